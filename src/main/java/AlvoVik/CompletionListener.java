@@ -1,0 +1,5 @@
+package AlvoVik;
+
+public interface CompletionListener extends ErrorCallback {
+	void onComplete();
+}

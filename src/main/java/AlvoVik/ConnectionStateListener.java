@@ -1,0 +1,5 @@
+package AlvoVik;
+
+public interface ConnectionStateListener extends ErrorCallback {
+	void onStateChanged(boolean canUseServer, boolean isConnected);
+}

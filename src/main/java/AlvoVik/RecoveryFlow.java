@@ -1,0 +1,849 @@
+package AlvoVik;
+
+import java.math.BigInteger;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class RecoveryFlow {
+
+  private SrpSession srpSession;
+  private JSONObject recoveryParams = new JSONObject();
+  private int retryCount = 0;
+  private UrlFactory client;
+  private ActionRequests responseParser;
+
+  RecoveryFlow(UrlFactory client) {
+    this.client = client;
+    responseParser = new ActionRequests();
+  }
+
+  void checkRecoveryEligibility2(
+      boolean debugEnabled,
+      String serialNumber,
+      RecoveryEligibilityListener listener) {
+    IbKeyAccessor logger = client.logger;
+    PreferenceStore prefStore = client.prefStore;
+    try {
+      if (debugEnabled) {
+        logger.log("IBKey Recovery", 1, "checkRecoveryEligibility () called");
+      }
+      if (!IBKeyCore.checkUserData(debugEnabled, serialNumber, logger, client, prefStore, listener)) {
+        return;
+      }
+      if (!IBKeyCore.checkInitialized(logger, listener)) {
+        return;
+      }
+      String eligibilityResponse;
+      if (!IBKeyCore.checkAction(debugEnabled, "CHECK_REGISTERED", logger, responseParser, client, listener)) {
+        return;
+      }
+      // Perform http request to perform eligibility check
+      String hashedSerialNumber = ActivationStorage.hashData("SHA-1", serialNumber);
+      eligibilityResponse = responseParser.checkRegistered(
+          debugEnabled, hashedSerialNumber, client.actionUrl, logger);
+      if (debugEnabled) {
+        logger.log("IBKey Recovery", 2, "phoneEnabledResponse: " + eligibilityResponse);
+      }
+      if (client.isError(eligibilityResponse)) {
+        ActivationError error = UrlFactory.toActivationError(client.getErrorCode(eligibilityResponse));
+        if (debugEnabled) {
+          logger.log("IBKey Recovery", 4, "(recovery) phoneEnabledResponse: "
+              + eligibilityResponse);
+        }
+        listener.onFailure(error);
+        return;
+      }
+      JSONObject jsonResult = new JSONObject(eligibilityResponse);
+      listener.onResult(jsonResult.has("HAS_DYNAMIC_AUTHENTICATOR")
+          && jsonResult.getBoolean("HAS_DYNAMIC_AUTHENTICATOR"),
+          jsonResult.has("FROM_STANDALONE") && jsonResult.getBoolean("FROM_STANDALONE")
+      );
+    } catch (Exception e) {
+      logger.log("IBKey Recovery", 4, "checkRecoveryEligibility() hit an exception in execution");
+      logger.logException("IBKey Recovery", "Exception: ", e);
+      listener.onFailure(ActivationError.ERROR);
+    }
+
+
+  }
+
+  /**
+   * Starts recovery flow.
+   */
+  void startRecovery2(
+      boolean debugEnabled,
+      boolean verboseEnabled,
+      String serialNumber,
+      String uuid,
+      String password,
+      ServerEnvironment server,
+      IbKeyAccessor logger,
+      PreferenceStore prefStore,
+      ActivationKeys activationKeys,
+      BooleanResultListener listener) {
+    try {
+      if (debugEnabled) {
+        logger.log("IBKey Recovery", 1, "recoveryInitialize() called");
+      }
+
+      if (!IBKeyCore.checkUserData(debugEnabled, password, logger, client, prefStore, listener)) {
+        return;
+      }
+      if (!IBKeyCore.checkInitialized(logger, listener)) {
+        return;
+      }
+
+      if (server == null) {
+        logger.log("IBKey Recovery", 4, "initialize(): No Server Environment.");
+        listener.onFailure(ActivationError.NO_SERVER_ENVIRONMENT);
+        return;
+      } else {
+        if (srpSession == null || !IBKeyCore.isSupportedHash(srpSession.getHash())) {
+          srpSession = new SrpSession(logger);
+        }
+      }
+      retryCount = 0;
+      if (!IBKeyCore.checkAction(debugEnabled, "RECOVERY",
+          logger, responseParser, client, listener)) {
+        return;
+      }
+      if (client.jailbroken) {
+        sendSecurityFeature2(
+            debugEnabled,
+            verboseEnabled,
+            serialNumber,
+            uuid,
+            "",
+            password,
+            false,
+            logger,
+            prefStore,
+            listener
+        );
+      } else {
+        final String passwordHash = ActivationStorage.hashData("SHA-1", password);
+        checkPhoneEnabled2(
+            debugEnabled,
+            verboseEnabled,
+            serialNumber,
+            uuid,
+            passwordHash,
+            password,
+            false,
+            logger,
+            prefStore,
+            listener
+        );
+      }
+    } catch (Exception e) {
+      logger.log("IBKey Recovery", 4, "startRecovery() hit an exception in execution");
+      logger.logException("IBKey Recovery", "Exception: ", e);
+      listener.onFailure(ActivationError.ERROR);
+    }
+  }
+
+
+  /**
+   * Starts UUID Recovery flow.
+   */
+  void startUuidRecovery(
+      boolean debugEnabled,
+      boolean verboseEnabled,
+      String serialNumber,
+      String uuid,
+      String password,
+      ServerEnvironment server,
+      IbKeyAccessor logger,
+      PreferenceStore prefStore,
+      BooleanResultListener listener) {
+    try {
+      if (debugEnabled) {
+        logger.log("IBKey Recovery", 1, "startUUIDRecovery() called");
+      }
+      if (server == null) {
+        logger.log("IBKey Recovery", 4, "initialize(): No Server Environment.");
+        listener.onFailure(ActivationError.NO_SERVER_ENVIRONMENT);
+        return;
+      }
+      if (!IBKeyCore.checkInitialized(logger, listener)) {
+        return;
+      }
+      if (srpSession == null || !IBKeyCore.isSupportedHash(srpSession.getHash())) {
+        srpSession = new SrpSession(logger);
+      }
+      if (!IBKeyCore.checkAction(debugEnabled, "UUID_CHANGED", logger,
+          responseParser, client, listener)) {
+        return;
+      }
+      if (client.jailbroken) {
+        sendSecurityFeature2(debugEnabled, verboseEnabled, serialNumber,
+            uuid, "", password, true, logger, prefStore, listener);
+      } else {
+        final String passwordHash = ActivationStorage.hashData("SHA-1", password);
+        checkPhoneEnabled2(debugEnabled, verboseEnabled, serialNumber,
+            uuid, passwordHash, password, true, logger, prefStore, listener);
+      }
+    } catch (Exception e) {
+      logger.log("IBKey Recovery", 4, "startRecovery() hit an exception in execution");
+      logger.logException("IBKey Recovery", "Exception: ", e);
+      listener.onFailure(ActivationError.ERROR);
+    }
+  }
+
+  /**
+   * Send security feature during recovery flow.
+   */
+  private void sendSecurityFeature2(
+      boolean debugEnabled,
+      boolean verboseEnabled,
+      String serialNumber,
+      String uuid,
+      String securityKey,
+      String password,
+      boolean uuidChanged,
+      IbKeyAccessor logger,
+      PreferenceStore prefStore,
+      BooleanResultListener listener)
+      throws InterruptedException, JSONException {
+    if (debugEnabled) {
+      logger.log("IBKey Recovery", 1, "sendSecurityFeature() called");
+    }
+    if (!IBKeyCore.checkUserData(debugEnabled, password, logger, client, prefStore, listener)) {
+      return;
+    }
+    String recoverResponse;
+    final String passwordHash = ActivationStorage.hashData("SHA-1", password);
+    if (!client.jailbroken) {
+      logger.log("IBKey Recovery", 2,
+          "Phone not jailbroken, skipping sendSecurityFeature and calling checkPhoneEnabled()");
+      checkPhoneEnabled2(debugEnabled, verboseEnabled, serialNumber, uuid,
+          passwordHash, password, uuidChanged, logger, prefStore, listener);
+      return;
+    }
+    recoverResponse = responseParser.recordSecurityFeature(
+        debugEnabled,
+        UrlFactory.debug,
+        passwordHash,
+        securityKey,
+        "T",
+        client.actionUrl,
+        logger
+    );
+
+    if (debugEnabled) {
+      logger.log("IBKey Recovery", 2, "recordSecurityFeatureResponse: " + recoverResponse);
+    }
+    if (client.isError(recoverResponse)) {
+      ActivationError error = UrlFactory.toActivationError(client.getErrorCode(recoverResponse));
+      if (debugEnabled) {
+        logger.log("IBKey Recovery", 4, "(recovery) recordSecurityFeatureResponse: "
+            + recoverResponse);
+      }
+      listener.onFailure(error);
+      return;
+    }
+    JSONObject jSON = new JSONObject(recoverResponse);
+    if (jSON.has("RESULT") && Boolean.parseBoolean(jSON.getString("RESULT"))) {
+      logger.log(
+          "IBKey Recovery",
+          4,
+          "sendSecurityFeature(): Server reported that the app is jailbroken."
+              + " This is not a breaking error"
+      );
+    }
+    checkPhoneEnabled2(debugEnabled, verboseEnabled, serialNumber, uuid,
+        passwordHash, password, uuidChanged, logger, prefStore, listener);
+  }
+
+  /**
+   * Checks with the server that the phone is enabled, then runs the SRP login.
+   */
+  private void checkPhoneEnabled2(
+      final boolean debugEnabled,
+      boolean verboseEnabled,
+      String serialNumber,
+      final String uuid,
+      String passwordHash,
+      final String password,
+      final boolean uuidChanged,
+      final IbKeyAccessor logger,
+      final PreferenceStore prefStore,
+      final BooleanResultListener listener) throws InterruptedException {
+    if (debugEnabled) {
+      logger.log("IBKey Recovery", 1, "checkPhoneEnabled() called");
+    }
+    String phoneEnabledResponse = responseParser.checkPhoneEnabled(
+        debugEnabled, passwordHash, client.actionUrl, logger);
+
+    if (debugEnabled) {
+      logger.log("IBKey Recovery", 2, "checkPhoneEnabledResponse: " + phoneEnabledResponse);
+    }
+    if (client.isError(phoneEnabledResponse)) {
+      ActivationError error = UrlFactory.toActivationError(client.getErrorCode(phoneEnabledResponse));
+      if (debugEnabled) {
+        logger.log("IBKey Recovery", 4, "(recovery) checkPhoneEnabledResponse: "
+            + phoneEnabledResponse);
+      }
+      listener.onFailure(error);
+      return;
+    }
+    srpInitRecovery(debugEnabled, verboseEnabled, serialNumber, uuid, logger,
+        new BooleanResultListener() {
+          @Override
+          public void onSuccess(boolean result) {
+            try {
+              if (uuidChanged) {
+                askSmsTokenUuidChanged(debugEnabled, password, logger, prefStore, listener);
+              } else {
+                askSmsToken(debugEnabled, logger, listener);
+              }
+            } catch (Exception e) {
+              logger.log("IBKey Recovery", 4, "checkPhoneEnabled()'s inner function " +
+                  " hit an exception in execution");
+              logger.logException("IBKey Recovery", "Exception: ", e);
+              listener.onFailure(ActivationError.ERROR);
+            }
+          }
+
+          @Override
+          public void onFailure(ActivationError error) {
+            logger.log("IBKey Recovery", 4, "checkPhoneEnabled(): " +
+                "inner function, fail: " + error);
+            listener.onFailure(ActivationError.ERROR);
+          }
+        }
+    );
+  }
+
+  /**
+   * Special branch of the recovery flow after a UUID change: asks the server
+   * to recover and saves the new state locally.
+   */
+  private void askSmsTokenUuidChanged(
+      boolean debugEnabled,
+      String uuid,
+      IbKeyAccessor logger,
+      PreferenceStore prefStore,
+      BooleanResultListener listener) {
+
+    if (debugEnabled) {
+      logger.log("IBKey Recovery", 1, "askSMSTokenUUIDChanged() called");
+    }
+    // Send request to server for token
+    String response = responseParser.initRecoverUuid(debugEnabled, client.actionUrl, logger);
+
+    if (debugEnabled) {
+      logger.log("IBKey Recovery", 2, "initRecoverUUIDResponse: "
+          + response);
+    }
+    if (client.isError(response)) {
+      ActivationError error = UrlFactory.toActivationError(client.getErrorCode(response));
+      if (debugEnabled) {
+        logger.log("IBKey Recovery", 4, "(recovery) initRecoverUUIDResponse: "
+            + response);
+      }
+      listener.onFailure(error);
+      return;
+    }
+    prefStore.remove("HASHED_1_UUID");
+    KeySaver.saveState(debugEnabled, uuid, prefStore, logger);
+    listener.onSuccess(true);
+  }
+
+  /**
+   * Asks the server to start the data loss recovery, which sends the token via sms.
+   */
+  private void askSmsToken(
+      boolean debugEnabled,
+      IbKeyAccessor logger,
+      BooleanResultListener listener) throws JSONException {
+    if (debugEnabled) {
+      logger.log("IBKey Recovery", 1, "askSMSToken() called");
+    }
+    // Send request to server for token
+    String response = responseParser.initRecoverDataLoss(
+        debugEnabled, client.actionUrl, logger);
+
+    if (debugEnabled) {
+      logger.log("IBKey Recovery", 2, "initRecoverDataLossResponse: "
+          + response);
+    }
+    if (client.isError(response)) {
+      ActivationError error = UrlFactory.toActivationError(client.getErrorCode(response));
+      if (debugEnabled) {
+        logger.log("IBKey Recovery", 4, "(recovery) initRecoverDataLossResponse: "
+            + response);
+      }
+      listener.onFailure(error);
+      return;
+    }
+    // Check for boolean result
+    JSONObject jSON = new JSONObject(response);
+    if (jSON.has("RESULT") && !Boolean.parseBoolean(jSON.getString("RESULT"))) {
+      logger.log("IBKey Recovery", 4, "askSMSToken(): Server reported"
+          + " INIT_RECOVER_AUTH_DATA_LOSS is false.");
+      listener.onFailure(ActivationError.INIT_RECOVER_DATA_AUTH_LOSS_FALSE);
+      return;
+    }
+    listener.onSuccess(true);
+  }
+
+  /**
+   * Finally sends rsa encrypted values to the server to activate the phone
+   * for two-factor authentication.
+   */
+  private void completeRecovery(
+      boolean debugEnabled,
+      String ocraResponse,
+      String password,
+      String serialNumber,
+      IbKeyAccessor logger,
+      PreferenceStore prefStore,
+      ActivationKeys activationKeys,
+      BooleanResultListener listener)
+      throws InvalidKeyException,
+      NoSuchAlgorithmException,
+      InvalidKeySpecException,
+      BadPaddingException,
+      IllegalBlockSizeException,
+      NoSuchPaddingException,
+      JSONException {
+    if (debugEnabled) {
+      logger.log("IBKey Recovery", 1, "sendRecoveryChallengeResponse() called");
+    }
+    final String encSerialNo = SrpProtocolUtil.rsaEncryptHex(
+        serialNumber,
+        new BigInteger(recoveryParams.getString("modulus"), 16),
+        new BigInteger(recoveryParams.getString("exponent"), 16)
+    );
+    final String encKey = SrpProtocolUtil.rsaEncryptHex(
+        password,
+        new BigInteger(recoveryParams.getString("modulus"), 16),
+        new BigInteger(recoveryParams.getString("exponent"), 16)
+    );
+    String response = responseParser.completeRecovery(
+        debugEnabled,
+        ocraResponse,
+        encKey,
+        encSerialNo,
+        client.platform,
+        client.deviceModel,
+        logger.getDeviceName(),
+        client.osVersion,
+        client.appVersion,
+        client.actionUrl,
+        logger
+    );
+
+    if (debugEnabled) {
+      logger.log("IBKey Recovery", 2, "completeRecovery: " + response);
+    }
+    if (client.isError(response)) {
+      ActivationError error = UrlFactory.toActivationError(client.getErrorCode(response));
+      if (debugEnabled) {
+        logger.log("IBKey Recovery", 4, "(recovery) completeRecoveryResponse: "
+            + response);
+      }
+      listener.onFailure(error);
+      return;
+    }
+    recoveryParams.put("activation_result", ActionRequests.getValue(response, "ACTIVATION_RESULT", logger));
+    recoveryParams.put("RESULT", ActionRequests.getValue(response, "RESULT", logger));
+    recoveryParams.put("serialNo", ActionRequests.getValue(response, "SERIAL_NO", logger));
+
+    // Server reported activation failure.
+    if (Boolean.parseBoolean(recoveryParams.getString("RESULT"))
+        && !Boolean.parseBoolean(recoveryParams.getString("activation_result"))) {
+      logger.log("IBKey Recovery", 3, "sendChallengeResponse() could not activate, try again later");
+      listener.onFailure(ActivationError.ACTIVATION_FAILED);
+      return;
+    }
+    if (!Boolean.parseBoolean(recoveryParams.getString("RESULT"))) {
+      logger.log("IBKey Recovery", 3, "sendChallengeResponse() calculation failed");
+      listener.onFailure(ActivationError.ACTIVATION_FAILED_OCRA);
+      return;
+    }
+    if (KeySaver.saveKeys(debugEnabled, password, serialNumber, recoveryParams, activationKeys, prefStore, logger)) {
+      logger.log("IBKey Recovery", 2, "keys saved.");
+      listener.onSuccess(true);
+    } else {
+      listener.onFailure(ActivationError.FAILED_TO_SAVE_DATA);
+    }
+  }
+
+  /**
+   * First step of the srp protocol. We send A to the server and receive
+   * B and the salt, retrying with the server's parameters if they differ from ours.
+   */
+  private void srpInitRecovery(
+      boolean debugEnabled,
+      boolean verboseEnabled,
+      String serialNumber,
+      String password,
+      IbKeyAccessor logger,
+      BooleanResultListener listener)
+      throws InterruptedException {
+    if (debugEnabled) {
+      logger.log("IBKey Recovery", 1, "srpInitRecovery() called");
+    }
+    srpSession.setUsername(serialNumber);
+    srpSession.setPassword(password);
+    srpSession.setClientSecret(new BigInteger(64, new SecureRandom()));
+    srpSession.setClientPublic(
+        SrpProtocolUtil.modPowHex(srpSession.getClientSecret(), SrpSession.SrpGroup.GENERATOR,
+            SrpSession.SrpGroup.MODULUS)
+    );
+    String response = responseParser.srpAuth(
+        debugEnabled,
+        verboseEnabled,
+        serialNumber,
+        srpSession.getClientPublic(),
+        client.srpUrl,
+        logger
+    );
+
+    if (debugEnabled) {
+      logger.log("IBKey Recovery", 2, "(recovery) httpAuthResponse: " + response);
+    }
+    if (client.isError(response)) {
+      ActivationError error = UrlFactory.toActivationError(client.getErrorCode(response));
+      if (debugEnabled) {
+        logger.log("IBKey Recovery", 4, "(recovery) httpAuthResponse: " + response);
+      }
+      listener.onFailure(error);
+      return;
+    }
+    if (!srpSession.getHash().equals(
+        ActionRequests.getValue(response, "hash", logger))
+        || !srpSession.getN().equals(
+        ActionRequests.getValue(response, "N", logger))
+        || !srpSession.getG().equals(
+        ActionRequests.getValue(response, "g", logger))
+        || !srpSession.getProto().equals(
+        ActionRequests.getValue(response, "proto", logger))) {
+      logger.log("IBKey Recovery", 2,
+          "server values did not match with defaults, calling srpInit()"
+              + " again for try: " + retryCount);
+
+      // Server tells us the correct values for hash, N, g and proto, so
+      // we update the values we pass to the library and try again.
+      String serverHash = ActionRequests.getValue(response, "hash", logger);
+      if (!IBKeyCore.isSupportedHash(serverHash)) {
+        logger.log("IBKey Recovery", 4, "srpInit(): server requested unsupported hash: "
+            + serverHash);
+        listener.onFailure(ActivationError.ERROR);
+        return;
+      }
+      srpSession.setHash(serverHash);
+      srpSession.setN(ActionRequests.getValue(response, "N", logger));
+      srpSession.setG(ActionRequests.getValue(response, "g", logger));
+      srpSession.setProto(ActionRequests.getValue(response, "proto", logger));
+      retryCount++;
+      TimeUnit.SECONDS.sleep(1);
+      if (retryCount >= 5) {
+        logger.log("IBKey Recovery", 4, "srpInit() was called too many times."
+            + " Executing callback.fail()");
+        listener.onFailure(ActivationError.SRPINIT_LOOP_SAFEGUARD);
+        return;
+      }
+      srpInitRecovery(debugEnabled, verboseEnabled, serialNumber, password, logger, listener);
+      return;
+    }
+
+    // Cut the password down if long passwords are not enabled
+    logger.log("IBKey Recovery", 2,
+        "long passwords enabled: " + Boolean.parseBoolean(
+            ActionRequests.getValue(response, "lp", logger))
+    );
+    if (!Boolean.parseBoolean(ActionRequests.getValue(response, "lp", logger))
+        && srpSession.getPassword().length() > 8) {
+      srpSession.setPassword(srpSession.getPassword().substring(
+          0, 8));
+    }
+    srpSession.setServerPublic(new BigInteger(
+        ActionRequests.getValue(response, "B", logger), 16));
+    srpSession.setSalt(ActionRequests.getValue(response, "s", logger));
+    srpCompleteRecovery(debugEnabled, verboseEnabled, logger, listener);
+  }
+
+  /**
+   * Second part of SRP protocol where we send M1 to server and it responds with M2
+   * so we can verify it matches up with what we calculated.
+   */
+  private void srpCompleteRecovery(
+      boolean debugEnabled, boolean verboseEnabled,
+      IbKeyAccessor logger, BooleanResultListener listener) {
+    if (debugEnabled) {
+      logger.log("IBKey Recovery", 1, "srpCompleteRecovery started");
+    }
+    srpSession.setK(SrpProtocolUtil.computeK(
+        srpSession.getUsername(),
+        srpSession.getPassword(),
+        srpSession.getClientSecret().toString(16),
+        srpSession.getClientPublic(),
+        srpSession.getSalt(),
+        srpSession.getN(),
+        srpSession.getG(),
+        srpSession.getServerPublic().toString(16),
+        srpSession.getHash()
+    ));
+    srpSession.setM1(SrpProtocolUtil.generateM1(
+        srpSession.getUsername(),
+        srpSession.getPassword(),
+        srpSession.getClientSecret().toString(16),
+        srpSession.getClientPublic(),
+        srpSession.getSalt(),
+        srpSession.getN(),
+        srpSession.getG(),
+        srpSession.getServerPublic().toString(16),
+        srpSession.getHash(), logger));
+    srpSession.setM2(SrpProtocolUtil.generateM2(
+        srpSession.getClientPublic(),
+        srpSession.getK(),
+        srpSession.getM1(),
+        srpSession.getHash(), logger));
+    if (debugEnabled && verboseEnabled) {
+      logger.log("IBKey Recovery", 2, "SRP username " + logger.mask(srpSession.getUsername()));
+      logger.log("IBKey Recovery", 2, "SRP salt " + srpSession.getSalt());
+      logger.log("IBKey Recovery", 2, "SRP a " + logger.mask(srpSession.getClientSecret().toString(16)));
+      logger.log("IBKey Recovery", 2, "SRP A " + srpSession.getClientPublic());
+      logger.log("IBKey Recovery", 2, "SRP B " + srpSession.getServerPublic().toString(16));
+      logger.log("IBKey Recovery", 2, "SRP K " + logger.mask(srpSession.getK().toString()));
+      logger.log("IBKey Recovery", 2, "SRP M1 " + srpSession.getM1().toString(16));
+      logger.log("IBKey Recovery", 2, "SRP M2 Client " + srpSession.getM2().toString(16));
+    }
+    String response = responseParser.srpCompleteAuth(
+        debugEnabled, verboseEnabled, srpSession.getM1().toString(16), client.srpUrl, logger);
+    if (client.isError(response)) {
+      ActivationError error = UrlFactory.toActivationError(client.getErrorCode(response));
+      if (debugEnabled) {
+        logger.log("IBKey Recovery", 4, "(recovery) httpCompleteAuthResponse: "
+            + response);
+      }
+      listener.onFailure(error);
+      return;
+    }
+
+    if (debugEnabled) {
+      logger.log("IBKey Recovery", 2, "(recovery) httpCompleteAuthResponse: "
+          + response);
+    }
+    // Max logins reached
+    if (ActionRequests.hasValue(response, "reached_max_login", logger)
+        && Boolean.parseBoolean(ActionRequests.getValue(response, "reached_max_login", logger))) {
+      logger.log("IBKey Recovery", 4, "Reached max login for user "
+          + logger.mask(srpSession.getUsername()) + " when attempting to COMPLETEAUTH");
+      listener.onFailure(ActivationError.MAX_LOGINS_REACHED);
+      return;
+    }
+    // Returns "null" upon error, meaning server rejected our M1
+    if (ActionRequests.hasValue(response, "M2", logger)
+        && ActionRequests.getValue(response, "M2", logger).equalsIgnoreCase("null")) {
+      logger.log("IBKey Recovery", 4, "Server rejected our M1");
+      listener.onFailure(ActivationError.M1_REJECTED);
+      return;
+    }
+
+    // Verify proof matches that of server
+    String verifyProofParam = ActionRequests.getValue(response, "M2", logger);
+    if (!SrpProtocolUtil.verifyProof(
+        verifyProofParam,
+        srpSession.getClientPublic(),
+        srpSession.getK(),
+        srpSession.getM1(),
+        srpSession.getHash(), logger)) {
+      logger.log("IBKey Recovery", 4,
+          "verifyM2 failed, server and client M2 do not match.");
+      logger.log("IBKey Recovery", 4, "Server M2: " + verifyProofParam);
+
+      if (debugEnabled && verboseEnabled) {
+        logger.log("IBKey Recovery", 4, "Client M2: " + srpSession.getClientM2());
+      }
+      listener.onFailure(ActivationError.CLIENT_SERVER_M2_MISMATCH);
+      return;
+    } else {
+      logger.log("IBKey Recovery", 2, "Server M2 verified successfully.");
+    }
+    listener.onSuccess(true);
+  }
+
+  /**
+   * Recovery challenge response construction.
+   */
+
+  private void constructChallengeResponseRecovery2(
+      boolean debugEnabled,
+      String password,
+      String serialNumber,
+      IbKeyAccessor logger,
+      PreferenceStore prefStore,
+      ActivationKeys activationKeys,
+      BooleanResultListener listener)
+      throws InvalidKeyException,
+      NoSuchAlgorithmException,
+      InvalidKeySpecException,
+      BadPaddingException,
+      IllegalBlockSizeException,
+      NoSuchPaddingException,
+      JSONException {
+    if (debugEnabled) {
+      logger.log("IBKey Recovery", 1, "constructChallengeResponseRecovery() called");
+    }
+    String challenge = recoveryParams.getString("challenge");
+    String baseConverted = SrpProtocolUtil.decimalToHex(challenge);
+    String pp = SrpProtocolUtil.digestStrings(recoveryParams.getString("hashAlgo"),
+        new String[]{password}).toUpperCase();
+    String challengeByte = new String(srpSession.getK().toByteArray());
+    String[] kkArr = new String[]{challengeByte};
+    challenge = SrpProtocolUtil.digestBytesHex(recoveryParams.getString("hashAlgo"),
+        new byte[][]{srpSession.getK().toByteArray()});
+    recoveryParams.put("ocraKey", SrpProtocolUtil.digestBytesHex(recoveryParams.getString("hashAlgo"),
+        new byte[][]{challenge.getBytes(), serialNumber.getBytes()}));
+    // Start counter over for this OCRA activation
+    recoveryParams.put("counter", 1);
+    if (UrlFactory.debug) {
+      logger.log("IBKey Recovery", 2, "hexToBytesK: " + logger.mask(kkArr[0]));
+      logger.log("IBKey Recovery", 2, "hashedSK: " + logger.mask(challenge));
+      logger.log("IBKey Recovery", 2, "ocraKey: " + logger.mask(recoveryParams.getString("ocraKey")));
+    }
+    String ocraResponse = OcraCalculator.calculate(
+        recoveryParams.getString("algo"),
+        recoveryParams.getString("ocraKey"),
+        Integer.toHexString(recoveryParams.getInt("counter")),
+        baseConverted, pp, null, null
+    );
+
+    if (UrlFactory.debug) {
+      logger.log("IBKey Recovery", 2, "Generated OCRA response: "
+          + ocraResponse);
+    }
+    completeRecovery(debugEnabled, ocraResponse, password, serialNumber, logger, prefStore, activationKeys, listener);
+  }
+
+  /**
+   * Requests the OCRA parameters from the server and continues with
+   * the challenge response.
+   */
+  private void startOcraInitializationRecovery2(
+      boolean debugEnabled,
+      String password,
+      String serialNumber,
+      IbKeyAccessor logger,
+      PreferenceStore prefStore,
+      ActivationKeys activationKeys,
+      BooleanResultListener listener)
+      throws InvalidKeyException,
+      NoSuchAlgorithmException,
+      InvalidKeySpecException,
+      BadPaddingException,
+      IllegalBlockSizeException,
+      NoSuchPaddingException,
+      JSONException {
+    if (debugEnabled) {
+      logger.log("IBKey Recovery", 1, "startOcraInitializationRecovery() called");
+    }
+    String response = responseParser.getOcraParams(debugEnabled, client.actionUrl, logger);
+    if (debugEnabled) {
+      logger.log("IBKey Recovery", 2, "startOcraInitializationRecovery Response: "
+          + response);
+    }
+    if (client.isError(response)) {
+      ActivationError error = UrlFactory.toActivationError(client.getErrorCode(response));
+      if (debugEnabled) {
+        logger.log("IBKey Recovery", 4, "(recovery) ocraInitializationResponse: "
+            + response);
+      }
+      listener.onFailure(error);
+      return;
+    }
+    recoveryParams.put("algo", ActionRequests.getValue(response, "ALGO", logger));
+    recoveryParams.put("exponent", ActionRequests.getValue(response, "EXPONENT", logger));
+    recoveryParams.put("modulus", ActionRequests.getValue(response, "MODULUS", logger));
+    recoveryParams.put("hashAlgo", ActionRequests.getValue(response, "HASH_ALGO", logger));
+    recoveryParams.put("challenge", ActionRequests.getValue(response, "CHALLENGE", logger).replace(" ", ""));
+    if (debugEnabled && UrlFactory.debug) {
+      logger.log("IBKey Recovery", 2, "ocra.exponent: "
+          + recoveryParams.getString("exponent"));
+      logger.log("IBKey Recovery", 2, "ocra.modulus: "
+          + recoveryParams.getString("modulus"));
+    }
+    // Verify that a value was actually given for exponent and modulus
+    if (recoveryParams.getString("modulus") == null
+        || recoveryParams.getString("modulus").isEmpty()
+        || recoveryParams.getString("exponent") == null
+        || recoveryParams.getString("exponent").isEmpty()) {
+      logger.log("IBKey Recovery", 4,
+          "Error: modulus or exponent from GET_PARAMS is empty. Returning.");
+      listener.onFailure(ActivationError.MISSING_MODULUS_OR_EXPONENT);
+      return;
+    }
+    constructChallengeResponseRecovery2(debugEnabled, password, serialNumber, logger,
+        prefStore, activationKeys, listener);
+  }
+
+  /**
+   * First activation message is sent to server and then if the sms was
+   * validated we can continue with the activation flow for two-factor authentication.
+   *
+   * @see RecoveryFlow#startOcraInitializationRecovery2(boolean, String, String, IbKeyAccessor, PreferenceStore, ActivationKeys, BooleanResultListener)
+   */
+  void validateRecovery2(
+      boolean debugEnabled,
+      String password,
+      String serialNumber,
+      String smsCode,
+      IbKeyAccessor logger,
+      PreferenceStore prefStore,
+      ActivationKeys activationKeys,
+      BooleanResultListener listener) {
+    try {
+      if (debugEnabled) {
+        logger.log("IBKey Recovery", 1, "validateRecovery() called");
+      }
+      String validationResponse = responseParser.validateActivationCode(
+          debugEnabled, smsCode, client.actionUrl, logger);
+      if (debugEnabled) {
+        logger.log("IBKey Recovery", 2,
+            "activation code validation response: " + validationResponse);
+      }
+      if (client.isError(validationResponse)) {
+        ActivationError error = UrlFactory.toActivationError(client.getErrorCode(validationResponse));
+        if (debugEnabled) {
+          logger.log("IBKey Recovery", 4, "(recovery) acValidationResponse: "
+              + validationResponse);
+        }
+        listener.onFailure(error);
+        return;
+      }
+      String validated = ActionRequests.getValue(validationResponse, "RESULT", logger);
+      if (!"true".equals(validated)) {
+        logger.log("IBKey Recovery", 3, "Activation Code is invalid");
+        listener.onFailure(ActivationError.SE_SMS_NOT_VALIDATED);
+        return;
+      } else {
+        logger.log("IBKey Recovery", 2, "Activation Code is valid");
+      }
+      startOcraInitializationRecovery2(debugEnabled, password, serialNumber,
+          logger, prefStore, activationKeys, listener);
+    } catch (Exception e) {
+      logger.log("IBKey Recovery", 4, "validateRecovery() hit an exception in execution");
+      logger.logException("IBKey Recovery", "Exception: ", e);
+      listener.onFailure(ActivationError.ERROR);
+    }
+  }
+
+  @Override
+  public final Object clone() throws CloneNotSupportedException {
+    throw new CloneNotSupportedException();
+  }
+}

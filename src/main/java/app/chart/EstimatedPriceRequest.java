@@ -1,0 +1,22 @@
+package app.chart;
+
+import messages.MessageRequest;
+import messages.fields.FieldKeys;
+
+public class EstimatedPriceRequest extends MessageRequest {
+
+    private EstimatedPriceRequest() {
+        super("ep");
+    }
+
+    /**
+     * Builds an "ep" request. begin() runs before the symbol and time fields are added.
+     */
+    public static EstimatedPriceRequest create(String symbol, long time) {
+        EstimatedPriceRequest req = new EstimatedPriceRequest();
+        req.begin();
+        req.addField(FieldKeys.SYMBOL.of(symbol));
+        req.addField(FieldKeys.TIME.of(time));
+        return req;
+    }
+}

@@ -1,0 +1,20 @@
+package app.control;
+
+import common.AppLog;
+
+import messages.FeatureUpdateMessage;
+import messages.fields.FieldKeys;
+
+public class AllowedFeaturesHandler {
+
+	public static void applyFeaturesUpdate(FeatureUpdateMessage featureUpdateMessage) {
+
+		String features = FieldKeys.ALLOWED_FEATURES.getValue(featureUpdateMessage.getPayload());
+
+		// Parsing replaces every bit. An empty field clears all features but still marks them
+		// loaded.
+		Control.getInstance().getReadOnlyState().parseFeatures(features);
+		AppLog.log("AllowedFeatures" + "Updated:" + features, true);
+	}
+
+}

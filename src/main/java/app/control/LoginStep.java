@@ -1,0 +1,5 @@
+package app.control;
+
+public interface LoginStep extends ResultProvider {
+    void dispose();
+}

@@ -1,0 +1,5 @@
+package app.control;
+
+public interface ResultListener {
+    void onEvent(CertificateChecker checker);
+}

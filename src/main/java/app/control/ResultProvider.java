@@ -1,0 +1,7 @@
+package app.control;
+
+import columns.ColumnSpec;
+
+public interface ResultProvider extends ResultListener {
+    ColumnSpec getRequest();
+}

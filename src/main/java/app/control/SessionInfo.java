@@ -1,0 +1,11 @@
+package app.control;
+
+import model.ActivityModel;
+
+public interface SessionInfo {
+    ActivityModel getAccount();
+
+    String getUsername();
+
+    String getPassword();
+}

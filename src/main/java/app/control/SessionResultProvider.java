@@ -1,0 +1,7 @@
+package app.control;
+
+import session.Session;
+
+public interface SessionResultProvider extends ResultProvider {
+    Session getSession();
+}

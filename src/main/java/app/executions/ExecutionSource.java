@@ -1,0 +1,12 @@
+package app.executions;
+
+/**
+ * Exposes an execution together with a request id.
+ */
+public interface ExecutionSource {
+
+    String getRequestId();
+
+    Execution getExecution();
+    
+}

@@ -1,0 +1,33 @@
+package app.executions;
+
+import listeners.BaseUpdateListener;
+import listeners.UpdateListener;
+
+import messages.FeatureUpdateMessage;
+
+/**
+ * class to reformat incoming executions update and send it further to relevant listener object
+ */
+public class ExecutionsListenerAdapter extends BaseUpdateListener implements UpdateListener {
+
+    private final ExecutionsCallback listener;
+
+    public ExecutionsListenerAdapter(final ExecutionsCallback listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Each update becomes one ExecutionsBatch, holding the parsed executions and the MORE flag.
+     */
+    @Override
+    protected void onUpdate(FeatureUpdateMessage msg) {
+        ExecutionsBatch r = new ExecutionsBatch(msg);
+        listener.onExecutions(r);
+    }
+
+    @Override
+    protected void onFailure(final String err) {
+        listener.onError(err);
+    }
+
+}

@@ -1,0 +1,107 @@
+package atws.activity.booktrader;
+
+import android.app.Activity;
+
+import utils.AppLog;
+
+import atws.app.SubscriptionKeys;
+import atws.shared.activity.base.ActivityBase;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.booktrader.BookTraderDataSource;
+import atws.shared.activity.booktrader.BookTraderLogic;
+import atws.shared.activity.booktrader.BookTraderSubscriptionHost;
+import atws.shared.activity.booktrader.BookTraderView;
+
+/**
+ * Subscription kept behind the book trader screen. It owns BookTraderLogic and its data source,
+ * binds the table on activity start and unbinds it on stop.
+ */
+class BookTraderSubscription extends ActivityBase<BookTraderActivity> implements BookTraderSubscriptionHost {
+    private final BookTraderLogic logic;
+
+    @Override
+    protected void onActivityStop(Activity activity) {
+        unbindActivity((BookTraderActivity) activity);
+    }
+
+    @Override
+    protected void onActivityStart(Activity activity) {
+        bindActivity((BookTraderActivity) activity);
+    }
+
+    BookTraderSubscription(BaseSubscription.SubscriptionKey key, String conidExchange, String secType) {
+        super(key);
+        // This object is passed twice, as both of the first two arguments to BookTraderLogic.
+        this.logic = new BookTraderLogic(this, this, conidExchange, secType);
+    }
+
+    protected void unbindActivity(BookTraderActivity activity) {
+        activity.unbindTable();
+    }
+
+    protected void bindActivity(BookTraderActivity activity) {
+        activity.bindTable();
+    }
+
+    @Override
+    protected void onSubscribe() {
+        // Market data is subscribed before this subscription is registered with SubscriptionKeys.
+        logic.getDataSource().subscribeData();
+        SubscriptionKeys.registerBookTrader(this);
+        AppLog.log("BookTrader subscribed", true);
+    }
+
+    @Override
+    protected void onDataRefresh() {
+        // Only the data source is unsubscribed here.
+        logic.getDataSource().unsubscribeData();
+        AppLog.log("BookTrader unsubscribed", true);
+    }
+
+    @Override
+    public void setRequestId(long id) {
+        logic.setRequestId(id);
+    }
+
+    @Override
+    public long getRequestId() {
+        return logic.getRequestId();
+    }
+
+    @Override
+    public ActivityBase<BookTraderActivity>.ActivityDataHandler getDataHandler() {
+        return logic.getDataHandler();
+    }
+
+    @Override
+    public ActivityBase<BookTraderActivity>.ActivityListener getListener() {
+        return logic.getListener();
+    }
+
+    @Override
+    public Runnable getUpdateRunnable() {
+        // Returns the updateRunnable inherited from ActivityBase.
+        return this.updateRunnable;
+    }
+
+    @Override
+    public BookTraderView getView() {
+        // Null while no activity is attached.
+        return (BookTraderView) activity();
+    }
+
+    @Override
+    public BookTraderLogic.Status getStatus() {
+        return logic.getStatus();
+    }
+
+    @Override
+    public BookTraderDataSource getDataSource() {
+        return logic.getDataSource();
+    }
+
+    @Override
+    public ActivityBase<?> asSubscription() {
+        return this;
+    }
+}

@@ -1,0 +1,50 @@
+package atws.activity.config;
+
+import ad.RequestDispatcher;
+import ad.RequestParams;
+
+import app.orders.SettingsSync;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.Preference;
+
+/**
+ * Sends "fxp" for the new value. Turning FX precision off can also send "pfxo" = false in the same
+ * request and save settings at once.
+ */
+class FxPrecisionListener implements Preference.OnPreferenceChangeListener {
+
+    final ConfigLogic configLogic;
+    final CheckBoxPreference preference;
+    CheckBoxPreference allowPreciseOrders;
+
+    FxPrecisionListener(ConfigLogic configLogic_, CheckBoxPreference preference_) {
+        configLogic = configLogic_;
+        preference = preference_;
+        allowPreciseOrders = (CheckBoxPreference) configLogic.host.findPreference("ALLOW_FX_PRECISE_ORDERS");
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        Boolean b = (Boolean) newValue;
+        final RequestParams params = new RequestParams();
+        params.put("fxp", b);
+        // The precise-orders entry gets the same pair of calls with the new FX precision state, so
+        // it follows that state.
+        if (b) {
+            allowPreciseOrders.a(true);
+            allowPreciseOrders.b(true);
+        } else {
+            allowPreciseOrders.a(false);
+            allowPreciseOrders.b(false);
+            if (allowPreciseOrders.b()) {
+                params.put("pfxo", false);
+                allowPreciseOrders.h(false);
+                SettingsSync.save();
+            }
+        }
+
+        RequestDispatcher.send(params, new FxPrecisionTask(this, params, "setupFxPrecision"));
+        return true;
+    }
+}

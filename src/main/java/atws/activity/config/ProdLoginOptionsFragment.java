@@ -1,0 +1,71 @@
+package atws.activity.config;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.Preference;
+
+import common.AppLog;
+
+import atws.app.R;
+import atws.shared.i18n.ResourceStrings;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class ProdLoginOptionsFragment extends BasePreferenceFragment
+{
+	private static Pattern farmPattern = Pattern.compile("^[a-zA-Z0-9-]+(@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-.]+)*(\\:[0-9]{1,5})?)?$");
+
+	@Override
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(R.xml.login_options_prod);
+		preferenceTitle("BUILD_ID", ResourceStrings.format(R.string.IB_VERSION, "${companyName}"));
+		final Preference fevvv= (Preference) findPreference("FARM");
+		if(fevvv!=null) {
+			fevvv.setOnPreferenceChangeListener(
+					new Preference.OnPreferenceChangeListener() {
+						@Override
+						public boolean onPreferenceChange(Preference preference, Object newValue) {
+							String farmNew=(String)newValue;
+							// An empty value is accepted as is; only non-empty input is checked.
+							if(AppLog.isNotEmpty((CharSequence) farmNew)){
+								Matcher matcher=farmPattern.matcher(farmNew);
+								boolean m=matcher.matches();
+								if(m) {
+									boolean needComplete=completeFarmName(farmNew);
+									if(needComplete) {
+										farmNew=farmNew+"@farm.example:4000";
+										((EditTextPreference) preference).a(farmNew);
+										return false;
+									}
+									return true;
+								}
+								else{
+									Toast.makeText(getContext(), "Wrong connection string", Toast.LENGTH_LONG).show();
+									return false;
+								}
+							}
+							return true;
+						}
+					}
+			);
+
+		}
+	}
+
+	/**
+	 * True only for a name with a hyphen and no host part, so "abc" is kept unchanged.
+	 */
+	private boolean completeFarmName(String fevvv) {
+		return fevvv.contains("-") && !fevvv.contains("@");
+	}
+
+	@Override
+	public Dialog onCreateDialog(int id, Bundle args) {
+		// This fragment provides no dialogs.
+		return null;
+	}
+}

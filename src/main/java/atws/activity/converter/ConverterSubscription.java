@@ -1,0 +1,159 @@
+package atws.activity.converter;
+
+import utils.AppLog;
+
+import atws.activity.base.ActivityListener;
+import atws.shared.activity.base.ActivityLifecycleHandler;
+import atws.shared.activity.base.BaseSubscription.SubscriptionKey;
+import atws.shared.activity.base.ChartSubscription;
+import atws.shared.activity.base.DelegatingActivityController;
+import atws.shared.chart.ChartView;
+import atws.shared.chart.StudyPeriodHelper;
+import atws.shared.persistent.PersistentSettings;
+import atws.shared.record.OrderModel;
+import atws.shared.record.RecordUpdateListener;
+
+import chart.ChartConfig;
+import app.chart.ChartTask;
+import app.chart.ChartType;
+
+import java.util.List;
+
+import app.control.OrderRecord;
+import model.ActivityModel;
+import studies.StudyType;
+
+// Subscription
+public class ConverterSubscription extends DelegatingActivityController<ConverterActivity, ActivityModel, OrderRecord> {
+    /**
+     * Created by the chart fragment but kept here, so a recreated fragment finds and reuses it.
+     */
+    private OrderModel chartListener;
+    private OrderRecord record;
+
+    public OrderModel getChartListener() {
+        return chartListener;
+    }
+
+    public void setChartListener(OrderModel chartListener) {
+        this.chartListener = chartListener;
+    }
+
+    ChartSubscription getChartSubscription() {
+        return (ChartSubscription) getHandler();
+    }
+
+    ConverterSubscription(SubscriptionKey subscriptionKey) {
+        super(subscriptionKey);
+    }
+
+    @Override
+    protected ActivityLifecycleHandler<ConverterActivity, ActivityModel, OrderRecord> createHandler() {
+        return new ConverterChartDataProvider(this);
+    }
+
+    @Override
+    protected void onListenerAttached(final ActivityListener listener) {
+        if (chartListener != null) {
+            // An attached listener must implement RecordUpdateListener, or this cast throws.
+            chartListener.setUpdateListener((RecordUpdateListener) listener);
+            if (record != null) {
+                chartListener.setRecord(record);
+            }
+        }
+        super.onListenerAttached(listener);
+    }
+
+    @Override
+    protected void onListenerDetached(final ActivityListener listener) {
+        if (chartListener != null) {
+            chartListener.setUpdateListener(null);
+        }
+        super.onListenerDetached(listener);
+    }
+
+    @Override
+    protected void onDataStart() {
+        // The model joins the record before the base class starts data.
+        attachChartListener();
+        super.onDataStart();
+    }
+
+    @Override
+    protected void onDataStop() {
+        detachChartListener();
+        super.onDataStop();
+    }
+
+    private void attachChartListener() {
+        if (record != null && chartListener != null) {
+            record.addModel(chartListener);
+        }
+    }
+
+    private void detachChartListener() {
+        if (record != null && chartListener != null) {
+            record.removeModel(chartListener);
+        }
+    }
+
+    public void setRecord(OrderRecord record) {
+        // This is a reference comparison. The model is detached from the old record before the
+        // swap so it never stays on two records. record must be non-null, since getKey is called
+        // on it.
+        if (this.record != record) {
+            detachChartListener();
+            this.record = record;
+            attachChartListener();
+            // Update the chart
+            getChartSubscription().setRecord(record.getKey(), record);
+        }
+    }
+
+    private static class ConverterChartDataProvider extends ChartSubscription<ConverterActivity> {
+
+        ConverterChartDataProvider(DelegatingActivityController subscription) {
+            super(subscription, true, ChartView.ChartMode.converter);
+        }
+
+        @Override
+        public ChartTask createChartKey() {
+            final String symbol = getRecord().getSymbol();
+            ChartConfig chartConfig = getRecord().getChartConfig();
+            boolean isChartPersisted = PersistentSettings.loginSettings.isChartPersistenceEnabled() && chartConfig.isPersistable();
+            final String primaryExchange = chartConfig.getPrimaryExchange(symbol);
+
+            final List supportedBarSizes = chartConfig.getSupportedBarSizes(symbol);
+            String barSize = PersistentSettings.loginSettings.getConverterBarSize();
+            // An empty saved converter bar size falls back to the default, which is then saved as
+            // the converter value.
+            if (AppLog.isEmpty((CharSequence) barSize)) {
+                barSize = PersistentSettings.loginSettings.getDefaultBarSize();
+                saveBarSize(barSize);
+            }
+            // An empty or unsupported size falls back to the last supported one. Example:
+            // supported [1h, 1d] with a saved 5m gives 1d. The supported list must not be empty.
+            if (AppLog.isEmpty((CharSequence) barSize) || !supportedBarSizes.contains(barSize)) {
+                barSize = (String) supportedBarSizes.get(supportedBarSizes.size() - 1);
+            }
+
+            return new ChartTask(getRecordKey(), primaryExchange, barSize, null, ChartType.LINE, null, null, null, isChartPersisted, StudyPeriodHelper.isDefaultBarSize(symbol), StudyType.NONE);
+        }
+
+        @Override
+        protected void saveChartKey(ChartTask chartKey) {
+            String barSize = chartKey.getBarSize();
+            // Empty bar sizes are not saved, so the earlier value is kept.
+            if (AppLog.isNotEmpty((CharSequence) barSize)) {
+                PersistentSettings.loginSettings.setConverterBarSize(barSize);
+            }
+        }
+
+        @Override
+        protected void saveBarSize(String barSize) {
+            if (AppLog.isNotEmpty((CharSequence) barSize)) {
+                PersistentSettings.loginSettings.setConverterBarSize(barSize);
+            }
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package atws.activity.mfunds;
+
+import webapp.WebAppComponentType.WebAppComponentKind;
+import webapp.WebAppHandshakePayload;
+
+import atws.activity.webdrv.section.GuiSectionWebApp;
+import atws.shared.persistent.PersistentAccess;
+
+public class MutualFundsWebApp extends GuiSectionWebApp {
+
+    public MutualFundsWebApp() {
+        // Keyed by the same MUTUAL_FUNDS section as FundDescriptionPanel, so both read the same
+        // persisted settings.
+        super(PersistentAccess.MUTUAL_FUNDS.sectionKey());
+    }
+
+    @Override
+    protected WebAppHandshakePayload createPayload() {
+        // The section title is sent as the model code in the handshake payload.
+        return new MutualFundCexRequest(getTitle());
+    }
+
+    @Override
+    protected WebAppComponentKind componentKind() {
+        return WebAppComponentKind.MFUNDS;
+    }
+
+    @Override
+    protected String pageName() {
+        return "mfunds.html";
+    }
+}

@@ -1,0 +1,30 @@
+package atws.activity.orders;
+
+import android.app.Activity;
+import android.view.View;
+
+import utils.AppLog;
+
+import atws.activity.contractdetails.PricePanel;
+
+import model.ContractInfo2;
+
+/**
+ * Price panel for the order edit screen. The subtitle is the contract title captured at
+ * construction, or the panel default when that title is empty.
+ */
+public class OrderEditContractDetails extends PricePanel {
+
+    private String title;
+
+    public OrderEditContractDetails(Activity parent, View container, ContractInfo2 contract, boolean loggedIn) {
+        super(parent, container, contract, loggedIn);
+        title = contract.getTitle();
+    }
+
+    @Override
+    protected String getSubtitle() {
+        return AppLog.isNotEmpty(title) ? title : super.getSubtitle();
+    }
+
+}

@@ -1,0 +1,498 @@
+package atws.activity.orders;
+
+import account.Account;
+import account.AccountsListener;
+
+import app.control.Control;
+import app.control.OrderRecord;
+import app.orders.ContractOrder;
+import orders.OrderAccount;
+import app.orders.OrderAttachType;
+import app.orders.OrderMessageResponse;
+import orders.OrderParams;
+import app.orders.OrderView;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Handler;
+
+import utils.AppLog;
+
+import columns.ColumnIds;
+
+import atws.activity.contractdetails.ContractDetailsController;
+import atws.activity.performance.PerformanceDetailsWebAppSubscription;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.SubscriptionStates;
+import atws.shared.activity.order.OrderActivity;
+import atws.shared.activity.order.OrderDetailsModel;
+import atws.shared.activity.order.OrderEntryDataHolder;
+import atws.shared.activity.order.OrderEntryListener;
+import atws.shared.activity.order.OrderSubscriptionLogic;
+import atws.shared.activity.order.OrderUpdate;
+import atws.shared.app.AccountInfo;
+import atws.shared.marketdata.OrderModel;
+
+import model.ActivityModel;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Outlives individual OrderEditActivity instances and hands most order logic to
+ * OrderSubscriptionLogic. It also owns child subscriptions for contract details, performance
+ * details and the chart page.
+ */
+public class OrderSubscription extends OrderActivity implements OrderEntryListener {
+
+    /**
+     * Each contract details controller gets its own ArrayList copy of this fixed-size list.
+     */
+    private static final List<Integer> COLUMN_IDS = Arrays.asList(ColumnIds.BID, ColumnIds.ASK, ColumnIds.LAST,
+            ColumnIds.CHANGE, ColumnIds.CHANGE_PERCENT, ColumnIds.VOLUME);
+
+    private ContractDetailsController contractDetails;
+    private Runnable pendingAction;
+    private PerformanceDetailsWebAppSubscription performanceDetails;
+    private Handler handler2;
+    private Runnable pendingQuantityChange;
+    private LiveOrdersChartPage orderEditListener;
+    private final OrderSubscriptionLogic controller;
+
+    private final AccountsListener accountsListener = new AccountsListener() {
+        @Override
+        public void onAccountsChanged() {
+            // Runs later through AccountInfo.post. By then the activity may have detached, so null
+            // is checked at run time.
+            AccountInfo.post(new Runnable() {
+                @Override
+                public void run() {
+                    OrderEditActivity activity = (OrderEditActivity) OrderSubscription.this.activity();
+                    if (activity != null) {
+                        activity.onAccountsListChanged();
+                    }
+                }
+            });
+        }
+    };
+
+    @Override
+    protected void stopActivity(Activity activity) {
+        stopOrderActivity((OrderEditActivity) activity);
+    }
+
+    @Override
+    protected void detachActivity(Activity activity) {
+        detachOrderActivity((OrderEditActivity) activity);
+    }
+
+    @Override
+    protected void attachActivity2(Activity activity) {
+        attachOrderActivity((OrderEditActivity) activity);
+    }
+
+    /**
+     * Constructs subscription based on subscription key.
+     */
+    OrderSubscription(OrderEditActivity activity, OrderRecord mode, char actionData,
+            boolean autoAdjustable, String searchString, OrderAccount accountId, Double orderValue) {
+        super(activity.createSubscriptionKey());
+
+        // This provider is replaced on every attach by attachOrderActivity.
+        OrderEditProvider edit = new OrderEditProvider(activity);
+        controller = new OrderSubscriptionLogic(this, this, edit, mode, actionData, autoAdjustable, searchString, accountId, orderValue);
+        // Must follow the controller assignment. Without a controller, refreshPerformanceDetails
+        // finds no record and does nothing.
+        refreshPerformanceDetails();
+    }
+
+    public ContractDetailsController getContractDetails() {
+        return contractDetails;
+    }
+
+    public LiveOrdersChartPage getOrderEditListener() {
+        return orderEditListener;
+    }
+
+    public Runnable getPendingAction() {
+        return pendingAction;
+    }
+
+    public void setPendingAction(Runnable action) {
+        pendingAction = action;
+    }
+
+    public String getOrderMessage() {
+        return controller.getOrderMessage();
+    }
+
+    /**
+     * Refreshes Performance Details Web App subscription.
+     */
+    private boolean refreshPerformanceDetails() {
+        OrderRecord mr = controller != null ? controller.getRecord() : null;
+
+        if (mr != null && PerformanceDetailsWebAppSubscription.isAllowed(mr.getSecType())) {
+            ActivityModel activityModel = mr.getActivityModel();
+            if (activityModel == null) {
+                return false;
+            }
+            boolean added = false;
+            if (performanceDetails == null) {
+                performanceDetails = new PerformanceDetailsWebAppSubscription();
+                addChildSubscription(performanceDetails);
+                added = true;
+            }
+            performanceDetails.setActivityId(activityModel.getId());
+            handler2 = new Handler();
+            return added;
+        }
+        return false;
+    }
+
+    /**
+     * Refreshes Performance Details Web App data.
+     */
+    public void updatePerformanceDetails() {
+        // Attaching and showing happen only on first creation, not on later refreshes.
+        if (refreshPerformanceDetails()) {
+            performanceDetails.attach(activity());
+            performanceDetails.setVisible(true);
+        }
+    }
+
+    public void setAutoAdjust(boolean autoAdjustable) {
+        controller.setForceRefresh(autoAdjustable);
+    }
+
+    public void setSide(char side) {
+        // The side is stored before onSideChanged so the callback sees the new value.
+        controller.setSide(side);
+        controller.onSideChanged();
+    }
+
+    public void setAllowEditing(boolean allow) {
+        controller.setAllowEditing(allow);
+    }
+
+    public void setAllowTransmit(boolean allow) {
+        controller.setAllowTransmit(allow);
+    }
+
+    public OrderParams getOrderParams() {
+        return controller.getOrderListener();
+    }
+
+    public OrderView getOrderView() {
+        return controller.getOrderView();
+    }
+
+    public ContractOrder getOrderRules() {
+        return controller.getOrderRules();
+    }
+
+    public OrderDetailsModel getOrderDetails() {
+        return controller.getOrderDetails();
+    }
+
+    public boolean isOrderValid() {
+        return controller.isOrdered();
+    }
+
+    public OrderModel getAccountListenable() {
+        return controller.refreshRules();
+    }
+
+    public OrderModel getQuoteListenable() {
+        return controller.getSecondaryPriceSubscription();
+    }
+
+    public boolean isOrderChanged() {
+        return controller.isOrderChanged();
+    }
+
+    boolean isNewOrder() {
+        return controller.isNewOrder();
+    }
+
+    public void updateOrder() {
+        controller.updateOrder();
+    }
+
+    public void setQuantity(double i) {
+        controller.setPriceCapValue(i);
+    }
+
+    public void setPrimaryPriceListenable(OrderModel model) {
+        controller.setPrimaryPriceSubscription(model);
+    }
+
+    public void setPriceListenable(OrderModel model) {
+        controller.setSecondaryPriceSubscription(model);
+    }
+
+    public Long getSubmittedOrderId() {
+        return controller.getSubmittedOrderId();
+    }
+
+    void setSubmitEnabled(boolean enabled) {
+        // Ignored while no activity is attached.
+        if (activity() != null) {
+            controller.setSubmitting(enabled);
+        }
+    }
+
+    @Override
+    protected void onRulesLoaded(Long conId, boolean permId) {
+        controller.onRulesLoaded(conId, permId);
+        // Contract details can only be created once the conId from the rules is known.
+        ensureContractDetails(conId);
+    }
+
+    @Override
+    protected void onOrderReady() {
+        controller.setSubmitting(false);
+    }
+
+    @Override
+    protected void requestRulesWithRefresh(Long orderRules, Long permIdOrConId, boolean isPermId) {
+        controller.onStatusSubscriptionUpdate(orderRules, permIdOrConId, isPermId);
+    }
+
+    @Override
+    protected void requestRules(Long conid, Long permIdOrConId) {
+        controller.requestRules(conid, permIdOrConId);
+    }
+
+    public void setOrderEditListener(LiveOrdersChartPage chartPage) {
+        orderEditListener = chartPage;
+        // The chart page is also registered as a child subscription. The cast requires it to be a
+        // BaseSubscription.
+        addChildSubscription((BaseSubscription) chartPage);
+    }
+
+    @Override
+    protected void onRulesFailed() {
+        controller.onPriceCapClick();
+        controller.onPriceCapHelp();
+    }
+
+    @Override
+    public void close() {
+        controller.close();
+    }
+
+    public void confirmTifConflict(OrderEntryDataHolder.TifAndConflictedOrderTypeHolder holder) {
+        controller.setOrderPreviewInfo(holder);
+    }
+
+    public Dialog createDialog(OrderEntryDataHolder holder) {
+        return controller.createConfirmDialog(holder);
+    }
+
+    public String getStatusText() {
+        return controller.buildTifErrorMessage();
+    }
+
+    public void refreshPreview() {
+        controller.requestOrderPreview();
+    }
+
+    public void updateRecord(OrderRecord record, char actionData, OrderAttachType type) {
+        controller.updateRecord(record, actionData, type);
+    }
+
+    @Override
+    public void reset() {
+        controller.reset();
+    }
+
+    public void clearOrderState() {
+        controller.triggerReload();
+    }
+
+    public void applyOrderDetails(OrderAttachType original, JSONObject o) {
+        controller.applyOrderDetails(original, o);
+    }
+
+    @Override
+    protected void showOrderMessage(OrderMessageResponse rsp) {
+        // The message is shown by the base class first, then the controller is told the preview
+        // failed.
+        super.showOrderMessage(rsp);
+        controller.notifyPreviewFailed();
+    }
+
+    @Override
+    public void showError(String error) {
+        super.showError(error);
+    }
+
+    protected void attachOrderActivity(OrderEditActivity activity) {
+        controller.setView(new OrderEditProvider(activity));
+        controller.onActivityAttached(activity);
+        bindOrderTable(activity);
+    }
+
+    private void bindOrderTable(OrderEditActivity activity) {
+        if (activity.adapter() != null) {
+            activity.bindTable();
+        }
+    }
+
+    protected void detachOrderActivity(OrderEditActivity activity) {
+        controller.onActivityDetached(activity);
+        unbindOrderTable(activity);
+    }
+
+    private void unbindOrderTable(OrderEditActivity activity) {
+        if (activity.adapter() != null) {
+            activity.unbindTable();
+        }
+    }
+
+    @Override
+    public void setState(SubscriptionStates.State state) {
+        // Checks the state being left: this runs before super.setState replaces it.
+        if (getState() instanceof SubscriptionStates.Subscribed) {
+            controller.onPriceCapClick();
+        }
+        super.setState(state);
+    }
+
+    @Override
+    protected void onSubscribe() {
+        // Added here and removed in onUnsubscribe, so each subscribe/unsubscribe cycle registers
+        // the listener exactly once.
+        Control.getInstance().addAccountsListener(accountsListener);
+        showContractDetailsIfHidden();
+        controller.refreshSubscription();
+        AppLog.log("OrderSubscription subscribed", true);
+    }
+
+    @Override
+    protected void onUnsubscribe() {
+        controller.onStop();
+        hideContractDetails();
+        Control.getInstance().removeAccountsListener(accountsListener);
+        AppLog.log("OrderSubscription unsubscribed", true);
+    }
+
+    protected void stopOrderActivity(OrderEditActivity activity) {
+        // Child subscriptions are stopped and detached before the base class stops the activity.
+        if (contractDetails != null) {
+            contractDetails.stop();
+        }
+
+        if (performanceDetails != null) {
+            performanceDetails.detach(activity);
+            performanceDetails.clear();
+        }
+
+        super.stopActivity(activity);
+    }
+
+    private void showContractDetailsIfHidden() {
+        if (contractDetails != null && !contractDetails.isSubscribed()) {
+            contractDetails.subscribe();
+        }
+    }
+
+    private void hideContractDetails() {
+        if (contractDetails != null && contractDetails.isSubscribed()) {
+            contractDetails.unsubscribe();
+        }
+    }
+
+    void resumeActivity(OrderEditActivity activity) {
+        showContractDetailsIfHidden();
+        bindOrderTable(activity);
+    }
+
+    ContractDetailsController createContractDetails(Long conid) {
+        ensureContractDetails(conid);
+        return contractDetails;
+    }
+
+    private void ensureContractDetails(Long conid) {
+        // Created at most once, and only when the read-only state allows contract details.
+        // Otherwise it stays null and createContractDetails returns null.
+        if (Control.getInstance().getReadOnlyState().isContractDetailsAllowed() && contractDetails == null) {
+            contractDetails = new ContractDetailsController(conid, new ArrayList<>(COLUMN_IDS)) {
+                @Override
+                protected String getPageId() { return "oe"; }
+            };
+            // Contract details start collapsed on this screen.
+            contractDetails.getSettings().setExpanded(false);
+        }
+    }
+
+    protected void triggerRefresh() {
+        controller.triggerRefresh();
+    }
+
+    @Override
+    public void hideHourglass() {
+        controller.notifyPreviewFailed();
+        super.hideHourglass();
+    }
+
+    /**
+     * Debounces quantity updates: each call cancels the pending one and reposts after 500 ms, so
+     * only the last quantity in a burst is sent. Sell side 'S' negates the value, so 100 becomes
+     * -100. Does nothing until refreshPerformanceDetails has created handler2.
+     */
+    public void scheduleQuantityChange(final char side, final int quantity) {
+        if (handler2 != null) {
+            handler2.removeCallbacks(pendingQuantityChange);
+
+            pendingQuantityChange = new Runnable() {
+                @Override
+                public void run() {
+                    if (performanceDetails != null) {
+                        try {
+                            performanceDetails.setQuantity(side == 'S' ? quantity * -1 : quantity);
+                        } catch (JSONException e) {
+                            AppLog.warning("Could not send quantityChange message to Performance Details: " + e);
+                        }
+                    }
+                }
+            };
+
+            handler2.postDelayed(pendingQuantityChange, 500);
+        }
+    }
+
+    /**
+     * Expects setOrderEditListener to have run first, because orderEditListener is used without a
+     * null check.
+     */
+    public void createHandler(Account account) {
+        controller.switchAccount(account);
+
+        orderEditListener.createHandler(account);
+    }
+
+    public void reloadOrder() {
+        controller.refreshPreviewData();
+        controller.updateDisplayedFunds();
+    }
+
+    public void refreshOrderRules() {
+        controller.requestPriceCapPreset();
+    }
+
+    public void applyOrderUpdate(OrderUpdate syncup) {
+        // The preset is saved before the change is sent.
+        controller.savePriceCapPreset(syncup);
+        controller.sendPriceCapChange(syncup, true);
+    }
+
+    public void removeOrderUpdate(OrderUpdate syncup) {
+        controller.sendPriceCapChange(syncup, false);
+    }
+}

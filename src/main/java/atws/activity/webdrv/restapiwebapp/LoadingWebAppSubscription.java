@@ -1,0 +1,26 @@
+package atws.activity.webdrv.restapiwebapp;
+
+import android.view.View;
+
+import atws.activity.webdrv.AccountChoicerProvider;
+import atws.activity.webdrv.WebAppProcessor;
+import atws.shared.util.ViewUtils;
+
+public class LoadingWebAppSubscription  extends WebAppProcessor {
+
+    public LoadingWebAppSubscription(AccountChoicerProvider context) {
+        super(context);
+    }
+
+    /**
+     * Once content is ready, this reveals the web view and the account chooser and hides both
+     * loading indicators.
+     */
+    @Override
+    protected void showWebView() {
+        ViewUtils.setVisible(host.webView(), true);
+        ((AccountChoicerProvider)host).showAccountChooserInGUI(true);
+        ViewUtils.setVisible((View) host.loadingSign(), false);
+        ViewUtils.setVisible((View) host.loadingText(), false);
+    }
+}

@@ -1,0 +1,11 @@
+package atws.shared.activity.order;
+
+/**
+ * Order entry messages. The base is built with the fixed argument "ap".
+ */
+public abstract class OrderEntryMessages extends messages.MessageBase {
+    public OrderEntryMessages() {
+        super("ap");
+    }
+
+}

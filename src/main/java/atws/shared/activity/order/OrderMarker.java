@@ -1,0 +1,7 @@
+package atws.shared.activity.order;
+
+/**
+ * Marker interface.
+ */
+public interface OrderMarker {
+}

@@ -1,0 +1,83 @@
+package atws.shared.chart;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+
+import androidx.appcompat.widget.z_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.control.OrderSide;
+import app.orders.Order;
+import as.AppLog;
+
+public class ChartLineSelector {
+  /**
+   * A group line opens a list of its child orders at the touch height. Any other line submits its
+   * order at once.
+   */
+  public static void handleChartLineSelect(final ChartLineActions actions, final ChartTraderLine chartLine, MotionEvent motionEvent, final ChartView view) {
+    Long lineOrderId = chartLine.getOrderId();
+    if (ChartTraderModel.isDebugEnabled()) {
+      AppLog.debug("onChartLineSelect: lineOrderId=" + lineOrderId + "; chartLine=" + chartLine);
+    }
+    if (chartLine.getLineType() == PriceLineType.orders_group) {
+      final List<ChartTraderLine> orders = ((ChartTraderLine.OrdersGroup) chartLine).getOrders();
+      final List<String> orderDescriptions = new ArrayList<String>();
+      for (ChartTraderLine line : orders) {
+        orderDescriptions.add(line.getDescription());
+      }
+      String[] items = orderDescriptions.toArray(new String[orders.size()]);
+      final int xPos = (int) motionEvent.getX();
+      final int yPos = (int) motionEvent.getY();
+      Context context = actions.getContext();
+      ArrayAdapter<String> adapter =
+          new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, items);
+      final z_2 listPopup = new z_2(context);
+      listPopup.a(adapter);
+      listPopup.b(view);
+      listPopup.a(true);
+      listPopup.a(yPos);
+      listPopup.f(Gravity.BOTTOM);
+      listPopup.a(new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+          // Items were built from orders in the same sequence, so position indexes orders
+          // directly.
+          ChartTraderLine childChartLine = orders.get(position);
+          Long childLineOrderId = childChartLine.getOrderId();
+          if (ChartTraderModel.isDebugEnabled()) {
+            AppLog.debug("onItemClick: position=" + position + "; chartTraderLine=" + childChartLine);
+          }
+          Order order = childChartLine.getOrder();
+          // Group children are submitted with no new price and no side.
+          actions.submitOrder(null, order, childLineOrderId, null);
+          listPopup.d();
+        }
+      });
+      listPopup.g(ViewGroup.LayoutParams.WRAP_CONTENT);
+      listPopup.i(ViewGroup.LayoutParams.WRAP_CONTENT);
+      listPopup.p_();
+    } else {
+      Order order = chartLine.getOrder();
+      ChartTraderLine.Side pressedSide = chartLine.getPressedSide();
+      // Any pressed side other than BUY or SELL maps to NONE.
+      OrderSide orderSide = pressedSide == ChartTraderLine.Side.BUY ? OrderSide.BUY : (pressedSide == ChartTraderLine.Side.SELL ? OrderSide.SELL : OrderSide.NONE);
+      // With no side, the changed price is passed and may be null; with a side, the effective
+      // price is boxed.
+      actions.submitOrder(orderSide == OrderSide.NONE ? chartLine.getChangedPrice() : Double.valueOf(chartLine.getEffectivePrice()), order, lineOrderId, orderSide);
+    }
+  }
+
+  public interface ChartLineActions {
+    Context getContext();
+
+    void submitOrder(Double newAuxPrice, Order order, Long chartOrderId, OrderSide orderSide);
+  }
+}

@@ -1,0 +1,8 @@
+package atws.shared.util;
+
+/**
+ * A no-argument callback run for its side effects.
+ */
+public interface Action {
+    void execute();
+}
