@@ -8,7 +8,7 @@ import java.text.DecimalFormat;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import as.LocaleConfig;
+import utils.LocaleConfig;
 
 /**
  * Builds form-encoded request bodies for the authenticator actions and sends them through a single

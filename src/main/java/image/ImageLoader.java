@@ -4,7 +4,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import util.AppLog;
+import utils.AppLog;
 
 import atws.shared.app.AccountInfo;
 import atws.shared.persistent.ColumnDataStore;

@@ -4,9 +4,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import as.AppLog;
+import utils.AppLog;
 
-import atws.shared.j.AppHolder;
+import atws.shared.app.AppHolder;
 
 import java.util.ArrayList;
 import java.util.List;

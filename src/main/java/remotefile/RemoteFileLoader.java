@@ -2,11 +2,11 @@ package remotefile;
 
 import android.content.Context;
 
-import as.AppLog;
+import utils.AppLog;
 
 import atws.shared.app.AccountInfo;
-import atws.shared.b.RemoteFileClient;
-import atws.shared.j.AppHolder;
+import atws.shared.download.RemoteFileClient;
+import atws.shared.app.AppHolder;
 
 import com.connection.thread.NamedThread;
 

@@ -1,6 +1,6 @@
 package app.chart;
 
-import util.AppLog;
+import utils.AppLog;
 
 /**
  * One rectangle of a series. primaryScaler maps bar indices to x pixels, and scaler maps bar times

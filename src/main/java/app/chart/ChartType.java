@@ -2,7 +2,7 @@ package app.chart;
 
 import text.TemplateFormatter;
 
-import util.AppLog;
+import utils.AppLog;
 
 import java.util.Hashtable;
 

@@ -1,6 +1,6 @@
 package app.chart;
 
-import util.AppLog;
+import utils.AppLog;
 
 import command.MessageCommand;
 

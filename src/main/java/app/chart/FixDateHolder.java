@@ -1,7 +1,7 @@
 package app.chart;
 
-import util.AppLog;
-import util.RowPredicate;
+import utils.AppLog;
+import atws.shared.ui.table.RowPredicate;
 
 import java.util.Date;
 

@@ -1,6 +1,6 @@
 package app.chart;
 
-import util.LocaleConfig;
+import utils.LocaleConfig;
 
 import messages.MessageBlock;
 import messages.fields.FieldKeys;

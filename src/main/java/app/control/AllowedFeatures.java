@@ -3,9 +3,9 @@ package app.control;
 import AlvoVik.IbKeyAccessor;
 import AlvoVik.IbKeyFeatureSupport;
 
-import common.AppLog;
+import utils.AppLog;
 import common.ByteCodec;
-import common.ClientSession;
+import core.ClientSession;
 import common.Dispatcher;
 import common.FeatureSetting;
 

@@ -1,6 +1,6 @@
 package app.control;
 
-import common.AppLog;
+import utils.AppLog;
 
 import messages.FeatureUpdateMessage;
 import messages.fields.FieldKeys;

@@ -2,7 +2,7 @@ package app.control;
 
 import app.analytics.TimestampedMessage;
 import utils.AppLog;
-import utils.ClientSession;
+import core.ClientSession;
 import utils.CryptoUtils;
 import utils.DebugLogger;
 import utils.FeatureFlags;
@@ -12,7 +12,7 @@ import com.connection.auth2.AuthSettings;
 import com.connection.common.ErrorInfo;
 import com.ib.net.HttpRequest;
 import com.ib.net.NetworkUtils;
-import login.params.LoginParameters;
+import d.a.LoginParameters;
 import credentials.LoginCredentials;
 
 import java.io.OutputStream;

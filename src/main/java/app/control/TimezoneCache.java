@@ -2,7 +2,7 @@ package app.control;
 
 import messages.FeatureUpdateMessage;
 import messages.MessageParser;
-import messages.keys.FieldKeys;
+import messages.fields.FieldKeys;
 
 import utils.AppLog;
 

@@ -1,6 +1,6 @@
 package app.net;
 
-import util.AppLog;
+import utils.AppLog;
 
 import com.connection.connect.Connection;
 import com.connection.connect.LogoutRequest;

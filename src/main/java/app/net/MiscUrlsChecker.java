@@ -1,6 +1,6 @@
 package app.net;
 
-import util.AppLog;
+import utils.AppLog;
 import util.Timer2;
 
 import java.io.IOException;

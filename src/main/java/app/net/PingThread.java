@@ -1,7 +1,7 @@
 package app.net;
 
-import util.AppLog;
-import util.CryptoUtils;
+import utils.AppLog;
+import utils.CryptoUtils;
 import util.Timer2;
 
 import app.control.Control;

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import app.control.OffsetValue;
 import app.control.PriceFormatter;
-import util.AppLog;
+import utils.AppLog;
 
 /**
  * Preset read from JSON fields keyed by PresetType codes, with optional profit-taker and stop-loss

@@ -11,7 +11,7 @@ import app.control.Control;
 import app.control.OffsetValue;
 import core.OrderRules;
 import text.Labels;
-import util.AppLog;
+import utils.AppLog;
 
 /**
  * Display-facing view of one order row. One implementation derives its values from preset rules,

@@ -1,6 +1,6 @@
 package app.pdf;
 
-import common.AppLog;
+import utils.AppLog;
 
 import java.util.Arrays;
 

@@ -1,6 +1,6 @@
 package app.pdf;
 
-import common.AppLog;
+import utils.AppLog;
 
 /**
  * Text form of a PDF modification. VOL with 0.25 gives "vol:0.25"; COMBO with 0.25 and 1.0 gives

@@ -1,6 +1,6 @@
 package app.study;
 
-import util.AppLog;
+import utils.AppLog;
 
 import app.control.PriceFormatter;
 

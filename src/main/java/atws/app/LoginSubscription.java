@@ -51,11 +51,11 @@ import atws.shared.activity.base.SubscriptionMgr;
 import atws.shared.activity.login.LanguageManager;
 import atws.shared.activity.login.LoginStateProvider;
 import atws.shared.activity.table.ExportListener;
-import atws.shared.activity.table.TableStateManager;
+import atws.shared.activity.tables.TableStateManager;
 import atws.shared.activity.ui.ActivityDecorator;
 import atws.shared.app.AccountInfo;
 import atws.shared.app.AutoLogout;
-import atws.shared.app.CertificateChecker;
+import com.connection.auth2.CertificateChecker;
 import atws.shared.app.DemoEmailState;
 import atws.shared.app.DisconnectTracker;
 import atws.activity.login.LoginCallback;
@@ -102,7 +102,7 @@ import com.connection.connect.ConnectionInfo;
 import com.connection.connect.ConnectionSettings;
 import com.connection.connect.ConnectionType;
 import com.connection.errors.ConnectionError;
-import com.connection.threads.NamedThread;
+import com.connection.thread.NamedThread;
 import com.ib.auth.SecondFactorDevice;
 
 import control.ConnectionErrors;
@@ -130,9 +130,9 @@ import json.JsonCallback;
 import links.Link;
 import links.LinksCallback;
 
-import logging.AppLog;
+import utils.AppLog;
 
-import login.LoginCredentials;
+import credentials.LoginCredentials;
 import login.LoginResponse;
 import login.ReconnectListener;
 import login.UpgradeTypes;
@@ -148,7 +148,7 @@ import refresh.RefreshScheduler;
 import text.TemplateFormatter;
 
 import webapp.WebAppComponent;
-import webapp.WebAppRequest;
+import webapi.WebAppRequest;
 
 /**
  * Subscription that drives the login and reconnect flow.

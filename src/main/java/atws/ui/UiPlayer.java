@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import logging.AppLog;
+import utils.AppLog;
 
 import atws.shared.util.ViewUtils;
 

@@ -1,6 +1,6 @@
 package orders.preview;
 
-import common.AppLog;
+import utils.AppLog;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,8 +1,8 @@
 package orders.preview;
 
-import common.AppLog;
+import utils.AppLog;
 import common.MessageBlockList;
-import common.TextUtil;
+import com.connection.util.TextUtil;
 
 import app.control.Control;
 

@@ -3,7 +3,7 @@ package app.ui.base;
 import positions.ItemSource;
 import positions.PositionTradeInfo;
 
-import contract.ActivityModel;
+import model.ActivityModel;
 import contract.ContractInfo;
 
 /**

@@ -6,13 +6,13 @@ import positions.PositionTradeInfo;
 import app.control.Control;
 import app.control.OrderRecord;
 
-import common.AppLog;
+import utils.AppLog;
 
 import atws.shared.items.ItemListener;
 import atws.shared.messages.MessageKey;
 import atws.shared.ui.tooltip.BaseTooltip;
 
-import app.model.OrderRowModel;
+import d.f.OrderRowModel;
 import app.model.Strings;
 
 import contract.ContractInfo;

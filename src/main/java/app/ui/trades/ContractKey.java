@@ -1,6 +1,6 @@
 package app.ui.trades;
 
-import common.AppLog;
+import utils.AppLog;
 
 import app.ui.filter.BaseKey;
 

@@ -14,7 +14,7 @@ import app.executions.ExecutionsBatch;
 import app.executions.ExecutionsCallback;
 import app.executions.ExecutionsListenerAdapter;
 
-import common.AppLog;
+import utils.AppLog;
 
 import atws.shared.util.ResultCallback;
 

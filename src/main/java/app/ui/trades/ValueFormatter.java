@@ -2,9 +2,9 @@ package app.ui.trades;
 
 import app.executions.Execution;
 
-import common.AppLog;
-import common.LocaleConfig;
-import common.RowPredicate;
+import utils.AppLog;
+import utils.LocaleConfig;
+import atws.shared.ui.table.RowPredicate;
 
 import java.util.Calendar;
 

@@ -27,11 +27,11 @@ import atws.shared.activity.account.AccountTableAdapter;
 import atws.shared.activity.account.PendingAccountAdapter;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.PortfolioViewportHost;
-import atws.shared.activity.pageconfig.ConfigItem;
-import atws.shared.activity.pageconfig.ConfigItemsHost;
-import atws.shared.activity.pageconfig.PageConfigurationDialog;
+import atws.shared.activity.config.ConfigItem;
+import atws.shared.activity.config.ConfigItemsHost;
+import atws.shared.activity.config.PageConfigurationDialog;
 import atws.shared.app.AccountInfo;
-import atws.shared.i18n.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.sso.SsoAuthenticator;
 import atws.shared.ui.component.AccountChoicerView;
 import atws.shared.ui.component.AccountChooserAdapter;
@@ -45,7 +45,7 @@ import atws.ui.table.TableListActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
-import common.SplitResult;
+import utils.SplitResult;
 
 import app.control.AllowedFeatures;
 import app.control.Control;
@@ -53,7 +53,7 @@ import app.control.Control;
 import data.account.type.DataType;
 import data.account.type.DataTypeSource;
 
-import portal.ActivityCallback;
+import callback.ActivityCallback;
 
 import java.util.ArrayList;
 import java.util.List;

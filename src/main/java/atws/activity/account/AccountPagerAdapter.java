@@ -21,7 +21,7 @@ import atws.shared.activity.account.AccountTableAdapter;
 import atws.shared.activity.account.AccountTableConfig;
 import atws.shared.dialog.PredefinedMessages;
 
-import common.AppLog;
+import utils.AppLog;
 
 import data.account.type.DataType;
 

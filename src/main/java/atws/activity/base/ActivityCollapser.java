@@ -9,7 +9,7 @@ import utils.ContractPredicate;
 import atws.activity.menu.NavMenuController;
 import atws.app.LoginSubscription;
 import atws.shared.activity.base.DoneCallback;
-import atws.shared.core.AppHolder;
+import atws.shared.app.AppHolder;
 
 /**
  * Process-wide singleton that unwinds the activity stack. The source activity is finished, and

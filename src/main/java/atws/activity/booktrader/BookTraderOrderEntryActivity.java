@@ -16,7 +16,7 @@ import atws.shared.activity.booktrader.BookTraderOrderEntrySubscription;
 import atws.shared.activity.booktrader.OrderEntryBase;
 import atws.shared.activity.config.ConfigItem;
 import atws.shared.activity.config.ConfigItemsHost;
-import atws.shared.activity.details.ActivityExtras;
+import atws.shared.activity.extras.ActivityExtras;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.trades.TradesContext;
 import atws.shared.util.ActivityIntentBuilder;

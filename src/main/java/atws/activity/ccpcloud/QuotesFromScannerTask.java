@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import atws.activity.quotes.QuotesFromScannerActivity;
 import atws.app.R;
 import atws.shared.activity.base.ActivityBase;
-import atws.shared.i18n.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.util.ActivityRequestCodes;
 
 class QuotesFromScannerTask extends ActivityBase<WatchlistLibraryWebAppActivity>.UiTask {

@@ -13,7 +13,7 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.Toast;
 
-import common.AppLog;
+import utils.AppLog;
 
 import com.connection.util.TextUtil;
 
@@ -46,7 +46,7 @@ import atws.shared.activity.watchlist.QuotePageType;
 import atws.shared.activity.watchlist.QuotesPageTracker;
 import atws.shared.activity.scanner.ScannerInstrumentsHolder;
 import atws.shared.app.AppHolder;
-import atws.shared.i18n.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.util.ActivityRequestCodes;
 import atws.shared.util.InputValidator;
 import atws.shared.util.ResultCallback;

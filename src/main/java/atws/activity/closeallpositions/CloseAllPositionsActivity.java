@@ -18,7 +18,7 @@ import atws.shared.activity.closeallpositions.CloseAllPositionsLogic;
 import atws.shared.activity.closeallpositions.CloseAllPositionsSubscription;
 import atws.shared.activity.closeallpositions.NoLimitPriceException;
 import atws.shared.activity.order.OrderMarker;
-import atws.shared.core.AppHolder;
+import atws.shared.app.AppHolder;
 import atws.shared.dialog.ErrorMessageDialog;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.TwsToolbar;

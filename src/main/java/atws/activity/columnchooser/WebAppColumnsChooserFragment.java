@@ -6,7 +6,7 @@ import atws.activity.webdrv.WebDrivenFragment;
 import atws.activity.webdrv.WebDrivenSubscription;
 import atws.app.SubscriptionKeys;
 
-import util.AppLog;
+import utils.AppLog;
 
 public class WebAppColumnsChooserFragment<T extends WebAppColumnsChooserSubscription> extends WebDrivenFragment<T> {
 

@@ -20,8 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.AppLog;
-import util.JsonUtils;
+import utils.AppLog;
+import utils.JsonUtils;
 
 import webapp.WebAppComponentType;
 import webapp.WebAppFileDescriptor;

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.AppLog;
+import utils.AppLog;
 
 import webapp.WebAppFileDescriptor;
 import webapp.WebAppSubscriptionPayload;

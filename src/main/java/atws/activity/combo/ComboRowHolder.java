@@ -17,7 +17,7 @@ import atws.shared.util.ViewUtils;
 
 import com.connection.diagnostics.PerformanceTimer;
 
-import data.model.OrderRowModel;
+import d.f.OrderRowModel;
 
 import java.text.NumberFormat;
 import java.text.ParseException;

@@ -28,7 +28,7 @@ import atws.shared.activity.combo.ComboScreenModel.Action;
 import atws.shared.activity.combo.ScreenHost;
 import atws.shared.model.RecordUpdateListener;
 import atws.shared.ui.SyncEventRelativeLayout;
-import atws.shared.ui.TableColumn;
+import atws.shared.ui.table.TableColumn;
 import atws.shared.util.ViewUtils;
 
 import androidx.appcompat.app.AlertDialog;

@@ -16,7 +16,7 @@ import atws.activity.base.KeyHandlingHost;
 import atws.activity.base.PaperDisclaimerHost;
 import atws.app.R;
 import atws.app.UiThread;
-import atws.setup.ConfigItemsHelper;
+import atws.config.ConfigItemsHelper;
 import atws.shared.activity.base.ActivityStates;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.PortfolioViewportHost;

@@ -18,7 +18,7 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.PreferenceViewHolder;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.AppLog;
+import utils.AppLog;
 import common.ExceptionFormatter;
 import common.PreferenceTooltips;
 
@@ -29,7 +29,7 @@ import atws.shared.log.LogUploadHelper;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.util.ViewUtils;
 
-import whitelabel.TemplateFormatter;
+import text.TemplateFormatter;
 
 /**
  * Base for preference screens. It logs each lifecycle step, reports preference changes only while

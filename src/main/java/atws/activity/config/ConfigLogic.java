@@ -16,7 +16,7 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
-import as.AppLog;
+import utils.AppLog;
 
 import atws.app.R;
 import atws.shared.activity.config.ConfigKeys;
@@ -26,8 +26,8 @@ import atws.shared.app.AppSettings;
 import atws.shared.app.ConnectionWrapper;
 import atws.shared.app.UserSettings;
 import atws.shared.auth.token.TokenAuth;
-import atws.shared.i.ResourceStrings;
-import atws.shared.j.AppHolder;
+import atws.shared.resources.ResourceStrings;
+import atws.shared.app.AppHolder;
 import atws.shared.j.ConnectionManager;
 import atws.shared.dialog.SuppressibleDialog;
 import atws.shared.persistent.PersistentCache;
@@ -43,7 +43,7 @@ import com.connection.connect.LogoutRequest;
 
 import java.security.cert.X509Certificate;
 
-import l.ResponseCallback;
+import callback.ResponseCallback;
 
 import app.net.AutologoutEvent;
 
@@ -51,7 +51,7 @@ import app.control.AllowedFeatures;
 import app.control.Control;
 import app.control.TimezoneCache;
 
-import x.TemplateFormatter;
+import text.TemplateFormatter;
 
 /**
  * Wires the settings screen for one PreferenceHost. Entries that the session, the server's

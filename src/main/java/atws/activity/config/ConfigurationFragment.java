@@ -13,7 +13,7 @@ import androidx.preference.Preference;
 
 import callback.ActivityCallback;
 
-import common.AppLog;
+import utils.AppLog;
 
 import atws.activity.base.BaseRootFragment;
 import atws.activity.base.PortfolioDataHost;
@@ -26,12 +26,12 @@ import atws.app.R;
 import atws.shared.activity.config.ConfigKeys;
 import atws.shared.activity.login.LoginDialogs;
 import atws.shared.activity.preferences.EditTextPreferences;
-import atws.shared.activity.preferences.TableStateManager;
+import atws.shared.activity.tables.TableStateManager;
 import atws.shared.app.ConnectionWrapper;
 import atws.shared.app.SslCertificateDialog;
 import atws.shared.app.UserSettings;
 import atws.shared.dialog.SuppressibleDialog;
-import atws.shared.i18n.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.PersistentSettings2;
 import atws.shared.persistent.UserPersistentStorage;

@@ -7,7 +7,7 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 
-import common.AppLog;
+import utils.AppLog;
 
 import common.SessionCleaner;
 

@@ -7,10 +7,10 @@ import android.widget.Toast;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 
-import common.AppLog;
+import utils.AppLog;
 
 import atws.app.R;
-import atws.shared.i18n.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

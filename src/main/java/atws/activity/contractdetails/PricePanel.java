@@ -36,8 +36,8 @@ import app.control.Control;
 import app.control.MarketDataUtils;
 import app.control.OrderRecord;
 import app.control.QsSessionManager;
-import contracts.ContractInfo;
-import contracts.ContractInfo2;
+import contract.ContractInfo;
+import contract.ContractInfo2;
 
 public class PricePanel extends BaseQuotePanel {
 

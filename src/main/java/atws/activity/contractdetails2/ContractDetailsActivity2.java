@@ -1,6 +1,6 @@
 package atws.activity.contractdetails2;
 
-import orders.Order;
+import app.orders.Order;
 import orders.OrderType;
 import app.control.Control;
 import app.control.MarketDataUtils;
@@ -12,11 +12,11 @@ import partitions.PartitionAllocation;
 import partitions.PartitionAllocations;
 import partitions.PartitionFlags;
 
-import marketdata.ColumnIds;
-import marketdata.ColumnSpec;
+import columns.ColumnIds;
+import columns.ColumnSpec;
 
-import common.AppLog;
-import common.DebugLogger;
+import utils.AppLog;
+import utils.DebugLogger;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -70,7 +70,7 @@ import atws.activity.webdrv.restapiwebapp.ShowMoreSectionView;
 import atws.activity.webdrv.section.WebViewProvider;
 import atws.app.AppInstance;
 import atws.app.R;
-import atws.core.ConfigItemsHelper;
+import atws.config.ConfigItemsHelper;
 import atws.chart.FullScreenChartActivity;
 import atws.shared.activity.base.ActivityStates;
 import atws.shared.activity.base.ChartSubscription;
@@ -93,10 +93,10 @@ import atws.shared.chart.StudyPeriodHelper;
 import atws.shared.chart.XScroll;
 import atws.shared.history.recentvisited.RecentVisitedDatabase;
 import atws.shared.history.recentvisited.RecentVisitedEntry;
-import atws.shared.res.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.app.AppHolder;
-import atws.shared.mktdata.OrderModel;
-import atws.shared.mktdata.RecordUpdateListener;
+import atws.shared.model.OrderModel;
+import atws.shared.model.RecordUpdateListener;
 import atws.shared.news.NewsTableHolder;
 import atws.shared.news.NewsTableParts;
 import atws.shared.persistent.PersistentAccess;
@@ -116,7 +116,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
 import data.orders.rows.OrderRow;
-import data.search.SearchResultItem;
+import search.result.SearchResultItem;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -126,7 +126,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import contract.ActivityModel;
+import model.ActivityModel;
 import contract.ContractExchange;
 import contract.ContractInfo;
 import contract.ContractInfo2;

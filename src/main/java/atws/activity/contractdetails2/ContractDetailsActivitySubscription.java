@@ -3,7 +3,7 @@ package atws.activity.contractdetails2;
 import android.app.Activity;
 
 import atws.shared.persistent.PersistentAccess;
-import base.AppLog;
+import utils.AppLog;
 import contract.ContractInfo;
 
 /**

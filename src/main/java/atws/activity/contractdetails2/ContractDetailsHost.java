@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
 
-import allocation.PartitionAllocation;
+import partitions.PartitionAllocation;
 import app.control.OrderRecord;
 
 /**

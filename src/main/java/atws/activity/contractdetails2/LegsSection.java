@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import atws.shared.persistent.PersistentAccess;
 import atws.shared.resources.ResourceStrings;
-import base.AppLog;
+import utils.AppLog;
 import columns.ColumnIds;
 import columns.ColumnSpec;
 import contract.ContractInfo2;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import atws.shared.persistent.PersistentAccess;
 import atws.shared.resources.ResourceStrings;
-import base.AppLog;
+import utils.AppLog;
 import columns.ColumnSpec;
 import contract.ContractInfo;
 import contract.ContractInfo2;

@@ -1,7 +1,7 @@
 package atws.activity.converter;
 
-import mktdata.ColumnIds;
-import mktdata.ColumnSpec;
+import columns.ColumnIds;
+import columns.ColumnSpec;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -20,8 +20,8 @@ import atws.shared.activity.base.ChartSubscription;
 import atws.shared.chart.ChartController;
 import atws.shared.chart.ChartEventListener;
 import atws.shared.chart.ChartView;
-import atws.shared.record.OrderModel;
-import atws.shared.record.RecordUpdateListener;
+import atws.shared.model.OrderModel;
+import atws.shared.model.RecordUpdateListener;
 
 import app.control.Control;
 import app.control.OrderRecord;

@@ -10,8 +10,8 @@ import atws.shared.activity.base.DelegatingActivityController;
 import atws.shared.chart.ChartView;
 import atws.shared.chart.StudyPeriodHelper;
 import atws.shared.persistent.PersistentSettings;
-import atws.shared.record.OrderModel;
-import atws.shared.record.RecordUpdateListener;
+import atws.shared.model.OrderModel;
+import atws.shared.model.RecordUpdateListener;
 
 import chart.ChartConfig;
 import app.chart.ChartTask;

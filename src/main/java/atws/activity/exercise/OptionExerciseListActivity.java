@@ -19,7 +19,7 @@ import atws.activity.portfolio.BaseRegularPortfolioActivity;
 import atws.activity.portfolio.RegularPortfolioAdapter;
 import atws.app.R;
 import atws.app.SubscriptionKeys;
-import atws.config.ActivityDescription;
+import atws.description.ActivityDescription;
 import atws.shared.activity.account.PendingAccountAdapter;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.config.ConfigItem;

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import common.AppLog;
+import utils.AppLog;
 
 import atws.activity.base.BaseActivity;
 import atws.activity.base.FragmentLogic;
@@ -44,7 +44,7 @@ import account.Account;
 import app.control.Control;
 import app.control.LinksCache;
 import currency.BaseCurrency;
-import links.LinkItem;
+import linkmodel.LinkItem;
 import links.LinksCallback;
 
 /**

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
-import logging.AppLog;
+import utils.AppLog;
 
 import app.control.Control;
 

@@ -1,6 +1,6 @@
 package atws.activity.fyi;
 
-import logging.AppLog;
+import utils.AppLog;
 
 import atws.activity.base.ActivityListener;
 import atws.app.AppInstance;

@@ -6,7 +6,7 @@ import android.text.Layout;
 import android.view.View;
 import android.widget.TextView;
 
-import logging.AppLog;
+import utils.AppLog;
 
 import app.control.AllowedFeatures;
 import app.control.Control;
@@ -20,7 +20,7 @@ import atws.activity.webdrv.WebDrivenFragmentActivity;
 import atws.activity.webdrv.WebDrivenSubscription;
 import atws.app.R;
 import atws.app.SubscriptionKeys;
-import atws.menu.ConfigItemsHelper;
+import atws.config.ConfigItemsHelper;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.config.ConfigItem;
 import atws.shared.activity.config.ConfigItemsHost;
@@ -33,7 +33,7 @@ import atws.shared.util.ViewUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import template.TemplateFormatter;
+import text.TemplateFormatter;
 
 /**
  * Home Page Activity, hosts the homepage web-driven fragment.

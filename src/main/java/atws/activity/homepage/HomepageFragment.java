@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import logging.AppLog;
+import utils.AppLog;
 
 import atws.activity.webdrv.AccountChoicerProvider;
 import atws.activity.webdrv.WebAppProcessor;

@@ -8,7 +8,7 @@ import app.control.Control;
 import net.HeartbeatMessage;
 
 import utils.AppLog;
-import utils.ClientSession;
+import core.ClientSession;
 import utils.FeatureFlags;
 
 import webapp.WebAppComponentType;

@@ -11,7 +11,7 @@ import atws.app.SubscriptionKeys;
 import atws.shared.activity.order.OrderDataParcelFactory;
 import atws.shared.resources.ResourceStrings;
 
-import com.connection.timing.PerformanceTimer;
+import com.connection.diagnostics.PerformanceTimer;
 
 import java.util.concurrent.TimeUnit;
 

@@ -15,7 +15,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.order.OrderDataParcelFactory;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.UserPersistentStorage;
-import atws.shared.persistent.UserSettings;
+import atws.shared.app.UserSettings;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import base.AppLog;
+import utils.AppLog;
 
 import atws.activity.ibkey.IbKeyActivity;
 import atws.activity.ibkey.IbKeyFragmentController;
@@ -24,7 +24,7 @@ import atws.activity.ibkey.enableuser.IbKeyUuidRecoveryActivity;
 import atws.app.R;
 import atws.ibkey.platform.IbKeyPlatformContext;
 import atws.ibkey.platform.IbKeySupport;
-import atws.shared.core.AppHolder;
+import atws.shared.app.AppHolder;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.util.LinksUtils;
 import atws.shared.util.ViewUtils;

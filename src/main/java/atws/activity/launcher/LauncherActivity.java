@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import base.AppLog;
+import utils.AppLog;
 
 import atws.activity.image.StartupActivity;
 import atws.app.R;
@@ -39,7 +39,7 @@ import atws.shared.upload.Uploader;
 
 import app.control.Control;
 
-import template.TemplateFormatter;
+import text.TemplateFormatter;
 
 /**
  * Launcher activity. Shows the crash report screen when an error is pending,

@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 import callback.ActivityCallback;
 
-import common.StringUtils;
+import com.connection.util.StringUtils;
 
 import atws.activity.base.BaseActivity;
-import atws.activity.menu.NavigationHost;
+import atws.activity.base.NavigationHost;
 import atws.app.AppInstance;
 import atws.app.R;
-import atws.ui.ConfigItemsHelper;
+import atws.config.ConfigItemsHelper;
 import atws.shared.activity.config.ConfigItem;
 import atws.shared.activity.config.ConfigItemsHost;
 import atws.shared.resources.ResourceStrings;

@@ -3,12 +3,12 @@ package atws.activity.liveorders;
 import android.view.View;
 import android.view.ViewGroup;
 
-import as.AppLog;
+import utils.AppLog;
 
 import atws.app.R;
 import atws.shared.activity.liveorders.LiveOrderRow;
 import atws.shared.activity.liveorders.OrderIndent;
-import atws.shared.i.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.table.TableCell;
 import atws.shared.ui.table.TextColumn;
 

@@ -1,13 +1,13 @@
 package atws.activity.liveorders;
 
-import aa.ColumnIds;
+import columns.ColumnIds;
 
 import android.view.View;
 
 import atws.app.R;
 import atws.shared.activity.liveorders.LiveOrderColumn;
 import atws.shared.activity.liveorders.LiveOrderRow;
-import atws.shared.i.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.table.TableCell;
 import atws.shared.ui.table.TickDecorations;
 import atws.shared.ui.table.b.DebugFlags;

@@ -1,6 +1,6 @@
 package atws.activity.liveorders;
 
-import aa.ColumnIds;
+import columns.ColumnIds;
 
 import app.orders.Order;
 
@@ -10,7 +10,7 @@ import android.widget.TextView;
 import atws.app.R;
 import atws.shared.activity.liveorders.LiveOrderColumn;
 import atws.shared.activity.liveorders.LiveOrderRow;
-import atws.shared.i.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.table.TableCell;
 import atws.shared.ui.table.TickDecorations;
 import atws.shared.ui.table.b.DebugFlags;

@@ -1,7 +1,7 @@
 package atws.activity.liveorders;
 
-import a.Account;
-import a.AccountListener;
+import account.Account;
+import account.AccountListener;
 
 import android.app.Activity;
 
@@ -12,7 +12,7 @@ import atws.shared.activity.base.BaseSubscription;
 import d.b.c.ChartStyle;
 import app.ui.trades.ContractKey;
 
-import n.ActivityModel;
+import model.ActivityModel;
 
 import app.control.Control;
 

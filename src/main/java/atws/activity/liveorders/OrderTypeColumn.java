@@ -1,15 +1,15 @@
 package atws.activity.liveorders;
 
-import aa.ColumnIds;
+import columns.ColumnIds;
 
-import app.orders.OrderType;
+import orders.OrderType;
 
-import as.AppLog;
+import utils.AppLog;
 
 import atws.app.R;
 import atws.shared.activity.liveorders.LiveOrderColumn;
 import atws.shared.activity.liveorders.LiveOrderRow;
-import atws.shared.i.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.table.b.DebugFlags;
 
 public class OrderTypeColumn extends LiveOrderColumn {

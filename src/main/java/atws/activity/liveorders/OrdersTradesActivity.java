@@ -42,8 +42,8 @@ import data.filters.base.SearchFilter;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.ContractInfo;
-import model.ContractInfo2;
+import contract.ContractInfo;
+import contract.ContractInfo2;
 
 /**
  * Hosts one OrdersTradesFragment that holds the Orders and Trades pages. Search mode is read from

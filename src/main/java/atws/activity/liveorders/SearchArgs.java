@@ -2,7 +2,7 @@ package atws.activity.liveorders;
 
 import android.os.Bundle;
 
-import as.AppLog;
+import utils.AppLog;
 
 public class SearchArgs {
     /**

@@ -9,8 +9,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import as.AppLog;
-import as.DebugLogger;
+import utils.AppLog;
+import utils.DebugLogger;
 
 import atws.activity.base.BaseActivity;
 import atws.activity.ibkey.enableuser.IbKeySecondAuthHelpActivity;
@@ -20,8 +20,8 @@ import atws.app.R;
 import atws.shared.activity.base.ActivityBase;
 import atws.shared.auth.AuthLogic;
 import atws.shared.auth.DsaAuthUtil;
-import atws.shared.c.StudyGroup;
-import atws.shared.i.ResourceStrings;
+import com.ib.session.StudyGroup;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.TwsToolbar;
 
 import com.connection.auth2.CertificateChecker;

@@ -8,7 +8,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import as.AppLog;
+import utils.AppLog;
 
 import atws.app.AppInstance;
 import atws.app.R;
@@ -20,7 +20,7 @@ import com.connection.auth2.AuthHandler;
 
 import app.control.Control;
 
-import z.LoginCredentials;
+import credentials.LoginCredentials;
 
 public class FullAccessLoginActivity extends LoginAbstractActivity {
 

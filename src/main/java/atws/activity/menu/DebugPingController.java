@@ -2,7 +2,7 @@ package atws.activity.menu;
 
 import android.app.Activity;
 
-import logging.AppLog;
+import utils.AppLog;
 
 import atws.activity.debug.DebugActivity;
 import atws.app.SubscriptionKeys;

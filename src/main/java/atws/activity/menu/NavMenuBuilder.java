@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import core.AppLog;
+import utils.AppLog;
 import core.ClientSession;
 
 import atws.activity.account.AccountActivity;
@@ -62,7 +62,7 @@ import atws.activity.video.VideoActivity;
 import atws.activity.webdrv.RestWebAppDescriptor;
 import atws.app.AppInstance;
 import atws.app.R;
-import atws.common.ConfigItemsHelper;
+import atws.config.ConfigItemsHelper;
 import atws.ibkey.data.IbKeyDataStore;
 import atws.shared.analytics.AnalyticsTracker;
 import atws.shared.analytics.FeedbackManager;
@@ -71,9 +71,9 @@ import atws.shared.app.LogoutConfirmation;
 import atws.shared.app.NotificationsLegend;
 import atws.shared.fyi.FyiUnreadCounter;
 import atws.shared.fyi.NotificationMode;
-import atws.shared.holder.AppHolder;
+import atws.shared.app.AppHolder;
 import atws.shared.ibpush.client.PushClient;
-import atws.shared.orders.TradesContext;
+import atws.shared.trades.TradesContext;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.PersistentSettings2;
 import atws.shared.persistent.UserPersistentStorage;

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import as.AppLog;
+import utils.AppLog;
 
 import atws.activity.base.ActivityListener;
 import atws.activity.base.BaseActivity;

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import as.AppLog;
+import utils.AppLog;
 
 import atws.activity.base.BaseFragment;
 import atws.activity.video.VideoFragment;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import common.AppLog;
+import utils.AppLog;
 
 import control.OrderSide;
 

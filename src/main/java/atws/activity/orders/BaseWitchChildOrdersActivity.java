@@ -16,7 +16,7 @@ import atws.shared.ui.table.TableAdapter;
 import atws.shared.util.ViewUtils;
 import atws.ui.table.TableListActivity;
 
-import common.AppLog;
+import utils.AppLog;
 
 import app.orders.Order;
 import app.orders.OrderStatus;

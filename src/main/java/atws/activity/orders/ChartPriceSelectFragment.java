@@ -16,7 +16,7 @@ import atws.activity.base.BaseActivity;
 import atws.activity.base.BaseFragment;
 import atws.app.R;
 import atws.app.SubscriptionKeys;
-import atws.shared.activity.args.ActivityExtras;
+import atws.shared.activity.extras.ActivityExtras;
 import atws.shared.activity.base.BaseSubscription.SubscriptionKey;
 import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.base.ChartSubscription.ChartPaintCallbackProvider;
@@ -36,7 +36,7 @@ import atws.shared.chart.PriceLineType;
 import atws.shared.ui.table.AdjustableTextView;
 import atws.shared.util.ViewUtils;
 
-import common.AppLog;
+import utils.AppLog;
 
 import app.control.Control;
 import app.control.MarketDataUtils;
@@ -44,7 +44,7 @@ import app.control.OrderRecord;
 
 import java.util.List;
 
-import model.ContractInfo;
+import contract.ContractInfo;
 
 import app.orders.ContractOrder;
 import orders.OrderType;

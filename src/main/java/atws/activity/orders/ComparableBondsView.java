@@ -15,13 +15,13 @@ import trading.ComparableBonds;
 import utils.AppLog;
 
 import atws.app.R;
-import atws.shared.activity.contract.ActivityExtras;
+import atws.shared.activity.extras.ActivityExtras;
 import atws.shared.app.AppHolder;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.ExpandableSection;
 import atws.shared.util.ViewUtils;
 
-import messages.keys.FieldKeys;
+import messages.fields.FieldKeys;
 
 import java.util.List;
 

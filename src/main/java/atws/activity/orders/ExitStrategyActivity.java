@@ -14,7 +14,7 @@ import atws.config.ConfigItemsHelper;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ChartSubscription;
 import atws.shared.chart.ChartEventListener;
-import atws.shared.records.RecordUpdateListener;
+import atws.shared.model.RecordUpdateListener;
 import atws.shared.util.ThemeResolver;
 
 import app.control.OrderRecord;

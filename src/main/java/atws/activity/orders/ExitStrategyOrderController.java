@@ -4,7 +4,7 @@ import app.orders.OrderRulesHolder;
 import app.orders.ContractOrder;
 import app.orders.OrderAttachType;
 import app.orders.OrderStatusRecord;
-import app.orders.Account;
+import account.Account;
 import app.orders.OrderRoute;
 
 import android.app.Activity;
@@ -18,7 +18,7 @@ import atws.shared.activity.order.AttachedOrderBuilder;
 import atws.shared.activity.order.OrderRulesController;
 import atws.shared.activity.order.SnapshotControl;
 import atws.shared.activity.order.OrderUpdateCallbacks;
-import atws.shared.records.OrderModel;
+import atws.shared.model.OrderModel;
 
 import app.control.Control;
 import app.control.MarketDataUtils;

@@ -48,7 +48,7 @@ import atws.shared.chart.ChartTraderModel;
 import atws.shared.chart.ChartView;
 import atws.shared.chart.OrderPriceType;
 import atws.shared.chart.PriceFormatter;
-import atws.shared.localization.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.model.OrderModel;
 import atws.shared.ui.component.ArrowDrawable;
 import atws.shared.util.ViewUtils;

@@ -6,7 +6,7 @@ import app.orders.OrderStatusRecord;
 import app.orders.OrderPreset;
 import app.orders.OrderRequest;
 import app.orders.OrderRulesHolder;
-import app.orders.Account;
+import account.Account;
 import app.orders.OrderRoute;
 import app.orders.SettingsSync;
 
@@ -28,8 +28,8 @@ import atws.shared.activity.orders.OrderData;
 import atws.shared.activity.orders.OrderSides;
 import atws.shared.activity.order.OrderUpdateCallbacks;
 import atws.shared.chart.ChartTraderModel;
-import atws.shared.records.OrderModel;
-import atws.shared.text.ResourceStrings;
+import atws.shared.model.OrderModel;
+import atws.shared.resources.ResourceStrings;
 
 import app.chart.PriceProbability;
 import app.chart.ProbabilityListener;

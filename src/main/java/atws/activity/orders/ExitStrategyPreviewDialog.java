@@ -1,6 +1,6 @@
 package atws.activity.orders;
 
-import app.orders.Account;
+import account.Account;
 import app.orders.ContractOrder;
 import app.orders.OrderRoute;
 
@@ -21,7 +21,7 @@ import utils.AppLog;
 import atws.app.R;
 import atws.shared.activity.order.AttachedOrderBuilder;
 import atws.shared.activity.order.OrderData;
-import atws.shared.localization.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.util.ViewUtils;
 

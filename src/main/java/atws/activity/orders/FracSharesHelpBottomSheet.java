@@ -11,8 +11,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.analytics.ViewTracer;
 import atws.app.R;
-import atws.shared.core.AppHolder;
-import atws.shared.tracking.AnalyticsTracker;
+import atws.shared.app.AppHolder;
+import atws.shared.analytics.AnalyticsTracker;
 import atws.shared.util.ViewUtils;
 import atws.ui.TwsBottomSheetDialogFragment;
 

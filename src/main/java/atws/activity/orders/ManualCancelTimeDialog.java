@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import accounts.Account;
+import account.Account;
 import utils.AppLog;
 import atws.app.R;
 import atws.shared.activity.alerts.OrderDateFormats;

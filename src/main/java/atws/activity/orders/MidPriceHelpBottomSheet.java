@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import as.HttpTransport;
-import as.AppLog;
+import utils.AppLog;
 
 import atws.app.R;
 import atws.shared.activity.order.OrderDetailsModel;

@@ -53,7 +53,7 @@ import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 import utils.AppLog;
 import utils.ConfigStore;
 import utils.CryptoUtils;
-import utils.Timer2;
+import util.Timer2;
 
 import atws.activity.base.BaseActivity;
 import atws.activity.combo.webapp.WebAppComboActivity;
@@ -67,7 +67,7 @@ import atws.activity.performance.PerformanceDetailsWebViewWrapper;
 import atws.activity.trades.TradingSettingsActivity;
 import atws.activity.webdrv.section.WebViewProvider;
 import atws.app.R;
-import atws.helpers.ConfigItemsHelper;
+import atws.config.ConfigItemsHelper;
 import atws.shared.activity.alerts.AlertsUtility;
 import atws.shared.activity.alerts.DialogFactory;
 import atws.shared.activity.base.PortfolioViewportHost;
@@ -93,13 +93,13 @@ import atws.shared.dialog.TifConflictDialog;
 import atws.shared.dialog.YesNoDialog;
 import atws.shared.history.recentvisited.RecentVisitedDatabase;
 import atws.shared.history.recentvisited.RecentVisitedEntry;
-import atws.shared.i18n.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.persistent.PersistentAccess;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.PersistentSettings2;
 import atws.shared.persistent.UserPersistentStorage;
-import atws.shared.record.OrderModel;
-import atws.shared.record.RecordUpdateListener;
+import atws.shared.model.OrderModel;
+import atws.shared.model.RecordUpdateListener;
 import atws.shared.sso.SsoAuthenticator;
 import atws.shared.ui.LegsHeader;
 import atws.shared.ui.component.RoundFrameLayout;
@@ -118,7 +118,7 @@ import columns.ColumnSpec;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import common.details.SearchResultItem;
+import search.result.SearchResultItem;
 import common.graphics.Colors;
 
 import java.util.ArrayList;
@@ -127,13 +127,13 @@ import java.util.Map;
 
 import messages.InvalidDataException;
 
-import contract.ActivityModel;
+import model.ActivityModel;
 import contract.ContractInfo;
 import contract.ContractInfo2;
 import contract.ExchangeInfo;
 
 import app.control.Control;
-import control.HttpTransport;
+import as.HttpTransport;
 import app.control.LinksCache;
 import app.control.MarketDataUtils;
 import app.control.OffsetValue;
@@ -141,7 +141,7 @@ import atws.activity.orders.Record;
 
 import org.json.JSONObject;
 
-import links.LinkItem;
+import linkmodel.LinkItem;
 import links.LinksCallback;
 
 public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscription> implements ConfigItemsProvider, ManualCancelController.Callbacks, WebViewProvider, PortfolioViewportHost, ConfigItemsHost, OrderCapabilities, ChartTraderPanel, RecordUpdateListener

@@ -7,7 +7,7 @@ import utils.AppLog;
 
 import atws.activity.contractdetails.PricePanel;
 
-import model.ContractInfo2;
+import contract.ContractInfo2;
 
 /**
  * Price panel for the order edit screen. The subtitle is the contract title captured at

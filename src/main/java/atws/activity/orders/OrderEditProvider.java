@@ -16,7 +16,7 @@ import utils.AppLog;
 
 import atws.shared.activity.order.OrderEntryDataHolder;
 import atws.shared.activity.order.OrderEntryForm;
-import atws.shared.marketdata.RecordUpdateListener;
+import atws.shared.model.RecordUpdateListener;
 
 import messages.InvalidDataException;
 

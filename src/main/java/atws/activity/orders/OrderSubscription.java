@@ -31,7 +31,7 @@ import atws.shared.activity.order.OrderEntryListener;
 import atws.shared.activity.order.OrderSubscriptionLogic;
 import atws.shared.activity.order.OrderUpdate;
 import atws.shared.app.AccountInfo;
-import atws.shared.marketdata.OrderModel;
+import atws.shared.model.OrderModel;
 
 import model.ActivityModel;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import at.WebAppComponentType;
+import webapp.WebAppComponentType;
 
 import atws.activity.base.ActivityListener;
 import atws.activity.base.BaseSingleFragmentActivity;

@@ -1,8 +1,8 @@
 package atws.activity.orders;
 
-import common.AppLog;
-import common.ContractPredicate;
-import common.SplitResult;
+import utils.AppLog;
+import utils.ContractPredicate;
+import utils.SplitResult;
 
 import chart.ChartSettings;
 import app.chart.ChartTask;

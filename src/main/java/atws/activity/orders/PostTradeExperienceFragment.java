@@ -15,7 +15,7 @@ import account.OrderAllocation;
 
 import alerts.AlertCategory;
 import alerts.AlertEligibility;
-import alerts.AlertSpec;
+import alert.AlertSpec;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -43,8 +43,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import common.AppLog;
-import common.CryptoUtils;
+import utils.AppLog;
+import utils.CryptoUtils;
 
 import atws.activity.base.BaseActivity;
 import atws.activity.base.BaseFragment;
@@ -74,10 +74,10 @@ import atws.shared.chart.ChartController;
 import atws.shared.chart.ChartTraderModel;
 import atws.shared.chart.ChartView;
 import atws.shared.chart.ChartEventListener;
-import atws.shared.core.AppHolder;
-import atws.shared.navigation.TradesContext;
+import atws.shared.app.AppHolder;
+import atws.shared.trades.TradesContext;
 import atws.shared.persistent.PersistentSettings;
-import atws.shared.record.RecordUpdateListener;
+import atws.shared.model.RecordUpdateListener;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.TwsToolbar;
 import atws.shared.util.ActivityIntentBuilder;
@@ -102,7 +102,7 @@ import app.control.OffsetValue;
 import app.control.OrderRecord;
 import control.OrderSide;
 import app.control.PriceFormatter;
-import app.control.SymbolFormatter;
+import contract.SymbolFormatter;
 
 /**
  * Displays the status of a submitted order. Options such as:

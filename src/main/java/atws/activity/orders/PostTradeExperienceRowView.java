@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import common.AppLog;
+import utils.AppLog;
 
 import app.control.OrderRecord;
 import contract.ContractInfo2;

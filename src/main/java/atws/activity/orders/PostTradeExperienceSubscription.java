@@ -16,8 +16,8 @@ import app.orders.OrderView;
 import android.app.Activity;
 import android.os.Bundle;
 
-import common.AppLog;
-import common.ContractPredicate;
+import utils.AppLog;
+import utils.ContractPredicate;
 
 import atws.activity.base.ActivityListener;
 import atws.activity.calendar.CalendarController;
@@ -27,14 +27,14 @@ import atws.shared.activity.alerts.AlertsUtility;
 import atws.shared.activity.base.ActivityBase;
 import atws.shared.activity.base.ActivityLifecycleHandler;
 import atws.shared.activity.base.DelegatingActivityController;
-import atws.shared.activity.details.ActivityExtras;
+import atws.shared.activity.extras.ActivityExtras;
 import atws.shared.activity.liveorders.LiveOrdersModel;
 import atws.shared.activity.order.OrderEntryListener;
 import atws.shared.activity.order.OrderViewCallbacks;
 import atws.shared.activity.order.SnapshotControl;
 import atws.shared.app.AccountInfo;
-import atws.shared.marketdata.OrderModel;
-import atws.shared.marketdata.RecordUpdateListener;
+import atws.shared.model.OrderModel;
+import atws.shared.model.RecordUpdateListener;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.util.ContractFilters;
 
@@ -47,7 +47,7 @@ import java.util.Map;
 import messages.OrderMessage;
 import messages.fields.FieldKeys;
 
-import contract.ActivityModel;
+import model.ActivityModel;
 import contract.ContractInfo;
 
 public class PostTradeExperienceSubscription extends DelegatingActivityController implements CancelOrderProcessor, OrderEntryListener {

@@ -8,7 +8,7 @@ import android.view.ViewConfiguration;
 
 import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
-import as.AppLog;
+import utils.AppLog;
 
 /**
  * Touches outside the second child are not claimed, so views beneath the layout receive them.

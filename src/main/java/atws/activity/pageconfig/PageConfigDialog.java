@@ -7,7 +7,7 @@ import android.view.WindowManager;
 
 import atws.activity.base.PageConfigDialogBase;
 import atws.app.R;
-import atws.shared.activity.pageconfig.ConfigItemsHost;
+import atws.shared.activity.config.ConfigItemsHost;
 import atws.shared.util.ViewUtils;
 
 public class PageConfigDialog extends PageConfigDialogBase {

@@ -7,11 +7,11 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import atws.app.R;
-import atws.shared.activity.pageconfig.ConfigItem;
-import atws.shared.activity.pageconfig.ConfigItemsHost;
+import atws.shared.activity.config.ConfigItem;
+import atws.shared.activity.config.ConfigItemsHost;
 import atws.shared.util.ViewUtils;
 
-import common.AppLog;
+import utils.AppLog;
 
 /**
  * The holder for the one item in the page config menu.

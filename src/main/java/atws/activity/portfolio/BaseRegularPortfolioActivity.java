@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import logging.AppLog;
+import utils.AppLog;
 
 import atws.activity.base.PortfolioDataHost;
 import atws.activity.base.PortfolioSelectionHost;

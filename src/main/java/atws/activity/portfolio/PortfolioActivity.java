@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import logging.AppLog;
+import utils.AppLog;
 
 import atws.activity.columnchooser.WebAppColumnsChooserActivity;
 import atws.activity.partitions.HeaderBackgroundDrawable;
@@ -19,8 +19,8 @@ import atws.activity.selectcontract.SearchTabFilter;
 import atws.app.AppInstance;
 import atws.app.R;
 import atws.app.SubscriptionKeys;
-import atws.common.ActivityDescription;
-import atws.common.ConfigItemsHelper;
+import atws.description.ActivityDescription;
+import atws.config.ConfigItemsHelper;
 import atws.shared.activity.account.AccountDataAdapter;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.config.PageConfigurationDialog;
@@ -38,7 +38,7 @@ import atws.shared.ui.table.TableColumns;
 import atws.shared.util.ActivityRequestCodes;
 import atws.shared.util.ViewUtils;
 
-import trade.PositionTradeInfo;
+import positions.PositionTradeInfo;
 
 import display.ValueDisplayMode;
 

@@ -21,9 +21,9 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.AppLog;
+import utils.AppLog;
 import core.ClientSession;
-import core.FeatureSetting;
+import common.FeatureSetting;
 
 import atws.activity.base.ActivityFeatures;
 import atws.activity.base.BaseActivity;
@@ -40,7 +40,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.DataAvailabilityBatch;
 import atws.shared.activity.base.DataAvailabilityListener;
 import atws.shared.activity.base.SubscriptionEvents;
-import atws.shared.activity.contract.ActivityExtras;
+import atws.shared.activity.extras.ActivityExtras;
 import atws.shared.activity.watchlist.FooterRow;
 import atws.shared.activity.watchlist.QuotePage;
 import atws.shared.activity.watchlist.QuotesPageTracker;
@@ -48,7 +48,7 @@ import atws.shared.activity.watchlist.WatchlistRow;
 import atws.shared.activity.watchlist.WatchlistTable;
 import atws.shared.app.DeviceInfo;
 import atws.shared.resources.ResourceStrings;
-import atws.shared.registry.AppHolder;
+import atws.shared.app.AppHolder;
 import atws.shared.ui.PagedHost;
 import atws.shared.ui.PageSwiperBase;
 import atws.shared.ui.PageSwiperBase.PageHolder;
@@ -68,9 +68,9 @@ import atws.ui.table.TableColumnLayoutRegistry;
 
 import com.google.android.material.tabs.TabLayout;
 
-import mktdata.DataItem;
+import marketdata.DataItem;
 
-import contract.search.SearchResultItem;
+import search.result.SearchResultItem;
 
 import model.ActivityModel;
 

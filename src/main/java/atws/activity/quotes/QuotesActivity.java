@@ -1,7 +1,7 @@
 package atws.activity.quotes;
 
-import model.ChartLegend;
-import model.DataItem;
+import chart.ChartLegend;
+import marketdata.DataItem;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import logging.AppLog;
+import utils.AppLog;
 
 import app.control.Control;
 
@@ -31,7 +31,7 @@ import atws.activity.selectcontract.SearchTabFilter;
 import atws.app.AppInstance;
 import atws.app.R;
 import atws.description.ActivityDescription;
-import atws.description.ConfigItemsHelper;
+import atws.config.ConfigItemsHelper;
 import atws.shared.activity.base.ActivityHost;
 import atws.shared.activity.base.DataAvailabilityBatch;
 import atws.shared.activity.base.DataAvailabilityListener;

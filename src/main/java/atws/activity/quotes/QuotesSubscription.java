@@ -4,9 +4,9 @@ import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
 
-import common.AppLog;
+import utils.AppLog;
 import common.FeatureSetting;
-import common.ItemList;
+import utils.ItemList;
 
 import atws.activity.base.ActivityListener;
 import atws.app.R;

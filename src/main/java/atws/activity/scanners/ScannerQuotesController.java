@@ -12,7 +12,7 @@ import atws.shared.activity.base.WebDrivenSubscription;
 import atws.shared.activity.scanners.ScannerQuotesModel;
 import atws.shared.activity.scanners.ScannerQuotesSource;
 
-import domain.ActivityModel;
+import model.ActivityModel;
 
 import quotes.records.TableRecord;
 

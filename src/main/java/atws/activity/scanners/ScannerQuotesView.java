@@ -21,10 +21,10 @@ import atws.shared.ui.table.TableExpandLogic;
 import atws.shared.ui.table.TrailingColumn;
 import atws.shared.ui.table.UserContext;
 
-import data.rows.OrderRowModel;
-import data.study.StudyGroup;
+import d.f.OrderRowModel;
+import com.ib.session.StudyGroup;
 
-import domain.ActivityModel;
+import model.ActivityModel;
 
 import quotes.records.TableRecord;
 

@@ -20,7 +20,7 @@ import atws.shared.util.ViewUtils;
 
 import java.util.List;
 
-import model.ContractItem;
+import contract.ContractItem;
 
 /**
  * Base adapter for a list of contract search results.

@@ -9,14 +9,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import atws.app.R;
 
-import atws.common.ConfigItemsHelper;
+import atws.config.ConfigItemsHelper;
 
 import atws.shared.util.ViewUtils;
 
 import java.util.regex.Pattern;
 
 import model.CompanyItem;
-import model.SearchRequest;
+import contract.SearchRequest;
 
 /**
  * Company search adapter

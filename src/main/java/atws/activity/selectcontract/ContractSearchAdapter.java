@@ -16,7 +16,7 @@ import app.control.Control;
 
 import utils.AppLog;
 import utils.ContractPredicate;
-import utils.Lists;
+import common.Lists;
 
 import atws.app.R;
 
@@ -29,10 +29,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import model.ActivityModel;
-import model.Contract;
-import model.ContractDetail;
-import model.ContractInfo;
-import model.SecTypeConstants;
+import contract.Contract;
+import contract.ContractDetail;
+import contract.ContractInfo;
+import contract.SecTypeConstants;
 
 /**
  * Search results as contract cards. The base header and footer frame them. After the header comes

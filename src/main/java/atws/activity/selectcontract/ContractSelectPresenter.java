@@ -12,7 +12,7 @@ import app.control.OrderRecord;
 import columns.ColumnIds;
 import columns.ColumnSpec;
 
-import log.AppLog;
+import utils.AppLog;
 
 import atws.activity.base.ContractResultDialog;
 import atws.activity.combo.ComboSubscription;
@@ -22,7 +22,7 @@ import atws.activity.futurespread.FutureSpreadActivity;
 import atws.app.SubscriptionKeys;
 import atws.shared.activity.base.ActivityBase;
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.activity.selection.ActivityExtras;
+import atws.shared.activity.extras.ActivityExtras;
 import atws.shared.activity.selection.ContractSelection;
 import atws.shared.activity.selection.ContractSelectionListener;
 import atws.shared.app.WorkerThread;
@@ -30,7 +30,7 @@ import atws.shared.model.OrderModel;
 import atws.shared.model.RecordUpdateListener;
 import atws.shared.util.ActivityRequestCodes;
 
-import search.results.SearchResultItem;
+import search.result.SearchResultItem;
 
 import contract.Contract;
 import contract.ContractDetail;

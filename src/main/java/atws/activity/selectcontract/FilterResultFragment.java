@@ -20,7 +20,7 @@ import atws.shared.util.ViewUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import domain.ContractInfo;
+import contract.ContractInfo;
 
 /**
  * Lists contracts, each with a switch that stores a per-contract filter flag in user storage.

@@ -64,7 +64,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import contract.CompanyItem;
+import model.CompanyItem;
 import contract.Contract;
 import contract.ContractDetail;
 import contract.ContractInfo;

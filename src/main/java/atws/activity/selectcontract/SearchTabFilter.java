@@ -6,7 +6,7 @@ import utils.ItemList;
 import atws.shared.activity.watchlist.QuotePage;
 import atws.shared.activity.watchlist.QuotesPageTracker;
 
-import quotes.model.SearchResultItem;
+import search.result.SearchResultItem;
 
 import java.util.List;
 

@@ -11,10 +11,10 @@ import atws.activity.webdrv.WebDrivenFragment;
 import atws.activity.webdrv.WebDrivenFragmentActivity;
 import atws.activity.webdrv.WebDrivenSubscription;
 import atws.app.R;
-import atws.ui.ConfigItemsHelper;
+import atws.config.ConfigItemsHelper;
 import atws.shared.activity.config.ConfigItem;
 import atws.shared.activity.config.ConfigItemsHost;
-import atws.shared.activity.details.ActivityExtras;
+import atws.shared.activity.extras.ActivityExtras;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.trades.TradesContext;
 import atws.shared.persistent.PersistentSettings2;
@@ -24,7 +24,7 @@ import atws.shared.util.ActivityIntentBuilder;
 import java.util.ArrayList;
 import java.util.List;
 
-import contract.ActivityModel;
+import model.ActivityModel;
 
 import app.control.Control;
 

@@ -1,6 +1,6 @@
 package atws.activity.trades;
 
-import as.AppLog;
+import utils.AppLog;
 
 import atws.app.R;
 import atws.shared.resources.ResourceStrings;

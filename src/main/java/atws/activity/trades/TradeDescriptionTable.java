@@ -4,7 +4,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import as.AppLog;
+import utils.AppLog;
 
 import atws.app.R;
 import atws.shared.persistent.PersistentSettings;
@@ -13,7 +13,7 @@ import atws.shared.ui.table.TableCell;
 import atws.shared.ui.table.TableColumn;
 import atws.shared.util.ViewUtils;
 
-import data.rows.OrderRowModel;
+import d.f.OrderRowModel;
 
 import app.executions.Execution;
 

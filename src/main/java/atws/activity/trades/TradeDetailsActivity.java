@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import logging.AppLog;
+import utils.AppLog;
 
 import app.control.Control;
 import control.OrderSide;
@@ -36,7 +36,7 @@ import atws.shared.util.ViewUtils;
 import columns.ColumnSpec;
 import account.Account;
 import account.AccountManager;
-import data.table.OrderRowModel;
+import d.f.OrderRowModel;
 import model.ActivityModel;
 
 import java.util.ArrayList;

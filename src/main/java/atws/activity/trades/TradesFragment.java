@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import as.AppLog;
+import utils.AppLog;
 
 import atws.activity.base.BaseWithTradeLaunchpadFragment;
 import atws.activity.base.SubscriptionProvider;
@@ -23,7 +23,7 @@ import atws.activity.columnchooser.WebAppColumnsChooserActivity;
 import atws.activity.liveorders.SearchArgs;
 import atws.app.R;
 import atws.app.SubscriptionKeys;
-import atws.navigation.ConfigItemsHelper;
+import atws.config.ConfigItemsHelper;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.MarketDataHost;
 import atws.shared.activity.config.ConfigItem;

@@ -6,14 +6,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import as.AppLog;
+import utils.AppLog;
 
 import atws.activity.base.BackPressHandler;
 import atws.activity.webdrv.WebDrivenFragment;
 import atws.activity.webdrv.WebDrivenFragmentActivity;
 import atws.activity.webdrv.WebDrivenSubscription;
 import atws.app.R;
-import atws.navigation.ConfigItemsHelper;
+import atws.config.ConfigItemsHelper;
 
 /**
  * Web-driven trading settings screen. Back presses are forwarded to the web app.

@@ -23,14 +23,14 @@ import atws.app.R;
 import atws.config.ConfigItemsHelper;
 import atws.shared.activity.base.ActivityBase;
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.activity.contractdetails.ActivityExtras;
+import atws.shared.activity.extras.ActivityExtras;
 import atws.shared.activity.order.MessageDialogBuilder;
 import atws.shared.app.AppTasks;
 import atws.shared.dialog.MessageDialogController;
 import atws.shared.persistent.ColumnDataStore;
 import atws.shared.persistent.FileDescriptorStore;
 import atws.shared.persistent.PersistentSettings;
-import atws.shared.registry.AppHolder;
+import atws.shared.app.AppHolder;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.component.PrivacyModeHost;
 import atws.shared.util.ViewUtils;
@@ -55,7 +55,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import utils.AppLog;
-import utils.ByteCodec;
+import common.ByteCodec;
 import utils.CryptoUtils;
 import utils.JsonUtils;
 

@@ -11,7 +11,7 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StrikethroughSpan;
 
-import as.AppLog;
+import utils.AppLog;
 
 import atws.shared.AppResources;
 import atws.shared.resources.ResourceStrings;

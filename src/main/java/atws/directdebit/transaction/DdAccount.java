@@ -5,12 +5,12 @@ import AlvoVik.DirectDebitAccount;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import as.AppLog;
+import utils.AppLog;
 
 import atws.ibkey.check.DdCheck;
 import atws.shared.AppResources;
 import atws.shared.i18n.Localizer;
-import atws.shared.ui.ItemList;
+import utils.ItemList;
 
 /**
  * List item wrapping a DirectDebitAccount. Its requests and checks are wrapped as

@@ -4,7 +4,7 @@ import AlvoVik.ActivationError;
 import AlvoVik.BooleanResultListener;
 import AlvoVik.SdkContext;
 
-import as.DebugLogger;
+import utils.DebugLogger;
 
 import com.connection.context.ContextHolder;
 import com.ib.ibkey.model.IbKeyInfo;

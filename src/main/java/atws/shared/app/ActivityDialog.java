@@ -6,7 +6,7 @@ import android.util.AndroidRuntimeException;
 import android.view.View;
 import android.view.Window;
 
-import as.AppLog;
+import utils.AppLog;
 import atws.shared.activity.base.BaseActivity;
 import atws.shared.util.ViewUtils;
 

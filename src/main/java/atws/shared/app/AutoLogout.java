@@ -4,13 +4,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-import as.DebugLogger;
+import utils.DebugLogger;
 import atws.shared.auth.token.TokenDefaults;
-import atws.shared.j.AppHolder;
+import atws.shared.app.AppHolder;
 import atws.shared.persistent.PersistentStorage;
-import app.net.Connection;
+import com.connection.connect.Connection;
 import app.control.Control;
-import z.LoginResponse;
+import login.LoginResponse;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -3,13 +3,13 @@ package atws.shared.app;
 import android.content.Context;
 import android.os.PowerManager;
 
-import common.AppLog;
+import utils.AppLog;
 
 import app.control.LoginTelemetryManager;
 import app.net.ConnectTimeoutHelper;
 import app.net.SocketConnectionBase;
 
-import atws.shared.core.AppHolder;
+import atws.shared.app.AppHolder;
 import atws.shared.persistent.PersistentSettings;
 
 import com.connection.connect.Connection;

@@ -6,10 +6,10 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import common.AppLog;
+import utils.AppLog;
 import common.ExceptionFormatter;
 
-import atws.shared.core.AppHolder;
+import atws.shared.app.AppHolder;
 import atws.shared.util.ViewUtils;
 
 import java.io.File;

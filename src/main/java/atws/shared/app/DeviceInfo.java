@@ -13,14 +13,14 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import common.AppLog;
-import common.ClientSession;
+import utils.AppLog;
+import core.ClientSession;
 
 import app.chart.DateFormats;
 import app.control.Control;
 
 import atws.shared.auth.token.TokenAuth;
-import atws.shared.core.AppHolder;
+import atws.shared.app.AppHolder;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.util.TimeUtils;
 import atws.shared.util.ViewUtils;

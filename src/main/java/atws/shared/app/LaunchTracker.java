@@ -1,6 +1,6 @@
 package atws.shared.app;
 
-import common.AppLog;
+import utils.AppLog;
 
 import config.ServerConfig;
 

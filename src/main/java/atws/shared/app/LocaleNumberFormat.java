@@ -1,6 +1,6 @@
 package atws.shared.app;
 
-import as.LocaleConfig;
+import utils.LocaleConfig;
 import as.NumberFormatter;
 
 import java.text.ParseException;

@@ -1,6 +1,6 @@
 package atws.shared.app;
 
-import as.AppLog;
+import utils.AppLog;
 import as.TaskQueue;
 
 /**

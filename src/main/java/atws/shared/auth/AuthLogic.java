@@ -24,9 +24,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import common.AppLog;
-import common.CryptoUtils;
-import common.DebugLogger;
+import utils.AppLog;
+import utils.CryptoUtils;
+import utils.DebugLogger;
 import common.Lists;
 
 import atws.shared.AppResources;
@@ -35,7 +35,7 @@ import atws.shared.AppResources.LayoutIds;
 import atws.shared.AppResources.StringKey;
 import atws.shared.app.AppSettings;
 import atws.shared.auth.DsaAuthUtil.DsaAuthState;
-import atws.shared.config.AppHolder;
+import atws.shared.app.AppHolder;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.SimpleTextWatcher;
 import atws.shared.ui.TwsToolbar;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import common.DebugLogger;
+import utils.DebugLogger;
 
 import atws.shared.app.AccountInfo;
 

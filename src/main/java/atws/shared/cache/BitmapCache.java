@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 
 import androidx.collection.LruCache;
 
-import common.AppLog;
-import common.CryptoUtils;
+import utils.AppLog;
+import utils.CryptoUtils;
 
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.util.ViewUtils;
@@ -21,8 +21,8 @@ import remotefile.RemoteFileLoader;
 
 import image.ImageLoader;
 
-import linkdata.DebugFlags;
-import linkdata.LinksCallback;
+import atws.shared.ui.table.b.DebugFlags;
+import links.LinksCallback;
 
 public class BitmapCache {
     private static BitmapCache instance;

@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 import app.chart.ChartTask;
-import app.model.ActivityModel;
+import model.ActivityModel;
 import app.study.ChartDataSource;
-import app.util.AppLog;
+import utils.AppLog;
 import atws.shared.AppResources.StringKey;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.util.ViewUtils;

@@ -14,7 +14,7 @@ import app.chart.ChartType;
 import app.chart.LabelCallback;
 import app.chart.LabelFormats;
 import app.chart.LabelFormatter;
-import graphics.colors.Colors;
+import common.graphics.Colors;
 import study.StudyBarSettings.BarMode;
 import study.StudyBarSettings.Placement;
 

@@ -3,7 +3,7 @@ package atws.shared.chart;
 import android.view.MotionEvent;
 
 import app.chart.ChartTask;
-import contract.ActivityModel;
+import model.ActivityModel;
 
 /**
  * Callbacks a chart controller gets for data, errors and touches, plus the size and colors it

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
 import app.control.OrderRecord;
-import app.model.ContractInfo;
+import contract.ContractInfo;
 import atws.shared.AppResources.IdRes;
 import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.extras.ActivityExtras;

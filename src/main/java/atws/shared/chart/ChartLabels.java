@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.chart.LabelCallback;
-import app.util.AppLog;
+import utils.AppLog;
 import atws.shared.AppResources.DimenIds;
 import atws.shared.AppResources.DrawableIds;
 import atws.shared.resources.ResourceStrings;

@@ -15,7 +15,7 @@ import java.util.List;
 
 import app.control.OrderSide;
 import app.orders.Order;
-import as.AppLog;
+import utils.AppLog;
 
 public class ChartLineSelector {
   /**

@@ -19,7 +19,7 @@ import atws.shared.ui.tooltip.BaseTooltip;
 import atws.shared.ui.tooltip.TooltipFactory;
 import atws.shared.ui.tooltip.TooltipType;
 import atws.shared.util.ViewUtils;
-import as.AppLog;
+import utils.AppLog;
 
 /**
  * Toolbar above the chart. It is hidden in exitStrategy mode, and the title is shown only in

@@ -6,7 +6,7 @@ import app.chart.Scaler;
 import common.LineDefinition;
 import app.control.OrderRecord;
 import control.OrderSide;
-import app.orders.Account;
+import account.Account;
 import app.orders.Order;
 import orders.OrderData;
 

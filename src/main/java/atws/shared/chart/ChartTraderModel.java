@@ -20,7 +20,7 @@ import atws.shared.activity.order.AttachedOrderBuilder;
 import atws.shared.activity.order.OrderData;
 import atws.shared.activity.order.OrderEntryDataHolder;
 import atws.shared.chart.ChartView.ChartMode;
-import atws.shared.strings.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.util.ViewUtils;
 
 import app.chart.ChartData;
@@ -28,8 +28,8 @@ import app.chart.ChartSlice;
 import app.chart.PriceRangeView;
 import app.chart.Scaler;
 
-import common.AppLog;
-import common.LocaleConfig;
+import utils.AppLog;
+import utils.LocaleConfig;
 import common.OrderIdList;
 
 import contract.ContractInfo;
@@ -39,7 +39,7 @@ import app.control.OrderRecord;
 import control.PriceRule;
 import control.Side;
 
-import data.rows.OrderRowModel;
+import d.f.OrderRowModel;
 
 import messages.fields.FieldKeys;
 

@@ -13,7 +13,7 @@ import app.chart.ChartSlice;
 import app.chart.ChartState;
 import app.chart.GridCalculator;
 import app.chart.Scaler;
-import as.AppLog;
+import utils.AppLog;
 import atws.shared.util.ViewUtils;
 
 import java.util.ArrayList;

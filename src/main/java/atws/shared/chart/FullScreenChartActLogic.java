@@ -21,7 +21,7 @@ import atws.shared.util.ViewUtils;
 import app.chart.ChartTask;
 import columns.ColumnIds;
 import columns.ColumnSpec;
-import common.AppLog;
+import utils.AppLog;
 import contract.ContractInfo2;
 import app.control.Control;
 import control.ExchangeRules;

@@ -6,7 +6,7 @@ import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.base.DelegatingActivityController;
 import atws.shared.model.OrderModel;
 import atws.shared.model.RecordUpdateListener;
-import common.AppLog;
+import utils.AppLog;
 import app.control.OrderRecord;
 
 /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import app.chart.ChartParams;
-import as.AppLog;
+import utils.AppLog;
 import atws.shared.ui.editor.NumericValuesAdapter;
 
 /**

@@ -1,7 +1,7 @@
 package atws.shared.chart;
 
 import atws.shared.activity.order.PriceEditor;
-import common.AppLog;
+import utils.AppLog;
 import app.control.OffsetValue;
 import control.PriceRule;
 import app.orders.ContractOrder;

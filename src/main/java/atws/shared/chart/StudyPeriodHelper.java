@@ -7,12 +7,12 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
-import am.ActivityCallback;
-import app.chart.StudyGroup;
-import as.AppLog;
+import callback.ActivityCallback;
+import com.ib.session.StudyGroup;
+import utils.AppLog;
 import as.PeriodList;
 import atws.shared.R;
-import atws.shared.text.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.sso.SsoAuthenticator;
 import atws.shared.util.ViewUtils;

@@ -3,12 +3,12 @@ package atws.shared.dialog;
 import atws.shared.R;
 import atws.shared.resources.ResourceStrings;
 
-import data.DataItem;
+import marketdata.DataItem;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import params.RequestParams;
+import ad.RequestParams;
 
 import utils.AppLog;
 

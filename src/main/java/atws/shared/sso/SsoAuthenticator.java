@@ -2,7 +2,7 @@ package atws.shared.sso;
 
 import account.WebAppUrl;
 
-import action.ActivityCallback;
+import callback.ActivityCallback;
 
 import android.app.Activity;
 import android.content.Context;
@@ -19,13 +19,13 @@ import atws.shared.activity.base.ActivityBase.ActionBase;
 import atws.shared.activity.base.ActivityBase.PendingAction;
 import atws.shared.app.AccountInfo;
 import atws.shared.app.AppSettings;
-import atws.shared.core.AppHolder;
+import atws.shared.app.AppHolder;
 import atws.shared.dialog.ErrorMessageDialog;
 import atws.shared.persistent.PersistentSettings;
-import atws.shared.resource.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.util.ViewUtils;
 
-import com.connection.auth2.AppFormats;
+import atws.shared.ui.table.AppFormats;
 import com.connection.auth2.AuthSession;
 import com.connection.auth2.AuthTokens;
 import com.connection.auth2.KeyUtils;
@@ -73,7 +73,7 @@ import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
 
 import utils.AppLog;
-import utils.ClientSession;
+import core.ClientSession;
 import utils.DebugLogger;
 import utils.ErrorMessage;
 

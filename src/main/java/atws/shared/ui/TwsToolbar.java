@@ -19,7 +19,7 @@ import android.widget.TextView;
 import atws.shared.AppResources;
 import atws.shared.app.NotificationAlertSettings;
 import atws.shared.app.NotificationSettings;
-import atws.shared.core.AppHolder;
+import atws.shared.app.AppHolder;
 import atws.shared.fyi.FyiController;
 import atws.shared.fyi.NotificationButton;
 import atws.shared.ibpush.manager.PushManager;

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import atws.shared.activity.contractdetails.ActivityExtras;
+import atws.shared.activity.extras.ActivityExtras;
 import atws.shared.app.AppHolder;
-import atws.shared.orders.TradesContext;
+import atws.shared.trades.TradesContext;
 
-import common.AppLog;
+import utils.AppLog;
 
 /**
  * 

@@ -15,8 +15,8 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import common.AppLog;
-import atws.shared.core.AppHolder;
+import utils.AppLog;
+import atws.shared.app.AppHolder;
 
 /**
  * Sets a launcher icon badge through launcher-specific broadcasts or content providers, chosen by

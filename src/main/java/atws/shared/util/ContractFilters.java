@@ -3,7 +3,7 @@ package atws.shared.util;
 import app.control.Control;
 import app.control.MarketDataUtils;
 import app.control.OrderRecord;
-import common.AppLog;
+import utils.AppLog;
 import contract.ContractInfo;
 
 public class ContractFilters {

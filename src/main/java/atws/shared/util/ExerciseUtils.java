@@ -7,8 +7,8 @@ import android.view.View;
 import account.Account;
 import app.control.Control;
 import app.control.OptionExerciseRecord;
-import common.AppLog;
-import atws.shared.core.AppHolder;
+import utils.AppLog;
+import atws.shared.app.AppHolder;
 
 public class ExerciseUtils {
 

@@ -2,7 +2,7 @@ package atws.shared.util;
 
 import app.control.Control;
 import app.control.LinksCache;
-import common.AppLog;
+import utils.AppLog;
 import atws.shared.persistent.ColumnDataStore;
 import atws.shared.persistent.PersistentSettings;
 import links.LinkInfo;

@@ -12,7 +12,7 @@ import androidx.core.app.NotificationCompat;
 
 import atws.shared.app.AppHolder;
 import atws.shared.res.DrawableIds;
-import atws.shared.strings.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 
 import java.util.ArrayList;
 import java.util.Set;

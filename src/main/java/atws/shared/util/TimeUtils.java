@@ -1,6 +1,6 @@
 package atws.shared.util;
 
-import common.LocaleConfig;
+import utils.LocaleConfig;
 
 import java.util.Calendar;
 

@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import atws.shared.activity.quotes.TableStateManager;
+import atws.shared.activity.tables.TableStateManager;
 import atws.shared.app.AppHolder;
 import atws.shared.feedback.FeedbackUtil;
-import atws.shared.orders.TradesContext;
+import atws.shared.trades.TradesContext;
 import atws.shared.persistent.QuotePage;
 import atws.shared.persistent.QuotesState;
 
-import common.AppLog;
+import utils.AppLog;
 
 import app.control.Control;
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import common.AppLog;
+import utils.AppLog;
 
 public class TwsLinkUtil {
 

@@ -9,9 +9,9 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import utils.ColorHex;
+import colors.ColorHex;
 
-import logging.AppLog;
+import utils.AppLog;
 
 import atws.shared.AppResources;
 

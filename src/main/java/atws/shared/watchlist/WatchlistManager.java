@@ -5,20 +5,20 @@ import chart.ChartLegendParser;
 import chart.ChartToolbar;
 import chart.ScannerCallback;
 
-import common.AppLog;
-import common.DebugLogger;
+import utils.AppLog;
+import utils.DebugLogger;
 
 import atws.shared.AppResources;
 import atws.shared.activity.base.UrlFactory;
-import atws.shared.activity.pages.TableStateManager;
+import atws.shared.activity.tables.TableStateManager;
 import atws.shared.activity.watchlist.QuotePage;
 import atws.shared.activity.watchlist.QuotePageType;
 import atws.shared.activity.watchlist.QuotesPageTracker;
 import atws.shared.activity.watchlist.WatchlistState;
 import atws.shared.app.AccountInfo;
 import atws.shared.app.WorkerThread;
-import atws.shared.core.AppHolder;
-import atws.shared.i18n.ResourceStrings;
+import atws.shared.app.AppHolder;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.persistent.LoginSettingsFields;
 import atws.shared.persistent.PersistentSettings2;
 import atws.shared.persistent.UserPersistentStorage;

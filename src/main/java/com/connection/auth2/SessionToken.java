@@ -3,7 +3,7 @@ package com.connection.auth2;
 import com.connection.util.HexParser;
 import com.connection.util.Log;
 import com.connection.util.StringUtils;
-import com.connection.util.TokenStore;
+import com.connection.auth2.TokenStore;
 import com.ib.net.NetworkUtils;
 import com.ib.net.Processor;
 

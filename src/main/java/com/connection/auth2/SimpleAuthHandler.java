@@ -1,7 +1,7 @@
 package com.connection.auth2;
 
 import com.connection.connect.Transport;
-import com.connection.util.ConnectionError;
+import com.connection.errors.ConnectionError;
 import com.connection.util.HexParser;
 import com.connection.util.Log;
 import com.connection.util.StringUtils;

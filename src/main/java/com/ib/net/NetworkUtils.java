@@ -2,7 +2,7 @@ package com.ib.net;
 
 import android.os.Looper;
 
-import logging.AppLog;
+import utils.AppLog;
 
 import java.security.KeyManagementException;
 import java.security.KeyStore;

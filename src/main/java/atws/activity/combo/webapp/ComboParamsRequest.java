@@ -1,8 +1,8 @@
 package atws.activity.combo.webapp;
 
-import common.AppLog;
+import utils.AppLog;
 
-import webapi.WebAppHandshakePayload;
+import webapp.WebAppHandshakePayload;
 
 import org.json.JSONException;
 import org.json.JSONObject;

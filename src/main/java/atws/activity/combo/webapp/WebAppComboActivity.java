@@ -6,13 +6,13 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import common.AppLog;
+import utils.AppLog;
 
 import atws.activity.base.BackPressHandler;
 import atws.activity.webdrv.WebDrivenFragment;
 import atws.activity.webdrv.WebDrivenFragmentActivity;
 import atws.app.R;
-import atws.setup.ConfigItemsHelper;
+import atws.config.ConfigItemsHelper;
 import atws.shared.activity.search.SearchIntentFactory;
 import atws.shared.util.ViewUtils;
 

@@ -2,7 +2,7 @@ package atws.activity.combo.webapp;
 
 import android.os.Bundle;
 
-import common.AppLog;
+import utils.AppLog;
 
 import atws.activity.webdrv.WebDrivenFragment;
 import atws.activity.webdrv.WebDrivenSubscription;

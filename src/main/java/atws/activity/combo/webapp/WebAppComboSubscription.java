@@ -2,22 +2,22 @@ package atws.activity.combo.webapp;
 
 import android.app.Activity;
 
-import common.AppLog;
+import utils.AppLog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import contract.ActivityModel;
+import model.ActivityModel;
 import contract.ContractInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import webapi.WebAppComponentType;
-import webapi.WebAppFileDescriptor;
-import webapi.WebAppHandshakePayload;
-import webapi.WebAppSubscriptionPayload;
+import webapp.WebAppComponentType;
+import webapp.WebAppFileDescriptor;
+import webapp.WebAppHandshakePayload;
+import webapp.WebAppSubscriptionPayload;
 
 import atws.activity.webdrv.WebDrivenCallbacks;
 import atws.activity.webdrv.WebDrivenSubscription;

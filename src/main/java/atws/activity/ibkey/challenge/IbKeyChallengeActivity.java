@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
-import as.AppLog;
+import utils.AppLog;
 
 import atws.activity.config.ConfigLogic;
 import atws.activity.ibkey.IbKeyActivity;
@@ -15,7 +15,7 @@ import atws.app.R;
 import atws.shared.activity.config.ConfigItem;
 import atws.shared.diagnostics.DiagnosticsHelper;
 import atws.shared.persistent.PersistentSettings;
-import atws.shared.strings.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.util.ViewUtils;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
 
-import util.AppLog;
+import utils.AppLog;
 import util.TapCounter;
 
 import atws.security.Crypto;

@@ -18,12 +18,12 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import as.AppLog;
+import utils.AppLog;
 
 import atws.activity.ibkey.IbKeyBaseFragment;
 import atws.app.R;
-import atws.common.ConfigItemsHelper;
-import atws.shared.strings.ResourceStrings;
+import atws.config.ConfigItemsHelper;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.util.ViewUtils;
 
 import com.google.android.material.textfield.TextInputLayout;

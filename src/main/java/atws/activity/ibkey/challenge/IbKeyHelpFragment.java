@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import atws.activity.ibkey.IbKeyBaseFragment;
 import atws.app.R;
-import atws.shared.strings.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.HtmlImageGetterFactory;
 
-import template.TemplateFormatter;
+import text.TemplateFormatter;
 
 public class IbKeyHelpFragment extends IbKeyBaseFragment {
 

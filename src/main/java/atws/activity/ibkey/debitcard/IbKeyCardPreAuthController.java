@@ -13,7 +13,7 @@ import android.view.View;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentManager;
 
-import utils.RowPredicate;
+import atws.shared.ui.table.RowPredicate;
 
 import atws.app.R;
 import atws.ibkey.AmountValidity;

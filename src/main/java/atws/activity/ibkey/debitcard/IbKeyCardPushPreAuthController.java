@@ -5,7 +5,7 @@ import AlvoVik.TransactionType;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import utils.RowPredicate;
+import atws.shared.ui.table.RowPredicate;
 
 import atws.app.R;
 import atws.ibkey.model.debitcard.PaymentDetails;

@@ -20,8 +20,8 @@ import android.widget.ViewSwitcher;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
-import common.AppLog;
-import common.LocaleConfig;
+import utils.AppLog;
+import utils.LocaleConfig;
 
 import atws.activity.ibkey.IbKeyBaseFragment;
 import atws.app.R;

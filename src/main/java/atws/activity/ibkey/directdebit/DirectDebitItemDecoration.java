@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import logging.AppLog;
+import utils.AppLog;
 
 /**
  * Draws a divider at the top of a row only when that row and the row above it both have view types

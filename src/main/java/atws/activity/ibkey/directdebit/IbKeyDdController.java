@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
 
-import logging.AppLog;
+import utils.AppLog;
 
 import atws.activity.ibkey.IbKeyActivity;
 import atws.activity.ibkey.IbKeyAlertFragment;
@@ -24,7 +24,7 @@ import atws.directdebit.transaction.DdGetRequestByIdAction;
 import atws.directdebit.transaction.DdGetRequestsAction;
 import atws.directdebit.transaction.DirectDebitModel;
 import atws.directdebit.transaction.NestedTransaction;
-import atws.shared.i18n.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.util.ViewUtils;
 
 import com.ib.ibkey.model.IbKeyInfo;

@@ -13,7 +13,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Filter;
 import android.widget.Spinner;
 
-import base.AppLog;
+import utils.AppLog;
 
 import atws.activity.ibkey.IbKeyBaseFragment;
 import atws.activity.ibkey.PhoneNumberFilter;

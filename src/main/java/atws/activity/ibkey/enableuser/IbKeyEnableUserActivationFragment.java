@@ -12,12 +12,12 @@ import android.widget.TextView;
 
 import atws.activity.ibkey.IbKeyBaseFragment;
 import atws.app.R;
-import atws.common.ValidityState;
+import com.ib.ibkey.ValidityState;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.SimpleTextWatcher;
 import atws.shared.util.ViewUtils;
 import atws.config.ConfigItemsHelper;
-import formatting.TemplateFormatter;
+import text.TemplateFormatter;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.ib.ibkey.IbKeyValidationError;

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import atws.common.account.AccountInfo;
+import atws.shared.app.AccountInfo;
 import atws.activity.ibkey.IbKeyActivity;
 import atws.app.R;
 import atws.shared.app.AppHolder;

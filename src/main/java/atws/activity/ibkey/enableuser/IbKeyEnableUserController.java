@@ -11,7 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.fragment.app.FragmentManager;
 
-import as.AppLog;
+import utils.AppLog;
 
 import atws.activity.base.ActivityCollapser;
 import atws.activity.ibkey.IbKeyActivity;

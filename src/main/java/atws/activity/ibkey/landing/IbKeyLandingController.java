@@ -10,7 +10,7 @@ import atws.activity.ibkey.IbKeyFragmentHostController;
 import atws.app.AppInstance;
 import atws.shared.app.AppSettings;
 import atws.shared.auth.AuthLogic;
-import atws.shared.holder.AppHolder;
+import atws.shared.app.AppHolder;
 import atws.shared.persistent.PersistentSettings;
 
 import app.control.Control;

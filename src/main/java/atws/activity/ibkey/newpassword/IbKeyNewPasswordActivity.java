@@ -3,7 +3,7 @@ package atws.activity.ibkey.newpassword;
 import android.content.Intent;
 import android.os.Bundle;
 
-import as.AppLog;
+import utils.AppLog;
 
 import atws.activity.ibkey.IbKeyActivity;
 

@@ -1,6 +1,6 @@
 package atws.activity.selectcontract.adapter;
 
-import formatting.ColorHex;
+import colors.ColorHex;
 
 import android.graphics.Typeface;
 import android.text.Html;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.AppLog;
+import utils.AppLog;
 import common.Lists;
 
 import atws.activity.selectcontract.ContractSearchAdapter;

@@ -5,7 +5,7 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import as.AppLog;
+import utils.AppLog;
 
 import atws.activity.webdrv.WebDrivenFragmentActivity;
 import atws.app.R;

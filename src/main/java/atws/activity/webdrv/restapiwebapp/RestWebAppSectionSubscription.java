@@ -4,10 +4,10 @@ import android.app.Activity;
 
 import app.control.OrderRecord;
 
-import as.AppLog;
-import as.ClientSession;
+import utils.AppLog;
+import core.ClientSession;
 
-import at.WebAppComponentType;
+import webapp.WebAppComponentType;
 import at.WebAppLoadData;
 import at.WebAppProtocol;
 

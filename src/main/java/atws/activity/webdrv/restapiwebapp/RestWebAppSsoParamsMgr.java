@@ -2,9 +2,9 @@ package atws.activity.webdrv.restapiwebapp;
 
 import android.util.Pair;
 
-import callbacks.ActivityCallback;
+import callback.ActivityCallback;
 
-import core.AppLog;
+import utils.AppLog;
 import core.ClientSession;
 
 import atws.app.AppInstance;
@@ -15,7 +15,7 @@ import atws.shared.sso.SsoAuthenticator;
 import atws.shared.sso.SsoCallback;
 import atws.shared.sso.SsoRequest;
 
-import com.connection.threads.NamedThread;
+import com.connection.thread.NamedThread;
 import com.connection.auth2.SessionToken;
 import com.connection.auth2.TokenStore;
 

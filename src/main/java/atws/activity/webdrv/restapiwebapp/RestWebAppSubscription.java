@@ -2,7 +2,7 @@ package atws.activity.webdrv.restapiwebapp;
 
 import android.app.Activity;
 
-import core.AppLog;
+import utils.AppLog;
 
 import webapp.WebAppComponentType;
 import webapp.WebAppHandshake;

@@ -1,6 +1,6 @@
 package atws.activity.webdrv.restapiwebapp;
 
-import core.AppLog;
+import utils.AppLog;
 
 import webapp.WebAppLoadRequest;
 

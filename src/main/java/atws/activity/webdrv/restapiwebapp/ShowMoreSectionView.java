@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import as.AppLog;
+import utils.AppLog;
 
 import atws.activity.contractdetails2.ContractDetailsHost;
 import atws.activity.contractdetails2.ContractDetailsPanel;

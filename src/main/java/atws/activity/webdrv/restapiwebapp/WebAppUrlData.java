@@ -3,7 +3,7 @@ package atws.activity.webdrv.restapiwebapp;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import as.AppLog;
+import utils.AppLog;
 
 /**
  * Collects URL of both base (pre-configured) and relative action (loaded) and all additional args.

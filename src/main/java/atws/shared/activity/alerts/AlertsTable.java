@@ -5,10 +5,10 @@ import android.widget.Toast;
 
 import atws.shared.AppResources.StringKey;
 import atws.shared.activity.liveorders.LiveOrdersTable;
-import atws.shared.core.AppHolder;
+import atws.shared.app.AppHolder;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.table.TableScroller;
-import model.base.OrderRowModel;
+import d.f.OrderRowModel;
 import model.orders.alerts.AlertRow;
 import model.orders.alerts.AlertTableModel;
 import model.orders.alerts.OrderRow;

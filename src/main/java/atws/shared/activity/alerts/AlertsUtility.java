@@ -7,7 +7,7 @@ import android.widget.Toast;
 import account.Account;
 import alert.AlertActivator;
 import alert.AlertCallback;
-import alert.AlertCategory;
+import alerts.AlertCategory;
 import alert.AlertSpec;
 import alert.AlertSpec.AlertSpecBuilder;
 import alert.AlertStatusUtil;

@@ -35,7 +35,7 @@ import data.orders.OrderCollection;
 
 import model.ActivityModel;
 
-import net.MessageListener;
+import com.connection.connect.MessageListener;
 
 import app.study.ChartDataSource;
 import study.StudyDataListener;

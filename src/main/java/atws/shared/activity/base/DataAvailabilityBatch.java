@@ -13,7 +13,7 @@ import java.util.Set;
 
 import marketdata.DataItem;
 import atws.shared.AppResources;
-import atws.shared.strings.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.app.AppHolder;
 import atws.shared.util.ViewUtils;
 

@@ -1,7 +1,7 @@
 package atws.shared.activity.booktrader;
 
 import account.Account;
-import common.AppLog;
+import utils.AppLog;
 import contract.ContractInfo;
 import app.control.Control;
 import app.control.MarketDataUtils;
@@ -16,9 +16,9 @@ import android.app.Activity;
 import atws.shared.AppResources.StringKey;
 import atws.shared.activity.base.ActivityBase;
 import atws.shared.app.WorkerThread;
-import atws.shared.i18n.ResourceStrings;
-import atws.shared.marketdata.OrderModel;
-import atws.shared.marketdata.RecordUpdateListener;
+import atws.shared.resources.ResourceStrings;
+import atws.shared.model.OrderModel;
+import atws.shared.model.RecordUpdateListener;
 import atws.shared.util.ViewUtils;
 
 import java.util.ArrayList;

@@ -3,10 +3,10 @@ package atws.shared.activity.bot;
 import android.content.Context;
 import android.content.Intent;
 
-import common.AppLog;
+import utils.AppLog;
 
 import atws.shared.activity.order.OrderDataParcelFactory;
-import atws.shared.platform.AppHolder;
+import atws.shared.app.AppHolder;
 
 import app.control.OrderRecord;
 

@@ -3,12 +3,12 @@ package atws.shared.activity.links;
 import android.app.Activity;
 import android.os.Bundle;
 
-import common.AppLog;
+import utils.AppLog;
 import common.Lists;
 
 import atws.shared.AppResources.StringKey;
 import atws.shared.bulletins.BulletinsHandler;
-import atws.shared.platform.AppHolder;
+import atws.shared.app.AppHolder;
 import atws.shared.util.PrivacyModeUtil;
 import atws.shared.util.TwsLinkUtil;
 

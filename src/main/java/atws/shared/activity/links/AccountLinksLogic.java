@@ -3,11 +3,11 @@ package atws.shared.activity.links;
 import android.app.Activity;
 import android.os.Bundle;
 
-import common.AppLog;
+import utils.AppLog;
 
 import atws.shared.AppResources.StringKey;
-import atws.shared.localization.ResourceStrings;
-import atws.shared.platform.AppHolder;
+import atws.shared.resources.ResourceStrings;
+import atws.shared.app.AppHolder;
 import atws.shared.ui.component.WebLinkOpener;
 import atws.shared.util.SelectContractArgs;
 import atws.shared.util.ViewUtils;
@@ -16,12 +16,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import webapp.ActivityCallback;
+import callback.ActivityCallback;
 import app.control.Control;
 import app.control.LinksCache;
 
 import linkmodel.LinkItem;
-import linkmodel.LinksCallback;
+import links.LinksCallback;
 
 public class AccountLinksLogic extends BaseLinksLogic {
     /**

@@ -11,16 +11,16 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import common.AppLog;
-import common.CryptoUtils;
+import utils.AppLog;
+import utils.CryptoUtils;
 import common.EmptyMarker;
-import common.SplitResult;
+import utils.SplitResult;
 
 import atws.shared.AppResources.IdRes;
 import atws.shared.AppResources.StringKey;
 import atws.shared.AppResources.StyleIds;
 import atws.shared.activity.list.ListAdapterBase;
-import atws.shared.platform.AppHolder;
+import atws.shared.app.AppHolder;
 import atws.shared.util.ViewUtils;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import app.control.Control;
 import app.control.LinksCache;
 
 import linkmodel.LinkItem;
-import linkmodel.LinksCallback;
+import links.LinksCallback;
 
 /**
  * setup must run before onCreate. onCreate must run before loadLinks, addLinks or setState,

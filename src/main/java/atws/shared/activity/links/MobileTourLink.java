@@ -2,7 +2,7 @@ package atws.shared.activity.links;
 
 import android.os.Bundle;
 
-import common.AppLog;
+import utils.AppLog;
 
 import atws.shared.app.AccountInfo;
 import atws.shared.ui.component.TwsWebView;
@@ -14,7 +14,7 @@ import java.util.Map;
 import app.control.LinksCache;
 
 import linkmodel.LinkItem;
-import linkmodel.LinksCallback;
+import links.LinksCallback;
 
 /**
  * Loads the tour page into the web view. It uses the saved URL when the bundle has one, and

@@ -9,13 +9,13 @@ import android.webkit.WebSettings;
 import android.widget.Button;
 import android.widget.TextView;
 
-import common.AppLog;
+import utils.AppLog;
 
 import atws.shared.AppResources.IdRes;
 import atws.shared.AppResources.LayoutIds;
 import atws.shared.AppResources.StringKey;
-import atws.shared.localization.ResourceStrings;
-import atws.shared.platform.AppHolder;
+import atws.shared.resources.ResourceStrings;
+import atws.shared.app.AppHolder;
 import atws.shared.ui.component.CloseIcon;
 import atws.shared.ui.component.TwsWebView;
 import atws.shared.util.ViewUtils;

@@ -1,18 +1,18 @@
 package atws.shared.activity.links;
 
-import common.AppLog;
+import utils.AppLog;
 
 import atws.shared.util.ViewUtils;
 
 import java.util.List;
 import java.util.Map;
 
-import webapp.ActivityCallback;
+import callback.ActivityCallback;
 import app.control.Control;
 import app.control.LinksCache;
 
 import linkmodel.LinkItem;
-import linkmodel.LinksCallback;
+import links.LinksCallback;
 
 public class SsoLinks {
     private static final String SSO_LINLKS = "SSO";

@@ -15,7 +15,7 @@ import atws.shared.AppResources;
 import atws.shared.activity.links.BaseLinksLogic;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.app.AppHolder;
-import links.LinkItem;
+import linkmodel.LinkItem;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,7 +5,7 @@ import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.table.SortableColumn;
 import atws.shared.ui.table.layout.CellLayouts;
 
-import base.color.Colors;
+import common.graphics.Colors;
 import base.table.RowModel;
 
 import java.util.ArrayList;

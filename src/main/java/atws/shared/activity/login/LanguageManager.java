@@ -15,11 +15,11 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 import utils.AppLog;
-import utils.Lists;
+import common.Lists;
 
 import atws.shared.AppResources;
 import atws.shared.app.DeviceInfo;
-import atws.shared.i18n.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.persistent.PersistentSettings;
 
 import java.util.ArrayList;

@@ -24,9 +24,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import as.AppLog;
+import utils.AppLog;
 import as.Base64Utils;
-import as.CryptoUtils;
+import utils.CryptoUtils;
 
 import atws.shared.AppResources;
 import atws.shared.AppResources.ColorIds;
@@ -39,9 +39,9 @@ import atws.shared.app.AccountStatus;
 import atws.shared.app.AppSettings;
 import atws.shared.auth.DsaAuthUtil;
 import atws.shared.auth.token.TokenCallback;
-import atws.shared.auth.token.TokenStore;
-import atws.shared.connection.AppHolder;
-import atws.shared.connection.ConnectionManager;
+import com.connection.auth2.TokenStore;
+import atws.shared.app.AppHolder;
+import atws.shared.j.ConnectionManager;
 import atws.shared.persistent.ColumnDataStore;
 import atws.shared.persistent.LoginModeHelper;
 import atws.shared.persistent.PersistentSettings;
@@ -72,7 +72,7 @@ import text.TemplateFormatter;
 
 import credentials.CipherKeys;
 import credentials.LoginCredentials;
-import credentials.ServerConfig;
+import config.ServerConfig;
 
 public class LoginActLogic {
     private static long demoAutoLoginTime;

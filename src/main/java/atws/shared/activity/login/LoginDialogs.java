@@ -5,18 +5,18 @@ import android.app.ProgressDialog;
 
 import utils.AppLog;
 
-import control.ActivityCallback;
+import callback.ActivityCallback;
 
 import atws.shared.AppResources;
 import atws.shared.dialog.ErrorMessageDialog;
 import atws.shared.dialog.RetryableDialog;
 import atws.shared.dialog.SuppressibleDialog;
-import atws.shared.i18n.ResourceStrings;
-import atws.shared.core.AppHolder;
+import atws.shared.resources.ResourceStrings;
+import atws.shared.app.AppHolder;
 import atws.shared.ui.StyledProgressDialog;
 import atws.shared.util.ViewUtils;
 
-import texts.TemplateFormatter;
+import text.TemplateFormatter;
 
 /**
  * Builds the dialogs shown during login and session handling.

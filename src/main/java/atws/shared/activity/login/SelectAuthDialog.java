@@ -19,8 +19,8 @@ import utils.AppLog;
 
 import atws.shared.AppResources;
 import atws.shared.app.ActivityDialog;
-import atws.shared.i18n.ResourceStrings;
-import atws.shared.core.AppHolder;
+import atws.shared.resources.ResourceStrings;
+import atws.shared.app.AppHolder;
 import atws.shared.util.ViewUtils;
 
 import com.ib.auth.SecondFactorType;

@@ -7,9 +7,9 @@ import account.Account;
 import atws.shared.AppResources;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.util.ViewUtils;
-import common.AppLog;
-import common.LocaleConfig;
-import common.StringUtils;
+import utils.AppLog;
+import utils.LocaleConfig;
+import com.connection.util.StringUtils;
 
 /**
  * Holds the account, buying power and position fields of the order entry screen.

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import as.AppLog;
+import utils.AppLog;
 import app.orders.DecisionMakers;
 import app.orders.OrderView;
 import atws.shared.AppResources;

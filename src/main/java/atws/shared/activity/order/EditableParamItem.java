@@ -16,7 +16,7 @@ import atws.shared.AppResources;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.component.EnhancedEditText;
 import atws.shared.util.ViewUtils;
-import common.AppLog;
+import utils.AppLog;
 import app.orders.ContractOrder;
 import app.orders.OrderRulesHolder;
 

@@ -3,7 +3,7 @@ package atws.shared.activity.order;
 import android.app.Activity;
 import android.os.Bundle;
 
-import as.AppLog;
+import utils.AppLog;
 import atws.shared.AppResources;
 import atws.shared.dialog.SuppressibleDialog;
 import atws.shared.resources.ResourceStrings;

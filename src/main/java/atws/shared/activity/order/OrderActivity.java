@@ -25,7 +25,7 @@ import atws.shared.util.ViewUtils;
 import model.ActivityModel;
 import utils.AppLog;
 import utils.SplitResult;
-import utils.StringUtils;
+import com.connection.util.StringUtils;
 
 /**
  * Base controller for order screens. It owns the warning, message and order-confirmation dialog

@@ -2,13 +2,13 @@ package atws.shared.activity.order;
 
 import messages.InvalidDataException;
 
-import app.account.Account;
+import account.Account;
 import app.control.OrderRecord;
 import app.orders.ContractOrder;
 import app.orders.OrderAttachType;
 import app.orders.OrderRequest;
 import orders.preview.OrderPreview;
-import atws.shared.marketdata.RecordUpdateListener;
+import atws.shared.model.RecordUpdateListener;
 
 /**
  * Form hosting the order rows. OrderRow reads getOrderMode from it when given one as its source.

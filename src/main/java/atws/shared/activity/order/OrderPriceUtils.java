@@ -6,14 +6,14 @@ import android.os.Bundle;
 import java.util.HashSet;
 
 import app.control.OrderRecord;
-import orders.Account;
+import account.Account;
 import app.orders.ContractOrder;
 import app.orders.OrderRequest;
 import utils.AppLog;
 import utils.CryptoUtils;
 import utils.LocaleConfig;
 import model.ActivityModel;
-import model.ContractInfo;
+import contract.ContractInfo;
 
 /**
  * Static helpers for order prices; Double.MAX_VALUE is the "no price" result throughout.

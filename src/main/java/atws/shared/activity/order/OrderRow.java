@@ -14,7 +14,7 @@ import app.orders.ContractOrder;
 import app.orders.IndexedLabel;
 import app.orders.OrderAttachType;
 import app.orders.OrderRulesHolder;
-import as.AppLog;
+import utils.AppLog;
 import atws.shared.AppResources;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.util.ViewUtils;

@@ -17,7 +17,7 @@ import atws.shared.activity.base.ActivityBase;
 import atws.shared.app.WorkerThread;
 import columns.ColumnIds;
 import columns.ColumnSpec;
-import model.ContractInfo;
+import contract.ContractInfo;
 import utils.AppLog;
 
 /**

@@ -13,11 +13,11 @@ import atws.shared.AppResources.StringKey;
 import atws.shared.activity.alerts.MtaAlerts.MtaAlertCreator;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.app.WorkerThread;
-import atws.shared.marketdata.OrderModel;
-import atws.shared.marketdata.RecordUpdateListener;
+import atws.shared.model.OrderModel;
+import atws.shared.model.RecordUpdateListener;
 import atws.shared.persistent.Preferences;
 import atws.shared.platform.PlatformServices;
-import atws.shared.res.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.util.StringResultCallback;
 import atws.shared.util.ViewUtils;
 
@@ -26,8 +26,8 @@ import app.control.MarketDataUtils;
 import app.control.OrderRecord;
 import app.control.ResultProvider;
 
-import core.Account;
-import core.AccountManager;
+import account.Account;
+import account.AccountManager;
 import core.DelayedTask;
 
 import messages.InvalidDataException;

@@ -5,9 +5,9 @@ import android.widget.EditText;
 import app.control.PriceFormatter;
 import app.orders.IndexedLabel;
 import app.orders.OrderView;
-import common.AppLog;
+import utils.AppLog;
 import atws.shared.AppResources;
-import atws.shared.localization.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import com.connection.util.TextUtils;
 
 /**

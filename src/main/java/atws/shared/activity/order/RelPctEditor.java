@@ -7,7 +7,7 @@ import app.control.OffsetValue;
 import app.control.PriceFormatter;
 import app.orders.IndexedLabel;
 import app.orders.OrderView;
-import common.AppLog;
+import utils.AppLog;
 import atws.shared.AppResources;
 import atws.shared.activity.wheeleditor.WheelEditorHelper;
 import atws.shared.ui.component.PriceWheelMath;

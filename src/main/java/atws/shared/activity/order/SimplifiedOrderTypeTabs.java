@@ -13,7 +13,7 @@ import atws.shared.R;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.table.ItemFilter;
 import atws.shared.util.ViewUtils;
-import app.orders.Account;
+import account.Account;
 import app.orders.OrderTypeHolder;
 import app.orders.OrderView;
 import utils.AppLog;

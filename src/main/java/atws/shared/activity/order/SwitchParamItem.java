@@ -6,7 +6,7 @@ import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import common.AppLog;
+import utils.AppLog;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,7 +3,7 @@ package atws.shared.activity.order;
 import android.view.View;
 
 import atws.shared.AppResources;
-import common.AppLog;
+import utils.AppLog;
 import app.control.PriceFormatter;
 import app.orders.ContractOrder;
 import app.orders.IndexedLabel;

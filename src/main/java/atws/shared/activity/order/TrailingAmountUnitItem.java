@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Rect;
 
 import atws.shared.AppResources;
-import common.AppLog;
+import utils.AppLog;
 import app.orders.OrderView;
 
 import java.util.ArrayList;

@@ -8,18 +8,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import common.AppLog;
+import utils.AppLog;
 
 import atws.shared.R.IdRes;
 import atws.shared.R.LayoutIds;
 import atws.shared.R.StringKey;
 import atws.shared.app.ActivityDialog;
-import atws.shared.i18n.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.util.ViewUtils;
 
 import java.util.Date;
 
-import contract.ActivityModel;
+import model.ActivityModel;
 import app.control.Control;
 import app.control.MarketDataUtils;
 import app.control.OrderRecord;

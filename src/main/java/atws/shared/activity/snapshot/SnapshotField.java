@@ -3,13 +3,13 @@ package atws.shared.activity.snapshot;
 import android.view.View;
 import android.widget.TextView;
 
-import common.AppLog;
+import utils.AppLog;
 
 import atws.shared.ui.component.PrivacyMode;
 import atws.shared.ui.component.PrivacyModeTextView;
 import atws.shared.util.ViewUtils;
 
-import design.graphics.Colors;
+import common.graphics.Colors;
 
 public class SnapshotField {
     protected final TextView textView;

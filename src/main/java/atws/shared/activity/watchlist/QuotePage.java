@@ -6,13 +6,13 @@ import utils.AppLog;
 import utils.ItemList;
 
 import com.connection.common.QuoteSubscription;
-import com.connection.common.StringHelper;
+import com.connection.util.StringHelper;
 import atws.shared.persistent.QuotePageRecord;
 import atws.shared.ui.table.ColumnDescriptors;
 import atws.shared.ui.table.ColumnsModel;
 import atws.shared.ui.table.ColumnsModelRegistry;
 import atws.shared.ui.table.RowPredicate;
-import search.results.SearchResultItem;
+import search.result.SearchResultItem;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -10,7 +10,7 @@ import atws.shared.ui.table.ColumnsModel;
 import atws.shared.ui.table.RowPredicate;
 import atws.shared.ui.table.ScrollableTableHost;
 import model.ActivityModel;
-import search.results.SearchResultItem;
+import search.result.SearchResultItem;
 
 import java.util.ArrayList;
 import java.util.List;

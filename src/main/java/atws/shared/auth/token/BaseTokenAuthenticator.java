@@ -6,22 +6,22 @@ import utils.DebugLogger;
 
 import atws.shared.app.AppSettings;
 import atws.shared.app.DeviceInfo;
-import atws.shared.core.ActivityTracker;
-import atws.shared.core.AppHolder;
+import atws.activity.base.ActivityTracker;
+import atws.shared.app.AppHolder;
 import atws.shared.persistent.PersistentStorage;
 
 import com.connection.auth2.AuthHelper;
-import com.connection.auth2.HttpTransport;
+import as.HttpTransport;
 import com.connection.auth2.KeyUtils;
 import com.connection.auth2.SessionCoding;
 import com.connection.auth2.SessionToken;
 import com.connection.auth2.TokenType;
 import com.connection.connect.ConnectionParams;
-import com.connection.math.HexParser;
+import com.connection.util.HexParser;
 
 import app.control.Control;
 
-import login.LoginCredentials;
+import credentials.LoginCredentials;
 
 /**
  * Basic fields and methods for all digitally signed fingerprint related classes.

@@ -16,7 +16,7 @@ import androidx.core.os.CancellationSignal;
 import utils.AppLog;
 
 import atws.shared.AppResources;
-import atws.shared.strings.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 
 import com.ib.fingerprint.FingerprintAuthCallback;
 import com.ib.fingerprint.FingerprintHelper;

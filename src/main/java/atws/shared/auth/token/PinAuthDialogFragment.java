@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import utils.AppLog;
 
 import atws.shared.AppResources;
-import atws.shared.strings.ResourceStrings;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.util.ActivityRequestCodes;
 
 import com.ib.fingerprint.FingerprintAuthCallback;

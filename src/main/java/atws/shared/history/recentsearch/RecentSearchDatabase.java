@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import logging.AppLog;
+import utils.AppLog;
 
 import atws.shared.history.HistoryDatabase;
 

@@ -17,7 +17,7 @@ import atws.shared.persistent.PersistentSettings;
 import atws.shared.util.ViewUtils;
 import app.control.Control;
 import utils.AppLog;
-import utils.FeatureSetting;
+import common.FeatureSetting;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

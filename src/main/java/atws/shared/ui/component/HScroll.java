@@ -10,7 +10,7 @@ import atws.shared.app.AppHolder;
 import atws.shared.ui.table.TableScroller;
 import atws.shared.util.ViewUtils;
 import app.control.Control;
-import logging.AppLog;
+import utils.AppLog;
 
 public class HScroll extends HorizontalScrollView {
 	private HScrollListener m_listener;

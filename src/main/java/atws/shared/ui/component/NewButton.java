@@ -16,7 +16,7 @@ import android.widget.TextView;
 import atws.shared.AppResources;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.util.ViewUtils;
-import logging.AppLog;
+import utils.AppLog;
 
 /**
  * This class draws its own rounded background, border and single-line centred text. The stock

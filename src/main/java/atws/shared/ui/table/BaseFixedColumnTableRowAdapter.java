@@ -22,10 +22,10 @@ import atws.shared.ui.table.sort.SortModel;
 import atws.shared.util.ViewUtils;
 import columns.filter.ColumnFilter;
 import com.connection.diagnostics.PerformanceTimer;
-import common.AppLog;
-import common.TaskQueue;
+import utils.AppLog;
+import as.TaskQueue;
 import app.control.Control;
-import data.rows.OrderRowModel;
+import d.f.OrderRowModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -18,9 +18,9 @@ import atws.shared.app.AppHolder;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.component.SwipeableRow;
 import atws.shared.util.ViewUtils;
-import com.connection.util.PerformanceTimer;
+import com.connection.diagnostics.PerformanceTimer;
 import config.AppConfig;
-import logging.AppLog;
+import utils.AppLog;
 
 /**
  * Lays out only visible rows, by default represented with {@link FixedColumnRowLayout} - first column is fixed but rest of columns scrollable at once.<br/>

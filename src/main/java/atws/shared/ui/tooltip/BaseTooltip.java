@@ -13,7 +13,7 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import as.AppLog;
+import utils.AppLog;
 import atws.shared.AppResources.IdRes;
 import atws.shared.AppResources.LayoutIds;
 import atws.shared.util.ViewUtils;

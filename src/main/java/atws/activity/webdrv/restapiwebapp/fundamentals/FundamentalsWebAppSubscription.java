@@ -2,7 +2,7 @@ package atws.activity.webdrv.restapiwebapp.fundamentals;
 
 import app.control.Control;
 import app.control.OrderRecord;
-import core.AppLog;
+import utils.AppLog;
 import core.ClientSession;
 import atws.activity.webdrv.restapiwebapp.RestWebAppSsoParamsMgr;
 import atws.activity.webdrv.restapiwebapp.RestWebAppSubscription;

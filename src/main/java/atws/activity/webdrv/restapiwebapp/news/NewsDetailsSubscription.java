@@ -1,6 +1,6 @@
 package atws.activity.webdrv.restapiwebapp.news;
 
-import core.AppLog;
+import utils.AppLog;
 
 import atws.activity.webdrv.restapiwebapp.ConidWebAppSubscription;
 import atws.activity.webdrv.restapiwebapp.RestWebAppSsoParamsMgr;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import core.AppLog;
+import utils.AppLog;
 
 import atws.activity.webdrv.WebDrivenFragment;
 import atws.activity.webdrv.restapiwebapp.RestWebAppActivity;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import as.AppLog;
+import utils.AppLog;
 
 import atws.activity.base.BackPressHandler;
 import atws.activity.webdrv.WebDrivenFragment;
@@ -14,8 +14,8 @@ import atws.activity.webdrv.restapiwebapp.WebAppUrlData;
 import atws.app.AppInstance;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.i.ResourceStrings;
-import atws.shared.k.AnalyticsTracker;
+import atws.shared.resources.ResourceStrings;
+import atws.shared.analytics.AnalyticsTracker;
 
 public class TaxOptimizerWebAppActivity extends RestWebAppActivity {
     private int m_suppressedBacksCount = 0;

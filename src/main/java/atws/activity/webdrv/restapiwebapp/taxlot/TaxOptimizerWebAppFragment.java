@@ -1,7 +1,7 @@
 package atws.activity.webdrv.restapiwebapp.taxlot;
 
-import a.Account;
-import a.AccountManager;
+import account.Account;
+import account.AccountManager;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.widget.TextView;
 
-import as.AppLog;
+import utils.AppLog;
 
 import atws.activity.webdrv.AccountChoicerProvider;
 import atws.activity.webdrv.AccountChoicerProvider.AccountChoicerMode;

@@ -1,13 +1,13 @@
 package atws.activity.webdrv.restapiwebapp.taxlot;
 
-import a.Account;
-import a.AccountListener;
+import account.Account;
+import account.AccountListener;
 
 import android.app.Activity;
 import android.widget.Toast;
 
-import as.AppLog;
-import as.CryptoUtils;
+import utils.AppLog;
+import utils.CryptoUtils;
 
 import atws.activity.base.ActivityListener;
 import atws.activity.webdrv.AccountChoicerProvider;
@@ -20,8 +20,8 @@ import atws.activity.webdrv.restapiwebapp.WebAppLinkSubscription;
 import atws.activity.webdrv.restapiwebapp.WebAppUrlData;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.i.ResourceStrings;
-import atws.shared.j.AppHolder;
+import atws.shared.resources.ResourceStrings;
+import atws.shared.app.AppHolder;
 import atws.shared.ui.component.AccountChoicerView;
 import atws.shared.util.MaskUtils;
 
