@@ -66,7 +66,7 @@ public class ImageLoader extends RemoteFileLoader {
         Bitmap bitmap = null;
         try {
             // internal storage
-            byte[] data = ColumnDataStore.getInstance().readFile(file.getFileName());
+            byte[] data = ColumnDataStore.instance().readFile(file.getFileName());
             // Any exception here, including one from null data, falls back to an asset with the
             // same file name.
             bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -106,7 +106,7 @@ public class ImageLoader extends RemoteFileLoader {
 
     private void storeImage(String fileName, byte[] imageBytes, String url, String eTag, Runnable callback) {
         try {
-            ColumnDataStore.getInstance().writeFile(fileName, imageBytes);
+            ColumnDataStore.instance().writeFile(fileName, imageBytes);
             // The stored date and the etag check date both start at the write time.
             FileMetaData data = new FileMetaData(url, eTag, fileName, System.currentTimeMillis(), System.currentTimeMillis());
             // The callback runs only after the metadata is saved; if the file write throws, it
@@ -169,7 +169,7 @@ public class ImageLoader extends RemoteFileLoader {
     private static void deleteCachedFiles(List<FileMetaData> files) {
         for (FileMetaData curr : files) {
             try {
-                ColumnDataStore.getInstance().deleteFile(curr.getFileName());
+                ColumnDataStore.instance().deleteFile(curr.getFileName());
             } catch (Exception e) {
                 AppLog.err("Couldn't delete file: " + curr.getUrl());
             }
@@ -180,7 +180,7 @@ public class ImageLoader extends RemoteFileLoader {
     private static void deleteFiles(List<FileMetaData> files) {
         for (FileMetaData curr : files) {
             try {
-                ColumnDataStore.getInstance().deleteFile(curr.getFileName());
+                ColumnDataStore.instance().deleteFile(curr.getFileName());
             } catch (Exception e) {
                 AppLog.err("Couldn't delete file: " + curr.getUrl());
             }

@@ -32,7 +32,7 @@ public class TimestampedMessage extends BaseMessage {
         if (!(AppLog.areEqual(type, "login_rest") || AppLog.areEqual(type, "sso_login"))) {
             try {
                 // A null or zero t means the current time is used.
-                double relTime = TelemetryManager.toRelativeTime(t == null || t == 0L ? System.currentTimeMillis() : t);
+                double relTime = TelemetryManager.toSeconds(t == null || t == 0L ? System.currentTimeMillis() : t);
                 json.put("t", timeFormat.format(relTime - startTime));
             } catch (JSONException e) {
                 AppLog.logError(e);

@@ -64,7 +64,7 @@ public class ViewTracer {
         final ArrayList<String> listHierarchy = new ArrayList<String>();
         while (view != null && view != contentView) {
             listHierarchy.add(describeView(view, (fragmentNameMap != null && view.getId() != View.NO_ID) ? fragmentNameMap.get(view.getId()) : null));
-            final Object tracingTag = view.getTag(R.tag.feature_key); 
+            final Object tracingTag = view.getTag(R.id.feature_key); 
             if (tracingTag != null) {
                 featuresPath.add(tracingTag.toString());
             }
@@ -169,12 +169,12 @@ public class ViewTracer {
      * Stores the tag on the dialog window's root view under the same key traceViewPath reads.
      */
     public static void setDialogTag(Dialog dialog, String value) {
-        dialog.getWindow().getDecorView().getRootView().setTag(R.tag.feature_key, value);
+        dialog.getWindow().getDecorView().getRootView().setTag(R.id.feature_key, value);
     }
 
 
     public static void setViewTag(View view, String value) {
-        view.setTag(R.tag.feature_key, value);
+        view.setTag(R.id.feature_key, value);
     }
 
 }

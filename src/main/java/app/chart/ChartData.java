@@ -16,7 +16,7 @@ public interface ChartData {
 
     int getBarCount();
 
-    OrderSide getBarAt(int step);
+    ChartBars.ChartBar getBarAt(int step);
 
     LabelCallback getFormat();
 

@@ -185,7 +185,7 @@ public class ChartSlice {
                 if (primaryScaler.toPixel(i) > maxX) {
                     break;
                 }
-                final OrderSide bar = data.getBarAt(i);
+                final ChartBars.ChartBar bar = data.getBarAt(i);
                 // LINE and ZBAR charts place bars by offset; the other types use the bar time.
                 long time = ChartType.LINE.equals(chartType) || ChartType.ZBAR.equals(chartType) ? data.getOffsetAt(i) : bar.getTime();
                 // Long.MAX_VALUE marks a bar with no time, and that bar is skipped.

@@ -21,14 +21,14 @@ public class EstimatedPriceRangeCommand extends MessageCommand {
     @Override
     protected void onMessage(FeatureUpdateMessage msg) {
         MessageBlock block = msg.getBlock();
-        String min = FieldKeys.EST_MIN_PRICE.getValue(block);
-        String max = FieldKeys.EST_MAX_PRICE.getValue(block);
+        String min = FieldKeys.EST_MIN_PRICE.get(block);
+        String max = FieldKeys.EST_MAX_PRICE.get(block);
         // Both bounds must be non-empty. If either is missing, the error path runs with whatever
         // error text the block holds.
         if (AppLog.isNotEmpty(min) && AppLog.isNotEmpty(max)) {
             listener.showRange(min, max);
         } else {
-            String error = FieldKeys.ERROR_TEXT.getString(msg.getBlock());
+            String error = FieldKeys.ERROR_TEXT.getText(msg.getBlock());
             AppLog.warning("EstimatedPriceRangeCommand: no estMinPrice or estMaxPrice; error=" + error);
             onError(error);
         }

@@ -15,8 +15,8 @@ public class EstimatedPriceRequest extends MessageRequest {
     public static EstimatedPriceRequest create(String symbol, long time) {
         EstimatedPriceRequest req = new EstimatedPriceRequest();
         req.begin();
-        req.addField(FieldKeys.SYMBOL.of(symbol));
-        req.addField(FieldKeys.TIME.of(time));
+        req.add(FieldKeys.SYMBOL.create(symbol));
+        req.add(FieldKeys.TIME.create(time));
         return req;
     }
 }

@@ -1,7 +1,6 @@
 package app.chart;
 
 import utils.AppLog;
-import atws.shared.ui.table.RowPredicate;
 
 import java.util.Date;
 
@@ -28,7 +27,7 @@ public class FixDateHolder {
     }
 
     public FixDateHolder(String fixDateStr) {
-        this.m_date = AppLog.isNotEmpty(fixDateStr) ? RowPredicate.parseDate(fixDateStr) : null;
+        this.m_date = AppLog.isNotEmpty(fixDateStr) ? DateFormats.parseDate(fixDateStr) : null;
         this.m_fixDateStr = fixDateStr;
     }
 

@@ -35,7 +35,7 @@ public class PriceProbability {
 
     PriceProbability(final MessageBlock block) {
         // A non-numeric value throws NumberFormatException, which ProbabilityCommand catches.
-        probability = Double.parseDouble(FieldKeys.PROBABILITY.getValue(block));
-        label = FieldKeys.PROBABILITY_LABEL.getValue(block);
+        probability = Double.parseDouble(FieldKeys.PROBABILITY.get(block));
+        label = FieldKeys.PROBABILITY_LABEL.get(block);
     }
 }

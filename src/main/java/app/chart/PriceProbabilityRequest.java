@@ -18,10 +18,10 @@ public class PriceProbabilityRequest extends MessageRequest {
     public static PriceProbabilityRequest create(String symbol, long time, List<String> items) {
         PriceProbabilityRequest req = new PriceProbabilityRequest();
         req.begin();
-        req.addField(FieldKeys.SYMBOL.of(symbol));
-        req.addField(FieldKeys.TIME.of(time));
+        req.add(FieldKeys.SYMBOL.create(symbol));
+        req.add(FieldKeys.TIME.create(time));
         for (String item : items) {
-            req.addField(FieldKeys.ITEM.of(item));
+            req.add(FieldKeys.ITEM.create(item));
         }
         return req;
     }

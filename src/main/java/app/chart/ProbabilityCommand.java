@@ -16,7 +16,7 @@ import java.util.List;
 public class ProbabilityCommand extends MessageCommand {
 
     private static final int[] messageIds = new int[]{
-            FieldKeys.PROBABILITY.getId()
+            FieldKeys.PROBABILITY.getKey()
     };
 
     private final ProbabilityListener listener;
@@ -39,7 +39,7 @@ public class ProbabilityCommand extends MessageCommand {
                 list.add(null);
             }
         }
-        String error = FieldKeys.ERROR_TEXT.getString(msg.getBlock());
+        String error = FieldKeys.ERROR_TEXT.getText(msg.getBlock());
         // The error goes to the listener only when no block came back and error text exists.
         // Otherwise even an empty list goes to showProbabilities.
         if (list.isEmpty() && AppLog.isNotEmpty(error)) {

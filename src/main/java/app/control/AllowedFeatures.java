@@ -2,6 +2,7 @@ package app.control;
 
 import AlvoVik.IbKeyAccessor;
 import AlvoVik.IbKeyFeatureSupport;
+import atws.ibkey.model.AccountFilter;
 
 import utils.AppLog;
 import common.ByteCodec;
@@ -919,6 +920,50 @@ public class AllowedFeatures {
 		featuresLoaded = false;
 		AppLog.log("Features are reset!", true);
 		notifyListeners();
+	}
+
+	public boolean isAllowCloud() {
+		return hasFeature(allowCloud);
+	}
+
+	/**
+	 * Orders may be placed: the session is not read-only.
+	 */
+	public boolean isTradingAllowed() {
+		return !isReadOnlyAccess();
+	}
+
+	/**
+	 * The authenticator user's cards of the filtered accounts may be seen but not used.
+	 */
+	public boolean isBarred(String ibKeyUser, AccountFilter filter) {
+		return filter.isBarred(ibKeyUser);
+	}
+
+	public boolean isLimited(String ibKeyUser, AccountFilter filter) {
+		return filter.isLimited(ibKeyUser);
+	}
+
+	/**
+	 * The feature set of the session has arrived.
+	 */
+	public boolean isEnabled() {
+		return featuresLoaded;
+	}
+
+	public boolean isSessionReady() {
+		return Control.getInstance().isSessionReady();
+	}
+
+	public boolean isDisconnecting() {
+		return !Control.getInstance().isConnected();
+	}
+
+	/**
+	 * Whether the primary connection uses SSL.
+	 */
+	public boolean doSecureConnect() {
+		return com.connection.connect.ConnectionSettings.get(com.connection.connect.ConnectionType.PRIMARY).ssl();
 	}
 
 }

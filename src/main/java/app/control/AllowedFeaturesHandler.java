@@ -9,7 +9,7 @@ public class AllowedFeaturesHandler {
 
 	public static void applyFeaturesUpdate(FeatureUpdateMessage featureUpdateMessage) {
 
-		String features = FieldKeys.ALLOWED_FEATURES.getValue(featureUpdateMessage.getPayload());
+		String features = FieldKeys.ALLOWED_FEATURES.get(featureUpdateMessage.getBody());
 
 		// Parsing replaces every bit. An empty field clears all features but still marks them
 		// loaded.

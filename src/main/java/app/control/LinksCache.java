@@ -2,7 +2,7 @@ package app.control;
 
 import utils.AppLog;
 import atws.shared.util.ViewUtils;
-import links.Link;
+import linkmodel.LinkItem;
 import links.LinksCallback;
 import links.LinksRequest;
 import links.LinksResponseHandler;
@@ -12,9 +12,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class LinksCache {
-    private final Map<String, List<Link>> linksByType = new ConcurrentHashMap<>();
+    private final Map<String, List<LinkItem>> linksByType = new ConcurrentHashMap<>();
 
-    public Map<String, List<Link>> getLinksByType() {
+    public Map<String, List<LinkItem>> getLinksByType() {
         return this.linksByType;
     }
 
@@ -35,7 +35,7 @@ public class LinksCache {
     }
 
     public void requestLinks(String type, LinksCallback listener) {
-        List<Link> cached = linksByType.get(type);
+        List<LinkItem> cached = linksByType.get(type);
         if (!AppLog.isEmpty(cached)) {
             listener.onLinks(this.linksByType);
             if (AppLog.isDebug()) {
@@ -66,12 +66,12 @@ public class LinksCache {
         linksByType.clear();
     }
 
-    public Link getFirstLink(String type) {
+    public LinkItem getFirstLink(String type) {
         return firstLinkOf(type, this.linksByType);
     }
 
-    public static Link firstLinkOf(String type, Map<String, List<Link>> map) {
-        List<Link> caches = map.get(type);
+    public static LinkItem firstLinkOf(String type, Map<String, List<LinkItem>> map) {
+        List<LinkItem> caches = map.get(type);
         try {
             return caches != null && caches.size() != 0 ? caches.get(0) : null;
         } catch (IndexOutOfBoundsException e) {

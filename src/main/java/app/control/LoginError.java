@@ -2,6 +2,7 @@ package app.control;
 
 import com.connection.auth2.AuthResponse;
 import com.connection.common.ErrorInfo;
+import com.connection.errors.ConnectionError;
 import text.TemplateFormatter;
 import utils.AppLog;
 
@@ -23,7 +24,7 @@ public class LoginError extends ErrorInfo {
         return detail;
     }
 
-    public LoginError(ErrorInfo e, String description) {
+    public LoginError(ConnectionError e, String description) {
         this(e == null ? UNKNOWN.getCode() : e.getCode(), description + (e == null ? "" : e.getUserMessage()), e == null ? UNKNOWN.getDescription() : e.getDescription(), true);
     }
 

@@ -92,6 +92,40 @@ public class LoginTelemetryManager extends TelemetryScheduler {
 
     }
 
+    /**
+     * A login socket is being opened (ConnectionWrapper): the "socket_start" check point, with the
+     * socket type, the login type and the login tag.
+     */
+    public void socketStart(String host, String serverId, String socketType, String loginType, String loginTag, boolean powerSaveMode) {
+        submitTask(() -> {
+            clearCheckPoints();
+            this.endPoint = host;
+            this.serverName = serverId;
+            this.powerSave = powerSaveMode;
+            updateStartOfDay();
+            timeStamp = System.currentTimeMillis();
+            elapsed = TelemetryManager.toSeconds(timeStamp);
+            CheckPoint checkPoint = addCheckPointInternal("socket_start");
+            if (checkPoint != null) {
+                try {
+                    checkPoint.getJson().put("socket", socketType).put("login_type", loginType).put("tag", loginTag);
+                } catch (Exception e) {
+                    LOG.log("Failed", e);
+                }
+            }
+        });
+    }
+
+    /**
+     * The login is over; when the first screen does not report its own response (as the main
+     * screens do with response(screen)), the login telemetry is sent now.
+     */
+    public void loginFinished(boolean sendNow) {
+        if (sendNow) {
+            response("login");
+        }
+    }
+
     public void socketEnd() {
         addCheckPoint("socket_end");
     }
@@ -394,7 +428,7 @@ public class LoginTelemetryManager extends TelemetryScheduler {
         String user = AppLog.isEmpty(sUser) ? "noname" : sUser;
         rootJson.put("user", user);
         JSONObject infoJson = new JSONObject();
-        AppSettings current = AppSettings.getCurrent();
+        AppSettings current = AppSettings.instance();
         LoginParameters loginParameters = current.getLoginParameters();
         LoginCredentials credentials = loginParameters != null ? loginParameters.getCredentials() : null;
         String userCurrent = credentials != null ? credentials.getUsername() : null;
@@ -402,7 +436,7 @@ public class LoginTelemetryManager extends TelemetryScheduler {
         if (credentials != null) {
             prod = !credentials.isPaperTrading();
         } else {
-            prod = !PersistentSettings.INSTANCE.isProdAllowed();
+            prod = !PersistentSettings.instance.isProdAllowed();
         }
         int nProd = prod ? 1 : 0;
         infoJson.put("prod", nProd);
@@ -410,7 +444,7 @@ public class LoginTelemetryManager extends TelemetryScheduler {
         String lang = locale.getLanguage();
         infoJson.put("lang", lang);
         ClientSession session = ClientSession.getInstance();
-        infoJson.put("version", session.getVersion());
+        infoJson.put("version", session.getBuildVersion());
         StringBuilder sb = new StringBuilder();
         sb.append(AppLog.nullToEmpty(""));
         sb.append(AppLog.nullToEmpty(session.getDeviceModel()));

@@ -5,7 +5,7 @@ class QqSessionManager extends SessionManager {
     private static int sessionCounter = 1;
 
     @Override
-    protected OrderRecord createSession(models.ActivityModel model) {
+    protected OrderRecord createSession(model.ActivityModel model) {
         OrderRecord order = new OrderRecord(model, nextId());
         order.setManaged(true);
         return order;

@@ -36,7 +36,7 @@ public class QsSessionManager extends SessionManager implements ResultProvider {
      * Relies on the "QS" prefix that createSession puts on every id. A null order gives false.
      */
     public static boolean isQsSession(OrderRecord order) {
-        return null != order && order.getId().startsWith("QS");
+        return null != order && order.getKey().startsWith("QS");
     }
 
     /**
@@ -48,7 +48,7 @@ public class QsSessionManager extends SessionManager implements ResultProvider {
     private Map<String, MarketDataUtils> states = new ConcurrentHashMap<String, MarketDataUtils>();
 
     public OrderRecord openSession(String code) {
-        return registerSession(new models.ActivityModel(code), null, null);
+        return registerSession(new model.ActivityModel(code), null, null);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class QsSessionManager extends SessionManager implements ResultProvider {
     }
 
     @Override
-    protected OrderRecord createSession(models.ActivityModel model) {
+    protected OrderRecord createSession(model.ActivityModel model) {
         // The first session gets "QS1", the next "QS2", and so on.
         String id = "QS" + sessionCounter++;
         OrderRecord order = new OrderRecord(model, id);

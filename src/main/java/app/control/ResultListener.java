@@ -1,5 +1,5 @@
 package app.control;
 
 public interface ResultListener {
-    void onEvent(CertificateChecker checker);
+    void onEvent(OrderRecord record);
 }

@@ -456,7 +456,7 @@ public class TelemetryManager extends TelemetryScheduler {
      * A reply counts as success only if "ok" is 1. A failed reply or one that cannot be parsed
      * becomes an error event, which is sent at most once per reset.
      */
-    private class ResponseCallback extends callbacks.BaseCallback implements callbacks.Responder {
+    private class ResponseCallback extends callback.ResponseCallback {
 
         private final TimestampedMessage message;
 
@@ -467,18 +467,18 @@ public class TelemetryManager extends TelemetryScheduler {
         @Override
         protected void onResponse(messages.FeatureUpdateMessage msg) {
             try {
-                JSONObject responseObject = new JSONObject(msg.getString(messages.keys.FieldKeys.TELEMETRY_RESULT.id()));
+                JSONObject responseObject = new JSONObject(msg.getString(messages.fields.FieldKeys.TELEMETRY_RESULT.getKey()));
                 final int OK = 1;
                 if (responseObject.optInt("ok") != OK) {
-                    onFail("server Not OK with payload: " + message.getJson());
+                    onError("server Not OK with payload: " + message.getJson());
                 }
             } catch (Exception e) {
-                onFail("cannot handle server response: " + msg.toString());
+                onError("cannot handle server response: " + msg.toString());
             }
         }
 
         @Override
-        protected void onFail(String message) {
+        protected void onError(String message) {
             sendError(message);
         }
     }

@@ -44,11 +44,11 @@ public class TimezoneCache {
             return;
         }
 
-        Control.getInstance().requestSnapshotCommand(requests.RequestKeys.timezones(), new callbacks.BaseCallback() {
+        Control.getInstance().requestSnapshotCommand(requests.RequestKeys.timezones(), new callback.ResponseCallback() {
             @Override
             public void onResponse(FeatureUpdateMessage msg) {
-                Integer[] timezoneFields = new Integer[]{FieldKeys.TIMEZONES.id()};
-                List<String> timezoneIds = MessageParser.parse(msg.getBody(), timezoneFields).getList(new Integer(FieldKeys.TIMEZONES.id()));
+                Integer[] timezoneFields = new Integer[]{FieldKeys.TIMEZONES.getKey()};
+                List<String> timezoneIds = MessageParser.parse(msg.getBody(), timezoneFields).getAll(FieldKeys.TIMEZONES.getKey());
                 timezones = timezoneIds;
                 if (null != listener) {
                     listener.onLinks(timezoneIds);
@@ -56,7 +56,7 @@ public class TimezoneCache {
             }
 
             @Override
-            protected void onFail(String error) {
+            protected void onError(String error) {
                 if (null != listener) {
                     listener.onMessage(error);
                 } else {

@@ -43,7 +43,7 @@ public enum ExecutionField {
     ;
         
     private final long code;
-    private final FieldKeys.FieldKey scalar;
+    private final FieldKeys.Key<?> scalar;
     
     /**
      * This is a linear search on the FieldKey id. An unknown or null tag gives null, since
@@ -58,7 +58,7 @@ public enum ExecutionField {
         return null;
     }
 
-    public FieldKeys.FieldKey getField() {
+    public FieldKeys.Key<?> getField() {
         return scalar;
     }
 
@@ -66,10 +66,10 @@ public enum ExecutionField {
      * A new Integer is made on each call, so compare with equals, never ==.
      */
     public Integer getTag() {
-        return new Integer(getField().getId());
+        return new Integer(getField().getKey());
     }
     
-    private ExecutionField(final long code, final FieldKeys.FieldKey scalar) {
+    private ExecutionField(final long code, final FieldKeys.Key<?> scalar) {
         this.code = code;
         this.scalar = scalar;
     }

@@ -9,13 +9,13 @@ import messages.FeatureUpdateMessage;
 import messages.MessageBlock;
 import messages.MessageParser;
 import messages.fields.FieldKeys;
-import messages.fields.FieldValue;
+import messages.Field;
 
 public class ExecutionParser {
     /**
      * Messages are split at each EXECUTION_ID tag, so each block holds one execution.
      */
-    private static final int[] executionIdTags = new int[] {FieldKeys.EXECUTION_ID.getId()};
+    private static final int[] executionIdTags = new int[] {FieldKeys.EXECUTION_ID.getKey()};
 
     /**
      * Every block yields an Execution, even when none of its fields parse. Tags unknown to
@@ -25,23 +25,24 @@ public class ExecutionParser {
     public static List<Execution> parseExecutions(FeatureUpdateMessage message) {
         List<Execution> result = new ArrayList<Execution>();
 
-        Iterable<MessageBlock> ml = (Iterable<MessageBlock>) MessageParser.splitBlocks(executionIdTags, message.getData());
+        Iterable<MessageBlock> ml = MessageParser.parse(executionIdTags, message.getBody());
         
         for (MessageBlock tme : ml) {
             final Execution ms = new Execution();
             result.add(ms);
            
-            for (Integer tag: (Set<Integer>) tme.keySet()) {
-                String value = tme.getValue(tag);
+            for (Field tf : tme.fields()) {
+                Integer tag = tf.getTag();
+                String value = tf.getValue();
                 ExecutionField ef = ExecutionField.fromTag(tag);
-                FieldValue fld = null;
+                Field fld = null;
                 if (value != null) {
                     if (ef != null) {
-                        fld = ef.getField().parse(value);
+                        fld = ef.getField().createText(value);
                     } else {
-                        FieldKeys.FieldKey key = FieldKeys.forTag(tag);
+                        FieldKeys.Key<?> key = FieldKeys.forTag(tag);
                         if (key != null) {
-                            fld = key.parse(value);
+                            fld = key.createText(value);
                         }
                     }
                 }
@@ -60,7 +61,7 @@ public class ExecutionParser {
         final MessageBlock block = update.getBlock();
 
         for (ExecutionField execField : ExecutionField.values()) {
-            message.add(execField.getField().extract(block));
+            message.add(execField.getField().createText(execField.getField().getText(block)));
         }
     }
 }

@@ -20,7 +20,7 @@ public class ExecutionsBatch {
     
     ExecutionsBatch(FeatureUpdateMessage itm) {
         // The mere presence of MORE means more executions exist; its value is not read.
-        more = FieldKeys.MORE.read(itm.getBlock()) != null;
+        more = FieldKeys.MORE.get(itm.getBlock()) != null;
         execs.addAll(ExecutionParser.parseExecutions(itm));
     }
 

@@ -1,14 +1,13 @@
 package app.executions;
 
-import listeners.BaseUpdateListener;
-import listeners.UpdateListener;
+import callback.ResponseCallback;
 
 import messages.FeatureUpdateMessage;
 
 /**
  * class to reformat incoming executions update and send it further to relevant listener object
  */
-public class ExecutionsListenerAdapter extends BaseUpdateListener implements UpdateListener {
+public class ExecutionsListenerAdapter extends ResponseCallback {
 
     private final ExecutionsCallback listener;
 
@@ -20,13 +19,13 @@ public class ExecutionsListenerAdapter extends BaseUpdateListener implements Upd
      * Each update becomes one ExecutionsBatch, holding the parsed executions and the MORE flag.
      */
     @Override
-    protected void onUpdate(FeatureUpdateMessage msg) {
+    protected void onResponse(FeatureUpdateMessage msg) {
         ExecutionsBatch r = new ExecutionsBatch(msg);
         listener.onExecutions(r);
     }
 
     @Override
-    protected void onFailure(final String err) {
+    protected void onError(final String err) {
         listener.onError(err);
     }
 

@@ -114,10 +114,10 @@ public class PingThread extends com.connection.thread.BaseThread {
     }
 
     private void sendHeartbeat() {
-        ComboChain chain = ComboChain.create();
-        Control.getInstance().sendAccountRequest(chain, new callback.ResponseCallback() {
+        RequestOptions chain = RequestOptions.create();
+        Control.getInstance().sendPing(chain, new callback.ResponseCallback() {
             @Override
-            public void onResponse(messages.Response listitem) {
+            public void onResponse(messages.FeatureUpdateMessage listitem) {
                 AppLog.info("heartbeat response: " + listitem);
                 cancelPongTimer();
             }

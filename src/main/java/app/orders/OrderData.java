@@ -215,7 +215,7 @@ public class OrderData implements IOrderData {
     }
 
     public Integer getOrderKey() {
-        return FieldKeys.ORDER_KEY.getInteger(status);
+        return FieldKeys.ORDER_KEY.get(status);
     }
 
     public Character getAllocationMethod() {

@@ -19,7 +19,7 @@ public class OrderMessageDispatcher extends BaseResponseHandler {
     @Override
     protected void onMessage(FeatureUpdateMessage msg) {
         // A message carrying a message code is a response; anything else is an order request.
-        final String messageCode = FieldKeys.MESSAGE_CODE.getFromBlock(msg.getBlock());
+        final String messageCode = FieldKeys.MESSAGE_CODE.get(msg.getBlock());
         // An empty message code counts as absent, so such an update becomes an order request.
         if (AppLog.notEmpty(messageCode)) {
             callback.onMessageResponse(new OrderMessageResponse(msg));

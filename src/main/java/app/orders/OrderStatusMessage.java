@@ -16,9 +16,9 @@ public class OrderStatusMessage extends BaseMessage {
         // must be added afterwards.
         super("?");
         final MessageBlock block = featureUpdate.getBlock();
-        this.add(FieldKeys.RESULT_CODE.createText(FieldKeys.RESULT_CODE.getFromBlock(block)));
-        this.add(FieldKeys.MESSAGE.createText(FieldKeys.MESSAGE.getFromBlock(block)));
-        this.add(FieldKeys.ORDER_ID.create(FieldKeys.ORDER_ID.getFromBlock(block)));
+        this.add(FieldKeys.RESULT_CODE.createText(FieldKeys.RESULT_CODE.get(block)));
+        this.add(FieldKeys.MESSAGE.createText(FieldKeys.MESSAGE.get(block)));
+        this.add(FieldKeys.ORDER_ID.create(FieldKeys.ORDER_ID.get(block)));
     }
 
     public boolean isCompleted() {

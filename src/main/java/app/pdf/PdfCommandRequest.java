@@ -18,7 +18,7 @@ public class PdfCommandRequest extends PdfCommand {
     public static MessageRequest create(String strategy) {
         PdfCommandRequest pdfCommand = new PdfCommandRequest();
 
-        pdfCommand.add(FieldKeys.PDF_COMMAND.text(strategy));
+        pdfCommand.add(FieldKeys.PDF_COMMAND.createText(strategy));
 
         return pdfCommand;
     }

@@ -15,7 +15,7 @@ public class PdfUpdateRequest extends PdfCommand {
 
         PdfUpdateRequest pdfUpdateRequest = new PdfUpdateRequest();
 
-        pdfUpdateRequest.add(FieldKeys.PDF_UPDATE.text(statusMessage));
+        pdfUpdateRequest.add(FieldKeys.PDF_UPDATE.createText(statusMessage));
 
         return pdfUpdateRequest;
     }

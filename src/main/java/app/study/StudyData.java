@@ -131,27 +131,27 @@ public class StudyData {
 	public static StudyData parseStudy(FeatureUpdateMessage msg) {
 		// The header holds the study's scalar fields; the body holds the group and item lines read
 		// by parseGroups.
-		MessageBlock block = msg.getHeader();
+		MessageBlock block = msg.getBlock();
 		
-        final String key = FieldKeys.KEY.getValue(block);
-        final String name = FieldKeys.NAME.getValue(block);
-        final Integer studyType = FieldKeys.STUDY_TYPE.getValue(block);
-        final Integer sequence = FieldKeys.SEQUENCE.getValue(block);
-        final String desc = FieldKeys.DESCRIPTION.getValue(block);
-        final String title = FieldKeys.TITLE.getValue(block);
-        final String category = FieldKeys.CATEGORY.getValue(block);
-        final String unit = FieldKeys.UNIT.getValue(block);
-        final String symbol = FieldKeys.SYMBOL.getValue(block);
-        final String format = FieldKeys.FORMAT.getValue(block);
-        final Long timestamp = FieldKeys.TIMESTAMP.getValue(block);		
-        final String source = FieldKeys.SOURCE.getValue(block);		
-        final Integer rank = FieldKeys.RANK.getValue(block);
-        final Integer count = FieldKeys.COUNT.getValue(block);
-		final Integer precision = FieldKeys.PRECISION.getValue(block);
-		final String priceFormat = FieldKeys.PRICE_FORMAT.getValue(block);	
-		final String label = FieldKeys.LABEL.getValue(block);
-		final String note = FieldKeys.NOTE.getValue(block);
-		final Integer flags = FieldKeys.FLAGS.getValue(block);
+        final String key = FieldKeys.KEY.get(block);
+        final String name = FieldKeys.NAME.get(block);
+        final Integer studyType = FieldKeys.STUDY_TYPE.get(block);
+        final Integer sequence = FieldKeys.SEQUENCE.get(block);
+        final String desc = FieldKeys.DESCRIPTION.get(block);
+        final String title = FieldKeys.TITLE.get(block);
+        final String category = FieldKeys.CATEGORY.get(block);
+        final String unit = FieldKeys.UNIT.get(block);
+        final String symbol = FieldKeys.SYMBOL.get(block);
+        final String format = FieldKeys.FORMAT.get(block);
+        final Long timestamp = FieldKeys.TIMESTAMP.get(block);		
+        final String source = FieldKeys.SOURCE.get(block);		
+        final Integer rank = FieldKeys.RANK.get(block);
+        final Integer count = FieldKeys.COUNT.get(block);
+		final Integer precision = FieldKeys.PRECISION.get(block);
+		final String priceFormat = FieldKeys.PRICE_FORMAT.get(block);	
+		final String label = FieldKeys.LABEL.get(block);
+		final String note = FieldKeys.NOTE.get(block);
+		final Integer flags = FieldKeys.FLAGS.get(block);
 		PriceFormatter alert = null;
 		// A formatter is built only when a precision and a non-empty price format are both
 		// present; otherwise alert stays null.
@@ -161,7 +161,7 @@ public class StudyData {
 		// FORMAT_OPTION is read only when a formatter exists, and false is passed as the default
 		// for a missing value.
 		if(alert != null) {
-			alert.setOption(AppLog.parseBoolean(FieldKeys.FORMAT_OPTION.getValue(block), false));
+			alert.setOption(AppLog.parseBoolean(FieldKeys.FORMAT_OPTION.get(block), false));
 		}
 		
 		List<StudyGroup> items = parseGroups(msg.getBody());
@@ -173,24 +173,24 @@ public class StudyData {
 	 * Field ids handed to MessageParser for splitting a message body into lines.
 	 */
 	private static final int[] fieldIds = new int[]{
-        FieldKeys.GROUP_ID.getId(), // group
-        FieldKeys.QUANTITY.getId(), // quanity
+        FieldKeys.GROUP_ID.getKey(), // group
+        FieldKeys.QUANTITY.getKey(), // quanity
     };
 	
 	/**
 	 * Get study summary from study update message.
 	 */
 	public static StudyData parseSummary(FeatureUpdateMessage msg) {
-		MessageBlock block = msg.getHeader();
-        final String name = FieldKeys.NAME.getValue(block);
-        final String unit = FieldKeys.UNIT.getValue(block);
-        final String symbol = FieldKeys.SYMBOL.getValue(block);
-        final String source = FieldKeys.SOURCE.getValue(block);		
-        final Integer rank = FieldKeys.RANK.getValue(block);
-        final Integer count = FieldKeys.COUNT.getValue(block);
-		final String label = FieldKeys.LABEL.getValue(block);
-		final String note = FieldKeys.NOTE.getValue(block);
-		final Long lastUpdated = FieldKeys.LAST_UPDATED.getValue(block);
+		MessageBlock block = msg.getBlock();
+        final String name = FieldKeys.NAME.get(block);
+        final String unit = FieldKeys.UNIT.get(block);
+        final String symbol = FieldKeys.SYMBOL.get(block);
+        final String source = FieldKeys.SOURCE.get(block);		
+        final Integer rank = FieldKeys.RANK.get(block);
+        final Integer count = FieldKeys.COUNT.get(block);
+		final String label = FieldKeys.LABEL.get(block);
+		final String note = FieldKeys.NOTE.get(block);
+		final Long lastUpdated = FieldKeys.LAST_UPDATED.get(block);
 		List<StudyGroup> items = parseGroups(msg.getBody());
 		return new StudyData(null, name, null, null, null, null, unit, symbol, null, null, source, rank, count, null, null, items, label, note, lastUpdated, null);
 	}
@@ -205,7 +205,7 @@ public class StudyData {
 		StudyGroup current = null;
 		for(int i=0; i<size; ++i) {
 			MessageBlock line = lines.get(i);
-			String id = line.getString(FieldKeys.GROUP_ID.getId());
+			String id = line.getString(FieldKeys.GROUP_ID.getKey());
 			if(AppLog.isNotEmpty(id)) {
 				if(groups == null) {
 					groups = new ArrayList<StudyGroup>();
@@ -213,17 +213,17 @@ public class StudyData {
 				current = new StudyGroup(id);
 				groups.add(current);
 				// The error is stored even when empty, but it is logged only when non-empty.
-				String error = line.getString(FieldKeys.GROUP_ERROR.getId());
+				String error = line.getString(FieldKeys.GROUP_ERROR.getKey());
 				current.setError(error);
 				if(AppLog.isNotEmpty(error)) {
 					AppLog.err("studyError(" + id + "): " + error);
 				}
 			} else {
-				String quanity = line.getString(FieldKeys.QUANTITY.getId());
+				String quanity = line.getString(FieldKeys.QUANTITY.getKey());
 				if(AppLog.isNotEmpty(quanity) && current != null) {
-					Integer seqn = line.getInteger(FieldKeys.ITEM_SEQUENCE.getId());
-					String conid = line.getString(FieldKeys.CONID.getId());
-					String value = line.getString(FieldKeys.ITEM_VALUE.getId());
+					Integer seqn = line.getInteger(FieldKeys.ITEM_SEQUENCE.getKey());
+					String conid = line.getString(FieldKeys.CONID.getKey());
+					String value = line.getString(FieldKeys.ITEM_VALUE.getKey());
 					current.addItem(new RegularPortfolioAdapter(quanity, value, seqn, conid));
 				}
 			}

@@ -73,7 +73,6 @@ import atws.shared.chart.ChartDataCache;
 import atws.shared.dialog.LoginProgressDialog;
 import atws.shared.dialog.ReasonProgressDialog;
 import atws.shared.download.RemoteFileClient;
-import atws.shared.persistent.ConfigStorage;
 import atws.shared.persistent.PersistentFlags;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.PersistentSettings2;
@@ -127,7 +126,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import json.JsonCallback;
 
-import links.Link;
+import linkmodel.LinkItem;
 import links.LinksCallback;
 
 import utils.AppLog;
@@ -147,7 +146,7 @@ import refresh.RefreshScheduler;
 
 import text.TemplateFormatter;
 
-import webapp.WebAppComponent;
+import webapp.WebAppComponentType;
 import webapi.WebAppRequest;
 
 /**
@@ -221,11 +220,11 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
     }
 
     private static PersistentSettings getPersistentSettings() {
-        return PersistentSettings.INSTANCE;
+        return PersistentSettings.instance;
     }
 
     private static Control getAppInstance() {
-        return Control.instance();
+        return Control.getInstance();
     }
 
     /**
@@ -362,12 +361,12 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
             if (activeState() == this) {
                 this.onDone = onDone;
                 refreshState();
-                WebAppRequest webAppInfo = WebAppRequest.create(null, new WebAppColumnsDescriptorDownloadPayload().toString(), WebAppComponent.Kind.COLUMN.code(), false);
+                WebAppRequest webAppInfo = WebAppRequest.create(null, new WebAppColumnsDescriptorDownloadPayload().toString(), WebAppComponentType.WebAppComponentKind.COLUMN.getKey(), false);
 
                 if (this.onDone != null) {
-                    LoginTelemetryManager.INSTANCE.columnsDownloadStarted();
+                    LoginTelemetryManager.INSTANCE.columnsDescriptorStart();
                 }
-                Control.instance().requestWebApp(webAppInfo, new JsonCallback() {
+                Control.getInstance().requestWebApp(webAppInfo, new JsonCallback() {
                     @Override public void onError(String error) {
                         AppLog.warning("ProgressDialogState.downloadColumnsDescriptor failed:" + error);
                         hideProgressDialog();
@@ -400,9 +399,9 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
                 return;
             }
 
-            LoginTelemetryManager.INSTANCE.columnsDownloadFinished();
+            LoginTelemetryManager.INSTANCE.columnsDescriptorEnd();
 
-            WorkerThread workerThread = WorkerThread.instance();
+            WorkerThread workerThread = WorkerThread.getInstance();
             if (workerThread != null) {
                 workerThread.post(onDone);
             }
@@ -515,7 +514,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
                     refreshState();
                 }
             };
-            WorkerThread.instance().post(action);
+            WorkerThread.getInstance().post(action);
         }
 
         /**
@@ -582,7 +581,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         }
 
         private void resetMessage() {
-            message = ResourceStrings.get(R.string.CONNECTING);
+            message = ResourceStrings.getString(R.string.CONNECTING);
             subMessage = null;
             deadlineMillis = -1;
             progress = 0;
@@ -702,7 +701,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
                 isNavMenuActivity = false;
             }
 
-            if (ActivityCollapser.isActivityOf(activity, getLoginActivityClass()) || authenticating || isNavMenuActivity) {
+            if (ActivityCollapser.isActivityOfClass(activity, getLoginActivityClass()) || authenticating || isNavMenuActivity) {
                 if (appController.isFullAuth() && authenticating) {
                     AuthenticatingActivity loginActivity = (AuthenticatingActivity) activity;
                     loginActivity.onAuthenticationOk();
@@ -713,7 +712,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
                 if (returnToReferrerAfterLogin && !Control.isPdfBuild()) {
                     // A PDF login without PDF permission is stopped here, and is recorded as a
                     // disconnect with a toast.
-                    if (appController.isPdfLogin() && !getAppInstance().permissions().isPdfAllowed()) {
+                    if (appController.isPdfLogin() && !getAppInstance().getReadOnlyState().isAllowPdf()) {
                         DisconnectTracker.onDisconnect(DisconnectReason.PDF_NOT_ALLOWED, false, LoginError.UNKNOWN);
                         Toast.makeText(activity, R.string.PROBABILITY_LAB_IS_NOT_AVAILABLE, Toast.LENGTH_LONG).show();
                         AppLog.log("Interrupting login due to PDF not allowed", true);
@@ -748,7 +747,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
             // into an auth error instead of showing a screen.
             if (authProcessor == null) {
                 AppLog.warning("Auth processor is null. Can't process authentication with type=" + authType);
-                reportError(new ConnectionError(ResourceStrings.get(R.string.AUTH_ERROR), "auth:internal error"));
+                reportError(new ConnectionError(ResourceStrings.getString(R.string.AUTH_ERROR), "auth:internal error"));
                 return;
             }
 
@@ -953,7 +952,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         LoginResponse response;
 
         void setResponse(final LoginResponse response) {
-            WorkerThread.instance().post(new Runnable() {
+            WorkerThread.getInstance().post(new Runnable() {
                 @Override public void run() {
                     DailyCheckState.this.response = response;
                     activate();
@@ -1056,7 +1055,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
             AppLog.debug("useSsl confirmed");
             getPersistentSettings().setUseSsl(true);
             ConnectionSettings cp = AppInstance.instance().connectionSettings(ConnectionType.PRIMARY);
-            Control.instance().setConnectionSecurity(getPersistentSettings().securityFor(cp.host()));
+            Control.getInstance().setConnectionSecurity(getPersistentSettings().securityFor(cp.host()));
             Activity activity = activity();
             if (activity instanceof AuthActivity) {
                 activity.finish();
@@ -1066,7 +1065,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         }
 
         void showConfirm() {
-            ask(ResourceStrings.get(R.string.USE_SSL_CONFIRM));
+            ask(ResourceStrings.getString(R.string.USE_SSL_CONFIRM));
         }
 
         @Override protected void onCancel() {
@@ -1093,7 +1092,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         }
 
         void showConfirm() {
-            ask(ResourceStrings.get(R.string.USE_NON_SSL_CONFIRM));
+            ask(ResourceStrings.getString(R.string.USE_NON_SSL_CONFIRM));
         }
 
         @Override protected void onCancel() {
@@ -1121,7 +1120,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
                     refreshState();
                 }
             };
-            WorkerThread.instance().post(action);
+            WorkerThread.getInstance().post(action);
         }
 
         /**
@@ -1132,7 +1131,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
          */
         @Override protected void perform() {
             if (error != null && error.isShowable()) {
-                String value = error.message().contains("Locked Out") ? ResourceStrings.get(R.string.LOGIN_FAILED_1) : error.message();
+                String value = error.message().contains("Locked Out") ? ResourceStrings.getString(R.string.LOGIN_FAILED_1) : error.message();
                 // If SSL is currently disabled for the primary host, the user is offered to turn
                 // SSL on. Otherwise the user is offered to allow a non-SSL connection.
                 if (error == ConnectionErrors.SSL_MISMATCH) {
@@ -1215,7 +1214,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
     }
 
     boolean isLoginScreenShown() {
-        return ActivityCollapser.isActivityOf(ActivityWatcher.current(), getLoginActivityClass());
+        return ActivityCollapser.isActivityOfClass(ActivityWatcher.current(), getLoginActivityClass());
     }
 
     /**
@@ -1228,7 +1227,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
             setProgressVisible(true);
             authProcessor.respond(response);
             setAuthProcessor(null);
-            LoginTelemetryManager.INSTANCE.onAuthResponseSent();
+            LoginTelemetryManager.INSTANCE.secondFactorEnd();
         } else {
             AppLog.warning("Auth processor is null. Can't send authentication response");
         }
@@ -1306,7 +1305,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
 
                 final TokenAuthDialog authDialog = new TokenAuthDialog(fpProcessors, fm) {
                     @Override public void onComplete(LoginCredentials credentials) {
-                        Control.instance().timers().authTimeout().resume();
+                        Control.getInstance().timers().authTimeout().resume();
                         AuthHandler fpAuthProcessors;
 
                         // Unset credentials or an empty processor list both end up as an empty
@@ -1335,7 +1334,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         }
 
         private void completeAuth() {
-            Control.instance().timers().authTimeout().resume();
+            Control.getInstance().timers().authTimeout().resume();
             deactivate();
         }
 
@@ -1369,7 +1368,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         }
 
         @Override protected void onConfirm() {
-            Control.instance().timers().authTimeout().resume();
+            Control.getInstance().timers().authTimeout().resume();
             AppInstance.instance().reconnect();
         }
 
@@ -1394,7 +1393,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
 
         stateHolder.reset();
 
-        RestWebAppDescriptor.reset();
+        RestWebAppDescriptor.clearDescriptors();
 
         if (!isLoginScreenShown()) {
             setLoggingIn(true);
@@ -1472,13 +1471,13 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
             AutoLogoutReceiver.setPendingInvoice(null);
             // An auto logout already in progress keeps its own reason. Other logouts are marked
             // OTHER_LOGOUT.
-            if (!AutoLogout.isPending()) {
-                AutoLogout.setState(AutoLogout.Reason.OTHER_LOGOUT);
+            if (!AutoLogout.isLoggedOut()) {
+                AutoLogout.setState(AutoLogout.LogoutState.OTHER_LOGOUT);
             }
 
             String r = reason.getAndSet(null);
             Intent intent = r != null ? createMessageIntent(TwsApp.instance(), r, null, true) : null;
-            AutoLogout.logout(TwsApp.instance(), intent);
+            AutoLogout.launchLogin(TwsApp.instance(), intent);
         }
 
         private void refresh() {
@@ -1521,7 +1520,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
             } else {
                 AppLog.debug("WatchList Export finished without logout.");
             }
-            WorkerThread.instance().post(afterExport);
+            WorkerThread.getInstance().post(afterExport);
         }
 
         private final Runnable afterExport = new Runnable() {
@@ -1583,8 +1582,8 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
      * reconnects.
      */
     @Override public void onCompetition(String message) {
-        Control.instance().timers().authTimeout().pause();
-        infoDialogState.showInfo(ResourceStrings.get(R.string.COMPETITION));
+        Control.getInstance().timers().authTimeout().pause();
+        infoDialogState.showInfo(ResourceStrings.getString(R.string.COMPETITION));
     }
 
     void connectToHost(String url) {
@@ -1598,7 +1597,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         // text during a selection triggers a reconnect instead of being recorded as a login error.
         if (isSecondFactorSelection() && (err == null || AppLog.isEmpty((CharSequence) err.message()))) {
             AppLog.log(String.format("LoginSubscription.error='%s' when 2-nd Factor Selection - reconnection", err), true);
-            Control.instance().reconnect("2-factor authentication", false);
+            Control.getInstance().reconnect("2-factor authentication", false);
         } else {
             DisconnectTracker.onDisconnect(DisconnectReason.LOGIN_ERROR, interrupted, err, transport);
         }
@@ -1794,7 +1793,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
                 continueLogin();
             }
         };
-        WorkerThread.instance().post(action);
+        WorkerThread.getInstance().post(action);
     }
 
     /**
@@ -1803,7 +1802,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
      */
     private void continueLogin() {
         // This only warns when called from another thread; it does not switch threads.
-        if (!WorkerThread.instance().isCurrentThread()) {
+        if (!WorkerThread.getInstance().isCurrentThread()) {
             AppLog.warning("onLoginImp called outside WorkerThread");
         }
 
@@ -1841,7 +1840,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
                 if (scheduler != null) {
                     scheduler.restart();
                 }
-                appController.sessionServices().start();
+                appController.startSessionServices();
                 final Runnable next = this::onWatchlistsReady;
 
                 PersistentSettings2 ps = UserPersistentStorage.instance();
@@ -1852,19 +1851,17 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
                 if (ps != null && !ps.needsWatchlistSync()) {
                     next.run();
                 } else {
-                    WatchlistManager.AsyncListener asyncWatchlistListener = new WatchlistManager.AsyncListener() {
-                        @Override public void onDone(boolean success, boolean wasPerformed) {
+                    WatchlistManager.AsyncWatchlistListener asyncWatchlistListener = new WatchlistManager.AsyncWatchlistListener() {
+                        @Override public void onBothResults(boolean success, boolean wasPerformed) {
                             next.run();
                         }
                     };
-                    WatchlistManager.setActive(WatchlistManager.create(asyncWatchlistListener));
-                    WatchlistManager.addListener(asyncWatchlistListener);
                     asyncWatchlistListener.start();
                 }
             }
 
             private void onWatchlistsReady() {
-                WorkerThread workerThread = WorkerThread.instance();
+                WorkerThread workerThread = WorkerThread.getInstance();
                 if (workerThread != null) {
                     workerThread.post(this::finishPostLogin);
                 }
@@ -1919,8 +1916,8 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
 
     @Override public void onSessionEnd() {
         prepareLogin();
-        appController.sessionServices().stop();
-        RestWebAppSsoParamsMgr.reset();
+        appController.stopSessionServices();
+        RestWebAppSsoParamsMgr.cleanup();
     }
 
     @Override public void onPasswordExpiry(long passwordExpiration) {
@@ -1930,10 +1927,10 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         // -1 means the password has already expired, and this is reported as a login error. Any
         // other value is put into the warning message.
         if (passwordExpiration == -1) {
-            String errMsg = ResourceStrings.get(R.string.YOUR_PWD_IS_EXPIED);
+            String errMsg = ResourceStrings.getString(R.string.YOUR_PWD_IS_EXPIED);
             reportError(errMsg);
         } else {
-            String msg = ResourceStrings.get(R.string.YOUR_PWD_WILL_EXPIRE, new Object[]{String.valueOf(passwordExpiration)});
+            String msg = ResourceStrings.getString(R.string.YOUR_PWD_WILL_EXPIRE, new Object[]{String.valueOf(passwordExpiration)});
             messageState.showMessage(msg);
         }
     }
@@ -1953,7 +1950,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         if (isIbKeyOnly()) {
             return true;
         } else {
-            return ConfigStorage.instance().ibKeySettings().isEnabled();
+            return PersistentSettings.instance.isIbKeyEnabled();
         }
     }
 
@@ -1962,15 +1959,15 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
     }
 
     @Override public boolean isSecureLoginEnabled() {
-        return appController.loginOptions().isSecureLoginEnabled();
+        return appController.isSecureLoginEnabled();
     }
 
     @Override public boolean isChallengeEnabled() {
-        return appController.loginOptions().isChallengeEnabled();
+        return appController.isChallengeEnabled();
     }
 
     @Override public TokenType getTokenType() {
-        return appController.loginOptions().getTokenType();
+        return appController.getTokenType();
     }
 
     @Override public void onSecondFactorChallenge(final AuthProcessor requestor, final SecondFactorChallenge.Options params) {
@@ -2008,16 +2005,16 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
      * starts, so doAction and show can read it.
      */
     private void showAuthDialog(AuthProcessor requestor, final int authType) {
-        Control.instance().timers().authTimeout().pause();
+        Control.getInstance().timers().authTimeout().pause();
         loginManager.setAuthProcessor(requestor);
-        if (AuthLogic.isTokenChallenge(authType)) {
-            LoginTelemetryManager.INSTANCE.onChallenge(requestor.challengeType());
+        if (AuthLogic.isValidCodeType(authType)) {
+            LoginTelemetryManager.INSTANCE.secondFactorStart(requestor.challengeType());
         }
         twoFactorState.setState(authType);
     }
 
     @Override public void onPermanentTokenRequest(PermanentTokenRequest requestor) {
-        Control.instance().timers().authTimeout().pause();
+        Control.getInstance().timers().authTimeout().pause();
         permanentTokenState.setAuthParams(requestor);
     }
 
@@ -2026,7 +2023,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
     }
 
     @Override public boolean isConsentSatisfied() {
-        return !Control.instance().requiresConsent() || getPersistentSettings().consentGiven();
+        return !Control.getInstance().requiresConsent() || getPersistentSettings().consentGiven();
     }
 
     @Override public boolean isIbKeyAuthRequired() {
@@ -2053,7 +2050,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
     void setConnectingProgress(boolean isRedirecting, boolean isReconnecting, boolean isRO) {
         progressDialogState.setVisible(true);
         progressDialogState.addProgress(isRedirecting ? 50 : 10, 0);
-        progressDialogState.showMessage(ResourceStrings.get(isReconnecting ? R.string.REDIRECTING :
+        progressDialogState.showMessage(ResourceStrings.getString(isReconnecting ? R.string.REDIRECTING :
                 isRedirecting ? R.string.CONNECTING :
                         (appController.isReadOnlyLogin() && !isRO) ? R.string.CONNECTING_READ_ONLY_ACCESS : R.string.LOGGING_IN));
     }
@@ -2075,13 +2072,13 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         void load() {
             final String logoUrl;
             if (Control.isWhiteLabel() && !Control.isDemoBuild()) {
-                logoUrl = Control.instance().logoUrl();
+                logoUrl = Control.getInstance().logoUrl();
             } else {
                 logoUrl = null;
             }
 
             if (AppLog.isNotEmpty((CharSequence) logoUrl)) {
-                LoginTelemetryManager.INSTANCE.logoDownloadStarted();
+                LoginTelemetryManager.INSTANCE.downloadWlbIconStart();
                 new NamedThread("Whitelabeled logo loader") {
                     @Override public void runGuarded() {
                         AppLog.log("Loading white labeled logo...", true);
@@ -2095,7 +2092,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
                                         AppLog.err("Can't create Logo Icon", th);
                                     }
                                 }
-                                LoginTelemetryManager.INSTANCE.logoDownloadFinished();
+                                LoginTelemetryManager.INSTANCE.downloadWlbIconEnd();
                             }
                         });
                     }
@@ -2110,8 +2107,8 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         if( PersistentFlags.MOBILE_TOUR_NEW.flag().isSet() ) {
             preloadHomepage();
         } else {
-            LinksCache.instance().request("mobile_tour", new LinksCallback() {
-                @Override public void onLinks(Map<String, List<Link>> response) {
+            LinksCache.getInstance().requestLinks("mobile_tour", new LinksCallback() {
+                @Override public void onLinks(Map<String, List<LinkItem>> response) {
                     preloadHomepage();
                 }
 
@@ -2128,35 +2125,35 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
 
         // && binds tighter than ||, so preloading is skipped either when the user disabled it or
         // whenever GuardedWebView is unavailable, even with no user storage.
-        if( s != null && s.isHomepagePreloadDisabled() || !GuardedWebView.isAvailable() ) {
+        if( s != null && s.isHomepagePreloadDisabled() || !GuardedWebView.isCookieSupported() ) {
             finishLogin();
         } else {
-            final RestWebAppDescriptor rwd = RestWebAppDescriptor.forType(WebAppType.HOMEPAGE);
+            final RestWebAppDescriptor rwd = RestWebAppDescriptor.findDescriptor(WebAppType.HOMEPAGE);
             final Activity activity = activity();
 
             if (rwd != null && activity != null) {
                 try {
                     // A stored homepage URL, when it is not empty, overrides the URL from the
                     // descriptor.
-                    String url = PersistentSettings.INSTANCE.homepageUrl();
+                    String url = PersistentSettings.instance.homepageUrl();
                     if (AppLog.isEmpty((CharSequence) url)) {
-                        url = rwd.config().url();
+                        url = rwd.getRestDescriptor().getBaseUrl();
                     }
 
                     // The SSO link request runs alongside the preload and the preload does not
                     // wait for it. The listener removes itself after its first result or error.
-                    if (!rwd.config().isSsoReady()) {
-                        LoginTelemetryManager.INSTANCE.ssoLinkRequested();
-                        LinksCache.instance().request("dam_sso", new LinksCallback() {
-                            @Override public void onLinks(Map<String, List<Link>> response) {
-                                LoginTelemetryManager.INSTANCE.ssoLinkReceived();
-                                RestWebAppSsoParamsMgr.addListener(new RestWebAppSsoParamsMgr.SsoListener() {
-                                    @Override public void onParams(RestWebAppSsoParamsMgr.SsoParams params) {
+                    if (!rwd.getRestDescriptor().isSkipSsoAuthentication()) {
+                        LoginTelemetryManager.INSTANCE.getLinksStart();
+                        LinksCache.getInstance().requestLinks("dam_sso", new LinksCallback() {
+                            @Override public void onLinks(Map<String, List<LinkItem>> response) {
+                                LoginTelemetryManager.INSTANCE.getLinksEnd();
+                                RestWebAppSsoParamsMgr.requestOrGetSsoParams(new RestWebAppSsoParamsMgr.SsoListener() {
+                                    @Override public void onSsoParamsReceived(RestWebAppSsoParamsMgr.SsoParams params) {
                                         AppLog.debug("LoginSubscription.preLoadHomepage SSO params received. Params validity: " + params.isValid());
                                         RestWebAppSsoParamsMgr.removeListener(this);
                                     }
 
-                                    @Override public void onError(String error) {
+                                    @Override public void onSsoRequestFailed(String error) {
                                         AppLog.warning("LoginSubscription.preLoadHomepage SSO error occured: " + error);
                                         RestWebAppSsoParamsMgr.removeListener(this);
                                     }
@@ -2164,7 +2161,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
                             }
 
                             @Override public void onError(String error) {
-                                LoginTelemetryManager.INSTANCE.ssoLinkReceived();
+                                LoginTelemetryManager.INSTANCE.getLinksEnd();
                                 AppLog.warning("LoginSubscription.preLoadHomepage can't receive link for SSO URL. Reason: " + error);
                             }
                         });
@@ -2179,25 +2176,25 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
 
                 } catch (Exception e) {
                     AppLog.err("Preload Homepage webapp failed ", e);
-                    LoginTelemetryManager.INSTANCE.homepagePreloadFailed();
+                    LoginTelemetryManager.INSTANCE.homePagePreloadEnd();
                     finishLogin();
                 }
             } else {
                 AppLog.warning("Preload Homepage webapp failed. descriptor = " + rwd + " activity = " + activity);
-                LoginTelemetryManager.INSTANCE.homepagePreloadFailed();
+                LoginTelemetryManager.INSTANCE.homePagePreloadEnd();
                 finishLogin();
             }
         }
     }
 
     private void onHomepageLoadFailed(String url) {
-        LoginTelemetryManager.INSTANCE.homepagePreloadFailed();
+        LoginTelemetryManager.INSTANCE.homePagePreloadEnd();
         finishLogin();
     }
 
     private static void loadHomepageInWebView(final Activity activity, HomepagePreloader.Listener listener, String url) {
         try {
-            LoginTelemetryManager.INSTANCE.homepagePreloadStarted();
+            LoginTelemetryManager.INSTANCE.homePagePreloadStart();
             ViewUtils.prepareWebView(activity);
 
             WebView myWebView = new WebView(activity);
@@ -2219,16 +2216,16 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
 
             // The app language is applied again after the WebView is created, since creating a
             // WebView on Android can reset the process locale.
-            LanguageManager.apply( activity );
+            LanguageManager.applySavedLocale( activity );
 
         } catch( Throwable e ) {
             AppLog.warning("LoginSubscription.preLoadHomepage. Error occured: " + e.getMessage());
-            LoginTelemetryManager.INSTANCE.homepagePreloadFailed();
+            LoginTelemetryManager.INSTANCE.homePagePreloadEnd();
         }
     }
 
     void finishLogin() {
-        LoginTelemetryManager.INSTANCE.loginFinishing();
+        LoginTelemetryManager.INSTANCE.finish();
 
         PersistentSettings2 s = UserPersistentStorage.instance();
 
@@ -2258,7 +2255,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
 
         DisconnectTracker.onDisconnect(DisconnectReason.USER_CANCEL, true, LoginError.UNKNOWN);
 
-        LoginTelemetryManager.INSTANCE.loginCancelled();
+        LoginTelemetryManager.INSTANCE.userCancel();
     }
 
     private void refreshActivity(final Activity a) {
@@ -2272,5 +2269,13 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
     }
 
     private void prepareLogin() {
+    }
+
+    /** An intent of the login screen that shows the message (an error when asked) once it opens. */
+    private static Intent createMessageIntent(android.content.Context context, String message, String title, boolean error) {
+        return new Intent(context, getLoginActivityClass())
+                .putExtra("atws.login.message", message)
+                .putExtra("atws.login.message.title", title)
+                .putExtra("atws.login.message.error", error);
     }
 }

@@ -39,12 +39,12 @@ public class TwsBottomSheetDialogFragment extends BottomSheetDialogFragment {
         super.onResume();
         // Registered only while resumed. This is paired with removal in onPause so the global
         // connection status holds no reference to a paused fragment.
-        Control.getInstance().getConnectionStatus().addListener(this);
+        Control.getInstance().getConnectionStatus().onDialogOpened(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        Control.getInstance().getConnectionStatus().removeListener(this);
+        Control.getInstance().getConnectionStatus().onDialogClosed(this);
     }
 }

@@ -1,7 +1,6 @@
 package orders.preview;
 
 import utils.AppLog;
-import common.MessageBlockList;
 import com.connection.util.TextUtil;
 
 import app.control.Control;
@@ -31,7 +30,7 @@ public class OrderPreview extends OrderRequestBase {
         super("q");
 
         addStandardTags();
-        add(FieldKeys.QUOTE_LEVEL.value(getQuoteLevel()));
+        add(FieldKeys.QUOTE_LEVEL.create(getQuoteLevel()));
     }
 
     @Override
@@ -321,7 +320,7 @@ public class OrderPreview extends OrderRequestBase {
                 }
 
                 // name, symbol and expiry of each position block
-                MessageBlockList blocks = MessageParser.parseBlocks(FieldKeys.POSITION_NAME.key(), message.getPayload());
+                List<MessageBlock> blocks = MessageParser.parse(FieldKeys.POSITION_NAME.getKey(), message.getBody());
                 // Empty values are skipped per list, so names, symbols and expiries at the same
                 // index need not come from the same block.
                 for (int i = 0, size = blocks.size(); i < size; i++) {
@@ -344,16 +343,16 @@ public class OrderPreview extends OrderRequestBase {
                 }
             }
 
-            MessageBlock textBlock = MessageParser.parseBlock(message.getPayload());
+            MessageBlock textBlock = MessageParser.parseBlock(message.getBody());
             if (!textBlock.isEmpty()) {
-                for (String item : textBlock.getAll(FieldKeys.COMMENT.key())) {
+                for (String item : textBlock.getAll(FieldKeys.COMMENT.getKey())) {
                     if (AppLog.isNotEmpty(item)) {
                         comments.add(item);
                     }
                 }
                 // Warnings that PreviewWarning rejects are logged and dropped; they never fail the
                 // response.
-                for (String item : textBlock.getAll(FieldKeys.WARNING.key())) {
+                for (String item : textBlock.getAll(FieldKeys.WARNING.getKey())) {
                     if (AppLog.isNotEmpty(item)) {
                         try {
                             warnings.add(new PreviewWarning(item));
@@ -362,7 +361,7 @@ public class OrderPreview extends OrderRequestBase {
                         }
                     }
                 }
-                for (String item : textBlock.getAll(FieldKeys.ERROR.key())) {
+                for (String item : textBlock.getAll(FieldKeys.ERROR.getKey())) {
                     if (AppLog.isNotEmpty(item)) {
                         errors.add(item);
                     }

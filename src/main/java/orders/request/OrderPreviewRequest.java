@@ -26,29 +26,29 @@ public class OrderPreviewRequest extends MessageRequest {
         oa.addStandardTags();
 
         // The mode text is always "P", whatever the arguments.
-        oa.add(FieldKeys.PREVIEW_MODE.text("P"));
+        oa.add(FieldKeys.PREVIEW_MODE.createText("P"));
 
-        oa.add(FieldKeys.ORDER_ID.value(orderId));
+        oa.add(FieldKeys.ORDER_ID.create(orderId));
 
-        oa.add(FieldKeys.ACCOUNT_ID.text(accountID));
+        oa.add(FieldKeys.ACCOUNT_ID.createText(accountID));
 
-        oa.add(FieldKeys.EXCHANGE.text(exch));
+        oa.add(FieldKeys.EXCHANGE.createText(exch));
 
-        oa.add(FieldKeys.SYMBOL.text(symbol));
+        oa.add(FieldKeys.SYMBOL.createText(symbol));
 
-        oa.add(FieldKeys.PRICE.value(price));
+        oa.add(FieldKeys.PRICE.create(price));
 
-        oa.add(FieldKeys.SIDE.text(orderSide));
+        oa.add(FieldKeys.SIDE.createText(orderSide));
 
-        oa.add(FieldKeys.ROUTE_TO.text(routeTo));
+        oa.add(FieldKeys.ROUTE_TO.createText(routeTo));
 
-        oa.add(FieldKeys.TIF.text(tif));
+        oa.add(FieldKeys.TIF.createText(tif));
 
-        oa.add(FieldKeys.AUX_PRICE.value(auxPrice));
+        oa.add(FieldKeys.AUX_PRICE.create(auxPrice));
 
-        oa.add(FieldKeys.START_TIME.value(startingTime));
+        oa.add(FieldKeys.START_TIME.create(startingTime));
 
-        oa.add(FieldKeys.END_TIME.value(endTime));
+        oa.add(FieldKeys.END_TIME.create(endTime));
 
         return oa;
     }

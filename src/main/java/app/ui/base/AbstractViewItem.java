@@ -13,7 +13,6 @@ import atws.shared.messages.MessageKey;
 import atws.shared.ui.tooltip.BaseTooltip;
 
 import d.f.OrderRowModel;
-import app.model.Strings;
 
 import contract.ContractInfo;
 
@@ -51,7 +50,7 @@ public abstract class AbstractViewItem extends OrderRowModel implements OptionPo
         PositionTradeInfo trade = getSource();
         // The suffix is added only when the setting is on and the contract has a key; otherwise
         // the plain description is returned.
-        if (Control.getInstance().readonlyState().showExchangeSuffix() && contract != null && !Strings.isMissing(contract.getKey())) {
+        if (Control.getInstance().getReadOnlyState().isAllowShowExchanges() && contract != null && !AppLog.isEmpty((CharSequence) contract.getKey())) {
             String name = trade.getDescription();
             // Falls back to the symbol when the description is empty.
             name = AppLog.isEmpty((CharSequence) name) ? trade.getSymbol() : name;
@@ -159,7 +158,7 @@ public abstract class AbstractViewItem extends OrderRowModel implements OptionPo
     @Override public boolean isDisplayable() {
         return super.isDisplayable()
                 && !ContractInfo.isRestricted(getContract())
-                && (Control.getInstance().readonlyState().showAggregateRows() || !isAggregateRow())
+                && (Control.getInstance().getReadOnlyState().isShowPositionContextEnabled() || !isAggregateRow())
                 && (getSource() == null || !getSource().isExcluded() && !getSource().isClosed());
     }
 
@@ -169,7 +168,7 @@ public abstract class AbstractViewItem extends OrderRowModel implements OptionPo
      */
     public static boolean isHidden(AbstractViewItem item) {
         return item == null
-                || !Control.getInstance().readonlyState().showAggregateRows() && item.isAggregateRow()
+                || !Control.getInstance().getReadOnlyState().isShowPositionContextEnabled() && item.isAggregateRow()
                 || item.getSource() != null && (item.getSource().isExcluded() || item.getSource().isClosed())
                 || item.isAggregateRow() && item.isCollapsed()
                 || (!item.isAggregateRow() && item.getSource() != null && ContractInfo.isHiddenType(item.getSource().getContractType()));

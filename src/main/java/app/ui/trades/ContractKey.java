@@ -3,6 +3,7 @@ package app.ui.trades;
 import utils.AppLog;
 
 import app.ui.filter.BaseKey;
+import data.query.base.Criteria;
 
 public class ContractKey extends BaseKey {
     protected int exchangeCode;
@@ -65,6 +66,19 @@ public class ContractKey extends BaseKey {
                 || AppLog.isEmpty(key.symbol)
                 && AppLog.isEmpty(key.name)
                 && key.exchangeCode > 0;
+    }
+
+    public static ContractKey ofTradeTime(long lastTradeTime) {
+        return empty().withLastTradeTime(lastTradeTime);
+    }
+
+    /** True for a key that names a contract by symbol. */
+    public static boolean hasContract(Criteria criteria) {
+        return criteria instanceof ContractKey && !AppLog.isEmpty(((ContractKey) criteria).symbol);
+    }
+
+    public String getDisplayName() {
+        return AppLog.isEmpty(symbol) ? name : symbol;
     }
 
     private ContractKey() {

@@ -174,7 +174,7 @@ public abstract class TradesTableModel {
         // A null filter means the empty key: exchange code 1, no name or symbol, and a last trade
         // time of Long.MAX_VALUE.
         ContractKey key = this.filter != null ? this.filter : ContractKey.empty();
-        requestTrades(account.getAccountId(), TradeScope.forColumns(createSubscriptionKey()), key.getExchangeCode(), key.getName(), key.getSymbol(), key.getLastTradeTime(), tradesCallback);
+        requestTrades(account.getId(), TradeScope.forColumns(createSubscriptionKey()), key.getExchangeCode(), key.getText(), key.getSymbol(), key.getLastTradeTime(), tradesCallback);
 
         // Set only after a request has been sent, so a missing account leaves this false.
         subscribed = true;
@@ -191,7 +191,7 @@ public abstract class TradesTableModel {
         // Sends the previous subscription id before placing the new request, whose returned id
         // replaces it.
         control().sendRawMessage(subscriptionId);
-        subscriptionId = control().placeOrder(accountId, scope, exchangeFilter, contractNameFilter, symbolFilter, sinceTimestampFilter, callback);
+        subscriptionId = control().requestExecutions(accountId, scope, exchangeFilter, contractNameFilter, symbolFilter, sinceTimestampFilter, callback);
     }
 
     public void unsubscribe() {

@@ -4,7 +4,7 @@ import app.executions.Execution;
 
 import utils.AppLog;
 import utils.LocaleConfig;
-import atws.shared.ui.table.RowPredicate;
+import app.chart.DateFormats;
 
 import java.util.Calendar;
 
@@ -29,7 +29,7 @@ public class ValueFormatter {
     public static String formatDate(Execution trade, Calendar cal) {
         // A null or empty trade time yields null instead of being formatted.
         final String date = trade.getTradeTime();
-        return AppLog.isNotEmpty( date ) ? RowPredicate.formatTime( date, cal ) : null;
+        return AppLog.isNotEmpty( date ) ? DateFormats.formatTime( date, cal ) : null;
     }
 
     public static String formatRealPnl(Execution trade) {

@@ -147,12 +147,12 @@ public class AccountActivity
 		m_accountChooser = AccountChooserAdapter
 				.create(this, true, !AccountActivity.displayAccLabelForSingleUser());
 		ViewGroup accountHeader = findViewById(R.id.account_selector_container);
-		m_accountChooser.attachTo(accountHeader);
+		m_accountChooser.attach(accountHeader);
 		
 		m_subAllocationChooser = AccountChooserAdapter
 				.create(this, R.layout.suballocation_selector, false, true, null, true);
 		ViewGroup suballocationHeader = findViewById(R.id.subAllocation_selector_container);
-		m_subAllocationChooser.attachTo(suballocationHeader);
+		m_subAllocationChooser.attach(suballocationHeader);
 		
 
 		// Created only after the pager, so a new subscription uses the pager's page context.
@@ -263,7 +263,7 @@ public class AccountActivity
 	}
 	
 	public void addSubAllocationListener(AccountListener accountListener, Account acctToSelect) {
-		AccountChoicerView acctChoicer = m_subAllocationChooser.getChooserView();
+		AccountChoicerView acctChoicer = m_subAllocationChooser.getChoicerView();
 		acctChoicer.addAccounListener(accountListener);
 		acctChoicer.selectedAccount(acctToSelect);
 		acctChoicer.updateAdapterSelection();
@@ -283,7 +283,7 @@ public class AccountActivity
 			});
 		}
 		if(m_subAllocationChooser!=null){
-			final SubAllocationChooserView view = (SubAllocationChooserView) m_subAllocationChooser.getChooserView();
+			final SubAllocationChooserView view = (SubAllocationChooserView) m_subAllocationChooser.getChoicerView();
 			AccountInfo.post(new Runnable() {
 				@Override
 				public void run() {
@@ -300,7 +300,7 @@ public class AccountActivity
 			return ViewUtils.createPrivacyModeDialog(this, new Runnable() {
 				@Override
 				public void run() {
-					SsoAuthenticator.openPortal(ActivityCallback.ACCOUNT_MANAGEMENT, true);
+					SsoAuthenticator.startAction(ActivityCallback.ACCOUNT_MANAGEMENT, true);
 				}
 			});
 		}
@@ -358,7 +358,7 @@ public class AccountActivity
 							if (privacyMode()) {
 								showDialog(157);
 							} else {
-								SsoAuthenticator.openPortal(ActivityCallback.ACCOUNT_MANAGEMENT, true);
+								SsoAuthenticator.startAction(ActivityCallback.ACCOUNT_MANAGEMENT, true);
 							}
 						}
 					}
@@ -407,7 +407,6 @@ public class AccountActivity
 		return m_pageConfigContexts;
 	}
 
-	@Override
 	public Context context() {
 		return this;
 	}

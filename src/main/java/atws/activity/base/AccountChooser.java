@@ -80,7 +80,7 @@ public class AccountChooser {
         allocationView = new PendingAccountAdapter(partialView, null);
         // When true, account logic events re-run setupAccountChoicer through AccountInfo.post. The
         // task is cancelled in onDestroy.
-        boolean reactOnSettingsChanges = Control.getInstance().getReadOnlyState().getRequestTimeoutMs();
+        boolean reactOnSettingsChanges = Control.getInstance().getReadOnlyState().isAllowOnDemandAccountList();
         if (reactOnSettingsChanges) {
             accountChooserLogic = new AccountLogicTask("AccountChooserLogic") {
                 @Override

@@ -121,7 +121,7 @@ public class ActivityCollapser {
                     " data:" + resultData +
                     "\nFalling back to watchlist");
             reset();
-            Intent intent = new Intent(currentActivity, AppHolder.get().getWatchlistActivityClass());
+            Intent intent = new Intent(currentActivity, AppHolder.instance().quotesActivity());
             intent.putExtra("from_nav_menu", true);
             currentActivity.startActivity(intent);
             hasCollapseCriteria = false;

@@ -41,7 +41,7 @@ import androidx.fragment.app.FragmentTransaction;
 import utils.AppLog;
 
 import atws.activity.config.LoginOptionsActivity;
-import atws.activity.navigation.NavMenuActivity;
+import atws.activity.menu.NavigableActivity;
 import atws.activity.menu.NavMenuController;
 import atws.activity.navmenu.NavDrawerParams;
 import atws.activity.navmenu.NavMenuBlankActivity;
@@ -94,7 +94,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCompatActivity implements WebDrivenSubscription, ChartStyle, AppContext, StatefulActivity, BulletinsListener, PrivacyModeHost, FifthClickListener {
+public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCompatActivity implements ServiceActivity, ChartStyle, AppContext, StatefulActivity, BulletinsListener, PrivacyModeHost, FifthClickListener {
 
     private static final String ACTIVITY_STATE_PREFIX = "ActivityState:";
     public static final String ORDER_SUBMIT_EXTRA = "order_submit_extra";
@@ -134,7 +134,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
      */
     @Override
     public UiThread service() {
-        return m_logic != null ? m_logic.getService() : UiThread.get();
+        return m_logic != null ? m_logic.getService() : UiThread.instance();
     }
 
     public UrlFactory serviceHelper() {
@@ -557,7 +557,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
                     // while it is already shown.
                     if (!AppLog.isDialogShown(privacyModeWarningDialogId())
                             && savedInstanceState == null
-                            && PersistentSettings.settings.isPrivacyModeEnabled()) {
+                            && PersistentSettings.instance.isPrivacyModeEnabled()) {
                         showDialog(privacyModeWarningDialogId());
                     }
                     // Restoring privacy mode. If the saved config flag differs from the current
@@ -566,14 +566,14 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
                     // the per-screen toggle is restored, falling back to the setting when it was
                     // never saved.
                     if (savedInstanceState != null) {
-                        m_privacyModeFromConfig = savedInstanceState.getBoolean(PRIVACY_MODE_FROM_CONFIG, PersistentSettings.settings.isPrivacyModeEnabled());
-                        if (m_privacyModeFromConfig != PersistentSettings.settings.isPrivacyModeEnabled()) {
-                            m_privacyMode = m_privacyModeFromConfig = PersistentSettings.settings.isPrivacyModeEnabled();
+                        m_privacyModeFromConfig = savedInstanceState.getBoolean(PRIVACY_MODE_FROM_CONFIG, PersistentSettings.instance.isPrivacyModeEnabled());
+                        if (m_privacyModeFromConfig != PersistentSettings.instance.isPrivacyModeEnabled()) {
+                            m_privacyMode = m_privacyModeFromConfig = PersistentSettings.instance.isPrivacyModeEnabled();
                         } else {
-                            m_privacyMode = savedInstanceState.getBoolean(PRIVACY_MODE, PersistentSettings.settings.isPrivacyModeEnabled());
+                            m_privacyMode = savedInstanceState.getBoolean(PRIVACY_MODE, PersistentSettings.instance.isPrivacyModeEnabled());
                         }
                     } else {
-                        m_privacyMode = m_privacyModeFromConfig = PersistentSettings.settings.isPrivacyModeEnabled();
+                        m_privacyMode = m_privacyModeFromConfig = PersistentSettings.instance.isPrivacyModeEnabled();
                     }
                 } else {
                     showScreensLimitReached();
@@ -607,7 +607,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
             }
         } catch (InflateException e) {
             Log.e("aTws", "Low memory : " + e, e);
-            ViewUtils.createAlertDialogBuilder(this).a("Error").b("Low memory. Please restart application.").b().show();
+            ViewUtils.createAlertDialogBuilder(this).setTitle("Error").setMessage("Low memory. Please restart application.").create().show();
             finish();
             if (s_lifecycleListener != null) {
                 s_lifecycleListener.onInflateError(this, e);
@@ -624,7 +624,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
         if (m_twsToolbar != null) {
             final CheckableImageView toggle = m_twsToolbar.getPrivacyModeToggleView();
             if (toggle != null) {
-                if (PersistentSettings.settings.isPrivacyModeEnabled()) {
+                if (PersistentSettings.instance.isPrivacyModeEnabled()) {
                     // A checked toggle means privacy mode is off. A click flips the mode, keeps
                     // the toggle as its inverse and rebroadcasts so privacy-aware text views
                     // redraw.
@@ -803,14 +803,14 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
         }
         // The navigation-menu hint dialog 105 is shown once per installation; the persisted flag
         // is set right after the first display.
-        if (showNavMenu() && !PersistentSettings.settings.isNavMenuHintShown()) {
+        if (showNavMenu() && !PersistentSettings.instance.isNavMenuHintShown()) {
             showDialog(105);
-            PersistentSettings.settings.setNavMenuHintShown(true);
+            PersistentSettings.instance.setNavMenuHintShown(true);
         }
         // Picks up a privacy-mode setting that changed while paused, then refreshes the toggle and
         // all privacy-aware text views.
-        if (m_privacyModeFromConfig != PersistentSettings.settings.isPrivacyModeEnabled()) {
-            m_privacyMode = m_privacyModeFromConfig = PersistentSettings.settings.isPrivacyModeEnabled();
+        if (m_privacyModeFromConfig != PersistentSettings.instance.isPrivacyModeEnabled()) {
+            m_privacyMode = m_privacyModeFromConfig = PersistentSettings.instance.isPrivacyModeEnabled();
         }
         setupPrivacyMode();
         PrivacyModeTextView.sendBroadcast(this);
@@ -942,7 +942,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     @Override
     public boolean privacyMode() {
         // Without a per-screen choice, the global setting decides.
-        return AppLog.valueOrDefault(m_privacyMode, PersistentSettings.settings.isPrivacyModeEnabled());
+        return AppLog.valueOrDefault(m_privacyMode, PersistentSettings.instance.isPrivacyModeEnabled());
     }
 
     @Override
@@ -1142,7 +1142,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
             // here makes onKeyDown() return true without passing the key on. Otherwise the
             // navigation menu may consume BACK first, and the key reaches the framework only when
             // it does not.
-            if (stateful.states().isSaved()) {
+            if (stateful.states().isStateSaved()) {
                 result = false;
                 AppLog.info("KEYCODE_BACK for '" + stateful.getClass().getName() + "' was ignored since 'saveInstanceState' was already processed.");
             } else {
@@ -1227,7 +1227,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
 
     @Override
     public boolean installFifthClick() {
-        return PersistentSettings.settings != null && PersistentSettings.settings.isFifthClickEnabled();
+        return PersistentSettings.instance != null && PersistentSettings.instance.isFifthClickEnabled();
     }
 
     @Override
@@ -1250,10 +1250,10 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     }
 
     public void onNavMenuClick(View v) {
-        // A NavMenuActivity receives the refresh task through navigateAway(); any other screen
+        // A NavigableActivity receives the refresh task through navigateAway(); any other screen
         // refreshes the nav menu immediately.
-        if (this instanceof NavMenuActivity) {
-            ((NavMenuActivity) this).navigateAway(m_navMenuTask);
+        if (this instanceof NavigableActivity) {
+            ((NavigableActivity) this).navigateAway(m_navMenuTask);
         } else {
             m_navMenuTask.run();
         }
@@ -1286,7 +1286,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
 
     @Override
     protected void onStop() {
-        logState("onStop() saved=" + states().isSaved());
+        logState("onStop() saved=" + states().isStateSaved());
         m_PiPmodeClosed = true;
         super.onStop();
     }
@@ -1422,7 +1422,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
                     }
                     final View notificationView = toolbar == null ? null : toolbar.getNotificationView();
                     if (notificationView != null) {
-                        final AppSession session = AppHolder.getInstance().getSession();
+                        final AppSession session = AppHolder.instance().getSession();
                         final boolean sessionIsNotLoaded = session != null && !session.getStatus().isLoaded();
                         final boolean pushNotEnabled = !PushNotifier.getInstance().isEnabled();
 
@@ -1457,7 +1457,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
      * @return true if IBot was displayed
      */
     protected boolean displayIBotIfNeeded() {
-        final IBotDisplay iBot = AppHolder.getInstance().getSession().getIBotNotice();
+        final IBotDisplay iBot = AppHolder.instance().getSession().getIBotNotice();
         if (iBot != null) {
             return iBot.show(this);
         } else {

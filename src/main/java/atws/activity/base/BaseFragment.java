@@ -22,6 +22,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.BaseSubscription.SubscriptionKey;
 import atws.shared.dialog.SuppressibleDialog;
 import atws.shared.resources.ResourceStrings;
+import atws.app.SubscriptionKeys;
 import atws.shared.app.AppHolder;
 import atws.shared.persistent.PersistentSettings;
 
@@ -79,7 +80,7 @@ public abstract class BaseFragment<T extends BaseSubscription<?>> extends Fragme
             SuppressibleDialog dialog = new SuppressibleDialog(getActivity(), id);
             dialog.markSeen();
             dialog.setMessage(privacyModeWarningText());
-            dialog.setPositiveButton(ResourceStrings.get(R.string.OK), null);
+            dialog.setPositiveButton(ResourceStrings.getString(R.string.OK), null);
             return dialog;
         }
 
@@ -173,7 +174,7 @@ public abstract class BaseFragment<T extends BaseSubscription<?>> extends Fragme
 
             onCreateGuarded(savedInstanceState);
             // don't allow showing it on the screen rotate
-            if (!AppLog.isDialogShown(privacyModeWarningDialogId()) && savedInstanceState == null && PersistentSettings.LoginSettingsFields.isPrivacyModeWarningDue()) {
+            if (!AppLog.isDialogShown(privacyModeWarningDialogId()) && savedInstanceState == null && PersistentSettings.instance.isPrivacyModeWarningDue()) {
                 showDialog(privacyModeWarningDialogId());
             }
         } catch (Throwable ex) {
@@ -376,7 +377,7 @@ public abstract class BaseFragment<T extends BaseSubscription<?>> extends Fragme
         // The fixed prefix makes the lifecycle lines easy to filter; they go to the file log when
         // that is enabled, otherwise to logcat.
         String result = FRAGMENT_STATE_PREFIX + "(" + fragment + ")." + message;
-        if (AppHolder.getComponent().isFileLoggingEnabled()) {
+        if (AppHolder.instance().isFileLoggingEnabled()) {
             AppLog.log(result, true);
         } else {
             Log.i("aTws", result);
@@ -411,7 +412,7 @@ public abstract class BaseFragment<T extends BaseSubscription<?>> extends Fragme
     public T locateSubscription(SubscriptionKey subscriptionKey) {
         // Unchecked cast: a subscription of another type stored under this key fails with
         // ClassCastException where the caller uses it as T.
-        return (T) AppHolder.getSubscriptions().findSubscription(subscriptionKey);
+        return (T) SubscriptionKeys.find(subscriptionKey);
     }
 
     protected void setWatermark() {

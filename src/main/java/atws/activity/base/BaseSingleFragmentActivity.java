@@ -30,7 +30,7 @@ public abstract class BaseSingleFragmentActivity<T extends BaseSubscription<?>> 
 
         // The layout is set first. In multi fragment mode the activity redirects and finishes
         // without creating a fragment.
-        if (PortfolioTableAdapter.isMultiFragmentMode()) {
+        if (!SingleFragmentMode.isEnabled()) {
             AppLog.log("cfg change -> switch to multi fragment mode", true);
             Intent intent = new Intent();
             intent.setClass(this, MultiFragmentActivity.class);
@@ -51,7 +51,7 @@ public abstract class BaseSingleFragmentActivity<T extends BaseSubscription<?>> 
             // counters in its arguments.
             passIntentExtraToFragmentArguments("atws.intent.counter");
             passIntentExtraToFragmentArguments("atws.intent.counter.delegate");
-            getSupportFragmentManager().a().a(R.id.fragment_holder, m_fragment.getFragment()).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_holder, m_fragment.getFragment()).commit();
         } else {
             final List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if (Control.isDemoMode()) {

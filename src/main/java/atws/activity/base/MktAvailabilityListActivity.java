@@ -13,7 +13,7 @@ import atws.ui.table.TableListActivity;
 public abstract class MktAvailabilityListActivity<T extends BaseSubscription<?>> extends TableListActivity<T> implements DataAvailabilityListener {
 
     private DataAvailabilityBatch m_dataAvailabilityStorage;
-    private androidx.appcompat.app.c_2 m_mktDataDialog;
+    private androidx.appcompat.app.AlertDialog m_mktDataDialog;
 
     protected abstract void notifyDataSetChanged();
 
@@ -49,7 +49,7 @@ public abstract class MktAvailabilityListActivity<T extends BaseSubscription<?>>
             // dialog has not been created yet
             showDialog(6);
         } else {
-            m_mktDataDialog.a(m_dataAvailabilityStorage.getSymbolsMessage());
+            m_mktDataDialog.setMessage(m_dataAvailabilityStorage.getSymbolsMessage());
         }
     }
 

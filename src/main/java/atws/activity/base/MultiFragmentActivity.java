@@ -49,7 +49,7 @@ public class MultiFragmentActivity extends BaseFragmentActivity implements Fragm
             finish();
         } else {
             setContentView(R.layout.multiple_fragment);
-            PersistentSettings2 pStore = UserPersistentStorage.getSettings();
+            PersistentSettings2 pStore = UserPersistentStorage.instance();
             // Falls back to DEF_FRAGMENT_CLASS when there is no settings store, and again below
             // when the store holds no last fragment class.
             Class<? extends Fragment> lastFragment = pStore == null ? DEF_FRAGMENT_CLASS : pStore.getLastFragmentClass();
@@ -107,14 +107,14 @@ public class MultiFragmentActivity extends BaseFragmentActivity implements Fragm
                     if (Control.isVerboseLog()) {
                         AppLog.info("  replace fragment in transaction: " + rootFragment);
                     }
-                    t.b(R.id.fragment_container, rootFragment);
+                    t.replace(R.id.fragment_container, rootFragment);
                 } else {
                     if (Control.isVerboseLog()) {
                         AppLog.info("  add fragment to transaction: " + rootFragment);
                     }
-                    t.a(R.id.fragment_container, rootFragment);
+                    t.add(R.id.fragment_container, rootFragment);
                 }
-                t.b();
+                t.commit();
             } else {
                 if (Control.isVerboseLog()) {
                     AppLog.info("  no rootFragment change needed");
@@ -189,7 +189,7 @@ public class MultiFragmentActivity extends BaseFragmentActivity implements Fragm
             List<Fragment> fragments = fragmentManager.getFragments();
             int peekIdx = backstackEntryCount - 1;
             Fragment fragment = fragments.get(peekIdx);
-            fragmentManager.c();
+            fragmentManager.popBackStack();
             if (fragment instanceof ActivityListener) {
                 ((ActivityListener) fragment).onResultCancel();
             }

@@ -42,7 +42,7 @@ public abstract class TradeLaunchpadActivity<T extends BaseSubscription<?>> exte
      * toggle.
      */
     protected void addOrRemoveFab() {
-        ViewUtils.setVisible(m_tradeLaunchpadFAB, PersistentSettings.loginSettings.isTradeLaunchpadShown());
+        ViewUtils.setVisible(m_tradeLaunchpadFAB, PersistentSettings.instance.isTradeLaunchpadShown());
     }
 
     @Override
@@ -92,7 +92,7 @@ public abstract class TradeLaunchpadActivity<T extends BaseSubscription<?>> exte
         }
 
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        supportFragmentManager.b();
+        supportFragmentManager.executePendingTransactions();
         // The tag lookup prevents a second launchpad while one is already attached.
         Fragment fragment = supportFragmentManager.findFragmentByTag(TRADE_LAUNCHPAD_TAG);
         if (fragment == null) {
@@ -203,26 +203,26 @@ public abstract class TradeLaunchpadActivity<T extends BaseSubscription<?>> exte
 
     public void setupShowTradeLaunchpadConfigItem(List<ConfigItem<? extends Object>> cfgItems) {
         // The toggle is offered only when this read-only state check returns true.
-        if (Control.getInstance().getReadOnlyState().clearDisconnectTime()) {
+        if (Control.getInstance().getReadOnlyState().isAllowTradeLaunchpad()) {
             Runnable toggleAction = new Runnable() {
                 @Override
                 public void run() {
                     // The persisted flag is flipped first so addOrRemoveFab reads the new value.
                     // The event bus is resumed when the button is shown and paused when it is
                     // hidden.
-                    boolean isShown = !PersistentSettings.loginSettings.isTradeLaunchpadShown();
-                    PersistentSettings.loginSettings.setTradeLaunchpadShown(isShown);
+                    boolean isShown = !PersistentSettings.instance.isTradeLaunchpadShown();
+                    PersistentSettings.instance.setTradeLaunchpadShown(isShown);
                     addOrRemoveFab();
                     if (isShown) {
-                        AppEventBus.getInstance().resume();
+                        AppEventBus.instance().resume();
                     } else {
-                        AppEventBus.getInstance().pause();
+                        AppEventBus.instance().pause();
                     }
                     addOrRemoveFabPlaceHolder();
                 }
             };
             cfgItems.add(new ConfigItem<Boolean>(ResourceStrings.getString(R.string.TRADE_BUTTON),
-                    ConfigItem.Type.CHECK_BOX_DISMISS, toggleAction, PersistentSettings.loginSettings.isTradeLaunchpadShown(), "DisplayCashRows"));
+                    ConfigItem.Kind.CHECK_BOX_DISMISS, toggleAction, PersistentSettings.instance.isTradeLaunchpadShown(), "DisplayCashRows"));
         }
     }
 }

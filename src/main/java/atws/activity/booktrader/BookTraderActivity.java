@@ -139,7 +139,7 @@ public class BookTraderActivity extends BaseActivity<BookTraderSubscription> imp
 
     @Override
     protected String privacyModeWarningText() {
-        return ResourceStrings.formatString(R.string.PRIVACY_MODE_GENERAL_WARNING,
+        return ResourceStrings.getString(R.string.PRIVACY_MODE_GENERAL_WARNING,
                 new Object[]{ResourceStrings.getString(R.string.BOOK_TRADER)});
     }
 

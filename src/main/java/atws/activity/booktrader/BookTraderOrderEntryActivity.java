@@ -227,7 +227,7 @@ public class BookTraderOrderEntryActivity extends BaseBookTraderActivity<OrderEn
         List<ConfigItem<?>> configItems = new ArrayList<>();
         // Confirm check box: its initial state comes from the logic, and tapping it toggles
         // confirmation there. Items that depend on the security type are appended after it.
-        configItems.add(new ConfigItem<>(ResourceStrings.getString(R.string.CONFIRM), ConfigItem.ConfigItemType.CHECK_BOX, new Runnable() {
+        configItems.add(new ConfigItem<>(ResourceStrings.getString(R.string.CONFIRM), ConfigItem.Kind.CHECK_BOX, new Runnable() {
             @Override
             public void run() {
                 m_logic.toggleConfirm();

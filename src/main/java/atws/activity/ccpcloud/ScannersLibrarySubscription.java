@@ -1,6 +1,6 @@
 package atws.activity.ccpcloud;
 
-import chart.ChartToolbar;
+import scanners.Scanner;
 
 import android.content.Intent;
 import android.view.WindowManager;
@@ -41,14 +41,14 @@ public class ScannersLibrarySubscription extends WatchlistLibraryWebAppSubscript
     }
 
     @Override
-    protected WebAppHandshakePayload createHandshakePayload() {
-        return new ScannersWatchlistRequest(watchlistTab, ScannerListType.SCANNERS);
+    protected WebAppHandshakePayload getProtocol() {
+        return new ScannersWatchlistRequest(scanner, ScannerListType.SCANNERS);
     }
 
     @Override
     void runScanner(final String scannerName, final String typeName, final boolean isFilted, final String tab) {
         // When scanners are not allowed the request is ignored without a message.
-        if (Control.getInstance().getReadOnlyState().allowsScanners()) {
+        if (Control.getInstance().getReadOnlyState().isMcScan()) {
             loadScannerConfig(scannerName, isFilted, tab);
         }
     }
@@ -59,11 +59,11 @@ public class ScannersLibrarySubscription extends WatchlistLibraryWebAppSubscript
     }
 
     @Override
-    protected void resetState() {
+    protected void clearState() {
         // Returns to the menu root and re-enables reloads on resume.
         rootMenu = true;
         dontResubscribe = false;
-        super.resetState();
+        super.clearState();
     }
 
     @Override
@@ -72,13 +72,13 @@ public class ScannersLibrarySubscription extends WatchlistLibraryWebAppSubscript
             @Override
             public void onResult(final Object result) {
                 // Both outcomes reset to the menu root before telling the user.
-                resetState();
+                clearState();
                 showScannerAdded(scannerName);
             }
 
             @Override
             public void onFailure(final String error) {
-                resetState();
+                clearState();
                 AppLog.error( "ScannersLibraryWebAppSubscription: Create new scanner failed. Error occurred: " + error );
                 showMessage(error, false);
             }
@@ -86,11 +86,11 @@ public class ScannersLibrarySubscription extends WatchlistLibraryWebAppSubscript
     }
 
     @Override
-    protected ActivityBase<WatchlistLibraryWebAppActivity>.Task createScannerTask(final ChartToolbar task) {
+    protected ActivityBase<WatchlistLibraryWebAppActivity>.UiTask createScannerTask(final Scanner task) {
 
-        return new ActivityBase<WatchlistLibraryWebAppActivity>.Task() {
+        return new ActivityBase<WatchlistLibraryWebAppActivity>.UiTask() {
             @Override
-            protected void execute() {
+            protected void perform() {
                 final Intent intent = QuotesFromScannerActivity.createStartIntent(ScannersLibrarySubscription.this.activity(), task, true);
                 if (intent != null) {
                     // Touches are blocked until the results screen takes over, so further taps

@@ -103,7 +103,7 @@ public class ScannersWebAppActivity extends WatchlistLibraryWebAppActivity {
             final JSONObject message = subscription.takePendingMessage();
             if (message != null) {
                 try {
-                    subscription.handleMessage(message, "native_header");
+                    subscription.extractAction(message, "native_header");
                 } catch (JSONException e) {
                     AppLog.error("ScannersWebAppActivity.onResumeGuarded JSON error: " + e.getMessage());
                 }

@@ -183,9 +183,9 @@ public class WatchlistLibraryWebAppActivity<T extends WatchlistLibraryWebAppSubs
             // Dialog 103 is built by the subscription; with no subscription the base class handles
             // the id.
             case 103:
-                T subscription = getSubscription();
+                T subscription = (T) getSubscription();
                 if (subscription != null) {
-                    return subscription.saveActivityKey(this);
+                    return subscription.createAddWatchlistDialog(this);
                 }
                 break;
             case 142:
@@ -292,7 +292,7 @@ public class WatchlistLibraryWebAppActivity<T extends WatchlistLibraryWebAppSubs
         if (activityBase != null) {
             activityBase.resubscribe();
         }
-        QuotesSubscription quotesSubscription = SubscriptionKeys.quotesSubscription();
+        QuotesSubscription quotesSubscription = SubscriptionKeys.getQuotesSubscription();
         if (quotesSubscription != null) {
             quotesSubscription.reloadPages(false);
         }

@@ -36,7 +36,7 @@ public class WatchlistLibraryWebAppFragment extends WebDrivenFragment<WatchlistL
         if (subscription == null) {
             subscription = subscriptionNewInstance();
         }
-        subscription.setTab(extras != null ? (WatchlistManager.WatchlistSource) extras.getSerializable("atws.activity.ccp_cloud.watchlist.tab") : null);
+        subscription.setScanner(extras != null ? (WatchlistManager.WatchlistSource) extras.getSerializable("atws.activity.ccp_cloud.watchlist.tab") : null);
         WatchlistLibraryWebAppSubscription.OpenMode mode = WatchlistLibraryWebAppSubscription.OpenMode.fromLabel(
                 extras.getString("atws.activity.newslistactivity.mode"));
         // A mode that does not parse leaves the subscription's current mode in place.
@@ -66,19 +66,19 @@ public class WatchlistLibraryWebAppFragment extends WebDrivenFragment<WatchlistL
         // methods do nothing.
         if (webView() != null) {
             m_tabs = (TabLayout) webDrivenContainer.findViewById(R.id.tabs);
-            m_tabs.a(new TabLayout.c_2() {
+            m_tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.f_2 tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                 }
 
                 @Override
-                public void b(TabLayout.f_2 tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     WatchlistLibraryWebAppSubscription subscription = (WatchlistLibraryWebAppSubscription) subscription();
-                    subscription.sendHeaderAction((String) tab.a());
+                    subscription.sendHeaderAction((String) tab.getTag());
                 }
 
                 @Override
-                public void c(TabLayout.f_2 tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                 }
             });
 
@@ -95,7 +95,7 @@ public class WatchlistLibraryWebAppFragment extends WebDrivenFragment<WatchlistL
      */
     public void removeTabs() {
         if (m_tabs != null) {
-            m_tabs.c();
+            m_tabs.removeAllTabs();
             m_tabs.setVisibility(View.GONE);
         }
     }
@@ -110,9 +110,9 @@ public class WatchlistLibraryWebAppFragment extends WebDrivenFragment<WatchlistL
             int i = -1;
             for (WatchlistLibraryWebAppSubscription.TabEntry entry : tabs) {
                 i++;
-                TabLayout.f_2 tab = m_tabs.a();
-                tab.a(entry.getTitle());
-                tab.a((Object) entry.getCode());
+                TabLayout.Tab tab = m_tabs.newTab();
+                tab.setText(entry.getTitle());
+                tab.setTag((Object) entry.getCode());
                 boolean select = entry.isSelected();
                 // A restored position overrides every entry's flag, so only that index is
                 // selected. For example, restoring 1 over three tabs selects the second. The field
@@ -120,7 +120,7 @@ public class WatchlistLibraryWebAppFragment extends WebDrivenFragment<WatchlistL
                 if (m_restoreToTab > -1) {
                     select = m_restoreToTab == i;
                 }
-                m_tabs.a(tab, select);
+                m_tabs.addTab(tab, select);
             }
             m_tabs.setVisibility(View.VISIBLE);
         }

@@ -21,14 +21,14 @@ import app.control.Control;
 
 import messages.FeatureUpdateMessage;
 
-import responses.JsonResponseHandler;
+import callback.JsonMessageCallback;
 
 import text.TemplateFormatter;
 
-import webapi.HandshakeInfo;
-import webapi.Protocol;
-import webapi.SubscriptionInfo;
-import webapi.WebAppInfo;
+import webapp.WebAppSubscriptionPayload;
+import webapp.WebAppHandshakePayload;
+import webapp.WebAppFileDescriptor;
+import webapp.WebAppComponentType;
 import webapi.WebAppRequest;
 
 import atws.activity.base.ActivityTracker;
@@ -49,7 +49,7 @@ import atws.shared.app.AppHolder;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.util.ActivityRequestCodes;
 import atws.shared.util.InputValidator;
-import atws.shared.util.ResultCallback;
+import atws.shared.util.StringResultCallback;
 import atws.shared.util.ViewUtils;
 import atws.shared.watchlist.WatchlistManager;
 
@@ -66,7 +66,7 @@ import org.json.JSONObject;
  */
 public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<WatchlistLibraryWebAppActivity> {
 
-    public WatchlistLibraryWebAppSubscription(BaseSubscription.CreateKey _createKey) {
+    public WatchlistLibraryWebAppSubscription(BaseSubscription.SubscriptionKey _createKey) {
         super(_createKey);
     }
 
@@ -76,7 +76,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
     private final static List<String> bulkDeleteTypes = Arrays.asList("BULK_DEL");
 
     protected WatchlistManager.WatchlistSource scanner;
-    private ResultCallback<Scanner> loadCallback;
+    private StringResultCallback<Scanner> loadCallback;
     private ActivityBase<WatchlistLibraryWebAppActivity>.UiTask loadTask;
     private ActivityBase<WatchlistLibraryWebAppActivity>.UiTask failureTask;
     private String headerActionCode;
@@ -171,12 +171,12 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
     }
 
     @Override
-    protected WebAppInfo.AppType getMarketParams() {
-        return WebAppInfo.AppType.WATCHLIST;
+    protected WebAppComponentType.WebAppComponentKind getMarketParams() {
+        return WebAppComponentType.WebAppComponentKind.WATCHLIST;
     }
 
     @Override
-    protected Protocol getProtocol() {
+    protected WebAppHandshakePayload getProtocol() {
         return new ScannersWatchlistRequest(scanner, ScannerListType.DUAL);
     }
 
@@ -195,12 +195,12 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
     }
 
     @Override
-    protected HandshakeInfo getHandshakeInfo() {
+    protected WebAppSubscriptionPayload getHandshakeInfo() {
 
-        ArrayList<SubscriptionInfo> subscriptionsInfo = new ArrayList<>();
+        ArrayList<WebAppFileDescriptor> subscriptionsInfo = new ArrayList<>();
         subscriptionsInfo.add(createSubscriptionInfo());
 
-        return new HandshakeInfo("1", subscriptionsInfo, bulkDeleteTypes);
+        return new WebAppSubscriptionPayload("1", subscriptionsInfo, bulkDeleteTypes);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
                     // page limit allows it.
                     if (AppLog.isEmpty(confirmText)) {
                         // No confirm text - no need to show dialog, just add watchlist
-                        if (WatchlistManager.canAddPage()) {
+                        if (WatchlistManager.hasRoomForWatchlist()) {
                             addWatchlist(watchlistID, name, readOnly, reqId);
                         } else {
                             showMaxPagesError();
@@ -306,7 +306,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
                     if (updatedState != null) {
                         String id = updatedState.optString("id");
                         String name = updatedState.optString("name");
-                        if (TextUtil.isNotEmpty(id) && TextUtil.isNotEmpty(name) && WatchlistManager.findPage(id, name) != null) {
+                        if (TextUtil.isNotEmpty(id) && TextUtil.isNotEmpty(name) && !WatchlistManager.findWatchlistsById(id).isEmpty()) {
                             reloadQuotePages();
                         }
                     }
@@ -354,8 +354,8 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
         return new QuotesFromScannerTask(this, scanner);
     }
 
-    protected ResultCallback newScannerCallback(final String scannerId) {
-        return new ResultCallback() {
+    protected StringResultCallback newScannerCallback(final String scannerId) {
+        return new StringResultCallback() {
             @Override
             public void onResult(Object result) {
                 subscribe();
@@ -385,10 +385,10 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
         } else if (AppLog.areEqualIgnoreCase(_action, "save_watchlist") || AppLog.areEqualIgnoreCase(_action, "save_scanner")) {
             // Both saves are refused once the page limit is reached, and nothing is sent to the
             // web app.
-            if (WatchlistManager.canAddPage()) {
+            if (WatchlistManager.hasRoomForWatchlist()) {
                 return buildWatchlistMessage(_json);
             } else {
-                showMessage(ResourceStrings.format(R.string.MAXIMUM_NUMBER_OF_PAGES_EXCEEDED,
+                showMessage(ResourceStrings.getString(R.string.MAXIMUM_NUMBER_OF_PAGES_EXCEEDED,
                         Integer.toString(QuotesPageTracker.MAX_PAGES)), false);
                 return null;
             }
@@ -398,7 +398,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
             JSONObject jsonData = _json.optJSONObject("data");
             if (jsonData == null) {
                 AppLog.err("WatchlistLibraryWebAppSubscription.preProcessCustomSentData (add scanner): unexpected data format:" + _json);
-            } else if (WatchlistManager.canAddPage()) {
+            } else if (WatchlistManager.hasRoomForWatchlist()) {
                 // closeHandler is started before the add is sent, so the add can later be wrapped
                 // up with finishAction.
                 closeHandler.start();
@@ -418,7 +418,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
                 AppLog.err("WatchlistLibraryWebAppSubscription.preProcessCustomSentData (add watchlist): unexpected data format:" + _json);
                 return null;
             }
-            if (WatchlistManager.canAddPage()) {
+            if (WatchlistManager.hasRoomForWatchlist()) {
                 closeHandler.start();
                 // Only the data object is kept, under a fresh add_watchlist action. Any other
                 // top-level fields of _json are dropped.
@@ -441,7 +441,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
             ViewUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (WatchlistManager.canAddPage()) {
+                    if (WatchlistManager.hasRoomForWatchlist()) {
                         if (getActivity() != null) {
                             // id of the new watchlist dialog
                             getActivity().showDialog(103);
@@ -544,7 +544,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
      */
     void addWatchlist(final String watchlistID, final String name, final boolean readOnly, final String reqId) {
         closeHandler.start();
-        WatchlistManager.addWatchlist(watchlistID, name, readOnly, new ResultCallback() {
+        WatchlistManager.addWatchlist(watchlistID, name, readOnly, new StringResultCallback() {
             @Override
             public void onResult(Object result) {
                 finishAction(closeHandler);
@@ -570,7 +570,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
      * reload.
      */
     void closeWatchlist(final String watchlistID, final String reqId) {
-        WatchlistManager.closeWatchlist(watchlistID, new ResultCallback() {
+        WatchlistManager.removeWatchlistById(watchlistID, new StringResultCallback() {
             @Override
             public void onResult(Object result) {
                 onRemoved((String) result);
@@ -594,13 +594,13 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
      */
     void runScanner(final String scannerID, final String scannerName,
                     final boolean readOnly, final String reqId) {
-        if (!Control.getInstance().getReadOnlyState().getConnectionStatus()) {
+        if (!Control.getInstance().getReadOnlyState().isCcpScannersEnabled()) {
             return;
         }
         if (mode == OpenMode.FROM_CONFIGURATION) {
             loadScannerConfig(scannerID, readOnly, reqId);
         } else {
-           WatchlistManager.openScanner(scannerID, scannerName, readOnly, new ResultCallback<Scanner>() {
+           WatchlistManager.addScannerFromLibrary(scannerID, scannerName, readOnly, new StringResultCallback<Scanner>() {
                 @Override
                 public void onResult(Scanner result) {
                     // FROM_MONITOR closes the library. FROM_MANAGE_TABS opens the main activity
@@ -624,7 +624,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
                             public void run() {
                                 Activity activity = getActivity();
                                 if (activity != null) {
-                                    Intent intent = new Intent(activity, AppHolder.instance().mainActivityClass());
+                                    Intent intent = new Intent(activity, AppHolder.instance().mainActivity());
                                     NavMenuController.startWithNavMenu(activity, intent);
                                 }
                             }
@@ -655,7 +655,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
             loadCallback = new WatchlistLoadCallback();
         }
         sendFailResponse(reqId);
-        WatchlistManager.loadScanner(scannerID, readOnly, loadCallback);
+        WatchlistManager.runScanner(scannerID, readOnly, loadCallback);
     }
 
     /**
@@ -664,14 +664,14 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
      */
     void addScanner(final String scannerID, final String scannerName,
                     final boolean readOnly, final String reqId) {
-        if (!Control.getInstance().getReadOnlyState().getConnectionStatus()) {
+        if (!Control.getInstance().getReadOnlyState().isCcpScannersEnabled()) {
             return;
         }
 
         AppLog.log("WatchlistLibraryWebAppSubscription.addScanner [id = " + scannerID + ", scannerName = " + scannerName
                 + ", readOnly = " + readOnly + ", reqId = " + reqId + "]");
 
-        WatchlistManager.openScanner(scannerID, scannerName, readOnly, new ResultCallback() {
+        WatchlistManager.addScannerFromLibrary(scannerID, scannerName, readOnly, new StringResultCallback() {
             @Override
             public void onResult(Object result) {
                 reloadQuotePages();
@@ -689,13 +689,13 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
      * reqId is only logged. No response is sent either way.
      */
     void closeScanner(final String scannerID, final String reqId) {
-        if (!Control.getInstance().getReadOnlyState().getConnectionStatus()) {
+        if (!Control.getInstance().getReadOnlyState().isCcpScannersEnabled()) {
             return;
         }
 
         AppLog.log("WatchlistLibraryWebAppSubscription.closeScanner [id = " + scannerID + ", reqId = " + reqId + "]");
 
-        WatchlistManager.closeScanner(scannerID, new ResultCallback() {
+        WatchlistManager.removeScanner(scannerID, new StringResultCallback() {
             @Override
             public void onResult(Object result) {
                 onRemoved((String) result);
@@ -743,11 +743,11 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
      * that wait and is finished on both outcomes.
      */
     private void newScanner() {
-        if (!Control.getInstance().getReadOnlyState().getConnectionStatus()) {
+        if (!Control.getInstance().getReadOnlyState().isCcpScannersEnabled()) {
             return;
         }
 
-        if (WatchlistManager.canAddPage()) {
+        if (WatchlistManager.hasRoomForWatchlist()) {
             AppLog.log("WatchlistLibraryWebAppSubscription.newScanner");
             closeHandler.start();
             ScannerInstrumentsHolder.instance().requestInstruments(new InstrumentsRequest.Listener() {
@@ -761,7 +761,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
                 @Override
                 public void onLoaded() {
                     finishAction(closeHandler);
-                    Intent intent = new Intent(getActivity(), AppHolder.instance().newScannerActivityClass());
+                    Intent intent = new Intent(getActivity(), AppHolder.instance().newScannerActivity());
                     getActivity().startActivityForResult(intent, ActivityRequestCodes.NEW_SCANNER_REQUEST);
                 }
             });
@@ -775,7 +775,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
      * it can be called from any callback.
      */
     private void reloadQuotePages() {
-        final QuotesSubscription quotes = SubscriptionKeys.quotesSubscription();
+        final QuotesSubscription quotes = SubscriptionKeys.getQuotesSubscription();
         if (quotes != null) {
             ViewUtils.runOnUiThread(new Runnable() {
                 @Override
@@ -787,7 +787,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
     }
 
     private void showMaxPagesError() {
-        showMessage(ResourceStrings.format(R.string.MAXIMUM_NUMBER_OF_PAGES_EXCEEDED,
+        showMessage(ResourceStrings.getString(R.string.MAXIMUM_NUMBER_OF_PAGES_EXCEEDED,
                 QuotesPageTracker.MAX_PAGES), false);
     }
 
@@ -863,7 +863,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
     /**
      * Keeps the results task in loadTask and finishes closeHandler before running either task.
      */
-    class WatchlistLoadCallback implements ResultCallback<Scanner> {
+    class WatchlistLoadCallback implements StringResultCallback<Scanner> {
         @Override
         public void onResult(Scanner _scanner) {
             loadTask = createScannerTask(_scanner);
@@ -985,7 +985,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
             @Override
             public boolean validate(final String name) {
                 if (TextUtil.isNotEmpty(AppLog.notNull(name).trim())) {
-                    WatchlistManager.createWatchlist(name, new ResultCallback() {
+                    WatchlistManager.addLocalWatchlist(name, new StringResultCallback() {
                         @Override
                         public void onResult(Object result) {
                             showWatchlistAdded(name);
@@ -1070,7 +1070,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
                 // from openWatchlistPages while the loop is still running.
                 for (final Pair<String, QuotePageType> pair : new ArrayList<>(openWatchlistPages)) {
                     if (pair.second == QuotePageType.WATCHLIST) {
-                        WatchlistManager.closeWatchlist(pair.first, new ResultCallback() {
+                        WatchlistManager.removeWatchlistById(pair.first, new StringResultCallback() {
                             @Override
                             public void onResult(Object result) {
                                 handleDeleted((String) result);
@@ -1088,7 +1088,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
                             }
                         });
                     } else if (pair.second == QuotePageType.SCANNER) {
-                        WatchlistManager.closeScanner(pair.first, new ResultCallback() {
+                        WatchlistManager.removeScanner(pair.first, new StringResultCallback() {
                             @Override
                             public void onResult(Object result) {
                                 handleDeleted((String) result);
@@ -1120,7 +1120,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
                     // and it stays in allPages.
                     String msg = buildWatchlistMessage(composeDeleteMessage(pair));
                     WebAppRequest req = WebAppRequest.create(getSessionId(),
-                            msg, getMarketParams().code(), isPersistent());
+                            msg, getMarketParams().getKey(), isPersistent());
                     Control.getInstance().sendRequest(req, new DeleteResponseHandler(pair));
                 } catch (JSONException e) {
                     AppLog.err("WatchlistLibraryWebAppSubscription.BulkDeleteProcessor.composeDeleteMessage JSON exception: " + e.getMessage());
@@ -1202,7 +1202,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
             }.execute();
         }
 
-        private class DeleteResponseHandler extends JsonResponseHandler {
+        private class DeleteResponseHandler extends JsonMessageCallback {
 
             final private Pair<String, QuotePageType> pair;
 

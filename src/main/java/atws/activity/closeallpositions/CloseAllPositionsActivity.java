@@ -61,7 +61,7 @@ public class CloseAllPositionsActivity extends BaseActivity<CloseAllPositionsSub
             public void onClick(View v) {
                 // When full authentication is required, nothing is sent from this click and
                 // startFullAuthIfNeeded runs instead.
-                if (AppHolder.getInstance().isFullAuthRequired()) {
+                if (AppHolder.instance().isFullAuthRequired()) {
                     startFullAuthIfNeeded();
                 } else {
                     transmitMessage();
@@ -169,7 +169,7 @@ public class CloseAllPositionsActivity extends BaseActivity<CloseAllPositionsSub
 
     @Override
     protected String privacyModeWarningText() {
-        return ResourceStrings.formatString(R.string.PRIVACY_MODE_GENERAL_WARNING, new Object[]{ResourceStrings.getString(R.string.CLOSE_ALL_POSITIONS)});
+        return ResourceStrings.getString(R.string.PRIVACY_MODE_GENERAL_WARNING, new Object[]{ResourceStrings.getString(R.string.CLOSE_ALL_POSITIONS)});
     }
 
     @Override

@@ -34,7 +34,7 @@ public class WebAppColumnsChooserHandshakePayload extends WebAppHandshakePayload
     }
 
     @Override
-    protected void putExtrasToPayload(JSONObject payload) throws JSONException {
+    protected void fillPayload(JSONObject payload) throws JSONException {
         JSONObject cols = new JSONObject();
         payload.put("CLM", cols);
         // "TBL" is written only when the layout type maps to a non-empty table type.

@@ -94,7 +94,7 @@ public class WebAppColumnsDescriptorDownloadPayload extends WebAppSubscriptionPa
      */
     public static void initColumnWrappers() {
         try {
-            String fileContent = ColumnDataStore.getInstance().readFile("columns.json");
+            String fileContent = ColumnDataStore.instance().readFile("columns.json");
             if (AppLog.isNotEmpty((CharSequence) fileContent)) {
                 ColumnIdMapping.init(fileContent);
                 // This runs after ColumnIdMapping.init, so the refresh in read-only state happens

@@ -53,17 +53,17 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     @Override
     protected RecyclerView.Adapter onCreateAdapter(PreferenceScreen preferenceScreen) {
         // Groups are bound as is. Other rows get a tooltip looked up by the string of
-        // preference.y(), but only when tooltips are enabled or the host is LoginOptionsActivity.
+        // preference.getTitle(), but only when tooltips are enabled or the host is LoginOptionsActivity.
         return new PreferenceGroupAdapter(preferenceScreen) {
             @Override public void onBindViewHolder(PreferenceViewHolder holder, int position) {
                 super.onBindViewHolder(holder, position);
                 Preference preference = getItem(position);
                 if (!(preference instanceof PreferenceGroup)) {
-                    holder.a(true);
-                    holder.b(true);
-                    if (PersistentSettings.LoginSettingsFields.isTooltipsEnabled() || getActivity() instanceof LoginOptionsActivity) {
-                        if (AppLog.isNotEmpty(preference.y()))
-                            ViewUtils.setTooltip(holder.itemView, (CharSequence) PreferenceTooltips.tooltips.get(preference.y().toString()));
+                    holder.setDividerAllowedAbove(true);
+                    holder.setDividerAllowedBelow(true);
+                    if (PersistentSettings.instance.isTooltipsEnabled() || getActivity() instanceof LoginOptionsActivity) {
+                        if (AppLog.isNotEmpty(preference.getTitle()))
+                            ViewUtils.setTooltip(holder.itemView, (CharSequence) PreferenceTooltips.tooltips.get(preference.getTitle().toString()));
                     }
                 }
             }
@@ -79,7 +79,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
         super.onResume();
         // A new listener is registered on every resume and removed in onPause, so
         // onPreferencesChanged fires only while the fragment is resumed.
-        m_prefs = getPreferenceManager().c();
+        m_prefs = getPreferenceManager().getSharedPreferences();
         m_prefChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPrefs, String key) {
@@ -144,10 +144,10 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
      */
     private static boolean removePreference(String keyToRemove, PreferenceGroup groupToLookFor) {
         boolean preferenceRemoved = false;
-        for (int i = 0; i < groupToLookFor.c(); i++) {
-            Preference p = groupToLookFor.i(i);
-            if (AppLog.toStringSafe(p.C()).equals(keyToRemove)) {
-                preferenceRemoved = groupToLookFor.d(p);
+        for (int i = 0; i < groupToLookFor.getPreferenceCount(); i++) {
+            Preference p = groupToLookFor.getPreference(i);
+            if (AppLog.toStringSafe(p.getKey()).equals(keyToRemove)) {
+                preferenceRemoved = groupToLookFor.removePreference(p);
                 break;
             } else if (p instanceof PreferenceGroup) {
                 // Recursively looking for preference in child groups.
@@ -169,17 +169,17 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
      */
     public void preferenceTitle(String prefKey, String name) {
         // Does nothing when no preference has this key.
-        Preference pref = getPreferenceManager().a((CharSequence) prefKey);
+        Preference pref = getPreferenceManager().findPreference((CharSequence) prefKey);
         if (pref != null) {
-            pref.b(name);
+            pref.setTitle(name);
         }
     }
 
 
     public void applyWhiteLabeledPreference(Preference preference, String... params) {
-        // Formats the string of y() with params through TemplateFormatter. Each call reads the
-        // current y() again.
-        preference.b(TemplateFormatter.format(preference.y().toString(), params));
+        // Formats the title with params through TemplateFormatter. Each call reads the
+        // current title again.
+        preference.setTitle(TemplateFormatter.format(preference.getTitle().toString(), params));
     }
 
     /**
@@ -196,12 +196,12 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
      */
     protected static void processReadOnlyTextPrefs(PreferenceGroup grp) {
         // Walks nested groups as well. A matching group is visited before its children.
-        for (int i = 0; i < grp.c(); i++) {
-            Preference p = grp.i(i);
-            if (p instanceof EditTextPreference && !p.z()) {
-                p.a(((EditTextPreference) p).i());
-                p.c(false);
-                p.b(false);
+        for (int i = 0; i < grp.getPreferenceCount(); i++) {
+            Preference p = grp.getPreference(i);
+            if (p instanceof EditTextPreference && !p.isSelectable()) {
+                p.setSummary(((EditTextPreference) p).getText());
+                p.setShouldDisableView(false);
+                p.setEnabled(false);
             }
             if (p instanceof PreferenceGroup) {
                 processReadOnlyTextPrefs((PreferenceGroup) p);

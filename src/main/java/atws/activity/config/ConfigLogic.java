@@ -96,7 +96,7 @@ public class ConfigLogic {
         Runnable onConfirm = new Runnable() {
             @Override
             public void run() {
-                getAutoExitPreference().b(Integer.toString(autologoutValue));
+                getAutoExitPreference().setValue(Integer.toString(autologoutValue));
                 sendAutologoutEvent(autologoutValue);
             }
         };
@@ -124,18 +124,18 @@ public class ConfigLogic {
      * certificate dialog listener is attached only in that case.
      */
     public void updateSslPreference() {
-        ConnectionManager conMgr = AppHolder.getConnectionManager();
+        ConnectionManager conMgr = AppHolder.instance().getConnectionManager();
         if (conMgr.isLoggedIn()) {
-            final ConnectionParams pr = conMgr.getParams(ConnectionType.MAIN);
+            final ConnectionParams pr = conMgr.getParams(ConnectionType.PRIMARY);
             boolean sslAllowed = PersistentSettings.instance.isSslAllowed(pr.getHost());
             final Preference pref = host.findPreference("USE_SSL_STR");
             if (pref != null) {
-                ConnectionWrapper wrapper = (ConnectionWrapper) Control.getInstance().getConnection().getValue();
+                ConnectionWrapper wrapper = (ConnectionWrapper) Control.getInstance().getConnection().current();
                 X509Certificate cert = wrapper == null ? null : wrapper.getPeerCertificate();
                 boolean sslActive = sslAllowed && cert != null;
-                pref.b(ResourceStrings.getString(R.string.SSL) + ": " + ResourceStrings.getString(sslActive ? R.string.On : R.string.Off));
+                pref.setTitle(ResourceStrings.getString(R.string.SSL) + ": " + ResourceStrings.getString(sslActive ? R.string.On : R.string.Off));
                 if (sslActive) {
-                    pref.a(ResourceStrings.getString(R.string.PRESS_TO_SHOW_CONNECTION_STATUS));
+                    pref.setSummary(ResourceStrings.getString(R.string.PRESS_TO_SHOW_CONNECTION_STATUS));
                     pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
@@ -151,8 +151,8 @@ public class ConfigLogic {
                         }
                     });
                 }
-                pref.a(sslActive);
-                pref.b(sslActive);
+                pref.setSelectable(sslActive);
+                pref.setEnabled(sslActive);
             }
         } else {
             host.removePreference("USE_SSL_STR");
@@ -172,7 +172,7 @@ public class ConfigLogic {
         // FxPrecisionListener looks up ALLOW_FX_PRECISE_ORDERS in its constructor and uses it on
         // every change, so that entry must still be findable when this line runs.
         cl.setOnPreferenceChangeListener(new FxPrecisionListener(this, cl));
-        cl.h(PersistentSettings.instance.isFxPrecisionEnabled());
+        cl.setChecked(PersistentSettings.instance.isFxPrecisionEnabled());
     }
 
     /**
@@ -180,7 +180,7 @@ public class ConfigLogic {
      * Otherwise the entry is removed before the null check.
      */
     public void setupFxPreciseOrders() {
-        if (!getControl().getReadOnlyState().isAllowFxPrecision() || !getControl().getReadOnlyState().isAllowFxPreciseOrders() || AppHolder.getConnectionManager().isSessionActive()
+        if (!getControl().getReadOnlyState().isAllowFxPrecision() || !getControl().getReadOnlyState().isAllowFxPreciseOrders() || AppHolder.instance().getConnectionManager().isSessionActive()
                 || AllowedFeatures.isCnBuild()) {
             host.removePreference("ALLOW_FX_PRECISE_ORDERS");
             return;
@@ -190,12 +190,12 @@ public class ConfigLogic {
         if (cl == null) {
             return;
         }
-        cl.h(PersistentSettings.instance.isFxPreciseOrdersEnabled());
+        cl.setChecked(PersistentSettings.instance.isFxPreciseOrdersEnabled());
         // While FX precision is off, this entry is put in the same state FxPrecisionListener gives
         // it when FX precision is unchecked.
         if (!PersistentSettings.instance.isFxPrecisionEnabled()) {
-            cl.a(false);
-            cl.b(false);
+            cl.setSelectable(false);
+            cl.setEnabled(false);
         }
         cl.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -210,8 +210,8 @@ public class ConfigLogic {
                     protected void onSuccess() {
                         // After the reply, PersistentSettings decides. The preference is only
                         // touched, and saved again, when the two differ.
-                        if (cl.b() != PersistentSettings.instance.isFxPreciseOrdersEnabled()) {
-                            cl.h(PersistentSettings.instance.isFxPreciseOrdersEnabled());
+                        if (cl.isChecked() != PersistentSettings.instance.isFxPreciseOrdersEnabled()) {
+                            cl.setChecked(PersistentSettings.instance.isFxPreciseOrdersEnabled());
                             SettingsSync.save();
                         }
                     }
@@ -255,7 +255,7 @@ public class ConfigLogic {
      */
     public void setupAccountManagement(final PreferenceHost p) {
         final Preference pref = p.findPreference("LAUNCH_ACCOUNT_MANAGEMENT");
-        if (pref == null || !AppHolder.getConnectionManager().isLoggedIn() || AllowedFeatures.isCnBuild()) {
+        if (pref == null || !AppHolder.instance().getConnectionManager().isLoggedIn() || AllowedFeatures.isCnBuild()) {
             p.removePreference("LAUNCH_ACCOUNT_MANAGEMENT");
             return;
         }
@@ -290,7 +290,7 @@ public class ConfigLogic {
         // FINGERPRINT needs both lock and fingerprint. Lock without fingerprint gives PIN_PATTERN.
         // Without lock the fingerprint flag is ignored and NONE is shown.
         int sec = TokenAuth.isLockEnabled() ? (TokenAuth.isFingerprintEnabled() ? R.string.FINGERPRINT : R.string.PIN_PATTERN) : R.string.NONE;
-        pref.f(sec);
+        pref.setSummary(sec);
 
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -341,12 +341,12 @@ public class ConfigLogic {
         String[] values = {ResourceStrings.getString(R.string.LIGHT_THEME), ResourceStrings.getString(R.string.DARK_THEME)};
         String[] entries = {ViewUtils.THEME_LIGHT, ViewUtils.THEME_DARK};
 
-        pref.a(values);
-        pref.b(entries);
+        pref.setEntryValues(values);
+        pref.setEntries(entries);
 
         // The stored theme and the selected entry are both parsed with Integer.valueOf. The THEME_
         // constants must be decimal strings, or a NumberFormatException is thrown.
-        pref.a(Integer.valueOf(PersistentSettings.instance.getThemeSetting()));
+        pref.setDefaultValue(Integer.valueOf(PersistentSettings.instance.getThemeSetting()));
 
         pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -358,7 +358,7 @@ public class ConfigLogic {
                 // applyTheme before recreate() replaces it.
                 applyTheme(selectedTheme, host.getActivity());
 
-                pref.a(Integer.valueOf(selectedTheme));
+                pref.setDefaultValue(Integer.valueOf(selectedTheme));
 
                 host.getActivity().recreate();
                 return false;
@@ -368,9 +368,9 @@ public class ConfigLogic {
 
     public void setupTicksColorSchema(final ListPreference pref) {
         if (PersistentSettings.instance.isInverseTickColor()) {
-            pref.a(TickColorSchema.INVERSE.getLabel());
+            pref.setSummary(TickColorSchema.INVERSE.getLabel());
         } else {
-            pref.a(TickColorSchema.REGULAR.getLabel());
+            pref.setSummary(TickColorSchema.REGULAR.getLabel());
         }
         TickColorSchema colorSchema = PersistentSettings.instance.getTickColorSchema();
 
@@ -380,16 +380,16 @@ public class ConfigLogic {
         String[] values = new String[colorSchemas.length];
         String[] entries = new String[colorSchemas.length];
 
-        pref.a(colorSchema.getLabel());
+        pref.setSummary(colorSchema.getLabel());
         for (int i = 0; i < colorSchemas.length; i++) {
             values[i] = colorSchemas[i].getLabel();
             entries[i] = colorSchemas[i].getValue();
         }
 
-        pref.a(values);
-        pref.b(entries);
+        pref.setEntryValues(values);
+        pref.setEntries(entries);
 
-        pref.a(indexOf(colorSchema));
+        pref.setValueIndex(indexOf(colorSchema));
 
         pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -400,8 +400,8 @@ public class ConfigLogic {
                 // the preference to this listener.
                 if (selectedColorSchema != null) {
                     PersistentSettings.instance.setTickColorSchema(selectedColorSchema);
-                    pref.a(indexOf(selectedColorSchema));
-                    pref.a(selectedColorSchema.getLabel());
+                    pref.setValueIndex(indexOf(selectedColorSchema));
+                    pref.setSummary(selectedColorSchema.getLabel());
                 } else {
                     AppLog.error("Configuration error. Unknown value for ticks color schema: " + selectedValue);
                 }
@@ -455,11 +455,11 @@ public class ConfigLogic {
         // The entries are the strings "false" and "true", so a choice maps straight to the
         // boolean. Index 1, show sidebar, matches true.
         String[] entries = {Boolean.toString(false), Boolean.toString(true)};
-        pref.a(values);
-        pref.b(entries);
+        pref.setEntryValues(values);
+        pref.setEntries(entries);
 
-        pref.a(ResourceStrings.getString(R.string.BACK_BUTTON_CONFIG_SUMMARY));
-        pref.a(PersistentSettings.instance.isShowMenuOnBack() ? 1 : 0);
+        pref.setSummary(ResourceStrings.getString(R.string.BACK_BUTTON_CONFIG_SUMMARY));
+        pref.setValueIndex(PersistentSettings.instance.isShowMenuOnBack() ? 1 : 0);
 
         pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -472,7 +472,7 @@ public class ConfigLogic {
 
                 boolean isSelectedValueShowMenu = AppLog.isEqual((String) newValue, Boolean.toString(true));
                 PersistentSettings.instance.setShowMenuOnBack(isSelectedValueShowMenu);
-                pref.a(isSelectedValueShowMenu ? 1 : 0);
+                pref.setValueIndex(isSelectedValueShowMenu ? 1 : 0);
                 AppLog.debug("show menu on back press " + PersistentSettings.instance.isShowMenuOnBack());
                 return false;
             }
@@ -562,7 +562,7 @@ public class ConfigLogic {
     }
 
     private static UserSettings getSettings() {
-        return AppHolder.getConnectionManager().getSettings();
+        return AppHolder.instance().getConnectionManager().getSettings();
     }
 
     /**
@@ -573,10 +573,10 @@ public class ConfigLogic {
         final Preference pref = host.findPreference("VERSION");
         if (pref != null) {
             if (Control.isReleaseBuild()) {
-                pref.b(TemplateFormatter.format("${companyName}"));
+                pref.setTitle(TemplateFormatter.format("${companyName}"));
             }
             String caption = ResourceStrings.getString(R.string.USING_VERSION) + " " + PersistentSettings.instance.getBuildVersion() + ViewUtils.getVersionSuffix();
-            pref.a(caption);
+            pref.setSummary(caption);
         }
     }
 
@@ -590,8 +590,8 @@ public class ConfigLogic {
     public CheckBoxPreference getConfigPreference() {
         CheckBoxPreference configPref = (CheckBoxPreference) host.findPreference(ConfigKeys.SETTINGS_ENABLED_KEY);
         if (configPref != null) {
-            configPref.h(getSettings().isEnabled());
-            configPref.a(!getControl().getReadOnlyState().isReadOnlyAccess());
+            configPref.setChecked(getSettings().isEnabled());
+            configPref.setSelectable(!getControl().getReadOnlyState().isReadOnlyAccess());
         }
         return configPref;
     }
@@ -618,7 +618,7 @@ public class ConfigLogic {
         Preference tzPref = host.findPreference("TIMEZONE_SELECT");
         if (tzPref != null) {
             // Two lines: the current timezone, then the note that a change needs a restart.
-            tzPref.a(ViewUtils.getTimezoneDisplay((Context) host.getActivity(), false) + "\n" + ResourceStrings.getString(R.string.CHANGE_REQ_RESTART));
+            tzPref.setSummary(ViewUtils.getTimezoneDisplay((Context) host.getActivity(), false) + "\n" + ResourceStrings.getString(R.string.CHANGE_REQ_RESTART));
         }
     }
 
@@ -627,7 +627,7 @@ public class ConfigLogic {
         if (cl == null) {
             return;
         }
-        cl.h(PersistentSettings.instance.isComboPositionsEnabled());
+        cl.setChecked(PersistentSettings.instance.isComboPositionsEnabled());
         cl.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -657,7 +657,7 @@ public class ConfigLogic {
         if (getControl().getReadOnlyState().isShowPositionBaseCurrencyEnabled()) {
             // The entry stays only when the server enables base currency values. Otherwise it is
             // removed.
-            pref.a(Html.fromHtml(ResourceStrings.getString(R.string.SHOW_POSITION_VALUE_IN_BASE_CURRENCY_SUMMARY)));
+            pref.setSummary(Html.fromHtml(ResourceStrings.getString(R.string.SHOW_POSITION_VALUE_IN_BASE_CURRENCY_SUMMARY)));
             pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -667,14 +667,14 @@ public class ConfigLogic {
                     params.put("ipv", b ? "b" : "c");
                     // This call is paired with the one in onSuccess. If the request never
                     // succeeds, the second call is never made.
-                    pref.b(false);
+                    pref.setEnabled(false);
                     RequestDispatcher.send(params, new ConfigTask(params, "setupShowPositionValuesInBaseCurrency") {
                         @Override
                         protected void onSuccess() {
-                            if (pref.b() != PersistentSettings.instance.isShowPositionValueInBaseCurrency()) {
-                                pref.h(PersistentSettings.instance.isShowPositionValueInBaseCurrency());
+                            if (pref.isChecked() != PersistentSettings.instance.isShowPositionValueInBaseCurrency()) {
+                                pref.setChecked(PersistentSettings.instance.isShowPositionValueInBaseCurrency());
                             }
-                            pref.b(true);
+                            pref.setEnabled(true);
                             // Market data is unpaused and requested again so values refresh in the
                             // new currency.
                             Control.getInstance().setMarketDataPaused(false);
@@ -702,7 +702,7 @@ public class ConfigLogic {
         final CheckBoxPreference pref = (CheckBoxPreference) host.findPreference("PRIVACY_MODE");
         if (pref == null) return;
         if (AllowedFeatures.privacyModeSetting.isEnabled(true)) {
-            pref.h(PersistentSettings.instance.isPrivacyMode());
+            pref.setChecked(PersistentSettings.instance.isPrivacyMode());
             pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {

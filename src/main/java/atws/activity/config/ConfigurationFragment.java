@@ -69,7 +69,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						m_logic.updateExpressLoginPreference();
+						m_logic.getConfigPreference();
 					}
 				});
 			} else {
@@ -89,32 +89,24 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 		// Must come first, because every later step in this method calls into m_logic.
 		m_logic = new ConfigLogic(this);
 
-		m_logic.init();
+		m_logic.setupAutologoutDialog();
 
-		PersistentSettings.INSTANCE.i(PersistentSettings.INSTANCE.t());
-		PersistentSettings.INSTANCE.l(PersistentSettings.INSTANCE.w());
-		PersistentSettings.INSTANCE.n(PersistentSettings.INSTANCE.A());
-		PersistentSettings.INSTANCE.X(PersistentSettings.INSTANCE.be());
-		PersistentSettings.INSTANCE.A(PersistentSettings.INSTANCE.ag());
-		PersistentSettings.INSTANCE.C(PersistentSettings.INSTANCE.ah());
-		PersistentSettings.INSTANCE.am(PersistentSettings.INSTANCE.bz());
-		PersistentSettings.INSTANCE.as(PersistentSettings.INSTANCE.bG());
-		PersistentSettings.INSTANCE.at(PersistentSettings.INSTANCE.bK());
-		PersistentSettings.INSTANCE.ax(PersistentSettings.INSTANCE.bS());
+		// The preferences read and write the app's settings store itself, so they show the stored values.
+		getPreferenceManager().setSharedPreferencesName("tws_settings");
 
 		addPreferencesFromResource(R.xml.configuration);
 
 		// Runs after the XML is inflated, so the restored state applies to existing preferences.
 		// It reads the value that onSaveInstanceState stores under ConfigKeys.STATE_KEY.
-		m_logic.restoreState(savedInstanceState);
+		m_logic.removeAutoExitPreference(savedInstanceState);
 
 		if (AppInstance.instance().hidesEmail()) {
 			removePreference("EMAIL");
 		} else {
 			final Preference emailPreference = (Preference) findPreference("EMAIL");
-			String email = PersistentSettings.INSTANCE.email();
+			String email = PersistentSettings.instance.email();
 			if (AppLog.isNotEmpty((CharSequence) email)) {
-				emailPreference.a(email);
+				emailPreference.setSummary(email);
 			}
 
 			// Returns false when the value is unchanged, so re-entering the same address is not
@@ -122,8 +114,8 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 			emailPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					if (!AppLog.areEqual(newValue, emailPreference.o())) {
-						emailPreference.a(newValue.toString());
+					if (!AppLog.areEqual(newValue, emailPreference.getSummary())) {
+						emailPreference.setSummary(newValue.toString());
 						return true;
 					}
 					return false;
@@ -141,8 +133,8 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 			removePreference("PNL_INCLUDE_OPEN_POSITION");
 		}
 
-		m_logic.g();
-		m_logic.y();
+		m_logic.setupSuppressedMessages();
+		m_logic.setupTimezonePreference();
 
 		// Assigns the dialogs returned for ids 41, 42 and 43. When express login is hidden they
 		// stay null, and onCreateDialog returns null for those ids.
@@ -153,7 +145,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 		EditTextPreferences.setupLastFarm((EditTextPreference) findPreference("LAST_FARM"));
 		EditTextPreferences.setupServerBuildAndRev((EditTextPreference) findPreference("SERVER_BUILD_AND_REV"));
 
-		m_logic.d();
+		m_logic.updateSslPreference();
 
 		setupLanguagePreference();
 
@@ -163,25 +155,25 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 
 		setupBackBehaviorPreference();
 
-		m_logic.e();
+		m_logic.setupFxPrecisionPreference();
 
-		m_logic.f();
+		m_logic.setupFxPreciseOrders();
 
-		m_logic.a(this);
+		m_logic.setupAccountManagement(this);
 
-		m_logic.syncRequiredPreference(this);
+		m_logic.setupReconnectSecurity(this);
 
-		m_logic.w();
+		m_logic.setupVersion();
 
-		m_logic.z();
+		m_logic.setupComboPositions();
 
 		setupShowConsolidatedExchange();
 
 		setupShowTradeLaunchpad();
 
-		m_logic.A();
+		m_logic.setupShowPositionValueInBaseCurrency();
 
-		m_logic.B();
+		m_logic.setupPrivacyMode();
 
 		setupPostOrderStatusScreen();
 	}
@@ -191,8 +183,8 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 	 */
 	public void syncRequiredPreference() {
 		if (m_logic != null) {
-			m_logic.syncRequiredPreference(this);
-			m_logic.updateExpressLoginPreference();
+			m_logic.setupReconnectSecurity(this);
+			m_logic.getConfigPreference();
 		}
 	}
 
@@ -226,7 +218,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 		super.onDestroy();
 		// m_logic is null if the preferences were never created.
 		if (m_logic != null) {
-			m_logic.destroy();
+			m_logic.dismissLanguageDialog();
 		}
 	}
 
@@ -251,7 +243,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 	public Dialog onCreateDialog(int id) {
 		switch (id) {
 			case 32:
-				return m_logic.a();
+				return m_logic.getDialog();
 			case 41:
 				return m_expressLoginEnabledActivation;
 			case 42:
@@ -278,35 +270,35 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 				sslDialog.setCancelable(true);
 				return sslDialog;
 			case 75:
-				return m_logic.j();
+				return m_logic.createFxPrecisionHelp();
 			case 80:
-				return m_logic.k();
+				return m_logic.createSyncColumnsHelp();
 			case 90:
-				return m_logic.m();
+				return m_logic.createFxPreciseOrdersHelp();
 			case 92:
-				return m_logic.i();
+				return m_logic.createOpenPositionHelp();
 			case 109:
 				return ViewUtils.createDialog(this);
 			case 111:
-				return m_logic.n();
+				return m_logic.createExtendedLogHelp();
 			case 112:
-				return m_logic.o();
+				return m_logic.createDebugModeHelp();
 			case 114:
-				return m_logic.p();
+				return m_logic.createRollingTimeZoneHelp();
 			case 118:
-				return m_logic.q();
+				return m_logic.createSimplifiedUiHelp();
 			case 129:
-				return m_logic.s();
+				return m_logic.createSecurityDialog();
 			case 130:
-				return m_logic.l();
+				return m_logic.createOpenPositionHelpCopy();
 			case 132:
-				return m_logic.t();
+				return m_logic.createAutoReconnectHelp();
 			case 136:
-				return m_logic.r();
+				return m_logic.createTradeButtonHelp();
 			case 149:
-				return m_logic.u();
+				return m_logic.createTickColorSchemaHelp();
 			case 150:
-				return m_logic.v();
+				return m_logic.createPrivacyModeHelp();
 			case 157:
 				final Runnable onConfirm = new Runnable() {
 					@Override
@@ -326,12 +318,12 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 		// Nothing is saved before m_logic exists, so restoreState then gets a bundle without this
 		// key.
 		if (m_logic != null) {
-			out.putInt(ConfigKeys.STATE_KEY, m_logic.getSavedState());
+			out.putInt(ConfigKeys.STATE_KEY, m_logic.getAutologoutValue());
 		}
 	}
 
 	private void setupLanguagePreference() {
-		if (!PersistentSettings.INSTANCE.languageSelectionEnabled()) {
+		if (!PersistentSettings.instance.languageSelectionEnabled()) {
 			removePreference("LANGUAGE");
 			return;
 		}
@@ -352,9 +344,9 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 	}
 
 	private void setupInvertedTickColorsPreference() {
-		if (control().getReadOnlyState().tickColorsSchemaSupported()) {
+		if (control().getReadOnlyState().isThemeInversionEnabled()) {
 			final ListPreference preference = (ListPreference) findPreference("TICK_COLORS_SCHEMA");
-			m_logic.setupTickColorsPreference(preference);
+			m_logic.setupTicksColorSchema(preference);
 		} else {
 			removePreference("TICK_COLORS_SCHEMA");
 		}
@@ -375,7 +367,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 	 * are removed.
 	 */
 	private void setupCloudPreference() {
-		final boolean cloudEnabled = control().getReadOnlyState().cloudEnabled();
+		final boolean cloudEnabled = control().getReadOnlyState().isAllowCloud();
 		boolean tokenInfo = control().getTokenInfo() != null;
 
 		if (cloudEnabled) {
@@ -420,7 +412,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 			);
 
 			CheckBoxPreference checkBoxPreference = (CheckBoxPreference) findPreference("SAVE_WATCHLISTS_TO_CLOUD");
-			checkBoxPreference.h(m_userPersistentStorage.saveWatchlistsToCloud());
+			checkBoxPreference.setChecked(m_userPersistentStorage.saveWatchlistsToCloud());
 			checkBoxPreference.setOnPreferenceChangeListener(
 					new Preference.OnPreferenceChangeListener() {
 						@Override
@@ -444,7 +436,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 			removePreference("LEGACY_WATCHLIST_IMPORT");
 		}
 
-		boolean tradingEnabled = control().getReadOnlyState().tradingSettingsEnabled();
+		boolean tradingEnabled = control().getReadOnlyState().isAllowTradingSettings();
 		if (tradingEnabled) {
 			findPreference("TRADING_SETTINGS").setOnPreferenceClickListener(
 					new Preference.OnPreferenceClickListener() {
@@ -479,7 +471,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 		// Always returns false, so the checkbox never flips directly. Its state changes only
 		// through updateExpressLoginPreference, after a dialog action or key arrival. Values that
 		// are not Boolean are ignored.
-		m_logic.updateExpressLoginPreference().setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		m_logic.getConfigPreference().setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				if (Boolean.TRUE.equals(newValue)) {
@@ -502,7 +494,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 
 	private void setupBackBehaviorPreference() {
 		ListPreference preference = (ListPreference) findPreference("SHOW_MENU_BACK");
-		m_logic.setupBackBehaviorPreference(preference, getActivity());
+		m_logic.setupBackButtonPreference(preference, getActivity());
 	}
 
 	private void setupShowConsolidatedExchange() {
@@ -511,8 +503,8 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 		if (showConsolidated == null) {
 			return;
 		}
-		if (control().getReadOnlyState().consolidatedExchangeSupported()) {
-			showConsolidated.h(m_userPersistentStorage.showConsolidatedExchange());
+		if (control().getReadOnlyState().isAllowShowExchanges()) {
+			showConsolidated.setChecked(m_userPersistentStorage.showConsolidatedExchange());
 			showConsolidated.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -530,7 +522,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 		super.onPreferencesChanged(key);
 		// Keeps the express-login entry in step when its stored key changes from elsewhere.
 		if (AppLog.stringsEqual(PersistentSettings.expressLoginKey(), key)) {
-			m_logic.updateExpressLoginPreference();
+			m_logic.getConfigPreference();
 		}
 	}
 
@@ -541,7 +533,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 			@Override
 			public void run() {
 				readOnlyAccessController().disableExpressLogin();
-				m_logic.updateExpressLoginPreference();
+				m_logic.getConfigPreference();
 			}
 		};
 		// The same action is used as the completion action and as the Yes button.
@@ -562,7 +554,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 	@Override
 	public void setTimezoneSummary(String timeZoneString) {
 		// Appends the restart notice on its own line after the time zone.
-		findPreference("TIMEZONE_SELECT").a(timeZoneString + "\n" + ResourceStrings.getString(R.string.CHANGE_REQ_RESTART));
+		findPreference("TIMEZONE_SELECT").setSummary(timeZoneString + "\n" + ResourceStrings.getString(R.string.CHANGE_REQ_RESTART));
 	}
 
 	private void setupShowTradeLaunchpad() {
@@ -570,7 +562,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 		// Only an entry present in the XML is checked; it is removed when the server does not
 		// support it.
 		if (showTradeLaunchpad != null) {
-			if (!control().getReadOnlyState().tradeLaunchpadSupported()) {
+			if (!control().getReadOnlyState().isAllowTradeLaunchpad()) {
 				removePreference("SHOW_TRADE_LAUNCHPAD");
 			}
 		}
@@ -579,7 +571,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 	private void setupPostOrderStatusScreen() {
 		CheckBoxPreference showPostOrderStatusScreen = (CheckBoxPreference) findPreference("POST_ORDER_STATUS_SCREEN");
 		if (showPostOrderStatusScreen != null) {
-			if (!control().getReadOnlyState().postOrderStatusScreenSupported()) {
+			if (!control().getReadOnlyState().isPostTradeExperienceEnabled()) {
 				removePreference("POST_ORDER_STATUS_SCREEN");
 			}
 		}

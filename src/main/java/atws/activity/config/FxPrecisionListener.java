@@ -32,14 +32,14 @@ class FxPrecisionListener implements Preference.OnPreferenceChangeListener {
         // The precise-orders entry gets the same pair of calls with the new FX precision state, so
         // it follows that state.
         if (b) {
-            allowPreciseOrders.a(true);
-            allowPreciseOrders.b(true);
+            allowPreciseOrders.setSelectable(true);
+            allowPreciseOrders.setEnabled(true);
         } else {
-            allowPreciseOrders.a(false);
-            allowPreciseOrders.b(false);
-            if (allowPreciseOrders.b()) {
+            allowPreciseOrders.setSelectable(false);
+            allowPreciseOrders.setEnabled(false);
+            if (allowPreciseOrders.isChecked()) {
                 params.put("pfxo", false);
-                allowPreciseOrders.h(false);
+                allowPreciseOrders.setChecked(false);
                 SettingsSync.save();
             }
         }

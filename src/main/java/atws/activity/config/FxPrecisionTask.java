@@ -28,13 +28,13 @@ class FxPrecisionTask extends ConfigTask {
      */
     @Override
     protected void onSuccess() {
-        if (listener.preference.b() != PersistentSettings.instance.isFxPrecisionEnabled()) {
-            listener.preference.h(PersistentSettings.instance.isFxPrecisionEnabled());
+        if (listener.preference.isChecked() != PersistentSettings.instance.isFxPrecisionEnabled()) {
+            listener.preference.setChecked(PersistentSettings.instance.isFxPrecisionEnabled());
         }
         if (PersistentSettings.instance.isFxPreciseOrdersEnabled()) {
-            listener.allowPreciseOrders.b(true);
-            listener.allowPreciseOrders.a(true);
-            listener.allowPreciseOrders.h(true);
+            listener.allowPreciseOrders.setEnabled(true);
+            listener.allowPreciseOrders.setSelectable(true);
+            listener.allowPreciseOrders.setChecked(true);
             SettingsSync.save();
         }
     }

@@ -33,13 +33,13 @@ public class LoginOptionsFragment extends ProdLoginOptionsFragment {
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		super.onCreatePreferences(savedInstanceState, rootKey);
 
-		PersistentSettings.INSTANCE.o(PersistentSettings.INSTANCE.G());
-		PersistentSettings.INSTANCE.H(PersistentSettings.INSTANCE.ao());
-		PersistentSettings.INSTANCE.p(PersistentSettings.INSTANCE.H());
-		PersistentSettings.INSTANCE.r(PersistentSettings.INSTANCE.J());
-		PersistentSettings.INSTANCE.ap(PersistentSettings.INSTANCE.an());
-		PersistentSettings.INSTANCE.aq(PersistentSettings.INSTANCE.as());
-		PersistentSettings.INSTANCE.ar(PersistentSettings.INSTANCE.at());
+		PersistentSettings.instance.o(PersistentSettings.instance.G());
+		PersistentSettings.instance.H(PersistentSettings.instance.ao());
+		PersistentSettings.instance.p(PersistentSettings.instance.H());
+		PersistentSettings.instance.r(PersistentSettings.instance.J());
+		PersistentSettings.instance.ap(PersistentSettings.instance.an());
+		PersistentSettings.instance.aq(PersistentSettings.instance.as());
+		PersistentSettings.instance.ar(PersistentSettings.instance.at());
 		addPreferencesFromResource(R.xml.login_options);
 		// a failed hot key registration disables further attempts
 		if (!ViewUtils.privateHotKeyDisabled) {
@@ -56,7 +56,7 @@ public class LoginOptionsFragment extends ProdLoginOptionsFragment {
 		findPreference("IB_PUSH_SECTION").d(pushEnabled);
 		final EditTextPreference ibPushServiceFarm = (EditTextPreference) findPreference("IB_PUSH_SERVICE_FARM");
 		ibPushServiceFarm.d(pushEnabled);
-		ibPushServiceFarm.a((CharSequence) PersistentSettings.INSTANCE.pushServiceFarm());
+		ibPushServiceFarm.a((CharSequence) PersistentSettings.instance.pushServiceFarm());
 		ibPushServiceFarm.setOnPreferenceChangeListener(
 				new Preference.OnPreferenceChangeListener() {
 					@Override

@@ -9,5 +9,9 @@ import atws.shared.activity.config.ConfigHost;
  * missing.
  */
 public interface PreferenceHost extends ConfigHost {
-    Preference findPreference(CharSequence text);
+    <T extends Preference> T findPreference(CharSequence text);
+
+    void onAcctMgmt();
+
+    void setTimezoneSummary(String timeZoneString);
 }

@@ -22,7 +22,7 @@ public class ProdLoginOptionsFragment extends BasePreferenceFragment
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		addPreferencesFromResource(R.xml.login_options_prod);
-		preferenceTitle("BUILD_ID", ResourceStrings.format(R.string.IB_VERSION, "${companyName}"));
+		preferenceTitle("BUILD_ID", ResourceStrings.getString(R.string.IB_VERSION, "${companyName}"));
 		final Preference fevvv= (Preference) findPreference("FARM");
 		if(fevvv!=null) {
 			fevvv.setOnPreferenceChangeListener(

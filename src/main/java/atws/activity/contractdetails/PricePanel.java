@@ -399,7 +399,7 @@ public class PricePanel extends BaseQuotePanel {
         boolean modeChagned = snapshot != snapshotMode;
         snapshotMode = snapshot;
 
-        PersistentSettings2 storage = UserPersistentStorage.current();
+        PersistentSettings2 storage = UserPersistentStorage.instance();
         exchangeLinksEnabled = !snapshotMode && storage != null && storage.exchangeLinksEnabled();
         snapshotExchangesVisible = snapshotMode;
 

@@ -220,7 +220,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	private Boolean m_prevCanTrade = null;
 
 	public static AppInstance client() {
-		return AppInstance.getInstance();
+		return AppInstance.instance();
 	}
 
 	public static Control control() {
@@ -288,8 +288,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 		// Counted only on first creation, not when the activity is recreated from saved state.
 		if (savedInstanceState == null) { // First run only
-			int oldValue = PersistentSettings.INSTANCE.contractDetailsOpenCount();
-			PersistentSettings.INSTANCE.setContractDetailsOpenCount(oldValue + 1);
+			int oldValue = PersistentSettings.instance.contractDetailsOpenCount();
+			PersistentSettings.instance.setContractDetailsOpenCount(oldValue + 1);
 		}
 		LOG.info("onCreateGuarded()");
 
@@ -299,7 +299,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 		// True when the previous screen was also this activity, as happens after next/previous
 		// navigation.
-		m_launchedFromContractDetails = AppLog.areEqual(AppHolder.previousActivityClass(), ContractDetailsActivity2.class);
+		m_launchedFromContractDetails = AppLog.areEqual(AppHolder.instance().previousActivityClass(), ContractDetailsActivity2.class);
 
 		m_data = ActivityExtras.fromIntent(intent);
 		m_contractInfo = m_data.contractInfo();
@@ -456,7 +456,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		// Resizes only if the larger chart setting changed while away, and only after the first
 		// layout, when sizes are known.
 		if (m_globalLayoutListenerCalled &&
-			m_lastLargerChartSetting != PersistentSettings.INSTANCE.largerChart()) {
+			m_lastLargerChartSetting != PersistentSettings.instance.largerChart()) {
 
 			updateChartSize();
 		}
@@ -491,7 +491,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 
 		if (m_accountChooserAdapter != null) {
-			m_accountChooserAdapter.onResume();
+			m_accountChooserAdapter.resume();
 		}
 
 		// Expanded state is reapplied on every resume, before the base resume and before record
@@ -528,7 +528,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		// Expanded state is written to settings before the base pause.
 		saveSections();
 		if (m_accountChooserAdapter != null) {
-			m_accountChooserAdapter.onPause();
+			m_accountChooserAdapter.pause();
 		}
 
 		super.onPause();
@@ -1047,7 +1047,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 		if (client().showPartitionDailyPnl()) {
 			// Which daily P&L field is requested depends on the user's P&L mode setting.
-			partitionFlags.add(PersistentSettings.INSTANCE.partitionPnlMode() ? "dpl" : "dplt");
+			partitionFlags.add(PersistentSettings.instance.partitionPnlMode() ? "dpl" : "dplt");
 		}
 
 		if (isBondDataAllowed(m_record.secType())) {
@@ -1153,7 +1153,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			// Wraps in both directions, e.g. cnt 5: j 0 with delta -1 gives 4, and j 4 with delta
 			// 1 gives 0.
 			int nextJ = (j + nextPrevDelta + cnt) % cnt;
-			Intent intent = new Intent(this, AppHolder.activityClasses().contractDetailsActivity());
+			Intent intent = new Intent(this, AppHolder.instance().contractDetailsActivity());
 			intent.putExtra("atws.contractdetails.data", list[nextJ]);
 			intent.putExtra("atws.quotes.contracts", list);
 			startActivity(intent);
@@ -1316,7 +1316,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			int defChartHeight = defChartHeight(width);
 			LOG.info("updateChartSize() width=" + width + "; defChartHeight=" + defChartHeight + "; chartAdapter=" + m_chartAdapter);
 			// Records the setting used, so onResumeGuarded can tell when it changes.
-			m_lastLargerChartSetting = PersistentSettings.INSTANCE.largerChart();
+			m_lastLargerChartSetting = PersistentSettings.instance.largerChart();
 			m_chartAdapter.setSize(width, defChartHeight);
 			m_chartAdapter.getView().requestLayout();
 			m_contentView.requestLayout();
@@ -1324,7 +1324,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	private int defChartHeight(int width) {
-		if (PersistentSettings.INSTANCE.largerChart()) {
+		if (PersistentSettings.instance.largerChart()) {
 			// Larger chart fills what is left of the content height, e.g. 1800 - 300 panel - 150
 			// button row - 50 watermark = 1300.
 			return m_contentView.getHeight() - m_pricePanelView.findViewById(R.id.source).getHeight() -
@@ -1604,7 +1604,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	@Override public void openLegsWatchList() {
-		Class optionsComboActivityClass = AppHolder.activityClasses().legsWatchlistActivity();
+		Class optionsComboActivityClass = AppHolder.instance().legsWatchlistActivity();
 		Intent i = new Intent(this, optionsComboActivityClass);
 		if (m_record.comboInfo() != null) {
 			ArrayList conids = new ArrayList<>();
@@ -2087,7 +2087,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			layout.removeAllViews();
 			// The full chart button always comes first; the user setting decides whether sell goes
 			// before buy.
-			boolean reverse = PersistentSettings.INSTANCE.sellButtonFirst();
+			boolean reverse = PersistentSettings.instance.sellButtonFirst();
 
 			layout.addView(fullChartButton);
 			if (reverse) {

@@ -34,7 +34,7 @@ public class ConverterActivity extends BaseSingleFragmentActivity implements Por
     private Runnable FRAGMENT_ORDER_TRANSMITER = new Runnable() {
         @Override
         public void run() {
-            m_fragment.transmitOrder(PersistentSettings.LoginSettingsFields.getTransmitOrder());
+            m_fragment.transmitOrder(PersistentSettings.instance.getTransmitOrder());
         }
     };
 

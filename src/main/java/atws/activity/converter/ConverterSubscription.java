@@ -120,15 +120,15 @@ public class ConverterSubscription extends DelegatingActivityController<Converte
         public ChartTask createChartKey() {
             final String symbol = getRecord().getSymbol();
             ChartConfig chartConfig = getRecord().getChartConfig();
-            boolean isChartPersisted = PersistentSettings.loginSettings.isChartPersistenceEnabled() && chartConfig.isPersistable();
+            boolean isChartPersisted = PersistentSettings.instance.isChartPersistenceEnabled() && chartConfig.isPersistable();
             final String primaryExchange = chartConfig.getPrimaryExchange(symbol);
 
             final List supportedBarSizes = chartConfig.getSupportedBarSizes(symbol);
-            String barSize = PersistentSettings.loginSettings.getConverterBarSize();
+            String barSize = PersistentSettings.instance.getConverterBarSize();
             // An empty saved converter bar size falls back to the default, which is then saved as
             // the converter value.
             if (AppLog.isEmpty((CharSequence) barSize)) {
-                barSize = PersistentSettings.loginSettings.getDefaultBarSize();
+                barSize = PersistentSettings.instance.getDefaultBarSize();
                 saveBarSize(barSize);
             }
             // An empty or unsupported size falls back to the last supported one. Example:
@@ -145,14 +145,14 @@ public class ConverterSubscription extends DelegatingActivityController<Converte
             String barSize = chartKey.getBarSize();
             // Empty bar sizes are not saved, so the earlier value is kept.
             if (AppLog.isNotEmpty((CharSequence) barSize)) {
-                PersistentSettings.loginSettings.setConverterBarSize(barSize);
+                PersistentSettings.instance.setConverterBarSize(barSize);
             }
         }
 
         @Override
         protected void saveBarSize(String barSize) {
             if (AppLog.isNotEmpty((CharSequence) barSize)) {
-                PersistentSettings.loginSettings.setConverterBarSize(barSize);
+                PersistentSettings.instance.setConverterBarSize(barSize);
             }
         }
     }

@@ -48,8 +48,8 @@ public class DebugActivity extends BaseActivity<DebugPingController> implements 
 
         IbKeyAlertFragment ibKeyError = DebugIbKeyAlertFragment.createFragment(
                 0,
-                ResourceStrings.getStringWithArg(R.string.IB_KEY_ERRORS_TITLE, "${keyApp}"),
-                ResourceStrings.getStringWithArg(R.string.IB_KEY_ERRORS_SUMMARY, "${keyApp}"),
+                ResourceStrings.getString(R.string.IB_KEY_ERRORS_TITLE, "${keyApp}"),
+                ResourceStrings.getString(R.string.IB_KEY_ERRORS_SUMMARY, "${keyApp}"),
                 IbKeyAlertFragment.warningImage(),
                 R.string.OK,
                 0
@@ -77,7 +77,7 @@ public class DebugActivity extends BaseActivity<DebugPingController> implements 
         m_viewPager.setAdapter(m_adapter);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         // Tab titles come from getPageTitle, which is the fragment's toString().
-        new TabLayoutMediator(tabLayout, m_viewPager, (tab, position) -> tab.a(m_adapter.getPageTitle(position))).a();
+        new TabLayoutMediator(tabLayout, m_viewPager, (tab, position) -> tab.setText(m_adapter.getPageTitle(position))).attach();
     }
 
     /**
@@ -114,7 +114,7 @@ public class DebugActivity extends BaseActivity<DebugPingController> implements 
          * Gives this alert its tab title through toString(), the same way the other fragments get
          * theirs.
          */
-        private final String m_title = ResourceStrings.getStringWithArg(R.string.IB_KEY_ERRORS_TITLE, "${keyApp}");
+        private final String m_title = ResourceStrings.getString(R.string.IB_KEY_ERRORS_TITLE, "${keyApp}");
 
         @Override
         public String toString() {

@@ -53,7 +53,7 @@ extends AlertDialog {
                     // dialog open.
                     if (n3 > 0) {
                         if (n3 < 40000) {
-                            PersistentSettings2 persistentSettings2 = UserPersistentStorage.getSettings();
+                            PersistentSettings2 persistentSettings2 = UserPersistentStorage.instance();
                             if (persistentSettings2 != null) {
                                 persistentSettings2.setExpiryDays(n3);
                                 this.saveExpiryDays(string, persistentSettings2);
@@ -126,7 +126,7 @@ extends AlertDialog {
     }
 
     private void setupDaysEditor(Context context, View view) {
-        PersistentSettings2 persistentSettings2 = UserPersistentStorage.getSettings();
+        PersistentSettings2 persistentSettings2 = UserPersistentStorage.instance();
         // Without user settings the picker offers 10 and 20.
         String string = persistentSettings2 == null ? "10;20" : persistentSettings2.getExpiryDaysList();
         final String[] arrstring = string.split(";");

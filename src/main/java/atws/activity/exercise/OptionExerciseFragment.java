@@ -36,7 +36,7 @@ public class OptionExerciseFragment<T extends WebDrivenSubscription<?>> extends 
     @Override
     protected String privacyModeWarningText() {
         // The general privacy warning, filled in with the exercise label.
-        return ResourceStrings.getFormattedString(R.string.PRIVACY_MODE_GENERAL_WARNING, new Object[]{ResourceStrings.getString(R.string.EXERCISE_LAPSE)});
+        return ResourceStrings.getString(R.string.PRIVACY_MODE_GENERAL_WARNING, new Object[]{ResourceStrings.getString(R.string.EXERCISE_LAPSE)});
     }
 
     @Override

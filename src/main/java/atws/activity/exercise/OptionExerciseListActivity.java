@@ -149,7 +149,7 @@ public class OptionExerciseListActivity extends BaseRegularPortfolioActivity<Opt
 
     private void initFilterSpinner() {
         m_filterSpinner = (Spinner)findViewById(R.id.filter_spinner);
-        PersistentSettings2 pSettings = UserPersistentStorage.getSettings();
+        PersistentSettings2 pSettings = UserPersistentStorage.instance();
         // Falls back to "show all" when no user settings are available.
         m_selectedFilterItem = pSettings == null ? 0 : pSettings.getSelectedFilterIndex();
         List<String>fItems = new ArrayList<>(Arrays.asList(FILTER_ARRAY));
@@ -245,7 +245,7 @@ public class OptionExerciseListActivity extends BaseRegularPortfolioActivity<Opt
      * Saves the current selection of the list, upcoming exercises list or the option expiring in days
      */
     public void saveOptionExerciseSelectedFilterIndex(int selectedFilterItem){
-        PersistentSettings2 pSettings = UserPersistentStorage.getSettings();
+        PersistentSettings2 pSettings = UserPersistentStorage.instance();
         if(pSettings != null){
             pSettings.setSelectedFilterIndex(selectedFilterItem);
         }
@@ -301,7 +301,7 @@ public class OptionExerciseListActivity extends BaseRegularPortfolioActivity<Opt
         };
 
         // The only menu item; it opens the columns chooser for option exercise columns.
-        result.add(new ConfigItem<Object>(ResourceStrings.getString(R.string.MANAGE_COLUMNS), ConfigItem.Type.ACTION, manageColumnsAction, null, "Columns"));
+        result.add(new ConfigItem<Object>(ResourceStrings.getString(R.string.MANAGE_COLUMNS), ConfigItem.Kind.ACTION, manageColumnsAction, null, "Columns"));
 
         return result;
     }

@@ -561,7 +561,7 @@ public class CloseCurrencyBottomSheetFragment extends TwsBottomSheetDialogFragme
     // button opens the first link's URL.
     LinksCache.getInstance().requestLinks("fx_commission_rates_url", new LinksCallback() {
       @Override
-      public void onLinksLoaded(Map<String, List<LinkItem>> linksMap) {
+      public void onLinks(Map<String, List<LinkItem>> linksMap) {
         m_linkData = linksMap.get("fx_commission_rates_url");
         if (m_linkData != null) {
           FragmentActivity activity = getActivity();

@@ -95,7 +95,7 @@ public class HomepageActivity extends WebDrivenFragmentActivity implements Confi
             // A null or empty title falls back to the HOMEPAGE string.
             setTitle(!AppLog.isNotEmpty(title) ? ResourceStrings.getString(R.string.HOMEPAGE) : title);
         }
-        PersistentSettings2 settings = UserPersistentStorage.current();
+        PersistentSettings2 settings = UserPersistentStorage.instance();
         // Null when no user storage is loaded. The opened flag is then not recorded.
         if (settings != null) {
             settings.setHomepageOpened(true);
@@ -174,7 +174,7 @@ public class HomepageActivity extends WebDrivenFragmentActivity implements Confi
             boolean customizeAlreadyClicked = subscription != null ? subscription.isConfigureSent() : false;
             if (!customizeAlreadyClicked) {
                 list.add(new ConfigItem<Object>(ResourceStrings.getString(R.string.CUSTOMIZE_PAGE),
-                                          ConfigItem.Type.ACTION,
+                                          ConfigItem.Kind.ACTION,
                                           customizePage, null, "HomepageSettings"));
             }
         }
@@ -238,7 +238,7 @@ public class HomepageActivity extends WebDrivenFragmentActivity implements Confi
         // partitioned flag and starts with from_nav_menu set.
         finish();
 
-        Class<?> cls = Control.getInstance().getReadOnlyState().isPartitionedPortfolio() ? PartitionedPortfolioActivity.class : PortfolioActivity.class;
+        Class<?> cls = Control.getInstance().getReadOnlyState().isAllowPartitionPortfolio() ? PartitionedPortfolioActivity.class : PortfolioActivity.class;
         Intent intent = new Intent(this, cls);
         intent.putExtra("from_nav_menu", true);
         startActivity(intent);

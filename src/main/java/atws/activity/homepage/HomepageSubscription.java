@@ -84,7 +84,7 @@ public class HomepageSubscription extends WebDrivenSubscription implements RestW
     protected WebAppHandshakePayload getProtocol() {
         return new WebAppHandshakePayload("1", null) {
             @Override
-            protected void addBotData(JSONObject data) {
+            protected void fillPayload(JSONObject data) {
             }
         };
     }
@@ -186,7 +186,6 @@ public class HomepageSubscription extends WebDrivenSubscription implements RestW
         return null;
     }
 
-    @Override
     protected boolean isForeground() {
         return true;
     }
@@ -209,7 +208,7 @@ public class HomepageSubscription extends WebDrivenSubscription implements RestW
         }
         ClientSession session = ClientSession.getInstance();
         if (session.isRestWebAppEnabled()) {
-            String webAppBaseUrl = PersistentSettings.loginSettings.getWebAppBaseUrl();
+            String webAppBaseUrl = PersistentSettings.instance.getWebAppBaseUrl();
             if (AppLog.isNotEmpty(webAppBaseUrl)) {
                 webAppUrlData = new WebAppUrlData();
                 webAppUrlData.setBaseUrl(webAppBaseUrl).setSkipSsoAuthentication(true);
@@ -229,7 +228,7 @@ public class HomepageSubscription extends WebDrivenSubscription implements RestW
                 @Override
                 protected String decorateUrl(String targetUrl, RestWebAppSsoParamsMgr.SsoParams ssoParams) {
                     Control control = Control.getInstance();
-                    if (control.getReadOnlyState().allowConfigure()) {
+                    if (control.getReadOnlyState().isHomepageConfigEnabled()) {
                         return appendParam(new StringBuilder(targetUrl), "allowConfigure", "true").toString();
                     }
                     return targetUrl;
@@ -301,7 +300,7 @@ public class HomepageSubscription extends WebDrivenSubscription implements RestW
     }
 
     @Override
-    public void loadWebData(WebAppData webAppData) {
+    public void loadWebData(webapp.WebAppLoadRequest webAppData) {
         WebDrivenCallbacks consumer = getConsumer();
         if (consumer == null) {
             AppLog.logWarn("HomepageSubscription.loadWebapp failed: no consumer found");
@@ -359,18 +358,18 @@ public class HomepageSubscription extends WebDrivenSubscription implements RestW
         void onStartLoad(String loadUrl) {
             startTimestamp = System.currentTimeMillis();
             AppLog.logDebug("TI: onStartLoad loadUrl=" + loadUrl + "; startTimestamp=" + startTimestamp);
-            Control.getInstance().getConnectionStatus().record("HomepageWebapp", "sso authorization");
+            Control.getInstance().getConnectionStatus().logWebAppEvent("HomepageWebapp", "sso authorization");
         }
 
         void onSsoAuthorization(String postLoadUrl) {
             this.webAppUrl = postLoadUrl;
             AppLog.logDebug("TI: onSsoAuthorization webAppUrl=" + webAppUrl + "; ssoAuthTimestamp=" + System.currentTimeMillis());
-            Control.getInstance().getConnectionStatus().record("HomepageWebapp", "open url: " + webAppUrl);
+            Control.getInstance().getConnectionStatus().logWebAppEvent("HomepageWebapp", "open url: " + webAppUrl);
         }
 
         void onJsInjected() {
             AppLog.logDebug("TI: onJsInjected jsInjectedTimestamp=" + System.currentTimeMillis());
-            Control.getInstance().getConnectionStatus().record("HomepageWebapp", "JavaScript injection");
+            Control.getInstance().getConnectionStatus().logWebAppEvent("HomepageWebapp", "JavaScript injection");
         }
 
         void onMounted() {
@@ -439,7 +438,7 @@ public class HomepageSubscription extends WebDrivenSubscription implements RestW
                         .append("|")
                         .append("webapp_url=").append(webAppUrl);
                 AppLog.logDebug("TI: REPORT: " + string);
-                Control.getInstance().getConnectionStatus().record("HomepageWebapp", string.toString());
+                Control.getInstance().getConnectionStatus().logWebAppEvent("HomepageWebapp", string.toString());
             } catch (Exception e) {
                 AppLog.logError("onHeartbeatReceived error: " + e, e);
             }

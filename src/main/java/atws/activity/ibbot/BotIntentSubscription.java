@@ -23,7 +23,7 @@ public class BotIntentSubscription extends WebAppHandshakePayload {
     }
 
     @Override
-    protected void addBotData(JSONObject destination) throws JSONException {
+    protected void fillPayload(JSONObject destination) throws JSONException {
         JSONObject bot = new JSONObject();
         bot.put("COMMAND", buildCommandObject());
         destination.put("BOT", bot);

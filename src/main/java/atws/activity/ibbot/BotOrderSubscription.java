@@ -33,7 +33,7 @@ public class BotOrderSubscription extends WebAppHandshakePayload  {
     }
 
     @Override
-    protected void addBotData(JSONObject destination) throws JSONException {
+    protected void fillPayload(JSONObject destination) throws JSONException {
         if (originId != null){
             JSONObject bot = new JSONObject();
             bot.put("ORIGIN_ID", originId);

@@ -51,7 +51,7 @@ public class IBBotFragment<T extends WebDrivenSubscription<?>> extends WebDriven
     protected WebDrivenSubscription locateOrCreateSubscription(Bundle savedInstanceState) {
         // An existing subscription is reused. Its origin, conid, intent and order data are
         // overwritten from the current arguments each time. Missing keys give null.
-        IBBotSubscription subscription = locateSubscription(SubscriptionKeys.IBBOT);
+        IBBotSubscription subscription = (IBBotSubscription) locateSubscription(SubscriptionKeys.IBBOT);
         if (subscription == null) {
             subscription = new IBBotSubscription(SubscriptionKeys.IBBOT);
         }

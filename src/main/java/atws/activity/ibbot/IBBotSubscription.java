@@ -121,7 +121,7 @@ public class IBBotSubscription extends WebDrivenSubscription {
                 dataJson.put("mic", false);
                 dataJson.put("size", 16);
                 // Animations are off if setup was slow or if the user disabled them.
-                dataJson.put("animationDisabled", IBBotFragment.lowPerformance() || PersistentSettings.loginSettings.isAnimationDisabled());
+                dataJson.put("animationDisabled", IBBotFragment.lowPerformance() || PersistentSettings.instance.isAnimationDisabled());
                 result.put("action", "setAttribs");
                 result.put("data", dataJson);
             } else if (m.equals("BT")) {
@@ -173,7 +173,7 @@ public class IBBotSubscription extends WebDrivenSubscription {
             return result.toString();
         } else if (action.equals("openURL")) {
             // Opening a URL is handled natively and sends nothing to the bot.
-            openLink(eventData.getString("url"), true, null);
+            openUrl(eventData.getString("url"), true, null);
         }
         return null;
     }
@@ -194,7 +194,7 @@ public class IBBotSubscription extends WebDrivenSubscription {
 
     private List<String> buildFeatures() {
         List<String> result = new ArrayList<String>();
-        UserSettings pers = UserPersistentStorage.current();
+        UserSettings pers = UserPersistentStorage.instance();
         // The new-user mark is cleared as soon as it is read, so NEW_USER is reported in one
         // handshake only.
         if (pers != null && pers.isNewUser()) {

@@ -52,8 +52,8 @@ class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, Wel
     private boolean hasIbKeyRecover;
 
     /**
-     * The flag picks between the trade button and the two link buttons in updateButtons. In
-     * onTradeClicked it decides whether Trade goes back or starts login.
+     * The flag decides in updateButtons whether the two link buttons show. In onTradeClicked it
+     * decides whether Trade goes back or starts login.
      */
     public static Bundle createArguments(boolean fromTradingSession) {
         Bundle args = new Bundle();
@@ -102,7 +102,7 @@ class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, Wel
 
     @Override
     protected WelcomeModel createModel() {
-        return getKeyManager().findModel(getKeyId());
+        return getModelProvider().getWelcomeFor(getTransactionId());
     }
 
     @Override
@@ -135,7 +135,7 @@ class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, Wel
      * Builds a bit set for the fragment: 1 or 2 for the standard buttons, 4 banking, 8 recovery
      * badge, 0x10 and 0x20 the two links, 0x40 trade. Example: an instance is present, only direct
      * debit is allowed, there is no recovery, the screen is not from a trading session and both
-     * links show, giving 2|4|0x10|0x20 = 0x36.
+     * links show, giving 2|4|0x10|0x20|0x40 = 0x76.
      */
     private void updateButtons() {
         final boolean paper = IbKeyInfo.isPaper();
@@ -149,9 +149,9 @@ class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, Wel
         bankingAction = BankingAction.NO_BANKING;
         // Does it make sense to check banking options?
         if (instanceExists) {
-            final boolean debitCardAllowed = Control.getInstance().bankingSettings().isDebitCardAllowed(paper, platformContext);
-            final boolean directDebitAllowed = Control.getInstance().bankingSettings().isDirectDebitAllowed(paper, platformContext);
-            final boolean depositCheckAllowed = Control.getInstance().bankingSettings().isDepositCheckAllowed(paper, platformContext);
+            final boolean debitCardAllowed = Control.getInstance().getReadOnlyState().isIbKeyDebitCardEnabled(!paper, platformContext);
+            final boolean directDebitAllowed = Control.getInstance().getReadOnlyState().isIbKeyDirectDebitEnabled(!paper, platformContext);
+            final boolean depositCheckAllowed = Control.getInstance().getReadOnlyState().isIbKeyDepositCheckEnabled(!paper, platformContext);
 
             if (debitCardAllowed || directDebitAllowed || depositCheckAllowed) {
                 // banking button
@@ -195,10 +195,9 @@ class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, Wel
             if (!Control.isReleaseBuild() || AppLog.isNotEmpty((CharSequence) Links.secondLinkUrl)) {
                 buttons |= 0x20;
             }
-        } else {
-            // trade button
-            buttons |= 0x40;
         }
+        // trade button
+        buttons |= 0x40;
 
         WelcomeFragment frag = (WelcomeFragment) getFragment();
         frag.setButtonFlags(buttons);
@@ -322,7 +321,7 @@ class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, Wel
         if (Control.isReleaseBuild()) {
             ViewUtils.openUrl(Links.firstLinkUrl);
         } else {
-            LinksUtils.openFirstLink();
+            LinksUtils.openSignUpUrl();
         }
     }
 
@@ -331,7 +330,7 @@ class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, Wel
         if (Control.isReleaseBuild()) {
             ViewUtils.openUrl(Links.secondLinkUrl);
         } else {
-            LinksUtils.openSecondLink();
+            LinksUtils.openWhyIbUrl();
         }
     }
 }

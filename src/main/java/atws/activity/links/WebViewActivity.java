@@ -42,7 +42,7 @@ public class WebViewActivity extends BaseActivity implements NavigationHost, Con
 
     @Override
     protected boolean showNavMenu() {
-        return AppInstance.getInstance().isNavMenuAvailable();
+        return AppInstance.instance().isNavMenuAvailable();
     }
 
 
@@ -153,7 +153,7 @@ public class WebViewActivity extends BaseActivity implements NavigationHost, Con
                     moveVideoTaskToFrontIfNeeded();
                     finish();
                 } else {
-                    AppInstance.getInstance().openUrl(m_url, false);
+                    AppInstance.instance().openUrl(m_url, false);
                 }
             };
             list.add(new ConfigItem<>(ResourceStrings.getString(R.string.OPEN_IN_BROWSER), ConfigItem.Kind.ACTION, r, null, "OpenInBrowser"));

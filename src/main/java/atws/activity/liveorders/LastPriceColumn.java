@@ -24,7 +24,7 @@ public class LastPriceColumn extends LiveOrderColumn {
      * Read once when the class loads. It is the offset applied together with the order's tick
      * value.
      */
-    final static int tickOffset = ResourceStrings.getDimen(R.dimen.orders_last_column_tick_offset);
+    final static int tickOffset = ResourceStrings.getDimensionPixelSize(R.dimen.orders_last_column_tick_offset);
 
     @Override
     public Integer[] getFieldIds() {

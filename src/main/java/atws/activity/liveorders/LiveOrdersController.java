@@ -9,7 +9,7 @@ import atws.activity.trades.Filterable;
 import atws.activity.trades.PortfolioData;
 import atws.shared.activity.base.BaseSubscription;
 
-import d.b.c.ChartStyle;
+import data.filters.base.SearchFilter;
 import app.ui.trades.ContractKey;
 
 import model.ActivityModel;
@@ -31,6 +31,7 @@ public class LiveOrdersController extends BaseSubscription implements Filterable
     private Object filterValue;
     private OrdersTradesController orderFilter;
     private PortfolioData tradesFilter;
+    private Account m_account;
 
     private final AccountListener accountListener = new AccountListener() {
         @Override
@@ -52,7 +53,6 @@ public class LiveOrdersController extends BaseSubscription implements Filterable
         return tradesFilter;
     }
 
-    @Override
     protected void registerListeners() {
         Control.getInstance().addAccountListener(accountListener);
         // The current selection is pushed right after registering, so the state does not wait for
@@ -60,9 +60,43 @@ public class LiveOrdersController extends BaseSubscription implements Filterable
         setAccount(Control.getInstance().getSelectedAccount());
     }
 
-    @Override
     protected void unregisterListeners() {
         Control.getInstance().removeAccountListener(accountListener);
+    }
+
+    @Override
+    protected void onDataStart() {
+        super.onDataStart();
+        registerListeners();
+    }
+
+    @Override
+    protected void onDataStop() {
+        unregisterListeners();
+        super.onDataStop();
+    }
+
+    /**
+     * Keeps the selected account; a different account reloads the orders and trades shown.
+     */
+    void setAccount(Account account) {
+        if (account != null && account.equals(m_account)) {
+            return;
+        }
+        m_account = account;
+        reloadData();
+    }
+
+    /**
+     * Resubscribes both filter targets so they fetch the data of the current account.
+     */
+    void reloadData() {
+        if (orderFilter != null) {
+            orderFilter.resubscribe((ActivityModel) null);
+        }
+        if (tradesFilter != null) {
+            tradesFilter.resubscribe();
+        }
     }
 
     void setOrderFilter(OrdersTradesController f) {
@@ -98,13 +132,13 @@ public class LiveOrdersController extends BaseSubscription implements Filterable
         if (tradesFilter != null) {
             // The trades key sets only the bit for its own filter index. For example, index 2
             // gives flags 4.
-            tradesFilter.applyFilter(ContractKey.fromFlags(1 << tradesFilter.getFilterIndex()), filterValue_, true);
+            tradesFilter.applyFilter(ContractKey.ofCode(1 << tradesFilter.getFilterIndex()), filterValue_, true);
         }
     }
 
     @Override
-    public boolean setFilter(ChartStyle filterable_, Object value_, boolean set_) {
-        // The cast is unconditional, so a ChartStyle that is not a ContractKey throws
+    public boolean setFilter(SearchFilter filterable_, Object value_, boolean set_) {
+        // The cast is unconditional, so a SearchFilter that is not a ContractKey throws
         // ClassCastException.
         return applyFilter((ContractKey) filterable_, value_, set_);
     }

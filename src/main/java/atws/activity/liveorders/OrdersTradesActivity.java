@@ -107,8 +107,8 @@ public class OrdersTradesActivity extends BaseSingleFragmentActivity implements 
         // Skipped when that dialog was dismissed before, when the setting is off, or when the app
         // is already active.
         if (MessageDialogBase.isDismissed(35) ||
-            !PersistentSettings.loginSettings.isShowAllSwitchInfo() ||
-            AppInstance.getInstance().isAppActive()) {
+            !PersistentSettings.instance.isShowAllSwitchInfo() ||
+            AppInstance.instance().isAppActive()) {
 
             return;
         }
@@ -190,7 +190,7 @@ public class OrdersTradesActivity extends BaseSingleFragmentActivity implements 
                 subscription.clearFilter(this);
                 // The Orders page is refiltered at once only when Orders was the last selected
                 // tab.
-                if (PersistentSettings.loginSettings.getLastTab() == TradesContext.ORDERS.getIndex()) {
+                if (PersistentSettings.instance.getLastTab() == TradesContext.ORDERS.getIndex()) {
                     m_fragment.filterOrders();
                 }
                 filterChanged(false);
@@ -213,7 +213,7 @@ public class OrdersTradesActivity extends BaseSingleFragmentActivity implements 
         LiveOrdersController subscription = m_fragment.getSubscription();
         if (subscription != null) {
             subscription.clearFilter(this);
-            if (PersistentSettings.loginSettings.getLastTab() == TradesContext.ORDERS.getIndex()) {
+            if (PersistentSettings.instance.getLastTab() == TradesContext.ORDERS.getIndex()) {
                 m_fragment.filterOrders();
             }
             filterChanged(false);
@@ -262,7 +262,7 @@ public class OrdersTradesActivity extends BaseSingleFragmentActivity implements 
                 // Passing this activity as owner is what makes setFilter forward to the
                 // controller.
                 setFilter(ContractKey.ofExchange(searchLocalText), OrdersTradesActivity.this, true);
-                if (PersistentSettings.loginSettings.getLastTab() == TradesContext.ORDERS.getIndex()) {
+                if (PersistentSettings.instance.getLastTab() == TradesContext.ORDERS.getIndex()) {
                     m_fragment.filterOrders();
                 }
             }
@@ -310,7 +310,7 @@ public class OrdersTradesActivity extends BaseSingleFragmentActivity implements 
                     String symbol = ci.getBaseSymbol();
                     String localSymbol = ci.getBaseLocalSymbol();
                     // For this security type the contract's own symbol and local symbol are shown.
-                    if (ContractInfo.typeOf(extras.getSecType()) == ContractInfo.TITLE_BY_SYMBOL) {
+                    if (ContractInfo.fromKey(extras.getSecType()) == ContractInfo.TITLE_BY_SYMBOL) {
                         symbol = ci.getSymbol();
                         localSymbol = ci.getLocalSymbol();
                     }
@@ -318,7 +318,7 @@ public class OrdersTradesActivity extends BaseSingleFragmentActivity implements 
                 }
                 setTwsToolbarTitle(filterTitle);
             } else {
-                setTwsToolbarTitle(filterEmpty ? filter.getText() : null);
+                setTwsToolbarTitle(filterEmpty ? null : filter.getText());
             }
 
             // The hamburger and the search view appear only for a non-blank filter opened from the
@@ -367,10 +367,10 @@ public class OrdersTradesActivity extends BaseSingleFragmentActivity implements 
 
     @Override
     public void dataSetChanged(List<Execution> executions) {
-        // The tooltip needs all of these: non-empty executions, the login command state, the
+        // The tooltip needs all of these: non-empty executions, the tax optimizer enabled, the
         // Trades tab selected, TAXOPT not dismissed, and at least one tax-eligible execution.
         if (!AppLog.isEmpty(executions)
-                && Control.getInstance().getReadOnlyState().getLoginCommand()
+                && Control.getInstance().getReadOnlyState().isTaxOptimizerWebappEnabled()
                 && m_fragment.selectedTab() == TradesContext.TRADES
                 && !TooltipType.TAXOPT.isDismissed()
                 && Execution.anyTaxEligible(executions)) {

@@ -29,7 +29,7 @@ import model.ActivityModel;
 /**
  * An instance of this class holds a single live orders feed subscription.
  */
-class OrdersTradesController extends ActivityBase implements FilterHost<SearchFilter> {
+class OrdersTradesController extends ActivityBase<Activity> implements FilterHost<SearchFilter> {
 
     /**
      * The plain cancel callback only reports messages. The refreshing one also requests a refresh
@@ -101,11 +101,11 @@ class OrdersTradesController extends ActivityBase implements FilterHost<SearchFi
         // and then EXTENDED_INFO give 13.
         List<Integer> ids = new ArrayList<>(columnIds);
 
-        if (PersistentSettings.loginSettings.isShowAdvancedColumns()) {
+        if (PersistentSettings.instance.isShowAdvancedColumns()) {
             ids.add(ColumnIds.TAX_ELIGIBLE);
         }
 
-        if (PersistentSettings.loginSettings.isShowExtendedColumns()) {
+        if (PersistentSettings.instance.isShowExtendedColumns()) {
             ids.add(ColumnIds.EXTENDED_INFO);
         }
         return ids;

@@ -100,7 +100,7 @@ public class OrdersTradesFragment extends BaseFragment implements SubscriptionHo
         if (args != null) {
             filterByIndex = args.getInt("atws.activity.orderstrades.destination.tab", filterByIndex);
         }
-        int tabIndex = filterByIndex == Integer.MAX_VALUE ? PersistentSettings.loginSettings.getLastTab() : filterByIndex;
+        int tabIndex = filterByIndex == Integer.MAX_VALUE ? PersistentSettings.instance.getLastTab() : filterByIndex;
         // The page callback is registered afterwards, so this initial selection neither saves the
         // tab nor pushes a filter.
         m_pager.setCurrentItem(tabIndex);
@@ -112,7 +112,7 @@ public class OrdersTradesFragment extends BaseFragment implements SubscriptionHo
             public void onPageSelected(int position) {
                 // Each page change saves the tab and pushes the current filter with the callback
                 // as owner. The activity then only refreshes the title and pages.
-                PersistentSettings.loginSettings.setLastTab(position);
+                PersistentSettings.instance.setLastTab(position);
                 getParent().setFilter(getSubscription().getCurrentFilter(), this, false);
                 super.onPageSelected(position);
             }
@@ -150,13 +150,13 @@ public class OrdersTradesFragment extends BaseFragment implements SubscriptionHo
 
     @Override
     protected void onResumeGuarded() {
-        m_accountChooser.onResume();
+        m_accountChooser.resume();
         filterChanged(true);
     }
 
     @Override
     public void onPause() {
-        m_accountChooser.onPause();
+        m_accountChooser.pause();
         super.onPause();
     }
 

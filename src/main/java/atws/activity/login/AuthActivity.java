@@ -24,12 +24,12 @@ import com.ib.session.StudyGroup;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.TwsToolbar;
 
-import com.connection.auth2.CertificateChecker;
-import com.connection.auth2.ChartTouchEvent;
+import com.connection.auth2.AuthProcessor;
+import com.connection.auth2.SdsaAuthProcessor;
 
 import app.control.Control;
 
-public class AuthActivity extends BaseActivity<LoginSubscription> implements LoginCallback, AuthLogic.AuthLogicHost, StudyGroup {
+public class AuthActivity extends BaseActivity<LoginSubscription> implements AuthenticatingActivity, AuthLogic.AuthLogicHost, StudyGroup {
 
     /**
      * Each list holds the views hidden for one authentication type and is passed to AuthLogic with
@@ -160,7 +160,7 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Log
                 hideIds = HIDE_IN_BINGO;
                 break;
             case 4: //IB Key (sDSA) primary type 
-                isDsa = DsaAuthUtil.isDsaSubType((CertificateChecker) authProcessor());
+                isDsa = DsaAuthUtil.isDsaSubType((SdsaAuthProcessor) authProcessor());
 
                 // Short-circuit: the DSA type is queried only for DSA sub-types.
                 boolean sdsaAvailable = isDsa && AuthLogic.getDsaType(authProcessor()).isAvailable();
@@ -356,7 +356,7 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Log
             // The login is cancelled and the user logged out only when the launch allowed it and
             // m_logic was built.
             if (m_cancelAuthOnBack && m_logic != null) {
-                ActivityBase.LoginState loginState = AppInstance.getInstance().getLoginSubscription().getLoginState();
+                ActivityBase.LoginState loginState = AppInstance.instance().getLoginSubscription().getLoginState();
                 if (loginState != null) {
                     loginState.cancelLogin();
                 } else {
@@ -382,18 +382,18 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Log
     }
 
     @Override
-    public ChartTouchEvent authProcessor() {
-        return AppInstance.getInstance().getLoginSubscription().getAuthProcessor();
+    public AuthProcessor authProcessor() {
+        return AppInstance.instance().getLoginSubscription().getAuthProcessor();
     }
 
     @Override
     public void onAuthCodeSubmit(String authCode) {
-        AppInstance.getInstance().getLoginSubscription().submitAuthCode(authCode);
+        AppInstance.instance().getLoginSubscription().submitAuthResponse(authCode);
     }
 
     @Override
     public void onB2fRoClick() {
-        AppInstance.getInstance().getLoginSubscription().onReadOnlyClick();
+        AppInstance.instance().getLoginSubscription().onB2fRo();
     }
 
     @Override

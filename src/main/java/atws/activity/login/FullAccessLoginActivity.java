@@ -53,7 +53,7 @@ public class FullAccessLoginActivity extends LoginAbstractActivity {
 
     @Override
     public void onPaidLoginClick(View v_, AuthHandler saMode_) {
-        boolean fromLogin = !Control.getInstance().getReadOnlyState().isReadOnly();
+        boolean fromLogin = !Control.getInstance().getReadOnlyState().isReadOnlyAccess();
         // Outside read-only state, finish is requested first. Credential validation below still
         // proceeds.
         if (fromLogin) finish();
@@ -64,7 +64,7 @@ public class FullAccessLoginActivity extends LoginAbstractActivity {
                 if (!LoginCredentials.isEmpty(creds_)) {
                     // Login proceeds only for the username already held by the app. Any other name
                     // shows dialog 44.
-                    if (AppLog.matches(creds_.getUsername(), AppInstance.getInstance().getUsername())) {
+                    if (AppLog.matches(creds_.getUsername(), AppInstance.instance().getUsername())) {
                         startLogin(creds_);
                     } else {
                         showDialog(44, null);
@@ -78,7 +78,7 @@ public class FullAccessLoginActivity extends LoginAbstractActivity {
 
     @Override
     protected void initUsername() {
-        editUsername().setText(AppInstance.getInstance().getUsername());
+        editUsername().setText(AppInstance.instance().getUsername());
     }
 
     @Override
@@ -102,7 +102,7 @@ public class FullAccessLoginActivity extends LoginAbstractActivity {
 
     private void startLogin(LoginCredentials creds_) {
         // Login is started before this screen finishes.
-        AppInstance.getInstance().getLoginHelper().login(creds_);
+        AppInstance.instance().login(creds_);
         finish();
         // Also used after back, so the same task switch follows both exits.
         moveVideoTaskToFrontIfNeeded();

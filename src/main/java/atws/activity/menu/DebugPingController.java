@@ -18,7 +18,7 @@ import messages.FeatureUpdateMessage;
 
 import callback.ResponseCallback;
 
-public class DebugPingController extends BaseSubscription {
+public class DebugPingController extends BaseSubscription<Activity> {
 
     private PingThread thread = new PingThread();
 
@@ -185,7 +185,7 @@ public class DebugPingController extends BaseSubscription {
                     RequestOptions requestOptions = RequestOptions.create();
                     Control.getInstance().sendPing(requestOptions, new ResponseCallback() {
                         @Override
-                        public void onMessage(FeatureUpdateMessage message) {
+                        public void onResponse(FeatureUpdateMessage message) {
                             // Replies can arrive on another thread; each replaces stats with a new
                             // immutable snapshot.
                             stats = stats.nextStats(msSent);

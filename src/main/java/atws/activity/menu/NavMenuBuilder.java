@@ -26,7 +26,7 @@ import core.ClientSession;
 
 import atws.activity.account.AccountActivity;
 import atws.activity.alerts.AlertsListActivity;
-import atws.activity.base.NavigationHelper;
+import atws.activity.base.SingleFragmentMode;
 import atws.activity.calendar.CalendarActivity;
 import atws.activity.calendar.CalendarFragment;
 import atws.activity.ccpcloud.ScannersWebAppActivity;
@@ -63,7 +63,7 @@ import atws.activity.webdrv.RestWebAppDescriptor;
 import atws.app.AppInstance;
 import atws.app.R;
 import atws.config.ConfigItemsHelper;
-import atws.ibkey.data.IbKeyDataStore;
+import atws.ibkey.platform.IbKeyPlatformContext;
 import atws.shared.analytics.AnalyticsTracker;
 import atws.shared.analytics.FeedbackManager;
 import atws.shared.app.ChatLegend;
@@ -159,7 +159,7 @@ public abstract class NavMenuBuilder implements StatusListener {
         // The menu is built before collapseEnabled is set. That is fine only because
         // collapseEnabled is read on selection, never during building.
         buildMenu(activity);
-        collapseEnabled = NavigationHelper.isCollapseEnabled();
+        collapseEnabled = SingleFragmentMode.isEnabled();
 
         this.listening = listening;
         // Listeners are registered only when listening is true. unregisterListeners checks the
@@ -215,7 +215,7 @@ public abstract class NavMenuBuilder implements StatusListener {
             orderWheelExtras.putBoolean("atws.intent.collapse.stack.on.done", Boolean.TRUE);
             orderWheelExtras.putString("atws.selectcontract.redirect_to", SwiftOrderActivity.class.getName());
             orderWheelExtras.putStringArray("atws.form.selectcontract.secTypeFilter", new String[] {ContractInfo.ORDER_WHEEL_TYPE.toString(), ContractInfo.COMPANY_SEARCH_TYPE.toString()});
-            orderWheelExtras.putString("atws.form.selectcontract.companySearchSecTypes", ContractInfo.join(ContractInfo.companySearchTypes()));
+            orderWheelExtras.putString("atws.form.selectcontract.companySearchSecTypes", ContractInfo.joinSecTypes(ContractInfo.companySearchSecTypes()));
 
             addBundledActivityItem(ResourceStrings.getString(R.string.ORDER_WHEEL),
                     R.drawable.orderwheel,
@@ -281,7 +281,7 @@ public abstract class NavMenuBuilder implements StatusListener {
         // CCP logic.
         addActivityItem(ResourceStrings.getString(features.isCcpScannersEnabled() ? R.string.MONITOR : R.string.WATCHLISTS),
                 R.drawable.watchlist,
-                AppHolder.activities().getQuotesActivity(),
+                AppHolder.instance().quotesActivity(),
                 "Watchlists",
                 R.id.monitor_group).setFragmentClass(QuotesFragment.class);
 
@@ -294,7 +294,7 @@ public abstract class NavMenuBuilder implements StatusListener {
                 .fillBundle(null);
         addBundledLeafItem(ResourceStrings.getString(R.string.ORDERS_AND_TRADES),
                 R.drawable.orders,
-                AppHolder.activities().getTradesActivity(),
+                AppHolder.instance().ordersTradesActivity(),
                 tradesExtras,
                 "TradesAndTrades",
                 R.id.monitor_group);
@@ -312,7 +312,7 @@ public abstract class NavMenuBuilder implements StatusListener {
 
             addBundledCounterItem(ResourceStrings.getString(R.string.TAX_OPTIMIZER),
                     R.drawable.tax_optimizer,
-                    AppHolder.activities().getTaxOptimizerActivity(),
+                    AppHolder.instance().taxOptimizerActivity(),
                     args,
                     "TaxOptimizer",
                     R.id.monitor_group,
@@ -324,7 +324,7 @@ public abstract class NavMenuBuilder implements StatusListener {
         if (!features.isOptionExerciseDisabled()) {
             addActivityItem(ResourceStrings.getString(R.string.OPTION_EXERCISE),
                     R.drawable.option_ex,
-                    AppHolder.activities().getOptionExerciseActivity(),
+                    AppHolder.instance().optionExerciseActivity(),
                     "OptionExercise",
                     R.id.monitor_group);
         }
@@ -400,7 +400,7 @@ public abstract class NavMenuBuilder implements StatusListener {
 
                 private boolean isNotificationPending() {
                     // The legend may be null, and that counts as no pending bulletin.
-                    NotificationsLegend notificationsLegend = AppHolder.session().getNotificationsLegend();
+                    NotificationsLegend notificationsLegend = AppHolder.instance().getSession().getNotificationsLegend();
                     return notificationsLegend != null && !notificationsLegend.getBulletins().isEmpty();
                 }
 
@@ -504,7 +504,7 @@ public abstract class NavMenuBuilder implements StatusListener {
             // The second factor items appear only when IB Key is enabled and alerts are allowed.
             // An unregistered device gets the register item instead.
             boolean supportBio = IbKeyInfo.isBiometricSupported();
-            IbKeyDataStore data = new IbKeyDataStore(AppHolder.services().getStorage());
+            IbKeyPlatformContext data = new IbKeyPlatformContext(AppHolder.instance().getContext());
             if (AlvoVik.SdkContext.isRegistered(supportBio, data)) {
                 addActivityItemWithExtras(ResourceStrings.getString(R.string.AUTHENTICATE),
                         R.drawable.authenticate,
@@ -513,8 +513,8 @@ public abstract class NavMenuBuilder implements StatusListener {
                         "true", "Authenticate",
                         R.id.app_settings_group);
 
-                boolean debitcard = Control.getInstance().getReadOnlyState().isIbKeyDebitCardAllowed(supportBio, data);
-                boolean directDebit = Control.getInstance().getReadOnlyState().isIbKeyDirectDebitAllowed(supportBio, data);
+                boolean debitcard = Control.getInstance().getReadOnlyState().isIbKeyDebitCardEnabled(supportBio, data);
+                boolean directDebit = Control.getInstance().getReadOnlyState().isIbKeyDirectDebitEnabled(supportBio, data);
 
                 // When both are allowed, one combined banking item replaces the two separate ones.
                 // Its analytics name is null, so it is stored as "NULL".
@@ -600,7 +600,7 @@ public abstract class NavMenuBuilder implements StatusListener {
             Intent intentRate = ConfigItemsHelper.createIntent(context, RatingActivity.class);
             intentRate.putExtra("no_collapse", "true");
 
-            String title = ResourceStrings.formatString(R.string.DO_YOU_LIKE_IB_TWS, "${mobileTws}");
+            String title = ResourceStrings.getString(R.string.DO_YOU_LIKE_IB_TWS, "${mobileTws}");
             NavItem navItem = new NavItem(title, intentRate, NavItem.NavItemType.LEAF, NavSection.FEEDBACK, "Like");
 
             MenuItem menuItem = addMenuItem(R.drawable.rate, R.id.app_settings_group, title, null);
@@ -642,6 +642,11 @@ public abstract class NavMenuBuilder implements StatusListener {
                 addActivityItem("Debug", R.drawable.config, DebugActivity.class, "DebugSettings", R.id.app_settings_group);
             }
         }
+
+        // Logout: the footer item of the menu xml, which rebuilds keep
+        Intent intentLogout = new Intent();
+        intentLogout.putExtra("LOGOUT", "LOGOUT");
+        items.put(R.id.footer_group, new NavItem(ResourceStrings.getString(R.string.NAV_LOGOUT), intentLogout, "Logout"));
     }
 
     private void addRegisterSecondFactorItem() {
@@ -730,7 +735,7 @@ public abstract class NavMenuBuilder implements StatusListener {
      */
     private void addAccountManagementItem() {
         if (!Control.isReleaseBuild() &&
-            !AppHolder.session().isAccountManagementHidden() &&
+            !AppHolder.instance().getSession().isAccountManagementHidden() &&
             !AllowedFeatures.isCnBuild()) {
 
             addActivityItem(ResourceStrings.getString(R.string.ACCOUNT_MANAGEMENT),
@@ -975,7 +980,7 @@ public abstract class NavMenuBuilder implements StatusListener {
     }
 
     private void showNotificationFragment(Class<? extends Fragment> fragment, Intent intent) {
-        NotificationsLegend notificationsLegend = AppHolder.session().getNotificationsLegend();
+        NotificationsLegend notificationsLegend = AppHolder.instance().getSession().getNotificationsLegend();
         boolean isBulletin = notificationsLegend != null && !notificationsLegend.getBulletins().isEmpty();
 
         // Same precedence as the notification counter badge: an unregistered push client comes
@@ -1452,7 +1457,7 @@ public abstract class NavMenuBuilder implements StatusListener {
 
         @Override
         public String getCounterText() {
-            NotificationsLegend legend = AppHolder.session().getNotificationsLegend();
+            NotificationsLegend legend = AppHolder.instance().getSession().getNotificationsLegend();
             // the legend may not be available yet
             ChatLegend chatLegend = legend != null ? legend.getChatLegend() : null;
             // With no legend or chat legend the count is 0. A count of 0 yields null, which hides

@@ -65,10 +65,10 @@ public class NavMenuController extends NavMenuBuilder {
     protected void onNavItemSelected(MenuItem item) {
         // The item id must be a key of getItems(); an unknown id yields null here.
         NavItem nav = getItems().get(item.getItemId());
-        if (nav.getType().isActivity()) {
+        if (nav.getType().isLeaf()) {
             // Activity items hide the drawer first; a NavigableActivity then runs the base
             // selection itself through the callback.
-            navMenu.getDrawer().setSaveEnabled(false);
+            navMenu.getDrawerLayout().setSaveEnabled(false);
             navMenu.hide();
             if (activity2 instanceof NavigableActivity) {
                 ((NavigableActivity) activity2).navigateAway(new Runnable() {
@@ -88,7 +88,7 @@ public class NavMenuController extends NavMenuBuilder {
     public void handleIntentSelection(final Intent intent) {
         // Same order as item selection: hide the drawer, then start directly or after the
         // NavigableActivity finishes.
-        navMenu.getDrawer().setSaveEnabled(false);
+        navMenu.getDrawerLayout().setSaveEnabled(false);
         navMenu.hide();
         if (activity2 instanceof NavigableActivity) {
             ((NavigableActivity) activity2).navigateAway(new Runnable() {
@@ -191,11 +191,11 @@ public class NavMenuController extends NavMenuBuilder {
         boolean handled = false;
         // The drawer checks come first; when either holds, back is consumed here and never reaches
         // the root-screen branch.
-        if (navMenu != null && navMenu.getDrawer().h(8388611)) {
-            navMenu.getDrawer().f(8388611);
+        if (navMenu != null && navMenu.getDrawerLayout().isDrawerOpen(8388611)) {
+            navMenu.getDrawerLayout().closeDrawer(8388611);
             handled = true;
-        } else if (navMenu != null && navMenu.getDrawer().h(8388613)) {
-            navMenu.getDrawer().f(8388613);
+        } else if (navMenu != null && navMenu.getDrawerLayout().isDrawerOpen(8388613)) {
+            navMenu.getDrawerLayout().closeDrawer(8388613);
             handled = true;
         } else if (keyCode == KeyEvent.KEYCODE_BACK && isNavRootScreen(activity)) {
             // On a root screen a BackPressHandler gets first chance; the nav menu is shown only if
@@ -251,7 +251,7 @@ public class NavMenuController extends NavMenuBuilder {
         // unspecified, so only a single match is used as is.
         for (Integer id : items.keySet()) {
             NavItem nav = items.get(id);
-            if (nav.getType().isActivity()) {
+            if (nav.getType().isLeaf()) {
                 Intent navItemIntent = nav.getIntent();
                 if (navItemIntent != null && navItemIntent.getComponent() != null &&
                         AppLog.stringEquals(navItemIntent.getComponent().getClassName(), currentClass)) {
@@ -264,7 +264,7 @@ public class NavMenuController extends NavMenuBuilder {
         if (visibleActivityIntents.size() == 0 || visibleActivityIntents.size() > 1) {
             String partitionedClass = PartitionedPortfolioActivity.class.getName();
             String portfolioClassclass = PortfolioActivity.class.getName();
-            boolean isPartition = Control.getInstance().getReadOnlyState().isPartitioned();
+            boolean isPartition = Control.getInstance().getReadOnlyState().isAllowPartitionPortfolio();
 
             // Both portfolio classes map to whichever one matches the current partition state.
             if (AppLog.stringEquals(currentClass, partitionedClass)
@@ -278,7 +278,7 @@ public class NavMenuController extends NavMenuBuilder {
                 intent = new Intent(activity, PipUtil.isPipSupported() ? NewsListActivity.class : NewsAndVideoActivity.class);
                 intent.putExtra("NEWS_AND_VIDEO_EXTRA", "NEWS_AND_VIDEO_EXTRA");
             } else if (AppLog.stringEquals(currentClass, ScannerActivity.class.getName())) {
-                intent = new Intent(activity, Control.getInstance().getReadOnlyState().useScannersWebApp() ? ScannersWebAppActivity.class : ScannerActivity.class);
+                intent = new Intent(activity, Control.getInstance().getReadOnlyState().isCcpScannersEnabled() ? ScannersWebAppActivity.class : ScannerActivity.class);
             } else {
                 // fallback to quotes
                 AppLog.error("Problem with location of last active activity! Returning quotes. Found items: " + visibleActivityIntents);

@@ -97,7 +97,7 @@ public abstract class BaseWitchChildOrdersActivity<T extends BaseSubscription<?>
         // shown instead.
         if (AppLog.isEmpty(realOrder.getConidExch())) {
             AppLog.warn("Click on order without conidExch: " + realOrder);
-            Toast.makeText(this, ResourceStrings.get(R.string.NOT_ENOUGH_DATA_DISPLAY_ORDER), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, ResourceStrings.getString(R.string.NOT_ENOUGH_DATA_DISPLAY_ORDER), Toast.LENGTH_SHORT).show();
         } else {
             String status = realOrder.getStatus();
             // A null status counts as active. Clicks on orders with an inactive status do nothing.

@@ -30,7 +30,7 @@ public class CashBalanceManualCancelTimeDialog extends ManualCancelTimeDialog {
         setOnAlertDialogFragmentListener(createOnAlertDialogFragmentListener(new Runnable() {
             @Override
             public void run() {
-                Activity a = AppHolder.getCurrentActivity();
+                Activity a = AppHolder.instance().getCurrentActivity();
                 if (a instanceof FragmentActivity) {
                     CloseCurrencyBottomSheetFragment.openCloseCurrencyBottomSheet(
                             a,

@@ -23,7 +23,7 @@ public class ExitStrategyChartLoader extends atws.shared.activity.base.ChartSubs
         // the global setting is on and these chart settings support it.
         String cds = getRecord().getKey();
         ChartSettings settings = getRecord().getChartSettings();
-        boolean isCurrentSession = PersistentSettings.INSTANCE.isCurrentSessionChart() && settings.supportsCurrentSession();
+        boolean isCurrentSession = PersistentSettings.instance.isCurrentSessionChart() && settings.supportsCurrentSession();
         String barSize = settings.getBarSize(cds);
         return new ChartTask(getChartId(), barSize, "2m", null, ChartType.LINE, null,
                 null, null, isCurrentSession, StudyPeriodHelper.isDefaultBarSize(cds), StudyMode.NONE);

@@ -557,7 +557,7 @@ public class ExitStrategyPanel extends ChartHost {
                 Double newPrice = rule.parsePrice(orderPrice);
                 if (prevPrice != null && newPrice != null) {
                     double delta = newPrice - prevPrice;
-                    OrderSide side = OrderSide.fromChar(data.getSide());
+                    OrderSide side = OrderSide.fromCode(data.getSide());
                     boolean isUp = delta >= 0;
                     // Side XOR direction. A buy parent with a higher price, or a sell parent with
                     // a lower price, counts as profit. Everything else is a loss.

@@ -80,7 +80,7 @@ public class ExitStrategyPreviewDialog extends BottomSheetDialog {
         LinearLayout list = contentView.findViewById(R.id.list);
         // Cleared first, so binding again does not add duplicate rows.
         list.removeAllViews();
-        OrderSide side = OrderSide.fromChar(AppLog.toChar(record.getSide()));
+        OrderSide side = OrderSide.fromCode(AppLog.toChar(record.getSide()));
         ContractInfo info = ContractInfo.of(record.getContractType());
         Number size = record.getSize();
         // A missing size is shown as 0. Without order rules, the price is null and the suffix is
@@ -154,7 +154,7 @@ public class ExitStrategyPreviewDialog extends BottomSheetDialog {
             ((TextView) row.findViewById(R.id.description)).setText(description);
             ImageView icon = row.findViewById(R.id.icon);
             // With inverted direction, the opposite icon is shown rotated by 180 degrees.
-            if (PersistentSettings.INSTANCE.isInvertedDirection()) {
+            if (PersistentSettings.instance.isInvertedDirection()) {
                 icon.setImageResource(isProfitTaker ? R.drawable.exit_stop_loss : R.drawable.exit_profit_taker);
                 icon.setRotation(180);
             } else {

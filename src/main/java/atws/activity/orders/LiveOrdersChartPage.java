@@ -143,7 +143,7 @@ public class LiveOrdersChartPage<PA extends BaseActivity> extends DelegatingActi
         // for later calls.
         if( liveOrders != null && !liveOrders.isSubscribed() ) {
             if( currentAccount == null ) {
-                currentAccount = Control.instance().getSelectedAccount();
+                currentAccount = Control.getInstance().getSelectedAccount();
             }
             liveOrders.subscribe( currentAccount );
         }

@@ -77,7 +77,7 @@ public class ManualCancelController {
             // The host is told the cancel started before the request is sent.
             m_host.cancelStarted();
             OrderError oe = OrderError.create( null, m_host.orderId(), null, ts );
-            Control.instance().sendCancelOrder( oe, m_host.cancelOrderProcessor() );
+            Control.getInstance().sendCancelOrder( oe, m_host.cancelOrderProcessor() );
         }
     }
 

@@ -411,7 +411,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         m_cancelSlider.setOnSubmitListener(m_sliderListener);
         m_previewButton.setOnClickListener(m_buttonListener);
         m_muniPreviewButton.setOnSubmitListener(m_sliderListener);
-        final boolean simpleTransmit = PersistentSettings.LoginSettingsFields.isSimpleTransmit();
+        final boolean simpleTransmit = PersistentSettings.instance.isSimpleTransmit();
         m_transmitSlider.setAccessibilityMode(simpleTransmit);
         m_transmitModifySlider.setAccessibilityMode(simpleTransmit);
         m_cancelSlider.setAccessibilityMode(simpleTransmit);
@@ -1030,7 +1030,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             case 164:
                 final String message;
                 if (this.dataHolder().isCashQtyEnabled()) {
-                    message = ResourceStrings.formatString(R.string.CASH_ALERT, new Object[] { this.m_orderSubscription.getContractOrder().getRulesHolderCurrency() });
+                    message = ResourceStrings.getString(R.string.CASH_ALERT, new Object[] { this.m_orderSubscription.getContractOrder().getRulesHolderCurrency() });
                 }
                 else {
                     message = ResourceStrings.getString(R.string.FRACTIONS_ALERT);
@@ -1050,7 +1050,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             case 165: {
                 final String string = bundle.getString("atws.order.rule.trading.currency");
                 final String string2 = bundle.getString("atws.order.rule.price.magnifier");
-                final YesNoDialog dialog2 = new YesNoDialog(this, 165, null, null, ResourceStrings.formatString(R.string.CASH_QTY_ORDER_WITH_PRICEMAG_WARNING, new Object[] { string, string2 }));
+                final YesNoDialog dialog2 = new YesNoDialog(this, 165, null, null, ResourceStrings.getString(R.string.CASH_QTY_ORDER_WITH_PRICEMAG_WARNING, new Object[] { string, string2 }));
                 dialog2.setButtonCallbacks(null, null);
                 dialog2.setPositiveButton(ResourceStrings.getString(R.string.OK), null);
                 dialog = dialog2;
@@ -1148,7 +1148,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     
     @Override
     protected String privacyModeWarningText() {
-        return ResourceStrings.formatString(R.string.PRIVACY_MODE_GENERAL_WARNING, new Object[] { ResourceStrings.getString(R.string.ORDERS_ENTRY_TOOLS) });
+        return ResourceStrings.getString(R.string.PRIVACY_MODE_GENERAL_WARNING, new Object[] { ResourceStrings.getString(R.string.ORDERS_ENTRY_TOOLS) });
     }
     
     /**
@@ -1368,7 +1368,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
      * and resumed.
      */
     protected void onOrderSubmitted(final Long orderId) {
-        if (Control.getInstance().getReadOnlyState().isPostTradeEnabled() && PersistentSettings.LoginSettingsFields.isPostOrderStatus()) {
+        if (Control.getInstance().getReadOnlyState().isPostTradeEnabled() && PersistentSettings.instance.isPostOrderStatus()) {
             this.startPostTrade(orderId);
         }
         else {
@@ -1745,7 +1745,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     
     private SuppressibleDialog createPresetAppliedDialog() {
         final SuppressibleDialog dialog = new SuppressibleDialog(this, 125, false, false);
-        final Spanned spanned = ViewUtils.toSpanned(ResourceStrings.formatString(R.string.PRESETS_APPLIED_DIALOG_MESSAGE_2, new Object[] { "CEX=" + this.record().getConid() + "&OPIM=true&reqId=" + this.getTradingSettingsRequestCode() }));
+        final Spanned spanned = ViewUtils.toSpanned(ResourceStrings.getString(R.string.PRESETS_APPLIED_DIALOG_MESSAGE_2, new Object[] { "CEX=" + this.record().getConid() + "&OPIM=true&reqId=" + this.getTradingSettingsRequestCode() }));
         dialog.getMessageView().setText(spanned);
         dialog.setPositiveButton(ResourceStrings.getString(R.string.PRESETS_APPLIED_DIALOG_DONT_SHOW), new Runnable() {
             @Override
@@ -1929,27 +1929,27 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     public List<ConfigItem<? extends Object>> configItemsList() {
         final ArrayList<ConfigItem<? extends Object>> list = new ArrayList<ConfigItem<? extends Object>>();
         ConfigItemsHelper.populateItems(this, this.contractDetails().getContractKey(), list);
-        list.add(new ConfigItem(ResourceStrings.getString(R.string.DISPLAY_ACCOUNT_DATA), ConfigItem.ItemType.CHECK_BOX_DISMISS, () -> {
-            PersistentSettings.LoginSettingsFields.setShowAccountData(!PersistentSettings.LoginSettingsFields.isShowAccountData());
+        list.add(new ConfigItem(ResourceStrings.getString(R.string.DISPLAY_ACCOUNT_DATA), ConfigItem.Kind.CHECK_BOX_DISMISS, () -> {
+            PersistentSettings.instance.setShowAccountData(!PersistentSettings.instance.isShowAccountData());
             m_dataHolder.updateAccountData();
             m_orderSubscription.reloadOrder();
-        }, PersistentSettings.LoginSettingsFields.isShowAccountData(), "ShowAccountData"));
+        }, PersistentSettings.instance.isShowAccountData(), "ShowAccountData"));
         if (Control.getInstance().getReadOnlyState().isAskIbotEnabled()) {
-            list.add(new ConfigItem<Object>(ResourceStrings.getString(R.string.DISPLAY_ASK_IBOT), ConfigItem.ItemType.CHECK_BOX_DISMISS, () -> {
-                final boolean showAskIbot = !PersistentSettings.LoginSettingsFields.isShowAskIbot();
-                PersistentSettings.LoginSettingsFields.setShowAskIbot(showAskIbot);
+            list.add(new ConfigItem<Object>(ResourceStrings.getString(R.string.DISPLAY_ASK_IBOT), ConfigItem.Kind.CHECK_BOX_DISMISS, () -> {
+                final boolean showAskIbot = !PersistentSettings.instance.isShowAskIbot();
+                PersistentSettings.instance.setShowAskIbot(showAskIbot);
                 m_dataHolder.updateIBotRowVisibility();
-            }, PersistentSettings.LoginSettingsFields.isShowAskIbot(), !dataHolder().isSimplifiedView(), "ShowAskIbot"));
+            }, PersistentSettings.instance.isShowAskIbot(), !dataHolder().isSimplifiedView(), "ShowAskIbot"));
         }
-        list.add(new ConfigItem<Object>(ResourceStrings.getString(R.string.USE_SIMPLE_TRANSMIT_BUTTON), ConfigItem.ItemType.CHECK_BOX_DISMISS, () -> {
-            final boolean simpleTransmit = !PersistentSettings.LoginSettingsFields.isSimpleTransmit();
-            PersistentSettings.LoginSettingsFields.setSimpleTransmit(simpleTransmit);
+        list.add(new ConfigItem<Object>(ResourceStrings.getString(R.string.USE_SIMPLE_TRANSMIT_BUTTON), ConfigItem.Kind.CHECK_BOX_DISMISS, () -> {
+            final boolean simpleTransmit = !PersistentSettings.instance.isSimpleTransmit();
+            PersistentSettings.instance.setSimpleTransmit(simpleTransmit);
             m_transmitSlider.setAccessibilityMode(simpleTransmit);
             m_transmitModifySlider.setAccessibilityMode(simpleTransmit);
             m_cancelSlider.setAccessibilityMode(simpleTransmit);
-        }, PersistentSettings.LoginSettingsFields.isSimpleTransmit(), "SimplifiedUserInterface"));
+        }, PersistentSettings.instance.isSimpleTransmit(), "SimplifiedUserInterface"));
         if (Control.getInstance().getReadOnlyState().isShowMoreOptionsEnabled()) {
-            list.add(new ConfigItem<Object>(ResourceStrings.getString(R.string.SHOW_MORE_OPTIONS), ConfigItem.ItemType.CHECK_BOX_DISMISS, () -> dataHolder().showSwitchOutside(), UserPersistentStorage.getInstance() != null && !UserPersistentStorage.getInstance().isShowMoreDismissed(), dataHolder().isNewOrderOrEditable(), "ShowMoreLessOptions"));
+            list.add(new ConfigItem<Object>(ResourceStrings.getString(R.string.SHOW_MORE_OPTIONS), ConfigItem.Kind.CHECK_BOX_DISMISS, () -> dataHolder().showSwitchOutside(), UserPersistentStorage.getInstance() != null && !UserPersistentStorage.getInstance().isShowMoreDismissed(), dataHolder().isNewOrderOrEditable(), "ShowMoreLessOptions"));
         }
         if (Control.getInstance().getReadOnlyState().isPresetsEnabled()) {
             final ContractOrder contractOrder = this.m_orderSubscription.getContractOrder();
@@ -1968,12 +1968,12 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                     }
                 };
                 final String title = ResourceStrings.getString(presetFlag ? R.string.EDIT_ORDER_PRESETS : R.string.TRADING_SETTINGS);
-                list.add(new ConfigItem<>(title, ConfigItem.ItemType.ACTION, runnable, null, "EditPreset"));
+                list.add(new ConfigItem<>(title, ConfigItem.Kind.ACTION, runnable, null, "EditPreset"));
                 final ExchangeInfo exchangeInfo = this.record().getExchangeInfo();
                 final boolean b = rulesHolder != null && AppLog.isEmpty((CharSequence)rulesHolder.getPresetName());
                 final boolean b2 = exchangeInfo != null && AppLog.isNotEmpty((CharSequence)exchangeInfo.getPrimary());
                 if (presetFlag && b && b2) {
-                    list.add(new ConfigItem<>(String.format(ResourceStrings.getString(R.string.CREATE_PRESET_X), ViewUtils.formatText((CharSequence) exchangeInfo.getPrimary())), ConfigItem.ItemType.ACTION, new Runnable() {
+                    list.add(new ConfigItem<>(String.format(ResourceStrings.getString(R.string.CREATE_PRESET_X), ViewUtils.formatText((CharSequence) exchangeInfo.getPrimary())), ConfigItem.Kind.ACTION, new Runnable() {
                         @Override
                         public void run() {
                             TradingSettingsActivity.openSpecificTickerPreset(OrderEditActivity.this, OrderEditActivity.this.record().getConid(), false, getTradingSettingsRequestCode());
@@ -1983,7 +1983,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             }
         }
         if (Control.getInstance().getReadOnlyState().isPostTradeEnabled()) {
-            list.add(new ConfigItem<Object>(ResourceStrings.getString(R.string.POST_ORDER_STATUS_SCREEN), ConfigItem.ItemType.CHECK_BOX_DISMISS, () -> PersistentSettings.LoginSettingsFields.setPostOrderStatus(!PersistentSettings.LoginSettingsFields.isPostOrderStatus()), PersistentSettings.LoginSettingsFields.isPostOrderStatus(), true, "ShowPostOrderStatusScreen"));
+            list.add(new ConfigItem<Object>(ResourceStrings.getString(R.string.POST_ORDER_STATUS_SCREEN), ConfigItem.Kind.CHECK_BOX_DISMISS, () -> PersistentSettings.instance.setPostOrderStatus(!PersistentSettings.instance.isPostOrderStatus()), PersistentSettings.instance.isPostOrderStatus(), true, "ShowPostOrderStatusScreen"));
         }
         if (this.m_dataHolder != null && !Account.isAccountValid(this.m_dataHolder.getAccount())) {
             ConfigItemsHelper.populateAccountItems(this, list, true);
@@ -2612,7 +2612,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 if (account != null && account.isRestricted()) {
                     showDialog(91);
                 } else {
-                    boolean isAlwaysConfirm = AppHolder.getInstance().isAlwaysConfirm();
+                    boolean isAlwaysConfirm = AppHolder.instance().isAlwaysConfirm();
                     // && binds tighter than ||. The alert needs no position close, a tradable
                     // account and a fractional order, plus either a limited order type or cash
                     // quantity on a new order.
@@ -2685,7 +2685,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 m_orderSubscription.showError(correctErrorsMessage);
             } else {
                 m_orderSubscription.setSubmitEnabled(true);
-                if (PersistentSettings.LoginSettingsFields.isSimpleTransmit()) {
+                if (PersistentSettings.instance.isSimpleTransmit()) {
                     showDialog(11);
                 } else {
                     transmitOrder();

@@ -42,7 +42,7 @@ public class PostTradeExperienceChart extends ChartSubscription<PostTradeExperie
         ChartSettings settings = getChartData().getSettings();
         // All sessions are requested only when both the login setting and the chart settings allow
         // them.
-        boolean allSessions = PersistentSettings.loginSettings.showAllSessions() && settings.supportsAllSessions();
+        boolean allSessions = PersistentSettings.instance.showAllSessions() && settings.supportsAllSessions();
         String interval = settings.getInterval(mainBarSize);
         SplitResult studySizes = settings.getBarSizes(mainBarSize);
         List<String> valid = ViewUtils.filter(studySizes, oneMinuteFilter);

@@ -56,7 +56,7 @@ import atws.activity.webdrv.WebAppProcessor;
 import atws.activity.webdrv.restapiwebapp.WebAppUrlData;
 import atws.activity.webdrv.restapiwebapp.posttrade.PostTradeWebAppFragment;
 import atws.app.R;
-import atws.app.UiThread;
+import atws.shared.app.AccountInfo;
 import atws.shared.activity.alerts.AlertItem;
 import atws.shared.activity.alerts.AlertRequest;
 import atws.shared.activity.alerts.AlertsUtility;
@@ -492,7 +492,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
                         () -> {
                             // The setting is persisted before finishing, so it outlasts this
                             // screen.
-                            PersistentSettings.INSTANCE.setPostTradeExperienceEnabled(false);
+                            PersistentSettings.instance.setPostTradeExperienceEnabled(false);
                             activity().finish();
                         },
                         null);
@@ -1478,12 +1478,12 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
     public void updateMainOrderFromOrderData() {
         final PostTradeExperienceFragment that = this;
         // Order data callbacks are moved onto the UI thread before any view is touched.
-        UiThread.post(() -> that.localUpdateMainOrderFromOrderData());
+        AccountInfo.post(() -> that.localUpdateMainOrderFromOrderData());
     }
 
     @Override
     public void orderRequestFailed(String errorMsg) {
-        UiThread.post(() -> {
+        AccountInfo.post(() -> {
             m_subscribeState = SubscribeState.FAILED;
             applyFailStateIfNeeded();
         });
@@ -1493,7 +1493,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
     public void updateFromRecord(final OrderRecord rec) {
         // A record update refreshes chart parameters when a chart exists, then redraws the order
         // data.
-        UiThread.post(() -> {
+        AccountInfo.post(() -> {
             final ChartController adapter = m_chartAdapter;
             if (adapter != null) {
                 adapter.setChartParams(rec);

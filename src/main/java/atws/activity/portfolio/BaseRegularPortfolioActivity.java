@@ -34,7 +34,7 @@ public abstract class BaseRegularPortfolioActivity<T extends BaseSubscription<?>
      */
     public void viewportSynch(boolean force) {
         OneWayScrollPaceableRecyclerView mListView = getRecyclerView();
-        int visiblePosition = ((FixedColumnTableLayoutManager)mListView.getLayoutManager()).getFirstVisiblePosition();
+        int visiblePosition = ((FixedColumnTableLayoutManager)mListView.getLayoutManager()).getFirstVisibleRow();
         regularPortfolioAdapter().getViewportHost().syncViewport(visiblePosition, force);
     }
 
@@ -93,7 +93,7 @@ public abstract class BaseRegularPortfolioActivity<T extends BaseSubscription<?>
             FixedColumnTableLayoutManager layoutManager = (FixedColumnTableLayoutManager) view.getLayoutManager();
             // The position is shifted down by one, so layout position 5 is reported as 4 and
             // position 0 as -1.
-            int firstVisibleItemIndex = layoutManager.getFirstVisiblePosition() - 1;
+            int firstVisibleItemIndex = layoutManager.getFirstVisibleRow() - 1;
             onViewportPositionChanged(firstVisibleItemIndex);
         }
     }

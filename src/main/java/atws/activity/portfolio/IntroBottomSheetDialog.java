@@ -67,7 +67,7 @@ public class IntroBottomSheetDialog extends BottomSheetDialogFragment {
                 currentTimeZoneHint.setText(R.string.PNL_TIMEZONE_SHEET_MESSAGE_0);
             } else {
                 String tzName = ViewUtils.getTimeZoneName(currentTimeZoneHint.getContext(), true);
-                currentTimeZoneHint.setText(ResourceStrings.formatString(R.string.PNL_TIMEZONE_SHEET_MESSAGE_0_WITH_TIME_ZONE, tzName));
+                currentTimeZoneHint.setText(ResourceStrings.getString(R.string.PNL_TIMEZONE_SHEET_MESSAGE_0_WITH_TIME_ZONE, tzName));
             }
         }
 

@@ -49,10 +49,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Portfolio table screen. Its data comes through the ComboChain subscription that the table
+ * Portfolio table screen. Its data comes through the PortfolioSubscription subscription that the table
  * adapter exposes.
  */
-public class PortfolioActivity extends BaseRegularPortfolioActivity<ComboChain> {
+public class PortfolioActivity extends BaseRegularPortfolioActivity<PortfolioSubscription> {
 
     private int m_primaryTextColor;
 
@@ -64,7 +64,7 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<ComboChain> 
 
     private PortfolioTableAdapter m_adapter;
 
-    private ComboChain m_subscription;
+    private PortfolioSubscription m_subscription;
 
     private PageConfigurationDialog m_pageConfigurationDialog;
 
@@ -72,7 +72,7 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<ComboChain> 
 
     private final BaseFixedColumnTableRowAdapter.RowClickListener m_listItemClick = new BaseFixedColumnTableRowAdapter.RowClickListener() {
         @Override
-        public void onRowClick(int position, RecyclerView.a_2 holder) {
+        public void onRowClick(int position, RecyclerView.Adapter holder) {
             int size = m_adapter.getRows().size();
             // A position past the end of the current rows is logged and ignored. For example, with
             // 10 rows a click on position 10 does nothing.
@@ -143,7 +143,7 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<ComboChain> 
         // chooser.
         initColors();
         updateAccountDataView(AccountDataAdapter.isAccountDataShown());
-        ComboChain subsctiption =  locateSubscription();
+        PortfolioSubscription subsctiption =  locateSubscription();
 
         PortfolioData data = subsctiption == null ? null : (PortfolioData) subsctiption.getData();
 
@@ -228,7 +228,6 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<ComboChain> 
         super.onActivityResultGuarded(requestCode, resultCode, intent);
     }
 
-    @Override
     public ActivityDescription<PortfolioActivity> description() {
         return new ActivityDescription<PortfolioActivity>(PortfolioActivity.class);
     }
@@ -245,9 +244,9 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<ComboChain> 
             ViewGroup container = (ViewGroup) findViewById(R.id.account_selector_container);
             m_accountChooser = AccountChooserAdapter.create(this, R.layout.account_selector_portfolio, true, false, m_primaryTextColor);
             m_accountChooser.setExpandable(false);
-            m_accountChooser.attachTo(container);
+            m_accountChooser.attach(container);
 
-            View headerContainer = m_accountChooser.getView().findViewById(R.id.account_chooser_top_container);
+            View headerContainer = m_accountChooser.view().findViewById(R.id.account_chooser_top_container);
             if (headerContainer != null) {
                 headerContainer.setBackgroundDrawable(new HeaderBackgroundDrawable(m_bgColor, m_tableHeaderBgColor));
             }
@@ -274,7 +273,7 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<ComboChain> 
             ArrayList<Pair> list = new ArrayList<Pair>();
             // Recomputed each time the dialog is prepared, so it follows the current row count.
             list.add(new Pair(ResourceStrings.getString(R.string.SEARCH_QUOTE), searchSymbolEnabled()));
-            m_pageConfigurationDialog.updateItems(list);
+            m_pageConfigurationDialog.updateItemsState(list);
         }
         super.onPrepareDialog(id, dialog);
     }
@@ -318,14 +317,14 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<ComboChain> 
         };
         configList.add(new ConfigItem<Object>(
             ResourceStrings.getString(R.string.MANAGE_COLUMNS), // title
-            ConfigItem.Type.ACTION,
+            ConfigItem.Kind.ACTION,
             manageColumns, // handler
             null, // value
             "Columns")
 
         );
 
-        configList.add(new ConfigItem(ConfigItem.Type.SEPARATOR));
+        configList.add(new ConfigItem(ConfigItem.Kind.SEPARATOR));
 
         Runnable runnable;
         runnable = new Runnable() {
@@ -336,7 +335,7 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<ComboChain> 
         };
         configList.add(new ConfigItem<Boolean>(
             ResourceStrings.getString(R.string.ACCOUNT_DATA),
-            ConfigItem.Type.CHECK_BOX_DISMISS,
+            ConfigItem.Kind.CHECK_BOX_DISMISS,
             runnable,
             AccountDataAdapter.isAccountDataShown(),
             "ShowAccountData"
@@ -357,7 +356,7 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<ComboChain> 
         };
         configList.add(new ConfigItem<Boolean>(
             ResourceStrings.getString(R.string.FX_PORTFOLIO),
-            ConfigItem.Type.CHECK_BOX_DISMISS,
+            ConfigItem.Kind.CHECK_BOX_DISMISS,
             runnable,
             PersistentSettings.instance.isFxPortfolio(),
             "EnableFxPortfolio"));
@@ -386,7 +385,7 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<ComboChain> 
         };
         configList.add(new ConfigItem<Boolean>(
                 ResourceStrings.getString(R.string.SPX_PORTFOLIO_GREEKS),
-                ConfigItem.Type.CHECK_BOX_DISMISS,
+                ConfigItem.Kind.CHECK_BOX_DISMISS,
                 spxPortfolioGreeksRunnable,
                 PersistentSettings.instance.isShowDeltaTheta(),
                 "ShowDeltaTheta"));

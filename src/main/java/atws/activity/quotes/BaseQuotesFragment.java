@@ -123,7 +123,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     private int m_viewportRowsCount;
     private CharSequence m_toSearchFor = null;
 
-    private androidx.appcompat.app.c_2 m_mktDataDialog;
+    private androidx.appcompat.app.AlertDialog m_mktDataDialog;
 
     private boolean m_ignoreInitialTabIndex;
 
@@ -270,11 +270,11 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         // The swiper is created on the first resume only. An existing row listener kept by the
         // subscription is reattached to this fragment instead of being replaced.
         if (m_pageSwiper == null) {
-            if (!quotesSubscription().hasRowListener()) {
+            if (quotesSubscription().getRowAdapter() == null) {
                 m_tableRowListener = new RowListener(this);
                 quotesSubscription().setAdapter(m_tableRowListener);
             } else {
-                m_tableRowListener = quotesSubscription().getRowListener();
+                m_tableRowListener = quotesSubscription().getRowAdapter();
                 m_tableRowListener.attach(this);
             }
             if (PageSwiperBase.isPreloadAll()) {
@@ -290,11 +290,13 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                 AppLog.log("QuotesActivity populating only one current page based on PageSwiper.preload value.", true);
             }
             m_pageSwiper = new PageSwiper(this, R.id.swiper, forcePreloadCurrentItemOnly);
+            // The current page is built at once, so the code below finds its adapter.
+            m_pageSwiper.ensureLoaded();
             // Runs a search that was postponed because the swiper did not exist yet.
             searchForTickerIfNeeded();
         }
         // Same reset as onTabsEdited, done before refreshIfNeeded rebuilds the pages.
-        if (quotesSubscription().needsReload()) {
+        if (quotesSubscription().isNeedsReload()) {
             pageTracker().setDirty(false);
             quotesSubscription().setEditable(true);
             quotesSubscription().setAutoSubscribe(false);
@@ -309,7 +311,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         super.onResumeGuarded();
         // While the app is not initialized, the current adapter is activated again with
         // subscribing turned off and the column layout cache cleared.
-        if (!AppInstance.getInstance().isInitialized()) {
+        if (!AppInstance.instance().isInitialized()) {
             currentAdapter.setSubscribeEnabled(false);
             TableColumnLayoutRegistry.forPage(currentAdapter.getPage()).clearCache();
             currentAdapter.activate();
@@ -439,15 +441,15 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     @Override
     public void refreshIfNeeded(boolean ignoreInitialTabIndex) {
         QuotesSubscription quotesSubscription = quotesSubscription();
-        boolean pageTrackerUpdated = quotesSubscription.isPageTrackerUpdated();
+        boolean pageTrackerUpdated = quotesSubscription.isEditable();
 
         WatchlistRow.log("BaseQuotesFragment.refreshIfNeeded() pageTrackerUpdated=" + pageTrackerUpdated);
 
         if (pageTrackerUpdated) {
-            m_tabView.c();
+            m_tabView.removeAllTabs();
             quotesSubscription.setEditable(false);
             WatchlistRow.log(" page or pages was changed - refresh pageSwiper view");
-            quotesSubscription.releaseRows();
+            quotesSubscription.onDataRefresh();
             quotesSubscription.setPager(null);
             m_pageSwiper.refreshView();
             quotesSubscription.onDataStop();
@@ -597,7 +599,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 if (m_tabView.getTabCount() > currentPageIndex()) {
-                    m_tabView.a(currentPageIndex()).g();
+                    m_tabView.getTabAt(currentPageIndex()).select();
                 }
             }
         });
@@ -825,7 +827,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                     recyclerView = current.getRecyclerView();
                 }
                 if (recyclerView != null) {
-                    ((FixedColumnTableLayoutManager) recyclerView.getLayoutManager()).refreshLayout(true);
+                    ((FixedColumnTableLayoutManager) recyclerView.getLayoutManager()).requestRelayout(true);
                 }
                 adapter.refresh2();
             }
@@ -849,7 +851,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     }
 
     void checkDataAvailability() {
-        AppInstance app = AppInstance.getInstance();
+        AppInstance app = AppInstance.instance();
         app.refreshAvailability();
         if (app.isMarketDataAvailabilityEnabled()) {
             // A restricted row ends the scan. Otherwise any delayed row gives DELAYED, and LIVE is
@@ -924,7 +926,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                     }
                 }
             } else if (pageIndex != tracker.getCurrentIndex()) {
-                m_quotesSubscription.releaseRows();
+                m_quotesSubscription.onDataRefresh();
                 SubscriptionKeys.register(createSubscriptionKey());
                 tracker.setCurrentIndex(pageIndex);
                 QuotePage page = tracker.getCurrentPage();
@@ -936,7 +938,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         PageHolder<QuotesAdapter> holder = getCurrPageControlHolder();
         if (holder != null) {
             FixedColumnTableLayoutManager layoutManager = (FixedColumnTableLayoutManager) holder.getRecyclerView().getLayoutManager();
-            layoutManager.refreshLayout(true);
+            layoutManager.requestRelayout(true);
 
             if (firstAddedItem != null) {
                 delayedScrollToItem(firstAddedItem);
@@ -957,7 +959,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
      * navigation to the new page.
      */
     private void registerPage() {
-        m_tabView.c();
+        m_tabView.removeAllTabs();
         m_pageSwiper.addPageHolder();
         initTabsAndUpdateIndicators();
     }
@@ -1014,7 +1016,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         }
         // Sends every sorted row except the header and a trailing placeholder. Example: 12 rows
         // with a header and a placeholder give 10 contracts.
-        int rowCount = instance.getRowCount() - (instance.hasHeader() ? 1 : 0);
+        int rowCount = instance.getItemCount() - (instance.hasHeader() ? 1 : 0);
         if (instance.getRow(rowCount - 1).isPlaceholder()) {
             rowCount--;
         }
@@ -1029,7 +1031,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     }
 
     protected Intent createOpenContractDetailsIntent(SearchResultItem item, OrderRecord record, ActivityExtras[] values) {
-        Intent data = new Intent(getContext(), AppHolder.getInstance().getContractDetailsActivityClass());
+        Intent data = new Intent(getContext(), AppHolder.instance().contractDetailsActivity());
         data.putExtra("atws.contractdetails.data", new ActivityExtras(item, record.getRecordData()));
         data.putExtra("atws.quotes.contracts", values);
         return data;
@@ -1121,7 +1123,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         if (!AppLog.isEmpty(nextPageName)) {
             pageTracker().setPageName(nextPageName);
             if ((m_tabView != null) && (m_tabView.getTabCount() > currentPageIndex())) {
-                m_tabView.a(currentPageIndex()).a(nextPageName);
+                m_tabView.getTabAt(currentPageIndex()).setText(nextPageName);
             }
         }
     }
@@ -1157,9 +1159,9 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         List<QuotePage> pages = pageTracker().getPages();
         for (QuotePage page : pages) {
             String pageName = pageTracker().getPageName(page);
-            m_tabView.a(m_tabView.a().a(pageName), false);
+            m_tabView.addTab(m_tabView.newTab().setText(pageName), false);
         }
-        m_tabView.a(m_tabView.a().a(ResourceStrings.getString(R.string.NEW_WATCHLIST_CAPTION)), false);
+        m_tabView.addTab(m_tabView.newTab().setText(ResourceStrings.getString(R.string.NEW_WATCHLIST_CAPTION)), false);
         // Selection is posted so it runs after the tabs are added. The index from the arguments
         // (-1 when absent) replaces the current page index only while m_ignoreInitialTabIndex is
         // false.
@@ -1173,7 +1175,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                     indexToSelect = indexFromIntent;
                 }
                 if (m_tabView.getTabCount() > indexToSelect) {
-                    m_tabView.a(indexToSelect).g();
+                    m_tabView.getTabAt(indexToSelect).select();
                 }
             }
         });
@@ -1182,7 +1184,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     protected void updatePageIndicator() {
         int pageIndex = currentPageIndex();
         if ((m_tabView != null) && (m_tabView.getTabCount() > pageIndex)) {
-            m_tabView.a(pageIndex).g();
+            m_tabView.getTabAt(pageIndex).select();
         }
     }
 
@@ -1228,11 +1230,11 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         // Tabs are told apart by caption text, not by index. A tap on the new-watchlist caption
         // opens the add dialog below QuotesPageTracker.MAX_PAGES. At the limit it shows a snackbar
         // and jumps back to the current page.
-        m_tabView.setOnTabSelectedListener(new TabLayout.c_2() {
+        m_tabView.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.f_2 tab) {
-                int tabPageIndex = tab.d();
-                CharSequence tabText = tab.e();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int tabPageIndex = tab.getPosition();
+                CharSequence tabText = tab.getText();
 
                 if (tabText.equals(ResourceStrings.getString(R.string.NEW_WATCHLIST_CAPTION))) {
                     if (pageTracker().getPageCount() < pageNumberLimit()) {
@@ -1247,12 +1249,12 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             }
 
             @Override
-            public void a(TabLayout.f_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // currently not implemented
             }
 
             @Override
-            public void c(TabLayout.f_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 // currently not implemented
             }
         });
@@ -1357,8 +1359,8 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         if (m_mktDataDialog == null) {
             showDialog(6);
         } else {
-            final androidx.appcompat.app.c_2 aDialog = m_mktDataDialog;
-            aDialog.a(m_dataAvailabilityStorage.getSymbolsMessage());
+            final androidx.appcompat.app.AlertDialog aDialog = m_mktDataDialog;
+            aDialog.setMessage(m_dataAvailabilityStorage.getSymbolsMessage());
         }
     }
 
@@ -1452,7 +1454,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             }
 
             @Override
-            public void failedCreate(String failReason) {
+            public void onFailure(String failReason) {
                 ViewUtils.showSnackBar(getActivity(), getView(), failReason, false);
             }
         };
@@ -1493,6 +1495,8 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         PageViewHolder(QuotesAdapter adapter, View view, OneWayScrollPaceableRecyclerView recyclerview) {
             super(adapter, view, recyclerview);
             this.listView = recyclerview;
+            // The page's list gets its layout manager and adapter at once; binding reads both.
+            adapter.attachView(recyclerview);
             recyclerview.addItemDecoration(new RowSpacingDecoration(BaseQuotesFragment.this.getContext()));
             // Item animations are turned off for quote rows. A horizontal swipe on the list
             // navigates between pages.
@@ -1564,7 +1568,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             FixedColumnTableLayoutManager layoutManager = (FixedColumnTableLayoutManager) recyclerView.getLayoutManager();
 
             int firstVisibleRow = layoutManager.getFirstVisibleRow();
-            int lastVisibleRow = layoutManager.getLastVisibleRow();
+            int lastVisibleRow = layoutManager.getLastFilledRow();
             if (Control.isDemoMode()) {
                 AppLog.info("onScrolled: first=" + firstVisibleRow + "; last=" + lastVisibleRow + "; lastState=" + lastScrollState + "; flingBlock=" + flingBlocked);
             } else if (DeviceInfo.isSimulatorActive()) {
@@ -1591,7 +1595,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             FixedColumnTableLayoutManager layoutManager = (FixedColumnTableLayoutManager) recyclerView.getLayoutManager();
 
             int firstVisibleRow = layoutManager.getFirstVisibleRow() - 1;
-            int lastVisibleRow = s_simulateShortVisibleQuotesFrame ? firstVisibleRow : layoutManager.getLastVisibleRow() - 1;
+            int lastVisibleRow = s_simulateShortVisibleQuotesFrame ? firstVisibleRow : layoutManager.getLastFilledRow() - 1;
 
             if ((AppLog.isDebugLogging() && FeatureSetting.isDebugEnabled())) {
                 AppLog.info(" updateVisibleRows: force=" + force + "; first=" + firstVisibleRow + "; last=" + lastVisibleRow + "; current: first=" + firstSubscribedRow + "; last=" + lastSubscribedRow);
@@ -1612,7 +1616,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                 // viewport rows, visible rows 30..45 give a frame of 20..55, clamped to 0 and to
                 // the row count. With 8 viewport rows the margin stays 5.
                 int extraVisibleRows = s_simulateShortVisibleQuotesFrame ? 1 : Math.max(MIN_EXTRA_ROWS_TO_SUBSCRIBE, viewportRowsCount / 2);
-                int itemCount = currentPageAtm.getRowCount();
+                int itemCount = currentPageAtm.getItemCount();
 
                 firstSubscribedRow = Math.max(0, firstVisibleRow - extraVisibleRows);
                 lastSubscribedRow = Math.min(lastVisibleRow + extraVisibleRows, itemCount);
@@ -1676,7 +1680,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                     currentAdapter.markInactive();
 
                     FixedColumnTableLayoutManager layoutManager = (FixedColumnTableLayoutManager) current.getRecyclerView().getLayoutManager();
-                    layoutManager.setLayoutEnabled(false);
+                    layoutManager.setFillOnLayout(false);
                 }
             } else {
                 AppLog.warn("onBeforeChange with no current page");
@@ -1726,10 +1730,10 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
             RecyclerView recyclerView = holder.getRecyclerView();
             FixedColumnTableLayoutManager layoutManager = (FixedColumnTableLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setLayoutEnabled(true);
+            layoutManager.setFillOnLayout(true);
 
             currentAdapter.attachView(recyclerView);
-            layoutManager.refreshLayout(false);
+            layoutManager.requestRelayout(false);
             scheduleRefresh(currentAdapter);
 
             quotesSubscription().subscribeRows2();

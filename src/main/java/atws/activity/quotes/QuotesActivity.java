@@ -1,6 +1,6 @@
 package atws.activity.quotes;
 
-import chart.ChartLegend;
+import scanner.ScannerSaveRequest;
 import marketdata.DataItem;
 
 import android.app.Activity;
@@ -20,7 +20,6 @@ import atws.activity.base.ActivityListener;
 import atws.activity.base.BaseActivityLogic;
 import atws.activity.base.BaseSingleFragmentActivity;
 import atws.activity.base.PortfolioSelectionHost;
-import atws.activity.base.QuotesHost;
 import atws.activity.ccpcloud.WatchlistLibraryWebAppActivity;
 import atws.activity.ccpcloud.WatchlistLibraryWebAppSubscription;
 import atws.activity.columnchooser.WebAppColumnsChooserActivity;
@@ -116,8 +115,8 @@ public class QuotesActivity<T extends QuotesSubscription> extends BaseSingleFrag
 
     @Override
     protected void onCreateGuarded(Bundle savedInstanceState) {
-        // The title shows MONITOR when getConnectionStatus() is true and WATCHLISTS otherwise.
-        setTitle(Control.getInstance().getReadOnlyState().getConnectionStatus()? R.string.MONITOR : R.string.WATCHLISTS);
+        // The title shows MONITOR when CCP scanners are enabled and WATCHLISTS otherwise.
+        setTitle(Control.getInstance().getReadOnlyState().isCcpScannersEnabled()? R.string.MONITOR : R.string.WATCHLISTS);
 
         super.onCreateGuarded(savedInstanceState);
 
@@ -208,7 +207,7 @@ public class QuotesActivity<T extends QuotesSubscription> extends BaseSingleFrag
             getQuotesSubscription().setEditable(true);
         } else if (requestCode == ActivityRequestCodes.SCANNER) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                ChartLegend scanner = ScannerResults.fromIntent(data);
+                ScannerSaveRequest scanner = ScannerResults.fromIntent(data);
                 getQuotesSubscription().saveChangedScanner(scanner);
             } else if (resultCode == Activity.RESULT_CANCELED && data != null) {
                 String error = data.getStringExtra("SCANNER_ERROR");
@@ -235,7 +234,7 @@ public class QuotesActivity<T extends QuotesSubscription> extends BaseSingleFrag
         // At QuotePage.MAX_ROWS rows, a toast replaces the add. A null current page skips the
         // check and goes straight to the fragment.
         if ((currentPage != null) && ((currentPage.getRows().size()) >= QuotePage.MAX_ROWS)) {
-            Toast.makeText(this.getApplicationContext(), ResourceStrings.get(R.string.MAXIMUM_NUMBER_OF_TICKERS_EXCEEDED, QuotePage.MAX_ROWS), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getApplicationContext(), ResourceStrings.getString(R.string.MAXIMUM_NUMBER_OF_TICKERS_EXCEEDED, QuotePage.MAX_ROWS), Toast.LENGTH_SHORT).show();
         } else {
             quotesFragment().onAddQuote(intradaySymbol);
         }
@@ -299,8 +298,8 @@ public class QuotesActivity<T extends QuotesSubscription> extends BaseSingleFrag
     @Override
     protected void startSearch() {
         Intent intent = new Intent(this, QueryContractActivity.class);
-        // The search hint follows the same getConnectionStatus() switch as the title.
-        intent.putExtra("atws.selectcontract.local_search_text", ResourceStrings.get(Control.getInstance().getReadOnlyState().getConnectionStatus()? R.string.GO_TO_SYMBOL_ON_MONITOR : R.string.GO_TO_SYMBOL_ON_WATCHLIST));
+        // The search hint follows the same CCP scanners switch as the title.
+        intent.putExtra("atws.selectcontract.local_search_text", ResourceStrings.getString(Control.getInstance().getReadOnlyState().isCcpScannersEnabled()? R.string.GO_TO_SYMBOL_ON_MONITOR : R.string.GO_TO_SYMBOL_ON_WATCHLIST));
         intent.putExtra("atws.selectcontract.local_search_mode", SearchTabFilter.SearchTab.WATCHLIST);
         startActivityForResult(intent, ActivityRequestCodes.SEARCH_CONTRACT);
     }
@@ -310,7 +309,7 @@ public class QuotesActivity<T extends QuotesSubscription> extends BaseSingleFrag
         BaseQuotesFragment quotesFragment = quotesFragment();
         if (quotesFragment instanceof QuotesFragment) {
             ViewUtils.setVisible(((QuotesFragment) quotesFragment).getTradeLaunchpadFAB(),
-                    PersistentSettings.INSTANCE.isTradeLaunchpadEnabled());
+                    PersistentSettings.instance.isTradeLaunchpadEnabled());
         }
     }
 
@@ -326,7 +325,6 @@ public class QuotesActivity<T extends QuotesSubscription> extends BaseSingleFrag
         };
     }
 
-    @Override
     public ArrayList<PageHost> getIQuotesAdapters() {
         ArrayList<PageHost> list = new ArrayList<>();
         // Only the current page's adapter is reported, never the adapters of other pages.
@@ -367,7 +365,6 @@ public class QuotesActivity<T extends QuotesSubscription> extends BaseSingleFrag
         }
     }
 
-    @Override
     public ActivityDescription<QuotesActivity> description() {
         return new ActivityDescription<>(QuotesActivity.class);
     }
@@ -439,14 +436,14 @@ public class QuotesActivity<T extends QuotesSubscription> extends BaseSingleFrag
                 } else {
                     ViewUtils.showMessage(QuotesActivity.this,
                         quotesFragment().getView(),
-                        ResourceStrings.get(R.string.MAXIMUM_NUMBER_OF_PAGES_EXCEEDED, Integer.toString(pageNumberLimit())),
+                        ResourceStrings.getString(R.string.MAXIMUM_NUMBER_OF_PAGES_EXCEEDED, Integer.toString(pageNumberLimit())),
                         false);
                 }
             }
         };
-        configItems.add(new ConfigItem<>(ResourceStrings.get(R.string.NEW_WATCHLIST), ConfigItem.Kind.ACTION, createPageAction, null, "CreateNewWatchlist"));
-        // Browse Lists is added only when getUserName() is true and CCP is available.
-        if (Control.getInstance().getReadOnlyState().getUserName() && AppInstance.getInstance().isCcpAvailable()) {
+        configItems.add(new ConfigItem<>(ResourceStrings.getString(R.string.NEW_WATCHLIST), ConfigItem.Kind.ACTION, createPageAction, null, "CreateNewWatchlist"));
+        // Browse Lists is added only when CCP watchlists are allowed and CCP is available.
+        if (Control.getInstance().getReadOnlyState().isAllowCcpWatchlist() && AppInstance.instance().isCcpAvailable()) {
             Runnable browseListsAction = new Runnable() {
                 @Override
                 public void run() {
@@ -454,7 +451,7 @@ public class QuotesActivity<T extends QuotesSubscription> extends BaseSingleFrag
                     startActivity(intent);
                 }
             };
-            configItems.add(new ConfigItem<>(ResourceStrings.get(R.string.BROWSE_LISTS), ConfigItem.Kind.ACTION, browseListsAction, null, "BrowseLists"));
+            configItems.add(new ConfigItem<>(ResourceStrings.getString(R.string.BROWSE_LISTS), ConfigItem.Kind.ACTION, browseListsAction, null, "BrowseLists"));
         }
         Runnable manageTabsAction = new Runnable() {
             @Override
@@ -463,11 +460,11 @@ public class QuotesActivity<T extends QuotesSubscription> extends BaseSingleFrag
             }
         };
 
-        configItems.add(new ConfigItem<>(ResourceStrings.get(R.string.MANAGE_TABS), ConfigItem.Kind.ACTION, manageTabsAction, null, "ManageTabs"));
+        configItems.add(new ConfigItem<>(ResourceStrings.getString(R.string.MANAGE_TABS), ConfigItem.Kind.ACTION, manageTabsAction, null, "ManageTabs"));
         final QuotePage page = pageTracker().getCurrentPage();
         // A writable watchlist gets add, edit and rename. A read-only watchlist gets only a copy
-        // action, and only when getUserName() is true. Scanner pages get their items only while
-        // getConnectionStatus() is true.
+        // action, and only when CCP watchlists are allowed. Scanner pages get their items only while
+        // CCP scanners are enabled.
         if (page.isWatchlist()) {
             if (!page.isReadOnly()) {
                 Runnable addContractAction = new Runnable() {
@@ -476,7 +473,7 @@ public class QuotesActivity<T extends QuotesSubscription> extends BaseSingleFrag
                         onAddQuote();
                     }
                 };
-                configItems.add(new ConfigItem<>(ResourceStrings.get(R.string.ADD_INSTRUMENT), ConfigItem.Kind.ACTION, addContractAction, null, "AddInstrument"));
+                configItems.add(new ConfigItem<>(ResourceStrings.getString(R.string.ADD_INSTRUMENT), ConfigItem.Kind.ACTION, addContractAction, null, "AddInstrument"));
                 // Editing instruments is offered only when the page has at least one row.
                 if (page != null && !page.getRows().isEmpty()) {
                     Runnable editAction = new Runnable() {
@@ -485,7 +482,7 @@ public class QuotesActivity<T extends QuotesSubscription> extends BaseSingleFrag
                             openEditPage();
                         }
                     };
-                    configItems.add(new ConfigItem<>(ResourceStrings.get(R.string.EDIT_INSTRUMENTS), ConfigItem.Kind.ACTION, editAction, null, "EditSymbols"));
+                    configItems.add(new ConfigItem<>(ResourceStrings.getString(R.string.EDIT_INSTRUMENTS), ConfigItem.Kind.ACTION, editAction, null, "EditSymbols"));
                 }
 
                 Runnable changeWatchlistNameAction = new Runnable() {
@@ -496,18 +493,18 @@ public class QuotesActivity<T extends QuotesSubscription> extends BaseSingleFrag
                         showDialog(5);
                     }
                 };
-                configItems.add(new ConfigItem<>(ResourceStrings.get(R.string.RENAME_WATCHLIST), ConfigItem.Kind.ACTION, changeWatchlistNameAction, null, "EditWatchlistName"));
-            } else if (Control.getInstance().getReadOnlyState().getUserName()) {
+                configItems.add(new ConfigItem<>(ResourceStrings.getString(R.string.RENAME_WATCHLIST), ConfigItem.Kind.ACTION, changeWatchlistNameAction, null, "EditWatchlistName"));
+            } else if (Control.getInstance().getReadOnlyState().isAllowCcpWatchlist()) {
                 Runnable copyPageAction = new Runnable() {
                     @Override
                     public void run() {
                         copyCurrentPage();
                     }
                 };
-                configItems.add(new ConfigItem<>(ResourceStrings.get(R.string.COPY_PAGE), ConfigItem.Kind.ACTION, copyPageAction, null, "CopyPage"));
+                configItems.add(new ConfigItem<>(ResourceStrings.getString(R.string.COPY_PAGE), ConfigItem.Kind.ACTION, copyPageAction, null, "CopyPage"));
             }
 
-        } else if (Control.getInstance().getReadOnlyState().getConnectionStatus() && page.isScanner()) {
+        } else if (Control.getInstance().getReadOnlyState().isCcpScannersEnabled() && page.isScanner()) {
 
             Runnable saveAsAction = new Runnable() {
                 @Override
@@ -515,7 +512,7 @@ public class QuotesActivity<T extends QuotesSubscription> extends BaseSingleFrag
                     copyCurrentPage();
                 }
             };
-            configItems.add(new ConfigItem<>(ResourceStrings.get(R.string.SAVE_AS_WATCHLIST), ConfigItem.Kind.ACTION, saveAsAction, null, "SaveAsWatchlist"));
+            configItems.add(new ConfigItem<>(ResourceStrings.getString(R.string.SAVE_AS_WATCHLIST), ConfigItem.Kind.ACTION, saveAsAction, null, "SaveAsWatchlist"));
             // Edit and rename are offered only for writable scanner pages whose source
             // ScannerSupport accepts.
             if (!page.isReadOnly() && ScannerSupport.isSupported(page.getSource())) {
@@ -526,7 +523,7 @@ public class QuotesActivity<T extends QuotesSubscription> extends BaseSingleFrag
                         startActivityForResult(intent, ActivityRequestCodes.SCANNER);
                     }
                 };
-                configItems.add(new ConfigItem<>(ResourceStrings.get(R.string.EDIT_SCANNER), ConfigItem.Kind.ACTION, editScannerAction, null, "EditScanner"));
+                configItems.add(new ConfigItem<>(ResourceStrings.getString(R.string.EDIT_SCANNER), ConfigItem.Kind.ACTION, editScannerAction, null, "EditScanner"));
                 Runnable renameScannerAction = new Runnable() {
                     @Override
                     public void run() {
@@ -535,7 +532,7 @@ public class QuotesActivity<T extends QuotesSubscription> extends BaseSingleFrag
                         showDialog(5, extras);
                     }
                 };
-                configItems.add(new ConfigItem<>(ResourceStrings.get(R.string.RENAME_SCANNER), ConfigItem.Kind.ACTION, renameScannerAction, null, "EditScannerName"));
+                configItems.add(new ConfigItem<>(ResourceStrings.getString(R.string.RENAME_SCANNER), ConfigItem.Kind.ACTION, renameScannerAction, null, "EditScannerName"));
             }
         }
         Runnable editColumnsAction = new Runnable() {
@@ -544,7 +541,7 @@ public class QuotesActivity<T extends QuotesSubscription> extends BaseSingleFrag
                 onColumnsConfigure();
             }
         };
-        configItems.add(new ConfigItem<>(ResourceStrings.get(R.string.MANAGE_COLUMNS), ConfigItem.Kind.ACTION, editColumnsAction, null, "EditColumns"));
+        configItems.add(new ConfigItem<>(ResourceStrings.getString(R.string.MANAGE_COLUMNS), ConfigItem.Kind.ACTION, editColumnsAction, null, "EditColumns"));
         // The separator goes after the page actions, ahead of the trade launchpad item and the
         // items ConfigItemsHelper appends.
         configItems.add(new ConfigItem<>(ConfigItem.Kind.SEPARATOR));
@@ -575,7 +572,7 @@ public class QuotesActivity<T extends QuotesSubscription> extends BaseSingleFrag
         // which gates the toolbar tooltip.
         QuotesSubscription quotesSubscription = quotesFragment().quotesSubscription();
         boolean askS3Import = quotesSubscription.canSubscribeScanner();
-        AppLog.log("displayImportDialogIfNeeded() allowCloud=" + Control.getInstance().getReadOnlyState().isInternalBuild() + "; askConfirmS3import=" + askS3Import, true);
+        AppLog.log("displayImportDialogIfNeeded() allowCloud=" + Control.getInstance().getReadOnlyState().isAllowCloud() + "; askConfirmS3import=" + askS3Import, true);
         Bundle data = null;
         boolean showMigrationDialog;
         if (askS3Import) {

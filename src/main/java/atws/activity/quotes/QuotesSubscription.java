@@ -15,14 +15,14 @@ import atws.shared.activity.base.ActivityLifecycleHandler;
 import atws.shared.activity.base.ActivityModelHandler;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.DelegatingActivityController;
-import atws.shared.activity.watchlist.ComboChain;
+import atws.shared.activity.watchlist.WatchlistRow;
 import atws.shared.activity.watchlist.QuotePage;
 import atws.shared.activity.watchlist.QuotesPageTracker;
 import atws.shared.activity.watchlist.WatchlistState;
-import atws.shared.app.AppContext;
+import atws.shared.app.AccountInfo;
 import atws.shared.app.WorkerThread;
 import atws.shared.resources.ResourceStrings;
-import atws.shared.persistent.PersistedPage;
+import atws.shared.persistent.WatchlistPage;
 import atws.shared.ui.table.RowPredicate;
 import atws.shared.util.ViewUtils;
 import atws.shared.watchlist.WatchlistManager;
@@ -33,9 +33,9 @@ import control.PageInfo;
 
 import search.result.SearchResultItem;
 
-import pages.ListAction;
-import pages.PageSource;
-import pages.ScannerEvent;
+import ccp.WatchlistRequest.WatchlistAction;
+import atws.shared.persistent.WatchlistPage;
+import ccp.ScannerAction;
 
 import model.ActivityModel;
 
@@ -50,27 +50,27 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Market data subscription controller for Quote View. 
  */
-public class QuotesSubscription extends DelegatingActivityController implements WatchlistState {
-	private List<ComboChain> m_rows; // all combo chain rows of one market data
+public class QuotesSubscription extends DelegatingActivityController<QuotesActivity, ActivityModel, ViewState> implements WatchlistState {
+	private List<WatchlistRow> m_rows; // all combo chain rows of one market data
 										// subscription controller
-	private final List<ComboChain> m_subscribedVisibleRows = new ArrayList<ComboChain>(); // visible
+	private final List<WatchlistRow> m_subscribedVisibleRows = new ArrayList<WatchlistRow>(); // visible
 																							// rows
 																							// with
 																							// subscribed
 																							// market
 																							// data
-	private final List<ComboChain> m_subscribedInvisibleRows = new ArrayList<ComboChain>(); // invisible
+	private final List<WatchlistRow> m_subscribedInvisibleRows = new ArrayList<WatchlistRow>(); // invisible
 																							// rows
 																							// with
 																							// subscribed
 																							// market
 																							// data
 	private QuotesPageTracker m_model;
-	private QuotesAdapter m_adapter;
+	private RowListener m_adapter;
 	private QuotesPager m_pager;
 	private QuotesView m_quotesView;
 	private boolean m_active;
-	private PageSource m_currentWatchlist;
+	private WatchlistPage m_currentWatchlist;
 	private String m_subscriptionId;
 	/**
 	 * Checked and set with compare-and-set so that a pending refresh runs once.
@@ -79,6 +79,7 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 	private boolean m_refreshing;
 	private boolean m_needsReload;
 	private boolean m_autoSubscribe;
+	private boolean m_scrolledToAddedItem;
 	
 	@Override
 	public WatchlistManager.WatchlistListener getFilter() {
@@ -103,7 +104,7 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 	};
 	private final WatchlistManager.WatchlistListener m_watchlistListener = new WatchlistManager.WatchlistListener() {
 
-		@Override public void onScannersUpdate(final ScannerEvent requestType, final List<PersistedPage> data) {
+		@Override public void onScannersLoaded(final ScannerAction requestType, final List<WatchlistPage> data) {
 			ViewUtils.runOnUiThread(new Runnable() {
 				@Override public void run() {
 					final int pageIndex = data.indexOf(m_currentWatchlist);
@@ -112,7 +113,7 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 																								   data, pageIndex));
 					}
 					if (pageIndex >= 0) {
-						final PersistedPage fetchPage = data.get(pageIndex);
+						final WatchlistPage fetchPage = data.get(pageIndex);
 						final QuotePage quotesPage = getSorter().getCurrentPage();
 						quotesPage.applyPersisted(fetchPage);
 						final String watchlistId = fetchPage.getId();
@@ -131,7 +132,7 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 			});
 		}
 
-		@Override public void onScannerError(final ScannerEvent requestType, final String data) {
+		@Override public void onScannerError(final ScannerAction requestType, final String data) {
 			final QuotesActivity host = (QuotesActivity) getActivity();
 			final List<Fragment> fragments = host != null ? host.getSupportFragmentManager().getFragments() : null;
 			// With no host activity or no fragments, the error is not shown.
@@ -142,7 +143,7 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 		}
 
 		@Override
-		public void onWatchlistUpdate(final ListAction.Type req, final List<PersistedPage> data) {
+		public void onWatchlistLoaded(final WatchlistAction req, final List<WatchlistPage> data) {
 			AppLog.debug(String.format("QuotesSubscription.onWatchlistUpdate: action=%s, data:%s", req, data));
 			ViewUtils.runOnUiThread(new Runnable() {
 				@Override
@@ -164,7 +165,7 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 		}
 
 		@Override
-		public void onWatchlistSourceChanged(final WatchlistManager.WatchlistSource watchlistSource) {
+		public void onSourceChanged(final WatchlistManager.WatchlistSource watchlistSource) {
 			ViewUtils.runOnUiThread(new Runnable() {
 				@Override public void run() {
 					reloadPages(false);
@@ -175,30 +176,34 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 			});
 		}
 
-		@Override
 		public void onSyncProgress() {
 			showProgress();
 		}
 
 		@Override
-		public void onSyncStarted() {
+		public void onStarted() {
 			onSyncProgress();
 		}
 
 		@Override
-		public void onWatchlistResult(final ListAction.Type req, final String msg) {
+		public void onFinished() {
 			hideProgress();
-			if (req != null && (req.isSubscribe() || req == ListAction.Type.GET_AND_SUBSCRIBE)) {
+		}
+
+		@Override
+		public void onWatchlistError(final WatchlistAction req, final String msg) {
+			hideProgress();
+			if (req != null && (req.isSubscribe() || req == WatchlistAction.GET_AND_SUBSCRIBE)) {
 				ViewUtils.runOnUiThread(new Runnable() {
 					public void run() {
 						if (req.isSubscribe()) {
 							WatchlistManager.setCloudSyncPending(true);
 							subscribeForCurrentWatchlist();
 						}
-						else if (req == ListAction.Type.GET_AND_SUBSCRIBE) {
-							final PageSource page = m_currentWatchlist;
+						else if (req == WatchlistAction.GET_AND_SUBSCRIBE) {
+							final WatchlistPage page = m_currentWatchlist;
 							final QuotePage currentPage = m_model.getCurrentPage();
-							final List<SearchResultItem> cachedItems = page != null ? page.getItems() : null;
+							final List<SearchResultItem> cachedItems = page != null ? page.getRows() : null;
 							final ItemList<SearchResultItem> currentItems = currentPage != null ? currentPage.getRows() : null;
 							// When the cached watchlist items and the page rows differ in count,
 							// only the rows are redrawn; otherwise the whole page is refreshed.
@@ -255,7 +260,7 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 	/**
 	 * @return row adapter
 	 */
-	public QuotesAdapter getRowAdapter() {
+	public RowListener getRowAdapter() {
 		return m_adapter;
 	}
 
@@ -263,7 +268,7 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 		return m_pager;
 	}
 
-	public List<ComboChain> getRows() {
+	public List<WatchlistRow> getRows() {
 		return m_rows;
 	}
 
@@ -275,7 +280,7 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 		return (ActivityModelHandler)getHandler();
 	}
 
-	public boolean isRefreshing() {
+	public boolean isEditable() {
 		return m_refreshing;
 	}
 
@@ -285,6 +290,14 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 
 	public boolean isAutoSubscribe() {
 		return m_autoSubscribe;
+	}
+
+	public boolean isScrolledToAddedItem() {
+		return m_scrolledToAddedItem;
+	}
+
+	public void setScrolledToAddedItem(boolean scrolled) {
+		m_scrolledToAddedItem = scrolled;
 	}
 
 	void flushPendingLoad() {
@@ -299,14 +312,14 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 
 	boolean isSubscriptionAllowed() {
 		return !Control.getInstance().getReadOnlyState().isDisconnecting() ||
-					 WatchlistManager.isCloudSyncPending();
+					 WatchlistManager.getCloudSyncPending();
 	}
 
 	public void setPager(QuotesPager pager) {
 		m_pager = pager;
 	}
 
-	public void setAdapter(QuotesAdapter arg) {
+	public void setAdapter(RowListener arg) {
 		m_adapter = arg;
 	}
 
@@ -352,7 +365,7 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 		// The page is released before the subscription and the pager are torn down; m_adapter and
 		// m_pager must be set by now.
 		if (m_currentWatchlist != null) {
-			WatchlistManager.releasePage(m_currentWatchlist);
+			WatchlistManager.saveWatchlist(m_currentWatchlist);
 			m_currentWatchlist = null;
 		}
 		releaseSubscription();
@@ -381,8 +394,9 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 	 */
 	@Override
 	protected void onDataStop() {
-		final boolean subscribing = WatchlistManager.setCloudSyncPending(WatchlistManager.isCcpSyncing(m_subscriptionListener));
-		if (subscribing || WatchlistManager.isAsyncPending(m_subscriptionListener)) {
+		final boolean subscribing = WatchlistManager.getWatchlistFromCcpCloud(m_subscriptionListener);
+		WatchlistManager.setCloudSyncPending(subscribing);
+		if (subscribing || WatchlistManager.updateScannersInCcp(m_subscriptionListener)) {
 			m_subscriptionListener.runDelayed();
 		}
 		else {
@@ -391,9 +405,9 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 		}
 	}
 
-	private void subscribe() {
+	protected void subscribe() {
 		final QuotePage page = getSorter().getCurrentPage();
-		ComboChain.log(String.format("QtSubscr.subscribe:sz=%s (curr=%s, currSize=%s)",
+		WatchlistRow.log(String.format("QtSubscr.subscribe:sz=%s (curr=%s, currSize=%s)",
 				getRows().size(), page, page != null ? page.getRows().size() : 0));
 		
 		subscribeRows2();
@@ -419,7 +433,7 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 		}
 
 		AppLog.log("QuotesSubscription  subscribed quotes", true);
-		ComboChain.log(String.format("QtSubscr.subscribe END:sz=%s (curr=%s, currSize=%s)",
+		WatchlistRow.log(String.format("QtSubscr.subscribe END:sz=%s (curr=%s, currSize=%s)",
 				getRows().size(), page, page != null ? page.getRows().size() : 0));
 	}
 
@@ -438,7 +452,7 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 	private boolean isQuotesPageActive() {
 		// Compares the globally registered keys with this controller's own. Both the constructor
 		// and subscribe() register this controller.
-		return AppLog.equal(SubscriptionKeys.keys, getSubscriptionKeys());
+		return SubscriptionKeys.getQuotesSubscription() == this;
 	}
 
 	@Override
@@ -476,41 +490,41 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 		final List<OrderRecord> recordsToSubscribe = new ArrayList<OrderRecord>();
 		// The previous sets are copied and the live lists cleared. Each row met below is removed
 		// from the copies, so whatever is left afterwards belongs to rows that are gone.
-		final List<ComboChain> prevSubscribedVisibleRows = new ArrayList<ComboChain>(m_subscribedVisibleRows);
-		final List<ComboChain> prevSubscribedInvisibleRows = new ArrayList<ComboChain>(m_subscribedInvisibleRows);
+		final List<WatchlistRow> prevSubscribedVisibleRows = new ArrayList<WatchlistRow>(m_subscribedVisibleRows);
+		final List<WatchlistRow> prevSubscribedInvisibleRows = new ArrayList<WatchlistRow>(m_subscribedInvisibleRows);
 		m_subscribedVisibleRows.clear();
 		m_subscribedInvisibleRows.clear();
-		final List<ComboChain> newVisibleRows = new ArrayList<ComboChain>();
-		final List<ComboChain> newInvisibleRows = new ArrayList<ComboChain>();
+		final List<WatchlistRow> newVisibleRows = new ArrayList<WatchlistRow>();
+		final List<WatchlistRow> newInvisibleRows = new ArrayList<WatchlistRow>();
 		// Iterates over a copy, so changes to m_rows made while rows subscribe do not disturb the
 		// loop.
-		final List<ComboChain> rows = new ArrayList<ComboChain>(m_rows);
+		final List<WatchlistRow> rows = new ArrayList<WatchlistRow>(m_rows);
 		final int n = rows.size();
 		final boolean debugMode = AppLog.isDebugEnabled() && FeatureSetting.isDebugLogging();
 		if (debugMode) {
 			AppLog.debug("subscribeRows() ----- allRows.num=" + n + "; subscribedVisibleRows.num=" + prevSubscribedVisibleRows.size() + "; subscribedInvisibleRows.num=" + prevSubscribedInvisibleRows.size());
 		}
 		else {
-			ComboChain.log("QtSubscr.subscribeRows() IN: allRows.num=" + n + "; subscribedVisibleRows.num=" + prevSubscribedVisibleRows.size() + "; subscribedInvisibleRows.num=" + prevSubscribedInvisibleRows.size());
+			WatchlistRow.log("QtSubscr.subscribeRows() IN: allRows.num=" + n + "; subscribedVisibleRows.num=" + prevSubscribedVisibleRows.size() + "; subscribedInvisibleRows.num=" + prevSubscribedInvisibleRows.size());
 		}
 		// unsubscribe invisible/subscribe visible rows/
 		for (int i = 0; i < n; ++i) {
-			final ComboChain comboChain = rows.get(i);
+			final WatchlistRow comboChain = rows.get(i);
 			// Rows skipped here are not removed from the previous sets. A row that was subscribed
 			// but now has no record or unknown visibility is therefore unsubscribed by
 			// collectRecords below.
 			if (comboChain == null) {
-				ComboChain.log("QtSubscr.subscribeRows() row[" + i + "] not subscribed - null");
+				WatchlistRow.log("QtSubscr.subscribeRows() row[" + i + "] not subscribed - null");
 				continue;
 			}
 			if (comboChain.getRecord() == null) {
-				ComboChain.log("QtSubscr.subscribeRows() row[" + i + "] not subscribed - fake rows");
+				WatchlistRow.log("QtSubscr.subscribeRows() row[" + i + "] not subscribed - fake rows");
 				continue;
 			}
 			
 			final Boolean curVisibility = comboChain.isVisible();
 			if (curVisibility == null) {
-				ComboChain.log("QtSubscr.subscribeRows() row[" + i + "] not subscribed - row visibility state not yet known");
+				WatchlistRow.log("QtSubscr.subscribeRows() row[" + i + "] not subscribed - row visibility state not yet known");
 				continue;
 			}
 			final boolean wasVisible = prevSubscribedVisibleRows.remove(comboChain);
@@ -563,7 +577,7 @@ public class QuotesSubscription extends DelegatingActivityController implements 
             }
 		}
 		else {
-			ComboChain.log("QtSubscr.subscribeRows() OUT: allRows.num=" + rows.size() + "; subscribedVisibleRows.num=" + prevSubscribedVisibleRows.size() + "; subscribedInvisibleRows.num=" + prevSubscribedInvisibleRows.size());
+			WatchlistRow.log("QtSubscr.subscribeRows() OUT: allRows.num=" + rows.size() + "; subscribedVisibleRows.num=" + prevSubscribedVisibleRows.size() + "; subscribedInvisibleRows.num=" + prevSubscribedInvisibleRows.size());
 		}
 		// unsubscribe previously visible rows that are no longer present
 		collectRecords(recordsToSubscribe, prevSubscribedVisibleRows);
@@ -585,10 +599,10 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 			}
 		}
 		else {
-			ComboChain.log("QtSubscr.subscribeRows() newVisibleRows.num=" + numNewVisibleRows + "; newInvisibleRows.num=" + numNewInvisibleRows + "; recordsToSubscribe.num=" + numRecordsToSubscribe);
+			WatchlistRow.log("QtSubscr.subscribeRows() newVisibleRows.num=" + numNewVisibleRows + "; newInvisibleRows.num=" + numNewInvisibleRows + "; recordsToSubscribe.num=" + numRecordsToSubscribe);
 		}
 		submitRecords(recordsToSubscribe);
-		ComboChain.log("QtSubscr.subscribeRows() END sz=" + rows.size());
+		WatchlistRow.log("QtSubscr.subscribeRows() END sz=" + rows.size());
 	}
 
 	protected void submitRecords(final List<OrderRecord> recordsToSubscribe) {
@@ -598,8 +612,8 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 		}
 	}
 
-	private void collectRecords(final List<OrderRecord> result, final List<ComboChain> rows) {
-		for (ComboChain row : rows) {
+	private void collectRecords(final List<OrderRecord> result, final List<WatchlistRow> rows) {
+		for (WatchlistRow row : rows) {
 			final OrderRecord record = unsubscribeRow(row);
 			// Rows in neither subscribed set add nothing.
 			if (record != null) {
@@ -619,14 +633,14 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 			AppLog.debug("QuotesSubscription.unsubscribe() subscribedVisible " + m_subscribedVisibleRows.size() + "; subscribedInvisible " + m_subscribedInvisibleRows.size());
 		}
 		super.onDataRefresh();
-		for (ComboChain row : m_rows) {
+		for (WatchlistRow row : m_rows) {
 			unsubscribeRow(row);
 		}
 		if (!m_stopped && !m_rows.isEmpty()) {
 			releaseRecords();
 		}
 		m_stopped = false;
-		m_subscriptionListener.reset();
+		m_subscriptionListener.runSynced();
 		m_currentWatchlist = null;
 		AppLog.log("QuotesSubscription unsubscribed quotes", true);
  	}
@@ -636,7 +650,7 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 	 * is the main record for a visible row, the paired record for an invisible one, and null when
 	 * neither set held it.
 	 */
-	private OrderRecord unsubscribeRow(final ComboChain row) {
+	private OrderRecord unsubscribeRow(final WatchlistRow row) {
 		OrderRecord record = null;
 		if (m_subscribedVisibleRows.remove(row)) {
 			row.unsubscribe(m_pager, true);
@@ -652,7 +666,6 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 	/**
 	 * Unsubscribes all rows without releasing market data and subscribes them again.
 	 */
-	@Override
 	public void reset() {
 		// Must be set before onDataRefresh, which reads and then clears it; set later, the rows'
 		// market data would be released.
@@ -662,14 +675,21 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 		onDataStop();
 	}
 
-	public void setRows(final List<ComboChain> rows) {
+	/**
+	 * Whether the rows of the current page have arrived; the fragment's loading sign runs until then.
+	 */
+	public boolean isLoaded() {
+		return m_rows != null;
+	}
+
+	public void setRows(final List<WatchlistRow> rows) {
 		// Stores the caller's list itself, so later inserts and removals here change that list.
 		m_rows = rows;
 		// Selection moves to the first loaded row. When no row is loaded the previous selection is
 		// reapplied. When the first loaded row's model equals the previous selection, nothing
 		// changes.
-		ComboChain firstRow = null;
-		for (final ComboChain row : m_rows) {
+		WatchlistRow firstRow = null;
+		for (final WatchlistRow row : m_rows) {
 			if (row.isLoaded()) {
 				firstRow = row;
 				break;
@@ -684,22 +704,22 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 			final ActivityModel nextSelectionDetails = firstRow.getActivityModel();
 			if (!AppLog.equal(previous, nextSelectionDetails)) {
 				presenter.setSelected(previous, true);
-				presenter.setSelectedRow(nextSelectionDetails, firstRow.getKey());
+				presenter.setSelected(nextSelectionDetails, true);
 			}
 		}
 	}
 
 	public void addScannerRow(final QuotePage page, SearchResultItem coreResultItem, boolean subscribe) {
 		QuotesPageTracker.track(page, coreResultItem);
-		ComboChain comboChain = new ComboChain(coreResultItem);
+		WatchlistRow comboChain = new WatchlistRow(coreResultItem);
 		addRow(comboChain, subscribe);
 	}
 
-	public void addRow(ComboChain row) {
+	public void addRow(WatchlistRow row) {
 		addRow(row, false);
 	}
 
-	public void addRow(ComboChain row, boolean subscribe) {
+	public void addRow(WatchlistRow row, boolean subscribe) {
 		// New rows go before the last row, not after it. With 3 rows the index is 2, so the old
 		// last row becomes fourth; an empty list inserts at 0.
 		int index = getRows().size();
@@ -707,7 +727,7 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 		insertRow(row, subscribe, index);
 	}
 
-	protected void insertRow(ComboChain row, boolean subscribe, int index) {
+	protected void insertRow(WatchlistRow row, boolean subscribe, int index) {
 		int rowsSize = m_rows.size();
 		// An index outside 0..size appends instead and logs an error.
 		if (index <= rowsSize && index >= 0) {
@@ -725,12 +745,12 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 		m_model.notifyChanged();
 	}
 
-	public void removeScannerRow(QuotePage page, ComboChain comboChain, boolean unsubscribe) {
+	public void removeScannerRow(QuotePage page, WatchlistRow comboChain, boolean unsubscribe) {
 		QuotesPageTracker.untrack(page, comboChain.getRecord());
 		removeRow(comboChain, unsubscribe);
 	}
 
-	public void removeRow(ComboChain row, boolean unsubscribe) {
+	public void removeRow(WatchlistRow row, boolean unsubscribe) {
 		m_rows.remove(row);
 		unsubscribeRow(row);
 		clearRowSelection(row);
@@ -756,7 +776,7 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 							return isMissingFromIncome((SearchResultItem)obj);
 						}
 						boolean isMissingFromIncome(final SearchResultItem item) {
-							return !incomeItems.contains(item.getKey());
+							return !incomeItems.contains(item.getModel());
 						}
 					});
 					final List add = ViewUtils.filter(incomeItems, new RowPredicate(){
@@ -809,7 +829,7 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 
 	public void saveChangedScanner(final ScannerSaveRequest request) {
 		// Runs 300 ms later. A watchlist page is rejected with an error log instead of renamed.
-		AppContext.postDelayed(new Runnable() {
+		AccountInfo.postDelayed(new Runnable() {
 			@Override public void run() {
 				final QuotePage page = getSorter().getCurrentPage();
 				if (page.isWatchlist()) {
@@ -824,12 +844,12 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 		}, 300L);
 	}
 
-	public void removeRows(final List<ComboChain> rows) {
+	public void removeRows(final List<WatchlistRow> rows) {
 		// Empty input sends no request. Otherwise the main record of every removed row is
 		// requested, whether or not it was subscribed.
 		if (!rows.isEmpty()) {
 			final List<OrderRecord> recordsToSubscribe = new ArrayList<OrderRecord>();
-			for (final ComboChain chain : rows) {
+			for (final WatchlistRow chain : rows) {
 				unsubscribeRow(chain);
 				m_rows.remove(chain);
 				clearRowSelection(chain);
@@ -839,7 +859,7 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 		}
 	}
 
-	private void clearRowSelection(ComboChain row) {
+	private void clearRowSelection(WatchlistRow row) {
 		final PageInfo info = row.getDisplayInfo();
 		// Only a selection equal to this row's page id is touched.
 		if (info != null && AppLog.equal(info.getPageId(), getHandler().getSelected())) {
@@ -888,7 +908,7 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 		if (quotesPage.isScanner() && !control.getReadOnlyState().isSessionReady()) {
 			return;
 		}
-		if (!WatchlistManager.isCloudSyncPending()) {
+		if (!WatchlistManager.getCloudSyncPending()) {
 			AppLog.debug("IGNORED subscribeForCurrentWatchlist - ListAction is NOT finished");
 			return;
 		}
@@ -898,7 +918,7 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 			return;
 		}
 
-		final PersistedPage page = new PersistedPage(quotesPage);
+		final WatchlistPage page = new WatchlistPage(quotesPage);
 		final String watchlistId = page.getWatchlistId();
 		if (AppLog.isNotBlank(watchlistId)) {
 			// The subscription is replaced only when the watchlist id changes; the same id again
@@ -938,17 +958,17 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 
 	private void subscribeWatchlist() {
 		if (m_currentWatchlist != null) {
-			m_subscriptionId = WatchlistManager.subscribePage(m_currentWatchlist, m_watchlistListener);
+			m_subscriptionId = WatchlistManager.getAndSubscribeWatchlist(m_currentWatchlist, m_watchlistListener);
 		}
 	}
 
-	private void handleWatchlistUpdate(final ListAction.Type req, final List<PersistedPage> data) {
+	private void handleWatchlistUpdate(final WatchlistAction req, final List<WatchlistPage> data) {
 		// && binds tighter than ||. A subscribe, or a get that returned data, makes the page
 		// editable, and only while the sorter is pending.
-		if ((req.isSubscribe() || req.isGet() && !AppLog.isEmpty(data)) && getSorter().isPending()) {
+		if ((req.isSubscribe() || req == WatchlistAction.GET_AND_SUBSCRIBE && !AppLog.isEmpty(data)) && getSorter().isPending()) {
 			setEditable(true);
 		}
-		if (req.equals(ListAction.Type.GET_AND_SUBSCRIBE)) {
+		if (req.equals(WatchlistAction.GET_AND_SUBSCRIBE)) {
 			m_loadPending.set(true);
 			refreshQuotes();
 		}
@@ -964,7 +984,7 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 		}
 	}
 
-	private void hideProgress() {
+	public void hideProgress() {
 		ViewUtils.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -975,7 +995,7 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 		});
 	}
 
-	private void showProgress() {
+	public void showProgress() {
 		ViewUtils.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -993,7 +1013,7 @@ public class QuotesSubscription extends DelegatingActivityController implements 
 	public void resubscribe(final boolean ccp) {
 		WorkerThread.getInstance().post(new Runnable() {
 			@Override public void run() {
-				WatchlistManager.configure(ccp, m_watchlistListener);
+				WatchlistManager.finishS3WatchlistsImport(ccp, m_watchlistListener);
 				ViewUtils.runOnUiThread(new Runnable() {
 					@Override public void run() {
 						subscribeForCurrentWatchlist();

@@ -49,7 +49,7 @@ public class ScannersListController extends ActivityBase implements ScannersList
     @Override
     public void retry() {
         // A retry runs on the worker thread, never on the caller's thread.
-        WorkerThread.instance().post(refreshTask);
+        WorkerThread.getInstance().post(refreshTask);
     }
 
     private final Runnable refreshTask = new Runnable() {

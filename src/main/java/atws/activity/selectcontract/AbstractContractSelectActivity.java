@@ -65,7 +65,7 @@ public abstract class AbstractContractSelectActivity extends BaseActivity {
         // 157: trading permission settings requested while in privacy mode
         if (id == 157) {
            // The link is read from args only when the user confirms the dialog.
-           return ViewUtils.createPrivacyModeDialog( this, () -> SsoAuthenticator.openSso( this, args.getString(BUNDLE_TRADING_PERMISSION_GENERAL_SSO)) );  
+           return ViewUtils.createPrivacyModeDialog( this, () -> SsoAuthenticator.handleSsoLink( this, args.getString(BUNDLE_TRADING_PERMISSION_GENERAL_SSO)) );  
         } else {
             return super.onCreateDialog(id, args);
         }
@@ -78,7 +78,7 @@ public abstract class AbstractContractSelectActivity extends BaseActivity {
             args.putString(BUNDLE_TRADING_PERMISSION_GENERAL_SSO, ssoLink);            
             showDialog(157, args);
         } else {   
-            SsoAuthenticator.openSso(this, ssoLink);  
+            SsoAuthenticator.handleSsoLink(this, ssoLink);  
         }
     }
 

@@ -102,7 +102,7 @@ public class CompanySearchAdapter extends BaseContractAdapter<CompanyItem> {
 
         private void subscribe() {
             // Searches by getName(), not by the company name shown on the row.
-            getActivity().subscription().search(company.getName(), SearchRequest.SearchMode.NAME, null, SearchRequest.SearchSource.TRADITIONAL);
+            getActivity().subscription().startSearch(company.getName(), SearchRequest.SearchMode.NAME, null, SearchRequest.SearchSource.TRADITIONAL);
         }
     }
 }

@@ -146,23 +146,23 @@ public class ContractSearchAdapter extends BaseContractAdapter<Contract> {
 				}
 			}
         }
-        // Auto-opens the only result when requests are buffered. This is skipped once showAll is
-        // set, including by the empty-filter fallback above. With the subscription limit on, a
+        // Auto-opens the only result when type-ahead search is on. This is skipped once showAll is
+        // set, including by the empty-filter fallback above. With futures disambiguation on, a
         // stock or future detail blocks it, and more than one detail always blocks it.
         if (!showAll
-                && Control.getInstance().getReadOnlyState().getBufferedRequests()
+                && Control.getInstance().getReadOnlyState().isTypeAheadEnabled()
                 && !AppLog.isNullOrEmpty(filteredItems)
                 && filteredItems.size() == 1) {
             List<ContractDetail> details = filteredItems.get(0).getDetails();
             boolean stockOrFuture = false;
-            if (Control.getInstance().getReadOnlyState().getSubscriptionLimit() == true) {
+            if (Control.getInstance().getReadOnlyState().isAllowFuturesDisambiguation() == true) {
                 int posStk = Lists.indexOf(details, new Contract.SecTypeFilter(SecTypeConstants.Stock));
                 int posFuture = Lists.indexOf(details, new Contract.SecTypeFilter(SecTypeConstants.Future));
                 stockOrFuture = (posStk != -1 || posFuture != -1);
             }
             if (details.size() == 1 && !stockOrFuture) {
 				autoSelected = true;
-				getActivity().subscription().setAutoSelected(true);
+				getActivity().subscription().setFinishPending(true);
                 openInstrument(filteredItems.get(0), details.get(0), false);
             }
         }
@@ -551,7 +551,7 @@ public class ContractSearchAdapter extends BaseContractAdapter<Contract> {
 			this.adapter = adapter;
 			linkView = itemView.findViewById(R.id.permission_request_link);
 			// The link text is HTML, formatted with the accent color as hex.
-			String prefsLinkTxt = ResourceStrings.formatString(R.string.REQUEST_TRADING_PERMISSION, ColorHex.toHex(ViewUtils.resolveColor(itemView.getContext(), R.attr.colorAccent)));
+			String prefsLinkTxt = ResourceStrings.getString(R.string.REQUEST_TRADING_PERMISSION, ColorHex.toHex(ViewUtils.resolveColor(itemView.getContext(), R.attr.colorAccent)));
 			linkView.setText(Html.fromHtml(prefsLinkTxt));
 		}
 

@@ -323,7 +323,7 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
                     if (ctr.getConid() == contract.getConid()) {
                         for (ContractDetail contractDetail: ctr.getDetails()) {
                             if (contractDetail.getSecType().equals(this.contractDetail.getSecType())) {
-                                if (ContractInfo.forType(this.contractDetail.getSecType()).isFutureType()) {
+                                if (ContractInfo.fromKey(this.contractDetail.getSecType()).isFutureType()) {
                                     if (!SecTypeConstants.normalize(this.contractDetail.getTradingClass()).equals(SecTypeConstants.normalize(contractDetail.getTradingClass()))) {
                                         continue;
                                     }
@@ -717,7 +717,7 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
                 return;
             }
             WheelOpenTask.this.intent = intent;
-            info = activityExtras.getContractInfo();
+            info = activityExtras.getContractInfo2();
             flag = z;
             schedule();
         }

@@ -101,7 +101,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
   /**
    * Read once per instance; configItemsList relies on this same value.
    */
-  private final boolean m_allowSearchByCompanyName = Control.instance().settings().allowCompanySearch();
+  private final boolean m_allowSearchByCompanyName = Control.getInstance().getReadOnlyState().isAllowSearchByCompanyName();
   private ArrayList<ConfigItem<?>> m_pageConfigContexts;
   private ContractSelectPresenter.SearchType m_listViewMode = ContractSelectPresenter.SearchType.UNSPECIFIED;
 
@@ -233,7 +233,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
     m_pagerAdapter = new ContractPagerAdapter();
     m_viewPager.setAdapter( m_pagerAdapter );
     m_tabMediator = new TabLayoutMediator( m_tabs, m_viewPager, ( tab, position ) -> {
-      tab.setText( m_pagerAdapter.getPageTitle( position ) );
+      tab.setText( m_pagerAdapter.getTitle( position ) );
     } );
 
     m_viewPager.registerOnPageChangeCallback( new ViewPager2.OnPageChangeCallback()
@@ -249,7 +249,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
         ContractSelectPresenter presenter = subscription();
         if( presenter != null )
         {
-          presenter.selectPage( position );
+          presenter.setSelectedIndex( position );
         }
       }
 
@@ -261,7 +261,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
 
     m_searchButton = findViewById( R.id.searchTool );
     // With type-ahead on, the button stays hidden; toggleVisibilities never shows it in that case.
-    if( Control.instance().settings().typeAheadSearchEnabled() )
+    if( Control.getInstance().getReadOnlyState().isTypeAheadEnabled() )
     {
       // when automatic type-ahead search is enabled, hide search button
       m_searchButton.setVisibility( View.GONE );
@@ -352,9 +352,9 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
         {
           // Empty text, or type-ahead being disabled, clears the presenter's query and lists
           // recent entries that match the text.
-          if( AppLog.isEmpty( s.toString() ) || !Control.instance().settings().typeAheadSearchEnabled() )
+          if( AppLog.isEmpty( s.toString() ) || !Control.getInstance().getReadOnlyState().isTypeAheadEnabled() )
           {
-            subscription().clearQuery();
+            subscription().cancelPendingRequest();
             executeRecentSearch();
           }
           else
@@ -371,7 +371,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
   @Override
   protected void onResumeGuarded()
   {
-    subscription().setActive( false );
+    subscription().setLaunching( false );
 
     // The watcher is attached only while resumed. Text set in onCreate, or restored before resume,
     // therefore does not start a search.
@@ -408,13 +408,13 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
       {
         // if there is open search, return to the previous screen
         // if no open search, return to recent searches
-        if( subscription().isSearchActive() )
+        if( subscription().isFinishPending() )
         {
-          subscription().returnToCaller( this );
+          subscription().finishIfPending( this );
         }
         else
         {
-          subscription().showRecentSearches();
+          subscription().onRefresh();
         }
       }
     }
@@ -424,7 +424,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
   protected BaseSubscription<?> getSubscription()
   {
     ContractSelectPresenter contractSelectPresenter = (ContractSelectPresenter) super.getSubscription();
-    contractSelectPresenter.setInlineSearchMode( m_inlineSearchMode );
+    contractSelectPresenter.setClearTop( m_inlineSearchMode );
     return contractSelectPresenter;
   }
 
@@ -436,7 +436,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
     if( s.length() == 0 )
     {
       m_closeButton.setVisibility( View.GONE );
-      if( !Control.instance().settings().typeAheadSearchEnabled() )
+      if( !Control.getInstance().getReadOnlyState().isTypeAheadEnabled() )
       {
         m_searchButton.setVisibility( View.GONE );
       }
@@ -447,7 +447,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
     else
     {
       m_closeButton.setVisibility( View.VISIBLE );
-      if( !Control.instance().settings().typeAheadSearchEnabled() )
+      if( !Control.getInstance().getReadOnlyState().isTypeAheadEnabled() )
       {
         m_searchButton.setVisibility( View.VISIBLE );
       }
@@ -459,7 +459,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
   private void executeSearch()
   {
     Editable textValue = m_editor.getText();
-    PersistentSettings2 persistentSettings = UserPersistentStorage.getSettings();
+    PersistentSettings2 persistentSettings = UserPersistentStorage.instance();
     if( acceptSymbol( textValue ) && persistentSettings != null )
     {
       setListViewMode( ContractSelectPresenter.SearchType.QUERY_RESULT );
@@ -468,31 +468,31 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
 
       // Company matching is requested only when the setting allows it and the filter is non-empty.
       // An empty filter is sent as null with symbol-only mode.
-      SearchRequest.SearchMode searchMode = Control.instance().settings().allowCompanySearch()
+      SearchRequest.SearchMode searchMode = Control.getInstance().getReadOnlyState().isAllowSearchByCompanyName()
         && AppLog.isNotEmpty( searchFilter )
         ? SearchRequest.SearchMode.SYMBOL_AND_COMPANY
         : SearchRequest.SearchMode.SYMBOL;
 
-      subscription().search( searchText, searchMode, AppLog.isNotEmpty( searchFilter ) ? searchFilter : null, SearchRequest.SearchSource.TRADITIONAL );
+      subscription().startSearch( searchText, searchMode, AppLog.isNotEmpty( searchFilter ) ? searchFilter : null, SearchRequest.SearchSource.TRADITIONAL );
     }
   }
 
   private void executeTypeAheadSearch()
   {
     Editable textValue = m_editor.getText();
-    PersistentSettings2 persistentSettings = UserPersistentStorage.getSettings();
+    PersistentSettings2 persistentSettings = UserPersistentStorage.instance();
     if( acceptSymbol( textValue ) && persistentSettings != null )
     {
       setListViewMode( ContractSelectPresenter.SearchType.TYPE_AHEAD_SEARCH );
       String searchText = textValue.toString();
       String searchFilter = createSearchFilter( persistentSettings );
 
-      SearchRequest.SearchMode searchMode = Control.instance().settings().allowCompanySearch()
+      SearchRequest.SearchMode searchMode = Control.getInstance().getReadOnlyState().isAllowSearchByCompanyName()
         && AppLog.isNotEmpty( searchFilter )
         ? SearchRequest.SearchMode.SYMBOL_AND_COMPANY
         : SearchRequest.SearchMode.SYMBOL;
 
-      subscription().search( searchText, searchMode, AppLog.isNotEmpty( searchFilter ) ? searchFilter : null, SearchRequest.SearchSource.TYPE_AHEAD );
+      subscription().startSearch( searchText, searchMode, AppLog.isNotEmpty( searchFilter ) ? searchFilter : null, SearchRequest.SearchSource.TYPE_AHEAD );
     }
   }
 
@@ -511,12 +511,12 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
   public void onDerivativeClicked( Contract contract, ContractDetail contractDetail, boolean optimizerMode )
   {
     saveToRecentInstruments( contract.getSymbol(), contract.getCompanyName() );
-    subscription().openDerivative( optimizerMode, contract, contractDetail, this );
+    subscription().selectContract( optimizerMode, contract, contractDetail, this );
   }
 
   public void setExpandedItemPositions( int[] positions )
   {
-    subscription().setExpandedPositions( positions );
+    subscription().setSelectedIds( positions );
   }
 
   /**
@@ -633,13 +633,13 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
    */
   void typeGroupLoaded( ArrayList<ContractItem> contracts, final String text, final int tabToSelect, SearchRequest.SearchSource searchSource )
   {
-    ContractSelectPresenter.SearchType viewType = subscription().getListViewMode();
+    ContractSelectPresenter.SearchType viewType = subscription().getSearchType();
 
     if( viewType != null && viewType == ContractSelectPresenter.SearchType.RECENT_SEARCH )
     {
       setListViewMode( viewType );
       // Resetting to UNSPECIFIED means the saved mode only overrides the first load after restore.
-      subscription().setListViewMode( ContractSelectPresenter.SearchType.UNSPECIFIED );
+      subscription().setSearchType( ContractSelectPresenter.SearchType.UNSPECIFIED );
       m_supportedTabs.clear();
     }
     else if( SearchRequest.SearchSource.TYPE_AHEAD.equals( searchSource ) || (viewType != null && viewType == ContractSelectPresenter.SearchType.TYPE_AHEAD_SEARCH) )
@@ -650,7 +650,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
       {
         // A null result clears the type-ahead list and scrolls back to the top.
         m_typeAheadRecyclerView.getLayoutManager().scrollToPosition( 0 );
-        m_typeAheadAdapter.resetContracts( new ArrayList<>(), new int[]{} );
+        m_typeAheadAdapter.setContracts( new ArrayList<>(), null, false, new int[]{}, false );
       }
       else
       {
@@ -663,10 +663,10 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
 
         // The restricted flag is reloaded from the presenter on each load. This overrides any
         // value the show-all callback set in between.
-        m_showRestrictedSecTypes = subscription().getShowRestrictedSecTypes();
+        m_showRestrictedSecTypes = subscription().getDataFlag();
         boolean showRestrictedSecTypes = m_showRestrictedSecTypes == null ? false : m_showRestrictedSecTypes;
         m_typeAheadAdapter.setContracts( filterDerivatives( filteredResults ),createPattern(subscription().getSearchText()),
-                                                            !m_returnOnExit, subscription().getExpandedPositions(), showRestrictedSecTypes );
+                                                            !m_returnOnExit, subscription().getSelectedIds(), showRestrictedSecTypes );
       }
     }
     else
@@ -678,7 +678,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
         refreshPages( text, tabToSelect );
         return;
       }
-      final String title = ResourceStrings.get( R.string.INSTRUMENT );
+      final String title = ResourceStrings.getString( R.string.INSTRUMENT );
       List<Contract> filteredResults = null;
       final HashMap<String, List<CompanyItem>> companies = new HashMap<>();
       // Plain contracts are collected for the instrument tab. Company items are grouped under each
@@ -704,7 +704,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
         }
         for( ContractInfo ci : companyItem.getContracts() )
         {
-          String secType = ci.getSecType();
+          String secType = ci.getKey();
           if( !companies.containsKey( secType ) )
           {
             companies.put( secType, new ArrayList<>() );
@@ -743,7 +743,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
   {
     if( contracts != null )
     {
-      m_showRestrictedSecTypes = subscription().getShowRestrictedSecTypes();
+      m_showRestrictedSecTypes = subscription().getDataFlag();
       ContractSearchAdapter.ShowAllCallback showAllCallback = new ContractSearchAdapter.ShowAllCallback()
       {
         @Override
@@ -774,7 +774,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
     // since the map keeps insertion order. Sec types not in that list get no tab.
     for( ContractInfo ci : ContractInfo.allSecTypes() )
     {
-      String secType = ci.getSecType();
+      String secType = ci.getKey();
       if( companies.containsKey( secType ) )
       {
         CompanySearchAdapter adapter = new CompanySearchAdapter( this );
@@ -866,7 +866,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
     // The mediator is detached while pages are replaced and attached afterwards, so the tabs are
     // rebuilt from the new page set.
     m_tabMediator.detach();
-    m_pagerAdapter.setPages( m_supportedTabs, pattern );
+    m_pagerAdapter.setAdapters( m_supportedTabs, pattern );
     m_tabMediator.attach();
     m_viewPager.setCurrentItem( tabIndex );
     // A single page needs no tab strip.
@@ -926,13 +926,13 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
       case QUERY_RESULT:
         if( m_supportedTabs.keySet().size() == 0 )
         {
-          showMessage( ResourceStrings.get( R.string.QUOTES_MSG_1 ) );
+          showMessage( ResourceStrings.getString( R.string.QUOTES_MSG_1 ) );
         }
         break;
       case TYPE_AHEAD_SEARCH:
         if( m_typeAheadAdapter.getItemCount() == 0 )
         {
-          showMessage( ResourceStrings.get( R.string.QUOTES_MSG_1 ) );
+          showMessage( ResourceStrings.getString( R.string.QUOTES_MSG_1 ) );
         }
         break;
     }
@@ -954,7 +954,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
     // start intent. Any other target receives the result intent.
     if( SwiftOrderActivity.class.getName().equals( m_redirectTo ) )
     {
-      subscription().prepareSwiftOrder( intent, extras );
+      subscription().openWhenLoaded( intent, extras );
     }
     else if( TaxOptimizerWebAppActivity.class.getName().equals( m_redirectTo ) )
     {
@@ -980,7 +980,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
 
     if( SwiftOrderActivity.class.getName().equals( m_redirectTo ) )
     {
-      subscription().prepareSwiftOrder( intent, extras2Ret[ 0 ] );
+      subscription().openWhenLoaded( intent, extras2Ret[ 0 ] );
     }
     else if( TaxOptimizerWebAppActivity.class.getName().equals( m_redirectTo ) )
     {
@@ -996,7 +996,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
   {
     ContractInfo2 contractInfo2 = extras.getContractInfo2();
     String secType = contractInfo2.getSecType();
-    String symbol = ViewUtils.buildSymbolLabel( extras.getConidExchange(), ContractInfo.fromSecType( secType ), contractInfo2.getSymbol(),
+    String symbol = ViewUtils.buildSymbolLabel( extras.getConidExchange(), ContractInfo.fromKey( secType ), contractInfo2.getSymbol(),
         contractInfo2.getExpiry(), contractInfo2.getStrike(), contractInfo2.getRight() );
 
     intent.putExtra( "atws.activity.conidExchange", extras.getConidExchange() );
@@ -1076,7 +1076,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
             }
 
             // An unknown or null class name falls back to the home activity.
-            intent.setClass( QueryContractActivity.this, clazz != null ? clazz : AppHolder.getInstance().getHomeActivityClass() );
+            intent.setClass( QueryContractActivity.this, clazz != null ? clazz : AppHolder.instance().homeActivity() );
             if( m_inlineSearchMode )
             {
               // In inline mode the target is brought back by clearing the activities above it, and
@@ -1196,8 +1196,8 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
   {
     // The mode and the show-all flag are kept in the presenter, so typeGroupLoaded can restore
     // them after recreation.
-    subscription().setListViewMode( m_listViewMode );
-    subscription().saveShowRestrictedSecTypes( m_showRestrictedSecTypes );
+    subscription().setSearchType( m_listViewMode );
+    subscription().setDataFlag( m_showRestrictedSecTypes );
   }
 
   @Override
@@ -1225,7 +1225,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
     switch( id )
     {
       case 127:
-        subscription().prepareDialog( dialog );
+        subscription().fillDialog( dialog );
         break;
       default:
         super.onPrepareDialog( id, dialog, args );
@@ -1404,10 +1404,10 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
           @Override
           public void run()
           {
-            startActivity( new Intent( QueryContractActivity.this, AppHolder.getInstance().getSearchSettingsActivityClass() ) );
+            startActivity( new Intent( QueryContractActivity.this, AppHolder.instance().searchSettingsActivity() ) );
           }
         };
-        m_pageConfigContexts.add( new ConfigItem<>( ResourceStrings.get( R.string.SEARCH_SETTINGS ), ConfigItem.ConfigItemType.ACTION, actionRunnable, null, "SearchSettings" ) );
+        m_pageConfigContexts.add( new ConfigItem<>( ResourceStrings.getString( R.string.SEARCH_SETTINGS ), ConfigItem.Kind.ACTION, actionRunnable, null, "SearchSettings" ) );
       }
     }
     return m_pageConfigContexts;

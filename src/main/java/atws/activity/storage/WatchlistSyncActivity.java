@@ -14,7 +14,7 @@ import atws.shared.activity.watchlistsync.WatchlistSyncLogic;
 import atws.shared.activity.watchlistsync.WatchlistSyncView;
 import atws.shared.activity.watchlist.WatchlistState;
 import atws.shared.app.AppHolder;
-import atws.shared.persistent.Watchlist;
+import atws.shared.persistent.WatchlistPage;
 
 import java.util.Vector;
 
@@ -39,7 +39,7 @@ public class WatchlistSyncActivity extends BaseActivity implements WatchlistSync
     m_logic = new WatchlistSyncLogic(){
       @Override
       protected void refreshWatchlistView() {
-         WatchlistState qSubscription = AppHolder.getInstance().getWatchlistSubscription();
+         WatchlistState qSubscription = AppHolder.instance().getWatchlistState();
          AppLog.debug("refreshWatchlistView()  qSubscription=" + qSubscription);
          if (qSubscription != null) {
            // This cast assumes the watchlist subscription held by AppHolder is a
@@ -142,7 +142,7 @@ public class WatchlistSyncActivity extends BaseActivity implements WatchlistSync
   }
 
   @Override
-  public void handleRebuildWatchlists(Vector<Watchlist> newWLs, boolean undo) {
+  public void handleRebuildWatchlists(Vector<WatchlistPage> newWLs, boolean undo) {
     m_logic.handleRebuildWatchlists(newWLs, undo);
   }
 }

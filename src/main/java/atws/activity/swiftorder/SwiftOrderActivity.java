@@ -83,12 +83,12 @@ public class SwiftOrderActivity<T extends WebDrivenSubscription<?>> extends WebD
         // fragment() is the instance built by createFragment. The help button sends the page a
         // fixed help action.
         @SuppressWarnings("unchecked")
-        WebDrivenFragment<WebDrivenSubscription> fr = (WebDrivenFragment<WebDrivenSubscription>) fragment();
+        WebDrivenFragment<WebDrivenSubscription<?>> fr = (WebDrivenFragment<WebDrivenSubscription<?>>) fragment();
         fr.sendToWebApp(HELP_JSON);
       }
     });
 
-    PersistentSettings2 setupPrefs = UserPersistentStorage.getSettings();
+    PersistentSettings2 setupPrefs = UserPersistentStorage.instance();
     // Settings are reset each time this screen is created, and skipped when no settings object is
     // available.
     if (setupPrefs != null) {

@@ -49,7 +49,7 @@ public class SwiftOrderFragment extends WebDrivenFragment<SwiftOrderSubscription
         public void run() {
           String conidExchange = getArguments().getString("atws.activity.conidExchange");
           String bboExchange = getArguments().getString("atws.activity.bbo_exchange");
-          SnapshotDialog.show3(activity, conidExchange, bboExchange);
+          SnapshotDialog.showWithoutLegs(activity, conidExchange, bboExchange);
         }
       });
     }
@@ -80,9 +80,9 @@ public class SwiftOrderFragment extends WebDrivenFragment<SwiftOrderSubscription
     super.onDestroyGuarded();
     // The subscription is released after the base teardown. When none was attached, nothing is
     // released.
-    SwiftOrderSubscription m_swiftOrderSubscription = getSubscription();
+    SwiftOrderSubscription m_swiftOrderSubscription = (SwiftOrderSubscription) getSubscription();
     if (m_swiftOrderSubscription != null) {
-      m_swiftOrderSubscription.release(true);
+      m_swiftOrderSubscription.cleanUp(true);
     }
   }
 

@@ -54,7 +54,7 @@ public class SwiftOrderSubscription extends WebDrivenSubscription<SwiftOrderActi
     m_conid = conidex;
     m_contract = Control.getInstance().findContractByConid(m_conid);
     // Registered globally at construction, under the key passed to super.
-    AppHolder.getInstance().register(this);
+    SubscriptionKeys.register(this);
   }
 
   @Override

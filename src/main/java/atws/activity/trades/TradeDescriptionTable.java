@@ -30,7 +30,7 @@ public class TradeDescriptionTable extends TableColumn implements ExpandableColu
     public Integer[] getColumnIds() {
         // Column 14 is requested only when company names are shown. Otherwise Integer.MAX_VALUE is
         // returned in its place.
-        return new Integer[]{PersistentSettings.loginSettingsFields.showCompanyName() ? 14 : Integer.MAX_VALUE};
+        return new Integer[]{PersistentSettings.instance.showCompanyName() ? 14 : Integer.MAX_VALUE};
     }
 
     @Override
@@ -75,7 +75,7 @@ public class TradeDescriptionTable extends TableColumn implements ExpandableColu
                     }
                     // An empty contract description falls back to the company name, but only when
                     // the setting shows company names.
-                    if (AppLog.isEmpty(description) && PersistentSettings.loginSettingsFields.showCompanyName()) {
+                    if (AppLog.isEmpty(description) && PersistentSettings.instance.showCompanyName()) {
                         description = exec.getCompanyName();
                     }
 

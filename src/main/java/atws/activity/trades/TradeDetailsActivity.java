@@ -131,12 +131,12 @@ public class TradeDetailsActivity extends BaseActivity<TradeDetailsActivity.Trad
 
         final String total = ValueFormatter.formatNetAmount(execution);
 
-        final String realizedPnl = ValueFormatter.formatRealizedPnl(execution);
+        final String realizedPnl = ValueFormatter.formatRealPnl(execution);
 
         final Resources resources = getResources();
         // When the side is missing, there is no action row, and the size row falls back to the raw
         // size.
-        OrderSide orderSide = side != null ? OrderSide.fromChar(side) : null;
+        OrderSide orderSide = side != null ? OrderSide.fromCode(side) : null;
 
         if (orderSide != null)
             rows.add(new TradeDetailRow(resources.getString(R.string.ACTION),
@@ -194,7 +194,7 @@ public class TradeDetailsActivity extends BaseActivity<TradeDetailsActivity.Trad
 
         // All four conditions must hold for the button to appear. The debug message below reports
         // each failed one, so keep the two lists in sync.
-        if (Control.getInstance().getReadOnlyState().isTaxOptimizerAllowed() && taxEligible
+        if (Control.getInstance().getReadOnlyState().isTaxOptimizerWebappEnabled() && taxEligible
                 && isTradeForAccount
                 && AppLog.isNotEmpty(exchTradeId)) {
             final String tradeId = exchTradeId;
@@ -230,7 +230,7 @@ public class TradeDetailsActivity extends BaseActivity<TradeDetailsActivity.Trad
             showTooltip(m_wlLibTooltip, button);
 
         } else if (AppLog.isDebugEnabled()) {
-            AppLog.debug("Taxlot button was hidden due: " + (!Control.getInstance().getReadOnlyState().isTaxOptimizerAllowed() ? " no allowed feature received" : "") +
+            AppLog.debug("Taxlot button was hidden due: " + (!Control.getInstance().getReadOnlyState().isTaxOptimizerWebappEnabled() ? " no allowed feature received" : "") +
                     (!taxEligible ? " no Tax eligible flag received" : "") +
                     (!isTradeForAccount ? " trade was made not for account" : "") +
                     (AppLog.isEmpty(exchTradeId) ? " no trade id found" : ""));
@@ -365,7 +365,7 @@ public class TradeDetailsActivity extends BaseActivity<TradeDetailsActivity.Trad
      * Keyed subscription holding the exec id and time, plus the last execution received. It is
      * found again by locateSubscription when the activity is recreated.
      */
-    public static class TradeDetailsSubscription extends BaseSubscription {
+    public static class TradeDetailsSubscription extends BaseSubscription<TradeDetailsActivity> {
         private Execution tradeData;
         private final String execId;
         private final String time;
@@ -417,7 +417,7 @@ public class TradeDetailsActivity extends BaseActivity<TradeDetailsActivity.Trad
             // The tax-optimizer field is requested only under the same permission that
             // onTradeDetails checks before showing the tax lot button.
             ColumnSpec columnSpec = new ColumnSpec(MKT_FLAGS);
-            if (Control.getInstance().getReadOnlyState().isTaxOptimizerAllowed()) {
+            if (Control.getInstance().getReadOnlyState().isTaxOptimizerWebappEnabled()) {
                 columnSpec.add(34);
             }
             control.modifyOrder(execId, time, columnSpec, new TradeDetailsProcessorCallback(this));

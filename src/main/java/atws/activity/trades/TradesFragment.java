@@ -45,7 +45,7 @@ import app.control.Control;
 
 import data.query.base.Criteria;
 import app.ui.trades.ContractKey;
-import data.query.model.DataSource;
+import app.ui.trades.TradesTableModel;
 
 import marketdata.DataItem;
 
@@ -76,7 +76,7 @@ public class TradesFragment extends BaseWithTradeLaunchpadFragment implements Ma
         ColumnSpec spec = new ColumnSpec(BASE_FLAGS);
         spec.addAll(m_adapter.getColumnFlags());
         // Column 34 is requested only while the tax optimizer is enabled.
-        if (Control.getInstance().getReadOnlyState().isTaxOptimizerEnabled()) {
+        if (Control.getInstance().getReadOnlyState().isTaxOptimizerWebappEnabled()) {
             spec.add(Integer.valueOf(34));
         }
         // True when the requested visible columns differ from the previous ones. It forces
@@ -209,7 +209,7 @@ public class TradesFragment extends BaseWithTradeLaunchpadFragment implements Ma
         m_dayRecyclerViewHolder = v.findViewById(R.id.dayRecyclerViewHolder);
         // When the selector is disabled, m_tradesDayAdapter stays null. filterChanged and
         // onSaveInstanceGuarded check for that.
-        if (Control.getInstance().getReadOnlyState().isDaySelectorEnabled()) {
+        if (Control.getInstance().getReadOnlyState().isAllowSevenDaysTrades()) {
             m_tradesDayAdapter = new TradesDayAdapter(getActivity());
             m_dayRecyclerView.setAdapter(m_tradesDayAdapter);
             m_tradesDayAdapter.setSelectionListener(new SelectionAdapter.SelectionChangeListener() {
@@ -296,7 +296,7 @@ public class TradesFragment extends BaseWithTradeLaunchpadFragment implements Ma
 
     private static final String TRADES_DAY_SELECTED = "TradesActivity.tradesDaySelected";
 
-    public void dataChanged(DataSource.UpdateType updateType) {
+    public void dataChanged(TradesTableModel.UpdateType updateType) {
         // Footers are updated before rows are refreshed.
         updateListFooters();
         m_adapter.refreshRows();
@@ -319,11 +319,11 @@ public class TradesFragment extends BaseWithTradeLaunchpadFragment implements Ma
         if (m_subscription != null) {
             if (m_regulatoryFeesView != null) {
                 m_tradesList.removeFooterView(m_regulatoryFeesView);
-            } else if (m_subscription.getTrades().hasRegulatoryFees()) {
+            } else if (m_subscription.getTrades().hasSellTrade()) {
                 m_regulatoryFeesView = getLayoutInflater().inflate(R.layout.regulatory_fees_row, null);
             }
 
-            if (m_subscription.getTrades().hasRegulatoryFees()) {
+            if (m_subscription.getTrades().hasSellTrade()) {
                 m_tradesList.addFooterView(m_regulatoryFeesView, null, false);
             } else if (m_regulatoryFeesView != null) {
                 m_regulatoryFeesView = null;
@@ -360,30 +360,30 @@ public class TradesFragment extends BaseWithTradeLaunchpadFragment implements Ma
             ColumnsModel columnsModel = ColumnsRegistry.getColumnsModel();
             WebAppColumnsChooserActivity.startActivityForResult(fragment.getActivity(), columnsModel);
         };
-        ConfigItem general = new ConfigItem(ResourceStrings.getString(R.string.MANAGE_COLUMNS), ConfigItem.ItemType.ACTION, generalSettingsRunnable, null, "Columns");
+        ConfigItem general = new ConfigItem(ResourceStrings.getString(R.string.MANAGE_COLUMNS), ConfigItem.Kind.ACTION, generalSettingsRunnable, null, "Columns");
         list.add(general);
 
         if (!isSearchByConIdEx()) {
             Activity activity = getActivity();
             if (activity instanceof TradeLaunchpadActivity) {
-                list.add(new ConfigItem(ConfigItem.ItemType.SEPARATOR));
+                list.add(new ConfigItem(ConfigItem.Kind.SEPARATOR));
                 ((TradeLaunchpadActivity) activity).setupShowTradeLaunchpadConfigItem(list);
             }
         }
 
-        if (Control.getInstance().getReadOnlyState().isTaxOptimizerEnabled() && app.executions.Execution.anyTaxEligible(getSubscription().getTrades().getExecutions())) {
+        if (Control.getInstance().getReadOnlyState().isTaxOptimizerWebappEnabled() && app.executions.Execution.anyTaxEligible(getSubscription().getTrades().getTrades())) {
             Runnable optimizerRunnable = () -> {
                 Activity activity = fragment.getActivity();
                 // The activity is null if the item runs after the fragment is detached.
                 if (activity != null) {
                     if (!ConfigItemsHelper.isStartBlocked(activity)) {
-                        activity.startActivity(ConfigItemsHelper.createWebAppIntent(activity, AppHolder.getInstance().getConfig(), SelectContractArgs.createArguments()));
+                        activity.startActivity(ConfigItemsHelper.createWebAppIntent(activity, AppHolder.instance().taxOptimizerActivity(), SelectContractArgs.createArguments()));
                     }
                 } else {
                     AppLog.warn("TradesFragment can't open TAX optimizer webapp due can't get activity to start");
                 }
             };
-            ConfigItem selectLots = new ConfigItem(ResourceStrings.getString(R.string.SELECT_LOTS), ConfigItem.ItemType.ACTION, optimizerRunnable, null, "WebTaxOptimizer");
+            ConfigItem selectLots = new ConfigItem(ResourceStrings.getString(R.string.SELECT_LOTS), ConfigItem.Kind.ACTION, optimizerRunnable, null, "WebTaxOptimizer");
             list.add(selectLots);
         }
         return list;

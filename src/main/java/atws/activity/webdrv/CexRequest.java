@@ -15,7 +15,7 @@ public class CexRequest extends WebAppHandshakePayload {
     }
 
     @Override
-    protected void addFields(JSONObject message) throws JSONException {
+    protected void fillPayload(JSONObject message) throws JSONException {
         // CEX is written only when cex is non-null; otherwise this adds no field.
         if (cex != null) {
             message.put("CEX", cex);

@@ -420,7 +420,7 @@ public class WebAppProcessor {
             super.onPageFinished(view, url);
             final WebView webView = host.webView();
             webView.evaluateJavascript(String.format("javascript:function sendToNativeApp(data) { native.sendToNativeApp(JSON.stringify(data)); } window.$app = window.$app || {}; window.$app.option = { traditionalChineseColors: %b };",
-                    PersistentSettings.LoginSettingsFields.useTraditionalChineseColors()), result -> injectNativeHttpRequest(webView, result));
+                    PersistentSettings.instance.useTraditionalChineseColors()), result -> injectNativeHttpRequest(webView, result));
 
             finishLoading();
         }

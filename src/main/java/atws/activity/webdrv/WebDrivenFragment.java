@@ -82,7 +82,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription<?>> exte
     protected View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int resIdc = getWebDrivenLayout();
         // A null support flag counts as false.
-        Pair<Boolean, ViewGroup> p = WebViewUtils.inflateWebView(inflater, resIdc);
+        Pair<Boolean, View> p = WebViewUtils.inflateWebView(inflater, resIdc);
         boolean viewSupport = AppLog.booleanOrDefault(p.first, false);
         m_contentView = (ViewGroup) p.second;
         // The views are looked up only when inflation reports web view support. Otherwise
@@ -232,7 +232,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription<?>> exte
     public void sendToWebApp(final String message) {
         // Without a web view the message is dropped and only logged.
         if (m_webView != null) {
-            m_webAppProcessor.sendMessageToWebApp(message);
+            m_webAppProcessor.sendToWebApp2(message);
         } else {
             AppLog.error("WebDrivenFragment.sendToWebApp try to send message with no WEB view loaded. Message: " + message);
         }

@@ -72,11 +72,11 @@ public abstract class WebDrivenFragmentActivity <T extends WebDrivenSubscription
 
         // Toolbar height and title size are re-read from resources because dimensions can differ
         // per configuration.
-        toolbar.getLayoutParams().height = ResourceStrings.getDimen(R.dimen.abc_action_bar_default_height_material);
+        toolbar.getLayoutParams().height = ResourceStrings.getDimensionPixelSize(R.dimen.abc_action_bar_default_height_material);
 
         View titleView = toolbar.getTitleView();
         if (titleView instanceof AdjustableTextView) {
-            ((AdjustableTextView)titleView).textSize(ResourceStrings.getDimen(R.dimen.window_title_text_size_toolbar));
+            ((AdjustableTextView)titleView).textSize(ResourceStrings.getDimensionPixelSize(R.dimen.window_title_text_size_toolbar));
         }
     }
 

@@ -30,12 +30,13 @@ import atws.shared.dialog.MessageDialogController;
 import atws.shared.persistent.ColumnDataStore;
 import atws.shared.persistent.FileDescriptorStore;
 import atws.shared.persistent.PersistentSettings;
+import atws.app.SubscriptionKeys;
 import atws.shared.app.AppHolder;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.component.PrivacyModeHost;
 import atws.shared.util.ViewUtils;
 
-import contract.ConidEx;
+import model.ActivityModel;
 
 import app.control.Control;
 import control.MessageTracker;
@@ -312,7 +313,7 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
         // The listener is removed only once an activity has started; onActivityStarted sets the
         // flag.
         if (isActivityAttached()) {
-            AppHolder.getInstance().removeListener(this);
+            SubscriptionKeys.remove(this);
         }
     }
 
@@ -399,7 +400,7 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
             handled = true;
             JSONObject obj = data.optJSONObject("data");
             onTelemetry(obj);
-            Control.getInstance().getConnectionStatus().recordTelemetry(activityKey, obj);
+            Control.getInstance().getConnectionStatus().sendEvent(activityKey, obj);
         }
         return handled;
     }
@@ -667,7 +668,7 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
                         }
                         newsTask.newsDetails.setSubtitle(newsId);
                         // The conid stays null when no conidEx was given.
-                        newsTask.newsDetails.setConid(AppLog.isNotEmpty(conidEx) ? Integer.valueOf(new ConidEx(conidEx).getConid()) : null);
+                        newsTask.newsDetails.setConid(AppLog.isNotEmpty(conidEx) ? Integer.valueOf(ActivityModel.parseConid(conidEx)) : null);
                         newsTask.newsDetails.setTitle(title);
 
                         newsTask.newsIds = new ArrayList<>();
@@ -838,7 +839,7 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
      */
     public static boolean isFileCached(String subscriptionName, String version) {
         try {
-            if (AppLog.isNotEmpty(ColumnDataStore.getInstance().get(subscriptionName))) {
+            if (AppLog.isNotEmpty(ColumnDataStore.instance().get(subscriptionName))) {
                 return true;
             }
             if (AppLog.isNotEmpty(version)) {
@@ -984,7 +985,6 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
         return result;
     }
 
-    @Override
     protected boolean needsWebAppRestart() {
         return false;
     }
@@ -1034,7 +1034,7 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
                 // Only the first character of the side is passed, so "BUY" becomes 'B'. The caller
                 // has already rejected an empty side.
                 char charAction = action.charAt(0);
-                Intent intent = new Intent(activity, AppHolder.getActivityClasses().getContractDetailsActivity());
+                Intent intent = new Intent(activity, AppHolder.instance().contractDetailsActivity());
                 intent.putExtra("atws.contractdetails.data", extras);
                 intent.putExtra("atws.act.contractdetails.orderSide", charAction);
                 intent.putExtra("atws.act.contractdetails.orderOrigin", source);
@@ -1071,7 +1071,7 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
 
     private void openContractDetails(String conidEx, String secType,  Activity activity) {
         ActivityExtras extras = buildContractDetails(conidEx, secType);
-        Intent intent = new Intent(activity, AppHolder.getActivityClasses().getQuoteActivity());
+        Intent intent = new Intent(activity, AppHolder.instance().quotesActivity());
         intent.putExtra("atws.contractdetails.data", extras);
         intent.putExtra("atws.activity.transparent", true);
         activity.startActivity(intent);
@@ -1099,7 +1099,7 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
     }
 
     protected ActivityExtras buildContractDetails(String conidEx, String secType) {
-        return new ActivityExtras(conidEx, null, null, secType, null, null, null, null, null, null, null);
+        return new ActivityExtras(conidEx, null, null, null, null, null, null, null, secType, null, null);
     }
 
     protected boolean isReady() {
@@ -1165,7 +1165,7 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
 
     protected abstract String buildSubscriptionMessage(JSONObject data);
 
-    protected abstract WebAppComponentType.ComponentKind getMarketParams();
+    protected abstract WebAppComponentType.WebAppComponentKind getMarketParams();
 
     protected abstract WebAppHandshakePayload getProtocol();
 
@@ -1264,7 +1264,7 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
     }
 
     protected JSONObject addUserParam(JSONObject data) throws JSONException {
-        String user = AppInstance.getInstance().getLoginName();
+        String user = AppInstance.instance().getLoginName();
         if (AppLog.isNotEmpty(user)) {
             // The login name is sent encrypted and omitted when empty.
             data.put("user", CryptoUtils.encrypt(user));
@@ -1364,7 +1364,7 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
         @Override
         protected void onExecute() {
             // News opens only when allowed, and the task is finished either way.
-            if (newsDetails != null && Control.getInstance().getReadOnlyState().isNewsAllowed()) {
+            if (newsDetails != null && Control.getInstance().getReadOnlyState().isAllowNews()) {
                 Intent intent = RestWebAppNewsDetailsActivity.createNewsDetailsIntent(WebDrivenSubscription.this.getActivity(), newsDetails, newsIds, titles);
                 WebDrivenSubscription.this.getActivity().startActivity(intent);
             }

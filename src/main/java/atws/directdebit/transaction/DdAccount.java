@@ -9,7 +9,7 @@ import utils.AppLog;
 
 import atws.ibkey.check.DdCheck;
 import atws.shared.AppResources;
-import atws.shared.i18n.Localizer;
+import atws.shared.resources.ResourceStrings;
 import utils.ItemList;
 
 /**
@@ -162,6 +162,6 @@ public class DdAccount extends ItemList.Item implements
     }
 
     private String buildDisplayName() {
-        return displayName = Localizer.getString(AppResources.StringKey.ACCOUNT_CAPS) + " " + account.accountId;
+        return displayName = ResourceStrings.getString(AppResources.StringKey.ACCOUNT_CAPS) + " " + account.accountId;
     }
 }

@@ -31,12 +31,12 @@ public class DdAuthorizeDenyRequestAction extends IbKeyInfo.IbKeyAction {
         this.authorize = authorize;
         // Ids are copied at construction, so later changes to the NestedTransaction do not alter
         // the call.
-        requestId = parentRequests.getId();
+        requestId = parentRequests.getRawTimestamp();
         NestedTransaction[] childRequests = parentRequests.getChildren();
         // Child ids are used only when authorizing; deny sends the parent id alone.
         requestIds = new long[childRequests.length];
         for (int requestIdx = requestIds.length - 1; requestIdx >= 0; --requestIdx) {
-            requestIds[requestIdx] = childRequests[requestIdx].getId();
+            requestIds[requestIdx] = childRequests[requestIdx].getRawTimestamp();
         }
         this.pin = pin;
     }

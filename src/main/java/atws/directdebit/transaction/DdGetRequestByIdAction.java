@@ -1,7 +1,7 @@
 package atws.directdebit.transaction;
 
 import AlvoVik.ActivationError;
-import AlvoVik.DirectDebitRequest;
+import AlvoVik.TransactionInfo;
 import AlvoVik.DirectDebitRequestListener;
 import AlvoVik.SdkContext;
 
@@ -46,7 +46,7 @@ public class DdGetRequestByIdAction extends IbKeyInfo.IbKeyAction {
                 (pin == null ? "without pin" : "with pin"), true);
         final DirectDebitRequestListener resultListener = new DirectDebitRequestListener() {
             @Override
-            public void onResult(DirectDebitRequest ddRequest) {
+            public void onResult(TransactionInfo ddRequest) {
                 deliverResult(new DdGetRequestByIdResult(ddRequest));
                 logger.log("***directDebitsGetRequestById() success " +
                         (pin == null ? "without" : "with") + " pin", true);
@@ -87,9 +87,9 @@ public class DdGetRequestByIdAction extends IbKeyInfo.IbKeyAction {
     }
 
     public static class DdGetRequestByIdResult extends DirectDebitModel.DirectDebitResult {
-        private final DirectDebitRequest request;
+        private final TransactionInfo request;
 
-        DdGetRequestByIdResult(DirectDebitRequest request) {
+        DdGetRequestByIdResult(TransactionInfo request) {
             this.request = request;
         }
 
@@ -100,7 +100,7 @@ public class DdGetRequestByIdAction extends IbKeyInfo.IbKeyAction {
             this.request = null;
         }
 
-        public DirectDebitRequest getRequest() {
+        public TransactionInfo getRequest() {
             return request;
         }
     }

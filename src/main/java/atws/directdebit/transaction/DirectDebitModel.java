@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class DirectDebitModel extends IbKeyInfo {
 
-    public static String DIRECT_DEBIT_TYPE = createType("DD");
+    public static String DIRECT_DEBIT_TYPE = createKey("DD");
     private DirectDebitListener listener;
     private AtomicReference<DdGetRequestsAction.DdGetRequestsResult> pendingGetRequestsResult = new AtomicReference<>();
     private AtomicReference<CheckByIdAction.CheckByIdResult> pendingCheckByIdResult = new AtomicReference<>();
@@ -46,7 +46,7 @@ public class DirectDebitModel extends IbKeyInfo {
     }
 
     @Override
-    protected String getType() {
+    protected String getKey() {
         return DIRECT_DEBIT_TYPE;
     }
 
@@ -96,7 +96,7 @@ public class DirectDebitModel extends IbKeyInfo {
                         new DdGetRequestsAction.DdGetRequestsCallback() {
                             @Override
                             public String getLogPrefix() {
-                                return DirectDebitModel.this.getType();
+                                return DirectDebitModel.this.getKey();
                             }
 
                             @Override
@@ -133,7 +133,7 @@ public class DirectDebitModel extends IbKeyInfo {
                         new DdGetRequestByIdAction.DdGetRequestByIdCallback() {
                             @Override
                             public String getLogPrefix() {
-                                return DirectDebitModel.this.getType();
+                                return DirectDebitModel.this.getKey();
                             }
 
                             @Override
@@ -170,7 +170,7 @@ public class DirectDebitModel extends IbKeyInfo {
                         new DdAuthorizeDenyRequestAction.DdAuthorizeDenyCallback() {
                             @Override
                             public String getLogPrefix() {
-                                return DirectDebitModel.this.getType();
+                                return DirectDebitModel.this.getKey();
                             }
 
                             @Override
@@ -207,7 +207,7 @@ public class DirectDebitModel extends IbKeyInfo {
                         new CheckByIdAction.CheckByIdCallback() {
                             @Override
                             public String getLogPrefix() {
-                                return DirectDebitModel.this.getType();
+                                return DirectDebitModel.this.getKey();
                             }
 
                             @Override
@@ -243,7 +243,7 @@ public class DirectDebitModel extends IbKeyInfo {
             // Without a listener the result is kept for the next setListener; only its presence is
             // logged.
             if (pendingGetRequestsResult.get() != null) {
-                logger.log("notifyGetRequestsResult with not null result is skipped due to missing listener" + getDebugInfo(), true);
+                logger.log("notifyGetRequestsResult with not null result is skipped due to missing listener" + stateInfo(), true);
             }
         }
     }
@@ -253,7 +253,7 @@ public class DirectDebitModel extends IbKeyInfo {
             listener.onCheckResult(pendingGetRequestByIdResult.getAndSet(null));
         } else {
             if (pendingGetRequestByIdResult.get() != null) {
-                logger.log("notifyGetRequestByIdResult with not null result is skipped due to missing listener" + getDebugInfo(), true);
+                logger.log("notifyGetRequestByIdResult with not null result is skipped due to missing listener" + stateInfo(), true);
             }
         }
     }
@@ -263,7 +263,7 @@ public class DirectDebitModel extends IbKeyInfo {
             listener.onCheckResult(pendingCheckByIdResult.getAndSet(null));
         } else {
             if (pendingCheckByIdResult.get() != null) {
-                logger.log("notifyGetCheckByIdResult with not null result is skipped due to missing listener" + getDebugInfo(), true);
+                logger.log("notifyGetCheckByIdResult with not null result is skipped due to missing listener" + stateInfo(), true);
             }
         }
     }
@@ -273,7 +273,7 @@ public class DirectDebitModel extends IbKeyInfo {
             listener.onCheckResult(pendingAuthDenyResult.getAndSet(null));
         } else {
             if (pendingAuthDenyResult.get() != null) {
-                logger.log("notifyAuthDenyRequestResult with not null result is skipped due to missing listener" + getDebugInfo(), true);
+                logger.log("notifyAuthDenyRequestResult with not null result is skipped due to missing listener" + stateInfo(), true);
             }
         }
     }

@@ -210,7 +210,7 @@ public class NestedTransaction extends AbstractTransaction<TransactionInfo> impl
     }
 
     private String formatWithDate(int valueId, DateFormat dateFormat) {
-        return ResourceStrings.getFormattedString(valueId, new Object[]{dateFormat.format(new Date(getData().updateDate))});
+        return ResourceStrings.getString(valueId, new Object[]{dateFormat.format(new Date(getData().updateDate))});
     }
 
     @Override

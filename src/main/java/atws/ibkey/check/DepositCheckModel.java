@@ -9,7 +9,7 @@ import android.os.Message;
 
 import atws.directdebit.transaction.DdAccount;
 import atws.shared.AppResources;
-import atws.shared.i18n.Localizer;
+import atws.shared.resources.ResourceStrings;
 
 import com.connection.context.ContextHolder;
 import com.ib.ibkey.model.IbKeyInfo;
@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class DepositCheckModel extends IbKeyInfo {
 
-    public static final String DEPOSIT_CHECK_TYPE = createType("CHECK");
+    public static final String DEPOSIT_CHECK_TYPE = createKey("CHECK");
 
     private byte[] checkRequestData;
     private byte[] checkResponseData;
@@ -60,7 +60,7 @@ public class DepositCheckModel extends IbKeyInfo {
     }
 
     @Override
-    protected String getType() {
+    protected String getKey() {
         return DEPOSIT_CHECK_TYPE;
     }
 
@@ -153,10 +153,10 @@ public class DepositCheckModel extends IbKeyInfo {
     }
 
     public String getDisclaimer() {
-        String s = SdkContext.getDepositCheckDisclaimer(getContext(), getUserId());
+        String s = SdkContext.getDepositCheckDisclaimer(ContextHolder.get(), getUserId());
 
         // Falls back to the localized default text when the SDK gives no disclaimer.
-        return s != null ? s : Localizer.getString(AppResources.StringKey.IBKEY_DEPOSITCHECK_DISCLAIMER);
+        return s != null ? s : ResourceStrings.getString(AppResources.StringKey.IBKEY_DEPOSITCHECK_DISCLAIMER);
     }
 
     public boolean isAllChecksSupported() {
@@ -175,7 +175,7 @@ public class DepositCheckModel extends IbKeyInfo {
         } else {
             // With no listener the result stays pending until setListener delivers it.
             if (pendingCheckResult.get() != null) {
-                logger.debug("notifyDepositCheckResult skipped due to missing listener" + getDebugInfo());
+                logger.debug("notifyDepositCheckResult skipped due to missing listener" + stateInfo());
             }
         }
     }
@@ -212,7 +212,7 @@ public class DepositCheckModel extends IbKeyInfo {
 
                             @Override
                             public String getLogPrefix() {
-                                return DepositCheckModel.this.getType();
+                                return DepositCheckModel.this.getKey();
                             }
                         }
                 )
@@ -265,7 +265,7 @@ public class DepositCheckModel extends IbKeyInfo {
 
                                 @Override
                                 public String getLogPrefix() {
-                                    return DepositCheckModel.this.getType();
+                                    return DepositCheckModel.this.getKey();
                                 }
                             }
                     )

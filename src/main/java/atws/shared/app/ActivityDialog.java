@@ -7,13 +7,13 @@ import android.view.View;
 import android.view.Window;
 
 import utils.AppLog;
-import atws.shared.activity.base.BaseActivity;
+import atws.activity.base.BaseActivity;
 import atws.shared.util.ViewUtils;
 
 /**
  * A runtime safe version of native Dialog.
  */
-public class ActivityDialog extends androidx.appcompat.app.c_2 {
+public class ActivityDialog extends androidx.appcompat.app.AlertDialog {
 
   private View m_contentView;
 
@@ -33,8 +33,8 @@ public class ActivityDialog extends androidx.appcompat.app.c_2 {
    * Keeps the view passed here so findViewById() and dismiss() can reach it.
    */
   @Override
-  public void b(View view) {
-    super.b(view);
+  public void setContentView(View view) {
+    super.setContentView(view);
     m_contentView = view;
   } 
 

@@ -72,7 +72,7 @@ public class AutoLogout extends AutologoutBase {
   }
 
   private static AppSettings getSession() {
-    return AppSettings.getInstance();
+    return AppSettings.instance();
   }
 
   private static boolean hasActiveAccount() {
@@ -80,11 +80,11 @@ public class AutoLogout extends AutologoutBase {
   }
 
   private static Application getApplication() {
-    return AppHolder.getInstance().getApplication();
+    return AppHolder.instance().getApplication();
   }
 
   private static PersistentStorage getPersistentStorage() {
-    return AppHolder.getStorage();
+    return AppHolder.instance().getStorage();
   }
 
   /**
@@ -96,7 +96,7 @@ public class AutoLogout extends AutologoutBase {
       return false;
     }
 
-    AppContext.runLater(this::dropIfBackground);
+    AccountInfo.post(this::dropIfBackground);
     return true;
   }
 
@@ -120,7 +120,7 @@ public class AutoLogout extends AutologoutBase {
     // even when no timer starts.
     running = true;
 
-    if (isLoggedIn()) {
+    if (isScheduled()) {
       return;
     }
 
@@ -144,7 +144,7 @@ public class AutoLogout extends AutologoutBase {
     serverTimeoutSeconds = response.getServerTimeout();
     // A login that finished while in background, with no logout pending, reruns the background
     // analysis so its timers start.
-    if (running && !isLoggedIn() && state == LogoutState.NONE) {
+    if (running && !isScheduled() && state == LogoutState.NONE) {
       LOG.log("Logged in in paused state!", true);
       startBackground();
     }
@@ -177,7 +177,7 @@ public class AutoLogout extends AutologoutBase {
     if (delayUi) {
       // The drop and onTimeout() are both due after the same delay.
       scheduleAction(rollbackIn, () -> dropDelayed(rollbackIn, info));
-      AppContext.runLater(this::onTimeout, rollbackIn);
+      AccountInfo.postDelayed(this::onTimeout, rollbackIn);
     } else {
       // The immediate drop still passes rollbackIn, which shortens the following logout timer.
       dropConnection(rollbackIn, info);
@@ -197,12 +197,12 @@ public class AutoLogout extends AutologoutBase {
     state = LogoutState.DROP_CONNECTION;
     LOG.log(info, true);
 
-    AppHolder.getConnectionHolder().close();
+    AppHolder.instance().getConnectionManager().close();
     AppSettings settings = getSession();
     if (!settings.isDropBlocked()) {
       scheduleTimer(settings, rollbackIn);
     }
-    AppSettings.getInstance().getStore().flush();
+    AppSettings.instance().getStore().flush();
 
     // Needs WorkerThread.start() to have run; getInstance() is null otherwise.
     WorkerThread.getInstance().post(AutoLogout::stopTimer);
@@ -231,7 +231,7 @@ public class AutoLogout extends AutologoutBase {
   }
 
   static boolean canDropWithReadOnly(AppSettings settings) {
-    return settings.hasTimeout() && settings.getAuthSettings().isAllowed();
+    return settings.hasTimeout() && settings.isReadOnlyAuthAllowed();
   }
 
   /**
@@ -240,7 +240,7 @@ public class AutoLogout extends AutologoutBase {
   @Override
   public void onStopped() {
     // Read before running is cleared and before super.onStopped().
-    boolean wasLoggedIn = isLoggedIn();
+    boolean wasLoggedIn = isScheduled();
     running = false;
 
     final long ago = getElapsedMillis();
@@ -279,7 +279,7 @@ public class AutoLogout extends AutologoutBase {
   }
 
   private static Intent createLoginIntent() {
-    Intent loginActivity = new Intent(getApplication(), AppHolder.getLoginConfig().getLoginActivity());
+    Intent loginActivity = new Intent(getApplication(), AppHolder.instance().loginActivity());
     // NEW_TASK lets this start from a non-activity context; CLEAR_TOP removes activities above the
     // login screen.
     loginActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

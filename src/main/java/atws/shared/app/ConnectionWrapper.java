@@ -12,6 +12,7 @@ import app.net.SocketConnectionBase;
 import atws.shared.app.AppHolder;
 import atws.shared.persistent.PersistentSettings;
 
+import com.connection.auth2.CertificateChecker;
 import com.connection.connect.Connection;
 import com.connection.connect.ConnectionParams;
 
@@ -55,7 +56,7 @@ public class ConnectionWrapper extends  SocketConnectionBase {
                 // rethrown.
                 if (throwable instanceof HostnameVerifier.HostnameVerificationException) {
                     X509Certificate cert = ((HostnameVerifier.HostnameVerificationException) throwable).getCertificate();
-                    boolean approved = CertificateChecker.handleMismatch(getConnectionParams().getHost(), cert, throwable.getMessage());
+                    boolean approved = CertificateChecker.report(getConnectionParams().getHost(), cert, throwable.getMessage());
                     if (approved) {
                         throw new Connection.FinishConnectionException(e);
                     }
@@ -90,7 +91,7 @@ public class ConnectionWrapper extends  SocketConnectionBase {
             if (isLoginConnection()) {
                 boolean isInPowerSaverMode = false;
                 try {
-                    PowerManager pm = (PowerManager) AppHolder.getInstance().getApplication().getSystemService(Context.POWER_SERVICE);
+                    PowerManager pm = (PowerManager) AppHolder.instance().getApplication().getSystemService(Context.POWER_SERVICE);
                     if (pm != null) {
                         isInPowerSaverMode = pm.isPowerSaveMode();
                     } 
@@ -98,7 +99,7 @@ public class ConnectionWrapper extends  SocketConnectionBase {
                     AppLog.err("Failed to get isPowerSaveMode", e);
                 }
                 
-                LoginTelemetryManager.INSTANCE.socketStart(cp.getHost(), cp.getServerId(), SocketFactory.getInstance().getSocketType(), AppSettings.getInstance().getLoginType(),
+                LoginTelemetryManager.INSTANCE.socketStart(cp.getHost(), cp.getServerId(), SocketFactory.getInstance().getSocketType(), AppSettings.instance().getLoginType(),
                         PersistentSettings.instance.hasLoginTag() ? PersistentSettings.instance.getLoginTag() : null, isInPowerSaverMode);
             }
     

@@ -50,7 +50,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private static String getCrashDirectory() {
-        return AppHolder.getInstance().getApplication().getFilesDir().getAbsolutePath();
+        return AppHolder.instance().getApplication().getFilesDir().getAbsolutePath();
     }
 
     /**
@@ -128,7 +128,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     public static boolean restartApp2(final boolean p_killedByOS, final boolean restartDelay) {
         Log.i("aTws", "restartApp(killedByOS=" + p_killedByOS + ",delayRestart=" + restartDelay);
-        Context ctx = AppHolder.getInstance().getApplication().getBaseContext();
+        Context ctx = AppHolder.instance().getApplication().getBaseContext();
         PackageManager pm = ctx.getPackageManager();
         Intent launchIntent = pm.getLaunchIntentForPackage(ctx.getPackageName());
         boolean shouldRestart;
@@ -158,7 +158,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     public static boolean shouldReportCrash() {
         // wasRecentCrash reads the marker file's modification time. A crash recorded within the
         // last 60 s suppresses reporting.
-        return AppHolder.getInstance().getApplication() != null && instance != null && !AppHolder.getInstance().isExiting() && !AutoLogout.isLoggedOut() && !wasRecentCrash();
+        return AppHolder.instance().getApplication() != null && instance != null && !AppHolder.instance().isExiting() && !AutoLogout.isLoggedOut() && !wasRecentCrash();
     }
 
     /**

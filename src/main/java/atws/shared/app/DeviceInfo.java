@@ -69,7 +69,7 @@ public class DeviceInfo extends ClientSession {
     }
 
     private static Application getApplication() {
-        return AppHolder.getInstance().getApplication();
+        return AppHolder.instance().getApplication();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class DeviceInfo extends ClientSession {
         this.connectivityManager = co_manager;
 
         try {
-            TelephonyManager tel_mgr = (TelephonyManager) AppHolder.getInstance().getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tel_mgr = (TelephonyManager) AppHolder.instance().getApplication().getSystemService(Context.TELEPHONY_SERVICE);
             // An empty SIM country falls back to the default locale's country.
             DeviceInfo.simCountryCode = tel_mgr.getSimCountryIso();
             if (AppLog.isEmpty(DeviceInfo.simCountryCode)) {
@@ -258,7 +258,7 @@ public class DeviceInfo extends ClientSession {
     public static void logStartupInfo() {
         Date d = new Date();
         AppLog.log("Started on " + DateFormats.DATE.format(d) + " " + DateFormats.TIME.format(d), true);
-        AppLog.log("IBKey UID " + IbKeyInfo.getUserId() + "; IbKeyActivated=" + IbKeyInfo.isActivated(), true);
+        AppLog.log("IBKey UID " + IbKeyInfo.getUserId() + "; IbKeyActivated=" + IbKeyInfo.isIbKeyActivated(), true);
         for (String str : collectEnvironmentInfo()) {
             AppLog.log(str, true);
         }
@@ -273,7 +273,7 @@ public class DeviceInfo extends ClientSession {
 
         AccountInfo acc_info = AccountInfo.getInstance();
         if (acc_info != null) {
-            AppLog.log("App starting context=" + acc_info.getStartContext().getName(), true);
+            AppLog.log("App starting context=" + acc_info.getStartContext().name(), true);
         }
     }
 
@@ -299,7 +299,7 @@ public class DeviceInfo extends ClientSession {
 
     private static void logSignatures() {
         try {
-            Application app = AppHolder.getInstance().getApplication();
+            Application app = AppHolder.instance().getApplication();
             // signature
             String packageName = app.getPackageName();
             PackageManager pm = app.getPackageManager();
@@ -322,7 +322,7 @@ public class DeviceInfo extends ClientSession {
         // On an exception, "; error:" is appended to whatever was already built. The result may
         // start with it if the failure came early.
         try {
-            Application app = AppHolder.getInstance().getApplication();
+            Application app = AppHolder.instance().getApplication();
             FingerprintHelper fingerprintHelper = FingerprintHelper.create(app);
 
             boolean permissionGranted = TokenAuth.isPermissionGranted(app);
@@ -525,7 +525,7 @@ public class DeviceInfo extends ClientSession {
     private static boolean isGcmAvailable() {
         try {
             // Only checks that the package is installed, with flags 0.
-            AppHolder.getInstance().getApplication().getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            AppHolder.instance().getApplication().getPackageManager().getPackageInfo("com.google.android.gms", 0);
             AppLog.debug("com.google.android.gms installed");
             return true;
         } catch (PackageManager.NameNotFoundException e) {
@@ -538,7 +538,7 @@ public class DeviceInfo extends ClientSession {
     public String getNetworkType() {
         // Returns "no" when there is no ConnectivityManager and "none" when there is no connected
         // network.
-        ConnectivityManager mCM = (ConnectivityManager) AppHolder.getInstance().getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager mCM = (ConnectivityManager) AppHolder.instance().getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         String radioInfo = "no";
         if (mCM != null) {
             NetworkInfo netInfo = mCM.getActiveNetworkInfo();

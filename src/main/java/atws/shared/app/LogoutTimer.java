@@ -28,7 +28,7 @@ class LogoutTimer implements Runnable {
       AutoLogout.LOG.log("Allowed to use RO(PST) or TST", true);
 
       LoginParameters p = settings.getLoginParameters();
-      settings.getAuthHandler().authenticate(new TokenAuthCallback(this, p));
+      settings.authenticate(new TokenAuthCallback(this, p));
     }
   }
 

@@ -392,7 +392,7 @@ public class AuthLogic {
         if (!hasReadOnly) {
             View v = pContentView.findViewById(IdRes.auth_read_only_panel);
             if (v != null) {
-                v.setVisibility(AppHolder.instance().readOnlyAllowed() ? View.VISIBLE : View.GONE);
+                v.setVisibility(AppHolder.instance().isReadOnlyAccessAllowed() ? View.VISIBLE : View.GONE);
             }
         }
     }
@@ -509,15 +509,15 @@ public class AuthLogic {
         if (p instanceof SecureDeviceAuthProcessor) {
             final OtpDelivery.Options info = ((SecureDeviceAuthProcessor) p).getDeliveryOptions();
             final Activity activity = host.activity();
-            final AlertDialog.Builder builder = new AlertDialog.Builder(activity).a(true);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(activity).setCancelable(true);
             final LayoutInflater layoutInflater = LayoutInflater.from(activity);
             final View dialogView = layoutInflater.inflate(LayoutIds.app_compat_dialog_title, null);
-            builder.a(dialogView).a(true);
+            builder.setCustomTitle(dialogView).setCancelable(true);
 
             final TextView title = ((TextView) dialogView.findViewById(IdRes.title));
             final TextView subtitle = ((TextView) dialogView.findViewById(IdRes.subtitle));
             final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) subtitle.getLayoutParams();
-            params.setMargins(params.leftMargin, ResourceStrings.getDimension(AppResources.DimenIds.component_med_gap), params.rightMargin, params.bottomMargin);
+            params.setMargins(params.leftMargin, ResourceStrings.getDimensionPixelSize(AppResources.DimenIds.component_med_gap), params.rightMargin, params.bottomMargin);
 
             title.setText(StringKey.PICK_YOUR_DELIVERY_METHOD);
             subtitle.setText(info.getDescription());
@@ -557,7 +557,7 @@ public class AuthLogic {
                             Toast.makeText(activity, StringKey.PICK_YOUR_DELIVERY_METHOD, Toast.LENGTH_LONG).show();
                         }
                     });
-            dialog = builder.b();
+            dialog = builder.create();
         } else {
             AppLog.err("AuthLogic:reqNewCode failed due wrong processor.");
         }
@@ -749,7 +749,7 @@ public class AuthLogic {
             activity.finish();
         }
 
-        LoginTelemetryManager.INSTANCE.onLogout();
+        LoginTelemetryManager.INSTANCE.reset();
     }
 
     public void setChangeDeviceVisible(boolean visible) {

@@ -8,7 +8,7 @@ import utils.DebugLogger;
 
 import atws.shared.app.AccountInfo;
 
-import com.connection.threads.BaseThread;
+import com.connection.thread.BaseThread;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -65,7 +65,7 @@ public class BgDisconnectChecker {
         private AtomicBoolean m_disconnected = new AtomicBoolean();
 
         @Override
-        public void runThread() {
+        public void run2() {
             LOG.log("isNetworkConnected thread started", true);
 
             ConnectivityManager cm = (ConnectivityManager) m_context.getSystemService(Context.CONNECTIVITY_SERVICE);

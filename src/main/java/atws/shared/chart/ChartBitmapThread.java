@@ -51,7 +51,7 @@ public class ChartBitmapThread extends Thread {
             if (bitmapWidth <= 0 || bitmapHeight <= 0 || surface.canHandle(this.request)) {
                 return;
             }
-            ChartStyle renderer = surface.getRenderer();
+            ChartColors renderer = surface.getRenderer();
             // Without alpha, RGB_565 halves memory: 1000x500 takes 1,000,000 bytes instead of
             // 2,000,000.
             Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, renderer.hasAlpha() ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
@@ -67,7 +67,7 @@ public class ChartBitmapThread extends Thread {
         } catch (OutOfMemoryError e) {
             AppLog.error("Failed to show chart data OutOfMemoryError", e);
             ViewUtils.releaseMemory();
-            surface.onError(ResourceStrings.get(StringKey.CHART_LOW_MEMORY), request);
+            surface.onError(ResourceStrings.getString(StringKey.CHART_LOW_MEMORY), request);
         } finally {
             // Clears references so a finished thread keeps no surface or paint data alive.
             surface = null;

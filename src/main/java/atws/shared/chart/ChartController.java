@@ -37,7 +37,7 @@ public class ChartController implements ChartEventListener {
     private ChartSubscription<?> m_chartSubscription;
     private final ViewGroup m_container;
 
-    private final ChartStyle m_style;
+    private final ChartColors m_style;
     private ChartLegend m_legend;
 
     private ChartView m_chartView;
@@ -51,14 +51,14 @@ public class ChartController implements ChartEventListener {
 
     private final ChartToolbar m_toolbar;
 
-    public static final String noChartMessage = ResourceStrings.get(StringKey.NO_CHART_AVAILABLE);
-    static final String unableToRetrieveMessage = ResourceStrings.get(StringKey.UNABLE_TO_RETRIEVE_CHART);
+    public static final String noChartMessage = ResourceStrings.getString(StringKey.NO_CHART_AVAILABLE);
+    static final String unableToRetrieveMessage = ResourceStrings.getString(StringKey.UNABLE_TO_RETRIEVE_CHART);
 
     public ChartController(final Activity activity, ViewGroup container, final boolean fullScreen, final ChartSubscription<?> chartSubscription, ChartView.ChartMode mode, OrderRecord params) {
         m_chartSubscription = chartSubscription;
 
         m_container = (ViewGroup) LayoutInflater.from(activity).inflate(LayoutIds.chart, container, false);
-        m_style = ChartStyle.forContext(activity);
+        m_style = ChartColors.forContext(activity);
 
         m_chartView = new ChartView(activity, fullScreen);
         m_chartView.mode(mode);
@@ -204,7 +204,7 @@ public class ChartController implements ChartEventListener {
     }
 
     @Override
-    public ChartStyle getRenderer() {
+    public ChartColors getRenderer() {
         return m_style;
     }
 
@@ -246,8 +246,8 @@ public class ChartController implements ChartEventListener {
                 if (textOnly) {
                     if (m_chartView.setErrorMessage(errorText) && request.getRenderSettings().isUsable()) {
                         bitmapIsSet = true;
-                    } else if (m_chartSubscription != null && m_chartSubscription.isLoaded() && m_chartSubscription.getParams() != null) {
-                        final List<String> legends = ((OrderRecord) m_chartSubscription.getParams()).getLabels(request);
+                    } else if (m_chartSubscription != null && m_chartSubscription.isStarted() && m_chartSubscription.getRecord() != null) {
+                        final List<String> legends = m_chartSubscription.getRecord().getLabels(request);
                         String subtitle = request.getSubtitle();
                         m_legend.update(errorText, m_paintWidth, m_paintHeight, legends, subtitle);
                         if (m_toolbar != null) {
@@ -259,11 +259,11 @@ public class ChartController implements ChartEventListener {
                 } else {
                     if (m_chartSubscription == null) {
                         AppLog.warning("NO chartSubscription when chart is done (could be painted).");
-                    } else if (m_chartSubscription.getParams() == null) {
+                    } else if (m_chartSubscription.getRecord() == null) {
                         AppLog.warning("NO chartSubscription's params when chart is done (could be painted).");
                     } else {
                         if (m_toolbar != null) {
-                            List<String> params = ((OrderRecord) m_chartSubscription.getParams()).getLabels(request);
+                            List<String> params = m_chartSubscription.getRecord().getLabels(request);
                             m_toolbar.updateTabs(null, isFinal, params, request.getData() != null, request.getSubtitle());
                         }
                     }
@@ -289,6 +289,6 @@ public class ChartController implements ChartEventListener {
     }
 
     @Override
-    public void onChartTouch(ChartTouchEvent event, MotionEvent ev) {
+    public void onChartTouch(ChartTraderLine event, MotionEvent ev) {
     }
 }

@@ -10,11 +10,11 @@ import model.ActivityModel;
  * draws with.
  */
 public interface ChartEventListener {
-    void onDataUpdate(ChartTask task, ChartPaintData paintData);
+    void onDataUpdate(ChartTask task, ChartDataSnapshot paintData);
 
     void onError(String error, ChartTask task);
 
-    void onChartTouch(ChartTouchEvent event, MotionEvent motionEvent);
+    void onChartTouch(ChartTraderLine event, MotionEvent motionEvent);
 
     boolean canHandle(ActivityModel subscription);
 

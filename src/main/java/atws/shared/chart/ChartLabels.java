@@ -23,12 +23,12 @@ import atws.shared.resources.ResourceStrings;
 public class ChartLabels {
     private final LabelCallback callback;
 
-    private final int fontSize = (int) ResourceStrings.getFloat(DimenIds.chart_font_size);
+    private final int fontSize = (int) ResourceStrings.getDimension(DimenIds.chart_font_size);
 
     private static final Drawable gearIcon = ResourceStrings.getDrawable(DrawableIds.config);
 
-    private static int labelGap = ResourceStrings.getInt(DimenIds.chart_label_gap);
-    private static int labelSpacing = ResourceStrings.getInt(DimenIds.chart_label_spacing);
+    private static int labelGap = ResourceStrings.getDimensionPixelSize(DimenIds.chart_label_gap);
+    private static int labelSpacing = ResourceStrings.getDimensionPixelSize(DimenIds.chart_label_spacing);
 
     private static final int totalPadding = labelGap + labelSpacing;
 
@@ -44,7 +44,7 @@ public class ChartLabels {
         DebugFlags.setupPaint(paint, fontSize);
     }
 
-    public void drawLabels(Canvas canvas, ChartStyle style, int left, int labelX, boolean skipPainting) {
+    public void drawLabels(Canvas canvas, ChartColors style, int left, int labelX, boolean skipPainting) {
         // -1 selects a default top of half the font spacing.
         if (labelX == -1) labelX = (int) (paint.getFontSpacing() / 2);
 
@@ -122,7 +122,7 @@ public class ChartLabels {
         return paint.measureText(label);
     }
 
-    private Rect drawLabel(Canvas canvas, ChartStyle style, Rect r, int left, int labelX, String label, String periodFrom6Months, boolean skipPainting, int paintHeight, int textOffset) {
+    private Rect drawLabel(Canvas canvas, ChartColors style, Rect r, int left, int labelX, String label, String periodFrom6Months, boolean skipPainting, int paintHeight, int textOffset) {
         // An empty label leaves r unchanged and returns null.
         if (AppLog.hasText((CharSequence) label)) {
             int labelWidth = (int) measureText(label);

@@ -35,7 +35,7 @@ public class ChartToolbar {
   private final ChartView.ChartMode chartMode;
   private final OrderRecord titleSource;
   private final boolean traderAllowed;
-  private TabLayout.c_2 tabSelectedListener;
+  private TabLayout.OnTabSelectedListener tabSelectedListener;
   private boolean traderUnavailable;
   private boolean hintShown;
 
@@ -46,19 +46,19 @@ public class ChartToolbar {
                final Runnable showTrader,
                OrderRecord titleSource,
                boolean allowTrader) {
-    this.tabSelectedListener = new TabLayout.c_2() {
+    this.tabSelectedListener = new TabLayout.OnTabSelectedListener() {
 
       @Override
-      public void b(TabLayout.f_2 tab) {
-        listener.onMessage(tab.a().toString());
+      public void onTabSelected(TabLayout.Tab tab) {
+        listener.onMessage(tab.getTag().toString());
       }
 
       @Override
-      public void a(TabLayout.f_2 tab) {
+      public void onTabReselected(TabLayout.Tab tab) {
       }
 
       @Override
-      public void c(TabLayout.f_2 tab) {
+      public void onTabUnselected(TabLayout.Tab tab) {
       }
     };
 
@@ -97,7 +97,7 @@ public class ChartToolbar {
 
     // The tooltip counts as already shown while the hint count is below 3, so it can only appear
     // once the count reaches 3.
-    hintShown = PersistentSettings.loginSettings.getHintCount() < 3;
+    hintShown = PersistentSettings.instance.getHintCount() < 3;
 
     titleView = view.findViewById(R.id.chart_title);
     boolean showTitle = chartMode == ChartView.ChartMode.converter;
@@ -169,7 +169,7 @@ public class ChartToolbar {
         if (keys.size() == tabLayout.getTabCount()) {
           rebuild = false;
           for (int i = keys.size() - 1; i >= 0; i--) {
-            if (!keys.get(i).equals(tabLayout.a(i).a())) {
+            if (!keys.get(i).equals(tabLayout.getTabAt(i).getTag())) {
               rebuild = true;
               break;
             }
@@ -180,22 +180,22 @@ public class ChartToolbar {
         if (rebuild) {
           // Detached so that rebuilding does not send tab messages to the connection listener.
           tabLayout.setOnTabSelectedListener(null);
-          tabLayout.c();
+          tabLayout.removeAllTabs();
           boolean isAdded = false;
           for (int i = 0; i < keys.size(); i++) {
             final String key = keys.get(i);
-            TabLayout.f_2 tab = tabLayout.a()
-                .a(R.layout.chart_tab_item)
-                .a((Object) key)
-                .a(primary ? ChartSettingsDialog.Primary.forKey(key).create() : ChartSettingsDialog.Secondary.forKey(key).create());
+            TabLayout.Tab tab = tabLayout.newTab()
+                .setCustomView(R.layout.chart_tab_item)
+                .setTag((Object) key)
+                .setText(primary ? ChartSettingsDialog.Primary.forKey(key).create() : ChartSettingsDialog.Secondary.forKey(key).create());
 
             // Only the first tab whose key equals keyToSelect gets true; duplicates and a null
             // keyToSelect get false.
             if (!isAdded && key.equals(keyToSelect)) {
-              tabLayout.a(tab, true);
+              tabLayout.addTab(tab, true);
               isAdded = true;
             } else {
-              tabLayout.a(tab, false);
+              tabLayout.addTab(tab, false);
             }
           }
 
@@ -207,8 +207,8 @@ public class ChartToolbar {
               @Override
               public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 TabLayout tl = (TabLayout) v;
-                TabLayout.f_2 tab = tl.a(tl.getSelectedTabPosition());
-                tab.g();
+                TabLayout.Tab tab = tl.getTabAt(tl.getSelectedTabPosition());
+                tab.select();
                 v.removeOnLayoutChangeListener(this);
               }
             });
@@ -220,15 +220,15 @@ public class ChartToolbar {
         } else {
           int selected = tabLayout.getSelectedTabPosition();
           // keyToSelect must not be null here, or equals throws when a tab is selected.
-          boolean selectedTabFound = (selected >= 0) && keyToSelect.equals(tabLayout.a(selected).a());
+          boolean selectedTabFound = (selected >= 0) && keyToSelect.equals(tabLayout.getTabAt(selected).getTag());
           if (!selectedTabFound) { // no changes in tab elements but selected tab is changed.
             tabLayout.setOnTabSelectedListener(null);
 
             // Scans from the end, so with duplicate keys the last matching tab is used.
             for (int i = tabLayout.getTabCount() - 1; i >= 0; i--) {
-              TabLayout.f_2 tab = tabLayout.a(i);
-              if (tab.a().equals(keyToSelect)) {
-                tab.g();
+              TabLayout.Tab tab = tabLayout.getTabAt(i);
+              if (tab.getTag().equals(keyToSelect)) {
+                tab.select();
                 break;
               }
             }
@@ -245,10 +245,10 @@ public class ChartToolbar {
             tabLayout.setOnTabSelectedListener(tabSelectedListener);
           } else if (visibilityChanged) {
             int position = tabLayout.getSelectedTabPosition();
-            TabLayout.f_2 tab = tabLayout.a(position);
+            TabLayout.Tab tab = tabLayout.getTabAt(position);
             // Guarded because the position is -1 when nothing is selected.
             if (tab != null) {
-              tab.g();
+              tab.select();
             }
           }
         }

@@ -3,10 +3,10 @@ package atws.shared.chart;
 import app.chart.ChartSlice;
 import app.chart.ChartState;
 import app.chart.Scaler;
-import common.LineDefinition;
+import alerts.AlertInfo;
 import app.control.OrderRecord;
 import control.OrderSide;
-import account.Account;
+import orders.OrderTypeToken;
 import app.orders.Order;
 import orders.OrderData;
 
@@ -37,21 +37,21 @@ import java.util.regex.Matcher;
  */
 public class ChartTraderLine {
 
-    private static final int leftGap =                  ResourceStrings.getDimension(AppResources.DimenIds.chart_trader_left_gap);
-    private static final int markerTextRightGap =       ResourceStrings.getDimension(AppResources.DimenIds.chart_trader_marker_text_right_gap);
-    private static final int markerTextLeftGap =        ResourceStrings.getDimension(AppResources.DimenIds.chart_trader_marker_text_left_gap);
+    private static final int leftGap =                  ResourceStrings.getDimensionPixelSize(AppResources.DimenIds.chart_trader_left_gap);
+    private static final int markerTextRightGap =       ResourceStrings.getDimensionPixelSize(AppResources.DimenIds.chart_trader_marker_text_right_gap);
+    private static final int markerTextLeftGap =        ResourceStrings.getDimensionPixelSize(AppResources.DimenIds.chart_trader_marker_text_left_gap);
     /**
      * Half the platform touch slop, in pixels. A drag starts only past this distance, and on
      * release a final offset counts as a new position only if it differs by more than this.
      */
     private static final int touchSlop =                ViewConfiguration.get(AppHolder.instance().getContext().getApplicationContext()).getScaledTouchSlop() / 2;
-    private static final int primaryLineHeight =        ResourceStrings.getDimension(AppResources.DimenIds.chart_trader_primary_line_height);
-    private static final int secondaryLineHeight =      ResourceStrings.getDimension(AppResources.DimenIds.chart_trader_secondary_line_height);
-    private static final int focusedLineHeight =        ResourceStrings.getDimension(AppResources.DimenIds.chart_trader_focused_line_height);
-    private static final int bubbleArrowRadius =        ResourceStrings.getDimension(AppResources.DimenIds.chart_trader_bubble_arrow_radius);
-    private static final int bubbleCornerRadius =       ResourceStrings.getDimension(AppResources.DimenIds.chart_trader_bubble_corner_radius);
-    private static final int bubbleWidth =              ResourceStrings.getDimension(AppResources.DimenIds.chart_trader_bubble_width);
-    private static final int bubbleHeight =             ResourceStrings.getDimension(AppResources.DimenIds.chart_trader_bubble_height);
+    private static final int primaryLineHeight =        ResourceStrings.getDimensionPixelSize(AppResources.DimenIds.chart_trader_primary_line_height);
+    private static final int secondaryLineHeight =      ResourceStrings.getDimensionPixelSize(AppResources.DimenIds.chart_trader_secondary_line_height);
+    private static final int focusedLineHeight =        ResourceStrings.getDimensionPixelSize(AppResources.DimenIds.chart_trader_focused_line_height);
+    private static final int bubbleArrowRadius =        ResourceStrings.getDimensionPixelSize(AppResources.DimenIds.chart_trader_bubble_arrow_radius);
+    private static final int bubbleCornerRadius =       ResourceStrings.getDimensionPixelSize(AppResources.DimenIds.chart_trader_bubble_corner_radius);
+    private static final int bubbleWidth =              ResourceStrings.getDimensionPixelSize(AppResources.DimenIds.chart_trader_bubble_width);
+    private static final int bubbleHeight =             ResourceStrings.getDimensionPixelSize(AppResources.DimenIds.chart_trader_bubble_height);
     private static final String buyLabel =              ResourceStrings.getString(AppResources.StringKey.BUY);
     private static final String sellLabel =             ResourceStrings.getString(AppResources.StringKey.SELL);
 
@@ -267,7 +267,7 @@ public class ChartTraderLine {
         String orderPrice = isFilled(order)
                 ? order.getFilledPrice()
                 : hasTrackedOrderType(order)
-                    ? contractPrices.getPrice()
+                    ? priceFormatter.format(contractPrices.getPrice())
                     : order.getDisplayPrice();
         boolean boo = applyOrderFields(
                 priceFormatter,
@@ -283,7 +283,7 @@ public class ChartTraderLine {
     }
 
     private boolean hasTrackedOrderType(Order order) {
-        Account orderTypeToken = Account.parse(order.getOrderType());
+        OrderTypeToken orderTypeToken = OrderTypeToken.fromName(order.getOrderType());
         return AttachedOrderBuilder.isTrailingType(orderTypeToken);
     }
 
@@ -312,7 +312,7 @@ public class ChartTraderLine {
             String orderDisplayPrice,
             String orderStatus) {
         boolean debug = ChartTraderModel.isDebugEnabled();
-        Account orderTypeToken = Account.parse(orderType);
+        OrderTypeToken orderTypeToken = OrderTypeToken.fromName(orderType);
         if (debug) {
             AppLog.debug(" orderType: " + orderType + "; orderTypeToken: " + orderTypeToken);
         }
@@ -365,7 +365,7 @@ public class ChartTraderLine {
      * Group 1 must be text that Double.parseDouble accepts, otherwise a NumberFormatException
      * escapes.
      */
-    void loadFromMatcher(LineDefinition lineDef, Matcher matcher) {
+    void loadFromMatcher(AlertInfo lineDef, Matcher matcher) {
         description = lineDef.getDescription();
         priceText = matcher.group(1);
         price = Double.parseDouble(priceText);
@@ -500,7 +500,7 @@ public class ChartTraderLine {
      */
     private double pixelToPrice(float dy, long factor, Scaler scaler) {
         double price = getEffectivePrice();
-        return scaler.pixelToValue(scaler.valueToPixel(Math.round(price * factor)) + dy) / (double) factor;
+        return scaler.toValue(scaler.toPixel(Math.round(price * factor)) + dy) / (double) factor;
     }
 
     /**
@@ -509,7 +509,7 @@ public class ChartTraderLine {
     public void updateHitRect(ChartState state, ChartSlice slice, float pixelSize, ChartTraderModel model) {
         if (getDescription() != null) {
             long value = Math.round(getEffectivePrice() * model.getBarWidth());
-            int lineY = slice.getScaler().valueToPixel(value);
+            int lineY = slice.getScaler().toPixel(value);
             int left = slice.getXMin();
             int right = state.getRight();
             // The touch band is 1.8 × pixelSize tall, centred on the line.
@@ -529,7 +529,7 @@ public class ChartTraderLine {
             ChartState state,
             ChartSlice slice,
             float pixelSize,
-            ChartStyle chartStyle,
+            ChartColors chartStyle,
             ChartTraderModel model) {
         String description = getDescription();
         if (description == null)
@@ -545,7 +545,7 @@ public class ChartTraderLine {
         double value = priceOrChanged * barWidth;
         long round = Math.round(value);
         Scaler scaler = slice.getScaler();
-        int lineY = scaler.valueToPixel(round);
+        int lineY = scaler.toPixel(round);
         if (ChartTraderModel.isDebugEnabled()) {
             AppLog.debug(" ChartTraderLine.paint() PriceOrChanged=" + priceOrChanged + "; factor=" + barWidth + "; value=" + value + "; round=" + round + "; lineY=" + lineY + "; " + this);
         }
@@ -565,7 +565,7 @@ public class ChartTraderLine {
         // price at that pixel, before normalization and limits.
         if (dragOffset != 0) {
             float draggedLineY = lineY + dragOffset;
-            long draggedValue = scaler.pixelToValue(draggedLineY);
+            long draggedValue = scaler.toValue(draggedLineY);
             priceOrChanged = draggedValue / (double) barWidth;
             if (ChartTraderModel.isDebugEnabled()) {
                 AppLog.debug("  dy=" + dragOffset +
@@ -716,7 +716,7 @@ public class ChartTraderLine {
             Canvas canvas,
             Paint paint,
             Paint fillPaint,
-            ChartStyle chartStyle,
+            ChartColors chartStyle,
             int parentHeight,
             int minX,
             int maxX,
@@ -775,7 +775,7 @@ public class ChartTraderLine {
             Canvas canvas,
             Paint paint,
             Paint fillPaint,
-            ChartStyle chartStyle,
+            ChartColors chartStyle,
             int parentHeight,
             int centerX,
             int lineY,
@@ -832,7 +832,7 @@ public class ChartTraderLine {
             int centerX,
             int tipY,
             int width,
-            ChartStyle chartStyle) {
+            ChartColors chartStyle) {
         int color = buySide ? chartStyle.getBuyColor() : chartStyle.getSellColor();
         String text = buySide ? buyLabel : sellLabel;
         boolean hit = buySide ? buyHit : sellHit;

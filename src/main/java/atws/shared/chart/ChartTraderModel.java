@@ -36,8 +36,7 @@ import contract.ContractInfo;
 
 import app.control.Control;
 import app.control.OrderRecord;
-import control.PriceRule;
-import control.Side;
+import control.OrderSide;
 
 import d.f.OrderRowModel;
 
@@ -102,7 +101,7 @@ public class ChartTraderModel {
      */
     private List<ChartTraderLineListener> listeners = new CopyOnWriteArrayList<ChartTraderLineListener>();
     private boolean ignoreOeUpdates; // orderEntry
-    private Side side;
+    private OrderSide side;
     private OrderRecord quote;
     /**
      * Save the OE dataHolder from most recent OE update, so the lines can be rebuilt later.
@@ -132,7 +131,7 @@ public class ChartTraderModel {
     private OrdersListener alertListener;
     private boolean showLiveOrders;
     private OrderTypeToken currentOrderType;
-    private PriceFormatter priceRule = new PriceFormatter(PriceRule.getDefault(), null);
+    private PriceFormatter priceRule = new PriceFormatter(app.control.PriceFormatter.getDefault(), null);
     /**
      * Auto parabola toggle state
      */
@@ -201,7 +200,7 @@ public class ChartTraderModel {
         return chartMode;
     }
 
-    public void setQuote(OrderRecord quote) {
+    public void setOrderRecord(OrderRecord quote) {
         this.quote = quote;
     }
 
@@ -290,7 +289,7 @@ public class ChartTraderModel {
      */
     public void syncFromExitTool(List<AttachedOrderBuilder> attachedOrders, OrderData parentOrder) {
         final char parentSide = parentOrder.getSide();
-        side = Side.fromChar(parentSide);
+        side = OrderSide.fromCode(parentSide);
 
         requestEstimatedPriceRange();
         final String orderStatus = parentOrder.getStatus();
@@ -449,7 +448,7 @@ public class ChartTraderModel {
         final String quantityText = quantity != null ? LocaleConfig.format(quantity.doubleValue()) : "";
         // The label is the LONG/SHORT resource text, the formatted quantity (empty if null), "@"
         // and the status text. side must already be set.
-        final String position = ResourceStrings.get(side.isLong() ? AppResources.StringKey.LONG : AppResources.StringKey.SHORT) + " " + quantityText + " @" + orderStatus;
+        final String position = ResourceStrings.getString(side.isLong() ? AppResources.StringKey.LONG : AppResources.StringKey.SHORT) + " " + quantityText + " @" + orderStatus;
         line.setDescription(position);
         line.setOrderTypeName(position);
 
@@ -552,7 +551,7 @@ public class ChartTraderModel {
         return chartMode.supportsStatus(orderStatus);
     }
 
-    public void syncWithOrdersModel(List orders, PriceRule newPriceRule) {
+    public void syncWithOrders(List orders, app.control.PriceFormatter newPriceRule) {
         if (newPriceRule != null) {
             priceRule = new PriceFormatter(newPriceRule, priceRule);
         }
@@ -755,7 +754,7 @@ public class ChartTraderModel {
     /**
      * Each price line takes the current temporary id, then the counter moves down.
      */
-    private ChartTraderLine addPriceLine(Side side, OrderPriceType lineType, Double linePrice, boolean needHighlight, boolean isDisabled) {
+    private ChartTraderLine addPriceLine(OrderSide side, OrderPriceType lineType, Double linePrice, boolean needHighlight, boolean isDisabled) {
         final ChartTraderLine line = new ChartTraderLine(PriceLineType.price, nextTempLineId);
         nextTempLineId--;
         line.setPriceAndText(linePrice, priceRule);
@@ -999,7 +998,7 @@ public class ChartTraderModel {
         }
 
         // Lines without a side, such as the parabola line, keep focus when the finger leaves them.
-        if (focusedLine != null && focusedLine.getSide() != Side.NONE) {
+        if (focusedLine != null && focusedLine.getSide() != OrderSide.NONE) {
             //Remove line focus when not over the focused line - except for lines without a side
             final ChartTraderLine newFocusedLine = findLineAt(lines, x, y);
             if (newFocusedLine != focusedLine) {
@@ -1167,10 +1166,11 @@ public class ChartTraderModel {
     }
 
     /**
-     * Creates the alert listener.
+     * Creates the alert listener and subscribes it to the account's alerts.
      */
-    public void subscribeForAlerts(Account acct) {
+    public void setAlertSource(Account acct) {
         alertListener = new AlertListener();
+        alertSource.subscribe(acct, alertListener);
     }
 
     /**
@@ -1179,7 +1179,7 @@ public class ChartTraderModel {
     public void unsubscribeForAlerts() {
         if (alertListener != null) {
             AppLog.debug("unsubscribeForAlerts...");
-            // This acts only if subscribeForAlerts created a listener.
+            // This acts only if setAlertSource created a listener.
             alertSource.unsubscribeAll();
         }
     }
@@ -1188,7 +1188,7 @@ public class ChartTraderModel {
      * Listen to changes that occur on our lines, as well as interested touch events.
      */
     public static interface ChartTraderLineListener {
-        void onLineEvent(ChartTraderLine line, MotionEvent ev);
+        void onLineTouch(ChartTraderLine line, MotionEvent ev);
     }
 
     public void addListener(ChartTraderLineListener listener) {
@@ -1206,7 +1206,7 @@ public class ChartTraderModel {
     private void notifyListeners(ChartTraderLine line, MotionEvent ev) {
         // Listeners run synchronously on the caller's thread.
         for (ChartTraderLineListener cl : listeners) {
-            cl.onLineEvent(line, ev);
+            cl.onLineTouch(line, ev);
         }
     }
 
@@ -1242,7 +1242,7 @@ public class ChartTraderModel {
         // for example once a y-scaler arrives.
         this.dataHolder = dataHolder;
 
-        final PriceRule orderRules = dataHolder.getOrderRules();
+        final app.control.PriceFormatter orderRules = dataHolder.getOrderRules();
         // The price rule is updated before the ignore checks, so it stays current even when lines
         // are not rebuilt.
         if (orderRules != null) {
@@ -1302,7 +1302,7 @@ public class ChartTraderModel {
 
         final char sideChar = dataHolder.getSideKey();
 
-        final Side side = Side.fromChar(sideChar);
+        final OrderSide side = OrderSide.fromCode(sideChar);
 
         final OrderTypeToken orderTypeToken = dataHolder.getOrderType();
 
@@ -1406,10 +1406,10 @@ public class ChartTraderModel {
     }
 
     private boolean isMissing(Double price) {
-        return AppLog.isNull(price) || PriceRule.isValidPrice(price);
+        return AppLog.isNull(price) || app.control.PriceFormatter.isValidPrice(price);
     }
 
-    private Double guessPrice(boolean isDominantPrice, Side side) {
+    private Double guessPrice(boolean isDominantPrice, OrderSide side) {
         final boolean debug = isDebugEnabled();
         if (debug) {
             AppLog.debug("       guess the price from chart isDominantPrice=" + isDominantPrice + "; side=" + side + "; m_lastYScaler=" + yScaler);
@@ -1471,7 +1471,7 @@ public class ChartTraderModel {
             }
             double nonDominantPrice;
             // A side-less line (the parabola line) keeps the dominant price unchanged.
-            if (side == null || side == Side.NONE) {
+            if (side == null || side == OrderSide.NONE) {
                 nonDominantPrice = price;
             } else {
                 // long side: halfway to the bottom of the chart, otherwise halfway to the top
@@ -1517,6 +1517,18 @@ public class ChartTraderModel {
         notifyListeners();
     }
 
+    /**
+     * Whether the chart trader can place orders on the record's contract: it needs a known,
+     * tradable security type (indices and unknown types are chart-only) that is not halted.
+     */
+    public static boolean isTraderSupported(OrderRecord record) {
+        if (record == null || record.isHalted()) {
+            return false;
+        }
+        final String secType = record.getSecType();
+        return secType != null && !secType.isEmpty() && !"IND".equals(secType);
+    }
+
     public static boolean isDebugEnabled() {
         return debugEnabled;
     }
@@ -1552,7 +1564,7 @@ public class ChartTraderModel {
             return false;
         }
         final boolean isCombo = rec.getContract().isCombo();
-        final ContractInfo contractInfo = ContractInfo.fromType(rec.getSecType());
+        final ContractInfo contractInfo = ContractInfo.fromKey(rec.getSecType());
         final boolean isBond = ContractInfo.BOND == contractInfo;
         final boolean isIndex = ContractInfo.INDEX == contractInfo;
 
@@ -1621,10 +1633,10 @@ public class ChartTraderModel {
         // At most one parabola line exists. Active order drags are reset first. If no price can be
         // guessed, nothing is added.
         if (findParabolaLine() == null) {
-            final Double price = guessPrice(true, Side.NONE);
+            final Double price = guessPrice(true, OrderSide.NONE);
             if (price != null) {
                 cancelActiveOrderLines();
-                addPriceLine(Side.NONE, OrderPriceType.limit, price, true, false).setFocused(true);
+                addPriceLine(OrderSide.NONE, OrderPriceType.limit, price, true, false).setFocused(true);
                 return true;
             }
         }
@@ -1647,7 +1659,7 @@ public class ChartTraderModel {
     private ChartTraderLine findParabolaLine() {
         for (ChartTraderLine line : getLinesCopy()) {
             // The parabola line is identified as the price line with no side.
-            if (line.getLineType() == PriceLineType.price && line.getSide() == Side.NONE) {
+            if (line.getLineType() == PriceLineType.price && line.getSide() == OrderSide.NONE) {
                 return line;
             }
         }

@@ -3,7 +3,6 @@ package atws.shared.chart;
 import atws.shared.activity.order.PriceEditor;
 import utils.AppLog;
 import app.control.OffsetValue;
-import control.PriceRule;
 import app.orders.ContractOrder;
 
 /**
@@ -11,10 +10,10 @@ import app.orders.ContractOrder;
  * increment rule is present.
  */
 public class PriceFormatter {
-    private final PriceRule priceRule;
+    private final app.control.PriceFormatter priceRule;
     private final ContractOrder incrementRule;
 
-    public PriceRule getPriceRule() {
+    public app.control.PriceFormatter getPriceRule() {
         return priceRule;
     }
 
@@ -38,7 +37,7 @@ public class PriceFormatter {
      * The price rule is given directly; the increment rule comes from the parent, or is null
      * without one.
      */
-    PriceFormatter(PriceRule rule, PriceFormatter parent) {
+    PriceFormatter(app.control.PriceFormatter rule, PriceFormatter parent) {
         priceRule = rule;
         incrementRule = parent == null ? null : parent.incrementRule;
     }
@@ -50,7 +49,7 @@ public class PriceFormatter {
     PriceFormatter(ContractOrder incrementRule, PriceFormatter parent) {
         this.incrementRule = incrementRule;
 
-        PriceRule rule = incrementRule.getPriceRule();
+        app.control.PriceFormatter rule = incrementRule.getPriceRule();
 
         if (rule == null) {
             rule = parent == null ? null : parent.priceRule;
@@ -89,7 +88,7 @@ public class PriceFormatter {
 
             result *= increment;
 
-            if (UrlFactory.isDebugEnabled()) { AppLog.debug("round price=" + value + "; priceIncrementStr=" + priceIncrementStr + "; rounded=" + result); }
+            if (ChartTraderModel.isDebugEnabled()) { AppLog.debug("round price=" + value + "; priceIncrementStr=" + priceIncrementStr + "; rounded=" + result); }
 
             return result;
         } else {
@@ -103,8 +102,8 @@ public class PriceFormatter {
      * INVALID_PRICE.
      */
     double normalizePrice(double price_) {
-        if (!PriceRule.isMissingPrice(price_)) {
-            if (!PriceRule.isInvalidPrice(price_)) {
+        if (!app.control.PriceFormatter.isMissingPrice(price_)) {
+            if (!app.control.PriceFormatter.isInvalidPrice(price_)) {
                 double n = roundPrice(price_);
                 Double price = Double.valueOf(n);
 
@@ -114,7 +113,7 @@ public class PriceFormatter {
                 if (n1 != null) {
                     return n1.getValue();
                 } else {
-                    return PriceRule.INVALID_PRICE;
+                    return app.control.PriceFormatter.INVALID_PRICE;
                 }
             } else {
                 return price_;

@@ -2,7 +2,7 @@ package atws.shared.chart;
 
 import android.graphics.Color;
 
-import app.control.Side;
+import control.OrderSide;
 
 /**
  * Defines the types of lines drawn by the chart trader.
@@ -16,13 +16,13 @@ public enum PriceLineType
     price{
         @Override
         public int getPrimaryValue(ChartColors chartColors, ChartTraderLine line) {
-            final Side side = line.getSide();
+            final OrderSide side = line.getSide();
             if (side != null) {
                 if (side.isBuy()) {
                     return chartColors.getBuyColor();
                 } else if (side.isSell()) {
                     return chartColors.getSellColor();
-                } else if (side == Side.NEUTRAL) {
+                } else if (side == OrderSide.NONE) {
                     return chartColors.getPriceColor();
                 }
             }
@@ -30,9 +30,9 @@ public enum PriceLineType
         }
         @Override
         public int getSecondaryValue(ChartColors chartColors, ChartTraderLine line) {
-            final Side side = line.getSide();
+            final OrderSide side = line.getSide();
             if (side != null) {
-                if (side == Side.NEUTRAL) {
+                if (side == OrderSide.NONE) {
                     return chartColors.getPriceTextColor();
                 }
             }
@@ -125,7 +125,7 @@ public enum PriceLineType
      * order or position lines.
      */
     private static int getOrderValue(ChartColors chartColors, ChartTraderLine line) {
-        final Side side = line.getSide();
+        final OrderSide side = line.getSide();
         if (side != null) {
             if (side.isBuy()) {
                 return chartColors.getBuyColor();

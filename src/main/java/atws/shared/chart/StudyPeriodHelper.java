@@ -8,7 +8,6 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 
 import callback.ActivityCallback;
-import com.ib.session.StudyGroup;
 import utils.AppLog;
 import as.PeriodList;
 import atws.shared.R;
@@ -22,7 +21,7 @@ import contract.ContractInfo;
  * Static helpers that choose, translate and persist study chart periods through the login
  * settings.
  */
-public class StudyPeriodHelper extends StudyGroup{
+public class StudyPeriodHelper {
 	
     /**
      * Start value; replaced by the last available period when a subscribed study lacks the user's
@@ -34,34 +33,34 @@ public class StudyPeriodHelper extends StudyGroup{
      * Resolves chart period for this study.
      */
     public static String resolvePeriod(PeriodList periods) {
-        final String alreadySetLocalId = PersistentSettings.loginSettings.getPeriodChanger();
+        final String alreadySetLocalId = PersistentSettings.instance.getPeriodChanger();
         // The partial state is one-shot. The stored partial period is returned once, then the
         // state switches to full, so the next call goes back to the user's period.
         if (AppLog.areEqual(alreadySetLocalId, "PARTIAL_PERIOD_CHANGER")) {
             // Use Partial period stored earlier
-            final String partialPeriod = PersistentSettings.loginSettings.getPartialPeriod();
-            PersistentSettings.loginSettings.setPartialPeriod(partialPeriod);
+            final String partialPeriod = PersistentSettings.instance.getPartialPeriod();
+            PersistentSettings.instance.setPartialPeriod(partialPeriod);
             // Next time we need to return to period previously selected by user
-            PersistentSettings.loginSettings.setPeriodChanger("FULL_PERIOD_CHANGER");
+            PersistentSettings.instance.setPeriodChanger("FULL_PERIOD_CHANGER");
             return partialPeriod;
         } else {
             // get period user has selected
-            final String userSelectedPeriod = PersistentSettings.loginSettings.getUserPeriod();
+            final String userSelectedPeriod = PersistentSettings.instance.getUserPeriod();
             // Null or empty periods skip the loop and end with null.
             final int size = AppLog.isEmpty(periods) ? 0 : periods.size();
             // Set on every path of this branch, before the lookup.
-            PersistentSettings.loginSettings.setPeriodChanger("FULL_PERIOD_CHANGER"); // We no longer need non-subscribed conditions
+            PersistentSettings.instance.setPeriodChanger("FULL_PERIOD_CHANGER"); // We no longer need non-subscribed conditions
             for (int i = 0; i < size; i++) {
                 if (AppLog.areEqual(periods.get(i), userSelectedPeriod)) {
                     // period user had selected is available at study so return with no changes
-                    PersistentSettings.loginSettings.setSelectedPeriod(userSelectedPeriod);
+                    PersistentSettings.instance.setSelectedPeriod(userSelectedPeriod);
                     return userSelectedPeriod;
                 }
             }
             // The fallback is the stored partial period, not an element of periods.
             if (size > 0) {
                 // otherwise we will select period returned with study by default
-                return PersistentSettings.loginSettings.getPartialPeriod();
+                return PersistentSettings.instance.getPartialPeriod();
             }
         }
         return null;
@@ -75,7 +74,7 @@ public class StudyPeriodHelper extends StudyGroup{
         final String resolvedPeriod;
         // In case user choice does not exist at new subscribed study,
         // we will use the last period available for it.
-        final String userSelectedPeriod = PersistentSettings.loginSettings.getUserPeriod();
+        final String userSelectedPeriod = PersistentSettings.instance.getUserPeriod();
         // periods must not be null here, unlike in resolvePeriod.
         final int size = periods.size();
         boolean userPeriodIsAvailable = false;
@@ -89,13 +88,13 @@ public class StudyPeriodHelper extends StudyGroup{
         if (userPeriodIsAvailable) {
             resolvedPeriod = userSelectedPeriod;
             // A pending subscription state is left as it is.
-            if (!AppLog.areEqual(PersistentSettings.loginSettings.getPeriodChanger(), "SUBSCRIPTION_CHANGER")) {
+            if (!AppLog.areEqual(PersistentSettings.instance.getPeriodChanger(), "SUBSCRIPTION_CHANGER")) {
                 // Mark the period as partially subscribed unless a subscription is already pending
-                PersistentSettings.loginSettings.setPeriodChanger("PARTIAL_PERIOD_CHANGER");
+                PersistentSettings.instance.setPeriodChanger("PARTIAL_PERIOD_CHANGER");
             }
         } else if (size > 0) {
             // Set unconditionally here, even when a subscription state was stored.
-            PersistentSettings.loginSettings.setPeriodChanger("PARTIAL_PERIOD_CHANGER");
+            PersistentSettings.instance.setPeriodChanger("PARTIAL_PERIOD_CHANGER");
             lastPeriod = (String) periods.lastElement();
             resolvedPeriod = lastPeriod;
         } else {
@@ -132,8 +131,8 @@ public class StudyPeriodHelper extends StudyGroup{
      */
     public static Boolean isDefaultBarSize(String origPeriod) {
         // Only the default code consults the remember setting; any other value gives false.
-        boolean defaultPeriodSelected = ContractInfo.DEFAULT.getCode().equals(origPeriod);
-        return defaultPeriodSelected ? PersistentSettings.loginSettings.rememberStudyPeriod() : Boolean.FALSE.booleanValue();
+        boolean defaultPeriodSelected = ContractInfo.DEFAULT.getKey().equals(origPeriod);
+        return defaultPeriodSelected ? PersistentSettings.instance.rememberStudyPeriod() : Boolean.FALSE.booleanValue();
     }
 
 
@@ -148,7 +147,7 @@ public class StudyPeriodHelper extends StudyGroup{
         }
         final AlertDialog.Builder b = ViewUtils.createDialogBuilder(activity);
         final String studyName = args.getString("atws.study.name");
-        b.a(true).b(ResourceStrings.format(R.string.SUBSCRIPTION_TO_STUDY_IS_REQUIRED, new Object[]{studyName}));
+        b.setCancelable(true).setMessage(ResourceStrings.getString(R.string.SUBSCRIPTION_TO_STUDY_IS_REQUIRED, new Object[]{studyName}));
         final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface di, final int which) {
@@ -164,14 +163,14 @@ public class StudyPeriodHelper extends StudyGroup{
             }
         };
         // OK and Cancel share one listener and are told apart by which.
-        b.a(ResourceStrings.getString(R.string.OK), onClickListener);
-        b.b(ResourceStrings.getString(R.string.CANCEL), onClickListener);
+        b.setPositiveButton(ResourceStrings.getString(R.string.OK), onClickListener);
+        b.setNegativeButton(ResourceStrings.getString(R.string.CANCEL), onClickListener);
         b.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(final DialogInterface dialog) {
                 activity.removeDialog(86);
             }
         });
-        return b.b();
+        return b.create();
 	}
 }

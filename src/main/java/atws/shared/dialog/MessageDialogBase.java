@@ -100,7 +100,7 @@ public abstract class MessageDialogBase extends BaseDialog {
     }
 
     public static boolean isSuppressed(String id) {
-        return getAppContext().getSuppressionMap().containsKey(id);
+        return getAppContext().getSuppressedMap().containsKey(id);
     }
 
     public static void markDismissed(int dialogId) {
@@ -110,7 +110,7 @@ public abstract class MessageDialogBase extends BaseDialog {
     public static void markDismissed(String id) {
         // The value is an empty marker; only the key matters.
         getAppContext().getDismissedMap().put(id, "");
-        AppHolder.getInstance().refresh();
+        AppHolder.instance().refresh();
     }
 
     /**

@@ -21,6 +21,7 @@ public class PersistentMessageDialog extends MessageDialogBase {
 
     @Override
     public void storeDontShowAgain() {
-        isSuppressed(dialogId);
+        getAppContext().getSuppressedMap().put(String.valueOf(dialogId), "");
+        getAppContext().persist();
     }
 }

@@ -228,7 +228,7 @@ public class SuppressibleDialog extends BaseDialog {
 
     protected static void recordSuppressed(String id) {
         SuppressedKeys.recordKey(id);
-        PersistentSettings2 persistent = UserPersistentStorage.getSettings();
+        PersistentSettings2 persistent = UserPersistentStorage.instance();
         // When no user settings are available, the key is recorded only through SuppressedKeys.
         if (persistent != null) {
             persistent.getSuppressedMap().put(id, "");
@@ -258,7 +258,7 @@ public class SuppressibleDialog extends BaseDialog {
 
     private boolean isSuppressionDisabled(int dialogId) {
         // Outside read-only mode no code is blocked.
-        if (Control.getInstance().getReadOnlyState().isReadOnly()) {
+        if (Control.getInstance().getReadOnlyState().isReadOnlyAccess()) {
             return nonSuppressibleCodes.contains(dialogId);
         }
         return false;

@@ -1,6 +1,6 @@
 package atws.shared.sso;
 
-import account.WebAppUrl;
+import account.Account;
 
 import callback.ActivityCallback;
 
@@ -17,6 +17,7 @@ import atws.shared.AppResources;
 import atws.shared.activity.base.ActivityBase;
 import atws.shared.activity.base.ActivityBase.ActionBase;
 import atws.shared.activity.base.ActivityBase.PendingAction;
+import atws.app.AppInstance;
 import atws.shared.app.AccountInfo;
 import atws.shared.app.AppSettings;
 import atws.shared.app.AppHolder;
@@ -25,11 +26,12 @@ import atws.shared.persistent.PersistentSettings;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.util.ViewUtils;
 
-import atws.shared.ui.table.AppFormats;
+import com.connection.auth2.AppFormats;
 import com.connection.auth2.AuthSession;
 import com.connection.auth2.AuthTokens;
 import com.connection.auth2.KeyUtils;
 import com.connection.auth2.SessionToken;
+import com.connection.auth2.TokenStore;
 import com.connection.auth2.TokenType;
 import com.connection.util.HexParser;
 
@@ -116,7 +118,7 @@ public class SsoAuthenticator {
     public static boolean startAction(ActivityCallback action, boolean isRetryAllowed) {
         return runSsoRequest(new SsoRequest(action, isRetryAllowed, defaultCallback)
                 .withSource("WEB").setSingleStep(true)
-                .setRetryAllowed(AppSettings.getControl().isMobileBrand()));
+                .setRetryAllowed(Control.getInstance().isMobileBrand()));
     }
 
     /**
@@ -128,7 +130,7 @@ public class SsoAuthenticator {
     private static boolean runSsoRequest(SsoRequest request) {
         ActivityCallback action = request.getAction();
         // The callback's onCancel runs before returning. The default callback ignores it.
-        if (AppHolder.isReadOnly(action)) {
+        if (AppHolder.instance().isReadOnly(action)) {
             request.getCallback().onCancel();
             log.info("SSO action omitted due to read-only login! " + action, true);
             return false;
@@ -147,7 +149,7 @@ public class SsoAuthenticator {
      */
     public static Runnable createSsoTask(SsoRequest request) {
         ActivityCallback action = request.getAction();
-        if (AppHolder.isReadOnly(action)) {
+        if (AppHolder.instance().isReadOnly(action)) {
             request.getCallback().onCancel();
             log.info("SSO action omitted due to read-only login! " + action, true);
             return null;
@@ -170,7 +172,7 @@ public class SsoAuthenticator {
         Control control = Control.getInstance();
         final boolean haveCoverage = ClientSession.current().hasCoverage();
         final boolean isLoggedIn = control.isLoggedIn();
-        WebAppUrl baseAccount = control.getSecondaryAccount();
+        Account baseAccount = control.getSecondaryAccount();
         // All three conditions are re-read on each call. performSso logs them again when this
         // check fails.
         return haveCoverage && isLoggedIn && baseAccount != null;
@@ -179,7 +181,7 @@ public class SsoAuthenticator {
     private static void performSso(SsoRequest request) {
         final SsoCallback callback = request.getCallback();
         Control control = Control.getInstance();
-        WebAppUrl baseAccount = control.getSecondaryAccount();
+        Account baseAccount = control.getSecondaryAccount();
         if (isSsoAvailable()) {
             String ssoUrl = request.getSsoUrl();
             if (AppLog.isNotEmpty(ssoUrl)) {
@@ -192,7 +194,7 @@ public class SsoAuthenticator {
 
                 String accountId = ClientSession.current().getAccountId();
                 UserCredentials credentials = null;
-                UserName userName = AppSettings.getControl().getUserName();
+                UserName userName = AppHolder.instance().loginParameters() == null ? null : new UserName(Control.getInstance().getUserName(), AppHolder.instance().loginParameters().credentials());
                 if (userName != null) {
                     credentials = userName.getCredentials();
                 }
@@ -226,7 +228,7 @@ public class SsoAuthenticator {
                     // A null login name becomes an empty string, and the name is always sent in
                     // lower case.
                     Properties ret = requestSsoResult(ssoUrl, AppLog.orEmpty(challengeUserName).toLowerCase(), token,
-                            baseAccount.getAccountId(), action, accountId, request.getHardwareInfo(), request.isRetryAllowed());
+                            baseAccount.getId(), action, accountId, request.getHardwareInfo(), request.isRetryAllowed());
                     boolean isSuccess = isSuccess(ret);
                     LoginTelemetryManager.INSTANCE.reportSsoTelemetry(telemetryRequest, isSuccess, request.isRetryAllowed(), ssoUrl);
                     // A second attempt is made only when retries are allowed and the first result
@@ -235,7 +237,7 @@ public class SsoAuthenticator {
                     if (request.isRetryAllowed() && !isSuccess) {
                         // try again in noLogin mode
                         ret = requestSsoResult(ssoUrl, AppLog.orEmpty(challengeUserName).toLowerCase(), token,
-                                baseAccount.getAccountId(), action, accountId, request.getHardwareInfo(), false);
+                                baseAccount.getId(), action, accountId, request.getHardwareInfo(), false);
                         isSuccess = isSuccess(ret);
                         LoginTelemetryManager.INSTANCE.reportSsoTelemetry(telemetryRequest, isSuccess, false, ssoUrl);
                     }
@@ -273,7 +275,7 @@ public class SsoAuthenticator {
     }
 
     private static void showLaunchToast() {
-        launchToast = Toast.makeText(AppHolder.getContextProvider().getContext(), AppResources.Strings.LAUNCHING_ACCOUNT_MANAGEMENT, Toast.LENGTH_LONG);
+        launchToast = Toast.makeText(AppHolder.instance().getContext(), AppResources.Strings.LAUNCHING_ACCOUNT_MANAGEMENT, Toast.LENGTH_LONG);
         launchToast.show();
     }
 
@@ -299,7 +301,7 @@ public class SsoAuthenticator {
             removeCachedSsoParameters(request);
             return null;
         }
-        String value = PersistentSettings.INSTANCE.getSsoCache();
+        String value = PersistentSettings.instance.getSsoCache();
         int tokenType = -1;
         String xyzabValue = null;
         long flags = 0;
@@ -352,7 +354,7 @@ public class SsoAuthenticator {
             // or normal decoding, and the result is converted to TokenType.NONE before it is
             // compared with the live token.
             AppFormats appFormats = SessionToken.isFallbackEncrypted(flags) ? AppFormats.fromFallbackEncrypted(bytes) : AppFormats.fromBytes(bytes);
-            appFormats = AppSettings.getControl().getTokenCipher().convert(appFormats, TokenType.NONE);
+            appFormats = TokenStore.getInstance().resolve(appFormats, TokenType.NONE);
             cashedToken = new HexParser(1, appFormats.getBytes());
         } catch (Throwable e) {
             AppLog.logError("AssoAuthenticator.findCashedSsoParameters", e);
@@ -394,7 +396,7 @@ public class SsoAuthenticator {
         try {
             JSONObject xyzabJson = new JSONObject();
             xyzabJson.put("token_type", token.getType().getTypeId());
-            AppFormats appFormats = AppSettings.getControl().getTokenCipher().encode(token.toMessage().getBytes());
+            AppFormats appFormats = TokenStore.getInstance().store(token.toMessage().getBytes(), TokenType.NONE);
             xyzabJson.put("token_value", Base64.encodeToString(appFormats.getBytes(), Base64.DEFAULT));
             // findCachedSsoParameters hands this flag value to SessionToken.isFallbackEncrypted to
             // choose how to decode the token. Both sides must stay in step.
@@ -415,7 +417,7 @@ public class SsoAuthenticator {
                 log.info("saveSsoParametersIfNeeded: saving" + extra);
             }
 
-            PersistentSettings.INSTANCE.setSsoCache(extra.toString());
+            PersistentSettings.instance.setSsoCache(extra.toString());
         } catch (Throwable e) {
             removeCachedSsoParameters(request);
             log.error("saveSsoParametersIfNeeded failed", e);
@@ -423,7 +425,7 @@ public class SsoAuthenticator {
     }
 
     private static void removeCachedSsoParameters(SsoRequest request) {
-        String value = PersistentSettings.INSTANCE.getSsoCache();
+        String value = PersistentSettings.instance.getSsoCache();
         // Nothing to remove when the cache is empty. A cache that cannot be parsed is only logged
         // and left as it is.
         if (AppLog.isEmpty(value)) {
@@ -432,7 +434,7 @@ public class SsoAuthenticator {
         try {
             JSONObject obj = new JSONObject(value);
             obj.remove(request.getAction().getName());
-            PersistentSettings.INSTANCE.setSsoCache(obj.toString());
+            PersistentSettings.instance.setSsoCache(obj.toString());
         } catch (Exception e) {
             log.error("Fail", e);
         }
@@ -643,10 +645,10 @@ public class SsoAuthenticator {
         }
 
         // Some customers have multiple logins
-        String prodUser = AppSettings.getControl().getPendingRequests();
+        String prodUser = Control.getInstance().getProdUserName();
         // prod_user is sent only when it is set and differs from the challenge user name.
         if (AppLog.isNotEmpty(prodUser) && !AppLog.isEqual(userName, prodUser)) {
-            ssoParams.put("prod_user", AppSettings.getControl().getPendingRequests());
+            ssoParams.put("prod_user", Control.getInstance().getProdUserName());
         }
         ssoParams.put("ACCESS_TYPE", accessType);
         ssoParams.put("acct_id", accountId);
@@ -749,7 +751,7 @@ public class SsoAuthenticator {
      * @return true if there where matching action
      */
     private static boolean cancelMatchingTask(ActivityCallback action) {
-        final ActivityBase activityBase = (ActivityBase) AppSettings.getControl().getNotificationSettings();
+        final ActivityBase activityBase = (ActivityBase) AppInstance.instance().getLoginSubscription();
         PendingAction core = activityBase.getCurrentAction();
         if (core instanceof SsoTask) {
             SsoTask currentTask = (SsoTask) core;
@@ -787,7 +789,7 @@ public class SsoAuthenticator {
             try {
                 // A link that maps to no SSO action is passed on as a direct link, and a failure
                 // is reported with a short toast.
-                AppSettings.getControl().disconnect(link, true);
+                AppHolder.instance().openUrl(link, true);
             } catch (Exception e) {
                 Toast.makeText(context, AppResources.Strings.LOADING_FAILED, Toast.LENGTH_SHORT).show();
                 log.warn("Bulletins: failed to open Link'" + link + "'");
@@ -809,7 +811,7 @@ public class SsoAuthenticator {
                 log.info(String.format(": using %s to 'Complete Application'", current));
             }
             if (AppLog.isNotEmpty(current.getReturnLink())) {
-                AppSettings.getControl().disconnect(current.getReturnLink(), false);
+                AppHolder.instance().openUrl(current.getReturnLink(), false);
             } else {
                 startAction(current, true);
             }
@@ -830,7 +832,7 @@ public class SsoAuthenticator {
             // for the identical action object, so a superseded request never opens a URL or an
             // error dialog.
             if (!cancelMatchingTask(action)) return;
-            final Activity activity = AppHolder.getCurrentActivity();
+            final Activity activity = AppHolder.instance().getCurrentActivity();
             if (activity == null) {
                 return;
             }
@@ -852,7 +854,7 @@ public class SsoAuthenticator {
                             fullUrl += ("&" + cmdArg);
                         }
                         log.info("Account management auth done. openUrl: " + fullUrl, true);
-                        AppSettings.getControl().openUrl(fullUrl, request.getAccountId(), action);
+                        Control.getInstance().openUrl(fullUrl, request.getAccountId(), action);
                     } else {
                         log.warn("Failed to access to account management:" + errorText);
                         // This must be set before showDialog(48), because createProgressDialog
@@ -861,7 +863,7 @@ public class SsoAuthenticator {
                         // For the HOME action, the app navigates back instead of showing the error
                         // dialog.
                         if (ActivityCallback.HOME == action) {
-                            ((ActivityBase) AppSettings.getControl().getNotificationSettings()).goBack();
+                            ((ActivityBase) AppInstance.instance().getLoginSubscription()).goBack();
                         } else {
                             activity.showDialog(48);
                         }
@@ -929,7 +931,7 @@ public class SsoAuthenticator {
          * worker thread and handler are reused too.
          */
         static SsoTask obtain(SsoRequest request) {
-            final ActivityBase activityBase = (ActivityBase) AppSettings.getControl().getNotificationSettings();
+            final ActivityBase activityBase = (ActivityBase) AppInstance.instance().getLoginSubscription();
             if (instance == null) {
                 instance = new SsoTask(activityBase, request);
             } else {

@@ -77,7 +77,7 @@ public class QuoteHeaderHolder extends BaseQuotePanel implements RecordUpdateLis
         askView = (TextView) mainDataView.findViewById(AppResources.IdRes.askPrice);
         chevron = (ChevronView) mainDataView.findViewById(AppResources.IdRes.expansion);
         // AppBarOffsetListener is the only place that updates expanded.
-        appBar.a(new AppBarOffsetListener());
+        appBar.addOnOffsetChangedListener(new AppBarOffsetListener());
         addExpansionListener(new ChevronExpansionListener());
         HeaderClickListener clickListener = new HeaderClickListener();
         mainDataView.setOnClickListener(clickListener);
@@ -135,7 +135,7 @@ public class QuoteHeaderHolder extends BaseQuotePanel implements RecordUpdateLis
      * Pairs the expanded flag with the list position so restoreScrollState can put both back.
      */
     public HeaderScrollState captureScrollState() {
-        int position = ((LinearLayoutManager) additionalList.getLayoutManager()).p();
+        int position = ((LinearLayoutManager) additionalList.getLayoutManager()).findFirstVisibleItemPosition();
         return new HeaderScrollState(expanded, position);
     }
 
@@ -143,7 +143,7 @@ public class QuoteHeaderHolder extends BaseQuotePanel implements RecordUpdateLis
         // This does not set expanded directly; the flag follows once the offset listener sees the
         // new offset.
         appBar.setExpanded(state.expanded);
-        ((LinearLayoutManager) additionalList.getLayoutManager()).b(state.position, 0);
+        ((LinearLayoutManager) additionalList.getLayoutManager()).scrollToPositionWithOffset(state.position, 0);
     }
 
     private class ChevronExpansionListener implements ExpansionListener {
@@ -186,9 +186,9 @@ public class QuoteHeaderHolder extends BaseQuotePanel implements RecordUpdateLis
         }
     }
 
-    private class AppBarOffsetListener implements AppBarLayout.c_2 {
+    private class AppBarOffsetListener implements AppBarLayout.OnOffsetChangedListener {
         @Override
-        public void a(AppBarLayout appBarLayout, int verticalOffset) {
+        public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
             // Expanded means an offset of exactly 0. Listeners hear only about changes, not every
             // offset step.
             if (expanded != (verticalOffset == 0)) {

@@ -18,7 +18,7 @@ import java.util.List;
  * orderToPosition is sorted by selection order, so index 0 is always the oldest selection, and the
  * two maps must stay mirror images.
  */
-public abstract class SelectionAdapter<VH extends SelectionAdapter.SelectableViewHolder, D> extends RecyclerView.a_2<VH> {
+public abstract class SelectionAdapter<VH extends SelectionAdapter.SelectableViewHolder, D> extends RecyclerView.Adapter<VH> {
     private SparseIntArray positionToOrder = new SparseIntArray();
     private SparseIntArray orderToPosition = new SparseIntArray();
     /**
@@ -42,7 +42,7 @@ public abstract class SelectionAdapter<VH extends SelectionAdapter.SelectableVie
         if (minActiveItems > maxActiveItems) {
             throw new IllegalArgumentException("activeCountMin == " + minActiveItems + " is more than activeCountMax ==" + maxActiveItems);
         }
-        a(new SelectionDataObserver());
+        registerAdapterDataObserver(new SelectionDataObserver());
         minCount = minActiveItems;
         maxCount = maxActiveItems;
         attachedRecyclerViews = new ArrayList<>(1);
@@ -51,24 +51,31 @@ public abstract class SelectionAdapter<VH extends SelectionAdapter.SelectableVie
     public abstract int positionOf(D data);
 
     @Override
-    public void a(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         if (!attachedRecyclerViews.contains(recyclerView)) {
             attachedRecyclerViews.add(recyclerView);
         }
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         attachedRecyclerViews.remove(recyclerView);
     }
 
     @Override
-    public void a(VH holder, int position) {
+    public void onBindViewHolder(VH holder, int position) {
+        onBindSelectableViewHolder(holder, position);
+    }
+
+    /**
+     * The selection part of binding a row; subclasses that bind their rows themselves call it.
+     */
+    public void onBindSelectableViewHolder(VH holder, int position) {
         // The holder's selected state mirrors membership in positionToOrder, so rebinding restores
         // it.
         holder.setSelectedState(positionToOrder.indexOfKey(position) >= 0);
         if (holder.secondaryView != null) {
-            androidx.core.view.s_2.a(holder.secondaryView, Integer.toString(position));
+            androidx.core.view.ViewCompat.setTransitionName(holder.secondaryView, Integer.toString(position));
         }
     }
 
@@ -85,20 +92,20 @@ public abstract class SelectionAdapter<VH extends SelectionAdapter.SelectableVie
         }
     }
 
-    public static class SelectionSwipeCallback extends androidx.recyclerview.widget.j_2.a_2 {
+    public static class SelectionSwipeCallback extends androidx.recyclerview.widget.ItemTouchHelper.Callback {
 
         @Override
-        public void a(RecyclerView.w_2 viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             ((SelectableViewHolder) viewHolder).onSwiped(direction);
         }
 
         @Override
-        public boolean b(RecyclerView recyclerView, RecyclerView.w_2 src, RecyclerView.w_2 target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder src, RecyclerView.ViewHolder target) {
             return false;
         }
 
         @Override
-        public int a(RecyclerView recyclerView, RecyclerView.w_2 viewHolder) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             return ((SelectableViewHolder) viewHolder).getSwipeFlags();
         }
     }
@@ -108,9 +115,9 @@ public abstract class SelectionAdapter<VH extends SelectionAdapter.SelectableVie
         // Stops at the first attached list with no holder for the position; lists after it are not
         // updated here.
         for (RecyclerView rv : attachedRecyclerViews) {
-            RecyclerView.w_2 holder = rv.findViewHolderForAdapterPosition(position);
+            RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
             if (holder == null) {
-                d(position);
+                notifyItemChanged(position);
                 break;
             }
             ((SelectableViewHolder) holder).setSelectedState(selected);
@@ -123,7 +130,7 @@ public abstract class SelectionAdapter<VH extends SelectionAdapter.SelectableVie
      */
     private boolean toggleSelection(int pos, Point result) {
         result.set(-1, -1);
-        if (pos >= b() || pos < 0) {
+        if (pos >= getItemCount() || pos < 0) {
             return false;
         }
 
@@ -161,14 +168,14 @@ public abstract class SelectionAdapter<VH extends SelectionAdapter.SelectableVie
      * Shifts selected positions when items are inserted, removed or moved, so selection stays on
      * the same items. A full data change clears it.
      */
-    private class SelectionDataObserver extends RecyclerView.c_2 {
+    private class SelectionDataObserver extends RecyclerView.AdapterDataObserver {
         @Override
-        public void a() {
+        public void onChanged() {
             clearSelectionMap();
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             // Nothing to shift when there is no selection or every selected position lies before
             // the insert.
             if (positionToOrder.size() <= 0 || positionStart > positionToOrder.keyAt(positionToOrder.size() - 1)) {
@@ -199,7 +206,7 @@ public abstract class SelectionAdapter<VH extends SelectionAdapter.SelectableVie
         }
 
         @Override
-        public void c(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             if (positionToOrder.size() <= 0 || positionStart > positionToOrder.keyAt(positionToOrder.size() - 1)) {
                 return;
             }
@@ -236,7 +243,7 @@ public abstract class SelectionAdapter<VH extends SelectionAdapter.SelectableVie
         }
 
         @Override
-        public void a(int fromPosition, int toPosition, int itemCount) {
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
             int[] toPos = null;
             int[] toOrd = null;
             if (positionToOrder.size() > 0 && fromPosition <= positionToOrder.keyAt(positionToOrder.size() - 1)) {
@@ -260,10 +267,10 @@ public abstract class SelectionAdapter<VH extends SelectionAdapter.SelectableVie
                         toOrd[c - ind1] = positionToOrder.valueAt(c);
                     }
                 }
-                c(fromPosition, itemCount);
+                onItemRangeRemoved(fromPosition, itemCount);
             }
             // Runs even with no selection; the insert handler returns early on its own.
-            b(toPosition, itemCount);
+            onItemRangeInserted(toPosition, itemCount);
             if (toPos != null && toPos.length > 0) {
                 for (int c = 0; c < toPos.length; c++) {
                     int k = toPos[c];
@@ -421,7 +428,7 @@ public abstract class SelectionAdapter<VH extends SelectionAdapter.SelectableVie
         this.itemClickListener = itemClickListener;
     }
 
-    public static class SelectableViewHolder extends RecyclerView.w_2 {
+    public static class SelectableViewHolder extends RecyclerView.ViewHolder {
         protected final SelectionAdapter owner;
         protected final View secondaryView;
 
@@ -433,7 +440,7 @@ public abstract class SelectionAdapter<VH extends SelectionAdapter.SelectableVie
             super(v);
             this.secondaryView = secondaryView;
             this.owner = owner;
-            a_5.setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     handleClick();
@@ -442,11 +449,11 @@ public abstract class SelectionAdapter<VH extends SelectionAdapter.SelectableVie
         }
 
         protected void handleClick() {
-            owner.handleItemClick(g(), secondaryView);
+            owner.handleItemClick(getAdapterPosition(), secondaryView);
         }
 
         public void setSelectedState(boolean state) {
-            a_5.setActivated(state);
+            itemView.setActivated(state);
         }
 
         public void onSwiped(int direction) {

@@ -28,7 +28,7 @@ import atws.shared.ui.table.AdjustableTextView;
 import atws.shared.util.ViewUtils;
 
 import branding.BrandingUtils;
-import common.BaseUtils;
+import utils.AppLog;
 import config.AppConfig;
 
 import java.util.ArrayList;
@@ -192,7 +192,7 @@ public class TwsToolbar extends ViewGroup {
     final NotificationSettings selectedSettings = AppHolder.instance().getNotificationSettings();
     boolean fyiUnsupported = selectedSettings != null && !selectedSettings.getFyiSettings().isSupported();
     boolean pushDisabledInImpactedSettings = !PushManager.instance().isEnabled();
-    boolean disableOnCurrentPlatform = BaseUtils.isEmpty((CharSequence) FyiController.instance().getKey())
+    boolean disableOnCurrentPlatform = AppLog.isEmpty((CharSequence) FyiController.instance().getKey())
         || fyiUnsupported || pushDisabledInImpactedSettings;
     NotificationAlertSettings notificationAlertsSettings =
         selectedSettings != null ? selectedSettings.getAlertSettings() : null;
@@ -243,7 +243,7 @@ public class TwsToolbar extends ViewGroup {
         // toolbar must be laid out again.
         addView(m_navigationView, -1, lparams);
       }
-      BaseUtils.warning("All listeners should be set again on navigationView");
+      AppLog.warning("All listeners should be set again on navigationView");
       return true;
     }
     switch (navigationType) {
@@ -427,7 +427,7 @@ public class TwsToolbar extends ViewGroup {
    */
   private View assignRoleView(View view, int i, View roleView, String argument) {
     if (roleView != null) {
-      BaseUtils.warning(argument);
+      AppLog.warning(argument);
       m_extraViewIndexes.add(i);
     } else {
       roleView = view;
@@ -453,7 +453,7 @@ public class TwsToolbar extends ViewGroup {
           m_toolViews.add(v);
           break;
         case APPICON:
-          BaseUtils.error("TwsToolbar.LayoutParams.Role.APPICON is not supported yet.");
+          AppLog.error("TwsToolbar.LayoutParams.Role.APPICON is not supported yet.");
           break;
         case NOTIFICATION:
           m_notificationView = assignRoleView(v, i, m_notificationView,
@@ -468,7 +468,7 @@ public class TwsToolbar extends ViewGroup {
               "More than one View find for Privacy toggle role in TwsToolbar.");
           break;
         default:
-          BaseUtils.error("Unsupported or null TwsToolbar.LayoutParams.Role!");
+          AppLog.error("Unsupported or null TwsToolbar.LayoutParams.Role!");
       }
     }
     // Defaults are appended with addViewInLayout, which does not request another layout, because
@@ -713,7 +713,7 @@ public class TwsToolbar extends ViewGroup {
         //noinspection WrongConstant
         gravity = a.getInt(AppResources.styleable.TwsToolbarLayoutParams_android_layout_gravity, gravity);
       } catch (Exception e) {
-        BaseUtils.logException(e);
+        AppLog.logException(e);
       } finally {
         a.recycle();
       }
@@ -848,7 +848,7 @@ public class TwsToolbar extends ViewGroup {
         iv.setImageDrawable(icon);
       }
     } catch (ClassCastException cast) {
-      BaseUtils.error(
+      AppLog.error(
           "Default color was set to TwsToolbar,"
               + " but color couldn't be applied to navigationView,"
               + " because it isn't extends ImageView");
@@ -860,7 +860,7 @@ public class TwsToolbar extends ViewGroup {
         tv.setTextColor(m_colorDefault);
       }
     } catch (ClassCastException cast) {
-      BaseUtils.error("Default color was set to TwsToolbar,"
+      AppLog.error("Default color was set to TwsToolbar,"
           + " but color couldn't be applied to titleView,"
           + " because it isn't extends TextView");
     }
@@ -878,7 +878,7 @@ public class TwsToolbar extends ViewGroup {
             : text);
       }
     } catch (ClassCastException cast) {
-      BaseUtils.error("Text was tried to set to titleView at TwsToolbar,"
+      AppLog.error("Text was tried to set to titleView at TwsToolbar,"
           + " but it does not extend TextView.");
     }
   }

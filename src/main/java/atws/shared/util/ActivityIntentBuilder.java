@@ -22,7 +22,7 @@ public class ActivityIntentBuilder {
     /**
      * Resolved when the builder is constructed, so AppHolder must already be set up at that point.
      */
-    private final Class activityClass = AppHolder.activities().ordersTradesActivity();
+    private final Class activityClass = AppHolder.instance().ordersTradesActivity();
     /**
      * Fields left at their defaults are not written into the bundle.
      */

@@ -49,7 +49,7 @@ public class BadgeUtils {
 
     public static void setBadgeCount(int count) {
         try {
-            Application context = AppHolder.getAppContainer().getApplication();
+            Application context = AppHolder.instance().getApplication();
 
             // Counts outside 0..99 are logged and no badge call is made.
             if (count >= 0 && count <= 99) {

@@ -30,7 +30,7 @@ public class ContractFilters {
 
     public static boolean isSpecialString(String symbol) {
         // Matches the special symbol anywhere in the text, not only as the whole string.
-        return !AppLog.isEmpty(symbol) && symbol.contains(ContractInfo.SPECIAL_SYMBOL.getSymbol());
+        return !AppLog.isEmpty(symbol) && symbol.contains(ContractInfo.SPECIAL_SYMBOL.getKey());
     }
 
     public static boolean isPlainContract(ContractInfo contract) {
@@ -39,7 +39,7 @@ public class ContractFilters {
 
     public static boolean isAllowedForAccount(ContractInfo ci) {
         // True only for the default contract, and only while the read-only state allows trading.
-        return AppLog.equal(ci, ContractInfo.DEFAULT_CONTRACT) && Control.getInstance().getReadOnlyState().isTradable();
+        return AppLog.equal(ci, ContractInfo.DEFAULT_CONTRACT) && Control.getInstance().getReadOnlyState().isTradingAllowed();
     }
 
 

@@ -24,7 +24,7 @@ public class ExerciseUtils {
 
         if (view != null) {
             // Shown only when accessible, non-empty and not the literal "false" text.
-            show = Control.getInstance().getReadOnlyState().isAccessible() && AppLog.isNotEmpty(value) && !AppLog.equal(Boolean.FALSE.toString(), value);
+            show = Control.getInstance().getReadOnlyState().isOptionExerciseEnabled() && AppLog.isNotEmpty(value) && !AppLog.equal(Boolean.FALSE.toString(), value);
             ViewUtils.setVisible(view, show);
         }
 
@@ -37,7 +37,7 @@ public class ExerciseUtils {
             return;
         }
 
-        Activity activity = AppHolder.getCurrentActivity();
+        Activity activity = AppHolder.instance().getCurrentActivity();
         if (activity == null) {
             AppLog.logError("Activity is missing. Cannot open Option Exercise screen.");
             return;
@@ -48,11 +48,11 @@ public class ExerciseUtils {
 
         // An invalid or missing account blocks the screen only while the app is in the background.
         // In the foreground it still opens.
-        if (!isValidAccount && AppHolder.isInBackground()) {
+        if (!isValidAccount && AppHolder.instance().isInBackground()) {
             return;
         }
 
-        Intent intent = new Intent(activity, AppHolder.getAppModule().getOptionExerciseActivityClass());
+        Intent intent = new Intent(activity, AppHolder.instance().optionExerciseActivity());
         intent.putExtra("atws.activity.conidExchange", optionExerciseRecord.getConidExchange());
 
         activity.startActivity(intent);

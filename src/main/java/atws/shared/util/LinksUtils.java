@@ -5,7 +5,7 @@ import app.control.LinksCache;
 import utils.AppLog;
 import atws.shared.persistent.ColumnDataStore;
 import atws.shared.persistent.PersistentSettings;
-import links.LinkInfo;
+import linkmodel.LinkItem;
 import links.LinksCallback;
 
 import java.util.List;
@@ -31,7 +31,7 @@ public class LinksUtils {
      * Only the key is written to the file log, never the URL.
      */
     public static void openUrl(String key, String defaultUrl) {
-        String url = ColumnDataStore.getInstance().getUrl(key);
+        String url = ColumnDataStore.instance().getUrl(key);
         if (AppLog.isEmpty(url)) {
             AppLog.logError(String.format("'%s' misc url is missing using fallback!", key));
             url = defaultUrl;
@@ -52,21 +52,21 @@ public class LinksUtils {
     public static void requestRestApiEndpoint() {
         LinksCache.getInstance().requestLinks("rest_telemetry", new LinksCallback() {
             @Override
-            public void onResult(Map<String, List<LinkInfo>> result) {
-                List<LinkInfo> linkInfos = result.get("rest_telemetry");
+            public void onLinks(Map<String, List<LinkItem>> result) {
+                List<LinkItem> linkInfos = result.get("rest_telemetry");
                 // Only the first link is used. A missing key, empty list or empty URL leaves the
                 // stored endpoint unchanged and logs an error.
-                LinkInfo restTelemetryLinkInfo = AppLog.isEmptyList(linkInfos) ? null : linkInfos.get(0);
+                LinkItem restTelemetryLinkInfo = AppLog.isEmptyList(linkInfos) ? null : linkInfos.get(0);
                 String restTelemetryUrl = restTelemetryLinkInfo != null ? restTelemetryLinkInfo.getUrl() : null;
                 if (!AppLog.isEmpty(restTelemetryUrl)) {
-                    PersistentSettings.LoginSettingsFields.setRestApiEndpoint(restTelemetryUrl);
+                    PersistentSettings.instance.setRestApiEndpoint(restTelemetryUrl);
                 } else {
                     AppLog.logError("LinksUtils.requestRestApiEndpoint failed: no links:" + result);
                 }
             }
 
             @Override
-            public void onFailure(String exception) {
+            public void onError(String exception) {
                 AppLog.logError("LinksUtils.requestRestApiEndpoint can't receive link for REST API. Reason:" + exception);
             }
         });

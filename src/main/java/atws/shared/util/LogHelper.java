@@ -14,7 +14,7 @@ public class LogHelper {
         if (AccountInfo.getCurrentUser() != null || ExceptionFormatter.getCurrentException() != null) {
             // Info messages are dropped unless debug is enabled.
             if (IbKeyInfo.isDebugEnabled()) {
-                common.AppLog.logToFile(msg, true);
+                utils.AppLog.logToFile(msg, true);
             }
         } else {
             Log.i("aTws", msg);
@@ -24,9 +24,9 @@ public class LogHelper {
     public static void logError(String msg, Throwable e) {
         if (AccountInfo.getCurrentUser() != null || ExceptionFormatter.getCurrentException() != null) {
             if (e != null)
-                common.AppLog.logException(msg, e);
+                utils.AppLog.logException(msg, e);
             else
-                common.AppLog.logError(msg);
+                utils.AppLog.logError(msg);
         } else {
             if (e != null)
                 Log.e("aTws", msg, e);

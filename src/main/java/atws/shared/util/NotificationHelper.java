@@ -46,7 +46,7 @@ public class NotificationHelper {
      * one request code.
      */
     public static void showDebugNotification(String tag, String message, String subtitle) {
-        postNotificationWithExtras(AppHolder.instance().application(), new Intent(), tag, "debug", DrawableIds.ib_icon, message, subtitle, "debug");
+        postNotificationWithExtras(AppHolder.instance().getApplication(), new Intent(), tag, "debug", DrawableIds.ib_icon, message, subtitle, "debug");
     }
 
     private static void postNotificationWithExtras(Application app, Intent i, String tag, String requestMethod, int iconId, String message, String subtitle, String preffix) {
@@ -66,14 +66,14 @@ public class NotificationHelper {
     private static void postNotification(Application app, String tag, int iconId, String message, String text, PendingIntent pendingIntent) {
         String subtitle = text;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(app, "default");
-        builder.a(iconId);
-        builder.a((CharSequence)message);
-        builder.b((CharSequence) subtitle);
-        builder.a(pendingIntent);
-        builder.a(System.currentTimeMillis());
-        builder.a(true);
-        builder.b(5);
-        Notification notification = builder.b();
+        builder.setSmallIcon(iconId);
+        builder.setContentTitle((CharSequence)message);
+        builder.setContentText((CharSequence) subtitle);
+        builder.setContentIntent(pendingIntent);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
+        builder.setDefaults(5);
+        Notification notification = builder.build();
         // Every notification uses this fixed tag string. The id from tag.hashCode() is what
         // distinguishes them, so equal tags replace each other.
         String notificationPrefference = "KEY";

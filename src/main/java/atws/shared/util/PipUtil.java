@@ -22,7 +22,7 @@ public class PipUtil {
      * setting. If any of these is false, every task lookup below returns null.
      */
     public static boolean isPipSupported() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppHolder.instance().application().getPackageManager().hasSystemFeature(
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppHolder.instance().getApplication().getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_PICTURE_IN_PICTURE) && pipLogger.isEnabled(true);
     }
 
@@ -73,7 +73,7 @@ public class PipUtil {
 
     private static boolean isVideoTask(ActivityManager.AppTask input) {
         ComponentName componentName = input.getTaskInfo().baseActivity;
-        return componentName != null && componentName.toShortString().contains(AppHolder.activities().videoActivity().getName());
+        return componentName != null && componentName.toShortString().contains(AppHolder.instance().videoActivity().getName());
     }
 
     /**
@@ -95,7 +95,7 @@ public class PipUtil {
     }
 
     public static boolean isVideoActivity(Context context) {
-        return AppHolder.activities().videoActivity().getName().equals(context.getClass().getName());
+        return AppHolder.instance().videoActivity().getName().equals(context.getClass().getName());
     }
 
     private static ActivityManager.AppTask findAppTask(RowPredicate<ActivityManager.AppTask> predicate) {
@@ -105,7 +105,7 @@ public class PipUtil {
             return null;
         }
 
-        ActivityManager am = (ActivityManager) AppHolder.instance().application().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) AppHolder.instance().getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.AppTask> appTasks = am.getAppTasks();
         ActivityManager.AppTask result = null;
 

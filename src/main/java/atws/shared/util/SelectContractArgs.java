@@ -13,7 +13,7 @@ public class SelectContractArgs {
      */
     public static Bundle createArguments() {
         Bundle args = new Bundle();
-        args.putString("atws.selectcontract.redirect_to", AppHolder.activities().contractRedirectActivity().getName());
+        args.putString("atws.selectcontract.redirect_to", AppHolder.instance().contractRedirectActivity().getName());
         args.putStringArray("atws.form.selectcontract.secTypeFilter", new String[]{ContractInfo.PRIMARY_SEC_TYPE.toString(), ContractInfo.SECONDARY_SEC_TYPE.toString(),
                 ContractInfo.TERTIARY_SEC_TYPE.toString()});
         args.putString("atws.form.selectcontract.companySearchSecTypes", ContractInfo.joinSecTypes(ContractInfo.companySearchSecTypes()));

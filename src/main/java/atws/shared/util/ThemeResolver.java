@@ -46,10 +46,10 @@ public final class ThemeResolver {
             Integer savedTitle = Integer.valueOf(PersistentSettings.instance.themeTitleId());
             // The dark preference counts only when the dark theme is supported and also selected.
             // Otherwise light themes score the point.
-            boolean lookForDark = Control.getInstance().getReadOnlyState().isDarkThemeSupported() && PersistentSettings.instance.isDarkThemeSelected();
+            boolean lookForDark = Control.getInstance().getReadOnlyState().isThemeInversionEnabled() && PersistentSettings.instance.isDarkThemeSelected();
 
             int rate = 0;
-            ThemeResolver bestTheme = kotlin.a.a_2.a(themes);
+            ThemeResolver bestTheme = kotlin.collections.ArraysKt.first(themes);
 
             for (ThemeResolver theme : themes) {
                 int titleId = theme.getTitleResId();

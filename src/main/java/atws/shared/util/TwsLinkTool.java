@@ -9,7 +9,7 @@ import atws.shared.activity.tables.TableStateManager;
 import atws.shared.app.AppHolder;
 import atws.shared.feedback.FeedbackUtil;
 import atws.shared.trades.TradesContext;
-import atws.shared.persistent.QuotePage;
+import atws.shared.activity.watchlist.QuotePage;
 import atws.shared.persistent.QuotesState;
 
 import utils.AppLog;
@@ -31,21 +31,21 @@ public enum TwsLinkTool {
     MTA(ToolCatalog.ToolKind.MTA.name()) {
         @Override
         public Intent createIntent(Context context, Uri uri) {
-            return new Intent(context, AppHolder.activities().mtaActivity());
+            return new Intent(context, AppHolder.instance().mtaActivity());
         }
     },
 
     PORTFOLIO("prt") {
         @Override
         public Intent createIntent(Context context, Uri uri) {
-            return new Intent(context, AppHolder.activities().portfolioActivity());
+            return new Intent(context, AppHolder.instance().portfolioActivity());
         }
     },
 
     ACCOUNT("acn") {
         @Override
         public Intent createIntent(Context context, Uri uri) {
-            return new Intent(context, AppHolder.activities().accountActivity());
+            return new Intent(context, AppHolder.instance().accountActivity());
         }
     },
 
@@ -68,14 +68,14 @@ public enum TwsLinkTool {
     CALENDAR("cld") {
         @Override
         public Intent createIntent(Context context, Uri uri) {
-            return new Intent(context, AppHolder.activities().calendarActivity());
+            return new Intent(context, AppHolder.instance().calendarActivity());
         }
     },
 
     SCANNERS("scn") {
         @Override
         public Intent createIntent(Context context, Uri uri) {
-            return new Intent(context, AppHolder.activities().scannersActivity());
+            return new Intent(context, AppHolder.instance().scannersActivity());
         }
     },
 
@@ -84,8 +84,8 @@ public enum TwsLinkTool {
         public Intent createIntent(Context context, Uri uri) {
             // Both checks must pass. If either fails, null is returned and openTool only logs and
             // returns false.
-            if (Control.getInstance().getReadOnlyState().isVideoSupported() && Control.getInstance().getReadOnlyState().isVideoAllowed()) {
-                return new Intent(context, AppHolder.activities().videoActivity());
+            if (Control.getInstance().getReadOnlyState().isAllowResearch() && Control.getInstance().getReadOnlyState().isAllowResearch()) {
+                return new Intent(context, AppHolder.instance().videoActivity());
             }
             return null;
         }
@@ -96,7 +96,7 @@ public enum TwsLinkTool {
         public Intent createIntent(Context context, Uri uri) {
             // Null when the URI is null. That case falls through to the warning branch below.
             List<String> segments = getUriPathSegments(uri);
-            Intent intent = new Intent(context, AppHolder.activities().watchlistActivity());
+            Intent intent = new Intent(context, AppHolder.instance().quotesActivity());
             if (!AppLog.isEmpty(segments)) {
                 int i = 0;
                 String pageIdName = segments.get(0);
@@ -123,7 +123,7 @@ public enum TwsLinkTool {
         public Intent createIntent(Context context, Uri uri) {
             // The bot permission is checked before the path, so a disallowed bot never inspects
             // the link.
-            if (!Control.getInstance().getReadOnlyState().isIbBotAllowed()) {
+            if (!Control.getInstance().getReadOnlyState().isAllowIbBot()) {
                 AppLog.warning("TwsLinkUtil.getTWSLinkIntent Can't create intent for IBBOT tool. IBBot not allowed");
                 return null;
             }
@@ -136,7 +136,7 @@ public enum TwsLinkTool {
             // Only the first path segment is used as the item id. Any further segments are
             // ignored.
             params.putString("itemId", pathSegments.get(0));
-            Intent intent = new Intent(context, AppHolder.activities().ibBotActivity());
+            Intent intent = new Intent(context, AppHolder.instance().ibBotActivity());
             intent.putExtra("atws.bot.intent.id", "fyi2");
             intent.putExtra("atws.bot.intent.parameters", params);
             intent.putExtra("fyi_bot_start", true);
@@ -147,7 +147,7 @@ public enum TwsLinkTool {
     PORTFOLIO_NEWS("ptn") {
         @Override
         public Intent createIntent(Context context, Uri uri) {
-            Intent intent = new Intent(context, AppHolder.activities().newsActivity());
+            Intent intent = new Intent(context, AppHolder.instance().newsActivity());
             intent.putExtra("atws.activity.news.activetab.news", true);
             return intent;
         }

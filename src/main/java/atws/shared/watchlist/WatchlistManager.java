@@ -2,7 +2,7 @@ package atws.shared.watchlist;
 
 import chart.ChartLegend;
 import chart.ChartLegendParser;
-import chart.ChartToolbar;
+import scanners.Scanner;
 import chart.ScannerCallback;
 
 import utils.AppLog;
@@ -19,7 +19,7 @@ import atws.shared.app.AccountInfo;
 import atws.shared.app.WorkerThread;
 import atws.shared.app.AppHolder;
 import atws.shared.resources.ResourceStrings;
-import atws.shared.persistent.LoginSettingsFields;
+import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.PersistentSettings2;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.persistent.WatchlistPage;
@@ -28,7 +28,7 @@ import atws.shared.util.StringResultCallback;
 import atws.shared.util.ViewUtils;
 
 import callback.JsonMessageCallback;
-import callback.MessageCallback;
+import callback.ResponseCallback;
 
 import ccp.CcpClient.ResponseListener;
 import ccp.ScannerAction;
@@ -56,7 +56,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import messages.FeatureUpdateMessage;
 import messages.MessageBlock;
 import messages.MessageParser;
-import messages.RequestMessage;
+import messages.MessageRequest;
 import messages.fields.FieldKeys;
 
 import org.json.JSONArray;
@@ -99,11 +99,11 @@ public class WatchlistManager {
     }
 
     private static boolean isCcpWatchlistsAllowed() {
-        return getClientApp().getReadOnlyState().isCcpWatchlistsAllowed();
+        return getClientApp().getReadOnlyState().isAllowCcpWatchlist();
     }
 
     private static boolean isCcpScannersAllowed() {
-        return getClientApp().getReadOnlyState().isCcpScannersAllowed();
+        return getClientApp().getReadOnlyState().isCcpScannersEnabled();
     }
 
     public static void setInitialSetup(boolean value) {
@@ -120,9 +120,9 @@ public class WatchlistManager {
 
     public static boolean updateScannersInCcp(final WatchlistListener listener) {
         final Control app = getClientApp();
-        if (app.isLoggedIn() && app.getReadOnlyState().isCcpScannersAllowed() && !scannersUpdateInProgress.get()) {
+        if (app.isLoggedIn() && app.getReadOnlyState().isCcpScannersEnabled() && !scannersUpdateInProgress.get()) {
             boolean alreadyUsed = hasWatchlistsWithValues(QuotePageType.SCANNER);
-            final PersistentSettings2 settings = UserPersistentStorage.getSettings();
+            final PersistentSettings2 settings = UserPersistentStorage.instance();
             boolean scannersMigrated = settings != null && settings.isScannersMigrated();
             log.info(String.format("updateScannersInCcpCloud: %s, Scanners migration flag=%s",
                     alreadyUsed ? "Some scanner already is as Watchlist" : "No any scanners as Watchlist",
@@ -131,8 +131,8 @@ public class WatchlistManager {
             // One-time scanner migration from chart legends. It runs only when no stored scanner
             // has an ID or hash, the scanners-migrated flag is unset, and legends JSON exists.
             // Otherwise the stored scanners are sent as they are.
-            if (!alreadyUsed && !scannersMigrated && !AppLog.isEmpty(LoginSettingsFields.INSTANCE.getLegendsJson())) {
-                List<ChartLegend> legends = ChartLegendParser.parse(LoginSettingsFields.INSTANCE.getLegendsJson());
+            if (!alreadyUsed && !scannersMigrated && !AppLog.isEmpty(PersistentSettings.instance.getLegendsJson())) {
+                List<ChartLegend> legends = ChartLegendParser.parse(PersistentSettings.instance.getLegendsJson());
                 List<WatchlistItem> items = new ArrayList<>();
                 for (ChartLegend legend : legends) {
                     items.add(new LegendWatchlistItem(legend));
@@ -146,7 +146,7 @@ public class WatchlistManager {
             // request was sent.
             final boolean migrateDone = scannersMigrated;
             boolean requestSent = AppLog.isNotEmpty(app.sendScannerRequest(
-                    request, new MessageCallback() {
+                    request, new ResponseCallback() {
                         @Override
                         protected void onResponse(FeatureUpdateMessage message) {
                             // A SAVE response is only acknowledged; every other action merges the
@@ -184,7 +184,7 @@ public class WatchlistManager {
         final ScannerAction action = ScannerAction.fromString(message.getString(FieldKeys.ACTION.getKey()));
         final List<WatchlistPage> items = parseWatchlists(QuotePageType.SCANNER, message);
         AppLog.logDebug("processCcpScannersResponse:" + action + ":" + items);
-        final UserPersistentStorage storage = UserPersistentStorage.getStorage();
+        final UserPersistentStorage storage = UserPersistentStorage.instance();
         List<WatchlistPage> loadedItems = storage.getPages();
         boolean changed = false;
         List<WatchlistPage> removedItems = new ArrayList<>();
@@ -239,7 +239,7 @@ public class WatchlistManager {
     }
 
     private static WatchlistRequest createLocalWatchlist2() {
-        PersistentSettings2 settings = UserPersistentStorage.getSettings();
+        PersistentSettings2 settings = UserPersistentStorage.instance();
         if (settings == null) {
             return null;
         }
@@ -297,7 +297,7 @@ public class WatchlistManager {
     }
 
     private static List<WatchlistItem> getWatchlistsOfType(final QuotePageType type) {
-        PersistentSettings2 settings = UserPersistentStorage.getSettings();
+        PersistentSettings2 settings = UserPersistentStorage.instance();
         if (settings == null) {
             return new ArrayList<>();
         }
@@ -328,7 +328,7 @@ public class WatchlistManager {
 
     public static String getAndSubscribeWatchlist(final WatchlistItem item, final WatchlistListener listener) {
         final boolean scanner = item.getType() == QuotePageType.SCANNER;
-        final RequestMessage message = scanner
+        final MessageRequest message = scanner
                 ? ScannerRequest.scannerRequest(item.getId(), item.getHash())
                 : WatchlistRequest.getMessage(item);
         ResponseListener responseListener = new ResponseListener() {
@@ -344,7 +344,7 @@ public class WatchlistManager {
             @Override
             public void onError(String errorMessage) {
                 AppLog.logError("getAndSubscribeForWatchlist failed:" + errorMessage);
-                String action = FieldKeys.ACTION.getValue(message);
+                String action = FieldKeys.ACTION.get(message);
                 if (scanner) {
                     listener.onScannerError(ScannerAction.fromString(action), errorMessage);
                 } else {
@@ -447,7 +447,7 @@ public class WatchlistManager {
         }
 
         final ScannerRequest scannerRequest = ScannerRequest.saveRequest(items);
-        getClientApp().sendScannerRequest(scannerRequest, new MessageCallback() {
+        getClientApp().sendScannerRequest(scannerRequest, new ResponseCallback() {
             @Override
             protected void onResponse(FeatureUpdateMessage message) {
                 processCcpScanners(message, getActiveListener(), true);
@@ -461,7 +461,7 @@ public class WatchlistManager {
     }
 
     private static WatchlistListener getActiveListener() {
-        WatchlistState state = AppHolder.getInstance().getWatchlistState();
+        WatchlistState state = AppHolder.instance().getWatchlistState();
         WatchlistListener listener = state != null ? state.getFilter() : null;
         // Never null; falls back to the no-op listener when no watchlist state or filter exists.
         return listener != null ? listener : noOpListener;
@@ -492,7 +492,7 @@ public class WatchlistManager {
     }
 
     private static WatchlistPage doActionInLocalStorage(LocalWatchlistAction action, String watchlistId, String newName) {
-        final PersistentSettings2 settings = UserPersistentStorage.getSettings();
+        final PersistentSettings2 settings = UserPersistentStorage.instance();
         if (settings == null) {
             AppLog.logError("addWatchlistFromLibrary: user storage isn't initialized");
             return null;
@@ -542,7 +542,7 @@ public class WatchlistManager {
             return;
         }
         ScannerRequest message = ScannerRequest.deleteRequest(items);
-        getClientApp().sendScannerRequest(message, new MessageCallback() {
+        getClientApp().sendScannerRequest(message, new ResponseCallback() {
             @Override
             protected void onResponse(FeatureUpdateMessage message) {
                 System.err.println(">>> Mass scanner response = " + message);
@@ -588,7 +588,7 @@ public class WatchlistManager {
     }
 
     public static boolean getWatchlistFromCcpCloud(final WatchlistListener listener) {
-        PersistentSettings2 settings = UserPersistentStorage.getSettings();
+        PersistentSettings2 settings = UserPersistentStorage.instance();
         boolean ccpWatchListsAllowed = isCcpWatchlistsAllowed();
         boolean ccpWatchlistStorageSynced = ccpStorageSynced.get();
         log.info("getWatchlistFromCcpCloud() ccpWatchListsAllowed=" + ccpWatchListsAllowed +
@@ -731,7 +731,7 @@ public class WatchlistManager {
                 });
                 // The create request registers the scanner with its ID and hash. Only after it
                 // succeeds is the page persisted, with the raw params JSON as its source.
-                getClientApp().sendScannerRequest(ScannerRequest.createRequest(items), new MessageCallback() {
+                getClientApp().sendScannerRequest(ScannerRequest.createRequest(items), new ResponseCallback() {
                     @Override
                     protected void onResponse(FeatureUpdateMessage message) {
                         saveWatchlistIntoPersistence(QuotePageType.SCANNER, id, name, readOnly, callback, false, hash, data.toString());
@@ -774,7 +774,7 @@ public class WatchlistManager {
         });
     }
 
-    public static void runScanner(final String id, final boolean viewerOnly, final StringResultCallback<ChartToolbar> callback) {
+    public static void runScanner(final String id, final boolean viewerOnly, final StringResultCallback<Scanner> callback) {
         getClientApp().sendScannerRequest(ScannerRequest.paramsRequest(id), new JsonMessageCallback() {
             @Override
             protected void onResponse(JSONObject data, FeatureUpdateMessage messageProxy) {
@@ -798,7 +798,7 @@ public class WatchlistManager {
 
                     @Override
                     public void onSuccess(List<ActivityModel> models) {
-                        ChartToolbar toolbar = new ChartToolbar(id, name, viewerOnly, models);
+                        Scanner toolbar = new Scanner(id, name, viewerOnly, models);
                         callback.onResult(toolbar);
                     }
                 });
@@ -822,7 +822,7 @@ public class WatchlistManager {
         // no match gives "Tech (<copy>)", one match gives "Tech (<copy> 1)", two give "Tech
         // (<copy> 2)".
         copy.setName(copy.getName() + " (" + ResourceStrings.getString(AppResources.StringKey.COPY));
-        final PersistentSettings2 settings = UserPersistentStorage.getSettings();
+        final PersistentSettings2 settings = UserPersistentStorage.instance();
         if (settings == null) {
             AppLog.logError("addWatchlistFromLibrary: user storage isn't initialized");
             if (callback != null) {
@@ -863,7 +863,7 @@ public class WatchlistManager {
     private static void saveWatchlistIntoPersistence(QuotePageType type, String id,
                                                      String name, boolean global, final StringResultCallback callback, boolean upgrade, String hash, Object data) {
 
-        final PersistentSettings2 settings = UserPersistentStorage.getSettings();
+        final PersistentSettings2 settings = UserPersistentStorage.instance();
         if (settings == null) {
             AppLog.logError("addWatchlistFromLibrary: user storage isn't initialized");
             if (callback != null) {
@@ -911,7 +911,7 @@ public class WatchlistManager {
     }
 
     public static boolean hasRoomForWatchlist() {
-        PersistentSettings2 settings = UserPersistentStorage.getSettings();
+        PersistentSettings2 settings = UserPersistentStorage.instance();
         List<WatchlistPage> watchlists = settings != null ? settings.getPages() : null;
         // Missing settings count as zero pages. The limit covers every stored page, scanners
         // included.
@@ -924,10 +924,10 @@ public class WatchlistManager {
                                              boolean wasInitialSetup) {
         log.info("processCcpWlResponse() wasInitialSetup=" + wasInitialSetup + "; wlAction=" + wlAction + "; respItems=" + respItems);
 
-        final UserPersistentStorage storage = UserPersistentStorage.getStorage();
+        final UserPersistentStorage storage = UserPersistentStorage.instance();
         List<WatchlistPage> localWlList = storage.getPages();
 
-        PersistentSettings2 settings = UserPersistentStorage.getSettings();
+        PersistentSettings2 settings = UserPersistentStorage.instance();
         // Missing settings are treated as already migrated, so the response is merged rather than
         // triggering a reset upgrade.
         boolean ccpCloudMigrateDone = settings == null || settings.isCcpMigrateDone();
@@ -1036,7 +1036,7 @@ public class WatchlistManager {
 
         log.info(" reservedIdPages=" + reserved);
         boolean rv;
-        PersistentSettings2 settings = UserPersistentStorage.getSettings();
+        PersistentSettings2 settings = UserPersistentStorage.instance();
         if (reserved.isEmpty()) {
             if (settings != null) {
                 String migrateSource = settings.getWatchlistMigrateSource();
@@ -1106,7 +1106,7 @@ public class WatchlistManager {
 
 
     public static boolean isWatchlistSyncedFromCcp() {
-        PersistentSettings2 settings = UserPersistentStorage.getSettings();
+        PersistentSettings2 settings = UserPersistentStorage.instance();
         if (settings == null) {
             AppLog.logError("continueWithS3ImportIfNeeded() Can't get user persistence");
             return false;
@@ -1118,7 +1118,7 @@ public class WatchlistManager {
     }
 
     public static boolean isReservedIdWatchlistsImported2() {
-        PersistentSettings2 settings = UserPersistentStorage.getSettings();
+        PersistentSettings2 settings = UserPersistentStorage.instance();
         if (settings == null) {
             AppLog.logError("isReservedIdWatchlistsImported() Can't get user persistence");
             return false;
@@ -1129,7 +1129,7 @@ public class WatchlistManager {
     }
 
     public static boolean isRegionDefaultWatchlistsImported2() {
-        PersistentSettings2 settings = UserPersistentStorage.getSettings();
+        PersistentSettings2 settings = UserPersistentStorage.instance();
         if (settings == null) {
             AppLog.logError("isRegionDefaultWatchlistsImported() Can't get user persistence");
             return false;
@@ -1145,7 +1145,7 @@ public class WatchlistManager {
         // the save completes.
         listener.onFinished();
 
-        final UserPersistentStorage storage = UserPersistentStorage.getStorage();
+        final UserPersistentStorage storage = UserPersistentStorage.instance();
         final List<WatchlistPage> pages = new ArrayList(storage.getPages());
         // Without confirmation, or when no S3 copy was parked in this process, region defaults are
         // applied instead. This is also the path after a restart, since s3ImportedWatchlists is
@@ -1201,7 +1201,7 @@ public class WatchlistManager {
         // A null listener marks region defaults as imported in settings. With a listener, only
         // firstTime triggers onSourceChanged(SYSTEM).
         if (listener == null) {
-            PersistentSettings2 settings = UserPersistentStorage.getSettings();
+            PersistentSettings2 settings = UserPersistentStorage.instance();
             if (settings != null) {
                 settings.setRegionDefaultsImported(true);
             }
@@ -1213,7 +1213,7 @@ public class WatchlistManager {
     }
 
     private static void setCcpMigrateFlag(boolean value) {
-        PersistentSettings2 settings = UserPersistentStorage.getSettings();
+        PersistentSettings2 settings = UserPersistentStorage.instance();
         if (settings != null) {
             settings.setCcpMigrateDone(value);
         }
@@ -1242,7 +1242,7 @@ public class WatchlistManager {
         int id = FieldKeys.ID.getKey();
         // Blocks are split on the ID field when the header carries it, otherwise on the server
         // name.
-        int pivot = respMsg.getHeader().hasField(id) ? id : FieldKeys.SERVER_NAME.getKey();
+        int pivot = respMsg.getBlock().hasField(id) ? id : FieldKeys.SERVER_NAME.getKey();
         List<MessageBlock> watchlists = MessageParser.parse(pivot, response);
         List<WatchlistPage> result = new ArrayList<>();
         MessageParser.parse(new int[]{FieldKeys.SERVER_NAME.getKey()}, response, false);
@@ -1297,7 +1297,7 @@ public class WatchlistManager {
      * their values.
      */
     public static void clearMigrationFlags() {
-        PersistentSettings2 settings = UserPersistentStorage.getSettings();
+        PersistentSettings2 settings = UserPersistentStorage.instance();
         if (settings != null) {
             settings.setRegionDefaultsImported(false);
             settings.setReservedIdImported(false);
@@ -1308,7 +1308,7 @@ public class WatchlistManager {
     public static void runSaveQueue(List<? extends WatchlistItem> watchlists, Runnable onDone) {
         // When there is nothing to send, onDone still runs, immediately and on the caller's
         // thread.
-        if (!Control.getInstance().getReadOnlyState().isCcpWatchlistsAllowed() || AppLog.isEmpty(watchlists)) {
+        if (!Control.getInstance().getReadOnlyState().isAllowCcpWatchlist() || AppLog.isEmpty(watchlists)) {
             onDone.run();
             return;
         }
@@ -1604,6 +1604,18 @@ public class WatchlistManager {
         }
 
         public abstract void onBothResults(boolean successfulWatchlist, boolean successfulScanner);
+
+        /**
+         * Asks for the cloud watchlists and scanners with this listener as the receiver of both
+         * results; what was not sent reports at once, and after 5000 ms a report is forced.
+         */
+        public void start() {
+            getWatchlistFromCcpCloud(this);
+            if (!updateScannersInCcp(this)) {
+                onScannerAction(null);
+            }
+            runDelayed();
+        }
 
         public void runSynced() {
             ViewUtils.runOnUiThread(() -> resetResults());

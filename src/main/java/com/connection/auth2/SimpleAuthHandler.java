@@ -45,11 +45,11 @@ public class SimpleAuthHandler  extends BaseAuthHandler {
         }
 
         @Override
-        public void onTouch(ChartTouchEvent tevt) {
+        public void onTouch(AuthProcessor tevt) {
         }
 
         @Override
-        public void onUpdate(ChartTouchEvent tevt, PortfolioData.Update update) {
+        public void onUpdate(AuthProcessor tevt, PortfolioData.Update update) {
         }
 
         @Override

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 
 import com.ib.net.AppLogger;
 import com.samsung.android.sdk.SsdkUnsupportedException;
@@ -166,11 +166,11 @@ public abstract class FingerprintAuthManager {
     }
 
     // Fragment specific instance part
-    private final f_2 hostFragment;
+    private final Fragment hostFragment;
     private final FingerprintAuthCallback callback;
     private final FingerprintHelper fingerprintHelper;
 
-    protected f_2 getFragment() {
+    protected Fragment getFragment() {
         return hostFragment;
     }
 
@@ -182,7 +182,7 @@ public abstract class FingerprintAuthManager {
      * The helper is bound to the stored application, not the fragment, so init() must have run
      * first.
      */
-    public FingerprintAuthManager(f_2 hostFragment, FingerprintAuthCallback callback) {
+    public FingerprintAuthManager(Fragment hostFragment, FingerprintAuthCallback callback) {
         this.hostFragment = hostFragment;
         this.callback = callback;
         this.fingerprintHelper = FingerprintHelper.create(FingerprintAuthManager.application);

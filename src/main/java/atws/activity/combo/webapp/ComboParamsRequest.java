@@ -27,7 +27,7 @@ public class ComboParamsRequest extends WebAppHandshakePayload {
     }
 
     @Override
-    protected void fillJson(JSONObject target) throws JSONException {
+    protected void fillPayload(JSONObject target) throws JSONException {
         // All parameters are nested under "CMB". org.json drops a key whose value is null, so null
         // parameters are absent from the JSON. "UEX" is additionally left out when the exchange is
         // empty.

@@ -78,7 +78,7 @@ public class WebAppComboSubscription extends WebDrivenSubscription<WebAppComboAc
      * @return the payload as a string, or null if the message is ignored.
      */
     @Override
-    protected String preProcessSentData(JSONObject data) {
+    protected String buildSubscriptionMessage(JSONObject data) {
         try {
             // A missing "P" or "T" throws and the whole message is dropped. "P" must be a JSON
             // object even for "HS" messages.
@@ -109,11 +109,11 @@ public class WebAppComboSubscription extends WebDrivenSubscription<WebAppComboAc
         // The passed security type is ignored. A combo conidExchange maps to the combo key;
         // anything else uses the secType from launch.
         String secType = new ActivityModel(conidExchange).isCombo() ?
-                ContractInfo.COMBO.key() :
+                ContractInfo.COMBO.getKey() :
                 this.secType;
         ActivityExtras extras = super.buildContractDetails(conidExchange, secType);
         // The symbol is always replaced with the one from launch.
-        extras.contractDetails().setSymbol(this.symbol);
+        extras.getContract().setSymbol(this.symbol);
         return extras;
     }
     @Override

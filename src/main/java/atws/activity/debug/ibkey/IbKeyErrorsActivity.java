@@ -10,7 +10,7 @@ public class IbKeyErrorsActivity extends IbKeyActivity<IbKeyErrorsController> {
     protected void onCreateGuarded(Bundle savedInstanceState) {
         // Fill the title placeholder before super.onCreateGuarded runs, so the base setup already
         // sees the final title.
-        String substitutedText = template.TemplateFormatter.format(getTitle().toString(), new String[]{"${keyApp}"});
+        String substitutedText = text.TemplateFormatter.format(getTitle().toString(), new String[]{"${keyApp}"});
         setTitle(substitutedText);
         super.onCreateGuarded(savedInstanceState);
     }

@@ -37,7 +37,7 @@ public class IbKeyErrorsAdapter extends SelectionAdapter {
     }
 
     @Override
-    public void onBindSelectableViewHolder(SelectableViewHolder holder, int position) {
+    public void onBindViewHolder(SelectableViewHolder holder, int position) {
         bindHolder((IbKeyErrorViewHolder) holder, position);
     }
 
@@ -99,7 +99,7 @@ public class IbKeyErrorsAdapter extends SelectionAdapter {
 
     public void bindHolder(IbKeyErrorViewHolder holder, int index) {
         // Let the base class apply selection state before the texts are set.
-        super.onBindSelectableViewHolder(holder, index);
+        super.onBindViewHolder(holder, index);
 
         IbKeyError item = errors[index];
         final TextView codeText = holder.nameText;

@@ -18,7 +18,7 @@ import com.ib.ibkey.model.IbKeyInfo;
  */
 class IbKeyErrorsController extends IbKeyFragmentController implements IbKeyErrorsFragment.ErrorSelectionListener {
 
-    private static final String ERRORS_TAG = IbKeyInfo.lookup("DBG_ERROR");
+    private static final String ERRORS_TAG = IbKeyInfo.createKey("DBG_ERROR");
 
     private IbKeyErrorsFragment errorsFragment;
     private IbKeyAlertFragment alertFragment2;
@@ -53,7 +53,7 @@ class IbKeyErrorsController extends IbKeyFragmentController implements IbKeyErro
             errorsFragment = new IbKeyErrorsFragment();
             getFragmentManager().beginTransaction()
                     .add(containerId, errorsFragment, "errors")
-                    .b();
+                    .commit();
         } else {
             // After recreation the fragment manager restores the fragments but not their
             // listeners, so find them by tag and attach this controller again.

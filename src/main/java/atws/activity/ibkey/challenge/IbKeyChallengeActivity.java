@@ -84,8 +84,8 @@ public class IbKeyChallengeActivity extends IbKeyActivity<IbKeyChallengeControll
             // This id must match the one passed to showDialog() in configItemsList().
             case 133:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.THEME)
-                        .setSingleChoiceItems(new String[]{ResourceStrings.get(R.string.LIGHT_THEME), ResourceStrings.get(R.string.DARK_THEME)},
+                builder.setTitle(R.string.THEME)
+                        .setSingleChoiceItems(new String[]{ResourceStrings.getString(R.string.LIGHT_THEME), ResourceStrings.getString(R.string.DARK_THEME)},
                                 Integer.valueOf(PersistentSettings.instance.getTheme()),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int itemIndex) {
@@ -101,7 +101,7 @@ public class IbKeyChallengeActivity extends IbKeyActivity<IbKeyChallengeControll
                                         recreate();
                                     }
                                 });
-                return builder.b();
+                return builder.create();
         }
         // Any other dialog id is left to the base class.
         return super.onCreateDialog(id);
@@ -117,8 +117,8 @@ public class IbKeyChallengeActivity extends IbKeyActivity<IbKeyChallengeControll
                 controller().onReviewClicked();
             }
         };
-        result.add(new ConfigItem<>(ResourceStrings.get(R.string.IBKEY_HELP),
-                ConfigItem.Type.ACTION, reviewUrl, null, null));
+        result.add(new ConfigItem<>(ResourceStrings.getString(R.string.IBKEY_HELP),
+                ConfigItem.Kind.ACTION, reviewUrl, null, null));
 
         // Opens dialog 133, which onCreateDialog() builds.
         Runnable changeTheme = new Runnable() {
@@ -126,14 +126,14 @@ public class IbKeyChallengeActivity extends IbKeyActivity<IbKeyChallengeControll
                 showDialog(133);
             }
         };
-        result.add(new ConfigItem<>(ResourceStrings.get(R.string.THEME), ConfigItem.Type.ACTION, changeTheme, null, null));
+        result.add(new ConfigItem<>(ResourceStrings.getString(R.string.THEME), ConfigItem.Kind.ACTION, changeTheme, null, null));
 
         Runnable report = new Runnable() {
             public void run() {
                 DiagnosticsHelper.send(IbKeyChallengeActivity.this, false, true);
             }
         };
-        result.add(new ConfigItem<>(ResourceStrings.get(R.string.REPORT_PROBLEM), ConfigItem.Type.ACTION, report, null, "UploadDiagnostics"));
+        result.add(new ConfigItem<>(ResourceStrings.getString(R.string.REPORT_PROBLEM), ConfigItem.Kind.ACTION, report, null, "UploadDiagnostics"));
 
         return result;
     }

@@ -9,14 +9,13 @@ import utils.AppLog;
 import util.TapCounter;
 
 import atws.security.Crypto;
-import atws.security.IbKeyValidations;
 import atws.activity.config.LoginOptionsActivity;
 import atws.activity.ibkey.IbKeyActivity;
 import atws.activity.ibkey.IbKeyFragmentController;
 import atws.activity.ibkey.changepin.IbKeyChangePinActivity;
 import atws.activity.ibkey.enableuser.IbKeyEnableUserActivity;
 import atws.app.AppInstance;
-import atws.shared.activity.base.ActivityBase;
+import atws.shared.app.AppSettings;
 import atws.shared.auth.AuthLogic;
 import atws.shared.auth.DsaAuthUtil;
 import atws.shared.auth.token.FingerprintAuthDialogFragment;
@@ -79,7 +78,7 @@ class IbKeyChallengeController extends IbKeyFragmentController
                 fingerprintCallback2 = new FingerprintCallback();
                 fingerprintToken = createFingerprintAuthController(getFragmentManager(), fingerprintCallback2);
             } else {
-                logger.b("Fingerprint not Available");
+                logger.debug("Fingerprint not Available");
             }
         }
 
@@ -93,7 +92,7 @@ class IbKeyChallengeController extends IbKeyFragmentController
     }
 
     protected IbKeyChallengeModel regenerateTransactionId() {
-        return getLocalizedResources().createModelForTransaction(getTransactionId());
+        return getModelProvider().getChallengeModelFor(getTransactionId());
     }
 
     /**
@@ -103,10 +102,10 @@ class IbKeyChallengeController extends IbKeyFragmentController
         if (savedInstanceState == null) {
             challengeFragment = new IbKeyChallengeFragment();
 
-            Bundle arguments = IbKeyChallengeFragment.createBundle(challengeMode, params.getUserName(), params.getAccountId());
+            Bundle arguments = IbKeyChallengeFragment.createBundle(challengeMode, params.isMultipleSecondFactor(), params.isReadOnly());
             challengeFragment.setArguments(arguments);
             // The tag must match the one looked up after a restore below.
-            getFragmentManager().a().a(container, challengeFragment, "ChallengeTag").b();
+            getFragmentManager().beginTransaction().add(container, challengeFragment, "ChallengeTag").commit();
             challengeFragment.setOnIbKeyChallengeFragmentListener(this);
             // In PIN_SEAMLESS mode fingerprint login waits until the seamless start succeeds (see
             // onStartSeamlessResult).
@@ -140,11 +139,11 @@ class IbKeyChallengeController extends IbKeyFragmentController
                 if (AppLog.isNotEmpty(decredential)) {
                     fingerprintToken.startAuth();
                 } else {
-                    logger.d("can not decrypt - remove key");
+                    logger.log("can not decrypt - remove key");
                     ((IbKeyChallengeModel) getModel()).getStorage().put("encryptedAccess", (String) null);
                 }
             } else {
-                logger.a("no Encrypted");
+                logger.log("no Encrypted");
             }
         }
     }
@@ -155,13 +154,13 @@ class IbKeyChallengeController extends IbKeyFragmentController
      * that fails validation.
      */
     private ChallengeMode defineChallengeMode2() {
-        if (params.isContactUs()) {
+        if (params.isContactUsPin()) {
             return ChallengeMode.CONTACT_US_PIN;
         }
         ChallengeMode result = ChallengeMode.PIN_AND_CHALLENGE;
 
         String seamlessAuthUrl = params.getSeamlessAuthUrl();
-        logger.b("defineChallengeMode() m_params=" + params + " seamlessAuthUrl=" + seamlessAuthUrl);
+        logger.debug("defineChallengeMode() m_params=" + params + " seamlessAuthUrl=" + seamlessAuthUrl);
         if (AppLog.isNotEmpty(seamlessAuthUrl)) {
             result = ChallengeMode.PIN_SEAMLESS;
 
@@ -169,14 +168,14 @@ class IbKeyChallengeController extends IbKeyFragmentController
             result = ChallengeMode.PIN_AND_CHALLENGE;
         } else {
             String challenge = params.getChallenge();
-            String ok = params.getChallengeKey();
+            String ok = params.getVerifier();
             if (AppLog.isNotEmpty(challenge) && AppLog.isNotEmpty(ok)) {
                 if (((IbKeyChallengeModel) getModel()).isValidChallenge(challenge, ok)) {
                     result = ChallengeMode.PIN;
                 }
             }
         }
-        logger.b("challengeMode=" + result);
+        logger.debug("challengeMode=" + result);
         return result;
     }
 
@@ -237,14 +236,14 @@ class IbKeyChallengeController extends IbKeyFragmentController
         // The PIN must always be valid. The typed challenge is checked only when the mode neither
         // is CONTACT_US_PIN nor requires a challenge, because onGenerate replaces or ignores it in
         // those modes. Both results are kept so an invalid entry can be shown on screen.
-        return pinValidity == IbKeyValidations.VALID && (challengeMode == ChallengeMode.CONTACT_US_PIN || challengeMode.requiresChallenge() || challengeValidity == IbKeyValidations.VALID);
+        return pinValidity == IbKeyValidationError.NO_ERROR && (challengeMode == ChallengeMode.CONTACT_US_PIN || challengeMode.requiresChallenge() || challengeValidity == IbKeyValidationError.NO_ERROR);
     }
 
     // Callback from the model object.
     @Override
     /** Response to the passcode generation request. */
     public void onChallengeResult(ChallengeResponse.Outcome result) {
-        logger.b("onChallengeResult challengeMode=" + challengeMode + "; result=" + result);
+        logger.debug("onChallengeResult challengeMode=" + challengeMode + "; result=" + result);
         // A null result returns before hideProgress, so any progress indicator stays up.
         if (result == null) {
             return;
@@ -256,7 +255,7 @@ class IbKeyChallengeController extends IbKeyFragmentController
         if (challengeMode.finishesOnResult()) {
             // special case for - PIN_SEAMLESS
             if (challengeMode == ChallengeMode.PIN_SEAMLESS) {
-                if (result.hasError()) {
+                if (result.isError()) {
                     showAlert(result.getErrorMessage());
                 } else {
                     // The passcode is sent to finish the seamless flow, and onCheckResult then
@@ -264,7 +263,7 @@ class IbKeyChallengeController extends IbKeyFragmentController
                     completePinRequest(result.getPasscode());
                 }
             } else { // closes the iB Key Activity
-                if (result.hasError()) {
+                if (result.isError()) {
                     // On error a null passcode is passed, and the activity closes in either case.
                     DsaAuthUtil.authenticate(false, null, this);
                 } else {
@@ -273,7 +272,7 @@ class IbKeyChallengeController extends IbKeyFragmentController
                 getActivity2().finish();
             }
         } else {
-            if (result.hasError()) {
+            if (result.isError()) {
                 showAlert(result.getErrorMessage());
             } else {
                 challengeFragment.setPasscode(result.getPasscode());
@@ -284,7 +283,7 @@ class IbKeyChallengeController extends IbKeyFragmentController
     @Override
     /** Response to the start of the PIN_SEAMLESS challenge. The iB Key Activity finishes if seamless is ignored. */
     public void onStartSeamlessResult(IbKeyChallengeModel.SeamlessResult result) {
-        logger.b("onStartSeamlessResult result=" + result);
+        logger.debug("onStartSeamlessResult result=" + result);
         if (result == null) {
             return;
         }
@@ -294,10 +293,10 @@ class IbKeyChallengeController extends IbKeyFragmentController
         // An ignored seamless start closes the screen without showing an error.
         final boolean ignoreSeamless = result.isIgnored();
         if (ignoreSeamless) {
-            logger.c("onStartSeamlessResult ignoreSeamless=" + ignoreSeamless + "; closing challenge screen");
+            logger.warning("onStartSeamlessResult ignoreSeamless=" + ignoreSeamless + "; closing challenge screen");
             getActivity2().finish();
         } else {
-            if (result.hasError()) {
+            if (result.isError()) {
                 showAlert(result.getErrorMessage());
             } else {
                 tryFingerprintAuth();
@@ -308,7 +307,7 @@ class IbKeyChallengeController extends IbKeyFragmentController
     @Override
     /** This is the response result for finishing the PIN_SEAMLESS challenge. */
     public void onCheckResult(IbKeyInfo.Result result) {
-        logger.b("onFinishSeamlessResult result=" + result);
+        logger.debug("onFinishSeamlessResult result=" + result);
         if (result == null) {
             return;
         }
@@ -316,7 +315,7 @@ class IbKeyChallengeController extends IbKeyFragmentController
         //after any result the progress must be closed
         hideProgress();
 
-        if (result.hasError()) {
+        if (result.isError()) {
             showAlert(result.getErrorMessage());
         } else {
             getActivity2().finish();
@@ -327,7 +326,7 @@ class IbKeyChallengeController extends IbKeyFragmentController
      * Shows progress, which onCheckResult hides again.
      */
     private void completePinRequest(String passcode) {
-        logger.b("finishSeamless");
+        logger.debug("finishSeamless");
         showProgress();
         ((IbKeyChallengeModel) getModel()).finishSeamless(passcode);
     }
@@ -335,19 +334,19 @@ class IbKeyChallengeController extends IbKeyFragmentController
     @Override
     public void onNamePlateClicked() {
         loginTapCounter.tap();
-        logger.b("Challenge/namePlate is clicked. count = " + loginTapCounter.getCount());
+        logger.debug("Challenge/namePlate is clicked. count = " + loginTapCounter.getCount());
     }
 
     /**
      * In PIN_SEAMLESS mode starts the seamless authentication with the seamless link.
      */
     public void startSeamless() {
-        logger.b("IbKeyChallengeController.startSeamless() challengeMode=" + challengeMode);
+        logger.debug("IbKeyChallengeController.startSeamless() challengeMode=" + challengeMode);
 
         if (challengeMode == ChallengeMode.PIN_SEAMLESS) {
             String seamlessAuthUrl = params.getSeamlessAuthUrl();
-            long timestamp = params.getSeamlessArrivalTime();
-            logger.b(" seamlessAuthUrl=" + seamlessAuthUrl + "; seamlessArrivalTime=" + timestamp);
+            long timestamp = params.getNotificationTime();
+            logger.debug(" seamlessAuthUrl=" + seamlessAuthUrl + "; seamlessArrivalTime=" + timestamp);
             showProgress();
             IbKeyChallengeModel ibKeyModel = getSeamlessController();
             ibKeyModel.startSeamless(seamlessAuthUrl, timestamp);
@@ -381,12 +380,12 @@ class IbKeyChallengeController extends IbKeyFragmentController
                 }
                 // We send generate request only if we aren't in the process of generating another passcode.
 
-                if (PersistentSettings.loginSettings.isLogEnabled()) { // challenge is logged only when logging is enabled
-                    logger.b("IbKeyChallengeController.onPasscodeOrLoginClicked() challengeMode=" + challengeMode + "; challengeForAuth=" + challenge);
+                if (PersistentSettings.instance.isLogEnabled()) { // challenge is logged only when logging is enabled
+                    logger.debug("IbKeyChallengeController.onPasscodeOrLoginClicked() challengeMode=" + challengeMode + "; challengeForAuth=" + challenge);
                 }
                 ibKeyModel.generate(pin, challenge);
             } else {
-                logger.c("IbKeyChallengeController.onPasscodeOrLoginClicked() ignored - progressFragment exist. fast clicks?");
+                logger.warning("IbKeyChallengeController.onPasscodeOrLoginClicked() ignored - progressFragment exist. fast clicks?");
             }
         } else {
             //Just to show the errors on the screen.
@@ -415,7 +414,7 @@ class IbKeyChallengeController extends IbKeyFragmentController
     }
 
     private void saveAuthToken(String authToken) {
-        ((ActivityBase) AppHolder.getInstance().getCurrentActivity()).getTokenStore().saveToken(authToken);
+        AppSettings.instance().getTokenStore().saveToken(authToken);
     }
 
     @Override
@@ -445,8 +444,8 @@ class IbKeyChallengeController extends IbKeyFragmentController
         // before switching.
         if (challengeMode == ChallengeMode.PIN) {
             getActivity2().finish();
-            Control.getInstance().getConnection().getDispatcher().stop();
-            AppInstance.getInstance().getLoginController().enterReadOnlyMode();
+            Control.getInstance().getConnection().authSession().cancelPending();
+            AppInstance.instance().getLoginSubscription().onB2fRo();
         } else {
             AppLog.logUnexpected("IbKeyChallengeController.onEnterReadOnlyClicked(), but m_challengeMode is not PIN. Something is wrong, because it should not happened.");
         }
@@ -464,7 +463,7 @@ class IbKeyChallengeController extends IbKeyFragmentController
 
     @Override
     public void onAuthCodeSubmit(String authCode) {
-        AppInstance.getInstance().getLoginController().submitAuthCode(authCode);
+        AppInstance.instance().getLoginSubscription().submitAuthResponse(authCode);
     }
 
     @Override
@@ -484,32 +483,32 @@ class IbKeyChallengeController extends IbKeyFragmentController
 
         @Override
         public void authSucceedWithFingerprint(long uid) {
-            logger.b("IFingerprintAuthCallback.authSucceedWithFingerprint() uid=" + uid);
+            logger.debug("IFingerprintAuthCallback.authSucceedWithFingerprint() uid=" + uid);
             // Reads the same stored value as tryFingerprintAuth. A value that cannot be decrypted
             // is removed here as well.
             String encrypted = ((IbKeyChallengeModel) getModel()).getStorage().get("encryptedAccess");
             if (null != encrypted) {
                 String decrypted = Crypto.decrypt(encrypted);
                 if (AppLog.isNotEmpty(decrypted)) {
-                    logger.a("proceed with decrypted", true);
+                    logger.log("proceed with decrypted", true);
                     onGenerate(decrypted, "");
                 } else {
-                    logger.d("unable to decrypt");
+                    logger.log("unable to decrypt");
                     ((IbKeyChallengeModel) getModel()).getStorage().put("encryptedAccess", (String) null);
                 }
             } else {
-                logger.b("no encrypted");
+                logger.debug("no encrypted");
             }
         }
 
         @Override
         public void authSucceedWithPin(long uid) {
-            logger.d("IFingerprintAuthCallback.authSucceedWithPin() uid=" + uid);
+            logger.log("IFingerprintAuthCallback.authSucceedWithPin() uid=" + uid);
         }
 
         @Override
         public void authFailed(String errorMsg, long uid, boolean forNoneFingerToken) {
-            logger.d("IFingerprintAuthCallback.authFailed() errorMsg=" + errorMsg + "; uid=" + uid + "; tryAuthWithNoneFingerTokens=" + forNoneFingerToken);
+            logger.log("IFingerprintAuthCallback.authFailed() errorMsg=" + errorMsg + "; uid=" + uid + "; tryAuthWithNoneFingerTokens=" + forNoneFingerToken);
         }
 
         @Override

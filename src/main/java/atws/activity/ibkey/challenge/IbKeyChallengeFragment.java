@@ -267,7 +267,7 @@ public class IbKeyChallengeFragment extends IbKeyBaseFragment {
             m_addEnableUser.setVisibility(View.GONE);
             m_enableUserBtn.setVisibility(View.GONE);
             m_changePinBtn.setVisibility(View.GONE);
-            m_passcodeBtn.setText(ResourceStrings.get(R.string.LOG_IN));
+            m_passcodeBtn.setText(ResourceStrings.getString(R.string.LOG_IN));
             m_pinIL.getEditText().setImeOptions(EditorInfo.IME_ACTION_SEND | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
             ConfigItemsHelper.setOnEnterAction(getContext(), m_pinIL.getEditText(),
                     new Runnable() {
@@ -282,7 +282,7 @@ public class IbKeyChallengeFragment extends IbKeyBaseFragment {
             m_addEnableUser.setVisibility(View.VISIBLE);
             m_enableUserBtn.setVisibility(View.VISIBLE);
             m_changePinBtn.setVisibility(View.VISIBLE);
-            m_passcodeBtn.setText(ResourceStrings.get(R.string.IBKEY_GENERATE_RESPONSE));
+            m_passcodeBtn.setText(ResourceStrings.getString(R.string.IBKEY_GENERATE_RESPONSE));
             ConfigItemsHelper.setOnEnterAction(getContext(), m_challengeIL.getEditText(),
                     new Runnable() {
                         @Override

@@ -11,16 +11,16 @@ import com.ib.ibkey.model.IbKeyInfo;
  * IbKey service.
  *
  */
-public class IbKeyHelpActivity extends IbKeyActivity<IbKeyFragmentHostController<IbKeyInfo, IbKeyHelpFragment>> {
+public class IbKeyHelpActivity extends IbKeyActivity<IbKeyFragmentHostController<IbKeyHelpFragment, IbKeyInfo>> {
 
     /**
      * Prefix for ids of transactions started by this help host.
      */
-    private static final String TRANSACTION_PREFIX = IbKeyInfo.transactionPrefix("HLP");
+    private static final String TRANSACTION_PREFIX = IbKeyInfo.createKey("HLP");
 
     @Override
-    protected IbKeyFragmentHostController<IbKeyInfo, IbKeyHelpFragment> createController(Bundle bundle, IbKeyActivity activity, int fragmentContainerResId) {
-        return new IbKeyFragmentHostController<IbKeyInfo, IbKeyHelpFragment>(bundle, activity, fragmentContainerResId) {
+    protected IbKeyFragmentHostController<IbKeyHelpFragment, IbKeyInfo> createController(Bundle bundle, IbKeyActivity activity, int fragmentContainerResId) {
+        return new IbKeyFragmentHostController<IbKeyHelpFragment, IbKeyInfo>(bundle, activity, fragmentContainerResId) {
 
             @Override
             protected String getIdPrefix() {

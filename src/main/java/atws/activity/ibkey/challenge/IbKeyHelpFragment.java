@@ -27,10 +27,10 @@ public class IbKeyHelpFragment extends IbKeyBaseFragment {
     protected View onCreateViewGuarded(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View inflated = inflater.inflate(R.layout.ibkey_help_fragment, viewGroup, false);
         TextView descriptionTV = inflated.findViewById(R.id.contentTextView);
-        String text = TemplateFormatter.format(ResourceStrings.get(R.string.IBKEY_HELP_DESCRIPTION));
+        String text = TemplateFormatter.format(ResourceStrings.getString(R.string.IBKEY_HELP_DESCRIPTION));
         // The template is expanded first, then the HTML is preprocessed and rendered, with images
         // loaded through the activity.
-        descriptionTV.setText(Html.fromHtml(preprocessHtml(text), null, HtmlImageGetterFactory.create(getActivity())));
+        descriptionTV.setText(Html.fromHtml(preprocessHtml(text), HtmlImageGetterFactory.create(getActivity()), null));
         // Makes the links in the help text clickable.
         descriptionTV.setMovementMethod(LinkMovementMethod.getInstance());
         return inflated;

@@ -8,11 +8,10 @@ import atws.activity.ibkey.IbKeyActivity;
 import atws.activity.ibkey.IbKeyAlertFragment;
 import atws.activity.ibkey.IbKeyFragmentController;
 import atws.app.R;
-import atws.shared.i18n.LocalizedStrings;
-import atws.validation.ValidationStatus;
+import atws.shared.resources.ResourceStrings;
 
-import com.ib.ibkey.ValidationResult;
-import com.ib.ibkey.model.IbKeyController;
+import com.ib.ibkey.IbKeyValidationError;
+import com.ib.ibkey.model.PasswordModelBase;
 import com.ib.ibkey.model.IbKeyInfo;
 import com.ib.ibkey.model.listener.ControllerListener;
 import com.ib.net.Processor;
@@ -25,21 +24,21 @@ import java.util.List;
 class IbKeyChangePinController extends IbKeyFragmentController implements IbKeyChangePinFragment.PinChangeListener, ControllerListener {
 
     private IbKeyChangePinFragment fragment;
-    private ValidationResult usernameError;
-    private ValidationResult passwordError;
-    private ValidationResult currentPinError;
-    private ValidationResult newPinError;
+    private IbKeyValidationError usernameError;
+    private IbKeyValidationError passwordError;
+    private IbKeyValidationError currentPinError;
+    private IbKeyValidationError newPinError;
 
     @Override protected IbKeyInfo createModel() {
         return getController();
     }
 
     @Override protected String getIdPrefix() {
-        return IbKeyController.ID_PREFIX;
+        return PasswordModelBase.KEY;
     }
 
-    protected IbKeyController getController() {
-        return getLocalizedResources().getController(getTransactionId());
+    protected PasswordModelBase getController() {
+        return getModelProvider().getPasswordModelFor(getTransactionId());
     }
 
     IbKeyChangePinController(Bundle savedInstanceState, IbKeyActivity activity, final int contentLayoutId) {
@@ -87,12 +86,12 @@ class IbKeyChangePinController extends IbKeyFragmentController implements IbKeyC
      */
     @Override
     protected void resumeUpdates() {
-        ((IbKeyController) getModel()).setListener(this);
+        ((PasswordModelBase) getModel()).setListener(this);
     }
 
     @Override
     protected void pauseUpdates() {
-        ((IbKeyController) getModel()).setListener((ControllerListener) null);
+        ((PasswordModelBase) getModel()).setListener((ControllerListener) null);
     }
 
     /**
@@ -100,30 +99,30 @@ class IbKeyChangePinController extends IbKeyFragmentController implements IbKeyC
      * the new PIN equals the current one, the result is NOT_CHANGED and the validator is skipped.
      */
     private boolean validateFields(String username, String password, String currentPIN, String newPIN) {
-        usernameError = ((IbKeyController) getModel()).getValidator().validateUsername(username);
-        passwordError = ((IbKeyController) getModel()).getValidator().validatePassword(password);
-        currentPinError = ((IbKeyController) getModel()).getValidator().validatePin(currentPIN);
-        newPinError = currentPIN != null && currentPIN.equals(newPIN) ? ValidationStatus.NOT_CHANGED :
-                ((IbKeyController) getModel()).getValidator().validatePin(newPIN);
+        usernameError = ((PasswordModelBase) getModel()).getValidator().validateUsername(username);
+        passwordError = ((PasswordModelBase) getModel()).getValidator().validatePassword(password);
+        currentPinError = ((PasswordModelBase) getModel()).getValidator().validatePin(currentPIN);
+        newPinError = currentPIN != null && currentPIN.equals(newPIN) ? IbKeyValidationError.NOT_CHANGED :
+                ((PasswordModelBase) getModel()).getValidator().validatePin(newPIN);
 
-        return usernameError == ValidationStatus.VALID && passwordError == ValidationStatus.VALID && currentPinError == ValidationStatus.VALID && newPinError == ValidationStatus.VALID;
+        return usernameError == IbKeyValidationError.NO_ERROR && passwordError == IbKeyValidationError.NO_ERROR && currentPinError == IbKeyValidationError.NO_ERROR && newPinError == IbKeyValidationError.NO_ERROR;
     }
 
     @Override
     public void submitPinChange(String username, String password, String currentPIN, String newPIN) {
         if (validateFields(username, password, currentPIN, newPIN)) {
             // Guards against double submission while a request is already in progress.
-            if (isPinRequestHandled()) {
+            if (showProgress()) {
                 // An expired model is replaced, and the new one gets this listener before
                 // changePin runs. Otherwise the result would not arrive here.
-                setModel((IbKeyController) renewModelIfExpired(getModel(), new Processor<IbKeyController, Boolean>() {
-                    @Override public Boolean process(IbKeyController model) {
+                setModel((PasswordModelBase) renewModelIfExpired(getModel(), new Processor<PasswordModelBase, Boolean>() {
+                    @Override public Boolean process(PasswordModelBase model) {
                         model.setListener(IbKeyChangePinController.this);
                         return true;
                     }
                 }));
 
-                ((IbKeyController) getModel()).changePin(username, password, currentPIN, newPIN);
+                ((PasswordModelBase) getModel()).changePin(username, password, currentPIN, newPIN);
             } else {
                 logger.warning("IbKeyChangePinController.submitPinChange() ignored - progressFragment exist. fast clicks?");
             }
@@ -141,16 +140,16 @@ class IbKeyChangePinController extends IbKeyFragmentController implements IbKeyC
         getActivity2().finish();
     }
 
-    @Override public void onCheckResult(IbKeyInfo.IbKeyResult result) {
+    @Override public void onCheckResult(IbKeyInfo.Result result) {
         // A null result is ignored, and the progress indicator stays visible.
         if (result == null) {
             return;
         }
         hideProgress();
-        if (result.hasError()) {
+        if (result.isError()) {
             // Any error closes the activity. The error code only fills the request-id argument,
             // which the handler ignores.
-            onPositiveButtonClicked2(result.errorCode());
+            onPositiveButtonClicked2(result.getErrorCode().getCode());
         } else {
             showSuccessAlert();
         }
@@ -159,7 +158,7 @@ class IbKeyChangePinController extends IbKeyFragmentController implements IbKeyC
     private void showSuccessAlert() {
         showAlert(
                 0,
-                LocalizedStrings.getString(R.string.IBKEY_CHANGE_PIN_SUCCEEDED),
+                ResourceStrings.getString(R.string.IBKEY_CHANGE_PIN_SUCCEEDED),
                 null,
                 IbKeyAlertFragment.successImage(),
                 R.string.DONE,

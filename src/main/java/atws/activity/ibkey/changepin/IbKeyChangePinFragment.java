@@ -11,15 +11,14 @@ import android.widget.TextView;
 
 import atws.activity.ibkey.IbKeyBaseFragment;
 import atws.app.R;
-import atws.input.KeyboardActions;
-import atws.shared.i18n.LocalizedStrings;
+import atws.config.ConfigItemsHelper;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.HtmlTagHandler;
-import atws.shared.ui.TextWatcherAdapter;
-import atws.shared.util.UiUtils;
-import atws.validation.ValidationStatus;
+import atws.shared.ui.SimpleTextWatcher;
+import atws.shared.util.ViewUtils;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.ib.ibkey.ValidationResult;
+import com.ib.ibkey.ValidityState;
 
 import text.TemplateFormatter;
 
@@ -76,7 +75,7 @@ public class IbKeyChangePinFragment extends IbKeyBaseFragment {
         m_pinGuidelinesTitle = (TextView) m_content.findViewById(R.id.pin_guidelines_title);
         m_pinGuidelinesText = (TextView) m_content.findViewById(R.id.pin_guidelines_text);
 
-        final String guidelinesText = preprocessHtml(TemplateFormatter.format(LocalizedStrings.getString(R.string.IBKEY_PIN_GUIDELINES_CONTENT)));
+        final String guidelinesText = preprocessHtml(TemplateFormatter.format(ResourceStrings.getString(R.string.IBKEY_PIN_GUIDELINES_CONTENT)));
         m_pinGuidelinesText.setText(Html.fromHtml(guidelinesText, null, HtmlTagHandler.create(getActivity())));
         m_pinGuidelinesText.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -88,10 +87,10 @@ public class IbKeyChangePinFragment extends IbKeyBaseFragment {
         if (m_guidelinesOpen) {
             // The title prefix shows the state: a minus sign means expanded and "+" means
             // collapsed. The click handler below must keep the same pairing.
-            m_pinGuidelinesTitle.setText("\u2212 " + LocalizedStrings.getString(R.string.IBKEY_PIN_GUIDELINES_TITLE));
+            m_pinGuidelinesTitle.setText("\u2212 " + ResourceStrings.getString(R.string.IBKEY_PIN_GUIDELINES_TITLE));
             m_pinGuidelinesText.setVisibility(View.VISIBLE);
         } else {
-            m_pinGuidelinesTitle.setText("+ " + LocalizedStrings.getString(R.string.IBKEY_PIN_GUIDELINES_TITLE));
+            m_pinGuidelinesTitle.setText("+ " + ResourceStrings.getString(R.string.IBKEY_PIN_GUIDELINES_TITLE));
             m_pinGuidelinesText.setVisibility(View.GONE);
         }
 
@@ -99,15 +98,15 @@ public class IbKeyChangePinFragment extends IbKeyBaseFragment {
             @Override
             public void onClick(View v) {
                 if (m_guidelinesOpen) {
-                    m_pinGuidelinesTitle.setText("+ " + LocalizedStrings.getString(R.string.IBKEY_PIN_GUIDELINES_TITLE));
+                    m_pinGuidelinesTitle.setText("+ " + ResourceStrings.getString(R.string.IBKEY_PIN_GUIDELINES_TITLE));
                     m_pinGuidelinesText.setVisibility(View.GONE);
                     m_guidelinesOpen = false;
                 } else {
-                    m_pinGuidelinesTitle.setText("\u2212 " + LocalizedStrings.getString(R.string.IBKEY_PIN_GUIDELINES_TITLE));
+                    m_pinGuidelinesTitle.setText("\u2212 " + ResourceStrings.getString(R.string.IBKEY_PIN_GUIDELINES_TITLE));
                     m_pinGuidelinesText.setVisibility(View.VISIBLE);
                     m_guidelinesOpen = true;
                     // Scrolls only on opening, so the newly shown text comes into view.
-                    UiUtils.scrollToView(m_pinGuidelinesTitle);
+                    ViewUtils.ensureVisible(m_pinGuidelinesTitle);
                 }
             }
         });
@@ -129,7 +128,7 @@ public class IbKeyChangePinFragment extends IbKeyBaseFragment {
         });
 
         // Enter submits only while the button is enabled, so it follows the same rule as a tap.
-        KeyboardActions.setOnEnterAction(getContext(), m_repeatPinHolder.getEditText(), new Runnable() {
+        ConfigItemsHelper.setOnEnterAction(getContext(), m_repeatPinHolder.getEditText(), new Runnable() {
             @Override
             public void run() {
                 if (m_submitPinButton.isEnabled()) {
@@ -156,7 +155,7 @@ public class IbKeyChangePinFragment extends IbKeyBaseFragment {
     private void submitPinChange() {
         if (m_pinValid) {
             if (m_content != null) {
-                UiUtils.hideKeyboard(getActivity(), m_content.getWindowToken());
+                ViewUtils.hideKeyboard(getActivity(), m_content.getWindowToken());
             }
             // Field texts are sent unvalidated. The listener validates them and reports back
             // through the *Validity methods.
@@ -184,7 +183,7 @@ public class IbKeyChangePinFragment extends IbKeyBaseFragment {
         addClearingTextChangedListener(m_passwordHolder);
         addClearingTextChangedListener(m_currentPinHolder);
 
-        m_newPinHolder.getEditText().addTextChangedListener(new TextWatcherAdapter() {
+        m_newPinHolder.getEditText().addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Any edit to the new PIN empties the repeat field, which fires its watcher. That
@@ -195,7 +194,7 @@ public class IbKeyChangePinFragment extends IbKeyBaseFragment {
             }
         });
 
-        m_repeatPinHolder.getEditText().addTextChangedListener(new TextWatcherAdapter() {
+        m_repeatPinHolder.getEditText().addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Checked as still being typed, so a correct prefix shows no error. The exact
@@ -208,19 +207,19 @@ public class IbKeyChangePinFragment extends IbKeyBaseFragment {
     /**
      * Called by the listener with the result for each field after a rejected submit.
      */
-    public void usernameValidity(ValidationResult error) {
+    public void usernameValidity(ValidityState error) {
         setEditTextErrorState(m_userNameHolder, error);
     }
 
-    public void passwordValidity(ValidationResult error) {
+    public void passwordValidity(ValidityState error) {
         setEditTextErrorState(m_passwordHolder, error);
     }
 
-    public void currentPinValidity(ValidationResult error) {
+    public void currentPinValidity(ValidityState error) {
         setEditTextErrorState(m_currentPinHolder, error);
     }
 
-    public void newPinValidity(ValidationResult error) {
+    public void newPinValidity(ValidityState error) {
         setEditTextErrorState(m_newPinHolder, error);
     }
 
@@ -231,8 +230,8 @@ public class IbKeyChangePinFragment extends IbKeyBaseFragment {
         // equal.
         m_pinValid = pin1.equals(pin2);
         setEditTextErrorState(m_repeatPinHolder, completed ?
-                (m_pinValid ? ValidationStatus.VALID : ValidationStatus.INVALID) :
+                (m_pinValid ? ValidityState.VALID : ValidityState.ERROR) :
                 pin1.startsWith(pin2) ?
-                        ValidationStatus.VALID : ValidationStatus.INVALID);
+                        ValidityState.VALID : ValidityState.ERROR);
     }
 }

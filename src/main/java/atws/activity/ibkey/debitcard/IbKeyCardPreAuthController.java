@@ -16,7 +16,6 @@ import androidx.fragment.app.FragmentManager;
 import atws.shared.ui.table.RowPredicate;
 
 import atws.app.R;
-import atws.ibkey.AmountValidity;
 import atws.ibkey.model.AccountFilter;
 import atws.ibkey.model.debitcard.AmountInput;
 import atws.ibkey.model.debitcard.MerchantsData;
@@ -31,6 +30,7 @@ import atws.activity.ibkey.depositcheck.IbKeyCheckActivity;
 import atws.activity.ibkey.directdebit.IbKeyDdActivity;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.app.AppHolder;
+import atws.ui.AlertDialogFragment;
 
 import app.control.Control;
 import com.ib.ibkey.IbKeyValidationError;
@@ -43,7 +43,7 @@ import java.util.Date;
  * Governing of PreAuth scenario. Contains common logic for all 2FA authentication scenarios that is inherited from
  * 'IbKeyCardBaseController' - @see atws.activity.ibkey.debitcard.IbKeyCardBaseController)
  */
-class IbKeyCardPreAuthController extends IbKeyCardBaseController implements PreAuthModel.Listener, IbKeyAlertFragment.AlertListener,
+class IbKeyCardPreAuthController extends IbKeyCardBaseController implements PreAuthModel.Listener, AlertDialogFragment.AlertDialogListener,
         IbKeyCardPreAuthCardFragment.Listener, IbKeyCardPreAuthListFragment.Listener, IbKeyCardPreAuthSelectAmountFragment.Listener {
 
     /**
@@ -147,12 +147,12 @@ class IbKeyCardPreAuthController extends IbKeyCardBaseController implements PreA
      */
     @Override protected String formatSuccessMessage(long card) {
         long remaining = card - System.currentTimeMillis();
-        String period = RowPredicate.formatPeriod(remaining);
+        String period = formatPeriod(remaining);
         if (period != null) {
-            return ResourceStrings.format(R.string.IBKEY_DEBITCARD_PREAUTHORIZE_SUCCESS_PERIOD, new Object[]{period});
+            return ResourceStrings.getString(R.string.IBKEY_DEBITCARD_PREAUTHORIZE_SUCCESS_PERIOD, new Object[]{period});
         } else {
             SimpleDateFormat fmt = new SimpleDateFormat();
-            return ResourceStrings.format(R.string.IBKEY_DEBITCARD_PREAUTHORIZE_SUCCESS_DATE, new Object[]{fmt.format(new Date(card))});
+            return ResourceStrings.getString(R.string.IBKEY_DEBITCARD_PREAUTHORIZE_SUCCESS_DATE, new Object[]{fmt.format(new Date(card))});
         }
     }
 
@@ -221,13 +221,13 @@ class IbKeyCardPreAuthController extends IbKeyCardBaseController implements PreA
     private void showSelectAmountFragment() {
         createSelectAmountFragment();
         // This back-stack name must match the one popped in handleBack for alert 11.
-        replaceFragment2(m_selectAmountFragment, "select_amount", true, "select_amount");
+        replaceFragment(m_selectAmountFragment, "select_amount", true, "select_amount");
     }
 
     private void showInitialFragment() {
         AccountFilter accountFilter = new AccountFilter(AppHolder.instance().getAccount());
-        boolean barRO = Control.getInstance().getReadOnlyState().isBarred(IbKeyInfo.current(), accountFilter);
-        boolean limited = Control.getInstance().getReadOnlyState().isLimited(IbKeyInfo.current(), accountFilter);
+        boolean barRO = Control.getInstance().getReadOnlyState().isBarred(IbKeyInfo.getCurrent(), accountFilter);
+        boolean limited = Control.getInstance().getReadOnlyState().isLimited(IbKeyInfo.getCurrent(), accountFilter);
         // The list is shown when the account is barred or limited, or when there are zero or
         // several cards. Only a single card on an unrestricted account opens the card screen
         // directly.
@@ -285,7 +285,7 @@ class IbKeyCardPreAuthController extends IbKeyCardBaseController implements PreA
         // The fragment is created before merchants are requested, so the result finds
         // m_selectAmountFragment set.
         showSelectAmountFragment();
-        onBackCheckRequested();
+        renewModelIfExpired();
         ((PreAuthModel) getModel()).requestMerchants();
     }
 
@@ -308,7 +308,7 @@ class IbKeyCardPreAuthController extends IbKeyCardBaseController implements PreA
 
     @Override public void onHmcisRequested() {
         // Alert id 5 is the one handled in onAlertCallback.
-        requestPin4(5, true, R.string.IBKEY_DEBITCARD_HMCIS,
+        requestPin(5, true, R.string.IBKEY_DEBITCARD_HMCIS,
                 R.string.SUBMIT, true, null);
     }
 
@@ -316,10 +316,10 @@ class IbKeyCardPreAuthController extends IbKeyCardBaseController implements PreA
         switch (alertId) {
             case 5:
                 // check to make sure request is not sent twice
-                if (isProgressShowing()) {
+                if (showProgress()) {
                     // Kept so the balance flow can later pop back to before this PIN prompt.
                     hmcisBackstackId = backStackId;
-                    onBackCheckRequested();
+                    renewModelIfExpired();
                     ((PreAuthModel) getModel()).requestCardPin(getCard().getPrn(), pinOrPassword);
                 } else {
                     logger.warning("IbKeyCardPreAuthController.onRequestPinResult() for HowMuchCanISpend (Balance) ignored - progressFragment exist. fast clicks?");
@@ -336,12 +336,12 @@ class IbKeyCardPreAuthController extends IbKeyCardBaseController implements PreA
         // Identity comparison against the VALID constant. Only a valid amount builds payment
         // details and asks for the PIN. The amount is stored as a decimal string, and the merchant
         // argument becomes the transaction code.
-        if (validity == AmountValidity.VALID) {
+        if (validity == IbKeyValidationError.NO_ERROR) {
             setPaymentDetails(new PaymentDetails(TransactionType.ONLINE));
             getPaymentDetails().setMerchant(input != null ? input.getMerchant() : null);
             getPaymentDetails().setAmount(Integer.toString(amount));
             getPaymentDetails().setTransactionCode(merchant);
-            requestPin2(1, true, 0, R.string.IBKEY_DEBITCARD_PRE_AUTHORIZATION_AMOUNT,
+            requestPin(1, true, 0, R.string.IBKEY_DEBITCARD_PRE_AUTHORIZATION_AMOUNT,
                         R.string.IBKEY_DEBITCARD_AUTHORIZE, true, null);
         }
     }

@@ -67,12 +67,12 @@ class IbKeyCardPushPreAuthController extends IbKeyCardBaseController implements 
 
     @Override protected String formatSuccessMessage(long card) {
         long remaining = card - System.currentTimeMillis();
-        String period = RowPredicate.formatPeriod(remaining);
+        String period = formatPeriod(remaining);
         if (period != null) {
-            return ResourceStrings.format(R.string.IBKEY_DEBITCARD_RUN_CARD_AGAIN_PERIOD, new Object[]{period});
+            return ResourceStrings.getString(R.string.IBKEY_DEBITCARD_RUN_CARD_AGAIN_PERIOD, new Object[]{period});
         } else {
             SimpleDateFormat fmt = new SimpleDateFormat();
-            return ResourceStrings.format(R.string.IBKEY_DEBITCARD_PREAUTHORIZE_SUCCESS_DATE, new Object[]{fmt.format(new Date(card))});
+            return ResourceStrings.getString(R.string.IBKEY_DEBITCARD_PREAUTHORIZE_SUCCESS_DATE, new Object[]{fmt.format(new Date(card))});
         }
     }
 
@@ -154,7 +154,7 @@ class IbKeyCardPushPreAuthController extends IbKeyCardBaseController implements 
     }
 
     @Override public void showAuthorizeAlert() {
-        requestPin2(1, true, R.string.AUTHORIZE_TRANSACTION, R.string.IBKEY_DEBITCARD_PRE_AUTHORIZATION_AMOUNT,
+        requestPin(1, true, R.string.AUTHORIZE_TRANSACTION, R.string.IBKEY_DEBITCARD_PRE_AUTHORIZATION_AMOUNT,
                 R.string.IBKEY_DEBITCARD_AUTHORIZE, true, null);
     }
 

@@ -36,7 +36,7 @@ public class IbKeyDebugController extends IbKeyFragmentHostController implements
     private DelayedAction resetDelay;
 
     @Override
-    protected Fragment onNamePlateClicked() {
+    protected Fragment createFragment() {
         return createDebugFragment();
     }
 
@@ -54,7 +54,7 @@ public class IbKeyDebugController extends IbKeyFragmentHostController implements
     }
 
     @Override
-    protected void onFragmentCreated(Fragment fragment, Bundle savedInstanceStateParam) {
+    protected void setupFragment(Fragment fragment, Bundle savedInstanceStateParam) {
         IbKeyDebugFragment debugFrag = (IbKeyDebugFragment) fragment;
         setupDebugFragment(debugFrag, savedInstanceStateParam);
     }
@@ -76,15 +76,15 @@ public class IbKeyDebugController extends IbKeyFragmentHostController implements
                     resetAllowed = true;
                     // The fragment may be absent. Then only the flag changes, and it is saved and
                     // applied on the next setup.
-                    if (regenerateTransactionId() != null) {
-                        ((IbKeyDebugFragment) regenerateTransactionId()).allowResetIbKey(resetAllowed);
+                    if (getFragment() != null) {
+                        ((IbKeyDebugFragment) getFragment()).allowResetIbKey(resetAllowed);
                     }
                 }
             }, 2000L);
         }
         // Runs after the listener and reset state are in place, so the base setup sees a fully
         // wired fragment.
-        super.onFragmentCreated(ibKeyCheckFragment, savedInstanceState);
+        super.setupFragment(ibKeyCheckFragment, savedInstanceState);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class IbKeyDebugController extends IbKeyFragmentHostController implements
     }
 
     protected IbKeyManager onBackCheckRequested() {
-        return getManagers().getManager(getTransactionId());
+        return getModelProvider().getWelcomeModelFor(getTransactionId());
     }
 
     @Override
@@ -138,7 +138,7 @@ public class IbKeyDebugController extends IbKeyFragmentHostController implements
                 }
                 return IbKeyFragmentController.PinResult.HANDLED_AND_BACK;
             default:
-                return IbKeyFragmentController.PinResult.NOTHANDLED_AND_BACK;
+                return IbKeyFragmentController.PinResult.NOT_HANDLED;
         }
     }
 
@@ -150,7 +150,7 @@ public class IbKeyDebugController extends IbKeyFragmentHostController implements
             pushBackStackId = backStackId;
             // The listener is registered before onPushRequested so the result reaches
             // onCheckResult.
-            setModel((IbKeyManager) processModel(getModel(), new Processor() {
+            setModel((IbKeyManager) renewModelIfExpired(getModel(), new Processor() {
                 @Override
                 public Object process(Object obj) {
                     return registerListener((IbKeyManager) obj);
@@ -229,7 +229,7 @@ public class IbKeyDebugController extends IbKeyFragmentHostController implements
 
     @Override
     public void onRequestPushClick() {
-        requestPin2(6, true,
+        requestPin(6, true,
                 R.string.IBKEY_DEBUG_REQUESTPUSH_LABEL,
                 R.string.IBKEY_DEBUG_REQUESTPUSH_DESCRIPTION,
                 R.string.SUBMIT,
@@ -245,7 +245,7 @@ public class IbKeyDebugController extends IbKeyFragmentHostController implements
         }
         hideProgress();
         int callbackId;
-        if (result.hasError()) {
+        if (result.isError()) {
             callbackId = showErrorAlert(result.getErrorCode(),
                     14, true,
                     R.string.IBKEY_DEBUG_REQUESTPUSH_LABEL,

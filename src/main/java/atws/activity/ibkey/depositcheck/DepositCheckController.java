@@ -11,7 +11,6 @@ import androidx.fragment.app.FragmentManager;
 import atws.activity.ibkey.IbKeyActivity;
 import atws.activity.ibkey.IbKeyFragmentController;
 import atws.app.R;
-import atws.ibkey.AmountValidationResult;
 import atws.ibkey.IbKeyError;
 import atws.ibkey.check.DdCheck;
 import atws.ibkey.check.DepositCheckModel;
@@ -29,7 +28,7 @@ import com.ib.session.EncryptedString;
  * accepted or failed screen. Images live in a retained ImageFragment, while the amount, account
  * and check go into the saved bundle.
  */
-public class DepositCheckController extends IbKeyFragmentController implements DepositCheckModel.DepositResultListener,
+public class DepositCheckController extends IbKeyFragmentController implements DepositCheckModel.DepositCheckListener,
         IbKeyCheckDepositFragment.DepositListener, IbKeyCheckDisclaimerFragment.DisclaimerListener {
     private double amount;
     private DdAccount account;
@@ -53,7 +52,7 @@ public class DepositCheckController extends IbKeyFragmentController implements D
     }
 
     protected DepositCheckModel regenerateTransactionId() {
-        return getLocalizedResources().getDepositCheckModel(getTransactionId());
+        return getModelProvider().getDepositCheckModel(getTransactionId());
     }
 
     /**
@@ -69,7 +68,7 @@ public class DepositCheckController extends IbKeyFragmentController implements D
      */
     @Override
     protected void pauseUpdates() {
-        ((DepositCheckModel) getModel()).setListener((DepositCheckModel.DepositResultListener) null);
+        ((DepositCheckModel) getModel()).setListener((DepositCheckModel.DepositCheckListener) null);
     }
 
     public DepositCheckController(Bundle bundle, IbKeyActivity baseActivity, int mainContentId) {
@@ -82,7 +81,7 @@ public class DepositCheckController extends IbKeyFragmentController implements D
         if (imageFragment == null) {
             imageFragment = new ImageFragment();
             imageFragment.setRetainInstance(true);
-            fm.beginTransaction().add(imageFragment, "image").b();
+            fm.beginTransaction().add(imageFragment, "image").commit();
         } else {
             // A found fragment without images was recreated empty. onSaveInstanceStateInternal
             // parked the compressed front and back in these model fields, and they are moved back
@@ -110,7 +109,7 @@ public class DepositCheckController extends IbKeyFragmentController implements D
                 // moves on to the deposit form.
                 IbKeyCheckDisclaimerFragment disclaimer = IbKeyCheckDisclaimerFragment.createFragment(((DepositCheckModel) getModel()).getDisclaimer());
                 disclaimer.setOnIbKeyCheckDisclaimerFragmentListener(this);
-                fm.beginTransaction().a(mainContentId, disclaimer, "disclaimerCheck").b();
+                fm.beginTransaction().add(mainContentId, disclaimer, "disclaimerCheck").commit();
             }
         } else {
             // Convert any Bundle values to private fields.
@@ -120,7 +119,7 @@ public class DepositCheckController extends IbKeyFragmentController implements D
             // The account is restored separately and relinked to the check, as handleCheckResult
             // does for a fresh result.
             if (checkDetails != null) {
-                checkDetails.setAccount(account);
+                checkDetails.setParent(account);
             }
 
             // Reattach the restored fragments.
@@ -166,10 +165,10 @@ public class DepositCheckController extends IbKeyFragmentController implements D
     private int showDepositFragment(boolean replace) {
         DdAccount[] aa = ((DepositCheckModel) getModel()).getChecks();
         if (aa != null && aa.length > 0) {
-            depositFragment = IbKeyCheckDepositFragment.createFragment(aa, PersistentSettings.LoginSettingsFields.getDepositSettings());
+            depositFragment = IbKeyCheckDepositFragment.createFragment(aa, PersistentSettings.instance.getDepositSettings());
             depositFragment.setOnIbKeyCheckDepositFragmentListener(this);
             if (replace) {
-                return getFragmentManager().beginTransaction().a(getContainerId(), depositFragment, "depositCheck").b();
+                return getFragmentManager().beginTransaction().add(getContainerId(), depositFragment, "depositCheck").commit();
             } else {
                 return addFragment(depositFragment, "depositCheck");
             }
@@ -207,7 +206,7 @@ public class DepositCheckController extends IbKeyFragmentController implements D
         checkDetails = result.getCheck();
         if (checkDetails != null) {
             // Attach the deposit account to the returned check.
-            checkDetails.setAccount(account);
+            checkDetails.setParent(account);
             acceptedFragment = IbKeyCheckAcceptedFragment.createFragment();
             acceptedFragment.setCheck(checkDetails, imageFragment.getFrontFullScreen());
             return addFragment(acceptedFragment, "acceptedCheck");
@@ -405,13 +404,13 @@ public class DepositCheckController extends IbKeyFragmentController implements D
         depositFragment.isCheckBackValid(backValid);
 
         // If all checks have passed ask for the PIN.
-        if (amountResult == AmountValidationResult.VALID && frontValid && backValid) {
+        if (amountResult == IbKeyValidationError.NO_ERROR && frontValid && backValid) {
             // The PIN, account and amount are kept only when all checks pass. onAlertCallback uses
             // the account and amount when alert 11 returns.
-            PersistentSettings.LoginSettingsFields.setPin(inputPin);
+            PersistentSettings.instance.setPin(inputPin);
             this.account = account;
             this.amount = amount;
-            requestPin4(11, true, R.string.IBKEY_DEPOSITCHECK_DEPOSIT_PIN_TITLE, R.string.IBKEY_DEPOSITCHECK_DEPOSIT_TITLE, true, null);
+            requestPin(11, true, R.string.IBKEY_DEPOSITCHECK_DEPOSIT_PIN_TITLE, R.string.IBKEY_DEPOSITCHECK_DEPOSIT_TITLE, true, null);
         }
     }
 
@@ -423,7 +422,7 @@ public class DepositCheckController extends IbKeyFragmentController implements D
         // The upload phase is over either way. On success scanning starts and the model polls, and
         // onCheckResult(DepositResult) marks scanning completed.
         processingFragment.setUploadingCheckState(IbKeyCheckProcessingFragment.CheckState.COMPLETED);
-        if (result.hasError()) {
+        if (result.isError()) {
             onCheckResult(result.getError());
         } else {
             processingFragment.setScanningCheckState(IbKeyCheckProcessingFragment.CheckState.IN_PROGRESS);
@@ -439,7 +438,7 @@ public class DepositCheckController extends IbKeyFragmentController implements D
         // Scanning ends here. A result with an error takes the error path; otherwise it goes to
         // the accepted or failed screen.
         processingFragment.setScanningCheckState(IbKeyCheckProcessingFragment.CheckState.COMPLETED);
-        if (checkResult.hasError()) {
+        if (checkResult.isError()) {
             onCheckResult(checkResult.getError());
         } else {
             handleCheckResult(checkResult);

@@ -125,11 +125,11 @@ public class IbKeyCheckDetailsFragment extends IbKeyBaseFragment {
     }
 
     private void initCheckUI(DdCheck check) {
-        m_updatingPB.setVisibility(check.isUpdating() ? View.VISIBLE : View.GONE);
-        m_accountTV.setText(check.getAccount().getDisplayName());
-        m_amountTV.setText(check.getFormattedAmount(m_positiveFgColor, m_secondaryFgColor));
-        m_dateTV.setText(check.getDate());
-        m_statusTV.setText(check.getFormattedStatus(m_negativeFgColor, m_secondaryFgColor));
+        m_updatingPB.setVisibility(check.getDirty() ? View.VISIBLE : View.GONE);
+        m_accountTV.setText(check.getParent().getDisplayName());
+        m_amountTV.setText(check.getFormattedText(m_positiveFgColor, m_secondaryFgColor));
+        m_dateTV.setText(check.getFormattedDate());
+        m_statusTV.setText(check.getColoredStatus(m_negativeFgColor, m_secondaryFgColor));
 
         CharSequence errorMessage = check.getStatusMessage();
         // The message row appears only when the check has a status message.
@@ -139,7 +139,7 @@ public class IbKeyCheckDetailsFragment extends IbKeyBaseFragment {
             m_statusMessageTV.setVisibility(View.VISIBLE);
             m_statusMessageTV.setText(errorMessage);
         }
-        m_idTV.setText(Long.toString(check.getId()));
+        m_idTV.setText(Long.toString(check.getRawTimestamp()));
         m_checkRoutingNumberTV.setText(check.getRoutingNumber());
         m_checkAccountNumberTV.setText(check.getAccountNumber());
 

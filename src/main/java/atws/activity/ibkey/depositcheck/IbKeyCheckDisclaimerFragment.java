@@ -45,7 +45,7 @@ public class IbKeyCheckDisclaimerFragment extends IbKeyBaseFragment {
     }
 
     protected View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Pair<Boolean, View> disclaimer = WebViewUtils.inflateWithWebView(inflater, R.layout.ibkey_check_disclaimer_fragment, container,
+        Pair<Boolean, View> disclaimer = WebViewUtils.inflateWebView(inflater, R.layout.ibkey_check_disclaimer_fragment, container,
                 false);
         View containerView = disclaimer.second;
         boolean webViewSupported = disclaimer.first;
@@ -54,7 +54,7 @@ public class IbKeyCheckDisclaimerFragment extends IbKeyBaseFragment {
         if (webViewSupported) {
             WebView webView = (WebView) containerView.findViewById(R.id.contentWebView);
             // The raw content is wrapped into a full HTML page before loading.
-            String str = WebViewUtils.wrapHtml(container.getContext(), m_content);
+            String str = WebViewUtils.injectThemeCss(container.getContext(), m_content);
             webView.loadData(str, null, null);
             containerView.findViewById(R.id.reviewButton).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {

@@ -128,7 +128,7 @@ public class AccountAdapter extends BaseListAdapter {
         }
 
         @Override
-        public void bindData(Object data) {
+        public void bind(Object data) {
             bind((DdAccount) data);
         }
 
@@ -151,7 +151,7 @@ public class AccountAdapter extends BaseListAdapter {
         }
 
         @Override
-        public void bindData(Object data) {
+        public void bind(Object data) {
             // The footer's data is null; the cast passes and bind() ignores it.
             bind((DdAccount) data);
         }

@@ -15,9 +15,9 @@ import atws.directdebit.transaction.DdAccount;
 import atws.directdebit.transaction.DdActionEvent;
 import atws.ibkey.directdebit.transaction.DdEnrollEvent;
 import atws.shared.ui.BaseListAdapter;
-import atws.shared.ui.BaseListAdapter.ItemClickListener;
+import atws.shared.ui.SelectionAdapter.ItemClickListener;
 import atws.shared.ui.ItemListAdapter;
-import atws.shared.ui.SelectionAdapter.BaseViewHolder;
+import atws.shared.ui.BaseListAdapter.BaseViewHolder;
 import atws.shared.ui.component.ChevronView;
 import atws.shared.util.ViewUtils;
 
@@ -136,9 +136,9 @@ public class DirectDebitAdapter<D extends DdActionEvent> extends ItemListAdapter
     }
 
     public void bindTransaction( AbstractTransaction item ) {
-      bankTextView.setText( item.getBankText( bankIndex ) );
-      infoTextView.setText( item.getInfoText( infoIndex, bankIndex ) );
-      amountTextView.setText( item.getAmountText( amountIndex, bankIndex ) );
+      bankTextView.setText( item.getStatusLabel( bankIndex ) );
+      infoTextView.setText( item.getColoredStatus( infoIndex, bankIndex ) );
+      amountTextView.setText( item.getFormattedText( amountIndex, bankIndex ) );
     }
   }
 
@@ -166,12 +166,12 @@ public class DirectDebitAdapter<D extends DdActionEvent> extends ItemListAdapter
     @Override
     public void bindTransaction( AbstractTransaction item ) {
       super.bindTransaction( item );
-      monthTextView.setText( item.getMonthText() );
-      dayTextView.setText( item.getDayText() );
+      monthTextView.setText( item.getMonthName() );
+      dayTextView.setText( item.getDayOfMonth() );
 
       // GONE rather than INVISIBLE, so a row without details does not reserve space for the
       // chevron.
-      chevronView.setVisibility( item.getDetailsCount() > 0 ? View.VISIBLE : View.GONE );
+      chevronView.setVisibility( item.getStateCount() > 0 ? View.VISIBLE : View.GONE );
     }
   }
 
@@ -190,7 +190,7 @@ public class DirectDebitAdapter<D extends DdActionEvent> extends ItemListAdapter
       View.OnClickListener infoClickListener = new View.OnClickListener() {
         @Override
         public void onClick( View view ) {
-          final int position = g();
+          final int position = getAdapterPosition();
           // A holder whose row is being removed or laid out has no adapter position, so the tap is
           // ignored.
           if( position != RecyclerView.NO_POSITION ) {
@@ -207,7 +207,7 @@ public class DirectDebitAdapter<D extends DdActionEvent> extends ItemListAdapter
       super.bindTransaction( item );
       // Holders are recycled, and setting a click listener makes a view clickable. Clickability is
       // therefore reset on every bind, so a row without details does not respond.
-      boolean clickable = item.getDetailsCount() > 0;
+      boolean clickable = item.getStateCount() > 0;
       infoTextView.setClickable( clickable );
       chevronView.setClickable( clickable );
     }
@@ -218,7 +218,7 @@ public class DirectDebitAdapter<D extends DdActionEvent> extends ItemListAdapter
      */
     @Override
     protected void handleClick() {
-      ( (DirectDebitAdapter) adapter ).onItemClicked( g(), clickedView );
+      ( (DirectDebitAdapter) adapter ).onItemClicked( getAdapterPosition(), secondaryView );
     }
   }
 
@@ -266,7 +266,7 @@ public class DirectDebitAdapter<D extends DdActionEvent> extends ItemListAdapter
     @Override
     public void bindTransaction( AbstractTransaction item ) {
       super.bindTransaction( item );
-      dateTextView.setText( item.getDateText() );
+      dateTextView.setText( item.getFormattedDate() );
     }
   }
 
@@ -303,14 +303,14 @@ public class DirectDebitAdapter<D extends DdActionEvent> extends ItemListAdapter
     @Override
     protected void handleClick() {
       // a click on the details row is passed on to the row above it
-      adapter.selectPositions( new int[]{g() - 1} );
+      adapter.selectPositions( new int[]{getAdapterPosition() - 1} );
 
     }
 
     public void bindDetails( AbstractTransaction.TransactionStatus item ) {
-      detailsTextView.setText( item.getDetails() );
-      monthTextView.setText( item.getTransaction().getMonthText() );
-      dayTextView.setText( item.getTransaction().getDayText() );
+      detailsTextView.setText( item.getMessage() );
+      monthTextView.setText( item.getOwner().getMonthName() );
+      dayTextView.setText( item.getOwner().getDayOfMonth() );
     }
   }
 
@@ -370,7 +370,7 @@ public class DirectDebitAdapter<D extends DdActionEvent> extends ItemListAdapter
       itemView.findViewById( R.id.dismissImageView ).setOnClickListener( new View.OnClickListener() {
         @Override
         public void onClick( View view ) {
-          ( ( DirectDebitAdapter ) adapter ).selectItem( g() );
+          ( ( DirectDebitAdapter ) adapter ).selectItem( getAdapterPosition() );
         }
       } );
 
@@ -392,7 +392,7 @@ public class DirectDebitAdapter<D extends DdActionEvent> extends ItemListAdapter
     @Override
     public int getSwipeFlags() {
       // no drag, swipe left or right
-      return ItemTouchHelper.Callback.b( 0, 12 );
+      return ItemTouchHelper.Callback.makeMovementFlags( 0, 12 );
     }
 
     /**
@@ -400,7 +400,7 @@ public class DirectDebitAdapter<D extends DdActionEvent> extends ItemListAdapter
      */
     @Override
     public void onSwiped( int direction ) {
-      ((DirectDebitAdapter)adapter).selectItem( g() );
+      ((DirectDebitAdapter)adapter).selectItem( getAdapterPosition() );
     }
   }
 

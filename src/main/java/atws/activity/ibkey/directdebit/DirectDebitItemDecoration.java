@@ -52,7 +52,7 @@ public class DirectDebitItemDecoration extends RecyclerView.ItemDecoration {
   }
 
   @Override
-  public void b( Canvas c, RecyclerView parent, RecyclerView.State state ) {
+  public void onDraw( Canvas c, RecyclerView parent, RecyclerView.State state ) {
     if( parent.getLayoutManager() == null || divider == null ) {
       return;
     }

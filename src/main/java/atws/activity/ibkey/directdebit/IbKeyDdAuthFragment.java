@@ -107,7 +107,7 @@ public class IbKeyDdAuthFragment extends IbKeyDdRequestsFragment<IbKeyDdAuthFrag
                 // Clicks before a request is set are ignored; the listener gets the id of the
                 // request shown at click time.
                 if (getListener() != null && m_request != null) {
-                    getListener().onDeny(m_request.getRequestId());
+                    getListener().onDeny(m_request.getRawTimestamp());
                 }
             }
         });
@@ -117,7 +117,7 @@ public class IbKeyDdAuthFragment extends IbKeyDdRequestsFragment<IbKeyDdAuthFrag
             @Override
             public void onClick(View v) {
                 if (getListener() != null && m_request != null) {
-                    getListener().onAuthorize(m_request.getRequestId());
+                    getListener().onAuthorize(m_request.getRawTimestamp());
                 }
             }
         });
@@ -146,14 +146,14 @@ public class IbKeyDdAuthFragment extends IbKeyDdRequestsFragment<IbKeyDdAuthFrag
         int positiveColor = ViewUtils.resolveColor(m_infoTV.getContext(), R.attr.positive);
         int secondaryColor = ViewUtils.resolveColor(m_infoTV.getContext(), R.attr.secondary_text);
 
-        m_amountTV.setText(m_request.formatAmount(positiveColor, secondaryColor));
-        m_bankTV.setText(m_request.formatBank(secondaryColor));
-        m_infoTV.setText(m_request.formatInfo(negativeColor, secondaryColor));
-        m_dateTV.setText(m_request.getDateText());
+        m_amountTV.setText(m_request.getFormattedText(positiveColor, secondaryColor));
+        m_bankTV.setText(m_request.getStatusLabel(secondaryColor));
+        m_infoTV.setText(m_request.getColoredStatus(negativeColor, secondaryColor));
+        m_dateTV.setText(m_request.getFormattedDate());
 
         // While updating, hide the description, actions and list header, and show only the
         // progress bar.
-        if (m_request.isUpdating()) { // Request updates.
+        if (m_request.getDirty()) { // Request updates.
             m_descTV.setVisibility(View.GONE);
 
             m_denyBtn.setVisibility(View.GONE);
@@ -174,12 +174,12 @@ public class IbKeyDdAuthFragment extends IbKeyDdRequestsFragment<IbKeyDdAuthFrag
 
             } else {
                 // The update time is shown as short date and time in the default locale;
-                // updateCalendarFields() is used as epoch milliseconds.
+                // getUpdateDate() is used as epoch milliseconds.
                 DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
                 // The bold tags are passed as format arguments, so the resource string decides
                 // which part is bold.
                 Spanned text = Html.fromHtml(ResourceStrings.getString(R.string.IBKEY_DIRECTDEBIT_UPDATE_POSSIBLE_DESC2,
-                    df.format(new Date((m_request.updateCalendarFields()))), "<b>", "</b>"));
+                    df.format(new Date((m_request.getUpdateDate()))), "<b>", "</b>"));
                 m_descTV.setText(text);
             }
 
@@ -218,7 +218,7 @@ public class IbKeyDdAuthFragment extends IbKeyDdRequestsFragment<IbKeyDdAuthFrag
             }
 
         } else {
-            if (m_request.isUpdating()) { // Request updates.
+            if (m_request.getDirty()) { // Request updates.
                 // While updating, the list is cleared with an empty array rather than null.
                 super.setDataItems(new NestedTransaction[] { });
 

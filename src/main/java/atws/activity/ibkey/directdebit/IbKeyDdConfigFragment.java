@@ -68,7 +68,7 @@ public class IbKeyDdConfigFragment extends IbKeyBaseFragment {
         rv.setLayoutManager(llm);
         // The adapter comes from onAttach(), which runs before the view is created.
         rv.setAdapter(m_accountAdapter);
-        rv.addItemDecoration(new DividerItemDecoration(container.getContext(), llm.h()));
+        rv.addItemDecoration(new DividerItemDecoration(container.getContext(), llm.getOrientation()));
 
         return v;
     }

@@ -87,7 +87,7 @@ public class IbKeyDdController extends IbKeyFragmentController implements
             // never counts as a timeout. onPause2 later replaces it with a real time.
             timeStamp = Long.MAX_VALUE;
             accountListInfo = new AccountListInfo(type);
-            requestPin3(7, true, titleResId, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT);
+            requestPin(7, true, titleResId, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT);
         } else {
             timeStamp = savedInstanceState.getLong(PARAM_TIME_STAMP);
             accountListInfo = (AccountListInfo) savedInstanceState.getParcelable(PARAM_ACCOUNT_LIST_INFO);
@@ -130,7 +130,7 @@ public class IbKeyDdController extends IbKeyFragmentController implements
     }
 
     protected DirectDebitModel regenerateTransactionId() {
-        return getLocalizedResources().getDirectDebitModel(getTransactionId());
+        return getModelProvider().getTransactionFor(getTransactionId());
     }
 
     /**
@@ -213,7 +213,7 @@ public class IbKeyDdController extends IbKeyFragmentController implements
                             accountListInfo.getRequestToUpdate().setDirty(true);
                             allRequestsFragment.notifyDataItemChanged(accountListInfo.getRequestToUpdate());
                         } else {
-                            requestPin2(7, true, titleResId, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
+                            requestPin(7, true, titleResId, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
                         }
                         break;
                     case 20:
@@ -407,9 +407,9 @@ public class IbKeyDdController extends IbKeyFragmentController implements
             updateAuthRequest(request);
 
             // The "authDeny" name is what handleBack and isPinRequestHandled pop inclusively.
-            replaceFragment2(authFragment, "authorization", true, "authDeny");
+            replaceFragment(authFragment, "authorization", true, "authDeny");
         } else {
-            requestPin2(7, true, titleResId, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
+            requestPin(7, true, titleResId, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
         }
     }
 
@@ -437,7 +437,7 @@ public class IbKeyDdController extends IbKeyFragmentController implements
             checkDetailsFragment.setCheck(check, checkImages);
             addFragment(checkDetailsFragment, "check", true);
         } else {
-            requestPin2(7, true, titleResId, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
+            requestPin(7, true, titleResId, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
         }
     }
 
@@ -488,7 +488,7 @@ public class IbKeyDdController extends IbKeyFragmentController implements
                 if (((DirectDebitModel) getModel()).requestGetRequests(accountListInfo.getFilterTypes(), accountListInfo.getLoadedCount(), null)) {
                     showProgress();
                 } else {
-                    requestPin2(7, true, titleResId, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
+                    requestPin(7, true, titleResId, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
                 }
                 break;
             case 9:
@@ -517,7 +517,7 @@ public class IbKeyDdController extends IbKeyFragmentController implements
             if (((DirectDebitModel) getModel()).requestGetRequests(accountListInfo.getFilterTypes(), accountListInfo.getLoadedCount(), null)) {
                 showProgress();
             } else {
-                requestPin2(7, true, titleResId, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
+                requestPin(7, true, titleResId, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
             }
         } else {
             allRequestsFragment.setFilteredTypes(accountListInfo.getFilterTypes());
@@ -542,7 +542,7 @@ public class IbKeyDdController extends IbKeyFragmentController implements
     @Override
     public void onAuthorize(long requestId) {
         accountListInfo.setAuthorized(true);
-        requestPin2(9, true, 0, R.string.IBKEY_DIRECTDEBIT_AUTH_PIN_TITLE, R.string.IBKEY_DEBITCARD_AUTHORIZE, true, null);
+        requestPin(9, true, 0, R.string.IBKEY_DIRECTDEBIT_AUTH_PIN_TITLE, R.string.IBKEY_DEBITCARD_AUTHORIZE, true, null);
     }
 
     @Override
@@ -560,7 +560,7 @@ public class IbKeyDdController extends IbKeyFragmentController implements
     }
 
     @Override
-    public void onGetRequestsResult(DdGetRequestsAction.DdGetRequestsResult result) {
+    public void onCheckResult(DdGetRequestsAction.DdGetRequestsResult result) {
         // Null results are ignored, and the progress indicator stays up.
         if (result == null) {
             return;
@@ -570,7 +570,7 @@ public class IbKeyDdController extends IbKeyFragmentController implements
             // A missing session is retried through a new PIN prompt instead of showing an error.
             if (result.isNoExistingSession()) {
                 logger.warning("Invalid session during requesting transactions. Retrying with new session.");
-                requestPin2(7, true, titleResId, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
+                requestPin(7, true, titleResId, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
             } else {
                 showError(result.getErrorCode(), 16, false);
             }
@@ -598,7 +598,7 @@ public class IbKeyDdController extends IbKeyFragmentController implements
     }
 
     @Override
-    public void onGetRequestByIdResult(DdGetRequestByIdAction.DdGetRequestByIdResult result) {
+    public void onCheckResult(DdGetRequestByIdAction.DdGetRequestByIdResult result) {
         if (result == null) {
             return;
         }
@@ -608,7 +608,7 @@ public class IbKeyDdController extends IbKeyFragmentController implements
             // request state before showing alert 17.
             if (result.isNoExistingSession()) {
                 logger.warning("Invalid session during requesting transaction for id. Retrying with new session.");
-                requestPin4(8, true, R.string.IBKEY_DIRECTDEBIT_REQUEST_BYID_PIN_TITLE, R.string.SUBMIT, true, null);
+                requestPin(8, true, R.string.IBKEY_DIRECTDEBIT_REQUEST_BYID_PIN_TITLE, R.string.SUBMIT, true, null);
             } else {
                 accountListInfo.setRequestToUpdate(null);
                 accountListInfo.setAuthRequest(null);
@@ -626,7 +626,7 @@ public class IbKeyDdController extends IbKeyFragmentController implements
                 if (((DirectDebitModel) getModel()).requestGetRequests(accountListInfo.getFilterTypes(), accountListInfo.getLoadedCount(), null)) {
                     showProgress();
                 } else {
-                    requestPin2(7, true, titleResId, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
+                    requestPin(7, true, titleResId, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
                 }
             } else {
                 accountListInfo.getRequestToUpdate().update(result.getRequest());
@@ -645,7 +645,7 @@ public class IbKeyDdController extends IbKeyFragmentController implements
     }
 
     @Override
-    public void onGetCheckByIdResult(CheckByIdAction.CheckByIdResult result) {
+    public void onCheckResult(CheckByIdAction.CheckByIdResult result) {
         if (result == null) {
             return;
         }
@@ -655,7 +655,7 @@ public class IbKeyDdController extends IbKeyFragmentController implements
             // fields before showing alert 17.
             if (result.isNoExistingSession()) {
                 logger.warning("Invalid session during requesting check for id. Retrying with new session.");
-                requestPin4(10, true, R.string.IBKEY_DIRECTDEBIT_CHECK_BYID_PIN_TITLE, R.string.SUBMIT, true, null);
+                requestPin(10, true, R.string.IBKEY_DIRECTDEBIT_CHECK_BYID_PIN_TITLE, R.string.SUBMIT, true, null);
             } else {
                 accountListInfo.setCheckToUpdate(null);
                 accountListInfo.setCheckToShow(null);
@@ -673,7 +673,7 @@ public class IbKeyDdController extends IbKeyFragmentController implements
                 if (((DirectDebitModel) getModel()).requestGetRequests(accountListInfo.getFilterTypes(), accountListInfo.getLoadedCount(), null)) {
                     showProgress();
                 } else {
-                    requestPin2(7, true, titleResId, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
+                    requestPin(7, true, titleResId, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
                 }
             } else {
                 accountListInfo.getCheckToUpdate().update(result.getCheck());
@@ -693,7 +693,7 @@ public class IbKeyDdController extends IbKeyFragmentController implements
     }
 
     @Override
-    public void onAuthorizeDenyResult(DdAuthorizeDenyRequestAction.DdAuthorizeDenyResult result) {
+    public void onCheckResult(DdAuthorizeDenyRequestAction.DdAuthorizeDenyResult result) {
         if (result == null) {
             return;
         }

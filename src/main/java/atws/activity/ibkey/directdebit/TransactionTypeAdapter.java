@@ -31,7 +31,7 @@ public class TransactionTypeAdapter extends SelectionAdapter {
   private TransactionType[] types;
 
   @Override
-  public int indexOf( Object item ) {
+  public int positionOf( Object item ) {
     return indexOfType( ( TransactionType ) item );
   }
 
@@ -62,7 +62,7 @@ public class TransactionTypeAdapter extends SelectionAdapter {
   }
 
   @Override
-  protected Object getItemAt( int position ) {
+  protected Object getItem( int position ) {
     return getTransactionType( position );
   }
 
@@ -99,7 +99,7 @@ public class TransactionTypeAdapter extends SelectionAdapter {
     super( 0, 0 );
   }
 
-  public static class TradesDayViewHolder extends BaseViewHolder {
+  public static class TradesDayViewHolder extends BaseListAdapter.BaseViewHolder {
     private final TextView labelTextView;
 
     @Override
@@ -107,7 +107,7 @@ public class TransactionTypeAdapter extends SelectionAdapter {
       bindType( ( TransactionType ) item );
     }
 
-    public TradesDayViewHolder( ViewGroup parent, LayoutInflater inflater, BaseListAdapter listener ) {
+    public TradesDayViewHolder( ViewGroup parent, LayoutInflater inflater, SelectionAdapter listener ) {
       super( inflater.inflate( R.layout.trades_day_recycler_view_item, parent, false ), listener );
 
       // The item layout's root view must be a TextView, or this cast throws.

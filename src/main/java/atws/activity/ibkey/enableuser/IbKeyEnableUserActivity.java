@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import atws.shared.app.AccountInfo;
 import atws.activity.ibkey.IbKeyActivity;
 import atws.app.R;
 import atws.shared.app.AppHolder;
@@ -46,7 +45,7 @@ public class IbKeyEnableUserActivity extends IbKeyActivity<IbKeyEnableUserContro
     }
 
     public static int getDefTitle() {
-        AccountInfo ai = new AccountInfo(AppHolder.getInstance().getAccount());
+        String ai = AppHolder.instance().getUserName();
         // Reads the current key info and account on each call, so the title can differ between
         // calls.
         return SdkContext.isAddUserAllowed(IbKeyInfo.getCurrent(), ai) ? R.string.ADD_USER : R.string.IBKEY_ENABLE_USER;

@@ -24,7 +24,6 @@ import atws.shared.activity.login.SelectAuthFragment;
 import atws.shared.auth.AuthLogic;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.resources.ResourceStrings;
-import atws.validation.ValidationErrors;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.ib.auth.AuthToken;
@@ -33,7 +32,7 @@ import com.ib.ibkey.IbKeyValidationError;
 import com.ib.ibkey.model.EnableUserModel;
 import com.ib.ibkey.model.IbKeyInfo;
 import com.ib.ibkey.model.enableuser.EnableUserListener;
-import com.ib.ibkey.model.enableuser.Phone;
+import com.ib.ibkey.model.phone.IbKeyPhone;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +43,7 @@ import java.util.List;
  * "addPhone", "secondFactor", "selectAuth") must match the lookups in restoreFragments.
  */
 class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
-        IbKeyAddPhoneFragment.AddPhoneListener,
+        IbKeyAddPhoneFragment.PhoneActivationListener,
         IbKeyEnableUserInfoFragment.InfoFragmentListener,
         IbKeyEnableUserPhoneFragment.PhoneFragmentListener,
         IbKeyEnableUserStreamlineFragment.StreamlineFragmentListener,
@@ -78,12 +77,12 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     }
 
     protected EnableUserModel getKeyController() {
-        return modelProvider().enableUserModel(modelId());
+        return getModelProvider().getPasswordModelCacheFor(getTransactionId());
     }
 
     @Override
     protected int getTitleResId() {
-        return IbKeyEnableUserActivity.isStreamlineMode(activity()) ? R.string.LOGIN : IbKeyEnableUserActivity.getDefTitle();
+        return IbKeyEnableUserActivity.isStreamlineMode(getActivity2()) ? R.string.LOGIN : IbKeyEnableUserActivity.getDefTitle();
     }
 
     @Override
@@ -112,10 +111,10 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
         // No registered user yet means this is the first user. That switches on the first-user
         // note, and the 0 passed for an absent note or PIN content means no text.
         boolean isFirstUser = keyController.registeredUser() == null;
-        boolean isPINGuidilenes = ((EnableUserModel) model()).needsPin();
+        boolean isPINGuidilenes = ((EnableUserModel) getModel()).needsPin();
 
         Bundle bundle = IbKeyEnableUserActivationFragment.createBundle(
-                IbKeyEnableUserActivity.isStreamlineMode(activity()) ? R.string.IBKEY_PIN : IbKeyEnableUserActivity.getDefTitle(),
+                IbKeyEnableUserActivity.isStreamlineMode(getActivity2()) ? R.string.IBKEY_PIN : IbKeyEnableUserActivity.getDefTitle(),
                 isFirstUser,
                 isPINGuidilenes,
                 R.string.ACTIVATE,
@@ -130,12 +129,12 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
                                           IbKeyValidationError locationAndPinError) {
         // Location plus PIN must always pass. A location-only error is tolerated once a registered
         // user exists.
-        return (locationAndPinError == ValidationErrors.NO_ERROR && (locationError == ValidationErrors.NO_ERROR || getKeyController().registeredUser() != null));
+        return (locationAndPinError == IbKeyValidationError.NO_ERROR && (locationError == IbKeyValidationError.NO_ERROR || getKeyController().registeredUser() != null));
     }
 
     private void initInfoFragment() {
         if (infoFragment == null) {
-            boolean isPinGuidelines = ((EnableUserModel) model()).needsPin();
+            boolean isPinGuidelines = ((EnableUserModel) getModel()).needsPin();
             boolean isStreamlineMode = isStreamlineMode();
 
             infoFragment = new IbKeyEnableUserInfoFragment();
@@ -187,8 +186,8 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
         // Below API 23 the keyboard is hidden explicitly here before switching to the phone list.
         if (Build.VERSION.SDK_INT < 23) {
             // hiding keyboard if still shown
-            InputMethodManager imm = (InputMethodManager) activity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(activity().getWindow().getDecorView().getWindowToken(), 0, null);
+            InputMethodManager imm = (InputMethodManager) getActivity2().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getActivity2().getWindow().getDecorView().getWindowToken(), 0, null);
         }
 
         initPhoneFragment();
@@ -201,7 +200,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
         }
         // Phones are re-read from the model on every show, so a reused fragment gets the current
         // list.
-        phoneFragment.init(((EnableUserModel) model()).phones());
+        phoneFragment.init(((EnableUserModel) getModel()).phones());
         phoneFragment.setOnIbKeyEnableUserPhoneFragmentListener(this);
     }
 
@@ -218,7 +217,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
         } else {
             // On recreation only fragments found by tag are rewired. The rest stay null and are
             // built lazily when first shown.
-            FragmentManager fragmentManager = fragmentManager();
+            FragmentManager fragmentManager = getFragmentManager();
             streamlineFragment = (IbKeyEnableUserStreamlineFragment) fragmentManager.findFragmentByTag("streamline");
             if (streamlineFragment != null) {
                 streamlineFragment.setFragmentListener(this);
@@ -257,17 +256,17 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     }
 
     private boolean isStreamlineMode() {
-        return IbKeyEnableUserActivity.isStreamlineMode(activity());
+        return IbKeyEnableUserActivity.isStreamlineMode(getActivity2());
     }
 
     private void showStreamlineFragment(int containerId) {
         initStreamlineFragment();
-        fragmentManager().a().a(containerId, streamlineFragment, "streamline").b();
+        getFragmentManager().beginTransaction().add(containerId, streamlineFragment, "streamline").commit();
     }
 
     private void showInfoFragment(int containerId) {
         initInfoFragment();
-        fragmentManager().a().a(containerId, infoFragment, "info").b();
+        getFragmentManager().beginTransaction().add(containerId, infoFragment, "info").commit();
     }
 
     @Override
@@ -278,14 +277,14 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     }
 
     @Override
-    public IbKeyFragmentController.PinResult handleBackPressed() {
-        IbKeyFragmentController.PinResult pinResult = super.handleBackPressed();
+    public IbKeyFragmentController.PinResult handleBack() {
+        IbKeyFragmentController.PinResult pinResult = super.handleBack();
         // The base class gets the first chance. Only unhandled presses are routed below.
         if (!pinResult.handled) {
             // From add-phone, or from activation while no user is registered, back returns to the
             // phone list.
             if ((addPhoneFragment != null && addPhoneFragment.isAdded()) ||
-                    (activationFragment() != null && activationFragment().isAdded() && ((EnableUserModel) model()).registeredUser() == null)) {
+                    (activationFragment() != null && activationFragment().isAdded() && ((EnableUserModel) getModel()).registeredUser() == null)) {
                 showPhoneFragment();
                 // Dropped so the next add-phone gets a new fragment.
                 addPhoneFragment = null;
@@ -300,7 +299,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
                     showFragment(streamlineFragment, "streamline");
                     return IbKeyFragmentController.PinResult.HANDLED_AND_NOTBACK;
                 } else if (streamlineFragment == null || !streamlineFragment.isVisible()) {
-                    ActivityCollapser.getInstance().collapseTo(activity(), LoginActivity.class);
+                    ActivityCollapser.getInstance().collapseTo(getActivity2(), LoginActivity.class);
                     return IbKeyFragmentController.PinResult.HANDLED_AND_NOTBACK;
                 }
             }
@@ -317,7 +316,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
             selectAuthFragment.setOnIbKeySelectAuthFragmentListener(this);
         }
 
-        selectAuthFragment.show(fragmentManager(), "selectAuth");
+        selectAuthFragment.show(getFragmentManager(), "selectAuth");
     }
 
     @Override
@@ -326,7 +325,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
         // manager before exiting.
         if (isStreamlineMode()) {
             AuthLogic.logout(false);
-            AppInstance.instance().services().loginManager().reset();
+            AppInstance.instance().resetLoginManager();
         }
         exit();
     }
@@ -339,11 +338,11 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
         fragment.dismiss();
         // A shown progress fragment means a request is in flight. Repeated taps are ignored rather
         // than sending a second request.
-        if (noProgressFragment()) {
+        if (showProgress()) {
             // Cleared so the next onLoginSecondFactor builds a new fragment even if its type is
             // null.
             secondFactorFragment = null;
-            ((EnableUserModel) model()).selectAuthToken(authToken);
+            ((EnableUserModel) getModel()).selectAuthToken(authToken);
         } else {
             logger.warning("IbKeyEnableUserController.onAuthTokenSelected() ignored - progressFragment exist. fast clicks?");
         }
@@ -356,12 +355,12 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     }
 
     @Override
-    public void onPhoneActivation(Phone phone) {
+    public void onPhoneActivation(IbKeyPhone phone) {
         // An empty number is rejected on the add-phone screen. This relies on addPhoneFragment
         // being set whenever this is called with no number.
         if (AppLog.notNull(phone.number()).length() > 0) {
-            if (noProgressFragment()) {
-                ((EnableUserModel) model()).activatePhone(phone);
+            if (showProgress()) {
+                ((EnableUserModel) getModel()).activatePhone(phone);
             } else {
                 logger.warning("IbKeyEnableUserController.onActivationClicked() ignored - progressFragment exist. fast clicks?");
             }
@@ -372,7 +371,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
 
     @Override
     protected void showPhoneOrAddPhone() {
-        List<Phone> phones = ((EnableUserModel) model()).phones();
+        List<IbKeyPhone> phones = ((EnableUserModel) getModel()).phones();
         if (phones == null || phones.isEmpty()) {
             showAddPhoneFragment();
         } else {
@@ -395,29 +394,29 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     }
 
     @Override
-    public void onCancelled() {
+    public void onCancelled2() {
         showSelectAuthFragment();
     }
 
     @Override
-    public void onCancelled2() {
+    public void onCancelled() {
         // Do nothing
     }
 
     @Override
     public void onSubmitClicked(SecondFactorType secondFactorType, String secondFactorResponseCode) {
-        IbKeyValidationError responseError = ((EnableUserModel) model()).validator().validateResponse(secondFactorResponseCode);
+        IbKeyValidationError responseError = ((EnableUserModel) getModel()).getValidator().validateResponse(secondFactorResponseCode);
         // Always set, so a validation error is shown and a prior error is cleared on success.
         secondFactorFragment.setResponseValidity(responseError);
-        if (responseError == ValidationErrors.NO_ERROR) {
+        if (responseError == IbKeyValidationError.NO_ERROR) {
             // An SMS code is only stored and the flow moves to activation with no request here.
             // Other types are submitted now.
             if (secondFactorType == SecondFactorType.SMS) {
-                ((EnableUserModel) model()).setSmsCode(secondFactorResponseCode);
+                ((EnableUserModel) getModel()).setSmsCode(secondFactorResponseCode);
                 showActivation();
             } else {
-                if (noProgressFragment()) {
-                    ((EnableUserModel) model()).submitSecondFactor(secondFactorType, secondFactorResponseCode);
+                if (showProgress()) {
+                    ((EnableUserModel) getModel()).submitSecondFactor(secondFactorType, secondFactorResponseCode);
                 } else {
                     logger.warning("IbKeyEnableUserController.onSubmitClicked() ignored - progressFragment exist. fast clicks?");
                 }
@@ -432,8 +431,8 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
             return;
         }
         hideProgress();
-        if (response.failed()) {
-            showPhoneSendFailed(response.error());
+        if (response.isError()) {
+            showPhoneSendFailed(response.getError());
         } else {
             showPhoneSent(response.isFirstUser(), response.phoneNumber());
         }
@@ -446,7 +445,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
 
         showActivation();
         Snackbar snackbar = Snackbar.make(
-                activity().findViewById(containerId()),
+                getActivity2().findViewById(getContainerId()),
                 ResourceStrings.getString(R.string.IBKEY_ENABLE_USER_TARGET_PHONE, new Object[]{phoneNumber}),
                 Snackbar.LENGTH_LONG);
         // Only additional users get the Edit action back to the phone list.
@@ -459,7 +458,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
                 }
             });
         }
-        snackbar.f();
+        snackbar.show();
     }
 
     /**
@@ -476,8 +475,8 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
             return;
         }
         hideProgress();
-        if (result.failed()) {
-            showActivationFailed(result.error());
+        if (result.isError()) {
+            showActivationFailed(result.getError());
         } else {
             showActivationSucceeded();
         }
@@ -517,7 +516,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
         if (getKeyController().registeredUser() == null) {
             showErrorAlert(error, 5, contentHeader, R.string.DONE, 0);
         } else {
-            showMessageAlert(5, contentHeader, error.message(), IbKeyAlertFragment.errorImage(),
+            showAlert(5, contentHeader, error.getDescription(), IbKeyAlertFragment.errorImage(),
                     R.string.DONE, 0);
         }
     }
@@ -525,13 +524,13 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     @Override
     public void onAlertAction(int actionCode) {
         // Codes 3 to 6 all act as a back press, so closing those alerts follows the
-        // handleBackPressed routing.
+        // handleBack routing.
         switch (actionCode) {
             case 3:
             case 4:
             case 5:
             case 6:
-                activity().onBackPressed();
+                getActivity2().onBackPressed();
                 break;
             default:
                 super.onAlertAction(actionCode);

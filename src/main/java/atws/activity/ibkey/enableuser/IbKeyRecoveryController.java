@@ -7,7 +7,7 @@ import atws.activity.ibkey.IbKeyFragmentController;
 import atws.app.R;
 import atws.shared.persistent.PersistentSettings;
 
-import com.ib.ibkey.model.BaseRecoveryModel;
+import com.ib.ibkey.model.ModelBase;
 import com.ib.ibkey.model.IbKeyInfo;
 import com.ib.ibkey.model.RecoveryModel;
 
@@ -28,8 +28,8 @@ class IbKeyRecoveryController extends IbKeyRecoveryBaseController implements
         return RecoveryModel.KEY;
     }
 
-    protected BaseRecoveryModel getRecoveryController() {
-        return modelProvider().recoveryModel(modelId());
+    protected ModelBase getRecoveryController() {
+        return getModelProvider().getRecoveryModelFor(getTransactionId());
     }
 
     IbKeyRecoveryController(Bundle savedInstanceState, IbKeyActivity activity, int containerId, Bundle args) {
@@ -43,12 +43,12 @@ class IbKeyRecoveryController extends IbKeyRecoveryBaseController implements
 
     @Override
     protected void startRecoveryActivity(boolean justDeleted) {
-        IbKeyRecoveryActivity.startIbKeyRecoveryActivity(activity(), justDeleted);
+        IbKeyRecoveryActivity.startIbKeyRecoveryActivity(getActivity2(), justDeleted);
     }
 
     @Override
-    public IbKeyFragmentController.PinResult handleBackPressed() {
-        IbKeyFragmentController.PinResult pinResult = super.handleBackPressed();
+    public IbKeyFragmentController.PinResult handleBack() {
+        IbKeyFragmentController.PinResult pinResult = super.handleBack();
         // Back that the base class leaves unhandled records the dismissal and is reported as
         // handled with back navigation.
         if (!pinResult.handled) {

@@ -7,7 +7,7 @@ import atws.activity.ibkey.IbKeyFragmentController;
 import atws.app.R;
 import atws.shared.persistent.PersistentSettings;
 
-import com.ib.ibkey.model.BaseRecoveryModel;
+import com.ib.ibkey.model.ModelBase;
 import com.ib.ibkey.model.IbKeyInfo;
 import com.ib.ibkey.model.RecoveryCheckModel;
 
@@ -27,8 +27,8 @@ class IbKeyUuidRecoveryController extends IbKeyRecoveryBaseController {
         return RecoveryCheckModel.KEY;
     }
 
-    protected BaseRecoveryModel getUuidRecoveryController() {
-        return modelProvider().uuidRecoveryModel(modelId());
+    protected ModelBase getUuidRecoveryController() {
+        return getModelProvider().getRecoveryCheckModelFor(getTransactionId());
     }
 
     IbKeyUuidRecoveryController(Bundle savedInstanceState, IbKeyActivity activity, int containerId, Bundle args) {
@@ -51,12 +51,12 @@ class IbKeyUuidRecoveryController extends IbKeyRecoveryBaseController {
 
     @Override
     protected void startRecoveryActivity(boolean justDeleted) {
-        IbKeyUuidRecoveryActivity.startIbKeyUuidRecoveryActivity(activity(), justDeleted);
+        IbKeyUuidRecoveryActivity.startIbKeyUuidRecoveryActivity(getActivity2(), justDeleted);
     }
 
     @Override
-    public IbKeyFragmentController.PinResult handleBackPressed() {
-        IbKeyFragmentController.PinResult pinResult = super.handleBackPressed();
+    public IbKeyFragmentController.PinResult handleBack() {
+        IbKeyFragmentController.PinResult pinResult = super.handleBack();
         // Back that the base class leaves unhandled records the UUID dismissal and is reported as
         // handled with back navigation.
         if (!pinResult.handled) {

@@ -1,9 +1,10 @@
 package atws.activity.ibkey.landing;
 
+import app.control.Control;
 import android.os.Bundle;
 
 import atws.activity.ibkey.IbKeyActivity;
-import atws.activity.login.LoginCallback;
+import atws.activity.login.AuthenticatingActivity;
 import atws.app.AppInstance;
 import atws.app.R;
 import atws.shared.auth.AuthLogic;
@@ -12,7 +13,7 @@ import atws.shared.util.ViewUtils;
 /**
  * Offers the read-only, two-factor and migration options.
  */
-public class IbKeyLandingActivity extends IbKeyActivity<IbKeyLandingController> implements LoginCallback {
+public class IbKeyLandingActivity extends IbKeyActivity<IbKeyLandingController> implements AuthenticatingActivity {
     @Override
     protected int getThemeId() {
         return ViewUtils.isDarkTheme() ? R.style.IbKeyThemeDarkTransparentTitle_Landing : R.style.IbKeyThemeLightTransparentTitle_Landing;
@@ -46,7 +47,7 @@ public class IbKeyLandingActivity extends IbKeyActivity<IbKeyLandingController> 
             return;
         }
 
-        AppInstance.getInstance().getControl().getDeviceId();
+        Control.getInstance().getDeviceId();
 
         super.onResumeGuarded();
     }
@@ -55,7 +56,7 @@ public class IbKeyLandingActivity extends IbKeyActivity<IbKeyLandingController> 
      * Returns true when authentication has already passed.
      */
     private boolean finishIfAlreadyAuthenticated() {
-        boolean authOk = AuthLogic.abortIfPassed(AppInstance.getInstance().getControl().getUiThreadRunner(), this);
+        boolean authOk = AuthLogic.abortIfPassed(AppInstance.instance().getLoginSubscription().getAuthProcessor(), this);
         return authOk;
     }
 

@@ -22,7 +22,7 @@ import com.ib.ibkey.model.IbKeyInfo;
  */
 public class IbKeyLandingController extends IbKeyFragmentHostController implements IbKeyLandingFragment.LandingListener {
 
-    private static final String controllerName = IbKeyInfo.prefixFor("LND");
+    private static final String controllerName = IbKeyInfo.createKey("LND");
 
     @Override
     protected void attachFragment(Fragment ibKeyBaseFragment, Bundle arguments) {
@@ -38,7 +38,7 @@ public class IbKeyLandingController extends IbKeyFragmentHostController implemen
             final int mainContainerId) {
         // The bypass setting is read once, when the controller is built; later changes only take
         // effect after recreation.
-        super(savedInstanceState, activity, mainContainerId, IbKeyLandingFragment.createBundle(AppSettings.getInstance().isBypass2FactorUseRo()));
+        super(savedInstanceState, activity, mainContainerId, IbKeyLandingFragment.createBundle(AppSettings.instance().isBypass2FactorUseRo()));
     }
 
     @Override
@@ -78,7 +78,7 @@ public class IbKeyLandingController extends IbKeyFragmentHostController implemen
         // When the base refuses back, the session is disconnected and logged out, and the result
         // is changed so the activity can still leave.
         if (!ret.allowsBack) {
-            AppInstance.getInstance().getControl().getConnection().disconnect();
+            Control.getInstance().getConnection().close();
             AuthLogic.logout(false);
             ret = IbKeyFragmentController.PinResult.HANDLED_AND_BACK;
         }
@@ -90,19 +90,19 @@ public class IbKeyLandingController extends IbKeyFragmentHostController implemen
     public void onBackCheckRequested() {
         // Stored auth data is cleared first so the read-only session starts without it.
         Control.getInstance().getSession().getAuthData().clear();
-        AppInstance.getInstance().getControl().startReadOnlySession();
+        Control.getInstance().startReadOnlySession();
     }
 
     @Override
     public void onTwoFactorClicked() {
         // The flag is changed before firing the change so listeners re-check login against the new
         // setting.
-        PersistentSettings.loginSettings.setTwoFactorRequired(false);
-        AppInstance.getInstance().getControl().fireAuthChanged();
+        PersistentSettings.instance.setTwoFactorRequired(false);
+        Control.getInstance().fireAuthChanged();
     }
 
     @Override
     public void onMigrateClicked() {
-        AppHolder.get().startMigration(getActivity2(), true);
+        AppHolder.instance().startMigration(getActivity2(), true);
     }
 }

@@ -54,7 +54,7 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
 
     protected PasswordModel regenerateTransactionId() {
         // Each model is bound to the current transaction ID.
-        return getLocalizedResources().createPasswordModel(getTransactionId());
+        return getModelProvider().getRecoveryModelCacheFor(getTransactionId());
     }
 
     @Override
@@ -151,7 +151,7 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
 
         // now let's ask user to enter his PIN....
         this.challenge = result.getChallenge();
-        requestPin3(3, true, 0, R.string.IBKEY_NEW_PASSWORD_PIN_TITLE, R.string.SUBMIT);
+        requestPin(3, true, 0, R.string.IBKEY_NEW_PASSWORD_PIN_TITLE, R.string.SUBMIT);
     }
 
     @Override

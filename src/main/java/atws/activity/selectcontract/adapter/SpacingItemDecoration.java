@@ -23,7 +23,7 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         // If no holder contains the view, the offsets are left as super set them.
         RecyclerView.ViewHolder holder = parent.findContainingViewHolder(view);
         if (holder != null) {
-            if (holder.j() == 0) {
+            if (holder.getAdapterPosition() == 0) {
                 // Only the top offset changes; left, right and bottom keep the values super set.
                 outRect.top = spacing;
             }

@@ -45,7 +45,7 @@ abstract public class RestWebAppFragment extends WebDrivenFragment<RestWebAppSub
     public void onPageLoadingFinished() {
         WebDrivenSubscription sub = subscription();
         if (sub instanceof RestWebAppSubscription) {
-            ((RestWebAppSubscription) sub).onPageLoaded();
+            ((RestWebAppSubscription) sub).isActivityAttached();
         }
     }
 }

@@ -9,7 +9,7 @@ import core.ClientSession;
 
 import atws.app.AppInstance;
 
-import atws.shared.app.MainThread;
+import atws.shared.app.AccountInfo;
 
 import atws.shared.sso.SsoAuthenticator;
 import atws.shared.sso.SsoCallback;
@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.control.Control;
 import app.control.LinksCache;
 
-import links.LinkInfo;
+import linkmodel.LinkItem;
 
 /**
  * This class handles receipt of SSO parameters for rest/webapp
@@ -320,17 +320,17 @@ public class RestWebAppSsoParamsMgr {
                  * @param props data from the proxy
                  */
                 @Override
-                public void onResult(SsoRequest holder, Properties props) {
-                    onResult(holder, props, null);
+                public void onSsoResult(SsoRequest holder, Properties props) {
+                    onSsoResultWithToken(holder, props, null);
                 }
 
                 @Override
-                public void onResult(SsoRequest holder, Properties props, SessionToken authKey) {
+                public void onSsoResultWithToken(SsoRequest holder, Properties props, SessionToken authKey) {
                     // An ERROR entry is a failure. Cached params are cleared and listeners are
                     // told, while the backoff state is left untouched.
                     if (props.containsKey("ERROR")) {
                         final String failureText = props.getProperty("ERROR");
-                        MainThread.runOnUi(() -> notifyFailure(failureText));
+                        AccountInfo.runOnUiThread(() -> notifyFailure(failureText));
                         return;
                     }
                     // Any non-error result ends the backoff run, even when the params are invalid.
@@ -341,7 +341,7 @@ public class RestWebAppSsoParamsMgr {
                             valid
                                     ? ((ClientSession.getInstance().isSessionReady() || TokenStore.hasToken()) ? props : " are valid")
                                     : ("=" + props)));
-                    MainThread.runOnUi(() -> notifySuccess(valid, ssoParams));
+                    AccountInfo.runOnUiThread(() -> notifySuccess(valid, ssoParams));
                 }
 
                 private static void notifyFailure(final String failureText) {
@@ -368,17 +368,17 @@ public class RestWebAppSsoParamsMgr {
                 public void onFullAuthRequired() {
                     AppLog.error("UrlSectionWebAppSubscription.SsoRequestDataHolder: full auth required");
                     // Only clears the cache; listeners are not notified.
-                    MainThread.runOnUi(() -> clearSsoParams());
+                    AccountInfo.runOnUiThread(() -> clearSsoParams());
                 }
 
                 private static void clearSsoParams() {
                     resetSsoParams();
                 }
-            }).setSkipCache(false).setConnectionType("SOCKET").setSecure(true);
+            }).setRenew(false).withSource("SOCKET").setSingleStep(true);
         }
 
         if (Control.getInstance().getReadOnlyState().isSeparateSsoEnabled()) {
-            LinkInfo ssoLinkInfo = LinksCache.getInstance().getFirstLink("dam_sso");
+            LinkItem ssoLinkInfo = LinksCache.getInstance().getFirstLink("dam_sso");
             if (ssoLinkInfo != null) {
                 String url = ssoLinkInfo.getUrl();
                 if (AppLog.isNotBlank(url)) {
@@ -388,10 +388,10 @@ public class RestWebAppSsoParamsMgr {
                 }
             } else {
                 AppLog.warn("RestWebAppSsoParamsMgr.getOrCreateDataHolder: required to use separate SSO URL, but URL don't provided");
-                ssoDataHolder.setSsoUrl(AppInstance.getInstance().getServerUrl());
+                ssoDataHolder.setSsoUrl(AppInstance.instance().getServerUrl());
             }
         } else {
-            ssoDataHolder.setSsoUrl(AppInstance.getInstance().getServerUrl());
+            ssoDataHolder.setSsoUrl(AppInstance.instance().getServerUrl());
         }
 
         return ssoDataHolder;

@@ -5,7 +5,7 @@ import android.app.Activity;
 import utils.AppLog;
 
 import webapp.WebAppComponentType;
-import webapp.WebAppHandshake;
+import webapp.WebAppHandshakePayload;
 import webapp.WebAppLoadRequest;
 import webapp.WebAppSubscriptionPayload;
 
@@ -73,7 +73,7 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription<RestW
         super.setConsumer(consumer);
 
         // A null consumer must not start a load. A load also needs readiness and URL data.
-        if (consumer != null && isReadyToLoad() && urlLogic != null) {
+        if (consumer != null && isReady() && urlLogic != null) {
             urlLogic.loadWebappWhenReady();
         }
     }
@@ -126,12 +126,12 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription<RestW
      * handshake payload.
      */
     @Override
-    protected WebAppHandshake.Payload getProtocol() {
+    protected WebAppHandshakePayload getProtocol() {
         return null;
     }
 
     @Override
-    protected WebAppComponentType getSubscriptionName() {
+    protected String getSubscriptionName() {
         return null;
     }
 
@@ -141,7 +141,7 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription<RestW
     }
 
     @Override
-    protected String getMarketParams() {
+    protected WebAppComponentType.WebAppComponentKind getMarketParams() {
         return null;
     }
 

@@ -8,7 +8,7 @@ import atws.activity.webdrv.restapiwebapp.RestWebAppSsoParamsMgr.SsoParams;
 
 import atws.app.R;
 import atws.app.TwsApp;
-import atws.app.UiThread;
+import atws.shared.app.AccountInfo;
 
 import atws.shared.resources.ResourceStrings;
 import atws.shared.persistent.PersistentSettings;
@@ -133,7 +133,7 @@ public class RestWebAppUrlLogic {
 
         @Override
         public void onSsoRequestFailed(String failureText) {
-            callback.showMessage(100, ResourceStrings.get(R.string.NOTHING_TO_DISPLAY_AT_THIS_TIME));
+            callback.showMessage(100, ResourceStrings.getString(R.string.NOTHING_TO_DISPLAY_AT_THIS_TIME));
         }
     };
 
@@ -149,7 +149,7 @@ public class RestWebAppUrlLogic {
             url.append(relUrl);
         }
         appendParam(url, "theme", ViewUtils.getThemeName());
-        appendParam(url, "lang", TwsApp.getInstance().getResources().getConfiguration().locale.toString());
+        appendParam(url, "lang", TwsApp.instance().getResources().getConfiguration().locale.toString());
 
         String userId = params.getUserId();
         appendParam(url, "USERID", userId);
@@ -173,8 +173,8 @@ public class RestWebAppUrlLogic {
     private String getEnvParam() {
         StringBuilder env = new StringBuilder();
 
-        if (AppLog.sanitize(PersistentSettings.INSTANCE.getEnvSetting()).contains("nightly") ||
-                AllowedFeatures.FORCE_NIGHTLY_ENV_SETTING.isEnabled()) {
+        if (AppLog.sanitize(PersistentSettings.instance.getEnvSetting()).contains("nightly") ||
+                AllowedFeatures.forceNightlyEnvSetting.isEnabled()) {
             env.append("nightly");
         }
         return env.toString();
@@ -220,7 +220,7 @@ public class RestWebAppUrlLogic {
         if (!AppLog.isSameKey(type, "sso_validation_failed")) {
             return false;
         }
-        UiThread.runOnUi(this::onSsoValidationFailed);
+        AccountInfo.runOnUiThread(this::onSsoValidationFailed);
         return true;
     }
 
@@ -229,7 +229,7 @@ public class RestWebAppUrlLogic {
         AppLog.log("RestWebAppUrlLogic.onSsoValidationFailed", true);
         UrlLogicCallback callback = this.callback;
         if (callback != null) {
-            callback.showMessage(200, ResourceStrings.get(R.string.SESSION_HAS_EXPIRED_AUTHENTICATION_IN_PROGRESS));
+            callback.showMessage(200, ResourceStrings.getString(R.string.SESSION_HAS_EXPIRED_AUTHENTICATION_IN_PROGRESS));
         }
         // requestNew=true makes the manager clear its cached params on entering renew mode, so a
         // fresh token is fetched. Repeated renews are spaced by its backoff.

@@ -7,7 +7,7 @@ import atws.activity.webdrv.WebAppType;
 import atws.app.R;
 import atws.shared.resources.ResourceStrings;
 
-import links.LinkEntry;
+import linkmodel.LinkItem;
 import links.LinksCallback;
 
 import java.util.List;
@@ -42,15 +42,15 @@ public class WebAppLinkSubscription extends ConidWebAppSubscription {
         }
         LinksCache.getInstance().requestLinks(lookupKey, new LinksCallback() {
             @Override
-            public void onLinks(Map<String, List<LinkEntry>> results) {
-                List<LinkEntry> entries = results.get(lookupKey);
+            public void onLinks(Map<String, List<LinkItem>> results) {
+                List<LinkItem> entries = results.get(lookupKey);
                 if (entries.size() > 0) {
-                    LinkEntry le = entries.get(0);
+                    LinkItem le = entries.get(0);
                     WebAppUrlData data = new WebAppUrlData();
                     // Only entries of type "W" go through SSO authentication; every other type
                     // skips it.
-                    data.setSkipSsoAuthentication(!"W".equals(le.type()));
-                    data.setBaseUrl(le.url());
+                    data.setSkipSsoAuthentication(!"W".equals(le.getProps()));
+                    data.setBaseUrl(le.getUrl());
                     RestWebAppDescriptor.registerDescriptor(linkSource, data);
                     settings = data;
                     WebAppLinkSubscription.super.loadWebappWhenReady();

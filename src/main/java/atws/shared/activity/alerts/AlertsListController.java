@@ -41,7 +41,7 @@ public class AlertsListController {
      * Overridable so subclasses can choose the target screen. The caller adds the order id extra.
      */
     protected Intent createOrderIntent() {
-        return new Intent(getActivity(), AppHolder.getNavigation().getOrderActivity());
+        return new Intent(getActivity(), AppHolder.instance().getNavigation().getOrderActivity());
     }
 
     private final AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
@@ -79,7 +79,7 @@ public class AlertsListController {
      * onPause check it for null.
      */
     public void setUp() {
-        if (AppHolder.getSession().isMultiAccount()) {
+        if (AppHolder.instance().getSession().isMultiAccount()) {
             accountSelector = AccountChooserAdapter.create(getActivity());
             accountSelector.getSelector().showAllocations(4L);
             accountSelector.getSelector().updateAdapter();
@@ -118,7 +118,7 @@ public class AlertsListController {
     }
 
     protected Intent createAlertNamesIntent() {
-        return new Intent(getActivity(), AppHolder.getNavigation().getOrderActivity());
+        return new Intent(getActivity(), AppHolder.instance().getNavigation().getOrderActivity());
     }
 
     protected void startAlertNamesActivity(Intent intent) {

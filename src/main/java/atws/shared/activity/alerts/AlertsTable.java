@@ -29,11 +29,11 @@ public class AlertsTable extends LiveOrdersTable<AlertTableModel> {
     public void showMessage(final String msg) {
         // Errors go to the alerts view while an alerts subscription exists; otherwise a long Toast
         // is shown using the application context.
-        AlertsSubscription alertsSubscription = AppHolder.getActivityHolder().getAlertsSubscription();
+        AlertsSubscription alertsSubscription = AppHolder.instance().getActivityHolder().getAlertsSubscription();
         if (alertsSubscription != null) {
             alertsSubscription.getAlertsView().showError(msg);
         } else {
-            Context context = AppHolder.getContextHolder().getContext();
+            Context context = AppHolder.instance().getContext();
             Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
         }
     }
@@ -58,6 +58,6 @@ public class AlertsTable extends LiveOrdersTable<AlertTableModel> {
 
     @Override
     public String getEmptyMessage() {
-        return ResourceStrings.get(StringKey.NO_ALERTS);
+        return ResourceStrings.getString(StringKey.NO_ALERTS);
     }
 }

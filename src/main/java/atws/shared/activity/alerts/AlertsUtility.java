@@ -264,7 +264,7 @@ public class AlertsUtility {
     public static void saveAlertWithEmail(final AlertSpec alertSpec) {
         Control.getInstance().saveAlert(alertSpec);
         final ConditionList conditions = alertSpec.getConditions();
-        final AlertNameStore alertNameStore = ColumnDataStore.getInstance();
+        final AlertNameStore alertNameStore = ColumnDataStore.instance();
         if (conditions != null) {
             // only the first non-blank condition value is stored
             for (AlertSpecBuilder condition : (Iterable<AlertSpecBuilder>) conditions) {
@@ -286,7 +286,7 @@ public class AlertsUtility {
             return null;
         }
 
-        String email = PersistentSettings.loginSettings.getEmail();
+        String email = PersistentSettings.instance.getEmail();
         if (AppLog.isNotBlank(email)) {
             // Tabs and line breaks are removed before trimming. A blank email is left unchanged.
             email = email.replaceAll("[\\t\\n\\r]", "").trim();
@@ -401,12 +401,12 @@ public class AlertsUtility {
             }
         };
 
-        dlg.setMessage(ResourceStrings.get(StringKey.INIT_TRADE_ALERT, "${mobileTws}"));
+        dlg.setMessage(ResourceStrings.getString(StringKey.INIT_TRADE_ALERT, "${mobileTws}"));
         // Completing the dialog runs the same action as Yes.
         dlg.setCompletionAction(yesAction);
-        dlg.setPositiveButton(ResourceStrings.get(StringKey.YES), yesAction);
+        dlg.setPositiveButton(ResourceStrings.getString(StringKey.YES), yesAction);
 
-        dlg.setNegativeButton(ResourceStrings.get(StringKey.NO), new Runnable() {
+        dlg.setNegativeButton(ResourceStrings.getString(StringKey.NO), new Runnable() {
             @Override
             public void run() {
                 // Answering No suppresses the dialog from then on.
@@ -453,7 +453,7 @@ public class AlertsUtility {
                         public void onFailure() {
                             String error = request.getErrorMessage();
                             AppLog.error("requestMtaAlert FAIL: " + error);
-                            errorReporter.showError(ResourceStrings.get(StringKey.MTA_ALERT_FAILED), error);
+                            errorReporter.showError(ResourceStrings.getString(StringKey.MTA_ALERT_FAILED), error);
                         }
                     }, false);
                 }
@@ -472,8 +472,8 @@ public class AlertsUtility {
             AlertsUtility.saveAlertWithEmail(alert);
             final AlertSpec copy = alert.copy();
 
-            AppLog.debug("  initialMtaCreated=" + PersistentSettings.loginSettings.isInitialMtaCreated() + ", alert status = " + alert.getStatus());
-            if (!PersistentSettings.loginSettings.isInitialMtaCreated() && AlertStatusUtil.isDefaultable(alert.getStatus())) {
+            AppLog.debug("  initialMtaCreated=" + PersistentSettings.instance.isInitialMtaCreated() + ", alert status = " + alert.getStatus());
+            if (!PersistentSettings.instance.isInitialMtaCreated() && AlertStatusUtil.isDefaultable(alert.getStatus())) {
                 AppLog.debug("  this is very first MTA alert - apply defaults...");
                 MtaDefaults.applyDefaults(copy);
                 AppLog.debug("   alert=" + copy);
@@ -524,8 +524,8 @@ public class AlertsUtility {
                         AppLog.debug("send MtaAlert OK");
                         // The initial flag is set only after a successful save, so a failed save
                         // lets defaults be applied again next time.
-                        if (!PersistentSettings.loginSettings.isInitialMtaCreated()) {
-                            PersistentSettings.loginSettings.setInitialMtaCreated(true);
+                        if (!PersistentSettings.instance.isInitialMtaCreated()) {
+                            PersistentSettings.instance.setInitialMtaCreated(true);
                         }
                         activity.completeStep(MtaAlertCreator.this);
                     }
@@ -535,7 +535,7 @@ public class AlertsUtility {
                         String error = submitter.getError();
                         AppLog.error("send MtaAlert FAILED: '" + error + "' : " + alert);
                         // On failure the step is left incomplete and only the error is reported.
-                        errorReporter.showError(ResourceStrings.get(StringKey.MTA_ALERT_FAILED), error);
+                        errorReporter.showError(ResourceStrings.getString(StringKey.MTA_ALERT_FAILED), error);
                     }
                 });
             }

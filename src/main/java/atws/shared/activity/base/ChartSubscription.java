@@ -154,13 +154,13 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
      * Applies the persisted auto-parabola setting; exit strategy modes always show it.
      */
     private void initFromPersistentSettings() {
-        // The parabola is shown only while a pending allocation exists. Within that, exit-strategy
+        // The parabola is shown only while the exit strategy tool is enabled. Within that, exit-strategy
         // and post-trade modes show it regardless of the user's setting.
-        boolean hasData = getApp().getReadOnlyState().hasPendingAllocation();
+        boolean hasData = getApp().getReadOnlyState().isExitStrategyEnabled();
         ChartView.ChartMode character = chartView.getChartMode();
         boolean isExitStrategy = character == ChartView.ChartMode.exitStrategy || character == ChartView.ChartMode.exitStrategyNoParabola || character ==
                 ChartView.ChartMode.postTradeExperience;
-        boolean autoShowParabola = hasData && (PersistentSettings.loginSettings.isAutoParabola() || isExitStrategy);
+        boolean autoShowParabola = hasData && (PersistentSettings.instance.isAutoParabola() || isExitStrategy);
         setAutoParabola(autoShowParabola);
     }
 
@@ -304,13 +304,13 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
 
         final OrderRecord orderRecord = getRecord();
         String symbol = orderRecord.getSymbol();
-        final ChartContract contract = orderRecord.getContract();
-        String chartTypeKey = PersistentSettings.loginSettings.getChartTypeKey();
-        String periodKey = PersistentSettings.loginSettings.getPeriodKey();
-        String barSizeKey = PersistentSettings.loginSettings.getBarSizeKey();
-        boolean showStudies = PersistentSettings.loginSettings.isShowIndicators() && contract.hasIndicators();
-        boolean showVolume = PersistentSettings.loginSettings.isShowVolume();
-        boolean showAlerts = PersistentSettings.loginSettings.isShowAlerts();
+        final ChartContract contract = ChartContract.of(orderRecord.getContract());
+        String chartTypeKey = PersistentSettings.instance.getChartTypeKey();
+        String periodKey = PersistentSettings.instance.getPeriodKey();
+        String barSizeKey = PersistentSettings.instance.getBarSizeKey();
+        boolean showStudies = PersistentSettings.instance.isShowIndicators() && contract.hasIndicators();
+        boolean showVolume = PersistentSettings.instance.isShowVolume();
+        boolean showAlerts = PersistentSettings.instance.isShowAlerts();
         String resolvedSymbol = contract.resolveSymbol(symbol);
         List<String> studies = contract.isStudySupported(resolvedSymbol) && main ? getStudyList(symbol) : null;
 
@@ -383,8 +383,8 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
      * disabled.
      */
     public static List<String> getStudyList(String symbol) {
-        if (symbol != null && getApp().getReadOnlyState().isStudyAllowed()) {
-            if (PersistentSettings.loginSettings.isStudyListEnabled()) {
+        if (symbol != null && getApp().getReadOnlyState().isAllowStudyConfig()) {
+            if (PersistentSettings.instance.isStudyListEnabled()) {
                 return StudyConfig.getStudies(symbol);
             }
         }
@@ -522,25 +522,25 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
     protected void saveChartKey(ChartTask task) {
         String barSizeKey = task.getBarSizeKey();
         if (AppLog.isNotEmpty(barSizeKey)) {
-            PersistentSettings.loginSettings
+            PersistentSettings.instance
                     .setSubscriptionSource("SUBSCRIPTION_CHANGER");
-            PersistentSettings.loginSettings.setBarSizeKey(barSizeKey);
-            PersistentSettings.loginSettings.setPeriodKey(null);
+            PersistentSettings.instance.setBarSizeKey(barSizeKey);
+            PersistentSettings.instance.setPeriodKey(null);
         }
 
         String periodKey = task.getPeriodKey();
         if (AppLog.isNotEmpty(periodKey)) {
-            PersistentSettings.loginSettings.setPeriodKey(periodKey);
-            PersistentSettings.loginSettings.setBarSizeKey(null);
+            PersistentSettings.instance.setPeriodKey(periodKey);
+            PersistentSettings.instance.setBarSizeKey(null);
         }
 
-        PersistentSettings.loginSettings.setChartTypeKey(task.getChartType().getKey());
+        PersistentSettings.instance.setChartTypeKey(task.getChartType().getKey());
     }
 
     protected void saveBarSize(String barSize) {
         if (AppLog.isNotEmpty(barSize)) {
-            PersistentSettings.loginSettings.setSavedBarSize(barSize);
-            PersistentSettings.loginSettings.setBarSizeKey(barSize);
+            PersistentSettings.instance.setSavedBarSize(barSize);
+            PersistentSettings.instance.setBarSizeKey(barSize);
         }
     }
 
@@ -1026,8 +1026,8 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
             pendingSubscription.waitForStudies(new Runnable() {
                 @Override
                 public void run() {
-                    PersistentSettings.loginSettings.setStudyKeyPrimary(StudyConfig.KEY_PRIMARY);
-                    PersistentSettings.loginSettings.setStudyKeySecondary(StudyConfig.KEY_SECONDARY);
+                    PersistentSettings.instance.setStudyKeyPrimary(StudyConfig.KEY_PRIMARY);
+                    PersistentSettings.instance.setStudyKeySecondary(StudyConfig.KEY_SECONDARY);
                     ChartStateHolder.clear();
                     onLoaded.run();
                 }

@@ -79,10 +79,10 @@ public class BookTraderOrderEntrySubscription {
      */
     public void subscribe(){
         if(!subscribed) {
-            Control.instance().findContractByConid(conid).removeListener(marketDataCallback);
+            Control.getInstance().findContractByConid(conid).removeListener(marketDataCallback);
             subscribed = true;
             snapshotListener.updateSnapshotButton();
-            marketDataCallback.setContractDetails(Control.instance().getContractDetails(conid));
+            marketDataCallback.setContractDetails(Control.getInstance().getContractDetails(conid));
             refreshSnapshot();
         }
     }
@@ -135,7 +135,7 @@ public class BookTraderOrderEntrySubscription {
         if (entryLogic.isValidPrice(orderPrice) && validateLotSize(qty) && validateAccount()) {
             if (isDisplayed) {
                 String typStr = getOrderTypeLabel(type);
-                CharSequence msg = new StringBuilder(ViewUtils.sideLabel(side)).append(" ").append(qty).append(" ").append(ResourceStrings.get(StringKey.AT)).append(" ").append(contract.getFormatter().format(orderPrice).toString()).append(AppLog.isNotBlank(typStr) ? ("\n" + typStr) : "");
+                CharSequence msg = new StringBuilder(ViewUtils.sideLabel(side)).append(" ").append(qty).append(" ").append(ResourceStrings.getString(StringKey.AT)).append(" ").append(contract.getFormatter().format(orderPrice).toString()).append(AppLog.isNotBlank(typStr) ? ("\n" + typStr) : "");
                 messageHandler.postMessage(msg.toString(), type);
             } else {
                 dispatchOrderType(type);
@@ -150,7 +150,7 @@ public class BookTraderOrderEntrySubscription {
         ContractOrder contract = entryLogic.getContractOrder();
         boolean isOk = false;
         if (contract.isInvalidLotSize(qty.doubleValue())) {
-            String lotSizeErrText = ResourceStrings.get(StringKey.ORDER_SIZE_NOT_MULTIPLE_LOT_SIZE_ERR, new Object[]{Double.toString(qty.doubleValue()), contract.getLotSize().toString()});
+            String lotSizeErrText = ResourceStrings.getString(StringKey.ORDER_SIZE_NOT_MULTIPLE_LOT_SIZE_ERR, new Object[]{Double.toString(qty.doubleValue()), contract.getLotSize().toString()});
             entryLogic.getCallbacks().show(lotSizeErrText);
         } else {
             isOk = true;
@@ -166,7 +166,7 @@ public class BookTraderOrderEntrySubscription {
         if (!Account.isNoneOrNull(account)) {
             isOk = true;
         } else {
-            entryLogic.getCallbacks().show(ResourceStrings.get(StringKey.YOU_MUST_SPECIFY_ACCOUNT));
+            entryLogic.getCallbacks().show(ResourceStrings.getString(StringKey.YOU_MUST_SPECIFY_ACCOUNT));
             isOk = false;
         }
         return isOk;
@@ -202,7 +202,7 @@ public class BookTraderOrderEntrySubscription {
         String linkId = Long.toString(System.currentTimeMillis());
         OrderRequest request = buildOrder(OrderType.LIMIT, linkId);
         request.addChild(buildStopLossOrder(linkId));
-        Control.instance().sendOrderRequest(request, entryLogic.getCallbacks());
+        Control.getInstance().sendOrderRequest(request, entryLogic.getCallbacks());
     }
 
     protected void sendOrderWithBracket() {
@@ -210,24 +210,24 @@ public class BookTraderOrderEntrySubscription {
         OrderRequest request = buildOrder(OrderType.LIMIT, linkId);
         request.addChild(buildOrderWithProfit(linkId));
         request.addChild(buildStopLossOrder(linkId));
-        Control.instance().sendOrderRequest(request, entryLogic.getCallbacks());
+        Control.getInstance().sendOrderRequest(request, entryLogic.getCallbacks());
     }
 
     protected void sendOrderWithStop() {
         String linkId = Long.toString(System.currentTimeMillis());
         OrderRequest request = buildOrder(OrderType.LIMIT, linkId);
         request.addChild(buildOrderWithProfit(linkId));
-        Control.instance().sendOrderRequest(request, entryLogic.getCallbacks());
+        Control.getInstance().sendOrderRequest(request, entryLogic.getCallbacks());
     }
 
     protected void sendLimitOrder() {
         OrderRequest order = buildOrder(OrderType.LIMIT, null);
-        Control.instance().sendOrderRequest(order, entryLogic.getCallbacks());
+        Control.getInstance().sendOrderRequest(order, entryLogic.getCallbacks());
     }
 
     protected void sendStopOrder() {
         OrderRequest order = buildOrder(OrderType.STOP, null);
-        Control.instance().sendOrderRequest(order, entryLogic.getCallbacks());
+        Control.getInstance().sendOrderRequest(order, entryLogic.getCallbacks());
     }
 
     private OrderRequest buildOrderWithProfit(String linkId) {
@@ -277,13 +277,13 @@ public class BookTraderOrderEntrySubscription {
         String orderType = "";
         switch (type) {
             case 102:
-                orderType = ResourceStrings.get(StringKey.WITH_TARGET);
+                orderType = ResourceStrings.getString(StringKey.WITH_TARGET);
                 break;
             case 103:
-                orderType = ResourceStrings.get(StringKey.WITH_BRACKET);
+                orderType = ResourceStrings.getString(StringKey.WITH_BRACKET);
                 break;
             case 104:
-                orderType = ResourceStrings.get(StringKey.WITH_STOP);
+                orderType = ResourceStrings.getString(StringKey.WITH_STOP);
                 break;
         }
         return orderType;
@@ -341,9 +341,9 @@ public class BookTraderOrderEntrySubscription {
         marketDataCallback.setListener(snapshotButtonListener);
         if(subscribed){
             snapshotListener.updateSnapshotButton();
-            marketDataCallback.setContractDetails(Control.instance().getContractDetails(conid));
+            marketDataCallback.setContractDetails(Control.getInstance().getContractDetails(conid));
         } else {
-            marketDataCallback.setContract(Control.instance().findContractByConid(conid));
+            marketDataCallback.setContract(Control.getInstance().findContractByConid(conid));
         }
     }
 
@@ -354,11 +354,11 @@ public class BookTraderOrderEntrySubscription {
 
     public void subscribeOrderEntry(){
         // Any existing order entry request for the conid is cancelled before subscribing again.
-        Control.instance().cancelOrder(conid);
+        Control.getInstance().cancelOrder(conid);
         if(subscribed){
             refreshSnapshot();
         } else {
-            Control.instance().findContractByConid(conid).addListener(marketDataCallback);
+            Control.getInstance().findContractByConid(conid).addListener(marketDataCallback);
         }
         AppLog.log("BookTraderOrderEntrySubscription subscribed", true);
     }
@@ -368,11 +368,11 @@ public class BookTraderOrderEntrySubscription {
      * record listener is removed.
      */
     public void unsubscribeOrderEntry(){
-        Control.instance().cancelOrderByKey(conid);
+        Control.getInstance().cancelOrderByKey(conid);
         if(subscribed) {
-            Control.instance().requestSnapshotById(conid);
+            Control.getInstance().requestSnapshotById(conid);
         } else {
-            Control.instance().findContractByConid(conid).removeListener(marketDataCallback);
+            Control.getInstance().findContractByConid(conid).removeListener(marketDataCallback);
         }
         AppLog.log("BookTraderOrderEntrySubscription unsubscribed", true);
     }
@@ -381,7 +381,7 @@ public class BookTraderOrderEntrySubscription {
      * snapshotListener must be non-null here, so this cannot run after onDetach.
      */
     public void refreshSnapshot(){
-        Control.instance().requestSnapshotWithCallbacks(conid, marketDataCallback, MarketDataUtils.SNAPSHOT_MODE);
+        Control.getInstance().requestSnapshotWithCallbacks(conid, marketDataCallback, MarketDataUtils.SNAPSHOT_MODE);
         snapshotListener.updateSnapshotButton();
     }
 

@@ -124,7 +124,7 @@ public abstract class OrderEntryBase {
 
         // The account chooser task runs only when settings are enabled. Otherwise subscription
         // stays null, which onStop checks for.
-        if (Control.instance().getReadOnlyState().isSettingsEnabled()) {
+        if (Control.getInstance().getReadOnlyState().isSettingsEnabled()) {
             subscription = new LogicTask("BookTraderOrderEntryLogic") {
                 @Override
                 protected void onRun() {
@@ -145,7 +145,7 @@ public abstract class OrderEntryBase {
 
         // Looked up once by conidExchange. hasOrder and the chart header both dereference this
         // record.
-        orderRecord = Control.instance().findContractByConid(conidExchange);
+        orderRecord = Control.getInstance().findContractByConid(conidExchange);
         chartHeader = findView(IdRes.chart_price_select_header);
         titleView = activity.getTitleView();
         setupChartPriceButton();
@@ -208,7 +208,7 @@ public abstract class OrderEntryBase {
         if (contractOrder != null) {
             allowedIds = contractOrder.getAllowedIds();
         }
-        if (Control.instance().getAllocationHolder().isAllowed(ChooserMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT, allowedIds)) {
+        if (Control.getInstance().getAllocationHolder().isAllowed(ChooserMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT, allowedIds)) {
             if (accountChooser == null) {
                 accountChooser = AccountChooserAdapter.create(parentActivity.getActivity(), LayoutIds.account_chooser_order_entry, false, true, ViewUtils.getColor(parentActivity.getActivity(), ColorIds.secondary_text), true);
                 AccountChoicerView chooser = accountChooser.getChooserView();
@@ -306,7 +306,7 @@ public abstract class OrderEntryBase {
         // With no chooser, a missing account falls back to the app's selected account, else
         // Account.NONE. An account already on the logic is kept.
         if (accountChooser == null) {
-            Account currentAccount = Control.instance().getSelectedAccount();
+            Account currentAccount = Control.getInstance().getSelectedAccount();
             if (logic.getAccount() == null) {
                 logic.setAccount(currentAccount == null ? Account.NONE : currentAccount);
             }
@@ -344,16 +344,16 @@ public abstract class OrderEntryBase {
         simpleButtons = findView(IdRes.simple_order_buttons_container);
         complexButtons = findView(IdRes.complex_order_buttons_container);
 
-        String actionPrefix = ResourceStrings.get((side == 'B') ? StringKey.BUY : StringKey.SELL) + " ";
-        setupTradeButton(limit, actionPrefix + ResourceStrings.get(StringKey.LIMIT), 100);
-        setupTradeButton(stop, actionPrefix + ResourceStrings.get(StringKey.STOP), 101);
-        setupTradeButton(target, actionPrefix + ResourceStrings.get(StringKey.WITH_TARGET), 102);
-        setupTradeButton(bracket, actionPrefix + ResourceStrings.get(StringKey.WITH_BRACKET), 103);
-        setupTradeButton(stopButton, actionPrefix + ResourceStrings.get(StringKey.WITH_STOP), 104);
+        String actionPrefix = ResourceStrings.getString((side == 'B') ? StringKey.BUY : StringKey.SELL) + " ";
+        setupTradeButton(limit, actionPrefix + ResourceStrings.getString(StringKey.LIMIT), 100);
+        setupTradeButton(stop, actionPrefix + ResourceStrings.getString(StringKey.STOP), 101);
+        setupTradeButton(target, actionPrefix + ResourceStrings.getString(StringKey.WITH_TARGET), 102);
+        setupTradeButton(bracket, actionPrefix + ResourceStrings.getString(StringKey.WITH_BRACKET), 103);
+        setupTradeButton(stopButton, actionPrefix + ResourceStrings.getString(StringKey.WITH_STOP), 104);
     }
 
     protected void updateWatermark() {
-        String watermark = Control.instance().getUserName();
+        String watermark = Control.getInstance().getUserName();
         TextView textView = (TextView) findView(IdRes.watermark_text);
         if (AppLog.isNotBlank(watermark)) {
             textView.setVisibility(View.VISIBLE);
@@ -373,7 +373,7 @@ public abstract class OrderEntryBase {
         public void onClick(View v) {
             Account account;
             if (logic == null || logic.getAccount() == null) {
-                account = Control.instance().getSelectedAccount();
+                account = Control.getInstance().getSelectedAccount();
             } else {
                 account = logic.getAccount();
             }
@@ -382,7 +382,7 @@ public abstract class OrderEntryBase {
             } else {
                 // This is kept in a field because createDialog reads it when building dialog 94.
                 pendingAction = new TransmitOrderTask((Integer) v.getTag());
-                if (!AppHolder.get().isBusy()) {
+                if (!AppHolder.instance().isBusy()) {
                     pendingAction.run();
                 } else {
                     parentActivity.getActivity().showDialog(94);
@@ -419,7 +419,7 @@ public abstract class OrderEntryBase {
                         // The price list grows by the shortfall, capped at the minimum height
                         // dimension times SCALE_FACTOR. With scroll 400, top 500 and list 300, the
                         // list becomes 400 unless the cap is lower.
-                        params.height = Math.min(params.height + (topPanel.getHeight() - scrollPanel.getHeight()), ResourceStrings.getDimen(DimenIds.booktrader_price_list_min_height) * OrderSummary.SCALE_FACTOR);
+                        params.height = Math.min(params.height + (topPanel.getHeight() - scrollPanel.getHeight()), ResourceStrings.getDimensionPixelSize(DimenIds.booktrader_price_list_min_height) * OrderSummary.SCALE_FACTOR);
                         priceList.center();
                     }
                     scrollPanel.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -559,7 +559,7 @@ public abstract class OrderEntryBase {
         public void run() {
             // While dialogs are blocked the transmit is dropped. A button without a tag transmits
             // nothing.
-            if (AppHolder.isDialogBlocked()) {
+            if (AppHolder.instance().isDialogBlocked()) {
                 return;
             }
             if (orderType != null) {

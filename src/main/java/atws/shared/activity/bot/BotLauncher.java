@@ -17,7 +17,7 @@ public abstract class BotLauncher {
      */
     public static void startBotActivity(Context context, String origin, OrderRecord record, OrderDataParcelFactory orderData) {
         try {
-            Intent intent = new Intent(context, AppHolder.getAppContext().getBotActivityClass());
+            Intent intent = new Intent(context, AppHolder.instance().ibBotActivity());
             intent.putExtra("bot_origin", origin);
             intent.putExtra("bot_conidex", record.getConidEx());
             if (orderData != null) {
@@ -33,7 +33,7 @@ public abstract class BotLauncher {
      * Unlike startBotActivity, a failure here goes to the caller.
      */
     public static void startFyiBotActivity(Context context) {
-        final Intent intent = new Intent(context, AppHolder.getAppContext().getBotActivityClass());
+        final Intent intent = new Intent(context, AppHolder.instance().ibBotActivity());
         intent.putExtra("fyi_bot_start", true);
         context.startActivity(intent);
     }

@@ -79,10 +79,10 @@ public class AccountLinksLogic extends BaseLinksLogic {
             }
 
             @Override
-            public void onFail(String failMsg) {
+            public void onError(String failMsg) {
                 logFailure(failMsg);
                 List<LinkItem> links = new ArrayList<>();
-                links.add(new LinkItem(ResourceStrings.get(StringKey.ACCOUNT_MANAGEMENT), ActivityCallback.instance.buildUrl((String) null), "account"));
+                links.add(new LinkItem(ResourceStrings.getString(StringKey.ACCOUNT_MANAGEMENT), ActivityCallback.instance.buildUrl((String) null), "account"));
             }
         };
     }
@@ -100,7 +100,7 @@ public class AccountLinksLogic extends BaseLinksLogic {
             if (activity != null) {
                 if (!ViewUtils.tryOpenWebapp(activity, (ActivityCallback) null)) {
                     Bundle args = SelectContractArgs.createArguments();
-                    activity.startActivity(ViewUtils.createWebappIntent(activity, AppHolder.getAppContext().getTaxOptimizerClass(), args));
+                    activity.startActivity(ViewUtils.createWebappIntent(activity, AppHolder.instance().taxOptimizerActivity(), args));
                 }
             } else {
                 AppLog.warn("AccountLinksActLogic.openUrl: can't start TAX optimizer webapp activity");

@@ -83,7 +83,7 @@ public class BaseLinksLogic {
         if (intent != null) {
             final Bundle bundle1 = intent.getExtras();
             if (bundle1 != null) {
-                linksType = bundle1.getString("atws.activity.links.linksType");
+                linksType = bundle1.getString("atws.activity.links.linksType", linksType);
             }
         }
 
@@ -344,7 +344,7 @@ public class BaseLinksLogic {
             return;
         }
         final String url = item.getUrl();
-        Intent intent = new Intent(getActivity(), AppHolder.getAppContext().getWebActivityClass());
+        Intent intent = new Intent(getActivity(), AppHolder.instance().webActivity());
         intent.putExtra("atws.activity.links.webviewCaption", item.getCaption());
         intent.putExtra("atws.activity.links.webviewUrl", url);
         // Research links get an extra flag. The comparison is case-sensitive.
@@ -376,7 +376,7 @@ public class BaseLinksLogic {
             }
 
             @Override
-            public void onFail(String s) {
+            public void onError(String s) {
                 onLinksFailed(s);
             }
         };

@@ -60,7 +60,7 @@ public class MobileTourLink implements LinksCallback {
     }
 
     @Override
-    public void onFail(String failMsg) {
+    public void onError(String failMsg) {
         AppLog.warn("failed to get the link from server due to the reason: " + failMsg);
     }
 

@@ -58,7 +58,7 @@ public class MobileTourView {
                 public void onClick(View view) {
                     String url = ViewUtils.marketUrl("com.google.android.webview");
                     if (url != null) {
-                        AppHolder.getLinkOpener().open(url, false);
+                        AppHolder.instance().getLinkOpener().open(url, false);
                     } else {
                         AppLog.warn("Unable to open app market! " + url);
                     }
@@ -77,7 +77,7 @@ public class MobileTourView {
             // The title template is filled with "Sample Trader" only in release builds. Other
             // builds keep the layout's own title.
             if (Control.isReleaseBuild()) {
-                String title = ResourceStrings.get(StringKey.MOBILE_TOUR_TITLE);
+                String title = ResourceStrings.getString(StringKey.MOBILE_TOUR_TITLE);
                 title = TemplateFormatter.format(title, new String[]{"Sample Trader"});
                 final TextView textView = (TextView) webViewLayout.findViewById(IdRes.titleTextView);
                 if (textView != null) {

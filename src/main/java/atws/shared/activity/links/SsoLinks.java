@@ -39,7 +39,7 @@ public class SsoLinks {
             }
 
             @Override
-            public void onFail(String failMsg) {
+            public void onError(String failMsg) {
                 AppLog.logError("SsoLinks.ILinksProcessor.fail: " + failMsg);
             }
         });

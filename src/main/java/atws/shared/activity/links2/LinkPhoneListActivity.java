@@ -41,7 +41,7 @@ public class LinkPhoneListActivity extends BaseLinksLogic {
                     if( item.isUrl() ) {
                         try {
                             // Open failures are only logged; the user sees nothing.
-                            AppHolder.urlOpener().openUrl( value, true );
+                            AppHolder.instance().urlOpener().openUrl( value, true );
                         } catch( Exception e ) {
                             AppLog.err( "Failed to open URL '" + value + "'", e );
                         }
@@ -75,7 +75,7 @@ public class LinkPhoneListActivity extends BaseLinksLogic {
         } catch( Exception e ) {
             AppLog.err( "Activity to make a call could not be created", e );
             String notifyMsg = ResourceStrings.getString( AppResources.StringKey.FAILED_TO_CALL ) + " " + phoneNumber;
-            Toast.makeText( AppHolder.instance().context(), notifyMsg, Toast.LENGTH_SHORT ).show();
+            Toast.makeText( AppHolder.instance().getContext(), notifyMsg, Toast.LENGTH_SHORT ).show();
         }
     }
 

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import atws.shared.R;
 import atws.shared.app.ActivityDialog;
 import atws.shared.persistent.ColumnDataStore;
-import atws.shared.persistent.LoginSettingsFields;
+import atws.shared.persistent.PersistentSettings;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.util.ViewUtils;
 
@@ -101,10 +101,10 @@ public class DemoMailDialog extends ActivityDialog {
     public DemoMailDialog(DemoMailHost host, Bundle args) {
         super(host.getActivityContext());
         View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.demo_mail_popup_content, null);
-        setDialogView(dialogView);
+        setView(dialogView);
 
         View dialogTitleView = LayoutInflater.from(getContext()).inflate(R.layout.app_compat_dialog_title, null);
-        setCustomTitleView(dialogTitleView);
+        setCustomTitle(dialogTitleView);
 
         titleView = dialogTitleView.findViewById(R.id.title);
         subtitleView = dialogTitleView.findViewById(R.id.subtitle);
@@ -143,10 +143,10 @@ public class DemoMailDialog extends ActivityDialog {
         rememberMeBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                LoginSettingsFields.instance.setRememberMe(rememberMeBox.isChecked());
+                PersistentSettings.instance.setRememberMe(rememberMeBox.isChecked());
             }
         });
-        rememberMeBox.setChecked(LoginSettingsFields.instance.isRememberMe());
+        rememberMeBox.setChecked(PersistentSettings.instance.isRememberMe());
 
         gdprInfoView = dialogView.findViewById(R.id.gdpr_info_text);
         gdprEmailButtons = dialogView.findViewById(R.id.gdpr_email_buttons);
@@ -188,8 +188,8 @@ public class DemoMailDialog extends ActivityDialog {
         // The buttons are created with placeholder text. Their labels and click handlers are set
         // in updateLayoutForMode after show(), when the buttons exist. Because of this, a failed
         // check in submit() returns without dismissing.
-        setDialogButton(DialogInterface.BUTTON_POSITIVE, " ", (DialogInterface.OnClickListener) null);
-        setDialogButton(DialogInterface.BUTTON_NEGATIVE, " ", (DialogInterface.OnClickListener) null);
+        setButton(DialogInterface.BUTTON_POSITIVE, " ", (DialogInterface.OnClickListener) null);
+        setButton(DialogInterface.BUTTON_NEGATIVE, " ", (DialogInterface.OnClickListener) null);
 
         // Must run last, because it reads the views and colors set up above.
         initFromArguments(args);
@@ -311,7 +311,7 @@ public class DemoMailDialog extends ActivityDialog {
             confirmPasswordField.setVisibility(userMode == DemoUserMode.CONFIRM_PWD ? View.VISIBLE : View.GONE);
             emailField.setNextFocusDownId(passwordField.getVisibility() == View.VISIBLE ? passwordField.getId() : View.NO_ID);
             passwordField.setNextFocusDownId(confirmPasswordField.getVisibility() == View.VISIBLE ? confirmPasswordField.getId() : View.NO_ID);
-            rememberMeBox.setChecked(LoginSettingsFields.instance.isRememberMe());
+            rememberMeBox.setChecked(PersistentSettings.instance.isRememberMe());
             // The email cannot be edited while confirming a password, or when the arguments
             // supplied it.
             emailField.setEnabled(userMode != DemoUserMode.CONFIRM_PWD && !emailLocked);
@@ -329,8 +329,8 @@ public class DemoMailDialog extends ActivityDialog {
             ViewUtils.hideKeyboard(host.getActivityContext(), emailField.getWindowToken());
         }
 
-        final Button positiveButton = getDialogButton(DialogInterface.BUTTON_POSITIVE);
-        final Button negativeButton = getDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        final Button positiveButton = getButton(DialogInterface.BUTTON_POSITIVE);
+        final Button negativeButton = getButton(DialogInterface.BUTTON_NEGATIVE);
         if (attachListeners) {
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -196,16 +196,16 @@ public class LanguageManager {
      */
     public static String setupListPreference(androidx.preference.ListPreference mPrefs) {
         String[] languages = LanguageManager.getLanguageNames();
-        mPrefs.a(languages);
+        mPrefs.setEntries(languages);
         final String[] languageCodes = LanguageManager.getLanguageCodes();
-        mPrefs.b(languageCodes);
+        mPrefs.setEntryValues(languageCodes);
         int idx = Lists.indexOf(languageCodes, PersistentSettings.instance.getUserLanguage());
         if (idx < 0) { // use default
             idx = 0;
         }
-        mPrefs.a(idx);
+        mPrefs.setValueIndex(idx);
         final String valueName = languages[idx];
-        mPrefs.a(valueName);
+        mPrefs.setSummary(valueName);
         return valueName;
     }
 
@@ -218,7 +218,7 @@ public class LanguageManager {
 
         public LanguageDialog(final Context context) {
             super(context);
-            a(AppResources.StringKey.LANGUAGE);
+            setTitle(AppResources.StringKey.LANGUAGE);
             final String userLanguage = PersistentSettings.instance.getUserLanguage();
 
             // Preselects the saved language, or index 0 when the saved code is not in the list.
@@ -234,7 +234,7 @@ public class LanguageManager {
                     selectLanguageAt(context, which);
                 }
             });
-            b(AppResources.StringKey.CANCEL, new DialogInterface.OnClickListener() {
+            setNegativeButton(AppResources.StringKey.CANCEL, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
@@ -253,7 +253,7 @@ public class LanguageManager {
         }
 
         public void createDialog() {
-            dialog = c();
+            dialog = create();
         }
 
         private void selectLanguageAt(Context context, int languageIdx) {
@@ -289,10 +289,10 @@ public class LanguageManager {
 
         public RestartNeededDialog(Context context, String name) {
             super(context);
-            a(AppResources.StringKey.NEW_LANGUAGE);
-            b(ResourceStrings.getFormattedString(AppResources.StringKey.NEW_LANGUAGE_NEED_RESTART, new Object[]{name}));
+            setTitle(AppResources.StringKey.NEW_LANGUAGE);
+            setMessage(ResourceStrings.getString(AppResources.StringKey.NEW_LANGUAGE_NEED_RESTART, new Object[]{name}));
 
-            a(AppResources.StringKey.OK, new DialogInterface.OnClickListener() {
+            setPositiveButton(AppResources.StringKey.OK, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     onRestartConfirmed();
                 }
@@ -304,7 +304,7 @@ public class LanguageManager {
         }
 
         public Dialog createDialog() {
-            dialog = c();
+            dialog = create();
             return dialog;
         }
 

@@ -35,7 +35,7 @@ import atws.shared.AppResources.StringKey;
 import atws.shared.activity.alerts.DialogFactory;
 import atws.shared.activity.base.FreeUtilityChecker;
 import atws.shared.activity.launcher.LauncherUtils;
-import atws.shared.app.AccountStatus;
+import atws.shared.app.LaunchTracker;
 import atws.shared.app.AppSettings;
 import atws.shared.auth.DsaAuthUtil;
 import atws.shared.auth.token.TokenCallback;
@@ -136,7 +136,7 @@ public class LoginActLogic {
         // hand to set up the password field.
         usernameWatcher.afterTextChanged(usernameField.getEditableText());
         // The icon is shown only when the setting is on and the build is not a release build.
-        ViewUtils.setViewVisible(ibkrIcon, PersistentSettings.LoginSettingsFields.isIbkrIconEnabled() && !Control.isReleaseBuild());
+        ViewUtils.setViewVisible(ibkrIcon, PersistentSettings.instance.isIbkrIconEnabled() && !Control.isReleaseBuild());
         ibkrIcon.setImageResource(ViewUtils.getIbkrIconRes());
     }
 
@@ -181,27 +181,27 @@ public class LoginActLogic {
 
         tradingModeTabs = (TabLayout) l.findViewById(IdRes.tabs);
         // The initial tab and paperMode follow the stored trading mode.
-        if (AppHolder.getConnectionManager().getAccountManager().getTradingModes().isPaperTrading()) {
-            tradingModeTabs.a(tradingModeTabs.a().c(StringKey.LIVE_TRADING_MODE), false);
-            tradingModeTabs.a(tradingModeTabs.a().c(StringKey.PAPER), true);
+        if (AppHolder.instance().getConnectionManager().getAccountManager().getTradingModes().isPaperTrading()) {
+            tradingModeTabs.addTab(tradingModeTabs.newTab().setText(StringKey.LIVE_TRADING_MODE), false);
+            tradingModeTabs.addTab(tradingModeTabs.newTab().setText(StringKey.PAPER), true);
             paperMode = true;
         } else {
-            tradingModeTabs.a(tradingModeTabs.a().c(StringKey.LIVE_TRADING_MODE), true);
-            tradingModeTabs.a(tradingModeTabs.a().c(StringKey.PAPER), false);
+            tradingModeTabs.addTab(tradingModeTabs.newTab().setText(StringKey.LIVE_TRADING_MODE), true);
+            tradingModeTabs.addTab(tradingModeTabs.newTab().setText(StringKey.PAPER), false);
             paperMode = false;
         }
-        tradingModeTabs.setOnTabSelectedListener(new TabLayout.c_2() {
+        tradingModeTabs.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.f_2 tab) {
-                setPaperMode(tab.d() == 1);
+            public void onTabSelected(TabLayout.Tab tab) {
+                setPaperMode(tab.getPosition() == 1);
             }
 
             @Override
-            public void c(TabLayout.f_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
         });
         // For full-access login the tabs are hidden (INVISIBLE) and cannot be clicked, so the
@@ -260,7 +260,7 @@ public class LoginActLogic {
     private void setPaperMode(boolean paperMode) {
         this.paperMode = paperMode;
         // The choice is persisted to the trading modes before the screen is refreshed from it.
-        AppHolder.getConnectionManager().getAccountManager().getTradingModes().setPaperTrading(paperMode);
+        AppHolder.instance().getConnectionManager().getAccountManager().getTradingModes().setPaperTrading(paperMode);
         updateTradingMode();
     }
 
@@ -270,7 +270,7 @@ public class LoginActLogic {
         int selectTab = isDemoMode() ? 1 : 0;
         simulatedTradingText.setVisibility(selectTab != 0 ? View.VISIBLE : View.INVISIBLE);
         loadSavedUser();
-        tradingModeTabs.a(selectTab).g();
+        tradingModeTabs.getTabAt(selectTab).select();
         refreshCredentialUi();
     }
 
@@ -282,7 +282,7 @@ public class LoginActLogic {
     }
 
     private boolean isDemoMode() {
-        final ConnectionManager cm = AppHolder.getConnectionManager();
+        final ConnectionManager cm = AppHolder.instance().getConnectionManager();
         // Paper mode alone is enough. Otherwise a live connection with notifications enabled is
         // required, and a null manager counts as not connected.
         return (cm != null && cm.isConnected() && Control.getInstance().getNotificationSettings().isEnabled()) || paperMode;
@@ -291,7 +291,7 @@ public class LoginActLogic {
     private boolean isReadOnlyLoginAllowed() {
         // Read-only login needs demo mode and a non-zero login mode. It also switches the screen
         // to the red background.
-        return isDemoMode() && !StateChecks.isZero(PersistentSettings.LoginSettingsFields.getLoginMode());
+        return isDemoMode() && !StateChecks.isZero(PersistentSettings.instance.getLoginMode());
     }
 
     public void refreshCredentialUi() {
@@ -308,7 +308,7 @@ public class LoginActLogic {
         // auto-login is off, and also in demo mode. It is shown only for a live session with
         // auto-login in non-demo mode.
         if (!emailPasswordMode) {
-            if (!AppHolder.getSession().isExpired() && PersistentSettings.LoginSettingsFields.isAutoLoginEnabled()) {
+            if (!AppHolder.instance().getSession().isExpired() && PersistentSettings.instance.isAutoLoginEnabled()) {
                 if (isDemoMode()) {
                     readOnlyPanel.setVisibility(invisibleMode);
                     return;
@@ -321,7 +321,7 @@ public class LoginActLogic {
 
         readOnlyPanel.setVisibility(View.VISIBLE);
         rememberMeShown = true;
-        boolean isRememberMeVisible = emailPasswordMode ? PersistentSettings.LoginSettingsFields.isRememberPassword() : PersistentSettings.LoginSettingsFields.isRememberUser();
+        boolean isRememberMeVisible = emailPasswordMode ? PersistentSettings.instance.isRememberPassword() : PersistentSettings.instance.isRememberUser();
         rememberMeCheckBox.setChecked(isRememberMeVisible);
         // This replaces any listener attached by an earlier call, so only one handler is active.
         rememberMeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -333,11 +333,11 @@ public class LoginActLogic {
                 // logic runs again. Otherwise it is stored as remember-password, and the first
                 // check shows dialog 87.
                 if (isAutoLoginReady()) {
-                    PersistentSettings.LoginSettingsFields.setRememberMe(selected);
+                    PersistentSettings.instance.setRememberMe(selected);
                     onUsernameChanged(usernameField.getEditableText());
                 } else {
-                    PersistentSettings.LoginSettingsFields.setRememberPassword(selected);
-                    if (selected && !PersistentSettings.LoginSettingsFields.isRememberMeDialogShown()) {
+                    PersistentSettings.instance.setRememberPassword(selected);
+                    if (selected && !PersistentSettings.instance.isRememberMeDialogShown()) {
                         showRememberMeDialog();
                     }
                 }
@@ -349,14 +349,14 @@ public class LoginActLogic {
     private void showRememberMeDialog() {
         // The flag is persisted before the dialog is requested, so the dialog appears at most
         // once.
-        PersistentSettings.LoginSettingsFields.setRememberMeDialogShown(true);
+        PersistentSettings.instance.setRememberMeDialogShown(true);
         loginView.showDialog(87, null);
     }
 
     public void setupSslPanel() {
         final View sslSubPanel = loginView.findViewById(IdRes.ssl_panel_id);
-        ConnectionManager cm = AppHolder.getConnectionManager();
-        String farm = cm.getServerConfig(ConnectionType.LIVE).getFarm();
+        ConnectionManager cm = AppHolder.instance().getConnectionManager();
+        String farm = cm.getServerConfig(ConnectionType.LIVE).host();
 
         // Without SSL configured for the live farm, the panel is hidden but keeps its space, and
         // the switch is left unset.
@@ -369,7 +369,7 @@ public class LoginActLogic {
         }
 
         final SwitchCompat sslSwitch = (SwitchCompat) sslSubPanel.findViewById(IdRes.useSslSwitch);
-        boolean isSslEnabled = PersistentSettings.LoginSettingsFields.isSslEnabled(farm);
+        boolean isSslEnabled = PersistentSettings.instance.isSslEnabled(farm);
         sslSwitch.setChecked(isSslEnabled);
 
         // For full-access login, the switch shows the stored state but is disabled.
@@ -379,7 +379,7 @@ public class LoginActLogic {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     AppLog.log("user selected use SSL = " + isChecked, true);
-                    PersistentSettings.LoginSettingsFields.setSslEnabled(isChecked);
+                    PersistentSettings.instance.setSslEnabled(isChecked);
                 }
             });
         } else {
@@ -416,7 +416,7 @@ public class LoginActLogic {
                     @Override
                     public void onCredentialsEntered(ServerConfig serverConfig) {
                         usernameField.setText(serverConfig.getUsername());
-                        if (PersistentSettings.LoginSettingsFields.isRememberPassword()) {
+                        if (PersistentSettings.instance.isRememberPassword()) {
                             passwordField.setText(serverConfig.getPassword());
                         }
                         // autoLogin is true here, so loginWithServerConfig connects directly
@@ -447,9 +447,9 @@ public class LoginActLogic {
         if (loginView.isFullAccessLogin() || Control.isReleaseBuild()) {
             return;
         }
-        if (!PersistentSettings.LoginSettingsFields.isFreeTrialPromptShown() && FreeUtilityChecker.isFreeUtilityUsed()) {
+        if (!PersistentSettings.instance.isFreeTrialPromptShown() && FreeUtilityChecker.isFreeUtilityUsed()) {
             // The flag is set before showing, so the prompt appears at most once.
-            PersistentSettings.LoginSettingsFields.setFreeTrialPromptShown(true);
+            PersistentSettings.instance.setFreeTrialPromptShown(true);
             if (AppLog.isDebugEnabled()) {
                 AppLog.debug("LoginActLogic: only free utilities has been used, showing Dialog asking to register for free trial account");
             }
@@ -462,7 +462,7 @@ public class LoginActLogic {
         // Runs only on resume with no saved state, and returns true only when a login or connect
         // was started.
         if (isResume && b == null) {
-            TokenStore tokenStore = AppSettings.getInstance().getTokenStore();
+            TokenStore tokenStore = AppSettings.instance().getTokenStore();
 
             Bundle extras = i != null ? i.getExtras() : null;
             // getBoolean gives false when the key is absent, so a missing extra never counts as
@@ -471,10 +471,10 @@ public class LoginActLogic {
             // Paid auto-login is tried first. It needs the intent extra and a valid stored token,
             // and it sends an empty password.
             if (paidAuto && tokenStore.hasValidToken()) {
-                AuthHandler handler = new AuthHandler(AppSettings.getInstance().getSessionKey());
-                LoginCredentials credentials = new LoginCredentials(PersistentSettings.LoginSettingsFields.getSavedUsername(), "", handler, PersistentSettings.LoginSettingsFields.isPaidLogin());
-                AppLog.log("Restoring RW access for " + NetworkUtils.maskString(PersistentSettings.LoginSettingsFields.getSavedUsername()), true);
-                AppHolder.login(credentials);
+                AuthHandler handler = new AuthHandler(AppSettings.instance().getSessionKey());
+                LoginCredentials credentials = new LoginCredentials(PersistentSettings.instance.getSavedUsername(), "", handler, PersistentSettings.instance.isPaidLogin());
+                AppLog.log("Restoring RW access for " + NetworkUtils.maskString(PersistentSettings.instance.getSavedUsername()), true);
+                AppHolder.instance().login(credentials);
                 return true;
             }
 
@@ -484,8 +484,8 @@ public class LoginActLogic {
             // delta far above 200, so nothing happens.
             long loginDelta = System.currentTimeMillis() - demoAutoLoginTime;
             if (isAutoLogin || loginDelta < 200) {
-                AppLog.log("DEMO auto login " + NetworkUtils.maskString(PersistentSettings.LoginSettingsFields.getSavedUsername()), true);
-                AppHolder.getConnectionManager().connect(LoginCredentials.DEMO, ConnectionType.DEMO);
+                AppLog.log("DEMO auto login " + NetworkUtils.maskString(PersistentSettings.instance.getSavedUsername()), true);
+                AppHolder.instance().getConnectionManager().connect(LoginCredentials.DEMO, ConnectionType.DEMO);
                 // Reset so that a later resume cannot start demo login again from the same stamp.
                 demoAutoLoginTime = 0;
                 result = true;
@@ -497,7 +497,7 @@ public class LoginActLogic {
     public void onResumeNoop() {}
 
     public void applyTradingMode() {
-        setPaperMode(AppHolder.getConnectionManager().getAccountManager().getTradingModes().isPaperTrading());
+        setPaperMode(AppHolder.instance().getConnectionManager().getAccountManager().getTradingModes().isPaperTrading());
     }
 
     public void updateAdsVisibility(boolean isResume, Bundle b, final Intent i) {
@@ -581,7 +581,7 @@ public class LoginActLogic {
             String demoUserName = LoginCredentials.Demo.getPassword();
             String demoPassword = LoginCredentials.Demo.getUsername();
             LoginCredentials credentials = new LoginCredentials(demoPassword, demoUserName, null, false);
-            AppHolder.getConnectionManager().connect(credentials, ConnectionType.DEMO);
+            AppHolder.instance().getConnectionManager().connect(credentials, ConnectionType.DEMO);
         }
     }
 
@@ -608,7 +608,7 @@ public class LoginActLogic {
                 final LoginCredentials demoCredentials = new LoginCredentials(demoUserName, demoPassword, null, false);
                 demoCredentials.setServerConfig(credentials);
                 demoCredentials.setPaidLogin(isReadOnly);
-                AppHolder.getConnectionManager().connect(demoCredentials, ConnectionType.DEMO);
+                AppHolder.instance().getConnectionManager().connect(demoCredentials, ConnectionType.DEMO);
             }
         } else {
             Bundle demoData = createEmailBundle();
@@ -617,7 +617,7 @@ public class LoginActLogic {
     }
 
     private boolean isKnownUser(String username) {
-        final ServerConfig savedConfig = ColumnDataStore.getInstance().getSavedConfig();
+        final ServerConfig savedConfig = ColumnDataStore.instance().getSavedConfig();
         // A known user means an exact, case-sensitive match of the saved config username. With no
         // saved config, no user is known.
         return savedConfig != null && savedConfig.getUsername().equals(username);
@@ -633,9 +633,9 @@ public class LoginActLogic {
     }
 
     private void updateNewAccountVisibility(String newUsername) {
-        final AccountStatus.LaunchStatus launchStatus = AppHolder.getConnectionManager().getAccountManager().getStatus(newUsername);
+        final LaunchTracker.LaunchStatus launchStatus = AppHolder.instance().getConnectionManager().getAccountManager().getStatus(newUsername);
         // A null status counts as not new, so the confirm field stays hidden.
-        final boolean newAccount = launchStatus != null && launchStatus == AccountStatus.LaunchStatus.NEW;
+        final boolean newAccount = launchStatus != null && launchStatus == LaunchTracker.LaunchStatus.NEW;
         confirmPasswordField.setVisibility(newAccount ? View.VISIBLE : View.GONE);
     }
 
@@ -758,7 +758,7 @@ public class LoginActLogic {
         tokenCallback.setUsername(userName);
         tokenCallback.setPassword(newPassword);
         tokenCallback.setPaperMode(isPaperMode());
-        AppSettings.getInstance().requestLogin(tokenCallback);
+        AppSettings.instance().requestLogin(tokenCallback);
     }
 
     /**
@@ -789,7 +789,7 @@ public class LoginActLogic {
             }
         }
         String tokensStr = sb.toString();
-        PersistentSettings.LoginSettingsFields.setUserTokens(tokensStr);
+        PersistentSettings.instance.setUserTokens(tokensStr);
     }
 
     public static void removeUserToken(final String userName) {
@@ -807,7 +807,7 @@ public class LoginActLogic {
 
     public static Map<String, UserToken> readUserTokens() {
         final Map<String, UserToken> userTokens = new HashMap<>();
-        final String tokensStr = PersistentSettings.LoginSettingsFields.getUserTokens();
+        final String tokensStr = PersistentSettings.instance.getUserTokens();
         if (StringChecks.isEmpty(tokensStr)) {
             return userTokens;
         }
@@ -867,7 +867,7 @@ public class LoginActLogic {
             boolean enablePassword = !usernameValid || LoginModeHelper.isPasswordMode();
             // A saved password is filled in only for a valid email in password mode with
             // remember-password on.
-            String savedPassword = usernameValid && LoginModeHelper.isPasswordMode() && PersistentSettings.LoginSettingsFields.isRememberPassword() ? ColumnDataStore.getInstance().getSavedPassword(username) : null;
+            String savedPassword = usernameValid && LoginModeHelper.isPasswordMode() && PersistentSettings.instance.isRememberPassword() ? ColumnDataStore.instance().getSavedPassword(username) : null;
             String watermark = enablePassword ? ResourceStrings.getString(StringKey.WATERMARK_PASSWORD) : ResourceStrings.getString(StringKey.NO_PASSWORD_NEEDED);
             passwordField.setHint(watermark);
             passwordField.setEnabled(enablePassword);
@@ -892,10 +892,10 @@ public class LoginActLogic {
 
     private void updateTryDemoButton(boolean isROA) {
         tryDemoButton = (Button) loginView.findViewById(IdRes.tryDemoButton);
-        boolean demoOn = PersistentSettings.LoginSettingsFields.isDemoSessionActive();
+        boolean demoOn = PersistentSettings.instance.isDemoSessionActive();
         // The demo button appears only outside full-access login, when a demo session is active or
         // the login mode is zero.
-        if (!isROA && (demoOn || StateChecks.isZero(PersistentSettings.LoginSettingsFields.getLoginMode()))) {
+        if (!isROA && (demoOn || StateChecks.isZero(PersistentSettings.instance.getLoginMode()))) {
             if (!Control.isReleaseBuild() || LoginModeHelper.isDemoAllowed()) { // release builds show the demo only where it is allowed
                 String buttonText = ResourceStrings.getString(demoOn ? StringKey.RETURN_TO_THE_DEMO : StringKey.TRY_THE_DEMO);
                 tryDemoButton.setText(buttonText);

@@ -12,6 +12,7 @@ import atws.shared.dialog.ErrorMessageDialog;
 import atws.shared.dialog.RetryableDialog;
 import atws.shared.dialog.SuppressibleDialog;
 import atws.shared.resources.ResourceStrings;
+import atws.shared.app.AccountInfo;
 import atws.shared.app.AppHolder;
 import atws.shared.ui.StyledProgressDialog;
 import atws.shared.util.ViewUtils;
@@ -28,7 +29,7 @@ public class LoginDialogs {
     private static final Runnable logoutAction = new Runnable() {
         @Override
         public void run() {
-            AppHolder.getInstance().execute(ActivityCallback.LOGOUT);
+            AppHolder.instance().execute(ActivityCallback.LOGOUT);
         }
     };
 
@@ -41,7 +42,7 @@ public class LoginDialogs {
                 new String[]{"${mobileTws}"}));
         // Logout is offered only when a user name is known. Otherwise the dialog has only an OK
         // button.
-        if (AppLog.isNotEmpty((CharSequence) AppHolder.getInstance().getUserName())) {
+        if (AppLog.isNotEmpty((CharSequence) AppHolder.instance().getUserName())) {
             tradingSessionExpiredDialog.setPositiveButton(
                     TemplateFormatter.getText(TemplateFormatter.LOGOUT_BUTTON),
                     logoutAction);
@@ -70,7 +71,7 @@ public class LoginDialogs {
                 new String[]{"${mobileTws}"}));
         // Same button rule as the session-expired dialog: logout and cancel when a user name is
         // known, OK alone otherwise.
-        if (AppLog.isNotEmpty((CharSequence) AppHolder.getInstance().getUserName())) {
+        if (AppLog.isNotEmpty((CharSequence) AppHolder.instance().getUserName())) {
             tradingSessionErrorDialog.setPositiveButton(
                     TemplateFormatter.getText(TemplateFormatter.LOGOUT_BUTTON),
                     logoutAction);
@@ -101,9 +102,9 @@ public class LoginDialogs {
                 new Runnable() {
                     @Override
                     public void run() {
-                        // The retry goes through AppHolder's execute, the same route the logout
-                        // action takes, rather than running directly in the click.
-                        AppHolder.getInstance().execute(retryAction);
+                        // The retry is posted to the main thread rather than run directly in
+                        // the click.
+                        AccountInfo.post(retryAction);
                     }
                 });
         retryDialog.setNegativeButton(
@@ -130,6 +131,6 @@ public class LoginDialogs {
         return ViewUtils.createMessageDialog(
                 activity,
                 46,
-                AppHolder.getInstance().getLastError().getMessage());
+                AppHolder.instance().getLastError().getMessage());
     }
 }

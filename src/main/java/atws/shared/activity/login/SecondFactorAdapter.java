@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /**
  * Recycler adapter that shows one row per second-factor type, labelled with its display name.
  */
-public class SecondFactorAdapter extends SelectionAdapter<SecondFactorType, SecondFactorAdapter.SecondFactorViewHolder> {
+public class SecondFactorAdapter extends SelectionAdapter<SecondFactorAdapter.SecondFactorViewHolder, SecondFactorType> {
     private final int layoutResId;
     private final LayoutInflater inflater;
     private final ArrayList<SecondFactorType> items;
@@ -30,7 +30,7 @@ public class SecondFactorAdapter extends SelectionAdapter<SecondFactorType, Seco
     /**
      * Matches with equals and returns -1 when the item is absent.
      */
-    public int indexOfItem(SecondFactorType item) {
+    public int positionOf(SecondFactorType item) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).equals(item)) {
                 return i;

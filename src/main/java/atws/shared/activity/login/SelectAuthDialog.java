@@ -107,9 +107,9 @@ public class SelectAuthDialog extends ActivityDialog {
 
         final LayoutInflater layoutInflater = getLayoutInflater();
         final View content = layoutInflater.inflate(AppResources.LayoutIds.auth_2nd_factor_popup_content, null);
-        setBodyView(content);
+        setView(content);
         final View title = layoutInflater.inflate(AppResources.LayoutIds.app_compat_dialog_title, null);
-        setTitleView(title);
+        setCustomTitle(title);
 
         final TextView titleTextView = (TextView) title.findViewById(AppResources.IdRes.title);
         titleTextView.setText(AppResources.StringKey.TWO_FACTOR_AUTHENTICATION);
@@ -129,7 +129,7 @@ public class SelectAuthDialog extends ActivityDialog {
         final List<SecondFactorType> items = new ArrayList<SecondFactorType>(_items);
 
         // The read-only option is always the last row.
-        if (AppHolder.getInstance().isReadOnlyAccessAllowed()) {
+        if (AppHolder.instance().isReadOnlyAccessAllowed()) {
             // read only option
             items.add(SecondFactorType.READ_ONLY);
         }

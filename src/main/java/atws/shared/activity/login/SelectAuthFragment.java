@@ -12,7 +12,8 @@ import atws.shared.R;
 import atws.shared.ui.SelectionAdapter;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
-import com.ib.auth.UserToken;
+import com.ib.auth.AuthToken;
+import com.ib.auth.SecondFactorType;
 
 import java.util.ArrayList;
 
@@ -25,7 +26,7 @@ public class SelectAuthFragment extends BottomSheetDialogFragment {
     private SelectAuthListener m_listener;
 
     public interface SelectAuthListener {
-        void onSecondFactorSelected(SelectAuthFragment dialog, UserToken selectedItem);
+        void onSecondFactorSelected(SelectAuthFragment dialog, AuthToken selectedItem);
         void onCancelled();
     }
 
@@ -39,7 +40,7 @@ public class SelectAuthFragment extends BottomSheetDialogFragment {
      * The arguments for this fragment must be built here. onCreateView reads the list back under
      * the same key and fails if no arguments were set.
      */
-    public static Bundle createBundle(ArrayList<UserToken> secondFactorList) {
+    public static Bundle createBundle(ArrayList<AuthToken> secondFactorList) {
         Bundle args = new Bundle();
         args.putSerializable("atws.auth.second_factor.list", secondFactorList);
         return args;
@@ -60,16 +61,16 @@ public class SelectAuthFragment extends BottomSheetDialogFragment {
         View v = inflater.inflate(R.layout.select_auth_dialog, container, false);
 
         RecyclerView secondFactorRecyclerView =  v.findViewById(R.id.secondFactorRecyclerView);
-        ArrayList<UserToken> secondFactorList = (ArrayList<UserToken>) getArguments().getSerializable("atws.auth.second_factor.list");
+        ArrayList<SecondFactorType> secondFactorList = (ArrayList<SecondFactorType>) getArguments().getSerializable("atws.auth.second_factor.list");
 
         m_secondFactorAdapter = new SecondFactorAdapter(secondFactorList, getContext());
         secondFactorRecyclerView.setAdapter(m_secondFactorAdapter);
 
-        m_secondFactorAdapter.setItemClickListener(new SelectionAdapter.ItemClickListener<UserToken>() {
+        m_secondFactorAdapter.setItemClickListener(new SelectionAdapter.ItemClickListener<SecondFactorType>() {
             @Override
-            public void onItemClick(SelectionAdapter adapter, UserToken item, View view) {
+            public void onItemClick(SelectionAdapter adapter, SecondFactorType item, View view) {
                 if (m_listener != null) {
-                    m_listener.onSecondFactorSelected(SelectAuthFragment.this, item);
+                    m_listener.onSecondFactorSelected(SelectAuthFragment.this, (AuthToken) item);
                 }
             }
         });

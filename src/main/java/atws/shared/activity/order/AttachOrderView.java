@@ -61,7 +61,7 @@ public class AttachOrderView<T> extends AttachOrderBase<T> {
     public void setNotAvailable(boolean notAvailable, String reason) {
         this.notAvailable = notAvailable;
         this.notAvailableReason = reason;
-        notAvailableView.setText(ResourceStrings.getFormattedString(AppResources.StringKey.ATTACH_ORDER_NOT_AVAILABLE, new Object[]{notAvailableReason}));
+        notAvailableView.setText(ResourceStrings.getString(AppResources.StringKey.ATTACH_ORDER_NOT_AVAILABLE, new Object[]{notAvailableReason}));
         updateViews();
     }
 

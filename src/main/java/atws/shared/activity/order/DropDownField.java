@@ -154,7 +154,7 @@ public abstract class DropDownField<T> extends RowDialogHelper {
             width = Math.max(width, item);
         }
         return Math.max((int) (1.2 * width +
-                                    4 * ResourceStrings.getDimensionPixels(AppResources.DimenIds.order_entry_drop_down_item_left_gap)),
+                                    4 * ResourceStrings.getDimensionPixelSize(AppResources.DimenIds.order_entry_drop_down_item_left_gap)),
                 FieldModel.MIN_DROP_DOWN_WIDTH);
     }
 

@@ -208,6 +208,23 @@ public abstract class EditableParamItem<T> extends OrderRow<T> {
    */
   private EditorDialogHelper clickHelper;
 
+  /**
+   * Steps the value one unit up or down, as the plus and minus buttons do; rows with price rules
+   * override this.
+   */
+  protected void stepValue(boolean increment) {
+    if (clickHelper != null) {
+      clickHelper.stepValue(increment);
+    }
+  }
+
+  /**
+   * Whether the given value may be applied to this row; rows that validate numbers override this.
+   */
+  public boolean isValid(Object value) {
+    return value != null;
+  }
+
   public T readValue() {
     if (getEditor().hasFocus()) {
       parseValue(getEditorText());

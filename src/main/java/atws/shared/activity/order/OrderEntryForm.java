@@ -36,7 +36,6 @@ public interface OrderEntryForm extends ActivityViewHost, OrderUpdateCallbacks {
 
     RecordUpdateListener getDepth();
 
-    @Override
     void setAccount( Account account );
 
     void setOrderType( OrderAttachType spec );

@@ -246,7 +246,7 @@ public class OrderPreviewViews {
                 if (AppLog.isStyle(account.getStyle(), "header")) {
                     // setTextSize(float) reads its value as sp, hence the division by display
                     // density.
-                    label.setTextSize(ResourceStrings.getDimen(AppResources.DimenIds.order_preview_header_size) / ViewUtils.getDensity());
+                    label.setTextSize(ResourceStrings.getDimensionPixelSize(AppResources.DimenIds.order_preview_header_size) / ViewUtils.getDensity());
                     label.setTypeface(null, Typeface.BOLD);
                     final View separator = cashLine.findViewById(AppResources.IdRes.separator);
                     separator.setVisibility(View.GONE);

@@ -280,7 +280,7 @@ public abstract class OrderRow<T> {
     }
 
     protected int getSideGap() {
-        return ResourceStrings.getDimension( AppResources.DimenIds.order_entry_row_side_gap );
+        return ResourceStrings.getDimensionPixelSize( AppResources.DimenIds.order_entry_row_side_gap );
     }
 
 
@@ -485,7 +485,7 @@ public abstract class OrderRow<T> {
 
 
     protected int getExtraGap() {
-        return ResourceStrings.getDimension( AppResources.DimenIds.order_entry_row_extra_gap_simplified_view );
+        return ResourceStrings.getDimensionPixelSize( AppResources.DimenIds.order_entry_row_extra_gap_simplified_view );
     }
 
 
@@ -567,6 +567,13 @@ public abstract class OrderRow<T> {
         }
     }
 
+
+    /**
+     * Whether tapping the row selects it; editable rows that open their own editor return false.
+     */
+    public boolean isSelectable() {
+        return true;
+    }
 
     public boolean isAcceptable( T value ) {
         return true;

@@ -19,7 +19,7 @@ public class PriceCapEditor extends PriceCapBaseEditor {
 	/**
 	 * Resolved once, when the class loads.
 	 */
-	private static final String priceCapLabel = ResourceStrings.get(AppResources.StringKey.PRICE_CAP);
+	private static final String priceCapLabel = ResourceStrings.getString(AppResources.StringKey.PRICE_CAP);
 	
 	@Override
 	protected Object parseValue(String val) {

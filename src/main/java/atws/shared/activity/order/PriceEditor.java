@@ -161,7 +161,7 @@ public abstract class PriceEditor extends EditableParamItem {
 	}
 	
 	protected PriceFormatter getPriceRules() {
-		return priceSource != null ? priceSource.getPriceRules() : null;
+		return priceSource != null ? priceSource.getPriceRule() : null;
 	}
 	
 	/**
@@ -170,7 +170,7 @@ public abstract class PriceEditor extends EditableParamItem {
 	 */
 	protected double toRuleValue(Double price) {
 		String text = priceSource.format(price != null && !PriceFormatter.isZero(price) ? price.doubleValue() : 0.0);
-		return getPriceRules() != null ? getPriceRules().parseOffset(text).getNumber() : 0.0;
+		return getPriceRules() != null ? getPriceRules().parseOffset(text).getValue() : 0.0;
 	}
 	
 	/**

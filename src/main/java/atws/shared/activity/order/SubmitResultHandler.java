@@ -44,7 +44,7 @@ public class SubmitResultHandler implements OrderMessageListener {
 
     private void rememberWarnings() {
         if (AccountManager.shouldRememberWarnings()) {
-            PersistentSettings2 s = UserPersistentStorage.getSettings();
+            PersistentSettings2 s = UserPersistentStorage.instance();
             if (s != null) {
                 s.setRememberWarnings(true);
             }

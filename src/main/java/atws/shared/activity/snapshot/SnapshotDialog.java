@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import utils.AppLog;
 
-import atws.shared.R.IdRes;
-import atws.shared.R.LayoutIds;
-import atws.shared.R.StringKey;
+import atws.shared.AppResources.IdRes;
+import atws.shared.AppResources.LayoutIds;
+import atws.shared.AppResources.StringKey;
 import atws.shared.app.ActivityDialog;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.util.ViewUtils;
@@ -95,7 +95,7 @@ public class SnapshotDialog extends ActivityDialog implements ResultListener {
 
         LayoutInflater inflater = getLayoutInflater();
         View root = inflater.inflate(LayoutIds.vendor_rule_market_data, null);
-        setContentLayout(root);
+        setView(root);
 
         TextView symbolView = (TextView)root.findViewById(IdRes.symbol);
         timestampView = (TextView)root.findViewById(IdRes.timestamp);

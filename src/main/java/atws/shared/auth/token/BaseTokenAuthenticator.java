@@ -11,7 +11,7 @@ import atws.shared.app.AppHolder;
 import atws.shared.persistent.PersistentStorage;
 
 import com.connection.auth2.AuthHelper;
-import as.HttpTransport;
+import com.connection.auth2.HttpTransport;
 import com.connection.auth2.KeyUtils;
 import com.connection.auth2.SessionCoding;
 import com.connection.auth2.SessionToken;
@@ -45,7 +45,7 @@ public abstract class BaseTokenAuthenticator {
     }
 
     protected static PersistentStorage getPersistentStorage() {
-        return AppHolder.persistentStorage();
+        return AppHolder.instance().getStorage();
     }
 
     protected static AppSettings getApplication() {
@@ -121,7 +121,7 @@ public abstract class BaseTokenAuthenticator {
         SessionToken st = AuthHelper.sessionToken();
         // A missing session token, or one with no message, ends in onTokenError() without
         // producing anything.
-        String sessionId = st != null ? st.toMessage() : null;
+        String sessionId = st != null && st.toMessage() != null ? st.toMessage().toString(16) : null;
         if (sessionId != null) {
             final HexParser produced;
             try {

@@ -119,7 +119,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
         m_handler = new Handler();
         Context context = getContext();
 
-        m_fingerPrintManager = FingerprintHelper.from(context);
+        m_fingerPrintManager = FingerprintHelper.create(context);
         m_samsungFingerprint = FingerprintUtils.samsungFingerprint;
 
         // Every native result is ignored unless the fragment is resumed, so callbacks that arrive
@@ -133,9 +133,9 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
             private int failedAttempts = 0;
 
             @Override
-            public void onAuthenticationError(int errMsgId, CharSequence errString) {
+            public void onAuthenticationError2(int errMsgId, CharSequence errString) {
                 AppLog.err("FingerprintAuthDialogFragment.intCallback.onAuthenticationError() canceledByUser=" + m_canceledByUser + "; cancellationSignalisCanceled() = " + m_cancellationSignal
-                        .a() + "; errMsgId=" + errMsgId + "; errString=" + errString);
+                        .isCanceled() + "; errMsgId=" + errMsgId + "; errString=" + errString);
 
                 if (isResumed()) {
                     showHelpMsg(ResourceStrings.getString(AppResources.StringKey.CONFIRM_FINGERPRINT));
@@ -168,7 +168,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
                     // at most one automatic retry per callback instance.
                     if (5 == errMsgId && !m_canceledByUser &&
                             m_cancellationSignal != null &&
-                            !m_cancellationSignal.a() &&
+                            !m_cancellationSignal.isCanceled() &&
                             retryCount == 0) {
                         // retry authentication once after a delay
                         retryCount++;
@@ -189,7 +189,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
             }
 
             @Override
-            public void onAuthenticationHelp(int helpId, CharSequence helpString) {
+            public void onAuthenticationHelp2(int helpId, CharSequence helpString) {
                 log("FingerprintAuthDialogFragment.intCallback.onAuthenticationHelp() helpString=" + helpString);
                 if (isResumed()) {
                     // show error on display
@@ -200,7 +200,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
             }
 
             @Override
-            public void onAuthenticationSucceeded(FingerprintHelper.AuthResult result) {
+            public void onAuthenticationSucceeded2(FingerprintHelper.AuthResult result) {
                 log("FingerprintAuthDialogFragment.intCallback.onAuthenticationSucceeded()");
                 if (isResumed()) {
                     FingerprintAuthCallback callback = callback();
@@ -215,7 +215,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
             }
 
             @Override
-            public void onAuthenticationFailed() {
+            public void onAuthenticationFailed2() {
                 log("FingerprintAuthDialogFragment.intCallback.onAuthenticationFailed()");
                 if (isResumed()) {
                     // Authentication keeps running after a rejected finger; the dialog stays open
@@ -343,8 +343,8 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
         m_text = (TextView) v.findViewById(AppResources.IdRes.fingerprint_text);
 
         AlertDialog dlg = new AlertDialog.Builder(getActivity())
-                .a(AppResources.StringKey.LOG_IN_)
-                .b(AppResources.StringKey.CANCEL, new DialogInterface.OnClickListener() {
+                .setTitle(AppResources.StringKey.LOG_IN_)
+                .setNegativeButton(AppResources.StringKey.CANCEL, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Set before cancel() so that the error callback caused by this
@@ -354,8 +354,8 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
                         cancelSamsungIdentifyIfNeeded();
                     }
                 })
-                .b(v)
-                .b();
+                .setView(v)
+                .create();
         // Back press and outside touches do not close the dialog; only the Cancel button or an
         // auth result does.
         setCancelable(false);
@@ -451,7 +451,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
      */
     private void cancel() {
         if (m_cancellationSignal != null) { // can be null even for m_fingerprintManager != null !
-            m_cancellationSignal.c();
+            m_cancellationSignal.cancel();
         } else {
             AppLog.warn("FingerprintAuthDialogFragment.cancel() is called, but m_cancellationSignal is null. " +
                     "Authentication was not started. Logging out.");

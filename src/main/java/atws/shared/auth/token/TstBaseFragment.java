@@ -27,7 +27,7 @@ public abstract class TstBaseFragment extends BaseDialogFragment {
     /**
      * Gets the TST controller instance. Does not check for null.
      */
-    protected static RegularPortfolioAdapter tstController() {
+    protected static TokenAuth tstController() {
         return AppSettings.instance().tstController();
     }
 

@@ -388,7 +388,7 @@ public class AccountChoicerView extends AppCompatSpinner {
      */
     public void onPause()
     {
-        control().unsetListener(m_accountListener);
+        control().removeAccountListener(m_accountListener);
         selectedAccount(null);
     }
 
@@ -493,7 +493,7 @@ public class AccountChoicerView extends AppCompatSpinner {
             TextView textView = (TextView) view.findViewById(R.id.custom_combo_text);
             // The "all accounts" label is used except in strict read-only mode. A null item shows
             // empty text.
-            if (!control().getReadOnlyState().isStrictMode() && account != null && account.isAllAccounts()) {
+            if (!control().getReadOnlyState().isReadOnlyAccess() && account != null && account.isAllAccounts()) {
                 textView.setText(R.string.ALL_ACCOUNTS);
             } else {
                 textView.setText(account != null ? account.getLabel() : "");

@@ -38,7 +38,7 @@ public class GuardedWebView extends WebView {
     /**
      * for testing purposes
      **/
-    public static boolean webViewFailureSimulated = FeatureSetting.isDebug() && PersistentSettings.loginFields.isWebViewFailureSimulated();
+    public static boolean webViewFailureSimulated = FeatureSetting.isDebug() && PersistentSettings.instance.isWebViewFailureSimulated();
     /**
      * Decremented only in finalize(), so the count includes instances not yet collected.
      */
@@ -136,7 +136,7 @@ public class GuardedWebView extends WebView {
      */
     protected void logCookies(String url, String urlDescrtiption) {
         // Returns before touching CookieManager when cookie logging is off.
-        if (!Control.getInstance().getReadOnlyState().isCookieLoggingEnabled()) {
+        if (!Control.getInstance().getReadOnlyState().isLoggingCookiesEnabled()) {
             return;
         }
         if (AppLog.isNotEmpty(url)) {

@@ -18,7 +18,7 @@ public class HScroll extends HorizontalScrollView {
 	 * Computed once when the class loads: a quarter of the screen width. On a 1080 px wide screen,
 	 * a swipe needs more than 270 px of travel.
 	 */
-	private static final float swipeTolerance = (float)( ViewUtils.screenWidth( AppHolder.instance().context() )*.25 );
+	private static final float swipeTolerance = (float)( ViewUtils.screenWidth( AppHolder.instance().getContext() )*.25 );
 	/**
 	 * Float.MAX_VALUE means no gesture is in progress. It is set back after each ACTION_UP.
 	 */

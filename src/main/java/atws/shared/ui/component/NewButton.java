@@ -23,14 +23,14 @@ import utils.AppLog;
  * background is replaced in initAttributes.
  */
 public class NewButton extends Button {
-    private static final float cornerRadius = ResourceStrings.dimension(AppResources.DimenIds.link_button_radius);
-    protected static final float borderWidth = ResourceStrings.dimension(AppResources.DimenIds.link_button_border_width);
+    private static final float cornerRadius = ResourceStrings.getDimension(AppResources.DimenIds.link_button_radius);
+    protected static final float borderWidth = ResourceStrings.getDimension(AppResources.DimenIds.link_button_border_width);
 
     private int borderColor, pressedColor;
-    private int backgroundColor = ResourceStrings.color(AppResources.ColorIds.link_button_bg_color);
-    private int disabledBackgroundColor = ResourceStrings.color(AppResources.ColorIds.link_button_disabled_bg_color);
-    private int disabledForegroundColor = ResourceStrings.color(AppResources.ColorIds.link_button_disabled_fg_color);
-    private int mainColor = ResourceStrings.color(AppResources.ColorIds.link_button_main_color);
+    private int backgroundColor = ResourceStrings.getColor(AppResources.ColorIds.link_button_bg_color);
+    private int disabledBackgroundColor = ResourceStrings.getColor(AppResources.ColorIds.link_button_disabled_bg_color);
+    private int disabledForegroundColor = ResourceStrings.getColor(AppResources.ColorIds.link_button_disabled_fg_color);
+    private int mainColor = ResourceStrings.getColor(AppResources.ColorIds.link_button_main_color);
     private float baseTextSize;
     private float minTextSize = ViewUtils.density() * 7;
     private int textWidth;

@@ -32,7 +32,7 @@ public class PrivacyModeTextView extends AppCompatTextView {
     private int m_origStyle;
 
     private PrivacyModeReceiver m_broadcastReceiver;
-    private androidx.c.a.a_2 m_broadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager m_broadcastManager;
     private boolean m_forceLtr = false;
 
     private boolean m_keepOriginalTextColor;
@@ -75,7 +75,7 @@ public class PrivacyModeTextView extends AppCompatTextView {
 
     private void initBroadcast(Context context) {
         if (m_broadcastReceiver == null) {
-            m_broadcastManager = androidx.c.a.a_2.a(context);
+            m_broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
             m_broadcastReceiver = new PrivacyModeReceiver();
 
             // If the view is already attached, onAttachedToWindow will not fire again, so it
@@ -180,17 +180,17 @@ public class PrivacyModeTextView extends AppCompatTextView {
 
     public static void sendBroadcast(Context context) {
         final Intent intent = new Intent(PRIVACY_MODE_ACTION);
-        androidx.c.a.a_2.a(context).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void registerReceiver(BroadcastReceiver receiver) {
         final IntentFilter filter = new IntentFilter(PRIVACY_MODE_ACTION);
-        m_broadcastManager.a(receiver, filter);
+        m_broadcastManager.registerReceiver(receiver, filter);
         setPrivacyText();
     }
 
     private void unRegisterReceiver(BroadcastReceiver receiver) {
-        m_broadcastManager.a(receiver);
+        m_broadcastManager.unregisterReceiver(receiver);
     }
 
     private void setPrivacyText() {
@@ -205,7 +205,7 @@ public class PrivacyModeTextView extends AppCompatTextView {
         setTextColor(m_origColor);
         setTypeface(getTypeface(), m_origStyle);
 
-        setText(m_origText);
+        setText(getPrivacyModeFormattedText(m_origText));
     }
 
     @Override

@@ -91,7 +91,7 @@ public class TwsSlider extends View {
         // Darkens the thumb background while pressed in accessibility mode.
         pressedColorFilter = new PorterDuffColorFilter(ResourceStrings.getColor(R.color.DARKER_15), PorterDuff.Mode.SRC_ATOP);
         textBounds = new Rect();
-        gap = ResourceStrings.getDimenPixels(R.dimen.component_gap);
+        gap = ResourceStrings.getDimensionPixelSize(R.dimen.component_gap);
 
         initAttributes(context, attrs);
     }
@@ -159,7 +159,7 @@ public class TwsSlider extends View {
             backgroundTextColor = a.getColor(R.styleable.TwsSlider_backgroundTextColor, defaultTextColor);
             thumbForegroundColor = a.getColor(R.styleable.TwsSlider_thumbForegroundColor, defaultTextColor);
 
-            float defaultTextSizeF = ResourceStrings.getDimenFloat(R.dimen.tws_slider_default_text);
+            float defaultTextSizeF = ResourceStrings.getDimension(R.dimen.tws_slider_default_text);
             progressTextSize = (int) a.getDimension(R.styleable.TwsSlider_progressTextSize, defaultTextSizeF);
             backgroundTextSize = (int) a.getDimension(R.styleable.TwsSlider_backgroundTextSize, defaultTextSizeF);
 
@@ -602,7 +602,7 @@ public class TwsSlider extends View {
             this.color = color;
             paint = new Paint();
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(ResourceStrings.getDimenPixels(R.dimen.tws_slider_arrow_thickness));
+            paint.setStrokeWidth(ResourceStrings.getDimensionPixelSize(R.dimen.tws_slider_arrow_thickness));
             paint.setAntiAlias(true);
             paint.setColor(color);
         }

@@ -204,7 +204,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends OrderRowMod
     }
 
     protected boolean hasTotalRow() {
-        return Control.getInstance().getReadOnlyState().isTotalRowSupported() && !PersistentSettings.loginSettings.isTotalRowHidden();
+        return Control.getInstance().getReadOnlyState().isAllowAccountDailyPnl() && !PersistentSettings.instance.isTotalRowHidden();
     }
 
     protected ColumnsModel<RowType> getModelFor(int viewType) {
@@ -548,7 +548,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends OrderRowMod
                 addCells(hostView, cols, viewType, cells, 0, AppResources.IdRes.cell_container);
 
                 if ((viewType == 4
-                        || (viewType == 14 && Control.getInstance().getReadOnlyState().isNestedRowsSupported()))
+                        || (viewType == 14 && Control.getInstance().getReadOnlyState().isAllowComboPositions()))
                         && TableExpandLogic.isEnabled(expandLogic)) {
                     TableCell cell = expandLogic.createExpanderCell(hostView, viewType);
                     if (cell != null) {

@@ -32,8 +32,8 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
     /**
      * A third of the display width, taken once when the class loads.
      */
-    private static final float swipeThreshold = (float) (ViewUtils.displayWidth(AppHolder.getInstance().getContext()) * 0.33);
-    private static final int shadowWidth = ResourceStrings.getDimenPixels(R.dimen.fixed_column_shadow_width);
+    private static final float swipeThreshold = (float) (ViewUtils.displayWidth(AppHolder.instance().getContext()) * 0.33);
+    private static final int shadowWidth = ResourceStrings.getDimensionPixelSize(R.dimen.fixed_column_shadow_width);
     /**
      * 3 dp in pixels.
      */
@@ -77,6 +77,8 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
     private int m_dragOffset = 0;
 
     private boolean m_fillOnLayout = true;
+    private boolean m_horizontalScrollEnabled = true;
+    private boolean m_verticalScrollEnabled = true;
     private boolean m_pinnedScrollEnabled = false;
     private boolean m_stickyEnabled = false;
     private int m_stickyCount = 0;
@@ -130,12 +132,28 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     public boolean canScrollVertically() {
-        return true;
+        return m_verticalScrollEnabled;
     }
 
     @Override
     public boolean canScrollHorizontally() {
-        return true;
+        return m_horizontalScrollEnabled;
+    }
+
+    /**
+     * The recycler view locks a gesture to one axis: the other one is switched off until the next
+     * touch.
+     */
+    public void horizontalScroll(boolean enabled) {
+        m_horizontalScrollEnabled = enabled;
+    }
+
+    public void verticalScroll(boolean enabled) {
+        m_verticalScrollEnabled = enabled;
+    }
+
+    public void onTouchDown() {
+        resetDragOffset();
     }
 
     @Override
@@ -918,7 +936,7 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
      */
     private void updateSwipeState(View v, boolean toRight) {
         if (v instanceof SwipeableRow) {
-            ((SwipeableRow) v).setSwiped((toRight && m_horizontalOffset > edgeThreshold) || (!toRight && m_horizontalOffset < -edgeThreshold));
+            ((SwipeableRow) v).setShadowVisible((toRight && m_horizontalOffset > edgeThreshold) || (!toRight && m_horizontalOffset < -edgeThreshold));
         }
     }
 

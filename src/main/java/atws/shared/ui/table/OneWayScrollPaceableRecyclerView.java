@@ -30,7 +30,7 @@ public class OneWayScrollPaceableRecyclerView extends RecyclerView {
      * gesture.
      */
     final private static int SPEC = 0, UNSPEC = 1;
-    private final static int TOLERANCE = ResourceStrings.getDimenPixels( R.dimen.watchlist_scroll_tolerance );
+    private final static int TOLERANCE = ResourceStrings.getDimensionPixelSize( R.dimen.watchlist_scroll_tolerance );
 
     /**
      * Adapter pace while idle. m_scrollPace is used while a scroll is running; a non-positive
@@ -42,7 +42,7 @@ public class OneWayScrollPaceableRecyclerView extends RecyclerView {
     private float m_initX, m_initY;
     private int m_scrollDir = UNSPEC;
 
-    private FixedColumnTableLayoutManager.HScrollListener m_listener;
+    private atws.shared.ui.component.HScroll.HScrollListener m_listener;
     private BaseFixedColumnTableRowAdapter.RowClickListener m_clickListener;
     
     private atws.shared.ui.table.BaseFixedColumnTableRowAdapter<?> m_adapter;
@@ -67,11 +67,11 @@ public class OneWayScrollPaceableRecyclerView extends RecyclerView {
         super.addOnScrollListener( m_scrollListener );
     }
 
-    public FixedColumnTableLayoutManager.HScrollListener getHScrollListener() {
+    public atws.shared.ui.component.HScroll.HScrollListener getHScrollListener() {
         return m_listener;
     }
 
-    public void setHScrollListener( FixedColumnTableLayoutManager.HScrollListener listener ) {
+    public void setHScrollListener( atws.shared.ui.component.HScroll.HScrollListener listener ) {
         m_listener = listener;
     }
 
@@ -256,7 +256,7 @@ public class OneWayScrollPaceableRecyclerView extends RecyclerView {
 
         @Override
         public String getLabel() {
-            return super.getLabel() + " inf:" + BaseFixedColumnTableRowAdapter.sequence;
+            return super.getLabel() + " inf:" + BaseFixedColumnTableRowAdapter.seq;
         }
     }
     

@@ -29,7 +29,7 @@ public class TooltipFactory {
 
 
     private TooltipFactory() {
-        accountType = PersistentSettings.INSTANCE.getAccountType();
+        accountType = PersistentSettings.instance.getAccountType();
     }
 
     /**
@@ -42,7 +42,7 @@ public class TooltipFactory {
         }
         switch (type) {
             case WATCHLIST_LIBRARY:
-                if (Control.getInstance().getReadOnlyState().isWatchlistLibraryEnabled() && isUpgradeAccount()) {
+                if (Control.getInstance().getReadOnlyState().isAllowCcpWatchlist() && isUpgradeAccount()) {
                     return new ArrowTooltip(context,
                             ResourceStrings.getString(StringKey.WATCHLIST_LIBRARY),
                             ResourceStrings.getString(StringKey.WATCHLIST_TOOLTIP_MESSAGE), arrowGravity, HighlightShape.CIRCULAR, type, false);

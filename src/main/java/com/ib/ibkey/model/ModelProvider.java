@@ -4,7 +4,9 @@ import android.content.res.Resources;
 
 import com.ib.ibkey.BaseModel;
 import com.ib.ibkey.IbKeyReportingBroadcastReceiver;
-import com.ib.ibkey.model.challenge.ChallengeModel;
+import com.ib.ibkey.model.challenge.IbKeyChallengeModel;
+
+import atws.directdebit.transaction.DirectDebitModel;
 import com.ib.session.StudyGroup;
 
 /**
@@ -17,14 +19,14 @@ public abstract class ModelProvider {
     private final BaseModel model;
 
     private PasswordModelBase passwordCache;
-    private ChallengeModel challengeCache;
-    private WelcomeModelBase welcomeCache;
+    private IbKeyChallengeModel challengeCache;
+    private IbKeyManager welcomeCache;
     private RecoveryCheckModel recoveryCheckCache;
     private RecoveryModel recoveryCache;
 
-    private RegularPortfolioAdapter transactionCache;
+    private DirectDebitModel transactionCache;
     private WelcomeModel welcomeModelCache;
-    private KeyModel passwordModelCache;
+    private EnableUserModel passwordModelCache;
     private PasswordModel recoveryModelCache;
 
     /**
@@ -72,21 +74,21 @@ public abstract class ModelProvider {
         return recoveryCheckCache;
     }
 
-    public ChallengeModel getChallengeModelFor(String tid) {
-        final ChallengeModel cached = findCached(challengeCache, tid);
+    public IbKeyChallengeModel getChallengeModelFor(String tid) {
+        final IbKeyChallengeModel cached = findCached(challengeCache, tid);
         if (cached != null) {
             return cached;
         }
-        challengeCache = new ChallengeModel(this, tid);
+        challengeCache = new IbKeyChallengeModel(this, tid);
         return challengeCache;
     }
 
-    public KeyModel getPasswordModelCacheFor(String tid) {
-        final KeyModel cached = findCached(passwordModelCache, tid);
+    public EnableUserModel getPasswordModelCacheFor(String tid) {
+        final EnableUserModel cached = findCached(passwordModelCache, tid);
         if (cached != null) {
             return cached;
         }
-        passwordModelCache = new KeyModel(this, tid);
+        passwordModelCache = new EnableUserModel(this, tid);
         return passwordModelCache;
     }
 
@@ -99,21 +101,21 @@ public abstract class ModelProvider {
         return recoveryModelCache;
     }
 
-    public WelcomeModelBase getWelcomeModelFor(String tid) {
-        final WelcomeModelBase cached = findCached(welcomeCache, tid);
+    public IbKeyManager getWelcomeModelFor(String tid) {
+        final IbKeyManager cached = findCached(welcomeCache, tid);
         if (cached != null) {
             return cached;
         }
-        welcomeCache = new WelcomeModelBase(this, tid);
+        welcomeCache = new IbKeyManager(this, tid);
         return welcomeCache;
     }
 
-    public RegularPortfolioAdapter getTransactionFor(String tid) {
-        final RegularPortfolioAdapter cached = findCached(transactionCache, tid);
+    public DirectDebitModel getTransactionFor(String tid) {
+        final DirectDebitModel cached = findCached(transactionCache, tid);
         if (cached != null) {
             return cached;
         }
-        transactionCache = new RegularPortfolioAdapter(this, tid);
+        transactionCache = new DirectDebitModel(this, tid);
         return transactionCache;
     }
 

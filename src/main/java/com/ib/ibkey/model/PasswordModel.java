@@ -132,7 +132,7 @@ public class PasswordModel extends IbKeyInfo {
      */
     public void requestChallenge(String sessionId) {
         prepareRequest();
-        new RequestChallengeAction(sdk(), sessionId).start();
+        new RequestChallengeAction(getSdkContext(), sessionId).start();
     }
 
     /**
@@ -142,7 +142,7 @@ public class PasswordModel extends IbKeyInfo {
      * @param serviceId   對方service id
      */
     public void requestPassword(String extUsername, String serviceId) {
-        new ChallengeAction(sdk(), extUsername, serviceId, false, new ChallengeAction.ChallengeListener() {
+        new ChallengeAction(getSdkContext(), extUsername, serviceId, false, new ChallengeAction.ChallengeListener() {
             @Override
             public String getKey() {
                 return PasswordModel.this.getKey();
@@ -150,7 +150,7 @@ public class PasswordModel extends IbKeyInfo {
 
             @Override
             public void onKey(String key) {
-                PasswordModel.this.handleKey(key, false);
+                PasswordModel.this.storePin(key, false);
             }
 
             @Override
@@ -167,7 +167,7 @@ public class PasswordModel extends IbKeyInfo {
      * @param challenge challenge
      */
     public void requestPasswordFor(EncryptedString challenge) {
-        new RequestPasswordAction(sdk(), challenge).start();
+        new RequestPasswordAction(getSdkContext(), challenge).start();
     }
 
     /**

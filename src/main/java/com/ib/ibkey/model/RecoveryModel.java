@@ -28,6 +28,6 @@ public class RecoveryModel extends RecoveryModelBase {
                 sdk.startRecovery(isUserKeyEnabled(), first, second, l);
             }
         };
-        return new StartRecoveryAction(sdk(), requester, firstKey, secondKey);
+        return new StartRecoveryAction(getSdkContext(), requester, firstKey, secondKey);
     }
 }

@@ -57,7 +57,7 @@ abstract class RecoveryModelBase extends ModelBase<RecoveryListener> {
 
     @Override
     public void finishRecovery(String first, String second) {
-        new FinishRecoveryAction(sdk(), first, second).start();
+        new FinishRecoveryAction(getSdkContext(), first, second).start();
     }
 
     private void notifyStartResult() {

@@ -48,7 +48,7 @@ public class FundamentalsWebAppSubscription extends RestWebAppSubscription {
     public void setConsumer(WebAppUrlData consumer) {
         // Only in debug sessions, a stored custom URL replaces the base URL and turns off SSO.
         // Both are set before the consumer is handed to the superclass.
-        String customUrl = PersistentSettings.LoginSettingsFields.fundamentalsCustomUrl();
+        String customUrl = PersistentSettings.instance.fundamentalsCustomUrl();
         if (ClientSession.instance().isDebug() && AppLog.isNotEmpty((CharSequence) customUrl)) {
             consumer.setBaseUrl(customUrl);
             consumer.setSkipSsoAuthentication(true);

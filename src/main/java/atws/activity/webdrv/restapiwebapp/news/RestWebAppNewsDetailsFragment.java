@@ -20,7 +20,7 @@ public class RestWebAppNewsDetailsFragment extends RestWebAppFragment {
         NewsDetailsSubscription sub = newsSubscription != null ? (NewsDetailsSubscription) newsSubscription : new NewsDetailsSubscription();
         Bundle args = getArguments();
         WebAppUrlData urlData = args != null ? (WebAppUrlData) args.getParcelable("atws.activity.webapp.url.data") : null;
-        sub.setConsumer(urlData);
+        sub.setUrlData(urlData);
         List<String> newsArticleIds = args != null ? args.getStringArrayList("atws.activity.news.artclies.ids") : null;
         sub.setArticleIds(newsArticleIds);
         List<String> headers = args != null ? args.getStringArrayList("atws.activity.news.artclies.headers") : null;
@@ -41,7 +41,7 @@ public class RestWebAppNewsDetailsFragment extends RestWebAppFragment {
         if (sub instanceof NewsDetailsSubscription) {
             NewsDetailsSubscription newsSub = (NewsDetailsSubscription) sub;
             newsSub.nextArticle();
-            newsSub.reloadUrl();
+            newsSub.resubscribe();
         }
     }
 
@@ -50,7 +50,7 @@ public class RestWebAppNewsDetailsFragment extends RestWebAppFragment {
         if (sub instanceof NewsDetailsSubscription) {
             NewsDetailsSubscription newsSub = (NewsDetailsSubscription) sub;
             newsSub.prevArticle();
-            newsSub.reloadUrl();
+            newsSub.resubscribe();
         }
     }
 

@@ -31,7 +31,7 @@ public class TaxOptimizerWebAppActivity extends RestWebAppActivity {
             webAppUrlData.setConid(contractId);
         }
         if (AppLog.isNotEmpty(symbol)) {
-            webAppUrlData.setSymbol(symbol);
+            webAppUrlData.setTitle(symbol);
         }
         if (AppLog.isNotEmpty(companyName)) {
             webAppUrlData.setCompanyName(companyName);
@@ -50,7 +50,7 @@ public class TaxOptimizerWebAppActivity extends RestWebAppActivity {
     @Override
     protected void onCreateGuarded(Bundle savedInstanceState) {
         super.onCreateGuarded(savedInstanceState);
-        ((AnalyticsTracker) AppInstance.instance().analyticsTracker()).track("TAXOPT");
+        ((AnalyticsTracker) AppInstance.instance().getAnalytics()).track("TAXOPT");
     }
 
     @Override
@@ -62,7 +62,7 @@ public class TaxOptimizerWebAppActivity extends RestWebAppActivity {
     
     @Override
     protected String privacyModeWarningText() {
-        return ResourceStrings.format(R.string.PRIVACY_MODE_GENERAL_WARNING, new Object[]{ResourceStrings.getString(R.string.TAX_OPTIMIZER)});
+        return ResourceStrings.getString(R.string.PRIVACY_MODE_GENERAL_WARNING, new Object[]{ResourceStrings.getString(R.string.TAX_OPTIMIZER)});
     }
 
     @Override

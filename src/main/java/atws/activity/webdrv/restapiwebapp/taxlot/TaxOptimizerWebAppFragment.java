@@ -134,7 +134,7 @@ public class TaxOptimizerWebAppFragment extends RestWebAppFragment implements Ac
             m_accountChooserContainer = (ViewGroup) root.findViewById(R.id.account_selector_container);
 
             m_accountChooserAdapter = AccountChooserAdapter.create(getContext(), R.layout.account_selector_general, true, true, null, true);
-            AccountChoicerView view = m_accountChooserAdapter.accountChoicerView();
+            AccountChoicerView view = m_accountChooserAdapter.getChoicerView();
             if (view != null) {
                 view.showAllocations(2L);
                 view.changeAccount(false);
@@ -153,14 +153,14 @@ public class TaxOptimizerWebAppFragment extends RestWebAppFragment implements Ac
                     BaseSubscription<?> subscription = getSubscription();
                     if (subscription instanceof TaxOptimizerWebAppSubscription) {
                         Account currentAccount = ((TaxOptimizerWebAppSubscription) subscription).getCurrentAccount();
-                        accountLabel.setText(currentAccount != null ? currentAccount.displayName() : "");
+                        accountLabel.setText(currentAccount != null ? currentAccount.getDisplayName() : "");
                     }
                 }
                 ViewUtils.setVisible(accountLabel, m_accountLabelVisible);
                 // The outer container stays visible when either the dropdown or the label is
                 // shown.
                 ViewUtils.setVisible(accountChooserAdapterView.findViewById(R.id.account_chooser_container), m_accountChoicerViewVisible || m_accountLabelVisible);
-                m_accountChooserAdapter.attachTo(m_accountChooserContainer);
+                m_accountChooserAdapter.attach(m_accountChooserContainer);
             } else {
                 AppLog.err("TaxOptimizerWebAppFragment.setAccountChooser account chooser can't be initialized");
             }
@@ -219,7 +219,7 @@ public class TaxOptimizerWebAppFragment extends RestWebAppFragment implements Ac
         @Override
         protected String processUrl(String urlPath) {
             String result = super.processUrl(urlPath);
-            result = context.subscription().normalizeName(result);
+            result = host.subscription().normalizeName(result);
             return result;
         }
     }
@@ -241,13 +241,13 @@ public class TaxOptimizerWebAppFragment extends RestWebAppFragment implements Ac
     public void onPause() {
         super.onPause();
         if (m_accountChooserAdapter != null && isAccountChoicerVisible()) {
-            m_accountChooserAdapter.onPause();
+            m_accountChooserAdapter.pause();
         }
     }
 
     @Override
     public AccountChoicerView getAccountChoicerView() {
-        return m_accountChooserAdapter != null ? m_accountChooserAdapter.accountChoicerView() : null;
+        return m_accountChooserAdapter != null ? m_accountChooserAdapter.getChoicerView() : null;
     }
 
     @Override

@@ -129,7 +129,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
     }
 
     @Override
-    public boolean isReadyToSubscribe() {
+    public boolean isReady() {
         return currentAccount != null;
     }
 
@@ -245,7 +245,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
                     if (!AppLog.areEqual(currentAccount, requestedAccount)) {
                         currentAccount = requestedAccount;
                         if (AppLog.isDebugEnabled()) AppLog.debug("TaxOptimizerWebAppSubscription.preProcessCustomSentData exit not allowed. Account changing");
-                        restart();
+                        resubscribe();
                     }
                 }
             } else if (!dataObj.optBoolean("wait", false)) {
@@ -304,7 +304,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
      */
     void dumpState() {
         AppLog.log("-------------------- Tax Optimizer subscription data dump start --------------------", true);
-        AppLog.log("Webapp loading URL: " + urlLogic.loadingUrl(), true);
+        AppLog.log("Webapp loading URL: " + urlLogic.getLoadedUrl(), true);
         AppLog.log("Current account: " + currentAccount, true);
         AppLog.log("Requested account: " + requestedAccount, true);
         AppLog.log("Close session dialog state: " + closeSessionState, true);
@@ -337,7 +337,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
         public String encodeUrl(String path) {
             String result = super.encodeUrl(path);
             if (currentAccount != null) {
-                String id = currentAccount.accountId();
+                String id = currentAccount.getId();
                 // The account id is first replaced by its digit-masked form and then passed
                 // through protect. The user name is passed through protect as well.
                 result = CryptoUtils.replace(result, id, MaskUtils.maskDigits(id));
@@ -354,7 +354,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
             StringBuilder builder = new StringBuilder(super.decorateUrl(baseUrl, ssoTokens));
 
             if (currentAccount != null) {
-                appendParam(builder, "account", currentAccount.accountId());
+                appendParam(builder, "account", currentAccount.getId());
             }
 
             // The exec id is added whenever it is non-null, even if empty. Symbol and company name

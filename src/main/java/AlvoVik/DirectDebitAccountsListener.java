@@ -1,0 +1,5 @@
+package AlvoVik;
+
+public interface DirectDebitAccountsListener extends ErrorCallback {
+    void onResult(DirectDebitAccount[] accounts);
+}

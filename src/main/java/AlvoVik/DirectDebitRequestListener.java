@@ -1,0 +1,5 @@
+package AlvoVik;
+
+public interface DirectDebitRequestListener extends ErrorCallback {
+    void onResult(TransactionInfo request);
+}

@@ -1,0 +1,8 @@
+package account;
+
+/**
+ * Told when the account list changes (AccountManager.setAccounts).
+ */
+public interface AccountChangeListener {
+    void onAccountsChanged();
+}

@@ -1,0 +1,8 @@
+package account;
+
+/**
+ * Told when the application's selected account changes.
+ */
+public interface AccountSelectionListener {
+    void accountSelected(Account account);
+}

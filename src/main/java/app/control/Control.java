@@ -1,0 +1,1299 @@
+package app.control;
+
+import account.Account;
+
+import alerts.AlertSource;
+import account.AccountChangeListener;
+import account.AccountListener;
+import account.AccountManager;
+import account.AccountSelectionListener;
+
+import app.analytics.TimestampedMessage;
+import app.chart.PriceRangeView;
+import app.executions.Execution;
+import app.executions.ExecutionCallback;
+import app.executions.ExecutionsCallback;
+import app.executions.ExecutionsListenerAdapter;
+import app.net.MessageHandler;
+import app.net.MiscUrlsChecker;
+import app.net.PingThread;
+import app.net.RequestOptions;
+
+import atws.activity.login.LoginCallback;
+import as.TaskQueue;
+
+import atws.shared.app.AppHolder;
+import atws.shared.app.AppSession;
+
+import callback.JsonMessageCallback;
+import callback.ResponseCallback;
+
+import ccp.CcpClient;
+import ccp.ScannerRequest;
+import ccp.WatchlistRequest;
+
+import chart.ChartLegend;
+import chart.ScannerCallback;
+
+import columns.ColumnSpec;
+import columns.TradeScope;
+
+import com.connection.auth2.AuthSession;
+import com.connection.auth2.LoginTransport;
+import com.connection.auth2.SessionToken;
+import com.connection.connect.Connection;
+import com.connection.connect.ConnectionEvent;
+import com.connection.connect.ConnectionParams;
+import com.connection.connect.ConnectionSettings;
+import com.connection.connect.ConnectionType;
+import com.connection.connect.MessageListener;
+import com.connection.errors.ConnectionError;
+
+import control.ConnectionErrors;
+
+import credentials.LoginCredentials;
+
+import json.JsonCallback;
+
+import linkmodel.LinkItem;
+
+import links.LinksRequest;
+import links.LinksResponseHandler;
+
+import login.LoginResponse;
+import login.ReconnectListener;
+
+import messages.BaseMessage;
+import messages.FeatureUpdateMessage;
+import messages.MessageConstants;
+import messages.MessageRequest;
+import messages.fields.FieldKeys;
+
+import model.ActivityModel;
+
+import org.json.JSONObject;
+
+import refresh.RefreshScheduler;
+
+import study.StudyDataLoader;
+
+import utils.AppLog;
+import util.Timer2;
+
+import webapi.WebAppRequest;
+import webapp.WebAppComponentType;
+import webapp.WebAppListener;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The app's channel to the brokerage server and the state of the session on it: it opens the
+ * connection (with the login handshake), sends requests and routes each reply to the callback of
+ * its request, hands pushed messages to the handler of their type, keeps the connection alive with
+ * PingThread, and holds the session's state (allowed features, accounts, market data records).
+ */
+public class Control {
+    private static final ScheduledExecutorService s_timeouts = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "reply timeouts");
+        t.setDaemon(true);
+        return t;
+    });
+    private static final Control s_instance = new Control();
+
+    /** Whether the keep-alive pings run. */
+    public static boolean pingEnabled = true;
+
+    private static volatile boolean s_releaseBuild = true;
+    private static volatile boolean s_internalBuild;
+    private static volatile boolean s_pdfBuild;
+    private static volatile boolean s_whiteLabel;
+    private static volatile boolean s_demoBuild;
+
+    /** Handles a message the server pushes (one that answers no request). */
+    public interface PushHandler {
+        void onMessage(FeatureUpdateMessage message);
+    }
+
+    private final AllowedFeatures m_features = new AllowedFeatures();
+    private final TelemetryManager m_telemetry = new TelemetryManager();
+    private final AtomicLong m_requestIds = new AtomicLong();
+    private final Map<String, Pending> m_pending = new ConcurrentHashMap<String, Pending>();
+    private final Map<String, PushHandler> m_handlers = new ConcurrentHashMap<String, PushHandler>();
+    private final List<MessageListener> m_listeners = new CopyOnWriteArrayList<MessageListener>();
+    private final List<AccountSelectionListener> m_selectionListeners = new CopyOnWriteArrayList<AccountSelectionListener>();
+    private final List<AccountListener> m_accountListeners = new CopyOnWriteArrayList<AccountListener>();
+    private final Map<String, OrderRecord> m_records = new ConcurrentHashMap<String, OrderRecord>();
+    private final Map<String, WebAppListener> m_webApps = new ConcurrentHashMap<String, WebAppListener>();
+    private final Map<Class<?>, Object> m_registered = new ConcurrentHashMap<Class<?>, Object>();
+    private final Timers m_timers = new Timers();
+    private final ChannelListener m_channelListener = new ChannelListener();
+
+    private volatile Connection m_connection;
+    private volatile ConnectionType m_connectionType = ConnectionType.PRIMARY;
+    private volatile LoginCredentials m_credentials;
+    private volatile LoginCallback m_loginCallback;
+    private volatile LoginResponse m_loginResponse;
+    private volatile boolean m_loggedIn;
+    private volatile boolean m_loginPhase;
+    private volatile Map m_miscUrls;
+    private volatile Integer m_serverClientId;
+    private volatile String m_logoUrl;
+    private volatile boolean m_requiresConsent;
+    private StudyDataLoader m_studyDataLoader;
+    private TaskQueue m_uiThreadRunner;
+    private RefreshScheduler m_refreshScheduler;
+    private volatile boolean m_restored;
+    private volatile long m_loginStartTime;
+    private volatile PingThread m_pingThread;
+    private volatile long m_pingInterval = 30000L;
+    private volatile long m_pongTimeout = 10000L;
+    private volatile DisconnectReason m_disconnectReason = DisconnectReason.NONE;
+    private volatile Account m_selectedAccount;
+    private volatile Account m_accountOverride;
+    private volatile boolean m_accountChangePending;
+    private volatile boolean m_marketDataPaused;
+    private volatile String m_redirect;
+    private volatile long m_redirectMessageId = -1;
+    private Timer2 m_fixMessageTimer;
+
+    private Control() {
+        registerHandler(MessageConstants.FEATURES, this::onSessionSettings);
+        registerHandler(MessageConstants.ACCOUNTS, this::onAccounts);
+        registerHandler(MessageConstants.LOGOUT, this::onLogout);
+        registerHandler(MessageConstants.WEB_APP, this::onWebAppMessage);
+    }
+
+    public static Control getInstance() {
+        return s_instance;
+    }
+
+    // --- build and session flags -----------------------------------------------------------
+
+    /** A demo session: the connection was made to the demo server. */
+    public static boolean isDemoMode() {
+        return s_instance.m_connectionType == ConnectionType.DEMO;
+    }
+
+    public static boolean isReleaseBuild() {
+        return s_releaseBuild;
+    }
+
+    public static boolean isInternalBuild() {
+        return s_internalBuild;
+    }
+
+    public static boolean isPdfBuild() {
+        return s_pdfBuild;
+    }
+
+    public static boolean isWhiteLabel() {
+        return s_whiteLabel;
+    }
+
+    public static boolean isDemoBuild() {
+        return s_demoBuild;
+    }
+
+    public static boolean isVerboseLog() {
+        return AppLog.isVerbose();
+    }
+
+    public static boolean isExtendedLogging() {
+        return AppLog.isDebug();
+    }
+
+    /** Sets the build flags (the Application does it once at start). */
+    public static void setBuildFlags(boolean release, boolean internal, boolean pdf, boolean whiteLabel, boolean demo) {
+        s_releaseBuild = release;
+        s_internalBuild = internal;
+        s_pdfBuild = pdf;
+        s_whiteLabel = whiteLabel;
+        s_demoBuild = demo;
+    }
+
+    // --- connection ------------------------------------------------------------------------
+
+    /**
+     * Opens the connection of this type at the host and port of its ConnectionSettings. With
+     * credentials the login runs first (AUTH's AuthSession, reporting to the callback); without,
+     * the channel starts right away.
+     */
+    public void connect(ConnectionType type, LoginCredentials credentials, final LoginCallback callback) {
+        final ConnectionParams params = ConnectionParams.of(type, credentials != null);
+        final Connection connection = Connection.create(params, "login", 0);
+        m_connectionType = type;
+        if (!params.isSsl()) {
+            connect(connection, credentials, callback);
+            return;
+        }
+        // An SSL login asks the server's plain port first whether it offers SSL at all.
+        MiscUrlsChecker.getInstance().checkSsl(params, new MiscUrlsChecker.ResultListener() {
+            @Override
+            public void onResult(Map miscUrls) {
+                m_miscUrls = miscUrls;
+                if ("0".equals(miscUrls.get("ssl")) && callback != null) {
+                    callback.onLoginError(ConnectionErrors.SSL_MISMATCH, new LoginTransport(params.getHost()));
+                } else {
+                    connect(connection, credentials, callback);
+                }
+            }
+
+            @Override
+            public void onDisconnect() {
+                connect(connection, credentials, callback);
+            }
+        });
+    }
+
+    /** What the server's port probe answered ("key=value" pairs), or null before one ran. */
+    public Map getMiscUrls() {
+        return m_miscUrls;
+    }
+
+    /**
+     * Replaces the current connection (closing it) by this one and starts it.
+     */
+    public synchronized void connect(Connection connection, LoginCredentials credentials, LoginCallback callback) {
+        Connection old = m_connection;
+        if (old != null) {
+            old.removeListener(m_channelListener);
+            old.close();
+        }
+        stopPing();
+        if ("login".equals(connection.getReason())) {
+            resetSession();
+        }
+        m_loggedIn = false;
+        m_loginPhase = callback != null && credentials != null;
+        m_credentials = credentials;
+        m_loginCallback = callback;
+        m_loginStartTime = System.currentTimeMillis();
+        m_disconnectReason = DisconnectReason.NONE;
+        m_connection = connection;
+        connection.addListener(m_channelListener);
+        new MessageHandler("redirect", connection);
+        if (credentials != null) {
+            connection.setHandshake(this::login);
+        }
+        connection.start();
+    }
+
+    private boolean login(Connection connection, DataInputStream in, DataOutputStream out) throws IOException {
+        AuthSession session = new AuthSession(m_loginCallback);
+        connection.setAuthSession(session);
+        LoginTelemetryManager.INSTANCE.loginStart(false, 0);
+        LoginResponse response = session.login(in, out, m_credentials);
+        m_loginPhase = false;
+        if (response == null) {
+            m_disconnectReason = DisconnectReason.AUTH_ERROR;
+            return false;
+        }
+        LoginTelemetryManager.INSTANCE.loginMessageResponse();
+        m_loginResponse = response;
+        m_loggedIn = true;
+        m_loginCallback.onLogin(response, session.transport());
+        return true;
+    }
+
+    /**
+     * Closes the connection and opens a new one to the same place with the same login.
+     */
+    public void reconnect(String reason, boolean restored) {
+        AppLog.log("Control.reconnect: " + reason, true);
+        Connection old = m_connection;
+        ConnectionParams params = old != null ? old.getParams() : ConnectionParams.of(m_connectionType, m_credentials != null);
+        m_restored = restored;
+        connect(Connection.create(params, reason, old != null ? old.getAttempt() + 1 : 0), m_credentials, m_loginCallback);
+    }
+
+    public void disconnect(String reason, boolean restorable) {
+        AppLog.log("Control.disconnect: " + reason, true);
+        m_loginPhase = false;
+        m_disconnectReason = restorable ? DisconnectReason.INTERRUPTED : DisconnectReason.REGULAR;
+        if (!restorable && m_loggedIn) {
+            m_telemetry.onLogout();
+        }
+        Connection c = m_connection;
+        if (c != null) {
+            c.close();
+        }
+        onDisconnected(reason);
+        if (!restorable) {
+            resetSession();
+        }
+    }
+
+    /** Forgets what belonged to the last session: its features, accounts, links and selection. */
+    private void resetSession() {
+        m_features.resetFeatures();
+        AccountManager.instance().clear();
+        LinksCache.getInstance().clear();
+        m_selectedAccount = null;
+        m_accountOverride = null;
+        m_restored = false;
+    }
+
+    public Connection getConnection() {
+        return m_connection;
+    }
+
+    public boolean isConnected() {
+        Connection c = m_connection;
+        return c != null && c.isConnected();
+    }
+
+    public boolean isLoggedIn() {
+        return m_loggedIn && isConnected();
+    }
+
+    /** Logged in and the server's feature set has arrived. */
+    public boolean isSessionReady() {
+        return isLoggedIn() && m_features.featuresLoaded();
+    }
+
+    public boolean isTradingAllowed() {
+        return isLoggedIn() && !m_features.isReadOnlyAccess();
+    }
+
+    public boolean isForceLogin() {
+        return m_disconnectReason == DisconnectReason.AUTH_ERROR;
+    }
+
+    /** Whether the current session was restored by a reconnect. */
+    public boolean wasRestored() {
+        return m_restored;
+    }
+
+    public long getLoginStartTime() {
+        return m_loginStartTime;
+    }
+
+    public DisconnectReason getDisconnectReason() {
+        return m_disconnectReason;
+    }
+
+    public LoginResponse getLoginResponse() {
+        return m_loginResponse;
+    }
+
+    /** The login steps are over (called by the login screen's logic). */
+    public void onLoginComplete() {
+        m_loggedIn = true;
+        m_telemetry.onLogin2();
+        ReconnectListener l = getRegistered(ReconnectListener.class);
+        if (m_restored && l != null) {
+            l.onReconnect(false, false);
+        }
+    }
+
+    public String getUserName() {
+        LoginCredentials c = m_credentials;
+        return c != null ? c.getUsername() : null;
+    }
+
+    /** The production user the session belongs to (the same user for a paper login). */
+    public String getProdUserName() {
+        return getUserName();
+    }
+
+    /** Builds other than white-label ones may retry single sign-on. */
+    public boolean isMobileBrand() {
+        return !s_whiteLabel;
+    }
+
+    /** This installation's id: made once and kept in the app's preferences. */
+    public String getDeviceId() {
+        android.content.Context context = AppHolder.instance() != null ? AppHolder.instance().getApplication() : null;
+        if (context == null) {
+            return null;
+        }
+        android.content.SharedPreferences p = context.getSharedPreferences(ConnectionSettings.PREFS, android.content.Context.MODE_PRIVATE);
+        String id = p.getString("device_id", null);
+        if (id == null) {
+            id = java.util.UUID.randomUUID().toString();
+            p.edit().putString("device_id", id).apply();
+        }
+        return id;
+    }
+
+    /** Logs in again, read-only (no second factor). */
+    public void startReadOnlySession() {
+        LoginCredentials c = m_credentials;
+        if (c != null) {
+            c.setReadOnly(true);
+        }
+        reconnect("read-only session", false);
+    }
+
+    /** The login settings changed: the channel's listeners are told ("auth changed"). */
+    public void fireAuthChanged() {
+        for (MessageListener l : m_listeners) {
+            l.onStatus("auth changed");
+        }
+    }
+
+    /** Opens a web page (e.g. the portal after single sign-on) in the browser. */
+    public void openUrl(String url, String accountId, callback.ActivityCallback action) {
+        AppLog.log("Control.openUrl: " + action + " account=" + accountId, true);
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url));
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        AppHolder.instance().getApplication().startActivity(intent);
+    }
+
+    public void setConnectionSecurity(boolean ssl) {
+        ConnectionSettings s = ConnectionSettings.get(ConnectionType.PRIMARY);
+        s.set(s.host(), s.port(), ssl);
+    }
+
+    /** A log-in step of AUTH: ask the server for another second-factor device. */
+    public void changeDevice() {
+        Connection c = m_connection;
+        if (c != null && c.authSession() != null) {
+            c.authSession().changeDevice();
+        }
+    }
+
+    /** Stores an app-wide handler of the session (dialogs, login events, reconnects, state). */
+    public void register(Object handler) {
+        m_registered.put(handler instanceof ReconnectListener ? ReconnectListener.class : handler.getClass(), handler);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getRegistered(Class<T> type) {
+        return (T) m_registered.get(type);
+    }
+
+    public Timers timers() {
+        return m_timers;
+    }
+
+    /** The timers of the session: authTimeout runs while the server waits for the user's login answer. */
+    public static class Timers {
+        private final PausableTimer m_authTimeout = new PausableTimer("auth timeout", 180000L, () -> getInstance().disconnect("authentication timed out", false));
+
+        public PausableTimer authTimeout() {
+            return m_authTimeout;
+        }
+    }
+
+    /** A one-shot timer that can be paused (stopped) and resumed (started afresh). */
+    public static class PausableTimer {
+        private final String m_name;
+        private final long m_delay;
+        private final Runnable m_action;
+        private Timer2 m_timer;
+
+        PausableTimer(String name, long delay, Runnable action) {
+            m_name = name;
+            m_delay = delay;
+            m_action = action;
+        }
+
+        public synchronized void resume() {
+            pause();
+            m_timer = Timer2.schedule(m_name, m_delay, m_action);
+        }
+
+        public synchronized void pause() {
+            if (m_timer != null) {
+                m_timer.cancel();
+                m_timer = null;
+            }
+        }
+
+        public synchronized boolean isRunning() {
+            return m_timer != null && m_timer.isAlive();
+        }
+    }
+
+    // --- keep-alive ------------------------------------------------------------------------
+
+    public void setPingIntervals(long pingIntervalMs, long pongTimeoutMs) {
+        m_pingInterval = pingIntervalMs;
+        m_pongTimeout = pongTimeoutMs;
+    }
+
+    private synchronized void startPing() {
+        stopPing();
+        if (pingEnabled) {
+            m_pingThread = new PingThread(m_pingInterval, m_pongTimeout, "PingThread");
+            m_pingThread.start();
+        }
+    }
+
+    private synchronized void stopPing() {
+        PingThread t = m_pingThread;
+        m_pingThread = null;
+        if (t != null) {
+            t.destroy();
+        }
+    }
+
+    /** Sends a ping now unless one is already waiting for its answer. */
+    public void triggerPing() {
+        PingThread t = m_pingThread;
+        if (t != null) {
+            t.sendPingIfIdle();
+        }
+    }
+
+    /** No answer came to a ping in time: the connection is taken as lost and dropped. */
+    public void sendPingTimeout() {
+        AppLog.warning("Control: ping timeout, dropping the connection");
+        m_disconnectReason = DisconnectReason.MESSAGE_TIMEOUT;
+        Connection c = m_connection;
+        if (c != null) {
+            c.close();
+        }
+    }
+
+    public String sendPing(RequestOptions options, ResponseCallback callback) {
+        return send(new MessageRequest(MessageConstants.HEARTBEAT), callback, options.getTimeoutMillis());
+    }
+
+    /**
+     * The server ends this session and sends the client to another server ("host:port") once the
+     * messages up to lastMessageId have arrived; after 5 s the switch happens anyway.
+     */
+    public synchronized void startFixmessageTimer(String redirect, long lastMessageId) {
+        m_redirect = redirect;
+        m_redirectMessageId = lastMessageId;
+        if (m_fixMessageTimer != null) {
+            m_fixMessageTimer.cancel();
+        }
+        m_fixMessageTimer = Timer2.schedule("fix message timer", 5000L, this::redirect);
+        checkRedirect();
+    }
+
+    private void checkRedirect() {
+        Connection c = m_connection;
+        if (m_redirect != null && c != null && c.receivedCount() >= m_redirectMessageId) {
+            redirect();
+        }
+    }
+
+    private synchronized void redirect() {
+        String redirect = m_redirect;
+        if (redirect == null) {
+            return;
+        }
+        m_redirect = null;
+        if (m_fixMessageTimer != null) {
+            m_fixMessageTimer.cancel();
+            m_fixMessageTimer = null;
+        }
+        int i = redirect.lastIndexOf(':');
+        Connection old = m_connection;
+        ConnectionParams p = old != null ? old.getParams() : ConnectionParams.of(m_connectionType, m_credentials != null);
+        String host = i > 0 ? redirect.substring(0, i) : redirect;
+        int port = i > 0 ? Integer.parseInt(redirect.substring(i + 1)) : p.getPort();
+        AppLog.log("Control: redirected to " + host + ":" + port, true);
+        m_restored = true;
+        connect(Connection.create(new ConnectionParams(p.getServerId(), host, port, p.isSsl(), p.isLogin()), "redirect", 0), m_credentials, m_loginCallback);
+    }
+
+    // --- sending ---------------------------------------------------------------------------
+
+    /**
+     * Sends a message; the reply goes to the callback (none is awaited when it is null).
+     * Returns the request id, or null when the message could not be sent (the callback is told).
+     */
+    public String sendMessage(BaseMessage message, ResponseCallback callback) {
+        long timeout = message instanceof MessageRequest ? ((MessageRequest) message).timeoutMillis() : MessageRequest.DEFAULT_TIMEOUT;
+        return send(message, callback, timeout);
+    }
+
+    private String send(BaseMessage message, ResponseCallback callback, long timeout) {
+        Connection c = m_connection;
+        String id = Long.toString(m_requestIds.incrementAndGet());
+        message.getBlock().set(FieldKeys.REQUEST_ID.create(id));
+        if (callback != null) {
+            m_pending.put(id, new Pending(message, callback, timeout, id));
+        }
+        try {
+            if (c == null) {
+                throw new IOException("not connected");
+            }
+            c.send(message);
+            return id;
+        } catch (IOException e) {
+            Pending p = m_pending.remove(id);
+            if (p != null) {
+                p.cancel();
+                callback.fail("send failed: " + e.getMessage());
+            }
+            return null;
+        }
+    }
+
+    /** Cancels a request or a subscription: its callback is dropped and the server told. */
+    public void sendRawMessage(String requestId) {
+        Pending p = requestId != null ? m_pending.remove(requestId) : null;
+        if (p != null) {
+            p.cancel();
+        }
+        if (requestId != null && isConnected()) {
+            MessageRequest cancel = new MessageRequest(MessageConstants.UNSUBSCRIBE);
+            cancel.add(FieldKeys.ID.create(requestId));
+            send(cancel, null, 0);
+        }
+    }
+
+    public String sendTelemetry(TimestampedMessage message, ResponseCallback callback) {
+        return sendMessage(message, callback);
+    }
+
+    public String sendLinksRequest(LinksRequest request, LinksResponseHandler handler) {
+        return sendMessage(request, handler);
+    }
+
+    /** A one-shot command ("timezones", ...) answered from the server's state. */
+    public String requestSnapshotCommand(String command, ResponseCallback callback) {
+        MessageRequest request = new MessageRequest(MessageConstants.SNAPSHOT_COMMAND);
+        request.add(FieldKeys.COMMAND.create(command));
+        return sendMessage(request, callback);
+    }
+
+    public String sendRequest(WebAppRequest request, JsonMessageCallback callback) {
+        return sendMessage(request, callback);
+    }
+
+    public String requestWebApp(WebAppRequest request, final JsonCallback callback) {
+        return sendRequest(request, new JsonMessageCallback() {
+            @Override
+            protected void onResponse(JSONObject data, FeatureUpdateMessage message) {
+                callback.onJson(data, message);
+            }
+
+            @Override
+            protected void onError(String error) {
+                callback.onError(error);
+            }
+        });
+    }
+
+    public String sendMessageRequest(MessageRequest request, CcpClient.ResponseListener listener) {
+        return sendMessage(request, toCallback(listener));
+    }
+
+    public String sendScannerRequest(ScannerRequest request, ResponseCallback callback) {
+        return sendMessage(request, callback);
+    }
+
+    public String sendWatchlistRequest(WatchlistRequest request, CcpClient.ResponseListener listener) {
+        return sendMessage(request, toCallback(listener));
+    }
+
+    /** Like sendWatchlistRequest, and the server keeps sending the watchlist's updates to the listener. */
+    public String sendSubscribe(WatchlistRequest request, CcpClient.ResponseListener listener) {
+        String id = sendWatchlistRequest(request, listener);
+        Pending p = id != null ? m_pending.get(id) : null;
+        if (p != null) {
+            p.subscription = true;
+        }
+        return id;
+    }
+
+    private static JsonMessageCallback toCallback(final CcpClient.ResponseListener listener) {
+        return new JsonMessageCallback() {
+            @Override
+            protected void onResponse(JSONObject data, FeatureUpdateMessage message) {
+                listener.onResponse(data, message);
+            }
+
+            @Override
+            protected void onError(String error) {
+                listener.onError(error);
+            }
+        };
+    }
+
+    /** Details of one execution (request "k"), handed to the callback as an Execution. */
+    public String modifyOrder(String executionId, String tradeTime, ColumnSpec columns, final ExecutionCallback callback) {
+        MessageRequest request = new MessageRequest("k");
+        request.add(FieldKeys.EXECUTION_ID.create(executionId));
+        request.add(FieldKeys.FID_LIST.create(columns.encode()));
+        request.add(FieldKeys.TRADE_TIME.create(tradeTime));
+        return sendMessage(request, new ResponseCallback() {
+            @Override
+            protected void onResponse(FeatureUpdateMessage message) {
+                Execution e = new Execution();
+                for (messages.Field f : message.getBlock().fields()) {
+                    e.add(f);
+                }
+                callback.onExecution(e);
+            }
+
+            @Override
+            protected void onError(String error) {
+                callback.onError(error);
+            }
+        });
+    }
+
+    /**
+     * Subscribes to the executions (trades) of an account (request "j"): the columns of the scope,
+     * the days per batch, a contract (conid) or else a symbol, and the time to start from
+     * (Long.MAX_VALUE: all). Batches arrive at the callback; returns the subscription's id.
+     */
+    public String requestExecutions(String accountId, TradeScope scope, int days, String conidFilter, String symbolFilter, long since, ExecutionsCallback callback) {
+        MessageRequest request = new MessageRequest("j");
+        request.add(FieldKeys.ACCOUNT.create(accountId));
+        request.add(FieldKeys.FID_LIST.create(scope.encode()));
+        request.add(FieldKeys.DAYS_TO_NEXT_EXECUTION_BLOCK.create(days));
+        if (AppLog.isNotEmpty(conidFilter)) {
+            request.add(FieldKeys.CONID_EX.create(conidFilter));
+        } else if (AppLog.isNotEmpty(symbolFilter)) {
+            request.add(FieldKeys.SYMBOL_U.create(symbolFilter));
+        }
+        if (since != Long.MAX_VALUE) {
+            request.add(FieldKeys.DOWNLOAD_SINCE.create(since));
+        }
+        String id = sendMessage(request, new ExecutionsListenerAdapter(callback));
+        Pending p = id != null ? m_pending.get(id) : null;
+        if (p != null) {
+            p.subscription = true;
+        }
+        return id;
+    }
+
+    /** The listener of executions the server pushes outside a subscription (message "j"). */
+    public void setExecutionsListener(final ExecutionsListenerAdapter listener) {
+        registerHandler("j", listener::deliver);
+    }
+
+    /** The estimated price range of a contract until a time (request "ep"). */
+    public String requestHistoryBars(final PriceRangeView view, String contractKey, long until) {
+        MessageRequest request = new MessageRequest("ep");
+        request.add(FieldKeys.CONID_EX.create(contractKey));
+        request.add(FieldKeys.TIME.create(until));
+        return sendMessage(request, new ResponseCallback() {
+            @Override
+            protected void onResponse(FeatureUpdateMessage message) {
+                view.showRange(FieldKeys.EST_MIN_PRICE.get(message), FieldKeys.EST_MAX_PRICE.get(message));
+            }
+
+            @Override
+            protected void onError(String error) {
+                view.showError(error);
+            }
+        });
+    }
+
+    /** Runs a scanner; the reply lists the contracts found (CONID_EX fields). */
+    public String requestScanner(ChartLegend legend, final ScannerCallback callback) {
+        MessageRequest request = new MessageRequest("sr");
+        request.add(FieldKeys.PARAMS.create(String.valueOf(legend)));
+        return sendMessage(request, new ResponseCallback() {
+            @Override
+            protected void onResponse(FeatureUpdateMessage message) {
+                List<ActivityModel> models = new ArrayList<ActivityModel>();
+                for (String conidEx : message.getBlock().getAll(FieldKeys.CONID_EX.getKey())) {
+                    models.add(new ActivityModel(conidEx));
+                }
+                callback.onSuccess(models);
+            }
+
+            @Override
+            protected void onError(String error) {
+                callback.onFailure(new String[]{error});
+            }
+        });
+    }
+
+    /** Starts a web app session: the server's messages for it go to the component's listener. */
+    public void addWebAppRequest(WebAppComponentType component) {
+        sendSubscriptionRequest(component.getListener(), component.getSessionId(), null, component.getKind(), false);
+    }
+
+    public void removeWebAppRequest(WebAppComponentType component) {
+        String sessionId = component.getSessionId();
+        if (sessionId != null && m_webApps.remove(sessionId) != null && isConnected()) {
+            MessageRequest cancel = new MessageRequest(MessageConstants.UNSUBSCRIBE);
+            cancel.add(FieldKeys.ID.create(sessionId));
+            send(cancel, null, 0);
+        }
+    }
+
+    public void unsubscribeComponent(WebAppComponentType component) {
+        removeWebAppRequest(component);
+    }
+
+    /**
+     * Opens a web app session on the server with its handshake; every message the server sends for
+     * the session (web app message "wa" with the session id) goes to the listener.
+     */
+    public void sendSubscriptionRequest(WebAppListener listener, String sessionId, String handshake, String kind, boolean persistent) {
+        if (sessionId != null && listener != null) {
+            m_webApps.put(sessionId, listener);
+        }
+        sendMessageCommand(sessionId, handshake, kind, persistent);
+    }
+
+    /** Sends a JSON text to a web app session's server side; answers come to the session's listener. */
+    public void sendMessageCommand(String sessionId, String data, String kind, boolean persistent) {
+        if (send(WebAppRequest.create(sessionId, data, kind, persistent), null, 0) == null) {
+            WebAppListener listener = sessionId != null ? m_webApps.get(sessionId) : null;
+            if (listener != null) {
+                listener.onFailure("not connected");
+            }
+        }
+    }
+
+    private void onWebAppMessage(FeatureUpdateMessage message) {
+        String sessionId = FieldKeys.ID.get(message);
+        WebAppListener listener = sessionId != null ? m_webApps.get(sessionId) : null;
+        if (listener == null) {
+            return;
+        }
+        String error = message.getError();
+        if (AppLog.isNotEmpty(error)) {
+            listener.onFailure(error);
+            return;
+        }
+        try {
+            String json = FieldKeys.JSON_PAYLOAD.get(message);
+            listener.onData(AppLog.isEmpty(json) ? new JSONObject() : new JSONObject(json), message);
+        } catch (org.json.JSONException e) {
+            listener.onFailure("malformed web app message: " + e.getMessage());
+        }
+    }
+
+    // --- incoming --------------------------------------------------------------------------
+
+    public void registerHandler(String type, PushHandler handler) {
+        m_handlers.put(type, handler);
+    }
+
+    public void addMessageListener(MessageListener listener) {
+        if (!m_listeners.contains(listener)) {
+            m_listeners.add(listener);
+        }
+    }
+
+    public void removeMessageListener(MessageListener listener) {
+        m_listeners.remove(listener);
+    }
+
+    private void onMessage(FeatureUpdateMessage message) {
+        String id = message.getRequestId();
+        Pending p = id != null ? m_pending.get(id) : null;
+        if (p != null) {
+            if (!p.subscription && !message.hasDownstream()) {
+                m_pending.remove(id);
+                p.cancel();
+            }
+            FeatureUpdateMessage reply = message;
+            if (p.request instanceof MessageRequest) {
+                String body = ((MessageRequest) p.request).processLine(message.getBody());
+                if (!AppLog.areEqual(body, message.getBody())) {
+                    reply = new FeatureUpdateMessage(message.getType(), body);
+                }
+            }
+            p.callback.deliver(reply);
+        } else if (id == null || MessageConstants.WEB_APP.equals(message.getType())) {
+            PushHandler h = m_handlers.get(message.getType());
+            if (h != null) {
+                h.onMessage(message);
+            }
+        }
+        for (MessageListener l : m_listeners) {
+            l.onMessage();
+            l.onMessage(message);
+        }
+        checkRedirect();
+    }
+
+    /**
+     * The connection ended: during the login the login screen gets the error (the certificate
+     * flow's planned end asks for a reconnect, an SSL failure for the SSL switch); a session that
+     * was logged in and not closed on purpose is reported lost.
+     */
+    private void onDisconnected(ConnectionEvent event) {
+        boolean wasLoggedIn = m_loggedIn;
+        LoginCallback callback = m_loginCallback;
+        onDisconnected(event.message());
+        Throwable cause = event.cause();
+        if (m_loginPhase && callback != null) {
+            m_loginPhase = false;
+            ConnectionError error = cause instanceof Connection.FinishConnectionException ? ConnectionErrors.RECONNECT_REQUIRED
+                    : cause instanceof javax.net.ssl.SSLException ? ConnectionErrors.SSL_MISMATCH
+                    : new ConnectionError(LoginError.CONNECTION_LOST.getUserMessage(), "connection failed: " + event.message());
+            callback.onLoginError(error, new LoginTransport(ConnectionSettings.get(m_connectionType).host()));
+        } else if (wasLoggedIn && callback != null && (m_disconnectReason == DisconnectReason.NONE || m_disconnectReason == DisconnectReason.MESSAGE_TIMEOUT)) {
+            if (m_disconnectReason == DisconnectReason.NONE) {
+                m_disconnectReason = DisconnectReason.ERROR;
+            }
+            callback.onConnectionLost();
+        }
+    }
+
+    private void onDisconnected(String why) {
+        stopPing();
+        m_loggedIn = false;
+        for (Pending p : m_pending.values()) {
+            p.cancel();
+            p.callback.fail("disconnected" + (why != null ? ": " + why : ""));
+        }
+        m_pending.clear();
+    }
+
+    private class ChannelListener extends MessageListener {
+        @Override
+        public void onMessage(FeatureUpdateMessage message) {
+            Control.this.onMessage(message);
+        }
+
+        @Override
+        public void onEvent(ConnectionEvent event) {
+            if (event.state() == ConnectionEvent.LOGGED_IN) {
+                startPing();
+            } else if (event.isDisconnect()) {
+                onDisconnected(event);
+            }
+            for (MessageListener l : m_listeners) {
+                l.onEvent(event);
+            }
+        }
+    }
+
+    /** A request waiting for its reply; a timer fails it when none comes in time. */
+    private class Pending {
+        final BaseMessage request;
+        final ResponseCallback callback;
+        final ScheduledFuture<?> timer;
+        volatile boolean subscription;
+
+        Pending(BaseMessage request, ResponseCallback callback, long timeout, final String id) {
+            this.request = request;
+            this.callback = callback;
+            this.timer = timeout > 0 ? s_timeouts.schedule(() -> {
+                Pending p = m_pending.get(id);
+                if (p == this && !subscription) {
+                    m_pending.remove(id);
+                    callback.fail("timeout");
+                }
+            }, timeout, TimeUnit.MILLISECONDS) : null;
+        }
+
+        void cancel() {
+            if (timer != null) {
+                timer.cancel(false);
+            }
+        }
+    }
+
+    // --- session state ---------------------------------------------------------------------
+
+    /** The allowed features of the session, as the server sent them. */
+    public AllowedFeatures getReadOnlyState() {
+        return m_features;
+    }
+
+    /** The telemetry of the app (screen, dialog and login events). */
+    public TelemetryManager getConnectionStatus() {
+        return m_telemetry;
+    }
+
+    public atws.shared.app.NotificationSettings getNotificationSettings() {
+        return AppHolder.instance().getNotificationSettings();
+    }
+
+    // --- accounts --------------------------------------------------------------------------
+
+    public AccountManager getAllocationHolder() {
+        return AccountManager.instance();
+    }
+
+    public Account getSelectedAccount() {
+        return m_selectedAccount;
+    }
+
+    public String getAccountId() {
+        Account a = m_selectedAccount;
+        return a != null ? a.getId() : null;
+    }
+
+    /** The account a sub-allocation chooser falls back to: the override, else the selected one. */
+    public Account getAccountOverride() {
+        return m_accountOverride != null ? m_accountOverride : m_selectedAccount;
+    }
+
+    /** The account used for single sign-on to the web pages: the first real account of the user. */
+    public Account getSecondaryAccount() {
+        List<Account> accounts = AccountManager.instance().getAccounts(Account.ACCOUNT);
+        return accounts.isEmpty() ? m_selectedAccount : accounts.get(0);
+    }
+
+    public boolean hasPrimaryChooser() {
+        return AccountManager.instance().getAccounts(Account.ACCOUNT).size() > 1 || AccountManager.instance().hasAllocationGroups();
+    }
+
+    public boolean isAccountChangePending() {
+        return m_accountChangePending;
+    }
+
+    /**
+     * Makes the account the selected one and tells the listeners; with sendRequest the server is
+     * told too (its reply ends the pending change).
+     */
+    public void selectAccount(Account account, boolean sendRequest) {
+        if (account == null || AppLog.areEqual(account, m_selectedAccount)) {
+            return;
+        }
+        m_selectedAccount = account;
+        if (sendRequest && isConnected()) {
+            m_accountChangePending = true;
+            MessageRequest request = new MessageRequest(MessageConstants.ACCOUNTS);
+            request.add(FieldKeys.ACCOUNT_ID.create(account.getId()));
+            sendMessage(request, new ResponseCallback() {
+                @Override
+                protected void onResponse(FeatureUpdateMessage message) {
+                    m_accountChangePending = false;
+                }
+
+                @Override
+                protected void onError(String error) {
+                    m_accountChangePending = false;
+                    super.onError(error);
+                }
+            });
+        }
+        for (AccountSelectionListener l : m_selectionListeners) {
+            l.accountSelected(account);
+        }
+        for (AccountListener l : m_accountListeners) {
+            l.accountSelected(account);
+        }
+    }
+
+    public void addAccountListener(AccountSelectionListener listener) {
+        if (!m_selectionListeners.contains(listener)) {
+            m_selectionListeners.add(listener);
+        }
+        if (listener instanceof AccountChangeListener) {
+            AccountManager.instance().addListener((AccountChangeListener) listener);
+        }
+    }
+
+    public void addAccountListener(AccountListener listener) {
+        if (!m_accountListeners.contains(listener)) {
+            m_accountListeners.add(listener);
+        }
+    }
+
+    public void removeAccountListener(AccountSelectionListener listener) {
+        m_selectionListeners.remove(listener);
+        if (listener instanceof AccountChangeListener) {
+            AccountManager.instance().removeListener((AccountChangeListener) listener);
+        }
+    }
+
+    public void removeAccountListener(AccountListener listener) {
+        m_accountListeners.remove(listener);
+    }
+
+    /**
+     * The session settings the server pushes after the login (message "af"): ALLOWED_FEATURES,
+     * and optionally the client id, the logo address and whether the user must give consent.
+     */
+    private void onSessionSettings(FeatureUpdateMessage message) {
+        AllowedFeaturesHandler.applyFeaturesUpdate(message);
+        Integer clientId = FieldKeys.CLIENT_ID.get(message);
+        if (clientId != null) {
+            m_serverClientId = clientId;
+        }
+        String logo = FieldKeys.LOGO_URL.get(message);
+        if (logo != null) {
+            m_logoUrl = logo;
+        }
+        Boolean consent = FieldKeys.CONSENT.get(message);
+        if (consent != null) {
+            m_requiresConsent = consent;
+        }
+    }
+
+    /**
+     * The server ends the session (message "lo"). With a redirect, MessageHandler switches servers;
+     * without, the session is over: "competition" means another login of the same user took it.
+     */
+    private void onLogout(FeatureUpdateMessage message) {
+        if (AppLog.isNotEmpty(FieldKeys.REDIRECT.get(message))) {
+            return;
+        }
+        LoginCallback callback = m_loginCallback;
+        boolean competition = "competition".equals(FieldKeys.COMMAND.get(message));
+        m_disconnectReason = competition ? DisconnectReason.COMPETITION_CANCEL : DisconnectReason.REGULAR;
+        AppLog.log("Control: logout from the server" + (competition ? " (competition)" : ""), true);
+        m_telemetry.onLogout();
+        Connection c = m_connection;
+        if (c != null) {
+            c.close();
+        }
+        resetSession();
+        if (callback != null) {
+            if (competition) {
+                callback.onCompetition(FieldKeys.MESSAGE.get(message));
+            } else {
+                callback.onSessionEnd();
+            }
+        }
+    }
+
+    public Integer getServerClientId() {
+        return m_serverClientId;
+    }
+
+    public String logoUrl() {
+        return m_logoUrl;
+    }
+
+    public boolean requiresConsent() {
+        return m_requiresConsent;
+    }
+
+    /** The token of the login session, or null before a login. */
+    public SessionToken getTokenInfo() {
+        return AuthSession.getSessionToken();
+    }
+
+    /** The first "session" link as "caption|url", shown before the links arrive; null when unknown. */
+    public String getLoginSession() {
+        LinkItem link = LinksCache.getInstance().getFirstLink("session");
+        return link != null ? link.getCaption() + "|" + link.getUrl() : null;
+    }
+
+    public AppSession getSession() {
+        return AppHolder.instance().getSession();
+    }
+
+    public synchronized StudyDataLoader getFeatureFlags() {
+        if (m_studyDataLoader == null) {
+            m_studyDataLoader = new StudyDataLoader();
+        }
+        return m_studyDataLoader;
+    }
+
+    public synchronized TaskQueue getUiThreadRunner() {
+        if (m_uiThreadRunner == null) {
+            m_uiThreadRunner = new TaskQueue("ui runner");
+        }
+        return m_uiThreadRunner;
+    }
+
+    public synchronized RefreshScheduler refreshScheduler() {
+        if (m_refreshScheduler == null) {
+            m_refreshScheduler = new RefreshScheduler();
+        }
+        return m_refreshScheduler;
+    }
+
+    public AlertSource createMetricsCollector() {
+        return new AlertSource();
+    }
+
+    /**
+     * The server's account list (message "ac", field ACCOUNT repeated): the accounts of the
+     * session; the first becomes the selected one if none is.
+     */
+    private void onAccounts(FeatureUpdateMessage message) {
+        List<Account> accounts = new ArrayList<Account>();
+        for (String id : message.getBlock().getAll(FieldKeys.ACCOUNT.getKey())) {
+            accounts.add(new Account(id, id, Account.ACCOUNT | Account.MAIN));
+        }
+        AccountManager.instance().setAccounts(accounts);
+        if (m_selectedAccount == null && !accounts.isEmpty()) {
+            selectAccount(accounts.get(0), false);
+        }
+    }
+
+    // --- market data records ---------------------------------------------------------------
+
+    /** The record of a contract (by "conid@exchange"), made on first use. */
+    public OrderRecord findRecord(ActivityModel model) {
+        String key = model.getConidExchange();
+        OrderRecord r = m_records.get(key);
+        if (r == null) {
+            r = new OrderRecord(model, key);
+            OrderRecord old = m_records.putIfAbsent(key, r);
+            if (old != null) {
+                r = old;
+            }
+        }
+        return r;
+    }
+
+    public OrderRecord findContractByConid(String conidExchange) {
+        return findRecord(new ActivityModel(conidExchange));
+    }
+
+    public OrderRecord findContractWithType(ActivityModel model, String legsPosition) {
+        OrderRecord r = findRecord(model);
+        r.setLegsPosition(legsPosition);
+        return r;
+    }
+
+    public OrderRecord getContractDetails(String conidExchange) {
+        return findContractByConid(conidExchange);
+    }
+
+    /** Subscribes each record to its market data; updates flow into the records. */
+    public void requestSnapshots(List<OrderRecord> records) {
+        for (OrderRecord r : records) {
+            r.subscribe(null, false);
+        }
+    }
+
+    /** One snapshot of a contract's market data; the record tells the listener when it arrived. */
+    public void requestSnapshotCommand(String conidExchange, ResultListener listener) {
+        OrderRecord r = findContractByConid(conidExchange);
+        r.requestSnapshot(listener);
+    }
+
+    public void requestSnapshotById(String conidExchange) {
+        findContractByConid(conidExchange).requestSnapshot(null);
+    }
+
+    public void requestSnapshotWithCallbacks(String conidExchange, ResultListener listener, MarketDataUtils state) {
+        OrderRecord r = findContractByConid(conidExchange);
+        r.setState(state);
+        r.requestSnapshot(listener);
+    }
+
+    /** Asks again for the market data of every subscribed record (e.g. after a pause). */
+    public void requestAllMarketData() {
+        if (m_marketDataPaused) {
+            return;
+        }
+        for (OrderRecord r : m_records.values()) {
+            r.refresh(true);
+        }
+    }
+
+    public void setMarketDataPaused(boolean paused) {
+        m_marketDataPaused = paused;
+    }
+
+    public boolean isMarketDataPaused() {
+        return m_marketDataPaused;
+    }
+
+    /** Forgets the halted state of every contract. */
+    public void clearHaltedContracts() {
+        for (OrderRecord r : m_records.values()) {
+            r.setHalted(false);
+        }
+    }
+}

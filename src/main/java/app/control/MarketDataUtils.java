@@ -1,0 +1,65 @@
+package app.control;
+
+import utils.AppLog;
+
+/**
+ * The state of a contract's market data (live, delayed, restricted, inactive, snapshot only) and
+ * helpers reading the server's market data status codes: "L" live, "D" delayed, "R" restricted,
+ * "I" inactive, "S" snapshot only.
+ */
+public class MarketDataUtils {
+    public static final MarketDataUtils LIVE = new MarketDataUtils("L");
+    public static final MarketDataUtils DELAYED = new MarketDataUtils("D");
+    public static final MarketDataUtils RESTRICTED = new MarketDataUtils("R");
+    public static final MarketDataUtils INACTIVE = new MarketDataUtils("I");
+    public static final MarketDataUtils SNAPSHOT = new MarketDataUtils("S");
+
+    private final String m_code;
+
+    private MarketDataUtils(String code) {
+        m_code = code;
+    }
+
+    public String getCode() {
+        return m_code;
+    }
+
+    public static boolean isDelayed(String status) {
+        return status != null && status.startsWith(DELAYED.m_code);
+    }
+
+    public static boolean isRestricted(String status) {
+        return status != null && status.startsWith(RESTRICTED.m_code);
+    }
+
+    /**
+     * A reference id "id:flag" carries a data flag; "1" means the contract has market data.
+     */
+    public static boolean parseFlag(String referenceId) {
+        int i = referenceId != null ? referenceId.lastIndexOf(':') : -1;
+        return i >= 0 && "1".equals(referenceId.substring(i + 1));
+    }
+
+    /** Whether the contract's data comes as snapshots, which the user refreshes. */
+    public static boolean isRefreshable(String conid) {
+        return forRequest(conid) == SNAPSHOT;
+    }
+
+    /** The state to ask for: snapshots for a contract whose status says so, else live data. */
+    public static MarketDataUtils forRequest(String conid) {
+        if (AppLog.isEmpty(conid)) {
+            return LIVE;
+        }
+        String status = Control.getInstance().findContractByConid(conid).getStatus();
+        return status != null && status.startsWith(SNAPSHOT.m_code) ? SNAPSHOT : LIVE;
+    }
+
+    public static boolean isAllowedExchange(String exchange) {
+        return AppLog.isNotEmpty(exchange);
+    }
+
+    @Override
+    public String toString() {
+        return m_code;
+    }
+}

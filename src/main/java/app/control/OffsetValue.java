@@ -1,0 +1,47 @@
+package app.control;
+
+/**
+ * A price as written in a price field: an optional sign prefix ("+" or "-"), the digits (body), an
+ * optional suffix (e.g. "%"), and its numeric value. The sign is +1 or -1 when the text carries
+ * one, 0 when it is unsigned.
+ */
+public class OffsetValue {
+    private final String m_prefix;
+    private final int m_sign;
+    private final String m_body;
+    private final String m_suffix;
+    private final double m_value;
+
+    public OffsetValue(int sign, String body, String suffix, double value) {
+        m_sign = sign;
+        m_prefix = sign > 0 ? "+" : sign < 0 ? "-" : "";
+        m_body = body;
+        m_suffix = suffix == null ? "" : suffix;
+        m_value = value;
+    }
+
+    public String getPrefix() {
+        return m_prefix;
+    }
+
+    public int getSign() {
+        return m_sign;
+    }
+
+    public String getBody() {
+        return m_body;
+    }
+
+    public String getSuffix() {
+        return m_suffix;
+    }
+
+    public double getValue() {
+        return m_value;
+    }
+
+    @Override
+    public String toString() {
+        return m_prefix + m_body + m_suffix;
+    }
+}

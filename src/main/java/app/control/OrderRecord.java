@@ -1,0 +1,461 @@
+package app.control;
+
+import app.chart.ChartTask;
+
+import atws.shared.model.OrderModel;
+
+import callback.ResponseCallback;
+
+import columns.ColumnIds;
+import columns.ColumnRow;
+import columns.ColumnSpec;
+
+import contract.ContractInfo;
+
+import messages.Field;
+import messages.FeatureUpdateMessage;
+import messages.MessageConstants;
+import messages.MessageRequest;
+import messages.fields.FieldKeys;
+
+import model.ActivityModel;
+
+import utils.AppLog;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The market data record of one contract: the latest value of each column (columns.ColumnIds) as
+ * the server sent it. A record is subscribed while anyone listens to it; every update from the
+ * server is stored and passed to the listeners.
+ */
+public class OrderRecord {
+    /** A record of no contract. */
+    public static final OrderRecord DEFAULT = new OrderRecord(null, "");
+
+    private final ActivityModel m_model;
+    private final String m_key;
+    private final Map<Integer, String> m_values = new ConcurrentHashMap<Integer, String>();
+    private final List<ResultListener> m_listeners = new CopyOnWriteArrayList<ResultListener>();
+    private final List<OrderModel> m_models = new CopyOnWriteArrayList<OrderModel>();
+    private final AtomicBoolean m_updatePending = new AtomicBoolean();
+    private final AtomicBoolean m_loading = new AtomicBoolean();
+    private volatile String m_subscriptionId;
+    private volatile boolean m_managed;
+    private volatile boolean m_subscribed;
+    private volatile boolean m_halted;
+    private volatile MarketDataUtils m_state = MarketDataUtils.LIVE;
+    private volatile String m_legsPosition;
+    private volatile long m_snapshotTime;
+
+    public OrderRecord(ActivityModel model, String key) {
+        m_model = model;
+        m_key = key;
+    }
+
+    public String getKey() {
+        return m_key;
+    }
+
+    public ActivityModel getActivityModel() {
+        return m_model;
+    }
+
+    public String getConidExchange() {
+        return m_model != null ? m_model.getConidExchange() : null;
+    }
+
+    /** The contract id: the part of "conid@exchange" before the '@'. */
+    public String getConid() {
+        String conidEx = getConidExchange();
+        int i = conidEx != null ? conidEx.indexOf('@') : -1;
+        return i < 0 ? conidEx : conidEx.substring(0, i);
+    }
+
+    public String getCacheId() {
+        return getConidExchange();
+    }
+
+    // --- subscription --------------------------------------------------------------------------
+
+    public AtomicBoolean updatePending() {
+        return m_updatePending;
+    }
+
+    public AtomicBoolean getLoadingFlag() {
+        return m_loading;
+    }
+
+    public void setManaged(boolean managed) {
+        m_managed = managed;
+    }
+
+    public boolean isManaged() {
+        return m_managed;
+    }
+
+    public void setSubscribed(boolean subscribed) {
+        m_subscribed = subscribed;
+        if (!subscribed) {
+            cancelSubscription();
+        }
+    }
+
+    public boolean isSubscribed() {
+        return m_subscribed;
+    }
+
+    public void setState(MarketDataUtils state) {
+        m_state = state;
+    }
+
+    public MarketDataUtils getState() {
+        return m_state;
+    }
+
+    public void setHalted(boolean halted) {
+        m_halted = halted;
+    }
+
+    public boolean isHalted() {
+        return m_halted;
+    }
+
+    public void setLegsPosition(String legsPosition) {
+        m_legsPosition = legsPosition;
+    }
+
+    public String getLegsPosition() {
+        return m_legsPosition;
+    }
+
+    /**
+     * Starts the market data of this record (once); the provider, if any, is told of each update.
+     */
+    public void subscribe(ResultProvider provider, boolean force) {
+        if (provider != null && !m_listeners.contains(provider)) {
+            m_listeners.add(provider);
+        }
+        m_subscribed = true;
+        if (m_subscriptionId == null || force) {
+            cancelSubscription();
+            m_subscriptionId = Control.getInstance().sendMessage(createRequest(false, provider != null ? provider.getRequest() : null), new Updates(true));
+        }
+    }
+
+    /** Drops the provider; with force, or when nobody listens any more, the market data stops. */
+    public void unsubscribe(ResultProvider provider, boolean force) {
+        if (provider != null) {
+            m_listeners.remove(provider);
+        }
+        if (force || (m_listeners.isEmpty() && m_models.isEmpty())) {
+            m_subscribed = false;
+            cancelSubscription();
+        }
+    }
+
+    private void cancelSubscription() {
+        String id = m_subscriptionId;
+        m_subscriptionId = null;
+        if (id != null) {
+            Control.getInstance().sendRawMessage(id);
+        }
+    }
+
+    /** Asks the server once for the current values; the listener is told when they arrive. */
+    public void requestSnapshot(ResultListener listener) {
+        if (listener != null && !m_listeners.contains(listener)) {
+            m_listeners.add(listener);
+        }
+        m_loading.set(true);
+        Control.getInstance().sendMessage(createRequest(true, null), new Updates(false));
+    }
+
+    /** Asks again for the values: a snapshot, unless the record is subscribed and not forced. */
+    public void refresh(boolean forced) {
+        if (forced || !m_subscribed) {
+            requestSnapshot(null);
+        }
+    }
+
+    private MessageRequest createRequest(boolean snapshot, ColumnSpec columns) {
+        MessageRequest r = new MessageRequest(MessageConstants.SUBSCRIPTION);
+        r.add(FieldKeys.CONID_EX.create(getConidExchange()));
+        if (columns != null) {
+            r.add(FieldKeys.FID_LIST.create(columns.encode()));
+        }
+        if (snapshot) {
+            r.add(FieldKeys.COMMAND.create("snapshot"));
+        }
+        return r;
+    }
+
+    /** Stores the column values of an update and tells the listeners. */
+    public void update(FeatureUpdateMessage message) {
+        for (Field f : message.getBlock().fields()) {
+            if (f.getTag() < 100) {
+                m_values.put(f.getTag(), f.getValue());
+            }
+        }
+        m_snapshotTime = System.currentTimeMillis();
+        m_loading.set(false);
+        m_updatePending.set(true);
+        for (ResultListener l : m_listeners) {
+            l.onEvent(this);
+        }
+        for (OrderModel m : m_models) {
+            m.updateFromRecord(this);
+        }
+    }
+
+    private class Updates extends ResponseCallback {
+        private final boolean m_stream;
+
+        Updates(boolean stream) {
+            m_stream = stream;
+        }
+
+        @Override
+        protected void onResponse(FeatureUpdateMessage message) {
+            update(message);
+        }
+
+        @Override
+        protected void onError(String error) {
+            m_loading.set(false);
+            if (m_stream) {
+                m_subscriptionId = null;
+            }
+            AppLog.warning("OrderRecord " + m_key + ": market data failed: " + error);
+        }
+    }
+
+    public void addListener(OrderModel model) {
+        if (!m_models.contains(model)) {
+            m_models.add(model);
+        }
+        subscribe(null, false);
+        if (!m_values.isEmpty()) {
+            model.updateFromRecord(this);
+        }
+    }
+
+    public void removeListener(OrderModel model) {
+        m_models.remove(model);
+        unsubscribe(null, false);
+    }
+
+    // --- values --------------------------------------------------------------------------------
+
+    public String getFieldText(int columnId) {
+        return m_values.get(columnId);
+    }
+
+    public ColumnRow toRow() {
+        if (m_values.isEmpty()) {
+            return null;
+        }
+        ColumnRow row = new ColumnRow(m_key);
+        for (Map.Entry<Integer, String> e : m_values.entrySet()) {
+            row.put(e.getKey(), e.getValue());
+        }
+        return row;
+    }
+
+    public ColumnRow getRecordData() {
+        return toRow();
+    }
+
+    public String getSymbol() {
+        return getFieldText(ColumnIds.SYMBOL);
+    }
+
+    public String getShortSymbol() {
+        return getSymbol();
+    }
+
+    public String getTitle() {
+        String description = getContractDescription();
+        return AppLog.isNotEmpty(description) ? getSymbol() + " " + description : getSymbol();
+    }
+
+    public String getContractDescription() {
+        return getFieldText(ColumnIds.DESCRIPTION);
+    }
+
+    public String getExchange() {
+        return getFieldText(ColumnIds.EXCHANGE);
+    }
+
+    public String getBboExchange() {
+        return getExchange();
+    }
+
+    public String getSecType() {
+        return getFieldText(ColumnIds.SEC_TYPE);
+    }
+
+    public ContractInfo getContract() {
+        return ContractInfo.fromKey(getSecType());
+    }
+
+    public String getContractKey() {
+        return getConidExchange();
+    }
+
+    public String getReferenceId() {
+        return getFieldText(ColumnIds.REFERENCE_ID);
+    }
+
+    public String getStatus() {
+        return getFieldText(ColumnIds.WHEEL_STATUS);
+    }
+
+    public String getPriceFormat() {
+        return getFieldText(ColumnIds.MARK_PRICE) != null ? "decimal" : null;
+    }
+
+    public String getBid() {
+        return getFieldText(ColumnIds.BID);
+    }
+
+    public String getAsk() {
+        return getFieldText(ColumnIds.ASK);
+    }
+
+    public String getBidPrice() {
+        return getBid();
+    }
+
+    public String getAskPrice() {
+        return getAsk();
+    }
+
+    public String getBidSize() {
+        return getFieldText(ColumnIds.BID_SIZE);
+    }
+
+    public String getAskSize() {
+        return getFieldText(ColumnIds.ASK_SIZE);
+    }
+
+    public String getLastPrice() {
+        return getFieldText(ColumnIds.LAST);
+    }
+
+    public String getLastSize() {
+        return getFieldText(ColumnIds.LAST_SIZE);
+    }
+
+    public String getClosePrice() {
+        return getFieldText(ColumnIds.CLOSE);
+    }
+
+    public String getChange() {
+        return getFieldText(ColumnIds.CHANGE);
+    }
+
+    public String getChangePercent() {
+        return getFieldText(ColumnIds.CHANGE_PERCENT);
+    }
+
+    public String getLastExchanges() {
+        return getExchange();
+    }
+
+    public String getBidExchanges() {
+        return getFieldText(ColumnIds.BID_EXCHANGE);
+    }
+
+    public String getAskExchanges() {
+        return getFieldText(ColumnIds.ASK_EXCHANGE);
+    }
+
+    /** Open and close, shown side by side. */
+    public String getLeftValue() {
+        return getFieldText(ColumnIds.OPEN);
+    }
+
+    public String getRightValue() {
+        return getClosePrice();
+    }
+
+    /** High and volume, then low and mark price. */
+    public String getHighLeftValue() {
+        return getFieldText(ColumnIds.HIGH);
+    }
+
+    public String getHighRightValue() {
+        return getFieldText(ColumnIds.VOLUME);
+    }
+
+    public String getLowLeftValue() {
+        return getFieldText(ColumnIds.LOW);
+    }
+
+    public String getLowRightValue() {
+        return getFieldText(ColumnIds.MARK_PRICE);
+    }
+
+    public String getLowerBoundText() {
+        return getFieldText(ColumnIds.LOW);
+    }
+
+    public String getUpperBoundText() {
+        return getFieldText(ColumnIds.HIGH);
+    }
+
+    public String getValueText() {
+        return getLastPrice();
+    }
+
+    /** The last price, else the mark price, as a number (NaN when there is none). */
+    public double getPrice() {
+        String text = AppLog.isNotEmpty(getLastPrice()) ? getLastPrice() : getFieldText(ColumnIds.MARK_PRICE);
+        try {
+            return text != null ? Double.parseDouble(text) : Double.NaN;
+        } catch (NumberFormatException e) {
+            return Double.NaN;
+        }
+    }
+
+    public Boolean isQuoteValid() {
+        return m_values.isEmpty() ? null : AppLog.isNotEmpty(getBid()) || AppLog.isNotEmpty(getAsk()) || AppLog.isNotEmpty(getLastPrice());
+    }
+
+    public Boolean isEstimatedRangeAvailable() {
+        return m_values.isEmpty() ? null : AppLog.isNotEmpty(getLastPrice());
+    }
+
+    public String getSnapshotTime() {
+        long t = m_snapshotTime;
+        return t == 0 ? null : new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date(t));
+    }
+
+    /** The record of the contract named in the CONTRACT column (e.g. a pair's other leg), or null. */
+    public OrderRecord getPairedRecord() {
+        String paired = getFieldText(ColumnIds.CONTRACT);
+        return AppLog.isNotEmpty(paired) ? Control.getInstance().findContractByConid(paired) : null;
+    }
+
+    /** The chart legend lines: the title, then the last price and change. */
+    public List<String> getLabels(ChartTask task) {
+        List<String> labels = new ArrayList<String>();
+        labels.add(AppLog.nullToEmpty(getTitle()));
+        labels.add(AppLog.nullToEmpty(getLastPrice()) + " " + AppLog.nullToEmpty(getChange()));
+        return labels;
+    }
+
+    @Override
+    public String toString() {
+        return "OrderRecord[" + m_key + " " + m_values + "]";
+    }
+}

@@ -1,0 +1,179 @@
+package app.control;
+
+import utils.AppLog;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+/**
+ * The price rule of a contract: how many decimals its prices have (or, for a fractional rule, the
+ * denominator of its fractions, e.g. 32 for "101 5/32") and whether they may be negative. It formats
+ * prices and parses what the user types into OffsetValues.
+ */
+public class PriceFormatter {
+    public static final double ZERO = 0.0;
+    /** An empty price field. */
+    public static final double NO_VALUE = Double.MAX_VALUE;
+    /** A price that could not be read. */
+    public static final double INVALID_PRICE = Double.NaN;
+
+    private static final PriceFormatter DEFAULT = new PriceFormatter(2, 0, true);
+
+    private final int m_decimals;
+    private final int m_denominator;
+    private final boolean m_negativeAllowed;
+    private boolean m_option;
+
+    public PriceFormatter(int decimals, int denominator, boolean negativeAllowed) {
+        m_decimals = decimals;
+        m_denominator = denominator;
+        m_negativeAllowed = negativeAllowed;
+    }
+
+    public static PriceFormatter getDefault() {
+        return DEFAULT;
+    }
+
+    /**
+     * A rule of a precision; a format "fraction" makes it fractional with 2^precision as the
+     * denominator.
+     */
+    public static PriceFormatter create(int precision, String priceFormat) {
+        return "fraction".equalsIgnoreCase(priceFormat) ? new PriceFormatter(0, 1 << precision, true) : new PriceFormatter(precision, 0, true);
+    }
+
+    public void setOption(boolean option) {
+        m_option = option;
+    }
+
+    public boolean getOption() {
+        return m_option;
+    }
+
+    public boolean isFractional() {
+        return m_denominator > 0;
+    }
+
+    public boolean isIntegerFormat() {
+        return m_decimals == 0 && !isFractional();
+    }
+
+    public boolean isNegativeAllowed() {
+        return m_negativeAllowed;
+    }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.trim().length() == 0;
+    }
+
+    public static boolean isZero(Double value) {
+        return value != null && value == 0.0;
+    }
+
+    public static boolean isUnlimited(Double value) {
+        return value != null && (value == NO_VALUE || value.isInfinite());
+    }
+
+    public static boolean isMissingPrice(double price) {
+        return price == NO_VALUE;
+    }
+
+    public static boolean isInvalidPrice(double price) {
+        return Double.isNaN(price) || Double.isInfinite(price);
+    }
+
+    public static boolean isValidPrice(Double price) {
+        return price != null && !isMissingPrice(price) && !isInvalidPrice(price);
+    }
+
+    public CharSequence format(double value) {
+        if (isFractional()) {
+            double abs = Math.abs(value);
+            long whole = (long) Math.floor(abs);
+            long numerator = Math.round((abs - whole) * m_denominator);
+            if (numerator == m_denominator) {
+                whole++;
+                numerator = 0;
+            }
+            String text = numerator == 0 ? Long.toString(whole) : whole + " " + numerator + "/" + m_denominator;
+            return value < 0 ? "-" + text : text;
+        }
+        return BigDecimal.valueOf(value).setScale(m_decimals, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    public OffsetValue toOffset(double value) {
+        if (isInvalidPrice(value) || isMissingPrice(value)) {
+            return null;
+        }
+        String text = format(Math.abs(value)).toString();
+        return new OffsetValue(value < 0 ? -1 : 0, text, "", value);
+    }
+
+    public OffsetValue toOffset(Double value) {
+        return value == null ? null : toOffset(value.doubleValue());
+    }
+
+    public OffsetValue parse(String text) {
+        return parse(text, false);
+    }
+
+    /**
+     * Reads "+1.25", "-3", "101 5/32" or, when lenient, text with stray spaces and a trailing
+     * "%". Null for empty text; NumberFormatException for text that is no price.
+     */
+    public OffsetValue parse(String text, boolean lenient) {
+        if (isEmpty(text)) {
+            return null;
+        }
+        String t = text.trim();
+        String suffix = "";
+        if (lenient && t.endsWith("%")) {
+            suffix = "%";
+            t = t.substring(0, t.length() - 1).trim();
+        }
+        int sign = 0;
+        if (t.startsWith("+") || t.startsWith("-")) {
+            sign = t.charAt(0) == '-' ? -1 : 1;
+            t = t.substring(1).trim();
+        }
+        if (sign < 0 && !m_negativeAllowed && !lenient) {
+            throw new NumberFormatException("negative price not allowed: " + text);
+        }
+        double abs;
+        int slash = t.indexOf('/');
+        if (slash > 0) {
+            int space = t.indexOf(' ');
+            double whole = space > 0 ? Double.parseDouble(t.substring(0, space)) : 0;
+            String fraction = space > 0 ? t.substring(space + 1).trim() : t;
+            int s = fraction.indexOf('/');
+            abs = whole + Double.parseDouble(fraction.substring(0, s)) / Double.parseDouble(fraction.substring(s + 1));
+        } else {
+            abs = Double.parseDouble(t);
+        }
+        return new OffsetValue(sign, t, suffix, sign < 0 ? -abs : abs);
+    }
+
+    public OffsetValue parseOffset(String text) {
+        OffsetValue v = parse(text, true);
+        return v != null ? v : new OffsetValue(0, "0", "", ZERO);
+    }
+
+    /** The value of a typed price, or null when it cannot be read. */
+    public OffsetValue lookupOffset(String text) {
+        try {
+            return parse(text, true);
+        } catch (NumberFormatException e) {
+            AppLog.debug("PriceFormatter: not a price: " + text);
+            return null;
+        }
+    }
+
+    public OffsetValue parseIncrement(String text) {
+        return parseOffset(text);
+    }
+
+    @Override
+    public String toString() {
+        return isFractional() ? "1/" + m_denominator : m_decimals + " decimals";
+    }
+}

@@ -1,0 +1,61 @@
+package app.orders;
+
+import messages.MessageBlock;
+import messages.fields.FieldKeys;
+
+/**
+ * One working or filled order as the orders feed reports it (one block of the reply: ORDER_ID,
+ * ORDER_TYPE, SIDE, ORDER_DESCRIPTION, PRICE, ORDER_STATUS, CUM_FILL, LAST_PRICE = average fill price).
+ */
+public class Order {
+    private final Long m_orderId;
+    private final String m_orderType;
+    private final Character m_sideCode;
+    private final String m_description;
+    private final String m_displayPrice;
+    private final String m_status;
+    private final Double m_filledSize;
+    private final String m_filledPrice;
+
+    public Order(Long orderId, String orderType, Character sideCode, String description, String displayPrice,
+                 String status, Double filledSize, String filledPrice) {
+        m_orderId = orderId;
+        m_orderType = orderType;
+        m_sideCode = sideCode;
+        m_description = description;
+        m_displayPrice = displayPrice;
+        m_status = status;
+        m_filledSize = filledSize;
+        m_filledPrice = filledPrice;
+    }
+
+    public static Order fromBlock(MessageBlock block) {
+        String id = FieldKeys.ORDER_ID.getText(block);
+        return new Order(id == null || id.isEmpty() ? null : Long.valueOf(id.trim()),
+                FieldKeys.ORDER_TYPE.getText(block), FieldKeys.SIDE.get(block), FieldKeys.ORDER_DESCRIPTION.getText(block),
+                FieldKeys.PRICE.getText(block), FieldKeys.ORDER_STATUS.getText(block), FieldKeys.CUM_FILL.get(block),
+                FieldKeys.LAST_PRICE.getText(block));
+    }
+
+    public Long getOrderId() { return m_orderId; }
+
+    public String getOrderType() { return m_orderType; }
+
+    public Character getSideCode() { return m_sideCode; }
+
+    /** E.g. "LMT @ 12.5". */
+    public String getDescription() { return m_description; }
+
+    public String getDisplayPrice() { return m_displayPrice; }
+
+    public String getStatus() { return m_status; }
+
+    public Number getFilledSize() { return m_filledSize; }
+
+    public String getFilledPrice() { return m_filledPrice; }
+
+    @Override
+    public String toString() {
+        return "Order[" + m_orderId + " " + m_description + " " + m_status + "]";
+    }
+}

@@ -1,0 +1,12 @@
+package atws.activity.base;
+
+import atws.app.UiThread;
+
+/**
+ * An activity that offers the app's UI service.
+ */
+public interface ServiceActivity {
+    UiThread service();
+
+    void showPaperAccountDisclaimerDialogIfNeeded();
+}

@@ -1,0 +1,55 @@
+package atws.activity.ibkey;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.ib.ibkey.model.IbKeyInfo;
+
+/**
+ * Controller of a screen that shows one fragment. The fragment gets the controller's arguments and
+ * is set up again after the activity is recreated.
+ */
+public abstract class IbKeyFragmentHostController<F extends Fragment, M extends IbKeyInfo> extends IbKeyFragmentController<M> {
+    private F m_fragment;
+
+    protected IbKeyFragmentHostController(Bundle savedState, IbKeyActivity activity, int containerId) {
+        this(savedState, activity, containerId, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected IbKeyFragmentHostController(Bundle savedState, IbKeyActivity activity, int containerId, Bundle arguments) {
+        super(savedState, activity, containerId, arguments);
+        Fragment restored = savedState == null ? null : getFragmentManager().findFragmentById(containerId);
+        if (restored != null) {
+            m_fragment = (F) restored;
+        } else {
+            Fragment fragment = createFragmentToAttach();
+            if (fragment.getArguments() == null) {
+                fragment.setArguments(getArguments2());
+            }
+            m_fragment = (F) fragment;
+            attachFragment(fragment, getArguments2());
+        }
+        setupFragment(m_fragment, getArguments2());
+    }
+
+    protected abstract F createFragment();
+
+    protected Fragment createFragmentToAttach() {
+        return createFragment();
+    }
+
+    /** Puts the fragment into the screen's container. */
+    protected void attachFragment(Fragment fragment, Bundle arguments) {
+        getFragmentManager().beginTransaction().replace(getContainerId(), fragment).commitAllowingStateLoss();
+    }
+
+    /** Connects the fragment to the controller, after creation and after recreation. */
+    protected void setupFragment(F fragment, Bundle arguments) {
+    }
+
+    public F getFragment() {
+        return m_fragment;
+    }
+}

@@ -1,0 +1,42 @@
+package atws.activity.image;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import atws.activity.ibkey.IbKeyActivity;
+import atws.activity.login.LoginActivity;
+
+/**
+ * The program's first screen after the launcher: the authenticator's welcome screen, whose Trade
+ * button leads on to login.
+ */
+public class StartupActivity extends IbKeyActivity<WelcomeController> {
+    private static final String FROM_TRADING_SESSION = "atws.activity.image.FromTradingSession";
+
+    private static boolean s_started;
+
+    /** True once the startup screen was created in this process. */
+    public static boolean isStarted() {
+        return s_started;
+    }
+
+    /**
+     * Replaces the startup screen with the login screen.
+     */
+    public static void finishAndStartLoginActivity(IbKeyActivity activity) {
+        activity.startActivity(new Intent(activity, LoginActivity.class));
+        activity.finish();
+    }
+
+    @Override
+    protected void onCreateGuarded(Bundle savedInstanceState) {
+        s_started = true;
+        super.onCreateGuarded(savedInstanceState);
+    }
+
+    @Override
+    protected WelcomeController createController(Bundle savedInstanceState, IbKeyActivity activity, int containerId) {
+        boolean fromTradingSession = getIntent().getBooleanExtra(FROM_TRADING_SESSION, false);
+        return new WelcomeController(savedInstanceState, activity, containerId, WelcomeController.createArguments(fromTradingSession));
+    }
+}

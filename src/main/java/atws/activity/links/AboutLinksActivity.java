@@ -1,0 +1,15 @@
+package atws.activity.links;
+
+import atws.shared.activity.links.BaseLinksLogic;
+
+/**
+ * Links about the app (terms, privacy, contacts).
+ */
+public class AboutLinksActivity extends LinksListActivity {
+    @Override
+    protected BaseLinksLogic createLogic() {
+        BaseLinksLogic logic = new BaseLinksLogic();
+        logic.setLinksType("about");
+        return logic;
+    }
+}

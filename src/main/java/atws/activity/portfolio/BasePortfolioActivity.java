@@ -1,0 +1,127 @@
+package atws.activity.portfolio;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.List;
+
+import app.ui.base.AbstractDataItem;
+import atws.activity.base.TradeLaunchpadActivity;
+import atws.shared.activity.extras.ActivityExtras;
+import atws.shared.app.AppHolder;
+import model.ActivityModel;
+import positions.PositionTradeInfo;
+import search.result.SearchResultItem;
+import utils.AppLog;
+import atws.app.R;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.config.ConfigItem;
+import atws.shared.persistent.PersistentSettings;
+import atws.shared.resources.ResourceStrings;
+import atws.shared.ui.component.AccountChooserAdapter;
+import atws.shared.ui.table.FixedColumnTableLayoutManager;
+import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
+import atws.shared.ui.table.TableAdapterBase;
+
+/**
+ * A screen that shows the positions table: the table's recycler view and its viewport, the account
+ * chooser above it, and the position filters of its page menu.
+ */
+public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> extends TradeLaunchpadActivity<T> {
+    private static final String VIEWPORT_KEY = "atws.portfolio.viewport";
+
+    protected AccountChooserAdapter m_accountChooser;
+    private int m_restoredViewport = -1;
+
+    protected abstract TableAdapterBase adapter();
+
+    /**
+     * Completes the table of positions once the subclass has inflated its layout and set its
+     * adapter: the list gets its fixed-column layout manager if it has none yet.
+     */
+    @Override
+    protected void onCreateGuarded(Bundle savedInstanceState) {
+        initRecyclerView();
+    }
+
+    /**
+     * A tap on a position opens the contract details of its contract.
+     */
+    protected void onPositionItemClick(int position, AbstractDataItem item, PositionTradeInfo tradeInfo) {
+        final ActivityModel model = item != null ? item.getDataRecord() : null;
+        if (model == null) {
+            AppLog.warning("BasePortfolioActivity: position " + position + " has no contract to open");
+            return;
+        }
+        final Intent intent = new Intent(this, AppHolder.instance().contractDetailsActivity());
+        intent.putExtra("atws.contractdetails.data", new ActivityExtras(new SearchResultItem(model)));
+        startActivity(intent);
+    }
+
+    protected abstract int listId();
+
+    public OneWayScrollPaceableRecyclerView getRecyclerView() {
+        return (OneWayScrollPaceableRecyclerView) findViewById(listId());
+    }
+
+    protected void initRecyclerView() {
+        OneWayScrollPaceableRecyclerView list = getRecyclerView();
+        if (list != null && list.getLayoutManager() == null) {
+            list.setLayoutManager(new FixedColumnTableLayoutManager(this, 0));
+        }
+    }
+
+    /**
+     * After a re-creation the table scrolls back to the row that was first in view.
+     */
+    protected void initViewPortRestoreLogic(Bundle savedInstanceState) {
+        m_restoredViewport = savedInstanceState == null ? -1 : savedInstanceState.getInt(VIEWPORT_KEY, -1);
+        final OneWayScrollPaceableRecyclerView list = getRecyclerView();
+        if (m_restoredViewport > 0 && list != null) {
+            list.post(() -> list.scrollToRow(m_restoredViewport));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceStateGuarded(Bundle outState) {
+        super.onSaveInstanceStateGuarded(outState);
+        OneWayScrollPaceableRecyclerView list = getRecyclerView();
+        if (list != null && list.getLayoutManager() instanceof FixedColumnTableLayoutManager) {
+            outState.putInt(VIEWPORT_KEY, ((FixedColumnTableLayoutManager) list.getLayoutManager()).getFirstVisibleRow());
+        }
+    }
+
+    protected void onViewportPositionChanged(int firstVisibleRowIndex) {
+    }
+
+    @Override
+    protected boolean enableTradeLaunchpad() {
+        return true;
+    }
+
+    private void addToggle(List<ConfigItem<? extends Object>> list, int title, final String key, boolean def, final Runnable onChange, String id) {
+        list.add(new ConfigItem<Boolean>(ResourceStrings.getString(title), ConfigItem.Kind.CHECK_BOX_DISMISS, () -> {
+            PersistentSettings.instance.putBoolean(key, !PersistentSettings.instance.getBoolean(key, def));
+            if (onChange != null) {
+                onChange.run();
+            }
+        }, PersistentSettings.instance.getBoolean(key, def), id));
+    }
+
+    protected void setupComboPositionsConfigItem(List<ConfigItem<? extends Object>> list, Runnable onChange) {
+        addToggle(list, R.string.SHOW_COMBO_POSITIONS, "PORTFOLIO_SHOW_COMBOS", true, onChange, "ShowComboPositions");
+    }
+
+    protected void setupCashRowsConfigItem(List<ConfigItem<? extends Object>> list, Runnable onChange) {
+        addToggle(list, R.string.SHOW_CASH_ROWS, "PORTFOLIO_SHOW_CASH", true, onChange, "ShowCashRows");
+    }
+
+    protected void setupShowZeroPositionConfigItem(List<ConfigItem<? extends Object>> list, Runnable onChange) {
+        addToggle(list, R.string.SHOW_ZERO_POSITIONS, "PORTFOLIO_SHOW_ZERO", false, onChange, "ShowZeroPositions");
+    }
+
+    protected void setupShowPositionValuesInBaseCurrency(List<ConfigItem<? extends Object>> list, final PortfolioSubscription subscription) {
+        addToggle(list, R.string.POSITION_VALUES_IN_BASE_CURRENCY, "PORTFOLIO_BASE_CURRENCY", false,
+                subscription == null ? null : () -> subscription.getData().refreshData(), "ValuesInBaseCurrency");
+    }
+}

@@ -1,0 +1,107 @@
+package atws.activity.portfolio;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.ui.base.AbstractDataItem;
+import display.ValueDisplayMode;
+
+/**
+ * The portfolio's rows (positions), filtered by the search text, plus what the table needs to know
+ * about its viewport. Listeners are told when the rows change.
+ */
+public class PortfolioData {
+    private final List<AbstractDataItem> m_allRows = new ArrayList<>();
+    private final List<AbstractDataItem> m_rows = new ArrayList<>();
+    private final List<Runnable> m_listeners = new CopyOnWriteArrayList<>();
+    private List<String> m_accountFields = new ArrayList<>();
+    private ValueDisplayMode m_valueDisplayMode;
+    private String m_searchText;
+    private int m_viewportPosition;
+    private int m_visibleRowsCount = 12;
+    private boolean m_loading = true;
+
+    public List<AbstractDataItem> getRows() {
+        return m_rows;
+    }
+
+    public void setRows(List<? extends AbstractDataItem> rows) {
+        m_allRows.clear();
+        m_allRows.addAll(rows);
+        m_loading = false;
+        refreshData();
+    }
+
+    public boolean isLoading() {
+        return m_loading;
+    }
+
+    public void addListener(Runnable listener) {
+        m_listeners.add(listener);
+    }
+
+    public void removeListener(Runnable listener) {
+        m_listeners.remove(listener);
+    }
+
+    /**
+     * Rebuilds the shown rows from all rows and the search text.
+     */
+    public void refreshData() {
+        m_rows.clear();
+        String search = m_searchText == null ? null : m_searchText.trim().toUpperCase();
+        for (AbstractDataItem row : m_allRows) {
+            String name = row.getDisplayName();
+            if (search == null || search.isEmpty() || (name != null && name.toUpperCase().startsWith(search))) {
+                m_rows.add(row);
+            }
+        }
+        for (Runnable l : m_listeners) {
+            l.run();
+        }
+    }
+
+    public void applySearchText(String text) {
+        m_searchText = text;
+        refreshData();
+    }
+
+    public List<String> getAccountFields() {
+        return m_accountFields;
+    }
+
+    public void updateAccountFields(List<String> fields) {
+        m_accountFields = fields == null ? new ArrayList<String>() : fields;
+        refreshData();
+    }
+
+    public ValueDisplayMode getValueDisplayMode() {
+        return m_valueDisplayMode;
+    }
+
+    public void setValueDisplayMode(ValueDisplayMode mode) {
+        m_valueDisplayMode = mode;
+        refreshData();
+    }
+
+    public int visibleRowsCount() {
+        return m_visibleRowsCount;
+    }
+
+    public void setVisibleRowsCount(int count) {
+        m_visibleRowsCount = count;
+    }
+
+    public int getViewportPosition() {
+        return m_viewportPosition;
+    }
+
+    public void setViewportPosition(int firstVisibleRow, boolean force) {
+        m_viewportPosition = Math.max(0, firstVisibleRow);
+    }
+
+    public void syncViewport(int firstVisibleRow, boolean force) {
+        setViewportPosition(firstVisibleRow, force);
+    }
+}

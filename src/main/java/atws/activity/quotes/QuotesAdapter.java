@@ -1,0 +1,226 @@
+package atws.activity.quotes;
+
+import android.os.Parcelable;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import atws.app.R;
+import atws.shared.activity.watchlist.PageChangeListener;
+import atws.shared.activity.watchlist.QuotePage;
+import atws.shared.activity.watchlist.QuotesPageTracker;
+import atws.shared.activity.watchlist.WatchlistRow;
+import atws.shared.activity.watchlist.WatchlistTable;
+import atws.shared.ui.table.ExpandedRowData;
+import atws.shared.ui.table.FixedColumnTableLayoutManager;
+import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
+import atws.ui.table.TableColumnLayoutRegistry;
+import search.result.SearchResultItem;
+import utils.AppLog;
+
+/**
+ * The table of one watchlist page. While the page is the shown one it is active: its rows are the
+ * quotes subscription's rows, whose market data is subscribed for the visible part of the list.
+ */
+public class QuotesAdapter extends WatchlistTable {
+    private final BaseQuotesFragment<?> m_fragment;
+    private final Map<String, ExpandedRowData> m_expandedData = new HashMap<>();
+    private RowListener m_rowListener;
+    private RecyclerView m_recyclerView;
+    private boolean m_active;
+    private boolean m_paused;
+    private boolean m_subscribeEnabled = true;
+
+    public QuotesAdapter(final BaseQuotesFragment<?> fragment, QuotePage page) {
+        super(fragment, page, new PageChangeListener() {
+            @Override
+            public void onPageChanged() {
+                QuotesPageTracker tracker = fragment.pageTracker();
+                if (tracker != null) {
+                    tracker.setDirty(true);
+                }
+            }
+        }, R.layout.table_row, R.layout.table_special_row, R.layout.table_header, TableColumnLayoutRegistry.forPage(page));
+        m_fragment = fragment;
+        loadPage(page);
+    }
+
+    @Override
+    public void loadPage(QuotePage page) {
+        super.loadPage(page);
+        if (m_rowListener != null) {
+            for (WatchlistRow row : getRows()) {
+                row.attach(m_rowListener);
+            }
+        }
+        if (m_active && m_fragment.quotesSubscription() != null) {
+            m_fragment.quotesSubscription().setRows(getRows());
+        }
+    }
+
+    public void activate() {
+        m_active = true;
+        m_paused = false;
+        if (m_subscribeEnabled && m_fragment.quotesSubscription() != null) {
+            m_fragment.quotesSubscription().setRows(getRows());
+        }
+        markRefreshNeeded();
+        refresh2();
+    }
+
+    public void markInactive() {
+        m_active = false;
+    }
+
+    public boolean isActive() {
+        return m_active;
+    }
+
+    public void pauseUpdates() {
+        m_paused = true;
+    }
+
+    public void setSubscribeEnabled(boolean enabled) {
+        m_subscribeEnabled = enabled;
+    }
+
+    /**
+     * Unsubscribes the rows of a page that is not the shown one; true if any row was subscribed.
+     */
+    public boolean forceUnsubscribe(boolean notify) {
+        if (m_active) {
+            return false;
+        }
+        boolean any = false;
+        for (WatchlistRow row : getRows()) {
+            if (row.isSubscribed()) {
+                row.unsubscribe(null, notify);
+                any = true;
+            }
+        }
+        refreshPending = false;
+        return any;
+    }
+
+    public void setRowListener(RowListener listener) {
+        m_rowListener = listener;
+        for (WatchlistRow row : getRows()) {
+            row.attach(listener);
+        }
+    }
+
+    public void attachView(RecyclerView recyclerView) {
+        m_recyclerView = recyclerView;
+        if (recyclerView.getLayoutManager() == null) {
+            recyclerView.setLayoutManager(new FixedColumnTableLayoutManager(recyclerView.getContext(), 0));
+        }
+        if (recyclerView.getAdapter() != this) {
+            recyclerView.setAdapter(this);
+        }
+        Parcelable state = page.getSavedState();
+        if (state != null) {
+            recyclerView.getLayoutManager().onRestoreInstanceState(state);
+        }
+    }
+
+    public void detachView(OneWayScrollPaceableRecyclerView recyclerView) {
+        if (m_recyclerView == recyclerView) {
+            m_recyclerView = null;
+        }
+    }
+
+    /**
+     * Keeps the list's scroll position in the page.
+     */
+    public void saveState() {
+        RecyclerView view = m_recyclerView;
+        if (view != null && view.getLayoutManager() != null) {
+            page.setSavedState(view.getLayoutManager().onSaveInstanceState());
+        }
+    }
+
+    public void addRow(SearchResultItem item) {
+        QuotesPageTracker.addRowToPage(page, item);
+        loadPage(page);
+    }
+
+    public boolean hasPageData() {
+        return !page.getRows().isEmpty();
+    }
+
+    public int positionOf(SearchResultItem item) {
+        List<WatchlistRow> rows = getSortedRows();
+        for (int i = 0; i < rows.size(); i++) {
+            SearchResultItem rowItem = rows.get(i).getSearchItem();
+            if (rowItem != null && item != null && AppLog.areEqual(rowItem.getModel(), item.getModel())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public void redraw() {
+        notifyDataSetChanged();
+    }
+
+    public void resortAndRefresh() {
+        rebuildSortedRows();
+        refresh2();
+    }
+
+    /**
+     * Big pages refresh after the page animation, small ones at once.
+     */
+    public boolean needsDeferredRefresh() {
+        return getRows().size() > 50;
+    }
+
+    public void updateExpanded(ExpandedRowData data) {
+        if (data != null) {
+            m_expandedData.put(data.getKey(), data);
+            redraw();
+        }
+    }
+
+    public void updateExpandedRow(ExpandedRowData data) {
+        updateExpanded(data);
+    }
+
+    public ExpandedRowData expandedData(String key) {
+        return m_expandedData.get(key);
+    }
+
+    @Override
+    public void onRowUpdated(WatchlistRow row) {
+        if (!m_paused) {
+            super.onRowUpdated(row);
+        }
+    }
+
+    @Override
+    public void refresh() {
+        refresh2();
+    }
+
+    @Override
+    protected boolean hasFooterRows() {
+        return false;
+    }
+
+    @Override
+    protected void setLoading(boolean loading) {
+        if (loading) {
+            m_fragment.showProgressBar();
+        } else {
+            m_fragment.hideProgressBar();
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "QuotesAdapter[" + page + (m_active ? " active" : "") + "]";
+    }
+}

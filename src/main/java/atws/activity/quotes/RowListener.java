@@ -1,0 +1,39 @@
+package atws.activity.quotes;
+
+import atws.shared.activity.watchlist.WatchlistRow;
+
+/**
+ * Kept by the quotes subscription across fragment re-creation: hears that a row's data changed and
+ * redraws it in the page of the fragment currently attached.
+ */
+public class RowListener {
+    private BaseQuotesFragment<?> m_fragment;
+
+    public RowListener(BaseQuotesFragment<?> fragment) {
+        m_fragment = fragment;
+    }
+
+    public void attach(BaseQuotesFragment<?> fragment) {
+        m_fragment = fragment;
+    }
+
+    public BaseQuotesFragment<?> fragment() {
+        return m_fragment;
+    }
+
+    public void onRowChanged(final WatchlistRow row) {
+        final BaseQuotesFragment<?> fragment = m_fragment;
+        if (fragment == null || fragment.getActivity() == null) {
+            return;
+        }
+        fragment.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                QuotesAdapter adapter = fragment.getCurrentAdapter();
+                if (adapter != null && adapter.getRows().contains(row)) {
+                    adapter.onRowUpdated(row);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,62 @@
+package atws.app;
+
+import android.app.Application;
+import android.util.Log;
+
+import atws.shared.app.AccountInfo;
+import atws.shared.app.CrashHandler;
+import atws.shared.persistent.PersistentSettings;
+
+/**
+ * The manifest's Application. Sets up what the launcher needs before any screen: the app holder, the settings and
+ * the crash handler. A failure here is kept as the startup error, which the launcher shows as the crash report.
+ */
+public class TwsApp extends Application {
+
+    private static TwsApp s_instance;
+
+    private Throwable m_startupError;
+    private boolean m_launched;
+
+    public static TwsApp instance() {
+        return s_instance;
+    }
+
+    /** True once the app was initialized (AppInstance.initialize() ran) in this process. */
+    public static boolean isInitialized() {
+        return s_instance != null && AppInstance.instance() != null && AppInstance.instance().isInitialized();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        s_instance = this;
+        UiThread.clear();
+        AccountInfo.setCurrentUser(null);
+        try {
+            new AppInstance(this);
+            PersistentSettings.init(this);
+            new CrashHandler();
+        } catch (Throwable e) {
+            Log.e("aTws", "TwsApp.onCreate() error", e);
+            m_startupError = e;
+        }
+    }
+
+    public Throwable getStartupError() {
+        return m_startupError;
+    }
+
+    public void setStartupError(Throwable startupError) {
+        m_startupError = startupError;
+    }
+
+    /** True once the launcher went on to the startup screen. */
+    public boolean isLaunched() {
+        return m_launched;
+    }
+
+    public void setLaunched(boolean launched) {
+        m_launched = launched;
+    }
+}

@@ -1,0 +1,1147 @@
+package atws.shared.activity.base;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import atws.shared.R;
+import atws.app.TwsApp;
+import atws.shared.app.WorkerThread;
+import atws.shared.resources.ResourceStrings;
+import atws.shared.ui.StyledProgressDialog;
+import utils.AppLog;
+
+import com.connection.errors.ConnectionError;
+
+/**
+ * A subscription that drives a screen through states and tasks.
+ * <p>
+ * States: one state at a time is the current one. start() activates a state and runs its
+ * doAction() on the worker thread; its view (attach/show, hide/detach) follows on the UI thread
+ * whenever an activity is bound. Tasks and actions run their work on the UI thread of the bound
+ * activity, waiting for one when none is bound.
+ */
+public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
+
+    private volatile State m_state;
+    private State m_shownState;
+    private volatile PendingAction m_currentAction;
+    private volatile DeferredTask m_currentTask;
+    private final List<Runnable> m_pendingUi = new ArrayList<Runnable>();
+    private final List<TimedState> m_timedStates = new ArrayList<TimedState>();
+    private boolean m_tasksRegistered;
+    private Dialog m_progress;
+
+    public ActivityBase(SubscriptionKey key) {
+        super(key);
+    }
+
+    public ActivityBase(Activity activity) {
+        super(activity);
+    }
+
+    public T activity() {
+        return getActivity();
+    }
+
+    /**
+     * The bound activity, or else the application.
+     */
+    public Context getContext() {
+        Activity activity = getActivity();
+        return activity != null ? activity : TwsApp.instance();
+    }
+
+    // ---- binding ----
+
+    @Override
+    protected void bindActivity(T activity) {
+        prepareActivity(activity);
+        super.bindActivity(activity);
+        for (TimedState timedState : timedStates()) {
+            timedState.onResume();
+        }
+        if (!m_tasksRegistered) {
+            m_tasksRegistered = true;
+            registerTasks();
+        }
+        final List<Runnable> pending;
+        synchronized (m_pendingUi) {
+            pending = new ArrayList<Runnable>(m_pendingUi);
+            m_pendingUi.clear();
+        }
+        for (Runnable r : pending) {
+            activity.runOnUiThread(r);
+        }
+        DeferredTask task = m_currentTask;
+        if (task != null) {
+            task.schedule();
+        }
+        refreshState();
+    }
+
+    @Override
+    protected void unbindActivity(T activity) {
+        for (TimedState timedState : timedStates()) {
+            timedState.onPause();
+        }
+        final State shown = m_shownState;
+        if (shown != null) {
+            m_shownState = null;
+            shown.hideView();
+        }
+        dismissProgress();
+        super.unbindActivity(activity);
+    }
+
+    protected void prepareActivity(T activity) {
+    }
+
+    /**
+     * Called once, at the first binding, to set the tasks that are to run when an activity binds.
+     */
+    protected void registerTasks() {
+    }
+
+    protected void clearState() {
+        m_currentTask = null;
+        m_currentAction = null;
+    }
+
+    @Override
+    protected void cleanup() {
+        clearState();
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+        onUnsubscribed();
+    }
+
+    protected void onUnsubscribed() {
+    }
+
+    /**
+     * Leaves the screen: the bound activity is finished.
+     */
+    public void goBack() {
+        postToActivity(new Runnable() {
+            @Override
+            public void run() {
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.finish();
+                }
+            }
+        });
+    }
+
+    // ---- threads ----
+
+    /**
+     * Runs on the UI thread of the bound activity; kept until one is bound.
+     */
+    public void postToActivity(Runnable runnable) {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(runnable);
+        } else {
+            synchronized (m_pendingUi) {
+                m_pendingUi.add(runnable);
+            }
+        }
+    }
+
+    private static void postToWorker(Runnable runnable) {
+        WorkerThread worker = WorkerThread.getInstance();
+        if (worker != null) {
+            worker.post(runnable);
+        } else {
+            runnable.run();
+        }
+    }
+
+    /**
+     * Opens the url in the browser.
+     */
+    public void openUrl(final String url, final boolean newTask, final Runnable onOpened) {
+        if (AppLog.isEmpty((CharSequence) url)) {
+            return;
+        }
+        postToActivity(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                Context context = getContext();
+                if (newTask || !(context instanceof Activity)) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
+                try {
+                    context.startActivity(intent);
+                } catch (Exception e) {
+                    AppLog.error("openUrl failed: " + url, e);
+                }
+                if (onOpened != null) {
+                    onOpened.run();
+                }
+            }
+        });
+    }
+
+    // ---- progress ----
+
+    void showProgress() {
+        showProgress(true, null);
+    }
+
+    void showProgress(final boolean uninterruptable, final Runnable cancelTask) {
+        postToActivity(new Runnable() {
+            @Override
+            public void run() {
+                Activity activity = getActivity();
+                if (activity == null || m_progress != null) {
+                    return;
+                }
+                ProgressDialog dialog = new StyledProgressDialog(activity);
+                dialog.setMessage(ResourceStrings.getString(R.string.LOADING));
+                dialog.setCancelable(!uninterruptable || cancelTask != null);
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface d) {
+                        m_progress = null;
+                        if (cancelTask != null) {
+                            cancelTask.run();
+                        }
+                    }
+                });
+                m_progress = dialog;
+                dialog.show();
+            }
+        });
+    }
+
+    void hideProgress() {
+        BaseSubscription.postToUi(new Runnable() {
+            @Override
+            public void run() {
+                dismissProgress();
+            }
+        });
+    }
+
+    private void dismissProgress() {
+        Dialog progress = m_progress;
+        m_progress = null;
+        if (progress != null && progress.isShowing()) {
+            try {
+                progress.dismiss();
+            } catch (Exception e) {
+                AppLog.warn("dismiss progress: " + e);
+            }
+        }
+    }
+
+    // ---- states ----
+
+    public State state() {
+        return m_state;
+    }
+
+    public State activeState() {
+        return m_state;
+    }
+
+    /**
+     * Makes the state the current one (null: none) and refreshes the view.
+     */
+    public void setState(State state) {
+        State previous = m_state;
+        m_state = state;
+        if (previous != null && previous != state) {
+            previous.onReplaced();
+        }
+        refreshState();
+    }
+
+    /**
+     * Brings the view in line with the current state, on the UI thread.
+     */
+    public void refreshState() {
+        BaseSubscription.postToUi(new Runnable() {
+            @Override
+            public void run() {
+                updateView();
+            }
+        });
+    }
+
+    private void updateView() {
+        final T activity = getActivity();
+        final State current = m_state;
+        if (m_shownState != null && (m_shownState != current || activity == null)) {
+            State shown = m_shownState;
+            m_shownState = null;
+            shown.hideView();
+        }
+        if (current != null && activity != null) {
+            if (m_shownState == current) {
+                if (current.needsUpdate()) {
+                    current.hideView();
+                    current.showView();
+                }
+            } else {
+                m_shownState = current;
+                current.showView();
+            }
+        }
+    }
+
+    public LoginState getLoginState() {
+        State state = m_state;
+        return state == null ? null : new LoginState(state);
+    }
+
+    /**
+     * A step of the flow. start() makes it current and runs doAction() on the worker thread; the
+     * view shows while it is current and an activity is bound.
+     */
+    public abstract class State {
+        private boolean m_shown;
+
+        protected State() {
+        }
+
+        public void start() {
+            postToWorker(new Runnable() {
+                @Override
+                public void run() {
+                    activate();
+                    doAction();
+                    refreshState();
+                }
+            });
+        }
+
+        public void activate() {
+            m_shown = false;
+            setStateQuietly(this);
+        }
+
+        /**
+         * @return true when this state was the current one
+         */
+        public boolean deactivate() {
+            if (m_state == this) {
+                m_state = null;
+                refreshState();
+                return true;
+            }
+            return false;
+        }
+
+        public boolean isActive() {
+            return m_state == this;
+        }
+
+        public void refreshState() {
+            ActivityBase.this.refreshState();
+        }
+
+        public T activity() {
+            return getActivity();
+        }
+
+        void showView() {
+            m_shown = true;
+            attach();
+            show();
+        }
+
+        void hideView() {
+            hide();
+            detach();
+        }
+
+        void onReplaced() {
+            if (!m_shown) {
+                onCancel();
+            }
+        }
+
+        protected void attach() {
+        }
+
+        protected void detach() {
+        }
+
+        protected boolean needsUpdate() {
+            return false;
+        }
+
+        protected void onCancel() {
+        }
+
+        protected abstract void doAction();
+
+        public abstract void show();
+
+        public abstract void hide();
+
+        @Override
+        public String toString() {
+            return getClass().getSimpleName();
+        }
+    }
+
+    private void setStateQuietly(State state) {
+        State previous = m_state;
+        m_state = state;
+        if (previous != null && previous != state) {
+            previous.onReplaced();
+        }
+    }
+
+    /**
+     * A state that does its work once on the UI thread (showImpl) when shown, and then stops
+     * being the current one. perform() is its background part.
+     */
+    public abstract class UiState extends State {
+
+        @Override
+        protected void doAction() {
+            perform();
+        }
+
+        protected void perform() {
+        }
+
+        @Override
+        public void show() {
+            showImpl();
+            if (m_state == this) {
+                m_state = null;
+            }
+        }
+
+        @Override
+        public void hide() {
+        }
+
+        protected abstract void showImpl();
+    }
+
+    /**
+     * A state that shows a dialog while it is current.
+     */
+    public abstract class DialogState extends State {
+        private String m_message;
+        private Dialog m_dialog;
+
+        public void showDialog(String message) {
+            m_message = message;
+            start();
+        }
+
+        public String message() {
+            return m_message;
+        }
+
+        /**
+         * Closes the dialog and leaves the state.
+         */
+        public Runnable dismissAction() {
+            return new Runnable() {
+                @Override
+                public void run() {
+                    deactivate();
+                }
+            };
+        }
+
+        @Override
+        protected void doAction() {
+        }
+
+        @Override
+        public void show() {
+            m_dialog = createDialog();
+            if (m_dialog != null) {
+                m_dialog.show();
+            }
+        }
+
+        @Override
+        public void hide() {
+            Dialog dialog = m_dialog;
+            m_dialog = null;
+            if (dialog != null && dialog.isShowing()) {
+                try {
+                    dialog.dismiss();
+                } catch (Exception e) {
+                    AppLog.warn("DialogState.hide: " + e);
+                }
+            }
+        }
+
+        protected abstract Dialog createDialog();
+    }
+
+    /**
+     * A question with a yes and a no button.
+     */
+    public abstract class ConfirmDialogState extends DialogState {
+        private final int m_yesId;
+        private final int m_noId;
+        private final int m_titleId;
+
+        protected ConfirmDialogState() {
+            this(R.string.OK, R.string.CANCEL, Integer.MAX_VALUE);
+        }
+
+        /**
+         * @param titleId Integer.MAX_VALUE for no title
+         */
+        protected ConfirmDialogState(int yesId, int noId, int titleId) {
+            m_yesId = yesId;
+            m_noId = noId;
+            m_titleId = titleId;
+        }
+
+        public void ask(String message) {
+            showDialog(message);
+        }
+
+        @Override
+        protected Dialog createDialog() {
+            Activity activity = activity();
+            if (activity == null) {
+                return null;
+            }
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(message())
+                    .setPositiveButton(m_yesId, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            deactivate();
+                            onConfirm();
+                        }
+                    })
+                    .setNegativeButton(m_noId, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            deactivate();
+                            onCancel();
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            deactivate();
+                            ConfirmDialogState.this.onCancel();
+                        }
+                    });
+            if (m_titleId != Integer.MAX_VALUE) {
+                builder.setTitle(m_titleId);
+            }
+            return builder.create();
+        }
+
+        @Override
+        void onReplaced() {
+        }
+
+        protected abstract void onConfirm();
+
+        @Override
+        protected abstract void onCancel();
+    }
+
+    /**
+     * A message with an OK button; the optional callback runs when it is closed.
+     */
+    public class MessageState extends DialogState {
+        private Runnable m_onClose;
+        private ConnectionError m_error;
+
+        public void showMessage(String message) {
+            showMessage(message, null);
+        }
+
+        public void showMessage(String message, Runnable onClose) {
+            m_onClose = onClose;
+            showDialog(message);
+        }
+
+        public void setError(ConnectionError error) {
+            m_error = error;
+        }
+
+        public ConnectionError error() {
+            return m_error;
+        }
+
+        @Override
+        protected Dialog createDialog() {
+            Activity activity = activity();
+            if (activity == null) {
+                return null;
+            }
+            return new AlertDialog.Builder(activity).setMessage(message())
+                    .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            close();
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            close();
+                        }
+                    }).create();
+        }
+
+        private void close() {
+            deactivate();
+            Runnable onClose = m_onClose;
+            m_onClose = null;
+            m_error = null;
+            if (onClose != null) {
+                onClose.run();
+            }
+        }
+    }
+
+    /**
+     * Shows a progress dialog while current; cancelling it runs the cancel task.
+     */
+    public class ProgressState extends State {
+        private final boolean m_cancelable;
+        private final Runnable m_cancelTask;
+        private Dialog m_dialog;
+
+        public ProgressState(boolean cancelable, Runnable cancelTask) {
+            m_cancelable = cancelable;
+            m_cancelTask = cancelTask;
+        }
+
+        @Override
+        protected void doAction() {
+        }
+
+        @Override
+        public void show() {
+            Activity activity = activity();
+            if (activity == null) {
+                return;
+            }
+            ProgressDialog dialog = new StyledProgressDialog(activity);
+            dialog.setMessage(ResourceStrings.getString(R.string.LOADING));
+            dialog.setCancelable(m_cancelable);
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface d) {
+                    if (m_cancelTask != null) {
+                        m_cancelTask.run();
+                    }
+                }
+            });
+            m_dialog = dialog;
+            dialog.show();
+        }
+
+        @Override
+        public void hide() {
+            Dialog dialog = m_dialog;
+            m_dialog = null;
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
+    }
+
+    /**
+     * Work without a view, run on the worker thread.
+     */
+    public abstract class BackgroundState extends State {
+        private final boolean m_leaveWhenDone;
+
+        /**
+         * @param leaveWhenDone the state stops being the current one once execute() returned
+         */
+        protected BackgroundState(boolean leaveWhenDone) {
+            m_leaveWhenDone = leaveWhenDone;
+        }
+
+        @Override
+        protected void doAction() {
+            try {
+                execute();
+            } finally {
+                if (m_leaveWhenDone) {
+                    deactivate();
+                }
+            }
+        }
+
+        @Override
+        public void show() {
+        }
+
+        @Override
+        public void hide() {
+        }
+
+        protected abstract void execute();
+    }
+
+    /**
+     * The login side of the current state, as the authentication screens see it.
+     */
+    public class LoginState {
+        private final State m_loginState;
+
+        LoginState(State state) {
+            m_loginState = state;
+        }
+
+        public void cancelLogin() {
+            if (m_loginState.deactivate()) {
+                m_loginState.onCancel();
+            }
+        }
+    }
+
+    // ---- timed states ----
+
+    private List<TimedState> timedStates() {
+        synchronized (m_timedStates) {
+            return new ArrayList<TimedState>(m_timedStates);
+        }
+    }
+
+    /**
+     * Work that runs while the screen lives: complete() starts it, stop() ends it; it is told when
+     * the activity pauses and resumes.
+     */
+    public abstract class TimedState {
+        private boolean m_running;
+
+        public TimedState() {
+        }
+
+        public void complete() {
+            synchronized (m_timedStates) {
+                if (m_running) {
+                    return;
+                }
+                m_running = true;
+                m_timedStates.add(this);
+            }
+            onStart();
+        }
+
+        public boolean stop() {
+            synchronized (m_timedStates) {
+                if (!m_running) {
+                    return false;
+                }
+                m_running = false;
+                m_timedStates.remove(this);
+            }
+            onStop();
+            return true;
+        }
+
+        public boolean isRunning() {
+            return m_running;
+        }
+
+        protected void onStart() {
+        }
+
+        protected void onStop() {
+        }
+
+        public void onPause() {
+        }
+
+        public void onResume() {
+        }
+    }
+
+    /**
+     * Shows the progress while running.
+     */
+    public class Hourglass extends TimedState {
+        private final boolean m_uninterruptable;
+        private final Runnable m_cancelTask;
+
+        public Hourglass(boolean uninterruptable, Runnable cancelTask) {
+            m_uninterruptable = uninterruptable;
+            m_cancelTask = cancelTask;
+        }
+
+        @Override
+        protected void onStart() {
+            showProgress(m_uninterruptable, new Runnable() {
+                @Override
+                public void run() {
+                    Hourglass.this.stop();
+                    if (m_cancelTask != null) {
+                        m_cancelTask.run();
+                    }
+                }
+            });
+        }
+
+        @Override
+        protected void onStop() {
+            hideProgress();
+        }
+    }
+
+    // ---- actions ----
+
+    public PendingAction getCurrentAction() {
+        return m_currentAction;
+    }
+
+    /**
+     * Makes the action current and executes it.
+     */
+    public void pushAction(PendingAction action) {
+        m_currentAction = action;
+        action.executeNow();
+    }
+
+    /**
+     * The work the action waited for is over: it is executed and stops being current.
+     */
+    public void finishAction(PendingAction action) {
+        // Only a started action runs: finishing one that was never started does nothing.
+        if (m_currentAction == action) {
+            m_currentAction = null;
+            action.executeNow();
+        }
+    }
+
+    /**
+     * An action that waits (start) until finishAction executes it; on the UI thread of the bound
+     * activity when uiThread is set.
+     */
+    public class PendingAction {
+        private final boolean m_uiThread;
+        private final Runnable m_action;
+
+        public PendingAction(boolean uiThread, Runnable action) {
+            m_uiThread = uiThread;
+            m_action = action;
+        }
+
+        public T getActivity() {
+            return ActivityBase.this.getActivity();
+        }
+
+        public void start() {
+            m_currentAction = this;
+        }
+
+        void executeNow() {
+            if (m_uiThread) {
+                postToActivity(new Runnable() {
+                    @Override
+                    public void run() {
+                        onExecute();
+                    }
+                });
+            } else {
+                onExecute();
+            }
+        }
+
+        protected void onExecute() {
+            if (m_action != null) {
+                m_action.run();
+            }
+        }
+    }
+
+    /**
+     * An action whose start runs the start action, if one is set.
+     */
+    public class ActionBase extends PendingAction {
+        private Runnable m_startAction;
+
+        public ActionBase(boolean uiThread) {
+            super(uiThread, null);
+        }
+
+        public void setStartAction(Runnable startAction) {
+            m_startAction = startAction;
+        }
+
+        @Override
+        public void start() {
+            if (m_startAction != null) {
+                m_startAction.run();
+            } else {
+                super.start();
+            }
+        }
+    }
+
+    /**
+     * Runs onExecute() on the UI thread of the bound activity when executed.
+     */
+    public class ActivityTask extends PendingAction {
+        public ActivityTask() {
+            super(true, null);
+        }
+
+        public void execute() {
+            pushAction(this);
+        }
+
+        protected void finishTask() {
+            if (m_currentAction == this) {
+                m_currentAction = null;
+            }
+        }
+    }
+
+    // ---- tasks ----
+
+    /**
+     * Background work: start() runs execute() on the UI thread of the bound activity.
+     */
+    public abstract class Task {
+        private boolean m_done;
+
+        public void start() {
+            m_done = false;
+            postToActivity(new Runnable() {
+                @Override
+                public void run() {
+                    execute();
+                }
+            });
+        }
+
+        public boolean isDone() {
+            return m_done;
+        }
+
+        protected void complete() {
+            m_done = true;
+        }
+
+        protected abstract void execute();
+    }
+
+    /**
+     * UI work: execute() runs perform() on the UI thread of the bound activity.
+     */
+    public abstract class UiTask extends Task {
+
+        @Override
+        public void execute() {
+            postToActivity(new Runnable() {
+                @Override
+                public void run() {
+                    perform();
+                }
+            });
+        }
+
+        protected abstract void perform();
+    }
+
+    public DeferredTask getCurrentTask() {
+        return m_currentTask;
+    }
+
+    /**
+     * The current task runs again when an activity binds; the one it replaces is cancelled.
+     */
+    public void setCurrentTask(DeferredTask task) {
+        DeferredTask previous = m_currentTask;
+        m_currentTask = task;
+        if (previous != null && previous != task) {
+            previous.onCancel();
+        }
+    }
+
+    /**
+     * Work scheduled for later, on the UI thread of the bound activity (uiThread) or on the
+     * worker thread. Without a bound activity it becomes the current task and runs at binding.
+     */
+    public class DeferredTask {
+        private final boolean m_uiThread;
+        private Runnable m_runnable;
+
+        public DeferredTask(boolean uiThread) {
+            this(uiThread, null);
+        }
+
+        public DeferredTask(boolean uiThread, Runnable runnable) {
+            m_uiThread = uiThread;
+            m_runnable = runnable;
+        }
+
+        public void setRunnable(Runnable runnable) {
+            m_runnable = runnable;
+        }
+
+        public T getActivity() {
+            return ActivityBase.this.getActivity();
+        }
+
+        public void schedule() {
+            if (shouldSkip()) {
+                return;
+            }
+            onPrepare();
+            final Runnable run = new Runnable() {
+                @Override
+                public void run() {
+                    runTask();
+                }
+            };
+            if (m_uiThread) {
+                if (ActivityBase.this.getActivity() == null) {
+                    setCurrentTask(this);
+                } else {
+                    postToActivity(run);
+                }
+            } else {
+                postToWorker(run);
+            }
+        }
+
+        private void runTask() {
+            if (m_uiThread && ActivityBase.this.getActivity() == null) {
+                setCurrentTask(this);
+                return;
+            }
+            if (m_currentTask == this) {
+                m_currentTask = null;
+            }
+            onBegin();
+            onRun();
+            onEnd();
+        }
+
+        protected boolean shouldSkip() {
+            return false;
+        }
+
+        protected void onPrepare() {
+        }
+
+        public void onBegin() {
+        }
+
+        protected void onRun() {
+            if (m_runnable != null) {
+                m_runnable.run();
+            }
+        }
+
+        public void onEnd() {
+        }
+
+        protected void onCancel() {
+        }
+    }
+
+    /**
+     * A deferred task started from a user action (such as back).
+     */
+    public class BackPressTask extends DeferredTask {
+        public BackPressTask() {
+            this(true);
+        }
+
+        public BackPressTask(boolean uiThread) {
+            super(uiThread);
+        }
+    }
+
+    public class ActionTask extends BackPressTask {
+        public ActionTask() {
+            super(true);
+        }
+    }
+
+    public class LoadTask extends DeferredTask {
+        public LoadTask() {
+            super(true);
+        }
+    }
+
+    // ---- messages to the bound activity ----
+
+    private void toast(final String message) {
+        if (AppLog.isEmpty((CharSequence) message)) {
+            return;
+        }
+        postToActivity(new Runnable() {
+            @Override
+            public void run() {
+                final Activity activity = getActivity();
+                if (activity != null) {
+                    android.widget.Toast.makeText(activity, message, android.widget.Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+    }
+
+    /**
+     * Shows an error on the bound activity.
+     */
+    public class ErrorHandler {
+        public void handle(String message) {
+            AppLog.warning(ActivityBase.this + " error: " + message);
+            toast(message);
+        }
+    }
+
+    /**
+     * Shows a message on the bound activity.
+     */
+    public class ActivityMessageNotifier {
+        /**
+         * @param flags 0 for a plain message
+         */
+        public void showMessage(String message, int flags) {
+            toast(message);
+        }
+    }
+
+    /**
+     * Asks the bound activity to bring its views up to date (its data changed).
+     */
+    public class ActivityUpdateHandler {
+        public void requestRefresh() {
+            postToActivity(new Runnable() {
+                @Override
+                public void run() {
+                    final Activity activity = getActivity();
+                    if (activity != null && activity.getWindow() != null) {
+                        activity.getWindow().getDecorView().invalidate();
+                    }
+                    onDataRefresh();
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,430 @@
+package atws.shared.activity.base;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import atws.activity.base.ActivityListener;
+import atws.activity.base.BaseActivity;
+import utils.AppLog;
+
+/**
+ * Data side of a screen. It outlives the activity (found again through its key in the
+ * SubscriptionMgr), is bound to the resumed activity and to the resumed fragments
+ * (ActivityListener), and subscribes its data while it is in use.
+ * <p>
+ * Order of the hooks: bind/rebind (activity resumed) -> bindActivity -> attachActivity,
+ * onActivityAttached, onActivityStart, onActivityStarted, onActivityVisible; then subscribe()
+ * once. unbind (activity paused) -> unbindActivity -> onActivityHidden, onActivityStop,
+ * onActivityDetached. destroy()/cleanUp() -> unsubscribe() and release.
+ */
+public class BaseSubscription<T extends Activity> {
+
+    /** A subscription that does nothing; the default of screens without data. */
+    public static final BaseSubscription<Activity> EMPTY = new BaseSubscription<Activity>(new SubscriptionKey("EMPTY"));
+
+    /** "No subscription of the screen's own": callers fall back to the one located by key. */
+    public static final BaseSubscription<?> NONE = null;
+
+    private static Handler s_uiHandler;
+
+    public enum DisconnectPolicy {
+        KEEP_ON_DISCONNECT, UNSUBSCRIBE_ON_DISCONNECT
+    }
+
+    private final SubscriptionKey m_key;
+    private volatile T m_activity;
+    private Activity m_lastBound;
+    private volatile boolean m_subscribed;
+    private boolean m_ignoreSubscribe;
+    private final List<ActivityListener> m_listeners = new CopyOnWriteArrayList<ActivityListener>();
+    private final List<BaseSubscription<?>> m_subscriptions = new CopyOnWriteArrayList<BaseSubscription<?>>();
+
+    public BaseSubscription(SubscriptionKey key) {
+        m_key = key;
+    }
+
+    public BaseSubscription(Activity activity) {
+        this(forActivity(activity));
+    }
+
+    /**
+     * The key of the screen: the BaseActivity's own key, else its class name.
+     */
+    public static SubscriptionKey forActivity(Activity activity) {
+        if (activity instanceof BaseActivity) {
+            return ((BaseActivity<?>) activity).createSubscriptionKey();
+        }
+        return new SubscriptionKey(activity == null ? "null" : activity.getClass().getName());
+    }
+
+    public SubscriptionKey getSubscriptionKey() {
+        return m_key;
+    }
+
+    public T getActivity() {
+        return m_activity;
+    }
+
+    public boolean isSubscribed() {
+        return m_subscribed;
+    }
+
+    public SubscriptionMgr.LifePolicy lifePolicy() {
+        return SubscriptionMgr.LifePolicy.RELEASE_ON_FINISH;
+    }
+
+    public DisconnectPolicy disconnectPolicy() {
+        return DisconnectPolicy.KEEP_ON_DISCONNECT;
+    }
+
+    // ---- children ----
+
+    public void addSubscription(BaseSubscription<?> subscription) {
+        if (subscription != null && subscription != this && !m_subscriptions.contains(subscription)) {
+            m_subscriptions.add(subscription);
+        }
+    }
+
+    public List<BaseSubscription<?>> getSubscriptions() {
+        return new ArrayList<BaseSubscription<?>>(m_subscriptions);
+    }
+
+    // ---- activity binding (called by BaseActivityLogic) ----
+
+    /**
+     * The activity is resumed: bind it (rebind when it is the one bound before) and subscribe
+     * unless a subscribe request is to be skipped.
+     */
+    @SuppressWarnings("unchecked")
+    public void activityResumed(Activity activity) {
+        m_activity = (T) activity;
+        if (m_lastBound == activity) {
+            rebind((T) activity);
+        } else {
+            m_lastBound = activity;
+            bind((T) activity);
+        }
+        for (BaseSubscription<?> child : m_subscriptions) {
+            child.activityResumed(activity);
+        }
+        subscribeIfNeeded();
+    }
+
+    @SuppressWarnings("unchecked")
+    public void activityPaused(Activity activity) {
+        if (m_activity == activity && activity != null) {
+            for (BaseSubscription<?> child : m_subscriptions) {
+                child.activityPaused(activity);
+            }
+            unbind((T) activity);
+            m_activity = null;
+        }
+    }
+
+    /**
+     * The activity finishes: the data is released unless the subscription lives forever.
+     */
+    public void activityFinished(Activity activity) {
+        activityPaused(activity);
+        if (m_lastBound == activity) {
+            m_lastBound = null;
+        }
+        if (lifePolicy() == SubscriptionMgr.LifePolicy.RELEASE_ON_FINISH && m_listeners.isEmpty()) {
+            destroy();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    protected void bind(Activity activity) {
+        bindActivity((T) activity);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected void rebind(Activity activity) {
+        bindActivity((T) activity);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected void unbind(Activity activity) {
+        unbindActivity((T) activity);
+    }
+
+    protected void bindActivity(T activity) {
+        attachActivity(activity);
+        onActivityAttached(activity);
+        onActivityStart(activity);
+        onActivityStarted(activity);
+        onActivityVisible(activity);
+    }
+
+    protected void unbindActivity(T activity) {
+        onActivityHidden(activity);
+        onActivityStop(activity);
+        onActivityDetached(activity);
+    }
+
+    protected void attachActivity(Activity activity) {
+        onAttachActivity(activity);
+    }
+
+    protected void onAttachActivity(Activity activity) {
+    }
+
+    protected void onActivityAttached(T activity) {
+    }
+
+    protected void onActivityDetached(T activity) {
+    }
+
+    protected void onActivityStart(T activity) {
+    }
+
+    protected void onActivityStarted(T activity) {
+    }
+
+    protected void onActivityStop(T activity) {
+    }
+
+    protected void onActivityVisible(T activity) {
+    }
+
+    protected void onActivityHidden(T activity) {
+    }
+
+    // ---- fragments (called by FragmentLogic) ----
+
+    public void addListener(ActivityListener listener) {
+        if (listener != null && !m_listeners.contains(listener)) {
+            m_listeners.add(listener);
+            onListenerAdded(listener);
+            bindFragment(listener);
+            onAttach(listener);
+            subscribeIfNeeded();
+        }
+    }
+
+    public void removeListener(ActivityListener listener) {
+        if (m_listeners.remove(listener)) {
+            onFragmentPaused(listener);
+            unbindFragment(listener);
+            onConsumerDetached(listener);
+            onListenerRemoved(listener);
+        }
+    }
+
+    public List<ActivityListener> getListeners() {
+        return new ArrayList<ActivityListener>(m_listeners);
+    }
+
+    public ActivityListener getActivityListener() {
+        return m_listeners.isEmpty() ? null : m_listeners.get(m_listeners.size() - 1);
+    }
+
+    public ActivityListener activityListener() {
+        return getActivityListener();
+    }
+
+    protected void onListenerAdded(ActivityListener listener) {
+    }
+
+    protected void onListenerRemoved(ActivityListener listener) {
+    }
+
+    protected void bindFragment(ActivityListener fragment) {
+    }
+
+    protected void unbindFragment(ActivityListener fragment) {
+    }
+
+    protected void onAttach(ActivityListener consumer) {
+    }
+
+    protected void onConsumerDetached(ActivityListener consumer) {
+    }
+
+    protected void onFragmentPaused(ActivityListener listener) {
+    }
+
+    // ---- data ----
+
+    private void subscribeIfNeeded() {
+        if (m_ignoreSubscribe) {
+            m_ignoreSubscribe = false;
+            return;
+        }
+        if (!m_subscribed && this != EMPTY && isAutoStartAllowed()) {
+            m_subscribed = true;
+            onInit();
+            subscribe();
+        }
+    }
+
+    protected boolean isAutoStartAllowed() {
+        return true;
+    }
+
+    protected void onInit() {
+    }
+
+    protected void subscribe() {
+        onDataStart();
+    }
+
+    protected void unsubscribe() {
+        onDataStop();
+    }
+
+    protected void onDataStart() {
+    }
+
+    protected void onDataStop() {
+    }
+
+    protected void onDataRefresh() {
+    }
+
+    /**
+     * Unsubscribes and subscribes again, e.g. after a change of the data source.
+     */
+    public void resubscribe() {
+        if (m_subscribed) {
+            unsubscribe();
+        }
+        m_subscribed = true;
+        subscribe();
+        onDataRefresh();
+    }
+
+    /**
+     * The next subscribe request is skipped (e.g. a collapse passes through this screen).
+     */
+    public void ignore() {
+        m_ignoreSubscribe = true;
+    }
+
+    /**
+     * Releases the data: unsubscribes, stops the threads, and forgets the registration.
+     */
+    public void destroy() {
+        if (m_subscribed) {
+            m_subscribed = false;
+            unsubscribe();
+        }
+        stopThread();
+        onDetach();
+        for (BaseSubscription<?> child : m_subscriptions) {
+            child.destroy();
+        }
+        if (lifePolicy() != SubscriptionMgr.LifePolicy.KEEP_FOREVER) {
+            SubscriptionMgr.instance().remove(this);
+        }
+        cleanup();
+    }
+
+    /**
+     * Called for a screen that a collapse passes through: its data is released.
+     */
+    public void cleanUp(boolean firstLaunch) {
+        AppLog.debug("cleanUp(" + firstLaunch + ") " + this);
+        destroy();
+    }
+
+    public void cleanUpOnCollapse(boolean cleanupUI) {
+        cleanUp(cleanupUI);
+    }
+
+    /**
+     * The connection is lost: subscriptions with UNSUBSCRIBE_ON_DISCONNECT drop their data and
+     * subscribe again when next bound.
+     */
+    public void onDisconnect() {
+        if (disconnectPolicy() == DisconnectPolicy.UNSUBSCRIBE_ON_DISCONNECT && m_subscribed) {
+            m_subscribed = false;
+            unsubscribe();
+        }
+    }
+
+    protected void stopThread() {
+    }
+
+    protected void onDetach() {
+    }
+
+    protected void cleanup() {
+    }
+
+    // ---- threads ----
+
+    public static void postToUi(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            uiHandler().post(runnable);
+        }
+    }
+
+    static synchronized Handler uiHandler() {
+        if (s_uiHandler == null) {
+            s_uiHandler = new Handler(Looper.getMainLooper());
+        }
+        return s_uiHandler;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + m_key + "]";
+    }
+
+    /**
+     * Identity of a subscription: a name, and optionally a counter that separates launches of the
+     * same screen.
+     */
+    public static class SubscriptionKey {
+        private final String m_name;
+        private final int m_counter;
+
+        public SubscriptionKey(String name) {
+            this(name, -1);
+        }
+
+        public SubscriptionKey(String name, int counter) {
+            m_name = name;
+            m_counter = counter;
+        }
+
+        public String name() {
+            return m_name;
+        }
+
+        public int counter() {
+            return m_counter;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (!(o instanceof SubscriptionKey)) {
+                return false;
+            }
+            SubscriptionKey that = (SubscriptionKey) o;
+            return m_counter == that.m_counter && java.util.Objects.equals(m_name, that.m_name);
+        }
+
+        @Override
+        public int hashCode() {
+            return (m_name == null ? 0 : m_name.hashCode()) * 31 + m_counter;
+        }
+
+        @Override
+        public String toString() {
+            return m_counter == -1 ? m_name : m_name + "#" + m_counter;
+        }
+    }
+}

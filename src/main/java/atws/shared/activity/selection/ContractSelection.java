@@ -1,0 +1,233 @@
+package atws.shared.activity.selection;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import app.control.Control;
+
+import atws.shared.activity.extras.ActivityExtras;
+
+import callback.ResponseCallback;
+
+import contract.Contract;
+import contract.ContractDetail;
+import contract.ContractInfo;
+import contract.SearchRequest;
+
+import messages.FeatureUpdateMessage;
+
+import utils.AppLog;
+
+/**
+ * The contract search and choice of a search screen: sends the searches to the server, keeps the
+ * chosen contract (or, in quick add mode, the chosen contracts) and hands it to the listener.
+ */
+public class ContractSelection {
+
+    /**
+     * How a chosen derivative is opened: in web enabled mode its own screen (option chain, spread)
+     * opens; otherwise the contract select screen.
+     */
+    public enum Mode {
+        STANDARD, WEB_ENABLED;
+
+        public boolean isWebEnabled() {
+            return this == WEB_ENABLED;
+        }
+    }
+
+    private final ContractSelectionListener m_listener;
+    private final List<ActivityExtras> m_quickAdded = new ArrayList<ActivityExtras>();
+    private Mode m_mode = Mode.STANDARD;
+    private Contract m_contract;
+    private ContractDetail m_detail;
+    private ComboInfo m_comboInfo;
+    private boolean m_returnOnExit;
+    private boolean m_quickAdd;
+
+    public ContractSelection(ContractSelectionListener listener) {
+        m_listener = listener;
+    }
+
+    /**
+     * Sends the search; the listener gets the results.
+     *
+     * @return the id of the request
+     */
+    public String startSearch(final String text, SearchRequest.SearchMode mode, String secTypes, SearchRequest.SearchSource source) {
+        return Control.getInstance().sendMessage(new SearchRequest(text, mode, secTypes, source), new ResponseCallback() {
+            @Override
+            protected void onResponse(FeatureUpdateMessage message) {
+                m_listener.onSearchResults(text, SearchRequest.parseResults(message));
+            }
+
+            @Override
+            protected void onError(String error) {
+                AppLog.warning("Contract search '" + text + "' failed: " + error);
+                m_listener.onSearchError(text, error);
+            }
+        });
+    }
+
+    public void setMode(Mode mode) {
+        m_mode = mode;
+    }
+
+    public Mode getMode() {
+        return m_mode;
+    }
+
+    public void setReturnOnExit(boolean returnOnExit) {
+        m_returnOnExit = returnOnExit;
+    }
+
+    public boolean isReturnOnExit() {
+        return m_returnOnExit;
+    }
+
+    public boolean isQuickAdd() {
+        return m_quickAdd;
+    }
+
+    public void setQuickAdd(boolean quickAdd) {
+        if (m_quickAdd != quickAdd) {
+            m_quickAdd = quickAdd;
+            m_listener.onQuickAddChanged(quickAdd);
+        }
+    }
+
+    public Contract getContract() {
+        return m_contract;
+    }
+
+    public ContractDetail getDetail() {
+        return m_detail;
+    }
+
+    public String getSymbol() {
+        return m_contract != null ? m_contract.getSymbol() : null;
+    }
+
+    /**
+     * @return the combo of the chosen contract, or null when it is no combo
+     */
+    public ComboInfo getComboInfo() {
+        return m_comboInfo;
+    }
+
+    public ComboSpec getComboSpec() {
+        return m_comboInfo != null ? m_comboInfo.m_spec : null;
+    }
+
+    public boolean isWebAppCombo() {
+        return m_comboInfo != null && !m_comboInfo.isSpread();
+    }
+
+    /**
+     * A new choice begins: the contracts chosen in quick add mode are forgotten.
+     */
+    public void prepareSelection() {
+        m_quickAdded.clear();
+    }
+
+    public void resetSelection() {
+        m_contract = null;
+        m_detail = null;
+        m_comboInfo = null;
+    }
+
+    public void reset() {
+        resetSelection();
+        prepareSelection();
+    }
+
+    /**
+     * The contract is chosen: with selectOnly it is only kept, else it goes to the listener.
+     */
+    public void selectContract(Contract contract, ContractDetail detail, boolean selectOnly) {
+        choose(contract, detail);
+        if (!selectOnly) {
+            m_listener.onInstrumentSelected(toExtras(contract, detail));
+        }
+    }
+
+    /**
+     * A row of the search is tapped: in quick add mode (isAdd) the contract joins the ones chosen,
+     * which all go to the listener; else it alone does.
+     */
+    public void select(Contract contract, ContractDetail detail, boolean isAdd) {
+        choose(contract, detail);
+        final ActivityExtras extras = toExtras(contract, detail);
+        if (isAdd) {
+            m_quickAdded.add(extras);
+            m_listener.onInstrumentsSelected(m_quickAdded.toArray(new ActivityExtras[0]));
+        } else {
+            m_listener.onInstrumentSelected(extras);
+        }
+    }
+
+    private void choose(Contract contract, ContractDetail detail) {
+        m_contract = contract;
+        m_detail = detail;
+        final String secType = detail != null ? detail.getSecType() : null;
+        m_comboInfo = ContractInfo.COMBO.matches(secType) ? new ComboInfo(false, true, Collections.<String>emptyList()) : null;
+    }
+
+    static ActivityExtras toExtras(Contract contract, ContractDetail detail) {
+        final String exchange = detail != null && detail.getExchange() != null ? detail.getExchange() : contract.getExchange();
+        final String secType = detail != null ? detail.getSecType() : null;
+        return new ActivityExtras(contract.getConid() + "@" + exchange, contract.getSymbol(), exchange, null, contract.getCompanyName(),
+                contract.getSymbol(), null, detail != null ? detail.getTradingClass() : null, secType, null, contract.getDescription());
+    }
+
+    /**
+     * A combo (several legs traded together).
+     */
+    public static class ComboInfo {
+        private final boolean m_futures;
+        private final boolean m_spread;
+        private final ComboSpec m_spec;
+
+        public ComboInfo(boolean futures, boolean spread, List<String> legs) {
+            m_futures = futures;
+            m_spread = spread;
+            m_spec = new ComboSpec(legs);
+        }
+
+        public boolean isFutures() {
+            return m_futures;
+        }
+
+        public boolean isSpread() {
+            return m_spread;
+        }
+    }
+
+    /**
+     * The legs of a combo.
+     */
+    public static class ComboSpec {
+        private final LegList m_legs;
+
+        ComboSpec(List<String> legs) {
+            m_legs = new LegList(legs);
+        }
+
+        public LegList getLegList() {
+            return m_legs;
+        }
+    }
+
+    public static class LegList {
+        private final List<String> m_items;
+
+        LegList(List<String> items) {
+            m_items = new ArrayList<String>(items);
+        }
+
+        public List<String> getItems() {
+            return m_items;
+        }
+    }
+}

@@ -1,0 +1,135 @@
+package atws.shared.activity.tables;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import atws.shared.activity.table.ExportListener;
+import atws.shared.activity.watchlist.QuotePage;
+import atws.shared.persistent.PersistentSettings2;
+import atws.shared.persistent.QuotesState;
+import atws.shared.persistent.UserPersistentStorage;
+import atws.shared.persistent.WatchlistPage;
+import utils.AppLog;
+
+/**
+ * The user's watchlist pages as stored in the user's persistent storage, and the page last shown.
+ * Pages are read from the storage when first needed and written back by export().
+ */
+public class TableStateManager {
+    private static TableStateManager s_instance;
+
+    private final List<QuotePage> m_pages = new ArrayList<>();
+    private int m_currentIndex;
+    private boolean m_loaded;
+
+    public static synchronized TableStateManager getInstance() {
+        if (s_instance == null) {
+            s_instance = new TableStateManager();
+        }
+        return s_instance;
+    }
+
+    /**
+     * Forgets the pages read for the user who logged out.
+     */
+    public static synchronized void reset() {
+        s_instance = null;
+    }
+
+    private static PersistentSettings2 storage() {
+        return UserPersistentStorage.instance();
+    }
+
+    /**
+     * The stored pages.
+     */
+    public List<WatchlistPage> getPages() {
+        PersistentSettings2 settings = storage();
+        return settings == null ? new ArrayList<WatchlistPage>() : settings.getPages();
+    }
+
+    /**
+     * The pages as shown by the quotes screen (one list shared by all its trackers).
+     */
+    public synchronized List<QuotePage> quotePages() {
+        if (!m_loaded) {
+            m_loaded = true;
+            m_pages.clear();
+            for (WatchlistPage page : getPages()) {
+                m_pages.add(new QuotePage(page));
+            }
+            PersistentSettings2 settings = storage();
+            m_currentIndex = settings == null ? 0 : settings.getCurrentPage();
+        }
+        return m_pages;
+    }
+
+    public synchronized int getCurrentIndex() {
+        return m_currentIndex;
+    }
+
+    public synchronized void setCurrentIndex(int index) {
+        m_currentIndex = index;
+    }
+
+    /**
+     * Writes the shown pages and the current page back to the user's storage.
+     */
+    public static void export(boolean force, final ExportListener listener) {
+        TableStateManager manager = getInstance();
+        PersistentSettings2 settings = storage();
+        if (settings == null || (!manager.m_loaded && !force)) {
+            if (listener != null) {
+                if (settings == null) {
+                    listener.onFailure();
+                } else {
+                    listener.onSuccess();
+                }
+            }
+            return;
+        }
+        List<WatchlistPage> pages = new ArrayList<>();
+        synchronized (manager) {
+            for (QuotePage page : manager.quotePages()) {
+                pages.add(new WatchlistPage(page));
+            }
+        }
+        final int current = manager.getCurrentIndex();
+        settings.savePages(pages, new Runnable() {
+            @Override
+            public void run() {
+                settings.setCurrentPage(current);
+                if (listener != null) {
+                    listener.onSuccess();
+                }
+            }
+        });
+    }
+
+    public static QuotesState getQuotesState() {
+        return new QuotesState(getInstance().quotePages());
+    }
+
+    /**
+     * The watchlists offered by default for an account's region: one empty list.
+     */
+    public static Vector<WatchlistPage> getPredefined(String accountId) {
+        Vector<WatchlistPage> result = new Vector<>();
+        result.add(new WatchlistPage(new QuotePage("Watchlist", true)));
+        AppLog.debug("TableStateManager.getPredefined(" + accountId + ") -> " + result.size());
+        return result;
+    }
+
+    /**
+     * Saving to the cloud was turned off: the pages stay in the device storage only.
+     */
+    public static void onCloudSaveDisabled(PersistentSettings2 settings) {
+        if (settings != null) {
+            for (WatchlistPage page : settings.getPages()) {
+                page.clearSyncState();
+            }
+            settings.savePages(settings.getPages(), null);
+        }
+    }
+}

@@ -1,0 +1,222 @@
+package atws.shared.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+
+import account.Account;
+import app.control.Control;
+
+import atws.shared.activity.watchlist.WatchlistState;
+import atws.shared.j.ConnectionManager;
+import atws.shared.persistent.PersistentSettings;
+import atws.shared.persistent.PersistentStorage;
+import callback.ActivityCallback;
+import credentials.LoginCredentials;
+import d.a.LoginParameters;
+
+/**
+ * Holds the Application and the app-wide objects that the shared code asks for. The app (atws.app.AppInstance)
+ * supplies what only it knows: its activity classes and the session it runs. Tracks the resumed activity and
+ * whether the app is in the foreground.
+ */
+public abstract class AppHolder implements Application.ActivityLifecycleCallbacks {
+
+    private static AppHolder s_instance;
+
+    private final Application m_application;
+    private final AppSession m_session = new AppSession();
+    private final ConnectionManager m_connectionManager = new ConnectionManager();
+    private final NotificationSettings m_notificationSettings = new NotificationSettings();
+    private WeakReference<Activity> m_currentActivity = new WeakReference<>(null);
+    private int m_startedActivities;
+    private volatile boolean m_exiting;
+    private Map<String, String> m_suppressed;
+    private Map<String, String> m_dismissed;
+
+    protected AppHolder(Application application) {
+        m_application = application;
+        s_instance = this;
+        application.registerActivityLifecycleCallbacks(this);
+    }
+
+    public static AppHolder instance() {
+        return s_instance;
+    }
+
+    public Application getApplication() {
+        return m_application;
+    }
+
+    public Context getContext() {
+        return m_application;
+    }
+
+    /** The resumed activity, or the last one resumed while none is. */
+    public Activity getCurrentActivity() {
+        return m_currentActivity.get();
+    }
+
+    public boolean isInBackground() {
+        return m_startedActivities == 0;
+    }
+
+    public boolean isExiting() {
+        return m_exiting;
+    }
+
+    public void setExiting(boolean exiting) {
+        m_exiting = exiting;
+    }
+
+    public AppSession getSession() {
+        return m_session;
+    }
+
+    public ConnectionManager getConnectionManager() {
+        return m_connectionManager;
+    }
+
+    public NotificationSettings getNotificationSettings() {
+        return m_notificationSettings;
+    }
+
+    public PersistentStorage getStorage() {
+        return PersistentStorage.instance();
+    }
+
+    public boolean isFileLoggingEnabled() {
+        return PersistentSettings.instance != null && PersistentSettings.instance.isLogEnabled();
+    }
+
+    /** Remembers whether market data of the request type is available on the exchange. */
+    public void setDataAvailability(String requestType, String exchange, boolean available) {
+        PersistentSettings.instance.putBoolean("DATA_AVAILABILITY." + requestType + "." + exchange, available);
+    }
+
+    public boolean isDataAvailable(String requestType, String exchange) {
+        return PersistentSettings.instance.getBoolean("DATA_AVAILABILITY." + requestType + "." + exchange, false);
+    }
+
+    /** Ids of the dialogs the user chose not to see again ("don't show again"); persist() stores changes. */
+    public synchronized Map<String, String> getSuppressedMap() {
+        if (m_suppressed == null) {
+            m_suppressed = load("SUPPRESSED_DIALOGS");
+        }
+        return m_suppressed;
+    }
+
+    /** Ids of the one-time messages the user dismissed; persist() stores changes. */
+    public synchronized Map<String, String> getDismissedMap() {
+        if (m_dismissed == null) {
+            m_dismissed = load("DISMISSED_MESSAGES");
+        }
+        return m_dismissed;
+    }
+
+    private static Map<String, String> load(String key) {
+        Map<String, String> map = new HashMap<>();
+        for (String id : PersistentSettings.instance.getString(key, "").split(";")) {
+            if (!id.isEmpty()) {
+                map.put(id, "");
+            }
+        }
+        return map;
+    }
+
+    /** Stores the dialog choices (the other settings are written as they change). */
+    public synchronized void persist() {
+        if (m_suppressed != null) {
+            PersistentSettings.instance.putString("SUPPRESSED_DIALOGS", String.join(";", m_suppressed.keySet()));
+        }
+        if (m_dismissed != null) {
+            PersistentSettings.instance.putString("DISMISSED_MESSAGES", String.join(";", m_dismissed.keySet()));
+        }
+    }
+
+    /** The account selected for the screens. */
+    public Account getAccount() {
+        return Control.getInstance().getSelectedAccount();
+    }
+
+    // what the app supplies
+    public abstract String getUserName();
+    public abstract Throwable getLastError();
+    public abstract boolean isReadOnlyAccessAllowed();
+    public abstract boolean isReadOnly(ActivityCallback action);
+    public abstract void execute(ActivityCallback action);
+    public abstract void login(LoginCredentials credentials);
+    public abstract LoginParameters loginParameters();
+    public abstract WatchlistState getWatchlistState();
+    public abstract void refresh();
+    public abstract void openUrl(String url, boolean inApp);
+    public abstract void openBulletins(Activity activity, int bulletinId);
+    public abstract void openFyi(Activity activity, boolean fromMenu);
+    public abstract void openTwsPush(Activity activity, boolean fromMenu);
+    public abstract void startMigration(Activity activity, boolean fromLanding);
+
+    public abstract Class<? extends Activity> loginActivity();
+    public abstract Class<? extends Activity> mainActivity();
+    public abstract Class<? extends Activity> homeActivity();
+    public abstract Class<? extends Activity> quotesActivity();
+    public abstract Class<? extends Activity> ordersTradesActivity();
+    public abstract Class<? extends Activity> portfolioActivity();
+    public abstract Class<? extends Activity> accountActivity();
+    public abstract Class<? extends Activity> contractDetailsActivity();
+    public abstract Class<? extends Activity> contractRedirectActivity();
+    public abstract Class<? extends Activity> optionExerciseActivity();
+    public abstract Class<? extends Activity> taxOptimizerActivity();
+    public abstract Class<? extends Activity> webActivity();
+    public abstract Class<? extends Activity> ibBotActivity();
+    public abstract Class<? extends Activity> newsActivity();
+    public abstract Class<? extends Activity> videoActivity();
+    public abstract Class<? extends Activity> calendarActivity();
+    public abstract Class<? extends Activity> mtaActivity();
+    public abstract Class<? extends Activity> scannersActivity();
+    public abstract Class<? extends Activity> newScannerActivity();
+    public abstract Class<? extends Activity> searchSettingsActivity();
+
+    /** Called when the first activity starts after the app was in the background. */
+    protected void onForeground() {
+    }
+
+    /** Called when the last started activity stops. */
+    protected void onBackground() {
+    }
+
+    @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override public void onActivityStarted(Activity activity) {
+        if (m_startedActivities++ == 0) {
+            onForeground();
+        }
+    }
+
+    @Override public void onActivityResumed(Activity activity) {
+        m_currentActivity = new WeakReference<>(activity);
+    }
+
+    @Override public void onActivityPaused(Activity activity) {
+    }
+
+    @Override public void onActivityStopped(Activity activity) {
+        if (m_startedActivities > 0 && --m_startedActivities == 0) {
+            onBackground();
+        }
+    }
+
+    @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override public void onActivityDestroyed(Activity activity) {
+        if (m_currentActivity.get() == activity) {
+            m_currentActivity = new WeakReference<>(null);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package atws.shared.app;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The server's answer on the e-mail addresses used for the demo login: for each, whether it is new, registered or
+ * confirmed.
+ */
+public class DemoEmailState {
+
+    public enum Status { NEW, REGISTERED, CONFIRMED }
+
+    private final Map<String, Status> m_statuses = new HashMap<>();
+
+    public DemoEmailState(Map<String, Status> statuses) {
+        for (Map.Entry<String, Status> e : statuses.entrySet()) {
+            m_statuses.put(e.getKey().toLowerCase(), e.getValue());
+        }
+    }
+
+    /** The address's status; an address the server does not know is new. */
+    public Status status(String email) {
+        Status s = email != null ? m_statuses.get(email.toLowerCase()) : null;
+        return s != null ? s : Status.NEW;
+    }
+}

@@ -1,0 +1,20 @@
+package atws.shared.app;
+
+import app.control.Control;
+import app.control.DisconnectReason;
+import com.connection.errors.ConnectionError;
+
+/**
+ * Ends the server connection for a reason, recording it first.
+ */
+public class Disconnector {
+
+    public static void disconnect(DisconnectReason reason) {
+        disconnect(reason, false, null);
+    }
+
+    public static void disconnect(DisconnectReason reason, boolean interrupted, ConnectionError error) {
+        DisconnectTracker.onDisconnect(reason, interrupted, error);
+        Control.getInstance().disconnect(String.valueOf(reason), interrupted);
+    }
+}

@@ -1,0 +1,24 @@
+package atws.shared.app;
+
+/**
+ * The user's notification choices as the toolbar's notification button reads them: FYI support and the alert
+ * settings.
+ */
+public class NotificationSettings {
+
+    /** The FYI notifications' part. */
+    public static class FyiSettings {
+        private boolean m_supported = true;
+
+        public boolean isSupported() { return m_supported; }
+        public void setSupported(boolean supported) { m_supported = supported; }
+    }
+
+    private final FyiSettings m_fyiSettings = new FyiSettings();
+    private final NotificationAlertSettings m_alertSettings = new NotificationAlertSettings();
+
+    /** Push notifications are on. */
+    public boolean isEnabled() { return atws.shared.ibpush.manager.PushManager.instance().isEnabled(); }
+    public FyiSettings getFyiSettings() { return m_fyiSettings; }
+    public NotificationAlertSettings getAlertSettings() { return m_alertSettings; }
+}

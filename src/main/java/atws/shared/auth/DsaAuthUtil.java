@@ -1,0 +1,166 @@
+package atws.shared.auth;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.connection.auth2.SdsaAuthProcessor;
+import com.connection.auth2.TokenChallengeRequest;
+import com.ib.ibkey.model.IbKeyInfo;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import utils.AppLog;
+
+/**
+ * The login's hand-over of a token challenge to the authenticator on this device (sDSA): whether
+ * it can answer, launching it with the challenge, and reading its answer back.
+ */
+public class DsaAuthUtil {
+    /** Receives the authenticator's answer. */
+    public interface DsaAuthListener {
+        void onAuthCodeSubmit(String authCode);
+
+        void onChangeDevice();
+    }
+
+    /** Whether the authenticator of this device can answer a user's challenge. */
+    public enum SdsaStatus {
+        MERGED(true), NOT_ACTIVATED(false);
+
+        private final boolean available;
+
+        SdsaStatus(boolean available) {
+            this.available = available;
+        }
+
+        public boolean isAvailable() {
+            return available;
+        }
+    }
+
+    /** Whether the authenticator is built in (merged) or a separate app, and activated. */
+    public enum DsaAuthState {
+        MERGED(true), STANDALONE(true), MERGED_NOT_ACTIVATED(false);
+
+        private final boolean available;
+
+        DsaAuthState(boolean available) {
+            this.available = available;
+        }
+
+        public boolean isAvailable() {
+            return available;
+        }
+    }
+
+    /** Token subtype of challenges the authenticator answers. */
+    public static final int DSA_SUBTYPE = 5;
+    static final String SCHEME = "authapp";
+
+    private static volatile String s_errorText;
+    private static volatile boolean s_adsAcknowledged;
+    private static volatile boolean s_adsHidden;
+
+    /** The authenticator built into this app is activated for the user (any user when null). */
+    private static boolean isActivated(String userId) {
+        if (!IbKeyInfo.isIbKeyActivated()) {
+            return false;
+        }
+        String keyUser = IbKeyInfo.getUserId();
+        return userId == null || keyUser == null || userId.equalsIgnoreCase(keyUser);
+    }
+
+    public static boolean isDsaSubType(SdsaAuthProcessor p) {
+        return p != null && p.getTokenSubtype() == DSA_SUBTYPE;
+    }
+
+    public static boolean isDsaEnabled(SdsaAuthProcessor p) {
+        return isDsaSubType(p) && p.getVerifier() != null;
+    }
+
+    public static boolean isSdsaCandidate(TokenChallengeRequest r) {
+        return isDsaEnabled(r);
+    }
+
+    public static SdsaStatus sdsaStatus(String userId, String verifier) {
+        return isActivated(userId) ? SdsaStatus.MERGED : SdsaStatus.NOT_ACTIVATED;
+    }
+
+    public static DsaAuthState getState(String challenge, String verifier) {
+        return isActivated(null) ? DsaAuthState.MERGED : DsaAuthState.MERGED_NOT_ACTIVATED;
+    }
+
+    public static String toBase64(String json) {
+        return Base64.getUrlEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Opens the standalone authenticator with the Base64 JSON challenge. */
+    public static void launchKeyApp(Activity activity, String base64) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(SCHEME + "://sdsa?data=" + base64));
+        try {
+            activity.startActivity(intent);
+        } catch (Exception e) {
+            AppLog.err("DsaAuthUtil.launchKeyApp: no authenticator app", e);
+            s_errorText = e.getMessage();
+        }
+    }
+
+    /**
+     * Reads the authenticator's answer: "response" is submitted as the code, "chgdev" asks for
+     * another device, "error" is kept for the login error message.
+     */
+    public static void handleResponse(Uri uri, DsaAuthListener listener) {
+        String response = uri.getQueryParameter("response");
+        boolean changeDevice = (response == null || response.isEmpty()) && uri.getQueryParameter("chgdev") != null;
+        authenticate(changeDevice, response, listener);
+        String error = uri.getQueryParameter("error");
+        if (s_errorText != null && error != null) {
+            s_errorText = error;
+        }
+    }
+
+    /**
+     * The authenticator's result for the login's challenge: another device, the passcode, or none
+     * (its error is kept for the login error message).
+     */
+    public static void authenticate(boolean changeDevice, String passcode, DsaAuthListener listener) {
+        if (changeDevice) {
+            listener.onChangeDevice();
+        } else if (passcode != null && !passcode.isEmpty()) {
+            listener.onAuthCodeSubmit(passcode);
+        } else {
+            s_errorText = "No response from the authenticator";
+            AppLog.warning("DsaAuthUtil.authenticate: " + s_errorText);
+        }
+    }
+
+    /** The authenticator's error text, once. */
+    public static String consumeErrorText() {
+        String t = s_errorText;
+        s_errorText = null;
+        return t;
+    }
+
+    public static void reset() {
+        s_errorText = null;
+    }
+
+    /** Whether the screens advertise the authenticator (until the user closes the note). */
+    public static boolean shouldShowAds() {
+        return !s_adsAcknowledged;
+    }
+
+    public static boolean showDsaAds() {
+        return !s_adsHidden && shouldShowAds();
+    }
+
+    public static void acknowledgeAds() {
+        s_adsAcknowledged = true;
+    }
+
+    public static void hideAds() {
+        s_adsHidden = true;
+    }
+}

@@ -1,0 +1,84 @@
+package atws.shared.chart;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Color;
+
+/**
+ * The colours a chart is painted with: background, price line, order lines by kind, positions.
+ * A light palette by default, a dark one under a night theme.
+ */
+public class ChartColors {
+    public static final ChartColors DEFAULT = new ChartColors(false);
+    public static final ChartColors DARK = new ChartColors(true);
+
+    private final boolean m_dark;
+
+    private ChartColors(boolean dark) {
+        m_dark = dark;
+    }
+
+    public static ChartColors forContext(Context context) {
+        int night = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        return night == Configuration.UI_MODE_NIGHT_YES ? DARK : DEFAULT;
+    }
+
+    /**
+     * Whether bitmaps of this palette need an alpha channel.
+     */
+    public boolean hasAlpha() {
+        return false;
+    }
+
+    public int getBackgroundColor() {
+        return m_dark ? Color.rgb(24, 24, 28) : Color.WHITE;
+    }
+
+    public int getPriceColor() {
+        return m_dark ? Color.rgb(200, 200, 210) : Color.rgb(40, 40, 48);
+    }
+
+    public int getPriceTextColor() {
+        return m_dark ? Color.BLACK : Color.WHITE;
+    }
+
+    public int getBuyColor() {
+        return Color.rgb(30, 120, 220);
+    }
+
+    public int getSellColor() {
+        return Color.rgb(220, 50, 50);
+    }
+
+    public int getLongColor() {
+        return Color.rgb(40, 160, 80);
+    }
+
+    public int getShortColor() {
+        return Color.rgb(200, 70, 40);
+    }
+
+    public int getLimitColor() {
+        return Color.rgb(120, 80, 200);
+    }
+
+    public int getStopColor() {
+        return Color.rgb(230, 140, 20);
+    }
+
+    public int getAlertColor() {
+        return Color.rgb(230, 200, 20);
+    }
+
+    public int getNewLineColor() {
+        return Color.rgb(0, 150, 150);
+    }
+
+    public int getNewLineTextColor() {
+        return Color.WHITE;
+    }
+
+    public int getOrdersGroupColor() {
+        return Color.GRAY;
+    }
+}

@@ -1,0 +1,21 @@
+package atws.shared.chart;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.study.ChartDataSource;
+
+/**
+ * Chart data already loaded, by chart task key, so a chart re-opened in the same session shows at
+ * once. Cleared at logout.
+ */
+public class ChartDataCache {
+    private static final Map<String, ChartDataSource> s_cache = new HashMap<>();
+
+    private ChartDataCache() {
+    }
+
+    public static synchronized void reset() {
+        s_cache.clear();
+    }
+}

@@ -1,0 +1,111 @@
+package atws.shared.ui.table;
+
+import android.view.View;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import columns.filter.ColumnFilter;
+
+/**
+ * Which rows of a table are expanded (showing their details) and which one is selected; rows are
+ * identified by their key. NULL is the logic of tables whose rows do not expand.
+ */
+public class TableExpandLogic<RowType, K, S> {
+    public static final TableExpandLogic NULL = new TableExpandLogic();
+
+    private final Set<String> m_expandedKeys = new HashSet<>();
+    private String m_selectedKey;
+
+    public static boolean isEnabled(TableExpandLogic<?, ?, ?> logic) {
+        return logic != null && logic != NULL;
+    }
+
+    protected String keyOf(RowType row) {
+        return row == null ? null : String.valueOf(row);
+    }
+
+    public String selectedKey() {
+        return m_selectedKey;
+    }
+
+    public RowType findSelected(List<RowType> rows) {
+        for (RowType row : rows) {
+            if (m_selectedKey != null && m_selectedKey.equals(keyOf(row))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    public boolean selectItem(int position, List<RowType> rows) {
+        if (position < 0 || position >= rows.size()) {
+            return false;
+        }
+        m_selectedKey = keyOf(rows.get(position));
+        return true;
+    }
+
+    public boolean canExpand(int position, List<RowType> rows) {
+        return position >= 0 && position < rows.size();
+    }
+
+    public boolean isExpandedAt(int position, List<RowType> rows) {
+        return canExpand(position, rows) && m_expandedKeys.contains(keyOf(rows.get(position)));
+    }
+
+    public boolean toggle(int position, List<RowType> rows) {
+        if (!canExpand(position, rows)) {
+            return false;
+        }
+        String key = keyOf(rows.get(position));
+        if (!m_expandedKeys.remove(key)) {
+            m_expandedKeys.add(key);
+        }
+        m_selectedKey = key;
+        return true;
+    }
+
+    /**
+     * Forgets expanded keys whose rows are gone.
+     */
+    public void refresh(List<RowType> rows) {
+        Set<String> present = new HashSet<>();
+        for (RowType row : rows) {
+            present.add(keyOf(row));
+        }
+        m_expandedKeys.retainAll(present);
+    }
+
+    /**
+     * Level 0 collapses the row with the key, any other level expands it.
+     */
+    public void expandToLevel(List<RowType> rows, String key, int level) {
+        if (key == null) {
+            return;
+        }
+        if (level == 0) {
+            m_expandedKeys.remove(key);
+        } else {
+            m_expandedKeys.add(key);
+        }
+    }
+
+    public void restoreKeyState(String key, List<RowType> rows) {
+        if (key != null) {
+            m_selectedKey = key;
+        }
+    }
+
+    public void applyFilter(ColumnFilter filter, List<RowType> rows, ScrollableTableHost host) {
+        refresh(rows);
+    }
+
+    public TableCell createExpanderCell(View host, int viewType) {
+        return null;
+    }
+
+    public void onRefresh() {
+    }
+}

@@ -1,0 +1,109 @@
+package atws.shared.ui.table;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import d.f.OrderRowModel;
+
+/**
+ * A ListView adapter that shows its rows through table columns: each row view gets one cell per
+ * column. Refreshes asked for while the list scrolls are held until it stops.
+ */
+public class TableListAdapter<T extends OrderRowModel> extends BaseAdapter implements TableAdapterBase {
+    private final Activity m_activity;
+    private final int m_rowLayout;
+    private final int m_headerLayout;
+    private final TableColumn[] m_columns;
+    private final ArrayList<T> m_rows = new ArrayList<>();
+    private boolean m_paused;
+    private boolean m_changedWhilePaused;
+
+    public TableListAdapter(Activity activity, int rowLayout, int headerLayout, TableColumn... columns) {
+        m_activity = activity;
+        m_rowLayout = rowLayout;
+        m_headerLayout = headerLayout;
+        m_columns = columns;
+    }
+
+    public Activity activity() {
+        return m_activity;
+    }
+
+    public int headerLayout() {
+        return m_headerLayout;
+    }
+
+    public ArrayList<T> getRows() {
+        return m_rows;
+    }
+
+    public void setRows(List<T> rows) {
+        m_rows.clear();
+        m_rows.addAll(rows);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return m_rows.size();
+    }
+
+    @Override
+    public T getItem(int position) {
+        return m_rows.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView;
+        List<TableCell> cells;
+        if (view == null) {
+            view = LayoutInflater.from(m_activity).inflate(m_rowLayout, parent, false);
+            cells = new ArrayList<>();
+            for (TableColumn column : m_columns) {
+                cells.add(column.createCell(view));
+            }
+            view.setTag(cells);
+        } else {
+            cells = (List<TableCell>) view.getTag();
+        }
+        T row = getItem(position);
+        for (TableCell cell : cells) {
+            cell.bind(position, row);
+        }
+        return view;
+    }
+
+    public void setPaused(boolean paused) {
+        m_paused = paused;
+        if (!paused && m_changedWhilePaused) {
+            m_changedWhilePaused = false;
+            super.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        if (m_paused) {
+            m_changedWhilePaused = true;
+        } else {
+            super.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void rebind() {
+        super.notifyDataSetChanged();
+    }
+}

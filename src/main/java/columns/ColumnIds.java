@@ -1,0 +1,54 @@
+package columns;
+
+/**
+ * Ids of the market data and order columns a subscription asks the server for (ColumnSpec). The
+ * server answers each column under the same id.
+ */
+public final class ColumnIds {
+    /** The server's default column set. */
+    public static final int DEFAULT = 0;
+
+    public static final int SYMBOL = 1;
+    public static final int LAST = 2;
+    public static final int LAST_PRICE = LAST;
+    public static final int BID = 3;
+    public static final int ASK = 4;
+    public static final int BID_SIZE = 5;
+    public static final int ASK_SIZE = 6;
+    public static final int CHANGE = 7;
+    public static final int CHANGE_PERCENT = 8;
+    public static final int VOLUME = 9;
+    public static final int HIGH = 10;
+    public static final int LOW = 11;
+    public static final int OPEN = 12;
+    public static final int CLOSE = 13;
+    public static final int LAST_SIZE = 14;
+    public static final int EXCHANGE = 15;
+    public static final int MARK_PRICE = 16;
+    public static final int BID_EXCHANGE = 17;
+    public static final int ASK_EXCHANGE = 18;
+    public static final int CONTRACT_ID = 19;
+    public static final int SEC_TYPE = 20;
+    public static final int DESCRIPTION = 21;
+    public static final int CURRENCY = 22;
+    public static final int CONTRACT = 23;
+    public static final int REFERENCE_ID = 24;
+    public static final int WHEEL_STATUS = 25;
+
+    public static final int ORDER_ID = 40;
+    public static final int STATUS = 41;
+    public static final int TYPE = 42;
+    public static final int SIDE = 43;
+    public static final int QUANTITY = 44;
+    public static final int LIMIT_PRICE = 45;
+    public static final int AUX_PRICE = 46;
+    public static final int TRADER = 47;
+    public static final int FILLED_QUANTITY = 48;
+    public static final int TIME_IN_FORCE = 49;
+    public static final int ORDER_REF = 50;
+    public static final int TAX_ELIGIBLE = 51;
+    public static final int EXTENDED_INFO = 52;
+
+    private ColumnIds() {
+    }
+}

@@ -1,0 +1,29 @@
+package com.connection.auth2;
+
+import com.ib.auth.SecondFactorDevice;
+
+import java.util.List;
+
+/**
+ * Token challenge of a user (login type 4).
+ */
+public class TokenChallengeRequest extends SdsaAuthProcessor {
+    private final String userId;
+
+    public TokenChallengeRequest(AuthSession session, String userId, String challenge, String verifier, int tokenSubtype, List<SecondFactorDevice> devices) {
+        super(session, challenge, verifier, tokenSubtype, devices);
+        this.userId = userId;
+    }
+
+    public String userId() {
+        return userId;
+    }
+
+    public String verifier() {
+        return getVerifier();
+    }
+
+    public int tokenSubType() {
+        return getTokenSubtype();
+    }
+}

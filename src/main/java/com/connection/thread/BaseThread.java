@@ -1,0 +1,45 @@
+package com.connection.thread;
+
+import utils.AppLog;
+
+/**
+ * A named thread that runs run2() and can be stopped: isRunning() is true from the start until it is
+ * interrupted or run2() returns.
+ */
+public abstract class BaseThread extends Thread {
+    private volatile boolean m_running;
+
+    protected BaseThread(String name) {
+        super(name);
+        setDaemon(true);
+    }
+
+    protected abstract void run2();
+
+    @Override
+    public synchronized void start() {
+        m_running = true;
+        super.start();
+    }
+
+    public boolean isRunning() {
+        return m_running;
+    }
+
+    @Override
+    public void interrupt() {
+        m_running = false;
+        super.interrupt();
+    }
+
+    @Override
+    public final void run() {
+        try {
+            run2();
+        } catch (Throwable t) {
+            AppLog.err("Thread " + getName() + " failed", t);
+        } finally {
+            m_running = false;
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package common;
+
+import atws.shared.persistent.PersistentSettings;
+
+/**
+ * A feature of the app that the server allows (a feature bit) and that a local override may force on or
+ * off. The override is kept in the app's settings as "FEATURE.<name>" (debug screens set it).
+ */
+public class FeatureSetting {
+    private final String m_name;
+    private final boolean m_enabledByDefault;
+
+    /** A setting of the key authenticator's features. */
+    public static class IbKeySetting extends FeatureSetting {
+        public IbKeySetting(String name) { super(name); }
+    }
+
+    /** A setting that the user manages in the settings screen. */
+    public static class ManagedSetting extends FeatureSetting {
+        public ManagedSetting(String name) { super(name); }
+    }
+
+    /** A setting of the news screens. */
+    public static class NewsSetting extends FeatureSetting {
+        public NewsSetting(String name) { super(name); }
+    }
+
+    /** A setting that only the server's feature bit turns on. */
+    public static class ServerSetting extends FeatureSetting {
+        public ServerSetting(String name) { super(name); }
+    }
+
+    /** A setting of a feature on trial. */
+    public static class TrailSetting extends FeatureSetting {
+        public TrailSetting(String name) { super(name); }
+    }
+
+    public FeatureSetting(String name) {
+        this(name, false);
+    }
+
+    public FeatureSetting(String name, boolean enabledByDefault) {
+        m_name = name;
+        m_enabledByDefault = enabledByDefault;
+    }
+
+    public String getName() {
+        return m_name;
+    }
+
+    private String key() {
+        return "FEATURE." + m_name;
+    }
+
+    public boolean isEnabledByDefault() {
+        return m_enabledByDefault;
+    }
+
+    /** The local override, or null when none is set. */
+    public Boolean getOverride() {
+        PersistentSettings s = PersistentSettings.instance;
+        return s != null && s.contains(key()) ? Boolean.valueOf(s.getBoolean(key(), false)) : null;
+    }
+
+    /** The override when set, else the value given (the server's bit or the caller's default). */
+    public boolean resolve(boolean value) {
+        Boolean o = getOverride();
+        return o != null ? o : value;
+    }
+
+    /** The override when set, else the default. */
+    public boolean isEnabled() {
+        return resolve(m_enabledByDefault);
+    }
+
+    public boolean isEnabled(boolean value) {
+        return resolve(value);
+    }
+
+    public boolean allowed(boolean value) {
+        return resolve(value);
+    }
+
+    private static boolean setting(String key) {
+        PersistentSettings s = PersistentSettings.instance;
+        return s != null && s.getBoolean(key, false);
+    }
+
+    /** The app's debug switch ("DEBUG" in the settings). */
+    public static boolean isDebug() {
+        return setting("DEBUG");
+    }
+
+    public static boolean isDebugEnabled() {
+        return isDebug();
+    }
+
+    /** The extended log switch ("EXTENDED_LOG" in the settings). */
+    public static boolean isDebugLogging() {
+        return setting("EXTENDED_LOG");
+    }
+}

@@ -1,0 +1,8 @@
+package common;
+
+/**
+ * Orders two items of a list.
+ */
+public interface ItemComparator {
+    int compare(Object lhs, Object rhs);
+}

@@ -1,0 +1,25 @@
+package positions;
+
+/**
+ * A row of the positions and trades tables: what the table asks of each row besides the
+ * OrderRowModel basics.
+ */
+public interface OptionPositionRow {
+    /** The object the row stands for (passed to row clicks). */
+    Object getRowData();
+
+    String getRecordId();
+
+    String getPrimaryText();
+
+    String getSecondaryText();
+
+    boolean isClosedRow();
+
+    boolean isEditable();
+
+    /** An aggregate row whose member rows are hidden; rows are expanded unless they say so. */
+    default boolean isCollapsed() {
+        return false;
+    }
+}

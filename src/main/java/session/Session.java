@@ -1,0 +1,7 @@
+package session;
+
+/**
+ * The session that a result belongs to.
+ */
+public interface Session {
+}

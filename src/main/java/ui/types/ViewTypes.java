@@ -1,0 +1,8 @@
+package ui.types;
+
+/**
+ * The kinds of list screens.
+ */
+public class ViewTypes {
+    public static final int NEWS_LIST = 1;
+}

@@ -1,0 +1,499 @@
+package stubs.brokerage;
+
+import com.connection.connect.Connection;
+import com.connection.connect.LogoutRequest;
+
+import messages.BaseMessage;
+import messages.FeatureUpdateMessage;
+import messages.MessageBlock;
+import messages.MessageConstants;
+import messages.MessageParser;
+import messages.fields.FieldKeys;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Stand-in for the brokerage server that the app's message channel (app.control.Control,
+ * messages.*) talks to. A plain server on 127.0.0.1 speaking the channel's wire format
+ * (messages.MessageConstants): for each connection it runs the login phase (LoginHandler, AUTH's
+ * part) unless logins are switched off, sends the session's feature switches and accounts, then
+ * answers each request from its state (BrokerageState) with the handler registered for the
+ * request's type. Areas add their requests with setHandler(type, handler).
+ */
+public class BrokerageServer {
+    public static final int DEFAULT_PORT = 4000;
+
+    /** Answers one request type. */
+    public interface Handler {
+        void handle(Session session, FeatureUpdateMessage request) throws IOException;
+    }
+
+    /** One client connection. */
+    public class Session {
+        private final Socket m_socket;
+        private final DataOutputStream m_out;
+        private final AtomicLong m_sent = new AtomicLong();
+        private final Map<String, String> m_subscriptions = new ConcurrentHashMap<String, String>();
+        private volatile String m_user;
+
+        Session(Socket socket, DataOutputStream out) {
+            m_socket = socket;
+            m_out = out;
+        }
+
+        public String user() {
+            return m_user;
+        }
+
+        public BrokerageState state() {
+            return m_state;
+        }
+
+        /** Messages sent to this client so far. */
+        public long sentCount() {
+            return m_sent.get();
+        }
+
+        public void send(BaseMessage message) throws IOException {
+            Connection.writeFrame(m_out, message.encode());
+            m_sent.incrementAndGet();
+        }
+
+        /** Sends the reply of a request: it carries the request's id. */
+        public void reply(FeatureUpdateMessage request, BaseMessage reply) throws IOException {
+            String id = request.getRequestId();
+            if (id != null) {
+                reply.getBlock().set(FieldKeys.REQUEST_ID.create(id));
+            }
+            send(reply);
+        }
+
+        public void error(FeatureUpdateMessage request, String text) throws IOException {
+            BaseMessage reply = new BaseMessage(request.getType());
+            reply.add(FieldKeys.ERROR.create(text));
+            reply(request, reply);
+        }
+
+        /** The streaming requests (by request id) of this client, with what they are about. */
+        public Map<String, String> subscriptions() {
+            return m_subscriptions;
+        }
+
+        public void close() {
+            try {
+                m_socket.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+    }
+
+    private final BrokerageState m_state = new BrokerageState();
+    private final Map<String, Handler> m_handlers = new ConcurrentHashMap<String, Handler>();
+    private final List<Session> m_sessions = new CopyOnWriteArrayList<Session>();
+    private final LoginHandler m_login = new LoginHandler();
+    private volatile boolean m_loginRequired = true;
+    private volatile boolean m_answerPings = true;
+    private volatile ServerSocket m_server;
+
+    public BrokerageServer() {
+        setHandler(MessageConstants.HEARTBEAT, this::onHeartbeat);
+        setHandler(MessageConstants.LINKS, this::onLinks);
+        setHandler(MessageConstants.SNAPSHOT_COMMAND, this::onCommand);
+        setHandler(MessageConstants.TELEMETRY, this::onTelemetry);
+        setHandler(MessageConstants.LOGOUT, this::onClientLogout);
+        setHandler(MessageConstants.SUBSCRIPTION, this::onMarketData);
+        setHandler(MessageConstants.UNSUBSCRIBE, (s, r) -> s.subscriptions().remove(FieldKeys.ID.get(r)));
+        setHandler(MessageConstants.ACCOUNTS, this::onSelectAccount);
+        setHandler("k", this::onExecutionDetails);
+        setHandler("j", this::onExecutions);
+        setHandler("ep", this::onEstimatedRange);
+        setHandler("mr", (s, r) -> { });
+    }
+
+    public BrokerageState state() {
+        return m_state;
+    }
+
+    public LoginHandler login() {
+        return m_login;
+    }
+
+    /** With false, connections skip the login phase (a client that sends no credentials). */
+    public void setLoginRequired(boolean required) {
+        m_loginRequired = required;
+    }
+
+    /** With false, heartbeats go unanswered (so the app's pong timeout fires). */
+    public void setAnswerPings(boolean answer) {
+        m_answerPings = answer;
+    }
+
+    public void setHandler(String type, Handler handler) {
+        m_handlers.put(type, handler);
+    }
+
+    public List<Session> sessions() {
+        return new ArrayList<Session>(m_sessions);
+    }
+
+    /** Listens on 127.0.0.1 at the port (0: any free one); returns the port. */
+    public int start(int port) throws IOException {
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        m_server = server;
+        Thread t = new Thread(this::acceptLoop, "BrokerageServer-" + server.getLocalPort());
+        t.setDaemon(true);
+        t.start();
+        return server.getLocalPort();
+    }
+
+    public int port() {
+        ServerSocket s = m_server;
+        return s != null ? s.getLocalPort() : -1;
+    }
+
+    public void stop() {
+        ServerSocket s = m_server;
+        m_server = null;
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException e) {
+                // closing anyway
+            }
+        }
+        for (Session session : m_sessions) {
+            session.close();
+        }
+    }
+
+    private void acceptLoop() {
+        ServerSocket server = m_server;
+        while (server != null && !server.isClosed()) {
+            try {
+                final Socket socket = server.accept();
+                Thread t = new Thread(() -> serve(socket), "BrokerageSession-" + socket.getPort());
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void serve(Socket socket) {
+        Session session = null;
+        try {
+            socket.setTcpNoDelay(true);
+            BufferedInputStream bin = new BufferedInputStream(socket.getInputStream());
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+            if (isProbe(bin)) {
+                answerProbe(out);
+                return;
+            }
+            DataInputStream in = new DataInputStream(bin);
+            session = new Session(socket, out);
+            if (m_loginRequired) {
+                session.m_user = m_login.login(in, out);
+                if (session.m_user == null) {
+                    return;
+                }
+            }
+            m_sessions.add(session);
+            sendSessionStart(session);
+            while (true) {
+                FeatureUpdateMessage request = MessageParser.decode(Connection.readFrame(in));
+                Handler h = m_handlers.get(request.getType());
+                if (h != null) {
+                    h.handle(session, request);
+                } else if (request.getRequestId() != null) {
+                    session.error(request, "unknown request type " + request.getType());
+                }
+            }
+        } catch (EOFException e) {
+            // the client closed
+        } catch (IOException e) {
+            // connection lost
+        } finally {
+            if (session != null) {
+                m_sessions.remove(session);
+                if (session.m_user != null) {
+                    m_login.logout(session.m_user);
+                }
+                session.close();
+            } else {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    // already closed
+                }
+            }
+        }
+    }
+
+    /** A client's port probe (app.net.MiscUrlsChecker) starts with "MMMM" instead of a frame. */
+    private static boolean isProbe(BufferedInputStream in) throws IOException {
+        in.mark(4);
+        byte[] head = new byte[4];
+        int n = 0;
+        while (n < 4) {
+            int r = in.read(head, n, 4 - n);
+            if (r < 0) {
+                break;
+            }
+            n += r;
+        }
+        in.reset();
+        if (n == 4 && "MMMM".equals(new String(head, StandardCharsets.US_ASCII))) {
+            in.skip(4);
+            return true;
+        }
+        return false;
+    }
+
+    /** The probe's answer: "key=value" lines (no SSL on this server, and the help address), then the end. */
+    private void answerProbe(DataOutputStream out) throws IOException {
+        out.write(("ssl=0\nhelp=" + m_state.links("help").get(0).url + "\n").getBytes(StandardCharsets.US_ASCII));
+        out.flush();
+    }
+
+    /** After the login: the session's feature switches (and client id), then its accounts. */
+    private void sendSessionStart(Session session) throws IOException {
+        session.send(featuresMessage(session));
+        BaseMessage accounts = new BaseMessage(MessageConstants.ACCOUNTS);
+        for (String a : m_state.accounts(session.user())) {
+            accounts.add(FieldKeys.ACCOUNT.create(a));
+        }
+        session.send(accounts);
+    }
+
+    private BaseMessage featuresMessage(Session session) {
+        String features = m_state.allowedFeatures();
+        if (session.user() != null && m_login.isReadOnly(session.user()) && features != null) {
+            try {
+                features = Long.toString(Long.parseLong(features) | 2L);
+            } catch (NumberFormatException e) {
+                // an encoded value stays as it is
+            }
+        }
+        BaseMessage m = new BaseMessage(MessageConstants.FEATURES);
+        m.add(FieldKeys.ALLOWED_FEATURES.create(features));
+        m.add(FieldKeys.CLIENT_ID.create(m_sessions.indexOf(session) + 1));
+        return m;
+    }
+
+    // --- pushes --------------------------------------------------------------------------------
+
+    /** Changes the feature switches and sends them to every connected client. */
+    public void pushFeatures(String allowedFeatures) throws IOException {
+        m_state.setAllowedFeatures(allowedFeatures);
+        for (Session s : m_sessions) {
+            s.send(featuresMessage(s));
+        }
+    }
+
+    /**
+     * Ends every session: with a redirect ("host:port") the clients move there once they have read
+     * this message; without, they are logged out. The sockets are closed after the message.
+     */
+    public void pushLogout(String redirect) throws IOException {
+        for (Session s : m_sessions) {
+            LogoutRequest logout = new LogoutRequest();
+            logout.add(FieldKeys.REDIRECT.create(redirect));
+            logout.add(FieldKeys.LAST_MESSAGE_ID.create(s.sentCount() + 1));
+            s.send(logout);
+            if (redirect == null) {
+                s.close();
+            }
+        }
+    }
+
+    /** Sets a contract's quote and sends it to the clients streaming it. */
+    public void pushPrices(String conidEx, double bid, double ask, double last, double close) throws IOException {
+        BrokerageState.Contract c = m_state.contract(conidEx);
+        if (c == null) {
+            return;
+        }
+        c.setPrices(bid, ask, last, close);
+        for (Session s : m_sessions) {
+            for (Map.Entry<String, String> e : s.subscriptions().entrySet()) {
+                if (c.conidEx.equals(e.getValue())) {
+                    BaseMessage m = quote(c);
+                    m.getBlock().set(FieldKeys.REQUEST_ID.create(e.getKey()));
+                    s.send(m);
+                }
+            }
+        }
+    }
+
+    // --- handlers ------------------------------------------------------------------------------
+
+    private void onHeartbeat(Session s, FeatureUpdateMessage r) throws IOException {
+        if (m_answerPings) {
+            s.reply(r, new BaseMessage(MessageConstants.HEARTBEAT));
+        }
+    }
+
+    /** One block per link of each type asked for, starting at LINK_TYPE. */
+    private void onLinks(Session s, FeatureUpdateMessage r) throws IOException {
+        BaseMessage reply = new BaseMessage(MessageConstants.LINKS);
+        for (String type : r.getBlock().getAll(FieldKeys.LINK_TYPE.getKey())) {
+            for (BrokerageState.Link l : m_state.links(type)) {
+                reply.add(FieldKeys.LINK_TYPE.create(l.type));
+                reply.add(FieldKeys.LINK_CAPTION.create(l.caption));
+                reply.add(FieldKeys.LINK_URL.create(l.url));
+                reply.add(FieldKeys.LINK_PROPS.create(l.props));
+                reply.add(FieldKeys.LINK_KIND.create(l.kind));
+                reply.add(FieldKeys.LINK_SUBTYPE.create(l.subtype));
+            }
+        }
+        s.reply(r, reply);
+    }
+
+    private void onCommand(Session s, FeatureUpdateMessage r) throws IOException {
+        String command = FieldKeys.COMMAND.get(r);
+        if ("timezones".equals(command)) {
+            BaseMessage reply = new BaseMessage(MessageConstants.SNAPSHOT_COMMAND);
+            for (String tz : m_state.timezones()) {
+                reply.add(FieldKeys.TIMEZONES.create(tz));
+            }
+            s.reply(r, reply);
+        } else {
+            s.error(r, "unknown command " + command);
+        }
+    }
+
+    /** Keeps the event and acknowledges it ({"ok":1}); an event without payload gets {"ok":0}. */
+    private void onTelemetry(Session s, FeatureUpdateMessage r) throws IOException {
+        String json = FieldKeys.JSON_PAYLOAD.get(r);
+        boolean ok = json != null && json.startsWith("{");
+        if (ok) {
+            m_state.addTelemetry(json);
+        }
+        BaseMessage reply = new BaseMessage(MessageConstants.TELEMETRY);
+        reply.add(FieldKeys.TELEMETRY_RESULT.create("{\"ok\":" + (ok ? 1 : 0) + "}"));
+        s.reply(r, reply);
+    }
+
+    private void onClientLogout(Session s, FeatureUpdateMessage r) {
+        Integer minutes = FieldKeys.AUTOLOGOUT.get(r);
+        if (minutes != null) {
+            m_state.setAutologout(s.user(), minutes);
+        }
+    }
+
+    /** A quote of a contract; a streaming request also gets the later updates (pushPrices). */
+    private void onMarketData(Session s, FeatureUpdateMessage r) throws IOException {
+        BrokerageState.Contract c = m_state.contract(FieldKeys.CONID_EX.get(r));
+        if (c == null) {
+            s.error(r, "no such contract " + FieldKeys.CONID_EX.get(r));
+            return;
+        }
+        if (!"snapshot".equals(FieldKeys.COMMAND.get(r)) && r.getRequestId() != null) {
+            s.subscriptions().put(r.getRequestId(), c.conidEx);
+        }
+        s.reply(r, quote(c));
+    }
+
+    private static BaseMessage quote(BrokerageState.Contract c) {
+        BaseMessage m = new BaseMessage(MessageConstants.SUBSCRIPTION);
+        m.add(FieldKeys.CONID_EX.create(c.conidEx));
+        for (Map.Entry<Integer, String> e : c.values.entrySet()) {
+            m.add(new messages.Field(e.getKey(), e.getValue()));
+        }
+        return m;
+    }
+
+    private void onSelectAccount(Session s, FeatureUpdateMessage r) throws IOException {
+        String account = FieldKeys.ACCOUNT_ID.get(r);
+        if (account != null && m_state.accounts(s.user()).contains(account)) {
+            BaseMessage reply = new BaseMessage(MessageConstants.ACCOUNTS);
+            reply.add(FieldKeys.ACCOUNT_ID.create(account));
+            s.reply(r, reply);
+        } else {
+            s.error(r, "no such account " + account);
+        }
+    }
+
+    private void onExecutionDetails(Session s, FeatureUpdateMessage r) throws IOException {
+        BrokerageState.Execution e = m_state.execution(FieldKeys.EXECUTION_ID.get(r));
+        if (e == null) {
+            s.error(r, "no such execution");
+            return;
+        }
+        BaseMessage reply = new BaseMessage("k");
+        addExecution(reply, e);
+        s.reply(r, reply);
+    }
+
+    /**
+     * The executions of an account since a time (request "j"): one block per execution starting at
+     * EXECUTION_ID. The request stays subscribed for later executions.
+     */
+    private void onExecutions(Session s, FeatureUpdateMessage r) throws IOException {
+        String account = FieldKeys.ACCOUNT.get(r);
+        Long since = FieldKeys.DOWNLOAD_SINCE.get(r);
+        if (r.getRequestId() != null && account != null) {
+            s.subscriptions().put(r.getRequestId(), "executions:" + account);
+        }
+        BaseMessage reply = new BaseMessage("j");
+        for (BrokerageState.Execution e : m_state.executions()) {
+            if ((account == null || account.equals(e.order.account)) && (since == null || e.time >= since)) {
+                addExecution(reply, e);
+            }
+        }
+        s.reply(r, reply);
+    }
+
+    private void addExecution(BaseMessage m, BrokerageState.Execution e) {
+        m.add(FieldKeys.EXECUTION_ID.create(e.id));
+        m.add(FieldKeys.ACCOUNT.create(e.order.account));
+        m.add(FieldKeys.CONID_EX.create(e.order.conidEx));
+        BrokerageState.Contract c = m_state.contract(e.order.conidEx);
+        m.add(FieldKeys.SYMBOL_U.create(c != null ? c.values.get(1) : null));
+        m.add(FieldKeys.SIDE.create(e.order.side));
+        m.add(FieldKeys.LAST_PRICE.create(BrokerageState.Contract.format(e.price)));
+        m.add(FieldKeys.FORMATTED_SIZE.create(String.valueOf(e.order.quantity)));
+        m.add(FieldKeys.ORDER_ID.create(e.order.id));
+        m.add(FieldKeys.TRADE_TIME.create(e.time));
+    }
+
+    /** The estimated price range: the last price plus and minus 5%. */
+    private void onEstimatedRange(Session s, FeatureUpdateMessage r) throws IOException {
+        BrokerageState.Contract c = m_state.contract(FieldKeys.CONID_EX.get(r));
+        if (c == null) {
+            s.error(r, "no such contract");
+            return;
+        }
+        BaseMessage reply = new BaseMessage("ep");
+        reply.add(FieldKeys.EST_MIN_PRICE.create(BrokerageState.Contract.format(c.last() * 0.95)));
+        reply.add(FieldKeys.EST_MAX_PRICE.create(BrokerageState.Contract.format(c.last() * 1.05)));
+        s.reply(r, reply);
+    }
+
+    /** Runs the server on the port given (default 4000) until the process ends. */
+    public static void main(String[] args) throws IOException, InterruptedException {
+        BrokerageServer server = new BrokerageServer();
+        int port = server.start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+        System.out.println("BrokerageServer listening on 127.0.0.1:" + port);
+        Thread.currentThread().join();
+    }
+}

@@ -1,0 +1,276 @@
+package stubs.brokerage;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for the brokerage server's data (part of BrokerageServer): what it knows and what the
+ * app has done, kept in memory only. Users' accounts, a small set of contracts with prices, the
+ * orders the app places, their executions and the positions they make, the links it hands out by
+ * type, the time zones, the feature switches of sessions and the telemetry the app sent.
+ */
+public class BrokerageState {
+
+    /** A contract the server has prices for; values keyed by columns.ColumnIds numbers. */
+    public static class Contract {
+        public final String conidEx;
+        public final Map<Integer, String> values = new ConcurrentHashMap<Integer, String>();
+
+        Contract(String conidEx, String symbol, String description, String secType, String exchange, double bid, double ask, double last, double close) {
+            this.conidEx = conidEx;
+            values.put(1, symbol);
+            values.put(21, description);
+            values.put(20, secType);
+            values.put(15, exchange);
+            values.put(19, conidEx.substring(0, conidEx.indexOf('@')));
+            values.put(22, "USD");
+            setPrices(bid, ask, last, close);
+        }
+
+        /** Sets the quote; change, high, low and sizes follow from it. */
+        public void setPrices(double bid, double ask, double last, double close) {
+            values.put(3, format(bid));
+            values.put(4, format(ask));
+            values.put(2, format(last));
+            values.put(13, format(close));
+            values.put(12, format(close));
+            values.put(7, format(last - close));
+            values.put(8, format(close != 0 ? (last - close) * 100 / close : 0) + "%");
+            values.put(10, format(Math.max(last, close)));
+            values.put(11, format(Math.min(last, close)));
+            values.put(16, format((bid + ask) / 2));
+            values.put(5, "100");
+            values.put(6, "100");
+            values.put(14, "100");
+            values.put(9, "10000");
+            values.put(25, "L");
+        }
+
+        public double last() {
+            return Double.parseDouble(values.get(2));
+        }
+
+        static String format(double v) {
+            return String.format(java.util.Locale.US, "%.2f", v);
+        }
+    }
+
+    /** An order the app placed. */
+    public static class Order {
+        public final long id;
+        public final String account;
+        public final String conidEx;
+        public final char side;
+        public final double quantity;
+        public final double price;
+        public volatile String status = "Submitted";
+
+        Order(long id, String account, String conidEx, char side, double quantity, double price) {
+            this.id = id;
+            this.account = account;
+            this.conidEx = conidEx;
+            this.side = side;
+            this.quantity = quantity;
+            this.price = price;
+        }
+    }
+
+    /** A fill of an order. */
+    public static class Execution {
+        public final String id;
+        public final Order order;
+        public final double price;
+        public final long time;
+
+        Execution(String id, Order order, double price, long time) {
+            this.id = id;
+            this.order = order;
+            this.price = price;
+            this.time = time;
+        }
+    }
+
+    /** A link the server hands out: its type (what the app asks for) and its parts. */
+    public static class Link {
+        public final String type;
+        public final String caption;
+        public final String url;
+        public final String props;
+        public final int kind;
+        public final String subtype;
+
+        public Link(String type, String caption, String url, String props, int kind, String subtype) {
+            this.type = type;
+            this.caption = caption;
+            this.url = url;
+            this.props = props;
+            this.kind = kind;
+            this.subtype = subtype;
+        }
+    }
+
+    private final Map<String, List<String>> m_accounts = new ConcurrentHashMap<String, List<String>>();
+    private final Map<String, Contract> m_contracts = new LinkedHashMap<String, Contract>();
+    private final List<Order> m_orders = new CopyOnWriteArrayList<Order>();
+    private final List<Execution> m_executions = new CopyOnWriteArrayList<Execution>();
+    private final Map<String, Double> m_positions = new ConcurrentHashMap<String, Double>();
+    private final List<Link> m_links = new CopyOnWriteArrayList<Link>();
+    private final List<String> m_timezones = new CopyOnWriteArrayList<String>();
+    private final List<String> m_telemetry = new CopyOnWriteArrayList<String>();
+    private final Map<String, Integer> m_autologout = new ConcurrentHashMap<String, Integer>();
+    private volatile String m_allowedFeatures;
+    private long m_nextOrderId = 1;
+
+    public BrokerageState() {
+        m_accounts.put("alice", new ArrayList<String>(Arrays.asList("U1000001")));
+        m_accounts.put("bob", new ArrayList<String>(Arrays.asList("U2000001", "U2000002")));
+        m_accounts.put("demo", new ArrayList<String>(Arrays.asList("DU0000001")));
+        addContract(new Contract("1001@SMART", "ALPHA", "Alpha Industries", "STK", "SMART", 99.95, 100.05, 100.00, 98.50));
+        addContract(new Contract("1002@SMART", "BETA", "Beta Foods", "STK", "SMART", 49.98, 50.02, 50.00, 51.00));
+        addContract(new Contract("1003@SMART", "GAMMA", "Gamma Energy", "STK", "SMART", 24.99, 25.01, 25.00, 25.00));
+        addContract(new Contract("2001@IDEALPRO", "EUR.USD", "European Euro", "CASH", "IDEALPRO", 1.08, 1.09, 1.085, 1.08));
+        m_links.add(new Link("help", "User guide", "https://help.example/guide", "", 0, "guide"));
+        m_links.add(new Link("help", "Contact", "https://help.example/contact", "", 0, "contact"));
+        m_links.add(new Link("account", "Account management", "https://portal.example/account", "W", 1, "account"));
+        m_links.add(new Link("sso", "Portal", "https://portal.example/sso", "W", 1, "portal"));
+        m_links.add(new Link("dam_sso", "Documents", "https://portal.example/dam", "W", 1, "dam"));
+        m_links.add(new Link("mobile_tour", "Tour", "https://help.example/tour", "", 0, "tour"));
+        m_links.add(new Link("rest_telemetry", "Telemetry", "https://telemetry.example/add", "", 0, "telemetry"));
+        m_timezones.addAll(Arrays.asList("America/New_York", "America/Chicago", "Europe/London", "Europe/Zurich", "Asia/Hong_Kong", "Asia/Tokyo"));
+        // telemetry, ccp watchlists, option exercise, news, ... (bits of app.control.AllowedFeatures)
+        m_allowedFeatures = Long.toString((1L << 53) | (1L << 6) | (1L << 46) | (1L << 10) | (1L << 39));
+    }
+
+    // --- accounts ------------------------------------------------------------------------------
+
+    public List<String> accounts(String user) {
+        List<String> a = user != null ? m_accounts.get(user) : null;
+        return a != null ? Collections.unmodifiableList(a) : Collections.singletonList("DU0000001");
+    }
+
+    public void setAccounts(String user, List<String> accounts) {
+        m_accounts.put(user, new ArrayList<String>(accounts));
+    }
+
+    // --- contracts -----------------------------------------------------------------------------
+
+    public synchronized void addContract(Contract c) {
+        m_contracts.put(c.conidEx, c);
+    }
+
+    /** A contract by "conid@exchange", or by conid alone. */
+    public synchronized Contract contract(String conidEx) {
+        if (conidEx == null) {
+            return null;
+        }
+        Contract c = m_contracts.get(conidEx);
+        if (c == null) {
+            for (Contract x : m_contracts.values()) {
+                if (x.conidEx.startsWith(conidEx + "@")) {
+                    return x;
+                }
+            }
+        }
+        return c;
+    }
+
+    public synchronized List<Contract> contracts() {
+        return new ArrayList<Contract>(m_contracts.values());
+    }
+
+    // --- orders, executions, positions ---------------------------------------------------------
+
+    /**
+     * Places an order: a market order (price 0) or a marketable limit fills at once at the last
+     * price, makes an execution and moves the position; other limits stay submitted.
+     */
+    public synchronized Order placeOrder(String account, String conidEx, char side, double quantity, double price) {
+        Order o = new Order(m_nextOrderId++, account, conidEx, side, quantity, price);
+        m_orders.add(o);
+        Contract c = contract(conidEx);
+        if (c != null) {
+            double last = c.last();
+            boolean marketable = price == 0 || (side == 'B' ? price >= last : price <= last);
+            if (marketable) {
+                o.status = "Filled";
+                m_executions.add(new Execution("E" + o.id, o, last, System.currentTimeMillis()));
+                String key = account + "|" + conidEx;
+                m_positions.merge(key, side == 'B' ? quantity : -quantity, Double::sum);
+            }
+        }
+        return o;
+    }
+
+    public List<Order> orders() {
+        return Collections.unmodifiableList(m_orders);
+    }
+
+    public List<Execution> executions() {
+        return Collections.unmodifiableList(m_executions);
+    }
+
+    public Execution execution(String id) {
+        for (Execution e : m_executions) {
+            if (e.id.equals(id)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    public double position(String account, String conidEx) {
+        Double p = m_positions.get(account + "|" + conidEx);
+        return p != null ? p : 0;
+    }
+
+    // --- links, time zones, features, telemetry ------------------------------------------------
+
+    public List<Link> links(String type) {
+        List<Link> res = new ArrayList<Link>();
+        for (Link l : m_links) {
+            if (l.type.equals(type)) {
+                res.add(l);
+            }
+        }
+        return res;
+    }
+
+    public void addLink(Link link) {
+        m_links.add(link);
+    }
+
+    public List<String> timezones() {
+        return Collections.unmodifiableList(m_timezones);
+    }
+
+    public String allowedFeatures() {
+        return m_allowedFeatures;
+    }
+
+    public void setAllowedFeatures(String value) {
+        m_allowedFeatures = value;
+    }
+
+    public void addTelemetry(String json) {
+        m_telemetry.add(json);
+    }
+
+    /** The telemetry payloads received, oldest first. */
+    public List<String> telemetry() {
+        return Collections.unmodifiableList(m_telemetry);
+    }
+
+    public void setAutologout(String user, int minutes) {
+        m_autologout.put(user != null ? user : "", minutes);
+    }
+
+    public Integer autologout(String user) {
+        return m_autologout.get(user != null ? user : "");
+    }
+}

@@ -1,0 +1,226 @@
+package stubs.brokerage;
+
+import com.connection.auth2.AuthResponse;
+import com.connection.auth2.AuthSession;
+import com.connection.auth2.ChallengeAnswer;
+import com.connection.auth2.Frame;
+import com.connection.auth2.TlvBuilder;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the brokerage server's login (called by BrokerageServer for each new connection):
+ * checks the user's password by the challenge the app answers (md5(md5(password) xor payload)),
+ * asks users that have a second factor for a code it makes and "delivers" to the chosen device,
+ * refuses with the codes app.control.LoginError knows, issues a token for "remember me" and takes
+ * it back on a later login, and ends sessions on logout.
+ */
+public class LoginHandler {
+    /** LoginError codes the app maps refusals to. */
+    static final int INVALID_CREDENTIALS = 300;
+    static final int TST_FAILED = 201;
+
+    private static class User {
+        final String name;
+        final String password;
+        final Map<String, String> devices = new LinkedHashMap<>();
+        String code;
+        String token;
+
+        User(String name, String password) {
+            this.name = name;
+            this.password = password;
+        }
+    }
+
+    private final Map<String, User> users = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> sessions = new ConcurrentHashMap<>();
+    private final SecureRandom random = new SecureRandom();
+
+    public LoginHandler() {
+        addUser("alice", "alice123", false);
+        addUser("bob", "bob123", true);
+    }
+
+    /** Adds a user; one with a second factor gets two devices, an "SMS phone" and an "Email". */
+    public void addUser(String user, String password, boolean secondFactor) {
+        User u = new User(user, password);
+        if (secondFactor) {
+            u.devices.put("sms", "SMS phone");
+            u.devices.put("email", "Email");
+        }
+        users.put(user, u);
+    }
+
+    /** The last second-factor code made for the user (what the device would show). */
+    public String lastCode(String user) {
+        User u = users.get(user);
+        return u != null ? u.code : null;
+    }
+
+    public boolean isReadOnly(String user) {
+        return Boolean.TRUE.equals(sessions.get(user));
+    }
+
+    public void logout(String user) {
+        if (user != null) {
+            sessions.remove(user);
+        }
+    }
+
+    /**
+     * Runs the login on a new connection.
+     * @return the logged-in user, or null when refused (the refusal has been sent)
+     */
+    public String login(DataInputStream in, DataOutputStream out) throws IOException {
+        List<byte[]> query = expect(in, Frame.AUTH_QUERY);
+        String name = TlvBuilder.string(query, 1);
+        int mode = intOf(TlvBuilder.string(query, 2));
+        int flags = intOf(TlvBuilder.string(query, 3));
+        User user = name != null ? users.get(name) : null;
+        boolean readOnly = (flags & AuthSession.FLAG_READ_ONLY) != 0;
+
+        if (mode == AuthSession.MODE_TOKEN) {
+            byte[] token = query.size() > 4 ? query.get(4) : new byte[0];
+            if (user == null || user.token == null || !user.token.equals(new BigInteger(1, token).toString(16))) {
+                return refuse(out, TST_FAILED, null, "Stored login is no longer valid");
+            }
+            return accept(out, user, readOnly, flags);
+        }
+
+        byte[] payload = new byte[16];
+        random.nextBytes(payload);
+        byte[] nonce = new byte[8];
+        random.nextBytes(nonce);
+        send(out, Frame.CHALLENGE, TlvBuilder.create().append(payload).append(nonce).build());
+        ChallengeAnswer answer = ChallengeAnswer.parse(Frame.dataOf(readFrame(in, Frame.CHALLENGE_ANSWER)));
+        if (user == null || answer == null || !Arrays.equals(answer.getNonce(), nonce)
+                || !Arrays.equals(answer.getAnswer(), expected(payload, user.password))) {
+            return refuse(out, INVALID_CREDENTIALS, null, "Invalid username or password");
+        }
+        if (user.devices.isEmpty() || readOnly) {
+            return accept(out, user, readOnly, flags);
+        }
+        String device = user.devices.keySet().iterator().next();
+        sendCode(out, user, device);
+        while (true) {
+            List<byte[]> a = expect(in, Frame.SECOND_FACTOR_ANSWER);
+            String action = TlvBuilder.string(a, 0);
+            String value = TlvBuilder.string(a, 1);
+            if ("code".equals(action)) {
+                if (user.code != null && user.code.equals(value)) {
+                    user.code = null;
+                    return accept(out, user, false, flags);
+                }
+                return refuse(out, 100, AuthResponse.ErrorReason.INCORRECT_SECURITY_CODE, "Incorrect security code");
+            } else if ("ro".equals(action)) {
+                return accept(out, user, true, flags);
+            } else if ("change".equals(action)) {
+                send(out, Frame.SECOND_FACTOR, TlvBuilder.create().append("select").append("").append(deviceList(user)).build());
+            } else if ("select".equals(action) && user.devices.containsKey(value)) {
+                device = value;
+                sendCode(out, user, device);
+            } else if ("resend".equals(action)) {
+                sendCode(out, user, device);
+            } else {
+                return refuse(out, 100, AuthResponse.ErrorReason.INTERNAL_ERROR, "Unexpected answer " + action);
+            }
+        }
+    }
+
+    private void sendCode(DataOutputStream out, User user, String device) throws IOException {
+        user.code = String.format("%06d", random.nextInt(1000000));
+        System.out.println("LoginHandler: code for " + user.name + " sent to " + user.devices.get(device));
+        send(out, Frame.SECOND_FACTOR, TlvBuilder.create().append("code")
+                .append("A code was sent to your " + user.devices.get(device))
+                .append(deviceList(user)).append(user.devices.get(device)).append("sms,voice,email").build());
+    }
+
+    private static String deviceList(User user) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> d : user.devices.entrySet()) {
+            sb.append(sb.length() > 0 ? "," : "").append(d.getKey()).append(':').append(d.getValue());
+        }
+        return sb.toString();
+    }
+
+    private String accept(DataOutputStream out, User user, boolean readOnly, int flags) throws IOException {
+        if (sessions.containsKey(user.name)) {
+            System.out.println("LoginHandler: " + user.name + " had a session; the new login replaces it");
+        }
+        Map<String, String> values = new LinkedHashMap<>();
+        values.put("user", user.name);
+        values.put("serverName", "stand-in");
+        values.put("loginInfo", user.name + (readOnly ? " (read-only)" : ""));
+        values.put("readOnly", readOnly ? "1" : "0");
+        values.put("reconnect", "1");
+        values.put("heartbeatInterval", "30000");
+        values.put("heartbeatTimeout", "60000");
+        values.put("paper", (flags & AuthSession.FLAG_PAPER) != 0 ? "1" : "0");
+        if ((flags & AuthSession.FLAG_REMEMBER) != 0 && !readOnly) {
+            byte[] t = new byte[16];
+            random.nextBytes(t);
+            t[0] |= 0x10;
+            user.token = new BigInteger(1, t).toString(16);
+            values.put("token", user.token);
+        }
+        sessions.put(user.name, readOnly);
+        send(out, Frame.AUTH_RESULT, new AuthResponse(true, 0, null, "", values).toBytes());
+        return user.name;
+    }
+
+    private String refuse(DataOutputStream out, int code, AuthResponse.ErrorReason reason, String message) throws IOException {
+        send(out, Frame.AUTH_RESULT, new AuthResponse(false, code, reason, message, null).toBytes());
+        return null;
+    }
+
+    private static byte[] expected(byte[] payload, String password) {
+        try {
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            byte[] out = md5.digest(password.getBytes(StandardCharsets.UTF_8));
+            byte[] mixed = new byte[16];
+            for (int i = 0; i < 16; i++) {
+                mixed[i] = (byte) (payload[i] ^ out[i]);
+            }
+            return md5.digest(mixed);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static List<byte[]> expect(DataInputStream in, int classId) throws IOException {
+        return TlvBuilder.parse(Frame.dataOf(readFrame(in, classId)), 0);
+    }
+
+    private static byte[] readFrame(DataInputStream in, int classId) throws IOException {
+        byte[] frame = Frame.read(in);
+        if (Frame.classIdOf(frame) != classId) {
+            throw new IOException("Expected login frame " + classId + ", got " + Frame.classIdOf(frame));
+        }
+        return frame;
+    }
+
+    private static void send(DataOutputStream out, int classId, byte[] data) throws IOException {
+        out.write(new Frame(classId, data).toBytes());
+        out.flush();
+    }
+
+    private static int intOf(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+}
