@@ -1,0 +1,90 @@
+package atws;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import atws.app.R;
+import atws.ibkey.platform.IbKeyPlatformContext;
+import atws.shared.persistent.PersistentSettings;
+import com.connection.connect.ConnectionSettings;
+import stubs.authenticator.AuthenticatorServer;
+import stubs.brokerage.BrokerageServer;
+import stubs.upload.LogUploadServer;
+
+/**
+ * The start command (README "Start", {@code mvn -B test -Pstart}): starts the stand-ins, points the app's settings
+ * at them, runs the program from its manifest's launcher and walks a person's steps, printing each activity it
+ * reaches and saving each screen as target/start-NN-Activity.png. Not a test: it asserts nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartProgram {
+
+    private int m_shots;
+
+    @Test
+    public void run() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        BrokerageServer brokerage = new BrokerageServer();
+        LogUploadServer upload = new LogUploadServer();
+        AuthenticatorServer authenticator = new AuthenticatorServer();
+        ConnectionSettings.setAll("127.0.0.1", brokerage.start(0));
+        upload.start(0);
+        PersistentSettings.instance.setLogUploadUrl(upload.url());
+        new IbKeyPlatformContext(ctx).putString(IbKeyPlatformContext.SERVER_URL, authenticator.start(0));
+        try {
+            Activity launcher = open(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()));
+            Activity startup = open(shadowOf(launcher).getNextStartedActivity());
+            screenshot(startup);
+
+            startup.findViewById(R.id.tradeButton).performClick();
+            Activity login = open(shadowOf(startup).getNextStartedActivity());
+            screenshot(login);
+        } finally {
+            brokerage.stop();
+            upload.stop();
+            authenticator.stop();
+        }
+    }
+
+    /** Starts the activity that the intent names, takes it to the resumed state and prints its name. */
+    private static Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        System.out.println("Activity: " + c.getName());
+        Activity a = Robolectric.buildActivity(c, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    /** Draws the activity's window into a PNG under target/. */
+    private void screenshot(Activity a) throws Exception {
+        View root = a.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target", String.format("start-%02d-%s.png", ++m_shots, a.getClass().getSimpleName()));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + file.getPath());
+    }
+}
