@@ -1,0 +1,145 @@
+package atws.activity.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import atws.activity.image.StartupActivity;
+import atws.app.R;
+import atws.app.TwsApp;
+import atws.shared.persistent.PersistentSettings;
+import stubs.upload.LogUploadServer;
+
+/** Job 2 of issue 3: the crash report that the launcher shows when the start failed. */
+@RunWith(RobolectricTestRunner.class)
+public class CrashReportJobTest {
+
+    private final LogUploadServer m_server = new LogUploadServer();
+
+    @Before
+    public void startUploadServer() throws Exception {
+        m_server.start(0);
+        PersistentSettings.instance.setLogUploadUrl(m_server.url());
+    }
+
+    @After
+    public void stopUploadServer() {
+        m_server.stop();
+    }
+
+    @Test
+    public void startupErrorIsShownCopiedMailedAndUploaded() throws Exception {
+        TwsApp.instance().setStartupError(new IllegalStateException("settings unreadable"));
+        Activity a = launch(launcherIntent());
+        assertTrue(text(a, R.id.logContentTextView).contains("IllegalStateException: settings unreadable"));
+
+        a.findViewById(R.id.copyButton).performClick();
+        ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("settings unreadable"));
+
+        a.findViewById(R.id.emailButton).performClick();
+        Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("support@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Error report"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("settings unreadable"));
+
+        a.findViewById(R.id.uploadButton).performClick();
+        Intent next = waitForStart(a);
+        assertEquals(StartupActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, m_server.uploads().size());
+        assertTrue(m_server.uploads().get(0).contains("IllegalStateException: settings unreadable"));
+    }
+
+    @Test
+    public void crashedLastRunOffersContinue() throws Exception {
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("worker crashed");
+        });
+        worker.start();
+        worker.join();
+        Intent relaunch = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity a = launch(relaunch);
+        assertNull(TwsApp.instance().getStartupError());
+        View resume = a.findViewById(R.id.continueButton);
+        assertEquals(View.VISIBLE, resume.getVisibility());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        resume.performClick();
+        assertEquals(StartupActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failingStartAndFailedUpload() throws Exception {
+        PersistentSettings.instance.setCrashOnInit(true);
+        m_server.stop();
+        Activity a = launch(launcherIntent());
+        assertNotNull(TwsApp.instance().getStartupError());
+        assertTrue(text(a, R.id.logContentTextView).contains("Simulated crash on init"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.simulateCrashOnInit).getVisibility());
+
+        a.findViewById(R.id.uploadButton).performClick();
+        Dialog failed = waitFor(() -> ShadowDialog.getLatestDialog() != null) ? ShadowDialog.getLatestDialog() : null;
+        assertTrue(failed.isShowing());
+        assertEquals(a.getString(R.string.LOG_UPLOAD_FAILED_MESSAGE),
+                ((TextView) failed.findViewById(android.R.id.message)).getText().toString());
+        failed.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertTrue(!a.isFinishing());
+    }
+
+    private static Intent launcherIntent() {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    private static Activity launch(Intent intent) {
+        assertEquals(LauncherActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
+    }
+
+    private static Intent waitForStart(Activity a) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Idles the main looper until the condition holds, for up to 10 s (the upload runs on its own thread). */
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
