@@ -275,7 +275,7 @@ public class BrokerageServer {
         out.flush();
     }
 
-    /** After the login: the session's feature switches (and client id), then its accounts. */
+    /** After the login: the session's feature switches (client id, feature flags), then its accounts. */
     private void sendSessionStart(Session session) throws IOException {
         session.send(featuresMessage(session));
         BaseMessage accounts = new BaseMessage(MessageConstants.ACCOUNTS);
@@ -297,6 +297,7 @@ public class BrokerageServer {
         BaseMessage m = new BaseMessage(MessageConstants.FEATURES);
         m.add(FieldKeys.ALLOWED_FEATURES.create(features));
         m.add(FieldKeys.CLIENT_ID.create(m_sessions.indexOf(session) + 1));
+        m.add(FieldKeys.FEATURE_FLAGS.create(m_state.featureFlags()));
         return m;
     }
 

@@ -47,10 +47,17 @@ public class LoginHandler {
     private final Map<String, User> users = new ConcurrentHashMap<>();
     private final Map<String, Boolean> sessions = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private volatile long heartbeatInterval = 30000, heartbeatTimeout = 10000;
 
     public LoginHandler() {
         addUser("alice", "alice123", false);
         addUser("bob", "bob123", true);
+    }
+
+    /** The keep-alive the logins tell the app: a ping every interval, an answer awaited for timeout (ms). */
+    public void setHeartbeat(long interval, long timeout) {
+        heartbeatInterval = interval;
+        heartbeatTimeout = timeout;
     }
 
     /** Adds a user; one with a second factor gets two devices, an "SMS phone" and an "Email". */
@@ -165,8 +172,8 @@ public class LoginHandler {
         values.put("loginInfo", user.name + (readOnly ? " (read-only)" : ""));
         values.put("readOnly", readOnly ? "1" : "0");
         values.put("reconnect", "1");
-        values.put("heartbeatInterval", "30000");
-        values.put("heartbeatTimeout", "60000");
+        values.put("heartbeatInterval", String.valueOf(heartbeatInterval));
+        values.put("heartbeatTimeout", String.valueOf(heartbeatTimeout));
         values.put("paper", (flags & AuthSession.FLAG_PAPER) != 0 ? "1" : "0");
         if ((flags & AuthSession.FLAG_REMEMBER) != 0 && !readOnly) {
             byte[] t = new byte[16];

@@ -1,26 +1,23 @@
 package common;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import android.os.Handler;
+import android.os.Looper;
 
 import utils.AppLog;
 
 /**
- * The background thread that runs the app's notifications to listeners, one at a time.
+ * Runs the app's notifications to listeners (e.g. the feature switches to the screens' menus) on the
+ * UI thread, one at a time, after the current task.
  */
 public class Dispatcher {
-    private static final ExecutorService s_executor = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "Dispatcher");
-        t.setDaemon(true);
-        return t;
-    });
+    private static volatile boolean s_shutdown;
 
     public static boolean isRunning() {
-        return !s_executor.isShutdown();
+        return !s_shutdown;
     }
 
     public static void submit(Runnable task) {
-        s_executor.execute(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             try {
                 task.run();
             } catch (Throwable t) {
@@ -30,6 +27,6 @@ public class Dispatcher {
     }
 
     public static void shutdown() {
-        s_executor.shutdown();
+        s_shutdown = true;
     }
 }

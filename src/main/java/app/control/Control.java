@@ -302,6 +302,7 @@ public class Control {
         }
         LoginTelemetryManager.INSTANCE.loginMessageResponse();
         m_loginResponse = response;
+        setPingIntervals(response.heartbeatInterval(), response.heartbeatTimeout());
         m_loggedIn = true;
         m_loginCallback.onLogin(response, session.transport());
         return true;
@@ -335,11 +336,13 @@ public class Control {
         }
     }
 
-    /** Forgets what belonged to the last session: its features, accounts, links and selection. */
+    /** Forgets what belonged to the last session: its features, accounts, links, time zones, telemetry ids and selection. */
     private void resetSession() {
         m_features.resetFeatures();
         AccountManager.instance().clear();
         LinksCache.getInstance().clear();
+        TimezoneCache.getInstance().clear();
+        m_telemetry.reset();
         m_selectedAccount = null;
         m_accountOverride = null;
         m_restored = false;
@@ -1107,7 +1110,8 @@ public class Control {
 
     /**
      * The session settings the server pushes after the login (message "af"): ALLOWED_FEATURES,
-     * and optionally the client id, the logo address and whether the user must give consent.
+     * and optionally the client id, the logo address, whether the user must give consent and the
+     * feature flags ("NAME=value;...").
      */
     private void onSessionSettings(FeatureUpdateMessage message) {
         AllowedFeaturesHandler.applyFeaturesUpdate(message);
@@ -1123,6 +1127,7 @@ public class Control {
         if (consent != null) {
             m_requiresConsent = consent;
         }
+        utils.FeatureFlags.getInstance().update(new data.TextMap().parse(FieldKeys.FEATURE_FLAGS.get(message)));
     }
 
     /**

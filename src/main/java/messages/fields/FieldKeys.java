@@ -206,6 +206,7 @@ public class FieldKeys {
     public static final Key<String> LOGO_URL = text(6182, "LOGO_URL");
     public static final Key<Boolean> CONSENT = bool(6183, "CONSENT");
     public static final Key<Boolean> READ_ONLY = bool(6184, "READ_ONLY");
+    public static final Key<String> FEATURE_FLAGS = text(6197, "FEATURE_FLAGS");
 
     public abstract static class Key<T> {
         private final int m_key;

@@ -200,9 +200,11 @@ public abstract class AppHolder implements Application.ActivityLifecycleCallback
 
     @Override public void onActivityResumed(Activity activity) {
         m_currentActivity = new WeakReference<>(activity);
+        Control.getInstance().getConnectionStatus().onActivityOpened(activity);
     }
 
     @Override public void onActivityPaused(Activity activity) {
+        Control.getInstance().getConnectionStatus().onActivityClosed(activity);
     }
 
     @Override public void onActivityStopped(Activity activity) {

@@ -57,6 +57,7 @@ public class Connection {
     private volatile SocketConnectionBase m_socket;
     private volatile DataOutputStream m_out;
     private volatile boolean m_connected;
+    private volatile boolean m_loggedIn;
     private volatile boolean m_closed;
     private Thread m_thread;
 
@@ -155,6 +156,7 @@ public class Connection {
                 why = "refused";
                 return;
             }
+            m_loggedIn = true;
             fire(new ConnectionEvent(ConnectionEvent.LOGGED_IN, null));
             while (!m_closed) {
                 String text = readFrame(in);
@@ -199,9 +201,12 @@ public class Connection {
         }
     }
 
+    /**
+     * Writes a message; refused until the handshake (the login, which owns the socket until then) is over.
+     */
     public void send(BaseMessage message) throws IOException {
         DataOutputStream out = m_out;
-        if (out == null || !isConnected()) {
+        if (out == null || !isConnected() || !m_loggedIn) {
             throw new IOException("not connected");
         }
         writeFrame(out, message.encode());
