@@ -149,6 +149,10 @@ public class BrokerageServer {
         m_handlers.put(type, handler);
     }
 
+    public Handler handler(String type) {
+        return m_handlers.get(type);
+    }
+
     public List<Session> sessions() {
         return new ArrayList<Session>(m_sessions);
     }
