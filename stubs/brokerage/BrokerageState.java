@@ -125,7 +125,7 @@ public class BrokerageState {
     private final List<String> m_telemetry = new CopyOnWriteArrayList<String>();
     private final Map<String, Integer> m_autologout = new ConcurrentHashMap<String, Integer>();
     private volatile String m_allowedFeatures;
-    private volatile String m_featureFlags = "LOGIN_TELEMETRY=1";
+    private final String m_featureFlags = "LOGIN_TELEMETRY=1";
     private long m_nextOrderId = 1;
 
     public BrokerageState() {
@@ -261,10 +261,6 @@ public class BrokerageState {
     /** The feature flags sent with the session settings: "NAME=value" entries split by ';'. */
     public String featureFlags() {
         return m_featureFlags;
-    }
-
-    public void setFeatureFlags(String flags) {
-        m_featureFlags = flags;
     }
 
     public void addTelemetry(String json) {
