@@ -60,9 +60,8 @@ public class KeepAliveJobTest {
         StandInSession.waitFor("the first server's session to end", () -> s.server.sessions().isEmpty());
 
         other.pushLogout(null);
-        StandInSession.waitFor("the logout", () -> !Control.getInstance().isConnected());
+        StandInSession.waitFor("the logout to end the session", () -> !Control.getInstance().isConnected() && Control.getInstance().getSelectedAccount() == null);
         assertEquals(DisconnectReason.REGULAR, Control.getInstance().getDisconnectReason());
         assertFalse(Control.getInstance().getReadOnlyState().featuresLoaded());
-        assertNull(Control.getInstance().getSelectedAccount());
     }
 }
