@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.control.LoginError;
+import atws.shared.app.AccountInfo;
 import atws.activity.login.LoginCallback;
 import credentials.LoginCredentials;
 import login.LoginResponse;
@@ -162,30 +163,35 @@ public class AuthSession {
                 methods.add(s);
             }
         }
+        // The step goes to the UI thread, where the user's answer to the last one was given: the
+        // answer's bookkeeping (LoginSubscription.submitAuthResponse clears the answered step)
+        // is done before the next step arrives.
         if ("select".equals(kind)) {
             SecondFactorSelectionRequest r = new SecondFactorSelectionRequest(this, devices);
             pending = r;
-            callback.onSecondFactorSelection(r);
+            AccountInfo.post(() -> callback.onSecondFactorSelection(r));
         } else if ("token".equals(kind)) {
             TokenChallengeRequest r = new TokenChallengeRequest(this, credentials.getUsername(), challenge, TlvBuilder.string(v, 5), 0, devices);
             pending = r;
-            callback.onTokenChallenge(r);
+            AccountInfo.post(() -> callback.onTokenChallenge(r));
         } else {
             SecureDeviceAuthProcessor r = new SecureDeviceAuthProcessor(this, device, devices,
                     new OtpDelivery.Options(challenge, methods), false);
             pending = r;
-            callback.onSecondFactorChallenge(r, new SecondFactorChallenge.Options(!methods.isEmpty(), false));
+            AccountInfo.post(() -> callback.onSecondFactorChallenge(r, new SecondFactorChallenge.Options(!methods.isEmpty(), false)));
         }
     }
 
-    /** Sends the user's answer to the pending step. */
+    /** Sends the user's answer to the pending step, off the calling (UI) thread. */
     void answer(String action, String value) {
-        try {
-            send(Frame.SECOND_FACTOR_ANSWER, TlvBuilder.create().append(action).append(value).build());
-        } catch (IOException e) {
-            AppLog.err("AuthSession: failed to send answer " + action, e);
-            callback.onLoginError(LoginError.CONNECTION_LOST, transport);
-        }
+        new Thread(() -> {
+            try {
+                send(Frame.SECOND_FACTOR_ANSWER, TlvBuilder.create().append(action).append(value).build());
+            } catch (IOException e) {
+                AppLog.err("AuthSession: failed to send answer " + action, e);
+                callback.onLoginError(LoginError.CONNECTION_LOST, transport);
+            }
+        }, "AuthSession.answer").start();
     }
 
     /** Asks the server for the list of the user's devices, so the user can pick another one. */

@@ -1,0 +1,88 @@
+package atws.activity.login;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import app.control.LoginError;
+import atws.activity.navmenu.NavMenuBlankActivity;
+import atws.app.R;
+import atws.shared.activity.login.SelectAuthDialog;
+import stubs.brokerage.BrokerageServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class SecondFactorJobTest {
+    private BrokerageServer server;
+
+    @Before public void setUp() throws Exception {
+        ShadowLog.stream = System.out;
+        server = LoginSteps.startServer();
+    }
+
+    @After public void tearDown() {
+        server.stop();
+    }
+
+    private String code() {
+        return server.login().lastCode("bob");
+    }
+
+    @Test public void secondFactorCodeNewCodeAndOtherDevice() {
+        LoginActivity form = LoginSteps.openLoginForm();
+        LoginSteps.submit(form, "bob", "bob123");
+        AuthActivity auth = LoginSteps.waitForActivity(form, AuthActivity.class);
+
+        // a new code: the delivery method dialog, then the stand-in makes another code
+        String first = code();
+        auth.findViewById(R.id.button_req_new_security_code).performClick();
+        AlertDialog delivery = (AlertDialog) ShadowDialog.getLatestDialog();
+        delivery.getListView().performItemClick(null, 0, 0);
+        assertTrue(LoginSteps.waitFor(() -> !first.equals(code())));
+
+        // another device: the device list, pick the second one
+        auth.findViewById(R.id.auth_change_device).performClick();
+        LoginSteps.back(auth, form);
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SelectAuthDialog));
+        Dialog devices = ShadowDialog.getLatestDialog();
+        ListView list = devices.findViewById(R.id.select_2nd_auth_list);
+        assertTrue(list.getAdapter().getCount() >= 2);
+        String before = code();
+        list.performItemClick(null, 1, 1);
+        auth = LoginSteps.waitForActivity(form, AuthActivity.class);
+        assertNotEquals(before, code());
+
+        // a wrong code is refused with its message
+        enter(auth, "000000".equals(code()) ? "111111" : "000000");
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(LoginError.fromAuthReason(com.connection.auth2.AuthResponse.ErrorReason.INCORRECT_SECURITY_CODE).message(),
+                org.robolectric.Shadows.shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+        // the right code logs in
+        LoginSteps.back(auth, form);
+        LoginSteps.submit(form, "bob", "bob123");
+        auth = LoginSteps.waitForActivity(form, AuthActivity.class);
+        enter(auth, code());
+        LoginSteps.waitForActivity(auth, NavMenuBlankActivity.class);
+    }
+
+    private static void enter(AuthActivity auth, String code) {
+        ((TextView) auth.findViewById(R.id.edit_auth_code)).setText(code);
+        auth.findViewById(R.id.button_submit).performClick();
+        LoginSteps.idle();
+    }
+}
