@@ -217,6 +217,7 @@ public class BrokerageServer {
                     return;
                 }
             }
+            endOtherSessions(session);
             m_sessions.add(session);
             sendSessionStart(session);
             while (true) {
@@ -245,6 +246,23 @@ public class BrokerageServer {
                 } catch (IOException e) {
                     // already closed
                 }
+            }
+        }
+    }
+
+    /**
+     * A user has one session: a new login of the user ends the older ones with a "competition"
+     * logout (the user logged in elsewhere); the user's login state now belongs to the new one.
+     */
+    private void endOtherSessions(Session session) throws IOException {
+        for (Session other : m_sessions) {
+            if (session.m_user != null && session.m_user.equals(other.m_user)) {
+                other.m_user = null;
+                LogoutRequest logout = new LogoutRequest();
+                logout.add(FieldKeys.COMMAND.create("competition"));
+                logout.add(FieldKeys.MESSAGE.create("The user logged in elsewhere"));
+                other.send(logout);
+                other.close();
             }
         }
     }

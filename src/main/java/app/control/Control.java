@@ -320,6 +320,7 @@ public class Control {
 
     public void disconnect(String reason, boolean restorable) {
         AppLog.log("Control.disconnect: " + reason, true);
+        boolean sessionEnds = !restorable && m_loginResponse != null;
         m_loginPhase = false;
         m_disconnectReason = restorable ? DisconnectReason.INTERRUPTED : DisconnectReason.REGULAR;
         if (!restorable && m_loggedIn) {
@@ -333,10 +334,14 @@ public class Control {
         if (!restorable) {
             resetSession();
         }
+        if (sessionEnds && m_loginCallback != null) {
+            m_loginCallback.onSessionEnd();
+        }
     }
 
     /** Forgets what belonged to the last session: its features, accounts, links and selection. */
     private void resetSession() {
+        m_loginResponse = null;
         m_features.resetFeatures();
         AccountManager.instance().clear();
         LinksCache.getInstance().clear();

@@ -26,6 +26,7 @@ import atws.activity.webdrv.restapiwebapp.taxlot.TaxOptimizerWebAppActivity;
 import atws.shared.activity.watchlist.WatchlistState;
 import atws.shared.analytics.AnalyticsTracker;
 import atws.shared.app.AccountInfo;
+import atws.shared.app.AutoLogout;
 import atws.shared.app.AppHolder;
 import atws.shared.app.AppSetup;
 import atws.shared.app.ConnectionWrapper;
@@ -251,6 +252,7 @@ public class AppInstance extends AppHolder {
     public void onLoginCompleted() {
         m_loginInProgress = false;
         AccountInfo.setCurrentUser(getUsername());
+        AutoLogout.reset();
     }
 
     public boolean isLoginInProgress() {
@@ -291,6 +293,9 @@ public class AppInstance extends AppHolder {
     public void stopSessionServices() {
         AppLog.log("session services stopped", true);
         AccountInfo.setCurrentUser(null);
+        if (m_loginSubscription != null) {
+            m_loginSubscription.resetLoginFlow(true);
+        }
     }
 
     /** The features the server allows the session, as its login response lists them (comma separated). */
