@@ -824,7 +824,7 @@ public class Control {
     }
 
     public void removeWebAppRequest(WebAppComponentType component) {
-        String sessionId = component.getSessionId();
+        String sessionId = component != null ? component.getSessionId() : null;
         if (sessionId != null && m_webApps.remove(sessionId) != null && isConnected()) {
             MessageRequest cancel = new MessageRequest(MessageConstants.UNSUBSCRIBE);
             cancel.add(FieldKeys.ID.create(sessionId));

@@ -1101,7 +1101,7 @@ public abstract class NavMenuBuilder implements StatusListener {
     public void onResult(AllowedFeatures allowedFeatures, boolean rebuildMenu) {
         // Only requests flagged for a rebuild touch the menu.
         if (rebuildMenu) {
-            rebuildMenu();
+            refreshRunnable.run();
         }
     }
 

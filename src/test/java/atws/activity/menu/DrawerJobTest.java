@@ -1,0 +1,98 @@
+package atws.activity.menu;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import atws.activity.account.AccountActivity;
+import atws.activity.base.BaseActivity;
+import atws.activity.calendar.CalendarActivity;
+import atws.activity.config.ConfigurationActivity;
+import atws.activity.homepage.HomepageActivity;
+import atws.activity.ibbot.IBBotActivity;
+import atws.activity.liveorders.OrdersTradesActivity;
+import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.navmenu.NavMenuBlankActivity;
+import atws.activity.news.NewsAndVideoActivity;
+import atws.activity.portfolio.PortfolioActivity;
+import atws.activity.privatelabel.PrivateLabelInfoActivity;
+import atws.activity.quotes.QuotesActivity;
+import atws.activity.scanners.ScannersListActivity;
+import atws.activity.selectcontract.QueryContractActivity;
+import atws.app.R;
+import stubs.brokerage.BrokerageServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class DrawerJobTest {
+    private BrokerageServer server;
+
+    @Before public void setUp() throws Exception {
+        server = LoginSteps.startServer();
+    }
+
+    @After public void tearDown() {
+        server.stop();
+    }
+
+    @Test public void drawerListsTheUsersItemsAndOpensTheirScreens() throws Exception {
+        BaseActivity<?> main = NavSteps.mainScreen();
+        NavSteps.openDrawer(main);
+        List<String> titles = NavSteps.titles(main);
+        assertEquals(Arrays.asList("Home", "Order Ticket", "Order Wheel", "Portfolio", "Account", "Watchlists",
+                "Orders & Trades", "Option Exercise", "Scanners", "News & Video", "Configuration", "Help", "Feedback",
+                main.getString(R.string.NAV_LOGOUT)), titles);
+
+        // the server allows the user more: the open drawer lists the new items
+        long features = Long.parseLong(server.state().allowedFeatures()) | (1L << 38) | (1L << 59);
+        server.pushFeatures(Long.toString(features));
+        assertTrue(LoginSteps.waitFor(() -> NavSteps.titles(main).contains("Calendar")));
+        assertTrue(NavSteps.titles(main).contains(main.getString(R.string.IBOT)));
+
+        Map<String, Class<?>> screens = new LinkedHashMap<>();
+        screens.put("Home", HomepageActivity.class);
+        screens.put("Order Ticket", QueryContractActivity.class);
+        screens.put("Portfolio", PortfolioActivity.class);
+        screens.put(main.getString(R.string.IBOT), IBBotActivity.class);
+        screens.put("Account", AccountActivity.class);
+        screens.put("Orders & Trades", OrdersTradesActivity.class);
+        screens.put("Option Exercise", NavMenuBlankActivity.class); // not in this build: the drawer's bottom screen
+        screens.put("Scanners", ScannersListActivity.class);
+        screens.put("Calendar", CalendarActivity.class);
+        screens.put("News & Video", NewsAndVideoActivity.class);
+        screens.put("Configuration", ConfigurationActivity.class);
+        screens.put("Help", PrivateLabelInfoActivity.class);
+        screens.put("Watchlists", QuotesActivity.class);
+        Activity current = main;
+        for (Map.Entry<String, Class<?>> e : screens.entrySet()) {
+            NavSteps.select(current, e.getKey());
+            Activity opened = NavSteps.opened(current);
+            if (opened == null) {
+                opened = NavSteps.blank; // nothing started: the stack collapsed to the drawer's bottom screen
+                assertTrue(NavSteps.frames(opened, () -> NavSteps.blank.navigationDrawer().isShown()));
+            }
+            assertEquals(e.getKey(), e.getValue(), opened.getClass());
+            assertFalse(e.getKey(), opened.isFinishing());
+            if (opened instanceof BaseActivity && ((BaseActivity<?>) opened).navigationDrawer() != null) {
+                current = opened;
+            } else {
+                current = current.isFinishing() ? NavSteps.blank : current;
+                opened.finish();
+                LoginSteps.back(opened, current);
+            }
+        }
+    }
+}
