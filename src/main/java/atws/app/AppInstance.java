@@ -16,6 +16,8 @@ import atws.activity.account.AccountActivity;
 import atws.activity.homepage.HomepageActivity;
 import atws.activity.ibbot.IBBotActivity;
 import atws.activity.liveorders.OrdersTradesActivity;
+import atws.activity.fyi.NotificationActivity;
+import atws.shared.fyi.NotificationMode;
 import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.activity.news.NewsAndVideoActivity;
 import atws.activity.portfolio.PortfolioActivity;
@@ -429,7 +431,7 @@ public class AppInstance extends AppHolder {
     }
 
     @Override public void openFyi(Activity activity, boolean fromMenu) {
-        activity.startActivity(new Intent(activity, mainActivity()).putExtra("atws.open.fyi", true));
+        activity.startActivity(new Intent(activity, NotificationActivity.class).putExtra("atws.fyi.notification_mode", NotificationMode.FYI));
     }
 
     @Override public void openTwsPush(Activity activity, boolean fromMenu) {

@@ -41,6 +41,7 @@ import androidx.fragment.app.FragmentTransaction;
 import utils.AppLog;
 
 import atws.activity.config.LoginOptionsActivity;
+import atws.activity.menu.MenuActions;
 import atws.activity.menu.NavigableActivity;
 import atws.activity.menu.NavMenuController;
 import atws.activity.navmenu.NavDrawerParams;
@@ -464,6 +465,13 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
         }
     }
 
+    private void setupNotificationClickListener() {
+        final View notificationView = m_twsToolbar != null ? m_twsToolbar.getNotificationView() : null;
+        if (notificationView != null) {
+            notificationView.setOnClickListener(view -> MenuActions.handleAction(BaseActivity.this, MenuActions.MenuAction.Fyi));
+        }
+    }
+
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
         LanguageManager.applySavedLocale((Context) this);
@@ -542,6 +550,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
                     onCreateGuarded(savedInstanceState);
                     setupNavMenuClickListener();
                     setupSearchClickListener();
+                    setupNotificationClickListener();
                     initTradeLaunchpadFAB();
                     // A failure disables the hot-key feature for the whole process; onFifthClick()
                     // then does nothing.
