@@ -16,7 +16,8 @@ public class FormattedTextView extends PrivacyModeTextView {
         super(context, attrs);
     }
 
-    public void setText(String value) {
-        setText(getPrivacyModeFormattedText(value));
+    @Override
+    public void setText(CharSequence text, BufferType type) {
+        super.setText(getPrivacyModeFormattedText(text), type);
     }
 }

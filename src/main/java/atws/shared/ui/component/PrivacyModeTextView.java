@@ -205,7 +205,7 @@ public class PrivacyModeTextView extends AppCompatTextView {
         setTextColor(m_origColor);
         setTypeface(getTypeface(), m_origStyle);
 
-        setText(getPrivacyModeFormattedText(m_origText));
+        setText(m_origText);
     }
 
     @Override
