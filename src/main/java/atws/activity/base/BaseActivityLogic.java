@@ -274,7 +274,8 @@ public class BaseActivityLogic {
                     AppLog.setDialogShown(dialogId, false);
                 }
             });
-            AppLog.setDialogShown(id, true);
+            // a dialog the user chose not to see again is not shown (BaseDialog.show), and so never dismissed
+            AppLog.setDialogShown(id, !dialog.isDismissed());
             return dialog;
         }
         switch (id) {

@@ -110,7 +110,7 @@ public abstract class MessageDialogBase extends BaseDialog {
     public static void markDismissed(String id) {
         // The value is an empty marker; only the key matters.
         getAppContext().getDismissedMap().put(id, "");
-        AppHolder.instance().refresh();
+        getAppContext().persist();
     }
 
     /**

@@ -3,6 +3,7 @@ package atws.shared.persistent;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import atws.shared.app.AppHolder;
 import utils.AppLog;
 
 /**
@@ -152,8 +153,9 @@ public class PersistentSettings {
     public void setNavMenuHintShown(boolean v) { putBoolean("NAV_MENU_HINT_SHOWN", v); }
     public boolean isShowMenuOnBack() { return getBoolean("SHOW_MENU_ON_BACK", false); }
     public void setShowMenuOnBack(boolean v) { putBoolean("SHOW_MENU_ON_BACK", v); }
-    public void setDialogsSuppressed(boolean v) { putBoolean("DIALOGS_SUPPRESSED", v); }
-    public void setMessagesSuppressed(boolean v) { putBoolean("MESSAGES_SUPPRESSED", v); }
+    /** false: the dialogs and messages the user chose not to see again show again (AppHolder keeps and stores them). */
+    public void setDialogsSuppressed(boolean v) { if (!v) { AppHolder.instance().getSuppressedMap().clear(); AppHolder.instance().persist(); } }
+    public void setMessagesSuppressed(boolean v) { if (!v) { AppHolder.instance().getDismissedMap().clear(); AppHolder.instance().persist(); } }
     public int getHintCount() { return getInt("HINT_COUNT", 0); }
 
     // authenticator
