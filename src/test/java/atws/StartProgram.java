@@ -9,10 +9,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import atws.activity.base.BaseActivity;
 import atws.app.R;
 import atws.ibkey.platform.IbKeyPlatformContext;
 import atws.shared.persistent.PersistentSettings;
@@ -60,6 +63,19 @@ public class StartProgram {
             startup.findViewById(R.id.tradeButton).performClick();
             Activity login = open(shadowOf(startup).getNextStartedActivity());
             screenshot(login);
+
+            // log in as alice: the screen after login opens the main screen; its menu button opens the drawer
+            ((TextView) login.findViewById(R.id.edit_username)).setText("alice");
+            ((TextView) login.findViewById(R.id.edit_password)).setText("alice123");
+            login.findViewById(R.id.loginButton).performClick();
+            Activity blank = open(nextStarted(login));
+            BaseActivity<?> main = (BaseActivity<?>) open(nextStarted(blank));
+            main.getTwsToolbar().getNavigationView().performClick();
+            for (int i = 0; i < 60 && !main.navigationDrawer().isShown(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+                main.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+            }
+            screenshot(main);
         } finally {
             brokerage.stop();
             upload.stop();
@@ -74,6 +90,19 @@ public class StartProgram {
         Activity a = Robolectric.buildActivity(c, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
+    }
+
+    /** Waits (up to 10 s, the login runs on the app's threads) for the activity to start another one. */
+    private static Intent nextStarted(Activity a) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(a).getNextStartedActivity();
+            if (intent != null) {
+                return intent;
+            }
+            Thread.sleep(20);
+        }
+        throw new IllegalStateException(a.getClass().getSimpleName() + " started nothing");
     }
 
     /** Draws the activity's window into a PNG under target/. */
