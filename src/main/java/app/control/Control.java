@@ -321,6 +321,7 @@ public class Control {
 
     public void disconnect(String reason, boolean restorable) {
         AppLog.log("Control.disconnect: " + reason, true);
+        boolean sessionEnds = !restorable && m_loginResponse != null;
         m_loginPhase = false;
         m_disconnectReason = restorable ? DisconnectReason.INTERRUPTED : DisconnectReason.REGULAR;
         if (!restorable && m_loggedIn) {
@@ -334,10 +335,14 @@ public class Control {
         if (!restorable) {
             resetSession();
         }
+        if (sessionEnds && m_loginCallback != null) {
+            m_loginCallback.onSessionEnd();
+        }
     }
 
     /** Forgets what belonged to the last session: its features, accounts, links, time zones, telemetry ids and selection. */
     private void resetSession() {
+        m_loginResponse = null;
         m_features.resetFeatures();
         AccountManager.instance().clear();
         LinksCache.getInstance().clear();
@@ -822,7 +827,7 @@ public class Control {
     }
 
     public void removeWebAppRequest(WebAppComponentType component) {
-        String sessionId = component.getSessionId();
+        String sessionId = component != null ? component.getSessionId() : null;
         if (sessionId != null && m_webApps.remove(sessionId) != null && isConnected()) {
             MessageRequest cancel = new MessageRequest(MessageConstants.UNSUBSCRIBE);
             cancel.add(FieldKeys.ID.create(sessionId));

@@ -16,6 +16,8 @@ import atws.activity.account.AccountActivity;
 import atws.activity.homepage.HomepageActivity;
 import atws.activity.ibbot.IBBotActivity;
 import atws.activity.liveorders.OrdersTradesActivity;
+import atws.activity.fyi.NotificationActivity;
+import atws.shared.fyi.NotificationMode;
 import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.activity.news.NewsAndVideoActivity;
 import atws.activity.portfolio.PortfolioActivity;
@@ -26,6 +28,7 @@ import atws.activity.webdrv.restapiwebapp.taxlot.TaxOptimizerWebAppActivity;
 import atws.shared.activity.watchlist.WatchlistState;
 import atws.shared.analytics.AnalyticsTracker;
 import atws.shared.app.AccountInfo;
+import atws.shared.app.AutoLogout;
 import atws.shared.app.AppHolder;
 import atws.shared.app.AppSetup;
 import atws.shared.app.ConnectionWrapper;
@@ -251,6 +254,7 @@ public class AppInstance extends AppHolder {
     public void onLoginCompleted() {
         m_loginInProgress = false;
         AccountInfo.setCurrentUser(getUsername());
+        AutoLogout.reset();
     }
 
     public boolean isLoginInProgress() {
@@ -291,6 +295,9 @@ public class AppInstance extends AppHolder {
     public void stopSessionServices() {
         AppLog.log("session services stopped", true);
         AccountInfo.setCurrentUser(null);
+        if (m_loginSubscription != null) {
+            m_loginSubscription.resetLoginFlow(true);
+        }
     }
 
     /** The features the server allows the session, as its login response lists them (comma separated). */
@@ -424,7 +431,7 @@ public class AppInstance extends AppHolder {
     }
 
     @Override public void openFyi(Activity activity, boolean fromMenu) {
-        activity.startActivity(new Intent(activity, mainActivity()).putExtra("atws.open.fyi", true));
+        activity.startActivity(new Intent(activity, NotificationActivity.class).putExtra("atws.fyi.notification_mode", NotificationMode.FYI));
     }
 
     @Override public void openTwsPush(Activity activity, boolean fromMenu) {
