@@ -1,15 +1,25 @@
 package atws.activity.login;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import app.control.Control;
+import app.control.LoginError;
 import atws.activity.navmenu.NavMenuBlankActivity;
+import atws.activity.portfolio.PortfolioActivity;
+import atws.app.R;
+import atws.shared.app.AccountInfo;
+import atws.shared.persistent.UserPersistentStorage;
 import stubs.brokerage.BrokerageServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -17,7 +27,6 @@ public class LoginJobTest {
     private BrokerageServer server;
 
     @Before public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         server = LoginSteps.startServer();
     }
 
@@ -26,27 +35,29 @@ public class LoginJobTest {
     }
 
     @Test public void logInWithPassword() {
+        // alice's stored settings name her main screen
+        AccountInfo.setCurrentUser("alice");
+        UserPersistentStorage.instance().setMainActivityClass(PortfolioActivity.class);
+        AccountInfo.setCurrentUser(null);
         LoginActivity form = LoginSteps.openLoginForm();
+
+        // an empty user name is stopped by the form itself: no connection is made
+        LoginSteps.submit(form, "", "alice123");
+        assertEquals(form.getString(R.string.ENTER_USERNAME), ShadowToast.getTextOfLatestToast());
+        assertNull(Control.getInstance().getConnection());
+
+        // a wrong password: the server refuses, the form stays with LoginError's message
+        LoginSteps.submit(form, "alice", "alice12");
+        assertTrue(LoginSteps.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals(LoginError.INVALID_CREDENTIALS.message(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(form.isFinishing());
+        assertEquals("", ((TextView) form.findViewById(R.id.edit_password)).getText().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // the right password: the navigation menu's blank screen, then the main screen
         LoginSteps.submit(form, "alice", "alice123");
         NavMenuBlankActivity blank = LoginSteps.waitForActivity(form, NavMenuBlankActivity.class);
-        System.out.println("NEXT " + org.robolectric.Shadows.shadowOf(blank).getNextStartedActivity());
-    }
-
-    @Test public void wrongPassword() {
-        LoginActivity form = LoginSteps.openLoginForm();
-        LoginSteps.submit(form, "alice", "nope");
-        LoginSteps.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("DIALOG " + d + " " + (d != null && d.isShowing()));
-        if (d instanceof androidx.appcompat.app.AlertDialog) System.out.println("MSG " + ((android.widget.TextView) d.findViewById(android.R.id.message)).getText());
-        if (d instanceof android.app.AlertDialog) System.out.println("MSG " + org.robolectric.Shadows.shadowOf((android.app.AlertDialog) d).getMessage());
-        System.out.println("NEXT " + org.robolectric.Shadows.shadowOf(form).getNextStartedActivity());
-        System.out.println("PWD '" + ((android.widget.TextView) form.findViewById(atws.app.R.id.edit_password)).getText()+"'");
-    }
-
-    @Test public void emptyUser() {
-        LoginActivity form = LoginSteps.openLoginForm();
-        LoginSteps.submit(form, "", "x");
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(PortfolioActivity.class.getName(), shadowOf(blank).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Control.getInstance().isLoggedIn());
     }
 }
