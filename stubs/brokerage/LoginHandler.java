@@ -51,6 +51,8 @@ public class LoginHandler {
     public LoginHandler() {
         addUser("alice", "alice123", false);
         addUser("bob", "bob123", true);
+        // the demo account's public login (credentials.LoginCredentials.Demo)
+        addUser("demo", "demo", false);
     }
 
     /** Adds a user; one with a second factor gets two devices, an "SMS phone" and an "Email". */

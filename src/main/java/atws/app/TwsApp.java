@@ -5,6 +5,7 @@ import android.util.Log;
 
 import atws.shared.app.AccountInfo;
 import atws.shared.app.CrashHandler;
+import atws.shared.activity.login.LanguageManager;
 import atws.shared.persistent.PersistentSettings;
 
 /**
@@ -36,6 +37,7 @@ public class TwsApp extends Application {
         try {
             new AppInstance(this);
             PersistentSettings.init(this);
+            LanguageManager.initLanguage(this);
             new CrashHandler();
         } catch (Throwable e) {
             Log.e("aTws", "TwsApp.onCreate() error", e);

@@ -252,8 +252,9 @@ public class LanguageManager {
             }
         }
 
-        public void createDialog() {
+        public AlertDialog createDialog() {
             dialog = create();
+            return dialog;
         }
 
         private void selectLanguageAt(Context context, int languageIdx) {
@@ -277,7 +278,7 @@ public class LanguageManager {
                     close();
                 }
             };
-            restartDialog.createDialog();
+            restartDialog.createDialog().show();
         }
     }
 

@@ -1,0 +1,83 @@
+package atws.activity.login;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.control.Control;
+import atws.activity.navmenu.NavMenuBlankActivity;
+import atws.app.AppInstance;
+import atws.app.R;
+import atws.app.TwsApp;
+import atws.shared.activity.login.DemoMailDialog;
+import atws.shared.persistent.PersistentSettings;
+import stubs.brokerage.BrokerageServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class DemoAndLanguageJobTest {
+    private BrokerageServer server;
+
+    @Before public void setUp() throws Exception {
+        server = LoginSteps.startServer();
+    }
+
+    @After public void tearDown() {
+        server.stop();
+    }
+
+    @Test public void demoAccountMail() {
+        PersistentSettings.instance.putInt("LOGIN_MODE", 1); // the login screen asks for an e-mail
+        LoginActivity form = LoginSteps.openLoginForm();
+        LoginSteps.submit(form, "someone@example.com", "");
+        Dialog mail = ShadowDialog.getLatestDialog();
+        assertTrue(mail instanceof DemoMailDialog && mail.isShowing());
+        assertEquals("someone@example.com", ((TextView) mail.findViewById(R.id.mail)).getText().toString());
+
+        // the mail consent must be answered before the demo starts
+        ((AlertDialog) mail).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(form.getString(R.string.PLEASE_SELECT_YES_OR_NO), ShadowToast.getTextOfLatestToast());
+        assertTrue(mail.isShowing());
+
+        ((RadioGroup) mail.findViewById(R.id.gdpr_email_buttons)).check(R.id.gdpr_email_allow);
+        ((AlertDialog) mail).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(mail.isShowing());
+        LoginSteps.waitForActivity(form, NavMenuBlankActivity.class);
+        assertTrue(Control.isDemoMode());
+        assertEquals("demo", AppInstance.instance().getUsername());
+    }
+
+    @Test public void languageChoiceIsStoredAndAppliedAtTheNextStart() {
+        LoginActivity form = LoginSteps.openLoginForm();
+        shadowOf(form).clickMenuItem(1);
+        AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
+        languages.getListView().performItemClick(null, 2, 2); // German
+        AlertDialog restart = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(languages, restart);
+        restart.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginSteps.idle();
+        assertFalse(restart.isShowing() || languages.isShowing());
+        assertEquals("de", PersistentSettings.instance.getUserLanguage());
+
+        TwsApp.instance().onCreate(); // the app's next start
+        LoginActivity next = LoginSteps.openLoginForm();
+        assertEquals(Locale.GERMAN.getLanguage(), next.getResources().getConfiguration().locale.getLanguage());
+    }
+}
