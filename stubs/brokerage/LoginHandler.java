@@ -170,6 +170,10 @@ public class LoginHandler {
         values.put("heartbeatInterval", "30000");
         values.put("heartbeatTimeout", "60000");
         values.put("paper", (flags & AuthSession.FLAG_PAPER) != 0 ? "1" : "0");
+        if (!user.devices.isEmpty()) {
+            // a user with a second factor may log in later with read-only access instead of it
+            values.put("features", "READ_ONLY_ACCESS");
+        }
         if ((flags & AuthSession.FLAG_REMEMBER) != 0 && !readOnly) {
             byte[] t = new byte[16];
             random.nextBytes(t);

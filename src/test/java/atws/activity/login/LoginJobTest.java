@@ -17,6 +17,7 @@ import app.control.Control;
 import app.control.LoginError;
 import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.activity.portfolio.PortfolioActivity;
+import atws.app.AppInstance;
 import atws.app.R;
 import atws.shared.app.AccountInfo;
 import atws.shared.persistent.UserPersistentStorage;
@@ -44,7 +45,7 @@ public class LoginJobTest {
         // an empty user name is stopped by the form itself: no connection is made
         LoginSteps.submit(form, "", "alice123");
         assertEquals(form.getString(R.string.ENTER_USERNAME), ShadowToast.getTextOfLatestToast());
-        assertNull(Control.getInstance().getConnection());
+        assertNull(AppInstance.instance().getCredentials());
 
         // a wrong password: the server refuses, the form stays with LoginError's message
         LoginSteps.submit(form, "alice", "alice12");

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadow.api.Shadow;
 
 import atws.activity.navmenu.NavMenuBlankActivity;
@@ -36,7 +35,6 @@ public class RememberMeJobTest {
     private BrokerageServer server;
 
     @Before public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         server = LoginSteps.startServer();
     }
 

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import app.control.LoginError;
 import atws.activity.navmenu.NavMenuBlankActivity;
@@ -29,7 +28,6 @@ public class SecondFactorJobTest {
     private BrokerageServer server;
 
     @Before public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         server = LoginSteps.startServer();
     }
 
