@@ -24,6 +24,7 @@ import as.TaskQueue;
 
 import atws.shared.app.AppHolder;
 import atws.shared.app.AppSession;
+import atws.shared.app.WorkerThread;
 
 import callback.JsonMessageCallback;
 import callback.ResponseCallback;
@@ -97,6 +98,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The app's channel to the brokerage server and the state of the session on it: it opens the
@@ -303,8 +305,39 @@ public class Control {
         LoginTelemetryManager.INSTANCE.loginMessageResponse();
         m_loginResponse = response;
         m_loggedIn = true;
-        m_loginCallback.onLogin(response, session.transport());
+        onLogin(response, session.transport());
         return true;
+    }
+
+    /**
+     * The login callback goes on with the login on the worker thread (LoginSubscription.continueLogin), after
+     * the steps the login queued there (the progress state its last step shows); the channel starts after it.
+     */
+    private void onLogin(LoginResponse response, LoginTransport transport) {
+        WorkerThread worker = WorkerThread.getInstance();
+        if (worker == null || worker.isCurrentThread()) {
+            m_loginCallback.onLogin(response, transport);
+            return;
+        }
+        final RuntimeException[] failure = new RuntimeException[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        worker.post(() -> {
+            try {
+                m_loginCallback.onLogin(response, transport);
+            } catch (RuntimeException e) {
+                failure[0] = e;
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (failure[0] != null) {
+            throw failure[0];
+        }
     }
 
     /**
