@@ -52,6 +52,8 @@ public class LoginHandler {
     public LoginHandler() {
         addUser("alice", "alice123", false);
         addUser("bob", "bob123", true);
+        // the demo account's public login (credentials.LoginCredentials.Demo)
+        addUser("demo", "demo", false);
     }
 
     /** The keep-alive the logins tell the app: a ping every interval, an answer awaited for timeout (ms). */
@@ -175,6 +177,10 @@ public class LoginHandler {
         values.put("heartbeatInterval", String.valueOf(heartbeatInterval));
         values.put("heartbeatTimeout", String.valueOf(heartbeatTimeout));
         values.put("paper", (flags & AuthSession.FLAG_PAPER) != 0 ? "1" : "0");
+        if (!user.devices.isEmpty()) {
+            // a user with a second factor may log in later with read-only access instead of it
+            values.put("features", "READ_ONLY_ACCESS");
+        }
         if ((flags & AuthSession.FLAG_REMEMBER) != 0 && !readOnly) {
             byte[] t = new byte[16];
             random.nextBytes(t);
