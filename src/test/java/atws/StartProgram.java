@@ -3,6 +3,7 @@ package atws;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import atws.activity.base.BaseActivity;
 import atws.app.R;
@@ -64,10 +66,18 @@ public class StartProgram {
             Activity login = open(shadowOf(startup).getNextStartedActivity());
             screenshot(login);
 
+            // a wrong password is refused with the server's reason
+            logIn(login, "alice", "wrong-password");
+            for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+            screenshot(refused.getWindow().getDecorView(), "LoginActivity-refused");
+            refused.dismiss();
+
             // log in as alice: the screen after login opens the main screen; its menu button opens the drawer
-            ((TextView) login.findViewById(R.id.edit_username)).setText("alice");
-            ((TextView) login.findViewById(R.id.edit_password)).setText("alice123");
-            login.findViewById(R.id.loginButton).performClick();
+            logIn(login, "alice", "alice123");
             Activity blank = open(nextStarted(login));
             BaseActivity<?> main = (BaseActivity<?>) open(nextStarted(blank));
             main.getTwsToolbar().getNavigationView().performClick();
@@ -105,12 +115,21 @@ public class StartProgram {
         throw new IllegalStateException(a.getClass().getSimpleName() + " started nothing");
     }
 
+    private static void logIn(Activity login, String user, String password) {
+        ((TextView) login.findViewById(R.id.edit_username)).setText(user);
+        ((TextView) login.findViewById(R.id.edit_password)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+    }
+
     /** Draws the activity's window into a PNG under target/. */
     private void screenshot(Activity a) throws Exception {
-        View root = a.getWindow().getDecorView();
+        screenshot(a.getWindow().getDecorView(), a.getClass().getSimpleName());
+    }
+
+    private void screenshot(View root, String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File("target", String.format("start-%02d-%s.png", ++m_shots, a.getClass().getSimpleName()));
+        File file = new File("target", String.format("start-%02d-%s.png", ++m_shots, name));
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
