@@ -113,12 +113,12 @@ public final class NavSteps {
             LoginSteps.back(from, blank);
             from = blank;
         }
-        Intent intent = shadowOf(from).peekNextStartedActivity();
+        Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) {
             return null;
         }
         try {
-            return LoginSteps.next(from, Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class));
+            return LoginSteps.open(from, Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
