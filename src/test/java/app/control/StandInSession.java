@@ -3,6 +3,7 @@ package app.control;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.connection.connect.ConnectionSettings;
@@ -15,6 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import app.net.RequestOptions;
 import atws.activity.launcher.LauncherActivity;
@@ -31,6 +33,7 @@ import stubs.brokerage.BrokerageServer;
 public class StandInSession {
     public final BrokerageServer server = new BrokerageServer();
     private final List<MessageListener> m_listeners = new ArrayList<>();
+    private final List<ActivityController<?>> m_screens = new ArrayList<>();
 
     public StandInSession() throws IOException {
         ConnectionSettings.setAll("127.0.0.1", server.start(0));
@@ -38,9 +41,16 @@ public class StandInSession {
 
     /** Starts the app as the launcher does, then logs alice in as the login screen does; waits for the session's accounts. */
     public void login() {
-        Robolectric.buildActivity(LauncherActivity.class).setup();
+        open(LauncherActivity.class);
         AppInstance.instance().getLoginSubscription().setCredentials(new LoginCredentials("alice", "alice123", null, false));
         waitFor("the session", () -> Control.getInstance().isLoggedIn() && Control.getInstance().getSelectedAccount() != null);
+    }
+
+    /** Builds the screen and brings it up (resumed); stop() destroys it. */
+    public <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        ActivityController<T> c = Robolectric.buildActivity(screen).setup();
+        m_screens.add(c);
+        return c;
     }
 
     /** Counts the messages of a type that reach the app. */
@@ -89,6 +99,9 @@ public class StandInSession {
             Control.getInstance().removeMessageListener(l);
         }
         Control.getInstance().disconnect("test end", false);
+        for (ActivityController<?> c : m_screens) {
+            c.close();
+        }
         server.stop();
     }
 }

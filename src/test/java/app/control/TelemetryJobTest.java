@@ -11,7 +11,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -59,7 +58,7 @@ public class TelemetryJobTest {
         List<String> got = s.server.state().telemetry();
         StandInSession.waitFor("the login's check points", () -> got.toString().contains("\"login_type\":\"password\""));
 
-        ActivityController<ConfigurationActivity> screen = Robolectric.buildActivity(ConfigurationActivity.class).setup();
+        ActivityController<ConfigurationActivity> screen = s.open(ConfigurationActivity.class);
         TwsBottomSheetDialogFragment sheet = new TwsBottomSheetDialogFragment();
         sheet.show(screen.get().getSupportFragmentManager(), "sheet");
         StandInSession.waitFor("the dialog", () -> sheet.isResumed());
@@ -85,7 +84,7 @@ public class TelemetryJobTest {
             session.reply(request, reply);
         });
         s.login();
-        ActivityController<ConfigurationActivity> screen = Robolectric.buildActivity(ConfigurationActivity.class).setup();
+        ActivityController<ConfigurationActivity> screen = s.open(ConfigurationActivity.class);
         screen.pause();
         StandInSession.waitFor("the error event", () -> got.toString().contains("\"a\":\"error\""));
         StandInSession.roundTrip();

@@ -11,7 +11,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,7 +35,7 @@ public class TimezonesJobTest {
     @Test public void settingsOfferTheServersTimeZones() {
         s.login();
         java.util.concurrent.atomic.AtomicInteger answers = s.count(MessageConstants.SNAPSHOT_COMMAND);
-        ConfigurationActivity a = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
+        ConfigurationActivity a = s.open(ConfigurationActivity.class).get();
         StandInSession.waitFor("the time zones", () -> answers.get() == 1);
 
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat) a.getSupportFragmentManager().getFragments().get(0);

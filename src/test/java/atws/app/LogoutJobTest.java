@@ -48,7 +48,7 @@ public class LogoutJobTest {
     }
 
     @After public void tearDown() {
-        server.stop();
+        LoginSteps.end(server);
     }
 
     /** Logs in (from the start, or on the login screen the last logout opened) and opens the main screen. */

@@ -40,7 +40,7 @@ public class DemoAndLanguageJobTest {
     }
 
     @After public void tearDown() {
-        server.stop();
+        LoginSteps.end(server);
     }
 
     @Test public void demoAccountMail() {

@@ -37,7 +37,7 @@ public class FullAccessJobTest {
     }
 
     @After public void tearDown() {
-        server.stop();
+        LoginSteps.end(server);
     }
 
     private AuthActivity logInAsBob(LoginActivity form) {

@@ -32,7 +32,7 @@ public class LoginJobTest {
     }
 
     @After public void tearDown() {
-        server.stop();
+        LoginSteps.end(server);
     }
 
     @Test public void logInWithPassword() {

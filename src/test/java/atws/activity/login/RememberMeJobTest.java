@@ -39,7 +39,7 @@ public class RememberMeJobTest {
     }
 
     @After public void tearDown() {
-        server.stop();
+        LoginSteps.end(server);
     }
 
     @Test public void storedTokenUnlockedByFingerprintOrPin() {

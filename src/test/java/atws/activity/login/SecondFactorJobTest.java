@@ -32,7 +32,7 @@ public class SecondFactorJobTest {
     }
 
     @After public void tearDown() {
-        server.stop();
+        LoginSteps.end(server);
     }
 
     private String code() {

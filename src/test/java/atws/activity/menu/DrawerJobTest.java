@@ -45,7 +45,7 @@ public class DrawerJobTest {
     }
 
     @After public void tearDown() {
-        server.stop();
+        LoginSteps.end(server);
     }
 
     @Test public void drawerListsTheUsersItemsAndOpensTheirScreens() throws Exception {

@@ -34,7 +34,7 @@ public class LogoutFromDrawerJobTest {
 
     @After public void tearDown() {
         Control.getInstance().getReadOnlyState().setCloseAllOverride(false);
-        server.stop();
+        LoginSteps.end(server);
     }
 
     @Test public void logOutFromTheDrawerAskingFirstWhenSet() {

@@ -42,7 +42,7 @@ public class SuppressibleDialogJobTest {
     }
 
     @After public void tearDown() {
-        server.stop();
+        LoginSteps.end(server);
     }
 
     /** Opens the tax optimizer from the drawer, closes it again; returns its privacy warning when one showed. */

@@ -34,7 +34,7 @@ public class ToolbarJobTest {
     }
 
     @After public void tearDown() {
-        server.stop();
+        LoginSteps.end(server);
     }
 
     private static String title(TwsToolbar toolbar) {

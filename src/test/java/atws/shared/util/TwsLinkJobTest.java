@@ -36,7 +36,7 @@ public class TwsLinkJobTest {
     }
 
     @After public void tearDown() {
-        server.stop();
+        LoginSteps.end(server);
     }
 
     @Test public void linksOpenTheirToolsAndTheDrawerUnwindsToTheMainScreen() {

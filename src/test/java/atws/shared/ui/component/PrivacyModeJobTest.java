@@ -36,7 +36,7 @@ public class PrivacyModeJobTest {
     }
 
     @After public void tearDown() {
-        server.stop();
+        LoginSteps.end(server);
     }
 
     /** Opens the drawer's entry from the screen and returns the screen that opened. */

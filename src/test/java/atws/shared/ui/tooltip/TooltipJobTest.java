@@ -44,7 +44,7 @@ public class TooltipJobTest {
     }
 
     @After public void tearDown() {
-        server.stop();
+        LoginSteps.end(server);
     }
 
     /** The text views of the view tree, joined. */
