@@ -3,10 +3,14 @@ package atws.app;
 import android.app.Application;
 import android.util.Log;
 
+import atws.activity.image.StartupActivity;
 import atws.shared.app.AccountInfo;
+import atws.shared.app.AutoLogout;
 import atws.shared.app.CrashHandler;
 import atws.shared.activity.login.LanguageManager;
 import atws.shared.persistent.PersistentSettings;
+import atws.shared.persistent.UserPersistentStorage;
+import atws.shared.ui.tooltip.TooltipFactory;
 
 /**
  * The manifest's Application. Sets up what the launcher needs before any screen: the app holder, the settings and
@@ -32,8 +36,13 @@ public class TwsApp extends Application {
     public void onCreate() {
         super.onCreate();
         s_instance = this;
+        // A new application object is a new process: nothing of an earlier one's state is kept.
         UiThread.clear();
         AccountInfo.setCurrentUser(null);
+        AutoLogout.reset();
+        StartupActivity.clear();
+        UserPersistentStorage.clear();
+        TooltipFactory.clear();
         try {
             new AppInstance(this);
             PersistentSettings.init(this);

@@ -20,6 +20,11 @@ public class StartupActivity extends IbKeyActivity<WelcomeController> {
         return s_started;
     }
 
+    /** A new application object starts a new process: its startup screen was not created yet. */
+    public static void clear() {
+        s_started = false;
+    }
+
     /**
      * Replaces the startup screen with the login screen.
      */

@@ -59,6 +59,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     public CrashHandler() {
         Thread.setDefaultUncaughtExceptionHandler(this);
+        restartScheduled = false;
         crashReportExists = hasCrashReport();
         instance = this;
     }

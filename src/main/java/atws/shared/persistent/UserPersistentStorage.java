@@ -34,6 +34,11 @@ public class UserPersistentStorage extends PersistentSettings2 {
         return s_instance;
     }
 
+    /** A new application object starts a new process: the storage of an earlier one (its context) is not kept. */
+    public static synchronized void clear() {
+        s_instance = null;
+    }
+
     /** Stores the pages (with reset, they replace everything stored, sync state included) and runs onSaved. */
     public void savePages(List<WatchlistPage> pages, boolean reset, Runnable onSaved) {
         if (reset) {
