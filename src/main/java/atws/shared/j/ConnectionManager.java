@@ -86,9 +86,6 @@ public class ConnectionManager {
 
     /** Closes the server connection; the session may be restored on it later. */
     public void close() {
-        Connection c = Control.getInstance().getConnection();
-        if (c != null) {
-            c.close();
-        }
+        Control.getInstance().disconnect("connection dropped", true);
     }
 }
