@@ -296,7 +296,13 @@ public class Control {
         AuthSession session = new AuthSession(m_loginCallback);
         connection.setAuthSession(session);
         LoginTelemetryManager.INSTANCE.loginStart(false, 0);
-        LoginResponse response = session.login(in, out, m_credentials);
+        LoginResponse response;
+        try {
+            response = session.login(in, out, m_credentials);
+        } finally {
+            // The login has its answer (or its connection ended): nothing waits for the user's answer any more.
+            m_timers.authTimeout().pause();
+        }
         m_loginPhase = false;
         if (response == null) {
             m_disconnectReason = DisconnectReason.AUTH_ERROR;
@@ -520,9 +526,16 @@ public class Control {
         return m_timers;
     }
 
-    /** The timers of the session: authTimeout runs while the server waits for the user's login answer. */
+    /**
+     * The timers of the session: authTimeout runs while the server waits for the user's login answer; it ends a
+     * login still waiting after 3 minutes (the login's end stops it; a session that is in, it leaves alone).
+     */
     public static class Timers {
-        private final PausableTimer m_authTimeout = new PausableTimer("auth timeout", 180000L, () -> getInstance().disconnect("authentication timed out", false));
+        private final PausableTimer m_authTimeout = new PausableTimer("auth timeout", 180000L, () -> {
+            if (getInstance().m_loginPhase) {
+                getInstance().disconnect("authentication timed out", false);
+            }
+        });
 
         public PausableTimer authTimeout() {
             return m_authTimeout;
