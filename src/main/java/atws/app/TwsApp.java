@@ -10,7 +10,6 @@ import atws.shared.app.CrashHandler;
 import atws.shared.activity.login.LanguageManager;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.UserPersistentStorage;
-import atws.shared.ui.tooltip.TooltipFactory;
 
 /**
  * The manifest's Application. Sets up what the launcher needs before any screen: the app holder, the settings and
@@ -42,7 +41,6 @@ public class TwsApp extends Application {
         AutoLogout.reset();
         StartupActivity.clear();
         UserPersistentStorage.clear();
-        TooltipFactory.clear();
         try {
             new AppInstance(this);
             PersistentSettings.init(this);

@@ -59,7 +59,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     public CrashHandler() {
         Thread.setDefaultUncaughtExceptionHandler(this);
-        restartScheduled = false;
         crashReportExists = hasCrashReport();
         instance = this;
     }

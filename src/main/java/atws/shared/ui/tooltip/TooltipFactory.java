@@ -27,10 +27,6 @@ public class TooltipFactory {
         return instance;
     }
 
-    /** A new application object starts a new process: the factory (and the account type it read) is made anew. */
-    public static void clear() {
-        instance = null;
-    }
 
     private TooltipFactory() {
         accountType = PersistentSettings.instance.getAccountType();

@@ -37,6 +37,10 @@ public class TooltipJobTest {
         // the cloud watchlist library is new for this user (an upgraded account; feature bit 62)
         server.state().setAllowedFeatures(new BigInteger(server.state().allowedFeatures()).setBit(62).toString());
         PersistentSettings.instance.putString("ACCOUNT_TYPE", "UPGRADE");
+        // the factory reads the account type once a process; earlier tests of this JVM made one
+        java.lang.reflect.Field factory = TooltipFactory.class.getDeclaredField("instance");
+        factory.setAccessible(true);
+        factory.set(null, null);
     }
 
     @After public void tearDown() {
