@@ -14,7 +14,7 @@ public class SdsaAuthProcessor extends AuthProcessor {
     private final int tokenSubtype;
 
     public SdsaAuthProcessor(AuthSession session, String challenge, String verifier, int tokenSubtype, List<SecondFactorDevice> devices) {
-        super(session, "IB Key", devices);
+        super(session, "Sdsa", devices);
         this.challenge = challenge;
         this.verifier = verifier;
         this.tokenSubtype = tokenSubtype;
