@@ -5,7 +5,6 @@ import com.connection.connect.LogoutRequest;
 
 import messages.BaseMessage;
 import messages.FeatureUpdateMessage;
-import messages.MessageBlock;
 import messages.MessageConstants;
 import messages.MessageParser;
 import messages.fields.FieldKeys;
@@ -133,11 +132,6 @@ public class BrokerageServer {
 
     public LoginHandler login() {
         return m_login;
-    }
-
-    /** With false, connections skip the login phase (a client that sends no credentials). */
-    public void setLoginRequired(boolean required) {
-        m_loginRequired = required;
     }
 
     /** With false, heartbeats go unanswered (so the app's pong timeout fires). */
@@ -349,24 +343,6 @@ public class BrokerageServer {
         }
     }
 
-    /** Sets a contract's quote and sends it to the clients streaming it. */
-    public void pushPrices(String conidEx, double bid, double ask, double last, double close) throws IOException {
-        BrokerageState.Contract c = m_state.contract(conidEx);
-        if (c == null) {
-            return;
-        }
-        c.setPrices(bid, ask, last, close);
-        for (Session s : m_sessions) {
-            for (Map.Entry<String, String> e : s.subscriptions().entrySet()) {
-                if (c.conidEx.equals(e.getValue())) {
-                    BaseMessage m = quote(c);
-                    m.getBlock().set(FieldKeys.REQUEST_ID.create(e.getKey()));
-                    s.send(m);
-                }
-            }
-        }
-    }
-
     // --- handlers ------------------------------------------------------------------------------
 
     private void onHeartbeat(Session s, FeatureUpdateMessage r) throws IOException {
@@ -423,7 +399,7 @@ public class BrokerageServer {
         }
     }
 
-    /** A quote of a contract; a streaming request also gets the later updates (pushPrices). */
+    /** A quote of a contract; a streaming request stays subscribed. */
     private void onMarketData(Session s, FeatureUpdateMessage r) throws IOException {
         BrokerageState.Contract c = m_state.contract(FieldKeys.CONID_EX.get(r));
         if (c == null) {

@@ -117,16 +117,13 @@ public class BrokerageState {
 
     private final Map<String, List<String>> m_accounts = new ConcurrentHashMap<String, List<String>>();
     private final Map<String, Contract> m_contracts = new LinkedHashMap<String, Contract>();
-    private final List<Order> m_orders = new CopyOnWriteArrayList<Order>();
     private final List<Execution> m_executions = new CopyOnWriteArrayList<Execution>();
-    private final Map<String, Double> m_positions = new ConcurrentHashMap<String, Double>();
     private final List<Link> m_links = new CopyOnWriteArrayList<Link>();
     private final List<String> m_timezones = new CopyOnWriteArrayList<String>();
     private final List<String> m_telemetry = new CopyOnWriteArrayList<String>();
     private final Map<String, Integer> m_autologout = new ConcurrentHashMap<String, Integer>();
     private volatile String m_allowedFeatures;
     private final String m_featureFlags = "LOGIN_TELEMETRY=1";
-    private long m_nextOrderId = 1;
 
     public BrokerageState() {
         m_accounts.put("alice", new ArrayList<String>(Arrays.asList("U1000001")));
@@ -181,36 +178,7 @@ public class BrokerageState {
         return c;
     }
 
-    public synchronized List<Contract> contracts() {
-        return new ArrayList<Contract>(m_contracts.values());
-    }
-
-    // --- orders, executions, positions ---------------------------------------------------------
-
-    /**
-     * Places an order: a market order (price 0) or a marketable limit fills at once at the last
-     * price, makes an execution and moves the position; other limits stay submitted.
-     */
-    public synchronized Order placeOrder(String account, String conidEx, char side, double quantity, double price) {
-        Order o = new Order(m_nextOrderId++, account, conidEx, side, quantity, price);
-        m_orders.add(o);
-        Contract c = contract(conidEx);
-        if (c != null) {
-            double last = c.last();
-            boolean marketable = price == 0 || (side == 'B' ? price >= last : price <= last);
-            if (marketable) {
-                o.status = "Filled";
-                m_executions.add(new Execution("E" + o.id, o, last, System.currentTimeMillis()));
-                String key = account + "|" + conidEx;
-                m_positions.merge(key, side == 'B' ? quantity : -quantity, Double::sum);
-            }
-        }
-        return o;
-    }
-
-    public List<Order> orders() {
-        return Collections.unmodifiableList(m_orders);
-    }
+    // --- executions ---------------------------------------------------------
 
     public List<Execution> executions() {
         return Collections.unmodifiableList(m_executions);
@@ -223,11 +191,6 @@ public class BrokerageState {
             }
         }
         return null;
-    }
-
-    public double position(String account, String conidEx) {
-        Double p = m_positions.get(account + "|" + conidEx);
-        return p != null ? p : 0;
     }
 
     // --- links, time zones, features, telemetry ------------------------------------------------
@@ -276,7 +239,4 @@ public class BrokerageState {
         m_autologout.put(user != null ? user : "", minutes);
     }
 
-    public Integer autologout(String user) {
-        return m_autologout.get(user != null ? user : "");
-    }
 }

@@ -59,13 +59,7 @@ public class Account {
         return m_alias != null && m_alias.length() > 0 && !m_alias.equals(m_id) ? m_id + " " + m_alias : getDisplayName();
     }
 
-    public void setAlias(String alias) { m_alias = alias; }
-
     public void setRestricted(boolean restricted) { m_restricted = restricted; }
-
-    public void setTaxOptAccount(boolean taxOpt) { m_taxOpt = taxOpt; }
-
-    public void setPrivacyExempt(boolean privacyExempt) { m_privacyExempt = privacyExempt; }
 
     public boolean isRestricted() { return m_restricted; }
 
@@ -91,8 +85,6 @@ public class Account {
     public List<Account> getSubAccounts() { return Collections.unmodifiableList(m_subAccounts); }
 
     public boolean hasSubAccounts() { return !m_subAccounts.isEmpty(); }
-
-    public void addSubAccount(Account sub) { m_subAccounts.add(sub); }
 
     /** True when the account of this id is known and privacy exempt. */
     public static boolean isPrivacyExemptAccount(String accountId) {

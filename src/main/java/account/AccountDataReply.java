@@ -13,10 +13,6 @@ public class AccountDataReply {
         return m_errorMessages;
     }
 
-    public void addErrorMessage(ErrorMessage message) {
-        m_errorMessages.add(message);
-    }
-
     /**
      * One error line: its text and, when the server names one, the id of a predefined message.
      */

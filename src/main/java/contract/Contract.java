@@ -106,11 +106,6 @@ public class Contract implements ContractItem {
 
     public boolean hasPermissionRequest() { return m_permissionTag != null && !m_permissionTag.isEmpty(); }
 
-    public void setPermission(String tag, String account) {
-        m_permissionTag = tag;
-        m_permissionAccount = account;
-    }
-
     /** The details whose sec type is one of types, in order. */
     public static List<ContractDetail> filterDetails(Collection<String> types, List<ContractDetail> details) {
         List<ContractDetail> result = new ArrayList<>();

@@ -27,23 +27,15 @@ public class ContractDetail {
 
     public String getTradingClass() { return m_tradingClass; }
 
-    public void setTradingClass(String tradingClass) { m_tradingClass = tradingClass; }
-
     /** Text of the derivative row; the sec type description when none was given. */
     public String getDerivativeName() { return m_derivativeName != null ? m_derivativeName : getSecTypeDescription(); }
-
-    public void setDerivativeName(String name) { m_derivativeName = name; }
 
     /** Readable sec type ("Stock", "Options", ...); the type's own name when none was given. */
     public String getSecTypeDescription() {
         return m_secTypeDescription != null ? m_secTypeDescription : ContractInfo.fromKey(m_secType).getTypeName();
     }
 
-    public void setSecTypeDescription(String description) { m_secTypeDescription = description; }
-
     public String getDescriptionKey() { return m_descriptionKey; }
-
-    public void setDescriptionKey(String key) { m_descriptionKey = key; }
 
     public int getTypeCode() { return m_typeCode; }
 

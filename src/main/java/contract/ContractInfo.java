@@ -99,14 +99,6 @@ public class ContractInfo {
         return ci != null && ci.isRestricted();
     }
 
-    /** Replaces the set of sec type keys the user may not trade. */
-    public static void setRestrictedTypes(List<String> keys) {
-        s_restricted.clear();
-        if (keys != null) {
-            s_restricted.addAll(keys);
-        }
-    }
-
     /** Position rows of these types are not shown: the pseudo types. */
     public static boolean isHiddenType(ContractInfo ci) {
         return ci == DEFAULT || ci == COMPANY_SEARCH_TYPE;

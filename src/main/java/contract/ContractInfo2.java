@@ -47,13 +47,6 @@ public class ContractInfo2 implements Serializable {
         m_baseLocalSymbol = baseLocalSymbol;
     }
 
-    /** Expiry "YYYYMMDD", strike and right ("C"/"P") of a derivative. */
-    public void setDerivative(String expiry, String strike, String right) {
-        m_expiry = expiry;
-        m_strike = strike;
-        m_right = right;
-    }
-
     public void setDisplayName(String displayName) { m_displayName = displayName; }
 
     @Override

@@ -62,10 +62,6 @@ public class SearchRequest extends MessageRequest {
         }
     }
 
-    public SearchSource getSearchSource() {
-        return m_source;
-    }
-
     /** The contracts and companies of a reply, in reply order. */
     public static ArrayList<ContractItem> parseResults(BaseMessage reply) {
         ArrayList<ContractItem> items = new ArrayList<>();

@@ -28,7 +28,4 @@ public class MessageTracker {
         }
     }
 
-    public static boolean isRead(String messageId) {
-        return s_read.contains(messageId);
-    }
 }

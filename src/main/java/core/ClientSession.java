@@ -131,7 +131,4 @@ public abstract class ClientSession {
         m_lastHeartbeat = System.currentTimeMillis();
     }
 
-    public long getLastHeartbeat() {
-        return m_lastHeartbeat;
-    }
 }

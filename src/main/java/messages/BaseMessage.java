@@ -73,10 +73,6 @@ public class BaseMessage {
         m_local = true;
     }
 
-    public boolean isLocal() {
-        return m_local;
-    }
-
     /**
      * Whether more updates follow this one for the same request.
      */

@@ -34,10 +34,6 @@ public class FeatureUpdateMessage extends BaseMessage {
         return m_decrypted;
     }
 
-    public void setDecrypted(boolean decrypted) {
-        m_decrypted = decrypted;
-    }
-
     /**
      * The readable text of the message: its type and body with the separators shown as '|'.
      */

@@ -16,10 +16,6 @@ public class ReconnectNotice {
         return new ReconnectNotice(forceNavigation);
     }
 
-    public boolean isForceNavigation() {
-        return m_forceNavigation;
-    }
-
     public String getMessage() {
         return TemplateFormatter.format("${mobileTws} reconnected to the server.");
     }

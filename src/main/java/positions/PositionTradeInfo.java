@@ -45,8 +45,6 @@ public class PositionTradeInfo {
     /** The market data record of the position's contract (its texts fill columns the feed left empty). */
     public OrderRecord getOrder() { return m_order; }
 
-    public void setOrder(OrderRecord order) { m_order = order; }
-
     public boolean isAggregate() { return m_aggregate; }
 
     public boolean isClosed() { return m_closed; }

@@ -26,8 +26,6 @@ public class Scanner {
 
     public String getName() { return m_name; }
 
-    public boolean isViewerOnly() { return m_viewerOnly; }
-
     public List<ActivityModel> getModels() { return m_models; }
 
     @Override

@@ -55,14 +55,6 @@ public class AppLog {
         return sb.toString();
     }
 
-    public static void clearLog() {
-        synchronized (s_lines) {
-            s_lines.clear();
-        }
-    }
-
-    public static void setDebugEnabled(boolean debug) { s_debug = debug; }
-    public static void setVerbose(boolean verbose) { s_verbose = verbose; }
 
     public static boolean isDebug() { return s_debug; }
     public static boolean isDebugEnabled() { return s_debug; }

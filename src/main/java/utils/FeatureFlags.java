@@ -58,10 +58,6 @@ public class FeatureFlags {
         }
     }
 
-    public synchronized boolean isReceived() {
-        return m_received;
-    }
-
     public synchronized boolean isEnabled(String name) {
         String v = m_flags.get(name);
         if (v == null) {

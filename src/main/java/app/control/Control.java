@@ -216,15 +216,6 @@ public class Control {
         return AppLog.isDebug();
     }
 
-    /** Sets the build flags (the Application does it once at start). */
-    public static void setBuildFlags(boolean release, boolean internal, boolean pdf, boolean whiteLabel, boolean demo) {
-        s_releaseBuild = release;
-        s_internalBuild = internal;
-        s_pdfBuild = pdf;
-        s_whiteLabel = whiteLabel;
-        s_demoBuild = demo;
-    }
-
     // --- connection ------------------------------------------------------------------------
 
     /**
@@ -257,11 +248,6 @@ public class Control {
                 connect(connection, credentials, callback);
             }
         });
-    }
-
-    /** What the server's port probe answered ("key=value" pairs), or null before one ran. */
-    public Map getMiscUrls() {
-        return m_miscUrls;
     }
 
     /**
@@ -429,10 +415,6 @@ public class Control {
 
     public DisconnectReason getDisconnectReason() {
         return m_disconnectReason;
-    }
-
-    public LoginResponse getLoginResponse() {
-        return m_loginResponse;
     }
 
     /** The login steps are over (called by the login screen's logic). */
@@ -1340,10 +1322,6 @@ public class Control {
 
     public void setMarketDataPaused(boolean paused) {
         m_marketDataPaused = paused;
-    }
-
-    public boolean isMarketDataPaused() {
-        return m_marketDataPaused;
     }
 
     /** Forgets the halted state of every contract. */

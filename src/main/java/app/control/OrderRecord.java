@@ -98,10 +98,6 @@ public class OrderRecord {
         m_managed = managed;
     }
 
-    public boolean isManaged() {
-        return m_managed;
-    }
-
     public void setSubscribed(boolean subscribed) {
         m_subscribed = subscribed;
         if (!subscribed) {

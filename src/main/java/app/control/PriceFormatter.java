@@ -46,10 +46,6 @@ public class PriceFormatter {
         m_option = option;
     }
 
-    public boolean getOption() {
-        return m_option;
-    }
-
     public boolean isFractional() {
         return m_denominator > 0;
     }

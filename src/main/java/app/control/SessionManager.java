@@ -33,12 +33,6 @@ public abstract class SessionManager {
         return record;
     }
 
-    public void closeSession(OrderRecord record) {
-        if (sessions.remove(record.getKey()) != null) {
-            record.setSubscribed(false);
-        }
-    }
-
     /** The rows of every session that has values. */
     public List<ColumnRow> getActiveSessions() {
         List<ColumnRow> rows = new ArrayList<ColumnRow>();

@@ -59,7 +59,4 @@ public class ContractOrder {
         return m_rulesHolder;
     }
 
-    public void setRulesHolder(OrderRulesHolder rulesHolder) {
-        m_rulesHolder = rulesHolder;
-    }
 }

@@ -1,8 +1,5 @@
 package app.orders;
 
-import messages.MessageBlock;
-import messages.fields.FieldKeys;
-
 /**
  * One working or filled order as the orders feed reports it (one block of the reply: ORDER_ID,
  * ORDER_TYPE, SIDE, ORDER_DESCRIPTION, PRICE, ORDER_STATUS, CUM_FILL, LAST_PRICE = average fill price).
@@ -27,14 +24,6 @@ public class Order {
         m_status = status;
         m_filledSize = filledSize;
         m_filledPrice = filledPrice;
-    }
-
-    public static Order fromBlock(MessageBlock block) {
-        String id = FieldKeys.ORDER_ID.getText(block);
-        return new Order(id == null || id.isEmpty() ? null : Long.valueOf(id.trim()),
-                FieldKeys.ORDER_TYPE.getText(block), FieldKeys.SIDE.get(block), FieldKeys.ORDER_DESCRIPTION.getText(block),
-                FieldKeys.PRICE.getText(block), FieldKeys.ORDER_STATUS.getText(block), FieldKeys.CUM_FILL.get(block),
-                FieldKeys.LAST_PRICE.getText(block));
     }
 
     public Long getOrderId() { return m_orderId; }

@@ -338,10 +338,6 @@ public class AppInstance extends AppHolder {
         }
     }
 
-    public void setLastError(Throwable error) {
-        m_lastError = error;
-    }
-
     @Override public Throwable getLastError() {
         return m_lastError;
     }

@@ -60,11 +60,6 @@ public class TwsApp extends Application {
         m_startupError = startupError;
     }
 
-    /** True once the launcher went on to the startup screen. */
-    public boolean isLaunched() {
-        return m_launched;
-    }
-
     public void setLaunched(boolean launched) {
         m_launched = launched;
     }

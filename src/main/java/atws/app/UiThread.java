@@ -46,10 +46,6 @@ public class UiThread {
         return m_autoLogout;
     }
 
-    public boolean isRestartRequired() {
-        return m_restartRequired;
-    }
-
     public void setRestartRequired(boolean restartRequired) {
         m_restartRequired = restartRequired;
     }

@@ -27,10 +27,6 @@ public class ActivityDescription<T extends Activity> {
         m_title = title;
     }
 
-    public Class<T> getActivityClass() {
-        return m_activityClass;
-    }
-
     public String getTitle() {
         return m_title;
     }
@@ -52,11 +48,6 @@ public class ActivityDescription<T extends Activity> {
 
     public static synchronized void onSaveState() {
         s_stateSaved = true;
-    }
-
-    /** The screen resumed last, while it is resumed. */
-    public static synchronized Activity resumedActivity() {
-        return s_resumed.get();
     }
 
     public static synchronized boolean isStateSaved() {

@@ -251,13 +251,6 @@ public class BaseActivityLogic {
         }
     }
 
-    /**
-     * Logout (or a new login) starts a new session: the disclaimer is shown again.
-     */
-    public static void resetPaperDisclaimer() {
-        s_paperDisclaimerShown = false;
-    }
-
     // ---- dialogs ----
 
     public Dialog createDialog(int id, Bundle args) {

@@ -43,7 +43,7 @@ public abstract class SearchResultsDialog extends AlertDialog {
         }
     }
 
-    static String describe(SearchResultItem item) {
+    private static String describe(SearchResultItem item) {
         final StringBuilder sb = new StringBuilder();
         if (item.getSymbol() != null) {
             sb.append(item.getSymbol());

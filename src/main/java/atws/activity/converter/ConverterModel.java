@@ -43,10 +43,6 @@ public class ConverterModel extends BaseSubscription<Activity> {
         m_submitted = false;
     }
 
-    public boolean isSubmitted() {
-        return m_submitted;
-    }
-
     public String describe() {
         return m_amount + " " + m_fromCurrency + " -> " + m_toCurrency;
     }

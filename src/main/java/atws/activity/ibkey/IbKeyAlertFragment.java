@@ -111,10 +111,6 @@ public class IbKeyAlertFragment extends IbKeyBaseFragment {
         return getArguments().getInt(ID);
     }
 
-    public boolean isCancelable() {
-        return getArguments().getBoolean(CANCELABLE);
-    }
-
     @Override
     protected View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Bundle args = getArguments();

@@ -76,10 +76,6 @@ public class PortfolioData {
         refreshData();
     }
 
-    public ValueDisplayMode getValueDisplayMode() {
-        return m_valueDisplayMode;
-    }
-
     public void setValueDisplayMode(ValueDisplayMode mode) {
         m_valueDisplayMode = mode;
         refreshData();
@@ -87,14 +83,6 @@ public class PortfolioData {
 
     public int visibleRowsCount() {
         return m_visibleRowsCount;
-    }
-
-    public void setVisibleRowsCount(int count) {
-        m_visibleRowsCount = count;
-    }
-
-    public int getViewportPosition() {
-        return m_viewportPosition;
     }
 
     public void setViewportPosition(int firstVisibleRow, boolean force) {

@@ -189,10 +189,6 @@ public class QuotesAdapter extends WatchlistTable {
         updateExpanded(data);
     }
 
-    public ExpandedRowData expandedData(String key) {
-        return m_expandedData.get(key);
-    }
-
     @Override
     public void onRowUpdated(WatchlistRow row) {
         if (!m_paused) {

@@ -10,10 +10,6 @@ public class TipRanksUrlFormer {
     private TipRanksUrlFormer() {
     }
 
-    public static void setSessionToken(String token) {
-        s_sessionToken = token;
-    }
-
     public static String sessionToken() {
         return s_sessionToken;
     }

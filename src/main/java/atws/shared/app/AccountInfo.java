@@ -45,10 +45,6 @@ public class AccountInfo {
         return m_startContext;
     }
 
-    public boolean isShutDown() {
-        return m_shutDown;
-    }
-
     private static Handler handler() {
         return new Handler(Looper.getMainLooper());
     }

@@ -99,10 +99,6 @@ public abstract class AppHolder implements Application.ActivityLifecycleCallback
         PersistentSettings.instance.putBoolean("DATA_AVAILABILITY." + requestType + "." + exchange, available);
     }
 
-    public boolean isDataAvailable(String requestType, String exchange) {
-        return PersistentSettings.instance.getBoolean("DATA_AVAILABILITY." + requestType + "." + exchange, false);
-    }
-
     /** Ids of the dialogs the user chose not to see again ("don't show again"); persist() stores changes. */
     public synchronized Map<String, String> getSuppressedMap() {
         if (m_suppressed == null) {

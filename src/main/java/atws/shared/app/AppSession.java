@@ -32,17 +32,12 @@ public class AppSession {
     public Status getStatus() { return m_status; }
     public void setStatus(Status status) { m_status = status; }
     public boolean isExpired() { return m_expired; }
-    public void setExpired(boolean expired) { m_expired = expired; }
     public boolean isMultiAccount() { return m_multiAccount; }
-    public void setMultiAccount(boolean multiAccount) { m_multiAccount = multiAccount; }
     public boolean isAccountManagementHidden() { return m_accountManagementHidden; }
-    public void setAccountManagementHidden(boolean hidden) { m_accountManagementHidden = hidden; }
     public NotificationsLegend getNotificationsLegend() { return m_notificationsLegend; }
-    public void setNotificationsLegend(NotificationsLegend legend) { m_notificationsLegend = legend; }
     public IBotDisplay getIBotNotice() { return m_iBotNotice; }
     /** What the session's authentication left for later steps (e.g. a read-only session). */
     public Map<String, Object> getAuthData() { return m_authData; }
-    public void setIBotNotice(IBotDisplay notice) { m_iBotNotice = notice; }
 
     /** Ends the session: the server connection is closed and the session's data is dropped. */
     public void logout() {

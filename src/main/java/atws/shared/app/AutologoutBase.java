@@ -54,10 +54,6 @@ public abstract class AutologoutBase {
         m_timedOut = true;
     }
 
-    public boolean isTimedOut() {
-        return m_timedOut;
-    }
-
     /** The app is back in the foreground: the pending action is dropped. */
     public void onStopped() {
         cancelPending();

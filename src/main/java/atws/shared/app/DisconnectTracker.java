@@ -36,11 +36,4 @@ public class DisconnectTracker {
         return s_lastReason;
     }
 
-    public static ConnectionError lastError() {
-        return s_lastError;
-    }
-
-    public static boolean wasInterrupted() {
-        return s_interrupted;
-    }
 }

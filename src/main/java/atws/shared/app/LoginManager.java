@@ -74,10 +74,6 @@ public class LoginManager implements LoginStateProvider {
         return fromEnrollActivity;
     }
 
-    public void setFromEnrollActivity(boolean fromEnroll) {
-        fromEnrollActivity = fromEnroll;
-    }
-
     public void setAuthListener(AuthState.Listener listener) {
         authListener = listener;
     }
@@ -123,7 +119,4 @@ public class LoginManager implements LoginStateProvider {
         }
     }
 
-    ActivityBase<?> owner() {
-        return owner;
-    }
 }

@@ -11,7 +11,6 @@ public class NotificationSettings {
         private boolean m_supported = true;
 
         public boolean isSupported() { return m_supported; }
-        public void setSupported(boolean supported) { m_supported = supported; }
     }
 
     private final FyiSettings m_fyiSettings = new FyiSettings();

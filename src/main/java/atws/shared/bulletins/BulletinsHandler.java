@@ -21,15 +21,6 @@ public class BulletinsHandler {
         m_owner = owner;
     }
 
-    public synchronized void setBulletins(List<String> bulletins) {
-        m_bulletins.clear();
-        if (bulletins != null) {
-            m_bulletins.addAll(bulletins);
-        }
-        m_current = 0;
-        notifyUpdated();
-    }
-
     public synchronized List<String> getBulletins() {
         return Collections.unmodifiableList(new ArrayList<>(m_bulletins));
     }
@@ -51,7 +42,4 @@ public class BulletinsHandler {
         }
     }
 
-    private void notifyUpdated() {
-        BulletinsListener.notifyCurrent(l -> l.onBulletinsUpdated(this));
-    }
 }

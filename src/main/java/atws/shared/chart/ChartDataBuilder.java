@@ -38,10 +38,6 @@ public class ChartDataBuilder {
         return m_barCount;
     }
 
-    public boolean isShowStudies() {
-        return m_showStudies;
-    }
-
     public ChartType getChartType() {
         return m_chartType;
     }
@@ -50,7 +46,4 @@ public class ChartDataBuilder {
         return m_fullScreen;
     }
 
-    public ChartTraderModel getTrader() {
-        return m_trader;
-    }
 }

@@ -49,10 +49,6 @@ public class ColumnDataStore {
         return m_prefs.getString("url." + key, null);
     }
 
-    public void setUrl(String key, String url) {
-        m_prefs.edit().putString("url." + key, url).apply();
-    }
-
     private File file(String name) {
         File dir = new File(m_context.getFilesDir(), "column_data");
         dir.mkdirs();
@@ -90,10 +86,6 @@ public class ColumnDataStore {
 
     public ServerConfig getSavedConfig() {
         return readConfig("saved");
-    }
-
-    public void setSavedConfig(ServerConfig config) {
-        writeConfig("saved", config);
     }
 
     /** The password saved with the account of the user (remember password), or null. */

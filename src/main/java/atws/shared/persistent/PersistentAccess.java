@@ -15,7 +15,4 @@ public class PersistentAccess {
         AppLog.log("PersistentAccess.refresh() generation=" + s_generation, true);
     }
 
-    public static int generation() {
-        return s_generation;
-    }
 }

@@ -46,7 +46,6 @@ public class PersistentSettings {
     /** Where the crash screen uploads the log; a run or a test points it at the log-upload stand-in. */
     public String getLogUploadUrl() { return getString("LOG_UPLOAD_URL", null); }
     public void setLogUploadUrl(String v) { putString("LOG_UPLOAD_URL", v); }
-    public boolean isStartLoginFromWelcome() { return getBoolean("START_LOGIN_FROM_WELCOME", false); }
     public void setStartLoginFromWelcome(boolean v) { putBoolean("START_LOGIN_FROM_WELCOME", v); }
 
     // device and version overrides
@@ -56,7 +55,6 @@ public class PersistentSettings {
     public String getOsVersionOverride() { return getString("OS_VERSION_OVERRIDE", null); }
     public boolean isSimulatorForced() { return getBoolean("SIMULATOR_FORCED", false); }
     public String getWebViewVersion() { return getString("WEB_VIEW_VERSION", null); }
-    public void setWebViewVersion(String v) { putString("WEB_VIEW_VERSION", v); }
     public String getBuildVersion() { return getString("BUILD_VERSION", "8.4.251"); }
     public String getWifiMac() { return getString("WIFI_MAC", null); }
     public void setWifiMac(String v) { putString("WIFI_MAC", v); }
@@ -78,7 +76,6 @@ public class PersistentSettings {
 
     // login
     public String getSavedUsername() { return getString("SAVED_USERNAME", null); }
-    public void setSavedUsername(String v) { putString("SAVED_USERNAME", v); }
     public boolean isRememberMe() { return getBoolean("REMEMBER_ME", false); }
     public void setRememberMe(boolean v) { putBoolean("REMEMBER_ME", v); }
     public boolean isRememberUser() { return getBoolean("REMEMBER_USER", true); }

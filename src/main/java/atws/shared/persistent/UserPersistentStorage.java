@@ -52,7 +52,4 @@ public class UserPersistentStorage extends PersistentSettings2 {
         m_pagesVersion++;
     }
 
-    public synchronized int getPagesVersion() {
-        return m_pagesVersion;
-    }
 }

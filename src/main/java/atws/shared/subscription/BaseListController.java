@@ -51,10 +51,6 @@ public abstract class BaseListController<T extends Activity> extends BaseSubscri
         m_types = getTypeSuffix();
     }
 
-    public String getTypes() {
-        return m_types;
-    }
-
     /**
      * The selected account: a list is kept per account.
      */
@@ -68,19 +64,6 @@ public abstract class BaseListController<T extends Activity> extends BaseSubscri
      */
     public List<String[]> getItems() {
         return m_items;
-    }
-
-    /**
-     * New lines arrived for the list under the current cache key; lines of another key are
-     * dropped first.
-     */
-    public void onItems(List<String[]> items) {
-        String key = getCacheKey();
-        if (key == null || !key.equals(m_loadedKey)) {
-            clear();
-            m_loadedKey = key;
-        }
-        m_items.addAll(items);
     }
 
     public void clear() {

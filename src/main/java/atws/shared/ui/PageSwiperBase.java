@@ -38,10 +38,6 @@ public abstract class PageSwiperBase<A> {
         return s_preloadAll;
     }
 
-    public static void setPreloadAll(boolean preloadAll) {
-        s_preloadAll = preloadAll;
-    }
-
     // ---- hooks ----
 
     protected boolean canNavigate() {

@@ -70,10 +70,6 @@ public class AuthSession {
         return transport;
     }
 
-    public AuthProcessor pending() {
-        return pending;
-    }
-
     /**
      * Runs the login; blocks until the server accepts (returns its response) or refuses (reports
      * the error to the callback and returns null).

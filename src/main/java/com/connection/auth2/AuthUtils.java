@@ -10,14 +10,6 @@ public class AuthUtils {
         return AuthDebug.isEnabled();
     }
 
-    public static void selectSecondFactor(String deviceId) {
-        s_selectedDevice = deviceId;
-    }
-
-    public static String selectedSecondFactor() {
-        return s_selectedDevice;
-    }
-
     /** Forgets the device chosen in a second-factor selection. */
     public static void resetSecondFactorSelection() {
         s_selectedDevice = null;

@@ -4,7 +4,6 @@ import com.connection.errors.ConnectionError;
 import com.connection.util.HexParser;
 import com.connection.util.Tokenizer;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import utils.AppLog;
@@ -23,10 +22,6 @@ public abstract class BaseAuthHandler {
 
     protected boolean isVerified() {
         return verified;
-    }
-
-    protected void setVerified(boolean verified) {
-        this.verified = verified;
     }
 
     /** The remaining ";"-separated parameters (and the header's user, if any) as credential bytes. */

@@ -41,8 +41,5 @@ public class OtpDelivery {
             return methods.size();
         }
 
-        public List<String> methods() {
-            return methods;
-        }
     }
 }

@@ -66,10 +66,6 @@ public class Session {
         return transport;
     }
 
-    public String serverUrl() {
-        return serverUrl;
-    }
-
     public void setCallback(Callback callback) {
         this.callback = callback;
     }

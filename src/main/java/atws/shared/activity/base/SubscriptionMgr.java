@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import utils.AppLog;
 
 /**
  * Process-wide registry of the subscriptions, by key. Screens find their data again here when
@@ -68,19 +67,4 @@ public class SubscriptionMgr {
         }
     }
 
-    /**
-     * Logout: releases every subscription but the KEEP_FOREVER ones.
-     */
-    public void releaseAll() {
-        for (BaseSubscription<?> s : subscriptions()) {
-            if (s.lifePolicy() != LifePolicy.KEEP_FOREVER) {
-                try {
-                    s.destroy();
-                } catch (Exception e) {
-                    AppLog.error("SubscriptionMgr.releaseAll: " + s + " " + e, e);
-                }
-                remove(s);
-            }
-        }
-    }
 }

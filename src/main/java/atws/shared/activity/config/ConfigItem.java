@@ -108,11 +108,6 @@ public class ConfigItem<T> {
         return m_infoAction;
     }
 
-    public ConfigItem<T> setInfoAction(Runnable infoAction) {
-        m_infoAction = infoAction;
-        return this;
-    }
-
     @Override
     public String toString() {
         return "ConfigItem[" + m_kind + ": " + m_title + "]";

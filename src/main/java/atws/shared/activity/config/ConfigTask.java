@@ -27,10 +27,6 @@ public abstract class ConfigTask extends ResponseCallback {
         m_showError = showError;
     }
 
-    public RequestParams params() {
-        return m_params;
-    }
-
     protected abstract Activity getActivity();
 
     protected abstract void onSuccess();

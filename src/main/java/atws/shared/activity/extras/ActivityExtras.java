@@ -118,10 +118,6 @@ public class ActivityExtras implements Parcelable {
         return m_contractInfo2;
     }
 
-    public void setContractInfo2(ContractInfo2 contractInfo2) {
-        m_contractInfo2 = contractInfo2;
-    }
-
     @Override
     public String toString() {
         return "ActivityExtras[" + m_conidExchange + " " + m_contract.getSymbol() + "]";

@@ -43,10 +43,6 @@ public abstract class ListAdapterBase<T extends List<?>> extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public Object getEmptyMarker() {
-        return m_emptyMarker;
-    }
-
     @Override
     public int getCount() {
         return m_items == null ? 0 : m_items.size();

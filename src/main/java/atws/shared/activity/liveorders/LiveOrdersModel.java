@@ -19,14 +19,6 @@ public class LiveOrdersModel {
         return m_orders;
     }
 
-    public void setOrders(List<LiveOrderRow> rows) {
-        synchronized (m_orders) {
-            m_orders.clear();
-            m_orders.addAll(rows);
-        }
-        notifyChanged();
-    }
-
     public void addListener(Runnable listener) {
         if (!m_listeners.contains(listener)) {
             m_listeners.add(listener);

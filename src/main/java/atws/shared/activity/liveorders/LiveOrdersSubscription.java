@@ -42,10 +42,6 @@ public abstract class LiveOrdersSubscription {
         return m_columnIds;
     }
 
-    public ContractFilterDefaults getFilterDefaults() {
-        return m_filterDefaults;
-    }
-
     public ActivityModel getActivityModel() {
         return m_activityModel;
     }

@@ -36,10 +36,6 @@ public abstract class MessageDialogBuilder {
         return m_messageId;
     }
 
-    public List<String> getUrls() {
-        return m_urls;
-    }
-
     protected abstract MessageDialogController.Callback createCallback(MessageDialogController controller);
 
     /**

@@ -82,19 +82,8 @@ public class ContractSelection {
         m_returnOnExit = returnOnExit;
     }
 
-    public boolean isReturnOnExit() {
-        return m_returnOnExit;
-    }
-
     public boolean isQuickAdd() {
         return m_quickAdd;
-    }
-
-    public void setQuickAdd(boolean quickAdd) {
-        if (m_quickAdd != quickAdd) {
-            m_quickAdd = quickAdd;
-            m_listener.onQuickAddChanged(quickAdd);
-        }
     }
 
     public Contract getContract() {

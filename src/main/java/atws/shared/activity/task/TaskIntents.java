@@ -2,7 +2,6 @@ package atws.shared.activity.task;
 
 import android.content.Intent;
 
-import java.io.Serializable;
 
 /**
  * A task chosen on one screen and run by another, passed in an intent.
@@ -11,10 +10,6 @@ public class TaskIntents {
     public static final String TASK_KEY = "atws.task";
 
     private TaskIntents() {
-    }
-
-    public static Intent putTask(Intent intent, Serializable task) {
-        return intent.putExtra(TASK_KEY, task);
     }
 
     /**

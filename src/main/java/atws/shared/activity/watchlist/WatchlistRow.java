@@ -83,10 +83,6 @@ public class WatchlistRow extends OrderRowModel {
         return m_marketDataInfo;
     }
 
-    public void setMarketDataInfo(MarketDataInfo info) {
-        m_marketDataInfo = info;
-    }
-
     public PageInfo getDisplayInfo() {
         return null;
     }
@@ -150,10 +146,6 @@ public class WatchlistRow extends OrderRowModel {
         m_accountSubscribed = false;
     }
 
-    public boolean isAccountSubscribed() {
-        return m_accountSubscribed;
-    }
-
     public boolean isExpandable() {
         return getActivityModel() != null;
     }
@@ -168,10 +160,6 @@ public class WatchlistRow extends OrderRowModel {
 
     public boolean isHidden() {
         return m_hidden;
-    }
-
-    public void setHidden(boolean hidden) {
-        m_hidden = hidden;
     }
 
     public boolean isPlaceholder() {

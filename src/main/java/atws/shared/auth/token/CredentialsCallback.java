@@ -16,10 +16,6 @@ public abstract class CredentialsCallback extends TokenCallback {
         this.fragmentManager = fragmentManager;
     }
 
-    public FragmentManager fragmentManager() {
-        return fragmentManager;
-    }
-
     @Override
     public void deliver(LoginCredentials credentials) {
         onCredentials(credentials);

@@ -45,10 +45,6 @@ public abstract class TokenCallback {
         return tokens;
     }
 
-    public void setTokens(List<SessionToken> tokens) {
-        this.tokens = tokens;
-    }
-
     public void setUsername(String username) {
         this.username = username;
     }

@@ -57,10 +57,6 @@ public class ChartTouchEvent {
         wrapLinks();
     }
 
-    public boolean isCloseWebViewAfterDownload() {
-        return m_closeWebViewAfterDownload;
-    }
-
     public void stripUnderLines() {
         m_noUnderlines = true;
         wrapLinks();

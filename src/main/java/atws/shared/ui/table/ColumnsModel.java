@@ -119,10 +119,6 @@ public class ColumnsModel<RowType> {
         return m_hasHeaders;
     }
 
-    public void setHasHeaders(boolean hasHeaders) {
-        m_hasHeaders = hasHeaders;
-    }
-
     @Override
     public String toString() {
         return "ColumnsModel[" + getName() + " v" + m_version + " " + getScrollableKeys() + "]";

@@ -66,10 +66,6 @@ public class FixedColumnRowLayout extends LinearLayout {
         m_viewportWidth = width;
     }
 
-    public int getViewportWidth() {
-        return m_viewportWidth;
-    }
-
     /**
      * A row without scrollable cells does not move sideways.
      */

@@ -35,10 +35,6 @@ public class TableListAdapter<T extends OrderRowModel> extends BaseAdapter imple
         return m_activity;
     }
 
-    public int headerLayout() {
-        return m_headerLayout;
-    }
-
     public ArrayList<T> getRows() {
         return m_rows;
     }

@@ -57,10 +57,6 @@ public abstract class IbKeyInfo {
         return "IBK_" + code;
     }
 
-    public ModelProvider getProvider() {
-        return m_provider;
-    }
-
     public String getTransactionId() {
         return m_transactionId;
     }
@@ -124,10 +120,6 @@ public abstract class IbKeyInfo {
         if (persist) {
             getStorage().put("encryptedAccess", atws.security.Crypto.encrypt(pin));
         }
-    }
-
-    protected String getVerifiedPin() {
-        return m_verifiedPin == null ? null : m_verifiedPin.getDecryptedValue();
     }
 
     protected String stateInfo() {

@@ -30,10 +30,6 @@ public class SortModel<RowType> {
         return m_column;
     }
 
-    public boolean isAscending() {
-        return m_ascending;
-    }
-
     /**
      * Sort column name and direction, e.g. "LAST_asc"; null while unsorted.
      */

@@ -81,14 +81,6 @@ public class ChallengeAction extends IbKeyInfo.IbKeyAction {
             this.challenge = challenge;
         }
 
-        public String getUser() {
-            return user;
-        }
-
-        public String getServiceId() {
-            return serviceId;
-        }
-
         public String getChallenge() {
             return challenge;
         }
