@@ -124,6 +124,7 @@ public class BrokerageServer {
         setHandler("j", this::onExecutions);
         setHandler("ep", this::onEstimatedRange);
         setHandler("mr", (s, r) -> { });
+        OrderHandler.register(this);
     }
 
     public BrokerageState state() {
@@ -475,9 +476,9 @@ public class BrokerageServer {
         m.add(FieldKeys.TRADE_TIME.create(e.time));
     }
 
-    /** The estimated price range: the last price plus and minus 5%. */
+    /** The estimated price range of a contract (SYMBOL: its key): the last price plus and minus 5%. */
     private void onEstimatedRange(Session s, FeatureUpdateMessage r) throws IOException {
-        BrokerageState.Contract c = m_state.contract(FieldKeys.CONID_EX.get(r));
+        BrokerageState.Contract c = m_state.contract(FieldKeys.SYMBOL.get(r));
         if (c == null) {
             s.error(r, "no such contract");
             return;

@@ -61,15 +61,22 @@ public class BrokerageState {
         }
     }
 
-    /** An order the app placed. */
+    /** An order the app placed: what it asks for, and how far it got. */
     public static class Order {
         public final long id;
         public final String account;
         public final String conidEx;
         public final char side;
-        public final double quantity;
-        public final double price;
+        public volatile double quantity;
+        public volatile double price;
+        public volatile String type = "LMT";
+        public volatile double auxPrice;
+        public volatile String tif = "DAY";
+        public volatile Long parentId;
         public volatile String status = "Submitted";
+        public volatile double filled;
+        public volatile double avgPrice;
+        public volatile Long manualCancelTime;
 
         Order(long id, String account, String conidEx, char side, double quantity, double price) {
             this.id = id;
@@ -118,6 +125,9 @@ public class BrokerageState {
     private final Map<String, List<String>> m_accounts = new ConcurrentHashMap<String, List<String>>();
     private final Map<String, Contract> m_contracts = new LinkedHashMap<String, Contract>();
     private final List<Execution> m_executions = new CopyOnWriteArrayList<Execution>();
+    private final List<Order> m_orders = new CopyOnWriteArrayList<Order>();
+    private final Map<String, Double> m_positions = new ConcurrentHashMap<String, Double>();
+    private final java.util.concurrent.atomic.AtomicLong m_ids = new java.util.concurrent.atomic.AtomicLong(1000);
     private final List<Link> m_links = new CopyOnWriteArrayList<Link>();
     private final List<String> m_timezones = new CopyOnWriteArrayList<String>();
     private final List<String> m_telemetry = new CopyOnWriteArrayList<String>();
@@ -178,7 +188,46 @@ public class BrokerageState {
         return c;
     }
 
-    // --- executions ---------------------------------------------------------
+    // --- orders, executions, positions ---------------------------------------------------------
+
+    /** Keeps a new order; it gets the next order id. */
+    public Order addOrder(String account, String conidEx, char side, double quantity, double price) {
+        Order o = new Order(m_ids.incrementAndGet(), account, conidEx, side, quantity, price);
+        m_orders.add(o);
+        return o;
+    }
+
+    public List<Order> orders() {
+        return Collections.unmodifiableList(m_orders);
+    }
+
+    public Order order(Long id) {
+        for (Order o : m_orders) {
+            if (id != null && o.id == id) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** Fills the rest of an order at a price: the execution is kept and the position changes. */
+    public Execution fill(Order o, double price) {
+        double qty = o.quantity - o.filled;
+        o.avgPrice = price;
+        o.filled = o.quantity;
+        o.status = "Filled";
+        Execution e = new Execution("E" + m_ids.incrementAndGet(), o, price, System.currentTimeMillis());
+        m_executions.add(e);
+        m_positions.merge(o.account + "|" + o.conidEx, o.side == 'S' ? -qty : qty, Double::sum);
+        return e;
+    }
+
+    /** The position an account holds in a contract (negative: short). */
+    public double position(String account, String conidEx) {
+        Double p = m_positions.get(account + "|" + conidEx);
+        return p != null ? p : 0;
+    }
+
 
     public List<Execution> executions() {
         return Collections.unmodifiableList(m_executions);

@@ -34,4 +34,11 @@ public abstract class ResponseCallback {
     public final void fail(String error) {
         onError(error);
     }
+
+    /**
+     * Called by the channel when a request got no reply in time.
+     */
+    public void onTimeout() {
+        onError("timeout");
+    }
 }

@@ -1,7 +1,11 @@
 package messages;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
+
+import util.MessageBlocks;
+import utils.ObjectList;
 
 /**
  * Reads the wire text of a message (see {@link MessageConstants}) into fields and blocks.
@@ -52,16 +56,32 @@ public class MessageParser {
         return parse(new int[]{pivot}, body, false);
     }
 
-    public static List<MessageBlock> parse(int[] pivots, String body) {
+    public static MessageBlocks parse(int[] pivots, String body) {
         return parse(pivots, body, false);
+    }
+
+    /**
+     * Every value of a body by its tag: the values of a tag in the order they occur.
+     */
+    public static Hashtable<Integer, ObjectList> parse(String body) {
+        Hashtable<Integer, ObjectList> res = new Hashtable<Integer, ObjectList>();
+        for (Field f : parseFields(body)) {
+            ObjectList values = res.get(f.getTag());
+            if (values == null) {
+                values = new ObjectList();
+                res.put(f.getTag(), values);
+            }
+            values.add(f.getValue());
+        }
+        return res;
     }
 
     /**
      * Blocks starting at any of the pivot tags. With keepLeading, the fields before the first
      * pivot (if any) form a block of their own at the front.
      */
-    public static List<MessageBlock> parse(int[] pivots, String body, boolean keepLeading) {
-        List<MessageBlock> blocks = new ArrayList<MessageBlock>();
+    public static MessageBlocks parse(int[] pivots, String body, boolean keepLeading) {
+        MessageBlocks blocks = new MessageBlocks();
         MessageBlock current = keepLeading ? new MessageBlock() : null;
         for (Field f : parseFields(body)) {
             if (isPivot(pivots, f.getTag())) {

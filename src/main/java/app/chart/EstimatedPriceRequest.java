@@ -14,7 +14,7 @@ public class EstimatedPriceRequest extends MessageRequest {
      */
     public static EstimatedPriceRequest create(String symbol, long time) {
         EstimatedPriceRequest req = new EstimatedPriceRequest();
-        req.begin();
+        req.prepare();
         req.add(FieldKeys.SYMBOL.create(symbol));
         req.add(FieldKeys.TIME.create(time));
         return req;

@@ -17,7 +17,7 @@ public class PriceProbabilityRequest extends MessageRequest {
      */
     public static PriceProbabilityRequest create(String symbol, long time, List<String> items) {
         PriceProbabilityRequest req = new PriceProbabilityRequest();
-        req.begin();
+        req.prepare();
         req.add(FieldKeys.SYMBOL.create(symbol));
         req.add(FieldKeys.TIME.create(time));
         for (String item : items) {

@@ -9,12 +9,26 @@ import account.AccountManager;
 import account.AccountSelectionListener;
 
 import app.analytics.TimestampedMessage;
+import app.chart.EstimatedPriceRangeCommand;
+import app.chart.EstimatedPriceRequest;
+import app.chart.PriceProbabilityRequest;
 import app.chart.PriceRangeView;
+import app.chart.ProbabilityCommand;
+import app.chart.ProbabilityListener;
 import app.executions.Execution;
 import app.executions.ExecutionCallback;
 import app.executions.ExecutionsCallback;
 import app.executions.ExecutionsListenerAdapter;
 import app.net.MessageHandler;
+import app.orders.CancelOrderProcessor;
+import app.orders.OrderError;
+import app.orders.OrderMessageDispatcher;
+import app.orders.OrderMessageListener;
+import app.orders.OrderMessageResponse;
+import app.orders.OrderRequest;
+import app.orders.OrderStatusCallback;
+import app.orders.OrderUpdateHandler;
+
 import app.net.MiscUrlsChecker;
 import app.net.PingThread;
 import app.net.RequestOptions;
@@ -73,6 +87,9 @@ import messages.fields.FieldKeys;
 import model.ActivityModel;
 
 import org.json.JSONObject;
+
+import orders.preview.OrderPreview;
+import orders.preview.PreviewHandler;
 
 import refresh.RefreshScheduler;
 
@@ -812,20 +829,63 @@ public class Control {
 
     /** The estimated price range of a contract until a time (request "ep"). */
     public String requestHistoryBars(final PriceRangeView view, String contractKey, long until) {
-        MessageRequest request = new MessageRequest("ep");
-        request.add(FieldKeys.CONID_EX.create(contractKey));
-        request.add(FieldKeys.TIME.create(until));
-        return sendMessage(request, new ResponseCallback() {
+        return sendMessage(EstimatedPriceRequest.create(contractKey, until), new EstimatedPriceRangeCommand(view));
+    }
+
+    /** The probabilities that a contract's price reaches each of the prices by a time (request "pp"). */
+    public String requestPriceProbabilities(ProbabilityListener listener, String conid, long time, List<String> prices) {
+        return sendMessage(PriceProbabilityRequest.create(conid, time, prices), new ProbabilityCommand(listener));
+    }
+
+    // --- orders ----------------------------------------------------------------------------
+
+    /** Places (or, with an order id, modifies) an order; the server's answers go to the listener. */
+    public String submitOrderRequest(OrderRequest request, OrderMessageListener listener) {
+        return sendMessage(request, new OrderMessageDispatcher(listener));
+    }
+
+    /** The user's answer to a question the server asked about an order. */
+    public String sendOrderMessage(OrderMessageResponse answer, OrderMessageListener listener) {
+        return sendMessage(answer, new OrderMessageDispatcher(listener));
+    }
+
+    /** Cancels one order, or all of an account's orders (order id -1). */
+    public String sendCancelOrder(OrderError cancel, final CancelOrderProcessor processor) {
+        return sendMessage(cancel, new ResponseCallback() {
             @Override
             protected void onResponse(FeatureUpdateMessage message) {
-                view.showRange(FieldKeys.EST_MIN_PRICE.get(message), FieldKeys.EST_MAX_PRICE.get(message));
+                processor.onSuccess(new OrderError(message));
             }
 
             @Override
             protected void onError(String error) {
-                view.showError(error);
+                processor.onFailure(error);
             }
         });
+    }
+
+    /**
+     * The status of an order (request "os"); with subscribe, later changes of it follow until the
+     * request is cancelled. Returns the request's id.
+     */
+    public String sendOrder(Long orderId, boolean subscribe, long effectiveTime, OrderStatusCallback callback) {
+        MessageRequest request = new MessageRequest("os");
+        request.add(FieldKeys.ORDER_ID.create(orderId));
+        request.add(FieldKeys.COMMAND.create(subscribe ? "subscribe" : "snapshot"));
+        if (effectiveTime > 0) {
+            request.add(FieldKeys.DOWNLOAD_SINCE.create(effectiveTime));
+        }
+        String id = sendMessage(request, new OrderUpdateHandler(callback, subscribe));
+        Pending p = id != null && subscribe ? m_pending.get(id) : null;
+        if (p != null) {
+            p.subscription = true;
+        }
+        return id;
+    }
+
+    /** The preview of an order: what it costs and does to the account. */
+    public String requestPreview(OrderPreview preview, PreviewHandler handler) {
+        return sendMessage(preview, handler);
     }
 
     /** Runs a scanner; the reply lists the contracts found (CONID_EX fields). */
@@ -1019,7 +1079,7 @@ public class Control {
                 Pending p = m_pending.get(id);
                 if (p == this && !subscription) {
                     m_pending.remove(id);
-                    callback.fail("timeout");
+                    callback.onTimeout();
                 }
             }, timeout, TimeUnit.MILLISECONDS) : null;
         }

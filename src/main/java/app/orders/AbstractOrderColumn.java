@@ -1,7 +1,7 @@
 package app.orders;
 
 import messages.fields.FieldKeys;
-import messages.fields.FieldValue;
+import messages.Field;
 
 /**
  * Base for columns whose value is parsed from an OrderRequest (via parseValue).
@@ -9,9 +9,9 @@ import messages.fields.FieldValue;
  */
 public abstract class AbstractOrderColumn {
     private final String name;
-    private final FieldKeys.FieldDefinition column;
+    private final FieldKeys.Key column;
 
-    public AbstractOrderColumn(String name, FieldKeys.FieldDefinition column) {
+    public AbstractOrderColumn(String name, FieldKeys.Key column) {
         this.name = name;
         this.column = column;
         // Registers before any subclass constructor body runs, so the provider receives an
@@ -19,9 +19,9 @@ public abstract class AbstractOrderColumn {
         ActivityProvider.register(this);
     }
 
-    public FieldKeys.FieldDefinition getColumn() {
+    public FieldKeys.Key getColumn() {
         return column;
     }
 
-    protected abstract FieldValue parseValue(OrderRequest request);
+    protected abstract Field parseValue(OrderRequest request);
 }

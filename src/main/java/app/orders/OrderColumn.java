@@ -1,13 +1,13 @@
 package app.orders;
 
 import messages.fields.FieldKeys;
-import messages.fields.FieldValue;
+import messages.Field;
 
 public class OrderColumn {
-    private final FieldKeys.FieldDefinition definition;
+    private final FieldKeys.Key definition;
     private final String name;
 
-    public OrderColumn(String name, FieldKeys.FieldDefinition definition) {
+    public OrderColumn(String name, FieldKeys.Key definition) {
         this.name = name;
         this.definition = definition;
         // Every instance adds itself to OrderColumns, so the list follows creation order.
@@ -15,10 +15,10 @@ public class OrderColumn {
     }
 
     public int getTag() {
-        return definition.getTagId();
+        return definition.getKey();
     }
 
-    protected FieldValue createValue(String value) {
-        return definition.parse(value);
+    protected Field createValue(String value) {
+        return definition.createText(value);
     }
 }

@@ -86,7 +86,7 @@ public class OrderColumns {
      */
     public static void populate(FeatureUpdateMessage msg, OrderStatusMessage order) {
         // Keys are Integer tags. Each value is an ObjectList of the raw strings seen for that tag.
-        Hashtable orderValues = MessageParser.parse(msg.getRaw());
+        Hashtable orderValues = MessageParser.parse(msg.getBody());
 
         // Parse each field that we know about but don't fail when we encounter fields we don't know.
         for (int x = 0, ct = columns.size(); x < ct; x++) {

@@ -22,15 +22,15 @@ public class OrderMessageDispatcher extends BaseResponseHandler {
         final String messageCode = FieldKeys.MESSAGE_CODE.get(msg.getBlock());
         // An empty message code counts as absent, so such an update becomes an order request.
         if (AppLog.notEmpty(messageCode)) {
-            callback.onMessageResponse(new OrderMessageResponse(msg));
+            callback.onOrderMessage(new OrderMessageResponse(msg));
         } else {
-            callback.onOrderRequest(new OrderRequestBase(msg));
+            callback.onOrderResponse(new OrderRequestBase(msg));
         }
     }
 
     @Override
     protected void onError(String errString) {
-        callback.onFail(errString);
+        callback.onError(errString);
     }
 
     @Override

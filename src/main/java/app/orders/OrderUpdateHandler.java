@@ -46,8 +46,8 @@ public class OrderUpdateHandler extends BaseResponseHandler {
         if (AppLog.equal(m_handler.getOrderId(), status.getOrderId())) {
             Hashtable change;
             // An absent or empty change table is not passed to onChange.
-            if ((change = status.getChanges()) != null && change.size() > 0) {
-                m_handler.onChange(change, status.getOrderId(), status.getXref(), status.getRawMessage());
+            if ((change = status.getWarnings()) != null && change.size() > 0) {
+                m_handler.onChange(change, status.getOrderId(), status.getParentOrderId(), status.getMessage());
             }
             return true;
         }

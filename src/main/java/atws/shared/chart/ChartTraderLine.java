@@ -6,7 +6,7 @@ import app.chart.Scaler;
 import alerts.AlertInfo;
 import app.control.OrderRecord;
 import control.OrderSide;
-import orders.OrderTypeToken;
+import orders.OrderType;
 import app.orders.Order;
 import orders.OrderData;
 
@@ -283,7 +283,7 @@ public class ChartTraderLine {
     }
 
     private boolean hasTrackedOrderType(Order order) {
-        OrderTypeToken orderTypeToken = OrderTypeToken.fromName(order.getOrderType());
+        OrderType orderTypeToken = OrderType.fromName(order.getOrderType());
         return AttachedOrderBuilder.isTrailingType(orderTypeToken);
     }
 
@@ -312,7 +312,7 @@ public class ChartTraderLine {
             String orderDisplayPrice,
             String orderStatus) {
         boolean debug = ChartTraderModel.isDebugEnabled();
-        OrderTypeToken orderTypeToken = OrderTypeToken.fromName(orderType);
+        OrderType orderTypeToken = OrderType.fromName(orderType);
         if (debug) {
             AppLog.debug(" orderType: " + orderType + "; orderTypeToken: " + orderTypeToken);
         }

@@ -46,7 +46,7 @@ import app.orders.ContractOrder;
 import app.orders.Order;
 import orders.OrderRow;
 import app.orders.OrderStatus;
-import orders.OrderTypeToken;
+import orders.OrderType;
 import orders.OrdersListener;
 
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class ChartTraderModel {
      * The first price type of each order type is the primary line: it is highlighted and gets
      * focus after an order type change.
      */
-    private static final Map<OrderTypeToken, List<OrderPriceType>> lineTypesByOrderType = new HashMap<OrderTypeToken, List<OrderPriceType>>();
+    private static final Map<OrderType, List<OrderPriceType>> lineTypesByOrderType = new HashMap<OrderType, List<OrderPriceType>>();
     /**
      * One stop for each of the three colours from getGradientColors.
      */
@@ -130,7 +130,7 @@ public class ChartTraderModel {
     private final Pattern ALERT_PRICE_PATTERN = Pattern.compile("[\\w\\.]+\\s?[\\>\\<]=\\s?(\\d+.?\\d*)");
     private OrdersListener alertListener;
     private boolean showLiveOrders;
-    private OrderTypeToken currentOrderType;
+    private OrderType currentOrderType;
     private PriceFormatter priceRule = new PriceFormatter(app.control.PriceFormatter.getDefault(), null);
     /**
      * Auto parabola toggle state
@@ -164,15 +164,15 @@ public class ChartTraderModel {
 
     static {
         // Line price types per order type; the first entry is the primary line.
-        lineTypesByOrderType.put(OrderTypeToken.LIMIT, Arrays.asList(OrderPriceType.limit));
-        lineTypesByOrderType.put(OrderTypeToken.STOP, Arrays.asList(OrderPriceType.stop));
-        lineTypesByOrderType.put(OrderTypeToken.STOP_LIMIT, Arrays.asList(OrderPriceType.stop, OrderPriceType.limit)); // order matters
-        lineTypesByOrderType.put(OrderTypeToken.TRAILING, Arrays.asList(OrderPriceType.trigger));
-        lineTypesByOrderType.put(OrderTypeToken.TRAILING_LIMIT, Arrays.asList(OrderPriceType.trigger, OrderPriceType.limit)); // order matters
-        lineTypesByOrderType.put(OrderTypeToken.MARKET_IF_TOUCHED, Arrays.asList(OrderPriceType.stop));
-        lineTypesByOrderType.put(OrderTypeToken.LIMIT_ON_CLOSE, Arrays.asList(OrderPriceType.limit));
-        lineTypesByOrderType.put(OrderTypeToken.LIMIT_ON_OPEN, Arrays.asList(OrderPriceType.limit));
-        lineTypesByOrderType.put(OrderTypeToken.VOLATILITY, Arrays.asList(OrderPriceType.priceCap));
+        lineTypesByOrderType.put(OrderType.LIMIT, Arrays.asList(OrderPriceType.limit));
+        lineTypesByOrderType.put(OrderType.STOP, Arrays.asList(OrderPriceType.stop));
+        lineTypesByOrderType.put(OrderType.STOP_LIMIT, Arrays.asList(OrderPriceType.stop, OrderPriceType.limit)); // order matters
+        lineTypesByOrderType.put(OrderType.TRAILING, Arrays.asList(OrderPriceType.trigger));
+        lineTypesByOrderType.put(OrderType.TRAILING_LIMIT, Arrays.asList(OrderPriceType.trigger, OrderPriceType.limit)); // order matters
+        lineTypesByOrderType.put(OrderType.MARKET_IF_TOUCHED, Arrays.asList(OrderPriceType.stop));
+        lineTypesByOrderType.put(OrderType.LIMIT_ON_CLOSE, Arrays.asList(OrderPriceType.limit));
+        lineTypesByOrderType.put(OrderType.LIMIT_ON_OPEN, Arrays.asList(OrderPriceType.limit));
+        lineTypesByOrderType.put(OrderType.VOLATILITY, Arrays.asList(OrderPriceType.priceCap));
     }
 
     public ChartTraderModel(ChartMode chartMode) {
@@ -216,14 +216,14 @@ public class ChartTraderModel {
         this.showLiveOrders = showLiveOrders;
     }
 
-    public static boolean hasLineTypes(OrderTypeToken orderTypeToken) {
+    public static boolean hasLineTypes(OrderType orderTypeToken) {
         return lineTypesByOrderType.containsKey(orderTypeToken);
     }
 
     /**
      * @return order of returned list matters
      */
-    public static List<OrderPriceType> getLinePriceTypes(OrderTypeToken orderTypeToken) {
+    public static List<OrderPriceType> getLinePriceTypes(OrderType orderTypeToken) {
         return lineTypesByOrderType.get(orderTypeToken);
     }
 
@@ -327,7 +327,7 @@ public class ChartTraderModel {
                             lineId = nextTempLineId++;
                         }
 
-                        final OrderTypeToken orderType = OrderTypeToken.fromName(order.getOrderType());
+                        final OrderType orderType = OrderType.fromName(order.getOrderType());
                         if (orderType == null || !AttachedOrderBuilder.isChartOrderType(orderType)) {
                             continue;
                         }
@@ -537,13 +537,13 @@ public class ChartTraderModel {
 
 
     private boolean isDrawableOrderType(String orderTypeName) {
-        return isSupportedOrderType(OrderTypeToken.fromName(orderTypeName));
+        return isSupportedOrderType(OrderType.fromName(orderTypeName));
     }
 
     /**
      * determines if given order type can be drawn on the chart
      */
-    private boolean isSupportedOrderType(OrderTypeToken orderType) {
+    private boolean isSupportedOrderType(OrderType orderType) {
         return (orderType != null) && chartMode.supportsOrderType(orderType);
     }
 
@@ -640,7 +640,7 @@ public class ChartTraderModel {
 
                 final String orderStatus = order.getStatus();
                 final String orderTypeName = order.getOrderType();
-                final OrderTypeToken orderTypeToken = OrderTypeToken.fromName(orderTypeName);
+                final OrderType orderTypeToken = OrderType.fromName(orderTypeName);
 
                 if (debug) {
                     AppLog.debug("  orderType=" + orderTypeName + "; orderTypeToken: " + orderTypeToken + "; orderStatus=" + orderStatus);
@@ -1304,7 +1304,7 @@ public class ChartTraderModel {
 
         final OrderSide side = OrderSide.fromCode(sideChar);
 
-        final OrderTypeToken orderTypeToken = dataHolder.getOrderType();
+        final OrderType orderTypeToken = dataHolder.getOrderType();
 
         if (debug) {
             AppLog.debug("ChartTraderModel.onOeChange() limitPriceObj=" + limitPriceObj + "; stopPriceObj=" + stopPriceObj + "; triggerPriceObj=" + triggerPriceObj +
@@ -1579,7 +1579,7 @@ public class ChartTraderModel {
     /**
      * Maps the line price types of an order type to price field keys.
      */
-    public static ArrayList<FieldKeys.Key> getPriceButtonTypes(OrderTypeToken orderTypeToken) {
+    public static ArrayList<FieldKeys.Key> getPriceButtonTypes(OrderType orderTypeToken) {
         final List<OrderPriceType> priceTypes = ChartTraderModel.getLinePriceTypes(orderTypeToken);
         final ArrayList<FieldKeys.Key> res = new ArrayList<FieldKeys.Key>();
         if (priceTypes != null) {

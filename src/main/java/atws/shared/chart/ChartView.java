@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 
-import orders.OrderTypeToken;
+import orders.OrderType;
 
 /**
  * Shows the painted chart bitmap, or a message while there is none. A tap on its top-right corner
@@ -128,7 +128,7 @@ public class ChartView extends View {
         /**
          * Only the chart trader and price selection show order lines of priced types.
          */
-        public boolean supportsOrderType(OrderTypeToken orderType) {
+        public boolean supportsOrderType(OrderType orderType) {
             return this == chartTrader || this == priceSelect;
         }
 

@@ -1,7 +1,7 @@
 package atws.shared.activity.order;
 
 import app.orders.Order;
-import orders.OrderTypeToken;
+import orders.OrderType;
 
 /**
  * An order attached to a parent order: a profit taker (limit) or a stop loss. While locked its
@@ -36,12 +36,12 @@ public class AttachedOrderBuilder {
     /**
      * Order types the chart can show as a line with a price.
      */
-    public static boolean isChartOrderType(OrderTypeToken type) {
-        return type == OrderTypeToken.LIMIT || type == OrderTypeToken.STOP || type == OrderTypeToken.STOP_LIMIT
-                || type == OrderTypeToken.TRAILING || type == OrderTypeToken.TRAILING_LIMIT;
+    public static boolean isChartOrderType(OrderType type) {
+        return type == OrderType.LIMIT || type == OrderType.STOP || type == OrderType.STOP_LIMIT
+                || type == OrderType.TRAILING || type == OrderType.TRAILING_LIMIT;
     }
 
-    public static boolean isTrailingType(OrderTypeToken type) {
+    public static boolean isTrailingType(OrderType type) {
         return type != null && type.isTrailing();
     }
 }

@@ -3,7 +3,7 @@ package atws.shared.activity.order;
 import app.control.PriceFormatter;
 import app.orders.ContractOrder;
 import app.orders.IndexedLabel;
-import orders.OrderTypeToken;
+import orders.OrderType;
 
 /**
  * The values entered in an order ticket, as other views (the chart trader) read them.
@@ -31,7 +31,7 @@ public interface OrderEntryDataHolder {
 
     PriceFormatter getOrderRules();
 
-    OrderTypeToken getOrderType();
+    OrderType getOrderType();
 
     char getSideKey();
 

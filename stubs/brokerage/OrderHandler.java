@@ -1,0 +1,258 @@
+package stubs.brokerage;
+
+import messages.BaseMessage;
+import messages.FeatureUpdateMessage;
+import messages.fields.FieldKeys;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the brokerage server's order desk (part of BrokerageServer): the order preview
+ * ("q": the amount, commission and position the order would make), placing and modifying orders
+ * ("o": a marketable order fills at once at the quote, keeping the execution and the position),
+ * cancels ("c": one order, or all of an account's working orders, with the user's manual cancel
+ * time), order status requests and subscriptions ("os", pushed again on every change) and the
+ * probabilities that a price is reached ("pp").
+ */
+public class OrderHandler {
+    private static final double COMMISSION_PER_SHARE = 0.005;
+    private static final double MIN_COMMISSION = 1.0;
+    private static final double VOLATILITY = 0.3;
+
+    private final BrokerageServer m_server;
+    private final BrokerageState m_state;
+
+    private OrderHandler(BrokerageServer server) {
+        m_server = server;
+        m_state = server.state();
+    }
+
+    public static void register(BrokerageServer server) {
+        OrderHandler h = new OrderHandler(server);
+        server.setHandler("q", h::onPreview);
+        server.setHandler("o", h::onOrder);
+        server.setHandler("c", h::onCancel);
+        server.setHandler("os", h::onStatus);
+        server.setHandler("pp", h::onProbabilities);
+    }
+
+    private static double number(String text) {
+        try {
+            return text == null || text.isEmpty() ? 0 : Double.parseDouble(text.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static double commission(double quantity, double price) {
+        double c = Math.max(MIN_COMMISSION, quantity * COMMISSION_PER_SHARE);
+        return Math.min(c, Math.max(MIN_COMMISSION, quantity * price * 0.01));
+    }
+
+    /** The price an order would fill at now, or NaN when it is not marketable. */
+    private static double fillPrice(BrokerageState.Contract c, char side, String type, double limit) {
+        double bid = number(c.values.get(3));
+        double ask = number(c.values.get(4));
+        boolean buy = side != 'S';
+        double market = buy ? ask : bid;
+        if ("MKT".equals(type)) {
+            return market;
+        }
+        if ("LMT".equals(type) && (buy ? limit >= ask : limit <= bid)) {
+            return market;
+        }
+        return Double.NaN;
+    }
+
+    private void onPreview(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
+        BrokerageState.Contract c = m_state.contract(FieldKeys.CONID_EX.get(r));
+        double qty = number(FieldKeys.QUANTITY.get(r));
+        if (c == null || qty <= 0) {
+            s.error(r, c == null ? "no such contract" : "The quantity must be greater than zero");
+            return;
+        }
+        String type = FieldKeys.ORDER_TYPE.get(r);
+        char side = FieldKeys.SIDE.get(r) != null ? FieldKeys.SIDE.get(r) : 'B';
+        double price = "MKT".equals(type) ? number(c.values.get(side == 'S' ? 3 : 4)) : number(FieldKeys.LIMIT_PRICE.get(r));
+        double amount = qty * price;
+        double commission = commission(qty, price);
+        double position = m_state.position(FieldKeys.ACCOUNT.get(r), c.conidEx);
+        double change = side == 'S' ? -qty : qty;
+        BaseMessage reply = new BaseMessage("q");
+        reply.add(FieldKeys.SUCCESS.create(true));
+        reply.add(FieldKeys.AMOUNT.create(money(amount) + ";" + money(commission) + ";" + money(amount + (side == 'S' ? -commission : commission))));
+        reply.add(FieldKeys.POSITION.create(qtyText(position) + ";" + qtyText(change) + ";" + qtyText(position + change)));
+        s.reply(r, reply);
+    }
+
+    private static String money(double v) {
+        return String.format(java.util.Locale.US, "%,.2f", v);
+    }
+
+    private static String qtyText(double v) {
+        return v == Math.rint(v) ? Long.toString((long) v) : Double.toString(v);
+    }
+
+    /** Places a new order, or modifies a working one (a request with its ORDER_ID). */
+    private void onOrder(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
+        BrokerageState.Order o = m_state.order(parseId(FieldKeys.ORDER_ID.get(r)));
+        String conidEx = o != null ? o.conidEx : FieldKeys.CONID_EX.get(r);
+        BrokerageState.Contract c = m_state.contract(conidEx);
+        double qty = number(FieldKeys.QUANTITY.get(r));
+        String type = FieldKeys.ORDER_TYPE.get(r);
+        String account = FieldKeys.ACCOUNT.get(r);
+        if (c == null) {
+            s.error(r, "no such contract " + conidEx);
+            return;
+        }
+        if (qty <= 0) {
+            s.error(r, "The quantity must be greater than zero");
+            return;
+        }
+        if (o != null && !"Submitted".equals(o.status) && !"PreSubmitted".equals(o.status)) {
+            s.error(r, "The order " + o.id + " is " + o.status + " and cannot be modified");
+            return;
+        }
+        if (o == null) {
+            Character side = FieldKeys.SIDE.get(r);
+            o = m_state.addOrder(account != null ? account : m_state.accounts(s.user()).get(0), c.conidEx, side != null ? side : 'B', qty, 0);
+            o.parentId = parseId(FieldKeys.PARENT_ORDER_ID.get(r));
+        }
+        o.quantity = qty;
+        o.type = type != null ? type : "LMT";
+        o.price = number(FieldKeys.LIMIT_PRICE.get(r));
+        o.auxPrice = number(FieldKeys.STOP_PRICE.get(r));
+        if (FieldKeys.TIF.get(r) != null) {
+            o.tif = FieldKeys.TIF.get(r);
+        }
+        BrokerageState.Order parent = m_state.order(o.parentId);
+        double fill = parent == null || "Filled".equals(parent.status) ? fillPrice(c, o.side, o.type, o.price) : Double.NaN;
+        if (!Double.isNaN(fill)) {
+            m_state.fill(o, fill);
+        }
+        BaseMessage reply = new BaseMessage("o");
+        reply.add(FieldKeys.ORDER_ID.create(o.id));
+        reply.add(FieldKeys.ORDER_STATUS.create(o.status));
+        reply.add(FieldKeys.PARENT_ORDER_ID.create(o.parentId));
+        s.reply(r, reply);
+        pushStatus(o);
+    }
+
+    private static Long parseId(String text) {
+        try {
+            return text == null || text.isEmpty() ? null : Long.valueOf(text.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** Cancels one order, or (order id -1) all working orders of the account. */
+    private void onCancel(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
+        Long id = parseId(FieldKeys.ORDER_ID.get(r));
+        String account = FieldKeys.ACCOUNT.get(r);
+        Long manualTime = FieldKeys.MANUAL_ORDER_TIME.get(r);
+        BaseMessage reply = new BaseMessage("c");
+        boolean found = false;
+        for (BrokerageState.Order o : m_state.orders()) {
+            boolean all = id != null && id == -1 && (account == null || account.equals(o.account));
+            if (all || (id != null && o.id == id)) {
+                found = true;
+                if ("Submitted".equals(o.status) || "PreSubmitted".equals(o.status)) {
+                    o.status = "Cancelled";
+                    o.manualCancelTime = manualTime;
+                    pushStatus(o);
+                } else if (!all) {
+                    reply.add(FieldKeys.ORDER_ID.create(o.id));
+                }
+            }
+        }
+        reply.add(FieldKeys.MESSAGE.create(found ? "" : "No such order " + id));
+        s.reply(r, reply);
+    }
+
+    /** The status of an order; a subscription gets it again on every change. */
+    private void onStatus(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
+        BrokerageState.Order o = m_state.order(parseId(FieldKeys.ORDER_ID.get(r)));
+        if (o == null) {
+            s.error(r, "no such order " + FieldKeys.ORDER_ID.get(r));
+            return;
+        }
+        if ("subscribe".equals(FieldKeys.COMMAND.get(r)) && r.getRequestId() != null) {
+            s.subscriptions().put(r.getRequestId(), "order:" + o.id);
+        }
+        s.reply(r, status(o));
+    }
+
+    private BaseMessage status(BrokerageState.Order o) {
+        BrokerageState.Contract c = m_state.contract(o.conidEx);
+        BaseMessage m = new BaseMessage("os");
+        m.add(FieldKeys.RESULT_CODE.create("C"));
+        m.add(FieldKeys.MESSAGE.create(o.status));
+        m.add(FieldKeys.ORDER_ID.create(o.id));
+        m.add(FieldKeys.CONIDEX.create(o.conidEx));
+        m.add(FieldKeys.SYMBOL.create(c != null ? c.values.get(1) : null));
+        m.add(FieldKeys.SIDE.create(o.side));
+        m.add(FieldKeys.SIZE.create(o.quantity - o.filled));
+        m.add(FieldKeys.TOTAL_SIZE.create(o.quantity));
+        m.add(FieldKeys.CUM_FILL.create(o.filled));
+        m.add(FieldKeys.ACCOUNT.create(o.account));
+        m.add(FieldKeys.ORDER_TYPE.create(o.type));
+        m.add(FieldKeys.LIMIT_PRICE.create(o.price != 0 ? BrokerageState.Contract.format(o.price) : null));
+        m.add(FieldKeys.STOP_PRICE.create(o.auxPrice != 0 ? BrokerageState.Contract.format(o.auxPrice) : null));
+        m.add(FieldKeys.LAST_PRICE.create(o.filled > 0 ? BrokerageState.Contract.format(o.avgPrice) : null));
+        m.add(FieldKeys.ORDER_STATUS.create(o.status));
+        m.add(FieldKeys.TIF.create(o.tif));
+        m.add(FieldKeys.PARENT_ORDER_ID.create(o.parentId));
+        m.add(FieldKeys.ORDER_DESCRIPTION.create((o.side == 'S' ? "SELL " : "BUY ") + qtyText(o.quantity) + " " + o.type
+                + (o.price != 0 ? " " + BrokerageState.Contract.format(o.price) : "")));
+        return m;
+    }
+
+    /** Sends an order's new status to every subscription of it. */
+    private void pushStatus(BrokerageState.Order o) throws IOException {
+        BaseMessage m = status(o);
+        for (BrokerageServer.Session session : m_server.sessions()) {
+            for (Map.Entry<String, String> e : session.subscriptions().entrySet()) {
+                if (("order:" + o.id).equals(e.getValue())) {
+                    m.getBlock().set(FieldKeys.REQUEST_ID.create(e.getKey()));
+                    session.send(m);
+                }
+            }
+        }
+    }
+
+    /**
+     * The probability that the price touches each price asked for by the time given: the price
+     * moves as a random walk (30% a year), so a price d standard deviations away is touched with
+     * probability 2(1 - N(d)).
+     */
+    private void onProbabilities(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
+        BrokerageState.Contract c = m_state.contract(FieldKeys.SYMBOL.get(r));
+        if (c == null) {
+            s.error(r, "no such contract " + FieldKeys.SYMBOL.get(r));
+            return;
+        }
+        String time = FieldKeys.TIME.get(r);
+        double years = Math.max(1.0 / 365, (number(time) - System.currentTimeMillis()) / (365.0 * 24 * 3600 * 1000));
+        double last = c.last();
+        BaseMessage reply = new BaseMessage("pp");
+        List<String> prices = r.getBlock().getAll(FieldKeys.ITEM.getKey());
+        for (String p : prices) {
+            double d = Math.abs(Math.log(number(p) / last)) / (VOLATILITY * Math.sqrt(years));
+            double prob = Math.min(1, 2 * (1 - normal(d)));
+            reply.add(FieldKeys.PROBABILITY.create(String.format(java.util.Locale.US, "%.4f", prob)));
+            reply.add(FieldKeys.PROBABILITY_LABEL.create(p));
+        }
+        s.reply(r, reply);
+    }
+
+    /** The standard normal distribution function (Zelen and Severo's approximation). */
+    private static double normal(double x) {
+        double t = 1 / (1 + 0.2316419 * Math.abs(x));
+        double d = 0.3989423 * Math.exp(-x * x / 2);
+        double p = d * t * (0.3193815 + t * (-0.3565638 + t * (1.781478 + t * (-1.821256 + t * 1.330274))));
+        return x > 0 ? 1 - p : p;
+    }
+}
