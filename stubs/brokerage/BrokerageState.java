@@ -132,6 +132,7 @@ public class BrokerageState {
     private final List<String> m_timezones = new CopyOnWriteArrayList<String>();
     private final List<String> m_telemetry = new CopyOnWriteArrayList<String>();
     private final Map<String, Integer> m_autologout = new ConcurrentHashMap<String, Integer>();
+    private final Map<String, String> m_presets = new ConcurrentHashMap<String, String>();
     private volatile String m_allowedFeatures;
     private final String m_featureFlags = "LOGIN_TELEMETRY=1";
 
@@ -143,6 +144,7 @@ public class BrokerageState {
         addContract(new Contract("1002@SMART", "BETA", "Beta Foods", "STK", "SMART", 49.98, 50.02, 50.00, 51.00));
         addContract(new Contract("1003@SMART", "GAMMA", "Gamma Energy", "STK", "SMART", 24.99, 25.01, 25.00, 25.00));
         addContract(new Contract("2001@IDEALPRO", "EUR.USD", "European Euro", "CASH", "IDEALPRO", 1.08, 1.09, 1.085, 1.08));
+        m_presets.put("alice", "{\"OT\":\"LMT\",\"QTY\":\"25\",\"TIF\":\"GTC\",\"ORTH\":true}");
         m_links.add(new Link("help", "User guide", "https://help.example/guide", "", 0, "guide"));
         m_links.add(new Link("help", "Contact", "https://help.example/contact", "", 0, "contact"));
         m_links.add(new Link("account", "Account management", "https://portal.example/account", "W", 1, "account"));
@@ -240,6 +242,19 @@ public class BrokerageState {
             }
         }
         return null;
+    }
+
+    /** The user's order preset (JSON: OT order type, QTY, TIF, ORTH, LP, SP, PTOD, SLOD), or null. */
+    public String preset(String user) {
+        return user != null ? m_presets.get(user) : null;
+    }
+
+    public void setPreset(String user, String json) {
+        if (json == null) {
+            m_presets.remove(user);
+        } else {
+            m_presets.put(user, json);
+        }
     }
 
     // --- links, time zones, features, telemetry ------------------------------------------------

@@ -14,7 +14,8 @@ import java.util.Map;
  * ("o": a marketable order fills at once at the quote, keeping the execution and the position),
  * cancels ("c": one order, or all of an account's working orders, with the user's manual cancel
  * time), order status requests and subscriptions ("os", pushed again on every change) and the
- * probabilities that a price is reached ("pp").
+ * probabilities that a price is reached ("pp"), the order rules of a contract with the user's
+ * preset ("or") and the funds of an account ("ad", "ai").
  */
 public class OrderHandler {
     private static final double COMMISSION_PER_SHARE = 0.005;
@@ -36,6 +37,88 @@ public class OrderHandler {
         server.setHandler("c", h::onCancel);
         server.setHandler("os", h::onStatus);
         server.setHandler("pp", h::onProbabilities);
+        server.setHandler("or", h::onRules);
+        server.setHandler("ad", h::onAccountData);
+        server.setHandler("ai", h::onAccountInfo);
+    }
+
+    private static final String[] ORDER_TYPES = {"LMT", "MKT", "STP", "STP LMT", "TRAIL", "TRAIL LIMIT", "MIT", "LOC", "MOC"};
+    private static final String[] TIFS = {"DAY", "GTC", "IOC", "OPG"};
+
+    /**
+     * The order rules of a contract for the user: its price rule (2 decimals, a cent from every
+     * price up), the order types and times in force, the default quantity, the user's accounts and
+     * preset.
+     */
+    private void onRules(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
+        BrokerageState.Contract c = m_state.contract(FieldKeys.CONID_EX.get(r));
+        if (c == null) {
+            s.error(r, "no such contract " + FieldKeys.CONID_EX.get(r));
+            return;
+        }
+        BaseMessage reply = new BaseMessage("or");
+        reply.add(FieldKeys.CONID_EX.create(c.conidEx));
+        reply.add(FieldKeys.PRECISION.create(2));
+        reply.add(FieldKeys.FORMAT_OPTION.create("0:0.01"));
+        for (String t : ORDER_TYPES) {
+            reply.add(FieldKeys.ORDER_TYPE.create(t));
+        }
+        for (String t : TIFS) {
+            reply.add(FieldKeys.TIF.create(t));
+        }
+        reply.add(FieldKeys.QUANTITY.create("CASH".equals(c.values.get(20)) ? "20000" : "100"));
+        for (String a : m_state.accounts(s.user())) {
+            reply.add(FieldKeys.ACCOUNT.create(a));
+        }
+        String preset = m_state.preset(s.user());
+        if (preset != null) {
+            reply.add(FieldKeys.JSON_PAYLOAD.create(preset));
+            reply.add(FieldKeys.NAME.create(s.user() + " default"));
+        }
+        s.reply(r, reply);
+    }
+
+    /** Cash the account started with, before any trade. */
+    private static final double START_CASH = 100000;
+
+    /** The cash left: the start cash less what the account's fills bought, plus what they sold. */
+    private double availableFunds(String account) {
+        double cash = START_CASH;
+        for (BrokerageState.Execution e : m_state.executions()) {
+            if (e.order.account.equals(account)) {
+                cash += (e.order.side == 'S' ? 1 : -1) * e.order.quantity * e.price;
+            }
+        }
+        return cash;
+    }
+
+    /** An account's funds: BuyingPower (4 times the cash, on margin) and AvailableFunds. */
+    private void onAccountData(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
+        String account = FieldKeys.ACCOUNT.get(r);
+        if (account == null || !m_state.accounts(s.user()).contains(account)) {
+            s.error(r, "no such account " + account);
+            return;
+        }
+        double funds = availableFunds(account);
+        BaseMessage reply = new BaseMessage("ad");
+        reply.add(FieldKeys.ITEM.create("BuyingPower"));
+        reply.add(FieldKeys.ITEM_VALUE.create(money(4 * funds)));
+        reply.add(FieldKeys.ITEM.create("AvailableFunds"));
+        reply.add(FieldKeys.ITEM_VALUE.create(money(funds)));
+        reply.add(FieldKeys.AVAILABLE.create(false));
+        s.reply(r, reply);
+    }
+
+    /** The account an order is for, as the ticket shows it. */
+    private void onAccountInfo(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
+        String account = FieldKeys.ACCOUNT.get(r);
+        if (account == null || !m_state.accounts(s.user()).contains(account)) {
+            s.error(r, "no such account " + account);
+            return;
+        }
+        BaseMessage reply = new BaseMessage("ai");
+        reply.add(FieldKeys.MESSAGE.create(account + " (" + s.user() + ")"));
+        s.reply(r, reply);
     }
 
     private static double number(String text) {

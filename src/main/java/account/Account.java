@@ -71,6 +71,12 @@ public class Account {
 
     public boolean isTradingAccount() { return hasType(ACCOUNT) && !hasType(ALLOCATION); }
 
+    /** How an order of a group (equal quantities) or a profile (by percent) is shared out; null for one account. */
+    public AllocationSettings getAllocationSettings() {
+        return hasType(GROUP) ? new AllocationSettings(OrderAllocation.EqualQuantity)
+                : hasType(PROFILE) ? new AllocationSettings(OrderAllocation.PctChange) : null;
+    }
+
     /** NONE, EMPTY and entries without an id are not valid accounts. */
     public boolean isValid() {
         return this != NONE && this != EMPTY && m_id != null && m_id.length() > 0;

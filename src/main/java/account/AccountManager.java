@@ -18,6 +18,12 @@ public class AccountManager {
     private final List<AccountChangeListener> m_listeners = new CopyOnWriteArrayList<>();
     private volatile boolean m_loaded;
 
+    /** The user has not yet been told of order warnings once (the stored flag is not set). */
+    public static boolean shouldRememberWarnings() {
+        atws.shared.persistent.PersistentSettings2 s = atws.shared.persistent.UserPersistentStorage.instance();
+        return s != null && !s.isRememberWarnings();
+    }
+
     public static AccountManager instance() {
         return INSTANCE;
     }
@@ -130,6 +136,20 @@ public class AccountManager {
         for (Account account : all) {
             if (account.hasType(mask & ~Account.ALL_ACCOUNTS) && !result.contains(account)) {
                 result.add(account);
+            }
+        }
+        return result;
+    }
+
+    /** Like getAccounts(mask), narrowed to the ids given (null: all). */
+    public static List<Account> getAccounts(long mask, List<String> ids) {
+        List<Account> result = getAccounts(mask);
+        if (ids != null) {
+            for (java.util.Iterator<Account> it = result.iterator(); it.hasNext(); ) {
+                Account a = it.next();
+                if (a != Account.ALL && !ids.contains(a.getId())) {
+                    it.remove();
+                }
             }
         }
         return result;

@@ -49,6 +49,12 @@ public final class ColumnIds {
     public static final int TAX_ELIGIBLE = 51;
     public static final int EXTENDED_INFO = 52;
 
+    /** The columns of a contract's order rules (see ContractInfo.EXTENDED_COLUMNS_TYPE). */
+    public static final int FIRST_RULE_COLUMN = 60;
+    public static final int SECOND_RULE_COLUMN = 61;
+    public static final int THIRD_RULE_COLUMN = 62;
+    public static final int FOURTH_RULE_COLUMN = 63;
+
     private ColumnIds() {
     }
 }

@@ -48,6 +48,8 @@ public class ContractInfo {
     public static final ContractInfo NO_EXCHANGE = FOREX;
     /** Titles of this type use the contract's own symbol and local symbol, not the underlying's. */
     public static final ContractInfo TITLE_BY_SYMBOL = FUTURE;
+    /** The type whose order rules come with the rule columns (ColumnIds.FIRST_RULE_COLUMN...). */
+    public static final ContractInfo EXTENDED_COLUMNS_TYPE = BOND;
     /** A main contract type listing this key has derivatives. */
     public static final ContractInfo SPECIAL_SYMBOL = OPTION;
     public static final ContractInfo ORDER_WHEEL_TYPE = STOCK;

@@ -592,6 +592,11 @@ public class AllowedFeatures {
 		return hasFeature(allowFuturesDisambiguation);
 	}
 
+	/** Order screens subscribe their data only once shown (feature flag DEFERRED_SUBSCRIPTION). */
+	public boolean isDeferredSubscription() {
+		return utils.FeatureFlags.getInstance().isEnabled("DEFERRED_SUBSCRIPTION");
+	}
+
 	public boolean isAllowOrderPresets() {
 		return orderPresetsOverride == null ? hasFeature(allowOrderPresets) : orderPresetsOverride;
 	}

@@ -28,6 +28,9 @@ import app.orders.OrderMessageResponse;
 import app.orders.OrderRequest;
 import app.orders.OrderStatusCallback;
 import app.orders.OrderUpdateHandler;
+import app.orders.ContractOrder;
+import app.orders.OrderData;
+import app.orders.RulesCallback;
 
 import app.net.MiscUrlsChecker;
 import app.net.PingThread;
@@ -719,7 +722,7 @@ public class Control {
         return sendMessage(request, callback);
     }
 
-    public String sendRequest(WebAppRequest request, JsonMessageCallback callback) {
+    public String sendRequest(MessageRequest request, JsonMessageCallback callback) {
         return sendMessage(request, callback);
     }
 
@@ -881,6 +884,124 @@ public class Control {
             p.subscription = true;
         }
         return id;
+    }
+
+    /**
+     * The order rules of a contract for a side (request "or"): the order types and times in force
+     * allowed, the price rule, the default quantity and the user's preset. The params (JSON) carry
+     * the order the rules are for when asked again (a changed or attached order).
+     */
+    public String requestOrderRules(String conidEx, char side, JSONObject params, final RulesCallback callback, ColumnSpec columns, boolean secondary) {
+        MessageRequest request = new MessageRequest("or");
+        request.add(FieldKeys.CONID_EX.create(conidEx));
+        request.add(FieldKeys.SIDE.create(side));
+        request.add(FieldKeys.JSON_PAYLOAD.create(params != null ? params.toString() : null));
+        request.add(FieldKeys.FID_LIST.create(columns != null && !columns.getIds().isEmpty() ? columns.encode() : null));
+        request.add(FieldKeys.CATEGORY.create(secondary ? "secondary" : null));
+        return sendMessage(request, new ResponseCallback() {
+            @Override
+            protected void onResponse(FeatureUpdateMessage message) {
+                callback.onRules(new ContractOrder(message));
+            }
+
+            @Override
+            protected void onError(String error) {
+                callback.onFail(error);
+            }
+        });
+    }
+
+    /** Subscribes the record of a key for a state (e.g. an order's status); the provider hears each update. */
+    public void subscribeOrder(String key, ResultProvider provider, MarketDataUtils state) {
+        OrderRecord r = findContractByConid(key);
+        r.setState(state);
+        r.subscribe(provider, false);
+    }
+
+    /** Ends the subscription of the record of a key (it is made again by the next subscribe). */
+    public void unsubscribeOrder(String key) {
+        OrderRecord r = key != null ? m_records.get(key) : null;
+        if (r != null) {
+            r.unsubscribe(null, true);
+        }
+    }
+
+    private final Map<String, String> m_accountSubscriptions = new ConcurrentHashMap<String, String>();
+
+    /**
+     * Subscribes the values of an account (request "ad": BuyingPower, AvailableFunds, ... as ITEM
+     * and ITEM_VALUE pairs); each update goes to the listener.
+     */
+    public void subscribeAccount(final Account account, final orders.AccountDataListener listener) {
+        if (account == null) {
+            return;
+        }
+        MessageRequest request = new MessageRequest("ad");
+        request.add(FieldKeys.ACCOUNT.create(account.getId()));
+        String id = sendMessage(request, new ResponseCallback() {
+            @Override
+            protected void onResponse(FeatureUpdateMessage message) {
+                java.util.HashMap<String, String> values = new java.util.HashMap<String, String>();
+                List<String> keys = message.getBlock().getAll(FieldKeys.ITEM.getKey());
+                List<String> texts = message.getBlock().getAll(FieldKeys.ITEM_VALUE.getKey());
+                for (int i = 0; i < keys.size() && i < texts.size(); i++) {
+                    values.put(keys.get(i), texts.get(i));
+                }
+                listener.onAccountData(values, account.getId(), FieldKeys.AVAILABLE.get(message));
+            }
+
+            @Override
+            protected void onError(String error) {
+                listener.onError(account.getId());
+            }
+        });
+        Pending p = id != null ? m_pending.get(id) : null;
+        if (p != null) {
+            p.subscription = true;
+            String old = m_accountSubscriptions.put(account.getId(), id);
+            if (old != null) {
+                sendRawMessage(old);
+            }
+        }
+    }
+
+    /** Ends the subscription of an account's values. */
+    public void sendAccountUpdate(Account account) {
+        String id = account != null ? m_accountSubscriptions.remove(account.getId()) : null;
+        sendRawMessage(id);
+    }
+
+    private volatile String m_accountInfoRequest;
+
+    /**
+     * The text describing an account for an order on a contract (request "ai"); a null listener
+     * ends the request.
+     */
+    public void subscribeAccountInfo(String key, final Account account, final orders.AccountInfoListener listener) {
+        sendRawMessage(m_accountInfoRequest);
+        m_accountInfoRequest = null;
+        if (listener == null || account == null) {
+            return;
+        }
+        MessageRequest request = new MessageRequest("ai");
+        request.add(FieldKeys.ACCOUNT.create(account.getId()));
+        request.add(FieldKeys.CONID_EX.create(key));
+        m_accountInfoRequest = sendMessage(request, new ResponseCallback() {
+            @Override
+            protected void onResponse(FeatureUpdateMessage message) {
+                listener.onInfo(FieldKeys.MESSAGE.get(message), account.getId());
+            }
+
+            @Override
+            protected void onError(String error) {
+                listener.onError(account.getId());
+            }
+        });
+    }
+
+    /** The status of an order, to subscribe to (OrderData.subscribe). */
+    public OrderData createOrderRequest(Long orderId) {
+        return new OrderData(orderId);
     }
 
     /** The preview of an order: what it costs and does to the account. */

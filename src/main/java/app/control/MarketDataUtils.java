@@ -14,6 +14,9 @@ public class MarketDataUtils {
     public static final MarketDataUtils INACTIVE = new MarketDataUtils("I");
     public static final MarketDataUtils SNAPSHOT = new MarketDataUtils("S");
 
+    /** The state of an order record: its status, not prices. */
+    public static final MarketDataUtils ORDER_STATUS = new MarketDataUtils("O");
+
     private final String m_code;
 
     private MarketDataUtils(String code) {
@@ -22,6 +25,11 @@ public class MarketDataUtils {
 
     public String getCode() {
         return m_code;
+    }
+
+    /** A record of an order (its status) rather than of a contract. */
+    public static boolean isSecondaryType(MarketDataUtils type) {
+        return type == ORDER_STATUS;
     }
 
     public static boolean isDelayed(String status) {

@@ -40,6 +40,16 @@ public class OffsetValue {
         return m_value;
     }
 
+    /** The stop price an order form starts with: 1% past the price, above it for a buy, below for a sell. */
+    public static double defaultStopPrice(char side, double price) {
+        return side == 'S' ? price * 0.99 : price * 1.01;
+    }
+
+    /** The trailing amount an order form starts with: 1% of the price. */
+    public static double defaultTrailingRatio(char side, double price) {
+        return price * 0.01;
+    }
+
     @Override
     public String toString() {
         return m_prefix + m_body + m_suffix;

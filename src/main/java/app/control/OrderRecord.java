@@ -117,6 +117,15 @@ public class OrderRecord {
         return m_state;
     }
 
+    public MarketDataUtils getType() {
+        return m_state;
+    }
+
+    /** When the last values arrived (0: never). */
+    public long getTimestamp() {
+        return m_snapshotTime;
+    }
+
     public void setHalted(boolean halted) {
         m_halted = halted;
     }
@@ -210,6 +219,7 @@ public class OrderRecord {
         for (OrderModel m : m_models) {
             m.updateFromRecord(this);
         }
+        utils.DataNotifier.getInstance().notifyData();
     }
 
     private class Updates extends ResponseCallback {
@@ -245,8 +255,15 @@ public class OrderRecord {
     }
 
     public void removeListener(OrderModel model) {
+        removeListener(model, false);
+    }
+
+    /** Drops the model; with keepAlive the market data goes on even when nobody listens. */
+    public void removeListener(OrderModel model, boolean keepAlive) {
         m_models.remove(model);
-        unsubscribe(null, false);
+        if (!keepAlive) {
+            unsubscribe(null, false);
+        }
     }
 
     // --- values --------------------------------------------------------------------------------

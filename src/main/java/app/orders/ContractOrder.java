@@ -3,18 +3,33 @@ package app.orders;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import app.control.PriceFormatter;
+import messages.FeatureUpdateMessage;
+import messages.fields.FieldKeys;
+import utils.AppLog;
 
 /**
  * The order rules of one contract: how its prices are written (the price rule), the price
  * increment that applies from each price level up, and the rule message for its order fields.
+ * From the server's reply to an order rules request they also hold the order types and times in
+ * force allowed, the default quantity and the user's preset (PresetRules).
  */
-public class ContractOrder {
+public class ContractOrder implements OrderConfig {
     private static final double DEFAULT_INCREMENT = 0.01;
 
     private final PriceFormatter m_priceRule;
     private final List<double[]> m_increments = new ArrayList<>();
     private OrderRulesHolder m_rulesHolder;
+    private final OrderTypeList m_orderTypes = new OrderTypeList();
+    private final List<String> m_tifs = new ArrayList<>();
+    private Double m_defaultQuantity;
+    private PresetRules m_presetRules;
+    private OrderAttachType m_requestType;
+    private List<String> m_accounts;
+    private orders.RulesWarning m_warning;
 
     /**
      * @param increments "fromPrice:increment" pairs separated by ';' (e.g. "0:0.01;1000:0.05"),
@@ -34,6 +49,98 @@ public class ContractOrder {
                 }
             }
         }
+    }
+
+    /**
+     * The rules of a reply: PRECISION and PRICE_FORMAT make the price rule, FORMAT_OPTION the
+     * increments, each ORDER_TYPE and TIF an allowed one, QUANTITY the default quantity,
+     * JSON_PAYLOAD the user's preset, MESSAGE the rule message.
+     */
+    public ContractOrder(FeatureUpdateMessage reply) {
+        this(PriceFormatter.create(reply.getBlock().getInteger(FieldKeys.PRECISION.getKey()) != null
+                ? reply.getBlock().getInteger(FieldKeys.PRECISION.getKey()) : 2, FieldKeys.PRICE_FORMAT.get(reply)),
+                FieldKeys.FORMAT_OPTION.get(reply));
+        for (String t : reply.getBlock().getAll(FieldKeys.ORDER_TYPE.getKey())) {
+            m_orderTypes.add(new OrderTypeHolder(t));
+        }
+        m_tifs.addAll(reply.getBlock().getAll(FieldKeys.TIF.getKey()));
+        List<String> accounts = reply.getBlock().getAll(FieldKeys.ACCOUNT.getKey());
+        m_accounts = accounts.isEmpty() ? null : accounts;
+        String warning = FieldKeys.WARNING.get(reply);
+        m_warning = AppLog.isNotEmpty(warning) ? new orders.RulesWarning(warning) : null;
+        m_defaultQuantity = AppLog.parseDouble(FieldKeys.QUANTITY.get(reply));
+        String preset = FieldKeys.JSON_PAYLOAD.get(reply);
+        if (AppLog.isNotEmpty(preset)) {
+            try {
+                m_presetRules = new PresetRules(new JSONObject(preset), m_priceRule);
+            } catch (JSONException e) {
+                AppLog.error("ContractOrder: bad preset " + preset, e);
+            }
+        }
+        m_rulesHolder = new OrderRulesHolder(FieldKeys.MESSAGE.get(reply), FieldKeys.NAME.get(reply),
+                m_presetRules != null ? m_presetRules.getPreset() : null, FieldKeys.FID_LIST.get(reply) != null);
+    }
+
+    @Override
+    public OrderTypeList getOrderTypes(boolean all) {
+        return m_orderTypes;
+    }
+
+    /** The accounts the order may be for (ids), or null for any. */
+    public List<String> getAccountTypes() {
+        return m_accounts;
+    }
+
+    public orders.RulesWarning getWarning() {
+        return m_warning;
+    }
+
+    /** The times in force allowed (server codes). */
+    public List<String> getTifs() {
+        return m_tifs;
+    }
+
+    @Override
+    public PresetRules getRules() {
+        return m_presetRules;
+    }
+
+    @Override
+    public Double getDefaultQuantity() {
+        return m_defaultQuantity;
+    }
+
+    @Override
+    public Double getDefaultPrice() {
+        return m_presetRules != null ? m_presetRules.getLowPrice() : null;
+    }
+
+    @Override
+    public Double getDefaultLimitPrice() {
+        return getDefaultPrice();
+    }
+
+    @Override
+    public Double getDefaultStopPrice() {
+        return m_presetRules != null ? m_presetRules.getHighPrice() : null;
+    }
+
+    @Override
+    public PriceFormatter getOffsetTable() {
+        return m_priceRule;
+    }
+
+    public PriceFormatter getPriceFormatter() {
+        return m_priceRule;
+    }
+
+    /** The request these rules answered. */
+    public OrderAttachType getAttachType() {
+        return m_requestType;
+    }
+
+    public void setRequestType(OrderAttachType requestType) {
+        m_requestType = requestType;
     }
 
     public PriceFormatter getPriceRule() {

@@ -4,10 +4,10 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import atws.shared.activity.orders.IOrderData;
+import atws.shared.activity.order.IOrderData;
 import app.control.Control;
 import messages.fields.FieldKeys;
-import messages.fields.FieldValue;
+import messages.Field;
 import utils.AppLog;
 import utils.CryptoUtils;
 
@@ -270,6 +270,10 @@ public class OrderData implements IOrderData {
 
     public String getOrderOrigin() { return FieldKeys.ORDER_ORIGIN.get(status); }
 
+    public String getChildrenOrderIds() {
+        return FieldKeys.CHILDREN_ORDER_IDS.get(status);
+    }
+
     /**
      * Returns the sum of the size and the cumulative fill of this order.
      */
@@ -336,8 +340,8 @@ public class OrderData implements IOrderData {
                 if (OrderData.this.status != null && !st.isCompleted()) {
                     // Values in the new update win; only tags missing from st are copied from the
                     // stored status.
-                    for (FieldValue field : OrderData.this.status.fields()) {
-                        if (st.getField(field.tag()) == null) {
+                    for (Field field : OrderData.this.status.getBlock().fields()) {
+                        if (st.getString(field.getTag()) == null) {
                             st.add(field);
                         }
                     }

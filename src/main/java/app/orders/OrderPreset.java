@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import app.control.OffsetValue;
 import app.control.PriceFormatter;
+import orders.OrderType;
 import utils.AppLog;
 
 /**
@@ -228,7 +229,7 @@ public class OrderPreset {
         } else {
             try {
                 if (this.quoteSource != null) {
-                    OffsetValue formatted = this.quoteSource.lookup(text);
+                    OffsetValue formatted = this.quoteSource.lookupOffset(text);
                     // A code the quote source cannot resolve yields null, unlike the NO_VALUE
                     // marker used for empty fields.
                     return formatted != null ? formatted.getValue() : null;

@@ -4,12 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import account.Account;
-import account.Accounts;
+import account.AccountManager;
 import account.AllocationSettings;
 import account.OrderAllocation;
 import app.control.Control;
 import app.control.OffsetValue;
 import core.OrderRules;
+import orders.OrderType;
 import text.Labels;
 import utils.AppLog;
 
@@ -174,7 +175,7 @@ public interface OrderView {
             this.isExit = isExit;
             this.source = source;
             PresetRules rules = orderType.getRules();
-            if (Control.getInstance().getReadOnlyState().isAdvancedEnabled() && rules != null) {
+            if (Control.getInstance().getReadOnlyState().isAllowOrderPresets() && rules != null) {
                 Double offsetPrice;
                 Double limit = rules.getLowPrice();
                 Double trigger = rules.getHighPrice();
@@ -500,18 +501,18 @@ public interface OrderView {
         }
 
         /**
-         * An OrderTypeEntry is unwrapped to its key and checked again. Any other non-null value is
+         * An OrderTypeHolder is unwrapped to its key and checked again. Any other non-null value is
          * converted to text and resolved as an order type key. Null ends up as
          * isOrderTypeKnown(null).
          */
         private static boolean matchesPreset(Object orderSpec) {
-            if (orderSpec instanceof OrderTypeEntry) {
-                return matchesPreset(((OrderTypeEntry) orderSpec).getKey());
+            if (orderSpec instanceof OrderTypeHolder) {
+                return matchesPreset(((OrderTypeHolder) orderSpec).getKey());
             }
             if (orderSpec instanceof OrderType) {
                 return isOrderTypeKnown((OrderType) orderSpec);
             }
-            return isOrderTypeKnown(!AppLog.isNull(orderSpec) ? OrderType.fromKey(AppLog.toText(orderSpec)) : null);
+            return isOrderTypeKnown(!AppLog.isNull(orderSpec) ? OrderType.fromName(AppLog.toText(orderSpec)) : null);
         }
 
         private static boolean isOrderTypeKnown(OrderType type) {
@@ -579,7 +580,7 @@ public interface OrderView {
         }
 
         public Object getExitOrderType() {
-            return isValid() ? this.order.getExitOrderType() : null;
+            return isValid() ? this.order.getOrderSubtype() : null;
         }
 
         public boolean isTriggered() {
@@ -604,7 +605,7 @@ public interface OrderView {
         }
 
         public Integer getMaxAttempts() {
-            return isValid() ? this.order.getMaxAttempts() : null;
+            return isValid() ? this.order.getOrderKey() : null;
         }
 
         public Object getSideType() {
@@ -636,15 +637,15 @@ public interface OrderView {
         }
 
         public Object getSecondaryValue() {
-            return isValid() ? this.order.getSecondaryValue() : null;
+            return isValid() ? this.order.getEndTime() : null;
         }
 
         public Object getAlternateLimit() {
-            return isValid() ? this.order.getAlternateLimit() : null;
+            return isValid() ? this.order.isUsePriceManagementAlgo() : null;
         }
 
         public Boolean getActiveFlag() {
-            return isValid() ? Boolean.valueOf(this.order.isActiveFlag()) : null;
+            return isValid() ? Boolean.valueOf(this.order.isCashQuantity()) : null;
         }
 
         public Double addOffset(Double total) {
@@ -677,7 +678,7 @@ public interface OrderView {
         }
 
         public Object getOrderAttribute() {
-            return isValid() ? this.order.getOrderAttribute() : null;
+            return isValid() ? this.order.getEditableFields() : null;
         }
 
         public boolean isSatisfied() {
@@ -697,13 +698,13 @@ public interface OrderView {
         }
 
         public Object getOrderText() {
-            String orderLabel = isValid() ? this.order.getOrderLabel() : null;
+            String orderLabel = isValid() ? this.order.getAccount() : null;
             // A missing or empty order label falls back to the currently selected account.
             // Otherwise the account is looked up by that name.
             if (AppLog.isEmpty(orderLabel)) {
                 return Control.getInstance().getSelectedAccount();
             }
-            return Accounts.byName(orderLabel);
+            return AccountManager.findAccount(orderLabel);
         }
 
         public Object getIndicator() {
@@ -711,15 +712,15 @@ public interface OrderView {
         }
 
         public Character toSignal() {
-            return isValid() ? this.order.getSignal() : null;
+            return isValid() ? this.order.getSide() : null;
         }
 
         public Object getSourceText() {
-            return isValid() ? this.order.getLabelText() : null;
+            return isValid() ? this.order.getDisplay() : null;
         }
 
         public Object getLimitPrice() {
-            String limitPrice = isValid() ? this.order.getLimitPriceText() : null;
+            String limitPrice = isValid() ? this.order.getLimitPrice() : null;
             // With a configuration, the text is resolved through the offset table to a Double,
             // which is null when the code is not found. Without one, the raw String is returned,
             // so callers can receive either type.
@@ -727,37 +728,37 @@ public interface OrderView {
         }
 
         public Object getPercentChange() {
-            String percentChange = isValid() ? this.order.getPercentChangeText() : null;
+            String percentChange = isValid() ? this.order.getStopPrice() : null;
             return percentChange == null ? null : this.config != null ? lookupValue(percentChange) : percentChange;
         }
 
         public Object getTrailingNext() {
-            return isValid() ? this.order.getTrailingNext() : null;
+            return isValid() ? this.order.getOrderOrigin() : null;
         }
 
         public Object getOrderSpec() {
-            String spec = isValid() ? this.order.getOrderTypeKey() : null;
+            String spec = isValid() ? this.order.getOrderType() : null;
             // A missing or empty key gives no spec. Keys unknown to the configuration are still
-            // wrapped in an OrderTypeEntry, so eligibility can check them by key.
+            // wrapped in an OrderTypeHolder, so eligibility can check them by key.
             if (AppLog.isEmpty(spec)) {
                 return null;
             }
             if (this.config == null) {
-                return new OrderTypeEntry(spec);
+                return new OrderTypeHolder(spec);
             }
-            OrderTypeEntry t = this.config.getOrderTypes(false).lookup(spec);
+            OrderTypeHolder t = this.config.getOrderTypes(false).lookup(spec);
             if (t == null) {
-                return new OrderTypeEntry(spec);
+                return new OrderTypeHolder(spec);
             }
             return t;
         }
 
         public String getRawText() {
-            return isValid() ? this.order.getOrderSubtypeText() : null;
+            return isValid() ? this.order.getOrderSubtype() : null;
         }
 
         public Object getDetailText() {
-            return isValid() ? this.order.getOrderTriggerPrice() : null;
+            return isValid() ? this.order.isOutsideRth() : null;
         }
 
         public Object getNumericValue() {
@@ -819,7 +820,7 @@ public interface OrderView {
         }
 
         public Object getOrderInfo() {
-            return isValid() ? this.order.getOrderInfo() : null;
+            return isValid() ? this.order.getMuniComplianceStr() : null;
         }
 
         public Object getLmtPriceOffset() {
@@ -839,7 +840,7 @@ public interface OrderView {
         }
 
         public Object getTriggerIdList() {
-            String text = isValid() ? this.order.getTriggerIdText() : null;
+            String text = isValid() ? this.order.getChildrenOrderIds() : null;
             // Ids are separated by the record separator character
             if (AppLog.notEmpty(text) && !AppLog.isSame(text, "\u001e")) {
                 String[] ids = text.split("\u001e");
@@ -870,7 +871,7 @@ public interface OrderView {
         private Double lookupValue(String priceCode) {
             // Null when there is no configuration or when the offset table has no entry for the
             // code.
-            OffsetValue value = this.config != null ? this.config.getOffsetTable().lookup(priceCode) : null;
+            OffsetValue value = this.config != null ? this.config.getOffsetTable().lookupOffset(priceCode) : null;
             return value != null ? value.getValue() : null;
         }
 

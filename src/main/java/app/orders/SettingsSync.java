@@ -14,7 +14,21 @@ import utils.AppLog;
  */
 public final class SettingsSync {
 
+    private static final Map<String, ContractOrder> s_rules = new java.util.concurrent.ConcurrentHashMap<>();
+
     private SettingsSync() {
+    }
+
+    /** Keeps the latest order rules of a contract (conid@exchange). */
+    public static void store(String conidEx, ContractOrder rules) {
+        if (conidEx != null && rules != null) {
+            s_rules.put(conidEx, rules);
+        }
+    }
+
+    /** The latest order rules kept for a contract, or null. */
+    public static ContractOrder stored(String conidEx) {
+        return conidEx != null ? s_rules.get(conidEx) : null;
     }
 
     public static void save() {

@@ -175,6 +175,7 @@ public final class AppResources {
         public static final int text_tooltip_help = R.layout.text_tooltip_help;
         public static final int tooltip_highlight = R.layout.tooltip_highlight;
         public static final int vendor_rule_market_data = R.layout.vendor_rule_market_data;
+        public static final int message_suppressible_buttons = R.layout.message_suppressible_buttons;
     }
     public static final class StringKey {
         public static final int ACCOUNT_CAPS = R.string.ACCOUNT_CAPS;
@@ -294,6 +295,13 @@ public final class AppResources {
         public static final int WATCHLIST_TOOLTIP_MESSAGE = R.string.WATCHLIST_TOOLTIP_MESSAGE;
         public static final int WATERMARK_PASSWORD = R.string.WATERMARK_PASSWORD;
         public static final int YES = R.string.YES;
+        public static final int ERROR_COMMUNICATING_WITH_SERVER = R.string.ERROR_COMMUNICATING_WITH_SERVER;
+        public static final int ERR_ORDER_SUBMIT = R.string.ERR_ORDER_SUBMIT;
+        public static final int MESSAGE = R.string.MESSAGE;
+        public static final int TIMEOUT = R.string.TIMEOUT;
+        public static final int UNKNOWN_ERROR = R.string.UNKNOWN_ERROR;
+        public static final int EMPTY_ORDER_TYPE = R.string.EMPTY_ORDER_TYPE;
+        public static final int TIF_IS_NOT_PERMITTED_FOR_ORDER_TYPE = R.string.TIF_IS_NOT_PERMITTED_FOR_ORDER_TYPE;
     }
     public static final class Strings {
         public static final int ACCOUNT_MANAGEMENT_ACCESS_FAILED = R.string.ACCOUNT_MANAGEMENT_ACCESS_FAILED;

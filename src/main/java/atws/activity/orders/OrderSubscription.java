@@ -260,7 +260,7 @@ public class OrderSubscription extends OrderActivity implements OrderEntryListen
 
     @Override
     protected void requestRulesWithRefresh(Long orderRules, Long permIdOrConId, boolean isPermId) {
-        controller.onStatusSubscriptionUpdate(orderRules, permIdOrConId, isPermId);
+        controller.onRulesRequested(orderRules, permIdOrConId, isPermId);
     }
 
     @Override
@@ -334,7 +334,7 @@ public class OrderSubscription extends OrderActivity implements OrderEntryListen
 
     protected void attachOrderActivity(OrderEditActivity activity) {
         controller.setView(new OrderEditProvider(activity));
-        controller.onActivityAttached(activity);
+        controller.onStart(activity);
         bindOrderTable(activity);
     }
 
@@ -345,7 +345,7 @@ public class OrderSubscription extends OrderActivity implements OrderEntryListen
     }
 
     protected void detachOrderActivity(OrderEditActivity activity) {
-        controller.onActivityDetached(activity);
+        controller.onPause(activity);
         unbindOrderTable(activity);
     }
 

@@ -69,6 +69,8 @@ public class PersistentSettings2 extends UserSettings {
     public boolean saveWatchlistsToCloud() { return needsWatchlistSync(); }
     public void setSaveWatchlistsToCloud(boolean v) { setWatchlistsLocalOnly(!v); }
     public void setWatchlistsLocalOnly(boolean v) { setBool("WATCHLISTS_LOCAL_ONLY", v); }
+    public boolean isRememberWarnings() { return bool("REMEMBER_WARNINGS", false); }
+    public void setRememberWarnings(boolean v) { setBool("REMEMBER_WARNINGS", v); }
     public boolean isCcpMigrateDone() { return bool("CCP_MIGRATE_DONE", false); }
     public void setCcpMigrateDone(boolean v) { setBool("CCP_MIGRATE_DONE", v); }
     public boolean isNewUserState() { return isNewUser(); }

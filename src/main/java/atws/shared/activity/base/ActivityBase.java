@@ -305,6 +305,22 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
         }
     }
 
+    /** Ends a state (when it is the current one) and refreshes the view. */
+    public void closeWith(State state) {
+        if (state != null) {
+            state.deactivate();
+        }
+        refreshState();
+    }
+
+    /** Closes the screen. */
+    protected final Runnable finishAction = new Runnable() {
+        @Override
+        public void run() {
+            goBack();
+        }
+    };
+
     public LoginState getLoginState() {
         State state = m_state;
         return state == null ? null : new LoginState(state);
@@ -445,6 +461,8 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
     public abstract class DialogState extends State {
         private String m_message;
         private Dialog m_dialog;
+        private volatile boolean m_dirty;
+        private volatile boolean m_endsWithDialog;
 
         public void showDialog(String message) {
             m_message = message;
@@ -471,11 +489,59 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
         protected void doAction() {
         }
 
+        public Dialog getDialog() {
+            return m_dialog;
+        }
+
+        /**
+         * With false, the dialog is to be shown (again, made anew) at the next refresh: the state
+         * becomes the current one.
+         */
+        public void setShown(boolean shown) {
+            if (!shown) {
+                m_dirty = true;
+                m_endsWithDialog = true;
+                activate();
+            }
+        }
+
+        /** The dialog is made anew at the next refresh. */
+        public void invalidate() {
+            m_dirty = true;
+        }
+
+        /** Whether the state is still wanted once its dialog closed (states shown by setShown). */
+        protected boolean isPending() {
+            return false;
+        }
+
+        /** Called when the state ended because its dialog closed. */
+        protected void onReset() {
+        }
+
+        public int getDialogId() {
+            return 0;
+        }
+
+        @Override
+        protected boolean needsUpdate() {
+            return m_dirty;
+        }
+
         @Override
         public void show() {
-            m_dialog = createDialog();
-            if (m_dialog != null) {
-                m_dialog.show();
+            m_dirty = false;
+            final Dialog dialog = createDialog();
+            m_dialog = dialog;
+            if (dialog != null) {
+                if (m_endsWithDialog) {
+                    dialog.setOnDismissListener(d -> {
+                        if (m_dialog == dialog && !m_dirty && !isPending() && deactivate()) {
+                            onReset();
+                        }
+                    });
+                }
+                dialog.show();
             }
         }
 

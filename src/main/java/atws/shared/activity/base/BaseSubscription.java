@@ -358,6 +358,100 @@ public class BaseSubscription<T extends Activity> {
     protected void cleanup() {
     }
 
+    // ---- actions ----
+
+    /** Work the screen starts; onExecute is its part. */
+    public abstract class Action {
+        public void execute() {
+            onExecute();
+        }
+
+        protected void onExecute() {
+        }
+    }
+
+    /**
+     * Work the screen shows a progress dialog for until it is dismissed (dismiss); the user may
+     * cancel it, which isCancelled then tells.
+     */
+    public class ProgressAction extends Action {
+        private volatile android.app.Dialog m_dialog;
+        private volatile boolean m_cancelled;
+
+        @Override
+        public void execute() {
+            m_cancelled = false;
+            postToUi(new Runnable() {
+                @Override
+                public void run() {
+                    T activity = getActivity();
+                    if (activity != null && m_dialog == null && !activity.isFinishing()) {
+                        android.app.ProgressDialog d = new atws.shared.ui.StyledProgressDialog(activity);
+                        d.setCancelable(true);
+                        d.setOnCancelListener(x -> m_cancelled = true);
+                        m_dialog = d;
+                        d.show();
+                    }
+                }
+            });
+            super.execute();
+        }
+
+        public boolean isCancelled() {
+            return m_cancelled;
+        }
+
+        void hide() {
+            postToUi(new Runnable() {
+                @Override
+                public void run() {
+                    android.app.Dialog d = m_dialog;
+                    m_dialog = null;
+                    if (d != null && d.isShowing()) {
+                        d.dismiss();
+                    }
+                }
+            });
+        }
+    }
+
+    /** A request the screen waits for. */
+    public class RequestAction extends ProgressAction {
+    }
+
+    /** Ends the progress of an action. */
+    public void dismiss(Action action) {
+        if (action instanceof ProgressAction) {
+            ((ProgressAction) action).hide();
+        }
+    }
+
+    /** Work done off the UI thread: execute() runs process() on the worker thread. */
+    public abstract class BackgroundTask {
+        protected BackgroundTask(boolean onWorker) {
+        }
+
+        public void execute() {
+            atws.shared.app.WorkerThread.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    process();
+                }
+            });
+        }
+
+        protected abstract void process();
+    }
+
+    /** A message a screen shows. */
+    public static class Message {
+        public final String text;
+
+        public Message(String text) {
+            this.text = text;
+        }
+    }
+
     // ---- threads ----
 
     public static void postToUi(Runnable runnable) {

@@ -37,7 +37,7 @@ public abstract class OrderActivity<T extends Activity> extends DelegatingActivi
     private final WarningDialogs warningDialogs = new WarningDialogs();
     private final ActivityBase<T>.MessageState messageDialogs = new ActivityBase.MessageState();
     private final MessageDialogs confirmDialogs = new MessageDialogs();
-    private final ActivityBase<T>.HourglassState hourglass = new ActivityBase.HourglassState(false);
+    private final ActivityBase<T>.ProgressState hourglass = new ActivityBase.ProgressState(false, null);
     private final TableModel progress = new TableModel(this);
 
     protected OrderActivity(BaseSubscription.SubscriptionKey key) {
@@ -72,12 +72,21 @@ public abstract class OrderActivity<T extends Activity> extends DelegatingActivi
         messageDialogs.showMessage(message);
     }
 
+    /** Shows a message; null closes the one shown. */
+    public void showMessage(BaseSubscription.Message message) {
+        if (message == null) {
+            closeWith(messageDialogs);
+        } else {
+            messageDialogs.showMessage(message.text);
+        }
+    }
+
     /**
      * After the user dismisses the message, the message state is closed before the session is
      * disconnected with MESSAGE_TIMEOUT.
      */
     protected void showMessageAndExit(String message) {
-        messageDialogs.showMessageThen(message, new Runnable() {
+        messageDialogs.showMessage(message, new Runnable() {
             @Override
             public void run() {
                 closeWith(messageDialogs);
@@ -87,7 +96,7 @@ public abstract class OrderActivity<T extends Activity> extends DelegatingActivi
     }
 
     public void showMessageWithDefault(String message) {
-        messageDialogs.showMessageThen(message, finishAction);
+        messageDialogs.showMessage(message, finishAction);
     }
 
     protected void showOrderMessage(OrderMessageResponse omr) {
@@ -106,11 +115,29 @@ public abstract class OrderActivity<T extends Activity> extends DelegatingActivi
         WorkerThread.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                if (getCurrentState() != hourglass) {
+                if (state() != hourglass) {
                     onOrderReady();
                 }
             }
         });
+    }
+
+    /** The fragment that shows this order screen's data (null: none). */
+    public void setListener(atws.activity.base.ActivityListener listener) {
+        for (atws.activity.base.ActivityListener l : new java.util.ArrayList<>(getListeners())) {
+            removeListener(l);
+        }
+        if (listener != null) {
+            addListener(listener);
+        }
+    }
+
+    public boolean isRunning() {
+        return getActivity() != null;
+    }
+
+    protected boolean isProgressShown() {
+        return hourglass.isActive();
     }
 
     protected boolean shouldShowHourglass() {
@@ -264,7 +291,7 @@ public abstract class OrderActivity<T extends Activity> extends DelegatingActivi
                     // Reset before the dialog is replaced, so the new confirmation is shown rather
                     // than treated as already shown.
                     setShown(false);
-                    dialog = new OrderConfirmDialog(options.toArray(), omr.getMessageIds(), omr.getMessages(),
+                    dialog = new OrderConfirmDialog(options.getItems(), omr.getMessageIds(), omr.getMessages(),
                             omr.getMessageId(), finalwarn, omr.getOrderId(), omr.isReactivation(), omr.getButtonIds());
                     invalidate();
                     pending = true;

@@ -13,8 +13,16 @@ import atws.shared.model.RecordUpdateListener;
 /**
  * Form hosting the order rows. OrderRow reads getOrderMode from it when given one as its source.
  */
-public interface OrderEntryForm extends ActivityViewHost, OrderUpdateCallbacks {
+public interface OrderEntryForm extends ActivityViewHost, OrderUpdateCallbacks, UrlFactory {
     void clearFields();
+
+    void setAccountInfo( String info );
+
+    void setPreviewData( OrderPreview.OrderPreviewResponse response );
+
+    void confirmTifConflict( OrderEntryDataHolder.TifAndConflictedOrderTypeHolder holder );
+
+    void clearRules();
 
     /**
      * allowIncomplete is passed on to the implementation. Invalid input surfaces as

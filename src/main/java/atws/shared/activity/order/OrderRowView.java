@@ -5,7 +5,7 @@ import android.view.View;
 
 class OrderRowView extends ViewSelector {
 
-	OrderRowView(View root, Activity activity, OrderField.ValueListener valueListener ) {
+	OrderRowView(View root, Activity activity, OrderRow.ValueListener valueListener ) {
 		super( root, activity, valueListener );
 	}
 

@@ -90,12 +90,12 @@ public class OrderRulesController {
     /*
      * Hourglass displayed when the initial rules are requested.
      */
-    private final ActivityBase.HourglassState initialRules;
+    private final ActivityBase.ProgressState initialRules;
 
     /*
      * Hourglass displayed when the secondary/attached order rules are requested.
      */
-    private final ActivityBase.HourglassState secondaryRules;
+    private final ActivityBase.ProgressState secondaryRules;
 
     /*
      * Used to refresh the rules once account and order ids are known.
@@ -138,6 +138,13 @@ public class OrderRulesController {
         this.orderSide = orderSide;
     }
 
+    /** The form the order status updates go to. */
+    protected void setCallbacks(OrderUpdateCallbacks callbacks) {
+        if (rulesUpdate != null) {
+            rulesUpdate.setCallbacks(callbacks);
+        }
+    }
+
     protected static Control getControl() {
         return Control.getInstance();
     }
@@ -159,14 +166,14 @@ public class OrderRulesController {
         this.orderSide = orderSide;
         this.price = price;
         this.secondary = secondary;
-        columns = ContractInfo.EXTENDED_COLUMNS_TYPE.equals(ContractInfo.fromCode(orderRecord.getSecType())) ? defaultColumns : new ColumnSpec();
+        columns = ContractInfo.EXTENDED_COLUMNS_TYPE.equals(ContractInfo.fromKey(orderRecord.getSecType())) ? defaultColumns : new ColumnSpec();
 
         // Initial rules use the activity's default hourglass. When auto-close is on, closing the
         // secondary hourglass deactivates it, and a secondary response that arrives later is then
         // dropped.
-        initialRules = orderActivity.new DefaultHourglassState();
+        initialRules = orderActivity.new ProgressState(false, null);
         boolean autoCloseHourglass = orderActivity.shouldShowHourglass();
-        secondaryRules = orderActivity.new HourglassState(
+        secondaryRules = orderActivity.new ProgressState(
                 autoCloseHourglass,
                 new Runnable() {
                     @Override
@@ -212,12 +219,12 @@ public class OrderRulesController {
             AppLog.severe("Order rules request type is null! Cannot request order rules.");
             return;
         }
-        final String conidEx = orderRec.getConidEx();
+        final String conidEx = orderRec.getConidExchange();
         AppLog.log("Requesting rules for conidEx=" + conidEx, true);
 
         refreshFor(requestType);
 
-        getControl().cancelRequest(requestId);
+        getControl().sendRawMessage(requestId);
         requestId = getControl().requestOrderRules(conidEx, orderSide, buildRulesParams(requestType, presets), new RulesCallback() {
             @Override
             public void onRules(final ContractOrder success) {
@@ -226,7 +233,7 @@ public class OrderRulesController {
                 WorkerThread.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
-                        orderActivity.runOnActivity(new Runnable() {
+                        orderActivity.postToActivity(new Runnable() {
                             @Override
                             public void run() {
                                 success.setRequestType(requestType);
@@ -247,7 +254,7 @@ public class OrderRulesController {
 
                                 // only apply the response if it still matches the shown side and contract
                                 if (orderSide == OrderRulesController.this.orderSide &&
-                                        conidEx.equals(getOrder().getConidEx())) {
+                                        conidEx.equals(getOrder().getConidExchange())) {
 
                                     if (rules != null) {
                                         rules.setRequestType(requestType);
@@ -367,7 +374,7 @@ public class OrderRulesController {
             @Override
             public void run() {
                 if (getRules() != null &&
-                        (rulesUpdate == null || rulesUpdate.getSnapshot().isValid())) {
+                        (rulesUpdate == null || rulesUpdate.getOrderData().hasData())) {
                     if (!OrderAttachType.isSecondary(requestType)) {
                         orderActivity.closeWith(initialRules);
                     } else {
@@ -394,24 +401,24 @@ public class OrderRulesController {
             this.accountId = accountId;
             rulesUpdate = new SnapshotControl(listener, this.accountId);
 
-            orderActivity.runOnActivity(() -> refreshRules());
+            orderActivity.postToActivity(() -> refreshRules());
             onRulesStart();
 
             if (orderActivity.isRunning()) {
                 // An already valid snapshot always forces the update.
-                forceUpdate |= rulesUpdate.getSnapshot().isValid();
-                rulesUpdate.subscribe(forceUpdate);
+                forceUpdate |= rulesUpdate.getOrderData().hasData();
+                rulesUpdate.start(true);
             }
         }
     }
 
     private void refreshRules() {
-        rulesUpdate.start(urlFactory);
+        rulesUpdate.start(true);
     }
 
     public void onStart(Activity controller) {
         if (getRulesUpdate() != null) {
-            getRulesUpdate().start(urlFactory);
+            getRulesUpdate().start(true);
         }
     }
 
@@ -425,7 +432,7 @@ public class OrderRulesController {
      * Cancels the pending rules request so its callback is not tracked after stop.
      */
     protected void onStop() {
-        Control.getInstance().cancelRequest(requestId);
+        Control.getInstance().sendRawMessage(requestId);
         requestId = null;
 
     }
@@ -453,7 +460,7 @@ public class OrderRulesController {
     /**
      * Requests the rules for the stored account and order ids once it is executed.
      */
-    private class OrderRulesRefresh extends ActivityBase.PendingActionState {
+    private class OrderRulesRefresh extends ActivityBase.BackgroundState {
         private Long accountId;
         private Long orderId;
 
@@ -477,7 +484,7 @@ public class OrderRulesController {
         public void start() {
             if (orderActivity.getActivity() != null) {
                 urlFactory.setAccountId(getAccountId());
-                if (getRulesUpdate() != null && getRulesUpdate().getSnapshot().isValid()) {
+                if (getRulesUpdate() != null && getRulesUpdate().getOrderData().hasData()) {
                     orderActivity.closeWith(this);
                 } else {
                     requestInitialRules();
@@ -490,7 +497,6 @@ public class OrderRulesController {
             onRulesRequested(accountId, orderId, true);
         }
 
-        @Override
         public void cleanup() {}
     }
 

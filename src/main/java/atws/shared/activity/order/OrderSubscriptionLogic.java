@@ -10,13 +10,14 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import atws.shared.AppResources.StringKey;
-import atws.shared.activity.alerts.MtaAlerts.MtaAlertCreator;
+import atws.shared.activity.alerts.AlertsUtility.MtaAlertCreator;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.app.WorkerThread;
 import atws.shared.model.OrderModel;
 import atws.shared.model.RecordUpdateListener;
 import atws.shared.persistent.Preferences;
-import atws.shared.platform.PlatformServices;
+import atws.shared.activity.base.SubscriptionMgr;
+import atws.shared.app.AppHolder;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.util.StringResultCallback;
 import atws.shared.util.ViewUtils;
@@ -39,14 +40,13 @@ import app.orders.CancelOrderProcessor;
 import app.orders.ContractOrder;
 import app.orders.OrderAttachType;
 import app.orders.OrderError;
-import orders.OrderExecutor;
 import app.orders.OrderRequest;
-import orders.OrderStatuses;
+import app.orders.OrderStatus;
 import orders.OrderType;
 import app.orders.OrderView;
 import orders.RulesWarning;
 import orders.TifRestriction;
-import orders.TimeInForce;
+import app.orders.OrderRoute;
 import orders.preview.OrderPreview;
 import orders.preview.PreviewHandler;
 import orders.preview.PreviewListener;
@@ -54,11 +54,11 @@ import orders.preview.PreviewListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import requests.AccountRequest;
+import columns.ColumnSpec;
 
 import utils.AppLog;
 import utils.DataNotifier;
-import utils.ListWrapper;
+import utils.ObjectList;
 
 /**
  * Makes the subscriptions required for a live order.
@@ -88,8 +88,8 @@ public class OrderSubscriptionLogic extends OrderRulesController {
     private final CancelOrderProcessor orderListener = new CancelOrderProcessor() {
         @Override
         public void onSuccess(OrderError error) {
-            final String orderKey = error.getOrderKey();
-            final String msg = "requestCancelOrder OK: " + orderKey + ", failureList=" + error.getFailures();
+            final String orderKey = error.getMessage();
+            final String msg = "requestCancelOrder OK: " + orderKey + ", failureList=" + error.getFailureList();
 
             if (AppLog.isDebug()) {
                 AppLog.debug(msg);
@@ -111,7 +111,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
         }
     };
 
-    public OrderSubscriptionLogic(PortfolioData<?> host,
+    public OrderSubscriptionLogic(OrderActivity<?> host,
                                   OrderEntryListener orderEntryListener,
                                   OrderEntryForm view,
                                   OrderRecord order,
@@ -133,7 +133,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
             priceCapSubscription = Objects.requireNonNull(this.host).new ProgressAction() {
                 @Override
                 protected void onExecute() {
-                    OrderExecutor.INSTANCE.execute(new Runnable() {
+                    WorkerThread.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
                             OrderSubscriptionLogic.this.host.dismiss(OrderSubscriptionLogic.this.priceCapSubscription);
@@ -149,7 +149,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
         keyOverride1 = keyOverride;
         this.orderType = orderType;
 
-        PlatformServices.subscriptions().subscribe(this.host);
+        SubscriptionMgr.instance().register(this.host);
     }
 
     private OrderStateListener stateListener = new OrderStateListener();
@@ -217,7 +217,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
     }
 
     private OrderRecord resolveOrder() {
-        return getOrderApp().getOrderRecord(getOrder().getKey());
+        return getControl().getContractDetails(getOrder().getKey());
     }
 
     public void setView(OrderEntryForm view) {
@@ -228,7 +228,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
 
     private void processOrderRules() {
 
-        final Account currentAccount = getOrderApp().getDefaultAccount();
+        final Account currentAccount = getControl().getSelectedAccount();
         final ContractOrder order = getRules();
         final List<Account> accounts = buildRules(order);
         final Account newAccount = pickAccount(accounts, currentAccount);
@@ -274,15 +274,15 @@ public class OrderSubscriptionLogic extends OrderRulesController {
     }
 
     @Override
-    public void onStatusSubscriptionUpdate(Long commitedOrderId, Long parentOrderId, boolean orderFound) {
+    public void onRulesRequested(Long commitedOrderId, Long parentOrderId, boolean orderFound) {
         Long orderId = commitedOrderId;
         // The parent ID replaces the committed ID only while this logic has no order ID of its own
         // and the two IDs differ.
-        if (getOrderId() == null && parentOrderId != null && !AppLog.areEqual(parentOrderId, orderId)) {
+        if (getAccountId() == null && parentOrderId != null && !AppLog.areEqual(parentOrderId, orderId)) {
             AppLog.log("Status Subscription is starting with Parent ID=" + parentOrderId + " instead of Order ID=" + orderId, true);
             orderId = parentOrderId;
         }
-        startStatusSubscription(orderId, orderFound);
+        startRules(orderId, orderFound);
     }
 
     public void setOrderPreviewInfo(OrderEntryDataHolder.TifAndConflictedOrderTypeHolder orderPreviewInfo) {
@@ -290,17 +290,17 @@ public class OrderSubscriptionLogic extends OrderRulesController {
     }
 
     @Override
-    public void onActivityAttached(Activity activity) {
+    public void onStart(Activity activity) {
 
         if (isSecondaryMode()) {
             secondaryPriceSubscription.setListener(view.getDepth());
-            secondaryPriceSubscription.setRecord(resolveOrder());
+            secondaryPriceSubscription.updateFromRecord(resolveOrder());
         } else {
             primaryPriceSubscription.setListener(view.getMarketData());
-            primaryPriceSubscription.setRecord(getOrder());
+            primaryPriceSubscription.updateFromRecord(getOrder());
         }
         view.setTextValue(getDisplayedFunds(), useAvailableFunds);
-        super.onActivityAttached(activity);
+        super.onStart(activity);
 
         // Replays the last account info received while no view was attached.
         String key = pendingKey;
@@ -310,18 +310,18 @@ public class OrderSubscriptionLogic extends OrderRulesController {
     }
 
     @Override
-    public void onActivityDetached(Activity activity) {
+    public void onPause(Activity activity) {
         // The primary subscription is always detached; the secondary one may be null.
         primaryPriceSubscription.setListener((RecordUpdateListener) null);
         OrderModel model = secondaryPriceSubscription;
         if (model != null) {
             model.setListener((RecordUpdateListener) null);
         }
-        super.onActivityDetached(activity);
+        super.onPause(activity);
     }
 
     public void refreshSubscription() {
-        Control.getInstance().cancelOrder(getOrder().getKey());
+        Control.getInstance().unsubscribeOrder(getOrder().getKey());
         // In deferred mode the price-cap action handles subscribe on OrderExecutor, after
         // dismissing itself. That action exists only when the constructor ran in deferred mode,
         // hence the null check.
@@ -338,8 +338,8 @@ public class OrderSubscriptionLogic extends OrderRulesController {
      */
     final void subscribe() {
         if (getRules() == null) {
-            if (!getOrderApp().getReadOnlyState().isAsyncOrderRules()) {
-                requestOrderRules(getOrder(), getOrderSide(), getInitialAttachType());
+            if (!getControl().getReadOnlyState().isAllowAsyncPresets()) {
+                requestRules(getOrder(), getOrderSide(), getInitialAttachType());
             } else {
                 // Any earlier rules task is cancelled first, so at most one delayed rules request
                 // is pending.
@@ -352,7 +352,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
                     @Override
                     protected void onRun() {
                         if (!done.getAndSet(true)) {
-                            OrderSubscriptionLogic.this.requestOrderRules(OrderSubscriptionLogic.this.getOrder(),
+                            OrderSubscriptionLogic.this.requestRules(OrderSubscriptionLogic.this.getOrder(),
                                     OrderSubscriptionLogic.this.getOrderSide(), OrderSubscriptionLogic.this.getInitialAttachType());
                         }
                     }
@@ -371,8 +371,8 @@ public class OrderSubscriptionLogic extends OrderRulesController {
         // The rules update is disabled when the rules carry no status or an inactive one; only an
         // active status leaves it enabled.
         if (getRulesUpdate() != null &&
-                ((!orderRules.hasStatus()) || !OrderStatuses.isActive((String) orderRules.getStatus()))) {
-            getRulesUpdate().setEnabled(false);
+                ((orderRules.getOrderStatus() == null) || !OrderStatus.isActive((String) orderRules.getOrderStatus()))) {
+            getRulesUpdate().stop();
         }
 
         // The account is taken from the view at each subscribe, so funds and account data follow
@@ -384,11 +384,11 @@ public class OrderSubscriptionLogic extends OrderRulesController {
         DataNotifier.getInstance().addListener(new DataNotifier.Listener() {
             @Override
             public void onReceiveData() {
-                view.onDataReceived();
+                view.refresh();
             }
         });
 
-        PlatformServices.subscriptions().subscribe(host);
+        SubscriptionMgr.instance().register(host);
 
         AppLog.log("OrderSubscription  subscribed", true);
     }
@@ -409,7 +409,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
      * Returns true when the record's timestamp is later than the session start time.
      */
     public static boolean isExpiredRecord(OrderRecord record) {
-        return record.getTimestamp() > getOrderApp().getSessionStartTime();
+        return record.getTimestamp() > getControl().getLoginStartTime();
     }
 
     /**
@@ -435,7 +435,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
     private void notifyOrderPending() {
         OrderEntryForm localView = view;
         if (localView != null) {
-            localView.onOrderPending();
+            localView.refresh();
         }
     }
 
@@ -484,7 +484,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
         public void onAccountData(HashMap<String, String> values, String requestKey, Boolean useAF) {
             // A null request key is accepted as matching; otherwise only updates for the current
             // account are applied.
-            if ((requestKey == null) || (account.getKey().equals(requestKey))) {
+            if ((requestKey == null) || (account.getId().equals(requestKey))) {
                 String newBuyingPower = values.get("BuyingPower");
                 String newAvailableFunds = values.get("AvailableFunds");
                 // A null useAF keeps the previous choice between available funds and buying power.
@@ -522,7 +522,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
                 new AccountInfoListener() {
                     @Override
                     public void onInfo(String key, String requestKey) {
-                        if ((requestKey == null) || (OrderSubscriptionLogic.this.account.getKey().equals(requestKey))) {
+                        if ((requestKey == null) || (OrderSubscriptionLogic.this.account.getId().equals(requestKey))) {
                             view.setAccountInfo(key);
                             // pendingKey is kept so onActivityAttached can restore the account
                             // info after the view is recreated.
@@ -540,7 +540,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
 
     @Override
     public void onStop() {
-        view.onUnsubscribed();
+        view.clearError();
         // The keep-alive decision reads resumeOnStart and keepAlive before they are reset below,
         // so this call must stay ahead of those resets.
         getOrder().removeListener(primaryPriceSubscription, keepAlive || (resumeOnStart && forceRefresh) );
@@ -567,7 +567,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
         // Passing a null key and listener ends the account info subscription made in
         // subscribeAccountFunds.
         Control.getInstance().subscribeAccountInfo(null, view.getAccount(), null);
-        Control.getInstance().releaseOrder(getOrder().getKey());
+        Control.getInstance().unsubscribeOrder(getOrder().getKey());
         AppLog.log("OrderSubscription  unsubscribed", true);
     }
 
@@ -591,7 +591,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
     }
 
     @Override
-    protected void onRulesRequested(final ContractOrder order) {
+    protected void onRulesUpdated(final ContractOrder order) {
         // A guarded view takes the new config in place; any other view is rebuilt from the rules.
         if ((orderRules instanceof OrderView.GuardedOrderView)) {
             ((OrderView.GuardedOrderView) orderRules).setConfig(order);
@@ -601,8 +601,8 @@ public class OrderSubscriptionLogic extends OrderRulesController {
     }
 
     @Override
-    protected void sendOrder(final ContractOrder order, final char orderSide) {
-        final PortfolioData<?> localHost = host;
+    protected void onRulesLoaded(final ContractOrder order, final char orderSide) {
+        final OrderActivity<?> localHost = host;
         // ordered is set only when an activity is attached to apply the order.
         if (localHost.getActivity() != null) {
             view.applyKey(order, orderSide);
@@ -612,9 +612,9 @@ public class OrderSubscriptionLogic extends OrderRulesController {
 
     @Override
     protected void onRulesCleared() {
-        final PortfolioData<?> localHost = host;
+        final OrderActivity<?> localHost = host;
         // Posted to the UI thread and skipped when the activity is gone by the time it runs.
-        localHost.runOnUi(new Runnable() {
+        localHost.postToUi(new Runnable() {
             @Override
             public void run() {
                 if (host.getActivity() != null) {
@@ -642,7 +642,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
     }
 
     public void resetForm() {
-        view.reset();
+        view.clearFields();
     }
 
     /**
@@ -678,11 +678,11 @@ public class OrderSubscriptionLogic extends OrderRulesController {
      */
     public void showPriceCapPreset() {
         if (priceCapPreset != null) {
-            view.showPriceCap();
+            view.clearForm();
         } else {
             try {
                 pendingPriceCapRequest.execute();
-                PriceCapGetPresetRequest request = new PriceCapGetPresetRequest(getOrder().getContract().getConid(), getOrderSide());
+                PriceCapGetPresetRequest request = new PriceCapGetPresetRequest(getOrder().getConid(), getOrderSide());
                 Control.getInstance().sendRequest(request, new PriceCapGetPresetHandler(
                         new StringResultCallback<OrderDetailsModel>() {
                             @Override
@@ -697,7 +697,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
                                             // The preset is stored on the worker thread together
                                             // with the view update.
                                             priceCapPreset = preset;
-                                            view.showPriceCap();
+                                            view.clearForm();
                                         }
                                     });
                                 }
@@ -711,30 +711,30 @@ public class OrderSubscriptionLogic extends OrderRulesController {
                 ));
             } catch (JSONException ex) {
                 AppLog.err("Error creating PriceCapGetPresetRequest: " + ex.getMessage(), ex);
-                Toast.makeText(PlatformServices.getInstance().getContext(), StringKey.UNKNOWN_ERROR, Toast.LENGTH_SHORT).show();
+                Toast.makeText(AppHolder.instance().getContext(), StringKey.UNKNOWN_ERROR, Toast.LENGTH_SHORT).show();
             }
         }
     }
 
-    public void savePriceCapPreset(final PriceCapDetails details) {
+    public void savePriceCapPreset(final OrderUpdate details) {
         try {
-            PriceCapSavePresetRequest request = new PriceCapSavePresetRequest(details, getOrder().getContract().getConid(), getOrderSide());
+            PriceCapSavePresetRequest request = new PriceCapSavePresetRequest(details, getOrder().getConid(), getOrderSide());
             Control.getInstance().sendRequest(request, new PriceCapSavePresetHandler());
         } catch (JSONException ex) {
             AppLog.err("Error creating PriceCapSavePresetRequest: " + ex.getMessage(), ex);
-            Toast.makeText(PlatformServices.getInstance().getContext(), StringKey.UNKNOWN_ERROR, Toast.LENGTH_SHORT).show();
+            Toast.makeText(AppHolder.instance().getContext(), StringKey.UNKNOWN_ERROR, Toast.LENGTH_SHORT).show();
         }
     }
 
 
-    public void sendPriceCapChange(final PriceCapDetails details, final boolean saveAsNew) {
+    public void sendPriceCapChange(final OrderUpdate details, final boolean saveAsNew) {
         try {
             JSONObject stpAdhocAct = new JSONObject();
 
             stpAdhocAct.put("FLDS", PriceCapSavePresetRequest.toFields(details));
             // saveAsNew selects whether the price-cap change is also stored as a preset; the
             // fields travel under "FLDS".
-            requestOrderRules(
+            requestRulesInternal(
                     getOrder(),
                     getOrderSide(),
                    saveAsNew
@@ -744,7 +744,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
                     null);
         } catch (JSONException ex) {
             AppLog.err("Error creating PriceCapSavePresetRequest: " + ex.getMessage(), ex);
-            Toast.makeText(PlatformServices.getInstance().getContext(), StringKey.UNKNOWN_ERROR, Toast.LENGTH_SHORT).show();
+            Toast.makeText(AppHolder.instance().getContext(), StringKey.UNKNOWN_ERROR, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -754,8 +754,8 @@ public class OrderSubscriptionLogic extends OrderRulesController {
      */
     public String buildTifErrorMessage() {
         TifRestriction info = orderPreviewInfo.getRestriction();
-        TimeInForce tifType = info.getTif();
-        ListWrapper allowed = info.getAllowedOrderTypes();
+        OrderRoute tifType = info.getTif();
+        ObjectList allowed = info.getAllowedOrderTypes();
         OrderType defaultOrderType = allowed.size() > 0
                 ? (OrderType) allowed.get(0)
                 : OrderType.EMPTY;
@@ -796,11 +796,11 @@ public class OrderSubscriptionLogic extends OrderRulesController {
         Object status = null;
         // A preview is requested only when there are no rules, or the rules report a non-null
         // status that is not active. Rules without a status are ignored like active ones.
-        if (rules != null && rules.hasStatus()) {
-            status = rules.getStatus();
+        if (rules != null && rules.getOrderStatus() != null) {
+            status = rules.getOrderStatus();
         }
 
-        if (rules != null && (status == null || OrderStatuses.isActive(status.toString()))) {
+        if (rules != null && (status == null || OrderStatus.isActive(status.toString()))) {
             AppLog.log(String.format("OrderSubscriptionLogic ignored to request Order preview since order status is '%s'", status), true);
         } else {
             previewTask.execute();
@@ -808,7 +808,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
     }
 
     public void notifyPreviewFailed() {
-        view.showPreview(new OrderPreview.OrderPreviewResponse());
+        view.setPreviewData(new OrderPreview.OrderPreviewResponse());
     }
 
     private OrderView orderRules;
@@ -828,7 +828,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
 
     private final String keyOverride1;
     private final OrderType orderType;
-    final PortfolioData<?> host;
+    final OrderActivity<?> host;
 
     private BaseSubscription.RequestAction pendingPriceCapRequest;
     BaseSubscription.Action priceCapSubscription;
@@ -845,20 +845,20 @@ public class OrderSubscriptionLogic extends OrderRulesController {
         private boolean markPending;
 
         @Override
-        public AccountRequest getRequest() {
+        public ColumnSpec getRequest() {
             // With no secondary subscription the listener asks for no account request.
-            return secondaryPriceSubscription == null ? AccountRequest.NONE : secondaryPriceSubscription.getRequest();
+            return secondaryPriceSubscription == null ? new ColumnSpec() : secondaryPriceSubscription.getColumns();
         }
 
         @Override
-        public void onRecord(OrderRecord record) {
+        public void onEvent(OrderRecord record) {
             if (markPending) {
                 markPending = false;
                 notifyOrderPending();
             }
 
             if (secondaryPriceSubscription != null) {
-                secondaryPriceSubscription.setRecord(record);
+                secondaryPriceSubscription.updateFromRecord(record);
             }
         }
 
@@ -896,7 +896,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
                 order = view.buildOrder(false);
             } catch (InvalidDataException ex) {
                 host.showError(ex.getMessage());
-                view.showPreview(new OrderPreview.OrderPreviewResponse());
+                view.setPreviewData(new OrderPreview.OrderPreviewResponse());
                 AppLog.err(String.format("OrderPreview request failed due '%s'", ex.getMessage()), ex);
                 return;
             }
@@ -913,7 +913,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
                             if (Control.isDemoMode()) {
                                 AppLog.log("OrderPreview data:" + (response != null ? response.toString() : "null"), true);
                             }
-                            view.showPreview(response);
+                            view.setPreviewData(response);
                             // Multiple errors are joined with newlines into a single error
                             // message.
                             List<String> errors = response.getErrors();
@@ -950,7 +950,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
                         }
                     }))
             )) {
-                view.showPreview(new OrderPreview.OrderPreviewResponse());
+                view.setPreviewData(new OrderPreview.OrderPreviewResponse());
                 AppLog.log("OrderPreview request failed to send, probably not connected yet.", true);
             }
         }
@@ -962,7 +962,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
         private void cancelPreview() {
             synchronized (lock) {
                 if (AppLog.isNotEmpty(previewKey)) {
-                    getOrderApp().cancelPreview(previewKey);
+                    getControl().sendRawMessage(previewKey);
                 }
                 previewKey = null;
             }

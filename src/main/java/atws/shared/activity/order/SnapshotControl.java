@@ -4,7 +4,7 @@ import atws.shared.AppResources;
 import atws.shared.resources.ResourceStrings;
 import app.control.Control;
 import app.orders.ContractOrder;
-import orders.OrderData;
+import app.orders.OrderData;
 import app.orders.OrderStatusListener;
 import app.orders.OrderView;
 
@@ -38,7 +38,7 @@ public class SnapshotControl {
         // Data that arrived before the callbacks were set is delivered immediately, so a late
         // registration still updates the main order.
         if (orderData.hasData()) {
-            listener.onComplete();
+            listener.onUpdate();
         }
     }
 
@@ -74,7 +74,7 @@ public class SnapshotControl {
         }
 
         @Override
-        public void onError(String errorMessage) {
+        public void onFail(String errorMessage) {
             // Here the callbacks hear of the error only when an entry listener is set; onTimeout
             // notifies each independently.
             if (entryListener != null) {
@@ -97,7 +97,7 @@ public class SnapshotControl {
         }
 
         @Override
-        public void onComplete() {
+        public void onUpdate() {
             entryListener.reset();
             if (callbacks != null) {
                 callbacks.updateMainOrderFromOrderData();
@@ -105,7 +105,7 @@ public class SnapshotControl {
         }
 
         @Override
-        public void onWarnings(@SuppressWarnings("rawtypes") Hashtable warnings, Long showMode, Long lastExchange, String lastExchangeName) {
+        public void onChange(@SuppressWarnings("rawtypes") Hashtable warnings, Long showMode, Long lastExchange, String lastExchangeName) {
             entryListener.submitOrder(warnings, showMode, lastExchange, lastExchangeName);
         }
     }

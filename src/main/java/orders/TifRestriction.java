@@ -1,0 +1,26 @@
+package orders;
+
+import app.orders.OrderRoute;
+import utils.ObjectList;
+
+/**
+ * A time in force that the chosen order type does not allow, with the order types that allow it.
+ */
+public class TifRestriction {
+    private final OrderRoute m_tif;
+    private final ObjectList m_allowedOrderTypes;
+
+    public TifRestriction(OrderRoute tif, ObjectList allowedOrderTypes) {
+        m_tif = tif;
+        m_allowedOrderTypes = allowedOrderTypes;
+    }
+
+    public OrderRoute getTif() {
+        return m_tif;
+    }
+
+    /** The allowed types (orders.OrderType). */
+    public ObjectList getAllowedOrderTypes() {
+        return m_allowedOrderTypes;
+    }
+}
