@@ -77,6 +77,7 @@ public class BrokerageState {
         public volatile double filled;
         public volatile double avgPrice;
         public volatile Long manualCancelTime;
+        public volatile String ocaGroup;
 
         Order(long id, String account, String conidEx, char side, double quantity, double price) {
             this.id = id;

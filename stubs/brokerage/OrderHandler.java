@@ -2,6 +2,8 @@ package stubs.brokerage;
 
 import messages.BaseMessage;
 import messages.FeatureUpdateMessage;
+import messages.MessageBlock;
+import messages.MessageParser;
 import messages.fields.FieldKeys;
 
 import java.io.IOException;
@@ -136,6 +138,11 @@ public class OrderHandler {
 
     /** The price an order would fill at now, or NaN when it is not marketable. */
     private static double fillPrice(BrokerageState.Contract c, char side, String type, double limit) {
+        return fillPrice(c, side, type, limit, 0);
+    }
+
+    /** As above; a stop order (aux: its stop price) fills at the market once the market reached it. */
+    private static double fillPrice(BrokerageState.Contract c, char side, String type, double limit, double aux) {
         double bid = number(c.values.get(3));
         double ask = number(c.values.get(4));
         boolean buy = side != 'S';
@@ -144,6 +151,9 @@ public class OrderHandler {
             return market;
         }
         if ("LMT".equals(type) && (buy ? limit >= ask : limit <= bid)) {
+            return market;
+        }
+        if ("STP".equals(type) && aux > 0 && (buy ? ask >= aux : bid <= aux)) {
             return market;
         }
         return Double.NaN;
@@ -178,42 +188,29 @@ public class OrderHandler {
         return v == Math.rint(v) ? Long.toString((long) v) : Double.toString(v);
     }
 
-    /** Places a new order, or modifies a working one (a request with its ORDER_ID). */
+    /**
+     * Places a new order, or modifies a working one (a request with its ORDER_ID); the orders
+     * attached to it follow in blocks starting at ITEM_SEQUENCE. A marketable order fills at once
+     * (an attached one once its parent filled); attached orders of an OCA group (GROUP_ID "oca")
+     * cancel each other when one fills.
+     */
     private void onOrder(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
-        BrokerageState.Order o = m_state.order(parseId(FieldKeys.ORDER_ID.get(r)));
-        String conidEx = o != null ? o.conidEx : FieldKeys.CONID_EX.get(r);
-        BrokerageState.Contract c = m_state.contract(conidEx);
-        double qty = number(FieldKeys.QUANTITY.get(r));
-        String type = FieldKeys.ORDER_TYPE.get(r);
-        String account = FieldKeys.ACCOUNT.get(r);
-        if (c == null) {
-            s.error(r, "no such contract " + conidEx);
+        List<MessageBlock> blocks = MessageParser.parse(new int[]{FieldKeys.ITEM_SEQUENCE.getKey()}, r.getBody(), true);
+        MessageBlock head = blocks.isEmpty() || blocks.get(0).hasField(FieldKeys.ITEM_SEQUENCE.getKey()) ? new MessageBlock() : blocks.get(0);
+        Object placed = place(s, head, null);
+        if (placed instanceof String) {
+            s.error(r, (String) placed);
             return;
         }
-        if (qty <= 0) {
-            s.error(r, "The quantity must be greater than zero");
-            return;
-        }
-        if (o != null && !"Submitted".equals(o.status) && !"PreSubmitted".equals(o.status)) {
-            s.error(r, "The order " + o.id + " is " + o.status + " and cannot be modified");
-            return;
-        }
-        if (o == null) {
-            Character side = FieldKeys.SIDE.get(r);
-            o = m_state.addOrder(account != null ? account : m_state.accounts(s.user()).get(0), c.conidEx, side != null ? side : 'B', qty, 0);
-            o.parentId = parseId(FieldKeys.PARENT_ORDER_ID.get(r));
-        }
-        o.quantity = qty;
-        o.type = type != null ? type : "LMT";
-        o.price = number(FieldKeys.LIMIT_PRICE.get(r));
-        o.auxPrice = number(FieldKeys.STOP_PRICE.get(r));
-        if (FieldKeys.TIF.get(r) != null) {
-            o.tif = FieldKeys.TIF.get(r);
-        }
-        BrokerageState.Order parent = m_state.order(o.parentId);
-        double fill = parent == null || "Filled".equals(parent.status) ? fillPrice(c, o.side, o.type, o.price) : Double.NaN;
-        if (!Double.isNaN(fill)) {
-            m_state.fill(o, fill);
+        BrokerageState.Order o = (BrokerageState.Order) placed;
+        boolean oca = "oca".equals(FieldKeys.GROUP_ID.get(head));
+        for (MessageBlock b : blocks) {
+            if (b != head) {
+                Object child = place(s, b, o.id);
+                if (child instanceof BrokerageState.Order && oca) {
+                    ((BrokerageState.Order) child).ocaGroup = "oca" + o.id;
+                }
+            }
         }
         BaseMessage reply = new BaseMessage("o");
         reply.add(FieldKeys.ORDER_ID.create(o.id));
@@ -221,6 +218,74 @@ public class OrderHandler {
         reply.add(FieldKeys.PARENT_ORDER_ID.create(o.parentId));
         s.reply(r, reply);
         pushStatus(o);
+        fillWorking();
+    }
+
+    /** Makes or changes one order; its order, or the reason it was refused. */
+    private Object place(BrokerageServer.Session s, MessageBlock r, Long parentId) {
+        BrokerageState.Order o = m_state.order(parseId(FieldKeys.ORDER_ID.get(r)));
+        String conidEx = o != null ? o.conidEx : FieldKeys.CONID_EX.get(r);
+        BrokerageState.Contract c = m_state.contract(conidEx);
+        double qty = number(FieldKeys.QUANTITY.get(r));
+        String account = FieldKeys.ACCOUNT.get(r);
+        if (c == null) {
+            return "no such contract " + conidEx;
+        }
+        if (qty <= 0) {
+            return "The quantity must be greater than zero";
+        }
+        if (o != null && !isWorking(o)) {
+            return "The order " + o.id + " is " + o.status + " and cannot be modified";
+        }
+        if (o == null) {
+            Character side = FieldKeys.SIDE.get(r);
+            o = m_state.addOrder(account != null ? account : m_state.accounts(s.user()).get(0), c.conidEx, side != null ? side : 'B', qty, 0);
+            Long parent = parseId(FieldKeys.PARENT_ORDER_ID.get(r));
+            o.parentId = parent != null ? parent : parentId;
+        }
+        o.quantity = qty;
+        String type = FieldKeys.ORDER_TYPE.get(r);
+        o.type = type != null ? type : "LMT";
+        o.price = number(FieldKeys.LIMIT_PRICE.get(r));
+        o.auxPrice = number(FieldKeys.STOP_PRICE.get(r));
+        if (FieldKeys.TIF.get(r) != null) {
+            o.tif = FieldKeys.TIF.get(r);
+        }
+        return o;
+    }
+
+    private static boolean isWorking(BrokerageState.Order o) {
+        return "Submitted".equals(o.status) || "PreSubmitted".equals(o.status);
+    }
+
+    /**
+     * Fills every working order that is marketable now and whose parent (if any) filled; a fill
+     * cancels the other orders of its OCA group. Each change is pushed to the order's subscribers.
+     */
+    private void fillWorking() throws IOException {
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            for (BrokerageState.Order o : m_state.orders()) {
+                BrokerageState.Order parent = m_state.order(o.parentId);
+                BrokerageState.Contract c = m_state.contract(o.conidEx);
+                if (!isWorking(o) || c == null || (parent != null && !"Filled".equals(parent.status))) {
+                    continue;
+                }
+                double fill = fillPrice(c, o.side, o.type, o.price, o.auxPrice);
+                if (!Double.isNaN(fill)) {
+                    m_state.fill(o, fill);
+                    pushStatus(o);
+                    for (BrokerageState.Order other : m_state.orders()) {
+                        if (other != o && o.ocaGroup != null && o.ocaGroup.equals(other.ocaGroup) && isWorking(other)) {
+                            other.status = "Cancelled";
+                            pushStatus(other);
+                        }
+                    }
+                    changed = true;
+                }
+            }
+        }
     }
 
     private static Long parseId(String text) {

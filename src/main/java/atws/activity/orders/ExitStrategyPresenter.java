@@ -697,7 +697,7 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
             attachedOrder.setManualTimeUi(manTimeUi);
             attachedOrder.setManualTime(manTime);
         }
-        attachedOrder.setOrigin("mexit");
+        attachedOrder.setOrderOrigin("mexit");
         order.addAttachedOrder(attachedOrder);
     }
 
