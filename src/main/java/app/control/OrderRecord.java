@@ -121,6 +121,12 @@ public class OrderRecord {
         return m_state;
     }
 
+    /** How the contract's trading costs are charged, when its data says (column EXTENDED_INFO "fee:R"), else null. */
+    public fees.FeeSettings getFeeSettings() {
+        String info = m_values.get(ColumnIds.EXTENDED_INFO);
+        return info != null && info.startsWith("fee:") ? new fees.FeeSettings("fee:R".equals(info)) : null;
+    }
+
     /** When the last values arrived (0: never). */
     public long getTimestamp() {
         return m_snapshotTime;

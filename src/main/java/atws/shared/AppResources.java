@@ -52,6 +52,7 @@ public final class AppResources {
         public static final int table_header_column_gap = R.dimen.table_header_column_gap;
         public static final int tooltip_arrow_height = R.dimen.tooltip_arrow_height;
         public static final int web_app_column_header_min_size = R.dimen.web_app_column_header_min_size;
+        public static final int order_preview_header_size = R.dimen.order_preview_header_size;
     }
     public static final class DrawableIds {
         public static final int auth_token = R.drawable.auth_token;
@@ -160,6 +161,31 @@ public final class AppResources {
         public static final int tws_web_view = R.id.tws_web_view;
         public static final int useSslSwitch = R.id.useSslSwitch;
         public static final int user_name_password_container = R.id.user_name_password_container;
+        public static final int cash_preview_container = R.id.cash_preview_container;
+        public static final int container = R.id.container;
+        public static final int margin_container_panel_id = R.id.margin_container_panel_id;
+        public static final int amount_value_id = R.id.amount_value_id;
+        public static final int commission_label_id = R.id.commission_label_id;
+        public static final int commission_value_id = R.id.commission_value_id;
+        public static final int total_value_id = R.id.total_value_id;
+        public static final int equity_post_trade_id = R.id.equity_post_trade_id;
+        public static final int init_margin_post_trade_id = R.id.init_margin_post_trade_id;
+        public static final int maintenance_post_trade_id = R.id.maintenance_post_trade_id;
+        public static final int position_post_trade_id = R.id.position_post_trade_id;
+        public static final int equity_change_id = R.id.equity_change_id;
+        public static final int init_margin_change_id = R.id.init_margin_change_id;
+        public static final int maintenance_change_id = R.id.maintenance_change_id;
+        public static final int position_change_id = R.id.position_change_id;
+        public static final int equity_current_id = R.id.equity_current_id;
+        public static final int init_margin_current_id = R.id.init_margin_current_id;
+        public static final int maintenance_current_id = R.id.maintenance_current_id;
+        public static final int position_current_id = R.id.position_current_id;
+        public static final int allocation_container = R.id.allocation_container;
+        public static final int allocation_id_panel = R.id.allocation_id_panel;
+        public static final int allocation_desired_panel = R.id.allocation_desired_panel;
+        public static final int allocation_actual_panel = R.id.allocation_actual_panel;
+        public static final int label = R.id.label;
+        public static final int separator = R.id.separator;
     }
     public static final class LayoutIds {
         public static final int app_compat_dialog_title = R.layout.app_compat_dialog_title;
@@ -176,6 +202,10 @@ public final class AppResources {
         public static final int tooltip_highlight = R.layout.tooltip_highlight;
         public static final int vendor_rule_market_data = R.layout.vendor_rule_market_data;
         public static final int message_suppressible_buttons = R.layout.message_suppressible_buttons;
+        public static final int order_entry_preview_value_first_column_text = R.layout.order_entry_preview_value_first_column_text;
+        public static final int order_entry_preview_value_text = R.layout.order_entry_preview_value_text;
+        public static final int order_entry_preview_cash_line = R.layout.order_entry_preview_cash_line;
+        public static final int order_entry_preview_cash_cell = R.layout.order_entry_preview_cash_cell;
     }
     public static final class StringKey {
         public static final int ACCOUNT_CAPS = R.string.ACCOUNT_CAPS;
@@ -302,6 +332,8 @@ public final class AppResources {
         public static final int UNKNOWN_ERROR = R.string.UNKNOWN_ERROR;
         public static final int EMPTY_ORDER_TYPE = R.string.EMPTY_ORDER_TYPE;
         public static final int TIF_IS_NOT_PERMITTED_FOR_ORDER_TYPE = R.string.TIF_IS_NOT_PERMITTED_FOR_ORDER_TYPE;
+        public static final int REGULATORY_FEE_ESTIMATED = R.string.REGULATORY_FEE_ESTIMATED;
+        public static final int COMMISSION_ESTIMATED = R.string.COMMISSION_ESTIMATED;
     }
     public static final class Strings {
         public static final int ACCOUNT_MANAGEMENT_ACCESS_FAILED = R.string.ACCOUNT_MANAGEMENT_ACCESS_FAILED;

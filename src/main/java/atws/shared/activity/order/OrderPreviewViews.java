@@ -191,7 +191,7 @@ public class OrderPreviewViews {
 
                 // Names are account IDs. The display name is shown when the account is known;
                 // otherwise the raw ID is shown and a warning is logged.
-                account = AccountManager.findAccountById(name);
+                account = AccountManager.findAccount(name);
                 if (account != null) {
                     valueView.setText(account.getDisplayName());
                     if (valueView instanceof PrivacyModeTextView) {
