@@ -76,10 +76,12 @@ public class StartProgram {
             screenshot(refused.getWindow().getDecorView(), "LoginActivity-refused");
             refused.dismiss();
 
-            // log in as alice: the screen after login opens the main screen; its menu button opens the drawer
+            // log in as alice: the screen after login opens the main screen (its watchlist page); its menu button
+            // opens the drawer
             logIn(login, "alice", "alice123");
             Activity blank = open(nextStarted(login));
             BaseActivity<?> main = (BaseActivity<?>) open(nextStarted(blank));
+            screenshot(main.getWindow().getDecorView(), "QuotesActivity-watchlist");
             main.getTwsToolbar().getNavigationView().performClick();
             for (int i = 0; i < 60 && !main.navigationDrawer().isShown(); i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));

@@ -75,7 +75,7 @@ public class AppInstance extends AppHolder {
     }
 
     /**
-     * Initializes the app once per process: number formats, device info, the worker thread, the platform and its
+     * Initializes the app once per process: number formats, device info, the worker thread, the platform's
      * UI service, the connection factory, and the login subscription. With the CRASH_ON_INIT setting on, fails
      * on purpose, so the crash report can be tried.
      */
@@ -91,7 +91,6 @@ public class AppInstance extends AppHolder {
         LocaleNumberFormat.install();
         DeviceInfo.init(app.getApplication());
         WorkerThread.start();
-        AccountInfo.create(AccountInfo.Instantiator.TwsApp);
         UiThread.create(AccountInfo.Instantiator.TwsApp);
         try {
             DeviceInfo.logStartupInfo();

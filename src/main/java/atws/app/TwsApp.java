@@ -46,6 +46,7 @@ public class TwsApp extends Application {
             PersistentSettings.init(this);
             LanguageManager.initLanguage(this);
             new CrashHandler();
+            AccountInfo.create(AccountInfo.Instantiator.TwsApp);
         } catch (Throwable e) {
             Log.e("aTws", "TwsApp.onCreate() error", e);
             m_startupError = e;

@@ -2,11 +2,12 @@ package atws.activity.calendar;
 
 import atws.activity.base.ActivityListener;
 import atws.activity.base.BaseSingleFragmentActivity;
+import atws.shared.activity.base.PortfolioViewportHost;
 
 /**
  * The calendar screen.
  */
-public class CalendarActivity extends BaseSingleFragmentActivity {
+public class CalendarActivity extends BaseSingleFragmentActivity implements PortfolioViewportHost {
     @Override
     protected ActivityListener createFragment() {
         CalendarFragment fragment = new CalendarFragment();

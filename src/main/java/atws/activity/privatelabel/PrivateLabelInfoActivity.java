@@ -5,11 +5,12 @@ import android.widget.TextView;
 
 import atws.activity.base.BaseActivity;
 import atws.app.R;
+import atws.shared.activity.base.PortfolioViewportHost;
 
 /**
  * Information about the app's provider.
  */
-public class PrivateLabelInfoActivity extends BaseActivity {
+public class PrivateLabelInfoActivity extends BaseActivity implements PortfolioViewportHost {
     @Override
     protected void onCreateGuarded(Bundle savedInstanceState) {
         setContentView(R.layout.message_screen);

@@ -1,19 +1,19 @@
 package atws.activity.rating;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
-import android.widget.TextView;
 
 import atws.activity.base.BaseActivity;
-import atws.app.R;
+import atws.shared.util.ViewUtils;
 
 /**
- * Asks the user to rate the app.
+ * Rating the app: opens the app's page in the store, where the rating is given.
  */
 public class RatingActivity extends BaseActivity {
     @Override
     protected void onCreateGuarded(Bundle savedInstanceState) {
-        setContentView(R.layout.message_screen);
-        ((TextView) findViewById(R.id.message_title)).setText(R.string.RATE_APP);
-        ((TextView) findViewById(R.id.message_text)).setText(R.string.RATE_APP_MESSAGE);
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ViewUtils.getAppStoreLink(getPackageName()))));
+        finish();
     }
 }

@@ -9,11 +9,12 @@ import java.util.ArrayList;
 
 import atws.activity.base.BaseActivity;
 import atws.app.R;
+import atws.shared.activity.base.PortfolioViewportHost;
 
 /**
  * The user's market scanners.
  */
-public class ScannersListActivity extends BaseActivity {
+public class ScannersListActivity extends BaseActivity implements PortfolioViewportHost {
     @Override
     protected void onCreateGuarded(Bundle savedInstanceState) {
         setContentView(R.layout.quotes_list_screen);

@@ -30,7 +30,7 @@ public class AccountInfo {
         m_startContext = startContext;
     }
 
-    /** Creates the platform at the app's initialization; it becomes the crash handler's callback. */
+    /** Creates the platform where the app installs its crash handler; it becomes the crash handler's callback. */
     public static synchronized AccountInfo create(Instantiator startContext) {
         s_instance = new AccountInfo(startContext);
         CrashHandler.setCallback(s_instance);

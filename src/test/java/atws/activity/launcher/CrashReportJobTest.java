@@ -76,11 +76,8 @@ public class CrashReportJobTest {
 
     @Test
     public void crashedLastRunOffersContinue() throws Exception {
-        Thread worker = new Thread(() -> {
-            throw new IllegalStateException("worker crashed");
-        });
-        worker.start();
-        worker.join();
+        // A thread crashes before the launcher ran: the app's handler takes it without throwing itself.
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), new IllegalStateException("worker crashed"));
         Intent relaunch = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity a = launch(relaunch);
         assertNull(TwsApp.instance().getStartupError());

@@ -2,7 +2,11 @@ package atws.activity.menu;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +90,10 @@ public class DrawerJobTest {
             }
             assertEquals(e.getKey(), e.getValue(), opened.getClass());
             assertFalse(e.getKey(), opened.isFinishing());
+            // a screen showing the drawer button opens the drawer with it
+            if (opened instanceof BaseActivity && !NavSteps.isBackButton((BaseActivity<?>) opened)) {
+                NavSteps.openDrawer((BaseActivity<?>) opened);
+            }
             if (opened instanceof BaseActivity && ((BaseActivity<?>) opened).navigationDrawer() != null) {
                 current = opened;
             } else {
@@ -94,5 +102,29 @@ public class DrawerJobTest {
                 LoginSteps.back(opened, current);
             }
         }
+    }
+
+    @Test public void feedbackSectionExpandsAndItsItemsStartTheirPages() {
+        BaseActivity<?> main = NavSteps.mainScreen();
+        NavSteps.openDrawer(main);
+        String rate = "Do you like Trader?";
+        String feedback = main.getString(R.string.PROVIDE_FEEDBACK);
+        String beta = main.getString(R.string.BETA_VERSION);
+        assertFalse(NavSteps.titles(main).contains(rate));
+        NavSteps.select(main, "Feedback");
+        assertTrue(NavSteps.titles(main).containsAll(Arrays.asList(rate, feedback, beta)));
+
+        NavSteps.select(main, rate);
+        Activity rating = NavSteps.opened(main);
+        Intent store = shadowOf(rating).getNextStartedActivity();
+        assertEquals(Uri.parse("market://details?id=atws.app"), store.getData());
+
+        NavSteps.select(main, feedback);
+        Intent assistant = shadowOf(main).getNextStartedActivity();
+        assertEquals(IBBotActivity.class.getName(), assistant.getComponent().getClassName());
+        assertEquals("feedback", assistant.getStringExtra("atws.bot.intent.id"));
+
+        NavSteps.select(main, beta);
+        assertEquals(Uri.parse("https://play.google.com/apps/testing/atws.app"), shadowOf(main).getNextStartedActivity().getData());
     }
 }

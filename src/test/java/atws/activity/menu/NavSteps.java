@@ -1,5 +1,6 @@
 package atws.activity.menu;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -52,8 +55,14 @@ public final class NavSteps {
 
     /** Taps the toolbar's navigation (hamburger) button and waits for the drawer to be open. */
     public static void openDrawer(BaseActivity<?> a) {
+        assertFalse("the toolbar shows the back arrow", isBackButton(a));
         a.getTwsToolbar().getNavigationView().performClick();
         assertTrue("drawer not opened", frames(a, () -> a.navigationDrawer().isShown()));
+    }
+
+    public static boolean isBackButton(BaseActivity<?> a) {
+        Drawable icon = ((ImageView) a.getTwsToolbar().getNavigationView()).getDrawable();
+        return shadowOf(icon).getCreatedFromResId() == R.drawable.tws_toolbar_navigation_up;
     }
 
     /** Lets the drawer finish closing; true when it is closed. */

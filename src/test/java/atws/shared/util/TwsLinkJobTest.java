@@ -53,13 +53,17 @@ public class TwsLinkJobTest {
         assertEquals(1, ((TabLayout) trades.findViewById(R.id.tabs)).getSelectedTabPosition());
         assertEquals("symbol=ALPHA", trades.getIntent().getStringExtra("atws.uri.query"));
 
-        // Watchlists from the drawer unwinds the two tools back to the main screen, starting nothing
-        trades.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        trades.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        assertTrue(NavSteps.frames(trades, () -> trades.navigationDrawer().isShown()));
-        NavSteps.select(trades, "Watchlists");
+        // a tool opened by a link shows the back arrow, which goes back
+        assertTrue(NavSteps.isBackButton(trades));
+        trades.getTwsToolbar().getNavigationView().performClick();
         assertTrue(trades.isFinishing());
         LoginSteps.back(trades, account);
+
+        // Watchlists from the drawer (the menu key) unwinds the tool back to the main screen, starting nothing
+        account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        assertTrue(NavSteps.frames(account, () -> account.navigationDrawer().isShown()));
+        NavSteps.select(account, "Watchlists");
         assertTrue(account.isFinishing());
         LoginSteps.back(account, main);
         assertFalse(main.isFinishing());
