@@ -30,6 +30,8 @@ public class LoginHandler {
     /** LoginError codes the app maps refusals to. */
     static final int INVALID_CREDENTIALS = 300;
     static final int TST_FAILED = 201;
+    /** The device name of a second factor answered by the authenticator on the user's device. */
+    static final String AUTHENTICATOR = "ibkey";
 
     private static class User {
         final String name;
@@ -54,6 +56,10 @@ public class LoginHandler {
         addUser("bob", "bob123", true);
         // the demo account's public login (credentials.LoginCredentials.Demo)
         addUser("demo", "demo", false);
+        // a user whose second factor is the authenticator on the device
+        User carol = new User("carol", "carol123");
+        carol.devices.put(AUTHENTICATOR, "Authenticator");
+        users.put(carol.name, carol);
     }
 
     /** The keep-alive the logins tell the app: a ping every interval, an answer awaited for timeout (ms). */
@@ -122,7 +128,11 @@ public class LoginHandler {
             return accept(out, user, readOnly, flags);
         }
         String device = user.devices.keySet().iterator().next();
-        sendCode(out, user, device);
+        if (AUTHENTICATOR.equals(device)) {
+            sendTokenChallenge(out, user);
+        } else {
+            sendCode(out, user, device);
+        }
         while (true) {
             List<byte[]> a = expect(in, Frame.SECOND_FACTOR_ANSWER);
             String action = TlvBuilder.string(a, 0);
@@ -154,6 +164,17 @@ public class LoginHandler {
         send(out, Frame.SECOND_FACTOR, TlvBuilder.create().append("code")
                 .append("A code was sent to your " + user.devices.get(device))
                 .append(deviceList(user)).append(user.devices.get(device)).append("sms,voice,email").build());
+    }
+
+    /**
+     * The authenticator's challenge (token subtype 5, with a verifier): the device's authenticator
+     * answers it; no code is made here.
+     */
+    private void sendTokenChallenge(DataOutputStream out, User user) throws IOException {
+        user.code = null;
+        send(out, Frame.SECOND_FACTOR, TlvBuilder.create().append("token").append(String.format("%06d", random.nextInt(1000000)))
+                .append(deviceList(user)).append(user.devices.get(AUTHENTICATOR)).append("")
+                .append(new BigInteger(64, random).toString(16)).append("5").build());
     }
 
     private static String deviceList(User user) {

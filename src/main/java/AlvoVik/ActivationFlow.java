@@ -27,7 +27,7 @@ class ActivationFlow {
      * factor, secondFactorData and ocraData persist between steps, so callers must use the same
      * instance from initialize2 through checkUUID2.
      */
-    private final UrlFactory settings;
+    private final SdkContext settings;
     private final ActionRequests httpClient;
 
     private SrpSession srpSession;
@@ -49,7 +49,7 @@ class ActivationFlow {
      */
     private int srpInitAttempts = 0;
 
-    ActivationFlow(UrlFactory settings) {
+    ActivationFlow(SdkContext settings) {
         this.settings = settings;
         // Every request in the flow goes through this one client. The Bingo image URL takes its
         // session id from it, so a second ActionRequests would not share that id.
@@ -116,15 +116,15 @@ class ActivationFlow {
         srpSession.setUsername(username);
         srpSession.setPassword(password);
         // Random private value a and the public value A derived from it
-        srpSession.setPrivateA(new BigInteger(256, new SecureRandom()));
+        srpSession.setClientSecret(new BigInteger(256, new SecureRandom()));
         // A is always computed from the fixed SrpGroup prime and generator, using a fresh 256-bit
         // a in [0, 2^256 - 1] on every srpInit3 call, retries included.
-        srpSession.setA(SrpProtocolUtil.modPowHex(srpSession.getPrivateA(), SrpSession.SrpGroup.prime,
-                SrpSession.SrpGroup.generator));
+        srpSession.setClientPublic(SrpProtocolUtil.modPowHex(srpSession.getClientSecret(), SrpSession.SrpGroup.generator,
+                SrpSession.SrpGroup.prime));
 
         // 1st Network: {.INIT}
         // Get json values hash,g,N,lp,B,s from {.INIT}
-        String httpAuthResponse = httpClient.requestInitJsonp(log, sensitiveLog, username, srpSession.getA(),
+        String httpAuthResponse = httpClient.requestInitJsonp(log, sensitiveLog, username, srpSession.getClientPublicHex(),
                 settings.authUrl, iBKIntf);
         if (log) {
             iBKIntf.log("IBKey Activate", 2, "httpAuthResponse: " + httpAuthResponse);
@@ -134,7 +134,7 @@ class ActivationFlow {
         if (settings.isErrorResponse(httpAuthResponse)) {
             // Any error reply ends the flow through onError with the mapped code. No SRP values
             // are read from it.
-            ActivationError error = UrlFactory.errorFromCode(settings.extractErrorCode(httpAuthResponse));
+            ActivationError error = SdkContext.toActivationError(settings.extractErrorCode(httpAuthResponse));
             iBKIntf.log("IBKey Activate", 4, "httpAuthResponse: " + httpAuthResponse);
             activateCallback.onError(error);
             return;
@@ -188,7 +188,7 @@ class ActivationFlow {
 
         // B arrives as hex. A value that is not hex throws NumberFormatException, which becomes
         // ERROR in initialize2.
-        srpSession.setB(new BigInteger(ActionRequests.getJsonValue(httpAuthResponse, "B", iBKIntf), 16));
+        srpSession.setServerPublic(new BigInteger(ActionRequests.getJsonValue(httpAuthResponse, "B", iBKIntf), 16));
         srpSession.setSalt(ActionRequests.getJsonValue(httpAuthResponse, "s", iBKIntf));
 
         // Next
@@ -205,21 +205,21 @@ class ActivationFlow {
 
         // Order matters. The session key must be set first because generateM2 reads getK()
         // together with M1, and M1 must exist before the client M2.
-        srpSession.setUsernameK(SrpProtocolUtil.computeK(srpSession.getUsername(), srpSession.getPassword(), srpSession.getPrivateA().toString(16),
-                srpSession.getA(), srpSession.getSalt(), srpSession.getN(), srpSession.getG(), srpSession.getB().toString(16), srpSession.getHash()));
-        srpSession.setM1(SrpProtocolUtil.generateM1(srpSession.getUsername(), srpSession.getPassword(), srpSession.getPrivateA().toString(16),
-                srpSession.getA(), srpSession.getSalt(), srpSession.getN(), srpSession.getG(), srpSession.getB().toString(16),
+        srpSession.setK(SrpProtocolUtil.computeK(srpSession.getUsername(), srpSession.getPassword(), srpSession.getClientSecret().toString(16),
+                srpSession.getClientPublicHex(), srpSession.getSalt(), srpSession.getN(), srpSession.getG(), srpSession.getServerPublic().toString(16), srpSession.getHash()));
+        srpSession.setM1(SrpProtocolUtil.generateM1(srpSession.getUsername(), srpSession.getPassword(), srpSession.getClientSecret().toString(16),
+                srpSession.getClientPublicHex(), srpSession.getSalt(), srpSession.getN(), srpSession.getG(), srpSession.getServerPublic().toString(16),
                 srpSession.getHash(), iBKIntf));
-        srpSession.setClientM2(SrpProtocolUtil.generateM2(srpSession.getA(), srpSession.getK(), srpSession.getM1(), srpSession.getHash(), iBKIntf));
+        srpSession.setClientM2(SrpProtocolUtil.generateM2(srpSession.getClientPublicHex(), srpSession.getK(), srpSession.getM1(), srpSession.getHash(), iBKIntf));
 
         // Secret SRP values (a, K, M1, M2) are written only when both log and sensitiveLog are
         // true.
         if (log && sensitiveLog) {
             iBKIntf.log("IBKey Activate", 2, "SRP username " + iBKIntf.getServerUrl(srpSession.getUsername()));
             iBKIntf.log("IBKey Activate", 2, "SRP salt " + srpSession.getSalt());
-            iBKIntf.log("IBKey Activate", 2, "SRP a " + srpSession.getPrivateA().toString(16));
-            iBKIntf.log("IBKey Activate", 2, "SRP A " + srpSession.getA());
-            iBKIntf.log("IBKey Activate", 2, "SRP B " + srpSession.getB().toString(16));
+            iBKIntf.log("IBKey Activate", 2, "SRP a " + srpSession.getClientSecret().toString(16));
+            iBKIntf.log("IBKey Activate", 2, "SRP A " + srpSession.getClientPublicHex());
+            iBKIntf.log("IBKey Activate", 2, "SRP B " + srpSession.getServerPublic().toString(16));
             iBKIntf.log("IBKey Activate", 2, "SRP K " + iBKIntf.getServerUrl(srpSession.getK().toString()));
             iBKIntf.log("IBKey Activate", 2, "SRP M1 " + srpSession.getM1().toString(16));
             iBKIntf.log("IBKey Activate", 2, "SRP M2 Client " + srpSession.getClientM2().toString(16));
@@ -230,7 +230,7 @@ class ActivationFlow {
 
         // Check if response was an error
         if (settings.isErrorResponse(httpCompleteAuthResponse)) {
-            ActivationError error = UrlFactory.errorFromCode(settings.extractErrorCode(httpCompleteAuthResponse));
+            ActivationError error = SdkContext.toActivationError(settings.extractErrorCode(httpCompleteAuthResponse));
             iBKIntf.log("IBKey Activate", 4, "httpCompleteAuthResponse: " + httpCompleteAuthResponse);
             activateCallback.onError(error);
             return;
@@ -262,7 +262,7 @@ class ActivationFlow {
         String serverM2 = ActionRequests.getJsonValue(httpCompleteAuthResponse, "M2", iBKIntf);
         // Second factor types are read only after the server's M2 matches the value expected from
         // A, K and M1.
-        if (SrpProtocolUtil.verifyProof(serverM2, srpSession.getA(), srpSession.getK(), srpSession.getM1(),
+        if (SrpProtocolUtil.verifyProof(serverM2, srpSession.getClientPublicHex(), srpSession.getK(), srpSession.getM1(),
                 srpSession.getHash(), iBKIntf)) {
             iBKIntf.log("IBKey Activate", 2, "Server M2 verified successfully.");
 
@@ -292,7 +292,7 @@ class ActivationFlow {
                     String sftype = sftypes.getString(0);
                     // Stored before COMPLETEAUTH2 so that secondFactor2 later uses this
                     // automatically chosen type.
-                    secondFactorType = SecondFactorType.fromString(sftype);
+                    secondFactorType = SecondFactorType.fromCode(sftype);
                     String httpCompleteAuth2Response = httpClient.completeAuthJson(log, sftype, settings.authUrl, iBKIntf);
                     if (log) {
                         iBKIntf.log("IBKey Activate", 2, "httpCompleteAuth2Response: " + httpCompleteAuth2Response);
@@ -300,7 +300,7 @@ class ActivationFlow {
 
                     // Check if response was an error
                     if (settings.isErrorResponse(httpCompleteAuth2Response)) {
-                        ActivationError error = UrlFactory.errorFromCode(settings.extractErrorCode(httpCompleteAuth2Response));
+                        ActivationError error = SdkContext.toActivationError(settings.extractErrorCode(httpCompleteAuth2Response));
                         iBKIntf.log("IBKey Activate", 4, "httpCompleteAuth2Response: " + httpCompleteAuth2Response);
                         activateCallback.onError(error);
                         return;
@@ -318,7 +318,7 @@ class ActivationFlow {
                     // continues with secondFactorChosen2.
                     ArrayList<SecondFactorType> enabledDevices = new ArrayList<>();
                     for (int i = 0; i < sftypes.length(); i++) {
-                        enabledDevices.add(SecondFactorType.fromString(sftypes.getString(i)));
+                        enabledDevices.add(SecondFactorType.fromCode(sftypes.getString(i)));
                     }
                     iBKIntf.log("IBKey Activate", 2, "Returning list of multiple second factor types.");
                     activateCallback.onSecondFactorTypes(enabledDevices);
@@ -330,7 +330,7 @@ class ActivationFlow {
         } else {
             iBKIntf.log("IBKey Activate", 4, "verifyM2 failed, server and client M2 do not match.");
             iBKIntf.log("IBKey Activate", 4, "Server M2: " + serverM2);
-            iBKIntf.log("IBKey Activate", 4, "Client M2: " + srpSession.getClientM2String());
+            iBKIntf.log("IBKey Activate", 4, "Client M2: " + srpSession.getClientM2().toString(16));
             activateCallback.onError(ActivationError.CLIENT_SERVER_M2_MISMATCH);
         }
     }
@@ -354,12 +354,12 @@ class ActivationFlow {
         if (settings.isErrorResponse(isUserEnabledResponse)) {
             if (!secondFactor) {
                 ActivationCallback ac = (ActivationCallback) callback;
-                ActivationError error = UrlFactory.errorFromCode(settings.extractErrorCode(isUserEnabledResponse));
+                ActivationError error = SdkContext.toActivationError(settings.extractErrorCode(isUserEnabledResponse));
                 iBKIntf.log("IBKey Activate", 4, "httpUserEnabledResponse: " + isUserEnabledResponse);
                 ac.onError(error);
             } else {
                 ResultListListener rllc = (ResultListListener) callback;
-                ActivationError error = UrlFactory.errorFromCode(settings.extractErrorCode(isUserEnabledResponse));
+                ActivationError error = SdkContext.toActivationError(settings.extractErrorCode(isUserEnabledResponse));
                 iBKIntf.log("IBKey Activate", 4, "(secondFactor) httpUserEnabledResponse: " + isUserEnabledResponse);
                 rllc.onError(error);
             }
@@ -412,7 +412,7 @@ class ActivationFlow {
 
             // Check if response was an error
             if (settings.isErrorResponse(httpCompleteAuth2Response)) {
-                ActivationError error = UrlFactory.errorFromCode(settings.extractErrorCode(httpCompleteAuth2Response));
+                ActivationError error = SdkContext.toActivationError(settings.extractErrorCode(httpCompleteAuth2Response));
                 iBKIntf.log("IBKey Activate", 4, "httpCompleteAuth2Response: " + httpCompleteAuth2Response);
                 mirrorCallback.onError(error);
                 return;
@@ -445,7 +445,7 @@ class ActivationFlow {
 
         // Check if response was an error
         if (settings.isErrorResponse(getSwcConfigResponse)) {
-            ActivationError error = UrlFactory.errorFromCode(settings.extractErrorCode(getSwcConfigResponse));
+            ActivationError error = SdkContext.toActivationError(settings.extractErrorCode(getSwcConfigResponse));
             iBKIntf.log("IBKey Activate", 4, "httpSecondFactorConfigResponse: " + getSwcConfigResponse);
             callback.onError(error);
             return;
@@ -468,7 +468,7 @@ class ActivationFlow {
             String bingoImgPrefix;
 
             try {
-                bingoImgPrefix = UrlFactory.getBingoPrefix(settings.requestUrl);
+                bingoImgPrefix = SdkContext.getUrl(settings.requestUrl);
             } catch (MalformedURLException e) {
                 iBKIntf.logException("IBKey Activate", "Bingo image URL parse failed.", e);
                 callback.onError(ActivationError.INCOMPLETE_SERVER_RESPONSE);
@@ -507,7 +507,7 @@ class ActivationFlow {
             iBKIntf.log("IBKey Activate", 2, "Type " + sftype + ", returning SWCR challenge: " + serverRequestData);
             // Covers the four SWCR codes "5", "5.1", "5.2a" and "5.2i", passed on as their
             // SecondFactorType.
-            SecondFactorType type = SecondFactorType.fromString(sftype);
+            SecondFactorType type = SecondFactorType.fromCode(sftype);
 
             callback.onSwcrChallenge(Boolean.parseBoolean(hasDynamicAuthenticator), serverRequestData, type);
         } else if (sftype.equalsIgnoreCase("4.2")) { // SMS
@@ -594,7 +594,7 @@ class ActivationFlow {
 
             // Check if response was an error
             if (settings.isErrorResponse(httpCompleteTwoFactResponse)) {
-                ActivationError error = UrlFactory.errorFromCode(settings.extractErrorCode(httpCompleteTwoFactResponse));
+                ActivationError error = SdkContext.toActivationError(settings.extractErrorCode(httpCompleteTwoFactResponse));
                 iBKIntf.log("IBKey Activate", 4, "httpCompleteTwoFactResponse: " + httpCompleteTwoFactResponse);
                 mirrorListener.onError(error);
                 return;
@@ -647,12 +647,12 @@ class ActivationFlow {
 
             if (!isSecondFactor) {
                 ActivationCallback ac = (ActivationCallback) callback;
-                ActivationError error = UrlFactory.errorFromCode(settings.extractErrorCode(httpCellPhoneResponse));
+                ActivationError error = SdkContext.toActivationError(settings.extractErrorCode(httpCellPhoneResponse));
                 iBKIntf.log("IBKey Activate", 4, "httpCellPhoneResponse: " + httpCellPhoneResponse);
                 ac.onError(error);
             } else {
                 ResultListListener rllc = (ResultListListener) callback;
-                ActivationError error = UrlFactory.errorFromCode(settings.extractErrorCode(httpCellPhoneResponse));
+                ActivationError error = SdkContext.toActivationError(settings.extractErrorCode(httpCellPhoneResponse));
                 iBKIntf.log("IBKey Activate", 4, "(secondFactor) httpCellPhoneResponse: " + httpCellPhoneResponse);
                 rllc.onError(error);
             }
@@ -674,7 +674,7 @@ class ActivationFlow {
                     JSONObject phone = new JSONObject(jPhoneArray.getString(i));
                     phoneList.add(new PhoneNumber(
                             phone.optString("PHONE_NUM"),
-                            PhoneType.fromString(phone.optString("PHONE_TYPE")),
+                            PhoneType.fromCode(phone.optString("PHONE_TYPE")),
                             phone.optString("COUNTRY_CD")));
                 }
             } else {
@@ -694,7 +694,7 @@ class ActivationFlow {
                     JSONObject phone = new JSONObject(jPhoneArray.getString(i));
                     phoneList.add(new PhoneNumber(
                             phone.optString("PHONE_NUM"),
-                            PhoneType.fromString(phone.optString("PHONE_TYPE")),
+                            PhoneType.fromCode(phone.optString("PHONE_TYPE")),
                             phone.optString("COUNTRY_CD")));
                 }
             } else {
@@ -736,7 +736,7 @@ class ActivationFlow {
 
             // Check if response was an error
             if (settings.isErrorResponse(httpSetPhoneDataResponse)) {
-                ActivationError error = UrlFactory.errorFromCode(settings.extractErrorCode(httpSetPhoneDataResponse));
+                ActivationError error = SdkContext.toActivationError(settings.extractErrorCode(httpSetPhoneDataResponse));
                 iBKIntf.log("IBKey Activate", 4, "httpSetPhoneDataResponse: " + httpSetPhoneDataResponse);
                 mirrorCallback.onError(error);
                 return;
@@ -771,7 +771,7 @@ class ActivationFlow {
                 iBKIntf.log("IBKey Activate", 1, "checkUUID() called");
             }
 
-            PreferenceStore preferenceStore = settings.preferenceStore;
+            PreferenceStore preferenceStore = settings.preferences;
             // Continues only when this check returns true. Otherwise this method does nothing
             // further.
             if (IBKeyCore.checkUuidUnchangedWithCallback(log, userUuidProvided, iBKIntf,
@@ -822,7 +822,7 @@ class ActivationFlow {
 
         // Check if response was an error
         if (settings.isErrorResponse(httpAccessCodeValidationResponse)) {
-            ActivationError error = UrlFactory.errorFromCode(settings.extractErrorCode(httpAccessCodeValidationResponse));
+            ActivationError error = SdkContext.toActivationError(settings.extractErrorCode(httpAccessCodeValidationResponse));
             iBKIntf.log("IBKey Activate", 4, "acValidationResponse: " + httpAccessCodeValidationResponse);
             mirrorCallback.onError(error);
             return;
@@ -857,7 +857,7 @@ class ActivationFlow {
 
         // Check if response was an error
         if (settings.isErrorResponse(ocraInitializationResponse)) {
-            ActivationError error = UrlFactory.errorFromCode(settings.extractErrorCode(ocraInitializationResponse));
+            ActivationError error = SdkContext.toActivationError(settings.extractErrorCode(ocraInitializationResponse));
             iBKIntf.log("IBKey Activate", 4, "ocraInitializationResponse: " + ocraInitializationResponse);
             mirrorCallback.onError(error);
             return;
@@ -915,8 +915,8 @@ class ActivationFlow {
         // Always 1 for activation. It is passed as Integer.toHexString, giving "1".
         ocraData.put("counter", 1);
 
-        // The key material is logged only when UrlFactory.debugLogging is also set.
-        if (log && UrlFactory.debugLogging) {
+        // The key material is logged only when SdkContext.debugLogging is also set.
+        if (log && SdkContext.debugLogging) {
             iBKIntf.log("IBKey Activate", 2, "hashedSK: " + hashedSk);
             iBKIntf.log("IBKey Activate", 2, "ocraKey: " + ocraData.getString("ocraKey"));
         }
@@ -945,14 +945,14 @@ class ActivationFlow {
         // Read before the request so the same keys object is passed to saveKeysAsFirstUser2.
         ActivationKeys keys = settings.keys;
 
-        // {.AUTHORIZE_DC2}
+        // {.COMPLETE_SETUP}
         String encryptedUuid = SrpProtocolUtil.rsaEncryptHex(userUuidProvided, new BigInteger(ocraData.getString("modulus"), 16),
                 new BigInteger(ocraData.getString("exponent"), 16));
         // Username and UUID are both RSA-encrypted with the GET_PARAMS modulus and exponent, each
         // parsed from hex.
         String encryptedUsername = SrpProtocolUtil.rsaEncryptHex(inputUsername, new BigInteger(ocraData.getString("modulus"), 16),
                 new BigInteger(ocraData.getString("exponent"), 16));
-        String httpChallengeResponse = httpClient.authorizeDc2(log, challengeResponseSha1, encryptedUsername, encryptedUuid,
+        String httpChallengeResponse = httpClient.completeSetup(log, challengeResponseSha1, encryptedUsername, encryptedUuid,
                 settings.platform, settings.language, settings.country, settings.deviceSerial, settings.deviceModel,
                 iBKIntf.getUserAgent(), settings.requestUrl, iBKIntf);
 
@@ -962,7 +962,7 @@ class ActivationFlow {
 
         // Check if response was an error
         if (settings.isErrorResponse(httpChallengeResponse)) {
-            ActivationError error = UrlFactory.errorFromCode(settings.extractErrorCode(httpChallengeResponse));
+            ActivationError error = SdkContext.toActivationError(settings.extractErrorCode(httpChallengeResponse));
             iBKIntf.log("IBKey Activate", 4, "httpChallengeResponse: " + httpChallengeResponse);
             mirrorCallback.onError(error);
             return;

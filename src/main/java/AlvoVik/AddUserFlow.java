@@ -73,7 +73,7 @@ class AddUserFlow {
                 callback.onError(ActivationError.NO_SERVER_ENVIRONMENT);
                 return;
             }
-            if (!IBKeyCore.ensureNetwork(ibKeyCallback, callback)) {
+            if (!IBKeyCore.checkNetwork(ibKeyCallback, callback)) {
                 return;
             }
 
@@ -89,7 +89,7 @@ class AddUserFlow {
             deviceUuid = "";
             serialNumber = "";
 
-            if (!IBKeyCore.runAddUserInit(debug, "ADD_USER", ibKeyCallback, serverApi, apiSettings, callback)) {
+            if (!IBKeyCore.runInitRequest2(debug, "ADD_USER", ibKeyCallback, serverApi, apiSettings, callback)) {
                 return;
             }
 
@@ -114,13 +114,13 @@ class AddUserFlow {
         // The client secret is a random value in the range [0, 2^64).
         srpSession.setClientSecret(new BigInteger(64, new SecureRandom()));
         // The client public value is computed from the default group constants held by SrpSession.
-        srpSession.setClientPublic(SrpProtocolUtil.modPowHex(srpSession.getClientSecret(), SrpSession.Defaults.PP_NG, SrpSession.Defaults.PPP_NG));
+        srpSession.setClientPublic(SrpProtocolUtil.modPowHex(srpSession.getClientSecret(), SrpSession.SrpGroup.generator, SrpSession.SrpGroup.prime));
 
         String httpAuthResponse = serverApi.requestInitJsonp(debug, log, username,
-                srpSession.getClientPublicHex(), apiSettings.authPath, ibKeyCallback);
+                srpSession.getClientPublicHex(), apiSettings.authUrl, ibKeyCallback);
         if (debug) ibKeyCallback.log(TAG, 2, "httpAuthResponse: " + httpAuthResponse);
         if (apiSettings.isErrorResponse(httpAuthResponse)) {
-            ActivationError error = SdkContext.toActivationError(apiSettings.getErrorMessage(httpAuthResponse));
+            ActivationError error = SdkContext.toActivationError(apiSettings.extractErrorCode(httpAuthResponse));
             ibKeyCallback.log(TAG, 4, "(additional) httpAuthResponse: " + httpAuthResponse);
             callback.onError(error);
             return;
@@ -177,26 +177,26 @@ class AddUserFlow {
 
         // K must be set before M1 and M2, because M2 is computed from K and M1.
         srpSession.setK(SrpProtocolUtil.computeK(srpSession.getUsername(), srpSession.getPassword(), srpSession.getClientSecret().toString(16), srpSession.getClientPublicHex(), srpSession.getSalt(),
-                srpSession.getN(), srpSession.getG(), srpSession.getClientPublic().toString(16), srpSession.getHash()));
+                srpSession.getN(), srpSession.getG(), srpSession.getServerPublic().toString(16), srpSession.getHash()));
         srpSession.setM1(SrpProtocolUtil.generateM1(srpSession.getUsername(), srpSession.getPassword(), srpSession.getClientSecret().toString(16), srpSession.getClientPublicHex(), srpSession.getSalt(),
-                srpSession.getN(), srpSession.getG(), srpSession.getClientPublic().toString(16), srpSession.getHash(), ibKeyCallback));
-        srpSession.setM2(SrpProtocolUtil.generateM2(srpSession.getClientPublicHex(), srpSession.getK(), srpSession.getM1(), srpSession.getHash(), ibKeyCallback));
+                srpSession.getN(), srpSession.getG(), srpSession.getServerPublic().toString(16), srpSession.getHash(), ibKeyCallback));
+        srpSession.setClientM2(SrpProtocolUtil.generateM2(srpSession.getClientPublicHex(), srpSession.getK(), srpSession.getM1(), srpSession.getHash(), ibKeyCallback));
 
         if (debug && log) {
             ibKeyCallback.log(TAG, 2, "SRP username " + ibKeyCallback.getServerUrl(srpSession.getUsername()));
             ibKeyCallback.log(TAG, 2, "SRP salt " + srpSession.getSalt());
             ibKeyCallback.log(TAG, 2, "SRP a " + ibKeyCallback.getServerUrl(srpSession.getClientSecret().toString(16)));
             ibKeyCallback.log(TAG, 2, "SRP A " + srpSession.getClientPublicHex());
-            ibKeyCallback.log(TAG, 2, "SRP B " + srpSession.getClientPublic().toString(16));
+            ibKeyCallback.log(TAG, 2, "SRP B " + srpSession.getServerPublic().toString(16));
             ibKeyCallback.log(TAG, 2, "SRP K " + ibKeyCallback.getServerUrl(srpSession.getK().toString()));
             ibKeyCallback.log(TAG, 2, "SRP M1 " + srpSession.getM1().toString(16));
-            ibKeyCallback.log(TAG, 2, "SRP M2 Client " + srpSession.getM2().toString(16));
+            ibKeyCallback.log(TAG, 2, "SRP M2 Client " + srpSession.getClientM2().toString(16));
         }
 
         // M1 is sent as lowercase hex without leading zeros (BigInteger.toString(16)).
         String httpCompleteAuthResponse = serverApi.completeAuth(debug, log, srpSession.getM1().toString(16), apiSettings.authUrl, ibKeyCallback);
         if (apiSettings.isErrorResponse(httpCompleteAuthResponse)) {
-            ActivationError error = SdkContext.toActivationError(apiSettings.getErrorMessage(httpCompleteAuthResponse));
+            ActivationError error = SdkContext.toActivationError(apiSettings.extractErrorCode(httpCompleteAuthResponse));
             ibKeyCallback.log(TAG, 4, "(additional) httpCompleteAuthResponse: " + httpCompleteAuthResponse);
             callback.onError(error);
             return;
@@ -244,10 +244,10 @@ class AddUserFlow {
                     secondFactorType = SecondFactorType.fromCode(type);
 
                     // Request the challenge for the single type and return it to the developer callback
-                    String httpCompleteAuth2Response = serverApi.completeAuthSecondFactor(debug, type, apiSettings.authUrl, ibKeyCallback);
+                    String httpCompleteAuth2Response = serverApi.completeAuthJson(debug, type, apiSettings.authUrl, ibKeyCallback);
                     if (debug) ibKeyCallback.log(TAG, 2, "(additionalUser) httpCompleteAuth2Response: " + httpCompleteAuth2Response);
                     if (apiSettings.isErrorResponse(httpCompleteAuth2Response)) {
-                        ActivationError error = SdkContext.toActivationError(apiSettings.getErrorMessage(httpCompleteAuth2Response));
+                        ActivationError error = SdkContext.toActivationError(apiSettings.extractErrorCode(httpCompleteAuth2Response));
                         ibKeyCallback.log(TAG, 4, "(additionalUser) httpCompleteAuth2Response: " + httpCompleteAuth2Response);
                         callback.onError(error);
                         return;
@@ -278,18 +278,18 @@ class AddUserFlow {
     private void checkSecondFactorNeeded(boolean debug, Object callback, boolean isSecondFactor, boolean getCellPhoneData, final IbKeyAccessor ibKeyCallback) {
         if (debug) ibKeyCallback.log(TAG, 1, "isUserEnabled called with isSecondFactor = " + isSecondFactor);
 
-        String isUserEnabledResponse = serverApi.isUserEnabled(debug, apiSettings.platform, apiSettings.url, ibKeyCallback);
+        String isUserEnabledResponse = serverApi.isUserEnabled(debug, apiSettings.platform, apiSettings.requestUrl, ibKeyCallback);
         if (debug) ibKeyCallback.log(TAG, 2, "isUserEnabled() response for platform " + apiSettings.platform + ": " + isUserEnabledResponse);
 
         if (apiSettings.isErrorResponse(isUserEnabledResponse)) {
             if (isSecondFactor) {
                 ResultListListener cellPhoneCallback = (ResultListListener) callback;
-                ActivationError error = SdkContext.toActivationError(apiSettings.getErrorMessage(isUserEnabledResponse));
+                ActivationError error = SdkContext.toActivationError(apiSettings.extractErrorCode(isUserEnabledResponse));
                 ibKeyCallback.log(TAG, 4, "(secondFactor) httpUserEnabledResponse: " + isUserEnabledResponse);
                 cellPhoneCallback.onError(error);
             } else {
                 ActivationCallback jsonpCallback = (ActivationCallback) callback;
-                ActivationError error = SdkContext.toActivationError(apiSettings.getErrorMessage(isUserEnabledResponse));
+                ActivationError error = SdkContext.toActivationError(apiSettings.extractErrorCode(isUserEnabledResponse));
                 ibKeyCallback.log(TAG, 4, "httpUserEnabledResponse: " + isUserEnabledResponse);
                 jsonpCallback.onError(error);
             }
@@ -302,19 +302,19 @@ class AddUserFlow {
         if (userAllowed != null && userAllowed.equals("0")) {
             if (debug) ibKeyCallback.log(TAG, 2, "User is enabled.");
             // The two instanceof checks are independent, so a callback implementing both
-            // interfaces gets onEnabled and onComplete.
+            // interfaces gets onPhoneNumbers and onComplete.
             if (callback instanceof ActivationCallback) {
                 final ActivationCallback jsonpCallback = (ActivationCallback) callback;
                 @Deprecated
                 boolean cbCheckUserEnabled = checkUserEnabled;
                 // This flag is set only through startLegacy. When it is true, the phone list is
-                // fetched and delivered through onEnabled; otherwise onEnabled gets null and no
+                // fetched and delivered through onPhoneNumbers; otherwise onPhoneNumbers gets null and no
                 // phone data is requested.
                 if (cbCheckUserEnabled) {
                     checkUserEnabledWithList(debug, new ResultListListener() {
                         @Override
                         public void onResults(ArrayList<PhoneNumber> result) {
-                            jsonpCallback.onEnabled(result);
+                            jsonpCallback.onPhoneNumbers(result);
                         }
 
                         @Override
@@ -324,7 +324,7 @@ class AddUserFlow {
                     }, ibKeyCallback);
                 }
                 else {
-                    jsonpCallback.onEnabled((ArrayList<PhoneNumber>) null);
+                    jsonpCallback.onPhoneNumbers((ArrayList<PhoneNumber>) null);
                 }
             }
             if (callback instanceof CompletionListener) {
@@ -347,10 +347,10 @@ class AddUserFlow {
             if (debug) ibKeyCallback.log(TAG, 1, "secondFactorChosen() called");
 
             this.secondFactorType = type;
-            String httpCompleteAuth2Response = serverApi.completeAuthSecondFactor(debug, type.getCode(), apiSettings.authUrl, ibKeyCallback);
+            String httpCompleteAuth2Response = serverApi.completeAuthJson(debug, type.getCode(), apiSettings.authUrl, ibKeyCallback);
             if (debug) ibKeyCallback.log(TAG, 2, "httpCompleteAuth2Response: " + httpCompleteAuth2Response);
             if (apiSettings.isErrorResponse(httpCompleteAuth2Response)) {
-                ActivationError error = SdkContext.toActivationError(apiSettings.getErrorMessage(httpCompleteAuth2Response));
+                ActivationError error = SdkContext.toActivationError(apiSettings.extractErrorCode(httpCompleteAuth2Response));
                 ibKeyCallback.log(TAG, 4, "httpCompleteAuth2Response: " + httpCompleteAuth2Response);
                 callback.onError(error);
                 return;
@@ -367,10 +367,10 @@ class AddUserFlow {
     private void handleSecondFactorType(boolean debug, String userName, String challenge, String sfType, IbKeyAccessor ibKeyCallback, ActivationCallback callback) throws JSONException {
         if (debug) ibKeyCallback.log(TAG, 1, "secondFactorTypeReturn() called");
 
-        String httpSecondFactorConfigResponse = serverApi.getSecondFactorConfig(debug, apiSettings.url, ibKeyCallback);
+        String httpSecondFactorConfigResponse = serverApi.getSecondFactorConfig(debug, apiSettings.requestUrl, ibKeyCallback);
         if (debug) ibKeyCallback.log(TAG, 2, "httpSecondFactorConfigResponse: " + httpSecondFactorConfigResponse);
         if (apiSettings.isErrorResponse(httpSecondFactorConfigResponse)) {
-            ActivationError error = SdkContext.toActivationError(apiSettings.getErrorMessage(httpSecondFactorConfigResponse));
+            ActivationError error = SdkContext.toActivationError(apiSettings.extractErrorCode(httpSecondFactorConfigResponse));
             ibKeyCallback.log(TAG, 4, "httpSecondFactorConfigResponse: " + httpSecondFactorConfigResponse);
             callback.onError(error);
             return;
@@ -392,7 +392,7 @@ class AddUserFlow {
         } else if (sfType.equalsIgnoreCase("3")) {
             String bingoImgPrefix;
             try {
-                bingoImgPrefix = SdkContext.getBingoImagePrefix(apiSettings.url);
+                bingoImgPrefix = SdkContext.getUrl(apiSettings.requestUrl);
             } catch (MalformedURLException e) {
                 ibKeyCallback.logException(TAG, "Bingo image URL parse failed.", e);
                 callback.onError(ActivationError.INCOMPLETE_SERVER_RESPONSE);
@@ -406,17 +406,17 @@ class AddUserFlow {
             String[] bingoParts = challenge.split("\\?");
             // A new random double is appended on every call, so each image URL differs.
             String bingoImg = bingoImgPrefix + bingoParts[0] + ";jsessionid=" + serverApi.getSessionId() + "?" + bingoParts[1] + "&USER=" + userName + "&rand=" + String.valueOf(new SecureRandom().nextDouble());
-            callback.onBingoImage(Boolean.parseBoolean(hasDynamicAuthenticator), challenge, bingoImg);
+            callback.onBingoChallenge(Boolean.parseBoolean(hasDynamicAuthenticator), challenge, bingoImg);
         } else if (sfType.equalsIgnoreCase("4.1")) {
             ibKeyCallback.log(TAG, 2, "Returning hasDynamicAuthenticator (" + hasDynamicAuthenticator + ") for SWTK/Alpine/Silver");
-            callback.onSwtkDynamic(Boolean.parseBoolean(hasDynamicAuthenticator));
+            callback.onDynamicAuthenticatorSwtk(Boolean.parseBoolean(hasDynamicAuthenticator));
         } else if (sfType.equalsIgnoreCase("5") || sfType.equalsIgnoreCase("5.1") || sfType.equalsIgnoreCase("5.2a") || sfType.equalsIgnoreCase("5.2i")) {
             ibKeyCallback.log(TAG, 2, "Type " + sfType + ", returning SWCR challenge: " + challenge);
             SecondFactorType factorType = SecondFactorType.fromCode(sfType);
             callback.onSwcrChallenge(Boolean.parseBoolean(hasDynamicAuthenticator), challenge, factorType);
         } else if (sfType.equalsIgnoreCase("4.2")) {
             ibKeyCallback.log(TAG, 2, "Returning hasDynamicAuthenticator (" + hasDynamicAuthenticator + ") for SMS validation");
-            callback.onSmsDynamic(Boolean.parseBoolean(hasDynamicAuthenticator));
+            callback.onDynamicAuthenticatorSms(Boolean.parseBoolean(hasDynamicAuthenticator));
         } else {
             callback.onError(ActivationError.UNKNOWN_SECOND_FACTOR_TYPE);
         }
@@ -448,7 +448,7 @@ class AddUserFlow {
             // response is calculated. A null challengeResponse throws here and ends in ERROR.
             if (secondFactorData.optString("sftype").equals("6")) {
                 if (debug) ibKeyCallback.log(TAG, 2, "IBTK challenge: " + secondFactorData.getString("challenge").replaceAll(" ", "") + ", IBTK response: " + secondFactorData.getString("challengeResponse"));
-                secondFactorData.put("challengeResponse", IbtkCalculator.calculateResponse(secondFactorData.getString("challenge").replaceAll(" ", ""), secondFactorData.getString("challengeResponse")));
+                secondFactorData.put("challengeResponse", IbtkCalculator.calculate(secondFactorData.getString("challenge").replaceAll(" ", ""), secondFactorData.getString("challengeResponse")));
                 if (debug) ibKeyCallback.log(TAG, 2, "IBTK calculated challengeResponse: " + secondFactorData.get("challengeResponse"));
             }
 
@@ -458,7 +458,7 @@ class AddUserFlow {
 
             if (debug) ibKeyCallback.log(TAG, 2, "httpCompleteTwoFactResponse: " + httpCompleteTwoFactResponse);
             if (apiSettings.isErrorResponse(httpCompleteTwoFactResponse)) {
-                ActivationError error = SdkContext.toActivationError(apiSettings.getErrorMessage(httpCompleteTwoFactResponse));
+                ActivationError error = SdkContext.toActivationError(apiSettings.extractErrorCode(httpCompleteTwoFactResponse));
                 ibKeyCallback.log(TAG, 4, "httpCompleteTwoFactResponse: " + httpCompleteTwoFactResponse);
                 callback.onError(error);
                 return;
@@ -484,13 +484,13 @@ class AddUserFlow {
         try {
             if (debug) ibKeyCallback.log(TAG, 1, "getCellPhoneData() called");
 
-            String httpCellPhoneResponse = serverApi.getPhoneData(debug, apiSettings.url, ibKeyCallback);
+            String httpCellPhoneResponse = serverApi.getPhoneData(debug, apiSettings.requestUrl, ibKeyCallback);
             if (debug) ibKeyCallback.log(TAG, 2, "getCellPhoneData() response: " + httpCellPhoneResponse);
 
             // A response starting with '[' is the phone array and is never treated as an error.
             if (httpCellPhoneResponse.charAt(0) != '[' && apiSettings.isErrorResponse(httpCellPhoneResponse)) {
-                ibKeyCallback.log(TAG, 4, "getCellPhoneData() error: " + apiSettings.getErrorMessage(httpCellPhoneResponse));
-                ActivationError error = SdkContext.toActivationError(apiSettings.getErrorMessage(httpCellPhoneResponse));
+                ibKeyCallback.log(TAG, 4, "getCellPhoneData() error: " + apiSettings.extractErrorCode(httpCellPhoneResponse));
+                ActivationError error = SdkContext.toActivationError(apiSettings.extractErrorCode(httpCellPhoneResponse));
                 ibKeyCallback.log(TAG, 4, "(secondFactor) httpCellPhoneResponse: " + httpCellPhoneResponse);
                 cellPhoneCallback.onError(error);
                 return;
@@ -522,16 +522,16 @@ class AddUserFlow {
             if (debug) ibKeyCallback.log(TAG, 1,"sendCellPhoneData() called");
 
             // The enum constant's name is sent as the phone type.
-            String setPhoneDataReponse = serverApi.setPhoneData(debug, cellPhoneNumber, phoneType.name(), counyCode, apiSettings.url, ibKeyCallback);
+            String setPhoneDataReponse = serverApi.setPhoneData(debug, cellPhoneNumber, phoneType.name(), counyCode, apiSettings.requestUrl, ibKeyCallback);
             if (debug) ibKeyCallback.log(TAG, 2,"sendCellPhoneData() response: " + setPhoneDataReponse);
 
             if (apiSettings.isErrorResponse(setPhoneDataReponse)) {
-                ActivationError error = SdkContext.toActivationError(apiSettings.getErrorMessage(setPhoneDataReponse));
+                ActivationError error = SdkContext.toActivationError(apiSettings.extractErrorCode(setPhoneDataReponse));
                 ibKeyCallback.log(TAG, 4, "httpSetPhoneDataResponse: " + setPhoneDataReponse);
                 cellPhoneCallback.onError(error);
             } else if (Boolean.parseBoolean(ActionRequests.getJsonValue(setPhoneDataReponse, "SET_PHONE_DATA", ibKeyCallback))) {
                 ibKeyCallback.log(TAG, 2,"sendCellPhoneData() succeeded for phone number: " + cellPhoneNumber);
-                cellPhoneCallback.onPhoneSet(Boolean.parseBoolean(ActionRequests.getJsonValue(setPhoneDataReponse, "SET_PHONE_DATA", ibKeyCallback)),
+                cellPhoneCallback.onPhoneDataSet(Boolean.parseBoolean(ActionRequests.getJsonValue(setPhoneDataReponse, "SET_PHONE_DATA", ibKeyCallback)),
                         Boolean.parseBoolean(ActionRequests.getJsonValue(setPhoneDataReponse, "IS_VALID_PHONE", ibKeyCallback)),
                         ActionRequests.getJsonValue(setPhoneDataReponse, "FORMATTED_NUMBER", ibKeyCallback));
             } else {
@@ -548,7 +548,7 @@ class AddUserFlow {
     private void readDeviceData(final boolean debug, final String userDeviceIdArg, final String deviceUuidArg,
                                final IbKeyAccessor ibKeyCallback, final CompletionListener callback) {
         try {
-            JSONObject deviceData = KeySaver.readKeys(debug, userDeviceIdArg, deviceUuidArg, apiSettings.keys, apiSettings.prefs, ibKeyCallback);
+            JSONObject deviceData = KeySaver.readKeys(debug, userDeviceIdArg, deviceUuidArg, apiSettings.keys, apiSettings.preferences, ibKeyCallback);
             if (deviceData != null) {
                 String serial = deviceData.optString("serialNo", "");
 
@@ -578,11 +578,11 @@ class AddUserFlow {
             if (debug) ibKeyCallback.log(TAG, 1, "checkUUID() called");
 
             ActivationKeys installedKeys = apiSettings.keys;
-            PreferenceStore preferences = apiSettings.prefs;
+            PreferenceStore preferences = apiSettings.preferences;
 
             // Keys are fetched only when both the UUID check and the activation check return true.
-            if (IBKeyCore.checkUuidUnchangedWithListener(debug, uuid, ibKeyCallback, apiSettings, preferences, callback)) {
-                if (IBKeyCore.checkAppActivatedWithListener(debug, ibKeyCallback, apiSettings, installedKeys, callback)) {
+            if (IBKeyCore.checkUuidUnchangedWithCallback(debug, uuid, ibKeyCallback, apiSettings, preferences, callback)) {
+                if (IBKeyCore.checkAppActivated(debug, ibKeyCallback, apiSettings, installedKeys, callback)) {
                     // The deviceUuid argument becomes userDeviceId and uuid becomes
                     // this.deviceUuid. Key reading and the final save both use this pair.
                     userDeviceId = deviceUuid;
@@ -601,7 +601,7 @@ class AddUserFlow {
         if (debug) ibKeyCallback.log(TAG, 1, "checkKeys() called");
 
         ActivationKeys keyData = apiSettings.keys;
-        PreferenceStore settings = apiSettings.prefs;
+        PreferenceStore settings = apiSettings.preferences;
 
         // This relies on the fields set by checkDeviceUuid. get() throws JSONException when a key
         // is missing, and checkDeviceUuid's catch reports that as ERROR.
@@ -639,10 +639,10 @@ class AddUserFlow {
     void validateActivationCode(boolean debug, String activationCode, final IbKeyAccessor ibKeyCallback, final CompletionListener callback) {
         if (debug) ibKeyCallback.log(TAG, 1, "validate() called");
 
-        String httpAcValidationResponse = serverApi.validateAccessCode(debug, activationCode, apiSettings.url, ibKeyCallback);
+        String httpAcValidationResponse = serverApi.validateAccessCode(debug, activationCode, apiSettings.requestUrl, ibKeyCallback);
         if (debug) ibKeyCallback.log(TAG, 2, "(additional user) activation code validation response: " + httpAcValidationResponse);
         if (apiSettings.isErrorResponse(httpAcValidationResponse)) {
-            ActivationError error = SdkContext.toActivationError(apiSettings.getErrorMessage( httpAcValidationResponse));
+            ActivationError error = SdkContext.toActivationError(apiSettings.extractErrorCode( httpAcValidationResponse));
             ibKeyCallback.log(TAG, 4, "(additional) acValidationResponse: " + httpAcValidationResponse);
             callback.onError(error);
             return;
@@ -662,10 +662,10 @@ class AddUserFlow {
         if (debug) ibKeyCallback.log(TAG, 1, "startOcraInit() called");
 
         try {
-            String httpOcraInitializationResponse = serverApi.getParams(debug, apiSettings.url, ibKeyCallback);
+            String httpOcraInitializationResponse = serverApi.getParams(debug, apiSettings.requestUrl, ibKeyCallback);
             if (debug) ibKeyCallback.log(TAG, 2, "(addiitonal user) ocraInitializationResponse: " + httpOcraInitializationResponse);
             if (apiSettings.isErrorResponse(httpOcraInitializationResponse)) {
-                ActivationError error = SdkContext.toActivationError(apiSettings.getErrorMessage(httpOcraInitializationResponse));
+                ActivationError error = SdkContext.toActivationError(apiSettings.extractErrorCode(httpOcraInitializationResponse));
                 ibKeyCallback.log(TAG, 4, "(additional) ocraInitializationResponse: " + httpOcraInitializationResponse);
                 callback.onError(error);
                 return;
@@ -710,7 +710,7 @@ class AddUserFlow {
         // after start2 alone it is "".
         String secondPin = SrpProtocolUtil.digestStrings(ocraData.getString("hashAlgo"), new String[]{userDeviceId}).toUpperCase();
         // getInt also accepts a numeric string, so a stored counter "26" is passed as "1a".
-        String ocraResponse = OcraCalculator.compute(ocraData.getString("algo"), ocraData.getString("ocraKey"), Integer.toHexString(ocraData.getInt("counter")), pin, secondPin, null, null);
+        String ocraResponse = OcraCalculator.calculate(ocraData.getString("algo"), ocraData.getString("ocraKey"), Integer.toHexString(ocraData.getInt("counter")), pin, secondPin, null, null);
 
         if (debug) ibKeyCallback.log(TAG, 2, "Generated OCRA response: " + ocraResponse);
 
@@ -719,11 +719,11 @@ class AddUserFlow {
 
     private void sendChallengeResponse2(boolean debug, String generatedResponse, final IbKeyAccessor ibKeyCallback, final CompletionListener callback) throws JSONException {
         if (debug) ibKeyCallback.log(TAG, 1, "sendChallengeResponse() called");
-        String httpAddResponse = serverApi.getDdTransaction(debug, SdkContext.COMPLETE_SETUP_ADD, generatedResponse, ocraData.getString("serialNo"), apiSettings.url, ibKeyCallback);
+        String httpAddResponse = serverApi.completeSetupAdd(debug, SdkContext.COMPLETE_SETUP_ADD, generatedResponse, ocraData.getString("serialNo"), apiSettings.requestUrl, ibKeyCallback);
         if (debug) ibKeyCallback.log(TAG, 2, "sendChallengeResponse() COMPLETE_SETUP_ADD response: " + httpAddResponse);
 
         if (apiSettings.isErrorResponse(httpAddResponse)) {
-            ActivationError error = SdkContext.toActivationError(apiSettings.getErrorMessage(httpAddResponse));
+            ActivationError error = SdkContext.toActivationError(apiSettings.extractErrorCode(httpAddResponse));
             ibKeyCallback.log(TAG, 4, "httpAddResponse: " + httpAddResponse);
             callback.onError(error);
             return;
@@ -750,7 +750,7 @@ class AddUserFlow {
         if (debug) ibKeyCallback.log(TAG, 1,"saveKeys() called");
         // Keys are saved under the current userDeviceId and deviceUuid fields, the same pair they
         // were read with.
-        if (KeySaver.saveKeys(debug, userDeviceId, deviceUuid, deviceData, apiSettings.keys, apiSettings.prefs, ibKeyCallback)) {
+        if (KeySaver.saveKeys(debug, userDeviceId, deviceUuid, deviceData, apiSettings.keys, apiSettings.preferences, ibKeyCallback)) {
             ibKeyCallback.log(TAG, 2,"Additional user's keys saved. Add user successful.");
             callback.onComplete();
         } else {

@@ -4,12 +4,12 @@ import org.json.JSONObject;
 
 class CustomerVerifier {
 	private JSONObject verifyData = new JSONObject();
-	private UrlFactory client;
-	private OrderSide responseParser;
+	private SdkContext client;
+	private ActionRequests responseParser;
 
-	CustomerVerifier(UrlFactory client) {
+	CustomerVerifier(SdkContext client) {
 		this.client = client;
-		this.responseParser = new OrderSide();
+		this.responseParser = new ActionRequests();
 	}
 
 	/**
@@ -17,9 +17,9 @@ class CustomerVerifier {
 	 * doing anything further.
 	 */
 	void custVerify2(boolean logEnabled, boolean verifyOption, String userName, String uuid, String part1, String part2, String part3, BooleanResultListener listener) {
-		Logger2 logger = this.client.logger;
+		IbKeyAccessor logger = this.client.logger;
 		ActivationKeys keys = this.client.keys;
-		RowPredicate predicate = this.client.predicate;
+		PreferenceStore predicate = this.client.predicate;
 
 		try {
 			if (logEnabled) {
@@ -85,7 +85,7 @@ class CustomerVerifier {
 
 	}
 
-	private void sendVerification(boolean logEnabled, boolean verifyOption, String hashedUuid, String serialNo, String part1, String part2, String part3, String signature, Logger2 logger, BooleanResultListener listener) {
+	private void sendVerification(boolean logEnabled, boolean verifyOption, String hashedUuid, String serialNo, String part1, String part2, String part3, String signature, IbKeyAccessor logger, BooleanResultListener listener) {
 		if (logEnabled) {
 			logger.log("IBKey Customer Verify", 1, "verifyCustomerIdentity() called");
 		}
@@ -101,7 +101,7 @@ class CustomerVerifier {
 			listener.onError(error);
 		} else {
 			logger.log("IBKey Customer Verify", 2, "Customer Verification Succeeded: " + response);
-			String result = OrderSide.getJsonValue(response, "RESULT", logger);
+			String result = ActionRequests.getJsonValue(response, "RESULT", logger);
 			// Only "true", in any case, gives true. A missing or different RESULT gives false.
 			listener.onResult(Boolean.parseBoolean(result));
 		}

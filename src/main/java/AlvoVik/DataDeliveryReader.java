@@ -8,19 +8,19 @@ import org.json.JSONObject;
  */
 final class DataDeliveryReader {
 	private boolean inProgress = false;
-	private UrlFactory client;
-	private OrderSide responseParser;
+	private SdkContext client;
+	private ActionRequests responseParser;
 
-	DataDeliveryReader(UrlFactory client) {
+	DataDeliveryReader(SdkContext client) {
 		this.client = client;
-		this.responseParser = new OrderSide();
+		this.responseParser = new ActionRequests();
 	}
 
 	/**
 	 * First step of a data read. It reports through listener.onParameters or listener.onError.
 	 */
 	void initDataRead2(boolean logEnabled, String request, AppContext listener) {
-		Logger2 logger = this.client.logger;
+		IbKeyAccessor logger = this.client.logger;
 		// Cleared on every call, so this call always gets past the guard in processParameters. The
 		// flag stays true afterwards.
 		this.inProgress = false;
@@ -28,7 +28,7 @@ final class DataDeliveryReader {
 			logger.log("IBKey Data Delivery", 1, "initDataRead() called");
 		}
 
-		if (!UrlFactory.checkActivated(logEnabled, logger)) {
+		if (!SdkContext.checkActivated(logEnabled, logger)) {
 			logger.log("IBKey Data Delivery", 4, "Error: an activated app is required.");
 			listener.onError(ActivationError.APP_NOT_ACTIVATED);
 		} else {
@@ -48,7 +48,7 @@ final class DataDeliveryReader {
 		}
 	}
 
-	private void processParameters(boolean logEnabled, String request, Logger2 logger, AppContext listener) throws JSONException {
+	private void processParameters(boolean logEnabled, String request, IbKeyAccessor logger, AppContext listener) throws JSONException {
 		if (logEnabled) {
 			logger.log("IBKey Data Delivery", 1, "processDDParameters() called");
 		}
@@ -67,7 +67,7 @@ final class DataDeliveryReader {
 		}
 	}
 
-	private void fetchSessionData(boolean logEnabled, String request, Logger2 logger, AppContext listener) throws JSONException {
+	private void fetchSessionData(boolean logEnabled, String request, IbKeyAccessor logger, AppContext listener) throws JSONException {
 		if (logEnabled) {
 			logger.log("IBKey Data Delivery", 1, "getSessionData() called");
 		}
@@ -84,7 +84,7 @@ final class DataDeliveryReader {
 				return;
 			}
 
-			ActivationError error = UrlFactory.toActivationError(this.client.getErrorCode(response));
+			ActivationError error = SdkContext.toActivationError(this.client.getErrorCode(response));
 			logger.log("IBKey Data Delivery", 4, "(data delivery) initDataReadResponse: " + response);
 			listener.onError(error);
 		} else {
@@ -101,7 +101,7 @@ final class DataDeliveryReader {
 	 * Second step, run after onParameters. challengeResponse is sent as given.
 	 */
 	void completeDataRead2(boolean logEnabled, String challengeResponse, ChartPaintData listener) {
-		Logger2 logger = this.client.logger;
+		IbKeyAccessor logger = this.client.logger;
 
 		try {
 			if (logEnabled) {
@@ -128,7 +128,7 @@ final class DataDeliveryReader {
 					return;
 				}
 
-				ActivationError error = UrlFactory.toActivationError(this.client.getErrorCode(response));
+				ActivationError error = SdkContext.toActivationError(this.client.getErrorCode(response));
 				JSONObject loggedJson = new JSONObject(responseJson.toString());
 				if (loggedJson.has("value_2")) {
 					loggedJson.put("value_2", logger.getServerUrl(loggedJson.getString("value_2")));

@@ -152,7 +152,7 @@ final class IBKeyCore {
                 // The suite takes a counter, a numeric challenge of up to 6 digits and a SHA-1 PIN
                 // hash, and gives an 8-digit HOTP-SHA1 response. The counter goes in as hex, so 26
                 // becomes "1a".
-                String result = OcraCalculator.generate(
+                String result = OcraCalculator.calculate(
                                         "OCRA-1:HOTP-SHA1-8:C-QN06-PSHA1",
                                         keys.getString("ocraKey"),
                                         Integer.toHexString(keys.getInt("counter")),
@@ -233,14 +233,14 @@ final class IBKeyCore {
 
             // Without a PIN no keys are read, and the help request carries no serial number.
             if (pin == null) {
-                httpCustomHelpResponse = httpClient.approveDecision(
+                httpCustomHelpResponse = httpClient.getCustomHelp(
                                                     debug,
                                                     SdkContext.helpContext,
                                                     ActivationStorage.hashData("SHA-1", uuid),
                                                     null,
                                                     null,
                                                     locale, // locale
-                                                    activation.requestContext, 
+                                                    activation.requestUrl, 
                                                     config);
             }
             else {
@@ -249,28 +249,28 @@ final class IBKeyCore {
                 if (keys != null) {
                     String serialNo = keys.getString("serialNo");
 
-                    httpCustomHelpResponse = httpClient.approveDecision(
+                    httpCustomHelpResponse = httpClient.getCustomHelp(
                                                         debug, 
                                                         SdkContext.helpContext,
                                                         ActivationStorage.hashData("SHA-1", uuid),
                                                         serialNo, 
                                                         null,
                                                         locale, 
-                                                        activation.requestContext, 
+                                                        activation.requestUrl, 
                                                         config);
                 }
                 else {
                     // A wrong PIN or unreadable keys do not fail the call. The request goes out
                     // like the no-PIN variant.
                     config.log(TAG, 3, "Failed to read data with PIN. Defaulting to generic help.");
-                    httpCustomHelpResponse = httpClient.approveDecision(
+                    httpCustomHelpResponse = httpClient.getCustomHelp(
                                                         debug, 
                                                         SdkContext.helpContext,
                                                         ActivationStorage.hashData("SHA-1", uuid),
                                                         null, 
                                                         null,
                                                         locale, 
-                                                        activation.requestContext, 
+                                                        activation.requestUrl, 
                                                         config);
                 }
             }
@@ -280,7 +280,7 @@ final class IBKeyCore {
 
             // Server error codes are mapped to an ActivationError. Otherwise the reply must hold
             // the help text under RESULT.
-            if (activation.hasErrorCode(httpCustomHelpResponse)) {
+            if (activation.isErrorResponse(httpCustomHelpResponse)) {
                 ActivationError code = SdkContext.toActivationError(activation.extractErrorCode(httpCustomHelpResponse));
                 config.log(TAG, 4, "httpCustomHelpResponse: " + httpCustomHelpResponse);
                 listener.onError(code);
@@ -338,7 +338,7 @@ final class IBKeyCore {
                 if (!runInitRequest2(debug, "PUSH_TEST", config, httpClient, activation, listener))
                     return;
 
-                String httpResponse = httpClient.sendPushTest(debug, serialNo, hashedFP, activation.requestContext, config);
+                String httpResponse = httpClient.sendPushTest(debug, serialNo, hashedFP, activation.requestUrl, config);
 
                 config.log(TAG, 1, "sendTestPushResponse: " + httpResponse);
 
@@ -494,7 +494,7 @@ final class IBKeyCore {
      * @return True if there is network connectivity.  Otherwise, false.
      */
     static boolean checkNetwork(IbKeyAccessor config, ErrorCallback listener) {
-        if (!config.isDebug()) {
+        if (!config.isOnline()) {
             config.log(TAG, 4, "Error: no network connectivity..");
             listener.onError(ActivationError.NO_NETWORK_CONNECTIVITY);
             return false;
@@ -579,7 +579,7 @@ final class IBKeyCore {
 
             // A null mode is sent as an empty string.
             String initModeNormalized = initMode == null ? "" : initMode;
-            String mgmtUrl = customMgmtUrl == null ? SessionHttpClient.getAuthenticatorUrl(activation.serverEnvironment) : customMgmtUrl;
+            String mgmtUrl = customMgmtUrl == null ? activation.getAuthenticatorUrl() : customMgmtUrl;
 
             String httpInitResponse = httpClient.requestInit(debug, initModeNormalized, mgmtUrl, config);
 

@@ -11,6 +11,7 @@ public class PreferenceStore {
     private static Context s_context;
 
     private SharedPreferences m_prefs;
+    private Context m_context;
     private IbKeyAccessor m_accessor;
 
     public static void setContext(Context context) {
@@ -19,6 +20,7 @@ public class PreferenceStore {
 
     static PreferenceStore forInstance(boolean paper) {
         PreferenceStore store = new PreferenceStore();
+        store.m_context = s_context;
         store.m_prefs = s_context.getSharedPreferences(paper ? "ibkey_paper" : "ibkey", Context.MODE_PRIVATE);
         return store;
     }
@@ -32,6 +34,11 @@ public class PreferenceStore {
     public void load(IbKeyAccessor accessor) {
         m_accessor = accessor;
         m_prefs = SdkContext.current().getPreferences().m_prefs;
+    }
+
+    /** The store belongs to the running app (a new app object is a new process). */
+    boolean isCurrent() {
+        return m_context == s_context;
     }
 
     public String get(String key) {

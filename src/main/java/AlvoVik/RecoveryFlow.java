@@ -19,10 +19,10 @@ final class RecoveryFlow {
   private SrpSession srpSession;
   private JSONObject recoveryParams = new JSONObject();
   private int retryCount = 0;
-  private UrlFactory client;
+  private SdkContext client;
   private ActionRequests responseParser;
 
-  RecoveryFlow(UrlFactory client) {
+  RecoveryFlow(SdkContext client) {
     this.client = client;
     responseParser = new ActionRequests();
   }
@@ -55,7 +55,7 @@ final class RecoveryFlow {
         logger.log("IBKey Recovery", 2, "phoneEnabledResponse: " + eligibilityResponse);
       }
       if (client.isError(eligibilityResponse)) {
-        ActivationError error = UrlFactory.toActivationError(client.getErrorCode(eligibilityResponse));
+        ActivationError error = SdkContext.toActivationError(client.getErrorCode(eligibilityResponse));
         if (debugEnabled) {
           logger.log("IBKey Recovery", 4, "(recovery) phoneEnabledResponse: "
               + eligibilityResponse);
@@ -232,7 +232,7 @@ final class RecoveryFlow {
     }
     recoverResponse = responseParser.recordSecurityFeature(
         debugEnabled,
-        UrlFactory.debug,
+        SdkContext.debug,
         passwordHash,
         securityKey,
         "T",
@@ -244,7 +244,7 @@ final class RecoveryFlow {
       logger.log("IBKey Recovery", 2, "recordSecurityFeatureResponse: " + recoverResponse);
     }
     if (client.isError(recoverResponse)) {
-      ActivationError error = UrlFactory.toActivationError(client.getErrorCode(recoverResponse));
+      ActivationError error = SdkContext.toActivationError(client.getErrorCode(recoverResponse));
       if (debugEnabled) {
         logger.log("IBKey Recovery", 4, "(recovery) recordSecurityFeatureResponse: "
             + recoverResponse);
@@ -289,7 +289,7 @@ final class RecoveryFlow {
       logger.log("IBKey Recovery", 2, "checkPhoneEnabledResponse: " + phoneEnabledResponse);
     }
     if (client.isError(phoneEnabledResponse)) {
-      ActivationError error = UrlFactory.toActivationError(client.getErrorCode(phoneEnabledResponse));
+      ActivationError error = SdkContext.toActivationError(client.getErrorCode(phoneEnabledResponse));
       if (debugEnabled) {
         logger.log("IBKey Recovery", 4, "(recovery) checkPhoneEnabledResponse: "
             + phoneEnabledResponse);
@@ -347,7 +347,7 @@ final class RecoveryFlow {
           + response);
     }
     if (client.isError(response)) {
-      ActivationError error = UrlFactory.toActivationError(client.getErrorCode(response));
+      ActivationError error = SdkContext.toActivationError(client.getErrorCode(response));
       if (debugEnabled) {
         logger.log("IBKey Recovery", 4, "(recovery) initRecoverUUIDResponse: "
             + response);
@@ -379,7 +379,7 @@ final class RecoveryFlow {
           + response);
     }
     if (client.isError(response)) {
-      ActivationError error = UrlFactory.toActivationError(client.getErrorCode(response));
+      ActivationError error = SdkContext.toActivationError(client.getErrorCode(response));
       if (debugEnabled) {
         logger.log("IBKey Recovery", 4, "(recovery) initRecoverDataLossResponse: "
             + response);
@@ -449,7 +449,7 @@ final class RecoveryFlow {
       logger.log("IBKey Recovery", 2, "completeRecovery: " + response);
     }
     if (client.isError(response)) {
-      ActivationError error = UrlFactory.toActivationError(client.getErrorCode(response));
+      ActivationError error = SdkContext.toActivationError(client.getErrorCode(response));
       if (debugEnabled) {
         logger.log("IBKey Recovery", 4, "(recovery) completeRecoveryResponse: "
             + response);
@@ -516,7 +516,7 @@ final class RecoveryFlow {
       logger.log("IBKey Recovery", 2, "(recovery) httpAuthResponse: " + response);
     }
     if (client.isError(response)) {
-      ActivationError error = UrlFactory.toActivationError(client.getErrorCode(response));
+      ActivationError error = SdkContext.toActivationError(client.getErrorCode(response));
       if (debugEnabled) {
         logger.log("IBKey Recovery", 4, "(recovery) httpAuthResponse: " + response);
       }
@@ -625,7 +625,7 @@ final class RecoveryFlow {
     String response = responseParser.srpCompleteAuth(
         debugEnabled, verboseEnabled, srpSession.getM1().toString(16), client.srpUrl, logger);
     if (client.isError(response)) {
-      ActivationError error = UrlFactory.toActivationError(client.getErrorCode(response));
+      ActivationError error = SdkContext.toActivationError(client.getErrorCode(response));
       if (debugEnabled) {
         logger.log("IBKey Recovery", 4, "(recovery) httpCompleteAuthResponse: "
             + response);
@@ -711,7 +711,7 @@ final class RecoveryFlow {
         new byte[][]{challenge.getBytes(), serialNumber.getBytes()}));
     // Start counter over for this OCRA activation
     recoveryParams.put("counter", 1);
-    if (UrlFactory.debug) {
+    if (SdkContext.debug) {
       logger.log("IBKey Recovery", 2, "hexToBytesK: " + logger.mask(kkArr[0]));
       logger.log("IBKey Recovery", 2, "hashedSK: " + logger.mask(challenge));
       logger.log("IBKey Recovery", 2, "ocraKey: " + logger.mask(recoveryParams.getString("ocraKey")));
@@ -723,7 +723,7 @@ final class RecoveryFlow {
         baseConverted, pp, null, null
     );
 
-    if (UrlFactory.debug) {
+    if (SdkContext.debug) {
       logger.log("IBKey Recovery", 2, "Generated OCRA response: "
           + ocraResponse);
     }
@@ -758,7 +758,7 @@ final class RecoveryFlow {
           + response);
     }
     if (client.isError(response)) {
-      ActivationError error = UrlFactory.toActivationError(client.getErrorCode(response));
+      ActivationError error = SdkContext.toActivationError(client.getErrorCode(response));
       if (debugEnabled) {
         logger.log("IBKey Recovery", 4, "(recovery) ocraInitializationResponse: "
             + response);
@@ -771,7 +771,7 @@ final class RecoveryFlow {
     recoveryParams.put("modulus", ActionRequests.getValue(response, "MODULUS", logger));
     recoveryParams.put("hashAlgo", ActionRequests.getValue(response, "HASH_ALGO", logger));
     recoveryParams.put("challenge", ActionRequests.getValue(response, "CHALLENGE", logger).replace(" ", ""));
-    if (debugEnabled && UrlFactory.debug) {
+    if (debugEnabled && SdkContext.debug) {
       logger.log("IBKey Recovery", 2, "ocra.exponent: "
           + recoveryParams.getString("exponent"));
       logger.log("IBKey Recovery", 2, "ocra.modulus: "
@@ -817,7 +817,7 @@ final class RecoveryFlow {
             "activation code validation response: " + validationResponse);
       }
       if (client.isError(validationResponse)) {
-        ActivationError error = UrlFactory.toActivationError(client.getErrorCode(validationResponse));
+        ActivationError error = SdkContext.toActivationError(client.getErrorCode(validationResponse));
         if (debugEnabled) {
           logger.log("IBKey Recovery", 4, "(recovery) acValidationResponse: "
               + validationResponse);

@@ -1,31 +1,20 @@
 package AlvoVik;
 
 /**
- * The authenticator server an instance talks to.
+ * The authenticator server an instance talks to; SessionHttpClient gives each one's address.
  */
 public enum ServerEnvironment {
-    PRODUCTION("https://www.broker.example/sso/AuthenticatorMgr"),
-    QA("https://qa.broker.example/sso/AuthenticatorMgr"),
+    PROD, QA, HK, INTERNAL, HANDYKEY, HANDYKEY_HK,
     /** The development server on this machine. */
-    LOCAL_DEV("http://127.0.0.1:8081/sso/AuthenticatorMgr");
+    LOCAL_DEV;
 
-    private final String url;
-
-    ServerEnvironment(String url) {
-        this.url = url;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    /** By name; unknown or null names give PRODUCTION. */
+    /** By name; unknown or null names give PROD. */
     public static ServerEnvironment fromName(String name) {
         for (ServerEnvironment environment : values()) {
             if (environment.name().equalsIgnoreCase(name)) {
                 return environment;
             }
         }
-        return PRODUCTION;
+        return PROD;
     }
 }

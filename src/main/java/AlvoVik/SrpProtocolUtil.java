@@ -142,7 +142,7 @@ final class SrpProtocolUtil {
 		return null;
 	}
 
-	static boolean verifyProof(String expected_hm2, String primeHex, BigInteger k, BigInteger shared, String hashScheme, Logger2 logger2) {
+	static boolean verifyProof(String expected_hm2, String primeHex, BigInteger k, BigInteger shared, String hashScheme, IbKeyAccessor logger2) {
 		BigInteger hm2Hash = generateM2(primeHex, k, shared, hashScheme, logger2);
 		boolean hmMatch = false;
 		if (expected_hm2 != null && hm2Hash != null) {
@@ -160,7 +160,7 @@ final class SrpProtocolUtil {
 		return modPowHex;
 	}
 
-	static BigInteger generateM1(String ibKeyBId, String primeHex, String generatorHex, String userIdHex, String nszBHex, String gbHex, String xModNszHex, String primeGbHash, String hashScheme, Logger2 logger2) {
+	static BigInteger generateM1(String ibKeyBId, String primeHex, String generatorHex, String userIdHex, String nszBHex, String gbHex, String xModNszHex, String primeGbHash, String hashScheme, IbKeyAccessor logger2) {
 		BigInteger bigIntNszB = new BigInteger(nszBHex, 16);
         byte[] hashedInput = null;
 		try{
@@ -180,7 +180,7 @@ final class SrpProtocolUtil {
 		return null;
 	}
 
-	static BigInteger generateM2(String primeHex, BigInteger k, BigInteger shared, String hashScheme, Logger2 logger2) {
+	static BigInteger generateM2(String primeHex, BigInteger k, BigInteger shared, String hashScheme, IbKeyAccessor logger2) {
 		try {
 			MessageDigest digest = MessageDigest.getInstance(hashScheme);
 			BigInteger bigIntPrime = new BigInteger(primeHex, 16);
@@ -215,7 +215,7 @@ final class SrpProtocolUtil {
 		return bigDecimalString.toString(16).toUpperCase();
 	}
 
-	static String digestStrings(String hash, String[] digestibleContents) throws NoSuchAlgorithmException {
+	static String digestStrings(String hash, String... digestibleContents) throws NoSuchAlgorithmException {
 		String hashUpper = hash.toUpperCase();
 		if (digestibleContents.length==0) {
 			throw new InvalidParameterException("Empty digestibleContents");
@@ -301,7 +301,7 @@ final class SrpProtocolUtil {
 		return new BigInteger(1, digest.digest());
 	}
 
-	static String encryptAesGcm(String key, String plaintext, String salt, Logger2 logger2) {
+	static String encryptAesGcm(String key, String plaintext, String salt, IbKeyAccessor logger2) {
 		if (key == null) {
 			logger2.log("ProtocolUtil", 3, "key must not be null");
 			return null;
@@ -313,7 +313,7 @@ final class SrpProtocolUtil {
 		SecretKeySpec aesKey = null;
 		try {
 			aesKey = new SecretKeySpec(IbtkCalculator.digest("SHA-256", key.getBytes(StandardCharsets.UTF_8)), 0, 16, "AES");
-		} catch (NoSuchAlgorithmException e) {
+		} catch (IllegalStateException e) {
 			logger2.logException("ProtocolUtil", "exception", e);
 		}
 		if (aesKey == null) {
@@ -334,7 +334,7 @@ final class SrpProtocolUtil {
 		return logger2.encodeHex(encrypted);
 	}
 
-	static String decryptAes(String key, String salt, String hexCipherText, Integer algorithimId, Logger2 logger2) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+	static String decryptAes(String key, String salt, String hexCipherText, Integer algorithimId, IbKeyAccessor logger2) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		if (key == null) {
 			logger2.log("ProtocolUtil", 3, "key must not be null");
 			throw new NullPointerException("getDecryptedAESValueForFile(...) - key must not be null");
@@ -346,7 +346,7 @@ final class SrpProtocolUtil {
 		SecretKeySpec aesKey;
 		try {
 			aesKey = new SecretKeySpec(IbtkCalculator.digest("SHA-256", key.getBytes(StandardCharsets.UTF_8)), 0, 16, "AES");
-		} catch (NoSuchAlgorithmException e) {
+		} catch (IllegalStateException e) {
 			logger2.logException("ProtocolUtil", "exception", e);
 			throw e;
 		}
@@ -380,7 +380,7 @@ final class SrpProtocolUtil {
 		}
 	}
 
-	static BigInteger stretchPin(boolean fullDebug, String pin, String salt, Logger2 logger2) throws GeneralSecurityException {
+	static BigInteger stretchPin(boolean fullDebug, String pin, String salt, IbKeyAccessor logger2) throws GeneralSecurityException {
 		BigInteger xb;
 		if (fullDebug) {
 			logger2.log("ProtocolUtil", 1, "getPinStretched() called");

@@ -18,6 +18,7 @@ import atws.activity.ibbot.IBBotActivity;
 import atws.activity.liveorders.OrdersTradesActivity;
 import atws.activity.fyi.NotificationActivity;
 import atws.shared.fyi.NotificationMode;
+import atws.activity.ibkey.enableuser.IbKeyEnableUserActivity;
 import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.activity.news.NewsAndVideoActivity;
 import atws.activity.portfolio.PortfolioActivity;
@@ -434,8 +435,9 @@ public class AppInstance extends AppHolder {
         activity.startActivity(new Intent(activity, mainActivity()).putExtra("atws.open.push", true));
     }
 
+    /** The authenticator is set up on this device: registration, streamlined when it comes from the login's landing screen. */
     @Override public void startMigration(Activity activity, boolean fromLanding) {
-        activity.startActivity(new Intent(activity, loginActivity()));
+        IbKeyEnableUserActivity.startIbKeyEnableUserActivity(activity, fromLanding);
     }
 
     // the app's screens

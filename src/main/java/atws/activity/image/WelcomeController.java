@@ -210,7 +210,8 @@ class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, Wel
     private BankingAction bankingAction;
     private BroadcastReceiver reportingReceiver;
 
-    void openDebugActivity() {
+    @Override
+    public void openDebugActivity() {
         Context context = getActivity2();
         context.startActivity(new Intent(context, IbKeyDebugActivity.class));
     }

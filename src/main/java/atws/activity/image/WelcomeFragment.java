@@ -14,7 +14,7 @@ import atws.shared.resources.ResourceStrings;
 /**
  * The authenticator's welcome screen. Which buttons show is set by the controller as a bit set:
  * 1 register, 2 add user (an authenticator exists), 4 banking, 8 recovery badge, 0x10 and 0x20 the
- * two links, 0x40 trade.
+ * two links, 0x40 trade. A long press on the picture opens the debug screen.
  */
 public class WelcomeFragment extends IbKeyBaseFragment {
     private static final String BUTTON_FLAGS = "atws.activity.image.buttonFlags";
@@ -36,6 +36,9 @@ public class WelcomeFragment extends IbKeyBaseFragment {
         void openFirstLink();
 
         void openSecondLink();
+
+        /** The authenticator's debug screen, opened by a long press on the picture. */
+        void openDebugActivity();
     }
 
     private OnWelcomeFragmentListener m_listener;
@@ -82,6 +85,12 @@ public class WelcomeFragment extends IbKeyBaseFragment {
         onClick(R.id.firstLinkButton, () -> m_listener.openFirstLink());
         onClick(R.id.secondLinkButton, () -> m_listener.openSecondLink());
         onClick(R.id.tradeButton, () -> m_listener.onTradeClicked());
+        m_root.findViewById(R.id.welcomeImage).setOnLongClickListener(v -> {
+            if (m_listener != null) {
+                m_listener.openDebugActivity();
+            }
+            return m_listener != null;
+        });
         applyButtons();
         return m_root;
     }

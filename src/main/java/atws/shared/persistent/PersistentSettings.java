@@ -101,7 +101,7 @@ public class PersistentSettings {
     public void setLastDailyCheck(long v) { putLong("LAST_DAILY_CHECK", v); }
     public int bingoAccessCount() { return getInt("BINGO_ACCESS_COUNT", 0); }
     public void setBingoAccessCount(int v) { putInt("BINGO_ACCESS_COUNT", v); }
-    public boolean isSdsaLandingEnabled() { return getBoolean("SDSA_LANDING", false); }
+    public boolean isSdsaLandingEnabled() { return getBoolean("SDSA_LANDING", true); }
     public String getAccountType() { return getString("ACCOUNT_TYPE", null); }
     public String email() { return getString("EMAIL", null); }
     public String getLegendsJson() { return getString("LEGENDS_JSON", null); }

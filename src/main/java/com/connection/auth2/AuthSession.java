@@ -167,7 +167,9 @@ public class AuthSession {
             pending = r;
             AccountInfo.post(() -> callback.onSecondFactorSelection(r));
         } else if ("token".equals(kind)) {
-            TokenChallengeRequest r = new TokenChallengeRequest(this, credentials.getUsername(), challenge, TlvBuilder.string(v, 5), 0, devices);
+            String subtype = TlvBuilder.string(v, 6);
+            TokenChallengeRequest r = new TokenChallengeRequest(this, credentials.getUsername(), challenge, TlvBuilder.string(v, 5),
+                    subtype == null || subtype.isEmpty() ? 0 : Integer.parseInt(subtype), devices);
             pending = r;
             AccountInfo.post(() -> callback.onTokenChallenge(r));
         } else {

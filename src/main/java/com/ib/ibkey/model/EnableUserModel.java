@@ -1,12 +1,14 @@
 package com.ib.ibkey.model;
 
+import AlvoVik.ActivationCallback;
 import AlvoVik.ActivationError;
+import AlvoVik.CellPhoneCallback;
 import AlvoVik.CompletionListener;
 import AlvoVik.PhoneNumber;
+import AlvoVik.PhoneType;
+import AlvoVik.ResultListListener;
 import AlvoVik.SdkContext;
 import AlvoVik.SecondFactorType;
-
-import android.graphics.Bitmap;
 
 import com.ib.auth.AuthToken;
 import com.ib.ibkey.IbKeyValidator;
@@ -89,15 +91,26 @@ public class EnableUserModel extends IbKeyInfo {
 
     public void submitSecondFactor(final SecondFactorType type, final String response) {
         prepareRequest();
-        run("SecondFactorAction", sdk -> sdk.submitSecondFactor(type, response, new StepCallback()));
+        run("SecondFactorAction", sdk -> sdk.submitSecondFactor(type, response, new ResultListListener() {
+            @Override
+            public void onResults(ArrayList<PhoneNumber> userPhones) {
+                onPassed(userPhones);
+            }
+
+            @Override
+            public void onError(ActivationError e) {
+                post(l -> l.onActivationResult(new Result(e)));
+            }
+        }));
     }
 
     public void activatePhone(final IbKeyPhone phone) {
         prepareRequest();
-        run("SendPhoneAction", sdk -> sdk.sendActivationCode(phone.number(), phone.type().name(), phone.countryCode(), new CompletionListener() {
+        run("SendPhoneAction", sdk -> sdk.sendActivationCode(phone.number(), PhoneType.valueOf(phone.type().name()), phone.countryCode(),
+                new CellPhoneCallback() {
             @Override
-            public void onComplete() {
-                post(l -> l.onPhoneSendResult(new PhoneResult(needsPin(), phone.toString(), null)));
+            public void onPhoneDataSet(boolean set, boolean validPhone, String formattedNumber) {
+                post(l -> l.onPhoneSendResult(new PhoneResult(needsPin(), formattedNumber != null ? formattedNumber : phone.toString(), null)));
             }
 
             @Override
@@ -114,7 +127,7 @@ public class EnableUserModel extends IbKeyInfo {
     public void activate(String code, final String pin) {
         prepareRequest();
         final String activationCode = activationCode(code);
-        run("ActivateAction", sdk -> sdk.activate(userName, activationCode, pin, new CompletionListener() {
+        run("ActivateAction", sdk -> sdk.activate(activationCode, pin, new CompletionListener() {
             @Override
             public void onComplete() {
                 ModelProvider.activateAndReport();
@@ -126,6 +139,18 @@ public class EnableUserModel extends IbKeyInfo {
                 post(l -> l.onActivationResult(new Result(e)));
             }
         }));
+    }
+
+    /** The user passed the login; the phones on file (none known for an added user). */
+    private void onPassed(List<PhoneNumber> userPhones) {
+        List<IbKeyPhone> list = new ArrayList<>();
+        if (userPhones != null) {
+            for (PhoneNumber phone : userPhones) {
+                list.add(new IbKeyPhone(phone.number, phone.countryCode, IbKeyPhone.PhoneType.valueOf(phone.type.name())));
+            }
+        }
+        phones = list;
+        post(l -> l.onSecondFactorPassed());
     }
 
     private void run(String name, final SdkCall call) {
@@ -172,31 +197,53 @@ public class EnableUserModel extends IbKeyInfo {
     }
 
     /**
-     * Outcome of the login and second-factor steps.
+     * Outcome of the login and second-factor steps: the second factor to answer, or the user is
+     * enabled.
      */
-    private class StepCallback implements SdkContext.ActivationStepListener {
+    private class StepCallback implements ActivationCallback {
         @Override
-        public void onSecondFactorList(List<String[]> tokens) {
+        public void onSecondFactorTypes(ArrayList<SecondFactorType> types) {
             final ArrayList<AuthToken> list = new ArrayList<>();
-            for (String[] token : tokens) {
-                list.add(new AuthToken(token[0], token[1]));
+            for (SecondFactorType type : types) {
+                if (type != null) {
+                    list.add(new AuthToken(type.getCode(), type.name()));
+                }
             }
             post(l -> l.onSecondFactorListReceived(list));
         }
 
-        @Override
-        public void onSecondFactor(final SecondFactorType type, final String challenge, final Bitmap image) {
-            post(l -> l.onLoginSecondFactor(type, challenge, image, null));
+        private void secondFactor(SecondFactorType type, String challenge) {
+            post(l -> l.onLoginSecondFactor(type, challenge, null, null));
         }
 
         @Override
-        public void onPassed(List<PhoneNumber> userPhones) {
-            List<IbKeyPhone> list = new ArrayList<>();
-            for (PhoneNumber phone : userPhones) {
-                list.add(new IbKeyPhone(phone.number, phone.countryCode, IbKeyPhone.PhoneType.valueOf(phone.type.name())));
-            }
-            phones = list;
-            post(l -> l.onSecondFactorPassed());
+        public void onDynamicAuthenticator(boolean hasDynamicAuthenticator) {
+            secondFactor(SecondFactorType.IBTK, null);
+        }
+
+        @Override
+        public void onBingoChallenge(boolean hasDynamicAuthenticator, String challenge, String imageUrl) {
+            secondFactor(SecondFactorType.BINGO, imageUrl);
+        }
+
+        @Override
+        public void onDynamicAuthenticatorSwtk(boolean hasDynamicAuthenticator) {
+            secondFactor(SecondFactorType.SWTK, null);
+        }
+
+        @Override
+        public void onSwcrChallenge(boolean hasDynamicAuthenticator, String challenge, SecondFactorType type) {
+            secondFactor(type, challenge);
+        }
+
+        @Override
+        public void onDynamicAuthenticatorSms(boolean hasDynamicAuthenticator) {
+            secondFactor(SecondFactorType.SMS, null);
+        }
+
+        @Override
+        public void onPhoneNumbers(ArrayList<PhoneNumber> userPhones) {
+            onPassed(userPhones);
         }
 
         @Override

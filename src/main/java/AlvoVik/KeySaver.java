@@ -1,0 +1,68 @@
+package AlvoVik;
+
+import org.json.JSONObject;
+
+/**
+ * Reads and saves the activation data (OCRA key, serial number, counter) under the PIN and the
+ * device id, and checks the device id and the server's challenges against what was stored.
+ */
+final class KeySaver {
+    private static final String TAG = "IBKey Keys";
+    private static final String HUUID = "IBK_HUUID";
+
+    private KeySaver() {
+    }
+
+    private static String fileName(String uuid) {
+        return ActivationStorage.hashData("SHA-1", uuid);
+    }
+
+    /** The stored activation data, or null when the PIN or the device id cannot decrypt it. */
+    static JSONObject readKeys(boolean debug, String pin, String uuid, ActivationKeys keys, PreferenceStore preferences,
+                               IbKeyAccessor accessor) {
+        try {
+            return ActivationStorage.loadData(debug, pin, uuid, fileName(uuid), keys, preferences, accessor);
+        } catch (Exception e) {
+            accessor.log(TAG, 3, "keys not readable: " + e);
+            return null;
+        }
+    }
+
+    /**
+     * Saves the activation data; the counter is stored one further, as each response uses its
+     * counter once.
+     */
+    static boolean saveKeys(boolean debug, String pin, String uuid, JSONObject data, ActivationKeys keys,
+                            PreferenceStore preferences, IbKeyAccessor accessor) {
+        try {
+            ActivationStorage.storeData2(debug, pin, uuid, fileName(uuid), data.getString("serialNo"), data.getString("ocraKey"),
+                    data.getInt("counter") + 1, keys, preferences, accessor);
+            return true;
+        } catch (Exception e) {
+            accessor.logException(TAG, "saveKeys", e);
+            return false;
+        }
+    }
+
+    static void savePhoneAuthHuuid(boolean debug, String uuid, PreferenceStore preferences, IbKeyAccessor accessor) {
+        preferences.put(HUUID, fileName(uuid));
+    }
+
+    /** The device id differs from the one the activation was stored with. */
+    static boolean hasUuidChanged(boolean debug, String uuid, PreferenceStore preferences, IbKeyAccessor accessor)
+            throws java.security.NoSuchAlgorithmException {
+        String stored = preferences.get(HUUID);
+        return stored != null && !stored.equals(fileName(uuid));
+    }
+
+    /** The verifier is the server's HMAC-SHA256 of the challenge, keyed with the hashed device id. */
+    static boolean verifyChallenge(boolean debug, String challenge, String hashedUuid, String verifier, IbKeyAccessor accessor) {
+        try {
+            String expected = accessor.encodeHex(SrpProtocolUtil.hmacSha256(hashedUuid.getBytes(), challenge.getBytes()));
+            return expected.equalsIgnoreCase(verifier);
+        } catch (java.security.InvalidKeyException e) {
+            accessor.logException(TAG, "verifyChallenge", e);
+            return false;
+        }
+    }
+}

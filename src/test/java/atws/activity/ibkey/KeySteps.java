@@ -1,0 +1,88 @@
+package atws.activity.ibkey;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.robolectric.RuntimeEnvironment;
+
+import atws.activity.image.StartupActivity;
+import atws.activity.launcher.LauncherActivity;
+import atws.activity.login.LoginSteps;
+import atws.app.R;
+import atws.ibkey.platform.IbKeyPlatformContext;
+import stubs.authenticator.AuthenticatorServer;
+
+/** Steps of the authenticator's jobs: its stand-in, the welcome screen, the registration's screens. */
+public final class KeySteps {
+    private KeySteps() {
+    }
+
+    /** Starts the authenticator stand-in on a free port and points the app's server setting at it. */
+    public static AuthenticatorServer startServer() throws Exception {
+        AuthenticatorServer server = new AuthenticatorServer();
+        new IbKeyPlatformContext(RuntimeEnvironment.getApplication()).putString(IbKeyPlatformContext.SERVER_URL, server.start(0));
+        return server;
+    }
+
+    /** The program's start: the launcher, then the welcome screen. */
+    public static StartupActivity welcome() {
+        LauncherActivity launcher = org.robolectric.Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        return LoginSteps.next(launcher, StartupActivity.class);
+    }
+
+    /** Waits for the screen's fragment with this tag to be shown; returns its view. */
+    public static View fragment(FragmentActivity a, String tag) {
+        assertTrue("no " + tag + " on " + a.getClass().getSimpleName(), LoginSteps.waitFor(() -> {
+            Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
+            return f != null && f.isResumed() && f.getView() != null;
+        }));
+        return a.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    /** Waits for the alert the flow shows and returns its text. */
+    public static String alert(FragmentActivity a) {
+        View alert = fragment(a, "alert");
+        return ((TextView) alert.findViewById(R.id.alertTitle)).getText() + " " + ((TextView) alert.findViewById(R.id.alertText)).getText();
+    }
+
+    /** Types into the text field inside a TextInputLayout (or a plain field). */
+    public static void type(View root, int id, String text) {
+        View v = root.findViewById(id);
+        assertNotNull(v);
+        ((TextView) (v instanceof TextInputLayout ? ((TextInputLayout) v).getEditText() : v)).setText(text);
+    }
+
+    public static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        LoginSteps.idle();
+    }
+
+    /** The credentials screen of the registration: user and password, then log in. */
+    public static void logIn(FragmentActivity a, String user, String password) {
+        View form = fragment(a, "streamline");
+        type(form, R.id.userNameHolder, user);
+        type(form, R.id.passwordHolder, password);
+        click(form, R.id.loginButton);
+    }
+
+    /** The activation screen: the code (when asked for) and the PIN, twice for a new PIN. */
+    public static void activate(FragmentActivity a, String code, String pin) {
+        View form = fragment(a, "activation");
+        if (code != null) {
+            type(form, R.id.activation_code_holder, code);
+        }
+        type(form, R.id.pin_holder, pin);
+        if (form.findViewById(R.id.repeat_pin_holder).getVisibility() == View.VISIBLE) {
+            type(form, R.id.repeat_pin_holder, pin);
+        }
+        click(form, R.id.actionButton);
+    }
+}
