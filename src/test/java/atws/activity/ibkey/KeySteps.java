@@ -85,4 +85,17 @@ public final class KeySteps {
         }
         click(form, R.id.actionButton);
     }
+
+    /** Registers this device from the welcome screen for a user without a second factor; returns to the welcome screen. */
+    public static void register(StartupActivity welcome, AuthenticatorServer server, String user, String password, String pin) {
+        welcome.findViewById(R.id.registerButton).performClick();
+        FragmentActivity register = LoginSteps.next(welcome, atws.activity.ibkey.enableuser.IbKeyEnableUserActivity.class);
+        click(fragment(register, "info"), R.id.continueButton);
+        logIn(register, user, password);
+        click(fragment(register, "phone"), R.id.sendCodeButton);
+        fragment(register, "activation");
+        activate(register, server.activationCode(user), pin);
+        click(fragment(register, "alert"), R.id.alertActionButton);
+        LoginSteps.back(register, welcome);
+    }
 }

@@ -49,6 +49,7 @@ public class RegisterDeviceJobTest {
         // alice has no second factor: the code goes to her phone on file; a wrong code is refused
         register = open(welcome, register, "alice", "alice123");
         KeySteps.click(KeySteps.fragment(register, "phone"), R.id.sendCodeButton);
+        KeySteps.fragment(register, "activation");
         KeySteps.activate(register, "999999".equals(server.activationCode("alice")) ? "111111" : "999999", "1234");
         assertTrue(KeySteps.alert(register).contains(ActivationError.SE_SMS_NOT_VALIDATED.getMessage()));
         KeySteps.click(KeySteps.fragment(register, "alert"), R.id.alertActionButton);
@@ -62,6 +63,7 @@ public class RegisterDeviceJobTest {
         View phone = KeySteps.fragment(register, "phone");
         assertTrue(((TextView) phone.findViewById(R.id.phoneGroup).findViewWithTag(0)).getText().toString().contains("5557654321"));
         KeySteps.click(phone, R.id.sendCodeButton);
+        KeySteps.fragment(register, "activation");
         KeySteps.activate(register, server.activationCode("bob"), "1234");
         KeySteps.alert(register);
         assertEquals(Collections.singletonList("bob"), server.deviceUsers(IbKeyInfo.getIdentifier()));

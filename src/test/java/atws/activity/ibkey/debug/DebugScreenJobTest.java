@@ -1,0 +1,75 @@
+package atws.activity.ibkey.debug;
+
+import static org.junit.Assert.*;
+
+import androidx.appcompat.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import atws.activity.ibkey.KeySteps;
+import atws.activity.image.StartupActivity;
+import atws.activity.login.LoginSteps;
+import atws.app.R;
+import com.ib.ibkey.model.IbKeyInfo;
+import stubs.authenticator.AuthenticatorServer;
+import stubs.brokerage.BrokerageServer;
+
+/** Job 4 of issue 21: the debug screen's push test reaches the server; its reset removes the registration. */
+@RunWith(RobolectricTestRunner.class)
+public class DebugScreenJobTest {
+    private BrokerageServer brokerage;
+    private AuthenticatorServer server;
+
+    @Before public void setUp() throws Exception {
+        brokerage = LoginSteps.startServer();
+        server = KeySteps.startServer();
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(brokerage);
+        server.stop();
+    }
+
+    @Test public void pushTestThenReset() {
+        StartupActivity welcome = KeySteps.welcome();
+        KeySteps.register(welcome, server, "alice", "alice123", "1357");
+        String serial = IbKeyInfo.getIdentifier();
+        // this device is registered for notifications (the push service's registration id)
+        IbKeyInfo.defaultSdk().getPreferences().put("GcmRegistrationId", "device-token");
+
+        welcome.findViewById(R.id.welcomeImage).performLongClick();
+        IbKeyDebugActivity debug = LoginSteps.next(welcome, IbKeyDebugActivity.class);
+        KeySteps.click(screen(debug), R.id.requestPushButton);
+        View pin = KeySteps.fragment(debug, "pin");
+        KeySteps.type(pin, R.id.alertPinHolder, "1357");
+        KeySteps.click(pin, R.id.alertActionButton);
+        KeySteps.alert(debug);
+        assertEquals(1, server.pushes(serial));
+        KeySteps.click(KeySteps.fragment(debug, "alert"), R.id.alertActionButton);
+
+        // five taps on the version unlock the reset
+        View screen = screen(debug);
+        for (int i = 0; i < 5; i++) {
+            KeySteps.click(screen, R.id.versionButton);
+        }
+        assertTrue(screen.findViewById(R.id.resetIbKeyButton).isEnabled());
+        KeySteps.click(screen, R.id.resetIbKeyButton);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginSteps.idle();
+        assertNull(IbKeyInfo.getIdentifier());
+        assertFalse(IbKeyInfo.isIbKeyActivated());
+    }
+
+    private static View screen(IbKeyDebugActivity debug) {
+        assertTrue(LoginSteps.waitFor(() -> debug.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof IbKeyDebugFragment && f.isResumed())));
+        return debug.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof IbKeyDebugFragment).findFirst().get().getView();
+    }
+}

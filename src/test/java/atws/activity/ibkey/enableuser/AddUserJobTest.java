@@ -1,0 +1,59 @@
+package atws.activity.ibkey.enableuser;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import atws.activity.ibkey.KeySteps;
+import atws.activity.image.StartupActivity;
+import atws.activity.login.LoginSteps;
+import atws.app.R;
+import com.ib.ibkey.model.IbKeyInfo;
+import stubs.authenticator.AuthenticatorServer;
+import stubs.brokerage.BrokerageServer;
+
+/** Job 2 of issue 21: a second user is added to the registered device with the device's PIN. */
+@RunWith(RobolectricTestRunner.class)
+public class AddUserJobTest {
+    private BrokerageServer brokerage;
+    private AuthenticatorServer server;
+
+    @Before public void setUp() throws Exception {
+        brokerage = LoginSteps.startServer();
+        server = KeySteps.startServer();
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(brokerage);
+        server.stop();
+    }
+
+    @Test public void addSecondUserOnRegisteredDevice() {
+        StartupActivity welcome = KeySteps.welcome();
+        KeySteps.register(welcome, server, "alice", "alice123", "2468");
+        String serial = IbKeyInfo.getIdentifier();
+        assertTrue(LoginSteps.waitFor(() -> welcome.findViewById(R.id.addUserButton).getVisibility() == View.VISIBLE));
+
+        welcome.findViewById(R.id.addUserButton).performClick();
+        IbKeyEnableUserActivity add = LoginSteps.next(welcome, IbKeyEnableUserActivity.class);
+        KeySteps.click(KeySteps.fragment(add, "info"), R.id.continueButton);
+        KeySteps.logIn(add, "carol", "carol123");
+        View phone = KeySteps.fragment(add, "addPhone");
+        KeySteps.type(phone, R.id.localeInputLayout, "United States");
+        KeySteps.type(phone, R.id.phoneNumberInputLayout, "5552223333");
+        KeySteps.click(phone, R.id.activationButton);
+        // an added user confirms with the device's PIN, no new PIN and no code
+        KeySteps.activate(add, null, "2468");
+        KeySteps.alert(add);
+        assertEquals(Arrays.asList("alice", "carol"), server.deviceUsers(serial));
+        assertEquals(serial, IbKeyInfo.getIdentifier());
+    }
+}

@@ -1,0 +1,46 @@
+package atws.activity.ibkey.landing;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import atws.activity.ibkey.KeySteps;
+import atws.activity.ibkey.enableuser.IbKeyEnableUserActivity;
+import atws.activity.login.LoginActivity;
+import atws.activity.login.LoginSteps;
+import atws.app.R;
+import stubs.authenticator.AuthenticatorServer;
+import stubs.brokerage.BrokerageServer;
+
+/** Job 3 of issue 21: a user whose second factor is the authenticator, not set up here, gets the landing screen, which leads to registration. */
+@RunWith(RobolectricTestRunner.class)
+public class LandingJobTest {
+    private BrokerageServer brokerage;
+    private AuthenticatorServer server;
+
+    @Before public void setUp() throws Exception {
+        brokerage = LoginSteps.startServer();
+        server = KeySteps.startServer();
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(brokerage);
+        server.stop();
+    }
+
+    @Test public void landingLeadsToRegistration() {
+        LoginActivity form = LoginSteps.openLoginForm();
+        LoginSteps.submit(form, "carol", "carol123");
+        IbKeyLandingActivity landing = LoginSteps.waitForActivity(form, IbKeyLandingActivity.class);
+        landing.findViewById(R.id.migratePanel).performClick();
+        IbKeyEnableUserActivity register = LoginSteps.waitForActivity(landing, IbKeyEnableUserActivity.class);
+        assertTrue(IbKeyEnableUserActivity.isStreamlineMode(register));
+        // the registration asks for the user's credentials first
+        KeySteps.logIn(register, "carol", "carol123");
+        KeySteps.fragment(register, "phone");
+    }
+}
