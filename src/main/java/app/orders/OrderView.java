@@ -139,6 +139,15 @@ public interface OrderView {
 
     public Object getOrderInfo();
 
+    /** The id of the one who decided the trade. */
+    public Object getDecisionMaker();
+
+    /** The size with the fills so far ("100 (40 filled)"). */
+    public Object getSizeAndFills();
+
+    /** The price cap of a mid-price order. */
+    public Object getPriceCap();
+
     /**
      * View built from order configuration and preset rules rather than from a placed order. Many
      * getters return fixed values, and addOffset returns its input unchanged.
@@ -500,6 +509,18 @@ public interface OrderView {
             return null;
         }
 
+        public Object getDecisionMaker() {
+            return null;
+        }
+
+        public Object getSizeAndFills() {
+            return null;
+        }
+
+        public Object getPriceCap() {
+            return this.primary.getLevel();
+        }
+
         /**
          * An OrderTypeHolder is unwrapped to its key and checked again. Any other non-null value is
          * converted to text and resolved as an order type key. Null ends up as
@@ -821,6 +842,18 @@ public interface OrderView {
 
         public Object getOrderInfo() {
             return isValid() ? this.order.getMuniComplianceStr() : null;
+        }
+
+        public Object getDecisionMaker() {
+            return isValid() ? this.order.getDecisionMaker() : null;
+        }
+
+        public Object getSizeAndFills() {
+            return isValid() ? this.order.getSizeAndFills() : null;
+        }
+
+        public Object getPriceCap() {
+            return isValid() ? this.order.getLmtPriceOffset() : null;
         }
 
         public Object getLmtPriceOffset() {

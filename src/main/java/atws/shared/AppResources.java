@@ -23,6 +23,7 @@ public final class AppResources {
         public static final int table_header_bg = R.color.table_header_bg;
         public static final int text_tooltip_text_bg = R.color.text_tooltip_text_bg;
         public static final int transparent_black = R.color.transparent_black;
+        public static final int semi_transparent_gray = R.color.semi_transparent_gray;
     }
     public static final class ColorRes {
         public static final int link_blue = R.attr.link_blue;
@@ -53,6 +54,8 @@ public final class AppResources {
         public static final int tooltip_arrow_height = R.dimen.tooltip_arrow_height;
         public static final int web_app_column_header_min_size = R.dimen.web_app_column_header_min_size;
         public static final int order_preview_header_size = R.dimen.order_preview_header_size;
+        public static final int order_entry_label_value_text_size = R.dimen.order_entry_label_value_text_size;
+        public static final int order_entry_drop_down_item_left_gap = R.dimen.order_entry_drop_down_item_left_gap;
     }
     public static final class DrawableIds {
         public static final int auth_token = R.drawable.auth_token;
@@ -186,6 +189,17 @@ public final class AppResources {
         public static final int allocation_actual_panel = R.id.allocation_actual_panel;
         public static final int label = R.id.label;
         public static final int separator = R.id.separator;
+        public static final int account_value_id = R.id.account_value_id;
+        public static final int buying_power_available_funds_label = R.id.buying_power_available_funds_label;
+        public static final int buying_power_available_funds_value = R.id.buying_power_available_funds_value;
+        public static final int position_value_id = R.id.position_value_id;
+        public static final int position_value_header = R.id.position_value_header;
+        public static final int position_value_copy_icon = R.id.position_value_copy_icon;
+        public static final int position_value_container = R.id.position_value_container;
+        public static final int text1 = R.id.text1;
+        public static final int SpinnerDecisionMakers = R.id.SpinnerDecisionMakers;
+        public static final int TextViewDecisionMakersValue = R.id.TextViewDecisionMakersValue;
+        public static final int SpinnerDecisionMakersLabel = R.id.SpinnerDecisionMakersLabel;
     }
     public static final class LayoutIds {
         public static final int app_compat_dialog_title = R.layout.app_compat_dialog_title;
@@ -206,6 +220,8 @@ public final class AppResources {
         public static final int order_entry_preview_value_text = R.layout.order_entry_preview_value_text;
         public static final int order_entry_preview_cash_line = R.layout.order_entry_preview_cash_line;
         public static final int order_entry_preview_cash_cell = R.layout.order_entry_preview_cash_cell;
+        public static final int order_entry_spinner_item_with_separator = R.layout.order_entry_spinner_item_with_separator;
+        public static final int order_entry_spinner_item_new = R.layout.order_entry_spinner_item_new;
     }
     public static final class StringKey {
         public static final int ACCOUNT_CAPS = R.string.ACCOUNT_CAPS;
@@ -334,6 +350,11 @@ public final class AppResources {
         public static final int TIF_IS_NOT_PERMITTED_FOR_ORDER_TYPE = R.string.TIF_IS_NOT_PERMITTED_FOR_ORDER_TYPE;
         public static final int REGULATORY_FEE_ESTIMATED = R.string.REGULATORY_FEE_ESTIMATED;
         public static final int COMMISSION_ESTIMATED = R.string.COMMISSION_ESTIMATED;
+        public static final int N_A = R.string.N_A;
+        public static final int AVAILABLE_TO_TRADE = R.string.AVAILABLE_TO_TRADE;
+        public static final int BUYING_POWER = R.string.BUYING_POWER;
+        public static final int ATTACH_ORDER_NOT_AVAILABLE = R.string.ATTACH_ORDER_NOT_AVAILABLE;
+        public static final int CHANGE_DEFAULT = R.string.CHANGE_DEFAULT;
     }
     public static final class Strings {
         public static final int ACCOUNT_MANAGEMENT_ACCESS_FAILED = R.string.ACCOUNT_MANAGEMENT_ACCESS_FAILED;
@@ -419,5 +440,9 @@ public final class AppResources {
         public static final int TwsToolbar_tint = R.styleable.TwsToolbar_tint;
         public static final int TwsToolbar_titleTextColor = R.styleable.TwsToolbar_titleTextColor;
         public static final int TwsToolbar_title_default = R.styleable.TwsToolbar_title_default;
+    }
+    public static final class ViewIds {
+        public static final int attachOrderNotAvailable = R.id.attachOrderNotAvailable;
+        public static final int attachOrderAvailable = R.id.attachOrderAvailable;
     }
 }

@@ -15,7 +15,7 @@ import atws.shared.resources.ResourceStrings;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class DecisionMakersRow extends DropDownRow<DecisionMakers.DecisionMaker> {
+public abstract class DecisionMakersRow extends DropDownParamItem<DecisionMakers.DecisionMaker> {
     @Override protected DecisionMakers.DecisionMaker parseValue( String val ) {
         return findDecisionMaker( val );
     }
@@ -25,7 +25,7 @@ public abstract class DecisionMakersRow extends DropDownRow<DecisionMakers.Decis
         return labelOf( value );
     }
 
-    @Override protected Object toDecisionMaker( String text ) {
+    @Override protected Object toValue( String text ) {
         return defaultDecisionMaker( text );
     }
 
@@ -48,7 +48,7 @@ public abstract class DecisionMakersRow extends DropDownRow<DecisionMakers.Decis
                     view = getInflater().inflate( AppResources.LayoutIds.order_entry_spinner_item_with_separator, null );
                 }
                 TextView textView = (TextView) view.findViewById( AppResources.IdRes.text1 );
-                textView.setText( getText( position ) );
+                textView.setText( textAt( position ) );
                 textView.setOnClickListener( new View.OnClickListener() {
                     @Override public void onClick( View v ) {
                         getField().openDropDown();
@@ -60,11 +60,11 @@ public abstract class DecisionMakersRow extends DropDownRow<DecisionMakers.Decis
         }
 
 
-        @Override public String getText( int position ) {
+        @Override public String textAt( int position ) {
             if( getItemViewType( position ) == OrderFieldType.DECISION_MAKER.getValue() ) {
                 return OrderFieldType.DECISION_MAKER.getText();
             } else {
-                return super.getText( position );
+                return super.textAt( position );
             }
         }
     }
@@ -92,7 +92,7 @@ public abstract class DecisionMakersRow extends DropDownRow<DecisionMakers.Decis
      * current value unchanged.
      */
     @Override public void bindOrder( Object order ) {
-        Object decisionMaker = ((OrderView) order).getAuxiliaryEight();
+        Object decisionMaker = ((OrderView) order).getDecisionMaker();
         if( decisionMaker instanceof String ) {
             setValue( findDecisionMaker( (String) decisionMaker ) );
         } else {

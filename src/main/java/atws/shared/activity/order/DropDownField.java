@@ -20,14 +20,14 @@ import java.util.List;
 
 import atws.shared.AppResources;
 import atws.shared.resources.ResourceStrings;
-import atws.shared.util.TouchDelegateGroup;
+import atws.shared.util.TouchExpander;
 import atws.shared.util.ViewUtils;
 
 /**
  * Generic drop down field that hosts text and overlays it with dialog on tap.
  * Dropdown can return anything from string to some class.
  */
-public abstract class DropDownField<T> extends RowDialogHelper {
+public abstract class DropDownField<T> extends RowDialogHelper implements FieldModel<T> {
 
     private final DropDownHost<T> host;
     private final TextPaint textPaint = new TextPaint();
@@ -61,6 +61,11 @@ public abstract class DropDownField<T> extends RowDialogHelper {
         return host.getAdapter();
     }
 
+    /** Opens the list (as a tap on the anchor does). */
+    public void openDropDown() {
+        onAnchorClicked(getAnchorView());
+    }
+
     public void showDropDown() {
         TextView textView = host.getTextView();
         if (textView != null) {
@@ -71,7 +76,7 @@ public abstract class DropDownField<T> extends RowDialogHelper {
 
     protected void configureBuilder(AlertDialog.Builder builder) {
         ArrayAdapter<T> adapter = getAdapter();
-        builder.setSingleChoiceItems(adapter, adapter.getPosition(value), dialogClickListener);
+        builder.setSingleChoiceItems(adapter, adapter.getPosition(value), dismissListener);
     }
 
     /**
@@ -159,8 +164,8 @@ public abstract class DropDownField<T> extends RowDialogHelper {
     }
 
     @Override
-    public TouchDelegateGroup getTouchDelegate() {
-        TouchDelegateGroup delegate = super.getTouchDelegate();
+    public TouchExpander getTouchDelegate() {
+        TouchExpander delegate = super.getTouchDelegate();
         if (delegate != null) {
             TextView view = host.getTextView();
             if (view != null) {
@@ -168,7 +173,7 @@ public abstract class DropDownField<T> extends RowDialogHelper {
                 if (rect != null) {
                     // The text view gets the host's anchor rectangle as its touch area. Nothing is
                     // added if the view or the rectangle is null.
-                    delegate.add(view, rect);
+                    delegate.expand(view, rect);
                 }
             }
         }
@@ -179,11 +184,11 @@ public abstract class DropDownField<T> extends RowDialogHelper {
     protected void onDialogCreated(Activity activity, View view) {
         final AlertDialog dialog;
         AlertDialog.Builder builder = ViewUtils.createDialogBuilder(view.getContext());
-        builder.a(true);
+        builder.setCancelable(true);
 
         configureBuilder(builder);
 
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
 
         // The list view is configured after show, because AlertDialog builds its content only when

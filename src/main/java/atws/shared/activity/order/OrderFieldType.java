@@ -2,6 +2,7 @@ package atws.shared.activity.order;
 
 import app.orders.OrderTypeItem;
 import app.orders.TimeInForceItem;
+import app.orders.DecisionMakers.DecisionMaker;
 import utils.AppLog;
 
 /**
