@@ -23,6 +23,7 @@ public class PriceFormatter {
     private final int m_denominator;
     private final boolean m_negativeAllowed;
     private boolean m_option;
+    private boolean m_rounded = true;
 
     public PriceFormatter(int decimals, int denominator, boolean negativeAllowed) {
         m_decimals = decimals;
@@ -40,6 +41,26 @@ public class PriceFormatter {
      */
     public static PriceFormatter create(int precision, String priceFormat) {
         return "fraction".equalsIgnoreCase(priceFormat) ? new PriceFormatter(0, 1 << precision, true) : new PriceFormatter(precision, 0, true);
+    }
+
+    /** A rule like this one (its own rounding setting). */
+    public static PriceFormatter copyOf(PriceFormatter rule) {
+        PriceFormatter copy = new PriceFormatter(rule.m_decimals, rule.m_denominator, rule.m_negativeAllowed);
+        copy.m_option = rule.m_option;
+        return copy;
+    }
+
+    /** With false, format writes a price with as many decimals as it has (at least the rule's). */
+    public void setRounded(boolean rounded) {
+        m_rounded = rounded;
+    }
+
+    public int getMaxDigits() {
+        return m_decimals;
+    }
+
+    public int getMinDigits() {
+        return m_decimals;
     }
 
     public void setOption(boolean option) {
@@ -94,7 +115,8 @@ public class PriceFormatter {
             String text = numerator == 0 ? Long.toString(whole) : whole + " " + numerator + "/" + m_denominator;
             return value < 0 ? "-" + text : text;
         }
-        return BigDecimal.valueOf(value).setScale(m_decimals, RoundingMode.HALF_UP).toPlainString();
+        BigDecimal v = BigDecimal.valueOf(value);
+        return (m_rounded || v.scale() <= m_decimals ? v.setScale(m_decimals, RoundingMode.HALF_UP) : v).toPlainString();
     }
 
     public OffsetValue toOffset(double value) {

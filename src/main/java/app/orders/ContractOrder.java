@@ -30,6 +30,7 @@ public class ContractOrder implements OrderConfig {
     private OrderAttachType m_requestType;
     private List<String> m_accounts;
     private orders.RulesWarning m_warning;
+    private String m_currency;
 
     /**
      * @param increments "fromPrice:increment" pairs separated by ';' (e.g. "0:0.01;1000:0.05"),
@@ -69,6 +70,7 @@ public class ContractOrder implements OrderConfig {
         String warning = FieldKeys.WARNING.get(reply);
         m_warning = AppLog.isNotEmpty(warning) ? new orders.RulesWarning(warning) : null;
         m_defaultQuantity = AppLog.parseDouble(FieldKeys.QUANTITY.get(reply));
+        m_currency = FieldKeys.ORDER_CURRENCY.get(reply);
         String preset = FieldKeys.JSON_PAYLOAD.get(reply);
         if (AppLog.isNotEmpty(preset)) {
             try {
@@ -141,6 +143,30 @@ public class ContractOrder implements OrderConfig {
 
     public void setRequestType(OrderAttachType requestType) {
         m_requestType = requestType;
+    }
+
+    /** The rules come with a price rule of their own (not the default one). */
+    public boolean hasPriceRule() {
+        return m_priceRule != PriceFormatter.getDefault();
+    }
+
+    /** The currency the contract trades in. */
+    public String tradingCurrency() {
+        return m_currency;
+    }
+
+    /** The factor between the quoted and the traded price (1: none). */
+    public int priceMagnifier() {
+        return 1;
+    }
+
+    /** A price moved to the contract's price increment (unchanged without rules or price). */
+    public static Double adjustPrice(Double price, ContractOrder order) {
+        if (price == null || order == null || AppLog.isInvalid(price)) {
+            return price;
+        }
+        double inc = Double.parseDouble(order.formatIncrement(price));
+        return inc > 0 ? Math.round(price / inc) * inc : price;
     }
 
     public PriceFormatter getPriceRule() {

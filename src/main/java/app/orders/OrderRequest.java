@@ -175,8 +175,9 @@ public class OrderRequest extends OrderRequestBase {
         return m_auxPrice;
     }
 
-    public Double quantity() {
-        return m_quantity;
+    /** The quantity as text (null: none). */
+    public String quantity() {
+        return m_quantity != null ? String.valueOf(m_quantity) : null;
     }
 
     public char side() {

@@ -200,6 +200,26 @@ public final class AppResources {
         public static final int SpinnerDecisionMakers = R.id.SpinnerDecisionMakers;
         public static final int TextViewDecisionMakersValue = R.id.TextViewDecisionMakersValue;
         public static final int SpinnerDecisionMakersLabel = R.id.SpinnerDecisionMakersLabel;
+        public static final int hidden_focus_requester_trail = R.id.hidden_focus_requester_trail;
+        public static final int SpinnerTrailingUnit = R.id.SpinnerTrailingUnit;
+        public static final int TextViewTrailingUnitValue = R.id.TextViewTrailingUnitValue;
+        public static final int SpinnerTrailingUnitLabel = R.id.SpinnerTrailingUnitLabel;
+        public static final int LinearLayoutTrailingHolder = R.id.LinearLayoutTrailingHolder;
+        public static final int EditTrigger = R.id.EditTrigger;
+        public static final int TextViewTriggerValue = R.id.TextViewTriggerValue;
+        public static final int TriggerPriceDropDown = R.id.TriggerPriceDropDown;
+        public static final int TriggerPriceEditor = R.id.TriggerPriceEditor;
+        public static final int TriggerPriceMinus = R.id.TriggerPriceMinus;
+        public static final int TriggerPricePlus = R.id.TriggerPricePlus;
+        public static final int LinearLayoutTriggerHolder = R.id.LinearLayoutTriggerHolder;
+        public static final int hidden_focus_requester_trigger_price = R.id.hidden_focus_requester_trigger_price;
+        public static final int EditTrailing = R.id.EditTrailing;
+        public static final int TextViewTrailingValue = R.id.TextViewTrailingValue;
+        public static final int TrailingDropDown = R.id.TrailingDropDown;
+        public static final int TrailingEditor = R.id.TrailingEditor;
+        public static final int TrailingMinus = R.id.TrailingMinus;
+        public static final int TrailingPlus = R.id.TrailingPlus;
+        public static final int trailing_label_holder = R.id.trailing_label_holder;
     }
     public static final class LayoutIds {
         public static final int app_compat_dialog_title = R.layout.app_compat_dialog_title;

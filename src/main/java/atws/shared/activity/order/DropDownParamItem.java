@@ -65,11 +65,6 @@ public abstract class DropDownParamItem<T> extends OrderRow<T> implements DropDo
         return createDropDownAdapter(activity);
     }
 
-    /** The view that takes the focus away from the row's editors. */
-    protected int getHiddenFocusId() {
-        return Integer.MAX_VALUE;
-    }
-
     public DropDownField<T> getField() {
         return m_field;
     }

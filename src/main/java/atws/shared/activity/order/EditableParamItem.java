@@ -390,7 +390,10 @@ public abstract class EditableParamItem<T> extends OrderRow<T> {
 
   protected abstract void onValueSelected(String value);
 
-  protected abstract void setEditMode(boolean enable);
+  /** Switches between editing the value (editor and buttons shown) and showing it. */
+  protected void setEditMode(boolean enable) {
+    onValidityChanged(!enable);
+  }
 
   protected boolean clearSelection() {
     // The default clears the value and reports success, so stepping goes ahead.

@@ -6,7 +6,9 @@ import android.os.Bundle;
 import java.util.HashSet;
 
 import app.control.OrderRecord;
-import account.Account;
+import orders.OrderType;
+import app.orders.OrderStatus;
+import columns.ColumnIds;
 import app.orders.ContractOrder;
 import app.orders.OrderRequest;
 import utils.AppLog;
@@ -31,7 +33,7 @@ public class OrderPriceUtils {
 	static void showRuleDialog(ActivityModel conidEx, ContractOrder  order, Activity activity)  {
 		// Missing inputs return early without recording the id, so a later call can still show the
 		// dialog.
-		if (ActivityModel.isEmpty(conidEx) || order == null || activity == null) {
+		if (conidEx == null || AppLog.isEmpty(conidEx.getConidExchange()) || order == null || activity == null) {
 			return;
 		}	
 		
@@ -60,27 +62,27 @@ public class OrderPriceUtils {
 		if (rec == null || req == null)
 			return Double.MAX_VALUE;
 		
-		if (ContractInfo.fromCode(rec.status()) == ContractInfo.PENDING_SUBMIT)
+		if ("PendingSubmit".equals(rec.getStatus()))
 			return Double.MAX_VALUE;
 		
-		final Account acctType = Account.fromCode(req.orderType());
+		final OrderType acctType = OrderType.fromCode(req.orderType());
 		Double price;
 		
-		if (acctType == Account.MARKET || acctType == Account.MARKET_ON_CLOSE || acctType == Account.MARKET_ON_OPEN) {
+		if (acctType == OrderType.MARKET || acctType == OrderType.MARKET_ON_CLOSE || acctType == OrderType.MARKET_ON_OPEN) {
 			price = computeAdjustedPrice(rec, req, order);
-		} else if (acctType == Account.LIMIT) {
+		} else if (acctType == OrderType.LIMIT) {
 			price = ContractOrder.adjustPrice(req.limitPrice(), order);
-		} else if (Account.isStopLimitType(acctType)) {
+		} else if (OrderType.isStopLimitType(acctType)) {
 			price = ContractOrder.adjustPrice(req.auxPrice(), order);
-		} else if (Account.isTrailingLimitType(acctType) || Account.isPeggedToStockType(acctType) ) {
+		} else if (OrderType.isTrailingLimitType(acctType) || OrderType.isPeggedToStockType(acctType) ) {
 			// These types get no price here, but the isInvalid check below may still replace it
 			// with the default price.
 			price = Double.MAX_VALUE;
-		} else if (acctType == Account.STOP || acctType == Account.TRAILING_STOP || 
-				acctType == Account.RELATIVE || acctType == Account.MIDPRICE ||
-				acctType == Account.LIMIT_ON_CLOSE || acctType == Account.LIMIT_ON_OPEN || 
-				acctType == Account.MARKET_TO_LIMIT || acctType == Account.PEGGED_TO_MARKET	|| 
-				acctType == Account.PEGGED_TO_MIDPOINT) {
+		} else if (acctType == OrderType.STOP || acctType == OrderType.TRAILING || 
+				acctType == OrderType.RELATIVE || acctType == OrderType.MIDPRICE ||
+				acctType == OrderType.LIMIT_ON_CLOSE || acctType == OrderType.LIMIT_ON_OPEN || 
+				acctType == OrderType.MARKET_TO_LIMIT || acctType == OrderType.PEGGED_TO_MARKET	|| 
+				acctType == OrderType.PEGGED_TO_MIDPOINT) {
 			price = computeDefaultPrice(rec, order); 
 		} else {
 			price = Double.MAX_VALUE;
@@ -138,15 +140,15 @@ public class OrderPriceUtils {
 			return Double.MAX_VALUE;
 		
 		Double price = Double.MAX_VALUE;
-		String priceStr = rec.lastPrice();
+		String priceStr = rec.getLastPrice();
 		if (AppLog.isNotEmpty((CharSequence)priceStr)) {
 			price = LocaleConfig.parseDouble(priceStr);
-		} else if (AppLog.isNotEmpty((CharSequence) rec.markPrice())) {
-			price = LocaleConfig.parseDouble(CryptoUtils.normalizeNumber(rec.markPrice()));
-		} else if (AppLog.isNotEmpty((CharSequence) rec.closePrice())) {
-			price = LocaleConfig.parseDouble(CryptoUtils.normalizeNumber(rec.closePrice()));
-		} else if (AppLog.isNotEmpty((CharSequence) rec.priorClosePrice())) {
-			price = LocaleConfig.parseDouble(rec.priorClosePrice());
+		} else if (AppLog.isNotEmpty((CharSequence) rec.getFieldText(ColumnIds.MARK_PRICE))) {
+			price = LocaleConfig.parseDouble(CryptoUtils.normalizeNumber(rec.getFieldText(ColumnIds.MARK_PRICE)));
+		} else if (AppLog.isNotEmpty((CharSequence) rec.getClosePrice())) {
+			price = LocaleConfig.parseDouble(CryptoUtils.normalizeNumber(rec.getClosePrice()));
+		} else if (AppLog.isNotEmpty((CharSequence) rec.getFieldText(ColumnIds.OPEN))) {
+			price = LocaleConfig.parseDouble(rec.getFieldText(ColumnIds.OPEN));
 		}
 		
 		return ContractOrder.adjustPrice(price, order);
@@ -155,10 +157,9 @@ public class OrderPriceUtils {
 	/**
 	 * Working means non-null and not cancelled, filled or inactive.
 	 */
-	static boolean isWorkingStatus(ContractInfo status) {
+	static boolean isWorkingStatus(String status) {
 		return (status != null 
-				&& status != ContractInfo.CANCELLED
-				&& status != ContractInfo.FILLED
-				&& status != ContractInfo.INACTIVE);
+				&& !OrderStatus.isFinished(status)
+				&& !OrderStatus.isInactive(status));
 	}
 }

@@ -11,9 +11,9 @@ import java.util.List;
 
 import atws.shared.R;
 import atws.shared.resources.ResourceStrings;
-import atws.shared.ui.table.ItemFilter;
+import atws.shared.ui.table.RowPredicate;
 import atws.shared.util.ViewUtils;
-import account.Account;
+import orders.OrderType;
 import app.orders.OrderTypeHolder;
 import app.orders.OrderView;
 import utils.AppLog;
@@ -28,14 +28,14 @@ public class SimplifiedOrderTypeTabs extends ViewSelector<OrderTypeHolder> {
     /**
      * Selected when a requested item is not among the tabs, provided this item is among them.
      */
-    private static final OrderTypeHolder fallbackItem = new OrderTypeHolder(Account.PRIMARY.getCode());
+    private static final OrderTypeHolder fallbackItem = new OrderTypeHolder(OrderType.LIMIT.getCode());
 
     private final OrderEntryDataHolder host;
     private final TabLayout tabLayout;
     /**
      * Drops null entries and any holder whose account is neither PRIMARY nor SECONDARY.
      */
-    private final ItemFilter<OrderTypeHolder> tabFilter = new ItemFilter() {
+    private final RowPredicate<OrderTypeHolder> tabFilter = new RowPredicate() {
 
         @Override
         public boolean accept(Object o) {
@@ -43,8 +43,8 @@ public class SimplifiedOrderTypeTabs extends ViewSelector<OrderTypeHolder> {
         }
 
         public boolean isAccepted(OrderTypeHolder t) {
-            Account accountType = t != null ? t.getAccount() : null;
-            return AppLog.equal(accountType, Account.PRIMARY) || AppLog.equal(accountType, Account.SECONDARY);
+            OrderType accountType = t != null ? t.getOrderType() : null;
+            return AppLog.equal(accountType, OrderType.LIMIT) || AppLog.equal(accountType, OrderType.MARKET);
         }
     };
     private final List<OrderTypeHolder> tabItems = new ArrayList<>();
@@ -55,8 +55,8 @@ public class SimplifiedOrderTypeTabs extends ViewSelector<OrderTypeHolder> {
     public SimplifiedOrderTypeTabs(OrderEntryDataHolder host, View v, Activity context, ValueListener listener) {
         super(v, context, listener, R.id.order_type_tabs, R.id.TextViewSimplifiedOTypeValue);
         this.host = host;
-        tabLayout = (TabLayout) getViewForTabs();
-        tabLayout.a(tabListener);
+        tabLayout = (TabLayout) getEditButton();
+        tabLayout.addOnTabSelectedListener(tabListener);
     }
 
     public void setFilter(ContractPredicate filter) {
@@ -74,10 +74,10 @@ public class SimplifiedOrderTypeTabs extends ViewSelector<OrderTypeHolder> {
             List<OrderTypeHolder> itemsToRender = OrderTypeRange.build(orderTypeHolder, tabItems);
             setItems(itemsToRender);
 
-        } else if (orderType instanceof Account) {
-            Account accountType = (Account) orderType;
+        } else if (orderType instanceof OrderType) {
+            OrderType accountType = (OrderType) orderType;
             // An undefined account gives a null holder.
-            OrderTypeHolder accountTypeHolder = !Account.isUndefined(accountType) ? new OrderTypeHolder(accountType.getCode()) : null;
+            OrderTypeHolder accountTypeHolder = !OrderType.isEmpty(accountType) ? new OrderTypeHolder(accountType.getCode()) : null;
             List<OrderTypeHolder> itemsToRender = OrderTypeRange.build(accountTypeHolder, tabItems);
             setItems(itemsToRender);
         } else {
@@ -99,12 +99,12 @@ public class SimplifiedOrderTypeTabs extends ViewSelector<OrderTypeHolder> {
      */
     protected OrderTypeHolder findItemByName(String orderTypeName) {
         for (OrderTypeHolder otHolder: tabItems) {
-            Account accType = otHolder.getAccount();
+            OrderType accType = otHolder.getOrderType();
             if (AppLog.equal(accType.getCode(), orderTypeName) || AppLog.equal(accType.getDisplayName(), orderTypeName)) {
                 return otHolder;
             }
         }
-        return new OrderTypeHolder(Account.DEFAULT.getCode());
+        return new OrderTypeHolder(OrderType.DEFAULT.getCode());
     }
 
     @SuppressWarnings("unchecked")
@@ -114,7 +114,7 @@ public class SimplifiedOrderTypeTabs extends ViewSelector<OrderTypeHolder> {
         // A null range re-filters the current tabs.
         List<OrderTypeHolder> rangeToRender = ViewUtils.filter(range == null ? tabItems : range, tabFilter);
         if (filter != null) {
-            rangeToRender = ViewUtils.filterBy(rangeToRender, filter);
+            rangeToRender = ViewUtils.filter(rangeToRender, filter::accept);
         }
 
         // Tabs are rebuilt only when the set of items differs. Reordering or duplicates alone do
@@ -134,13 +134,13 @@ public class SimplifiedOrderTypeTabs extends ViewSelector<OrderTypeHolder> {
         }
 
         if (rangeChanged) {
-            tabLayout.c();
+            tabLayout.removeAllTabs();
             for (int i = 0; i < tabItems.size(); i++) {
                 OrderTypeHolder item = tabItems.get(i);
-                String tabTitle = item != null ? item.getAccount().getDisplayName() : null;
+                String tabTitle = item != null ? item.getOrderType().getDisplayName() : null;
                 TabLayout.Tab tab = tabLayout.newTab();
                 // Each title is the account display name followed by the localized ORDER string.
-                tab.a(tabTitle + " " + ResourceStrings.getString(R.string.ORDER));
+                tab.setText(tabTitle + " " + ResourceStrings.getString(R.string.ORDER));
                 tabLayout.addTab(tab, false);
             }
 
@@ -167,8 +167,8 @@ public class SimplifiedOrderTypeTabs extends ViewSelector<OrderTypeHolder> {
     }
 
     @Override
-    public void setValue(Object value) {
-        selectItem((OrderTypeHolder) value);
+    public void setValue(OrderTypeHolder value) {
+        selectItem(value);
     }
 
     /**
@@ -184,7 +184,7 @@ public class SimplifiedOrderTypeTabs extends ViewSelector<OrderTypeHolder> {
         if (position >= 0) {
             OrderTypeHolder value = tabItems.get(position);
             super.setValue(value);
-            tabLayout.getTabAt(position).g();
+            tabLayout.getTabAt(position).select();
         }
         setVisible(getVisible() || AppLog.isEmpty(tabItems) || tabItems.size() == 1);
     }
@@ -214,15 +214,15 @@ public class SimplifiedOrderTypeTabs extends ViewSelector<OrderTypeHolder> {
     }
 
     protected String itemText(OrderTypeHolder autoholderTypeHolder) {
-        return autoholderTypeHolder != null ? autoholderTypeHolder.getAccount().getDisplayName() : "";
+        return autoholderTypeHolder != null ? autoholderTypeHolder.getOrderType().getDisplayName() : "";
     }
 
     @Override
     protected int getExtraGap() {
-        return ResourceStrings.getDimension(R.dimen.order_entry_row_extra_gap_simplified_view_order_type_tab);
+        return ResourceStrings.getDimensionPixelSize(R.dimen.order_entry_row_extra_gap_simplified_view_order_type_tab);
     }
 
-    private class TabListener implements TabLayout.c_2 {
+    private class TabListener implements TabLayout.OnTabSelectedListener {
 
         private boolean listening = true;
 
@@ -235,19 +235,19 @@ public class SimplifiedOrderTypeTabs extends ViewSelector<OrderTypeHolder> {
         }
 
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             // Ignored while bindOrder updates the selection.
             if (!listening) {
                 return;
             }
             OrderEntryDataHolder h = host;
             h.focusQuantity();
-            int position = tab.d();
+            int position = tab.getPosition();
             // A position with no matching item is only logged, which guards against the tabs and
             // tabItems getting out of step.
             OrderTypeHolder item = position < tabItems.size() ? tabItems.get(position) : null;
@@ -257,12 +257,12 @@ public class SimplifiedOrderTypeTabs extends ViewSelector<OrderTypeHolder> {
                 selectItem(item);
                 // The listener hears the change only after the value and the selected tab are
                 // updated.
-                getValueListener().onValueChanged(SimplifiedOrderTypeTabs.this, item);
+                getListener().onChange(SimplifiedOrderTypeTabs.this, item);
             }
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
     }

@@ -25,7 +25,7 @@ public class TrailingAmountPriceItem extends PriceEditor {
   }
 
   @Override
-  protected int getHiddenFocusId() {
+  protected int getRowId() {
     return AppResources.IdRes.hidden_focus_requester_trail;
   }
 
@@ -51,7 +51,7 @@ public class TrailingAmountPriceItem extends PriceEditor {
   @Override
   public void bindOrder(Object viewAux) {
     OrderView order = (OrderView) viewAux;
-    setPriceValue(order.getAuxiliaryU());
+    applyInput(order.getTrailingAmount());
 
     // Cash-quantity orders keep the trailing amount read-only.
     setEnabled(!order2.isCashQtyOrderType());

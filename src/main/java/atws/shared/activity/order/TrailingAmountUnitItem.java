@@ -47,7 +47,7 @@ public class TrailingAmountUnitItem extends StringParamItemBase {
   }
 
   @Override
-  protected int getHiddenFocusId() {
+  protected int getRowId() {
     return AppResources.IdRes.hidden_focus_requester_trail;
   }
 
@@ -81,7 +81,7 @@ public class TrailingAmountUnitItem extends StringParamItemBase {
   @Override
   public void bindOrder(Object viewAux) {
     OrderView order = (OrderView) viewAux;
-    Object value = order.getAuxiliaryV();
+    Object value = order.getTrailingAmountUnit();
 
     String unitValue = "";
     if (value != null) {

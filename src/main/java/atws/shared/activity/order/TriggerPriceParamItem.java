@@ -29,7 +29,7 @@ public abstract class TriggerPriceParamItem extends PriceEditor {
   }
 
   @Override
-  protected int getHiddenFocusId() {
+  protected int getRowId() {
     return AppResources.IdRes.hidden_focus_requester_trigger_price;
   }
 
@@ -43,7 +43,7 @@ public abstract class TriggerPriceParamItem extends PriceEditor {
   public void bindOrder(Object viewAux) {
     OrderView order = (OrderView) viewAux;
     // The order field that feeds the editor depends on isStopPriceMode.
-    setPriceValue(isStopPriceMode() ? order.getCountText() : order.isEnabled());
+    applyInput(isStopPriceMode() ? order.getCountText() : order.isEnabled());
 
     setEnabled(!getOrder().isCashQtyOrderType());
   }
