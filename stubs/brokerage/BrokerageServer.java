@@ -299,6 +299,9 @@ public class BrokerageServer {
         for (String a : m_state.accounts(session.user())) {
             accounts.add(FieldKeys.ACCOUNT.create(a));
         }
+        for (String a : m_state.accounts(session.user())) {
+            accounts.add(FieldKeys.HAS_MANUAL_ORDER_TIME_UI.create(m_state.requiresManualTime(a)));
+        }
         session.send(accounts);
     }
 

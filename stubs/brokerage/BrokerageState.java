@@ -165,6 +165,11 @@ public class BrokerageState {
         return a != null ? Collections.unmodifiableList(a) : Collections.singletonList("DU0000001");
     }
 
+    /** Accounts whose orders carry the time the user gave them (regulation): U1000001 (alice's). */
+    public boolean requiresManualTime(String account) {
+        return "U1000001".equals(account);
+    }
+
     public void setAccounts(String user, List<String> accounts) {
         m_accounts.put(user, new ArrayList<String>(accounts));
     }

@@ -31,6 +31,7 @@ public class Account {
     private boolean m_restricted;
     private boolean m_taxOpt;
     private boolean m_privacyExempt;
+    private boolean m_manualOrderTime;
     private final List<Account> m_children = new ArrayList<>();
     private final List<Account> m_subAccounts = new ArrayList<>();
 
@@ -66,6 +67,13 @@ public class Account {
     public boolean isTaxOptAccount() { return m_taxOpt; }
 
     public boolean isPrivacyExempt() { return m_privacyExempt; }
+
+    /** The account's orders carry the time the user gave them (regulation): a cancel asks for it. */
+    public void setManualOrderTime(boolean manualOrderTime) { m_manualOrderTime = manualOrderTime; }
+
+    public static boolean requiresManualTime(Account account) {
+        return account != null && account.m_manualOrderTime;
+    }
 
     public boolean isAllAccounts() { return hasType(ALL_ACCOUNTS); }
 

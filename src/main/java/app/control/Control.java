@@ -1429,8 +1429,11 @@ public class Control {
      */
     private void onAccounts(FeatureUpdateMessage message) {
         List<Account> accounts = new ArrayList<Account>();
+        List<String> manualTime = message.getBlock().getAll(FieldKeys.HAS_MANUAL_ORDER_TIME_UI.getKey());
         for (String id : message.getBlock().getAll(FieldKeys.ACCOUNT.getKey())) {
-            accounts.add(new Account(id, id, Account.ACCOUNT | Account.MAIN));
+            Account a = new Account(id, id, Account.ACCOUNT | Account.MAIN);
+            a.setManualOrderTime(accounts.size() < manualTime.size() && "1".equals(manualTime.get(accounts.size())));
+            accounts.add(a);
         }
         AccountManager.instance().setAccounts(accounts);
         if (m_selectedAccount == null && !accounts.isEmpty()) {

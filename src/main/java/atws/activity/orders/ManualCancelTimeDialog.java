@@ -22,7 +22,8 @@ import atws.shared.activity.alerts.OrderDateFormats;
 import atws.shared.activity.order.DateTimeFormats;
 import atws.shared.app.ActivityStateCheck;
 import atws.shared.resources.ResourceStrings;
-import atws.shared.ui.TimePickerDialog;
+import android.app.TimePickerDialog;
+import android.widget.TimePicker;
 import atws.shared.util.ViewUtils;
 import atws.ui.AlertDialogFragment;
 
@@ -51,11 +52,11 @@ public class ManualCancelTimeDialog extends AlertDialogFragment {
      */
     private final TimePickerDialog.OnTimeSetListener m_timeListener = new TimePickerDialog.OnTimeSetListener() {
         @Override
-        public void onTimeSet(int hours, int minutes, int seconds) {
+        public void onTimeSet(TimePicker view, int hours, int minutes) {
             Date date = new Date();
             date.setHours(hours);
             date.setMinutes(minutes);
-            date.setSeconds(seconds);
+            date.setSeconds(0);
             setTimeEditorValue(date);
         }
     };
@@ -118,7 +119,7 @@ public class ManualCancelTimeDialog extends AlertDialogFragment {
                 }
 
                 m_timePicker = new TimePickerDialog(activity, m_timeListener, parsedDate.getHours(), parsedDate.getMinutes(),
-                        parsedDate.getSeconds(), is24HourFormat) {
+                        is24HourFormat) {
                     @Override
                     public void dismiss() {
                         // Show and dismiss are skipped while the host activity is finishing, when
@@ -269,7 +270,7 @@ public class ManualCancelTimeDialog extends AlertDialogFragment {
             if (args == null) {
                 args = new Bundle();
             }
-            args.putString(ALLOC_ID, account.getAllocationId());
+            args.putString(ALLOC_ID, account.getId());
             args.putInt(TITLE, title);
             args.putInt(POSITIVE_BUTTON_CAPTION, positiveButtonCaptionId);
             setArguments(args);

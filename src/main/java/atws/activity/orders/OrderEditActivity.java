@@ -1087,7 +1087,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 dialog = ConfigItemsHelper.createCancelAllDialog(new Runnable() {
                     @Override
                     public void run() {
-                        if (Account.isManualTimeRequired(m_dataHolder.getAccount())) {
+                        if (Account.requiresManualTime(m_dataHolder.getAccount())) {
                             showManualCancelAllTimeDialog();
                         } else {
                             cancelAllInt(null);
