@@ -103,7 +103,7 @@ public class ActivityTitleView {
     public void setDescription(CharSequence text, char side) {
         title = text;
         if (descriptionView != null) {
-            String sideText = OrderSide.fromCode(side).getLabel();
+            String sideText = OrderSide.fromCode(side).getDisplayName();
             if (!AppLog.isEmptyText((CharSequence) sideText)) {
                 sideText = sideText + " ";
             }
