@@ -60,6 +60,11 @@ public class BrokerageServer {
             return m_user;
         }
 
+        /** The server's port that the client connected to. */
+        public int port() {
+            return m_socket.getLocalPort();
+        }
+
         public BrokerageState state() {
             return m_state;
         }
@@ -110,6 +115,7 @@ public class BrokerageServer {
     private volatile boolean m_loginRequired = true;
     private volatile boolean m_answerPings = true;
     private volatile ServerSocket m_server;
+    private final List<ServerSocket> m_servers = new CopyOnWriteArrayList<ServerSocket>();
 
     public BrokerageServer() {
         setHandler(MessageConstants.HEARTBEAT, this::onHeartbeat);
@@ -151,13 +157,19 @@ public class BrokerageServer {
         return new ArrayList<Session>(m_sessions);
     }
 
-    /** Listens on 127.0.0.1 at the port (0: any free one); returns the port. */
+    /**
+     * Listens on 127.0.0.1 at the port (0: any free one); returns the port. Started again, the
+     * server listens on one more port too, with the same state; port() stays the first one.
+     */
     public int start(int port) throws IOException {
-        ServerSocket server = new ServerSocket();
+        final ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        m_server = server;
-        Thread t = new Thread(this::acceptLoop, "BrokerageServer-" + server.getLocalPort());
+        if (m_server == null) {
+            m_server = server;
+        }
+        m_servers.add(server);
+        Thread t = new Thread(() -> acceptLoop(server), "BrokerageServer-" + server.getLocalPort());
         t.setDaemon(true);
         t.start();
         return server.getLocalPort();
@@ -169,23 +181,22 @@ public class BrokerageServer {
     }
 
     public void stop() {
-        ServerSocket s = m_server;
         m_server = null;
-        if (s != null) {
+        for (ServerSocket s : m_servers) {
             try {
                 s.close();
             } catch (IOException e) {
                 // closing anyway
             }
         }
+        m_servers.clear();
         for (Session session : m_sessions) {
             session.close();
         }
     }
 
-    private void acceptLoop() {
-        ServerSocket server = m_server;
-        while (server != null && !server.isClosed()) {
+    private void acceptLoop(ServerSocket server) {
+        while (!server.isClosed()) {
             try {
                 final Socket socket = server.accept();
                 Thread t = new Thread(() -> serve(socket), "BrokerageSession-" + socket.getPort());

@@ -4,6 +4,7 @@ import utils.AppLog;
 
 import atws.shared.app.AccountInfo;
 import atws.shared.app.AutoLogout;
+import atws.shared.app.DeviceInfo;
 
 /**
  * The app's running service: made once by AppInstance.initialize(), it knows who started the platform, holds the
@@ -48,6 +49,11 @@ public class UiThread {
 
     public void setRestartRequired(boolean restartRequired) {
         m_restartRequired = restartRequired;
+    }
+
+    /** The login options screen stopped: the build overrides set there (dev build) take effect. */
+    public static void onLoginOptionsStopped() {
+        DeviceInfo.refreshVersion();
     }
 
     /** Ends the session; with kill, the process too. */

@@ -1163,7 +1163,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
 
     @Override
     public View fifthClickView() {
-        return null;
+        return contentView();
     }
 
     @Override

@@ -97,7 +97,7 @@ public class BaseActivityLogic {
         final BaseActivity<?> baseActivity = m_host.getBaseActivity();
         m_resumed = true;
         ActivityTracker.onResumed(activity);
-        if (baseActivity.bindToLoginSubscription()) {
+        if (baseActivity == null || baseActivity.bindToLoginSubscription()) {
             final AppInstance app = AppInstance.instance();
             m_login = app != null ? app.getLoginSubscription() : null;
             if (m_login != null) {
@@ -176,9 +176,9 @@ public class BaseActivityLogic {
      * Puts the content into the navigation drawer of the screen (with an optional panel on the
      * right) and returns the drawer's root.
      */
-    public View wrapContent(View contentView, NavDrawerParams rightDrawerParams, BaseActivity<?> activity) {
+    public View wrapContent(View contentView, NavDrawerParams rightDrawerParams, AppCompatActivity activity) {
         final DrawerLayout drawerLayout = (DrawerLayout) activity.getLayoutInflater().inflate(R.layout.drawer_layout, null);
-        m_drawer = new NavigationDrawer((AppCompatActivity) activity, drawerLayout, contentView, rightDrawerParams);
+        m_drawer = new NavigationDrawer(activity, drawerLayout, contentView, rightDrawerParams);
         return drawerLayout;
     }
 
@@ -232,7 +232,7 @@ public class BaseActivityLogic {
      * @return true when the disclaimer has to wait: the screen is not resumed; it is shown at the
      * next resume
      */
-    public boolean needsPaperAccountDisclaimer(BaseActivity<?> activity) {
+    public boolean needsPaperAccountDisclaimer(Activity activity) {
         if (!m_resumed) {
             m_paperDisclaimerPending = true;
             return true;
@@ -243,7 +243,7 @@ public class BaseActivityLogic {
     /**
      * Shows the disclaimer once per session, and only for a paper (simulated trading) login.
      */
-    public void showPaperAccountDisclaimer(BaseActivity<?> activity) {
+    public void showPaperAccountDisclaimer(Activity activity) {
         final AppInstance app = AppInstance.instance();
         if (!s_paperDisclaimerShown && app != null && app.isSimulatedTrading() && !activity.isFinishing()) {
             s_paperDisclaimerShown = true;
@@ -255,6 +255,9 @@ public class BaseActivityLogic {
 
     public Dialog createDialog(int id, Bundle args) {
         final BaseActivity<?> activity = m_host.getBaseActivity();
+        if (activity == null) {
+            return id == PAPER_DISCLAIMER_DIALOG ? alert(activity(), ResourceStrings.getString(R.string.PAPER_ACCOUNT_DISCLAIMER)) : null;
+        }
         if (id == activity.privacyModeWarningDialogId() && id != Integer.MAX_VALUE) {
             final int dialogId = id;
             SuppressibleDialog dialog = new SuppressibleDialog(activity, id);

@@ -5,8 +5,6 @@ import atws.app.UiThread;
 /**
  * An activity that offers the app's UI service.
  */
-public interface ServiceActivity {
+public interface ServiceActivity extends PaperDisclaimerHost {
     UiThread service();
-
-    void showPaperAccountDisclaimerDialogIfNeeded();
 }

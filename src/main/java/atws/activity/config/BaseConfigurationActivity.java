@@ -14,13 +14,13 @@ import atws.activity.base.BaseActivity;
 import atws.activity.base.BaseLogic;
 import atws.activity.base.KeyHandlingHost;
 import atws.activity.base.PaperDisclaimerHost;
+import atws.activity.base.ServiceActivity;
 import atws.app.R;
 import atws.app.UiThread;
 import atws.config.ConfigItemsHelper;
 import atws.shared.activity.base.ActivityStates;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.PortfolioViewportHost;
-import atws.shared.activity.base.ServiceHost;
 import atws.shared.activity.login.LanguageManager;
 import atws.shared.app.CrashHandler;
 import atws.shared.persistent.PersistentSettings2;
@@ -31,14 +31,14 @@ import atws.shared.util.ViewUtils;
  * Base for configuration screens that are not BaseActivity subclasses. Its BaseLogic uses the
  * empty subscription, no nav menu, no toolbar and no BaseActivity.
  */
-public abstract class BaseConfigurationActivity extends AppCompatActivity implements PaperDisclaimerHost, KeyHandlingHost, ServiceHost {
+public abstract class BaseConfigurationActivity extends AppCompatActivity implements PaperDisclaimerHost, KeyHandlingHost, ServiceActivity {
     private final ActivityStates m_states = new ActivityStates();
 
     protected abstract void setupConfigContentView();
 
     @Override
     public UiThread service() {
-        return m_logic.service();
+        return m_logic.getService();
     }
 
     @Override
@@ -67,7 +67,7 @@ public abstract class BaseConfigurationActivity extends AppCompatActivity implem
         super.onCreate(icicle);
         // m_logic is created only when the app is configured. On the crash-restart and setup paths
         // it stays null, and onCreateGuarded never runs.
-        if (ConfigItemsHelper.isConfigured(this)) {
+        if (ConfigItemsHelper.isAllowedToShow(this)) {
             m_logic = new BaseLogic(new BaseLogic.Callbacks() {
                 @Override
                 public Activity activity() {
@@ -104,7 +104,7 @@ public abstract class BaseConfigurationActivity extends AppCompatActivity implem
             CrashHandler.restartNow(true);
             finish();
         } else {
-            ConfigItemsHelper.startSetup(this);
+            ConfigItemsHelper.handleNotAllowed(this);
         }
     }
 
@@ -147,31 +147,31 @@ public abstract class BaseConfigurationActivity extends AppCompatActivity implem
     protected void onDestroy() {
         // m_logic is null when onCreate took a non-configured path.
         if (m_logic != null) {
-            m_logic.onDestroy();
+            m_logic.onDestroyed();
         }
         super.onDestroy();
-        m_states.onDestroy();
+        m_states.markDestroyed();
     }
 
     @Override
     protected final void onResume() {
         // onResume is final. Subclasses hook onResumeGuarded, which runs only when configured;
         // otherwise setup is started again.
-        m_states.onResume();
+        m_states.markResumed();
         super.onResume();
-        if (ConfigItemsHelper.isConfigured(this)) {
+        if (ConfigItemsHelper.isAllowedToShow(this)) {
             onResumeGuarded();
         } else {
-            ConfigItemsHelper.startSetup(this);
+            ConfigItemsHelper.handleNotAllowed(this);
         }
     }
 
     protected void onResumeGuarded() {
         // Relies on m_logic from onCreate, which exists only if the app was configured then.
-        m_logic.onResume();
+        m_logic.onResumed();
         PersistentSettings2 settings = UserPersistentStorage.instance();
         if (settings != null) {
-            settings.rememberActivity(getClass());
+            settings.setMainActivityClass(getClass());
         }
     }
 
@@ -179,16 +179,16 @@ public abstract class BaseConfigurationActivity extends AppCompatActivity implem
     protected void onPostResume() {
         super.onPostResume();
         if (m_logic != null) {
-            m_logic.onPostResume();
+            m_logic.onPostResumed();
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        m_states.onPause();
-        m_logic.onPause();
-        m_logic.saveState();
+        m_states.markPaused();
+        m_logic.onPaused();
+        m_logic.onSaveState();
     }
 
     /**
@@ -201,7 +201,7 @@ public abstract class BaseConfigurationActivity extends AppCompatActivity implem
     }
 
     public Dialog onCreateDialogAct(int id) {
-        Dialog dialog = m_logic.createDialog(id);
+        Dialog dialog = m_logic.createDialog(id, null);
         // Falls back to the framework when BaseLogic has no dialog for this id.
         return dialog == null ? super.onCreateDialog(id) : dialog;
     }
@@ -223,22 +223,22 @@ public abstract class BaseConfigurationActivity extends AppCompatActivity implem
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Activity state and logic state are saved before the superclass writes outState.
-        this.m_states.onSaveInstanceState();
-        this.m_logic.saveState();
+        this.m_states.markSaved();
+        this.m_logic.onSaveState();
         BaseActivity.addFakeValue(outState);
         super.onSaveInstanceState(outState);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        m_logic.onKeyUp(event);
+        m_logic.handleKey(event);
         return super.onKeyUp(keyCode, event);
     }
 
     @Override
     public void showPaperAccountDisclaimerDialogIfNeeded() {
-        if (m_logic != null && !m_logic.isPaperDisclaimerShown(this)) {
-            m_logic.showPaperDisclaimer(this);
+        if (m_logic != null && !m_logic.needsPaperAccountDisclaimer(this)) {
+            m_logic.showPaperAccountDisclaimer(this);
         }
     }
 
@@ -246,7 +246,7 @@ public abstract class BaseConfigurationActivity extends AppCompatActivity implem
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Returning true consumes the key when the policy disallows it, so the superclass never
         // sees it.
-        if (!BaseActivity.isKeyDownAllowed(keyCode, this, this, m_logic.keyDownPolicy())) {
+        if (!BaseActivity.isKeyDownAllowed(keyCode, this, this, m_logic.getNavigationDrawer())) {
             return true;
         }
 

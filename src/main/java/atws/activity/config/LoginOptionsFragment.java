@@ -15,9 +15,9 @@ import atws.activity.base.HotKeyManager;
 import atws.activity.ibkey.enableuser.IbKeyRecoveryActivity;
 import atws.app.R;
 import atws.app.UiThread;
-import atws.push.PushFeatures;
 import atws.shared.app.AppSettings;
 import atws.shared.app.DeviceInfo;
+import atws.shared.ibpush.manager.PushManager;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.util.ViewUtils;
 
@@ -33,13 +33,6 @@ public class LoginOptionsFragment extends ProdLoginOptionsFragment {
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		super.onCreatePreferences(savedInstanceState, rootKey);
 
-		PersistentSettings.instance.o(PersistentSettings.instance.G());
-		PersistentSettings.instance.H(PersistentSettings.instance.ao());
-		PersistentSettings.instance.p(PersistentSettings.instance.H());
-		PersistentSettings.instance.r(PersistentSettings.instance.J());
-		PersistentSettings.instance.ap(PersistentSettings.instance.an());
-		PersistentSettings.instance.aq(PersistentSettings.instance.as());
-		PersistentSettings.instance.ar(PersistentSettings.instance.at());
 		addPreferencesFromResource(R.xml.login_options);
 		// a failed hot key registration disables further attempts
 		if (!ViewUtils.privateHotKeyDisabled) {
@@ -51,19 +44,19 @@ public class LoginOptionsFragment extends ProdLoginOptionsFragment {
 			}
 		}
 
-		final boolean pushEnabled = PushFeatures.isEnabled();
+		final boolean pushEnabled = PushManager.instance().isEnabled();
 
-		findPreference("IB_PUSH_SECTION").d(pushEnabled);
+		findPreference("IB_PUSH_SECTION").setVisible(pushEnabled);
 		final EditTextPreference ibPushServiceFarm = (EditTextPreference) findPreference("IB_PUSH_SERVICE_FARM");
-		ibPushServiceFarm.d(pushEnabled);
-		ibPushServiceFarm.a((CharSequence) PersistentSettings.instance.pushServiceFarm());
+		ibPushServiceFarm.setVisible(pushEnabled);
+		ibPushServiceFarm.setSummary((CharSequence) PersistentSettings.instance.pushServiceFarm());
 		ibPushServiceFarm.setOnPreferenceChangeListener(
 				new Preference.OnPreferenceChangeListener() {
 					@Override
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						// A null value is accepted but leaves the preference unchanged.
 						if (newValue != null) {
-							preference.a(newValue.toString());
+							preference.setSummary(newValue.toString());
 						}
 						return true;
 					}
@@ -71,24 +64,24 @@ public class LoginOptionsFragment extends ProdLoginOptionsFragment {
 		);
 
 
-		findPreference("IB_PUSH_TEST_CIPHER").d(pushEnabled);
-		findPreference("IB_PUSH_DEBUG_IN_NOTIFICATION_BAR").d(pushEnabled);
-		findPreference("IB_PUSH_EXTENDED_LOG").d(pushEnabled);
+		findPreference("IB_PUSH_TEST_CIPHER").setVisible(pushEnabled);
+		findPreference("IB_PUSH_DEBUG_IN_NOTIFICATION_BAR").setVisible(pushEnabled);
+		findPreference("IB_PUSH_EXTENDED_LOG").setVisible(pushEnabled);
 
 
-		findPreference("USE_NEAREST_SERVER").d(AppSettings.nearestServerAvailable());
-		findPreference("USE_NS_SECURE_CONNECT").d(AppSettings.secureConnectAvailable());
+		findPreference("USE_NEAREST_SERVER").setVisible(AppSettings.nearestServerAvailable());
+		findPreference("USE_NS_SECURE_CONNECT").setVisible(AppSettings.secureConnectAvailable());
 
 		final Preference telemetryPreference = findPreference("ENABLE_TELEMETRY");
 	  	// The instanceof check also skips a missing entry. Values that are not Boolean are
 	  	// accepted without changing telemetry.
 	  	if (telemetryPreference instanceof  CheckBoxPreference) {
-			((CheckBoxPreference) telemetryPreference).h(Control.getInstance().getConnectionStatus().telemetryEnabled());
+			((CheckBoxPreference) telemetryPreference).setChecked(Control.getInstance().getConnectionStatus().isEnabled());
 			telemetryPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					if (newValue instanceof Boolean) {
-						Control.getInstance().getConnectionStatus().setTelemetryEnabled((Boolean) newValue);
+						Control.getInstance().getConnectionStatus().setEnabled((Boolean) newValue);
 					}
 					return true;
 				}
@@ -106,7 +99,7 @@ public class LoginOptionsFragment extends ProdLoginOptionsFragment {
 				public boolean onPreferenceClick(Preference preference) {
 					// The hosting activity is finished before the recovery screen is started.
 					getActivity().finish();
-					IbKeyRecoveryActivity.startIbKeyRecoveryActivity(preference.H(), false);
+					IbKeyRecoveryActivity.startIbKeyRecoveryActivity(preference.getContext(), false);
 					return true;
 				}
 			});

@@ -12,6 +12,9 @@ import utils.AppLog;
 import atws.app.R;
 import atws.shared.resources.ResourceStrings;
 
+import com.connection.connect.ConnectionSettings;
+import com.connection.connect.ConnectionType;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,6 +24,8 @@ public class ProdLoginOptionsFragment extends BasePreferenceFragment
 
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		// The preferences read and write the app's settings store itself, so they show the stored values.
+		getPreferenceManager().setSharedPreferencesName("tws_settings");
 		addPreferencesFromResource(R.xml.login_options_prod);
 		preferenceTitle("BUILD_ID", ResourceStrings.getString(R.string.IB_VERSION, "${companyName}"));
 		final Preference fevvv= (Preference) findPreference("FARM");
@@ -38,9 +43,10 @@ public class ProdLoginOptionsFragment extends BasePreferenceFragment
 									boolean needComplete=completeFarmName(farmNew);
 									if(needComplete) {
 										farmNew=farmNew+"@farm.example:4000";
-										((EditTextPreference) preference).a(farmNew);
+										((EditTextPreference) preference).setText(farmNew);
 										return false;
 									}
+									useServer(farmNew);
 									return true;
 								}
 								else{
@@ -53,6 +59,19 @@ public class ProdLoginOptionsFragment extends BasePreferenceFragment
 					}
 			);
 
+		}
+	}
+
+	/**
+	 * The next login connects to the server of a "name@host:port" entry (port 4000 when none is given); a name
+	 * alone leaves the server as it is.
+	 */
+	private static void useServer(String farm) {
+		int at = farm.indexOf('@');
+		if (at >= 0) {
+			String[] hostPort = farm.substring(at + 1).split(":");
+			ConnectionSettings settings = ConnectionSettings.get(ConnectionType.PRIMARY);
+			settings.set(hostPort[0], hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : ConnectionSettings.DEFAULT_PORT, settings.ssl());
 		}
 	}
 

@@ -15,6 +15,7 @@ import atws.activity.debug.ibkey.IbKeyErrorsActivity;
 import atws.activity.ibkey.IbKeyAlertFragment;
 import atws.activity.ibkey.IbKeySimpleAlertFragment;
 import atws.app.R;
+import atws.app.SubscriptionKeys;
 import atws.shared.activity.base.PortfolioViewportHost;
 import atws.shared.resources.ResourceStrings;
 
@@ -78,6 +79,16 @@ public class DebugActivity extends BaseActivity<DebugPingController> implements 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         // Tab titles come from getPageTitle, which is the fragment's toString().
         new TabLayoutMediator(tabLayout, m_viewPager, (tab, position) -> tab.setText(m_adapter.getPageTitle(position))).attach();
+    }
+
+    /**
+     * The ping controller, bound to this screen while it shows; the Ping tab finds the same one
+     * (both look it up under DEBUG_PING).
+     */
+    @Override
+    protected DebugPingController getSubscription() {
+        DebugPingController controller = locateSubscription(SubscriptionKeys.DEBUG_PING);
+        return controller != null ? controller : new DebugPingController();
     }
 
     /**

@@ -88,12 +88,12 @@ public class DebugPingController extends BaseSubscription<Activity> {
 
     @Override
     protected void onActivityVisible(Activity activity) {
-        onDebugActivityHidden((DebugActivity) activity);
+        onDebugActivityVisible((DebugActivity) activity);
     }
 
     @Override
     protected void onActivityHidden(Activity activity) {
-        onDebugActivityVisible((DebugActivity) activity);
+        onDebugActivityHidden((DebugActivity) activity);
     }
 
     public DebugPingController() {

@@ -133,6 +133,16 @@ public class AppSettings {
         return TokenStore.hasToken();
     }
 
+    /** A list of servers to pick the nearest from: this build has none, so logins go to the server set. */
+    public static boolean nearestServerAvailable() {
+        return false;
+    }
+
+    /** A secure connection to the nearest server, which needs that server. */
+    public static boolean secureConnectAvailable() {
+        return nearestServerAvailable();
+    }
+
     /** The code the server uses for a theme setting ("0" light, "1" dark). */
     public static String themeCode(String theme) {
         return "1".equals(theme) ? "dark" : "light";

@@ -58,6 +58,11 @@ public class AutoLogout extends AutologoutBase {
     return state == LogoutState.TIMEOUT_LOGOUT || state == LogoutState.OTHER_LOGOUT;
   }
 
+  /** The session is being logged out or its connection dropped (the app is in the background). */
+  public static boolean inProgress() {
+    return state != LogoutState.NONE;
+  }
+
   public static void reset() {
     state = LogoutState.NONE;
     loginIntentSent = false;

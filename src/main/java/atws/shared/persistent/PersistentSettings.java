@@ -53,7 +53,7 @@ public class PersistentSettings {
     public String getModelOverride() { return getString("MODEL_OVERRIDE", null); }
     public String getManufacturerOverride() { return getString("MANUFACTURER_OVERRIDE", null); }
     public String getOsVersionOverride() { return getString("OS_VERSION_OVERRIDE", null); }
-    public boolean isSimulatorForced() { return getBoolean("SIMULATOR_FORCED", false); }
+    public boolean isSimulatorForced() { return getBoolean("DEV_BUILD", false); }
     public String getWebViewVersion() { return getString("WEB_VIEW_VERSION", null); }
     public String getBuildVersion() { return getString("BUILD_VERSION", "8.4.251"); }
     public String getWifiMac() { return getString("WIFI_MAC", null); }
@@ -72,7 +72,7 @@ public class PersistentSettings {
     public boolean isWebViewFailureSimulated() { return getBoolean("WEB_VIEW_FAILURE_SIMULATED", false); }
     public boolean isDebugMenuEnabled() { return getBoolean("DEBUG_MENU", false); }
     public boolean isLogEnabled() { return getBoolean("LOG_ENABLED", false); }
-    public boolean isFifthClickEnabled() { return getBoolean("FIFTH_CLICK", false); }
+    public boolean isFifthClickEnabled() { return getBoolean("FIFTH_CLICK", true); }
 
     // login
     public String getSavedUsername() { return getString("SAVED_USERNAME", null); }
@@ -244,7 +244,7 @@ public class PersistentSettings {
     public boolean isSimpleTransmit() { return getBoolean("SIMPLE_TRANSMIT", false); }
     public void setSimpleTransmit(boolean v) { putBoolean("SIMPLE_TRANSMIT", v); }
     public boolean partitionPnlMode() { return getBoolean("PARTITION_PNL_MODE", false); }
-    public String pushServiceFarm() { return getString("PUSH_SERVICE_FARM", null); }
+    public String pushServiceFarm() { return getString("IB_PUSH_SERVICE_FARM", null); }
     public boolean sellButtonFirst() { return getBoolean("SELL_BUTTON_FIRST", false); }
     public boolean showCompanyName() { return getBoolean("SHOW_COMPANY_NAME", false); }
 }
