@@ -1,7 +1,5 @@
 package atws.activity.config;
 
-import app.control.Control;
-
 import atws.activity.base.ActivityListener;
 
 /**
@@ -14,9 +12,8 @@ public class LoginOptionsActivity extends ConfigurationActivity {
         return false;
     }
 
-    /** A release build offers only the production options. */
     @Override
     protected ActivityListener createFragment() {
-        return Control.isReleaseBuild() ? new ProdLoginOptionsFragment() : new LoginOptionsFragment();
+        return new LoginOptionsFragment();
     }
 }

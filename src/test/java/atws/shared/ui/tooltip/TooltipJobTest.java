@@ -48,7 +48,7 @@ public class TooltipJobTest {
     }
 
     /** The text views of the view tree, joined. */
-    private static String texts(View v) {
+    public static String texts(View v) {
         StringBuilder sb = new StringBuilder();
         if (v instanceof TextView) {
             sb.append(((TextView) v).getText()).append('|');
