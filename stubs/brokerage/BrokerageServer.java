@@ -130,6 +130,7 @@ public class BrokerageServer {
         setHandler("j", this::onExecutions);
         setHandler("ep", this::onEstimatedRange);
         setHandler("mr", (s, r) -> { });
+        setHandler(SettingsHandler.TYPE, new SettingsHandler());
     }
 
     public BrokerageState state() {

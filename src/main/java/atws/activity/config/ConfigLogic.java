@@ -341,12 +341,12 @@ public class ConfigLogic {
         String[] values = {ResourceStrings.getString(R.string.LIGHT_THEME), ResourceStrings.getString(R.string.DARK_THEME)};
         String[] entries = {ViewUtils.THEME_LIGHT, ViewUtils.THEME_DARK};
 
-        pref.setEntryValues(values);
-        pref.setEntries(entries);
+        pref.setEntries(values);
+        pref.setEntryValues(entries);
 
         // The stored theme and the selected entry are both parsed with Integer.valueOf. The THEME_
         // constants must be decimal strings, or a NumberFormatException is thrown.
-        pref.setDefaultValue(Integer.valueOf(PersistentSettings.instance.getThemeSetting()));
+        pref.setValueIndex(Integer.valueOf(PersistentSettings.instance.getThemeSetting()));
 
         pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -358,7 +358,7 @@ public class ConfigLogic {
                 // applyTheme before recreate() replaces it.
                 applyTheme(selectedTheme, host.getActivity());
 
-                pref.setDefaultValue(Integer.valueOf(selectedTheme));
+                pref.setValueIndex(Integer.valueOf(selectedTheme));
 
                 host.getActivity().recreate();
                 return false;
@@ -386,8 +386,8 @@ public class ConfigLogic {
             entries[i] = colorSchemas[i].getValue();
         }
 
-        pref.setEntryValues(values);
-        pref.setEntries(entries);
+        pref.setEntries(values);
+        pref.setEntryValues(entries);
 
         pref.setValueIndex(indexOf(colorSchema));
 
@@ -455,8 +455,8 @@ public class ConfigLogic {
         // The entries are the strings "false" and "true", so a choice maps straight to the
         // boolean. Index 1, show sidebar, matches true.
         String[] entries = {Boolean.toString(false), Boolean.toString(true)};
-        pref.setEntryValues(values);
-        pref.setEntries(entries);
+        pref.setEntries(values);
+        pref.setEntryValues(entries);
 
         pref.setSummary(ResourceStrings.getString(R.string.BACK_BUTTON_CONFIG_SUMMARY));
         pref.setValueIndex(PersistentSettings.instance.isShowMenuOnBack() ? 1 : 0);

@@ -236,8 +236,8 @@ public class PersistentSettings {
     public boolean isInitialMtaCreated() { return getBoolean("INITIAL_MTA_CREATED", false); }
     public void setInitialMtaCreated(boolean v) { putBoolean("INITIAL_MTA_CREATED", v); }
     public boolean isInvertedDirection() { return getBoolean("INVERTED_DIRECTION", false); }
-    public boolean isPostOrderStatus() { return getBoolean("POST_ORDER_STATUS", true); }
-    public void setPostOrderStatus(boolean v) { putBoolean("POST_ORDER_STATUS", v); }
+    public boolean isPostOrderStatus() { return getBoolean("POST_ORDER_STATUS_SCREEN", true); }
+    public void setPostOrderStatus(boolean v) { putBoolean("POST_ORDER_STATUS_SCREEN", v); }
     public void setPostTradeExperienceEnabled(boolean v) { putBoolean("POST_TRADE_EXPERIENCE", v); }
     public boolean isShowAskIbot() { return getBoolean("SHOW_ASK_IBOT", false); }
     public void setShowAskIbot(boolean v) { putBoolean("SHOW_ASK_IBOT", v); }
