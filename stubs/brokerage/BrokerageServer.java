@@ -15,12 +15,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -124,6 +126,7 @@ public class BrokerageServer {
         setHandler("j", this::onExecutions);
         setHandler("ep", this::onEstimatedRange);
         setHandler("mr", (s, r) -> { });
+        setHandler("cs", new SearchHandler());
     }
 
     public BrokerageState state() {
@@ -303,12 +306,13 @@ public class BrokerageServer {
 
     private BaseMessage featuresMessage(Session session) {
         String features = m_state.allowedFeatures();
-        if (session.user() != null && m_login.isReadOnly(session.user()) && features != null) {
-            try {
-                features = Long.toString(Long.parseLong(features) | 2L);
-            } catch (NumberFormatException e) {
-                // an encoded value stays as it is
+        if (features != null && !features.startsWith("$")) { // an encoded value stays as it is
+            BigInteger bits = new BigInteger(features);
+            if (session.user() != null && m_login.isReadOnly(session.user())) {
+                bits = bits.setBit(1);
             }
+            // past a long's bits the features go in the encoded form
+            features = bits.bitLength() < 64 ? bits.toString() : "$" + Base64.getEncoder().encodeToString(bits.toByteArray());
         }
         BaseMessage m = new BaseMessage(MessageConstants.FEATURES);
         m.add(FieldKeys.ALLOWED_FEATURES.create(features));

@@ -1,5 +1,6 @@
 package stubs.brokerage;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,6 +22,8 @@ public class BrokerageState {
     public static class Contract {
         public final String conidEx;
         public final Map<Integer, String> values = new ConcurrentHashMap<Integer, String>();
+        /** The conid of the contract this one derives from (a future's or option's); null for a listed one. */
+        public String underlying;
 
         Contract(String conidEx, String symbol, String description, String secType, String exchange, double bid, double ask, double last, double close) {
             this.conidEx = conidEx;
@@ -133,6 +136,13 @@ public class BrokerageState {
         addContract(new Contract("1002@SMART", "BETA", "Beta Foods", "STK", "SMART", 49.98, 50.02, 50.00, 51.00));
         addContract(new Contract("1003@SMART", "GAMMA", "Gamma Energy", "STK", "SMART", 24.99, 25.01, 25.00, 25.00));
         addContract(new Contract("2001@IDEALPRO", "EUR.USD", "European Euro", "CASH", "IDEALPRO", 1.08, 1.09, 1.085, 1.08));
+        addContract(new Contract("3000@CME", "ES", "E-mini S&P 500", "IND", "CME", 5000, 5000.5, 5000.25, 4990));
+        addDerivative("3000", new Contract("3001@CME", "ES", "MAR 20 '26", "FUT", "CME", 5010, 5010.5, 5010.25, 5000));
+        addDerivative("3000", new Contract("3002@CME", "ES", "JUN 18 '26", "FUT", "CME", 5060, 5060.5, 5060.25, 5050));
+        addDerivative("3000", new Contract("3003@CME", "ES", "SEP 18 '26", "FUT", "CME", 5110, 5110.5, 5110.25, 5100));
+        addDerivative("1001", new Contract("4001@SMART", "ALPHA", "MAR 20 '26 100 Call", "OPT", "SMART", 4.9, 5.1, 5.0, 4.8));
+        addDerivative("1001", new Contract("4002@SMART", "ALPHA", "MAR 20 '26 105 Call", "OPT", "SMART", 2.4, 2.6, 2.5, 2.3));
+        addDerivative("1001", new Contract("4003@SMART", "ALPHA", "MAR 20 '26 95 Put", "OPT", "SMART", 1.9, 2.1, 2.0, 2.2));
         m_links.add(new Link("help", "User guide", "https://help.example/guide", "", 0, "guide"));
         m_links.add(new Link("help", "Contact", "https://help.example/contact", "", 0, "contact"));
         m_links.add(new Link("account", "Account management", "https://portal.example/account", "W", 1, "account"));
@@ -141,8 +151,8 @@ public class BrokerageState {
         m_links.add(new Link("mobile_tour", "Tour", "https://help.example/tour", "", 0, "tour"));
         m_links.add(new Link("rest_telemetry", "Telemetry", "https://telemetry.example/add", "", 0, "telemetry"));
         m_timezones.addAll(Arrays.asList("America/New_York", "America/Chicago", "Europe/London", "Europe/Zurich", "Asia/Hong_Kong", "Asia/Tokyo"));
-        // telemetry, ccp watchlists, option exercise, news, ... (bits of app.control.AllowedFeatures)
-        m_allowedFeatures = Long.toString((1L << 53) | (1L << 6) | (1L << 46) | (1L << 10) | (1L << 39));
+        // telemetry, ccp watchlists, option exercise, news, company search, type-ahead search ... (bits of app.control.AllowedFeatures)
+        m_allowedFeatures = BigInteger.valueOf((1L << 53) | (1L << 6) | (1L << 46) | (1L << 10) | (1L << 39) | (1L << 44)).setBit(78).toString();
     }
 
     // --- accounts ------------------------------------------------------------------------------
@@ -160,6 +170,16 @@ public class BrokerageState {
 
     public synchronized void addContract(Contract c) {
         m_contracts.put(c.conidEx, c);
+    }
+
+    private void addDerivative(String underlying, Contract c) {
+        c.underlying = underlying;
+        addContract(c);
+    }
+
+    /** All contracts, in the order they were added. */
+    public synchronized List<Contract> contracts() {
+        return new ArrayList<Contract>(m_contracts.values());
     }
 
     /** A contract by "conid@exchange", or by conid alone. */

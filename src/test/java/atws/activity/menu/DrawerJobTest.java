@@ -57,8 +57,7 @@ public class DrawerJobTest {
                 main.getString(R.string.NAV_LOGOUT)), titles);
 
         // the server allows the user more: the open drawer lists the new items
-        long features = Long.parseLong(server.state().allowedFeatures()) | (1L << 38) | (1L << 59);
-        server.pushFeatures(Long.toString(features));
+        server.pushFeatures(new java.math.BigInteger(server.state().allowedFeatures()).setBit(38).setBit(59).toString());
         assertTrue(LoginSteps.waitFor(() -> NavSteps.titles(main).contains("Calendar")));
         assertTrue(NavSteps.titles(main).contains(main.getString(R.string.IBOT)));
 

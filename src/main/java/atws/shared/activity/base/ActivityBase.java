@@ -82,7 +82,7 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
             activity.runOnUiThread(r);
         }
         DeferredTask task = m_currentTask;
-        if (task != null) {
+        if (task != null && !task.shouldSkip()) {
             task.schedule();
         }
         refreshState();
@@ -1006,9 +1006,6 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
         }
 
         public void schedule() {
-            if (shouldSkip()) {
-                return;
-            }
             onPrepare();
             final Runnable run = new Runnable() {
                 @Override
@@ -1040,6 +1037,7 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
             onEnd();
         }
 
+        /** A task left current is not run again when an activity binds. */
         protected boolean shouldSkip() {
             return false;
         }

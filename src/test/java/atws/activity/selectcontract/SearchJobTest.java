@@ -1,0 +1,47 @@
+package atws.activity.selectcontract;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
+import atws.app.R;
+import stubs.brokerage.BrokerageServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class SearchJobTest {
+    private BrokerageServer server;
+
+    @Before public void setUp() throws Exception {
+        server = LoginSteps.startServer();
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(server);
+    }
+
+    @Test public void aPrefixListsTheMatchingContractsAsOneTypesAndOnEnter() {
+        QueryContractActivity search = SearchSteps.fromToolbar();
+        SearchSteps.type(search, "B");
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "BETA");
+        SearchSteps.type(search, "AL");
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "ALPHA");
+        assertFalse(String.join("|", SearchSteps.texts(search.findViewById(R.id.type_ahead_result_list))).contains("BETA"));
+
+        SearchSteps.enter(search); // the full search: the results' pages
+        SearchSteps.waitForText(search, R.id.contract_pager, "ALPHA");
+
+        ShadowToast.reset();
+        SearchSteps.type(search, "ZZZ");
+        assertTrue(LoginSteps.waitFor(() -> search.getString(R.string.QUOTES_MSG_1).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(0, ((androidx.recyclerview.widget.RecyclerView) search.findViewById(R.id.type_ahead_result_list)).getAdapter().getItemCount());
+    }
+}

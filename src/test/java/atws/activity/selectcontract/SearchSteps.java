@@ -1,0 +1,76 @@
+package atws.activity.selectcontract;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import atws.activity.base.BaseActivity;
+import atws.activity.login.LoginSteps;
+import atws.activity.menu.NavSteps;
+import atws.app.R;
+
+/** Steps of the contract search jobs: the search from a screen's toolbar, typing, the texts a screen shows. */
+public final class SearchSteps {
+    private SearchSteps() {
+    }
+
+    /** From the program's start: logs in, goes to the home page by the drawer and taps its toolbar's search. */
+    public static QueryContractActivity fromToolbar() {
+        BaseActivity<?> main = NavSteps.mainScreen();
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, "Home");
+        BaseActivity<?> home = (BaseActivity<?>) NavSteps.opened(main);
+        home.getTwsToolbar().getSearchView().performClick();
+        LoginSteps.idle();
+        return LoginSteps.next(home, QueryContractActivity.class);
+    }
+
+    /** Types the text into the search field (as a keyboard would: the field's text changes). */
+    public static void type(QueryContractActivity search, String text) {
+        ((EditText) search.findViewById(R.id.EditTextContractSelect)).setText(text);
+        LoginSteps.idle();
+    }
+
+    /** Presses Enter in the search field. */
+    public static void enter(QueryContractActivity search) {
+        EditText editor = search.findViewById(R.id.EditTextContractSelect);
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        LoginSteps.idle();
+    }
+
+    /** Waits until the view (id) of the screen shows a text containing the given one; fails after 10 s. */
+    public static void waitForText(Activity a, int id, String text) {
+        assertTrue(text + " not shown; shown: " + texts(a.findViewById(id)),
+                LoginSteps.waitFor(() -> NavSteps.frames(a, () -> true) && String.join("|", texts(a.findViewById(id))).contains(text)));
+    }
+
+    /** The texts of the shown text views under the view, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            texts.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), texts);
+            }
+        }
+    }
+}
