@@ -19,7 +19,7 @@ public interface ContractDetailsHost {
 
     CharSequence headerTitle();
 
-    ChartTouchEvent getSubscription();
+    ContractSubscription getSubscription();
 
     void updatePartitionAllocations();
 

@@ -18,7 +18,7 @@ import atws.app.R;
 import atws.shared.activity.extras.ActivityExtras;
 import atws.shared.app.AppHolder;
 import atws.shared.resources.ResourceStrings;
-import atws.shared.ui.ExpandableSection;
+import atws.shared.ui.ExpandablePanel;
 import atws.shared.util.ViewUtils;
 
 import messages.fields.FieldKeys;
@@ -29,7 +29,7 @@ import java.util.List;
  * Expandable section listing comparable bonds, one row per bond. Each row opens that bond's
  * contract details.
  */
-public class ComparableBondsView extends ExpandableSection {
+public class ComparableBondsView extends ExpandablePanel {
 
     private LinearLayout comparableBondsHolder;
     private final LayoutInflater inflater;
