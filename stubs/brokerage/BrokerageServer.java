@@ -15,12 +15,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -130,6 +132,8 @@ public class BrokerageServer {
         setHandler("j", this::onExecutions);
         setHandler("ep", this::onEstimatedRange);
         setHandler("mr", (s, r) -> { });
+        OrderHandler.register(this);
+        setHandler("cs", new SearchHandler());
         setHandler(SettingsHandler.TYPE, new SettingsHandler());
     }
 
@@ -315,12 +319,13 @@ public class BrokerageServer {
 
     private BaseMessage featuresMessage(Session session) {
         String features = m_state.allowedFeatures();
-        if (session.user() != null && m_login.isReadOnly(session.user()) && features != null) {
-            try {
-                features = Long.toString(Long.parseLong(features) | 2L);
-            } catch (NumberFormatException e) {
-                // an encoded value stays as it is
+        if (features != null && !features.startsWith("$")) { // an encoded value stays as it is
+            BigInteger bits = new BigInteger(features);
+            if (session.user() != null && m_login.isReadOnly(session.user())) {
+                bits = bits.setBit(1);
             }
+            // past a long's bits the features go in the encoded form
+            features = bits.bitLength() < 64 ? bits.toString() : "$" + Base64.getEncoder().encodeToString(bits.toByteArray());
         }
         BaseMessage m = new BaseMessage(MessageConstants.FEATURES);
         m.add(FieldKeys.ALLOWED_FEATURES.create(features));
@@ -487,9 +492,9 @@ public class BrokerageServer {
         m.add(FieldKeys.TRADE_TIME.create(e.time));
     }
 
-    /** The estimated price range: the last price plus and minus 5%. */
+    /** The estimated price range of a contract (SYMBOL: its key): the last price plus and minus 5%. */
     private void onEstimatedRange(Session s, FeatureUpdateMessage r) throws IOException {
-        BrokerageState.Contract c = m_state.contract(FieldKeys.CONID_EX.get(r));
+        BrokerageState.Contract c = m_state.contract(FieldKeys.SYMBOL.get(r));
         if (c == null) {
             s.error(r, "no such contract");
             return;

@@ -42,7 +42,7 @@ import stubs.brokerage.BrokerageServer;
 /** Jobs 3 and 4: the debug screen, shown in the drawer once the login options switched on the dev build and its menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
-public class DebugScreenJobTest {
+public class DebugJobTest {
     private BrokerageServer server;
 
     @Before public void setUp() throws Exception {
