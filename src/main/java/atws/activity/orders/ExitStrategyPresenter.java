@@ -558,7 +558,7 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
                 // This screen never shows the hourglass (see shouldShowHourglass), so it is hidden
                 // before submitting.
                 hideHourglass();
-                control.submitOrder(orderRequest, getProgress());
+                control.submitOrderRequest(orderRequest, getProgress());
             } else {
                 AppLog.warning("submit ignored - null orderRequest");
             }

@@ -1850,7 +1850,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     private void cancelAllInt(final Long cancelTime) {
         final Account account = this.m_dataHolder.getAccount();
         if (account != null) {
-            Control.getInstance().submitCancelRequest(OrderError.create(account.getAccountId(), Long.valueOf(-1L), null, cancelTime), this.m_orderSubscription.getCancelOrderProcessor());
+            Control.getInstance().sendCancelOrder(OrderError.create(account.getId(), Long.valueOf(-1L), null, cancelTime), this.m_orderSubscription.getCancelOrderProcessor());
         }
     }
     

@@ -336,7 +336,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
         m_calendarWebAppLayout = (ViewGroup) r.findViewById(R.id.calendar_webapp_layout);
         // When the post-trade web app is on, the calendar wrapper stays null and the web app
         // fragment is used instead.
-        if (!Control.getInstance().features().isPostTradeWebappEnabled()) {
+        if (!Control.getInstance().getReadOnlyState().isPostTradeWebappEnabled()) {
             m_calendarWebviewWrapper = new PerformanceDetailsWebViewWrapper(m_calendarWebAppLayout, getActivity(), WebAppProcessor.WebappType.IServerWebapp);
         }
 
@@ -409,7 +409,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
     }
 
     private void initPostTradeWebappFragment() {
-        if (m_postTradeWebAppContainer == null || (!Control.getInstance().features().isPostTradeWebappEnabled())) {
+        if (m_postTradeWebAppContainer == null || (!Control.getInstance().getReadOnlyState().isPostTradeWebappEnabled())) {
             return;
         }
 
@@ -743,7 +743,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
 
             // The try-also buttons are used only without the post-trade web app. Their container
             // shows when at least one of the three is visible.
-            if (!Control.getInstance().features().isPostTradeWebappEnabled()) {
+            if (!Control.getInstance().getReadOnlyState().isPostTradeWebappEnabled()) {
                 final boolean tradeContract = ContractFilters.canTradeContract(contract, contractRecord);
                 m_bookTraderBtn.setVisibility(tradeContract ? View.VISIBLE : View.GONE);
 
@@ -980,7 +980,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
             hideReason = "unknown exitStrategyAvailable";
         } else if (!rEs) {
             hideReason = "exitStrategy is not available per Record";
-        } else if (!Control.getInstance().features().isExitStrategyEnabled()) {
+        } else if (!Control.getInstance().getReadOnlyState().isExitStrategyEnabled()) {
             hideReason = "AllowedFeatures: allowExitStrategy not allowed: " + AllowedFeatures.EXIT_STRATEGY;
         } else {
             if (AppLog.areEqual("Cancelled", status)
@@ -1320,7 +1320,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
         }
 
         final PostTradeExperienceSubscription subscription = getSubscription();
-        final boolean show = m_subscribeState == SubscribeState.SUCCEEDED && subscription != null && !Control.getInstance().features().isPostTradeWebappEnabled();
+        final boolean show = m_subscribeState == SubscribeState.SUCCEEDED && subscription != null && !Control.getInstance().getReadOnlyState().isPostTradeWebappEnabled();
 
         // The && order keeps getUnderlying from running when subscription is null.
         ViewUtils.setVisible(m_calendarWebAppLayout, show && ContractFilters.isAllowedForAccount(subscription.getUnderlying()));

@@ -317,7 +317,7 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
         //
         // Order subscription data
         //
-        subscriptionId = Control.getInstance().sendJsonCommand(conidExchange.getValue(), orderSide, null, orderRulesListener);
+        subscriptionId = Control.getInstance().requestOrderRules(conidExchange.getValue(), orderSide, null, orderRulesListener, null, false);
         // The model is created once, so repeated calls do not add a second listener to the record.
         if (dataSubscription == null) {
             dataSubscription = new OrderModel(fragment, fullColumns, null);

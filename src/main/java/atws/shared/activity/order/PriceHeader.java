@@ -164,7 +164,7 @@ public class PriceHeader {
      * Snapshot mode hides both and only re-checks refresh against the stored quote.
      */
     private void updateIconVisibility(OrderRecord contract) {
-        boolean iconsVisible = Control.getInstance().getFeatures().showQuoteIcons();
+        boolean iconsVisible = Control.getInstance().getReadOnlyState().showQuoteIcons();
         boolean refreshVisible = false;
         boolean detailsVisible = false;
         boolean checkRefresh = false;
