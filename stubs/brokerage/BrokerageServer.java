@@ -128,11 +128,10 @@ public class BrokerageServer {
         setHandler(MessageConstants.SUBSCRIPTION, this::onMarketData);
         setHandler(MessageConstants.UNSUBSCRIBE, (s, r) -> s.subscriptions().remove(FieldKeys.ID.get(r)));
         setHandler(MessageConstants.ACCOUNTS, this::onSelectAccount);
-        setHandler("k", this::onExecutionDetails);
-        setHandler("j", this::onExecutions);
         setHandler("ep", this::onEstimatedRange);
         setHandler("mr", (s, r) -> { });
         OrderHandler.register(this);
+        OrdersTradesHandler.register(this);
         setHandler("cs", new SearchHandler());
         setHandler(SettingsHandler.TYPE, new SettingsHandler());
     }
@@ -450,49 +449,6 @@ public class BrokerageServer {
         } else {
             s.error(r, "no such account " + account);
         }
-    }
-
-    private void onExecutionDetails(Session s, FeatureUpdateMessage r) throws IOException {
-        BrokerageState.Execution e = m_state.execution(FieldKeys.EXECUTION_ID.get(r));
-        if (e == null) {
-            s.error(r, "no such execution");
-            return;
-        }
-        BaseMessage reply = new BaseMessage("k");
-        addExecution(reply, e);
-        s.reply(r, reply);
-    }
-
-    /**
-     * The executions of an account since a time (request "j"): one block per execution starting at
-     * EXECUTION_ID. The request stays subscribed for later executions.
-     */
-    private void onExecutions(Session s, FeatureUpdateMessage r) throws IOException {
-        String account = FieldKeys.ACCOUNT.get(r);
-        Long since = FieldKeys.DOWNLOAD_SINCE.get(r);
-        if (r.getRequestId() != null && account != null) {
-            s.subscriptions().put(r.getRequestId(), "executions:" + account);
-        }
-        BaseMessage reply = new BaseMessage("j");
-        for (BrokerageState.Execution e : m_state.executions()) {
-            if ((account == null || account.equals(e.order.account)) && (since == null || e.time >= since)) {
-                addExecution(reply, e);
-            }
-        }
-        s.reply(r, reply);
-    }
-
-    private void addExecution(BaseMessage m, BrokerageState.Execution e) {
-        m.add(FieldKeys.EXECUTION_ID.create(e.id));
-        m.add(FieldKeys.ACCOUNT.create(e.order.account));
-        m.add(FieldKeys.CONID_EX.create(e.order.conidEx));
-        BrokerageState.Contract c = m_state.contract(e.order.conidEx);
-        m.add(FieldKeys.SYMBOL_U.create(c != null ? c.values.get(1) : null));
-        m.add(FieldKeys.SIDE.create(e.order.side));
-        m.add(FieldKeys.LAST_PRICE.create(BrokerageState.Contract.format(e.price)));
-        m.add(FieldKeys.FORMATTED_SIZE.create(String.valueOf(e.order.quantity)));
-        m.add(FieldKeys.ORDER_ID.create(e.order.id));
-        m.add(FieldKeys.TRADE_TIME.create(e.time));
     }
 
     /** The estimated price range of a contract (SYMBOL: its key): the last price plus and minus 5%. */

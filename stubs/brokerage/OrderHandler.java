@@ -131,7 +131,7 @@ public class OrderHandler {
         }
     }
 
-    private static double commission(double quantity, double price) {
+    static double commission(double quantity, double price) {
         double c = Math.max(MIN_COMMISSION, quantity * COMMISSION_PER_SHARE);
         return Math.min(c, Math.max(MIN_COMMISSION, quantity * price * 0.01));
     }

@@ -38,6 +38,7 @@ public final class ColumnIds {
     public static final int ORDER_ID = 40;
     public static final int STATUS = 41;
     public static final int TYPE = 42;
+    public static final int ORDER_TYPE = TYPE;
     public static final int SIDE = 43;
     public static final int QUANTITY = 44;
     public static final int LIMIT_PRICE = 45;
@@ -48,6 +49,9 @@ public final class ColumnIds {
     public static final int ORDER_REF = 50;
     public static final int TAX_ELIGIBLE = 51;
     public static final int EXTENDED_INFO = 52;
+    /** An order's average fill price; the last price of another kind of contract (a combination's). */
+    public static final int FILL_PRICE = 53;
+    public static final int LAST_PRICE_ALT = 54;
 
     /** The columns of a contract's order rules (see ContractInfo.EXTENDED_COLUMNS_TYPE). */
     public static final int FIRST_RULE_COLUMN = 60;

@@ -21,6 +21,10 @@ public class TradeScope {
         return m_columns.getIds().isEmpty();
     }
 
+    public ColumnSpec columns() {
+        return m_columns;
+    }
+
     /** The FID_LIST text of the request. */
     public String encode() {
         return m_columns.encode();

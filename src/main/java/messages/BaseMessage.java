@@ -88,6 +88,21 @@ public class BaseMessage {
         return (serverName == null ? "" : serverName + ":") + m_type;
     }
 
+    /** Whether the message asks the server for something (an update is not a request). */
+    public boolean isRequest() {
+        return false;
+    }
+
+    /** The message for the log, under the given type name. */
+    public String describe(String msgType) {
+        return msgType;
+    }
+
+    /** The type name with the message's fields. */
+    protected String describeFields(String msgType) {
+        return msgType + m_block;
+    }
+
     public String getRequestId() {
         return FieldKeys.REQUEST_ID.get(this);
     }

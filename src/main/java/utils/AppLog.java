@@ -167,7 +167,8 @@ public class AppLog {
     public static boolean isUnsetLong(long v) { return v == Long.MAX_VALUE; }
     public static boolean isUnsetInt(int v) { return v == Integer.MAX_VALUE; }
     public static boolean isUnsetDouble(double v) { return v == Double.MAX_VALUE; }
-    public static boolean isNullValue(long v) { return v == Long.MAX_VALUE; }
+    /** A long left unset: 0 (its default) or MAX_VALUE. */
+    public static boolean isNullValue(long v) { return v == 0 || v == Long.MAX_VALUE; }
     public static boolean isUnlimited(long v) { return v == Long.MAX_VALUE; }
     public static boolean isInvalid(Double v) { return v == null || v == Double.MAX_VALUE || v.isNaN(); }
     public static boolean isInvalidColor(int color) { return color == Integer.MAX_VALUE; }

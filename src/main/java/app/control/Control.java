@@ -15,7 +15,9 @@ import app.chart.PriceProbabilityRequest;
 import app.chart.PriceRangeView;
 import app.chart.ProbabilityCommand;
 import app.chart.ProbabilityListener;
-import app.executions.Execution;
+import app.executions.ExecutionDetailRequest;
+import app.executions.ExecutionFilterRequest;
+import app.executions.ExecutionListenerAdapter;
 import app.executions.ExecutionCallback;
 import app.executions.ExecutionsCallback;
 import app.executions.ExecutionsListenerAdapter;
@@ -53,6 +55,7 @@ import ccp.WatchlistRequest;
 import chart.ChartLegend;
 import chart.ScannerCallback;
 
+import columns.ColumnMap;
 import columns.ColumnSpec;
 import columns.TradeScope;
 
@@ -777,46 +780,17 @@ public class Control {
     }
 
     /** Details of one execution (request "k"), handed to the callback as an Execution. */
-    public String modifyOrder(String executionId, String tradeTime, ColumnSpec columns, final ExecutionCallback callback) {
-        MessageRequest request = new MessageRequest("k");
-        request.add(FieldKeys.EXECUTION_ID.create(executionId));
-        request.add(FieldKeys.FID_LIST.create(columns.encode()));
-        request.add(FieldKeys.TRADE_TIME.create(tradeTime));
-        return sendMessage(request, new ResponseCallback() {
-            @Override
-            protected void onResponse(FeatureUpdateMessage message) {
-                Execution e = new Execution();
-                for (messages.Field f : message.getBlock().fields()) {
-                    e.add(f);
-                }
-                callback.onExecution(e);
-            }
-
-            @Override
-            protected void onError(String error) {
-                callback.onError(error);
-            }
-        });
+    public String requestExecutionDetails(String executionId, String tradeTime, ColumnSpec columns, ExecutionCallback callback) {
+        return sendMessage(ExecutionDetailRequest.createDetailRequest(executionId, tradeTime, columns), new ExecutionListenerAdapter(callback));
     }
 
     /**
      * Subscribes to the executions (trades) of an account (request "j"): the columns of the scope,
-     * the days per batch, a contract (conid) or else a symbol, and the time to start from
+     * the period in days, a symbol or a contract (conid; it goes first), and the time to start from
      * (Long.MAX_VALUE: all). Batches arrive at the callback; returns the subscription's id.
      */
-    public String requestExecutions(String accountId, TradeScope scope, int days, String conidFilter, String symbolFilter, long since, ExecutionsCallback callback) {
-        MessageRequest request = new MessageRequest("j");
-        request.add(FieldKeys.ACCOUNT.create(accountId));
-        request.add(FieldKeys.FID_LIST.create(scope.encode()));
-        request.add(FieldKeys.DAYS_TO_NEXT_EXECUTION_BLOCK.create(days));
-        if (AppLog.isNotEmpty(conidFilter)) {
-            request.add(FieldKeys.CONID_EX.create(conidFilter));
-        } else if (AppLog.isNotEmpty(symbolFilter)) {
-            request.add(FieldKeys.SYMBOL_U.create(symbolFilter));
-        }
-        if (since != Long.MAX_VALUE) {
-            request.add(FieldKeys.DOWNLOAD_SINCE.create(since));
-        }
+    public String requestExecutions(String accountId, TradeScope scope, int period, String symbol, String conid, long since, ExecutionsCallback callback) {
+        BaseMessage request = ExecutionFilterRequest.createFilterRequest(accountId, ColumnMap.of(scope.columns()), period, symbol, conid, since);
         String id = sendMessage(request, new ExecutionsListenerAdapter(callback));
         Pending p = id != null ? m_pending.get(id) : null;
         if (p != null) {

@@ -174,7 +174,9 @@ public abstract class TradesTableModel {
         // A null filter means the empty key: exchange code 1, no name or symbol, and a last trade
         // time of Long.MAX_VALUE.
         ContractKey key = this.filter != null ? this.filter : ContractKey.empty();
-        requestTrades(account.getId(), TradeScope.forColumns(createSubscriptionKey()), key.getExchangeCode(), key.getText(), key.getSymbol(), key.getLastTradeTime(), tradesCallback);
+        // The period is the days of trades shown: the week when the session allows seven days, else today.
+        int period = control().getReadOnlyState().isAllowSevenDaysTrades() ? 7 : 1;
+        requestTrades(account.getId(), TradeScope.forColumns(createSubscriptionKey()), period, key.getText(), key.getSymbol(), key.getLastTradeTime(), tradesCallback);
 
         // Set only after a request has been sent, so a missing account leaves this false.
         subscribed = true;
@@ -182,7 +184,7 @@ public abstract class TradesTableModel {
 
     private void requestTrades(String accountId,
                                TradeScope scope,
-                               int exchangeFilter,
+                               int period,
                                String contractNameFilter,
                                String symbolFilter,
                                long sinceTimestampFilter,
@@ -191,7 +193,7 @@ public abstract class TradesTableModel {
         // Sends the previous subscription id before placing the new request, whose returned id
         // replaces it.
         control().sendRawMessage(subscriptionId);
-        subscriptionId = control().requestExecutions(accountId, scope, exchangeFilter, contractNameFilter, symbolFilter, sinceTimestampFilter, callback);
+        subscriptionId = control().requestExecutions(accountId, scope, period, contractNameFilter, symbolFilter, sinceTimestampFilter, callback);
     }
 
     public void unsubscribe() {
@@ -202,7 +204,7 @@ public abstract class TradesTableModel {
 
         control().removeAccountListener(m_accountListener);
 
-        // Unsubscribing goes through the same request path with no account, scope NONE, exchange 0
+        // Unsubscribing goes through the same request path with no account, scope NONE, period 0
         // and time Long.MAX_VALUE.
         requestTrades(null, TradeScope.NONE, 0, null, null, Long.MAX_VALUE, new ExecutionsCallback() {
 

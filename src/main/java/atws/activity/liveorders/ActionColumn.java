@@ -7,11 +7,11 @@ import atws.shared.activity.liveorders.LiveOrderColumn;
 import atws.shared.activity.liveorders.LiveOrderRow;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.table.TableCell;
-import atws.shared.ui.table.b.DebugFlags;
+import atws.shared.ui.table.alignment.Alignment;
 
 import d.f.OrderRowModel;
 
-import app.control.OrderSide;
+import control.OrderSide;
 
 /**
  * Cells show the localized BUY or SELL label for the row's order side, tinted with the row's own
@@ -28,7 +28,7 @@ public class ActionColumn extends LiveOrderColumn {
 
     public ActionColumn() {
         super("o.ac", columnWeight, 5, ResourceStrings.getString(R.string.ACTION));
-        setAlignment(DebugFlags.LEFT);
+        setAlignment(Alignment.LEFT);
     }
 
     @Override

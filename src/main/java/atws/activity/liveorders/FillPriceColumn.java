@@ -10,7 +10,7 @@ import atws.shared.activity.liveorders.LiveOrderRow;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.table.TableCell;
 import atws.shared.ui.table.TickDecorations;
-import atws.shared.ui.table.b.DebugFlags;
+import atws.shared.ui.table.alignment.Alignment;
 
 import d.f.OrderRowModel;
 
@@ -20,7 +20,7 @@ public class FillPriceColumn extends LiveOrderColumn {
 
     public FillPriceColumn() {
         super("o.fp", columnWeight, 5, ResourceStrings.getString(R.string.PRICE));
-        setAlignment(DebugFlags.RIGHT);
+        setAlignment(Alignment.RIGHT);
     }
 
     @Override

@@ -13,7 +13,7 @@ import atws.shared.activity.liveorders.LiveOrderRow;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.table.TableCell;
 import atws.shared.ui.table.TickDecorations;
-import atws.shared.ui.table.b.DebugFlags;
+import atws.shared.ui.table.alignment.Alignment;
 
 import d.f.OrderRowModel;
 
@@ -34,7 +34,7 @@ public class LastPriceColumn extends LiveOrderColumn {
 
     public LastPriceColumn() {
         super("o.lst", columnWeight, 5, ResourceStrings.getString(R.string.LAST));
-        setAlignment(DebugFlags.RIGHT);
+        setAlignment(Alignment.RIGHT);
     }
 
     @Override

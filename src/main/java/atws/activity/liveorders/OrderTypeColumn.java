@@ -10,7 +10,7 @@ import atws.app.R;
 import atws.shared.activity.liveorders.LiveOrderColumn;
 import atws.shared.activity.liveorders.LiveOrderRow;
 import atws.shared.resources.ResourceStrings;
-import atws.shared.ui.table.b.DebugFlags;
+import atws.shared.ui.table.alignment.Alignment;
 
 public class OrderTypeColumn extends LiveOrderColumn {
 
@@ -32,7 +32,7 @@ public class OrderTypeColumn extends LiveOrderColumn {
     public OrderTypeColumn() {
         super("o.ty", columnWeight, 5,
                 ResourceStrings.getString(R.string.ORDER_TYPE_2));
-        setAlignment(DebugFlags.LEFT);
+        setAlignment(Alignment.LEFT);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class OrderTypeColumn extends LiveOrderColumn {
             return tyText;
         }
         String tyCode = liveOrderRow.getOrder().getOrderTypeCode();
-        OrderType orderType = OrderType.parse(tyCode);
+        OrderType orderType = OrderType.fromCode(tyCode);
         return !OrderType.isEmpty(orderType) ? orderType.getDisplayName() : tyCode;
     }
 }

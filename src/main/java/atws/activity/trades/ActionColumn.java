@@ -41,7 +41,7 @@ public class ActionColumn extends TradeColumn {
         if (exec != null && exec.getSide() != null) {
             side = OrderSide.fromCode(exec.getSide().charValue());
         }
-        return side != null ? side.getName() : null;
+        return side != null ? side.getDisplayName() : null;
     }
 
     @Override

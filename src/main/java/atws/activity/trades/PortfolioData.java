@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import app.ui.trades.ContractKey;
 import app.ui.trades.TradesTableModel;
+import atws.activity.base.ActivityListener;
 import atws.shared.activity.base.BaseSubscription;
 import columns.ColumnSpec;
 import utils.AppLog;
@@ -111,6 +112,14 @@ public class PortfolioData extends BaseSubscription<Activity> {
         m_selectedDay = 0;
         if (isSubscribed()) {
             reloadData();
+        }
+    }
+
+    /** The trades page listens while it is shown: it is told of the trades' changes. */
+    @Override
+    protected void bindFragment(ActivityListener fragment) {
+        if (fragment instanceof TradesFragment) {
+            m_fragment = (TradesFragment) fragment;
         }
     }
 

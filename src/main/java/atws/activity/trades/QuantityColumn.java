@@ -29,7 +29,7 @@ public class QuantityColumn extends TradeColumn {
         String size = row.getExecution().getFormattedSize();
         // The formatted size is used only when it is non-empty and the side formats sizes.
         // Otherwise the raw size is shown.
-        return AppLog.isNotEmpty(size) && side != null && side.isFormatted() ? size : row.getExecution().getSize();
+        return AppLog.isNotEmpty(size) && side != null && side.usesDescription() ? size : row.getExecution().getSize();
     }
 
     private static final int columnWeight = ResourceStrings.getInteger(R.integer.trade_qty_column_weight);

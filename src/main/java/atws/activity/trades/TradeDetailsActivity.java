@@ -420,7 +420,7 @@ public class TradeDetailsActivity extends BaseActivity<TradeDetailsActivity.Trad
             if (Control.getInstance().getReadOnlyState().isTaxOptimizerWebappEnabled()) {
                 columnSpec.add(34);
             }
-            control.modifyOrder(execId, time, columnSpec, new TradeDetailsProcessorCallback(this));
+            control.requestExecutionDetails(execId, time, columnSpec, new TradeDetailsProcessorCallback(this));
             SubscriptionKeys.register(this);
         }
 

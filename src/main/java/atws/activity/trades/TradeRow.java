@@ -2,6 +2,7 @@ package atws.activity.trades;
 
 import app.executions.Execution;
 import contract.ContractInfo;
+import control.OrderSide;
 import d.f.OrderRowModel;
 
 /**
@@ -9,16 +10,9 @@ import d.f.OrderRowModel;
  */
 public class TradeRow extends OrderRowModel {
     private final Execution m_execution;
-    private final String m_summary;
 
     public TradeRow(Execution execution) {
         m_execution = execution;
-        m_summary = null;
-    }
-
-    public TradeRow(String summary) {
-        m_execution = null;
-        m_summary = summary;
     }
 
     public boolean isTrade() {
@@ -35,9 +29,6 @@ public class TradeRow extends OrderRowModel {
 
     @Override
     public String getDisplayName() {
-        if (m_execution == null) {
-            return m_summary;
-        }
         String symbol = m_execution.getSymbol();
         return symbol != null ? symbol : m_execution.getDescription();
     }
@@ -54,7 +45,33 @@ public class TradeRow extends OrderRowModel {
         return type == null ? ContractInfo.NONE : type;
     }
 
-    public String getSideText() {
-        return m_execution == null || m_execution.getSide() == null ? "" : (m_execution.getSide() == 'B' ? "BUY" : "SELL");
+    /** The side of the trade; NONE for a summary line. */
+    public OrderSide getOrderSide() {
+        return OrderSide.fromCode(m_execution == null ? null : m_execution.getSide());
+    }
+
+    /** A summary line: its text, centred on the table at level 0, from the start below. */
+    public static class SummaryRow extends TradeRow {
+        private final String m_text;
+        private final int m_level;
+
+        public SummaryRow(String text, int level) {
+            super(null);
+            m_text = text;
+            m_level = level;
+        }
+
+        public String getText() {
+            return m_text;
+        }
+
+        public int getLevel() {
+            return m_level;
+        }
+
+        @Override
+        public String getDisplayName() {
+            return m_text;
+        }
     }
 }

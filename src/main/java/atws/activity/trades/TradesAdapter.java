@@ -1,13 +1,8 @@
 package atws.activity.trades;
 
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
+import android.widget.ListView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,26 +10,32 @@ import java.util.Map;
 import app.executions.Execution;
 import app.ui.trades.TradesTableModel;
 import atws.app.R;
+import atws.shared.ui.table.ColumnsRegistry;
 import atws.shared.ui.table.ExpandedRowData;
+import atws.shared.ui.table.TableColumn;
+import atws.shared.ui.table.TableListAdapter;
+import d.f.OrderRowModel;
 
 /**
- * The trades list: one line per trade, newest first, with a summary line of the trade count when
- * the list is not filtered by contract.
+ * The trades list: one row per trade, newest first, through the trades table's columns, with a
+ * summary row of the trade count when the list is not filtered by contract. It is the adapter of
+ * the trades page's list.
  */
-public class TradesAdapter extends BaseAdapter {
-    /**
-     * Columns the table shows: symbol, side, size, price, time.
-     */
-    private static final List<Integer> COLUMN_FLAGS = Arrays.asList(3, 4, 5, 6, 7);
-
+public class TradesAdapter extends TableListAdapter<TradeRow> {
     private final TradesFragment m_fragment;
-    private final List<TradeRow> m_rows = new ArrayList<>();
     private final Map<String, ExpandedRowData> m_expanded = new HashMap<>();
     private TradesTableModel m_trades;
     private boolean m_filterActive;
 
     public TradesAdapter(TradesFragment fragment) {
+        super(fragment.getActivity(), R.layout.trade_row, 0, columns());
         m_fragment = fragment;
+        // the trades page's list shows this table
+        ((ListView) fragment.getView().findViewById(R.id.trades_list)).setAdapter(this);
+    }
+
+    private static TableColumn[] columns() {
+        return ColumnsRegistry.getColumnsModel().getColumns().toArray(new TableColumn[0]);
     }
 
     public void setTrades(TradesTableModel trades) {
@@ -42,8 +43,17 @@ public class TradesAdapter extends BaseAdapter {
         refreshRows();
     }
 
+    /** The fields of the executions that the columns show. */
     public List<Integer> getColumnFlags() {
-        return COLUMN_FLAGS;
+        List<Integer> ids = new ArrayList<>();
+        for (TableColumn<OrderRowModel> c : ColumnsRegistry.getColumnsModel().getColumns()) {
+            for (Integer id : c.getColumnIds()) {
+                if (id != Integer.MAX_VALUE && !ids.contains(id)) {
+                    ids.add(id);
+                }
+            }
+        }
+        return ids;
     }
 
     public void setFilterActive(boolean active) {
@@ -52,16 +62,18 @@ public class TradesAdapter extends BaseAdapter {
     }
 
     public void refreshRows() {
-        m_rows.clear();
+        List<TradeRow> rows = new ArrayList<>();
         if (m_trades != null) {
             List<Execution> trades = new ArrayList<>(m_trades.getTrades());
             for (int i = trades.size() - 1; i >= 0; i--) {
-                m_rows.add(new TradeRow(trades.get(i)));
+                rows.add(new TradeRow(trades.get(i)));
             }
             if (!m_filterActive && !trades.isEmpty()) {
-                m_rows.add(new TradeRow(trades.size() + " " + m_fragment.getString(R.string.TRADES).toLowerCase()));
+                rows.add(new TradeRow.SummaryRow(trades.size() + " " + m_fragment.getString(R.string.TRADES).toLowerCase(), 0));
             }
         }
+        getRows().clear();
+        getRows().addAll(rows);
     }
 
     public void refreshColumns() {
@@ -76,41 +88,6 @@ public class TradesAdapter extends BaseAdapter {
         if (data != null) {
             m_expanded.put(data.getKey(), data);
             notifyDataSetChanged();
-        }
-    }
-
-    @Override
-    public int getCount() {
-        return m_rows.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return position >= 0 && position < m_rows.size() ? m_rows.get(position) : null;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View view = convertView != null ? convertView : LayoutInflater.from(parent.getContext()).inflate(R.layout.trade_row, parent, false);
-        TradeRow row = m_rows.get(position);
-        Execution e = row.getExecution();
-        setText(view, R.id.trade_symbol, row.getDisplayName());
-        setText(view, R.id.trade_side, row.getSideText());
-        setText(view, R.id.trade_size, e == null ? "" : e.getFormattedSize());
-        setText(view, R.id.trade_price, e == null ? "" : e.getLast());
-        setText(view, R.id.trade_time, e == null ? "" : e.getTradeTime());
-        return view;
-    }
-
-    private static void setText(View row, int id, String text) {
-        TextView tv = (TextView) row.findViewById(id);
-        if (tv != null) {
-            tv.setText(text == null ? "" : text);
         }
     }
 }

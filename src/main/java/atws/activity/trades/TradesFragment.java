@@ -69,7 +69,7 @@ public class TradesFragment extends BaseWithTradeLaunchpadFragment implements Ma
         boolean lastSubscriptionChanged = false;
         // The return value says whether the subscription changed. That result, with the column
         // check below, decides whether data is reloaded.
-        if (AppLog.isNotEmpty(conidEx) || !AppLog.isValidId(filterId)) {
+        if (AppLog.isNotEmpty(conidEx) || AppLog.isValidId(filterId)) {
             lastSubscriptionChanged = subscription.subscribe(ContractKey.ofSymbol(conidEx).withLastTradeTime(filterId), this, false);
         }
         m_adapter.setTrades(subscription.getTrades());

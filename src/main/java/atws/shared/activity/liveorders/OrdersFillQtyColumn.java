@@ -6,7 +6,7 @@ import atws.shared.ui.table.SortableColumn;
 import atws.shared.ui.table.layout.CellLayouts;
 
 import common.graphics.Colors;
-import base.table.RowModel;
+import d.f.OrderRowModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +16,7 @@ import app.orders.Order;
 
 import utils.AppLog;
 
-public class OrdersFillQtyColumn extends OrderColumn implements SortableColumn {
+public class OrdersFillQtyColumn extends LiveOrderColumn implements SortableColumn {
     protected static final int columnWeight = ResourceStrings.getInteger(R.integer.orders_fill_column_weight);
     private static final int greenColor = Colors.rgb(30, 255, 0);
     private static final int orangeColor = Colors.rgb(252, 130, 0);
@@ -59,7 +59,7 @@ public class OrdersFillQtyColumn extends OrderColumn implements SortableColumn {
     }
 
     @Override
-    protected String getCellText(OrderRowModel orderRowModel) {
+    protected String getCellText(LiveOrderRow orderRowModel) {
         Order order = orderRowModel.getOrder();
         // A fully filled order shows only the filled amount. Any other status shows
         // "filled/total", such as "3/10". A missing side prints as empty, giving "/10".
@@ -81,8 +81,8 @@ public class OrdersFillQtyColumn extends OrderColumn implements SortableColumn {
     }
 
     @Override
-    public Object getSortValue(RowModel rowModel) {
-        Order order = ((OrderRowModel) rowModel).getOrder();
+    public Object getSortValue(OrderRowModel rowModel) {
+        Order order = ((LiveOrderRow) rowModel).getOrder();
         if (m_sortField == FillSortField.FILL) {
             // Values are returned as doubles so rows compare numerically. In NONE mode, or when
             // the chosen quantity is absent, the result is null.

@@ -1,41 +1,42 @@
 package atws.shared.ui.table;
 
-import android.view.Gravity;
-
 import java.util.ArrayList;
 import java.util.List;
 
-import app.executions.Execution;
-import atws.activity.trades.TradeRow;
+import atws.activity.trades.ActionColumn;
+import atws.activity.trades.AvgPriceColumn;
+import atws.activity.trades.CommissionColumn;
+import atws.activity.trades.ExchangeColumn;
+import atws.activity.trades.QuantityColumn;
+import atws.activity.trades.TradeDescriptionTable;
+import atws.shared.R;
+import atws.shared.resources.ResourceStrings;
+import d.f.OrderRowModel;
 
 /**
- * The columns of the trades table: the symbol stays fixed on the left, side, size, price,
- * exchange and time scroll. One model serves every trades screen, so a choice made in the
- * column chooser shows on all of them.
+ * The columns of the trades table: the description of the traded contract stays fixed, the side,
+ * quantity, price, exchange and commission follow. One model serves every trades screen, so a
+ * choice made in the column chooser shows on all of them.
  */
 public final class ColumnsRegistry {
-    private static ColumnsModel<TradeRow> s_trades;
+    private static ColumnsModel<OrderRowModel> s_trades;
 
     private ColumnsRegistry() {
     }
 
-    public static synchronized ColumnsModel<TradeRow> getColumnsModel() {
+    @SuppressWarnings("unchecked")
+    public static synchronized ColumnsModel<OrderRowModel> getColumnsModel() {
         if (s_trades == null) {
-            List<TableColumn<TradeRow>> fixed = new ArrayList<>();
-            fixed.add(new TableColumn.TextColumn<TradeRow>("t.sym", 30, Gravity.START, TradeRow::getDisplayName, "Symbol"));
-            List<TableColumn<TradeRow>> scrollable = new ArrayList<>();
-            scrollable.add(new TableColumn.TextColumn<TradeRow>("t.ac", 14, Gravity.START, TradeRow::getSideText, "Action"));
-            scrollable.add(new TableColumn.TextColumn<TradeRow>("t.qty", 14, Gravity.END, row -> text(row, Execution::getFormattedSize), "Size"));
-            scrollable.add(new TableColumn.TextColumn<TradeRow>("t.px", 14, Gravity.END, row -> text(row, Execution::getLast), "Price"));
-            scrollable.add(new TableColumn.TextColumn<TradeRow>("t.ex", 14, Gravity.START, row -> text(row, Execution::getExchange), "Exchange"));
-            scrollable.add(new TableColumn.TextColumn<TradeRow>("t.tm", 14, Gravity.END, row -> text(row, Execution::getTradeTime), "Time"));
+            List<TableColumn<OrderRowModel>> fixed = new ArrayList<>();
+            fixed.add(new TradeDescriptionTable(new String[]{ResourceStrings.getString(R.string.DESCRIPTION)}));
+            List<TableColumn<OrderRowModel>> scrollable = new ArrayList<>();
+            scrollable.add(new ActionColumn());
+            scrollable.add(new QuantityColumn());
+            scrollable.add(new AvgPriceColumn());
+            scrollable.add(new ExchangeColumn());
+            scrollable.add(new CommissionColumn());
             s_trades = new ColumnsModel<>("TRADES", fixed, scrollable);
         }
         return s_trades;
-    }
-
-    private static CharSequence text(TradeRow row, java.util.function.Function<Execution, String> field) {
-        Execution execution = row == null ? null : row.getExecution();
-        return execution == null ? null : field.apply(execution);
     }
 }

@@ -26,6 +26,10 @@ public abstract class TableCell {
     }
 
     public void bind(int position, OrderRowModel row) {
+        bindRow(position, row);
+    }
+
+    public void bindRow(int rowIdx, OrderRowModel row) {
         bind(row);
     }
 

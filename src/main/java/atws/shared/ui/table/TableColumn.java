@@ -38,7 +38,19 @@ public abstract class TableColumn<RowType> {
         m_headers = headers == null ? new String[0] : headers;
     }
 
-    public abstract TableCell createCell(View view);
+    public TableCell createCell(View view) {
+        return createHolder(view);
+    }
+
+    /** The cell that shows this column's value of a row in the view; columns give it under this name or as createCell. */
+    public TableCell createHolder(View view) {
+        throw new UnsupportedOperationException("no cell for " + getName());
+    }
+
+    /** The ids of the fields (columns of the server's data) that the column shows. */
+    public Integer[] getColumnIds() {
+        return new Integer[0];
+    }
 
     /**
      * @param columnSelection true when the table lets the user choose its columns.
@@ -68,7 +80,7 @@ public abstract class TableColumn<RowType> {
     }
 
     public boolean isInflatable() {
-        return m_layoutId != 0;
+        return getLayoutId() != 0;
     }
 
     public int getHeaderLayoutId() {

@@ -5,6 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+
+import atws.shared.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +16,8 @@ import d.f.OrderRowModel;
 
 /**
  * A ListView adapter that shows its rows through table columns: each row view gets one cell per
- * column. Refreshes asked for while the list scrolls are held until it stops.
+ * column (a column with a layout of its own puts its cell into the row's cell container).
+ * Refreshes asked for while the list scrolls are held until it stops.
  */
 public class TableListAdapter<T extends OrderRowModel> extends BaseAdapter implements TableAdapterBase {
     private final Activity m_activity;
@@ -67,8 +71,17 @@ public class TableListAdapter<T extends OrderRowModel> extends BaseAdapter imple
         if (view == null) {
             view = LayoutInflater.from(m_activity).inflate(m_rowLayout, parent, false);
             cells = new ArrayList<>();
+            ViewGroup container = view.findViewById(R.id.cell_container);
             for (TableColumn column : m_columns) {
-                cells.add(column.createCell(view));
+                if (column.isInflatable() && container != null) {
+                    // a column with a layout of its own: its cell goes into the row's cell container, as wide as its share
+                    View cell = LayoutInflater.from(m_activity).inflate(column.getLayoutId(), container, false);
+                    cell.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, column.getWidthPercent()));
+                    container.addView(cell);
+                    cells.add(column.createCell(cell));
+                } else {
+                    cells.add(column.createCell(view));
+                }
             }
             view.setTag(cells);
         } else {

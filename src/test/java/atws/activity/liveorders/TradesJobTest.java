@@ -1,0 +1,68 @@
+package atws.activity.liveorders;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.menu.NavSteps;
+import atws.activity.selectcontract.QueryContractActivity;
+import atws.activity.selectcontract.SearchSteps;
+import atws.activity.trades.TradeDetailsActivity;
+import atws.app.R;
+import stubs.brokerage.BrokerageServer;
+import stubs.brokerage.BrokerageState;
+
+/** The Trades tab lists the account's fills; a symbol search narrows them; a row opens its details. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class TradesJobTest {
+    private BrokerageServer server;
+
+    @Before public void setUp() throws Exception {
+        server = LoginSteps.startServer();
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(server);
+    }
+
+    @Test public void tradesListNarrowsBySymbolAndOpensDetails() {
+        BrokerageState state = server.state();
+        state.fill(state.addOrder("U1000001", "1001@SMART", 'B', 100, 100.05), 100.05);
+        state.fill(state.addOrder("U1000001", "2001@IDEALPRO", 'S', 20000, 1.08), 1.08);
+        OrdersTradesActivity screen = OrdersTradesSteps.open(1);
+        OrdersTradesSteps.waitForRow(screen, R.id.trades_list, "ALPHA", "Buy", "100", "100.05", "SMART");
+        OrdersTradesSteps.waitForRow(screen, R.id.trades_list, "EUR.USD", "Sell", "20000", "1.08", "IDEALPRO");
+        // a fill made while the list is shown joins it
+        state.fill(state.addOrder("U1000001", "3001@CME", 'B', 2, 5010.5), 5010.5);
+        OrdersTradesSteps.waitForRow(screen, R.id.trades_list, "ES", "Buy", "2", "5010.50", "CME");
+
+        // the toolbar's search: "E", then its row that goes to the symbol on Orders and Trades
+        screen.getTwsToolbar().getSearchView().performClick();
+        LoginSteps.idle();
+        QueryContractActivity search = LoginSteps.next(screen, QueryContractActivity.class);
+        SearchSteps.type(search, "E");
+        SearchSteps.enter(search);
+        assertTrue(LoginSteps.waitFor(() -> OrdersTradesSteps.texts(search).contains("Go to symbol on Orders and Trades")));
+        OrdersTradesSteps.tapText(search, "Go to symbol on Orders and Trades");
+        OrdersTradesSteps.backWithResult(search, screen);
+        assertTrue(LoginSteps.waitFor(() -> !OrdersTradesSteps.rows(screen, R.id.trades_list).contains("ALPHA")));
+        String rows = OrdersTradesSteps.waitForRow(screen, R.id.trades_list, "EUR.USD");
+        assertTrue(rows, rows.contains("ES|"));
+
+        OrdersTradesSteps.tapRow(screen, R.id.trades_list, "EUR.USD");
+        TradeDetailsActivity details = LoginSteps.next(screen, TradeDetailsActivity.class);
+        assertTrue(LoginSteps.waitFor(() -> OrdersTradesSteps.texts(details).contains("IDEALPRO")));
+        List<String> texts = OrdersTradesSteps.texts(details);
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Action", "Sell", "Size", "20000", "Price", "1.08", "Exchange", "IDEALPRO")));
+    }
+}
