@@ -101,6 +101,7 @@ public class OrdersTradesHandler {
             m.add(FieldKeys.CUM_FILL.create(o.filled));
             m.add(FieldKeys.LAST_PRICE.create(o.filled > 0 ? price(o.avgPrice) : null));
             m.add(FieldKeys.CONID_EX.create(o.conidEx));
+            m.add(FieldKeys.SYMBOL.create(c != null ? c.values.get(1) : null));
             m.add(FieldKeys.ACCOUNT.create(o.account));
             m.add(FieldKeys.PARENT_ORDER_ID.create(o.parentId));
             for (String id : columns) {

@@ -59,6 +59,8 @@ import columns.ColumnMap;
 import columns.ColumnSpec;
 import columns.TradeScope;
 
+import data.orders.filter.OrderFilterRequest;
+
 import com.connection.auth2.AuthSession;
 import com.connection.auth2.LoginTransport;
 import com.connection.auth2.SessionToken;
@@ -792,6 +794,16 @@ public class Control {
     public String requestExecutions(String accountId, TradeScope scope, int period, String symbol, String conid, long since, ExecutionsCallback callback) {
         BaseMessage request = ExecutionFilterRequest.createFilterRequest(accountId, ColumnMap.of(scope.columns()), period, symbol, conid, since);
         String id = sendMessage(request, new ExecutionsListenerAdapter(callback));
+        Pending p = id != null ? m_pending.get(id) : null;
+        if (p != null) {
+            p.subscription = true;
+        }
+        return id;
+    }
+
+    /** The live orders of a list (request "ol"): the list comes to the callback, and again on every change. */
+    public String requestLiveOrders(OrderFilterRequest request, ResponseCallback callback) {
+        String id = sendMessage(request, callback);
         Pending p = id != null ? m_pending.get(id) : null;
         if (p != null) {
             p.subscription = true;

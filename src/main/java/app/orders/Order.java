@@ -68,6 +68,7 @@ public class Order {
 
     private final java.util.Map<Integer, String> m_columns = new java.util.HashMap<>();
     private Long m_parentId;
+    private String m_symbol;
     private int m_tick;
 
     /**
@@ -81,6 +82,7 @@ public class Order {
                 messages.fields.FieldKeys.CUM_FILL.get(block), messages.fields.FieldKeys.LAST_PRICE.get(block));
         o.setContract(messages.fields.FieldKeys.CONID_EX.get(block), messages.fields.FieldKeys.ACCOUNT.get(block));
         o.m_parentId = parseId(messages.fields.FieldKeys.PARENT_ORDER_ID.get(block));
+        o.m_symbol = messages.fields.FieldKeys.SYMBOL.get(block);
         for (messages.Field f : block.fields()) {
             if (f.getTag() < 100) {
                 o.m_columns.put(f.getTag(), f.getValue());
@@ -119,6 +121,8 @@ public class Order {
     }
 
     public Long getParentId() { return m_parentId; }
+
+    public String getSymbol() { return m_symbol; }
 
     public String getLastPriceText() { return getColumnText(columns.ColumnIds.LAST_PRICE); }
 

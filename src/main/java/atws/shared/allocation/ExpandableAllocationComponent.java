@@ -13,10 +13,12 @@ import java.util.List;
 import account.Account;
 import account.AccountManager;
 import atws.shared.R;
+import atws.shared.ui.component.AccountChoicerView;
 
 /**
- * The dialog that lists the accounts and allocations a chooser offers; the one tapped is reported
- * to the listener and the dialog closes. The selected one is checked.
+ * The dialog that lists the accounts and allocations a chooser offers; the one tapped becomes the
+ * app's account when the chooser changes it, is reported to the listener and the dialog closes.
+ * The selected one is checked.
  */
 public class ExpandableAllocationComponent extends AppCompatDialog {
     public static final String SEND_REQUEST = "atws.allocation.send_request";
@@ -27,11 +29,15 @@ public class ExpandableAllocationComponent extends AppCompatDialog {
     private final AllocationDialogListener m_listener;
     private final List<Account> m_accounts = new ArrayList<>();
     private final String m_selectedId;
+    private final boolean m_changeAccount;
+    private final boolean m_sendRequest;
 
     public ExpandableAllocationComponent(Context context, Bundle args, AllocationDialogListener listener) {
         super(context);
         m_listener = listener;
         m_selectedId = args == null ? null : args.getString(SELECTED_ACCOUNT);
+        m_changeAccount = args != null && args.getBoolean(CHANGE_ACCOUNT);
+        m_sendRequest = args != null && args.getBoolean(SEND_REQUEST);
         for (String id : listener.getAccountIds()) {
             Account account = AccountManager.findAccount(id);
             if (account != null) {
@@ -60,6 +66,9 @@ public class ExpandableAllocationComponent extends AppCompatDialog {
             list.setItemChecked(selected, true);
         }
         list.setOnItemClickListener((parent, view, position, id) -> {
+            if (m_changeAccount) {
+                AccountChoicerView.switchAccount(m_accounts.get(position), m_sendRequest, getContext());
+            }
             m_listener.onAccountSelected(m_accounts.get(position));
             dismiss();
         });

@@ -19,7 +19,7 @@ public class LiveOrderRow extends OrderRow {
     /** The contract's symbol. */
     @Override
     public String getDisplayName() {
-        return getOrder().getColumnText(ColumnIds.SYMBOL);
+        return getOrder().getSymbol();
     }
 
     /** What the server adds about the order (its extended info column), shown instead of the symbol. */
