@@ -124,6 +124,7 @@ public class BrokerageServer {
         setHandler("j", this::onExecutions);
         setHandler("ep", this::onEstimatedRange);
         setHandler("mr", (s, r) -> { });
+        setHandler(WatchlistHandler.TYPE, new WatchlistHandler(this));
     }
 
     public BrokerageState state() {
@@ -303,9 +304,10 @@ public class BrokerageServer {
 
     private BaseMessage featuresMessage(Session session) {
         String features = m_state.allowedFeatures();
-        if (session.user() != null && m_login.isReadOnly(session.user()) && features != null) {
+        if (session.user() != null && features != null) {
             try {
-                features = Long.toString(Long.parseLong(features) | 2L);
+                features = Long.toString(Long.parseLong(features) | (m_login.isReadOnly(session.user()) ? 2L : 0L)
+                        | m_state.userFeatureBits(session.user()));
             } catch (NumberFormatException e) {
                 // an encoded value stays as it is
             }
@@ -410,9 +412,10 @@ public class BrokerageServer {
             s.subscriptions().put(r.getRequestId(), c.conidEx);
         }
         s.reply(r, quote(c));
+        WatchlistHandler.of(this).onSubscribed(s, c);
     }
 
-    private static BaseMessage quote(BrokerageState.Contract c) {
+    static BaseMessage quote(BrokerageState.Contract c) {
         BaseMessage m = new BaseMessage(MessageConstants.SUBSCRIPTION);
         m.add(FieldKeys.CONID_EX.create(c.conidEx));
         for (Map.Entry<Integer, String> e : c.values.entrySet()) {

@@ -49,7 +49,7 @@ public class BrokerageState {
             values.put(6, "100");
             values.put(14, "100");
             values.put(9, "10000");
-            values.put(25, "L");
+            values.putIfAbsent(25, "L");
         }
 
         public double last() {
@@ -122,6 +122,7 @@ public class BrokerageState {
     private final List<String> m_timezones = new CopyOnWriteArrayList<String>();
     private final List<String> m_telemetry = new CopyOnWriteArrayList<String>();
     private final Map<String, Integer> m_autologout = new ConcurrentHashMap<String, Integer>();
+    private final Map<String, Long> m_userFeatures = new ConcurrentHashMap<String, Long>();
     private volatile String m_allowedFeatures;
     private final String m_featureFlags = "LOGIN_TELEMETRY=1";
 
@@ -219,6 +220,15 @@ public class BrokerageState {
 
     public void setAllowedFeatures(String value) {
         m_allowedFeatures = value;
+    }
+
+    /** Feature bits a user's sessions get on top of the allowed features. */
+    public void addUserFeatures(String user, long bits) {
+        m_userFeatures.merge(user, bits, (a, b) -> a | b);
+    }
+
+    public long userFeatureBits(String user) {
+        return m_userFeatures.getOrDefault(user, 0L);
     }
 
     /** The feature flags sent with the session settings: "NAME=value" entries split by ';'. */

@@ -46,6 +46,7 @@ public class LoginHandler {
 
     private final Map<String, User> users = new ConcurrentHashMap<>();
     private final Map<String, Boolean> sessions = new ConcurrentHashMap<>();
+    private final Map<String, String> features = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private volatile long heartbeatInterval = 30000, heartbeatTimeout = 10000;
 
@@ -70,6 +71,11 @@ public class LoginHandler {
             u.devices.put("email", "Email");
         }
         users.put(user, u);
+    }
+
+    /** Features (comma separated) the login response lists for the user. */
+    public void addFeatures(String user, String list) {
+        features.merge(user, list, (a, b) -> a + "," + b);
     }
 
     /** The last second-factor code made for the user (what the device would show). */
@@ -180,6 +186,9 @@ public class LoginHandler {
         if (!user.devices.isEmpty()) {
             // a user with a second factor may log in later with read-only access instead of it
             values.put("features", "READ_ONLY_ACCESS");
+        }
+        if (features.containsKey(user.name)) {
+            values.merge("features", features.get(user.name), (a, b) -> a + "," + b);
         }
         if ((flags & AuthSession.FLAG_REMEMBER) != 0 && !readOnly) {
             byte[] t = new byte[16];

@@ -111,6 +111,11 @@ public class WatchlistRequest extends MessageRequest {
         return new WatchlistRequest(WatchlistAction.SUBSCRIBE, Collections.singletonList(item), true);
     }
 
+    /** Stops the changes of the item that a get-and-subscribe asked for. */
+    public static WatchlistRequest unsubscribeMessage(WatchlistItem item) {
+        return new WatchlistRequest(WatchlistAction.UNSUBSCRIBE, Collections.singletonList(item), false);
+    }
+
     /** The action of an ACTION code; null when unknown. */
     public static WatchlistAction fromString(String code) {
         for (WatchlistAction action : WatchlistAction.values()) {

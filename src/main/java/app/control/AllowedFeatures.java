@@ -951,14 +951,6 @@ public class AllowedFeatures {
 		return featuresLoaded;
 	}
 
-	public boolean isSessionReady() {
-		return Control.getInstance().isSessionReady();
-	}
-
-	public boolean isDisconnecting() {
-		return !Control.getInstance().isConnected();
-	}
-
 	/**
 	 * Whether the primary connection uses SSL.
 	 */

@@ -596,7 +596,7 @@ public class Control {
     }
 
     public String sendPing(RequestOptions options, ResponseCallback callback) {
-        return send(new MessageRequest(MessageConstants.HEARTBEAT), callback, options.getTimeoutMillis());
+        return send(new MessageRequest(MessageConstants.HEARTBEAT), callback, options.getTimeoutMillis(), false);
     }
 
     /**
@@ -647,16 +647,26 @@ public class Control {
      * Returns the request id, or null when the message could not be sent (the callback is told).
      */
     public String sendMessage(BaseMessage message, ResponseCallback callback) {
-        long timeout = message instanceof MessageRequest ? ((MessageRequest) message).timeoutMillis() : MessageRequest.DEFAULT_TIMEOUT;
-        return send(message, callback, timeout);
+        return send(message, callback, timeoutOf(message), false);
     }
 
-    private String send(BaseMessage message, ResponseCallback callback, long timeout) {
+    /** Sends a request whose replies keep coming (a stream): its callback stays until the request is cancelled. */
+    public String sendSubscribe(BaseMessage message, ResponseCallback callback) {
+        return send(message, callback, timeoutOf(message), true);
+    }
+
+    private static long timeoutOf(BaseMessage message) {
+        return message instanceof MessageRequest ? ((MessageRequest) message).timeoutMillis() : MessageRequest.DEFAULT_TIMEOUT;
+    }
+
+    private String send(BaseMessage message, ResponseCallback callback, long timeout, boolean stream) {
         Connection c = m_connection;
         String id = Long.toString(m_requestIds.incrementAndGet());
         message.getBlock().set(FieldKeys.REQUEST_ID.create(id));
         if (callback != null) {
-            m_pending.put(id, new Pending(message, callback, timeout, id));
+            Pending p = new Pending(message, callback, timeout, id);
+            p.subscription = stream;
+            m_pending.put(id, p);
         }
         try {
             if (c == null) {
@@ -683,7 +693,7 @@ public class Control {
         if (requestId != null && isConnected()) {
             MessageRequest cancel = new MessageRequest(MessageConstants.UNSUBSCRIBE);
             cancel.add(FieldKeys.ID.create(requestId));
-            send(cancel, null, 0);
+            send(cancel, null, 0, false);
         }
     }
 
@@ -734,12 +744,7 @@ public class Control {
 
     /** Like sendWatchlistRequest, and the server keeps sending the watchlist's updates to the listener. */
     public String sendSubscribe(WatchlistRequest request, CcpClient.ResponseListener listener) {
-        String id = sendWatchlistRequest(request, listener);
-        Pending p = id != null ? m_pending.get(id) : null;
-        if (p != null) {
-            p.subscription = true;
-        }
-        return id;
+        return sendSubscribe(request, toCallback(listener));
     }
 
     private static JsonMessageCallback toCallback(final CcpClient.ResponseListener listener) {
@@ -859,7 +864,7 @@ public class Control {
         if (sessionId != null && m_webApps.remove(sessionId) != null && isConnected()) {
             MessageRequest cancel = new MessageRequest(MessageConstants.UNSUBSCRIBE);
             cancel.add(FieldKeys.ID.create(sessionId));
-            send(cancel, null, 0);
+            send(cancel, null, 0, false);
         }
     }
 
@@ -880,7 +885,7 @@ public class Control {
 
     /** Sends a JSON text to a web app session's server side; answers come to the session's listener. */
     public void sendMessageCommand(String sessionId, String data, String kind, boolean persistent) {
-        if (send(WebAppRequest.create(sessionId, data, kind, persistent), null, 0) == null) {
+        if (send(WebAppRequest.create(sessionId, data, kind, persistent), null, 0, false) == null) {
             WebAppListener listener = sessionId != null ? m_webApps.get(sessionId) : null;
             if (listener != null) {
                 listener.onFailure("not connected");
@@ -1287,10 +1292,12 @@ public class Control {
         return findContractByConid(conidExchange);
     }
 
-    /** Subscribes each record to its market data; updates flow into the records. */
+    /** Subscribes each record marked subscribed to its market data (the others were cancelled); updates flow into the records. */
     public void requestSnapshots(List<OrderRecord> records) {
         for (OrderRecord r : records) {
-            r.subscribe(null, false);
+            if (r != null && r.isSubscribed()) {
+                r.subscribe(null, false);
+            }
         }
     }
 

@@ -143,7 +143,7 @@ public class OrderRecord {
         m_subscribed = true;
         if (m_subscriptionId == null || force) {
             cancelSubscription();
-            m_subscriptionId = Control.getInstance().sendMessage(createRequest(false, provider != null ? provider.getRequest() : null), new Updates(true));
+            m_subscriptionId = Control.getInstance().sendSubscribe(createRequest(false, provider != null ? provider.getRequest() : null), new Updates(true));
         }
     }
 

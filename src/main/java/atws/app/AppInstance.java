@@ -288,8 +288,10 @@ public class AppInstance extends AppHolder {
         AccountInfo.runOnUiThread(dialog::show);
     }
 
+    /** The session's services start with the user's own storage (its watchlists are synced next). */
     public void startSessionServices() {
         AppLog.log("session services started", true);
+        AccountInfo.setCurrentUser(getUsername());
     }
 
     public void stopSessionServices() {

@@ -1856,6 +1856,8 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
                             next.run();
                         }
                     };
+                    WatchlistManager.setActive(WatchlistManager.createWatchlistSyncTask(asyncWatchlistListener));
+                    WatchlistManager.addListener(asyncWatchlistListener);
                     asyncWatchlistListener.start();
                 }
             }

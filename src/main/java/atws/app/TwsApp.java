@@ -10,6 +10,8 @@ import atws.shared.app.CrashHandler;
 import atws.shared.activity.login.LanguageManager;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.UserPersistentStorage;
+import atws.shared.activity.tables.TableStateManager;
+import atws.shared.watchlist.WatchlistManager;
 
 /**
  * The manifest's Application. Sets up what the launcher needs before any screen: the app holder, the settings and
@@ -41,6 +43,8 @@ public class TwsApp extends Application {
         AutoLogout.reset();
         StartupActivity.clear();
         UserPersistentStorage.clear();
+        WatchlistManager.resetState();
+        TableStateManager.reset();
         try {
             new AppInstance(this);
             PersistentSettings.init(this);

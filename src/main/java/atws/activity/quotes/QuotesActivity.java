@@ -283,7 +283,7 @@ public class QuotesActivity<T extends QuotesSubscription> extends BaseSingleFrag
         intent.putExtra("atws.form.quotes.quotesOtherPageList", otherPageNameList.toArray(new String[otherPageNameList.size()]));
         intent.putExtra("atws.form.quotes.quotesOtherPageListSize", sizes);
 
-        startActivityForResult(intent, ActivityRequestCodes.EDIT_PAGE);
+        startActivityForResult(intent, ActivityRequestCodes.EDIT_SYMBOLS);
     }
 
     private void openTabEditPage() {
@@ -301,7 +301,7 @@ public class QuotesActivity<T extends QuotesSubscription> extends BaseSingleFrag
         // The search hint follows the same CCP scanners switch as the title.
         intent.putExtra("atws.selectcontract.local_search_text", ResourceStrings.getString(Control.getInstance().getReadOnlyState().isCcpScannersEnabled()? R.string.GO_TO_SYMBOL_ON_MONITOR : R.string.GO_TO_SYMBOL_ON_WATCHLIST));
         intent.putExtra("atws.selectcontract.local_search_mode", SearchTabFilter.SearchTab.WATCHLIST);
-        startActivityForResult(intent, ActivityRequestCodes.SEARCH_CONTRACT);
+        startActivityForResult(intent, ActivityRequestCodes.SELECT_CONTRACT);
     }
 
     @Override

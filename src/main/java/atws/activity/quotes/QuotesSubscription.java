@@ -307,11 +307,11 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 	}
 
 	boolean isPendingLoad() {
-		return !Control.getInstance().getReadOnlyState().isDisconnecting() || m_loadPending.get();
+		return !Control.getInstance().getReadOnlyState().isAllowCcpWatchlist() || m_loadPending.get();
 	}
 
 	boolean isSubscriptionAllowed() {
-		return !Control.getInstance().getReadOnlyState().isDisconnecting() ||
+		return !Control.getInstance().getReadOnlyState().isAllowCcpWatchlist() ||
 					 WatchlistManager.getCloudSyncPending();
 	}
 
@@ -365,7 +365,7 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 		// The page is released before the subscription and the pager are torn down; m_adapter and
 		// m_pager must be set by now.
 		if (m_currentWatchlist != null) {
-			WatchlistManager.saveWatchlist(m_currentWatchlist);
+			WatchlistManager.releasePage(m_currentWatchlist);
 			m_currentWatchlist = null;
 		}
 		releaseSubscription();
@@ -887,7 +887,7 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 	/**
 	 * Every early return leaves the current subscription untouched. Besides the watchlist check
 	 * below, subscribing needs several things. This controller's keys must be the active ones and
-	 * the session logged in. Scanner pages need a ready session. A cloud sync must be pending. A
+	 * the session logged in. Watchlist pages need the cloud watchlists, scanner pages the cloud scanners. A cloud sync must be pending. A
 	 * page with an id must match a known watchlist.
 	 */
 	private void subscribeForCurrentWatchlist() {
@@ -902,10 +902,10 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 		final QuotePage quotesPage = getSorter().getCurrentPage();
 		final boolean isWatchlist = quotesPage.isWatchlist();
 
-		if (isWatchlist && !control.getReadOnlyState().isDisconnecting()) {
+		if (isWatchlist && !control.getReadOnlyState().isAllowCcpWatchlist()) {
 			return;
 		}
-		if (quotesPage.isScanner() && !control.getReadOnlyState().isSessionReady()) {
+		if (quotesPage.isScanner() && !control.getReadOnlyState().isCcpScannersEnabled()) {
 			return;
 		}
 		if (!WatchlistManager.getCloudSyncPending()) {

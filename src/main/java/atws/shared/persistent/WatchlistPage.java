@@ -30,7 +30,6 @@ public class WatchlistPage implements QuotePageRecord, WatchlistItem {
     private final QuotePageType m_type;
     private String m_name;
     private String m_id;
-    private String m_extraId;
     private final boolean m_readOnly;
     private String m_source;
     private String m_tableId;
@@ -44,7 +43,7 @@ public class WatchlistPage implements QuotePageRecord, WatchlistItem {
         m_type = page.getType();
         m_name = page.getName();
         m_id = page.getPageId();
-        m_extraId = page.getExtraId();
+        m_hash = page.getExtraId();
         m_readOnly = page.isReadOnly();
         m_source = page.getSource();
         m_valid = page.isValid();
@@ -57,7 +56,6 @@ public class WatchlistPage implements QuotePageRecord, WatchlistItem {
         m_type = QuotePageType.fromValue(json.optString("type", null));
         m_name = json.optString("name", null);
         m_id = json.optString("id", null);
-        m_extraId = json.optString("extraId", null);
         m_readOnly = json.optBoolean("readOnly");
         m_source = json.optString("source", null);
         m_tableId = json.optString("tableId", null);
@@ -84,7 +82,6 @@ public class WatchlistPage implements QuotePageRecord, WatchlistItem {
         json.put("type", m_type != null ? m_type.getValue() : null);
         json.put("name", m_name);
         json.put("id", m_id);
-        json.put("extraId", m_extraId);
         json.put("readOnly", m_readOnly);
         json.put("source", m_source);
         json.put("tableId", m_tableId);
@@ -107,7 +104,8 @@ public class WatchlistPage implements QuotePageRecord, WatchlistItem {
     public void setId(String id) { m_id = id; }
     public String getWatchlistId() { return m_id; }
     @Override public String getPageId() { return m_id; }
-    @Override public String getExtraId() { return m_extraId; }
+    /** The content hash the cloud storage gave (a page's extra id). */
+    @Override public String getExtraId() { return m_hash; }
     @Override public boolean isReadOnly() { return m_readOnly; }
     @Override public String getSource() { return m_source; }
     @Override public String getTableId() { return m_tableId; }

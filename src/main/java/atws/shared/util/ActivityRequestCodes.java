@@ -9,7 +9,6 @@ public final class ActivityRequestCodes {
     public static final int COMBO_SCREEN = 103;
     public static final int CONFIRM_DEVICE_CREDENTIAL = 104;
     public static final int EDIT_COLUMNS = 105;
-    public static final int EDIT_PAGE = 106;
     public static final int EDIT_SYMBOLS = 107;
     public static final int EDIT_TABS = 108;
     public static final int EDIT_WATCHLIST = 109;
@@ -27,7 +26,6 @@ public final class ActivityRequestCodes {
     public static final int REQUEST_SETTINGS_RESTART = 121;
     public static final int SCANNER = 122;
     public static final int SCANNER_RESULTS_REQUEST = 123;
-    public static final int SEARCH_CONTRACT = 124;
     public static final int SELECT_CONTRACT = 125;
 
     private ActivityRequestCodes() {

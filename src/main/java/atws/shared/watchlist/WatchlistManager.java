@@ -93,6 +93,8 @@ public class WatchlistManager {
     private static int regionDefaultIdBase = 10;
     public static final WatchlistListener noOpListener = new NoOpWatchlistListener();
     private static final AtomicBoolean cloudSyncPending = new AtomicBoolean();
+    private static volatile WatchlistListener activeListener;
+    private static final List<WatchlistListener> syncListeners = new CopyOnWriteArrayList<>();
 
     private static Control getClientApp() {
         return Control.getInstance();
@@ -381,6 +383,14 @@ public class WatchlistManager {
         sendWatchlistMessage(message, noOpListener);
     }
 
+    /** The screen no longer shows the watchlist: the server stops sending its changes. */
+    public static void releasePage(WatchlistItem item) {
+        if (item == null || AppLog.isEmpty(item.getId())) {
+            return;
+        }
+        sendWatchlistMessage(WatchlistRequest.unsubscribeMessage(item), noOpListener);
+    }
+
     private static void sendUpdate(final WatchlistListener listener, final FeatureUpdateMessage message) {
         WorkerThread.getInstance().post(new Runnable() {
             @Override
@@ -463,8 +473,27 @@ public class WatchlistManager {
     private static WatchlistListener getActiveListener() {
         WatchlistState state = AppHolder.instance().getWatchlistState();
         WatchlistListener listener = state != null ? state.getFilter() : null;
-        // Never null; falls back to the no-op listener when no watchlist state or filter exists.
-        return listener != null ? listener : noOpListener;
+        // Never null; falls back to the listener set active (else the no-op one) when no watchlist
+        // state or filter exists.
+        return listener != null ? listener : activeListener != null ? activeListener : noOpListener;
+    }
+
+    /**
+     * The listener of the session's cloud sync: it hears the results of the requests no screen
+     * asked for while no quotes screen is open.
+     */
+    public static void setActive(WatchlistListener listener) {
+        activeListener = listener;
+    }
+
+    /**
+     * A listener of the session's cloud sync: it is told onFinished when the session's state is
+     * reset.
+     */
+    public static void addListener(WatchlistListener listener) {
+        if (!syncListeners.contains(listener)) {
+            syncListeners.add(listener);
+        }
     }
 
     public static void removeWatchlistById(String watchlistId, StringResultCallback callback) {
@@ -1022,6 +1051,7 @@ public class WatchlistManager {
                                                     List<WatchlistPage> localWlList,
                                                     WatchlistListener listener) {
         log.info("INIT_SETUP - processCcpWlResponseInit");
+        TableStateManager.setServerLists(respItems);
         boolean isImportFromS3;
         // Response pages whose ID passes isValidPageNumber (1..99) take priority over every other
         // source. They replace the local WATCHLIST pages and go to the front; scanner pages are
@@ -1284,6 +1314,11 @@ public class WatchlistManager {
      * Resets session state only. Persisted flags and s3ImportedWatchlists are left as they are.
      */
     public static void resetState() {
+        activeListener = null;
+        for (WatchlistListener listener : syncListeners) {
+            listener.onFinished();
+        }
+        syncListeners.clear();
         initialSetup.set(false);
         cloudSyncPending.set(false);
         ccpStorageSynced.set(false);

@@ -5,11 +5,15 @@ import java.util.List;
 import java.util.Vector;
 
 import atws.shared.activity.table.ExportListener;
+import app.control.Control;
 import atws.shared.activity.watchlist.QuotePage;
+import atws.shared.activity.watchlist.QuotePageType;
 import atws.shared.persistent.PersistentSettings2;
 import atws.shared.persistent.QuotesState;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.persistent.WatchlistPage;
+import atws.shared.watchlist.WatchlistManager;
+import ccp.WatchlistItem;
 import utils.AppLog;
 
 /**
@@ -18,6 +22,7 @@ import utils.AppLog;
  */
 public class TableStateManager {
     private static TableStateManager s_instance;
+    private static volatile List<WatchlistPage> s_serverLists = new ArrayList<>();
 
     private final List<QuotePage> m_pages = new ArrayList<>();
     private int m_currentIndex;
@@ -74,11 +79,14 @@ public class TableStateManager {
     }
 
     /**
-     * Writes the shown pages and the current page back to the user's storage.
+     * Writes the shown pages and the current page back to the user's storage. When the user keeps
+     * the watchlists in the cloud, the pages that are new or changed since they were last stored
+     * are saved there and the removed ones removed; a page the cloud gave an id in the meantime
+     * takes it first.
      */
     public static void export(boolean force, final ExportListener listener) {
         TableStateManager manager = getInstance();
-        PersistentSettings2 settings = storage();
+        final PersistentSettings2 settings = storage();
         if (settings == null || (!manager.m_loaded && !force)) {
             if (listener != null) {
                 if (settings == null) {
@@ -89,10 +97,26 @@ public class TableStateManager {
             }
             return;
         }
+        List<WatchlistPage> stored = settings.getPages();
         List<WatchlistPage> pages = new ArrayList<>();
+        List<WatchlistItem> changed = new ArrayList<>();
         synchronized (manager) {
             for (QuotePage page : manager.quotePages()) {
-                pages.add(new WatchlistPage(page));
+                int index = stored.indexOf(new WatchlistPage(page));
+                if (index >= 0 && AppLog.isEmpty(page.getPageId())) {
+                    page.applyPersisted(stored.get(index));
+                }
+                WatchlistPage p = new WatchlistPage(page);
+                if (page.isWatchlist() && !page.isReadOnly() && (index < 0 || !sameContent(stored.get(index), p))) {
+                    changed.add(p);
+                }
+                pages.add(p);
+            }
+        }
+        List<WatchlistItem> removed = new ArrayList<>();
+        for (WatchlistPage p : stored) {
+            if (!pages.contains(p) && AppLog.isNotEmpty(p.getId()) && !p.isReadOnly()) {
+                removed.add(p);
             }
         }
         final int current = manager.getCurrentIndex();
@@ -105,6 +129,16 @@ public class TableStateManager {
                 }
             }
         });
+        if (settings.saveWatchlistsToCloud() && Control.getInstance().isLoggedIn()) {
+            if (!changed.isEmpty()) {
+                WatchlistManager.saveWatchlists(changed, false);
+            }
+            WatchlistManager.removeLocalWatchlists(removed);
+        }
+    }
+
+    private static boolean sameContent(WatchlistPage a, WatchlistPage b) {
+        return AppLog.areEqual(a.getName(), b.getName()) && AppLog.areEqual(a.getParams(), b.getParams());
     }
 
     public static QuotesState getQuotesState() {
@@ -112,13 +146,34 @@ public class TableStateManager {
     }
 
     /**
-     * The watchlists offered by default for an account's region: one empty list.
+     * The watchlists offered by default for an account: the user's own stored watchlists, then the
+     * lists the server offered in its last answer that are not among them; one empty list when
+     * there are none.
      */
     public static Vector<WatchlistPage> getPredefined(String accountId) {
         Vector<WatchlistPage> result = new Vector<>();
-        result.add(new WatchlistPage(new QuotePage("Watchlist", true)));
+        PersistentSettings2 settings = storage();
+        List<WatchlistPage> own = settings == null ? new ArrayList<WatchlistPage>() : settings.getPages();
+        for (WatchlistPage page : own) {
+            if (page.getType() == QuotePageType.WATCHLIST) {
+                result.add(page);
+            }
+        }
+        for (WatchlistPage page : s_serverLists) {
+            if (!result.contains(page)) {
+                result.add(page);
+            }
+        }
+        if (result.isEmpty()) {
+            result.add(new WatchlistPage(new QuotePage("Watchlist", true)));
+        }
         AppLog.debug("TableStateManager.getPredefined(" + accountId + ") -> " + result.size());
         return result;
+    }
+
+    /** The lists the server offered in its last answer to a watchlist request. */
+    public static void setServerLists(List<WatchlistPage> lists) {
+        s_serverLists = new ArrayList<>(lists);
     }
 
     /**

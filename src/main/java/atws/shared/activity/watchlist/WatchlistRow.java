@@ -5,6 +5,7 @@ import java.util.List;
 
 import app.control.Control;
 import app.control.OrderRecord;
+import app.control.ResultProvider;
 import atws.activity.quotes.QuotesPager;
 import atws.activity.quotes.RowListener;
 import atws.shared.ui.table.ColumnsModel;
@@ -18,10 +19,10 @@ import utils.AppLog;
 
 /**
  * One row of a watchlist page: the instrument (search item), its market data record, and the row's
- * view state (visible in the subscribed frame, expanded, hidden). While subscribed, the record's
- * market data flows; the row listener hears about the row's changes.
+ * view state (visible in the subscribed frame, expanded, hidden). While subscribed, the row listens
+ * to the record's market data; the row listener hears about the row's changes.
  */
-public class WatchlistRow extends OrderRowModel {
+public class WatchlistRow extends OrderRowModel implements ResultProvider {
     public static boolean s_logEnabled = false;
 
     private final SearchResultItem m_item;
@@ -119,7 +120,7 @@ public class WatchlistRow extends OrderRowModel {
     public void subscribe(QuotesPager pager, boolean notify) {
         OrderRecord record = getRecord();
         if (record != null) {
-            record.setSubscribed(true);
+            record.subscribe(this, false);
         }
         m_subscribed = true;
         if (notify) {
@@ -127,10 +128,11 @@ public class WatchlistRow extends OrderRowModel {
         }
     }
 
+    /** The record's market data stops when no other row (or screen) listens to it. */
     public void unsubscribe(QuotesPager pager, boolean notify) {
         OrderRecord record = getRecord();
         if (record != null) {
-            record.setSubscribed(false);
+            record.unsubscribe(this, false);
         }
         m_subscribed = false;
         if (notify) {
@@ -144,6 +146,20 @@ public class WatchlistRow extends OrderRowModel {
 
     public void unsubscribeAccount(Object target, boolean notify) {
         m_accountSubscribed = false;
+    }
+
+    /** All the record's columns. */
+    @Override
+    public columns.ColumnSpec getRequest() {
+        return null;
+    }
+
+    /** An update of the record's market data: the row is redrawn (the page itself did not change). */
+    @Override
+    public void onEvent(OrderRecord record) {
+        if (m_rowListener != null) {
+            m_rowListener.onRowChanged(this);
+        }
     }
 
     public boolean isExpandable() {
@@ -183,16 +199,18 @@ public class WatchlistRow extends OrderRowModel {
     }
 
     /**
-     * View state kept when the page is reloaded.
+     * View state kept when the page is reloaded: expanded, hidden, and whether the row is in the
+     * list's subscribed frame.
      */
     public Object getState() {
-        return new boolean[]{m_expanded, m_hidden};
+        return new Object[]{m_expanded, m_hidden, m_visible};
     }
 
     public void restoreState(Object state) {
-        if (state instanceof boolean[] && ((boolean[]) state).length == 2) {
-            m_expanded = ((boolean[]) state)[0];
-            m_hidden = ((boolean[]) state)[1];
+        if (state instanceof Object[] && ((Object[]) state).length == 3) {
+            m_expanded = (Boolean) ((Object[]) state)[0];
+            m_hidden = (Boolean) ((Object[]) state)[1];
+            m_visible = (Boolean) ((Object[]) state)[2];
         }
     }
 

@@ -1,0 +1,274 @@
+package stubs.brokerage;
+
+import messages.BaseMessage;
+import messages.FeatureUpdateMessage;
+import messages.MessageBlock;
+import messages.MessageParser;
+import messages.fields.FieldKeys;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for the brokerage server's watchlist services (part of BrokerageServer): the cloud
+ * storage of each user's watchlists ("wl": list, get and subscribe, snapshot, save, upgrade,
+ * remove, unsubscribe), the quote pushes to every open market data subscription, the market data
+ * availability notices ("ma") of contracts whose data is delayed, and the futures roll prompts
+ * ("fr"). Users with lists here get the cloud watchlist features.
+ */
+public class WatchlistHandler implements BrokerageServer.Handler {
+    public static final String TYPE = "wl";
+    public static final String MD_AVAILABILITY = "ma";
+    public static final String FUTURES_ROLL = "fr";
+    /** Feature bits of the session (app.control.AllowedFeatures): the cloud and its watchlists. */
+    static final long CLOUD_FEATURES = (1L << 3) | (1L << 62);
+
+    /** A watchlist as the storage keeps it; rows are conidEx of the server's contracts. */
+    public static class Watchlist {
+        public final String id;
+        public volatile String name;
+        public final boolean readOnly;
+        public final List<String> rows = new CopyOnWriteArrayList<String>();
+
+        Watchlist(String id, String name, boolean readOnly, String... rows) {
+            this.id = id;
+            this.name = name;
+            this.readOnly = readOnly;
+            this.rows.addAll(Arrays.asList(rows));
+        }
+    }
+
+    private final BrokerageServer m_server;
+    private final Map<String, Map<String, Watchlist>> m_lists = new LinkedHashMap<String, Map<String, Watchlist>>();
+    /** The requests received, as "action:id" (the action's code, the watchlist's id), oldest first. */
+    private final List<String> m_received = new CopyOnWriteArrayList<String>();
+    private int m_nextId = 100;
+
+    public WatchlistHandler(BrokerageServer server) {
+        m_server = server;
+        server.state().addContract(new BrokerageState.Contract("3001@CME", "ESZ5", "E-mini S&P 500 Dec 2025", "FUT", "CME", 5000.25, 5000.75, 5000.50, 4990.00));
+        server.state().addContract(new BrokerageState.Contract("3002@CME", "ESH6", "E-mini S&P 500 Mar 2026", "FUT", "CME", 5040.25, 5040.75, 5040.50, 5030.00));
+        server.state().contract("1003@SMART").values.put(25, "D");
+        addList("alice", new Watchlist("1", "Tech", false, "1001@SMART", "1002@SMART"));
+        addList("alice", new Watchlist("2", "Energy", false, "1003@SMART", "2001@IDEALPRO"));
+        addList("alice", new Watchlist("90", "Top Movers", true, "1002@SMART", "3001@CME"));
+        server.setHandler(MD_AVAILABILITY, this::onAvailability);
+    }
+
+    /** The handler registered with the server. */
+    public static WatchlistHandler of(BrokerageServer server) {
+        return (WatchlistHandler) server.handler(TYPE);
+    }
+
+    public synchronized void addList(String user, Watchlist list) {
+        Map<String, Watchlist> lists = m_lists.get(user);
+        if (lists == null) {
+            lists = new LinkedHashMap<String, Watchlist>();
+            m_lists.put(user, lists);
+            m_server.state().addUserFeatures(user, CLOUD_FEATURES);
+            m_server.login().addFeatures(user, "CCP,MD_AVAILABILITY");
+        }
+        lists.put(list.id, list);
+    }
+
+    /** The user's watchlists, in the order they were made. */
+    public synchronized List<Watchlist> lists(String user) {
+        Map<String, Watchlist> lists = m_lists.get(user);
+        return lists == null ? new ArrayList<Watchlist>() : new ArrayList<Watchlist>(lists.values());
+    }
+
+    public synchronized Watchlist list(String user, String name) {
+        for (Watchlist w : lists(user)) {
+            if (w.name.equals(name)) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    public List<String> received() {
+        return m_received;
+    }
+
+    // --- "wl" ----------------------------------------------------------------------------------
+
+    @Override
+    public void handle(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
+        String action = FieldKeys.ACTION.get(r);
+        List<MessageBlock> items = MessageParser.parse(FieldKeys.ID.getKey(), r.getBody());
+        BaseMessage reply = new BaseMessage(TYPE);
+        reply.add(FieldKeys.ACTION.create(action));
+        synchronized (this) {
+            Map<String, Watchlist> lists = m_lists.get(s.user());
+            if (lists == null) {
+                s.error(r, "no cloud storage for " + s.user());
+                return;
+            }
+            for (MessageBlock item : items) {
+                m_received.add(action + ":" + item.getString(FieldKeys.ID.getKey()));
+            }
+            if (items.isEmpty()) {
+                m_received.add(action + ":");
+            }
+            if ("I".equals(action)) {
+                for (Watchlist w : lists.values()) {
+                    addList(reply, w);
+                }
+            } else if ("L".equals(action)) {
+                // the client's lists: known ones with their content, deleted ones by id alone
+                for (MessageBlock item : items) {
+                    Watchlist w = lists.get(item.getString(FieldKeys.ID.getKey()));
+                    if (w != null) {
+                        addList(reply, w);
+                    } else {
+                        reply.add(FieldKeys.ID.create(item.getString(FieldKeys.ID.getKey())));
+                    }
+                }
+            } else if ("V".equals(action) || "U".equals(action) || "S".equals(action)) {
+                for (MessageBlock item : items) {
+                    addList(reply, store(lists, item));
+                }
+            } else if ("G".equals(action) || "N".equals(action)) {
+                for (MessageBlock item : items) {
+                    Watchlist w = lists.get(item.getString(FieldKeys.ID.getKey()));
+                    if (w != null) {
+                        addList(reply, w);
+                    } else {
+                        reply.add(FieldKeys.ID.create(item.getString(FieldKeys.ID.getKey())));
+                    }
+                }
+            } else if ("R".equals(action)) {
+                for (MessageBlock item : items) {
+                    String id = item.getString(FieldKeys.ID.getKey());
+                    Watchlist w = lists.get(id);
+                    if (w != null && !w.readOnly) {
+                        lists.remove(id);
+                        reply.add(FieldKeys.ID.create(id));
+                    }
+                }
+            } else if (!"X".equals(action)) {
+                s.error(r, "unknown watchlist action " + action);
+                return;
+            }
+        }
+        s.reply(r, reply);
+    }
+
+    /** Keeps the content of a SAVE/UPGRADE/SUBSCRIBE item; one without id gets a new one. */
+    private Watchlist store(Map<String, Watchlist> lists, MessageBlock item) {
+        String id = item.getString(FieldKeys.ID.getKey());
+        Watchlist w = id != null && !id.isEmpty() ? lists.get(id) : null;
+        if (w == null || w.readOnly) {
+            w = new Watchlist(id != null && !id.isEmpty() && w == null ? id : Integer.toString(m_nextId++), null, false);
+            lists.put(w.id, w);
+        }
+        String name = item.getString(FieldKeys.SERVER_NAME.getKey());
+        if (name != null && !name.isEmpty()) {
+            w.name = name;
+        }
+        String params = item.getString(FieldKeys.PARAMS.getKey());
+        if (params != null) {
+            w.rows.clear();
+            // {"I":[{"C":"conid@exchange",...},...]}: the contracts in their order
+            int i = 0;
+            while ((i = params.indexOf("\"C\":\"", i)) >= 0) {
+                int end = params.indexOf('"', i + 5);
+                w.rows.add(params.substring(i + 5, end));
+                i = end;
+            }
+        }
+        return w;
+    }
+
+    private void addList(BaseMessage m, Watchlist w) {
+        String params = params(w);
+        m.add(FieldKeys.ID.create(w.id));
+        m.add(FieldKeys.SERVER_NAME.create(w.name));
+        m.add(FieldKeys.HASH.create(Integer.toHexString((w.name + params).hashCode())));
+        m.add(FieldKeys.PARAMS.create(params));
+        m.add(FieldKeys.TYPE_CODE.create(w.readOnly ? 1L : 0L));
+    }
+
+    private String params(Watchlist w) {
+        StringBuilder sb = new StringBuilder("{\"I\":[");
+        for (String conidEx : w.rows) {
+            BrokerageState.Contract c = m_server.state().contract(conidEx);
+            if (sb.charAt(sb.length() - 1) != '[') {
+                sb.append(',');
+            }
+            sb.append("{\"C\":\"").append(conidEx).append('"');
+            if (c != null) {
+                sb.append(",\"S\":\"").append(c.values.get(1)).append("\",\"D\":\"").append(c.values.get(21))
+                        .append("\",\"T\":\"").append(c.values.get(20)).append('"');
+            }
+            sb.append('}');
+        }
+        return sb.append("]}").toString();
+    }
+
+    // --- quotes, availability, futures roll ----------------------------------------------------
+
+    /** Changes a contract's quote and pushes it to every open market data subscription of it. */
+    public void setQuote(String conidEx, double bid, double ask, double last) throws IOException {
+        BrokerageState.Contract c = m_server.state().contract(conidEx);
+        c.setPrices(bid, ask, last, Double.parseDouble(c.values.get(13)));
+        for (BrokerageServer.Session s : m_server.sessions()) {
+            for (Map.Entry<String, String> e : s.subscriptions().entrySet()) {
+                if (c.conidEx.equals(e.getValue())) {
+                    BaseMessage quote = BrokerageServer.quote(c);
+                    quote.getBlock().set(FieldKeys.REQUEST_ID.create(e.getKey()));
+                    s.send(quote);
+                }
+            }
+        }
+    }
+
+    /** After a market data request: a contract whose data is delayed gets its availability notice. */
+    void onSubscribed(BrokerageServer.Session s, BrokerageState.Contract c) throws IOException {
+        if (c.values.getOrDefault(25, "").startsWith("D")) {
+            BaseMessage notice = new BaseMessage(MD_AVAILABILITY);
+            addNotice(notice, c);
+            s.send(notice);
+        }
+    }
+
+    /** The availability notices of the delayed contracts the client has subscribed. */
+    private void onAvailability(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
+        BaseMessage reply = new BaseMessage(MD_AVAILABILITY);
+        for (String conidEx : new java.util.LinkedHashSet<String>(s.subscriptions().values())) {
+            BrokerageState.Contract c = m_server.state().contract(conidEx);
+            if (c != null && c.values.getOrDefault(25, "").startsWith("D")) {
+                addNotice(reply, c);
+            }
+        }
+        s.reply(r, reply);
+    }
+
+    private static void addNotice(BaseMessage m, BrokerageState.Contract c) {
+        m.add(FieldKeys.CONID_EX.create(c.conidEx));
+        m.add(FieldKeys.SYMBOL.create(c.values.get(1)));
+        m.add(FieldKeys.EXCHANGE.create(c.values.get(15)));
+        m.add(FieldKeys.SOURCE.create("delayed"));
+    }
+
+    /** Prompts the user's sessions to roll an expiring future into the next one. */
+    public void pushFutureRoll(String user, String fromConidEx, String toConidEx) throws IOException {
+        BrokerageState.Contract from = m_server.state().contract(fromConidEx);
+        BrokerageState.Contract to = m_server.state().contract(toConidEx);
+        for (BrokerageServer.Session s : m_server.sessions()) {
+            if (user.equals(s.user())) {
+                BaseMessage prompt = new BaseMessage(FUTURES_ROLL);
+                prompt.add(FieldKeys.CONID_EX.create(to.conidEx));
+                prompt.add(FieldKeys.TITLE.create("Roll " + from.values.get(1)));
+                prompt.add(FieldKeys.MESSAGE.create(from.values.get(1) + " expires soon. Your watchlists now show "
+                        + to.values.get(1) + " (" + to.values.get(21) + ") instead."));
+                s.send(prompt);
+            }
+        }
+    }
+}
