@@ -53,8 +53,9 @@ public class WatchlistHandler implements BrokerageServer.Handler {
         m_server = server;
         server.state().addContract(new BrokerageState.Contract("3001@CME", "ESZ5", "E-mini S&P 500 Dec 2025", "FUT", "CME", 5000.25, 5000.75, 5000.50, 4990.00));
         server.state().addContract(new BrokerageState.Contract("3002@CME", "ESH6", "E-mini S&P 500 Mar 2026", "FUT", "CME", 5040.25, 5040.75, 5040.50, 5030.00));
+        server.state().addContract(new BrokerageState.Contract("1004@SMART", "DELTA", "Delta Mining", "STK", "SMART", 9.98, 10.02, 10.00, 9.50));
         server.state().contract("1003@SMART").values.put(25, "D");
-        addList("alice", new Watchlist("1", "Tech", false, "1001@SMART", "1002@SMART"));
+        addList("alice", new Watchlist("1", "Tech", false, "1001@SMART", "1002@SMART", "1004@SMART"));
         addList("alice", new Watchlist("2", "Energy", false, "1003@SMART", "2001@IDEALPRO"));
         addList("alice", new Watchlist("90", "Top Movers", true, "1002@SMART", "3001@CME"));
         server.setHandler(MD_AVAILABILITY, this::onAvailability);

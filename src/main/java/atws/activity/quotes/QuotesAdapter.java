@@ -61,9 +61,17 @@ public class QuotesAdapter extends WatchlistTable {
         }
     }
 
+    /** The page becomes the shown one: the quotes subscription's pager shows it and its rows subscribe. */
     public void activate() {
         m_active = true;
         m_paused = false;
+        QuotesSubscription subscription = m_fragment.quotesSubscription();
+        if (subscription != null) {
+            if (subscription.getPager() == null) {
+                subscription.setPager(new QuotesPager());
+            }
+            subscription.getPager().setAdapter(this);
+        }
         if (m_subscribeEnabled && m_fragment.quotesSubscription() != null) {
             m_fragment.quotesSubscription().setRows(getRows());
         }

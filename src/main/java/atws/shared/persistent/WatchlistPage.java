@@ -69,8 +69,13 @@ public class WatchlistPage implements QuotePageRecord, WatchlistItem {
         }
     }
 
+    /** A new page of the user with the kind, name and rows of the given one: no cloud id, editable. */
     public static WatchlistPage fromPage(QuotePage page) {
-        return new WatchlistPage(page);
+        QuotePage copy = new QuotePage(page.getType(), page.getName(), false, false, null, null, false);
+        for (int i = 0; i < page.getRows().size(); i++) {
+            copy.addRow(page.getRows().get(i));
+        }
+        return new WatchlistPage(copy);
     }
 
     static WatchlistPage fromJson(JSONObject json) throws JSONException {

@@ -1,6 +1,18 @@
 package atws.activity.quotes;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.robolectric.shadows.ShadowDialog;
+
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -39,18 +51,117 @@ public final class QuoteSteps {
 
     /** Taps the page's tab with this name and waits until its page is the shown one. */
     public static void openTab(QuotesActivity a, String name) {
+        tapTab(a, name);
+        assertTrue("no page " + name, NavSteps.frames(a, () -> a.getCurrentAdapter() != null
+                && name.equals(a.getCurrentAdapter().getPage().getName()) && !fragment(a).isAnimationRunning()));
+    }
+
+    /** Opens the screen's page menu (the toolbar's three dots) and taps its entry with this title. */
+    public static void menu(QuotesActivity a, String title) {
+        a.getTwsToolbar().findViewById(R.id.vertical_ellipsis_icon_id).performClick();
+        LoginSteps.idle();
+        View item = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), title);
+        assertTrue("no menu entry " + title, item != null);
+        while (!item.isClickable()) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+        LoginSteps.idle();
+    }
+
+    /** The shown view whose text is this. */
+    public static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the entry of the latest list dialog with this text. */
+    public static void chooseItem(String text) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = d.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(null, i, i);
+                LoginSteps.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    /** Types the text into the latest input dialog and presses its OK. */
+    public static void enter(String text) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText editor = (EditText) find(d.getWindow().getDecorView(), EditText.class);
+        editor.setText(text);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginSteps.idle();
+    }
+
+    static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The screen the quotes screen started for a result finishes: the quotes screen gets its result, then comes back. */
+    public static void finish(QuotesActivity main, Activity child, Intent started) {
+        child.finish();
+        shadowOf(main).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        LoginSteps.back(child, main);
+        NavSteps.frames(main, () -> !fragment(main).isAnimationRunning());
+    }
+
+    /** Taps the row of the page edit screen or the tab edit screen with this text. */
+    public static void tapListItem(Activity a, String text) {
+        ListView list = (ListView) a.findViewById(R.id.list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, i);
+                LoginSteps.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The names of the tabs (pages) the screen shows. */
+    public static List<String> tabs(QuotesActivity a) {
+        List<String> names = new ArrayList<>();
+        for (atws.shared.activity.watchlist.QuotePage p : a.pageTracker().getPages()) {
+            names.add(p.getName());
+        }
+        return names;
+    }
+
+    public static BaseQuotesFragment<?> fragment(QuotesActivity a) {
+        return (BaseQuotesFragment<?>) a.getSupportFragmentManager().getFragments().get(0);
+    }
+
+    /** Taps the tab with this text. */
+    public static void tapTab(QuotesActivity a, String name) {
         TabLayout tabs = (TabLayout) a.findViewById(R.id.tabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (name.contentEquals(tabs.getTabAt(i).getText())) {
                 tabs.getTabAt(i).select();
             }
         }
-        assertTrue("no page " + name, NavSteps.frames(a, () -> a.getCurrentAdapter() != null
-                && name.equals(a.getCurrentAdapter().getPage().getName()) && !fragment(a).isAnimationRunning()));
-    }
-
-    public static BaseQuotesFragment<?> fragment(QuotesActivity a) {
-        return (BaseQuotesFragment<?>) a.getSupportFragmentManager().getFragments().get(0);
+        LoginSteps.idle();
     }
 
     /** The texts of the row whose cells show the symbol, or null when the page shows no such row. */

@@ -14,12 +14,17 @@ import java.util.List;
 
 import atws.activity.base.BaseActivity;
 import atws.app.R;
+import atws.config.ConfigItemsHelper;
 import atws.shared.activity.tables.TableStateManager;
 import atws.shared.activity.watchlist.QuotePage;
+import atws.shared.activity.watchlist.QuotesPageTracker;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.util.ActivityRequestCodes;
+import atws.shared.util.ViewUtils;
 
 /**
- * Manages the watchlist tabs: a tapped tab can be removed (one tab always stays).
+ * Manages the watchlist tabs: a tapped tab can be renamed or removed (one tab always stays), and
+ * the last entry adds a new one. The pages are stored when the screen closes.
  */
 public class QuoteTabEditActivity extends BaseActivity {
     private ArrayAdapter<String> m_adapter;
@@ -36,7 +41,13 @@ public class QuoteTabEditActivity extends BaseActivity {
         m_adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names());
         ListView list = (ListView) findViewById(R.id.list_view);
         list.setAdapter(m_adapter);
-        list.setOnItemClickListener((parent, view, position, id) -> confirmRemove(position));
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            if (position < pages().size()) {
+                chooseAction(position);
+            } else {
+                askName(R.string.NEW_WATCHLIST, null, name -> new QuotesPageTracker().addNamedPage(name));
+            }
+        });
     }
 
     private static List<QuotePage> pages() {
@@ -48,7 +59,38 @@ public class QuoteTabEditActivity extends BaseActivity {
         for (QuotePage page : pages()) {
             names.add(page.getName());
         }
+        names.add(ResourceStrings.getString(R.string.NEW_WATCHLIST));
         return names;
+    }
+
+    private void chooseAction(final int position) {
+        final QuotePage page = pages().get(position);
+        List<String> actions = new ArrayList<>();
+        if (!page.isReadOnly()) {
+            actions.add(ResourceStrings.getString(R.string.RENAME_WATCHLIST));
+        }
+        actions.add(ResourceStrings.getString(R.string.DELETE));
+        new AlertDialog.Builder(this).setTitle(page.getName()).setItems(actions.toArray(new String[0]), (d, which) -> {
+            if (which == 0 && !page.isReadOnly()) {
+                askName(R.string.RENAME_WATCHLIST, page.getName(), page::setName);
+            } else {
+                confirmRemove(position);
+            }
+        }).show();
+    }
+
+    /** Asks for a page name no other page has; the action gets it. */
+    private void askName(int title, final String current, final java.util.function.Consumer<String> action) {
+        ConfigItemsHelper.createInputDialog(this, 0, ResourceStrings.getString(title), current, null, text -> {
+            String name = text.trim();
+            if (!name.equalsIgnoreCase(current) && !new QuotesPageTracker().isNameAvailable(name)) {
+                ViewUtils.showToast(ResourceStrings.getString(R.string.PAGE_NAME_ALREADY_USED));
+                return false;
+            }
+            action.accept(name);
+            onChanged();
+            return true;
+        }).getDialog().show();
     }
 
     private void confirmRemove(final int position) {
@@ -60,13 +102,17 @@ public class QuoteTabEditActivity extends BaseActivity {
                 .setPositiveButton(R.string.DELETE, (d, w) -> {
                     pages().remove(position);
                     TableStateManager.getInstance().setCurrentIndex(0);
-                    m_changed = true;
-                    m_adapter.clear();
-                    m_adapter.addAll(names());
-                    setResult(RESULT_OK);
+                    onChanged();
                 })
                 .setNegativeButton(R.string.CANCEL, null)
                 .show();
+    }
+
+    private void onChanged() {
+        m_changed = true;
+        m_adapter.clear();
+        m_adapter.addAll(names());
+        setResult(RESULT_OK, new Intent());
     }
 
     @Override

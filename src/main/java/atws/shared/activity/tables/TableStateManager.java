@@ -70,6 +70,12 @@ public class TableStateManager {
         return m_pages;
     }
 
+    /** Reads the pages again from the user's storage, into the same list. */
+    public synchronized void reload() {
+        m_loaded = false;
+        quotePages();
+    }
+
     public synchronized int getCurrentIndex() {
         return m_currentIndex;
     }
@@ -80,8 +86,8 @@ public class TableStateManager {
 
     /**
      * Writes the shown pages and the current page back to the user's storage. When the user keeps
-     * the watchlists in the cloud, the pages that are new or changed since they were last stored
-     * are saved there and the removed ones removed; a page the cloud gave an id in the meantime
+     * the watchlists in the cloud, the pages that are new, changed since they were last stored or
+     * not yet known there are saved there and the removed ones removed; a page the cloud gave an id in the meantime
      * takes it first.
      */
     public static void export(boolean force, final ExportListener listener) {
@@ -107,7 +113,7 @@ public class TableStateManager {
                     page.applyPersisted(stored.get(index));
                 }
                 WatchlistPage p = new WatchlistPage(page);
-                if (page.isWatchlist() && !page.isReadOnly() && (index < 0 || !sameContent(stored.get(index), p))) {
+                if (page.isWatchlist() && !page.isReadOnly() && (index < 0 || AppLog.isEmpty(p.getId()) || !sameContent(stored.get(index), p))) {
                     changed.add(p);
                 }
                 pages.add(p);

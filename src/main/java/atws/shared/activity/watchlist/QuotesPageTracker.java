@@ -24,7 +24,7 @@ public class QuotesPageTracker {
     public QuotesPageTracker() {
         m_pages = TableStateManager.getInstance().quotePages();
         if (m_pages.isEmpty()) {
-            addDefaultPage(true);
+            addPage();
         }
     }
 
@@ -169,8 +169,13 @@ public class QuotesPageTracker {
         return page != null && page.isWatchlist() && !page.isReadOnly() && page.isRowAllowed(item);
     }
 
-    public void addDefaultPage(boolean onlyIfNeeded) {
-        if (!onlyIfNeeded || m_pages.isEmpty()) {
+    /**
+     * Reads the pages again from the user's storage (the cloud or a copy changed them); with
+     * addIfNeeded, a page is added when none is left.
+     */
+    public void addDefaultPage(boolean addIfNeeded) {
+        TableStateManager.getInstance().reload();
+        if (addIfNeeded && m_pages.isEmpty()) {
             addPage();
         }
     }

@@ -1,0 +1,105 @@
+package atws.activity.quotes;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import atws.activity.login.LoginActivity;
+import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.menu.NavSteps;
+import atws.activity.navmenu.NavMenuBlankActivity;
+import atws.activity.quotes.edit.QuoteTabEditActivity;
+import atws.activity.quotes.edit.QuotesPageEditActivity;
+import atws.app.R;
+import atws.shared.activity.watchlist.QuotePage;
+import search.result.SearchResultItem;
+import stubs.brokerage.BrokerageServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class EditPagesJobTest {
+    private BrokerageServer server;
+
+    @Before public void setUp() throws Exception {
+        server = LoginSteps.startServer();
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(server);
+    }
+
+    @Test public void pagesAreAddedRenamedRemovedAndTheirRowsEditedAndKept() throws Exception {
+        QuotesActivity main = NavSteps.mainScreen();
+        assertTrue(QuoteSteps.waitForCell(main, "ALPHA", "99.95"));
+
+        // Manage Tabs: a new page, a rename, a removed tab
+        QuoteSteps.menu(main, main.getString(R.string.MANAGE_TABS));
+        Intent started = shadowOf(main).peekNextStartedActivity();
+        QuoteTabEditActivity tabs = LoginSteps.next(main, QuoteTabEditActivity.class);
+        QuoteSteps.tapListItem(tabs, tabs.getString(R.string.NEW_WATCHLIST));
+        QuoteSteps.enter("Metals");
+        QuoteSteps.tapListItem(tabs, "Energy");
+        QuoteSteps.chooseItem(tabs.getString(R.string.RENAME_WATCHLIST));
+        QuoteSteps.enter("Power");
+        QuoteSteps.tapListItem(tabs, "Top Movers");
+        QuoteSteps.chooseItem(tabs.getString(R.string.DELETE));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        QuoteSteps.finish(main, tabs, started);
+        assertEquals(Arrays.asList("Tech", "Power", "Metals"), QuoteSteps.tabs(main));
+
+        // Edit Instruments of Tech: DELTA one up, ALPHA to Power
+        QuoteSteps.openTab(main, "Tech");
+        QuoteSteps.menu(main, main.getString(R.string.EDIT_INSTRUMENTS));
+        started = shadowOf(main).peekNextStartedActivity();
+        QuotesPageEditActivity edit = LoginSteps.next(main, QuotesPageEditActivity.class);
+        QuoteSteps.tapListItem(edit, "DELTA");
+        QuoteSteps.chooseItem(edit.getString(R.string.MOVE_UP));
+        QuoteSteps.tapListItem(edit, "ALPHA");
+        QuoteSteps.chooseItem(edit.getString(R.string.MOVE_TO_PAGE, "Power"));
+        QuoteSteps.finish(main, edit, started);
+        assertTrue(LoginSteps.waitFor(() -> QuoteSteps.row(main, "ALPHA") == null && QuoteSteps.row(main, "DELTA") != null));
+        assertEquals(Arrays.asList("DELTA", "BETA"), symbols(main, "Tech"));
+        assertEquals(Arrays.asList("GAMMA", "EUR.USD", "ALPHA"), symbols(main, "Power"));
+
+        // all kept after logout and login
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, main.getString(R.string.NAV_LOGOUT));
+        assertTrue(LoginSteps.waitFor(() -> server.sessions().isEmpty()));
+        LoginActivity login = LoginSteps.waitForActivity(main, LoginActivity.class);
+        LoginSteps.submit(login, "alice", "alice123");
+        QuotesActivity again = LoginSteps.next(LoginSteps.waitForActivity(login, NavMenuBlankActivity.class), QuotesActivity.class);
+        assertEquals(Arrays.asList("Tech", "Power", "Metals"), QuoteSteps.tabs(again));
+        assertEquals(Arrays.asList("DELTA", "BETA"), symbols(again, "Tech"));
+        assertEquals(Arrays.asList("GAMMA", "EUR.USD", "ALPHA"), symbols(again, "Power"));
+        assertTrue(QuoteSteps.waitForCell(again, "DELTA", "9.98"));
+    }
+
+    private static List<String> symbols(QuotesActivity a, String page) {
+        List<String> symbols = new ArrayList<>();
+        for (QuotePage p : a.pageTracker().getPages()) {
+            if (p.getName().equals(page)) {
+                for (SearchResultItem row : p.getRows()) {
+                    symbols.add(row.getSymbol());
+                }
+            }
+        }
+        return symbols;
+    }
+}
