@@ -3,6 +3,7 @@ package stubs.brokerage;
 import messages.BaseMessage;
 import messages.FeatureUpdateMessage;
 import messages.MessageBlock;
+import messages.MessageConstants;
 import messages.MessageParser;
 import messages.fields.FieldKeys;
 
@@ -18,13 +19,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the brokerage server's watchlist services (part of BrokerageServer): the cloud
  * storage of each user's watchlists ("wl": list, get and subscribe, snapshot, save, upgrade,
  * remove, unsubscribe), the quote pushes to every open market data subscription, the market data
- * availability notices ("ma") of contracts whose data is delayed, and the futures roll prompts
- * ("fr"). Users with lists here get the cloud watchlist features.
+ * availability notices of contracts whose data is delayed, and the futures roll prompts. Users with lists here get the cloud watchlist features.
  */
 public class WatchlistHandler implements BrokerageServer.Handler {
     public static final String TYPE = "wl";
-    public static final String MD_AVAILABILITY = "ma";
-    public static final String FUTURES_ROLL = "fr";
     /** Feature bits of the session (app.control.AllowedFeatures): the cloud and its watchlists. */
     static final long CLOUD_FEATURES = (1L << 3) | (1L << 62);
 
@@ -45,7 +43,7 @@ public class WatchlistHandler implements BrokerageServer.Handler {
 
     private final BrokerageServer m_server;
     private final Map<String, Map<String, Watchlist>> m_lists = new LinkedHashMap<String, Map<String, Watchlist>>();
-    /** The requests received, as "action:id" (the action's code, the watchlist's id), oldest first. */
+    /** The requests received, as "action:id" (the action's code, the watchlist's id; "ma:" an availability request), oldest first. */
     private final List<String> m_received = new CopyOnWriteArrayList<String>();
     private int m_nextId = 100;
 
@@ -53,12 +51,15 @@ public class WatchlistHandler implements BrokerageServer.Handler {
         m_server = server;
         server.state().addContract(new BrokerageState.Contract("3001@CME", "ESZ5", "E-mini S&P 500 Dec 2025", "FUT", "CME", 5000.25, 5000.75, 5000.50, 4990.00));
         server.state().addContract(new BrokerageState.Contract("3002@CME", "ESH6", "E-mini S&P 500 Mar 2026", "FUT", "CME", 5040.25, 5040.75, 5040.50, 5030.00));
+        server.state().addContract(new BrokerageState.Contract("3003@CME", "NQZ5", "E-mini Nasdaq 100 Dec 2025", "FUT", "CME", 21000.25, 21000.75, 21000.50, 20950.00));
+        server.state().addContract(new BrokerageState.Contract("3004@CME", "NQH6", "E-mini Nasdaq 100 Mar 2026", "FUT", "CME", 21150.25, 21150.75, 21150.50, 21100.00));
         server.state().addContract(new BrokerageState.Contract("1004@SMART", "DELTA", "Delta Mining", "STK", "SMART", 9.98, 10.02, 10.00, 9.50));
         server.state().contract("1003@SMART").values.put(25, "D");
+        server.state().contract("2001@IDEALPRO").values.put(25, "S");
         addList("alice", new Watchlist("1", "Tech", false, "1001@SMART", "1002@SMART", "1004@SMART"));
         addList("alice", new Watchlist("2", "Energy", false, "1003@SMART", "2001@IDEALPRO"));
         addList("alice", new Watchlist("90", "Top Movers", true, "1002@SMART", "3001@CME"));
-        server.setHandler(MD_AVAILABILITY, this::onAvailability);
+        server.setHandler(MessageConstants.MD_AVAILABILITY, this::onAvailability);
     }
 
     /** The handler registered with the server. */
@@ -232,7 +233,7 @@ public class WatchlistHandler implements BrokerageServer.Handler {
     /** After a market data request: a contract whose data is delayed gets its availability notice. */
     void onSubscribed(BrokerageServer.Session s, BrokerageState.Contract c) throws IOException {
         if (c.values.getOrDefault(25, "").startsWith("D")) {
-            BaseMessage notice = new BaseMessage(MD_AVAILABILITY);
+            BaseMessage notice = new BaseMessage(MessageConstants.MD_AVAILABILITY);
             addNotice(notice, c);
             s.send(notice);
         }
@@ -240,7 +241,8 @@ public class WatchlistHandler implements BrokerageServer.Handler {
 
     /** The availability notices of the delayed contracts the client has subscribed. */
     private void onAvailability(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
-        BaseMessage reply = new BaseMessage(MD_AVAILABILITY);
+        m_received.add(MessageConstants.MD_AVAILABILITY + ":");
+        BaseMessage reply = new BaseMessage(MessageConstants.MD_AVAILABILITY);
         for (String conidEx : new java.util.LinkedHashSet<String>(s.subscriptions().values())) {
             BrokerageState.Contract c = m_server.state().contract(conidEx);
             if (c != null && c.values.getOrDefault(25, "").startsWith("D")) {
@@ -263,11 +265,10 @@ public class WatchlistHandler implements BrokerageServer.Handler {
         BrokerageState.Contract to = m_server.state().contract(toConidEx);
         for (BrokerageServer.Session s : m_server.sessions()) {
             if (user.equals(s.user())) {
-                BaseMessage prompt = new BaseMessage(FUTURES_ROLL);
-                prompt.add(FieldKeys.CONID_EX.create(to.conidEx));
+                BaseMessage prompt = new BaseMessage(MessageConstants.FUTURES_ROLL);
                 prompt.add(FieldKeys.TITLE.create("Roll " + from.values.get(1)));
-                prompt.add(FieldKeys.MESSAGE.create(from.values.get(1) + " expires soon. Your watchlists now show "
-                        + to.values.get(1) + " (" + to.values.get(21) + ") instead."));
+                prompt.add(FieldKeys.MESSAGE.create(from.values.get(1) + " expires soon. Its next contract is "
+                        + to.values.get(1) + " (" + to.values.get(21) + ")."));
                 s.send(prompt);
             }
         }

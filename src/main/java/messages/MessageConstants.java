@@ -29,4 +29,7 @@ public class MessageConstants {
     public static final String UNSUBSCRIBE = "us";
     public static final String WEB_APP = "wa";
     public static final String ACCOUNTS = "ac";
+    // market data availability notices and futures roll prompts
+    public static final String MD_AVAILABILITY = "ma";
+    public static final String FUTURES_ROLL = "fr";
 }

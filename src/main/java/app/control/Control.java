@@ -137,6 +137,8 @@ public class Control {
     private final List<AccountSelectionListener> m_selectionListeners = new CopyOnWriteArrayList<AccountSelectionListener>();
     private final List<AccountListener> m_accountListeners = new CopyOnWriteArrayList<AccountListener>();
     private final Map<String, OrderRecord> m_records = new ConcurrentHashMap<String, OrderRecord>();
+    private final QsSessionManager m_quoteSessions = new QsSessionManager();
+    private final Map<String, OrderRecord> m_quoteSessionOf = new ConcurrentHashMap<String, OrderRecord>();
     private final Map<String, WebAppListener> m_webApps = new ConcurrentHashMap<String, WebAppListener>();
     private final Map<Class<?>, Object> m_registered = new ConcurrentHashMap<Class<?>, Object>();
     private final Timers m_timers = new Timers();
@@ -1278,7 +1280,15 @@ public class Control {
         return r;
     }
 
+    /** The record of a contract by "conid@exchange", or by conid alone (the record of the conid already made, if any). */
     public OrderRecord findContractByConid(String conidExchange) {
+        if (conidExchange.indexOf('@') < 0) {
+            for (OrderRecord r : m_records.values()) {
+                if (conidExchange.equals(r.getConid())) {
+                    return r;
+                }
+            }
+        }
         return findRecord(new ActivityModel(conidExchange));
     }
 
@@ -1307,14 +1317,28 @@ public class Control {
         r.requestSnapshot(listener);
     }
 
+    /** The screen of the contract's quote session closed: the session ends. */
     public void requestSnapshotById(String conidExchange) {
-        findContractByConid(conidExchange).requestSnapshot(null);
+        OrderRecord session = m_quoteSessionOf.remove(conidExchange);
+        if (session != null) {
+            m_quoteSessions.setSessionHandlers(session, null, null);
+        }
     }
 
+    /**
+     * The contract's quote for a screen that shows it (a snapshot): a quote session (QsSessionManager)
+     * of the contract, made on first use, tells the listener of its values.
+     */
     public void requestSnapshotWithCallbacks(String conidExchange, ResultListener listener, MarketDataUtils state) {
-        OrderRecord r = findContractByConid(conidExchange);
-        r.setState(state);
-        r.requestSnapshot(listener);
+        OrderRecord session = m_quoteSessionOf.get(conidExchange);
+        if (session == null) {
+            session = m_quoteSessions.openSession(conidExchange);
+            m_quoteSessionOf.put(conidExchange, session);
+        }
+        session.setState(state);
+        if (!m_quoteSessions.setSessionHandlers(session, listener, state)) {
+            session.refresh(true);
+        }
     }
 
     /** Asks again for the market data of every subscribed record (e.g. after a pause). */

@@ -22,11 +22,8 @@ import model.ActivityModel;
 
 import utils.AppLog;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -431,9 +428,10 @@ public class OrderRecord {
         return m_values.isEmpty() ? null : AppLog.isNotEmpty(getLastPrice());
     }
 
+    /** When the values last came (epoch milliseconds, as text); null before the first. */
     public String getSnapshotTime() {
         long t = m_snapshotTime;
-        return t == 0 ? null : new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date(t));
+        return t == 0 ? null : Long.toString(t);
     }
 
     /** The record of the contract named in the CONTRACT column (e.g. a pair's other leg), or null. */

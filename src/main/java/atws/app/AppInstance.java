@@ -9,10 +9,19 @@ import android.net.Uri;
 import java.util.HashSet;
 import java.util.Set;
 
+import marketdata.DataItem;
+import messages.FeatureUpdateMessage;
+import messages.MessageBlock;
+import messages.MessageConstants;
+import messages.MessageParser;
+import messages.MessageRequest;
+import messages.fields.FieldKeys;
+import model.PromptMessage;
 import utils.AppLog;
 
 import app.control.Control;
 import atws.activity.account.AccountActivity;
+import atws.activity.base.MktAvailabilityListActivity;
 import atws.activity.homepage.HomepageActivity;
 import atws.activity.ibbot.IBBotActivity;
 import atws.activity.liveorders.OrdersTradesActivity;
@@ -26,6 +35,8 @@ import atws.activity.quotes.QuotesActivity;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.webdrv.restapiwebapp.RestWebAppActivity;
 import atws.activity.webdrv.restapiwebapp.taxlot.TaxOptimizerWebAppActivity;
+import atws.shared.activity.base.MarketDataHost;
+import atws.shared.activity.watchlist.FutureRollDialogs;
 import atws.shared.activity.watchlist.WatchlistState;
 import atws.shared.analytics.AnalyticsTracker;
 import atws.shared.app.AccountInfo;
@@ -46,6 +57,7 @@ import com.connection.auth2.AuthProcessor;
 import com.connection.auth2.TokenType;
 import com.connection.connect.ConnectionSettings;
 import com.connection.connect.ConnectionType;
+import callback.ResponseCallback;
 import credentials.LoginCredentials;
 import d.a.LoginParameters;
 
@@ -69,6 +81,9 @@ public class AppInstance extends AppHolder {
 
     AppInstance(Application application) {
         super(application);
+        Control.getInstance().registerHandler(MessageConstants.MD_AVAILABILITY, this::onDataAvailability);
+        Control.getInstance().registerHandler(MessageConstants.FUTURES_ROLL, message -> AccountInfo.runOnUiThread(() -> FutureRollDialogs.onPrompt(
+                getCurrentActivity(), new PromptMessage(FieldKeys.TITLE.get(message), FieldKeys.MESSAGE.get(message)))));
     }
 
     public static AppInstance instance() {
@@ -361,6 +376,38 @@ public class AppInstance extends AppHolder {
     /** Asks the server again which market data is available, as the quotes screen shows it. */
     public void refreshAvailability() {
         AppLog.log("market data availability refresh requested", true);
+        if (isMarketDataAvailabilityEnabled() && Control.getInstance().isLoggedIn()) {
+            Control.getInstance().sendMessage(new MessageRequest(MessageConstants.MD_AVAILABILITY), new ResponseCallback() {
+                @Override
+                protected void onResponse(FeatureUpdateMessage message) {
+                    onDataAvailability(message);
+                }
+            });
+        }
+    }
+
+    /**
+     * Notices of contracts whose market data is not available live (their exchange and the kind of
+     * data offered instead): the current screen asks the user about those not decided yet.
+     */
+    private void onDataAvailability(FeatureUpdateMessage message) {
+        for (final MessageBlock notice : MessageParser.parse(FieldKeys.CONID_EX.getKey(), message.getBody())) {
+            final String exchange = notice.getString(FieldKeys.EXCHANGE.getKey());
+            final String type = notice.getString(FieldKeys.SOURCE.getKey());
+            if (hasDataAvailability(type, exchange)) {
+                continue;
+            }
+            AccountInfo.runOnUiThread(() -> {
+                Activity activity = getCurrentActivity();
+                String symbol = notice.getString(FieldKeys.SYMBOL.getKey());
+                DataItem item = new DataItem(notice.getString(FieldKeys.CONID_EX.getKey()), symbol, exchange, type);
+                if (activity instanceof MarketDataHost.Listener) {
+                    ((MarketDataHost.Listener) activity).showDataAvailabilityDialog(symbol, item);
+                } else if (activity instanceof MktAvailabilityListActivity) {
+                    ((MktAvailabilityListActivity<?>) activity).onShowMarketDataAvailabilityDialog(symbol, item);
+                }
+            });
+        }
     }
 
     public AnalyticsTracker getAnalytics() {

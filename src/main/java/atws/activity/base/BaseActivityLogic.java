@@ -24,6 +24,8 @@ import atws.shared.activity.config.ConfigItemsHost;
 import atws.shared.activity.config.PageConfigurationDialog;
 import atws.shared.bulletins.BulletinsHandler;
 import atws.shared.dialog.SuppressibleDialog;
+import atws.shared.activity.snapshot.SnapshotDialog;
+import atws.shared.activity.watchlist.FutureRollDialog;
 import atws.shared.resources.ResourceStrings;
 import utils.AppLog;
 
@@ -285,6 +287,10 @@ public class BaseActivityLogic {
                 return alert(activity, ResourceStrings.getString(R.string.NOT_LOGGED_IN));
             case PAPER_DISCLAIMER_DIALOG:
                 return alert(activity, ResourceStrings.getString(R.string.PAPER_ACCOUNT_DISCLAIMER));
+            case 60:
+                return FutureRollDialog.createDialog(activity);
+            case 122:
+                return SnapshotDialog.create(activity, args);
             default:
                 return null;
         }

@@ -41,6 +41,7 @@ import atws.shared.activity.base.DataAvailabilityBatch;
 import atws.shared.activity.base.DataAvailabilityListener;
 import atws.shared.activity.base.SubscriptionEvents;
 import atws.shared.activity.extras.ActivityExtras;
+import atws.shared.activity.snapshot.SnapshotDialog;
 import atws.shared.activity.watchlist.FooterRow;
 import atws.shared.activity.watchlist.QuotePage;
 import atws.shared.activity.watchlist.QuotesPageTracker;
@@ -990,9 +991,12 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             }
         } else {
             if (row.getSearchItem().isSelectable()) {
-                // The first click on a collapsed expandable row expands it. A later click opens
-                // contract details.
-                if (!row.isExpandable() || row.isExpanded()) {
+                // A contract whose quotes come as snapshots shows its snapshot. Otherwise the first
+                // click on a collapsed expandable row expands it, and a later click opens contract
+                // details.
+                if (MarketDataUtils.isRefreshable(row.getSearchItem().getConid())) {
+                    SnapshotDialog.showForRecord(activity(), row.getRecord());
+                } else if (!row.isExpandable() || row.isExpanded()) {
                     openContractDetails(instance, row);
                 } else if (!row.isExpanded()) {
                     instance.isExpandable(position);

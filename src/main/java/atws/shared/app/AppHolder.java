@@ -99,6 +99,11 @@ public abstract class AppHolder implements Application.ActivityLifecycleCallback
         PersistentSettings.instance.putBoolean("DATA_AVAILABILITY." + requestType + "." + exchange, available);
     }
 
+    /** Whether the user chose already about market data of the request type on the exchange. */
+    public boolean hasDataAvailability(String requestType, String exchange) {
+        return PersistentSettings.instance.contains("DATA_AVAILABILITY." + requestType + "." + exchange);
+    }
+
     /** Ids of the dialogs the user chose not to see again ("don't show again"); persist() stores changes. */
     public synchronized Map<String, String> getSuppressedMap() {
         if (m_suppressed == null) {

@@ -21,7 +21,7 @@ import remotefile.RemoteFileLoader;
 
 import image.ImageLoader;
 
-import atws.shared.ui.table.b.DebugFlags;
+import linkmodel.LinkItem;
 import links.LinksCallback;
 
 public class BitmapCache {
@@ -40,16 +40,16 @@ public class BitmapCache {
     private BitmapCache() {
         LinksCache.getInstance().requestLinks("fx_flag_url", new LinksCallback() {
             @Override
-            public void onLinks(Map<String, List<DebugFlags>> links) {
+            public void onLinks(Map<String, List<LinkItem>> links) {
                 String info = null;
                 if (!AppLog.isEmpty(links)) {
                     info = links.toString();
                 }
                 AppLog.log(CryptoUtils.concat("requestFlagLoaderLinks.OK: ", AppLog.isNotEmpty(info) ? ViewUtils.formatForLog(info) : info));
-                for (DebugFlags link : links.get("fx_flag_url")) {
-                    if ("BASE_URL".equals(link.key())) {
-                        baseUrl = link.value();
-                        if (!PersistentSettings.instance.isDebugConfig()) {
+                for (LinkItem link : links.get("fx_flag_url")) {
+                    if ("BASE_URL".equals(link.getSubtype())) {
+                        baseUrl = link.getUrl();
+                        if (PersistentSettings.instance.isDebugConfig()) {
                             baseUrl = "http://qa-web.example/~testuser/dst/featurejars/devuser/assets/fx/flags/";
                         }
                     }
@@ -59,7 +59,7 @@ public class BitmapCache {
             }
 
             @Override
-            public void onFailed(String msg) {
+            public void onError(String msg) {
                 AppLog.err("requestFlagLoaderLinks.failed: " + msg);
             }
         });

@@ -44,16 +44,16 @@ public class CloudListsJobTest {
         QuoteSteps.enter("Metals");
         assertEquals(Arrays.asList("Tech Giants", "Energy", "Top Movers", "Metals"), QuoteSteps.tabs(main));
         LoginSteps.toBackground();
-        assertTrue(LoginSteps.waitFor(() -> cloud.list("alice", "Metals") != null));
+        assertTrue(QuoteSteps.waitFor(() -> cloud.list("alice", "Metals") != null));
         assertEquals("1", cloud.list("alice", "Tech Giants").id);
         LoginSteps.toForeground(main);
 
         // a read-only list can't be renamed, but copied
         QuoteSteps.openTab(main, "Top Movers");
         QuoteSteps.menu(main, main.getString(R.string.COPY_PAGE));
-        assertTrue(LoginSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Top Movers (Copy)")));
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Top Movers (Copy)")));
         LoginSteps.toBackground();
-        assertTrue(LoginSteps.waitFor(() -> cloud.list("alice", "Top Movers (Copy)") != null));
+        assertTrue(QuoteSteps.waitFor(() -> cloud.list("alice", "Top Movers (Copy)") != null));
         assertEquals(Arrays.asList("1002@SMART", "3001@CME"), cloud.list("alice", "Top Movers (Copy)").rows);
         assertFalse(cloud.list("alice", "Top Movers (Copy)").readOnly);
     }

@@ -74,14 +74,14 @@ public class EditPagesJobTest {
         QuoteSteps.tapListItem(edit, "ALPHA");
         QuoteSteps.chooseItem(edit.getString(R.string.MOVE_TO_PAGE, "Power"));
         QuoteSteps.finish(main, edit, started);
-        assertTrue(LoginSteps.waitFor(() -> QuoteSteps.row(main, "ALPHA") == null && QuoteSteps.row(main, "DELTA") != null));
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.row(main, "ALPHA") == null && QuoteSteps.row(main, "DELTA") != null));
         assertEquals(Arrays.asList("DELTA", "BETA"), symbols(main, "Tech"));
         assertEquals(Arrays.asList("GAMMA", "EUR.USD", "ALPHA"), symbols(main, "Power"));
 
         // all kept after logout and login
         NavSteps.openDrawer(main);
         NavSteps.select(main, main.getString(R.string.NAV_LOGOUT));
-        assertTrue(LoginSteps.waitFor(() -> server.sessions().isEmpty()));
+        assertTrue(QuoteSteps.waitFor(() -> server.sessions().isEmpty()));
         LoginActivity login = LoginSteps.waitForActivity(main, LoginActivity.class);
         LoginSteps.submit(login, "alice", "alice123");
         QuotesActivity again = LoginSteps.next(LoginSteps.waitForActivity(login, NavMenuBlankActivity.class), QuotesActivity.class);

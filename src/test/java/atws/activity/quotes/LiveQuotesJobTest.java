@@ -30,7 +30,7 @@ public class LiveQuotesJobTest {
 
     @Test public void pageShowsLiveQuotesAndEachTabItsOwnPage() throws Exception {
         QuotesActivity main = NavSteps.mainScreen();
-        assertTrue(QuoteSteps.waitForCell(main, "ALPHA", "99.95"));
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "ALPHA", "99.95"));
         assertTrue(QuoteSteps.row(main, "ALPHA").containsAll(java.util.Arrays.asList("100.05", "100.00")));
         assertTrue(QuoteSteps.waitForCell(main, "BETA", "49.98"));
 

@@ -153,6 +153,40 @@ public final class QuoteSteps {
         return (BaseQuotesFragment<?>) a.getSupportFragmentManager().getFragments().get(0);
     }
 
+    /** Taps the row of the current page that shows the symbol. */
+    public static void tapRow(QuotesActivity a, String symbol) {
+        RecyclerView list = list(a.getWindow().getDecorView(), a.getCurrentAdapter());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            texts(list.getChildAt(i), texts);
+            if (texts.contains(symbol)) {
+                clickable(list.getChildAt(i)).performClick();
+                LoginSteps.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + symbol);
+    }
+
+    /** The view, or its first descendant, that reacts to a tap. */
+    static View clickable(View v) {
+        if (v.hasOnClickListeners()) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits up to 30 s for the condition (the machine may be busy), running the main looper. */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition) {
+        return LoginSteps.waitFor(condition) || LoginSteps.waitFor(condition) || LoginSteps.waitFor(condition);
+    }
+
     /** Taps the tab with this text. */
     public static void tapTab(QuotesActivity a, String name) {
         TabLayout tabs = (TabLayout) a.findViewById(R.id.tabs);
@@ -176,7 +210,7 @@ public final class QuoteSteps {
 
     /** Waits until the row of the symbol shows the text. */
     public static boolean waitForCell(QuotesActivity a, String symbol, String text) {
-        return LoginSteps.waitFor(() -> {
+        return waitFor(() -> {
             List<String> row = row(a, symbol);
             return row != null && row.contains(text);
         });

@@ -9,10 +9,13 @@ import app.control.ResultProvider;
 import atws.activity.quotes.QuotesPager;
 import atws.activity.quotes.RowListener;
 import atws.shared.ui.table.ColumnsModel;
+import atws.shared.ui.table.FixedColumnTextView;
+import atws.shared.ui.table.TableCell;
 import atws.shared.ui.table.TableColumn;
 import control.MarketDataInfo;
 import control.PageInfo;
 import d.f.OrderRowModel;
+import marketdata.TickType;
 import model.ActivityModel;
 import search.result.SearchResultItem;
 import utils.AppLog;
@@ -35,6 +38,8 @@ public class WatchlistRow extends OrderRowModel implements ResultProvider {
     private boolean m_accountSubscribed;
     private boolean m_expanded;
     private boolean m_hidden;
+    private String m_last;
+    private TickType m_tick = TickType.NONE;
 
     public WatchlistRow(SearchResultItem item) {
         m_item = item;
@@ -157,6 +162,12 @@ public class WatchlistRow extends OrderRowModel implements ResultProvider {
     /** An update of the record's market data: the row is redrawn (the page itself did not change). */
     @Override
     public void onEvent(OrderRecord record) {
+        String last = record.getLastPrice();
+        TickType tick = TickType.of(m_last, last);
+        if (tick.isActive()) {
+            m_tick = tick;
+        }
+        m_last = last;
         if (m_rowListener != null) {
             m_rowListener.onRowChanged(this);
         }
@@ -243,7 +254,22 @@ public class WatchlistRow extends OrderRowModel implements ResultProvider {
                 r -> r.getSearchItem() == null ? "" : text(r.getSearchItem().getSymbol()), "Symbol"));
         List<TableColumn<WatchlistRow>> columns = new ArrayList<>();
         columns.add(new TableColumn.TextColumn<WatchlistRow>("LAST", 20, android.view.Gravity.END,
-                r -> recordText(r, OrderRecord::getLastPrice), "Last"));
+                r -> recordText(r, OrderRecord::getLastPrice), "Last") {
+            /** The cell also marks the direction of the last price's latest move. */
+            @Override
+            public TableCell createCell(android.view.View view) {
+                final TableCell cell = super.createCell(view);
+                return new TableCell(cell.view()) {
+                    @Override
+                    public void bind(OrderRowModel row) {
+                        cell.bind(row);
+                        if (cell.view() instanceof FixedColumnTextView && row instanceof WatchlistRow) {
+                            ((FixedColumnTextView) cell.view()).tick(((WatchlistRow) row).m_tick);
+                        }
+                    }
+                };
+            }
+        });
         columns.add(new TableColumn.TextColumn<WatchlistRow>("CHANGE", 20, android.view.Gravity.END,
                 r -> recordText(r, OrderRecord::getChange), "Change"));
         columns.add(new TableColumn.TextColumn<WatchlistRow>("CHANGE_PERCENT", 20, android.view.Gravity.END,

@@ -210,11 +210,11 @@ public class FixedColumnTextView extends PrivacyModeTextView implements TextMeas
         final Paint p = getPaint();
         
         for( int i = 1; i < splits.size(); i++ ) {
-            if( p.measureText( splits.getString( i ) )  > p.measureText( splits.getString( longest ) ) ) {
+            if( p.measureText( splits.getItem( i ) )  > p.measureText( splits.getItem( longest ) ) ) {
                 longest = i;
             }
         }
-        return splits.getString( longest );
+        return splits.getItem( longest );
     }
 
     @Override

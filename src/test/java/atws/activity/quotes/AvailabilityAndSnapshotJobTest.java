@@ -1,0 +1,85 @@
+package atws.activity.quotes;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.control.StandInSession;
+import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.menu.NavSteps;
+import atws.app.AppInstance;
+import atws.app.R;
+import stubs.brokerage.BrokerageServer;
+import stubs.brokerage.WatchlistHandler;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class AvailabilityAndSnapshotJobTest {
+    private BrokerageServer server;
+
+    @Before public void setUp() throws Exception {
+        server = LoginSteps.startServer();
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(server);
+    }
+
+    @Test public void delayedDataIsAskedForOnceAndASnapshotShowsItsTime() throws Exception {
+        QuotesActivity main = NavSteps.mainScreen();
+        assertTrue(QuoteSteps.waitForCell(main, "ALPHA", "99.95"));
+        String question = main.getString(R.string.DATA_AVAILABILITY_STR, " GAMMA");
+
+        // GAMMA's data is delayed: the screen asks; Yes is kept
+        QuoteSteps.openTab(main, "Energy");
+        assertTrue(QuoteSteps.waitFor(() -> showing(question) != null));
+        ((AlertDialog) showing(question)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginSteps.idle();
+        assertNull(showing(question));
+        assertTrue(AppInstance.instance().hasDataAvailability("delayed", "SMART"));
+        int asked = asked();
+        QuoteSteps.openTab(main, "Tech");
+        QuoteSteps.openTab(main, "Energy");
+        assertTrue(QuoteSteps.waitFor(() -> asked() > asked + 1));
+        StandInSession.roundTrip();
+        assertNull(showing(question));
+
+        // EUR.USD's quotes come as snapshots: its row shows the snapshot with its time
+        assertTrue(QuoteSteps.waitForCell(main, "EUR.USD", "1.09"));
+        QuoteSteps.tapRow(main, "EUR.USD");
+        Dialog snapshot = ShadowDialog.getLatestDialog();
+        assertTrue(QuoteSteps.waitFor(() -> text(snapshot, R.id.timestamp).startsWith("As of ")));
+        assertTrue(text(snapshot, R.id.timestamp).matches("As of \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals("100 x 1.08", text(snapshot, R.id.bidSizeXPrice));
+        assertEquals("1.09 x 100", text(snapshot, R.id.askPriceXSize));
+        assertEquals("EUR.USD", text(snapshot, R.id.symbol));
+    }
+
+    /** How often the app asked the stand-in which market data is available. */
+    private int asked() {
+        return java.util.Collections.frequency(WatchlistHandler.of(server).received(), "ma:");
+    }
+
+    private static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    /** The showing dialog with this message, or null. */
+    private static Dialog showing(String message) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && QuoteSteps.find(d.getWindow().getDecorView(), message) != null ? d : null;
+    }
+}
