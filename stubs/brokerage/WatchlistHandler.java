@@ -49,10 +49,6 @@ public class WatchlistHandler implements BrokerageServer.Handler {
 
     public WatchlistHandler(BrokerageServer server) {
         m_server = server;
-        server.state().addContract(new BrokerageState.Contract("3001@CME", "ESZ5", "E-mini S&P 500 Dec 2025", "FUT", "CME", 5000.25, 5000.75, 5000.50, 4990.00));
-        server.state().addContract(new BrokerageState.Contract("3002@CME", "ESH6", "E-mini S&P 500 Mar 2026", "FUT", "CME", 5040.25, 5040.75, 5040.50, 5030.00));
-        server.state().addContract(new BrokerageState.Contract("3003@CME", "NQZ5", "E-mini Nasdaq 100 Dec 2025", "FUT", "CME", 21000.25, 21000.75, 21000.50, 20950.00));
-        server.state().addContract(new BrokerageState.Contract("3004@CME", "NQH6", "E-mini Nasdaq 100 Mar 2026", "FUT", "CME", 21150.25, 21150.75, 21150.50, 21100.00));
         server.state().addContract(new BrokerageState.Contract("1004@SMART", "DELTA", "Delta Mining", "STK", "SMART", 9.98, 10.02, 10.00, 9.50));
         server.state().contract("1003@SMART").values.put(25, "D");
         server.state().contract("2001@IDEALPRO").values.put(25, "S");
@@ -259,6 +255,11 @@ public class WatchlistHandler implements BrokerageServer.Handler {
         m.add(FieldKeys.SOURCE.create("delayed"));
     }
 
+    /** A future's name: its symbol and expiry. */
+    private static String name(BrokerageState.Contract future) {
+        return future.values.get(1) + " " + future.values.get(21);
+    }
+
     /** Prompts the user's sessions to roll an expiring future into the next one. */
     public void pushFutureRoll(String user, String fromConidEx, String toConidEx) throws IOException {
         BrokerageState.Contract from = m_server.state().contract(fromConidEx);
@@ -266,9 +267,8 @@ public class WatchlistHandler implements BrokerageServer.Handler {
         for (BrokerageServer.Session s : m_server.sessions()) {
             if (user.equals(s.user())) {
                 BaseMessage prompt = new BaseMessage(MessageConstants.FUTURES_ROLL);
-                prompt.add(FieldKeys.TITLE.create("Roll " + from.values.get(1)));
-                prompt.add(FieldKeys.MESSAGE.create(from.values.get(1) + " expires soon. Its next contract is "
-                        + to.values.get(1) + " (" + to.values.get(21) + ")."));
+                prompt.add(FieldKeys.TITLE.create("Roll " + name(from)));
+                prompt.add(FieldKeys.MESSAGE.create(name(from) + " expires soon. Its next contract is " + name(to) + "."));
                 s.send(prompt);
             }
         }

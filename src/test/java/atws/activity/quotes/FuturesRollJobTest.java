@@ -35,14 +35,14 @@ public class FuturesRollJobTest {
     @Test public void pushedRollPromptsShowOneAfterTheOther() throws Exception {
         QuotesActivity main = NavSteps.mainScreen();
         WatchlistHandler.of(server).pushFutureRoll("alice", "3001@CME", "3002@CME");
-        WatchlistHandler.of(server).pushFutureRoll("alice", "3003@CME", "3004@CME");
+        WatchlistHandler.of(server).pushFutureRoll("alice", "3002@CME", "3003@CME");
 
-        assertTrue(QuoteSteps.waitFor(() -> prompt("Roll ESZ5") != null));
-        assertNotNull(QuoteSteps.find(prompt("Roll ESZ5").getWindow().getDecorView(),
-                "ESZ5 expires soon. Its next contract is ESH6 (E-mini S&P 500 Mar 2026)."));
-        prompt("Roll ESZ5").findViewById(R.id.prompt_ok).performClick();
-        assertTrue(QuoteSteps.waitFor(() -> prompt("Roll NQZ5") != null));
-        prompt("Roll NQZ5").findViewById(R.id.prompt_ok).performClick();
+        assertTrue(QuoteSteps.waitFor(() -> prompt("Roll ES MAR 20 '26") != null));
+        assertNotNull(QuoteSteps.find(prompt("Roll ES MAR 20 '26").getWindow().getDecorView(),
+                "ES MAR 20 '26 expires soon. Its next contract is ES JUN 18 '26."));
+        prompt("Roll ES MAR 20 '26").findViewById(R.id.prompt_ok).performClick();
+        assertTrue(QuoteSteps.waitFor(() -> prompt("Roll ES JUN 18 '26") != null));
+        prompt("Roll ES JUN 18 '26").findViewById(R.id.prompt_ok).performClick();
         LoginSteps.idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
