@@ -18,6 +18,7 @@ import messages.MessageConstants;
 import messages.MessageRequest;
 import messages.fields.FieldKeys;
 
+import marketdata.TickType;
 import model.ActivityModel;
 
 import utils.AppLog;
@@ -52,6 +53,7 @@ public class OrderRecord {
     private volatile MarketDataUtils m_state = MarketDataUtils.LIVE;
     private volatile String m_legsPosition;
     private volatile long m_snapshotTime;
+    private volatile TickType m_lastTick = TickType.NONE;
 
     public OrderRecord(ActivityModel model, String key) {
         m_model = model;
@@ -193,10 +195,15 @@ public class OrderRecord {
 
     /** Stores the column values of an update and tells the listeners. */
     public void update(FeatureUpdateMessage message) {
+        String last = getLastPrice();
         for (Field f : message.getBlock().fields()) {
             if (f.getTag() < 100) {
                 m_values.put(f.getTag(), f.getValue());
             }
+        }
+        TickType tick = TickType.of(last, getLastPrice());
+        if (tick.isActive()) {
+            m_lastTick = tick;
         }
         m_snapshotTime = System.currentTimeMillis();
         m_loading.set(false);
@@ -342,6 +349,11 @@ public class OrderRecord {
 
     public String getLastPrice() {
         return getFieldText(ColumnIds.LAST);
+    }
+
+    /** Whether the last price rose or fell at its latest change. */
+    public TickType getLastTick() {
+        return m_lastTick;
     }
 
     public String getLastSize() {

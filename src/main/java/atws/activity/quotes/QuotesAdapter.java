@@ -17,6 +17,7 @@ import atws.shared.activity.watchlist.WatchlistTable;
 import atws.shared.ui.table.ExpandedRowData;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
+import atws.shared.ui.table.TableExpandLogic;
 import atws.ui.table.TableColumnLayoutRegistry;
 import search.result.SearchResultItem;
 import utils.AppLog;
@@ -48,9 +49,25 @@ public class QuotesAdapter extends WatchlistTable {
         loadPage(page);
     }
 
+    /** Rows expand, and one is selected (a go-to-symbol's), by their instrument's key. */
+    @Override
+    protected TableExpandLogic<WatchlistRow, ?, ?> createExpandLogic() {
+        return new TableExpandLogic<WatchlistRow, Object, Object>() {
+            @Override
+            protected String keyOf(WatchlistRow row) {
+                return row == null ? null : row.getKey();
+            }
+        };
+    }
+
+    /**
+     * The rows are made anew from the page (the sorted rows with them); on the shown page the list
+     * then works out again which rows are in view, and those subscribe.
+     */
     @Override
     public void loadPage(QuotePage page) {
         super.loadPage(page);
+        rebuildSortedRows();
         if (m_rowListener != null) {
             for (WatchlistRow row : getRows()) {
                 row.attach(m_rowListener);
@@ -58,6 +75,7 @@ public class QuotesAdapter extends WatchlistTable {
         }
         if (m_active && m_fragment.quotesSubscription() != null) {
             m_fragment.quotesSubscription().setRows(getRows());
+            m_fragment.onQuotesAdapterChanged();
         }
     }
 

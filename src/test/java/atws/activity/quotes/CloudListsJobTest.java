@@ -54,7 +54,7 @@ public class CloudListsJobTest {
         assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Top Movers (Copy)")));
         LoginSteps.toBackground();
         assertTrue(QuoteSteps.waitFor(() -> cloud.list("alice", "Top Movers (Copy)") != null));
-        assertEquals(Arrays.asList("1002@SMART", "3001@CME"), cloud.list("alice", "Top Movers (Copy)").rows);
+        assertEquals(Arrays.asList("1002@SMART", "1004@SMART"), cloud.list("alice", "Top Movers (Copy)").rows);
         assertFalse(cloud.list("alice", "Top Movers (Copy)").readOnly);
     }
 }

@@ -182,6 +182,17 @@ public final class QuoteSteps {
         return null;
     }
 
+    /** Taps the clickable view under the root (or the root) that shows the text. */
+    public static void tap(View root, String text) {
+        View target = find(root, text);
+        assertTrue(text + " not shown", target != null);
+        while (!target.isClickable()) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+        LoginSteps.idle();
+    }
+
     /** Waits up to 30 s for the condition (the machine may be busy), running the main looper. */
     public static boolean waitFor(java.util.function.BooleanSupplier condition) {
         return LoginSteps.waitFor(condition) || LoginSteps.waitFor(condition) || LoginSteps.waitFor(condition);

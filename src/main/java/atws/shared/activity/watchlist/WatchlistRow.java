@@ -15,7 +15,6 @@ import atws.shared.ui.table.TableColumn;
 import control.MarketDataInfo;
 import control.PageInfo;
 import d.f.OrderRowModel;
-import marketdata.TickType;
 import model.ActivityModel;
 import search.result.SearchResultItem;
 import utils.AppLog;
@@ -38,8 +37,6 @@ public class WatchlistRow extends OrderRowModel implements ResultProvider {
     private boolean m_accountSubscribed;
     private boolean m_expanded;
     private boolean m_hidden;
-    private String m_last;
-    private TickType m_tick = TickType.NONE;
 
     public WatchlistRow(SearchResultItem item) {
         m_item = item;
@@ -162,12 +159,6 @@ public class WatchlistRow extends OrderRowModel implements ResultProvider {
     /** An update of the record's market data: the row is redrawn (the page itself did not change). */
     @Override
     public void onEvent(OrderRecord record) {
-        String last = record.getLastPrice();
-        TickType tick = TickType.of(m_last, last);
-        if (tick.isActive()) {
-            m_tick = tick;
-        }
-        m_last = last;
         if (m_rowListener != null) {
             m_rowListener.onRowChanged(this);
         }
@@ -231,6 +222,20 @@ public class WatchlistRow extends OrderRowModel implements ResultProvider {
         m_accountSubscribed = false;
     }
 
+    /**
+     * Rows of the same instrument are the same row (a page's rows are made anew when it reloads);
+     * placeholders are each their own.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o == this || (m_item != null && o instanceof WatchlistRow && m_item.equals(((WatchlistRow) o).m_item));
+    }
+
+    @Override
+    public int hashCode() {
+        return m_item != null ? m_item.hashCode() : System.identityHashCode(this);
+    }
+
     @Override
     public String toString() {
         return "WatchlistRow[" + (m_item == null ? "placeholder" : m_item.getSymbol()) + "]";
@@ -263,8 +268,9 @@ public class WatchlistRow extends OrderRowModel implements ResultProvider {
                     @Override
                     public void bind(OrderRowModel row) {
                         cell.bind(row);
-                        if (cell.view() instanceof FixedColumnTextView && row instanceof WatchlistRow) {
-                            ((FixedColumnTextView) cell.view()).tick(((WatchlistRow) row).m_tick);
+                        OrderRecord record = row instanceof WatchlistRow && !((WatchlistRow) row).isPlaceholder() ? ((WatchlistRow) row).getRecord() : null;
+                        if (cell.view() instanceof FixedColumnTextView && record != null) {
+                            ((FixedColumnTextView) cell.view()).tick(record.getLastTick());
                         }
                     }
                 };
