@@ -107,6 +107,7 @@ public class BrokerageServer {
     private final Map<String, Handler> m_handlers = new ConcurrentHashMap<String, Handler>();
     private final List<Session> m_sessions = new CopyOnWriteArrayList<Session>();
     private final LoginHandler m_login = new LoginHandler();
+    private final NoticesHandler m_notices;
     private volatile boolean m_loginRequired = true;
     private volatile boolean m_answerPings = true;
     private volatile ServerSocket m_server;
@@ -124,6 +125,7 @@ public class BrokerageServer {
         setHandler("j", this::onExecutions);
         setHandler("ep", this::onEstimatedRange);
         setHandler("mr", (s, r) -> { });
+        m_notices = new NoticesHandler(this);
     }
 
     public BrokerageState state() {
@@ -132,6 +134,10 @@ public class BrokerageServer {
 
     public LoginHandler login() {
         return m_login;
+    }
+
+    public NoticesHandler notices() {
+        return m_notices;
     }
 
     /** With false, heartbeats go unanswered (so the app's pong timeout fires). */

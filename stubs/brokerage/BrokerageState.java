@@ -141,8 +141,8 @@ public class BrokerageState {
         m_links.add(new Link("mobile_tour", "Tour", "https://help.example/tour", "", 0, "tour"));
         m_links.add(new Link("rest_telemetry", "Telemetry", "https://telemetry.example/add", "", 0, "telemetry"));
         m_timezones.addAll(Arrays.asList("America/New_York", "America/Chicago", "Europe/London", "Europe/Zurich", "Asia/Hong_Kong", "Asia/Tokyo"));
-        // telemetry, ccp watchlists, option exercise, news, ... (bits of app.control.AllowedFeatures)
-        m_allowedFeatures = Long.toString((1L << 53) | (1L << 6) | (1L << 46) | (1L << 10) | (1L << 39));
+        // telemetry, ccp watchlists, option exercise, news, notifications, ... (bits of app.control.AllowedFeatures)
+        m_allowedFeatures = Long.toString((1L << 53) | (1L << 6) | (1L << 46) | (1L << 10) | (1L << 39) | (1L << 18));
     }
 
     // --- accounts ------------------------------------------------------------------------------

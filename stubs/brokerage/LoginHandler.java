@@ -177,10 +177,8 @@ public class LoginHandler {
         values.put("heartbeatInterval", String.valueOf(heartbeatInterval));
         values.put("heartbeatTimeout", String.valueOf(heartbeatTimeout));
         values.put("paper", (flags & AuthSession.FLAG_PAPER) != 0 ? "1" : "0");
-        if (!user.devices.isEmpty()) {
-            // a user with a second factor may log in later with read-only access instead of it
-            values.put("features", "READ_ONLY_ACCESS");
-        }
+        // alerts for all; a user with a second factor may log in later with read-only access instead of it
+        values.put("features", user.devices.isEmpty() ? "ALERTS" : "READ_ONLY_ACCESS,ALERTS");
         if ((flags & AuthSession.FLAG_REMEMBER) != 0 && !readOnly) {
             byte[] t = new byte[16];
             random.nextBytes(t);

@@ -34,9 +34,14 @@ import atws.shared.app.AppSetup;
 import atws.shared.app.ConnectionWrapper;
 import atws.shared.app.DeviceInfo;
 import atws.shared.app.LocaleNumberFormat;
+import atws.shared.app.NotificationsLegend;
 import atws.shared.app.UserSettings;
 import atws.shared.app.WorkerThread;
 import atws.shared.auth.token.TokenAuthDialog;
+import atws.shared.bulletins.BulletinsHandler;
+import atws.shared.fyi.FyiController;
+import atws.shared.ibpush.client.PushClient;
+import atws.shared.ibpush.manager.PushManager;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.sso.SsoAuthenticator;
 import callback.ActivityCallback;
@@ -290,12 +295,25 @@ public class AppInstance extends AppHolder {
 
     public void startSessionServices() {
         AppLog.log("session services started", true);
+        getSession().setNotificationsLegend(new NotificationsLegend(bulletinsHandler(), null));
+        bulletinsHandler().request();
+        FyiController.instance().request();
+        if (PushManager.instance().isEnabled() && !PushClient.instance().isRegistered()) {
+            PushClient.instance().register();
+        }
+    }
+
+    /** The push service's client of this device. */
+    public PushClient pushClient() {
+        return PushClient.instance();
     }
 
     public void stopSessionServices() {
         AppLog.log("session services stopped", true);
         AccountInfo.setCurrentUser(null);
         if (m_loginSubscription != null) {
+            m_loginSubscription.getBulletinsHandler().clear();
+            FyiController.instance().clear();
             m_loginSubscription.resetLoginFlow(true);
         }
     }
@@ -423,7 +441,12 @@ public class AppInstance extends AppHolder {
     }
 
     @Override public void openBulletins(Activity activity, int bulletinId) {
-        activity.startActivity(new Intent(activity, mainActivity()).putExtra("atws.bulletin.id", bulletinId));
+        activity.startActivity(new Intent(activity, NotificationActivity.class).putExtra("atws.fyi.notification_mode", NotificationMode.BULLETIN)
+                .putExtra("atws.act.order.orderId", bulletinId));
+    }
+
+    @Override public BulletinsHandler bulletinsHandler() {
+        return getLoginSubscription().getBulletinsHandler();
     }
 
     @Override public void openFyi(Activity activity, boolean fromMenu) {
@@ -431,7 +454,7 @@ public class AppInstance extends AppHolder {
     }
 
     @Override public void openTwsPush(Activity activity, boolean fromMenu) {
-        activity.startActivity(new Intent(activity, mainActivity()).putExtra("atws.open.push", true));
+        activity.startActivity(new Intent(activity, NotificationActivity.class).putExtra("atws.fyi.notification_mode", NotificationMode.TWS_PUSH));
     }
 
     @Override public void startMigration(Activity activity, boolean fromLanding) {

@@ -3,6 +3,8 @@ package atws.app;
 import android.app.Application;
 import android.util.Log;
 
+import atws.shared.ui.component.GuardedWebView;
+
 import atws.activity.image.StartupActivity;
 import atws.shared.app.AccountInfo;
 import atws.shared.app.AutoLogout;
@@ -45,6 +47,7 @@ public class TwsApp extends Application {
             new AppInstance(this);
             PersistentSettings.init(this);
             LanguageManager.initLanguage(this);
+            GuardedWebView.enableFileCookies();
             new CrashHandler();
         } catch (Throwable e) {
             Log.e("aTws", "TwsApp.onCreate() error", e);

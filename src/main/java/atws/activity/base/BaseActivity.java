@@ -69,6 +69,9 @@ import atws.shared.app.DeviceInfo;
 import atws.shared.app.IBotDisplay;
 import atws.shared.bulletins.BulletinsHandler;
 import atws.shared.bulletins.BulletinsListener;
+import atws.activity.bulletin.BulletinFragmentDialog;
+import atws.activity.fyi.NotificationActivity;
+import androidx.lifecycle.Lifecycle;
 import atws.shared.app.AppHolder;
 import atws.shared.fyi.FyiRouter;
 import atws.shared.fyi.FyiSummary;
@@ -1498,6 +1501,12 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     @Override
     public void onBulletinsUpdated(BulletinsHandler handler) {
         updateIconsVisibility(this);
+        // unread bulletins show in their dialog over the resumed screen; the notification centre has their tab
+        FragmentManager fm = getSupportFragmentManager();
+        if (!handler.unreadBulletins().isEmpty() && !(this instanceof NotificationActivity) && !fm.isStateSaved()
+                && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && fm.findFragmentByTag("bulletins") == null) {
+            new BulletinFragmentDialog().showNow(fm, "bulletins");
+        }
     }
 
     public void applyConfigIconVisibility() {

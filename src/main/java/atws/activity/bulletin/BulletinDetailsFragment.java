@@ -16,7 +16,7 @@ import android.widget.TextView;
 import atws.activity.base.ActivityListener;
 import atws.activity.base.BaseFragment;
 import atws.app.R;
-import atws.shared.bulletin.BulletinUpdateListener;
+import atws.shared.bulletins.BulletinUpdateListener;
 import atws.shared.bulletins.BulletinsHandler;
 import atws.shared.app.AppHolder;
 import atws.shared.resources.ResourceStrings;

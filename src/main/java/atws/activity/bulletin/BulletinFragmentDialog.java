@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.FragmentManager;
 
 import atws.shared.ui.Dismissible;
 import atws.shared.ui.SingleFragmentDialog;
@@ -18,7 +18,7 @@ import atws.shared.ui.SingleFragmentDialog;
 public class BulletinFragmentDialog extends SingleFragmentDialog implements Dismissible {
 
     @Override
-    protected Fragment createFragment(f_2 manager) {
+    protected Fragment createFragment(FragmentManager manager) {
         return new BulletinDetailsFragment();
     }
 

@@ -18,9 +18,9 @@ public class FyiSettingsController extends ActivityBase<FyiSettingsActivity> imp
 
     public FyiSettingsController(BaseSubscription.SubscriptionKey subscriptionKey) {
         super(subscriptionKey);
-        // Registered so the controller can be found through SubscriptionKeys.
-        SubscriptionKeys.register(this);
         fyiSubscription = createFyiSubscription(this);
+        // Registered so the controller can be found through SubscriptionKeys (under its subscription's key).
+        SubscriptionKeys.register(this);
     }
 
     /**

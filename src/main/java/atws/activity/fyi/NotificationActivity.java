@@ -1,25 +1,32 @@
 package atws.activity.fyi;
 
+import android.content.Intent;
 import android.os.Bundle;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.view.View;
 
-import java.util.ArrayList;
-
-import atws.activity.base.BaseActivity;
+import atws.activity.base.ActivityListener;
+import atws.activity.base.BaseSingleFragmentActivity;
 import atws.app.R;
 
 /**
- * The notifications (FYIs) sent to the user.
+ * The notification centre: the notifications (FYIs), the bulletins and the push registration, opened on the page
+ * of the atws.fyi.notification_mode extra.
  */
-public class NotificationActivity extends BaseActivity {
+public class NotificationActivity extends BaseSingleFragmentActivity {
     @Override
-    protected void onCreateGuarded(Bundle savedInstanceState) {
-        setContentView(R.layout.quotes_list_screen);
-        ((TextView) findViewById(R.id.list_title)).setText(R.string.NOTIFICATIONS);
-        ListView list = (ListView) findViewById(R.id.list_view);
-        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>()));
-        list.setEmptyView(findViewById(R.id.list_empty));
+    protected ActivityListener createFragment() {
+        NotificationFragment fragment = new NotificationFragment();
+        fragment.setArguments(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
+        return fragment;
+    }
+
+    @Override
+    protected int customTitleLayoutId() {
+        return R.layout.window_title_notifications;
+    }
+
+    /** The toolbar's configure button: the notification settings. */
+    public void onConfigureClick(View view) {
+        startActivity(new Intent(this, FyiSettingsActivity.class));
     }
 }

@@ -20,7 +20,7 @@ import atws.activity.bulletin.BulletinDetailsFragment;
 import atws.activity.ibpush.TwsPushFragment;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.bulletin.BulletinUpdateListener;
+import atws.shared.bulletins.BulletinUpdateListener;
 import atws.shared.fyi.FyiFragmentFactory;
 import atws.shared.fyi.FyiProvider;
 import atws.shared.fyi.NotificationMode;

@@ -152,6 +152,9 @@ public abstract class AppHolder implements Application.ActivityLifecycleCallback
     public abstract void refresh();
     public abstract void openUrl(String url, boolean inApp);
     public abstract void openBulletins(Activity activity, int bulletinId);
+    /** The session's services (the bulletins, ...): the app itself supplies them. */
+    public AppHolder services() { return this; }
+    public abstract atws.shared.bulletins.BulletinsHandler bulletinsHandler();
     public abstract void openFyi(Activity activity, boolean fromMenu);
     public abstract void openTwsPush(Activity activity, boolean fromMenu);
     public abstract void startMigration(Activity activity, boolean fromLanding);

@@ -35,6 +35,7 @@ public class AppSession {
     public boolean isMultiAccount() { return m_multiAccount; }
     public boolean isAccountManagementHidden() { return m_accountManagementHidden; }
     public NotificationsLegend getNotificationsLegend() { return m_notificationsLegend; }
+    public void setNotificationsLegend(NotificationsLegend legend) { m_notificationsLegend = legend; }
     public IBotDisplay getIBotNotice() { return m_iBotNotice; }
     /** What the session's authentication left for later steps (e.g. a read-only session). */
     public Map<String, Object> getAuthData() { return m_authData; }

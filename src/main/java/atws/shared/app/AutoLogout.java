@@ -58,6 +58,11 @@ public class AutoLogout extends AutologoutBase {
     return state == LogoutState.TIMEOUT_LOGOUT || state == LogoutState.OTHER_LOGOUT;
   }
 
+  /** An automatic drop or logout has started (and the session not come back yet). */
+  public static boolean inProgress() {
+    return state != LogoutState.NONE;
+  }
+
   public static void reset() {
     state = LogoutState.NONE;
     loginIntentSent = false;

@@ -1,22 +1,27 @@
 package atws.shared.app;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import atws.shared.bulletins.BulletinsHandler;
+import messaging.Bulletin;
+
 /**
- * The notices waiting for the user, as the server lists them: bulletins and the chat's unread messages.
+ * The notices waiting for the user: the bulletins not read yet (as the session's bulletins handler holds them)
+ * and the chat's unread messages.
  */
 public class NotificationsLegend {
-    private final List<String> m_bulletins = new ArrayList<>();
+    private final BulletinsHandler m_bulletins;
     private final ChatLegend m_chatLegend;
 
-    public NotificationsLegend(List<String> bulletins, ChatLegend chatLegend) {
-        if (bulletins != null) {
-            m_bulletins.addAll(bulletins);
-        }
+    public NotificationsLegend(BulletinsHandler bulletins, ChatLegend chatLegend) {
+        m_bulletins = bulletins;
         m_chatLegend = chatLegend;
     }
 
-    public List<String> getBulletins() { return m_bulletins; }
+    public List<Bulletin> getBulletins() {
+        return m_bulletins != null ? m_bulletins.unreadBulletins() : Collections.<Bulletin>emptyList();
+    }
+
     public ChatLegend getChatLegend() { return m_chatLegend; }
 }

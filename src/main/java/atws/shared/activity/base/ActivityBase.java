@@ -130,6 +130,30 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
     protected void onUnsubscribed() {
     }
 
+    @Override
+    protected void subscribe() {
+        super.subscribe();
+        startSubscription();
+    }
+
+    @Override
+    protected void unsubscribe() {
+        stopSubscription();
+        super.unsubscribe();
+    }
+
+    /** Starts the screen's own data, once subscribed. */
+    protected void startSubscription() {
+    }
+
+    protected void stopSubscription() {
+    }
+
+    /** Whether the screen's data asks for the user's notifications. */
+    protected boolean isNotificationRequired() {
+        return true;
+    }
+
     /**
      * Leaves the screen: the bound activity is finished.
      */

@@ -2,8 +2,11 @@ package atws.shared.ibpush.client;
 
 import utils.AppLog;
 
+import app.control.Control;
 import atws.shared.bulletins.BulletinsListener;
 import atws.shared.persistent.PersistentSettings;
+import push.client.api.PushService;
+import push.client.api.subscribe.SubscribeCallback;
 
 /**
  * This device's registration with the push service: registered once the service gave it a token.
@@ -23,5 +26,15 @@ public class PushClient {
     public void setToken(String token) {
         PersistentSettings.instance.putString("PUSH_TOKEN", token);
         BulletinsListener.notifyCurrent(BulletinsListener::onTwsPushUpdated);
+    }
+
+    /** Registers this device with the push service; the token it gives is kept. */
+    public void register() {
+        setToken(PushService.register(Control.getInstance().getDeviceId()));
+    }
+
+    /** Subscribes this device to its notifications. */
+    public void subscribe(SubscribeCallback callback) {
+        PushService.subscribe(PersistentSettings.instance.getString("PUSH_TOKEN", null), callback);
     }
 }
