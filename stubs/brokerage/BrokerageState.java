@@ -122,6 +122,7 @@ public class BrokerageState {
     private final List<String> m_timezones = new CopyOnWriteArrayList<String>();
     private final List<String> m_telemetry = new CopyOnWriteArrayList<String>();
     private final Map<String, Integer> m_autologout = new ConcurrentHashMap<String, Integer>();
+    private final Map<String, Map<String, Double>> m_positions = new ConcurrentHashMap<String, Map<String, Double>>();
     private volatile String m_allowedFeatures;
     private final String m_featureFlags = "LOGIN_TELEMETRY=1";
 
@@ -133,6 +134,9 @@ public class BrokerageState {
         addContract(new Contract("1002@SMART", "BETA", "Beta Foods", "STK", "SMART", 49.98, 50.02, 50.00, 51.00));
         addContract(new Contract("1003@SMART", "GAMMA", "Gamma Energy", "STK", "SMART", 24.99, 25.01, 25.00, 25.00));
         addContract(new Contract("2001@IDEALPRO", "EUR.USD", "European Euro", "CASH", "IDEALPRO", 1.08, 1.09, 1.085, 1.08));
+        setPosition("U1000001", "1001@SMART", 100);
+        setPosition("U1000001", "1002@SMART", 50);
+        setPosition("U2000001", "1003@SMART", 200);
         m_links.add(new Link("help", "User guide", "https://help.example/guide", "", 0, "guide"));
         m_links.add(new Link("help", "Contact", "https://help.example/contact", "", 0, "contact"));
         m_links.add(new Link("account", "Account management", "https://portal.example/account", "W", 1, "account"));
@@ -176,6 +180,18 @@ public class BrokerageState {
             }
         }
         return c;
+    }
+
+    // --- positions ----------------------------------------------------------------------------
+
+    /** The contracts held in an account ("conid@exchange"), with their quantities. */
+    public Map<String, Double> positions(String account) {
+        Map<String, Double> p = account != null ? m_positions.get(account) : null;
+        return p != null ? Collections.unmodifiableMap(p) : Collections.<String, Double>emptyMap();
+    }
+
+    public void setPosition(String account, String conidEx, double quantity) {
+        m_positions.computeIfAbsent(account, a -> new ConcurrentHashMap<String, Double>()).put(conidEx, quantity);
     }
 
     // --- executions ---------------------------------------------------------

@@ -20,7 +20,8 @@ import messages.fields.FieldKeys;
  * Stand-in for the brokerage server's notices (part of BrokerageServer, registered by it): kept per user in
  * memory, the bulletins ("bl": the list; COMMAND "read" with ID marks one read), the FYI notifications ("fy": the
  * list, newest first; COMMAND "read" with ID) and the kinds of them the user wants ("fs": the list; COMMAND "set"
- * with KEY and FLAGS). A new bulletin or notification is pushed to the user's sessions as its list.
+ * with KEY and FLAGS); the news of each contract ("nh": headlines of a contract, or of those held in an account;
+ * "ns": a story). A new bulletin or notification is pushed to the user's sessions as its list.
  */
 public class NoticesHandler {
 
@@ -52,6 +53,24 @@ public class NoticesHandler {
         }
     }
 
+    private static class News {
+        final String id;
+        final String conidEx;
+        final String headline;
+        final String source;
+        final String time;
+        final String body;
+
+        News(String id, String conidEx, String headline, String source, String body) {
+            this.id = id;
+            this.conidEx = conidEx;
+            this.headline = headline;
+            this.source = source;
+            this.time = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date());
+            this.body = body;
+        }
+    }
+
     /** The kinds of notifications: code and name. */
     private static final String[][] KINDS = {{"TR", "Trading"}, {"MA", "Margin"}, {"AC", "Account"}, {"NW", "News"}};
 
@@ -60,12 +79,20 @@ public class NoticesHandler {
     private final Map<String, List<Bulletin>> m_bulletins = new ConcurrentHashMap<>();
     private final Map<String, List<Fyi>> m_fyis = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Boolean>> m_fyiKinds = new ConcurrentHashMap<>();
+    private final List<News> m_news = new CopyOnWriteArrayList<>();
 
     public NoticesHandler(BrokerageServer server) {
         m_server = server;
         server.setHandler("bl", this::onBulletins);
         server.setHandler("fy", this::onFyis);
         server.setHandler("fs", this::onFyiSettings);
+        server.setHandler("nh", this::onHeadlines);
+        server.setHandler("ns", this::onStory);
+        addNews("1001@SMART", "Alpha Industries beats estimates", "Wire", "<p>Alpha Industries reported quarterly earnings above estimates.</p>");
+        addNews("1001@SMART", "Alpha opens a new plant", "Daily", "<p>Alpha Industries opened its third plant.</p>");
+        addNews("1002@SMART", "Beta Foods recalls a snack line", "Wire", "<p>Beta Foods recalled one of its snack lines.</p>");
+        addNews("1003@SMART", "Gamma Energy raises its dividend", "Daily", "<p>Gamma Energy raised its quarterly dividend.</p>");
+        addNews("2001@IDEALPRO", "Euro steady before the rate decision", "Wire", "<p>The euro held steady.</p>");
         addFyi("alice", "AC", "Statement ready", "Your monthly statement is available.");
         addFyi("alice", "MA", "Margin check", "Your account U1000001 meets its margin requirement.");
     }
@@ -172,6 +199,50 @@ public class NoticesHandler {
             m.add(FieldKeys.FLAGS.create(kinds.get(k[0]) ? 1 : 0));
         }
         s.reply(r, m);
+    }
+
+    // --- news ----------------------------------------------------------------------------------
+
+    /** A news story about a contract; returns its id. */
+    public String addNews(String conidEx, String headline, String source, String body) {
+        News n = new News(String.valueOf(m_ids.incrementAndGet()), conidEx, headline, source, body);
+        m_news.add(0, n);
+        return n.id;
+    }
+
+    /** The headlines of a contract (CONID_EX), else of the contracts held in the account (ACCOUNT), newest first. */
+    private void onHeadlines(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
+        String conidEx = FieldKeys.CONID_EX.get(r);
+        String account = FieldKeys.ACCOUNT.get(r);
+        if (conidEx == null && (account == null || !s.state().accounts(s.user()).contains(account))) {
+            s.error(r, "no such account " + account);
+            return;
+        }
+        BaseMessage m = new BaseMessage("nh");
+        for (News n : m_news) {
+            if (conidEx != null ? n.conidEx.equals(conidEx) : s.state().positions(account).containsKey(n.conidEx)) {
+                BrokerageState.Contract c = s.state().contract(n.conidEx);
+                m.add(FieldKeys.ID.create(n.id));
+                m.add(FieldKeys.TITLE.create(n.headline));
+                m.add(FieldKeys.SOURCE.create(n.source));
+                m.add(FieldKeys.TIME.create(n.time));
+                m.add(FieldKeys.SYMBOL.create(c != null ? c.values.get(1) : n.conidEx));
+            }
+        }
+        s.reply(r, m);
+    }
+
+    private void onStory(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
+        for (News n : m_news) {
+            if (n.id.equals(FieldKeys.ID.get(r))) {
+                BaseMessage m = new BaseMessage("ns");
+                m.add(FieldKeys.TITLE.create(n.headline));
+                m.add(FieldKeys.MESSAGE.create(n.body));
+                s.reply(r, m);
+                return;
+            }
+        }
+        s.error(r, "no such story");
     }
 
     // --- pushes --------------------------------------------------------------------------------

@@ -9,13 +9,23 @@ import app.control.Control;
 import account.Account;
 import atws.activity.base.ActivityListener;
 import atws.shared.activity.base.BaseSubscription;
+import callback.ResponseCallback;
+import messages.FeatureUpdateMessage;
+import messages.MessageBlock;
+import messages.MessageParser;
+import messages.MessageRequest;
+import messages.fields.FieldKeys;
 import model.ActivityModel;
 
 /**
  * Data side of a list screen (news headlines, ...): the items loaded so far, kept under a cache key
- * that tells which list they belong to, and the view that shows them.
+ * that tells which list they belong to, and the view that shows them. The headlines come from the
+ * server (type "nh": the contract of the data model, or with none the contracts held in the
+ * account; one block per headline starting at ID, with TITLE, SOURCE, TIME and SYMBOL).
  */
 public abstract class BaseListController<T extends Activity> extends BaseSubscription<T> {
+    public static final String HEADLINES = "nh";
+
     /**
      * Kinds of news lists.
      */
@@ -64,6 +74,36 @@ public abstract class BaseListController<T extends Activity> extends BaseSubscri
      */
     public List<String[]> getItems() {
         return m_items;
+    }
+
+    /** Loads the headlines; the views are bound to them once they are here. */
+    @Override
+    protected void subscribe() {
+        super.subscribe();
+        MessageRequest request = new MessageRequest(HEADLINES);
+        request.addStandardTags();
+        ActivityModel model = getDataModel();
+        request.add(FieldKeys.CONID_EX.create(model != null ? model.getConidExchange() : null));
+        request.add(FieldKeys.ACCOUNT.create(cacheKeySuffix()));
+        request.add(FieldKeys.CATEGORY.create(m_types));
+        final String key = getCacheKey();
+        Control.getInstance().sendMessage(request, new ResponseCallback() {
+            @Override
+            protected void onResponse(FeatureUpdateMessage message) {
+                final List<String[]> items = new ArrayList<>();
+                for (MessageBlock b : MessageParser.parse(FieldKeys.ID.getKey(), message.getBody())) {
+                    items.add(new String[]{FieldKeys.TITLE.get(b), FieldKeys.SYMBOL.get(b) + " \u00B7 " + FieldKeys.SOURCE.get(b) + " \u00B7 " + FieldKeys.TIME.get(b), FieldKeys.ID.get(b)});
+                }
+                postToUi(() -> {
+                    m_items.clear();
+                    m_items.addAll(items);
+                    m_loadedKey = key;
+                    for (ActivityListener l : getListeners()) {
+                        bindView(l);
+                    }
+                });
+            }
+        });
     }
 
     public void clear() {

@@ -1,0 +1,76 @@
+package atws.activity.news;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.menu.NavSteps;
+import atws.activity.quotes.QuotesActivity;
+import atws.app.R;
+import stubs.brokerage.BrokerageServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class NewsJobTest {
+    private BrokerageServer server;
+
+    @Before public void setUp() throws Exception {
+        server = LoginSteps.startServer();
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(server);
+    }
+
+    private static List<String> headlines(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test public void portfolioNewsListsTheHeldContractsHeadlinesAndOpensTheStory() {
+        QuotesActivity main = NavSteps.mainScreen();
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, main.getString(R.string.NEWS_AND_VIDEO));
+        NewsAndVideoActivity news = (NewsAndVideoActivity) NavSteps.opened(main);
+        TabLayout tabs = news.findViewById(R.id.tabs);
+        assertEquals(news.getString(R.string.PORTFOLIO_NEWS), tabs.getTabAt(1).getText().toString());
+        tabs.getTabAt(1).select();
+
+        // alice holds ALPHA and BETA: their headlines, newest first, and none of GAMMA's
+        NewsListFragment page = news.newsAndVideoFragment().newsListFragment();
+        assertTrue(NavSteps.frames(news, () -> page.getView() != null));
+        ListView list = page.getView().findViewById(R.id.news_list);
+        assertTrue(LoginSteps.waitFor(() -> list.getChildCount() == 3));
+        assertEquals(Arrays.asList("Beta Foods recalls a snack line", "Alpha opens a new plant", "Alpha Industries beats estimates"), headlines(list));
+        assertTrue(((TextView) list.getChildAt(1).findViewById(android.R.id.text2)).getText().toString().startsWith("ALPHA"));
+
+        // a tap opens the story
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        NewsDetailsActivity story = LoginSteps.next(news, NewsDetailsActivity.class);
+        assertTrue(LoginSteps.waitFor(() -> "Alpha opens a new plant".equals(((TextView) story.findViewById(R.id.news_title)).getText().toString())));
+        assertTrue(shadowOf((WebView) story.findViewById(R.id.news_web_view)).getLastLoadDataWithBaseURL().data.contains("opened its third plant"));
+        assertEquals(View.GONE, story.openInPDFViewerButton().getVisibility());
+    }
+}
