@@ -108,6 +108,7 @@ public class BrokerageServer {
     private final List<Session> m_sessions = new CopyOnWriteArrayList<Session>();
     private final LoginHandler m_login = new LoginHandler();
     private final NoticesHandler m_notices;
+    private final AlertsHandler m_alerts;
     private volatile boolean m_loginRequired = true;
     private volatile boolean m_answerPings = true;
     private volatile ServerSocket m_server;
@@ -126,6 +127,7 @@ public class BrokerageServer {
         setHandler("ep", this::onEstimatedRange);
         setHandler("mr", (s, r) -> { });
         m_notices = new NoticesHandler(this);
+        m_alerts = new AlertsHandler(this);
     }
 
     public BrokerageState state() {
@@ -138,6 +140,10 @@ public class BrokerageServer {
 
     public NoticesHandler notices() {
         return m_notices;
+    }
+
+    public AlertsHandler alerts() {
+        return m_alerts;
     }
 
     /** With false, heartbeats go unanswered (so the app's pong timeout fires). */

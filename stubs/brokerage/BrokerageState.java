@@ -166,6 +166,10 @@ public class BrokerageState {
         m_contracts.put(c.conidEx, c);
     }
 
+    public synchronized List<Contract> contracts() {
+        return new ArrayList<Contract>(m_contracts.values());
+    }
+
     /** A contract by "conid@exchange", or by conid alone. */
     public synchronized Contract contract(String conidEx) {
         if (conidEx == null) {

@@ -92,6 +92,16 @@ public class Account {
         return account != null && account.isPrivacyExempt();
     }
 
+    /** An advisor's account: it has sub-accounts. */
+    public static boolean isAdvisor(Account account) {
+        return account != null && account.hasSubAccounts();
+    }
+
+    /** A financial advisor's allocation: a group or a profile. */
+    public static boolean isFa(Account account) {
+        return account != null && account.hasType(GROUP | PROFILE);
+    }
+
     public static boolean isNoneOrNull(Account account) {
         return account == null || account == NONE;
     }

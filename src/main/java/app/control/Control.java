@@ -1053,6 +1053,25 @@ public class Control {
         return AccountManager.instance();
     }
 
+    /** What the session's data says of the selected account. */
+    public requests.AccountRequest getAccountRequest() {
+        return new requests.AccountRequest(m_selectedAccount);
+    }
+
+    /** Saves the alert on the server (a new one when it has no id yet); a refusal is logged. */
+    public void saveAlert(final alert.AlertSpec spec) {
+        final alert.AlertSubmitter submitter = new alert.AlertSubmitter();
+        submitter.submit(spec.getId() == null, spec, new alert.AlertCallback() {
+            @Override public void onSuccess() {
+                AppLog.debug("alert saved: " + submitter.getAlertId());
+            }
+
+            @Override public void onFailure() {
+                AppLog.error("alert " + spec.getName() + " not saved: " + submitter.getError());
+            }
+        });
+    }
+
     public Account getSelectedAccount() {
         return m_selectedAccount;
     }

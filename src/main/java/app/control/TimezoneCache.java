@@ -66,6 +66,11 @@ public class TimezoneCache {
         });
     }
 
+    /** The time zones fetched so far (none before the first fetch). */
+    public List<String> getTimezones() {
+        return timezones;
+    }
+
     /**
      * Empties the cache, so the next fetch goes to the server.
      */

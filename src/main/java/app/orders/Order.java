@@ -1,10 +1,12 @@
 package app.orders;
 
+import utils.Entity;
+
 /**
  * One working or filled order as the orders feed reports it (one block of the reply: ORDER_ID,
  * ORDER_TYPE, SIDE, ORDER_DESCRIPTION, PRICE, ORDER_STATUS, CUM_FILL, LAST_PRICE = average fill price).
  */
-public class Order {
+public class Order implements Entity {
     private final Long m_orderId;
     private final String m_orderType;
     private final Character m_sideCode;

@@ -445,6 +445,10 @@ public class AppInstance extends AppHolder {
                 .putExtra("atws.act.order.orderId", bulletinId));
     }
 
+    /** Orders are entered from the order ticket's contract search. */
+    @Override public Class<? extends Activity> getOrderActivity() { return QueryContractActivity.class; }
+    @Override public boolean isAlertsEnabled() { return isAlertsAllowed(); }
+
     @Override public BulletinsHandler bulletinsHandler() {
         return getLoginSubscription().getBulletinsHandler();
     }

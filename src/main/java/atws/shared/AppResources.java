@@ -66,6 +66,11 @@ public final class AppResources {
     }
     public static final class IdRes {
         public static final int CONTENT = R.id.CONTENT;
+        public static final int account_selector_container = R.id.account_selector_container;
+        public static final int activate_alert = R.id.activate_alert;
+        public static final int deactivate_alert = R.id.deactivate_alert;
+        public static final int delete_alert = R.id.delete_alert;
+        public static final int live_orders_list = R.id.live_orders_list;
         public static final int EXPANDER = R.id.EXPANDER;
         public static final int RowLabel = R.id.RowLabel;
         public static final int additionalData = R.id.additionalData;
@@ -161,6 +166,10 @@ public final class AppResources {
         public static final int useSslSwitch = R.id.useSslSwitch;
         public static final int user_name_password_container = R.id.user_name_password_container;
     }
+    public static final class LayoutRes {
+        public static final int alerts_list = R.layout.alerts_list;
+        public static final int alerts_list_context_menu = R.menu.alerts_list_context_menu;
+    }
     public static final class LayoutIds {
         public static final int app_compat_dialog_title = R.layout.app_compat_dialog_title;
         public static final int auth_2d_factor_popup_list_item = R.layout.auth_2d_factor_popup_list_item;
@@ -251,6 +260,9 @@ public final class AppResources {
         public static final int NEW_LANGUAGE = R.string.NEW_LANGUAGE;
         public static final int NEW_LANGUAGE_NEED_RESTART = R.string.NEW_LANGUAGE_NEED_RESTART;
         public static final int NO = R.string.NO;
+        public static final int NO_ALERTS = R.string.NO_ALERTS;
+        public static final int INIT_TRADE_ALERT = R.string.INIT_TRADE_ALERT;
+        public static final int MTA_ALERT_FAILED = R.string.MTA_ALERT_FAILED;
         public static final int NO_CHART_AVAILABLE = R.string.NO_CHART_AVAILABLE;
         public static final int NO_DATA = R.string.NO_DATA;
         public static final int NO_DSA_MESSAGE = R.string.NO_DSA_MESSAGE;

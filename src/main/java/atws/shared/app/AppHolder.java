@@ -28,6 +28,7 @@ import d.a.LoginParameters;
 public abstract class AppHolder implements Application.ActivityLifecycleCallbacks {
 
     private static AppHolder s_instance;
+    private volatile atws.shared.activity.alerts.AlertsSubscription m_alertsSubscription;
 
     private final Application m_application;
     private final AppSession m_session = new AppSession();
@@ -155,6 +156,14 @@ public abstract class AppHolder implements Application.ActivityLifecycleCallback
     /** The session's services (the bulletins, ...): the app itself supplies them. */
     public AppHolder services() { return this; }
     public abstract atws.shared.bulletins.BulletinsHandler bulletinsHandler();
+    /** The app's screens by role, and the ones open: the app itself knows them. */
+    public AppHolder getNavigation() { return this; }
+    public AppHolder getActivityHolder() { return this; }
+    public abstract Class<? extends Activity> getOrderActivity();
+    public abstract boolean isAlertsEnabled();
+    /** The alerts list's subscription while it is subscribed. */
+    public atws.shared.activity.alerts.AlertsSubscription getAlertsSubscription() { return m_alertsSubscription; }
+    public void setAlertsSubscription(atws.shared.activity.alerts.AlertsSubscription subscription) { m_alertsSubscription = subscription; }
     public abstract void openFyi(Activity activity, boolean fromMenu);
     public abstract void openTwsPush(Activity activity, boolean fromMenu);
     public abstract void startMigration(Activity activity, boolean fromLanding);

@@ -26,6 +26,11 @@ public class AppSettings {
 
     private static final AppSettings s_instance = new AppSettings();
 
+    /** The features the session allows (the app's login features). */
+    public static AppHolder getFeatures() {
+        return AppHolder.instance();
+    }
+
     public static AppSettings instance() {
         return s_instance;
     }

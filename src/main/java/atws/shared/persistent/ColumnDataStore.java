@@ -17,7 +17,7 @@ import config.ServerConfig;
  * The app's downloaded data: small values and links by key, data files (e.g. the columns' descriptor
  * "columns.json"), the saved login account and password, and the demo account.
  */
-public class ColumnDataStore {
+public class ColumnDataStore implements AlertNameStore {
 
     private static ColumnDataStore s_instance;
 
@@ -43,6 +43,15 @@ public class ColumnDataStore {
 
     public void put(String key, String value) {
         m_prefs.edit().putString("value." + key, value).apply();
+    }
+
+    /** Remembered in the order given, each once. */
+    @Override
+    public void saveName(String name) {
+        String names = get("alert_names");
+        if (names == null || !("\n" + names + "\n").contains("\n" + name + "\n")) {
+            put("alert_names", names == null ? name : names + "\n" + name);
+        }
     }
 
     public String getUrl(String key) {

@@ -70,7 +70,7 @@ public class AlertsListController {
     }
 
     public int getLayoutResId() {
-        return IdRes.live_orders_list;
+        return LayoutRes.alerts_list;
     }
 
     /**
@@ -81,8 +81,8 @@ public class AlertsListController {
     public void setUp() {
         if (AppHolder.instance().getSession().isMultiAccount()) {
             accountSelector = AccountChooserAdapter.create(getActivity());
-            accountSelector.getSelector().showAllocations(4L);
-            accountSelector.getSelector().updateAdapter();
+            accountSelector.getChoicerView().showAllocations(4L);
+            accountSelector.getChoicerView().updateAdapter();
             ViewGroup view = (ViewGroup) findViewById(IdRes.account_selector_container);
             accountSelector.attach(view);
         }
@@ -127,13 +127,13 @@ public class AlertsListController {
 
     public void onResume() {
         if (accountSelector != null) {
-            accountSelector.onResume();
+            accountSelector.resume();
         }
     }
 
     public void onPause() {
         if (accountSelector != null) {
-            accountSelector.onPause();
+            accountSelector.pause();
         }
     }
 
@@ -144,7 +144,7 @@ public class AlertsListController {
         if (!alertRow.isAuxiliary()) {
             getActivity().getMenuInflater().inflate(LayoutRes.alerts_list_context_menu, menu);
             AlertStatus status = alertRow.getStatus();
-            if (!isAlertActivatable(status)) {
+            if (isAlertActivatable(status)) {
                 MenuItem item;
                 if (status.getActive()) {
                     item = menu.findItem(IdRes.deactivate_alert);

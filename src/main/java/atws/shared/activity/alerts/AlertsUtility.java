@@ -25,10 +25,10 @@ import atws.shared.persistent.ColumnDataStore;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.resources.ResourceStrings;
 import app.control.Control;
+import app.control.TimezoneCache;
 import mta.MtaRequest;
 import utils.AppLog;
 import utils.ConditionList;
-import utils.SplitResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -244,11 +244,10 @@ public class AlertsUtility {
         return (compact ? tz.getRawOffset() / 1000 : tz.getDisplayName(false, TimeZone.SHORT, Locale.getDefault())) + " (" + name + ")" + (compact && tz.useDaylightTime() ? " DST" : "");
     }
     
-    // With no pending requests the list is empty, and matchTimezone then falls back to the GMT
-    // name.
+    // The time zones the server allows (TimezoneCache). With none fetched yet the list is empty,
+    // and matchTimezone then falls back to the GMT name.
     public static String[] getAllowedTimezones() {
-        final SplitResult parts = Control.getInstance().getPendingRequests();
-        return (parts == null) ? new String[] {} : parts.getParts();
+        return TimezoneCache.getInstance().getTimezones().toArray(new String[0]);
     }
     
     public static boolean isValidEmail(String email) {

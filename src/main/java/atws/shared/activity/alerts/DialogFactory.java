@@ -6,6 +6,7 @@ import android.app.Dialog;
 import androidx.appcompat.app.AlertDialog;
 
 import atws.shared.R;
+import atws.shared.dialog.SuppressibleDialog;
 import atws.shared.resources.ResourceStrings;
 
 /**
@@ -48,6 +49,17 @@ public class DialogFactory {
                     }
                 })
                 .create();
+    }
+
+    /**
+     * Offers alerts of the user's trades by email to the address: Yes runs onYes.
+     */
+    public static SuppressibleDialog createDialog(Activity activity, int id, String email, Runnable onYes) {
+        SuppressibleDialog dialog = new SuppressibleDialog(activity, id, false, false);
+        dialog.setMessage(ResourceStrings.getString(R.string.TRADE_ALERT_EMAIL, email));
+        dialog.setPositiveButton(ResourceStrings.getString(R.string.YES), onYes);
+        dialog.setNegativeButton(ResourceStrings.getString(R.string.NO), null);
+        return dialog;
     }
 
     /**

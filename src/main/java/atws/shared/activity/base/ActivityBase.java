@@ -154,6 +154,49 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
         return true;
     }
 
+    /** One step of the screen's work: perform() runs it (on the UI thread of the bound screen when asked to). */
+    public abstract class Step {
+        private final boolean m_uiThread;
+
+        protected Step(boolean uiThread) {
+            m_uiThread = uiThread;
+        }
+
+        public void perform() {
+            if (m_uiThread) {
+                postToActivity(this::runStep);
+            } else {
+                runStep();
+            }
+        }
+
+        protected void runStep() {
+            AppLog.debug("step " + this + " of " + ActivityBase.this);
+        }
+    }
+
+    /** The step's work is done. */
+    public void completeStep(Step step) {
+        AppLog.debug("step " + step + " of " + this + " completed");
+    }
+
+    /** Shows the errors of the screen's work in a dialog (of this id) on the bound screen. */
+    public class ErrorReporter {
+        private final int m_dialogId;
+        private final boolean m_finishOnClose;
+
+        public ErrorReporter(int dialogId, boolean finishOnClose) {
+            m_dialogId = dialogId;
+            m_finishOnClose = finishOnClose;
+        }
+
+        public void showError(final String title, final String message) {
+            AppLog.error("error " + m_dialogId + ": " + title + ": " + message);
+            postToActivity(() -> new AlertDialog.Builder(getActivity()).setTitle(title).setMessage(message)
+                    .setPositiveButton(R.string.OK, m_finishOnClose ? (d, w) -> goBack() : null).show());
+        }
+    }
+
     /**
      * Leaves the screen: the bound activity is finished.
      */

@@ -1,0 +1,107 @@
+package atws.activity.alerts;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.menu.NavSteps;
+import atws.activity.quotes.QuotesActivity;
+import atws.app.R;
+import stubs.brokerage.BrokerageServer;
+import stubs.brokerage.BrokerageState;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class AlertsJobTest {
+    private BrokerageServer server;
+
+    @Before public void setUp() throws Exception {
+        server = LoginSteps.startServer();
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(server);
+    }
+
+    private static String line(ListView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** Opens the row's menu and picks the entry. */
+    private static void menu(Activity a, ListView list, int row, String entry) {
+        a.openContextMenu(list.getChildAt(row));
+        LoginSteps.idle();
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (entry.equals(entries.getAdapter().getItem(i).toString())) {
+                entries.performItemClick(null, i, i);
+                LoginSteps.idle();
+                return;
+            }
+        }
+        fail("no menu entry " + entry);
+    }
+
+    @Test public void priceAlertIsCreatedListedSwitchedTriggeredAndDeleted() {
+        QuotesActivity main = NavSteps.mainScreen();
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, main.getString(R.string.ALERTS));
+        AlertsListActivity alerts = (AlertsListActivity) NavSteps.opened(main);
+        ListView list = alerts.findViewById(R.id.live_orders_list);
+
+        // a new price alert: the email check refuses a wrong address with its message
+        alerts.findViewById(R.id.create_alert).performClick();
+        AlertActivity editor = LoginSteps.next(alerts, AlertActivity.class);
+        type(editor, R.id.alert_name, "Alpha up");
+        type(editor, R.id.alert_symbol, "alpha");
+        type(editor, R.id.alert_price, "101");
+        type(editor, R.id.alert_email, "alice@");
+        editor.findViewById(R.id.alert_save).performClick();
+        assertEquals(editor.getString(R.string.ALERT_EMAIL_INVALID), ((TextView) editor.findViewById(R.id.alert_error)).getText().toString());
+        type(editor, R.id.alert_email, "alice@example.com");
+        editor.findViewById(R.id.alert_save).performClick();
+        assertTrue(LoginSteps.waitFor(editor::isFinishing));
+        LoginSteps.back(editor, alerts);
+
+        // listed, active
+        assertTrue(LoginSteps.waitFor(() -> list.getChildCount() == 1 && line(list, 0, android.R.id.text2).endsWith("Active")));
+        assertEquals("Alpha up", line(list, 0, android.R.id.text1));
+        assertEquals("ALPHA >= 101.00 \u00B7 Active", line(list, 0, android.R.id.text2));
+
+        // deactivated, activated again
+        menu(alerts, list, 0, alerts.getString(R.string.DEACTIVATE_ALERT));
+        assertTrue(LoginSteps.waitFor(() -> line(list, 0, android.R.id.text2).endsWith("Inactive")));
+        menu(alerts, list, 0, alerts.getString(R.string.ACTIVATE_ALERT));
+        assertTrue(LoginSteps.waitFor(() -> line(list, 0, android.R.id.text2).endsWith("\u00B7 Active")));
+
+        // ALPHA's last price crosses 101: triggered
+        BrokerageState.Contract alpha = server.state().contract("1001@SMART");
+        alpha.setPrices(100.95, 101.05, 100.99, 98.50);
+        server.alerts().quoteChanged(alpha);
+        assertTrue(line(list, 0, android.R.id.text2).endsWith("Active"));
+        alpha.setPrices(101.15, 101.25, 101.20, 98.50);
+        server.alerts().quoteChanged(alpha);
+        assertTrue(LoginSteps.waitFor(() -> line(list, 0, android.R.id.text2).endsWith("Triggered")));
+
+        // deleted
+        menu(alerts, list, 0, alerts.getString(R.string.DELETE_ALERT));
+        assertTrue(LoginSteps.waitFor(() -> list.getAdapter().getCount() == 0));
+        assertNull(server.alerts().alertId("alice", "Alpha up"));
+    }
+}
