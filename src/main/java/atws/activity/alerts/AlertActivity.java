@@ -93,14 +93,14 @@ public class AlertActivity extends BaseActivity {
             @Override
             public void onSuccess() {
                 if (m_alert != null) {
-                    finish();
+                    runOnUiThread(AlertActivity.this::finish);
                     return;
                 }
                 final AlertActivator activator = new AlertActivator();
                 activator.activate(submitter.getAlertId(), true, new AlertCallback() {
                     @Override
                     public void onSuccess() {
-                        finish();
+                        runOnUiThread(AlertActivity.this::finish);
                     }
 
                     @Override

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.order.TableModel;
 import model.orders.alerts.AlertRow;
 import model.orders.alerts.AlertTableModel;
@@ -22,7 +21,7 @@ public class AlertsAdapter extends BaseAdapter implements TableModel {
     public AlertsAdapter(Activity activity, AlertsTable table) {
         m_activity = activity;
         m_table = table;
-        table.addListener(() -> BaseSubscription.postToUi(this::notifyDataSetChanged));
+        table.addListener(this::notifyDataSetChanged);
     }
 
     public AlertsTable getAlertTable() {

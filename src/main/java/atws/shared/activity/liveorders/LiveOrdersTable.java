@@ -2,13 +2,14 @@ package atws.shared.activity.liveorders;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import atws.shared.activity.base.BaseSubscription;
 import d.f.OrderRowModel;
 import model.base.RowList;
 import utils.Entity;
 
 /**
  * A table of orders (or of things shown like orders): its model loads them, the table makes their rows and
- * tells its listeners when the rows change, and shows the model's messages.
+ * tells its listeners (on the UI thread) when the rows change, and shows the model's messages.
  */
 public abstract class LiveOrdersTable<M> {
     private M m_model;
@@ -34,11 +35,14 @@ public abstract class LiveOrdersTable<M> {
         return m_rows;
     }
 
-    public void setRows(RowList rows) {
-        m_rows = rows;
-        for (Runnable l : m_listeners) {
-            l.run();
-        }
+    /** The rows change on the UI thread, where the listeners are told. */
+    public void setRows(final RowList rows) {
+        BaseSubscription.postToUi(() -> {
+            m_rows = rows;
+            for (Runnable l : m_listeners) {
+                l.run();
+            }
+        });
     }
 
     public void addListener(Runnable listener) {
