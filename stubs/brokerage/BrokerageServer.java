@@ -15,12 +15,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,6 +60,11 @@ public class BrokerageServer {
 
         public String user() {
             return m_user;
+        }
+
+        /** The server's port that the client connected to. */
+        public int port() {
+            return m_socket.getLocalPort();
         }
 
         public BrokerageState state() {
@@ -112,6 +119,7 @@ public class BrokerageServer {
     private volatile boolean m_loginRequired = true;
     private volatile boolean m_answerPings = true;
     private volatile ServerSocket m_server;
+    private final List<ServerSocket> m_servers = new CopyOnWriteArrayList<ServerSocket>();
 
     public BrokerageServer() {
         setHandler(MessageConstants.HEARTBEAT, this::onHeartbeat);
@@ -126,6 +134,9 @@ public class BrokerageServer {
         setHandler("j", this::onExecutions);
         setHandler("ep", this::onEstimatedRange);
         setHandler("mr", (s, r) -> { });
+        OrderHandler.register(this);
+        setHandler("cs", new SearchHandler());
+        setHandler(SettingsHandler.TYPE, new SettingsHandler());
         m_notices = new NoticesHandler(this);
         m_alerts = new AlertsHandler(this);
     }
@@ -163,13 +174,19 @@ public class BrokerageServer {
         return new ArrayList<Session>(m_sessions);
     }
 
-    /** Listens on 127.0.0.1 at the port (0: any free one); returns the port. */
+    /**
+     * Listens on 127.0.0.1 at the port (0: any free one); returns the port. Started again, the
+     * server listens on one more port too, with the same state; port() stays the first one.
+     */
     public int start(int port) throws IOException {
-        ServerSocket server = new ServerSocket();
+        final ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        m_server = server;
-        Thread t = new Thread(this::acceptLoop, "BrokerageServer-" + server.getLocalPort());
+        if (m_server == null) {
+            m_server = server;
+        }
+        m_servers.add(server);
+        Thread t = new Thread(() -> acceptLoop(server), "BrokerageServer-" + server.getLocalPort());
         t.setDaemon(true);
         t.start();
         return server.getLocalPort();
@@ -181,23 +198,22 @@ public class BrokerageServer {
     }
 
     public void stop() {
-        ServerSocket s = m_server;
         m_server = null;
-        if (s != null) {
+        for (ServerSocket s : m_servers) {
             try {
                 s.close();
             } catch (IOException e) {
                 // closing anyway
             }
         }
+        m_servers.clear();
         for (Session session : m_sessions) {
             session.close();
         }
     }
 
-    private void acceptLoop() {
-        ServerSocket server = m_server;
-        while (server != null && !server.isClosed()) {
+    private void acceptLoop(ServerSocket server) {
+        while (!server.isClosed()) {
             try {
                 final Socket socket = server.accept();
                 Thread t = new Thread(() -> serve(socket), "BrokerageSession-" + socket.getPort());
@@ -315,12 +331,13 @@ public class BrokerageServer {
 
     private BaseMessage featuresMessage(Session session) {
         String features = m_state.allowedFeatures();
-        if (session.user() != null && m_login.isReadOnly(session.user()) && features != null) {
-            try {
-                features = Long.toString(Long.parseLong(features) | 2L);
-            } catch (NumberFormatException e) {
-                // an encoded value stays as it is
+        if (features != null && !features.startsWith("$")) { // an encoded value stays as it is
+            BigInteger bits = new BigInteger(features);
+            if (session.user() != null && m_login.isReadOnly(session.user())) {
+                bits = bits.setBit(1);
             }
+            // past a long's bits the features go in the encoded form
+            features = bits.bitLength() < 64 ? bits.toString() : "$" + Base64.getEncoder().encodeToString(bits.toByteArray());
         }
         BaseMessage m = new BaseMessage(MessageConstants.FEATURES);
         m.add(FieldKeys.ALLOWED_FEATURES.create(features));
@@ -487,9 +504,9 @@ public class BrokerageServer {
         m.add(FieldKeys.TRADE_TIME.create(e.time));
     }
 
-    /** The estimated price range: the last price plus and minus 5%. */
+    /** The estimated price range of a contract (SYMBOL: its key): the last price plus and minus 5%. */
     private void onEstimatedRange(Session s, FeatureUpdateMessage r) throws IOException {
-        BrokerageState.Contract c = m_state.contract(FieldKeys.CONID_EX.get(r));
+        BrokerageState.Contract c = m_state.contract(FieldKeys.SYMBOL.get(r));
         if (c == null) {
             s.error(r, "no such contract");
             return;

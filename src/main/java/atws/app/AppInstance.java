@@ -18,6 +18,7 @@ import atws.activity.ibbot.IBBotActivity;
 import atws.activity.liveorders.OrdersTradesActivity;
 import atws.activity.fyi.NotificationActivity;
 import atws.shared.fyi.NotificationMode;
+import atws.activity.ibkey.enableuser.IbKeyEnableUserActivity;
 import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.activity.news.NewsAndVideoActivity;
 import atws.activity.portfolio.PortfolioActivity;
@@ -80,7 +81,7 @@ public class AppInstance extends AppHolder {
     }
 
     /**
-     * Initializes the app once per process: number formats, device info, the worker thread, the platform and its
+     * Initializes the app once per process: number formats, device info, the worker thread, the platform's
      * UI service, the connection factory, and the login subscription. With the CRASH_ON_INIT setting on, fails
      * on purpose, so the crash report can be tried.
      */
@@ -96,7 +97,6 @@ public class AppInstance extends AppHolder {
         LocaleNumberFormat.install();
         DeviceInfo.init(app.getApplication());
         WorkerThread.start();
-        AccountInfo.create(AccountInfo.Instantiator.TwsApp);
         UiThread.create(AccountInfo.Instantiator.TwsApp);
         try {
             DeviceInfo.logStartupInfo();
@@ -461,8 +461,9 @@ public class AppInstance extends AppHolder {
         activity.startActivity(new Intent(activity, NotificationActivity.class).putExtra("atws.fyi.notification_mode", NotificationMode.TWS_PUSH));
     }
 
+    /** The authenticator is set up on this device: registration, streamlined when it comes from the login's landing screen. */
     @Override public void startMigration(Activity activity, boolean fromLanding) {
-        activity.startActivity(new Intent(activity, loginActivity()));
+        IbKeyEnableUserActivity.startIbKeyEnableUserActivity(activity, fromLanding);
     }
 
     // the app's screens

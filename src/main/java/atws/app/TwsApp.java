@@ -49,6 +49,7 @@ public class TwsApp extends Application {
             LanguageManager.initLanguage(this);
             GuardedWebView.enableFileCookies();
             new CrashHandler();
+            AccountInfo.create(AccountInfo.Instantiator.TwsApp);
         } catch (Throwable e) {
             Log.e("aTws", "TwsApp.onCreate() error", e);
             m_startupError = e;

@@ -58,7 +58,7 @@ public class AutoLogout extends AutologoutBase {
     return state == LogoutState.TIMEOUT_LOGOUT || state == LogoutState.OTHER_LOGOUT;
   }
 
-  /** An automatic drop or logout has started (and the session not come back yet). */
+  /** The session is being logged out or its connection dropped (the app is in the background). */
   public static boolean inProgress() {
     return state != LogoutState.NONE;
   }

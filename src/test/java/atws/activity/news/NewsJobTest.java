@@ -50,6 +50,10 @@ public class NewsJobTest {
     }
 
     @Test public void portfolioNewsListsTheHeldContractsHeadlinesAndOpensTheStory() {
+        // alice's account holds ALPHA and BETA (bought)
+        for (String conidEx : new String[]{"1001@SMART", "1002@SMART"}) {
+            server.state().fill(server.state().addOrder("U1000001", conidEx, 'B', 10, 50), 50);
+        }
         QuotesActivity main = NavSteps.mainScreen();
         NavSteps.openDrawer(main);
         NavSteps.select(main, main.getString(R.string.NEWS_AND_VIDEO));
@@ -58,7 +62,7 @@ public class NewsJobTest {
         assertEquals(news.getString(R.string.PORTFOLIO_NEWS), tabs.getTabAt(1).getText().toString());
         tabs.getTabAt(1).select();
 
-        // alice holds ALPHA and BETA: their headlines, newest first, and none of GAMMA's
+        // their headlines, newest first, and none of GAMMA's
         NewsListFragment page = news.newsAndVideoFragment().newsListFragment();
         assertTrue(NavSteps.frames(news, () -> page.getView() != null));
         ListView list = page.getView().findViewById(R.id.news_list);
