@@ -1501,9 +1501,9 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     @Override
     public void onBulletinsUpdated(BulletinsHandler handler) {
         updateIconsVisibility(this);
-        // unread bulletins show in their dialog over the resumed screen; the notification centre has their tab
+        // unread bulletins show in their dialog over the resumed screen once logged in; the notification centre has their tab
         FragmentManager fm = getSupportFragmentManager();
-        if (!handler.unreadBulletins().isEmpty() && !(this instanceof NotificationActivity) && !fm.isStateSaved()
+        if (!handler.unreadBulletins().isEmpty() && app.control.Control.getInstance().isLoggedIn() && !(this instanceof NotificationActivity) && !fm.isStateSaved()
                 && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && fm.findFragmentByTag("bulletins") == null) {
             new BulletinFragmentDialog().showNow(fm, "bulletins");
         }
