@@ -16,7 +16,7 @@ import messages.fields.FieldKeys;
 /**
  * Stand-in for the brokerage server's alerts (part of BrokerageServer, registered by it): kept per user in memory.
  * "al" lists an account's alerts; "as" saves one (a price condition's symbol must name a contract and its value be
- * a number), "aa" activates or deactivates one, "ad" deletes one. Conditions travel as entries (type, symbol,
+ * a number), "aa" activates or deactivates one, "ax" deletes one. Conditions travel as entries (type, symbol,
  * conid@exchange, comparison, value, link: "a" and, "o" or). When a quote changes (quoteChanged), each active
  * alert whose conditions now hold is triggered: it goes inactive, its account's list is pushed to the user's
  * sessions and the user gets a notification of it.
@@ -101,7 +101,7 @@ public class AlertsHandler {
         server.setHandler("al", this::onList);
         server.setHandler("as", this::onSave);
         server.setHandler("aa", this::onActivate);
-        server.setHandler("ad", this::onDelete);
+        server.setHandler("ax", this::onDelete);
     }
 
     /** The hook of a changed quote: the active alerts on the contract whose conditions now hold are triggered. */
@@ -236,7 +236,7 @@ public class AlertsHandler {
         Alert a = own(s, r);
         if (a != null) {
             m_alerts.remove(a.id);
-            s.reply(r, new BaseMessage("ad"));
+            s.reply(r, new BaseMessage("ax"));
         }
     }
 }

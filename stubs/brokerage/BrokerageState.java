@@ -80,6 +80,7 @@ public class BrokerageState {
         public volatile double filled;
         public volatile double avgPrice;
         public volatile Long manualCancelTime;
+        public volatile String ocaGroup;
 
         Order(long id, String account, String conidEx, char side, double quantity, double price) {
             this.id = id;
@@ -135,6 +136,7 @@ public class BrokerageState {
     private final List<String> m_timezones = new CopyOnWriteArrayList<String>();
     private final List<String> m_telemetry = new CopyOnWriteArrayList<String>();
     private final Map<String, Integer> m_autologout = new ConcurrentHashMap<String, Integer>();
+    private final Map<String, String> m_presets = new ConcurrentHashMap<String, String>();
     private volatile String m_allowedFeatures;
     private final String m_featureFlags = "LOGIN_TELEMETRY=1";
 
@@ -146,6 +148,7 @@ public class BrokerageState {
         addContract(new Contract("1002@SMART", "BETA", "Beta Foods", "STK", "SMART", 49.98, 50.02, 50.00, 51.00));
         addContract(new Contract("1003@SMART", "GAMMA", "Gamma Energy", "STK", "SMART", 24.99, 25.01, 25.00, 25.00));
         addContract(new Contract("2001@IDEALPRO", "EUR.USD", "European Euro", "CASH", "IDEALPRO", 1.08, 1.09, 1.085, 1.08));
+        m_presets.put("alice", "{\"OT\":\"LMT\",\"QTY\":\"25\",\"TIF\":\"GTC\",\"ORTH\":true}");
         addContract(new Contract("3000@CME", "ES", "E-mini S&P 500", "IND", "CME", 5000, 5000.5, 5000.25, 4990));
         addDerivative("3000", new Contract("3001@CME", "ES", "MAR 20 '26", "FUT", "CME", 5010, 5010.5, 5010.25, 5000));
         addDerivative("3000", new Contract("3002@CME", "ES", "JUN 18 '26", "FUT", "CME", 5060, 5060.5, 5060.25, 5050));
@@ -170,6 +173,11 @@ public class BrokerageState {
     public List<String> accounts(String user) {
         List<String> a = user != null ? m_accounts.get(user) : null;
         return a != null ? Collections.unmodifiableList(a) : Collections.singletonList("DU0000001");
+    }
+
+    /** Accounts whose orders carry the time the user gave them (regulation): U1000001 (alice's). */
+    public boolean requiresManualTime(String account) {
+        return "U1000001".equals(account);
     }
 
     public void setAccounts(String user, List<String> accounts) {
@@ -260,6 +268,19 @@ public class BrokerageState {
             }
         }
         return null;
+    }
+
+    /** The user's order preset (JSON: OT order type, QTY, TIF, ORTH, LP, SP, PTOD, SLOD), or null. */
+    public String preset(String user) {
+        return user != null ? m_presets.get(user) : null;
+    }
+
+    public void setPreset(String user, String json) {
+        if (json == null) {
+            m_presets.remove(user);
+        } else {
+            m_presets.put(user, json);
+        }
     }
 
     // --- links, time zones, features, telemetry ------------------------------------------------

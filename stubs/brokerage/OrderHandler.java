@@ -2,6 +2,8 @@ package stubs.brokerage;
 
 import messages.BaseMessage;
 import messages.FeatureUpdateMessage;
+import messages.MessageBlock;
+import messages.MessageParser;
 import messages.fields.FieldKeys;
 
 import java.io.IOException;
@@ -14,7 +16,8 @@ import java.util.Map;
  * ("o": a marketable order fills at once at the quote, keeping the execution and the position),
  * cancels ("c": one order, or all of an account's working orders, with the user's manual cancel
  * time), order status requests and subscriptions ("os", pushed again on every change) and the
- * probabilities that a price is reached ("pp").
+ * probabilities that a price is reached ("pp"), the order rules of a contract with the user's
+ * preset ("or") and the funds of an account ("ad", "ai").
  */
 public class OrderHandler {
     private static final double COMMISSION_PER_SHARE = 0.005;
@@ -36,6 +39,88 @@ public class OrderHandler {
         server.setHandler("c", h::onCancel);
         server.setHandler("os", h::onStatus);
         server.setHandler("pp", h::onProbabilities);
+        server.setHandler("or", h::onRules);
+        server.setHandler("ad", h::onAccountData);
+        server.setHandler("ai", h::onAccountInfo);
+    }
+
+    private static final String[] ORDER_TYPES = {"LMT", "MKT", "STP", "STP LMT", "TRAIL", "TRAIL LIMIT", "MIT", "LOC", "MOC"};
+    private static final String[] TIFS = {"DAY", "GTC", "IOC", "OPG"};
+
+    /**
+     * The order rules of a contract for the user: its price rule (2 decimals, a cent from every
+     * price up), the order types and times in force, the default quantity, the user's accounts and
+     * preset.
+     */
+    private void onRules(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
+        BrokerageState.Contract c = m_state.contract(FieldKeys.CONID_EX.get(r));
+        if (c == null) {
+            s.error(r, "no such contract " + FieldKeys.CONID_EX.get(r));
+            return;
+        }
+        BaseMessage reply = new BaseMessage("or");
+        reply.add(FieldKeys.CONID_EX.create(c.conidEx));
+        reply.add(FieldKeys.PRECISION.create(2));
+        reply.add(FieldKeys.FORMAT_OPTION.create("0:0.01"));
+        for (String t : ORDER_TYPES) {
+            reply.add(FieldKeys.ORDER_TYPE.create(t));
+        }
+        for (String t : TIFS) {
+            reply.add(FieldKeys.TIF.create(t));
+        }
+        reply.add(FieldKeys.QUANTITY.create("CASH".equals(c.values.get(20)) ? "20000" : "100"));
+        for (String a : m_state.accounts(s.user())) {
+            reply.add(FieldKeys.ACCOUNT.create(a));
+        }
+        String preset = m_state.preset(s.user());
+        if (preset != null) {
+            reply.add(FieldKeys.JSON_PAYLOAD.create(preset));
+            reply.add(FieldKeys.NAME.create(s.user() + " default"));
+        }
+        s.reply(r, reply);
+    }
+
+    /** Cash the account started with, before any trade. */
+    private static final double START_CASH = 100000;
+
+    /** The cash left: the start cash less what the account's fills bought, plus what they sold. */
+    private double availableFunds(String account) {
+        double cash = START_CASH;
+        for (BrokerageState.Execution e : m_state.executions()) {
+            if (e.order.account.equals(account)) {
+                cash += (e.order.side == 'S' ? 1 : -1) * e.order.quantity * e.price;
+            }
+        }
+        return cash;
+    }
+
+    /** An account's funds: BuyingPower (4 times the cash, on margin) and AvailableFunds. */
+    private void onAccountData(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
+        String account = FieldKeys.ACCOUNT.get(r);
+        if (account == null || !m_state.accounts(s.user()).contains(account)) {
+            s.error(r, "no such account " + account);
+            return;
+        }
+        double funds = availableFunds(account);
+        BaseMessage reply = new BaseMessage("ad");
+        reply.add(FieldKeys.ITEM.create("BuyingPower"));
+        reply.add(FieldKeys.ITEM_VALUE.create(money(4 * funds)));
+        reply.add(FieldKeys.ITEM.create("AvailableFunds"));
+        reply.add(FieldKeys.ITEM_VALUE.create(money(funds)));
+        reply.add(FieldKeys.AVAILABLE.create(false));
+        s.reply(r, reply);
+    }
+
+    /** The account an order is for, as the ticket shows it. */
+    private void onAccountInfo(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
+        String account = FieldKeys.ACCOUNT.get(r);
+        if (account == null || !m_state.accounts(s.user()).contains(account)) {
+            s.error(r, "no such account " + account);
+            return;
+        }
+        BaseMessage reply = new BaseMessage("ai");
+        reply.add(FieldKeys.MESSAGE.create(account + " (" + s.user() + ")"));
+        s.reply(r, reply);
     }
 
     private static double number(String text) {
@@ -53,6 +138,11 @@ public class OrderHandler {
 
     /** The price an order would fill at now, or NaN when it is not marketable. */
     private static double fillPrice(BrokerageState.Contract c, char side, String type, double limit) {
+        return fillPrice(c, side, type, limit, 0);
+    }
+
+    /** As above; a stop order (aux: its stop price) fills at the market once the market reached it. */
+    private static double fillPrice(BrokerageState.Contract c, char side, String type, double limit, double aux) {
         double bid = number(c.values.get(3));
         double ask = number(c.values.get(4));
         boolean buy = side != 'S';
@@ -61,6 +151,9 @@ public class OrderHandler {
             return market;
         }
         if ("LMT".equals(type) && (buy ? limit >= ask : limit <= bid)) {
+            return market;
+        }
+        if ("STP".equals(type) && aux > 0 && (buy ? ask >= aux : bid <= aux)) {
             return market;
         }
         return Double.NaN;
@@ -95,42 +188,29 @@ public class OrderHandler {
         return v == Math.rint(v) ? Long.toString((long) v) : Double.toString(v);
     }
 
-    /** Places a new order, or modifies a working one (a request with its ORDER_ID). */
+    /**
+     * Places a new order, or modifies a working one (a request with its ORDER_ID); the orders
+     * attached to it follow in blocks starting at ITEM_SEQUENCE. A marketable order fills at once
+     * (an attached one once its parent filled); attached orders of an OCA group (GROUP_ID "oca")
+     * cancel each other when one fills.
+     */
     private void onOrder(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
-        BrokerageState.Order o = m_state.order(parseId(FieldKeys.ORDER_ID.get(r)));
-        String conidEx = o != null ? o.conidEx : FieldKeys.CONID_EX.get(r);
-        BrokerageState.Contract c = m_state.contract(conidEx);
-        double qty = number(FieldKeys.QUANTITY.get(r));
-        String type = FieldKeys.ORDER_TYPE.get(r);
-        String account = FieldKeys.ACCOUNT.get(r);
-        if (c == null) {
-            s.error(r, "no such contract " + conidEx);
+        List<MessageBlock> blocks = MessageParser.parse(new int[]{FieldKeys.ITEM_SEQUENCE.getKey()}, r.getBody(), true);
+        MessageBlock head = blocks.isEmpty() || blocks.get(0).hasField(FieldKeys.ITEM_SEQUENCE.getKey()) ? new MessageBlock() : blocks.get(0);
+        Object placed = place(s, head, null);
+        if (placed instanceof String) {
+            s.error(r, (String) placed);
             return;
         }
-        if (qty <= 0) {
-            s.error(r, "The quantity must be greater than zero");
-            return;
-        }
-        if (o != null && !"Submitted".equals(o.status) && !"PreSubmitted".equals(o.status)) {
-            s.error(r, "The order " + o.id + " is " + o.status + " and cannot be modified");
-            return;
-        }
-        if (o == null) {
-            Character side = FieldKeys.SIDE.get(r);
-            o = m_state.addOrder(account != null ? account : m_state.accounts(s.user()).get(0), c.conidEx, side != null ? side : 'B', qty, 0);
-            o.parentId = parseId(FieldKeys.PARENT_ORDER_ID.get(r));
-        }
-        o.quantity = qty;
-        o.type = type != null ? type : "LMT";
-        o.price = number(FieldKeys.LIMIT_PRICE.get(r));
-        o.auxPrice = number(FieldKeys.STOP_PRICE.get(r));
-        if (FieldKeys.TIF.get(r) != null) {
-            o.tif = FieldKeys.TIF.get(r);
-        }
-        BrokerageState.Order parent = m_state.order(o.parentId);
-        double fill = parent == null || "Filled".equals(parent.status) ? fillPrice(c, o.side, o.type, o.price) : Double.NaN;
-        if (!Double.isNaN(fill)) {
-            m_state.fill(o, fill);
+        BrokerageState.Order o = (BrokerageState.Order) placed;
+        boolean oca = "oca".equals(FieldKeys.GROUP_ID.get(head));
+        for (MessageBlock b : blocks) {
+            if (b != head) {
+                Object child = place(s, b, o.id);
+                if (child instanceof BrokerageState.Order && oca) {
+                    ((BrokerageState.Order) child).ocaGroup = "oca" + o.id;
+                }
+            }
         }
         BaseMessage reply = new BaseMessage("o");
         reply.add(FieldKeys.ORDER_ID.create(o.id));
@@ -138,6 +218,74 @@ public class OrderHandler {
         reply.add(FieldKeys.PARENT_ORDER_ID.create(o.parentId));
         s.reply(r, reply);
         pushStatus(o);
+        fillWorking();
+    }
+
+    /** Makes or changes one order; its order, or the reason it was refused. */
+    private Object place(BrokerageServer.Session s, MessageBlock r, Long parentId) {
+        BrokerageState.Order o = m_state.order(parseId(FieldKeys.ORDER_ID.get(r)));
+        String conidEx = o != null ? o.conidEx : FieldKeys.CONID_EX.get(r);
+        BrokerageState.Contract c = m_state.contract(conidEx);
+        double qty = number(FieldKeys.QUANTITY.get(r));
+        String account = FieldKeys.ACCOUNT.get(r);
+        if (c == null) {
+            return "no such contract " + conidEx;
+        }
+        if (qty <= 0) {
+            return "The quantity must be greater than zero";
+        }
+        if (o != null && !isWorking(o)) {
+            return "The order " + o.id + " is " + o.status + " and cannot be modified";
+        }
+        if (o == null) {
+            Character side = FieldKeys.SIDE.get(r);
+            o = m_state.addOrder(account != null ? account : m_state.accounts(s.user()).get(0), c.conidEx, side != null ? side : 'B', qty, 0);
+            Long parent = parseId(FieldKeys.PARENT_ORDER_ID.get(r));
+            o.parentId = parent != null ? parent : parentId;
+        }
+        o.quantity = qty;
+        String type = FieldKeys.ORDER_TYPE.get(r);
+        o.type = type != null ? type : "LMT";
+        o.price = number(FieldKeys.LIMIT_PRICE.get(r));
+        o.auxPrice = number(FieldKeys.STOP_PRICE.get(r));
+        if (FieldKeys.TIF.get(r) != null) {
+            o.tif = FieldKeys.TIF.get(r);
+        }
+        return o;
+    }
+
+    private static boolean isWorking(BrokerageState.Order o) {
+        return "Submitted".equals(o.status) || "PreSubmitted".equals(o.status);
+    }
+
+    /**
+     * Fills every working order that is marketable now and whose parent (if any) filled; a fill
+     * cancels the other orders of its OCA group. Each change is pushed to the order's subscribers.
+     */
+    private void fillWorking() throws IOException {
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            for (BrokerageState.Order o : m_state.orders()) {
+                BrokerageState.Order parent = m_state.order(o.parentId);
+                BrokerageState.Contract c = m_state.contract(o.conidEx);
+                if (!isWorking(o) || c == null || (parent != null && !"Filled".equals(parent.status))) {
+                    continue;
+                }
+                double fill = fillPrice(c, o.side, o.type, o.price, o.auxPrice);
+                if (!Double.isNaN(fill)) {
+                    m_state.fill(o, fill);
+                    pushStatus(o);
+                    for (BrokerageState.Order other : m_state.orders()) {
+                        if (other != o && o.ocaGroup != null && o.ocaGroup.equals(other.ocaGroup) && isWorking(other)) {
+                            other.status = "Cancelled";
+                            pushStatus(other);
+                        }
+                    }
+                    changed = true;
+                }
+            }
+        }
     }
 
     private static Long parseId(String text) {

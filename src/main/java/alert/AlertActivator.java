@@ -7,12 +7,12 @@ import messages.MessageRequest;
 import messages.fields.FieldKeys;
 
 /**
- * Activates or deactivates an alert on the server (type "aa": ORDER_ID, ORDER_ACTIVE), or deletes it (type "ad":
+ * Activates or deactivates an alert on the server (type "aa": ORDER_ID, ORDER_ACTIVE), or deletes it (type "ax":
  * ORDER_ID).
  */
 public class AlertActivator {
     public static final String TYPE = "aa";
-    public static final String DELETE = "ad";
+    public static final String DELETE = "ax";
 
     private volatile String m_error;
 

@@ -23,6 +23,7 @@ public final class AppResources {
         public static final int table_header_bg = R.color.table_header_bg;
         public static final int text_tooltip_text_bg = R.color.text_tooltip_text_bg;
         public static final int transparent_black = R.color.transparent_black;
+        public static final int semi_transparent_gray = R.color.semi_transparent_gray;
     }
     public static final class ColorRes {
         public static final int link_blue = R.attr.link_blue;
@@ -52,6 +53,9 @@ public final class AppResources {
         public static final int table_header_column_gap = R.dimen.table_header_column_gap;
         public static final int tooltip_arrow_height = R.dimen.tooltip_arrow_height;
         public static final int web_app_column_header_min_size = R.dimen.web_app_column_header_min_size;
+        public static final int order_preview_header_size = R.dimen.order_preview_header_size;
+        public static final int order_entry_label_value_text_size = R.dimen.order_entry_label_value_text_size;
+        public static final int order_entry_drop_down_item_left_gap = R.dimen.order_entry_drop_down_item_left_gap;
     }
     public static final class DrawableIds {
         public static final int auth_token = R.drawable.auth_token;
@@ -165,6 +169,62 @@ public final class AppResources {
         public static final int tws_web_view = R.id.tws_web_view;
         public static final int useSslSwitch = R.id.useSslSwitch;
         public static final int user_name_password_container = R.id.user_name_password_container;
+        public static final int cash_preview_container = R.id.cash_preview_container;
+        public static final int container = R.id.container;
+        public static final int margin_container_panel_id = R.id.margin_container_panel_id;
+        public static final int amount_value_id = R.id.amount_value_id;
+        public static final int commission_label_id = R.id.commission_label_id;
+        public static final int commission_value_id = R.id.commission_value_id;
+        public static final int total_value_id = R.id.total_value_id;
+        public static final int equity_post_trade_id = R.id.equity_post_trade_id;
+        public static final int init_margin_post_trade_id = R.id.init_margin_post_trade_id;
+        public static final int maintenance_post_trade_id = R.id.maintenance_post_trade_id;
+        public static final int position_post_trade_id = R.id.position_post_trade_id;
+        public static final int equity_change_id = R.id.equity_change_id;
+        public static final int init_margin_change_id = R.id.init_margin_change_id;
+        public static final int maintenance_change_id = R.id.maintenance_change_id;
+        public static final int position_change_id = R.id.position_change_id;
+        public static final int equity_current_id = R.id.equity_current_id;
+        public static final int init_margin_current_id = R.id.init_margin_current_id;
+        public static final int maintenance_current_id = R.id.maintenance_current_id;
+        public static final int position_current_id = R.id.position_current_id;
+        public static final int allocation_container = R.id.allocation_container;
+        public static final int allocation_id_panel = R.id.allocation_id_panel;
+        public static final int allocation_desired_panel = R.id.allocation_desired_panel;
+        public static final int allocation_actual_panel = R.id.allocation_actual_panel;
+        public static final int label = R.id.label;
+        public static final int separator = R.id.separator;
+        public static final int account_value_id = R.id.account_value_id;
+        public static final int buying_power_available_funds_label = R.id.buying_power_available_funds_label;
+        public static final int buying_power_available_funds_value = R.id.buying_power_available_funds_value;
+        public static final int position_value_id = R.id.position_value_id;
+        public static final int position_value_header = R.id.position_value_header;
+        public static final int position_value_copy_icon = R.id.position_value_copy_icon;
+        public static final int position_value_container = R.id.position_value_container;
+        public static final int text1 = R.id.text1;
+        public static final int SpinnerDecisionMakers = R.id.SpinnerDecisionMakers;
+        public static final int TextViewDecisionMakersValue = R.id.TextViewDecisionMakersValue;
+        public static final int SpinnerDecisionMakersLabel = R.id.SpinnerDecisionMakersLabel;
+        public static final int hidden_focus_requester_trail = R.id.hidden_focus_requester_trail;
+        public static final int SpinnerTrailingUnit = R.id.SpinnerTrailingUnit;
+        public static final int TextViewTrailingUnitValue = R.id.TextViewTrailingUnitValue;
+        public static final int SpinnerTrailingUnitLabel = R.id.SpinnerTrailingUnitLabel;
+        public static final int LinearLayoutTrailingHolder = R.id.LinearLayoutTrailingHolder;
+        public static final int EditTrigger = R.id.EditTrigger;
+        public static final int TextViewTriggerValue = R.id.TextViewTriggerValue;
+        public static final int TriggerPriceDropDown = R.id.TriggerPriceDropDown;
+        public static final int TriggerPriceEditor = R.id.TriggerPriceEditor;
+        public static final int TriggerPriceMinus = R.id.TriggerPriceMinus;
+        public static final int TriggerPricePlus = R.id.TriggerPricePlus;
+        public static final int LinearLayoutTriggerHolder = R.id.LinearLayoutTriggerHolder;
+        public static final int hidden_focus_requester_trigger_price = R.id.hidden_focus_requester_trigger_price;
+        public static final int EditTrailing = R.id.EditTrailing;
+        public static final int TextViewTrailingValue = R.id.TextViewTrailingValue;
+        public static final int TrailingDropDown = R.id.TrailingDropDown;
+        public static final int TrailingEditor = R.id.TrailingEditor;
+        public static final int TrailingMinus = R.id.TrailingMinus;
+        public static final int TrailingPlus = R.id.TrailingPlus;
+        public static final int trailing_label_holder = R.id.trailing_label_holder;
     }
     public static final class LayoutRes {
         public static final int alerts_list = R.layout.alerts_list;
@@ -184,6 +244,13 @@ public final class AppResources {
         public static final int text_tooltip_help = R.layout.text_tooltip_help;
         public static final int tooltip_highlight = R.layout.tooltip_highlight;
         public static final int vendor_rule_market_data = R.layout.vendor_rule_market_data;
+        public static final int message_suppressible_buttons = R.layout.message_suppressible_buttons;
+        public static final int order_entry_preview_value_first_column_text = R.layout.order_entry_preview_value_first_column_text;
+        public static final int order_entry_preview_value_text = R.layout.order_entry_preview_value_text;
+        public static final int order_entry_preview_cash_line = R.layout.order_entry_preview_cash_line;
+        public static final int order_entry_preview_cash_cell = R.layout.order_entry_preview_cash_cell;
+        public static final int order_entry_spinner_item_with_separator = R.layout.order_entry_spinner_item_with_separator;
+        public static final int order_entry_spinner_item_new = R.layout.order_entry_spinner_item_new;
     }
     public static final class StringKey {
         public static final int ACCOUNT_CAPS = R.string.ACCOUNT_CAPS;
@@ -306,6 +373,20 @@ public final class AppResources {
         public static final int WATCHLIST_TOOLTIP_MESSAGE = R.string.WATCHLIST_TOOLTIP_MESSAGE;
         public static final int WATERMARK_PASSWORD = R.string.WATERMARK_PASSWORD;
         public static final int YES = R.string.YES;
+        public static final int ERROR_COMMUNICATING_WITH_SERVER = R.string.ERROR_COMMUNICATING_WITH_SERVER;
+        public static final int ERR_ORDER_SUBMIT = R.string.ERR_ORDER_SUBMIT;
+        public static final int MESSAGE = R.string.MESSAGE;
+        public static final int TIMEOUT = R.string.TIMEOUT;
+        public static final int UNKNOWN_ERROR = R.string.UNKNOWN_ERROR;
+        public static final int EMPTY_ORDER_TYPE = R.string.EMPTY_ORDER_TYPE;
+        public static final int TIF_IS_NOT_PERMITTED_FOR_ORDER_TYPE = R.string.TIF_IS_NOT_PERMITTED_FOR_ORDER_TYPE;
+        public static final int REGULATORY_FEE_ESTIMATED = R.string.REGULATORY_FEE_ESTIMATED;
+        public static final int COMMISSION_ESTIMATED = R.string.COMMISSION_ESTIMATED;
+        public static final int N_A = R.string.N_A;
+        public static final int AVAILABLE_TO_TRADE = R.string.AVAILABLE_TO_TRADE;
+        public static final int BUYING_POWER = R.string.BUYING_POWER;
+        public static final int ATTACH_ORDER_NOT_AVAILABLE = R.string.ATTACH_ORDER_NOT_AVAILABLE;
+        public static final int CHANGE_DEFAULT = R.string.CHANGE_DEFAULT;
     }
     public static final class Strings {
         public static final int ACCOUNT_MANAGEMENT_ACCESS_FAILED = R.string.ACCOUNT_MANAGEMENT_ACCESS_FAILED;
@@ -391,5 +472,9 @@ public final class AppResources {
         public static final int TwsToolbar_tint = R.styleable.TwsToolbar_tint;
         public static final int TwsToolbar_titleTextColor = R.styleable.TwsToolbar_titleTextColor;
         public static final int TwsToolbar_title_default = R.styleable.TwsToolbar_title_default;
+    }
+    public static final class ViewIds {
+        public static final int attachOrderNotAvailable = R.id.attachOrderNotAvailable;
+        public static final int attachOrderAvailable = R.id.attachOrderAvailable;
     }
 }

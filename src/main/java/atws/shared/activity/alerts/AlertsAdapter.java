@@ -7,14 +7,13 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import atws.shared.activity.order.TableModel;
 import model.orders.alerts.AlertRow;
 import model.orders.alerts.AlertTableModel;
 
 /**
  * The alerts list's rows: each alert's name, then its conditions and status.
  */
-public class AlertsAdapter extends BaseAdapter implements TableModel {
+public class AlertsAdapter extends BaseAdapter {
     private final Activity m_activity;
     private final AlertsTable m_table;
 

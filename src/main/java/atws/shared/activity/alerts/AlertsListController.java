@@ -14,7 +14,6 @@ import atws.shared.AppResources.IdRes;
 import atws.shared.AppResources.LayoutRes;
 import atws.shared.app.AppHolder;
 import atws.shared.ui.component.AccountChooserAdapter;
-import atws.shared.activity.order.TableModel;
 import atws.shared.util.ViewUtils;
 import model.base.RowList;
 import model.orders.alerts.AlertRow;
@@ -209,7 +208,7 @@ public class AlertsListController {
     /**
      * The adapter itself serves as the table model.
      */
-    public TableModel getTable() {
+    public AlertsAdapter getTable() {
         return adapter;
     }
 }

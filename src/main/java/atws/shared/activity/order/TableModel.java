@@ -1,10 +1,16 @@
 package atws.shared.activity.order;
 
 /**
- * A table's rows, as a list shows them.
+ * The answers to an order an order screen sent: they go to the screen (SubmitResultHandler); an
+ * order that could not be built is reported the same way.
  */
-public interface TableModel {
-    int getCount();
+public class TableModel extends SubmitResultHandler {
 
-    Object getItem(int position);
+    public TableModel(OrderActivity<?> activity) {
+        super(activity);
+    }
+
+    public void setErrorMessage(String message) {
+        onError(message);
+    }
 }
