@@ -2,6 +2,7 @@ package atws.shared.bulletins;
 
 import android.app.Activity;
 
+import atws.shared.activity.base.BaseSubscription;
 import atws.shared.app.AppHolder;
 
 /**
@@ -17,11 +18,13 @@ public interface BulletinsListener {
 
     void onInNutshellFyiCountUpdated();
 
-    /** Tells the current screen, on the UI thread, if it listens. */
+    /** Tells the screen current on the UI thread, if it listens (the UI thread sets the current screen). */
     static void notifyCurrent(final java.util.function.Consumer<BulletinsListener> event) {
-        final Activity a = AppHolder.instance() != null ? AppHolder.instance().getCurrentActivity() : null;
-        if (a instanceof BulletinsListener) {
-            a.runOnUiThread(() -> event.accept((BulletinsListener) a));
-        }
+        BaseSubscription.postToUi(() -> {
+            final Activity a = AppHolder.instance() != null ? AppHolder.instance().getCurrentActivity() : null;
+            if (a instanceof BulletinsListener) {
+                event.accept((BulletinsListener) a);
+            }
+        });
     }
 }

@@ -59,7 +59,7 @@ public class NotificationsJobTest {
     @Test public void notificationsAreListedCountedReadAndTheirSettingsKept() {
         QuotesActivity main = NavSteps.mainScreen();
         NavSteps.openDrawer(main);
-        assertTrue(LoginSteps.waitFor(() -> "2".equals(badge(main))));
+        assertTrue("badge " + badge(main) + ", unread " + atws.shared.fyi.FyiUnreadCounter.instance().getCount(), LoginSteps.waitFor(() -> "2".equals(badge(main))));
         NavSteps.select(main, main.getString(R.string.NOTIFICATIONS));
         NotificationActivity centre = (NotificationActivity) NavSteps.opened(main);
 
