@@ -24,7 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * checks the user's password by the challenge the app answers (md5(md5(password) xor payload)),
  * asks users that have a second factor for a code it makes and "delivers" to the chosen device,
  * refuses with the codes app.control.LoginError knows, issues a token for "remember me" and takes
- * it back on a later login, and ends sessions on logout.
+ * it back on a later login, and ends sessions on logout. A user whose device is registered with the
+ * authenticator stand-in (setAuthenticator) is asked a token challenge, which it checks.
  */
 public class LoginHandler {
     /** LoginError codes the app maps refusals to. */
@@ -46,6 +47,16 @@ public class LoginHandler {
         }
     }
 
+    /** The authenticator server that knows the users' registered devices (stubs.authenticator). */
+    public interface Authenticator {
+        /** The verifier of the challenge for the user's registered device, or null when the user has none. */
+        String verifier(String user, String challenge);
+
+        /** Whether the response of the user's device answers the challenge. */
+        boolean answers(String user, String challenge, String response);
+    }
+
+    private volatile Authenticator authenticator;
     private final Map<String, User> users = new ConcurrentHashMap<>();
     private final Map<String, Boolean> sessions = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -60,6 +71,10 @@ public class LoginHandler {
         User carol = new User("carol", "carol123");
         carol.devices.put(AUTHENTICATOR, "Authenticator");
         users.put(carol.name, carol);
+    }
+
+    public void setAuthenticator(Authenticator authenticator) {
+        this.authenticator = authenticator;
     }
 
     /** The keep-alive the logins tell the app: a ping every interval, an answer awaited for timeout (ms). */
@@ -124,12 +139,15 @@ public class LoginHandler {
                 || !Arrays.equals(answer.getAnswer(), expected(payload, user.password))) {
             return refuse(out, INVALID_CREDENTIALS, null, "Invalid username or password");
         }
-        if (user.devices.isEmpty() || readOnly) {
+        String challenge = String.format("%06d", random.nextInt(1000000));
+        Authenticator auth = authenticator;
+        String verifier = auth == null || readOnly ? null : auth.verifier(user.name, challenge);
+        if ((user.devices.isEmpty() && verifier == null) || readOnly) {
             return accept(out, user, readOnly, flags);
         }
-        String device = user.devices.keySet().iterator().next();
+        String device = verifier != null ? AUTHENTICATOR : user.devices.keySet().iterator().next();
         if (AUTHENTICATOR.equals(device)) {
-            sendTokenChallenge(out, user);
+            sendTokenChallenge(out, user, challenge, verifier);
         } else {
             sendCode(out, user, device);
         }
@@ -138,7 +156,7 @@ public class LoginHandler {
             String action = TlvBuilder.string(a, 0);
             String value = TlvBuilder.string(a, 1);
             if ("code".equals(action)) {
-                if (user.code != null && user.code.equals(value)) {
+                if (verifier != null ? auth.answers(user.name, challenge, value) : user.code != null && user.code.equals(value)) {
                     user.code = null;
                     return accept(out, user, false, flags);
                 }
@@ -168,13 +186,13 @@ public class LoginHandler {
 
     /**
      * The authenticator's challenge (token subtype 5, with a verifier): the device's authenticator
-     * answers it; no code is made here.
+     * answers it; no code is made here. Without a registered device the verifier fits no device.
      */
-    private void sendTokenChallenge(DataOutputStream out, User user) throws IOException {
+    private void sendTokenChallenge(DataOutputStream out, User user, String challenge, String verifier) throws IOException {
         user.code = null;
-        send(out, Frame.SECOND_FACTOR, TlvBuilder.create().append("token").append(String.format("%06d", random.nextInt(1000000)))
-                .append(deviceList(user)).append(user.devices.get(AUTHENTICATOR)).append("")
-                .append(new BigInteger(64, random).toString(16)).append("5").build());
+        send(out, Frame.SECOND_FACTOR, TlvBuilder.create().append("token").append(challenge)
+                .append(deviceList(user)).append("Authenticator").append("")
+                .append(verifier != null ? verifier : new BigInteger(64, random).toString(16)).append("5").build());
     }
 
     private static String deviceList(User user) {
@@ -198,10 +216,8 @@ public class LoginHandler {
         values.put("heartbeatInterval", String.valueOf(heartbeatInterval));
         values.put("heartbeatTimeout", String.valueOf(heartbeatTimeout));
         values.put("paper", (flags & AuthSession.FLAG_PAPER) != 0 ? "1" : "0");
-        if (!user.devices.isEmpty()) {
-            // a user with a second factor may log in later with read-only access instead of it
-            values.put("features", "READ_ONLY_ACCESS");
-        }
+        // alerts for all; a user with a second factor may log in later with read-only access instead of it
+        values.put("features", user.devices.isEmpty() ? "ALERTS" : "READ_ONLY_ACCESS,ALERTS");
         if ((flags & AuthSession.FLAG_REMEMBER) != 0 && !readOnly) {
             byte[] t = new byte[16];
             random.nextBytes(t);

@@ -17,9 +17,9 @@ class CustomerVerifier {
 	 * doing anything further.
 	 */
 	void custVerify2(boolean logEnabled, boolean verifyOption, String userName, String uuid, String part1, String part2, String part3, BooleanResultListener listener) {
-		IbKeyAccessor logger = this.client.logger;
+		IbKeyAccessor logger = this.client.accessor;
 		ActivationKeys keys = this.client.keys;
-		PreferenceStore predicate = this.client.predicate;
+		PreferenceStore predicate = this.client.preferences;
 
 		try {
 			if (logEnabled) {
@@ -32,7 +32,7 @@ class CustomerVerifier {
 
 			// Only the SHA-1 hash of uuid goes to the server.
 			String hashedUuid = ActivationStorage.hashData("SHA-1", uuid);
-			JSONObject keyData = KeySaver.loadKeys(logEnabled, userName, uuid, keys, predicate, logger);
+			JSONObject keyData = KeySaver.readKeys(logEnabled, userName, uuid, keys, predicate, logger);
 			if (keyData != null) {
 				this.verifyData.put("ocraKey", keyData.get("ocraKey"));
 				this.verifyData.put("serialNo", keyData.get("serialNo"));
@@ -90,13 +90,13 @@ class CustomerVerifier {
 			logger.log("IBKey Customer Verify", 1, "verifyCustomerIdentity() called");
 		}
 
-		String response = this.responseParser.validateCustomer(logEnabled, verifyOption, hashedUuid, serialNo, part1, part2, part3, signature, this.client.baseUrl, logger);
+		String response = this.responseParser.validateCustomer(logEnabled, verifyOption, hashedUuid, serialNo, part1, part2, part3, signature, this.client.requestUrl, logger);
 		if (logEnabled) {
 			logger.log("IBKey Customer Verify", 2, "httpVerifyCustomerResponse: " + response);
 		}
 
 		if (this.client.isErrorResponse(response)) {
-			ActivationError error = toVerifyError(this.client.getErrorCode(response));
+			ActivationError error = toVerifyError(this.client.extractErrorCode(response));
 			logger.log("IBKey Customer Verify", 4, "httpVerifyCustomerResponse: " + response);
 			listener.onError(error);
 		} else {

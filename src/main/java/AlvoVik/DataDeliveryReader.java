@@ -20,7 +20,7 @@ final class DataDeliveryReader {
 	 * First step of a data read. It reports through listener.onParameters or listener.onError.
 	 */
 	void initDataRead2(boolean logEnabled, String request, AppContext listener) {
-		IbKeyAccessor logger = this.client.logger;
+		IbKeyAccessor logger = this.client.accessor;
 		// Cleared on every call, so this call always gets past the guard in processParameters. The
 		// flag stays true afterwards.
 		this.inProgress = false;
@@ -28,12 +28,12 @@ final class DataDeliveryReader {
 			logger.log("IBKey Data Delivery", 1, "initDataRead() called");
 		}
 
-		if (!SdkContext.checkActivated(logEnabled, logger)) {
+		if (!this.client.isActivated(logEnabled, logger, this.client.keys)) {
 			logger.log("IBKey Data Delivery", 4, "Error: an activated app is required.");
 			listener.onError(ActivationError.APP_NOT_ACTIVATED);
 		} else {
 			try {
-				if (logger.isDebug()) {
+				if (logger.isOnline()) {
 					this.processParameters(logEnabled, request, logger, listener);
 				} else {
 					logger.log("IBKey Data Delivery", 4, "No network connectivity.");
@@ -72,19 +72,19 @@ final class DataDeliveryReader {
 			logger.log("IBKey Data Delivery", 1, "getSessionData() called");
 		}
 
-		String response = this.responseParser.initDataRead(logEnabled, request, this.client.baseUrl, logger);
+		String response = this.responseParser.initDataRead(logEnabled, request, this.client.requestUrl, logger);
 		if (logEnabled) {
 			logger.log("IBKey Data Delivery", 2, "(dataDelivery) initDataReadResponse: " + response);
 		}
 
 		if (this.client.isErrorResponse(response)) {
 			// NO_MSG_FOUND gets its own error and is not logged as a failure.
-			if (this.client.getErrorCode(response).equals("NO_MSG_FOUND")) {
+			if (this.client.extractErrorCode(response).equals("NO_MSG_FOUND")) {
 				listener.onError(ActivationError.NO_DATA_DELIVERY_MSG_FOUND);
 				return;
 			}
 
-			ActivationError error = SdkContext.toActivationError(this.client.getErrorCode(response));
+			ActivationError error = SdkContext.toActivationError(this.client.extractErrorCode(response));
 			logger.log("IBKey Data Delivery", 4, "(data delivery) initDataReadResponse: " + response);
 			listener.onError(error);
 		} else {
@@ -101,14 +101,14 @@ final class DataDeliveryReader {
 	 * Second step, run after onParameters. challengeResponse is sent as given.
 	 */
 	void completeDataRead2(boolean logEnabled, String challengeResponse, ChartPaintData listener) {
-		IbKeyAccessor logger = this.client.logger;
+		IbKeyAccessor logger = this.client.accessor;
 
 		try {
 			if (logEnabled) {
 				logger.log("IBKey Data Delivery", 1, "completeDataRead() called");
 			}
 
-			String response = this.responseParser.completeDataRead(logEnabled, challengeResponse, this.client.baseUrl, logger);
+			String response = this.responseParser.completeDataRead(logEnabled, challengeResponse, this.client.requestUrl, logger);
 			// Parsed before the error check, so a non-JSON response throws and is reported as
 			// ERROR.
 			JSONObject responseJson = new JSONObject(response);
@@ -123,12 +123,12 @@ final class DataDeliveryReader {
 			}
 
 			if (this.client.isErrorResponse(response)) {
-				if (this.client.getErrorCode(response).equals("NO_MSG_FOUND")) {
+				if (this.client.extractErrorCode(response).equals("NO_MSG_FOUND")) {
 					listener.onError(ActivationError.NO_DATA_DELIVERY_MSG_FOUND);
 					return;
 				}
 
-				ActivationError error = SdkContext.toActivationError(this.client.getErrorCode(response));
+				ActivationError error = SdkContext.toActivationError(this.client.extractErrorCode(response));
 				JSONObject loggedJson = new JSONObject(responseJson.toString());
 				if (loggedJson.has("value_2")) {
 					loggedJson.put("value_2", logger.getServerUrl(loggedJson.getString("value_2")));
@@ -153,7 +153,7 @@ final class DataDeliveryReader {
 			String value1 = responseJson.getString("value_1");
 			String nameCode2 = responseJson.getString("name_cd_2");
 			String value2 = responseJson.getString("value_2");
-			ComboChain data = new ComboChain(msgType, nameCode1, nameCode2, value1, value2);
+			PasswordData data = new PasswordData(msgType, nameCode1, nameCode2, value1, value2);
 			logger.log("IBKey Data Delivery", 2, "Data delivery succeeded for msg_type: " + msgType);
 			listener.onData(data);
 		} catch (Exception e) {

@@ -65,6 +65,24 @@ final class IbtkCalculator {
         return block;
     }
 
+    /** The bytes of a key stored as hex. */
+    static byte[] decodeKey(String hex) {
+        return toUnsignedBytes(new BigInteger(hex, 16).toByteArray());
+    }
+
+    /** The signing key derived from a stored key: its SHA-256. */
+    static byte[] deriveKey(byte[] key) {
+        return digest("SHA-256", key);
+    }
+
+    static String toHex(byte[] data) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : data) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+
     /** The IBTK response sent for the challenge and what the user read from the card. */
     static String calculate(String challenge, String entry) {
         return new BigInteger(1, digest("SHA-1", (challenge + entry).getBytes())).toString(16).toUpperCase();

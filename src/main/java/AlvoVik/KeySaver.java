@@ -55,6 +55,17 @@ final class KeySaver {
         return stored != null && !stored.equals(fileName(uuid));
     }
 
+    /** The callback that mobile TWS wants the answer on is an absolute address (scheme and host). */
+    static boolean isCallbackValid(boolean debug, String callback, IbKeyAccessor accessor) {
+        try {
+            java.net.URI uri = new java.net.URI(callback);
+            return uri.getScheme() != null && uri.getHost() != null;
+        } catch (java.net.URISyntaxException e) {
+            accessor.log(TAG, 4, "invalid callback: " + e.getMessage());
+            return false;
+        }
+    }
+
     /** The verifier is the server's HMAC-SHA256 of the challenge, keyed with the hashed device id. */
     static boolean verifyChallenge(boolean debug, String challenge, String hashedUuid, String verifier, IbKeyAccessor accessor) {
         try {

@@ -40,13 +40,13 @@ final class PinChangeFlow {
         BigInteger exponentbx = new BigInteger(params.getString("exponent"), 16);
         String rsaEncryptedNewPass = SrpProtocolUtil.rsaEncryptHex(password, modulusbx, exponentbx);
 
-        String pinChangeResponse = httpClient.sendPinChangeRequest(debug, SdkContext.pinChangeUrl, ocraResponse, rsaEncryptedNewPass, params.getString("serialNo"), server.webAppUrl, logger);
+        String pinChangeResponse = httpClient.changePin(debug, SdkContext.pinChangeUrl, ocraResponse, rsaEncryptedNewPass, params.getString("serialNo"), server.requestUrl, logger);
         if (debug) {
             logger.log("IBKey PIN Change", 2, "pin_change response: " + pinChangeResponse);
         }
 
         if (server.isErrorResponse(pinChangeResponse)) {
-            ActivationError error = SdkContext.toActivationError(server.getErrorBody(pinChangeResponse));
+            ActivationError error = SdkContext.toActivationError(server.extractErrorCode(pinChangeResponse));
             logger.log("IBKey PIN Change", 4, "(PIN change) pinChangeResponse: " + pinChangeResponse);
             listener.onError(error);
             return;
@@ -94,13 +94,13 @@ final class PinChangeFlow {
             logger.log("IBKey PIN Change", 1, "startOcraInitializationPINChange() called");
         }
 
-        String ocraInitializationResponse = httpClient.getParams(debug, server.webAppUrl, logger);
+        String ocraInitializationResponse = httpClient.getParams(debug, server.requestUrl, logger);
         if (debug) {
             logger.log("IBKey PIN Change", 2, "(PIN change) ocraInitializationResponse: " + ocraInitializationResponse);
         }
 
         if (server.isErrorResponse(ocraInitializationResponse)) {
-            ActivationError error = SdkContext.toActivationError(server.getErrorBody(ocraInitializationResponse));
+            ActivationError error = SdkContext.toActivationError(server.extractErrorCode(ocraInitializationResponse));
             logger.log("IBKey PIN Change", 4, "(PIN change) ocraInitializationResponse: " + ocraInitializationResponse);
             listener.onError(error);
             return;
@@ -135,18 +135,18 @@ final class PinChangeFlow {
         }
 
         // compute K, M1 and the client M2
-        srpSession.setK(SrpProtocolUtil.computeK(srpSession.getUsername(), srpSession.getPassword(), srpSession.getSecretA().toString(16), srpSession.getSalt(), srpSession.getClientA(),
-                srpSession.getN(), srpSession.getG(), srpSession.getServerB().toString(16), srpSession.getHash()));
-        srpSession.setM1(SrpProtocolUtil.generateM1(srpSession.getUsername(), srpSession.getPassword(), srpSession.getSecretA().toString(16), srpSession.getSalt(), srpSession.getClientA(),
-                srpSession.getN(), srpSession.getG(), srpSession.getServerB().toString(16), srpSession.getHash(), logger));
-        srpSession.setClientM2(SrpProtocolUtil.generateM2(srpSession.getClientA(), srpSession.getK(), srpSession.getM1(), srpSession.getHash(), logger));
+        srpSession.setK(SrpProtocolUtil.computeK(srpSession.getUsername(), srpSession.getPassword(), srpSession.getClientSecret().toString(16), srpSession.getClientPublicHex(), srpSession.getSalt(),
+                srpSession.getN(), srpSession.getG(), srpSession.getServerPublic().toString(16), srpSession.getHash()));
+        srpSession.setM1(SrpProtocolUtil.generateM1(srpSession.getUsername(), srpSession.getPassword(), srpSession.getClientSecret().toString(16), srpSession.getClientPublicHex(), srpSession.getSalt(),
+                srpSession.getN(), srpSession.getG(), srpSession.getServerPublic().toString(16), srpSession.getHash(), logger));
+        srpSession.setClientM2(SrpProtocolUtil.generateM2(srpSession.getClientPublicHex(), srpSession.getK(), srpSession.getM1(), srpSession.getHash(), logger));
 
         if (debug && verbose) {
             logger.log("IBKey PIN Change", 2, "SRP username " + logger.getServerUrl(srpSession.getUsername()));
             logger.log("IBKey PIN Change", 2, "SRP salt " + srpSession.getSalt());
-            logger.log("IBKey PIN Change", 2, "SRP a " + logger.getServerUrl(srpSession.getSecretA().toString(16)));
-            logger.log("IBKey PIN Change", 2, "SRP A " + srpSession.getClientA());
-            logger.log("IBKey PIN Change", 2, "SRP B " + srpSession.getServerB().toString(16));
+            logger.log("IBKey PIN Change", 2, "SRP a " + logger.getServerUrl(srpSession.getClientSecret().toString(16)));
+            logger.log("IBKey PIN Change", 2, "SRP A " + srpSession.getClientPublicHex());
+            logger.log("IBKey PIN Change", 2, "SRP B " + srpSession.getServerPublic().toString(16));
             logger.log("IBKey PIN Change", 2, "SRP K " + logger.getServerUrl(srpSession.getK().toString()));
             logger.log("IBKey PIN Change", 2, "SRP M1 " + srpSession.getM1().toString(16));
             logger.log("IBKey PIN Change", 2, "SRP M2 Client " + srpSession.getClientM2().toString(16));
@@ -155,7 +155,7 @@ final class PinChangeFlow {
 
         String httpCompleteAuthResponse = httpClient.completeAuth(debug, verbose, srpSession.getM1().toString(16), server.authUrl, logger);
         if (server.isErrorResponse(httpCompleteAuthResponse)) {
-            ActivationError error = SdkContext.toActivationError(server.getErrorBody(httpCompleteAuthResponse));
+            ActivationError error = SdkContext.toActivationError(server.extractErrorCode(httpCompleteAuthResponse));
             logger.log("IBKey PIN Change", 4, "(PIN change) httpCompleteAuthResponse: " + httpCompleteAuthResponse);
             listener.onError(error);
             return;
@@ -181,10 +181,10 @@ final class PinChangeFlow {
         String serverM2 = ActionRequests.getJsonValue(httpCompleteAuthResponse, "M2", logger);
 
         /* M2 verification */
-        if (!SrpProtocolUtil.verifyProof(serverM2, srpSession.getClientA(), srpSession.getK(), srpSession.getM1(), srpSession.getHash(), logger)) {
+        if (!SrpProtocolUtil.verifyProof(serverM2, srpSession.getClientPublicHex(), srpSession.getK(), srpSession.getM1(), srpSession.getHash(), logger)) {
             logger.log("IBKey PIN Change", 4, "verifyM2 failed, server and client M2 do not match.");
             logger.log("IBKey PIN Change", 4, "Server M2: " + serverM2);
-            logger.log("IBKey PIN Change", 4, "Client M2: " + srpSession.getServerM2());
+            logger.log("IBKey PIN Change", 4, "Client M2: " + srpSession.getClientM2().toString(16));
             listener.onError(ActivationError.CLIENT_SERVER_M2_MISMATCH);
             return;
         } else {
@@ -216,16 +216,16 @@ final class PinChangeFlow {
         srpSession.setUsername(password);
         srpSession.setPassword(activationCode);
         SecureRandom rnd = new SecureRandom();
-        srpSession.setSecretA(new BigInteger(256, rnd));
-        srpSession.setClientA(SrpProtocolUtil.modPowHex(srpSession.getSecretA(), SrpSession.SrpGroup.prime, SrpSession.SrpGroup.generator));
-        String httpAuthResponse = httpClient.requestInitJsonp(debug, verbose, password, srpSession.getClientA(), server.authUrl, logger);
+        srpSession.setClientSecret(new BigInteger(256, rnd));
+        srpSession.setClientPublic(SrpProtocolUtil.modPowHex(srpSession.getClientSecret(), SrpSession.SrpGroup.generator, SrpSession.SrpGroup.prime));
+        String httpAuthResponse = httpClient.requestInitJsonp(debug, verbose, password, srpSession.getClientPublicHex(), server.authUrl, logger);
 
         if (debug) {
             logger.log("IBKey PIN Change", 2, "(PIN change) httpAuthResponse: " + httpAuthResponse);
         }
 
         if (server.isErrorResponse(httpAuthResponse)) {
-            ActivationError error = SdkContext.toActivationError(server.getErrorBody(httpAuthResponse));
+            ActivationError error = SdkContext.toActivationError(server.extractErrorCode(httpAuthResponse));
             logger.log("IBKey PIN Change", 4, "(PIN change) httpAuthResponse: " + httpAuthResponse);
             listener.onError(error);
             return;
@@ -261,7 +261,7 @@ final class PinChangeFlow {
             srpSession.setPassword(srpSession.getPassword().substring(0, 8));
         }
 
-        srpSession.setServerB(new BigInteger(ActionRequests.getJsonValue(httpAuthResponse, "B", logger), 16));
+        srpSession.setServerPublic(new BigInteger(ActionRequests.getJsonValue(httpAuthResponse, "B", logger), 16));
         srpSession.setSalt(ActionRequests.getJsonValue(httpAuthResponse, "s", logger));
         srpComplete(debug, verbose, email, pushId, newIbDevUuid, logger, preferenceStore, keys, listener);
 
@@ -295,13 +295,13 @@ final class PinChangeFlow {
         if (debug) {
             logger.log("IBKey PIN Change", 1, "checkKeysPINChange() called for additional user");
         }
-        final ActivationKeys keys = server.activationKeys;
-        JSONObject obj = KeySaver.loadKeys(debug, email, pushId, keys, preferenceStore, logger);
+        final ActivationKeys keys = server.keys;
+        JSONObject obj = KeySaver.readKeys(debug, email, pushId, keys, preferenceStore, logger);
         if (obj != null) {
             params.put("ocraKey", obj.get("ocraKey"));
             params.put("serialNo", obj.get("serialNo"));
             params.put("counter", obj.get("counter"));
-            initializePINChange2(debug, verbose, password, activationCode, email, pushId, newIbDevUuid, server.logger, logger, preferenceStore, keys, new BooleanResultListener() {
+            initializePINChange2(debug, verbose, password, activationCode, email, pushId, newIbDevUuid, server.serverEnvironment, logger, preferenceStore, keys, new BooleanResultListener() {
                 @Override
                 public void onResult(boolean result) {
                     if (debug) {
@@ -336,7 +336,7 @@ final class PinChangeFlow {
                 srpSession = new SrpSession(logger);
             }
 
-            PreferenceStore preferenceStore = server.preferenceStore;
+            PreferenceStore preferenceStore = server.preferences;
 
             if (IBKeyCore.checkUuidUnchangedWithCallback(debug, pushId, logger, server, preferenceStore, listener)) {
                 // proceed to check the keys.

@@ -31,36 +31,36 @@ final class RecoveryFlow {
       boolean debugEnabled,
       String serialNumber,
       RecoveryEligibilityListener listener) {
-    IbKeyAccessor logger = client.logger;
-    PreferenceStore prefStore = client.prefStore;
+    IbKeyAccessor logger = client.accessor;
+    PreferenceStore prefStore = client.preferences;
     try {
       if (debugEnabled) {
         logger.log("IBKey Recovery", 1, "checkRecoveryEligibility () called");
       }
-      if (!IBKeyCore.checkUserData(debugEnabled, serialNumber, logger, client, prefStore, listener)) {
+      if (!IBKeyCore.checkUuidUnchangedWithCallback(debugEnabled, serialNumber, logger, client, prefStore, listener)) {
         return;
       }
-      if (!IBKeyCore.checkInitialized(logger, listener)) {
+      if (!IBKeyCore.checkNetwork(logger, listener)) {
         return;
       }
       String eligibilityResponse;
-      if (!IBKeyCore.checkAction(debugEnabled, "CHECK_REGISTERED", logger, responseParser, client, listener)) {
+      if (!IBKeyCore.runInitRequest2(debugEnabled, "CHECK_REGISTERED", logger, responseParser, client, listener)) {
         return;
       }
       // Perform http request to perform eligibility check
       String hashedSerialNumber = ActivationStorage.hashData("SHA-1", serialNumber);
-      eligibilityResponse = responseParser.checkRegistered(
-          debugEnabled, hashedSerialNumber, client.actionUrl, logger);
+      eligibilityResponse = responseParser.isPhoneCurrentlyEnabled(
+          debugEnabled, hashedSerialNumber, client.requestUrl, logger);
       if (debugEnabled) {
         logger.log("IBKey Recovery", 2, "phoneEnabledResponse: " + eligibilityResponse);
       }
-      if (client.isError(eligibilityResponse)) {
-        ActivationError error = SdkContext.toActivationError(client.getErrorCode(eligibilityResponse));
+      if (client.isErrorResponse(eligibilityResponse)) {
+        ActivationError error = SdkContext.toActivationError(client.extractErrorCode(eligibilityResponse));
         if (debugEnabled) {
           logger.log("IBKey Recovery", 4, "(recovery) phoneEnabledResponse: "
               + eligibilityResponse);
         }
-        listener.onFailure(error);
+        listener.onError(error);
         return;
       }
       JSONObject jsonResult = new JSONObject(eligibilityResponse);
@@ -71,7 +71,7 @@ final class RecoveryFlow {
     } catch (Exception e) {
       logger.log("IBKey Recovery", 4, "checkRecoveryEligibility() hit an exception in execution");
       logger.logException("IBKey Recovery", "Exception: ", e);
-      listener.onFailure(ActivationError.ERROR);
+      listener.onError(ActivationError.ERROR);
     }
 
 
@@ -96,24 +96,24 @@ final class RecoveryFlow {
         logger.log("IBKey Recovery", 1, "recoveryInitialize() called");
       }
 
-      if (!IBKeyCore.checkUserData(debugEnabled, password, logger, client, prefStore, listener)) {
+      if (!IBKeyCore.checkUuidUnchangedWithCallback(debugEnabled, password, logger, client, prefStore, listener)) {
         return;
       }
-      if (!IBKeyCore.checkInitialized(logger, listener)) {
+      if (!IBKeyCore.checkNetwork(logger, listener)) {
         return;
       }
 
       if (server == null) {
         logger.log("IBKey Recovery", 4, "initialize(): No Server Environment.");
-        listener.onFailure(ActivationError.NO_SERVER_ENVIRONMENT);
+        listener.onError(ActivationError.NO_SERVER_ENVIRONMENT);
         return;
       } else {
-        if (srpSession == null || !IBKeyCore.isSupportedHash(srpSession.getHash())) {
+        if (srpSession == null || !IBKeyCore.isNotEmpty(srpSession.getHash())) {
           srpSession = new SrpSession(logger);
         }
       }
       retryCount = 0;
-      if (!IBKeyCore.checkAction(debugEnabled, "RECOVERY",
+      if (!IBKeyCore.runInitRequest2(debugEnabled, "RECOVERY",
           logger, responseParser, client, listener)) {
         return;
       }
@@ -148,7 +148,7 @@ final class RecoveryFlow {
     } catch (Exception e) {
       logger.log("IBKey Recovery", 4, "startRecovery() hit an exception in execution");
       logger.logException("IBKey Recovery", "Exception: ", e);
-      listener.onFailure(ActivationError.ERROR);
+      listener.onError(ActivationError.ERROR);
     }
   }
 
@@ -172,16 +172,16 @@ final class RecoveryFlow {
       }
       if (server == null) {
         logger.log("IBKey Recovery", 4, "initialize(): No Server Environment.");
-        listener.onFailure(ActivationError.NO_SERVER_ENVIRONMENT);
+        listener.onError(ActivationError.NO_SERVER_ENVIRONMENT);
         return;
       }
-      if (!IBKeyCore.checkInitialized(logger, listener)) {
+      if (!IBKeyCore.checkNetwork(logger, listener)) {
         return;
       }
-      if (srpSession == null || !IBKeyCore.isSupportedHash(srpSession.getHash())) {
+      if (srpSession == null || !IBKeyCore.isNotEmpty(srpSession.getHash())) {
         srpSession = new SrpSession(logger);
       }
-      if (!IBKeyCore.checkAction(debugEnabled, "UUID_CHANGED", logger,
+      if (!IBKeyCore.runInitRequest2(debugEnabled, "UUID_CHANGED", logger,
           responseParser, client, listener)) {
         return;
       }
@@ -196,7 +196,7 @@ final class RecoveryFlow {
     } catch (Exception e) {
       logger.log("IBKey Recovery", 4, "startRecovery() hit an exception in execution");
       logger.logException("IBKey Recovery", "Exception: ", e);
-      listener.onFailure(ActivationError.ERROR);
+      listener.onError(ActivationError.ERROR);
     }
   }
 
@@ -218,7 +218,7 @@ final class RecoveryFlow {
     if (debugEnabled) {
       logger.log("IBKey Recovery", 1, "sendSecurityFeature() called");
     }
-    if (!IBKeyCore.checkUserData(debugEnabled, password, logger, client, prefStore, listener)) {
+    if (!IBKeyCore.checkUuidUnchangedWithCallback(debugEnabled, password, logger, client, prefStore, listener)) {
       return;
     }
     String recoverResponse;
@@ -230,26 +230,26 @@ final class RecoveryFlow {
           passwordHash, password, uuidChanged, logger, prefStore, listener);
       return;
     }
-    recoverResponse = responseParser.recordSecurityFeature(
+    recoverResponse = responseParser.recordSecondFactor(
         debugEnabled,
-        SdkContext.debug,
+        SdkContext.debugLogging,
         passwordHash,
         securityKey,
         "T",
-        client.actionUrl,
+        client.requestUrl,
         logger
     );
 
     if (debugEnabled) {
       logger.log("IBKey Recovery", 2, "recordSecurityFeatureResponse: " + recoverResponse);
     }
-    if (client.isError(recoverResponse)) {
-      ActivationError error = SdkContext.toActivationError(client.getErrorCode(recoverResponse));
+    if (client.isErrorResponse(recoverResponse)) {
+      ActivationError error = SdkContext.toActivationError(client.extractErrorCode(recoverResponse));
       if (debugEnabled) {
         logger.log("IBKey Recovery", 4, "(recovery) recordSecurityFeatureResponse: "
             + recoverResponse);
       }
-      listener.onFailure(error);
+      listener.onError(error);
       return;
     }
     JSONObject jSON = new JSONObject(recoverResponse);
@@ -283,24 +283,24 @@ final class RecoveryFlow {
       logger.log("IBKey Recovery", 1, "checkPhoneEnabled() called");
     }
     String phoneEnabledResponse = responseParser.checkPhoneEnabled(
-        debugEnabled, passwordHash, client.actionUrl, logger);
+        debugEnabled, passwordHash, client.requestUrl, logger);
 
     if (debugEnabled) {
       logger.log("IBKey Recovery", 2, "checkPhoneEnabledResponse: " + phoneEnabledResponse);
     }
-    if (client.isError(phoneEnabledResponse)) {
-      ActivationError error = SdkContext.toActivationError(client.getErrorCode(phoneEnabledResponse));
+    if (client.isErrorResponse(phoneEnabledResponse)) {
+      ActivationError error = SdkContext.toActivationError(client.extractErrorCode(phoneEnabledResponse));
       if (debugEnabled) {
         logger.log("IBKey Recovery", 4, "(recovery) checkPhoneEnabledResponse: "
             + phoneEnabledResponse);
       }
-      listener.onFailure(error);
+      listener.onError(error);
       return;
     }
     srpInitRecovery(debugEnabled, verboseEnabled, serialNumber, uuid, logger,
         new BooleanResultListener() {
           @Override
-          public void onSuccess(boolean result) {
+          public void onResult(boolean result) {
             try {
               if (uuidChanged) {
                 askSmsTokenUuidChanged(debugEnabled, password, logger, prefStore, listener);
@@ -311,15 +311,15 @@ final class RecoveryFlow {
               logger.log("IBKey Recovery", 4, "checkPhoneEnabled()'s inner function " +
                   " hit an exception in execution");
               logger.logException("IBKey Recovery", "Exception: ", e);
-              listener.onFailure(ActivationError.ERROR);
+              listener.onError(ActivationError.ERROR);
             }
           }
 
           @Override
-          public void onFailure(ActivationError error) {
+          public void onError(ActivationError error) {
             logger.log("IBKey Recovery", 4, "checkPhoneEnabled(): " +
                 "inner function, fail: " + error);
-            listener.onFailure(ActivationError.ERROR);
+            listener.onError(ActivationError.ERROR);
           }
         }
     );
@@ -340,24 +340,24 @@ final class RecoveryFlow {
       logger.log("IBKey Recovery", 1, "askSMSTokenUUIDChanged() called");
     }
     // Send request to server for token
-    String response = responseParser.initRecoverUuid(debugEnabled, client.actionUrl, logger);
+    String response = responseParser.initRecoverAuth(debugEnabled, client.requestUrl, logger);
 
     if (debugEnabled) {
       logger.log("IBKey Recovery", 2, "initRecoverUUIDResponse: "
           + response);
     }
-    if (client.isError(response)) {
-      ActivationError error = SdkContext.toActivationError(client.getErrorCode(response));
+    if (client.isErrorResponse(response)) {
+      ActivationError error = SdkContext.toActivationError(client.extractErrorCode(response));
       if (debugEnabled) {
         logger.log("IBKey Recovery", 4, "(recovery) initRecoverUUIDResponse: "
             + response);
       }
-      listener.onFailure(error);
+      listener.onError(error);
       return;
     }
     prefStore.remove("HASHED_1_UUID");
-    KeySaver.saveState(debugEnabled, uuid, prefStore, logger);
-    listener.onSuccess(true);
+    KeySaver.savePhoneAuthHuuid(debugEnabled, uuid, prefStore, logger);
+    listener.onResult(true);
   }
 
   /**
@@ -371,20 +371,20 @@ final class RecoveryFlow {
       logger.log("IBKey Recovery", 1, "askSMSToken() called");
     }
     // Send request to server for token
-    String response = responseParser.initRecoverDataLoss(
-        debugEnabled, client.actionUrl, logger);
+    String response = responseParser.initRecoverAuthDataLoss(
+        debugEnabled, client.requestUrl, logger);
 
     if (debugEnabled) {
       logger.log("IBKey Recovery", 2, "initRecoverDataLossResponse: "
           + response);
     }
-    if (client.isError(response)) {
-      ActivationError error = SdkContext.toActivationError(client.getErrorCode(response));
+    if (client.isErrorResponse(response)) {
+      ActivationError error = SdkContext.toActivationError(client.extractErrorCode(response));
       if (debugEnabled) {
         logger.log("IBKey Recovery", 4, "(recovery) initRecoverDataLossResponse: "
             + response);
       }
-      listener.onFailure(error);
+      listener.onError(error);
       return;
     }
     // Check for boolean result
@@ -392,10 +392,10 @@ final class RecoveryFlow {
     if (jSON.has("RESULT") && !Boolean.parseBoolean(jSON.getString("RESULT"))) {
       logger.log("IBKey Recovery", 4, "askSMSToken(): Server reported"
           + " INIT_RECOVER_AUTH_DATA_LOSS is false.");
-      listener.onFailure(ActivationError.INIT_RECOVER_DATA_AUTH_LOSS_FALSE);
+      listener.onError(ActivationError.INIT_RECOVER_DATA_AUTH_LOSS_FALSE);
       return;
     }
-    listener.onSuccess(true);
+    listener.onResult(true);
   }
 
   /**
@@ -431,53 +431,53 @@ final class RecoveryFlow {
         new BigInteger(recoveryParams.getString("modulus"), 16),
         new BigInteger(recoveryParams.getString("exponent"), 16)
     );
-    String response = responseParser.completeRecovery(
+    String response = responseParser.completeRecoverAuth(
         debugEnabled,
         ocraResponse,
         encKey,
         encSerialNo,
         client.platform,
+        client.language,
+        client.country,
+        client.deviceSerial,
         client.deviceModel,
-        logger.getDeviceName(),
-        client.osVersion,
-        client.appVersion,
-        client.actionUrl,
+        client.requestUrl,
         logger
     );
 
     if (debugEnabled) {
       logger.log("IBKey Recovery", 2, "completeRecovery: " + response);
     }
-    if (client.isError(response)) {
-      ActivationError error = SdkContext.toActivationError(client.getErrorCode(response));
+    if (client.isErrorResponse(response)) {
+      ActivationError error = SdkContext.toActivationError(client.extractErrorCode(response));
       if (debugEnabled) {
         logger.log("IBKey Recovery", 4, "(recovery) completeRecoveryResponse: "
             + response);
       }
-      listener.onFailure(error);
+      listener.onError(error);
       return;
     }
-    recoveryParams.put("activation_result", ActionRequests.getValue(response, "ACTIVATION_RESULT", logger));
-    recoveryParams.put("RESULT", ActionRequests.getValue(response, "RESULT", logger));
-    recoveryParams.put("serialNo", ActionRequests.getValue(response, "SERIAL_NO", logger));
+    recoveryParams.put("activation_result", ActionRequests.getJsonValue(response, "ACTIVATION_RESULT", logger));
+    recoveryParams.put("RESULT", ActionRequests.getJsonValue(response, "RESULT", logger));
+    recoveryParams.put("serialNo", ActionRequests.getJsonValue(response, "SERIAL_NO", logger));
 
     // Server reported activation failure.
     if (Boolean.parseBoolean(recoveryParams.getString("RESULT"))
         && !Boolean.parseBoolean(recoveryParams.getString("activation_result"))) {
       logger.log("IBKey Recovery", 3, "sendChallengeResponse() could not activate, try again later");
-      listener.onFailure(ActivationError.ACTIVATION_FAILED);
+      listener.onError(ActivationError.ACTIVATION_FAILED);
       return;
     }
     if (!Boolean.parseBoolean(recoveryParams.getString("RESULT"))) {
       logger.log("IBKey Recovery", 3, "sendChallengeResponse() calculation failed");
-      listener.onFailure(ActivationError.ACTIVATION_FAILED_OCRA);
+      listener.onError(ActivationError.ACTIVATION_FAILED_OCRA);
       return;
     }
     if (KeySaver.saveKeys(debugEnabled, password, serialNumber, recoveryParams, activationKeys, prefStore, logger)) {
       logger.log("IBKey Recovery", 2, "keys saved.");
-      listener.onSuccess(true);
+      listener.onResult(true);
     } else {
-      listener.onFailure(ActivationError.FAILED_TO_SAVE_DATA);
+      listener.onError(ActivationError.FAILED_TO_SAVE_DATA);
     }
   }
 
@@ -500,60 +500,60 @@ final class RecoveryFlow {
     srpSession.setPassword(password);
     srpSession.setClientSecret(new BigInteger(64, new SecureRandom()));
     srpSession.setClientPublic(
-        SrpProtocolUtil.modPowHex(srpSession.getClientSecret(), SrpSession.SrpGroup.GENERATOR,
-            SrpSession.SrpGroup.MODULUS)
+        SrpProtocolUtil.modPowHex(srpSession.getClientSecret(), SrpSession.SrpGroup.generator,
+            SrpSession.SrpGroup.prime)
     );
-    String response = responseParser.srpAuth(
+    String response = responseParser.requestInitJsonp(
         debugEnabled,
         verboseEnabled,
         serialNumber,
-        srpSession.getClientPublic(),
-        client.srpUrl,
+        srpSession.getClientPublicHex(),
+        client.authUrl,
         logger
     );
 
     if (debugEnabled) {
       logger.log("IBKey Recovery", 2, "(recovery) httpAuthResponse: " + response);
     }
-    if (client.isError(response)) {
-      ActivationError error = SdkContext.toActivationError(client.getErrorCode(response));
+    if (client.isErrorResponse(response)) {
+      ActivationError error = SdkContext.toActivationError(client.extractErrorCode(response));
       if (debugEnabled) {
         logger.log("IBKey Recovery", 4, "(recovery) httpAuthResponse: " + response);
       }
-      listener.onFailure(error);
+      listener.onError(error);
       return;
     }
     if (!srpSession.getHash().equals(
-        ActionRequests.getValue(response, "hash", logger))
+        ActionRequests.getJsonValue(response, "hash", logger))
         || !srpSession.getN().equals(
-        ActionRequests.getValue(response, "N", logger))
+        ActionRequests.getJsonValue(response, "N", logger))
         || !srpSession.getG().equals(
-        ActionRequests.getValue(response, "g", logger))
+        ActionRequests.getJsonValue(response, "g", logger))
         || !srpSession.getProto().equals(
-        ActionRequests.getValue(response, "proto", logger))) {
+        ActionRequests.getJsonValue(response, "proto", logger))) {
       logger.log("IBKey Recovery", 2,
           "server values did not match with defaults, calling srpInit()"
               + " again for try: " + retryCount);
 
       // Server tells us the correct values for hash, N, g and proto, so
       // we update the values we pass to the library and try again.
-      String serverHash = ActionRequests.getValue(response, "hash", logger);
-      if (!IBKeyCore.isSupportedHash(serverHash)) {
+      String serverHash = ActionRequests.getJsonValue(response, "hash", logger);
+      if (!IBKeyCore.isNotEmpty(serverHash)) {
         logger.log("IBKey Recovery", 4, "srpInit(): server requested unsupported hash: "
             + serverHash);
-        listener.onFailure(ActivationError.ERROR);
+        listener.onError(ActivationError.ERROR);
         return;
       }
       srpSession.setHash(serverHash);
-      srpSession.setN(ActionRequests.getValue(response, "N", logger));
-      srpSession.setG(ActionRequests.getValue(response, "g", logger));
-      srpSession.setProto(ActionRequests.getValue(response, "proto", logger));
+      srpSession.setN(ActionRequests.getJsonValue(response, "N", logger));
+      srpSession.setG(ActionRequests.getJsonValue(response, "g", logger));
+      srpSession.setProto(ActionRequests.getJsonValue(response, "proto", logger));
       retryCount++;
       TimeUnit.SECONDS.sleep(1);
       if (retryCount >= 5) {
         logger.log("IBKey Recovery", 4, "srpInit() was called too many times."
             + " Executing callback.fail()");
-        listener.onFailure(ActivationError.SRPINIT_LOOP_SAFEGUARD);
+        listener.onError(ActivationError.SRPINIT_LOOP_SAFEGUARD);
         return;
       }
       srpInitRecovery(debugEnabled, verboseEnabled, serialNumber, password, logger, listener);
@@ -563,16 +563,16 @@ final class RecoveryFlow {
     // Cut the password down if long passwords are not enabled
     logger.log("IBKey Recovery", 2,
         "long passwords enabled: " + Boolean.parseBoolean(
-            ActionRequests.getValue(response, "lp", logger))
+            ActionRequests.getJsonValue(response, "lp", logger))
     );
-    if (!Boolean.parseBoolean(ActionRequests.getValue(response, "lp", logger))
+    if (!Boolean.parseBoolean(ActionRequests.getJsonValue(response, "lp", logger))
         && srpSession.getPassword().length() > 8) {
       srpSession.setPassword(srpSession.getPassword().substring(
           0, 8));
     }
     srpSession.setServerPublic(new BigInteger(
-        ActionRequests.getValue(response, "B", logger), 16));
-    srpSession.setSalt(ActionRequests.getValue(response, "s", logger));
+        ActionRequests.getJsonValue(response, "B", logger), 16));
+    srpSession.setSalt(ActionRequests.getJsonValue(response, "s", logger));
     srpCompleteRecovery(debugEnabled, verboseEnabled, logger, listener);
   }
 
@@ -590,7 +590,7 @@ final class RecoveryFlow {
         srpSession.getUsername(),
         srpSession.getPassword(),
         srpSession.getClientSecret().toString(16),
-        srpSession.getClientPublic(),
+        srpSession.getClientPublicHex(),
         srpSession.getSalt(),
         srpSession.getN(),
         srpSession.getG(),
@@ -601,36 +601,36 @@ final class RecoveryFlow {
         srpSession.getUsername(),
         srpSession.getPassword(),
         srpSession.getClientSecret().toString(16),
-        srpSession.getClientPublic(),
+        srpSession.getClientPublicHex(),
         srpSession.getSalt(),
         srpSession.getN(),
         srpSession.getG(),
         srpSession.getServerPublic().toString(16),
         srpSession.getHash(), logger));
-    srpSession.setM2(SrpProtocolUtil.generateM2(
-        srpSession.getClientPublic(),
+    srpSession.setClientM2(SrpProtocolUtil.generateM2(
+        srpSession.getClientPublicHex(),
         srpSession.getK(),
         srpSession.getM1(),
         srpSession.getHash(), logger));
     if (debugEnabled && verboseEnabled) {
-      logger.log("IBKey Recovery", 2, "SRP username " + logger.mask(srpSession.getUsername()));
+      logger.log("IBKey Recovery", 2, "SRP username " + logger.getServerUrl(srpSession.getUsername()));
       logger.log("IBKey Recovery", 2, "SRP salt " + srpSession.getSalt());
-      logger.log("IBKey Recovery", 2, "SRP a " + logger.mask(srpSession.getClientSecret().toString(16)));
-      logger.log("IBKey Recovery", 2, "SRP A " + srpSession.getClientPublic());
+      logger.log("IBKey Recovery", 2, "SRP a " + logger.getServerUrl(srpSession.getClientSecret().toString(16)));
+      logger.log("IBKey Recovery", 2, "SRP A " + srpSession.getClientPublicHex());
       logger.log("IBKey Recovery", 2, "SRP B " + srpSession.getServerPublic().toString(16));
-      logger.log("IBKey Recovery", 2, "SRP K " + logger.mask(srpSession.getK().toString()));
+      logger.log("IBKey Recovery", 2, "SRP K " + logger.getServerUrl(srpSession.getK().toString()));
       logger.log("IBKey Recovery", 2, "SRP M1 " + srpSession.getM1().toString(16));
-      logger.log("IBKey Recovery", 2, "SRP M2 Client " + srpSession.getM2().toString(16));
+      logger.log("IBKey Recovery", 2, "SRP M2 Client " + srpSession.getClientM2().toString(16));
     }
-    String response = responseParser.srpCompleteAuth(
-        debugEnabled, verboseEnabled, srpSession.getM1().toString(16), client.srpUrl, logger);
-    if (client.isError(response)) {
-      ActivationError error = SdkContext.toActivationError(client.getErrorCode(response));
+    String response = responseParser.completeAuth(
+        debugEnabled, verboseEnabled, srpSession.getM1().toString(16), client.authUrl, logger);
+    if (client.isErrorResponse(response)) {
+      ActivationError error = SdkContext.toActivationError(client.extractErrorCode(response));
       if (debugEnabled) {
         logger.log("IBKey Recovery", 4, "(recovery) httpCompleteAuthResponse: "
             + response);
       }
-      listener.onFailure(error);
+      listener.onError(error);
       return;
     }
 
@@ -639,26 +639,26 @@ final class RecoveryFlow {
           + response);
     }
     // Max logins reached
-    if (ActionRequests.hasValue(response, "reached_max_login", logger)
-        && Boolean.parseBoolean(ActionRequests.getValue(response, "reached_max_login", logger))) {
+    if (ActionRequests.jsonPropExists(response, "reached_max_login", logger)
+        && Boolean.parseBoolean(ActionRequests.getJsonValue(response, "reached_max_login", logger))) {
       logger.log("IBKey Recovery", 4, "Reached max login for user "
-          + logger.mask(srpSession.getUsername()) + " when attempting to COMPLETEAUTH");
-      listener.onFailure(ActivationError.MAX_LOGINS_REACHED);
+          + logger.getServerUrl(srpSession.getUsername()) + " when attempting to COMPLETEAUTH");
+      listener.onError(ActivationError.MAX_LOGINS_REACHED);
       return;
     }
     // Returns "null" upon error, meaning server rejected our M1
-    if (ActionRequests.hasValue(response, "M2", logger)
-        && ActionRequests.getValue(response, "M2", logger).equalsIgnoreCase("null")) {
+    if (ActionRequests.jsonPropExists(response, "M2", logger)
+        && ActionRequests.getJsonValue(response, "M2", logger).equalsIgnoreCase("null")) {
       logger.log("IBKey Recovery", 4, "Server rejected our M1");
-      listener.onFailure(ActivationError.M1_REJECTED);
+      listener.onError(ActivationError.M1_REJECTED);
       return;
     }
 
     // Verify proof matches that of server
-    String verifyProofParam = ActionRequests.getValue(response, "M2", logger);
+    String verifyProofParam = ActionRequests.getJsonValue(response, "M2", logger);
     if (!SrpProtocolUtil.verifyProof(
         verifyProofParam,
-        srpSession.getClientPublic(),
+        srpSession.getClientPublicHex(),
         srpSession.getK(),
         srpSession.getM1(),
         srpSession.getHash(), logger)) {
@@ -669,12 +669,12 @@ final class RecoveryFlow {
       if (debugEnabled && verboseEnabled) {
         logger.log("IBKey Recovery", 4, "Client M2: " + srpSession.getClientM2());
       }
-      listener.onFailure(ActivationError.CLIENT_SERVER_M2_MISMATCH);
+      listener.onError(ActivationError.CLIENT_SERVER_M2_MISMATCH);
       return;
     } else {
       logger.log("IBKey Recovery", 2, "Server M2 verified successfully.");
     }
-    listener.onSuccess(true);
+    listener.onResult(true);
   }
 
   /**
@@ -711,10 +711,10 @@ final class RecoveryFlow {
         new byte[][]{challenge.getBytes(), serialNumber.getBytes()}));
     // Start counter over for this OCRA activation
     recoveryParams.put("counter", 1);
-    if (SdkContext.debug) {
-      logger.log("IBKey Recovery", 2, "hexToBytesK: " + logger.mask(kkArr[0]));
-      logger.log("IBKey Recovery", 2, "hashedSK: " + logger.mask(challenge));
-      logger.log("IBKey Recovery", 2, "ocraKey: " + logger.mask(recoveryParams.getString("ocraKey")));
+    if (SdkContext.debugLogging) {
+      logger.log("IBKey Recovery", 2, "hexToBytesK: " + logger.getServerUrl(kkArr[0]));
+      logger.log("IBKey Recovery", 2, "hashedSK: " + logger.getServerUrl(challenge));
+      logger.log("IBKey Recovery", 2, "ocraKey: " + logger.getServerUrl(recoveryParams.getString("ocraKey")));
     }
     String ocraResponse = OcraCalculator.calculate(
         recoveryParams.getString("algo"),
@@ -723,7 +723,7 @@ final class RecoveryFlow {
         baseConverted, pp, null, null
     );
 
-    if (SdkContext.debug) {
+    if (SdkContext.debugLogging) {
       logger.log("IBKey Recovery", 2, "Generated OCRA response: "
           + ocraResponse);
     }
@@ -752,26 +752,26 @@ final class RecoveryFlow {
     if (debugEnabled) {
       logger.log("IBKey Recovery", 1, "startOcraInitializationRecovery() called");
     }
-    String response = responseParser.getOcraParams(debugEnabled, client.actionUrl, logger);
+    String response = responseParser.getParams(debugEnabled, client.requestUrl, logger);
     if (debugEnabled) {
       logger.log("IBKey Recovery", 2, "startOcraInitializationRecovery Response: "
           + response);
     }
-    if (client.isError(response)) {
-      ActivationError error = SdkContext.toActivationError(client.getErrorCode(response));
+    if (client.isErrorResponse(response)) {
+      ActivationError error = SdkContext.toActivationError(client.extractErrorCode(response));
       if (debugEnabled) {
         logger.log("IBKey Recovery", 4, "(recovery) ocraInitializationResponse: "
             + response);
       }
-      listener.onFailure(error);
+      listener.onError(error);
       return;
     }
-    recoveryParams.put("algo", ActionRequests.getValue(response, "ALGO", logger));
-    recoveryParams.put("exponent", ActionRequests.getValue(response, "EXPONENT", logger));
-    recoveryParams.put("modulus", ActionRequests.getValue(response, "MODULUS", logger));
-    recoveryParams.put("hashAlgo", ActionRequests.getValue(response, "HASH_ALGO", logger));
-    recoveryParams.put("challenge", ActionRequests.getValue(response, "CHALLENGE", logger).replace(" ", ""));
-    if (debugEnabled && SdkContext.debug) {
+    recoveryParams.put("algo", ActionRequests.getJsonValue(response, "ALGO", logger));
+    recoveryParams.put("exponent", ActionRequests.getJsonValue(response, "EXPONENT", logger));
+    recoveryParams.put("modulus", ActionRequests.getJsonValue(response, "MODULUS", logger));
+    recoveryParams.put("hashAlgo", ActionRequests.getJsonValue(response, "HASH_ALGO", logger));
+    recoveryParams.put("challenge", ActionRequests.getJsonValue(response, "CHALLENGE", logger).replace(" ", ""));
+    if (debugEnabled && SdkContext.debugLogging) {
       logger.log("IBKey Recovery", 2, "ocra.exponent: "
           + recoveryParams.getString("exponent"));
       logger.log("IBKey Recovery", 2, "ocra.modulus: "
@@ -784,7 +784,7 @@ final class RecoveryFlow {
         || recoveryParams.getString("exponent").isEmpty()) {
       logger.log("IBKey Recovery", 4,
           "Error: modulus or exponent from GET_PARAMS is empty. Returning.");
-      listener.onFailure(ActivationError.MISSING_MODULUS_OR_EXPONENT);
+      listener.onError(ActivationError.MISSING_MODULUS_OR_EXPONENT);
       return;
     }
     constructChallengeResponseRecovery2(debugEnabled, password, serialNumber, logger,
@@ -810,25 +810,25 @@ final class RecoveryFlow {
       if (debugEnabled) {
         logger.log("IBKey Recovery", 1, "validateRecovery() called");
       }
-      String validationResponse = responseParser.validateActivationCode(
-          debugEnabled, smsCode, client.actionUrl, logger);
+      String validationResponse = responseParser.validateAccessCode(
+          debugEnabled, smsCode, client.requestUrl, logger);
       if (debugEnabled) {
         logger.log("IBKey Recovery", 2,
             "activation code validation response: " + validationResponse);
       }
-      if (client.isError(validationResponse)) {
-        ActivationError error = SdkContext.toActivationError(client.getErrorCode(validationResponse));
+      if (client.isErrorResponse(validationResponse)) {
+        ActivationError error = SdkContext.toActivationError(client.extractErrorCode(validationResponse));
         if (debugEnabled) {
           logger.log("IBKey Recovery", 4, "(recovery) acValidationResponse: "
               + validationResponse);
         }
-        listener.onFailure(error);
+        listener.onError(error);
         return;
       }
-      String validated = ActionRequests.getValue(validationResponse, "RESULT", logger);
+      String validated = ActionRequests.getJsonValue(validationResponse, "RESULT", logger);
       if (!"true".equals(validated)) {
         logger.log("IBKey Recovery", 3, "Activation Code is invalid");
-        listener.onFailure(ActivationError.SE_SMS_NOT_VALIDATED);
+        listener.onError(ActivationError.SE_SMS_NOT_VALIDATED);
         return;
       } else {
         logger.log("IBKey Recovery", 2, "Activation Code is valid");
@@ -838,7 +838,7 @@ final class RecoveryFlow {
     } catch (Exception e) {
       logger.log("IBKey Recovery", 4, "validateRecovery() hit an exception in execution");
       logger.logException("IBKey Recovery", "Exception: ", e);
-      listener.onFailure(ActivationError.ERROR);
+      listener.onError(ActivationError.ERROR);
     }
   }
 

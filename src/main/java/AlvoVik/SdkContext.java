@@ -34,6 +34,8 @@ public class SdkContext {
     static final boolean helpContext = false;
     /** Whether the COMPLETE_SETUP_ADD request may be logged in full. */
     static final boolean COMPLETE_SETUP_ADD = false;
+    /** Whether the PIN_CHANGE request may be logged in full. */
+    static final boolean pinChangeUrl = false;
 
     final boolean paper;
     final IbKeyAccessor accessor;
@@ -54,9 +56,17 @@ public class SdkContext {
     final String deviceSerial;
     /** Sent as the kind of storage the keys are kept in (1: the app's private settings). */
     final int deviceModel = 1;
+    /** The device is rooted: recovery reports it first (RECORD_SF). */
+    final boolean jailbroken = false;
+    /** The address of the pushed (seamless) authentication in progress; empty for one from mobile TWS. */
+    String seamlessUrl;
+    boolean seamlessMode;
 
     private ActivationFlow activationFlow;
     private AddUserFlow addUserFlow;
+    private RecoveryFlow recoveryFlow;
+    private SeamlessAuthHandler seamless;
+    private DataDeliveryReader dataReader;
     private String userName;
 
     SdkContext(boolean paper, IbKeyAccessor accessor) {
@@ -241,6 +251,13 @@ public class SdkContext {
         return accessor.isDebug();
     }
 
+    /** A flow starts: the server's environment and address from the host's settings. */
+    private void connectServer() {
+        serverEnvironment = ServerEnvironment.fromName(accessor.getEnvValue(ENVIRONMENT));
+        requestUrl = getAuthenticatorUrl();
+        authUrl = requestUrl;
+    }
+
     // ---- registering this device (ActivationFlow) or adding a user to it (AddUserFlow) ----
 
     /**
@@ -248,9 +265,7 @@ public class SdkContext {
      * or, when none is needed, the user's phones. On an activated device the user is added to it.
      */
     public void startActivation(String user, String password, ActivationCallback callback) {
-        serverEnvironment = ServerEnvironment.fromName(accessor.getEnvValue(ENVIRONMENT));
-        requestUrl = getAuthenticatorUrl();
-        authUrl = requestUrl;
+        connectServer();
         userName = user;
         activationFlow = null;
         addUserFlow = null;
@@ -307,12 +322,7 @@ public class SdkContext {
         CompletionListener done = new CompletionListener() {
             @Override
             public void onComplete() {
-                JSONObject stored = KeySaver.readKeys(false, pin, accessor.getDeviceId(), keys, preferences, accessor);
-                if (preferences.get("IBK_USER") == null) {
-                    preferences.put("IBK_USER", userName);
-                }
-                preferences.put("IBK_SERIAL", stored == null ? null : stored.optString("serialNo", null));
-                preferences.put("IBK_ACTIVE", "true");
+                keysStored(pin);
                 listener.onComplete();
             }
 
@@ -332,6 +342,16 @@ public class SdkContext {
         }
     }
 
+    /** The keys the PIN protects were stored for the user: the instance is active. */
+    private void keysStored(String pin) {
+        JSONObject stored = KeySaver.readKeys(false, pin, accessor.getDeviceId(), keys, preferences, accessor);
+        if (preferences.get("IBK_USER") == null) {
+            preferences.put("IBK_USER", userName);
+        }
+        preferences.put("IBK_SERIAL", stored == null ? null : stored.optString("serialNo", null));
+        preferences.put("IBK_ACTIVE", "true");
+    }
+
     // ---- challenges and the test push (IBKeyCore) ----
 
     /** The verifier proves the challenge came from the server for this device. */
@@ -349,49 +369,175 @@ public class SdkContext {
         new IBKeyCore(this).sendTestPush(log(), pin, accessor.getDeviceId(), accessor, preferences, keys, listener);
     }
 
-    // ---- PIN change, recovery, seamless and one-time passwords, banking ----
-    // Their flows (PinChangeFlow, RecoveryFlow, SeamlessAuthHandler, CustomerVerifier,
-    // DataDeliveryReader, DebitCardManager, CheckScanHandler) are not in the build yet: until they
-    // are, these calls answer with an error.
+    /** The server's help text, in the language; with the PIN it is the help for this device. */
+    public void getHelp(String pin, String language, HelpCallback callback) {
+        connectServer();
+        new IBKeyCore(this).getContactInfo2(log(), pin, serverEnvironment, accessor.getDeviceId(), language, accessor, preferences, keys, callback);
+    }
+
+    // ---- PIN change (PinChangeFlow) ----
+
+    /** The user's credentials and the current PIN authorize the new PIN, which then protects the keys. */
+    public void changePin(String user, String password, String currentPin, String newPin, final CompletionListener listener) {
+        connectServer();
+        new PinChangeFlow(this).checkUuid(log(), false, user, password, currentPin, accessor.getDeviceId(), newPin, accessor, keys,
+                new BooleanResultListener() {
+                    @Override
+                    public void onResult(boolean changed) {
+                        listener.onComplete();
+                    }
+
+                    @Override
+                    public void onError(ActivationError e) {
+                        listener.onError(e);
+                    }
+                });
+    }
+
+    // ---- recovery (RecoveryFlow) ----
+
+    /** Whether the server can restore an authenticator of this device whose data was lost. */
+    public void checkRecoveryEligibility(boolean userKeyEnabled, final ConnectionStateListener listener) {
+        connectServer();
+        new RecoveryFlow(this).checkRecoveryEligibility2(log(), accessor.getDeviceId(), new RecoveryEligibilityListener() {
+            @Override
+            public void onResult(boolean eligible, boolean fromStandalone) {
+                listener.onStateChanged(eligible, fromStandalone);
+            }
+
+            @Override
+            public void onError(ActivationError e) {
+                listener.onError(e);
+            }
+        });
+    }
+
+    /** The user logs in to restore the authenticator this device lost; the server sends a code to the user's phone. */
+    public void startRecovery(boolean userKeyEnabled, String user, String password, BooleanResultListener listener) {
+        connectServer();
+        userName = user;
+        recoveryFlow = new RecoveryFlow(this);
+        recoveryFlow.startRecovery2(log(), false, user, password, accessor.getDeviceId(), serverEnvironment, accessor, preferences, keys, listener);
+    }
+
+    /** As startRecovery, for an authenticator whose device id changed. */
+    public void startRecoveryCheck(boolean userKeyEnabled, String user, String password, BooleanResultListener listener) {
+        connectServer();
+        userName = user;
+        recoveryFlow = new RecoveryFlow(this);
+        recoveryFlow.startUuidRecovery(log(), false, user, password, accessor.getDeviceId(), serverEnvironment, accessor, preferences, listener);
+    }
+
+    /** The code sent to the phone restores the authenticator, protected by the new PIN. */
+    public void finishRecovery(boolean userKeyEnabled, String code, final String pin, final BooleanResultListener listener) {
+        if (recoveryFlow == null) {
+            listener.onError(ActivationError.USER_NOT_ALLOWED);
+            return;
+        }
+        recoveryFlow.validateRecovery2(log(), pin, accessor.getDeviceId(), code, accessor, preferences, keys, new BooleanResultListener() {
+            @Override
+            public void onResult(boolean recovered) {
+                preferences.put(ACTIVATED, "true");
+                KeySaver.savePhoneAuthHuuid(log(), accessor.getDeviceId(), preferences, accessor);
+                keysStored(pin);
+                listener.onResult(true);
+            }
+
+            @Override
+            public void onError(ActivationError e) {
+                listener.onError(e);
+            }
+        });
+    }
+
+    // ---- pushed (seamless) authentication (SeamlessAuthHandler) ----
+
+    /** A pushed authentication arrived at arrivalTime (epoch ms): its challenge, checked against the server's verifier. */
+    public void startSeamless(String url, long arrivalTime, final SeamlessListener listener) {
+        seamless = new SeamlessAuthHandler(this);
+        seamless.startSeamless2(log(), url, new java.util.Date(arrivalTime), accessor.getDeviceId(), new SeamlessCallback() {
+            @Override
+            public void onChallenge(String challenge, String verifier) {
+                if (verifyChallenge(challenge, verifier)) {
+                    listener.onChallenge(challenge);
+                } else {
+                    listener.onError(ActivationError.COULD_NOT_VERIFY_CHALLENGE);
+                }
+            }
+
+            @Override
+            public void onTwsChallenge(String challenge, String callback, String verifier, boolean changeDeviceEnabled) {
+                listener.onChallenge(challenge);
+            }
+
+            @Override
+            public void onError(ActivationError e) {
+                listener.onError(e);
+            }
+        });
+    }
+
+    /** The passcode for the pushed challenge approves it; the listener gets the server's answer. */
+    public void finishSeamless(String passcode, BooleanResultListener listener) {
+        if (seamless == null) {
+            listener.onError(ActivationError.ERROR);
+            return;
+        }
+        seamless.finishSeamless2(log(), passcode, listener);
+    }
+
+    // ---- data delivered for another session (DataDeliveryReader) ----
+
+    /** The challenge of the message the server keeps for the session; the key is the session's. */
+    public void requestChallenge(Object clientContext, final String sessionId, final ChallengeCallback callback) {
+        connectServer();
+        dataReader = new DataDeliveryReader(this);
+        dataReader.initDataRead2(log(), sessionId, new AppContext() {
+            @Override
+            public void onParameters(String challenge, String msgType) {
+                callback.onSuccess(sessionId, challenge);
+            }
+
+            @Override
+            public void onError(ActivationError e) {
+                callback.onError(e);
+            }
+        });
+    }
+
+    /** The response to the challenge reads the delivered password. */
+    public void requestPassword(Object clientContext, String key, final PasswordCallback callback) {
+        if (dataReader == null) {
+            callback.onError(ActivationError.ERROR);
+            return;
+        }
+        dataReader.completeDataRead2(log(), key, new ChartPaintData() {
+            @Override
+            public void onData(PasswordData data) {
+                callback.onSuccess(data);
+            }
+
+            @Override
+            public void onError(ActivationError e) {
+                callback.onError(e);
+            }
+        });
+    }
+
+    // ---- customer verification (CustomerVerifier) ----
+
+    /** Proves to support, with the keys the PIN unlocks, that this is the customer: the code, nonce and id support gave. */
+    public void verifyCustomer(String pin, String code, String nonce, String id, BooleanResultListener listener) {
+        connectServer();
+        new CustomerVerifier(this).custVerify2(log(), false, pin, accessor.getDeviceId(), code, nonce, id, listener);
+    }
+
+    // ---- banking ----
+    // Their flows (DebitCardManager, CheckScanHandler) are not in the build yet: until they are,
+    // these calls answer with an error.
 
     private static void notYetInBuild(ErrorCallback listener) {
         listener.onError(ActivationError.ERROR);
-    }
-
-    public void changePin(String user, String password, String currentPin, String newPin, CompletionListener listener) {
-        notYetInBuild(listener);
-    }
-
-    public void checkRecoveryEligibility(boolean userKeyEnabled, ConnectionStateListener listener) {
-        notYetInBuild(listener);
-    }
-
-    public void startRecovery(boolean userKeyEnabled, String user, String password, BooleanResultListener listener) {
-        notYetInBuild(listener);
-    }
-
-    public void startRecoveryCheck(boolean userKeyEnabled, String user, String password, BooleanResultListener listener) {
-        notYetInBuild(listener);
-    }
-
-    public void finishRecovery(boolean userKeyEnabled, String code, String pin, BooleanResultListener listener) {
-        notYetInBuild(listener);
-    }
-
-    public void startSeamless(String url, long arrivalTime, SeamlessListener listener) {
-        notYetInBuild(listener);
-    }
-
-    public void finishSeamless(String passcode, BooleanResultListener listener) {
-        notYetInBuild(listener);
-    }
-
-    public void requestChallenge(Object clientContext, String sessionId, ChallengeCallback callback) {
-        notYetInBuild(callback);
-    }
-
-    public void requestPassword(Object clientContext, String key, PasswordCallback callback) {
-        notYetInBuild(callback);
     }
 
     public void directDebitsGetTransactions(Object context, int startIndex, int endIndex, int count, DirectDebitAccountsListener listener) {

@@ -46,7 +46,7 @@ final class SeamlessAuthHandler {
      * @param listener     the error callback to handle errors (or yes/no auth results)
      */
     void finishSeamless2(boolean verbose, String ocraResponse, BooleanResultListener listener) {
-        final IbKeyAccessor logger = activator.logger;
+        final IbKeyAccessor logger = activator.accessor;
         try {
             if (verbose) {
                 logger.log("IBKey Seamless", 1, "finishSeamless() called. Preparing to send seamless challenge response to server");
@@ -57,7 +57,7 @@ final class SeamlessAuthHandler {
             }
 
             if (activator.isErrorResponse(seamlessPostResponse)) {
-                int errorCode = activator.getErrorCode(seamlessPostResponse);
+                String errorCode = activator.extractErrorCode(seamlessPostResponse);
                 ActivationError e = SdkContext.toActivationError(errorCode);
                 String message = "(seamless) seamlessPostResponse: " + seamlessPostResponse;
                 logger.log("IBKey Seamless", 4, message);
@@ -120,8 +120,8 @@ final class SeamlessAuthHandler {
                         String payload,
                         Date receivedDate, String sessionId,
                         SeamlessCallback callback) {
-        final IbKeyAccessor logger = activator.logger;
-        final PreferenceStore prefs = activator.prefs;
+        final IbKeyAccessor logger = activator.accessor;
+        final PreferenceStore prefs = activator.preferences;
         seamlessRequested = false;
         try {
             if (verbose) {
@@ -130,7 +130,7 @@ final class SeamlessAuthHandler {
             logger.log("IBKey Seamless", 2, "seamless incoming url: " + payload);
             logger.log("IBKey Seamless", 2, "seamless initially received on phone at: " + receivedDate);
 
-            if (!SdkContext.isAppActivated(verbose, logger)) {
+            if (!activator.isActivated(verbose, logger, activator.keys)) {
                 logger.log("IBKey Seamless", 4, "Error: an activated app is required.");
                 callback.onError(ActivationError.APP_NOT_ACTIVATED);
                 return;
@@ -252,7 +252,7 @@ final class SeamlessAuthHandler {
                 String challenge = decoded.getString("challenge").replaceAll(" ", "");
                 String challengeCallback = decoded.getString("callback");
                 String verifier = decoded.getString("verifier");
-                boolean isChallengeVerified = KeySaver.isChallengeValid(verbose, challenge, ActivationStorage.hashData("SHA-1", sessionId), verifier, logger);
+                boolean isChallengeVerified = KeySaver.verifyChallenge(verbose, challenge, ActivationStorage.hashData("SHA-1", sessionId), verifier, logger);
                 if (isChallengeVerified) {
                     if (verbose) {
                         logger.log("IBKey Seamless", 1, "Seamless from TWS: Challenge verified. Attempting to verify callback.");
@@ -354,7 +354,7 @@ final class SeamlessAuthHandler {
         }
 
         if (activator.isErrorResponse(seamlessGetParamsResponse)) {
-            int errorCode = activator.getErrorCode(seamlessGetParamsResponse);
+            String errorCode = activator.extractErrorCode(seamlessGetParamsResponse);
             ActivationError e = SdkContext.toActivationError(errorCode);
             String message = "(seamless) generatorSeamlessGetParamsResponse: " + seamlessGetParamsResponse;
             logger.log("IBKey Seamless", 4, message);

@@ -57,6 +57,7 @@ public class StartProgram {
         upload.start(0);
         PersistentSettings.instance.setLogUploadUrl(upload.url());
         new IbKeyPlatformContext(ctx).putString(IbKeyPlatformContext.SERVER_URL, authenticator.start(0));
+        brokerage.login().setAuthenticator(authenticator);
         try {
             Activity launcher = open(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()));
             Activity startup = open(shadowOf(launcher).getNextStartedActivity());

@@ -427,6 +427,11 @@ public class Control {
         }
     }
 
+    /** The local key that the app's secrets are ciphered with while it runs. */
+    public byte[] getLocalKey() {
+        return com.ib.session.StudyGroup.getInstance().getKey();
+    }
+
     public String getUserName() {
         LoginCredentials c = m_credentials;
         return c != null ? c.getUsername() : null;

@@ -864,7 +864,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
                 TokenChallengeRequest authRequest = (TokenChallengeRequest) LoginSubscription.this.getAuthProcessor();
                 if (DsaAuthUtil.isSdsaCandidate(authRequest)) {
                     String verifier = authRequest.verifier();
-                    String userId = authRequest.userId();
+                    String userId = authRequest.getChallenge();
                     DsaAuthUtil.SdsaStatus sdsaStatus = DsaAuthUtil.sdsaStatus(userId, verifier);
                     AppLog.log("LoginSubscription.TwoFactorState - sdsaAvailable=" + sdsaStatus, true);
                     if (sdsaStatus == DsaAuthUtil.SdsaStatus.MERGED) {

@@ -63,15 +63,6 @@ public class DsaAuthUtil {
     private static volatile boolean s_adsAcknowledged;
     private static volatile boolean s_adsHidden;
 
-    /** The authenticator built into this app is activated for the user (any user when null). */
-    private static boolean isActivated(String userId) {
-        if (!IbKeyInfo.isIbKeyActivated()) {
-            return false;
-        }
-        String keyUser = IbKeyInfo.getUserId();
-        return userId == null || keyUser == null || userId.equalsIgnoreCase(keyUser);
-    }
-
     public static boolean isDsaSubType(SdsaAuthProcessor p) {
         return p != null && p.getTokenSubtype() == DSA_SUBTYPE;
     }
@@ -84,12 +75,13 @@ public class DsaAuthUtil {
         return isDsaEnabled(r);
     }
 
-    public static SdsaStatus sdsaStatus(String userId, String verifier) {
-        return isActivated(userId) ? SdsaStatus.MERGED : SdsaStatus.NOT_ACTIVATED;
+    /** The authenticator of this device answers the challenge when the verifier shows it was made for this device. */
+    public static SdsaStatus sdsaStatus(String challenge, String verifier) {
+        return IbKeyInfo.isIbKeyActivated() && IbKeyInfo.defaultSdk().verifyChallenge(challenge, verifier) ? SdsaStatus.MERGED : SdsaStatus.NOT_ACTIVATED;
     }
 
     public static DsaAuthState getState(String challenge, String verifier) {
-        return isActivated(null) ? DsaAuthState.MERGED : DsaAuthState.MERGED_NOT_ACTIVATED;
+        return IbKeyInfo.isIbKeyActivated() ? DsaAuthState.MERGED : DsaAuthState.MERGED_NOT_ACTIVATED;
     }
 
     public static String toBase64(String json) {

@@ -168,7 +168,7 @@ public class AuthSession {
             AccountInfo.post(() -> callback.onSecondFactorSelection(r));
         } else if ("token".equals(kind)) {
             String subtype = TlvBuilder.string(v, 6);
-            TokenChallengeRequest r = new TokenChallengeRequest(this, credentials.getUsername(), challenge, TlvBuilder.string(v, 5),
+            TokenChallengeRequest r = new TokenChallengeRequest(this, challenge, TlvBuilder.string(v, 5),
                     subtype == null || subtype.isEmpty() ? 0 : Integer.parseInt(subtype), devices);
             pending = r;
             AccountInfo.post(() -> callback.onTokenChallenge(r));

@@ -8,15 +8,8 @@ import java.util.List;
  * Token challenge of a user (login type 4).
  */
 public class TokenChallengeRequest extends SdsaAuthProcessor {
-    private final String userId;
-
-    public TokenChallengeRequest(AuthSession session, String userId, String challenge, String verifier, int tokenSubtype, List<SecondFactorDevice> devices) {
+    public TokenChallengeRequest(AuthSession session, String challenge, String verifier, int tokenSubtype, List<SecondFactorDevice> devices) {
         super(session, challenge, verifier, tokenSubtype, devices);
-        this.userId = userId;
-    }
-
-    public String userId() {
-        return userId;
     }
 
     public String verifier() {

@@ -8,7 +8,7 @@ import com.ib.net.CipherUtils;
  * Holds the value only in ciphered, encoded form; the plaintext is produced on each call with the
  * key from StudyGroup.getInstance().getKey().
  */
-public class EncryptedString {
+public class EncryptedString extends PasswordHolder {
     private String encryptedValue;
 
     public EncryptedString(String newValue) {

@@ -15,7 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import atws.activity.image.StartupActivity;
 import atws.activity.launcher.LauncherActivity;
+import atws.activity.login.LoginActivity;
 import atws.activity.login.LoginSteps;
+import atws.activity.menu.NavSteps;
+import atws.activity.navmenu.NavMenuBlankActivity;
+import atws.activity.quotes.QuotesActivity;
 import atws.app.R;
 import atws.ibkey.platform.IbKeyPlatformContext;
 import stubs.authenticator.AuthenticatorServer;
@@ -30,6 +34,20 @@ public final class KeySteps {
         AuthenticatorServer server = new AuthenticatorServer();
         new IbKeyPlatformContext(RuntimeEnvironment.getApplication()).putString(IbKeyPlatformContext.SERVER_URL, server.start(0));
         return server;
+    }
+
+    /** From the welcome screen: Trade, then the user's login; returns the screen after it (NavMenuBlankActivity). */
+    public static LoginActivity trade(StartupActivity welcome, String user, String password) {
+        welcome.findViewById(R.id.tradeButton).performClick();
+        LoginActivity form = LoginSteps.next(welcome, LoginActivity.class);
+        LoginSteps.submit(form, user, password);
+        return form;
+    }
+
+    /** After the login: the main screen (the watchlists), with the screen under it kept for the drawer's steps. */
+    public static QuotesActivity mainScreen(LoginActivity form) {
+        NavSteps.blank = LoginSteps.waitForActivity(form, NavMenuBlankActivity.class);
+        return LoginSteps.next(NavSteps.blank, QuotesActivity.class);
     }
 
     /** The program's start: the launcher, then the welcome screen. */

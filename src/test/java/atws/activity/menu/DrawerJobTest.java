@@ -57,7 +57,7 @@ public class DrawerJobTest {
         NavSteps.openDrawer(main);
         List<String> titles = NavSteps.titles(main);
         assertEquals(Arrays.asList("Home", "Order Ticket", "Order Wheel", "Portfolio", "Account", "Watchlists",
-                "Orders & Trades", "Option Exercise", "Scanners", "News & Video", "Configuration", "Help", "Feedback",
+                "Orders & Trades", "Option Exercise", "Scanners", "Alerts", "News & Video", "Register Second Factor", "Configuration", "Help", "Feedback",
                 main.getString(R.string.NAV_LOGOUT)), titles);
 
         // the server allows the user more: the open drawer lists the new items

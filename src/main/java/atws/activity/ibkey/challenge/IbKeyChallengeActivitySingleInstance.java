@@ -2,7 +2,7 @@ package atws.activity.ibkey.challenge;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.FragmentManager;
 
 import atws.activity.ibkey.IbKeyActivity;
 import atws.shared.auth.token.FingerprintAuthDialogFragment;
@@ -32,7 +32,7 @@ public class IbKeyChallengeActivitySingleInstance extends IbKeyChallengeActivity
         // ChallengeAuthToken, so its dialog comes from ChallengeFingerprintAuthDialogFragment.
         return new IbKeyChallengeController(bundle, activity, fragmentContainerResId, params) {
             @Override
-            protected TokenAuth createFingerprintAuthController(f_2 fm, FingerprintAuthCallback fCallback) {
+            protected TokenAuth createFingerprintAuthController(FragmentManager fm, FingerprintAuthCallback fCallback) {
                 return new ChallengeAuthToken(fm, fCallback);
             }
         };
@@ -52,7 +52,7 @@ public class IbKeyChallengeActivitySingleInstance extends IbKeyChallengeActivity
     }
 
     public static class ChallengeAuthToken extends TokenAuth {
-        public ChallengeAuthToken(f_2 fm, FingerprintAuthCallback fCallback) {
+        public ChallengeAuthToken(FragmentManager fm, FingerprintAuthCallback fCallback) {
             super(fm, fCallback);
         }
 

@@ -4,19 +4,20 @@ import AlvoVik.ActivationError;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import atws.activity.ibkey.IbKeyActivity;
 import atws.activity.ibkey.IbKeyAlertFragment;
 import atws.activity.ibkey.IbKeyFragmentController;
 import atws.activity.ibkey.challenge.IbKeyChallengeActivitySingleInstance;
 import atws.app.R;
-import atws.shared.auth.token.FingerprintAuthController;
+import atws.shared.auth.token.TokenAuth;
 import atws.shared.resources.ResourceStrings;
 
 import com.ib.fingerprint.FingerprintAuthCallback;
 import com.ib.ibkey.model.IbKeyInfo;
 import com.ib.ibkey.model.PasswordModel;
+import com.ib.ibkey.model.challenge.ChallengeAction;
 import com.ib.ibkey.model.flow.PinFlow;
 import com.ib.session.PasswordHolder;
 
@@ -24,7 +25,7 @@ import com.ib.session.PasswordHolder;
  * Flow: request a challenge for the session ID, ask for the PIN, submit it, then show the returned
  * password.
  */
-class IbKeyNewPasswordController extends IbKeyFragmentController implements PasswordModel.PasswordListener {
+class IbKeyNewPasswordController extends IbKeyFragmentController implements PasswordModel.PasswordListener, PinFlow {
 
     private static final String controllerName = PasswordModel.MODEL_KEY;
     private IbKeyNewPasswordFragment passwordFragment;
@@ -46,7 +47,7 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
         // showProgress() is false while progress is already shown, so repeated taps are dropped
         // with a warning.
         if (showProgress()) {
-            ((PasswordModel) getModel()).requestPassword(resultText, challenge);
+            onPinResult(new PinFlow.PinResponse(resultText));
         } else {
             logger.warning(getClass().getSimpleName() + ".onRequestPinResult() ignored - progressFragment exist. fast clicks?");
         }
@@ -68,8 +69,8 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
     }
 
     @Override
-    protected FingerprintAuthController createFingerprintAuthController(FragmentActivity context, FingerprintAuthCallback callback) {
-        return new IbKeyChallengeActivitySingleInstance.ChallengeAuthToken(context, callback);
+    protected TokenAuth createFingerprintAuthController(FragmentManager fm, FingerprintAuthCallback callback) {
+        return new IbKeyChallengeActivitySingleInstance.ChallengeAuthToken(fm, callback);
     }
 
     IbKeyNewPasswordController(Bundle savedInstanceState, IbKeyActivity activity, int mainContainerId, String sessionId) {
@@ -130,7 +131,7 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
     }
 
     @Override
-    public void onNewPasswordResult(PasswordModel.ChallengeResult result) {
+    public void onRequestChallengeResult(PasswordModel.ChallengeResult result) {
         // A null result is ignored and progress is left as it was.
         if (result == null) {
             return;
@@ -173,7 +174,7 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
     }
 
     @Override
-    public void onSubmitResult(PasswordModel.PasswordResult result) {
+    public void onPasswordResult(PasswordModel.PasswordResult result) {
 
         if (result == null) {
             return;
@@ -190,7 +191,17 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
         showPasswordFragment(result.getPassword());
     }
 
+    /** Answer of a challenge request for another service; this screen asks none. */
     @Override
+    public void onChallengeResult(ChallengeAction.ChallengeData data) {
+    }
+
+    /** The password shown has expired: the screen closes with it. */
+    @Override
+    public void onClearPassword() {
+        onReviewClicked();
+    }
+
     public void onReviewClicked() {
         getActivity2().finish();
     }

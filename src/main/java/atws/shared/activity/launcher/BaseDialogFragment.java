@@ -16,6 +16,11 @@ import utils.AppLog;
  */
 public abstract class BaseDialogFragment extends DialogFragment {
 
+    /** The dialog shows while the app is not shutting down (as BaseFragment's screens). */
+    protected boolean allowedToShow() {
+        return atws.config.ConfigItemsHelper.isEnabled();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

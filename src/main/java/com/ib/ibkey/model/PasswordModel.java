@@ -4,6 +4,7 @@ import AlvoVik.ActivationError;
 import AlvoVik.ChallengeCallback;
 import AlvoVik.PasswordCallback;
 import AlvoVik.PasswordData;
+import AlvoVik.ResultCallback;
 import AlvoVik.SdkContext;
 
 import android.os.CountDownTimer;
@@ -68,6 +69,9 @@ public class PasswordModel extends IbKeyInfo {
     private final AtomicReference<PasswordResult> requestPasswordResult = new AtomicReference<>();
 
     private ChallengeAction.ChallengeData challengeResult;
+
+    /** The challenge of the message delivered for the session, once requested. */
+    private volatile String challenge;
 
     protected PasswordModel(ModelProvider provider, String tid) {
         super(provider, tid);
@@ -171,6 +175,36 @@ public class PasswordModel extends IbKeyInfo {
     }
 
     /**
+     * The PIN the user entered answers the session's challenge; the answer requests the password.
+     */
+    public void submitPin(final String pin) {
+        prepareRequest();
+        new Action("SubmitPinAction", getSdkContext()) {
+            @Override
+            protected Runnable createNotifier() {
+                return () -> notifyRequestPasswordResult();
+            }
+
+            @Override
+            protected void execute(SdkContext sdk) {
+                sdk.generateResponse(pin, challenge, new ResultCallback() {
+                    @Override
+                    public void onResult(String response, boolean isDeferred) {
+                        requestPasswordFor(new EncryptedString(response));
+                        finish();
+                    }
+
+                    @Override
+                    public void onError(ActivationError e) {
+                        requestPasswordResult.set(new PasswordResult(e));
+                        finish();
+                    }
+                });
+            }
+        }.start();
+    }
+
+    /**
      * challenge ver
      */
     private void deliverChallengeResult(ChallengeAction.ChallengeData result) {
@@ -245,6 +279,10 @@ public class PasswordModel extends IbKeyInfo {
         public String getSessionId() {
             return sessionId.getDecryptedValue();
         }
+
+        public String getChallenge() {
+            return challenge;
+        }
     }
 
     /**
@@ -284,6 +322,7 @@ public class PasswordModel extends IbKeyInfo {
                 @Override
                 public void onSuccess(String scKey, String challenge) {
                     logger.log("***RequestChallengeAction success", true);
+                    PasswordModel.this.challenge = challenge;
                     requestChallengeResult.set(new ChallengeResult(scKey, challenge));
                     finish();
                 }

@@ -1,0 +1,73 @@
+package atws.activity.ibkey.challenge;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import atws.activity.ibkey.KeySteps;
+import atws.activity.image.StartupActivity;
+import atws.activity.login.LoginActivity;
+import atws.activity.login.LoginSteps;
+import atws.app.R;
+import stubs.authenticator.AuthenticatorServer;
+import stubs.brokerage.BrokerageServer;
+import stubs.brokerage.LoginHandler;
+
+/** Job 2 of issue 22: a user whose device is registered logs in with the authenticator as the second factor. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthenticatorLoginJobTest {
+    private BrokerageServer brokerage;
+    private AuthenticatorServer server;
+    private final CountDownLatch challengeClosed = new CountDownLatch(1);
+
+    @Before public void setUp() throws Exception {
+        brokerage = LoginSteps.startServer();
+        server = KeySteps.startServer();
+        // the brokerage asks the authenticator; its answer waits until the challenge screen is gone, as a real server's would
+        brokerage.login().setAuthenticator(new LoginHandler.Authenticator() {
+            @Override public String verifier(String user, String challenge) {
+                return server.verifier(user, challenge);
+            }
+
+            @Override public boolean answers(String user, String challenge, String response) {
+                try {
+                    challengeClosed.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return false;
+                }
+                return server.answers(user, challenge, response);
+            }
+        });
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(brokerage);
+        server.stop();
+    }
+
+    @Test public void logInWithPin() {
+        StartupActivity welcome = KeySteps.welcome();
+        KeySteps.register(welcome, server, "alice", "alice123", "1357");
+        LoginActivity form = KeySteps.trade(welcome, "alice", "alice123");
+
+        // the login's challenge comes with it: only the PIN is asked
+        IbKeyChallengeActivity challenge = LoginSteps.waitForActivity(form, IbKeyChallengeActivity.class);
+        View screen = KeySteps.fragment(challenge, "ChallengeTag");
+        assertEquals(View.GONE, screen.findViewById(R.id.challengeInputLayout).getVisibility());
+        KeySteps.type(screen, R.id.pinInputLayout, "1357");
+        KeySteps.click(screen, R.id.generatePasscodeLoginButton);
+        assertTrue(LoginSteps.waitFor(challenge::isFinishing));
+        LoginSteps.back(challenge, form);
+        challengeClosed.countDown();
+        assertNotNull(KeySteps.mainScreen(form));
+    }
+}
