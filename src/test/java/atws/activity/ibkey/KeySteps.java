@@ -13,6 +13,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.robolectric.RuntimeEnvironment;
 
+import atws.activity.ibkey.challenge.IbKeyChallengeActivity;
 import atws.activity.image.StartupActivity;
 import atws.activity.launcher.LauncherActivity;
 import atws.activity.login.LoginActivity;
@@ -48,6 +49,36 @@ public final class KeySteps {
     public static QuotesActivity mainScreen(LoginActivity form) {
         NavSteps.blank = LoginSteps.waitForActivity(form, NavMenuBlankActivity.class);
         return LoginSteps.next(NavSteps.blank, QuotesActivity.class);
+    }
+
+    /** From the welcome screen: the user logs in and opens the drawer's Authenticate; returns the challenge screen. */
+    public static IbKeyChallengeActivity authenticate(StartupActivity welcome, String user, String password) {
+        QuotesActivity main = mainScreen(trade(welcome, user, password));
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, "Authenticate");
+        return (IbKeyChallengeActivity) NavSteps.opened(main);
+    }
+
+    /**
+     * The challenge screen answers the challenge (null: the one it was given) with the PIN: returns the
+     * passcode it shows, without its space, or else the text of the error it shows (then closed).
+     */
+    public static String generate(FragmentActivity a, String pin, String challenge) {
+        View screen = fragment(a, "ChallengeTag");
+        TextView passcode = screen.findViewById(R.id.passcodeTextView);
+        passcode.setText("");
+        type(screen, R.id.pinInputLayout, pin);
+        if (challenge != null) {
+            type(screen, R.id.challengeInputLayout, challenge);
+        }
+        click(screen, R.id.generatePasscodeLoginButton);
+        assertTrue(LoginSteps.waitFor(() -> passcode.length() > 0 || a.getSupportFragmentManager().findFragmentByTag("alert") != null));
+        if (passcode.length() > 0) {
+            return passcode.getText().toString().replace(" ", "");
+        }
+        String text = alert(a);
+        click(fragment(a, "alert"), R.id.alertActionButton);
+        return text;
     }
 
     /** The program's start: the launcher, then the welcome screen. */

@@ -9,7 +9,7 @@ public enum ChallengeMode {
     /** PIN only, the challenge came with the login; the passcode completes the login. */
     PIN(true, true),
     /** PIN only, the challenge came with a pushed authentication; the passcode completes it. */
-    PIN_SEAMLESS(false, true),
+    PIN_SEAMLESS(true, true),
     /** PIN only, kept as the token for contacting support. */
     CONTACT_US_PIN(false, false);
 

@@ -2,9 +2,6 @@ package atws.activity.ibkey.challenge;
 
 import static org.junit.Assert.*;
 
-import android.view.View;
-import android.widget.TextView;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -13,13 +10,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import AlvoVik.ActivationError;
-import atws.activity.base.BaseActivity;
 import atws.activity.ibkey.KeySteps;
 import atws.activity.image.StartupActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
-import atws.activity.menu.NavSteps;
-import atws.app.R;
 import com.ib.ibkey.model.IbKeyInfo;
 import stubs.authenticator.AuthenticatorServer;
 import stubs.brokerage.BrokerageServer;
@@ -44,26 +38,9 @@ public class AuthenticateJobTest {
     @Test public void challengeAndPinGiveAcceptedResponse() {
         StartupActivity welcome = KeySteps.welcome();
         KeySteps.register(welcome, server, "alice", "alice123", "1357");
-        String serial = IbKeyInfo.getIdentifier();
-        BaseActivity<?> main = KeySteps.mainScreen(KeySteps.trade(welcome, "alice", "alice123"));
-        NavSteps.openDrawer(main);
-        NavSteps.select(main, "Authenticate");
-        IbKeyChallengeActivity challenge = (IbKeyChallengeActivity) NavSteps.opened(main);
-
+        IbKeyChallengeActivity challenge = KeySteps.authenticate(welcome, "alice", "alice123");
         // a wrong PIN cannot unlock the keys
-        View screen = KeySteps.fragment(challenge, "ChallengeTag");
-        KeySteps.type(screen, R.id.pinInputLayout, "9999");
-        KeySteps.type(screen, R.id.challengeInputLayout, "123 456");
-        KeySteps.click(screen, R.id.generatePasscodeLoginButton);
-        assertTrue(KeySteps.alert(challenge).contains(ActivationError.FAILED_TO_READ_DATA.getMessage()));
-        KeySteps.click(KeySteps.fragment(challenge, "alert"), R.id.alertActionButton);
-
-        screen = KeySteps.fragment(challenge, "ChallengeTag");
-        KeySteps.type(screen, R.id.pinInputLayout, "1357");
-        KeySteps.type(screen, R.id.challengeInputLayout, "123 456");
-        KeySteps.click(screen, R.id.generatePasscodeLoginButton);
-        TextView passcode = screen.findViewById(R.id.passcodeTextView);
-        assertTrue(LoginSteps.waitFor(() -> passcode.getText().length() > 0));
-        assertTrue(server.accepts(serial, "123456", passcode.getText().toString().replace(" ", "")));
+        assertTrue(KeySteps.generate(challenge, "9999", "123 456").contains(ActivationError.FAILED_TO_READ_DATA.getMessage()));
+        assertTrue(server.accepts(IbKeyInfo.getIdentifier(), "123456", KeySteps.generate(challenge, "1357", "123 456")));
     }
 }

@@ -1,0 +1,62 @@
+package atws.activity.ibkey.changepin;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import AlvoVik.ActivationError;
+import atws.activity.ibkey.KeySteps;
+import atws.activity.ibkey.challenge.IbKeyChallengeActivity;
+import atws.activity.image.StartupActivity;
+import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
+import atws.app.R;
+import com.ib.ibkey.model.IbKeyInfo;
+import stubs.authenticator.AuthenticatorServer;
+import stubs.brokerage.BrokerageServer;
+
+/** Job 3 of issue 22: change the PIN from the challenge screen; the old PIN no longer works, the new one does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class ChangePinJobTest {
+    private BrokerageServer brokerage;
+    private AuthenticatorServer server;
+
+    @Before public void setUp() throws Exception {
+        brokerage = LoginSteps.startServer();
+        server = KeySteps.startServer();
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(brokerage);
+        server.stop();
+    }
+
+    @Test public void changePin() {
+        StartupActivity welcome = KeySteps.welcome();
+        KeySteps.register(welcome, server, "alice", "alice123", "1357");
+        IbKeyChallengeActivity challenge = KeySteps.authenticate(welcome, "alice", "alice123");
+        KeySteps.click(KeySteps.fragment(challenge, "ChallengeTag"), R.id.changePinButton);
+        IbKeyChangePinActivity change = LoginSteps.next(challenge, IbKeyChangePinActivity.class);
+        View form = KeySteps.fragment(change, "changePin");
+        KeySteps.type(form, R.id.username_holder, "alice");
+        KeySteps.type(form, R.id.password_holder, "alice123");
+        KeySteps.type(form, R.id.current_pin_holder, "1357");
+        KeySteps.type(form, R.id.new_pin_holder, "2468");
+        KeySteps.type(form, R.id.repeat_pin_holder, "2468");
+        KeySteps.click(form, R.id.submit_btn);
+        assertTrue(KeySteps.alert(change).contains(change.getString(R.string.IBKEY_CHANGE_PIN_SUCCEEDED)));
+        KeySteps.click(KeySteps.fragment(change, "alert"), R.id.alertActionButton);
+        LoginSteps.back(change, challenge);
+
+        assertTrue(KeySteps.generate(challenge, "1357", "654321").contains(ActivationError.FAILED_TO_READ_DATA.getMessage()));
+        assertTrue(server.accepts(IbKeyInfo.getIdentifier(), "654321", KeySteps.generate(challenge, "2468", "654321")));
+    }
+}
