@@ -115,7 +115,7 @@ class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, Wel
         super.onResume2();
 
         boolean instanceExists = SdkContext.instanceExists(IbKeyInfo.isPaper(), new IbKeyPlatformContext(AppHolder.instance().getContext()));
-        hasUuidRecover = PersistentSettings.instance.isIbKeyUuidRecover();
+        hasUuidRecover = RecoveryHelper.isRecoveryMode();
         hasIbKeyRecover = RecoveryHelper.isRecoveryPossible(instanceExists);
         logger.log("WelcomeController.onResume() m_ibKeyUuidRecover=" + hasUuidRecover + "; m_ibKeyRecover=" + hasIbKeyRecover);
     }

@@ -650,7 +650,7 @@ public abstract class NavMenuBuilder implements StatusListener {
     }
 
     private void addRegisterSecondFactorItem() {
-        final boolean uuidRecoveryEnabled = PersistentSettings.instance.isUuidRecoveryEnabled();
+        final boolean uuidRecoveryEnabled = RecoveryHelper.isRecoveryMode();
         final boolean recoveryEnabled = RecoveryHelper.isRecoveryPossible(false);
 
         // Shows "!" when either recovery path is possible and nothing otherwise. The value is

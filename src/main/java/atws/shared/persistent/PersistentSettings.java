@@ -157,8 +157,6 @@ public class PersistentSettings {
 
     // authenticator
     public boolean isIbKeyEnabled() { return getBoolean("IBKEY_ENABLED", true); }
-    public boolean isIbKeyUuidRecover() { return getBoolean("IBKEY_UUID_RECOVER", false); }
-    public boolean isUuidRecoveryEnabled() { return getBoolean("UUID_RECOVERY", false); }
     public void ibKeyActivationPending(boolean v) { putBoolean("IBKEY_ACTIVATION_PENDING", v); }
     public boolean ibKeyRecoveryDismissed() { return getBoolean("IBKEY_RECOVERY_DISMISSED", false); }
     public void ibKeyRecoveryDismissed(boolean v) { putBoolean("IBKEY_RECOVERY_DISMISSED", v); }

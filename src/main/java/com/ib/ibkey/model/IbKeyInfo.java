@@ -220,6 +220,8 @@ public abstract class IbKeyInfo {
     public static void applyRecovery(String pin, IbKeyLogger logger) {
         logger.log("applyRecovery: activating recovered instance", true);
         defaultSdk().setActive(true);
+        // the device id change that started the recovery is handled
+        StudyGroup.flags().setFingerprintEnabled(false);
         ModelProvider.activateAndReport();
     }
 

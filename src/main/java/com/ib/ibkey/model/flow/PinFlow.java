@@ -1,7 +1,5 @@
 package com.ib.ibkey.model.flow;
 
-import AlvoVik.ActivationError;
-
 import com.ib.ibkey.model.IbKeyInfo;
 
 /**
@@ -12,18 +10,13 @@ public interface PinFlow {
     void onPinResult(PinResponse result);
 
     /**
-     * The PIN the user entered, or why there is none.
+     * The PIN the user entered.
      */
     class PinResponse extends IbKeyInfo.Result {
         private final String pin;
 
         public PinResponse(String pin) {
             this.pin = pin;
-        }
-
-        public PinResponse(ActivationError error) {
-            super(error);
-            pin = null;
         }
 
         public String getPin() {
