@@ -1087,7 +1087,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 dialog = ConfigItemsHelper.createCancelAllDialog(new Runnable() {
                     @Override
                     public void run() {
-                        if (Account.isManualTimeRequired(m_dataHolder.getAccount())) {
+                        if (Account.requiresManualTime(m_dataHolder.getAccount())) {
                             showManualCancelAllTimeDialog();
                         } else {
                             cancelAllInt(null);
@@ -1850,7 +1850,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     private void cancelAllInt(final Long cancelTime) {
         final Account account = this.m_dataHolder.getAccount();
         if (account != null) {
-            Control.getInstance().submitCancelRequest(OrderError.create(account.getAccountId(), Long.valueOf(-1L), null, cancelTime), this.m_orderSubscription.getCancelOrderProcessor());
+            Control.getInstance().sendCancelOrder(OrderError.create(account.getId(), Long.valueOf(-1L), null, cancelTime), this.m_orderSubscription.getCancelOrderProcessor());
         }
     }
     
