@@ -1,26 +1,23 @@
 package atws.activity.quotes;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-
-import androidx.appcompat.app.AlertDialog;
-
-import org.robolectric.shadows.ShadowDialog;
-
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import static org.junit.Assert.assertTrue;
-
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +26,7 @@ import atws.activity.login.LoginSteps;
 import atws.activity.menu.NavSteps;
 import atws.app.R;
 
-/** Steps of the watchlist jobs: the rows the current page shows, waits for what they show. */
+/** Steps of the watchlist jobs: the rows and tabs the screen shows, its menu, the edit screens and dialogs, waits. */
 public final class QuoteSteps {
     private QuoteSteps() {
     }
