@@ -49,8 +49,9 @@ public class LoginJobTest {
 
         // a wrong password: the server refuses, the form stays with LoginError's message
         LoginSteps.submit(form, "alice", "alice12");
-        assertTrue(LoginSteps.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        assertEquals(LoginError.INVALID_CREDENTIALS.message(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // (the "Connecting..." progress dialog comes first)
+        assertTrue(LoginSteps.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && LoginError.INVALID_CREDENTIALS.message().equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
         assertFalse(form.isFinishing());
         assertEquals("", ((TextView) form.findViewById(R.id.edit_password)).getText().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
