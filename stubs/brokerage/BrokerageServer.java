@@ -114,6 +114,8 @@ public class BrokerageServer {
     private final Map<String, Handler> m_handlers = new ConcurrentHashMap<String, Handler>();
     private final List<Session> m_sessions = new CopyOnWriteArrayList<Session>();
     private final LoginHandler m_login = new LoginHandler();
+    private final NoticesHandler m_notices;
+    private final AlertsHandler m_alerts;
     private volatile boolean m_loginRequired = true;
     private volatile boolean m_answerPings = true;
     private volatile ServerSocket m_server;
@@ -134,6 +136,9 @@ public class BrokerageServer {
         OrdersTradesHandler.register(this);
         setHandler("cs", new SearchHandler());
         setHandler(SettingsHandler.TYPE, new SettingsHandler());
+        m_notices = new NoticesHandler(this);
+        m_alerts = new AlertsHandler(this);
+        setHandler(WatchlistHandler.TYPE, new WatchlistHandler(this));
     }
 
     public BrokerageState state() {
@@ -142,6 +147,14 @@ public class BrokerageServer {
 
     public LoginHandler login() {
         return m_login;
+    }
+
+    public NoticesHandler notices() {
+        return m_notices;
+    }
+
+    public AlertsHandler alerts() {
+        return m_alerts;
     }
 
     /** With false, heartbeats go unanswered (so the app's pong timeout fires). */
@@ -326,6 +339,9 @@ public class BrokerageServer {
             if (session.user() != null && m_login.isReadOnly(session.user())) {
                 bits = bits.setBit(1);
             }
+            if (session.user() != null) {
+                bits = bits.or(BigInteger.valueOf(m_state.userFeatureBits(session.user())));
+            }
             // past a long's bits the features go in the encoded form
             features = bits.bitLength() < 64 ? bits.toString() : "$" + Base64.getEncoder().encodeToString(bits.toByteArray());
         }
@@ -429,9 +445,10 @@ public class BrokerageServer {
             s.subscriptions().put(r.getRequestId(), c.conidEx);
         }
         s.reply(r, quote(c));
+        WatchlistHandler.of(this).onSubscribed(s, c);
     }
 
-    private static BaseMessage quote(BrokerageState.Contract c) {
+    static BaseMessage quote(BrokerageState.Contract c) {
         BaseMessage m = new BaseMessage(MessageConstants.SUBSCRIPTION);
         m.add(FieldKeys.CONID_EX.create(c.conidEx));
         for (Map.Entry<Integer, String> e : c.values.entrySet()) {

@@ -52,7 +52,7 @@ public class BrokerageState {
             values.put(6, "100");
             values.put(14, "100");
             values.put(9, "10000");
-            values.put(25, "L");
+            values.putIfAbsent(25, "L");
         }
 
         public double last() {
@@ -136,6 +136,7 @@ public class BrokerageState {
     private final List<String> m_timezones = new CopyOnWriteArrayList<String>();
     private final List<String> m_telemetry = new CopyOnWriteArrayList<String>();
     private final Map<String, Integer> m_autologout = new ConcurrentHashMap<String, Integer>();
+    private final Map<String, Long> m_userFeatures = new ConcurrentHashMap<String, Long>();
     private final Map<String, String> m_presets = new ConcurrentHashMap<String, String>();
     private volatile String m_allowedFeatures;
     private final String m_featureFlags = "LOGIN_TELEMETRY=1";
@@ -164,8 +165,8 @@ public class BrokerageState {
         m_links.add(new Link("mobile_tour", "Tour", "https://help.example/tour", "", 0, "tour"));
         m_links.add(new Link("rest_telemetry", "Telemetry", "https://telemetry.example/add", "", 0, "telemetry"));
         m_timezones.addAll(Arrays.asList("America/New_York", "America/Chicago", "Europe/London", "Europe/Zurich", "Asia/Hong_Kong", "Asia/Tokyo"));
-        // telemetry, ccp watchlists, option exercise, news, company search, type-ahead search ... (bits of app.control.AllowedFeatures)
-        m_allowedFeatures = BigInteger.valueOf((1L << 53) | (1L << 6) | (1L << 46) | (1L << 10) | (1L << 39) | (1L << 44)).setBit(78).toString();
+        // telemetry, ccp watchlists, option exercise, news, company search, notifications, type-ahead search ... (bits of app.control.AllowedFeatures)
+        m_allowedFeatures = BigInteger.valueOf((1L << 53) | (1L << 6) | (1L << 46) | (1L << 10) | (1L << 39) | (1L << 44) | (1L << 18)).setBit(78).toString();
     }
 
     // --- accounts ------------------------------------------------------------------------------
@@ -309,6 +310,15 @@ public class BrokerageState {
 
     public void setAllowedFeatures(String value) {
         m_allowedFeatures = value;
+    }
+
+    /** Feature bits a user's sessions get on top of the allowed features. */
+    public void addUserFeatures(String user, long bits) {
+        m_userFeatures.merge(user, bits, (a, b) -> a | b);
+    }
+
+    public long userFeatureBits(String user) {
+        return m_userFeatures.getOrDefault(user, 0L);
     }
 
     /** The feature flags sent with the session settings: "NAME=value" entries split by ';'. */

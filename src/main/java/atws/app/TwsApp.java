@@ -3,6 +3,8 @@ package atws.app;
 import android.app.Application;
 import android.util.Log;
 
+import atws.shared.ui.component.GuardedWebView;
+
 import atws.activity.image.StartupActivity;
 import atws.shared.app.AccountInfo;
 import atws.shared.app.AutoLogout;
@@ -10,6 +12,8 @@ import atws.shared.app.CrashHandler;
 import atws.shared.activity.login.LanguageManager;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.UserPersistentStorage;
+import atws.shared.activity.tables.TableStateManager;
+import atws.shared.watchlist.WatchlistManager;
 
 /**
  * The manifest's Application. Sets up what the launcher needs before any screen: the app holder, the settings and
@@ -41,10 +45,13 @@ public class TwsApp extends Application {
         AutoLogout.reset();
         StartupActivity.clear();
         UserPersistentStorage.clear();
+        WatchlistManager.resetState();
+        TableStateManager.reset();
         try {
             new AppInstance(this);
             PersistentSettings.init(this);
             LanguageManager.initLanguage(this);
+            GuardedWebView.enableFileCookies();
             new CrashHandler();
             AccountInfo.create(AccountInfo.Instantiator.TwsApp);
         } catch (Throwable e) {
