@@ -22,10 +22,6 @@ public class OrderRow extends OrderRowModel {
         return m_order.getOrderId();
     }
 
-    public String getStatus() {
-        return m_order.getStatus();
-    }
-
     public Character getSide() {
         return m_order.getSideCode();
     }
