@@ -22,7 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * orders of an account ("ol": its working orders, or those of one contract, with the columns asked
  * for, sent again whenever one of them changes) and its executions ("j": those of a period of days,
  * of a symbol or a contract, since a time, with the fields asked for; later executions follow;
- * "k": one execution's details).
+ * "k": one execution's details); and the book of a contract ("dp": the sizes bid and asked at ten
+ * prices on each side of its quote, again whenever the quote changes).
  */
 public class OrdersTradesHandler {
     private static final long DAY = 24 * 3600 * 1000L;
@@ -36,7 +37,8 @@ public class OrdersTradesHandler {
     private static class Subscription {
         final FeatureUpdateMessage request;
         final Set<String> executionsSent = new HashSet<>();
-        String lastOrders;
+        /** The body of the list (live orders or depth) sent last. */
+        String lastSent;
 
         Subscription(FeatureUpdateMessage request) {
             this.request = request;
@@ -53,6 +55,7 @@ public class OrdersTradesHandler {
         server.setHandler("ol", h::onLiveOrders);
         server.setHandler("j", h::onExecutions);
         server.setHandler("k", h::onExecutionDetails);
+        server.setHandler("dp", h::onDepth);
         Thread t = new Thread(h::pushChanges, "BrokerageServer-orders-trades");
         t.setDaemon(true);
         t.start();
@@ -73,7 +76,7 @@ public class OrdersTradesHandler {
         }
         Subscription sub = new Subscription(r);
         BaseMessage reply = liveOrders(s, r);
-        sub.lastOrders = reply.getBody();
+        sub.lastSent = reply.getBody();
         if (r.getRequestId() != null) {
             subscribe(s, r, sub);
         }
@@ -142,6 +145,49 @@ public class OrdersTradesHandler {
             case "STP LMT": return "Stop Limit";
             default: return type;
         }
+    }
+
+    // --- depth ------------------------------------------------------------------------------
+
+    private static final int DEPTH_LEVELS = 10;
+    private static final double DEPTH_STEP = 0.01;
+
+    private void onDepth(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
+        BrokerageState.Contract c = m_state.contract(FieldKeys.CONID_EX.get(r));
+        if (c == null) {
+            s.error(r, "no such contract " + FieldKeys.CONID_EX.get(r));
+            return;
+        }
+        Subscription sub = new Subscription(r);
+        BaseMessage reply = depth(c);
+        sub.lastSent = reply.getBody();
+        if (r.getRequestId() != null) {
+            subscribe(s, r, sub);
+        }
+        s.reply(r, reply);
+    }
+
+    /**
+     * The last price, then a block (QUOTE_LEVEL, PRICE, SIDE, SIZE) per level: the bid and the
+     * prices a cent apart below it, the ask and those above it; the sizes grow away from the quote.
+     */
+    private static BaseMessage depth(BrokerageState.Contract c) {
+        BaseMessage m = new BaseMessage("dp");
+        m.add(FieldKeys.PRICE.createText(c.values.get(2)));
+        double bid = Double.parseDouble(c.values.get(3));
+        double ask = Double.parseDouble(c.values.get(4));
+        for (int i = 0; i < DEPTH_LEVELS; i++) {
+            level(m, 2 * i, bid - i * DEPTH_STEP, 'B', 100 * (i + 1));
+            level(m, 2 * i + 1, ask + i * DEPTH_STEP, 'S', 100 * (i + 1));
+        }
+        return m;
+    }
+
+    private static void level(BaseMessage m, int index, double price, char side, int size) {
+        m.add(FieldKeys.QUOTE_LEVEL.create(index));
+        m.add(FieldKeys.PRICE.createText(price(price)));
+        m.add(FieldKeys.SIDE.create(side));
+        m.add(FieldKeys.SIZE.create(size));
     }
 
     // --- executions --------------------------------------------------------------------------
@@ -255,12 +301,13 @@ public class OrdersTradesHandler {
 
     private void push(BrokerageServer.Session s, String requestId, Subscription sub) throws IOException {
         BaseMessage m;
-        if ("ol".equals(sub.request.getType())) {
-            m = liveOrders(s, sub.request);
-            if (m.getBody().equals(sub.lastOrders)) {
+        if (!"j".equals(sub.request.getType())) {
+            BrokerageState.Contract c = m_state.contract(FieldKeys.CONID_EX.get(sub.request));
+            m = "ol".equals(sub.request.getType()) ? liveOrders(s, sub.request) : depth(c);
+            if (m.getBody().equals(sub.lastSent)) {
                 return;
             }
-            sub.lastOrders = m.getBody();
+            sub.lastSent = m.getBody();
         } else {
             m = new BaseMessage("j");
             for (BrokerageState.Execution e : m_state.executions()) {

@@ -814,6 +814,11 @@ public class AllowedFeatures {
 		return reutersContractDetailsSetting.resolve(true);
 	}
 
+	/** The refresh and details icons of a quote's header are shown. */
+	public boolean showQuoteIcons() {
+		return true;
+	}
+
 	public boolean isThemeInversionEnabled() {
 		return themeInversionSetting.resolve(true);
 	}

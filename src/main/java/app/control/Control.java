@@ -823,6 +823,18 @@ public class Control {
         return id;
     }
 
+    /** The depth (book) of a contract (request "dp"): its last price, then the sizes at each price; again on every change. */
+    public String requestMarketDepth(String conidEx, ResponseCallback callback) {
+        MessageRequest request = new MessageRequest("dp");
+        request.add(FieldKeys.CONID_EX.create(conidEx));
+        String id = sendMessage(request, callback);
+        Pending p = id != null ? m_pending.get(id) : null;
+        if (p != null) {
+            p.subscription = true;
+        }
+        return id;
+    }
+
     /** The listener of executions the server pushes outside a subscription (message "j"). */
     public void setExecutionsListener(final ExecutionsListenerAdapter listener) {
         registerHandler("j", listener::deliver);

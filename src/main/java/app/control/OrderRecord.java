@@ -483,6 +483,13 @@ public class OrderRecord {
         return labels;
     }
 
+    /** The decimals of the last price as the server wrote it (2 when it has none). */
+    public int getPrecision() {
+        String last = getLastPrice();
+        int dot = last != null ? last.indexOf('.') : -1;
+        return last == null ? 2 : dot < 0 ? 0 : last.length() - dot - 1;
+    }
+
     @Override
     public String toString() {
         return "OrderRecord[" + m_key + " " + m_values + "]";

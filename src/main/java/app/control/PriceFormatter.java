@@ -127,6 +127,12 @@ public class PriceFormatter {
         return new OffsetValue(value < 0 ? -1 : 0, text, "", value);
     }
 
+    /** A price in the smallest steps the rule writes (1/denominator, else a unit of the last decimal): 1.25 is 125 at 2 decimals. */
+    public OffsetValue toTicks(double price) {
+        double ticks = isFractional() ? price * m_denominator : price * Math.pow(10, m_decimals);
+        return new OffsetValue(ticks < 0 ? -1 : 0, Long.toString(Math.round(Math.abs(ticks))), "", Math.rint(ticks));
+    }
+
     public OffsetValue toOffset(Double value) {
         return value == null ? null : toOffset(value.doubleValue());
     }

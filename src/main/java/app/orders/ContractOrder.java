@@ -192,4 +192,24 @@ public class ContractOrder implements OrderConfig {
         return m_rulesHolder;
     }
 
+    /** A price text read by the price rule. */
+    public double toPrice(String text) {
+        return m_priceRule.parse(text).getValue();
+    }
+
+    /** The quantity the contract is traded in multiples of; null when the rules name none. */
+    public Double getLotSize() {
+        return null;
+    }
+
+    public boolean isInvalidLotSize(double quantity) {
+        Double lot = getLotSize();
+        return lot != null && lot > 0 && Math.abs(quantity / lot - Math.rint(quantity / lot)) > 1e-9;
+    }
+
+    /** The most the account can buy of the contract; null when the rules name no limit. */
+    public Integer availableInvestment() {
+        return null;
+    }
+
 }

@@ -25,6 +25,9 @@ public class SubscriptionKeys {
     public static final BaseSubscription.SubscriptionKey SWIFT_ORDER = new BaseSubscription.SubscriptionKey("SWIFT_ORDER");
     public static final BaseSubscription.SubscriptionKey TRADES = new BaseSubscription.SubscriptionKey("TRADES");
     public static final BaseSubscription.SubscriptionKey TRADE_DETAILS = new BaseSubscription.SubscriptionKey("TRADE_DETAILS");
+    public static final BaseSubscription.SubscriptionKey BOOK_TRADER = new BaseSubscription.SubscriptionKey("BOOK_TRADER");
+    public static final BaseSubscription.SubscriptionKey BOOK_TRADER_ORDER_ENTRY = new BaseSubscription.SubscriptionKey("BOOK_TRADER_ORDER_ENTRY");
+    public static final BaseSubscription.SubscriptionKey BOOK_TRADER_MODIFY_ORDER = new BaseSubscription.SubscriptionKey("BOOK_TRADER_MODIFY_ORDER");
     public static final BaseSubscription.SubscriptionKey TRADING_SETTINGS = new BaseSubscription.SubscriptionKey("TRADING_SETTINGS");
     public static final BaseSubscription.SubscriptionKey WATCHLIST_LIBRARY = new BaseSubscription.SubscriptionKey("WATCHLIST_LIBRARY");
     public static final BaseSubscription.SubscriptionKey QUOTES = new BaseSubscription.SubscriptionKey("QUOTES");

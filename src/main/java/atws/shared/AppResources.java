@@ -24,6 +24,9 @@ public final class AppResources {
         public static final int text_tooltip_text_bg = R.color.text_tooltip_text_bg;
         public static final int transparent_black = R.color.transparent_black;
         public static final int semi_transparent_gray = R.color.semi_transparent_gray;
+        // the book trader
+        public static final int buy_blue_background = R.color.buy_blue_background;
+        public static final int common_red_background = R.color.common_red_background;
     }
     public static final class ColorRes {
         public static final int link_blue = R.attr.link_blue;
@@ -56,6 +59,7 @@ public final class AppResources {
         public static final int order_preview_header_size = R.dimen.order_preview_header_size;
         public static final int order_entry_label_value_text_size = R.dimen.order_entry_label_value_text_size;
         public static final int order_entry_drop_down_item_left_gap = R.dimen.order_entry_drop_down_item_left_gap;
+        public static final int booktrader_price_list_min_height = R.dimen.booktrader_price_list_min_height;
     }
     public static final class DrawableIds {
         public static final int auth_token = R.drawable.auth_token;
@@ -225,6 +229,20 @@ public final class AppResources {
         public static final int TrailingMinus = R.id.TrailingMinus;
         public static final int TrailingPlus = R.id.TrailingPlus;
         public static final int trailing_label_holder = R.id.trailing_label_holder;
+        // the book trader's order entry
+        public static final int be_scroll_panel = R.id.be_scroll_panel;
+        public static final int button_trade_limit = R.id.button_trade_limit;
+        public static final int button_trade_stop = R.id.button_trade_stop;
+        public static final int button_trade_w_target = R.id.button_trade_w_target;
+        public static final int button_trade_w_bracket = R.id.button_trade_w_bracket;
+        public static final int button_trade_w_stop = R.id.button_trade_w_stop;
+        public static final int chart_price_select_header = R.id.chart_price_select_header;
+        public static final int simple_order_buttons_container = R.id.simple_order_buttons_container;
+        public static final int complex_order_buttons_container = R.id.complex_order_buttons_container;
+        public static final int price_list = R.id.price_list;
+        public static final int view_acc_holder = R.id.view_acc_holder;
+        public static final int view_top_panel = R.id.view_top_panel;
+        public static final int watermark_text = R.id.watermark_text;
     }
     public static final class LayoutRes {
         public static final int alerts_list = R.layout.alerts_list;
@@ -251,6 +269,7 @@ public final class AppResources {
         public static final int order_entry_preview_cash_cell = R.layout.order_entry_preview_cash_cell;
         public static final int order_entry_spinner_item_with_separator = R.layout.order_entry_spinner_item_with_separator;
         public static final int order_entry_spinner_item_new = R.layout.order_entry_spinner_item_new;
+        public static final int account_chooser_order_entry = R.layout.account_chooser_order_entry;
     }
     public static final class StringKey {
         public static final int ACCOUNT_CAPS = R.string.ACCOUNT_CAPS;
@@ -387,6 +406,13 @@ public final class AppResources {
         public static final int BUYING_POWER = R.string.BUYING_POWER;
         public static final int ATTACH_ORDER_NOT_AVAILABLE = R.string.ATTACH_ORDER_NOT_AVAILABLE;
         public static final int CHANGE_DEFAULT = R.string.CHANGE_DEFAULT;
+        // the book trader
+        public static final int AT = R.string.AT;
+        public static final int ORDER_SIZE_NOT_MULTIPLE_LOT_SIZE_ERR = R.string.ORDER_SIZE_NOT_MULTIPLE_LOT_SIZE_ERR;
+        public static final int YOU_MUST_SPECIFY_ACCOUNT = R.string.YOU_MUST_SPECIFY_ACCOUNT;
+        public static final int WITH_TARGET = R.string.WITH_TARGET;
+        public static final int WITH_BRACKET = R.string.WITH_BRACKET;
+        public static final int WITH_STOP = R.string.WITH_STOP;
     }
     public static final class Strings {
         public static final int ACCOUNT_MANAGEMENT_ACCESS_FAILED = R.string.ACCOUNT_MANAGEMENT_ACCESS_FAILED;

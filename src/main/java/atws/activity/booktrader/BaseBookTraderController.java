@@ -19,7 +19,7 @@ public abstract class BaseBookTraderController<T extends BaseBookTraderActivity>
     }
 
     @Override
-    protected void onSubscribe() {
+    protected void startSubscription() {
     }
 
     @Override
@@ -33,7 +33,7 @@ public abstract class BaseBookTraderController<T extends BaseBookTraderActivity>
 
     @Override
     protected void requestRules(Long conId, Long contractId) {
-        updateHandler.requestUpdate();
+        updateHandler.requestRefresh();
     }
 
     @Override

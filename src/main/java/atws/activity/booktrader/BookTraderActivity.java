@@ -102,12 +102,12 @@ public class BookTraderActivity extends BaseActivity<BookTraderSubscription> imp
         };
         intent.putExtra("atws.form.selectcontract.secTypeFilter", filter);
         intent.putExtra("atws.form.selectcontract.companySearchSecTypes",
-                ContractInfo.encode(ContractInfo.companySearchTypes()));
+                ContractInfo.joinSecTypes(ContractInfo.companySearchSecTypes()));
         intent.putExtra("atws.form.selectcontract.inlineSearchMode", true);
         intent.putExtra("atws.selectcontract.redirect_to", this.getClass().getName());
         // Must run before startActivity, while this activity is still in front, so the
         // subscription is marked for the redirect.
-        m_subscription.retainForRedirect();
+        m_subscription.ignore();
         startActivity(intent);
     }
 

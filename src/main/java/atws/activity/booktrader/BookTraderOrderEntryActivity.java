@@ -63,7 +63,7 @@ public class BookTraderOrderEntryActivity extends BaseBookTraderActivity<OrderEn
             if (null == m_subscription) {
                 m_subscription = new OrderEntryController(ContractInfo.fromKey(m_logic.getSecType()),
                         m_logic.getConidExchange(), m_logic.getToolId(), m_logic.getSide(),
-                        m_logic.isFromOptionChain(), createSubscriptionKey());
+                        m_logic.hasOrder(), createSubscriptionKey());
             }
         }
         return m_subscription;
@@ -91,7 +91,7 @@ public class BookTraderOrderEntryActivity extends BaseBookTraderActivity<OrderEn
         m_tabIndicatorColor = ViewUtils.getAttrColor(this, (isBuy) ? R.attr.buy_blue_100 : R.attr.common_red_100);
         // Called for its side effect of assigning m_subscription before the bind below.
         getSubscription();
-        m_logic.bindSubscription(m_subscription);
+        m_logic.attachLogic(m_subscription);
 
         View tabs = findViewById(R.id.tabs);
         boolean isActionBuy = m_logic.getSide() == 'B';
@@ -125,7 +125,7 @@ public class BookTraderOrderEntryActivity extends BaseBookTraderActivity<OrderEn
 
     @Override
     public void transmitImpl(int orderType) {
-        m_logic.transmit(orderType);
+        m_logic.onOrderSubmit(orderType);
     }
 
     public void openLiveOrders() {
@@ -146,7 +146,7 @@ public class BookTraderOrderEntryActivity extends BaseBookTraderActivity<OrderEn
         // null reference.
         super.onDestroyGuarded();
         if (null != m_logic) {
-            m_logic.destroy();
+            m_logic.onStop();
         }
     }
 
@@ -160,7 +160,7 @@ public class BookTraderOrderEntryActivity extends BaseBookTraderActivity<OrderEn
     @Override
     protected void onSaveInstanceStateGuarded(Bundle outState) {
         // Pending selections are stored before the flag and base state are written.
-        m_logic.storeSelectedValues();
+        m_logic.refreshView();
         outState.putBoolean(CHANGED_BY_USER_KEY, m_changedByUser);
         super.onSaveInstanceStateGuarded(outState);
     }
@@ -185,7 +185,7 @@ public class BookTraderOrderEntryActivity extends BaseBookTraderActivity<OrderEn
     }
 
     public void storeSelectedValues() {
-        m_logic.storeSelectedValues();
+        m_logic.refreshView();
     }
 
     public boolean isChangedByUser() {
@@ -204,12 +204,12 @@ public class BookTraderOrderEntryActivity extends BaseBookTraderActivity<OrderEn
 
     @Override
     public void updateSnapshotButton() {
-        m_logic.updateSnapshotButton();
+        m_logic.hideChartPopup();
     }
 
     @Override
     public void updateFromRecord(OrderRecord orderRecord) {
-        m_logic.updateFromRecord(orderRecord);
+        m_logic.updateOrder(orderRecord);
     }
 
     @Override
@@ -230,11 +230,11 @@ public class BookTraderOrderEntryActivity extends BaseBookTraderActivity<OrderEn
         configItems.add(new ConfigItem<>(ResourceStrings.getString(R.string.CONFIRM), ConfigItem.Kind.CHECK_BOX, new Runnable() {
             @Override
             public void run() {
-                m_logic.toggleConfirm();
+                m_logic.toggleMirrored();
             }
-        }, Boolean.valueOf(m_logic.isConfirmEnabled()), "Confirm"));
+        }, Boolean.valueOf(m_logic.isMirrored()), "Confirm"));
 
-        ConfigItemsHelper.addConfigItems(this, m_logic.getSecType(), configItems);
+        ConfigItemsHelper.addCommonItems(this, configItems);
 
         return configItems;
     }

@@ -44,23 +44,23 @@ public class BookTraderParamsPanel extends OrderEntryBase {
     private void refreshAccountChooser() {
         // The SIMPLE tab is passed !simpleMode and the COMPLEX tab simpleMode, so the flag picks
         // which tab starts selected.
-        tabLayout.a(tabLayout.a().c(R.string.SIMPLE), !simpleMode);
-        tabLayout.a(tabLayout.a().c(R.string.COMPLEX), simpleMode);
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.SIMPLE), !simpleMode);
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.COMPLEX), simpleMode);
         // Only the b callback reacts, and it flips simpleMode rather than reading which tab was
         // picked, so every call toggles the mode.
-        tabLayout.setOnTabSelectedListener(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.f_2 f_2) {
+            public void onTabSelected(TabLayout.Tab f_2) {
                 setupScrollPanel();
             }
 
             @Override
-            public void a(TabLayout.f_2 f_2) {
+            public void onTabReselected(TabLayout.Tab f_2) {
 
             }
 
             @Override
-            public void c(TabLayout.f_2 f_2) {
+            public void onTabUnselected(TabLayout.Tab f_2) {
 
             }
         });
@@ -71,8 +71,8 @@ public class BookTraderParamsPanel extends OrderEntryBase {
      * selection is set from the formatted text of the unconverted val.
      */
     private TwsSpinnerEditor<OffsetEditorAdapter> createOffsetEditor(int editorId, PriceFormatter pf, double val) {
-        OffsetValue ofv = pf.offsetValue(logic.orderRules().toOffset(val));
-        OffsetEditorAdapter offsetAdapter = new OffsetEditorAdapter(parentActivity.getActivity(), pf, ofv.value());
+        OffsetValue ofv = logic.getContract().getOffsetTable().toOffset(val);
+        OffsetEditorAdapter offsetAdapter = new OffsetEditorAdapter(parentActivity.getActivity(), pf, ofv.getValue());
         // The view under editorId must be a TwsSpinnerEditor; the cast is unchecked.
         TwsSpinnerEditor<OffsetEditorAdapter> editor = (TwsSpinnerEditor<OffsetEditorAdapter>) findView(editorId);
         editor.setAdapter(offsetAdapter);
@@ -91,25 +91,25 @@ public class BookTraderParamsPanel extends OrderEntryBase {
             }
         };
 
-        Integer availableInvestment = logic.orderRules().availableInvestment();
+        Integer availableInvestment = logic.getContract().availableInvestment();
         QuantityEditorAdapter qtyAdapter = new QuantityEditorAdapter(parentActivity.getActivity(), true, availableInvestment);
         quantityEditor = (TwsSpinnerEditor<QuantityEditorAdapter>) findView(R.id.quantityEditor);
         quantityEditor.setAdapter(qtyAdapter);
         // The quantity is selected by its text as a double, so a quantity of 100 is looked up as
         // "100.0".
-        quantityEditor.setSelection(Double.toString(logic.orderParams().quantity()));
+        quantityEditor.setSelection(Double.toString(logic.getPrimaryRow().quantity()));
         quantityEditor.setOnItemSelectedListener(listener);
 
-        PriceFormatter pf = priceFormatter();
-        targetOffsetEditor = createOffsetEditor(R.id.targetOffsetEditor, pf, logic.orderParams().targetOffset());
+        PriceFormatter pf = buildOrderParams();
+        targetOffsetEditor = createOffsetEditor(R.id.targetOffsetEditor, pf, logic.getPrimaryRow().targetOffset());
         targetOffsetEditor.setOnItemSelectedListener(listener);
         targetOffsetRow = findView(R.id.booktrader_target_offset_row);
 
-        stopOffsetEditor = createOffsetEditor(R.id.stopOffsetEditor, pf, logic.orderParams().stopOffset());
+        stopOffsetEditor = createOffsetEditor(R.id.stopOffsetEditor, pf, logic.getPrimaryRow().stopOffset());
         stopOffsetEditor.setOnItemSelectedListener(listener);
         stopOffsetRow = findView(R.id.booktrader_stop_off_row_RENAME);
 
-        stopLimitOffsetEditor = createOffsetEditor(R.id.stopLimitOffsetEditor, pf, logic.orderParams().stopLimitOffset());
+        stopLimitOffsetEditor = createOffsetEditor(R.id.stopLimitOffsetEditor, pf, logic.getPrimaryRow().stopLimitOffset());
         stopLimitOffsetEditor.setOnItemSelectedListener(listener);
         stopLimitOffsetRow = findView(R.id.booktrader_stop_limit_offset_row);
 
@@ -141,11 +141,11 @@ public class BookTraderParamsPanel extends OrderEntryBase {
         targetOffsetRow.setVisibility(visibility);
         stopOffsetRow.setVisibility(visibility);
         stopTypeRow.setVisibility(visibility);
-        stopLimitOffsetRow.setVisibility((simpleMode && isStopLimit()) ? View.VISIBLE : View.INVISIBLE);
+        stopLimitOffsetRow.setVisibility((simpleMode && isSell()) ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void setupTradeButtons() {
-        int visibility = simpleMode && isStopLimit() ? View.VISIBLE : View.INVISIBLE;
+        int visibility = simpleMode && isSell() ? View.VISIBLE : View.INVISIBLE;
         stopLimitOffsetRow.setVisibility(visibility);
     }
 
@@ -154,7 +154,7 @@ public class BookTraderParamsPanel extends OrderEntryBase {
         // user edit.
         this.simpleMode = !simpleMode;
         setupListeners();
-        onModeChanged();
+        updateButtonVisibility();
         parentActivity.changedByUser(true);
     }
 
@@ -166,7 +166,7 @@ public class BookTraderParamsPanel extends OrderEntryBase {
         // The tabs are looked up on the parent activity, not inside this panel.
         tabLayout = (TabLayout) parentActivity.findViewById(R.id.tabs);
         refreshAccountChooser();
-        refreshState();
+        updateWatermark();
     }
 
     @Override
@@ -176,7 +176,7 @@ public class BookTraderParamsPanel extends OrderEntryBase {
 
     @Override
     public void refreshView() {
-        BookTraderOrderParams p = logic.orderParams();
+        BookTraderOrderParams p = logic.getPrimaryRow();
         // Every editor selection must be an Integer for quantity and a Double for offsets, or
         // these casts throw.
         p.setQuantity((Integer) quantityEditor.getSelection());
@@ -184,12 +184,12 @@ public class BookTraderParamsPanel extends OrderEntryBase {
         p.setStopOffset((Double) stopOffsetEditor.getSelection());
         // The stop type spinner must have a selection, or getOrderType returns null and this line
         // throws.
-        p.setStopType(getOrderType().orderType().code());
+        p.setStopType(getOrderType().orderType().getCode());
         // The stop-limit offset is stored even while its row is hidden.
         p.setStopLimitOffset((Double) stopLimitOffsetEditor.getSelection());
         p.setSimpleMode(simpleMode);
         p.setMirrored(isMirrored());
-        logic.setSummary(summary.value());
+        logic.setPrice(summary.value());
     }
 
     @Override

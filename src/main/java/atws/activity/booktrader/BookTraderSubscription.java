@@ -1,9 +1,9 @@
 package atws.activity.booktrader;
 
-import android.app.Activity;
 
 import utils.AppLog;
 
+import atws.activity.base.ActivityListener;
 import atws.app.SubscriptionKeys;
 import atws.shared.activity.base.ActivityBase;
 import atws.shared.activity.base.BaseSubscription;
@@ -20,12 +20,12 @@ class BookTraderSubscription extends ActivityBase<BookTraderActivity> implements
     private final BookTraderLogic logic;
 
     @Override
-    protected void onActivityStop(Activity activity) {
+    protected void onActivityStop(BookTraderActivity activity) {
         unbindActivity((BookTraderActivity) activity);
     }
 
     @Override
-    protected void onActivityStart(Activity activity) {
+    protected void onActivityStart(BookTraderActivity activity) {
         bindActivity((BookTraderActivity) activity);
     }
 
@@ -44,15 +44,15 @@ class BookTraderSubscription extends ActivityBase<BookTraderActivity> implements
     }
 
     @Override
-    protected void onSubscribe() {
+    protected void startSubscription() {
         // Market data is subscribed before this subscription is registered with SubscriptionKeys.
         logic.getDataSource().subscribeData();
-        SubscriptionKeys.registerBookTrader(this);
+        SubscriptionKeys.register(this);
         AppLog.log("BookTrader subscribed", true);
     }
 
     @Override
-    protected void onDataRefresh() {
+    protected void stopSubscription() {
         // Only the data source is unsubscribed here.
         logic.getDataSource().unsubscribeData();
         AppLog.log("BookTrader unsubscribed", true);
@@ -69,12 +69,12 @@ class BookTraderSubscription extends ActivityBase<BookTraderActivity> implements
     }
 
     @Override
-    public ActivityBase<BookTraderActivity>.ActivityDataHandler getDataHandler() {
+    public ActivityBase<BookTraderActivity>.ActivityUpdateHandler getDataHandler() {
         return logic.getDataHandler();
     }
 
     @Override
-    public ActivityBase<BookTraderActivity>.ActivityListener getListener() {
+    public ActivityListener getListener() {
         return logic.getListener();
     }
 

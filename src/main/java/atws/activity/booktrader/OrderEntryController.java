@@ -18,7 +18,7 @@ import contract.ContractInfo;
  * Controller kept for order entry. The work is done by BookTraderOrderEntrySubscription, which
  * receives this object as both of its first two arguments.
  */
-public class OrderEntryController extends BaseBookTraderController implements BookTraderModel {
+public class OrderEntryController extends BaseBookTraderController<BookTraderOrderEntryActivity> implements BookTraderModel {
     private final BookTraderOrderEntrySubscription logic;
 
     OrderEntryController(ContractInfo contractInfo, String conidExchange, String toolId, char side,
@@ -60,17 +60,17 @@ public class OrderEntryController extends BaseBookTraderController implements Bo
      * ClassCastException.
      */
     @Override
-    protected void onActivityPause(Activity activity) {
+    protected void onActivityPause(BookTraderOrderEntryActivity activity) {
         stopActivity((BookTraderOrderEntryActivity) activity);
     }
 
     @Override
-    protected void onActivityStop(Activity activity) {
+    protected void onActivityStop(BookTraderOrderEntryActivity activity) {
         resumeActivity((BookTraderOrderEntryActivity) activity);
     }
 
     @Override
-    protected void onActivityStart(Activity activity) {
+    protected void onActivityStart(BookTraderOrderEntryActivity activity) {
         attachActivity((BookTraderOrderEntryActivity) activity);
     }
 
@@ -130,16 +130,16 @@ public class OrderEntryController extends BaseBookTraderController implements Bo
     }
 
     @Override
-    protected void onSubscribe() {
+    protected void startSubscription() {
         // The base subscription comes first, then the order entry one. onDataRefresh takes them
         // down in reverse order.
-        super.onSubscribe();
+        super.startSubscription();
         logic.subscribeOrderEntry();
     }
 
     @Override
-    protected void onDataRefresh() {
+    protected void stopSubscription() {
         logic.unsubscribeOrderEntry();
-        super.onDataRefresh();
+        super.stopSubscription();
     }
 }

@@ -34,6 +34,11 @@ public class PendingAccountAdapter {
             String account = m_account == null ? "" : m_account.getDisplayName();
             ((TextView) m_view).setText(m_dataType == null ? account : account + " " + m_dataType.getName());
         }
+        onRefresh();
+    }
+
+    /** The panel was shown again. */
+    protected void onRefresh() {
     }
 
     public void release() {

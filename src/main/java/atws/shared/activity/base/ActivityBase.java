@@ -36,6 +36,13 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
     private volatile PendingAction m_currentAction;
     private volatile DeferredTask m_currentTask;
     private final List<Runnable> m_pendingUi = new ArrayList<Runnable>();
+    /** Redraws the bound activity's views (to run on its UI thread, after its data changed). */
+    protected final Runnable updateRunnable = () -> {
+        final Activity activity = getActivity();
+        if (activity != null && activity.getWindow() != null) {
+            activity.getWindow().getDecorView().invalidate();
+        }
+    };
     private final List<TimedState> m_timedStates = new ArrayList<TimedState>();
     private boolean m_tasksRegistered;
     private Dialog m_progress;
@@ -1239,6 +1246,25 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
                 }
             }
         });
+    }
+
+    /**
+     * A question before an action: its message (getMessage) is asked when showPending is called; yes
+     * does the action again (onRetry), no gives it up (onCancel).
+     */
+    public abstract class ActionHandler extends ConfirmDialogState {
+        protected abstract String getMessage();
+
+        protected abstract void onRetry();
+
+        public void showPending() {
+            ask(getMessage());
+        }
+
+        @Override
+        protected void onConfirm() {
+            onRetry();
+        }
     }
 
     /**

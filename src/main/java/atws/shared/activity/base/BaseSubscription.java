@@ -121,6 +121,7 @@ public class BaseSubscription<T extends Activity> {
             for (BaseSubscription<?> child : m_subscriptions) {
                 child.activityPaused(activity);
             }
+            onActivityPause((T) activity);
             unbind((T) activity);
             m_activity = null;
         }
@@ -188,6 +189,10 @@ public class BaseSubscription<T extends Activity> {
     }
 
     protected void onActivityStop(T activity) {
+    }
+
+    /** The activity goes to the background (before it is unbound). */
+    protected void onActivityPause(T activity) {
     }
 
     protected void onActivityVisible(T activity) {

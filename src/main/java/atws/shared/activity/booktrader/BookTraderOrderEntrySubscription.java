@@ -53,7 +53,7 @@ public class BookTraderOrderEntrySubscription {
         messageHandler = new DeferredActionHandler();
         rows = BookTraderOrderParams.all();
         // contract must be assigned before findOrCreateRow, because a new row is built with it.
-        contract = SettingsSync.contractFor(conid);
+        contract = SettingsSync.stored(conid);
         primaryRow = findOrCreateRow(contractInfo);
         this.conid = conid;
         this.exchange = exchange;
@@ -82,7 +82,7 @@ public class BookTraderOrderEntrySubscription {
             Control.getInstance().findContractByConid(conid).removeListener(marketDataCallback);
             subscribed = true;
             snapshotListener.updateSnapshotButton();
-            marketDataCallback.setContractDetails(Control.getInstance().getContractDetails(conid));
+            marketDataCallback.updateFromRecord(Control.getInstance().getContractDetails(conid));
             refreshSnapshot();
         }
     }
@@ -116,7 +116,7 @@ public class BookTraderOrderEntrySubscription {
      */
     private BookTraderOrderParams findOrCreateRow(ContractInfo contractInfo) {
         for (BookTraderOrderParams row : rows) {
-            if (row.getConid().equals(contractInfo.getConid())) {
+            if (row.getSecType().equals(contractInfo.getKey())) {
                 return row;
             }
         }
@@ -131,11 +131,11 @@ public class BookTraderOrderEntrySubscription {
      * with the type label on a second line for codes 102 to 104.
      */
     public void confirmAndSubmit(final int type, final boolean isDisplayed) {
-        Double qty = primaryRow.getPriceValue();
-        if (entryLogic.isValidPrice(orderPrice) && validateLotSize(qty) && validateAccount()) {
+        Double qty = Double.valueOf(primaryRow.quantity());
+        if (entryLogic.checkPrice(orderPrice) && validateLotSize(qty) && validateAccount()) {
             if (isDisplayed) {
                 String typStr = getOrderTypeLabel(type);
-                CharSequence msg = new StringBuilder(ViewUtils.sideLabel(side)).append(" ").append(qty).append(" ").append(ResourceStrings.getString(StringKey.AT)).append(" ").append(contract.getFormatter().format(orderPrice).toString()).append(AppLog.isNotBlank(typStr) ? ("\n" + typStr) : "");
+                CharSequence msg = new StringBuilder(ViewUtils.sideLabel(side)).append(" ").append(qty).append(" ").append(ResourceStrings.getString(StringKey.AT)).append(" ").append(contract.getPriceFormatter().format(orderPrice).toString()).append(AppLog.isNotBlank(typStr) ? ("\n" + typStr) : "");
                 messageHandler.postMessage(msg.toString(), type);
             } else {
                 dispatchOrderType(type);
@@ -147,11 +147,11 @@ public class BookTraderOrderEntrySubscription {
      * On an invalid lot size the error is shown through the callbacks and false is returned.
      */
     protected boolean validateLotSize(Double qty) {
-        ContractOrder contract = entryLogic.getContractOrder();
+        ContractOrder contract = entryLogic.getContract();
         boolean isOk = false;
         if (contract.isInvalidLotSize(qty.doubleValue())) {
             String lotSizeErrText = ResourceStrings.getString(StringKey.ORDER_SIZE_NOT_MULTIPLE_LOT_SIZE_ERR, new Object[]{Double.toString(qty.doubleValue()), contract.getLotSize().toString()});
-            entryLogic.getCallbacks().show(lotSizeErrText);
+            entryLogic.getProgress().setErrorMessage(lotSizeErrText);
         } else {
             isOk = true;
         }
@@ -166,7 +166,7 @@ public class BookTraderOrderEntrySubscription {
         if (!Account.isNoneOrNull(account)) {
             isOk = true;
         } else {
-            entryLogic.getCallbacks().show(ResourceStrings.getString(StringKey.YOU_MUST_SPECIFY_ACCOUNT));
+            entryLogic.getProgress().setErrorMessage(ResourceStrings.getString(StringKey.YOU_MUST_SPECIFY_ACCOUNT));
             isOk = false;
         }
         return isOk;
@@ -201,47 +201,47 @@ public class BookTraderOrderEntrySubscription {
         // carries it as refId.
         String linkId = Long.toString(System.currentTimeMillis());
         OrderRequest request = buildOrder(OrderType.LIMIT, linkId);
-        request.addChild(buildStopLossOrder(linkId));
-        Control.getInstance().sendOrderRequest(request, entryLogic.getCallbacks());
+        request.addAttachedOrder(buildStopLossOrder(linkId));
+        Control.getInstance().submitOrderRequest(request, entryLogic.getProgress());
     }
 
     protected void sendOrderWithBracket() {
         String linkId = Long.toString(System.currentTimeMillis());
         OrderRequest request = buildOrder(OrderType.LIMIT, linkId);
-        request.addChild(buildOrderWithProfit(linkId));
-        request.addChild(buildStopLossOrder(linkId));
-        Control.getInstance().sendOrderRequest(request, entryLogic.getCallbacks());
+        request.addAttachedOrder(buildOrderWithProfit(linkId));
+        request.addAttachedOrder(buildStopLossOrder(linkId));
+        Control.getInstance().submitOrderRequest(request, entryLogic.getProgress());
     }
 
     protected void sendOrderWithStop() {
         String linkId = Long.toString(System.currentTimeMillis());
         OrderRequest request = buildOrder(OrderType.LIMIT, linkId);
-        request.addChild(buildOrderWithProfit(linkId));
-        Control.getInstance().sendOrderRequest(request, entryLogic.getCallbacks());
+        request.addAttachedOrder(buildOrderWithProfit(linkId));
+        Control.getInstance().submitOrderRequest(request, entryLogic.getProgress());
     }
 
     protected void sendLimitOrder() {
         OrderRequest order = buildOrder(OrderType.LIMIT, null);
-        Control.getInstance().sendOrderRequest(order, entryLogic.getCallbacks());
+        Control.getInstance().submitOrderRequest(order, entryLogic.getProgress());
     }
 
     protected void sendStopOrder() {
         OrderRequest order = buildOrder(OrderType.STOP, null);
-        Control.getInstance().sendOrderRequest(order, entryLogic.getCallbacks());
+        Control.getInstance().submitOrderRequest(order, entryLogic.getProgress());
     }
 
     private OrderRequest buildOrderWithProfit(String linkId) {
         // The profit offset is applied against the side. A buy at 100 with offset 2 gives 98, and
         // a STOP_LIMIT with stop offset 0.5 then gives 97.5. Other types use 0 for that price.
-        double stopPrice = applyOffset(side, orderPrice, primaryRow.getProfitOffset());
-        OrderType orderType = OrderType.fromCode(primaryRow.getOrderTypeCode());
-        double limitPrice = orderType == OrderType.STOP_LIMIT ? applyOffset(side, stopPrice, primaryRow.getStopOffset()) : 0d;
+        double stopPrice = applyOffset(side, orderPrice, primaryRow.stopOffset());
+        OrderType orderType = OrderType.fromCode(primaryRow.stopType());
+        double limitPrice = orderType == OrderType.STOP_LIMIT ? applyOffset(side, stopPrice, primaryRow.stopLimitOffset()) : 0d;
         return createOrder(orderType, getOppositeSide(), limitPrice, stopPrice, null, linkId);
     }
 
     private OrderRequest buildStopLossOrder(String linkId) {
         // The distance is negated, so a buy at 100 with distance 3 gives 103 and a sell gives 97.
-        double stopPrice = applyOffset(side, orderPrice, -1 * primaryRow.getStopDistance());
+        double stopPrice = applyOffset(side, orderPrice, -1 * primaryRow.targetOffset());
         return createOrder(OrderType.LIMIT, getOppositeSide(), stopPrice, 0d, null, linkId);
     }
 
@@ -257,7 +257,7 @@ public class BookTraderOrderEntrySubscription {
     private OrderRequest createOrder(OrderType orderType, char side, double stopPrice, double price, String linkId, String refId) {
         // A null account sends a null account id. The quantity comes from the primary row.
         String accountId = account != null ? account.getId() : null;
-        OrderRequest request = OrderRequest.create(accountId, conid, primaryRow.getPriceValue(), null, null, exchange, orderType, side, stopPrice, price, linkId, refId, OrderRoute.DEFAULT.getCode(), Boolean.FALSE, null, null, false, false);
+        OrderRequest request = OrderRequest.create(accountId, conid, Double.valueOf(primaryRow.quantity()), null, null, exchange, orderType, side, stopPrice, price, linkId, refId, OrderRoute.DEFAULT.getCode(), Boolean.FALSE, null, null, false, false);
         request.setSource("mBook");
         return request;
     }
@@ -314,7 +314,7 @@ public class BookTraderOrderEntrySubscription {
                     pendingText = message;
                     pendingCode = type;
                     showPending();
-                    activity.onModelChanged();
+                    activity.refreshState();
                 }
             };
             WorkerThread.getInstance().post(action);
@@ -322,7 +322,7 @@ public class BookTraderOrderEntrySubscription {
 
         @Override
         protected void onCancel() {
-            entryLogic.cancel();
+            entryLogic.onOrderReady();
         }
 
         @Override
@@ -341,9 +341,9 @@ public class BookTraderOrderEntrySubscription {
         marketDataCallback.setListener(snapshotButtonListener);
         if(subscribed){
             snapshotListener.updateSnapshotButton();
-            marketDataCallback.setContractDetails(Control.getInstance().getContractDetails(conid));
+            marketDataCallback.updateFromRecord(Control.getInstance().getContractDetails(conid));
         } else {
-            marketDataCallback.setContract(Control.getInstance().findContractByConid(conid));
+            marketDataCallback.updateFromRecord(Control.getInstance().findContractByConid(conid));
         }
     }
 
@@ -354,7 +354,7 @@ public class BookTraderOrderEntrySubscription {
 
     public void subscribeOrderEntry(){
         // Any existing order entry request for the conid is cancelled before subscribing again.
-        Control.getInstance().cancelOrder(conid);
+        Control.getInstance().unsubscribeOrder(conid);
         if(subscribed){
             refreshSnapshot();
         } else {
@@ -368,7 +368,7 @@ public class BookTraderOrderEntrySubscription {
      * record listener is removed.
      */
     public void unsubscribeOrderEntry(){
-        Control.getInstance().cancelOrderByKey(conid);
+        Control.getInstance().unsubscribeOrder(conid);
         if(subscribed) {
             Control.getInstance().requestSnapshotById(conid);
         } else {
@@ -381,7 +381,7 @@ public class BookTraderOrderEntrySubscription {
      * snapshotListener must be non-null here, so this cannot run after onDetach.
      */
     public void refreshSnapshot(){
-        Control.getInstance().requestSnapshotWithCallbacks(conid, marketDataCallback, MarketDataUtils.SNAPSHOT_MODE);
+        Control.getInstance().requestSnapshotWithCallbacks(conid, marketDataCallback::updateFromRecord, MarketDataUtils.SNAPSHOT);
         snapshotListener.updateSnapshotButton();
     }
 

@@ -2,7 +2,7 @@ package atws.shared.activity.booktrader;
 
 import account.Account;
 import account.AccountManager;
-import account.LogicTask;
+import account.AccountLogicTask;
 import columns.ColumnIds;
 import columns.ColumnSpec;
 import utils.AppLog;
@@ -60,7 +60,7 @@ public abstract class OrderEntryBase {
     /**
      * Fields requested by the OrderModel that attachLogic creates when the logic has no model yet.
      */
-    private static final ColumnSpec ORDER_FIELDS = new ColumnSpec(ColumnIds.price, ColumnIds.bid, ColumnIds.ask, ColumnIds.size, ColumnIds.i_bid, ColumnIds.i_ask, ColumnIds.bidsize, ColumnIds.asksize, ColumnIds.rt52, ColumnIds.chart, ColumnIds.rt7671);
+    private static final ColumnSpec ORDER_FIELDS = new ColumnSpec(ColumnIds.LAST_PRICE, ColumnIds.BID, ColumnIds.ASK, ColumnIds.LAST_SIZE, ColumnIds.BID_EXCHANGE, ColumnIds.ASK_EXCHANGE, ColumnIds.BID_SIZE, ColumnIds.ASK_SIZE, ColumnIds.CHANGE, ColumnIds.CHANGE_PERCENT, ColumnIds.SYMBOL);
 
     protected BookTraderModel logic;
     private boolean mirrored;
@@ -75,7 +75,7 @@ public abstract class OrderEntryBase {
     private String toolId;
     private String secType;
     protected String basePrice;
-    private final LogicTask subscription;
+    private final AccountLogicTask subscription;
     protected OrderSummary summary;
     private PriceHeader priceHeaderButton;
     private final TextView titleView;
@@ -124,11 +124,11 @@ public abstract class OrderEntryBase {
 
         // The account chooser task runs only when settings are enabled. Otherwise subscription
         // stays null, which onStop checks for.
-        if (Control.getInstance().getReadOnlyState().isSettingsEnabled()) {
-            subscription = new LogicTask("BookTraderOrderEntryLogic") {
+        if (Control.getInstance().getReadOnlyState().isAllowTradingSettings()) {
+            subscription = new AccountLogicTask("BookTraderOrderEntryLogic") {
                 @Override
-                protected void onRun() {
-                    AccountInfo.runLater(new Runnable() {
+                protected void execute() {
+                    AccountInfo.post(new Runnable() {
                         @Override
                         public void run() {
                             // Posted through AccountInfo.runLater. setupAccountChooser returns at
@@ -161,8 +161,8 @@ public abstract class OrderEntryBase {
             public void run() {
                 setupChartPriceButton();
                 // Delayed-data contracts get an extra refresh from the logic.
-                if (MarketDataUtils.isDelayedData(rec.getConid())) {
-                    logic.requestRefresh();
+                if (MarketDataUtils.isRefreshable(rec.getConid())) {
+                    logic.refreshSnapshot();
                 }
                 if (priceHeaderButton != null) {
                     priceHeaderButton.showQuote(rec);
@@ -181,7 +181,7 @@ public abstract class OrderEntryBase {
      * A label "Buy" and symbol "XYZ" give "Buy XYZ".
      */
     private void setHeaderText(CharSequence symbol, char side) {
-        String label = OrderSide.fromCode(side).getLabel();
+        String label = OrderSide.fromCode(side).getDisplayName();
         String prefix = AppLog.isBlank(label) ? (label) : (label + " ");
         CharSequence text = TextUtils.concat(prefix, symbol);
         titleView.setText(ViewUtils.formatHeader(text));
@@ -192,7 +192,7 @@ public abstract class OrderEntryBase {
      * and showing a snapshot.
      */
     public boolean hasOrder(){
-        return MarketDataUtils.isDelayedData(orderRecord.getConid());
+        return MarketDataUtils.isRefreshable(orderRecord.getConid());
     }
 
     /**
@@ -204,25 +204,25 @@ public abstract class OrderEntryBase {
             return;
         }
         List<String> allowedIds = Collections.emptyList();
-        ContractOrder contractOrder = logic.getContractOrder();
+        ContractOrder contractOrder = logic.getContract();
         if (contractOrder != null) {
-            allowedIds = contractOrder.getAllowedIds();
+            allowedIds = contractOrder.getAccountTypes();
         }
         if (Control.getInstance().getAllocationHolder().isAllowed(ChooserMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT, allowedIds)) {
             if (accountChooser == null) {
                 accountChooser = AccountChooserAdapter.create(parentActivity.getActivity(), LayoutIds.account_chooser_order_entry, false, true, ViewUtils.getColor(parentActivity.getActivity(), ColorIds.secondary_text), true);
-                AccountChoicerView chooser = accountChooser.getChooserView();
+                AccountChoicerView chooser = accountChooser.getChoicerView();
                 chooser.showAllocations(120L);
                 chooser.changeAccount(false);
                 chooser.respectPrivacyMode(false);
                 // With no account on the logic and "none" allowed, Account.NONE is preselected.
-                chooser.selectedAccount(logic.getAccount() == null && AccountManager.isNoneAllowed() ? Account.NONE : logic.getAccount());
+                chooser.selectedAccount(logic.getAccount() == null && AccountManager.instance().hasAllocationGroups() ? Account.NONE : logic.getAccount());
                 chooser.allocationDisplayMode(ChooserMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT);
                 chooser.allowedAllocIds(allowedIds);
 
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 LinearLayout container = (LinearLayout) findView(IdRes.view_acc_holder);
-                container.addView(accountChooser.getRootView(), lp);
+                container.addView(accountChooser.view(), lp);
                 // The listener is attached before the first refresh so the refresh can hand it
                 // back in place.
                 chooser.setOnItemSelectedListener(accountSelectListener);
@@ -240,7 +240,7 @@ public abstract class OrderEntryBase {
      * touched.
      */
     private void refreshAccountChooser() {
-        AccountChoicerView chooser = accountChooser.getChooserView();
+        AccountChoicerView chooser = accountChooser.getChoicerView();
         Account selectedAccount = logic.getAccount();
         chooser.updateAdapter();
         if (selectedAccount != null) {
@@ -270,10 +270,10 @@ public abstract class OrderEntryBase {
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            AccountChoicerView chooser = accountChooser.getChooserView();
+            AccountChoicerView chooser = accountChooser.getChoicerView();
             Object selectedItem = chooser.getItemAtPosition(position);
             Account selectedAccount = (selectedItem instanceof Account) ? (Account) selectedItem
-                    : AccountManager.findByName(selectedItem.toString());
+                    : AccountManager.findAccountByName(selectedItem.toString());
             if (selectedAccount != null) {
                 logic.setAccount(selectedAccount);
                 chooser.selectedAccount(selectedAccount);
@@ -300,8 +300,8 @@ public abstract class OrderEntryBase {
      */
     public void attachLogic(BookTraderModel newLogic) {
         logic = newLogic;
-        simpleMode = logic.getSettings().isSimple();
-        mirrored = logic.getSettings().isMirroredDefault();
+        simpleMode = logic.getPrimaryRow().isSimple();
+        mirrored = logic.getPrimaryRow().isMirroredDefault();
         setupAccountChooser();
         // With no chooser, a missing account falls back to the app's selected account, else
         // Account.NONE. An account already on the logic is kept.
@@ -322,9 +322,9 @@ public abstract class OrderEntryBase {
         Account account = logic != null ? logic.getAccount() : null;
         orderPanel.setAccount(account);
         // The market data model is created only once per logic and reused on later attaches.
-        if (logic.getModel() == null) {
+        if (logic.getMarketDataCallback() == null) {
             final OrderModel mdRequest = new OrderModel(parentActivity, ORDER_FIELDS);
-            logic.setModel(mdRequest);
+            logic.setMarketDataCallback(mdRequest);
         }
     }
 
@@ -377,12 +377,12 @@ public abstract class OrderEntryBase {
             } else {
                 account = logic.getAccount();
             }
-            if (account != null && account.isLocked()) {
+            if (account != null && account.isRestricted()) {
                 parentActivity.getActivity().showDialog(91);
             } else {
                 // This is kept in a field because createDialog reads it when building dialog 94.
                 pendingAction = new TransmitOrderTask((Integer) v.getTag());
-                if (!AppHolder.instance().isBusy()) {
+                if (!AppHolder.instance().isInBackground()) {
                     pendingAction.run();
                 } else {
                     parentActivity.getActivity().showDialog(94);
@@ -395,8 +395,8 @@ public abstract class OrderEntryBase {
      * Rounding is switched on in the contract order's formatter before it is returned.
      */
     public PriceFormatter buildOrderParams() {
-        PriceFormatter fmtr = logic.getContractOrder().getFormatter();
-        fmtr.setRounding(true);
+        PriceFormatter fmtr = logic.getContract().getPriceFormatter();
+        fmtr.setRounded(true);
         return fmtr;
     }
 
@@ -435,14 +435,14 @@ public abstract class OrderEntryBase {
         // Unknown ids return null, and so does 94 when no action is pending.
         switch (id) {
             case 13:
-                return logic.getConfirmDialog();
+                return logic.getWarningDialog();
             case 16:
-                return logic.getErrorDialog();
+                return logic.getMessageDialog();
             case 91:
-                return DialogFactory.createSimple(parentActivity.getActivity(), id);
+                return DialogFactory.createDialog(parentActivity.getActivity(), id);
             case 94:
                 if (pendingAction != null) {
-                    return DialogFactory.createWithCallback(parentActivity.getActivity(), pendingAction, null, true, id);
+                    return DialogFactory.createDialog(parentActivity.getActivity(), pendingAction, null, true, id);
                 }
                 break;
         }
@@ -457,7 +457,7 @@ public abstract class OrderEntryBase {
     public void onOrderSubmit(int buttonId) {
         // The input fields are refreshed first so the submitted order uses their current values.
         refreshView();
-        logic.submitOrder(buttonId, mirrored);
+        logic.confirmAndSubmit(buttonId, mirrored);
     }
 
     protected void setupSpinner(Spinner spinner) {
@@ -466,13 +466,13 @@ public abstract class OrderEntryBase {
         BookTraderStopType orderTypes[] = new BookTraderStopType[]{new BookTraderStopType(OrderType.STOP), new BookTraderStopType(OrderType.STOP_LIMIT)};
         ArrayAdapter<?> adapter = new ArrayAdapter<Object>(parentActivity.getActivity(), getLayoutResId(), orderTypes);
         spinner.setAdapter(adapter);
-        spinner.setSelection(OrderType.fromCode(logic.getSettings().getOrderSideCode()) != OrderType.STOP_LIMIT ? 0 : 1, false);
+        spinner.setSelection(OrderType.fromCode(logic.getPrimaryRow().stopType()) != OrderType.STOP_LIMIT ? 0 : 1, false);
     }
 
     public void setupSummary() {
-        PriceFormatter priceFormatter = logic.getContractOrder().getFormatter();
+        PriceFormatter priceFormatter = logic.getContract().getPriceFormatter();
         String fmtPrice = formatPrice(priceFormatter);
-        double basePriceTicks = priceFormatter.toTicks(logic.getContractOrder().toPrice(fmtPrice)).value();
+        double basePriceTicks = priceFormatter.toTicks(logic.getContract().toPrice(fmtPrice)).getValue();
         summary = new OrderSummary(parentActivity.getActivity(), parentActivity.getLayoutInflater(), priceFormatter, basePrice, fmtPrice, basePriceTicks, parentActivity.statusBarColor());
     }
 
@@ -481,11 +481,11 @@ public abstract class OrderEntryBase {
      * still negative, the raw basePrice string is returned unformatted.
      */
     protected String formatPrice(PriceFormatter fmtr) {
-        if (logic.getPriceValue() < 0) {
-            double tmpVal = fmtr.parse(basePrice).value();
-            logic.setPriceValue(tmpVal);
+        if (logic.getPrice() < 0) {
+            double tmpVal = fmtr.parse(basePrice).getValue();
+            logic.setPrice(tmpVal);
         }
-        return logic.getPriceValue() >= 0 ? fmtr.format(logic.getPriceValue()).toString() : basePrice;
+        return logic.getPrice() >= 0 ? fmtr.format(logic.getPrice()).toString() : basePrice;
     }
 
     protected View findView(int id) {
@@ -533,7 +533,7 @@ public abstract class OrderEntryBase {
     }
 
     protected boolean isSell() {
-        return getOrderType().getAccountType() == OrderType.STOP_LIMIT;
+        return getOrderType().orderType() == OrderType.STOP_LIMIT;
     }
 
     public char getSide() {
@@ -559,7 +559,7 @@ public abstract class OrderEntryBase {
         public void run() {
             // While dialogs are blocked the transmit is dropped. A button without a tag transmits
             // nothing.
-            if (AppHolder.instance().isDialogBlocked()) {
+            if (AppHolder.instance().isExiting()) {
                 return;
             }
             if (orderType != null) {
@@ -569,9 +569,9 @@ public abstract class OrderEntryBase {
     }
 
     public void onStop() {
-        orderPanel.dispose();
+        orderPanel.release();
         if (subscription != null) {
-            subscription.stop();
+            subscription.cancel();
         }
     }
 
@@ -593,7 +593,7 @@ public abstract class OrderEntryBase {
                     if(hasOrder()){
                         logic.openChart();
                     } else {
-                        SnapshotDialog.show(parentActivity.getActivity(), orderRecord);
+                        SnapshotDialog.showForRecord(parentActivity.getActivity(), orderRecord);
                     }
                 }
             }, hasOrder(), orderRecord);

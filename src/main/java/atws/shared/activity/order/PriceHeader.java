@@ -115,7 +115,7 @@ public class PriceHeader {
      */
     public void showQuote(OrderRecord msg) {
         int priceColor;
-        int priceType = ViewUtils.getPriceState(msg, msg.getLastPriceAttributes(), false);
+        int priceType = ViewUtils.getPriceState(msg, msg.getStatus(), false);
         lastPriceView.setBackgroundColor(ViewUtils.getPriceBackground(priceType, transparentBlack, true, lastPriceView.getContext()));
         lastPriceView.setTextColor(ViewUtils.getPriceTextColor(priceType, lastPriceColor, true, lastPriceView.getContext()));
 
@@ -215,7 +215,7 @@ public class PriceHeader {
      * state can be recomputed later. In live mode refresh is always allowed.
      */
     private boolean isRefreshAllowed(OrderRecord msg) {
-        return snapshot ? priceColorizer.animate(msg, refreshRunnable) : true;
+        return snapshot ? priceColorizer.requestSnapshot(msg, refreshRunnable) : true;
     }
 
     /**
@@ -264,8 +264,7 @@ public class PriceHeader {
         }
 
         @Override
-        protected void finish() {
-            super.finish();
+        protected void applyFinalColors() {
             // Forces the end state, so both views settle on secondaryColor even if the last frame
             // was skipped.
             applyTransformation(1f, null);

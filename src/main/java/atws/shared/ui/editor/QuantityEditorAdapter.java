@@ -9,9 +9,12 @@ import android.content.Context;
 public class QuantityEditorAdapter extends SpinnerEditorAdapter {
     private static final int[] STEPS = {1, 5, 10, 25, 50, 100, 200, 500, 1000, 2000, 5000, 10000};
     private final int m_count;
+    private final boolean m_wholeNumbers;
 
+    /** With wholeNumbers the values are Integers, else Doubles. */
     public QuantityEditorAdapter(Context context, boolean wholeNumbers, Integer maxQuantity) {
         super(context);
+        m_wholeNumbers = wholeNumbers;
         int n = STEPS.length;
         if (maxQuantity != null) {
             n = 0;
@@ -29,7 +32,7 @@ public class QuantityEditorAdapter extends SpinnerEditorAdapter {
 
     @Override
     public Object getValue(int position) {
-        return (double) STEPS[position];
+        return m_wholeNumbers ? (Object) STEPS[position] : (Object) (double) STEPS[position];
     }
 
     @Override
@@ -40,7 +43,8 @@ public class QuantityEditorAdapter extends SpinnerEditorAdapter {
     @Override
     public Object parse(String text) {
         try {
-            return text == null ? null : Double.valueOf(text.trim());
+            Double v = text == null ? null : Double.valueOf(text.trim());
+            return v == null || !m_wholeNumbers ? v : (Object) (int) Math.round(v);
         } catch (NumberFormatException e) {
             return null;
         }
@@ -48,9 +52,9 @@ public class QuantityEditorAdapter extends SpinnerEditorAdapter {
 
     @Override
     public int indexOf(String text) {
-        Double v = (Double) parse(text);
+        Number v = (Number) parse(text);
         for (int i = 0; v != null && i < m_count; i++) {
-            if (STEPS[i] == v) {
+            if (STEPS[i] == v.doubleValue()) {
                 return i;
             }
         }

@@ -1,0 +1,71 @@
+package atws.shared.activity.booktrader;
+
+import java.util.Hashtable;
+
+import app.control.Control;
+import app.orders.ContractOrder;
+import app.orders.OrderData;
+import app.orders.OrderRequest;
+import app.orders.OrderStatusListener;
+import app.orders.SettingsSync;
+import atws.shared.activity.order.OrderActivity;
+import orders.OrderType;
+
+/**
+ * Moves one order to another price: it reads the order's status (its contract, account, size,
+ * type, time in force) and sends the order again with its id and the new price.
+ */
+public class ModifyOrderHelper implements OrderStatusListener {
+    private final OrderActivity<?> m_host;
+    private final OrderData m_order;
+    private double m_newPrice = -1;
+
+    public ModifyOrderHelper(OrderActivity<?> host, String orderKey) {
+        m_host = host;
+        m_order = new OrderData(Long.valueOf(orderKey));
+        m_order.subscribe(this, false, -1L);
+    }
+
+    public void modifyOrder(Long orderId, double oldPrice) {
+        if (!m_order.hasData()) {
+            m_host.showError("Order " + orderId + " not known");
+            m_host.refreshIfChanged();
+            return;
+        }
+        Number size = m_order.getTotalSize();
+        double price = m_newPrice >= 0 ? m_newPrice : oldPrice;
+        OrderRequest request = OrderRequest.create(m_order.getAccount(), m_order.getConid(), size != null ? size.doubleValue() : null, null, null,
+                null, OrderType.fromCode(m_order.getOrderType()), m_order.getSide(), 0, price, null, null, m_order.getTif(),
+                m_order.isOutsideRth(), orderId, m_order.getParentOrderId(), false, false);
+        Control.getInstance().submitOrderRequest(request, m_host.getProgress());
+    }
+
+    public ContractOrder getOrder() {
+        return SettingsSync.stored(m_order.getConid());
+    }
+
+    public void setNewPrice(double newPrice) {
+        m_newPrice = newPrice;
+    }
+
+    public double getNewPrice() {
+        return m_newPrice;
+    }
+
+    @Override
+    public void onUpdate() {
+    }
+
+    @Override
+    public void onFail(String errorMessage) {
+        m_host.showError(errorMessage);
+    }
+
+    @Override
+    public void onChange(Hashtable warnings, Long orderId, Long xref, String rawMessage) {
+    }
+
+    @Override
+    public void onTimeout() {
+    }
+}

@@ -1,0 +1,137 @@
+package atws.activity.booktrader;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import atws.activity.base.BaseActivity;
+import atws.activity.liveorders.OrdersTradesSteps;
+import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.menu.NavSteps;
+import atws.activity.selectcontract.SearchSteps;
+import atws.app.R;
+import stubs.brokerage.BrokerageServer;
+import stubs.brokerage.BrokerageState;
+
+/**
+ * The book trader: its ladder shows the sizes at the prices around the quote; a tap on a size places
+ * a limit order there through the order entry, a tap on the order cancels it, a long tap moves it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class BookTraderJobTest {
+    private BrokerageServer server;
+
+    @Before public void setUp() throws Exception {
+        server = LoginSteps.startServer();
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(server);
+    }
+
+    /** Taps the cell (view id) of the ladder's row of the price. */
+    private static void tapCell(BookTraderActivity ladder, String price, int cell) {
+        ListView list = ladder.findViewById(R.id.booktrader_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (price.contentEquals(((android.widget.TextView) row.findViewById(R.id.level_price)).getText())) {
+                row.findViewById(cell).performClick();
+                LoginSteps.idle();
+                return;
+            }
+        }
+        fail("no row " + price + " in\n" + OrdersTradesSteps.rows(ladder, R.id.booktrader_list));
+    }
+
+    private static void longTapCell(BookTraderActivity ladder, String price, int cell) {
+        ListView list = ladder.findViewById(R.id.booktrader_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (price.contentEquals(((android.widget.TextView) row.findViewById(R.id.level_price)).getText())) {
+                row.findViewById(cell).performLongClick();
+                LoginSteps.idle();
+                return;
+            }
+        }
+        fail("no row " + price);
+    }
+
+    /** The texts of the ladder's row of the price ("|" between its cells), scrolled into view. */
+    private static String row(BookTraderActivity ladder, String price) {
+        ListView list = ladder.findViewById(R.id.booktrader_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (price.equals(((atws.shared.activity.booktrader.BookTraderDataSource.Level) list.getAdapter().getItem(i)).priceText)) {
+                list.setSelection(Math.max(0, i - 2));
+            }
+        }
+        for (String row : OrdersTradesSteps.rows(ladder, R.id.booktrader_list).split("\n")) {
+            if (row.contains("|" + price + "|") || row.endsWith("|" + price) || row.startsWith(price + "|")) {
+                return row;
+            }
+        }
+        return "";
+    }
+
+    @Test public void ladderPlacesCancelsAndMovesAnOrder() {
+        BaseActivity<?> main = NavSteps.mainScreen();
+        // opened as contract details opens it (that screen is not in this build): the contract and its type
+        Intent intent = new Intent(main, BookTraderActivity.class);
+        intent.putExtra("atws.activity.conidExchange", "1001@SMART");
+        intent.putExtra("atws.activity.secType", "STK");
+        BookTraderActivity ladder = LoginSteps.open(main, BookTraderActivity.class, intent);
+        assertTrue(LoginSteps.waitFor(() -> OrdersTradesSteps.rows(ladder, R.id.booktrader_list).contains("99.95")));
+        // ALPHA is bid 99.95 and offered at 100.05: the sizes grow away from the quote
+        assertEquals("200|99.94", row(ladder, "99.94"));
+        assertEquals("100.06|200", row(ladder, "100.06"));
+        // a tap on the size bid at 99.94: the order entry of a buy limit order there
+        tapCell(ladder, "99.94", R.id.bid_size);
+        BookTraderOrderEntryActivity entry = LoginSteps.next(ladder, BookTraderOrderEntryActivity.class);
+        NavSteps.frames(entry, () -> false);
+        entry.findViewById(R.id.button_trade_limit).performClick();
+        LoginSteps.idle();
+        // the order is confirmed, then goes
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && SearchSteps.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("BUY 100.0 at 99.94")));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        BrokerageState state = server.state();
+        assertTrue(LoginSteps.waitFor(() -> !state.orders().isEmpty()));
+        BrokerageState.Order order = state.orders().get(0);
+        assertEquals('B', order.side);
+        assertEquals(99.94, order.price, 1e-9);
+        assertEquals("Submitted", order.status);
+        entry.finish();
+        LoginSteps.back(entry, ladder);
+        assertTrue(LoginSteps.waitFor(() -> row(ladder, "99.94").startsWith("100|200|")));
+
+        // a tap on the order cancels it (alice's account asks for the time of the cancel)
+        tapCell(ladder, "99.94", R.id.buy_orders);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(LoginSteps.waitFor(() -> "Cancelled".equals(order.status)));
+        assertTrue(LoginSteps.waitFor(() -> row(ladder, "99.94").startsWith("200|")));
+
+        // a long tap on an order opens it to be moved: to 99.90
+        BrokerageState.Order other = state.addOrder("U1000001", "1001@SMART", 'B', 50, 99.93);
+        assertTrue(LoginSteps.waitFor(() -> row(ladder, "99.93").startsWith("50|")));
+        longTapCell(ladder, "99.93", R.id.buy_orders);
+        BookTraderModifyOrderActivity modify = LoginSteps.next(ladder, BookTraderModifyOrderActivity.class);
+        NavSteps.frames(modify, () -> false);
+        OrdersTradesSteps.tapText(modify, "99.90");
+        modify.findViewById(R.id.button_modify).performClick();
+        assertTrue(LoginSteps.waitFor(() -> Math.abs(other.price - 99.90) < 1e-9));
+        modify.finish();
+        LoginSteps.back(modify, ladder);
+        assertTrue(LoginSteps.waitFor(() -> row(ladder, "99.90").startsWith("50|")));
+    }
+}
