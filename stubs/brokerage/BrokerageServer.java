@@ -124,6 +124,7 @@ public class BrokerageServer {
         setHandler("j", this::onExecutions);
         setHandler("ep", this::onEstimatedRange);
         setHandler("mr", (s, r) -> { });
+        setHandler(MessageConstants.WEB_APP, new WebAppHandler());
     }
 
     public BrokerageState state() {
@@ -303,12 +304,15 @@ public class BrokerageServer {
 
     private BaseMessage featuresMessage(Session session) {
         String features = m_state.allowedFeatures();
-        if (session.user() != null && m_login.isReadOnly(session.user()) && features != null) {
-            try {
-                features = Long.toString(Long.parseLong(features) | 2L);
-            } catch (NumberFormatException e) {
-                // an encoded value stays as it is
+        try {
+            java.math.BigInteger bits = new java.math.BigInteger(features);
+            if (session.user() != null && m_login.isReadOnly(session.user())) {
+                bits = bits.setBit(1);
             }
+            // past 63 bits the app takes the bytes' Base64 after '$'
+            features = bits.bitLength() < 64 ? bits.toString() : "$" + java.util.Base64.getEncoder().encodeToString(bits.toByteArray());
+        } catch (NumberFormatException | NullPointerException e) {
+            // an encoded value stays as it is
         }
         BaseMessage m = new BaseMessage(MessageConstants.FEATURES);
         m.add(FieldKeys.ALLOWED_FEATURES.create(features));

@@ -141,8 +141,10 @@ public class BrokerageState {
         m_links.add(new Link("mobile_tour", "Tour", "https://help.example/tour", "", 0, "tour"));
         m_links.add(new Link("rest_telemetry", "Telemetry", "https://telemetry.example/add", "", 0, "telemetry"));
         m_timezones.addAll(Arrays.asList("America/New_York", "America/Chicago", "Europe/London", "Europe/Zurich", "Asia/Hong_Kong", "Asia/Tokyo"));
-        // telemetry, ccp watchlists, option exercise, news, ... (bits of app.control.AllowedFeatures)
-        m_allowedFeatures = Long.toString((1L << 53) | (1L << 6) | (1L << 46) | (1L << 10) | (1L << 39));
+        // telemetry, ccp watchlists, option exercise, news, ... (bits of app.control.AllowedFeatures); the assistant
+        // and the tax optimizer (38, 76)
+        m_allowedFeatures = java.math.BigInteger.valueOf((1L << 53) | (1L << 6) | (1L << 46) | (1L << 10) | (1L << 39) | (1L << 38))
+                .setBit(76).toString();
     }
 
     // --- accounts ------------------------------------------------------------------------------
@@ -160,6 +162,10 @@ public class BrokerageState {
 
     public synchronized void addContract(Contract c) {
         m_contracts.put(c.conidEx, c);
+    }
+
+    public synchronized List<Contract> contracts() {
+        return new ArrayList<Contract>(m_contracts.values());
     }
 
     /** A contract by "conid@exchange", or by conid alone. */

@@ -298,6 +298,8 @@ public class Control {
         m_loginResponse = response;
         setPingIntervals(response.heartbeatInterval(), response.heartbeatTimeout());
         m_loggedIn = true;
+        // the login's next steps (the columns descriptor) already send requests
+        connection.setLoggedIn();
         onLogin(response, session.transport());
         return true;
     }

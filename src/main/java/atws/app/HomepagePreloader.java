@@ -12,12 +12,12 @@ import utils.AppLog;
 
 /**
  * Loads the homepage web app in the background during login, so it opens at once afterwards. Tells its listener
- * when the page fails to load, or does not load in time.
+ * when the page has loaded, fails to load, or does not load in time: the login goes on then.
  */
 public class HomepagePreloader extends WebViewClient {
 
     public interface Listener {
-        void onLoadFailed(String url);
+        void onLoadEnd(String url);
     }
 
     private static final long TIMEOUT_MILLIS = 30000;
@@ -60,16 +60,21 @@ public class HomepagePreloader extends WebViewClient {
     }
 
     private void finish() {
-        m_done = true;
-        m_handler.removeCallbacksAndMessages(null);
+        end(null);
     }
 
     private void fail(String reason) {
+        end(reason);
+    }
+
+    private void end(String failure) {
         if (!m_done) {
             m_done = true;
             m_handler.removeCallbacksAndMessages(null);
-            AppLog.warning("Homepage preload failed: " + reason);
-            m_listener.onLoadFailed(m_url);
+            if (failure != null) {
+                AppLog.warning("Homepage preload failed: " + failure);
+            }
+            m_listener.onLoadEnd(m_url);
         }
     }
 }

@@ -10,6 +10,7 @@ import atws.shared.app.CrashHandler;
 import atws.shared.activity.login.LanguageManager;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.UserPersistentStorage;
+import atws.shared.ui.component.GuardedWebView;
 
 /**
  * The manifest's Application. Sets up what the launcher needs before any screen: the app holder, the settings and
@@ -45,6 +46,7 @@ public class TwsApp extends Application {
             new AppInstance(this);
             PersistentSettings.init(this);
             LanguageManager.initLanguage(this);
+            GuardedWebView.enableFileCookies();
             new CrashHandler();
         } catch (Throwable e) {
             Log.e("aTws", "TwsApp.onCreate() error", e);

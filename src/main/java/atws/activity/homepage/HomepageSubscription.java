@@ -291,7 +291,7 @@ public class HomepageSubscription extends WebDrivenSubscription implements RestW
     }
 
     private WebAppComponentType createWebAppRequest() {
-        webAppRequest = new WebAppComponentType(getDataListener(), getSessionId(), getMarketParams().getValue());
+        webAppRequest = new WebAppComponentType(getDataListener(), getSessionId(), getMarketParams().getKey());
         return webAppRequest;
     }
 

@@ -98,6 +98,11 @@ public class Connection {
         m_authSession = session;
     }
 
+    /** The handshake's login was accepted: requests may go out now (their answers are read once it ends). */
+    public void setLoggedIn() {
+        m_loggedIn = true;
+    }
+
     public void addListener(MessageListener listener) {
         if (!m_listeners.contains(listener)) {
             m_listeners.add(listener);

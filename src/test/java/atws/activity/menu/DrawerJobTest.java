@@ -52,15 +52,13 @@ public class DrawerJobTest {
         BaseActivity<?> main = NavSteps.mainScreen();
         NavSteps.openDrawer(main);
         List<String> titles = NavSteps.titles(main);
-        assertEquals(Arrays.asList("Home", "Order Ticket", "Order Wheel", "Portfolio", "Account", "Watchlists",
-                "Orders & Trades", "Option Exercise", "Scanners", "News & Video", "Configuration", "Help", "Feedback",
-                main.getString(R.string.NAV_LOGOUT)), titles);
+        assertEquals(Arrays.asList("Home", "Order Ticket", "Order Wheel", "Portfolio", main.getString(R.string.IBOT), "Account",
+                "Watchlists", "Orders & Trades", "Tax Optimizer", "Option Exercise", "Scanners", "News & Video", "Configuration",
+                "Help", "Feedback", main.getString(R.string.NAV_LOGOUT)), titles);
 
         // the server allows the user more: the open drawer lists the new items
-        long features = Long.parseLong(server.state().allowedFeatures()) | (1L << 38) | (1L << 59);
-        server.pushFeatures(Long.toString(features));
+        server.pushFeatures(new java.math.BigInteger(server.state().allowedFeatures()).setBit(59).toString());
         assertTrue(LoginSteps.waitFor(() -> NavSteps.titles(main).contains("Calendar")));
-        assertTrue(NavSteps.titles(main).contains(main.getString(R.string.IBOT)));
 
         Map<String, Class<?>> screens = new LinkedHashMap<>();
         screens.put("Home", HomepageActivity.class);

@@ -69,6 +69,8 @@ public class TwsLinkJobTest {
     }
 
     @Test public void linksThatOpenNothing() {
+        // the server allows its users the bot: this one it does not
+        server.state().setAllowedFeatures(new java.math.BigInteger(server.state().allowedFeatures()).clearBit(38).toString());
         QuotesActivity main = NavSteps.mainScreen();
         // tool ids are matched without case
         assertTrue(TwsLinkUtil.openTwsLink(main, Uri.parse("TWS://PRT")));

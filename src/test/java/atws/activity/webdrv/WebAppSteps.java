@@ -1,0 +1,97 @@
+package atws.activity.webdrv;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+import atws.activity.login.LoginSteps;
+import atws.app.R;
+
+/**
+ * The web page's part in the web-driven screens' tests (Robolectric's WebView runs no JavaScript): the page
+ * loads what the app loads and runs the scripts the app injects (Page), sends its messages through the bridge
+ * object "native", and reads what the app hands it (sendToWebApp(...)).
+ */
+public final class WebAppSteps {
+    private WebAppSteps() {
+    }
+
+    /** The WebView the page runs in: every load succeeds, every script runs (its callback is called). */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        final List<JSONObject> received = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadUrl(url);
+        }
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            String call = "javascript:sendToWebApp(";
+            if (script.startsWith(call)) {
+                try {
+                    received.add(new JSONObject(script.substring(call.length(), script.length() - 1)));
+                } catch (JSONException e) {
+                    throw new AssertionError(script, e);
+                }
+            }
+            if (callback != null) {
+                callback.onReceiveValue(null);
+            }
+        }
+    }
+
+    public static WebView webView(Activity a) {
+        WebView web = a.findViewById(R.id.tws_web_view);
+        assertTrue("no web view", web != null);
+        return web;
+    }
+
+    public static Page page(WebView web) {
+        return Shadow.extract(web);
+    }
+
+    /** The page sends a message (a JSON text) to the app through "native". */
+    public static void send(WebView web, String json) {
+        ((WebAppProcessor) page(web).getJavascriptInterface("native")).sendToNativeApp(json);
+        LoginSteps.idle();
+    }
+
+    /** Waits for the app to hand the page a message that the test accepts; returns it. */
+    public static JSONObject received(WebView web, Predicate<JSONObject> wanted) {
+        JSONObject[] found = new JSONObject[1];
+        assertTrue("the page got no such message; it got " + page(web).received, LoginSteps.waitFor(() -> {
+            for (JSONObject m : page(web).received) {
+                if (wanted.test(m)) {
+                    found[0] = m;
+                    return true;
+                }
+            }
+            return false;
+        }));
+        return found[0];
+    }
+
+    /** Waits for a message with this "action". */
+    public static JSONObject received(WebView web, String action) {
+        return received(web, m -> action.equals(m.optString("action")));
+    }
+}

@@ -1,0 +1,191 @@
+package stubs.brokerage;
+
+import messages.BaseMessage;
+import messages.FeatureUpdateMessage;
+import messages.MessageConstants;
+import messages.fields.FieldKeys;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the brokerage server's web-app channel ("wa", registered by BrokerageServer): the
+ * login's request for the columns descriptor (columns.json, with the web apps' addresses), and the
+ * web-app sessions. A session (ID) of a kind (KEY) subscribes ("SUB") and gets its page file
+ * ("DL", the small pages kept in stubs/brokerage/pages), shakes hands ("HS"), sends the page's
+ * messages ("IN", "FB") and signs off ("OFF"). The answers ("HS", "BT", "PR", "BC") are computed
+ * from the server's state: its quotes, scanners over its contracts, the user's presets and columns.
+ */
+public class WebAppHandler implements BrokerageServer.Handler {
+    /** Where the web apps that are loaded by address live (their pages are not served here). */
+    public static final String WEB_APPS = "https://webapps.example/";
+    private static final Path PAGES = Paths.get("stubs", "brokerage", "pages");
+
+    private final Map<String, String> m_sessions = new ConcurrentHashMap<>();
+    private final Map<String, JSONObject> m_presets = new ConcurrentHashMap<>();
+    private long m_botMessages;
+
+    @Override
+    public void handle(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
+        String id = FieldKeys.ID.get(r);
+        String kind = FieldKeys.KEY.get(r);
+        String text = FieldKeys.JSON_PAYLOAD.get(r);
+        try {
+            if (id == null) {
+                if ("col".equals(kind)) {
+                    reply(s, r, new JSONObject().put("T", "DL").put("P", new JSONObject().put("FL", new JSONArray()
+                            .put(new JSONObject().put("FN", "columns.json").put("FV", "1").put("JD", columns().toString())))));
+                } else {
+                    s.error(r, "no web app session");
+                }
+                return;
+            }
+            m_sessions.put(id, kind);
+            if (text == null || text.isEmpty()) {
+                return; // a session that loads its page by address: only registered
+            }
+            JSONObject m = new JSONObject(text);
+            String type = m.optString("T");
+            JSONObject p = m.optJSONObject("P");
+            if ("SUB".equals(type)) {
+                sendPages(s, id, p.optJSONArray("FL"));
+            } else if ("HS".equals(type)) {
+                push(s, id, "HS", new JSONObject());
+                onHandshake(s, id, kind, p);
+            } else if ("OFF".equals(type)) {
+                m_sessions.remove(id);
+            } else if ("IN".equals(type)) {
+                onInput(s, id, kind, p != null ? p : new JSONObject());
+            }
+        } catch (JSONException e) {
+            s.error(r, "malformed web app message: " + e.getMessage());
+        }
+    }
+
+    /** The columns descriptor: the web apps' addresses. */
+    private JSONObject columns() throws JSONException {
+        return new JSONObject().put("webapps", new JSONArray()
+                .put(new JSONObject().put("type", "home").put("url", WEB_APPS + "home").put("sso", false)));
+    }
+
+    /** "DL" with each page asked for: its version, and its text unless the app has that version. */
+    private void sendPages(BrokerageServer.Session s, String id, JSONArray wanted) throws JSONException, IOException {
+        JSONArray files = new JSONArray();
+        for (int i = 0; wanted != null && i < wanted.length(); i++) {
+            JSONObject f = wanted.getJSONObject(i);
+            String name = f.getString("FN");
+            byte[] page;
+            try {
+                page = Files.readAllBytes(PAGES.resolve(name));
+            } catch (IOException e) {
+                continue;
+            }
+            String version = Integer.toHexString(java.util.Arrays.hashCode(page));
+            JSONObject file = new JSONObject().put("FN", name).put("FV", version);
+            if (!version.equals(f.optString("FV"))) {
+                file.put("FD", Base64.getEncoder().encodeToString(page));
+            }
+            files.put(file);
+        }
+        push(s, id, "DL", new JSONObject().put("FL", files));
+    }
+
+    private void onHandshake(BrokerageServer.Session s, String id, String kind, JSONObject p) throws JSONException, IOException {
+        if ("ts".equals(kind)) {
+            push(s, id, "BT", presets(s, p.optString("CEX", null)));
+        }
+    }
+
+    private void onInput(BrokerageServer.Session s, String id, String kind, JSONObject p) throws JSONException, IOException {
+        JSONObject data = p.optJSONObject("data") != null ? p.getJSONObject("data") : new JSONObject();
+        if ("hp".equals(kind) && "get_quote".equals(p.optString("action"))) {
+            push(s, id, "BT", new JSONObject().put("action", "get_quote").put("data", quotes(s.state(), data)));
+        } else if ("bot".equals(kind)) {
+            push(s, id, "BT", new JSONObject().put("MID", Long.toString(++m_botMessages)).put("CT", new JSONObject().put("text", answer(s, p.optString("text")))));
+        } else if ("ts".equals(kind) && "save_preset".equals(data.optString("action"))) {
+            JSONObject change = data.getJSONObject("data");
+            JSONObject preset = presetOf(s.user() + "/" + change.optString("secType", "STK"));
+            for (java.util.Iterator<String> it = change.getJSONObject("preset").keys(); it.hasNext(); ) {
+                String k = it.next();
+                preset.put(k, change.getJSONObject("preset").get(k));
+            }
+            push(s, id, "BT", presets(s, null));
+        }
+    }
+
+    /** The quotes of the contracts asked for ("conidEx": one or an array). */
+    private static JSONObject quotes(BrokerageState state, JSONObject data) throws JSONException {
+        JSONArray asked = data != null ? data.optJSONArray("conidEx") : null;
+        if (asked == null && data != null && data.has("conidEx")) {
+            asked = new JSONArray().put(data.getString("conidEx"));
+        }
+        JSONArray quotes = new JSONArray();
+        for (int i = 0; asked != null && i < asked.length(); i++) {
+            BrokerageState.Contract c = state.contract(asked.getString(i));
+            if (c != null) {
+                quotes.put(quote(c));
+            }
+        }
+        return new JSONObject().put("quotes", quotes);
+    }
+
+    private static JSONObject quote(BrokerageState.Contract c) throws JSONException {
+        return new JSONObject().put("conidEx", c.conidEx).put("symbol", c.values.get(1)).put("last", c.values.get(2))
+                .put("bid", c.values.get(3)).put("ask", c.values.get(4)).put("change", c.values.get(7));
+    }
+
+    /** The assistant's answer: the quote of each symbol the text names, else how to ask. */
+    private String answer(BrokerageServer.Session s, String text) {
+        StringBuilder b = new StringBuilder();
+        for (BrokerageState.Contract c : s.state().contracts()) {
+            String symbol = c.values.get(1);
+            if (text != null && text.toUpperCase(java.util.Locale.US).contains(symbol)) {
+                b.append(b.length() > 0 ? "; " : "").append(symbol).append(" last ").append(c.values.get(2))
+                        .append(", bid ").append(c.values.get(3)).append(", ask ").append(c.values.get(4));
+            }
+        }
+        return b.length() > 0 ? b.toString() : "Hello " + s.user() + ", name a symbol and I tell you its price.";
+    }
+
+    private JSONObject presetOf(String key) throws JSONException {
+        JSONObject preset = m_presets.get(key);
+        if (preset == null) {
+            preset = new JSONObject().put("quantity", 100).put("orderType", "LMT").put("tif", "DAY");
+            m_presets.put(key, preset);
+        }
+        return preset;
+    }
+
+    /** The user's order presets by security type (the contract's own type first when one is given). */
+    private JSONObject presets(BrokerageServer.Session s, String conidEx) throws JSONException {
+        BrokerageState.Contract c = s.state().contract(conidEx);
+        JSONObject all = new JSONObject();
+        for (String secType : new String[]{c != null ? c.values.get(20) : "STK", "STK", "OPT", "CASH"}) {
+            all.put(secType, presetOf(s.user() + "/" + secType));
+        }
+        return new JSONObject().put("action", "presets").put("data", all);
+    }
+
+    private static void push(BrokerageServer.Session s, String id, String type, JSONObject payload) throws JSONException, IOException {
+        BaseMessage m = new BaseMessage(MessageConstants.WEB_APP);
+        m.add(FieldKeys.ID.create(id));
+        m.add(FieldKeys.JSON_PAYLOAD.create(new JSONObject().put("T", type).put("P", payload).toString()));
+        s.send(m);
+    }
+
+    private static void reply(BrokerageServer.Session s, FeatureUpdateMessage r, JSONObject payload) throws IOException {
+        BaseMessage m = new BaseMessage(MessageConstants.WEB_APP);
+        m.add(FieldKeys.JSON_PAYLOAD.create(payload.toString()));
+        s.reply(r, m);
+    }
+}
