@@ -3,6 +3,8 @@ package atws.activity.webdrv;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.webkit.CookieManager;
+import android.webkit.RoboCookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -11,6 +13,7 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCookieManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.List;
@@ -56,6 +59,29 @@ public final class WebAppSteps {
             if (callback != null) {
                 callback.onReceiveValue(null);
             }
+        }
+    }
+
+    /** Android's cookie manager takes no cookies for a data: URL (a page file's); Robolectric's throws. */
+    @Implements(CookieManager.class)
+    public static class Cookies extends ShadowCookieManager {
+        private static final CookieManager MANAGER = new RoboCookieManager() {
+            @Override
+            public void setCookie(String url, String value) {
+                if (!url.startsWith("data:")) {
+                    super.setCookie(url, value);
+                }
+            }
+
+            @Override
+            public String getCookie(String url) {
+                return url.startsWith("data:") ? null : super.getCookie(url);
+            }
+        };
+
+        @Implementation
+        protected static CookieManager getInstance() {
+            return MANAGER;
         }
     }
 
