@@ -132,6 +132,7 @@ public class BrokerageState {
         addContract(new Contract("1001@SMART", "ALPHA", "Alpha Industries", "STK", "SMART", 99.95, 100.05, 100.00, 98.50));
         addContract(new Contract("1002@SMART", "BETA", "Beta Foods", "STK", "SMART", 49.98, 50.02, 50.00, 51.00));
         addContract(new Contract("1003@SMART", "GAMMA", "Gamma Energy", "STK", "SMART", 24.99, 25.01, 25.00, 25.00));
+        addContract(new Contract("3001@SMART", "ALPHA", "ALPHA Dec 95 Call", "OPT", "SMART", 5.90, 6.10, 6.00, 5.50));
         addContract(new Contract("2001@IDEALPRO", "EUR.USD", "European Euro", "CASH", "IDEALPRO", 1.08, 1.09, 1.085, 1.08));
         m_links.add(new Link("help", "User guide", "https://help.example/guide", "", 0, "guide"));
         m_links.add(new Link("help", "Contact", "https://help.example/contact", "", 0, "contact"));

@@ -15,8 +15,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the brokerage server's web-app channel ("wa", registered by BrokerageServer): the
@@ -33,6 +35,7 @@ public class WebAppHandler implements BrokerageServer.Handler {
 
     private final Map<String, String> m_sessions = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> m_presets = new ConcurrentHashMap<>();
+    private final List<JSONObject> m_exercises = new CopyOnWriteArrayList<>();
     private long m_botMessages;
 
     @Override
@@ -103,6 +106,16 @@ public class WebAppHandler implements BrokerageServer.Handler {
     private void onHandshake(BrokerageServer.Session s, String id, String kind, JSONObject p) throws JSONException, IOException {
         if ("ts".equals(kind)) {
             push(s, id, "BT", presets(s, p.optString("CEX", null)));
+        } else if ("oe".equals(kind)) {
+            // the options the user may exercise: the one asked for, else all
+            JSONArray options = new JSONArray();
+            for (BrokerageState.Contract c : s.state().contracts()) {
+                if ("OPT".equals(c.values.get(20)) && (!p.has("CEX") || c.conidEx.equals(p.getString("CEX")))) {
+                    options.put(quote(c).put("description", c.values.get(21)));
+                }
+            }
+            push(s, id, "BT", new JSONObject().put("action", "options").put("data", new JSONObject().put("options", options)
+                    .put("account", s.state().accounts(s.user()).get(0))));
         }
     }
 
@@ -120,7 +133,23 @@ public class WebAppHandler implements BrokerageServer.Handler {
                 preset.put(k, change.getJSONObject("preset").get(k));
             }
             push(s, id, "BT", presets(s, null));
+        } else if ("oe".equals(kind) && "exercise".equals(data.optString("action"))) {
+            JSONObject order = data.getJSONObject("data");
+            BrokerageState.Contract c = s.state().contract(order.getString("conidEx"));
+            if (c == null || !"OPT".equals(c.values.get(20)) || order.optInt("quantity") <= 0) {
+                push(s, id, "BT", new JSONObject().put("action", "exercise_result").put("data", new JSONObject().put("error", "nothing to exercise")));
+                return;
+            }
+            JSONObject exercise = new JSONObject().put("conidEx", c.conidEx).put("quantity", order.getInt("quantity"))
+                    .put("lapse", order.optBoolean("lapse")).put("account", s.state().accounts(s.user()).get(0)).put("status", "Submitted");
+            m_exercises.add(exercise);
+            push(s, id, "BT", new JSONObject().put("action", "exercise_result").put("data", exercise));
         }
+    }
+
+    /** The exercises (and lapses) the users asked for, oldest first. */
+    public List<JSONObject> exercises() {
+        return m_exercises;
     }
 
     /** The quotes of the contracts asked for ("conidEx": one or an array). */

@@ -1,6 +1,7 @@
 package utils;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -12,11 +13,11 @@ public class JsonUtils {
         return json == null ? null : json.optJSONArray(key);
     }
 
-    public static JSONObject getObject(JSONObject json, String key) {
+    public static JSONObject getObject(JSONObject json, String key) throws JSONException {
         return json == null ? null : json.optJSONObject(key);
     }
 
-    public static String getString(JSONObject json, String key) {
+    public static String getString(JSONObject json, String key) throws JSONException {
         return json == null || !json.has(key) || json.isNull(key) ? null : json.optString(key);
     }
 

@@ -27,6 +27,7 @@ public class WebAppComponentType {
         FUNDUMENTALS("fnd", "fundamentals"),
         MFUNDS("mf", "mutualfunds"),
         TRADING_SETTINGS("ts", "tradingsettings"),
+        OPTION_EXERCISE("oe", "optionexercise"),
         WATCHLIST("wl", "watchlist");
 
         private final String m_key;

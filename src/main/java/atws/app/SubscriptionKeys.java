@@ -29,6 +29,8 @@ public class SubscriptionKeys {
     public static final BaseSubscription.SubscriptionKey WATCHLIST_LIBRARY = new BaseSubscription.SubscriptionKey("WATCHLIST_LIBRARY");
     public static final BaseSubscription.SubscriptionKey QUOTES = new BaseSubscription.SubscriptionKey("QUOTES");
     public static final BaseSubscription.SubscriptionKey COMBO = new BaseSubscription.SubscriptionKey("COMBO");
+    public static final BaseSubscription.SubscriptionKey OPTION_EXERCISE = new BaseSubscription.SubscriptionKey("OPTION_EXERCISE");
+    public static final BaseSubscription.SubscriptionKey COLUMNS_CHOOSER = new BaseSubscription.SubscriptionKey("COLUMNS_CHOOSER");
 
     /** The keys of the quotes pages registered so far. */
     public static final Set<BaseSubscription.SubscriptionKey> keys = new LinkedHashSet<>();

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.util.Log;
 
 import atws.activity.image.StartupActivity;
+import atws.shared.activity.base.SubscriptionMgr;
 import atws.shared.app.AccountInfo;
 import atws.shared.app.AutoLogout;
 import atws.shared.app.CrashHandler;
@@ -42,6 +43,7 @@ public class TwsApp extends Application {
         AutoLogout.reset();
         StartupActivity.clear();
         UserPersistentStorage.clear();
+        SubscriptionMgr.instance().clear();
         try {
             new AppInstance(this);
             PersistentSettings.init(this);

@@ -51,17 +51,17 @@ public class WebAppColumnsChooserSubscription extends WebDrivenSubscription<WebA
     }
 
     @Override
-    protected String htmlPage() {
+    protected String getSubscriptionName() {
         return "columns.html";
     }
 
     @Override
-    protected WebAppComponentType.WebAppComponentKind webAppComponentKind() {
+    protected WebAppComponentType.WebAppComponentKind getMarketParams() {
         return WebAppComponentType.WebAppComponentKind.COLUMN;
     }
 
     @Override
-    protected WebAppHandshakePayload handshakePayload() {
+    protected WebAppHandshakePayload getProtocol() {
         WebAppColumnsChooserHandshakePayload handshakePayload = new WebAppColumnsChooserHandshakePayload(layoutId, layoutType);
         if (AppLog.isDebug()) {
             AppLog.debug("WebAppColumnsChooserSubscription.handshakePayload: " + handshakePayload.toString());
@@ -70,9 +70,9 @@ public class WebAppColumnsChooserSubscription extends WebDrivenSubscription<WebA
     }
 
     @Override
-    protected WebAppSubscriptionPayload subscriptionPayload() {
+    protected WebAppSubscriptionPayload getHandshakeInfo() {
         List<WebAppFileDescriptor> fileList = new ArrayList<WebAppFileDescriptor>();
-        fileList.add(fileDescriptor());
+        fileList.add(createSubscriptionInfo());
         return new WebAppSubscriptionPayload("1", fileList, null);
     }
 
@@ -196,7 +196,7 @@ public class WebAppColumnsChooserSubscription extends WebDrivenSubscription<WebA
         loggerObj.put("action", "logger");
         data.put("logLevel", "S9");
         loggerObj.put("data", data);
-        WebDrivenCallbacks consumer = webAppCallbacks();
+        WebDrivenCallbacks consumer = getConsumer();
         if (consumer != null) {
             consumer.sendToWebApp(loggerObj.toString());
         }

@@ -15,18 +15,18 @@ public class MutualFundsWebApp extends GuiSectionWebApp {
     }
 
     @Override
-    protected WebAppHandshakePayload createPayload() {
+    protected WebAppHandshakePayload getProtocol() {
         // The section title is sent as the model code in the handshake payload.
         return new MutualFundCexRequest(getTitle());
     }
 
     @Override
-    protected WebAppComponentKind componentKind() {
+    protected WebAppComponentKind getMarketParams() {
         return WebAppComponentKind.MFUNDS;
     }
 
     @Override
-    protected String pageName() {
+    protected String getSubscriptionName() {
         return "mfunds.html";
     }
 }

@@ -14,8 +14,8 @@ public class PerformanceRequest  extends CexRequest {
     }
 
     @Override
-    protected void fillRequest(JSONObject request) throws JSONException {
-        super.fillRequest(request);
+    protected void fillPayload(JSONObject request) throws JSONException {
+        super.fillPayload(request);
         // A zero quantity leaves out the PRF block entirely, so the request then carries only the
         // base fields.
         if(quantity != 0) {

@@ -77,6 +77,11 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
      */
     private ConcurrentLinkedQueue<QueuedMessage> pendingMessages = new ConcurrentLinkedQueue<>();
     /**
+     * Held while a message arriving on the connection's thread finds no consumer and is queued, and while
+     * setConsumer drains the queue: a message queued after the drain would wait for the next consumer.
+     */
+    private final Object consumerLock = new Object();
+    /**
      * INITIAL routes the next "DL" message to processInitialDownload, and SIMPLE routes it to
      * onFileList. NONE forwards every message to the web app. It starts as NONE, so data arriving
      * before subscribe() is forwarded directly.
@@ -161,11 +166,13 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
                         if (messageType.equals("DL")) {
                             JSONObject payload = data.getJSONObject("P");
                             if (state == SubscriptionState.INITIAL) {
-                                WebDrivenCallbacks webDrvCallbacks = consumer;
-                                if (webDrvCallbacks != null) {
-                                    processInitialDownload(payload, webDrvCallbacks);
-                                } else {
-                                    pendingMessages.offer(new QueuedMessage(QueuedMessageType.INITIAL_FILE_DOWNLOAD, payload));
+                                synchronized (consumerLock) {
+                                    WebDrivenCallbacks webDrvCallbacks = consumer;
+                                    if (webDrvCallbacks != null) {
+                                        processInitialDownload(payload, webDrvCallbacks);
+                                    } else {
+                                        pendingMessages.offer(new QueuedMessage(QueuedMessageType.INITIAL_FILE_DOWNLOAD, payload));
+                                    }
                                 }
                                 // The state returns to NONE whether the payload was handled now or
                                 // queued. Every later "DL" therefore goes through dispatchToWebApp
@@ -173,11 +180,13 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
                                 state = SubscriptionState.NONE;
                                 AppLog.log("Initial files received", true);
                             } else if (state == SubscriptionState.SIMPLE) {
-                                WebDrivenCallbacks webDrvCallbacks = consumer;
-                                if (webDrvCallbacks != null) {
-                                    processFiles(payload, webDrvCallbacks);
-                                } else {
-                                    pendingMessages.offer(new QueuedMessage(QueuedMessageType.FILE_DOWNLOAD, payload));
+                                synchronized (consumerLock) {
+                                    WebDrivenCallbacks webDrvCallbacks = consumer;
+                                    if (webDrvCallbacks != null) {
+                                        processFiles(payload, webDrvCallbacks);
+                                    } else {
+                                        pendingMessages.offer(new QueuedMessage(QueuedMessageType.FILE_DOWNLOAD, payload));
+                                    }
                                 }
                                 state = SubscriptionState.NONE;
                                 AppLog.log("Files received", true);
@@ -338,6 +347,15 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
 
         if (supportsPrivacyMode()) {
             unregisterPrivacyReceiver();
+        }
+    }
+
+    /** A section's session runs while a screen shows it: false ends it (signs off), true starts a new one. */
+    protected void setActive(boolean active) {
+        if (active) {
+            resubscribe();
+        } else {
+            onDetach();
         }
     }
 
@@ -525,6 +543,12 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
      * null leaves the queue untouched.
      */
     protected void setConsumer(WebDrivenCallbacks consumer) {
+        synchronized (consumerLock) {
+            setConsumerLocked(consumer);
+        }
+    }
+
+    private void setConsumerLocked(WebDrivenCallbacks consumer) {
         this.consumer = consumer;
         if (consumer != null) {
             while (!pendingMessages.isEmpty()) {
@@ -1227,11 +1251,13 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
      * through sendSimpleMessage.
      */
     protected void dispatchToWebApp(JSONObject message) {
-        WebDrivenCallbacks webDrvCallbacks = consumer;
-        if (webDrvCallbacks != null) {
-            sendSimpleMessage(message, webDrvCallbacks);
-        } else {
-            pendingMessages.offer(new QueuedMessage(QueuedMessageType.SIMPLE, message));
+        synchronized (consumerLock) {
+            WebDrivenCallbacks webDrvCallbacks = consumer;
+            if (webDrvCallbacks != null) {
+                sendSimpleMessage(message, webDrvCallbacks);
+            } else {
+                pendingMessages.offer(new QueuedMessage(QueuedMessageType.SIMPLE, message));
+            }
         }
     }
 

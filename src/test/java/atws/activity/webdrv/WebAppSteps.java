@@ -1,6 +1,7 @@
 package atws.activity.webdrv;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.webkit.CookieManager;
@@ -22,6 +23,7 @@ import java.util.function.Predicate;
 
 import atws.activity.login.LoginSteps;
 import atws.app.R;
+import utils.AppLog;
 
 /**
  * The web page's part in the web-driven screens' tests (Robolectric's WebView runs no JavaScript): the page
@@ -104,7 +106,7 @@ public final class WebAppSteps {
     /** Waits for the app to hand the page a message that the test accepts; returns it. */
     public static JSONObject received(WebView web, Predicate<JSONObject> wanted) {
         JSONObject[] found = new JSONObject[1];
-        assertTrue("the page got no such message; it got " + page(web).received, LoginSteps.waitFor(() -> {
+        if (!LoginSteps.waitFor(() -> {
             for (JSONObject m : page(web).received) {
                 if (wanted.test(m)) {
                     found[0] = m;
@@ -112,7 +114,10 @@ public final class WebAppSteps {
                 }
             }
             return false;
-        }));
+        })) {
+            String log = AppLog.getLogText();
+            fail("the page got no such message; it got " + page(web).received + "; the app's log ends with:\n" + log.substring(Math.max(0, log.length() - 6000)));
+        }
         return found[0];
     }
 

@@ -6,6 +6,7 @@ import utils.AppLog;
 import utils.JsonUtils;
 
 import atws.activity.performance.PerformanceDetailsWebViewWrapper;
+import atws.activity.webdrv.Reconnectable;
 import atws.activity.webdrv.WebDrivenCallbacks;
 import atws.activity.webdrv.WebDrivenSubscription;
 import atws.shared.activity.base.BaseSubscription;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
  * Subscription for one web-driven GUI section. It binds to the wrapper that the started activity
  * provides for viewKey.
  */
-public abstract class GuiSectionWebApp extends WebDrivenSubscription {
+public abstract class GuiSectionWebApp extends WebDrivenSubscription implements Reconnectable {
     private String m_title = null;
     protected final String viewKey;
     private WebViewProvider m_webViewProvider;
@@ -93,6 +94,14 @@ public abstract class GuiSectionWebApp extends WebDrivenSubscription {
 
     @Override
     protected void handleSentData(JSONObject data) {
+    }
+
+    /** The section's page has loaded: a session that was dropped (a lost connection) starts again. */
+    @Override
+    public void reconnect() {
+        if (!isSubscribed()) {
+            resubscribe();
+        }
     }
 
     @Override

@@ -166,6 +166,7 @@ public class BaseSubscription<T extends Activity> {
         onActivityHidden(activity);
         onActivityStop(activity);
         onActivityDetached(activity);
+        onConsumerDetached(activity);
     }
 
     protected void attachActivity(Activity activity) {
@@ -245,6 +246,10 @@ public class BaseSubscription<T extends Activity> {
     }
 
     protected void onConsumerDetached(ActivityListener consumer) {
+    }
+
+    /** The bound activity went away (after onActivityDetached). */
+    protected void onConsumerDetached(Activity activity) {
     }
 
     protected void onFragmentPaused(ActivityListener listener) {
@@ -385,6 +390,9 @@ public class BaseSubscription<T extends Activity> {
      * same screen.
      */
     public static class SubscriptionKey {
+        /** The key of a subscription that no screen looks up (a section of another screen's). */
+        public static final SubscriptionKey DEFAULT = new SubscriptionKey("DEFAULT");
+
         private final String m_name;
         private final int m_counter;
 

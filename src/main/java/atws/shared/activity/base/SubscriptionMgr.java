@@ -54,6 +54,11 @@ public class SubscriptionMgr {
         }
     }
 
+    /** A new process (app) starts with none. */
+    public void clear() {
+        m_subscriptions.clear();
+    }
+
     public List<BaseSubscription<?>> subscriptions() {
         return new ArrayList<BaseSubscription<?>>(m_subscriptions.values());
     }

@@ -19,7 +19,7 @@ public abstract class BotLauncher {
         try {
             Intent intent = new Intent(context, AppHolder.instance().ibBotActivity());
             intent.putExtra("bot_origin", origin);
-            intent.putExtra("bot_conidex", record.getConidEx());
+            intent.putExtra("bot_conidex", record.getConidExchange());
             if (orderData != null) {
                 intent.putExtra("atws.bot.order.data", orderData);
             }
