@@ -16,8 +16,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -26,15 +24,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * web-app sessions. A session (ID) of a kind (KEY) subscribes ("SUB") and gets its page file
  * ("DL", the small pages kept in stubs/brokerage/pages), shakes hands ("HS"), sends the page's
  * messages ("IN", "FB") and signs off ("OFF"). The answers ("HS", "BT", "PR", "BC") are computed
- * from the server's state: its quotes, scanners over its contracts, the user's presets and columns.
+ * from the server's state: its quotes, scanners over its contracts, the user's preset and columns.
  */
 public class WebAppHandler implements BrokerageServer.Handler {
     /** Where the web apps that are loaded by address live (their pages are not served here). */
     public static final String WEB_APPS = "https://webapps.example/";
     private static final Path PAGES = Paths.get("stubs", "brokerage", "pages");
 
-    private final Map<String, String> m_sessions = new ConcurrentHashMap<>();
-    private final Map<String, JSONObject> m_presets = new ConcurrentHashMap<>();
     private final List<JSONObject> m_exercises = new CopyOnWriteArrayList<>();
     private long m_botMessages;
 
@@ -53,7 +49,6 @@ public class WebAppHandler implements BrokerageServer.Handler {
                 }
                 return;
             }
-            m_sessions.put(id, kind);
             if (text == null || text.isEmpty()) {
                 return; // a session that loads its page by address: only registered
             }
@@ -65,8 +60,6 @@ public class WebAppHandler implements BrokerageServer.Handler {
             } else if ("HS".equals(type)) {
                 push(s, id, "HS", new JSONObject());
                 onHandshake(s, id, kind, p);
-            } else if ("OFF".equals(type)) {
-                m_sessions.remove(id);
             } else if ("IN".equals(type)) {
                 onInput(s, id, kind, p != null ? p : new JSONObject());
             }
@@ -105,17 +98,18 @@ public class WebAppHandler implements BrokerageServer.Handler {
 
     private void onHandshake(BrokerageServer.Session s, String id, String kind, JSONObject p) throws JSONException, IOException {
         if ("ts".equals(kind)) {
-            push(s, id, "BT", presets(s, p.optString("CEX", null)));
+            push(s, id, "BT", presets(s));
         } else if ("oe".equals(kind)) {
-            // the options the user may exercise: the one asked for, else all
+            // the options the account holds: the one asked for, else all
+            String account = s.state().accounts(s.user()).get(0);
             JSONArray options = new JSONArray();
             for (BrokerageState.Contract c : s.state().contracts()) {
-                if ("OPT".equals(c.values.get(20)) && (!p.has("CEX") || c.conidEx.equals(p.getString("CEX")))) {
-                    options.put(quote(c).put("description", c.values.get(21)));
+                double held = s.state().position(account, c.conidEx);
+                if ("OPT".equals(c.values.get(20)) && held > 0 && (!p.has("CEX") || c.conidEx.equals(p.getString("CEX")))) {
+                    options.put(quote(c).put("description", c.values.get(1) + " " + c.values.get(21)).put("position", held));
                 }
             }
-            push(s, id, "BT", new JSONObject().put("action", "options").put("data", new JSONObject().put("options", options)
-                    .put("account", s.state().accounts(s.user()).get(0))));
+            push(s, id, "BT", new JSONObject().put("action", "options").put("data", new JSONObject().put("options", options).put("account", account)));
         }
     }
 
@@ -127,21 +121,24 @@ public class WebAppHandler implements BrokerageServer.Handler {
             push(s, id, "BT", new JSONObject().put("MID", Long.toString(++m_botMessages)).put("CT", new JSONObject().put("text", answer(s, p.optString("text")))));
         } else if ("ts".equals(kind) && "save_preset".equals(data.optString("action"))) {
             JSONObject change = data.getJSONObject("data");
-            JSONObject preset = presetOf(s.user() + "/" + change.optString("secType", "STK"));
-            for (java.util.Iterator<String> it = change.getJSONObject("preset").keys(); it.hasNext(); ) {
+            JSONObject preset = presets(s).getJSONObject("data");
+            for (java.util.Iterator<String> it = change.keys(); it.hasNext(); ) {
                 String k = it.next();
-                preset.put(k, change.getJSONObject("preset").get(k));
+                preset.put(k, change.get(k));
             }
-            push(s, id, "BT", presets(s, null));
+            s.state().setPreset(s.user(), preset.toString());
+            push(s, id, "BT", presets(s));
         } else if ("oe".equals(kind) && "exercise".equals(data.optString("action"))) {
             JSONObject order = data.getJSONObject("data");
+            String account = s.state().accounts(s.user()).get(0);
             BrokerageState.Contract c = s.state().contract(order.getString("conidEx"));
-            if (c == null || !"OPT".equals(c.values.get(20)) || order.optInt("quantity") <= 0) {
+            int quantity = order.optInt("quantity");
+            if (c == null || !"OPT".equals(c.values.get(20)) || quantity <= 0 || quantity > s.state().position(account, c.conidEx)) {
                 push(s, id, "BT", new JSONObject().put("action", "exercise_result").put("data", new JSONObject().put("error", "nothing to exercise")));
                 return;
             }
-            JSONObject exercise = new JSONObject().put("conidEx", c.conidEx).put("quantity", order.getInt("quantity"))
-                    .put("lapse", order.optBoolean("lapse")).put("account", s.state().accounts(s.user()).get(0)).put("status", "Submitted");
+            JSONObject exercise = new JSONObject().put("conidEx", c.conidEx).put("quantity", quantity)
+                    .put("lapse", order.optBoolean("lapse")).put("account", account).put("status", "Submitted");
             m_exercises.add(exercise);
             push(s, id, "BT", new JSONObject().put("action", "exercise_result").put("data", exercise));
         }
@@ -186,23 +183,10 @@ public class WebAppHandler implements BrokerageServer.Handler {
         return b.length() > 0 ? b.toString() : "Hello " + s.user() + ", name a symbol and I tell you its price.";
     }
 
-    private JSONObject presetOf(String key) throws JSONException {
-        JSONObject preset = m_presets.get(key);
-        if (preset == null) {
-            preset = new JSONObject().put("quantity", 100).put("orderType", "LMT").put("tif", "DAY");
-            m_presets.put(key, preset);
-        }
-        return preset;
-    }
-
-    /** The user's order presets by security type (the contract's own type first when one is given). */
-    private JSONObject presets(BrokerageServer.Session s, String conidEx) throws JSONException {
-        BrokerageState.Contract c = s.state().contract(conidEx);
-        JSONObject all = new JSONObject();
-        for (String secType : new String[]{c != null ? c.values.get(20) : "STK", "STK", "OPT", "CASH"}) {
-            all.put(secType, presetOf(s.user() + "/" + secType));
-        }
-        return new JSONObject().put("action", "presets").put("data", all);
+    /** The user's order preset (the one the order entry starts from). */
+    private static JSONObject presets(BrokerageServer.Session s) throws JSONException {
+        String preset = s.state().preset(s.user());
+        return new JSONObject().put("action", "presets").put("data", preset != null ? new JSONObject(preset) : new JSONObject());
     }
 
     private static void push(BrokerageServer.Session s, String id, String type, JSONObject payload) throws JSONException, IOException {

@@ -31,6 +31,7 @@ public class Account {
     private boolean m_restricted;
     private boolean m_taxOpt;
     private boolean m_privacyExempt;
+    private boolean m_manualOrderTime;
     private final List<Account> m_children = new ArrayList<>();
     private final List<Account> m_subAccounts = new ArrayList<>();
 
@@ -67,9 +68,22 @@ public class Account {
 
     public boolean isPrivacyExempt() { return m_privacyExempt; }
 
+    /** The account's orders carry the time the user gave them (regulation): a cancel asks for it. */
+    public void setManualOrderTime(boolean manualOrderTime) { m_manualOrderTime = manualOrderTime; }
+
+    public static boolean requiresManualTime(Account account) {
+        return account != null && account.m_manualOrderTime;
+    }
+
     public boolean isAllAccounts() { return hasType(ALL_ACCOUNTS); }
 
     public boolean isTradingAccount() { return hasType(ACCOUNT) && !hasType(ALLOCATION); }
+
+    /** How an order of a group (equal quantities) or a profile (by percent) is shared out; null for one account. */
+    public AllocationSettings getAllocationSettings() {
+        return hasType(GROUP) ? new AllocationSettings(OrderAllocation.EqualQuantity)
+                : hasType(PROFILE) ? new AllocationSettings(OrderAllocation.PctChange) : null;
+    }
 
     /** NONE, EMPTY and entries without an id are not valid accounts. */
     public boolean isValid() {

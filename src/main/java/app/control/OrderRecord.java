@@ -117,6 +117,21 @@ public class OrderRecord {
         return m_state;
     }
 
+    public MarketDataUtils getType() {
+        return m_state;
+    }
+
+    /** How the contract's trading costs are charged, when its data says (column EXTENDED_INFO "fee:R"), else null. */
+    public fees.FeeSettings getFeeSettings() {
+        String info = m_values.get(ColumnIds.EXTENDED_INFO);
+        return info != null && info.startsWith("fee:") ? new fees.FeeSettings("fee:R".equals(info)) : null;
+    }
+
+    /** When the last values arrived (0: never). */
+    public long getTimestamp() {
+        return m_snapshotTime;
+    }
+
     public void setHalted(boolean halted) {
         m_halted = halted;
     }
@@ -210,6 +225,7 @@ public class OrderRecord {
         for (OrderModel m : m_models) {
             m.updateFromRecord(this);
         }
+        utils.DataNotifier.getInstance().notifyData();
     }
 
     private class Updates extends ResponseCallback {
@@ -245,8 +261,15 @@ public class OrderRecord {
     }
 
     public void removeListener(OrderModel model) {
+        removeListener(model, false);
+    }
+
+    /** Drops the model; with keepAlive the market data goes on even when nobody listens. */
+    public void removeListener(OrderModel model, boolean keepAlive) {
         m_models.remove(model);
-        unsubscribe(null, false);
+        if (!keepAlive) {
+            unsubscribe(null, false);
+        }
     }
 
     // --- values --------------------------------------------------------------------------------

@@ -35,19 +35,21 @@ public class OptionExerciseJobTest {
     }
 
     @Test public void exerciseOfOneOptionReachesTheServer() throws Exception {
+        // the account holds 3 of an ALPHA call
+        server.state().fill(server.state().addOrder("U1000001", "4001@SMART", 'B', 3, 5.0), 5.0);
         QuotesActivity main = NavSteps.mainScreen();
         NavSteps.openDrawer(main);
         NavSteps.select(main, "Option Exercise");
         OptionExerciseActivity<?> exercise = (OptionExerciseActivity<?>) NavSteps.opened(main);
         WebView web = WebAppSteps.webView(exercise);
         JSONObject option = WebAppSteps.received(web, "options").getJSONObject("data").getJSONArray("options").getJSONObject(0);
-        assertEquals("ALPHA Dec 95 Call", option.getString("description"));
+        assertEquals("ALPHA MAR 20 '26 100 Call", option.getString("description"));
 
         WebAppSteps.send(web, "{\"action\":\"user_input\",\"data\":{\"action\":\"exercise\",\"data\":{\"conidEx\":\""
                 + option.getString("conidEx") + "\",\"quantity\":2,\"lapse\":false}}}");
         assertEquals("Submitted", WebAppSteps.received(web, "exercise_result").getJSONObject("data").getString("status"));
         JSONObject kept = ((WebAppHandler) server.handler(MessageConstants.WEB_APP)).exercises().get(0);
-        assertEquals("3001@SMART", kept.getString("conidEx"));
+        assertEquals("4001@SMART", kept.getString("conidEx"));
         assertEquals(2, kept.getInt("quantity"));
         assertEquals("U1000001", kept.getString("account"));
     }

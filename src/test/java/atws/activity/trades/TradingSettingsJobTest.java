@@ -47,14 +47,15 @@ public class TradingSettingsJobTest {
 
         TradingSettingsActivity<?> settings = open(config);
         WebView web = WebAppSteps.webView(settings);
-        assertEquals(100, WebAppSteps.received(web, "presets").getJSONObject("data").getJSONObject("STK").getInt("quantity"));
-        WebAppSteps.send(web, "{\"action\":\"user_input\",\"data\":{\"action\":\"save_preset\",\"data\":{\"secType\":\"STK\",\"preset\":{\"quantity\":250}}}}");
-        WebAppSteps.received(web, m -> "presets".equals(m.optString("action")) && m.optJSONObject("data").optJSONObject("STK").optInt("quantity") == 250);
+        assertEquals("25", WebAppSteps.received(web, "presets").getJSONObject("data").getString("QTY"));
+        WebAppSteps.send(web, "{\"action\":\"user_input\",\"data\":{\"action\":\"save_preset\",\"data\":{\"QTY\":\"250\"}}}");
+        WebAppSteps.received(web, m -> "presets".equals(m.optString("action")) && "250".equals(m.optJSONObject("data").optString("QTY")));
         settings.finish();
         LoginSteps.back(settings, config);
 
         web = WebAppSteps.webView(open(config));
-        assertEquals(250, WebAppSteps.received(web, "presets").getJSONObject("data").getJSONObject("STK").getInt("quantity"));
+        assertEquals("250", WebAppSteps.received(web, "presets").getJSONObject("data").getString("QTY"));
+        assertEquals("GTC", new org.json.JSONObject(server.state().preset("alice")).getString("TIF"));
     }
 
     private static TradingSettingsActivity<?> open(Activity config) {
