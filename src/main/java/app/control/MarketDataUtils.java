@@ -48,6 +48,16 @@ public class MarketDataUtils {
         return i >= 0 && "1".equals(referenceId.substring(i + 1));
     }
 
+    /** A contract id ("conid" or "conid@exchange") of a real contract: a positive number. */
+    public static boolean isValidConid(String conid) {
+        String id = conid != null && conid.indexOf('@') >= 0 ? conid.substring(0, conid.indexOf('@')) : conid;
+        try {
+            return id != null && Long.parseLong(id) > 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     /** Whether the contract's data comes as snapshots, which the user refreshes. */
     public static boolean isRefreshable(String conid) {
         return forRequest(conid) == SNAPSHOT;

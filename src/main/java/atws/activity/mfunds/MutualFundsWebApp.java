@@ -11,7 +11,7 @@ public class MutualFundsWebApp extends GuiSectionWebApp {
     public MutualFundsWebApp() {
         // Keyed by the same MUTUAL_FUNDS section as FundDescriptionPanel, so both read the same
         // persisted settings.
-        super(PersistentAccess.MUTUAL_FUNDS.sectionKey());
+        super(PersistentAccess.MUTUAL_FUNDS.id());
     }
 
     @Override

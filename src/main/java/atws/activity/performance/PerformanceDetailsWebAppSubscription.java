@@ -34,7 +34,7 @@ public class PerformanceDetailsWebAppSubscription extends GuiSectionWebApp {
     private int quantity = 1;
 
     public PerformanceDetailsWebAppSubscription() {
-        super(PersistentAccess.instance.performanceSectionId());
+        super(PersistentAccess.PERFORMANCE.id());
     }
 
     @Override
