@@ -33,6 +33,8 @@ public class BrokerageState {
             values.put(15, exchange);
             values.put(19, conidEx.substring(0, conidEx.indexOf('@')));
             values.put(22, "USD");
+            // the reference id tells whether the order wheel trades it (":1": stocks)
+            values.put(24, values.get(19) + ("STK".equals(secType) ? ":1" : ":0"));
             setPrices(bid, ask, last, close);
         }
 

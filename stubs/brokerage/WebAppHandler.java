@@ -16,6 +16,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -32,6 +34,8 @@ public class WebAppHandler implements BrokerageServer.Handler {
     private static final Path PAGES = Paths.get("stubs", "brokerage", "pages");
 
     private final List<JSONObject> m_exercises = new CopyOnWriteArrayList<>();
+    /** The contract of each order wheel session (its handshake's CEX). */
+    private final Map<String, String> m_contracts = new ConcurrentHashMap<>();
     private long m_botMessages;
 
     @Override
@@ -99,6 +103,11 @@ public class WebAppHandler implements BrokerageServer.Handler {
     private void onHandshake(BrokerageServer.Session s, String id, String kind, JSONObject p) throws JSONException, IOException {
         if ("ts".equals(kind)) {
             push(s, id, "BT", presets(s));
+        } else if ("sw".equals(kind) && s.state().contract(p.optString("CEX", null)) != null) {
+            BrokerageState.Contract c = s.state().contract(p.getString("CEX"));
+            m_contracts.put(id, c.conidEx);
+            push(s, id, "BT", new JSONObject().put("action", "contract").put("data", quote(c).put("preset", presets(s).get("data"))));
+            push(s, id, "BC", workingOrders(s, c.conidEx));
         } else if ("oe".equals(kind)) {
             // the options the account holds: the one asked for, else all
             String account = s.state().accounts(s.user()).get(0);
@@ -128,6 +137,18 @@ public class WebAppHandler implements BrokerageServer.Handler {
             }
             s.state().setPreset(s.user(), preset.toString());
             push(s, id, "BT", presets(s));
+        } else if ("sw".equals(kind) && "place_order".equals(data.optString("action")) && m_contracts.containsKey(id)) {
+            JSONObject order = data.getJSONObject("data");
+            String side = order.optString("side", "B");
+            double quantity = order.optDouble("quantity");
+            if (!(quantity > 0) || !("B".equals(side) || "S".equals(side))) {
+                push(s, id, "BT", new JSONObject().put("action", "order_result").put("data", new JSONObject().put("error", "The quantity must be greater than zero")));
+                return;
+            }
+            BrokerageState.Order o = s.state().addOrder(s.state().accounts(s.user()).get(0), m_contracts.get(id), side.charAt(0), quantity, order.optDouble("price", 0));
+            o.type = order.optString("orderType", "LMT");
+            push(s, id, "BT", new JSONObject().put("action", "order_result").put("data", new JSONObject().put("orderId", o.id).put("status", o.status)));
+            push(s, id, "BC", workingOrders(s, o.conidEx));
         } else if ("oe".equals(kind) && "exercise".equals(data.optString("action"))) {
             JSONObject order = data.getJSONObject("data");
             String account = s.state().accounts(s.user()).get(0);
@@ -181,6 +202,18 @@ public class WebAppHandler implements BrokerageServer.Handler {
             }
         }
         return b.length() > 0 ? b.toString() : "Hello " + s.user() + ", name a symbol and I tell you its price.";
+    }
+
+    /** "contract_data": how many of the account's orders for the contract are working. */
+    private static JSONObject workingOrders(BrokerageServer.Session s, String conidEx) throws JSONException {
+        String account = s.state().accounts(s.user()).get(0);
+        int working = 0;
+        for (BrokerageState.Order o : s.state().orders()) {
+            if (o.account.equals(account) && o.conidEx.equals(conidEx) && ("Submitted".equals(o.status) || "PreSubmitted".equals(o.status))) {
+                working++;
+            }
+        }
+        return new JSONObject().put("action", "contract_data").put("data", new JSONObject().put("working_qty", Integer.toString(working)));
     }
 
     /** The user's order preset (the one the order entry starts from). */

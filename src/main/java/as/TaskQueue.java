@@ -1,36 +1,42 @@
 package as;
 
-import java.util.concurrent.LinkedBlockingQueue;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import utils.AppLog;
 
 /**
- * A thread that runs the tasks given to it one by one, in order.
+ * A thread that runs the tasks given to it one by one, in order. It is a Looper thread: a task may make a Handler
+ * of its own there (as the contract search's exit does).
  */
 public class TaskQueue {
-    private static final Runnable STOP = () -> { };
-    private final LinkedBlockingQueue<Runnable> m_queue = new LinkedBlockingQueue<Runnable>();
-    private final Thread m_thread;
+    private final HandlerThread m_thread;
+    private volatile Handler m_handler;
     private volatile boolean m_stopped;
-    private boolean m_started;
 
     public TaskQueue(String name) {
-        m_thread = new Thread(this::loop, name);
+        m_thread = new HandlerThread(name);
         m_thread.setDaemon(true);
     }
 
     public synchronized void startQueue() {
-        if (!m_started) {
-            m_started = true;
+        if (m_handler == null) {
             m_thread.start();
+            m_handler = new Handler(m_thread.getLooper());
         }
     }
 
     /** Tasks enqueued after stopQueue() are dropped; the first task starts the thread if needed. */
     public void enqueue(Runnable task) {
         if (!m_stopped) {
-            m_queue.add(task);
             startQueue();
+            m_handler.post(() -> {
+                try {
+                    task.run();
+                } catch (Throwable t) {
+                    handleUncaughtException(Thread.currentThread(), t);
+                }
+            });
         }
     }
 
@@ -41,14 +47,13 @@ public class TaskQueue {
     /** The tasks already queued still run; then the thread ends. */
     public void stopQueue() {
         m_stopped = true;
-        m_queue.add(STOP);
+        m_thread.quitSafely();
     }
 
     /** Ends the thread now; queued tasks are dropped. */
     public void terminate() {
         m_stopped = true;
-        m_queue.clear();
-        m_thread.interrupt();
+        m_thread.quit();
     }
 
     /** Whether the caller runs on this queue's thread. */
@@ -58,24 +63,5 @@ public class TaskQueue {
 
     protected void handleUncaughtException(Thread thread, Throwable throwable) {
         AppLog.err("Task failed in " + thread.getName(), throwable);
-    }
-
-    private void loop() {
-        while (true) {
-            Runnable task;
-            try {
-                task = m_queue.take();
-            } catch (InterruptedException e) {
-                return;
-            }
-            if (task == STOP) {
-                return;
-            }
-            try {
-                task.run();
-            } catch (Throwable t) {
-                handleUncaughtException(Thread.currentThread(), t);
-            }
-        }
     }
 }
