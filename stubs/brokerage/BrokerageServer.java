@@ -136,6 +136,7 @@ public class BrokerageServer {
         setHandler("cs", new SearchHandler());
         setHandler(SettingsHandler.TYPE, new SettingsHandler());
         setHandler(MessageConstants.WEB_APP, new WebAppHandler());
+        ScannersHandler.register(this);
     }
 
     public BrokerageState state() {

@@ -23,6 +23,11 @@ public class OrderRowModel {
         return null;
     }
 
+    /** The instrument (contract) the row shows; null for a row of none. */
+    public String getInstrument() {
+        return null;
+    }
+
     public boolean isDisplayable() {
         return true;
     }

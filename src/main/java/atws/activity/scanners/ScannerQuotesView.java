@@ -22,7 +22,7 @@ import atws.shared.ui.table.TrailingColumn;
 import atws.shared.ui.table.UserContext;
 
 import d.f.OrderRowModel;
-import com.ib.session.StudyGroup;
+import atws.shared.activity.scanners.StudyGroup;
 
 import model.ActivityModel;
 

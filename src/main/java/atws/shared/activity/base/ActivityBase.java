@@ -11,6 +11,7 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import atws.shared.R;
 import atws.app.TwsApp;
@@ -1176,6 +1177,68 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
         public void handle(String message) {
             AppLog.warning(ActivityBase.this + " error: " + message);
             toast(message);
+        }
+
+        /** The error of a load; the retry (errorCallback) loads again. */
+        public void showError(String message, Runnable retry) {
+            handle(message);
+        }
+    }
+
+    /** What a load's error offers: loading again. */
+    protected final Runnable errorCallback = this::retry;
+
+    /** Loads the data again after an error; screens that load, do. */
+    public void retry() {
+    }
+
+    /** Unsubscribes and subscribes again. */
+    public void restart() {
+        resubscribe();
+    }
+
+    @Override
+    public void resubscribe() {
+        super.resubscribe();
+        onResubscribed();
+    }
+
+    /** The data was subscribed again (restart). */
+    public void onResubscribed() {
+    }
+
+    public T getBoundActivity() {
+        return getActivity();
+    }
+
+    @Override
+    protected void onActivityHidden(T activity) {
+        hideActivity(activity);
+    }
+
+    /** The bound activity is hidden (it is unbound next). */
+    protected void hideActivity(Activity activity) {
+    }
+
+    /**
+     * Brings the bound activity's views up to date once, however often it is started before it runs; clear()
+     * drops a pending one.
+     */
+    public class Refresher {
+        private final AtomicBoolean m_pending = new AtomicBoolean();
+
+        public void start() {
+            if (m_pending.compareAndSet(false, true)) {
+                postToActivity(() -> {
+                    if (m_pending.getAndSet(false)) {
+                        new ActivityUpdateHandler().requestRefresh();
+                    }
+                });
+            }
+        }
+
+        public void clear() {
+            m_pending.set(false);
         }
     }
 

@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import atws.shared.activity.base.TableDataHandler;
 import columns.filter.ColumnFilter;
 
 /**
@@ -44,7 +45,44 @@ public class TableExpandLogic<RowType, K, S> {
             return false;
         }
         m_selectedKey = keyOf(rows.get(position));
+        TableDataHandler<K, S> handler = getSubscription();
+        if (handler != null) {
+            handler.setSelected(rows.get(position), true);
+        }
         return true;
+    }
+
+    /** The data side the selected row is handed to; none by default. */
+    protected TableDataHandler<K, S> getSubscription() {
+        return null;
+    }
+
+    /** A table shown afresh: nothing selected yet. */
+    public void initSelection(List<RowType> rows) {
+        m_selectedKey = null;
+    }
+
+    /** Selects the row with the key; false when there is none. */
+    public boolean selectByKey(String key, List<RowType> rows) {
+        for (int i = 0; key != null && i < rows.size(); i++) {
+            if (key.equals(keyOf(rows.get(i)))) {
+                return selectItem(i, rows);
+            }
+        }
+        return false;
+    }
+
+    /** The holder of a row's views; a logic whose rows have their own layout makes one. */
+    public TableCell rowHolder(View row, RowType model) {
+        return createViewHolder(row, model);
+    }
+
+    protected TableCell createViewHolder(View row, int viewType) {
+        return null;
+    }
+
+    protected TableCell createViewHolder(View row, RowType model) {
+        return createViewHolder(row, 0);
     }
 
     public boolean canExpand(int position, List<RowType> rows) {

@@ -1,0 +1,107 @@
+package stubs.brokerage;
+
+import messages.BaseMessage;
+import messages.FeatureUpdateMessage;
+import messages.MessageBlock;
+import messages.MessageParser;
+import messages.fields.FieldKeys;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the brokerage server's scanners (part of BrokerageServer): each user's scanners ("sn": listed,
+ * created or saved, deleted, got; the server's own three first) and their runs ("sr": the parameters "sort" -
+ * change_pct or volume - and "order" - desc or asc - rank the stocks the server holds).
+ */
+public class ScannersHandler {
+    private static final int MAX_RESULTS = 10;
+    /** The user's scanners by id: name and parameters. */
+    private final Map<String, Map<String, String[]>> m_scanners = new ConcurrentHashMap<>();
+
+    public static void register(BrokerageServer server) {
+        ScannersHandler h = new ScannersHandler();
+        server.setHandler("sn", h::onScanners);
+        server.setHandler("sr", h::onRun);
+    }
+
+    private Map<String, String[]> scanners(String user) {
+        return m_scanners.computeIfAbsent(user != null ? user : "", u -> {
+            Map<String, String[]> m = new LinkedHashMap<>();
+            m.put("top_gainers", new String[]{"Top % Gainers", "{\"sort\":\"change_pct\",\"order\":\"desc\"}"});
+            m.put("top_losers", new String[]{"Top % Losers", "{\"sort\":\"change_pct\",\"order\":\"asc\"}"});
+            m.put("most_active", new String[]{"Most Active", "{\"sort\":\"volume\",\"order\":\"desc\"}"});
+            return Collections.synchronizedMap(m);
+        });
+    }
+
+    /** The reply lists the user's scanners (for "G": the ones asked for) after the action's change. */
+    private void onScanners(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
+        String action = FieldKeys.ACTION.get(r);
+        Map<String, String[]> mine = scanners(s.user());
+        List<String> asked = new ArrayList<>();
+        for (MessageBlock b : MessageParser.parse(FieldKeys.ID.getKey(), r.getBody())) {
+            String id = b.getString(FieldKeys.ID.getKey());
+            if (id == null) {
+                continue;
+            }
+            asked.add(id);
+            String params = b.getString(FieldKeys.PARAMS.getKey());
+            if ("D".equals(action)) {
+                mine.remove(id);
+            } else if (params != null && ("C".equals(action) || "V".equals(action))) {
+                mine.put(id.isEmpty() ? "s" + (mine.size() + 1) : id, new String[]{b.getString(FieldKeys.SERVER_NAME.getKey()), params});
+            }
+        }
+        BaseMessage reply = new BaseMessage("sn");
+        reply.add(FieldKeys.ACTION.create(action));
+        synchronized (mine) {
+            for (Map.Entry<String, String[]> e : mine.entrySet()) {
+                if (!"G".equals(action) || asked.contains(e.getKey())) {
+                    reply.add(FieldKeys.ID.create(e.getKey()));
+                    reply.add(FieldKeys.SERVER_NAME.create(e.getValue()[0]));
+                    reply.add(FieldKeys.HASH.create(Integer.toHexString(e.getValue()[1].hashCode())));
+                    reply.add(FieldKeys.PARAMS.create(e.getValue()[1]));
+                }
+            }
+        }
+        s.reply(r, reply);
+    }
+
+    /** A scanner's run: the stocks ranked by its parameters, as CONID_EX fields. */
+    private void onRun(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
+        JSONObject params;
+        try {
+            params = new JSONObject(FieldKeys.PARAMS.get(r));
+        } catch (JSONException | NullPointerException e) {
+            s.error(r, "The scanner's parameters are not readable");
+            return;
+        }
+        final int column = "volume".equals(params.optString("sort")) ? 9 : 8;
+        Comparator<BrokerageState.Contract> rank = Comparator.comparingDouble(c -> number(c.values.get(column)));
+        if (!"asc".equals(params.optString("order"))) {
+            rank = rank.reversed();
+        }
+        BaseMessage reply = new BaseMessage("sr");
+        s.state().contracts().stream().filter(c -> "STK".equals(c.values.get(20))).sorted(rank).limit(MAX_RESULTS)
+                .forEach(c -> reply.add(FieldKeys.CONID_EX.create(c.conidEx)));
+        s.reply(r, reply);
+    }
+
+    private static double number(String text) {
+        try {
+            return Double.parseDouble(text.replace("%", "").trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return 0;
+        }
+    }
+}
