@@ -449,6 +449,11 @@ public class Control {
         }
     }
 
+    /** The local key that the app's secrets are ciphered with while it runs. */
+    public byte[] getLocalKey() {
+        return com.ib.session.StudyGroup.getInstance().getKey();
+    }
+
     public String getUserName() {
         LoginCredentials c = m_credentials;
         return c != null ? c.getUsername() : null;
@@ -1234,6 +1239,25 @@ public class Control {
 
     public AccountManager getAllocationHolder() {
         return AccountManager.instance();
+    }
+
+    /** What the session's data says of the selected account. */
+    public requests.AccountRequest getAccountRequest() {
+        return new requests.AccountRequest(m_selectedAccount);
+    }
+
+    /** Saves the alert on the server (a new one when it has no id yet); a refusal is logged. */
+    public void saveAlert(final alert.AlertSpec spec) {
+        final alert.AlertSubmitter submitter = new alert.AlertSubmitter();
+        submitter.submit(spec.getId() == null, spec, new alert.AlertCallback() {
+            @Override public void onSuccess() {
+                AppLog.debug("alert saved: " + submitter.getAlertId());
+            }
+
+            @Override public void onFailure() {
+                AppLog.error("alert " + spec.getName() + " not saved: " + submitter.getError());
+            }
+        });
     }
 
     public Account getSelectedAccount() {

@@ -3,6 +3,8 @@ package atws.app;
 import android.app.Application;
 import android.util.Log;
 
+import atws.shared.ui.component.GuardedWebView;
+
 import atws.activity.image.StartupActivity;
 import atws.shared.activity.base.SubscriptionMgr;
 import atws.shared.app.AccountInfo;
@@ -11,7 +13,6 @@ import atws.shared.app.CrashHandler;
 import atws.shared.activity.login.LanguageManager;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.UserPersistentStorage;
-import atws.shared.ui.component.GuardedWebView;
 
 /**
  * The manifest's Application. Sets up what the launcher needs before any screen: the app holder, the settings and

@@ -57,8 +57,8 @@ public class DrawerJobTest {
         NavSteps.openDrawer(main);
         List<String> titles = NavSteps.titles(main);
         assertEquals(Arrays.asList("Home", "Order Ticket", "Order Wheel", "Portfolio", main.getString(R.string.IBOT), "Account",
-                "Watchlists", "Orders & Trades", "Tax Optimizer", "Option Exercise", "Scanners", "News & Video", "Configuration",
-                "Help", "Feedback", main.getString(R.string.NAV_LOGOUT)), titles);
+                "Watchlists", "Orders & Trades", "Tax Optimizer", "Option Exercise", "Scanners", "Notifications", "Alerts", "News & Video",
+                "Register Second Factor", "Configuration", "Help", "Feedback", main.getString(R.string.NAV_LOGOUT)), titles);
 
         // the server allows the user more: the open drawer lists the new items
         server.pushFeatures(new java.math.BigInteger(server.state().allowedFeatures()).setBit(59).toString());
