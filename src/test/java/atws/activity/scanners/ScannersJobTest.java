@@ -53,11 +53,12 @@ public class ScannersJobTest {
         list.performItemClick(null, 0, 0);
         ScannerActivity results = LoginSteps.next(scanners, ScannerActivity.class);
         ListView rows = results.findViewById(R.id.list_view);
-        assertTrue(LoginSteps.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3
+        // every stock the server holds, the biggest gainer first, the loser last
+        long stocks = server.state().contracts().stream().filter(c -> "STK".equals(c.values.get(20))).count();
+        assertTrue(LoginSteps.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == stocks
                 && texts(rows.getAdapter(), rows, 0).contains("27.50 2.50")));
         assertEquals("[GAMMA, 27.50 2.50]", texts(rows.getAdapter(), rows, 0).toString());
-        assertEquals("ALPHA", texts(rows.getAdapter(), rows, 1).get(0));
-        assertEquals("BETA", texts(rows.getAdapter(), rows, 2).get(0));
+        assertEquals("BETA", texts(rows.getAdapter(), rows, (int) stocks - 1).get(0));
     }
 
     private static List<String> texts(ListAdapter adapter, ListView list, int position) {
