@@ -140,7 +140,7 @@ public class BrokerageServer {
         m_notices = new NoticesHandler(this);
         m_alerts = new AlertsHandler(this);
         setHandler(WatchlistHandler.TYPE, new WatchlistHandler(this));
-        setHandler(MessageConstants.WEB_APP, new WebAppHandler());
+        setHandler(MessageConstants.WEB_APP, new WebAppHandler(this));
         ScannersHandler.register(this);
     }
 

@@ -34,14 +34,17 @@ public class ScannersHandler {
         server.setHandler("sr", h::onRun);
     }
 
+    /** The server's own scanners (also its scanner library's): id, name and parameters. */
+    static Map<String, String[]> serverScanners() {
+        Map<String, String[]> m = new LinkedHashMap<>();
+        m.put("top_gainers", new String[]{"Top % Gainers", "{\"sort\":\"change_pct\",\"order\":\"desc\"}"});
+        m.put("top_losers", new String[]{"Top % Losers", "{\"sort\":\"change_pct\",\"order\":\"asc\"}"});
+        m.put("most_active", new String[]{"Most Active", "{\"sort\":\"volume\",\"order\":\"desc\"}"});
+        return m;
+    }
+
     private Map<String, String[]> scanners(String user) {
-        return m_scanners.computeIfAbsent(user != null ? user : "", u -> {
-            Map<String, String[]> m = new LinkedHashMap<>();
-            m.put("top_gainers", new String[]{"Top % Gainers", "{\"sort\":\"change_pct\",\"order\":\"desc\"}"});
-            m.put("top_losers", new String[]{"Top % Losers", "{\"sort\":\"change_pct\",\"order\":\"asc\"}"});
-            m.put("most_active", new String[]{"Most Active", "{\"sort\":\"volume\",\"order\":\"desc\"}"});
-            return Collections.synchronizedMap(m);
-        });
+        return m_scanners.computeIfAbsent(user != null ? user : "", u -> Collections.synchronizedMap(serverScanners()));
     }
 
     /** The reply lists the user's scanners (for "G": the ones asked for) after the action's change. */
@@ -64,6 +67,16 @@ public class ScannersHandler {
         }
         BaseMessage reply = new BaseMessage("sn");
         reply.add(FieldKeys.ACTION.create(action));
+        String[] got = "G".equals(action) && asked.size() == 1 ? mine.get(asked.get(0)) : null;
+        if (got != null) {
+            // one scanner got: its parameters as the JSON payload, with its name and hash
+            reply.add(FieldKeys.ID.create(asked.get(0)));
+            reply.add(FieldKeys.SERVER_NAME.create(got[0]));
+            reply.add(FieldKeys.HASH.create(Integer.toHexString(got[1].hashCode())));
+            reply.add(FieldKeys.JSON_PAYLOAD.create(got[1]));
+            s.reply(r, reply);
+            return;
+        }
         synchronized (mine) {
             for (Map.Entry<String, String[]> e : mine.entrySet()) {
                 if (!"G".equals(action) || asked.contains(e.getKey())) {

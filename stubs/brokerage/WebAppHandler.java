@@ -36,7 +36,12 @@ public class WebAppHandler implements BrokerageServer.Handler {
     private final List<JSONObject> m_exercises = new CopyOnWriteArrayList<>();
     /** The contract of each order wheel session (its handshake's CEX). */
     private final Map<String, String> m_contracts = new ConcurrentHashMap<>();
+    private final BrokerageServer m_server;
     private long m_botMessages;
+
+    public WebAppHandler(BrokerageServer server) {
+        m_server = server;
+    }
 
     @Override
     public void handle(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
@@ -108,6 +113,20 @@ public class WebAppHandler implements BrokerageServer.Handler {
             m_contracts.put(id, c.conidEx);
             push(s, id, "BT", new JSONObject().put("action", "contract").put("data", quote(c).put("preset", presets(s).get("data"))));
             push(s, id, "BC", workingOrders(s, c.conidEx));
+        } else if ("wl".equals(kind)) {
+            // the library: of scanners when the page asks for them (SC), else of watchlists
+            boolean scanners = p.optJSONObject("WL") != null && p.getJSONObject("WL").has("SC");
+            JSONArray items = new JSONArray();
+            if (scanners) {
+                for (Map.Entry<String, String[]> e : ScannersHandler.serverScanners().entrySet()) {
+                    items.put(new JSONObject().put("id", e.getKey()).put("name", e.getValue()[0]).put("read_only", true));
+                }
+            } else {
+                for (String[] list : libraryLists(s.state())) {
+                    items.put(new JSONObject().put("id", list[0]).put("name", list[1]).put("read_only", true));
+                }
+            }
+            push(s, id, "BT", new JSONObject().put("action", "library").put("data", new JSONObject().put("kind", scanners ? "scanners" : "watchlists").put("items", items)));
         } else if ("oe".equals(kind)) {
             // the options the account holds: the one asked for, else all
             String account = s.state().accounts(s.user()).get(0);
@@ -149,6 +168,21 @@ public class WebAppHandler implements BrokerageServer.Handler {
             o.type = order.optString("orderType", "LMT");
             push(s, id, "BT", new JSONObject().put("action", "order_result").put("data", new JSONObject().put("orderId", o.id).put("status", o.status)));
             push(s, id, "BC", workingOrders(s, o.conidEx));
+        } else if ("wl".equals(kind) && "add_watchlist".equals(p.optString("action"))) {
+            // the library's list becomes one of the user's cloud lists (read-only), which the app adds as a page
+            for (String[] list : libraryLists(s.state())) {
+                if (list[0].equals(data.optString("id"))) {
+                    WatchlistHandler.of(m_server).addList(s.user(), new WatchlistHandler.Watchlist(list[0], list[1], true, list[2].split(",")));
+                    push(s, id, "BT", new JSONObject().put("action", "add_watchlist").put("data", new JSONObject().put("requestID", data.optString("requestID"))
+                            .put("watchlist", new JSONObject().put("id", list[0]).put("name", list[1]).put("read_only", true))));
+                }
+            }
+        } else if ("wl".equals(kind) && "add_scanner".equals(p.optString("action"))) {
+            String[] scanner = ScannersHandler.serverScanners().get(data.optString("id"));
+            if (scanner != null) {
+                push(s, id, "BT", new JSONObject().put("action", "add_scanner").put("data", new JSONObject().put("requestID", data.optString("requestID"))
+                        .put("scanner", new JSONObject().put("id", data.getString("id")).put("name", scanner[0]).put("read_only", true))));
+            }
         } else if ("oe".equals(kind) && "exercise".equals(data.optString("action"))) {
             JSONObject order = data.getJSONObject("data");
             String account = s.state().accounts(s.user()).get(0);
@@ -202,6 +236,19 @@ public class WebAppHandler implements BrokerageServer.Handler {
             }
         }
         return b.length() > 0 ? b.toString() : "Hello " + s.user() + ", name a symbol and I tell you its price.";
+    }
+
+    /** The watchlist library: id, name and rows (conidEx, comma separated) of lists made of the contracts held. */
+    private static List<String[]> libraryLists(BrokerageState state) {
+        StringBuilder stocks = new StringBuilder();
+        StringBuilder currencies = new StringBuilder();
+        for (BrokerageState.Contract c : state.contracts()) {
+            StringBuilder b = "STK".equals(c.values.get(20)) ? stocks : "CASH".equals(c.values.get(20)) ? currencies : null;
+            if (b != null) {
+                b.append(b.length() > 0 ? "," : "").append(c.conidEx);
+            }
+        }
+        return java.util.Arrays.asList(new String[]{"lib_stk", "US Stocks", stocks.toString()}, new String[]{"lib_cash", "Currencies", currencies.toString()});
     }
 
     /** "contract_data": how many of the account's orders for the contract are working. */
