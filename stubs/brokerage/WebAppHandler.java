@@ -77,9 +77,17 @@ public class WebAppHandler implements BrokerageServer.Handler {
         }
     }
 
-    /** The columns descriptor: the web apps' addresses. */
+    /** The table columns the web apps know: key (the app's), id (the web apps'), name, the tables offering it. */
+    private static final String[][] COLUMNS = {{"SYMBOL", "55", "Symbol"}, {"LAST", "31", "Last"}, {"CHANGE", "82", "Change"},
+            {"CHANGE_PERCENT", "83", "Change %"}, {"BID", "84", "Bid"}, {"ASK", "86", "Ask"}};
+
+    /** The columns descriptor: the columns' ids and the web apps' addresses. */
     private JSONObject columns() throws JSONException {
-        return new JSONObject().put("webapps", new JSONArray()
+        JSONArray columns = new JSONArray();
+        for (String[] c : COLUMNS) {
+            columns.put(new JSONObject().put("key", c[0]).put("id", c[1]).put("name", c[2]).put("tables", new JSONArray().put("watchlist")));
+        }
+        return new JSONObject().put("columns", columns).put("webapps", new JSONArray()
                 .put(new JSONObject().put("type", "home").put("url", WEB_APPS + "home").put("sso", false)));
     }
 
@@ -113,6 +121,18 @@ public class WebAppHandler implements BrokerageServer.Handler {
             m_contracts.put(id, c.conidEx);
             push(s, id, "BT", new JSONObject().put("action", "contract").put("data", quote(c).put("preset", presets(s).get("data"))));
             push(s, id, "BC", workingOrders(s, c.conidEx));
+        } else if ("col".equals(kind) && p.optJSONObject("CLM") != null) {
+            // the column chooser: the table's columns, the ones shown first
+            JSONObject clm = p.getJSONObject("CLM");
+            JSONArray available = new JSONArray();
+            for (int i = 0; i < columns().getJSONArray("columns").length(); i++) {
+                JSONObject c = columns().getJSONArray("columns").getJSONObject(i);
+                if (c.getJSONArray("tables").toString().contains("\"" + clm.optString("TBL") + "\"")) {
+                    available.put(new JSONObject().put("id", c.get("id")).put("name", c.get("name")));
+                }
+            }
+            push(s, id, "BT", new JSONObject().put("action", "columns").put("data", new JSONObject().put("table", clm.optString("TBL"))
+                    .put("selected", clm.optJSONArray("SLC")).put("available", available)));
         } else if ("wl".equals(kind)) {
             // the library: of scanners when the page asks for them (SC), else of watchlists
             boolean scanners = p.optJSONObject("WL") != null && p.getJSONObject("WL").has("SC");

@@ -14,6 +14,7 @@ import atws.shared.activity.login.LanguageManager;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.activity.tables.TableStateManager;
+import atws.shared.ui.table.ColumnsModelRegistry;
 import atws.shared.watchlist.WatchlistManager;
 
 /**
@@ -47,6 +48,7 @@ public class TwsApp extends Application {
         StartupActivity.clear();
         UserPersistentStorage.clear();
         SubscriptionMgr.instance().clear();
+        ColumnsModelRegistry.instance().clear();
         WatchlistManager.resetState();
         TableStateManager.reset();
         try {

@@ -732,6 +732,10 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
         return null;
     }
 
+    /** A message of the server for the web app (its type in T, its payload), before it goes on to the page. */
+    protected void onMessage(JSONObject root, JSONObject payload) throws JSONException {
+    }
+
     protected void buildInMessage(JSONObject out, JSONObject data) throws JSONException {
         // Envelope: {"T":"IN","P":<the whole web app message>}.
         out.put("T", "IN");
@@ -1262,6 +1266,11 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
     }
 
     private void sendSimpleMessage(JSONObject data, WebDrivenCallbacks consumer) {
+        try {
+            onMessage(data, data.optJSONObject("P"));
+        } catch (JSONException e) {
+            AppLog.log(e.getMessage(), true);
+        }
         handleSessionStatus(data);
         consumer.sendToWebApp(buildSubscriptionMessage(data));
     }

@@ -8,7 +8,18 @@ import atws.shared.ui.table.ColumnsModelRegistry;
  * Finds the columns layout that a watchlist page's table uses.
  */
 public class TableColumnLayoutRegistry {
+    private static final TableColumnLayoutRegistry s_instance = new TableColumnLayoutRegistry();
+
     private TableColumnLayoutRegistry() {
+    }
+
+    public static TableColumnLayoutRegistry getInstance() {
+        return s_instance;
+    }
+
+    /** The columns of the table of this type (ColumnDescriptors key) and id (a watchlist page's name). */
+    public ColumnsModel getColumnsModel(String layoutType, String layoutId) {
+        return ColumnsModelRegistry.instance().getModel(layoutType, layoutId);
     }
 
     public static ColumnsModel forPage(QuotePage page) {

@@ -143,6 +143,11 @@ public class TableStateManager {
         }
     }
 
+    /** Writes the pages back now (as export does). */
+    public void save() {
+        export(true, null);
+    }
+
     private static boolean sameContent(WatchlistPage a, WatchlistPage b) {
         return AppLog.areEqual(a.getName(), b.getName()) && AppLog.areEqual(a.getParams(), b.getParams());
     }

@@ -37,6 +37,11 @@ public class ColumnDescriptors {
         return d;
     }
 
+    /** The columns of a table kind (a layout type). */
+    public static ColumnDescriptors forLayoutType(String layoutType) {
+        return forKey(layoutType);
+    }
+
     public String getKey() {
         return m_key;
     }

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import atws.shared.columns.ColumnSelection;
+
 /**
  * The columns a table shows: fixed ones (always on the left), optional fixed extra ones and the
  * horizontally scrollable ones, chosen from the columns that the table kind offers. The version
@@ -17,6 +19,7 @@ public class ColumnsModel<RowType> {
     private final List<TableColumn<RowType>> m_scrollable = new ArrayList<>();
     private final List<String> m_defaultKeys = new ArrayList<>();
     private boolean m_hasHeaders = true;
+    private String m_layoutType;
     private int m_version;
 
     public ColumnsModel(String name, List<TableColumn<RowType>> fixed, List<TableColumn<RowType>> available) {
@@ -75,6 +78,29 @@ public class ColumnsModel<RowType> {
             }
         }
         return null;
+    }
+
+    /** The kind of table the columns are of (a ColumnDescriptors key, "WATCHLIST"); null when not known. */
+    public String getLayoutType() {
+        return m_layoutType;
+    }
+
+    public void setLayoutType(String layoutType) {
+        m_layoutType = layoutType;
+    }
+
+    /** The columns the user chose to show (the scrollable ones). */
+    public List<TableColumn<RowType>> getSelectedColumns() {
+        return getScrollableColumns();
+    }
+
+    /** Shows the chosen columns, in their order. */
+    public void setSelectedColumns(List<ColumnSelection> columns) {
+        List<String> keys = new ArrayList<>();
+        for (ColumnSelection c : columns) {
+            keys.add(c.getColumn().getName());
+        }
+        setScrollableKeys(keys);
     }
 
     public List<String> getScrollableKeys() {

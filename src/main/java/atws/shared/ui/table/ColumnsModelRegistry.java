@@ -19,6 +19,7 @@ public class ColumnsModelRegistry {
         ColumnsModel model = m_models.get(key);
         if (model == null) {
             model = ColumnDescriptors.forKey(kind).createModel(name);
+            model.setLayoutType(kind);
             m_models.put(key, model);
         }
         return model;

@@ -51,6 +51,11 @@ public abstract class TableColumn<RowType> {
         return m_name != null ? m_name : (m_headers.length > 0 ? m_headers[0] : getClass().getSimpleName());
     }
 
+    /** The column's key: its name, which the server's column mapping (columns.json) knows too. */
+    public String getKey() {
+        return getName();
+    }
+
     public int getWidthPercent() {
         return m_widthPercent;
     }
