@@ -1,5 +1,8 @@
 package AlvoVik;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * An account that checks can be deposited to; checksAllowed once the user reviewed the deposit
  * disclaimer for it.
@@ -13,5 +16,10 @@ public class CheckScanAccount {
         this.accountId = accountId;
         this.checksAllowed = checksAllowed;
         this.alias = alias;
+    }
+
+    /** An account as the server reports it (and as it is kept in the settings). */
+    static CheckScanAccount fromJson(JSONObject json) throws JSONException {
+        return new CheckScanAccount(json.getString("account_id"), json.optBoolean("is_disclaimer_signed"), json.optString("alias", null));
     }
 }

@@ -1,7 +1,6 @@
 package AlvoVik;
 
 import java.security.InvalidKeyException;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -59,7 +58,7 @@ final class CheckScanHandler {
         activation = session;
         httpClient = new ActionRequests();
         config = activation.accessor;
-        storage = activation.activationKeys;
+        storage = activation.keys;
         storedPreferences = activation.preferences;
         uuid = config.getDeviceId();
         // There is no request key until a verify succeeds.
@@ -117,10 +116,10 @@ final class CheckScanHandler {
             String message =  SrpProtocolUtil.stripLeadingZeroChars(
                                     accountId + ":CHSC:" + keys.optString("counter", null));
 
-            // The stored ocraKey is decoded twice to reach the raw HMAC-SHA256 key bytes.
+            // The stored ocraKey is decoded, then derived to the HMAC-SHA256 key bytes as CustomerVerifier does.
             byte[] res = SrpProtocolUtil.hmacSha256(
-                            IbtkCalculator.decode(
-                                    IbtkCalculator.decode(ocraKey)), message.getBytes());
+                            IbtkCalculator.deriveKey(
+                                    IbtkCalculator.decodeKey(ocraKey)), message.getBytes());
 
             if (res == null) {
                 config.log(IBKeyCore.CHECK_SCAN_TAG, 4, "Hashing failed");
@@ -128,7 +127,7 @@ final class CheckScanHandler {
                 return;
             }
 
-            String checkHash = IbtkCalculator.encode(res);
+            String checkHash = IbtkCalculator.toHex(res);
 
             // Keys are written back before the upload, so the stored key state is persisted even
             // when the send or the server reply fails.
@@ -140,7 +139,7 @@ final class CheckScanHandler {
 
             String httpResponse = httpClient.sendImageVerify(debug, uuidHashedFP, serialNo, accountId,
                                                                      amount, imageF, imageB, checkHash, 
-                                                                     activation.requestContext, config);
+                                                                     activation.requestUrl, config);
 
             if (debug)
                 config.log(IBKeyCore.CHECK_SCAN_TAG, 1, "checkScanVerify HTTP response: " + httpResponse);
@@ -173,9 +172,9 @@ final class CheckScanHandler {
             if (debug)
                 config.log(IBKeyCore.CHECK_SCAN_TAG, 2, "Request KEY saved: " + requestKey);
 
-            listener.onSuccess();
+            listener.onComplete();
         }
-        catch (NoSuchAlgorithmException | JSONException | InvalidKeyException e) {
+        catch (JSONException | InvalidKeyException e) {
             // Hashing, HMAC key and malformed-response failures all become a generic ERROR.
             config.logException(IBKeyCore.CHECK_SCAN_TAG, "Check Scan Send Exception: ", e);
             listener.onError(ActivationError.ERROR);
@@ -201,7 +200,7 @@ final class CheckScanHandler {
         try {
             // Sends requestKey from the last successful checkScanVerify on this handler. A new
             // handler sends null.
-            String httpResponse = httpClient.getCheckDetails(debug, requestKey, activation.requestContext, config);
+            String httpResponse = httpClient.getCheckDetails(debug, requestKey, activation.requestUrl, config);
 
             if (debug)
                 config.log(IBKeyCore.CHECK_SCAN_TAG, 1, "checkScanDetails HTTP response: " + httpResponse);
@@ -220,7 +219,7 @@ final class CheckScanHandler {
                     boolean areSpecificIssuesKnown = true;
 
                     for (int i = 0; i < jsonArrayLen; i++) {
-                        CheckScanError err = CheckScanError.keys(jsonArray.getJSONObject(i));
+                        CheckScanError err = CheckScanError.fromJson(jsonArray.getJSONObject(i));
                         errs[i] = err;
                         // A single entry without a field name demotes the whole list to one
                         // generic CHECK_SCAN_ERROR. An empty array keeps the flag true, so

@@ -10,6 +10,10 @@ public class DebitCard {
     public final String accountId;
     public final String accountState;
 
+    public DebitCard(String prn, boolean locked) {
+        this(prn, locked, null, null);
+    }
+
     public DebitCard(String prn, boolean locked, String accountId, String accountState) {
         this.prn = prn;
         this.locked = locked;

@@ -25,7 +25,7 @@ final class DebitCardManager {
             final boolean upload_log,
             final boolean updateMerchantList,
             final String amount,
-            final String merchantId,
+            final String prn,
             final String currency,
             final TransactionType transactionType,
             final String receiver,
@@ -33,22 +33,22 @@ final class DebitCardManager {
             final String uuid,
             final AuthCallback authCallback
     ) {
-        final IbKeyAccessor logger = context.logger;
+        final IbKeyAccessor logger = context.accessor;
         final ActivationKeys keys = context.keys;
         final PreferenceStore s = context.preferences;
         try {
             if (upload_log) logger.log(TAG, 1, "preAuthorizeDebitCardTransaction() called");
-            if (!RequestChecks.checkUuidUnchangedWithCallback(upload_log, uuid, logger, context, s, authCallback)) {
+            if (!IBKeyCore.checkUuidUnchangedWithCallback(upload_log, uuid, logger, context, s, authCallback)) {
                 return;
             }
-            if (!RequestChecks.checkAppActivated(upload_log, logger, context, keys, authCallback)) {
+            if (!IBKeyCore.checkAppActivated(upload_log, logger, context, keys, authCallback)) {
                 return;
             }
 
             String hashedMasterPassword = ActivationStorage.hashData("SHA-1", uuid);
 
             // 2.1. load keys
-            final JSONObject keys_obj = KeySaver.loadKeys(upload_log, masterPassword, uuid, keys, s, logger);
+            final JSONObject keys_obj = KeySaver.readKeys(upload_log, masterPassword, uuid, keys, s, logger);
             if (keys_obj != null) {
                 keyData.put("ocraKey", keys_obj.get("ocraKey"));
                 keyData.put("serialNo", keys_obj.get("serialNo"));
@@ -60,11 +60,11 @@ final class DebitCardManager {
 
                 final String encodedKey = keyData.getString("ocraKey");
                 final String counter = keyData.getString("counter");
-                final String challenge = merchantId + ":" + amount + ":" + currency + ":" + counter;
+                final String challenge = prn + ":" + amount + ":" + currency + ":" + counter;
                 final String counterStripped = SrpProtocolUtil.stripLeadingZeroChars(challenge);
-                final String generatedHMac = IbtkCalculator.toCounterBytes(IbtkCalculator.decodeKey(encodedKey));
+                final byte[] generatedHMac = IbtkCalculator.deriveKey(IbtkCalculator.decodeKey(encodedKey));
                 final byte[] hmacSha256 = SrpProtocolUtil.hmacSha256(generatedHMac, counterStripped.getBytes());
-                final String hexHmacSha256 = IbtkCalculator.formatOtp(hmacSha256);
+                final String hexHmacSha256 = IbtkCalculator.toHex(hmacSha256);
 
                 // 2.2. save keys
                 boolean saved = KeySaver.saveKeys(upload_log, masterPassword, uuid, keyData, keys, s, logger);
@@ -75,11 +75,11 @@ final class DebitCardManager {
                                     "PhoneAuthUtils.phoneAuthSaveKeys() finished successfully, proceeding to init with server."
                             );
 
-                        if (!RequestChecks.checkNetwork(logger, authCallback)) {
+                        if (!IBKeyCore.checkNetwork(logger, authCallback)) {
                             return;
                         }
 
-                        if (!RequestChecks.runInitRequest2(upload_log, "DC_PRE_AUTH", logger, apiClient, context, authCallback)) {
+                        if (!IBKeyCore.runInitRequest2(upload_log, "DC_PRE_AUTH", logger, apiClient, context, authCallback)) {
                             return;
                         }
 
@@ -88,7 +88,7 @@ final class DebitCardManager {
                                 updateMerchantList,
                                 hashedMasterPassword,
                                 serialNo,
-                                merchantId,
+                                prn,
                                 amount,
                                 currency,
                                 transactionType,
@@ -127,7 +127,7 @@ final class DebitCardManager {
             final boolean updateMerchantList,
             final String hashedMasterPassword,
             final String slodId,
-            final String merchantId,
+            final String prn,
             final String amount,
             final String currency,
             final TransactionType transactionType,
@@ -143,22 +143,22 @@ final class DebitCardManager {
                 updateMerchantList,
                 hashedMasterPassword,
                 slodId,
-                merchantId,
                 amount,
                 currency,
+                prn,
                 transactionType.name(),
                 receiver,
                 hmac,
-                context.WebAppUrl,
+                context.requestUrl,
                 logger
         );
         if (upload_log)
             logger.log(TAG, 2, "httpAuthorizeDCResponse: " + httpAuthorizeDCResponse);
         if (context.isErrorResponse(httpAuthorizeDCResponse)) {
-            final String errorCode = context.getErrorCode(httpAuthorizeDCResponse);
+            final String errorCode = context.extractErrorCode(httpAuthorizeDCResponse);
             final ActivationError resultCode = toResultCode(errorCode);
             logger.log(TAG, 4,
-                    "sendDebitCardAuthorization() error: " + context.getErrorCode(httpAuthorizeDCResponse));
+                    "sendDebitCardAuthorization() error: " + context.extractErrorCode(httpAuthorizeDCResponse));
             authCallback.onError(resultCode);
             return;
         } else {
@@ -176,17 +176,17 @@ final class DebitCardManager {
             final boolean lock,
             final BooleanResultListener resultListener
     ) {
-        final IbKeyAccessor logger = context.logger;
+        final IbKeyAccessor logger = context.accessor;
         final ActivationKeys keys = context.keys;
         final PreferenceStore s = context.preferences;
 
         try {
             if (upload_log)
                 logger.log(TAG, 1, "debitCardLockOrUnlock() called with lock = " + lock);
-            if (!RequestChecks.checkUuidUnchangedWithCallback(upload_log, uuid, logger, context, s, resultListener)) {
+            if (!IBKeyCore.checkUuidUnchangedWithCallback(upload_log, uuid, logger, context, s, resultListener)) {
                 return;
             }
-            if (!RequestChecks.checkAppActivated(upload_log, logger, context, keys, resultListener)) {
+            if (!IBKeyCore.checkAppActivated(upload_log, logger, context, keys, resultListener)) {
                 return;
             }
 
@@ -196,7 +196,7 @@ final class DebitCardManager {
             final String hexHmacSha256;
 
             // 2.1. load keys
-            final JSONObject keys_obj = KeySaver.loadKeys(upload_log, masterPassword, uuid, keys, s, logger);
+            final JSONObject keys_obj = KeySaver.readKeys(upload_log, masterPassword, uuid, keys, s, logger);
             if (keys_obj != null) {
                 keyData.put("ocraKey", keys_obj.get("ocraKey"));
                 keyData.put("serialNo", keys_obj.get("serialNo"));
@@ -210,9 +210,9 @@ final class DebitCardManager {
                 final String counter = keyData.getString("counter");
                 final String challenge = prn + ":" + counter;
                 final String counterStripped = SrpProtocolUtil.stripLeadingZeroChars(challenge);
-                final String generatedHMac = IbtkCalculator.toCounterBytes(IbtkCalculator.decodeKey(encodedKey));
+                final byte[] generatedHMac = IbtkCalculator.deriveKey(IbtkCalculator.decodeKey(encodedKey));
                 final byte[] hmacSha256 = SrpProtocolUtil.hmacSha256(generatedHMac, counterStripped.getBytes());
-                hexHmacSha256 = IbtkCalculator.formatOtp(hmacSha256);
+                hexHmacSha256 = IbtkCalculator.toHex(hmacSha256);
 
                 // 2.2. save keys
                 boolean saved = KeySaver.saveKeys(upload_log, masterPassword, uuid, keyData, keys, s, logger);
@@ -226,7 +226,7 @@ final class DebitCardManager {
             }
             try {
 
-                if (!RequestChecks.runInitRequest2(upload_log, "DC_LOCK", logger, apiClient, context, resultListener)) {
+                if (!IBKeyCore.runInitRequest2(upload_log, "DC_LOCK", logger, apiClient, context, resultListener)) {
                     return;
                 }
                 // Now we can actually perform the lock/unlock
@@ -237,21 +237,21 @@ final class DebitCardManager {
 
                 String debitCardLockResponse = apiClient.setDebitCardLock(
                         upload_log,
-                        SdkContext.verbose,
+                        SdkContext.debugLogging,
                         hashedMasterPassword,
                         serialNo,
                         prn,
                         lock,
                         hexHmacSha256,
-                        context.WebAppUrl,
+                        context.requestUrl,
                         logger);
                 if (upload_log)
                     logger.log(TAG, 2, "debitCardLockResponse: " + debitCardLockResponse);
                 if (context.isErrorResponse(debitCardLockResponse)) {
-                    final String errorCode = context.getErrorCode(debitCardLockResponse);
+                    final String errorCode = context.extractErrorCode(debitCardLockResponse);
                     final ActivationError resultCode = toResultCode(errorCode);
                     logger.log(TAG, 4,
-                            "checkDebitCardResponse() error: " + context.getErrorCode(debitCardLockResponse));
+                            "checkDebitCardResponse() error: " + context.extractErrorCode(debitCardLockResponse));
                     resultListener.onError(resultCode);
                     return;
                 } else {
@@ -259,8 +259,8 @@ final class DebitCardManager {
                     final boolean result = Boolean.parseBoolean(str);
                     if (result) {
                         // Load the debit cards array
-                        final ArrayList<DebitCard> cards = context.loadDebitCards(upload_log, logger);
-                        if (upload_log && SdkContext.verbose)
+                        final ArrayList<DebitCard> cards = context.getDebitCards();
+                        if (upload_log && SdkContext.debugLogging)
                             logger.log(TAG, 2, "pre, debit card pref string: " + s.get("DEBIT_CARDS"));
 
                         // Update the in-memory cards
@@ -294,7 +294,7 @@ final class DebitCardManager {
 
                         // Actually store the array of cards and their locked status
                         s.put("DEBIT_CARDS", jsonCardArray.toString());
-                        if (upload_log && SdkContext.verbose)
+                        if (upload_log && SdkContext.debugLogging)
                             logger.log(TAG, 2, "post, debit card pref string: " + s.get("DEBIT_CARDS"));
 
                         // Report success
@@ -324,7 +324,7 @@ final class DebitCardManager {
     private boolean isMerchantUpdateNeeded(final IbKeyAccessor logger) {
         logger.log(TAG, 1, "updateMerchantListNeeded start");
         final PreferenceStore preferenceStore = new PreferenceStore();
-        preferenceStore.init(logger);
+        preferenceStore.load(logger);
         final String dateStr = preferenceStore.get("MERCHANT_LIST_UPDATED_AT");
         boolean result = true;
         if (dateStr != null && !dateStr.isEmpty()) {
@@ -349,7 +349,7 @@ final class DebitCardManager {
     }
 
     void updateMerchantList(final boolean upload_log, final BooleanResultListener resultListener) {
-        final IbKeyAccessor logger = context.logger;
+        final IbKeyAccessor logger = context.accessor;
         if (!isMerchantUpdateNeeded(logger)) {
             logger.log(TAG, 1, "updateMerchantList will not start");
             resultListener.onResult(false);
@@ -358,19 +358,19 @@ final class DebitCardManager {
             logger.log(TAG, 2, "updateMerchantList start");
         }
         try {
-            if (!RequestChecks.runInitRequest2(upload_log, "DC_MERCHANTS", logger, apiClient, context, resultListener)) {
+            if (!IBKeyCore.runInitRequest2(upload_log, "DC_MERCHANTS", logger, apiClient, context, resultListener)) {
                 return;
             }
 
             // 3) let the server know about the data
             String merchantListResponse = apiClient.getMerchantsDc3(
                     upload_log,
-                    context.WebAppUrl,
+                    context.requestUrl,
                     logger
             );
             logger.log(TAG, 1, "merchantListResponse: " + merchantListResponse);
             final JSONObject obj = new JSONObject(merchantListResponse);
-            String errorCode = context.getErrorCodeFromJson(obj);
+            String errorCode = context.getErrorCode(obj);
             if (errorCode != null) {
                 final ActivationError resultCode = SdkContext.toActivationError(errorCode);
                 logger.log(TAG, 4, "merchantListResponse() error: " + errorCode);
@@ -378,12 +378,12 @@ final class DebitCardManager {
             } else {
                 if (obj.has("DC_MERCHANTS")) {
                     final String dcMerchants = obj.getString("DC_MERCHANTS");
-                    final String oldList = logger.getString("DC_MERCHANTS");
+                    final String oldList = context.preferences.get("DC_MERCHANTS");
 
                     // if we have the same merchants list, just update "lastUpdatedAt" pref
                     if (oldList != null && oldList.equalsIgnoreCase(dcMerchants)) {
                         logger.log(TAG, 2, "No change in the merchant list");
-                        logger.matches("MERCHANT_LIST_UPDATED_AT", "" + (System.currentTimeMillis() / 1000));
+                        context.preferences.put("MERCHANT_LIST_UPDATED_AT", "" + (System.currentTimeMillis() / 1000));
                         resultListener.onResult(false);
                     } else {
                         final JSONArray jsonArray = new JSONArray(dcMerchants);
@@ -392,8 +392,8 @@ final class DebitCardManager {
                             resultListener.onResult(false);
                             return;
                         }
-                        logger.matches("DC_MERCHANTS", dcMerchants);
-                        logger.matches("MERCHANT_LIST_UPDATED_AT", "" + (System.currentTimeMillis() / 1000));
+                        context.preferences.put("DC_MERCHANTS", dcMerchants);
+                        context.preferences.put("MERCHANT_LIST_UPDATED_AT", "" + (System.currentTimeMillis() / 1000));
                         logger.log(TAG, 2, "Merchant list updated");
                         resultListener.onResult(true);
                     }
@@ -425,10 +425,10 @@ final class DebitCardManager {
         try {
             if (upload_log)
                 logger.log(TAG, 1, "checkDCBalance() called for PRN: " + prn);
-            if (!RequestChecks.checkUuidUnchangedWithCallback(upload_log, masterPassword, logger, context, s, balanceCallback)) {
+            if (!IBKeyCore.checkUuidUnchangedWithCallback(upload_log, masterPassword, logger, context, s, balanceCallback)) {
                 return;
             }
-            if (!RequestChecks.checkAppActivated(upload_log, logger, context, keys, balanceCallback)) {
+            if (!IBKeyCore.checkAppActivated(upload_log, logger, context, keys, balanceCallback)) {
                 return;
             }
 
@@ -444,7 +444,7 @@ final class DebitCardManager {
             String hashedMasterPassword = ActivationStorage.hashData("SHA-1", masterPassword);
 
             // 2.1. load keys
-            final JSONObject keysObj = KeySaver.loadKeys(upload_log, serialNumberOrUuid, masterPassword, keys, s, logger);
+            final JSONObject keysObj = KeySaver.readKeys(upload_log, serialNumberOrUuid, masterPassword, keys, s, logger);
             if (keysObj != null) {
                 keyData.put("ocraKey", keysObj.get("ocraKey"));
                 keyData.put("serialNo", keysObj.get("serialNo"));
@@ -458,16 +458,16 @@ final class DebitCardManager {
                 final String counter = keyData.getString("counter");
                 final String challenge = prn + ":" + counter;
                 final String counterStripped = SrpProtocolUtil.stripLeadingZeroChars(challenge);
-                final String generatedHMac = IbtkCalculator.toCounterBytes(IbtkCalculator.decodeKey(encodedKey));
+                final byte[] generatedHMac = IbtkCalculator.deriveKey(IbtkCalculator.decodeKey(encodedKey));
                 final byte[] hmacSha256 = SrpProtocolUtil.hmacSha256(generatedHMac, counterStripped.getBytes());
-                final String hexHmacSha256 = IbtkCalculator.formatOtp(hmacSha256);
+                final String hexHmacSha256 = IbtkCalculator.toHex(hmacSha256);
 
                 // 2.2. save keys
                 final boolean saved = KeySaver.saveKeys(upload_log, serialNumberOrUuid, masterPassword, keyData, keys, s, logger);
                 if (saved) {
                     try {
                         // INIT
-                        if (!RequestChecks.runInitRequest2(upload_log, "DC_BALANCE", logger, apiClient, context, balanceCallback)) {
+                        if (!IBKeyCore.runInitRequest2(upload_log, "DC_BALANCE", logger, apiClient, context, balanceCallback)) {
                             return;
                         }
 
@@ -478,21 +478,21 @@ final class DebitCardManager {
 
                         String debitCardBalanceResponse = apiClient.getDcBalance(
                                 upload_log,
-                                SdkContext.verbose,
+                                SdkContext.debugLogging,
                                 hashedMasterPassword,
                                 serialNo,
                                 prn,
                                 actualCurrency,
                                 hexHmacSha256,
-                                context.WebAppUrl,
+                                context.requestUrl,
                                 logger);
                         if (upload_log)
                             logger.log(TAG, 2, "debitCardBalanceResponse: " + debitCardBalanceResponse);
 
                         if (context.isErrorResponse(debitCardBalanceResponse)) {
-                            final String errorCode = context.getErrorCode(debitCardBalanceResponse);
+                            final String errorCode = context.extractErrorCode(debitCardBalanceResponse);
                             final ActivationError resultCode = toResultCode(errorCode);
-                            logger.log(TAG, 4, "checkDebitCardResponse() error: " + context.getErrorCode(debitCardBalanceResponse));
+                            logger.log(TAG, 4, "checkDebitCardResponse() error: " + context.extractErrorCode(debitCardBalanceResponse));
                             balanceCallback.onError(resultCode);
                             return;
                         } else {

@@ -64,6 +64,11 @@ public interface IbKeyAccessor {
 
     String getServerUrl(String environment);
 
+    /**
+     * @return this device's push registration id, the endpoint the server pushes to (null: none)
+     */
+    String getServerUrl();
+
     boolean isDebug();
 
     String getUserAgent();

@@ -1,13 +1,13 @@
 package AlvoVik;
 
 /**
- * Which banking features the activated authenticator instance offers: the server reports them at
- * activation, and they are kept in the instance's settings.
+ * Which banking features the activated authenticator instance offers: the server tells them in
+ * the report (ServerReporter), and they are kept in the instance's settings.
  */
 public class IbKeyFeatureSupport {
-    public static final String DEBIT_CARD = "IBK_FEATURE_DEBIT_CARD";
-    public static final String DIRECT_DEBIT = "IBK_FEATURE_DIRECT_DEBIT";
-    public static final String DEPOSIT_CHECK = "IBK_FEATURE_DEPOSIT_CHECK";
+    public static final String DEBIT_CARD = "HAS_ASSOCIATED_DEBIT_CARD";
+    public static final String DIRECT_DEBIT = "DIRECT_DEBIT_AVAILABLE";
+    public static final String DEPOSIT_CHECK = "CHECK_SCAN_AVAILABLE";
 
     public static boolean isDebitCardSupported(boolean enabled, IbKeyAccessor accessor) {
         return isSupported(enabled, accessor, DEBIT_CARD);

@@ -44,6 +44,24 @@ final class KeySaver {
         }
     }
 
+    /**
+     * The activation data that reads without the PIN: the serial number stored for this device id,
+     * or null when the device id changed or nothing was stored.
+     */
+    static JSONObject readKeyData(boolean debug, String customerId, String uuid, ActivationKeys keys, PreferenceStore preferences,
+                                  IbKeyAccessor accessor) {
+        String serialNo = preferences.get("IBK_SERIAL");
+        if (serialNo == null || keys.read(fileName(uuid)) == null) {
+            accessor.log(TAG, 3, "no activation data for " + customerId);
+            return null;
+        }
+        try {
+            return new JSONObject().put("serialNo", serialNo);
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+    }
+
     static void savePhoneAuthHuuid(boolean debug, String uuid, PreferenceStore preferences, IbKeyAccessor accessor) {
         preferences.put(HUUID, fileName(uuid));
     }

@@ -532,51 +532,209 @@ public class SdkContext {
         new CustomerVerifier(this).custVerify2(log(), false, pin, accessor.getDeviceId(), code, nonce, id, listener);
     }
 
-    // ---- banking ----
-    // Their flows (DebitCardManager, CheckScanHandler) are not in the build yet: until they are,
-    // these calls answer with an error.
+    // ---- reporting to the server (ServerReporter) ----
 
-    private static void notYetInBuild(ErrorCallback listener) {
-        listener.onError(ActivationError.ERROR);
+    /**
+     * Reports this device to the server when forced, or when the last report is 20 hours old: the
+     * server answers the banking services it allows, kept in the settings. False when no report
+     * was due (the callback is then not called).
+     */
+    public boolean report(boolean force, ReportCallback callback) {
+        connectServer();
+        ServerReporter reporter = new ServerReporter(this);
+        if (!force && !reporter.isReportNeeded(log(), accessor)) {
+            return false;
+        }
+        reporter.report(log(), getUserId(), accessor.getDeviceId(), callback);
+        return true;
     }
 
-    public void directDebitsGetTransactions(Object context, int startIndex, int endIndex, int count, DirectDebitAccountsListener listener) {
-        notYetInBuild(listener);
+    // ---- direct debit ----
+
+    /**
+     * The server session of the direct debit requests: a request with the PIN starts it for this
+     * device, the requests without the PIN run in it.
+     */
+    private final ActionRequests directDebits = new ActionRequests();
+
+    /**
+     * With the PIN: checks the device, reads its keys and starts a session; returns the keys (null
+     * after telling the listener what failed). Without the PIN: an empty object, the session kept.
+     */
+    private JSONObject startDirectDebitSession(String pin, ErrorCallback listener) throws JSONException {
+        connectServer();
+        if (pin == null) {
+            return new JSONObject();
+        }
+        String uuid = accessor.getDeviceId();
+        if (!IBKeyCore.checkUuidUnchangedWithCallback(log(), uuid, accessor, this, preferences, listener)
+                || !IBKeyCore.checkAppActivated(log(), accessor, this, keys, listener)
+                || !IBKeyCore.checkNetwork(accessor, listener)) {
+            return null;
+        }
+        JSONObject stored = KeySaver.readKeys(log(), pin, uuid, keys, preferences, accessor);
+        if (stored == null) {
+            listener.onError(ActivationError.FAILED_TO_READ_DATA);
+            return null;
+        }
+        return IBKeyCore.runInitRequest2(log(), "DIRECT_DEBIT", accessor, directDebits, this, listener) ? stored : null;
     }
 
-    public void directDebitsGetTransactions(Object context, String pin, int startIndex, int endIndex, int count, DirectDebitAccountsListener listener) {
-        notYetInBuild(listener);
+    /** The answer as JSON, or null after telling the listener the server's error. */
+    private JSONObject directDebitAnswer(String response, ErrorCallback listener) throws JSONException {
+        if (isErrorResponse(response)) {
+            listener.onError(toActivationError(extractErrorCode(response)));
+            return null;
+        }
+        return new JSONObject(response);
+    }
+
+    /** The hashed device id sent with a request that has the keys, else null. */
+    private String hashedDeviceId(JSONObject stored) {
+        return stored.has("serialNo") ? ActivationStorage.hashData("SHA-1", accessor.getDeviceId()) : null;
+    }
+
+    public void directDebitsGetTransactions(Object context, int types, int days, int count, DirectDebitAccountsListener listener) {
+        directDebitsGetTransactions(context, null, types, days, count, listener);
+    }
+
+    /** The accounts with their requests (types 1), or also their checks (2, 3); days < 0 for all days. */
+    public void directDebitsGetTransactions(Object context, String pin, int types, int days, int count, DirectDebitAccountsListener listener) {
+        try {
+            JSONObject stored = startDirectDebitSession(pin, listener);
+            if (stored == null) {
+                return;
+            }
+            JSONObject answer = directDebitAnswer(directDebits.getTransactions(log(), types, stored.optString("serialNo", null),
+                    hashedDeviceId(stored), days < 0 ? null : Integer.toString(days), Integer.toString(count), requestUrl, accessor), listener);
+            if (answer != null) {
+                JSONArray list = answer.optJSONArray("ACCOUNT_LIST");
+                DirectDebitAccount[] accounts = new DirectDebitAccount[list == null ? 0 : list.length()];
+                for (int i = 0; i < accounts.length; i++) {
+                    accounts[i] = DirectDebitAccount.fromJson(list.getJSONObject(i));
+                }
+                listener.onResult(accounts);
+            }
+        } catch (Exception e) {
+            accessor.logException("IBKey Direct Debit", "transactions", e);
+            listener.onError(ActivationError.ERROR);
+        }
     }
 
     public void directDebitsGetRequestById(Object context, long requestId, DirectDebitRequestListener listener) {
-        notYetInBuild(listener);
+        directDebitsGetRequestById(context, null, requestId, listener);
     }
 
     public void directDebitsGetRequestById(Object context, String pin, long requestId, DirectDebitRequestListener listener) {
-        notYetInBuild(listener);
+        try {
+            JSONObject stored = startDirectDebitSession(pin, listener);
+            if (stored == null) {
+                return;
+            }
+            JSONObject answer = directDebitAnswer(directDebits.getDdTransaction(log(), stored.optString("serialNo", null),
+                    hashedDeviceId(stored), Long.toString(requestId), requestUrl, accessor), listener);
+            if (answer != null) {
+                listener.onResult(TransactionInfo.fromJson(answer.getJSONObject("REQUEST")));
+            }
+        } catch (Exception e) {
+            accessor.logException("IBKey Direct Debit", "request", e);
+            listener.onError(ActivationError.ERROR);
+        }
     }
 
+    /** Approves the request (with the requests it groups), signed with the keys the PIN unlocks. */
     public void directDebitsAuthorize(Object context, String pin, long requestId, long[] requestIds, BooleanResultListener listener) {
-        notYetInBuild(listener);
+        recordDecision(pin, requestId, requestIds, listener);
     }
 
     public void directDebitsDeny(Object context, String pin, long requestId, BooleanResultListener listener) {
-        notYetInBuild(listener);
+        recordDecision(pin, requestId, null, listener);
+    }
+
+    /**
+     * Sends the decision on the request, approval with the ids of the requests it groups: signed as
+     * the banking requests are, over "id:APPROVE:counter" or "id:REJECT:counter".
+     */
+    private void recordDecision(String pin, long requestId, long[] requestIds, BooleanResultListener listener) {
+        try {
+            JSONObject stored = startDirectDebitSession(pin, listener);
+            if (stored == null) {
+                return;
+            }
+            String id = Long.toString(requestId);
+            String hash = sign(pin, stored, id + (requestIds != null ? ":APPROVE" : ":REJECT"));
+            if (hash == null) {
+                listener.onError(ActivationError.FAILED_TO_SAVE_DATA);
+                return;
+            }
+            String serialNo = stored.getString("serialNo");
+            String response;
+            if (requestIds != null) {
+                StringBuilder ids = new StringBuilder();
+                for (long child : requestIds) {
+                    ids.append(ids.length() > 0 ? "," : "").append(child);
+                }
+                response = directDebits.approveDecision(log(), serialNo, hashedDeviceId(stored), id, ids.toString(), hash, requestUrl, accessor);
+            } else {
+                response = directDebits.rejectDecision(log(), serialNo, hashedDeviceId(stored), id, hash, requestUrl, accessor);
+            }
+            JSONObject answer = directDebitAnswer(response, listener);
+            if (answer != null) {
+                listener.onResult(answer.optBoolean("RESULT"));
+            }
+        } catch (Exception e) {
+            accessor.logException("IBKey Direct Debit", "decision", e);
+            listener.onError(ActivationError.ERROR);
+        }
+    }
+
+    /**
+     * The signature of the text with the keys' counter: HMAC-SHA256 keyed with the SHA-256 of the
+     * OCRA key, as CustomerVerifier signs; the keys are saved with the counter moved on (null when
+     * they could not be saved).
+     */
+    private String sign(String pin, JSONObject stored, String text) throws JSONException, java.security.InvalidKeyException {
+        String message = SrpProtocolUtil.stripLeadingZeroChars(text + ":" + stored.getString("counter"));
+        byte[] key = IbtkCalculator.deriveKey(IbtkCalculator.decodeKey(stored.getString("ocraKey")));
+        String hash = IbtkCalculator.toHex(SrpProtocolUtil.hmacSha256(key, message.getBytes()));
+        return KeySaver.saveKeys(log(), pin, accessor.getDeviceId(), stored, keys, preferences, accessor) ? hash : null;
     }
 
     public String getDirectDebitTitle(Object context) {
         return preferences.get("DIRECT_DEBIT_TITLE");
     }
 
+    /** A deposited check with its image and thumbnail, in the direct debit session (or a new one with the PIN). */
     public void checkScanDetailsById(Object context, String pin, long checkId, CheckDetailsListener listener) {
-        notYetInBuild(listener);
+        try {
+            JSONObject stored = startDirectDebitSession(pin, listener);
+            if (stored == null) {
+                return;
+            }
+            JSONObject answer = directDebitAnswer(directDebits.getCheckImages(log(), checkId, stored.optString("serialNo", null),
+                    hashedDeviceId(stored), requestUrl, accessor), listener);
+            if (answer != null) {
+                listener.onResult(CheckScanDetailsParser.parse(answer.getJSONObject("CHECK")), decodeImage(answer.optString("IMAGE", null)),
+                        decodeImage(answer.optString("THUMBNAIL", null)));
+            }
+        } catch (Exception e) {
+            accessor.logException("IBKey Check Scan", "check images", e);
+            listener.onError(ActivationError.ERROR);
+        }
     }
 
-    // ---- debit cards ----
+    private static byte[] decodeImage(String base64) {
+        return base64 == null || base64.isEmpty() ? null : java.util.Base64.getDecoder().decode(base64);
+    }
 
-    /** The user's debit cards as the server reported them at activation, with their lock state. */
-    public List<DebitCard> getDebitCards() {
-        List<DebitCard> cards = new ArrayList<>();
+    // ---- debit cards (DebitCardManager) ----
+
+    /** The currency of the card payments; the balance inquiry defaults to it too. */
+    private static final String CARD_CURRENCY = "USD";
+
+    /** The user's debit cards as the server reported them, each [card number, locked]. */
+    public ArrayList<DebitCard> getDebitCards() {
+        ArrayList<DebitCard> cards = new ArrayList<>();
         String stored = preferences.get("DEBIT_CARDS");
         if (stored == null || stored.isEmpty()) {
             return cards;
@@ -584,9 +742,8 @@ public class SdkContext {
         try {
             JSONArray array = new JSONArray(stored);
             for (int i = 0; i < array.length(); i++) {
-                JSONObject card = array.getJSONObject(i);
-                cards.add(new DebitCard(card.getString("prn"), card.optBoolean("locked"), card.optString("account", null),
-                        card.optString("state", "ACTIVE")));
+                JSONArray card = array.getJSONArray(i);
+                cards.add(new DebitCard(card.getString(0), card.getBoolean(1)));
             }
         } catch (JSONException e) {
             accessor.logException("IBKey Debit Card", "stored cards", e);
@@ -600,23 +757,53 @@ public class SdkContext {
     }
 
     public void lockDebitCard(String pin, String prn, boolean lock, BooleanResultListener listener) {
-        notYetInBuild(listener);
+        connectServer();
+        new DebitCardManager(this).lockOrUnlock(log(), pin, accessor.getDeviceId(), prn, lock, listener);
     }
 
-    public void preAuthorizeDebitCard(String pin, String prn, String amount, String merchantId, String merchant, TransactionType type,
-                                      AuthorizationListener listener) {
-        notYetInBuild(listener);
+    /** Asks the server to approve a payment of the amount with the card, at the merchant. */
+    public void preAuthorizeDebitCard(String pin, String prn, String amount, String merchant, TransactionType type, AuthCallback callback) {
+        connectServer();
+        new DebitCardManager(this).preAuthorizeDebitCard(log(), debugLogging, amount, prn, CARD_CURRENCY, type, merchant, pin,
+                accessor.getDeviceId(), callback);
     }
 
-    public void getSpendableBalance(String pin, String prn, BalanceListener listener) {
-        notYetInBuild(listener);
+    public void getSpendableBalance(String pin, String prn, BalanceCallback callback) {
+        connectServer();
+        new DebitCardManager(this).checkBalance(log(), pin, prn, CARD_CURRENCY, accessor.getDeviceId(), accessor, preferences, keys, callback);
     }
 
-    public void getMerchants(MerchantsListener listener) {
-        notYetInBuild(listener);
+    /** The merchants a payment can be pre-authorized for, updated from the server once they are 20 hours old. */
+    public void getMerchants(final MerchantsListener listener) {
+        connectServer();
+        new DebitCardManager(this).updateMerchantList(log(), new BooleanResultListener() {
+            @Override
+            public void onResult(boolean updated) {
+                ArrayList<DebitCardMerchant> merchants = new ArrayList<>();
+                try {
+                    JSONArray stored = new JSONArray(String.valueOf(preferences.get("DC_MERCHANTS")));
+                    for (int i = 0; i < stored.length(); i++) {
+                        JSONObject merchant = stored.getJSONObject(i);
+                        merchants.add(new DebitCardMerchant(merchant.getString("NAME"), merchant.optInt("TIMEOUT"),
+                                merchant.optBoolean("TRANSLATE_NAME")));
+                    }
+                } catch (JSONException e) {
+                    accessor.logException("IBKey Debit Card", "stored merchants", e);
+                }
+                listener.onMerchants(merchants);
+            }
+
+            @Override
+            public void onError(ActivationError e) {
+                listener.onError(e);
+            }
+        });
     }
 
-    // ---- check deposit ----
+    // ---- check deposit (CheckScanHandler) ----
+
+    /** The handler of the check last sent: it keeps the key its scan is asked for with. */
+    private CheckScanHandler checkScan;
 
     private static SdkContext forUser(String userId) {
         SdkContext sdk = current();
@@ -625,26 +812,12 @@ public class SdkContext {
 
     /**
      * The user reviewed the deposit disclaimer: it is recorded for every account checks can be
-     * deposited to. True when deposits are then possible.
+     * deposited to (and reported to the server with the next report). True when deposits are then
+     * possible.
      */
     public static boolean isDepositCheckSupported(String userId) {
         SdkContext sdk = forUser(userId);
-        String stored = sdk == null ? null : sdk.preferences.get("CHECK_SCAN_ACCOUNTS");
-        if (stored == null || stored.isEmpty()) {
-            return false;
-        }
-        try {
-            JSONArray accounts = new JSONArray(stored);
-            for (int i = 0; i < accounts.length(); i++) {
-                accounts.getJSONObject(i).put("is_disclaimer_signed", true);
-            }
-            sdk.preferences.put("CHECK_SCAN_ACCOUNTS", accounts.toString());
-            sdk.preferences.put("CHECK_SCAN_DISCLAIMER_PENDING_REVIEWED", "true");
-            return accounts.length() > 0;
-        } catch (JSONException e) {
-            sdk.accessor.logException("IBKey Check Scan", "disclaimer reviewed", e);
-            return false;
-        }
+        return sdk != null && CheckScanHandler.disclaimerReviewed2(sdk.accessor);
     }
 
     /** The accounts of the user that checks can be deposited to, or null when there are none. */
@@ -658,9 +831,7 @@ public class SdkContext {
             JSONArray array = new JSONArray(stored);
             CheckScanAccount[] accounts = new CheckScanAccount[array.length()];
             for (int i = 0; i < accounts.length; i++) {
-                JSONObject account = array.getJSONObject(i);
-                accounts[i] = new CheckScanAccount(account.getString("account_id"), account.optBoolean("is_disclaimer_signed"),
-                        account.optString("alias", null));
+                accounts[i] = CheckScanAccount.fromJson(array.getJSONObject(i));
             }
             return accounts;
         } catch (JSONException e) {
@@ -672,15 +843,23 @@ public class SdkContext {
     /** The deposit disclaimer the server sent (HTML), or null. */
     public static String getDepositCheckDisclaimer(Object context, String userId) {
         SdkContext sdk = forUser(userId);
-        return sdk == null ? null : sdk.preferences.get("CHECK_SCAN_DISCLAIMER");
+        return sdk == null ? null : sdk.preferences.get("CHECK_SCAN_DISCLAIMER_HTML");
     }
 
+    /** Sends the check's pictures for deposit of the amount to the account, signed with the keys the PIN unlocks. */
     public void checkScanVerify(String pin, String accountId, double amount, byte[] imageFront, byte[] imageBack, CompletionListener listener) {
-        notYetInBuild(listener);
+        connectServer();
+        checkScan = new CheckScanHandler(this);
+        checkScan.checkScanVerify(log(), pin, accountId, amount, imageFront, imageBack, listener);
     }
 
-    public void checkScanDetails(CheckScanListener listener) {
-        notYetInBuild(listener);
+    /** The scan of the check last sent. */
+    public void checkScanDetails(CheckScanDetailsCallback callback) {
+        if (checkScan == null) {
+            callback.onError(ActivationError.ERROR);
+            return;
+        }
+        checkScan.checkScanDetails(log(), callback);
     }
 
     /**
@@ -692,30 +871,8 @@ public class SdkContext {
         void onIgnored();
     }
 
-    /** Answer to a debit card payment authorization; expires is the approval's end (epoch ms). */
-    public interface AuthorizationListener extends ErrorCallback {
-        void onAuthResult(boolean approved, long expires);
-    }
-
-    public interface BalanceListener extends ErrorCallback {
-        void onBalance(String amount, String currency);
-
-        /** The server wants an authentication of this challenge first. */
-        void onChallenge(String challenge);
-    }
-
     public interface MerchantsListener extends ErrorCallback {
-        void onMerchants(List<String[]> merchants);
-    }
-
-    /** The scan of a sent check. */
-    public interface CheckScanListener extends ErrorCallback {
-        void onPending();
-
-        void onDetails(CheckScanDetails check);
-
-        /** The check was not accepted, for these reasons. */
-        void onIssues(String[] issues);
+        void onMerchants(List<DebitCardMerchant> merchants);
     }
 
     /**

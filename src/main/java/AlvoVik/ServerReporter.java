@@ -27,8 +27,8 @@ final class ServerReporter {
      */
     void report(final boolean verbose, final String customerId, final String uuid, final ReportCallback callback) {
         try {
-            final IbKeyAccessor logger = context.logger;
-            final ActivationKeys activationKeys = context.activationKeys;
+            final IbKeyAccessor logger = context.accessor;
+            final ActivationKeys activationKeys = context.keys;
             final PreferenceStore preferences = context.preferences;
 
             // Checked first so that no network or key work starts without an environment.
@@ -40,8 +40,8 @@ final class ServerReporter {
 
             // The && short-circuits, so a later check never runs once an earlier one returns
             // false. Each check receives the callback, and this method returns without calling it.
-            final boolean errorFree = IBKeyCore.checkNetwork(verbose, uuid, logger, context, preferences, callback) &&
-                    IBKeyCore.pingHosts(logger, callback) &&
+            final boolean errorFree = IBKeyCore.checkUuidUnchangedWithCallback(verbose, uuid, logger, context, preferences, callback) &&
+                    IBKeyCore.checkNetwork(logger, callback) &&
                     IBKeyCore.checkAppActivated(verbose, logger, context, activationKeys, callback);
             if (!errorFree) {
                 return;
@@ -67,7 +67,7 @@ final class ServerReporter {
                 return;
             }
 
-            final String hashedUuid = HashUtil.hashData("SHA-1", uuid);
+            final String hashedUuid = ActivationStorage.hashData("SHA-1", uuid);
             // Null when the key data has no serial number. That null flows on into the push
             // registration and the later records.
             final String serialNo = response.optString("serialNo", null);
@@ -75,8 +75,8 @@ final class ServerReporter {
             checkScanPendingReviewed(verbose, hashedUuid, serialNo, logger, preferences, callback);
 
         } catch (Exception e) {
-            context.logger.log("IBKey Reporting", 4, "reportToServer() hit an exception in execution");
-            context.logger.logException("IBKey Reporting", "Exception: ", e);
+            context.accessor.log("IBKey Reporting", 4, "reportToServer() hit an exception in execution");
+            context.accessor.logException("IBKey Reporting", "Exception: ", e);
             callback.onError(ActivationError.ERROR);
         }
     }
@@ -94,7 +94,7 @@ final class ServerReporter {
                 logger.log("IBKey Reporting", 2, "Scan Check Disclaimer Reviewed start");
 
                 String response = apiClient.recordDisclaimerReviewed(
-                        verbose, serialNo, hashedUuid, null, context.deviceId, logger);
+                        verbose, serialNo, hashedUuid, null, context.requestUrl, logger);
 
                 // An empty or null response is only logged here. Parsing it on the next line then
                 // throws, the catch reports ERROR, and the flag removal below is skipped.
@@ -139,8 +139,8 @@ final class ServerReporter {
                         }
                     });
         } catch (Exception e) {
-            context.logger.log("IBKey Reporting", 4, "checkScanPendingReviewed() hit an exception in execution");
-            context.logger.logException("IBKey Reporting", "Exception: ", e);
+            context.accessor.log("IBKey Reporting", 4, "checkScanPendingReviewed() hit an exception in execution");
+            context.accessor.logException("IBKey Reporting", "Exception: ", e);
             callback.onError(ActivationError.ERROR);
         }
     }
@@ -154,8 +154,8 @@ final class ServerReporter {
                                             final ReportCallback callback) {
         try {
             String recordPhoneInfo2Response = apiClient.recordPhoneInfo( verbose,
-                    context.useSecureChannel, uuid, context.phoneNumber, context.phoneModel, context.osVersion,
-                    context.appVersion, customerId, context.versionCode, context.deviceId, logger);
+                    SdkContext.debugLogging, uuid, context.platform, context.country, context.language,
+                    context.deviceSerial, customerId, context.deviceModel, context.requestUrl, logger);
 
             if (verbose) {
                 logger.log("IBKey Reporting", 2, "recordPhoneInfo2Response: " + recordPhoneInfo2Response);
@@ -172,10 +172,10 @@ final class ServerReporter {
 
             // The second-factor record is sent only when the feature is enabled. Otherwise it is
             // skipped entirely.
-            if (context.securityFeatureEnabled) {
+            if (context.jailbroken) {
 
                 String recordSecurityFeatureResponse = apiClient.recordSecondFactor(verbose,
-                        context.useSecureChannel, customerId, uuid, "T", context.deviceId, logger);
+                        SdkContext.debugLogging, customerId, uuid, "T", context.requestUrl, logger);
 
                 if (verbose) {
                     logger.log("IBKey Reporting", 2, "recordSecurityFeatureResponse: " + recordSecurityFeatureResponse);
@@ -215,7 +215,7 @@ final class ServerReporter {
             throws TransactionData.TransactionState.TransactionStateType.UnknownTransactionStateTypeException, JSONException {
         logger.log("IBKey Reporting", 2, "Check Debit Card for Reporting start");
 
-        String checkBankingResponse = apiClient.checkBanking(verbose, customerId, uuid, context.deviceId, logger);
+        String checkBankingResponse = apiClient.checkBanking(verbose, customerId, uuid, context.requestUrl, logger);
 
         if (checkBankingResponse == null || checkBankingResponse.isEmpty()) {
             logger.log("IBKey Reporting", 4, "(reporting) checkBankingResponse is empty");
@@ -235,7 +235,7 @@ final class ServerReporter {
         }
         if (checkBankingJsonResponse.has("ERROR")) {
             String strErrorCode = checkBankingJsonResponse.getString("ERROR");
-            ActivationError error = SdkContext.errorFromCode(strErrorCode);
+            ActivationError error = SdkContext.toActivationError(strErrorCode);
             logger.log("IBKey Reporting", 4, "(reporting) checkBankingResponse: "+weakMaskedResponse);
             callback.onError(error);
             return;
@@ -400,10 +400,10 @@ final class ServerReporter {
                         JSONObject directDebitJson = directDebitArray.getJSONObject(i);
                         // A missing id is masked from "", so the masked copy gains the key.
                         String acctId = directDebitJson.optString("acct_id", "");
-                        directDebitJson.put("acct_id", logger.maskValue(acctId));
+                        directDebitJson.put("acct_id", logger.getServerUrl(acctId));
 
                         String ibAcctId = directDebitJson.optString("ib_acct_id", "");
-                        directDebitJson.put("ib_acct_id", logger.maskValue(ibAcctId));
+                        directDebitJson.put("ib_acct_id", logger.getServerUrl(ibAcctId));
 
                         directDebitArray.put(i, directDebitJson);
                     }
@@ -422,7 +422,7 @@ final class ServerReporter {
                         // as is.
                         JSONArray debitCardJson = debitCardArray.getJSONArray(i);
                         String pan = debitCardJson.optString(0, "");
-                        debitCardJson.put(0, logger.maskValue(pan));
+                        debitCardJson.put(0, logger.getServerUrl(pan));
 
                         debitCardArray.put(i, debitCardJson);
                     }
@@ -466,11 +466,11 @@ final class ServerReporter {
             // Exactly one of customerId and hashedUuid must be non-null. The first alone adds a
             // registration and the second alone updates one. Both or neither ends in onError.
             if (customerId != null && hashedUuid == null) {
-                pushDetailsResponse = apiClient.addPushRegistration(verbose, context.useSecureChannel,
-                        customerId, serialNo, protocol, endpoint, lastSentAt, context.deviceId, logger);
+                pushDetailsResponse = apiClient.addPushRegistration(verbose, SdkContext.debugLogging,
+                        customerId, serialNo, protocol, endpoint, lastSentAt, context.requestUrl, logger);
             } else if (customerId == null && hashedUuid != null) {
-                pushDetailsResponse = apiClient.updatePushRegistration(verbose, context.useSecureChannel,
-                        hashedUuid, serialNo, protocol, endpoint, lastSentAt, context.deviceId, logger);
+                pushDetailsResponse = apiClient.updatePushRegistration(verbose, SdkContext.debugLogging,
+                        hashedUuid, serialNo, protocol, endpoint, lastSentAt, context.requestUrl, logger);
             } else {
                 logger.log("IBKey Reporting", 3, "Invalid parameters");
                 listener.onError(ActivationError.ERROR);
@@ -494,6 +494,7 @@ final class ServerReporter {
 
             } else {
                 logger.log("IBKey Reporting", 2, "Push notification details saved: " + pushDetailsResponse);
+                preferences.put("GcmRegistrationId", endpoint);
                 listener.onResult(true);
             }
 
@@ -509,10 +510,10 @@ final class ServerReporter {
 
         // Reads from a new PreferenceStore attached to the logger, not from context.preferences.
         PreferenceStore preferences = new PreferenceStore();
-        preferences.attach(logger);
+        preferences.load(logger);
 
         // An app that is not activated never needs a report, whatever the timestamp.
-        if (!SdkContext.isAppActivated(verbose, logger)) {
+        if (!context.isActivated()) {
             logger.log("IBKey Reporting", 3, "App is not activated, we should not report until app is activated.");
             return false;
         }

@@ -1,6 +1,10 @@
 package AlvoVik;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * A direct debit request: a transaction with its id, the date by which it must be answered, its
@@ -26,5 +30,23 @@ public class TransactionInfo extends TransactionData {
         this.expanded = expanded;
         this.selected = selected;
         this.children = children;
+    }
+
+    /** A request as the server reports it, with the requests it groups under "children". */
+    static TransactionInfo fromJson(JSONObject json)
+            throws TransactionState.TransactionStateType.UnknownTransactionStateTypeException {
+        JSONArray nested = json.optJSONArray("children");
+        List<TransactionInfo> children = null;
+        if (nested != null) {
+            children = new ArrayList<>();
+            for (int i = 0; i < nested.length(); i++) {
+                children.add(fromJson(nested.optJSONObject(i)));
+            }
+        }
+        return new TransactionInfo(json.optLong("request_id"),
+                new TransactionState(json.optString("state", null), json.optString("state_desc", null)),
+                json.has("amount") ? (float) json.optDouble("amount") : null, json.optString("description", null),
+                json.optString("transaction_id", null), json.optLong("time", -1), json.optLong("update_date"),
+                children != null && !children.isEmpty(), null, null, null, children);
     }
 }

@@ -4,6 +4,7 @@ import android.content.res.Resources;
 
 import atws.ibkey.check.DepositCheckModel;
 import atws.ibkey.model.debitcard.PreAuthModel;
+import atws.ibkey.model.debitcard.PushPreAuthModel;
 import atws.shared.app.AppHolder;
 
 import com.ib.ibkey.BaseModel;
@@ -16,6 +17,7 @@ import com.ib.ibkey.model.PasswordModelBase;
 public class IbKeyModelProvider extends ModelProvider {
     private static IbKeyModelProvider s_instance;
     private PreAuthModel m_preAuthCache;
+    private PushPreAuthModel m_pushPreAuthCache;
     private DepositCheckModel m_depositCheckCache;
 
     public static synchronized IbKeyModelProvider instance() {
@@ -35,6 +37,13 @@ public class IbKeyModelProvider extends ModelProvider {
             m_preAuthCache = new PreAuthModel(this, tid);
         }
         return m_preAuthCache;
+    }
+
+    public PushPreAuthModel getPushPreAuthModel(String tid) {
+        if (m_pushPreAuthCache == null || !m_pushPreAuthCache.matchesTransaction(tid)) {
+            m_pushPreAuthCache = new PushPreAuthModel(this, tid);
+        }
+        return m_pushPreAuthCache;
     }
 
     public DepositCheckModel getDepositCheckModel(String tid) {

@@ -108,7 +108,7 @@ public abstract class IbKeyActivity<C extends IbKeyFragmentController> extends B
 
     @Override
     public void onBackPressed() {
-        IbKeyFragmentController.PinResult result = m_controller == null ? IbKeyFragmentController.PinResult.NOT_HANDLED : m_controller.handleBack();
+        IbKeyFragmentController.PinResult result = m_controller == null ? IbKeyFragmentController.PinResult.NOTHANDLED_AND_BACK : m_controller.handleBack();
         if (result.allowsBack) {
             super.onBackPressed();
         }

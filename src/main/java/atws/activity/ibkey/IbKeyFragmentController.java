@@ -64,7 +64,7 @@ public abstract class IbKeyFragmentController<M extends IbKeyInfo> implements Ib
      * go back.
      */
     public static class PinResult {
-        public static final PinResult NOT_HANDLED = new PinResult(false, true);
+        public static final PinResult NOTHANDLED_AND_BACK = new PinResult(false, true);
         public static final PinResult HANDLED_AND_BACK = new PinResult(true, true);
         public static final PinResult HANDLED_AND_NOTBACK = new PinResult(true, false);
 
@@ -213,7 +213,7 @@ public abstract class IbKeyFragmentController<M extends IbKeyInfo> implements Ib
             isPinRequestHandled(requestId);
             return PinResult.HANDLED_AND_NOTBACK;
         }
-        return PinResult.NOT_HANDLED;
+        return PinResult.NOTHANDLED_AND_BACK;
     }
 
     // ---- fragments ----
@@ -518,6 +518,7 @@ public abstract class IbKeyFragmentController<M extends IbKeyInfo> implements Ib
      */
     public static void startMigrationOrRecoveryIfNeeded(IbKeyActivity activity) {
         RecoveryHelper.syncUuidChange();
+        IbKeyInfo.report(false);
         PersistentSettings settings = PersistentSettings.instance;
         if (RecoveryHelper.isRecoveryMode()) {
             if (!settings.ibKeyUuidRecoveryDismissed()) {

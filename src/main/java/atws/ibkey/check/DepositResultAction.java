@@ -2,6 +2,8 @@ package atws.ibkey.check;
 
 import AlvoVik.ActivationError;
 import AlvoVik.CheckScanDetails;
+import AlvoVik.CheckScanDetailsCallback;
+import AlvoVik.CheckScanError;
 import AlvoVik.SdkContext;
 
 import com.ib.ibkey.IbKeyLogger;
@@ -28,7 +30,7 @@ public class DepositResultAction extends IbKeyInfo.IbKeyAction {
 
     @Override
     protected void execute(SdkContext sdkContext) {
-        sdkContext.checkScanDetails(new SdkContext.CheckScanListener() {
+        sdkContext.checkScanDetails(new CheckScanDetailsCallback() {
             @Override
             public void onPending() {
                 logger.log("***checkScanDetails() pending", true);
@@ -44,7 +46,11 @@ public class DepositResultAction extends IbKeyInfo.IbKeyAction {
             }
 
             @Override
-            public void onIssues(String[] issues) {
+            public void onErrors(CheckScanError[] errors) {
+                String[] issues = new String[errors.length];
+                for (int i = 0; i < issues.length; i++) {
+                    issues[i] = errors[i].message;
+                }
                 logger.log("***checkScanDetails() not accepted: " + issues.length + " issue(s)", true);
                 callback.onResult(new DepositResult(null, issues));
                 finish();

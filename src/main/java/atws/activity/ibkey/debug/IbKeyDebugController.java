@@ -138,7 +138,7 @@ public class IbKeyDebugController extends IbKeyFragmentHostController implements
                 }
                 return IbKeyFragmentController.PinResult.HANDLED_AND_BACK;
             default:
-                return IbKeyFragmentController.PinResult.NOT_HANDLED;
+                return IbKeyFragmentController.PinResult.NOTHANDLED_AND_BACK;
         }
     }
 

@@ -1,6 +1,7 @@
 package atws.ibkey.model.debitcard;
 
 import AlvoVik.ActivationError;
+import AlvoVik.AuthCallback;
 import AlvoVik.BooleanResultListener;
 import AlvoVik.SdkContext;
 
@@ -92,13 +93,12 @@ public abstract class DebitCardModel extends IbKeyInfo {
 
             @Override
             protected void execute(SdkContext sdk) {
-                sdk.preAuthorizeDebitCard(pin, prn, payment.getAmount(), payment.getTransactionCode(), payment.getMerchant(),
-                        payment.getType(), new SdkContext.AuthorizationListener() {
+                sdk.preAuthorizeDebitCard(pin, prn, payment.getAmount(), payment.getMerchant(), payment.getType(), new AuthCallback() {
                             @Override
-                            public void onAuthResult(boolean approved, long expires) {
+                            public void onAuthResult(boolean approved, String expires) {
                                 logger.log("card authorization approved: " + approved, true);
                                 storePin(pin, false);
-                                m_authorizationResult.set(new AuthorizationResult(approved, expires));
+                                m_authorizationResult.set(new AuthorizationResult(approved, expires == null ? 0 : Long.parseLong(expires)));
                                 finish();
                             }
 

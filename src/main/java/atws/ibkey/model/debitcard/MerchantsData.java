@@ -1,6 +1,7 @@
 package atws.ibkey.model.debitcard;
 
 import AlvoVik.ActivationError;
+import AlvoVik.DebitCardMerchant;
 import AlvoVik.SdkContext;
 
 import com.ib.ibkey.model.IbKeyInfo;
@@ -27,11 +28,10 @@ public class MerchantsData extends IbKeyInfo.IbKeyAction {
     protected void execute(SdkContext sdk) {
         sdk.getMerchants(new SdkContext.MerchantsListener() {
             @Override
-            public void onMerchants(List<String[]> merchants) {
+            public void onMerchants(List<DebitCardMerchant> merchants) {
                 AmountInput[] inputs = new AmountInput[merchants.size()];
                 for (int i = 0; i < inputs.length; i++) {
-                    String[] merchant = merchants.get(i);
-                    inputs[i] = new AmountInput(merchant[0], merchant.length > 1 ? merchant[1] : merchant[0]);
+                    inputs[i] = new AmountInput(merchants.get(i).name, merchants.get(i).name);
                 }
                 m_callback.onResult(new Result(inputs, null));
                 finish();

@@ -1,6 +1,7 @@
 package atws.ibkey.model.debitcard;
 
 import AlvoVik.ActivationError;
+import AlvoVik.BalanceCallback;
 import AlvoVik.SdkContext;
 
 import com.ib.ibkey.model.IbKeyInfo;
@@ -28,17 +29,11 @@ public class SpendableBalance extends IbKeyInfo.IbKeyAction {
 
     @Override
     protected void execute(SdkContext sdk) {
-        sdk.getSpendableBalance(m_pin.getDecryptedValue(), m_prn, new SdkContext.BalanceListener() {
+        sdk.getSpendableBalance(m_pin.getDecryptedValue(), m_prn, new BalanceCallback() {
             @Override
-            public void onBalance(String amount, String currency) {
-                m_callback.onResult(new Result(amount, currency, null));
+            public void onBalance(int amount, String currency, long timestamp) {
+                m_callback.onResult(new Result(Integer.toString(amount), currency, null));
                 m_callback.onPinVerified(m_pin.getDecryptedValue());
-                finish();
-            }
-
-            @Override
-            public void onChallenge(String challenge) {
-                m_callback.onResult(new Result(null, null, challenge));
                 finish();
             }
 

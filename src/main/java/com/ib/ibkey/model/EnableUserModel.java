@@ -10,6 +10,9 @@ import AlvoVik.ResultListListener;
 import AlvoVik.SdkContext;
 import AlvoVik.SecondFactorType;
 
+import atws.app.R;
+import atws.bingo.image.BingoImageRequest;
+
 import com.ib.auth.AuthToken;
 import com.ib.ibkey.IbKeyValidator;
 import com.ib.ibkey.model.enableuser.EnableUserListener;
@@ -223,7 +226,9 @@ public class EnableUserModel extends IbKeyInfo {
 
         @Override
         public void onBingoChallenge(boolean hasDynamicAuthenticator, String challenge, String imageUrl) {
-            secondFactor(SecondFactorType.BINGO, imageUrl);
+            final SecondFactorRequest.Result image = new BingoImageRequest(getModelProvider(), null)
+                    .request(SecondFactorType.BINGO, R.string.BINGO_LOGIN_INFO_MESSAGE, imageUrl);
+            post(l -> l.onLoginSecondFactor(image.getType(), image.getMessage(), image.getImage(), null));
         }
 
         @Override

@@ -1,8 +1,13 @@
 package com.ib.ibkey.model;
 
 import AlvoVik.ActivationError;
+import AlvoVik.CheckScanAccount;
+import AlvoVik.DebitCard;
+import AlvoVik.DebitCardMerchant;
+import AlvoVik.DirectDebitAccount;
 import AlvoVik.IbKeyAccessor;
 import AlvoVik.PreferenceStore;
+import AlvoVik.ReportCallback;
 import AlvoVik.SdkContext;
 
 import android.os.Handler;
@@ -16,9 +21,11 @@ import atws.shared.app.AppHolder;
 
 import com.ib.ibkey.IbKeyItem;
 import com.ib.ibkey.IbKeyLogger;
+import com.ib.ibkey.IbKeyReportingBroadcastReceiver;
 import com.ib.session.EncryptedString;
 import com.ib.session.StudyGroup;
 
+import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -55,6 +62,10 @@ public abstract class IbKeyInfo {
 
     public static String createKey(String code) {
         return "IBK_" + code;
+    }
+
+    protected ModelProvider getModelProvider() {
+        return m_provider;
     }
 
     public String getTransactionId() {
@@ -223,6 +234,41 @@ public abstract class IbKeyInfo {
         // the device id change that started the recovery is handled
         StudyGroup.flags().setFingerprintEnabled(false);
         ModelProvider.activateAndReport();
+    }
+
+    /**
+     * Reports this device to the server in the background, when forced or when a report is due;
+     * once it ends the screens are told that the authenticator's state (its banking options)
+     * changed.
+     */
+    public static void report(final boolean force) {
+        new IbKeyAction("ReportAction", defaultSdk(), null) {
+            @Override
+            protected Runnable createNotifier() {
+                return () -> IbKeyReportingBroadcastReceiver.report(StudyGroup.instance().appContext());
+            }
+
+            @Override
+            protected void execute(SdkContext sdk) {
+                boolean started = sdk.report(force, new ReportCallback() {
+                    @Override
+                    public void onSuccess(boolean hasDebitCard, ArrayList<DebitCard> cards, ArrayList<DebitCardMerchant> merchants,
+                                          boolean hasBanking, boolean hasDirectDebit, DirectDebitAccount[] directDebitAccounts,
+                                          boolean hasCheckScan, CheckScanAccount[] checkScanAccounts) {
+                        finish();
+                    }
+
+                    @Override
+                    public void onError(ActivationError e) {
+                        utils.AppLog.log("IBK: report to the server failed: " + e, true);
+                        finish();
+                    }
+                });
+                if (!started) {
+                    finish();
+                }
+            }
+        }.start();
     }
 
     /**

@@ -3,7 +3,6 @@ package com.ib.ibkey.model;
 import android.content.res.Resources;
 
 import com.ib.ibkey.BaseModel;
-import com.ib.ibkey.IbKeyReportingBroadcastReceiver;
 import com.ib.ibkey.model.challenge.IbKeyChallengeModel;
 
 import atws.directdebit.transaction.DirectDebitModel;
@@ -151,12 +150,13 @@ public abstract class ModelProvider {
 
     /**
      * Recovery flags are reset so isRecoveryPossible reports false until a new eligibility check
-     * completes. Reporting comes last, after all state changes.
+     * completes. Reporting comes last, after all state changes: the report to the server, then the
+     * broadcast to the screens.
      */
     public static void activateAndReport() {
         IbKeyInfo.defaultSdk().setActive(true);
         StudyGroup.flags().clearSession();
         RecoveryHelper.resetRecoveryFlags();
-        IbKeyReportingBroadcastReceiver.report(StudyGroup.instance().appContext());
+        IbKeyInfo.report(true);
     }
 }
