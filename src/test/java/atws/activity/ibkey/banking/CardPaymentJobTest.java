@@ -1,0 +1,63 @@
+package atws.activity.ibkey.banking;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import AlvoVik.ActivationError;
+import atws.activity.ibkey.KeySteps;
+import atws.activity.ibkey.debitcard.IbKeyCardPreAuthActivity;
+import atws.activity.image.StartupActivity;
+import atws.activity.login.LoginSteps;
+import atws.app.R;
+import stubs.authenticator.AuthenticatorServer;
+import stubs.brokerage.BrokerageServer;
+
+/** Job 1 of issue 23: a card payment is pre-authorized within the card's balance; above it, it is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class CardPaymentJobTest {
+    private BrokerageServer brokerage;
+    private AuthenticatorServer server;
+
+    @Before public void setUp() throws Exception {
+        brokerage = LoginSteps.startServer();
+        server = KeySteps.startServer();
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(brokerage);
+        server.stop();
+    }
+
+    @Test public void preAuthorizeWithinBalance() {
+        StartupActivity welcome = BankSteps.registered(server, "2468");
+        welcome.findViewById(R.id.bankingButton).performClick();
+        IbKeyCardPreAuthActivity card = LoginSteps.next(welcome, IbKeyCardPreAuthActivity.class);
+        KeySteps.click(KeySteps.fragment(card, "card"), R.id.preAuthorizeButton);
+        View amount = KeySteps.fragment(card, "select_amount");
+        Spinner merchants = amount.findViewById(R.id.merchantSpinner);
+        assertTrue(LoginSteps.waitFor(() -> merchants.getCount() == 2));
+
+        // the card can spend 1500: 2000 is refused
+        KeySteps.type(amount, R.id.amountHolder, "2000");
+        KeySteps.click(amount, R.id.authorizeButton);
+        BankSteps.pin(card, "2468");
+        assertTrue(KeySteps.alert(card).contains(ActivationError.DC_01_INSUFFCIENT_FUNDS.getMessage()));
+        assertEquals(1500, server.balance("alice"));
+        KeySteps.click(KeySteps.fragment(card, "alert"), R.id.alertActionButton);
+
+        amount = KeySteps.fragment(card, "select_amount");
+        KeySteps.type(amount, R.id.amountHolder, "400");
+        KeySteps.click(amount, R.id.authorizeButton);
+        BankSteps.pin(card, "2468");
+        assertTrue(KeySteps.alert(card).startsWith(card.getString(R.string.IBKEY_DEBITCARD_PRE_AUTHORIZATION_RECEIVED)));
+        assertEquals(1100, server.balance("alice"));
+    }
+}
