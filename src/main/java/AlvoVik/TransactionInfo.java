@@ -32,7 +32,10 @@ public class TransactionInfo extends TransactionData {
         this.children = children;
     }
 
-    /** A request as the server reports it, with the requests it groups under "children". */
+    /**
+     * A request as the server reports it: "nested" when the user can decide on it, with the
+     * requests it groups under "children".
+     */
     static TransactionInfo fromJson(JSONObject json)
             throws TransactionState.TransactionStateType.UnknownTransactionStateTypeException {
         JSONArray nested = json.optJSONArray("children");
@@ -47,6 +50,6 @@ public class TransactionInfo extends TransactionData {
                 new TransactionState(json.optString("state", null), json.optString("state_desc", null)),
                 json.has("amount") ? (float) json.optDouble("amount") : null, json.optString("description", null),
                 json.optString("transaction_id", null), json.optLong("time", -1), json.optLong("update_date"),
-                children != null && !children.isEmpty(), null, null, null, children);
+                json.has("nested") ? json.optBoolean("nested") : null, null, null, null, children);
     }
 }

@@ -1,0 +1,77 @@
+package atws.activity.ibkey.banking;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import atws.activity.ibkey.KeySteps;
+import atws.activity.ibkey.directdebit.IbKeyDdActivity;
+import atws.activity.image.StartupActivity;
+import atws.activity.login.LoginSteps;
+import atws.app.R;
+import stubs.authenticator.AuthenticatorServer;
+import stubs.brokerage.BrokerageServer;
+
+/** Job 3 of issue 23: a direct debit request is approved, another rejected. */
+@RunWith(RobolectricTestRunner.class)
+public class DirectDebitJobTest {
+    private BrokerageServer brokerage;
+    private AuthenticatorServer server;
+
+    @Before public void setUp() throws Exception {
+        brokerage = LoginSteps.startServer();
+        server = KeySteps.startServer();
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(brokerage);
+        server.stop();
+    }
+
+    @Test public void approveAndReject() {
+        server.banking("alice", "DIRECT_DEBIT");
+        long power = server.directDebit("alice", 120.5, "Power Company");
+        long gym = server.directDebit("alice", 45, "City Gym");
+        StartupActivity welcome = BankSteps.registered(server, "2468");
+        welcome.findViewById(R.id.bankingButton).performClick();
+        IbKeyDdActivity dd = LoginSteps.next(welcome, IbKeyDdActivity.class);
+        BankSteps.pin(dd, "2468");
+
+        decide(dd, "Power Company", R.id.authorizeButton);
+        assertTrue(KeySteps.alert(dd).startsWith(dd.getString(R.string.IBKEY_DIRECTDEBIT_AUTH_CSRREVIEW_TITLE)));
+        assertEquals("AFFIRMED", server.requestState("alice", power));
+        KeySteps.click(KeySteps.fragment(dd, "alert"), R.id.alertActionButton);
+
+        decide(dd, "City Gym", R.id.denyButton);
+        assertTrue(KeySteps.alert(dd).startsWith(dd.getString(R.string.IBKEY_DIRECTDEBIT_AUTH_DENIED_TITLE)));
+        assertEquals("REJECTED", server.requestState("alice", gym));
+    }
+
+    /** In the list, the request's review opens it; the button decides, confirmed by the PIN. */
+    private static void decide(IbKeyDdActivity dd, String description, int button) {
+        RecyclerView list = KeySteps.fragment(dd, "requests").findViewById(R.id.requestRecyclerView);
+        View[] row = new View[1];
+        assertTrue(LoginSteps.waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View review = list.getChildAt(i).findViewById(R.id.reviewButton);
+                TextView amount = list.getChildAt(i).findViewById(R.id.amountTextView);
+                if (review != null && amount.getText().toString().contains(description)) {
+                    row[0] = review;
+                }
+            }
+            return row[0] != null;
+        }));
+        row[0].performClick();
+        KeySteps.click(KeySteps.fragment(dd, "authorization"), button);
+        BankSteps.pin(dd, "2468");
+    }
+}
