@@ -14,7 +14,6 @@ public class PersistentSettings {
     public static PersistentSettings instance;
 
     private final SharedPreferences m_prefs;
-    private transient String m_pin;
 
     public PersistentSettings(Context context) {
         m_prefs = context.getSharedPreferences("tws_settings", Context.MODE_PRIVATE);
@@ -164,8 +163,7 @@ public class PersistentSettings {
     public void ibKeyUuidRecoveryDismissed(boolean v) { putBoolean("IBKEY_UUID_RECOVERY_DISMISSED", v); }
     /** The account preselected for check deposits. */
     public String getDepositSettings() { return getString("DEPOSIT_ACCOUNT", null); }
-    /** The PIN entered for the deposit in progress: kept in memory only, never written. */
-    public void setPin(String pin) { m_pin = pin; }
+    public void setDepositSettings(String accountId) { putString("DEPOSIT_ACCOUNT", accountId); }
 
     // trading screens
     public int getActiveTab() { return getInt("ACTIVE_TAB", 0); }

@@ -390,7 +390,7 @@ public class DepositCheckController extends IbKeyFragmentController implements D
     }
 
     @Override
-    public void onDepositRequested(DdAccount account, double amount, String inputPin) {
+    public void onDepositRequested(DdAccount account, double amount, String defaultAccountId) {
         // The Deposit fragment only shows pass/fail to the user as they press Deposit.
         IbKeyValidationError amountResult = ((DepositCheckModel) getModel()).getAmountValidator().validate(amount);
         depositFragment.isAmountValid(amountResult);
@@ -405,9 +405,9 @@ public class DepositCheckController extends IbKeyFragmentController implements D
 
         // If all checks have passed ask for the PIN.
         if (amountResult == IbKeyValidationError.NO_ERROR && frontValid && backValid) {
-            // The PIN, account and amount are kept only when all checks pass. onAlertCallback uses
-            // the account and amount when alert 11 returns.
-            PersistentSettings.instance.setPin(inputPin);
+            // The default account, the account and the amount are kept only when all checks pass.
+            // onAlertCallback uses the account and amount when alert 11 returns.
+            PersistentSettings.instance.setDepositSettings(defaultAccountId);
             this.account = account;
             this.amount = amount;
             requestPin(11, true, R.string.IBKEY_DEPOSITCHECK_DEPOSIT_PIN_TITLE, R.string.IBKEY_DEPOSITCHECK_DEPOSIT_TITLE, true, null);
