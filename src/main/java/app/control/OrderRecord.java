@@ -18,15 +18,13 @@ import messages.MessageConstants;
 import messages.MessageRequest;
 import messages.fields.FieldKeys;
 
+import marketdata.TickType;
 import model.ActivityModel;
 
 import utils.AppLog;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,6 +53,7 @@ public class OrderRecord {
     private volatile MarketDataUtils m_state = MarketDataUtils.LIVE;
     private volatile String m_legsPosition;
     private volatile long m_snapshotTime;
+    private volatile TickType m_lastTick = TickType.NONE;
 
     public OrderRecord(ActivityModel model, String key) {
         m_model = model;
@@ -158,7 +157,7 @@ public class OrderRecord {
         m_subscribed = true;
         if (m_subscriptionId == null || force) {
             cancelSubscription();
-            m_subscriptionId = Control.getInstance().sendMessage(createRequest(false, provider != null ? provider.getRequest() : null), new Updates(true));
+            m_subscriptionId = Control.getInstance().sendSubscribe(createRequest(false, provider != null ? provider.getRequest() : null), new Updates(true));
         }
     }
 
@@ -211,10 +210,15 @@ public class OrderRecord {
 
     /** Stores the column values of an update and tells the listeners. */
     public void update(FeatureUpdateMessage message) {
+        String last = getLastPrice();
         for (Field f : message.getBlock().fields()) {
             if (f.getTag() < 100) {
                 m_values.put(f.getTag(), f.getValue());
             }
+        }
+        TickType tick = TickType.of(last, getLastPrice());
+        if (tick.isActive()) {
+            m_lastTick = tick;
         }
         m_snapshotTime = System.currentTimeMillis();
         m_loading.set(false);
@@ -370,6 +374,11 @@ public class OrderRecord {
         return getFieldText(ColumnIds.LAST);
     }
 
+    /** Whether the last price rose or fell at its latest change. */
+    public TickType getLastTick() {
+        return m_lastTick;
+    }
+
     public String getLastSize() {
         return getFieldText(ColumnIds.LAST_SIZE);
     }
@@ -454,9 +463,10 @@ public class OrderRecord {
         return m_values.isEmpty() ? null : AppLog.isNotEmpty(getLastPrice());
     }
 
+    /** When the values last came (epoch milliseconds, as text); null before the first. */
     public String getSnapshotTime() {
         long t = m_snapshotTime;
-        return t == 0 ? null : new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date(t));
+        return t == 0 ? null : Long.toString(t);
     }
 
     /** The record of the contract named in the CONTRACT column (e.g. a pair's other leg), or null. */
