@@ -14,8 +14,10 @@ import java.util.List;
  * authenticator (live or paper) on this device. It holds what the core's flows read (server
  * environment and addresses, device data, the activation keys and settings) and runs the flows:
  * ActivationFlow registers this device for a user, AddUserFlow adds another user to it, IBKeyCore
- * answers challenges and sends the test push. Calls to the server block; the app runs them on
- * worker threads.
+ * answers challenges and sends the test push, ServerReporter reports the device and learns its
+ * banking services, DebitCardManager and CheckScanHandler run the card and check requests; the
+ * direct debit requests are run here. Calls to the server block; the app runs them on worker
+ * threads.
  */
 public class SdkContext {
     private static final String ACTIVATED = "IBK_APP_ACTIVATED";

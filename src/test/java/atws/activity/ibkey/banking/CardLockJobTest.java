@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import AlvoVik.ActivationError;
 import atws.activity.ibkey.KeySteps;
 import atws.activity.ibkey.debitcard.IbKeyCardPreAuthActivity;
 import atws.activity.image.StartupActivity;
@@ -58,15 +59,22 @@ public class CardLockJobTest {
         assertTrue(LoginSteps.waitFor(() -> KeySteps.fragment(card, "card").findViewById(R.id.preAuthorizeButton).isEnabled()));
         assertFalse(server.cardLocked("alice"));
 
+        // a wrong PIN opens no keys: the balance is not asked
+        KeySteps.click(KeySteps.fragment(card, "card"), R.id.balanceButton);
+        BankSteps.pin(card, "1111");
+        assertTrue(LoginSteps.waitFor(() -> ActivationError.FAILED_TO_READ_DATA.getMessage().equals(balance(card))));
         KeySteps.click(KeySteps.fragment(card, "card"), R.id.balanceButton);
         BankSteps.pin(card, "2468");
-        assertTrue(LoginSteps.waitFor(() -> card.getString(R.string.IBKEY_DEBITCARD_SPENDABLE, "1500 USD")
-                .equals(((TextView) KeySteps.fragment(card, "card").findViewById(R.id.balanceText)).getText().toString())));
+        assertTrue(LoginSteps.waitFor(() -> card.getString(R.string.IBKEY_DEBITCARD_SPENDABLE, "1500 USD").equals(balance(card))));
 
         KeySteps.click(KeySteps.fragment(card, "card"), R.id.preAuthorizeButton);
         Spinner merchants = KeySteps.fragment(card, "select_amount").findViewById(R.id.merchantSpinner);
         assertTrue(LoginSteps.waitFor(() -> merchants.getCount() == 2));
         assertEquals("Corner Market", merchants.getItemAtPosition(0).toString());
         assertEquals("City Fuel", merchants.getItemAtPosition(1).toString());
+    }
+
+    private static String balance(IbKeyCardPreAuthActivity card) {
+        return ((TextView) KeySteps.fragment(card, "card").findViewById(R.id.balanceText)).getText().toString();
     }
 }
