@@ -170,8 +170,8 @@ final class ServerReporter {
                 return;
             }
 
-            // The second-factor record is sent only when the feature is enabled. Otherwise it is
-            // skipped entirely.
+            // The security record (the device is rooted) is sent only for a rooted device, as
+            // RecoveryFlow sends it. Otherwise it is skipped entirely.
             if (context.jailbroken) {
 
                 String recordSecurityFeatureResponse = apiClient.recordSecondFactor(verbose,
