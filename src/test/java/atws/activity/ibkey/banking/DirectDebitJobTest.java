@@ -50,6 +50,8 @@ public class DirectDebitJobTest {
         assertTrue(KeySteps.alert(dd).startsWith(dd.getString(R.string.IBKEY_DIRECTDEBIT_AUTH_CSRREVIEW_TITLE)));
         assertEquals("AFFIRMED", server.requestState("alice", power));
         KeySteps.click(KeySteps.fragment(dd, "alert"), R.id.alertActionButton);
+        // back in the list, the approved request is read again: no longer to review
+        assertTrue(LoginSteps.waitFor(() -> review(dd, "Power Company") == null && review(dd, "City Gym") != null));
 
         decide(dd, "City Gym", R.id.denyButton);
         assertTrue(KeySteps.alert(dd).startsWith(dd.getString(R.string.IBKEY_DIRECTDEBIT_AUTH_DENIED_TITLE)));
@@ -58,20 +60,21 @@ public class DirectDebitJobTest {
 
     /** In the list, the request's review opens it; the button decides, confirmed by the PIN. */
     private static void decide(IbKeyDdActivity dd, String description, int button) {
-        RecyclerView list = KeySteps.fragment(dd, "requests").findViewById(R.id.requestRecyclerView);
-        View[] row = new View[1];
-        assertTrue(LoginSteps.waitFor(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View review = list.getChildAt(i).findViewById(R.id.reviewButton);
-                TextView amount = list.getChildAt(i).findViewById(R.id.amountTextView);
-                if (review != null && amount.getText().toString().contains(description)) {
-                    row[0] = review;
-                }
-            }
-            return row[0] != null;
-        }));
-        row[0].performClick();
+        assertTrue(LoginSteps.waitFor(() -> review(dd, description) != null));
+        review(dd, description).performClick();
         KeySteps.click(KeySteps.fragment(dd, "authorization"), button);
         BankSteps.pin(dd, "2468");
+    }
+
+    /** The review button of the request's row in the list, or null. */
+    private static View review(IbKeyDdActivity dd, String description) {
+        RecyclerView list = KeySteps.fragment(dd, "requests").findViewById(R.id.requestRecyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView amount = list.getChildAt(i).findViewById(R.id.amountTextView);
+            if (amount != null && amount.getText().toString().contains(description)) {
+                return list.getChildAt(i).findViewById(R.id.reviewButton);
+            }
+        }
+        return null;
     }
 }
