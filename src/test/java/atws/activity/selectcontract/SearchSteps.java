@@ -33,6 +33,13 @@ public final class SearchSteps {
         return LoginSteps.next(home, QueryContractActivity.class);
     }
 
+    /** The finished screen's result reaches the screen under it, which comes back on top (as Android does). */
+    public static void backWithResult(Activity finished, Activity under) {
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(finished);
+        org.robolectric.Shadows.shadowOf(under).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        LoginSteps.back(finished, under);
+    }
+
     /** Types the text into the search field (as a keyboard would: the field's text changes). */
     public static void type(QueryContractActivity search, String text) {
         ((EditText) search.findViewById(R.id.EditTextContractSelect)).setText(text);
@@ -51,6 +58,29 @@ public final class SearchSteps {
     public static void waitForText(Activity a, int id, String text) {
         assertTrue(text + " not shown; shown: " + texts(a.findViewById(id)),
                 LoginSteps.waitFor(() -> NavSteps.frames(a, () -> true) && String.join("|", texts(a.findViewById(id))).contains(text)));
+    }
+
+    /** Taps the innermost clickable view under the root that shows the text. */
+    public static void tap(View root, String text) {
+        View target = find(root, text);
+        assertTrue(text + " not shown; shown: " + texts(root), target != null);
+        target.performClick();
+        LoginSteps.idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE || !String.join("|", texts(v)).contains(text)) {
+            return null;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return v.isClickable() ? v : null;
     }
 
     /** The texts of the shown text views under the view, in layout order. */

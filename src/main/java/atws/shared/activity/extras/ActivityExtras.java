@@ -95,7 +95,12 @@ public class ActivityExtras implements Parcelable {
         return m_currencySymbol;
     }
 
+    /** The contract as a watchlist row; made from the extras when none was set (a contract search's pick). */
     public SearchResultItem getSearchItem() {
+        if (m_searchItem == null && m_conidExchange != null) {
+            m_searchItem = new SearchResultItem(new ActivityModel(m_conidExchange)).setNames(m_contract.getSymbol(), m_symbolText,
+                    m_contract.getDescription(), m_companyName, m_contract.getSecType());
+        }
         return m_searchItem;
     }
 
