@@ -140,6 +140,7 @@ public class BrokerageState {
         addDerivative("3000", new Contract("3001@CME", "ES", "MAR 20 '26", "FUT", "CME", 5010, 5010.5, 5010.25, 5000));
         addDerivative("3000", new Contract("3002@CME", "ES", "JUN 18 '26", "FUT", "CME", 5060, 5060.5, 5060.25, 5050));
         addDerivative("3000", new Contract("3003@CME", "ES", "SEP 18 '26", "FUT", "CME", 5110, 5110.5, 5110.25, 5100));
+        addDerivative("3000", new Contract("3004@CME", "ES", "MAR 20 '26 5000 Call", "FOP", "CME", 80, 81, 80.5, 79));
         addDerivative("1001", new Contract("4001@SMART", "ALPHA", "MAR 20 '26 100 Call", "OPT", "SMART", 4.9, 5.1, 5.0, 4.8));
         addDerivative("1001", new Contract("4002@SMART", "ALPHA", "MAR 20 '26 105 Call", "OPT", "SMART", 2.4, 2.6, 2.5, 2.3));
         addDerivative("1001", new Contract("4003@SMART", "ALPHA", "MAR 20 '26 95 Put", "OPT", "SMART", 1.9, 2.1, 2.0, 2.2));

@@ -45,9 +45,9 @@ public class FilterResultFragment extends BaseRootFragment {
         m_list = (ListView)contractSelectView.findViewById(R.id.list);
         
         // Copied into a new list, so removing the excluded entries leaves the collection from
-        // getAll() unchanged.
-        List<ContractInfo> list = new ArrayList<>( ContractInfo.getAll() );
-        list.removeAll(ContractInfo.getExcluded() );
+        // allSecTypes() unchanged.
+        List<ContractInfo> list = new ArrayList<>( ContractInfo.allSecTypes() );
+        list.removeAll(ContractInfo.getExcludedSecTypes() );
         
         m_adapter = new FilterResultAdapter( list );
         // The header is added before setAdapter. Older ListView versions reject headers added
@@ -130,9 +130,9 @@ public class FilterResultFragment extends BaseRootFragment {
                 // writes the value just read back to this contract rather than to the row's
                 // previous one.
                 contract = contractInfo;
-                final int logoImageResId = ViewUtils.getLogoResId(contractInfo, null);
+                final int logoImageResId = ViewUtils.getSecTypeIcon(contractInfo, null);
                 logoView.setImageResource(logoImageResId);
-                titleView.setText(contractInfo.getTitle());
+                titleView.setText(contractInfo.getTypeName());
                 toggleView.setChecked(UserPersistentStorage.instance().isFilterEnabled(contractInfo));
                 
             }

@@ -14,6 +14,7 @@ import java.util.Map;
 
 import utils.AppLog;
 import atws.shared.app.UserSettings;
+import contract.ContractInfo;
 
 /**
  * One user's settings of the screens: the watchlist pages and the current one, migration flags of the cloud
@@ -83,6 +84,25 @@ public class PersistentSettings2 extends UserSettings {
     public void setImportedFromS3(boolean v) { setBool("IMPORTED_FROM_S3", v); }
     public String getWatchlistMigrateSource() { return bool("IMPORTED_FROM_S3", false) ? "S3" : str("MIGRATE_SOURCE", null); }
     public String getCompanySearchSecTypes() { return str("COMPANY_SEARCH_SEC_TYPES", null); }
+
+    /** Whether the contract search looks for the sec type (the search settings' switch): all of them until the user turns some off. */
+    public boolean isFilterEnabled(ContractInfo type) {
+        String types = getCompanySearchSecTypes();
+        return types == null || ContractInfo.parseList(types).contains(type);
+    }
+
+    public void setFilterEnabled(ContractInfo type, boolean enabled) {
+        String types = getCompanySearchSecTypes();
+        List<ContractInfo> list = types != null ? ContractInfo.parseList(types) : new ArrayList<>(ContractInfo.allSecTypes());
+        if (types == null) {
+            list.removeAll(ContractInfo.getExcludedSecTypes());
+        }
+        list.remove(type);
+        if (enabled) {
+            list.add(type);
+        }
+        setStr("COMPANY_SEARCH_SEC_TYPES", ContractInfo.joinSecTypes(list));
+    }
     public boolean showConsolidatedExchange() { return bool("SHOW_CONSOLIDATED_EXCHANGE", false); }
     public void setShowConsolidatedExchange(Boolean v) { setBool("SHOW_CONSOLIDATED_EXCHANGE", v != null && v); }
 

@@ -1,0 +1,61 @@
+package atws.activity.selectcontract;
+
+import static org.junit.Assert.*;
+
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
+import atws.app.R;
+import atws.shared.activity.config.ConfigItem;
+import stubs.brokerage.BrokerageServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class DerivativesAndFilterJobTest {
+    private BrokerageServer server;
+
+    @Before public void setUp() throws Exception {
+        server = LoginSteps.startServer();
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(server);
+    }
+
+    @Test public void theFilterScreenNarrowsTheResults() {
+        QueryContractActivity search = SearchSteps.fromToolbar();
+        SearchSteps.type(search, "ES");
+        SearchSteps.enter(search);
+        SearchSteps.waitForText(search, R.id.contract_pager, "Futures Option");
+
+        SearchSteps.type(search, "");
+        for (ConfigItem<?> item : search.configItemsList()) {
+            if (search.getString(R.string.SEARCH_SETTINGS).equals(item.getTitle())) {
+                item.getAction().run();
+            }
+        }
+        SearchSettingsActivity settings = LoginSteps.next(search, SearchSettingsActivity.class);
+        SearchSteps.waitForText(settings, R.id.list, "Futures Option");
+        ListView list = settings.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) { // the Option row's switch: off
+            if (SearchSteps.texts(list.getChildAt(i)).contains("Futures Option")) {
+                list.getChildAt(i).findViewById(R.id.toggle).performClick();
+            }
+        }
+        settings.finish();
+        LoginSteps.back(settings, search);
+
+        SearchSteps.type(search, "ES");
+        SearchSteps.enter(search);
+        SearchSteps.waitForText(search, R.id.contract_pager, "Future");
+        assertFalse(SearchSteps.texts(search.findViewById(R.id.contract_pager)).contains("Futures Option"));
+    }
+}
