@@ -13,6 +13,8 @@ public class Order {
     private final String m_status;
     private final Double m_filledSize;
     private final String m_filledPrice;
+    private String m_conidExch;
+    private String m_account;
 
     public Order(Long orderId, String orderType, Character sideCode, String description, String displayPrice,
                  String status, Double filledSize, String filledPrice) {
@@ -42,6 +44,17 @@ public class Order {
     public Number getFilledSize() { return m_filledSize; }
 
     public String getFilledPrice() { return m_filledPrice; }
+
+    /** The contract ("conid@exchange") and account of the order, when the feed told them. */
+    public String getConidExch() { return m_conidExch; }
+
+    public String account() { return m_account; }
+
+    public Order setContract(String conidExch, String account) {
+        m_conidExch = conidExch;
+        m_account = account;
+        return this;
+    }
 
     @Override
     public String toString() {

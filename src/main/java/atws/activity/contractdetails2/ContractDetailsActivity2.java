@@ -77,7 +77,6 @@ import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.config.ConfigItem;
 import atws.shared.activity.config.ConfigItemsHost;
 import atws.shared.activity.config.PageConfigurationDialog;
-import atws.shared.activity.liveorders.LiveOrderEntry;
 import atws.shared.activity.extras.ActivityExtras;
 import atws.shared.activity.snapshot.SnapshotDialog;
 import atws.shared.activity.snapshot.SnapshotExtras;
@@ -157,7 +156,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	private static final String[] PARTITION_FLAGS = {"c", "cl", "cs", "fp", "p", "ap", "fupl", "rpl", "mv", "a", "cb"};
 
 
-	private final Map<String, DetailSection> m_sections = new LinkedHashMap<>(); // preserve the order
+	private final Map<String, RegularPortfolioAdapter> m_sections = new LinkedHashMap<>(); // preserve the order
 	/**
 	 * Partition sections keyed by section id, kept apart from m_sections so they can be rebuilt on
 	 * their own when allocations change.
@@ -542,14 +541,14 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	@Override protected void onSaveInstanceStateGuarded(Bundle outState) {
-		for (DetailSection s : m_sections.values()) {
+		for (RegularPortfolioAdapter s : m_sections.values()) {
 			s.saveState(outState);
 		}
 	}
 
 	@Override protected void onRestoreInstanceStateGuarded(Bundle savedInstanceState) {
 		super.onRestoreInstanceStateGuarded(savedInstanceState);
-		for (DetailSection s : m_sections.values()) {
+		for (RegularPortfolioAdapter s : m_sections.values()) {
 			s.restoreState(savedInstanceState);
 		}
 	}
@@ -559,7 +558,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		// cleared afterwards.
 		deepDestroy(m_contentView);
 		super.onDestroy();
-		for (DetailSection s : m_sections.values()) {
+		for (RegularPortfolioAdapter s : m_sections.values()) {
 			s.destroy();
 		}
 		m_sections.clear();
@@ -714,12 +713,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		startActivity(intent);
 	}
 
-	public void restoreSections(Map<String, ? extends DetailSection> sections) {
+	public void restoreSections(Map<String, ? extends RegularPortfolioAdapter> sections) {
 		restoreSectionsExpandedStatus(sections);
 		restoreRecordData(sections);
 	}
 
-	private void restoreSectionsExpandedStatus(Map<String, ? extends DetailSection> sections) {
+	private void restoreSectionsExpandedStatus(Map<String, ? extends RegularPortfolioAdapter> sections) {
 		PersistentSettings2 settings = UserPersistentStorage.as();
 		if (settings != null) {
 			Set<String> badIds = new HashSet<String>();
@@ -728,8 +727,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			badIds.addAll(settings.expandedSections());
 			badIds.addAll(settings.expandedPartitionSections());
 
-			List<DetailSection> sectionList = new ArrayList<DetailSection>(sections.values());
-			for (DetailSection section : sectionList) {
+			List<RegularPortfolioAdapter> sectionList = new ArrayList<RegularPortfolioAdapter>(sections.values());
+			for (RegularPortfolioAdapter section : sectionList) {
 				String sectionId = section.id();
 				for (String sectionIdCode : badIds) {
 					if (AppLog.areEqual(sectionIdCode, sectionId)) {
@@ -743,8 +742,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		}
 	}
 
-	private void restoreRecordData(Map<String, ? extends DetailSection> sections) {
-		for (DetailSection section : sections.values()) {
+	private void restoreRecordData(Map<String, ? extends RegularPortfolioAdapter> sections) {
+		for (RegularPortfolioAdapter section : sections.values()) {
 			section.updateFromRecord(m_record);
 		}
 	}
@@ -756,7 +755,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			LinkedHashSet<String> expandedSections = settings.expandedSections();
 			LinkedHashSet<String> collapsedSections = settings.expandedPartitionSections();
 
-			for (DetailSection section : m_sections.values()) {
+			for (RegularPortfolioAdapter section : m_sections.values()) {
 				boolean isExpanded = section.isExpanded();
 				String id = section.id();
 
@@ -767,7 +766,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 				}
 			}
 
-			for (DetailSection section : m_partitionSections.values()) {
+			for (RegularPortfolioAdapter section : m_partitionSections.values()) {
 				boolean isExpanded = section.isExpanded();
 				String id = section.id();
 
@@ -903,7 +902,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 					}
 				}
 			} else if (AppLog.areEqual(id, PersistentAccess.NEWS)) {
-				DetailSection newsSection = new NewsSection(m_sectionsContainer, this, contractInfo2);
+				RegularPortfolioAdapter newsSection = new NewsSection(m_sectionsContainer, this, contractInfo2);
 				addSection(newsSection);
 				// News and research sections are always built and only hidden, so
 				// refreshSectionsVisibility can show them later without a rebuild.
@@ -952,7 +951,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		return m_secType != ContractInfo.k && m_secType != ContractInfo.s && m_secType.hasUnderlying();
 	}
 
-	private void addSection(DetailSection sec) {
+	private void addSection(RegularPortfolioAdapter sec) {
 		m_sections.put(sec.id(), sec);
 	}
 
@@ -962,9 +961,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		m_sectionsContainer.removeAllViews();
 	}
 
-	public DetailSection getSection(String secId) {
+	public RegularPortfolioAdapter getSection(String secId) {
 		// Regular sections take precedence over a partition section with the same id.
-		DetailSection detailSection = m_sections.get(secId);
+		RegularPortfolioAdapter detailSection = m_sections.get(secId);
 		return detailSection == null ? m_partitionSections.get(secId) : detailSection;
 	}
 
@@ -1338,7 +1337,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 	public void onResearchLoaded() {
 		LOG.info("onResearch() got research html from backend " + m_record.contractExchange());
-		final DetailSection section = sectionWrapper(ResearchSection.SECTION_ID);
+		final RegularPortfolioAdapter section = sectionWrapper(ResearchSection.SECTION_ID);
 		if (section instanceof ResearchSection) {
 			// The reload is posted to the UI thread.
 			runOnUiThread(() -> ((ResearchSection) section).reload((Runnable) null));
@@ -1346,7 +1345,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	public void onAnalystRatingsLoaded() {
-		final DetailSection section = sectionWrapper(AnalystRatingsSection.SECTION_ID);
+		final RegularPortfolioAdapter section = sectionWrapper(AnalystRatingsSection.SECTION_ID);
 		if (section instanceof AnalystRatingsSection) {
 			runOnUiThread(() -> {
 				AnalystRatingsSection ratingsSection = (AnalystRatingsSection) section;
@@ -1367,7 +1366,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		final List<PersistentAccess> reuters2Sections = m_record.reuters2Sections();
 		if (reuters2Sections != null) {
 			for (PersistentAccess id : reuters2Sections) {
-				DetailSection section = m_sections.get(id.id());
+				RegularPortfolioAdapter section = m_sections.get(id.id());
 				if (section instanceof ShowMoreSectionView) {
 					((ShowMoreSectionView) section).activate();
 					m_subscription.subscribeWebAppSection(id, section);
@@ -1643,7 +1642,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			db.trim();
 			db.close();
 		}
-		for (DetailSection section : m_sections.values()) {
+		for (RegularPortfolioAdapter section : m_sections.values()) {
 			section.onSecTypeChanged(m_secType);
 		}
 	}
@@ -1741,7 +1740,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	private void refreshSectionsVisibility() {
-		for (DetailSection s : m_sections.values()) {
+		for (RegularPortfolioAdapter s : m_sections.values()) {
 			if (s != null) {
 
 				if ((AppLog.areEqual(PersistentAccess.WEB_RESEARCH.id(), s.id()) || AppLog.areEqual(PersistentAccess.RESEARCH.id(), s.id()))
@@ -1874,17 +1873,17 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	private PerformanceDetailsWebViewWrapper getPerformanceDetailsWebViewWrapper() {
-		DetailSection s = getSection(PersistentAccess.PERFORMANCE.id());
+		RegularPortfolioAdapter s = getSection(PersistentAccess.PERFORMANCE.id());
 		return s != null ? ((PerformanceDetailsPanel) s).webViewWrapper() : null;
 	}
 
 	private PerformanceDetailsWebViewWrapper getFundDescriptionWebViewWrapper() {
-		DetailSection s = getSection(PersistentAccess.MUTUAL_FUNDS.id());
+		RegularPortfolioAdapter s = getSection(PersistentAccess.MUTUAL_FUNDS.id());
 		return s != null ? ((MfundsSection) s).webViewWrapper() : null;
 	}
 
 	private PerformanceDetailsWebViewWrapper getCalendarWebViewWrapper() {
-		DetailSection s = getSection(PersistentAccess.CALENDAR.id());
+		RegularPortfolioAdapter s = getSection(PersistentAccess.CALENDAR.id());
 		return s != null ? ((CalendarSection) s).webViewWrapper() : null;
 	}
 
@@ -1905,7 +1904,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 	@Override
 	public PerformanceDetailsWebViewWrapper webViewWrapper(String sectionId) {
-		DetailSection s = m_sections.get(sectionId);
+		RegularPortfolioAdapter s = m_sections.get(sectionId);
         // Only ContractDetailsPanel sections carry a web view wrapper; other types are reported
         // and give null.
         if (s instanceof ContractDetailsPanel) {
@@ -1947,7 +1946,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		return this;
 	}
 
-	@Override public void onStateChangeStarted(String section, DetailSection scrollTo, boolean start) {
+	@Override public void onStateChangeStarted(String section, RegularPortfolioAdapter scrollTo, boolean start) {
 		// Remembers whether scroll bit 2 was set so onStateChangeFinished sets it again only in
 		// that case.
 		m_programScrollDisabled = m_xScroll.isScrollBitSet(2L);
@@ -1956,7 +1955,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		}
 	}
 
-	@Override public void onStateChangeFinished(String section, DetailSection scrollTo, boolean expand) {
+	@Override public void onStateChangeFinished(String section, RegularPortfolioAdapter scrollTo, boolean expand) {
 		if (expand) {
 			int scrollHeight = scrollTo.scrollHeight();
 			if (scrollHeight != 0) {
@@ -1982,7 +1981,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		}
 	}
 
-	public void showOrderBottomSheet(LiveOrderEntry orderEntry) {
+	public void showOrderBottomSheet(OrderRow orderEntry) {
 		ContractDetailsOrderBottomSheet bs = new ContractDetailsOrderBottomSheet();
 		// The selected order is kept in the subscription so the sheet can be rebuilt after
 		// recreation.
@@ -1991,7 +1990,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		bs.show(getSupportFragmentManager(), ORDER_SHEET);
 	}
 
-	protected void initSheetFromOrder(LiveOrderEntry orderEntry, ContractDetailsOrderBottomSheet bs) {
+	protected void initSheetFromOrder(OrderRow orderEntry, ContractDetailsOrderBottomSheet bs) {
 		Order originalOrder = orderEntry.order();
 		Number cashQty = originalOrder.cashQty();
 		boolean isOption = originalOrder.optionDetails() != null;

@@ -24,7 +24,7 @@ import atws.shared.util.ActivityRequestCodes
 import atws.shared.util.ViewUtils
 import atws.ui.AlertDialogFragment
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import data.trading.orders.OrderRow
+import data.orders.rows.OrderRow
 import app.orders.CancelOrderProcessor
 import app.orders.OrderError
 import app.orders.OrderStatus

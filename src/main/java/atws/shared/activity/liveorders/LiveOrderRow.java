@@ -1,24 +1,19 @@
 package atws.shared.activity.liveorders;
 
 import app.orders.Order;
-import d.f.OrderRowModel;
+import data.orders.rows.OrderRow;
 
 /**
  * One working order of the live orders table.
  */
-public class LiveOrderRow extends OrderRowModel {
-    private final Order m_order;
+public class LiveOrderRow extends OrderRow {
 
     public LiveOrderRow(Order order) {
-        m_order = order;
-    }
-
-    public Order getOrder() {
-        return m_order;
+        super(order);
     }
 
     @Override
     public String toString() {
-        return "LiveOrderRow[" + m_order + "]";
+        return "LiveOrderRow[" + getOrder() + "]";
     }
 }
