@@ -94,6 +94,16 @@ public class AccountManager {
     }
 
     /** Every known entry, top level first, each followed by its children and sub-accounts. */
+    /** The account of an id, among all the accounts and their children; NONE when there is none. */
+    public static Account accountOf(String id) {
+        for (Account account : getAccounts()) {
+            if (account.getId() != null && account.getId().equals(id)) {
+                return account;
+            }
+        }
+        return Account.NONE;
+    }
+
     public static List<Account> getAccounts() {
         List<Account> result = new ArrayList<>();
         for (Account account : INSTANCE.m_accounts) {

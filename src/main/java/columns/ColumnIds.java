@@ -34,6 +34,30 @@ public final class ColumnIds {
     public static final int CONTRACT = 23;
     public static final int REFERENCE_ID = 24;
     public static final int WHEEL_STATUS = 25;
+    /** Contract details: the user's position, whether the contract may be traded (0: no) and why not (';'-separated). */
+    public static final int POSITION = 26;
+    public static final int TRADING_PERMISSION = 27;
+    public static final int INACTIVE_REASONS = 28;
+    /** The sec types of the contract's derivatives (comma separated). */
+    public static final int DERIVATIVE_SEC_TYPES = 29;
+    /** 1 when the user may exercise the option. */
+    public static final int OPTION_EXERCISE = 30;
+    public static final int RESEARCH_FLAGS = 31;
+    public static final int BOND_REPORT = 32;
+    public static final int LAST_YIELD = 33;
+    public static final int BID_YIELD = 34;
+    public static final int ASK_YIELD = 35;
+    /** The kind of the market data: real-time, delayed or frozen (MarketDataUtils' codes). */
+    public static final int MARKET_DATA_TYPE = 36;
+    public static final int PRICE_TYPE = 37;
+    public static final int COMPANY_NAME = 38;
+    public static final int LEGS_DESCRIPTION = 39;
+    public static final int LEGS_COUNT = 60;
+    public static final int LEGS_UNDERLYING = 61;
+    public static final int DAILY_PNL = 62;
+    public static final int UNREALIZED_PNL = 63;
+    public static final int REALIZED_PNL = 64;
+    public static final int NEWS_FLAGS = 65;
 
     public static final int ORDER_ID = 40;
     public static final int STATUS = 41;

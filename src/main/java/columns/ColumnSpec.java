@@ -36,6 +36,11 @@ public class ColumnSpec {
         m_ids.addAll(extra);
     }
 
+    /** Adds the columns of the other spec. */
+    public ColumnSpec add(ColumnSpec other) {
+        return addAll(other.getIds());
+    }
+
     public ColumnSpec add(int id) {
         m_ids.add(id);
         return this;

@@ -54,6 +54,10 @@ public class ContractInfo {
     public static final ContractInfo PRIMARY_SEC_TYPE = STOCK;
     public static final ContractInfo SECONDARY_SEC_TYPE = OPTION;
     public static final ContractInfo TERTIARY_SEC_TYPE = FUTURE;
+    /** Exchange traded funds trade as stocks. */
+    public static final ContractInfo ETF = STOCK;
+    /** Descriptions of this type start with the contract's prefix. */
+    public static final ContractInfo PREFIXED_TYPE = BOND;
 
     private static final List<ContractInfo> ALL = Collections.unmodifiableList(Arrays.asList(
             STOCK, OPTION, FUTURE, FUTURE_OPTION, WARRANT, CFD, BOND, FUND, FOREX, INDEX, COMBO));
@@ -88,6 +92,30 @@ public class ContractInfo {
 
     public boolean isFutureType() {
         return this == FUTURE || this == FUTURE_OPTION;
+    }
+
+    /** Whether the contract of a record of this type may be traded: not an index, and not refused by the server. */
+    public boolean canTrade(app.control.OrderRecord record) {
+        return this != INDEX && this != NONE && !"0".equals(record.tradingPermission());
+    }
+
+    /** Positions in other contracts relate to this type's (its derivatives, its underlying). */
+    public boolean hasRelatedPositions() {
+        return this == STOCK || hasUnderlying();
+    }
+
+    public boolean hasUnderlying() {
+        return this == OPTION || this == FUTURE || this == FUTURE_OPTION || this == WARRANT || this == CFD;
+    }
+
+    /** No news is kept for this type. */
+    public boolean isNewsExcluded() {
+        return this == FOREX || this == COMBO;
+    }
+
+    /** No market data snapshot can be asked for this type. */
+    public static boolean isSnapshotUnsupported(ContractInfo ci) {
+        return ci == COMBO || ci == NONE;
     }
 
     public boolean isRestricted() {

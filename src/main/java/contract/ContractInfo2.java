@@ -16,6 +16,9 @@ public class ContractInfo2 implements Serializable {
     private String m_strike;
     private String m_right;
     private String m_displayName;
+    private String m_exchange;
+    private String m_companyName;
+    private boolean m_hasOptions;
 
     public ContractInfo2(String symbol, String secType) {
         m_symbol = symbol;
@@ -48,6 +51,59 @@ public class ContractInfo2 implements Serializable {
     }
 
     public void setDisplayName(String displayName) { m_displayName = displayName; }
+
+    /** Where the contract trades, its company and whether options are listed on it, as the contract search found them. */
+    public void setListing(String exchange, String companyName, boolean hasOptions) {
+        m_exchange = exchange;
+        m_companyName = companyName;
+        m_hasOptions = hasOptions;
+    }
+
+    public String exchange() { return m_exchange; }
+
+    public boolean hasOptions() { return m_hasOptions; }
+
+    public String displaySymbol() { return m_symbol; }
+
+    public String shortDescription() { return m_displayName; }
+
+    public String longDescription() { return m_companyName; }
+
+    /** The line under the contract's description: its company. */
+    public String subtitle() { return m_companyName; }
+
+    /** The prefix of a prefixed contract's description; none here. */
+    public String prefix() { return null; }
+
+    public String typeKey() { return m_secType; }
+
+    /** The model of a combo's legs; null for a single contract. */
+    public model.ActivityModel comboInfo() { return null; }
+
+    /** The legs of a combo ("<br>"-separated); null for a single contract. */
+    public String getLegs() { return null; }
+
+    public boolean isCombo() { return ContractInfo.COMBO.matches(m_secType); }
+
+    public boolean isBond() { return ContractInfo.BOND.matches(m_secType); }
+
+    public boolean isMutualFund() { return ContractInfo.FUND.matches(m_secType); }
+
+    /** Combos have no market data of their own. */
+    public boolean excludesMarketData() { return isCombo(); }
+
+    /** A contract that is what its symbol says (a stock, a currency pair, an index): no subtitle. */
+    public boolean isSimple() {
+        ContractInfo type = ContractInfo.fromKey(m_secType);
+        return type == ContractInfo.STOCK || type == ContractInfo.FOREX || type == ContractInfo.INDEX;
+    }
+
+    /** The description of a quote's contract: its symbol and description. */
+    public static String describe(app.control.OrderRecord record) {
+        String symbol = record.getSymbol();
+        String description = record.getContractDescription();
+        return symbol == null ? description : description == null || description.equals(symbol) ? symbol : symbol + " " + description;
+    }
 
     @Override
     public String toString() {

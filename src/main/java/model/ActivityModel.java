@@ -40,6 +40,30 @@ public class ActivityModel {
         return parseConid(m_conidExchange);
     }
 
+    /** A leg of a combo: the contract it trades. */
+    public static class Leg {
+        private final ActivityModel m_contract;
+
+        Leg(ActivityModel contract) {
+            m_contract = contract;
+        }
+
+        public ActivityModel contract() {
+            return m_contract;
+        }
+    }
+
+    /** The legs of a combo (conids split by ';'); none for a single contract. */
+    public java.util.List<Leg> legs() {
+        java.util.List<Leg> legs = new java.util.ArrayList<>();
+        if (isCombo()) {
+            for (String conid : conidPart(m_conidExchange).split(";")) {
+                legs.add(new Leg(new ActivityModel(conid + "@" + exchangeOf(m_conidExchange))));
+            }
+        }
+        return legs;
+    }
+
     public boolean isDisposed() {
         return m_disposed;
     }

@@ -27,6 +27,11 @@ public class LocaleConfig {
     }
 
     /** Up to 4 decimals, grouped. */
+    /** A size as shown (the text as the server sent it; empty for none). */
+    public static String formatSize(String size) {
+        return size == null ? "" : size;
+    }
+
     public static String format(double value) {
         return decimalFormat("#,##0.####").format(value);
     }

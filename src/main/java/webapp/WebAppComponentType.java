@@ -26,6 +26,7 @@ public class WebAppComponentType {
         SWIFT("sw", "swiftorder"),
         FUNDUMENTALS("fnd", "fundamentals"),
         MFUNDS("mf", "mutualfunds"),
+        CALENDAR("cal", "calendar"),
         TRADING_SETTINGS("ts", "tradingsettings"),
         WATCHLIST("wl", "watchlist");
 

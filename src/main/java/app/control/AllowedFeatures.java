@@ -469,6 +469,11 @@ public class AllowedFeatures {
 		return hasFeature(allowMobileTradingAssistant);
 	}
 
+	/** Snapshots of quotes may be asked for where the data is delayed. */
+	public boolean isSnapshotEnabled() {
+		return hasFeature(allowAutoDelayed);
+	}
+
 	public boolean isAllowNews() {
 		return hasFeature(allowNews);
 	}

@@ -184,6 +184,16 @@ public class Control {
     // --- build and session flags -----------------------------------------------------------
 
     /** A demo session: the connection was made to the demo server. */
+    /** A paid account (not the free demo): its orders need full authentication. */
+    public boolean isPaidAccount() {
+        return !isDemoMode();
+    }
+
+    /** The text over screens of data that is not real (the demo); null for none. */
+    public String watermarkText() {
+        return isDemoMode() ? "Demo" : null;
+    }
+
     public static boolean isDemoMode() {
         return s_instance.m_connectionType == ConnectionType.DEMO;
     }

@@ -13,6 +13,7 @@ public class MarketDataUtils {
     public static final MarketDataUtils RESTRICTED = new MarketDataUtils("R");
     public static final MarketDataUtils INACTIVE = new MarketDataUtils("I");
     public static final MarketDataUtils SNAPSHOT = new MarketDataUtils("S");
+    public static final MarketDataUtils FROZEN = new MarketDataUtils("F");
 
     private final String m_code;
 
@@ -26,6 +27,30 @@ public class MarketDataUtils {
 
     public static boolean isDelayed(String status) {
         return status != null && status.startsWith(DELAYED.m_code);
+    }
+
+    /** Real-time data: live, or no state told. */
+    public static boolean isRealTime(String status) {
+        return AppLog.isEmpty(status) || status.startsWith(LIVE.m_code);
+    }
+
+    public static boolean isFrozen(String status) {
+        return status != null && status.startsWith(FROZEN.m_code);
+    }
+
+    /** The order wheel trades the contract when its reference id says the contract has market data. */
+    public static boolean supportsWheelOrder(String conidEx) {
+        return AppLog.isNotEmpty(conidEx) && parseFlag(Control.getInstance().findContractByConid(conidEx).getReferenceId());
+    }
+
+    /** The wheel may show a stock's orders upright; others only across. */
+    public static boolean allowsPortraitWheel(String conidEx) {
+        return contract.ContractInfo.STOCK.matches(Control.getInstance().findContractByConid(conidEx).getSecType());
+    }
+
+    /** A contract's chart paints its own background (all but a combo's). */
+    public static boolean isChartOpaque(String conidEx) {
+        return conidEx == null || !new model.ActivityModel(conidEx).isCombo();
     }
 
     public static boolean isRestricted(String status) {

@@ -327,6 +327,115 @@ public class OrderRecord {
         return getFieldText(ColumnIds.ASK);
     }
 
+    // contract details
+
+    private volatile contract.ContractExchange m_contractExchange;
+    private volatile String m_availableChartPeriods;
+
+    /** Where the contract trades, as the screen that opened it said; null until told. */
+    public contract.ContractExchange contractExchange() {
+        return m_contractExchange;
+    }
+
+    public void setContractExchange(contract.ContractExchange contractExchange) {
+        m_contractExchange = contractExchange;
+    }
+
+    /** The chart periods the contract has, as the screen that opened it said. */
+    public String availableChartPeriods() {
+        return m_availableChartPeriods;
+    }
+
+    public void setAvailableChartPeriods(String periods) {
+        m_availableChartPeriods = periods;
+    }
+
+    public String position() {
+        return getFieldText(ColumnIds.POSITION);
+    }
+
+    /** The position's parts in the account's partitions: none unless the server tells them. */
+    public partitions.PartitionAllocations partitionAllocations() {
+        return new partitions.PartitionAllocations(java.util.Collections.<partitions.PartitionAllocation>emptyList());
+    }
+
+    /** Whether the contract may be traded ("0": no); null until the server told. */
+    public String tradingPermission() {
+        return getFieldText(ColumnIds.TRADING_PERMISSION);
+    }
+
+    /** Why the contract may not be traded; null when the server gave no reason. */
+    public String[] inactiveReasons() {
+        String reasons = getFieldText(ColumnIds.INACTIVE_REASONS);
+        return AppLog.isNotEmpty(reasons) ? reasons.split(";") : null;
+    }
+
+    public String derivativeSecTypes() {
+        return getFieldText(ColumnIds.DERIVATIVE_SEC_TYPES);
+    }
+
+    public boolean canExerciseOption() {
+        return "1".equals(getFieldText(ColumnIds.OPTION_EXERCISE));
+    }
+
+    /** A position to close: one that is there and not zero. */
+    public boolean canClosePosition() {
+        String position = position();
+        try {
+            return position != null && Double.parseDouble(position) != 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    public int researchFlags() {
+        try {
+            String flags = getFieldText(ColumnIds.RESEARCH_FLAGS);
+            return flags != null ? Integer.parseInt(flags) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** The web app sections the server offers for the contract; null for none. */
+    public List<atws.shared.persistent.PersistentAccess> reuters2Sections() {
+        return null;
+    }
+
+    public String bondReportLink() {
+        return getFieldText(ColumnIds.BOND_REPORT);
+    }
+
+    public String lastYield() {
+        return getFieldText(ColumnIds.LAST_YIELD);
+    }
+
+    public String bidYield() {
+        return getFieldText(ColumnIds.BID_YIELD);
+    }
+
+    public String askYield() {
+        return getFieldText(ColumnIds.ASK_YIELD);
+    }
+
+    public String marketDataType() {
+        return getFieldText(ColumnIds.MARKET_DATA_TYPE);
+    }
+
+    /** What kind of price the last price is (last trade, close, ...); null for a last trade. */
+    public String lastPriceType() {
+        return getFieldText(ColumnIds.PRICE_TYPE);
+    }
+
+    /** The line under a contract's description: its company or long name. */
+    public String longDescription() {
+        return getFieldText(ColumnIds.COMPANY_NAME);
+    }
+
+    public String getLegs() {
+        return getFieldText(ColumnIds.LEGS_DESCRIPTION);
+    }
+
     public String getBidPrice() {
         return getBid();
     }

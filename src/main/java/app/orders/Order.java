@@ -48,6 +48,14 @@ public class Order {
     /** The contract ("conid@exchange") and account of the order, when the feed told them. */
     public String getConidExch() { return m_conidExch; }
 
+    public String orderTypeCode() { return m_orderType; }
+
+    /** The cash amount of an order for an amount of money; the feed tells none, so null. */
+    public Number cashQty() { return null; }
+
+    /** The option details of an order for an option; the feed tells none, so null. */
+    public Object optionDetails() { return null; }
+
     public String account() { return m_account; }
 
     public Order setContract(String conidExch, String account) {

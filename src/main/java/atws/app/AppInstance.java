@@ -11,6 +11,7 @@ import java.util.Set;
 
 import utils.AppLog;
 
+import app.control.AllowedFeatures;
 import app.control.Control;
 import atws.activity.account.AccountActivity;
 import atws.activity.homepage.HomepageActivity;
@@ -205,6 +206,22 @@ public class AppInstance extends AppHolder {
     /** The stored session tokens the login may answer token challenges with. */
     public AuthHandler authProcessors() {
         return AuthHandler.stored();
+    }
+
+    /** A user of the free demo. */
+    public boolean isFreeUser() {
+        return Control.isDemoMode();
+    }
+
+    public boolean showPartitionDailyPnl() {
+        AllowedFeatures features = Control.getInstance().getReadOnlyState();
+        return features.isAllowPartitionPortfolio() && features.isAllowAccountDailyPnl();
+    }
+
+    /** Research reports from the web, where research and web news are allowed. */
+    public boolean webResearchAllowed() {
+        AllowedFeatures features = Control.getInstance().getReadOnlyState();
+        return features.isAllowResearch() && features.isShowWebNewsEnabled();
     }
 
     public boolean isReadOnlyLogin() {
@@ -448,13 +465,16 @@ public class AppInstance extends AppHolder {
     @Override public Class<? extends Activity> ordersTradesActivity() { return OrdersTradesActivity.class; }
     @Override public Class<? extends Activity> portfolioActivity() { return PortfolioActivity.class; }
     @Override public Class<? extends Activity> accountActivity() { return AccountActivity.class; }
-    @Override public Class<? extends Activity> contractRedirectActivity() { return QueryContractActivity.class; }
+    @Override public Class<? extends Activity> contractRedirectActivity() { return contractDetailsActivity(); }
     @Override public Class<? extends Activity> taxOptimizerActivity() { return TaxOptimizerWebAppActivity.class; }
     @Override public Class<? extends Activity> webActivity() { return RestWebAppActivity.class; }
     @Override public Class<? extends Activity> ibBotActivity() { return IBBotActivity.class; }
     @Override public Class<? extends Activity> newsActivity() { return NewsAndVideoActivity.class; }
     @Override public Class<? extends Activity> contractDetailsActivity() { return screen("atws.activity.contractdetails2.ContractDetailsActivity2"); }
     @Override public Class<? extends Activity> optionExerciseActivity() { return screen("atws.activity.exercise.OptionExerciseActivity"); }
+    /** The legs of a combo are shown as a watchlist. */
+    @Override public Class<? extends Activity> legsWatchlistActivity() { return QuotesActivity.class; }
+    @Override public Class<? extends Activity> bookTraderActivity() { return screen("atws.activity.booktrader.BookTraderActivity"); }
     @Override public Class<? extends Activity> videoActivity() { return screen("atws.activity.video.VideoActivity"); }
     @Override public Class<? extends Activity> calendarActivity() { return screen("atws.activity.calendar.CalendarActivity"); }
     @Override public Class<? extends Activity> mtaActivity() { return screen("atws.activity.mta.MtaActivity"); }

@@ -37,6 +37,19 @@ import utils.AppLog;
  * that lets screens show, full-access checks for read-only sessions, intents and text highlighting.
  */
 public class ConfigItemsHelper {
+
+    /** How a quote is shown: 4 while the record has no price at all, else 0 (its prices). */
+    public static int displayRuleId(app.control.OrderRecord record, String exchange, boolean snapshot) {
+        return record.getLastPrice() == null && record.getBidPrice() == null && record.getAskPrice() == null ? 4 : 0;
+    }
+
+    /** The colours of market data values: 1 delayed, 5 halted, 6 frozen, 0 real-time. */
+    public static int getColorMode(app.control.OrderRecord record, String marketDataType, boolean snapshot) {
+        if (record.isHalted()) {
+            return 5;
+        }
+        return app.control.MarketDataUtils.isDelayed(marketDataType) ? 1 : app.control.MarketDataUtils.isFrozen(marketDataType) ? 6 : 0;
+    }
     public static final String PACKAGE_NAME = "atws.app";
 
     // ---------------------------------------------------------------- shared config menu items

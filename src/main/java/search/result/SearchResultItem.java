@@ -64,6 +64,19 @@ public class SearchResultItem {
         return m_secType;
     }
 
+    /** The names follow the record of the row's contract, where it has them. */
+    public void updateFrom(app.control.OrderRecord record) {
+        if (record.getSymbol() != null) {
+            m_symbol = record.getSymbol();
+        }
+        if (record.getContractDescription() != null) {
+            m_description = record.getContractDescription();
+        }
+        if (record.getSecType() != null) {
+            m_secType = record.getSecType();
+        }
+    }
+
     public SearchResultItem setNames(String symbol, String name, String description, String companyName, String secType) {
         m_symbol = symbol;
         m_name = name;

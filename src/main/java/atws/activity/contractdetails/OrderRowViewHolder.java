@@ -31,7 +31,7 @@ public class OrderRowViewHolder {
     public void bind(OrderRow row) {
         Order order = row.getOrder();
         Character side = order.getSideCode();
-        m_side.setText(side == null ? "" : side == 'B' ? R.string.BUY : R.string.SELL);
+        m_side.setText(side == null ? "" : m_side.getContext().getString(side == 'B' ? R.string.BUY : R.string.SELL));
         m_description.setText(AppLog.notNull(order.getDescription()));
         Number filled = order.getFilledSize();
         m_filled.setText(filled == null ? "" : AppLog.notNull(order.getFilledPrice()).isEmpty() ? filled.toString() : filled + " @ " + order.getFilledPrice());

@@ -300,21 +300,21 @@ public class PricePanel extends BaseQuotePanel {
             lastExchangeContainer.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick( View view ) {
-                    ExchangeLinkOpener.open( activity, tradingExchange, contract != null ? contract.lastExchange() : null );
+                    ExchangeLinkOpener.openLink( activity, tradingExchange, contract != null ? contract.getLastExchanges() : null );
                 }
             } );
 
             bidExchangeContainer.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick( View view ) {
-                    ExchangeLinkOpener.open( activity, tradingExchange, contract != null ? contract.bidExchange() : null );
+                    ExchangeLinkOpener.openLink( activity, tradingExchange, contract != null ? contract.getBidExchanges() : null );
                 }
             } );
 
             askExchangeContainer.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick( View view ) {
-                    ExchangeLinkOpener.open( activity, tradingExchange, contract != null ? contract.askExchange() : null );
+                    ExchangeLinkOpener.openLink( activity, tradingExchange, contract != null ? contract.getAskExchanges() : null );
                 }
             } );
         }
@@ -366,17 +366,17 @@ public class PricePanel extends BaseQuotePanel {
     }
 
     @Override
-    protected TextView getLastPriceView() {
+    protected TextView getLastPrice() {
         return lastPriceS;
     }
 
     @Override
-    protected TextView getChangeView() {
+    protected TextView getChangePrice() {
         return changeS;
     }
 
     @Override
-    protected TextView getChangePercentView() {
+    protected TextView getChangePercent() {
         return changePercentS;
     }
 
@@ -388,7 +388,7 @@ public class PricePanel extends BaseQuotePanel {
         if( isSimpleContract ) {
             return "";
         } else {
-          return contract != null ? contract.subtitle() : contractInfo.subtitle();
+          return contract != null ? contract.longDescription() : contractInfo.subtitle();
         }
     }
 
@@ -409,13 +409,13 @@ public class PricePanel extends BaseQuotePanel {
     private void updateDescription() {
         String quoteDesc = null;
         if (contract != null) {
-            quoteDesc = ViewUtils.formatDescription(ContractInfo2.describe(contract), contract.secType());
+            quoteDesc = ViewUtils.formatDescription(ContractInfo2.describe(contract), contract.getSecType());
         }
 
         if (AppLog.isBlank(quoteDesc)) {
             quoteDesc = contractInfo != null ? ViewUtils.describeContract(contractInfo) : "";
             // some contract types show their prefix in front of the description
-            if (AppLog.areEqual(ContractInfo.PREFIXED_TYPE.key(), contractInfo.typeKey()) && AppLog.notBlank(contractInfo.prefix())) {
+            if (AppLog.areEqual(ContractInfo.PREFIXED_TYPE.getKey(), contractInfo.typeKey()) && AppLog.notBlank(contractInfo.prefix())) {
                 quoteDesc = contractInfo.prefix() + " " + quoteDesc;
             }
         }
@@ -518,7 +518,7 @@ public class PricePanel extends BaseQuotePanel {
     @Override
     protected void applyLastPrice(OrderRecord quote, int quoteType) {
 
-        if( quote.lastPrice() == null && quote.lastPriceType() == null  ) {
+        if( quote.getLastPrice() == null && quote.lastPriceType() == null  ) {
             // if no both last price and last price type hide price and exchange panels
             if( lastPriceS.getVisibility() != View.GONE ) {
                 lastPriceS.setVisibility(View.GONE);
@@ -557,8 +557,8 @@ public class PricePanel extends BaseQuotePanel {
             if( exchangeLinksEnabled ) {
                 lastExchangeContainer.setVisibility( View.VISIBLE );
                 // A missing exchange formats as an empty name.
-                lastExchange.setText(String.format(exchangesFormat, AppLog.nullToEmpty(quote.lastExchange())));
-                String sizeStr = quote.lastSize();
+                lastExchange.setText(String.format(exchangesFormat, AppLog.nullToEmpty(quote.getLastExchanges())));
+                String sizeStr = quote.getLastSize();
                 if (AppLog.notBlank(sizeStr)) {
                     lastSize.setText(sizeStr);
                     lastSize.setVisibility(View.VISIBLE);
@@ -583,7 +583,7 @@ public class PricePanel extends BaseQuotePanel {
 
     private void updatePriceType(OrderRecord quote) {
         if (!snapshotMode) {
-            int priceChange = ViewUtils.changeColor(quote, quote.subtitle(), false);
+            int priceChange = ViewUtils.changeColor(quote, quote.longDescription(), false);
             // The visibility is stored, not applied. It reaches the screen only through
             // setBondReportVisibility, which decides which of the two price type views shows it.
             priceTypeVisibility = ViewUtils.isNonZeroChange(priceChange) ? View.VISIBLE : View.GONE;
@@ -654,7 +654,7 @@ public class PricePanel extends BaseQuotePanel {
     }
 
     private OrderRecord findContractSnapshot() {
-        return Control.getInstance().getContractDetails(contract.contractKey());
+        return Control.getInstance().getContractDetails(contract.getContractKey());
     }
 
     public void setSearchIconVisibility(int visibility) {
@@ -754,20 +754,20 @@ public class PricePanel extends BaseQuotePanel {
     private void updateHighLow( OrderRecord quote ) {
         // High/low needs both values. INVISIBLE keeps the panel's space so the layout does not
         // shift.
-        highLowVisible = AppLog.notBlank( quote.highPrice() ) && AppLog.notBlank( quote.lowPrice() );
+        highLowVisible = AppLog.notBlank( quote.getHighLeftValue() ) && AppLog.notBlank( quote.getLowLeftValue() );
         if( !highLowVisible ) {
             highLowPanel.setVisibility( View.INVISIBLE );
         } else {
             highLowPanel.setVisibility( View.VISIBLE );
-            CharSequence highPrice = ViewUtils.formatHighLowPrice(quote.highPrice(), quote.priceFormat());
+            CharSequence highPrice = ViewUtils.formatHighLowPrice(quote.getHighLeftValue(), quote.getPriceFormat());
             highPriceS.setText(highPrice);
-            CharSequence lowPrice = ViewUtils.formatHighLowPrice(quote.lowPrice(), quote.priceFormat());
+            CharSequence lowPrice = ViewUtils.formatHighLowPrice(quote.getLowLeftValue(), quote.getPriceFormat());
             lowPriceS.setText(lowPrice);
         }
     }
 
     private void updateBidAsk( OrderRecord quote ) {
-        final boolean bidOrAskAvailable = quote.bidPrice() != null || quote.askPrice() != null;
+        final boolean bidOrAskAvailable = quote.getBidPrice() != null || quote.getAskPrice() != null;
 
         // This sets a default for both exchange containers. When bid or ask is present, they are
         // set again below based on the exchange names.
@@ -778,14 +778,14 @@ public class PricePanel extends BaseQuotePanel {
             // then decides their final visibility.
             setBidAskVisibility(View.VISIBLE);
 
-            CharSequence bidPriceText = ViewUtils.formatPrice(quote.bidPrice(), quote.priceFormat());
-            String bidVolumeText = LocaleConfig.formatSize(quote.bidSize());
+            CharSequence bidPriceText = ViewUtils.formatPrice(quote.getBidPrice(), quote.getPriceFormat());
+            String bidVolumeText = LocaleConfig.formatSize(quote.getBidSize());
             bidPriceS.setText(bidPriceText);
             bidPriceT.setText(bidPriceText);
             bidVolumeS.setText(bidVolumeText);
             bidVolumeT.setText(bidVolumeText);
 
-            String bidExchangeText = quote.bidExchange();
+            String bidExchangeText = quote.getBidExchanges();
             bidExchange.setText(String.format(exchangesFormat,
                     AppLog.nullToEmpty(bidExchangeText)));
 
@@ -794,14 +794,14 @@ public class PricePanel extends BaseQuotePanel {
             ViewUtils.setVisibleOrGone(bidXS, bidXVisible);
             ViewUtils.setVisibleOrGone(bidXT, bidXVisible);
 
-            CharSequence askPriceText = ViewUtils.formatPrice(quote.askPrice(), quote.priceFormat());
-            String askVolumeText = LocaleConfig.formatSize(quote.askSize());
+            CharSequence askPriceText = ViewUtils.formatPrice(quote.getAskPrice(), quote.getPriceFormat());
+            String askVolumeText = LocaleConfig.formatSize(quote.getAskSize());
             askPriceS.setText(askPriceText);
             askPriceT.setText(askPriceText);
             askVolumeS.setText(askVolumeText);
             askVolumeT.setText(askVolumeText);
 
-            String askExchangeText = quote.askExchange();
+            String askExchangeText = quote.getAskExchanges();
             askExchange.setText(String.format(exchangesFormat,
                     AppLog.nullToEmpty(askExchangeText)));
 
@@ -820,7 +820,7 @@ public class PricePanel extends BaseQuotePanel {
 
             // Yield text is written only for security types allowed bond data. Hidden containers
             // keep whatever text they had.
-            boolean bondDataAllowed = ContractDetailsActivity2.isBondDataAllowed( contract.secType() );
+            boolean bondDataAllowed = ContractDetailsActivity2.isBondDataAllowed( contract.getSecType() );
             ViewUtils.setVisibleOrHidden(lastYieldContainer, bondDataAllowed);
             ViewUtils.setVisibleOrHidden(bidYieldContainer, bondDataAllowed);
             ViewUtils.setVisibleOrHidden(askYieldContainer, bondDataAllowed);
@@ -839,7 +839,7 @@ public class PricePanel extends BaseQuotePanel {
      * params change, and a layout is requested, only on a transition.
      */
     private void updateAppBarScroll(OrderRecord quote) {
-        final boolean priceOrBidOrAskAvailable = quote.lastPrice() != null || quote.bidPrice() != null || quote.askPrice() != null;
+        final boolean priceOrBidOrAskAvailable = quote.getLastPrice() != null || quote.getBidPrice() != null || quote.getAskPrice() != null;
 
         if( !priceOrBidOrAskAvailable ) {
             if ( scrollFlagsEnabled ) {
@@ -938,8 +938,8 @@ public class PricePanel extends BaseQuotePanel {
         if (snapshotMode && QsSessionManager.isQsSession( quote ) ) {
             updateSnapshotAvailability();
         }
-        contractType = quote.contractKey();
-        tradingExchange = quote.tradingExchange();
+        contractType = quote.getContractKey();
+        tradingExchange = quote.getExchange();
 
         super.applyQuoteData(quote, quoteType);
 

@@ -40,7 +40,6 @@ import android.widget.Toast;
 
 import androidx.core.widget.NestedScrollView;
 
-import atws.activity.booktrader.BookTraderActivity;
 import atws.activity.calendar.CalendarExportHost;
 import atws.activity.calendar.CalendarExporter;
 import atws.activity.calendar.CalendarSection;
@@ -50,11 +49,9 @@ import atws.activity.combo.webapp.WebAppComboActivity;
 import atws.activity.contractdetails.ContractDetailsDialog;
 import atws.activity.contractdetails.OrderWheelAd;
 import atws.activity.contractdetails.PricePanel;
-import atws.activity.exercise.OptionExerciseActivity;
 import atws.activity.futurespread.FutureSpreadActivity;
-import atws.activity.base.ActivityHolder;
-import atws.activity.base.ActivityMessageDialog;
-import atws.activity.mfunds.MfundsSection;
+import atws.activity.base.ContractResultDialog;
+import atws.activity.mfunds.FundDescriptionPanel;
 import atws.activity.orders.BaseWitchChildOrdersActivity;
 import atws.activity.orders.ExitStrategyActivity;
 import atws.activity.orders.OrderEditActivity;
@@ -147,12 +144,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	 * to its own ColumnSpec depending on permissions and settings.
 	 */
 	private static final ColumnSpec FLAGS = new ColumnSpec(
-		ColumnIds.t, ColumnIds.a, ColumnIds.b, ColumnIds.c, ColumnIds.d, ColumnIds.e,
-		ColumnIds.f, ColumnIds.g, ColumnIds.i, ColumnIds.j, ColumnIds.aL, ColumnIds.aH,
-		ColumnIds.S, ColumnIds.Q, ColumnIds.u, ColumnIds.p, ColumnIds.W, ColumnIds.x,
-		ColumnIds.q, ColumnIds.r, ColumnIds.V, ColumnIds.U, ColumnIds.Z, ColumnIds.am,
-		ColumnIds.aK, ColumnIds.aF, ColumnIds.aM, ColumnIds.bc, ColumnIds.bb, ColumnIds.bd,
-		ColumnIds.bl, ColumnIds.bm);
+		ColumnIds.SYMBOL, ColumnIds.LAST, ColumnIds.BID, ColumnIds.ASK, ColumnIds.BID_SIZE, ColumnIds.ASK_SIZE,
+		ColumnIds.CHANGE, ColumnIds.CHANGE_PERCENT, ColumnIds.VOLUME, ColumnIds.HIGH, ColumnIds.LOW, ColumnIds.OPEN,
+		ColumnIds.CLOSE, ColumnIds.LAST_SIZE, ColumnIds.EXCHANGE, ColumnIds.MARK_PRICE, ColumnIds.BID_EXCHANGE, ColumnIds.ASK_EXCHANGE,
+		ColumnIds.CONTRACT_ID, ColumnIds.SEC_TYPE, ColumnIds.DESCRIPTION, ColumnIds.CURRENCY, ColumnIds.POSITION, ColumnIds.TRADING_PERMISSION,
+		ColumnIds.INACTIVE_REASONS, ColumnIds.DERIVATIVE_SEC_TYPES, ColumnIds.RESEARCH_FLAGS, ColumnIds.MARKET_DATA_TYPE, ColumnIds.PRICE_TYPE,
+		ColumnIds.COMPANY_NAME, ColumnIds.LEGS_DESCRIPTION, ColumnIds.WHEEL_STATUS);
 	private static final String[] PARTITION_FLAGS = {"c", "cl", "cs", "fp", "p", "ap", "fupl", "rpl", "mv", "a", "cb"};
 
 
@@ -246,7 +243,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	public boolean canShowNews() {
-		return control().getReadOnlyState().newsAllowed() && !m_secType.isNewsExcluded() && !m_secType.isCombo();
+		return control().getReadOnlyState().isAllowNews() && !m_secType.isNewsExcluded() && !m_secType.isCombo();
 	}
 
 	boolean showButtonsPanel() {
@@ -259,16 +256,16 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 	boolean supportResearch() {
 		// Research needs the permission and the lowest bit of the record's research flags.
-		return control().getReadOnlyState().researchAllowed() && (m_record.researchFlags() & 1) > 0;
+		return control().getReadOnlyState().isAllowResearch() && (m_record.researchFlags() & 1) > 0;
 	}
 
 	/**
 	 * Partition sections need the permission, at least one allocation, and a stock contract.
 	 */
 	public static boolean supportPartitionedPortfolio(OrderRecord record) {
-		return Control.getInstance().getReadOnlyState().partitionedPortfolioAllowed() &&
+		return Control.getInstance().getReadOnlyState().isAllowPartitionPortfolio() &&
 			!record.partitionAllocations().isEmpty() &&
-			ContractInfo.fromCode(record.secType()) == ContractInfo.STOCK;
+			ContractInfo.fromKey(record.getSecType()) == ContractInfo.STOCK;
 	}
 
 	private boolean calendarSectionAllowed() {
@@ -301,16 +298,16 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		m_launchedFromContractDetails = AppLog.areEqual(AppHolder.instance().previousActivityClass(), ContractDetailsActivity2.class);
 
 		m_data = ActivityExtras.fromIntent(intent);
-		m_contractInfo = m_data.contractInfo();
+		m_contractInfo = m_data.getContractInfo2();
 		AppLog.log("Contract details open for: " + m_contractInfo.toString(), true);
 		m_record = m_data.record();
 		// Records that arrive without a contract exchange get one built from the intent's contract
 		// info, so later code can read the exchange and symbol from it.
 		if (m_record.contractExchange() == null) {
-			m_record.setContractExchange(new ContractExchange(null, m_contractInfo.exchange(), null, m_contractInfo.symbol(), m_contractInfo.secType(), null));
+			m_record.setContractExchange(new ContractExchange(null, m_contractInfo.exchange(), null, m_contractInfo.getSymbol(), m_contractInfo.getSecType(), null));
 		}
 
-		m_secType = ContractInfo.fromCode(m_record.secType());
+		m_secType = ContractInfo.fromKey(m_record.getSecType());
 
 		String avChartPeriodsString = extras.getString("atws.contractdetails.availableChartPeriods");
 		if (AppLog.isNotEmpty(avChartPeriodsString)) {
@@ -338,7 +335,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		m_title = getTwsToolbar().getTitleView().findViewById(R.id.title);
 
 		m_extraLogic = new SnapshotExtras(m_contentView, this);
-		PersistentSettings2 settings = UserPersistentStorage.as();
+		PersistentSettings2 settings = UserPersistentStorage.instance();
 		// The wheel ad needs both the user setting and the row in the layout; its dismiss callback
 		// clears the reference so later show calls do nothing.
 		if (settings != null && settings.showWheelAd()) {
@@ -393,11 +390,11 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 		m_pricePanelView = findViewById(R.id.pricePanel);
 
-		m_pricePanel = new PricePanel(this, m_pricePanelView, m_data.contractInfo(), false);
+		m_pricePanel = new PricePanel(this, m_pricePanelView, m_data.getContractInfo2(), false);
 
-		m_pricePanel.setSnapshotClickListener(v -> SnapshotDialog.show2(ContractDetailsActivity2.this, m_record));
+		m_pricePanel.setSnapshotClickListener(v -> SnapshotDialog.showForRecord(ContractDetailsActivity2.this, m_record));
 
-		m_pricePanel.setBondReportClickListener(v -> ViewUtils.openBondReport(ContractDetailsActivity2.this, m_record.bondReport()));
+		m_pricePanel.setBondReportClickListener(v -> ViewUtils.openBondReport(ContractDetailsActivity2.this, m_record.bondReportLink()));
 
 		View pricePanelUpperPart = m_pricePanelView.findViewById(R.id.source);
 		pricePanelUpperPart.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -430,14 +427,14 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		// runs the first UI update.
 		m_contentView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener());
 
-		if (control().getReadOnlyState().optionExerciseAllowed()) {
+		if (control().getReadOnlyState().isOptionExerciseEnabled()) {
 			showOptionExerciseButton(m_record.canExerciseOption());
 		}
 
 		initSections(m_contractInfo);
 		// For an unset type the per-type setup waits until secTypeUpdate sees a real type in a
 		// record update.
-		if (!AppLog.areEqual(m_secType, ContractInfo.UNSET)) {
+		if (!AppLog.areEqual(m_secType, ContractInfo.NONE)) {
 			onSecTypeUpdated();
 		}
 
@@ -507,12 +504,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		applyConfigIconVisibility();
 
 		if (m_chartAdapter != null) {
-			ChartTraderModel chartData = getSubscription().chartSubscription().chartModel();
+			ChartTraderModel chartData = getSubscription().chartSubscription().getChartView();
 			// Chart selection and price-select mode are cleared on every resume; the view state
 			// saved in onPause is then restored.
 			chartData.resetSelection();
 			chartData.setPriceSelectMode(false);
-			Bundle state = getSubscription().chartSubscription().chartState();
+			Bundle state = getSubscription().chartSubscription().getChartBundle();
 			m_chartAdapter.restoreState(state);
 		}
 	}
@@ -535,7 +532,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		if (m_chartAdapter != null) {
 			// The chart state bundle lives in the chart subscription, so it outlasts this activity
 			// instance and onResumeGuarded restores from it.
-			Bundle chartData = getSubscription().chartSubscription().chartState();
+			Bundle chartData = getSubscription().chartSubscription().getChartBundle();
 			m_chartAdapter.saveState(chartData);
 		}
 	}
@@ -600,12 +597,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			}
 		}
 		if (id == 127) {
-			return new ActivityMessageDialog(this) {
-				@Override protected void onMessage(String title, String message, int id) {
+			return new ContractResultDialog(this) {
+				@Override protected void onDialogError(String title, String message, int id) {
 					showMessage(title);
 				}
 
-				@Override protected void onText(String text) {
+				@Override protected void onDialogMessage(String text) {
 					showMessage(text);
 				}
 
@@ -616,7 +613,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 					if (rootV != null) {
 						Snackbar.make(rootV, message, Snackbar.LENGTH_SHORT).show();
 					} else {
-						Activity currentActivity = ActivityHolder.currentActivity();
+						Activity currentActivity = AppHolder.instance().getCurrentActivity();
 						if (currentActivity != null) {
 							Toast.makeText(currentActivity, message, Toast.LENGTH_LONG).show();
 						}
@@ -664,12 +661,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		} else if (id == 66) {
 			ExpandableSection s = sectionWrapper(PersistentAccess.NEWS);
 			if (s != null) {
-				s.prepareDialog(id, dialog);
+				s.storeDialog(id, dialog);
 			}
 		} else if (id == 147) {
 			ExpandableSection s = sectionWrapper(PersistentAccess.WEB_RESEARCH);
 			if (s != null) {
-				s.prepareDialog(id, dialog);
+				s.storeDialog(id, dialog);
 			}
 		}
 
@@ -682,13 +679,13 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			optionalConfigItemsStates.add(Pair.create(ResourceStrings.getString(R.string.BUY), availableActions));
 			optionalConfigItemsStates.add(Pair.create(ResourceStrings.getString(R.string.SELL), availableActions));
 			optionalConfigItemsStates.add(Pair.create(ResourceStrings.getString(R.string.CLOSE_POSITION), availableActions && m_record.canClosePosition()));
-			pageConfigurationDialog.setOptionalItems(optionalConfigItemsStates);
+			pageConfigurationDialog.updateItemsState(optionalConfigItemsStates);
 		}
 
 		if (id == 127) {
 			List<SearchResultItem> watchList = new ArrayList<SearchResultItem>();
-			watchList.add(m_data.searchResultItem());
-			((ActivityMessageDialog) dialog).setItems(watchList);
+			watchList.add(m_data.getSearchItem());
+			((ContractResultDialog) dialog).setItems(watchList);
 		}
 		super.onPrepareDialog(id, dialog);
 	}
@@ -707,8 +704,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 	private void inlineSearch() {
 		Intent intent = new Intent(this, QueryContractActivity.class);
-		intent.putExtra("atws.form.selectcontract.secTypeFilter", new String[] {ContractInfo.i.toString()});
-		intent.putExtra("atws.form.selectcontract.companySearchSecTypes", ContractInfo.codes(ContractInfo.companySearchTypes()));
+		intent.putExtra("atws.form.selectcontract.secTypeFilter", new String[] {ContractInfo.COMBO.toString()});
+		intent.putExtra("atws.form.selectcontract.companySearchSecTypes", ContractInfo.joinSecTypes(ContractInfo.companySearchSecTypes()));
 		intent.putExtra("atws.form.selectcontract.inlineSearchMode", true);
 		startActivity(intent);
 	}
@@ -719,7 +716,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	private void restoreSectionsExpandedStatus(Map<String, ? extends RegularPortfolioAdapter> sections) {
-		PersistentSettings2 settings = UserPersistentStorage.as();
+		PersistentSettings2 settings = UserPersistentStorage.instance();
 		if (settings != null) {
 			Set<String> badIds = new HashSet<String>();
 			// Regular and partition expanded ids are merged, so one set is checked for both kinds
@@ -749,7 +746,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	private void saveSections() {
-		PersistentSettings2 settings = UserPersistentStorage.as();
+		PersistentSettings2 settings = UserPersistentStorage.instance();
 		if (settings != null) {
 			// Ids of sections not shown now stay in the stored sets unchanged.
 			LinkedHashSet<String> expandedSections = settings.expandedSections();
@@ -796,13 +793,13 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT,
 			ViewGroup.LayoutParams.WRAP_CONTENT);
-		accountChooserPanel.addView(m_accountChooserAdapter.getView(), lp);
+		accountChooserPanel.addView(m_accountChooserAdapter.view(), lp);
 
 		View bottomPlaceholder = findViewById(R.id.bottomPlaceholder);
 		m_buttonsPanel = new ButtonsPanel(R.id.buttons_panel);
 
 		m_floatingButton = findViewById(R.id.cd_fab);
-		ViewUtils.setContentDescription(m_floatingButton, null, "FLOATING_BTN");
+		ViewUtils.setTestId(m_floatingButton, null, "FLOATING_BTN");
 
 		// The FAB animation works against the buttons panel layout, so ButtonsPanel has to exist
 		// before it.
@@ -840,7 +837,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 				try {
 					PerformanceDetailsPanel panel = new PerformanceDetailsPanel(m_sectionsContainer, this, contractInfo2);
 					addSection(panel);
-					if (PerformanceDetailsWebAppSubscription.isAllowed(m_record.conidExchange())) {
+					if (PerformanceDetailsWebAppSubscription.isAllowed(m_record.getConidExchange())) {
 						panel.activate();
 						m_subscription.subscribePerformanceDetails();
 					}
@@ -852,7 +849,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 					addSection(new MarketDataSection(m_sectionsContainer, this, contractInfo2));
 				}
 			} else if (AppLog.areEqual(id, PersistentAccess.PARTITIONS)) {
-				if (m_secType != ContractInfo.e) {
+				if (m_secType != ContractInfo.COMBO) {
 					// Partition sections get their own container inside the sections container, so
 					// updatePartitionAllocations can clear and refill them alone.
 					m_partitionSectionsContainer = inflate(R.layout.sections_container);
@@ -871,12 +868,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 					addSection(new UnderlyingSection(m_sectionsContainer, this, contractInfo2, cex != null ? cex.exchange() : ""));
 				}
 			} else if (AppLog.areEqual(id, PersistentAccess.ASK_IBOT)) {
-				if (Control.getInstance().getReadOnlyState().askIbotAllowed()) {
+				if (Control.getInstance().getReadOnlyState().isAllowIbBot()) {
 					m_askIbotSection = new AskIbotSection(this, m_sectionsContainer, contractInfo2);
 					addSection(m_askIbotSection);
 				}
 			} else if (AppLog.areEqual(id, PersistentAccess.BONDS)) {
-				if (contractInfo2.isBond() && control().getReadOnlyState().bondAndFundDataAllowed()) {
+				if (contractInfo2.isBond() && control().getReadOnlyState().isAllowBondTrading()) {
 					addBondSections(contractInfo2);
 				}
 			} else if (AppLog.areEqual(id, PersistentAccess.CALENDAR)) {
@@ -891,9 +888,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 					AppLog.error("Failed to initialize " + id.title(), e);
 				}
 			} else if (AppLog.areEqual(id, PersistentAccess.MUTUAL_FUNDS)) {  //mfunds
-				if (contractInfo2.isMutualFund() && control().getReadOnlyState().bondAndFundDataAllowed()) {
+				if (contractInfo2.isMutualFund() && control().getReadOnlyState().isAllowBondTrading()) {
 					try {
-						MfundsSection mfunds = new MfundsSection(m_sectionsContainer, this, contractInfo2);
+						FundDescriptionPanel mfunds = new FundDescriptionPanel(m_sectionsContainer, this, contractInfo2);
 						addSection(mfunds);
 						mfunds.activate();
 						m_subscription.subscribeMutualFunds();
@@ -948,7 +945,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	private boolean showUnderlyingSection() {
-		return m_secType != ContractInfo.k && m_secType != ContractInfo.s && m_secType.hasUnderlying();
+		return m_secType != ContractInfo.CFD && m_secType != ContractInfo.FUTURE && m_secType.hasUnderlying();
 	}
 
 	private void addSection(RegularPortfolioAdapter sec) {
@@ -968,7 +965,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	private Map<PersistentAccess, Boolean> getOrderedSectionIdsListFromStorage() {
-		PersistentSettings2 settings = UserPersistentStorage.as();
+		PersistentSettings2 settings = UserPersistentStorage.instance();
 		if (settings != null) {
 			Map<PersistentAccess, Boolean> rslt = settings.orderedSectionIds();
 			// Falls back to the default order when there are no user settings or the stored list
@@ -982,7 +979,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	private void addPartitionSections(ViewGroup container) {
-		if (Control.getInstance().getReadOnlyState().partitionedPortfolioAllowed()) {
+		if (Control.getInstance().getReadOnlyState().isAllowPartitionPortfolio()) {
 			addPartitionSections(container, m_record.partitionAllocations().allocations());
 		}
 	}
@@ -1035,12 +1032,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 		PartitionFlags partitionFlags = new PartitionFlags(PARTITION_FLAGS);
 
-		PersistentSettings2 obj = UserPersistentStorage.as();
+		PersistentSettings2 obj = UserPersistentStorage.instance();
 		if (obj != null && obj.commonCapabilitiesEnabled()) {
 			tableFlags.add(QsSessionManager.commonCapabilities);
 		}
 
-		if (Control.getInstance().getReadOnlyState().optionExerciseAllowed()) {
+		if (Control.getInstance().getReadOnlyState().isOptionExerciseEnabled()) {
 			tableFlags.add(ColumnIds.OPTION_EXERCISE);
 		}
 
@@ -1049,25 +1046,25 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			partitionFlags.add(PersistentSettings.instance.partitionPnlMode() ? "dpl" : "dplt");
 		}
 
-		if (isBondDataAllowed(m_record.secType())) {
-			tableFlags.add(ColumnIds.aQ).add(ColumnIds.aP);
-			tableFlags.add(ColumnIds.be);
+		if (isBondDataAllowed(m_record.getSecType())) {
+			tableFlags.add(ColumnIds.LAST_YIELD).add(ColumnIds.BID_YIELD);
+			tableFlags.add(ColumnIds.ASK_YIELD).add(ColumnIds.BOND_REPORT);
 		}
 
-		if (Control.getInstance().getReadOnlyState().as()) {
-			tableFlags.add(ColumnIds.bf);
+		if (Control.getInstance().getReadOnlyState().isAllowContractPnl()) {
+			tableFlags.add(ColumnIds.DAILY_PNL);
 		}
 
-		if (Control.getInstance().getReadOnlyState().at()) {
-			tableFlags.add(ColumnIds.bg);
+		if (Control.getInstance().getReadOnlyState().isAllowContractPnl()) {
+			tableFlags.add(ColumnIds.UNREALIZED_PNL);
 		}
 
-		if (Control.getInstance().getReadOnlyState().au()) {
-			tableFlags.add(ColumnIds.bh);
+		if (Control.getInstance().getReadOnlyState().isAllowContractPnl()) {
+			tableFlags.add(ColumnIds.REALIZED_PNL);
 		}
 
-		if (Control.getInstance().getReadOnlyState().reuters2Allowed()) {
-			tableFlags.add(ColumnIds.bi);
+		if (Control.getInstance().getReadOnlyState().isShowWebNewsEnabled()) {
+			tableFlags.add(ColumnIds.NEWS_FLAGS);
 		}
 
 		return new OrderModel(this, tableFlags, partitionFlags);
@@ -1092,7 +1089,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 	static CharSequence getDescription(ContractInfo2 ci) {
 		return ViewUtils.formatDescription(
-			ci.secType(), ci.comboInfo(),
+			ci.getSecType(), ci.comboInfo(),
 			ci.exchange(), ci.displaySymbol(),
 			ci.shortDescription(), ci.longDescription());
 	}
@@ -1101,7 +1098,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		// Sets the title only when the text differs; empty descriptions never replace the current
 		// title.
 		if (m_title != null && AppLog.isNotEmpty(description) && !AppLog.areEqual(m_title.getText(), description)) {
-			m_title.setText(ViewUtils.formatTitle(description));
+			m_title.setText(ViewUtils.formatTitle(description.toString()));
 		}
 
 		// Null during onCreateGuarded, because initSections runs after the first caption update.
@@ -1145,7 +1142,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			Parcelable item = list[j];
 
 			// The current contract is found in the list by its search result key.
-			if (!((ActivityExtras) item).searchResultItem().key().equals(m_data.searchResultItem().key())) {
+			if (!((ActivityExtras) item).getSearchItem().equals(m_data.getSearchItem())) {
 				continue;
 			}
 
@@ -1171,7 +1168,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 	private void addContractDetailsExtras(Intent intent) {
 		intent.putExtra("atws.contractdetails.data", m_data);
-		intent.putExtra("atws.contractdetails.index", createSubscriptionKey().id());
+		intent.putExtra("atws.contractdetails.index", createSubscriptionKey().counter());
 	}
 
 	private void openAlternativeOrderScreen(Class<?> activityClass, String misc) {
@@ -1188,11 +1185,11 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 		// Record values are preferred, with the intent's data as fallback while the record has not
 		// filled them yet.
-		String conid = m_record.conid() != null ? m_record.conid() : m_data.conid();
-		String secType = m_record.secType() != null ? m_record.secType() : m_data.contractInfo().secType();
-		ContractInfo ci = ContractInfo.fromCode(secType);
+		String conid = m_record.getConid() != null ? m_record.getConid() : m_data.getConid();
+		String secType = m_record.getSecType() != null ? m_record.getSecType() : m_data.getContractInfo2().getSecType();
+		ContractInfo ci = ContractInfo.fromKey(secType);
 		intent.putExtra("atws.activity.conidExchange", conid);
-		intent.putExtra("atws.activity.secType", ci.code());
+		intent.putExtra("atws.activity.secType", ci.getKey());
 
 		String symbol;
 		String exchange;
@@ -1205,32 +1202,32 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			searchBase = null;
 		}
 
-		exchange = m_record.exchange();
-		symbol = m_record.symbol();
-		conidEx = m_record.shortDescription();
+		exchange = m_record.getExchange();
+		symbol = m_record.getSymbol();
+		conidEx = m_record.getContractDescription();
 		secType = m_record.longDescription();
 
 		// Without a contract exchange on the record, the symbol and description fields come from
 		// the search result item instead.
 		if (searchBase == null) {
-			SearchResultItem searchResultItemTmp = m_data.searchResultItem();
-			searchBase = searchResultItemTmp.searchBase(false);
+			SearchResultItem searchResultItemTmp = m_data.getSearchItem();
+			searchBase = searchResultItemTmp.getExchange();
 			if (AppLog.areEqual(searchBase, ci)) {
-				searchBase = m_data.contractInfo().exchange();
+				searchBase = m_data.getContractInfo2().exchange();
 			}
-			symbol = searchResultItemTmp.symbol();
-			conidEx = searchResultItemTmp.shortDescription();
-			secType = searchResultItemTmp.longDescription();
-			exchange = searchResultItemTmp.exchange();
+			symbol = searchResultItemTmp.getSymbol();
+			conidEx = searchResultItemTmp.getDescription();
+			secType = searchResultItemTmp.getCompanyName();
+			exchange = searchResultItemTmp.getExchange();
 		}
 
 		symbol = ViewUtils.formatSymbol(conid, ci, searchBase, symbol, conidEx, secType);
 		intent.putExtra("atws.activity.symbol", symbol);
 
 		intent.putExtra("atws.activity.exchange", exchange);
-		intent.putExtra("atws.activity.bbo_exchange", m_record.bboExchange());
+		intent.putExtra("atws.activity.bbo_exchange", m_record.getBboExchange());
 
-		intent.putExtra("atws.activity.underlying.secType", ci.code());
+		intent.putExtra("atws.activity.underlying.secType", ci.getKey());
 
 		// The extra is omitted only for null; openWheelOrder passes an empty string when portrait
 		// is allowed.
@@ -1300,7 +1297,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			addContractDetailsExtras(intent);
 			// Contracts whose chart is not opaque open the full screen chart with a transparent
 			// background.
-			if (!MarketDataUtils.isChartOpaque(record().conidExchange())) {
+			if (!MarketDataUtils.isChartOpaque(record().getConidExchange())) {
 				intent.putExtra("atws.activity.transparent", true);
 			}
 			startActivity(intent);
@@ -1415,11 +1412,11 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 	@Override public CharSequence headerTitle() {
 		return ViewUtils.formatDescription(
-			m_record.secType(),
-			m_record.comboInfo(),
-			m_record.primaryExchange(),
-			m_record.symbol(),
-			m_record.shortDescription(),
+			m_record.getSecType(),
+			m_record.getActivityModel(),
+			m_record.getExchange(),
+			m_record.getSymbol(),
+			m_record.getContractDescription(),
 			m_record.longDescription());
 	}
 
@@ -1548,7 +1545,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 	@Override public void exerciseOption() {
 		LOG.info("exerciseOption()");
-		openAlternativeOrderScreen(OptionExerciseActivity.class, null);
+		openAlternativeOrderScreen(AppHolder.instance().optionExerciseActivity(), null);
 	}
 
 	@Override public void exitStrategy() {
@@ -1578,7 +1575,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			if (AppLog.isNotEmpty(pos)) {
 				side = pos.startsWith("-") ? OrderSide.BUY : OrderSide.SELL;
 			}
-			intent.putExtra("atws.act.contractdetails.orderSide", side.code());
+			intent.putExtra("atws.act.contractdetails.orderSide", side.getCode());
 
 			addContractDetailsExtras(intent);
 			startActivityForResult(intent, ActivityRequestCodes.EXIT_STRATEGY);
@@ -1605,13 +1602,13 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	@Override public void openLegsWatchList() {
 		Class optionsComboActivityClass = AppHolder.instance().legsWatchlistActivity();
 		Intent i = new Intent(this, optionsComboActivityClass);
-		if (m_record.comboInfo() != null) {
+		if (m_record.getActivityModel() != null) {
 			ArrayList conids = new ArrayList<>();
-			for (ActivityModel.Leg comboLeg : m_record.comboInfo().legs()) {
-				conids.add(comboLeg.contract().conid());
+			for (ActivityModel.Leg comboLeg : m_record.getActivityModel().legs()) {
+				conids.add(comboLeg.contract().getConid());
 			}
 			i.putExtra("atws.combo.contractdetails.legs.conids", conids);
-			i.putExtra("atws.activity.conidExchange", m_record.conid());
+			i.putExtra("atws.activity.conidExchange", m_record.getConid());
 			i.putExtra("atws.activity.legs.position", (String) null);
 			startActivity(i);
 		} else {
@@ -1620,7 +1617,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	private void secTypeUpdate() {
-		ContractInfo fresh = ContractInfo.fromCode(m_record.secType());
+		ContractInfo fresh = ContractInfo.fromKey(m_record.getSecType());
 		if (!fresh.equals(m_secType)) {
 			m_secType = fresh;
 			onSecTypeUpdated();
@@ -1629,7 +1626,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 	private void onSecTypeUpdated() {
 		// Undefined types are not pushed to the subscription or the sections.
-		if (ContractInfo.isUndefined(m_secType)) {
+		if (ContractInfo.isEmptyContract(m_secType)) {
 			return;
 		}
 		m_subscription.setSecType(m_secType);
@@ -1638,7 +1635,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			RecentVisitedDatabase db = new RecentVisitedDatabase(getApplicationContext());
 			// Stock visits go to the recent list keyed by the combo conid, trimmed and closed on
 			// every visit.
-			db.add(new RecentVisitedEntry(Integer.toString(m_record.comboInfo().conid()), System.currentTimeMillis()));
+			db.save(new RecentVisitedEntry(Integer.toString(m_record.getActivityModel().getConid()), System.currentTimeMillis()));
 			db.trim();
 			db.close();
 		}
@@ -1653,10 +1650,10 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	private void updateFromRecordUi() {
-		m_data.searchResultItem().updateFrom(m_record);
+		m_data.getSearchItem().updateFrom(m_record);
 		secTypeUpdate();
 
-		String conidExch = m_record.conidExchange();
+		String conidExch = m_record.getConidExchange();
 
 		// Performance details are activated on the first update that allows them; the isActivated
 		// check stops repeat subscriptions.
@@ -1669,15 +1666,15 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		}
 		updatePartitionAllocations();
 
-		final String exchange = m_record.exchange();
+		final String exchange = m_record.getExchange();
 		final int displayRuleID = ConfigItemsHelper.displayRuleId(m_record, exchange, false);
-		String sym = ViewUtils.symbolFor(m_record.symbol(), m_record.secType());
-		String conidEx = m_record.shortDescription();
+		String sym = ViewUtils.symbolFor(m_record.getSymbol(), m_record.getSecType());
+		String conidEx = m_record.getContractDescription();
 
 		// An empty symbol from the record falls back to the intent's contract info, and to an
 		// empty string without one.
 		if (AppLog.isEmpty(sym)) {
-			final ContractInfo2 contractInfo2 = m_data != null ? m_data.contractInfo() : null;
+			final ContractInfo2 contractInfo2 = m_data != null ? m_data.getContractInfo2() : null;
 			sym = contractInfo2 != null ? ViewUtils.symbolOf(contractInfo2) : "";
 		}
 
@@ -1685,12 +1682,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		String descrExchange = descrCex != null ? descrCex.exchange() : null;
 		// Falls back to the intent's exchange when the record has no contract exchange.
 		if (descrExchange == null) {
-			descrExchange = m_data.contractInfo().exchange();
+			descrExchange = m_data.getContractInfo2().exchange();
 		}
 
 		CharSequence description = ViewUtils.formatDescription(
-			m_record.secType(),
-			m_record.comboInfo(),
+			m_record.getSecType(),
+			m_record.getActivityModel(),
 			descrExchange, sym, conidEx,
 			m_record.longDescription());
 		updateCaptionIfNeeded(description);
@@ -1710,11 +1707,11 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		showOrderWheelButton(showWheelButton);
 		showOrderWheelAd(showWheelButton); // same logic
 
-		if (control().getReadOnlyState().optionExerciseAllowed()) {
+		if (control().getReadOnlyState().isOptionExerciseEnabled()) {
 			showOptionExerciseButton(m_record.canExerciseOption());
 		}
 
-		if (control().getReadOnlyState().reuters2Allowed()) {
+		if (control().getReadOnlyState().isShowWebNewsEnabled()) {
 			showReuters2SectionsIfNeeded();
 		}
 
@@ -1765,7 +1762,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		if (auxExtra != null) {
 			auxExtra.showDerivativesButton(ContractFilters.isSpecialString(mainContractType));
 			// Future options need a future among the derivative types and options on the contract.
-			auxExtra.showFutureOptionsButton(!AppLog.isEmpty(mainContractType) && mainContractType.contains(ContractInfo.FUTURE.code()) && hasOptions);
+			auxExtra.showFutureOptionsButton(!AppLog.isEmpty(mainContractType) && mainContractType.contains(ContractInfo.FUTURE.getKey()) && hasOptions);
 		}
 	}
 
@@ -1773,9 +1770,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		startActivityForResult(
 			OptionChainActivity.getStartActivityIntent(
 				this,
-				m_record.conid(),
+				m_record.getConid(),
 				m_record.contractExchange().exchange(),
-				(ContractInfo.FUTURE.equals(ContractInfo.fromCode(m_record.secType())) ? ContractInfo.FUTURE_OPTION : ContractInfo.OPTION).code(),
+				(ContractInfo.FUTURE.equals(ContractInfo.fromKey(m_record.getSecType())) ? ContractInfo.FUTURE_OPTION : ContractInfo.OPTION).getKey(),
 				false,
 				Integer.MIN_VALUE),
 			ActivityRequestCodes.COMBO_SCREEN);
@@ -1787,24 +1784,24 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		String symbol = cex != null ? cex.symbol() : null;
 
 		if (m_record != null) {
-			ActivityModel comboInfo = m_record.comboInfo();
+			ActivityModel comboInfo = m_record.getActivityModel();
 			if (comboInfo != null) {
-				String secType = m_record.secType();
-				String type = (ContractInfo.FUTURE.equals(ContractInfo.fromCode(secType)) ? ContractInfo.FUTURE_OPTION : ContractInfo.OPTION).code();
+				String secType = m_record.getSecType();
+				String type = (ContractInfo.FUTURE.equals(ContractInfo.fromKey(secType)) ? ContractInfo.FUTURE_OPTION : ContractInfo.OPTION).getKey();
 
 				startActivityForResult(
-					WebAppComboActivity.getStartActivityIntent(this, String.valueOf(comboInfo.conid()), exchange, secType, symbol, type, false),
+					WebAppComboActivity.getStartActivityIntent(this, String.valueOf(comboInfo.getConid()), exchange, secType, symbol, type, false),
 					ActivityRequestCodes.COMBO_SCREEN);
 			}
 		}
 	}
 
 	@Override public void openFutureSpreadScreen() {
-		ActivityModel combo = m_record.comboInfo();
+		ActivityModel combo = m_record.getActivityModel();
 		String exchange = m_record.contractExchange().exchange();
-		if (m_record.secType().equals(ContractInfo.FUTURE.code())) {
+		if (m_record.getSecType().equals(ContractInfo.FUTURE.getKey())) {
 			startActivityForResult(
-				FutureSpreadActivity.getStartActivityIntent(this, Integer.toString(combo.conid()), combo.description(), exchange, false, Integer.MIN_VALUE),
+				FutureSpreadActivity.getStartActivityIntent(this, Integer.toString(combo.getConid()), m_record.getContractDescription(), exchange, false, Integer.MIN_VALUE),
 				ActivityRequestCodes.COMBO_SCREEN);
 
 		}
@@ -1812,13 +1809,13 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 	@Override public void openBookTrader() {
 		LOG.info("openBookTrader()");
-		openAlternativeOrderScreen(BookTraderActivity.class, null);
+		openAlternativeOrderScreen(AppHolder.instance().bookTraderActivity(), null);
 	}
 
 	@Override public void openWheelOrder() {
 		LOG.info("openWheelOrder()");
 		// An empty misc lets the wheel screen use portrait; otherwise landscape is forced.
-		String misc = MarketDataUtils.allowsPortraitWheel(m_record.conidExchange()) ? "" : "force_landscape";
+		String misc = MarketDataUtils.allowsPortraitWheel(m_record.getConidExchange()) ? "" : "force_landscape";
 		openAlternativeOrderScreen(SwiftOrderActivity.class, misc);
 	}
 
@@ -1869,7 +1866,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	public static boolean isBondDataAllowed(String secType) {
-		return control().getReadOnlyState().bondAndFundDataAllowed() && ContractInfo.BOND.matches(secType);
+		return control().getReadOnlyState().isAllowBondTrading() && ContractInfo.BOND.matches(secType);
 	}
 
 	private PerformanceDetailsWebViewWrapper getPerformanceDetailsWebViewWrapper() {
@@ -1879,7 +1876,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 	private PerformanceDetailsWebViewWrapper getFundDescriptionWebViewWrapper() {
 		RegularPortfolioAdapter s = getSection(PersistentAccess.MUTUAL_FUNDS.id());
-		return s != null ? ((MfundsSection) s).webViewWrapper() : null;
+		return s != null ? ((FundDescriptionPanel) s).webViewWrapper() : null;
 	}
 
 	private PerformanceDetailsWebViewWrapper getCalendarWebViewWrapper() {
@@ -1991,12 +1988,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	protected void initSheetFromOrder(OrderRow orderEntry, ContractDetailsOrderBottomSheet bs) {
-		Order originalOrder = orderEntry.order();
+		Order originalOrder = orderEntry.getOrder();
 		Number cashQty = originalOrder.cashQty();
 		boolean isOption = originalOrder.optionDetails() != null;
 		OrderType ordType = OrderType.fromCode(originalOrder.orderTypeCode());
 		String closeCancelledReason = PostTradeExperienceFragment.shouldHideExitStrategy(
-				orderEntry.orderStatus(), isOption, ordType, record(), cashQty);
+				orderEntry.getStatus(), isOption, ordType, record(), cashQty);
 		// The exit strategy is offered only when shouldHideExitStrategy returns no reason.
 		bs.initOrder(orderEntry, m_data, closeCancelledReason == null);
 	}
@@ -2176,7 +2173,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 			if (m_chartAdapter != null) {
 				// The chart is subscribed only after updateChartSize has given it a real size.
-				m_subscription.chartSubscription().subscribeChart();
+				m_subscription.chartSubscription().refreshChart();
 			}
 
 			// Set before the first UI update so onResumeGuarded may resize the chart from now on.

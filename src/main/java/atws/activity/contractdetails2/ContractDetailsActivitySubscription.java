@@ -13,25 +13,25 @@ public class ContractDetailsActivitySubscription extends atws.activity.contractd
 
     @Override
     protected void onAttach(Activity activity) {
-        bindActivity((ContractDetailsActivity2)activity);
+        bindActivity((ContractDetailsHost)activity);
     }
 
     public ContractDetailsActivitySubscription(Activity activity) {
-        super(activity, PersistentAccess.MARKET_DATA.getId());
+        super(activity, PersistentAccess.MARKET_DATA.id());
     }
 
     @Override
     public boolean hasContent() {
         // Content requires both data and a non-empty contract type.
-        return getData() != null && !ContractInfo.isEmpty(getContractType());
+        return getData() != null && !ContractInfo.isEmptyContract(getContractType());
     }
 
     @Override
-    protected void bindActivity(ContractDetailsActivity2 activity) {
+    protected void bindActivity(ContractDetailsHost activity) {
         atws.activity.contractdetails2.RegularPortfolioAdapter section = findSection(activity);
         // A missing section finishes the activity and logs the id.
         if (section == null) {
-            activity.finish();
+            activity.activity().finish();
             AppLog.err("No section wrapper for section subscription, id=" + getId());
         }
         setSection(section);

@@ -14,7 +14,9 @@ public enum ContractDetailsConfig {
             new int[]{ColumnIds.DESCRIPTION, ColumnIds.EXCHANGE, ColumnIds.CURRENCY}),
     /** The overview section of the contract details screen. */
     OVERVIEW(new int[]{R.string.CD_DESCRIPTION, R.string.CD_SEC_TYPE, R.string.EXCHANGE, R.string.CD_CURRENCY, R.string.CD_CONID},
-            new int[]{ColumnIds.DESCRIPTION, ColumnIds.SEC_TYPE, ColumnIds.EXCHANGE, ColumnIds.CURRENCY, ColumnIds.CONTRACT_ID});
+            new int[]{ColumnIds.DESCRIPTION, ColumnIds.SEC_TYPE, ColumnIds.EXCHANGE, ColumnIds.CURRENCY, ColumnIds.CONTRACT_ID}),
+    /** The underlying section of the contract details screen. */
+    UNDERLYING(new int[]{R.string.CD_SYMBOL, R.string.EXCHANGE}, new int[]{ColumnIds.SYMBOL, ColumnIds.EXCHANGE});
 
     private final int[] m_labels;
     private final int[] m_columns;

@@ -75,9 +75,9 @@ class ContractDetailsOrderBottomSheet : BottomSheetDialogFragment(), ManualCance
         cancelOrder.setOnClickListener {
             // Unlike the other actions, cancel does not dismiss here. The sheet must stay attached
             // to host the progress dialog on its child fragment manager. It closes later in
-            // onError or in updateOrder.
+            // onFailure, onSuccess or updateOrder.
             if (!ViewUtils.isBlocked(this.activity, null) && m_orderRow != null) {
-                ManualCancelController(this).sendCancelRequest(AccountManager.accountOf(m_orderRow!!.accountId))
+                ManualCancelController(this).startCancel(AccountManager.accountOf(m_orderRow!!.accountId))
             }
         }
 
@@ -106,7 +106,7 @@ class ContractDetailsOrderBottomSheet : BottomSheetDialogFragment(), ManualCance
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // After recreation, the progress dialog shown by cancelStarted is found again by tag so
-        // that onError can still dismiss it.
+        // that onFailure and onSuccess can still dismiss it.
         m_progressDialog = childFragmentManager.findFragmentByTag(PROGRESS_TAG) as ProgressDialogFragment?
         fragmentManager?.findFragmentByTag("manualCancelTimeTag")?.let {
             ManualCancelController(this).wireDialog(it as ManualCancelTimeDialog)
@@ -165,28 +165,28 @@ class ContractDetailsOrderBottomSheet : BottomSheetDialogFragment(), ManualCance
 
     override fun cancelOrderProcessor(): CancelOrderProcessor {
         return object : CancelOrderProcessor {
-            override fun onError(errorMessage: String?) {
+            override fun onFailure(errorMessage: String?) {
                 m_progressDialog?.dismiss()
                 // The alert goes on the activity's fragment manager, because this sheet and its
                 // child fragments are dismissed right after.
                 if (activity != null && AppLog.isNotEmpty(errorMessage)) {
                     AlertDialogFragment().apply {
                         arguments = AlertDialogFragment.createFragmentBundle(0, null, errorMessage,
-                            ResourceStrings.get(R.string.OK), null)
+                            ResourceStrings.getString(R.string.OK), null)
                     }.show((activity as AppCompatActivity).supportFragmentManager,
                         ALERT_TAG)
                 }
                 dismiss()
             }
 
-            override fun onError(orderError: OrderError?) {
+            override fun onSuccess(orderError: OrderError?) {
                 m_progressDialog?.let {
                     if (it.isAdded) it.dismiss()
                 }
                 if (activity != null && AppLog.isNotEmpty(orderError?.message)) {
                     AlertDialogFragment().apply {
                         arguments = AlertDialogFragment.createFragmentBundle(0, null, orderError!!.message,
-                            ResourceStrings.get(R.string.OK), null)
+                            ResourceStrings.getString(R.string.OK), null)
                     }.show((activity as AppCompatActivity).supportFragmentManager,
                         ALERT_TAG)
                 }

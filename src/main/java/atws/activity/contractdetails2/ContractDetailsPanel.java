@@ -7,16 +7,20 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.control.OrderRecord;
+import atws.activity.performance.PerformanceDetailsWebViewWrapper;
+import atws.activity.webdrv.WebAppProcessor;
 import atws.app.R;
+import atws.shared.persistent.PersistentAccess;
 import utils.AppLog;
 
 import contract.ContractInfo2;
 
 /**
- * A panel of a contract's details. In a screen of its own (order entry) it lists the details that
- * a ContractDetailsConfig names, one label and value row each, with values from the contract's
- * record (update). As a section of the contract details screen it hosts the content of a web app
- * (performance, fund description, ...), which it shows once activated.
+ * A panel of a contract's details: the details that a ContractDetailsConfig names, one label and
+ * value row each, with values from the contract's record (update); in a screen of its own (order
+ * entry) or as a section of the contract details screen. A section without a config hosts the
+ * content of a web app (performance, fund description, ...) in its web view wrapper, shown once
+ * the section is activated.
  */
 public class ContractDetailsPanel extends RegularPortfolioAdapter {
 
@@ -25,34 +29,40 @@ public class ContractDetailsPanel extends RegularPortfolioAdapter {
         VALUE_TYPE
     }
 
-    private final ContractDetailsConfig m_config;
-    private final TextView[] m_values;
+    private ContractDetailsConfig m_config;
+    private TextView[] m_values;
     private boolean m_activated;
+    private PerformanceDetailsWebViewWrapper m_webViewWrapper;
 
     public ContractDetailsPanel(Activity activity, ViewGroup container, ContractDetailsConfig config, LayoutType layoutType) {
         super(config.name(), container);
+        addRows(container, config);
+    }
+
+    protected ContractDetailsPanel(PersistentAccess section, ViewGroup container, ContractDetailsHost host, ContractInfo2 contractInfo, ContractDetailsConfig config) {
+        super(section.id(), container, host, contractInfo, R.layout.contract_details_panel, section.expandedState());
+        addRows((ViewGroup) getContentView(), config);
+    }
+
+    public ContractDetailsPanel(String id, ViewGroup container, ContractDetailsHost host, ContractInfo2 contractInfo, int layoutId, boolean expanded) {
+        super(id, container, host, contractInfo, layoutId, expanded);
+    }
+
+    public ContractDetailsPanel(String id, ViewGroup container, ContractDetailsHost host, ContractInfo2 contractInfo, int layoutId, String title) {
+        super(id, container, host, contractInfo, layoutId, false, title);
+    }
+
+    private void addRows(ViewGroup container, ContractDetailsConfig config) {
         m_config = config;
         int[] labels = config.labels();
         m_values = new TextView[labels.length];
-        LayoutInflater inflater = LayoutInflater.from(activity);
+        LayoutInflater inflater = LayoutInflater.from(container.getContext());
         for (int i = 0; i < labels.length; i++) {
             View row = inflater.inflate(R.layout.contract_details_panel_row, container, false);
             ((TextView) row.findViewById(R.id.label)).setText(labels[i]);
             m_values[i] = row.findViewById(R.id.value);
             container.addView(row);
         }
-    }
-
-    public ContractDetailsPanel(String id, ViewGroup container, ContractDetailsHost host, ContractInfo2 contractInfo, int layoutId, boolean expanded) {
-        super(id, container, host, contractInfo, layoutId, expanded);
-        m_config = null;
-        m_values = null;
-    }
-
-    public ContractDetailsPanel(String id, ViewGroup container, ContractDetailsHost host, ContractInfo2 contractInfo, int layoutId, String title) {
-        super(id, container, host, contractInfo, layoutId, false, title);
-        m_config = null;
-        m_values = null;
     }
 
     /** Shows the record's values of the config's details. */
@@ -89,6 +99,19 @@ public class ContractDetailsPanel extends RegularPortfolioAdapter {
     protected void updateData(Object data) {
     }
 
+    /** The kind of web app the section hosts. */
+    protected WebAppProcessor.WebappType sectionWebappType() {
+        return WebAppProcessor.WebappType.IServerWebapp;
+    }
+
+    /** The holder of the section's web app, made at the first use. */
+    public PerformanceDetailsWebViewWrapper webViewWrapper() {
+        if (m_webViewWrapper == null) {
+            m_webViewWrapper = new PerformanceDetailsWebViewWrapper(getContentView(), getHost().activity(), sectionWebappType());
+        }
+        return m_webViewWrapper;
+    }
+
     /** The section's web app may load: the section is shown. */
     public void activate() {
         m_activated = true;
@@ -97,5 +120,13 @@ public class ContractDetailsPanel extends RegularPortfolioAdapter {
 
     public boolean isActivated() {
         return m_activated;
+    }
+
+    @Override
+    public void destroy() {
+        if (m_webViewWrapper != null) {
+            m_webViewWrapper.destroy();
+        }
+        super.destroy();
     }
 }

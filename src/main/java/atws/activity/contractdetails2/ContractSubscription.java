@@ -9,22 +9,28 @@ import app.control.OrderRecord;
 import atws.shared.activity.base.ActivityLifecycleHandler;
 import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.base.DelegatingActivityController;
+import atws.shared.activity.liveorders.LiveOrdersModel;
 import atws.shared.chart.ChartView;
 import atws.shared.model.OrderModel;
 import atws.shared.persistent.PersistentAccess;
 import contract.ContractInfo;
+import data.orders.rows.OrderRow;
 import model.ActivityModel;
 
 /**
  * The contract details screen's subscription, kept while the screen is rebuilt: the contract's
- * record and its listener (the market data the screen shows), the chart, the handlers of the
- * sections' own data by section id, and the order the screen's order sheet shows.
+ * record and its listener (the market data the screen shows), the chart, the contract's orders, the
+ * handlers of the sections' own data by section id, and the order the screen's order sheet shows.
  */
 public class ContractSubscription extends DelegatingActivityController<Activity, ActivityModel, OrderRecord> {
     private final OrderRecord m_record;
-    private final Map<String, Object> m_sectionSubscriptions = new LinkedHashMap<>();
+    private final Map<String, StudyGroup> m_sectionSubscriptions = new LinkedHashMap<>();
+    private final Map<String, RegularPortfolioAdapter> m_sections = new LinkedHashMap<>();
+    private final LiveOrdersModel m_orders = new LiveOrdersModel();
     private OrderModel m_recordListener;
     private ContractInfo m_secType;
+    private OrderRow m_selectedOrder;
+    private boolean m_childNavigation;
 
     public ContractSubscription(Activity activity, OrderRecord record) {
         super(activity);
@@ -41,13 +47,14 @@ public class ContractSubscription extends DelegatingActivityController<Activity,
         return m_record == record;
     }
 
-    public OrderRecord record() {
-        return m_record;
-    }
-
     @SuppressWarnings("unchecked")
     public ChartSubscription<Activity> chartSubscription() {
         return (ChartSubscription<Activity>) getHandler();
+    }
+
+    /** The working orders of the contract, as the screen's orders list shows them. */
+    public LiveOrdersModel orders() {
+        return m_orders;
     }
 
     public OrderModel recordListener() {
@@ -67,8 +74,94 @@ public class ContractSubscription extends DelegatingActivityController<Activity,
         m_secType = secType;
     }
 
-    public ContractInfo secType() {
-        return m_secType;
+    /** The contract's symbol, as ratings pages name it. */
+    public String ticker() {
+        return m_record.getSymbol();
+    }
+
+    public OrderRow selectedOrder() {
+        return m_selectedOrder;
+    }
+
+    public void setSelectedOrder(OrderRow order) {
+        m_selectedOrder = order;
+    }
+
+    /** The screen opens a screen of its own (an order): the subscription stays while it is away. */
+    public void onChildNavigation(boolean started) {
+        m_childNavigation = started;
+    }
+
+    public boolean isChildNavigation() {
+        return m_childNavigation;
+    }
+
+    /** Closes the positions of a combo's side: an order closing them. */
+    public void closeComboSide(boolean sell) {
+        Activity activity = getActivity();
+        if (activity instanceof ContractDetailsHost) {
+            ((ContractDetailsHost) activity).createOrder(sell ? 'S' : 'B', true, null);
+        }
+    }
+
+    /** A section of the screen was built: its data handler is bound with the others (bindSections). */
+    void addSection(RegularPortfolioAdapter section) {
+        m_sections.put(section.id(), section);
+        StudyGroup handler = section.getSectionSubscription();
+        if (handler != null) {
+            m_sectionSubscriptions.put(section.id(), handler);
+        }
+    }
+
+    /** The sections of the screen are built: each handler is told the contract's record. */
+    public void bindSections(ContractDetailsHost host) {
+        for (StudyGroup handler : m_sectionSubscriptions.values()) {
+            handler.onAttach(host.activity());
+            handler.setActive(true);
+            handler.setData(m_record);
+        }
+    }
+
+    public void unsubscribeSections() {
+        for (StudyGroup handler : m_sectionSubscriptions.values()) {
+            handler.setActive(false);
+        }
+        m_sectionSubscriptions.clear();
+        m_sections.clear();
+    }
+
+    /** The section of the id built on the screen; null for none. */
+    public RegularPortfolioAdapter section(String id) {
+        return m_sections.get(id);
+    }
+
+    /** The section of a web app gets its content: its handler is told the contract's record again. */
+    public void subscribeWebAppSection(PersistentAccess section, RegularPortfolioAdapter view) {
+        StudyGroup handler = view.getSectionSubscription();
+        if (handler != null) {
+            m_sectionSubscriptions.put(section.id(), handler);
+            handler.setActive(true);
+            handler.setData(m_record);
+        }
+    }
+
+    public void subscribePerformanceDetails() {
+        refreshSection(PersistentAccess.PERFORMANCE);
+    }
+
+    public void subscribeCalendar() {
+        refreshSection(PersistentAccess.CALENDAR);
+    }
+
+    public void subscribeMutualFunds() {
+        refreshSection(PersistentAccess.MUTUAL_FUNDS);
+    }
+
+    private void refreshSection(PersistentAccess section) {
+        StudyGroup handler = m_sectionSubscriptions.get(section.id());
+        if (handler != null) {
+            handler.setData(m_record);
+        }
     }
 
     /** The handler of a section's own data (a web app's, ...); null when the section has none. */

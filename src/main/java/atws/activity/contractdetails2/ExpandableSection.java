@@ -24,7 +24,7 @@ public abstract class ExpandableSection extends atws.activity.contractdetails2.R
     private NewsTableHolder dataSubscription;
 
     public ExpandableSection(PersistentAccess config, ViewGroup container, ContractDetailsHost activity, int sectionKey, ContractInfo2 section) {
-        super(config.getId(), container, activity, section, sectionKey, config.getDefaultState());
+        super(config.id(), container, activity, section, sectionKey, config.expandedState());
     }
 
     @Override

@@ -41,7 +41,7 @@ public class LegsSection extends atws.activity.contractdetails2.RegularPortfolio
     private View headerView;
     
     LegsSection(ViewGroup container, ContractDetailsHost activity, ContractInfo2 section) {
-        super(persistentConfig.getId(), container, activity, section, atws.app.R.layout.contract_details_section_legs, persistentConfig.getDefaultState());
+        super(persistentConfig.id(), container, activity, section, atws.app.R.layout.contract_details_section_legs, persistentConfig.expandedState());
     }
 
     @Override

@@ -42,11 +42,11 @@ class MarketDataSection extends atws.activity.contractdetails2.RegularPortfolioA
     }
 
     MarketDataSection(ViewGroup container, ContractDetailsHost activity, ContractInfo2 section) {
-        super(sectionConfig.getId(), container, activity, section, atws.app.R.layout.contract_details_section_mkt_data, sectionConfig.getDefaultState());
+        super(sectionConfig.id(), container, activity, section, atws.app.R.layout.contract_details_section_mkt_data, sectionConfig.expandedState());
         // An empty type leaves rows, holder and table null until onTypeChanged gets a real type.
         // onMarketDataChanged checks for those nulls.
-        ContractInfo type = ContractInfo.fromString(activity.record().getSecType());
-        if (!ContractInfo.isEmpty(type)) {
+        ContractInfo type = ContractInfo.fromKey(activity.record().getSecType());
+        if (!ContractInfo.isEmptyContract(type)) {
             onTypeChanged(type);
         }
     }
@@ -115,7 +115,7 @@ class MarketDataSection extends atws.activity.contractdetails2.RegularPortfolioA
 
     @Override
     public void onMarketDataChanged(OrderRecord rec) {
-        int colorId = atws.config.ConfigItemsHelper.getColorMode(rec, rec.getFlags(), false);
+        int colorId = atws.config.ConfigItemsHelper.getColorMode(rec, rec.marketDataType(), false);
         if (rowHolder != null) {
             rowHolder.bindRow(rec, colorId);
         }

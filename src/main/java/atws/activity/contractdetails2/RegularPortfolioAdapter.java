@@ -45,6 +45,7 @@ public abstract class RegularPortfolioAdapter {
         m_expanded = expanded;
         initViews();
         m_subscription = createSubscriptionHandler(host);
+        host.getSubscription().addSection(this);
         applyExpanded();
     }
 

@@ -10,7 +10,6 @@ import contract.ContractInfo;
  * section (refresh).
  */
 public class StudyGroup {
-    private final Activity m_activity;
     private final String m_id;
     private RegularPortfolioAdapter m_section;
     private Object m_data;
@@ -18,7 +17,6 @@ public class StudyGroup {
     private boolean m_active;
 
     public StudyGroup(Activity activity, String id) {
-        m_activity = activity;
         m_id = id;
     }
 
@@ -26,8 +24,17 @@ public class StudyGroup {
         return m_id;
     }
 
-    protected Activity activity() {
-        return m_activity;
+    /** The screen (re)attached: the handler finds its section on it. */
+    protected void onAttach(Activity activity) {
+        bindActivity((ContractDetailsHost) activity);
+    }
+
+    protected void bindActivity(ContractDetailsHost host) {
+        setSection(findSection(host));
+    }
+
+    protected RegularPortfolioAdapter findSection(ContractDetailsHost host) {
+        return host.getSubscription().section(m_id);
     }
 
     public RegularPortfolioAdapter getSection() {

@@ -14,6 +14,6 @@ public class PerformanceDetailsPanel extends ContractDetailsPanel {
     public PerformanceDetailsPanel(ViewGroup parent, ContractDetailsHost host, ContractInfo2 contractDetails) {
         // The id and initial state both come from PersistentAccess, so this panel shares its
         // section id with PerformanceDetailsWebAppSubscription.
-        super(PersistentAccess.instance.performanceSectionId(), parent, host, contractDetails, R.layout.performance_details, PersistentAccess.instance.performanceSectionState());
+        super(PersistentAccess.PERFORMANCE.id(), parent, host, contractDetails, R.layout.performance_details, PersistentAccess.PERFORMANCE.expandedState());
     }
 }

@@ -134,7 +134,7 @@ public class PerformanceDetailsWebViewWrapper implements WebDrivenCallbacks, Web
         if (m_ready) {
             // Loading needs both a data object and a non-empty url; otherwise only an error is
             // logged.
-            if (null != data && AppLog.isNotEmpty(data.url())) {
+            if (null != data && AppLog.isNotEmpty(data.getUrl())) {
                 m_webAppHandler.loadWebApp(data);
             } else {
                 AppLog.err(getClass().getSimpleName()

@@ -1075,8 +1075,8 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
               }
             }
 
-            // An unknown or null class name falls back to the home activity.
-            intent.setClass( QueryContractActivity.this, clazz != null ? clazz : AppHolder.instance().homeActivity() );
+            // An unknown or null class name falls back to where a picked contract goes: its details.
+            intent.setClass( QueryContractActivity.this, clazz != null ? clazz : AppHolder.instance().contractRedirectActivity() );
             if( m_inlineSearchMode )
             {
               // In inline mode the target is brought back by clearing the activities above it, and

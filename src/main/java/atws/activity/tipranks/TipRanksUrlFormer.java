@@ -7,6 +7,11 @@ package atws.activity.tipranks;
 public class TipRanksUrlFormer {
     private static String s_sessionToken;
 
+    /** The parts of the analyst ratings page. */
+    public enum Widget {
+        ANALYST_RATINGS
+    }
+
     private TipRanksUrlFormer() {
     }
 

@@ -34,6 +34,7 @@ public abstract class AppHolder implements Application.ActivityLifecycleCallback
     private final ConnectionManager m_connectionManager = new ConnectionManager();
     private final NotificationSettings m_notificationSettings = new NotificationSettings();
     private WeakReference<Activity> m_currentActivity = new WeakReference<>(null);
+    private Class<? extends Activity> m_previousActivityClass;
     private int m_startedActivities;
     private volatile boolean m_exiting;
     private Map<String, String> m_suppressed;
@@ -58,6 +59,17 @@ public abstract class AppHolder implements Application.ActivityLifecycleCallback
     }
 
     /** The resumed activity, or the last one resumed while none is. */
+    public Class<? extends Activity> previousActivityClass() {
+        return m_previousActivityClass;
+    }
+
+    /** Delayed market data stands in where the user has no real-time data. */
+    public boolean isDelayedDataMode() {
+        return Control.getInstance().getReadOnlyState().hasFeature(app.control.AllowedFeatures.allowAutoDelayed);
+    }
+
+    public abstract Class<? extends Activity> legsWatchlistActivity();
+
     public Activity getCurrentActivity() {
         return m_currentActivity.get();
     }
@@ -166,6 +178,7 @@ public abstract class AppHolder implements Application.ActivityLifecycleCallback
     public abstract Class<? extends Activity> contractDetailsActivity();
     public abstract Class<? extends Activity> contractRedirectActivity();
     public abstract Class<? extends Activity> optionExerciseActivity();
+    public abstract Class<? extends Activity> bookTraderActivity();
     public abstract Class<? extends Activity> taxOptimizerActivity();
     public abstract Class<? extends Activity> webActivity();
     public abstract Class<? extends Activity> ibBotActivity();
@@ -195,6 +208,10 @@ public abstract class AppHolder implements Application.ActivityLifecycleCallback
     }
 
     @Override public void onActivityResumed(Activity activity) {
+        Activity current = m_currentActivity.get();
+        if (current != null && current != activity) {
+            m_previousActivityClass = current.getClass();
+        }
         m_currentActivity = new WeakReference<>(activity);
         Control.getInstance().getConnectionStatus().onActivityOpened(activity);
     }

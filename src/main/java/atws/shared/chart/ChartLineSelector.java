@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
-import androidx.appcompat.widget.z_2;
+import androidx.appcompat.widget.ListPopupWindow;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.control.OrderSide;
+import control.OrderSide;
 import app.orders.Order;
 import utils.AppLog;
 
@@ -39,13 +39,13 @@ public class ChartLineSelector {
       Context context = actions.getContext();
       ArrayAdapter<String> adapter =
           new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, items);
-      final z_2 listPopup = new z_2(context);
-      listPopup.a(adapter);
-      listPopup.b(view);
-      listPopup.a(true);
-      listPopup.a(yPos);
-      listPopup.f(Gravity.BOTTOM);
-      listPopup.a(new AdapterView.OnItemClickListener() {
+      final ListPopupWindow listPopup = new ListPopupWindow(context);
+      listPopup.setAdapter(adapter);
+      listPopup.setAnchorView(view);
+      listPopup.setModal(true);
+      listPopup.setVerticalOffset(yPos);
+      listPopup.setDropDownGravity(Gravity.BOTTOM);
+      listPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
           // Items were built from orders in the same sequence, so position indexes orders
@@ -58,12 +58,12 @@ public class ChartLineSelector {
           Order order = childChartLine.getOrder();
           // Group children are submitted with no new price and no side.
           actions.submitOrder(null, order, childLineOrderId, null);
-          listPopup.d();
+          listPopup.dismiss();
         }
       });
-      listPopup.g(ViewGroup.LayoutParams.WRAP_CONTENT);
-      listPopup.i(ViewGroup.LayoutParams.WRAP_CONTENT);
-      listPopup.p_();
+      listPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+      listPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+      listPopup.show();
     } else {
       Order order = chartLine.getOrder();
       ChartTraderLine.Side pressedSide = chartLine.getPressedSide();

@@ -14,6 +14,16 @@ public class ChartSettingsDialog extends AppCompatDialog {
         super(context);
     }
 
+    /** The settings of a screen's chart, of the record's contract. */
+    public ChartSettingsDialog(Context context, ChartController chart, app.control.OrderRecord record, atws.shared.activity.base.BaseSubscription<?> subscription, boolean lightIcon) {
+        this(context);
+    }
+
+    /** Before showing: the title. */
+    public void prepare() {
+        setTitle(atws.shared.resources.ResourceStrings.getString(atws.app.R.string.CHART_SETTINGS_2));
+    }
+
     /**
      * Bar sizes: key as sent by the server, text for the study request.
      */

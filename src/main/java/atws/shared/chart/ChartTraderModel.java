@@ -200,6 +200,26 @@ public class ChartTraderModel {
         return chartMode;
     }
 
+    /** In price select mode the chart picks a price (a chart trader's mode is kept to return to). */
+    public void setPriceSelectMode(boolean priceSelect) {
+        if (priceSelect && chartMode != ChartMode.priceSelect) {
+            modeBeforePriceSelect = chartMode;
+            chartMode = ChartMode.priceSelect;
+        } else if (!priceSelect && chartMode == ChartMode.priceSelect && modeBeforePriceSelect != null) {
+            chartMode = modeBeforePriceSelect;
+        }
+    }
+
+    private ChartMode modeBeforePriceSelect;
+
+    /** No line is focused or touched any more. */
+    public void resetSelection() {
+        for (ChartTraderLine line : displayedLines) {
+            line.setFocused(false);
+            line.setTouched(false);
+        }
+    }
+
     public void setOrderRecord(OrderRecord quote) {
         this.quote = quote;
     }

@@ -12,6 +12,18 @@ public class OrderModel implements RecordUpdateListener {
     private final ColumnSpec m_columns;
     private volatile RecordUpdateListener m_listener;
 
+    private partitions.PartitionFlags m_partitionFlags;
+
+    /** A listener of the columns and of the values of each partition of the position (partitionFlags). */
+    public OrderModel(RecordUpdateListener listener, ColumnSpec columns, partitions.PartitionFlags partitionFlags) {
+        this(listener, columns);
+        m_partitionFlags = partitionFlags;
+    }
+
+    public partitions.PartitionFlags getPartitionFlags() {
+        return m_partitionFlags;
+    }
+
     public OrderModel(RecordUpdateListener listener, ColumnSpec columns) {
         m_listener = listener;
         m_columns = columns;

@@ -9,6 +9,8 @@ import org.json.JSONException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -106,6 +108,51 @@ public class PersistentSettings2 extends UserSettings {
     public boolean showConsolidatedExchange() { return bool("SHOW_CONSOLIDATED_EXCHANGE", false); }
     public void setShowConsolidatedExchange(Boolean v) { setBool("SHOW_CONSOLIDATED_EXCHANGE", v != null && v); }
 
+    // contract details
+
+    /** The ids of the contract details sections the user left expanded, and of its partition sections. */
+    public LinkedHashSet<String> expandedSections() { return idSet("CD_EXPANDED_SECTIONS"); }
+    public void setExpandedSections(LinkedHashSet<String> ids) { m_pendingExpanded = ids; }
+    public LinkedHashSet<String> expandedPartitionSections() { return idSet("CD_EXPANDED_PARTITIONS"); }
+    public void setExpandedPartitionSections(LinkedHashSet<String> ids) { m_pendingPartitions = ids; }
+
+    private LinkedHashSet<String> m_pendingExpanded;
+    private LinkedHashSet<String> m_pendingPartitions;
+
+    private LinkedHashSet<String> idSet(String key) {
+        LinkedHashSet<String> ids = new LinkedHashSet<>();
+        for (String id : str(key, "").split(";")) {
+            if (!id.isEmpty()) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /** The user's order of the contract details sections, each with whether it is shown; empty until the user changed it. */
+    public Map<PersistentAccess, Boolean> orderedSectionIds() {
+        Map<PersistentAccess, Boolean> order = new LinkedHashMap<>();
+        for (String entry : str("CD_SECTIONS", "").split(";")) {
+            PersistentAccess section = PersistentAccess.forId(entry.startsWith("-") ? entry.substring(1) : entry);
+            if (section != null) {
+                order.put(section, !entry.startsWith("-"));
+            }
+        }
+        return order;
+    }
+
+    public void setOrderedSectionIds(Map<PersistentAccess, Boolean> order) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<PersistentAccess, Boolean> e : order.entrySet()) {
+            sb.append(sb.length() > 0 ? ";" : "").append(e.getValue() ? "" : "-").append(e.getKey().id());
+        }
+        setStr("CD_SECTIONS", sb.toString());
+    }
+
+    public boolean showWheelAd() { return bool("SHOW_WHEEL_AD", true); }
+    public boolean commonCapabilitiesEnabled() { return bool("COMMON_CAPABILITIES", false); }
+    public boolean exchangeLinksEnabled() { return bool("EXCHANGE_LINKS", false); }
+
     // screens
 
     public boolean isSectionExpanded(int sectionId) { return bool("SECTION_EXPANDED." + sectionId, false); }
@@ -151,6 +198,14 @@ public class PersistentSettings2 extends UserSettings {
 
     public void save() {
         setStr("SUPPRESSED", String.join(";", m_suppressed.keySet()));
+        if (m_pendingExpanded != null) {
+            setStr("CD_EXPANDED_SECTIONS", String.join(";", m_pendingExpanded));
+            m_pendingExpanded = null;
+        }
+        if (m_pendingPartitions != null) {
+            setStr("CD_EXPANDED_PARTITIONS", String.join(";", m_pendingPartitions));
+            m_pendingPartitions = null;
+        }
     }
 
     /** Forgets this user's screen settings (the watchlists stay). */

@@ -35,6 +35,10 @@ public abstract class TableListActivity<T extends BaseSubscription<?>> extends B
         }
     }
 
+    public void unbindTable(TableAdapterBase adapter) {
+        unbindTable();
+    }
+
     public void unbindTable() {
         ListView list = getList();
         if (list != null) {

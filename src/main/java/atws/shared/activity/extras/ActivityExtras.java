@@ -104,6 +104,11 @@ public class ActivityExtras implements Parcelable {
         return m_searchItem;
     }
 
+    /** The market data record of the contract. */
+    public app.control.OrderRecord record() {
+        return app.control.Control.getInstance().findContractByConid(m_conidExchange);
+    }
+
     public ColumnRow getRecordData() {
         return m_recordData;
     }
@@ -119,6 +124,7 @@ public class ActivityExtras implements Parcelable {
             if (m_contract.getDescription() != null) {
                 m_contractInfo2.setDisplayName(m_contract.getDescription());
             }
+            m_contractInfo2.setListing(m_contract.getExchange(), m_companyName, false);
         }
         return m_contractInfo2;
     }

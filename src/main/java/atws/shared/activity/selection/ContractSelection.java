@@ -166,8 +166,12 @@ public class ContractSelection {
     static ActivityExtras toExtras(Contract contract, ContractDetail detail) {
         final String exchange = detail != null && detail.getExchange() != null ? detail.getExchange() : contract.getExchange();
         final String secType = detail != null ? detail.getSecType() : null;
-        return new ActivityExtras(contract.getConid() + "@" + exchange, contract.getSymbol(), exchange, null, contract.getCompanyName(),
+        ActivityExtras extras = new ActivityExtras(contract.getConid() + "@" + exchange, contract.getSymbol(), exchange, null, contract.getCompanyName(),
                 contract.getSymbol(), null, detail != null ? detail.getTradingClass() : null, secType, null, contract.getDescription());
+        if (extras.getContractInfo2() != null) {
+            extras.getContractInfo2().setListing(exchange, contract.getCompanyName(), contract.getVisibleTypes(true).contains(ContractInfo.OPTION.getKey()));
+        }
+        return extras;
     }
 
     /**

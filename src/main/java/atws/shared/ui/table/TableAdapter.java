@@ -6,7 +6,7 @@ import android.widget.BaseAdapter;
  * A table shown in a ListView, whose rows follow a data source while the table is active (its list
  * shows it) and keep still while it is not.
  */
-public abstract class TableAdapter extends BaseAdapter implements TableAdapterBase {
+public abstract class TableAdapter extends BaseAdapter implements TableAdapterBase, TableScroller<Object> {
     private boolean m_active = true;
 
     public boolean isActive() {
@@ -21,6 +21,11 @@ public abstract class TableAdapter extends BaseAdapter implements TableAdapterBa
 
     public void deactivate() {
         m_active = false;
+    }
+
+    /** A table of a list follows its list's own scrolling: a position from outside needs nothing done. */
+    @Override
+    public void scrollToPosition(long position) {
     }
 
     @Override

@@ -6,4 +6,12 @@ package atws.shared.ui.table;
  */
 public interface TableAdapterBase {
     void rebind();
+
+    /** The table was bound to its list (or unbound from it). */
+    default void onBind() {
+        rebind();
+    }
+
+    default void onUnbind() {
+    }
 }
