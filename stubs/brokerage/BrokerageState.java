@@ -33,6 +33,7 @@ public class BrokerageState {
             values.put(15, exchange);
             values.put(19, conidEx.substring(0, conidEx.indexOf('@')));
             values.put(22, "USD");
+            values.put(27, "1"); // the user may trade it
             setPrices(bid, ask, last, close);
         }
 

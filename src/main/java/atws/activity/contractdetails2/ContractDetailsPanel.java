@@ -46,10 +46,12 @@ public class ContractDetailsPanel extends RegularPortfolioAdapter {
 
     public ContractDetailsPanel(String id, ViewGroup container, ContractDetailsHost host, ContractInfo2 contractInfo, int layoutId, boolean expanded) {
         super(id, container, host, contractInfo, layoutId, expanded);
+        setTableVisible(false);
     }
 
     public ContractDetailsPanel(String id, ViewGroup container, ContractDetailsHost host, ContractInfo2 contractInfo, int layoutId, String title) {
         super(id, container, host, contractInfo, layoutId, false, title);
+        setTableVisible(false);
     }
 
     private void addRows(ViewGroup container, ContractDetailsConfig config) {

@@ -14,6 +14,7 @@ public class PartitionsSection extends RegularPortfolioAdapter {
 
     public PartitionsSection(ViewGroup container, ContractDetailsHost host, ContractInfo2 contractInfo, boolean expanded) {
         super(PersistentAccess.PARTITIONS.id(), container, host, contractInfo, R.layout.contract_details_panel, expanded);
+        setTableVisible(!host.record().partitionAllocations().isEmpty());
     }
 
     @Override

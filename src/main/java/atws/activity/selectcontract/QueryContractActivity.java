@@ -42,6 +42,8 @@ import atws.shared.activity.config.ConfigItemsHost;
 import atws.shared.activity.extras.ActivityExtras;
 import atws.shared.history.recentsearch.RecentSearchDatabase;
 import atws.shared.history.recentsearch.RecentSearchEntry;
+import atws.shared.history.recentvisited.RecentVisitedDatabase;
+import atws.shared.history.recentvisited.RecentVisitedEntry;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.app.AppHolder;
 import atws.shared.persistent.UserPersistentStorage;
@@ -51,6 +53,7 @@ import atws.shared.util.ActivityRequestCodes;
 import atws.shared.util.ViewUtils;
 
 import app.control.Control;
+import app.control.OrderRecord;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.Snackbar;
@@ -524,9 +527,35 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
    */
   private void executeRecentSearch()
   {
-    ArrayList<RecentSearchEntry> result = m_recentHelper.search( m_editor.getText().toString().trim() );
+    String text = m_editor.getText().toString().trim();
+    ArrayList<RecentSearchEntry> result = m_recentHelper.search( text );
+    addVisited( result, text );
     m_recentAdapter = new RecentItemAdapter( this, result );
     setListViewMode( ContractSelectPresenter.SearchType.RECENT_SEARCH );
+  }
+
+  /**
+   * Adds the contracts whose details the user visited, by the symbols their records know, that
+   * start with the text and are not listed yet.
+   */
+  private void addVisited( ArrayList<RecentSearchEntry> entries, String text )
+  {
+    RecentVisitedDatabase visited = new RecentVisitedDatabase( getApplicationContext() );
+    for( RecentVisitedEntry entry : visited.loadAll() )
+    {
+      OrderRecord record = Control.getInstance().findContractByConid( entry.getSymbol() );
+      String symbol = record.getSymbol();
+      boolean listed = symbol == null || !symbol.toUpperCase().startsWith( text.toUpperCase() );
+      for( RecentSearchEntry e : entries )
+      {
+        listed |= symbol != null && symbol.equalsIgnoreCase( e.getSymbol() );
+      }
+      if( !listed )
+      {
+        entries.add( new RecentSearchEntry( symbol, record.getContractDescription(), 0 ) );
+      }
+    }
+    visited.close();
   }
 
   private void setListViewMode( ContractSelectPresenter.SearchType searchType )

@@ -60,9 +60,10 @@ public class PersistentAccess {
         return ResourceStrings.getString(m_titleId);
     }
 
-    /** Whether the section starts expanded, before the user changed it. */
+    /** Whether the section starts expanded: as the user left it, else by default. */
     public boolean expandedState() {
-        return m_expanded;
+        PersistentSettings2 settings = UserPersistentStorage.instance();
+        return settings != null && settings.hasExpandedSections() ? settings.expandedSections().contains(m_id) : m_expanded;
     }
 
     /** The section of an id; null for an unknown one. */

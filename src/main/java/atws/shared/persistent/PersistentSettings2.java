@@ -112,6 +112,7 @@ public class PersistentSettings2 extends UserSettings {
 
     /** The ids of the contract details sections the user left expanded, and of its partition sections. */
     public LinkedHashSet<String> expandedSections() { return idSet("CD_EXPANDED_SECTIONS"); }
+    public boolean hasExpandedSections() { return str("CD_EXPANDED_SECTIONS", null) != null; }
     public void setExpandedSections(LinkedHashSet<String> ids) { m_pendingExpanded = ids; }
     public LinkedHashSet<String> expandedPartitionSections() { return idSet("CD_EXPANDED_PARTITIONS"); }
     public void setExpandedPartitionSections(LinkedHashSet<String> ids) { m_pendingPartitions = ids; }

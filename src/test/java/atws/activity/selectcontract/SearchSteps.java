@@ -22,15 +22,23 @@ public final class SearchSteps {
     private SearchSteps() {
     }
 
+    /** The home page the toolbar search started from ({@link #fromToolbar}). */
+    public static BaseActivity<?> home;
+
     /** From the program's start: logs in, goes to the home page by the drawer and taps its toolbar's search. */
     public static QueryContractActivity fromToolbar() {
         BaseActivity<?> main = NavSteps.mainScreen();
         NavSteps.openDrawer(main);
         NavSteps.select(main, "Home");
-        BaseActivity<?> home = (BaseActivity<?>) NavSteps.opened(main);
-        home.getTwsToolbar().getSearchView().performClick();
+        home = (BaseActivity<?>) NavSteps.opened(main);
+        return searchFrom(home);
+    }
+
+    /** Taps the screen's toolbar search. */
+    public static QueryContractActivity searchFrom(BaseActivity<?> screen) {
+        screen.getTwsToolbar().getSearchView().performClick();
         LoginSteps.idle();
-        return LoginSteps.next(home, QueryContractActivity.class);
+        return LoginSteps.next(screen, QueryContractActivity.class);
     }
 
     /** The finished screen's result reaches the screen under it, which comes back on top (as Android does). */
