@@ -62,6 +62,11 @@ public class BrokerageServer {
             return m_user;
         }
 
+        /** The server's port that the client connected to. */
+        public int port() {
+            return m_socket.getLocalPort();
+        }
+
         public BrokerageState state() {
             return m_state;
         }
@@ -112,6 +117,7 @@ public class BrokerageServer {
     private volatile boolean m_loginRequired = true;
     private volatile boolean m_answerPings = true;
     private volatile ServerSocket m_server;
+    private final List<ServerSocket> m_servers = new CopyOnWriteArrayList<ServerSocket>();
 
     public BrokerageServer() {
         setHandler(MessageConstants.HEARTBEAT, this::onHeartbeat);
@@ -126,7 +132,9 @@ public class BrokerageServer {
         setHandler("j", this::onExecutions);
         setHandler("ep", this::onEstimatedRange);
         setHandler("mr", (s, r) -> { });
+        OrderHandler.register(this);
         setHandler("cs", new SearchHandler());
+        setHandler(SettingsHandler.TYPE, new SettingsHandler());
     }
 
     public BrokerageState state() {
@@ -154,13 +162,19 @@ public class BrokerageServer {
         return new ArrayList<Session>(m_sessions);
     }
 
-    /** Listens on 127.0.0.1 at the port (0: any free one); returns the port. */
+    /**
+     * Listens on 127.0.0.1 at the port (0: any free one); returns the port. Started again, the
+     * server listens on one more port too, with the same state; port() stays the first one.
+     */
     public int start(int port) throws IOException {
-        ServerSocket server = new ServerSocket();
+        final ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        m_server = server;
-        Thread t = new Thread(this::acceptLoop, "BrokerageServer-" + server.getLocalPort());
+        if (m_server == null) {
+            m_server = server;
+        }
+        m_servers.add(server);
+        Thread t = new Thread(() -> acceptLoop(server), "BrokerageServer-" + server.getLocalPort());
         t.setDaemon(true);
         t.start();
         return server.getLocalPort();
@@ -172,23 +186,22 @@ public class BrokerageServer {
     }
 
     public void stop() {
-        ServerSocket s = m_server;
         m_server = null;
-        if (s != null) {
+        for (ServerSocket s : m_servers) {
             try {
                 s.close();
             } catch (IOException e) {
                 // closing anyway
             }
         }
+        m_servers.clear();
         for (Session session : m_sessions) {
             session.close();
         }
     }
 
-    private void acceptLoop() {
-        ServerSocket server = m_server;
-        while (server != null && !server.isClosed()) {
+    private void acceptLoop(ServerSocket server) {
+        while (!server.isClosed()) {
             try {
                 final Socket socket = server.accept();
                 Thread t = new Thread(() -> serve(socket), "BrokerageSession-" + socket.getPort());
@@ -300,6 +313,9 @@ public class BrokerageServer {
         BaseMessage accounts = new BaseMessage(MessageConstants.ACCOUNTS);
         for (String a : m_state.accounts(session.user())) {
             accounts.add(FieldKeys.ACCOUNT.create(a));
+        }
+        for (String a : m_state.accounts(session.user())) {
+            accounts.add(FieldKeys.HAS_MANUAL_ORDER_TIME_UI.create(m_state.requiresManualTime(a)));
         }
         session.send(accounts);
     }
@@ -479,9 +495,9 @@ public class BrokerageServer {
         m.add(FieldKeys.TRADE_TIME.create(e.time));
     }
 
-    /** The estimated price range: the last price plus and minus 5%. */
+    /** The estimated price range of a contract (SYMBOL: its key): the last price plus and minus 5%. */
     private void onEstimatedRange(Session s, FeatureUpdateMessage r) throws IOException {
-        BrokerageState.Contract c = m_state.contract(FieldKeys.CONID_EX.get(r));
+        BrokerageState.Contract c = m_state.contract(FieldKeys.SYMBOL.get(r));
         if (c == null) {
             s.error(r, "no such contract");
             return;

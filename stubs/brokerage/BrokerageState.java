@@ -65,15 +65,23 @@ public class BrokerageState {
         }
     }
 
-    /** An order the app placed. */
+    /** An order the app placed: what it asks for, and how far it got. */
     public static class Order {
         public final long id;
         public final String account;
         public final String conidEx;
         public final char side;
-        public final double quantity;
-        public final double price;
+        public volatile double quantity;
+        public volatile double price;
+        public volatile String type = "LMT";
+        public volatile double auxPrice;
+        public volatile String tif = "DAY";
+        public volatile Long parentId;
         public volatile String status = "Submitted";
+        public volatile double filled;
+        public volatile double avgPrice;
+        public volatile Long manualCancelTime;
+        public volatile String ocaGroup;
 
         Order(long id, String account, String conidEx, char side, double quantity, double price) {
             this.id = id;
@@ -122,10 +130,14 @@ public class BrokerageState {
     private final Map<String, List<String>> m_accounts = new ConcurrentHashMap<String, List<String>>();
     private final Map<String, Contract> m_contracts = new LinkedHashMap<String, Contract>();
     private final List<Execution> m_executions = new CopyOnWriteArrayList<Execution>();
+    private final List<Order> m_orders = new CopyOnWriteArrayList<Order>();
+    private final Map<String, Double> m_positions = new ConcurrentHashMap<String, Double>();
+    private final java.util.concurrent.atomic.AtomicLong m_ids = new java.util.concurrent.atomic.AtomicLong(1000);
     private final List<Link> m_links = new CopyOnWriteArrayList<Link>();
     private final List<String> m_timezones = new CopyOnWriteArrayList<String>();
     private final List<String> m_telemetry = new CopyOnWriteArrayList<String>();
     private final Map<String, Integer> m_autologout = new ConcurrentHashMap<String, Integer>();
+    private final Map<String, String> m_presets = new ConcurrentHashMap<String, String>();
     private volatile String m_allowedFeatures;
     private final String m_featureFlags = "LOGIN_TELEMETRY=1";
 
@@ -137,6 +149,7 @@ public class BrokerageState {
         addContract(new Contract("1002@SMART", "BETA", "Beta Foods", "STK", "SMART", 49.98, 50.02, 50.00, 51.00));
         addContract(new Contract("1003@SMART", "GAMMA", "Gamma Energy", "STK", "SMART", 24.99, 25.01, 25.00, 25.00));
         addContract(new Contract("2001@IDEALPRO", "EUR.USD", "European Euro", "CASH", "IDEALPRO", 1.08, 1.09, 1.085, 1.08));
+        m_presets.put("alice", "{\"OT\":\"LMT\",\"QTY\":\"25\",\"TIF\":\"GTC\",\"ORTH\":true}");
         addContract(new Contract("3000@CME", "ES", "E-mini S&P 500", "IND", "CME", 5000, 5000.5, 5000.25, 4990));
         addDerivative("3000", new Contract("3001@CME", "ES", "MAR 20 '26", "FUT", "CME", 5010, 5010.5, 5010.25, 5000));
         addDerivative("3000", new Contract("3002@CME", "ES", "JUN 18 '26", "FUT", "CME", 5060, 5060.5, 5060.25, 5050));
@@ -162,6 +175,11 @@ public class BrokerageState {
     public List<String> accounts(String user) {
         List<String> a = user != null ? m_accounts.get(user) : null;
         return a != null ? Collections.unmodifiableList(a) : Collections.singletonList("DU0000001");
+    }
+
+    /** Accounts whose orders carry the time the user gave them (regulation): U1000001 (alice's). */
+    public boolean requiresManualTime(String account) {
+        return "U1000001".equals(account);
     }
 
     public void setAccounts(String user, List<String> accounts) {
@@ -200,7 +218,46 @@ public class BrokerageState {
         return c;
     }
 
-    // --- executions ---------------------------------------------------------
+    // --- orders, executions, positions ---------------------------------------------------------
+
+    /** Keeps a new order; it gets the next order id. */
+    public Order addOrder(String account, String conidEx, char side, double quantity, double price) {
+        Order o = new Order(m_ids.incrementAndGet(), account, conidEx, side, quantity, price);
+        m_orders.add(o);
+        return o;
+    }
+
+    public List<Order> orders() {
+        return Collections.unmodifiableList(m_orders);
+    }
+
+    public Order order(Long id) {
+        for (Order o : m_orders) {
+            if (id != null && o.id == id) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** Fills the rest of an order at a price: the execution is kept and the position changes. */
+    public Execution fill(Order o, double price) {
+        double qty = o.quantity - o.filled;
+        o.avgPrice = price;
+        o.filled = o.quantity;
+        o.status = "Filled";
+        Execution e = new Execution("E" + m_ids.incrementAndGet(), o, price, System.currentTimeMillis());
+        m_executions.add(e);
+        m_positions.merge(o.account + "|" + o.conidEx, o.side == 'S' ? -qty : qty, Double::sum);
+        return e;
+    }
+
+    /** The position an account holds in a contract (negative: short). */
+    public double position(String account, String conidEx) {
+        Double p = m_positions.get(account + "|" + conidEx);
+        return p != null ? p : 0;
+    }
+
 
     public List<Execution> executions() {
         return Collections.unmodifiableList(m_executions);
@@ -213,6 +270,19 @@ public class BrokerageState {
             }
         }
         return null;
+    }
+
+    /** The user's order preset (JSON: OT order type, QTY, TIF, ORTH, LP, SP, PTOD, SLOD), or null. */
+    public String preset(String user) {
+        return user != null ? m_presets.get(user) : null;
+    }
+
+    public void setPreset(String user, String json) {
+        if (json == null) {
+            m_presets.remove(user);
+        } else {
+            m_presets.put(user, json);
+        }
     }
 
     // --- links, time zones, features, telemetry ------------------------------------------------
