@@ -39,6 +39,8 @@ public class Contract implements ContractItem {
 
     public String getExchange() { return m_exchange; }
 
+    public String getSecType() { return m_secType; }
+
     public String getCompanyName() { return m_companyName; }
 
     public void setCompanyName(String companyName) { m_companyName = companyName; }

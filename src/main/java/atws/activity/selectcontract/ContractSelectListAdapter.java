@@ -94,7 +94,7 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter<RecyclerView
                 @Override
                 public void onClick(View v) {
                     // getContract gives null for any position that is not a contract row.
-                    selectedContract = getContract(g()); 
+                    selectedContract = getContract(getAdapterPosition()); 
                     listener.onContractSelected( selectedContract );
                 }
              }
@@ -102,7 +102,7 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter<RecyclerView
             plusButton.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    selectedContract = getContract(g()); 
+                    selectedContract = getContract(getAdapterPosition()); 
                     listener.onContractPlusClicked( selectedContract );
 
                 }
@@ -125,11 +125,11 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter<RecyclerView
             if( AppLog.isNotEmpty( (CharSequence) contractDescription ) ) {
                 // The primary line is the symbol plus the transformed description. The secondary
                 // line is transformed only when the contract has a qualifier.
-                primaryText.setText( contract.getSymbol() + " " + CryptoUtils.transform( contractDescription ));
+                primaryText.setText( contract.getSymbol() + " " + CryptoUtils.process( contractDescription ));
                 contractDescription = contract.getSecondaryDescription();
                 if( AppLog.isNotEmpty( (CharSequence) contractDescription ) ) {
                     if( AppLog.isNotEmpty( (CharSequence) contract.getQualifier() ) ) {
-                        contractDescription = CryptoUtils.transform( contractDescription );
+                        contractDescription = CryptoUtils.process( contractDescription );
                     }  
                     secondaryText.setText( contractDescription );
                     secondaryText.setVisibility( View.VISIBLE);

@@ -6,6 +6,7 @@ import java.util.List;
 
 import app.control.Control;
 
+import atws.shared.activity.contracts.ContractSearch;
 import atws.shared.activity.extras.ActivityExtras;
 
 import callback.ResponseCallback;
@@ -13,6 +14,7 @@ import callback.ResponseCallback;
 import contract.Contract;
 import contract.ContractDetail;
 import contract.ContractInfo;
+import contract.ContractItem;
 import contract.SearchRequest;
 
 import messages.FeatureUpdateMessage;
@@ -39,6 +41,7 @@ public class ContractSelection {
 
     private final ContractSelectionListener m_listener;
     private final List<ActivityExtras> m_quickAdded = new ArrayList<ActivityExtras>();
+    private final List<ContractSearch.ContractDetails> m_derivatives = new java.util.concurrent.CopyOnWriteArrayList<>();
     private Mode m_mode = Mode.STANDARD;
     private Contract m_contract;
     private ContractDetail m_detail;
@@ -132,13 +135,57 @@ public class ContractSelection {
     }
 
     /**
-     * The contract is chosen: with selectOnly it is only kept, else it goes to the listener.
+     * The contract is chosen: with selectOnly it is only kept, else it goes to the listener. A
+     * derivative variant of it (its futures, its options) is no contract yet: the contracts of the
+     * variant are searched and offered to choose from (the listener opens the choice and reloads it
+     * when they came).
      */
     public void selectContract(Contract contract, ContractDetail detail, boolean selectOnly) {
         choose(contract, detail);
-        if (!selectOnly) {
+        if (isDerivative(contract, detail)) {
+            searchDerivatives(contract, detail);
+            m_listener.onQuickAddChanged(m_quickAdd);
+        } else if (!selectOnly) {
             m_listener.onInstrumentSelected(toExtras(contract, detail));
         }
+    }
+
+    private static boolean isDerivative(Contract contract, ContractDetail detail) {
+        if (detail == null || detail.getSecType().equals(contract.getSecType())) {
+            return false;
+        }
+        ContractInfo type = ContractInfo.fromKey(detail.getSecType());
+        return type == ContractInfo.FUTURE || type == ContractInfo.OPTION || type == ContractInfo.FUTURE_OPTION || type == ContractInfo.WARRANT;
+    }
+
+    private void searchDerivatives(final Contract contract, final ContractDetail detail) {
+        m_derivatives.clear();
+        Control.getInstance().sendMessage(new SearchRequest(contract.getSymbol() + ":" + contract.getConid(), SearchRequest.SearchMode.NAME, detail.getSecType(),
+                SearchRequest.SearchSource.TRADITIONAL), new ResponseCallback() {
+            @Override
+            protected void onResponse(FeatureUpdateMessage message) {
+                for (ContractItem item : SearchRequest.parseResults(message)) {
+                    if (item instanceof Contract) {
+                        for (ContractDetail d : ((Contract) item).getDetails()) {
+                            if (d.getSecType().equals(detail.getSecType())) {
+                                m_derivatives.add(new ContractSearch.ContractDetails((Contract) item, d));
+                            }
+                        }
+                    }
+                }
+                m_listener.onReload();
+            }
+
+            @Override
+            protected void onError(String error) {
+                m_listener.onSearchError(contract.getSymbol() + ":" + contract.getConid(), error);
+            }
+        });
+    }
+
+    /** The contracts of the derivative variant chosen, to choose one of. */
+    public List<ContractSearch.ContractDetails> getDerivatives() {
+        return m_derivatives;
     }
 
     /**
