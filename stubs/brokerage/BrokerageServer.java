@@ -114,6 +114,8 @@ public class BrokerageServer {
     private final Map<String, Handler> m_handlers = new ConcurrentHashMap<String, Handler>();
     private final List<Session> m_sessions = new CopyOnWriteArrayList<Session>();
     private final LoginHandler m_login = new LoginHandler();
+    private final NoticesHandler m_notices;
+    private final AlertsHandler m_alerts;
     private volatile boolean m_loginRequired = true;
     private volatile boolean m_answerPings = true;
     private volatile ServerSocket m_server;
@@ -135,6 +137,8 @@ public class BrokerageServer {
         OrderHandler.register(this);
         setHandler("cs", new SearchHandler());
         setHandler(SettingsHandler.TYPE, new SettingsHandler());
+        m_notices = new NoticesHandler(this);
+        m_alerts = new AlertsHandler(this);
     }
 
     public BrokerageState state() {
@@ -143,6 +147,14 @@ public class BrokerageServer {
 
     public LoginHandler login() {
         return m_login;
+    }
+
+    public NoticesHandler notices() {
+        return m_notices;
+    }
+
+    public AlertsHandler alerts() {
+        return m_alerts;
     }
 
     /** With false, heartbeats go unanswered (so the app's pong timeout fires). */

@@ -12,7 +12,7 @@ import atws.app.R;
 import atws.shared.activity.liveorders.LiveOrdersModel;
 import atws.shared.ui.table.TableAdapter;
 import d.f.OrderRowModel;
-import data.orders.rows.OrderRow;
+import atws.shared.activity.liveorders.LiveOrderRow;
 
 /**
  * The orders of one contract as a list (a screen's child orders): one order row each, from the
@@ -21,7 +21,7 @@ import data.orders.rows.OrderRow;
 public class ChildOrdersAdapter extends TableAdapter implements Runnable {
     private final Activity m_activity;
     private final LiveOrdersModel m_model;
-    private final List<OrderRow> m_rows = new ArrayList<>();
+    private final List<LiveOrderRow> m_rows = new ArrayList<>();
 
     public ChildOrdersAdapter(Activity activity, LiveOrdersModel model) {
         m_activity = activity;
@@ -47,8 +47,8 @@ public class ChildOrdersAdapter extends TableAdapter implements Runnable {
         m_rows.clear();
         synchronized (m_model.getOrders()) {
             for (OrderRowModel row : m_model.getOrders()) {
-                if (row instanceof OrderRow) {
-                    m_rows.add((OrderRow) row);
+                if (row instanceof LiveOrderRow) {
+                    m_rows.add((LiveOrderRow) row);
                 }
             }
         }
@@ -60,7 +60,7 @@ public class ChildOrdersAdapter extends TableAdapter implements Runnable {
     }
 
     @Override
-    public OrderRow getItem(int position) {
+    public LiveOrderRow getItem(int position) {
         return m_rows.get(position);
     }
 
@@ -77,7 +77,7 @@ public class ChildOrdersAdapter extends TableAdapter implements Runnable {
             holder = new OrderRowViewHolder(view, true);
             view.setTag(holder);
         }
-        holder.bind(getItem(position));
+        holder.bind(getItem(position).getOrder());
         return view;
     }
 }

@@ -29,7 +29,10 @@ public class OrderRowViewHolder {
     }
 
     public void bind(OrderRow row) {
-        Order order = row.getOrder();
+        bind(row.getOrder());
+    }
+
+    public void bind(Order order) {
         Character side = order.getSideCode();
         m_side.setText(side == null ? "" : m_side.getContext().getString(side == 'B' ? R.string.BUY : R.string.SELL));
         m_description.setText(AppLog.notNull(order.getDescription()));
