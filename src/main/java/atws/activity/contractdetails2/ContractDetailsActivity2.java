@@ -423,6 +423,10 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 		initRecordListener();
 
+		// the contract's working orders, listed under the chart
+		initOrders();
+		initOrdersList(m_subscription.orders());
+
 		// One-shot listener; it removes itself after the first layout pass, sizes the chart and
 		// runs the first UI update.
 		m_contentView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener());
@@ -1976,6 +1980,11 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		if (m_programScrollDisabled) {
 			m_xScroll.stopScroll(2L);
 		}
+	}
+
+	/** A tap on one of the contract's orders shows its order sheet. */
+	@Override public void onLiveOrderClick(atws.shared.activity.liveorders.LiveOrderRow order) {
+		showOrderBottomSheet(new OrderRow(order.getOrder()));
 	}
 
 	public void showOrderBottomSheet(OrderRow orderEntry) {
