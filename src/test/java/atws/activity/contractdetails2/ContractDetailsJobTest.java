@@ -1,0 +1,76 @@
+package atws.activity.contractdetails2;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.selectcontract.QueryContractActivity;
+import atws.activity.selectcontract.SearchSteps;
+import atws.app.R;
+import stubs.brokerage.BrokerageServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class ContractDetailsJobTest {
+    private BrokerageServer server;
+
+    @Before public void setUp() throws Exception {
+        server = LoginSteps.startServer();
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(server);
+    }
+
+    /** The contract details screen (found by name while it waits in the left-out list). */
+    @SuppressWarnings("unchecked")
+    static Class<Activity> screen() {
+        return (Class<Activity>) atws.shared.app.AppHolder.instance().contractDetailsActivity();
+    }
+
+    /** From the toolbar search, ALPHA's contract details. */
+    static Activity openAlpha(QueryContractActivity search) {
+        SearchSteps.type(search, "AL");
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "ALPHA");
+        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), "ALPHA");
+        return LoginSteps.waitForActivity(search, ContractDetailsJobTest.screen());
+    }
+
+    private static String sections(Activity details) {
+        return String.join("|", SearchSteps.texts(details.findViewById(R.id.sections_container)));
+    }
+
+    @Test public void pricePanelShowsTheQuoteAndSectionsKeepTheirState() {
+        QueryContractActivity search = SearchSteps.fromToolbar();
+        Activity details = openAlpha(search);
+        SearchSteps.waitForText(details, R.id.pricePanel, "99.95"); // bid
+        String panel = String.join("|", SearchSteps.texts(details.findViewById(R.id.pricePanel)));
+        assertTrue(panel, panel.contains("100.05") && panel.contains("100.00")); // ask, last
+
+        assertTrue(sections(details).contains("Open|98.50")); // market data: expanded
+        SearchSteps.tap(details.findViewById(R.id.sections_container), "Market Data");
+        assertFalse(sections(details).contains("Open"));
+        SearchSteps.tap(details.findViewById(R.id.sections_container), "Overview");
+        assertFalse(sections(details).contains("Contract ID"));
+        SearchSteps.tap(details.findViewById(R.id.sections_container), "Overview");
+        assertTrue(sections(details).contains("Contract ID|1001"));
+
+        details.finish(); // next time: as left
+        LoginSteps.back(details, SearchSteps.home);
+        details = openAlpha(SearchSteps.searchFrom(SearchSteps.home));
+        SearchSteps.waitForText(details, R.id.pricePanel, "99.95");
+        assertFalse(sections(details).contains("Open"));
+        assertTrue(sections(details).contains("Contract ID|1001"));
+    }
+}
