@@ -1,39 +1,71 @@
 package atws.activity.selectcontract;
 
 import android.os.Bundle;
-import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 
 import atws.app.R;
-import contract.Contract;
+import atws.shared.activity.contracts.ContractSearch;
+import atws.shared.activity.selection.ContractSelection;
 
 /**
- * Selection of a derivative of the chosen contract (when web selection is off): shows what the
- * presenter's selection holds and is reloaded when it changes.
+ * The choice of a contract of the derivative variant picked in the search (a future's expiries, an
+ * option's strikes): the list of them (ContractSelectListAdapter), reloaded when they arrive; a tap
+ * picks one (with quick add, the plus adds it to the others picked).
  */
-public class ContractSelectActivity extends AbstractContractSelectActivity {
-    private TextView m_title;
-    private TextView m_text;
+public class ContractSelectActivity extends AbstractContractSelectActivity implements ContractSelectListAdapter.ContractSelectListener {
+    private ContractSelectListAdapter m_adapter;
+    private RecyclerView m_list;
 
     @Override
     protected void onCreateGuarded(Bundle savedInstanceState) {
-        setContentView(R.layout.message_screen);
-        m_title = (TextView) findViewById(R.id.message_title);
-        m_text = (TextView) findViewById(R.id.message_text);
+        setContentView(R.layout.contract_select);
+        m_list = findViewById(R.id.contract_select_list);
+        m_list.setLayoutManager(new LinearLayoutManager(this));
+        m_adapter = new ContractSelectListAdapter(this, this, getIntent().getBooleanExtra("atws.selectcontract.quick_add_to_watchlist", false), false);
+        m_list.setAdapter(m_adapter);
         reload();
     }
 
+    private ContractSelection selection() {
+        return ((ContractSelectPresenter) getSubscription()).getContractSelection();
+    }
+
     public void reload() {
-        ContractSelectPresenter presenter = (ContractSelectPresenter) getSubscription();
-        Contract contract = presenter.getContractSelection().getContract();
-        m_title.setText(presenter.getContractSelection().getSymbol());
-        m_text.setText(contract == null ? "" : contract.getSymbol() + " " + contract.getExchange());
+        m_adapter.setContracts(selection().getDerivatives());
+    }
+
+    @Override
+    public void onContractSelected(ContractSearch.ContractDetails contract) {
+        choose(contract, false);
+    }
+
+    @Override
+    public void onContractPlusClicked(ContractSearch.ContractDetails contract) {
+        choose(contract, true);
+    }
+
+    @Override
+    public void onSelectClicked() {
+        choose(m_adapter.getSelectedContract(), false);
+    }
+
+    private void choose(ContractSearch.ContractDetails contract, boolean add) {
+        if (contract != null) {
+            selection().select(contract.getResult(), contract.getDetail(), add);
+            if (!add) {
+                setResult(RESULT_OK);
+                finish();
+            }
+        }
     }
 
     @Override
     void makeSnackbar(String message) {
-        Snackbar.make(m_title, message, Snackbar.LENGTH_LONG).show();
+        Snackbar.make(m_list, message, Snackbar.LENGTH_LONG).show();
     }
 
     @Override

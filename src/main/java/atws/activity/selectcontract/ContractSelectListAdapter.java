@@ -19,7 +19,6 @@ import atws.activity.base.BottomSectionButtons;
 import atws.app.R;
 import atws.shared.activity.contracts.ContractSearch.ContractDetails;
 import atws.shared.resources.ResourceStrings;
-import atws.shared.ui.table.FixedColumnTextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,8 +75,8 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter<RecyclerView
     private class ContractRowHolder extends RecyclerView.ViewHolder {
 
         private final View rowView;
-        private final FixedColumnTextView primaryText;
-        private final FixedColumnTextView secondaryText;
+        private final TextView primaryText;
+        private final TextView secondaryText;
         private final View plusButton;
         
         private final boolean showPlus;
@@ -85,8 +84,8 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter<RecyclerView
         private ContractRowHolder(View view, boolean isolatedMode) {
             super(view);
             rowView = view;
-            primaryText = (FixedColumnTextView) view.findViewById(R.id.description_1);
-            secondaryText = (FixedColumnTextView) view.findViewById(R.id.description_2);
+            primaryText = (TextView) view.findViewById(R.id.description_1);
+            secondaryText = (TextView) view.findViewById(R.id.description_2);
             plusButton = view.findViewById( R.id.plus);
             showPlus = isolatedMode;
 

@@ -453,14 +453,16 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
                 finishPending = false;
                 performExit();
                 setCurrentTask(this);
-            } else if (activity != null) {
-                exited = true;
-                // -1 is Activity.RESULT_OK; a host that is not a query screen just returns OK and
-                // finishes.
-                activity.setResult(-1);
-                activity.finish();
             } else {
-                exited = true;
+                // The chooser (or no screen, between the chooser's finish and the query screen's
+                // return): the chooser returns OK and finishes (-1 is Activity.RESULT_OK), and the
+                // task stays current, so the query screen does the exit when it binds again.
+                exited = false;
+                if (activity != null) {
+                    activity.setResult(-1);
+                    activity.finish();
+                }
+                setCurrentTask(this);
             }
         }
 

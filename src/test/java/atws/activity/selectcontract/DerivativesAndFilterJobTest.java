@@ -2,6 +2,7 @@ package atws.activity.selectcontract;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -15,6 +16,7 @@ import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.app.R;
 import atws.shared.activity.config.ConfigItem;
+import atws.shared.activity.extras.ActivityExtras;
 import stubs.brokerage.BrokerageServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +30,22 @@ public class DerivativesAndFilterJobTest {
 
     @After public void tearDown() {
         LoginSteps.end(server);
+    }
+
+    @Test public void aFutureListsItsContractsAndAChoiceOpensItsDetails() {
+        QueryContractActivity search = SearchSteps.fromToolbar();
+        SearchSteps.type(search, "ES");
+        SearchSteps.enter(search);
+        SearchSteps.waitForText(search, R.id.contract_pager, "Future");
+        SearchSteps.tap(search.findViewById(R.id.contract_pager), "Future"); // the future variant of ES
+        ContractSelectActivity chooser = LoginSteps.waitForActivity(search, ContractSelectActivity.class);
+        SearchSteps.waitForText(chooser, R.id.contract_select_list, "JUN 18 '26"); // its expiries
+        SearchSteps.waitForText(chooser, R.id.contract_select_list, "SEP 18 '26");
+        SearchSteps.tap(chooser.findViewById(R.id.contract_select_list), "JUN 18 '26");
+        assertTrue(LoginSteps.waitFor(chooser::isFinishing));
+        SearchSteps.backWithResult(chooser, search);
+        Intent details = SearchSteps.started(search, atws.shared.app.AppHolder.instance().contractDetailsActivity().getName());
+        assertEquals("3002@CME", ActivityExtras.fromIntent(details).getConid()); // the June future's details
     }
 
     @Test public void theFilterScreenNarrowsTheResults() {

@@ -48,6 +48,24 @@ public final class SearchSteps {
         LoginSteps.back(finished, under);
     }
 
+    /**
+     * The intent of the screen (class name) the given one starts, waited for up to 10 s (by name: the screen
+     * may wait outside the build).
+     */
+    public static android.content.Intent started(Activity from, String className) {
+        android.content.Intent[] found = new android.content.Intent[1];
+        assertTrue(className + " not started", LoginSteps.waitFor(() -> {
+            android.content.Intent i;
+            while (found[0] == null && (i = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(className)) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        }));
+        return found[0];
+    }
+
     /** Types the text into the search field (as a keyboard would: the field's text changes). */
     public static void type(QueryContractActivity search, String text) {
         ((EditText) search.findViewById(R.id.EditTextContractSelect)).setText(text);

@@ -190,10 +190,17 @@ public class ContractSelection {
 
     /**
      * A row of the search is tapped: in quick add mode (isAdd) the contract joins the ones chosen,
-     * which all go to the listener; else it alone does.
+     * which all go to the listener; else it alone does. A derivative variant is chosen from its
+     * contracts first (as in selectContract).
      */
     public void select(Contract contract, ContractDetail detail, boolean isAdd) {
         choose(contract, detail);
+        if (isDerivative(contract, detail)) {
+            m_quickAdd = isAdd;
+            searchDerivatives(contract, detail);
+            m_listener.onQuickAddChanged(isAdd);
+            return;
+        }
         final ActivityExtras extras = toExtras(contract, detail);
         if (isAdd) {
             m_quickAdded.add(extras);
