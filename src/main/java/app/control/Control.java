@@ -157,6 +157,8 @@ public class Control {
     private final List<AccountSelectionListener> m_selectionListeners = new CopyOnWriteArrayList<AccountSelectionListener>();
     private final List<AccountListener> m_accountListeners = new CopyOnWriteArrayList<AccountListener>();
     private final Map<String, OrderRecord> m_records = new ConcurrentHashMap<String, OrderRecord>();
+    private final QsSessionManager m_quoteSessions = new QsSessionManager();
+    private final Map<String, OrderRecord> m_quoteSessionOf = new ConcurrentHashMap<String, OrderRecord>();
     private final Map<String, WebAppListener> m_webApps = new ConcurrentHashMap<String, WebAppListener>();
     private final Map<Class<?>, Object> m_registered = new ConcurrentHashMap<Class<?>, Object>();
     private final Timers m_timers = new Timers();
@@ -457,6 +459,11 @@ public class Control {
         }
     }
 
+    /** The local key that the app's secrets are ciphered with while it runs. */
+    public byte[] getLocalKey() {
+        return com.ib.session.StudyGroup.getInstance().getKey();
+    }
+
     public String getUserName() {
         LoginCredentials c = m_credentials;
         return c != null ? c.getUsername() : null;
@@ -626,7 +633,7 @@ public class Control {
     }
 
     public String sendPing(RequestOptions options, ResponseCallback callback) {
-        return send(new MessageRequest(MessageConstants.HEARTBEAT), callback, options.getTimeoutMillis());
+        return send(new MessageRequest(MessageConstants.HEARTBEAT), callback, options.getTimeoutMillis(), false);
     }
 
     /**
@@ -677,16 +684,26 @@ public class Control {
      * Returns the request id, or null when the message could not be sent (the callback is told).
      */
     public String sendMessage(BaseMessage message, ResponseCallback callback) {
-        long timeout = message instanceof MessageRequest ? ((MessageRequest) message).timeoutMillis() : MessageRequest.DEFAULT_TIMEOUT;
-        return send(message, callback, timeout);
+        return send(message, callback, timeoutOf(message), false);
     }
 
-    private String send(BaseMessage message, ResponseCallback callback, long timeout) {
+    /** Sends a request whose replies keep coming (a stream): its callback stays until the request is cancelled. */
+    public String sendSubscribe(BaseMessage message, ResponseCallback callback) {
+        return send(message, callback, timeoutOf(message), true);
+    }
+
+    private static long timeoutOf(BaseMessage message) {
+        return message instanceof MessageRequest ? ((MessageRequest) message).timeoutMillis() : MessageRequest.DEFAULT_TIMEOUT;
+    }
+
+    private String send(BaseMessage message, ResponseCallback callback, long timeout, boolean stream) {
         Connection c = m_connection;
         String id = Long.toString(m_requestIds.incrementAndGet());
         message.getBlock().set(FieldKeys.REQUEST_ID.create(id));
         if (callback != null) {
-            m_pending.put(id, new Pending(message, callback, timeout, id));
+            Pending p = new Pending(message, callback, timeout, id);
+            p.subscription = stream;
+            m_pending.put(id, p);
         }
         try {
             if (c == null) {
@@ -713,7 +730,7 @@ public class Control {
         if (requestId != null && isConnected()) {
             MessageRequest cancel = new MessageRequest(MessageConstants.UNSUBSCRIBE);
             cancel.add(FieldKeys.ID.create(requestId));
-            send(cancel, null, 0);
+            send(cancel, null, 0, false);
         }
     }
 
@@ -764,12 +781,7 @@ public class Control {
 
     /** Like sendWatchlistRequest, and the server keeps sending the watchlist's updates to the listener. */
     public String sendSubscribe(WatchlistRequest request, CcpClient.ResponseListener listener) {
-        String id = sendWatchlistRequest(request, listener);
-        Pending p = id != null ? m_pending.get(id) : null;
-        if (p != null) {
-            p.subscription = true;
-        }
-        return id;
+        return sendSubscribe(request, toCallback(listener));
     }
 
     private static JsonMessageCallback toCallback(final CcpClient.ResponseListener listener) {
@@ -1050,7 +1062,7 @@ public class Control {
         if (sessionId != null && m_webApps.remove(sessionId) != null && isConnected()) {
             MessageRequest cancel = new MessageRequest(MessageConstants.UNSUBSCRIBE);
             cancel.add(FieldKeys.ID.create(sessionId));
-            send(cancel, null, 0);
+            send(cancel, null, 0, false);
         }
     }
 
@@ -1071,7 +1083,7 @@ public class Control {
 
     /** Sends a JSON text to a web app session's server side; answers come to the session's listener. */
     public void sendMessageCommand(String sessionId, String data, String kind, boolean persistent) {
-        if (send(WebAppRequest.create(sessionId, data, kind, persistent), null, 0) == null) {
+        if (send(WebAppRequest.create(sessionId, data, kind, persistent), null, 0, false) == null) {
             WebAppListener listener = sessionId != null ? m_webApps.get(sessionId) : null;
             if (listener != null) {
                 listener.onFailure("not connected");
@@ -1486,7 +1498,15 @@ public class Control {
         return r;
     }
 
+    /** The record of a contract by "conid@exchange", or by conid alone (the record of the conid already made, if any). */
     public OrderRecord findContractByConid(String conidExchange) {
+        if (conidExchange.indexOf('@') < 0) {
+            for (OrderRecord r : m_records.values()) {
+                if (conidExchange.equals(r.getConid())) {
+                    return r;
+                }
+            }
+        }
         return findRecord(new ActivityModel(conidExchange));
     }
 
@@ -1500,10 +1520,12 @@ public class Control {
         return findContractByConid(conidExchange);
     }
 
-    /** Subscribes each record to its market data; updates flow into the records. */
+    /** Subscribes each record marked subscribed to its market data (the others were cancelled); updates flow into the records. */
     public void requestSnapshots(List<OrderRecord> records) {
         for (OrderRecord r : records) {
-            r.subscribe(null, false);
+            if (r != null && r.isSubscribed()) {
+                r.subscribe(null, false);
+            }
         }
     }
 
@@ -1513,14 +1535,28 @@ public class Control {
         r.requestSnapshot(listener);
     }
 
+    /** The screen of the contract's quote session closed: the session ends. */
     public void requestSnapshotById(String conidExchange) {
-        findContractByConid(conidExchange).requestSnapshot(null);
+        OrderRecord session = m_quoteSessionOf.remove(conidExchange);
+        if (session != null) {
+            m_quoteSessions.setSessionHandlers(session, null, null);
+        }
     }
 
+    /**
+     * The contract's quote for a screen that shows it (a snapshot): a quote session (QsSessionManager)
+     * of the contract, made on first use, tells the listener of its values.
+     */
     public void requestSnapshotWithCallbacks(String conidExchange, ResultListener listener, MarketDataUtils state) {
-        OrderRecord r = findContractByConid(conidExchange);
-        r.setState(state);
-        r.requestSnapshot(listener);
+        OrderRecord session = m_quoteSessionOf.get(conidExchange);
+        if (session == null) {
+            session = m_quoteSessions.openSession(conidExchange);
+            m_quoteSessionOf.put(conidExchange, session);
+        }
+        session.setState(state);
+        if (!m_quoteSessions.setSessionHandlers(session, listener, state)) {
+            session.refresh(true);
+        }
     }
 
     /** Asks again for the market data of every subscribed record (e.g. after a pause). */

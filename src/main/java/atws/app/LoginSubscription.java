@@ -864,7 +864,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
                 TokenChallengeRequest authRequest = (TokenChallengeRequest) LoginSubscription.this.getAuthProcessor();
                 if (DsaAuthUtil.isSdsaCandidate(authRequest)) {
                     String verifier = authRequest.verifier();
-                    String userId = authRequest.userId();
+                    String userId = authRequest.getChallenge();
                     DsaAuthUtil.SdsaStatus sdsaStatus = DsaAuthUtil.sdsaStatus(userId, verifier);
                     AppLog.log("LoginSubscription.TwoFactorState - sdsaAvailable=" + sdsaStatus, true);
                     if (sdsaStatus == DsaAuthUtil.SdsaStatus.MERGED) {
@@ -1856,6 +1856,8 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
                             next.run();
                         }
                     };
+                    WatchlistManager.setActive(WatchlistManager.createWatchlistSyncTask(asyncWatchlistListener));
+                    WatchlistManager.addListener(asyncWatchlistListener);
                     asyncWatchlistListener.start();
                 }
             }

@@ -5,9 +5,12 @@ import java.util.List;
 
 import app.control.Control;
 import app.control.OrderRecord;
+import app.control.ResultProvider;
 import atws.activity.quotes.QuotesPager;
 import atws.activity.quotes.RowListener;
 import atws.shared.ui.table.ColumnsModel;
+import atws.shared.ui.table.FixedColumnTextView;
+import atws.shared.ui.table.TableCell;
 import atws.shared.ui.table.TableColumn;
 import control.MarketDataInfo;
 import control.PageInfo;
@@ -18,10 +21,10 @@ import utils.AppLog;
 
 /**
  * One row of a watchlist page: the instrument (search item), its market data record, and the row's
- * view state (visible in the subscribed frame, expanded, hidden). While subscribed, the record's
- * market data flows; the row listener hears about the row's changes.
+ * view state (visible in the subscribed frame, expanded, hidden). While subscribed, the row listens
+ * to the record's market data; the row listener hears about the row's changes.
  */
-public class WatchlistRow extends OrderRowModel {
+public class WatchlistRow extends OrderRowModel implements ResultProvider {
     public static boolean s_logEnabled = false;
 
     private final SearchResultItem m_item;
@@ -119,7 +122,7 @@ public class WatchlistRow extends OrderRowModel {
     public void subscribe(QuotesPager pager, boolean notify) {
         OrderRecord record = getRecord();
         if (record != null) {
-            record.setSubscribed(true);
+            record.subscribe(this, false);
         }
         m_subscribed = true;
         if (notify) {
@@ -127,10 +130,11 @@ public class WatchlistRow extends OrderRowModel {
         }
     }
 
+    /** The record's market data stops when no other row (or screen) listens to it. */
     public void unsubscribe(QuotesPager pager, boolean notify) {
         OrderRecord record = getRecord();
         if (record != null) {
-            record.setSubscribed(false);
+            record.unsubscribe(this, false);
         }
         m_subscribed = false;
         if (notify) {
@@ -144,6 +148,20 @@ public class WatchlistRow extends OrderRowModel {
 
     public void unsubscribeAccount(Object target, boolean notify) {
         m_accountSubscribed = false;
+    }
+
+    /** All the record's columns. */
+    @Override
+    public columns.ColumnSpec getRequest() {
+        return null;
+    }
+
+    /** An update of the record's market data: the row is redrawn (the page itself did not change). */
+    @Override
+    public void onEvent(OrderRecord record) {
+        if (m_rowListener != null) {
+            m_rowListener.onRowChanged(this);
+        }
     }
 
     public boolean isExpandable() {
@@ -183,16 +201,18 @@ public class WatchlistRow extends OrderRowModel {
     }
 
     /**
-     * View state kept when the page is reloaded.
+     * View state kept when the page is reloaded: expanded, hidden, and whether the row is in the
+     * list's subscribed frame.
      */
     public Object getState() {
-        return new boolean[]{m_expanded, m_hidden};
+        return new Object[]{m_expanded, m_hidden, m_visible};
     }
 
     public void restoreState(Object state) {
-        if (state instanceof boolean[] && ((boolean[]) state).length == 2) {
-            m_expanded = ((boolean[]) state)[0];
-            m_hidden = ((boolean[]) state)[1];
+        if (state instanceof Object[] && ((Object[]) state).length == 3) {
+            m_expanded = (Boolean) ((Object[]) state)[0];
+            m_hidden = (Boolean) ((Object[]) state)[1];
+            m_visible = (Boolean) ((Object[]) state)[2];
         }
     }
 
@@ -200,6 +220,20 @@ public class WatchlistRow extends OrderRowModel {
         m_visible = null;
         m_subscribed = false;
         m_accountSubscribed = false;
+    }
+
+    /**
+     * Rows of the same instrument are the same row (a page's rows are made anew when it reloads);
+     * placeholders are each their own.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o == this || (m_item != null && o instanceof WatchlistRow && m_item.equals(((WatchlistRow) o).m_item));
+    }
+
+    @Override
+    public int hashCode() {
+        return m_item != null ? m_item.hashCode() : System.identityHashCode(this);
     }
 
     @Override
@@ -225,7 +259,23 @@ public class WatchlistRow extends OrderRowModel {
                 r -> r.getSearchItem() == null ? "" : text(r.getSearchItem().getSymbol()), "Symbol"));
         List<TableColumn<WatchlistRow>> columns = new ArrayList<>();
         columns.add(new TableColumn.TextColumn<WatchlistRow>("LAST", 20, android.view.Gravity.END,
-                r -> recordText(r, OrderRecord::getLastPrice), "Last"));
+                r -> recordText(r, OrderRecord::getLastPrice), "Last") {
+            /** The cell also marks the direction of the last price's latest move. */
+            @Override
+            public TableCell createCell(android.view.View view) {
+                final TableCell cell = super.createCell(view);
+                return new TableCell(cell.view()) {
+                    @Override
+                    public void bind(OrderRowModel row) {
+                        cell.bind(row);
+                        OrderRecord record = row instanceof WatchlistRow && !((WatchlistRow) row).isPlaceholder() ? ((WatchlistRow) row).getRecord() : null;
+                        if (cell.view() instanceof FixedColumnTextView && record != null) {
+                            ((FixedColumnTextView) cell.view()).tick(record.getLastTick());
+                        }
+                    }
+                };
+            }
+        });
         columns.add(new TableColumn.TextColumn<WatchlistRow>("CHANGE", 20, android.view.Gravity.END,
                 r -> recordText(r, OrderRecord::getChange), "Change"));
         columns.add(new TableColumn.TextColumn<WatchlistRow>("CHANGE_PERCENT", 20, android.view.Gravity.END,
