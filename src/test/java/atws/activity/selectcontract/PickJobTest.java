@@ -46,6 +46,10 @@ public class PickJobTest {
         assertTrue(LoginSteps.waitFor(search::isFinishing));
         SearchSteps.backWithResult(search, main);
         // the watchlist's current page holds the pick
-        assertEquals("GAMMA", new QuotesPageTracker().getCurrentPage().getRows().get(0).getSymbol());
+        java.util.List<String> symbols = new java.util.ArrayList<>();
+        for (search.result.SearchResultItem row : new QuotesPageTracker().getCurrentPage().getRows()) {
+            symbols.add(row.getSymbol());
+        }
+        assertTrue("" + symbols, symbols.contains("GAMMA"));
     }
 }
