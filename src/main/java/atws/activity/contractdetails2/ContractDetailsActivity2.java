@@ -558,6 +558,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		// Views are torn down before the base destroy; sections are destroyed and both maps
 		// cleared afterwards.
 		deepDestroy(m_contentView);
+		if (!isChangingConfigurations() && m_subscription != null) {
+			// Only a rebuilt screen takes the record's listener over; a screen that is gone stops
+			// getting the record's updates (the record outlives it).
+			m_subscription.clearRecordListener();
+			m_recordListener = null;
+		}
 		super.onDestroy();
 		for (RegularPortfolioAdapter s : m_sections.values()) {
 			s.destroy();

@@ -70,6 +70,20 @@ public class ContractSubscription extends DelegatingActivityController<Activity,
         m_record.addListener(listener);
     }
 
+    /** The listener gets no more of the record's updates (the screen is gone, not rebuilt). */
+    public void clearRecordListener() {
+        if (m_recordListener != null) {
+            m_record.removeListener(m_recordListener);
+            m_recordListener = null;
+        }
+    }
+
+    @Override
+    public void destroy() {
+        clearRecordListener();
+        super.destroy();
+    }
+
     public void setSecType(ContractInfo secType) {
         m_secType = secType;
     }
