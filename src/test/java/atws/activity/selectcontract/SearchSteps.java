@@ -22,15 +22,48 @@ public final class SearchSteps {
     private SearchSteps() {
     }
 
+    /** The home page the toolbar search started from ({@link #fromToolbar}). */
+    public static BaseActivity<?> home;
+
     /** From the program's start: logs in, goes to the home page by the drawer and taps its toolbar's search. */
     public static QueryContractActivity fromToolbar() {
         BaseActivity<?> main = NavSteps.mainScreen();
         NavSteps.openDrawer(main);
         NavSteps.select(main, "Home");
-        BaseActivity<?> home = (BaseActivity<?>) NavSteps.opened(main);
-        home.getTwsToolbar().getSearchView().performClick();
+        home = (BaseActivity<?>) NavSteps.opened(main);
+        return searchFrom(home);
+    }
+
+    /** Taps the screen's toolbar search. */
+    public static QueryContractActivity searchFrom(BaseActivity<?> screen) {
+        screen.getTwsToolbar().getSearchView().performClick();
         LoginSteps.idle();
-        return LoginSteps.next(home, QueryContractActivity.class);
+        return LoginSteps.next(screen, QueryContractActivity.class);
+    }
+
+    /** The finished screen's result reaches the screen under it, which comes back on top (as Android does). */
+    public static void backWithResult(Activity finished, Activity under) {
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(finished);
+        org.robolectric.Shadows.shadowOf(under).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        LoginSteps.back(finished, under);
+    }
+
+    /**
+     * The intent of the screen (class name) the given one starts, waited for up to 10 s (by name: the screen
+     * may wait outside the build).
+     */
+    public static android.content.Intent started(Activity from, String className) {
+        android.content.Intent[] found = new android.content.Intent[1];
+        assertTrue(className + " not started", LoginSteps.waitFor(() -> {
+            android.content.Intent i;
+            while (found[0] == null && (i = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(className)) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        }));
+        return found[0];
     }
 
     /** Types the text into the search field (as a keyboard would: the field's text changes). */
@@ -51,6 +84,29 @@ public final class SearchSteps {
     public static void waitForText(Activity a, int id, String text) {
         assertTrue(text + " not shown; shown: " + texts(a.findViewById(id)),
                 LoginSteps.waitFor(() -> NavSteps.frames(a, () -> true) && String.join("|", texts(a.findViewById(id))).contains(text)));
+    }
+
+    /** Taps the innermost clickable view under the root that shows the text. */
+    public static void tap(View root, String text) {
+        View target = find(root, text);
+        assertTrue(text + " not shown; shown: " + texts(root), target != null);
+        target.performClick();
+        LoginSteps.idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE || !String.join("|", texts(v)).contains(text)) {
+            return null;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return v.isClickable() ? v : null;
     }
 
     /** The texts of the shown text views under the view, in layout order. */
