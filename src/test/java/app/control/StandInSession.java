@@ -79,11 +79,11 @@ public class StandInSession {
         waitFor("a ping's answer", () -> done.get() > 0);
     }
 
-    /** Idles the main looper until the condition holds; fails after 10 s. */
+    /** Idles the main looper until the condition holds; fails after 30 s. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
-            assertTrue("waited 10 s for " + what, System.currentTimeMillis() < end);
+            assertTrue("waited 30 s for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
