@@ -133,6 +133,7 @@ public class BrokerageServer {
         setHandler("ep", this::onEstimatedRange);
         setHandler("mr", (s, r) -> { });
         OrderHandler.register(this);
+        PortfolioHandler.register(this);
         setHandler("cs", new SearchHandler());
         setHandler(SettingsHandler.TYPE, new SettingsHandler());
     }

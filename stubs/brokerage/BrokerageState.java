@@ -130,6 +130,8 @@ public class BrokerageState {
     private final List<Execution> m_executions = new CopyOnWriteArrayList<Execution>();
     private final List<Order> m_orders = new CopyOnWriteArrayList<Order>();
     private final Map<String, Double> m_positions = new ConcurrentHashMap<String, Double>();
+    private final Map<String, Double> m_costs = new ConcurrentHashMap<String, Double>();
+    private final Map<String, Double> m_cash = new ConcurrentHashMap<String, Double>();
     private final java.util.concurrent.atomic.AtomicLong m_ids = new java.util.concurrent.atomic.AtomicLong(1000);
     private final List<Link> m_links = new CopyOnWriteArrayList<Link>();
     private final List<String> m_timezones = new CopyOnWriteArrayList<String>();
@@ -238,8 +240,65 @@ public class BrokerageState {
         o.status = "Filled";
         Execution e = new Execution("E" + m_ids.incrementAndGet(), o, price, System.currentTimeMillis());
         m_executions.add(e);
-        m_positions.merge(o.account + "|" + o.conidEx, o.side == 'S' ? -qty : qty, Double::sum);
+        double signed = o.side == 'S' ? -qty : qty;
+        Contract c = contract(o.conidEx);
+        String symbol = c != null ? c.values.get(1) : "";
+        if (c != null && "CASH".equals(c.values.get(20))) {
+            // a currency pair: the base currency is bought or sold for the quote currency
+            addCash(o.account, symbol.substring(0, 3), signed);
+            addCash(o.account, symbol.substring(4), -signed * price);
+        } else {
+            double multiplier = c != null && "OPT".equals(c.values.get(20)) ? 100 : 1;
+            String key = o.account + "|" + o.conidEx;
+            double before = position(o.account, o.conidEx);
+            double after = before + signed;
+            // the cost of what is held: a reducing fill keeps the average price, a new position starts from the fill
+            double cost = Math.signum(before) == Math.signum(signed) || before == 0 ? m_costs.getOrDefault(key, 0.0) + signed * price
+                    : after == 0 ? 0 : Math.signum(after) != Math.signum(before) ? after * price : m_costs.getOrDefault(key, 0.0) * after / before;
+            m_positions.put(key, after);
+            m_costs.put(key, cost);
+            addCash(o.account, c != null ? c.values.get(22) : "USD", -signed * price * multiplier);
+        }
         return e;
+    }
+
+    /** Sets what an account holds of a contract and at what average price. */
+    public void setPosition(String account, String conidEx, double quantity, double avgPrice) {
+        m_positions.put(account + "|" + conidEx, quantity);
+        m_costs.put(account + "|" + conidEx, quantity * avgPrice);
+    }
+
+    /** The contracts an account holds a position in (zero ones too, once held), with the quantities. */
+    public Map<String, Double> positions(String account) {
+        Map<String, Double> res = new LinkedHashMap<String, Double>();
+        for (Contract c : contracts()) {
+            Double p = m_positions.get(account + "|" + c.conidEx);
+            if (p != null) {
+                res.put(c.conidEx, p);
+            }
+        }
+        return res;
+    }
+
+    /** The average price paid for an account's position in a contract. */
+    public double avgPrice(String account, String conidEx) {
+        double p = position(account, conidEx);
+        return p == 0 ? 0 : m_costs.getOrDefault(account + "|" + conidEx, 0.0) / p;
+    }
+
+    public void addCash(String account, String currency, double amount) {
+        m_cash.merge(account + "|" + currency, amount, Double::sum);
+    }
+
+    /** An account's cash by currency. */
+    public Map<String, Double> cash(String account) {
+        Map<String, Double> res = new java.util.TreeMap<String, Double>();
+        for (Map.Entry<String, Double> e : m_cash.entrySet()) {
+            if (e.getKey().startsWith(account + "|")) {
+                res.put(e.getKey().substring(account.length() + 1), e.getValue());
+            }
+        }
+        return res;
     }
 
     /** The position an account holds in a contract (negative: short). */

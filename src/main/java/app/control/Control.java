@@ -883,6 +883,28 @@ public class Control {
         return id;
     }
 
+    /** The positions of an account (request "pf"), sent again on every change until the request is cancelled. */
+    public String requestPositions(String accountId, ResponseCallback callback) {
+        return subscribe("pf", accountId, null, callback);
+    }
+
+    /** An account's values of one kind (request "acv"), sent again on every change until the request is cancelled. */
+    public String requestAccountValues(String accountId, String kind, ResponseCallback callback) {
+        return subscribe("acv", accountId, kind, callback);
+    }
+
+    private String subscribe(String type, String accountId, String name, ResponseCallback callback) {
+        MessageRequest request = new MessageRequest(type);
+        request.add(FieldKeys.ACCOUNT.create(accountId));
+        request.add(FieldKeys.NAME.create(name));
+        String id = sendMessage(request, callback);
+        Pending p = id != null ? m_pending.get(id) : null;
+        if (p != null) {
+            p.subscription = true;
+        }
+        return id;
+    }
+
     /** The preview of an order: what it costs and does to the account. */
     public String requestPreview(OrderPreview preview, PreviewHandler handler) {
         return sendMessage(preview, handler);

@@ -207,6 +207,11 @@ public class FieldKeys {
     public static final Key<Boolean> CONSENT = bool(6183, "CONSENT");
     public static final Key<Boolean> READ_ONLY = bool(6184, "READ_ONLY");
     public static final Key<String> FEATURE_FLAGS = text(6197, "FEATURE_FLAGS");
+    // positions and account values (tags from 6301)
+    public static final Key<String> MARKET_VALUE = text(6301, "MARKET_VALUE");
+    public static final Key<String> UNREALIZED_PNL = text(6302, "UNREALIZED_PNL");
+    public static final Key<String> DAILY_PNL = text(6303, "DAILY_PNL");
+    public static final Key<String> AVG_PRICE = text(6304, "AVG_PRICE");
 
     public abstract static class Key<T> {
         private final int m_key;

@@ -5,22 +5,32 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.control.Control;
 import atws.shared.activity.account.AccountPageContext;
 import atws.shared.activity.base.BaseSubscription;
+import callback.ResponseCallback;
 import data.account.type.DataType;
+import data.account.type.DataTypeSource;
+import messages.FeatureUpdateMessage;
+import messages.MessageBlock;
+import messages.MessageParser;
+import messages.fields.FieldKeys;
 
 /**
  * Data side of the account screen: the shared page context (data type, selected account, last
- * values) and the columns chosen for each data type. It binds the visible page's table when the
- * screen resumes.
+ * values) and the columns chosen for each data type. It subscribes to the values of the selected
+ * account and data type (again when either changes), hands them to the page context and binds the
+ * visible page's table when the screen resumes and when values come.
  */
-public class AccountSubscription extends BaseSubscription<AccountActivity> {
+public class AccountSubscription extends BaseSubscription<AccountActivity> implements DataTypeSource.Listener {
     private final AccountPageContext m_pageContext;
     private final Map<DataType, List<String>> m_columns = new HashMap<>();
+    private String m_requestId;
 
     public AccountSubscription(SubscriptionKey key, AccountPageContext pageContext) {
         super(key);
         m_pageContext = pageContext != null ? pageContext : new AccountPageContext();
+        m_pageContext.addListener(this);
     }
 
     public AccountPageContext getPageContext() {
@@ -42,5 +52,46 @@ public class AccountSubscription extends BaseSubscription<AccountActivity> {
     @Override
     protected void onActivityAttached(AccountActivity activity) {
         activity.bindTable();
+    }
+
+    @Override
+    protected void onDataStart() {
+        String account = m_pageContext.getSelectedAccountId();
+        if (account == null) {
+            return;
+        }
+        m_requestId = Control.getInstance().requestAccountValues(account, m_pageContext.getDataType().getName(), new ResponseCallback() {
+            @Override
+            protected void onResponse(FeatureUpdateMessage message) {
+                final List<String[]> values = new ArrayList<>();
+                for (MessageBlock line : MessageParser.parse(FieldKeys.NAME.getKey(), message.getBody())) {
+                    values.add(new String[]{FieldKeys.NAME.get(line), FieldKeys.ITEM_VALUE.get(line)});
+                }
+                postToUi(() -> {
+                    m_pageContext.onData(values, null, null, false);
+                    AccountActivity activity = getActivity();
+                    if (activity != null) {
+                        activity.bindTable();
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    protected void onDataStop() {
+        Control.getInstance().sendRawMessage(m_requestId);
+        m_requestId = null;
+    }
+
+    @Override
+    public void onDataTypeChanged(DataType dataType) {
+        if (isSubscribed()) {
+            resubscribe();
+        }
+    }
+
+    @Override
+    public void onDataUpdate(boolean showAnimation) {
     }
 }

@@ -106,7 +106,7 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<PortfolioSub
     }
 
     public void showPortfolioLoading(boolean loading) {
-        ViewUtils.setVisible(m_loadingText, false);
+        ViewUtils.setVisible(m_loadingText, loading);
     }
 
     @Override

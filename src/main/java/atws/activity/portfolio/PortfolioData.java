@@ -5,10 +5,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.ui.base.AbstractDataItem;
+import atws.shared.persistent.PersistentSettings;
 import display.ValueDisplayMode;
 
 /**
- * The portfolio's rows (positions), filtered by the search text, plus what the table needs to know
+ * The portfolio's rows (positions), filtered by the search text (zero positions only when the setting shows them), plus what the table needs to know
  * about its viewport. Listeners are told when the rows change.
  */
 public class PortfolioData {
@@ -51,9 +52,10 @@ public class PortfolioData {
     public void refreshData() {
         m_rows.clear();
         String search = m_searchText == null ? null : m_searchText.trim().toUpperCase();
+        boolean showZero = PersistentSettings.instance.getBoolean("PORTFOLIO_SHOW_ZERO", false);
         for (AbstractDataItem row : m_allRows) {
             String name = row.getDisplayName();
-            if (search == null || search.isEmpty() || (name != null && name.toUpperCase().startsWith(search))) {
+            if ((showZero || !row.isClosedRow()) && (search == null || search.isEmpty() || (name != null && name.toUpperCase().startsWith(search)))) {
                 m_rows.add(row);
             }
         }

@@ -2,16 +2,30 @@ package atws.activity.portfolio;
 
 import android.app.Activity;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import account.Account;
+import account.AccountListener;
+import app.control.Control;
 import atws.app.SubscriptionKeys;
 import atws.shared.activity.base.BaseSubscription;
+import callback.ResponseCallback;
+import messages.FeatureUpdateMessage;
+import messages.MessageBlock;
+import messages.MessageParser;
+import messages.fields.FieldKeys;
 
 /**
  * Data side of the portfolio screens: the portfolio data, shared by the portfolio table and the
- * trade launchpad. The table redraws when the data changes.
+ * trade launchpad, filled from the selected account's positions subscription (again for another
+ * account). The table redraws when the data changes.
  */
 public class PortfolioSubscription extends BaseSubscription<Activity> {
     private final PortfolioData m_data;
     private Runnable m_redraw;
+    private String m_requestId;
+    private final AccountListener m_accountListener = account -> resubscribe();
 
     public PortfolioSubscription(SubscriptionKey key, PortfolioData data) {
         super(key);
@@ -40,5 +54,32 @@ public class PortfolioSubscription extends BaseSubscription<Activity> {
     @Override
     protected void onActivityDetached(Activity activity) {
         setRedraw(null);
+    }
+
+    @Override
+    protected void onDataStart() {
+        Control control = Control.getInstance();
+        control.addAccountListener(m_accountListener);
+        Account account = control.getSelectedAccount();
+        if (account == null) {
+            return;
+        }
+        m_requestId = control.requestPositions(account.getId(), new ResponseCallback() {
+            @Override
+            protected void onResponse(FeatureUpdateMessage message) {
+                final List<PortfolioRow> rows = new ArrayList<>();
+                for (MessageBlock block : MessageParser.parse(FieldKeys.CONID_EX.getKey(), message.getBody())) {
+                    rows.add(PortfolioRow.create(block));
+                }
+                postToUi(() -> m_data.setRows(rows));
+            }
+        });
+    }
+
+    @Override
+    protected void onDataStop() {
+        Control.getInstance().removeAccountListener(m_accountListener);
+        Control.getInstance().sendRawMessage(m_requestId);
+        m_requestId = null;
     }
 }

@@ -14,6 +14,7 @@ import atws.shared.ui.table.TableColumns;
  * columns model.
  */
 public class PortfolioTableAdapter extends BaseFixedColumnTableRowAdapter<AbstractDataItem> implements TableAdapterBase, RegularPortfolioAdapter {
+    private final PortfolioActivity m_activity;
     private final PortfolioSubscription m_subscription;
     private boolean m_scrolling;
     private boolean m_changedWhileScrolling;
@@ -25,6 +26,7 @@ public class PortfolioTableAdapter extends BaseFixedColumnTableRowAdapter<Abstra
             subscription = new PortfolioSubscription(SubscriptionKeys.PORTFOLIO, data);
         }
         m_subscription = subscription;
+        m_activity = activity;
         m_subscription.setRedraw(this::onDataChanged);
         onDataChanged();
     }
@@ -52,7 +54,7 @@ public class PortfolioTableAdapter extends BaseFixedColumnTableRowAdapter<Abstra
     }
 
     /**
-     * The table shows the data model's current rows; while the list scrolls, the redraw waits.
+     * The table shows the data model's current rows (the loading text until the first ones came); while the list scrolls, the redraw waits.
      */
     @Override
     public void onDataChanged() {
@@ -65,6 +67,7 @@ public class PortfolioTableAdapter extends BaseFixedColumnTableRowAdapter<Abstra
         rows.addAll(dataModel().getRows());
         rebuildSortedRows();
         refresh2();
+        m_activity.showPortfolioLoading(dataModel().isLoading());
     }
 
     @Override

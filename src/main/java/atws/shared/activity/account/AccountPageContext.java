@@ -66,8 +66,13 @@ public class AccountPageContext implements DataTypeSource {
         return m_selectedAccountId;
     }
 
+    /** Another account's values are to be shown: the listeners hear it as a switch of what is shown. */
     public void setSelectedAccountId(String accountId) {
+        boolean changed = accountId != null && !accountId.equals(m_selectedAccountId);
         m_selectedAccountId = accountId;
+        for (Listener l : changed ? m_listeners : new ArrayList<Listener>()) {
+            l.onDataTypeChanged(m_dataType);
+        }
     }
 
     /**

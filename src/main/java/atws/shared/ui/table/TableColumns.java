@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.base.AbstractDataItem;
+import messages.fields.FieldKeys;
 
 /**
  * Columns models of the tables whose columns are defined in the app (used when the server sends
@@ -18,17 +19,24 @@ public class TableColumns {
     }
 
     /**
-     * The portfolio table: the position's name (fixed), then its main and secondary values.
+     * The portfolio table: the position's name (fixed), then its size, market value and P&L.
      */
     public static synchronized ColumnsModel<AbstractDataItem> getPortfolioColumns() {
         if (s_portfolio == null) {
             List<TableColumn<AbstractDataItem>> fixed = new ArrayList<>();
             fixed.add(new TableColumn.TextColumn<AbstractDataItem>("POSITION", 40, Gravity.START, AbstractDataItem::getDisplayName, "Position"));
             List<TableColumn<AbstractDataItem>> columns = new ArrayList<>();
-            columns.add(new TableColumn.TextColumn<AbstractDataItem>("VALUE", 30, Gravity.END, AbstractDataItem::getPrimaryText, "Value"));
-            columns.add(new TableColumn.TextColumn<AbstractDataItem>("DETAILS", 30, Gravity.END, AbstractDataItem::getSecondaryText, "Details"));
+            columns.add(column("POSITION_SIZE", FieldKeys.POSITION, "Position"));
+            columns.add(column("MARKET_VALUE", FieldKeys.MARKET_VALUE, "Mkt Value"));
+            columns.add(column("UNREALIZED_PNL", FieldKeys.UNREALIZED_PNL, "Unrlzd P&L"));
+            columns.add(column("DAILY_PNL", FieldKeys.DAILY_PNL, "Daily P&L"));
             s_portfolio = new ColumnsModel<>("PORTFOLIO", fixed, columns);
         }
         return s_portfolio;
+    }
+
+    /** A column showing a row's text of a field (a position's column texts are kept by field tag). */
+    private static TableColumn<AbstractDataItem> column(String id, FieldKeys.Key<?> field, String title) {
+        return new TableColumn.TextColumn<AbstractDataItem>(id, 15, Gravity.END, r -> r.loadText(field.getKey(), null), title);
     }
 }

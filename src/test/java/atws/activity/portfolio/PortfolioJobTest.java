@@ -1,0 +1,45 @@
+package atws.activity.portfolio;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.menu.NavSteps;
+import stubs.brokerage.BrokerageServer;
+
+/** Job 1: the portfolio from the drawer lists the positions with market value and P&L; a quote change moves the P&L. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class PortfolioJobTest {
+    private BrokerageServer server;
+
+    @Before public void setUp() throws Exception {
+        server = LoginSteps.startServer();
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(server);
+    }
+
+    @Test public void positionsShowValueAndPnlThatFollowTheQuote() {
+        PortfolioActivity portfolio = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Portfolio", PortfolioActivity.class);
+        // alice holds 100 ALPHA bought at 95 (last 100, close 98.50) and 200 BETA bought at 52 (last 50)
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("10,000.00")));
+        List<String> shown = PortfolioSteps.texts(portfolio, portfolio.getRecyclerView());
+        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Alpha Industries", "100.00", "10,000.00", "500.00", "150.00",
+                "Beta Foods", "200.00", "-400.00", "-200.00")));
+
+        server.state().contract("1001@SMART").setPrices(102.95, 103.05, 103, 98.5);
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("800.00")));
+        assertTrue(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("10,300.00"));
+    }
+}

@@ -1,0 +1,48 @@
+package atws.activity.portfolio;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import atws.activity.base.BaseActivity;
+import atws.activity.menu.NavSteps;
+
+/** Steps of the portfolio and account jobs: a drawer entry's screen, the texts a screen shows. */
+public final class PortfolioSteps {
+    private PortfolioSteps() {
+    }
+
+    /** From the main screen: the drawer's entry with this title opens its screen. */
+    public static <T extends Activity> T fromDrawer(BaseActivity<?> main, String entry, Class<T> screen) {
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, entry);
+        return screen.cast(NavSteps.opened(main));
+    }
+
+    /** The texts of the shown text views under the view, in layout order (drawn first). */
+    public static List<String> texts(Activity a, View root) {
+        int[] frames = {0};
+        NavSteps.frames(a, () -> frames[0]++ > 1);
+        List<String> res = new ArrayList<>();
+        collect(root, res);
+        return res;
+    }
+
+    private static void collect(View v, List<String> res) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            res.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), res);
+            }
+        }
+    }
+}

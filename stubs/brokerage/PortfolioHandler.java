@@ -1,0 +1,220 @@
+package stubs.brokerage;
+
+import messages.BaseMessage;
+import messages.FeatureUpdateMessage;
+import messages.fields.FieldKeys;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
+
+/**
+ * Stand-in for the brokerage server's portfolio and account desk (part of BrokerageServer): the
+ * positions and cash it keeps per account (seeded here for its users; the orders it fills change
+ * them), the positions subscription ("pf": quantity, market value, average price and P&L from the
+ * quotes it holds) and the account values subscription ("acv": net liquidation, cash, margin,
+ * available funds, excess liquidity and buying power computed from cash and quotes). A
+ * subscription is sent again whenever what it shows changes (a fill, a quote change).
+ */
+public class PortfolioHandler {
+    /** The share of a position's value held as initial and as maintenance margin. */
+    private static final double INITIAL_MARGIN = 0.5;
+    private static final double MAINTENANCE_MARGIN = 0.25;
+
+    private final BrokerageServer m_server;
+    private final BrokerageState m_state;
+    /** Per session, its subscriptions by request id: what to send and what was sent last. */
+    private final Map<BrokerageServer.Session, Map<String, Subscription>> m_subscriptions = new ConcurrentHashMap<>();
+
+    private static class Subscription {
+        final Supplier<BaseMessage> content;
+        String last;
+
+        Subscription(Supplier<BaseMessage> content) {
+            this.content = content;
+        }
+    }
+
+    private PortfolioHandler(BrokerageServer server) {
+        m_server = server;
+        m_state = server.state();
+    }
+
+    public static void register(BrokerageServer server) {
+        PortfolioHandler h = new PortfolioHandler(server);
+        h.seed();
+        server.setHandler("pf", (s, r) -> h.subscribe(s, r, () -> h.positions(FieldKeys.ACCOUNT.get(r))));
+        server.setHandler("acv", (s, r) -> h.subscribe(s, r, () -> h.accountValues(FieldKeys.ACCOUNT.get(r), FieldKeys.NAME.get(r))));
+        Thread t = new Thread(h::pushChanges, "BrokerageServer-portfolio");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** The users' accounts start with these positions and cash; two more currency pairs give the cash its rates. */
+    private void seed() {
+        m_state.addContract(new BrokerageState.Contract("2002@IDEALPRO", "GBP.USD", "British Pound", "CASH", "IDEALPRO", 1.269, 1.271, 1.27, 1.26));
+        m_state.addContract(new BrokerageState.Contract("2003@IDEALPRO", "USD.CHF", "Swiss Franc", "CASH", "IDEALPRO", 0.879, 0.881, 0.88, 0.89));
+        m_state.setPosition("U1000001", "1001@SMART", 100, 95);
+        m_state.setPosition("U1000001", "1002@SMART", 200, 52);
+        m_state.addCash("U1000001", "USD", 25000);
+        m_state.addCash("U1000001", "EUR", 1000);
+        m_state.addCash("U1000001", "GBP", 12.5);
+        m_state.addCash("U1000001", "CHF", 8);
+        m_state.setPosition("U1000002", "1003@SMART", 400, 20);
+        m_state.addCash("U1000002", "USD", 5000);
+        m_state.setPosition("U2000001", "1002@SMART", 50, 48);
+        m_state.addCash("U2000001", "USD", 10000);
+        m_state.setPosition("U2000002", "1003@SMART", 1000, 24);
+        m_state.addCash("U2000002", "USD", 2000);
+        m_state.setPosition("DU0000001", "1001@SMART", 10, 90);
+        m_state.addCash("DU0000001", "USD", 1000000);
+    }
+
+    private void subscribe(BrokerageServer.Session s, FeatureUpdateMessage r, Supplier<BaseMessage> content) throws IOException {
+        if (FieldKeys.ACCOUNT.get(r) == null) {
+            s.error(r, "no account");
+            return;
+        }
+        Subscription sub = new Subscription(content);
+        BaseMessage m = content.get();
+        sub.last = m.encode();
+        s.reply(r, m);
+        if (r.getRequestId() != null) {
+            s.subscriptions().put(r.getRequestId(), r.getType() + ":" + FieldKeys.ACCOUNT.get(r));
+            m_subscriptions.computeIfAbsent(s, k -> new ConcurrentHashMap<>()).put(r.getRequestId(), sub);
+        }
+    }
+
+    /** Sends each subscription again when what it shows changed; drops those of closed sessions and cancelled requests. */
+    private void pushChanges() {
+        while (true) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+            List<BrokerageServer.Session> open = m_server.sessions();
+            m_subscriptions.keySet().retainAll(open);
+            for (Map.Entry<BrokerageServer.Session, Map<String, Subscription>> e : m_subscriptions.entrySet()) {
+                BrokerageServer.Session s = e.getKey();
+                e.getValue().keySet().retainAll(s.subscriptions().keySet());
+                for (Map.Entry<String, Subscription> sub : e.getValue().entrySet()) {
+                    BaseMessage m = sub.getValue().content.get();
+                    String text = m.encode();
+                    if (!text.equals(sub.getValue().last)) {
+                        sub.getValue().last = text;
+                        m.getBlock().set(FieldKeys.REQUEST_ID.create(sub.getKey()));
+                        try {
+                            s.send(m);
+                        } catch (IOException ex) {
+                            s.close();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    static String money(double v) {
+        return String.format(Locale.US, "%,.2f", v);
+    }
+
+    private static double multiplier(BrokerageState.Contract c) {
+        return "OPT".equals(c.values.get(20)) ? 100 : 1;
+    }
+
+    /** What one unit of the currency is worth in USD, from the currency pairs' last prices. */
+    double rate(String currency) {
+        if ("USD".equals(currency)) {
+            return 1;
+        }
+        for (BrokerageState.Contract c : m_state.contracts()) {
+            if ((currency + ".USD").equals(c.values.get(1))) {
+                return c.last();
+            }
+            if (("USD." + currency).equals(c.values.get(1))) {
+                return 1 / c.last();
+            }
+        }
+        return 0;
+    }
+
+    /** The account's positions: one block per contract held (or held before), starting at CONID_EX. */
+    private BaseMessage positions(String account) {
+        BaseMessage m = new BaseMessage("pf");
+        m.add(FieldKeys.ACCOUNT.create(account));
+        for (Map.Entry<String, Double> p : m_state.positions(account).entrySet()) {
+            BrokerageState.Contract c = m_state.contract(p.getKey());
+            double qty = p.getValue();
+            double last = c.last();
+            double close = Double.parseDouble(c.values.get(13));
+            double avg = m_state.avgPrice(account, c.conidEx);
+            double mult = multiplier(c);
+            m.add(FieldKeys.CONID_EX.create(c.conidEx));
+            m.add(FieldKeys.SYMBOL.create(c.values.get(1)));
+            m.add(FieldKeys.DESCRIPTION.create(c.values.get(21)));
+            m.add(FieldKeys.SEC_TYPE.create(c.values.get(20)));
+            m.add(FieldKeys.EXCHANGE.create(c.values.get(15)));
+            m.add(FieldKeys.ORDER_CURRENCY.create(c.values.get(22)));
+            m.add(FieldKeys.POSITION.create(BrokerageState.Contract.format(qty)));
+            m.add(FieldKeys.LAST_PRICE.create(BrokerageState.Contract.format(last)));
+            m.add(FieldKeys.AVG_PRICE.create(BrokerageState.Contract.format(avg)));
+            m.add(FieldKeys.MARKET_VALUE.create(money(qty * last * mult)));
+            m.add(FieldKeys.UNREALIZED_PNL.create(money(qty * (last - avg) * mult)));
+            m.add(FieldKeys.DAILY_PNL.create(money(qty * (last - close) * mult)));
+        }
+        return m;
+    }
+
+    /** The account's values of one kind (the account screen's page names), one NAME and ITEM_VALUE pair per line. */
+    private BaseMessage accountValues(String account, String kind) {
+        double cash = 0;
+        for (Map.Entry<String, Double> e : m_state.cash(account).entrySet()) {
+            cash += e.getValue() * rate(e.getKey());
+        }
+        double gross = 0;
+        double value = 0;
+        for (Map.Entry<String, Double> p : m_state.positions(account).entrySet()) {
+            BrokerageState.Contract c = m_state.contract(p.getKey());
+            double v = p.getValue() * c.last() * multiplier(c) * rate(c.values.get(22));
+            value += v;
+            gross += Math.abs(v);
+        }
+        double netLiquidation = cash + value;
+        double initial = gross * INITIAL_MARGIN;
+        double maintenance = gross * MAINTENANCE_MARGIN;
+        double excess = netLiquidation - maintenance;
+        double available = netLiquidation - initial;
+        List<String[]> lines = new ArrayList<>();
+        if ("Balances".equals(kind)) {
+            lines.add(new String[]{"Net Liquidation", money(netLiquidation)});
+            lines.add(new String[]{"Total Cash", money(cash)});
+            lines.add(new String[]{"Gross Position Value", money(gross)});
+            lines.add(new String[]{"Excess Liquidity", money(excess)});
+            lines.add(new String[]{"Buying Power", money(available * 4)});
+        } else if ("Margin".equals(kind)) {
+            lines.add(new String[]{"Initial Margin", money(initial)});
+            lines.add(new String[]{"Maintenance Margin", money(maintenance)});
+        } else if ("Funds".equals(kind)) {
+            lines.add(new String[]{"Available Funds", money(available)});
+            lines.add(new String[]{"Excess Liquidity", money(excess)});
+            lines.add(new String[]{"Buying Power", money(available * 4)});
+        } else {
+            for (Map.Entry<String, Double> e : m_state.cash(account).entrySet()) {
+                lines.add(new String[]{e.getKey() + " Cash", money(e.getValue())});
+            }
+            lines.add(new String[]{"Stock Market Value", money(value)});
+        }
+        BaseMessage m = new BaseMessage("acv");
+        m.add(FieldKeys.ACCOUNT.create(account));
+        for (String[] line : lines) {
+            m.add(FieldKeys.NAME.create(line[0]));
+            m.add(FieldKeys.ITEM_VALUE.create(line[1]));
+        }
+        return m;
+    }
+}
