@@ -8,7 +8,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import atws.activity.base.BaseActivity;
+import atws.activity.login.LoginSteps;
 import atws.activity.menu.NavSteps;
 
 /** Steps of the portfolio and account jobs: a drawer entry's screen, the texts a screen shows. */
@@ -21,6 +24,21 @@ public final class PortfolioSteps {
         NavSteps.openDrawer(main);
         NavSteps.select(main, entry);
         return screen.cast(NavSteps.opened(main));
+    }
+
+    /** The user opens the screen's three-dot menu and taps its entry with this title. */
+    public static void menu(BaseActivity<?> a, String title) {
+        a.onPageConfigMenuClick(null);
+        LoginSteps.idle();
+        View content = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        List<View> found = new ArrayList<>();
+        content.findViewsWithText((ArrayList<View>) (List<?>) found, title, View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(0);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        LoginSteps.idle();
     }
 
     /** The texts of the shown text views under the view, in layout order (drawn first). */

@@ -1,0 +1,58 @@
+package atws.activity.account;
+
+import static org.junit.Assert.*;
+
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.menu.NavSteps;
+import atws.activity.portfolio.PortfolioSteps;
+import atws.app.R;
+import stubs.brokerage.BrokerageServer;
+
+/** Job 2: the account from the drawer shows net liquidation, buying power and excess liquidity; another account shows its own. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class AccountJobTest {
+    private BrokerageServer server;
+
+    @Before public void setUp() throws Exception {
+        server = LoginSteps.startServer();
+        server.state().setAccounts("alice", Arrays.asList("U1000001", "U1000002"));
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(server);
+    }
+
+    private static boolean shows(AccountActivity account, String... texts) {
+        return LoginSteps.waitFor(() -> PortfolioSteps.texts(account, account.findViewById(R.id.viewPager)).containsAll(Arrays.asList(texts)));
+    }
+
+    @Test public void accountValuesOfTheChosenAccount() {
+        AccountActivity account = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Account", AccountActivity.class);
+        // U1000001: cash 25,000 USD, 1,000 EUR, 12.50 GBP, 8 CHF at the stand-in's rates; 100 ALPHA at 100 and 200 BETA at 50
+        assertTrue(PortfolioSteps.texts(account, account.findViewById(R.id.viewPager)).toString(),
+                shows(account, "Net Liquidation", "46,114.97", "Excess Liquidity", "41,114.97", "Buying Power", "144,459.86"));
+
+        PortfolioSteps.menu(account, account.getString(R.string.SWITCH_TO));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        // U1000002: 5,000 USD and 400 GAMMA at 25
+        assertTrue(PortfolioSteps.texts(account, account.findViewById(R.id.viewPager)).toString(),
+                shows(account, "Net Liquidation", "15,000.00", "Excess Liquidity", "12,500.00", "Buying Power", "40,000.00"));
+    }
+}
