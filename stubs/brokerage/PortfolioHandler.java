@@ -17,7 +17,8 @@ import java.util.function.Supplier;
  * positions and cash it keeps per account (seeded here for its users; the orders it fills change
  * them), the positions subscription ("pf": quantity, market value, average price and P&L from the
  * quotes it holds) and the account values subscription ("acv": net liquidation, cash, margin,
- * available funds, excess liquidity and buying power computed from cash and quotes). A
+ * available funds, excess liquidity and buying power computed from cash and quotes) and the cash
+ * balances by currency with the pair that converts each to USD, the base currency ("cb"). A
  * subscription is sent again whenever what it shows changes (a fill, a quote change).
  */
 public class PortfolioHandler {
@@ -48,6 +49,7 @@ public class PortfolioHandler {
         PortfolioHandler h = new PortfolioHandler(server);
         h.seed();
         server.setHandler("pf", (s, r) -> h.subscribe(s, r, () -> h.positions(FieldKeys.ACCOUNT.get(r))));
+        server.setHandler("cb", (s, r) -> s.reply(r, h.cashBalances(FieldKeys.ACCOUNT.get(r))));
         server.setHandler("acv", (s, r) -> h.subscribe(s, r, () -> h.accountValues(FieldKeys.ACCOUNT.get(r), FieldKeys.NAME.get(r))));
         Thread t = new Thread(h::pushChanges, "BrokerageServer-portfolio");
         t.setDaemon(true);
@@ -64,6 +66,7 @@ public class PortfolioHandler {
         m_state.addCash("U1000001", "EUR", 1000);
         m_state.addCash("U1000001", "GBP", 12.5);
         m_state.addCash("U1000001", "CHF", 8);
+        m_state.addCash("U1000001", "HKD", 3.2);
         m_state.setPosition("U1000002", "1003@SMART", 400, 20);
         m_state.addCash("U1000002", "USD", 5000);
         m_state.setPosition("U2000001", "1002@SMART", 50, 48);
@@ -132,15 +135,45 @@ public class PortfolioHandler {
         if ("USD".equals(currency)) {
             return 1;
         }
+        BrokerageState.Contract c = pair(currency);
+        return c == null ? 0 : c.values.get(1).startsWith("USD") ? 1 / c.last() : c.last();
+    }
+
+    /** The currency pair that converts the currency to USD (either way round), or null. */
+    private BrokerageState.Contract pair(String currency) {
         for (BrokerageState.Contract c : m_state.contracts()) {
-            if ((currency + ".USD").equals(c.values.get(1))) {
-                return c.last();
-            }
-            if (("USD." + currency).equals(c.values.get(1))) {
-                return 1 / c.last();
+            if ((currency + ".USD").equals(c.values.get(1)) || ("USD." + currency).equals(c.values.get(1))) {
+                return c;
             }
         }
-        return 0;
+        return null;
+    }
+
+    /**
+     * The account's cash: the base currency (UNIT), then per currency (held, or one it can be
+     * converted to) its balance and its pair to the base currency.
+     */
+    private BaseMessage cashBalances(String account) {
+        BaseMessage m = new BaseMessage("cb");
+        m.add(FieldKeys.UNIT.create("USD"));
+        Map<String, Double> cash = m_state.cash(account);
+        for (BrokerageState.Contract c : m_state.contracts()) {
+            String symbol = c.values.get(1);
+            if ("CASH".equals(c.values.get(20)) && symbol.contains("USD")) {
+                cash.putIfAbsent(symbol.replace("USD", "").replace(".", ""), 0.0);
+            }
+        }
+        for (Map.Entry<String, Double> e : cash.entrySet()) {
+            BrokerageState.Contract pair = pair(e.getKey());
+            m.add(FieldKeys.ORDER_CURRENCY.create(e.getKey()));
+            m.add(FieldKeys.AMOUNT.create(BrokerageState.Contract.format(e.getValue())));
+            if (pair != null) {
+                m.add(FieldKeys.CONID_EX.create(pair.conidEx));
+                m.add(FieldKeys.SYMBOL.create(pair.values.get(1)));
+                m.add(FieldKeys.LAST_PRICE.create(pair.values.get(2)));
+            }
+        }
+        return m;
     }
 
     /** The account's positions: one block per contract held (or held before), starting at CONID_EX. */

@@ -34,6 +34,11 @@ public class ConverterFragment extends BaseFragment<ConverterModel> {
 
     @Override
     protected void onCreateGuarded(Bundle bundle) {
+        // the currency pair the converter was opened for ("EUR.USD": from EUR to USD)
+        String pair = getArguments() != null ? getArguments().getString("atws.converter.fx_currency") : null;
+        if (bundle == null && pair != null && pair.indexOf('.') > 0) {
+            getSubscription().set(pair.substring(0, pair.indexOf('.')), pair.substring(pair.indexOf('.') + 1), "");
+        }
     }
 
     @Override

@@ -5,14 +5,27 @@ import android.app.Dialog;
 
 import androidx.appcompat.app.AlertDialog;
 
+import android.widget.Toast;
+
+import java.util.Map;
+
+import app.control.Control;
+import app.orders.OrderMessageListener;
+import app.orders.OrderMessageResponse;
+import app.orders.OrderRequest;
+import app.orders.OrderRequestBase;
+import atws.activity.base.BaseActivity;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.resources.ResourceStrings;
+import currency.CurrencyEntry;
+import currency.CurrencyRepository;
+import messages.fields.FieldKeys;
 import utils.AppLog;
 
 /**
  * The currency conversion being entered: from and to currency and the amount; it builds the
- * confirm and preview dialogs and records the conversion order when submitted.
+ * confirm and preview dialogs and sends the conversion order when submitted.
  */
 public class ConverterModel extends BaseSubscription<Activity> {
     private String m_fromCurrency = "USD";
@@ -47,9 +60,78 @@ public class ConverterModel extends BaseSubscription<Activity> {
         return m_amount + " " + m_fromCurrency + " -> " + m_toCurrency;
     }
 
+    /**
+     * The conversion is an order on the currency pair between the base currency and the other one
+     * (from the cash balances): the pair's first currency is sold when it is the one converted
+     * from (the amount is its quantity), else bought for the amount at the pair's price. The
+     * answer is shown on the screen.
+     */
     public void submitOrder() {
         m_submitted = true;
         AppLog.log("Converter: conversion order " + describe(), true);
+        final String from = m_fromCurrency;
+        final String to = m_toCurrency;
+        final String description = describe();
+        final double amount;
+        try {
+            amount = Double.parseDouble(m_amount);
+        } catch (NumberFormatException e) {
+            show(ResourceStrings.getString(R.string.CURRENCY_CONVERSION) + ": " + m_amount + "?", false);
+            return;
+        }
+        CurrencyRepository.repository.request(new CurrencyRepository.CurrencyLoadListener() {
+            @Override
+            public void onLoaded(Map<String, CurrencyEntry> map) {
+                CurrencyEntry entry = map.get(from) != null && !map.get(from).isBaseCurrency() ? map.get(from) : map.get(to);
+                String pair = entry != null ? entry.getPair() : null;
+                if (pair == null || !(pair.equals(from + "." + to) || pair.equals(to + "." + from))) {
+                    onError("no conversion from " + from + " to " + to);
+                    return;
+                }
+                boolean sell = pair.startsWith(from + ".");
+                double quantity = sell ? amount : Math.round(amount / entry.getPrice() * 100) / 100.0;
+                OrderRequest order = new OrderRequest(Control.getInstance().getSelectedAccount().getId(), entry.getConidEx(),
+                        sell ? 'S' : 'B', quantity, "MKT", null, null, "DAY");
+                Control.getInstance().submitOrderRequest(order, new OrderMessageListener() {
+                    @Override
+                    public void onOrderResponse(OrderRequestBase response) {
+                        show(description + ": " + FieldKeys.ORDER_STATUS.get(response), true);
+                    }
+
+                    @Override
+                    public void onOrderMessage(OrderMessageResponse response) {
+                        show(String.valueOf(response.getMessages()), false);
+                    }
+
+                    @Override
+                    public void onTimeout() {
+                        onError("timeout");
+                    }
+
+                    @Override
+                    public void onError(String errMsg) {
+                        show(errMsg, false);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(String error) {
+                show(error, false);
+            }
+        });
+    }
+
+    /** The order's answer (a submitted order) or a failure, on the screen. */
+    private void show(final String text, final boolean submitted) {
+        postToUi(() -> {
+            Activity activity = getActivity();
+            if (activity instanceof BaseActivity && submitted) {
+                ((BaseActivity<?>) activity).notifyOrderSubmit(text);
+            } else if (activity != null) {
+                Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     public Dialog createConfirmDialog() {
