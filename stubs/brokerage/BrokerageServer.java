@@ -134,6 +134,7 @@ public class BrokerageServer {
         setHandler("mr", (s, r) -> { });
         OrderHandler.register(this);
         PortfolioHandler.register(this);
+        setHandler(CloseHandler.TYPE, new CloseHandler());
         setHandler("cs", new SearchHandler());
         setHandler(SettingsHandler.TYPE, new SettingsHandler());
     }

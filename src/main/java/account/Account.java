@@ -106,6 +106,11 @@ public class Account {
         return account != null && account.isPrivacyExempt();
     }
 
+    /** An advisor's account: it manages sub-accounts. */
+    public static boolean isAdvisor(Account account) {
+        return account != null && account.hasSubAccounts();
+    }
+
     public static boolean isNoneOrNull(Account account) {
         return account == null || account == NONE;
     }

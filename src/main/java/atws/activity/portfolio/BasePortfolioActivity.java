@@ -5,7 +5,9 @@ import android.os.Bundle;
 
 import java.util.List;
 
+import app.control.Control;
 import app.ui.base.AbstractDataItem;
+import atws.activity.closeallpositions.CloseAllPositionsActivity;
 import atws.activity.base.TradeLaunchpadActivity;
 import atws.shared.activity.extras.ActivityExtras;
 import atws.shared.app.AppHolder;
@@ -106,6 +108,14 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
                 onChange.run();
             }
         }, PersistentSettings.instance.getBoolean(key, def), id));
+    }
+
+    /** "Close All Positions", where the server allows it: the close-all screen for the account's positions. */
+    protected void setupCloseAllPositionsConfigItem(List<ConfigItem<? extends Object>> list) {
+        if (Control.getInstance().getReadOnlyState().isAllowCloseAll()) {
+            list.add(new ConfigItem<Object>(ResourceStrings.getString(R.string.CLOSE_ALL_POSITIONS), ConfigItem.Kind.ACTION,
+                    () -> startActivity(new Intent(this, CloseAllPositionsActivity.class)), null, "CloseAllPositions"));
+        }
     }
 
     protected void setupComboPositionsConfigItem(List<ConfigItem<? extends Object>> list, Runnable onChange) {

@@ -306,6 +306,7 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<PortfolioSub
         ConfigItemsHelper.addLeadingItems(this, configList);
 
         ConfigItemsHelper.addSettingItem(this, configList, "clspcsh");
+        setupCloseAllPositionsConfigItem(configList);
 
         ConfigItemsHelper.addCommonItems(this, configList);
 

@@ -51,9 +51,19 @@ public class PortfolioSubscription extends BaseSubscription<Activity> {
         }
     }
 
+    /** The table redraws again when its screen comes back (with what changed meanwhile). */
+    @Override
+    protected void onActivityAttached(Activity activity) {
+        if (m_redraw != null) {
+            m_data.removeListener(m_redraw);
+            m_data.addListener(m_redraw);
+            m_redraw.run();
+        }
+    }
+
     @Override
     protected void onActivityDetached(Activity activity) {
-        setRedraw(null);
+        m_data.removeListener(m_redraw);
     }
 
     @Override

@@ -136,6 +136,11 @@ public abstract class AppHolder implements Application.ActivityLifecycleCallback
     }
 
     /** The account selected for the screens. */
+    /** A read-only session must log in with full access before it trades. */
+    public boolean isFullAuthRequired() {
+        return Control.getInstance().getReadOnlyState().isReadOnlyAccess();
+    }
+
     public Account getAccount() {
         return Control.getInstance().getSelectedAccount();
     }
