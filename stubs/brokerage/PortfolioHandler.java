@@ -5,6 +5,9 @@ import messages.FeatureUpdateMessage;
 import messages.fields.FieldKeys;
 
 import java.io.IOException;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -16,7 +19,7 @@ import java.util.function.Supplier;
  * Stand-in for the brokerage server's portfolio and account desk (part of BrokerageServer): the
  * positions and cash it keeps per account (seeded here for its users; the orders it fills change
  * them), the positions subscription ("pf": quantity, market value, average price and P&L from the
- * quotes it holds) and the account values subscription ("acv": net liquidation, cash, margin,
+ * quotes it holds, an option's expiry) and the account values subscription ("acv": net liquidation, cash, margin,
  * available funds, excess liquidity and buying power computed from cash and quotes) and the cash
  * balances by currency with the pair that converts each to USD, the base currency ("cb"). A
  * subscription is sent again whenever what it shows changes (a fill, a quote change).
@@ -25,6 +28,7 @@ public class PortfolioHandler {
     /** The share of a position's value held as initial and as maintenance margin. */
     private static final double INITIAL_MARGIN = 0.5;
     private static final double MAINTENANCE_MARGIN = 0.25;
+    private static final DateTimeFormatter EXPIRY = new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("MMM dd ''yy").toFormatter(Locale.US);
 
     private final BrokerageServer m_server;
     private final BrokerageState m_state;
@@ -62,6 +66,12 @@ public class PortfolioHandler {
         m_state.addContract(new BrokerageState.Contract("2003@IDEALPRO", "USD.CHF", "Swiss Franc", "CASH", "IDEALPRO", 0.879, 0.881, 0.88, 0.89));
         m_state.setPosition("U1000001", "1001@SMART", 100, 95);
         m_state.setPosition("U1000001", "1002@SMART", 200, 52);
+        // two ALPHA options that expire in 5 and 45 days
+        LocalDate today = LocalDate.now();
+        addOption("4101@SMART", today.plusDays(5), "100 Call", 4.9, 5.1, 5.0, 4.8);
+        addOption("4102@SMART", today.plusDays(45), "95 Put", 1.9, 2.1, 2.0, 2.2);
+        m_state.setPosition("U1000001", "4101@SMART", 2, 4.5);
+        m_state.setPosition("U1000001", "4102@SMART", 3, 2.0);
         m_state.addCash("U1000001", "USD", 25000);
         m_state.addCash("U1000001", "EUR", 1000);
         m_state.addCash("U1000001", "GBP", 12.5);
@@ -75,6 +85,22 @@ public class PortfolioHandler {
         m_state.addCash("U2000002", "USD", 2000);
         m_state.setPosition("DU0000001", "1001@SMART", 10, 90);
         m_state.addCash("DU0000001", "USD", 1000000);
+    }
+
+    private void addOption(String conidEx, LocalDate expiry, String strike, double bid, double ask, double last, double close) {
+        BrokerageState.Contract c = new BrokerageState.Contract(conidEx, "ALPHA", EXPIRY.format(expiry).toUpperCase(Locale.US) + " " + strike,
+                "OPT", "SMART", bid, ask, last, close);
+        c.underlying = "1001";
+        m_state.addContract(c);
+    }
+
+    /** An option's expiry, from its description ("MAR 20 '26 100 Call"); null for other contracts. */
+    private static String expiry(BrokerageState.Contract c) {
+        if (!"OPT".equals(c.values.get(20))) {
+            return null;
+        }
+        String d = c.values.get(21);
+        return DateTimeFormatter.BASIC_ISO_DATE.format(EXPIRY.parse(d.substring(0, d.indexOf('\'') + 3)));
     }
 
     private void subscribe(BrokerageServer.Session s, FeatureUpdateMessage r, Supplier<BaseMessage> content) throws IOException {
@@ -199,6 +225,7 @@ public class PortfolioHandler {
             m.add(FieldKeys.MARKET_VALUE.create(money(qty * last * mult)));
             m.add(FieldKeys.UNREALIZED_PNL.create(money(qty * (last - avg) * mult)));
             m.add(FieldKeys.DAILY_PNL.create(money(qty * (last - close) * mult)));
+            m.add(FieldKeys.POSITION_EXPIRY.create(expiry(c)));
         }
         return m;
     }

@@ -18,6 +18,18 @@ public interface OptionPositionRow {
 
     boolean isEditable();
 
+    PositionTradeInfo getSource();
+
+    /** The position the row shows (its trade info). */
+    default PositionTradeInfo getPosition() {
+        return getSource();
+    }
+
+    /** The position's description, e.g. an option's expiry, strike and right. */
+    default String getDescription() {
+        return getSource() != null ? getSource().getDescription() : null;
+    }
+
     /** An aggregate row whose member rows are hidden; rows are expanded unless they say so. */
     default boolean isCollapsed() {
         return false;

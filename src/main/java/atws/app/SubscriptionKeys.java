@@ -29,6 +29,7 @@ public class SubscriptionKeys {
     public static final BaseSubscription.SubscriptionKey WATCHLIST_LIBRARY = new BaseSubscription.SubscriptionKey("WATCHLIST_LIBRARY");
     public static final BaseSubscription.SubscriptionKey QUOTES = new BaseSubscription.SubscriptionKey("QUOTES");
     public static final BaseSubscription.SubscriptionKey CLOSE_ALL_POSITIONS = new BaseSubscription.SubscriptionKey("CLOSE_ALL_POSITIONS");
+    public static final BaseSubscription.SubscriptionKey OPTION_EXERCISE_LIST = new BaseSubscription.SubscriptionKey("OPTION_EXERCISE_LIST");
     public static final BaseSubscription.SubscriptionKey COMBO = new BaseSubscription.SubscriptionKey("COMBO");
 
     /** The keys of the quotes pages registered so far. */

@@ -51,6 +51,8 @@ public class AccountSubscription extends BaseSubscription<AccountActivity> imple
 
     @Override
     protected void onActivityAttached(AccountActivity activity) {
+        // the values are asked for again: an earlier request may have ended with its connection
+        resubscribe();
         activity.bindTable();
     }
 

@@ -137,7 +137,7 @@ extends AlertDialog {
         twsSpinnerEditor.setAdapter(new StringArrayAdapter<String>(context, R.layout.select_dialog_item_material, arrstring));
         // Preselects the current day count as text, even if it is not in the list.
         twsSpinnerEditor.setSelection(Integer.toString(ExpiryDays.getDays()));
-        twsSpinnerEditor.setOnItemSelectedListener(new TwsSpinnerEditor.ItemSelectedListener(){
+        twsSpinnerEditor.setOnItemSelectedListener(new TwsSpinnerEditor.OnItemSelectedListener(){
 
             @Override
             public void onItemSelected(TwsSpinnerEditor editor, int n2) {

@@ -11,7 +11,7 @@ import atws.app.R;
 import atws.shared.ui.table.TableCell;
 import atws.shared.ui.table.TableColumn;
 
-import data.table.TableRowModel;
+import d.f.OrderRowModel;
 
 public class OptionDescriptionColumn extends TableColumn {
 
@@ -33,7 +33,7 @@ public class OptionDescriptionColumn extends TableColumn {
         }
 
         @Override
-        public final void bind(TableRowModel model) {
+        public final void bind(OrderRowModel model) {
             // Other row types leave the cell unchanged.
             if ((model instanceof OptionPositionRow)) {
                 OptionPositionRow row = (OptionPositionRow) model;

@@ -114,7 +114,7 @@ public class OptionExerciseListActivity extends BaseRegularPortfolioActivity<Opt
 
         TableRecyclerView.OnRowClickListener rowClickListener = new TableRecyclerView.OnRowClickListener() {
             @Override
-            public void onRowClick(int index, RecyclerView.a_2 holder) {
+            public void onRowClick(int index, RecyclerView.Adapter holder) {
                 OptionExerciseListActivity.this.onRowClick(index);
             }
         };

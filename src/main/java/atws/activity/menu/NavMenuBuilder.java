@@ -33,6 +33,7 @@ import atws.activity.ccpcloud.ScannersWebAppActivity;
 import atws.activity.config.ConfigurationActivity;
 import atws.activity.config.ConfigurationFragment;
 import atws.activity.converter.ConverterActivity;
+import atws.activity.exercise.OptionExerciseListActivity;
 import atws.activity.debug.DebugActivity;
 import atws.activity.fyi.NotificationActivity;
 import atws.activity.homepage.HomepageActivity;
@@ -324,7 +325,7 @@ public abstract class NavMenuBuilder implements StatusListener {
         if (!features.isOptionExerciseDisabled()) {
             addActivityItem(ResourceStrings.getString(R.string.OPTION_EXERCISE),
                     R.drawable.option_ex,
-                    AppHolder.instance().optionExerciseActivity(),
+                    OptionExerciseListActivity.class,
                     "OptionExercise",
                     R.id.monitor_group);
         }

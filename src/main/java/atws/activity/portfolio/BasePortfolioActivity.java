@@ -2,12 +2,14 @@ package atws.activity.portfolio;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import java.util.List;
 
 import app.control.Control;
 import app.ui.base.AbstractDataItem;
 import atws.activity.closeallpositions.CloseAllPositionsActivity;
+import atws.description.ActivityDescription;
 import atws.activity.base.TradeLaunchpadActivity;
 import atws.shared.activity.extras.ActivityExtras;
 import atws.shared.app.AppHolder;
@@ -20,6 +22,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.config.ConfigItem;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.resources.ResourceStrings;
+import atws.shared.ui.component.AccountChoicerView;
 import atws.shared.ui.component.AccountChooserAdapter;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
@@ -44,6 +47,20 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
     @Override
     protected void onCreateGuarded(Bundle savedInstanceState) {
         initRecyclerView();
+    }
+
+    /** What the screen is. */
+    public ActivityDescription<?> description() {
+        return new ActivityDescription<>(getClass());
+    }
+
+    /** The account chooser above the table (made once); its choice view. */
+    protected AccountChoicerView setAccountChooser() {
+        if (m_accountChooser == null) {
+            m_accountChooser = AccountChooserAdapter.create(this, true, false);
+            m_accountChooser.attach((ViewGroup) findViewById(R.id.account_selector_container));
+        }
+        return m_accountChooser.getChoicerView();
     }
 
     /**

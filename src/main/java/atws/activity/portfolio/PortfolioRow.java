@@ -14,13 +14,18 @@ import positions.PositionTradeInfo;
  */
 public class PortfolioRow extends AbstractDataItem {
     static final FieldKeys.Key<?>[] COLUMNS = {FieldKeys.POSITION, FieldKeys.LAST_PRICE, FieldKeys.AVG_PRICE,
-            FieldKeys.MARKET_VALUE, FieldKeys.UNREALIZED_PNL, FieldKeys.DAILY_PNL, FieldKeys.ORDER_CURRENCY};
+            FieldKeys.MARKET_VALUE, FieldKeys.UNREALIZED_PNL, FieldKeys.DAILY_PNL, FieldKeys.ORDER_CURRENCY, FieldKeys.POSITION_EXPIRY};
 
     public PortfolioRow(ItemSource source) {
         super(source);
     }
 
     public static PortfolioRow create(MessageBlock block) {
+        return new PortfolioRow(source(block));
+    }
+
+    /** The position of a block: its contract and column texts. */
+    public static ItemSource source(MessageBlock block) {
         ContractInfo type = ContractInfo.fromKey(FieldKeys.SEC_TYPE.get(block));
         PositionTradeInfo info = new PositionTradeInfo(FieldKeys.SYMBOL.get(block), FieldKeys.DESCRIPTION.get(block), FieldKeys.EXCHANGE.get(block), type);
         for (FieldKeys.Key<?> key : COLUMNS) {
@@ -28,7 +33,7 @@ public class PortfolioRow extends AbstractDataItem {
         }
         String position = FieldKeys.POSITION.get(block);
         info.setFlags(false, position == null || Double.parseDouble(position) == 0, false);
-        return new PortfolioRow(new ItemSource(info, new ActivityModel(FieldKeys.CONID_EX.get(block))));
+        return new ItemSource(info, new ActivityModel(FieldKeys.CONID_EX.get(block)));
     }
 
     /** The text of a column by its field. */

@@ -41,7 +41,7 @@ public class PortfolioSubscription extends BaseSubscription<Activity> {
         return m_data.isLoading();
     }
 
-    void setRedraw(Runnable redraw) {
+    public void setRedraw(Runnable redraw) {
         if (m_redraw != null) {
             m_data.removeListener(m_redraw);
         }
@@ -51,9 +51,13 @@ public class PortfolioSubscription extends BaseSubscription<Activity> {
         }
     }
 
-    /** The table redraws again when its screen comes back (with what changed meanwhile). */
+    /**
+     * The screen comes back: the positions are asked for again (an earlier request may have ended
+     * with its connection) and the table redraws with them.
+     */
     @Override
     protected void onActivityAttached(Activity activity) {
+        resubscribe();
         if (m_redraw != null) {
             m_data.removeListener(m_redraw);
             m_data.addListener(m_redraw);
@@ -77,13 +81,18 @@ public class PortfolioSubscription extends BaseSubscription<Activity> {
         m_requestId = control.requestPositions(account.getId(), new ResponseCallback() {
             @Override
             protected void onResponse(FeatureUpdateMessage message) {
-                final List<PortfolioRow> rows = new ArrayList<>();
-                for (MessageBlock block : MessageParser.parse(FieldKeys.CONID_EX.getKey(), message.getBody())) {
-                    rows.add(PortfolioRow.create(block));
-                }
-                postToUi(() -> m_data.setRows(rows));
+                onPositions(MessageParser.parse(FieldKeys.CONID_EX.getKey(), message.getBody()));
             }
         });
+    }
+
+    /** The positions came (a block each): they become the data's rows. */
+    protected void onPositions(List<MessageBlock> positions) {
+        final List<PortfolioRow> rows = new ArrayList<>();
+        for (MessageBlock block : positions) {
+            rows.add(PortfolioRow.create(block));
+        }
+        postToUi(() -> m_data.setRows(rows));
     }
 
     @Override

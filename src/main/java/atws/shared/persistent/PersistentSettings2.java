@@ -63,6 +63,14 @@ public class PersistentSettings2 extends UserSettings {
         }
     }
 
+    /** The option exercise list's filter (0 all, 1 upcoming, 2 expiring within the expiry days). */
+    public int getSelectedFilterIndex() { return m_prefs != null ? m_prefs.getInt("EXERCISE_FILTER", 0) : 0; }
+    public void setSelectedFilterIndex(int index) { if (m_prefs != null) m_prefs.edit().putInt("EXERCISE_FILTER", index).apply(); }
+    public int getExpiryDays() { return m_prefs != null ? m_prefs.getInt("EXPIRY_DAYS", 10) : 10; }
+    public void setExpiryDays(int days) { if (m_prefs != null) m_prefs.edit().putInt("EXPIRY_DAYS", days).apply(); }
+    /** The day counts chosen lately, each followed by ';'. */
+    public String getExpiryDaysList() { return str("EXPIRY_DAYS_LIST", "10;20;"); }
+    public void setExpiryDaysList(String list) { setStr("EXPIRY_DAYS_LIST", list); }
     public int getCurrentPage() { return m_prefs != null ? m_prefs.getInt("CURRENT_PAGE", 0) : 0; }
     public void setCurrentPage(int index) { if (m_prefs != null) m_prefs.edit().putInt("CURRENT_PAGE", index).apply(); }
     public boolean needsWatchlistSync() { return !bool("WATCHLISTS_LOCAL_ONLY", false); }

@@ -45,9 +45,9 @@ public class AccountJobTest {
 
     @Test public void accountValuesOfTheChosenAccount() {
         AccountActivity account = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Account", AccountActivity.class);
-        // U1000001: cash 25,000 USD, 1,000 EUR, 12.50 GBP, 8 CHF at the stand-in's rates; 100 ALPHA at 100 and 200 BETA at 50
+        // U1000001: cash 25,000 USD, 1,000 EUR, 12.50 GBP, 8 CHF at the stand-in's rates; 100 ALPHA at 100, 200 BETA at 50, 2 and 3 ALPHA options at 5 and 2
         assertTrue(PortfolioSteps.texts(account, account.findViewById(R.id.viewPager)).toString(),
-                shows(account, "Net Liquidation", "46,114.97", "Excess Liquidity", "41,114.97", "Buying Power", "144,459.86"));
+                shows(account, "Net Liquidation", "47,714.97", "Excess Liquidity", "42,314.97", "Buying Power", "147,659.86"));
 
         PortfolioSteps.menu(account, account.getString(R.string.SWITCH_TO));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);

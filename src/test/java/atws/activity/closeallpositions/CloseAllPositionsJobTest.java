@@ -62,6 +62,6 @@ public class CloseAllPositionsJobTest {
         assertTrue(server.state().orders() + " " + ShadowDialog.getLatestDialog(), LoginSteps.waitFor(() -> server.state().position("U1000001", "1001@SMART") == 0 && server.state().position("U1000001", "1002@SMART") == 0));
         assertTrue(LoginSteps.waitFor(close::isFinishing));
         LoginSteps.back(close, portfolio);
-        assertTrue(LoginSteps.waitFor(() -> !PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("Alpha Industries")));
+        assertTrue(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).toString(), LoginSteps.waitFor(() -> !PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("Alpha Industries")));
     }
 }

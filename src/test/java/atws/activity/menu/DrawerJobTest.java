@@ -24,12 +24,12 @@ import atws.activity.account.AccountActivity;
 import atws.activity.base.BaseActivity;
 import atws.activity.calendar.CalendarActivity;
 import atws.activity.config.ConfigurationActivity;
+import atws.activity.exercise.OptionExerciseListActivity;
 import atws.activity.homepage.HomepageActivity;
 import atws.activity.ibbot.IBBotActivity;
 import atws.activity.liveorders.OrdersTradesActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
-import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.activity.news.NewsAndVideoActivity;
 import atws.activity.portfolio.PortfolioActivity;
 import atws.activity.privatelabel.PrivateLabelInfoActivity;
@@ -72,7 +72,7 @@ public class DrawerJobTest {
         screens.put(main.getString(R.string.IBOT), IBBotActivity.class);
         screens.put("Account", AccountActivity.class);
         screens.put("Orders & Trades", OrdersTradesActivity.class);
-        screens.put("Option Exercise", NavMenuBlankActivity.class); // not in this build: the drawer's bottom screen
+        screens.put("Option Exercise", OptionExerciseListActivity.class);
         screens.put("Scanners", ScannersListActivity.class);
         screens.put("Calendar", CalendarActivity.class);
         screens.put("News & Video", NewsAndVideoActivity.class);

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import account.Account;
+import atws.shared.ui.component.AccountChoicerView;
 import data.account.type.DataType;
 
 /**
@@ -17,6 +18,16 @@ public class PendingAccountAdapter {
     public PendingAccountAdapter(View view, AccountPageContext context) {
         m_view = view;
         m_dataType = context == null ? null : context.getDataType();
+    }
+
+    /** Shows the account chosen in the chooser (the selected one until a choice). */
+    public static PendingAccountAdapter create(View view, AccountChoicerView chooser) {
+        PendingAccountAdapter adapter = new PendingAccountAdapter(view, null);
+        adapter.setAccount(app.control.Control.getInstance().getSelectedAccount());
+        if (chooser != null) {
+            chooser.addAccounListener(adapter::setAccount);
+        }
+        return adapter;
     }
 
     public void setAccount(Account account) {

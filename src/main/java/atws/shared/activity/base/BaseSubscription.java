@@ -288,6 +288,11 @@ public class BaseSubscription<T extends Activity> {
     protected void onDataRefresh() {
     }
 
+    /** What the data shows changed (e.g. its filter): it is shown again. */
+    public void refresh() {
+        onDataRefresh();
+    }
+
     /**
      * Unsubscribes and subscribes again, e.g. after a change of the data source.
      */

@@ -26,6 +26,10 @@ public abstract class TableColumn<RowType> {
         this(null, widthPercent, gravity, cellId, 0, headers);
     }
 
+    public TableColumn(String name, int widthPercent, int gravity, int cellId, String[] headers) {
+        this(name, widthPercent, gravity, cellId, 0, headers);
+    }
+
     /**
      * @param layoutId the cell layout inflated per row; 0 when the cell lives in the row layout itself.
      */

@@ -36,7 +36,7 @@ public class TableColumns {
     }
 
     /** A column showing a row's text of a field (a position's column texts are kept by field tag). */
-    private static TableColumn<AbstractDataItem> column(String id, FieldKeys.Key<?> field, String title) {
+    static TableColumn<AbstractDataItem> column(String id, FieldKeys.Key<?> field, String title) {
         return new TableColumn.TextColumn<AbstractDataItem>(id, 15, Gravity.END, r -> r.loadText(field.getKey(), null), title);
     }
 }
