@@ -118,12 +118,21 @@ public class PortfolioHandler {
         }
     }
 
-    /** Sends each subscription again when what it shows changed; drops those of closed sessions and cancelled requests. */
+    /**
+     * Sends each subscription again when what it shows changed; drops those of closed sessions and
+     * cancelled requests. Ends when the server stops.
+     */
     private void pushChanges() {
+        boolean started = false;
         while (true) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
+                return;
+            }
+            if (m_server.port() > 0) {
+                started = true;
+            } else if (started) {
                 return;
             }
             List<BrokerageServer.Session> open = m_server.sessions();

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import account.AccountListener;
 import app.control.Control;
 import atws.shared.activity.account.AccountPageContext;
 import atws.shared.activity.base.BaseSubscription;
@@ -19,13 +20,15 @@ import messages.fields.FieldKeys;
 /**
  * Data side of the account screen: the shared page context (data type, selected account, last
  * values) and the columns chosen for each data type. It subscribes to the values of the selected
- * account and data type (again when either changes), hands them to the page context and binds the
+ * account and data type (again when either changes, or another account is chosen), hands them to the page context and binds the
  * visible page's table when the screen resumes and when values come.
  */
 public class AccountSubscription extends BaseSubscription<AccountActivity> implements DataTypeSource.Listener {
     private final AccountPageContext m_pageContext;
     private final Map<DataType, List<String>> m_columns = new HashMap<>();
     private String m_requestId;
+    /** The account chosen in the screen's account chooser is the one shown. */
+    private final AccountListener m_accountListener = account -> getPageContext().setSelectedAccountId(account.getId());
 
     public AccountSubscription(SubscriptionKey key, AccountPageContext pageContext) {
         super(key);
@@ -58,6 +61,7 @@ public class AccountSubscription extends BaseSubscription<AccountActivity> imple
 
     @Override
     protected void onDataStart() {
+        Control.getInstance().addAccountListener(m_accountListener);
         String account = m_pageContext.getSelectedAccountId();
         if (account == null) {
             return;
@@ -82,6 +86,7 @@ public class AccountSubscription extends BaseSubscription<AccountActivity> imple
 
     @Override
     protected void onDataStop() {
+        Control.getInstance().removeAccountListener(m_accountListener);
         Control.getInstance().sendRawMessage(m_requestId);
         m_requestId = null;
     }
