@@ -141,6 +141,7 @@ public class BrokerageServer {
         setHandler(SettingsHandler.TYPE, new SettingsHandler());
         m_notices = new NoticesHandler(this);
         m_alerts = new AlertsHandler(this);
+        setHandler(WatchlistHandler.TYPE, new WatchlistHandler(this));
     }
 
     public BrokerageState state() {
@@ -341,6 +342,9 @@ public class BrokerageServer {
             if (session.user() != null && m_login.isReadOnly(session.user())) {
                 bits = bits.setBit(1);
             }
+            if (session.user() != null) {
+                bits = bits.or(BigInteger.valueOf(m_state.userFeatureBits(session.user())));
+            }
             // past a long's bits the features go in the encoded form
             features = bits.bitLength() < 64 ? bits.toString() : "$" + Base64.getEncoder().encodeToString(bits.toByteArray());
         }
@@ -444,9 +448,10 @@ public class BrokerageServer {
             s.subscriptions().put(r.getRequestId(), c.conidEx);
         }
         s.reply(r, quote(c));
+        WatchlistHandler.of(this).onSubscribed(s, c);
     }
 
-    private static BaseMessage quote(BrokerageState.Contract c) {
+    static BaseMessage quote(BrokerageState.Contract c) {
         BaseMessage m = new BaseMessage(MessageConstants.SUBSCRIPTION);
         m.add(FieldKeys.CONID_EX.create(c.conidEx));
         for (Map.Entry<Integer, String> e : c.values.entrySet()) {
