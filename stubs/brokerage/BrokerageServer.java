@@ -76,7 +76,8 @@ public class BrokerageServer {
             return m_sent.get();
         }
 
-        public void send(BaseMessage message) throws IOException {
+        /** Sends a message; the threads that answer and push to this client write one frame at a time. */
+        public synchronized void send(BaseMessage message) throws IOException {
             Connection.writeFrame(m_out, message.encode());
             m_sent.incrementAndGet();
         }

@@ -21,7 +21,8 @@ import java.util.function.Supplier;
  * them), the positions subscription ("pf": quantity, market value, average price and P&L from the
  * quotes it holds, an option's expiry) and the account values subscription ("acv": net liquidation, cash, margin,
  * available funds, excess liquidity and buying power computed from cash and quotes) and the cash
- * balances by currency with the pair that converts each to USD, the base currency ("cb"). A
+ * balances by currency with the pair that converts each to USD, the base currency ("cb"); the
+ * order ticket's funds of an account ("ad") follow the same values. A
  * subscription is sent again whenever what it shows changes (a fill, a quote change).
  */
 public class PortfolioHandler {
@@ -54,6 +55,7 @@ public class PortfolioHandler {
         h.seed();
         server.setHandler("pf", (s, r) -> h.subscribe(s, r, () -> h.positions(FieldKeys.ACCOUNT.get(r))));
         server.setHandler("cb", (s, r) -> s.reply(r, h.cashBalances(FieldKeys.ACCOUNT.get(r))));
+        server.setHandler("ad", (s, r) -> h.subscribe(s, r, () -> h.funds(FieldKeys.ACCOUNT.get(r))));
         server.setHandler("acv", (s, r) -> h.subscribe(s, r, () -> h.accountValues(FieldKeys.ACCOUNT.get(r), FieldKeys.NAME.get(r))));
         Thread t = new Thread(h::pushChanges, "BrokerageServer-portfolio");
         t.setDaemon(true);
@@ -239,8 +241,8 @@ public class PortfolioHandler {
         return m;
     }
 
-    /** The account's values of one kind (the account screen's page names), one NAME and ITEM_VALUE pair per line. */
-    private BaseMessage accountValues(String account, String kind) {
+    /** An account's cash and positions' value (net and gross) in USD. */
+    private double[] totals(String account) {
         double cash = 0;
         for (Map.Entry<String, Double> e : m_state.cash(account).entrySet()) {
             cash += e.getValue() * rate(e.getKey());
@@ -253,6 +255,28 @@ public class PortfolioHandler {
             value += v;
             gross += Math.abs(v);
         }
+        return new double[]{cash, value, gross};
+    }
+
+    /** An account's funds for the order ticket ("ad"): BuyingPower and AvailableFunds, as the account values have them. */
+    private BaseMessage funds(String account) {
+        double[] t = totals(account);
+        double available = t[0] + t[1] - t[2] * INITIAL_MARGIN;
+        BaseMessage m = new BaseMessage("ad");
+        m.add(FieldKeys.ITEM.create("BuyingPower"));
+        m.add(FieldKeys.ITEM_VALUE.create(money(4 * available)));
+        m.add(FieldKeys.ITEM.create("AvailableFunds"));
+        m.add(FieldKeys.ITEM_VALUE.create(money(available)));
+        m.add(FieldKeys.AVAILABLE.create(false));
+        return m;
+    }
+
+    /** The account's values of one kind (the account screen's page names), one NAME and ITEM_VALUE pair per line. */
+    private BaseMessage accountValues(String account, String kind) {
+        double[] t = totals(account);
+        double cash = t[0];
+        double value = t[1];
+        double gross = t[2];
         double netLiquidation = cash + value;
         double initial = gross * INITIAL_MARGIN;
         double maintenance = gross * MAINTENANCE_MARGIN;
