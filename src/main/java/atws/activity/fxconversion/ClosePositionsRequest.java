@@ -2,29 +2,29 @@ package atws.activity.fxconversion;
 
 import java.util.List;
 
-import messages.BaseMessage;
+import messages.MessageRequest;
 import messages.fields.FieldKeys;
 
 /**
  * Close request message: the symbol list, origin and optional order and cancel times.
  */
-public class ClosePositionsRequest extends BaseMessage {
+public class ClosePositionsRequest extends MessageRequest {
 
   private ClosePositionsRequest(final List<String> symbols, final String orderOrigin, final long orderTime, final long cancelTime) {
     super("CL");
 
-    init();
-    add(FieldKeys.orderType.stringValue("C"));
-    add(FieldKeys.symbols.stringValue(joinSymbols(symbols)));
-    add(FieldKeys.quantity.numberValue(100));
-    add(FieldKeys.orderOrigin.stringValue(orderOrigin));
+    addStandardTags();
+    add(FieldKeys.ORDER_TYPE.create("C"));
+    add(FieldKeys.SYMBOL.create(joinSymbols(symbols)));
+    add(FieldKeys.QUANTITY.create(100));
+    add(FieldKeys.ORDER_ORIGIN.create(orderOrigin));
     // Only positive times are sent, so 0 (the default when no time was given) leaves the field
     // out.
     if (orderTime > 0) {
-      add(FieldKeys.orderTime.numberValue(orderTime));
+      add(FieldKeys.MANUAL_ORDER_TIME.create(orderTime));
     }
     if (cancelTime > 0) {
-      add(FieldKeys.cancelTime.numberValue(cancelTime));
+      add(FieldKeys.END_TIME.create(cancelTime));
     }
   }
 
