@@ -116,6 +116,11 @@ public class Account {
         return account != null && account.hasType(GROUP | PROFILE);
     }
 
+    /** The account was chosen and the server has not yet confirmed the change. */
+    public boolean isPending() {
+        return app.control.Control.getInstance().isAccountChangePending() && equals(app.control.Control.getInstance().getSelectedAccount());
+    }
+
     public static boolean isNoneOrNull(Account account) {
         return account == null || account == NONE;
     }

@@ -16,6 +16,7 @@ public class AccountManager {
 
     private final List<Account> m_accounts = new CopyOnWriteArrayList<>();
     private final List<AccountChangeListener> m_listeners = new CopyOnWriteArrayList<>();
+    private final List<Runnable> m_dataListeners = new CopyOnWriteArrayList<>();
     private volatile boolean m_loaded;
 
     /** The user has not yet been told of order warnings once (the stored flag is not set). */
@@ -38,6 +39,26 @@ public class AccountManager {
         for (AccountChangeListener listener : m_listeners) {
             listener.onAccountsChanged();
         }
+        for (Runnable listener : m_dataListeners) {
+            listener.run();
+        }
+    }
+
+    /** The session's allocation data (accounts, groups, profiles and their sub-accounts): kept here. */
+    public AccountManager getAllocationManager() {
+        return this;
+    }
+
+    /** The callback runs when the accounts change. */
+    public void registerDataListener(Runnable callback) {
+        if (callback != null && !m_dataListeners.contains(callback)) {
+            m_dataListeners.add(callback);
+        }
+    }
+
+    /** The callback runs when data of the kind for the account comes (sub-accounts come with the accounts). */
+    public void registerDataListener(SubscriptionKinds.Kind kind, Account account, Runnable callback) {
+        registerDataListener(callback);
     }
 
     /** Forgets the accounts, e.g. on logout. */

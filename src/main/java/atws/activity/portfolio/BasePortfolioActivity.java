@@ -49,6 +49,23 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
         initRecyclerView();
     }
 
+    /** The account chooser loads the user's accounts while the screen shows. */
+    @Override
+    protected void onResumeGuarded() {
+        super.onResumeGuarded();
+        if (m_accountChooser != null) {
+            m_accountChooser.resume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (m_accountChooser != null) {
+            m_accountChooser.pause();
+        }
+        super.onPause();
+    }
+
     /** What the screen is. */
     public ActivityDescription<?> description() {
         return new ActivityDescription<>(getClass());

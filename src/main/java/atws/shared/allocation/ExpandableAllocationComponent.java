@@ -2,21 +2,22 @@ package atws.shared.allocation;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import account.Account;
 import account.AccountManager;
 import atws.shared.R;
+import atws.shared.ui.component.AccountChoicerView;
 
 /**
- * The dialog that lists the accounts and allocations a chooser offers; the one tapped is reported
- * to the listener and the dialog closes. The selected one is checked.
+ * The dialog that lists the accounts and allocations a chooser offers, by group in an expandable
+ * list (ExpandableAllocationListAdapter); the one tapped becomes the app's account (when the chooser
+ * changes it), is reported to the listener and the dialog closes. The selected one is marked.
  */
 public class ExpandableAllocationComponent extends AppCompatDialog {
     public static final String SEND_REQUEST = "atws.allocation.send_request";
@@ -25,44 +26,50 @@ public class ExpandableAllocationComponent extends AppCompatDialog {
     public static final String RESPECT_PRIVACY_MODE = "atws.allocation.respect_privacy_mode";
 
     private final AllocationDialogListener m_listener;
-    private final List<Account> m_accounts = new ArrayList<>();
     private final String m_selectedId;
+    private final boolean m_privacyMode;
+    private final boolean m_changeAccount;
+    private final boolean m_sendRequest;
+    private ExpandableAllocationListAdapter m_adapter;
 
     public ExpandableAllocationComponent(Context context, Bundle args, AllocationDialogListener listener) {
         super(context);
         m_listener = listener;
         m_selectedId = args == null ? null : args.getString(SELECTED_ACCOUNT);
-        for (String id : listener.getAccountIds()) {
-            Account account = AccountManager.findAccount(id);
-            if (account != null) {
-                m_accounts.add(account);
-            }
-        }
+        m_privacyMode = args != null && args.getBoolean(RESPECT_PRIVACY_MODE);
+        m_changeAccount = args != null && args.getBoolean(CHANGE_ACCOUNT);
+        m_sendRequest = args != null && args.getBoolean(SEND_REQUEST);
         setCanceledOnTouchOutside(true);
+    }
+
+    /** The groups of the accounts the chooser offers. */
+    private List<GroupNode> groups() {
+        List<String> ids = m_listener.getAccountIds();
+        List<GroupNode> groups = GroupNode.groups(new ArrayList<String>());
+        for (GroupNode group : groups) {
+            group.getChildren().removeIf(n -> !ids.contains(((ChildNode) n).getAccount().getId()));
+        }
+        groups.removeIf(g -> g.getChildren().isEmpty());
+        return groups;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ListView list = new ListView(getContext());
-        List<String> names = new ArrayList<>();
-        int selected = -1;
-        for (int i = 0; i < m_accounts.size(); i++) {
-            Account account = m_accounts.get(i);
-            names.add(account.getDisplayName());
-            if (account.getId().equals(m_selectedId)) {
-                selected = i;
+        RecyclerView list = new RecyclerView(getContext());
+        list.setLayoutManager(new LinearLayoutManager(getContext()));
+        m_adapter = new ExpandableAllocationListAdapter(getContext(), groups(), AccountManager.findAccount(m_selectedId),
+                () -> list.post(() -> m_adapter.replaceItems(groups())), new ArrayList<String>(), m_privacyMode);
+        m_adapter.expandGroupWithSelection(0);
+        m_adapter.setChildSelectionListener(child -> {
+            if (m_changeAccount) {
+                AccountChoicerView.switchAccount(child.getAccount(), m_sendRequest, getContext());
             }
-        }
-        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        list.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_single_choice, names));
-        if (selected >= 0) {
-            list.setItemChecked(selected, true);
-        }
-        list.setOnItemClickListener((parent, view, position, id) -> {
-            m_listener.onAccountSelected(m_accounts.get(position));
+            m_listener.onAccountSelected(child.getAccount());
             dismiss();
         });
+        m_adapter.registerDataListener();
+        list.setAdapter(m_adapter);
         setContentView(list);
         setTitle(R.string.ACCOUNT);
     }

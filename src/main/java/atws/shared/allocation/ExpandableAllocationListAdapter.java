@@ -23,7 +23,7 @@ import utils.CryptoUtils;
 
 import atws.shared.R;
 import atws.shared.resources.ResourceStrings;
-import atws.shared.ui.component.Chevron.ChevronState;
+import atws.shared.ui.component.ChevronState;
 import atws.shared.ui.component.ChevronView;
 import atws.shared.ui.component.PrivacyMode;
 import atws.shared.ui.component.PrivacyModeTextView;
@@ -391,7 +391,7 @@ public class ExpandableAllocationListAdapter extends RecyclerView.Adapter<Recycl
                 PrivacyModeTextView.adjustPrivacyModeForAccount(textView, node.getAccount());
             }
 
-            if (Control.getInstance().hasPendingAllocation()) {
+            if (Control.getInstance().isAccountChangePending()) {
                 if (extraTextView == null) {
                     extraTextView = itemView.findViewById(R.id.extra_text_id);
                 }

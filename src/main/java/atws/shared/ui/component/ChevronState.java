@@ -19,6 +19,10 @@ public class ChevronState extends Drawable {
         UP, DOWN, LEFT, RIGHT
     }
 
+    /** Pointing down (an expanded group) and to the end (a collapsed one). */
+    public static final ChevronDirection DOWN = ChevronDirection.DOWN;
+    public static final ChevronDirection END = ChevronDirection.RIGHT;
+
     private final Paint m_paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path m_path = new Path();
     private ChevronDirection m_direction = ChevronDirection.DOWN;

@@ -1,0 +1,58 @@
+package atws.activity.portfolio;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.menu.NavSteps;
+import atws.app.R;
+import stubs.brokerage.BrokerageServer;
+
+/** The account chooser lists the user's accounts by group; the account chosen there is the one the portfolio shows. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class AccountChooserJobTest {
+    private BrokerageServer server;
+
+    @Before public void setUp() throws Exception {
+        server = LoginSteps.startServer();
+        server.state().setAccounts("alice", Arrays.asList("U1000001", "U1000002"));
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(server);
+    }
+
+    @Test public void chosenAccountsPositions() {
+        PortfolioActivity portfolio = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Portfolio", PortfolioActivity.class);
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("Alpha Industries")));
+
+        portfolio.findViewById(R.id.account_choicer).performClick();
+        LoginSteps.idle();
+        View content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        RecyclerView accounts = (RecyclerView) ((android.view.ViewGroup) content).getChildAt(0);
+        assertTrue(NavSteps.frames(portfolio, () -> accounts.getChildCount() == 2));
+        // one group, the accounts: shown by its accounts alone
+        assertEquals(Arrays.asList("U1000001", "U1000002"), PortfolioSteps.texts(portfolio, accounts).stream()
+                .filter(t -> !t.isEmpty()).collect(java.util.stream.Collectors.toList()));
+        accounts.getChildAt(1).performClick();
+
+        // U1000002 holds 400 GAMMA
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("Gamma Energy")));
+        assertFalse(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("Alpha Industries"));
+    }
+}
