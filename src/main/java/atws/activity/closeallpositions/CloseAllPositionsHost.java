@@ -1,7 +1,8 @@
 package atws.activity.closeallpositions;
 
 /**
- * A screen from which the close-all screen is opened for the positions it shows.
+ * A screen that closes the positions of a combination's side (its buys or its sells).
  */
 public interface CloseAllPositionsHost {
+    void closeComboSide(boolean sell);
 }
