@@ -2,10 +2,14 @@ package atws.activity.portfolio;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import java.util.List;
 
+import app.control.Control;
 import app.ui.base.AbstractDataItem;
+import atws.activity.closeallpositions.CloseAllPositionsActivity;
+import atws.description.ActivityDescription;
 import atws.activity.base.TradeLaunchpadActivity;
 import atws.shared.activity.extras.ActivityExtras;
 import atws.shared.app.AppHolder;
@@ -18,6 +22,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.config.ConfigItem;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.resources.ResourceStrings;
+import atws.shared.ui.component.AccountChoicerView;
 import atws.shared.ui.component.AccountChooserAdapter;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
@@ -42,6 +47,37 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
     @Override
     protected void onCreateGuarded(Bundle savedInstanceState) {
         initRecyclerView();
+    }
+
+    /** The account chooser loads the user's accounts while the screen shows. */
+    @Override
+    protected void onResumeGuarded() {
+        super.onResumeGuarded();
+        if (m_accountChooser != null) {
+            m_accountChooser.resume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (m_accountChooser != null) {
+            m_accountChooser.pause();
+        }
+        super.onPause();
+    }
+
+    /** What the screen is. */
+    public ActivityDescription<?> description() {
+        return new ActivityDescription<>(getClass());
+    }
+
+    /** The account chooser above the table (made once); its choice view. */
+    protected AccountChoicerView setAccountChooser() {
+        if (m_accountChooser == null) {
+            m_accountChooser = AccountChooserAdapter.create(this, true, false);
+            m_accountChooser.attach((ViewGroup) findViewById(R.id.account_selector_container));
+        }
+        return m_accountChooser.getChoicerView();
     }
 
     /**
@@ -106,6 +142,14 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
                 onChange.run();
             }
         }, PersistentSettings.instance.getBoolean(key, def), id));
+    }
+
+    /** "Close All Positions", where the server allows it: the close-all screen for the account's positions. */
+    protected void setupCloseAllPositionsConfigItem(List<ConfigItem<? extends Object>> list) {
+        if (Control.getInstance().getReadOnlyState().isAllowCloseAll()) {
+            list.add(new ConfigItem<Object>(ResourceStrings.getString(R.string.CLOSE_ALL_POSITIONS), ConfigItem.Kind.ACTION,
+                    () -> startActivity(new Intent(this, CloseAllPositionsActivity.class)), null, "CloseAllPositions"));
+        }
     }
 
     protected void setupComboPositionsConfigItem(List<ConfigItem<? extends Object>> list, Runnable onChange) {
