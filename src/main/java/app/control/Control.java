@@ -206,6 +206,16 @@ public class Control {
     // --- build and session flags -----------------------------------------------------------
 
     /** A demo session: the connection was made to the demo server. */
+    /** A paid account (not the free demo): its orders need full authentication. */
+    public boolean isPaidAccount() {
+        return !isDemoMode();
+    }
+
+    /** The text over screens of data that is not real (the demo); null for none. */
+    public String watermarkText() {
+        return isDemoMode() ? "Demo" : null;
+    }
+
     public static boolean isDemoMode() {
         return s_instance.m_connectionType == ConnectionType.DEMO;
     }
@@ -894,6 +904,28 @@ public class Control {
         }
         String id = sendMessage(request, new OrderUpdateHandler(callback, subscribe));
         Pending p = id != null && subscribe ? m_pending.get(id) : null;
+        if (p != null) {
+            p.subscription = true;
+        }
+        return id;
+    }
+
+    /** The positions of an account (request "pf"), sent again on every change until the request is cancelled. */
+    public String requestPositions(String accountId, ResponseCallback callback) {
+        return subscribe("pf", accountId, null, callback);
+    }
+
+    /** An account's values of one kind (request "acv"), sent again on every change until the request is cancelled. */
+    public String requestAccountValues(String accountId, String kind, ResponseCallback callback) {
+        return subscribe("acv", accountId, kind, callback);
+    }
+
+    private String subscribe(String type, String accountId, String name, ResponseCallback callback) {
+        MessageRequest request = new MessageRequest(type);
+        request.add(FieldKeys.ACCOUNT.create(accountId));
+        request.add(FieldKeys.NAME.create(name));
+        String id = sendMessage(request, callback);
+        Pending p = id != null ? m_pending.get(id) : null;
         if (p != null) {
             p.subscription = true;
         }

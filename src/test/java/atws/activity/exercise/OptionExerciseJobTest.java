@@ -1,26 +1,31 @@
 package atws.activity.exercise;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
-import android.webkit.WebView;
+import android.content.DialogInterface;
+import android.widget.Spinner;
+import android.widget.TextView;
 
-import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
-import atws.activity.quotes.QuotesActivity;
-import atws.activity.webdrv.WebAppSteps;
-import messages.MessageConstants;
+import atws.activity.portfolio.PortfolioSteps;
+import atws.app.R;
 import stubs.brokerage.BrokerageServer;
-import stubs.brokerage.WebAppHandler;
 
+/** Job 4: the option exercise list shows the option positions; the expiry filter narrows it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class OptionExerciseJobTest {
@@ -34,23 +39,30 @@ public class OptionExerciseJobTest {
         LoginSteps.end(server);
     }
 
-    @Test public void exerciseOfOneOptionReachesTheServer() throws Exception {
-        // the account holds 3 of an ALPHA call
-        server.state().fill(server.state().addOrder("U1000001", "4001@SMART", 'B', 3, 5.0), 5.0);
-        QuotesActivity main = NavSteps.mainScreen();
-        NavSteps.openDrawer(main);
-        NavSteps.select(main, "Option Exercise");
-        OptionExerciseActivity<?> exercise = (OptionExerciseActivity<?>) NavSteps.opened(main);
-        WebView web = WebAppSteps.webView(exercise);
-        JSONObject option = WebAppSteps.received(web, "options").getJSONObject("data").getJSONArray("options").getJSONObject(0);
-        assertEquals("ALPHA MAR 20 '26 100 Call", option.getString("description"));
+    private static boolean shows(OptionExerciseListActivity list, boolean call, boolean put) {
+        return LoginSteps.waitFor(() -> {
+            List<String> texts = PortfolioSteps.texts(list, list.getRecyclerView());
+            return texts.stream().anyMatch(t -> t.endsWith("100 Call")) == call && texts.stream().anyMatch(t -> t.endsWith("95 Put")) == put;
+        });
+    }
 
-        WebAppSteps.send(web, "{\"action\":\"user_input\",\"data\":{\"action\":\"exercise\",\"data\":{\"conidEx\":\""
-                + option.getString("conidEx") + "\",\"quantity\":2,\"lapse\":false}}}");
-        assertEquals("Submitted", WebAppSteps.received(web, "exercise_result").getJSONObject("data").getString("status"));
-        JSONObject kept = ((WebAppHandler) server.handler(MessageConstants.WEB_APP)).exercises().get(0);
-        assertEquals("4001@SMART", kept.getString("conidEx"));
-        assertEquals(2, kept.getInt("quantity"));
-        assertEquals("U1000001", kept.getString("account"));
+    @Test public void optionPositionsNarrowedByExpiry() {
+        OptionExerciseListActivity list = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Option Exercise", OptionExerciseListActivity.class);
+        // alice holds an ALPHA call expiring in 5 days and a put expiring in 45; her stocks are not listed
+        assertTrue(shows(list, true, true));
+        assertFalse(PortfolioSteps.texts(list, list.getRecyclerView()).contains("Alpha Industries"));
+
+        Spinner filter = list.findViewById(R.id.filter_spinner);
+        filter.setSelection(OptionExerciseListActivity.UPCOMING_INDEX);
+        assertTrue(shows(list, true, false));
+
+        // expiring in 60 days, chosen in the expiration dialog
+        filter.setSelection(OptionExerciseListActivity.SELECT_EXPIRATION_INDEX);
+        LoginSteps.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.days)).setText("60");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(shows(list, true, true));
+        assertEquals("Expiring in 60 days", filter.getSelectedItem());
     }
 }

@@ -24,7 +24,7 @@ import atws.activity.account.AccountActivity;
 import atws.activity.base.BaseActivity;
 import atws.activity.calendar.CalendarActivity;
 import atws.activity.config.ConfigurationActivity;
-import atws.activity.exercise.OptionExerciseActivity;
+import atws.activity.exercise.OptionExerciseListActivity;
 import atws.activity.homepage.HomepageActivity;
 import atws.activity.ibbot.IBBotActivity;
 import atws.activity.liveorders.OrdersTradesActivity;
@@ -71,7 +71,7 @@ public class DrawerJobTest {
         screens.put(main.getString(R.string.IBOT), IBBotActivity.class);
         screens.put("Account", AccountActivity.class);
         screens.put("Orders & Trades", OrdersTradesActivity.class);
-        screens.put("Option Exercise", OptionExerciseActivity.class);
+        screens.put("Option Exercise", OptionExerciseListActivity.class);
         screens.put("Scanners", ScannersListActivity.class);
         screens.put("Calendar", CalendarActivity.class);
         screens.put("News & Video", NewsAndVideoActivity.class);
