@@ -10,7 +10,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -25,8 +24,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * login's request for the columns descriptor (columns.json, with the web apps' addresses), and the
  * web-app sessions. A session (ID) of a kind (KEY) subscribes ("SUB") and gets its page file
  * ("DL", the small pages kept in stubs/brokerage/pages), shakes hands ("HS"), sends the page's
- * messages ("IN", "FB") and signs off ("OFF"). The answers ("HS", "BT", "PR", "BC") are computed
- * from the server's state: its quotes, scanners over its contracts, the user's preset and columns.
+ * messages ("IN") and signs off ("OFF"). The answers ("HS", "BT", "BC") are computed from the
+ * server's state: its quotes, contracts, orders and positions, its scanners, the user's preset and
+ * the table columns.
  */
 public class WebAppHandler implements BrokerageServer.Handler {
     /** Where the web apps that are loaded by address live (their pages are not served here). */
@@ -69,6 +69,8 @@ public class WebAppHandler implements BrokerageServer.Handler {
             } else if ("HS".equals(type)) {
                 push(s, id, "HS", new JSONObject());
                 onHandshake(s, id, kind, p);
+            } else if ("OFF".equals(type)) {
+                m_contracts.remove(id);
             } else if ("IN".equals(type)) {
                 onInput(s, id, kind, p != null ? p : new JSONObject());
             }
