@@ -76,7 +76,8 @@ public class BrokerageServer {
             return m_sent.get();
         }
 
-        public void send(BaseMessage message) throws IOException {
+        /** Sends a message; the threads that answer and push to this client write one frame at a time. */
+        public synchronized void send(BaseMessage message) throws IOException {
             Connection.writeFrame(m_out, message.encode());
             m_sent.incrementAndGet();
         }
@@ -134,11 +135,15 @@ public class BrokerageServer {
         setHandler("mr", (s, r) -> { });
         OrderHandler.register(this);
         OrdersTradesHandler.register(this);
+        PortfolioHandler.register(this);
+        setHandler(CloseHandler.TYPE, new CloseHandler());
         setHandler("cs", new SearchHandler());
         setHandler(SettingsHandler.TYPE, new SettingsHandler());
         m_notices = new NoticesHandler(this);
         m_alerts = new AlertsHandler(this);
         setHandler(WatchlistHandler.TYPE, new WatchlistHandler(this));
+        setHandler(MessageConstants.WEB_APP, new WebAppHandler(this));
+        ScannersHandler.register(this);
     }
 
     public BrokerageState state() {

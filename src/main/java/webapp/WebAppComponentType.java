@@ -26,7 +26,9 @@ public class WebAppComponentType {
         SWIFT("sw", "swiftorder"),
         FUNDUMENTALS("fnd", "fundamentals"),
         MFUNDS("mf", "mutualfunds"),
+        CALENDAR("cal", "calendar"),
         TRADING_SETTINGS("ts", "tradingsettings"),
+        OPTION_EXERCISE("oe", "optionexercise"),
         WATCHLIST("wl", "watchlist");
 
         private final String m_key;

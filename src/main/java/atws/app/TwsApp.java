@@ -6,6 +6,7 @@ import android.util.Log;
 import atws.shared.ui.component.GuardedWebView;
 
 import atws.activity.image.StartupActivity;
+import atws.shared.activity.base.SubscriptionMgr;
 import atws.shared.app.AccountInfo;
 import atws.shared.app.AutoLogout;
 import atws.shared.app.CrashHandler;
@@ -13,6 +14,7 @@ import atws.shared.activity.login.LanguageManager;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.activity.tables.TableStateManager;
+import atws.shared.ui.table.ColumnsModelRegistry;
 import atws.shared.watchlist.WatchlistManager;
 
 /**
@@ -45,6 +47,8 @@ public class TwsApp extends Application {
         AutoLogout.reset();
         StartupActivity.clear();
         UserPersistentStorage.clear();
+        SubscriptionMgr.instance().clear();
+        ColumnsModelRegistry.instance().clear();
         WatchlistManager.resetState();
         TableStateManager.reset();
         try {

@@ -40,7 +40,6 @@ import android.widget.Toast;
 
 import androidx.core.widget.NestedScrollView;
 
-import atws.activity.booktrader.BookTraderActivity;
 import atws.activity.calendar.CalendarExportHost;
 import atws.activity.calendar.CalendarExporter;
 import atws.activity.calendar.CalendarSection;
@@ -50,11 +49,9 @@ import atws.activity.combo.webapp.WebAppComboActivity;
 import atws.activity.contractdetails.ContractDetailsDialog;
 import atws.activity.contractdetails.OrderWheelAd;
 import atws.activity.contractdetails.PricePanel;
-import atws.activity.exercise.OptionExerciseActivity;
 import atws.activity.futurespread.FutureSpreadActivity;
-import atws.activity.base.ActivityHolder;
-import atws.activity.base.ActivityMessageDialog;
-import atws.activity.mfunds.MfundsSection;
+import atws.activity.base.ContractResultDialog;
+import atws.activity.mfunds.FundDescriptionPanel;
 import atws.activity.orders.BaseWitchChildOrdersActivity;
 import atws.activity.orders.ExitStrategyActivity;
 import atws.activity.orders.OrderEditActivity;
@@ -77,7 +74,6 @@ import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.config.ConfigItem;
 import atws.shared.activity.config.ConfigItemsHost;
 import atws.shared.activity.config.PageConfigurationDialog;
-import atws.shared.activity.liveorders.LiveOrderEntry;
 import atws.shared.activity.extras.ActivityExtras;
 import atws.shared.activity.snapshot.SnapshotDialog;
 import atws.shared.activity.snapshot.SnapshotExtras;
@@ -148,16 +144,16 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	 * to its own ColumnSpec depending on permissions and settings.
 	 */
 	private static final ColumnSpec FLAGS = new ColumnSpec(
-		ColumnIds.t, ColumnIds.a, ColumnIds.b, ColumnIds.c, ColumnIds.d, ColumnIds.e,
-		ColumnIds.f, ColumnIds.g, ColumnIds.i, ColumnIds.j, ColumnIds.aL, ColumnIds.aH,
-		ColumnIds.S, ColumnIds.Q, ColumnIds.u, ColumnIds.p, ColumnIds.W, ColumnIds.x,
-		ColumnIds.q, ColumnIds.r, ColumnIds.V, ColumnIds.U, ColumnIds.Z, ColumnIds.am,
-		ColumnIds.aK, ColumnIds.aF, ColumnIds.aM, ColumnIds.bc, ColumnIds.bb, ColumnIds.bd,
-		ColumnIds.bl, ColumnIds.bm);
+		ColumnIds.SYMBOL, ColumnIds.LAST, ColumnIds.BID, ColumnIds.ASK, ColumnIds.BID_SIZE, ColumnIds.ASK_SIZE,
+		ColumnIds.CHANGE, ColumnIds.CHANGE_PERCENT, ColumnIds.VOLUME, ColumnIds.HIGH, ColumnIds.LOW, ColumnIds.OPEN,
+		ColumnIds.CLOSE, ColumnIds.LAST_SIZE, ColumnIds.EXCHANGE, ColumnIds.MARK_PRICE, ColumnIds.BID_EXCHANGE, ColumnIds.ASK_EXCHANGE,
+		ColumnIds.CONTRACT_ID, ColumnIds.SEC_TYPE, ColumnIds.DESCRIPTION, ColumnIds.CURRENCY, ColumnIds.POSITION, ColumnIds.TRADING_PERMISSION,
+		ColumnIds.INACTIVE_REASONS, ColumnIds.DERIVATIVE_SEC_TYPES, ColumnIds.RESEARCH_FLAGS, ColumnIds.MARKET_DATA_TYPE, ColumnIds.PRICE_TYPE,
+		ColumnIds.COMPANY_NAME, ColumnIds.LEGS_DESCRIPTION, ColumnIds.WHEEL_STATUS);
 	private static final String[] PARTITION_FLAGS = {"c", "cl", "cs", "fp", "p", "ap", "fupl", "rpl", "mv", "a", "cb"};
 
 
-	private final Map<String, DetailSection> m_sections = new LinkedHashMap<>(); // preserve the order
+	private final Map<String, RegularPortfolioAdapter> m_sections = new LinkedHashMap<>(); // preserve the order
 	/**
 	 * Partition sections keyed by section id, kept apart from m_sections so they can be rebuilt on
 	 * their own when allocations change.
@@ -247,7 +243,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	public boolean canShowNews() {
-		return control().getReadOnlyState().newsAllowed() && !m_secType.isNewsExcluded() && !m_secType.isCombo();
+		return control().getReadOnlyState().isAllowNews() && !m_secType.isNewsExcluded() && !m_secType.isCombo();
 	}
 
 	boolean showButtonsPanel() {
@@ -260,16 +256,16 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 	boolean supportResearch() {
 		// Research needs the permission and the lowest bit of the record's research flags.
-		return control().getReadOnlyState().researchAllowed() && (m_record.researchFlags() & 1) > 0;
+		return control().getReadOnlyState().isAllowResearch() && (m_record.researchFlags() & 1) > 0;
 	}
 
 	/**
 	 * Partition sections need the permission, at least one allocation, and a stock contract.
 	 */
 	public static boolean supportPartitionedPortfolio(OrderRecord record) {
-		return Control.getInstance().getReadOnlyState().partitionedPortfolioAllowed() &&
+		return Control.getInstance().getReadOnlyState().isAllowPartitionPortfolio() &&
 			!record.partitionAllocations().isEmpty() &&
-			ContractInfo.fromCode(record.secType()) == ContractInfo.STOCK;
+			ContractInfo.fromKey(record.getSecType()) == ContractInfo.STOCK;
 	}
 
 	private boolean calendarSectionAllowed() {
@@ -302,16 +298,16 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		m_launchedFromContractDetails = AppLog.areEqual(AppHolder.instance().previousActivityClass(), ContractDetailsActivity2.class);
 
 		m_data = ActivityExtras.fromIntent(intent);
-		m_contractInfo = m_data.contractInfo();
+		m_contractInfo = m_data.getContractInfo2();
 		AppLog.log("Contract details open for: " + m_contractInfo.toString(), true);
 		m_record = m_data.record();
 		// Records that arrive without a contract exchange get one built from the intent's contract
 		// info, so later code can read the exchange and symbol from it.
 		if (m_record.contractExchange() == null) {
-			m_record.setContractExchange(new ContractExchange(null, m_contractInfo.exchange(), null, m_contractInfo.symbol(), m_contractInfo.secType(), null));
+			m_record.setContractExchange(new ContractExchange(null, m_contractInfo.exchange(), null, m_contractInfo.getSymbol(), m_contractInfo.getSecType(), null));
 		}
 
-		m_secType = ContractInfo.fromCode(m_record.secType());
+		m_secType = ContractInfo.fromKey(m_record.getSecType());
 
 		String avChartPeriodsString = extras.getString("atws.contractdetails.availableChartPeriods");
 		if (AppLog.isNotEmpty(avChartPeriodsString)) {
@@ -339,7 +335,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		m_title = getTwsToolbar().getTitleView().findViewById(R.id.title);
 
 		m_extraLogic = new SnapshotExtras(m_contentView, this);
-		PersistentSettings2 settings = UserPersistentStorage.as();
+		PersistentSettings2 settings = UserPersistentStorage.instance();
 		// The wheel ad needs both the user setting and the row in the layout; its dismiss callback
 		// clears the reference so later show calls do nothing.
 		if (settings != null && settings.showWheelAd()) {
@@ -394,11 +390,11 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 		m_pricePanelView = findViewById(R.id.pricePanel);
 
-		m_pricePanel = new PricePanel(this, m_pricePanelView, m_data.contractInfo(), false);
+		m_pricePanel = new PricePanel(this, m_pricePanelView, m_data.getContractInfo2(), false);
 
-		m_pricePanel.setSnapshotClickListener(v -> SnapshotDialog.show2(ContractDetailsActivity2.this, m_record));
+		m_pricePanel.setSnapshotClickListener(v -> SnapshotDialog.showForRecord(ContractDetailsActivity2.this, m_record));
 
-		m_pricePanel.setBondReportClickListener(v -> ViewUtils.openBondReport(ContractDetailsActivity2.this, m_record.bondReport()));
+		m_pricePanel.setBondReportClickListener(v -> ViewUtils.openBondReport(ContractDetailsActivity2.this, m_record.bondReportLink()));
 
 		View pricePanelUpperPart = m_pricePanelView.findViewById(R.id.source);
 		pricePanelUpperPart.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -427,18 +423,22 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 		initRecordListener();
 
+		// the contract's working orders, listed under the chart
+		initOrders();
+		initOrdersList(m_subscription.orders());
+
 		// One-shot listener; it removes itself after the first layout pass, sizes the chart and
 		// runs the first UI update.
 		m_contentView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener());
 
-		if (control().getReadOnlyState().optionExerciseAllowed()) {
+		if (control().getReadOnlyState().isOptionExerciseEnabled()) {
 			showOptionExerciseButton(m_record.canExerciseOption());
 		}
 
 		initSections(m_contractInfo);
 		// For an unset type the per-type setup waits until secTypeUpdate sees a real type in a
 		// record update.
-		if (!AppLog.areEqual(m_secType, ContractInfo.UNSET)) {
+		if (!AppLog.areEqual(m_secType, ContractInfo.NONE)) {
 			onSecTypeUpdated();
 		}
 
@@ -508,12 +508,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		applyConfigIconVisibility();
 
 		if (m_chartAdapter != null) {
-			ChartTraderModel chartData = getSubscription().chartSubscription().chartModel();
+			ChartTraderModel chartData = getSubscription().chartSubscription().getChartView();
 			// Chart selection and price-select mode are cleared on every resume; the view state
 			// saved in onPause is then restored.
 			chartData.resetSelection();
 			chartData.setPriceSelectMode(false);
-			Bundle state = getSubscription().chartSubscription().chartState();
+			Bundle state = getSubscription().chartSubscription().getChartBundle();
 			m_chartAdapter.restoreState(state);
 		}
 	}
@@ -536,20 +536,20 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		if (m_chartAdapter != null) {
 			// The chart state bundle lives in the chart subscription, so it outlasts this activity
 			// instance and onResumeGuarded restores from it.
-			Bundle chartData = getSubscription().chartSubscription().chartState();
+			Bundle chartData = getSubscription().chartSubscription().getChartBundle();
 			m_chartAdapter.saveState(chartData);
 		}
 	}
 
 	@Override protected void onSaveInstanceStateGuarded(Bundle outState) {
-		for (DetailSection s : m_sections.values()) {
+		for (RegularPortfolioAdapter s : m_sections.values()) {
 			s.saveState(outState);
 		}
 	}
 
 	@Override protected void onRestoreInstanceStateGuarded(Bundle savedInstanceState) {
 		super.onRestoreInstanceStateGuarded(savedInstanceState);
-		for (DetailSection s : m_sections.values()) {
+		for (RegularPortfolioAdapter s : m_sections.values()) {
 			s.restoreState(savedInstanceState);
 		}
 	}
@@ -558,8 +558,14 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		// Views are torn down before the base destroy; sections are destroyed and both maps
 		// cleared afterwards.
 		deepDestroy(m_contentView);
+		if (!isChangingConfigurations() && m_subscription != null) {
+			// Only a rebuilt screen takes the record's listener over; a screen that is gone stops
+			// getting the record's updates (the record outlives it).
+			m_subscription.clearRecordListener();
+			m_recordListener = null;
+		}
 		super.onDestroy();
-		for (DetailSection s : m_sections.values()) {
+		for (RegularPortfolioAdapter s : m_sections.values()) {
 			s.destroy();
 		}
 		m_sections.clear();
@@ -601,12 +607,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			}
 		}
 		if (id == 127) {
-			return new ActivityMessageDialog(this) {
-				@Override protected void onMessage(String title, String message, int id) {
+			return new ContractResultDialog(this) {
+				@Override protected void onDialogError(String title, String message, int id) {
 					showMessage(title);
 				}
 
-				@Override protected void onText(String text) {
+				@Override protected void onDialogMessage(String text) {
 					showMessage(text);
 				}
 
@@ -617,7 +623,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 					if (rootV != null) {
 						Snackbar.make(rootV, message, Snackbar.LENGTH_SHORT).show();
 					} else {
-						Activity currentActivity = ActivityHolder.currentActivity();
+						Activity currentActivity = AppHolder.instance().getCurrentActivity();
 						if (currentActivity != null) {
 							Toast.makeText(currentActivity, message, Toast.LENGTH_LONG).show();
 						}
@@ -665,12 +671,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		} else if (id == 66) {
 			ExpandableSection s = sectionWrapper(PersistentAccess.NEWS);
 			if (s != null) {
-				s.prepareDialog(id, dialog);
+				s.storeDialog(id, dialog);
 			}
 		} else if (id == 147) {
 			ExpandableSection s = sectionWrapper(PersistentAccess.WEB_RESEARCH);
 			if (s != null) {
-				s.prepareDialog(id, dialog);
+				s.storeDialog(id, dialog);
 			}
 		}
 
@@ -683,13 +689,13 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			optionalConfigItemsStates.add(Pair.create(ResourceStrings.getString(R.string.BUY), availableActions));
 			optionalConfigItemsStates.add(Pair.create(ResourceStrings.getString(R.string.SELL), availableActions));
 			optionalConfigItemsStates.add(Pair.create(ResourceStrings.getString(R.string.CLOSE_POSITION), availableActions && m_record.canClosePosition()));
-			pageConfigurationDialog.setOptionalItems(optionalConfigItemsStates);
+			pageConfigurationDialog.updateItemsState(optionalConfigItemsStates);
 		}
 
 		if (id == 127) {
 			List<SearchResultItem> watchList = new ArrayList<SearchResultItem>();
-			watchList.add(m_data.searchResultItem());
-			((ActivityMessageDialog) dialog).setItems(watchList);
+			watchList.add(m_data.getSearchItem());
+			((ContractResultDialog) dialog).setItems(watchList);
 		}
 		super.onPrepareDialog(id, dialog);
 	}
@@ -708,19 +714,19 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 	private void inlineSearch() {
 		Intent intent = new Intent(this, QueryContractActivity.class);
-		intent.putExtra("atws.form.selectcontract.secTypeFilter", new String[] {ContractInfo.i.toString()});
-		intent.putExtra("atws.form.selectcontract.companySearchSecTypes", ContractInfo.codes(ContractInfo.companySearchTypes()));
+		intent.putExtra("atws.form.selectcontract.secTypeFilter", new String[] {ContractInfo.COMBO.toString()});
+		intent.putExtra("atws.form.selectcontract.companySearchSecTypes", ContractInfo.joinSecTypes(ContractInfo.companySearchSecTypes()));
 		intent.putExtra("atws.form.selectcontract.inlineSearchMode", true);
 		startActivity(intent);
 	}
 
-	public void restoreSections(Map<String, ? extends DetailSection> sections) {
+	public void restoreSections(Map<String, ? extends RegularPortfolioAdapter> sections) {
 		restoreSectionsExpandedStatus(sections);
 		restoreRecordData(sections);
 	}
 
-	private void restoreSectionsExpandedStatus(Map<String, ? extends DetailSection> sections) {
-		PersistentSettings2 settings = UserPersistentStorage.as();
+	private void restoreSectionsExpandedStatus(Map<String, ? extends RegularPortfolioAdapter> sections) {
+		PersistentSettings2 settings = UserPersistentStorage.instance();
 		if (settings != null) {
 			Set<String> badIds = new HashSet<String>();
 			// Regular and partition expanded ids are merged, so one set is checked for both kinds
@@ -728,8 +734,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			badIds.addAll(settings.expandedSections());
 			badIds.addAll(settings.expandedPartitionSections());
 
-			List<DetailSection> sectionList = new ArrayList<DetailSection>(sections.values());
-			for (DetailSection section : sectionList) {
+			List<RegularPortfolioAdapter> sectionList = new ArrayList<RegularPortfolioAdapter>(sections.values());
+			for (RegularPortfolioAdapter section : sectionList) {
 				String sectionId = section.id();
 				for (String sectionIdCode : badIds) {
 					if (AppLog.areEqual(sectionIdCode, sectionId)) {
@@ -743,20 +749,20 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		}
 	}
 
-	private void restoreRecordData(Map<String, ? extends DetailSection> sections) {
-		for (DetailSection section : sections.values()) {
+	private void restoreRecordData(Map<String, ? extends RegularPortfolioAdapter> sections) {
+		for (RegularPortfolioAdapter section : sections.values()) {
 			section.updateFromRecord(m_record);
 		}
 	}
 
 	private void saveSections() {
-		PersistentSettings2 settings = UserPersistentStorage.as();
+		PersistentSettings2 settings = UserPersistentStorage.instance();
 		if (settings != null) {
 			// Ids of sections not shown now stay in the stored sets unchanged.
 			LinkedHashSet<String> expandedSections = settings.expandedSections();
 			LinkedHashSet<String> collapsedSections = settings.expandedPartitionSections();
 
-			for (DetailSection section : m_sections.values()) {
+			for (RegularPortfolioAdapter section : m_sections.values()) {
 				boolean isExpanded = section.isExpanded();
 				String id = section.id();
 
@@ -767,7 +773,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 				}
 			}
 
-			for (DetailSection section : m_partitionSections.values()) {
+			for (RegularPortfolioAdapter section : m_partitionSections.values()) {
 				boolean isExpanded = section.isExpanded();
 				String id = section.id();
 
@@ -797,13 +803,13 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT,
 			ViewGroup.LayoutParams.WRAP_CONTENT);
-		accountChooserPanel.addView(m_accountChooserAdapter.getView(), lp);
+		accountChooserPanel.addView(m_accountChooserAdapter.view(), lp);
 
 		View bottomPlaceholder = findViewById(R.id.bottomPlaceholder);
 		m_buttonsPanel = new ButtonsPanel(R.id.buttons_panel);
 
 		m_floatingButton = findViewById(R.id.cd_fab);
-		ViewUtils.setContentDescription(m_floatingButton, null, "FLOATING_BTN");
+		ViewUtils.setTestId(m_floatingButton, null, "FLOATING_BTN");
 
 		// The FAB animation works against the buttons panel layout, so ButtonsPanel has to exist
 		// before it.
@@ -841,7 +847,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 				try {
 					PerformanceDetailsPanel panel = new PerformanceDetailsPanel(m_sectionsContainer, this, contractInfo2);
 					addSection(panel);
-					if (PerformanceDetailsWebAppSubscription.isAllowed(m_record.conidExchange())) {
+					if (PerformanceDetailsWebAppSubscription.isAllowed(m_record.getConidExchange())) {
 						panel.activate();
 						m_subscription.subscribePerformanceDetails();
 					}
@@ -853,7 +859,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 					addSection(new MarketDataSection(m_sectionsContainer, this, contractInfo2));
 				}
 			} else if (AppLog.areEqual(id, PersistentAccess.PARTITIONS)) {
-				if (m_secType != ContractInfo.e) {
+				if (m_secType != ContractInfo.COMBO) {
 					// Partition sections get their own container inside the sections container, so
 					// updatePartitionAllocations can clear and refill them alone.
 					m_partitionSectionsContainer = inflate(R.layout.sections_container);
@@ -872,12 +878,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 					addSection(new UnderlyingSection(m_sectionsContainer, this, contractInfo2, cex != null ? cex.exchange() : ""));
 				}
 			} else if (AppLog.areEqual(id, PersistentAccess.ASK_IBOT)) {
-				if (Control.getInstance().getReadOnlyState().askIbotAllowed()) {
+				if (Control.getInstance().getReadOnlyState().isAllowIbBot()) {
 					m_askIbotSection = new AskIbotSection(this, m_sectionsContainer, contractInfo2);
 					addSection(m_askIbotSection);
 				}
 			} else if (AppLog.areEqual(id, PersistentAccess.BONDS)) {
-				if (contractInfo2.isBond() && control().getReadOnlyState().bondAndFundDataAllowed()) {
+				if (contractInfo2.isBond() && control().getReadOnlyState().isAllowBondTrading()) {
 					addBondSections(contractInfo2);
 				}
 			} else if (AppLog.areEqual(id, PersistentAccess.CALENDAR)) {
@@ -892,9 +898,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 					AppLog.error("Failed to initialize " + id.title(), e);
 				}
 			} else if (AppLog.areEqual(id, PersistentAccess.MUTUAL_FUNDS)) {  //mfunds
-				if (contractInfo2.isMutualFund() && control().getReadOnlyState().bondAndFundDataAllowed()) {
+				if (contractInfo2.isMutualFund() && control().getReadOnlyState().isAllowBondTrading()) {
 					try {
-						MfundsSection mfunds = new MfundsSection(m_sectionsContainer, this, contractInfo2);
+						FundDescriptionPanel mfunds = new FundDescriptionPanel(m_sectionsContainer, this, contractInfo2);
 						addSection(mfunds);
 						mfunds.activate();
 						m_subscription.subscribeMutualFunds();
@@ -903,7 +909,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 					}
 				}
 			} else if (AppLog.areEqual(id, PersistentAccess.NEWS)) {
-				DetailSection newsSection = new NewsSection(m_sectionsContainer, this, contractInfo2);
+				RegularPortfolioAdapter newsSection = new NewsSection(m_sectionsContainer, this, contractInfo2);
 				addSection(newsSection);
 				// News and research sections are always built and only hidden, so
 				// refreshSectionsVisibility can show them later without a rebuild.
@@ -949,10 +955,10 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	private boolean showUnderlyingSection() {
-		return m_secType != ContractInfo.k && m_secType != ContractInfo.s && m_secType.hasUnderlying();
+		return m_secType != ContractInfo.CFD && m_secType != ContractInfo.FUTURE && m_secType.hasUnderlying();
 	}
 
-	private void addSection(DetailSection sec) {
+	private void addSection(RegularPortfolioAdapter sec) {
 		m_sections.put(sec.id(), sec);
 	}
 
@@ -962,14 +968,14 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		m_sectionsContainer.removeAllViews();
 	}
 
-	public DetailSection getSection(String secId) {
+	public RegularPortfolioAdapter getSection(String secId) {
 		// Regular sections take precedence over a partition section with the same id.
-		DetailSection detailSection = m_sections.get(secId);
+		RegularPortfolioAdapter detailSection = m_sections.get(secId);
 		return detailSection == null ? m_partitionSections.get(secId) : detailSection;
 	}
 
 	private Map<PersistentAccess, Boolean> getOrderedSectionIdsListFromStorage() {
-		PersistentSettings2 settings = UserPersistentStorage.as();
+		PersistentSettings2 settings = UserPersistentStorage.instance();
 		if (settings != null) {
 			Map<PersistentAccess, Boolean> rslt = settings.orderedSectionIds();
 			// Falls back to the default order when there are no user settings or the stored list
@@ -983,7 +989,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	private void addPartitionSections(ViewGroup container) {
-		if (Control.getInstance().getReadOnlyState().partitionedPortfolioAllowed()) {
+		if (Control.getInstance().getReadOnlyState().isAllowPartitionPortfolio()) {
 			addPartitionSections(container, m_record.partitionAllocations().allocations());
 		}
 	}
@@ -1036,12 +1042,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 		PartitionFlags partitionFlags = new PartitionFlags(PARTITION_FLAGS);
 
-		PersistentSettings2 obj = UserPersistentStorage.as();
+		PersistentSettings2 obj = UserPersistentStorage.instance();
 		if (obj != null && obj.commonCapabilitiesEnabled()) {
 			tableFlags.add(QsSessionManager.commonCapabilities);
 		}
 
-		if (Control.getInstance().getReadOnlyState().optionExerciseAllowed()) {
+		if (Control.getInstance().getReadOnlyState().isOptionExerciseEnabled()) {
 			tableFlags.add(ColumnIds.OPTION_EXERCISE);
 		}
 
@@ -1050,25 +1056,25 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			partitionFlags.add(PersistentSettings.instance.partitionPnlMode() ? "dpl" : "dplt");
 		}
 
-		if (isBondDataAllowed(m_record.secType())) {
-			tableFlags.add(ColumnIds.aQ).add(ColumnIds.aP);
-			tableFlags.add(ColumnIds.be);
+		if (isBondDataAllowed(m_record.getSecType())) {
+			tableFlags.add(ColumnIds.LAST_YIELD).add(ColumnIds.BID_YIELD);
+			tableFlags.add(ColumnIds.ASK_YIELD).add(ColumnIds.BOND_REPORT);
 		}
 
-		if (Control.getInstance().getReadOnlyState().as()) {
-			tableFlags.add(ColumnIds.bf);
+		if (Control.getInstance().getReadOnlyState().isAllowContractPnl()) {
+			tableFlags.add(ColumnIds.DAILY_PNL);
 		}
 
-		if (Control.getInstance().getReadOnlyState().at()) {
-			tableFlags.add(ColumnIds.bg);
+		if (Control.getInstance().getReadOnlyState().isAllowContractPnl()) {
+			tableFlags.add(ColumnIds.UNREALIZED_PNL);
 		}
 
-		if (Control.getInstance().getReadOnlyState().au()) {
-			tableFlags.add(ColumnIds.bh);
+		if (Control.getInstance().getReadOnlyState().isAllowContractPnl()) {
+			tableFlags.add(ColumnIds.REALIZED_PNL);
 		}
 
-		if (Control.getInstance().getReadOnlyState().reuters2Allowed()) {
-			tableFlags.add(ColumnIds.bi);
+		if (Control.getInstance().getReadOnlyState().isShowWebNewsEnabled()) {
+			tableFlags.add(ColumnIds.NEWS_FLAGS);
 		}
 
 		return new OrderModel(this, tableFlags, partitionFlags);
@@ -1093,7 +1099,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 	static CharSequence getDescription(ContractInfo2 ci) {
 		return ViewUtils.formatDescription(
-			ci.secType(), ci.comboInfo(),
+			ci.getSecType(), ci.comboInfo(),
 			ci.exchange(), ci.displaySymbol(),
 			ci.shortDescription(), ci.longDescription());
 	}
@@ -1102,7 +1108,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		// Sets the title only when the text differs; empty descriptions never replace the current
 		// title.
 		if (m_title != null && AppLog.isNotEmpty(description) && !AppLog.areEqual(m_title.getText(), description)) {
-			m_title.setText(ViewUtils.formatTitle(description));
+			m_title.setText(ViewUtils.formatTitle(description.toString()));
 		}
 
 		// Null during onCreateGuarded, because initSections runs after the first caption update.
@@ -1146,7 +1152,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			Parcelable item = list[j];
 
 			// The current contract is found in the list by its search result key.
-			if (!((ActivityExtras) item).searchResultItem().key().equals(m_data.searchResultItem().key())) {
+			if (!((ActivityExtras) item).getSearchItem().equals(m_data.getSearchItem())) {
 				continue;
 			}
 
@@ -1172,7 +1178,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 	private void addContractDetailsExtras(Intent intent) {
 		intent.putExtra("atws.contractdetails.data", m_data);
-		intent.putExtra("atws.contractdetails.index", createSubscriptionKey().id());
+		intent.putExtra("atws.contractdetails.index", createSubscriptionKey().counter());
 	}
 
 	private void openAlternativeOrderScreen(Class<?> activityClass, String misc) {
@@ -1189,11 +1195,11 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 		// Record values are preferred, with the intent's data as fallback while the record has not
 		// filled them yet.
-		String conid = m_record.conid() != null ? m_record.conid() : m_data.conid();
-		String secType = m_record.secType() != null ? m_record.secType() : m_data.contractInfo().secType();
-		ContractInfo ci = ContractInfo.fromCode(secType);
+		String conid = m_record.getConid() != null ? m_record.getConid() : m_data.getConid();
+		String secType = m_record.getSecType() != null ? m_record.getSecType() : m_data.getContractInfo2().getSecType();
+		ContractInfo ci = ContractInfo.fromKey(secType);
 		intent.putExtra("atws.activity.conidExchange", conid);
-		intent.putExtra("atws.activity.secType", ci.code());
+		intent.putExtra("atws.activity.secType", ci.getKey());
 
 		String symbol;
 		String exchange;
@@ -1206,32 +1212,32 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			searchBase = null;
 		}
 
-		exchange = m_record.exchange();
-		symbol = m_record.symbol();
-		conidEx = m_record.shortDescription();
+		exchange = m_record.getExchange();
+		symbol = m_record.getSymbol();
+		conidEx = m_record.getContractDescription();
 		secType = m_record.longDescription();
 
 		// Without a contract exchange on the record, the symbol and description fields come from
 		// the search result item instead.
 		if (searchBase == null) {
-			SearchResultItem searchResultItemTmp = m_data.searchResultItem();
-			searchBase = searchResultItemTmp.searchBase(false);
+			SearchResultItem searchResultItemTmp = m_data.getSearchItem();
+			searchBase = searchResultItemTmp.getExchange();
 			if (AppLog.areEqual(searchBase, ci)) {
-				searchBase = m_data.contractInfo().exchange();
+				searchBase = m_data.getContractInfo2().exchange();
 			}
-			symbol = searchResultItemTmp.symbol();
-			conidEx = searchResultItemTmp.shortDescription();
-			secType = searchResultItemTmp.longDescription();
-			exchange = searchResultItemTmp.exchange();
+			symbol = searchResultItemTmp.getSymbol();
+			conidEx = searchResultItemTmp.getDescription();
+			secType = searchResultItemTmp.getCompanyName();
+			exchange = searchResultItemTmp.getExchange();
 		}
 
 		symbol = ViewUtils.formatSymbol(conid, ci, searchBase, symbol, conidEx, secType);
 		intent.putExtra("atws.activity.symbol", symbol);
 
 		intent.putExtra("atws.activity.exchange", exchange);
-		intent.putExtra("atws.activity.bbo_exchange", m_record.bboExchange());
+		intent.putExtra("atws.activity.bbo_exchange", m_record.getBboExchange());
 
-		intent.putExtra("atws.activity.underlying.secType", ci.code());
+		intent.putExtra("atws.activity.underlying.secType", ci.getKey());
 
 		// The extra is omitted only for null; openWheelOrder passes an empty string when portrait
 		// is allowed.
@@ -1301,7 +1307,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			addContractDetailsExtras(intent);
 			// Contracts whose chart is not opaque open the full screen chart with a transparent
 			// background.
-			if (!MarketDataUtils.isChartOpaque(record().conidExchange())) {
+			if (!MarketDataUtils.isChartOpaque(record().getConidExchange())) {
 				intent.putExtra("atws.activity.transparent", true);
 			}
 			startActivity(intent);
@@ -1338,7 +1344,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 	public void onResearchLoaded() {
 		LOG.info("onResearch() got research html from backend " + m_record.contractExchange());
-		final DetailSection section = sectionWrapper(ResearchSection.SECTION_ID);
+		final RegularPortfolioAdapter section = sectionWrapper(ResearchSection.SECTION_ID);
 		if (section instanceof ResearchSection) {
 			// The reload is posted to the UI thread.
 			runOnUiThread(() -> ((ResearchSection) section).reload((Runnable) null));
@@ -1346,7 +1352,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	public void onAnalystRatingsLoaded() {
-		final DetailSection section = sectionWrapper(AnalystRatingsSection.SECTION_ID);
+		final RegularPortfolioAdapter section = sectionWrapper(AnalystRatingsSection.SECTION_ID);
 		if (section instanceof AnalystRatingsSection) {
 			runOnUiThread(() -> {
 				AnalystRatingsSection ratingsSection = (AnalystRatingsSection) section;
@@ -1367,7 +1373,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		final List<PersistentAccess> reuters2Sections = m_record.reuters2Sections();
 		if (reuters2Sections != null) {
 			for (PersistentAccess id : reuters2Sections) {
-				DetailSection section = m_sections.get(id.id());
+				RegularPortfolioAdapter section = m_sections.get(id.id());
 				if (section instanceof ShowMoreSectionView) {
 					((ShowMoreSectionView) section).activate();
 					m_subscription.subscribeWebAppSection(id, section);
@@ -1416,11 +1422,11 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 	@Override public CharSequence headerTitle() {
 		return ViewUtils.formatDescription(
-			m_record.secType(),
-			m_record.comboInfo(),
-			m_record.primaryExchange(),
-			m_record.symbol(),
-			m_record.shortDescription(),
+			m_record.getSecType(),
+			m_record.getActivityModel(),
+			m_record.getExchange(),
+			m_record.getSymbol(),
+			m_record.getContractDescription(),
 			m_record.longDescription());
 	}
 
@@ -1549,7 +1555,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 	@Override public void exerciseOption() {
 		LOG.info("exerciseOption()");
-		openAlternativeOrderScreen(OptionExerciseActivity.class, null);
+		openAlternativeOrderScreen(AppHolder.instance().optionExerciseActivity(), null);
 	}
 
 	@Override public void exitStrategy() {
@@ -1579,7 +1585,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			if (AppLog.isNotEmpty(pos)) {
 				side = pos.startsWith("-") ? OrderSide.BUY : OrderSide.SELL;
 			}
-			intent.putExtra("atws.act.contractdetails.orderSide", side.code());
+			intent.putExtra("atws.act.contractdetails.orderSide", side.getCode());
 
 			addContractDetailsExtras(intent);
 			startActivityForResult(intent, ActivityRequestCodes.EXIT_STRATEGY);
@@ -1606,13 +1612,13 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	@Override public void openLegsWatchList() {
 		Class optionsComboActivityClass = AppHolder.instance().legsWatchlistActivity();
 		Intent i = new Intent(this, optionsComboActivityClass);
-		if (m_record.comboInfo() != null) {
+		if (m_record.getActivityModel() != null) {
 			ArrayList conids = new ArrayList<>();
-			for (ActivityModel.Leg comboLeg : m_record.comboInfo().legs()) {
-				conids.add(comboLeg.contract().conid());
+			for (ActivityModel.Leg comboLeg : m_record.getActivityModel().legs()) {
+				conids.add(comboLeg.contract().getConid());
 			}
 			i.putExtra("atws.combo.contractdetails.legs.conids", conids);
-			i.putExtra("atws.activity.conidExchange", m_record.conid());
+			i.putExtra("atws.activity.conidExchange", m_record.getConid());
 			i.putExtra("atws.activity.legs.position", (String) null);
 			startActivity(i);
 		} else {
@@ -1621,7 +1627,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	private void secTypeUpdate() {
-		ContractInfo fresh = ContractInfo.fromCode(m_record.secType());
+		ContractInfo fresh = ContractInfo.fromKey(m_record.getSecType());
 		if (!fresh.equals(m_secType)) {
 			m_secType = fresh;
 			onSecTypeUpdated();
@@ -1630,7 +1636,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 	private void onSecTypeUpdated() {
 		// Undefined types are not pushed to the subscription or the sections.
-		if (ContractInfo.isUndefined(m_secType)) {
+		if (ContractInfo.isEmptyContract(m_secType)) {
 			return;
 		}
 		m_subscription.setSecType(m_secType);
@@ -1639,11 +1645,11 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			RecentVisitedDatabase db = new RecentVisitedDatabase(getApplicationContext());
 			// Stock visits go to the recent list keyed by the combo conid, trimmed and closed on
 			// every visit.
-			db.add(new RecentVisitedEntry(Integer.toString(m_record.comboInfo().conid()), System.currentTimeMillis()));
+			db.save(new RecentVisitedEntry(Integer.toString(m_record.getActivityModel().getConid()), System.currentTimeMillis()));
 			db.trim();
 			db.close();
 		}
-		for (DetailSection section : m_sections.values()) {
+		for (RegularPortfolioAdapter section : m_sections.values()) {
 			section.onSecTypeChanged(m_secType);
 		}
 	}
@@ -1654,10 +1660,10 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	private void updateFromRecordUi() {
-		m_data.searchResultItem().updateFrom(m_record);
+		m_data.getSearchItem().updateFrom(m_record);
 		secTypeUpdate();
 
-		String conidExch = m_record.conidExchange();
+		String conidExch = m_record.getConidExchange();
 
 		// Performance details are activated on the first update that allows them; the isActivated
 		// check stops repeat subscriptions.
@@ -1670,15 +1676,15 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		}
 		updatePartitionAllocations();
 
-		final String exchange = m_record.exchange();
+		final String exchange = m_record.getExchange();
 		final int displayRuleID = ConfigItemsHelper.displayRuleId(m_record, exchange, false);
-		String sym = ViewUtils.symbolFor(m_record.symbol(), m_record.secType());
-		String conidEx = m_record.shortDescription();
+		String sym = ViewUtils.symbolFor(m_record.getSymbol(), m_record.getSecType());
+		String conidEx = m_record.getContractDescription();
 
 		// An empty symbol from the record falls back to the intent's contract info, and to an
 		// empty string without one.
 		if (AppLog.isEmpty(sym)) {
-			final ContractInfo2 contractInfo2 = m_data != null ? m_data.contractInfo() : null;
+			final ContractInfo2 contractInfo2 = m_data != null ? m_data.getContractInfo2() : null;
 			sym = contractInfo2 != null ? ViewUtils.symbolOf(contractInfo2) : "";
 		}
 
@@ -1686,12 +1692,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		String descrExchange = descrCex != null ? descrCex.exchange() : null;
 		// Falls back to the intent's exchange when the record has no contract exchange.
 		if (descrExchange == null) {
-			descrExchange = m_data.contractInfo().exchange();
+			descrExchange = m_data.getContractInfo2().exchange();
 		}
 
 		CharSequence description = ViewUtils.formatDescription(
-			m_record.secType(),
-			m_record.comboInfo(),
+			m_record.getSecType(),
+			m_record.getActivityModel(),
 			descrExchange, sym, conidEx,
 			m_record.longDescription());
 		updateCaptionIfNeeded(description);
@@ -1711,11 +1717,11 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		showOrderWheelButton(showWheelButton);
 		showOrderWheelAd(showWheelButton); // same logic
 
-		if (control().getReadOnlyState().optionExerciseAllowed()) {
+		if (control().getReadOnlyState().isOptionExerciseEnabled()) {
 			showOptionExerciseButton(m_record.canExerciseOption());
 		}
 
-		if (control().getReadOnlyState().reuters2Allowed()) {
+		if (control().getReadOnlyState().isShowWebNewsEnabled()) {
 			showReuters2SectionsIfNeeded();
 		}
 
@@ -1741,7 +1747,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	private void refreshSectionsVisibility() {
-		for (DetailSection s : m_sections.values()) {
+		for (RegularPortfolioAdapter s : m_sections.values()) {
 			if (s != null) {
 
 				if ((AppLog.areEqual(PersistentAccess.WEB_RESEARCH.id(), s.id()) || AppLog.areEqual(PersistentAccess.RESEARCH.id(), s.id()))
@@ -1766,7 +1772,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		if (auxExtra != null) {
 			auxExtra.showDerivativesButton(ContractFilters.isSpecialString(mainContractType));
 			// Future options need a future among the derivative types and options on the contract.
-			auxExtra.showFutureOptionsButton(!AppLog.isEmpty(mainContractType) && mainContractType.contains(ContractInfo.FUTURE.code()) && hasOptions);
+			auxExtra.showFutureOptionsButton(!AppLog.isEmpty(mainContractType) && mainContractType.contains(ContractInfo.FUTURE.getKey()) && hasOptions);
 		}
 	}
 
@@ -1774,9 +1780,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		startActivityForResult(
 			OptionChainActivity.getStartActivityIntent(
 				this,
-				m_record.conid(),
+				m_record.getConid(),
 				m_record.contractExchange().exchange(),
-				(ContractInfo.FUTURE.equals(ContractInfo.fromCode(m_record.secType())) ? ContractInfo.FUTURE_OPTION : ContractInfo.OPTION).code(),
+				(ContractInfo.FUTURE.equals(ContractInfo.fromKey(m_record.getSecType())) ? ContractInfo.FUTURE_OPTION : ContractInfo.OPTION).getKey(),
 				false,
 				Integer.MIN_VALUE),
 			ActivityRequestCodes.COMBO_SCREEN);
@@ -1788,24 +1794,24 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		String symbol = cex != null ? cex.symbol() : null;
 
 		if (m_record != null) {
-			ActivityModel comboInfo = m_record.comboInfo();
+			ActivityModel comboInfo = m_record.getActivityModel();
 			if (comboInfo != null) {
-				String secType = m_record.secType();
-				String type = (ContractInfo.FUTURE.equals(ContractInfo.fromCode(secType)) ? ContractInfo.FUTURE_OPTION : ContractInfo.OPTION).code();
+				String secType = m_record.getSecType();
+				String type = (ContractInfo.FUTURE.equals(ContractInfo.fromKey(secType)) ? ContractInfo.FUTURE_OPTION : ContractInfo.OPTION).getKey();
 
 				startActivityForResult(
-					WebAppComboActivity.getStartActivityIntent(this, String.valueOf(comboInfo.conid()), exchange, secType, symbol, type, false),
+					WebAppComboActivity.getStartActivityIntent(this, String.valueOf(comboInfo.getConid()), exchange, secType, symbol, type, false),
 					ActivityRequestCodes.COMBO_SCREEN);
 			}
 		}
 	}
 
 	@Override public void openFutureSpreadScreen() {
-		ActivityModel combo = m_record.comboInfo();
+		ActivityModel combo = m_record.getActivityModel();
 		String exchange = m_record.contractExchange().exchange();
-		if (m_record.secType().equals(ContractInfo.FUTURE.code())) {
+		if (m_record.getSecType().equals(ContractInfo.FUTURE.getKey())) {
 			startActivityForResult(
-				FutureSpreadActivity.getStartActivityIntent(this, Integer.toString(combo.conid()), combo.description(), exchange, false, Integer.MIN_VALUE),
+				FutureSpreadActivity.getStartActivityIntent(this, Integer.toString(combo.getConid()), m_record.getContractDescription(), exchange, false, Integer.MIN_VALUE),
 				ActivityRequestCodes.COMBO_SCREEN);
 
 		}
@@ -1813,13 +1819,13 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 	@Override public void openBookTrader() {
 		LOG.info("openBookTrader()");
-		openAlternativeOrderScreen(BookTraderActivity.class, null);
+		openAlternativeOrderScreen(AppHolder.instance().bookTraderActivity(), null);
 	}
 
 	@Override public void openWheelOrder() {
 		LOG.info("openWheelOrder()");
 		// An empty misc lets the wheel screen use portrait; otherwise landscape is forced.
-		String misc = MarketDataUtils.allowsPortraitWheel(m_record.conidExchange()) ? "" : "force_landscape";
+		String misc = MarketDataUtils.allowsPortraitWheel(m_record.getConidExchange()) ? "" : "force_landscape";
 		openAlternativeOrderScreen(SwiftOrderActivity.class, misc);
 	}
 
@@ -1870,21 +1876,21 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	public static boolean isBondDataAllowed(String secType) {
-		return control().getReadOnlyState().bondAndFundDataAllowed() && ContractInfo.BOND.matches(secType);
+		return control().getReadOnlyState().isAllowBondTrading() && ContractInfo.BOND.matches(secType);
 	}
 
 	private PerformanceDetailsWebViewWrapper getPerformanceDetailsWebViewWrapper() {
-		DetailSection s = getSection(PersistentAccess.PERFORMANCE.id());
+		RegularPortfolioAdapter s = getSection(PersistentAccess.PERFORMANCE.id());
 		return s != null ? ((PerformanceDetailsPanel) s).webViewWrapper() : null;
 	}
 
 	private PerformanceDetailsWebViewWrapper getFundDescriptionWebViewWrapper() {
-		DetailSection s = getSection(PersistentAccess.MUTUAL_FUNDS.id());
-		return s != null ? ((MfundsSection) s).webViewWrapper() : null;
+		RegularPortfolioAdapter s = getSection(PersistentAccess.MUTUAL_FUNDS.id());
+		return s != null ? ((FundDescriptionPanel) s).webViewWrapper() : null;
 	}
 
 	private PerformanceDetailsWebViewWrapper getCalendarWebViewWrapper() {
-		DetailSection s = getSection(PersistentAccess.CALENDAR.id());
+		RegularPortfolioAdapter s = getSection(PersistentAccess.CALENDAR.id());
 		return s != null ? ((CalendarSection) s).webViewWrapper() : null;
 	}
 
@@ -1905,7 +1911,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 	@Override
 	public PerformanceDetailsWebViewWrapper webViewWrapper(String sectionId) {
-		DetailSection s = m_sections.get(sectionId);
+		RegularPortfolioAdapter s = m_sections.get(sectionId);
         // Only ContractDetailsPanel sections carry a web view wrapper; other types are reported
         // and give null.
         if (s instanceof ContractDetailsPanel) {
@@ -1947,7 +1953,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		return this;
 	}
 
-	@Override public void onStateChangeStarted(String section, DetailSection scrollTo, boolean start) {
+	@Override public void onStateChangeStarted(String section, RegularPortfolioAdapter scrollTo, boolean start) {
 		// Remembers whether scroll bit 2 was set so onStateChangeFinished sets it again only in
 		// that case.
 		m_programScrollDisabled = m_xScroll.isScrollBitSet(2L);
@@ -1956,7 +1962,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		}
 	}
 
-	@Override public void onStateChangeFinished(String section, DetailSection scrollTo, boolean expand) {
+	@Override public void onStateChangeFinished(String section, RegularPortfolioAdapter scrollTo, boolean expand) {
 		if (expand) {
 			int scrollHeight = scrollTo.scrollHeight();
 			if (scrollHeight != 0) {
@@ -1982,7 +1988,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		}
 	}
 
-	public void showOrderBottomSheet(LiveOrderEntry orderEntry) {
+	/** A tap on one of the contract's orders shows its order sheet. */
+	@Override public void onLiveOrderClick(atws.shared.activity.liveorders.LiveOrderRow order) {
+		showOrderBottomSheet(new OrderRow(order.getOrder()));
+	}
+
+	public void showOrderBottomSheet(OrderRow orderEntry) {
 		ContractDetailsOrderBottomSheet bs = new ContractDetailsOrderBottomSheet();
 		// The selected order is kept in the subscription so the sheet can be rebuilt after
 		// recreation.
@@ -1991,13 +2002,13 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		bs.show(getSupportFragmentManager(), ORDER_SHEET);
 	}
 
-	protected void initSheetFromOrder(LiveOrderEntry orderEntry, ContractDetailsOrderBottomSheet bs) {
-		Order originalOrder = orderEntry.order();
+	protected void initSheetFromOrder(OrderRow orderEntry, ContractDetailsOrderBottomSheet bs) {
+		Order originalOrder = orderEntry.getOrder();
 		Number cashQty = originalOrder.cashQty();
 		boolean isOption = originalOrder.optionDetails() != null;
 		OrderType ordType = OrderType.fromCode(originalOrder.orderTypeCode());
 		String closeCancelledReason = PostTradeExperienceFragment.shouldHideExitStrategy(
-				orderEntry.orderStatus(), isOption, ordType, record(), cashQty);
+				orderEntry.getStatus(), isOption, ordType, record(), cashQty);
 		// The exit strategy is offered only when shouldHideExitStrategy returns no reason.
 		bs.initOrder(orderEntry, m_data, closeCancelledReason == null);
 	}
@@ -2177,7 +2188,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 			if (m_chartAdapter != null) {
 				// The chart is subscribed only after updateChartSize has given it a real size.
-				m_subscription.chartSubscription().subscribeChart();
+				m_subscription.chartSubscription().refreshChart();
 			}
 
 			// Set before the first UI update so onResumeGuarded may resize the chart from now on.

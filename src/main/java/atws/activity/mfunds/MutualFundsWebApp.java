@@ -11,22 +11,22 @@ public class MutualFundsWebApp extends GuiSectionWebApp {
     public MutualFundsWebApp() {
         // Keyed by the same MUTUAL_FUNDS section as FundDescriptionPanel, so both read the same
         // persisted settings.
-        super(PersistentAccess.MUTUAL_FUNDS.sectionKey());
+        super(PersistentAccess.MUTUAL_FUNDS.id());
     }
 
     @Override
-    protected WebAppHandshakePayload createPayload() {
+    protected WebAppHandshakePayload getProtocol() {
         // The section title is sent as the model code in the handshake payload.
         return new MutualFundCexRequest(getTitle());
     }
 
     @Override
-    protected WebAppComponentKind componentKind() {
+    protected WebAppComponentKind getMarketParams() {
         return WebAppComponentKind.MFUNDS;
     }
 
     @Override
-    protected String pageName() {
+    protected String getSubscriptionName() {
         return "mfunds.html";
     }
 }

@@ -106,7 +106,7 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<PortfolioSub
     }
 
     public void showPortfolioLoading(boolean loading) {
-        ViewUtils.setVisible(m_loadingText, false);
+        ViewUtils.setVisible(m_loadingText, loading);
     }
 
     @Override
@@ -306,6 +306,7 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<PortfolioSub
         ConfigItemsHelper.addLeadingItems(this, configList);
 
         ConfigItemsHelper.addSettingItem(this, configList, "clspcsh");
+        setupCloseAllPositionsConfigItem(configList);
 
         ConfigItemsHelper.addCommonItems(this, configList);
 

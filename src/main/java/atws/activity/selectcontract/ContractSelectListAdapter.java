@@ -19,7 +19,6 @@ import atws.activity.base.BottomSectionButtons;
 import atws.app.R;
 import atws.shared.activity.contracts.ContractSearch.ContractDetails;
 import atws.shared.resources.ResourceStrings;
-import atws.shared.ui.table.FixedColumnTextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,8 +75,8 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter<RecyclerView
     private class ContractRowHolder extends RecyclerView.ViewHolder {
 
         private final View rowView;
-        private final FixedColumnTextView primaryText;
-        private final FixedColumnTextView secondaryText;
+        private final TextView primaryText;
+        private final TextView secondaryText;
         private final View plusButton;
         
         private final boolean showPlus;
@@ -85,8 +84,8 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter<RecyclerView
         private ContractRowHolder(View view, boolean isolatedMode) {
             super(view);
             rowView = view;
-            primaryText = (FixedColumnTextView) view.findViewById(R.id.description_1);
-            secondaryText = (FixedColumnTextView) view.findViewById(R.id.description_2);
+            primaryText = (TextView) view.findViewById(R.id.description_1);
+            secondaryText = (TextView) view.findViewById(R.id.description_2);
             plusButton = view.findViewById( R.id.plus);
             showPlus = isolatedMode;
 
@@ -94,7 +93,7 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter<RecyclerView
                 @Override
                 public void onClick(View v) {
                     // getContract gives null for any position that is not a contract row.
-                    selectedContract = getContract(g()); 
+                    selectedContract = getContract(getAdapterPosition()); 
                     listener.onContractSelected( selectedContract );
                 }
              }
@@ -102,7 +101,7 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter<RecyclerView
             plusButton.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    selectedContract = getContract(g()); 
+                    selectedContract = getContract(getAdapterPosition()); 
                     listener.onContractPlusClicked( selectedContract );
 
                 }
@@ -125,11 +124,11 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter<RecyclerView
             if( AppLog.isNotEmpty( (CharSequence) contractDescription ) ) {
                 // The primary line is the symbol plus the transformed description. The secondary
                 // line is transformed only when the contract has a qualifier.
-                primaryText.setText( contract.getSymbol() + " " + CryptoUtils.transform( contractDescription ));
+                primaryText.setText( contract.getSymbol() + " " + CryptoUtils.process( contractDescription ));
                 contractDescription = contract.getSecondaryDescription();
                 if( AppLog.isNotEmpty( (CharSequence) contractDescription ) ) {
                     if( AppLog.isNotEmpty( (CharSequence) contract.getQualifier() ) ) {
-                        contractDescription = CryptoUtils.transform( contractDescription );
+                        contractDescription = CryptoUtils.process( contractDescription );
                     }  
                     secondaryText.setText( contractDescription );
                     secondaryText.setVisibility( View.VISIBLE);

@@ -2,7 +2,9 @@ package atws.activity.liveorders;
 
 import static org.junit.Assert.*;
 
-import android.widget.ListView;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +18,8 @@ import java.util.Arrays;
 
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.menu.NavSteps;
+import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
 import com.google.android.material.tabs.TabLayout;
 import stubs.brokerage.BrokerageServer;
@@ -52,12 +56,13 @@ public class AccountSwitchJobTest {
         // the account chooser above the pages: U1000002
         screen.findViewById(R.id.account_choicer).performClick();
         LoginSteps.idle();
-        ListView accounts = (ListView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        int second = 0;
-        while (!"U1000002".equals(accounts.getAdapter().getItem(second).toString())) {
-            second++;
+        RecyclerView accounts = (RecyclerView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(NavSteps.frames(screen, () -> accounts.getChildCount() == 2));
+        for (int i = 0; i < accounts.getChildCount(); i++) {
+            if (SearchSteps.texts(accounts.getChildAt(i)).contains("U1000002")) {
+                accounts.getChildAt(i).performClick();
+            }
         }
-        accounts.performItemClick(accounts.getChildAt(second), second, second);
         LoginSteps.idle();
 
         OrdersTradesSteps.waitForRow(screen, R.id.trades_list, "EUR.USD", "Sell");

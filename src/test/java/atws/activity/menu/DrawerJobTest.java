@@ -24,12 +24,12 @@ import atws.activity.account.AccountActivity;
 import atws.activity.base.BaseActivity;
 import atws.activity.calendar.CalendarActivity;
 import atws.activity.config.ConfigurationActivity;
+import atws.activity.exercise.OptionExerciseListActivity;
 import atws.activity.homepage.HomepageActivity;
 import atws.activity.ibbot.IBBotActivity;
 import atws.activity.liveorders.OrdersTradesActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
-import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.activity.news.NewsAndVideoActivity;
 import atws.activity.portfolio.PortfolioActivity;
 import atws.activity.privatelabel.PrivateLabelInfoActivity;
@@ -56,14 +56,13 @@ public class DrawerJobTest {
         BaseActivity<?> main = NavSteps.mainScreen();
         NavSteps.openDrawer(main);
         List<String> titles = NavSteps.titles(main);
-        assertEquals(Arrays.asList("Home", "Order Ticket", "Order Wheel", "Portfolio", "Account", "Watchlists",
-                "Orders & Trades", "Option Exercise", "Scanners", "Notifications", "Alerts", "News & Video", "Register Second Factor", "Configuration", "Help", "Feedback",
-                main.getString(R.string.NAV_LOGOUT)), titles);
+        assertEquals(Arrays.asList("Home", "Order Ticket", "Order Wheel", "Portfolio", main.getString(R.string.IBOT), "Account",
+                "Watchlists", "Orders & Trades", "Tax Optimizer", "Option Exercise", "Scanners", "Notifications", "Alerts", "News & Video",
+                "Register Second Factor", "Configuration", "Help", "Feedback", main.getString(R.string.NAV_LOGOUT)), titles);
 
         // the server allows the user more: the open drawer lists the new items
-        server.pushFeatures(new java.math.BigInteger(server.state().allowedFeatures()).setBit(38).setBit(59).toString());
+        server.pushFeatures(new java.math.BigInteger(server.state().allowedFeatures()).setBit(59).toString());
         assertTrue(LoginSteps.waitFor(() -> NavSteps.titles(main).contains("Calendar")));
-        assertTrue(NavSteps.titles(main).contains(main.getString(R.string.IBOT)));
 
         Map<String, Class<?>> screens = new LinkedHashMap<>();
         screens.put("Home", HomepageActivity.class);
@@ -72,7 +71,7 @@ public class DrawerJobTest {
         screens.put(main.getString(R.string.IBOT), IBBotActivity.class);
         screens.put("Account", AccountActivity.class);
         screens.put("Orders & Trades", OrdersTradesActivity.class);
-        screens.put("Option Exercise", NavMenuBlankActivity.class); // not in this build: the drawer's bottom screen
+        screens.put("Option Exercise", OptionExerciseListActivity.class);
         screens.put("Scanners", ScannersListActivity.class);
         screens.put("Calendar", CalendarActivity.class);
         screens.put("News & Video", NewsAndVideoActivity.class);

@@ -167,6 +167,7 @@ public class BaseSubscription<T extends Activity> {
         onActivityHidden(activity);
         onActivityStop(activity);
         onActivityDetached(activity);
+        onConsumerDetached(activity);
     }
 
     protected void attachActivity(Activity activity) {
@@ -252,6 +253,10 @@ public class BaseSubscription<T extends Activity> {
     protected void onConsumerDetached(ActivityListener consumer) {
     }
 
+    /** The bound activity went away (after onActivityDetached). */
+    protected void onConsumerDetached(Activity activity) {
+    }
+
     protected void onFragmentPaused(ActivityListener listener) {
     }
 
@@ -291,6 +296,11 @@ public class BaseSubscription<T extends Activity> {
     }
 
     protected void onDataRefresh() {
+    }
+
+    /** What the data shows changed (e.g. its filter): it is shown again. */
+    public void refresh() {
+        onDataRefresh();
     }
 
     /**
@@ -484,6 +494,9 @@ public class BaseSubscription<T extends Activity> {
      * same screen.
      */
     public static class SubscriptionKey {
+        /** The key of a subscription that no screen looks up (a section of another screen's). */
+        public static final SubscriptionKey DEFAULT = new SubscriptionKey("DEFAULT");
+
         private final String m_name;
         private final int m_counter;
 

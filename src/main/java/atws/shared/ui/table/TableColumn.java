@@ -26,6 +26,10 @@ public abstract class TableColumn<RowType> {
         this(null, widthPercent, gravity, cellId, 0, headers);
     }
 
+    public TableColumn(String name, int widthPercent, int gravity, int cellId, String[] headers) {
+        this(name, widthPercent, gravity, cellId, 0, headers);
+    }
+
     /**
      * @param layoutId the cell layout inflated per row; 0 when the cell lives in the row layout itself.
      */
@@ -61,6 +65,11 @@ public abstract class TableColumn<RowType> {
 
     public String getName() {
         return m_name != null ? m_name : (m_headers.length > 0 ? m_headers[0] : getClass().getSimpleName());
+    }
+
+    /** The column's key: its name, which the server's column mapping (columns.json) knows too. */
+    public String getKey() {
+        return getName();
     }
 
     public int getWidthPercent() {
