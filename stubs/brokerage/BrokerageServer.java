@@ -446,10 +446,12 @@ public class BrokerageServer {
             s.error(r, "no such contract " + FieldKeys.CONID_EX.get(r));
             return;
         }
-        if (!"snapshot".equals(FieldKeys.COMMAND.get(r)) && r.getRequestId() != null) {
-            s.subscriptions().put(r.getRequestId(), c.conidEx);
+        synchronized (c) {
+            if (!"snapshot".equals(FieldKeys.COMMAND.get(r)) && r.getRequestId() != null) {
+                s.subscriptions().put(r.getRequestId(), c.conidEx);
+            }
+            s.reply(r, quote(c));
         }
-        s.reply(r, quote(c));
         WatchlistHandler.of(this).onSubscribed(s, c);
     }
 

@@ -214,14 +214,17 @@ public class WatchlistHandler implements BrokerageServer.Handler {
     /** Changes a contract's quote (alerts on it may trigger) and pushes it to every open market data subscription of it. */
     public void setQuote(String conidEx, double bid, double ask, double last) throws IOException {
         BrokerageState.Contract c = m_server.state().contract(conidEx);
-        c.setPrices(bid, ask, last, Double.parseDouble(c.values.get(13)));
-        m_server.alerts().quoteChanged(c);
-        for (BrokerageServer.Session s : m_server.sessions()) {
-            for (Map.Entry<String, String> e : s.subscriptions().entrySet()) {
-                if (c.conidEx.equals(e.getValue())) {
-                    BaseMessage quote = BrokerageServer.quote(c);
-                    quote.getBlock().set(FieldKeys.REQUEST_ID.create(e.getKey()));
-                    s.send(quote);
+        // a subscription's first answer is built and sent under the same lock: it cannot be sent old after this push
+        synchronized (c) {
+            c.setPrices(bid, ask, last, Double.parseDouble(c.values.get(13)));
+            m_server.alerts().quoteChanged(c);
+            for (BrokerageServer.Session s : m_server.sessions()) {
+                for (Map.Entry<String, String> e : s.subscriptions().entrySet()) {
+                    if (c.conidEx.equals(e.getValue())) {
+                        BaseMessage quote = BrokerageServer.quote(c);
+                        quote.getBlock().set(FieldKeys.REQUEST_ID.create(e.getKey()));
+                        s.send(quote);
+                    }
                 }
             }
         }

@@ -817,21 +817,13 @@ public class Control {
      */
     public String requestExecutions(String accountId, TradeScope scope, int period, String symbol, String conid, long since, ExecutionsCallback callback) {
         BaseMessage request = ExecutionFilterRequest.createFilterRequest(accountId, ColumnMap.of(scope.columns()), period, symbol, conid, since);
-        String id = sendMessage(request, new ExecutionsListenerAdapter(callback));
-        Pending p = id != null ? m_pending.get(id) : null;
-        if (p != null) {
-            p.subscription = true;
-        }
+        String id = sendSubscribe(request, new ExecutionsListenerAdapter(callback));
         return id;
     }
 
     /** The live orders of a list (request "ol"): the list comes to the callback, and again on every change. */
     public String requestLiveOrders(OrderFilterRequest request, ResponseCallback callback) {
-        String id = sendMessage(request, callback);
-        Pending p = id != null ? m_pending.get(id) : null;
-        if (p != null) {
-            p.subscription = true;
-        }
+        String id = sendSubscribe(request, callback);
         return id;
     }
 
@@ -839,11 +831,7 @@ public class Control {
     public String requestMarketDepth(String conidEx, ResponseCallback callback) {
         MessageRequest request = new MessageRequest("dp");
         request.add(FieldKeys.CONID_EX.create(conidEx));
-        String id = sendMessage(request, callback);
-        Pending p = id != null ? m_pending.get(id) : null;
-        if (p != null) {
-            p.subscription = true;
-        }
+        String id = sendSubscribe(request, callback);
         return id;
     }
 
@@ -900,11 +888,7 @@ public class Control {
         if (effectiveTime > 0) {
             request.add(FieldKeys.DOWNLOAD_SINCE.create(effectiveTime));
         }
-        String id = sendMessage(request, new OrderUpdateHandler(callback, subscribe));
-        Pending p = id != null && subscribe ? m_pending.get(id) : null;
-        if (p != null) {
-            p.subscription = true;
-        }
+        String id = send(request, new OrderUpdateHandler(callback, subscribe), timeoutOf(request), subscribe);
         return id;
     }
 
@@ -922,11 +906,7 @@ public class Control {
         MessageRequest request = new MessageRequest(type);
         request.add(FieldKeys.ACCOUNT.create(accountId));
         request.add(FieldKeys.NAME.create(name));
-        String id = sendMessage(request, callback);
-        Pending p = id != null ? m_pending.get(id) : null;
-        if (p != null) {
-            p.subscription = true;
-        }
+        String id = sendSubscribe(request, callback);
         return id;
     }
 
@@ -982,7 +962,7 @@ public class Control {
         }
         MessageRequest request = new MessageRequest("ad");
         request.add(FieldKeys.ACCOUNT.create(account.getId()));
-        String id = sendMessage(request, new ResponseCallback() {
+        String id = sendSubscribe(request, new ResponseCallback() {
             @Override
             protected void onResponse(FeatureUpdateMessage message) {
                 java.util.HashMap<String, String> values = new java.util.HashMap<String, String>();
@@ -999,9 +979,7 @@ public class Control {
                 listener.onError(account.getId());
             }
         });
-        Pending p = id != null ? m_pending.get(id) : null;
-        if (p != null) {
-            p.subscription = true;
+        if (id != null) {
             String old = m_accountSubscriptions.put(account.getId(), id);
             if (old != null) {
                 sendRawMessage(old);

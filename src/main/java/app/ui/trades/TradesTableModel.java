@@ -206,11 +206,16 @@ public abstract class TradesTableModel {
 
         // Unsubscribing goes through the same request path with no account, scope NONE, period 0
         // and time Long.MAX_VALUE.
+        // the id of this request: its reply must not end a subscription made after it (a resubscribe's)
+        final String[] request = new String[1];
         requestTrades(null, TradeScope.NONE, 0, null, null, Long.MAX_VALUE, new ExecutionsCallback() {
 
             @Override public void onExecutions(ExecutionsBatch executionsBatch) {
                 if (AppLog.debugEnabled()) {
                     AppLog.debug("requestTrades.unsubscribe.OK: " + executionsBatch);
+                }
+                if (request[0] != null && !request[0].equals(subscriptionId)) {
+                    return;
                 }
                 tradesLoaded = false;
                 clearSubscription();
@@ -227,11 +232,15 @@ public abstract class TradesTableModel {
             // Runs on both success and error, so the id and the executions listener are always
             // reset.
             private void clearSubscription() {
+                if (request[0] != null && !request[0].equals(subscriptionId)) {
+                    return;
+                }
                 control().sendRawMessage(subscriptionId);
                 subscriptionId = null;
                 control().setExecutionsListener(new ExecutionsListenerAdapter(null));
             }
         });
+        request[0] = subscriptionId;
 
         // Cleared without waiting for the reply.
         subscribed = false;
