@@ -1,0 +1,7 @@
+package atws.shared.ui.table;
+
+/**
+ * The table a view host shows its rows in.
+ */
+public interface TableHandle {
+}
