@@ -116,6 +116,7 @@ public class BrokerageServer {
     private final LoginHandler m_login = new LoginHandler();
     private final NoticesHandler m_notices;
     private final AlertsHandler m_alerts;
+    private final ChartHandler m_charts;
     private volatile boolean m_loginRequired = true;
     private volatile boolean m_answerPings = true;
     private volatile ServerSocket m_server;
@@ -132,7 +133,6 @@ public class BrokerageServer {
         setHandler(MessageConstants.ACCOUNTS, this::onSelectAccount);
         setHandler("k", this::onExecutionDetails);
         setHandler("j", this::onExecutions);
-        setHandler("ep", this::onEstimatedRange);
         setHandler("mr", (s, r) -> { });
         OrderHandler.register(this);
         setHandler("cs", new SearchHandler());
@@ -140,6 +140,11 @@ public class BrokerageServer {
         m_notices = new NoticesHandler(this);
         m_alerts = new AlertsHandler(this);
         setHandler(WatchlistHandler.TYPE, new WatchlistHandler(this));
+        m_charts = ChartHandler.register(this);
+    }
+
+    public ChartHandler charts() {
+        return m_charts;
     }
 
     public BrokerageState state() {
@@ -510,19 +515,6 @@ public class BrokerageServer {
         m.add(FieldKeys.FORMATTED_SIZE.create(String.valueOf(e.order.quantity)));
         m.add(FieldKeys.ORDER_ID.create(e.order.id));
         m.add(FieldKeys.TRADE_TIME.create(e.time));
-    }
-
-    /** The estimated price range of a contract (SYMBOL: its key): the last price plus and minus 5%. */
-    private void onEstimatedRange(Session s, FeatureUpdateMessage r) throws IOException {
-        BrokerageState.Contract c = m_state.contract(FieldKeys.SYMBOL.get(r));
-        if (c == null) {
-            s.error(r, "no such contract");
-            return;
-        }
-        BaseMessage reply = new BaseMessage("ep");
-        reply.add(FieldKeys.EST_MIN_PRICE.create(BrokerageState.Contract.format(c.last() * 0.95)));
-        reply.add(FieldKeys.EST_MAX_PRICE.create(BrokerageState.Contract.format(c.last() * 1.05)));
-        s.reply(r, reply);
     }
 
     /** Runs the server on the port given (default 4000) until the process ends. */

@@ -84,9 +84,9 @@ public class OrderHandler {
     private static final double START_CASH = 100000;
 
     /** The cash left: the start cash less what the account's fills bought, plus what they sold. */
-    private double availableFunds(String account) {
+    static double availableFunds(BrokerageState state, String account) {
         double cash = START_CASH;
-        for (BrokerageState.Execution e : m_state.executions()) {
+        for (BrokerageState.Execution e : state.executions()) {
             if (e.order.account.equals(account)) {
                 cash += (e.order.side == 'S' ? 1 : -1) * e.order.quantity * e.price;
             }
@@ -101,7 +101,7 @@ public class OrderHandler {
             s.error(r, "no such account " + account);
             return;
         }
-        double funds = availableFunds(account);
+        double funds = availableFunds(m_state, account);
         BaseMessage reply = new BaseMessage("ad");
         reply.add(FieldKeys.ITEM.create("BuyingPower"));
         reply.add(FieldKeys.ITEM_VALUE.create(money(4 * funds)));

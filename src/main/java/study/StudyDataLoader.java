@@ -10,13 +10,14 @@ import app.control.Control;
 import app.study.ChartDataSource;
 import callback.ResponseCallback;
 import messages.FeatureUpdateMessage;
+import messages.MessageConstants;
 import messages.MessageRequest;
 import messages.fields.FieldKeys;
 import utils.AppLog;
 
 /**
  * Loads chart bars from the server ("hd": CONID_EX, SYMBOL, PARAMS = "period|barSize|chartType|
- * maxBars|direction", ITEM = study names joined by ','), keeps the last data per task and hands
+ * maxBars|direction", ITEM = study requests joined by ENTRY_SEPARATOR), keeps the last data per task and hands
  * it to the task's listeners. The reply format is ChartDataSource.parse's.
  */
 public class StudyDataLoader {
@@ -52,7 +53,7 @@ public class StudyDataLoader {
                 + (task.getChartType() == null ? null : task.getChartType().getKey()) + "|" + type.getMaxBars() + "|" + task.getDirection()));
         String[] studies = task.getStudyNames();
         if (studies.length > 0) {
-            request.add(FieldKeys.ITEM.create(String.join(",", studies)));
+            request.add(FieldKeys.ITEM.create(String.join(MessageConstants.ENTRY_SEPARATOR, studies)));
         }
         AppLog.log("StudyDataLoader.requestData " + task + " barWidth=" + barWidth, true);
         Control.getInstance().sendMessage(request, new ResponseCallback() {

@@ -45,9 +45,15 @@ public class ChartBars {
 
         public long getTime() { return m_time; }
 
+        public long getOpen() { return m_open; }
+
         public long getHigh() { return m_high; }
 
         public long getLow() { return m_low; }
+
+        public long getClose() { return m_close; }
+
+        public long getVolume() { return m_volume; }
 
         @Override
         public String toString() {

@@ -8,6 +8,12 @@ import java.util.List;
  * Source of the bars, ranges and settings a chart is painted from.
  */
 public interface ChartData {
+    /** What the data holds: bars of a period, or the single prices (ticks) of a study. */
+    enum DataType {
+        BARS,
+        TICK
+    }
+
     ChartType getChartType();
 
     long getMinValue();

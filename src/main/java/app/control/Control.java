@@ -232,6 +232,11 @@ public class Control {
         return s_pdfBuild;
     }
 
+    /** The app starts as the probability lab's build (its PDF_BUILD setting). */
+    public static void setPdfBuild(boolean pdfBuild) {
+        s_pdfBuild = pdfBuild;
+    }
+
     public static boolean isWhiteLabel() {
         return s_whiteLabel;
     }
@@ -1439,7 +1444,7 @@ public class Control {
         return AppHolder.instance().getSession();
     }
 
-    public synchronized StudyDataLoader getFeatureFlags() {
+    public synchronized StudyDataLoader getStudyDataLoader() {
         if (m_studyDataLoader == null) {
             m_studyDataLoader = new StudyDataLoader();
         }

@@ -584,12 +584,10 @@ public class OrderRecord {
         return AppLog.isNotEmpty(paired) ? Control.getInstance().findContractByConid(paired) : null;
     }
 
-    /** The chart legend lines: the title, then the last price and change. */
+    /** What a chart of the task offers to pick from: the contract's bar sizes, or its periods for a chart of a period. */
     public List<String> getLabels(ChartTask task) {
-        List<String> labels = new ArrayList<String>();
-        labels.add(AppLog.nullToEmpty(getTitle()));
-        labels.add(AppLog.nullToEmpty(getLastPrice()) + " " + AppLog.nullToEmpty(getChange()));
-        return labels;
+        chart.ChartContract contract = chart.ChartContract.of(getContract());
+        return new ArrayList<String>(task.getBarSizeKey() != null ? contract.getBarSizes(getSymbol()) : contract.getPeriods(getSymbol()));
     }
 
     @Override

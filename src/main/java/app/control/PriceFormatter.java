@@ -10,7 +10,7 @@ import java.math.RoundingMode;
  * denominator of its fractions, e.g. 32 for "101 5/32") and whether they may be negative. It formats
  * prices and parses what the user types into OffsetValues.
  */
-public class PriceFormatter {
+public class PriceFormatter implements app.chart.LabelFormatter {
     public static final double ZERO = 0.0;
     /** An empty price field. */
     public static final double NO_VALUE = Double.MAX_VALUE;
@@ -53,6 +53,17 @@ public class PriceFormatter {
     /** With false, format writes a price with as many decimals as it has (at least the rule's). */
     public void setRounded(boolean rounded) {
         m_rounded = rounded;
+    }
+
+    /** The parts of one a price is counted in: the denominator of a fractional rule, else 10^decimals. */
+    public int getDivisor() {
+        return isFractional() ? m_denominator : (int) Math.pow(10, m_decimals);
+    }
+
+    /** A chart's value (the price times scale) as this rule writes prices. */
+    @Override
+    public String format(long value, long scale) {
+        return format(value / (double) scale).toString();
     }
 
     public int getMaxDigits() {

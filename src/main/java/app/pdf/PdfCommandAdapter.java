@@ -20,8 +20,8 @@ public class PdfCommandAdapter extends ListenerAdapter implements CommandListene
 
     @Override
     protected void onFailure(String statusText, FeatureUpdateMessage message) {
-        // Field 35 of the failed message is passed on as the command code.
-        String commandCode = message.getField(35);
+        // The failed message's type (FIX tag 35) is passed on as the command code.
+        String commandCode = message.getType();
         listener.onFailure(statusText, commandCode, message);
     }
 

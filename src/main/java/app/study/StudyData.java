@@ -224,7 +224,7 @@ public class StudyData {
 					Integer seqn = line.getInteger(FieldKeys.ITEM_SEQUENCE.getKey());
 					String conid = line.getString(FieldKeys.CONID.getKey());
 					String value = line.getString(FieldKeys.ITEM_VALUE.getKey());
-					current.addItem(new RegularPortfolioAdapter(quanity, value, seqn, conid));
+					current.addItem(new StudyItem(quanity, value, seqn, conid));
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package app.study;
 
+import app.chart.ChartData;
 import app.chart.ChartTask;
 import app.chart.FixDateHolder;
 

@@ -3,6 +3,8 @@ package atws.app;
 import android.app.Application;
 import android.util.Log;
 
+import app.control.Control;
+
 import atws.shared.ui.component.GuardedWebView;
 
 import atws.activity.image.StartupActivity;
@@ -50,6 +52,7 @@ public class TwsApp extends Application {
         try {
             new AppInstance(this);
             PersistentSettings.init(this);
+            Control.setPdfBuild(PersistentSettings.instance.isPdfBuild());
             LanguageManager.initLanguage(this);
             GuardedWebView.enableFileCookies();
             new CrashHandler();

@@ -9,6 +9,8 @@ public final class AppResources {
         public static final int SlideFromBottomAnimation = R.style.SlideFromBottomAnimation;
     }
     public static final class ColorIds {
+        public static final int BLACK = R.color.BLACK;
+        public static final int GRAY = R.color.GRAY;
         public static final int ORANGE_NEW_FEATURE_LIGHT = R.color.ORANGE_NEW_FEATURE_LIGHT;
         public static final int WHITE = R.color.WHITE;
         public static final int accent_color_light = R.color.accent_color_light;
@@ -25,11 +27,21 @@ public final class AppResources {
         public static final int transparent_black = R.color.transparent_black;
         public static final int semi_transparent_gray = R.color.semi_transparent_gray;
     }
+    /** The colours of the chart's quote header: attributes of the theme, or colours. */
+    public static final class ChartColorKeys {
+        public static final int negative = R.attr.negative;
+        public static final int positive = R.attr.positive;
+        public static final int na_color = R.color.chart_na_color;
+        public static final int frozen_up = R.color.chart_frozen_up;
+        public static final int frozen_down = R.color.chart_frozen_down;
+    }
     public static final class ColorRes {
         public static final int link_blue = R.attr.link_blue;
         public static final int primary_text = R.attr.primary_text;
     }
     public static final class DimenIds {
+        public static final int chart_label_gap = R.dimen.chart_label_gap;
+        public static final int chart_label_spacing = R.dimen.chart_label_spacing;
         public static final int card_item_elevation = R.dimen.card_item_elevation;
         public static final int chart_font_size = R.dimen.chart_font_size;
         public static final int chart_trader_bubble_arrow_radius = R.dimen.chart_trader_bubble_arrow_radius;
@@ -58,6 +70,7 @@ public final class AppResources {
         public static final int order_entry_drop_down_item_left_gap = R.dimen.order_entry_drop_down_item_left_gap;
     }
     public static final class DrawableIds {
+        public static final int config = R.drawable.config;
         public static final int auth_token = R.drawable.auth_token;
         public static final int baseline_phone_black = R.drawable.baseline_phone_black;
         public static final int baseline_textsms_black = R.drawable.baseline_textsms_black;
@@ -69,6 +82,17 @@ public final class AppResources {
         public static final int trade_chart = R.drawable.trade_chart;
     }
     public static final class IdRes {
+        public static final int full_screen_chart = R.id.full_screen_chart;
+        public static final int change_price = R.id.change_price;
+        public static final int md_availability = R.id.md_availability;
+        public static final int window_header_layout = R.id.window_header_layout;
+        public static final int md_container = R.id.md_container;
+        public static final int price = R.id.price;
+        public static final int time = R.id.time;
+        public static final int time_zone = R.id.time_zone;
+        public static final int refresh_icon = R.id.refresh_icon;
+        public static final int details_icon = R.id.details_icon;
+        public static final int exchange_label = R.id.exchange_label;
         public static final int CONTENT = R.id.CONTENT;
         public static final int account_selector_container = R.id.account_selector_container;
         public static final int activate_alert = R.id.activate_alert;
@@ -253,6 +277,13 @@ public final class AppResources {
         public static final int order_entry_spinner_item_new = R.layout.order_entry_spinner_item_new;
     }
     public static final class StringKey {
+        public static final int CHART_TECHNICAL_INDICATORS = R.string.CHART_TECHNICAL_INDICATORS;
+        public static final int CHART_STUDIES_INVITE_MSG = R.string.CHART_STUDIES_INVITE_MSG;
+        public static final int CHANGE_PRICE_FULL = R.string.CHANGE_PRICE_FULL;
+        public static final int MD_AVAILABILITY = R.string.MD_AVAILABILITY;
+        public static final int PRICE = R.string.PRICE;
+        public static final int TIME = R.string.TIME;
+        public static final int TIME_ZONE = R.string.TIME_ZONE;
         public static final int ACCOUNT_CAPS = R.string.ACCOUNT_CAPS;
         public static final int ACCOUNT_MANAGEMENT = R.string.ACCOUNT_MANAGEMENT;
         public static final int ASK_EXCH = R.string.ASK_EXCH;

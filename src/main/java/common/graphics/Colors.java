@@ -16,4 +16,9 @@ public final class Colors {
     public static int rgb(int red, int green, int blue) {
         return Color.rgb(red, green, blue);
     }
+
+    /** A chart bar's size (minutes) kept to the limit: bars around zero are at most that wide. */
+    public static int adjust(int limit, int size) {
+        return Math.min(limit, size);
+    }
 }

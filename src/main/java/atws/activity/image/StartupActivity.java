@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import atws.activity.ibkey.IbKeyActivity;
-import atws.activity.login.LoginActivity;
+import atws.app.LoginSubscription;
 
 /**
  * The program's first screen after the launcher: the authenticator's welcome screen, whose Trade
@@ -26,10 +26,10 @@ public class StartupActivity extends IbKeyActivity<WelcomeController> {
     }
 
     /**
-     * Replaces the startup screen with the login screen.
+     * Replaces the startup screen with the login screen (the probability lab's screen in its build).
      */
     public static void finishAndStartLoginActivity(IbKeyActivity activity) {
-        activity.startActivity(new Intent(activity, LoginActivity.class));
+        activity.startActivity(new Intent(activity, LoginSubscription.getLoginActivityClass()));
         activity.finish();
     }
 

@@ -81,4 +81,42 @@ public class ChartColors {
     public int getOrdersGroupColor() {
         return Color.GRAY;
     }
+
+    public int getTextColor() {
+        return m_dark ? Color.rgb(180, 180, 190) : Color.rgb(90, 90, 100);
+    }
+
+    public int getGridColor() {
+        return m_dark ? Color.rgb(50, 50, 58) : Color.rgb(225, 225, 230);
+    }
+
+    /** Bars and candles of a rising period, and of a falling one. */
+    public int getUpColor() {
+        return Color.rgb(40, 160, 80);
+    }
+
+    public int getDownColor() {
+        return Color.rgb(220, 50, 50);
+    }
+
+    /** The period labels: a label box in the base colour with text in the accent colour, swapped for the current one. */
+    public int getBaseColor() {
+        return getBackgroundColor();
+    }
+
+    public int getAccentColor() {
+        return getBuyColor();
+    }
+
+    /** Whether only the current period's label gets a box. */
+    public boolean isHighlightVisible() {
+        return true;
+    }
+
+    private static final int[] STUDY_COLORS = {Color.rgb(255, 140, 0), Color.rgb(150, 60, 200), Color.rgb(0, 150, 136), Color.rgb(121, 85, 72), Color.rgb(233, 30, 99)};
+
+    /** The colour of a chart's n-th study. */
+    public static int studyColor(int index) {
+        return STUDY_COLORS[Math.abs(index) % STUDY_COLORS.length];
+    }
 }

@@ -6,19 +6,20 @@ import app.chart.ChartType;
 import app.study.ChartDataSource;
 
 /**
- * Prepares chart data for painting: how many bars, of which chart type, with or without studies.
+ * What a chart is painted from: its data (bars and studies), its chart type, whether studies are
+ * shown, and the chart trader whose lines go on it.
  */
 public class ChartDataBuilder {
     private static final int MIN_BAR_WIDTH_DP = 3;
 
-    private final int m_barCount;
+    private final ChartDataSource m_data;
     private final boolean m_showStudies;
     private final ChartType m_chartType;
     private final boolean m_fullScreen;
     private final ChartTraderModel m_trader;
 
     public ChartDataBuilder(ChartDataSource data, boolean showStudies, ChartType chartType, boolean fullScreen, ChartTraderModel trader) {
-        m_barCount = data.getBarCount();
+        m_data = data;
         m_showStudies = showStudies;
         m_chartType = chartType;
         m_fullScreen = fullScreen;
@@ -34,16 +35,27 @@ public class ChartDataBuilder {
         return Math.max(min, textSize / 2);
     }
 
+    public ChartDataSource getData() {
+        return m_data;
+    }
+
     public int getBarCount() {
-        return m_barCount;
+        return m_data.getBarCount();
     }
 
     public ChartType getChartType() {
         return m_chartType;
     }
 
+    public boolean isShowStudies() {
+        return m_showStudies;
+    }
+
     public boolean isFullScreen() {
         return m_fullScreen;
     }
 
+    public ChartTraderModel getTrader() {
+        return m_trader;
+    }
 }

@@ -122,7 +122,7 @@ public class ChartDataSet {
      * Stops at the first item whose labels trim; separate series are not checked.
      */
     public boolean matchesAny(ChartSlice slice, ChartType chartType, LabelCallback callback) {
-        for (ChartItem item : series) {
+        for (ChartPaintable item : series) {
             if (slice.trimLabels(item, chartType, callback)) {
                 return true;
             }
@@ -134,7 +134,7 @@ public class ChartDataSet {
      * Draws main series only and stops at the first failed draw, leaving later series undrawn.
      */
     public boolean drawAll(final Canvas canvas, final float xd, final ChartColors colors, final ChartState chartState, final ChartSlice slice) {
-        for (ChartItem label : series) {
+        for (ChartPaintable label : series) {
             if (!((ChartPaintable) label).draw(canvas, xd, colors, chartState, slice)) {
                 return false;
             }
@@ -150,7 +150,7 @@ public class ChartDataSet {
     }
 
     public void resetAll() {
-        for (ChartItem label : series) {
+        for (ChartPaintable label : series) {
             label.reset();
         }
         // The frame entry in the separate list is reset too.

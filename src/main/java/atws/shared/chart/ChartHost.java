@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
 import app.control.OrderRecord;
-import contract.ContractInfo;
+import contract.ContractInfo2;
 import atws.shared.AppResources.IdRes;
 import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.extras.ActivityExtras;
@@ -44,11 +44,11 @@ public abstract class ChartHost {
      * Must run after the view holding full_screen_chart exists. The chart is sized on the first
      * layout pass, because the container has no width or height before that.
      */
-    protected ContractInfo init(Activity activity, View view) {
+    protected ContractInfo2 init(Activity activity, View view) {
         m_view = view;
 
-        ActivityExtras extras = ActivityExtras.from(activity.getIntent());
-        m_params = extras.getParams();
+        ActivityExtras extras = ActivityExtras.fromIntent(activity.getIntent());
+        m_params = extras.record();
 
         m_chartContainer = (ViewGroup) findView(IdRes.full_screen_chart);
         m_chart = createChart(m_chartContainer);
@@ -77,7 +77,7 @@ public abstract class ChartHost {
             }
         });
 
-        return extras.getContractInfo();
+        return extras.getContractInfo2();
     }
 
     protected void refreshSize() {

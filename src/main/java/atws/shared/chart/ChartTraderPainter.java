@@ -71,7 +71,7 @@ class ChartTraderPainter {
         // Even with no lines, the model is still told the current scaler. This return happens
         // before canvas.save(), so nothing needs restoring.
         if (size == 0) {
-            this.chartView.updateScaler(slice.getScaler());
+            this.chartView.setYScaler(slice.getScaler());
             return;
         }
 
@@ -97,7 +97,7 @@ class ChartTraderPainter {
             // first draw position line or/and positive and negative profit areas
             if (isExitStrategy) {
                 // Profit areas are drawn before any line, so that lines stay on top of them.
-                this.chartView.paintProfitAreas(canvas, linePaint, borderPaint, slice, data, chartColors);
+                this.chartView.paint(canvas, linePaint, borderPaint, slice, data, chartColors);
             }
 
             ChartTraderLine focusedLine = null;
@@ -153,7 +153,7 @@ class ChartTraderPainter {
             canvas.restore();
         }
         final Scaler yScaler = slice.getScaler();
-        this.chartView.updateScaler(yScaler);
+        this.chartView.setYScaler(yScaler);
         this.chartView.onParabolaToggle();
     }
 
@@ -333,7 +333,7 @@ class ChartTraderPainter {
         }
 
         // The data's high and low must also fit, when they are available.
-        final boolean is_getHighLow = this.chartView.getHighLow(chartData, this.priceBuffer);
+        final boolean is_getHighLow = this.chartView.getParabolaBounds(chartData, this.priceBuffer);
         if (is_getHighLow) {
             maxPrice = Math.max(maxPrice, this.priceBuffer[0]);
             minPrice = Math.min(minPrice, this.priceBuffer[1]);
@@ -357,7 +357,7 @@ class ChartTraderPainter {
             final long newTopY = adjustedScaler.toValue(topY);
             final long newBottomY = adjustedScaler.toValue(bottomY);
 
-            final int division = this.chartView.getChartCaches().getPriceInfo().getDivisor();
+            final int division = this.chartView.getPriceRule().getPriceRule().getDivisor();
             // A divisor of 0 gives a width of 0 instead of a division by zero.
             final long chartTotalWidth = division != 0 ? (long) barWidth / division : 0L;
             final long newTimestampY = GridCalculator.calculateSegment(slice.getYMax(), newTopY, newBottomY, chartTextSize, chartTotalWidth);

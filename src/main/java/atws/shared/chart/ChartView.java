@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PointF;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,8 +12,8 @@ import android.view.View;
 import orders.OrderType;
 
 /**
- * Shows the painted chart bitmap, or a message while there is none. A tap on its top-right corner
- * opens the chart settings.
+ * Shows the chart: its painted bitmap, or the bars its data paints, or a message while there is
+ * none.
  */
 public class ChartView extends View {
     private static final String STATE_MODE = "atws.chart.mode";
@@ -23,6 +24,10 @@ public class ChartView extends View {
     private ChartConnectionListener m_labelListener;
     private ChartDataSnapshot m_data;
     private String m_errorMessage;
+    private HeaderListener m_headerListener;
+    private PointF m_downPoint;
+    private boolean m_moved;
+    private static final float TOUCH_SLOP = 12;
 
     public ChartView(Context context, boolean fullScreen) {
         super(context);
@@ -44,8 +49,17 @@ public class ChartView extends View {
         return m_mode;
     }
 
+    public void balloonListener(HeaderListener listener) {
+        m_headerListener = listener;
+    }
+
     void labelListener(ChartConnectionListener listener) {
         m_labelListener = listener;
+    }
+
+    /** What the chart shows now: its bars, or a message. */
+    public ChartDataSnapshot getChartPaintData() {
+        return m_data;
     }
 
     public void setChartPaintData(ChartDataSnapshot data) {
@@ -85,22 +99,79 @@ public class ChartView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Bitmap bitmap = m_data == null ? null : m_data.getBitmap();
+        ChartDataSnapshot data = m_data;
+        Bitmap bitmap = data == null ? null : data.getBitmap();
         if (bitmap != null && !bitmap.isRecycled()) {
             canvas.drawBitmap(bitmap, 0, 0, null);
+        } else if (data != null && data.canPaint()) {
+            data.paint(canvas, getWidth(), getHeight(), ChartColors.forContext(getContext()),
+                    getResources().getDimension(atws.shared.R.dimen.chart_font_size));
         } else if (m_errorMessage != null) {
             canvas.drawText(m_errorMessage, getPaddingLeft() + 8, getHeight() / 2f, m_paint);
         }
     }
 
+    /**
+     * A touch goes to the chart first (its labels, the chart trader's lines). Otherwise a tap
+     * clicks the chart, and a finger moved on it shows the touched bar's price and time to the
+     * header until it is lifted.
+     */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_UP && m_labelListener != null
-                && event.getX() > getWidth() * 0.85f && event.getY() < getHeight() * 0.15f) {
-            m_labelListener.onMessage("GEAR");
+        ChartDataSnapshot data = m_data;
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            m_downPoint = new PointF(event.getX(), event.getY());
+            m_moved = false;
+        }
+        if (data != null && data.onTouch(event, m_downPoint, m_labelListener)) {
+            m_moved = true;
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                m_downPoint = null;
+            }
             return true;
         }
-        return super.onTouchEvent(event);
+        HeaderListener header = m_headerListener;
+        switch (action) {
+            case MotionEvent.ACTION_DOWN:
+                return true;
+            case MotionEvent.ACTION_MOVE:
+                if (m_downPoint != null && Math.abs(event.getX() - m_downPoint.x) > TOUCH_SLOP) {
+                    m_moved = true;
+                }
+                ChartPaintable.Value value = data == null ? null : data.valueAt(event.getX());
+                if (m_moved && header != null && value != null) {
+                    header.setDetailsVisible2(true);
+                    header.setPriceText(value);
+                }
+                return true;
+            case MotionEvent.ACTION_UP:
+                if (!m_moved) {
+                    performClick();
+                } else if (header != null) {
+                    header.setDetailsVisible2(false);
+                }
+                m_downPoint = null;
+                return true;
+            case MotionEvent.ACTION_CANCEL:
+                if (header != null) {
+                    header.setDetailsVisible2(false);
+                }
+                m_downPoint = null;
+                return true;
+            default:
+                return super.onTouchEvent(event);
+        }
+    }
+
+    /**
+     * Told what a touch on the chart points at: the details (price and time of the bar) show
+     * instead of the quote while the finger is down.
+     */
+    public interface HeaderListener {
+        void setDetailsVisible2(boolean isDetails);
+
+        void setPriceText(ChartPaintable.Value value);
     }
 
     /**

@@ -48,8 +48,10 @@ public class FullScreenChartActLogic extends ChartHost {
     static {
         // Column spec given to every OrderModel created here when the provider has none yet.
         defaultStyle = new ColumnSpec(
-                ColumnIds.FIRST,
-                ColumnIds.SECOND
+                ColumnIds.LAST,
+                ColumnIds.CHANGE,
+                ColumnIds.CHANGE_PERCENT,
+                ColumnIds.MARKET_DATA_TYPE
         );
     }
 
@@ -155,11 +157,11 @@ public class FullScreenChartActLogic extends ChartHost {
                 getParams()
         ) {
             @Override
-            public void onDataUpdate(ChartTask task, ChartPaintData paintable) {
+            public void onDataUpdate(ChartTask task, ChartDataSnapshot paintable) {
                 super.onDataUpdate(task, paintable);
 
-                boolean isReady = paintable.isReady();
-                String status = paintable.getStatus();
+                boolean isReady = paintable.canPaint();
+                String status = paintable.getMessage();
 
                 // The match is a case-sensitive substring test. A null status on data that is not
                 // ready notifies nothing.
@@ -171,7 +173,7 @@ public class FullScreenChartActLogic extends ChartHost {
 
 
             @Override
-            public void onChartTouch(ChartTouchEvent touchEvent, MotionEvent motionEvent) {
+            public void onChartTouch(ChartTraderLine touchEvent, MotionEvent motionEvent) {
                 // A line selection can end in an order edit; the context used is the host activity
                 // at call time.
                 ChartView v = getChartView();
@@ -187,7 +189,7 @@ public class FullScreenChartActLogic extends ChartHost {
                             public void submitOrder(Double price, Order order, Long orderId, OrderSide newOrderSide) {
                                 // The debug guard avoids building the log string when debugging is
                                 // off.
-                                if (UrlFactory.isDebugEnabled()) {
+                                if (ChartTraderModel.isDebugEnabled()) {
                                     AppLog.debug("FullScreenChartActLogic.openOrderEditActivity: price=" + price + "; orderId=" + orderId + "; orderRecord="
                                             + order + "; newOrderSide=" + newOrderSide);
                                 }
@@ -208,7 +210,7 @@ public class FullScreenChartActLogic extends ChartHost {
                 // The base activity may be null here; saveState and restoreState do not check for
                 // that.
                 if (bActivity != null) {
-                    bActivity.getControl().stopOrderListening();
+                    bActivity.stopOrderListening();
                 }
             }
         };
@@ -341,11 +343,11 @@ public class FullScreenChartActLogic extends ChartHost {
 
             String symbol = contractInfo.getSymbol();
 
-            symbolView.setText(ViewUtils.formatSymbol((CharSequence) symbol));
+            symbolView.setText(ViewUtils.formatSymbol(symbol));
             ViewUtils.setLabel(symbolView, symbol, "SYMBOL");
 
             TextView exchangeView = (TextView) w.findViewById(AppResources.IdRes.exchange_label);
-            String exchange = contractInfo.getExchange();
+            String exchange = contractInfo.exchange();
             exchangeView.setText(exchange);
 
             ViewUtils.setLabel(exchangeView, exchange, "EXCHANGE");
@@ -369,7 +371,7 @@ public class FullScreenChartActLogic extends ChartHost {
          * Both icons open the same snapshot dialog; the clicked view is not examined.
          */
         private void onIconClick(View v) {
-            SnapshotDialog.show2(host.getActivity(), getParams());
+            SnapshotDialog.showForRecord(host.getActivity(), getParams());
         }
 
         /**
@@ -394,26 +396,20 @@ public class FullScreenChartActLogic extends ChartHost {
             runOnUiThread2(new Runnable() {
                 @Override
                 public void run() {
-                    final int colorKey = ViewUtils.colorFor(a, a.getPnlSign(), false);
-                    lastPriceView.setBackgroundColor(ViewUtils.colorForSign(colorKey, transparentBackground, true, lastPriceView.getContext()));
-                    lastPriceView.setTextColor(ViewUtils.textColorForSign(colorKey, lastPriceColor, true, lastPriceView.getContext()));
+                    final String change = a.getChange();
+                    lastPriceView.setTextColor(ViewUtils.colorFor(change, lastPriceView.getContext()));
+                    lastPriceView.setText(ViewUtils.formatValue(a.getLastPrice()));
 
-                    int precision = a.getPriceScale();
-
-                    lastPriceView.setText(ViewUtils.decorateValue(ViewUtils.formatValue(precision, a.getPriceRule()), precision));
-
-                    // last change
-                    String changeStr = a.getStatus();
                     String exch = a.getExchange();
 
                     final boolean isFractional = ExchangeRules.isFractionalExchange(exch);
                     // set color
                     int changeColor;
-                    // Filled status gets naColor, pending gets the down colors and anything else
-                    // gets the up colors. Fractional exchanges use the frozen variants of both.
-                    if (ViewUtils.isFilledStatus(changeStr)) {
+                    // No change gets naColor, a falling price the down colors and anything else
+                    // the up colors. Fractional exchanges use the frozen variants of both.
+                    if (ViewUtils.isNotAvailable(change)) {
                         changeColor = naColor;
-                    } else if (ViewUtils.isPendingStatus(changeStr)) {
+                    } else if (ViewUtils.isNegative(change)) {
                         if (isFractional) {
                             changeColor = frozenDownColor;
                         } else {
@@ -425,25 +421,21 @@ public class FullScreenChartActLogic extends ChartHost {
                         changeColor = positiveColor;
                     }
 
-                    ViewUtils.setColoredText(ViewUtils.decorateValue(changeStr, precision), changePriceView, changeColor);
+                    ViewUtils.setColoredText(ViewUtils.formatValue(change), changePriceView, changeColor);
 
-                    // changeStr is reused for three different texts: status, percent and
-                    // availability.
-                    changeStr = AppLog.format(a.getChangePercent());
+                    String changeStr = a.getChangePercent();
 
-                    if (AppLog.isEmpty((CharSequence) changeStr)) {
+                    if (AppLog.isNotEmpty(changeStr)) {
                         changeStr = '(' + changeStr + ')';
                     }
                     ViewUtils.setColoredText(changeStr, changePercentView, changeColor);
 
-                    changeStr = ViewUtils.formatChange(a, true);
-
-                    mdAvailabilityView.setText(changeStr);
+                    mdAvailabilityView.setText(a.marketDataType());
 
                     // At most one icon is visible. Both are hidden when snapshots are off, when
                     // the exchange is shorter than two characters, or when it supports neither
                     // action. A null exchange reaches the support checks.
-                    if (Control.getInstance().getFeatures().isSnapshotEnabled()) {
+                    if (Control.getInstance().getReadOnlyState().isSnapshotEnabled()) {
                         if (exch != null && exch.length() < 2) {
                             refreshIcon.setVisibility(View.GONE);
                             detailsIcon.setVisibility(View.GONE);

@@ -13,7 +13,7 @@ import app.control.OrderRecord;
  * Holds the OrderModel for one record and forwards subscribe and unsubscribe to the record. The
  * model is supplied after construction through setChartSubscription.
  */
-public class FullScreenChartSubscription {
+public class FullScreenChartSubscription implements ChartSubscriptionProvider {
     private OrderModel chartSubscription;
     private final OrderRecord r;
     private final DelegatingActivityController controller;
@@ -33,11 +33,17 @@ public class FullScreenChartSubscription {
     public FullScreenChartSubscription(DelegatingActivityController host, OrderRecord r) {
         this.r = r;
         controller = host;
-        getBaseSubscription().bind(r.getContractId(), r);
+        getActivityBase().setRecord(r.getActivityModel(), r);
     }
 
-    public ChartSubscription<?> getBaseSubscription() {
+    @Override
+    public ChartSubscription<?> getActivityBase() {
         return (ChartSubscription) (controller.getHandler());
+    }
+
+    @Override
+    public DelegatingActivityController getHost() {
+        return controller;
     }
 
     /**
@@ -46,7 +52,6 @@ public class FullScreenChartSubscription {
      */
     public void bindListener(RecordUpdateListener l) {
         chartSubscription.setListener(l);
-        chartSubscription.setContract(r);
     }
 
     public void clearListener(Activity activity) {
@@ -54,12 +59,12 @@ public class FullScreenChartSubscription {
     }
 
     public void subscribe() {
-        r.subscribe(chartSubscription);
+        r.addListener(chartSubscription);
         AppLog.log("FullScreenChartSubscription subscribed", true);
     }
 
     public void unsubscribe() {
-        r.unsubscribe(chartSubscription);
+        r.removeListener(chartSubscription);
         AppLog.log("FullScreenChartSubscription unsubscribed", true);
     }
 }

@@ -3,7 +3,7 @@ package atws.shared.chart;
 import android.content.Context;
 import android.view.View;
 
-import atws.shared.ui.editor.NumericEditorAdapter;
+import atws.shared.ui.editor.DecimalSpinnerAdapter;
 import charting.ChartEditorTarget.Editable;
 
 public class NumericChartEditor extends ChartEditorBase {
@@ -20,9 +20,9 @@ public class NumericChartEditor extends ChartEditorBase {
         int minValue = editor.getMinValue();
         int maxValue = editor.getMaxValue();
 
-        NumericEditorAdapter adapter = new NumericEditorAdapter(context, minValue, maxValue);
+        DecimalSpinnerAdapter adapter = new DecimalSpinnerAdapter(context, minValue, maxValue, 1, 0);
 
-        getAdapterView().setAdapter(adapter);
+        getValueView().setAdapter(adapter);
     }
 
     @Override

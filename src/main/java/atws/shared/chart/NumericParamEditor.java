@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.chart.ChartParams;
 import utils.AppLog;
-import atws.shared.ui.editor.NumericValuesAdapter;
+import atws.shared.ui.editor.DecimalSpinnerAdapter;
 
 /**
  * The editor for numeric type parameter.
@@ -22,7 +22,7 @@ public class NumericParamEditor extends ChartEditorBase {
         this.editor = editor;
         final double step = this.editor.getStep();
         // The picker's range and step come from the parameter's own min, max and step.
-        final NumericValuesAdapter numberPicker = new NumericValuesAdapter(context, this.editor.getMin(), this.editor.getMax(), step, 2);
+        final DecimalSpinnerAdapter numberPicker = new DecimalSpinnerAdapter(context, this.editor.getMin(), this.editor.getMax(), step, 2);
         getValueView().setAdapter(numberPicker);
     }
 

@@ -43,6 +43,7 @@ public class PersistentSettings {
     // start and crash screen
     public boolean isCrashOnInit() { return getBoolean("CRASH_ON_INIT", false); }
     public void setCrashOnInit(boolean v) { putBoolean("CRASH_ON_INIT", v); }
+    public boolean isPdfBuild() { return getBoolean("PDF_BUILD", false); }
     /** Where the crash screen uploads the log; a run or a test points it at the log-upload stand-in. */
     public String getLogUploadUrl() { return getString("LOG_UPLOAD_URL", null); }
     public void setLogUploadUrl(String v) { putString("LOG_UPLOAD_URL", v); }
@@ -214,6 +215,10 @@ public class PersistentSettings {
     public boolean isStudyListEnabled() { return getBoolean("STUDY_LIST", false); }
     public boolean isShowVolume() { return getBoolean("SHOW_VOLUME", true); }
     public boolean isShowIndicators() { return getBoolean("SHOW_INDICATORS", false); }
+    public void setShowIndicators(boolean v) { putBoolean("SHOW_INDICATORS", v); }
+    public void setStudyListEnabled(boolean v) { putBoolean("STUDY_LIST", v); }
+    public String getChartStudies() { return getString("CHART_STUDY_LIST", null); }
+    public void setChartStudies(String v) { putString("CHART_STUDY_LIST", v); }
     public boolean isAutoParabola() { return getBoolean("AUTO_PARABOLA", false); }
 
     // other screens

@@ -274,7 +274,7 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
             @Override
             public void run() {
                 stopBitmapThread();
-                getApp().getFeatureFlags().removeListener(dataProcessor);
+                getApp().getStudyDataLoader().removeListener(dataProcessor);
                 dataProcessor.setKey(null, fullScreen);
                 statusText = null;
                 chartData = null;
@@ -403,7 +403,7 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
         // Clearing the key first means the following request never matches it and always reloads.
         // cancelAll drops outstanding loader requests.
         dataProcessor.setKey(null, fullScreen);
-        getApp().getFeatureFlags().cancelAll();
+        getApp().getStudyDataLoader().cancelAll();
         refreshChart();
     }
 
@@ -434,7 +434,7 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
                 // subscribed. Only an equal key that is also subscribed takes the cheap repaint
                 // path; anything else falls through to a fresh request.
                 ChartTask currentKey = dataProcessor.getKey();
-                StudyDataLoader loader = getApp().getFeatureFlags();
+                StudyDataLoader loader = getApp().getStudyDataLoader();
                 boolean wasSubscribed = loader.requestData(task, computeBarWidth(task), StudyRequestType
                         .QUOTE_DETAILS);
                 if (task.getRequestMode().isReset()) {
@@ -503,7 +503,7 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
                 // Lets onDataLoaded call onChartResponse once for this subscription rather than on
                 // every update.
                 dataProcessor.resetFirstTime();
-                StudyDataLoader loader1 = getApp().getFeatureFlags();
+                StudyDataLoader loader1 = getApp().getStudyDataLoader();
                 loader1.requestData(task, computeBarWidth(task), StudyRequestType.QUOTE_DETAILS, dataProcessor);
             }
 
