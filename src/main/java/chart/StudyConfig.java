@@ -174,9 +174,16 @@ public final class StudyConfig {
             @Override
             protected void onError(String error) {
                 AppLog.warning("StudyConfig: studies not loaded: " + error);
-                s_loading = false;
+                loaded(new LinkedHashMap<String, String[]>());
             }
         });
+    }
+
+    /** A new session loads the configuration again. */
+    public static synchronized void reset() {
+        s_studies = null;
+        s_loading = false;
+        s_waiting.clear();
     }
 
     private static void loaded(Map<String, String[]> studies) {

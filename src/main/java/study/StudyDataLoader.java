@@ -9,6 +9,7 @@ import app.chart.ChartTask;
 import app.control.Control;
 import app.study.ChartDataSource;
 import callback.ResponseCallback;
+import chart.StudyConfig;
 import messages.FeatureUpdateMessage;
 import messages.MessageConstants;
 import messages.MessageRequest;
@@ -56,6 +57,11 @@ public class StudyDataLoader {
             request.add(FieldKeys.ITEM.create(String.join(MessageConstants.ENTRY_SEPARATOR, studies)));
         }
         AppLog.log("StudyDataLoader.requestData " + task + " barWidth=" + barWidth, true);
+        // the studies' configuration (how each is drawn) is there before their values are
+        StudyConfig.whenLoaded(() -> send(task, request));
+    }
+
+    private void send(final ChartTask task, MessageRequest request) {
         Control.getInstance().sendMessage(request, new ResponseCallback() {
             @Override
             protected void onResponse(FeatureUpdateMessage message) {

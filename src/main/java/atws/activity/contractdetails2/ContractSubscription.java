@@ -35,6 +35,9 @@ public class ContractSubscription extends DelegatingActivityController<Activity,
     public ContractSubscription(Activity activity, OrderRecord record) {
         super(activity);
         m_record = record;
+        // the chart is of the record's contract, with the contract's orders as the chart trader's lines
+        chartSubscription().setRecord(record.getActivityModel(), record);
+        chartSubscription().setLiveOrdersModel(m_orders);
     }
 
     @Override

@@ -15,7 +15,9 @@ public class ChartDataCache {
     private ChartDataCache() {
     }
 
+    /** A new session: no data, and the study configuration is loaded again. */
     public static synchronized void reset() {
         s_cache.clear();
+        chart.StudyConfig.reset();
     }
 }

@@ -1,0 +1,78 @@
+package atws.activity.contractdetails2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.selectcontract.SearchSteps;
+import atws.chart.ChartSteps;
+import atws.shared.chart.ChartTraderLine;
+import atws.shared.chart.ChartView;
+import stubs.brokerage.BrokerageServer;
+import stubs.brokerage.BrokerageState;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class ChartTraderJobTest {
+    private BrokerageServer server;
+
+    @Before public void setUp() throws Exception {
+        server = LoginSteps.startServer();
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(server);
+    }
+
+    private static void touch(ChartView view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+        LoginSteps.idle();
+    }
+
+    /**
+     * ALPHA's chart in its details shows the working sell order's price line; dragged down, the order's ticket opens
+     * with the order at the price the line was dropped at.
+     */
+    @Test public void aWorkingOrdersLineDraggedOpensItsTicketAtTheNewPrice() {
+        BrokerageState.Order order = server.state().addOrder("U1000001", "1001@SMART", 'S', 10, 100.50);
+        Activity details = ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
+        ChartTraderLine[] line = new ChartTraderLine[1];
+        ChartSteps.bars(details, b -> {
+            for (ChartTraderLine l : b.getBuilder().getTrader().getLinesCopy()) {
+                if (l.getOrderId() != null && l.getOrderId() == order.id && l.getHitRect().height() > 0) {
+                    line[0] = l;
+                }
+            }
+            return line[0] != null;
+        });
+        assertEquals(100.50, line[0].getEffectivePrice(), 0.001);
+
+        ChartView view = ChartSteps.chart(details);
+        float x = line[0].getHitRect().centerX();
+        float y = line[0].getHitRect().centerY();
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_MOVE, x, y + 30);
+        touch(view, MotionEvent.ACTION_UP, x, y + 30);
+
+        Intent ticket = SearchSteps.started(details, "atws.activity.orders.OrderEditActivity");
+        assertEquals(order.id, ticket.getLongExtra("atws.act.order.orderId", -1));
+        double price = ticket.getDoubleExtra("atws.act.order.dominant_price", 0);
+        assertTrue("dropped at " + price, price < 100.50 && price > 98);
+    }
+}

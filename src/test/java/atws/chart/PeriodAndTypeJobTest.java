@@ -1,0 +1,50 @@
+package atws.chart;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.chart.ChartType;
+import app.study.ChartDataSource;
+import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.selectcontract.SearchSteps;
+import stubs.brokerage.BrokerageServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class PeriodAndTypeJobTest {
+    private BrokerageServer server;
+
+    @Before public void setUp() throws Exception {
+        server = LoginSteps.startServer();
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(server);
+    }
+
+    /** The chart shows the bars of the chosen bar size, ending at the last price; another one and another chart type redraw it. */
+    @Test public void anotherBarSizeAndChartTypeRedrawTheChart() throws Exception {
+        FullScreenChartActivity chart = ChartSteps.openAlpha();
+        ChartDataSource data = ChartSteps.bars(chart, b -> b.getBuilder().getBarCount() > 0).getBuilder().getData();
+        assertEquals(10000, data.getBarAt(data.getBarCount() - 1).getClose()); // ALPHA's last, 100.00
+
+        ChartSteps.selectTab(chart, "1h");
+        data = ChartSteps.bars(chart, b -> "1h".equals(b.getBuilder().getData().getTask().getBarSizeKey())).getBuilder().getData();
+        assertEquals(3600000, data.getStepValue());
+
+        Dialog settings = ChartSteps.settings(chart);
+        SearchSteps.tap(settings.getWindow().getDecorView(), "Candle");
+        ChartSteps.apply(settings);
+        data = ChartSteps.bars(chart, b -> b.getBuilder().getChartType() == ChartType.CANDLE).getBuilder().getData();
+        assertEquals("the bar size stays", 3600000, data.getStepValue());
+    }
+}
