@@ -117,6 +117,7 @@ public class BrokerageServer {
     private final LoginHandler m_login = new LoginHandler();
     private final NoticesHandler m_notices;
     private final AlertsHandler m_alerts;
+    private final ChartHandler m_charts;
     private volatile boolean m_loginRequired = true;
     private volatile boolean m_answerPings = true;
     private volatile ServerSocket m_server;
@@ -131,7 +132,6 @@ public class BrokerageServer {
         setHandler(MessageConstants.SUBSCRIPTION, this::onMarketData);
         setHandler(MessageConstants.UNSUBSCRIBE, (s, r) -> s.subscriptions().remove(FieldKeys.ID.get(r)));
         setHandler(MessageConstants.ACCOUNTS, this::onSelectAccount);
-        setHandler("ep", this::onEstimatedRange);
         setHandler("mr", (s, r) -> { });
         OrderHandler.register(this);
         OrdersTradesHandler.register(this);
@@ -144,6 +144,11 @@ public class BrokerageServer {
         setHandler(WatchlistHandler.TYPE, new WatchlistHandler(this));
         setHandler(MessageConstants.WEB_APP, new WebAppHandler(this));
         ScannersHandler.register(this);
+        m_charts = ChartHandler.register(this);
+    }
+
+    public ChartHandler charts() {
+        return m_charts;
     }
 
     public BrokerageState state() {
@@ -473,19 +478,6 @@ public class BrokerageServer {
         } else {
             s.error(r, "no such account " + account);
         }
-    }
-
-    /** The estimated price range of a contract (SYMBOL: its key): the last price plus and minus 5%. */
-    private void onEstimatedRange(Session s, FeatureUpdateMessage r) throws IOException {
-        BrokerageState.Contract c = m_state.contract(FieldKeys.SYMBOL.get(r));
-        if (c == null) {
-            s.error(r, "no such contract");
-            return;
-        }
-        BaseMessage reply = new BaseMessage("ep");
-        reply.add(FieldKeys.EST_MIN_PRICE.create(BrokerageState.Contract.format(c.last() * 0.95)));
-        reply.add(FieldKeys.EST_MAX_PRICE.create(BrokerageState.Contract.format(c.last() * 1.05)));
-        s.reply(r, reply);
     }
 
     /** Runs the server on the port given (default 4000) until the process ends. */
