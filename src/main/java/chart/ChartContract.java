@@ -30,6 +30,11 @@ public class ChartContract {
         return m_secType != ContractInfo.COMBO && m_secType != ContractInfo.BOND;
     }
 
+    /** A chart of the type keeps the studies chosen for it: the types that have studies. */
+    public boolean isPersistable() {
+        return hasIndicators();
+    }
+
     /** The symbol charts are requested under: trimmed and upper case. */
     public String resolveSymbol(String symbol) {
         return symbol == null ? null : symbol.trim().toUpperCase();

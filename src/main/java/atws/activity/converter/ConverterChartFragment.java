@@ -33,7 +33,7 @@ import model.ActivityModel;
  * supplies the chart paint callback.
  */
 public class ConverterChartFragment extends BaseFragment<ConverterSubscription> implements ChartSubscription.ChartPaintCallbackProvider, RecordUpdateListener {
-    private static final ColumnSpec MKT_FLAGS = new ColumnSpec(ColumnIds.LAST_PRICE, ColumnIds.CLOSE_PRICE);
+    private static final ColumnSpec MKT_FLAGS = new ColumnSpec(ColumnIds.LAST_PRICE, ColumnIds.CLOSE);
 
     // member
     private ConverterSubscription m_subscription;
@@ -136,7 +136,7 @@ public class ConverterChartFragment extends BaseFragment<ConverterSubscription> 
                                 updateChartSize();
 
                                 // Load the chart
-                                chartPaint.loadChart(m_record.getKey(), m_record);
+                                chartPaint.loadChart(m_record.getActivityModel(), m_record);
                             }
                         });
                     }

@@ -1,23 +1,35 @@
 package atws.activity.converter;
 
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+
+import java.util.Map;
+
 import atws.activity.base.BaseFragment;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
+import currency.CurrencyEntry;
+import currency.CurrencyRepository;
+import currency.CurrencySelection;
 
 /**
- * The currency conversion form.
+ * The currency conversion form, with the chart of the currency pair between its two currencies.
  */
 public class ConverterFragment extends BaseFragment<ConverterModel> {
     private ConverterModel m_subscription;
     private EditText m_amount;
     private EditText m_from;
     private EditText m_to;
+    private ConverterChartFragment m_chart;
+    /** Cash balances asked for the chart's pair; a newer pick drops the answer of an older one. */
+    private final CurrencyRepository m_pairs = new CurrencyRepository();
 
     @Override
     public ConverterModel getSubscription() {
@@ -52,7 +64,67 @@ public class ConverterFragment extends BaseFragment<ConverterModel> {
             showDialog(13);
         });
         show();
+        TextWatcher picked = new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override public void afterTextChanged(Editable s) {
+                showChart();
+            }
+        };
+        m_from.addTextChangedListener(picked);
+        m_to.addTextChangedListener(picked);
         return view;
+    }
+
+    @Override
+    protected void onViewCreatedGuarded(View view, Bundle bundle) {
+        if (getChildFragmentManager().findFragmentById(R.id.converter_chart_fragment) == null) {
+            getChildFragmentManager().beginTransaction().add(R.id.converter_chart_fragment, new ConverterChartFragment()).commit();
+        }
+    }
+
+    @Override
+    public void onAttachFragment(Fragment child) {
+        super.onAttachFragment(child);
+        if (child instanceof ConverterChartFragment) {
+            // its subscription is there before its onCreate reads it
+            m_chart = (ConverterChartFragment) child;
+            m_chart.setSubscription(m_chart.getSubscription());
+        }
+    }
+
+    @Override
+    protected void onResumeGuarded() {
+        super.onResumeGuarded();
+        showChart();
+    }
+
+    /** Once both currencies are named, the chart shows their pair (from the cash balances); none when they have none. */
+    private void showChart() {
+        final String from = m_from.getText().toString().trim().toUpperCase();
+        final String to = m_to.getText().toString().trim().toUpperCase();
+        if (from.length() != 3 || to.length() != 3) {
+            return;
+        }
+        m_pairs.request(new CurrencyRepository.CurrencyLoadListener() {
+            @Override
+            public void onLoaded(Map<String, CurrencyEntry> map) {
+                final CurrencyEntry entry = ConverterModel.pairEntry(map, from, to);
+                BaseSubscription.postToUi(() -> {
+                    if (m_chart != null && m_chart.getView() != null) {
+                        m_chart.startChart(entry == null ? null : new CurrencySelection(entry.getConidEx()));
+                    }
+                });
+            }
+
+            @Override
+            public void onError(String error) {
+            }
+        });
     }
 
     private void read() {

@@ -82,13 +82,12 @@ public class ConverterModel extends BaseSubscription<Activity> {
         CurrencyRepository.repository.request(new CurrencyRepository.CurrencyLoadListener() {
             @Override
             public void onLoaded(Map<String, CurrencyEntry> map) {
-                CurrencyEntry entry = map.get(from) != null && !map.get(from).isBaseCurrency() ? map.get(from) : map.get(to);
-                String pair = entry != null ? entry.getPair() : null;
-                if (pair == null || !(pair.equals(from + "." + to) || pair.equals(to + "." + from))) {
+                CurrencyEntry entry = pairEntry(map, from, to);
+                if (entry == null) {
                     onError("no conversion from " + from + " to " + to);
                     return;
                 }
-                boolean sell = pair.startsWith(from + ".");
+                boolean sell = entry.getPair().startsWith(from + ".");
                 double quantity = sell ? amount : Math.round(amount / entry.getPrice() * 100) / 100.0;
                 OrderRequest order = new OrderRequest(Control.getInstance().getSelectedAccount().getId(), entry.getConidEx(),
                         sell ? 'S' : 'B', quantity, "MKT", null, null, "DAY");
@@ -120,6 +119,13 @@ public class ConverterModel extends BaseSubscription<Activity> {
                 show(error, false);
             }
         });
+    }
+
+    /** The cash balance whose currency pair converts between the two currencies, or null. */
+    static CurrencyEntry pairEntry(Map<String, CurrencyEntry> map, String from, String to) {
+        CurrencyEntry entry = map.get(from) != null && !map.get(from).isBaseCurrency() ? map.get(from) : map.get(to);
+        String pair = entry != null ? entry.getPair() : null;
+        return pair != null && (pair.equals(from + "." + to) || pair.equals(to + "." + from)) ? entry : null;
     }
 
     /** The order's answer (a submitted order) or a failure, on the screen. */

@@ -13,7 +13,7 @@ import atws.shared.persistent.PersistentSettings;
 import atws.shared.model.OrderModel;
 import atws.shared.model.RecordUpdateListener;
 
-import chart.ChartConfig;
+import chart.ChartContract;
 import app.chart.ChartTask;
 import app.chart.ChartType;
 
@@ -21,7 +21,7 @@ import java.util.List;
 
 import app.control.OrderRecord;
 import model.ActivityModel;
-import studies.StudyType;
+import study.StudyLoadDirection;
 
 // Subscription
 public class ConverterSubscription extends DelegatingActivityController<ConverterActivity, ActivityModel, OrderRecord> {
@@ -53,23 +53,23 @@ public class ConverterSubscription extends DelegatingActivityController<Converte
     }
 
     @Override
-    protected void onListenerAttached(final ActivityListener listener) {
+    protected void onListenerAdded(final ActivityListener listener) {
         if (chartListener != null) {
             // An attached listener must implement RecordUpdateListener, or this cast throws.
-            chartListener.setUpdateListener((RecordUpdateListener) listener);
+            chartListener.setListener((RecordUpdateListener) listener);
             if (record != null) {
-                chartListener.setRecord(record);
+                chartListener.updateFromRecord(record);
             }
         }
-        super.onListenerAttached(listener);
+        super.onListenerAdded(listener);
     }
 
     @Override
-    protected void onListenerDetached(final ActivityListener listener) {
+    protected void onListenerRemoved(final ActivityListener listener) {
         if (chartListener != null) {
-            chartListener.setUpdateListener(null);
+            chartListener.setListener(null);
         }
-        super.onListenerDetached(listener);
+        super.onListenerRemoved(listener);
     }
 
     @Override
@@ -87,13 +87,13 @@ public class ConverterSubscription extends DelegatingActivityController<Converte
 
     private void attachChartListener() {
         if (record != null && chartListener != null) {
-            record.addModel(chartListener);
+            record.addListener(chartListener);
         }
     }
 
     private void detachChartListener() {
         if (record != null && chartListener != null) {
-            record.removeModel(chartListener);
+            record.removeListener(chartListener);
         }
     }
 
@@ -106,7 +106,7 @@ public class ConverterSubscription extends DelegatingActivityController<Converte
             this.record = record;
             attachChartListener();
             // Update the chart
-            getChartSubscription().setRecord(record.getKey(), record);
+            getChartSubscription().setRecord(record.getActivityModel(), record);
         }
     }
 
@@ -119,11 +119,11 @@ public class ConverterSubscription extends DelegatingActivityController<Converte
         @Override
         public ChartTask createChartKey() {
             final String symbol = getRecord().getSymbol();
-            ChartConfig chartConfig = getRecord().getChartConfig();
+            ChartContract chartConfig = ChartContract.of(getRecord().getContract());
             boolean isChartPersisted = PersistentSettings.instance.isChartPersistenceEnabled() && chartConfig.isPersistable();
-            final String primaryExchange = chartConfig.getPrimaryExchange(symbol);
+            final String primaryExchange = chartConfig.resolveSymbol(symbol);
 
-            final List supportedBarSizes = chartConfig.getSupportedBarSizes(symbol);
+            final List supportedBarSizes = chartConfig.getPeriods(symbol);
             String barSize = PersistentSettings.instance.getConverterBarSize();
             // An empty saved converter bar size falls back to the default, which is then saved as
             // the converter value.
@@ -137,12 +137,12 @@ public class ConverterSubscription extends DelegatingActivityController<Converte
                 barSize = (String) supportedBarSizes.get(supportedBarSizes.size() - 1);
             }
 
-            return new ChartTask(getRecordKey(), primaryExchange, barSize, null, ChartType.LINE, null, null, null, isChartPersisted, StudyPeriodHelper.isDefaultBarSize(symbol), StudyType.NONE);
+            return new ChartTask(getActivityModel(), primaryExchange, barSize, null, ChartType.LINE, null, null, null, isChartPersisted, StudyPeriodHelper.isDefaultBarSize(symbol), StudyLoadDirection.NONE);
         }
 
         @Override
         protected void saveChartKey(ChartTask chartKey) {
-            String barSize = chartKey.getBarSize();
+            String barSize = chartKey.getPeriod();
             // Empty bar sizes are not saved, so the earlier value is kept.
             if (AppLog.isNotEmpty((CharSequence) barSize)) {
                 PersistentSettings.instance.setConverterBarSize(barSize);

@@ -678,6 +678,24 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
         }
     }
 
+    /** The provider's chart gets the chart's paints from now on. */
+    public void setChartPaintCallback(ChartPaintCallbackProvider provider) {
+        chartPaintCallback = provider.getChartPaintCallback();
+    }
+
+    /** The provider's chart (while it is the one painted) gets no more paints. */
+    public void removeChartPaintCallback(ChartPaintCallbackProvider provider) {
+        if (chartPaintCallback == provider.getChartPaintCallback()) {
+            chartPaintCallback = null;
+        }
+    }
+
+    /** Shows the chart of the record: it becomes the chart's record and its bars are requested. */
+    public void loadChart(ActivityModel model, OrderRecord record) {
+        setRecord(model, record);
+        refreshChart();
+    }
+
     public void reloadChart() {
         requestBarSize( (String)null, true);
     }
@@ -691,7 +709,7 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
      * backward. Otherwise the selection is read as a period when the current key is period-based,
      * and as a bar size when it is not.
      */
-    private void requestBarSize(String selection, boolean pickBoth) {
+    public void requestBarSize(String selection, boolean pickBoth) {
         ChartTask task = createChartKey();
         StudyLoadDirection forward = StudyLoadDirection.NONE;
         String barSize = null;
