@@ -34,7 +34,7 @@ public final class PostTradeExperienceRowView extends PriceHeader {
     @Override
     public void showQuote(OrderRecord order) {
         super.showQuote(order);
-        String desc = ContractInfo2.getDescription(order);
+        String desc = ContractInfo2.describe(order);
         CharSequence split = desc;
         if (AppLog.isNotEmptyText(split)) {
             if (StringsKt.contains(split, (CharSequence) " ", false)) {
