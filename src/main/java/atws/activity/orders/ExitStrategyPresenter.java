@@ -24,7 +24,7 @@ import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.order.AttachedOrderBuilder;
 import atws.shared.activity.order.OrderActivity;
 import atws.shared.activity.order.OrderEntryListener;
-import atws.shared.activity.orders.OrderData;
+import atws.shared.activity.order.OrderData;
 import atws.shared.activity.orders.OrderSides;
 import atws.shared.activity.order.OrderUpdateCallbacks;
 import atws.shared.chart.ChartTraderModel;

@@ -14,7 +14,7 @@ import app.orders.OrderView;
 import orders.preview.OrderPreview;
 
 import account.Account;
-import account.AccountList;
+import account.AccountManager;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -137,7 +137,7 @@ import as.HttpTransport;
 import app.control.LinksCache;
 import app.control.MarketDataUtils;
 import app.control.OffsetValue;
-import atws.activity.orders.Record;
+import app.control.OrderRecord;
 
 import org.json.JSONObject;
 
@@ -185,7 +185,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     private OrderSubscription m_orderSubscription;
     private SuppressibleDialog m_exitDialog;
     private char m_side;
-    private Record m_record;
+    private OrderRecord m_record;
     private Boolean m_closePosition;
     private ActivityExtras m_contract;
     private SearchResultItem m_contractDetails;
@@ -251,12 +251,12 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         return m_side;
     }
 
-    public Record record()
+    public OrderRecord record()
     {
         return m_record;
     }
 
-    public Record getRecordOrSnapshot()
+    public OrderRecord getRecordOrSnapshot()
     {
         if (isIncompleteWithVdr()) {
             return Control.getInstance().getContractDetails(m_record.getConid());
@@ -1099,7 +1099,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 dialog = DialogFactory.createRestrictedAccountDialog(this, id);
                 break;
             case 25:
-                dialog = AlertsUtility.createFirstTradeAlertsDialog(this, AccountList.findAccount(bundle.getString("atws.act.order.account")), new Runnable() {
+                dialog = AlertsUtility.createFirstTradeAlertsDialog(this, AccountManager.findAccount(bundle.getString("atws.act.order.account")), new Runnable() {
                     @Override
                     public void run() {
                         m_orderSubscription.acknowledgeAccountAlert();
@@ -1635,7 +1635,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
      * Legs are rebuilt only when the formatted description changes. The recents entry is written
      * at most once: the flag is set as soon as a security type is known, even for non-bonds.
      */
-    protected void updateFromRecordUi(final Record record) {
+    protected void updateFromRecordUi(final OrderRecord record) {
         m_pricePanel.updateFromRecord(record);
         final String legsDescription = this.record().getLegsDescription();
         if (this.m_comboLegDetails != null) {
@@ -2551,7 +2551,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     };
     private final RecordUpdateListener m_snapshotListenable = new RecordUpdateListener() {
         @Override
-        public void updateFromRecord(Record record) {
+        public void updateFromRecord(OrderRecord record) {
             OrderEditActivity.this.updateFromRecord(record);
         }
     };
@@ -2780,7 +2780,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
      * the activity's own record are dropped, while snapshot records still pass.
      */
     @Override
-    public void updateFromRecord(final Record record) {
+    public void updateFromRecord(final OrderRecord record) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2806,7 +2806,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
      * Visibility follows the preview button. A commission-free exchange takes precedence over the
      * preview estimate text.
      */
-    private void updateCommissionIndicator(Record record) {
+    private void updateCommissionIndicator(OrderRecord record) {
         ExchangeInfo exchangeInfo = record.getExchangeInfo();
         boolean isCommissionFree = exchangeInfo != null && exchangeInfo.isCommissionFree();
         boolean isCommissionIndicatorVisible = m_previewButton.getVisibility() == View.VISIBLE;

@@ -8,8 +8,8 @@ import utils.AppLog;
 import core.ClientSession;
 
 import webapp.WebAppComponentType;
-import at.WebAppLoadData;
-import at.WebAppProtocol;
+import webapp.WebAppLoadRequest;
+import webapp.WebAppHandshakePayload;
 
 import atws.activity.performance.PerformanceDetailsWebViewWrapper;
 import atws.activity.webdrv.WebDrivenCallbacks;
@@ -142,7 +142,7 @@ public class RestWebAppSectionSubscription extends GuiSectionWebApp implements R
     }
 
     @Override
-    public void loadWebData(WebAppLoadData webAppLoadData) {
+    public void loadWebData(WebAppLoadRequest webAppLoadData) {
         if (webAppLoadData.a()) {
             loaded = true;
         }
@@ -197,7 +197,7 @@ public class RestWebAppSectionSubscription extends GuiSectionWebApp implements R
     }
 
     @Override
-    protected WebAppProtocol getProtocol() {
+    protected WebAppHandshakePayload getProtocol() {
         return null;
     }
 

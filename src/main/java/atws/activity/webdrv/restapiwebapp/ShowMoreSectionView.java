@@ -32,7 +32,7 @@ public class ShowMoreSectionView extends ContractDetailsPanel {
 
 
     public ShowMoreSectionView(PersistentAccess sectionAccess, ViewGroup viewGroup, ContractDetailsHost holder, ContractInfo2 contractInfo2, int positionPos) {
-        super(sectionAccess.id(), viewGroup, holder, contractInfo2, positionPos, sectionAccess.displayName());
+        super(sectionAccess.id(), viewGroup, holder, contractInfo2, positionPos, sectionAccess.title());
         section = sectionAccess;
     }
 
@@ -54,7 +54,7 @@ public class ShowMoreSectionView extends ContractDetailsPanel {
                 // without one does nothing.
                 RestWebAppSectionSubscription sub = getSubscription2();
                 if (sub != null) {
-                    sub.openMoreUrl(host().headerTitle().toString());
+                    sub.openMoreUrl(getHost().headerTitle().toString());
                 }
             }
         });
@@ -91,7 +91,7 @@ public class ShowMoreSectionView extends ContractDetailsPanel {
     }
 
     private RestWebAppSectionSubscription getSubscription2() {
-        return host().getSubscription().findSectionSubscription(section);
+        return getHost().getSubscription().findSectionSubscription(section);
     }
 
     @Override
