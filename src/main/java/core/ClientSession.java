@@ -63,6 +63,11 @@ public abstract class ClientSession {
     public abstract String getPushType();
     public abstract String getNetworkType();
 
+    /** Who sends a web app's requests: this app on its platform, with its version. */
+    public String originator() {
+        return "android-" + getBaseVersion();
+    }
+
     public String getDeviceModel() {
         return getModel();
     }

@@ -79,6 +79,17 @@ public class OrderRecord {
         return i < 0 ? conidEx : conidEx.substring(0, i);
     }
 
+    /** The contract id as a number; null without one. */
+    public Integer conid() {
+        String conid = getConid();
+        return AppLog.isNotEmpty(conid) ? Integer.valueOf(conid) : null;
+    }
+
+    /** The web-app sections (widgets) that the contract's fundamentals page shows: none of its own. */
+    public List<atws.shared.persistent.PersistentAccess> widgets() {
+        return new ArrayList<>();
+    }
+
     public String getCacheId() {
         return getConidExchange();
     }

@@ -120,6 +120,10 @@ public class ContractDetailsPanel extends RegularPortfolioAdapter {
         setTableVisible(true);
     }
 
+    /** The header shows the section's current state again. */
+    public void refreshHeader() {
+    }
+
     public boolean isActivated() {
         return m_activated;
     }

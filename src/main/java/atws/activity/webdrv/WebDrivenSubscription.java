@@ -351,7 +351,7 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
     }
 
     /** A section's session runs while a screen shows it: false ends it (signs off), true starts a new one. */
-    protected void setActive(boolean active) {
+    public void setActive(boolean active) {
         if (active) {
             resubscribe();
         } else {

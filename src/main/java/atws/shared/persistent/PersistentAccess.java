@@ -38,6 +38,7 @@ public class PersistentAccess {
     private final String m_id;
     private final int m_titleId;
     private final boolean m_expanded;
+    private WebAppSettings m_webAppSettings;
 
     private PersistentAccess(String id, int titleId, boolean expanded) {
         m_id = id;
@@ -83,6 +84,40 @@ public class PersistentAccess {
     /** A section filled by a web app of the server's mapping; null when the id names none. */
     public static PersistentAccess webAppSection(String id) {
         return null;
+    }
+
+    /** The web app of a web-app section (its page name is the section's id); null for the app's own sections. */
+    public WebAppSettings webAppSettings() {
+        return m_webAppSettings;
+    }
+
+    public String pageName() {
+        return m_id;
+    }
+
+    /** Where a web-app section's page is: its base URL, the page's path and the page that "more" opens. */
+    public static class WebAppSettings {
+        private final String m_baseUrl;
+        private final String m_relUrl;
+        private final String m_moreUrl;
+
+        public WebAppSettings(String baseUrl, String relUrl, String moreUrl) {
+            m_baseUrl = baseUrl;
+            m_relUrl = relUrl;
+            m_moreUrl = moreUrl;
+        }
+
+        public String baseUrl() {
+            return m_baseUrl;
+        }
+
+        public String relUrl() {
+            return m_relUrl;
+        }
+
+        public String moreUrl() {
+            return m_moreUrl;
+        }
     }
 
     @Override

@@ -33,7 +33,7 @@ public class RestWebAppSectionSubscription extends GuiSectionWebApp implements R
     private final ConidUrlFundamentals urlLogic;
     private Integer conid;
     /**
-     * Cleared by showMessage and set again by load data whose a() is true. The "more" link is
+     * Cleared by showMessage and set again by load data that has a URL. The "more" link is
      * shown only while this is true, through sendSignOff.
      */
     private boolean loaded = true;
@@ -98,7 +98,7 @@ public class RestWebAppSectionSubscription extends GuiSectionWebApp implements R
         String moreUrl = settings.moreUrl();
         Integer conid = isActivityAttached();
         AppLog.info(String.format("RestWebAppSectionSubscription.openMoreUrl %s (%s)", moreUrl, conid));
-        activity.startActivity(FundamentalsWebAppActivity.createIntent(activity, settings.baseUrl(), moreUrl, conid, str, orderRecord.description()));
+        activity.startActivity(FundamentalsWebAppActivity.createIntent(activity, settings.baseUrl(), moreUrl, conid, str, orderRecord.getConidExchange()));
     }
 
     /**
@@ -118,7 +118,7 @@ public class RestWebAppSectionSubscription extends GuiSectionWebApp implements R
      * subscribes.
      */
     @Override
-    public boolean shouldSubscribe() {
+    public boolean isAutoStartAllowed() {
         return (skipSso && isActivityAttached() != null && !AppLog.isEmpty(getTitle()));
     }
 
@@ -128,7 +128,7 @@ public class RestWebAppSectionSubscription extends GuiSectionWebApp implements R
     @Override
     public void onDetach() {
         AppLog.log("RestWebAppSectionSubscription.unsubscribe", true);
-        urlLogic.stop();
+        urlLogic.reset();
     }
 
     /**
@@ -143,7 +143,7 @@ public class RestWebAppSectionSubscription extends GuiSectionWebApp implements R
 
     @Override
     public void loadWebData(WebAppLoadRequest webAppLoadData) {
-        if (webAppLoadData.a()) {
+        if (webAppLoadData.getUrl() != null) {
             loaded = true;
         }
         PerformanceDetailsWebViewWrapper performanceDetailsWebViewWrapper = (PerformanceDetailsWebViewWrapper) getConsumer();
@@ -162,7 +162,7 @@ public class RestWebAppSectionSubscription extends GuiSectionWebApp implements R
     @Override
     protected String extractAction(JSONObject jSONObject, String url) throws JSONException {
         String str = url;
-        if (urlLogic.handlesUrl(str)) {
+        if (urlLogic.handleSsoValidationFailed(str)) {
             return null;
         }
         return super.extractAction(jSONObject, str);

@@ -62,12 +62,12 @@ public class ShowMoreSectionView extends ContractDetailsPanel {
     }
 
     @Override
-    protected void onExpandChanged(boolean expanded) {
-        super.onExpandChanged(expanded);
+    protected void onVisibleChange(boolean expanded) {
+        super.onVisibleChange(expanded);
         // Expanding turns SSO skipping on and activates the subscription. Collapsing turns
         // skipping off, so shouldSubscribe returns false.
         RestWebAppSectionSubscription subscription2 = updateSubscription(expanded);
-        if (expanded && subscription2 != null && !subscription2.isActive()) {
+        if (expanded && subscription2 != null && !subscription2.isSubscribed()) {
             subscription2.setActive(true);
         }
         updateShowMoreLink(expanded);
@@ -86,7 +86,7 @@ public class ShowMoreSectionView extends ContractDetailsPanel {
         if (subscription2 != null) {
             // The link is shown only when the section is expanded and initialized, a more URL is
             // configured, and the last load did not end in a message.
-            ViewUtils.setVisible((View) showMoreLink, expanded && isInitialized() && AppLog.isNotEmpty(section.webAppSettings().moreUrl()) && subscription2.sendSignOff());
+            ViewUtils.setVisible((View) showMoreLink, expanded && isActivated() && AppLog.isNotEmpty(section.webAppSettings().moreUrl()) && subscription2.sendSignOff());
         }
     }
 
