@@ -45,6 +45,11 @@ public class ChartContract {
                 || m_secType == ContractInfo.BOND || m_secType == ContractInfo.FUND;
     }
 
+    /** Charts of the current session only: types with intraday prices (not funds). */
+    public boolean supportsCurrentSession() {
+        return m_secType != ContractInfo.FUND;
+    }
+
     /** Funds have daily prices only. */
     public List<String> getBarSizes(String symbol) {
         return m_secType == ContractInfo.FUND ? DAILY_BAR_SIZES : BAR_SIZES;

@@ -83,6 +83,60 @@ public final class ColumnIds {
     public static final int THIRD_RULE_COLUMN = 62;
     public static final int FOURTH_RULE_COLUMN = 63;
 
+    /** The order columns under the names the order screens give them. */
+    public static final int ORDER_SIDE = SIDE;
+    public static final int ORDER_SIZE = QUANTITY;
+    public static final int ORDER_PRICE = LIMIT_PRICE;
+    public static final int PRICE = LIMIT_PRICE;
+    public static final int ORDER_AUX_PRICE = AUX_PRICE;
+    public static final int ORDER_STATUS = STATUS;
+    public static final int FILLED = FILLED_QUANTITY;
+    public static final int AVG_PRICE = FILL_PRICE;
+
+    /** A position's figures (the exit strategy's record). */
+    public static final int AVG_COST = 66;
+    public static final int LAST_TIME = 67;
+    public static final int TIME = 68;
+    public static final int OPEN_CLOSE = 69;
+    public static final int BID_NET = 70;
+    public static final int BOUGHT = 71;
+    public static final int SOLD = 72;
+    public static final int PNL = DAILY_PNL;
+    public static final int DAY_REALIZED_PNL = REALIZED_PNL;
+    public static final int TRADE_UNREALIZED_PNL = 73;
+    public static final int TRADE_REALIZED_PNL = 74;
+    public static final int TOTAL_REALIZED_PNL = 75;
+
+    /** The order ticket's record columns (its quote, contract and position), and a bond's yields and report. */
+    public static final int COLUMN_W = SYMBOL;
+    public static final int COLUMN_A = LAST;
+    public static final int COLUMN_B = BID;
+    public static final int COLUMN_C = ASK;
+    public static final int COLUMN_D = BID_SIZE;
+    public static final int COLUMN_E = ASK_SIZE;
+    public static final int COLUMN_F = CHANGE;
+    public static final int COLUMN_G = CHANGE_PERCENT;
+    public static final int COLUMN_S = VOLUME;
+    public static final int COLUMN_I = HIGH;
+    public static final int COLUMN_J = LOW;
+    public static final int COLUMN_Q = OPEN;
+    public static final int COLUMN_R = CLOSE;
+    public static final int COLUMN_V2 = LAST_SIZE;
+    public static final int COLUMN_V = EXCHANGE;
+    public static final int COLUMN_AM = MARK_PRICE;
+    public static final int COLUMN_AH = BID_EXCHANGE;
+    public static final int COLUMN_AY = ASK_EXCHANGE;
+    public static final int COLUMN_T = CONTRACT_ID;
+    public static final int COLUMN_P = SEC_TYPE;
+    public static final int COLUMN_U = DESCRIPTION;
+    public static final int COLUMN_BL = CURRENCY;
+    public static final int COLUMN_BC = MARKET_DATA_TYPE;
+    public static final int COLUMN_U2 = POSITION;
+    public static final int COLUMN_AQ = LAST_YIELD;
+    public static final int COLUMN_AP = BID_YIELD;
+    public static final int COLUMN_AO = ASK_YIELD;
+    public static final int COLUMN_BE = BOND_REPORT;
+
     private ColumnIds() {
     }
 }

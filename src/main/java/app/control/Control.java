@@ -1562,6 +1562,17 @@ public class Control {
         r.requestSnapshot(listener);
     }
 
+    /** The record a snapshot of the contract fills: its quote session's, else the contract's record. */
+    public OrderRecord getSnapshotRecord(String conidExchange) {
+        OrderRecord session = m_quoteSessionOf.get(conidExchange);
+        return session != null ? session : findContractByConid(conidExchange);
+    }
+
+    /** A snapshot of the contract's quote for the model (see requestSnapshotWithCallbacks). */
+    public void requestSnapshot(String conidExchange, atws.shared.model.OrderModel model, MarketDataUtils state) {
+        requestSnapshotWithCallbacks(conidExchange, model == null ? null : model::updateFromRecord, state);
+    }
+
     /** The screen of the contract's quote session closed: the session ends. */
     public void requestSnapshotById(String conidExchange) {
         OrderRecord session = m_quoteSessionOf.remove(conidExchange);

@@ -29,6 +29,11 @@ public class MarketDataUtils {
     }
 
     /** A record of an order (its status) rather than of a contract. */
+    /** Data that comes as a snapshot on request, not as a stream. */
+    public static boolean isSnapshot(MarketDataUtils type) {
+        return type == SNAPSHOT;
+    }
+
     public static boolean isSecondaryType(MarketDataUtils type) {
         return type == ORDER_STATUS;
     }

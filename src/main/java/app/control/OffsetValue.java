@@ -41,6 +41,11 @@ public class OffsetValue {
     }
 
     /** The stop price an order form starts with: 1% past the price, above it for a buy, below for a sell. */
+    /** A price that is missing or no valid price. */
+    public static boolean isInvalid(Double price) {
+        return !PriceFormatter.isValidPrice(price);
+    }
+
     public static double defaultStopPrice(char side, double price) {
         return side == 'S' ? price * 0.99 : price * 1.01;
     }

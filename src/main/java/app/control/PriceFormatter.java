@@ -188,6 +188,12 @@ public class PriceFormatter implements app.chart.LabelFormatter {
         return new OffsetValue(sign, t, suffix, sign < 0 ? -abs : abs);
     }
 
+    /** The price a text gives, or null when it is empty or no price. */
+    public Double toDouble(String text) {
+        OffsetValue v = lookupOffset(text);
+        return v == null ? null : v.getValue();
+    }
+
     public OffsetValue parseOffset(String text) {
         OffsetValue v = parse(text, true);
         return v != null ? v : new OffsetValue(0, "0", "", ZERO);

@@ -132,6 +132,31 @@ public class ContractOrder implements OrderConfig {
         return m_priceRule;
     }
 
+    /** What prices the contract allows. */
+    public control.PriceLimits getPriceLimits() {
+        return new control.PriceLimits(getPriceFormatter().isNegativeAllowed());
+    }
+
+    /** The default price of the rules in their format; null without one. */
+    public String getPrice() {
+        Double price = getDefaultPrice();
+        return price == null ? null : format(price);
+    }
+
+    /** A quantity as an order summary shows it: the side, the amount (with the currency for a cash amount) and the price. */
+    public static String formatQuantity(double quantity, boolean fractions, String price, contract.ContractInfo type,
+                                        String currency, boolean cash, String side) {
+        String amount = fractions ? utils.LocaleConfig.format(quantity) : utils.LocaleConfig.format((double) Math.round(quantity));
+        StringBuilder text = new StringBuilder(side).append(' ').append(amount);
+        if (cash && currency != null && !currency.isEmpty()) {
+            text.append(' ').append(currency);
+        }
+        if (price != null && !price.isEmpty()) {
+            text.append(" @ ").append(price);
+        }
+        return text.toString();
+    }
+
     public PriceFormatter getPriceFormatter() {
         return m_priceRule;
     }

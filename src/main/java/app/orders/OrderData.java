@@ -15,7 +15,7 @@ import utils.CryptoUtils;
  * Holds the latest status of one order and the subscription that updates it. Getters read from
  * that status; hasData tells whether one has arrived.
  */
-public class OrderData implements IOrderData {
+public class OrderData implements IOrderData, atws.shared.activity.order.OrderData {
     private OrderStatusListener listener;
     private OrderStatusMessage status;
     private Long orderId;
@@ -475,6 +475,87 @@ public class OrderData implements IOrderData {
             }
         }
         return res;
+    }
+
+    @Override
+    public String getSymbol() {
+        return getSymbol2();
+    }
+
+    @Override
+    public String getExchange() {
+        return FieldKeys.EXCHANGE.get(status);
+    }
+
+    @Override
+    public String getTimeInForce() {
+        return getTif();
+    }
+
+    /** The order's price: its limit, else its stop price, else the price set on it. */
+    @Override
+    public String getPrice() {
+        return getPriceLabel();
+    }
+
+    @Override
+    public void setPrice(String price) {
+        setLabel(price);
+    }
+
+    @Override
+    public String getContractType() {
+        return getSecurityType();
+    }
+
+    @Override
+    public Boolean getQuantityFlag() {
+        return isCashQuantity();
+    }
+
+    /** The id the order was placed under (its client order id). */
+    public String getClientOrderId() {
+        return FieldKeys.ORDER_ID.get(status);
+    }
+
+    /** A stop limit order's limit price. */
+    public String getStopLimitPrice() {
+        return getLimitPrice();
+    }
+
+    /** A trailing order's current stop price. */
+    public Double getTrailStopPrice() {
+        return FieldKeys.AUX_PRICE.get(status);
+    }
+
+    public String getCashQuantity() {
+        return FieldKeys.CASH_QUANTITY.getText(status);
+    }
+
+    // The order status carries none of these: an order placed here sets them on its request only.
+    public Character getManualOrderIndicator() {
+        return null;
+    }
+
+    public Boolean getResidentTime() {
+        return null;
+    }
+
+    @Override
+    public boolean isManualEntryRequired() {
+        return false;
+    }
+
+    public String getAlgoStrategy() {
+        return null;
+    }
+
+    public String getModelCode() {
+        return null;
+    }
+
+    public String getComboKey() {
+        return null;
     }
 
     @Override

@@ -114,7 +114,7 @@ public class ExitStrategyActivity extends BaseActivity<ExitStrategyPresenter> im
             // A presenter cached under the same key is reused, so its state survives activity
             // recreation; a new one is built only when none is found.
             ExitStrategyPresenter cachedSubscription = locateSubscription(createSubscriptionKey());
-            m_subscription = cachedSubscription != null ? cachedSubscription : new ExitStrategyPresenter(m_orderId, m_side, m_uiLogic.getStopLossPanel());
+            m_subscription = cachedSubscription != null ? cachedSubscription : new ExitStrategyPresenter(m_orderId, m_side, m_uiLogic.getParams());
         }
         return m_subscription;
     }
@@ -145,21 +145,21 @@ public class ExitStrategyActivity extends BaseActivity<ExitStrategyPresenter> im
         // is gone, hence the destroyed check.
         runOnUiThread(() -> {
             if (!isDestroyed()) {
-                m_uiLogic.updateFromRecord(record);
+                m_uiLogic.setParams(record);
             }
         });
     }
 
     public void onParentOrderLoaded() {
-        m_uiLogic.onParentOrderLoaded();
+        m_uiLogic.loadOrderData();
     }
 
     public void onPriceProbabilityLoaded() {
-        m_uiLogic.onPriceProbabilityLoaded();
+        m_uiLogic.refreshOnUiThread();
     }
 
     public void onParentOrderUpdated() {
-        runOnUiThread(() -> m_uiLogic.refreshPanels());
+        runOnUiThread(() -> m_uiLogic.updateButtonStates());
     }
 
     public void onSubmitPressed() {
@@ -171,12 +171,12 @@ public class ExitStrategyActivity extends BaseActivity<ExitStrategyPresenter> im
     }
 
     public void updateSnapshotButton() {
-        m_uiLogic.updateSnapshotButton();
+        m_uiLogic.clearPreview();
     }
 
     @Override
     public ChartEventListener getChartPaintCallback() {
-        return m_uiLogic.getChartListener();
+        return m_uiLogic.getSurface();
     }
 
     @Override

@@ -1,9 +1,9 @@
 package atws.activity.orders;
 
-import chart.ChartSettings;
+import chart.ChartContract;
 import app.chart.ChartTask;
 import app.chart.ChartType;
-import study.StudyMode;
+import study.StudyLoadDirection;
 
 import atws.shared.activity.base.DelegatingActivityController;
 import atws.shared.chart.ChartView;
@@ -22,11 +22,10 @@ public class ExitStrategyChartLoader extends atws.shared.activity.base.ChartSubs
         // Always a two-period line chart with no studies. Current-session data is used only when
         // the global setting is on and these chart settings support it.
         String cds = getRecord().getKey();
-        ChartSettings settings = getRecord().getChartSettings();
+        ChartContract settings = ChartContract.of(getRecord().getContract());
         boolean isCurrentSession = PersistentSettings.instance.isCurrentSessionChart() && settings.supportsCurrentSession();
-        String barSize = settings.getBarSize(cds);
-        return new ChartTask(getChartId(), barSize, "2m", null, ChartType.LINE, null,
-                null, null, isCurrentSession, StudyPeriodHelper.isDefaultBarSize(cds), StudyMode.NONE);
+        return new ChartTask(getActivityModel(), getRecord().getSymbol(), "2m", null, ChartType.LINE, null,
+                null, null, isCurrentSession, StudyPeriodHelper.isDefaultBarSize(cds), StudyLoadDirection.NONE);
     }
 
     /**

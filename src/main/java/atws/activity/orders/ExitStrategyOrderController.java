@@ -3,8 +3,8 @@ package atws.activity.orders;
 import app.orders.OrderRulesHolder;
 import app.orders.ContractOrder;
 import app.orders.OrderAttachType;
-import app.orders.OrderStatusRecord;
-import account.Account;
+import app.orders.OrderData;
+import orders.OrderType;
 import app.orders.OrderRoute;
 
 import android.app.Activity;
@@ -54,7 +54,7 @@ public class ExitStrategyOrderController extends OrderRulesController {
 
 
     private String getOrderSymbol() {
-        return getRecord().getConid();
+        return getOrder().getConidExchange();
     }
 
 
@@ -63,22 +63,21 @@ public class ExitStrategyOrderController extends OrderRulesController {
         this.exitStrategyPresenter = activityHolder;
         // The mode is fixed at construction. convertToSnapshot is the only thing that changes it,
         // and only to true.
-        this.snapshotMode = MarketDataUtils.isSnapshot(order.getMarketDataMode());
+        this.snapshotMode = MarketDataUtils.isSnapshot(order.getType());
         this.pageView = pageView;
         this.activityHolder = activityHolder;
         // The chart holder is subscribed as soon as the controller exists.
-        getActivityHolder().subscribe(order.getContract(), order);
+        getActivityHolder().setRecord(order.getActivityModel(), order);
     }
 
 
-    @Override
     public char getAction() {
-        return super.getAction();
+        return getOrderSide();
     }
 
 
     @Override
-    protected void onRulesReceived(ContractOrder rules, char action) {
+    protected void onRulesLoaded(ContractOrder rules, char action) {
         exitStrategyPresenter.onContractRulesLoaded(rules);
     }
 
@@ -88,31 +87,31 @@ public class ExitStrategyOrderController extends OrderRulesController {
 
         PriceFormatter pf = rules.getPriceFormatter();
         OrderAttachType orderType = OrderAttachType.ATTACH_BRACKET;
-        final OrderRecord order = getRecord();
-        Double orderSize = LocaleConfig.parseDouble(order.getPosition());
+        final OrderRecord order = getOrder();
+        Double orderSize = LocaleConfig.parseDouble(order.position());
         // The absolute position is used, and a missing one counts as 0. For example, -50 becomes
         // 50.
         double orderSizeValue = Math.abs(orderSize == null ? 0 : orderSize.doubleValue());
-        String accountName = Account.LIMIT.getName();
+        String accountName = OrderType.LIMIT.getName();
 
         String price = AttachedOrderBuilder.defaultPrice(order, rules);
 
         String destination = OrderRoute.DEFAULT.getName();
-        requestRules(orderType,
+        requestSecondaryRules(orderType,
                 OrderRulesHolder.create(pf, orderType, false, orderSizeValue, null, null,
                         accountName, price, null, null,
                         null, null, destination, false, null, null, null, null));
     }
 
 
-    void requestSecondaryRules(OrderStatusRecord status, ContractOrder orderRules) {
+    void requestSecondaryRules(OrderData status, ContractOrder orderRules) {
         AppLog.log("requestSecondaryRules orderStatusRecord=" + status, true);
         PriceFormatter pf = orderRules.getPriceFormatter();
         OrderAttachType orderType = OrderAttachType.ATTACH_BRACKET;
-        Account orderKind = Account.fromCode(status.getOrderType());
+        OrderType orderKind = OrderType.fromCode(status.getOrderType());
         // The flag is -1 for STOP_LIMIT and 0 otherwise. A stop-limit order takes its limit price
         // from getStopLimitPrice; any other order takes it from getLimitPrice.
-        int typeFlag = -(orderKind == Account.STOP_LIMIT ? 1 : 0);
+        int typeFlag = -(orderKind == OrderType.STOP_LIMIT ? 1 : 0);
         String accountName = orderKind.getName();
 
         Number size = status.getSize();
@@ -122,27 +121,27 @@ public class ExitStrategyOrderController extends OrderRulesController {
         // rounded slot. Only one of the two is set.
         Number roundedSize = manEntry ? null : size;
         Number unhiddenSize = manEntry ? size : null;
-        Double displaySize = status.getDisplaySize();
+        Double displaySize = status.getDisplay();
         String limitPriceStr = status.getStopLimitPrice();
         String avgFillPriceStr = status.getLimitPrice();
 
         Double limitPrice = pf.toDouble(typeFlag == 0 ? avgFillPriceStr : limitPriceStr);
         Double stopPrice = pf.toDouble(status.getStopPrice());
-        Double offsetAmount = status.getTrailingOffset();
+        Double offsetAmount = status.getTrailingAmount();
         Double trailStopPrice = status.getTrailStopPrice();
 
         String destination = OrderRoute.DEFAULT.getName();
         boolean sOutsideRth = false;
-        String trailStopUnit = status.getTrailingUnit();
-        requestRules(orderType,
+        String trailStopUnit = status.getTrailingAmountUnit();
+        requestSecondaryRules(orderType,
                 OrderRulesHolder.create(pf, orderType, false, roundedSize, unhiddenSize, displaySize, accountName, limitPrice, stopPrice, stopPrice, offsetAmount,
                         trailStopPrice, destination, sOutsideRth, trailStopUnit, null, null, null));
     }
 
 
-    void requestInitialRules() {
+    public void requestInitialRules() {
         // Requests the initial rules for the order record
-        requestRulesForRecord(getRecord(), getAction(), OrderAttachType.INITIAL);
+        requestRules(getOrder(), getAction(), OrderAttachType.INITIAL);
     }
 
 
@@ -151,49 +150,47 @@ public class ExitStrategyOrderController extends OrderRulesController {
         if (snapshotMode) {
             saveSnapshot();
         } else {
-            getRecord().subscribe(orderModel);
+            getOrder().addListener(orderModel);
         }
 
-        SnapshotControl sc = getSnapshotControl();
+        SnapshotControl sc = getRulesUpdate();
         if (sc != null) {
-            sc.subscribe(false);
+            sc.start(false);
         }
     }
 
 
-    @Override
     public void unsubscribe() {
         if (snapshotMode) {
             Control.getInstance().requestSnapshotById(getOrderSymbol());
         } else {
-            getRecord().unsubscribe(orderModel, true);
+            getOrder().removeListener(orderModel, true);
         }
 
-        SnapshotControl sc = getSnapshotControl();
+        SnapshotControl sc = getRulesUpdate();
         if (sc != null) {
-            sc.unsubscribe();
+            sc.stop();
         }
-        super.unsubscribe();
+        onStop();
     }
 
 
-    @Override
     public void attach(Activity activity) {
-        super.attach(activity);
+        onStart(activity);
         // Requires setOrderModel to have been called beforehand.
         orderModel.setListener((ExitStrategyActivity) activity);
-        if (activityHolder.isActivityBound()) {
+        if (activityHolder.activity() != null) {
             if (snapshotMode) {
                 ((ExitStrategyActivity) activity).updateSnapshotButton();
             }
 
-            orderModel.setRecord(getOrderInterface());
+            orderModel.updateFromRecord(getOrderInterface());
         }
     }
 
 
     public OrderRecord getOrderInterface() {
-        return snapshotMode ? getRecord() : loadOrderForSnapshot();
+        return snapshotMode ? getOrder() : loadOrderForSnapshot();
     }
 
 
@@ -206,9 +203,8 @@ public class ExitStrategyOrderController extends OrderRulesController {
     }
 
 
-    @Override
     public void detach(Activity activity) {
-        super.detach(activity);
+        onPause(activity);
         orderModel.setListener(null);
     }
 
@@ -223,10 +219,10 @@ public class ExitStrategyOrderController extends OrderRulesController {
         // This is one-way. The live record is released before switching, and the snapshot record
         // is fetched again.
         if (!snapshotMode) {
-            getRecord().release(orderModel);
+            getOrder().removeListener(orderModel);
             snapshotMode = true;
             cachedOrder = Control.getInstance().getSnapshotRecord(getOrderSymbol());
-            orderModel.setRecord(cachedOrder);
+            orderModel.updateFromRecord(cachedOrder);
             saveSnapshot();
         }
     }

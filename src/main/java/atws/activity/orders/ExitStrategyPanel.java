@@ -30,7 +30,6 @@ import app.control.OrderRecord;
 import control.OrderSide;
 import control.PriceLimits;
 import app.orders.Order;
-import orders.OrderDetails;
 
 import utils.AppLog;
 import utils.LocaleConfig;
@@ -137,8 +136,8 @@ public class ExitStrategyPanel extends ChartHost {
         if (subscription.getOrderModel() == null) {
             final OrderModel orderModel = new OrderModel(activity, columnSpec) {
                 @Override
-                public void onRecordUpdate(OrderRecord cd) {
-                    super.onRecordUpdate(cd);
+                public void updateFromRecord(OrderRecord cd) {
+                    super.updateFromRecord(cd);
                     subscription.onRecordChanged();
                 }
             };
@@ -177,9 +176,9 @@ public class ExitStrategyPanel extends ChartHost {
      */
     private void submitOrPreview(final ExitStrategyActivity activity, View v) {
         if (isSubmitDirect()) {
-            subscription.refreshPage();
+            subscription.saveSnapshot();
         } else {
-            SnapshotDialog.show2(activity, getParams());
+            SnapshotDialog.showForRecord(activity, getParams());
         }
     }
 
@@ -218,7 +217,7 @@ public class ExitStrategyPanel extends ChartHost {
     }
 
     private boolean isSubmitDirect() {
-        return MarketDataUtils.isSnapshot(getParams().getMarketDataType());
+        return MarketDataUtils.isSnapshot(getParams().getType());
     }
 
     /**
@@ -230,7 +229,7 @@ public class ExitStrategyPanel extends ChartHost {
             previewPanel = new PostTradeExperienceRowView(activity,
                     priceSelectHeader,
                     priceSelectClickListener,
-                    MarketDataUtils.isSnapshot(getParams().getMarketDataType()),
+                    MarketDataUtils.isSnapshot(getParams().getType()),
                     getParams());
         }
         if (isSubmitDirect()) {
@@ -243,7 +242,7 @@ public class ExitStrategyPanel extends ChartHost {
      * null or 0), or when neither the profit taker nor the stop loss is switched on.
      */
     void updateButtonStates() {
-        OrderDetails parentOrder = subscription.getParentOrder();
+        app.orders.OrderData parentOrder = subscription.getParentOrder();
         Long orderId = subscription.getOrderDataSource().getOrderId();
         boolean enabled = true;
         if (orderId != null && AppLog.areEqual("Cancelled", parentOrder.getOrderStatus())) {
@@ -296,7 +295,7 @@ public class ExitStrategyPanel extends ChartHost {
         super.setParams(cd);
         ensurePreviewPanel();
         // A snapshot record triggers a presenter refresh before the quote is shown.
-        if (MarketDataUtils.isSnapshot(cd.getMarketDataType())) {
+        if (MarketDataUtils.isSnapshot(cd.getType())) {
             subscription.onSnapshotRefresh();
         }
         showPreviewQuote(cd);
@@ -462,7 +461,7 @@ public class ExitStrategyPanel extends ChartHost {
         private void adjustPrice(boolean isUp, int steps) {
             PriceFormatter priceRule = subscription.getPage().getPriceRule();
             Double price = priceRule.parsePrice(attachOrder.getText());
-            Double limitPrice = priceRule.parsePrice(subscription.getOrderDataSource().getStatus());
+            Double limitPrice = priceRule.parsePrice(subscription.getOrderDataSource().getPrice());
             double increase = priceRule.getIncrement(price) * steps;
             double adjusted;
             if (isUp) {
@@ -517,7 +516,7 @@ public class ExitStrategyPanel extends ChartHost {
             if (order == null) {
                 return;
             }
-            String orderPrice = order.getPriceText();
+            String orderPrice = order.getDisplayPrice();
             ChartTraderModel page = subscription.getPage();
 
             // Price details show only when the order has a price text and its switch is on.
@@ -526,7 +525,7 @@ public class ExitStrategyPanel extends ChartHost {
             boolean chartWithParabola = (page.getChartMode() != ChartView.ChartMode.exitStrategyNoParabola) ? true : false;
             PriceProbability priceProbability = null;
             if (chartWithParabola) {
-                priceProbability = attachOrder.getPriceFormat();
+                priceProbability = attachOrder.getProbability();
             }
             // The probability panel is INVISIBLE when there is no value yet, which keeps its
             // space. It is GONE when the row is hidden.
@@ -553,7 +552,7 @@ public class ExitStrategyPanel extends ChartHost {
             if (data != null && visible) {
                 priceValue.setText(orderPrice);
                 PriceFormatter rule = page.getPriceRule();
-                Double prevPrice = rule.parsePrice(data.getStatus());
+                Double prevPrice = rule.parsePrice(data.getPrice());
                 Double newPrice = rule.parsePrice(orderPrice);
                 if (prevPrice != null && newPrice != null) {
                     double delta = newPrice - prevPrice;
@@ -690,24 +689,24 @@ public class ExitStrategyPanel extends ChartHost {
      * both panels are refreshed with the new size.
      */
     void loadOrderData() {
-        OrderDetails parentOrder = subscription.getParentOrder();
+        app.orders.OrderData parentOrder = subscription.getParentOrder();
         if (parentOrder != null) {
-            Number info = parentOrder.getActiveSize();
+            Number info = parentOrder.getSize();
             if (info != null) {
                 activeSize = info.doubleValue();
             } else {
                 AppLog.logError("onParentOrderLoaded: null order ActiveSize");
             }
-            currency = parentOrder.getCurrency();
+            currency = parentOrder.getOrderCurrency();
             profitTakerPanel.refreshViews();
             stopLossPanel.refreshViews();
         } else {
             if (parentId == 0) {
                 OrderRecord rec = getParams();
-                Double position = LocaleConfig.parseNumber(rec.getPosition());
+                Double position = LocaleConfig.parseNumber(rec.position());
                 if (position != null) {
                     activeSize = Math.abs(position);
-                    currency = rec.getCurrency();
+                    currency = rec.getFieldText(ColumnIds.CURRENCY);
                     profitTakerPanel.refreshViews();
                     stopLossPanel.refreshViews();
                 } else {

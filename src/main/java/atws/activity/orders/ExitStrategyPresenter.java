@@ -2,11 +2,10 @@ package atws.activity.orders;
 
 import app.orders.ContractOrder;
 import app.orders.OrderAttachType;
-import app.orders.OrderStatusRecord;
 import app.orders.OrderPreset;
 import app.orders.OrderRequest;
 import app.orders.OrderRulesHolder;
-import account.Account;
+import orders.OrderType;
 import app.orders.OrderRoute;
 import app.orders.SettingsSync;
 
@@ -25,7 +24,7 @@ import atws.shared.activity.order.AttachedOrderBuilder;
 import atws.shared.activity.order.OrderActivity;
 import atws.shared.activity.order.OrderEntryListener;
 import atws.shared.activity.order.OrderData;
-import atws.shared.activity.orders.OrderSides;
+import control.OrderSide;
 import atws.shared.activity.order.OrderUpdateCallbacks;
 import atws.shared.chart.ChartTraderModel;
 import atws.shared.model.OrderModel;
@@ -34,6 +33,7 @@ import atws.shared.resources.ResourceStrings;
 import app.chart.PriceProbability;
 import app.chart.ProbabilityListener;
 import app.control.Control;
+import columns.ColumnIds;
 import app.control.OffsetValue;
 import app.control.OrderRecord;
 import app.control.PriceFormatter;
@@ -49,7 +49,7 @@ import java.util.List;
  * Calls activity if necessary.
  * Loads/Saves information from order process.
  */
-public class ExitStrategyPresenter extends OrderActivity implements OrderEntryListener {
+public class ExitStrategyPresenter extends OrderActivity<ExitStrategyActivity> implements OrderEntryListener {
     /**
      * Zero means the exit strategy is for a position with no working order. Any other value is the
      * server id of an existing order, which is loaded in the constructor.
@@ -61,7 +61,7 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
      * Null until the first order status arrives in updateMainOrderFromOrderData. From then on it
      * also serves as orderData.
      */
-    private OrderStatusRecord parentOrder;
+    private app.orders.OrderData parentOrder;
     private OrderData orderData;
 
     private AttachedOrderBuilder profitTakerField = new AttachedOrderBuilder(true);
@@ -82,13 +82,13 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
 
 
     @Override
-    protected void bindActivity(Activity activity) {
+    protected void bindActivity(ExitStrategyActivity activity) {
         onActivityUnbound((ExitStrategyActivity) activity);
     }
 
 
     @Override
-    protected void unbindActivity(Activity activity) {
+    protected void unbindActivity(ExitStrategyActivity activity) {
         onActivityBound((ExitStrategyActivity) activity);
     }
 
@@ -104,13 +104,13 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
             orderData = new ExitStrategyOrderData(ordCode);
         }
         m_ps = new ExitStrategyOrderController(createOrderCallbacks(), this, record, ordCode);
-        reqOrderRules = SettingsSync.getOrderRules(record.getContract().getKey());
+        reqOrderRules = SettingsSync.stored(record.getConidExchange());
         if (reqOrderRules != null) {
             applyOrderRules();
         }
         // The loaded order's status reaches updateMainOrderFromOrderData, which sets parentOrder.
         if (id != 0) {
-            m_ps.loadOrder(id, false);
+            m_ps.startRules(id, false);
         }
         SubscriptionKeys.register(this);
     }
@@ -130,7 +130,7 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
     }
 
 
-    OrderStatusRecord getParentOrder() {
+    app.orders.OrderData getParentOrder() {
         return parentOrder;
     }
 
@@ -161,7 +161,7 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
 
 
     ChartTraderModel getPage() {
-        return pageHolder.getModel();
+        return pageHolder.getChartView();
     }
 
 
@@ -194,7 +194,7 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
 
             @Override
             public void updateMainOrderFromOrderData() {
-                OrderStatusRecord status = m_ps.getSnapshotControl().getOrderStatus();
+                app.orders.OrderData status = m_ps.getRulesUpdate().getOrderData();
                 // Only the first status becomes the parent, and secondary rules are requested
                 // once, from that status. If contract rules are still missing, onOrderRulesLoaded
                 // makes the request later using parentOrder.
@@ -232,7 +232,7 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
      * Requires parentOrder to be set. The status is matched against the literal "Filled".
      */
     private void showFilledMessage() {
-        if ("Filled".equals(parentOrder.getStatus())) {
+        if ("Filled".equals(parentOrder.getOrderStatus())) {
             messageNotifier.showMessage(ResourceStrings.getString(R.string.ORDER_HAS_BEEN_FILLED), 1);
         }
     }
@@ -294,7 +294,7 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
             ArrayList<AttachedOrderBuilder> fields = new ArrayList<AttachedOrderBuilder>();
             profitTakerField.addTo(fields);
             stopLossField.addTo(fields);
-            getPage().setAttachedOrders(fields, orderData);
+            getPage().syncFromExitTool(fields, orderData);
         }
     }
 
@@ -303,7 +303,7 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
      * Fills in attached order prices that are still empty and notifies the activity about probability changes.
      */
     public void onRecordChanged() {
-        if (getPage().isProbabilityChanged()) {
+        if (getPage().onEstimatedRangeChanged()) {
             ExitStrategyActivity activity = (ExitStrategyActivity) getBoundActivity();
             if (activity != null) {
                 activity.onPriceProbabilityLoaded();
@@ -356,8 +356,8 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
         // Missing or invalid preset prices are only logged. The fields are initialized and synced
         // in any case.
         if (profitTaker != null && stopLoss != null) {
-            Double profitLimitPrice = profitTaker.getLimitPrice();
-            Double stopLossStopPrice = stopLoss.getStopPrice();
+            Double profitLimitPrice = profitTaker.getPrice();
+            Double stopLossStopPrice = stopLoss.getTrigger();
 
             AppLog.log(" profitTakerLimitPrice=" + profitLimitPrice + "; stopLossStopPrice=" + stopLossStopPrice, true);
 
@@ -419,7 +419,7 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
 
 
     private void applyOrderRules() {
-        getPage().setOrderRules(reqOrderRules);
+        getPage().updatePriceRule(reqOrderRules);
     }
 
 
@@ -459,7 +459,7 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
      * Requests price probabilities for the attached order prices that have none yet.
      */
     void requestProbabilityIfNeeded() {
-        Boolean lastProbAttrib = order.estimatedPriceRangeAvailable();
+        Boolean lastProbAttrib = order.isEstimatedRangeAvailable();
         // A null flag counts as unavailable.
         if (AppLog.areEqual(lastProbAttrib, Boolean.TRUE)) {
             final PriceProbability profitTakerProbability = profitTakerField.getProbability();
@@ -470,11 +470,11 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
             // list has one entry and reply 0 goes to the stop loss.
             final List<String> prices = new ArrayList<String>();
             if (profitTakerProbability == null) {
-                prices.add(Double.toString(pf.parse(profitTakerField.getPrice())));
+                prices.add(Double.toString(pf.parse(profitTakerField.getPrice()).getValue()));
             }
 
             if (stopLossProbability == null) {
-                prices.add(Double.toString(pf.parse(stopLossField.getPrice())));
+                prices.add(Double.toString(pf.parse(stopLossField.getPrice()).getValue()));
             }
 
             if (!prices.isEmpty()) {
@@ -535,7 +535,7 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
             }
 
         } else {
-            AppLog.log("requestProbabilityIfNeeded ignored: estimatedPriceRangeAvailable=" + lastProbAttrib + " for serverId=" + order.getServerId(), true);
+            AppLog.log("requestProbabilityIfNeeded ignored: estimatedPriceRangeAvailable=" + lastProbAttrib + " for serverId=" + order.getKey(), true);
         }
     }
 
@@ -546,9 +546,9 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
             // Only an existing order has an id here; ExitStrategyOrderData always returns null. A
             // parent that is Submitted with some fill is rejected.
             if (getOrderDataSource().getOrderId() != null) {
-                OrderStatusRecord parent = parentOrder;
+                app.orders.OrderData parent = parentOrder;
                 Number cumFill = parent.getCumFill();
-                if (AppLog.areEqual(parent.getStatus(), "Submitted") && cumFill != null && cumFill.doubleValue() > 0.0) {
+                if (AppLog.areEqual(parent.getOrderStatus(), "Submitted") && cumFill != null && cumFill.doubleValue() > 0.0) {
                     showError(ResourceStrings.getString(R.string.ORDER_HAS_PARTIALLY_FILLED_MSG));
                     return;
                 }
@@ -576,7 +576,7 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
 
     private OrderRequest createOrderRequest() {
         String conId = order.getConid();
-        OrderStatusRecord parent = parentOrder;
+        app.orders.OrderData parent = parentOrder;
         OrderData parentSubmitted = getOrderDataSource();
         Long origOrderId = parentSubmitted.getOrderId();
         boolean ocaLinked;
@@ -586,7 +586,7 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
             AppLog.log("createOrderRequest for position", true);
             ocaLinked = true;
         } else {
-            String orderStatus = parent.getStatus();
+            String orderStatus = parent.getOrderStatus();
             ocaLinked = (AppLog.areEqual(orderStatus, "Filled") || AppLog.areEqual(orderStatus, "Cancelled"));
             if (ocaLinked) {
                 AppLog.log("createOrderRequest createOcaLinkedOrders: order status=" + orderStatus + "; cumFill=" + parent.getCumFill(), true);
@@ -596,7 +596,7 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
         // or false for manualEntryRequired.
         String parentClientOrderId = parent == null ? null : parent.getClientOrderId();
         String timeInForce = parentSubmitted.getTimeInForce();
-        String account = Account.fromCode(parentSubmitted.getOrderType()).getCode();
+        String account = OrderType.fromCode(parentSubmitted.getOrderType()).getCode();
         String exchange = AppLog.normalize(parentSubmitted.getExchange());
         final PriceFormatter pf = reqOrderRules.getPriceFormatter();
         Character ordCode = parentSubmitted.getSide();
@@ -607,32 +607,32 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
             return null;
         }
         Double orderSize = origOrderSize.doubleValue();
-        Double displaySize = parent == null ? null : parent.getDisplaySize();
+        Double displaySize = parent == null ? null : parent.getDisplay();
         Double limitPrice = pf.toDouble(parent == null ? null : parent.getLimitPrice());
         Double stopPrice = pf.toDouble(parent == null ? null : parent.getStopPrice());
 
-        Double trailingOffset = parent == null ? null : parent.getTrailingOffset();
-        Double trailingOffsetPct = parent == null ? null : parent.getTrailingOffsetPercent();
+        Double trailingOffset = parent == null ? null : parent.getTrailingAmount();
+        Double trailingOffsetPct = parent == null ? null : parent.getOffsetPercent();
         Double trailStopPrice = parent == null ? null : parent.getTrailStopPrice();
-        Boolean outsideRth = parent == null ? null : parent.getOutsideRth();
+        Boolean outsideRth = parent == null ? null : parent.isOutsideRth();
         Character manualOrderIndicator = parent == null ? null : parent.getManualOrderIndicator();
-        Double lmtPriceOffset = parent == null ? null : parent.getLimitPriceOffset();
-        String trailStopPriceUnit = parent == null ? null : parent.getTrailingUnit();
+        Double lmtPriceOffset = parent == null ? null : parent.getLmtPriceOffset();
+        String trailStopPriceUnit = parent == null ? null : parent.getTrailingAmountUnit();
         String cashQty = parent == null ? null : parent.getCashQuantity();
         Boolean residentTime = parent == null ? null : parent.getResidentTime();
         boolean manualEntryRequired = parent == null ? false : parent.isManualEntryRequired();
         OrderRequest orderRequest = new OrderRequest(timeInForce, conId, ordCode, orderSize, displaySize, account,
                 limitPrice, stopPrice, trailingOffset, trailingOffsetPct, trailStopPrice, exchange,
                 null, null, origOrderId, outsideRth, manualOrderIndicator, parentClientOrderId, null, false, lmtPriceOffset, trailStopPriceUnit, cashQty, residentTime, manualEntryRequired);
-        Boolean manTimeUi = parent == null ? null : parent.getManualTimeUi();
+        Boolean manTimeUi = parent == null ? null : parent.hasManualOrderTimeUi();
         // Manual time is copied only when the UI flag is present.
         if (manTimeUi != null) {
-            Long manTime = parent.getManualTime();
+            Long manTime = parent.getManualOrderTime();
             orderRequest.setManualTimeUi(manTimeUi);
             orderRequest.setManualTime(manTime);
         }
 
-        orderRequest.setOrderReference(parent == null ? null : parent.getOrderReference());
+        orderRequest.setOrderReference(parent == null ? null : parent.getReference());
         orderRequest.setAlgoStrategy(parent == null ? null : parent.getAlgoStrategy());
         orderRequest.setModelCode(parent == null ? null : parent.getModelCode());
         orderRequest.setComboKey(parent == null ? null : parent.getComboKey());
@@ -658,30 +658,30 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
 
     private void addProfitTakerLeg(OrderRequest order) {
         double limitPrice = getPriceFieldValue(profitTakerField);
-        addLeg(order, 0, Account.LIMIT, limitPrice);
+        addLeg(order, 0, OrderType.LIMIT, limitPrice);
     }
 
 
     private void addStopLossLeg(OrderRequest order) {
         double limitOffset = getPriceFieldValue(stopLossField);
-        addLeg(order, limitOffset, Account.STOP, 0);
+        addLeg(order, limitOffset, OrderType.STOP, 0);
     }
 
 
     private double getPriceFieldValue(AttachedOrderBuilder pf) {
         // Reads the raw input value, not getPrice, and parses it with the contract rules'
         // formatter.
-        String price = pf.getPriceInput().getValue();
+        String price = pf.getText();
         PriceFormatter pl = reqOrderRules.getPriceFormatter();
-        return pl.parse(price);
+        return pl.parse(price).getValue();
     }
 
 
-    private void addLeg(OrderRequest order, double limitOffset, Account account, double limitPrice) {
+    private void addLeg(OrderRequest order, double limitOffset, OrderType account, double limitPrice) {
         String exchange = OrderRoute.DEFAULT.getName();
         boolean transmit = false;
         // Attached legs always take the side opposite to the parent and go to the default route.
-        char orderCode = OrderSides.opposite(order.getSide());
+        char orderCode = OrderSide.fromCode(order.getSide()).opposite().getCode();
         Boolean outsideRth = order.getOutsideRth();
         String currencyHint = order.getCurrencyHint();
         boolean linked = order.isLinked();
@@ -728,7 +728,7 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
     protected void requestRules(Long origOrderId, Long secondaryOrderId) {
         // The order ids are ignored. Rules reach this class through the controller's
         // onRulesReceived.
-        orderUpdateHandler.update();
+        orderUpdateHandler.requestRefresh();
     }
 
 
@@ -771,7 +771,7 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
 
         @Override
         public String getOrderType() {
-            return Account.LIMIT.getCode();
+            return OrderType.LIMIT.getCode();
         }
 
         @Override
@@ -786,7 +786,7 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
 
         @Override
         public String getTimeInForce() {
-            return Control.getInstance().getOrderDefaults().getTimeInForce();
+            return OrderRoute.DEFAULT.getCode();
         }
 
         @Override
@@ -800,7 +800,7 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
          * is returned unchanged and may be empty.
          */
         private String computeDefaultValue() {
-            String avgFillPrice = order.getAvgFillPrice();
+            String avgFillPrice = order.getFieldText(ColumnIds.AVG_COST);
             if (AppLog.isNotEmpty(avgFillPrice) && reqOrderRules != null) {
                 PriceFormatter pf = reqOrderRules.getPriceFormatter();
                 try {
@@ -821,7 +821,7 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
         public Number getSize() {
             // Quantity is the absolute position, so -200 becomes 200. An unparsable position gives
             // null, and createOrderRequest then returns null.
-            Double quantity = LocaleConfig.parseDouble(order.getPosition());
+            Double quantity = LocaleConfig.parseDouble(order.position());
             return quantity == null ? null : Double.valueOf(Math.abs(quantity.doubleValue()));
         }
 
@@ -833,6 +833,22 @@ public class ExitStrategyPresenter extends OrderActivity implements OrderEntryLi
         @Override
         public boolean isManualEntryRequired() {
             return false;
+        }
+
+        @Override
+        public String getAccount() {
+            account.Account account = Control.getInstance().getSelectedAccount();
+            return account == null ? null : account.getId();
+        }
+
+        @Override
+        public String getContractType() {
+            return order.getSecType();
+        }
+
+        @Override
+        public Boolean getQuantityFlag() {
+            return null;
         }
     }
 }

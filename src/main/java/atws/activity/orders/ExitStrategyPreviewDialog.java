@@ -1,6 +1,6 @@
 package atws.activity.orders;
 
-import account.Account;
+import orders.OrderType;
 import app.orders.ContractOrder;
 import app.orders.OrderRoute;
 
@@ -70,7 +70,7 @@ public class ExitStrategyPreviewDialog extends BottomSheetDialog {
     private void fillSummary(ExitStrategyPresenter subscription) {
         OrderData record = subscription.getOrderDataSource();
         ContractOrder order = subscription.getOrderRules();
-        String accountId = AccountManager.find(record.getAccount()).getDisplayName();
+        String accountId = AccountManager.findAccount(record.getAccount()).getDisplayName();
         TextView accountField = contentView.findViewById(R.id.accountValue);
         accountField.setText(accountId);
 
@@ -81,7 +81,7 @@ public class ExitStrategyPreviewDialog extends BottomSheetDialog {
         // Cleared first, so binding again does not add duplicate rows.
         list.removeAllViews();
         OrderSide side = OrderSide.fromCode(AppLog.toChar(record.getSide()));
-        ContractInfo info = ContractInfo.of(record.getContractType());
+        ContractInfo info = ContractInfo.fromKey(record.getContractType());
         Number size = record.getSize();
         // A missing size is shown as 0. Without order rules, the price is null and the suffix is
         // empty.
@@ -92,9 +92,9 @@ public class ExitStrategyPreviewDialog extends BottomSheetDialog {
                 false,
                 price,
                 info,
-                order != null ? order.getSuffix() : "",
+                order != null ? order.tradingCurrency() : "",
                 AppLog.toBoolean(record.getQuantityFlag(), false),
-                side.getName());
+                side.getDisplayName());
         boolean hasProfitTaker = profitTaker.isEnabled();
         boolean hasStopLoss = stopLoss.isEnabled();
         // Both attached orders give a bracket, only the profit taker gives a limit order, and
@@ -102,20 +102,20 @@ public class ExitStrategyPreviewDialog extends BottomSheetDialog {
         String orderType = hasProfitTaker
                 ? hasStopLoss
                 ? ResourceStrings.getString(R.string.BRACKET)
-                : Account.LIMIT.getDisplayName()
-                : Account.STOP.getDisplayName();
-        String symInfo = SymbolFormatter.format(subscription.getOrder());
+                : OrderType.LIMIT.getDisplayName()
+                : OrderType.STOP.getDisplayName();
+        String symInfo = SymbolFormatter.formatSymbol(subscription.getOrder());
 
         List<Pair<String, String>> list2 = new ArrayList<>();
         list2.add(new Pair<>(ResourceStrings.getString(R.string.SYMBOL), symInfo));
         list2.add(new Pair<>(ResourceStrings.getString(R.string.QUANTITY), quantityValue));
         list2.add(new Pair<>(ResourceStrings.getString(R.string.ORDER_TYPE_2), orderType));
         if (hasProfitTaker) {
-            String limitPrice = profitTaker.getOrder().getPriceText();
+            String limitPrice = profitTaker.getOrder().getDisplayPrice();
             list2.add(new Pair<>(ResourceStrings.getString(R.string.PROFIT_TAKER_LIMIT_PRICE), limitPrice));
         }
         if (hasStopLoss) {
-            String stopPrice = stopLoss.getOrder().getPriceText();
+            String stopPrice = stopLoss.getOrder().getDisplayPrice();
             list2.add(new Pair<>(ResourceStrings.getString(R.string.STOP_LOSS_STOP_PRICE), stopPrice));
         }
         // Time in force and outside regular trading hours always show fixed values here.
@@ -140,7 +140,7 @@ public class ExitStrategyPreviewDialog extends BottomSheetDialog {
         ViewUtils.setVisible(row, enabled);
         if (enabled) {
             boolean isProfitTaker = builder.isProfitTaker();
-            String originPrice = builder.getOrder().getPriceText();
+            String originPrice = builder.getOrder().getDisplayPrice();
             String price = builder.getOverridePrice();
             // The template is chosen by the override flag. The attach type, original price and
             // override amount are each inserted in bold.

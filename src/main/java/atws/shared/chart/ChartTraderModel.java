@@ -196,6 +196,11 @@ public class ChartTraderModel {
         return parentOrderId;
     }
 
+    /** The order the exit strategy attaches its orders to; null for a position. */
+    public void setParentOrder(app.orders.OrderData parentOrder) {
+        parentOrderId = parentOrder == null ? null : parentOrder.getOrderId();
+    }
+
     public ChartMode getChartMode() {
         return chartMode;
     }
@@ -312,7 +317,7 @@ public class ChartTraderModel {
         side = OrderSide.fromCode(parentSide);
 
         requestEstimatedPriceRange();
-        final String orderStatus = parentOrder.getStatus();
+        final String orderStatus = parentOrder.getPrice();
 
         // The status text is parsed as the parent price. If it does not parse, no lines change but
         // listeners are still notified.
@@ -464,7 +469,7 @@ public class ChartTraderModel {
         line.setPriceAndText(price, priceRule);
         line.setSide(side);
 
-        final Number quantity = order.getQuantity();
+        final Number quantity = order.getSize();
         final String quantityText = quantity != null ? LocaleConfig.format(quantity.doubleValue()) : "";
         // The label is the LONG/SHORT resource text, the formatted quantity (empty if null), "@"
         // and the status text. side must already be set.

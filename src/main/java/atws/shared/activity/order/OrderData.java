@@ -1,27 +1,34 @@
 package atws.shared.activity.order;
 
 /**
- * Read access to order fields; only the label can be set.
+ * Read access to order fields; only the price can be set.
  */
 public interface OrderData {
     Long getOrderId();
 
-    void setLabel(String newLabel);
+    void setPrice(String newPrice);
 
     Character getSide();
 
     String getSymbol();
 
-    String getCurrency();
+    String getOrderType();
 
-    boolean isAutoCancel();
+    boolean isManualEntryRequired();
 
     String getExchange();
 
     String getTimeInForce();
 
-    String getStatus();
+    String getPrice();
 
-    Number getQuantity();
+    Number getSize();
+
+    String getAccount();
+
+    String getContractType();
+
+    /** True for a cash quantity (an amount in the currency); null when not known. */
+    Boolean getQuantityFlag();
 
 }

@@ -80,7 +80,7 @@ public class OrderRulesController {
      */
     private String requestId;
 
-    private UrlFactory urlFactory;
+    private OrderUpdateCallbacks urlFactory;
 
     /**
      * Columns requested with the rules.
@@ -130,7 +130,7 @@ public class OrderRulesController {
         return accountId;
     }
 
-    public void setUrlFactory(UrlFactory urlFactory) {
+    public void setUrlFactory(OrderUpdateCallbacks urlFactory) {
         this.urlFactory = urlFactory;
     }
 
@@ -139,7 +139,7 @@ public class OrderRulesController {
     }
 
     /** The form the order status updates go to. */
-    protected void setCallbacks(OrderUpdateCallbacks callbacks) {
+    public void setCallbacks(OrderUpdateCallbacks callbacks) {
         if (rulesUpdate != null) {
             rulesUpdate.setCallbacks(callbacks);
         }
@@ -150,7 +150,7 @@ public class OrderRulesController {
     }
 
     public OrderRulesController(
-            UrlFactory urlFactory,
+            OrderUpdateCallbacks urlFactory,
             final OrderActivity<?> orderActivity,
             OrderEntryListener listener,
             OrderRecord orderRecord,
@@ -447,6 +447,16 @@ public class OrderRulesController {
     }
 
 
+    /** The order's status came again: the hourglass of the initial rules closes once they are there. */
+    public void reset() {
+        refreshForAsync(OrderAttachType.INITIAL);
+    }
+
+    /** The status subscription started: the hourglass of the initial rules closes. */
+    public void close() {
+        orderActivity.closeWith(initialRules);
+    }
+
     protected void onRulesLoaded(ContractOrder rules, char side) {}
 
     public void onRulesRequested(Long accountId, Long orderId, boolean refresh) {}
@@ -483,7 +493,9 @@ public class OrderRulesController {
         @Override
         public void start() {
             if (orderActivity.getActivity() != null) {
-                urlFactory.setAccountId(getAccountId());
+                if (urlFactory instanceof UrlFactory) {
+                    ((UrlFactory) urlFactory).setAccountId(getAccountId());
+                }
                 if (getRulesUpdate() != null && getRulesUpdate().getOrderData().hasData()) {
                     orderActivity.closeWith(this);
                 } else {
