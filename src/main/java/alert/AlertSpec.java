@@ -20,6 +20,46 @@ public class AlertSpec {
      * server has resolved it), the comparison and the value (e.g. "&gt;=" 101.5), and how it links to the next
      * condition (operator "a": and, "o": or).
      */
+    /** A condition on an order (type ORDER): the contract (symbol@exchange), its underlying's type and which orders ("o"). */
+    public static class Builder implements java.io.Serializable {
+        private Integer m_type;
+        private String m_symbol;
+        private String m_underlyingCode;
+        private String m_orderScope;
+
+        public void setType(Integer type) {
+            m_type = type;
+        }
+
+        public void setSymbol(String symbol) {
+            m_symbol = symbol;
+        }
+
+        public void setUnderlyingCode(String code) {
+            m_underlyingCode = code;
+        }
+
+        public void setOrderScope(String scope) {
+            m_orderScope = scope;
+        }
+
+        public Integer getType() {
+            return m_type;
+        }
+
+        public String getSymbol() {
+            return m_symbol;
+        }
+
+        public String getUnderlyingCode() {
+            return m_underlyingCode;
+        }
+
+        public String getOrderScope() {
+            return m_orderScope;
+        }
+    }
+
     public static class AlertSpecBuilder {
         private final Integer m_type;
         private final String m_symbol;

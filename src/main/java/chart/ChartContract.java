@@ -50,6 +50,11 @@ public class ChartContract {
         return m_secType != ContractInfo.FUND;
     }
 
+    /** The period a chart of bars of a size spans: a day of intraday bars, a year of daily bars, else five years. */
+    public String getInterval(String barSize) {
+        return barSize == null || barSize.endsWith("min") || barSize.endsWith("h") ? "1d" : "1d".equals(barSize) ? "1y" : "5y";
+    }
+
     /** Funds have daily prices only. */
     public List<String> getBarSizes(String symbol) {
         return m_secType == ContractInfo.FUND ? DAILY_BAR_SIZES : BAR_SIZES;

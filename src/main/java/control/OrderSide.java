@@ -31,6 +31,16 @@ public enum OrderSide {
         return m_code;
     }
 
+    /** The side of a code's first character; NONE for null or empty text. */
+    public static OrderSide fromCode(String code) {
+        return fromCode(code == null || code.isEmpty() ? null : Character.valueOf(code.charAt(0)));
+    }
+
+    /** What the side did once the order filled: "Bought", "Sold". */
+    public String getPastTenseName() {
+        return this == BUY ? "Bought" : this == SELL ? "Sold" : m_displayName;
+    }
+
     public String getDisplayName() {
         return m_displayName;
     }

@@ -457,6 +457,9 @@ public class AllowedFeatures {
 		return typeAheadSetting.resolve(hasFeature(allowTypeAhead));
 	}
 
+	/** The feature's name in the server's feature list (for the log). */
+	public static final String EXIT_STRATEGY = "allowExitStrategy";
+
 	public boolean isExitStrategyEnabled() {
 		return exitStrategySetting.resolve(true);
 	}

@@ -579,6 +579,11 @@ public class OrderRecord {
         return m_values.isEmpty() ? null : AppLog.isNotEmpty(getBid()) || AppLog.isNotEmpty(getAsk()) || AppLog.isNotEmpty(getLastPrice());
     }
 
+    /** Whether exit orders may be attached to the contract's orders: once its data came, when it may be traded. */
+    public Boolean isExitStrategyAvailable() {
+        return m_values.isEmpty() ? null : !"0".equals(tradingPermission());
+    }
+
     public Boolean isEstimatedRangeAvailable() {
         return m_values.isEmpty() ? null : AppLog.isNotEmpty(getLastPrice());
     }

@@ -157,6 +157,25 @@ public class ContractOrder implements OrderConfig {
         return text.toString();
     }
 
+    /** The order summary's quantity with the side as its code. */
+    public static String formatQuantity(double quantity, boolean fractions, String price, contract.ContractInfo type,
+                                        String currency, boolean cash, char side) {
+        return formatQuantity(quantity, fractions, price, type, currency, cash, control.OrderSide.fromCode(side).getDisplayName());
+    }
+
+    /** How the rules name and write a quantity: the default label and format, no suffix. */
+    public String getQuantityLabel() {
+        return null;
+    }
+
+    public String getQuantityFormat() {
+        return null;
+    }
+
+    public String getQuantitySuffix() {
+        return "";
+    }
+
     public PriceFormatter getPriceFormatter() {
         return m_priceRule;
     }

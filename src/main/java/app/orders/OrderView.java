@@ -93,6 +93,12 @@ public interface OrderView {
 
     public boolean isActive();
 
+    /** The order's status (Submitted, Filled, ...). */
+    default String getStatus() {
+        Object status = getOrderStatus();
+        return status == null ? null : status.toString();
+    }
+
     public Object getOrderText();
 
     public Object getIndicator();

@@ -547,6 +547,7 @@ public class AppInstance extends AppHolder {
     @Override public Class<? extends Activity> ibBotActivity() { return IBBotActivity.class; }
     @Override public Class<? extends Activity> newsActivity() { return NewsAndVideoActivity.class; }
     @Override public Class<? extends Activity> contractDetailsActivity() { return screen("atws.activity.contractdetails2.ContractDetailsActivity2"); }
+    @Override public Class<? extends Activity> alertsActivity() { return atws.activity.alerts.AlertActivity.class; }
     @Override public Class<? extends Activity> orderEditActivity() { return screen("atws.activity.orders.OrderEditActivity"); }
     @Override public Class<? extends Activity> optionExerciseActivity() { return screen("atws.activity.exercise.OptionExerciseActivity"); }
     /** The legs of a combo are shown as a watchlist. */

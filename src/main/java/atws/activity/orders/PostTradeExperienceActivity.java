@@ -60,7 +60,7 @@ public class PostTradeExperienceActivity extends BaseSingleFragmentActivity<Post
         final PostTradeExperienceSubscription sub = getSubscription();
         if (sub != null) {
             sub.onDataRefresh();
-            SubscriptionKeys.bind(sub);
+            SubscriptionKeys.register(sub);
         }
     }
 

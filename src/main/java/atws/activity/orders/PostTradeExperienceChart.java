@@ -1,10 +1,9 @@
 package atws.activity.orders;
 
 import utils.AppLog;
-import utils.ContractPredicate;
-import utils.SplitResult;
+import atws.shared.ui.table.RowPredicate;
 
-import chart.ChartSettings;
+import chart.ChartContract;
 import app.chart.ChartTask;
 import app.chart.ChartType;
 
@@ -17,11 +16,11 @@ import atws.shared.util.ViewUtils;
 
 import java.util.List;
 
-import overlays.OverlayType;
+import study.StudyLoadDirection;
 
 public class PostTradeExperienceChart extends ChartSubscription<PostTradeExperienceActivity> {
 
-    private static ContractPredicate<String> oneMinuteFilter = new ContractPredicate<String>() {
+    private static RowPredicate<String> oneMinuteFilter = new RowPredicate<String>() {
         @Override
         public boolean accept(String data) {
             return isOneMinute(data);
@@ -38,13 +37,13 @@ public class PostTradeExperienceChart extends ChartSubscription<PostTradeExperie
 
     @Override
     public ChartTask createChartKey() {
-        String mainBarSize = getChartData().getBarSize();
-        ChartSettings settings = getChartData().getSettings();
+        String mainBarSize = PersistentSettings.instance.getBarSizeKey();
+        ChartContract settings = ChartContract.of(getRecord().getContract());
         // All sessions are requested only when both the login setting and the chart settings allow
         // them.
-        boolean allSessions = PersistentSettings.instance.showAllSessions() && settings.supportsAllSessions();
+        boolean allSessions = PersistentSettings.instance.showAllSessions() && settings.supportsCurrentSession();
         String interval = settings.getInterval(mainBarSize);
-        SplitResult studySizes = settings.getBarSizes(mainBarSize);
+        List<String> studySizes = settings.getBarSizes(getRecord().getSymbol());
         List<String> valid = ViewUtils.filter(studySizes, oneMinuteFilter);
         String barSize;
         // Prefer a 1m bar from the study sizes; otherwise take the last listed size, or 1m when
@@ -52,9 +51,9 @@ public class PostTradeExperienceChart extends ChartSubscription<PostTradeExperie
         if (!AppLog.isEmpty(valid)) {
             barSize = valid.get(0);
         } else {
-            barSize = AppLog.isEmpty(studySizes) ? "1m" : studySizes.itemAt(studySizes.size() - 1);
+            barSize = AppLog.isEmpty(studySizes) ? "1m" : studySizes.get(studySizes.size() - 1);
         }
-        return new ChartTask(getRequestContext(), interval, barSize, null, ChartType.LINE, null, null, null, allSessions, StudyPeriodHelper.isDefaultBarSize(mainBarSize), OverlayType.NONE);
+        return new ChartTask(getActivityModel(), getRecord().getSymbol(), interval, barSize, ChartType.LINE, null, null, null, allSessions, StudyPeriodHelper.isDefaultBarSize(mainBarSize), StudyLoadDirection.NONE);
     }
 
     /**

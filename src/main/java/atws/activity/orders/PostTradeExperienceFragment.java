@@ -63,7 +63,7 @@ import atws.shared.activity.alerts.AlertsUtility;
 import atws.shared.activity.alerts.OrderDateFormats;
 import atws.shared.activity.base.ActivityStates;
 import atws.shared.activity.base.ChartSubscription;
-import atws.shared.activity.contractdetails.ContractDetailsData;
+import atws.shared.activity.extras.ActivityExtras;
 import atws.shared.activity.order.AttachedOrderBuilder;
 import atws.shared.activity.order.OrderDataParcelFactory;
 import atws.shared.activity.order.OrderEntryDataHolder;
@@ -91,9 +91,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 
-import contract.ConidExchange;
+import model.ActivityModel;
 import contract.ContractInfo;
-import contract.ContractModel;
 
 import app.control.AllowedFeatures;
 import app.control.Control;
@@ -204,7 +203,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
         getSubscription();
         final BaseActivity activity = activity();
         if (activity != null) {
-            final Fragment frag = activity.getSupportFragmentManager().a("manualCancelTimeTag");
+            final Fragment frag = activity.getSupportFragmentManager().findFragmentByTag("manualCancelTimeTag");
             // A non-null result is cast to ManualCancelTimeDialog and wired to a new controller,
             // so a dialog restored after recreation reports back to this fragment.
             if (frag != null) {
@@ -372,12 +371,12 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
                 actIntentBuilder.setSecType(arguments.getString("atws.activity.underlying.secType", null));
                 actIntentBuilder.setOrderId(arguments.getLong("atws.act.order.orderId", Long.MAX_VALUE));
 
-                Intent newIntent = actIntentBuilder.build(PostTradeExperienceFragment.this.getContext());
+                Intent newIntent = actIntentBuilder.createIntent(PostTradeExperienceFragment.this.getContext());
                 newIntent.putExtra("atws.activity.transparent", true);
                 PostTradeExperienceFragment.this.getActivity().startActivity(newIntent);
             }
         });
-        m_viewTradesButton.setText(CryptoUtils.formatText(ResourceStrings.getString(R.string.VIEW_TRADES)));
+        m_viewTradesButton.setText(ViewUtils.formatText(ResourceStrings.getString(R.string.VIEW_TRADES)));
         // Hidden until order data reports status "Filled".
         m_viewTradesButton.setVisibility(View.GONE);
 
@@ -416,7 +415,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
         final Integer conidToFilter;
         final PostTradeExperienceSubscription subscription = getSubscription();
         if (subscription != null) {
-            final ConidExchange conidEx = subscription.getConidExchange();
+            final ActivityModel conidEx = subscription.getConidExchange();
             // An unset conid is passed on as null rather than as its unset value.
             if (conidEx != null && !AppLog.isUnsetInt(conidEx.getConid())) {
                 conidToFilter = conidEx.getConid();
@@ -428,7 +427,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
         }
 
         final WebAppUrlData urlData = new WebAppUrlData();
-        urlData.setConidFilter(conidToFilter);
+        urlData.setConid(conidToFilter);
 
         final Bundle arguments = new Bundle();
         arguments.putParcelable("atws.activity.webapp.url.data", urlData);
@@ -439,7 +438,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
         m_postTradeWebAppFragment = new PostTradeWebAppFragment();
         m_postTradeWebAppFragment.setArguments(arguments);
 
-        fragmentManager.a().a(R.id.post_trade_exp_webapp_frag_container, m_postTradeWebAppFragment).b();
+        fragmentManager.beginTransaction().add(R.id.post_trade_exp_webapp_frag_container, m_postTradeWebAppFragment).commit();
     }
 
     /**
@@ -463,7 +462,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
      */
     @Override
     public Dialog onCreateDialog(int id, Bundle args) {
-        final ActivityDialog dlg;
+        final android.app.Dialog dlg;
         switch (id) {
             case 12: {
                 dlg = ViewUtils.createYesNoDialog(activity(), ResourceStrings.getString(R.string.ARE_YOU_SURE_TO_CANCEL_ORDER),
@@ -499,7 +498,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
             }
             break;
             case 25: {
-                dlg = AlertsUtility.createAlertsDialog(activity(), AccountManager.findAccount(args.getString("atws.act.order.account")), new Runnable() {
+                dlg = AlertsUtility.createFirstTradeAlertsDialog(activity(), AccountManager.findAccount(args.getString("atws.act.order.account")), new Runnable() {
                     @Override
                     public void run() {
                         // Once the alerts dialog's action runs, the subscription is asked to
@@ -546,7 +545,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
             } else {
                 side = oppositeSide.getCode();
             }
-            parcelHolder.setSide(String.valueOf(side));
+            parcelHolder.setSide(side);
             newArguments.putChar("atws.act.contractdetails.orderSide", side);
         } else {
             newArguments.putChar("atws.act.contractdetails.orderSide", curOrderSide.getCode());
@@ -592,15 +591,15 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
     }
 
     private void addContractDetailsExtras(Intent from, Intent to) {
-        ContractDetailsData extras = ContractDetailsData.fromIntent(from);
+        ActivityExtras extras = ActivityExtras.fromIntent(from);
         to.putExtra("atws.contractdetails.data", extras);
-        to.putExtra("atws.contractdetails.index", createSubscriptionKey().getIndex());
+        to.putExtra("atws.contractdetails.index", createSubscriptionKey().counter());
     }
 
     private void syncMoreDetailsText() {
         // Follows the panel's actual visibility, not m_showMoreDetails.
         String text = ResourceStrings.getString(m_moreDetailsPanel.getVisibility() == View.VISIBLE ? R.string.HIDE_DETAILS : R.string.MORE_DETAILS);
-        m_moreDetailsButton.setText(CryptoUtils.formatText(text));
+        m_moreDetailsButton.setText(ViewUtils.formatText(text));
     }
 
     /**
@@ -682,8 +681,8 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
             showLoading();
             ViewUtils.setVisible(m_buttonsScroll, true);
 
-            final String status = AppLog.asString(orderView.getAuxiliaryW());
-            final String statusDesc = AppLog.asString(orderView.getAuxiliaryX());
+            final String status = AppLog.asString(orderView.getOrderStatus());
+            final String statusDesc = AppLog.asString(orderView.getOrderStatusDescription());
             // A non-empty status description from the order wins. Otherwise the raw status is put
             // into the "has status" text.
             if (AppLog.isNotEmpty((CharSequence) statusDesc)) {
@@ -697,7 +696,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
             orderDescription = AppLog.isEmpty((CharSequence) orderDescription) ? AppLog.asNonNullString(orderView.getNameText()) : orderDescription;
             m_orderDescription.setText(orderDescription);
 
-            m_sizeAndFills.setText(AppLog.asString(orderView.getAuxiliaryTwelve()));
+            m_sizeAndFills.setText(AppLog.asString(orderView.getSizeAndFills()));
 
             // This exact "Filled" match drives the icon, the past-tense action, the Trades button
             // and the quantity fallback.
@@ -747,7 +746,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
                 final boolean tradeContract = ContractFilters.canTradeContract(contract, contractRecord);
                 m_bookTraderBtn.setVisibility(tradeContract ? View.VISIBLE : View.GONE);
 
-                final boolean orderPad = MarketDataUtils.supportsOrderWheel(contractRecord.getTypeCode());
+                final boolean orderPad = MarketDataUtils.supportsWheelOrder(contractRecord.getConidExchange());
                 m_orderWheelBtn.setVisibility(orderPad ? View.VISIBLE : View.GONE);
 
                 final boolean tradeOrder = ContractFilters.canTradeOrder(contractRecord);
@@ -760,7 +759,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
 
             final ContractOrder rules = subscription.getOrderRules();
 
-            addOrderDataField(ResourceStrings.getString(R.string.ACTION), isFilled ? orderSide.getPastTenseName() : orderSide.getActionName());
+            addOrderDataField(ResourceStrings.getString(R.string.ACTION), isFilled ? orderSide.getPastTenseName() : orderSide.getDisplayName());
 
             Number orderQty = (Number) orderView.getNumericValue();
             // For a filled order whose quantity is the unset value, condition is shown instead. A
@@ -784,11 +783,11 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
             // A price-capped order shows its cap, or NONE when there is none. Other orders show a
             // limit price only when one is present, with Double values formatted by the rules.
             if (AppLog.areEqual(normedOrderType, OrderType.PRICE_CAPPED)) {
-                Object priceCap = orderView.getAuxiliaryFifteen();
+                Object priceCap = orderView.getPriceCap();
                 String priceCapVal = priceCap != null ? AppLog.asString(priceCap) : ResourceStrings.getString(R.string.NONE);
                 addOrderDataField(ResourceStrings.getString(R.string.PRICE_CAP), priceCapVal);
             } else {
-                Object limitPrice = orderView.getAuxiliaryFourteen();
+                Object limitPrice = orderView.getLimitPrice();
                 if (limitPrice != null) {
                     String priceStr = limitPrice instanceof Double && rules != null ?
                             rules.getPriceFormatter().format((Double) limitPrice).toString() : AppLog.asString(limitPrice);
@@ -799,7 +798,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
             Object stopPrice = orderView.getCountText();
             if (stopPrice != null) {
                 final String dlgTitle = ResourceStrings.getString(R.string.STOP_PRICE);
-                boolean isMarketable = OrderEntryDataHolder.isMarketableType(normedOrderType);
+                boolean isMarketable = OrderEntryDataHolder.isMarketableTypeOf(normedOrderType);
                 // The label switches between trigger and stop, but the tag stays STOP_PRICE, so a
                 // label change does not add a second row.
                 addOrderDataField(isMarketable ? ResourceStrings.getString(R.string.TRIGGER_PRICE) : dlgTitle,
@@ -838,9 +837,9 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
                 addOrderDataField(ResourceStrings.getString(R.string.USE_PRICE_MANAGEMENT_ALGO), ResourceStrings.getString(R.string.YES));
             }
 
-            Object trailPrice = orderView.getAuxiliaryU();
+            Object trailPrice = orderView.getTrailingAmount();
             if (trailPrice != null) {
-                Object trailingValue = orderView.getAuxiliaryV();
+                Object trailingValue = orderView.getTrailingAmountUnit();
                 addOrderDataField(ResourceStrings.getString(R.string.TRAILING_AMOUNT), AppLog.asString(trailPrice) + " " + AppLog.asString(trailingValue));
             }
 
@@ -849,7 +848,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
                 addOrderDataField(ResourceStrings.getString(R.string.REL_OFFSET), AppLog.asString(relOffset));
             }
 
-            Object relPrc = orderView.getRelativePriceOffset();
+            Object relPrc = orderView.getLmtPriceOffset();
             if (relPrc != null) {
                 String offsetVal = AppLog.asString(relPrc);
                 // Only Double values are formatted, using the default formatter when rules are
@@ -857,9 +856,9 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
                 if (relPrc instanceof Double) {
                     PriceFormatter prcFmt = (rules != null ? rules.getPriceFormatter() : null);
                     if (prcFmt == null) {
-                        prcFmt = PriceFormatter.defaultFormatter();
+                        prcFmt = PriceFormatter.getDefault();
                     }
-                    final OffsetValue ov = prcFmt.format((Double) relPrc);
+                    final OffsetValue ov = prcFmt.toOffset((Double) relPrc);
                     if (ov != null) {
                         offsetVal = ov.toString();
                     }
@@ -879,7 +878,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
                 } catch (Exception ex) { /* ignore */ }
                 if (!AppLog.isUnsetLong(expDate) && expDate > 0) {
                     Date childOrderExpDate = new Date(expDate);
-                    final String dateText = OrderDateFormats.DATE_FORMAT.format(childOrderExpDate);
+                    final String dateText = OrderDateFormats.dateFormat.format(childOrderExpDate);
                     final String timeText = OrderDateFormats.TIME_FORMAT.format(childOrderExpDate);
 
                     addOrderDataField(ResourceStrings.getString(R.string.MANUAL_ORDER_TIME), dateText + " " + timeText);
@@ -911,7 +910,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
                 origin = origin != null ? origin : AppLog.asString(originObj);
                 addOrderDataField(ResourceStrings.getString(R.string.ORDER_ORIGINATOR), origin);
             }
-            AlertsUtility.refreshAlerts(activity(), account);
+            AlertsUtility.showFirstTradeAlertDialog(activity(), account);
 
             applyCalendarVisibility();
 
@@ -988,7 +987,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
                 hideReason = "order is Cancelled";
             } else if (AppLog.areEqual("Inactive", status)) {
                 hideReason = "order is Inactive";
-            } else if (!ChartTraderModel.isChartSupported(contractRecord)) {
+            } else if (!ChartTraderModel.isSupportedContract(contractRecord)) {
                 hideReason = "chart is not supported for contract: sectype=" + contractRecord.getSecType() + "; record" + contractRecord;
             } else if (!AttachedOrderBuilder.isChartOrderType(orderType)) {
                 hideReason = "order Type is not supported: " + orderType;
@@ -1078,7 +1077,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
 
         // Needs both an account that allows alerts and an eligible contract. Without a
         // subscription the contract is null.
-        boolean alertEnabled = AlertsUtility.isAlertsAllowed(account) && AlertEligibility.isEligible(contract);
+        boolean alertEnabled = AlertsUtility.isFirstTradeAlertAllowed(account) && AlertEligibility.isEligible(contract);
         buttonState = alertEnabled;
 
         return new Pair<>(OrderActionButtons.ActionButton.CREATE_ALERT,
@@ -1231,12 +1230,11 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
         if (orderData == null || !orderData.isValid() || arguments == null) {
             return;
         }
-        final ContractDetailsData contractDetailsData = (ContractDetailsData) arguments.getParcelable("atws.contractdetails.data");
-        ContractModel contractModel = contractDetailsData != null ? contractDetailsData.getContractModel() : null;
+        final ActivityExtras contractDetailsData = (ActivityExtras) arguments.getParcelable("atws.contractdetails.data");
+        ActivityExtras.ContractDetails contractModel = contractDetailsData != null ? contractDetailsData.getContract() : null;
 
-        final String contractCode = subscription.getUnderlying() != null ? subscription.getUnderlying().getCode() : null;
-        final ConidExchange conidExchange = contractModel != null ? contractModel.getConidExchange() : null;
-        String stock = SymbolFormatter.orDefault(conidExchange != null ? conidExchange.getExchange() : null, null);
+        final String contractCode = subscription.getUnderlying() != null ? subscription.getUnderlying().getKey() : null;
+        String stock = contractModel != null ? contractModel.getExchange() : null;
         final AlertSpec.Builder alertSpecBuilder = new AlertSpec.Builder();
         alertSpecBuilder.setType(Integer.valueOf(AlertCategory.ORDER.getCode()));
         // Symbol is built as "symbol@exchange", with "*" for an unknown part. For example, with no
@@ -1255,7 +1253,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
         intent.putExtra("atws.activity.transparent", true);
         if (orderData.getOrderText() != null) {
             // The account id is sent only when the order carries an account.
-            intent.putExtra("atws.act.order.account", ((Account) orderData.getOrderText()).getAccountId());
+            intent.putExtra("atws.act.order.account", ((Account) orderData.getOrderText()).getId());
         }
         activity.startActivity(intent);
     }
@@ -1354,7 +1352,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
     private void startChart() {
         AppLog.debug("PostTradeExperienceFragment.startChart()");
         PostTradeExperienceSubscription subscription = getSubscription();
-        final PostTradeChartSubscription chartSubscription = subscription != null ? subscription.getChart() : null;
+        final PostTradeExperienceChart chartSubscription = subscription != null ? subscription.getChart() : null;
         final boolean showChart =  chartSubscription != null && ContractFilters.isPlainContract(subscription.getUnderlying());
         if (showChart) {
             m_chartHolder.setVisibility(View.VISIBLE);
@@ -1379,10 +1377,10 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
                             if (m_chartAdapter == null || chartSubscription == null) {
                                 return;
                             }
-                            chartSubscription.register(PostTradeExperienceFragment.this);
+                            chartSubscription.onListenerAdded(PostTradeExperienceFragment.this);
                             updateChartSize();
                             OrderRecord r = subscription.getContractRecord();
-                            chartSubscription.subscribe(r.getConidEx(), r);
+                            chartSubscription.setRecord(r.getActivityModel(), r);
                         }
                     });
                 }
@@ -1416,7 +1414,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
         if (contractRecord != null) {
             final ChartSubscription chartSubscription = subscription.getChart();
             if (chartSubscription != null) {
-                chartSubscription.unsubscribe(contractRecord.getConidEx(), true);
+                chartSubscription.onDataStop();
             }
         }
         destroyChartAdapter();
@@ -1446,7 +1444,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
             PostTradeExperienceSubscription subscription = getSubscription();
             ChartSubscription chartSubscription = subscription != null ? subscription.getChart() : null;
             if (chartSubscription != null) {
-                chartSubscription.unregister(this);
+                chartSubscription.onListenerRemoved(this);
             }
             m_chartAdapter.destroy();
             m_chartAdapter = null;

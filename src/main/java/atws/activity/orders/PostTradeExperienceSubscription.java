@@ -9,7 +9,7 @@ import app.control.OrderRecord;
 import app.orders.CancelOrderProcessor;
 import app.orders.ContractOrder;
 import app.orders.OrderError;
-import orders.OrderRulesProcessor;
+import app.orders.RulesCallback;
 import app.orders.OrderStatus;
 import app.orders.OrderView;
 
@@ -28,7 +28,7 @@ import atws.shared.activity.base.ActivityBase;
 import atws.shared.activity.base.ActivityLifecycleHandler;
 import atws.shared.activity.base.DelegatingActivityController;
 import atws.shared.activity.extras.ActivityExtras;
-import atws.shared.activity.liveorders.LiveOrdersModel;
+import atws.shared.activity.liveorders.LiveOrdersSubscription;
 import atws.shared.activity.order.OrderEntryListener;
 import atws.shared.activity.order.OrderViewCallbacks;
 import atws.shared.activity.order.SnapshotControl;
@@ -44,13 +44,13 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
 
-import messages.OrderMessage;
+import messages.MessageBlock;
 import messages.fields.FieldKeys;
 
 import model.ActivityModel;
 import contract.ContractInfo;
 
-public class PostTradeExperienceSubscription extends DelegatingActivityController implements CancelOrderProcessor, OrderEntryListener {
+public class PostTradeExperienceSubscription extends DelegatingActivityController<PostTradeExperienceActivity, ActivityModel, OrderRecord> implements CancelOrderProcessor, OrderEntryListener {
 
     private ContractOrder orderRules;
     private OrderViewCallbacks mainOrder;
@@ -67,7 +67,7 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
 
     private final char orderSide;
 
-    private final LiveOrdersModel liveOrders;
+    private final LiveOrdersSubscription liveOrders;
 
     private RecordUpdateListener fragment;
 
@@ -76,15 +76,15 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
     private final CalendarController calendar;
 
     private final ActivityBase.ErrorAction errorNotifier = new ActivityBase.ErrorAction();
-    private final ActivityBase.ProgressAction loader = new ActivityBase.ProgressAction(true);
+    private final ActivityBase.ProgressAction loader = new ActivityBase.ProgressAction();
 
     /**
      * Rules are stored at once, but the main order refresh runs later through AccountInfo.post. It
      * is skipped while no main order view is attached.
      */
-    private final OrderRulesProcessor orderRulesListener = new OrderRulesProcessor() {
+    private final RulesCallback orderRulesListener = new RulesCallback() {
         @Override
-        public void onOrderRules(final ContractOrder contractOrder) {
+        public void onRules(final ContractOrder contractOrder) {
             orderRules = contractOrder;
             AccountInfo.post(
                     new Runnable() {
@@ -97,22 +97,22 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
         }
 
         @Override
-        public void onFailed(String errorMessage) {
+        public void onFail(String errorMessage) {
             AppLog.error("PostTradeExperienceSubscription.IOrderRulesProcessor failed:" + errorMessage);
         }
     };
 
-    private final ContractPredicate<OrderMessage> orderFilter = new ContractPredicate<OrderMessage>() {
+    private final ContractPredicate<MessageBlock> orderFilter = new ContractPredicate<MessageBlock>() {
 
         // Keyed by conid text. Only ids equal to this order's id are ever stored.
         private Map<String, String> cache = new Hashtable<>();
 
         @Override
-        public boolean accept(OrderMessage data) {
+        public boolean accept(MessageBlock data) {
             return matches(data);
         }
 
-        public boolean matches(OrderMessage record) {
+        public boolean matches(MessageBlock record) {
             Long localRecordConId = FieldKeys.CONID.get(record);
             if (AppLog.areEqual(localRecordConId, orderId))
                 return true;
@@ -168,28 +168,29 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
         // 'B' is used only when there are no extras. A missing key in existing extras gives
         // Bundle's char default.
         orderSide = extras != null ? extras.getChar("atws.act.contractdetails.orderSide") : 'B';
-        liveOrders = new LiveOrdersModel(conidExchange, new ArrayList(basicColumns.getColumns())) {
+        liveOrders = new LiveOrdersSubscription(conidExchange, basicColumns.getIds(), null) {
             @Override
-            protected long getFlags() {
-                return super.getFlags() | 0x1800000L;
+            protected long getSubscriptionFlags() {
+                return super.getSubscriptionFlags() | 0x1800000L;
             }
 
             @Override
+            public void onError(String error) {
+                showError(error);
+            }
+
             public String getEmptyMessage() {
                 return ResourceStrings.getString(R.string.NO_ORDERS);
             }
 
             @Override
-            protected String getTag() {
+            protected String getSubscriptionPrefix() {
                 return "oe";
             }
         };
         // The filter is set before the snapshot and updates are enabled, so only this order's rows
         // reach the live orders model.
-        OrderFilterRequest snapshotRequest = liveOrders.getRequest();
-        snapshotRequest.setFilter(orderFilter);
-        snapshotRequest.enableSnapshot(true);
-        snapshotRequest.enableUpdates(true);
+        liveOrders.setFilter(orderFilter);
 
         ActivityExtras activityExtras = null;
         if (extras != null) {
@@ -197,39 +198,39 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
         }
         String underSecType = null;
         if (activityExtras != null) {
-            underSecType = activityExtras.getUnderlyingSecType();
+            underSecType = activityExtras.getSecType();
         }
         // The parcel's underlying sec type wins. The plain extras string is used only when the
         // parcel's value is empty or absent.
         if (AppLog.isEmptyText((CharSequence) underSecType)) {
             underSecType = extras != null ? extras.getString("atws.activity.underlying.secType") : null;
         }
-        underlying = ContractInfo.forSecType(underSecType);
-        contractRecord = Control.getInstance().getRecord(activityExtras);
+        underlying = ContractInfo.fromKey(underSecType);
+        contractRecord = activityExtras != null ? activityExtras.record() : Control.getInstance().findContractByConid(exchangeStr);
         // The chart shows live orders only for plain contracts. onDataStop subscribes the chart
         // under the same condition.
         if (ContractFilters.isPlainContract(underlying)) {
-            getChart().addLiveOrders(liveOrders);
+            getChart().setLiveOrdersModel(liveOrders.getModel());
         }
         // The calendar stays null when the state is restricted or the account does not allow the
         // underlying. Every later use checks for null.
         if (Control.getInstance().getReadOnlyState().isRestricted() || !ContractFilters.isAllowedForAccount(underlying)) {
             calendar = null;
         } else {
-            calendar = new CalendarController(createChildKey(activity), true) {
+            calendar = new CalendarController(new SubscriptionKey(getSubscriptionKey() + ".calendar"), true) {
                 @Override
-                protected void activityAttached(Activity activity) {
+                protected void onAttachActivity(Activity activity) {
                     attachActivity(activity);
                 }
             };
-            addChild(calendar);
-            calendar.setConidExchange(conidExchange.getValue());
+            addSubscription(calendar);
+            calendar.setConidExchange(conidExchange.getConidExchange());
         }
         SubscriptionKeys.register(this);
     }
 
     public OrderView getOrderData() {
-        return liveOrderHelper.getOrderView(orderRules);
+        return liveOrderHelper.createOrderView(orderRules);
     }
 
     public ContractOrder getOrderRules() {
@@ -268,7 +269,7 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
     protected void onListenerAdded(ActivityListener activityListener) {
         super.onListenerAdded(activityListener);
         // This is where mainOrder is set. Until then, rule updates do not refresh the order view.
-        mainOrder = (OrderViewCallbacks) getMainFragment();
+        mainOrder = (OrderViewCallbacks) activityListener;
         liveOrderHelper.setCallbacks(mainOrder);
         fragment = (PostTradeExperienceFragment) activityListener;
         // The model may already exist if data started before this listener arrived, so it is
@@ -279,19 +280,17 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
         if (calendar != null) {
             calendar.setVisible(true);
         }
-        getChart().attachListener(activityListener);
+        getChart().onListenerAdded(activityListener);
     }
 
     protected PostTradeExperienceChart createChart() {
         return new PostTradeExperienceChart(this);
     }
 
-    @Override
     protected void activityAttached(Activity activity) {
         onActivityAttached((PostTradeExperienceActivity) activity);
     }
 
-    @Override
     protected void activityDetached(Activity activity) {
         onActivityDetached((PostTradeExperienceActivity) activity);
     }
@@ -313,11 +312,11 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
         // Live orders
         //
         startLiveOrders();
-        liveOrderHelper.subscribe(true);
+        liveOrderHelper.start(true);
         //
         // Order subscription data
         //
-        subscriptionId = Control.getInstance().requestOrderRules(conidExchange.getValue(), orderSide, null, orderRulesListener, null, false);
+        subscriptionId = Control.getInstance().requestOrderRules(conidExchange.getConidExchange(), orderSide, null, orderRulesListener, null, false);
         // The model is created once, so repeated calls do not add a second listener to the record.
         if (dataSubscription == null) {
             dataSubscription = new OrderModel(fragment, fullColumns, null);
@@ -330,7 +329,7 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
             PostTradeExperienceChart chart = getChart();
             if (chart != null) {
                 OrderRecord contractRecord = getContractRecord();
-                chart.subscribe(conidExchange, contractRecord);
+                chart.setRecord(conidExchange, contractRecord);
             }
         }
     }
@@ -340,7 +339,7 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
         //
         // Live orders
         //
-        liveOrderHelper.unsubscribe();
+        liveOrderHelper.stop();
         //
         // Order subscription data
         //
@@ -357,7 +356,7 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
         stopLiveOrders();
         PostTradeExperienceChart chart = getChart();
         if (chart != null) {
-            chart.unsubscribe(conidExchange, true);
+            chart.onDataStop();
         }
         Control.getInstance().sendRawMessage(subscriptionId);
     }
@@ -376,8 +375,8 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
      * Detaching a fragment destroys the calendar, not just hides it.
      */
     @Override
-    protected void onFragmentDetached(ActivityListener l) {
-        super.onFragmentDetached(l);
+    protected void onListenerRemoved(ActivityListener l) {
+        super.onListenerRemoved(l);
         if (calendar != null) {
             calendar.removeListener(l);
             calendar.destroy();
@@ -388,14 +387,14 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
      * The subscribed check keeps start and stop from running twice.
      */
     private void startLiveOrders() {
-        if (liveOrders != null && !liveOrders.isSubscribed()) {
-            liveOrders.subscribe();
+        if (liveOrders != null && !liveOrders.isRunning()) {
+            liveOrders.start();
         }
     }
 
     private void stopLiveOrders() {
-        if (liveOrders != null && liveOrders.isSubscribed()) {
-            liveOrders.unsubscribe();
+        if (liveOrders != null && liveOrders.isRunning()) {
+            liveOrders.stop();
         }
     }
 
@@ -412,16 +411,16 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
 
     @Override
     public void close() {
-        loader.perform();
+        loader.execute();
     }
 
     @Override
     public void reset() {
-        runAction(loader);
+        dismiss(loader);
     }
 
     @Override
-    public void onCancelFailed(String message) {
+    public void onFailure(String message) {
         AppLog.error("PostTradeExperienceSubscription:Order cancel failed: " + message);
         showError(message);
     }
@@ -430,8 +429,8 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
      * A non-empty error text is shown as an error. Otherwise a null DialogAction is run.
      */
     @Override
-    public void onCancelOk(OrderError errorInfo) {
-        String id = errorInfo.getErrorText();
+    public void onSuccess(OrderError errorInfo) {
+        String id = errorInfo.getMessage();
         String message = "PostTradeExperienceSubscription:requestCancelOrder OK: " + id + ", failureList=" +
                 errorInfo.getFailureList();
         if (AppLog.isDebug()) {
@@ -440,7 +439,7 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
         if (AppLog.isNotEmptyText((CharSequence) id)) {
             showError(id);
         } else {
-            runAction((ActivityBase.DialogAction) null);
+            dismiss(null);
         }
     }
 

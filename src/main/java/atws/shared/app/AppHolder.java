@@ -199,6 +199,7 @@ public abstract class AppHolder implements Application.ActivityLifecycleCallback
     public abstract Class<? extends Activity> accountActivity();
     public abstract Class<? extends Activity> contractDetailsActivity();
     public abstract Class<? extends Activity> orderEditActivity();
+    public abstract Class<? extends Activity> alertsActivity();
     public abstract Class<? extends Activity> contractRedirectActivity();
     public abstract Class<? extends Activity> optionExerciseActivity();
     public abstract Class<? extends Activity> bookTraderActivity();

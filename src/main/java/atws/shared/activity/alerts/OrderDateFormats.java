@@ -10,6 +10,7 @@ import java.util.Locale;
  */
 public final class OrderDateFormats {
     public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    public static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm", Locale.US);
 
     private OrderDateFormats() {
     }

@@ -210,6 +210,17 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
         }
     }
 
+    /** Shows an error of the screen's work (no title) on the bound screen. */
+    public class ErrorAction extends ErrorReporter {
+        public ErrorAction() {
+            super(0, false);
+        }
+
+        public void show(String message) {
+            showError(null, message);
+        }
+    }
+
     /**
      * Leaves the screen: the bound activity is finished.
      */

@@ -31,6 +31,7 @@ public abstract class LiveOrdersSubscription {
     private ActivityModel m_activityModel;
     private boolean m_running;
     private String m_requestId;
+    private utils.ContractPredicate<MessageBlock> m_filter;
 
     public LiveOrdersSubscription(ActivityModel model, List<Integer> columnIds, ContractFilterDefaults filterDefaults) {
         m_activityModel = model;
@@ -39,6 +40,11 @@ public abstract class LiveOrdersSubscription {
     }
 
     public abstract void onError(String error);
+
+    /** Only the orders whose rows the filter accepts are kept (e.g. one order's). */
+    public void setFilter(utils.ContractPredicate<MessageBlock> filter) {
+        m_filter = filter;
+    }
 
     protected long getSubscriptionFlags() {
         return 1L;
@@ -107,7 +113,7 @@ public abstract class LiveOrdersSubscription {
             }
             orders.clear();
             for (MessageBlock block : MessageParser.parse(new int[]{FieldKeys.ORDER_ID.getKey()}, message.getBody())) {
-                if (block.hasField(FieldKeys.ORDER_ID.getKey())) {
+                if (block.hasField(FieldKeys.ORDER_ID.getKey()) && (m_filter == null || m_filter.accept(block))) {
                     orders.add(new LiveOrderRow(Order.fromBlock(block, before.get(FieldKeys.ORDER_ID.get(block)))));
                 }
             }

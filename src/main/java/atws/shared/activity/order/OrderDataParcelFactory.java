@@ -33,6 +33,35 @@ public class OrderDataParcelFactory implements Parcelable {
         m_values = values == null ? new Bundle() : new Bundle(values);
     }
 
+    /** The order's fields that a copy of it starts from. */
+    public static OrderDataParcelFactory fromOrder(app.orders.OrderView order) {
+        Bundle values = new Bundle();
+        put(values, SIZE, order.getTotalSize());
+        put(values, TIF, order.getFieldText());
+        put(values, LIMIT_PRICE, order.getLimitPrice());
+        put(values, STOP_PRICE, order.getCountText());
+        put(values, DISPLAY_SIZE, order.getSourceText());
+        put(values, TRAILING_AMOUNT, order.getTrailingAmount());
+        put(values, TRAILING_UNIT, order.getTrailingAmountUnit());
+        put(values, OUTSIDE_RTH, order.getDetailText());
+        put(values, SIDE, order.getIndicator());
+        return new OrderDataParcelFactory(values);
+    }
+
+    private static void put(Bundle values, String key, Object value) {
+        if (value instanceof Number) {
+            values.putDouble(key, ((Number) value).doubleValue());
+        } else if (value instanceof Boolean) {
+            values.putBoolean(key, (Boolean) value);
+        } else if (value != null) {
+            values.putString(key, value.toString());
+        }
+    }
+
+    public void setSide(char side) {
+        m_values.putChar(SIDE, side);
+    }
+
     private Object get(String key) {
         return m_values.get(key);
     }
