@@ -130,7 +130,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
         // priceCapSubscription is created only in deferred-subscription mode and stays null
         // otherwise; refreshSubscription relies on that.
         if (Control.getInstance().getReadOnlyState().isDeferredSubscription()) {
-            priceCapSubscription = Objects.requireNonNull(this.host).new ProgressAction() {
+            priceCapSubscription = ((OrderActivity<Activity>) Objects.requireNonNull((OrderActivity) this.host)).new ProgressAction() {
                 @Override
                 protected void onExecute() {
                     WorkerThread.getInstance().post(new Runnable() {
