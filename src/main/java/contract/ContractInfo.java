@@ -53,6 +53,8 @@ public class ContractInfo {
     /** A main contract type listing this key has derivatives. */
     public static final ContractInfo SPECIAL_SYMBOL = OPTION;
     public static final ContractInfo ORDER_WHEEL_TYPE = STOCK;
+    /** Contracts traded on margin, whose rules depend on the side. */
+    public static final ContractInfo MARGIN = FUTURE;
     /** An order of this kind is not copied into a new ticket. */
     public static final ContractInfo UNSUPPORTED_FOR_COPY = COMBO;
     public static final ContractInfo PRIMARY_SEC_TYPE = STOCK;

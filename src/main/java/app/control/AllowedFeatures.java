@@ -460,6 +460,26 @@ public class AllowedFeatures {
 	/** The feature's name in the server's feature list (for the log). */
 	public static final String EXIT_STRATEGY = "allowExitStrategy";
 
+	/** The order ticket shows the contract's details (quote) and its child orders. */
+	public boolean isContractDetailsAllowed() {
+		return true;
+	}
+
+	/** The order ticket shows the contract's price panel. */
+	public boolean isPricePanelVisible() {
+		return true;
+	}
+
+	/** The order ticket asks for the post-trade links (only with the post-trade web app). */
+	public boolean isPostTradeLinksEnabled() {
+		return isPostTradeWebappEnabled() && isPostTradeExperienceEnabled();
+	}
+
+	/** The order ticket offers the mid-price help (with the price cap presets of order presets). */
+	public boolean isMidPriceHelpEnabled() {
+		return isAllowOrderPresets();
+	}
+
 	public boolean isExitStrategyEnabled() {
 		return exitStrategySetting.resolve(true);
 	}

@@ -41,6 +41,10 @@ public class OffsetValue {
     }
 
     /** The stop price an order form starts with: 1% past the price, above it for a buy, below for a sell. */
+    public static boolean isValid(Double price) {
+        return PriceFormatter.isValidPrice(price);
+    }
+
     /** A price that is missing or no valid price. */
     public static boolean isInvalid(Double price) {
         return !PriceFormatter.isValidPrice(price);

@@ -90,6 +90,41 @@ public class OrderRecord {
         return new ArrayList<>();
     }
 
+    /** Whether the contract's data is real-time, delayed, ... (MarketDataUtils' codes), as the record says. */
+    public String getMktDataAvailability() {
+        return marketDataType();
+    }
+
+    /** A screen that opened the record tells what data it had (until the record's own data says). */
+    public void setMktDataAvailability(String availability) {
+        m_values.put(ColumnIds.MARKET_DATA_TYPE, availability);
+    }
+
+    /** The text a copy of the contract's line takes: its symbol and description. */
+    public String getCopyText() {
+        return getTitle();
+    }
+
+    /** The exchange the contract is quoted on, the one of its best bid and offer, and whether it trades free of commission. */
+    public contract.ExchangeInfo getExchangeInfo() {
+        fees.FeeSettings fees = getFeeSettings();
+        return new contract.ExchangeInfo(getExchange(), getBboExchange(), fees != null && !fees.isRegulatoryFee());
+    }
+
+    /** The class the contract trades in: its symbol (the data names no other). */
+    public String getTradingClass() {
+        return getSymbol();
+    }
+
+    public String getCurrency() {
+        return getFieldText(ColumnIds.CURRENCY);
+    }
+
+    /** A combination's legs ("legs description" column). */
+    public String getLegsDescription() {
+        return getFieldText(ColumnIds.LEGS_DESCRIPTION);
+    }
+
     public String getCacheId() {
         return getConidExchange();
     }

@@ -27,6 +27,9 @@ public class ContractOrder implements OrderConfig {
     private final List<String> m_tifs = new ArrayList<>();
     private Double m_defaultQuantity;
     private PresetRules m_presetRules;
+    private trading.MuniInfo m_muniInfo;
+    private final RuleFlags m_ruleFlags = new RuleFlags();
+    private final List<String> m_legs = new ArrayList<>();
     private OrderAttachType m_requestType;
     private List<String> m_accounts;
     private orders.RulesWarning m_warning;
@@ -79,6 +82,10 @@ public class ContractOrder implements OrderConfig {
                 AppLog.error("ContractOrder: bad preset " + preset, e);
             }
         }
+        String muniCompliance = FieldKeys.MUNI_COMPLIANCE_STR.get(reply);
+        m_muniInfo = AppLog.isNotEmpty(muniCompliance)
+                ? new trading.MuniInfo(FieldKeys.MESSAGE.get(reply), FieldKeys.MESSAGE.get(reply), muniCompliance, java.util.Collections.emptyList())
+                : null;
         m_rulesHolder = new OrderRulesHolder(FieldKeys.MESSAGE.get(reply), FieldKeys.NAME.get(reply),
                 m_presetRules != null ? m_presetRules.getPreset() : null, FieldKeys.FID_LIST.get(reply) != null);
     }
@@ -130,6 +137,33 @@ public class ContractOrder implements OrderConfig {
     @Override
     public PriceFormatter getOffsetTable() {
         return m_priceRule;
+    }
+
+    /** The rules are for an order of several legs (a combination's). */
+    public boolean isMultiLeg() {
+        return !m_legs.isEmpty();
+    }
+
+    /** Flags the order form sets on the rules: whether they are a combination's. */
+    public RuleFlags getRuleFlags() {
+        return m_ruleFlags;
+    }
+
+    public static class RuleFlags {
+        private boolean m_flag;
+
+        public boolean isFlag() {
+            return m_flag;
+        }
+
+        public void setFlag(boolean flag) {
+            m_flag = flag;
+        }
+    }
+
+    /** A municipal bond's compliance message and comparable bonds; null for other contracts. */
+    public trading.MuniInfo getMuniInfo() {
+        return m_muniInfo;
     }
 
     /** What prices the contract allows. */

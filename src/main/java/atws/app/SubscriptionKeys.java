@@ -37,6 +37,7 @@ public class SubscriptionKeys {
     public static final BaseSubscription.SubscriptionKey OPTION_EXERCISE = new BaseSubscription.SubscriptionKey("OPTION_EXERCISE");
     public static final BaseSubscription.SubscriptionKey COLUMNS_CHOOSER = new BaseSubscription.SubscriptionKey("COLUMNS_CHOOSER");
     public static final BaseSubscription.SubscriptionKey SCANNERS_LIST = new BaseSubscription.SubscriptionKey("SCANNERS_LIST");
+    public static final BaseSubscription.SubscriptionKey CHART_PRICE_SELECT = new BaseSubscription.SubscriptionKey("CHART_PRICE_SELECT");
     public static final BaseSubscription.SubscriptionKey EXIT_STRATEGY = new BaseSubscription.SubscriptionKey("EXIT_STRATEGY");
     public static final BaseSubscription.SubscriptionKey SCANNER_QUOTES = new BaseSubscription.SubscriptionKey("SCANNER_QUOTES");
 

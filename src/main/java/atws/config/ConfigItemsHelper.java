@@ -59,6 +59,21 @@ public class ConfigItemsHelper {
     }
 
     /** "Settings": the configuration screen. */
+    /** Asks whether to cancel all the account's orders: Yes runs onYes. */
+    public static Dialog createCancelAllDialog(Runnable onYes, Activity activity, account.Account account) {
+        return atws.shared.activity.alerts.DialogFactory.createDialog(activity, onYes, null, false,
+                134);
+    }
+
+    /** Opens the contract search for a new order of the side, with the text typed. */
+    public static void startSearch(Activity activity, char side, String text, boolean forOrder) {
+        Intent intent = atws.shared.activity.search.SearchIntentFactory.createIntent(activity);
+        intent.putExtra("atws.act.contractdetails.orderSide", side);
+        intent.putExtra("atws.activity.search.text", text);
+        intent.putExtra("atws.activity.search.forOrder", forOrder);
+        activity.startActivity(intent);
+    }
+
     public static void addSettingsItems(final Activity activity, List<ConfigItem<? extends Object>> list) {
         list.add(action(activity, R.string.CONFIG_ITEM_SETTINGS,
                 () -> activity.startActivity(new Intent(activity, ConfigurationActivity.class)), "Settings"));

@@ -868,6 +868,19 @@ public class PricePanel extends BaseQuotePanel {
         bondReportLabel.setOnClickListener(listener);
     }
 
+    /** Shows or hides the whole panel (View's visibility constants). */
+    public void setPanelVisibility(int visibility) {
+        rootView.setVisibility(visibility);
+    }
+
+    /** A long press on the panel copies the contract's line. */
+    public void setCopyClickListener(View.OnClickListener listener) {
+        rootView.setOnLongClickListener(v -> {
+            listener.onClick(v);
+            return true;
+        });
+    }
+
     public void setSearchClickListener(View.OnClickListener listener) {
         searchIcon.setOnClickListener( listener );
     }

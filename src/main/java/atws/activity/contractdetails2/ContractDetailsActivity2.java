@@ -2008,7 +2008,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		boolean isOption = originalOrder.optionDetails() != null;
 		OrderType ordType = OrderType.fromCode(originalOrder.orderTypeCode());
 		String closeCancelledReason = PostTradeExperienceFragment.shouldHideExitStrategy(
-				orderEntry.getStatus(), isOption, ordType, record(), cashQty);
+				orderEntry.getOrder().getStatus(), isOption, ordType, record(), cashQty);
 		// The exit strategy is offered only when shouldHideExitStrategy returns no reason.
 		bs.initOrder(orderEntry, m_data, closeCancelledReason == null);
 	}

@@ -139,7 +139,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
         ActivityExtras extras = ActivityExtras.fromIntent(getActivity().getIntent());
         // The record comes from the intent extras. Later code dereferences m_record without a null
         // check.
-        m_record = Control.getInstance().getRecord(extras);
+        m_record = extras.record();
         m_handler = new Handler();
     }
 
@@ -190,7 +190,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
                         refreshChart();
                     }
                 } else {
-                    SnapshotDialog.show2(activity, m_record);
+                    SnapshotDialog.showForRecord(activity, m_record);
                 }
             }
         }, frozen, m_record);
@@ -215,7 +215,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
     @Override
     protected void onViewCreatedGuarded(View view, Bundle savedInstanceState) {
         super.onViewCreatedGuarded(view, savedInstanceState);
-        ViewUtils.setVisible(view, Control.getInstance().getReadOnlyState().isPrivacyMode());
+        ViewUtils.setVisible(view, atws.shared.persistent.PersistentSettings.instance.isPrivacyModeEnabled());
     }
 
     @Override
@@ -308,7 +308,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
             // Lines changed by this sync must not be pushed back to order entry; see
             // onChartTraderChange.
             m_inOeChange = true;
-            getChartTraderModel().syncWithOrderEntry(data, changeCode, contractOrder);
+            getChartTraderModel().onOeChange(data, changeCode, contractOrder);
             m_inOeChange = false;
             // Sizing is posted and skipped if the fragment is no longer resumed when it runs.
             m_handler.post(new Runnable() {
@@ -333,13 +333,13 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
      */
     private boolean isChartTraderSupported(OrderEntryDataHolder data) {
         OrderType order = data.getOrderType();
-        boolean b1 = ChartTraderModel.isOrderTypeSupported(order);
-        boolean b2 = ChartTraderModel.isContractSupported(m_record);
-        final String stockPrice = ActivityExtras.fromIntent(getActivity().getIntent()).getSymbol();
-        boolean isStockPrice = AppLog.matches(ContractInfo.BAG.key(), stockPrice);
-        boolean isEditable = data.isCurrentOrderNew() || data.isMarketableType(ChartTraderModel.getMarketableType(order));
+        boolean b1 = ChartTraderModel.hasLineTypes(order);
+        boolean b2 = ChartTraderModel.isSupportedContract(m_record);
+        final String stockPrice = ActivityExtras.fromIntent(getActivity().getIntent()).getSymbolText();
+        boolean isStockPrice = AppLog.matches(ContractInfo.COMBO.getKey(), stockPrice);
+        boolean isEditable = data.isCurrentOrderNew() || data.isMarketableType(order);
         if (ChartTraderModel.isDebugEnabled()) {
-            AppLog.debug("isChartTraderSupported() conidExch=" + m_record.getConidExch() + "; orderTypeSupported=" + b1 +
+            AppLog.debug("isChartTraderSupported() conidExch=" + m_record.getConidExchange() + "; orderTypeSupported=" + b1 +
                 "; contractSupported=" + b2 + "; editable=" + isEditable + "; isBagOrCloseSide=" + isStockPrice);
         }
         return isEditable && b1 && b2 && !isStockPrice && !data.isSimplifiedView();
@@ -405,7 +405,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
             if (m_isSlidePanelPriceSelectorVisible && !isGuessPrice) {
                 double priceIn = line.getEffectivePrice();
                 // The effective price is converted with toLinePrice before it is compared and set.
-                double linePrice = getChartTraderModel().toLinePrice(priceIn);
+                double linePrice = getChartTraderModel().normalizePrice(priceIn);
                 if (logCall) {
                     AppLog.debug("     priceIn=" + priceIn + "; linePrice=" + linePrice);
                 }
@@ -487,14 +487,14 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
                 public void onClick(View view) {
                     // Uses the current field value, which is null while fewer than two types are
                     // set.
-                    getChartTraderModel().selectPriceType(primaryPriceType);
+                    getChartTraderModel().focusLineOfType(primaryPriceType);
                 }
             });
             secondaryPriceView = (AdjustableTextView) fragmentView.findViewById(R.id.secondary_price);
             secondaryPriceView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getChartTraderModel().selectPriceType(secondaryPriceType);
+                    getChartTraderModel().focusLineOfType(secondaryPriceType);
                 }
             });
         }
@@ -510,7 +510,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
         }
 
         public void setPriceTypes(OrderType order) {
-            List<OrderPriceType> chartTraderLinePriceTypes = ChartTraderModel.getPriceTypes(order);
+            List<OrderPriceType> chartTraderLinePriceTypes = ChartTraderModel.getLinePriceTypes(order);
             if (ChartTraderModel.isDebugEnabled()) {
                 AppLog.debug(" chartTraderLinePriceTypes: " + chartTraderLinePriceTypes);
             }

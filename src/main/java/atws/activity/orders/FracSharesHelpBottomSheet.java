@@ -67,7 +67,7 @@ public class FracSharesHelpBottomSheet extends TwsBottomSheetDialogFragment {
     }
 
     private void suppress() {
-        ((AnalyticsTracker) AppHolder.instance().tracker()).suppress("FRAC_SHARES");
+        ((AnalyticsTracker) atws.app.AppInstance.instance().getAnalytics()).track("FRAC_SHARES");
         FragmentActivity activity = getActivity();
         if (activity instanceof OrderEditActivity) {
             ((OrderEditActivity) activity).updateFractionsAd();

@@ -32,7 +32,7 @@ import model.ActivityModel;
 /**
  * Chart subscription with live orders model attached.
  */
-public class LiveOrdersChartPage<PA extends BaseActivity> extends DelegatingActivityController {
+public class LiveOrdersChartPage<PA extends BaseActivity> extends DelegatingActivityController<PA, ActivityModel, OrderRecord> {
     /**
      * Arrays.asList is fixed-size and shared by every page. It is copied below, so changes made
      * through a subscription cannot reach this constant.
@@ -47,7 +47,7 @@ public class LiveOrdersChartPage<PA extends BaseActivity> extends DelegatingActi
     private boolean active;
 
     @Override
-    protected void onActivityCreated( Activity activity ) {
+    protected void onAttachActivity( Activity activity ) {
         // Routes through attachActivity so subclasses can hook activity attachment with the typed
         // activity.
         attachActivity( (PA) activity );
@@ -64,19 +64,21 @@ public class LiveOrdersChartPage<PA extends BaseActivity> extends DelegatingActi
     LiveOrdersChartPage( OrderRecord order, BaseSubscription.SubscriptionKey key ) {
         super( key );
         ChartSubscription<PA> chart = getChart();
-        chart.initialize( order.contractKey(), order );
-        if( ChartTraderModel.isSupported( order ) ) {
-            liveOrders = new LiveOrdersSubscription( order.contractKey(), new ArrayList<Integer>( CHART_FIELDS ) ) {
+        chart.setRecord( order.getActivityModel(), order );
+        if( ChartTraderModel.isSupportedContract( order ) ) {
+            liveOrders = new LiveOrdersSubscription( order.getActivityModel(), new ArrayList<Integer>( CHART_FIELDS ), null ) {
                 @Override
-                protected long getFlags() { return super.getFlags() | 0x1800000L; }
+                protected long getSubscriptionFlags() { return super.getSubscriptionFlags() | 0x1800000L; }
 
                 @Override
-                protected String getKeyPrefix() { return "ps"; }
+                protected String getSubscriptionPrefix() { return "ps"; }
+
+                @Override
+                public void onError( String error ) { AppLog.error( "LiveOrdersChartPage: " + error ); }
             };
             // The live orders model is refreshed explicitly, on activity attach and listener
             // change, through updateLiveOrders.
-            liveOrders.getModel().setAutoRefresh( false );
-            chart.setLiveOrdersModel( liveOrders );
+            chart.setLiveOrdersModel( liveOrders.getModel() );
         } else {
             liveOrders = null;
         }
@@ -84,19 +86,19 @@ public class LiveOrdersChartPage<PA extends BaseActivity> extends DelegatingActi
 
     protected void attachActivity( PA activity ) {
         // The activity is attached before the refresh, so the refresh runs against it.
-        super.onActivityCreated( activity );
+        super.onAttachActivity( activity );
         updateLiveOrders();
     }
 
     @Override
-    protected void onListenerChanged( ActivityListener listener ) {
-        super.onListenerChanged( listener );
+    protected void onListenerAdded( ActivityListener listener ) {
+        super.onListenerAdded( listener );
         updateLiveOrders();
     }
 
     private void updateLiveOrders() {
         if( liveOrders != null ) {
-            liveOrders.refresh();
+            liveOrders.bindActivity();
         }
     }
 
@@ -141,17 +143,17 @@ public class LiveOrdersChartPage<PA extends BaseActivity> extends DelegatingActi
     private void subscribeOrder() {
         // Subscribes only once. When no account is set yet, the selected account is used and kept
         // for later calls.
-        if( liveOrders != null && !liveOrders.isSubscribed() ) {
+        if( liveOrders != null && !liveOrders.isRunning() ) {
             if( currentAccount == null ) {
                 currentAccount = Control.getInstance().getSelectedAccount();
             }
-            liveOrders.subscribe( currentAccount );
+            liveOrders.start();
         }
     }
 
     private void unsubscribeLiveOrders() {
-        if( liveOrders != null && liveOrders.isSubscribed() ) {
-            liveOrders.unsubscribe();
+        if( liveOrders != null && liveOrders.isRunning() ) {
+            liveOrders.stop();
         }
     }
 
@@ -175,7 +177,7 @@ public class LiveOrdersChartPage<PA extends BaseActivity> extends DelegatingActi
         private final int conId;
 
         ChartRequestArgs( BaseSubscription.SubscriptionKey subscriptionKey, int conId ) {
-            super( subscriptionKey );
+            super( subscriptionKey.name(), subscriptionKey.counter() );
             this.conId = conId;
         }
     }

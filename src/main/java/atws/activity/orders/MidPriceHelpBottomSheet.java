@@ -113,7 +113,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
                 if (activity instanceof OrderEditActivity) {
                     ((OrderEditActivity) activity).getSubscription().requestLink("mid_price_more", LinksUtils.getHelpUrl(), new LinksUtils.UrlFetchCallback() {
                         @Override
-                        public void onResult(Object data) {
+                        public void onResult(String data) {
                             ViewUtils.openUrl((String) data);
                         }
                     });
@@ -126,7 +126,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
         m_presetsContainerOuter = m_content.findViewById(R.id.mid_price_preset_container_outer);
         // For an existing order, or with presets disabled, only the help text and example image
         // are shown. Save, apply, the discard check and state saving then do no preset work.
-        if (!Control.getInstance().getReadOnlyState().priceCapPresetsEnabled() || !isNewOrder) {
+        if (!Control.getInstance().getReadOnlyState().isAllowOrderPresets() || !isNewOrder) {
             m_presetsContainer.setVisibility(View.GONE);
             return m_content;
         }
@@ -198,7 +198,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
         FragmentActivity parentActivity = getActivity();
         if (parentActivity instanceof OrderEditActivity) {
             OrderEditActivity host = (OrderEditActivity) parentActivity;
-            final OrderDetailsModel priceCapPreset = host.getSubscription().priceCapPreset();
+            final OrderDetailsModel priceCapPreset = host.getSubscription().getOrderDetails();
             // A null preset from the subscription keeps the one already held rather than clearing
             // it.
             if (priceCapPreset != null) {
@@ -370,7 +370,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
         if (activity instanceof OrderEditActivity) {
             OrderEditActivity host = (OrderEditActivity) activity;
             host.markPriceCapAsChangedByUser();
-            host.getSubscription().savePriceCap(data);
+            host.getSubscription().applyOrderUpdate(data);
         }
     }
 
@@ -384,7 +384,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
         if (activity instanceof OrderEditActivity) {
             OrderEditActivity host = (OrderEditActivity) activity;
             host.markPriceCapAsChangedByUser();
-            host.getSubscription().applyPriceCap(data);
+            host.getSubscription().removeOrderUpdate(data);
         }
     }
 
@@ -422,7 +422,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
                             }
                         }
                     });
-            m_alert = alertDialogBuilder.b();
+            m_alert = alertDialogBuilder.create();
             m_alert.show();
         } else {
             dismissAllowingStateLoss();

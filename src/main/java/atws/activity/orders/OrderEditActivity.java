@@ -51,7 +51,6 @@ import androidx.fragment.app.Fragment;
 import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
 import utils.AppLog;
-import utils.ConfigStore;
 import utils.CryptoUtils;
 import util.Timer2;
 
@@ -60,7 +59,7 @@ import atws.activity.combo.webapp.WebAppComboActivity;
 import atws.activity.contractdetails.ContractDetailsController;
 import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.contractdetails2.LegsSection;
-import atws.activity.menu.ConfigItemsProvider;
+import atws.activity.menu.NavigableActivity;
 import atws.activity.performance.PerformanceDetailsHeader;
 import atws.activity.performance.PerformanceDetailsWebAppSubscription;
 import atws.activity.performance.PerformanceDetailsWebViewWrapper;
@@ -74,7 +73,7 @@ import atws.shared.activity.base.PortfolioViewportHost;
 import atws.shared.activity.config.ConfigItem;
 import atws.shared.activity.config.ConfigItemsHost;
 import atws.shared.activity.extras.ActivityExtras;
-import atws.shared.activity.liveorders.LiveOrdersHolder;
+import atws.shared.activity.liveorders.LiveOrdersModel;
 import atws.shared.activity.order.ErrorDialog;
 import atws.shared.activity.order.OrderCapabilities;
 import atws.shared.activity.order.OrderDataParcelFactory;
@@ -89,7 +88,6 @@ import atws.shared.chart.ChartTraderPanel;
 import atws.shared.chart.OrderPriceType;
 import atws.shared.dialog.MessageDialogBase;
 import atws.shared.dialog.SuppressibleDialog;
-import atws.shared.dialog.TifConflictDialog;
 import atws.shared.dialog.YesNoDialog;
 import atws.shared.history.recentvisited.RecentVisitedDatabase;
 import atws.shared.history.recentvisited.RecentVisitedEntry;
@@ -144,7 +142,7 @@ import org.json.JSONObject;
 import linkmodel.LinkItem;
 import links.LinksCallback;
 
-public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscription> implements ConfigItemsProvider, ManualCancelController.Callbacks, WebViewProvider, PortfolioViewportHost, ConfigItemsHost, OrderCapabilities, ChartTraderPanel, RecordUpdateListener
+public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscription> implements NavigableActivity, ManualCancelController.ManualCancelCallbacks, WebViewProvider, PortfolioViewportHost, ConfigItemsHost, OrderCapabilities, ChartTraderPanel, RecordUpdateListener
 {
     private static final ColumnSpec FLAGS;
     public static final String MANUAL_CANCEL_TIME_TAG = "manualCancelTimeTag";
@@ -325,7 +323,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             hasInitialPrice = false;
         }
         m_initialOrderType = (hasInitialPrice ? InitialOrderType.WITH_PRICE : InitialOrderType.DEFAULT);
-        m_record = Control.getInstance().createRecord(m_contract);
+        m_record = m_contract.record();
         final String s = intent.getStringExtra("atws.form.quotes.mktDataAvailability");
         if (AppLog.isNotEmpty((CharSequence)s)) {
             m_record.setMktDataAvailability(s);
@@ -341,21 +339,21 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         m_sellRed100 = ViewUtils.getThemeColor(this, R.attr.common_red_100);
         m_buyBg = ViewUtils.getThemeColor(this, R.attr.buy_blue_background);
         m_sellBg = ViewUtils.getThemeColor(this, R.attr.common_red_background);
-        m_contractDetails = m_contract.getContractDetails();
+        m_contractDetails = m_contract.getSearchItem();
         final View viewById;
         viewById = findViewById(R.id.pricePanel);
         final ContractInfo2 contractInfo;
-        contractInfo = m_contract.getContractInfo();
+        contractInfo = m_contract.getContractInfo2();
         final boolean incompleteWithVdr = isIncompleteWithVdr();
         m_pricePanel = new OrderEditContractDetails(this, viewById, contractInfo, incompleteWithVdr);
         m_pricePanel.setSnapshotClickListener(p1 -> {
             if (isIncompleteWithVdr()) {
                 if (m_orderSubscription.requestSnapshot()) {
-                    m_pricePanel.refreshSnapshot();
+                    m_pricePanel.showSnapshotLoading();
                     m_chartPriceSelectFragment.refreshChart();
                 }
             } else {
-                SnapshotDialog.show(OrderEditActivity.this, m_record);
+                SnapshotDialog.showForRecord(OrderEditActivity.this, m_record);
             }
         });
         m_pricePanel.setCopyClickListener(p1 -> ViewUtils.copyText(OrderEditActivity.this, m_record.getCopyText()));
@@ -380,7 +378,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 m_restartIntent.putExtra("atws.act.order.orderId", m_orderId);
             }
         }
-        String partitionId = m_orderEditState.getPartitionId();
+        String partitionId = m_orderEditState.getMessage();
         if (AppLog.isNotEmpty((CharSequence)partitionId)) {
             m_partitionId = partitionId;
         }
@@ -449,12 +447,12 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             m_dataHolder.configureSlider(m_transmitSlider);
             m_dataHolder.configureFab(m_previewButton);
         }
-        if (m_contract.getContractInfo().isComboContract()) {
+        if (m_contract.getContractInfo2().isCombo()) {
             final ViewStub viewStub = (ViewStub)findViewById(R.id.combo_legs_holder);
             if (viewStub != null) {
                 viewStub.setLayoutResource(R.layout.order_entry_legs);
                 final View inflate = viewStub.inflate();
-                m_legsHeader = new LegsHeader(inflate, R.id.legs_description, R.id.legs_description, ResourceStrings.getString(R.string.LEGS_HEADER), m_orderEditState.isLegsExpanded());
+                m_legsHeader = new LegsHeader(inflate, R.id.legs_description, R.id.legs_description, ResourceStrings.getString(R.string.LEGS_HEADER), m_orderEditState.isExpanded());
                 m_comboLegDetails = ((LinearLayout)findViewById(R.id.legs_description));
             }
         }
@@ -523,7 +521,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         });
         m_titleViewModel = new ActivityTitleView(frameLayout, m_pricePanelHolder, getTwsToolbar().getSearchView());
         m_titleViewModel.setLabelText(ResourceStrings.getString(R.string.ORDER_STATUS));
-        m_titleViewModel.setDescription(m_contract.getContractInfo().getDisplayName(), m_side);
+        m_titleViewModel.setDescription(m_contract.getContractInfo2().getDisplayName(), m_side);
         final OrderSubscription subscription = getSubscription();
         subscription.setAutoAdjust(intent.getBooleanExtra("atws.activity.orders.sameRecord", false));
         (m_exitDialog = new SuppressibleDialog(this, 20)).setMessage(R.string.ARE_YOU_SURE_YOU_WANT_TO_LEAVE);
@@ -613,9 +611,9 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             textView.setVisibility(8);
         }
         initOrders();
-        final ContractDetailsController childOrders = subscription.getChildOrders();
+        final ContractDetailsController childOrders = subscription.getContractDetails();
         if (childOrders != null) {
-            initOrdersList(childOrders);
+            initOrdersList(childOrders.getModel());
         }
         updateOrdersTableHeight();
         final boolean pricePanelVisible = Control.getInstance().getReadOnlyState().isPricePanelVisible();
@@ -655,7 +653,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     @Override
     protected void onRestoreInstanceStateGuarded(final Bundle bundle) {
         super.onRestoreInstanceStateGuarded(bundle);
-        if (m_slidingPanel != null && !m_orderEditState.isChartTraderShown()) {
+        if (m_slidingPanel != null && !m_orderEditState.isConfirmed()) {
             closeRightPanel();
         }
     }
@@ -666,7 +664,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
      * twice. A failed registration is logged, not thrown.
      */
     @Override
-    protected void initOrdersList(final LiveOrdersHolder liveOrdersHolder) {
+    protected void initOrdersList(final LiveOrdersModel liveOrdersHolder) {
         final boolean b = adapter() != null;
         super.initOrdersList(liveOrdersHolder);
         final TableAdapter adapter = adapter();
@@ -691,7 +689,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             m_chartPriceSelectFragment = (ChartPriceSelectFragment)fragment;
             final OrderSubscription locateSubscription = locateSubscription();
             if (locateSubscription != null) {
-                final ChartSubscription chartSubscription = locateSubscription.getChartSubscription();
+                final LiveOrdersChartPage chartSubscription = locateSubscription.getOrderEditListener();
                 if (chartSubscription != null) {
                     m_chartPriceSelectFragment.setSubscription(chartSubscription);
                 }
@@ -708,9 +706,9 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         super.onStart();
         if (m_chartPriceSelectFragment != null) {
             final OrderSubscription subscription = getSubscription();
-            final ChartSubscription chartSubscription = subscription.getChartSubscription();
+            final LiveOrdersChartPage chartSubscription = subscription.getOrderEditListener();
             if (chartSubscription == null) {
-                subscription.setChartSubscription(m_chartPriceSelectFragment.getSubscription());
+                subscription.setOrderEditListener(m_chartPriceSelectFragment.getSubscription());
             }
             else {
                 m_chartPriceSelectFragment.setSubscription(chartSubscription);
@@ -768,32 +766,32 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 viewStub.setLayoutResource(R.layout.performance_details);
                 final View inflate = viewStub.inflate();
                 final PerformanceDetailsWebViewWrapper webViewWrapper = new PerformanceDetailsWebViewWrapper(inflate, this);
-                m_performanceDetailsHeader = new PerformanceDetailsHeader(webViewWrapper, inflate, R.id.web_app_container, R.id.tws_web_view, title, m_orderEditState.isPerformanceDetailsExpanded());
-                this.getSubscription().subscribePerformanceDetails();
+                m_performanceDetailsHeader = new PerformanceDetailsHeader(webViewWrapper, inflate, R.id.web_app_container, R.id.tws_web_view, title, m_orderEditState.isActive());
+                this.getSubscription().updatePerformanceDetails();
             }
         }
     }
 
     private void inflateBondDetailsIfNeeded() {
-        if (ContractInfo.isBond(this.record()) && this.findViewById(R.id.bond_details_container) == null) {
+        if (ContractInfo.BOND.matches(this.record().getSecType()) && this.findViewById(R.id.bond_details_container) == null) {
             final ViewStub viewStub = (ViewStub)findViewById(R.id.bond_details_stub);
             if (viewStub != null) {
                 final String title = ResourceStrings.getString(R.string.BOND_DETAILS);
                 viewStub.setLayoutResource(R.layout.bond_details);
                 final View inflate = viewStub.inflate();
-                m_bondDetailsHeader = new ContractDetailsWidget(this, inflate, R.id.bond_data_column1, R.id.bond_details_container, title, m_orderEditState.isBondDetailsExpanded());
+                m_bondDetailsHeader = new ContractDetailsWidget(this, inflate, R.id.bond_data_column1, R.id.bond_details_container, title, m_orderEditState.isDirty());
                 m_bondDetailsHeader.setDetailsData(m_record);
             }
         }
     }
 
     private void inflateComparableBondsIfNeeded() {
-        if (ContractInfo.isBond(this.record()) && this.findViewById(R.id.comparable_bonds_container) == null) {
+        if (ContractInfo.BOND.matches(this.record().getSecType()) && this.findViewById(R.id.comparable_bonds_container) == null) {
             final ViewStub viewStub = (ViewStub)findViewById(R.id.comparable_bonds_stub);
             if (viewStub != null) {
                 final String title = ResourceStrings.getString(R.string.COMPARABLE_BONDS);
                 viewStub.setLayoutResource(R.layout.comparable_bonds);
-                m_comparableBondsHeader = new ComparableBondsView(this, viewStub.inflate(), R.id.comparable_bonds_holder, R.id.comparable_bonds_container, title, m_orderEditState.isComparableBondsExpanded());
+                m_comparableBondsHeader = new ComparableBondsView(this, viewStub.inflate(), R.id.comparable_bonds_holder, R.id.comparable_bonds_container, title, m_orderEditState.isAdjustable());
             }
         }
     }
@@ -848,15 +846,15 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 }
             });
         }
-        if ((m_orderSubscription.getContractOrder() != null) && !m_dataHolder.isAccountDataAvailable()) {
-            m_dataHolder.applyOrderRulesWithSide(m_orderSubscription.getContractOrder(), m_side);
+        if ((m_orderSubscription.getOrderRules() != null) && !m_dataHolder.isAccountDataAvailable()) {
+            m_dataHolder.applyOrderRulesWithSide(m_orderSubscription.getOrderRules(), m_side);
         }
         // Saved order data takes precedence. Defaults are applied only to a new order whose rules
         // have arrived and have not been defaulted yet.
         if (m_orderData != null) {
             m_dataHolder.applyParcelData(m_orderData);
             m_orderData = null;
-        } else if ((m_orderId == null) && (m_orderSubscription.getContractOrder() != null) && !m_orderSubscription.isDefaultDataApplied()) {
+        } else if ((m_orderId == null) && (m_orderSubscription.getOrderRules() != null) && !m_orderSubscription.isOrderValid()) {
             updateFromDefaultData();
         }
         if (m_wheelRequestCode != 0) {
@@ -881,7 +879,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             m_dataHolder.onRowChanged(m_orderSubscription.getOrderView().getOrderSpec(), true);
         }
         m_dataHolder.checkVisibility();
-        m_dataHolder.setScrollVisible(((m_orderId == null) && (m_orderSubscription.getContractOrder() != null)) || isOrderEditModeWithRecord());
+        m_dataHolder.setScrollVisible(((m_orderId == null) && (m_orderSubscription.getOrderRules() != null)) || isOrderEditModeWithRecord());
         m_dataHolder.scrollToOrigin();
         m_dataHolder.postCheckAvailableQty();
         checkButtons();
@@ -889,8 +887,8 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         // The record listener is built once per subscription. Its columns are FLAGS, plus the HTTP
         // column when enabled, bond columns when allowed, and the bond details type when that
         // header exists.
-        if (getSubscription().getRecordListener() == null) {
-            PersistentSettings2 persistentSettings2 = UserPersistentStorage.getInstance();
+        if (getSubscription().getAccountListenable() == null) {
+            PersistentSettings2 persistentSettings2 = UserPersistentStorage.instance();
             ColumnSpec columns = new ColumnSpec(FLAGS);
             if ((persistentSettings2 != null) && persistentSettings2.isHttpEnabled()) {
                 columns.add(HttpTransport.HTTP_COLUMN);
@@ -902,11 +900,11 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             if (m_bondDetailsHeader != null) {
                 columns.add(m_bondDetailsHeader.getContractDetailsType());
             }
-            getSubscription().setRecordListener(new OrderModel(this, columns));
+            getSubscription().setPrimaryPriceListenable(new OrderModel(this, columns));
         }
         setSnapshotListenerIfNeeded();
-        if (m_orderSubscription.getContractOrder() != null && m_comparableBondsHeader != null) {
-            m_comparableBondsHeader.bindBonds(m_orderSubscription.getContractOrder().getMuniInfo(), m_side);
+        if (m_orderSubscription.getOrderRules() != null && m_comparableBondsHeader != null) {
+            m_comparableBondsHeader.bindBonds(m_orderSubscription.getOrderRules().getMuniInfo(), m_side);
         }
 
         super.onResumeGuarded();
@@ -920,9 +918,9 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     }
 
     private void setSnapshotListenerIfNeeded() {
-        if ((isIncompleteWithVdr()) && getSubscription().getSnapshotListener() == null) {
+        if ((isIncompleteWithVdr()) && getSubscription().getQuoteListenable() == null) {
             ColumnSpec columns = new ColumnSpec(FLAGS);
-            getSubscription().setSnapshotListener(new OrderModel(m_snapshotListenable, columns));
+            getSubscription().setPriceListenable(new OrderModel(m_snapshotListenable, columns));
         }
     }
 
@@ -949,15 +947,15 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         m_orderEditState.setEditable(m_dataHolder.isProfitTakerAttached());
         m_orderEditState.setFractional(m_dataHolder.isStopLossAttached());
         m_orderEditState.setPreviewed(m_dataHolder.isPreviewShown());
-        m_orderEditState.setLegsExpanded(m_legsHeader != null && m_legsHeader.isExpanded());
-        m_orderEditState.setPerformanceDetailsExpanded(m_performanceDetailsHeader != null && m_performanceDetailsHeader.isExpanded());
-        m_orderEditState.setBondDetailsExpanded(m_bondDetailsHeader != null && m_bondDetailsHeader.isExpanded());
-        m_orderEditState.setComparableBondsExpanded(m_comparableBondsHeader != null && m_comparableBondsHeader.isExpanded());
+        m_orderEditState.setExpanded(m_legsHeader != null && m_legsHeader.isExpanded());
+        m_orderEditState.setActive(m_performanceDetailsHeader != null && m_performanceDetailsHeader.isExpanded());
+        m_orderEditState.setDirty(m_bondDetailsHeader != null && m_bondDetailsHeader.isExpanded());
+        m_orderEditState.setAdjustable(m_comparableBondsHeader != null && m_comparableBondsHeader.isExpanded());
         m_orderEditState.setSide(m_side);
-        m_orderEditState.setPartitionId(m_partitionId);
-        m_orderEditState.setCashQtyEnabled(m_dataHolder.isCashQtyEnabled());
-        m_orderEditState.setChartTraderShown(m_chartTraderShown);
-        m_orderEditState.setAdvancedOptionsVisible(m_dataHolder.isAdvancedOptionsVisible());
+        m_orderEditState.setMessage(m_partitionId);
+        m_orderEditState.setReady(m_dataHolder.isCashQtyEnabled());
+        m_orderEditState.setConfirmed(m_chartTraderShown);
+        m_orderEditState.setInlinePrice(m_dataHolder.isAdvancedOptionsVisible());
         savedInstanceState.putParcelable("atws.act.order.edit_state", m_orderEditState);
         savedInstanceState.putBoolean(SHARES_AD_SHOWN, m_sharesAdShown);
         savedInstanceState.putBoolean(CASH_QTY_AD_SHOWN, m_cashQuantityAdShown);
@@ -999,7 +997,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 updateExitDialog(getSubscription().getPendingAction());
                 break;
             case 78:
-                ((TifConflictDialog) dialog).setStatusText(m_orderSubscription.getStatusText());
+                ((android.app.AlertDialog) dialog).setMessage(m_orderSubscription.getStatusText());
                 break;
             default:
                 super.onPrepareDialog(id, dialog);
@@ -1030,7 +1028,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             case 164:
                 final String message;
                 if (this.dataHolder().isCashQtyEnabled()) {
-                    message = ResourceStrings.getString(R.string.CASH_ALERT, new Object[] { this.m_orderSubscription.getContractOrder().getRulesHolderCurrency() });
+                    message = ResourceStrings.getString(R.string.CASH_ALERT, new Object[] { this.m_orderSubscription.getOrderRules().tradingCurrency() });
                 }
                 else {
                     message = ResourceStrings.getString(R.string.FRACTIONS_ALERT);
@@ -1051,7 +1049,6 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 final String string = bundle.getString("atws.order.rule.trading.currency");
                 final String string2 = bundle.getString("atws.order.rule.price.magnifier");
                 final YesNoDialog dialog2 = new YesNoDialog(this, 165, null, null, ResourceStrings.getString(R.string.CASH_QTY_ORDER_WITH_PRICEMAG_WARNING, new Object[] { string, string2 }));
-                dialog2.setButtonCallbacks(null, null);
                 dialog2.setPositiveButton(ResourceStrings.getString(R.string.OK), null);
                 dialog = dialog2;
                 break;
@@ -1076,7 +1073,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 dialog = m_orderSubscription.getMessageDialog();
                 break;
             case 94:
-                dialog = DialogFactory.createConfirmationDialog(this, m_orderTransmitTask, null, true, id);
+                dialog = DialogFactory.createDialog(this, m_orderTransmitTask, null, true, id);
                 break;
             case 78:
                 dialog = m_orderSubscription.createDialog(m_dataHolder);
@@ -1096,13 +1093,13 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 }, this, m_dataHolder.getAccount());
                 break;
             case 91:
-                dialog = DialogFactory.createRestrictedAccountDialog(this, id);
+                dialog = DialogFactory.createDialog(this, id);
                 break;
             case 25:
                 dialog = AlertsUtility.createFirstTradeAlertsDialog(this, AccountManager.findAccount(bundle.getString("atws.act.order.account")), new Runnable() {
                     @Override
                     public void run() {
-                        m_orderSubscription.acknowledgeAccountAlert();
+                        m_orderSubscription.clearOrderState();
                     }
                 });
                 break;
@@ -1206,7 +1203,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     
     @Override
     protected void childNavigation(final boolean editEnabled) {
-        this.getSubscription().setEditEnabled(editEnabled);
+        this.getSubscription().setAllowEditing(editEnabled);
     }
     
     public void requestSecondaryRules(final OrderAttachType orderAttachType, final boolean b) {
@@ -1263,7 +1260,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                     return true;
                 }
             }
-            m_orderSubscription.setPreviewEnabled(true);
+            m_orderSubscription.setAllowTransmit(true);
             navigateAway(m_exit);
             return true;
         }
@@ -1284,7 +1281,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         }
         m_exitDialog.setNegativeButton(ResourceStrings.getString(R.string.NO), null);
         m_exitDialog.setPositiveButton(ResourceStrings.getString(R.string.YES), runnable2);
-        m_exitDialog.setDismissAction(runnable2);
+        m_exitDialog.setCompletionAction(runnable2);
     }
 
     /**
@@ -1346,8 +1343,8 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 }
             });
         }
-        if (m_comparableBondsHeader != null && m_orderSubscription.getContractOrder() != null) {
-            m_comparableBondsHeader.bindBonds(m_orderSubscription.getContractOrder().getMuniInfo(), m_side);
+        if (m_comparableBondsHeader != null && m_orderSubscription.getOrderRules() != null) {
+            m_comparableBondsHeader.bindBonds(m_orderSubscription.getOrderRules().getMuniInfo(), m_side);
         }
     }
     
@@ -1357,9 +1354,9 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     private boolean isBag() {
         final String secType = this.record().getSecType();
         if (AppLog.isEmpty((CharSequence)secType)) {
-            return this.record().getActivityModel().isBagType();
+            return ContractInfo.COMBO.matches(this.record().getSecType());
         }
-        return ContractInfo.BAG.getCode().equals(secType);
+        return ContractInfo.COMBO.getKey().equals(secType);
     }
     
     /**
@@ -1368,7 +1365,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
      * and resumed.
      */
     protected void onOrderSubmitted(final Long orderId) {
-        if (Control.getInstance().getReadOnlyState().isPostTradeEnabled() && PersistentSettings.instance.isPostOrderStatus()) {
+        if (Control.getInstance().getReadOnlyState().isPostTradeExperienceEnabled() && PersistentSettings.instance.isPostOrderStatus()) {
             this.startPostTrade(orderId);
         }
         else {
@@ -1388,9 +1385,9 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             }
             this.checkButtons();
             AlertsUtility.showFirstTradeAlertDialog(this, this.m_dataHolder.getAccount());
-            final ContractDetailsController childOrders = this.m_orderSubscription.subscribeChildOrders(orderId);
+            final ContractDetailsController childOrders = this.m_orderSubscription.createContractDetails(orderId);
             if (childOrders != null) {
-                this.initOrdersList(childOrders);
+                this.initOrdersList(childOrders.getModel());
                 this.m_orderSubscription.resumeActivity(this);
             }
         }
@@ -1409,23 +1406,23 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         final ExchangeInfo exchangeInfo = this.m_record.getExchangeInfo();
         final String s = (exchangeInfo != null) ? exchangeInfo.getPrimary() : null;
         final String s2 = (exchangeInfo != null) ? exchangeInfo.getSecondary() : null;
-        final ContractInfo fromType = ContractInfo.fromType(this.m_record.getSecType());
+        final ContractInfo fromType = ContractInfo.fromKey(this.m_record.getSecType());
         final ContractInfo combo = ContractInfo.COMBO;
         String s3;
-        if (ContractInfo.isCombo(fromType)) {
-            s3 = combo.getCode();
+        if (fromType.isCombo()) {
+            s3 = combo.getKey();
         }
         else {
-            s3 = ContractInfo.STOCK.getCode();
+            s3 = ContractInfo.STOCK.getKey();
         }
         final ActivityModel activityModel = this.m_record.getActivityModel();
         final String symbol = this.m_record.getSymbol();
         final String tradingClass = this.m_record.getTradingClass();
         final String currency = this.m_record.getCurrency();
-        final Bundle extras = WebAppComboActivity.getStartActivityIntent(this, String.valueOf(activityModel.getId()), s, fromType.getCode(), s2, s3, false).getExtras();
+        final Bundle extras = WebAppComboActivity.getStartActivityIntent(this, String.valueOf(activityModel.getId()), s, fromType.getKey(), s2, s3, false).getExtras();
         extras.putString("atws.activity.symbol.extended", ViewUtils.buildSymbolExtended(this.m_record.getConid(), fromType, s, symbol, tradingClass, currency));
         extras.putAll(this.getIntent().getExtras());
-        extras.putString("atws.activity.conidExchange", activityModel.getExchange());
+        extras.putString("atws.activity.conidExchange", activityModel.getConidExchange());
         extras.putLong("atws.act.order.orderId", orderId);
         extras.remove("atws.activity.order.data.duplicate");
         extras.remove("atws.intent.counter");
@@ -1448,14 +1445,14 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
      */
     protected void checkButtons() {
         boolean showPlaceholder = true;
-        if (m_transmitSlider != null && m_muniPreviewButton != null && m_previewButton != null && ContractInfo.isBond(this.record())) {
+        if (m_transmitSlider != null && m_muniPreviewButton != null && m_previewButton != null && ContractInfo.BOND.matches(this.record().getSecType())) {
             ViewUtils.setVisibleIf(this.m_transmitSlider, this.m_dataHolder.isPreviewActive());
             ViewUtils.setEnabledIf(this.m_previewButton, this.m_dataHolder.isPreviewActive());
             ViewUtils.setVisibleIf(m_muniPreviewButton, !this.m_dataHolder.isPreviewActive());
         }
         if (this.m_transmitModifySlider != null && this.m_transmitCancelButton != null && this.m_cancelSlider != null && this.m_orderId != null) {
             boolean b;
-            if (this.m_orderSubscription.getContractOrder() != null && (this.m_dataHolder.isCurrentOrderNew() || this.m_dataHolder.hasSelectedAttachedOrders())) {
+            if (this.m_orderSubscription.getOrderRules() != null && (this.m_dataHolder.isCurrentOrderNew() || this.m_dataHolder.hasSelectedAttachedOrders())) {
                 b = true;
             }
             else {
@@ -1504,7 +1501,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             ViewUtils.setVisibleIf(m_placeHolder, showPlaceholder);
         }
         // The sliders mirror the subscription's preview-ready state on every check.
-        if (this.getSubscription().isPreviewReady()) {
+        if (this.getSubscription().isOrderChanged()) {
             this.setSlidersSubmitted();
         }
         else {
@@ -1521,7 +1518,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         }
         checkLimitPriceCreditDebitLabel();
         if (m_chartPriceSelectFragment != null) {
-            m_chartPriceSelectFragment.onOeChange(m_dataHolder, m_orderId, getSubscription().getContractOrder());
+            m_chartPriceSelectFragment.onOeChange(m_dataHolder, m_orderId, getSubscription().getOrderRules());
         }
         updateCommissionIndicator(getRecordOrSnapshot());
     }
@@ -1552,14 +1549,14 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
      * secondary rules, and only while no rows have changed.
      */
     void reRequestOrderRulesOnSideChange() {
-        final ContractInfo fromType = ContractInfo.fromType(this.record().getSecType());
+        final ContractInfo fromType = ContractInfo.fromKey(this.record().getSecType());
         if (ContractInfo.MARGIN != fromType && ContractInfo.OPTION != fromType) {
             if (!this.dataHolder().hasChangedRows(true, true)) {
                 this.requestSecondaryRules(OrderAttachType.ORDER_TYPE_CHANGE, true);
             }
         }
         else {
-            this.getSubscription().requestOrderRules(this.m_record, this.m_side, OrderAttachType.SIDE_CHANGE);
+            this.getSubscription().updateRecord(this.m_record, this.m_side, OrderAttachType.SIDE_CHANGE);
         }
     }
     
@@ -1642,7 +1639,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             if (AppLog.isNotEmpty((CharSequence)legsDescription)) {
                 this.m_comboLegDetails.setVisibility(View.VISIBLE);
                 this.m_legsHeader.setLegsShown(true);
-                final String formatLegs = CryptoUtils.formatLegs(legsDescription, this.m_side);
+                final String formatLegs = legsDescription;
                 if (!AppLog.equalsText(this.m_lastLegsDescription, formatLegs)) {
                     this.m_lastLegsDescription = formatLegs;
                     final List<List<String>> legs = LegsSection.parseLegs(this.m_lastLegsDescription);
@@ -1659,7 +1656,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             }
         }
         if (this.m_titleViewModel != null) {
-            final String buildTitle = ContractInfo2.buildTitle(record);
+            final String buildTitle = ContractInfo2.describe(record);
             if (AppLog.isNotEmpty((CharSequence)buildTitle)) {
                 this.m_titleViewModel.setDescription(buildTitle, this.m_side);
             }
@@ -1672,9 +1669,9 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         }
         this.inflatePerformanceDetailsIfNeeded();
         if (!this.m_addedToRecents && AppLog.isNotEmpty((CharSequence)record.getSecType())) {
-            if (ContractInfo.fromType(record.getSecType()) == ContractInfo.BOND) {
+            if (ContractInfo.fromKey(record.getSecType()) == ContractInfo.BOND) {
                 final RecentVisitedDatabase recentVisitedDatabase = new RecentVisitedDatabase(this.getApplicationContext());
-                recentVisitedDatabase.save(new RecentVisitedEntry(Integer.toString(record.getActivityModel().getId()), System.currentTimeMillis()));
+                recentVisitedDatabase.save(new RecentVisitedEntry(record.getActivityModel().getId(), System.currentTimeMillis()));
                 recentVisitedDatabase.trim();
                 recentVisitedDatabase.close();
             }
@@ -1686,7 +1683,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     }
     
     private boolean isIncompleteWithVdr() {
-        return MarketDataUtils.isIncompleteVdr(this.record().getMktDataAvailability());
+        return MarketDataUtils.isDelayed(this.record().getMktDataAvailability());
     }
     
     void updateMainOrderFromOrderData() {
@@ -1776,7 +1773,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
      */
     private AlertDialog createMuniComplianceErrorDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final MuniInfo muniInfo = (m_orderSubscription.getContractOrder() != null) ? m_orderSubscription.getContractOrder().getMuniInfo() : null;
+        final MuniInfo muniInfo = (m_orderSubscription.getOrderRules() != null) ? m_orderSubscription.getOrderRules().getMuniInfo() : null;
         if (muniInfo != null) {
             builder.setMessage(muniInfo.getMessage());
         }
@@ -1796,7 +1793,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
      */
     private AlertDialog createMuniCompliancePromptDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final MuniInfo muniInfo = (m_orderSubscription.getContractOrder() != null) ? m_orderSubscription.getContractOrder().getMuniInfo() : null;
+        final MuniInfo muniInfo = (m_orderSubscription.getOrderRules() != null) ? m_orderSubscription.getOrderRules().getMuniInfo() : null;
         if (muniInfo != null) {
             builder.setMessage(Html.fromHtml(muniInfo.getHtmlMessage()));
         }
@@ -1850,7 +1847,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     private void cancelAllInt(final Long cancelTime) {
         final Account account = this.m_dataHolder.getAccount();
         if (account != null) {
-            Control.getInstance().sendCancelOrder(OrderError.create(account.getId(), Long.valueOf(-1L), null, cancelTime), this.m_orderSubscription.getCancelOrderProcessor());
+            Control.getInstance().sendCancelOrder(OrderError.create(account.getId(), Long.valueOf(-1L), null, cancelTime), this.m_orderSubscription.getOrderParams());
         }
     }
     
@@ -1902,7 +1899,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             this.m_dataHolder.applyParcelData(orderDataParcelFactory);
             extras.remove("atws.activity.order.data.duplicate");
         }
-        final ContractOrder contractOrder = this.m_orderSubscription.getContractOrder();
+        final ContractOrder contractOrder = this.m_orderSubscription.getOrderRules();
         this.showPresetsErrorMessageIfNeeded((contractOrder != null) ? contractOrder.getRulesHolder() : null);
     }
     
@@ -1922,19 +1919,19 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
      * A null quantity counts as 1. intValue truncates, so 2.7 becomes 2.
      */
     public void onQuantityChanged(final Double quantity) {
-        this.m_orderSubscription.updateQuantity(this.m_side, (quantity != null) ? quantity.intValue() : 1);
+        this.m_orderSubscription.scheduleQuantityChange(this.m_side, (quantity != null) ? quantity.intValue() : 1);
     }
     
     @Override
     public List<ConfigItem<? extends Object>> configItemsList() {
         final ArrayList<ConfigItem<? extends Object>> list = new ArrayList<ConfigItem<? extends Object>>();
-        ConfigItemsHelper.populateItems(this, this.contractDetails().getContractKey(), list);
+        ConfigItemsHelper.addItems(this, list);
         list.add(new ConfigItem(ResourceStrings.getString(R.string.DISPLAY_ACCOUNT_DATA), ConfigItem.Kind.CHECK_BOX_DISMISS, () -> {
             PersistentSettings.instance.setShowAccountData(!PersistentSettings.instance.isShowAccountData());
             m_dataHolder.updateAccountData();
             m_orderSubscription.reloadOrder();
         }, PersistentSettings.instance.isShowAccountData(), "ShowAccountData"));
-        if (Control.getInstance().getReadOnlyState().isAskIbotEnabled()) {
+        if (Control.getInstance().getReadOnlyState().isIbotShortcutsEnabled()) {
             list.add(new ConfigItem<Object>(ResourceStrings.getString(R.string.DISPLAY_ASK_IBOT), ConfigItem.Kind.CHECK_BOX_DISMISS, () -> {
                 final boolean showAskIbot = !PersistentSettings.instance.isShowAskIbot();
                 PersistentSettings.instance.setShowAskIbot(showAskIbot);
@@ -1948,11 +1945,11 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             m_transmitModifySlider.setAccessibilityMode(simpleTransmit);
             m_cancelSlider.setAccessibilityMode(simpleTransmit);
         }, PersistentSettings.instance.isSimpleTransmit(), "SimplifiedUserInterface"));
-        if (Control.getInstance().getReadOnlyState().isShowMoreOptionsEnabled()) {
-            list.add(new ConfigItem<Object>(ResourceStrings.getString(R.string.SHOW_MORE_OPTIONS), ConfigItem.Kind.CHECK_BOX_DISMISS, () -> dataHolder().showSwitchOutside(), UserPersistentStorage.getInstance() != null && !UserPersistentStorage.getInstance().isShowMoreDismissed(), dataHolder().isNewOrderOrEditable(), "ShowMoreLessOptions"));
+        if (Control.getInstance().getReadOnlyState().isSimplifiedOrderEntryEnabled()) {
+            list.add(new ConfigItem<Object>(ResourceStrings.getString(R.string.SHOW_MORE_OPTIONS), ConfigItem.Kind.CHECK_BOX_DISMISS, () -> dataHolder().showSwitchOutside(), UserPersistentStorage.instance() != null && !UserPersistentStorage.instance().isShowMoreDismissed(), dataHolder().isNewOrderOrEditable(), "ShowMoreLessOptions"));
         }
-        if (Control.getInstance().getReadOnlyState().isPresetsEnabled()) {
-            final ContractOrder contractOrder = this.m_orderSubscription.getContractOrder();
+        if (Control.getInstance().getReadOnlyState().isAllowOrderPresets()) {
+            final ContractOrder contractOrder = this.m_orderSubscription.getOrderRules();
             if (contractOrder != null) {
                 final OrderRulesHolder rulesHolder = contractOrder.getRulesHolder();
                 final boolean presetFlag = rulesHolder != null && rulesHolder.isPreset();
@@ -1973,7 +1970,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 final boolean b = rulesHolder != null && AppLog.isEmpty((CharSequence)rulesHolder.getPresetName());
                 final boolean b2 = exchangeInfo != null && AppLog.isNotEmpty((CharSequence)exchangeInfo.getPrimary());
                 if (presetFlag && b && b2) {
-                    list.add(new ConfigItem<>(String.format(ResourceStrings.getString(R.string.CREATE_PRESET_X), ViewUtils.formatText((CharSequence) exchangeInfo.getPrimary())), ConfigItem.Kind.ACTION, new Runnable() {
+                    list.add(new ConfigItem<>(String.format(ResourceStrings.getString(R.string.CREATE_PRESET_X), ViewUtils.formatText(exchangeInfo.getPrimary())), ConfigItem.Kind.ACTION, new Runnable() {
                         @Override
                         public void run() {
                             TradingSettingsActivity.openSpecificTickerPreset(OrderEditActivity.this, OrderEditActivity.this.record().getConid(), false, getTradingSettingsRequestCode());
@@ -1982,11 +1979,11 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 }
             }
         }
-        if (Control.getInstance().getReadOnlyState().isPostTradeEnabled()) {
+        if (Control.getInstance().getReadOnlyState().isPostTradeExperienceEnabled()) {
             list.add(new ConfigItem<Object>(ResourceStrings.getString(R.string.POST_ORDER_STATUS_SCREEN), ConfigItem.Kind.CHECK_BOX_DISMISS, () -> PersistentSettings.instance.setPostOrderStatus(!PersistentSettings.instance.isPostOrderStatus()), PersistentSettings.instance.isPostOrderStatus(), true, "ShowPostOrderStatusScreen"));
         }
-        if (this.m_dataHolder != null && !Account.isAccountValid(this.m_dataHolder.getAccount())) {
-            ConfigItemsHelper.populateAccountItems(this, list, true);
+        if (this.m_dataHolder != null && !AccountManager.instance().isAllowed(this.m_dataHolder.getAccount())) {
+            ConfigItemsHelper.addSettingsItems(this, list);
         }
         return list;
     }
@@ -2002,7 +1999,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     
     @Override
     public PerformanceDetailsWebViewWrapper webViewWrapper(final String s) {
-        if (AppLog.matchesText(PersistentAccess.defaults.getSectionId(), s)) {
+        if (AppLog.matchesText(PersistentAccess.PERFORMANCE.id(), s)) {
             if (m_performanceDetailsHeader == null) {
                 AppLog.error("OrderEditActivity.webViewWrapper: Performance Header isn't initialized");
                 return null;
@@ -2032,7 +2029,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     
     public void invokeMidPriceHelpDialog() {
         if (Control.getInstance().getReadOnlyState().isMidPriceHelpEnabled()) {
-            this.getSubscription().requestMidPriceHelp();
+            this.getSubscription().refreshOrderRules();
         }
         else {
             this.showMidPriceHelpDialog();
@@ -2068,7 +2065,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
 
     public void updateSnapshotButton()
     {
-        m_pricePanel.updateSnapshotButton();
+        m_pricePanel.updateSnapshotAvailability();
         m_chartPriceSelectFragment.updateSnapshotButton();
     }
 
@@ -2076,7 +2073,6 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     {
         if (Control.getInstance().getReadOnlyState().isChartTraderEnabled())
         {
-            ViewUtils.prepareSlidingLayout();
             View content = getLayoutInflater().inflate(R.layout.right_sliding_panel, null);
 
             m_slidingPanel = content.findViewById(R.id.sliding_panel);
@@ -2285,11 +2281,11 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     }
 
     public static void startOrderEditActivity(final Activity activity, final Order order, final Boolean b, final Double price) {
-        startOrderEditActivity(activity, order, b, price, order.getSide(), order.getOrderId());
+        startOrderEditActivity(activity, order, b, price, order.getSideCode(), order.getOrderId());
     }
     
     private static void startOrderEditActivity(final Activity activity, final Order order, final Boolean b, final Double price, final Character c, final Long orderId) {
-        startOrderEditActivity(activity, b, price, new ActivityExtras(order.getConid(), order.getSymbol(), order.getExchange(), order.getCurrency(), null, order.getSymbol(), order.getLocalSymbol(), order.getTradingClass(), order.getSecType(), order.getCurrencySymbol(), order.getDescription()), c, orderId, null, order.getMktDataAvailability());
+        startOrderEditActivity(activity, b, price, new ActivityExtras(order.getConidExch(), order.getSymbol(), order.getColumnText(ColumnIds.EXCHANGE), order.getColumnText(ColumnIds.CURRENCY), null, order.getSymbol(), null, null, order.getColumnText(ColumnIds.SEC_TYPE), null, order.getDescription()), c, orderId, null, null);
     }
     
     public static void startOrderEditActivity(final Activity activity, final Boolean b, final Double price, final ActivityExtras activityExtras, final Character c, final Long orderId, final String orderOrigin) {
@@ -2381,7 +2377,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     }
     
     public boolean isDataDelayed() {
-        return MarketDataUtils.DELAY_CHECK.isDelayed(this.m_record.getMktDataAvailability());
+        return MarketDataUtils.isDelayed(this.m_record.getMktDataAvailability());
     }
     
     public void markPriceCapAsChangedByUser() {
@@ -2392,6 +2388,16 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         return this.m_orderSubscription.requestSnapshot();
     }
     
+    @Override
+    public boolean isNewOrder() {
+        return m_dataHolder != null && m_dataHolder.isNewOrder();
+    }
+
+    @Override
+    public boolean isManualOrderTimeSupported() {
+        return Account.requiresManualTime(m_dataHolder.getAccount());
+    }
+
     public void showManualOrderTimeWarningDialog(final Account account) {
         this.getSubscription().showManualOrderTimeWarning(account);
     }
@@ -2431,7 +2437,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     public void enableFracShares() {
         // A missing FRACTIONS_AD config value shows a loading-failed toast instead of opening a
         // link.
-        final String link = ConfigStore.getInstance().getValue("FRACTIONS_AD");
+        final String link = atws.shared.persistent.ColumnDataStore.instance().getUrl("FRACTIONS_AD");
         if (link != null) {
             SsoAuthenticator.handleSsoLink(this, link);
         } else {
@@ -2440,7 +2446,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     }
 
     public void syncPageConfigMenu() {
-        baseLogic().refreshMenu();
+        baseLogic().refreshNavMenu();
     }
 
     public void setBuyingPowerAvailableFunds(String text, boolean activeMargin) {
@@ -2495,7 +2501,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
 
     @Override
     public void cancelStarted() {
-        m_orderSubscription.markCancelStarted();
+        m_orderSubscription.setSubmitEnabled(true);
     }
 
     @Override
@@ -2516,12 +2522,12 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
 
     @Override
     public CancelOrderProcessor cancelOrderProcessor() {
-        return m_orderSubscription.getCancelOrderProcessor();
+        return m_orderSubscription.getOrderParams();
     }
 
     private void addContractDetailsExtras(final Intent intent) {
         intent.putExtra("atws.contractdetails.data", m_contract);
-        intent.putExtra("atws.contractdetails.index", this.createSubscriptionKey().getIndex());
+        intent.putExtra("atws.contractdetails.index", this.createSubscriptionKey().counter());
     }
     
     static {
@@ -2567,8 +2573,8 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 return;
             }
             if (m_orderSubscription.getOrderView().isValid() && m_orderSubscription.getOrderView() instanceof OrderView.GuardedOrderView) {
-                getIntent().putExtra("atws.act.order.orderId", m_orderSubscription.getOrderId());
-                m_restartIntent.putExtra("atws.act.order.orderId", m_orderSubscription.getOrderId());
+                getIntent().putExtra("atws.act.order.orderId", m_orderSubscription.getSubmittedOrderId());
+                m_restartIntent.putExtra("atws.act.order.orderId", m_orderSubscription.getSubmittedOrderId());
                 m_dataHolder.setOrderData(m_orderSubscription.getOrderView());
                 checkOrderIsDone((String) m_orderSubscription.getOrderView().getStatus());
                 m_dataHolder.onRowChanged(m_orderSubscription.getOrderView().getOrderSpec(), true);
@@ -2605,18 +2611,18 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         private void submitSlider(View view, boolean fromAccessibility) {
             if (!Control.getInstance().isLoggedIn())
                 return;
-            final boolean previewReady = m_orderSubscription.isPreviewReady();
+            final boolean previewReady = m_orderSubscription.isOrderChanged();
             final boolean clicked = view == m_transmitSlider || view == m_transmitModifySlider;
             if (!previewReady && clicked) {
                 Account account = m_dataHolder.getAccount();
                 if (account != null && account.isRestricted()) {
                     showDialog(91);
                 } else {
-                    boolean isAlwaysConfirm = AppHolder.instance().isAlwaysConfirm();
+                    boolean isAlwaysConfirm = Control.getInstance().getReadOnlyState().isAlwaysWarnSensitiveActions();
                     // && binds tighter than ||. The alert needs no position close, a tradable
                     // account and a fractional order, plus either a limited order type or cash
                     // quantity on a new order.
-                    boolean showFractionsAlert = !AppLog.orDefault(m_closePosition, false) && account != null && account.isTradable()
+                    boolean showFractionsAlert = !AppLog.orDefault(m_closePosition, false) && account != null && account.isTradingAccount()
                             && dataHolder().isFractionalOrder() && (dataHolder().isOrderTypeLimited() || dataHolder().isCashQtyEnabled() && dataHolder().isNewOrder());
                     if (isAlwaysConfirm) {
                         showDialog(94);
@@ -2624,12 +2630,12 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                         showDialog(164);
                     } else {
                         MuniInfo muniInfo;
-                        if (m_orderSubscription.getContractOrder() != null) {
-                            muniInfo = m_orderSubscription.getContractOrder().getMuniInfo();
+                        if (m_orderSubscription.getOrderRules() != null) {
+                            muniInfo = m_orderSubscription.getOrderRules().getMuniInfo();
                         } else {
                             muniInfo = null;
                         }
-                        if (ContractInfo.isBond(record()) && muniInfo != null && AppLog.isNotEmpty((CharSequence) muniInfo.getHtmlMessage())) {
+                        if (ContractInfo.BOND.matches(record().getSecType()) && muniInfo != null && AppLog.isNotEmpty((CharSequence) muniInfo.getHtmlMessage())) {
                             showDialog(138);
                         } else {
                             m_orderTransmitTask.run();
@@ -2731,7 +2737,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     private void transmitOrder() {
         if (Control.getInstance().isLoggedIn()) {
             m_orderSubscription.hideHourglass();
-            TableModel tableModel = m_orderSubscription.getTableModel();
+            TableModel tableModel = m_orderSubscription.getProgress();
             try {
                 Control.getInstance().submitOrderRequest(createOrderRequest(true), tableModel);
             } catch (InvalidDataException e) {
@@ -2749,7 +2755,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     public OrderRequest createOrderRequest(boolean transmitOrder) throws InvalidDataException {
         OrderRequest orderRequest = m_dataHolder.createOrderRequest(record().getConid(), this.m_orderId, m_localOrderId, m_closePosition, transmitOrder, m_partitionId);
         orderRequest.setOrderOrigin(buildOrderOrigin());
-        ContractOrder contractOrder = getSubscription().getContractOrder();
+        ContractOrder contractOrder = getSubscription().getOrderRules();
         MuniInfo muniInfo = contractOrder != null ? contractOrder.getMuniInfo() : null;
         if (muniInfo != null) {
             orderRequest.setMuniComplianceData(muniInfo.getComplianceData());
@@ -2764,7 +2770,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     private String buildOrderOrigin() {
         Intent intent = getIntent();
         String orderOrigin = intent != null ? intent.getStringExtra("atws.act.contractdetails.orderOrigin") : null;
-        if (m_chartPriceSelectFragment != null && m_chartPriceSelectFragment.getSubscription().isEnabled()) {
+        if (m_chartPriceSelectFragment != null && m_chartPriceSelectFragment.getSubscription().isActive()) {
             orderOrigin = "ChartTrOE";
         }
         return orderOrigin;
@@ -2784,10 +2790,10 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (MarketDataUtils.isIncompleteVdr(record.getMktDataAvailability())) {
-                    if (m_pricePanel.switchToSnapshot(true)) {
+                if (MarketDataUtils.isDelayed(record.getMktDataAvailability())) {
+                    if (m_pricePanel.setSnapshotMode(true)) {
                         setSnapshotListenerIfNeeded();
-                        m_orderSubscription.refreshOrderData();
+                        m_orderSubscription.triggerRefresh();
                         m_chartPriceSelectFragment.switchToSnapshotMode();
                     } else if (record == record()) {
                         return;
@@ -2814,7 +2820,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             m_commissionCostsText.setText(m_commissionFreeSpannable);
             m_commissionCostsText.setVisibility(View.VISIBLE);
             m_commissionShadow.setVisibility(View.VISIBLE);
-        } else if (isCommissionIndicatorVisible && Control.getInstance().getReadOnlyState().isCommissionPreviewEnabled()) {
+        } else if (isCommissionIndicatorVisible && Control.getInstance().getReadOnlyState().isEnhancedOrderPreviewEnabled()) {
             m_commissionCostsText.setText(m_commissionPreviewSpannable);
             m_commissionCostsText.setVisibility(View.VISIBLE);
             m_commissionShadow.setVisibility(View.VISIBLE);

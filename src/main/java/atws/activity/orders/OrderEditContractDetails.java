@@ -19,7 +19,7 @@ public class OrderEditContractDetails extends PricePanel {
 
     public OrderEditContractDetails(Activity parent, View container, ContractInfo2 contract, boolean loggedIn) {
         super(parent, container, contract, loggedIn);
-        title = contract.getTitle();
+        title = contract.getDisplayName();
     }
 
     @Override

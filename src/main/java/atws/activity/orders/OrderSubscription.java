@@ -1,15 +1,17 @@
 package atws.activity.orders;
 
 import account.Account;
-import account.AccountsListener;
+import account.AccountManager;
+import account.AccountChangeListener;
 
 import app.control.Control;
 import app.control.OrderRecord;
 import app.orders.ContractOrder;
-import orders.OrderAccount;
+import orders.OrderType;
+import trading.InitialOrderType;
 import app.orders.OrderAttachType;
 import app.orders.OrderMessageResponse;
-import orders.OrderParams;
+import app.orders.CancelOrderProcessor;
 import app.orders.OrderView;
 
 import android.app.Activity;
@@ -23,7 +25,6 @@ import columns.ColumnIds;
 import atws.activity.contractdetails.ContractDetailsController;
 import atws.activity.performance.PerformanceDetailsWebAppSubscription;
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.activity.base.SubscriptionStates;
 import atws.shared.activity.order.OrderActivity;
 import atws.shared.activity.order.OrderDetailsModel;
 import atws.shared.activity.order.OrderEntryDataHolder;
@@ -47,7 +48,7 @@ import org.json.JSONObject;
  * OrderSubscriptionLogic. It also owns child subscriptions for contract details, performance
  * details and the chart page.
  */
-public class OrderSubscription extends OrderActivity implements OrderEntryListener {
+public class OrderSubscription extends OrderActivity<OrderEditActivity> implements OrderEntryListener {
 
     /**
      * Each contract details controller gets its own ArrayList copy of this fixed-size list.
@@ -63,7 +64,7 @@ public class OrderSubscription extends OrderActivity implements OrderEntryListen
     private LiveOrdersChartPage orderEditListener;
     private final OrderSubscriptionLogic controller;
 
-    private final AccountsListener accountsListener = new AccountsListener() {
+    private final AccountChangeListener accountsListener = new AccountChangeListener() {
         @Override
         public void onAccountsChanged() {
             // Runs later through AccountInfo.post. By then the activity may have detached, so null
@@ -81,17 +82,17 @@ public class OrderSubscription extends OrderActivity implements OrderEntryListen
     };
 
     @Override
-    protected void stopActivity(Activity activity) {
+    protected void onActivityStop(OrderEditActivity activity) {
         stopOrderActivity((OrderEditActivity) activity);
     }
 
     @Override
-    protected void detachActivity(Activity activity) {
+    protected void onActivityDetached(OrderEditActivity activity) {
         detachOrderActivity((OrderEditActivity) activity);
     }
 
     @Override
-    protected void attachActivity2(Activity activity) {
+    protected void onActivityAttached(OrderEditActivity activity) {
         attachOrderActivity((OrderEditActivity) activity);
     }
 
@@ -99,15 +100,37 @@ public class OrderSubscription extends OrderActivity implements OrderEntryListen
      * Constructs subscription based on subscription key.
      */
     OrderSubscription(OrderEditActivity activity, OrderRecord mode, char actionData,
-            boolean autoAdjustable, String searchString, OrderAccount accountId, Double orderValue) {
+            boolean autoAdjustable, String searchString, InitialOrderType initialType, Double orderValue) {
         super(activity.createSubscriptionKey());
 
         // This provider is replaced on every attach by attachOrderActivity.
         OrderEditProvider edit = new OrderEditProvider(activity);
-        controller = new OrderSubscriptionLogic(this, this, edit, mode, actionData, autoAdjustable, searchString, accountId, orderValue);
+        controller = new OrderSubscriptionLogic(this, this, edit, mode, actionData, autoAdjustable, searchString,
+                initialType == InitialOrderType.WITH_PRICE ? OrderType.LIMIT : null, orderValue);
         // Must follow the controller assignment. Without a controller, refreshPerformanceDetails
         // finds no record and does nothing.
         refreshPerformanceDetails();
+    }
+
+    /** The contract's quote comes as snapshots: a new one is asked for (true), else nothing is asked. */
+    public boolean requestSnapshot() {
+        OrderRecord record = controller.getOrder();
+        if (record != null && app.control.MarketDataUtils.isSnapshot(record.getType())) {
+            record.requestSnapshot(null);
+            return true;
+        }
+        return false;
+    }
+
+    /** The account's orders need the time the order was decided (a manual order time): the user is told. */
+    public void showManualOrderTimeWarning(Account account) {
+        showError(atws.shared.resources.ResourceStrings.getString(atws.app.R.string.MANUAL_ORDER_TIME_WARNING));
+    }
+
+    /** The link stored under the key (else the default one) goes to the callback. */
+    public void requestLink(String key, String defaultUrl, atws.shared.util.LinksUtils.UrlFetchCallback callback) {
+        String url = atws.shared.persistent.ColumnDataStore.instance().getUrl(key);
+        callback.onResult(AppLog.isEmpty(url) ? defaultUrl : url);
     }
 
     public ContractDetailsController getContractDetails() {
@@ -127,14 +150,14 @@ public class OrderSubscription extends OrderActivity implements OrderEntryListen
     }
 
     public String getOrderMessage() {
-        return controller.getOrderMessage();
+        return controller.getDisplayedFunds();
     }
 
     /**
      * Refreshes Performance Details Web App subscription.
      */
     private boolean refreshPerformanceDetails() {
-        OrderRecord mr = controller != null ? controller.getRecord() : null;
+        OrderRecord mr = controller != null ? controller.getOrder() : null;
 
         if (mr != null && PerformanceDetailsWebAppSubscription.isAllowed(mr.getSecType())) {
             ActivityModel activityModel = mr.getActivityModel();
@@ -144,10 +167,10 @@ public class OrderSubscription extends OrderActivity implements OrderEntryListen
             boolean added = false;
             if (performanceDetails == null) {
                 performanceDetails = new PerformanceDetailsWebAppSubscription();
-                addChildSubscription(performanceDetails);
+                addSubscription(performanceDetails);
                 added = true;
             }
-            performanceDetails.setActivityId(activityModel.getId());
+            performanceDetails.setTitle(activityModel.getId());
             handler2 = new Handler();
             return added;
         }
@@ -160,8 +183,8 @@ public class OrderSubscription extends OrderActivity implements OrderEntryListen
     public void updatePerformanceDetails() {
         // Attaching and showing happen only on first creation, not on later refreshes.
         if (refreshPerformanceDetails()) {
-            performanceDetails.attach(activity());
-            performanceDetails.setVisible(true);
+            performanceDetails.activityResumed(activity());
+            performanceDetails.setActive(true);
         }
     }
 
@@ -171,32 +194,32 @@ public class OrderSubscription extends OrderActivity implements OrderEntryListen
 
     public void setSide(char side) {
         // The side is stored before onSideChanged so the callback sees the new value.
-        controller.setSide(side);
-        controller.onSideChanged();
+        controller.setOrderSide(side);
+        controller.restart();
     }
 
     public void setAllowEditing(boolean allow) {
-        controller.setAllowEditing(allow);
+        controller.setResumeOnStart(allow);
     }
 
     public void setAllowTransmit(boolean allow) {
-        controller.setAllowTransmit(allow);
+        controller.setKeepAlive(allow);
     }
 
-    public OrderParams getOrderParams() {
+    public CancelOrderProcessor getOrderParams() {
         return controller.getOrderListener();
     }
 
     public OrderView getOrderView() {
-        return controller.getOrderView();
-    }
-
-    public ContractOrder getOrderRules() {
         return controller.getOrderRules();
     }
 
+    public ContractOrder getOrderRules() {
+        return controller.getRules();
+    }
+
     public OrderDetailsModel getOrderDetails() {
-        return controller.getOrderDetails();
+        return controller.getPriceCapPreset();
     }
 
     public boolean isOrderValid() {
@@ -212,15 +235,15 @@ public class OrderSubscription extends OrderActivity implements OrderEntryListen
     }
 
     public boolean isOrderChanged() {
-        return controller.isOrderChanged();
+        return controller.isSubmitting();
     }
 
     boolean isNewOrder() {
-        return controller.isNewOrder();
+        return controller.getAccountId() == null;
     }
 
     public void updateOrder() {
-        controller.updateOrder();
+        controller.refreshForm();
     }
 
     public void setQuantity(double i) {
@@ -236,7 +259,7 @@ public class OrderSubscription extends OrderActivity implements OrderEntryListen
     }
 
     public Long getSubmittedOrderId() {
-        return controller.getSubmittedOrderId();
+        return controller.getAccountId();
     }
 
     void setSubmitEnabled(boolean enabled) {
@@ -248,7 +271,7 @@ public class OrderSubscription extends OrderActivity implements OrderEntryListen
 
     @Override
     protected void onRulesLoaded(Long conId, boolean permId) {
-        controller.onRulesLoaded(conId, permId);
+        controller.startRules(conId, permId);
         // Contract details can only be created once the conId from the rules is known.
         ensureContractDetails(conId);
     }
@@ -265,20 +288,20 @@ public class OrderSubscription extends OrderActivity implements OrderEntryListen
 
     @Override
     protected void requestRules(Long conid, Long permIdOrConId) {
-        controller.requestRules(conid, permIdOrConId);
+        controller.refreshWithIds(conid, permIdOrConId);
     }
 
     public void setOrderEditListener(LiveOrdersChartPage chartPage) {
         orderEditListener = chartPage;
         // The chart page is also registered as a child subscription. The cast requires it to be a
         // BaseSubscription.
-        addChildSubscription((BaseSubscription) chartPage);
+        addSubscription((BaseSubscription) chartPage);
     }
 
     @Override
     protected void onRulesFailed() {
-        controller.onPriceCapClick();
-        controller.onPriceCapHelp();
+        controller.resetForm();
+        controller.refreshForm();
     }
 
     @Override
@@ -303,7 +326,7 @@ public class OrderSubscription extends OrderActivity implements OrderEntryListen
     }
 
     public void updateRecord(OrderRecord record, char actionData, OrderAttachType type) {
-        controller.updateRecord(record, actionData, type);
+        controller.requestRules(record, actionData, type);
     }
 
     @Override
@@ -312,11 +335,11 @@ public class OrderSubscription extends OrderActivity implements OrderEntryListen
     }
 
     public void clearOrderState() {
-        controller.triggerReload();
+        controller.reload();
     }
 
     public void applyOrderDetails(OrderAttachType original, JSONObject o) {
-        controller.applyOrderDetails(original, o);
+        controller.requestSecondaryRules(original, o);
     }
 
     @Override
@@ -356,29 +379,29 @@ public class OrderSubscription extends OrderActivity implements OrderEntryListen
     }
 
     @Override
-    public void setState(SubscriptionStates.State state) {
+    public void setState(State state) {
         // Checks the state being left: this runs before super.setState replaces it.
-        if (getState() instanceof SubscriptionStates.Subscribed) {
-            controller.onPriceCapClick();
+        if (isSubscribed()) {
+            controller.resetForm();
         }
         super.setState(state);
     }
 
     @Override
-    protected void onSubscribe() {
+    protected void startSubscription() {
         // Added here and removed in onUnsubscribe, so each subscribe/unsubscribe cycle registers
         // the listener exactly once.
-        Control.getInstance().addAccountsListener(accountsListener);
+        AccountManager.instance().addListener(accountsListener);
         showContractDetailsIfHidden();
         controller.refreshSubscription();
         AppLog.log("OrderSubscription subscribed", true);
     }
 
     @Override
-    protected void onUnsubscribe() {
+    protected void stopSubscription() {
         controller.onStop();
         hideContractDetails();
-        Control.getInstance().removeAccountsListener(accountsListener);
+        AccountManager.instance().removeListener(accountsListener);
         AppLog.log("OrderSubscription unsubscribed", true);
     }
 
@@ -389,22 +412,22 @@ public class OrderSubscription extends OrderActivity implements OrderEntryListen
         }
 
         if (performanceDetails != null) {
-            performanceDetails.detach(activity);
-            performanceDetails.clear();
+            performanceDetails.activityPaused(activity);
+            performanceDetails.setActive(false);
         }
 
-        super.stopActivity(activity);
+        super.onActivityStop(activity);
     }
 
     private void showContractDetailsIfHidden() {
-        if (contractDetails != null && !contractDetails.isSubscribed()) {
-            contractDetails.subscribe();
+        if (contractDetails != null && !contractDetails.isRunning()) {
+            contractDetails.start();
         }
     }
 
     private void hideContractDetails() {
-        if (contractDetails != null && contractDetails.isSubscribed()) {
-            contractDetails.unsubscribe();
+        if (contractDetails != null && contractDetails.isRunning()) {
+            contractDetails.stop();
         }
     }
 
@@ -432,7 +455,7 @@ public class OrderSubscription extends OrderActivity implements OrderEntryListen
     }
 
     protected void triggerRefresh() {
-        controller.triggerRefresh();
+        controller.refresh();
     }
 
     @Override
@@ -456,7 +479,7 @@ public class OrderSubscription extends OrderActivity implements OrderEntryListen
                     if (performanceDetails != null) {
                         try {
                             performanceDetails.setQuantity(side == 'S' ? quantity * -1 : quantity);
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             AppLog.warning("Could not send quantityChange message to Performance Details: " + e);
                         }
                     }
@@ -474,16 +497,16 @@ public class OrderSubscription extends OrderActivity implements OrderEntryListen
     public void createHandler(Account account) {
         controller.switchAccount(account);
 
-        orderEditListener.createHandler(account);
+        orderEditListener.setCurrentAccount(account);
     }
 
     public void reloadOrder() {
-        controller.refreshPreviewData();
-        controller.updateDisplayedFunds();
+        controller.requestOrderPreview();
+        controller.updateFunds();
     }
 
     public void refreshOrderRules() {
-        controller.requestPriceCapPreset();
+        controller.showPriceCapPreset();
     }
 
     public void applyOrderUpdate(OrderUpdate syncup) {

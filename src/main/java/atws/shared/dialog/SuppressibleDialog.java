@@ -137,6 +137,17 @@ public class SuppressibleDialog extends BaseDialog {
         return completionAction;
     }
 
+    /** Shows the dialog, unless the user asked not to see it again: then its completion action runs at once. */
+    public void showIfNotSuppressed() {
+        if (isDismissed()) {
+            if (completionAction != null) {
+                completionAction.run();
+            }
+        } else {
+            show();
+        }
+    }
+
     public void setCompletionAction(Runnable completionAction) {
         this.completionAction = completionAction;
     }

@@ -24,6 +24,16 @@ import contract.ContractInfo;
  */
 public class PersistentSettings2 extends UserSettings {
 
+    /** The user closed the ticket's "show more options" hint. */
+    public boolean isShowMoreDismissed() {
+        return bool("SHOW_MORE_DISMISSED", false);
+    }
+
+    /** Market data also over HTTP (a debug choice of the user's); off unless set. */
+    public boolean isHttpEnabled() {
+        return bool("HTTP_ENABLED", false);
+    }
+
     private final Map<String, String> m_suppressed = new HashMap<>();
 
     public PersistentSettings2(Context context, String user) {

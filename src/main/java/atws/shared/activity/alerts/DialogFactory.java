@@ -51,6 +51,23 @@ public class DialogFactory {
                 .create();
     }
 
+    /** A notice with OK (runs onOk) and Cancel (runs onCancel). */
+    public static Dialog createAlertDialog(Activity activity, final Runnable onOk, final Runnable onCancel, String message) {
+        return new AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setPositiveButton(R.string.OK, (d, w) -> {
+                    if (onOk != null) {
+                        onOk.run();
+                    }
+                })
+                .setNegativeButton(R.string.CANCEL, (d, w) -> {
+                    if (onCancel != null) {
+                        onCancel.run();
+                    }
+                })
+                .create();
+    }
+
     /**
      * Offers alerts of the user's trades by email to the address: Yes runs onYes.
      */

@@ -32,9 +32,9 @@ public interface OrderEntryForm extends ActivityViewHost, OrderUpdateCallbacks, 
 
     RecordUpdateListener getMarketData();
 
-    void setOrderListener( OrderPreview.OrderPreviewResponse callback );
+    default void setOrderListener( OrderPreview.OrderPreviewResponse callback ) { setPreviewData( callback ); }
 
-    void setStrategyListener( OrderEntryDataHolder.TifAndConflictedOrderTypeHolder callback );
+    default void setStrategyListener( OrderEntryDataHolder.TifAndConflictedOrderTypeHolder callback ) { confirmTifConflict( callback ); }
 
     void setPrice( Double aDouble );
 

@@ -1,0 +1,30 @@
+package atws.shared.ui;
+
+import android.view.View;
+import android.widget.TextView;
+
+import atws.app.R;
+
+/**
+ * The expandable header of a combination's legs on a screen: it shows while the contract has legs,
+ * with their count in its title.
+ */
+public class LegsHeader extends ExpandablePanel {
+    private final String m_title;
+
+    public LegsHeader(View root, int contentId, int containerId, String title, boolean expanded) {
+        super(root, contentId, containerId, title, expanded);
+        m_title = title;
+    }
+
+    public void setLegsShown(boolean shown) {
+        getView().setVisibility(shown ? View.VISIBLE : View.GONE);
+    }
+
+    public void setLegCount(int count) {
+        View title = getView().getRootView().findViewById(R.id.expandable_title);
+        if (title instanceof TextView) {
+            ((TextView) title).setText(m_title + " (" + count + ")");
+        }
+    }
+}
