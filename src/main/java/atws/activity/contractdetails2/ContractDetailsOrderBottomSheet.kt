@@ -127,7 +127,7 @@ class ContractDetailsOrderBottomSheet : BottomSheetDialogFragment(), ManualCance
         // Cancelled or filled orders close the sheet instead of rebinding. Dismissing after state
         // is saved would commit a fragment transaction too late and throw, so the sheet is left
         // open in that case.
-        if (row.status != "Cancelled" && row.status != "Filled") {
+        if (row.order.status != "Cancelled" && row.order.status != "Filled") {
             this.m_orderRow = row
             this.m_contractOrderViewHolder?.bind(row)
         } else {
@@ -153,7 +153,7 @@ class ContractDetailsOrderBottomSheet : BottomSheetDialogFragment(), ManualCance
         return m_orderRow!!.orderId()
     }
 
-    override fun cancelIsAllowed(): Boolean = OrderStatus.isActive(m_orderRow!!.status)
+    override fun cancelIsAllowed(): Boolean = OrderStatus.isActive(m_orderRow!!.order.status)
 
     override fun cancelStarted() {
         m_progressDialog = ProgressDialogFragment()

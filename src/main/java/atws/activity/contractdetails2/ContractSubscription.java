@@ -10,6 +10,9 @@ import atws.shared.activity.base.ActivityLifecycleHandler;
 import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.base.DelegatingActivityController;
 import atws.shared.activity.liveorders.LiveOrdersModel;
+import atws.shared.activity.liveorders.LiveOrdersSubscription;
+import columns.ColumnIds;
+import utils.AppLog;
 import atws.shared.chart.ChartView;
 import atws.shared.model.OrderModel;
 import atws.shared.persistent.PersistentAccess;
@@ -26,7 +29,8 @@ public class ContractSubscription extends DelegatingActivityController<Activity,
     private final OrderRecord m_record;
     private final Map<String, StudyGroup> m_sectionSubscriptions = new LinkedHashMap<>();
     private final Map<String, RegularPortfolioAdapter> m_sections = new LinkedHashMap<>();
-    private final LiveOrdersModel m_orders = new LiveOrdersModel();
+    private final LiveOrdersSubscription m_ordersFeed;
+    private final LiveOrdersModel m_orders;
     private OrderModel m_recordListener;
     private ContractInfo m_secType;
     private OrderRow m_selectedOrder;
@@ -35,6 +39,15 @@ public class ContractSubscription extends DelegatingActivityController<Activity,
     public ContractSubscription(Activity activity, OrderRecord record) {
         super(activity);
         m_record = record;
+        // the account's working orders of the contract, while the screen's data is subscribed
+        m_ordersFeed = new LiveOrdersSubscription(record.getActivityModel(), java.util.Arrays.asList(ColumnIds.ORDER_SIDE,
+                ColumnIds.ORDER_SIZE, ColumnIds.ORDER_PRICE, ColumnIds.ORDER_AUX_PRICE, ColumnIds.ORDER_STATUS, ColumnIds.ORDER_TYPE), null) {
+            @Override
+            public void onError(String error) {
+                AppLog.warning("ContractSubscription: the contract's orders failed: " + error);
+            }
+        };
+        m_orders = m_ordersFeed.getModel();
         // the chart is of the record's contract, with the contract's orders as the chart trader's lines
         chartSubscription().setRecord(record.getActivityModel(), record);
         chartSubscription().setLiveOrdersModel(m_orders);
@@ -43,6 +56,16 @@ public class ContractSubscription extends DelegatingActivityController<Activity,
     @Override
     protected ActivityLifecycleHandler<Activity, ActivityModel, OrderRecord> createHandler() {
         return new ChartSubscription<Activity>(this, false, ChartView.ChartMode.chartTrader);
+    }
+
+    @Override
+    protected void startSubscription() {
+        m_ordersFeed.start();
+    }
+
+    @Override
+    protected void stopSubscription() {
+        m_ordersFeed.stop();
     }
 
     /** Whether the subscription is the one of the record's contract. */

@@ -397,14 +397,14 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
         // preset. Otherwise the sheet closes even if state was already saved.
         if (isPresetEnabled() && !createPriceCapData().equals(m_priceCapPreset.priceCapData())) {
             final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
-            alertDialogBuilder.b(R.string.ARE_YOU_SURE_TO_DISCARD_CHANGES)
-                    .a(R.string.YES, new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setMessage(R.string.ARE_YOU_SURE_TO_DISCARD_CHANGES)
+                    .setPositiveButton(R.string.YES, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             MidPriceHelpBottomSheet.this.dismiss();
                         }
                     })
-                    .b(R.string.NO, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.NO, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Answering no brings a hidden sheet back to collapsed so editing can

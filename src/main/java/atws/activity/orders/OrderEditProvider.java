@@ -307,4 +307,31 @@ public class OrderEditProvider implements OrderEntryForm {
     public void clearFields() {
         activity.clearFailedOrderState();
     }
+
+    @Override
+    public void setAccountInfo(String info) {
+        OrderEntryDataHolder holder = activity.dataHolder();
+        if (holder != null) {
+            holder.setAccountInfo(info);
+        }
+    }
+
+    /** The rules are gone (their request failed): the rows go back to their empty state. */
+    @Override
+    public void clearRules() {
+        OrderEntryDataHolder holder = activity.dataHolder();
+        if (holder != null) {
+            holder.resetAllRows();
+        }
+    }
+
+    /** The ticket's rows listen to the ticket itself; they take no other listener. */
+    @Override
+    public void setListener(events.ViewListener listener) {
+    }
+
+    /** The ticket learns its order's id from its intent and from the submit reply (onOrderIdChanged). */
+    @Override
+    public void setAccountId(Long orderId) {
+    }
 }

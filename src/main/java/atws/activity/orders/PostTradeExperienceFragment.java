@@ -1134,7 +1134,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
             valueView.setText(value);
 
             target.addView(view);
-            final int verticalGap = ResourceStrings.getDimension(R.dimen.post_trade_experience_order_fields_gap);
+            final int verticalGap = ResourceStrings.getDimensionPixelSize(R.dimen.post_trade_experience_order_fields_gap);
 
             ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
             marginLayoutParams.topMargin = verticalGap;
