@@ -725,6 +725,8 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
         // Detaches the listener from any previous model first, so only one model drives repaints.
         unsubscribeOrders();
         liveOrdersModel = model;
+        // a chart given the orders shows them as the chart trader's lines
+        chartView.setShowLiveOrders(model != null);
         ordersChangedListener = new Runnable() {
             // Runs on whatever thread the orders model notifies on. The order list is copied at
             // once into the volatile snapshot so the worker thread reads a stable copy.

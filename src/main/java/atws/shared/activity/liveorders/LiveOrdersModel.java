@@ -6,14 +6,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import data.orders.OrderCollection;
 
 /**
- * The working orders of the live orders feed. Listeners are told of each change unless the model
- * is paused; a change while paused is told on resume.
+ * The working orders of the live orders feed; listeners are told of each change. A model is paused
+ * while a chart of its orders shows them (and while its feed is stopped).
  */
 public class LiveOrdersModel {
     private final OrderCollection m_orders = new OrderCollection();
     private final List<Runnable> m_listeners = new CopyOnWriteArrayList<>();
     private boolean m_paused;
-    private boolean m_changedWhilePaused;
 
     public OrderCollection getOrders() {
         return m_orders;
@@ -39,17 +38,9 @@ public class LiveOrdersModel {
 
     public void resume() {
         m_paused = false;
-        if (m_changedWhilePaused) {
-            m_changedWhilePaused = false;
-            notifyChanged();
-        }
     }
 
     public void notifyChanged() {
-        if (m_paused) {
-            m_changedWhilePaused = true;
-            return;
-        }
         for (Runnable l : m_listeners) {
             l.run();
         }
