@@ -197,8 +197,12 @@ public class OrderRecord {
      * Starts the market data of this record (once); the provider, if any, is told of each update.
      */
     public void subscribe(ResultProvider provider, boolean force) {
-        if (provider != null && !m_listeners.contains(provider)) {
+        int i = provider != null ? m_listeners.indexOf(provider) : -1;
+        if (provider != null && i < 0) {
             m_listeners.add(provider);
+        } else if (i >= 0) {
+            // an equal provider made anew (a watchlist row of the same instrument) takes its copy's place
+            m_listeners.set(i, provider);
         }
         m_subscribed = true;
         if (m_subscriptionId == null || force) {

@@ -527,7 +527,9 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 				WatchlistRow.log("QtSubscr.subscribeRows() row[" + i + "] not subscribed - row visibility state not yet known");
 				continue;
 			}
-			final boolean wasVisible = prevSubscribedVisibleRows.remove(comboChain);
+			final int visibleIndex = prevSubscribedVisibleRows.indexOf(comboChain);
+			final boolean wasVisible = visibleIndex >= 0;
+			final WatchlistRow earlierCopy = wasVisible ? prevSubscribedVisibleRows.remove(visibleIndex) : null;
 			final boolean wasInvisible = prevSubscribedInvisibleRows.remove(comboChain);
 			if (curVisibility.booleanValue()) { //gets visible
 				if (!wasVisible) {
@@ -542,6 +544,9 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 						comboChain.unsubscribeAccount(m_pager.getSubscriptionTarget(), true);
 						recordsToSubscribe.add(mainRecord.getPairedRecord());
 					}
+				} else if (earlierCopy != comboChain) {
+					// the row was made anew for the same instrument: it listens in its copy's place
+					comboChain.subscribe(m_pager, true);
 				}
 				m_subscribedVisibleRows.add(comboChain);
 			}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,7 +18,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.material.navigation.NavigationView;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,6 +33,8 @@ import atws.activity.login.LoginSteps;
 import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.activity.quotes.QuotesActivity;
 import atws.app.R;
+import atws.shared.persistent.UserPersistentStorage;
+import atws.shared.ui.tooltip.TooltipJobTest;
 
 /** Steps of the base screens' jobs: the main screen after login, the drawer, its items. */
 public final class NavSteps {
@@ -39,7 +47,35 @@ public final class NavSteps {
     /** From the program's start: logs in as alice and returns the main screen (the watchlists). */
     public static QuotesActivity mainScreen() {
         blank = LoginSteps.logIn("alice", "alice123");
-        return LoginSteps.next(blank, QuotesActivity.class);
+        QuotesActivity main = LoginSteps.next(blank, QuotesActivity.class);
+        declineImport(main);
+        return main;
+    }
+
+    /**
+     * The first login finds watchlists in the cloud to import: once they are in, the main screen asks when it shows
+     * (at once, or when the user comes back to it); the user answers No and goes on with the lists shown.
+     */
+    private static void declineImport(QuotesActivity main) {
+        assertTrue(LoginSteps.waitFor(() -> importAsked() || importPending()));
+        if (!importAsked()) {
+            LoginSteps.pauseAndResume(main);
+        }
+        assertTrue(importAsked());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        LoginSteps.idle();
+    }
+
+    private static boolean importPending() {
+        UserPersistentStorage s = UserPersistentStorage.instance();
+        return s != null && (s.isReservedIdImported() || s.isRegionDefaultsImported() || s.isWatchlistImportFromLibrary());
+    }
+
+    /** Whether the main screen asks whether to import the user's watchlists. */
+    public static boolean importAsked() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing()
+                && TooltipJobTest.texts(d.getWindow().getDecorView()).contains(d.getContext().getString(R.string.WOULD_YOU_LIKE_TO_IMPORT_WATCHLISTS));
     }
 
     /** Lets the window draw frames for up to a second, until the condition holds (animations under Robolectric). */

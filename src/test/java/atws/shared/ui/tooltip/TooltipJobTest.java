@@ -2,15 +2,11 @@ package atws.shared.ui.tooltip;
 
 import static org.junit.Assert.*;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigInteger;
 
@@ -64,30 +59,18 @@ public class TooltipJobTest {
         return sb.toString();
     }
 
-    private static boolean importAsked() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && texts(d.getWindow().getDecorView()).contains(d.getContext().getString(R.string.WOULD_YOU_LIKE_TO_IMPORT_WATCHLISTS));
-    }
-
     @Test public void tooltipShowsOnceAndItsDismissalIsSaved() {
+        // the main screen asked about the import first (no tooltip then); the next watchlist screen shows it
         QuotesActivity start = NavSteps.mainScreen();
-        QuotesActivity main = start;
-        String message = main.getString(R.string.WATCHLIST_TOOLTIP_MESSAGE);
-        // the first login finds watchlists to import: when the cloud lists come before the screen shows, it asks about the
-        // import first (no tooltip then); once answered, the next watchlist screen shows the tooltip
-        assertTrue(LoginSteps.waitFor(() -> NavSteps.frames(start, () -> texts(start.getWindow().getDecorView()).contains(message)) || importAsked()));
-        if (importAsked()) {
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            NavSteps.openDrawer(main);
-            NavSteps.select(main, "Portfolio");
-            BaseActivity<?> portfolio = (BaseActivity<?>) NavSteps.opened(main);
-            NavSteps.openDrawer(portfolio);
-            NavSteps.select(portfolio, "Watchlists");
-            main = (QuotesActivity) NavSteps.opened(portfolio);
-        }
-        QuotesActivity first = main;
+        String message = start.getString(R.string.WATCHLIST_TOOLTIP_MESSAGE);
+        NavSteps.openDrawer(start);
+        NavSteps.select(start, "Portfolio");
+        BaseActivity<?> portfolio0 = (BaseActivity<?>) NavSteps.opened(start);
+        NavSteps.openDrawer(portfolio0);
+        NavSteps.select(portfolio0, "Watchlists");
+        QuotesActivity main = (QuotesActivity) NavSteps.opened(portfolio0);
         View window = main.getWindow().getDecorView();
-        assertTrue(NavSteps.frames(first, () -> texts(window).contains(message)));
+        assertTrue(NavSteps.frames(main, () -> texts(window).contains(message)));
 
         // a touch closes it, and the user's settings keep that
         long now = SystemClock.uptimeMillis();
