@@ -52,7 +52,8 @@ public class ContractInfo {
     public static final ContractInfo EXTENDED_COLUMNS_TYPE = BOND;
     /** A main contract type listing this key has derivatives. */
     public static final ContractInfo SPECIAL_SYMBOL = OPTION;
-    public static final ContractInfo ORDER_WHEEL_TYPE = STOCK;
+    /** The type the order wheel's search leaves out (its secTypeFilter names the types to drop). */
+    public static final ContractInfo ORDER_WHEEL_TYPE = COMBO;
     public static final ContractInfo PRIMARY_SEC_TYPE = STOCK;
     public static final ContractInfo SECONDARY_SEC_TYPE = OPTION;
     public static final ContractInfo TERTIARY_SEC_TYPE = FUTURE;

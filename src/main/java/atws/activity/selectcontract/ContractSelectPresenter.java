@@ -662,9 +662,6 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
                 onRecordReady(record, intent, extras, false);
             }
         };
-        // The same runnable is also handed to deferredRun, so onRecordReady can be reached more
-        // than once. WheelOpenTask.setPending ignores calls while it is already the current task.
-        deferredRun.postRunnable(runnable);
         handler.postDelayed(runnable, 3000L);
         orderModel = new OrderModel(new RecordUpdateListener() {
             @Override
@@ -721,6 +718,8 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
             WheelOpenTask.this.intent = intent;
             info = activityExtras.getContractInfo2();
             flag = z;
+            // Current until it runs (schedule alone makes it current only with no screen bound).
+            setCurrentTask(this);
             schedule();
         }
 

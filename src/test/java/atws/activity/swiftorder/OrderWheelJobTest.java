@@ -1,0 +1,68 @@
+package atws.activity.swiftorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.menu.NavSteps;
+import atws.activity.quotes.QuotesActivity;
+import atws.activity.selectcontract.QueryContractActivity;
+import atws.activity.selectcontract.SearchSteps;
+import atws.activity.webdrv.WebAppSteps;
+import atws.app.R;
+import stubs.brokerage.BrokerageServer;
+import stubs.brokerage.BrokerageState;
+
+/** The drawer's order wheel: the contract search's pick opens the wheel, and the page's order is placed with the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class OrderWheelJobTest {
+    private BrokerageServer server;
+
+    @Before public void setUp() throws Exception {
+        server = LoginSteps.startServer();
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(server);
+    }
+
+    @Test public void thePickOpensTheWheelAndItsOrderIsPlaced() throws Exception {
+        QuotesActivity main = NavSteps.mainScreen();
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, "Order Wheel");
+        QueryContractActivity search = (QueryContractActivity) NavSteps.opened(main);
+        SearchSteps.type(search, "GAM");
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "GAMMA");
+        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), "GAMMA");
+        // the pick collapses the screens to the main one, which opens the wheel when it is back on top
+        assertTrue(LoginSteps.waitFor(search::isFinishing));
+        LoginSteps.back(search, main);
+        Intent intent = SearchSteps.started(main, SwiftOrderActivity.class.getName());
+        assertEquals("force_landscape", intent.getStringExtra("atws.contractdetails.misc"));
+        SwiftOrderActivity<?> wheel = LoginSteps.open(main, SwiftOrderActivity.class, intent);
+
+        WebView web = WebAppSteps.webView(wheel);
+        JSONObject contract = WebAppSteps.received(web, "contract").getJSONObject("data");
+        assertEquals("GAMMA", contract.getString("symbol"));
+        WebAppSteps.send(web, "{\"action\":\"user_msg_input\",\"data\":{\"action\":\"place_order\",\"data\":{\"side\":\"B\",\"orderType\":\"LMT\",\"quantity\":"
+                + contract.getJSONObject("preset").get("QTY") + ",\"price\":24.5}}}");
+        assertEquals("Submitted", WebAppSteps.received(web, "order_result").getJSONObject("data").getString("status"));
+        BrokerageState.Order order = server.state().orders().get(server.state().orders().size() - 1);
+        assertEquals("1003@SMART", order.conidEx);
+        assertEquals('B', order.side);
+        assertEquals(24.5, order.price, 0);
+    }
+}
