@@ -30,6 +30,11 @@ public class ChartContract {
         return m_secType != ContractInfo.COMBO && m_secType != ContractInfo.BOND;
     }
 
+    /** A chart of the type keeps the studies chosen for it: the types that have studies. */
+    public boolean isPersistable() {
+        return hasIndicators();
+    }
+
     /** The symbol charts are requested under: trimmed and upper case. */
     public String resolveSymbol(String symbol) {
         return symbol == null ? null : symbol.trim().toUpperCase();
@@ -43,6 +48,16 @@ public class ChartContract {
     public boolean prefersLine(String symbol) {
         return m_secType == ContractInfo.INDEX || m_secType == ContractInfo.FOREX
                 || m_secType == ContractInfo.BOND || m_secType == ContractInfo.FUND;
+    }
+
+    /** Charts of the current session only: types with intraday prices (not funds). */
+    public boolean supportsCurrentSession() {
+        return m_secType != ContractInfo.FUND;
+    }
+
+    /** The period a chart of bars of a size spans: a day of intraday bars, a year of daily bars, else five years. */
+    public String getInterval(String barSize) {
+        return barSize == null || barSize.endsWith("min") || barSize.endsWith("h") ? "1d" : "1d".equals(barSize) ? "1y" : "5y";
     }
 
     /** Funds have daily prices only. */

@@ -27,6 +27,9 @@ public class ContractOrder implements OrderConfig {
     private final List<String> m_tifs = new ArrayList<>();
     private Double m_defaultQuantity;
     private PresetRules m_presetRules;
+    private trading.MuniInfo m_muniInfo;
+    private final RuleFlags m_ruleFlags = new RuleFlags();
+    private final List<String> m_legs = new ArrayList<>();
     private OrderAttachType m_requestType;
     private List<String> m_accounts;
     private orders.RulesWarning m_warning;
@@ -79,6 +82,10 @@ public class ContractOrder implements OrderConfig {
                 AppLog.error("ContractOrder: bad preset " + preset, e);
             }
         }
+        String muniCompliance = FieldKeys.MUNI_COMPLIANCE_STR.get(reply);
+        m_muniInfo = AppLog.isNotEmpty(muniCompliance)
+                ? new trading.MuniInfo(FieldKeys.MESSAGE.get(reply), FieldKeys.MESSAGE.get(reply), muniCompliance, java.util.Collections.emptyList())
+                : null;
         m_rulesHolder = new OrderRulesHolder(FieldKeys.MESSAGE.get(reply), FieldKeys.NAME.get(reply),
                 m_presetRules != null ? m_presetRules.getPreset() : null, FieldKeys.FID_LIST.get(reply) != null);
     }
@@ -130,6 +137,77 @@ public class ContractOrder implements OrderConfig {
     @Override
     public PriceFormatter getOffsetTable() {
         return m_priceRule;
+    }
+
+    /** The rules are for an order of several legs (a combination's). */
+    public boolean isMultiLeg() {
+        return !m_legs.isEmpty();
+    }
+
+    /** Flags the order form sets on the rules: whether they are a combination's. */
+    public RuleFlags getRuleFlags() {
+        return m_ruleFlags;
+    }
+
+    public static class RuleFlags {
+        private boolean m_flag;
+
+        public boolean isFlag() {
+            return m_flag;
+        }
+
+        public void setFlag(boolean flag) {
+            m_flag = flag;
+        }
+    }
+
+    /** A municipal bond's compliance message and comparable bonds; null for other contracts. */
+    public trading.MuniInfo getMuniInfo() {
+        return m_muniInfo;
+    }
+
+    /** What prices the contract allows. */
+    public control.PriceLimits getPriceLimits() {
+        return new control.PriceLimits(getPriceFormatter().isNegativeAllowed());
+    }
+
+    /** The default price of the rules in their format; null without one. */
+    public String getPrice() {
+        Double price = getDefaultPrice();
+        return price == null ? null : format(price);
+    }
+
+    /** A quantity as an order summary shows it: the side, the amount (with the currency for a cash amount) and the price. */
+    public static String formatQuantity(double quantity, boolean fractions, String price, contract.ContractInfo type,
+                                        String currency, boolean cash, String side) {
+        String amount = fractions ? utils.LocaleConfig.format(quantity) : utils.LocaleConfig.format((double) Math.round(quantity));
+        StringBuilder text = new StringBuilder(side).append(' ').append(amount);
+        if (cash && currency != null && !currency.isEmpty()) {
+            text.append(' ').append(currency);
+        }
+        if (price != null && !price.isEmpty()) {
+            text.append(" @ ").append(price);
+        }
+        return text.toString();
+    }
+
+    /** The order summary's quantity with the side as its code. */
+    public static String formatQuantity(double quantity, boolean fractions, String price, contract.ContractInfo type,
+                                        String currency, boolean cash, char side) {
+        return formatQuantity(quantity, fractions, price, type, currency, cash, control.OrderSide.fromCode(side).getDisplayName());
+    }
+
+    /** How the rules name and write a quantity: the default label and format, no suffix. */
+    public String getQuantityLabel() {
+        return null;
+    }
+
+    public String getQuantityFormat() {
+        return null;
+    }
+
+    public String getQuantitySuffix() {
+        return "";
     }
 
     public PriceFormatter getPriceFormatter() {
