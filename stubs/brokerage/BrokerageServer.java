@@ -116,6 +116,7 @@ public class BrokerageServer {
     private final LoginHandler m_login = new LoginHandler();
     private final NoticesHandler m_notices;
     private final AlertsHandler m_alerts;
+    private final WebPagesHandler m_pages;
     private volatile boolean m_loginRequired = true;
     private volatile boolean m_answerPings = true;
     private volatile ServerSocket m_server;
@@ -139,6 +140,7 @@ public class BrokerageServer {
         setHandler(SettingsHandler.TYPE, new SettingsHandler());
         m_notices = new NoticesHandler(this);
         m_alerts = new AlertsHandler(this);
+        m_pages = new WebPagesHandler(this);
     }
 
     public BrokerageState state() {
@@ -155,6 +157,10 @@ public class BrokerageServer {
 
     public AlertsHandler alerts() {
         return m_alerts;
+    }
+
+    public WebPagesHandler pages() {
+        return m_pages;
     }
 
     /** With false, heartbeats go unanswered (so the app's pong timeout fires). */
@@ -210,6 +216,7 @@ public class BrokerageServer {
         for (Session session : m_sessions) {
             session.close();
         }
+        m_pages.stop();
     }
 
     private void acceptLoop(ServerSocket server) {

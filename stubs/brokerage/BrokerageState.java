@@ -158,9 +158,7 @@ public class BrokerageState {
         addDerivative("1001", new Contract("4003@SMART", "ALPHA", "MAR 20 '26 95 Put", "OPT", "SMART", 1.9, 2.1, 2.0, 2.2));
         m_links.add(new Link("help", "User guide", "https://help.example/guide", "", 0, "guide"));
         m_links.add(new Link("help", "Contact", "https://help.example/contact", "", 0, "contact"));
-        m_links.add(new Link("account", "Account management", "https://portal.example/account", "W", 1, "account"));
-        m_links.add(new Link("sso", "Portal", "https://portal.example/sso", "W", 1, "portal"));
-        m_links.add(new Link("dam_sso", "Documents", "https://portal.example/dam", "W", 1, "dam"));
+        m_links.add(new Link("account", "Account management", "appaction://AM.LOGIN", "W", 1, "account"));
         m_links.add(new Link("mobile_tour", "Tour", "https://help.example/tour", "", 0, "tour"));
         m_links.add(new Link("rest_telemetry", "Telemetry", "https://telemetry.example/add", "", 0, "telemetry"));
         m_timezones.addAll(Arrays.asList("America/New_York", "America/Chicago", "Europe/London", "Europe/Zurich", "Asia/Hong_Kong", "Asia/Tokyo"));

@@ -23,7 +23,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the brokerage server's login (called by BrokerageServer for each new connection):
  * checks the user's password by the challenge the app answers (md5(md5(password) xor payload)),
  * asks users that have a second factor for a code it makes and "delivers" to the chosen device,
- * refuses with the codes app.control.LoginError knows, issues a token for "remember me" and takes
+ * refuses with the codes app.control.LoginError knows, gives each session a token (the sign-on stand-in
+ * checks it; "remember me" may log in with it later) and takes
  * it back on a later login, and ends sessions on logout. A user whose device is registered with the
  * authenticator stand-in (setAuthenticator) is asked a token challenge, which it checks.
  */
@@ -59,6 +60,8 @@ public class LoginHandler {
     private volatile Authenticator authenticator;
     private final Map<String, User> users = new ConcurrentHashMap<>();
     private final Map<String, Boolean> sessions = new ConcurrentHashMap<>();
+    /** The token of each user's session (what the sign-on stand-in checks). */
+    private final Map<String, String> sessionTokens = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private volatile long heartbeatInterval = 30000, heartbeatTimeout = 10000;
 
@@ -106,7 +109,23 @@ public class LoginHandler {
     public void logout(String user) {
         if (user != null) {
             sessions.remove(user);
+            sessionTokens.remove(user);
         }
+    }
+
+    /** The token (hex) of the user's live session, or null. */
+    public String sessionToken(String user) {
+        return user != null && sessions.containsKey(user) ? sessionTokens.get(user) : null;
+    }
+
+    /** The user of the live session with this token (hex), or null. */
+    public String sessionUser(String token) {
+        for (Map.Entry<String, String> e : sessionTokens.entrySet()) {
+            if (e.getValue().equals(token) && sessions.containsKey(e.getKey())) {
+                return e.getKey();
+            }
+        }
+        return null;
     }
 
     /**
@@ -218,13 +237,16 @@ public class LoginHandler {
         values.put("paper", (flags & AuthSession.FLAG_PAPER) != 0 ? "1" : "0");
         // alerts for all; a user with a second factor may log in later with read-only access instead of it
         values.put("features", user.devices.isEmpty() ? "ALERTS" : "READ_ONLY_ACCESS,ALERTS");
+        // each session has its token; a "remember me" login may log in with it later
+        byte[] t = new byte[16];
+        random.nextBytes(t);
+        t[0] |= 0x10;
+        String token = new BigInteger(1, t).toString(16);
         if ((flags & AuthSession.FLAG_REMEMBER) != 0 && !readOnly) {
-            byte[] t = new byte[16];
-            random.nextBytes(t);
-            t[0] |= 0x10;
-            user.token = new BigInteger(1, t).toString(16);
-            values.put("token", user.token);
+            user.token = token;
         }
+        values.put("token", token);
+        sessionTokens.put(user.name, token);
         sessions.put(user.name, readOnly);
         send(out, Frame.AUTH_RESULT, new AuthResponse(true, 0, null, "", values).toBytes());
         return user.name;

@@ -6,6 +6,8 @@ package linkmodel;
  */
 public class LinkItem {
     public static final int NO_TYPE = -1;
+    /** Marks a break between groups in a links list; it is no link itself. */
+    public static final LinkItem SEPARATOR = new LinkItem("", "", null);
 
     private final String m_caption;
     private final String m_url;
@@ -43,6 +45,20 @@ public class LinkItem {
 
     public String getSubtype() {
         return m_subtype;
+    }
+
+    /** The link leads to the login instead of a page. */
+    public boolean isLoginLink() {
+        return "login".equals(m_subtype);
+    }
+
+    /** A phone number (its URL is the number). */
+    public boolean isPhone() {
+        return "phone".equals(m_subtype);
+    }
+
+    public boolean isUrl() {
+        return !isPhone() && m_url != null && m_url.contains("://");
     }
 
     @Override

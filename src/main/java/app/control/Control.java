@@ -499,11 +499,17 @@ public class Control {
     }
 
     /** Opens a web page (e.g. the portal after single sign-on) in the browser. */
+    /** Opens the page that a sign-on gave for the action in the app's page screen (its menu can run the action again in the browser). */
     public void openUrl(String url, String accountId, callback.ActivityCallback action) {
         AppLog.log("Control.openUrl: " + action + " account=" + accountId, true);
-        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url));
-        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-        AppHolder.instance().getApplication().startActivity(intent);
+        android.app.Activity from = AppHolder.instance().getCurrentActivity();
+        android.content.Intent intent = new android.content.Intent(AppHolder.instance().getContext(), AppHolder.instance().webActivity())
+                .putExtra("atws.activity.links.webviewUrl", url).putExtra("atws.activity.links.webview.callback", action);
+        if (from != null) {
+            from.startActivity(intent);
+        } else {
+            AppHolder.instance().getApplication().startActivity(intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 
     public void setConnectionSecurity(boolean ssl) {
@@ -1420,6 +1426,25 @@ public class Control {
 
     public AppSession getSession() {
         return AppHolder.instance().getSession();
+    }
+
+    /** The provider's help links and phone numbers: the "about" links, the phones among them apart. */
+    public void requestPrivateLabelInfo(final callback.PrivateLabelInfoCallback callback) {
+        LinksCache.getInstance().requestLinks("about", new links.LinksCallback() {
+            @Override public void onLinks(Map<String, List<LinkItem>> byType) {
+                List<LinkItem> links = new ArrayList<>();
+                List<LinkItem> phones = new ArrayList<>();
+                List<LinkItem> about = byType.get("about");
+                for (LinkItem l : about != null ? about : new ArrayList<LinkItem>()) {
+                    (l.isPhone() ? phones : links).add(l);
+                }
+                callback.onPrivateLabelInfo(links, phones);
+            }
+
+            @Override public void onError(String error) {
+                callback.onFailed(error);
+            }
+        });
     }
 
     public synchronized StudyDataLoader getFeatureFlags() {

@@ -24,8 +24,9 @@ import atws.activity.news.NewsAndVideoActivity;
 import atws.activity.portfolio.PortfolioActivity;
 import atws.activity.quotes.QuotesActivity;
 import atws.activity.selectcontract.QueryContractActivity;
-import atws.activity.webdrv.restapiwebapp.RestWebAppActivity;
+import atws.activity.links.WebViewActivity;
 import atws.activity.webdrv.restapiwebapp.taxlot.TaxOptimizerWebAppActivity;
+import atws.shared.activity.links.SsoLinks;
 import atws.shared.activity.watchlist.WatchlistState;
 import atws.shared.analytics.AnalyticsTracker;
 import atws.shared.app.AccountInfo;
@@ -187,6 +188,11 @@ public class AppInstance extends AppHolder {
         return Control.getInstance().isLoggedIn();
     }
 
+    /** The navigation menu (drawer) is there once logged in. */
+    public boolean isNavMenuAvailable() {
+        return isLoggedIn();
+    }
+
     public boolean isAppActive() {
         return !isInBackground();
     }
@@ -298,6 +304,7 @@ public class AppInstance extends AppHolder {
         getSession().setNotificationsLegend(new NotificationsLegend(bulletinsHandler(), null));
         bulletinsHandler().request();
         FyiController.instance().request();
+        SsoLinks.loadSsoLinks();
         if (PushManager.instance().isEnabled() && !PushClient.instance().isRegistered()) {
             PushClient.instance().register();
         }
@@ -430,8 +437,13 @@ public class AppInstance extends AppHolder {
         }
     }
 
+    /** A web page opens in the app's page screen when inApp, else (and any other link) in the browser. */
     @Override public void openUrl(String url, boolean inApp) {
         Activity a = getCurrentActivity();
+        if (inApp && a != null && (url.startsWith("http://") || url.startsWith("https://"))) {
+            a.startActivity(new Intent(a, webActivity()).putExtra("atws.activity.links.webviewUrl", url));
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.contains("://") ? url : "market://details?id=" + url));
         if (a != null) {
             a.startActivity(intent);
@@ -477,7 +489,7 @@ public class AppInstance extends AppHolder {
     @Override public Class<? extends Activity> accountActivity() { return AccountActivity.class; }
     @Override public Class<? extends Activity> contractRedirectActivity() { return QueryContractActivity.class; }
     @Override public Class<? extends Activity> taxOptimizerActivity() { return TaxOptimizerWebAppActivity.class; }
-    @Override public Class<? extends Activity> webActivity() { return RestWebAppActivity.class; }
+    @Override public Class<? extends Activity> webActivity() { return WebViewActivity.class; }
     @Override public Class<? extends Activity> ibBotActivity() { return IBBotActivity.class; }
     @Override public Class<? extends Activity> newsActivity() { return NewsAndVideoActivity.class; }
     @Override public Class<? extends Activity> contractDetailsActivity() { return screen("atws.activity.contractdetails2.ContractDetailsActivity2"); }

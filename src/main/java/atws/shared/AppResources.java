@@ -122,6 +122,9 @@ public final class AppResources {
         public static final int ibkr_icon = R.id.ibkr_icon;
         public static final int image = R.id.image;
         public static final int install_button = R.id.install_button;
+        public static final int tourWebView = R.id.tourWebView;
+        public static final int titleTextView = R.id.titleTextView;
+        public static final int tourCloseIcon = R.id.tourCloseIcon;
         public static final int labelTextView = R.id.labelTextView;
         public static final int lastPrice = R.id.lastPrice;
         public static final int lastX = R.id.lastX;
@@ -238,6 +241,7 @@ public final class AppResources {
         public static final int fingerprint_auth = R.layout.fingerprint_auth;
         public static final int image_and_text = R.layout.image_and_text;
         public static final int no_webview = R.layout.no_webview;
+        public static final int mobile_tour = R.layout.mobile_tour;
         public static final int second_factor_recycler_view_item = R.layout.second_factor_recycler_view_item;
         public static final int table_header_anchor = R.layout.table_header_anchor;
         public static final int text_tooltip = R.layout.text_tooltip;
@@ -255,6 +259,10 @@ public final class AppResources {
     public static final class StringKey {
         public static final int ACCOUNT_CAPS = R.string.ACCOUNT_CAPS;
         public static final int ACCOUNT_MANAGEMENT = R.string.ACCOUNT_MANAGEMENT;
+        public static final int HELP = R.string.HELP;
+        public static final int MOBILE_TOUR_TITLE = R.string.MOBILE_TOUR_TITLE;
+        public static final int MAKE_CALL = R.string.MAKE_CALL;
+        public static final int FAILED_TO_CALL = R.string.FAILED_TO_CALL;
         public static final int ASK_EXCH = R.string.ASK_EXCH;
         public static final int ASK_EXCHANGES = R.string.ASK_EXCHANGES;
         public static final int AS_OF_DATE = R.string.AS_OF_DATE;

@@ -91,7 +91,7 @@ public class LinksJobTest {
         assertEquals("a type without links is asked for again", 2, asked("nothing"));
 
         request("help");
-        assertEquals("Account management;", captions(request("account", "help")));
+        assertEquals("Account management;Statements;", captions(request("account", "help")));
         assertEquals(2, asked("help"));
         request("help", "account", "nothing");
         assertEquals("all types known: from the cache", 1, asked("account"));

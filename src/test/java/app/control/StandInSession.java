@@ -39,11 +39,12 @@ public class StandInSession {
         ConnectionSettings.setAll("127.0.0.1", server.start(0));
     }
 
-    /** Starts the app as the launcher does, then logs alice in as the login screen does; waits for the session's accounts. */
+    /** Starts the app as the launcher does, then logs alice in as the login screen does; waits for the session's accounts and the login's end. */
     public void login() {
         open(LauncherActivity.class);
         AppInstance.instance().getLoginSubscription().setCredentials(new LoginCredentials("alice", "alice123", null, false));
-        waitFor("the session", () -> Control.getInstance().isLoggedIn() && Control.getInstance().getSelectedAccount() != null);
+        waitFor("the session", () -> Control.getInstance().isLoggedIn() && Control.getInstance().getSelectedAccount() != null
+                && atws.shared.app.AccountInfo.getCurrentUser() != null);
     }
 
     /** Builds the screen and brings it up (resumed); stop() destroys it. */

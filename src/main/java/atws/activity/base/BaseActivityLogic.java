@@ -288,6 +288,8 @@ public class BaseActivityLogic {
                 return alert(activity, ResourceStrings.getString(R.string.NOT_LOGGED_IN));
             case PAPER_DISCLAIMER_DIALOG:
                 return alert(activity, ResourceStrings.getString(R.string.PAPER_ACCOUNT_DISCLAIMER));
+            case 48: // a sign-on failed: its error
+                return atws.shared.sso.SsoAuthenticator.createProgressDialog(activity);
             default:
                 return null;
         }

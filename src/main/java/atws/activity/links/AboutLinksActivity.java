@@ -1,5 +1,6 @@
 package atws.activity.links;
 
+import atws.shared.activity.links.AboutLinksLogic;
 import atws.shared.activity.links.BaseLinksLogic;
 
 /**
@@ -8,8 +9,6 @@ import atws.shared.activity.links.BaseLinksLogic;
 public class AboutLinksActivity extends LinksListActivity {
     @Override
     protected BaseLinksLogic createLogic() {
-        BaseLinksLogic logic = new BaseLinksLogic();
-        logic.setLinksType("about");
-        return logic;
+        return new AboutLinksLogic();
     }
 }

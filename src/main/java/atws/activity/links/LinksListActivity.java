@@ -8,6 +8,7 @@ import atws.activity.base.BaseActivity;
 import atws.app.R;
 import atws.shared.activity.links.BaseLinksLogic;
 import atws.shared.activity.links.LinksHost;
+import atws.shared.app.AppHolder;
 
 /**
  * A list of links (pages of the web site or the portal) of one kind, loaded from the server.
@@ -43,6 +44,11 @@ public class LinksListActivity extends BaseActivity implements LinksHost {
     @Override
     public View contentView() {
         return super.contentView();
+    }
+
+    @Override
+    public boolean hasBulletins() {
+        return AppHolder.instance().bulletinsHandler().hasBulletins();
     }
 
     @Override

@@ -1,20 +1,16 @@
 package atws.activity.privatelabel;
 
-import android.os.Bundle;
-import android.widget.TextView;
-
-import atws.activity.base.BaseActivity;
-import atws.app.R;
+import atws.activity.links.LinksListActivity;
 import atws.shared.activity.base.PortfolioViewportHost;
+import atws.shared.activity.links.BaseLinksLogic;
+import atws.shared.activity.links2.LinkPhoneListActivity;
 
 /**
- * Information about the app's provider.
+ * Help from the app's provider: its phone numbers and links (LinkPhoneListActivity's list).
  */
-public class PrivateLabelInfoActivity extends BaseActivity implements PortfolioViewportHost {
+public class PrivateLabelInfoActivity extends LinksListActivity implements PortfolioViewportHost {
     @Override
-    protected void onCreateGuarded(Bundle savedInstanceState) {
-        setContentView(R.layout.message_screen);
-        ((TextView) findViewById(R.id.message_title)).setText(R.string.ABOUT);
-        ((TextView) findViewById(R.id.message_text)).setText(R.string.PRIVATE_LABEL_INFO);
+    protected BaseLinksLogic createLogic() {
+        return new LinkPhoneListActivity();
     }
 }

@@ -152,6 +152,14 @@ public abstract class AppHolder implements Application.ActivityLifecycleCallback
     public abstract WatchlistState getWatchlistState();
     public abstract void refresh();
     public abstract void openUrl(String url, boolean inApp);
+    /** Opens links (openUrl): the app itself. */
+    public AppHolder getLinkOpener() { return this; }
+    /** Leads a screen's links to the app's own screens: the app itself. */
+    public AppHolder getNavigator() { return this; }
+    /** Opens the login screen from the screen (a login link; destination -1: the screen's default). */
+    public void navigate(Activity from, int destination) {
+        from.startActivity(new android.content.Intent(from, loginActivity()));
+    }
     public abstract void openBulletins(Activity activity, int bulletinId);
     /** The session's services (the bulletins, ...): the app itself supplies them. */
     public AppHolder services() { return this; }

@@ -228,7 +228,7 @@ public class SsoAuthenticator {
                     // A null login name becomes an empty string, and the name is always sent in
                     // lower case.
                     Properties ret = requestSsoResult(ssoUrl, AppLog.orEmpty(challengeUserName).toLowerCase(), token,
-                            baseAccount.getId(), action, accountId, request.getHardwareInfo(), request.isRetryAllowed());
+                            baseAccount.getId(), action, request.getHardwareInfo(), request.getSource(), request.isRetryAllowed());
                     boolean isSuccess = isSuccess(ret);
                     LoginTelemetryManager.INSTANCE.reportSsoTelemetry(telemetryRequest, isSuccess, request.isRetryAllowed(), ssoUrl);
                     // A second attempt is made only when retries are allowed and the first result
@@ -237,7 +237,7 @@ public class SsoAuthenticator {
                     if (request.isRetryAllowed() && !isSuccess) {
                         // try again in noLogin mode
                         ret = requestSsoResult(ssoUrl, AppLog.orEmpty(challengeUserName).toLowerCase(), token,
-                                baseAccount.getId(), action, accountId, request.getHardwareInfo(), false);
+                                baseAccount.getId(), action, request.getHardwareInfo(), request.getSource(), false);
                         isSuccess = isSuccess(ret);
                         LoginTelemetryManager.INSTANCE.reportSsoTelemetry(telemetryRequest, isSuccess, false, ssoUrl);
                     }
@@ -755,10 +755,10 @@ public class SsoAuthenticator {
         PendingAction core = activityBase.getCurrentAction();
         if (core instanceof SsoTask) {
             SsoTask currentTask = (SsoTask) core;
-            // Actions are compared by identity. On a match the task is pushed again to the
-            // ActivityBase before the result is shown.
-            if (!currentTask.isActive() && currentTask.request.getAction() == action) {
-                activityBase.pushAction(currentTask);
+            // Actions are compared by identity. On a match the started task has its answer and
+            // waits no more.
+            if (currentTask.isActive() && currentTask.request.getAction() == action) {
+                currentTask.active = false;
                 return true;
             }
         }
@@ -828,7 +828,7 @@ public class SsoAuthenticator {
         @Override
         public void onSsoResult(SsoRequest request, Properties ret) {
             ActivityCallback action = request.getAction();
-            // Results are dropped unless the current pending action is this same inactive SsoTask
+            // Results are dropped unless the current pending action is this same started SsoTask
             // for the identical action object, so a superseded request never opens a URL or an
             // error dialog.
             if (!cancelMatchingTask(action)) return;
@@ -917,6 +917,10 @@ public class SsoAuthenticator {
 
         @Override
         protected void onExecute() {
+            // Only a started task asks: reset() pushes the new request before its start.
+            if (!active) {
+                return;
+            }
             // The worker thread is created once, on first execution.
             if (handler == null) {
                 startWorkerThread();

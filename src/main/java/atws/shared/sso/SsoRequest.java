@@ -1,8 +1,11 @@
 package atws.shared.sso;
 
 import account.Account;
+import app.control.LinksCache;
 import atws.shared.app.AppHolder;
 import callback.ActivityCallback;
+import core.ClientSession;
+import linkmodel.LinkItem;
 
 /**
  * One single-sign-on request: the action it opens, where it goes and how it may be retried.
@@ -71,8 +74,13 @@ public class SsoRequest {
         return this;
     }
 
+    /** The sign-on service's address: the one set, else the server's "SSO" link. */
     public String getSsoUrl() {
-        return ssoUrl;
+        if (ssoUrl != null) {
+            return ssoUrl;
+        }
+        LinkItem link = LinksCache.getInstance().getFirstLink("SSO");
+        return link != null ? link.getUrl() : null;
     }
 
     public void setSsoUrl(String ssoUrl) {
@@ -85,8 +93,13 @@ public class SsoRequest {
         return account != null ? account.getId() : null;
     }
 
-    /** The access type sent to the SSO server (the request's source). */
-    public String getHardwareInfo() {
+    /** The access type sent to the SSO server (WEB, SOCKET). */
+    public String getSource() {
         return source;
+    }
+
+    /** The device's hardware, sent to the SSO server. */
+    public String getHardwareInfo() {
+        return ClientSession.current().getDeviceModel();
     }
 }

@@ -62,7 +62,7 @@ public class AboutLinksLogic extends BaseLinksLogic {
         }
 
         AppLog.log("open external link: " + url, true);
-        AppHolder.instance().getLinkOpener().open(url, true);
+        AppHolder.instance().getLinkOpener().openUrl(url, true);
     }
 
     /**
@@ -72,7 +72,7 @@ public class AboutLinksLogic extends BaseLinksLogic {
         String url = args.getString("INTENT_EXTRA_CONTACT_US_URL");
         if (AppLog.isNotEmpty(url)) {
             AppLog.log("open external link: " + url, true);
-            AppHolder.instance().getLinkOpener().open(url, true);
+            AppHolder.instance().getLinkOpener().openUrl(url, true);
         }
     }
 

@@ -14,4 +14,7 @@ public interface LinksHost {
     <T extends View> T findViewById(int id);
 
     BaseLinksLogic.LinksState state();
+
+    /** Whether the session has bulletins to show. */
+    boolean hasBulletins();
 }

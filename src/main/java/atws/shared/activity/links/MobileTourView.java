@@ -58,7 +58,7 @@ public class MobileTourView {
                 public void onClick(View view) {
                     String url = ViewUtils.marketUrl("com.google.android.webview");
                     if (url != null) {
-                        AppHolder.instance().getLinkOpener().open(url, false);
+                        AppHolder.instance().getLinkOpener().openUrl(url, false);
                     } else {
                         AppLog.warn("Unable to open app market! " + url);
                     }

@@ -34,14 +34,14 @@ public class LinkPhoneListActivity extends BaseLinksLogic {
             @Override
             public void onItemClick( final AdapterView<?> adaptorview, final View view, int pos, long id ) {
                 LinkItem item = getLinkAt( pos );
-                String value = item != null ? item.getValue() : null;
+                String value = item != null ? item.getUrl() : null;
                 // A non-empty value implies a non-null item; empty values fall back to the base
                 // click handling.
                 if( AppLog.isNotEmpty( (CharSequence) value ) ) {
                     if( item.isUrl() ) {
                         try {
                             // Open failures are only logged; the user sees nothing.
-                            AppHolder.instance().urlOpener().openUrl( value, true );
+                            AppHolder.instance().getLinkOpener().openUrl( value, true );
                         } catch( Exception e ) {
                             AppLog.err( "Failed to open URL '" + value + "'", e );
                         }
@@ -83,15 +83,15 @@ public class LinkPhoneListActivity extends BaseLinksLogic {
     public LinksAdapter createAdapter() {
         return new LinksAdapter( getHost() ) {
             @Override
-            protected String getItemText( List<LinkItem> list, int position ) {
+            protected String getLabel( List<LinkItem> list, int position ) {
                 Object o = list.get( position );
                 if( o instanceof LinkItem ) {
                     LinkItem item = (LinkItem) o;
                     // Phone rows read "Title (make-call text)"; other items show only the title.
-                    return ( item.isPhone() ) ? CryptoUtils.concat( item.getTitle(), " (", ResourceStrings.getString( AppResources.StringKey.MAKE_CALL ), ")" )
-                            : item.getTitle();
+                    return ( item.isPhone() ) ? CryptoUtils.concat( item.getCaption(), " (", ResourceStrings.getString( AppResources.StringKey.MAKE_CALL ), ")" )
+                            : item.getCaption();
                 } else {
-                    return super.getItemText( list, position );
+                    return super.getLabel( list, position );
                 }
 
             }

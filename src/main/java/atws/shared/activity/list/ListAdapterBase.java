@@ -35,6 +35,11 @@ public abstract class ListAdapterBase<T extends List<?>> extends BaseAdapter {
         return m_items;
     }
 
+    /** The items that the rows show: by default all of them. */
+    protected T getVisibleItems() {
+        return m_items;
+    }
+
     /**
      * Marks that the list has a text of its own to show while it is empty.
      */
@@ -45,12 +50,12 @@ public abstract class ListAdapterBase<T extends List<?>> extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return m_items == null ? 0 : m_items.size();
+        return getVisibleItems() == null ? 0 : getVisibleItems().size();
     }
 
     @Override
     public Object getItem(int position) {
-        return m_items.get(position);
+        return getVisibleItems().get(position);
     }
 
     @Override
@@ -62,7 +67,7 @@ public abstract class ListAdapterBase<T extends List<?>> extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         final View view = convertView != null ? convertView : LayoutInflater.from(m_activity).inflate(R.layout.list_row_text, parent, false);
         final TextView text = (TextView) view.findViewById(R.id.row_text);
-        text.setText(getLabel(m_items, position));
+        text.setText(getLabel(getVisibleItems(), position));
         return view;
     }
 }

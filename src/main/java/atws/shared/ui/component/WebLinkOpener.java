@@ -1,16 +1,12 @@
 package atws.shared.ui.component;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
-import android.widget.Toast;
 
-import atws.shared.R;
+import atws.shared.sso.SsoAuthenticator;
 import utils.AppLog;
 
 /**
- * Opens a web address in the browser.
+ * Opens a link of a list: a sign-on link through single sign-on, a web page in the app's page screen.
  */
 public class WebLinkOpener {
 
@@ -21,11 +17,6 @@ public class WebLinkOpener {
         if (activity == null || AppLog.isEmpty((CharSequence) url)) {
             return;
         }
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        } catch (ActivityNotFoundException e) {
-            AppLog.warning("No browser for " + url);
-            Toast.makeText(activity, R.string.LOADING_FAILED, Toast.LENGTH_SHORT).show();
-        }
+        SsoAuthenticator.handleSsoLink(activity, url);
     }
 }

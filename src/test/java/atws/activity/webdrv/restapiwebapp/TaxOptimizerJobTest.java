@@ -1,0 +1,55 @@
+package atws.activity.webdrv.restapiwebapp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.util.Base64;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.math.BigInteger;
+
+import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.menu.NavSteps;
+import atws.activity.quotes.QuotesActivity;
+import atws.activity.webdrv.restapiwebapp.taxlot.TaxOptimizerWebAppActivity;
+import atws.app.R;
+import stubs.brokerage.BrokerageServer;
+
+/** Job 1: the tax optimizer from the drawer opens its page, after the sign-on, at the server's address with the account. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class TaxOptimizerJobTest {
+    private BrokerageServer server;
+
+    @Before public void setUp() throws Exception {
+        server = LoginSteps.startServer();
+        // the server shows the tax optimizer (AllowedFeatures.showTaxoptWeb)
+        BigInteger features = new BigInteger(server.state().allowedFeatures()).setBit(76);
+        server.state().setAllowedFeatures("$" + Base64.encodeToString(features.toByteArray(), Base64.NO_WRAP));
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(server);
+    }
+
+    @Test public void opensItsPageAfterTheSignOn() {
+        QuotesActivity main = NavSteps.mainScreen();
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, main.getString(R.string.TAX_OPTIMIZER));
+        TaxOptimizerWebAppActivity tax = (TaxOptimizerWebAppActivity) NavSteps.opened(main);
+        WebView page = tax.findViewById(R.id.tws_web_view);
+        assertTrue(LoginSteps.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null));
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.pages().server().url() + "/taxopt/?"));
+        assertTrue(url, url.matches(".*[?&]USERID=alice&XYZAB=[0-9a-f]+&.*"));
+        assertTrue(url, url.contains("&account=U1000001"));
+    }
+}
