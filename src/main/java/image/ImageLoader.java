@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 
 import utils.AppLog;
 
-import atws.shared.app.AccountInfo;
+import atws.shared.app.AppTasks;
 import atws.shared.persistent.ColumnDataStore;
 
 import java.io.IOException;
@@ -42,9 +42,9 @@ public class ImageLoader extends RemoteFileLoader {
     }
 
     private void deliverResult(final BitmapCallback callback, List<FileMetaData> result) {
-        // Decoding is handed to AccountInfo.execute instead of running inside the metadata
+        // Decoding is handed to a background task instead of running inside the metadata
         // callback.
-        AccountInfo.execute(() -> decodeResult(result, callback));
+        AppTasks.runInBackground(() -> decodeResult(result, callback));
     }
 
     public void load(String url, final BitmapCallback callback) {
@@ -66,7 +66,7 @@ public class ImageLoader extends RemoteFileLoader {
         Bitmap bitmap = null;
         try {
             // internal storage
-            byte[] data = ColumnDataStore.instance().readFile(file.getFileName());
+            byte[] data = ColumnDataStore.instance().readBytes(file.getFileName());
             // Any exception here, including one from null data, falls back to an asset with the
             // same file name.
             bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -92,7 +92,7 @@ public class ImageLoader extends RemoteFileLoader {
 
 
     private static void deleteInBackground(final List<FileMetaData> file) {
-        AccountInfo.execute(() -> deleteFiles(file));
+        AppTasks.runInBackground(() -> deleteFiles(file));
     }
 
     private void purgeOnStart() {
@@ -101,7 +101,7 @@ public class ImageLoader extends RemoteFileLoader {
 
     @Override
     protected void storeFile(String url, String fileName, String eTag, byte[] imageBytes, Runnable callback) {
-        AccountInfo.execute(() -> storeImage(fileName, imageBytes, url, eTag, callback));
+        AppTasks.runInBackground(() -> storeImage(fileName, imageBytes, url, eTag, callback));
     }
 
     private void storeImage(String fileName, byte[] imageBytes, String url, String eTag, Runnable callback) {
@@ -153,7 +153,7 @@ public class ImageLoader extends RemoteFileLoader {
     }
 
     private static void deleteCachedInBackground(final List<FileMetaData> file) {
-        AccountInfo.execute(() -> deleteCachedFiles(file));
+        AppTasks.runInBackground(() -> deleteCachedFiles(file));
     }
 
 

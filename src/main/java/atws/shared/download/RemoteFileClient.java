@@ -15,6 +15,11 @@ import files.FileLoader;
  */
 public class RemoteFileClient {
 
+    /** Asks whether the file changed: the listener gets no bytes, only the server's ETag (the held one when unchanged). */
+    public static void checkEtag(String url, String etag, FileLoader.DataListener listener) {
+        download(etag, url, (data, type, newEtag) -> listener.processData(null, type, newEtag));
+    }
+
     /** @param etag the ETag of the copy already held (the server answers 304 when unchanged), or null */
     public static void download(final String etag, final String url, final FileLoader.DataListener listener) {
         new Thread("RemoteFileClient") {
@@ -29,9 +34,9 @@ public class RemoteFileClient {
                     if (etag != null) {
                         con.setRequestProperty("If-None-Match", etag);
                     }
+                    newEtag = con.getHeaderField("ETag");
                     if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         type = con.getContentType();
-                        newEtag = con.getHeaderField("ETag");
                         try (InputStream in = con.getInputStream()) {
                             ByteArrayOutputStream out = new ByteArrayOutputStream();
                             byte[] buf = new byte[8192];

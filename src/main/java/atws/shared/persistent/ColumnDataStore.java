@@ -66,6 +66,12 @@ public class ColumnDataStore implements AlertNameStore {
 
     /** The file's text, or null when there is none. */
     public String readFile(String name) {
+        byte[] data = readBytes(name);
+        return data != null ? new String(data, StandardCharsets.UTF_8) : null;
+    }
+
+    /** The file's bytes, or null when there is none. */
+    public byte[] readBytes(String name) {
         File f = file(name);
         if (!f.exists()) {
             return null;
@@ -76,7 +82,7 @@ public class ColumnDataStore implements AlertNameStore {
             for (int n; off < data.length && (n = in.read(data, off, data.length - off)) > 0; ) {
                 off += n;
             }
-            return new String(data, 0, off, StandardCharsets.UTF_8);
+            return java.util.Arrays.copyOf(data, off);
         } catch (IOException e) {
             AppLog.err("ColumnDataStore: reading " + name + " failed", e);
             return null;
@@ -84,13 +90,21 @@ public class ColumnDataStore implements AlertNameStore {
     }
 
     public boolean writeFile(String name, String content) {
+        return writeFile(name, content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public boolean writeFile(String name, byte[] content) {
         try (FileOutputStream out = new FileOutputStream(file(name))) {
-            out.write(content.getBytes(StandardCharsets.UTF_8));
+            out.write(content);
             return true;
         } catch (IOException e) {
             AppLog.err("ColumnDataStore: writing " + name + " failed", e);
             return false;
         }
+    }
+
+    public boolean deleteFile(String name) {
+        return file(name).delete();
     }
 
     public ServerConfig getSavedConfig() {
