@@ -62,6 +62,7 @@ public class LoginHandler {
     private final Map<String, Boolean> sessions = new ConcurrentHashMap<>();
     /** The token of each user's session (what the sign-on stand-in checks). */
     private final Map<String, String> sessionTokens = new ConcurrentHashMap<>();
+    private final Map<String, String> features = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private volatile long heartbeatInterval = 30000, heartbeatTimeout = 10000;
 
@@ -94,6 +95,11 @@ public class LoginHandler {
             u.devices.put("email", "Email");
         }
         users.put(user, u);
+    }
+
+    /** Features (comma separated) the login response lists for the user. */
+    public void addFeatures(String user, String list) {
+        features.merge(user, list, (a, b) -> a + "," + b);
     }
 
     /** The last second-factor code made for the user (what the device would show). */
@@ -242,6 +248,9 @@ public class LoginHandler {
         random.nextBytes(t);
         t[0] |= 0x10;
         String token = new BigInteger(1, t).toString(16);
+        if (features.containsKey(user.name)) {
+            values.merge("features", features.get(user.name), (a, b) -> a + "," + b);
+        }
         if ((flags & AuthSession.FLAG_REMEMBER) != 0 && !readOnly) {
             user.token = token;
         }
