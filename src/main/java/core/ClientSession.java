@@ -112,6 +112,11 @@ public abstract class ClientSession {
         return isSimulatorBuild();
     }
 
+    /** Who asks, for the web apps' pages: this app on this platform. */
+    public String originator() {
+        return "android";
+    }
+
     /** Web apps may be pointed at the base URL of the settings. */
     public boolean isRestWebAppEnabled() {
         return true;

@@ -8,8 +8,8 @@ import utils.AppLog;
 import core.ClientSession;
 
 import webapp.WebAppComponentType;
-import at.WebAppLoadData;
-import at.WebAppProtocol;
+import webapp.WebAppHandshakePayload;
+import webapp.WebAppLoadRequest;
 
 import atws.activity.performance.PerformanceDetailsWebViewWrapper;
 import atws.activity.webdrv.WebDrivenCallbacks;
@@ -33,7 +33,7 @@ public class RestWebAppSectionSubscription extends GuiSectionWebApp implements R
     private final ConidUrlFundamentals urlLogic;
     private Integer conid;
     /**
-     * Cleared by showMessage and set again by load data whose a() is true. The "more" link is
+     * Cleared by showMessage and set again by a reload (isRenewRequired). The "more" link is
      * shown only while this is true, through sendSignOff.
      */
     private boolean loaded = true;
@@ -142,8 +142,8 @@ public class RestWebAppSectionSubscription extends GuiSectionWebApp implements R
     }
 
     @Override
-    public void loadWebData(WebAppLoadData webAppLoadData) {
-        if (webAppLoadData.a()) {
+    public void loadWebData(WebAppLoadRequest webAppLoadData) {
+        if (webAppLoadData.isRenewRequired()) {
             loaded = true;
         }
         PerformanceDetailsWebViewWrapper performanceDetailsWebViewWrapper = (PerformanceDetailsWebViewWrapper) getConsumer();
@@ -197,7 +197,7 @@ public class RestWebAppSectionSubscription extends GuiSectionWebApp implements R
     }
 
     @Override
-    protected WebAppProtocol getProtocol() {
+    protected WebAppHandshakePayload getProtocol() {
         return null;
     }
 

@@ -40,12 +40,12 @@ public class FundamentalsWebAppSubscription extends RestWebAppSubscription {
     }
 
     @Override
-    public BaseSubscription.DisconnectPolicy subscriptionMode() {
+    public BaseSubscription.DisconnectPolicy disconnectPolicy() {
         return BaseSubscription.DisconnectPolicy.UNSUBSCRIBE_ON_DISCONNECT;
     }
 
     @Override
-    public void setConsumer(WebAppUrlData consumer) {
+    public void setUrlData(WebAppUrlData consumer) {
         // Only in debug sessions, a stored custom URL replaces the base URL and turns off SSO.
         // Both are set before the consumer is handed to the superclass.
         String customUrl = PersistentSettings.instance.fundamentalsCustomUrl();
@@ -54,7 +54,7 @@ public class FundamentalsWebAppSubscription extends RestWebAppSubscription {
             consumer.setSkipSsoAuthentication(true);
             AppLog.warning("FundamentalsWebAppSubscription: is using custom URL: " + customUrl + ", it will skip SSO authentication");
         }
-        super.setConsumer(consumer);
+        super.setUrlData(consumer);
     }
 
     public static class WidgetsUrlLogic extends FundamentalsWebAppUrlLogic {
