@@ -19,6 +19,7 @@ import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
 import atws.activity.quotes.QuotesActivity;
+import atws.activity.webdrv.WebAppProcessor;
 import atws.activity.webdrv.restapiwebapp.taxlot.TaxOptimizerWebAppActivity;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
@@ -51,5 +52,13 @@ public class TaxOptimizerJobTest {
         assertTrue(url, url.startsWith(server.pages().server().url() + "/taxopt/?"));
         assertTrue(url, url.matches(".*[?&]USERID=alice&XYZAB=[0-9a-f]+&.*"));
         assertTrue(url, url.contains("&account=U1000001"));
+
+        // the page's own request (through the bridge) is answered from the account's positions
+        server.state().fill(server.state().addOrder("U1000001", "1001@SMART", 'B', 10, 50), 50);
+        WebAppProcessor bridge = (WebAppProcessor) shadowOf(page).getJavascriptInterface("native");
+        bridge.nativeHttpRequest("{\"url\":\"" + server.pages().server().url() + "/api/positions?account=U1000001\",\"method\":\"GET\",\"timeout\":5000,\"requestID\":\"r1\"}");
+        assertTrue(LoginSteps.waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("javascript:nativeHttpResponse(")));
+        String answer = shadowOf(page).getLastEvaluatedJavascript();
+        assertTrue(answer, answer.contains("\"requestID\":\"r1\"") && answer.contains("1001@SMART") && answer.contains("\"status\":200"));
     }
 }
