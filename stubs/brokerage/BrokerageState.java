@@ -33,6 +33,8 @@ public class BrokerageState {
             values.put(15, exchange);
             values.put(19, conidEx.substring(0, conidEx.indexOf('@')));
             values.put(22, "USD");
+            // the reference id tells whether the order wheel trades it (":1": stocks)
+            values.put(24, values.get(19) + ("STK".equals(secType) ? ":1" : ":0"));
             values.put(27, "1"); // the user may trade it
             setPrices(bid, ask, last, close);
         }
@@ -167,8 +169,10 @@ public class BrokerageState {
         m_links.add(new Link("mobile_tour", "Tour", "https://help.example/tour", "", 0, "tour"));
         m_links.add(new Link("rest_telemetry", "Telemetry", "https://telemetry.example/add", "", 0, "telemetry"));
         m_timezones.addAll(Arrays.asList("America/New_York", "America/Chicago", "Europe/London", "Europe/Zurich", "Asia/Hong_Kong", "Asia/Tokyo"));
-        // telemetry, ccp watchlists, option exercise, news, company search, notifications, type-ahead search ... (bits of app.control.AllowedFeatures)
-        m_allowedFeatures = BigInteger.valueOf((1L << 53) | (1L << 6) | (1L << 46) | (1L << 10) | (1L << 39) | (1L << 44) | (1L << 18)).setBit(78).toString();
+        // telemetry, ccp watchlists, option exercise, news, company search, notifications, type-ahead search ... (bits of
+        // app.control.AllowedFeatures); the assistant and the tax optimizer (38, 76)
+        m_allowedFeatures = BigInteger.valueOf((1L << 53) | (1L << 6) | (1L << 46) | (1L << 10) | (1L << 39) | (1L << 44) | (1L << 18) | (1L << 38))
+                .setBit(76).setBit(78).toString();
     }
 
     // --- accounts ------------------------------------------------------------------------------

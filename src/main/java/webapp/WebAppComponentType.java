@@ -28,6 +28,7 @@ public class WebAppComponentType {
         MFUNDS("mf", "mutualfunds"),
         CALENDAR("cal", "calendar"),
         TRADING_SETTINGS("ts", "tradingsettings"),
+        OPTION_EXERCISE("oe", "optionexercise"),
         WATCHLIST("wl", "watchlist");
 
         private final String m_key;

@@ -61,6 +61,16 @@ public class MarketDataUtils {
         return conidEx == null || !new model.ActivityModel(conidEx).isCombo();
     }
 
+    /** Whether the user may ask again for the quote of a contract known by its symbol. */
+    public static boolean canRefresh(String symbol) {
+        return AppLog.isNotEmpty(symbol);
+    }
+
+    /** Whether there are details of the quote of a contract known by its symbol to show. */
+    public static boolean hasDetails(String symbol) {
+        return AppLog.isNotEmpty(symbol);
+    }
+
     public static boolean isRestricted(String status) {
         return status != null && status.startsWith(RESTRICTED.m_code);
     }
@@ -71,6 +81,16 @@ public class MarketDataUtils {
     public static boolean parseFlag(String referenceId) {
         int i = referenceId != null ? referenceId.lastIndexOf(':') : -1;
         return i >= 0 && "1".equals(referenceId.substring(i + 1));
+    }
+
+    /** A contract id ("conid" or "conid@exchange") of a real contract: a positive number. */
+    public static boolean isValidConid(String conid) {
+        String id = conid != null && conid.indexOf('@') >= 0 ? conid.substring(0, conid.indexOf('@')) : conid;
+        try {
+            return id != null && Long.parseLong(id) > 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /** Whether the contract's data comes as snapshots, which the user refreshes. */

@@ -25,12 +25,19 @@ public class SubscriptionKeys {
     public static final BaseSubscription.SubscriptionKey SWIFT_ORDER = new BaseSubscription.SubscriptionKey("SWIFT_ORDER");
     public static final BaseSubscription.SubscriptionKey TRADES = new BaseSubscription.SubscriptionKey("TRADES");
     public static final BaseSubscription.SubscriptionKey TRADE_DETAILS = new BaseSubscription.SubscriptionKey("TRADE_DETAILS");
+    public static final BaseSubscription.SubscriptionKey BOOK_TRADER = new BaseSubscription.SubscriptionKey("BOOK_TRADER");
+    public static final BaseSubscription.SubscriptionKey BOOK_TRADER_ORDER_ENTRY = new BaseSubscription.SubscriptionKey("BOOK_TRADER_ORDER_ENTRY");
+    public static final BaseSubscription.SubscriptionKey BOOK_TRADER_MODIFY_ORDER = new BaseSubscription.SubscriptionKey("BOOK_TRADER_MODIFY_ORDER");
     public static final BaseSubscription.SubscriptionKey TRADING_SETTINGS = new BaseSubscription.SubscriptionKey("TRADING_SETTINGS");
     public static final BaseSubscription.SubscriptionKey WATCHLIST_LIBRARY = new BaseSubscription.SubscriptionKey("WATCHLIST_LIBRARY");
     public static final BaseSubscription.SubscriptionKey QUOTES = new BaseSubscription.SubscriptionKey("QUOTES");
     public static final BaseSubscription.SubscriptionKey CLOSE_ALL_POSITIONS = new BaseSubscription.SubscriptionKey("CLOSE_ALL_POSITIONS");
     public static final BaseSubscription.SubscriptionKey OPTION_EXERCISE_LIST = new BaseSubscription.SubscriptionKey("OPTION_EXERCISE_LIST");
     public static final BaseSubscription.SubscriptionKey COMBO = new BaseSubscription.SubscriptionKey("COMBO");
+    public static final BaseSubscription.SubscriptionKey OPTION_EXERCISE = new BaseSubscription.SubscriptionKey("OPTION_EXERCISE");
+    public static final BaseSubscription.SubscriptionKey COLUMNS_CHOOSER = new BaseSubscription.SubscriptionKey("COLUMNS_CHOOSER");
+    public static final BaseSubscription.SubscriptionKey SCANNERS_LIST = new BaseSubscription.SubscriptionKey("SCANNERS_LIST");
+    public static final BaseSubscription.SubscriptionKey SCANNER_QUOTES = new BaseSubscription.SubscriptionKey("SCANNER_QUOTES");
 
     /** The keys of the quotes pages registered so far. */
     public static final Set<BaseSubscription.SubscriptionKey> keys = new LinkedHashSet<>();

@@ -54,8 +54,10 @@ public class AccountLinksJobTest {
         QuotesActivity main = NavSteps.mainScreen();
         AccountLinksActivity links = LoginSteps.open(main, AccountLinksActivity.class, new Intent(main, AccountLinksActivity.class));
         ListView list = links.findViewById(R.id.scanners_list);
-        assertTrue(LoginSteps.waitFor(() -> list.getChildCount() == 2));
+        // the account's links, then the tax optimizer's (the server shows it)
+        assertTrue(LoginSteps.waitFor(() -> list.getChildCount() == 3));
         assertEquals("Statements", ((TextView) list.getChildAt(1).findViewById(R.id.row_text)).getText().toString());
+        assertEquals("Tax Optimizer", ((TextView) list.getChildAt(2).findViewById(R.id.row_text)).getText().toString());
         String pages = server.pages().server().url();
 
         WebViewActivity statements = tap(links, 1);

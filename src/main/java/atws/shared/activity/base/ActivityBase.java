@@ -11,6 +11,7 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import atws.shared.R;
 import atws.app.TwsApp;
@@ -36,6 +37,13 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
     private volatile PendingAction m_currentAction;
     private volatile DeferredTask m_currentTask;
     private final List<Runnable> m_pendingUi = new ArrayList<Runnable>();
+    /** Redraws the bound activity's views (to run on its UI thread, after its data changed). */
+    protected final Runnable updateRunnable = () -> {
+        final Activity activity = getActivity();
+        if (activity != null && activity.getWindow() != null) {
+            activity.getWindow().getDecorView().invalidate();
+        }
+    };
     private final List<TimedState> m_timedStates = new ArrayList<TimedState>();
     private boolean m_tasksRegistered;
     private Dialog m_progress;
@@ -1242,12 +1250,93 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
     }
 
     /**
+     * A question before an action: its message (getMessage) is asked when showPending is called; yes
+     * does the action again (onRetry), no gives it up (onCancel).
+     */
+    public abstract class ActionHandler extends ConfirmDialogState {
+        protected abstract String getMessage();
+
+        protected abstract void onRetry();
+
+        public void showPending() {
+            ask(getMessage());
+        }
+
+        @Override
+        protected void onConfirm() {
+            onRetry();
+        }
+    }
+
+    /**
      * Shows an error on the bound activity.
      */
     public class ErrorHandler {
         public void handle(String message) {
             AppLog.warning(ActivityBase.this + " error: " + message);
             toast(message);
+        }
+
+        /** The error of a load; the retry (errorCallback) loads again. */
+        public void showError(String message, Runnable retry) {
+            handle(message);
+        }
+    }
+
+    /** What a load's error offers: loading again. */
+    protected final Runnable errorCallback = this::retry;
+
+    /** Loads the data again after an error; screens that load, do. */
+    public void retry() {
+    }
+
+    /** Unsubscribes and subscribes again. */
+    public void restart() {
+        resubscribe();
+    }
+
+    @Override
+    public void resubscribe() {
+        super.resubscribe();
+        onResubscribed();
+    }
+
+    /** The data was subscribed again (restart). */
+    public void onResubscribed() {
+    }
+
+    public T getBoundActivity() {
+        return getActivity();
+    }
+
+    @Override
+    protected void onActivityHidden(T activity) {
+        hideActivity(activity);
+    }
+
+    /** The bound activity is hidden (it is unbound next). */
+    protected void hideActivity(Activity activity) {
+    }
+
+    /**
+     * Brings the bound activity's views up to date once, however often it is started before it runs; clear()
+     * drops a pending one.
+     */
+    public class Refresher {
+        private final AtomicBoolean m_pending = new AtomicBoolean();
+
+        public void start() {
+            if (m_pending.compareAndSet(false, true)) {
+                postToActivity(() -> {
+                    if (m_pending.getAndSet(false)) {
+                        new ActivityUpdateHandler().requestRefresh();
+                    }
+                });
+            }
+        }
+
+        public void clear() {
+            m_pending.set(false);
         }
     }
 

@@ -121,6 +121,7 @@ public class BaseSubscription<T extends Activity> {
             for (BaseSubscription<?> child : m_subscriptions) {
                 child.activityPaused(activity);
             }
+            onActivityPause((T) activity);
             unbind((T) activity);
             m_activity = null;
         }
@@ -166,6 +167,7 @@ public class BaseSubscription<T extends Activity> {
         onActivityHidden(activity);
         onActivityStop(activity);
         onActivityDetached(activity);
+        onConsumerDetached(activity);
     }
 
     protected void attachActivity(Activity activity) {
@@ -188,6 +190,10 @@ public class BaseSubscription<T extends Activity> {
     }
 
     protected void onActivityStop(T activity) {
+    }
+
+    /** The activity goes to the background (before it is unbound). */
+    protected void onActivityPause(T activity) {
     }
 
     protected void onActivityVisible(T activity) {
@@ -245,6 +251,10 @@ public class BaseSubscription<T extends Activity> {
     }
 
     protected void onConsumerDetached(ActivityListener consumer) {
+    }
+
+    /** The bound activity went away (after onActivityDetached). */
+    protected void onConsumerDetached(Activity activity) {
     }
 
     protected void onFragmentPaused(ActivityListener listener) {
@@ -484,6 +494,9 @@ public class BaseSubscription<T extends Activity> {
      * same screen.
      */
     public static class SubscriptionKey {
+        /** The key of a subscription that no screen looks up (a section of another screen's). */
+        public static final SubscriptionKey DEFAULT = new SubscriptionKey("DEFAULT");
+
         private final String m_name;
         private final int m_counter;
 

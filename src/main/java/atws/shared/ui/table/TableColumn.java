@@ -42,7 +42,19 @@ public abstract class TableColumn<RowType> {
         m_headers = headers == null ? new String[0] : headers;
     }
 
-    public abstract TableCell createCell(View view);
+    public TableCell createCell(View view) {
+        return createHolder(view);
+    }
+
+    /** The cell that shows this column's value of a row in the view; columns give it under this name or as createCell. */
+    public TableCell createHolder(View view) {
+        throw new UnsupportedOperationException("no cell for " + getName());
+    }
+
+    /** The ids of the fields (columns of the server's data) that the column shows. */
+    public Integer[] getColumnIds() {
+        return new Integer[0];
+    }
 
     /**
      * @param columnSelection true when the table lets the user choose its columns.
@@ -53,6 +65,11 @@ public abstract class TableColumn<RowType> {
 
     public String getName() {
         return m_name != null ? m_name : (m_headers.length > 0 ? m_headers[0] : getClass().getSimpleName());
+    }
+
+    /** The column's key: its name, which the server's column mapping (columns.json) knows too. */
+    public String getKey() {
+        return getName();
     }
 
     public int getWidthPercent() {
@@ -72,7 +89,7 @@ public abstract class TableColumn<RowType> {
     }
 
     public boolean isInflatable() {
-        return m_layoutId != 0;
+        return getLayoutId() != 0;
     }
 
     public int getHeaderLayoutId() {

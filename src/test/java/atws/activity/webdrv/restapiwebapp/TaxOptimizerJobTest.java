@@ -3,7 +3,6 @@ package atws.activity.webdrv.restapiwebapp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.util.Base64;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -12,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.math.BigInteger;
 
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
@@ -31,10 +28,7 @@ public class TaxOptimizerJobTest {
     private BrokerageServer server;
 
     @Before public void setUp() throws Exception {
-        server = LoginSteps.startServer();
-        // the server shows the tax optimizer (AllowedFeatures.showTaxoptWeb)
-        BigInteger features = new BigInteger(server.state().allowedFeatures()).setBit(76);
-        server.state().setAllowedFeatures("$" + Base64.encodeToString(features.toByteArray(), Base64.NO_WRAP));
+        server = LoginSteps.startServer(); // it shows the tax optimizer (AllowedFeatures.showTaxoptWeb)
     }
 
     @After public void tearDown() {
