@@ -66,8 +66,11 @@ public class BaseSubscription<T extends Activity> {
         return m_key;
     }
 
+    /** The bound activity, else that of the fragment listening (a fragment's screen binds its activity to no subscription). */
+    @SuppressWarnings("unchecked")
     public T getActivity() {
-        return m_activity;
+        final ActivityListener fragment = m_activity == null ? getActivityListener() : null;
+        return fragment != null ? (T) fragment.getActivity() : m_activity;
     }
 
     public boolean isSubscribed() {
