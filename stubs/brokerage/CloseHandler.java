@@ -15,10 +15,13 @@ import java.util.Map;
  */
 public class CloseHandler implements BrokerageServer.Handler {
     public static final String TYPE = "CL";
+    private final CurrencyCloseHandler m_currencies = new CurrencyCloseHandler();
 
     @Override
     public void handle(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
-        if ("P".equals(FieldKeys.PREVIEW_MODE.get(r))) {
+        if ("C".equals(FieldKeys.ORDER_TYPE.get(r))) {
+            m_currencies.handle(s, r); // closing currency balances
+        } else if ("P".equals(FieldKeys.PREVIEW_MODE.get(r))) {
             preview(s, r);
         } else {
             s.error(r, "unknown close request");

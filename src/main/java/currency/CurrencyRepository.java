@@ -14,7 +14,7 @@ import messages.fields.FieldKeys;
 
 /**
  * The cash balances of the selected account by currency (request "cb"; the reply names the base
- * currency in UNIT, then one block per currency starting at ORDER_CURRENCY).
+ * currency in UNIT, kept in BaseCurrency, then one block per currency starting at ORDER_CURRENCY).
  */
 public class CurrencyRepository {
     public static final CurrencyRepository repository = new CurrencyRepository();
@@ -40,6 +40,7 @@ public class CurrencyRepository {
             @Override
             protected void onResponse(FeatureUpdateMessage message) {
                 String base = FieldKeys.UNIT.get(message);
+                BaseCurrency.settings.setCurrency(base);
                 Map<String, CurrencyEntry> map = new LinkedHashMap<>();
                 for (MessageBlock block : MessageParser.parse(FieldKeys.ORDER_CURRENCY.getKey(), message.getBody())) {
                     CurrencyEntry entry = new CurrencyEntry(block, base);

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 
 import utils.AppLog;
 
+import atws.shared.app.AccountInfo;
 import atws.shared.app.AppTasks;
 import atws.shared.persistent.ColumnDataStore;
 
@@ -42,9 +43,9 @@ public class ImageLoader extends RemoteFileLoader {
     }
 
     private void deliverResult(final BitmapCallback callback, List<FileMetaData> result) {
-        // Decoding is handed to a background task instead of running inside the metadata
-        // callback.
-        AppTasks.runInBackground(() -> decodeResult(result, callback));
+        // Decoding is posted to the main thread instead of running inside the metadata callback:
+        // the bitmap goes to views.
+        AccountInfo.post(() -> decodeResult(result, callback));
     }
 
     public void load(String url, final BitmapCallback callback) {

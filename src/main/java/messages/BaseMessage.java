@@ -23,6 +23,11 @@ public class BaseMessage {
     /**
      * Adds a field; a field without a value is left out.
      */
+    /** A message sent at once, not held back (a close request is). */
+    public boolean isImmediate() {
+        return false;
+    }
+
     public BaseMessage add(Field field) {
         m_block.add(field);
         return this;

@@ -15,6 +15,7 @@ import atws.shared.activity.base.SubscriptionMgr;
 public class SubscriptionKeys {
 
     public static final BaseSubscription.SubscriptionKey ACCOUNT = new BaseSubscription.SubscriptionKey("ACCOUNT");
+    public static final BaseSubscription.SubscriptionKey CONVERTER = new BaseSubscription.SubscriptionKey("CONVERTER");
     public static final BaseSubscription.SubscriptionKey DEBUG_PING = new BaseSubscription.SubscriptionKey("DEBUG_PING");
     public static final BaseSubscription.SubscriptionKey HOMEPAGE = new BaseSubscription.SubscriptionKey("HOMEPAGE");
     public static final BaseSubscription.SubscriptionKey IBBOT = new BaseSubscription.SubscriptionKey("IBBOT");

@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 import app.control.Control;
 import atws.activity.base.ActivityCollapser;
 import atws.activity.config.ConfigurationActivity;
+import atws.activity.converter.CloseCurrenciesActivity;
 import atws.activity.login.FullAccessLoginActivity;
 import atws.shared.R;
 import atws.shared.activity.config.ConfigItem;
@@ -79,12 +80,9 @@ public class ConfigItemsHelper {
         }, "PrivacyMode"));
     }
 
-    /** Shows or hides the screen's summary; the choice is the boolean setting named key. */
+    /** Closes small currency balances: the key is the order origin of the screen that opens it (portfolio, account). */
     public static void addToggleItem(final Activity activity, List<ConfigItem<? extends Object>> list, final String key) {
-        list.add(action(activity, R.string.CONFIG_ITEM_TOGGLE_SUMMARY, () -> {
-            PersistentSettings.instance.putBoolean(key, !PersistentSettings.instance.getBoolean(key, false));
-            activity.recreate();
-        }, key));
+        list.add(action(activity, R.string.CLOSE_CURRENCY_BALANCE, () -> CloseCurrenciesActivity.startActivity(activity, key), key));
     }
 
     public static void addSettingItem(Activity activity, List<ConfigItem<? extends Object>> list, String key) {

@@ -75,9 +75,10 @@ public class AccountChooser {
             }
         };
 
+        // Built before the chooser, whose first selection already reaches the listener that uses it.
+        allocationView = new PendingAccountAdapter(partialView, null);
         setupAccountChoicer();
 
-        allocationView = new PendingAccountAdapter(partialView, null);
         // When true, account logic events re-run setupAccountChoicer through AccountInfo.post. The
         // task is cancelled in onDestroy.
         boolean reactOnSettingsChanges = Control.getInstance().getReadOnlyState().isAllowOnDemandAccountList();

@@ -10,10 +10,10 @@ import atws.shared.activity.base.SubscriptionMgr;
  * released when the fragment goes with a finishing activity.
  */
 public class FragmentLogic {
-    private final BaseFragment<?> m_fragment;
+    private final ActivityListener m_fragment;
     private BaseSubscription<?> m_subscription;
 
-    public FragmentLogic(BaseFragment<?> fragment) {
+    public FragmentLogic(ActivityListener fragment) {
         m_fragment = fragment;
     }
 

@@ -163,7 +163,7 @@ public class CloseCurrenciesActivity extends BaseSingleFragmentActivity implemen
 
         void setFragmentSubscription(CloseCurrenciesController subscription) {
             fragmentSubscription = subscription;
-            attachSubscription(fragmentSubscription);
+            addSubscription(fragmentSubscription);
         }
 
         @Override

@@ -11,12 +11,12 @@ import android.widget.TextView;
 import utils.LocaleConfig;
 
 import atws.app.R;
-import atws.shared.i18n.StringResources;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.cache.BitmapCache;
 import atws.shared.ui.BaseListAdapter;
 import atws.shared.ui.SelectionAdapter;
 
-import files.FileLoader;
+import remotefile.RemoteFileLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,7 +39,7 @@ public class CloseCurrenciesAdapter extends BaseListAdapter {
     /**
      * Any new file from the bitmap cache refreshes the whole list so that flags appear.
      */
-    private final FileLoader.NewFileListener fileListener = new FileLoader.NewFileListener() {
+    private final RemoteFileLoader.NewFileListener fileListener = new RemoteFileLoader.NewFileListener() {
         @Override
         public void onNewFile(String fileName, String path) {
             notifyDataSetChanged();
@@ -64,7 +64,7 @@ public class CloseCurrenciesAdapter extends BaseListAdapter {
     }
 
     @Override
-    protected CurrencyEntry getItemAt(int position) {
+    protected CurrencyEntry getItemData(int position) {
         // With 3 supported: position 0 is info (null), 1 to 3 are supported, 4 is the header
         // (null) and 5 onward are unsupported. Positions past the end give null.
         position -= 1; // info item
@@ -86,7 +86,7 @@ public class CloseCurrenciesAdapter extends BaseListAdapter {
     }
 
     @Override
-    public int indexOfItem(Object item) {
+    public int positionOf(Object item) {
         return indexOfCurrency((CurrencyEntry) item);
     }
 
@@ -108,12 +108,12 @@ public class CloseCurrenciesAdapter extends BaseListAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Checked first because getItemAt also returns null for position 0, which would otherwise
+        // Checked first because getItemData also returns null for position 0, which would otherwise
         // count as the header.
         if (position == 0) { // info item
             return 0;
         }
-        CurrencyEntry currencyEntry = getItemAt(position);
+        CurrencyEntry currencyEntry = getItemData(position);
         // Any other null position counts as the header, including positions past the end.
         if (currencyEntry == null) { // header item
             return 1;
@@ -127,7 +127,7 @@ public class CloseCurrenciesAdapter extends BaseListAdapter {
     }
 
     @Override
-    public BaseListAdapter.BaseViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
+    public BaseListAdapter.BaseViewHolder createItemViewHolder(final ViewGroup parent, final int viewType) {
 
         BaseViewHolder holder;
         // The view types must match the values returned by getItemViewType.
@@ -239,8 +239,8 @@ public class CloseCurrenciesAdapter extends BaseListAdapter {
         }
 
         @Override
-        public void setChecked(boolean checked) {
-            super.setChecked(checked);
+        public void setSelectedState(boolean checked) {
+            super.setSelectedState(checked);
             checkBox.setChecked(checked);
         }
     }
@@ -288,7 +288,7 @@ public class CloseCurrenciesAdapter extends BaseListAdapter {
             titleView.setText(R.string.UNSUPPORTED_CURRENCIES);
             textView.setVisibility(View.VISIBLE);
             final Object currentyDescription = CurrencyInfo.instance.getDescription();
-            textView.setText(StringResources.format(R.string.UNSUPPORTED_CURRENCIES_INFO, new Object[]{currentyDescription}));
+            textView.setText(ResourceStrings.getString(R.string.UNSUPPORTED_CURRENCIES_INFO, new Object[]{currentyDescription}));
         }
     }
 

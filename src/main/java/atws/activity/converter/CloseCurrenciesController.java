@@ -71,7 +71,7 @@ public class CloseCurrenciesController extends BaseSubscription {
             this.dataCallback = fragment.dataCallback();
             // Replays the load for a reattached fragment so it shows data that was already
             // fetched.
-            if (isDataStarted()) {
+            if (isSubscribed()) {
                 dataCallback.onDataLoaded();
             }
         }
@@ -93,7 +93,7 @@ public class CloseCurrenciesController extends BaseSubscription {
         Control.getInstance().addAccountListener(accountListener);
         Account selectedAccount = Control.getInstance().getSelectedAccount();
 
-        CloseCurrenciesActivity activity = (CloseCurrenciesActivity) activity();
+        CloseCurrenciesActivity activity = (CloseCurrenciesActivity) getActivity();
         if (activity != null) {
             CloseCurrenciesFragment fragment = activity.fragment();
             if (fragment != null) {
@@ -102,7 +102,7 @@ public class CloseCurrenciesController extends BaseSubscription {
         }
 
         // Only regular accounts request currencies. For other accounts the previous list stays.
-        boolean isRegularAccount = selectedAccount != null && selectedAccount.isRegular();
+        boolean isRegularAccount = selectedAccount != null && selectedAccount.isTradingAccount();
         if (isRegularAccount) {
             setAccount(selectedAccount);
             if (dataCallback != null) {
@@ -169,7 +169,7 @@ public class CloseCurrenciesController extends BaseSubscription {
             if (dataCallback != null) {
                 dataCallback.onAccountSelected(account);
             }
-            restart();
+            resubscribe();
         }
     };
 }

@@ -28,7 +28,7 @@ import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.SelectionAdapter;
 import atws.shared.ui.table.TableItemDecoration;
 import atws.shared.util.ViewUtils;
-import currency.CurrencyItem;
+import currency.CurrencyEntry;
 
 import java.util.List;
 
@@ -70,7 +70,7 @@ public class CloseCurrenciesFragment extends BaseFragment implements OrderCapabi
                         m_adapter.setCurrencies(m_subscription.getCurrencyList());
                         activity.refreshSelectAllBtnVisibility(!m_subscription.isEmptyOrUnsupported());
                         m_adapter.setSelectedItems(m_subscription.getSelectedCurrencies());
-                        List<CurrencyItem> currencies = m_adapter.getSelectedCurrencies();
+                        List<CurrencyEntry> currencies = m_adapter.getSelectedCurrencies();
                         // Continue needs at least one selected currency.
                         m_continueButton.setEnabled(currencies != null && !currencies.isEmpty());
                         activity.refreshSelectAllBtn(m_adapter.hasAllSelectedItems());
@@ -105,7 +105,7 @@ public class CloseCurrenciesFragment extends BaseFragment implements OrderCapabi
 
     @Override
     public boolean isManualOrderTimeSupported() {
-        return Account.supportsManualOrderTime(Control.getInstance().getSelectedAccount());
+        return Account.requiresManualTime(Control.getInstance().getSelectedAccount());
     }
 
     private CloseCurrenciesActivity activity() {
@@ -172,7 +172,7 @@ public class CloseCurrenciesFragment extends BaseFragment implements OrderCapabi
                     return;
                 }
 
-                List<CurrencyItem> currencies = m_adapter.getSelectedCurrencies();
+                List<CurrencyEntry> currencies = m_adapter.getSelectedCurrencies();
                 m_continueButton.setEnabled(currencies != null && !currencies.isEmpty());
                 m_subscription.setSelectedCurrencies(currencies);
                 activity.refreshSelectAllBtn(m_adapter.hasAllSelectedItems());
@@ -180,7 +180,7 @@ public class CloseCurrenciesFragment extends BaseFragment implements OrderCapabi
         });
 
         m_adapter.setSelectedItems(m_subscription.getSelectedCurrencies());
-        List<CurrencyItem> currencies = m_adapter.getSelectedCurrencies();
+        List<CurrencyEntry> currencies = m_adapter.getSelectedCurrencies();
         m_continueButton.setEnabled(currencies != null && !currencies.isEmpty());
         return view;
     }
@@ -247,8 +247,8 @@ public class CloseCurrenciesFragment extends BaseFragment implements OrderCapabi
      */
     private void openCloseCurrencyBottomSheet() {
         StringBuilder sb = new StringBuilder();
-        for (CurrencyItem currency : m_subscription.getSelectedCurrencies()) {
-            sb.append(currency.getCode()).append(",");
+        for (CurrencyEntry currency : m_subscription.getSelectedCurrencies()) {
+            sb.append(currency.getCurrency()).append(",");
         }
 
         CloseCurrencyBottomSheetFragment.openCloseCurrencyBottomSheet(activity(), getChildFragmentManager(),
@@ -288,10 +288,10 @@ public class CloseCurrenciesFragment extends BaseFragment implements OrderCapabi
         m_manualOrderCancelTimeView.setVisibility(View.GONE);
     }
 
-    private boolean hasNonBaseCurrencies(List<CurrencyItem> currencies) {
+    private boolean hasNonBaseCurrencies(List<CurrencyEntry> currencies) {
         // An empty list gives false, so the empty view is shown.
-        for (CurrencyItem currency : currencies) {
-            if (currency.isSupported() && !currency.isBase())
+        for (CurrencyEntry currency : currencies) {
+            if (!currency.isUnsupported() && !currency.isBaseCurrency())
                 return true;
         }
         return false;

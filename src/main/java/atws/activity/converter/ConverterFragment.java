@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import atws.activity.base.BaseFragment;
 import atws.app.R;
@@ -86,5 +87,11 @@ public class ConverterFragment extends BaseFragment<ConverterModel> {
         } else {
             getSubscription().submitOrder();
         }
+    }
+
+    /** The note on a currency screen's commission costs, in the accent colour. */
+    static void setCommissionCostsText(TextView view, View shadow, int accentColor, String text) {
+        view.setText(text);
+        view.setTextColor(accentColor);
     }
 }

@@ -140,7 +140,7 @@ public class CloseCurrencyBottomSheetFragment extends TwsBottomSheetDialogFragme
     m_doNotShowAgain = m_warningContainer.findViewById(R.id.dialog_check_box);
     // The box is disabled in the dispatcher read-only state. The continue handler checks that
     // state again before marking the dialog dismissed.
-    ViewUtils.setEnabled(m_doNotShowAgain, !Control.getInstance().getReadOnlyState().getDispatcher());
+    ViewUtils.setEnabled(m_doNotShowAgain, !Control.getInstance().getReadOnlyState().isReadOnlyAccess());
 
     Button continueButton = m_warningContainer.findViewById(R.id.continue_button);
 
@@ -156,7 +156,7 @@ public class CloseCurrencyBottomSheetFragment extends TwsBottomSheetDialogFragme
     }
     continueButton.setOnClickListener(
         view -> {
-          if (m_doNotShowAgain.isChecked() && !Control.getInstance().getReadOnlyState().getDispatcher()) {
+          if (m_doNotShowAgain.isChecked() && !Control.getInstance().getReadOnlyState().isReadOnlyAccess()) {
             MessageDialogBase.markDismissed(144);
           }
           requestPreview();
@@ -242,7 +242,7 @@ public class CloseCurrencyBottomSheetFragment extends TwsBottomSheetDialogFragme
   private void openLearnMoreLink() {
     getSubscription().requestLinkUrl("fx_close_learn_url", LinksUtils.getKnowledgeBaseUrl(), new LinksUtils.UrlFetchCallback() {
       @Override
-      public void onResult(Object urlObj) {
+      public void onResult(String urlObj) {
         openUrl((String) urlObj);
       }
 
@@ -444,19 +444,19 @@ public class CloseCurrencyBottomSheetFragment extends TwsBottomSheetDialogFragme
   @Override
   public void onResume() {
     super.onResume();
-    m_logic.onResume();
+    m_logic.resume();
   }
 
   @Override
   public void onPause() {
     super.onPause();
-    m_logic.onPause();
+    m_logic.pause();
   }
 
   @Override
   public void onStop() {
     super.onStop();
-    m_logic.onStop();
+    m_logic.stop();
   }
 
   @Override
@@ -464,7 +464,7 @@ public class CloseCurrencyBottomSheetFragment extends TwsBottomSheetDialogFragme
     // Clearing these fields makes the next use re-parse the arguments and build or look up the
     // subscription again.
     super.onDestroy();
-    m_logic.onDestroy();
+    m_logic.destroy();
     m_currenciesToClose = null;
     m_subscriptionKey = null;
     m_subscription = null;
@@ -492,7 +492,7 @@ public class CloseCurrencyBottomSheetFragment extends TwsBottomSheetDialogFragme
     BaseSubscription.SubscriptionKey key = subscriptionKey();
     FxConversionSubscription mySubscription = null;
     for (BaseSubscription localSubscription : (List<BaseSubscription>) subscription.getSubscriptions()) {
-      if (localSubscription.getKey().equals(key)) {
+      if (localSubscription.getSubscriptionKey().equals(key)) {
         mySubscription = (FxConversionSubscription) localSubscription;
       }
     }
@@ -515,7 +515,7 @@ public class CloseCurrencyBottomSheetFragment extends TwsBottomSheetDialogFragme
     if (activity instanceof FragmentActivity) {
       FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
 
-      if (Account.isCashAccount(Control.getInstance().getSelectedAccount())) {
+      if (Account.requiresManualTime(Control.getInstance().getSelectedAccount())) {
         showManualOrderTimeDialogIfNeeded(fragmentManager, currenciesToClose, orderOrigin);
       } else {
         openCloseCurrencyBottomSheet(activity, fragmentManager, currenciesToClose, orderOrigin, null, null);
@@ -585,7 +585,7 @@ public class CloseCurrencyBottomSheetFragment extends TwsBottomSheetDialogFragme
       }
 
       @Override
-      public void onFailure(String errorMessage) {
+      public void onError(String errorMessage) {
         AppLog.logError("Failed to get fx_commission_rates_url");
       }
     });

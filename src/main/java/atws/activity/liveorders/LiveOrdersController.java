@@ -79,7 +79,7 @@ public class LiveOrdersController extends BaseSubscription implements Filterable
     /**
      * Keeps the selected account; a different account reloads the orders and trades shown.
      */
-    void setAccount(Account account) {
+    protected void setAccount(Account account) {
         if (account != null && account.equals(m_account)) {
             return;
         }

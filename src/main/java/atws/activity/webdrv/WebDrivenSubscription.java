@@ -392,6 +392,14 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
      * A parse failure is only logged. Telemetry is consumed locally and never sent to the server.
      * Anything else is sent only when preprocessing produced non-empty text.
      */
+    /** The bound activity, else that of the page's fragment (a fragment's screen binds its activity to no subscription). */
+    @Override
+    @SuppressWarnings("unchecked")
+    public T getActivity() {
+        final ActivityListener fragment = super.getActivity() == null ? getActivityListener() : null;
+        return fragment != null ? (T) fragment.getActivity() : super.getActivity();
+    }
+
     public void processWebAppMessage(String data) {
         JSONObject dataObj = null;
         try {

@@ -38,6 +38,7 @@ public class BaseSubscription<T extends Activity> {
 
     private final SubscriptionKey m_key;
     private volatile T m_activity;
+    private volatile account.Account m_account;
     private Activity m_lastBound;
     private volatile boolean m_subscribed;
     private boolean m_ignoreSubscribe;
@@ -62,15 +63,17 @@ public class BaseSubscription<T extends Activity> {
         return new SubscriptionKey(activity == null ? "null" : activity.getClass().getName());
     }
 
+    /** The account whose data the subscription asked for. */
+    protected void setAccount(account.Account account) {
+        m_account = account;
+    }
+
     public SubscriptionKey getSubscriptionKey() {
         return m_key;
     }
 
-    /** The bound activity, else that of the fragment listening (a fragment's screen binds its activity to no subscription). */
-    @SuppressWarnings("unchecked")
     public T getActivity() {
-        final ActivityListener fragment = m_activity == null ? getActivityListener() : null;
-        return fragment != null ? (T) fragment.getActivity() : m_activity;
+        return m_activity;
     }
 
     public boolean isSubscribed() {
@@ -135,6 +138,10 @@ public class BaseSubscription<T extends Activity> {
      */
     public void activityFinished(Activity activity) {
         activityPaused(activity);
+        for (BaseSubscription<?> child : m_subscriptions) {
+            child.onActivityDestroy(activity);
+        }
+        onActivityDestroy(activity);
         if (m_lastBound == activity) {
             m_lastBound = null;
         }
@@ -203,6 +210,20 @@ public class BaseSubscription<T extends Activity> {
     }
 
     protected void onActivityHidden(T activity) {
+    }
+
+    /** The finishing activity goes (its child subscriptions hear it too). */
+    protected void onActivityDestroy(Activity activity) {
+    }
+
+    /** Hooks a screen's holder of subscriptions may override (called by none here). */
+    protected void onActivityResumed(Activity activity) {
+    }
+
+    protected void onActivityDetached() {
+    }
+
+    protected void onViewDestroyed() {
     }
 
     // ---- fragments (called by FragmentLogic) ----
