@@ -118,6 +118,7 @@ public class BrokerageServer {
     private final NoticesHandler m_notices;
     private final AlertsHandler m_alerts;
     private final WebPagesHandler m_pages;
+    private final ChartHandler m_charts;
     private volatile boolean m_loginRequired = true;
     private volatile boolean m_answerPings = true;
     private volatile ServerSocket m_server;
@@ -132,7 +133,6 @@ public class BrokerageServer {
         setHandler(MessageConstants.SUBSCRIPTION, this::onMarketData);
         setHandler(MessageConstants.UNSUBSCRIBE, (s, r) -> s.subscriptions().remove(FieldKeys.ID.get(r)));
         setHandler(MessageConstants.ACCOUNTS, this::onSelectAccount);
-        setHandler("ep", this::onEstimatedRange);
         setHandler("mr", (s, r) -> { });
         OrderHandler.register(this);
         OrdersTradesHandler.register(this);
@@ -146,6 +146,11 @@ public class BrokerageServer {
         m_pages = new WebPagesHandler(this);
         setHandler(MessageConstants.WEB_APP, new WebAppHandler(this));
         ScannersHandler.register(this);
+        m_charts = ChartHandler.register(this);
+    }
+
+    public ChartHandler charts() {
+        return m_charts;
     }
 
     public BrokerageState state() {
@@ -453,10 +458,12 @@ public class BrokerageServer {
             s.error(r, "no such contract " + FieldKeys.CONID_EX.get(r));
             return;
         }
-        if (!"snapshot".equals(FieldKeys.COMMAND.get(r)) && r.getRequestId() != null) {
-            s.subscriptions().put(r.getRequestId(), c.conidEx);
+        synchronized (c) {
+            if (!"snapshot".equals(FieldKeys.COMMAND.get(r)) && r.getRequestId() != null) {
+                s.subscriptions().put(r.getRequestId(), c.conidEx);
+            }
+            s.reply(r, quote(c));
         }
-        s.reply(r, quote(c));
         WatchlistHandler.of(this).onSubscribed(s, c);
     }
 
@@ -478,19 +485,6 @@ public class BrokerageServer {
         } else {
             s.error(r, "no such account " + account);
         }
-    }
-
-    /** The estimated price range of a contract (SYMBOL: its key): the last price plus and minus 5%. */
-    private void onEstimatedRange(Session s, FeatureUpdateMessage r) throws IOException {
-        BrokerageState.Contract c = m_state.contract(FieldKeys.SYMBOL.get(r));
-        if (c == null) {
-            s.error(r, "no such contract");
-            return;
-        }
-        BaseMessage reply = new BaseMessage("ep");
-        reply.add(FieldKeys.EST_MIN_PRICE.create(BrokerageState.Contract.format(c.last() * 0.95)));
-        reply.add(FieldKeys.EST_MAX_PRICE.create(BrokerageState.Contract.format(c.last() * 1.05)));
-        s.reply(r, reply);
     }
 
     /** Runs the server on the port given (default 4000) until the process ends. */

@@ -63,6 +63,11 @@ public abstract class ClientSession {
     public abstract String getPushType();
     public abstract String getNetworkType();
 
+    /** Who sends a web app's requests: this app on its platform, with its version. */
+    public String originator() {
+        return "android-" + getBaseVersion();
+    }
+
     public String getDeviceModel() {
         return getModel();
     }
@@ -110,11 +115,6 @@ public abstract class ClientSession {
 
     public boolean isDevBuild() {
         return isSimulatorBuild();
-    }
-
-    /** Who asks, for the web apps' pages: this app on this platform. */
-    public String originator() {
-        return "android";
     }
 
     /** Web apps may be pointed at the base URL of the settings. */

@@ -237,6 +237,11 @@ public class Control {
         return s_pdfBuild;
     }
 
+    /** The app starts as the probability lab's build (its PDF_BUILD setting). */
+    public static void setPdfBuild(boolean pdfBuild) {
+        s_pdfBuild = pdfBuild;
+    }
+
     public static boolean isWhiteLabel() {
         return s_whiteLabel;
     }
@@ -823,21 +828,13 @@ public class Control {
      */
     public String requestExecutions(String accountId, TradeScope scope, int period, String symbol, String conid, long since, ExecutionsCallback callback) {
         BaseMessage request = ExecutionFilterRequest.createFilterRequest(accountId, ColumnMap.of(scope.columns()), period, symbol, conid, since);
-        String id = sendMessage(request, new ExecutionsListenerAdapter(callback));
-        Pending p = id != null ? m_pending.get(id) : null;
-        if (p != null) {
-            p.subscription = true;
-        }
+        String id = sendSubscribe(request, new ExecutionsListenerAdapter(callback));
         return id;
     }
 
     /** The live orders of a list (request "ol"): the list comes to the callback, and again on every change. */
     public String requestLiveOrders(OrderFilterRequest request, ResponseCallback callback) {
-        String id = sendMessage(request, callback);
-        Pending p = id != null ? m_pending.get(id) : null;
-        if (p != null) {
-            p.subscription = true;
-        }
+        String id = sendSubscribe(request, callback);
         return id;
     }
 
@@ -845,11 +842,7 @@ public class Control {
     public String requestMarketDepth(String conidEx, ResponseCallback callback) {
         MessageRequest request = new MessageRequest("dp");
         request.add(FieldKeys.CONID_EX.create(conidEx));
-        String id = sendMessage(request, callback);
-        Pending p = id != null ? m_pending.get(id) : null;
-        if (p != null) {
-            p.subscription = true;
-        }
+        String id = sendSubscribe(request, callback);
         return id;
     }
 
@@ -906,11 +899,7 @@ public class Control {
         if (effectiveTime > 0) {
             request.add(FieldKeys.DOWNLOAD_SINCE.create(effectiveTime));
         }
-        String id = sendMessage(request, new OrderUpdateHandler(callback, subscribe));
-        Pending p = id != null && subscribe ? m_pending.get(id) : null;
-        if (p != null) {
-            p.subscription = true;
-        }
+        String id = send(request, new OrderUpdateHandler(callback, subscribe), timeoutOf(request), subscribe);
         return id;
     }
 
@@ -928,11 +917,7 @@ public class Control {
         MessageRequest request = new MessageRequest(type);
         request.add(FieldKeys.ACCOUNT.create(accountId));
         request.add(FieldKeys.NAME.create(name));
-        String id = sendMessage(request, callback);
-        Pending p = id != null ? m_pending.get(id) : null;
-        if (p != null) {
-            p.subscription = true;
-        }
+        String id = sendSubscribe(request, callback);
         return id;
     }
 
@@ -988,7 +973,7 @@ public class Control {
         }
         MessageRequest request = new MessageRequest("ad");
         request.add(FieldKeys.ACCOUNT.create(account.getId()));
-        String id = sendMessage(request, new ResponseCallback() {
+        String id = sendSubscribe(request, new ResponseCallback() {
             @Override
             protected void onResponse(FeatureUpdateMessage message) {
                 java.util.HashMap<String, String> values = new java.util.HashMap<String, String>();
@@ -1005,9 +990,7 @@ public class Control {
                 listener.onError(account.getId());
             }
         });
-        Pending p = id != null ? m_pending.get(id) : null;
-        if (p != null) {
-            p.subscription = true;
+        if (id != null) {
             String old = m_accountSubscriptions.put(account.getId(), id);
             if (old != null) {
                 sendRawMessage(old);
@@ -1486,7 +1469,7 @@ public class Control {
         });
     }
 
-    public synchronized StudyDataLoader getFeatureFlags() {
+    public synchronized StudyDataLoader getStudyDataLoader() {
         if (m_studyDataLoader == null) {
             m_studyDataLoader = new StudyDataLoader();
         }
@@ -1580,6 +1563,17 @@ public class Control {
     public void requestSnapshotCommand(String conidExchange, ResultListener listener) {
         OrderRecord r = findContractByConid(conidExchange);
         r.requestSnapshot(listener);
+    }
+
+    /** The record a snapshot of the contract fills: its quote session's, else the contract's record. */
+    public OrderRecord getSnapshotRecord(String conidExchange) {
+        OrderRecord session = m_quoteSessionOf.get(conidExchange);
+        return session != null ? session : findContractByConid(conidExchange);
+    }
+
+    /** A snapshot of the contract's quote for the model (see requestSnapshotWithCallbacks). */
+    public void requestSnapshot(String conidExchange, atws.shared.model.OrderModel model, MarketDataUtils state) {
+        requestSnapshotWithCallbacks(conidExchange, model == null ? null : model::updateFromRecord, state);
     }
 
     /** The screen of the contract's quote session closed: the session ends. */

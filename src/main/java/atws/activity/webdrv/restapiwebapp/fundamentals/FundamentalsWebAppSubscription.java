@@ -23,7 +23,7 @@ public class FundamentalsWebAppSubscription extends RestWebAppSubscription {
         // The subtitle extra carries the instrument id. A found instrument's conid overrides the
         // consumer's conid.
         String iid = consumer.getSubtitleExtra();
-        OrderRecord instrument = Control.getInstance().findInstrument(iid);
+        OrderRecord instrument = Control.getInstance().findContractByConid(iid);
         if (instrument != null) {
             consumer.setConid(instrument.conid());
         } else {
