@@ -117,6 +117,7 @@ public class BrokerageServer {
     private final LoginHandler m_login = new LoginHandler();
     private final NoticesHandler m_notices;
     private final AlertsHandler m_alerts;
+    private final WebPagesHandler m_pages;
     private final ChartHandler m_charts;
     private volatile boolean m_loginRequired = true;
     private volatile boolean m_answerPings = true;
@@ -142,6 +143,7 @@ public class BrokerageServer {
         m_notices = new NoticesHandler(this);
         m_alerts = new AlertsHandler(this);
         setHandler(WatchlistHandler.TYPE, new WatchlistHandler(this));
+        m_pages = new WebPagesHandler(this);
         setHandler(MessageConstants.WEB_APP, new WebAppHandler(this));
         ScannersHandler.register(this);
         m_charts = ChartHandler.register(this);
@@ -165,6 +167,10 @@ public class BrokerageServer {
 
     public AlertsHandler alerts() {
         return m_alerts;
+    }
+
+    public WebPagesHandler pages() {
+        return m_pages;
     }
 
     /** With false, heartbeats go unanswered (so the app's pong timeout fires). */
@@ -220,6 +226,7 @@ public class BrokerageServer {
         for (Session session : m_sessions) {
             session.close();
         }
+        m_pages.stop();
     }
 
     private void acceptLoop(ServerSocket server) {

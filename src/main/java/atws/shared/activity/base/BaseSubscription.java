@@ -38,6 +38,7 @@ public class BaseSubscription<T extends Activity> {
 
     private final SubscriptionKey m_key;
     private volatile T m_activity;
+    private volatile account.Account m_account;
     private Activity m_lastBound;
     private volatile boolean m_subscribed;
     private boolean m_ignoreSubscribe;
@@ -60,6 +61,11 @@ public class BaseSubscription<T extends Activity> {
             return ((BaseActivity<?>) activity).createSubscriptionKey();
         }
         return new SubscriptionKey(activity == null ? "null" : activity.getClass().getName());
+    }
+
+    /** The account whose data the subscription asked for. */
+    protected void setAccount(account.Account account) {
+        m_account = account;
     }
 
     public SubscriptionKey getSubscriptionKey() {
@@ -132,6 +138,10 @@ public class BaseSubscription<T extends Activity> {
      */
     public void activityFinished(Activity activity) {
         activityPaused(activity);
+        for (BaseSubscription<?> child : m_subscriptions) {
+            child.onActivityDestroy(activity);
+        }
+        onActivityDestroy(activity);
         if (m_lastBound == activity) {
             m_lastBound = null;
         }
@@ -200,6 +210,20 @@ public class BaseSubscription<T extends Activity> {
     }
 
     protected void onActivityHidden(T activity) {
+    }
+
+    /** The finishing activity goes (its child subscriptions hear it too). */
+    protected void onActivityDestroy(Activity activity) {
+    }
+
+    /** Hooks a screen's holder of subscriptions may override (called by none here). */
+    protected void onActivityResumed(Activity activity) {
+    }
+
+    protected void onActivityDetached() {
+    }
+
+    protected void onViewDestroyed() {
     }
 
     // ---- fragments (called by FragmentLogic) ----
