@@ -48,22 +48,31 @@ public final class NavSteps {
     public static QuotesActivity mainScreen() {
         blank = LoginSteps.logIn("alice", "alice123");
         QuotesActivity main = LoginSteps.next(blank, QuotesActivity.class);
-        declineImport(main);
+        importDeclined = false;
+        declineImport(main, false);
         return main;
     }
 
+    /** Whether the user answered the import question since the main screen last opened. */
+    public static boolean importDeclined;
+
     /**
-     * The first login finds watchlists in the cloud to import: once they are in, the main screen asks when it shows
-     * (at once, or when the user comes back to it); the user answers No and goes on with the lists shown.
+     * A first login finds watchlists in the cloud to import: once they are in, the main screen asks when it shows
+     * (at once, or when the user comes back to it); the user answers No and goes on with the lists shown. With wait,
+     * the lists are awaited (a first login always has some to import).
      */
-    private static void declineImport(QuotesActivity main) {
-        assertTrue(LoginSteps.waitFor(() -> importAsked() || importPending()));
-        if (!importAsked()) {
+    public static void declineImport(QuotesActivity main, boolean wait) {
+        if (wait) {
+            assertTrue(LoginSteps.waitFor(() -> importAsked() || importPending()));
+        }
+        if (!importAsked() && importPending()) {
             LoginSteps.pauseAndResume(main);
         }
-        assertTrue(importAsked());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        LoginSteps.idle();
+        if (importAsked()) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            LoginSteps.idle();
+            importDeclined = true;
+        }
     }
 
     private static boolean importPending() {

@@ -62,6 +62,9 @@ public class TooltipJobTest {
     @Test public void tooltipShowsOnceAndItsDismissalIsSaved() {
         // the main screen asked about the import first (no tooltip then); the next watchlist screen shows it
         QuotesActivity start = NavSteps.mainScreen();
+        if (!NavSteps.importDeclined) {
+            NavSteps.declineImport(start, true);
+        }
         String message = start.getString(R.string.WATCHLIST_TOOLTIP_MESSAGE);
         NavSteps.openDrawer(start);
         NavSteps.select(start, "Portfolio");
