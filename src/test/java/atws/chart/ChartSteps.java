@@ -61,12 +61,18 @@ public final class ChartSteps {
     /** Waits until the screen's chart paints bars that meet the condition (drawing its frames); returns them. */
     public static ChartDataSnapshot.BarSnapshot bars(Activity a, Predicate<ChartDataSnapshot.BarSnapshot> condition) {
         ChartDataSnapshot[] shown = new ChartDataSnapshot[1];
-        boolean ok = LoginSteps.waitFor(() -> NavSteps.frames(a, () -> true) && (shown[0] = chart(a) == null ? null : chart(a).getChartPaintData())
+        boolean ok = LoginSteps.waitFor(() -> frame(a) && (shown[0] = chart(a) == null ? null : chart(a).getChartPaintData())
                 instanceof ChartDataSnapshot.BarSnapshot && condition.test((ChartDataSnapshot.BarSnapshot) shown[0]));
         assertTrue("chart shows " + (shown[0] instanceof ChartDataSnapshot.BarSnapshot
                 ? ((ChartDataSnapshot.BarSnapshot) shown[0]).getBuilder().getData() : shown[0] == null ? null : shown[0].getMessage()), ok);
         NavSteps.frames(a, () -> false);
         return (ChartDataSnapshot.BarSnapshot) shown[0];
+    }
+
+    /** Draws one frame of the screen. */
+    private static boolean frame(Activity a) {
+        int[] drawn = {0};
+        return NavSteps.frames(a, () -> drawn[0]++ > 0);
     }
 
     /** Picks the toolbar's tab of the key (a bar size or period). */

@@ -15,9 +15,10 @@ public class ChartDataCache {
     private ChartDataCache() {
     }
 
-    /** A new session: no data, and the study configuration is loaded again. */
+    /** A new session: no data (nor the last session's charts waiting for it), and the study configuration is loaded again. */
     public static synchronized void reset() {
         s_cache.clear();
+        app.control.Control.getInstance().getStudyDataLoader().cancelAll();
         chart.StudyConfig.reset();
     }
 }

@@ -300,7 +300,7 @@ public class ChartDataSnapshot {
                     return true;
                 }
             }
-            return m_traderPainter != null && m_slice != null && m_traderPainter.onTouch(event, downPoint);
+            return m_traderPainter != null && m_traderPainter.onTouch(event, downPoint);
         }
 
         @Override

@@ -69,10 +69,12 @@ public class ChartTraderJobTest {
         touch(view, MotionEvent.ACTION_DOWN, x, y);
         touch(view, MotionEvent.ACTION_MOVE, x, y + 30);
         touch(view, MotionEvent.ACTION_UP, x, y + 30);
+        double dropped = line[0].getEffectivePrice();
 
         Intent ticket = SearchSteps.started(details, "atws.activity.orders.OrderEditActivity");
         assertEquals(order.id, ticket.getLongExtra("atws.act.order.orderId", -1));
         double price = ticket.getDoubleExtra("atws.act.order.dominant_price", 0);
-        assertTrue("dropped at " + price, price < 100.50 && price > 98);
+        assertTrue("dropped at " + dropped, dropped < 100.50);
+        assertEquals(dropped, price, 0.001);
     }
 }
