@@ -31,7 +31,7 @@ public class FullScreenChartJobTest {
         LoginSteps.end(server);
     }
 
-    /** The chart of ALPHA's details, tapped, opens on the whole screen with the bar size chosen; a tap goes back. */
+    /** The chart of ALPHA's details, tapped, opens on the whole screen with the bar size chosen; a tap goes back; it opens again. */
     @Test public void theFullScreenChartOpensWithTheSameBarSizeAndGoesBack() {
         Activity details = ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
         ChartSteps.bars(details, b -> b.getBuilder().getBarCount() > 0);
@@ -46,5 +46,9 @@ public class FullScreenChartJobTest {
         assertTrue(full.isFinishing());
         LoginSteps.back(full, details);
         ChartSteps.bars(details, b -> "1h".equals(b.getBuilder().getData().getTask().getBarSizeKey()));
+
+        ChartSteps.chart(details).performClick();
+        FullScreenChartActivity again = LoginSteps.waitForActivity(details, FullScreenChartActivity.class);
+        ChartSteps.bars(again, b -> "1h".equals(b.getBuilder().getData().getTask().getBarSizeKey()));
     }
 }

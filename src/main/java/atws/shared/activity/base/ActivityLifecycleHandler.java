@@ -78,12 +78,14 @@ public class ActivityLifecycleHandler<T extends Activity, Key, Param> {
         }
     }
 
+    /**
+     * The controller's data stopped: the record's data stops, also when it started without a refresh (e.g. a chart
+     * that its screen's binding started).
+     */
     public void onDataStop() {
-        if (m_started) {
-            m_started = false;
-            if (m_model != null) {
-                onDataStop(m_model);
-            }
+        m_started = false;
+        if (m_model != null) {
+            onDataStop(m_model);
         }
     }
 
