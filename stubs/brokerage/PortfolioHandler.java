@@ -93,6 +93,7 @@ public class PortfolioHandler {
         BrokerageState.Contract c = new BrokerageState.Contract(conidEx, "ALPHA", EXPIRY.format(expiry).toUpperCase(Locale.US) + " " + strike,
                 "OPT", "SMART", bid, ask, last, close);
         c.underlying = "1001";
+        c.values.put(30, "1"); // the holder may exercise it
         m_state.addContract(c);
     }
 

@@ -90,7 +90,13 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
             return;
         }
         final Intent intent = new Intent(this, AppHolder.instance().contractDetailsActivity());
-        intent.putExtra("atws.contractdetails.data", new ActivityExtras(new SearchResultItem(model)));
+        SearchResultItem contract = new SearchResultItem(model);
+        if (tradeInfo != null) {
+            // contract details start from the contract's symbol and type, which the position knows
+            contract.setNames(tradeInfo.getSymbol(), tradeInfo.getSymbol(), tradeInfo.getDescription(), null,
+                    tradeInfo.getContractType() != null ? tradeInfo.getContractType().getKey() : null);
+        }
+        intent.putExtra("atws.contractdetails.data", new ActivityExtras(contract));
         startActivity(intent);
     }
 

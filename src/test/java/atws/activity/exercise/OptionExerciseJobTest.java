@@ -3,6 +3,8 @@ package atws.activity.exercise;
 import static org.junit.Assert.*;
 
 import android.content.DialogInterface;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -23,9 +25,14 @@ import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
 import atws.activity.portfolio.PortfolioSteps;
 import atws.app.R;
+import atws.activity.contractdetails2.ContractDetailsActivity2;
+import atws.activity.quotes.QuoteSteps;
+import atws.activity.webdrv.WebAppSteps;
+import messages.MessageConstants;
 import stubs.brokerage.BrokerageServer;
+import stubs.brokerage.WebAppHandler;
 
-/** Job 4: the option exercise list shows the option positions; the expiry filter narrows it. */
+/** Job 4: the option exercise list shows the option positions; the expiry filter narrows it; an option is exercised from it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class OptionExerciseJobTest {
@@ -64,5 +71,29 @@ public class OptionExerciseJobTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(shows(list, true, true));
         assertEquals("Expiring in 60 days", filter.getSelectedItem());
+    }
+
+    /** Exercising from the list: the option's row opens its contract details, whose exercise opens the exercise page; its exercise reaches the server. */
+    @Test public void exerciseFromTheListReachesTheServer() throws Exception {
+        OptionExerciseListActivity list = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Option Exercise", OptionExerciseListActivity.class);
+        assertTrue(shows(list, true, true));
+        View call = null;
+        for (int i = 0; i < list.getRecyclerView().getChildCount(); i++) {
+            View row = list.getRecyclerView().getChildAt(i);
+            if (PortfolioSteps.texts(list, row).stream().anyMatch(t -> t.endsWith("100 Call"))) {
+                call = row;
+            }
+        }
+        QuoteSteps.clickable(call).performClick();
+        LoginSteps.idle();
+        ContractDetailsActivity2 details = LoginSteps.next(list, ContractDetailsActivity2.class);
+        assertTrue(LoginSteps.waitFor(() -> details.findViewById(R.id.extra_option_exercise).isShown()));
+        details.findViewById(R.id.extra_option_exercise).performClick();
+        OptionExerciseActivity<?> exercise = LoginSteps.next(details, OptionExerciseActivity.class);
+        WebView web = WebAppSteps.webView(exercise);
+        WebAppSteps.received(web, "options");
+        WebAppSteps.send(web, "{\"action\":\"user_input\",\"data\":{\"action\":\"exercise\",\"data\":{\"conidEx\":\"4101@SMART\",\"quantity\":1,\"lapse\":false}}}");
+        assertEquals("Submitted", WebAppSteps.received(web, "exercise_result").getJSONObject("data").getString("status"));
+        assertEquals("4101@SMART", ((WebAppHandler) server.handler(MessageConstants.WEB_APP)).exercises().get(0).getString("conidEx"));
     }
 }

@@ -166,7 +166,7 @@ public final class QuoteSteps {
     }
 
     /** The view, or its first descendant, that reacts to a tap. */
-    static View clickable(View v) {
+    public static View clickable(View v) {
         if (v.hasOnClickListeners()) {
             return v;
         }
