@@ -55,6 +55,7 @@ public final class QuoteSteps {
 
     /** Opens the screen's page menu (the toolbar's three dots) and taps its entry with this title. */
     public static void menu(QuotesActivity a, String title) {
+        NavSteps.declineImport(a, false); // the import question, when it came on return to the screen, is answered first
         a.getTwsToolbar().findViewById(R.id.vertical_ellipsis_icon_id).performClick();
         LoginSteps.idle();
         View item = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), title);
