@@ -21,8 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the brokerage server's web-app channel ("wa", registered by BrokerageServer): the
- * login's request for the columns descriptor (columns.json, with the web apps' addresses: the news page's on the
- * pages' stand-in, WebPagesHandler), and the
+ * login's request for the columns descriptor (columns.json, with the web apps' addresses: the news page's and the
+ * fundamentals' on the pages' stand-in, WebPagesHandler), and the
  * web-app sessions. A session (ID) of a kind (KEY) subscribes ("SUB") and gets its page file
  * ("DL", the small pages kept in stubs/brokerage/pages), shakes hands ("HS"), sends the page's
  * messages ("IN") and signs off ("OFF"). The answers ("HS", "BT", "BC") are computed from the
@@ -92,7 +92,8 @@ public class WebAppHandler implements BrokerageServer.Handler {
         }
         return new JSONObject().put("columns", columns).put("webapps", new JSONArray()
                 .put(new JSONObject().put("type", "home").put("url", WEB_APPS + "home").put("sso", false))
-                .put(new JSONObject().put("type", "news-reader").put("url", m_server.pages().server().url() + "/news/?conid={conid}&id={newsId}").put("sso", true)));
+                .put(new JSONObject().put("type", "news-reader").put("url", m_server.pages().server().url() + "/news/?conid={conid}&id={newsId}").put("sso", true))
+                .put(new JSONObject().put("type", "fundamentals").put("url", m_server.pages().server().url() + "/fundamentals/{conid}/").put("sso", true)));
     }
 
     /** "DL" with each page asked for: its version, and its text unless the app has that version. */

@@ -474,9 +474,10 @@ public class OrderRecord {
         }
     }
 
-    /** The web app sections the server offers for the contract; null for none. */
+    /** The web app sections the server offers for the contract (those its mapping has an address for); null for none. */
     public List<atws.shared.persistent.PersistentAccess> reuters2Sections() {
-        return null;
+        atws.shared.persistent.PersistentAccess section = atws.shared.persistent.PersistentAccess.webAppSection(atws.shared.persistent.PersistentAccess.FUNDAMENTALS.id());
+        return section != null ? java.util.Collections.singletonList(section) : null;
     }
 
     public String bondReportLink() {

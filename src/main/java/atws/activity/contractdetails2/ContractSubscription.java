@@ -6,6 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.control.OrderRecord;
+import atws.activity.webdrv.restapiwebapp.RestWebAppSectionSubscription;
+import atws.activity.webdrv.restapiwebapp.ShowMoreSectionView;
 import atws.shared.activity.base.ActivityLifecycleHandler;
 import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.base.DelegatingActivityController;
@@ -29,6 +31,7 @@ public class ContractSubscription extends DelegatingActivityController<Activity,
     private final OrderRecord m_record;
     private final Map<String, StudyGroup> m_sectionSubscriptions = new LinkedHashMap<>();
     private final Map<String, RegularPortfolioAdapter> m_sections = new LinkedHashMap<>();
+    private final Map<String, RestWebAppSectionSubscription> m_webApps = new LinkedHashMap<>();
     private final LiveOrdersSubscription m_ordersFeed;
     private final LiveOrdersModel m_orders;
     private OrderModel m_recordListener;
@@ -175,8 +178,21 @@ public class ContractSubscription extends DelegatingActivityController<Activity,
         return m_sections.get(id);
     }
 
-    /** The section of a web app gets its content: its handler is told the contract's record again. */
+    /**
+     * The section of a web app gets its content: its handler is told the contract's record again; a section that
+     * shows a REST web app (ShowMoreSectionView) gets its page's subscription, bound to the screen with this one.
+     */
     public void subscribeWebAppSection(PersistentAccess section, RegularPortfolioAdapter view) {
+        if (view instanceof ShowMoreSectionView && !m_webApps.containsKey(section.id())) {
+            RestWebAppSectionSubscription webApp = new RestWebAppSectionSubscription(section, view.isExpanded(), m_record);
+            webApp.setConid(m_record.conid());
+            webApp.setTitle(section.title());
+            m_webApps.put(section.id(), webApp);
+            addSubscription(webApp);
+            if (getActivity() != null) {
+                webApp.activityResumed(getActivity());
+            }
+        }
         StudyGroup handler = view.getSectionSubscription();
         if (handler != null) {
             m_sectionSubscriptions.put(section.id(), handler);
@@ -204,9 +220,8 @@ public class ContractSubscription extends DelegatingActivityController<Activity,
         }
     }
 
-    /** The handler of a section's own data (a web app's, ...); null when the section has none. */
-    @SuppressWarnings("unchecked")
-    public <T> T findSectionSubscription(PersistentAccess section) {
-        return (T) m_sectionSubscriptions.get(section.id());
+    /** The subscription of a section's web app; null when the section has none (yet). */
+    public RestWebAppSectionSubscription findSectionSubscription(PersistentAccess section) {
+        return section != null ? m_webApps.get(section.id()) : null;
     }
 }

@@ -3,6 +3,8 @@ package atws.shared.persistent;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import atws.activity.webdrv.RestWebAppDescriptor;
+import atws.activity.webdrv.WebAppType;
 import atws.app.R;
 import atws.shared.resources.ResourceStrings;
 import utils.AppLog;
@@ -34,6 +36,7 @@ public class PersistentAccess {
     public static final PersistentAccess WEB_RESEARCH = new PersistentAccess("webresearch", R.string.CD_WEB_RESEARCH, false);
     public static final PersistentAccess ANALYST_RATINGS = new PersistentAccess("ratings", R.string.CD_ANALYST_RATINGS, false);
     public static final PersistentAccess ASK_IBOT = new PersistentAccess("askibot", R.string.IBOT, false);
+    public static final PersistentAccess FUNDAMENTALS = new PersistentAccess("fundamentals", R.string.CD_FUNDAMENTALS, false);
 
     private final String m_id;
     private final int m_titleId;
@@ -81,9 +84,17 @@ public class PersistentAccess {
         return order;
     }
 
-    /** A section filled by a web app of the server's mapping; null when the id names none. */
+    /**
+     * A section filled by a web app of the server's mapping (columns.json): the fundamentals at their address, whose
+     * "more" opens the page "full" there; null when the id names none or the mapping has no address for it.
+     */
     public static PersistentAccess webAppSection(String id) {
-        return null;
+        RestWebAppDescriptor web = FUNDAMENTALS.m_id.equals(id) ? RestWebAppDescriptor.findDescriptor(WebAppType.FUNDAMENTALS) : null;
+        if (web == null) {
+            return null;
+        }
+        FUNDAMENTALS.m_webAppSettings = new WebAppSettings(web.getRestDescriptor().getBaseUrl(), null, "full");
+        return FUNDAMENTALS;
     }
 
     /** The web app of a web-app section (its page name is the section's id); null for the app's own sections. */

@@ -56,6 +56,15 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription<RestW
             urlLogic.loadWebappWhenReady();
     }
 
+    /**
+     * The page is loaded once the screen's web view is there: the screen's activity is resumed before its fragment,
+     * and SSO params at hand would be delivered before it.
+     */
+    @Override
+    protected boolean isAutoStartAllowed() {
+        return isGuiReady();
+    }
+
     @Override
     protected void onDetach() {
         // Reset drops the SSO listener and the held params, so the next attach requests them

@@ -85,6 +85,7 @@ public abstract class GuiSectionWebApp extends WebDrivenSubscription implements 
         // keeping a stale one.
         if (webViewWrapper != null) {
             webViewWrapper.setListener(this);
+            webViewWrapper.setSubscription(this);
             setConsumer((WebDrivenCallbacks) webViewWrapper);
         } else {
             setConsumer((WebDrivenCallbacks) null);
