@@ -509,6 +509,11 @@ public class AllowedFeatures {
 		return hasFeature(allowFxPreciseOrders);
 	}
 
+	/** The contracts' unrealized P&L streams (the option chain's expiry tabs show it). */
+	public boolean isUplStreamingSupported() {
+		return isAllowContractPnl();
+	}
+
 	public boolean isAllowContractPnl() {
 		return hasFeature(allowContractPnl);
 	}

@@ -12,6 +12,7 @@ import utils.LocaleConfig;
 
 import atws.app.R;
 import atws.shared.activity.combo.ComboRowData;
+import atws.shared.ui.component.UiDebugFlags;
 import atws.shared.ui.table.TableCell;
 import atws.shared.util.ViewUtils;
 
@@ -60,7 +61,7 @@ abstract class ComboRowHolder extends TableCell implements View.OnTouchListener 
     public ComboRowHolder(View view, boolean selectOnTap, atws.shared.activity.combo.ThemeAttributes ta, boolean animateOnTap) {
         super(view);
         // Only the theme color lookups are timed, and only when debug flags are on.
-        if (DebugFlags.enabled) {
+        if (UiDebugFlags.enabled) {
             inflateTimer.start();
         }
         primaryTextColor = ta.getColor(R.attr.primary_text);
@@ -74,7 +75,7 @@ abstract class ComboRowHolder extends TableCell implements View.OnTouchListener 
 
         headerBgColor = ta.getColor(R.attr.table_header_bg);
         inTheMoneyColor = ta.getColor(R.attr.in_the_money);
-        if (DebugFlags.enabled) {
+        if (UiDebugFlags.enabled) {
             inflateTimer.stop();
         }
 
@@ -181,7 +182,7 @@ abstract class ComboRowHolder extends TableCell implements View.OnTouchListener 
         if (!(orderRowModel instanceof ComboRowData)) {
             return;
         }
-        if (DebugFlags.enabled) {
+        if (UiDebugFlags.enabled) {
             ComboRowHolder.bindTimer.start();
         }
 
@@ -193,7 +194,7 @@ abstract class ComboRowHolder extends TableCell implements View.OnTouchListener 
 
         updateRow(comboRowData, frozen ? frozenColor : primaryTextColor, frozen ? frozenColor : secondaryTextColor);
 
-        if (DebugFlags.enabled) {
+        if (UiDebugFlags.enabled) {
             ComboRowHolder.bindTimer.stop();
         }
     }

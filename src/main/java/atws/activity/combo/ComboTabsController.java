@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import utils.AppLog;
 import utils.SplitResult;
-import utils.StringList;
 
 import atws.activity.base.BaseDialog;
 import atws.app.R;
@@ -28,7 +27,7 @@ import atws.shared.activity.combo.ComboScreenModel.Action;
 import atws.shared.activity.combo.ScreenHost;
 import atws.shared.model.RecordUpdateListener;
 import atws.shared.ui.SyncEventRelativeLayout;
-import atws.shared.ui.table.TableColumn;
+import atws.shared.ui.component.UiDebugFlags;
 import atws.shared.util.ViewUtils;
 
 import androidx.appcompat.app.AlertDialog;
@@ -50,7 +49,7 @@ public class ComboTabsController {
     private final ComboHost host;
 
     protected ComboCallback callback;
-    TableColumn swiper;
+    ComboSwiper swiper;
 
     private boolean showSecondary;
 
@@ -67,7 +66,7 @@ public class ComboTabsController {
         tabLayout = (TabLayout) host.findViewById(res);
     }
 
-    public TableColumn getSwiper() {
+    public ComboSwiper getSwiper() {
         return swiper;
     }
 
@@ -123,7 +122,7 @@ public class ComboTabsController {
         this.callback = callback;
     }
 
-    public void setSwiper(final TableColumn swiper) {
+    public void setSwiper(final ComboSwiper swiper) {
         this.swiper = swiper;
     }
 
@@ -160,7 +159,7 @@ public class ComboTabsController {
     }
 
     public void setupExchangeSpinner(Spinner spin, Context context, SplitResult result) {
-        final List<String> exchanges = Arrays.asList(result.toArray());
+        final List<String> exchanges = Arrays.asList(result.getItems());
         this.exchangeSpinner = spin;
         // With fewer than two exchanges there is nothing to choose. The spinner is hidden and gets
         // no adapter or listener.
@@ -202,7 +201,7 @@ public class ComboTabsController {
             AppLog.warning("Leg details request omitted due to destroyed");
             return;
         }
-        final StringList list = new StringList();
+        final SplitResult list = new SplitResult();
         list.addAll(strikes);
         getModel().requestLegDetails(expiry, list);
     }
@@ -244,21 +243,21 @@ public class ComboTabsController {
             };
         } else if (n == 69) {
             final Action action = getModel().getFailureAction();
-            final AlertDialog.Builder setTitle = ViewUtils.createDialogBuilder(this.getActivity()).a(R.string.WARNING).b(getModel().getFailureMessage()).a(false);
+            final AlertDialog.Builder setTitle = ViewUtils.createDialogBuilder(this.getActivity()).setTitle(R.string.WARNING).setMessage(getModel().getFailureMessage()).setCancelable(false);
             // OPEN_SETTINGS offers Close, which finishes the activity, and Settings. Any other
             // action gets a single OK that finishes the screen only for CLOSE_SCREEN.
             if (Action.OPEN_SETTINGS == action) {
-                setTitle.b(R.string.CLOSE_ACTION, new DialogInterface.OnClickListener() {
+                setTitle.setNegativeButton(R.string.CLOSE_ACTION, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         host.getActivity().finish();
                     }
-                }).a(R.string.SETTINGS, new DialogInterface.OnClickListener() {
+                }).setPositiveButton(R.string.SETTINGS, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         host.openSettings("TIME_PERIOD");
                     }
                 });
             } else {
-                setTitle.a(R.string.OK, new DialogInterface.OnClickListener() {
+                setTitle.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         if (Action.CLOSE_SCREEN == action) {
                             host.getActivity().finish();
@@ -266,7 +265,7 @@ public class ComboTabsController {
                     }
                 });
             }
-            return setTitle.b();
+            return setTitle.create();
         }
         return null;
     }
@@ -302,7 +301,7 @@ public class ComboTabsController {
         clearTabs();
 
         final atws.shared.activity.combo.ScreenHost m = getModel();
-        final boolean uplStreamingSupported = Control.getInstance().features().isUplStreamingSupported();
+        final boolean uplStreamingSupported = Control.getInstance().getReadOnlyState().isUplStreamingSupported();
         // Secondary tab text appears only when UPL streaming is supported and the model is a
         // ChartPaintData that has secondary values.
         final boolean secondaryTextNeeded = uplStreamingSupported && m instanceof ChartPaintData && ((ChartPaintData) m).hasSecondaryValues();
@@ -314,7 +313,7 @@ public class ComboTabsController {
             final String rightNearExpTxt = subHeaders != null ? subHeaders.get(i) : null;
             final String tabFlag = highlights != null ? highlights.get(i) : null;
 
-            final TabLayout.Tab tab = tabLayout.a();
+            final TabLayout.Tab tab = tabLayout.newTab();
 
             final View highlightTabView = View.inflate(getActivity(), "W".equals(tabFlag) ? R.layout.option_chain_tab_highlight : R.layout.option_chain_tab_normal, null);
 
@@ -333,9 +332,9 @@ public class ComboTabsController {
             highlightTabView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    if (tab.d() != -1) {
-                        if (tab.h()) {
-                            tab.g();
+                    if (tab.getPosition() != -1) {
+                        if (tab.isSelected()) {
+                            tab.select();
                         }
                     }
                     highlightTabView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -349,12 +348,12 @@ public class ComboTabsController {
         // The expiry comes from the tab's displayed label via tabValues. If the swiper is still
         // animating, the tap is not applied and the tab is snapped back to the model's selected
         // expiry.
-        tabLayout.setOnTabSelectedListener(new TabLayout.c_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tab) {
-                DebugFlags.startTrace();
+            public void onTabSelected(TabLayout.Tab tab) {
+                UiDebugFlags.startTrace();
 
-                final String key = ((TextView) tab.b().findViewById(R.id.tab_primary_text)).getText().toString();
+                final String key = ((TextView) tab.getCustomView().findViewById(R.id.tab_primary_text)).getText().toString();
                 final String expiry = tabValues.get(key);
 
 
@@ -369,16 +368,16 @@ public class ComboTabsController {
                     AppLog.log("tab selected " + key + ", but swiper is in animation", true);
                     selectTab(getExpiryList());
                 }
-                DebugFlags.endTrace("onTabSelected() DONE");
+                UiDebugFlags.endTrace("onTabSelected() DONE");
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
     }
@@ -393,7 +392,7 @@ public class ComboTabsController {
     }
 
     public void clearTabs() {
-        this.tabLayout.c();
+        this.tabLayout.removeAllTabs();
         this.tabValues.clear();
     }
 
@@ -416,9 +415,9 @@ public class ComboTabsController {
                     // Runs on the UI thread. A selected index beyond the current tabs, for example
                     // before tabs are populated, is logged and ignored.
                     if (tabLayout.getTabCount() > selectedIndex) {
-                        final TabLayout.Tab selectedTab = tabLayout.a(selectedIndex);
-                        if (!selectedTab.h()) {
-                            selectedTab.g();
+                        final TabLayout.Tab selectedTab = tabLayout.getTabAt(selectedIndex);
+                        if (!selectedTab.isSelected()) {
+                            selectedTab.select();
                             exchangeSpinner.setEnabled(true);
                         }
                     } else {
@@ -432,12 +431,12 @@ public class ComboTabsController {
     public void restoreSelection() {
         final int selectedTabPosition = tabLayout.getSelectedTabPosition();
         if (selectedTabPosition >= 0 && tabLayout.getTabCount() >= selectedTabPosition) {
-            final TabLayout.Tab tabAt = tabLayout.a(selectedTabPosition);
+            final TabLayout.Tab tabAt = tabLayout.getTabAt(selectedTabPosition);
             if (tabAt != null) {
 
                 // The tab text is mapped back to its expiry, and the swiper is moved to that
                 // expiry's page.
-                final String key = ((TextView) tabAt.b().findViewById(R.id.tab_primary_text)).getText().toString();
+                final String key = ((TextView) tabAt.getCustomView().findViewById(R.id.tab_primary_text)).getText().toString();
                 final String expiry = tabValues.get(key);
                 final int n = this.getExpiryList().indexOf(expiry);
                 this.swiper.showPage(n);

@@ -11,6 +11,18 @@ public class UiDebugFlags {
     private UiDebugFlags() {
     }
 
+    private static long s_traceStart;
+
+    /** Starts timing a UI step (see endTrace). */
+    public static void startTrace() {
+        s_traceStart = System.nanoTime();
+    }
+
+    /** Logs the event with the time since startTrace. */
+    public static void endTrace(String event) {
+        AppLog.debug("UI event: " + event + " in " + (System.nanoTime() - s_traceStart) / 1000000 + " ms");
+    }
+
     public static void logEvent(String event) {
         AppLog.debug("UI event: " + event);
     }
