@@ -197,9 +197,15 @@ public class BrokerageState {
         m_contracts.put(c.conidEx, c);
     }
 
+    /** Adds the derivative; its underlying lists the sec types of its derivatives (field 29, "FUT,FOP"). */
     private void addDerivative(String underlying, Contract c) {
         c.underlying = underlying;
         addContract(c);
+        Contract u = contract(underlying);
+        String types = u.values.getOrDefault(29, "");
+        if (!Arrays.asList(types.split(",")).contains(c.values.get(20))) {
+            u.values.put(29, types.isEmpty() ? c.values.get(20) : types + "," + c.values.get(20));
+        }
     }
 
     /** All contracts, in the order they were added. */

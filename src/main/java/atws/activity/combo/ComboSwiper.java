@@ -1,5 +1,7 @@
 package atws.activity.combo;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -43,8 +45,9 @@ public class ComboSwiper extends PageSwiperBase<ComboChain> {
         return false;
     }
 
+    /** The page change ends after its caller's step (as an animation's end would): then the listener is told. */
     @Override
     protected void onAfterChange(PageTarget target) {
-        m_onShown.run();
+        new Handler(Looper.getMainLooper()).post(m_onShown);
     }
 }
