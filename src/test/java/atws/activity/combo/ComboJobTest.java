@@ -78,5 +78,9 @@ public class ComboJobTest {
         SearchSteps.waitForText(chain, R.id.combo_quote, "2.30 / 2.70"); // the server's quote of the combo: 4.90 - 2.60, 5.10 - 2.40
         assertEquals("[BUY 1 ALPHA MAR 20 '26 100 Call, SELL 1 ALPHA MAR 20 '26 105 Call]", SearchSteps.texts(chain.findViewById(R.id.combo_legs)).toString());
         assertEquals("4001/1;4002/-1@SMART", ((atws.shared.activity.combo.ComboScreenModel) chain.getModel()).getComboConidEx());
+
+        tapLeg(chain, "105 Call"); // dropped
+        SearchSteps.waitForText(chain, R.id.combo_quote, "4.90 / 5.10");
+        assertEquals("[BUY 1 ALPHA MAR 20 '26 100 Call]", SearchSteps.texts(chain.findViewById(R.id.combo_legs)).toString());
     }
 }
