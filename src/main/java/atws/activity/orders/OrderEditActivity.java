@@ -2066,7 +2066,9 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     public void updateSnapshotButton()
     {
         m_pricePanel.updateSnapshotAvailability();
-        m_chartPriceSelectFragment.updateSnapshotButton();
+        if (m_chartPriceSelectFragment != null) {
+            m_chartPriceSelectFragment.updateSnapshotButton();
+        }
     }
 
     private View wrapInSlidingPaneIfNeeded(View original)

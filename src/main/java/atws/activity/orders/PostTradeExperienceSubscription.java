@@ -220,7 +220,7 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
             calendar = new CalendarController(new SubscriptionKey(getSubscriptionKey() + ".calendar"), true) {
                 @Override
                 protected void onAttachActivity(Activity activity) {
-                    attachActivity(activity);
+                    PostTradeExperienceSubscription.this.attachActivity(activity);
                 }
             };
             addSubscription(calendar);

@@ -838,6 +838,13 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
             m_leaveWhenDone = leaveWhenDone;
         }
 
+        /** Made the current one, its action is pending: it runs on the worker thread. */
+        @Override
+        public void activate() {
+            super.activate();
+            postToWorker(this::doAction);
+        }
+
         @Override
         protected void doAction() {
             try {

@@ -283,6 +283,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
             orderId = parentOrderId;
         }
         startRules(orderId, orderFound);
+        host.postToUi(() -> view.onOrderIdChanged(commitedOrderId));
     }
 
     public void setOrderPreviewInfo(OrderEntryDataHolder.TifAndConflictedOrderTypeHolder orderPreviewInfo) {
