@@ -68,6 +68,7 @@ public class ExitStrategyOrderController extends OrderRulesController {
         this.activityHolder = activityHolder;
         // The chart holder is subscribed as soon as the controller exists.
         getActivityHolder().setRecord(order.getActivityModel(), order);
+        getActivityHolder().onDataRefresh();
     }
 
 

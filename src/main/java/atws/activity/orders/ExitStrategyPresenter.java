@@ -83,13 +83,13 @@ public class ExitStrategyPresenter extends OrderActivity<ExitStrategyActivity> i
 
     @Override
     protected void bindActivity(ExitStrategyActivity activity) {
-        onActivityUnbound((ExitStrategyActivity) activity);
+        onActivityBound((ExitStrategyActivity) activity);
     }
 
 
     @Override
     protected void unbindActivity(ExitStrategyActivity activity) {
-        onActivityBound((ExitStrategyActivity) activity);
+        onActivityUnbound((ExitStrategyActivity) activity);
     }
 
 
@@ -246,8 +246,8 @@ public class ExitStrategyPresenter extends OrderActivity<ExitStrategyActivity> i
 
 
     @Override
-    protected void onDataStop() {
-        super.onDataStop();
+    protected void onDataStart() {
+        super.onDataRefresh();
         m_ps.subscribe();
         // With cached rules the rules-loaded path runs at once without a new request. Otherwise
         // the initial rules are requested from the server.
@@ -260,14 +260,14 @@ public class ExitStrategyPresenter extends OrderActivity<ExitStrategyActivity> i
 
 
     @Override
-    protected void onDataRefresh() {
+    protected void onDataStop() {
         m_ps.unsubscribe();
-        super.onDataRefresh();
+        super.onDataStop();
     }
 
 
     protected void onActivityBound(ExitStrategyActivity activity) {
-        super.unbindActivity(activity);
+        super.bindActivity(activity);
         // Callbacks are recreated on every bind. They look up the bound activity at call time, so
         // they tolerate a null activity.
         m_ps.setCallbacks(createOrderCallbacks());
@@ -278,7 +278,7 @@ public class ExitStrategyPresenter extends OrderActivity<ExitStrategyActivity> i
 
     protected void onActivityUnbound(ExitStrategyActivity activity) {
         m_ps.detach(activity);
-        super.bindActivity(activity);
+        super.unbindActivity(activity);
     }
 
 

@@ -306,7 +306,7 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
      * onDataRefresh can send it back.
      */
     @Override
-    protected void onDataStop() {
+    protected void onDataStart() {
         super.onDataStop();
         //
         // Live orders

@@ -271,7 +271,7 @@ public class OrderRulesController {
                                         OrderRulesHolder rulesHolder = rules == null ? null : rules.getRulesHolder();
                                         OrderRulesHolder.merge(rulesHolder, success.getRulesHolder());
 
-                                    } else if (OrderAttachType.needsMerge(requestType)) {
+                                    } else if (OrderAttachType.needsMerge(requestType) && rules != null) {
                                         OrderRulesHolder rulesHolder = rules == null ? null : rules.getRulesHolder();
                                         OrderRulesHolder.merge(rulesHolder, success.getRulesHolder());
                                     } else {

@@ -1,0 +1,81 @@
+package atws.activity.orders;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
+import atws.app.R;
+import stubs.brokerage.BrokerageServer;
+import stubs.brokerage.BrokerageState;
+
+/** The exit strategy (issue 13, job 4): from the post-trade screen of a placed order, a profit taker and a stop loss attached to it reach the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class ExitStrategyJobTest {
+    private BrokerageServer server;
+
+    @Before public void setUp() throws Exception {
+        server = LoginSteps.startServer();
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(server);
+    }
+
+    private static String price(ExitStrategyActivity exit, int panel) {
+        return ((TextView) exit.findViewById(panel).findViewById(R.id.price_value)).getText().toString();
+    }
+
+    @Test public void aProfitTakerAndAStopLossAttachedReachTheServer() {
+        OrderEditActivity ticket = ExitSteps.buyAlpha();
+        ExitSteps.type(ticket, R.id.oe_limit_price_row, "99.50");
+        ExitSteps.slide(ticket.findViewById(R.id.SliderTransmit));
+        PostTradeExperienceActivity post = LoginSteps.waitForActivity(ticket, PostTradeExperienceActivity.class);
+        assertTrue(LoginSteps.waitFor(() -> post.getSubscription().getOrderData().isValid()));
+        post.findViewById(R.id.exit_strategy_btn).performClick();
+        ExitStrategyActivity exit = LoginSteps.waitForActivity(post, ExitStrategyActivity.class);
+        assertTrue(LoginSteps.waitFor(() -> !price(exit, R.id.profit_taker).isEmpty() && !price(exit, R.id.stop_loss).isEmpty()));
+        ((CompoundButton) exit.findViewById(R.id.profit_taker).findViewById(R.id.attach_order_switch)).setChecked(true);
+        ((CompoundButton) exit.findViewById(R.id.stop_loss).findViewById(R.id.attach_order_switch)).setChecked(true);
+        LoginSteps.idle();
+        double profit = Double.parseDouble(price(exit, R.id.profit_taker));
+        double loss = Double.parseDouble(price(exit, R.id.stop_loss));
+        assertTrue(profit + " / " + loss, profit > 99.50 && loss < 99.50);
+
+        ShadowDialog.reset();
+        exit.findViewById(R.id.create_orders).performClick();
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        Dialog preview = ShadowDialog.getLatestDialog();
+        preview.findViewById(R.id.submit_button).performClick();
+
+        List<BrokerageState.Order> orders = server.state().orders();
+        assertTrue(LoginSteps.waitFor(() -> orders.size() == 3));
+        BrokerageState.Order parent = orders.get(0);
+        assertEquals(99.50, parent.price, 0);
+        BrokerageState.Order taker = orders.get(1);
+        BrokerageState.Order stop = orders.get(2);
+        assertEquals(Long.valueOf(parent.id), taker.parentId);
+        assertEquals(Long.valueOf(parent.id), stop.parentId);
+        assertEquals('S', taker.side);
+        assertEquals("LMT", taker.type);
+        assertEquals(profit, taker.price, 0);
+        assertEquals('S', stop.side);
+        assertEquals("STP", stop.type);
+        assertEquals(loss, stop.auxPrice, 0);
+        assertEquals(25, stop.quantity, 0);
+    }
+}
