@@ -220,7 +220,7 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
             calendar = new CalendarController(new SubscriptionKey(getSubscriptionKey() + ".calendar"), true) {
                 @Override
                 protected void onAttachActivity(Activity activity) {
-                    attachActivity(activity);
+                    PostTradeExperienceSubscription.this.attachActivity(activity);
                 }
             };
             addSubscription(calendar);
@@ -306,7 +306,7 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
      * onDataRefresh can send it back.
      */
     @Override
-    protected void onDataStop() {
+    protected void onDataStart() {
         super.onDataStop();
         //
         // Live orders
