@@ -4,7 +4,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Tells its listeners that market data arrived (app.control.OrderRecord calls notifyData).
+ * Tells its listeners that market data arrived (app.control.OrderRecord calls notifyData, on the
+ * channel's thread); they are told on the main thread, as they refresh their screen.
  */
 public final class DataNotifier {
     private static final DataNotifier s_instance = new DataNotifier();
@@ -32,8 +33,10 @@ public final class DataNotifier {
     }
 
     public void notifyData() {
-        for (Listener l : m_listeners) {
-            l.onReceiveData();
-        }
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+            for (Listener l : m_listeners) {
+                l.onReceiveData();
+            }
+        });
     }
 }

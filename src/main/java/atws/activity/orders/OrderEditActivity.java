@@ -1926,6 +1926,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     public List<ConfigItem<? extends Object>> configItemsList() {
         final ArrayList<ConfigItem<? extends Object>> list = new ArrayList<ConfigItem<? extends Object>>();
         ConfigItemsHelper.addItems(this, list);
+        list.add(new ConfigItem<Object>(ResourceStrings.getString(R.string.CANCEL_ALL_ORDERS), ConfigItem.Kind.ACTION, () -> showDialog(134), null, "CancelAllOrders"));
         list.add(new ConfigItem(ResourceStrings.getString(R.string.DISPLAY_ACCOUNT_DATA), ConfigItem.Kind.CHECK_BOX_DISMISS, () -> {
             PersistentSettings.instance.setShowAccountData(!PersistentSettings.instance.isShowAccountData());
             m_dataHolder.updateAccountData();
@@ -2066,7 +2067,9 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     public void updateSnapshotButton()
     {
         m_pricePanel.updateSnapshotAvailability();
-        m_chartPriceSelectFragment.updateSnapshotButton();
+        if (m_chartPriceSelectFragment != null) {
+            m_chartPriceSelectFragment.updateSnapshotButton();
+        }
     }
 
     private View wrapInSlidingPaneIfNeeded(View original)

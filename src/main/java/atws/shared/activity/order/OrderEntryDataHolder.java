@@ -126,6 +126,7 @@ public class OrderEntryDataHolder {
             public void onChange(Object entry, Object value) {
                 m_modified = true;
                 refreshRowsAfterChange();
+                m_form.refresh();
             }
         };
         m_quantity = add(new QuantityRow(a, form.findViewById(R.id.oe_quantity_row), changed));
@@ -754,8 +755,9 @@ public class OrderEntryDataHolder {
         return m_newOrder;
     }
 
+    /** Whether the order as shown is not the one placed: a new order, or a placed one changed since. */
     public boolean isCurrentOrderNew() {
-        return m_newOrder;
+        return m_newOrder || m_modified;
     }
 
     public boolean isNewOrderOrEditable() {

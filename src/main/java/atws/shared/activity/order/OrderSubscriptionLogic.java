@@ -369,8 +369,8 @@ public class OrderSubscriptionLogic extends OrderRulesController {
             getOrder().addListener(primaryPriceSubscription);
         }
         // The rules update is disabled when the rules carry no status or an inactive one; only an
-        // active status leaves it enabled.
-        if (getRulesUpdate() != null &&
+        // active status, or one still to come, leaves it enabled.
+        if (getRulesUpdate() != null && getRulesUpdate().getOrderData().hasData() &&
                 ((orderRules.getOrderStatus() == null) || !OrderStatus.isActive((String) orderRules.getOrderStatus()))) {
             getRulesUpdate().stop();
         }

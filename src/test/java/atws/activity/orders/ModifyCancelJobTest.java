@@ -1,0 +1,116 @@
+package atws.activity.orders;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import atws.activity.contractdetails2.ContractDetailsActivity2;
+import atws.activity.liveorders.OrdersTradesSteps;
+import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.menu.NavSteps;
+import atws.activity.selectcontract.QueryContractActivity;
+import atws.activity.selectcontract.SearchSteps;
+import atws.app.R;
+import stubs.brokerage.BrokerageServer;
+import stubs.brokerage.BrokerageState;
+
+/**
+ * A working order's ticket, opened from its row in contract details: its price modified, the order cancelled, and
+ * all the account's orders cancelled from the ticket's menu, each cancel with the manual time alice's account asks for.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class ModifyCancelJobTest {
+    private BrokerageServer server;
+
+    @Before public void setUp() throws Exception {
+        server = LoginSteps.startServer();
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(server);
+    }
+
+    /** Slides the slider's thumb from its start to its end, as a finger does. */
+    private static void swipe(Activity a, int sliderId) {
+        View slider = a.findViewById(sliderId);
+        assertTrue(slider.isShown());
+        NavSteps.frames(a, () -> slider.getWidth() > 0);
+        float y = slider.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (float[] e : new float[][]{{MotionEvent.ACTION_DOWN, y}, {MotionEvent.ACTION_MOVE, slider.getWidth()}, {MotionEvent.ACTION_UP, slider.getWidth()}}) {
+            MotionEvent m = MotionEvent.obtain(now, now, (int) e[0], e[1], y, 0);
+            slider.dispatchTouchEvent(m);
+            m.recycle();
+        }
+        NavSteps.frames(a, () -> false);
+    }
+
+    /** The shown dialog's OK (the manual cancel time as proposed, a question's Yes). */
+    private static void ok() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        d.findViewById(android.R.id.button1).performClick();
+        LoginSteps.idle();
+    }
+
+    @Test public void modifyTheWorkingOrderThenCancelItThenCancelAll() {
+        BrokerageState state = server.state();
+        BrokerageState.Order order = state.addOrder("U1000001", "1001@SMART", 'B', 25, 99.00);
+        BrokerageState.Order second = state.addOrder("U1000001", "1001@SMART", 'B', 10, 95.00);
+        BrokerageState.Order third = state.addOrder("U1000001", "1002@SMART", 'B', 40, 40.00);
+
+        QueryContractActivity search = SearchSteps.fromToolbar();
+        SearchSteps.type(search, "AL");
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "ALPHA");
+        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), "ALPHA");
+        ContractDetailsActivity2 details = LoginSteps.waitForActivity(search, ContractDetailsActivity2.class);
+        OrdersTradesSteps.waitForRow(details, R.id.live_orders_list, "BUY 25 LMT 99.00");
+        OrdersTradesSteps.tapRow(details, R.id.live_orders_list, "BUY 25 LMT 99.00");
+        ShadowDialog.getLatestDialog().findViewById(R.id.modify_order).performClick();
+        OrderEditActivity ticket = LoginSteps.waitForActivity(details, OrderEditActivity.class);
+
+        // modify: the new limit price reaches the server; the ticket stays on the order, which it can cancel
+        SearchSteps.waitForText(ticket, R.id.oe_limit_price_row, "99.00");
+        ((EditText) ticket.findViewById(R.id.oe_limit_price_row).findViewById(R.id.oe_row_value)).setText("98.50");
+        LoginSteps.idle();
+        swipe(ticket, R.id.SliderTransmitModify);
+        assertTrue(LoginSteps.waitFor(() -> order.price == 98.50));
+        assertEquals("Submitted", order.status);
+        assertEquals(25, order.quantity, 0);
+        assertTrue(LoginSteps.waitFor(() -> ticket.findViewById(R.id.SliderCancel).isShown()));
+
+        // cancel it, at the time proposed
+        long before = System.currentTimeMillis();
+        swipe(ticket, R.id.SliderCancel);
+        ok();
+        assertTrue(LoginSteps.waitFor(() -> "Cancelled".equals(order.status)));
+        assertNotNull(order.manualCancelTime);
+        assertTrue(Math.abs(order.manualCancelTime - before) < 24 * 3600 * 1000L);
+        assertEquals("Submitted", second.status);
+
+        // cancel all from the ticket's menu: a question, then the manual time
+        ticket.findViewById(R.id.vertical_ellipsis_icon_id).performClick();
+        LoginSteps.idle();
+        SearchSteps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Cancel All Orders");
+        ok();
+        ok();
+        assertTrue(LoginSteps.waitFor(() -> "Cancelled".equals(second.status) && "Cancelled".equals(third.status)));
+        assertNotNull(second.manualCancelTime);
+        assertEquals(second.manualCancelTime, third.manualCancelTime);
+    }
+}
