@@ -2496,6 +2496,11 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         return m_orderId;
     }
 
+    /** Whether the ticket shows a placed order (one it was opened for, or placed). */
+    boolean hasOrderId() {
+        return m_orderId != null && m_orderId != 0L;
+    }
+
     @Override
     public boolean cancelIsAllowed() {
         // Cancelling needs a login and an active order status.

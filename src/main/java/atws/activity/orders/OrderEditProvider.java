@@ -82,9 +82,12 @@ public class OrderEditProvider implements OrderEntryForm {
         activity.dataHolder().preview();
     }
 
+    /** A new order's id, once placed; the ticket of a working order keeps its order after a modify. */
     @Override
     public void onOrderIdChanged(Long id) {
-        activity.onOrderSubmitted(id);
+        if (!activity.hasOrderId()) {
+            activity.onOrderSubmitted(id);
+        }
     }
 
     @Override
