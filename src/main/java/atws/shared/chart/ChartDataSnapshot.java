@@ -156,7 +156,9 @@ public class ChartDataSnapshot {
             int separateTop = separate.isEmpty() ? plotBottom : plotBottom - (plotBottom - top) / 4;
             int priceBottom = separate.isEmpty() ? plotBottom : separateTop - (int) text;
 
-            Scaler x = new Scaler(-0.5, n - 0.5, 0, right);
+            // the exit strategy's parabola (ChartTraderModel.drawParabola) is drawn past the last bar: room for a third as many ticks
+            int future = m_mode == ChartView.ChartMode.exitStrategy ? Math.max(3, n / 3) : 0;
+            Scaler x = new Scaler(-0.5, n - 0.5 + future, 0, right);
             float barPixels = x.getScale();
             MinMax range = new MinMax();
             range.extend(data.getMinValue(), data.getMaxValue());

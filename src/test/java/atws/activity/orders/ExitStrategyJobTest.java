@@ -19,10 +19,11 @@ import java.util.List;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.app.R;
+import atws.chart.ChartSteps;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
 
-/** The exit strategy (issue 13, job 4): from the post-trade screen of a placed order, a profit taker and a stop loss attached to it reach the server. */
+/** The exit strategy (issue 13, job 4; its chart: issue 16, job 5): from the post-trade screen of a placed order, a profit taker and a stop loss attached to it reach the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class ExitStrategyJobTest {
@@ -49,6 +50,8 @@ public class ExitStrategyJobTest {
         post.findViewById(R.id.exit_strategy_btn).performClick();
         ExitStrategyActivity exit = LoginSteps.waitForActivity(post, ExitStrategyActivity.class);
         assertTrue(LoginSteps.waitFor(() -> !price(exit, R.id.profit_taker).isEmpty() && !price(exit, R.id.stop_loss).isEmpty()));
+        // its chart shows the contract's bars (issue 16, job 5)
+        assertEquals("1001@SMART", ChartSteps.bars(exit, b -> b.getBuilder().getBarCount() > 0).getBuilder().getData().getTask().getModel().getConidExchange());
         ((CompoundButton) exit.findViewById(R.id.profit_taker).findViewById(R.id.attach_order_switch)).setChecked(true);
         ((CompoundButton) exit.findViewById(R.id.stop_loss).findViewById(R.id.attach_order_switch)).setChecked(true);
         LoginSteps.idle();
