@@ -58,6 +58,7 @@ import atws.activity.quotes.QuotesFragment;
 import atws.activity.rating.RatingActivity;
 import atws.activity.scanners.ScannersListActivity;
 import atws.activity.selectcontract.QueryContractActivity;
+import atws.activity.orders.OrderEditActivity;
 import atws.activity.swiftorder.SwiftOrderActivity;
 import atws.activity.video.VideoActivity;
 import atws.activity.webdrv.RestWebAppDescriptor;
@@ -196,12 +197,14 @@ public abstract class NavMenuBuilder implements StatusListener {
             );
         }
 
-        // order ticket
+        // order ticket: the contract picked opens its ticket
         //
+        Bundle orderTicketExtras = new Bundle(bundle);
+        orderTicketExtras.putString("atws.selectcontract.redirect_to", OrderEditActivity.class.getName());
         addBundledActivityItem(ResourceStrings.getString(R.string.ORDER_TICKET),
                 R.drawable.orderticket,
                 QueryContractActivity.class,
-                bundle,
+                orderTicketExtras,
                 "OrderTicket",
                 R.id.trade_group);
 

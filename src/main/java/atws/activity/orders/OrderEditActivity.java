@@ -503,7 +503,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                     m_side = newSide;
                     getTwsToolbar().setBackgroundColor((0x42 == m_side) ? m_buyBg : m_sellBg);
                     tintStatusBar((0x42 == m_side) ? m_buyBlueStatusTint : m_sellRedStatusTint, false);
-                    m_dataHolder.setRowsEnabled(false);
+                    m_dataHolder.setPreviewShown(false);
                     m_dataHolder.setSideChar(m_side);
                     m_orderSubscription.setSide(m_side);
                     m_dataHolder.configureSlider(m_transmitSlider);
@@ -911,7 +911,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         // The previewed flag written in onSaveInstanceStateGuarded is consumed here once, after
         // super.onResumeGuarded has run.
         if (m_orderEditState.isPreviewed()) {
-            m_dataHolder.setRowsEnabled(true);
+            m_dataHolder.setPreviewShown(true);
             m_orderEditState.setPreviewed(false);
         }
         updateSnapshotButton();
@@ -1574,7 +1574,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    m_dataHolder.setRowsEnabled(false);
+                    m_dataHolder.setPreviewShown(false);
                     m_dataHolder.configureFab(m_previewButton);
                     checkButtons();
                 }
@@ -2066,7 +2066,9 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     public void updateSnapshotButton()
     {
         m_pricePanel.updateSnapshotAvailability();
-        m_chartPriceSelectFragment.updateSnapshotButton();
+        if (m_chartPriceSelectFragment != null) {
+            m_chartPriceSelectFragment.updateSnapshotButton();
+        }
     }
 
     private View wrapInSlidingPaneIfNeeded(View original)
@@ -2722,7 +2724,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     private void togglePreview() {
         m_dataHolder.flushFocusedEdits();
         boolean enable = !m_dataHolder.isPreviewShown();
-        m_dataHolder.setRowsEnabled(enable);
+        m_dataHolder.setPreviewShown(enable);
         m_dataHolder.configureFab(m_previewButton);
         if (enable) {
             checkOrderPreviewCreditDebitLabel(true);

@@ -35,12 +35,12 @@ public class ContractDetailsJobTest {
 
     /** The contract details screen (found by name while it waits in the left-out list). */
     @SuppressWarnings("unchecked")
-    static Class<Activity> screen() {
+    public static Class<Activity> screen() {
         return (Class<Activity>) atws.shared.app.AppHolder.instance().contractDetailsActivity();
     }
 
     /** From the toolbar search, ALPHA's contract details. */
-    static Activity openAlpha(QueryContractActivity search) {
+    public static Activity openAlpha(QueryContractActivity search) {
         SearchSteps.type(search, "AL");
         SearchSteps.waitForText(search, R.id.type_ahead_result_list, "ALPHA");
         SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), "ALPHA");

@@ -996,6 +996,16 @@ public class OrderEntryDataHolder {
         m_form.resetAll();
     }
 
+    /** Shows the preview of the order as typed (its rows locked while it shows), or hides it (the rows editable again). */
+    public void setPreviewShown(boolean shown) {
+        if (shown) {
+            setRowsEnabled(false);
+            preview();
+        } else {
+            clearSubmitState();
+        }
+    }
+
     public boolean isPreviewShown() {
         return m_previewShown;
     }
@@ -1015,7 +1025,7 @@ public class OrderEntryDataHolder {
             m_previewViews.bind(response);
         }
         if (m_previewPanel != null) {
-            m_previewPanel.setVisibility(m_previewShown && m_previewVisible ? View.VISIBLE : View.GONE);
+            m_previewPanel.setVisibility(m_previewShown ? View.VISIBLE : View.GONE);
         }
     }
 

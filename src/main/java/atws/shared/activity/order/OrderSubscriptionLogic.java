@@ -796,8 +796,8 @@ public class OrderSubscriptionLogic extends OrderRulesController {
         Object status = null;
         // A preview is requested only when there are no rules, or the rules report a non-null
         // status that is not active. Rules without a status are ignored like active ones.
-        if (rules != null && rules.getOrderStatus() != null) {
-            status = rules.getOrderStatus();
+        if (rules != null && rules.getOrderStatusDescription() != null) {
+            status = rules.getOrderStatusDescription();
         }
 
         if (rules != null && (status == null || OrderStatus.isActive(status.toString()))) {

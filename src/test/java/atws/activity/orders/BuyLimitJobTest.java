@@ -1,0 +1,63 @@
+package atws.activity.orders;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.activity.contractdetails2.ContractDetailsJobTest;
+import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.selectcontract.SearchSteps;
+import atws.app.R;
+import stubs.brokerage.BrokerageServer;
+import stubs.brokerage.BrokerageState;
+
+/** Buy at a limit: the ticket from the drawer and from contract details, its preview, the order working at the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class BuyLimitJobTest {
+    private BrokerageServer server;
+
+    @Before public void setUp() throws Exception {
+        server = LoginSteps.startServer();
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(server);
+    }
+
+    @Test public void theDrawersTicketOpensForThePick() {
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer("BETA");
+        String shown = String.join("|", SearchSteps.texts(ticket.getWindow().getDecorView()));
+        assertTrue(shown, shown.contains("BETA Beta Foods") && shown.contains("Buy Order"));
+        assertEquals("25", OrderTicketSteps.value(ticket, R.id.oe_quantity_row)); // the user's preset
+    }
+
+    @Test public void aLimitBuyIsPreviewedAndWorksAtTheServer() {
+        Activity details = ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
+        SearchSteps.waitForText(details, R.id.pricePanel, "99.95");
+        details.findViewById(R.id.btn_buy).performClick();
+        OrderEditActivity ticket = OrderTicketSteps.ready(LoginSteps.next(details, OrderEditActivity.class));
+        OrderTicketSteps.type(ticket, R.id.oe_quantity_row, "10");
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "99.50");
+        OrderTicketSteps.preview(ticket);
+        String preview = String.join("|", SearchSteps.texts(ticket.findViewById(R.id.oe_preview_panel)));
+        assertTrue(preview, preview.contains("Amount|995.00") && preview.contains("Commission (estimated)|1.00"));
+
+        OrderTicketSteps.transmit(ticket);
+        assertTrue(LoginSteps.waitFor(() -> !server.state().orders().isEmpty()));
+        BrokerageState.Order order = server.state().orders().get(0);
+        assertEquals("1001@SMART", order.conidEx);
+        assertEquals('B', order.side);
+        assertEquals(10, order.quantity, 0);
+        assertEquals(99.50, order.price, 0);
+        assertEquals("Submitted", order.status); // below the ask: working
+    }
+}

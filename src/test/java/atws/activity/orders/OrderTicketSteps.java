@@ -1,0 +1,104 @@
+package atws.activity.orders;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import atws.activity.login.LoginSteps;
+import atws.activity.menu.NavSteps;
+import atws.activity.quotes.QuotesActivity;
+import atws.activity.selectcontract.QueryContractActivity;
+import atws.activity.selectcontract.SearchSteps;
+import atws.app.R;
+import atws.shared.ui.component.TwsSlider;
+
+/** Steps of the order ticket's jobs: the ticket from the drawer, its rows, the preview, the transmit slider. */
+public final class OrderTicketSteps {
+    private OrderTicketSteps() {
+    }
+
+    /** From the program's start: the drawer's Order Ticket, the search's pick (symbol), the ticket it opens. */
+    public static OrderEditActivity fromDrawer(String symbol) {
+        QuotesActivity main = NavSteps.mainScreen();
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, "Order Ticket");
+        QueryContractActivity search = (QueryContractActivity) NavSteps.opened(main);
+        SearchSteps.type(search, symbol.substring(0, 2));
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, symbol);
+        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), symbol);
+        // the pick collapses the screens to the main one, which opens the ticket when it is back on top
+        assertTrue(LoginSteps.waitFor(search::isFinishing));
+        LoginSteps.back(search, main);
+        return ready(LoginSteps.waitForActivity(main, OrderEditActivity.class));
+    }
+
+    /** The ticket, once the order rules came and filled its rows (the preset's quantity). */
+    public static OrderEditActivity ready(OrderEditActivity ticket) {
+        assertTrue("the order rules did not come", LoginSteps.waitFor(() -> !value(ticket, R.id.oe_quantity_row).isEmpty()));
+        return ticket;
+    }
+
+    public static String value(OrderEditActivity ticket, int row) {
+        return ((EditText) ticket.findViewById(row).findViewById(R.id.oe_row_value)).getText().toString();
+    }
+
+    /** Types the text into the row's field. */
+    public static void type(OrderEditActivity ticket, int row, String text) {
+        ((EditText) ticket.findViewById(row).findViewById(R.id.oe_row_value)).setText(text);
+        LoginSteps.idle();
+    }
+
+    /** Picks the order type shown as the text. */
+    public static void orderType(OrderEditActivity ticket, String text) {
+        Spinner spinner = ticket.findViewById(R.id.oe_order_type_row).findViewById(R.id.oe_row_choice);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+                LoginSteps.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no order type " + text);
+    }
+
+    /** Taps the preview button and waits for the preview's amount. */
+    public static void preview(OrderEditActivity ticket) {
+        ticket.findViewById(R.id.ButtonPreview).performClick();
+        SearchSteps.waitForText(ticket, R.id.oe_preview_panel, ".");
+    }
+
+    /** Slides the transmit slider to its end, as a finger does. */
+    public static void transmit(OrderEditActivity ticket) {
+        TwsSlider slider = ticket.findViewById(R.id.SliderTransmit);
+        NavSteps.frames(ticket, () -> false);
+        float y = slider.getHeight() / 2f;
+        touch(slider, MotionEvent.ACTION_DOWN, y, y);
+        touch(slider, MotionEvent.ACTION_MOVE, slider.getWidth(), y);
+        touch(slider, MotionEvent.ACTION_UP, slider.getWidth(), y);
+        NavSteps.frames(ticket, () -> false);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+        LoginSteps.idle();
+    }
+
+    /** After the transmit: the id of the order whose status screen the ticket started (the ticket finished). */
+    public static long postTradeOrderId(OrderEditActivity ticket) {
+        android.content.Intent intent = SearchSteps.started(ticket, PostTradeExperienceActivity.class.getName());
+        assertTrue(ticket.isFinishing());
+        return intent.getLongExtra("atws.act.order.orderId", -1);
+    }
+
+    /** After the transmit: the post-trade screen the ticket started in its place. */
+    public static PostTradeExperienceActivity postTrade(OrderEditActivity ticket) {
+        return LoginSteps.waitForActivity(ticket, PostTradeExperienceActivity.class);
+    }
+}
