@@ -219,7 +219,7 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
         } else {
             calendar = new CalendarController(new SubscriptionKey(getSubscriptionKey() + ".calendar"), true) {
                 @Override
-                protected void onAttachActivity(Activity activity) {
+                protected void onActivityAttached(Activity activity) {
                     attachActivity(activity);
                 }
             };

@@ -52,8 +52,8 @@ public class BuyLimitJobTest {
         assertTrue(preview, preview.contains("Amount|995.00") && preview.contains("Commission (estimated)|1.00"));
 
         OrderTicketSteps.transmit(ticket);
-        assertTrue(LoginSteps.waitFor(() -> !server.state().orders().isEmpty()));
-        BrokerageState.Order order = server.state().orders().get(0);
+        long id = OrderTicketSteps.postTradeOrderId(ticket); // the order's status screen takes the ticket's place
+        BrokerageState.Order order = server.state().order(id);
         assertEquals("1001@SMART", order.conidEx);
         assertEquals('B', order.side);
         assertEquals(10, order.quantity, 0);

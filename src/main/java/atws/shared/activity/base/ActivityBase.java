@@ -826,7 +826,8 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
     }
 
     /**
-     * Work without a view, run on the worker thread.
+     * Pending work: made the current state (activate), it runs execute() on the worker thread; then,
+     * while it is current and an activity is bound, its start() is the screen's step.
      */
     public abstract class BackgroundState extends State {
         private final boolean m_leaveWhenDone;
@@ -850,7 +851,20 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
         }
 
         @Override
+        public void activate() {
+            super.activate();
+            postToWorker(new Runnable() {
+                @Override
+                public void run() {
+                    doAction();
+                    refreshState();
+                }
+            });
+        }
+
+        @Override
         public void show() {
+            start();
         }
 
         @Override

@@ -493,8 +493,8 @@ public class OrderRulesController {
         @Override
         public void start() {
             if (orderActivity.getActivity() != null) {
-                if (urlFactory instanceof UrlFactory) {
-                    ((UrlFactory) urlFactory).setAccountId(getAccountId());
+                if (urlFactory != null) {
+                    urlFactory.onOrderIdChanged(getAccountId());
                 }
                 if (getRulesUpdate() != null && getRulesUpdate().getOrderData().hasData()) {
                     orderActivity.closeWith(this);

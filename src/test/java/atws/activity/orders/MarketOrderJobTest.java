@@ -1,0 +1,45 @@
+package atws.activity.orders;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
+import atws.app.R;
+import stubs.brokerage.BrokerageServer;
+import stubs.brokerage.BrokerageState;
+
+/** A market order fills at the quote; the post-trade screen opens for the filled order. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class MarketOrderJobTest {
+    private BrokerageServer server;
+
+    @Before public void setUp() throws Exception {
+        server = LoginSteps.startServer();
+    }
+
+    @After public void tearDown() {
+        LoginSteps.end(server);
+    }
+
+    @Test public void aMarketBuyFillsAndThePostTradeScreenOpensForIt() {
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer("ALPHA");
+        OrderTicketSteps.orderType(ticket, "Market");
+        OrderTicketSteps.type(ticket, R.id.oe_quantity_row, "10");
+        OrderTicketSteps.transmit(ticket);
+
+        PostTradeExperienceActivity post = OrderTicketSteps.postTrade(ticket);
+        BrokerageState.Order order = server.state().order(post.getIntent().getLongExtra("atws.act.order.orderId", -1));
+        assertEquals("MKT", order.type);
+        assertEquals(10, order.quantity, 0);
+        assertEquals("Filled", order.status);
+        assertEquals(100.05, order.avgPrice, 0); // ALPHA's ask
+    }
+}
