@@ -826,7 +826,7 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
     }
 
     /**
-     * Work without a view, run on the worker thread.
+     * Work without a view, run on the worker thread once it is made the current state.
      */
     public abstract class BackgroundState extends State {
         private final boolean m_leaveWhenDone;
