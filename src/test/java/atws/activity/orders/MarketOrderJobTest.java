@@ -11,11 +11,12 @@ import org.robolectric.annotation.Config;
 
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
 
-/** A market order fills at the quote; the post-trade screen opens for the filled order. */
+/** A market order fills at the quote; the post-trade screen opens for the filled order and shows its fill. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class MarketOrderJobTest {
@@ -41,5 +42,6 @@ public class MarketOrderJobTest {
         assertEquals(10, order.quantity, 0);
         assertEquals("Filled", order.status);
         assertEquals(100.05, order.avgPrice, 0); // ALPHA's ask
+        SearchSteps.waitForText(post, R.id.order_status_panel, "Filled");
     }
 }

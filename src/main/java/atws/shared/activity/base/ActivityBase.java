@@ -205,8 +205,13 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
 
         public void showError(final String title, final String message) {
             AppLog.error("error " + m_dialogId + ": " + title + ": " + message);
-            postToActivity(() -> new AlertDialog.Builder(getActivity()).setTitle(title).setMessage(message)
-                    .setPositiveButton(R.string.OK, m_finishOnClose ? (d, w) -> goBack() : null).show());
+            postToActivity(() -> {
+                Activity activity = getActivity(); // the screen may have gone since the error was posted to it
+                if (activity != null) {
+                    new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+                            .setPositiveButton(R.string.OK, m_finishOnClose ? (d, w) -> goBack() : null).show();
+                }
+            });
         }
     }
 
