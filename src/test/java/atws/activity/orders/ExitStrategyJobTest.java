@@ -42,9 +42,9 @@ public class ExitStrategyJobTest {
     }
 
     @Test public void aProfitTakerAndAStopLossAttachedReachTheServer() {
-        OrderEditActivity ticket = ExitSteps.buyAlpha();
-        ExitSteps.type(ticket, R.id.oe_limit_price_row, "99.50");
-        ExitSteps.slide(ticket.findViewById(R.id.SliderTransmit));
+        OrderEditActivity ticket = OrderTicketSteps.buyAlpha();
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "99.50");
+        OrderTicketSteps.transmit(ticket);
         PostTradeExperienceActivity post = LoginSteps.waitForActivity(ticket, PostTradeExperienceActivity.class);
         assertTrue(LoginSteps.waitFor(() -> post.getSubscription().getOrderData().isValid()));
         post.findViewById(R.id.exit_strategy_btn).performClick();

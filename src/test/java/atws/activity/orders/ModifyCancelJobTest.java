@@ -2,11 +2,7 @@ package atws.activity.orders;
 
 import static org.junit.Assert.*;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -21,7 +17,6 @@ import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.liveorders.OrdersTradesSteps;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
-import atws.activity.menu.NavSteps;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
@@ -43,21 +38,6 @@ public class ModifyCancelJobTest {
 
     @After public void tearDown() {
         LoginSteps.end(server);
-    }
-
-    /** Slides the slider's thumb from its start to its end, as a finger does. */
-    private static void swipe(Activity a, int sliderId) {
-        View slider = a.findViewById(sliderId);
-        assertTrue(slider.isShown());
-        NavSteps.frames(a, () -> slider.getWidth() > 0);
-        float y = slider.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        for (float[] e : new float[][]{{MotionEvent.ACTION_DOWN, y}, {MotionEvent.ACTION_MOVE, slider.getWidth()}, {MotionEvent.ACTION_UP, slider.getWidth()}}) {
-            MotionEvent m = MotionEvent.obtain(now, now, (int) e[0], e[1], y, 0);
-            slider.dispatchTouchEvent(m);
-            m.recycle();
-        }
-        NavSteps.frames(a, () -> false);
     }
 
     /** The shown dialog's OK (the manual cancel time as proposed, a question's Yes). */
@@ -88,7 +68,7 @@ public class ModifyCancelJobTest {
         SearchSteps.waitForText(ticket, R.id.oe_limit_price_row, "99.00");
         ((EditText) ticket.findViewById(R.id.oe_limit_price_row).findViewById(R.id.oe_row_value)).setText("98.50");
         LoginSteps.idle();
-        swipe(ticket, R.id.SliderTransmitModify);
+        OrderTicketSteps.slide(ticket, R.id.SliderTransmitModify);
         assertTrue(LoginSteps.waitFor(() -> order.price == 98.50));
         assertEquals("Submitted", order.status);
         assertEquals(25, order.quantity, 0);
@@ -96,7 +76,7 @@ public class ModifyCancelJobTest {
 
         // cancel it, at the time proposed
         long before = System.currentTimeMillis();
-        swipe(ticket, R.id.SliderCancel);
+        OrderTicketSteps.slide(ticket, R.id.SliderCancel);
         ok();
         assertTrue(LoginSteps.waitFor(() -> "Cancelled".equals(order.status)));
         assertNotNull(order.manualCancelTime);

@@ -35,19 +35,19 @@ public class OrderEditorsJobTest {
 
     @Test public void thePresetFillsTheTicket() {
         server.state().setPreset("alice", "{\"OT\":\"LMT\",\"QTY\":\"40\",\"TIF\":\"GTC\",\"ORTH\":true}");
-        OrderEditActivity ticket = ExitSteps.buyAlpha();
-        assertEquals("40", ExitSteps.field(ticket, R.id.oe_quantity_row).getText().toString()); // the rules alone: 100
+        OrderEditActivity ticket = OrderTicketSteps.buyAlpha();
+        assertEquals("40", OrderTicketSteps.value(ticket, R.id.oe_quantity_row)); // the rules alone: 100
         String shown = String.join("|", SearchSteps.texts(ticket.findViewById(R.id.oe_tif_row)));
         assertTrue(shown, shown.contains("GTC")); // the rules alone: DAY
         assertTrue(((CompoundButton) ticket.findViewById(R.id.oe_outside_rth)).isChecked());
     }
 
     @Test public void theEditorsRefuseNoQuantityAndAPriceOffTheTick() {
-        OrderEditActivity ticket = ExitSteps.buyAlpha();
-        ExitSteps.type(ticket, R.id.oe_quantity_row, "");
-        ExitSteps.type(ticket, R.id.oe_limit_price_row, "99.505");
+        OrderEditActivity ticket = OrderTicketSteps.buyAlpha();
+        OrderTicketSteps.type(ticket, R.id.oe_quantity_row, "");
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "99.505");
         ShadowDialog.reset();
-        ExitSteps.slide(ticket.findViewById(R.id.SliderTransmit));
+        OrderTicketSteps.transmit(ticket);
         assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         Dialog d = ShadowDialog.getLatestDialog();
         String shown = String.join("|", SearchSteps.texts(d.getWindow().getDecorView()));

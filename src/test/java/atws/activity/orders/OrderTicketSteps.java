@@ -2,6 +2,7 @@ package atws.activity.orders;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,9 +15,8 @@ import atws.activity.quotes.QuotesActivity;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
-import atws.shared.ui.component.TwsSlider;
 
-/** Steps of the order ticket's jobs: the ticket from the drawer, its rows, the preview, the transmit slider. */
+/** Steps of the order ticket's jobs: the ticket from the drawer or from contract details, its rows, the preview, its sliders. */
 public final class OrderTicketSteps {
     private OrderTicketSteps() {
     }
@@ -34,6 +34,22 @@ public final class OrderTicketSteps {
         assertTrue(LoginSteps.waitFor(search::isFinishing));
         LoginSteps.back(search, main);
         return ready(LoginSteps.waitForActivity(main, OrderEditActivity.class));
+    }
+
+    /** From the program's start: the toolbar search, ALPHA's contract details, Buy; the ticket once its rules came. */
+    @SuppressWarnings("unchecked")
+    public static OrderEditActivity buyAlpha() {
+        QueryContractActivity search = SearchSteps.fromToolbar();
+        SearchSteps.type(search, "AL");
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "ALPHA");
+        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), "ALPHA");
+        Activity details = LoginSteps.waitForActivity(search, (Class<Activity>) atws.shared.app.AppHolder.instance().contractDetailsActivity());
+        SearchSteps.waitForText(details, R.id.pricePanel, "99.95");
+        details.findViewById(R.id.btn_buy).performClick();
+        OrderEditActivity ticket = LoginSteps.next(details, OrderEditActivity.class);
+        LoginSteps.waitFor(() -> ticket.getSubscription().getOrderRules() != null);
+        LoginSteps.idle();
+        return ticket;
     }
 
     /** The ticket, once the order rules came and filled its rows (the preset's quantity). */
@@ -73,21 +89,23 @@ public final class OrderTicketSteps {
 
     /** Slides the transmit slider to its end, as a finger does. */
     public static void transmit(OrderEditActivity ticket) {
-        TwsSlider slider = ticket.findViewById(R.id.SliderTransmit);
-        NavSteps.frames(ticket, () -> false);
-        float y = slider.getHeight() / 2f;
-        touch(slider, MotionEvent.ACTION_DOWN, y, y);
-        touch(slider, MotionEvent.ACTION_MOVE, slider.getWidth(), y);
-        touch(slider, MotionEvent.ACTION_UP, slider.getWidth(), y);
-        NavSteps.frames(ticket, () -> false);
+        slide(ticket, R.id.SliderTransmit);
     }
 
-    private static void touch(View view, int action, float x, float y) {
+    /** Slides the slider's thumb from its start to its end, as a finger does. */
+    public static void slide(Activity a, int sliderId) {
+        View slider = a.findViewById(sliderId);
+        assertTrue(slider.isShown());
+        NavSteps.frames(a, () -> slider.getWidth() > 0);
+        float y = slider.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(e);
-        e.recycle();
-        LoginSteps.idle();
+        for (float[] e : new float[][]{{MotionEvent.ACTION_DOWN, y}, {MotionEvent.ACTION_MOVE, slider.getWidth()}, {MotionEvent.ACTION_UP, slider.getWidth()}}) {
+            MotionEvent m = MotionEvent.obtain(now, now, (int) e[0], e[1], y, 0);
+            slider.dispatchTouchEvent(m);
+            m.recycle();
+            LoginSteps.idle();
+        }
+        NavSteps.frames(a, () -> false);
     }
 
     /** After the transmit: the id of the order whose status screen the ticket started (the ticket finished). */
