@@ -270,6 +270,32 @@ public final class AppResources {
         public static final int view_acc_holder = R.id.view_acc_holder;
         public static final int view_top_panel = R.id.view_top_panel;
         public static final int watermark_text = R.id.watermark_text;
+        public static final int EditPriceCap = R.id.EditPriceCap;
+        public static final int EditRelPct = R.id.EditRelPct;
+        public static final int LinearLayoutPriceCap = R.id.LinearLayoutPriceCap;
+        public static final int LinearLayoutRelPctHolder = R.id.LinearLayoutRelPctHolder;
+        public static final int PriceCapDropDown = R.id.PriceCapDropDown;
+        public static final int PriceCapEditor = R.id.PriceCapEditor;
+        public static final int PriceCapMinus = R.id.PriceCapMinus;
+        public static final int PriceCapPlus = R.id.PriceCapPlus;
+        public static final int RelPctDropDown = R.id.RelPctDropDown;
+        public static final int RelPctEditor = R.id.RelPctEditor;
+        public static final int RelPctMinus = R.id.RelPctMinus;
+        public static final int RelPctPlus = R.id.RelPctPlus;
+        public static final int TextViewPriceCapValue = R.id.TextViewPriceCapValue;
+        public static final int TextViewRelPctValue = R.id.TextViewRelPctValue;
+        public static final int header_label = R.id.header_label;
+        public static final int hidden_focus_requester = R.id.hidden_focus_requester;
+        public static final int hidden_focus_requester_price_cap = R.id.hidden_focus_requester_price_cap;
+        public static final int hidden_focus_requester_rel_pct = R.id.hidden_focus_requester_rel_pct;
+        public static final int loading_container_id = R.id.loading_container_id;
+        public static final int loading_label_elipsis_id = R.id.loading_label_elipsis_id;
+        public static final int loading_label_id = R.id.loading_label_id;
+        public static final int messages_panel_container_id = R.id.messages_panel_container_id;
+        public static final int placeholder = R.id.placeholder;
+        public static final int preview_panel_container = R.id.preview_panel_container;
+        public static final int preview_panel_content = R.id.preview_panel_content;
+        public static final int preview_panel_full_container = R.id.preview_panel_full_container;
     }
     public static final class LayoutRes {
         public static final int alerts_list = R.layout.alerts_list;

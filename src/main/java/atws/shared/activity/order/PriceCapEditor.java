@@ -41,7 +41,7 @@ public class PriceCapEditor extends PriceCapBaseEditor {
 	}
 	
 	@Override
-	public IndexedLabel getFieldType() {
+	public IndexedLabel getDefaultSpec() {
 		return OrderEntryDataHolder.TIF_PRICE_CAP;
 	}
 	

@@ -96,7 +96,7 @@ public class RelPctEditor extends EditableParamItem {
 	}
 	
 	@Override
-	public IndexedLabel getFieldType() {
+	public IndexedLabel getDefaultSpec() {
 		return OrderEntryDataHolder.TIF_REL_PRC_OFFSET;
 	}
 	
