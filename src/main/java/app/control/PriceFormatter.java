@@ -14,6 +14,8 @@ public class PriceFormatter implements app.chart.LabelFormatter {
     public static final double ZERO = 0.0;
     /** An empty price field. */
     public static final double NO_VALUE = Double.MAX_VALUE;
+    /** How an unlimited (empty) price shows: blank, so that it reads back as NO_VALUE. */
+    public static final String UNLIMITED_TEXT = "";
     /** A price that could not be read. */
     public static final double INVALID_PRICE = Double.NaN;
 

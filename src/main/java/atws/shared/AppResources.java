@@ -478,6 +478,8 @@ public final class AppResources {
         public static final int WITH_TARGET = R.string.WITH_TARGET;
         public static final int WITH_BRACKET = R.string.WITH_BRACKET;
         public static final int WITH_STOP = R.string.WITH_STOP;
+        public static final int PREVIEW = R.string.PREVIEW;
+        public static final int PRICE_CAP = R.string.PRICE_CAP;
     }
     public static final class Strings {
         public static final int ACCOUNT_MANAGEMENT_ACCESS_FAILED = R.string.ACCOUNT_MANAGEMENT_ACCESS_FAILED;

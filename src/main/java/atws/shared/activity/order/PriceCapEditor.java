@@ -8,7 +8,7 @@ import app.orders.OrderView;
 import utils.AppLog;
 import atws.shared.AppResources;
 import atws.shared.resources.ResourceStrings;
-import com.connection.util.TextUtils;
+import android.text.TextUtils;
 
 /**
  * Price cap field. Empty means NO_VALUE rather than zero, and an unlimited value is shown as
@@ -52,12 +52,12 @@ public class PriceCapEditor extends PriceCapBaseEditor {
 	
 	@Override
 	protected void applyLabel() {
-		getLabelHolder().setLabel(priceCapLabel);
+		getLabelHolder().setText(priceCapLabel);
 	}
 	
 	@Override
 	protected Object getCellValue(OrderView values) {
-		return values.getAuxiliaryFifteen();
+		return values.getPriceCap();
 	}
 	
 	@Override
