@@ -236,6 +236,9 @@ public final class AppResources {
         public static final int SpinnerDecisionMakers = R.id.SpinnerDecisionMakers;
         public static final int TextViewDecisionMakersValue = R.id.TextViewDecisionMakersValue;
         public static final int SpinnerDecisionMakersLabel = R.id.SpinnerDecisionMakersLabel;
+        public static final int SpinnerTif = R.id.SpinnerTif;
+        public static final int TextViewTifValue = R.id.TextViewTifValue;
+        public static final int SpinnerTifLabel = R.id.SpinnerTifLabel;
         public static final int hidden_focus_requester_trail = R.id.hidden_focus_requester_trail;
         public static final int SpinnerTrailingUnit = R.id.SpinnerTrailingUnit;
         public static final int TextViewTrailingUnitValue = R.id.TextViewTrailingUnitValue;
