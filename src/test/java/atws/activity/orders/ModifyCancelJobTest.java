@@ -15,9 +15,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.liveorders.OrdersTradesSteps;
+import atws.activity.contractdetails2.ContractDetailsJobTest;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
-import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
@@ -54,11 +54,7 @@ public class ModifyCancelJobTest {
         BrokerageState.Order second = state.addOrder("U1000001", "1001@SMART", 'B', 10, 95.00);
         BrokerageState.Order third = state.addOrder("U1000001", "1002@SMART", 'B', 40, 40.00);
 
-        QueryContractActivity search = SearchSteps.fromToolbar();
-        SearchSteps.type(search, "AL");
-        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "ALPHA");
-        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), "ALPHA");
-        ContractDetailsActivity2 details = LoginSteps.waitForActivity(search, ContractDetailsActivity2.class);
+        ContractDetailsActivity2 details = (ContractDetailsActivity2) ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
         OrdersTradesSteps.waitForRow(details, R.id.live_orders_list, "BUY 25 LMT 99.00");
         OrdersTradesSteps.tapRow(details, R.id.live_orders_list, "BUY 25 LMT 99.00");
         ShadowDialog.getLatestDialog().findViewById(R.id.modify_order).performClick();

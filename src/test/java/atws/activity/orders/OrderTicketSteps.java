@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import atws.activity.contractdetails2.ContractDetailsJobTest;
 import atws.activity.login.LoginSteps;
 import atws.activity.menu.NavSteps;
 import atws.activity.quotes.QuotesActivity;
@@ -37,13 +38,8 @@ public final class OrderTicketSteps {
     }
 
     /** From the program's start: the toolbar search, ALPHA's contract details, Buy; the ticket once its rules came. */
-    @SuppressWarnings("unchecked")
     public static OrderEditActivity buyAlpha() {
-        QueryContractActivity search = SearchSteps.fromToolbar();
-        SearchSteps.type(search, "AL");
-        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "ALPHA");
-        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), "ALPHA");
-        Activity details = LoginSteps.waitForActivity(search, (Class<Activity>) atws.shared.app.AppHolder.instance().contractDetailsActivity());
+        Activity details = ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
         SearchSteps.waitForText(details, R.id.pricePanel, "99.95");
         details.findViewById(R.id.btn_buy).performClick();
         OrderEditActivity ticket = LoginSteps.next(details, OrderEditActivity.class);

@@ -16,9 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import atws.activity.contractdetails2.ContractDetailsActivity2;
+import atws.activity.contractdetails2.ContractDetailsJobTest;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
-import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.SearchSteps;
 import atws.activity.webdrv.restapiwebapp.fundamentals.FundamentalsWebAppActivity;
 import atws.app.R;
@@ -41,11 +41,7 @@ public class FundamentalsJobTest {
     }
 
     @Test public void theSectionAndItsFullScreenOpenForTheContract() {
-        QueryContractActivity search = SearchSteps.fromToolbar();
-        SearchSteps.type(search, "AL");
-        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "ALPHA");
-        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), "ALPHA");
-        ContractDetailsActivity2 details = LoginSteps.waitForActivity(search, ContractDetailsActivity2.class);
+        ContractDetailsActivity2 details = (ContractDetailsActivity2) ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
         SearchSteps.waitForText(details, R.id.sections_container, "Fundamentals");
         SearchSteps.tap(details.findViewById(R.id.sections_container), "Fundamentals");
 
