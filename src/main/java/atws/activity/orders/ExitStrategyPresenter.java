@@ -247,7 +247,7 @@ public class ExitStrategyPresenter extends OrderActivity<ExitStrategyActivity> i
 
     @Override
     protected void onDataStart() {
-        super.onDataRefresh();
+        super.onDataStart();
         m_ps.subscribe();
         // With cached rules the rules-loaded path runs at once without a new request. Otherwise
         // the initial rules are requested from the server.

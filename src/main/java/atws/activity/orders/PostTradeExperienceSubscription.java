@@ -207,7 +207,7 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
         }
         underlying = ContractInfo.fromKey(underSecType);
         contractRecord = activityExtras != null ? activityExtras.record() : Control.getInstance().findContractByConid(exchangeStr);
-        // The chart shows live orders only for plain contracts. onDataStop subscribes the chart
+        // The chart shows live orders only for plain contracts. onDataStart subscribes the chart
         // under the same condition.
         if (ContractFilters.isPlainContract(underlying)) {
             getChart().setLiveOrdersModel(liveOrders.getModel());
@@ -307,7 +307,7 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
      */
     @Override
     protected void onDataStart() {
-        super.onDataStop();
+        super.onDataStart();
         //
         // Live orders
         //
@@ -345,7 +345,7 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
         //
         if (dataSubscription != null && contractRecord != null) {
             // The listener is detached before market data is requested again and the model is
-            // dropped. A later onDataStop then builds a fresh one.
+            // dropped. A later onDataStart then builds a fresh one.
             contractRecord.removeListener(dataSubscription);
             Control.getInstance().requestAllMarketData();
             if (dataSubscription != null) {
