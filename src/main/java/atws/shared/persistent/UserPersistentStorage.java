@@ -1,11 +1,16 @@
 package atws.shared.persistent;
 
+import android.app.Activity;
 import android.content.Context;
 
 import java.util.List;
 
+import atws.activity.quotes.QuotesActivity;
+import atws.activity.quotes.QuotesSubscription;
+import atws.app.SubscriptionKeys;
 import atws.shared.app.AccountInfo;
 import atws.shared.app.AppHolder;
+import atws.shared.util.ViewUtils;
 
 /**
  * The storage of the logged-in user's own settings and watchlist pages. Null while no user is logged in.
@@ -15,7 +20,6 @@ public class UserPersistentStorage extends PersistentSettings2 {
     private static UserPersistentStorage s_instance;
 
     private final String m_user;
-    private int m_pagesVersion;
 
     private UserPersistentStorage(Context context, String user) {
         super(context, user);
@@ -47,9 +51,18 @@ public class UserPersistentStorage extends PersistentSettings2 {
         savePages(pages, onSaved);
     }
 
-    /** The stored pages changed: the pages' version goes up, so readers holding old pages know to read again. */
-    public synchronized void notifyPagesChanged() {
-        m_pagesVersion++;
+    /** The stored pages changed (the cloud answered): the quotes screen, when it is in front, reads and shows them again. */
+    public void notifyPagesChanged() {
+        final QuotesSubscription quotes = SubscriptionKeys.getQuotesSubscription();
+        if (quotes != null) {
+            ViewUtils.runOnUiThread(() -> {
+                Activity activity = AppHolder.instance().getCurrentActivity();
+                if (activity instanceof QuotesActivity) {
+                    quotes.reloadPages(false);
+                    ((QuotesActivity) activity).refreshIfNeeded();
+                }
+            });
+        }
     }
 
 }
