@@ -51,14 +51,14 @@ public class UserPersistentStorage extends PersistentSettings2 {
         savePages(pages, onSaved);
     }
 
-    /** The stored pages changed (the cloud answered): the quotes screen, when it is in front, reads and shows them again. */
+    /** The stored pages changed (the cloud answered): the quotes screen reads them again, and shows them when it is in front. */
     public void notifyPagesChanged() {
         final QuotesSubscription quotes = SubscriptionKeys.getQuotesSubscription();
         if (quotes != null) {
             ViewUtils.runOnUiThread(() -> {
+                quotes.reloadPages(false);
                 Activity activity = AppHolder.instance().getCurrentActivity();
                 if (activity instanceof QuotesActivity) {
-                    quotes.reloadPages(false);
                     ((QuotesActivity) activity).refreshIfNeeded();
                 }
             });

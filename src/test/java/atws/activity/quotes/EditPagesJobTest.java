@@ -61,6 +61,7 @@ public class EditPagesJobTest {
         QuoteSteps.tapListItem(tabs, "Top Movers");
         QuoteSteps.chooseItem(tabs.getString(R.string.DELETE));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginSteps.idle(); // the dialog runs its click before the screen is left
         QuoteSteps.finish(main, tabs, started);
         assertEquals(Arrays.asList("Tech", "Power", "Metals"), QuoteSteps.tabs(main));
 
