@@ -94,8 +94,11 @@ public class CloseCurrenciesJobTest {
     @Test public void chosenBalancesBecomeZero() {
         // alice holds GBP 12.50 and CHF 8.00 (GBP.USD at 1.27, USD.CHF at 0.88), USD 25,000
         PortfolioActivity portfolio = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Portfolio", PortfolioActivity.class);
+        java.util.concurrent.atomic.AtomicInteger flags = new java.util.concurrent.atomic.AtomicInteger();
+        BitmapCache.getInstance().addListener((url, fileName) -> flags.incrementAndGet());
         CloseCurrenciesActivity close = open(portfolio);
-        assertTrue(LoginSteps.waitFor(() -> flagsShown(close)));
+        // the rows are chosen once the flags of alice's five currencies came (the list shows four), whose refreshes drop a choice
+        assertTrue(LoginSteps.waitFor(() -> flags.get() == 5 && flagsShown(close)));
         row(close, "GBP").performClick();
         row(close, "CHF").performClick();
         close.findViewById(R.id.converter_btn).performClick();
