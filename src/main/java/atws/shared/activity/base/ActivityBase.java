@@ -390,7 +390,7 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
         }
         if (current != null && activity != null) {
             if (m_shownState == current) {
-                if (current.needsUpdate()) {
+                if (current.needsUpdate() || !current.m_shown) { // started again since it showed
                     current.hideView();
                     current.showView();
                 }
