@@ -51,11 +51,17 @@ public class UserPersistentStorage extends PersistentSettings2 {
         savePages(pages, onSaved);
     }
 
-    /** The stored pages changed (the cloud answered): the quotes screen reads them again, and shows them when it is in front. */
+    /**
+     * The stored pages changed (the cloud answered): the quotes screen reads them again, and shows them when it is in
+     * front; not while it holds the user's changes that it has yet to store (it stores them when it pauses).
+     */
     public void notifyPagesChanged() {
         final QuotesSubscription quotes = SubscriptionKeys.getQuotesSubscription();
         if (quotes != null) {
             ViewUtils.runOnUiThread(() -> {
+                if (quotes.getSorter().isDirty()) {
+                    return;
+                }
                 quotes.reloadPages(false);
                 Activity activity = AppHolder.instance().getCurrentActivity();
                 if (activity instanceof QuotesActivity) {

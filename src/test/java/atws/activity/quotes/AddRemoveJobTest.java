@@ -19,6 +19,7 @@ import atws.activity.quotes.edit.QuotesPageEditActivity;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
+import atws.shared.persistent.UserPersistentStorage;
 import stubs.brokerage.BrokerageServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,9 @@ public class AddRemoveJobTest {
         QuoteSteps.finish(main, search, started);
         assertTrue("" + QuoteSteps.rows(main) + main.pageTracker().getCurrentPage().getRows(), QuoteSteps.waitForCell(main, "GAMMA", "24.99"));
         assertTrue(subscribed("1003@SMART"));
+        // a cloud answer stored before the screen stored the added row: the row stays
+        UserPersistentStorage.instance().notifyPagesChanged();
+        LoginSteps.idle();
 
         // Edit Instruments, Remove: the row goes and the stand-in gets the unsubscribe
         QuoteSteps.menu(main, main.getString(R.string.EDIT_INSTRUMENTS));
