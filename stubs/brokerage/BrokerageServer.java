@@ -1,8 +1,5 @@
 package stubs.brokerage;
 
-import com.connection.connect.Connection;
-import com.connection.connect.LogoutRequest;
-
 import messages.BaseMessage;
 import messages.FeatureUpdateMessage;
 import messages.MessageConstants;
@@ -78,7 +75,7 @@ public class BrokerageServer {
 
         /** Sends a message; the threads that answer and push to this client write one frame at a time. */
         public synchronized void send(BaseMessage message) throws IOException {
-            Connection.writeFrame(m_out, message.encode());
+            writeFrame(m_out, message.encode());
             m_sent.incrementAndGet();
         }
 
@@ -264,7 +261,7 @@ public class BrokerageServer {
             m_sessions.add(session);
             sendSessionStart(session);
             while (true) {
-                FeatureUpdateMessage request = MessageParser.decode(Connection.readFrame(in));
+                FeatureUpdateMessage request = MessageParser.decode(readFrame(in));
                 Handler h = m_handlers.get(request.getType());
                 if (h != null) {
                     h.handle(session, request);
@@ -301,13 +298,31 @@ public class BrokerageServer {
         for (Session other : m_sessions) {
             if (session.m_user != null && session.m_user.equals(other.m_user)) {
                 other.m_user = null;
-                LogoutRequest logout = new LogoutRequest();
+                BaseMessage logout = new BaseMessage(MessageConstants.LOGOUT);
                 logout.add(FieldKeys.COMMAND.create("competition"));
                 logout.add(FieldKeys.MESSAGE.create("The user logged in elsewhere"));
                 other.send(logout);
                 other.close();
             }
         }
+    }
+
+    /** One frame of the channel: a 4-byte big-endian length, then the message's UTF-8 text. */
+    static void writeFrame(DataOutputStream out, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        out.writeInt(bytes.length);
+        out.write(bytes);
+        out.flush();
+    }
+
+    static String readFrame(DataInputStream in) throws IOException {
+        int length = in.readInt();
+        if (length < 0) {
+            throw new IOException("bad frame length " + length);
+        }
+        byte[] bytes = new byte[length];
+        in.readFully(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     /** A client's port probe (app.net.MiscUrlsChecker) starts with "MMMM" instead of a frame. */
@@ -385,7 +400,7 @@ public class BrokerageServer {
      */
     public void pushLogout(String redirect) throws IOException {
         for (Session s : m_sessions) {
-            LogoutRequest logout = new LogoutRequest();
+            BaseMessage logout = new BaseMessage(MessageConstants.LOGOUT);
             logout.add(FieldKeys.REDIRECT.create(redirect));
             logout.add(FieldKeys.LAST_MESSAGE_ID.create(s.sentCount() + 1));
             s.send(logout);

@@ -1,11 +1,7 @@
 package stubs.brokerage;
 
-import com.connection.auth2.AuthResponse;
-import com.connection.auth2.AuthSession;
-import com.connection.auth2.ChallengeAnswer;
-import com.connection.auth2.Frame;
-import com.connection.auth2.TlvBuilder;
-
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -13,6 +9,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,11 +24,20 @@ import java.util.concurrent.ConcurrentHashMap;
  * checks it; "remember me" may log in with it later) and takes
  * it back on a later login, and ends sessions on logout. A user whose device is registered with the
  * authenticator stand-in (setAuthenticator) is asked a token challenge, which it checks.
+ * It reads and writes the login's frames with its own code: a frame is an int class id, an int data
+ * length and the data; the data is a list of values, each an int length and its bytes (big-endian).
  */
 public class LoginHandler {
     /** LoginError codes the app maps refusals to. */
     static final int INVALID_CREDENTIALS = 300;
     static final int TST_FAILED = 201;
+    /** The login frames' class ids. */
+    static final int AUTH_QUERY = 1690, CHALLENGE = 1691, CHALLENGE_ANSWER = 1692, SECOND_FACTOR = 1694,
+            SECOND_FACTOR_ANSWER = 1695, AUTH_RESULT = 1696;
+    /** The auth query's token mode and its flags. */
+    static final int MODE_TOKEN = 2, FLAG_PAPER = 1, FLAG_READ_ONLY = 2, FLAG_REMEMBER = 4;
+    /** The refusal reasons the app knows by name. */
+    static final String INCORRECT_SECURITY_CODE = "INCORRECT_SECURITY_CODE", INTERNAL_ERROR = "INTERNAL_ERROR";
     /** The device name of a second factor answered by the authenticator on the user's device. */
     static final String AUTHENTICATOR = "ibkey";
 
@@ -139,14 +145,14 @@ public class LoginHandler {
      * @return the logged-in user, or null when refused (the refusal has been sent)
      */
     public String login(DataInputStream in, DataOutputStream out) throws IOException {
-        List<byte[]> query = expect(in, Frame.AUTH_QUERY);
-        String name = TlvBuilder.string(query, 1);
-        int mode = intOf(TlvBuilder.string(query, 2));
-        int flags = intOf(TlvBuilder.string(query, 3));
+        List<byte[]> query = expect(in, AUTH_QUERY);
+        String name = string(query, 1);
+        int mode = intOf(string(query, 2));
+        int flags = intOf(string(query, 3));
         User user = name != null ? users.get(name) : null;
-        boolean readOnly = (flags & AuthSession.FLAG_READ_ONLY) != 0;
+        boolean readOnly = (flags & FLAG_READ_ONLY) != 0;
 
-        if (mode == AuthSession.MODE_TOKEN) {
+        if (mode == MODE_TOKEN) {
             byte[] token = query.size() > 4 ? query.get(4) : new byte[0];
             if (user == null || user.token == null || !user.token.equals(new BigInteger(1, token).toString(16))) {
                 return refuse(out, TST_FAILED, null, "Stored login is no longer valid");
@@ -158,10 +164,10 @@ public class LoginHandler {
         random.nextBytes(payload);
         byte[] nonce = new byte[8];
         random.nextBytes(nonce);
-        send(out, Frame.CHALLENGE, TlvBuilder.create().append(payload).append(nonce).build());
-        ChallengeAnswer answer = ChallengeAnswer.parse(Frame.dataOf(readFrame(in, Frame.CHALLENGE_ANSWER)));
-        if (user == null || answer == null || !Arrays.equals(answer.getNonce(), nonce)
-                || !Arrays.equals(answer.getAnswer(), expected(payload, user.password))) {
+        send(out, CHALLENGE, payload, nonce);
+        List<byte[]> answer = expect(in, CHALLENGE_ANSWER);
+        if (user == null || answer.size() < 2 || !Arrays.equals(answer.get(1), nonce)
+                || !Arrays.equals(answer.get(0), expected(payload, user.password))) {
             return refuse(out, INVALID_CREDENTIALS, null, "Invalid username or password");
         }
         String challenge = String.format("%06d", random.nextInt(1000000));
@@ -177,26 +183,26 @@ public class LoginHandler {
             sendCode(out, user, device);
         }
         while (true) {
-            List<byte[]> a = expect(in, Frame.SECOND_FACTOR_ANSWER);
-            String action = TlvBuilder.string(a, 0);
-            String value = TlvBuilder.string(a, 1);
+            List<byte[]> a = expect(in, SECOND_FACTOR_ANSWER);
+            String action = string(a, 0);
+            String value = string(a, 1);
             if ("code".equals(action)) {
                 if (verifier != null ? auth.answers(user.name, challenge, value) : user.code != null && user.code.equals(value)) {
                     user.code = null;
                     return accept(out, user, false, flags);
                 }
-                return refuse(out, 100, AuthResponse.ErrorReason.INCORRECT_SECURITY_CODE, "Incorrect security code");
+                return refuse(out, 100, INCORRECT_SECURITY_CODE, "Incorrect security code");
             } else if ("ro".equals(action)) {
                 return accept(out, user, true, flags);
             } else if ("change".equals(action)) {
-                send(out, Frame.SECOND_FACTOR, TlvBuilder.create().append("select").append("").append(deviceList(user)).build());
+                send(out, SECOND_FACTOR, "select", "", deviceList(user));
             } else if ("select".equals(action) && user.devices.containsKey(value)) {
                 device = value;
                 sendCode(out, user, device);
             } else if ("resend".equals(action)) {
                 sendCode(out, user, device);
             } else {
-                return refuse(out, 100, AuthResponse.ErrorReason.INTERNAL_ERROR, "Unexpected answer " + action);
+                return refuse(out, 100, INTERNAL_ERROR, "Unexpected answer " + action);
             }
         }
     }
@@ -204,9 +210,8 @@ public class LoginHandler {
     private void sendCode(DataOutputStream out, User user, String device) throws IOException {
         user.code = String.format("%06d", random.nextInt(1000000));
         System.out.println("LoginHandler: code for " + user.name + " sent to " + user.devices.get(device));
-        send(out, Frame.SECOND_FACTOR, TlvBuilder.create().append("code")
-                .append("A code was sent to your " + user.devices.get(device))
-                .append(deviceList(user)).append(user.devices.get(device)).append("sms,voice,email").build());
+        send(out, SECOND_FACTOR, "code", "A code was sent to your " + user.devices.get(device), deviceList(user),
+                user.devices.get(device), "sms,voice,email");
     }
 
     /**
@@ -215,9 +220,8 @@ public class LoginHandler {
      */
     private void sendTokenChallenge(DataOutputStream out, User user, String challenge, String verifier) throws IOException {
         user.code = null;
-        send(out, Frame.SECOND_FACTOR, TlvBuilder.create().append("token").append(challenge)
-                .append(deviceList(user)).append("Authenticator").append("")
-                .append(verifier != null ? verifier : new BigInteger(64, random).toString(16)).append("5").build());
+        send(out, SECOND_FACTOR, "token", challenge, deviceList(user), "Authenticator", "",
+                verifier != null ? verifier : new BigInteger(64, random).toString(16), "5");
     }
 
     private static String deviceList(User user) {
@@ -240,7 +244,7 @@ public class LoginHandler {
         values.put("reconnect", "1");
         values.put("heartbeatInterval", String.valueOf(heartbeatInterval));
         values.put("heartbeatTimeout", String.valueOf(heartbeatTimeout));
-        values.put("paper", (flags & AuthSession.FLAG_PAPER) != 0 ? "1" : "0");
+        values.put("paper", (flags & FLAG_PAPER) != 0 ? "1" : "0");
         // alerts for all; a user with a second factor may log in later with read-only access instead of it
         values.put("features", user.devices.isEmpty() ? "ALERTS" : "READ_ONLY_ACCESS,ALERTS");
         // each session has its token; a "remember me" login may log in with it later
@@ -251,18 +255,24 @@ public class LoginHandler {
         if (features.containsKey(user.name)) {
             values.merge("features", features.get(user.name), (a, b) -> a + "," + b);
         }
-        if ((flags & AuthSession.FLAG_REMEMBER) != 0 && !readOnly) {
+        if ((flags & FLAG_REMEMBER) != 0 && !readOnly) {
             user.token = token;
         }
         values.put("token", token);
         sessionTokens.put(user.name, token);
         sessions.put(user.name, readOnly);
-        send(out, Frame.AUTH_RESULT, new AuthResponse(true, 0, null, "", values).toBytes());
+        List<Object> result = new ArrayList<>(Arrays.asList("ok", "0", "", ""));
+        for (Map.Entry<String, String> e : values.entrySet()) {
+            result.add(e.getKey());
+            result.add(e.getValue());
+        }
+        send(out, AUTH_RESULT, result.toArray());
         return user.name;
     }
 
-    private String refuse(DataOutputStream out, int code, AuthResponse.ErrorReason reason, String message) throws IOException {
-        send(out, Frame.AUTH_RESULT, new AuthResponse(false, code, reason, message, null).toBytes());
+    /** A refusal: the LoginError code, the reason's name (or none) and the message. */
+    private String refuse(DataOutputStream out, int code, String reason, String message) throws IOException {
+        send(out, AUTH_RESULT, "fail", String.valueOf(code), reason != null ? reason : "", message);
         return null;
     }
 
@@ -280,20 +290,48 @@ public class LoginHandler {
         }
     }
 
+    /** Reads the next frame, which must be of the class; returns its values. */
     private static List<byte[]> expect(DataInputStream in, int classId) throws IOException {
-        return TlvBuilder.parse(Frame.dataOf(readFrame(in, classId)), 0);
-    }
-
-    private static byte[] readFrame(DataInputStream in, int classId) throws IOException {
-        byte[] frame = Frame.read(in);
-        if (Frame.classIdOf(frame) != classId) {
-            throw new IOException("Expected login frame " + classId + ", got " + Frame.classIdOf(frame));
+        int id = in.readInt();
+        int length = in.readInt();
+        if (length < 0 || length > 1 << 20) {
+            throw new IOException("Bad login frame length " + length);
         }
-        return frame;
+        byte[] data = new byte[length];
+        in.readFully(data);
+        if (id != classId) {
+            throw new IOException("Expected login frame " + classId + ", got " + id);
+        }
+        List<byte[]> values = new ArrayList<>();
+        DataInputStream d = new DataInputStream(new ByteArrayInputStream(data));
+        while (d.available() >= 4) {
+            int n = d.readInt();
+            if (n < 0 || n > d.available()) {
+                break;
+            }
+            byte[] v = new byte[n];
+            d.readFully(v);
+            values.add(v);
+        }
+        return values;
     }
 
-    private static void send(DataOutputStream out, int classId, byte[] data) throws IOException {
-        out.write(new Frame(classId, data).toBytes());
+    private static String string(List<byte[]> values, int index) {
+        return index < values.size() ? new String(values.get(index), StandardCharsets.UTF_8) : null;
+    }
+
+    /** Sends a frame of the class with the values (bytes as they are, others as their UTF-8 text). */
+    private static void send(DataOutputStream out, int classId, Object... values) throws IOException {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(data);
+        for (Object v : values) {
+            byte[] b = v == null ? new byte[0] : v instanceof byte[] ? (byte[]) v : v.toString().getBytes(StandardCharsets.UTF_8);
+            d.writeInt(b.length);
+            d.write(b);
+        }
+        out.writeInt(classId);
+        out.writeInt(data.size());
+        data.writeTo(out);
         out.flush();
     }
 
