@@ -260,6 +260,7 @@ public class BrokerageServer {
             endOtherSessions(session);
             m_sessions.add(session);
             sendSessionStart(session);
+            expireLater(session, m_login.sessionLength(session.m_user));
             while (true) {
                 FeatureUpdateMessage request = MessageParser.decode(readFrame(in));
                 Handler h = m_handlers.get(request.getType());
@@ -323,6 +324,29 @@ public class BrokerageServer {
         byte[] bytes = new byte[length];
         in.readFully(bytes);
         return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    /** A session of a user whose sessions last a limited time: once it is over, the server ends it as expired. */
+    private void expireLater(final Session session, final long length) {
+        if (length <= 0) {
+            return;
+        }
+        Thread t = new Thread(() -> {
+            try {
+                Thread.sleep(length);
+                if (m_sessions.contains(session)) {
+                    BaseMessage logout = new BaseMessage(MessageConstants.LOGOUT);
+                    logout.add(FieldKeys.COMMAND.create("expired"));
+                    logout.add(FieldKeys.MESSAGE.create("The session has expired"));
+                    session.send(logout);
+                    session.close();
+                }
+            } catch (InterruptedException | IOException e) {
+                // the session ended anyway
+            }
+        }, "BrokerageSession-expiry");
+        t.setDaemon(true);
+        t.start();
     }
 
     /** A client's port probe (app.net.MiscUrlsChecker) starts with "MMMM" instead of a frame. */

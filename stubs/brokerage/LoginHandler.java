@@ -1,5 +1,9 @@
 package stubs.brokerage;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -16,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stand-in for the brokerage server's login (called by BrokerageServer for each new connection):
  * checks the user's password by the challenge the app answers (md5(md5(password) xor payload)),
@@ -23,7 +29,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * refuses with the codes app.control.LoginError knows, gives each session a token (the sign-on stand-in
  * checks it; "remember me" may log in with it later) and takes
  * it back on a later login, and ends sessions on logout. A user whose device is registered with the
- * authenticator stand-in (setAuthenticator) is asked a token challenge, which it checks.
+ * authenticator stand-in (setAuthenticator) is asked a token challenge, which it checks; a user with
+ * a grid card is asked the card's values at two positions (a picture). The login's answer tells the
+ * days until the password expires; an expired password is refused. A user's sessions may last a
+ * limited time (BrokerageServer ends them as expired).
  * It reads and writes the login's frames with its own code: a frame is an int class id, an int data
  * length and the data; the data is a list of values, each an int length and its bytes (big-endian).
  */
@@ -47,6 +56,12 @@ public class LoginHandler {
         final Map<String, String> devices = new LinkedHashMap<>();
         String code;
         String token;
+        /** Days until the password expires (-1: expired), or null. */
+        Long passwordExpiry;
+        /** The values of the user's grid card by position ("C4"), or null. */
+        Map<String, String> grid;
+        /** How long the user's sessions last (ms) before the server ends them as expired; 0: for ever. */
+        long sessionLength;
 
         User(String name, String password) {
             this.name = name;
@@ -81,6 +96,30 @@ public class LoginHandler {
         User carol = new User("carol", "carol123");
         carol.devices.put(AUTHENTICATOR, "Authenticator");
         users.put(carol.name, carol);
+        // erin's password expires in 5 days, fred's has expired
+        addUser("erin", "erin123", false);
+        users.get("erin").passwordExpiry = 5L;
+        addUser("fred", "fred123", false);
+        users.get("fred").passwordExpiry = -1L;
+        // gina's second factor is a grid card (5 x 5 values of 3 digits)
+        User gina = new User("gina", "gina123");
+        gina.devices.put("grid", "Grid card");
+        gina.grid = new LinkedHashMap<>();
+        for (char column = 'A'; column <= 'E'; column++) {
+            for (int row = 1; row <= 5; row++) {
+                gina.grid.put(column + String.valueOf(row), String.format("%03d", random.nextInt(1000)));
+            }
+        }
+        users.put(gina.name, gina);
+        // hugo's sessions expire after 10 seconds
+        addUser("hugo", "hugo123", false);
+        users.get("hugo").sessionLength = 10000;
+    }
+
+    /** How long the user's sessions last (ms) before the server ends them as expired; 0: for ever. */
+    public long sessionLength(String user) {
+        User u = user != null ? users.get(user) : null;
+        return u != null ? u.sessionLength : 0;
     }
 
     public void setAuthenticator(Authenticator authenticator) {
@@ -108,7 +147,7 @@ public class LoginHandler {
         features.merge(user, list, (a, b) -> a + "," + b);
     }
 
-    /** The last second-factor code made for the user (what the device would show). */
+    /** The last second-factor code made for the user (what the device would show, or the grid card for the positions asked). */
     public String lastCode(String user) {
         User u = users.get(user);
         return u != null ? u.code : null;
@@ -170,6 +209,10 @@ public class LoginHandler {
                 || !Arrays.equals(answer.get(0), expected(payload, user.password))) {
             return refuse(out, INVALID_CREDENTIALS, null, "Invalid username or password");
         }
+        if (user.passwordExpiry != null && user.passwordExpiry < 0) {
+            send(out, AUTH_RESULT, "fail", "100", "", "The password has expired", "passwordExpiry", "-1");
+            return null;
+        }
         String challenge = String.format("%06d", random.nextInt(1000000));
         Authenticator auth = authenticator;
         String verifier = auth == null || readOnly ? null : auth.verifier(user.name, challenge);
@@ -208,10 +251,38 @@ public class LoginHandler {
     }
 
     private void sendCode(DataOutputStream out, User user, String device) throws IOException {
+        if (user.grid != null) {
+            sendGrid(out, user);
+            return;
+        }
         user.code = String.format("%06d", random.nextInt(1000000));
         System.out.println("LoginHandler: code for " + user.name + " sent to " + user.devices.get(device));
         send(out, SECOND_FACTOR, "code", "A code was sent to your " + user.devices.get(device), deviceList(user),
                 user.devices.get(device), "sms,voice,email");
+    }
+
+    /** The grid card's challenge: a picture of two positions; the answer is their values, one after the other. */
+    private void sendGrid(DataOutputStream out, User user) throws IOException {
+        List<String> positions = new ArrayList<>(user.grid.keySet());
+        String first = positions.remove(random.nextInt(positions.size()));
+        String second = positions.get(random.nextInt(positions.size()));
+        user.code = user.grid.get(first) + user.grid.get(second);
+        send(out, SECOND_FACTOR, "grid", picture(first + " " + second), deviceList(user), user.devices.get("grid"), "");
+    }
+
+    /** A PNG of the text, black on white. */
+    private static byte[] picture(String text) throws IOException {
+        BufferedImage image = new BufferedImage(240, 80, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 240, 80);
+        g.setColor(Color.BLACK);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 40));
+        g.drawString(text, 20, 60);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     /**
@@ -245,6 +316,9 @@ public class LoginHandler {
         values.put("heartbeatInterval", String.valueOf(heartbeatInterval));
         values.put("heartbeatTimeout", String.valueOf(heartbeatTimeout));
         values.put("paper", (flags & FLAG_PAPER) != 0 ? "1" : "0");
+        if (user.passwordExpiry != null) {
+            values.put("passwordExpiry", String.valueOf(user.passwordExpiry));
+        }
         // alerts for all; a user with a second factor may log in later with read-only access instead of it
         values.put("features", user.devices.isEmpty() ? "ALERTS" : "READ_ONLY_ACCESS,ALERTS");
         // each session has its token; a "remember me" login may log in with it later

@@ -1398,7 +1398,8 @@ public class Control {
 
     /**
      * The server ends the session (message "lo"). With a redirect, MessageHandler switches servers;
-     * without, the session is over: "competition" means another login of the same user took it.
+     * without, the session is over: "competition" means another login of the same user took it,
+     * "expired" that the session has expired.
      */
     private void onLogout(FeatureUpdateMessage message) {
         if (AppLog.isNotEmpty(FieldKeys.REDIRECT.get(message))) {
@@ -1406,7 +1407,8 @@ public class Control {
         }
         LoginCallback callback = m_loginCallback;
         boolean competition = "competition".equals(FieldKeys.COMMAND.get(message));
-        m_disconnectReason = competition ? DisconnectReason.COMPETITION_CANCEL : DisconnectReason.REGULAR;
+        boolean expired = "expired".equals(FieldKeys.COMMAND.get(message));
+        m_disconnectReason = competition ? DisconnectReason.COMPETITION_CANCEL : expired ? DisconnectReason.AUTH_ERROR : DisconnectReason.REGULAR;
         AppLog.log("Control: logout from the server" + (competition ? " (competition)" : ""), true);
         m_telemetry.onLogout();
         Connection c = m_connection;
@@ -1418,6 +1420,10 @@ public class Control {
             if (competition) {
                 callback.onCompetition(FieldKeys.MESSAGE.get(message));
             } else {
+                if (expired) {
+                    // the login screen that follows tells it (LoginSubscription.showPendingError)
+                    callback.onAuthError(getUserName(), new LoginTransport(ConnectionSettings.get(m_connectionType).host()));
+                }
                 callback.onSessionEnd();
             }
         }

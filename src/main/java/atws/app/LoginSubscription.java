@@ -1927,13 +1927,14 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
             AppLog.debug("passwordExpiry: " + Long.toString(passwordExpiration));
         }
         // -1 means the password has already expired, and this is reported as a login error. Any
-        // other value is put into the warning message.
+        // other value is put into the warning message; the login's steps, stopped while it shows,
+        // go on once it is closed (as after the upgrade notice).
         if (passwordExpiration == -1) {
             String errMsg = ResourceStrings.getString(R.string.YOUR_PWD_IS_EXPIED);
             reportError(errMsg);
         } else {
             String msg = ResourceStrings.getString(R.string.YOUR_PWD_WILL_EXPIRE, new Object[]{String.valueOf(passwordExpiration)});
-            messageState.showMessage(msg);
+            messageState.showMessage(msg, this::relogin);
         }
     }
 

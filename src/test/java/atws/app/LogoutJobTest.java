@@ -84,6 +84,20 @@ public class LogoutJobTest {
         assertEquals(TwsApp.instance().getString(R.string.COMPETITION), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    @Test public void sessionExpiredByTheServer() {
+        // hugo's sessions last 10 seconds: the server ends his as expired, the login screen tells it
+        LoginActivity form = LoginSteps.openLoginForm();
+        LoginSteps.submit(form, "hugo", "hugo123");
+        NavMenuBlankActivity blank = LoginSteps.waitForActivity(form, NavMenuBlankActivity.class);
+        LoginActivity again = LoginSteps.waitForActivity(blank, LoginActivity.class);
+        assertTrue(LoginSteps.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && text.TemplateFormatter.get(text.TemplateFormatter.SESSION_EXPIRED).equals(
+                        String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+        assertFalse(again.isFinishing());
+        assertEquals(DisconnectReason.AUTH_ERROR, Control.getInstance().getDisconnectReason());
+    }
+
     /** Another device logs the user in (the login frames the stand-in reads). */
     private void logInElsewhere(String user, String password) throws Exception {
         try (Socket s = new Socket("127.0.0.1", server.port())) {

@@ -12,25 +12,23 @@ import androidx.appcompat.app.AlertDialog;
 
 import atws.app.AppInstance;
 import atws.app.R;
+import atws.shared.activity.launcher.LauncherUtils;
 import atws.shared.activity.login.LanguageManager;
+import atws.shared.activity.login.LoginActLogic;
 import atws.shared.activity.login.SelectAuthDialog;
 import atws.shared.persistent.PersistentSettings;
 
-import com.connection.auth2.AuthHandler;
 import com.connection.auth2.AuthProcessor;
-import com.connection.auth2.TokenStore;
 import com.ib.auth.SecondFactorType;
 
-import credentials.LoginCredentials;
 import utils.AppLog;
 
 /**
  * The login screen: user name and password, paper or live, remember me; a remembered token logs
- * in at once after the user unlocks it.
+ * in at once after the user unlocks it (LoginActLogic.tryAutoLogin).
  */
 public class LoginActivity extends LoginAbstractActivity {
     private static final int MENU_LANGUAGE = 1;
-    private boolean m_tokenLoginTried;
     private LanguageManager.LanguageDialog m_languageDialog;
 
     @Override
@@ -44,7 +42,6 @@ public class LoginActivity extends LoginAbstractActivity {
     @Override
     protected void onCreateGuarded(Bundle savedInstanceState) {
         super.onCreateGuarded(savedInstanceState);
-        m_tokenLoginTried = savedInstanceState != null;
         if (savedInstanceState == null) {
             showLogoutMessage(getIntent());
         }
@@ -74,16 +71,20 @@ public class LoginActivity extends LoginAbstractActivity {
         }
     }
 
+    /**
+     * The form shows: the trading mode it offers, the free trial's prompt, an automatic login (the
+     * remembered user's, once per opening), and what the last session's end left to tell.
+     */
     @Override
     protected void onResumeGuarded() {
         super.onResumeGuarded();
-        TokenStore store = TokenStore.getInstance();
-        if (!m_tokenLoginTried && store.hasValidToken() && AppLog.isNotEmpty(store.rememberedUser())) {
-            m_tokenLoginTried = true;
-            LoginCredentials credentials = new LoginCredentials(store.rememberedUser(), "", AuthHandler.stored(), true);
-            credentials.setRememberMe(true);
-            AppInstance.instance().getLoginSubscription().setCredentials(credentials);
+        m_logic.applyTradingMode();
+        m_logic.showFreeTrialPrompt();
+        if (LoginActLogic.tryAutoLogin(m_logic.getSavedBundle(), true, getIntent())) {
+            getIntent().removeExtra("atws.paid.auto.login");
+            getIntent().removeExtra(LauncherUtils.AUTO_LOGIN_EXTRA);
         }
+        AppInstance.instance().getLoginSubscription().showPendingError();
     }
 
     /** The demo account's mail state arrived: the form shows it. */

@@ -96,8 +96,9 @@ public class AppSettings {
         return TokenStore.getInstance();
     }
 
+    /** The remembered token that logs the saved user in again (after fingerprint or PIN), or null. */
     public SessionToken getSessionKey() {
-        return TokenStore.current();
+        return TokenStore.getInstance().rememberedToken();
     }
 
     public AuthController authController() {

@@ -289,6 +289,8 @@ public class AutoLogout extends AutologoutBase {
     // login screen.
     loginActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
     loginActivity.setAction(Intent.ACTION_MAIN);
+    // a remembered paid user logs in again with the stored token (LoginActLogic.tryAutoLogin)
+    loginActivity.putExtra("atws.paid.auto.login", true);
     return loginActivity;
   }
 

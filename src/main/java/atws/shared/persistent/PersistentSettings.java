@@ -76,6 +76,7 @@ public class PersistentSettings {
 
     // login
     public String getSavedUsername() { return getString("SAVED_USERNAME", null); }
+    public void setSavedUsername(String v) { putString("SAVED_USERNAME", v); }
     public boolean isRememberMe() { return getBoolean("REMEMBER_ME", false); }
     public void setRememberMe(boolean v) { putBoolean("REMEMBER_ME", v); }
     public boolean isRememberUser() { return getBoolean("REMEMBER_USER", true); }

@@ -108,11 +108,17 @@ public class AuthSession {
             } else if (classId == Frame.AUTH_RESULT) {
                 pending = null;
                 AuthResponse r = AuthResponse.parse(Frame.dataOf(frame));
+                String expiry = r.values().get("passwordExpiry");
                 if (!r.isOk()) {
                     if (token != null) {
                         TokenStore.getInstance().forget();
                     }
-                    fail(r.toError());
+                    if ("-1".equals(expiry)) {
+                        // the password has expired: the callback refuses the login with its own message
+                        callback.onPasswordExpiry(-1);
+                    } else {
+                        fail(r.toError());
+                    }
                     return null;
                 }
                 String tokenHex = r.values().get("token");
@@ -123,6 +129,10 @@ public class AuthSession {
                     }
                 }
                 callback.onProgress(60);
+                if (expiry != null) {
+                    // the warning shows before the login's next steps, which go on once it is closed
+                    callback.onPasswordExpiry(Long.parseLong(expiry));
+                }
                 return r.loginResponse();
             } else {
                 AppLog.warning("AuthSession: unexpected frame " + classId);
@@ -162,7 +172,11 @@ public class AuthSession {
         // The step goes to the UI thread, where the user's answer to the last one was given: the
         // answer's bookkeeping (LoginSubscription.submitAuthResponse clears the answered step)
         // is done before the next step arrives.
-        if ("select".equals(kind)) {
+        if ("grid".equals(kind)) {
+            GridChallengeRequest r = new GridChallengeRequest(this, v.get(1));
+            pending = r;
+            AccountInfo.post(() -> callback.onGridChallenge(r));
+        } else if ("select".equals(kind)) {
             SecondFactorSelectionRequest r = new SecondFactorSelectionRequest(this, devices);
             pending = r;
             AccountInfo.post(() -> callback.onSecondFactorSelection(r));

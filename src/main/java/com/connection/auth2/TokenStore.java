@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import atws.shared.app.AppHolder;
+import atws.shared.persistent.PersistentSettings;
 import com.connection.util.HexParser;
 import credentials.CipherKeys;
 import utils.AppLog;
@@ -14,7 +15,6 @@ import utils.AppLog;
  */
 public class TokenStore {
     private static final String PREFS = "auth_tokens";
-    private static final String KEY_USER = "remembered.user";
     private static final String KEY_TOKEN = "remembered.token";
     private static final String KEY_CONTACT_TOKEN = "contact.token";
     private static final TokenStore INSTANCE = new TokenStore();
@@ -55,7 +55,8 @@ public class TokenStore {
     public void remember(String user, SessionToken token) {
         SharedPreferences p = prefs();
         if (p != null && token != null && token.toMessage() != null) {
-            p.edit().putString(KEY_USER, user).putString(KEY_TOKEN, token.toMessage().toString(16)).apply();
+            PersistentSettings.instance.setSavedUsername(user);
+            p.edit().putString(KEY_TOKEN, token.toMessage().toString(16)).apply();
             AppLog.log("TokenStore: token remembered for " + SessionToken.maskToken(token.toMessage()), true);
         }
     }
@@ -71,13 +72,13 @@ public class TokenStore {
     public void forget() {
         SharedPreferences p = prefs();
         if (p != null) {
-            p.edit().remove(KEY_USER).remove(KEY_TOKEN).apply();
+            p.edit().remove(KEY_TOKEN).apply();
         }
     }
 
+    /** The user whose token is remembered (the login screen's saved user name). */
     public String rememberedUser() {
-        SharedPreferences p = prefs();
-        return p != null ? p.getString(KEY_USER, null) : null;
+        return PersistentSettings.instance.getSavedUsername();
     }
 
     /** The remembered token, locked (TST), or null. */

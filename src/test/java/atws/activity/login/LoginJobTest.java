@@ -62,4 +62,26 @@ public class LoginJobTest {
         assertEquals(PortfolioActivity.class.getName(), shadowOf(blank).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Control.getInstance().isLoggedIn());
     }
+
+    @Test public void passwordExpiry() {
+        LoginActivity form = LoginSteps.openLoginForm();
+
+        // an expired password: the login is refused with its message
+        LoginSteps.submit(form, "fred", "fred123");
+        assertTrue(LoginSteps.waitFor(() -> shows(form.getString(R.string.YOUR_PWD_IS_EXPIED))));
+        assertFalse(Control.getInstance().isLoggedIn());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // 5 days left: the warning, and once it is read the login goes on
+        LoginSteps.submit(form, "erin", "erin123");
+        assertTrue(LoginSteps.waitFor(() -> shows(form.getString(R.string.YOUR_PWD_WILL_EXPIRE, "5"))));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginSteps.waitForActivity(form, NavMenuBlankActivity.class);
+        assertTrue(Control.getInstance().isLoggedIn());
+    }
+
+    private static boolean shows(String message) {
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
+    }
 }

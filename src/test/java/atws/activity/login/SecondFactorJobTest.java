@@ -3,6 +3,7 @@ package atws.activity.login;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,6 +76,29 @@ public class SecondFactorJobTest {
         LoginSteps.submit(form, "bob", "bob123");
         auth = LoginSteps.waitForActivity(form, AuthActivity.class);
         enter(auth, code());
+        LoginSteps.waitForActivity(auth, NavMenuBlankActivity.class);
+    }
+
+    @Test public void gridCard() {
+        LoginActivity form = LoginSteps.openLoginForm();
+        LoginSteps.submit(form, "gina", "gina123");
+        AuthActivity auth = LoginSteps.waitForActivity(form, AuthActivity.class);
+        // the positions asked come as a picture
+        assertNotNull(((ImageView) auth.findViewById(R.id.image_challenge)).getDrawable());
+
+        // a wrong answer is refused
+        String card = server.login().lastCode("gina");
+        enter(auth, card.equals("000000") ? "111111" : "000000");
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(LoginError.fromAuthReason(com.connection.auth2.AuthResponse.ErrorReason.INCORRECT_SECURITY_CODE).message(),
+                org.robolectric.Shadows.shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+        // the card's values at the positions asked log in
+        LoginSteps.back(auth, form);
+        LoginSteps.submit(form, "gina", "gina123");
+        auth = LoginSteps.waitForActivity(form, AuthActivity.class);
+        enter(auth, server.login().lastCode("gina"));
         LoginSteps.waitForActivity(auth, NavMenuBlankActivity.class);
     }
 
