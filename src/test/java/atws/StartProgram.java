@@ -27,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import atws.activity.base.BaseActivity;
+import atws.activity.links.MobileTourActivity;
 import atws.app.R;
 import atws.ibkey.platform.IbKeyPlatformContext;
 import atws.shared.persistent.PersistentSettings;
@@ -80,7 +81,26 @@ public class StartProgram {
             // log in as alice: the screen after login opens the main screen (its watchlist page); its menu button
             // opens the drawer
             logIn(login, "alice", "alice123");
-            Activity blank = open(nextStarted(login));
+            // the first login opens the mobile tour over the login screen: it is closed, and the login goes on
+            Intent tour = null;
+            Intent next = null;
+            for (int i = 0; i < 500 && next == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                for (Intent intent; (intent = shadowOf(login).getNextStartedActivity()) != null; ) {
+                    if (intent.getComponent().getClassName().equals(MobileTourActivity.class.getName())) {
+                        tour = intent;
+                    } else {
+                        next = intent;
+                    }
+                }
+                Thread.sleep(20);
+            }
+            if (tour != null) {
+                Activity t = open(tour);
+                screenshot(t);
+                t.findViewById(R.id.tourCloseIcon).performClick();
+            }
+            Activity blank = open(next);
             BaseActivity<?> main = (BaseActivity<?>) open(nextStarted(blank));
             screenshot(main.getWindow().getDecorView(), "QuotesActivity-watchlist");
             main.getTwsToolbar().getNavigationView().performClick();

@@ -26,6 +26,7 @@ import atws.activity.config.ConfigurationActivity;
 import atws.activity.config.LoginOptionsActivity;
 import atws.activity.ibkey.challenge.IbKeyChallengeActivity;
 import atws.activity.ibkey.landing.IbKeyLandingActivity;
+import atws.activity.links.MobileTourActivity;
 import atws.activity.liveorders.OrdersTradesActivity;
 import atws.activity.login.AuthActivity;
 import atws.activity.login.AuthenticatingActivity;
@@ -2112,6 +2113,16 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         } else {
             LinksCache.getInstance().requestLinks("mobile_tour", new LinksCallback() {
                 @Override public void onLinks(Map<String, List<LinkItem>> response) {
+                    // The tour's screen opens once, over the login screen; the login goes on.
+                    if (LinksCache.firstLinkOf("mobile_tour", response) != null) {
+                        postToActivity(() -> {
+                            Activity activity = activity();
+                            if (activity != null && !PersistentFlags.MOBILE_TOUR_NEW.flag().isSet()) {
+                                PersistentFlags.MOBILE_TOUR_NEW.flag().set(true);
+                                activity.startActivity(new Intent(activity, MobileTourActivity.class));
+                            }
+                        });
+                    }
                     preloadHomepage();
                 }
 

@@ -3,7 +3,12 @@ package atws.activity.login;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.control.Control;
 import app.control.LoginError;
+import atws.activity.links.MobileTourActivity;
 import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.activity.portfolio.PortfolioActivity;
 import atws.app.AppInstance;
@@ -78,6 +84,34 @@ public class LoginJobTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         LoginSteps.waitForActivity(form, NavMenuBlankActivity.class);
         assertTrue(Control.getInstance().isLoggedIn());
+    }
+
+    @Test public void mobileTourAfterTheFirstLogin() {
+        LoginActivity form = LoginSteps.openLoginForm();
+        LoginSteps.submit(form, "alice", "alice123");
+        MobileTourActivity tour = LoginSteps.waitForActivity(form, MobileTourActivity.class);
+        // the tour's page is the server's tour link; the close icon closes it
+        WebView page = tour.findViewById(R.id.tourWebView);
+        assertTrue(LoginSteps.waitFor(() -> "https://help.example/tour".equals(shadowOf(page).getLastLoadedUrl())));
+        tour.findViewById(R.id.tourCloseIcon).performClick();
+        LoginSteps.idle();
+        assertTrue(tour.isFinishing());
+
+        // the next login shows no tour
+        LoginSteps.back(tour, form);
+        AppInstance.instance().getSession().logout();
+        LoginActivity again = LoginSteps.waitForActivity(form, LoginActivity.class);
+        LoginSteps.submit(again, "alice", "alice123");
+        List<String> started = new ArrayList<>();
+        assertTrue(LoginSteps.waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(again).getNextStartedActivity()) != null) {
+                started.add(i.getComponent().getClassName());
+            }
+            return started.contains(NavMenuBlankActivity.class.getName());
+        }));
+        LoginSteps.idle();
+        assertFalse(started.contains(MobileTourActivity.class.getName()) || shadowOf(again).getNextStartedActivity() != null);
     }
 
     private static boolean shows(String message) {
