@@ -30,7 +30,8 @@ import javax.imageio.ImageIO;
  * checks it; "remember me" may log in with it later) and takes
  * it back on a later login, and ends sessions on logout. A user whose device is registered with the
  * authenticator stand-in (setAuthenticator) is asked a token challenge, which it checks; a user with
- * a grid card is asked the card's values at two positions (a picture). The login's answer tells the
+ * a grid card is asked the card's values at two positions (a picture), one with a temporary code
+ * for it. The login's answer tells the
  * days until the password expires; an expired password is refused. A user's sessions may last a
  * limited time (BrokerageServer ends them as expired).
  * It reads and writes the login's frames with its own code: a frame is an int class id, an int data
@@ -60,6 +61,8 @@ public class LoginHandler {
         Long passwordExpiry;
         /** The values of the user's grid card by position ("C4"), or null. */
         Map<String, String> grid;
+        /** The temporary code the user was given in place of the second factor, or null. */
+        String temporaryCode;
         /** How long the user's sessions last (ms) before the server ends them as expired; 0: for ever. */
         long sessionLength;
 
@@ -111,6 +114,11 @@ public class LoginHandler {
             }
         }
         users.put(gina.name, gina);
+        // kate logs in with the temporary code the help desk gave her
+        User kate = new User("kate", "kate123");
+        kate.devices.put("temp", "Temporary code");
+        kate.temporaryCode = String.format("%08d", random.nextInt(100000000));
+        users.put(kate.name, kate);
         // hugo's sessions expire after 10 seconds
         addUser("hugo", "hugo123", false);
         users.get("hugo").sessionLength = 10000;
@@ -253,6 +261,11 @@ public class LoginHandler {
     private void sendCode(DataOutputStream out, User user, String device) throws IOException {
         if (user.grid != null) {
             sendGrid(out, user);
+            return;
+        }
+        if (user.temporaryCode != null) {
+            user.code = user.temporaryCode;
+            send(out, SECOND_FACTOR, "temp", "Enter your temporary code", deviceList(user), user.devices.get("temp"), "");
             return;
         }
         user.code = String.format("%06d", random.nextInt(1000000));

@@ -420,6 +420,10 @@ public class Control {
         m_selectedAccount = null;
         m_accountOverride = null;
         m_restored = false;
+        LoginCallback callback = m_loginCallback;
+        if (callback != null) {
+            callback.onSessionReset();
+        }
     }
 
     public Connection getConnection() {
@@ -691,6 +695,10 @@ public class Control {
         String host = i > 0 ? redirect.substring(0, i) : redirect;
         int port = i > 0 ? Integer.parseInt(redirect.substring(i + 1)) : p.getPort();
         AppLog.log("Control: redirected to " + host + ":" + port, true);
+        LoginCallback callback = m_loginCallback;
+        if (callback != null) {
+            callback.onRedirect(redirect);
+        }
         m_restored = true;
         connect(Connection.create(new ConnectionParams(p.getServerId(), host, port, p.isSsl(), p.isLogin()), "redirect", 0), m_credentials, m_loginCallback);
     }

@@ -304,16 +304,11 @@ public class AppInstance extends AppHolder {
         return m_loginInProgress;
     }
 
-    /** The server sent the client to another host: the login goes on there with the same credentials. */
+    /** The server sent the client to another host: the progress tells it while Control logs in there with the same credentials. */
     public void redirect(String hostPort) {
-        String[] parts = hostPort.split(":");
-        ConnectionType type = m_connectionType != null ? m_connectionType : ConnectionType.PRIMARY;
         if (m_loginSubscription != null) {
             m_loginSubscription.setConnectingProgress(true, false);
         }
-        ConnectionSettings settings = ConnectionSettings.get(type);
-        settings.set(parts[0], parts.length > 1 ? Integer.parseInt(parts[1]) : settings.port(), settings.ssl());
-        connect(m_credentials, type);
     }
 
     /** After login, the navigation menu's screen opens; nothing needs preparing before it. */

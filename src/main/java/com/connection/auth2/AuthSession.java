@@ -172,7 +172,12 @@ public class AuthSession {
         // The step goes to the UI thread, where the user's answer to the last one was given: the
         // answer's bookkeeping (LoginSubscription.submitAuthResponse clears the answered step)
         // is done before the next step arrives.
-        if ("grid".equals(kind)) {
+        if ("temp".equals(kind)) {
+            // a temporary code the user was given (type 2)
+            AuthProcessor r = new AuthProcessor(this, device, devices);
+            pending = r;
+            AccountInfo.post(() -> callback.onAuthentication(r));
+        } else if ("grid".equals(kind)) {
             GridChallengeRequest r = new GridChallengeRequest(this, v.get(1));
             pending = r;
             AccountInfo.post(() -> callback.onGridChallenge(r));

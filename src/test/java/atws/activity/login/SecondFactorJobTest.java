@@ -102,6 +102,16 @@ public class SecondFactorJobTest {
         LoginSteps.waitForActivity(auth, NavMenuBlankActivity.class);
     }
 
+    @Test public void temporaryCode() {
+        LoginActivity form = LoginSteps.openLoginForm();
+        LoginSteps.submit(form, "kate", "kate123");
+        AuthActivity auth = LoginSteps.waitForActivity(form, AuthActivity.class);
+        // the temporary code's screen
+        assertEquals(android.view.View.VISIBLE, auth.findViewById(R.id.text_temp_sec_code).getVisibility());
+        enter(auth, server.login().lastCode("kate"));
+        LoginSteps.waitForActivity(auth, NavMenuBlankActivity.class);
+    }
+
     private static void enter(AuthActivity auth, String code) {
         ((TextView) auth.findViewById(R.id.edit_auth_code)).setText(code);
         auth.findViewById(R.id.button_submit).performClick();
