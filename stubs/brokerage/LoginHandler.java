@@ -1,9 +1,5 @@
 package stubs.brokerage;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -19,8 +15,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the brokerage server's login (called by BrokerageServer for each new connection):
@@ -280,22 +274,7 @@ public class LoginHandler {
         String first = positions.remove(random.nextInt(positions.size()));
         String second = positions.get(random.nextInt(positions.size()));
         user.code = user.grid.get(first) + user.grid.get(second);
-        send(out, SECOND_FACTOR, "grid", picture(first + " " + second), deviceList(user), user.devices.get("grid"), "");
-    }
-
-    /** A PNG of the text, black on white. */
-    private static byte[] picture(String text) throws IOException {
-        BufferedImage image = new BufferedImage(240, 80, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, 240, 80);
-        g.setColor(Color.BLACK);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 40));
-        g.drawString(text, 20, 60);
-        g.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        return png.toByteArray();
+        send(out, SECOND_FACTOR, "grid", stubs.authenticator.AuthenticatorServer.picture(first + " " + second), deviceList(user), user.devices.get("grid"), "");
     }
 
     /**

@@ -65,11 +65,7 @@ public class SecondFactorJobTest {
         assertNotEquals(before, code());
 
         // a wrong code is refused with its message
-        enter(auth, "000000".equals(code()) ? "111111" : "000000");
-        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()));
-        assertEquals(LoginError.fromAuthReason(com.connection.auth2.AuthResponse.ErrorReason.INCORRECT_SECURITY_CODE).message(),
-                org.robolectric.Shadows.shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        enterWrong(auth, code());
 
         // the right code logs in
         LoginSteps.back(auth, form);
@@ -87,12 +83,7 @@ public class SecondFactorJobTest {
         assertNotNull(((ImageView) auth.findViewById(R.id.image_challenge)).getDrawable());
 
         // a wrong answer is refused
-        String card = server.login().lastCode("gina");
-        enter(auth, card.equals("000000") ? "111111" : "000000");
-        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()));
-        assertEquals(LoginError.fromAuthReason(com.connection.auth2.AuthResponse.ErrorReason.INCORRECT_SECURITY_CODE).message(),
-                org.robolectric.Shadows.shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        enterWrong(auth, server.login().lastCode("gina"));
 
         // the card's values at the positions asked log in
         LoginSteps.back(auth, form);
@@ -110,6 +101,15 @@ public class SecondFactorJobTest {
         assertEquals(android.view.View.VISIBLE, auth.findViewById(R.id.text_temp_sec_code).getVisibility());
         enter(auth, server.login().lastCode("kate"));
         LoginSteps.waitForActivity(auth, NavMenuBlankActivity.class);
+    }
+
+    /** Enters a code other than the right one: it is refused with its message. */
+    private static void enterWrong(AuthActivity auth, String right) {
+        enter(auth, "000000".equals(right) ? "111111" : "000000");
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(LoginError.fromAuthReason(com.connection.auth2.AuthResponse.ErrorReason.INCORRECT_SECURITY_CODE).message(),
+                org.robolectric.Shadows.shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     private static void enter(AuthActivity auth, String code) {
