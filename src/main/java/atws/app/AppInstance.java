@@ -55,7 +55,6 @@ import atws.shared.auth.token.TokenAuthDialog;
 import atws.shared.bulletins.BulletinsHandler;
 import atws.shared.fyi.FyiController;
 import atws.shared.ibpush.client.PushClient;
-import atws.shared.ibpush.manager.PushManager;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.sso.SsoAuthenticator;
 import callback.ActivityCallback;
@@ -123,6 +122,8 @@ public class AppInstance extends AppHolder {
         ConnectionWrapper.install();
         app.m_loginSubscription = new LoginSubscription(app);
         app.m_loginSubscription.initStates();
+        // the device gets its pushed messages (the authenticator's too) from the start, without a login
+        PushClient.instance().registerIfEnabled();
         app.m_initialized = true;
         AppLog.log("AppInstance initialized", true);
     }
@@ -339,9 +340,7 @@ public class AppInstance extends AppHolder {
         bulletinsHandler().request();
         FyiController.instance().request();
         SsoLinks.loadSsoLinks();
-        if (PushManager.instance().isEnabled() && !PushClient.instance().isRegistered()) {
-            PushClient.instance().register();
-        }
+        PushClient.instance().registerIfEnabled();
     }
 
     /** The push service's client of this device. */

@@ -2,8 +2,6 @@ package atws.activity.ibkey.challenge;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +16,7 @@ import com.ib.ibkey.model.IbKeyInfo;
 import stubs.authenticator.AuthenticatorServer;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 5 of issue 22: a pushed request opens the challenge screen; the PIN approves it, leaving the screen denies it. */
+/** Job 5 of issue 22: a request pushed through the push service opens the challenge screen; the PIN approves it, leaving the screen denies it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushedApprovalJobTest {
     private BrokerageServer brokerage;
@@ -37,9 +35,11 @@ public class PushedApprovalJobTest {
     @Test public void approveAndDeny() {
         StartupActivity welcome = KeySteps.welcome();
         KeySteps.register(welcome, server, "alice", "alice123", "1357");
+        // the registration's report told the server where the push service reaches this device
+        assertTrue(LoginSteps.waitFor(() -> IbKeyInfo.defaultSdk().getPreferences().get("GcmRegistrationId") != null));
 
         String approved = server.push(IbKeyInfo.getIdentifier());
-        IbKeyChallengeActivitySingleInstance screen = open(welcome, approved);
+        IbKeyChallengeActivitySingleInstance screen = pushed(welcome);
         KeySteps.type(KeySteps.fragment(screen, "ChallengeTag"), R.id.pinInputLayout, "1357");
         KeySteps.click(KeySteps.fragment(screen, "ChallengeTag"), R.id.generatePasscodeLoginButton);
         assertTrue(LoginSteps.waitFor(screen::isFinishing));
@@ -47,17 +47,15 @@ public class PushedApprovalJobTest {
         LoginSteps.back(screen, welcome);
 
         String denied = server.push(IbKeyInfo.getIdentifier());
-        screen = open(welcome, denied);
+        screen = pushed(welcome);
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
         assertFalse(server.approved(denied));
     }
 
-    /** The push notification's screen: the pushed request's challenge, read from the server, waits for the PIN. */
-    private static IbKeyChallengeActivitySingleInstance open(StartupActivity welcome, String url) {
-        Intent push = new Intent(welcome, IbKeyChallengeActivitySingleInstance.class).putExtra("atws.auth.seamless.auth_url", url)
-                .putExtra("atws.auth.seamless.notification_time", System.currentTimeMillis());
-        IbKeyChallengeActivitySingleInstance screen = LoginSteps.open(welcome, IbKeyChallengeActivitySingleInstance.class, push);
+    /** The pushed message's screen: the pushed request's challenge, read from the server, waits for the PIN. */
+    private static IbKeyChallengeActivitySingleInstance pushed(StartupActivity welcome) {
+        IbKeyChallengeActivitySingleInstance screen = LoginSteps.waitForActivity(welcome, IbKeyChallengeActivitySingleInstance.class);
         KeySteps.fragment(screen, "ChallengeTag");
         assertTrue(LoginSteps.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("ibkeyProgress") == null));
         return screen;
