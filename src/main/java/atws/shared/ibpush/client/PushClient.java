@@ -11,6 +11,7 @@ import utils.AppLog;
 
 import app.control.Control;
 import atws.activity.ibkey.challenge.IbKeyChallengeActivitySingleInstance;
+import atws.activity.ibkey.debitcard.IbKeyCardPreAuthActivity;
 import atws.shared.app.AppHolder;
 import atws.shared.bulletins.BulletinsListener;
 import atws.shared.ibpush.manager.PushManager;
@@ -52,7 +53,7 @@ public class PushClient {
 
     /**
      * A message pushed to this device: the authenticator's pushed authentication (its address) opens the challenge
-     * screen.
+     * screen, a payment with the card at a merchant opens its pre-authorisation.
      */
     private void onMessage(Map<String, String> message) {
         Context context = AppHolder.instance().getContext();
@@ -60,6 +61,9 @@ public class PushClient {
         if (message.containsKey("seamless_url")) {
             intent = new Intent(context, IbKeyChallengeActivitySingleInstance.class).putExtra("atws.auth.seamless.auth_url", message.get("seamless_url"))
                     .putExtra("atws.auth.seamless.notification_time", System.currentTimeMillis());
+        } else if (message.containsKey("prn")) {
+            intent = IbKeyCardPreAuthActivity.pushedPaymentIntent(context, message.get("prn"), message.get("merchant"), message.get("amount"),
+                    message.get("transaction_code"));
         } else {
             AppLog.log("PushClient: message not for the authenticator: " + message.keySet(), true);
             return;

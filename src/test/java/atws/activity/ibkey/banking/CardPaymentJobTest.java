@@ -2,14 +2,19 @@ package atws.activity.ibkey.banking;
 
 import static org.junit.Assert.*;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import AlvoVik.ActivationError;
 import atws.activity.ibkey.KeySteps;
@@ -59,5 +64,32 @@ public class CardPaymentJobTest {
         BankSteps.pin(card, "2468");
         assertTrue(KeySteps.alert(card).startsWith(card.getString(R.string.IBKEY_DEBITCARD_PRE_AUTHORIZATION_RECEIVED)));
         assertEquals(1100, server.balance("alice"));
+    }
+
+    /** Job 2 of issue 34: a payment pushed to the device opens its pre-authorisation: approved with the PIN; the next refused by disabling the card. */
+    @Test public void pushedPaymentApprovedThenRefused() {
+        // (the registration's report, whose banking services show the banking button, gave the server the push endpoint)
+        StartupActivity welcome = BankSteps.registered(server, "2468");
+        server.pushPayment("alice", "Corner Market", "42");
+        IbKeyCardPreAuthActivity card = LoginSteps.waitForActivity(welcome, IbKeyCardPreAuthActivity.class);
+        View payment = KeySteps.fragment(card, "PushPreauthTag");
+        assertEquals("Corner Market", ((TextView) payment.findViewById(R.id.merchantTextView)).getText().toString());
+        assertEquals("42", ((TextView) payment.findViewById(R.id.amountTextView)).getText().toString());
+        KeySteps.click(payment, R.id.authorizeButton);
+        BankSteps.pin(card, "2468");
+        assertTrue(KeySteps.alert(card).startsWith(card.getString(R.string.IBKEY_DEBITCARD_AUTHORIZATION_SUCCESSFUL)));
+        assertEquals(1458, server.balance("alice"));
+        KeySteps.click(KeySteps.fragment(card, "alert"), R.id.alertActionButton);
+        assertTrue(card.isFinishing());
+        LoginSteps.back(card, welcome);
+
+        server.pushPayment("alice", "City Fuel", "60");
+        IbKeyCardPreAuthActivity refused = LoginSteps.waitForActivity(welcome, IbKeyCardPreAuthActivity.class);
+        KeySteps.click(KeySteps.fragment(refused, "PushPreauthTag"), R.id.disableCardButton);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BankSteps.pin(refused, "2468");
+        assertTrue(KeySteps.alert(refused).startsWith(refused.getString(R.string.IBKEY_DEBITCARD_DISABLE_SUCCESS)));
+        assertTrue(server.cardLocked("alice"));
+        assertEquals(1458, server.balance("alice"));
     }
 }
