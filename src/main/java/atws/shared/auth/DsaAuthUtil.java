@@ -114,8 +114,8 @@ public class DsaAuthUtil {
     }
 
     /**
-     * The authenticator's result for the login's challenge: another device, the passcode, or none
-     * (its error is kept for the login error message).
+     * The authenticator's result for the login's challenge: another device, the passcode, or none: its error is kept
+     * for the login error message, and the empty answer ends the attempt (the server refuses it).
      */
     public static void authenticate(boolean changeDevice, String passcode, DsaAuthListener listener) {
         if (changeDevice) {
@@ -125,6 +125,7 @@ public class DsaAuthUtil {
         } else {
             s_errorText = "No response from the authenticator";
             AppLog.warning("DsaAuthUtil.authenticate: " + s_errorText);
+            listener.onAuthCodeSubmit("");
         }
     }
 

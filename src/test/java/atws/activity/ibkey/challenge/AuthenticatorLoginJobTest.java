@@ -1,6 +1,7 @@
 package atws.activity.ibkey.challenge;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -12,11 +13,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import atws.activity.ibkey.KeySteps;
 import atws.activity.image.StartupActivity;
 import atws.activity.login.LoginActivity;
 import atws.activity.login.LoginSteps;
+import atws.app.AppInstance;
 import atws.app.R;
 import stubs.authenticator.AuthenticatorServer;
 import stubs.brokerage.BrokerageServer;
@@ -55,6 +58,20 @@ public class AuthenticatorLoginJobTest {
     }
 
     @Test public void logInWithPin() {
+        assertNotNull(KeySteps.mainScreen(logIn("1357")));
+    }
+
+    /** Job 3 of issue 34: a wrong PIN opens no keys; the login ends and its screen shows the authenticator's error. */
+    @Test public void wrongPinEndsTheLogin() {
+        LoginActivity form = logIn("9999");
+        assertTrue(LoginSteps.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && "No response from the authenticator".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+        assertFalse(form.isFinishing());
+        assertFalse(AppInstance.instance().isLoggedIn());
+    }
+
+    /** From the program's start: alice registers this device, logs in and answers the login's challenge with the PIN; returns the login screen. */
+    private LoginActivity logIn(String pin) {
         StartupActivity welcome = KeySteps.welcome();
         KeySteps.register(welcome, server, "alice", "alice123", "1357");
         LoginActivity form = KeySteps.trade(welcome, "alice", "alice123");
@@ -63,11 +80,11 @@ public class AuthenticatorLoginJobTest {
         IbKeyChallengeActivity challenge = LoginSteps.waitForActivity(form, IbKeyChallengeActivity.class);
         View screen = KeySteps.fragment(challenge, "ChallengeTag");
         assertEquals(View.GONE, screen.findViewById(R.id.challengeInputLayout).getVisibility());
-        KeySteps.type(screen, R.id.pinInputLayout, "1357");
+        KeySteps.type(screen, R.id.pinInputLayout, pin);
         KeySteps.click(screen, R.id.generatePasscodeLoginButton);
         assertTrue(LoginSteps.waitFor(challenge::isFinishing));
         LoginSteps.back(challenge, form);
         challengeClosed.countDown();
-        assertNotNull(KeySteps.mainScreen(form));
+        return form;
     }
 }
