@@ -75,6 +75,7 @@ public class WelcomeFragment extends IbKeyBaseFragment {
         title.setText(ResourceStrings.getString(R.string.IBKEY_WELCOME_TITLE, "${keyApp}"));
         TextView description = m_root.findViewById(R.id.welcomeDescription);
         description.setText(ResourceStrings.getString(R.string.IBKEY_WELCOME_DESCRIPTION, "${keyApp}"));
+        ((TextView) m_root.findViewById(R.id.recoveryBadge)).setText(ResourceStrings.getString(R.string.IBKEY_WELCOME_RECOVER, "${keyApp}"));
 
         onClick(R.id.welcomeCloseButton, () -> m_listener.onBackClicked());
         onClick(R.id.registerButton, () -> m_listener.onRegisterClicked());

@@ -97,6 +97,8 @@ public class IbKeyChallengeFragment extends IbKeyBaseFragment {
 
     protected View onCreateViewGuarded(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View inflated = inflater.inflate(R.layout.ibkey_challenge_fragment, viewGroup, false);
+        ((TextView) inflated.findViewById(R.id.namePlate)).setText(ResourceStrings.getString(R.string.IBKEY_WELCOME_TITLE, "${keyApp}"));
+        ((TextView) inflated.findViewById(R.id.pinHelpTextView)).setText(ResourceStrings.getString(R.string.IBKEY_PIN_NOTE, "${keyApp}"));
         inflated.findViewById(R.id.namePlate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
