@@ -41,8 +41,8 @@ public class DebugScreenJobTest {
         StartupActivity welcome = KeySteps.welcome();
         KeySteps.register(welcome, server, "alice", "alice123", "1357");
         String serial = IbKeyInfo.getIdentifier();
-        // this device is registered for notifications (the push service's registration id)
-        IbKeyInfo.defaultSdk().getPreferences().put("GcmRegistrationId", "device-token");
+        // the device registered with the push service at the start; the registration's report stores its id
+        assertTrue(LoginSteps.waitFor(() -> IbKeyInfo.defaultSdk().getPreferences().get("GcmRegistrationId") != null));
 
         welcome.findViewById(R.id.welcomeImage).performLongClick();
         IbKeyDebugActivity debug = LoginSteps.next(welcome, IbKeyDebugActivity.class);
