@@ -55,7 +55,7 @@ public class CardPaymentJobTest {
         KeySteps.click(amount, R.id.authorizeButton);
         BankSteps.pin(card, "2468");
         assertTrue(KeySteps.alert(card).contains(ActivationError.DC_01_INSUFFCIENT_FUNDS.getMessage()));
-        assertEquals(1500, server.balance("alice"));
+        assertEquals(1500, server.balance("alice"), 0);
         KeySteps.click(KeySteps.fragment(card, "alert"), R.id.alertActionButton);
 
         amount = KeySteps.fragment(card, "select_amount");
@@ -63,22 +63,22 @@ public class CardPaymentJobTest {
         KeySteps.click(amount, R.id.authorizeButton);
         BankSteps.pin(card, "2468");
         assertTrue(KeySteps.alert(card).startsWith(card.getString(R.string.IBKEY_DEBITCARD_PRE_AUTHORIZATION_RECEIVED)));
-        assertEquals(1100, server.balance("alice"));
+        assertEquals(1100, server.balance("alice"), 0);
     }
 
     /** Job 2 of issue 34: a payment pushed to the device opens its pre-authorisation: approved with the PIN; the next refused by disabling the card. */
     @Test public void pushedPaymentApprovedThenRefused() {
         // (the registration's report, whose banking services show the banking button, gave the server the push endpoint)
         StartupActivity welcome = BankSteps.registered(server, "2468");
-        server.pushPayment("alice", "Corner Market", "42");
+        server.pushPayment("alice", "Corner Market", "42.50");
         IbKeyCardPreAuthActivity card = LoginSteps.waitForActivity(welcome, IbKeyCardPreAuthActivity.class);
         View payment = KeySteps.fragment(card, "PushPreauthTag");
         assertEquals("Corner Market", ((TextView) payment.findViewById(R.id.merchantTextView)).getText().toString());
-        assertEquals("42", ((TextView) payment.findViewById(R.id.amountTextView)).getText().toString());
+        assertEquals("42.50", ((TextView) payment.findViewById(R.id.amountTextView)).getText().toString());
         KeySteps.click(payment, R.id.authorizeButton);
         BankSteps.pin(card, "2468");
         assertTrue(KeySteps.alert(card).startsWith(card.getString(R.string.IBKEY_DEBITCARD_AUTHORIZATION_SUCCESSFUL)));
-        assertEquals(1458, server.balance("alice"));
+        assertEquals(1457.5, server.balance("alice"), 0);
         KeySteps.click(KeySteps.fragment(card, "alert"), R.id.alertActionButton);
         assertTrue(card.isFinishing());
         LoginSteps.back(card, welcome);
@@ -90,6 +90,6 @@ public class CardPaymentJobTest {
         BankSteps.pin(refused, "2468");
         assertTrue(KeySteps.alert(refused).startsWith(refused.getString(R.string.IBKEY_DEBITCARD_DISABLE_SUCCESS)));
         assertTrue(server.cardLocked("alice"));
-        assertEquals(1458, server.balance("alice"));
+        assertEquals(1457.5, server.balance("alice"), 0);
     }
 }
