@@ -16,12 +16,13 @@ import atws.shared.activity.alerts.AlertsListController;
 import atws.shared.activity.alerts.AlertsSubscription;
 import atws.shared.activity.alerts.AlertsTable;
 import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.PortfolioViewportHost;
 
 /**
  * The user's alerts: listed with their state; a row's menu activates, deactivates or deletes it, a tap edits it,
- * and the button creates one (both in AlertActivity).
+ * and the button creates one (both in AlertActivity). A screen of the drawer: its toolbar's button opens it.
  */
-public class AlertsListActivity extends BaseActivity<AlertsSubscription> implements AlertsHost {
+public class AlertsListActivity extends BaseActivity<AlertsSubscription> implements AlertsHost, PortfolioViewportHost {
     private AlertsListController m_controller;
     private AlertsTable m_table;
     private AlertsSubscription m_subscription;

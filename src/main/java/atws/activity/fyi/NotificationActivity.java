@@ -7,12 +7,13 @@ import android.view.View;
 import atws.activity.base.ActivityListener;
 import atws.activity.base.BaseSingleFragmentActivity;
 import atws.app.R;
+import atws.shared.activity.base.PortfolioViewportHost;
 
 /**
  * The notification centre: the notifications (FYIs), the bulletins and the push registration, opened on the page
- * of the atws.fyi.notification_mode extra.
+ * of the atws.fyi.notification_mode extra. A screen of the drawer: its toolbar's button opens it.
  */
-public class NotificationActivity extends BaseSingleFragmentActivity {
+public class NotificationActivity extends BaseSingleFragmentActivity implements PortfolioViewportHost {
     @Override
     protected ActivityListener createFragment() {
         NotificationFragment fragment = new NotificationFragment();

@@ -158,10 +158,10 @@ public class OrdersTradesActivity extends BaseSingleFragmentActivity implements 
     @Override
     public void onNavMenuClick(View v) {
         // In symbol search, the menu button and back both leave the search instead of closing the
-        // screen.
+        // screen. Showing the back arrow (see filterChanged), it goes back.
         if (isSearchBySymbol()) {
             exitFromSearch();
-        } else if (!fromNavMenu()) {
+        } else if (!fromNavMenu() || getTwsToolbar().getNavigationType() == TwsToolbar.NavigationType.BACK) {
             super.onBackPressed();
         } else {
             super.onNavMenuClick(v);

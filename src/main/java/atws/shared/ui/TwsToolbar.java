@@ -180,6 +180,10 @@ public class TwsToolbar extends ViewGroup {
     return res;
   }
 
+  public NavigationType getNavigationType() {
+    return m_navigationType;
+  }
+
   public void refreshNavigationType() {
     setNavigationType(m_navigationType);
   }

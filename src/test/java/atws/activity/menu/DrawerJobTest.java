@@ -21,10 +21,12 @@ import java.util.List;
 import java.util.Map;
 
 import atws.activity.account.AccountActivity;
+import atws.activity.alerts.AlertsListActivity;
 import atws.activity.base.BaseActivity;
 import atws.activity.calendar.CalendarActivity;
 import atws.activity.config.ConfigurationActivity;
 import atws.activity.exercise.OptionExerciseListActivity;
+import atws.activity.fyi.NotificationActivity;
 import atws.activity.homepage.HomepageActivity;
 import atws.activity.ibbot.IBBotActivity;
 import atws.activity.liveorders.OrdersTradesActivity;
@@ -74,6 +76,8 @@ public class DrawerJobTest {
         screens.put("Option Exercise", OptionExerciseListActivity.class);
         screens.put("Scanners", ScannersListActivity.class);
         screens.put("Calendar", CalendarActivity.class);
+        screens.put("Notifications", NotificationActivity.class);
+        screens.put("Alerts", AlertsListActivity.class);
         screens.put("News & Video", NewsAndVideoActivity.class);
         screens.put("Configuration", ConfigurationActivity.class);
         screens.put("Help", PrivateLabelInfoActivity.class);
@@ -88,11 +92,14 @@ public class DrawerJobTest {
             }
             assertEquals(e.getKey(), e.getValue(), opened.getClass());
             assertFalse(e.getKey(), opened.isFinishing());
-            // a screen showing the drawer button opens the drawer with it
-            if (opened instanceof BaseActivity && !NavSteps.isBackButton((BaseActivity<?>) opened)) {
+            // the navigation button does what its icon shows: the back arrow goes back, the drawer button opens the drawer
+            if (opened instanceof BaseActivity && NavSteps.isBackButton((BaseActivity<?>) opened)) {
+                ((BaseActivity<?>) opened).getTwsToolbar().getNavigationView().performClick();
+                assertTrue(e.getKey() + " did not go back", opened.isFinishing());
+            } else if (opened instanceof BaseActivity) {
                 NavSteps.openDrawer((BaseActivity<?>) opened);
             }
-            if (opened instanceof BaseActivity && ((BaseActivity<?>) opened).navigationDrawer() != null) {
+            if (!opened.isFinishing() && ((BaseActivity<?>) opened).navigationDrawer() != null) {
                 current = opened;
             } else {
                 current = current.isFinishing() ? NavSteps.blank : current;

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.view.KeyEvent;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import atws.activity.account.AccountActivity;
-import atws.activity.base.ActivityCollapser;
 import atws.activity.liveorders.OrdersTradesActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
@@ -39,7 +37,7 @@ public class TwsLinkJobTest {
         LoginSteps.end(server);
     }
 
-    @Test public void linksOpenTheirToolsAndTheDrawerUnwindsToTheMainScreen() {
+    @Test public void linksOpenTheirToolsWhoseBackArrowsGoBack() {
         QuotesActivity main = NavSteps.mainScreen();
         // a link on the main screen opens the account tool above it
         assertTrue(ViewUtils.openUrl(main, "tws://acn"));
@@ -59,15 +57,12 @@ public class TwsLinkJobTest {
         assertTrue(trades.isFinishing());
         LoginSteps.back(trades, account);
 
-        // Watchlists from the drawer (the menu key) unwinds the tool back to the main screen, starting nothing
-        account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        assertTrue(NavSteps.frames(account, () -> account.navigationDrawer().isShown()));
-        NavSteps.select(account, "Watchlists");
+        // the account tool, opened by a link too, goes back to the main screen with its back arrow, starting nothing
+        assertTrue(NavSteps.isBackButton(account));
+        account.getTwsToolbar().getNavigationView().performClick();
         assertTrue(account.isFinishing());
         LoginSteps.back(account, main);
         assertFalse(main.isFinishing());
-        assertFalse(ActivityCollapser.getInstance().isCollapsing());
         assertNull(shadowOf(main).getNextStartedActivity());
         assertNull(shadowOf(NavSteps.blank).getNextStartedActivity());
     }
