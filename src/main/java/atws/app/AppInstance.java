@@ -298,6 +298,8 @@ public class AppInstance extends AppHolder {
         m_loginInProgress = false;
         AccountInfo.setCurrentUser(getUsername());
         AutoLogout.reset();
+        // Save Username: the next login form shows the user (LoginActivity.initUsername)
+        PersistentSettings.instance.setSavedUsername(PersistentSettings.instance.isRememberUser() ? getUsername() : null);
     }
 
     public boolean isLoginInProgress() {

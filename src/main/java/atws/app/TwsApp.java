@@ -17,7 +17,10 @@ import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.activity.tables.TableStateManager;
 import atws.shared.ui.table.ColumnsModelRegistry;
+import atws.shared.util.ViewUtils;
 import atws.shared.watchlist.WatchlistManager;
+
+import java.util.TimeZone;
 
 /**
  * The manifest's Application. Sets up what the launcher needs before any screen: the app holder, the settings and
@@ -57,6 +60,11 @@ public class TwsApp extends Application {
             new AppInstance(this);
             PersistentSettings.init(this);
             Control.setPdfBuild(PersistentSettings.instance.isPdfBuild());
+            // the settings' time zone: times are shown in it from the app's start on
+            String timeZone = PersistentSettings.instance.getString(ViewUtils.TIMEZONE_KEY, null);
+            if (timeZone != null) {
+                TimeZone.setDefault(TimeZone.getTimeZone(timeZone));
+            }
             LanguageManager.initLanguage(this);
             GuardedWebView.enableFileCookies();
             new CrashHandler();

@@ -41,6 +41,14 @@ public class LoginActivity extends LoginAbstractActivity {
         }
     }
 
+    /** Save Username: the user of the last login. */
+    @Override
+    protected void initUsername() {
+        if (PersistentSettings.instance.isRememberUser()) {
+            editUsername().setText(PersistentSettings.instance.getSavedUsername());
+        }
+    }
+
     @Override
     protected void onCreateGuarded(Bundle savedInstanceState) {
         super.onCreateGuarded(savedInstanceState);

@@ -198,11 +198,15 @@ public class NavMenuController extends NavMenuBuilder {
             navMenu.getDrawerLayout().closeDrawer(8388613);
             handled = true;
         } else if (keyCode == KeyEvent.KEYCODE_BACK && isNavRootScreen(activity)) {
-            // On a root screen a BackPressHandler gets first chance; the nav menu is shown only if
-            // its action did not perform. Other keys or non-root screens return false.
+            // On a root screen a BackPressHandler gets first chance; then the settings' Back Button
+            // shows the nav menu or exits the application. Other keys or non-root screens return false.
             boolean actionDelegated = (activity instanceof BackPressHandler) && ((BackPressHandler) activity).backPressAction().perform();
             if (!actionDelegated) {
-                showNavMenu(activity, navMenu);
+                if (PersistentSettings.instance.isShowMenuOnBack()) {
+                    showNavMenu(activity, navMenu);
+                } else {
+                    activity.finishAffinity();
+                }
                 handled = true;
             }
         }

@@ -76,9 +76,11 @@ public class PersistentSettings {
 
     // login
     public String getSavedUsername() { return getString("SAVED_USERNAME", null); }
+    public void setSavedUsername(String v) { putString("SAVED_USERNAME", v); }
     public boolean isRememberMe() { return getBoolean("REMEMBER_ME", false); }
     public void setRememberMe(boolean v) { putBoolean("REMEMBER_ME", v); }
-    public boolean isRememberUser() { return getBoolean("REMEMBER_USER", true); }
+    /** The settings' Save Username. */
+    public boolean isRememberUser() { return getBoolean("SAVE_USERNAME", true); }
     public boolean isRememberPassword() { return getBoolean("REMEMBER_PASSWORD", false); }
     public void setRememberPassword(boolean v) { putBoolean("REMEMBER_PASSWORD", v); }
     public boolean isRememberMeDialogShown() { return getBoolean("REMEMBER_ME_DIALOG_SHOWN", false); }
@@ -136,7 +138,8 @@ public class PersistentSettings {
     public void setLanguage(String v) { setUserLanguage(v); }
     public boolean isLanguageEnabled() { return getBoolean("LANGUAGE_ENABLED", true); }
     public boolean languageSelectionEnabled() { return isLanguageEnabled(); }
-    public boolean useTraditionalChineseColors() { return getBoolean("TRADITIONAL_CHINESE_COLORS", false); }
+    /** Up red, down green: the settings' Tick Colors. */
+    public boolean useTraditionalChineseColors() { return isInverseTickColor(); }
     public boolean isInverseTickColor() { return getTickColorSchema() == TickColorSchema.INVERSE; }
     public TickColorSchema getTickColorSchema() {
         TickColorSchema s = TickColorSchema.fromValue(getString("TICK_COLOR_SCHEMA", null));
@@ -171,9 +174,10 @@ public class PersistentSettings {
     public void setActiveTab(int v) { putInt("ACTIVE_TAB", v); }
     public int getLastTab() { return getInt("LAST_TAB", 0); }
     public void setLastTab(int v) { putInt("LAST_TAB", v); }
-    public boolean isTradeLaunchpadEnabled() { return getBoolean("TRADE_LAUNCHPAD", true); }
-    public boolean isTradeLaunchpadShown() { return getBoolean("TRADE_LAUNCHPAD_SHOWN", false); }
-    public void setTradeLaunchpadShown(boolean v) { putBoolean("TRADE_LAUNCHPAD_SHOWN", v); }
+    /** The settings' Trade Launchpad (the screens' trade button). */
+    public boolean isTradeLaunchpadEnabled() { return getBoolean("SHOW_TRADE_LAUNCHPAD", true); }
+    public boolean isTradeLaunchpadShown() { return isTradeLaunchpadEnabled(); }
+    public void setTradeLaunchpadShown(boolean v) { putBoolean("SHOW_TRADE_LAUNCHPAD", v); }
     public boolean isFxPortfolio() { return getBoolean("FX_PORTFOLIO", false); }
     public void setFxPortfolio(boolean v) { putBoolean("FX_PORTFOLIO", v); }
     public int getFxMode() { return getInt("FX_MODE", 0); }

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -23,15 +26,22 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import atws.activity.base.BaseActivity;
+import atws.activity.contractdetails2.ContractDetailsJobTest;
+import atws.activity.login.LoginActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
+import atws.activity.navmenu.NavMenuBlankActivity;
+import atws.activity.quotes.QuotesActivity;
+import atws.activity.selectcontract.SearchSteps;
+import atws.chart.ChartSteps;
+import atws.chart.FullScreenChartActivity;
 import atws.app.R;
 import atws.app.TwsApp;
 import atws.shared.persistent.PersistentSettings;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 1: settings changed from the drawer are applied on the screens and kept after a restart. */
+/** Job 1: settings changed from the drawer are applied on the screens and kept after a restart; the login form's saved user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class SettingsJobTest {
@@ -51,9 +61,13 @@ public class SettingsJobTest {
 
     /** The main screen's drawer entry Configuration. */
     static ConfigurationActivity openSettings(BaseActivity<?> main) {
-        NavSteps.openDrawer(main);
-        NavSteps.select(main, "Configuration");
-        return (ConfigurationActivity) NavSteps.opened(main);
+        return (ConfigurationActivity) drawerScreen(main, "Configuration");
+    }
+
+    static BaseActivity<?> drawerScreen(BaseActivity<?> from, String entry) {
+        NavSteps.openDrawer(from);
+        NavSteps.select(from, entry);
+        return (BaseActivity<?>) NavSteps.opened(from);
     }
 
     /** The user taps the list entry and picks the item at the position in its dialog. */
@@ -71,16 +85,51 @@ public class SettingsJobTest {
     }
 
     static int textColor(Activity a) {
+        return color(a, R.attr.primary_text);
+    }
+
+    /** The colour the screen's theme gives the attribute (R.attr.positive: a rising price's). */
+    static int color(Activity a, int attr) {
         TypedValue color = new TypedValue();
-        a.getTheme().resolveAttribute(R.attr.primary_text, color, true);
+        a.getTheme().resolveAttribute(attr, color, true);
         return color.data;
     }
 
+    /** The server allows the user the trade launchpad (its setting). */
+    private void allowTradeLaunchpad() {
+        server.state().setAllowedFeatures(new java.math.BigInteger(server.state().allowedFeatures()).setBit(58).toString());
+    }
+
+    static boolean tradeButtonShown(Activity a) {
+        return a.findViewById(R.id.quick_trade_button).getVisibility() == View.VISIBLE;
+    }
+
+    static void back(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        LoginSteps.idle();
+    }
+
+    private TimeZone m_deviceZone;
+
+    @Before public void keepTheDeviceZone() {
+        m_deviceZone = TimeZone.getDefault();
+    }
+
+    @After public void restoreTheDeviceZone() {
+        TimeZone.setDefault(m_deviceZone);
+    }
+
     @Test public void settingsAreAppliedAndKeptAfterARestart() throws Exception {
+        allowTradeLaunchpad();
         BaseActivity<?> main = NavSteps.mainScreen();
-        ConfigurationActivity settingsScreen = openSettings(main);
+        assertEquals(0xFF2E7D32, color(main, R.attr.positive));
+        BaseActivity<?> portfolio = drawerScreen(main, "Portfolio");
+        assertTrue(tradeButtonShown(portfolio));
+        ConfigurationActivity settingsScreen = openSettings(portfolio);
         PreferenceFragmentCompat settings = settingsOf(settingsScreen);
         assertEquals(0xDE000000, textColor(settingsScreen));
+        settings.findPreference("SHOW_TRADE_LAUNCHPAD").performClick();
 
         pick(settings, "TICK_COLORS_SCHEMA", 1);
         assertEquals("Up red, down green", settings.findPreference("TICK_COLORS_SCHEMA").getSummary().toString());
@@ -100,16 +149,23 @@ public class SettingsJobTest {
         NavSteps.select(settingsScreen, "Watchlists");
         main = (BaseActivity<?>) NavSteps.opened(settingsScreen);
         assertEquals(0xDEFFFFFF, textColor(main));
+        // the watchlists: rising prices red; back (Show Sidebar) opens the drawer
+        assertEquals(0xFFD32F2F, color(main, R.attr.positive));
+        BaseActivity<?> watchlists = main;
+        back(watchlists);
+        assertTrue(NavSteps.frames(watchlists, () -> watchlists.navigationDrawer().isShown()));
 
         pick(settingsOf(openSettings(main)), "LANGUAGE", 2); // German: asks for a restart
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 
         LoginSteps.end(server);
         server = LoginSteps.startServer();
+        allowTradeLaunchpad();
         TwsApp.instance().onCreate(); // the app's next start
         BaseActivity<?> next = NavSteps.mainScreen();
         assertEquals(Locale.GERMAN.getLanguage(), next.getResources().getConfiguration().locale.getLanguage());
         assertEquals(0xDEFFFFFF, textColor(next));
+        assertEquals(0xFFD32F2F, color(next, R.attr.positive));
         settingsScreen = openSettings(next);
         settings = settingsOf(settingsScreen);
         assertEquals("1", ((ListPreference) settings.findPreference("THEME")).getValue());
@@ -117,5 +173,50 @@ public class SettingsJobTest {
         assertEquals("true", ((ListPreference) settings.findPreference("SHOW_MENU_BACK")).getValue());
         assertTrue(settings.findPreference("TIMEZONE_SELECT").getSummary().toString().startsWith(london() + "\n"));
         assertTrue(((TwoStatePreference) settings.findPreference("COMBO_POSITIONS_ENABLED")).isChecked());
+        assertFalse(((TwoStatePreference) settings.findPreference("SHOW_TRADE_LAUNCHPAD")).isChecked());
+
+        // Back Button "Exit Application": back on the main screen leaves the app
+        pick(settings, "SHOW_MENU_BACK", 0);
+        portfolio = drawerScreen(settingsScreen, "Portfolio");
+        assertFalse(tradeButtonShown(portfolio));
+        back(portfolio);
+        assertTrue(portfolio.isFinishing());
+        assertFalse(portfolio.navigationDrawer().isShown());
+    }
+
+    /** The time zone chosen in the settings is the one the screens show times in after the app's next start. */
+    @Test public void theTimeZoneChosenIsShownAfterARestart() throws Exception {
+        ConfigurationActivity settingsScreen = openSettings(NavSteps.mainScreen());
+        settingsOf(settingsScreen).findPreference("TIMEZONE_SELECT").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4); // Europe/London
+
+        LoginSteps.end(server);
+        server = LoginSteps.startServer();
+        TwsApp.instance().onCreate();
+        Activity details = ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
+        ChartSteps.chart(details).performClick();
+        FullScreenChartActivity full = LoginSteps.waitForActivity(details, FullScreenChartActivity.class);
+        assertEquals("GMT", ((TextView) full.findViewById(R.id.time_zone)).getText().toString());
+    }
+
+    /** Save Username (on at first): the login form after a logout shows the user; turned off, the form is empty. */
+    @Test public void saveUsernameFillsTheNextLoginForm() {
+        BaseActivity<?> main = NavSteps.mainScreen();
+        LoginActivity login = logOut(main);
+        assertEquals("alice", ((TextView) login.findViewById(R.id.edit_username)).getText().toString());
+
+        LoginSteps.submit(login, "alice", "alice123");
+        main = LoginSteps.next(LoginSteps.waitForActivity(login, NavMenuBlankActivity.class), QuotesActivity.class);
+        ConfigurationActivity settingsScreen = openSettings(main);
+        settingsOf(settingsScreen).findPreference("SAVE_USERNAME").performClick();
+        login = logOut(settingsScreen);
+        assertEquals("", ((TextView) login.findViewById(R.id.edit_username)).getText().toString());
+    }
+
+    /** The drawer's Log Out: the login form opens. */
+    static LoginActivity logOut(BaseActivity<?> screen) {
+        NavSteps.openDrawer(screen);
+        NavSteps.select(screen, screen.getString(R.string.NAV_LOGOUT));
+        return LoginSteps.waitForActivity(screen, LoginActivity.class);
     }
 }
