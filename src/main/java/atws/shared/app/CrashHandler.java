@@ -85,8 +85,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     /**
      * The previous handler sees the crash only when no relaunch was started. If restartAfterCrash
-     * throws, restarted stays false and the crash is still forwarded. A null thread forwards
-     * nothing.
+     * throws, restarted stays false and the crash is still forwarded. A null thread, or no
+     * previous handler (a later crash of a run whose relaunch is scheduled, where none was
+     * installed), forwards nothing.
      */
     public void reportUncaught(Thread p_thread, Throwable p_ex) {
         boolean restarted = false;
@@ -94,7 +95,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             restarted = restartAfterCrash(false);
         } finally {
             if (!restarted) {
-                if (p_thread != null) {
+                if (p_thread != null && defaultHandler != null) {
                     defaultHandler.uncaughtException(p_thread, p_ex);
                 }
             }

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import atws.activity.image.StartupActivity;
 import atws.app.R;
@@ -79,6 +80,11 @@ public class CrashReportJobTest {
         // A thread crashes before the launcher ran: the app's handler takes it without throwing itself.
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), new IllegalStateException("worker crashed"));
         Intent relaunch = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // a second crash in the same run: reported as well, the handler itself throws nothing, one relaunch only
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("loader"), new IllegalStateException("loader crashed"));
+        assertNull(shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        String log = ShadowLog.getLogsForTag("aTws").stream().map(l -> l.msg).collect(java.util.stream.Collectors.joining("\n"));
+        assertTrue(log.contains("worker crashed") && log.contains("loader crashed"));
         Activity a = launch(relaunch);
         assertNull(TwsApp.instance().getStartupError());
         View resume = a.findViewById(R.id.continueButton);
