@@ -149,7 +149,9 @@ public class SettingsJobTest {
         NavSteps.select(settingsScreen, "Watchlists");
         main = (BaseActivity<?>) NavSteps.opened(settingsScreen);
         assertEquals(0xDEFFFFFF, textColor(main));
-        // the watchlists: rising prices red; back (Show Sidebar) opens the drawer
+        // the watchlists: the column header dark under its white text, rising prices red; back (Show Sidebar) opens the drawer
+        View header = (View) main.findViewById(R.id.fixed_header_container).getParent();
+        assertEquals(0xFF263238, ((android.graphics.drawable.ColorDrawable) header.getBackground()).getColor());
         assertEquals(0xFFD32F2F, color(main, R.attr.positive));
         BaseActivity<?> watchlists = main;
         back(watchlists);
