@@ -53,8 +53,10 @@ public class LoginOptionsJobTest {
         }
         LoginOptionsActivity options = LoginSteps.next(form, LoginOptionsActivity.class);
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) options.getSupportFragmentManager().getFragments().get(0);
+        assertEquals("Login Options", ((android.widget.TextView) options.getTwsToolbar().getTitleView()).getText().toString());
 
         enter(fragment, "FARM", "dev@127.0.0.1:" + second);
+        assertEquals("dev@127.0.0.1:" + second, fragment.findPreference("FARM").getSummary().toString());
         // an entry the code rejects is not taken: the server stays the one set before
         enter(fragment, "FARM", "dev@bad host");
         assertEquals("Wrong connection string", ShadowToast.getTextOfLatestToast());
