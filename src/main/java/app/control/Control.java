@@ -1273,15 +1273,27 @@ public class Control {
     }
 
     /** Saves the alert on the server (a new one when it has no id yet); a refusal is logged. */
+    /** Saves the alert (AlertsUtility.saveAlertWithEmail): a new one is activated too; the alerts list shows it, or what the server refused. */
     public void saveAlert(final alert.AlertSpec spec) {
+        final boolean created = spec.getId() == null;
         final alert.AlertSubmitter submitter = new alert.AlertSubmitter();
-        submitter.submit(spec.getId() == null, spec, new alert.AlertCallback() {
+        submitter.submit(created, spec, new alert.AlertCallback() {
             @Override public void onSuccess() {
                 AppLog.debug("alert saved: " + submitter.getAlertId());
+                atws.shared.activity.alerts.AlertsSubscription alerts = AppHolder.instance().getActivityHolder().getAlertsSubscription();
+                if (alerts != null && created) {
+                    alerts.update(submitter.getAlertId(), true, false);
+                } else if (alerts != null) {
+                    alerts.getAlertsView().getModel().refresh();
+                }
             }
 
             @Override public void onFailure() {
                 AppLog.error("alert " + spec.getName() + " not saved: " + submitter.getError());
+                atws.shared.activity.alerts.AlertsSubscription alerts = AppHolder.instance().getActivityHolder().getAlertsSubscription();
+                if (alerts != null) {
+                    alerts.getAlertsView().showError(submitter.getError());
+                }
             }
         });
     }

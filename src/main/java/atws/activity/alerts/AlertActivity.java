@@ -7,11 +7,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import alert.AlertActivator;
-import alert.AlertCallback;
 import alert.AlertSpec;
 import alert.AlertSpec.AlertSpecBuilder;
-import alert.AlertSubmitter;
 import alerts.AlertCategory;
 import app.control.Control;
 import atws.activity.base.BaseActivity;
@@ -25,8 +22,8 @@ import utils.ConditionList;
 /**
  * A price alert of the selected account: its name, the contract's symbol, whether the price is to rise to or fall
  * to the value, and an email address to notify. A new one (the names of the others in the AlertNames extra) is
- * saved and activated; the alert of the atws.act.order.orderId extra is changed. What the checks or the server
- * refuse is shown.
+ * saved and activated; the alert of the atws.act.order.orderId extra is changed. What the checks refuse is shown
+ * here, what the server refuses on the alerts list.
  */
 public class AlertActivity extends BaseActivity {
     public static final String NAMES = "atws.activity.alerts.AlertNames";
@@ -86,35 +83,10 @@ public class AlertActivity extends BaseActivity {
         }
     }
 
-    /** Saves the alert; a new one is activated too. */
+    /** Saves the alert through AlertsUtility.saveAlertWithEmail (a new one is activated too; the list shows what the server refuses). */
     private void submit(AlertSpec alert) {
-        final AlertSubmitter submitter = new AlertSubmitter();
-        submitter.submit(m_alert == null, alert, new AlertCallback() {
-            @Override
-            public void onSuccess() {
-                if (m_alert != null) {
-                    runOnUiThread(AlertActivity.this::finish);
-                    return;
-                }
-                final AlertActivator activator = new AlertActivator();
-                activator.activate(submitter.getAlertId(), true, new AlertCallback() {
-                    @Override
-                    public void onSuccess() {
-                        runOnUiThread(AlertActivity.this::finish);
-                    }
-
-                    @Override
-                    public void onFailure() {
-                        showError(activator.getError());
-                    }
-                });
-            }
-
-            @Override
-            public void onFailure() {
-                showError(submitter.getError());
-            }
-        });
+        AlertsUtility.saveAlertWithEmail(alert);
+        finish();
     }
 
     private void showError(final String message) {

@@ -19,6 +19,7 @@ import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
 import atws.activity.quotes.QuotesActivity;
 import atws.app.R;
+import atws.shared.persistent.ColumnDataStore;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
 
@@ -83,6 +84,7 @@ public class AlertsJobTest {
         assertTrue(LoginSteps.waitFor(() -> list.getChildCount() == 1 && line(list, 0, android.R.id.text2).endsWith("Active")));
         assertEquals("Alpha up", line(list, 0, android.R.id.text1));
         assertEquals("ALPHA >= 101.00 \u00B7 Active", line(list, 0, android.R.id.text2));
+        assertEquals("101.00", ColumnDataStore.instance().get("alert_names")); // AlertsUtility.saveAlertWithEmail keeps the condition's value
 
         // deactivated, activated again
         menu(alerts, list, 0, alerts.getString(R.string.DEACTIVATE_ALERT));
