@@ -1,11 +1,16 @@
 package atws.shared.fyi;
 
+import android.app.Application;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.control.Control;
+import atws.shared.app.AppHolder;
+import atws.shared.util.BadgeUtils;
+import atws.shared.util.NotificationHelper;
 import atws.shared.persistent.PersistentSettings;
 import callback.ResponseCallback;
 import messages.FeatureUpdateMessage;
@@ -45,6 +50,7 @@ public class FyiController {
     private static final FyiController s_instance = new FyiController();
 
     private volatile List<Fyi> m_fyis = Collections.emptyList();
+    private volatile boolean m_listed;
     private final List<Runnable> m_listeners = new CopyOnWriteArrayList<>();
 
     private FyiController() {
@@ -89,6 +95,7 @@ public class FyiController {
     /** The session ended: its notifications go. */
     public void clear() {
         m_fyis = Collections.emptyList();
+        m_listed = false;
         FyiUnreadCounter.instance().setCount(0);
         FyiSummary.getInstance().setText(null);
     }
@@ -120,6 +127,17 @@ public class FyiController {
             }
             list.add(fyi);
         }
+        // a new unread one (after the session's first list: a triggered alert, a pushed notification) is posted to
+        // the system, and the launcher's badge shows the unread count
+        Application app = AppHolder.instance().getApplication();
+        for (Fyi fyi : list) {
+            if (m_listed && !fyi.read && !m_fyis.stream().anyMatch(f -> f.id.equals(fyi.id))) {
+                NotificationHelper.showNotification(app, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
+                        "fyi" + fyi.id, "fyi", fyi.title, fyi.text, "fyi");
+            }
+        }
+        BadgeUtils.setBadgeCount(unread);
+        m_listed = true;
         m_fyis = Collections.unmodifiableList(list);
         FyiUnreadCounter.instance().setCount(unread);
         FyiSummary.getInstance().setText(summary);

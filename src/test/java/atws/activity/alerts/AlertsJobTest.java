@@ -1,8 +1,13 @@
 package atws.activity.alerts;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,6 +66,13 @@ public class AlertsJobTest {
     }
 
     @Test public void priceAlertIsCreatedListedSwitchedTriggeredAndDeleted() {
+        // the phone's launcher shows badges (BadgeUtils knows it)
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "com.lge.launcher";
+        home.activityInfo.name = "Launcher";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
         QuotesActivity main = NavSteps.mainScreen();
         NavSteps.openDrawer(main);
         NavSteps.select(main, main.getString(R.string.ALERTS));
@@ -100,6 +113,15 @@ public class AlertsJobTest {
         alpha.setPrices(101.15, 101.25, 101.20, 98.50);
         server.alerts().quoteChanged(alpha);
         assertTrue(LoginSteps.waitFor(() -> line(list, 0, android.R.id.text2).endsWith("Triggered")));
+        // the system shows the triggered alert's notification, the launcher the unread count (two before it)
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertTrue(LoginSteps.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1));
+        assertEquals("Alert triggered", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle().toString());
+        Intent badge = null;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            badge = "android.intent.action.BADGE_COUNT_UPDATE".equals(sent.getAction()) ? sent : badge;
+        }
+        assertEquals(3, badge.getIntExtra("badge_count", -1));
 
         // deleted
         menu(alerts, list, 0, alerts.getString(R.string.DELETE_ALERT));
