@@ -1620,6 +1620,7 @@ public class Control {
         for (OrderRecord r : m_records.values()) {
             r.refresh(true);
         }
+        m_quoteSessions.updateAll(true);
     }
 
     public void setMarketDataPaused(boolean paused) {
