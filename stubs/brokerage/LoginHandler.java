@@ -27,7 +27,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * a grid card is asked the card's values at two positions (a picture), one with a temporary code
  * for it. The login's answer tells the
  * days until the password expires; an expired password is refused. A user's sessions may last a
- * limited time (BrokerageServer ends them as expired).
+ * limited time (BrokerageServer ends them as expired). A locked account's login is refused with a
+ * request to contact the help desk. A demo login tells the e-mail the user gave;
+ * its answer tells the state of that e-mail's demo account.
  * It reads and writes the login's frames with its own code: a frame is an int class id, an int data
  * length and the data; the data is a list of values, each an int length and its bytes (big-endian).
  */
@@ -59,6 +61,8 @@ public class LoginHandler {
         String temporaryCode;
         /** How long the user's sessions last (ms) before the server ends them as expired; 0: for ever. */
         long sessionLength;
+        /** The account is locked: a login is refused and the user asked to contact the help desk. */
+        boolean locked;
 
         User(String name, String password) {
             this.name = name;
@@ -81,6 +85,8 @@ public class LoginHandler {
     /** The token of each user's session (what the sign-on stand-in checks). */
     private final Map<String, String> sessionTokens = new ConcurrentHashMap<>();
     private final Map<String, String> features = new ConcurrentHashMap<>();
+    /** The demo accounts by e-mail, with their state (a demo login's e-mail that has none is new). */
+    private final Map<String, String> demoEmails = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private volatile long heartbeatInterval = 30000, heartbeatTimeout = 10000;
 
@@ -116,6 +122,11 @@ public class LoginHandler {
         // hugo's sessions expire after 10 seconds
         addUser("hugo", "hugo123", false);
         users.get("hugo").sessionLength = 10000;
+        // lena's account is locked: she is to call the help desk
+        addUser("lena", "lena123", false);
+        users.get("lena").locked = true;
+        // dora has a demo account under her e-mail
+        demoEmails.put("dora@example.com", "EXISTING");
     }
 
     /** How long the user's sessions last (ms) before the server ends them as expired; 0: for ever. */
@@ -192,13 +203,14 @@ public class LoginHandler {
         int flags = intOf(string(query, 3));
         User user = name != null ? users.get(name) : null;
         boolean readOnly = (flags & FLAG_READ_ONLY) != 0;
+        String demoEmail = string(query, 5);
 
         if (mode == MODE_TOKEN) {
             byte[] token = query.size() > 4 ? query.get(4) : new byte[0];
             if (user == null || user.token == null || !user.token.equals(new BigInteger(1, token).toString(16))) {
                 return refuse(out, TST_FAILED, null, "Stored login is no longer valid");
             }
-            return accept(out, user, readOnly, flags);
+            return accept(out, user, readOnly, flags, null);
         }
 
         byte[] payload = new byte[16];
@@ -215,11 +227,15 @@ public class LoginHandler {
             send(out, AUTH_RESULT, "fail", "100", "", "The password has expired", "passwordExpiry", "-1");
             return null;
         }
+        if (user.locked) {
+            send(out, AUTH_RESULT, "fail", "100", "", "The account is locked: please contact us", "contactUs", "1");
+            return null;
+        }
         String challenge = String.format("%06d", random.nextInt(1000000));
         Authenticator auth = authenticator;
         String verifier = auth == null || readOnly ? null : auth.verifier(user.name, challenge);
         if ((user.devices.isEmpty() && verifier == null) || readOnly) {
-            return accept(out, user, readOnly, flags);
+            return accept(out, user, readOnly, flags, demoEmail);
         }
         String device = verifier != null ? AUTHENTICATOR : user.devices.keySet().iterator().next();
         if (AUTHENTICATOR.equals(device)) {
@@ -234,11 +250,11 @@ public class LoginHandler {
             if ("code".equals(action)) {
                 if (verifier != null ? auth.answers(user.name, challenge, value) : user.code != null && user.code.equals(value)) {
                     user.code = null;
-                    return accept(out, user, false, flags);
+                    return accept(out, user, false, flags, null);
                 }
                 return refuse(out, 100, INCORRECT_SECURITY_CODE, "Incorrect security code");
             } else if ("ro".equals(action)) {
-                return accept(out, user, true, flags);
+                return accept(out, user, true, flags, null);
             } else if ("change".equals(action)) {
                 send(out, SECOND_FACTOR, "select", "", deviceList(user));
             } else if ("select".equals(action) && user.devices.containsKey(value)) {
@@ -295,7 +311,8 @@ public class LoginHandler {
         return sb.toString();
     }
 
-    private String accept(DataOutputStream out, User user, boolean readOnly, int flags) throws IOException {
+    /** Accepts the login; a demo login that gave an e-mail is told the state of its demo account. */
+    private String accept(DataOutputStream out, User user, boolean readOnly, int flags, String demoEmail) throws IOException {
         if (sessions.containsKey(user.name)) {
             System.out.println("LoginHandler: " + user.name + " had a session; the new login replaces it");
         }
@@ -310,6 +327,9 @@ public class LoginHandler {
         values.put("paper", (flags & FLAG_PAPER) != 0 ? "1" : "0");
         if (user.passwordExpiry != null) {
             values.put("passwordExpiry", String.valueOf(user.passwordExpiry));
+        }
+        if (demoEmail != null && !demoEmail.isEmpty()) {
+            values.put("demoEmailState", demoEmails.getOrDefault(demoEmail.toLowerCase(), "NEW"));
         }
         // alerts for all; a user with a second factor may log in later with read-only access instead of it
         values.put("features", user.devices.isEmpty() ? "ALERTS" : "READ_ONLY_ACCESS,ALERTS");

@@ -4,12 +4,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The server's answer on the e-mail addresses used for the demo login: for each, whether it is new, registered or
- * confirmed.
+ * The server's answer on the e-mail addresses used for the demo login: for each, the state of its demo account
+ * (as LaunchTracker.LaunchStatus names it).
  */
 public class DemoEmailState {
 
-    public enum Status { NEW, REGISTERED, CONFIRMED }
+    public enum Status { NEW, EXISTING, REQUESTED, UNKNOWN }
 
     private final Map<String, Status> m_statuses = new HashMap<>();
 

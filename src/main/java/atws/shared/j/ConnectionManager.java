@@ -1,10 +1,8 @@
 package atws.shared.j;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import app.control.Control;
 import atws.app.AppInstance;
+import atws.shared.app.DemoEmailState;
 import atws.shared.app.LaunchTracker;
 import atws.shared.app.UserSettings;
 import atws.shared.persistent.UserPersistentStorage;
@@ -16,7 +14,7 @@ import credentials.LoginCredentials;
 
 /**
  * The login screens' view of the server connection: connect with credentials, the state of the connection and the
- * session, the per-user launch status and the paper/live trading mode.
+ * session, the demo e-mails' states and the paper/live trading mode.
  */
 public class ConnectionManager {
 
@@ -28,20 +26,16 @@ public class ConnectionManager {
         public void setPaperTrading(boolean paperTrading) { m_paperTrading = paperTrading; }
     }
 
-    /** The users this device logged in with, and whether each is new here. */
+    /** The demo accounts' e-mails: whether each is new, as the server told it. */
     public static class AccountManager {
         private final TradingModes m_tradingModes = new TradingModes();
-        private final Map<String, LaunchTracker.LaunchStatus> m_status = new HashMap<>();
 
         public TradingModes getTradingModes() { return m_tradingModes; }
 
-        public synchronized LaunchTracker.LaunchStatus getStatus(String username) {
-            LaunchTracker.LaunchStatus s = m_status.get(username);
-            return s != null ? s : LaunchTracker.LaunchStatus.NEW;
-        }
-
-        public synchronized void setStatus(String username, LaunchTracker.LaunchStatus status) {
-            m_status.put(username, status);
+        /** The e-mail's state in the demo mail state the server sent (LoginSubscription's); null before it came. */
+        public LaunchTracker.LaunchStatus getStatus(String username) {
+            DemoEmailState.Status s = AppInstance.instance().getLoginSubscription().getDemoEmailStatus(username);
+            return s != null ? LaunchTracker.LaunchStatus.valueOf(s.name()) : null;
         }
     }
 

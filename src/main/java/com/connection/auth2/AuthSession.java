@@ -9,10 +9,12 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.control.LoginError;
 import atws.shared.app.AccountInfo;
+import atws.shared.app.DemoEmailState;
 import atws.activity.login.LoginCallback;
 import credentials.LoginCredentials;
 import login.LoginResponse;
@@ -86,7 +88,8 @@ public class AuthSession {
         int flags = (creds.isPaperTrading() ? FLAG_PAPER : 0) | (creds.isReadOnly() ? FLAG_READ_ONLY : 0) | (creds.isRememberMe() ? FLAG_REMEMBER : 0);
         send(Frame.AUTH_QUERY, TlvBuilder.create().append(String.valueOf(VERSION)).append(creds.getUsername())
                 .append(String.valueOf(token != null ? MODE_TOKEN : MODE_PASSWORD)).append(String.valueOf(flags))
-                .append(token != null ? token.getStoredToken().getBytes() : null).build());
+                .append(token != null ? token.getStoredToken().getBytes() : null)
+                .append(creds.getServerConfig() != null ? creds.getServerConfig().getEmail() : null).build());
         while (true) {
             byte[] frame = Frame.read(in);
             int classId = Frame.classIdOf(frame);
@@ -119,6 +122,10 @@ public class AuthSession {
                     } else {
                         fail(r.toError());
                     }
+                    if ("1".equals(r.values().get("contactUs"))) {
+                        // the user is to call the help desk, who identifies the user by the authenticator's PIN
+                        AccountInfo.post(callback::onContactUsPin);
+                    }
                     return null;
                 }
                 String tokenHex = r.values().get("token");
@@ -129,6 +136,12 @@ public class AuthSession {
                     }
                 }
                 callback.onProgress(60);
+                String demoEmail = r.values().get("demoEmailState");
+                if (demoEmail != null) {
+                    // the demo account's state of the e-mail the demo login gave: the login form shows it
+                    DemoEmailState state = new DemoEmailState(Collections.singletonMap(creds.getServerConfig().getEmail(), DemoEmailState.Status.valueOf(demoEmail)));
+                    AccountInfo.post(() -> callback.onDemoEmailState(state));
+                }
                 if (expiry != null) {
                     // the warning shows before the login's next steps, which go on once it is closed
                     callback.onPasswordExpiry(Long.parseLong(expiry));

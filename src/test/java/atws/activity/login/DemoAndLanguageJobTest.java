@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -22,7 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.control.Control;
+import atws.activity.menu.NavSteps;
 import atws.activity.navmenu.NavMenuBlankActivity;
+import atws.activity.quotes.QuotesActivity;
 import atws.app.AppInstance;
 import atws.app.R;
 import atws.app.TwsApp;
@@ -46,10 +49,10 @@ public class DemoAndLanguageJobTest {
     @Test public void demoAccountMail() {
         PersistentSettings.instance.putInt("LOGIN_MODE", 1); // the login screen asks for an e-mail
         LoginActivity form = LoginSteps.openLoginForm();
-        LoginSteps.submit(form, "someone@example.com", "");
+        LoginSteps.submit(form, "dora@example.com", "");
         Dialog mail = ShadowDialog.getLatestDialog();
         assertTrue(mail instanceof DemoMailDialog && mail.isShowing());
-        assertEquals("someone@example.com", ((TextView) mail.findViewById(R.id.mail)).getText().toString());
+        assertEquals("dora@example.com", ((TextView) mail.findViewById(R.id.mail)).getText().toString());
 
         // the mail consent must be answered before the demo starts
         ((AlertDialog) mail).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -59,9 +62,19 @@ public class DemoAndLanguageJobTest {
         ((RadioGroup) mail.findViewById(R.id.gdpr_email_buttons)).check(R.id.gdpr_email_allow);
         ((AlertDialog) mail).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(mail.isShowing());
-        LoginSteps.waitForActivity(form, NavMenuBlankActivity.class);
+        QuotesActivity main = LoginSteps.next(LoginSteps.waitForActivity(form, NavMenuBlankActivity.class), QuotesActivity.class);
         assertTrue(Control.isDemoMode());
         assertEquals("demo", AppInstance.instance().getUsername());
+
+        // the demo login's answer told that dora's e-mail has a demo account: the next login form asks her
+        // no password confirmation, a new e-mail one
+        NavSteps.menu(main).performIdentifierAction(R.id.footer_group, 0);
+        LoginActivity next = LoginSteps.waitForActivity(main, LoginActivity.class);
+        TextView user = next.findViewById(R.id.edit_username);
+        user.setText("dora@example.com");
+        assertEquals(View.GONE, next.findViewById(R.id.confirm_password).getVisibility());
+        user.setText("someone@example.com");
+        assertEquals(View.VISIBLE, next.findViewById(R.id.confirm_password).getVisibility());
     }
 
     @Test public void languageChoiceIsStoredAndAppliedAtTheNextStart() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.control.Control;
 import app.control.LoginError;
+import atws.activity.ibkey.KeySteps;
+import atws.activity.ibkey.challenge.IbKeyChallengeActivity;
 import atws.activity.links.MobileTourActivity;
 import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.activity.portfolio.PortfolioActivity;
@@ -112,6 +115,24 @@ public class LoginJobTest {
         }));
         LoginSteps.idle();
         assertFalse(started.contains(MobileTourActivity.class.getName()) || shadowOf(again).getNextStartedActivity() != null);
+    }
+
+    @Test public void lockedAccountAsksForTheContactUsPin() {
+        // lena's account is locked: her login is refused, and the challenge screen asks the PIN the help desk knows her by
+        LoginActivity form = LoginSteps.openLoginForm();
+        LoginSteps.submit(form, "lena", "lena123");
+        IbKeyChallengeActivity challenge = LoginSteps.waitForActivity(form, IbKeyChallengeActivity.class);
+        View screen = KeySteps.fragment(challenge, "ChallengeTag");
+        assertEquals(View.GONE, screen.findViewById(R.id.challengeInputLayout).getVisibility());
+        KeySteps.type(screen, R.id.pinInputLayout, "2468");
+        KeySteps.click(screen, R.id.generatePasscodeLoginButton);
+        assertTrue(challenge.isFinishing());
+        String kept = form.getSharedPreferences("auth_tokens", 0).getString("contact.token", null);
+        assertEquals("2468", atws.security.Crypto.decrypt(kept));
+
+        LoginSteps.back(challenge, form);
+        assertTrue(LoginSteps.waitFor(() -> shows("The account is locked: please contact us")));
+        assertFalse(Control.getInstance().isLoggedIn());
     }
 
     private static boolean shows(String message) {
