@@ -364,6 +364,9 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Aut
                 }
                 // logout receives the inverse of the read-only flag.
                 AuthLogic.logout(!fromLoginActivity());
+            } else if (!m_cancelAuthOnBack) {
+                // back to the landing screen, which came first: its state comes again, and with it its choices
+                AppInstance.instance().getLoginSubscription().startLanding();
             }
             super.onBackPressed();
         } else {

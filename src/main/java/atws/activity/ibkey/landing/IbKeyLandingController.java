@@ -99,6 +99,7 @@ public class IbKeyLandingController extends IbKeyFragmentHostController implemen
         // setting.
         PersistentSettings.instance.setTwoFactorRequired(false);
         Control.getInstance().fireAuthChanged();
+        AppInstance.instance().getLoginSubscription().onTwoFactorClicked();
     }
 
     @Override

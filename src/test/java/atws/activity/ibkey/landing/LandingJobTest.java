@@ -1,6 +1,7 @@
 package atws.activity.ibkey.landing;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Before;
@@ -10,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import atws.activity.ibkey.KeySteps;
 import atws.activity.ibkey.enableuser.IbKeyEnableUserActivity;
+import app.control.Control;
+import atws.activity.login.AuthActivity;
 import atws.activity.login.LoginActivity;
 import atws.activity.login.LoginSteps;
 import atws.app.R;
@@ -42,5 +45,20 @@ public class LandingJobTest {
         // the registration asks for the user's credentials first
         KeySteps.logIn(register, "carol", "carol123");
         KeySteps.fragment(register, "phone");
+    }
+
+    @Test public void twoFactorFromTheLanding() {
+        LoginActivity form = LoginSteps.openLoginForm();
+        LoginSteps.submit(form, "carol", "carol123");
+        IbKeyLandingActivity landing = LoginSteps.waitForActivity(form, IbKeyLandingActivity.class);
+        // the second factor goes on on the authentication screen; back from it leaves the landing, which offers it again
+        landing.findViewById(R.id.twoFactorPanel).performClick();
+        AuthActivity auth = LoginSteps.waitForActivity(landing, AuthActivity.class);
+        auth.onBackPressed();
+        LoginSteps.back(auth, landing);
+        assertNull(shadowOf(landing).getNextStartedActivity());
+        landing.findViewById(R.id.twoFactorPanel).performClick();
+        LoginSteps.waitForActivity(landing, AuthActivity.class);
+        assertFalse(Control.getInstance().isLoggedIn());
     }
 }
