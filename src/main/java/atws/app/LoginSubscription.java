@@ -59,6 +59,7 @@ import atws.shared.app.AutoLogout;
 import com.connection.auth2.CertificateChecker;
 import atws.shared.app.DemoEmailState;
 import atws.shared.app.DisconnectTracker;
+import atws.shared.app.Disconnector;
 import atws.activity.login.LoginCallback;
 import atws.shared.app.LoginFlags;
 import atws.shared.app.LoginManager;
@@ -1511,12 +1512,13 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         }
 
         /**
-         * deactivate returns true when the export ended the session, and only then is the logout
-         * recorded. Success and failure of the export both lead here.
+         * deactivate returns true when the export was still the current state (the session did not
+         * end meanwhile), and only then does the logout follow. Success and failure of the export
+         * both lead here.
          */
         private void finishExport() {
             if (deactivate()) {
-                DisconnectTracker.onDisconnect(DisconnectReason.LOGOUT);
+                Disconnector.disconnect(DisconnectReason.LOGOUT);
                 AppLog.debug("WatchList Export finished with logout.");
             } else {
                 AppLog.debug("WatchList Export finished without logout.");

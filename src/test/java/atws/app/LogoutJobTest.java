@@ -33,6 +33,7 @@ import atws.activity.login.LoginActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.navmenu.NavMenuBlankActivity;
+import atws.activity.quotes.QuoteSteps;
 import atws.activity.quotes.QuotesActivity;
 import atws.shared.app.AutoLogout;
 import atws.shared.app.DisconnectTracker;
@@ -69,14 +70,17 @@ public class LogoutJobTest {
         assertEquals(DisconnectReason.AUTO_LOGOUT, DisconnectTracker.lastReason());
         assertFalse(AppInstance.instance().isLoggedIn());
 
-        // logout from the navigation menu ends the session on the server too
+        // logout from the navigation menu ends the session on the server too, once the watchlists are exported:
+        // the next login shows the page last shown
         main = logIn(main);
+        QuoteSteps.openTab((QuotesActivity) main, "Energy");
         ((NavigationView) main.findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(R.id.footer_group, 0);
         assertTrue(LoginSteps.waitFor(() -> server.sessions().isEmpty()));
         assertFalse(AppInstance.instance().isLoggedIn());
 
         // the same user logs in elsewhere: the server ends this session, the app tells why
         main = logIn(main);
+        assertEquals("Energy", ((QuotesActivity) main).getCurrentAdapter().getPage().getName());
         logInElsewhere("alice", "alice123");
         assertTrue(LoginSteps.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()));

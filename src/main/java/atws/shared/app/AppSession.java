@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import utils.AppLog;
 
 import app.control.Control;
+import atws.app.AppInstance;
 
 /**
  * What the app knows of the current session: whether its data has loaded, the notices the server sent for it
@@ -40,11 +41,18 @@ public class AppSession {
     /** What the session's authentication left for later steps (e.g. a read-only session). */
     public Map<String, Object> getAuthData() { return m_authData; }
 
-    /** Ends the session: the server connection is closed and the session's data is dropped. */
+    /**
+     * Ends the session: the session's data is dropped and the server connection is closed; a logged-in user's
+     * watchlists are exported first, and the export's end logs out (LoginSubscription.startWatchListExport).
+     */
     public void logout() {
         AppLog.log("AppSession.logout()", true);
-        Control.getInstance().disconnect("logout", false);
         clear();
+        if (Control.getInstance().isLoggedIn()) {
+            AppInstance.instance().getLoginSubscription().startWatchListExport();
+        } else {
+            Control.getInstance().disconnect("logout", false);
+        }
     }
 
     public void clear() {
