@@ -35,10 +35,15 @@ public class LandingJobTest {
         server.stop();
     }
 
-    @Test public void landingLeadsToRegistration() {
+    /** carol, whose authenticator is not set up here, logs in: the landing screen shows. */
+    private static IbKeyLandingActivity landing() {
         LoginActivity form = LoginSteps.openLoginForm();
         LoginSteps.submit(form, "carol", "carol123");
-        IbKeyLandingActivity landing = LoginSteps.waitForActivity(form, IbKeyLandingActivity.class);
+        return LoginSteps.waitForActivity(form, IbKeyLandingActivity.class);
+    }
+
+    @Test public void landingLeadsToRegistration() {
+        IbKeyLandingActivity landing = landing();
         landing.findViewById(R.id.migratePanel).performClick();
         IbKeyEnableUserActivity register = LoginSteps.waitForActivity(landing, IbKeyEnableUserActivity.class);
         assertTrue(IbKeyEnableUserActivity.isStreamlineMode(register));
@@ -48,9 +53,7 @@ public class LandingJobTest {
     }
 
     @Test public void twoFactorFromTheLanding() {
-        LoginActivity form = LoginSteps.openLoginForm();
-        LoginSteps.submit(form, "carol", "carol123");
-        IbKeyLandingActivity landing = LoginSteps.waitForActivity(form, IbKeyLandingActivity.class);
+        IbKeyLandingActivity landing = landing();
         // the second factor goes on on the authentication screen; back from it leaves the landing, which offers it again
         landing.findViewById(R.id.twoFactorPanel).performClick();
         AuthActivity auth = LoginSteps.waitForActivity(landing, AuthActivity.class);
