@@ -128,6 +128,18 @@ public class AlertsHandler {
         }
     }
 
+    /** Adds an active alert of the user's: the contract's price compared so to the value. */
+    public long add(String user, String account, String name, String conidEx, String comparison, double value) {
+        Alert a = new Alert(m_ids.incrementAndGet(), user);
+        a.name = name;
+        a.account = account;
+        a.conditions = new CopyOnWriteArrayList<>(List.of(new Condition(PRICE, m_server.state().contract(conidEx).values.get(1), conidEx, comparison, value, "a")));
+        a.active = true;
+        a.status = "Active";
+        m_alerts.put(a.id, a);
+        return a.id;
+    }
+
     /** The user's alert of this name, or null. */
     public Long alertId(String user, String name) {
         for (Alert a : m_alerts.values()) {

@@ -20,6 +20,7 @@ import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.selectcontract.SearchSteps;
 import atws.chart.ChartSteps;
 import atws.shared.chart.ChartTraderLine;
+import atws.shared.chart.PriceLineType;
 import atws.shared.chart.ChartView;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
@@ -76,5 +77,26 @@ public class ChartTraderJobTest {
         double price = ticket.getDoubleExtra("atws.act.order.dominant_price", 0);
         assertTrue("dropped at " + dropped, dropped < 100.50);
         assertEquals(dropped, price, 0.001);
+    }
+
+    /** ALPHA's chart in its details shows a working trailing stop order's line and the user's price alert on ALPHA. */
+    @Test public void aTrailingStopsLineAndTheAlertsShowWhenTheChartOpens() {
+        BrokerageState.Order trail = server.state().addOrder("U1000001", "1001@SMART", 'S', 10, 0);
+        trail.type = "TRAIL";
+        trail.auxPrice = 2;
+        server.alerts().add("alice", "U1000001", "Alpha up", "1001@SMART", ">=", 104.5);
+        Activity details = ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
+        ChartTraderLine[] line = new ChartTraderLine[2];
+        ChartSteps.bars(details, b -> {
+            for (ChartTraderLine l : b.getBuilder().getTrader().getLinesCopy()) {
+                if (l.getOrderId() != null && l.getOrderId() == trail.id && l.getHitRect().height() > 0) {
+                    line[0] = l;
+                } else if (l.getLineType() == PriceLineType.alert) {
+                    line[1] = l;
+                }
+            }
+            return line[0] != null && line[1] != null;
+        });
+        assertEquals(104.5, line[1].getEffectivePrice(), 0.001);
     }
 }

@@ -71,6 +71,13 @@ public abstract class DelegatingActivityController<T extends Activity, Key, Para
     }
 
     @Override
+    protected void onDataStart() {
+        if (handler != null) {
+            handler.onDataRefresh();
+        }
+    }
+
+    @Override
     protected void onDataRefresh() {
         if (handler != null) {
             handler.onDataRefresh();
