@@ -59,7 +59,7 @@ public class PostTradeExperienceActivity extends BaseSingleFragmentActivity<Post
         fragment().getFragment().setArguments(intent.getExtras());
         final PostTradeExperienceSubscription sub = getSubscription();
         if (sub != null) {
-            sub.onDataRefresh();
+            sub.refresh();
             SubscriptionKeys.register(sub);
         }
     }

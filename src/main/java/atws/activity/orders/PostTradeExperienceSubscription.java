@@ -302,8 +302,8 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
     }
 
     /**
-     * This starts everything that onDataRefresh later stops. subscriptionId is kept so
-     * onDataRefresh can send it back.
+     * This starts everything that onDataStop later stops. subscriptionId is kept so
+     * onDataStop can send it back.
      */
     @Override
     protected void onDataStart() {
@@ -335,7 +335,7 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
     }
 
     @Override
-    protected void onDataRefresh() {
+    protected void onDataStop() {
         //
         // Live orders
         //

@@ -9,6 +9,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.selectcontract.SearchSteps;
@@ -32,6 +36,7 @@ public class MarketOrderJobTest {
 
     @Test public void aMarketBuyFillsAndThePostTradeScreenOpensForIt() {
         OrderEditActivity ticket = OrderTicketSteps.fromDrawer("ALPHA");
+        List<String> before = orderFeeds();
         OrderTicketSteps.orderType(ticket, "Market");
         OrderTicketSteps.type(ticket, R.id.oe_quantity_row, "10");
         OrderTicketSteps.transmit(ticket);
@@ -43,5 +48,26 @@ public class MarketOrderJobTest {
         assertEquals("Filled", order.status);
         assertEquals(100.05, order.avgPrice, 0); // ALPHA's ask
         SearchSteps.waitForText(post, R.id.order_status_panel, "Filled");
+
+        // leaving the screen stops its order feeds at the stand-in
+        List<String> feeds = orderFeeds();
+        feeds.removeAll(before);
+        assertFalse(feeds.isEmpty());
+        post.onBackPressed();
+        LoginSteps.leave(post);
+        assertTrue(LoginSteps.waitFor(() -> Collections.disjoint(feeds, orderFeeds())));
+    }
+
+    /** The ids of the live orders feeds the stand-in streams. */
+    private List<String> orderFeeds() {
+        List<String> ids = new ArrayList<>();
+        for (BrokerageServer.Session s : server.sessions()) {
+            s.subscriptions().forEach((id, what) -> {
+                if ("list:ol".equals(what)) {
+                    ids.add(id);
+                }
+            });
+        }
+        return ids;
     }
 }
