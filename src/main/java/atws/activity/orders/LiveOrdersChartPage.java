@@ -129,14 +129,14 @@ public class LiveOrdersChartPage<PA extends BaseActivity> extends DelegatingActi
     }
 
     @Override
-    protected void onDataStop() {
+    protected void onDataStart() {
         subscribeOrder();
-        super.onDataStop();
+        super.onDataStart();
     }
 
     @Override
-    protected void onDataRefresh() {
-        super.onDataRefresh();
+    protected void onDataStop() {
+        super.onDataStop();
         unsubscribeLiveOrders();
     }
 
