@@ -75,6 +75,9 @@ public class ScannerQuotesController extends DelegatingActivityController implem
     protected void bindActivity(ScannerActivity activity) {
         activity.bindTable();
         super.bindActivity(activity);
+        if (isSubscribed()) { // shown again: its hiding stopped the quotes
+            model.subscribe();
+        }
     }
 
     protected void unbindActivity(ScannerActivity activity) {

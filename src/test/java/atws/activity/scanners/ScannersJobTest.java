@@ -24,6 +24,7 @@ import atws.activity.quotes.QuotesActivity;
 import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
+import stubs.brokerage.WatchlistHandler;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
@@ -38,7 +39,7 @@ public class ScannersJobTest {
         LoginSteps.end(server);
     }
 
-    @Test public void listShowsTheServersScannersAndOneOpensWithItsQuotes() {
+    @Test public void listShowsTheServersScannersAndOneOpensWithItsQuotes() throws Exception {
         // GAMMA is up 10%, ALPHA 1.5%, BETA down 2%
         server.state().contract("1003@SMART").setPrices(27.45, 27.55, 27.50, 25.00);
         QuotesActivity main = NavSteps.mainScreen();
@@ -59,6 +60,11 @@ public class ScannersJobTest {
                 && texts(rows.getAdapter(), rows, 0).contains("27.50 2.50")));
         assertEquals("[GAMMA, 27.50 2.50]", texts(rows.getAdapter(), rows, 0).toString());
         assertEquals("BETA", texts(rows.getAdapter(), rows, (int) stocks - 1).get(0));
+
+        // the user leaves the results for a moment and comes back: their quotes still update
+        LoginSteps.pauseAndResume(results);
+        WatchlistHandler.of(server).setQuote("1003@SMART", 27.95, 28.05, 28.00);
+        assertTrue(LoginSteps.waitFor(() -> texts(rows.getAdapter(), rows, 0).contains("28.00 3.00")));
     }
 
     private static List<String> texts(ListAdapter adapter, ListView list, int position) {
