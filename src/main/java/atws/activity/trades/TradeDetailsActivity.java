@@ -376,7 +376,7 @@ public class TradeDetailsActivity extends BaseActivity<TradeDetailsActivity.Trad
         }
 
         protected void onActivityReady(TradeDetailsActivity activity) {
-
+            reattachActivity(activity);
         }
 
         @Override
@@ -398,16 +398,15 @@ public class TradeDetailsActivity extends BaseActivity<TradeDetailsActivity.Trad
 
 
         /**
-         * Clearing the cache here means a later rebind has nothing to redraw.
+         * The cache stays for the screen bound next (the same one, or one recreated).
          */
         protected void detachActivity(TradeDetailsActivity activity) {
             super.unbind(activity);
-            tradeData = null;
         }
 
         protected void reattachActivity(TradeDetailsActivity activity) {
-            // This re-sends the cached execution. After detach or unsubscribe the cache is null,
-            // and onTradeDetails ignores null.
+            // This re-sends the cached execution. After unsubscribe the cache is null, and
+            // onTradeDetails ignores null.
             setTradeData(tradeData);
         }
 

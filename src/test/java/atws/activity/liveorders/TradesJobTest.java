@@ -64,5 +64,9 @@ public class TradesJobTest {
         assertTrue(LoginSteps.waitFor(() -> OrdersTradesSteps.texts(details).contains("IDEALPRO")));
         List<String> texts = OrdersTradesSteps.texts(details);
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Action", "Sell", "Size", "20000", "Price", "1.08", "Exchange", "IDEALPRO")));
+
+        // the device turns: the screen is built again and still shows the trade
+        TradeDetailsActivity turned = LoginSteps.rotate(details);
+        assertTrue(LoginSteps.waitFor(() -> OrdersTradesSteps.texts(turned).containsAll(java.util.Arrays.asList("Sell", "20000", "1.08", "IDEALPRO"))));
     }
 }
