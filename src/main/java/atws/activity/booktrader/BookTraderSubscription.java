@@ -21,12 +21,12 @@ class BookTraderSubscription extends ActivityBase<BookTraderActivity> implements
 
     @Override
     protected void onActivityStop(BookTraderActivity activity) {
-        unbindActivity((BookTraderActivity) activity);
+        unbindTable((BookTraderActivity) activity);
     }
 
     @Override
     protected void onActivityStart(BookTraderActivity activity) {
-        bindActivity((BookTraderActivity) activity);
+        bindTable((BookTraderActivity) activity);
     }
 
     BookTraderSubscription(BaseSubscription.SubscriptionKey key, String conidExchange, String secType) {
@@ -35,11 +35,11 @@ class BookTraderSubscription extends ActivityBase<BookTraderActivity> implements
         this.logic = new BookTraderLogic(this, this, conidExchange, secType);
     }
 
-    protected void unbindActivity(BookTraderActivity activity) {
+    protected void unbindTable(BookTraderActivity activity) {
         activity.unbindTable();
     }
 
-    protected void bindActivity(BookTraderActivity activity) {
+    protected void bindTable(BookTraderActivity activity) {
         activity.bindTable();
     }
 

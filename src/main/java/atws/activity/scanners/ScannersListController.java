@@ -83,11 +83,13 @@ public class ScannersListController extends ActivityBase implements ScannersList
      */
     protected void bindActivity(ScannersListActivity activity) {
         activity.bindTable();
+        super.bindActivity(activity);
         model.getTable().refresh();
     }
 
     protected void unbindActivity(ScannersListActivity activity) {
         activity.unbindTable();
+        super.unbindActivity(activity);
     }
 
     @Override protected void onDataStart() {
