@@ -728,7 +728,7 @@ public class ExitStrategyPresenter extends OrderActivity<ExitStrategyActivity> i
     protected void requestRules(Long origOrderId, Long secondaryOrderId) {
         // The order ids are ignored. Rules reach this class through the controller's
         // onRulesReceived.
-        orderUpdateHandler.requestRefresh();
+        orderUpdateHandler.update();
     }
 
 

@@ -1379,6 +1379,11 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
      * Asks the bound activity to bring its views up to date (its data changed).
      */
     public class ActivityUpdateHandler {
+        /** Redraws the bound activity's views only (its data is not refreshed). */
+        public void update() {
+            postToActivity(updateRunnable);
+        }
+
         public void requestRefresh() {
             postToActivity(new Runnable() {
                 @Override
