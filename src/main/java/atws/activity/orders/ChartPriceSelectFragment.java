@@ -215,7 +215,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
     @Override
     protected void onViewCreatedGuarded(View view, Bundle savedInstanceState) {
         super.onViewCreatedGuarded(view, savedInstanceState);
-        ViewUtils.setVisible(view, atws.shared.persistent.PersistentSettings.instance.isPrivacyModeEnabled());
+        ViewUtils.setVisible(view, !atws.shared.persistent.PersistentSettings.instance.isPrivacyModeEnabled());
     }
 
     @Override

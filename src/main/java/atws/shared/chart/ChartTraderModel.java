@@ -457,7 +457,7 @@ public class ChartTraderModel {
     private void applyPriceStep(Double parentPrice, ChartTraderLine line) {
         final double step = priceRule.getIncrement(parentPrice);
         if (!priceRule.isFractional()) {
-            line.setPrice(priceRule.isNegativeAllowed() ? 0 : step);
+            line.setMinPrice(priceRule.isNegativeAllowed() ? 0 : step);
         }
     }
 
@@ -1431,7 +1431,7 @@ public class ChartTraderModel {
     }
 
     private boolean isMissing(Double price) {
-        return AppLog.isNull(price) || app.control.PriceFormatter.isValidPrice(price);
+        return AppLog.isNull(price) || !app.control.PriceFormatter.isValidPrice(price);
     }
 
     private Double guessPrice(boolean isDominantPrice, OrderSide side) {

@@ -17,10 +17,14 @@ import org.robolectric.annotation.Config;
 
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.orders.OrderEditActivity;
+import atws.activity.orders.OrderTicketSteps;
 import atws.activity.selectcontract.SearchSteps;
+import atws.app.R;
 import atws.chart.ChartSteps;
 import atws.shared.chart.ChartTraderLine;
 import atws.shared.chart.PriceLineType;
+import atws.shared.persistent.PersistentSettings;
 import atws.shared.chart.ChartView;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
@@ -98,5 +102,20 @@ public class ChartTraderJobTest {
             return line[0] != null && line[1] != null;
         });
         assertEquals(104.5, line[1].getEffectivePrice(), 0.001);
+    }
+
+    /** With the chart trader on, the ticket's chart trader shows ALPHA's chart with the limit order's price line. */
+    @Test public void theTicketsChartTraderShowsTheOrdersPriceLine() {
+        PersistentSettings.instance.putBoolean("FEATURE.ChartTrader", true); // the chart trader's switch (no server bit sets it)
+        OrderEditActivity ticket = OrderTicketSteps.buyAlpha();
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "99.50");
+        ChartSteps.bars(ticket, b -> {
+            for (ChartTraderLine l : b.getBuilder().getTrader().getLinesCopy()) {
+                if (l.getLineType() == PriceLineType.price && Math.abs(l.getEffectivePrice() - 99.50) < 0.001) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }
