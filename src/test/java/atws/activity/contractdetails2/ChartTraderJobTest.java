@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -51,11 +50,11 @@ public class ChartTraderJobTest {
     }
 
     /**
-     * ALPHA's chart in its details shows the working sell order's price line; dragged down, the order's ticket opens
-     * with the order at the price the line was dropped at.
+     * ALPHA's chart in its details shows the working buy order's price line; dragged down, the order's ticket opens
+     * at the price the line was dropped at, and the modified order works at that limit at the server.
      */
-    @Test public void aWorkingOrdersLineDraggedOpensItsTicketAtTheNewPrice() {
-        BrokerageState.Order order = server.state().addOrder("U1000001", "1001@SMART", 'S', 10, 100.50);
+    @Test public void aWorkingBuyOrdersLineDraggedChangesItsLimit() {
+        BrokerageState.Order order = server.state().addOrder("U1000001", "1001@SMART", 'B', 10, 99.50);
         Activity details = ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
         ChartTraderLine[] line = new ChartTraderLine[1];
         ChartSteps.bars(details, b -> {
@@ -66,7 +65,7 @@ public class ChartTraderJobTest {
             }
             return line[0] != null;
         });
-        assertEquals(100.50, line[0].getEffectivePrice(), 0.001);
+        assertEquals(99.50, line[0].getEffectivePrice(), 0.001);
 
         ChartView view = ChartSteps.chart(details);
         float x = line[0].getHitRect().centerX();
@@ -75,12 +74,14 @@ public class ChartTraderJobTest {
         touch(view, MotionEvent.ACTION_MOVE, x, y + 30);
         touch(view, MotionEvent.ACTION_UP, x, y + 30);
         double dropped = line[0].getEffectivePrice();
+        assertTrue("dropped at " + dropped, dropped < 99.50);
 
-        Intent ticket = SearchSteps.started(details, "atws.activity.orders.OrderEditActivity");
-        assertEquals(order.id, ticket.getLongExtra("atws.act.order.orderId", -1));
-        double price = ticket.getDoubleExtra("atws.act.order.dominant_price", 0);
-        assertTrue("dropped at " + dropped, dropped < 100.50);
-        assertEquals(dropped, price, 0.001);
+        OrderEditActivity ticket = LoginSteps.waitForActivity(details, OrderEditActivity.class);
+        String limit = String.format(java.util.Locale.US, "%.2f", dropped);
+        SearchSteps.waitForText(ticket, R.id.oe_limit_price_row, limit);
+        OrderTicketSteps.slide(ticket, R.id.SliderTransmitModify);
+        assertTrue(LoginSteps.waitFor(() -> Math.abs(order.price - dropped) < 0.001));
+        assertEquals("Submitted", order.status);
     }
 
     /** ALPHA's chart in its details shows a working trailing stop order's line and the user's price alert on ALPHA. */

@@ -116,9 +116,9 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
                 // Regardless of what it is - update the chart.
                 paintChartData(chartData);
                 if (line != null && chartPaintCallback != null) {
-                    // Filter out touches based on the buy side and the pressed side.
-                    if (line.getSide() == OrderSide.BUY && line.getPressedSide() == null) {
-                        // Ignore a buy line without a pressed side.
+                    // Filter out touches based on the line's side and the pressed side.
+                    if (line.getSide() == OrderSide.NONE && line.getPressedSide() == null) {
+                        // Ignore the new order's line (no side yet) while neither its buy nor its sell button is pressed.
                     } else {
                         chartPaintCallback.onChartTouch(line, event);
                     }

@@ -475,8 +475,14 @@ public class OrderEntryDataHolder {
         m_stopPrice.setValue(price);
     }
 
+    /** Sets the dominant price: the order type's first chart trader price (a limit order's limit price). */
     public void setAuxPrice(double price) {
-        setPriceValue(price);
+        java.util.List<atws.shared.chart.OrderPriceType> types = atws.shared.chart.ChartTraderModel.getLinePriceTypes(getOrderType());
+        if (types != null && !types.isEmpty() && types.get(0) == atws.shared.chart.OrderPriceType.limit) {
+            setCashQty(price);
+        } else {
+            setPriceValue(price);
+        }
     }
 
     public void setTriggerValue(Double price) {
