@@ -437,14 +437,14 @@ public class ChartTraderModel {
     private void adjustAttachedPrice(boolean isNewParent, Double parentPrice, ChartTraderLine line) {
         applyPriceStep(parentPrice, line);
 
-        // For an existing parent, a line above it is placed one step above, and a line below it
+        // For an existing parent, a line above it gets a min price one step above, and a line below it
         // gets a max price one step below. A line at the parent price is left alone. Example:
-        // parent 100, step 0.05 gives 100.05 above and a 99.95 cap below.
+        // parent 100, step 0.05 gives a 100.05 floor above and a 99.95 cap below.
         if (!isNewParent) {
             final double step = priceRule.getIncrement(parentPrice);
             final double linePrice = line.getPrice();
             if (linePrice > parentPrice)
-                line.setPrice(parentPrice + step);
+                line.setMinPrice(parentPrice + step);
             else if (linePrice < parentPrice) {
                 line.setMaxPrice(parentPrice - step);
             }

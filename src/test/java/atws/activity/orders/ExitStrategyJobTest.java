@@ -20,6 +20,8 @@ import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.app.R;
 import atws.chart.ChartSteps;
+import atws.shared.chart.ChartTraderLine;
+import atws.shared.chart.PriceLineType;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
 
@@ -58,6 +60,17 @@ public class ExitStrategyJobTest {
         double profit = Double.parseDouble(price(exit, R.id.profit_taker));
         double loss = Double.parseDouble(price(exit, R.id.stop_loss));
         assertTrue(profit + " / " + loss, profit > 99.50 && loss < 99.50);
+        // the chart's lines of the attached orders sit at their prices
+        ChartSteps.bars(exit, b -> {
+            boolean[] at = new boolean[2];
+            for (ChartTraderLine l : b.getBuilder().getTrader().getLinesCopy()) {
+                if (l.getLineType() == PriceLineType.attach_order) {
+                    at[0] |= Math.abs(l.getEffectivePrice() - profit) < 0.001;
+                    at[1] |= Math.abs(l.getEffectivePrice() - loss) < 0.001;
+                }
+            }
+            return at[0] && at[1];
+        });
 
         ShadowDialog.reset();
         exit.findViewById(R.id.create_orders).performClick();
