@@ -396,10 +396,16 @@ public class FullScreenChartActLogic extends ChartHost {
             runOnUiThread2(new Runnable() {
                 @Override
                 public void run() {
-                    final String change = a.getChange();
-                    lastPriceView.setTextColor(ViewUtils.colorFor(change, lastPriceView.getContext()));
-                    lastPriceView.setText(ViewUtils.formatValue(a.getLastPrice()));
+                    final int colorKey = ViewUtils.getPriceState(a, a.getStatus(), false);
+                    lastPriceView.setBackgroundColor(ViewUtils.getPriceBackground(colorKey, transparentBackground, true, lastPriceView.getContext()));
+                    lastPriceView.setTextColor(ViewUtils.getPriceTextColor(colorKey, lastPriceColor, true, lastPriceView.getContext()));
 
+                    int precision = a.getPrecision();
+
+                    lastPriceView.setText(ViewUtils.formatPrice(ViewUtils.applyPrecision(precision, a.getLastPrice()), precision));
+
+                    // last change
+                    final String change = a.getChange();
                     String exch = a.getExchange();
 
                     final boolean isFractional = ExchangeRules.isFractionalExchange(exch);
@@ -421,7 +427,7 @@ public class FullScreenChartActLogic extends ChartHost {
                         changeColor = positiveColor;
                     }
 
-                    ViewUtils.setColoredText(ViewUtils.formatValue(change), changePriceView, changeColor);
+                    ViewUtils.setColoredText(ViewUtils.formatPrice(change, precision), changePriceView, changeColor);
 
                     String changeStr = a.getChangePercent();
 
