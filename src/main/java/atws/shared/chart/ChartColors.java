@@ -34,8 +34,13 @@ public class ChartColors {
         return m_dark ? Color.rgb(24, 24, 28) : Color.WHITE;
     }
 
+    /** The theme of the palette's text, price, grid, accent and axis: dark ink on the light one, light on the dark one. */
+    private ChartTheme theme() {
+        return m_dark ? ChartTheme.lightTheme : ChartTheme.darkTheme;
+    }
+
     public int getPriceColor() {
-        return m_dark ? Color.rgb(200, 200, 210) : Color.rgb(40, 40, 48);
+        return theme().getPriceColor();
     }
 
     public int getPriceTextColor() {
@@ -83,11 +88,15 @@ public class ChartColors {
     }
 
     public int getTextColor() {
-        return m_dark ? Color.rgb(180, 180, 190) : Color.rgb(90, 90, 100);
+        return theme().getTextColor();
     }
 
     public int getGridColor() {
-        return m_dark ? Color.rgb(50, 50, 58) : Color.rgb(225, 225, 230);
+        return theme().getGridColor();
+    }
+
+    public int getAxisColor() {
+        return theme().getAxisColor();
     }
 
     /** Bars and candles of a rising period, and of a falling one. */
@@ -105,7 +114,7 @@ public class ChartColors {
     }
 
     public int getAccentColor() {
-        return getBuyColor();
+        return theme().getAccentColor();
     }
 
     /** Whether only the current period's label gets a box. */

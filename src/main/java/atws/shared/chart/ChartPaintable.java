@@ -118,7 +118,7 @@ public abstract class ChartPaintable extends ChartPainter {
     protected void drawFrame(int x1, int y1, int x2, int y2, boolean dashed, boolean axis) {
         m_paint.setStyle(Paint.Style.STROKE);
         m_paint.setStrokeWidth(1);
-        m_paint.setColor(axis ? m_colors.getTextColor() : m_colors.getGridColor());
+        m_paint.setColor(axis ? m_colors.getAxisColor() : m_colors.getGridColor());
         m_canvas.drawLine(x1, y1, x2, y2, m_paint);
     }
 
