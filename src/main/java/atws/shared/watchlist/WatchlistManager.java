@@ -10,6 +10,7 @@ import utils.DebugLogger;
 
 import atws.shared.AppResources;
 import atws.shared.activity.base.UrlFactory;
+import atws.shared.activity.scanners.CloudScannersManager;
 import atws.shared.activity.tables.TableStateManager;
 import atws.shared.activity.watchlist.QuotePage;
 import atws.shared.activity.watchlist.QuotePageType;
@@ -169,6 +170,7 @@ public class WatchlistManager {
                         protected void onError(String errorMessage) {
                             AppLog.logError("updateScannersInCcpCloud error = " + errorMessage);
                             listener.onScannerError(action, errorMessage);
+                            CloudScannersManager.instance().notifyFailed();
                         }
                     }
 

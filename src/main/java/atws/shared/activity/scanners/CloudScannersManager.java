@@ -37,6 +37,13 @@ public class CloudScannersManager {
         m_listeners.remove(listener);
     }
 
+    /** The cloud's scanners could not be loaded: the listeners are told. */
+    public void notifyFailed() {
+        for (CloudScannersListener l : m_listeners) {
+            l.onCloudFailed();
+        }
+    }
+
     /** The cloud scanners: id, name and parameters of each scanner page. */
     public List<ChartLegend> scanners() {
         List<ChartLegend> result = new ArrayList<>();
