@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -17,9 +16,14 @@ import org.robolectric.annotation.Config;
 
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.orders.OrderEditActivity;
+import atws.activity.orders.OrderTicketSteps;
 import atws.activity.selectcontract.SearchSteps;
+import atws.app.R;
 import atws.chart.ChartSteps;
 import atws.shared.chart.ChartTraderLine;
+import atws.shared.chart.PriceLineType;
+import atws.shared.persistent.PersistentSettings;
 import atws.shared.chart.ChartView;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
@@ -46,11 +50,11 @@ public class ChartTraderJobTest {
     }
 
     /**
-     * ALPHA's chart in its details shows the working sell order's price line; dragged down, the order's ticket opens
-     * with the order at the price the line was dropped at.
+     * ALPHA's chart in its details shows the working buy order's price line; dragged down, the order's ticket opens
+     * at the price the line was dropped at, and the modified order works at that limit at the server.
      */
-    @Test public void aWorkingOrdersLineDraggedOpensItsTicketAtTheNewPrice() {
-        BrokerageState.Order order = server.state().addOrder("U1000001", "1001@SMART", 'S', 10, 100.50);
+    @Test public void aWorkingBuyOrdersLineDraggedChangesItsLimit() {
+        BrokerageState.Order order = server.state().addOrder("U1000001", "1001@SMART", 'B', 10, 99.50);
         Activity details = ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
         ChartTraderLine[] line = new ChartTraderLine[1];
         ChartSteps.bars(details, b -> {
@@ -61,7 +65,7 @@ public class ChartTraderJobTest {
             }
             return line[0] != null;
         });
-        assertEquals(100.50, line[0].getEffectivePrice(), 0.001);
+        assertEquals(99.50, line[0].getEffectivePrice(), 0.001);
 
         ChartView view = ChartSteps.chart(details);
         float x = line[0].getHitRect().centerX();
@@ -70,11 +74,49 @@ public class ChartTraderJobTest {
         touch(view, MotionEvent.ACTION_MOVE, x, y + 30);
         touch(view, MotionEvent.ACTION_UP, x, y + 30);
         double dropped = line[0].getEffectivePrice();
+        assertTrue("dropped at " + dropped, dropped < 99.50);
 
-        Intent ticket = SearchSteps.started(details, "atws.activity.orders.OrderEditActivity");
-        assertEquals(order.id, ticket.getLongExtra("atws.act.order.orderId", -1));
-        double price = ticket.getDoubleExtra("atws.act.order.dominant_price", 0);
-        assertTrue("dropped at " + dropped, dropped < 100.50);
-        assertEquals(dropped, price, 0.001);
+        OrderEditActivity ticket = LoginSteps.waitForActivity(details, OrderEditActivity.class);
+        String limit = String.format(java.util.Locale.US, "%.2f", dropped);
+        SearchSteps.waitForText(ticket, R.id.oe_limit_price_row, limit);
+        OrderTicketSteps.slide(ticket, R.id.SliderTransmitModify);
+        assertTrue(LoginSteps.waitFor(() -> Math.abs(order.price - dropped) < 0.001));
+        assertEquals("Submitted", order.status);
+    }
+
+    /** ALPHA's chart in its details shows a working trailing stop order's line and the user's price alert on ALPHA. */
+    @Test public void aTrailingStopsLineAndTheAlertsShowWhenTheChartOpens() {
+        BrokerageState.Order trail = server.state().addOrder("U1000001", "1001@SMART", 'S', 10, 0);
+        trail.type = "TRAIL";
+        trail.auxPrice = 2;
+        server.alerts().add("alice", "U1000001", "Alpha up", "1001@SMART", ">=", 104.5);
+        Activity details = ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
+        ChartTraderLine[] line = new ChartTraderLine[2];
+        ChartSteps.bars(details, b -> {
+            for (ChartTraderLine l : b.getBuilder().getTrader().getLinesCopy()) {
+                if (l.getOrderId() != null && l.getOrderId() == trail.id && l.getHitRect().height() > 0) {
+                    line[0] = l;
+                } else if (l.getLineType() == PriceLineType.alert) {
+                    line[1] = l;
+                }
+            }
+            return line[0] != null && line[1] != null;
+        });
+        assertEquals(104.5, line[1].getEffectivePrice(), 0.001);
+    }
+
+    /** With the chart trader on, the ticket's chart trader shows ALPHA's chart with the limit order's price line. */
+    @Test public void theTicketsChartTraderShowsTheOrdersPriceLine() {
+        PersistentSettings.instance.putBoolean("FEATURE.ChartTrader", true); // the chart trader's switch (no server bit sets it)
+        OrderEditActivity ticket = OrderTicketSteps.buyAlpha();
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "99.50");
+        ChartSteps.bars(ticket, b -> {
+            for (ChartTraderLine l : b.getBuilder().getTrader().getLinesCopy()) {
+                if (l.getLineType() == PriceLineType.price && Math.abs(l.getEffectivePrice() - 99.50) < 0.001) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }
