@@ -52,6 +52,7 @@ public class BrokerageServer {
         private final AtomicLong m_sent = new AtomicLong();
         private final Map<String, String> m_subscriptions = new ConcurrentHashMap<String, String>();
         private volatile String m_user;
+        private volatile String m_account;
 
         Session(Socket socket, DataOutputStream out) {
             m_socket = socket;
@@ -69,6 +70,12 @@ public class BrokerageServer {
 
         public BrokerageState state() {
             return m_state;
+        }
+
+        /** The account the user chose last (the app's account switch), else the user's first. */
+        public String account() {
+            List<String> accounts = m_state.accounts(m_user);
+            return accounts.contains(m_account) ? m_account : accounts.get(0);
         }
 
         /** Messages sent to this client so far. */
@@ -506,6 +513,7 @@ public class BrokerageServer {
     private void onSelectAccount(Session s, FeatureUpdateMessage r) throws IOException {
         String account = FieldKeys.ACCOUNT_ID.get(r);
         if (account != null && m_state.accounts(s.user()).contains(account)) {
+            s.m_account = account;
             BaseMessage reply = new BaseMessage(MessageConstants.ACCOUNTS);
             reply.add(FieldKeys.ACCOUNT_ID.create(account));
             s.reply(r, reply);

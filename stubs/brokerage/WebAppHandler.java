@@ -153,12 +153,13 @@ public class WebAppHandler implements BrokerageServer.Handler {
             }
             push(s, id, "BT", new JSONObject().put("action", "library").put("data", new JSONObject().put("kind", scanners ? "scanners" : "watchlists").put("items", items)));
         } else if ("oe".equals(kind)) {
-            // the options the account holds: the one asked for, else all
-            String account = s.state().accounts(s.user()).get(0);
+            // the options the chosen account holds: the one asked for (by its conid, with or without its exchange), else all
+            String account = s.account();
+            BrokerageState.Contract asked = s.state().contract(p.optString("CEX", null));
             JSONArray options = new JSONArray();
             for (BrokerageState.Contract c : s.state().contracts()) {
                 double held = s.state().position(account, c.conidEx);
-                if ("OPT".equals(c.values.get(20)) && held > 0 && (!p.has("CEX") || c.conidEx.equals(p.getString("CEX")))) {
+                if ("OPT".equals(c.values.get(20)) && held > 0 && (!p.has("CEX") || c == asked)) {
                     options.put(quote(c).put("description", c.values.get(1) + " " + c.values.get(21)).put("position", held));
                 }
             }
@@ -210,7 +211,7 @@ public class WebAppHandler implements BrokerageServer.Handler {
             }
         } else if ("oe".equals(kind) && "exercise".equals(data.optString("action"))) {
             JSONObject order = data.getJSONObject("data");
-            String account = s.state().accounts(s.user()).get(0);
+            String account = s.account();
             BrokerageState.Contract c = s.state().contract(order.getString("conidEx"));
             int quantity = order.optInt("quantity");
             if (c == null || !"OPT".equals(c.values.get(20)) || quantity <= 0 || quantity > s.state().position(account, c.conidEx)) {

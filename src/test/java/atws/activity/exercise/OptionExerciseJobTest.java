@@ -4,11 +4,16 @@ import static org.junit.Assert.*;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.List;
 
 import atws.activity.login.LoginSteps;
@@ -73,9 +79,19 @@ public class OptionExerciseJobTest {
         assertEquals("Expiring in 60 days", filter.getSelectedItem());
     }
 
-    /** Exercising from the list: the option's row opens its contract details, whose exercise opens the exercise page; its exercise reaches the server. */
+    /**
+     * Exercising from the list, for the account chosen there: the option's row opens its contract details, whose exercise
+     * opens the exercise page listing that option; its exercise reaches the server for the chosen account.
+     */
     @Test public void exerciseFromTheListReachesTheServer() throws Exception {
+        // the first account holds no options; the user chooses the second, which holds the call and the put
+        server.state().setAccounts("alice", Arrays.asList("U1000002", "U1000001"));
         OptionExerciseListActivity list = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Option Exercise", OptionExerciseListActivity.class);
+        list.findViewById(R.id.account_choicer).performClick();
+        LoginSteps.idle();
+        RecyclerView accounts = (RecyclerView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(NavSteps.frames(list, () -> accounts.getChildCount() == 2));
+        accounts.getChildAt(1).performClick();
         assertTrue(shows(list, true, true));
         View call = null;
         for (int i = 0; i < list.getRecyclerView().getChildCount(); i++) {
@@ -91,9 +107,15 @@ public class OptionExerciseJobTest {
         details.findViewById(R.id.extra_option_exercise).performClick();
         OptionExerciseActivity<?> exercise = LoginSteps.next(details, OptionExerciseActivity.class);
         WebView web = WebAppSteps.webView(exercise);
-        WebAppSteps.received(web, "options");
+        JSONArray options = WebAppSteps.received(web, "options").getJSONObject("data").getJSONArray("options");
+        assertEquals(1, options.length());
+        assertEquals("4101@SMART", options.getJSONObject(0).getString("conidEx"));
+        assertTrue(options.getJSONObject(0).getString("description").endsWith("100 Call"));
+
         WebAppSteps.send(web, "{\"action\":\"user_input\",\"data\":{\"action\":\"exercise\",\"data\":{\"conidEx\":\"4101@SMART\",\"quantity\":1,\"lapse\":false}}}");
         assertEquals("Submitted", WebAppSteps.received(web, "exercise_result").getJSONObject("data").getString("status"));
-        assertEquals("4101@SMART", ((WebAppHandler) server.handler(MessageConstants.WEB_APP)).exercises().get(0).getString("conidEx"));
+        JSONObject kept = ((WebAppHandler) server.handler(MessageConstants.WEB_APP)).exercises().get(0);
+        assertEquals("4101@SMART", kept.getString("conidEx"));
+        assertEquals("U1000001", kept.getString("account"));
     }
 }
