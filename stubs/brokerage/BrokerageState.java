@@ -170,9 +170,9 @@ public class BrokerageState {
         m_links.add(new Link("rest_telemetry", "Telemetry", "https://telemetry.example/add", "", 0, "telemetry"));
         m_timezones.addAll(Arrays.asList("America/New_York", "America/Chicago", "Europe/London", "Europe/Zurich", "Asia/Hong_Kong", "Asia/Tokyo"));
         // telemetry, ccp watchlists, option exercise, news, company search, notifications, type-ahead search ... (bits of
-        // app.control.AllowedFeatures); the assistant and the tax optimizer (38, 76)
+        // app.control.AllowedFeatures); the assistant and the tax optimizer (38, 76); the currency conversion (66)
         m_allowedFeatures = BigInteger.valueOf((1L << 53) | (1L << 6) | (1L << 46) | (1L << 10) | (1L << 39) | (1L << 44) | (1L << 18) | (1L << 38))
-                .setBit(76).setBit(78).toString();
+                .setBit(66).setBit(76).setBit(78).toString();
     }
 
     // --- accounts ------------------------------------------------------------------------------

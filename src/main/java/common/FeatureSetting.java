@@ -8,7 +8,6 @@ import atws.shared.persistent.PersistentSettings;
  */
 public class FeatureSetting {
     private final String m_name;
-    private final boolean m_enabledByDefault;
 
     /** A setting of the key authenticator's features. */
     public static class IbKeySetting extends FeatureSetting {
@@ -39,9 +38,13 @@ public class FeatureSetting {
         this(name, false);
     }
 
-    public FeatureSetting(String name, boolean enabledByDefault) {
+    /**
+     * A setting given true is one that a developer may switch on the device (its WITH_FEATURE_TAG lists it): the
+     * argument is not its value. Every setting is off unless the server's bit, the caller's value or that switch
+     * turns it on (a CN build is a build of its own, not this one's default).
+     */
+    public FeatureSetting(String name, boolean switchable) {
         m_name = name;
-        m_enabledByDefault = enabledByDefault;
     }
 
     public String getName() {
@@ -52,8 +55,9 @@ public class FeatureSetting {
         return "FEATURE." + m_name;
     }
 
+    /** With no server's bit nor caller's value: the switch when set, else off. */
     public boolean isEnabledByDefault() {
-        return m_enabledByDefault;
+        return resolve(false);
     }
 
     /** The local override, or null when none is set. */
@@ -68,9 +72,9 @@ public class FeatureSetting {
         return o != null ? o : value;
     }
 
-    /** The override when set, else the default. */
+    /** The override when set, else off. */
     public boolean isEnabled() {
-        return resolve(m_enabledByDefault);
+        return resolve(false);
     }
 
     public boolean isEnabled(boolean value) {

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
+import atws.activity.portfolio.PortfolioSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
 
@@ -37,13 +38,10 @@ public class ConvertCurrencyJobTest {
     }
 
     @Test public void conversionChangesBothCashBalances() {
-        // The drawer's Convert Currency entry is left out of this build (AllowedFeatures.isCnBuild), so
-        // the main screen starts the converter as that entry does, here for the pair EUR.USD.
-        atws.activity.base.BaseActivity<?> main = NavSteps.mainScreen();
-        ConverterActivity.startActivity(main, "EUR.USD");
-        ConverterActivity converter = LoginSteps.next(main, ConverterActivity.class);
-        assertEquals("EUR", ((TextView) converter.findViewById(R.id.converter_from)).getText().toString());
-        assertEquals("USD", ((TextView) converter.findViewById(R.id.converter_to)).getText().toString());
+        // the server allows the conversion: the drawer offers it; the user converts EUR to USD
+        ConverterActivity converter = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Convert Currency", ConverterActivity.class);
+        ((TextView) converter.findViewById(R.id.converter_from)).setText("EUR");
+        ((TextView) converter.findViewById(R.id.converter_to)).setText("USD");
         ((TextView) converter.findViewById(R.id.converter_amount)).setText("100");
         converter.findViewById(R.id.converter_submit).performClick();
         LoginSteps.idle();

@@ -15,6 +15,7 @@ import app.study.ChartDataSource;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
+import atws.activity.portfolio.PortfolioSteps;
 import atws.app.R;
 import atws.chart.ChartSteps;
 import stubs.brokerage.BrokerageServer;
@@ -34,10 +35,7 @@ public class ConverterChartJobTest {
     }
 
     @Test public void thePickedPairsChartShowsItsBars() {
-        // opened as the drawer's Convert Currency opens it (with no pair)
-        atws.activity.base.BaseActivity<?> main = NavSteps.mainScreen();
-        ConverterActivity.startActivity(main, null);
-        ConverterActivity converter = LoginSteps.next(main, ConverterActivity.class);
+        ConverterActivity converter = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Convert Currency", ConverterActivity.class);
 
         // the form's pair (USD to EUR): EUR.USD
         ChartDataSource data = ChartSteps.bars(converter, b -> b.getBuilder().getBarCount() > 0).getBuilder().getData();

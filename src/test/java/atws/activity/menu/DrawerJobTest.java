@@ -56,7 +56,7 @@ public class DrawerJobTest {
         BaseActivity<?> main = NavSteps.mainScreen();
         NavSteps.openDrawer(main);
         List<String> titles = NavSteps.titles(main);
-        assertEquals(Arrays.asList("Home", "Order Ticket", "Order Wheel", "Portfolio", main.getString(R.string.IBOT), "Account",
+        assertEquals(Arrays.asList("Home", "Order Ticket", "Order Wheel", "Portfolio", main.getString(R.string.IBOT), "Convert Currency", "Account",
                 "Watchlists", "Orders & Trades", "Tax Optimizer", "Option Exercise", "Scanners", "Notifications", "Alerts", "News & Video",
                 "Register Second Factor", "Configuration", "Help", "Feedback", main.getString(R.string.NAV_LOGOUT)), titles);
 
