@@ -61,6 +61,7 @@ public class OptionExerciseJobTest {
 
     @Test public void optionPositionsNarrowedByExpiry() {
         OptionExerciseListActivity list = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Option Exercise", OptionExerciseListActivity.class);
+        assertEquals("Option Exercise", ((TextView) list.getTwsToolbar().getTitleView()).getText().toString());
         // alice holds an ALPHA call expiring in 5 days and a put expiring in 45; her stocks are not listed
         assertTrue(shows(list, true, true));
         assertFalse(PortfolioSteps.texts(list, list.getRecyclerView()).contains("Alpha Industries"));

@@ -49,6 +49,7 @@ public class ExitStrategyJobTest {
         assertTrue(LoginSteps.waitFor(() -> post.getSubscription().getOrderData().isValid()));
         post.findViewById(R.id.exit_strategy_btn).performClick();
         ExitStrategyActivity exit = LoginSteps.waitForActivity(post, ExitStrategyActivity.class);
+        assertEquals("Exit strategy", ((TextView) exit.getTwsToolbar().getTitleView()).getText().toString());
         assertTrue(LoginSteps.waitFor(() -> !price(exit, R.id.profit_taker).isEmpty() && !price(exit, R.id.stop_loss).isEmpty()));
         // its chart shows the contract's bars (issue 16, job 5)
         assertEquals("1001@SMART", ChartSteps.bars(exit, b -> b.getBuilder().getBarCount() > 0).getBuilder().getData().getTask().getModel().getConidExchange());

@@ -15,7 +15,8 @@ import utils.AppLog;
 import java.util.List;
 
 /**
- * Account chooser over all accounts; it hides itself when the adapter has no items.
+ * Account chooser over the allocations (groups and profiles), whose sub-accounts it offers; it hides itself when the
+ * adapter has no items (a user with no allocations).
  */
 public class SubAllocationChooserView extends AccountChoicerView {
 
@@ -100,7 +101,7 @@ public class SubAllocationChooserView extends AccountChoicerView {
 
     @Override
     protected List<Account> accounts() {
-        return AccountManager.getAccounts();
+        return AccountManager.getAccounts(Account.GROUP | Account.PROFILE | Account.ALLOCATION);
     }
 
     @Override
