@@ -126,6 +126,7 @@ public class BrokerageServer {
     private final AlertsHandler m_alerts;
     private final WebPagesHandler m_pages;
     private final ChartHandler m_charts;
+    private final PortfolioHandler m_portfolio;
     private volatile boolean m_loginRequired = true;
     private volatile boolean m_answerPings = true;
     private volatile ServerSocket m_server;
@@ -143,7 +144,7 @@ public class BrokerageServer {
         setHandler("mr", (s, r) -> { });
         OrderHandler.register(this);
         OrdersTradesHandler.register(this);
-        PortfolioHandler.register(this);
+        m_portfolio = PortfolioHandler.register(this);
         setHandler(CloseHandler.TYPE, new CloseHandler());
         setHandler("cs", new SearchHandler());
         setHandler(SettingsHandler.TYPE, new SettingsHandler());
@@ -158,6 +159,10 @@ public class BrokerageServer {
 
     public ChartHandler charts() {
         return m_charts;
+    }
+
+    PortfolioHandler portfolio() {
+        return m_portfolio;
     }
 
     public BrokerageState state() {

@@ -41,16 +41,16 @@ public class BrokerageState {
 
         /** Sets the quote; change, high, low and sizes follow from it. */
         public void setPrices(double bid, double ask, double last, double close) {
-            values.put(3, format(bid));
-            values.put(4, format(ask));
-            values.put(2, format(last));
-            values.put(13, format(close));
-            values.put(12, format(close));
-            values.put(7, format(last - close));
+            values.put(3, price(bid));
+            values.put(4, price(ask));
+            values.put(2, price(last));
+            values.put(13, price(close));
+            values.put(12, price(close));
+            values.put(7, price(last - close));
             values.put(8, format(close != 0 ? (last - close) * 100 / close : 0) + "%");
-            values.put(10, format(Math.max(last, close)));
-            values.put(11, format(Math.min(last, close)));
-            values.put(16, format((bid + ask) / 2));
+            values.put(10, price(Math.max(last, close)));
+            values.put(11, price(Math.min(last, close)));
+            values.put(16, price((bid + ask) / 2));
             values.put(5, "100");
             values.put(6, "100");
             values.put(14, "100");
@@ -64,6 +64,15 @@ public class BrokerageState {
 
         static String format(double v) {
             return String.format(java.util.Locale.US, "%.2f", v);
+        }
+
+        /** A price as quoted: a currency pair's keeps its decimals (up to five), another's has two. */
+        private String price(double v) {
+            if (!"CASH".equals(values.get(20))) {
+                return format(v);
+            }
+            java.math.BigDecimal d = java.math.BigDecimal.valueOf(v).setScale(5, java.math.RoundingMode.HALF_UP).stripTrailingZeros();
+            return d.setScale(Math.max(2, d.scale())).toPlainString();
         }
     }
 

@@ -49,10 +49,12 @@ public class ChartHandler {
     };
 
     private final BrokerageState m_state;
+    private final PortfolioHandler m_portfolio;
     private final List<String> m_requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private ChartHandler(BrokerageServer server) {
         m_state = server.state();
+        m_portfolio = server.portfolio();
     }
 
     public static ChartHandler register(BrokerageServer server) {
@@ -338,7 +340,7 @@ public class ChartHandler {
             return;
         }
         BrokerageState.Contract underlying = c.underlying != null ? m_state.contract(c.underlying) : c;
-        String account = m_state.accounts(s.user()).get(0);
+        String account = s.account();
         BaseMessage reply = new BaseMessage("PC");
         reply.add(FieldKeys.MESSAGE.create("strategy calculated"));
 
@@ -369,15 +371,12 @@ public class ChartHandler {
         reply.add(FieldKeys.SYMBOL.create(c.values.get(1)));
         reply.add(FieldKeys.POSITION.create(num(m_state.position(account, c.conidEx), 0)));
 
-        double cash = OrderHandler.availableFunds(m_state, account);
-        double held = 0;
-        for (BrokerageState.Contract x : m_state.contracts()) {
-            held += m_state.position(account, x.conidEx) * x.last();
-        }
+        // the account's cash and positions in USD, as its account values have them
+        double[] totals = m_portfolio.totals(account);
         reply.add(FieldKeys.TYPE_CODE.create(ACCOUNT));
         reply.add(FieldKeys.ACCOUNT.create(account));
-        reply.add(FieldKeys.EQUITY.create(num(cash + held, 2)));
-        reply.add(FieldKeys.MARGIN.create(num(0.25 * Math.abs(held) + order[4], 2)));
+        reply.add(FieldKeys.EQUITY.create(num(totals[0] + totals[1], 2)));
+        reply.add(FieldKeys.MARGIN.create(num(0.25 * totals[2] + order[4], 2)));
 
         addStatus(reply, "calculated");
         s.reply(r, reply);

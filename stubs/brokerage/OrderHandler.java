@@ -17,7 +17,7 @@ import java.util.Map;
  * cancels ("c": one order, or all of an account's working orders, with the user's manual cancel
  * time), order status requests and subscriptions ("os", pushed again on every change) and the
  * probabilities that a price is reached ("pp"), the order rules of a contract with the user's
- * preset ("or") and the funds of an account ("ad", "ai").
+ * preset ("or") and the account an order is for ("ai"; its funds, "ad", are PortfolioHandler's).
  */
 public class OrderHandler {
     private static final double COMMISSION_PER_SHARE = 0.005;
@@ -40,7 +40,6 @@ public class OrderHandler {
         server.setHandler("os", h::onStatus);
         server.setHandler("pp", h::onProbabilities);
         server.setHandler("or", h::onRules);
-        server.setHandler("ad", h::onAccountData);
         server.setHandler("ai", h::onAccountInfo);
     }
 
@@ -77,37 +76,6 @@ public class OrderHandler {
             reply.add(FieldKeys.JSON_PAYLOAD.create(preset));
             reply.add(FieldKeys.NAME.create(s.user() + " default"));
         }
-        s.reply(r, reply);
-    }
-
-    /** Cash the account started with, before any trade. */
-    private static final double START_CASH = 100000;
-
-    /** The cash left: the start cash less what the account's fills bought, plus what they sold. */
-    static double availableFunds(BrokerageState state, String account) {
-        double cash = START_CASH;
-        for (BrokerageState.Execution e : state.executions()) {
-            if (e.order.account.equals(account)) {
-                cash += (e.order.side == 'S' ? 1 : -1) * e.order.quantity * e.price;
-            }
-        }
-        return cash;
-    }
-
-    /** An account's funds: BuyingPower (4 times the cash, on margin) and AvailableFunds. */
-    private void onAccountData(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
-        String account = FieldKeys.ACCOUNT.get(r);
-        if (account == null || !m_state.accounts(s.user()).contains(account)) {
-            s.error(r, "no such account " + account);
-            return;
-        }
-        double funds = availableFunds(m_state, account);
-        BaseMessage reply = new BaseMessage("ad");
-        reply.add(FieldKeys.ITEM.create("BuyingPower"));
-        reply.add(FieldKeys.ITEM_VALUE.create(money(4 * funds)));
-        reply.add(FieldKeys.ITEM.create("AvailableFunds"));
-        reply.add(FieldKeys.ITEM_VALUE.create(money(funds)));
-        reply.add(FieldKeys.AVAILABLE.create(false));
         s.reply(r, reply);
     }
 

@@ -50,7 +50,7 @@ public class PortfolioHandler {
         m_state = server.state();
     }
 
-    public static void register(BrokerageServer server) {
+    public static PortfolioHandler register(BrokerageServer server) {
         PortfolioHandler h = new PortfolioHandler(server);
         h.seed();
         server.setHandler("pf", (s, r) -> h.subscribe(s, r, () -> h.positions(FieldKeys.ACCOUNT.get(r))));
@@ -60,6 +60,7 @@ public class PortfolioHandler {
         Thread t = new Thread(h::pushChanges, "BrokerageServer-portfolio");
         t.setDaemon(true);
         t.start();
+        return h;
     }
 
     /** The users' accounts start with these positions and cash; two more currency pairs give the cash its rates. */
@@ -243,7 +244,7 @@ public class PortfolioHandler {
     }
 
     /** An account's cash and positions' value (net and gross) in USD. */
-    private double[] totals(String account) {
+    double[] totals(String account) {
         double cash = 0;
         for (Map.Entry<String, Double> e : m_state.cash(account).entrySet()) {
             cash += e.getValue() * rate(e.getKey());

@@ -48,9 +48,9 @@ public class AccountJobTest {
         // one account picker: the user has no allocations, so the sub-allocations' picker hides
         assertTrue(account.findViewById(R.id.account_selector_container).findViewById(R.id.account_choicer).isShown());
         assertFalse(account.findViewById(R.id.subAllocation_selector_container).findViewById(R.id.account_choicer).isShown());
-        // U1000001: cash 25,000 USD, 1,000 EUR, 12.50 GBP, 8 CHF at the stand-in's rates; 100 ALPHA at 100, 200 BETA at 50, 2 and 3 ALPHA options at 5 and 2
+        // U1000001: cash 25,000 USD, 1,000 EUR, 12.50 GBP, 8 CHF at the stand-in's rates (EUR.USD at 1.085); 100 ALPHA at 100, 200 BETA at 50, 2 and 3 ALPHA options at 5 and 2
         assertTrue(PortfolioSteps.texts(account, account.findViewById(R.id.viewPager)).toString(),
-                shows(account, "Net Liquidation", "47,714.97", "Excess Liquidity", "42,314.97", "Buying Power", "147,659.86"));
+                shows(account, "Net Liquidation", "47,709.97", "Excess Liquidity", "42,309.97", "Buying Power", "147,639.86"));
 
         PortfolioSteps.menu(account, account.getString(R.string.SWITCH_TO));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);

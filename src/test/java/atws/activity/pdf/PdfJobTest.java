@@ -67,7 +67,8 @@ public class PdfJobTest {
         assertTrue(updates, updates.contains("ALPHA 100.00"));
         assertTrue(updates, updates.contains("BUY 1 ALPHA MAR 20 '26 100 Call @ 5.1 x1: P(profit) "));
         assertTrue(updates, updates.contains("margin 510.0"));
-        assertTrue(updates, updates.contains("ALPHA position 0\nU1000001 equity "));
+        // the account's net liquidation: its cash and positions (as the Account screen has it)
+        assertTrue(updates, updates.contains("ALPHA position 0\nU1000001 equity 47709.97,"));
         assertTrue(updates, updates.endsWith("calculated"));
 
         send(screen, "BUY 1 NOSUCH");
