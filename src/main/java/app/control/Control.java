@@ -142,7 +142,6 @@ public class Control {
     /** Whether the keep-alive pings run. */
     public static boolean pingEnabled = true;
 
-    private static volatile boolean s_releaseBuild = true;
     private static volatile boolean s_internalBuild;
     private static volatile boolean s_pdfBuild;
     private static volatile boolean s_whiteLabel;
@@ -225,8 +224,9 @@ public class Control {
         return s_instance.m_connectionType == ConnectionType.DEMO;
     }
 
+    /** A white-labelled build: the first commit's callers read it so (DeviceInfo logs it as "White-labeled TWS"). */
     public static boolean isReleaseBuild() {
-        return s_releaseBuild;
+        return s_whiteLabel;
     }
 
     public static boolean isInternalBuild() {

@@ -6,14 +6,15 @@ import android.view.View;
 
 import atws.activity.base.BaseActivity;
 import atws.app.R;
+import atws.shared.activity.base.PortfolioViewportHost;
 import atws.shared.activity.links.BaseLinksLogic;
 import atws.shared.activity.links.LinksHost;
 import atws.shared.app.AppHolder;
 
 /**
- * A list of links (pages of the web site or the portal) of one kind, loaded from the server.
+ * A list of links (pages of the web site or the portal) of one kind, loaded from the server; a screen of the drawer.
  */
-public class LinksListActivity extends BaseActivity implements LinksHost {
+public class LinksListActivity extends BaseActivity implements LinksHost, PortfolioViewportHost {
     private BaseLinksLogic m_logic;
 
     protected BaseLinksLogic createLogic() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,7 +51,9 @@ public class AccountLinksJobTest {
 
     @Test public void linksOpenTheirPagesSignOnLinksAfterTheSignOn() {
         QuotesActivity main = NavSteps.mainScreen();
-        AccountLinksActivity links = LoginSteps.open(main, AccountLinksActivity.class, new Intent(main, AccountLinksActivity.class));
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, "Account Management");
+        AccountLinksActivity links = (AccountLinksActivity) NavSteps.opened(main);
         ListView list = links.findViewById(R.id.scanners_list);
         // the account's links, then the tax optimizer's (the server shows it)
         assertTrue(LoginSteps.waitFor(() -> list.getChildCount() == 3));

@@ -1,10 +1,7 @@
 package atws.activity.links;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.util.Base64;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,12 +18,11 @@ import java.math.BigInteger;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
-import atws.activity.privatelabel.PrivateLabelInfoActivity;
 import atws.activity.quotes.QuotesActivity;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 5: Help lists the provider's phone and links, About its links; a link opens its page, the phone the dialer. */
+/** Job 5: Help lists the about links; a link opens its page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class HelpLinksJobTest {
@@ -57,26 +53,13 @@ public class HelpLinksJobTest {
         return list;
     }
 
-    @Test public void helpAndAboutLinksOpenTheirPages() {
+    @Test public void helpListsTheAboutLinksThatOpenTheirPages() {
         String pages = server.pages().server().url();
         QuotesActivity main = NavSteps.mainScreen();
         NavSteps.openDrawer(main);
         NavSteps.select(main, "Help");
-        PrivateLabelInfoActivity help = (PrivateLabelInfoActivity) NavSteps.opened(main);
-        ListView list = listOf(help, 3);
-        assertEquals("Client services (call);Terms of use;Privacy;", rows(list));
-
-        WebViewActivity terms = AccountLinksJobTest.tap(help, 1);
-        assertEquals(pages + "/about/terms", AccountLinksJobTest.loaded(terms));
-        LoginSteps.back(terms, help);
-
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent dial = shadowOf(help).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals(Uri.parse("tel:%2B15550100"), dial.getData());
-
-        // About (AboutLinksLogic): the server's about links
-        AboutLinksActivity about = LoginSteps.open(help, AboutLinksActivity.class, new Intent(help, AboutLinksActivity.class));
+        // Help (AboutLinksLogic): the server's about links (a white-labelled build's Help lists its provider's instead)
+        AboutLinksActivity about = (AboutLinksActivity) NavSteps.opened(main);
         assertEquals("Terms of use;Privacy;Client services;", rows(listOf(about, 3)));
         WebViewActivity privacy = AccountLinksJobTest.tap(about, 1);
         assertEquals(pages + "/about/privacy", AccountLinksJobTest.loaded(privacy));

@@ -27,12 +27,13 @@ import atws.activity.config.ConfigurationActivity;
 import atws.activity.exercise.OptionExerciseListActivity;
 import atws.activity.homepage.HomepageActivity;
 import atws.activity.ibbot.IBBotActivity;
+import atws.activity.links.AboutLinksActivity;
+import atws.activity.links.LinksListActivity;
 import atws.activity.liveorders.OrdersTradesActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.news.NewsAndVideoActivity;
 import atws.activity.portfolio.PortfolioActivity;
-import atws.activity.privatelabel.PrivateLabelInfoActivity;
 import atws.activity.quotes.QuotesActivity;
 import atws.activity.scanners.ScannersListActivity;
 import atws.activity.selectcontract.QueryContractActivity;
@@ -57,8 +58,8 @@ public class DrawerJobTest {
         NavSteps.openDrawer(main);
         List<String> titles = NavSteps.titles(main);
         assertEquals(Arrays.asList("Home", "Order Ticket", "Order Wheel", "Portfolio", main.getString(R.string.IBOT), "Convert Currency", "Account",
-                "Watchlists", "Orders & Trades", "Tax Optimizer", "Option Exercise", "Scanners", "Notifications", "Alerts", "News & Video",
-                "Register Second Factor", "Configuration", "Help", "Feedback", main.getString(R.string.NAV_LOGOUT)), titles);
+                "Watchlists", "Orders & Trades", "Account Management", "Tax Optimizer", "Option Exercise", "Scanners", "Notifications", "Alerts",
+                "News & Video", "Research", "Register Second Factor", "Configuration", "Help", "Feedback", main.getString(R.string.NAV_LOGOUT)), titles);
 
         // the server allows the user more: the open drawer lists the new items
         server.pushFeatures(new java.math.BigInteger(server.state().allowedFeatures()).setBit(59).toString());
@@ -76,7 +77,8 @@ public class DrawerJobTest {
         screens.put("Calendar", CalendarActivity.class);
         screens.put("News & Video", NewsAndVideoActivity.class);
         screens.put("Configuration", ConfigurationActivity.class);
-        screens.put("Help", PrivateLabelInfoActivity.class);
+        screens.put("Research", LinksListActivity.class);
+        screens.put("Help", AboutLinksActivity.class);
         screens.put("Watchlists", QuotesActivity.class);
         Activity current = main;
         for (Map.Entry<String, Class<?>> e : screens.entrySet()) {
