@@ -170,8 +170,9 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
         addToggle(list, R.string.SHOW_ZERO_POSITIONS, "PORTFOLIO_SHOW_ZERO", false, onChange, "ShowZeroPositions");
     }
 
+    /** "Position Values in Base Currency": the setting's introduction, whose button opens the setting in the configuration. */
     protected void setupShowPositionValuesInBaseCurrency(List<ConfigItem<? extends Object>> list, final PortfolioSubscription subscription) {
-        addToggle(list, R.string.POSITION_VALUES_IN_BASE_CURRENCY, "PORTFOLIO_BASE_CURRENCY", false,
-                subscription == null ? null : () -> subscription.getData().refreshData(), "ValuesInBaseCurrency");
+        list.add(new ConfigItem<Object>(ResourceStrings.getString(R.string.POSITION_VALUES_IN_BASE_CURRENCY), ConfigItem.Kind.ACTION,
+                () -> IntroBottomSheetDialog.create(IntroBottomSheetDialog.BASE_CURRENCY).show(getSupportFragmentManager(), "intro"), null, "ValuesInBaseCurrency"));
     }
 }

@@ -2,18 +2,24 @@ package atws.activity.portfolio;
 
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
+import android.widget.TextView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import atws.activity.config.ConfigurationActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
+import atws.app.R;
 import stubs.brokerage.BrokerageServer;
 
 /** Job 1: the portfolio from the drawer lists the positions with market value and P&L; a quote change moves the P&L. */
@@ -41,5 +47,18 @@ public class PortfolioJobTest {
         server.state().contract("1001@SMART").setPrices(102.95, 103.05, 103, 98.5);
         assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("800.00")));
         assertTrue(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("10,300.00"));
+    }
+
+    /** The page menu's base currency item introduces the setting; its button opens the configuration at it. */
+    @Test public void baseCurrencyIntroductionLeadsToItsSetting() {
+        PortfolioActivity portfolio = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Portfolio", PortfolioActivity.class);
+        PortfolioSteps.menu(portfolio, portfolio.getString(R.string.POSITION_VALUES_IN_BASE_CURRENCY));
+        Dialog intro = ShadowDialog.getLatestDialog();
+        assertEquals(portfolio.getString(R.string.BASE_CURRENCY_SHEET_MESSAGE), ((TextView) intro.findViewById(R.id.italicized_message)).getText().toString());
+        intro.findViewById(R.id.change_configuration).performClick();
+        LoginSteps.idle();
+        ConfigurationActivity config = LoginSteps.next(portfolio, ConfigurationActivity.class);
+        assertEquals("SHOW_POSITION_VALUE_IN_BASE_CURRENCY", config.getIntent().getStringExtra("CONFIGURATION_SCROLL_TO_GIVEN_PREFERENCE"));
+        assertFalse(intro.isShowing());
     }
 }
