@@ -49,6 +49,7 @@ public class BrokerageServer {
         private final AtomicLong m_sent = new AtomicLong();
         private final Map<String, String> m_subscriptions = new ConcurrentHashMap<String, String>();
         private volatile String m_user;
+        private volatile String m_account;
 
         Session(Socket socket, DataOutputStream out) {
             m_socket = socket;
@@ -66,6 +67,12 @@ public class BrokerageServer {
 
         public BrokerageState state() {
             return m_state;
+        }
+
+        /** The account the user chose last (the app's account switch), else the user's first. */
+        public String account() {
+            List<String> accounts = m_state.accounts(m_user);
+            return accounts.contains(m_account) ? m_account : accounts.get(0);
         }
 
         /** Messages sent to this client so far. */
@@ -116,6 +123,7 @@ public class BrokerageServer {
     private final AlertsHandler m_alerts;
     private final WebPagesHandler m_pages;
     private final ChartHandler m_charts;
+    private final PortfolioHandler m_portfolio;
     private volatile boolean m_loginRequired = true;
     private volatile boolean m_answerPings = true;
     private volatile ServerSocket m_server;
@@ -133,7 +141,7 @@ public class BrokerageServer {
         setHandler("mr", (s, r) -> { });
         OrderHandler.register(this);
         OrdersTradesHandler.register(this);
-        PortfolioHandler.register(this);
+        m_portfolio = PortfolioHandler.register(this);
         setHandler(CloseHandler.TYPE, new CloseHandler());
         setHandler("cs", new SearchHandler());
         setHandler(SettingsHandler.TYPE, new SettingsHandler());
@@ -148,6 +156,10 @@ public class BrokerageServer {
 
     public ChartHandler charts() {
         return m_charts;
+    }
+
+    PortfolioHandler portfolio() {
+        return m_portfolio;
     }
 
     public BrokerageState state() {
@@ -545,6 +557,7 @@ public class BrokerageServer {
     private void onSelectAccount(Session s, FeatureUpdateMessage r) throws IOException {
         String account = FieldKeys.ACCOUNT_ID.get(r);
         if (account != null && m_state.accounts(s.user()).contains(account)) {
+            s.m_account = account;
             BaseMessage reply = new BaseMessage(MessageConstants.ACCOUNTS);
             reply.add(FieldKeys.ACCOUNT_ID.create(account));
             s.reply(r, reply);

@@ -41,16 +41,16 @@ public class BrokerageState {
 
         /** Sets the quote; change, high, low and sizes follow from it. */
         public void setPrices(double bid, double ask, double last, double close) {
-            values.put(3, format(bid));
-            values.put(4, format(ask));
-            values.put(2, format(last));
-            values.put(13, format(close));
-            values.put(12, format(close));
-            values.put(7, format(last - close));
+            values.put(3, price(bid));
+            values.put(4, price(ask));
+            values.put(2, price(last));
+            values.put(13, price(close));
+            values.put(12, price(close));
+            values.put(7, price(last - close));
             values.put(8, format(close != 0 ? (last - close) * 100 / close : 0) + "%");
-            values.put(10, format(Math.max(last, close)));
-            values.put(11, format(Math.min(last, close)));
-            values.put(16, format((bid + ask) / 2));
+            values.put(10, price(Math.max(last, close)));
+            values.put(11, price(Math.min(last, close)));
+            values.put(16, price((bid + ask) / 2));
             values.put(5, "100");
             values.put(6, "100");
             values.put(14, "100");
@@ -64,6 +64,15 @@ public class BrokerageState {
 
         static String format(double v) {
             return String.format(java.util.Locale.US, "%.2f", v);
+        }
+
+        /** A price as quoted: a currency pair's keeps its decimals (up to five), another's has two. */
+        private String price(double v) {
+            if (!"CASH".equals(values.get(20))) {
+                return format(v);
+            }
+            java.math.BigDecimal d = java.math.BigDecimal.valueOf(v).setScale(5, java.math.RoundingMode.HALF_UP).stripTrailingZeros();
+            return d.setScale(Math.max(2, d.scale())).toPlainString();
         }
     }
 
@@ -170,9 +179,9 @@ public class BrokerageState {
         m_links.add(new Link("rest_telemetry", "Telemetry", "https://telemetry.example/add", "", 0, "telemetry"));
         m_timezones.addAll(Arrays.asList("America/New_York", "America/Chicago", "Europe/London", "Europe/Zurich", "Asia/Hong_Kong", "Asia/Tokyo"));
         // telemetry, ccp watchlists, option exercise, news, company search, notifications, type-ahead search ... (bits of
-        // app.control.AllowedFeatures); the assistant and the tax optimizer (38, 76)
+        // app.control.AllowedFeatures); the assistant and the tax optimizer (38, 76); the currency conversion (66)
         m_allowedFeatures = BigInteger.valueOf((1L << 53) | (1L << 6) | (1L << 46) | (1L << 10) | (1L << 39) | (1L << 44) | (1L << 18) | (1L << 38))
-                .setBit(76).setBit(78).toString();
+                .setBit(66).setBit(76).setBit(78).toString();
     }
 
     // --- accounts ------------------------------------------------------------------------------
