@@ -7,7 +7,7 @@ import java.util.List;
 import search.result.SearchResultItem;
 
 /**
- * Lists the contracts a search found: the search results dialog under the names the contract search calls.
+ * The add to watchlist dialog under the names that contract details and the contract search call.
  */
 public abstract class ContractResultDialog extends SearchResultsDialog {
 
@@ -26,7 +26,7 @@ public abstract class ContractResultDialog extends SearchResultsDialog {
 
     @Override
     protected void onMessageWithAction(String title, String message, int action) {
-        onDialogMessage(message);
+        onDialogError(title, message, action);
     }
 
     protected abstract void onDialogError(String message, String searchId, int lastSelectedCategoryId);

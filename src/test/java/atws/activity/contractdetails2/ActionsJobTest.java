@@ -18,11 +18,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.quotes.QuoteSteps;
 import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
 import atws.shared.activity.extras.ActivityExtras;
 import atws.shared.activity.snapshot.SnapshotDialog;
 import stubs.brokerage.BrokerageServer;
+import stubs.brokerage.WatchlistHandler;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
@@ -76,7 +78,13 @@ public class ActionsJobTest {
         LoginSteps.idle();
         Dialog watchlist = ShadowDialog.getLatestDialog();
         assertTrue(watchlist.isShowing());
-        assertTrue(SearchSteps.texts(watchlist.getWindow().getDecorView()).toString(), String.join("|", SearchSteps.texts(watchlist.getWindow().getDecorView())).contains("ALPHA"));
+        // the user's pages that take rows; a tap adds the contract to the page, which the cloud then holds
+        String pages = String.join("|", SearchSteps.texts(watchlist.getWindow().getDecorView()));
+        assertTrue(pages, pages.contains("Tech|Energy") && !pages.contains("Top Movers"));
+        QuoteSteps.chooseItem("Energy");
+        assertFalse(watchlist.isShowing());
+        SearchSteps.waitForText(details, android.R.id.content, "ALPHA added to Energy");
+        assertTrue(LoginSteps.waitFor(() -> WatchlistHandler.of(server).list("alice", "Energy").rows.contains("1001@SMART")));
 
         details.findViewById(R.id.extra_snapshot).performClick();
         LoginSteps.idle();

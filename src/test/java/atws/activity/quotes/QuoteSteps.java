@@ -83,8 +83,7 @@ public final class QuoteSteps {
 
     /** Taps the entry of the latest list dialog with this text. */
     public static void chooseItem(String text) {
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = d.getListView();
+        ListView items = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (text.equals(String.valueOf(items.getAdapter().getItem(i)))) {
                 items.performItemClick(null, i, i);

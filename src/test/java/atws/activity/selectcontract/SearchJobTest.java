@@ -12,8 +12,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.quotes.QuoteSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
+import stubs.brokerage.WatchlistHandler;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
@@ -38,6 +40,13 @@ public class SearchJobTest {
 
         SearchSteps.enter(search); // the full search: the results' pages
         SearchSteps.waitForText(search, R.id.contract_pager, "ALPHA");
+
+        // a result's plus: the user chooses a watchlist, which gets the contract
+        search.findViewById(R.id.contract_pager).findViewById(R.id.plus).performClick();
+        LoginSteps.idle();
+        QuoteSteps.chooseItem("Energy");
+        SearchSteps.waitForText(search, android.R.id.content, "ALPHA added to Energy");
+        assertTrue(LoginSteps.waitFor(() -> WatchlistHandler.of(server).list("alice", "Energy").rows.contains("1001@SMART")));
 
         ShadowToast.reset();
         SearchSteps.type(search, "ZZZ");

@@ -190,8 +190,9 @@ public class ContractSelection {
 
     /**
      * A row of the search is tapped: in quick add mode (isAdd) the contract joins the ones chosen,
-     * which all go to the listener; else it alone does. A derivative variant is chosen from its
-     * contracts first (as in selectContract).
+     * which all go to the listener when the search returns them to its caller, else the listener
+     * offers to add it to a watchlist; out of quick add mode it alone goes to the listener. A
+     * derivative variant is chosen from its contracts first (as in selectContract).
      */
     public void select(Contract contract, ContractDetail detail, boolean isAdd) {
         choose(contract, detail);
@@ -202,7 +203,9 @@ public class ContractSelection {
             return;
         }
         final ActivityExtras extras = toExtras(contract, detail);
-        if (isAdd) {
+        if (isAdd && !m_returnOnExit) {
+            m_listener.onDialogItems(Collections.singletonList(extras.getSearchItem()));
+        } else if (isAdd) {
             m_quickAdded.add(extras);
             m_listener.onInstrumentsSelected(m_quickAdded.toArray(new ActivityExtras[0]));
         } else {
