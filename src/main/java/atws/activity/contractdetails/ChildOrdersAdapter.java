@@ -1,6 +1,5 @@
 package atws.activity.contractdetails;
 
-import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +7,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
+import atws.activity.orders.BaseWitchChildOrdersActivity;
 import atws.app.R;
 import atws.shared.activity.liveorders.LiveOrdersModel;
 import atws.shared.ui.table.TableAdapter;
@@ -16,14 +16,14 @@ import atws.shared.activity.liveorders.LiveOrderRow;
 
 /**
  * The orders of one contract as a list (a screen's child orders): one order row each, from the
- * model's orders, told again whenever the model changes.
+ * model's orders, told again whenever the model changes (the screen's list is then sized to them).
  */
 public class ChildOrdersAdapter extends TableAdapter implements Runnable {
-    private final Activity m_activity;
+    private final BaseWitchChildOrdersActivity<?> m_activity;
     private final LiveOrdersModel m_model;
     private final List<LiveOrderRow> m_rows = new ArrayList<>();
 
-    public ChildOrdersAdapter(Activity activity, LiveOrdersModel model) {
+    public ChildOrdersAdapter(BaseWitchChildOrdersActivity<?> activity, LiveOrdersModel model) {
         m_activity = activity;
         m_model = model;
         copyRows();
@@ -40,6 +40,8 @@ public class ChildOrdersAdapter extends TableAdapter implements Runnable {
         if (isActive()) {
             copyRows();
             super.notifyDataSetChanged();
+            // the list lies in its screen's scroll view: it is made as tall as its rows
+            m_activity.updateOrdersTableHeight();
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.view.View;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,8 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.login.LoginSteps;
+import atws.activity.liveorders.OrdersTradesSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.SearchSteps;
@@ -52,11 +55,25 @@ public class ContractDetailsJobTest {
     }
 
     @Test public void pricePanelShowsTheQuoteAndSectionsKeepTheirState() {
+        server.state().addOrder("U1000001", "1001@SMART", 'B', 25, 99.00);
+        server.state().addOrder("U1000001", "1001@SMART", 'S', 10, 101.00);
         QueryContractActivity search = SearchSteps.fromToolbar();
         Activity details = openAlpha(search);
         SearchSteps.waitForText(details, R.id.pricePanel, "99.95"); // bid
         String panel = String.join("|", SearchSteps.texts(details.findViewById(R.id.pricePanel)));
         assertTrue(panel, panel.contains("100.05") && panel.contains("100.00")); // ask, last
+
+        // the contract's working orders: each is listed and opens its own order sheet
+        for (String order : new String[] {"BUY 25 LMT 99.00", "SELL 10 LMT 101.00"}) {
+            OrdersTradesSteps.waitForRow(details, R.id.live_orders_list, order);
+        }
+        for (String order : new String[] {"BUY 25 LMT 99.00", "SELL 10 LMT 101.00"}) {
+            OrdersTradesSteps.tapRow(details, R.id.live_orders_list, order);
+            Dialog sheet = ShadowDialog.getLatestDialog();
+            assertTrue(String.join("|", SearchSteps.texts(sheet.findViewById(R.id.order_row))).contains(order));
+            sheet.dismiss();
+            LoginSteps.idle();
+        }
 
         assertTrue(sections(details).contains("Open|98.50")); // market data: expanded
         SearchSteps.tap(details.findViewById(R.id.sections_container), "Market Data");
