@@ -146,11 +146,12 @@ public class ContractSearchAdapter extends BaseContractAdapter<Contract> {
 				}
 			}
         }
-        // Auto-opens the only result when type-ahead search is on. This is skipped once showAll is
-        // set, including by the empty-filter fallback above. With futures disambiguation on, a
-        // stock or future detail blocks it, and more than one detail always blocks it.
+        // Auto-opens the only result when the search is sent only on Enter (type-ahead search is
+        // off, so the user saw no list). This is skipped once showAll is set, including by the
+        // empty-filter fallback above. With futures disambiguation on, a stock or future detail
+        // blocks it, and more than one detail always blocks it.
         if (!showAll
-                && Control.getInstance().getReadOnlyState().isTypeAheadEnabled()
+                && !Control.getInstance().getReadOnlyState().isTypeAheadEnabled()
                 && !AppLog.isNullOrEmpty(filteredItems)
                 && filteredItems.size() == 1) {
             List<ContractDetail> details = filteredItems.get(0).getDetails();

@@ -44,9 +44,9 @@ public class GoToSymbolJobTest {
         LoginSteps.idle();
         Intent started = shadowOf(main).peekNextStartedActivity();
         QueryContractActivity search = LoginSteps.next(main, QueryContractActivity.class);
-        SearchSteps.type(search, "E");
+        SearchSteps.type(search, "EUR"); // one result: Enter lists it under the row that goes to it
         SearchSteps.enter(search);
-        String goTo = main.getString(R.string.GO_TO_SYMBOL_ON_WATCHLIST, "E");
+        String goTo = main.getString(R.string.GO_TO_SYMBOL_ON_WATCHLIST, "EUR");
         SearchSteps.waitForText(search, R.id.contract_pager, goTo);
         QuoteSteps.tap(search.findViewById(R.id.contract_pager), goTo);
         assertTrue(QuoteSteps.waitFor(search::isFinishing));
