@@ -12,8 +12,8 @@ import java.util.List;
 import atws.shared.ui.table.TableAdapter;
 
 /**
- * The headlines of a news subscription as a list, one text row each; told of new headlines
- * (onUpdate) and of a new subscription (onRefresh).
+ * The headlines of a news subscription as a list, one row each (the title over its details); told
+ * of new headlines (onUpdate) and of a new subscription (onRefresh).
  */
 public class NewsAdapter extends TableAdapter {
     private final Activity m_activity;
@@ -28,9 +28,9 @@ public class NewsAdapter extends TableAdapter {
         return m_activity;
     }
 
-    private List<String> headlines() {
-        List<String> result = m_subscription.getResult();
-        return result != null ? result : Collections.<String>emptyList();
+    private List<String[]> headlines() {
+        List<String[]> result = m_subscription.getResult();
+        return result != null ? result : Collections.<String[]>emptyList();
     }
 
     public void onUpdate() {
@@ -52,7 +52,7 @@ public class NewsAdapter extends TableAdapter {
     }
 
     @Override
-    public String getItem(int position) {
+    public String[] getItem(int position) {
         return headlines().get(position);
     }
 
@@ -63,9 +63,10 @@ public class NewsAdapter extends TableAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextView view = (TextView) (convertView != null ? convertView
-                : LayoutInflater.from(m_activity).inflate(android.R.layout.simple_list_item_1, parent, false));
-        view.setText(getItem(position));
+        View view = convertView != null ? convertView
+                : LayoutInflater.from(m_activity).inflate(android.R.layout.simple_list_item_2, parent, false);
+        ((TextView) view.findViewById(android.R.id.text1)).setText(getItem(position)[0]);
+        ((TextView) view.findViewById(android.R.id.text2)).setText(getItem(position)[1]);
         return view;
     }
 }

@@ -9,15 +9,16 @@ import atws.shared.ui.table.TableAdapter;
  * The headlines' list of a news section with the dialogs it showed, kept by their ids.
  */
 public class NewsDataHolder {
-    private final TableAdapter m_adapter;
+    private TableAdapter m_adapter;
     private final SparseArray<Dialog> m_dialogs = new SparseArray<>();
-
-    public NewsDataHolder(TableAdapter adapter) {
-        m_adapter = adapter;
-    }
 
     public TableAdapter getAdapter() {
         return m_adapter;
+    }
+
+    /** The list's adapter, made once the table holding this data exists. */
+    public void setAdapter(TableAdapter adapter) {
+        m_adapter = adapter;
     }
 
     /** The dialog of the id that the section showed before; null for none. */

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import app.control.Control;
 import account.Account;
@@ -80,13 +81,28 @@ public abstract class BaseListController<T extends Activity> extends BaseSubscri
     @Override
     protected void subscribe() {
         super.subscribe();
+        ActivityModel model = getDataModel();
+        final String key = getCacheKey();
+        requestHeadlines(model != null ? model.getConidExchange() : null, cacheKeySuffix(), m_types, items -> postToUi(() -> {
+            m_items.clear();
+            m_items.addAll(items);
+            m_loadedKey = key;
+            for (ActivityListener l : getListeners()) {
+                bindView(l);
+            }
+        }));
+    }
+
+    /**
+     * Asks for the headlines of the contract (or, with none, of the account's contracts); the
+     * callback gets them, on the channel's thread, as the lines of a list (title, details, id).
+     */
+    public static void requestHeadlines(String conidEx, String account, String types, final Consumer<List<String[]>> callback) {
         MessageRequest request = new MessageRequest(HEADLINES);
         request.addStandardTags();
-        ActivityModel model = getDataModel();
-        request.add(FieldKeys.CONID_EX.create(model != null ? model.getConidExchange() : null));
-        request.add(FieldKeys.ACCOUNT.create(cacheKeySuffix()));
-        request.add(FieldKeys.CATEGORY.create(m_types));
-        final String key = getCacheKey();
+        request.add(FieldKeys.CONID_EX.create(conidEx));
+        request.add(FieldKeys.ACCOUNT.create(account));
+        request.add(FieldKeys.CATEGORY.create(types));
         Control.getInstance().sendMessage(request, new ResponseCallback() {
             @Override
             protected void onResponse(FeatureUpdateMessage message) {
@@ -94,14 +110,7 @@ public abstract class BaseListController<T extends Activity> extends BaseSubscri
                 for (MessageBlock b : MessageParser.parse(FieldKeys.ID.getKey(), message.getBody())) {
                     items.add(new String[]{FieldKeys.TITLE.get(b), FieldKeys.SYMBOL.get(b) + " \u00B7 " + FieldKeys.SOURCE.get(b) + " \u00B7 " + FieldKeys.TIME.get(b), FieldKeys.ID.get(b)});
                 }
-                postToUi(() -> {
-                    m_items.clear();
-                    m_items.addAll(items);
-                    m_loadedKey = key;
-                    for (ActivityListener l : getListeners()) {
-                        bindView(l);
-                    }
-                });
+                callback.accept(items);
             }
         });
     }

@@ -3,6 +3,7 @@ package atws.activity.contractdetails2;
 import static org.junit.Assert.*;
 
 import android.view.View;
+import android.widget.TextView;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import atws.activity.login.LoginSteps;
 import atws.activity.liveorders.OrdersTradesSteps;
 import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.news.NewsDetailsActivity;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
@@ -89,5 +91,17 @@ public class ContractDetailsJobTest {
         SearchSteps.waitForText(details, R.id.pricePanel, "99.95");
         assertFalse(sections(details).contains("Open"));
         assertTrue(sections(details).contains("Contract ID|1001"));
+    }
+
+    @Test public void theNewsSectionListsTheContractsHeadlinesAndOpensTheStory() {
+        Activity details = openAlpha(SearchSteps.fromToolbar());
+        SearchSteps.tap(details.findViewById(R.id.sections_container), details.getString(R.string.CD_NEWS));
+        OrdersTradesSteps.waitForRow(details, R.id.news_list, "Alpha opens a new plant");
+        String rows = OrdersTradesSteps.rows(details, R.id.news_list);
+        assertTrue(rows, rows.contains("Alpha Industries beats estimates") && !rows.contains("Beta Foods"));
+
+        OrdersTradesSteps.tapRow(details, R.id.news_list, "Alpha opens a new plant");
+        NewsDetailsActivity story = LoginSteps.next(details, NewsDetailsActivity.class);
+        assertTrue(LoginSteps.waitFor(() -> "Alpha opens a new plant".equals(((TextView) story.findViewById(R.id.news_title)).getText().toString())));
     }
 }
