@@ -1800,7 +1800,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 				String type = (ContractInfo.FUTURE.equals(ContractInfo.fromKey(secType)) ? ContractInfo.FUTURE_OPTION : ContractInfo.OPTION).getKey();
 
 				startActivityForResult(
-					WebAppComboActivity.getStartActivityIntent(this, String.valueOf(comboInfo.getConid()), exchange, secType, symbol, type, false),
+					WebAppComboActivity.getStartActivityIntent(this, String.valueOf(comboInfo.getConid()), symbol, secType, exchange, type, false),
 					ActivityRequestCodes.COMBO_SCREEN);
 			}
 		}

@@ -81,15 +81,15 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
                 if (contractSelection.getMode().isWebEnabled()) {
                     if (contractSelection.getComboInfo() != null) {
                         if (contractSelection.isWebAppCombo()) {
-                            String securityType = ((contractSelection.getComboInfo().isFutures()) ? ContractInfo.FUTURES_OPTION : ContractInfo.EQUITY_OPTION).getTypeName();
+                            String securityType = ((contractSelection.getComboInfo().isFutures()) ? ContractInfo.FUTURES_OPTION : ContractInfo.EQUITY_OPTION).getKey();
                             Contract contract = contractSelection.getContract();
                             String instrumentType = null;
                             if (contract.isStock()) {
-                                instrumentType = ContractInfo.STOCK.getTypeName();
+                                instrumentType = ContractInfo.STOCK.getKey();
                             } else if (contract.isFuture()) {
-                                instrumentType = ContractInfo.FUTURE.getTypeName();
+                                instrumentType = ContractInfo.FUTURE.getKey();
                             } else if (contract.isOption()) {
-                                instrumentType = ContractInfo.OPTION.getTypeName();
+                                instrumentType = ContractInfo.OPTION.getKey();
                             }
                             int conid = contract.getConid();
                             String symbol = contract.getSymbol();
@@ -114,12 +114,12 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
                                 startIntent(intent);
                             }
                         } else if (contractSelection.getComboInfo().isFutures()) {
-                            openOptionChain(activity, ContractInfo.FUTURES_OPTION.getTypeName());
+                            openOptionChain(activity, ContractInfo.FUTURES_OPTION.getKey());
                         } else {
-                            openOptionChain(activity, ContractInfo.EQUITY_OPTION.getTypeName());
+                            openOptionChain(activity, ContractInfo.EQUITY_OPTION.getKey());
                         }
                     } else {
-                        openOptionChain(activity, ContractInfo.EQUITY_OPTION.getTypeName());
+                        openOptionChain(activity, ContractInfo.EQUITY_OPTION.getKey());
                     }
                 } else {
                     contractSelection.resetSelection();
@@ -239,7 +239,7 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
     }
 
     private void openOptionChain(Activity activity, String securityType) {
-        Intent intent = OptionChainActivity.getStartActivityIntent(activity, contractSelection.getSymbol(), contractSelection.getContract().getSymbol(), securityType, contractSelection.isQuickAdd(), activity.getIntent().getIntExtra("atws.intent.counter", -1));
+        Intent intent = OptionChainActivity.getStartActivityIntent(activity, String.valueOf(contractSelection.getContract().getConid()), contractSelection.getContract().getExchange(), securityType, contractSelection.isQuickAdd(), activity.getIntent().getIntExtra("atws.intent.counter", -1));
         // With clearTop, the registered combo subscription is removed and deactivated before the
         // chain opens. This leaves no earlier combo subscription registered or active.
         if (clearTop) {

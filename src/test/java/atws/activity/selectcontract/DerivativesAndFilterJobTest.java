@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import atws.activity.combo.OptionChainActivity;
+import atws.activity.combo.webapp.WebAppComboActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.app.R;
@@ -75,5 +77,26 @@ public class DerivativesAndFilterJobTest {
         SearchSteps.enter(search);
         SearchSteps.waitForText(search, R.id.contract_pager, "Future");
         assertFalse(SearchSteps.texts(search.findViewById(R.id.contract_pager)).contains("Futures Option"));
+    }
+
+    @Test public void withTheWebComboOptionsOpenTheirChainAndFuturesOptionsTheWebCombo() {
+        QueryContractActivity search = SearchSteps.fromToolbar();
+        SearchSteps.type(search, "AL");
+        SearchSteps.enter(search);
+        SearchSteps.waitForText(search, R.id.contract_pager, "Option");
+        SearchSteps.tap(search.findViewById(R.id.contract_pager), "Option"); // ALPHA's options: their chain
+        OptionChainActivity chain = LoginSteps.waitForActivity(search, OptionChainActivity.class);
+        SearchSteps.waitForText(chain, R.id.combo_pages, "4.90 / 5.10"); // the 100 call's quote
+        chain.finish();
+        LoginSteps.back(chain, search);
+
+        SearchSteps.type(search, "ES");
+        SearchSteps.enter(search);
+        SearchSteps.waitForText(search, R.id.contract_pager, "Futures Option");
+        SearchSteps.tap(search.findViewById(R.id.contract_pager), "Futures Option"); // in the web app combo
+        WebAppComboActivity combo = LoginSteps.waitForActivity(search, WebAppComboActivity.class);
+        assertEquals("FOP", combo.getIntent().getStringExtra("atws.activity.secType"));
+        SearchSteps.waitForText(combo, R.id.header_label, "ES");
+        SearchSteps.waitForText(combo, R.id.header_label, "CME");
     }
 }

@@ -29,7 +29,8 @@ public class ContractSelection {
 
     /**
      * How a chosen derivative is opened: in web enabled mode its own screen (option chain, spread)
-     * opens; otherwise the contract select screen.
+     * opens; otherwise the contract select screen. Options are chosen in web enabled mode while the
+     * web app combo is on (choose).
      */
     public enum Mode {
         STANDARD, WEB_ENABLED;
@@ -213,11 +214,19 @@ public class ContractSelection {
         }
     }
 
+    /**
+     * With the web app combo on, a contract's options are chosen from their chain (web enabled
+     * mode): futures options in the web app combo (a combo of futures, not a spread), the others in
+     * the option chain.
+     */
     private void choose(Contract contract, ContractDetail detail) {
         m_contract = contract;
         m_detail = detail;
         final String secType = detail != null ? detail.getSecType() : null;
-        m_comboInfo = ContractInfo.COMBO.matches(secType) ? new ComboInfo(false, true, Collections.<String>emptyList()) : null;
+        final boolean options = ContractInfo.OPTION.matches(secType) || ContractInfo.FUTURE_OPTION.matches(secType);
+        setMode(options && Control.getInstance().getReadOnlyState().isWebAppComboEnabled() ? Mode.WEB_ENABLED : Mode.STANDARD);
+        m_comboInfo = ContractInfo.COMBO.matches(secType) ? new ComboInfo(false, true, Collections.<String>emptyList())
+                : m_mode.isWebEnabled() && ContractInfo.FUTURE_OPTION.matches(secType) ? new ComboInfo(true, false, Collections.<String>emptyList()) : null;
     }
 
     static ActivityExtras toExtras(Contract contract, ContractDetail detail) {
