@@ -19,6 +19,7 @@ import atws.shared.activity.selection.ContractSelection;
 public class ContractSelectActivity extends AbstractContractSelectActivity implements ContractSelectListAdapter.ContractSelectListener {
     private ContractSelectListAdapter m_adapter;
     private RecyclerView m_list;
+    private ContractSearch.ContractDetails m_picked;
 
     @Override
     protected void onCreateGuarded(Bundle savedInstanceState) {
@@ -53,13 +54,24 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         choose(m_adapter.getSelectedContract(), false);
     }
 
+    /**
+     * The pick goes to the selection while the chooser shows: its exit finishes the chooser, which
+     * returns OK (ContractSelectPresenter's ExitTask); once the chooser is gone, a single pick goes
+     * to the selection again, for the search screen, which exits with it when it is bound again.
+     */
     private void choose(ContractSearch.ContractDetails contract, boolean add) {
         if (contract != null) {
+            m_picked = add ? null : contract;
             selection().select(contract.getResult(), contract.getDetail(), add);
-            if (!add) {
-                setResult(RESULT_OK);
-                finish();
-            }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        final ContractSearch.ContractDetails picked = m_picked;
+        if (isFinishing() && picked != null) {
+            ((ContractSelectPresenter) getSubscription()).postToActivity(() -> selection().select(picked.getResult(), picked.getDetail(), false));
         }
     }
 

@@ -453,16 +453,14 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
                 finishPending = false;
                 performExit();
                 setCurrentTask(this);
+            } else if (activity != null) {
+                exited = true;
+                // -1 is Activity.RESULT_OK; a host that is not a query screen just returns OK and
+                // finishes.
+                activity.setResult(-1);
+                activity.finish();
             } else {
-                // The chooser (or no screen, between the chooser's finish and the query screen's
-                // return): the chooser returns OK and finishes (-1 is Activity.RESULT_OK), and the
-                // task stays current, so the query screen does the exit when it binds again.
-                exited = false;
-                if (activity != null) {
-                    activity.setResult(-1);
-                    activity.finish();
-                }
-                setCurrentTask(this);
+                exited = true;
             }
         }
 
@@ -662,6 +660,9 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
                 onRecordReady(record, intent, extras, false);
             }
         };
+        // The same runnable is also handed to deferredRun, so onRecordReady can be reached more
+        // than once. WheelOpenTask.setPending ignores calls while it is already the current task.
+        deferredRun.postRunnable(runnable);
         handler.postDelayed(runnable, 3000L);
         orderModel = new OrderModel(new RecordUpdateListener() {
             @Override
@@ -686,6 +687,16 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
         private void postRunnable(Runnable run) {
             setRunnable(run);
             schedule();
+        }
+
+        /** Deferred: posted, it becomes the current task, which runs when a screen binds again. */
+        @Override
+        public void schedule() {
+            if (getCurrentTask() == this) {
+                super.schedule();
+            } else {
+                setCurrentTask(this);
+            }
         }
     }
 
