@@ -423,9 +423,10 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 		initRecordListener();
 
-		// the contract's working orders, listed under the chart
+		// the contract's working orders, listed under the chart; a shown order sheet follows its order
 		initOrders();
 		initOrdersList(m_subscription.orders());
+		m_subscription.orders().addListener(m_orderSheetUpdater);
 
 		// One-shot listener; it removes itself after the first layout pass, sizes the chart and
 		// runs the first UI update.
@@ -558,6 +559,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		// Views are torn down before the base destroy; sections are destroyed and both maps
 		// cleared afterwards.
 		deepDestroy(m_contentView);
+		if (m_subscription != null) {
+			m_subscription.orders().removeListener(m_orderSheetUpdater);
+		}
 		if (!isChangingConfigurations() && m_subscription != null) {
 			// Only a rebuilt screen takes the record's listener over; a screen that is gone stops
 			// getting the record's updates (the record outlives it).
@@ -2012,6 +2016,19 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		// The exit strategy is offered only when shouldHideExitStrategy returns no reason.
 		bs.initOrder(orderEntry, m_data, closeCancelledReason == null);
 	}
+
+	/** The contract's orders changed: the order sheet shows its order as it is now. */
+	private final Runnable m_orderSheetUpdater = () -> runOnUiThread(() -> {
+		List<OrderRow> orders = new ArrayList<OrderRow>();
+		synchronized (m_subscription.orders().getOrders()) {
+			for (Object row : m_subscription.orders().getOrders()) {
+				if (row instanceof OrderRow) {
+					orders.add((OrderRow) row);
+				}
+			}
+		}
+		updateOrderBottomSheetIfNeeded(orders);
+	});
 
 	public void updateOrderBottomSheetIfNeeded(List<OrderRow> updatedOrders) {
 		ContractDetailsOrderBottomSheet bs = (ContractDetailsOrderBottomSheet) getSupportFragmentManager().findFragmentByTag(ORDER_SHEET);

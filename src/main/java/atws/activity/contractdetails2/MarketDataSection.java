@@ -142,6 +142,12 @@ class MarketDataSection extends atws.activity.contractdetails2.RegularPortfolioA
     protected void bindData(Object data) {
     }
 
+    /** The section's feed: the market data subscription of the section's id. */
+    @Override
+    protected StudyGroup createSubscriptionHandler(ContractDetailsHost host) {
+        return new ContractDetailsActivitySubscription(host.activity());
+    }
+
     private class MarketDataRowHolder {
 
         private final TextView valueView;

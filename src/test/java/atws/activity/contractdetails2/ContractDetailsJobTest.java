@@ -24,6 +24,7 @@ import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
+import stubs.brokerage.BrokerageState;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
@@ -58,7 +59,7 @@ public class ContractDetailsJobTest {
 
     @Test public void pricePanelShowsTheQuoteAndSectionsKeepTheirState() {
         server.state().addOrder("U1000001", "1001@SMART", 'B', 25, 99.00);
-        server.state().addOrder("U1000001", "1001@SMART", 'S', 10, 101.00);
+        BrokerageState.Order sell = server.state().addOrder("U1000001", "1001@SMART", 'S', 10, 101.00);
         QueryContractActivity search = SearchSteps.fromToolbar();
         Activity details = openAlpha(search);
         SearchSteps.waitForText(details, R.id.pricePanel, "99.95"); // bid
@@ -73,6 +74,10 @@ public class ContractDetailsJobTest {
             OrdersTradesSteps.tapRow(details, R.id.live_orders_list, order);
             Dialog sheet = ShadowDialog.getLatestDialog();
             assertTrue(String.join("|", SearchSteps.texts(sheet.findViewById(R.id.order_row))).contains(order));
+            if (order.startsWith("SELL")) { // modified at the server: the sheet shows the new price
+                sell.price = 101.50;
+                assertTrue(LoginSteps.waitFor(() -> String.join("|", SearchSteps.texts(sheet.findViewById(R.id.order_row))).contains("SELL 10 LMT 101.50")));
+            }
             sheet.dismiss();
             LoginSteps.idle();
         }
