@@ -114,6 +114,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
   private boolean m_returnOnExit;
   private boolean m_collapseStackOnExit;
   private boolean m_inlineSearchMode;
+  private boolean m_recreated;
   private String m_redirectTo;
   // Sec types whose contract details are removed from the search results.
   private String[] m_secTypeFilter;
@@ -369,6 +370,8 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
         toggleVisibilities( s );
       }
     };
+
+    m_recreated = savedInstanceState != null;
   }
 
   @Override
@@ -381,6 +384,12 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
     m_editor.addTextChangedListener( m_searchTextWatcherAdapter );
     setTypeAheadLoading( false );
     super.onResumeGuarded();
+    // Made again (turned): the results the presenter kept are shown again, in the mode they had.
+    if( m_recreated )
+    {
+      m_recreated = false;
+      subscription().refreshTypeGroup();
+    }
 
     // Query and type-ahead results are kept on return; otherwise the recent list is reloaded.
     if( m_listViewMode != ContractSelectPresenter.SearchType.QUERY_RESULT

@@ -40,17 +40,19 @@ public class SearchJobTest {
 
         SearchSteps.enter(search); // the full search: the results' pages
         SearchSteps.waitForText(search, R.id.contract_pager, "ALPHA");
+        QueryContractActivity shown = LoginSteps.recreate(search); // made again (turned): the results stay
+        SearchSteps.waitForText(shown, R.id.contract_pager, "ALPHA");
 
         // a result's plus: the user chooses a watchlist, which gets the contract
-        search.findViewById(R.id.contract_pager).findViewById(R.id.plus).performClick();
+        shown.findViewById(R.id.contract_pager).findViewById(R.id.plus).performClick();
         LoginSteps.idle();
         QuoteSteps.chooseItem("Energy");
-        SearchSteps.waitForText(search, android.R.id.content, "ALPHA added to Energy");
+        SearchSteps.waitForText(shown, android.R.id.content, "ALPHA added to Energy");
         assertTrue(LoginSteps.waitFor(() -> WatchlistHandler.of(server).list("alice", "Energy").rows.contains("1001@SMART")));
 
         ShadowToast.reset();
-        SearchSteps.type(search, "ZZZ");
-        assertTrue(LoginSteps.waitFor(() -> search.getString(R.string.QUOTES_MSG_1).equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals(0, ((androidx.recyclerview.widget.RecyclerView) search.findViewById(R.id.type_ahead_result_list)).getAdapter().getItemCount());
+        SearchSteps.type(shown, "ZZZ");
+        assertTrue(LoginSteps.waitFor(() -> shown.getString(R.string.QUOTES_MSG_1).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(0, ((androidx.recyclerview.widget.RecyclerView) shown.findViewById(R.id.type_ahead_result_list)).getAdapter().getItemCount());
     }
 }
