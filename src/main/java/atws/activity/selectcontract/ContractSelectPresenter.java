@@ -81,15 +81,15 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
                 if (contractSelection.getMode().isWebEnabled()) {
                     if (contractSelection.getComboInfo() != null) {
                         if (contractSelection.isWebAppCombo()) {
-                            String securityType = ((contractSelection.getComboInfo().isFutures()) ? ContractInfo.FUTURES_OPTION : ContractInfo.EQUITY_OPTION).getTypeName();
+                            String securityType = ((contractSelection.getComboInfo().isFutures()) ? ContractInfo.FUTURES_OPTION : ContractInfo.EQUITY_OPTION).getKey();
                             Contract contract = contractSelection.getContract();
                             String instrumentType = null;
                             if (contract.isStock()) {
-                                instrumentType = ContractInfo.STOCK.getTypeName();
+                                instrumentType = ContractInfo.STOCK.getKey();
                             } else if (contract.isFuture()) {
-                                instrumentType = ContractInfo.FUTURE.getTypeName();
+                                instrumentType = ContractInfo.FUTURE.getKey();
                             } else if (contract.isOption()) {
-                                instrumentType = ContractInfo.OPTION.getTypeName();
+                                instrumentType = ContractInfo.OPTION.getKey();
                             }
                             int conid = contract.getConid();
                             String symbol = contract.getSymbol();
@@ -114,12 +114,12 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
                                 startIntent(intent);
                             }
                         } else if (contractSelection.getComboInfo().isFutures()) {
-                            openOptionChain(activity, ContractInfo.FUTURES_OPTION.getTypeName());
+                            openOptionChain(activity, ContractInfo.FUTURES_OPTION.getKey());
                         } else {
-                            openOptionChain(activity, ContractInfo.EQUITY_OPTION.getTypeName());
+                            openOptionChain(activity, ContractInfo.EQUITY_OPTION.getKey());
                         }
                     } else {
-                        openOptionChain(activity, ContractInfo.EQUITY_OPTION.getTypeName());
+                        openOptionChain(activity, ContractInfo.EQUITY_OPTION.getKey());
                     }
                 } else {
                     contractSelection.resetSelection();
@@ -239,7 +239,7 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
     }
 
     private void openOptionChain(Activity activity, String securityType) {
-        Intent intent = OptionChainActivity.getStartActivityIntent(activity, contractSelection.getSymbol(), contractSelection.getContract().getSymbol(), securityType, contractSelection.isQuickAdd(), activity.getIntent().getIntExtra("atws.intent.counter", -1));
+        Intent intent = OptionChainActivity.getStartActivityIntent(activity, String.valueOf(contractSelection.getContract().getConid()), contractSelection.getContract().getExchange(), securityType, contractSelection.isQuickAdd(), activity.getIntent().getIntExtra("atws.intent.counter", -1));
         // With clearTop, the registered combo subscription is removed and deactivated before the
         // chain opens. This leaves no earlier combo subscription registered or active.
         if (clearTop) {
@@ -453,16 +453,14 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
                 finishPending = false;
                 performExit();
                 setCurrentTask(this);
+            } else if (activity != null) {
+                exited = true;
+                // -1 is Activity.RESULT_OK; a host that is not a query screen just returns OK and
+                // finishes.
+                activity.setResult(-1);
+                activity.finish();
             } else {
-                // The chooser (or no screen, between the chooser's finish and the query screen's
-                // return): the chooser returns OK and finishes (-1 is Activity.RESULT_OK), and the
-                // task stays current, so the query screen does the exit when it binds again.
-                exited = false;
-                if (activity != null) {
-                    activity.setResult(-1);
-                    activity.finish();
-                }
-                setCurrentTask(this);
+                exited = true;
             }
         }
 
@@ -662,6 +660,9 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
                 onRecordReady(record, intent, extras, false);
             }
         };
+        // The same runnable is also handed to deferredRun, so onRecordReady can be reached more
+        // than once. WheelOpenTask.setPending ignores calls while it is already the current task.
+        deferredRun.postRunnable(runnable);
         handler.postDelayed(runnable, 3000L);
         orderModel = new OrderModel(new RecordUpdateListener() {
             @Override
@@ -686,6 +687,16 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
         private void postRunnable(Runnable run) {
             setRunnable(run);
             schedule();
+        }
+
+        /** Deferred: posted, it becomes the current task, which runs when a screen binds again. */
+        @Override
+        public void schedule() {
+            if (getCurrentTask() == this) {
+                super.schedule();
+            } else {
+                setCurrentTask(this);
+            }
         }
     }
 

@@ -3,8 +3,10 @@ package atws.activity.contractdetails2;
 import static org.junit.Assert.*;
 
 import android.view.View;
+import android.widget.TextView;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,13 +14,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.login.LoginSteps;
+import atws.activity.liveorders.OrdersTradesSteps;
 import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.news.NewsDetailsActivity;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
+import stubs.brokerage.BrokerageState;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
@@ -52,11 +58,29 @@ public class ContractDetailsJobTest {
     }
 
     @Test public void pricePanelShowsTheQuoteAndSectionsKeepTheirState() {
+        server.state().addOrder("U1000001", "1001@SMART", 'B', 25, 99.00);
+        BrokerageState.Order sell = server.state().addOrder("U1000001", "1001@SMART", 'S', 10, 101.00);
         QueryContractActivity search = SearchSteps.fromToolbar();
         Activity details = openAlpha(search);
         SearchSteps.waitForText(details, R.id.pricePanel, "99.95"); // bid
         String panel = String.join("|", SearchSteps.texts(details.findViewById(R.id.pricePanel)));
         assertTrue(panel, panel.contains("100.05") && panel.contains("100.00")); // ask, last
+
+        // the contract's working orders: each is listed and opens its own order sheet
+        for (String order : new String[] {"BUY 25 LMT 99.00", "SELL 10 LMT 101.00"}) {
+            OrdersTradesSteps.waitForRow(details, R.id.live_orders_list, order);
+        }
+        for (String order : new String[] {"BUY 25 LMT 99.00", "SELL 10 LMT 101.00"}) {
+            OrdersTradesSteps.tapRow(details, R.id.live_orders_list, order);
+            Dialog sheet = ShadowDialog.getLatestDialog();
+            assertTrue(String.join("|", SearchSteps.texts(sheet.findViewById(R.id.order_row))).contains(order));
+            if (order.startsWith("SELL")) { // modified at the server: the sheet shows the new price
+                sell.price = 101.50;
+                assertTrue(LoginSteps.waitFor(() -> String.join("|", SearchSteps.texts(sheet.findViewById(R.id.order_row))).contains("SELL 10 LMT 101.50")));
+            }
+            sheet.dismiss();
+            LoginSteps.idle();
+        }
 
         assertTrue(sections(details).contains("Open|98.50")); // market data: expanded
         SearchSteps.tap(details.findViewById(R.id.sections_container), "Market Data");
@@ -72,5 +96,17 @@ public class ContractDetailsJobTest {
         SearchSteps.waitForText(details, R.id.pricePanel, "99.95");
         assertFalse(sections(details).contains("Open"));
         assertTrue(sections(details).contains("Contract ID|1001"));
+    }
+
+    @Test public void theNewsSectionListsTheContractsHeadlinesAndOpensTheStory() {
+        Activity details = openAlpha(SearchSteps.fromToolbar());
+        SearchSteps.tap(details.findViewById(R.id.sections_container), details.getString(R.string.CD_NEWS));
+        OrdersTradesSteps.waitForRow(details, R.id.news_list, "Alpha opens a new plant");
+        String rows = OrdersTradesSteps.rows(details, R.id.news_list);
+        assertTrue(rows, rows.contains("Alpha Industries beats estimates") && !rows.contains("Beta Foods"));
+
+        OrdersTradesSteps.tapRow(details, R.id.news_list, "Alpha opens a new plant");
+        NewsDetailsActivity story = LoginSteps.next(details, NewsDetailsActivity.class);
+        assertTrue(LoginSteps.waitFor(() -> "Alpha opens a new plant".equals(((TextView) story.findViewById(R.id.news_title)).getText().toString())));
     }
 }
