@@ -450,10 +450,10 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             m_tabView.removeAllTabs();
             quotesSubscription.setEditable(false);
             WatchlistRow.log(" page or pages was changed - refresh pageSwiper view");
-            quotesSubscription.onDataRefresh();
+            quotesSubscription.onDataStop();
             quotesSubscription.setPager(null);
             m_pageSwiper.refreshView();
-            quotesSubscription.onDataStop();
+            quotesSubscription.onDataStart();
             checkDataAvailability();
             restoreCurrentPage();
             // Set before the tabs are recreated, because the posted tab selection in initTabs
@@ -927,7 +927,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                     }
                 }
             } else if (pageIndex != tracker.getCurrentIndex()) {
-                m_quotesSubscription.onDataRefresh();
+                m_quotesSubscription.onDataStop();
                 SubscriptionKeys.register(createSubscriptionKey());
                 tracker.setCurrentIndex(pageIndex);
                 QuotePage page = tracker.getCurrentPage();

@@ -393,7 +393,7 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 	 * otherwise subscription happens now.
 	 */
 	@Override
-	protected void onDataStop() {
+	protected void onDataStart() {
 		final boolean subscribing = WatchlistManager.getWatchlistFromCcpCloud(m_subscriptionListener);
 		WatchlistManager.setCloudSyncPending(subscribing);
 		if (subscribing || WatchlistManager.updateScannersInCcp(m_subscriptionListener)) {
@@ -412,7 +412,7 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 		
 		subscribeRows2();
 		SubscriptionKeys.register(this);
-		super.onDataStop();
+		super.onDataStart();
 		if (isQuotesPageActive()) {
 			subscribeForCurrentWatchlist();
 		}
@@ -439,13 +439,13 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 
 	private void pauseScanner() {
 		if (m_scannerSubscription != null) {
-			m_scannerSubscription.start();
+			m_scannerSubscription.stop();
 		}
 	}
 
 	private void resumeScanner() {
 		if (m_scannerSubscription != null) {
-			m_scannerSubscription.stop();
+			m_scannerSubscription.start();
 		}
 	}
 
@@ -633,11 +633,11 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 	 * single pass.
 	 */
 	@Override
-	protected void onDataRefresh() {
+	protected void onDataStop() {
 		if (AppLog.isDebugEnabled()) {
 			AppLog.debug("QuotesSubscription.unsubscribe() subscribedVisible " + m_subscribedVisibleRows.size() + "; subscribedInvisible " + m_subscribedInvisibleRows.size());
 		}
-		super.onDataRefresh();
+		super.onDataStop();
 		for (WatchlistRow row : m_rows) {
 			unsubscribeRow(row);
 		}
@@ -672,12 +672,12 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 	 * Unsubscribes all rows without releasing market data and subscribes them again.
 	 */
 	public void reset() {
-		// Must be set before onDataRefresh, which reads and then clears it; set later, the rows'
+		// Must be set before onDataStop, which reads and then clears it; set later, the rows'
 		// market data would be released.
 		m_stopped = true;
-		onDataRefresh();
-		pauseScanner();
 		onDataStop();
+		pauseScanner();
+		onDataStart();
 	}
 
 	/**

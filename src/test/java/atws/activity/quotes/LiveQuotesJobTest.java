@@ -9,9 +9,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import atws.activity.base.BaseActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
+import atws.activity.quotes.edit.QuoteTabEditActivity;
+import atws.app.R;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.WatchlistHandler;
 
@@ -44,5 +51,28 @@ public class LiveQuotesJobTest {
         assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "EUR.USD", "1.09"));
         assertTrue(QuoteSteps.waitForCell(main, "GAMMA", "24.99"));
         assertNull(QuoteSteps.row(main, "ALPHA"));
+
+        // the user leaves for another screen and comes back: the rows still update
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, "Portfolio");
+        BaseActivity<?> portfolio = (BaseActivity<?>) NavSteps.opened(main);
+        NavSteps.openDrawer(portfolio);
+        NavSteps.select(portfolio, "Watchlists");
+        QuotesActivity again = (QuotesActivity) NavSteps.opened(portfolio);
+        QuoteSteps.openTab(again, "Energy");
+        WatchlistHandler.of(server).setQuote("1003@SMART", 25.10, 25.20, 25.15);
+        assertTrue("" + QuoteSteps.rows(again), QuoteSteps.waitForCell(again, "GAMMA", "25.10"));
+
+        // a change of the tabs refreshes the screen; a quote pushed after it shows
+        QuoteSteps.menu(again, again.getString(R.string.MANAGE_TABS));
+        Intent started = shadowOf(again).peekNextStartedActivity();
+        QuoteTabEditActivity tabs = LoginSteps.next(again, QuoteTabEditActivity.class);
+        QuoteSteps.tapListItem(tabs, "Energy");
+        QuoteSteps.chooseItem(tabs.getString(R.string.RENAME_WATCHLIST));
+        QuoteSteps.enter("Power");
+        QuoteSteps.finish(again, tabs, started);
+        QuoteSteps.openTab(again, "Power");
+        WatchlistHandler.of(server).setQuote("1003@SMART", 25.30, 25.40, 25.35);
+        assertTrue("" + QuoteSteps.rows(again), QuoteSteps.waitForCell(again, "GAMMA", "25.30"));
     }
 }
