@@ -2,6 +2,8 @@ package atws.activity.portfolio;
 
 import static org.junit.Assert.*;
 
+import android.view.View;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +16,7 @@ import java.util.List;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
+import atws.activity.quotes.QuoteSteps;
 import stubs.brokerage.BrokerageServer;
 
 /** Job 1: the portfolio from the drawer lists the positions with market value and P&L; a quote change moves the P&L. */
@@ -37,6 +40,13 @@ public class PortfolioJobTest {
         List<String> shown = PortfolioSteps.texts(portfolio, portfolio.getRecyclerView());
         assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Alpha Industries", "100.00", "10,000.00", "500.00", "150.00",
                 "Beta Foods", "200.00", "-400.00", "-200.00")));
+        // each name shows at the left under its header, each value under its own
+        View window = portfolio.getWindow().getDecorView();
+        int[] name = QuoteSteps.at(QuoteSteps.cell(portfolio.getRecyclerView(), "Alpha Industries", "Alpha Industries"));
+        int[] value = QuoteSteps.at(QuoteSteps.cell(portfolio.getRecyclerView(), "Alpha Industries", "10,000.00"));
+        assertTrue(name[0] >= 0 && name[0] < value[0] && value[0] < window.getWidth());
+        assertEquals(QuoteSteps.at(QuoteSteps.find(window, "Instrument"))[0], name[0]);
+        assertEquals(QuoteSteps.at(QuoteSteps.find(window, "Mkt Value"))[0], value[0]);
 
         server.state().contract("1001@SMART").setPrices(102.95, 103.05, 103, 98.5);
         assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("800.00")));

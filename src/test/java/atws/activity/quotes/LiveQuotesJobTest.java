@@ -40,6 +40,13 @@ public class LiveQuotesJobTest {
         assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "ALPHA", "99.95"));
         assertTrue(QuoteSteps.row(main, "ALPHA").containsAll(java.util.Arrays.asList("100.05", "100.00")));
         assertTrue(QuoteSteps.waitForCell(main, "BETA", "49.98"));
+        // each row's symbol shows at the left under "Symbol", its quotes under their headers; no "Loading..." over them
+        int[] symbol = QuoteSteps.at(QuoteSteps.cell(main, "ALPHA", "ALPHA"));
+        int[] last = QuoteSteps.at(QuoteSteps.cell(main, "ALPHA", "100.00"));
+        assertTrue(symbol[0] >= 0 && symbol[0] < last[0] && last[0] < main.getWindow().getDecorView().getWidth());
+        assertEquals(QuoteSteps.at(QuoteSteps.find(main.getWindow().getDecorView(), "Symbol"))[0], symbol[0]);
+        assertEquals(QuoteSteps.at(QuoteSteps.find(main.getWindow().getDecorView(), "Last"))[0], last[0]);
+        assertNull(QuoteSteps.find(main.getWindow().getDecorView(), main.getString(R.string.LOADING_)));
 
         // the server's quote changes: the page shows the new one
         WatchlistHandler.of(server).setQuote("1001@SMART", 101.10, 101.20, 101.15);

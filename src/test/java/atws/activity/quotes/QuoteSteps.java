@@ -151,6 +151,28 @@ public final class QuoteSteps {
         return (BaseQuotesFragment<?>) a.getSupportFragmentManager().getFragments().get(0);
     }
 
+    /** The view of the symbol's row on the current page that shows the text. */
+    public static View cell(QuotesActivity a, String symbol, String text) {
+        return cell(list(a.getWindow().getDecorView(), a.getCurrentAdapter()), symbol, text);
+    }
+
+    /** The view of the list's row that shows the name and, in it, the text. */
+    public static View cell(RecyclerView list, String symbol, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), symbol) != null) {
+                return find(list.getChildAt(i), text);
+            }
+        }
+        return null;
+    }
+
+    /** Where the view lies in its window: x, y. */
+    public static int[] at(View v) {
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        return xy;
+    }
+
     /** Taps the row of the current page that shows the symbol. */
     public static void tapRow(QuotesActivity a, String symbol) {
         RecyclerView list = list(a.getWindow().getDecorView(), a.getCurrentAdapter());

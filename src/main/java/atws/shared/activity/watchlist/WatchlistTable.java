@@ -128,6 +128,7 @@ public abstract class WatchlistTable extends BaseFixedColumnTableRowAdapter<Watc
         // The footer goes last, after all data rows.
         addFooterRow();
         notifyRowsChanged();
+        setLoading(false);
     }
 
     protected List<SearchResultItem> getPageRows(QuotePage page) {

@@ -21,11 +21,13 @@ public class FixedColumnRowLayout extends LinearLayout {
     public FixedColumnRowLayout(Context context) {
         super(context);
         setOrientation(HORIZONTAL);
+        setChildrenDrawingOrderEnabled(true);
     }
 
     public FixedColumnRowLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
+        setChildrenDrawingOrderEnabled(true);
     }
 
     /**
@@ -90,8 +92,21 @@ public class FixedColumnRowLayout extends LinearLayout {
         View fixed = fixedPart();
         if (fixed != null) {
             fixed.setTranslationX(-m_horizontalOffset);
-            fixed.bringToFront();
+            invalidate();
         }
+    }
+
+    /**
+     * The fixed part keeps its place first in the row (left of the cells) but is drawn last, over
+     * the cells that scroll under it.
+     */
+    @Override
+    protected int getChildDrawingOrder(int childCount, int drawingPosition) {
+        int fixed = indexOfChild(fixedPart());
+        if (fixed < 0 || drawingPosition < fixed) {
+            return drawingPosition;
+        }
+        return drawingPosition == childCount - 1 ? fixed : drawingPosition + 1;
     }
 
     public int getHorizontalScrollRange() {

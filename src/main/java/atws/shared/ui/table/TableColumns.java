@@ -24,7 +24,7 @@ public class TableColumns {
     public static synchronized ColumnsModel<AbstractDataItem> getPortfolioColumns() {
         if (s_portfolio == null) {
             List<TableColumn<AbstractDataItem>> fixed = new ArrayList<>();
-            fixed.add(new TableColumn.TextColumn<AbstractDataItem>("POSITION", 40, Gravity.START, AbstractDataItem::getDisplayName, "Position"));
+            fixed.add(new TableColumn.TextColumn<AbstractDataItem>("POSITION", 40, Gravity.START, AbstractDataItem::getDisplayName, "Instrument"));
             List<TableColumn<AbstractDataItem>> columns = new ArrayList<>();
             columns.add(column("POSITION_SIZE", FieldKeys.POSITION, "Position"));
             columns.add(column("MARKET_VALUE", FieldKeys.MARKET_VALUE, "Mkt Value"));
