@@ -57,6 +57,17 @@ public class QuotesAdapter extends WatchlistTable {
             protected String keyOf(WatchlistRow row) {
                 return row == null ? null : row.getKey();
             }
+
+            /** The rows of the key know whether they are expanded (a tap on an expanded row opens it). */
+            @Override
+            public void expandToLevel(List<WatchlistRow> rows, String key, int level) {
+                super.expandToLevel(rows, key, level);
+                for (WatchlistRow row : rows) {
+                    if (key != null && key.equals(row.getKey())) {
+                        row.setExpanded(level != 0);
+                    }
+                }
+            }
         };
     }
 

@@ -11,13 +11,16 @@ import org.robolectric.annotation.Config;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import atws.activity.base.BaseActivity;
+import atws.activity.contractdetails2.ContractDetailsJobTest;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
 import atws.activity.quotes.edit.QuoteTabEditActivity;
+import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.WatchlistHandler;
@@ -81,5 +84,15 @@ public class LiveQuotesJobTest {
         QuoteSteps.openTab(again, "Power");
         WatchlistHandler.of(server).setQuote("1003@SMART", 25.30, 25.40, 25.35);
         assertTrue("" + QuoteSteps.rows(again), QuoteSteps.waitForCell(again, "GAMMA", "25.30"));
+    }
+
+    @Test public void aTapExpandsARowAndASecondOpensItsContractDetails() throws Exception {
+        QuotesActivity main = NavSteps.mainScreen();
+        assertTrue(QuoteSteps.waitForCell(main, "BETA", "49.98"));
+        QuoteSteps.tapRow(main, "BETA");
+        assertNull(shadowOf(main).peekNextStartedActivity());
+        QuoteSteps.tapRow(main, "BETA");
+        Activity details = LoginSteps.next(main, ContractDetailsJobTest.screen());
+        SearchSteps.waitForText(details, R.id.pricePanel, "49.98");
     }
 }

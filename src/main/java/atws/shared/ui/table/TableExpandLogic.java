@@ -85,16 +85,29 @@ public class TableExpandLogic<RowType, K, S> {
         return createViewHolder(row, 0);
     }
 
+    /**
+     * Expands the row at the position (a tap on a collapsed row asks through
+     * BaseFixedColumnTableRowAdapter.isExpandable) and selects it; false when there is no such row.
+     */
     public boolean canExpand(int position, List<RowType> rows) {
+        if (!isRow(position, rows)) {
+            return false;
+        }
+        m_selectedKey = keyOf(rows.get(position));
+        expandToLevel(rows, m_selectedKey, 1);
+        return true;
+    }
+
+    private static boolean isRow(int position, List<?> rows) {
         return position >= 0 && position < rows.size();
     }
 
     public boolean isExpandedAt(int position, List<RowType> rows) {
-        return canExpand(position, rows) && m_expandedKeys.contains(keyOf(rows.get(position)));
+        return isRow(position, rows) && m_expandedKeys.contains(keyOf(rows.get(position)));
     }
 
     public boolean toggle(int position, List<RowType> rows) {
-        if (!canExpand(position, rows)) {
+        if (!isRow(position, rows)) {
             return false;
         }
         String key = keyOf(rows.get(position));
