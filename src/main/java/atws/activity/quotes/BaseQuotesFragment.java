@@ -1740,7 +1740,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             layoutManager.requestRelayout(false);
             scheduleRefresh(currentAdapter);
 
-            quotesSubscription().subscribeRows2();
+            quotesSubscription().reset();
 
             if (UiDebugFlags.enabled) {
                 AppLog.error("animationFinished in " + (System.nanoTime() - animationStartNanos) / 1e6 + " ms");

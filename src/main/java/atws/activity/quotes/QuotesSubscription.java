@@ -388,14 +388,13 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 	}
 
 	/**
-	 * The value returned by setCloudSyncPending picks the path. While a CCP sync or an async
-	 * request is pending, the listener runs later and its onBothResults calls subscribe();
-	 * otherwise subscription happens now.
+	 * Whether a CCP sync was sent now picks the path (the cloud sync flag stays as the session's
+	 * sync left it). While a CCP sync or an async request is pending, the listener runs later and
+	 * its onBothResults calls subscribe(); otherwise subscription happens now.
 	 */
 	@Override
 	protected void onDataStart() {
 		final boolean subscribing = WatchlistManager.getWatchlistFromCcpCloud(m_subscriptionListener);
-		WatchlistManager.setCloudSyncPending(subscribing);
 		if (subscribing || WatchlistManager.updateScannersInCcp(m_subscriptionListener)) {
 			m_subscriptionListener.runDelayed();
 		}
@@ -974,6 +973,12 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 			setEditable(true);
 		}
 		if (req.equals(WatchlistAction.GET_AND_SUBSCRIBE)) {
+			// The shown page takes the rows the cloud answered for it (its stored page has them).
+			final int index = AppLog.isEmpty(data) ? -1 : data.indexOf(m_currentWatchlist);
+			if (index >= 0) {
+				getSorter().getCurrentPage().clearRows();
+				getSorter().getCurrentPage().getRows().addAll(data.get(index).getRows());
+			}
 			m_loadPending.set(true);
 			refreshQuotes();
 		}

@@ -1642,10 +1642,11 @@ public class WatchlistManager {
 
         /**
          * Asks for the cloud watchlists and scanners with this listener as the receiver of both
-         * results; what was not sent reports at once, and after 5000 ms a report is forced.
+         * results (the watchlists' through the listener set active, its createWatchlistSyncTask wrapper);
+         * what was not sent reports at once, and after 5000 ms a report is forced.
          */
         public void start() {
-            getWatchlistFromCcpCloud(this);
+            getWatchlistFromCcpCloud(activeListener != null ? activeListener : this);
             if (!updateScannersInCcp(this)) {
                 onScannerAction(null);
             }

@@ -11,9 +11,12 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
+import atws.activity.base.BaseActivity;
+import atws.activity.login.LoginActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
+import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.WatchlistHandler;
@@ -56,5 +59,29 @@ public class CloudListsJobTest {
         assertTrue(QuoteSteps.waitFor(() -> cloud.list("alice", "Top Movers (Copy)") != null));
         assertEquals(Arrays.asList("1002@SMART", "1004@SMART"), cloud.list("alice", "Top Movers (Copy)").rows);
         assertFalse(cloud.list("alice", "Top Movers (Copy)").readOnly);
+    }
+
+    @Test public void aRowAddedAtTheServerShowsWhenItsPageOpens() throws Exception {
+        WatchlistHandler cloud = WatchlistHandler.of(server);
+        QuotesActivity main = NavSteps.mainScreen();
+        assertTrue(QuoteSteps.waitForCell(main, "ALPHA", "99.95"));
+        cloud.list("alice", "Energy").rows.add("1002@SMART");
+        QuoteSteps.openTab(main, "Energy");
+        assertTrue(cloud.received().toString(), QuoteSteps.waitFor(() -> cloud.received().contains("G:2")));
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "BETA", "49.98"));
+
+        // leaving the screen releases the list; after the next login, its first page comes from the cloud too
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, "Portfolio");
+        BaseActivity<?> portfolio = (BaseActivity<?>) NavSteps.opened(main);
+        assertTrue(cloud.received().toString(), QuoteSteps.waitFor(() -> cloud.received().contains("X:2")));
+        NavSteps.openDrawer(portfolio);
+        NavSteps.select(portfolio, portfolio.getString(R.string.NAV_LOGOUT));
+        assertTrue(QuoteSteps.waitFor(() -> server.sessions().isEmpty()));
+        cloud.list("alice", "Energy").rows.add("1004@SMART");
+        LoginActivity login = LoginSteps.waitForActivity(portfolio, LoginActivity.class);
+        LoginSteps.submit(login, "alice", "alice123");
+        QuotesActivity again = LoginSteps.next(LoginSteps.waitForActivity(login, NavMenuBlankActivity.class), QuotesActivity.class);
+        assertTrue("" + QuoteSteps.rows(again), QuoteSteps.waitForCell(again, "DELTA", "9.98"));
     }
 }
