@@ -55,6 +55,9 @@ public class BrokerageState {
             values.put(6, "100");
             values.put(14, "100");
             values.put(9, "10000");
+            values.put(55, "12000"); // average volume, 52-week high and low
+            values.putIfAbsent(56, format(Math.max(last, close) * 1.2));
+            values.putIfAbsent(57, format(Math.min(last, close) * 0.8));
             values.putIfAbsent(25, "L");
         }
 

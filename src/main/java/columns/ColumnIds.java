@@ -76,6 +76,10 @@ public final class ColumnIds {
     /** An order's average fill price; the last price of another kind of contract (a combination's). */
     public static final int FILL_PRICE = 53;
     public static final int LAST_PRICE_ALT = 54;
+    /** The average daily volume and the 52-week high and low (the snapshot's second column). */
+    public static final int AVG_VOLUME = 55;
+    public static final int HIGH_52W = 56;
+    public static final int LOW_52W = 57;
 
     /** The columns of a contract's order rules (see ContractInfo.EXTENDED_COLUMNS_TYPE). */
     public static final int FIRST_RULE_COLUMN = 60;

@@ -567,22 +567,22 @@ public class OrderRecord {
         return getFieldText(ColumnIds.ASK_EXCHANGE);
     }
 
-    /** Open and close, shown side by side. */
+    /** Volume and average volume, shown side by side (the snapshot's rows). */
     public String getLeftValue() {
-        return getFieldText(ColumnIds.OPEN);
+        return getFieldText(ColumnIds.VOLUME);
     }
 
     public String getRightValue() {
-        return getClosePrice();
+        return getFieldText(ColumnIds.AVG_VOLUME);
     }
 
-    /** High and volume, then low and mark price. */
+    /** High and 52-week high, then low and 52-week low. */
     public String getHighLeftValue() {
         return getFieldText(ColumnIds.HIGH);
     }
 
     public String getHighRightValue() {
-        return getFieldText(ColumnIds.VOLUME);
+        return getFieldText(ColumnIds.HIGH_52W);
     }
 
     public String getLowLeftValue() {
@@ -590,7 +590,7 @@ public class OrderRecord {
     }
 
     public String getLowRightValue() {
-        return getFieldText(ColumnIds.MARK_PRICE);
+        return getFieldText(ColumnIds.LOW_52W);
     }
 
     public String getLowerBoundText() {

@@ -66,11 +66,26 @@ public class AvailabilityAndSnapshotJobTest {
         assertEquals("100 x 1.08", text(snapshot, R.id.bidSizeXPrice));
         assertEquals("1.09 x 100", text(snapshot, R.id.askPriceXSize));
         assertEquals("EUR.USD", text(snapshot, R.id.symbol));
+        // its other fields show the stand-in's values under their labels
+        assertEquals("Volume 10000 Avg Vol 12000", row(snapshot, R.id.additional_md0));
+        java.util.Map<Integer, String> held = server.state().contract("2001@IDEALPRO").values;
+        assertEquals("High " + held.get(10) + " 52W High " + held.get(56), row(snapshot, R.id.additional_md1));
+        assertEquals("Low " + held.get(11) + " 52W Low " + held.get(57), row(snapshot, R.id.additional_md2));
     }
 
     /** How often the app asked the stand-in which market data is available. */
     private int asked() {
         return java.util.Collections.frequency(WatchlistHandler.of(server).received(), "ma:");
+    }
+
+    /** A row of the snapshot's other fields: its labels and values, in order. */
+    private static String row(Dialog d, int id) {
+        android.view.View row = d.findViewById(id);
+        return String.join(" ", text(row, R.id.start_label), text(row, R.id.start_value), text(row, R.id.end_label), text(row, R.id.end_value));
+    }
+
+    private static String text(android.view.View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static String text(Dialog d, int id) {
