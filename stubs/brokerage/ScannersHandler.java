@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the brokerage server's scanners (part of BrokerageServer): each user's scanners ("sn": listed,
- * created or saved, deleted, got; the server's own three first) and their runs ("sr": the parameters "sort" -
+ * created or saved, deleted, got, their parameters; the server's own three first) and their runs ("sr": the parameters "sort" -
  * change_pct or volume - and "order" - desc or asc - rank the stocks the server holds).
  */
 public class ScannersHandler {
@@ -67,7 +67,8 @@ public class ScannersHandler {
         }
         BaseMessage reply = new BaseMessage("sn");
         reply.add(FieldKeys.ACTION.create(action));
-        String[] got = "G".equals(action) && asked.size() == 1 ? mine.get(asked.get(0)) : null;
+        // "G" gets one scanner, "P" its parameters to run it
+        String[] got = ("G".equals(action) || "P".equals(action)) && asked.size() == 1 ? mine.get(asked.get(0)) : null;
         if (got != null) {
             // one scanner got: its parameters as the JSON payload, with its name and hash
             reply.add(FieldKeys.ID.create(asked.get(0)));

@@ -22,7 +22,11 @@ public class QuotesPageView {
         m_adapter.refresh2();
     }
 
+    /**
+     * Shows the page's rows as they now are (rows were added to or removed from the page).
+     */
     public void refreshRows() {
+        m_adapter.loadPage(m_adapter.getPage());
         m_adapter.refreshRows();
         m_adapter.refresh2();
     }

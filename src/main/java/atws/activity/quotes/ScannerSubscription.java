@@ -1,14 +1,14 @@
 package atws.activity.quotes;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import atws.shared.activity.watchlist.QuotePage;
-import model.ActivityModel;
-import search.result.SearchResultItem;
+import atws.shared.util.StringResultCallback;
+import atws.shared.watchlist.WatchlistManager;
+import scanners.Scanner;
+import utils.AppLog;
 
 /**
- * Keeps a scanner page of the quotes screen in step with its results while the page is shown.
+ * Keeps a scanner page of the quotes screen in step with its results while the page is shown: made
+ * for the page, and refreshed, it runs the page's scanner.
  */
 public class ScannerSubscription {
     private final QuotesSubscription m_quotes;
@@ -20,6 +20,7 @@ public class ScannerSubscription {
         QuotePage page = quotes.getSorter().getCurrentPage();
         m_pageId = page == null ? null : page.getPageId();
         m_running = true;
+        refresh();
     }
 
     public String getPageId() {
@@ -39,19 +40,23 @@ public class ScannerSubscription {
     }
 
     /**
-     * Applies the scanner's current results to the page.
+     * Runs the page's scanner at the server and applies its results to the page.
      */
     public void refresh() {
         QuotePage page = m_quotes.getSorter().getCurrentPage();
         if (!m_running || page == null || !page.isScanner()) {
             return;
         }
-        List<ActivityModel> models = new ArrayList<>();
-        for (SearchResultItem item : page.getRows()) {
-            if (item.getModel() != null) {
-                models.add(item.getModel());
+        WatchlistManager.runScanner(m_pageId, page.isReadOnly(), new StringResultCallback<Scanner>() {
+            @Override
+            public void onResult(Scanner scanner) {
+                m_quotes.syncScannerRows(scanner.getModels());
             }
-        }
-        m_quotes.syncScannerRows(models);
+
+            @Override
+            public void onFailure(String message) {
+                AppLog.error("ScannerSubscription: the scanner " + m_pageId + " did not run: " + message);
+            }
+        });
     }
 }

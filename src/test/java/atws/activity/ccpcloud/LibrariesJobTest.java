@@ -36,6 +36,8 @@ public class LibrariesJobTest {
     }
 
     @Test public void listAddedFromTheLibraryIsAPageOfWatchlists() throws Exception {
+        // the server keeps the user's scanners in the cloud too (ALLOW_CCP_SCANNERS)
+        server.state().setAllowedFeatures(new java.math.BigInteger(server.state().allowedFeatures()).setBit(65).toString());
         QuotesActivity main = NavSteps.mainScreen();
         assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Tech")));
         QuoteSteps.menu(main, main.getString(R.string.BROWSE_LISTS));
@@ -50,5 +52,16 @@ public class LibrariesJobTest {
         LoginSteps.back(library, main);
         QuoteSteps.openTab(main, "US Stocks");
         assertTrue(QuoteSteps.waitForCell(main, "GAMMA", "24.99"));
+
+        // a scanner from the scanner library is a tab too, with the stocks it finds
+        QuoteSteps.menu(main, main.getString(R.string.BROWSE_LISTS));
+        library = LoginSteps.next(main, WatchlistLibraryWebAppActivity.class);
+        WebAppSteps.send(WebAppSteps.webView(library), "{\"action\":\"add_scanner\",\"data\":{\"id\":\"most_active\",\"requestID\":\"8\"}}");
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Most Active")));
+        library.finish();
+        LoginSteps.back(library, main);
+        QuoteSteps.openTab(main, "Most Active");
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "ALPHA", "99.95"));
+        assertTrue(QuoteSteps.waitForCell(main, "BETA", "49.98"));
     }
 }

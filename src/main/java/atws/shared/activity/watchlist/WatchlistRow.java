@@ -256,7 +256,8 @@ public class WatchlistRow extends OrderRowModel implements ResultProvider {
     public static ColumnsModel<WatchlistRow> createColumnsModel(String name) {
         List<TableColumn<WatchlistRow>> fixed = new ArrayList<>();
         fixed.add(new TableColumn.TextColumn<WatchlistRow>("SYMBOL", 30, android.view.Gravity.START,
-                r -> r.getSearchItem() == null ? "" : text(r.getSearchItem().getSymbol()), "Symbol"));
+                r -> r.getSearchItem() == null ? "" : r.getSearchItem().getSymbol() != null ? r.getSearchItem().getSymbol()
+                        : recordText(r, OrderRecord::getSymbol), "Symbol")); // a scanner's row: its market data names it
         List<TableColumn<WatchlistRow>> columns = new ArrayList<>();
         columns.add(new TableColumn.TextColumn<WatchlistRow>("LAST", 20, android.view.Gravity.END,
                 r -> recordText(r, OrderRecord::getLastPrice), "Last") {
