@@ -388,14 +388,13 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 	}
 
 	/**
-	 * The value returned by setCloudSyncPending picks the path. While a CCP sync or an async
-	 * request is pending, the listener runs later and its onBothResults calls subscribe();
-	 * otherwise subscription happens now.
+	 * Whether a CCP sync was sent now picks the path (the cloud sync flag stays as the session's
+	 * sync left it). While a CCP sync or an async request is pending, the listener runs later and
+	 * its onBothResults calls subscribe(); otherwise subscription happens now.
 	 */
 	@Override
-	protected void onDataStop() {
+	protected void onDataStart() {
 		final boolean subscribing = WatchlistManager.getWatchlistFromCcpCloud(m_subscriptionListener);
-		WatchlistManager.setCloudSyncPending(subscribing);
 		if (subscribing || WatchlistManager.updateScannersInCcp(m_subscriptionListener)) {
 			m_subscriptionListener.runDelayed();
 		}
@@ -412,7 +411,7 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 		
 		subscribeRows2();
 		SubscriptionKeys.register(this);
-		super.onDataStop();
+		super.onDataStart();
 		if (isQuotesPageActive()) {
 			subscribeForCurrentWatchlist();
 		}
@@ -439,13 +438,13 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 
 	private void pauseScanner() {
 		if (m_scannerSubscription != null) {
-			m_scannerSubscription.start();
+			m_scannerSubscription.stop();
 		}
 	}
 
 	private void resumeScanner() {
 		if (m_scannerSubscription != null) {
-			m_scannerSubscription.stop();
+			m_scannerSubscription.start();
 		}
 	}
 
@@ -633,11 +632,11 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 	 * single pass.
 	 */
 	@Override
-	protected void onDataRefresh() {
+	protected void onDataStop() {
 		if (AppLog.isDebugEnabled()) {
 			AppLog.debug("QuotesSubscription.unsubscribe() subscribedVisible " + m_subscribedVisibleRows.size() + "; subscribedInvisible " + m_subscribedInvisibleRows.size());
 		}
-		super.onDataRefresh();
+		super.onDataStop();
 		for (WatchlistRow row : m_rows) {
 			unsubscribeRow(row);
 		}
@@ -672,12 +671,12 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 	 * Unsubscribes all rows without releasing market data and subscribes them again.
 	 */
 	public void reset() {
-		// Must be set before onDataRefresh, which reads and then clears it; set later, the rows'
+		// Must be set before onDataStop, which reads and then clears it; set later, the rows'
 		// market data would be released.
 		m_stopped = true;
-		onDataRefresh();
-		pauseScanner();
 		onDataStop();
+		pauseScanner();
+		onDataStart();
 	}
 
 	/**
@@ -974,6 +973,12 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 			setEditable(true);
 		}
 		if (req.equals(WatchlistAction.GET_AND_SUBSCRIBE)) {
+			// The shown page takes the rows the cloud answered for it (its stored page has them).
+			final int index = AppLog.isEmpty(data) ? -1 : data.indexOf(m_currentWatchlist);
+			if (index >= 0) {
+				getSorter().getCurrentPage().clearRows();
+				getSorter().getCurrentPage().getRows().addAll(data.get(index).getRows());
+			}
 			m_loadPending.set(true);
 			refreshQuotes();
 		}

@@ -9,9 +9,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import atws.activity.base.BaseActivity;
+import atws.activity.contractdetails2.ContractDetailsJobTest;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
+import atws.activity.quotes.edit.QuoteTabEditActivity;
+import atws.activity.selectcontract.SearchSteps;
+import atws.app.R;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.WatchlistHandler;
 
@@ -33,6 +43,13 @@ public class LiveQuotesJobTest {
         assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "ALPHA", "99.95"));
         assertTrue(QuoteSteps.row(main, "ALPHA").containsAll(java.util.Arrays.asList("100.05", "100.00")));
         assertTrue(QuoteSteps.waitForCell(main, "BETA", "49.98"));
+        // each row's symbol shows at the left under "Symbol", its quotes under their headers; no "Loading..." over them
+        int[] symbol = QuoteSteps.at(QuoteSteps.cell(main, "ALPHA", "ALPHA"));
+        int[] last = QuoteSteps.at(QuoteSteps.cell(main, "ALPHA", "100.00"));
+        assertTrue(symbol[0] >= 0 && symbol[0] < last[0] && last[0] < main.getWindow().getDecorView().getWidth());
+        assertEquals(QuoteSteps.at(QuoteSteps.find(main.getWindow().getDecorView(), "Symbol"))[0], symbol[0]);
+        assertEquals(QuoteSteps.at(QuoteSteps.find(main.getWindow().getDecorView(), "Last"))[0], last[0]);
+        assertNull(QuoteSteps.find(main.getWindow().getDecorView(), main.getString(R.string.LOADING_)));
 
         // the server's quote changes: the page shows the new one
         WatchlistHandler.of(server).setQuote("1001@SMART", 101.10, 101.20, 101.15);
@@ -44,5 +61,38 @@ public class LiveQuotesJobTest {
         assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "EUR.USD", "1.09"));
         assertTrue(QuoteSteps.waitForCell(main, "GAMMA", "24.99"));
         assertNull(QuoteSteps.row(main, "ALPHA"));
+
+        // the user leaves for another screen and comes back: the rows still update
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, "Portfolio");
+        BaseActivity<?> portfolio = (BaseActivity<?>) NavSteps.opened(main);
+        NavSteps.openDrawer(portfolio);
+        NavSteps.select(portfolio, "Watchlists");
+        QuotesActivity again = (QuotesActivity) NavSteps.opened(portfolio);
+        QuoteSteps.openTab(again, "Energy");
+        WatchlistHandler.of(server).setQuote("1003@SMART", 25.10, 25.20, 25.15);
+        assertTrue("" + QuoteSteps.rows(again), QuoteSteps.waitForCell(again, "GAMMA", "25.10"));
+
+        // a change of the tabs refreshes the screen; a quote pushed after it shows
+        QuoteSteps.menu(again, again.getString(R.string.MANAGE_TABS));
+        Intent started = shadowOf(again).peekNextStartedActivity();
+        QuoteTabEditActivity tabs = LoginSteps.next(again, QuoteTabEditActivity.class);
+        QuoteSteps.tapListItem(tabs, "Energy");
+        QuoteSteps.chooseItem(tabs.getString(R.string.RENAME_WATCHLIST));
+        QuoteSteps.enter("Power");
+        QuoteSteps.finish(again, tabs, started);
+        QuoteSteps.openTab(again, "Power");
+        WatchlistHandler.of(server).setQuote("1003@SMART", 25.30, 25.40, 25.35);
+        assertTrue("" + QuoteSteps.rows(again), QuoteSteps.waitForCell(again, "GAMMA", "25.30"));
+    }
+
+    @Test public void aTapExpandsARowAndASecondOpensItsContractDetails() throws Exception {
+        QuotesActivity main = NavSteps.mainScreen();
+        assertTrue(QuoteSteps.waitForCell(main, "BETA", "49.98"));
+        QuoteSteps.tapRow(main, "BETA");
+        assertNull(shadowOf(main).peekNextStartedActivity());
+        QuoteSteps.tapRow(main, "BETA");
+        Activity details = LoginSteps.next(main, ContractDetailsJobTest.screen());
+        SearchSteps.waitForText(details, R.id.pricePanel, "49.98");
     }
 }
