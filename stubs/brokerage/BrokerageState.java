@@ -78,6 +78,10 @@ public class BrokerageState {
         public volatile String type = "LMT";
         public volatile double auxPrice;
         public volatile String tif = "DAY";
+        /** A trailing order's amount and its unit ("amt" or "%"); a relative order's offset (a fraction). */
+        public volatile Double trailingAmount;
+        public volatile String trailingUnit;
+        public volatile Double offsetPercent;
         public volatile Long parentId;
         public volatile String status = "Submitted";
         public volatile double filled;

@@ -44,7 +44,7 @@ public class OrderHandler {
         server.setHandler("ai", h::onAccountInfo);
     }
 
-    private static final String[] ORDER_TYPES = {"LMT", "MKT", "STP", "STP LMT", "TRAIL", "TRAIL LIMIT", "MIT", "LOC", "MOC"};
+    private static final String[] ORDER_TYPES = {"LMT", "MKT", "STP", "STP LMT", "TRAIL", "TRAIL LIMIT", "MIT", "LOC", "MOC", "REL"};
     private static final String[] TIFS = {"DAY", "GTC", "IOC", "OPG"};
 
     /**
@@ -251,6 +251,9 @@ public class OrderHandler {
         if (FieldKeys.TIF.get(r) != null) {
             o.tif = FieldKeys.TIF.get(r);
         }
+        o.trailingAmount = FieldKeys.TRAILING_AMOUNT.get(r);
+        o.trailingUnit = FieldKeys.TRAILING_AMOUNT_UNIT.get(r);
+        o.offsetPercent = FieldKeys.OFFSET_PERCENT.get(r);
         return o;
     }
 
@@ -352,6 +355,9 @@ public class OrderHandler {
         m.add(FieldKeys.LAST_PRICE.create(o.filled > 0 ? BrokerageState.Contract.format(o.avgPrice) : null));
         m.add(FieldKeys.ORDER_STATUS.create(o.status));
         m.add(FieldKeys.TIF.create(o.tif));
+        m.add(FieldKeys.TRAILING_AMOUNT.create(o.trailingAmount));
+        m.add(FieldKeys.TRAILING_AMOUNT_UNIT.create(o.trailingUnit));
+        m.add(FieldKeys.OFFSET_PERCENT.create(o.offsetPercent));
         m.add(FieldKeys.PARENT_ORDER_ID.create(o.parentId));
         m.add(FieldKeys.ORDER_DESCRIPTION.create((o.side == 'S' ? "SELL " : "BUY ") + qtyText(o.quantity) + " " + o.type
                 + (o.price != 0 ? " " + BrokerageState.Contract.format(o.price) : "")));

@@ -1,21 +1,21 @@
 package orders;
 
-import app.orders.OrderRoute;
+import app.orders.TifOrder;
 import utils.ObjectList;
 
 /**
  * A time in force that the chosen order type does not allow, with the order types that allow it.
  */
 public class TifRestriction {
-    private final OrderRoute m_tif;
+    private final TifOrder m_tif;
     private final ObjectList m_allowedOrderTypes;
 
-    public TifRestriction(OrderRoute tif, ObjectList allowedOrderTypes) {
+    public TifRestriction(TifOrder tif, ObjectList allowedOrderTypes) {
         m_tif = tif;
         m_allowedOrderTypes = allowedOrderTypes;
     }
 
-    public OrderRoute getTif() {
+    public TifOrder getTif() {
         return m_tif;
     }
 

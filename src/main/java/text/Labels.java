@@ -1,6 +1,6 @@
 package text;
 
-import app.orders.OrderRoute;
+import app.orders.TifOrder;
 
 /**
  * The labels an order form starts with.
@@ -11,6 +11,6 @@ public final class Labels {
 
     /** The time in force of an order with none chosen. */
     public static String defaultLabel() {
-        return OrderRoute.DEFAULT.getCode();
+        return TifOrder.DEFAULT.getCode();
     }
 }

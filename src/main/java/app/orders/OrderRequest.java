@@ -112,6 +112,11 @@ public class OrderRequest extends OrderRequestBase {
         }
     }
 
+    /** A field of the order beyond the common ones (a trailing amount, an offset); none when its value is null. */
+    public void addField(Field f) {
+        extra(f);
+    }
+
     public void addAttachedOrder(OrderRequest attached) {
         m_attached.add(attached);
     }

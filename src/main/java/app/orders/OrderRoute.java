@@ -1,58 +1,24 @@
 package app.orders;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 /**
- * How long an order stays working (its time in force), by its server code: DAY, GTC, ... DEFAULT
- * is the one an order gets when nothing else is chosen.
+ * Where an order is routed (its exchange, or the broker's smart routing): DEFAULT is the route an
+ * order takes when none is chosen.
  */
 public final class OrderRoute {
-    private static final Map<String, OrderRoute> BY_CODE = new LinkedHashMap<>();
+    public static final OrderRoute DEFAULT = new OrderRoute("SMART");
 
-    public static final OrderRoute DAY = new OrderRoute("DAY", "Day", true);
-    public static final OrderRoute GTC = new OrderRoute("GTC", "Good-Til-Canceled", true);
-    public static final OrderRoute IOC = new OrderRoute("IOC", "Immediate-or-Cancel", true);
-    public static final OrderRoute OPG = new OrderRoute("OPG", "At the Opening", true);
-    public static final OrderRoute DEFAULT = DAY;
+    private final String m_name;
 
-    private final String m_code;
-    private final String m_displayName;
-
-    private OrderRoute(String code, String displayName, boolean known) {
-        m_code = code;
-        m_displayName = displayName;
-        if (known) {
-            BY_CODE.put(code, this);
-        }
-    }
-
-    /**
-     * The time in force of a code; an unknown one is made for the code when asked to (shown as the
-     * code, empty for none), else null.
-     */
-    public static OrderRoute fromCode(String code, boolean createUnknown) {
-        OrderRoute r = code != null ? BY_CODE.get(code.trim().toUpperCase()) : null;
-        if (r == null && createUnknown) {
-            r = new OrderRoute(code == null ? "" : code, code == null ? "" : code, false);
-        }
-        return r;
-    }
-
-    public String getCode() {
-        return m_code;
+    private OrderRoute(String name) {
+        m_name = name;
     }
 
     public String getName() {
-        return m_code;
-    }
-
-    public String getDisplayName() {
-        return m_displayName;
+        return m_name;
     }
 
     @Override
     public String toString() {
-        return m_code;
+        return m_name;
     }
 }

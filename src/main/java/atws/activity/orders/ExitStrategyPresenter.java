@@ -7,6 +7,7 @@ import app.orders.OrderRequest;
 import app.orders.OrderRulesHolder;
 import orders.OrderType;
 import app.orders.OrderRoute;
+import app.orders.TifOrder;
 import app.orders.SettingsSync;
 
 import android.app.Activity;
@@ -786,7 +787,7 @@ public class ExitStrategyPresenter extends OrderActivity<ExitStrategyActivity> i
 
         @Override
         public String getTimeInForce() {
-            return OrderRoute.DEFAULT.getCode();
+            return TifOrder.DEFAULT.getCode();
         }
 
         @Override

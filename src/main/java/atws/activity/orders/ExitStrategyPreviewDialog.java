@@ -2,7 +2,7 @@ package atws.activity.orders;
 
 import orders.OrderType;
 import app.orders.ContractOrder;
-import app.orders.OrderRoute;
+import app.orders.TifOrder;
 
 import android.os.Bundle;
 import android.text.Html;
@@ -119,7 +119,7 @@ public class ExitStrategyPreviewDialog extends BottomSheetDialog {
             list2.add(new Pair<>(ResourceStrings.getString(R.string.STOP_LOSS_STOP_PRICE), stopPrice));
         }
         // Time in force and outside regular trading hours always show fixed values here.
-        list2.add(new Pair<>(ResourceStrings.getString(R.string.TIME_IN_FORCE), OrderRoute.DEFAULT.getDisplayName()));
+        list2.add(new Pair<>(ResourceStrings.getString(R.string.TIME_IN_FORCE), TifOrder.DEFAULT.getDisplayName()));
         list2.add(new Pair<>(ResourceStrings.getString(R.string.OUTSIDE_RTH), ResourceStrings.getString(R.string.NO)));
 
         LayoutInflater inflater = getLayoutInflater();

@@ -3,7 +3,7 @@ package atws.activity.orders;
 import app.orders.CancelOrderProcessor;
 import app.orders.ContractOrder;
 import app.orders.OrderOriginFormatter;
-import app.orders.OrderRoute;
+import app.orders.TifOrder;
 import app.orders.OrderStatus;
 import orders.OrderType;
 import app.orders.OrderTypeHolder;
@@ -807,7 +807,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
             }
 
             final String orderRouteId = AppLog.asString(orderView.getFieldText());
-            final OrderRoute orderRoute = OrderRoute.fromCode(orderRouteId, true);
+            final TifOrder orderRoute = TifOrder.fromCode(orderRouteId, true);
             addOrderDataField(ResourceStrings.getString(R.string.TIF), orderRoute.getDisplayName());
 
             Object displayNumber = orderView.getSourceText();

@@ -330,6 +330,7 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
             if (chart != null) {
                 OrderRecord contractRecord = getContractRecord();
                 chart.setRecord(conidExchange, contractRecord);
+                chart.onDataRefresh();
             }
         }
     }

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
@@ -16,7 +17,10 @@ import atws.app.R;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
 
-/** A market order fills at the quote; the post-trade screen opens for the filled order and shows its fill. */
+/**
+ * A market order, chosen in the ticket's simplified view (its order type tabs), fills at the quote; the post-trade
+ * screen opens for the filled order and shows its fill.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class MarketOrderJobTest {
@@ -32,7 +36,14 @@ public class MarketOrderJobTest {
 
     @Test public void aMarketBuyFillsAndThePostTradeScreenOpensForIt() {
         OrderEditActivity ticket = OrderTicketSteps.fromDrawer("ALPHA");
-        OrderTicketSteps.orderType(ticket, "Market");
+        ticket.findViewById(R.id.vertical_ellipsis_icon_id).performClick(); // the menu's Show More Options: the fewer ones
+        LoginSteps.idle();
+        SearchSteps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Show More Options");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick(); // some parameters go: OK
+        LoginSteps.idle();
+        assertFalse(ticket.findViewById(R.id.oe_order_type_row).isShown());
+        assertFalse(ticket.findViewById(R.id.oe_tif_row).isShown());
+        SearchSteps.tap(ticket.findViewById(R.id.oe_order_type_tabs), "Market Order");
         OrderTicketSteps.type(ticket, R.id.oe_quantity_row, "10");
         OrderTicketSteps.transmit(ticket);
 

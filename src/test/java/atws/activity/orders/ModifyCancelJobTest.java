@@ -3,7 +3,6 @@ package atws.activity.orders;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,8 +61,7 @@ public class ModifyCancelJobTest {
 
         // modify: the new limit price reaches the server; the ticket stays on the order, which it can cancel
         SearchSteps.waitForText(ticket, R.id.oe_limit_price_row, "99.00");
-        ((EditText) ticket.findViewById(R.id.oe_limit_price_row).findViewById(R.id.oe_row_value)).setText("98.50");
-        LoginSteps.idle();
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "98.50");
         OrderTicketSteps.slide(ticket, R.id.SliderTransmitModify);
         assertTrue(LoginSteps.waitFor(() -> order.price == 98.50));
         assertEquals("Submitted", order.status);

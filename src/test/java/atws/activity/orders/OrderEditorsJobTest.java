@@ -18,8 +18,13 @@ import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
+import stubs.brokerage.BrokerageState;
 
-/** The order ticket's editors: the user's preset fills them (job 6), and they refuse bad input with their messages (job 5). */
+/**
+ * The order ticket's editors: the user's preset fills them (job 6), they refuse bad input with their messages (job 5),
+ * and each order type shows its own rows, whose values reach the server: a trailing stop's amount and unit, a stop
+ * limit's trigger price (with a time in force picked in its row), a relative order's offset in percent.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class OrderEditorsJobTest {
@@ -54,5 +59,43 @@ public class OrderEditorsJobTest {
         assertTrue(shown, shown.contains("Enter a quantity greater than zero."));
         assertTrue(shown, shown.contains("is not a multiple of the price increment 0.01"));
         assertTrue(server.state().orders().isEmpty());
+    }
+
+    @Test public void aTrailingStopTakesItsAmountAndUnit() {
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer("ALPHA");
+        OrderTicketSteps.orderType(ticket, "Trailing Stop");
+        assertFalse(ticket.findViewById(R.id.oe_limit_price_row).isShown());
+        OrderTicketSteps.enter(ticket.findViewById(R.id.TrailingEditor), "2");
+        OrderTicketSteps.pick(ticket.findViewById(R.id.TextViewTrailingUnitValue), "%");
+        OrderTicketSteps.transmit(ticket);
+        BrokerageState.Order order = server.state().order(OrderTicketSteps.postTradeOrderId(ticket));
+        assertEquals("TRAIL", order.type);
+        assertEquals(2, order.trailingAmount, 0);
+        assertEquals("%", order.trailingUnit);
+    }
+
+    @Test public void aStopLimitTakesItsTriggerPriceAndTheTimeInForcePicked() {
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer("ALPHA");
+        OrderTicketSteps.orderType(ticket, "Stop Limit");
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "100.60");
+        OrderTicketSteps.enter(ticket.findViewById(R.id.TriggerPriceEditor), "100.50");
+        OrderTicketSteps.pick(ticket.findViewById(R.id.TextViewTifValue), "GTC");
+        OrderTicketSteps.transmit(ticket);
+        BrokerageState.Order order = server.state().order(OrderTicketSteps.postTradeOrderId(ticket));
+        assertEquals("STP LMT", order.type);
+        assertEquals(100.60, order.price, 0);
+        assertEquals(100.50, order.auxPrice, 0);
+        assertEquals("GTC", order.tif);
+    }
+
+    @Test public void aRelativeOrderTakesItsOffsetInPercent() {
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer("ALPHA");
+        OrderTicketSteps.orderType(ticket, "Relative");
+        assertFalse(ticket.findViewById(R.id.LinearLayoutTriggerHolder).isShown());
+        OrderTicketSteps.enter(ticket.findViewById(R.id.RelPctEditor), "1.5");
+        OrderTicketSteps.transmit(ticket);
+        BrokerageState.Order order = server.state().order(OrderTicketSteps.postTradeOrderId(ticket));
+        assertEquals("REL", order.type);
+        assertEquals(0.015, order.offsetPercent, 1e-9);
     }
 }

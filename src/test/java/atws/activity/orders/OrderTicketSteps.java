@@ -7,7 +7,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Spinner;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.contractdetails2.ContractDetailsJobTest;
 import atws.activity.login.LoginSteps;
@@ -60,21 +64,38 @@ public final class OrderTicketSteps {
 
     /** Types the text into the row's field. */
     public static void type(OrderEditActivity ticket, int row, String text) {
-        ((EditText) ticket.findViewById(row).findViewById(R.id.oe_row_value)).setText(text);
+        enter(ticket.findViewById(row).findViewById(R.id.oe_row_value), text);
+    }
+
+    /** Types the text into the field as a person does: the field tapped, the text, the keyboard's Done. */
+    public static void enter(View field, String text) {
+        EditText editor = (EditText) field;
+        assertTrue(editor.isShown());
+        editor.requestFocus();
+        editor.setText(text);
+        editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
         LoginSteps.idle();
     }
 
     /** Picks the order type shown as the text. */
     public static void orderType(OrderEditActivity ticket, String text) {
-        Spinner spinner = ticket.findViewById(R.id.oe_order_type_row).findViewById(R.id.oe_row_choice);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
-                spinner.setSelection(i);
+        pick(ticket.findViewById(R.id.oe_order_type_value), text);
+    }
+
+    /** Taps the row's value and, in the list it opens, the choice shown as the text. */
+    public static void pick(View value, String text) {
+        assertTrue(value.isShown());
+        value.performClick();
+        LoginSteps.idle();
+        ListView list = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (text.equals(((TextView) list.getAdapter().getView(i, null, list)).getText().toString())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
                 LoginSteps.idle();
                 return;
             }
         }
-        throw new AssertionError("no order type " + text);
+        throw new AssertionError("no choice " + text);
     }
 
     /** Taps the preview button and waits for the preview's amount. */

@@ -7,7 +7,7 @@ import app.control.Control;
 import app.control.MarketDataUtils;
 import app.orders.ContractOrder;
 import app.orders.OrderRequest;
-import app.orders.OrderRoute;
+import app.orders.TifOrder;
 import orders.OrderType;
 import app.orders.SettingsSync;
 
@@ -257,7 +257,7 @@ public class BookTraderOrderEntrySubscription {
     private OrderRequest createOrder(OrderType orderType, char side, double stopPrice, double price, String linkId, String refId) {
         // A null account sends a null account id. The quantity comes from the primary row.
         String accountId = account != null ? account.getId() : null;
-        OrderRequest request = OrderRequest.create(accountId, conid, Double.valueOf(primaryRow.quantity()), null, null, exchange, orderType, side, stopPrice, price, linkId, refId, OrderRoute.DEFAULT.getCode(), Boolean.FALSE, null, null, false, false);
+        OrderRequest request = OrderRequest.create(accountId, conid, Double.valueOf(primaryRow.quantity()), null, null, exchange, orderType, side, stopPrice, price, linkId, refId, TifOrder.DEFAULT.getCode(), Boolean.FALSE, null, null, false, false);
         request.setSource("mBook");
         return request;
     }

@@ -51,6 +51,7 @@ public abstract class DropDownParamItem<T> extends OrderRow<T> implements DropDo
             }
         };
         m_adapter = createAdapter(host.getActivity(), m_items, m_field);
+        setItems(items);
         m_field.showDropDown();
     }
 
@@ -78,11 +79,6 @@ public abstract class DropDownParamItem<T> extends OrderRow<T> implements DropDo
         if (m_adapter != null) {
             m_adapter.notifyDataSetChanged();
         }
-    }
-
-    @Override
-    protected void initItems(Activity activity, List<T> items) {
-        setItems(items);
     }
 
     @Override

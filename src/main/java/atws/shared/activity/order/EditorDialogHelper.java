@@ -63,7 +63,7 @@ public class EditorDialogHelper extends RowDialogHelper {
                 m_callbacks.setEditModeFromHelper(hasFocus);
             }
             if (!hasFocus) {
-                m_callbacks.onTextCommitted(editor.getText().toString());
+                commit(editor.getText().toString());
             }
         });
     }
@@ -85,7 +85,7 @@ public class EditorDialogHelper extends RowDialogHelper {
     public void stopEditing() {
         EditText editor = m_callbacks.getEditor();
         if (editor != null) {
-            m_callbacks.onTextCommitted(editor.getText().toString());
+            commit(editor.getText().toString());
             InputMethodManager imm = (InputMethodManager) editor.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.hideSoftInputFromWindow(editor.getWindowToken(), 0);
@@ -93,6 +93,15 @@ public class EditorDialogHelper extends RowDialogHelper {
             editor.clearFocus();
         }
         m_callbacks.setEditModeFromHelper(false);
+    }
+
+    /** Typed text that differs from the row's value is its new value; else the row just shows its value again. */
+    private void commit(String text) {
+        if (text.equals(m_callbacks.getCurrentText())) {
+            m_callbacks.onTextCommitted(text);
+        } else {
+            m_callbacks.onValueSelectedFromHelper(text);
+        }
     }
 
     public void setDisplayOnly(boolean displayOnly) {

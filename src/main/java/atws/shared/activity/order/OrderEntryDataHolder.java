@@ -1,13 +1,9 @@
 package atws.shared.activity.order;
 
-import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -26,25 +22,30 @@ import app.orders.IndexedLabel;
 import app.orders.OrderAttachType;
 import app.orders.OrderPreset;
 import app.orders.OrderRequest;
-import app.orders.OrderRoute;
 import app.orders.OrderRulesHolder;
 import app.orders.OrderTypeHolder;
 import app.orders.OrderView;
 import app.orders.PresetRules;
+import app.orders.TifOrder;
 import atws.shared.R;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.component.TwsSlider;
 import messages.InvalidDataException;
+import messages.fields.FieldKeys;
 import orders.OrderType;
 import orders.TifRestriction;
 import orders.preview.OrderPreview;
 import utils.AppLog;
 
 /**
- * The order form of an order ticket: its rows (quantity, order type, limit and stop price, time in
- * force, outside regular hours, account), filled from the contract's order rules and the user's
- * preset, or from an order being changed; it checks what the user typed and builds the order
- * request (and its preview) from it. The chart trader reads and sets its prices.
+ * The order form of an order ticket, made of the order rows: the quantity, the order type (tabs in
+ * the simplified view, a drop-down in the full one), the limit price, the stop or trigger price, the
+ * trailing amount and its unit, the relative offset, the price cap, the time in force, outside
+ * regular hours, the decision maker; the attached orders' hint, the account's values and the
+ * preview. Each row is shown where the order type and the contract's order rules make it available,
+ * filled from the rules and the user's preset, or bound to an order being changed; the form checks
+ * what the user typed and builds the order request (and its preview) from it. The chart trader
+ * reads and sets its prices.
  */
 public class OrderEntryDataHolder {
     /** The row specs: the ids the order rules use to point at a row (OrderRow.getDefaultSpec). */
@@ -56,7 +57,6 @@ public class OrderEntryDataHolder {
     public static final IndexedLabel TIF_PRICE_CAP = new IndexedLabel(19, "PC");
     private static final IndexedLabel QUANTITY_SPEC = new IndexedLabel(2, "QTY");
     private static final IndexedLabel LIMIT_PRICE_SPEC = new IndexedLabel(1, "LP");
-    private static final IndexedLabel STOP_PRICE_SPEC = new IndexedLabel(5, "SP");
 
     public static final String TRUE_TEXT = "Yes";
     public static final String FALSE_TEXT = "No";
@@ -91,16 +91,24 @@ public class OrderEntryDataHolder {
     private final OrderEntryForm m_form;
     private final List<OrderRow<?>> m_rows = new ArrayList<>();
     private final QuantityRow m_quantity;
-    private final ChoiceRow<OrderTypeHolder> m_orderType;
-    private final PriceRow m_limitPrice;
-    private final PriceRow m_stopPrice;
-    private final ChoiceRow<OrderRoute> m_tif;
-    private final CompoundButton m_outsideRth;
-    private final TextView m_account;
-    private final TextView m_funds;
+    private final SimplifiedOrderTypeTabs m_orderTypeTabs;
+    private final OrderTypeRow m_orderType;
+    private final LimitPriceEditor m_limitPrice;
+    private final TriggerPriceParamItem m_triggerPrice;
+    private final TrailingAmountPriceItem m_trailingAmount;
+    private final TrailingAmountUnitItem m_trailingUnit;
+    private final RelPctEditor m_relPct;
+    private final PriceCapEditor m_priceCap;
+    private List<OrderTypeHolder> m_orderTypes;
+    private final ArrayList<TifOrder> m_tifs = new ArrayList<>();
+    private final RegularTifRow m_tif;
+    private final SwitchParamItem m_outsideRth;
+    private final DecisionMakersRow m_decisionMakers;
+    private final ViewSelector<Object> m_previewPanel;
+    private final AttachOrderView<Object> m_attachOrder;
+    private final AccountValuesHolder m_accountValues;
     private final TextView m_accountInfo;
     private final View m_scroll;
-    private final View m_previewPanel;
     private final OrderPreviewViews m_previewViews;
     private final PresetAppliedHolder m_presetHolder = new PresetAppliedHolder();
     private char m_side = 'B';
@@ -110,49 +118,68 @@ public class OrderEntryDataHolder {
     private boolean m_enabled = true;
     private boolean m_previewShown;
     private boolean m_previewVisible = true;
-    private boolean m_advanced;
+    private boolean m_simplified;
+    private boolean m_fundsShown;
     private boolean m_cashQtyEditable;
     private boolean m_modified;
     private boolean m_newOrder = true;
     private String m_algoParams;
-    private Double m_priceCap;
-    private Double m_trigger;
 
     public OrderEntryDataHolder(OrderEntryForm form) {
         m_form = form;
-        Activity a = form.getActivity();
         OrderRow.ValueListener changed = new OrderRow.ValueListener() {
             @Override
             public void onChange(Object entry, Object value) {
+                if (entry == m_orderTypeTabs) {
+                    if (value.equals(m_orderType.getValue())) {
+                        return; // the tab the form selected
+                    }
+                    m_orderType.setValue((OrderTypeHolder) value);
+                }
                 m_modified = true;
                 refreshRowsAfterChange();
                 m_form.refresh();
             }
         };
-        m_quantity = add(new QuantityRow(a, form.findViewById(R.id.oe_quantity_row), changed));
-        m_orderType = add(new ChoiceRow<OrderTypeHolder>(a, form.findViewById(R.id.oe_order_type_row), changed));
-        m_limitPrice = add(new PriceRow(a, form.findViewById(R.id.oe_limit_price_row), changed, LIMIT_PRICE_SPEC));
-        m_stopPrice = add(new PriceRow(a, form.findViewById(R.id.oe_stop_price_row), changed, STOP_PRICE_SPEC));
-        m_tif = add(new ChoiceRow<OrderRoute>(a, form.findViewById(R.id.oe_tif_row), changed));
-        m_outsideRth = (CompoundButton) form.findViewById(R.id.oe_outside_rth);
-        m_account = (TextView) form.findViewById(R.id.oe_account);
-        m_funds = (TextView) form.findViewById(R.id.oe_funds);
-        m_accountInfo = (TextView) form.findViewById(R.id.oe_account_info);
-        m_scroll = form.findViewById(R.id.oe_scroll);
-        m_previewPanel = form.findViewById(R.id.oe_preview_panel);
-        m_previewViews = m_previewPanel != null ? new OrderPreviewViews(m_previewPanel, form.getOrderMode()) : null;
-        List<OrderTypeHolder> types = new ArrayList<>();
-        types.add(new OrderTypeHolder(OrderType.LIMIT.getCode()));
-        m_orderType.setChoices(types);
-        List<OrderRoute> tifs = new ArrayList<>();
-        tifs.add(OrderRoute.DEFAULT);
-        m_tif.setChoices(tifs);
-        m_orderType.setOnChoice(new Runnable() {
+        m_quantity = add(new QuantityRow(form, changed));
+        m_orderTypeTabs = add(new SimplifiedOrderTypeTabs(this, form.findViewById(R.id.oe_order_type_tabs), form.getActivity(), changed));
+        m_orderType = add(new OrderTypeRow(form, changed));
+        m_limitPrice = add(new LimitPriceEditor(form, changed));
+        m_triggerPrice = add(new TriggerPriceParamItem(form, changed, this) {
             @Override
-            public void run() {
-                refreshRowsAfterChange();
+            public boolean isStopPriceMode() {
+                return !getOrderType().isTrailing();
             }
         });
+        m_trailingAmount = add(new TrailingAmountPriceItem(form, changed, this));
+        m_trailingUnit = add(new TrailingAmountUnitItem(form, changed, this));
+        m_trailingUnit.setValue("amt");
+        m_relPct = add(new RelPctEditor(form, changed, this));
+        m_relPct.setMaxValue(100.0);
+        m_priceCap = add(new PriceCapEditor(form, changed, this));
+        m_tifs.add(TifOrder.DEFAULT);
+        m_tif = add(new RegularTifRow(this, form, m_tifs, form.findViewById(R.id.oe_tif_row), changed));
+        m_outsideRth = add(new SwitchParamItem(form, R.id.oe_outside_rth_row, R.id.oe_outside_rth_row, R.id.oe_outside_rth, R.id.oe_outside_rth_value, changed) {
+            @Override
+            public void bindOrder(Object order) {
+                setValue(Boolean.TRUE.equals(((OrderView) order).getDetailText()));
+            }
+        });
+        m_outsideRth.setValue(Boolean.FALSE);
+        m_decisionMakers = add(new DecisionMakersRow(form, form.findViewById(R.id.oe_decision_makers_row), changed) {
+        });
+        m_scroll = form.findViewById(R.id.oe_scroll);
+        View previewPanel = form.findViewById(R.id.oe_preview_panel);
+        m_previewPanel = add(new ViewSelector<>(previewPanel, form.getActivity(), changed));
+        m_previewViews = new OrderPreviewViews(previewPanel, form.getOrderMode());
+        m_attachOrder = new AttachOrderView<>(form.findViewById(R.id.oe_attach_order), form.getActivity(), m_orderType.getField(), this::hasSelectedAttachedOrders);
+        m_accountValues = new AccountValuesHolder(form.findViewById(R.id.oe_account_values));
+        m_accountInfo = (TextView) form.findViewById(R.id.oe_account_info);
+        List<OrderTypeHolder> types = new ArrayList<>();
+        types.add(new OrderTypeHolder(OrderType.LIMIT.getCode()));
+        setOrderTypes(types);
+        m_tif.setValue(TifOrder.DEFAULT);
+        m_previewPanel.setShown(false);
         updateAccountData();
         refreshRowsAfterChange();
     }
@@ -164,26 +191,17 @@ public class OrderEntryDataHolder {
 
     // --- the rows ------------------------------------------------------------------------------
 
-    /** A row with a label and a text field (the row's value view). */
-    abstract static class TextRow<T> extends OrderRow<T> {
-        private final IndexedLabel m_spec;
-
-        TextRow(Activity activity, View rowView, ValueListener listener, IndexedLabel spec) {
-            super(activity, null, rowView, Integer.MAX_VALUE, R.id.oe_row_value, listener);
-            m_spec = spec;
-            final EditText editor = editor();
-            if (editor != null) {
-                editor.addTextChangedListener(new atws.shared.ui.SimpleTextWatcher() {
-                    @Override
-                    public void afterTextChanged(android.text.Editable s) {
-                        storeValue(parseValue(s.toString()));
-                        ValueListener l = getListener();
-                        if (l != null) {
-                            l.onChange(TextRow.this, getValue());
-                        }
-                    }
-                });
-            }
+    /** The quantity: a number greater than zero, typed into the row's field. */
+    static class QuantityRow extends OrderRow<Double> {
+        QuantityRow(OrderEntryForm form, ValueListener listener) {
+            super(form.getActivity(), null, form.findViewById(R.id.oe_quantity_row), Integer.MAX_VALUE, R.id.oe_row_value, listener);
+            editor().addTextChangedListener(new atws.shared.ui.SimpleTextWatcher() {
+                @Override
+                public void afterTextChanged(android.text.Editable s) {
+                    storeValue(parseValue(s.toString()));
+                    getListener().onChange(QuantityRow.this, getValue());
+                }
+            });
         }
 
         EditText editor() {
@@ -192,52 +210,28 @@ public class OrderEntryDataHolder {
 
         @Override
         public IndexedLabel getDefaultSpec() {
-            return m_spec;
+            return QUANTITY_SPEC;
         }
 
         @Override
-        protected void setItems(List<T> items) {
+        protected void setItems(List<Double> items) {
         }
 
         @Override
-        protected void applyValue(T value) {
+        protected void applyValue(Double value) {
         }
 
         @Override
-        public T readValue() {
-            return editor() != null ? parseValue(editor().getText().toString()) : getValue();
+        public Double readValue() {
+            return parseValue(editor().getText().toString());
         }
 
         @Override
-        public void bindOrder(Object data) {
-        }
-
-        /** What is wrong with the value, or null. */
-        abstract String error(T value);
-
-        String error() {
-            return getShown() ? error(readValue()) : null;
-        }
-
-        @Override
-        public void setShown(boolean shown) {
-            super.setShown(shown);
-            getRowView().setVisibility(shown ? View.VISIBLE : View.GONE);
-        }
-
-        @Override
-        public void setEnabled(boolean enabled) {
-            super.setEnabled(enabled);
-            if (editor() != null) {
-                editor().setEnabled(enabled);
+        public void bindOrder(Object order) {
+            Object qty = ((OrderView) order).getNumericValue();
+            if (qty instanceof Number) {
+                setValue(((Number) qty).doubleValue());
             }
-        }
-    }
-
-    /** The quantity: a number greater than zero. */
-    static class QuantityRow extends TextRow<Double> {
-        QuantityRow(Activity activity, View rowView, ValueListener listener) {
-            super(activity, rowView, listener, QUANTITY_SPEC);
         }
 
         @Override
@@ -247,143 +241,88 @@ public class OrderEntryDataHolder {
 
         @Override
         protected String formatValue(Double value) {
-            return value == null ? "" : value == Math.rint(value) ? Long.toString(value.longValue()) : value.toString();
-        }
-
-        @Override
-        String error(Double value) {
-            return value == null || value <= 0 ? ResourceStrings.getString(R.string.ORDER_QUANTITY_REQUIRED) : null;
-        }
-    }
-
-    /** A price: read by the contract's price rule; it must be a multiple of the price increment. */
-    class PriceRow extends TextRow<Double> {
-        PriceRow(Activity activity, View rowView, ValueListener listener, IndexedLabel spec) {
-            super(activity, rowView, listener, spec);
-        }
-
-        @Override
-        protected Double parseValue(String text) {
-            if (AppLog.isEmpty(text) || AppLog.isEmpty(text.trim())) {
-                return null;
-            }
-            app.control.OffsetValue v = getOrderRules().lookupOffset(text.trim());
-            return v != null ? v.getValue() : null;
-        }
-
-        @Override
-        protected String formatValue(Double value) {
-            return value == null ? "" : getOrderRules().format(value).toString();
-        }
-
-        @Override
-        String error(Double value) {
-            if (value == null || value <= 0) {
-                return ResourceStrings.getString(R.string.ORDER_PRICE_REQUIRED);
-            }
-            if (m_rules != null) {
-                String increment = m_rules.formatIncrement(value);
-                double inc = Double.parseDouble(increment);
-                double steps = value / inc;
-                if (inc > 0 && Math.abs(steps - Math.rint(steps)) > 1e-6) {
-                    return ResourceStrings.getString(R.string.ORDER_PRICE_OFF_TICK, formatValue(value), increment);
-                }
-            }
-            return null;
-        }
-    }
-
-    /** A choice from a list (a spinner in the row). */
-    static class ChoiceRow<T> extends OrderRow<T> {
-        private final Spinner m_spinner;
-        private final List<T> m_choices = new ArrayList<>();
-        private Runnable m_onChoice;
-
-        ChoiceRow(Activity activity, View rowView, ValueListener listener) {
-            super(activity, null, rowView, Integer.MAX_VALUE, Integer.MAX_VALUE, listener);
-            m_spinner = rowView != null ? (Spinner) rowView.findViewById(R.id.oe_row_choice) : null;
-            if (m_spinner != null) {
-                m_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                    @Override
-                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        T v = position < m_choices.size() ? m_choices.get(position) : null;
-                        if (v != null && !v.equals(getValue())) {
-                            storeValue(v);
-                            if (m_onChoice != null) {
-                                m_onChoice.run();
-                            }
-                        }
-                    }
-
-                    @Override
-                    public void onNothingSelected(AdapterView<?> parent) {
-                    }
-                });
-            }
-        }
-
-        void setOnChoice(Runnable onChoice) {
-            m_onChoice = onChoice;
-        }
-
-        void setChoices(List<T> choices) {
-            T current = getValue();
-            m_choices.clear();
-            m_choices.addAll(choices);
-            if (m_spinner != null) {
-                ArrayAdapter<T> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, new ArrayList<>(m_choices));
-                adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                m_spinner.setAdapter(adapter);
-            }
-            setValue(current != null && m_choices.contains(current) ? current : m_choices.isEmpty() ? null : m_choices.get(0));
-        }
-
-        List<T> getChoices() {
-            return m_choices;
-        }
-
-        @Override
-        protected void setItems(List<T> items) {
-        }
-
-        @Override
-        protected T parseValue(String text) {
-            for (T t : m_choices) {
-                if (String.valueOf(t).equals(text)) {
-                    return t;
-                }
-            }
-            return null;
-        }
-
-        @Override
-        protected String formatValue(T value) {
-            return value == null ? "" : value.toString();
-        }
-
-        @Override
-        protected void applyValue(T value) {
-            int i = m_choices.indexOf(value);
-            if (m_spinner != null && i >= 0 && m_spinner.getSelectedItemPosition() != i) {
-                m_spinner.setSelection(i);
-            }
-        }
-
-        @Override
-        public T readValue() {
-            return getValue();
-        }
-
-        @Override
-        public void bindOrder(Object data) {
+            return value == Math.rint(value) ? Long.toString(value.longValue()) : value.toString();
         }
 
         @Override
         public void setEnabled(boolean enabled) {
             super.setEnabled(enabled);
-            if (m_spinner != null) {
-                m_spinner.setEnabled(enabled);
+            editor().setEnabled(enabled);
+        }
+
+        @Override
+        public void onRefresh() {
+            setShown(true);
+        }
+    }
+
+    /** The order type of the full view: a drop-down of the types the contract's rules allow. */
+    class OrderTypeRow extends DropDownParamItem<OrderTypeHolder> {
+        OrderTypeRow(OrderEntryForm form, ValueListener listener) {
+            super(form, new ArrayList<>(), form.findViewById(R.id.oe_order_type_row), R.id.oe_order_type_anchor, R.id.oe_order_type_value,
+                    R.id.oe_order_type_label, listener);
+        }
+
+        @Override
+        protected OrderTypeHolder parseValue(String text) {
+            return new OrderTypeHolder(OrderType.fromName(text).getCode());
+        }
+
+        @Override
+        protected String formatValue(OrderTypeHolder value) {
+            return value.getOrderType().getDisplayName();
+        }
+
+        @Override
+        protected Object toValue(String displayText) {
+            return parseValue(displayText);
+        }
+
+        @Override
+        public void bindOrder(Object order) {
+            Object spec = ((OrderView) order).getOrderSpec();
+            if (spec instanceof OrderTypeHolder) {
+                setValue((OrderTypeHolder) spec);
             }
+        }
+
+        @Override
+        public void onRefresh() {
+            setShown(!isSimplifiedView());
+        }
+    }
+
+    /** The limit price, shown for the order types that have one. */
+    class LimitPriceEditor extends PriceEditor {
+        LimitPriceEditor(OrderEntryForm form, ValueListener listener) {
+            super(OrderEntryDataHolder.this, form, null, form.findViewById(R.id.oe_limit_price_row), R.id.oe_price_button, R.id.oe_price_value,
+                    listener, R.id.oe_price_drop_down, R.id.oe_row_value, R.id.oe_price_minus, R.id.oe_price_plus);
+        }
+
+        @Override
+        public IndexedLabel getDefaultSpec() {
+            return LIMIT_PRICE_SPEC;
+        }
+
+        @Override
+        protected int getRowId() {
+            return R.id.hidden_focus_requester;
+        }
+
+        /** A typed price is kept as typed, so that a price off the tick is refused with its message. */
+        @Override
+        protected boolean isRoundingEnabled() {
+            return false;
+        }
+
+        @Override
+        public void bindOrder(Object order) {
+            applyInput(((OrderView) order).getLimitPrice());
+        }
+
+        @Override
+        public void onRefresh() {
+            setShown(hasLimit(getOrderType()));
         }
     }
 
@@ -448,21 +387,28 @@ public class OrderEntryDataHolder {
 
     /** The limit price. */
     public Object getQuantityValue() {
-        return m_limitPrice.readValue();
+        return price(m_limitPrice);
     }
 
-    /** The stop price. */
+    /** The stop price (the trigger price of an order type that does not trail). */
     public Object getPriceValue() {
-        return m_stopPrice.readValue();
+        return getOrderType().isTrailing() ? null : price(m_triggerPrice);
     }
 
+    /** The trigger price of a trailing order. */
     public Object getTriggerValue() {
-        return m_trigger;
+        return getOrderType().isTrailing() ? price(m_triggerPrice) : null;
     }
 
     /** The price cap. */
     public Object getAmountValue() {
-        return m_priceCap;
+        return price(m_priceCap);
+    }
+
+    /** The price of an editor; null when there is none (empty, zero or unlimited). */
+    private static Double price(PriceEditor editor) {
+        Object v = editor.readValue();
+        return v instanceof Double && (Double) v != PriceFormatter.NO_VALUE && !PriceFormatter.isZero((Double) v) ? (Double) v : null;
     }
 
     /** Sets the limit price. */
@@ -472,7 +418,7 @@ public class OrderEntryDataHolder {
 
     /** Sets the stop price. */
     public void setPriceValue(Double price) {
-        m_stopPrice.setValue(price);
+        m_triggerPrice.setValue(price);
     }
 
     public void setAuxPrice(double price) {
@@ -480,15 +426,17 @@ public class OrderEntryDataHolder {
     }
 
     public void setTriggerValue(Double price) {
-        m_trigger = price;
+        m_triggerPrice.setValue(price);
     }
 
+    /** The price cap. */
     public void setAmountValue(Double price) {
-        m_priceCap = price;
+        m_priceCap.setValue(price);
     }
 
-    public void setAmountValue(double price) {
-        setAmountValue(Double.valueOf(price));
+    /** The quantity copied from the position (AccountValuesHolder). */
+    public void setAmountValue(double quantity) {
+        m_quantity.setValue(quantity);
     }
 
     public void setAlgoParams(String algoParams) {
@@ -512,27 +460,27 @@ public class OrderEntryDataHolder {
                 || t == OrderType.TRAILING_LIMIT || t == OrderType.LIMIT_IF_TOUCHED;
     }
 
-    private static boolean hasStop(OrderType t) {
-        return t == OrderType.STOP || t == OrderType.STOP_LIMIT || t == OrderType.TRAILING || t == OrderType.TRAILING_LIMIT
-                || t == OrderType.MARKET_IF_TOUCHED || t == OrderType.LIMIT_IF_TOUCHED;
-    }
-
     public boolean isMarketableType(OrderType type) {
-        return type == OrderType.MARKET || type == OrderType.MARKET_ON_CLOSE || type == OrderType.MARKET_ON_OPEN;
+        return isMarketableTypeOf(type);
     }
 
     public static boolean isMarketableTypeOf(OrderType type) {
         return type == OrderType.MARKET || type == OrderType.MARKET_ON_CLOSE || type == OrderType.MARKET_ON_OPEN;
     }
 
+    /** A trailing order type: it takes the trailing amount and its unit. */
     public boolean isStopLossOrderType() {
         return getOrderType().isTrailing();
     }
 
+    /** An order type with a trigger: the stop price of a stop (if touched) order, the trigger price of a trailing one. */
     public boolean isTrailingOrderType() {
-        return getOrderType().isTrailing();
+        OrderType t = getOrderType();
+        return t == OrderType.STOP || t == OrderType.STOP_LIMIT || t.isTrailing() || t == OrderType.MARKET_IF_TOUCHED
+                || t == OrderType.LIMIT_IF_TOUCHED;
     }
 
+    /** A relative order: it takes its offset in percent. */
     public boolean isProfitTakerOrderType() {
         return getOrderType() == OrderType.RELATIVE;
     }
@@ -541,33 +489,56 @@ public class OrderEntryDataHolder {
         return false;
     }
 
+    /** An order type whose price is a cap (PriceCapEditor). */
     public boolean isOrderTypeHidden() {
-        return isSimplifiedView();
+        return getOrderType() == OrderType.PRICE_CAPPED;
     }
 
     public boolean isOrderTypeLimited() {
         return hasLimit(getOrderType());
     }
 
+    /** The simplified view: order type tabs (limit, market), the quantity and the limit price. */
     public boolean isSimplifiedView() {
-        return false;
+        return m_simplified;
     }
 
+    /** The view the user chose (true: the simplified one), kept in the ticket's state when it is made again. */
     public boolean isAdvancedOptionsVisible() {
-        return m_advanced;
+        return m_simplified;
+    }
+
+    public void setAdvancedView(boolean simplified) {
+        m_simplified = simplified;
     }
 
     public void toggleAdvancedOptions() {
-        m_advanced = !m_advanced;
-        refreshRowsAfterChange();
+        switchViewByOrdinal(m_simplified ? 1 : 0);
     }
 
-    public void setAdvancedView(boolean advanced) {
-        m_advanced = advanced;
-    }
-
+    /**
+     * The menu's "Show More Options": the full view at once; the simplified one after the user
+     * agreed that the parameters it does not show are dropped (dialog 166).
+     */
     public void showSwitchOutside() {
-        toggleAdvancedOptions();
+        if (m_simplified) {
+            switchViewByOrdinal(1);
+        } else {
+            Bundle b = new Bundle();
+            b.putInt("atws.activity.order.entry.switch.view", 0);
+            m_form.getActivity().showDialog(166, b);
+        }
+    }
+
+    /** 0: the simplified view (an order type it has no tab for becomes a limit order), else the full one. */
+    public void switchViewByOrdinal(int ordinal) {
+        m_simplified = ordinal == 0;
+        m_orderTypeTabs.setValue(m_orderType.getValue());
+        if (m_simplified && m_orderTypeTabs.readValue() != null) {
+            m_orderType.setValue(m_orderTypeTabs.readValue());
+        }
+        refreshRowsAfterChange();
+        m_form.refresh();
     }
 
     public boolean isTifEnabled() {
@@ -587,11 +558,11 @@ public class OrderEntryDataHolder {
         return m_orderView;
     }
 
-    public boolean validateTif(OrderView order, OrderRoute tif) {
+    public boolean validateTif(OrderView order, TifOrder tif) {
         return tif != null && (m_rules == null || m_rules.getTifs().isEmpty() || m_rules.getTifs().contains(tif.getCode()));
     }
 
-    public boolean isTifAvailable(OrderView order, OrderRoute tif) {
+    public boolean isTifAvailable(OrderView order, TifOrder tif) {
         return validateTif(order, tif);
     }
 
@@ -600,10 +571,26 @@ public class OrderEntryDataHolder {
         if (useAllowedType && holder != null && holder.getRestriction() != null && !holder.getRestriction().getAllowedOrderTypes().isEmpty()) {
             Object t = holder.getRestriction().getAllowedOrderTypes().get(0);
             if (t instanceof OrderType) {
-                m_orderType.setValue(new OrderTypeHolder(((OrderType) t).getCode()));
+                selectOrderType(new OrderTypeHolder(((OrderType) t).getCode()));
             }
         }
         refreshRowsAfterChange();
+    }
+
+    /** Both order type rows show the type. */
+    private void selectOrderType(OrderTypeHolder type) {
+        m_orderType.setValue(type);
+        m_orderTypeTabs.setValue(type);
+    }
+
+    private void setOrderTypes(List<OrderTypeHolder> types) {
+        OrderTypeHolder current = m_orderType.getValue();
+        m_orderTypes = types;
+        m_orderType.setItems(types);
+        m_orderTypeTabs.setItems(types);
+        m_orderTypeTabs.setVisible(false); // the tabs, unless there are fewer than two
+
+        selectOrderType(current != null && types.contains(current) ? current : types.get(0));
     }
 
     // --- rules and orders ----------------------------------------------------------------------
@@ -614,20 +601,27 @@ public class OrderEntryDataHolder {
         if (rules == null) {
             return;
         }
+        for (PriceEditor editor : new PriceEditor[]{m_limitPrice, m_triggerPrice, m_trailingAmount, m_priceCap}) {
+            editor.setPriceSource(rules);
+        }
+        m_relPct.setPriceRules(rules.getPriceFormatter());
         List<OrderTypeHolder> types = new ArrayList<>(rules.getOrderTypes(true));
         if (!types.isEmpty()) {
-            m_orderType.setChoices(types);
+            setOrderTypes(types);
         }
-        List<OrderRoute> tifs = new ArrayList<>();
-        for (String code : rules.getTifs()) {
-            tifs.add(OrderRoute.fromCode(code, true));
-        }
-        if (!tifs.isEmpty()) {
-            m_tif.setChoices(tifs);
+        if (!rules.getTifs().isEmpty()) {
+            TifOrder current = m_tif.getValue();
+            m_tifs.clear();
+            for (String code : rules.getTifs()) {
+                m_tifs.add(TifOrder.fromCode(code, true));
+            }
+            m_tif.setItems(m_tifs);
+            m_tif.setValue(m_tifs.contains(current) ? current : m_tifs.get(0));
         }
         if (m_newOrder && !m_modified) {
             applyDefaults(rules);
         }
+        updateAccountData();
         refreshRowsAfterChange();
     }
 
@@ -643,67 +637,48 @@ public class OrderEntryDataHolder {
         }
         PresetRules preset = Control.getInstance().getReadOnlyState().isAllowOrderPresets() ? rules.getRules() : null;
         if (preset == null) {
+            m_modified = false;
             return;
         }
         OrderPreset p = preset.getPreset();
-        if (p != null && OrderType.isKnown(p.getOrderType()) && m_orderType.getChoices().contains(new OrderTypeHolder(p.getOrderType().getCode()))) {
-            m_orderType.setValue(new OrderTypeHolder(p.getOrderType().getCode()));
+        if (p != null && OrderType.isKnown(p.getOrderType()) && m_orderTypes.contains(new OrderTypeHolder(p.getOrderType().getCode()))) {
+            selectOrderType(new OrderTypeHolder(p.getOrderType().getCode()));
         }
         if (preset.getOffsetPrice() != null) {
             m_quantity.setValue(preset.getOffsetPrice());
         }
-        OrderRoute tif = OrderRoute.fromCode(preset.getKindHolder().getLabelHolder(), false);
-        if (tif != null && m_tif.getChoices().contains(tif)) {
+        TifOrder tif = TifOrder.fromCode(preset.getKindHolder().getLabelHolder(), false);
+        if (tif != null && m_tifs.contains(tif)) {
             m_tif.setValue(tif);
         }
         if (preset.getLowPrice() != null && preset.getLowPrice() != PriceFormatter.NO_VALUE) {
             m_limitPrice.setValue(preset.getLowPrice());
         }
         if (preset.getHighPrice() != null && preset.getHighPrice() != PriceFormatter.NO_VALUE) {
-            m_stopPrice.setValue(preset.getHighPrice());
+            m_triggerPrice.setValue(preset.getHighPrice());
         }
-        if (m_outsideRth != null && preset.isFlagged() != null) {
-            m_outsideRth.setChecked(preset.isFlagged());
+        if (preset.isFlagged() != null) {
+            m_outsideRth.setValue(preset.isFlagged());
         }
         m_modified = false;
     }
 
-    /** The form shows an existing order. */
+    /** The form shows an existing order: each row bound to it. */
     public void setOrderData(OrderView order) {
         m_orderView = order;
         if (order == null || !order.isValid()) {
             return;
         }
         m_newOrder = false;
-        Object qty = order.getNumericValue();
-        if (qty instanceof Number) {
-            m_quantity.setValue(((Number) qty).doubleValue());
+        for (OrderRow<?> row : m_rows) {
+            if (row != m_orderTypeTabs) {
+                row.bindOrder(order);
+            }
         }
-        Object spec = order.getOrderSpec();
-        if (spec instanceof OrderTypeHolder) {
-            m_orderType.setValue((OrderTypeHolder) spec);
-        }
-        Double limit = price(order.getLimitPrice());
-        if (limit != null) {
-            m_limitPrice.setValue(limit);
-        }
-        Double stop = price(order.getCountText());
-        if (stop != null) {
-            m_stopPrice.setValue(stop);
-        }
+        m_orderTypeTabs.bindOrder(order);
+        m_orderTypeTabs.setValue(m_orderType.getValue());
         m_modified = false;
         refreshRowsAfterChange();
-    }
-
-    private Double price(Object o) {
-        if (o instanceof Number) {
-            return ((Number) o).doubleValue();
-        }
-        if (o instanceof String) {
-            app.control.OffsetValue v = getOrderRules().lookupOffset((String) o);
-            return v != null ? v.getValue() : null;
-        }
-        return null;
     }
 
     public void setOrderDataWithDefaults(OrderView order, boolean keepTyped, OrderAttachType type) {
@@ -731,15 +706,15 @@ public class OrderEntryDataHolder {
             m_limitPrice.setValue(((Number) data.getLimitPrice()).doubleValue());
         }
         if (data.getStopPrice() instanceof Number) {
-            m_stopPrice.setValue(((Number) data.getStopPrice()).doubleValue());
+            m_triggerPrice.setValue(((Number) data.getStopPrice()).doubleValue());
         }
     }
 
     public OrderDataParcelFactory buildOrderRequest() {
         android.os.Bundle b = new android.os.Bundle();
         putDouble(b, OrderDataParcelFactory.SIZE, m_quantity.readValue());
-        putDouble(b, OrderDataParcelFactory.LIMIT_PRICE, m_limitPrice.readValue());
-        putDouble(b, OrderDataParcelFactory.STOP_PRICE, m_stopPrice.readValue());
+        putDouble(b, OrderDataParcelFactory.LIMIT_PRICE, price(m_limitPrice));
+        putDouble(b, OrderDataParcelFactory.STOP_PRICE, price(m_triggerPrice));
         b.putString(OrderDataParcelFactory.TIF, m_tif.getValue() != null ? m_tif.getValue().getCode() : null);
         return new OrderDataParcelFactory(b);
     }
@@ -805,17 +780,40 @@ public class OrderEntryDataHolder {
         return isProfitTakerAttached() || isStopLossAttached();
     }
 
-    /** What is wrong with the order as typed (one message per row), or null. */
+    /** What is wrong with the order as typed (one message per row shown), or null. */
     public String getCorrectErrorsMessage() {
         StringBuilder b = new StringBuilder();
         for (OrderRow<?> r : m_rows) {
-            String e = r instanceof TextRow ? ((TextRow<?>) r).error() : null;
+            String e = r.getShown() ? error(r) : null;
             r.setValid(e == null);
             if (e != null) {
                 b.append(b.length() > 0 ? "\n" : "").append(e);
             }
         }
         return b.length() > 0 ? b.toString() : null;
+    }
+
+    /** What is wrong with a row's value: a quantity or price that is missing, a price off the tick. */
+    private String error(OrderRow<?> r) {
+        if (r == m_quantity) {
+            Double q = m_quantity.readValue();
+            return q == null || q <= 0 ? ResourceStrings.getString(R.string.ORDER_QUANTITY_REQUIRED) : null;
+        }
+        if (r == m_trailingAmount || r == m_limitPrice || (r == m_triggerPrice && !getOrderType().isTrailing())) {
+            Double value = price((PriceEditor) r);
+            if (value == null || value < 0) {
+                return ResourceStrings.getString(R.string.ORDER_PRICE_REQUIRED);
+            }
+            if (r != m_trailingAmount && m_rules != null) {
+                String increment = m_rules.formatIncrement(value);
+                double inc = Double.parseDouble(increment);
+                double steps = value / inc;
+                if (inc > 0 && Math.abs(steps - Math.rint(steps)) > 1e-6) {
+                    return ResourceStrings.getString(R.string.ORDER_PRICE_OFF_TICK, getOrderRules().format(value).toString(), increment);
+                }
+            }
+        }
+        return null;
     }
 
     public boolean hasCorrectErrorsFlag() {
@@ -837,14 +835,24 @@ public class OrderEntryDataHolder {
         }
         OrderType type = getOrderType();
         Account account = getAccount();
-        Double limit = hasLimit(type) ? m_limitPrice.readValue() : null;
-        Double stop = hasStop(type) ? m_stopPrice.readValue() : null;
-        OrderRoute tif = m_tif.getValue();
+        Double limit = m_limitPrice.getShown() ? price(m_limitPrice) : null;
+        Double stop = m_triggerPrice.getShown() ? price(m_triggerPrice) : null;
+        TifOrder tif = m_tif.getValue();
         String conidEx = m_rules != null && m_form.getOrderMode() != null ? m_form.getOrderMode().getConidExchange() : conid;
         OrderRequest r = OrderRequest.create(account != null ? account.getId() : null, conidEx, m_quantity.readValue(), null, null,
                 null, type, m_side, stop != null ? stop : 0, limit != null ? limit : 0, null, localOrderId,
-                tif != null ? tif.getCode() : null, m_outsideRth != null && m_outsideRth.isChecked(), orderId, null, !transmit,
+                tif != null ? tif.getCode() : null, Boolean.TRUE.equals(m_outsideRth.readValue()), orderId, null, !transmit,
                 closePosition != null && closePosition);
+        if (m_trailingAmount.getShown()) {
+            r.addField(FieldKeys.TRAILING_AMOUNT.create(price(m_trailingAmount)));
+            r.addField(FieldKeys.TRAILING_AMOUNT_UNIT.create((String) m_trailingUnit.readValue()));
+        }
+        if (m_relPct.getShown() && m_relPct.readValue() instanceof Double) {
+            r.addField(FieldKeys.OFFSET_PERCENT.create((Double) m_relPct.readValue() / 100));
+        }
+        if (m_priceCap.getShown()) {
+            r.addField(FieldKeys.LMT_PRICE_OFFSET.create(price(m_priceCap)));
+        }
         if (m_algoParams != null) {
             r.setAlgoStrategy(m_algoParams);
         }
@@ -853,20 +861,22 @@ public class OrderEntryDataHolder {
 
     /** The request for the rules of the order as typed (when it changed in a way the rules depend on). */
     public JSONObject buildRequest(OrderAttachType type, boolean withPrices) {
-        Double limit = withPrices ? m_limitPrice.readValue() : null;
         return OrderRulesHolder.create(getOrderRules(), type, false, m_quantity.readValue(), null, null, getOrderType().getCode(),
-                limit, withPrices ? m_stopPrice.readValue() : null, null, null, null,
-                m_tif.getValue() != null ? m_tif.getValue().getCode() : null, m_outsideRth != null && m_outsideRth.isChecked(), null, null, null, null);
+                withPrices ? price(m_limitPrice) : null, withPrices ? price(m_triggerPrice) : null, null, null, null,
+                m_tif.getValue() != null ? m_tif.getValue().getCode() : null, Boolean.TRUE.equals(m_outsideRth.readValue()), null, null, null, null);
     }
 
     // --- the view ------------------------------------------------------------------------------
 
-    /** Shows the rows the order type needs and checks them again. */
+    /** Each row shows where the order type and the rules make it available; the order type rows follow the view chosen. */
     public void refreshRowsAfterChange() {
-        OrderType t = getOrderType();
-        m_limitPrice.setShown(hasLimit(t));
-        m_stopPrice.setShown(hasStop(t));
-        m_quantity.setShown(true);
+        for (OrderRow<?> r : m_rows) {
+            r.onRefresh();
+        }
+        m_triggerPrice.getLabelHolder().setText(ResourceStrings.getString(getOrderType().isTrailing() ? R.string.TRIGGER_PRICE : R.string.STOP_PRICE));
+        m_outsideRth.setShown(!m_simplified);
+        m_previewPanel.setShown(m_previewShown);
+        m_attachOrder.updateViews();
     }
 
     public void refreshAll() {
@@ -909,9 +919,6 @@ public class OrderEntryDataHolder {
         for (OrderRow<?> r : m_rows) {
             r.setEnabled(enabled);
         }
-        if (m_outsideRth != null) {
-            m_outsideRth.setEnabled(enabled);
-        }
     }
 
     public void lockEditing() {
@@ -935,12 +942,10 @@ public class OrderEntryDataHolder {
     }
 
     public void focusQuantity() {
-        if (m_quantity.editor() != null) {
-            m_quantity.editor().requestFocus();
-        }
+        m_quantity.editor().requestFocus();
     }
 
-    /** Ends the typing in the focused field (what is typed is read from the fields). */
+    /** Ends the typing in the focused field (what is typed goes into its row). */
     public void flushFocusedEdits() {
         View focus = m_form.getActivity().getCurrentFocus();
         if (focus != null) {
@@ -954,35 +959,28 @@ public class OrderEntryDataHolder {
         }
     }
 
-    public void switchViewByOrdinal(int ordinal) {
-        m_advanced = ordinal > 0;
-        refreshRowsAfterChange();
-    }
-
     public void onRowChanged(Object orderSpec, boolean byUser) {
         if (orderSpec instanceof OrderTypeHolder) {
-            m_orderType.setValue((OrderTypeHolder) orderSpec);
+            selectOrderType((OrderTypeHolder) orderSpec);
         }
         refreshRowsAfterChange();
     }
 
-    /** The account, its funds and what the order does to it. */
+    /** The account, its funds and position, and what the order does to it. */
     public void updateAccountData() {
-        Account a = getAccount();
-        if (m_account != null) {
-            m_account.setText(a != null ? a.getDisplayName() : "");
-        }
+        m_accountValues.setAccountValue(getAccount());
+        app.control.OrderRecord record = m_form.getOrderMode();
+        m_accountValues.setPositionValue(record != null ? record.position() : null, this);
     }
 
     public boolean isAccountDataAvailable() {
-        return m_funds != null && AppLog.isNotEmpty(m_funds.getText());
+        return m_fundsShown;
     }
 
     /** The buying power or available funds of the account. */
     public void setPresetLabel(String funds, boolean availableFunds) {
-        if (m_funds != null) {
-            m_funds.setText(funds);
-        }
+        m_fundsShown = AppLog.isNotEmpty(funds);
+        m_accountValues.setAvailableFunds(funds, availableFunds);
     }
 
     public void setAccountInfo(String info) {
@@ -1023,20 +1021,14 @@ public class OrderEntryDataHolder {
     public void applyPreviewResponse(OrderPreview.OrderPreviewResponse response) {
         m_preview = response;
         m_previewShown = response != null && response.isOk();
-        if (m_previewViews != null) {
-            m_previewViews.bind(response);
-        }
-        if (m_previewPanel != null) {
-            m_previewPanel.setVisibility(m_previewShown ? View.VISIBLE : View.GONE);
-        }
+        m_previewViews.bind(response);
+        m_previewPanel.setShown(m_previewShown);
     }
 
     public void clearSubmitState() {
         m_previewShown = false;
         m_preview = null;
-        if (m_previewPanel != null) {
-            m_previewPanel.setVisibility(View.GONE);
-        }
+        m_previewPanel.setShown(false);
         setRowsEnabled(m_enabled);
     }
 

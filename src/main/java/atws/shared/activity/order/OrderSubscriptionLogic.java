@@ -46,7 +46,7 @@ import orders.OrderType;
 import app.orders.OrderView;
 import orders.RulesWarning;
 import orders.TifRestriction;
-import app.orders.OrderRoute;
+import app.orders.TifOrder;
 import orders.preview.OrderPreview;
 import orders.preview.PreviewHandler;
 import orders.preview.PreviewListener;
@@ -755,7 +755,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
      */
     public String buildTifErrorMessage() {
         TifRestriction info = orderPreviewInfo.getRestriction();
-        OrderRoute tifType = info.getTif();
+        TifOrder tifType = info.getTif();
         ObjectList allowed = info.getAllowedOrderTypes();
         OrderType defaultOrderType = allowed.size() > 0
                 ? (OrderType) allowed.get(0)

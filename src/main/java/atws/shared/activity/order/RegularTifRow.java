@@ -3,8 +3,8 @@ package atws.shared.activity.order;
 import android.view.View;
 
 import app.orders.IndexedLabel;
-import app.orders.OrderRoute;
 import app.orders.OrderView;
+import app.orders.TifOrder;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ public class RegularTifRow extends TifRowBase {
     }
 
 
-    public RegularTifRow( OrderEntryDataHolder order, ActivityViewHost source, ArrayList<OrderRoute> items, View rowView, OrderRow.ValueListener listener ) {
+    public RegularTifRow( OrderEntryDataHolder order, ActivityViewHost source, ArrayList<TifOrder> items, View rowView, OrderRow.ValueListener listener ) {
         super( source, items, rowView, listener, "OE regular TIF" );
         this.order = order;
     }
@@ -42,8 +42,8 @@ public class RegularTifRow extends TifRowBase {
 
     @Override
     public boolean isValidTif() {
-        // The current value must be an OrderRoute or null, or the cast fails.
-        return order.validateTif( order.getCurrentOrder(), (OrderRoute) readValue() );
+        // The current value must be a TifOrder or null, or the cast fails.
+        return order.validateTif( order.getCurrentOrder(), (TifOrder) readValue() );
     }
 
     @Override
@@ -75,7 +75,7 @@ public class RegularTifRow extends TifRowBase {
 
     @Override
     public boolean isTifAvailable() {
-        // Same OrderRoute cast requirement as isValidTif.
-        return order.isTifAvailable( order.getCurrentOrder(), (OrderRoute) readValue() );
+        // Same TifOrder cast requirement as isValidTif.
+        return order.isTifAvailable( order.getCurrentOrder(), (TifOrder) readValue() );
     }
 }

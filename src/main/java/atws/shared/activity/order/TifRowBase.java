@@ -5,7 +5,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.orders.OrderRoute;
+import app.orders.TifOrder;
 import app.orders.OrderView;
 import atws.shared.AppResources;
 import utils.AppLog;
@@ -15,11 +15,11 @@ import utils.AppLog;
  * follows whether the time in force may be changed, and, where the subclass needs it, switches a
  * time in force that is no longer available to the first one of its list.
  */
-public abstract class TifRowBase extends DropDownParamItem<OrderRoute> {
-    private final List<OrderRoute> m_tifs;
+public abstract class TifRowBase extends DropDownParamItem<TifOrder> {
+    private final List<TifOrder> m_tifs;
     private final String m_name;
 
-    public TifRowBase(ActivityViewHost source, ArrayList<OrderRoute> items, View rowView, ValueListener listener, String name) {
+    public TifRowBase(ActivityViewHost source, ArrayList<TifOrder> items, View rowView, ValueListener listener, String name) {
         super(source, items, rowView, AppResources.IdRes.SpinnerTif, AppResources.IdRes.TextViewTifValue, AppResources.IdRes.SpinnerTifLabel, listener);
         m_tifs = items;
         m_name = name;
@@ -47,12 +47,12 @@ public abstract class TifRowBase extends DropDownParamItem<OrderRoute> {
     protected abstract boolean isVisibleTif();
 
     @Override
-    protected OrderRoute parseValue(String val) {
-        return OrderRoute.fromCode(val, true);
+    protected TifOrder parseValue(String val) {
+        return TifOrder.fromCode(val, true);
     }
 
     @Override
-    protected String formatValue(OrderRoute value) {
+    protected String formatValue(TifOrder value) {
         return value.getCode();
     }
 
@@ -62,7 +62,7 @@ public abstract class TifRowBase extends DropDownParamItem<OrderRoute> {
     }
 
     @Override
-    public boolean isAcceptable(OrderRoute value) {
+    public boolean isAcceptable(TifOrder value) {
         return !isVisibleTif() || isValidTif();
     }
 
@@ -71,7 +71,7 @@ public abstract class TifRowBase extends DropDownParamItem<OrderRoute> {
         super.onRefresh();
         setEnabled(isTifEnabled());
         if (needsSwitch() && !m_tifs.isEmpty() && !isTifAvailable()) {
-            OrderRoute tif = m_tifs.get(0);
+            TifOrder tif = m_tifs.get(0);
             AppLog.log(m_name + ": " + readValue() + " is not available, switched to " + tif);
             setValue(tif);
         }
