@@ -237,9 +237,12 @@ public class OrderHandler {
         if (o != null && !isWorking(o)) {
             return "The order " + o.id + " is " + o.status + " and cannot be modified";
         }
+        Character side = FieldKeys.SIDE.get(r);
+        if (o == null && (side == null || (side != 'B' && side != 'S'))) {
+            return "The side must be B or S";
+        }
         if (o == null) {
-            Character side = FieldKeys.SIDE.get(r);
-            o = m_state.addOrder(account != null ? account : m_state.accounts(s.user()).get(0), c.conidEx, side != null ? side : 'B', qty, 0);
+            o = m_state.addOrder(account != null ? account : m_state.accounts(s.user()).get(0), c.conidEx, side, qty, 0);
             Long parent = parseId(FieldKeys.PARENT_ORDER_ID.get(r));
             o.parentId = parent != null ? parent : parentId;
         }

@@ -174,7 +174,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
       m_collapseStackOnExit = extras.getBoolean( "atws.intent.collapse.stack.on.done", false );
       m_inlineSearchMode = extras.getBoolean( "atws.form.selectcontract.inlineSearchMode", false );
       m_redirectTo = extras.getString( "atws.selectcontract.redirect_to" );
-      m_orderSideExtras = extras.getChar( "atws.act.contractdetails.orderSide" );
+      m_orderSideExtras = extras.containsKey( "atws.act.contractdetails.orderSide" ) ? extras.getChar( "atws.act.contractdetails.orderSide" ) : null;
     }
   }
 

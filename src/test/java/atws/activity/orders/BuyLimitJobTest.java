@@ -19,7 +19,10 @@ import atws.app.R;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
 
-/** Buy at a limit: the ticket from the drawer and from contract details, its preview, the order working at the server. */
+/**
+ * Buy at a limit: the ticket from the drawer and from contract details, its preview, the order working at the server;
+ * the drawer's ticket places a buy, contract details' Sell a sell.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class BuyLimitJobTest {
@@ -38,6 +41,21 @@ public class BuyLimitJobTest {
         String shown = String.join("|", SearchSteps.texts(ticket.getWindow().getDecorView()));
         assertTrue(shown, shown.contains("BETA Beta Foods") && shown.contains("Buy Order"));
         assertEquals("25", OrderTicketSteps.value(ticket, R.id.oe_quantity_row)); // the user's preset
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "39.50");
+        OrderTicketSteps.transmit(ticket);
+        assertEquals('B', server.state().order(OrderTicketSteps.postTradeOrderId(ticket)).side);
+    }
+
+    @Test public void sellFromContractDetailsPlacesASell() {
+        Activity details = ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
+        SearchSteps.waitForText(details, R.id.pricePanel, "99.95");
+        details.findViewById(R.id.btn_sell).performClick();
+        OrderEditActivity ticket = OrderTicketSteps.ready(LoginSteps.next(details, OrderEditActivity.class));
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "101.00");
+        OrderTicketSteps.transmit(ticket);
+        BrokerageState.Order order = server.state().order(OrderTicketSteps.postTradeOrderId(ticket));
+        assertEquals('S', order.side);
+        assertEquals("Submitted", order.status); // above the bid: working
     }
 
     @Test public void aLimitBuyIsPreviewedAndWorksAtTheServer() {
