@@ -352,6 +352,7 @@ public class OrderHandler {
         m.add(FieldKeys.TOTAL_SIZE.create(o.quantity));
         m.add(FieldKeys.CUM_FILL.create(o.filled));
         m.add(FieldKeys.ACCOUNT.create(o.account));
+        m.add(FieldKeys.ORDER_CURRENCY.create(c != null ? c.values.get(22) : null));
         m.add(FieldKeys.ORDER_TYPE.create(o.type));
         m.add(FieldKeys.LIMIT_PRICE.create(o.price != 0 ? BrokerageState.Contract.format(o.price) : null));
         m.add(FieldKeys.STOP_PRICE.create(o.auxPrice != 0 ? BrokerageState.Contract.format(o.auxPrice) : null));

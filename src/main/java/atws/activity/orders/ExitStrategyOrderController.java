@@ -14,6 +14,7 @@ import utils.AppLog;
 
 import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.base.DelegatingActivityController;
+import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.order.AttachedOrderBuilder;
 import atws.shared.activity.order.OrderRulesController;
 import atws.shared.activity.order.SnapshotControl;
@@ -69,6 +70,13 @@ public class ExitStrategyOrderController extends OrderRulesController {
         // The chart holder is subscribed as soon as the controller exists.
         getActivityHolder().setRecord(order.getActivityModel(), order);
         getActivityHolder().onDataRefresh();
+    }
+
+
+    /** The orders were placed (the submit's reply named the order): the screen learns it on the UI thread. */
+    @Override
+    public void onRulesRequested(Long accountId, Long orderId, boolean refresh) {
+        BaseSubscription.postToUi(() -> pageView.onOrderIdChanged(orderId));
     }
 
 

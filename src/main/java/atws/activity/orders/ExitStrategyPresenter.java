@@ -727,9 +727,10 @@ public class ExitStrategyPresenter extends OrderActivity<ExitStrategyActivity> i
 
     @Override
     protected void requestRules(Long origOrderId, Long secondaryOrderId) {
-        // The order ids are ignored. Rules reach this class through the controller's
-        // onRulesReceived.
+        // Rules reach this class through the controller's onRulesLoaded; the ids of the placed
+        // order go to the controller, whose onRulesRequested closes the screen.
         orderUpdateHandler.requestRefresh();
+        m_ps.refreshWithIds(origOrderId, secondaryOrderId);
     }
 
 

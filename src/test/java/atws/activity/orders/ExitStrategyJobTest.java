@@ -23,7 +23,11 @@ import atws.chart.ChartSteps;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
 
-/** The exit strategy (issue 13, job 4; its chart: issue 16, job 5): from the post-trade screen of a placed order, a profit taker and a stop loss attached to it reach the server. */
+/**
+ * The exit strategy (issue 13, job 4; its chart: issue 16, job 5): from the post-trade screen of a placed order, a
+ * profit taker and a stop loss attached to it reach the server; their profit and loss show in the order's currency,
+ * and the screen closes once they are placed.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class ExitStrategyJobTest {
@@ -58,6 +62,8 @@ public class ExitStrategyJobTest {
         double profit = Double.parseDouble(price(exit, R.id.profit_taker));
         double loss = Double.parseDouble(price(exit, R.id.stop_loss));
         assertTrue(profit + " / " + loss, profit > 99.50 && loss < 99.50);
+        String pnl = ((TextView) exit.findViewById(R.id.profit_taker).findViewById(R.id.profit_loss_value)).getText().toString();
+        assertTrue(pnl, pnl.endsWith(" USD"));
 
         ShadowDialog.reset();
         exit.findViewById(R.id.create_orders).performClick();
@@ -80,5 +86,6 @@ public class ExitStrategyJobTest {
         assertEquals("STP", stop.type);
         assertEquals(loss, stop.auxPrice, 0);
         assertEquals(25, stop.quantity, 0);
+        assertTrue(LoginSteps.waitFor(exit::isFinishing));
     }
 }
