@@ -78,6 +78,8 @@ public class BrokerageState {
         public volatile String type = "LMT";
         public volatile double auxPrice;
         public volatile String tif = "DAY";
+        /** Where the order is routed, as the request named it (null: not named). */
+        public volatile String exchange;
         /** A trailing order's amount and its unit ("amt" or "%"); a relative order's offset (a fraction). */
         public volatile Double trailingAmount;
         public volatile String trailingUnit;

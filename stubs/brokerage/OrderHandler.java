@@ -254,6 +254,7 @@ public class OrderHandler {
         if (FieldKeys.TIF.get(r) != null) {
             o.tif = FieldKeys.TIF.get(r);
         }
+        o.exchange = FieldKeys.EXCHANGE.get(r);
         o.trailingAmount = FieldKeys.TRAILING_AMOUNT.get(r);
         o.trailingUnit = FieldKeys.TRAILING_AMOUNT_UNIT.get(r);
         o.offsetPercent = FieldKeys.OFFSET_PERCENT.get(r);

@@ -921,6 +921,13 @@ public class Control {
         return id;
     }
 
+    private volatile app.orders.OrderDefaults m_orderDefaults = new app.orders.OrderDefaults(app.orders.TifOrder.DEFAULT.getCode());
+
+    /** The user's order defaults (the time in force of the preset the last order rules brought). */
+    public app.orders.OrderDefaults getOrderDefaults() {
+        return m_orderDefaults;
+    }
+
     /**
      * The order rules of a contract for a side (request "or"): the order types and times in force
      * allowed, the price rule, the default quantity and the user's preset. The params (JSON) carry
@@ -936,7 +943,11 @@ public class Control {
         return sendMessage(request, new ResponseCallback() {
             @Override
             protected void onResponse(FeatureUpdateMessage message) {
-                callback.onRules(new ContractOrder(message));
+                ContractOrder rules = new ContractOrder(message);
+                if (rules.getRules() != null) {
+                    m_orderDefaults = new app.orders.OrderDefaults(rules.getRules().getKindHolder().getLabelHolder());
+                }
+                callback.onRules(rules);
             }
 
             @Override

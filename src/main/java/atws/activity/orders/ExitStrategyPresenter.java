@@ -7,7 +7,6 @@ import app.orders.OrderRequest;
 import app.orders.OrderRulesHolder;
 import orders.OrderType;
 import app.orders.OrderRoute;
-import app.orders.TifOrder;
 import app.orders.SettingsSync;
 
 import android.app.Activity;
@@ -788,7 +787,7 @@ public class ExitStrategyPresenter extends OrderActivity<ExitStrategyActivity> i
 
         @Override
         public String getTimeInForce() {
-            return TifOrder.DEFAULT.getCode();
+            return Control.getInstance().getOrderDefaults().getTimeInForce();
         }
 
         @Override

@@ -25,8 +25,8 @@ import stubs.brokerage.BrokerageState;
 
 /**
  * The exit strategy (issue 13, job 4; its chart: issue 16, job 5): from the post-trade screen of a placed order, a
- * profit taker and a stop loss attached to it reach the server; their profit and loss show in the order's currency,
- * and the screen closes once they are placed.
+ * profit taker and a stop loss attached to it reach the server (routed SMART, with the order's time in force: the
+ * user's preset's); their profit and loss show in the order's currency, and the screen closes once they are placed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
@@ -86,6 +86,11 @@ public class ExitStrategyJobTest {
         assertEquals("STP", stop.type);
         assertEquals(loss, stop.auxPrice, 0);
         assertEquals(25, stop.quantity, 0);
+        assertEquals("GTC", parent.tif);
+        for (BrokerageState.Order leg : new BrokerageState.Order[]{taker, stop}) {
+            assertEquals("SMART", leg.exchange);
+            assertEquals("GTC", leg.tif);
+        }
         assertTrue(LoginSteps.waitFor(exit::isFinishing));
     }
 }
