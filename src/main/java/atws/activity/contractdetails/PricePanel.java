@@ -406,7 +406,7 @@ public class PricePanel extends BaseQuotePanel {
         return modeChagned;
     }
 
-    private void updateDescription() {
+    protected void updateDescription() {
         String quoteDesc = null;
         if (contract != null) {
             quoteDesc = ViewUtils.formatDescription(ContractInfo2.describe(contract), contract.getSecType());

@@ -2584,6 +2584,11 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 getIntent().putExtra("atws.act.order.orderId", m_orderSubscription.getSubmittedOrderId());
                 m_restartIntent.putExtra("atws.act.order.orderId", m_orderSubscription.getSubmittedOrderId());
                 m_dataHolder.setOrderData(m_orderSubscription.getOrderView());
+                // the ticket describes the order as it is now, not as its extras described it when it opened
+                final String description = m_orderSubscription.getOrderView().getNameText();
+                if (AppLog.isNotEmpty((CharSequence) description)) {
+                    m_pricePanel.setTitle(description);
+                }
                 checkOrderIsDone((String) m_orderSubscription.getOrderView().getStatus());
                 m_dataHolder.onRowChanged(m_orderSubscription.getOrderView().getOrderSpec(), true);
                 checkButtons();

@@ -22,6 +22,12 @@ public class OrderEditContractDetails extends PricePanel {
         title = contract.getDisplayName();
     }
 
+    /** The order the ticket shows changed (a modify): the subtitle describes it as it is now. */
+    void setTitle(String title) {
+        this.title = title;
+        updateDescription();
+    }
+
     @Override
     protected String getSubtitle() {
         return AppLog.isNotEmpty(title) ? title : super.getSubtitle();

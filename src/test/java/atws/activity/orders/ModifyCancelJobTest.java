@@ -23,7 +23,8 @@ import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
 
 /**
- * A working order's ticket, opened from its row in contract details: its price modified, the order cancelled, and
+ * A working order's ticket, opened from its row in contract details: its price modified (the ticket then describes
+ * the order with its new price), the order cancelled, and
  * all the account's orders cancelled from the ticket's menu, each cancel with the manual time alice's account asks for.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,7 @@ public class ModifyCancelJobTest {
         OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "98.50");
         OrderTicketSteps.slide(ticket, R.id.SliderTransmitModify);
         assertTrue(LoginSteps.waitFor(() -> order.price == 98.50));
+        SearchSteps.waitForText(ticket, R.id.pricePanel, "BUY 25 LMT 98.50"); // the ticket describes the order as it is now
         assertEquals("Submitted", order.status);
         assertEquals(25, order.quantity, 0);
         assertTrue(LoginSteps.waitFor(() -> ticket.findViewById(R.id.SliderCancel).isShown()));
