@@ -349,7 +349,9 @@ public class OrderHandler {
         m.add(FieldKeys.CONIDEX.create(o.conidEx));
         m.add(FieldKeys.SYMBOL.create(c != null ? c.values.get(1) : null));
         m.add(FieldKeys.SIDE.create(o.side));
-        m.add(FieldKeys.SIZE.create(o.quantity - o.filled));
+        m.add(FieldKeys.SIZE.create(o.quantity));
+        m.add(FieldKeys.SIZE_AND_FILLS.create(qtyText(o.filled) + "/" + qtyText(o.quantity)
+                + (o.filled > 0 ? " @ " + BrokerageState.Contract.format(o.avgPrice) : "")));
         m.add(FieldKeys.TOTAL_SIZE.create(o.quantity));
         m.add(FieldKeys.CUM_FILL.create(o.filled));
         m.add(FieldKeys.ACCOUNT.create(o.account));

@@ -19,7 +19,7 @@ import stubs.brokerage.BrokerageState;
 
 /**
  * A market order, chosen in the ticket's simplified view (its order type tabs), fills at the quote; the post-trade
- * screen opens for the filled order and shows its fill.
+ * screen opens for the filled order and shows its quantity and its fill.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
@@ -54,5 +54,8 @@ public class MarketOrderJobTest {
         assertEquals("Filled", order.status);
         assertEquals(100.05, order.avgPrice, 0); // ALPHA's ask
         SearchSteps.waitForText(post, R.id.order_status_panel, "Filled");
+        SearchSteps.waitForText(post, R.id.order_fill_quantity, "10/10 @ 100.05"); // its fills
+        post.findViewById(R.id.more_details_button).performClick();
+        SearchSteps.waitForText(post, R.id.more_details_panel, "Buy 10"); // its quantity
     }
 }
