@@ -52,8 +52,8 @@ public class ContractInfo {
     public static final ContractInfo EXTENDED_COLUMNS_TYPE = BOND;
     /** A main contract type listing this key has derivatives. */
     public static final ContractInfo SPECIAL_SYMBOL = OPTION;
-    /** The type the order wheel's search leaves out (its secTypeFilter names the types to drop). */
-    public static final ContractInfo ORDER_WHEEL_TYPE = COMBO;
+    /** The type the order wheel's search keeps (its secTypeFilter names the types it trades). */
+    public static final ContractInfo ORDER_WHEEL_TYPE = STOCK;
     /** Contracts traded on margin, whose rules depend on the side. */
     public static final ContractInfo MARGIN = FUTURE;
     /** An order of this kind is not copied into a new ticket. */

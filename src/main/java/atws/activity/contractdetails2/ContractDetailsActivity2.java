@@ -714,7 +714,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 	private void inlineSearch() {
 		Intent intent = new Intent(this, QueryContractActivity.class);
-		intent.putExtra("atws.form.selectcontract.secTypeFilter", new String[] {ContractInfo.COMBO.toString()});
+		// the types the search keeps: every one but combos
+		intent.putExtra("atws.form.selectcontract.secTypeFilter", ContractInfo.allSecTypes().stream().filter(t -> t != ContractInfo.COMBO).map(ContractInfo::toString).toArray(String[]::new));
 		intent.putExtra("atws.form.selectcontract.companySearchSecTypes", ContractInfo.joinSecTypes(ContractInfo.companySearchSecTypes()));
 		intent.putExtra("atws.form.selectcontract.inlineSearchMode", true);
 		startActivity(intent);

@@ -824,7 +824,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
     }
   }
 
-  // Removes contract details whose sec types are listed in the filter (or match the secondary filter) and drops contracts left without details
+  // Keeps only the contract details whose sec types are listed in the filter (and removes those matching the secondary filter); drops contracts left without details
   private List<Contract> filterDerivatives( List<Contract> filteredResults )
   {
     // Default sec types are always filtered, whether or not the caller passed a filter. The
@@ -846,13 +846,13 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
         List<ContractDetail> list = contract.getDetails();
         for( int j = list.size() - 1; j >= 0; j-- )
         {
-          boolean remove = false;
+          boolean remove = true;
           ContractDetail details = list.get( j );
           for( String filteredType : filteredTypes )
           {
             if( filteredType.equals( details.getSecType() ) )
             {
-              remove = true;
+              remove = false;
               break;
             }
           }

@@ -2,6 +2,7 @@ package atws.activity.booktrader;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,10 +16,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.base.BaseActivity;
+import atws.activity.contractdetails2.ContractDetailsJobTest;
 import atws.activity.liveorders.OrdersTradesSteps;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
+import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
@@ -26,7 +29,8 @@ import stubs.brokerage.BrokerageState;
 
 /**
  * The book trader: its ladder shows the sizes at the prices around the quote; a tap on a size places
- * a limit order there through the order entry, a tap on the order cancels it, a long tap moves it.
+ * a limit order there through the order entry, a tap on the order cancels it, a long tap moves it; its own search (of
+ * the six types it trades) finds a stock and a future.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
@@ -133,5 +137,17 @@ public class BookTraderJobTest {
         modify.finish();
         LoginSteps.back(modify, ladder);
         assertTrue(LoginSteps.waitFor(() -> row(ladder, "99.90").startsWith("50|")));
+    }
+
+    @Test public void itsSearchFindsAStockAndAFuture() {
+        Activity details = ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
+        SearchSteps.waitForText(details, R.id.pricePanel, "99.95");
+        details.findViewById(R.id.extra_book_trader).performClick();
+        BookTraderActivity ladder = LoginSteps.next(details, BookTraderActivity.class);
+        QueryContractActivity search = SearchSteps.searchFrom(ladder);
+        SearchSteps.type(search, "GA");
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "GAMMA");
+        SearchSteps.type(search, "ES");
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "E-mini S&P 500");
     }
 }
