@@ -2702,6 +2702,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             final String correctErrorsMessage = m_dataHolder.getCorrectErrorsMessage();
             if (AppLog.isNotEmpty((CharSequence) correctErrorsMessage)) {
                 m_orderSubscription.showError(correctErrorsMessage);
+                resetSliders(); // refused: the slider goes back, ready for the corrected order
             } else {
                 m_orderSubscription.setSubmitEnabled(true);
                 if (PersistentSettings.instance.isSimpleTransmit()) {

@@ -279,6 +279,11 @@ public class OrderSubscription extends OrderActivity<OrderEditActivity> implemen
     @Override
     protected void onOrderReady() {
         controller.setSubmitting(false);
+        // the server answered (placed, or refused): the ticket's sliders go back to their start
+        OrderEditActivity activity = activity();
+        if (activity != null) {
+            activity.resetSliders();
+        }
     }
 
     @Override

@@ -57,8 +57,13 @@ public class OrderEditorsJobTest {
         Dialog d = ShadowDialog.getLatestDialog();
         String shown = String.join("|", SearchSteps.texts(d.getWindow().getDecorView()));
         assertTrue(shown, shown.contains("Enter a quantity greater than zero."));
-        assertTrue(shown, shown.contains("is not a multiple of the price increment 0.01"));
+        assertTrue(shown, shown.contains("The price 99.505 is not a multiple of the price increment 0.01")); // as typed
         assertTrue(server.state().orders().isEmpty());
+        // the refused slide brought the slider back: the next slide is refused again
+        d.findViewById(android.R.id.button1).performClick();
+        ShadowDialog.reset();
+        OrderTicketSteps.transmit(ticket);
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
     }
 
     @Test public void aTrailingStopTakesItsAmountAndUnit() {

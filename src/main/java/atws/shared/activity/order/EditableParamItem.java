@@ -390,9 +390,11 @@ public abstract class EditableParamItem<T> extends OrderRow<T> {
 
   protected abstract void onValueSelected(String value);
 
-  /** Switches between editing the value (editor and buttons shown) and showing it. */
+  /**
+   * The editor gained or lost focus (editing starts or ends). The row's views stay: whether they
+   * show the editor or the value follows the row's enabled and visible state (onValidityChanged).
+   */
   protected void setEditMode(boolean enable) {
-    onValidityChanged(!enable);
   }
 
   protected boolean clearSelection() {

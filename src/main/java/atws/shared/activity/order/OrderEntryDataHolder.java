@@ -10,6 +10,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -809,7 +810,7 @@ public class OrderEntryDataHolder {
                 double inc = Double.parseDouble(increment);
                 double steps = value / inc;
                 if (inc > 0 && Math.abs(steps - Math.rint(steps)) > 1e-6) {
-                    return ResourceStrings.getString(R.string.ORDER_PRICE_OFF_TICK, getOrderRules().format(value).toString(), increment);
+                    return ResourceStrings.getString(R.string.ORDER_PRICE_OFF_TICK, BigDecimal.valueOf(value).toPlainString(), increment);
                 }
             }
         }
