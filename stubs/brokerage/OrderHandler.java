@@ -44,13 +44,41 @@ public class OrderHandler {
         server.setHandler("ai", h::onAccountInfo);
     }
 
-    private static final String[] ORDER_TYPES = {"LMT", "MKT", "STP", "STP LMT", "TRAIL", "TRAIL LIMIT", "MIT", "LOC", "MOC", "REL"};
-    private static final String[] TIFS = {"DAY", "GTC", "IOC", "OPG"};
+    /** The order types and times in force a contract's sec type allows, and its price increment. */
+    private static String[] orderTypes(String secType) {
+        switch (secType) {
+            case "STK":
+                return new String[]{"LMT", "MKT", "STP", "STP LMT", "TRAIL", "TRAIL LIMIT", "MIT", "LOC", "MOC", "REL"};
+            case "OPT":
+                return new String[]{"LMT", "MKT", "STP", "STP LMT", "REL"};
+            case "CASH":
+                return new String[]{"LMT", "MKT", "STP", "STP LMT", "TRAIL"};
+            default:
+                return new String[]{"LMT", "MKT", "STP", "STP LMT", "TRAIL", "TRAIL LIMIT", "MIT"};
+        }
+    }
+
+    private static String[] tifs(String secType) {
+        return "STK".equals(secType) ? new String[]{"DAY", "GTC", "IOC", "OPG"} : new String[]{"DAY", "GTC", "IOC"};
+    }
+
+    private static String tick(String secType) {
+        switch (secType) {
+            case "FUT":
+                return "0.25";
+            case "FOP":
+                return "0.05";
+            case "CASH":
+                return "0.00005";
+            default:
+                return "0.01";
+        }
+    }
 
     /**
-     * The order rules of a contract for the user: its price rule (2 decimals, a cent from every
-     * price up), the order types and times in force, the default quantity, the user's accounts and
-     * preset.
+     * The order rules of a contract for the user: its price rule (the decimals and the increment of
+     * its sec type: a cent for stocks and options, 0.25 for futures, ...), the order types and times
+     * in force its sec type allows, the default quantity, the user's accounts and preset.
      */
     private void onRules(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
         BrokerageState.Contract c = m_state.contract(FieldKeys.CONID_EX.get(r));
@@ -58,17 +86,19 @@ public class OrderHandler {
             s.error(r, "no such contract " + FieldKeys.CONID_EX.get(r));
             return;
         }
+        String secType = java.util.Objects.toString(c.values.get(20), "");
+        String tick = tick(secType);
         BaseMessage reply = new BaseMessage("or");
         reply.add(FieldKeys.CONID_EX.create(c.conidEx));
-        reply.add(FieldKeys.PRECISION.create(2));
-        reply.add(FieldKeys.FORMAT_OPTION.create("0:0.01"));
-        for (String t : ORDER_TYPES) {
+        reply.add(FieldKeys.PRECISION.create(Math.max(2, tick.length() - tick.indexOf('.') - 1)));
+        reply.add(FieldKeys.FORMAT_OPTION.create("0:" + tick));
+        for (String t : orderTypes(secType)) {
             reply.add(FieldKeys.ORDER_TYPE.create(t));
         }
-        for (String t : TIFS) {
+        for (String t : tifs(secType)) {
             reply.add(FieldKeys.TIF.create(t));
         }
-        reply.add(FieldKeys.QUANTITY.create("CASH".equals(c.values.get(20)) ? "20000" : "100"));
+        reply.add(FieldKeys.QUANTITY.create("CASH".equals(secType) ? "20000" : "100"));
         for (String a : m_state.accounts(s.user())) {
             reply.add(FieldKeys.ACCOUNT.create(a));
         }

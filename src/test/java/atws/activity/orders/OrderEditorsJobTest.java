@@ -22,8 +22,9 @@ import stubs.brokerage.BrokerageState;
 
 /**
  * The order ticket's editors: the user's preset fills them (job 6), they refuse bad input with their messages (job 5),
- * and each order type shows its own rows, whose values reach the server: a trailing stop's amount and unit, a stop
- * limit's trigger price (with a time in force picked in its row), a relative order's offset in percent.
+ * a price by the contract's own tick, and each order type shows its own rows, whose values reach the server: a trailing
+ * stop's amount and unit, a stop limit's trigger price (with a time in force picked in its row), a relative order's
+ * offset in percent.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
@@ -102,5 +103,15 @@ public class OrderEditorsJobTest {
         BrokerageState.Order order = server.state().order(OrderTicketSteps.postTradeOrderId(ticket));
         assertEquals("REL", order.type);
         assertEquals(0.015, order.offsetPercent, 1e-9);
+    }
+
+    @Test public void aCurrencyPairTakesItsOwnTick() {
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer("EUR.USD");
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "1.08512");
+        ShadowDialog.reset();
+        OrderTicketSteps.transmit(ticket);
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        String shown = String.join("|", SearchSteps.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        assertTrue(shown, shown.contains("The price 1.08512 is not a multiple of the price increment 0.00005"));
     }
 }
