@@ -43,13 +43,41 @@ public class OrderHandler {
         server.setHandler("ai", h::onAccountInfo);
     }
 
-    private static final String[] ORDER_TYPES = {"LMT", "MKT", "STP", "STP LMT", "TRAIL", "TRAIL LIMIT", "MIT", "LOC", "MOC"};
-    private static final String[] TIFS = {"DAY", "GTC", "IOC", "OPG"};
+    /** The order types and times in force a contract's sec type allows, and its price increment. */
+    private static String[] orderTypes(String secType) {
+        switch (secType) {
+            case "STK":
+                return new String[]{"LMT", "MKT", "STP", "STP LMT", "TRAIL", "TRAIL LIMIT", "MIT", "LOC", "MOC", "REL"};
+            case "OPT":
+                return new String[]{"LMT", "MKT", "STP", "STP LMT", "REL"};
+            case "CASH":
+                return new String[]{"LMT", "MKT", "STP", "STP LMT", "TRAIL"};
+            default:
+                return new String[]{"LMT", "MKT", "STP", "STP LMT", "TRAIL", "TRAIL LIMIT", "MIT"};
+        }
+    }
+
+    private static String[] tifs(String secType) {
+        return "STK".equals(secType) ? new String[]{"DAY", "GTC", "IOC", "OPG"} : new String[]{"DAY", "GTC", "IOC"};
+    }
+
+    private static String tick(String secType) {
+        switch (secType) {
+            case "FUT":
+                return "0.25";
+            case "FOP":
+                return "0.05";
+            case "CASH":
+                return "0.00005";
+            default:
+                return "0.01";
+        }
+    }
 
     /**
-     * The order rules of a contract for the user: its price rule (2 decimals, a cent from every
-     * price up), the order types and times in force, the default quantity, the user's accounts and
-     * preset.
+     * The order rules of a contract for the user: its price rule (the decimals and the increment of
+     * its sec type: a cent for stocks and options, 0.25 for futures, ...), the order types and times
+     * in force its sec type allows, the default quantity, the user's accounts and preset.
      */
     private void onRules(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
         BrokerageState.Contract c = m_state.contract(FieldKeys.CONID_EX.get(r));
@@ -57,17 +85,19 @@ public class OrderHandler {
             s.error(r, "no such contract " + FieldKeys.CONID_EX.get(r));
             return;
         }
+        String secType = java.util.Objects.toString(c.values.get(20), "");
+        String tick = tick(secType);
         BaseMessage reply = new BaseMessage("or");
         reply.add(FieldKeys.CONID_EX.create(c.conidEx));
-        reply.add(FieldKeys.PRECISION.create(2));
-        reply.add(FieldKeys.FORMAT_OPTION.create("0:0.01"));
-        for (String t : ORDER_TYPES) {
+        reply.add(FieldKeys.PRECISION.create(Math.max(2, tick.length() - tick.indexOf('.') - 1)));
+        reply.add(FieldKeys.FORMAT_OPTION.create("0:" + tick));
+        for (String t : orderTypes(secType)) {
             reply.add(FieldKeys.ORDER_TYPE.create(t));
         }
-        for (String t : TIFS) {
+        for (String t : tifs(secType)) {
             reply.add(FieldKeys.TIF.create(t));
         }
-        reply.add(FieldKeys.QUANTITY.create("CASH".equals(c.values.get(20)) ? "20000" : "100"));
+        reply.add(FieldKeys.QUANTITY.create("CASH".equals(secType) ? "20000" : "100"));
         for (String a : m_state.accounts(s.user())) {
             reply.add(FieldKeys.ACCOUNT.create(a));
         }
@@ -205,9 +235,12 @@ public class OrderHandler {
         if (o != null && !isWorking(o)) {
             return "The order " + o.id + " is " + o.status + " and cannot be modified";
         }
+        Character side = FieldKeys.SIDE.get(r);
+        if (o == null && (side == null || (side != 'B' && side != 'S'))) {
+            return "The side must be B or S";
+        }
         if (o == null) {
-            Character side = FieldKeys.SIDE.get(r);
-            o = m_state.addOrder(account != null ? account : m_state.accounts(s.user()).get(0), c.conidEx, side != null ? side : 'B', qty, 0);
+            o = m_state.addOrder(account != null ? account : m_state.accounts(s.user()).get(0), c.conidEx, side, qty, 0);
             Long parent = parseId(FieldKeys.PARENT_ORDER_ID.get(r));
             o.parentId = parent != null ? parent : parentId;
         }
@@ -219,6 +252,10 @@ public class OrderHandler {
         if (FieldKeys.TIF.get(r) != null) {
             o.tif = FieldKeys.TIF.get(r);
         }
+        o.exchange = FieldKeys.EXCHANGE.get(r);
+        o.trailingAmount = FieldKeys.TRAILING_AMOUNT.get(r);
+        o.trailingUnit = FieldKeys.TRAILING_AMOUNT_UNIT.get(r);
+        o.offsetPercent = FieldKeys.OFFSET_PERCENT.get(r);
         return o;
     }
 
@@ -310,16 +347,22 @@ public class OrderHandler {
         m.add(FieldKeys.CONIDEX.create(o.conidEx));
         m.add(FieldKeys.SYMBOL.create(c != null ? c.values.get(1) : null));
         m.add(FieldKeys.SIDE.create(o.side));
-        m.add(FieldKeys.SIZE.create(o.quantity - o.filled));
+        m.add(FieldKeys.SIZE.create(o.quantity));
+        m.add(FieldKeys.SIZE_AND_FILLS.create(qtyText(o.filled) + "/" + qtyText(o.quantity)
+                + (o.filled > 0 ? " @ " + BrokerageState.Contract.format(o.avgPrice) : "")));
         m.add(FieldKeys.TOTAL_SIZE.create(o.quantity));
         m.add(FieldKeys.CUM_FILL.create(o.filled));
         m.add(FieldKeys.ACCOUNT.create(o.account));
+        m.add(FieldKeys.ORDER_CURRENCY.create(c != null ? c.values.get(22) : null));
         m.add(FieldKeys.ORDER_TYPE.create(o.type));
         m.add(FieldKeys.LIMIT_PRICE.create(o.price != 0 ? BrokerageState.Contract.format(o.price) : null));
         m.add(FieldKeys.STOP_PRICE.create(o.auxPrice != 0 ? BrokerageState.Contract.format(o.auxPrice) : null));
         m.add(FieldKeys.LAST_PRICE.create(o.filled > 0 ? BrokerageState.Contract.format(o.avgPrice) : null));
         m.add(FieldKeys.ORDER_STATUS.create(o.status));
         m.add(FieldKeys.TIF.create(o.tif));
+        m.add(FieldKeys.TRAILING_AMOUNT.create(o.trailingAmount));
+        m.add(FieldKeys.TRAILING_AMOUNT_UNIT.create(o.trailingUnit));
+        m.add(FieldKeys.OFFSET_PERCENT.create(o.offsetPercent));
         m.add(FieldKeys.PARENT_ORDER_ID.create(o.parentId));
         m.add(FieldKeys.ORDER_DESCRIPTION.create((o.side == 'S' ? "SELL " : "BUY ") + qtyText(o.quantity) + " " + o.type
                 + (o.price != 0 ? " " + BrokerageState.Contract.format(o.price) : "")));

@@ -726,9 +726,10 @@ public class ExitStrategyPresenter extends OrderActivity<ExitStrategyActivity> i
 
     @Override
     protected void requestRules(Long origOrderId, Long secondaryOrderId) {
-        // The order ids are ignored. Rules reach this class through the controller's
-        // onRulesReceived.
+        // Rules reach this class through the controller's onRulesLoaded; the ids of the placed
+        // order go to the controller, whose onRulesRequested closes the screen.
         orderUpdateHandler.update();
+        m_ps.refreshWithIds(origOrderId, secondaryOrderId);
     }
 
 
@@ -786,7 +787,7 @@ public class ExitStrategyPresenter extends OrderActivity<ExitStrategyActivity> i
 
         @Override
         public String getTimeInForce() {
-            return OrderRoute.DEFAULT.getCode();
+            return Control.getInstance().getOrderDefaults().getTimeInForce();
         }
 
         @Override

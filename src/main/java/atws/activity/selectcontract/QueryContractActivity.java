@@ -175,7 +175,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
       m_collapseStackOnExit = extras.getBoolean( "atws.intent.collapse.stack.on.done", false );
       m_inlineSearchMode = extras.getBoolean( "atws.form.selectcontract.inlineSearchMode", false );
       m_redirectTo = extras.getString( "atws.selectcontract.redirect_to" );
-      m_orderSideExtras = extras.getChar( "atws.act.contractdetails.orderSide" );
+      m_orderSideExtras = extras.containsKey( "atws.act.contractdetails.orderSide" ) ? extras.getChar( "atws.act.contractdetails.orderSide" ) : null;
     }
   }
 
@@ -833,7 +833,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
     }
   }
 
-  // Removes contract details whose sec types are listed in the filter (or match the secondary filter) and drops contracts left without details
+  // Keeps only the contract details whose sec types are listed in the filter (and removes those matching the secondary filter); drops contracts left without details
   private List<Contract> filterDerivatives( List<Contract> filteredResults )
   {
     // Default sec types are always filtered, whether or not the caller passed a filter. The
@@ -855,13 +855,13 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
         List<ContractDetail> list = contract.getDetails();
         for( int j = list.size() - 1; j >= 0; j-- )
         {
-          boolean remove = false;
+          boolean remove = true;
           ContractDetail details = list.get( j );
           for( String filteredType : filteredTypes )
           {
             if( filteredType.equals( details.getSecType() ) )
             {
-              remove = true;
+              remove = false;
               break;
             }
           }

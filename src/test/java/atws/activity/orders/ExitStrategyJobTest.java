@@ -25,7 +25,11 @@ import atws.shared.chart.PriceLineType;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
 
-/** The exit strategy (issue 13, job 4; its chart: issue 16, job 5): from the post-trade screen of a placed order, a profit taker and a stop loss attached to it reach the server. */
+/**
+ * The exit strategy (issue 13, job 4; its chart: issue 16, job 5): from the post-trade screen of a placed order, a
+ * profit taker and a stop loss attached to it reach the server (routed SMART, with the order's time in force: the
+ * user's preset's); their profit and loss show in the order's currency, and the screen closes once they are placed.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class ExitStrategyJobTest {
@@ -72,6 +76,8 @@ public class ExitStrategyJobTest {
             }
             return at[0] && at[1];
         });
+        String pnl = ((TextView) exit.findViewById(R.id.profit_taker).findViewById(R.id.profit_loss_value)).getText().toString();
+        assertTrue(pnl, pnl.endsWith(" USD"));
 
         ShadowDialog.reset();
         exit.findViewById(R.id.create_orders).performClick();
@@ -94,5 +100,11 @@ public class ExitStrategyJobTest {
         assertEquals("STP", stop.type);
         assertEquals(loss, stop.auxPrice, 0);
         assertEquals(25, stop.quantity, 0);
+        assertEquals("GTC", parent.tif);
+        for (BrokerageState.Order leg : new BrokerageState.Order[]{taker, stop}) {
+            assertEquals("SMART", leg.exchange);
+            assertEquals("GTC", leg.tif);
+        }
+        assertTrue(LoginSteps.waitFor(exit::isFinishing));
     }
 }

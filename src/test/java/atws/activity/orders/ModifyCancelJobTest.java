@@ -3,7 +3,6 @@ package atws.activity.orders;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +23,8 @@ import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
 
 /**
- * A working order's ticket, opened from its row in contract details: its price modified, the order cancelled, and
+ * A working order's ticket, opened from its row in contract details: its price modified (the ticket then describes
+ * the order with its new price), the order cancelled, and
  * all the account's orders cancelled from the ticket's menu, each cancel with the manual time alice's account asks for.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,10 +62,10 @@ public class ModifyCancelJobTest {
 
         // modify: the new limit price reaches the server; the ticket stays on the order, which it can cancel
         SearchSteps.waitForText(ticket, R.id.oe_limit_price_row, "99.00");
-        ((EditText) ticket.findViewById(R.id.oe_limit_price_row).findViewById(R.id.oe_row_value)).setText("98.50");
-        LoginSteps.idle();
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "98.50");
         OrderTicketSteps.slide(ticket, R.id.SliderTransmitModify);
         assertTrue(LoginSteps.waitFor(() -> order.price == 98.50));
+        SearchSteps.waitForText(ticket, R.id.pricePanel, "BUY 25 LMT 98.50"); // the ticket describes the order as it is now
         assertEquals("Submitted", order.status);
         assertEquals(25, order.quantity, 0);
         assertTrue(LoginSteps.waitFor(() -> ticket.findViewById(R.id.SliderCancel).isShown()));

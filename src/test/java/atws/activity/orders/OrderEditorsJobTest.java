@@ -18,8 +18,14 @@ import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
+import stubs.brokerage.BrokerageState;
 
-/** The order ticket's editors: the user's preset fills them (job 6), and they refuse bad input with their messages (job 5). */
+/**
+ * The order ticket's editors: the user's preset fills them (job 6), they refuse bad input with their messages (job 5),
+ * a price by the contract's own tick, and each order type shows its own rows, whose values reach the server: a trailing
+ * stop's amount and unit, a stop limit's trigger price (with a time in force picked in its row), a relative order's
+ * offset in percent.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class OrderEditorsJobTest {
@@ -52,7 +58,60 @@ public class OrderEditorsJobTest {
         Dialog d = ShadowDialog.getLatestDialog();
         String shown = String.join("|", SearchSteps.texts(d.getWindow().getDecorView()));
         assertTrue(shown, shown.contains("Enter a quantity greater than zero."));
-        assertTrue(shown, shown.contains("is not a multiple of the price increment 0.01"));
+        assertTrue(shown, shown.contains("The price 99.505 is not a multiple of the price increment 0.01")); // as typed
         assertTrue(server.state().orders().isEmpty());
+        // the refused slide brought the slider back: the next slide is refused again
+        d.findViewById(android.R.id.button1).performClick();
+        ShadowDialog.reset();
+        OrderTicketSteps.transmit(ticket);
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+    }
+
+    @Test public void aTrailingStopTakesItsAmountAndUnit() {
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer("ALPHA");
+        OrderTicketSteps.orderType(ticket, "Trailing Stop");
+        assertFalse(ticket.findViewById(R.id.oe_limit_price_row).isShown());
+        OrderTicketSteps.enter(ticket.findViewById(R.id.TrailingEditor), "2");
+        OrderTicketSteps.pick(ticket.findViewById(R.id.TextViewTrailingUnitValue), "%");
+        OrderTicketSteps.transmit(ticket);
+        BrokerageState.Order order = server.state().order(OrderTicketSteps.postTradeOrderId(ticket));
+        assertEquals("TRAIL", order.type);
+        assertEquals(2, order.trailingAmount, 0);
+        assertEquals("%", order.trailingUnit);
+    }
+
+    @Test public void aStopLimitTakesItsTriggerPriceAndTheTimeInForcePicked() {
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer("ALPHA");
+        OrderTicketSteps.orderType(ticket, "Stop Limit");
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "100.60");
+        OrderTicketSteps.enter(ticket.findViewById(R.id.TriggerPriceEditor), "100.50");
+        OrderTicketSteps.pick(ticket.findViewById(R.id.TextViewTifValue), "GTC");
+        OrderTicketSteps.transmit(ticket);
+        BrokerageState.Order order = server.state().order(OrderTicketSteps.postTradeOrderId(ticket));
+        assertEquals("STP LMT", order.type);
+        assertEquals(100.60, order.price, 0);
+        assertEquals(100.50, order.auxPrice, 0);
+        assertEquals("GTC", order.tif);
+    }
+
+    @Test public void aRelativeOrderTakesItsOffsetInPercent() {
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer("ALPHA");
+        OrderTicketSteps.orderType(ticket, "Relative");
+        assertFalse(ticket.findViewById(R.id.LinearLayoutTriggerHolder).isShown());
+        OrderTicketSteps.enter(ticket.findViewById(R.id.RelPctEditor), "1.5");
+        OrderTicketSteps.transmit(ticket);
+        BrokerageState.Order order = server.state().order(OrderTicketSteps.postTradeOrderId(ticket));
+        assertEquals("REL", order.type);
+        assertEquals(0.015, order.offsetPercent, 1e-9);
+    }
+
+    @Test public void aCurrencyPairTakesItsOwnTick() {
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer("EUR.USD");
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "1.08512");
+        ShadowDialog.reset();
+        OrderTicketSteps.transmit(ticket);
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        String shown = String.join("|", SearchSteps.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        assertTrue(shown, shown.contains("The price 1.08512 is not a multiple of the price increment 0.00005"));
     }
 }
