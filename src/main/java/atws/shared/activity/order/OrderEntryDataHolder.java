@@ -430,6 +430,9 @@ public class OrderEntryDataHolder {
         } else {
             setPriceValue(price);
         }
+        m_modified = true; // a price picked on the chart is an edit, as a typed one
+        refreshRowsAfterChange();
+        m_form.refresh();
     }
 
     public void setTriggerValue(Double price) {
