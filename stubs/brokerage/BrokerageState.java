@@ -46,6 +46,7 @@ public class BrokerageState {
             values.put(2, price(last));
             values.put(13, price(close));
             values.put(12, price(close));
+            values.put(76, price(close)); // the prior close
             values.put(7, price(last - close));
             values.put(8, format(close != 0 ? (last - close) * 100 / close : 0) + "%");
             values.put(10, price(Math.max(last, close)));

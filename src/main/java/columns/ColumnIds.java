@@ -110,6 +110,8 @@ public final class ColumnIds {
     public static final int TRADE_UNREALIZED_PNL = 73;
     public static final int TRADE_REALIZED_PNL = 74;
     public static final int TOTAL_REALIZED_PNL = 75;
+    /** The prior day's close. */
+    public static final int PRIOR_CLOSE = 76;
 
     /** The order ticket's record columns (its quote, contract and position), and a bond's yields and report. */
     public static final int COLUMN_W = SYMBOL;

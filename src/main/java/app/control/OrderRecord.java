@@ -547,6 +547,10 @@ public class OrderRecord {
         return getFieldText(ColumnIds.CLOSE);
     }
 
+    public String priorClosePrice() {
+        return getFieldText(ColumnIds.PRIOR_CLOSE);
+    }
+
     public String getChange() {
         return getFieldText(ColumnIds.CHANGE);
     }

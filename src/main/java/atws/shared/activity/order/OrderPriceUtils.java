@@ -147,8 +147,8 @@ public class OrderPriceUtils {
 			price = LocaleConfig.parseDouble(CryptoUtils.normalizeNumber(rec.getFieldText(ColumnIds.MARK_PRICE)));
 		} else if (AppLog.isNotEmpty((CharSequence) rec.getClosePrice())) {
 			price = LocaleConfig.parseDouble(CryptoUtils.normalizeNumber(rec.getClosePrice()));
-		} else if (AppLog.isNotEmpty((CharSequence) rec.getFieldText(ColumnIds.OPEN))) {
-			price = LocaleConfig.parseDouble(rec.getFieldText(ColumnIds.OPEN));
+		} else if (AppLog.isNotEmpty((CharSequence) rec.priorClosePrice())) {
+			price = LocaleConfig.parseDouble(rec.priorClosePrice());
 		}
 		
 		return ContractOrder.adjustPrice(price, order);
