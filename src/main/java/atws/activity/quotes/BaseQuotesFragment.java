@@ -829,6 +829,8 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                 }
                 if (recyclerView != null) {
                     ((FixedColumnTableLayoutManager) recyclerView.getLayoutManager()).requestRelayout(true);
+                    // the rows' cells are made anew, for the chosen columns
+                    recyclerView.setAdapter(adapter);
                 }
                 adapter.refresh2();
             }

@@ -47,6 +47,8 @@ public class ColumnChooserJobTest {
         JSONObject columns = WebAppSteps.received(web, "columns").getJSONObject("data");
         assertEquals("watchlist", columns.getString("table"));
         assertEquals("Bid", columns.getJSONArray("available").getJSONObject(4).getString("name"));
+        // the shown columns are the selected ones, each once
+        assertEquals("[\"31\",\"82\",\"83\",\"84\",\"86\"]", columns.getJSONArray("selected").toString());
 
         // Last and Bid, by their web app ids (columns.json)
         WebAppSteps.send(web, "{\"action\":\"selection\",\"data\":{\"selected_columns\":[\"31\",\"84\"]}}");
@@ -55,5 +57,8 @@ public class ColumnChooserJobTest {
         // the table's header shows the symbol, then Last and Bid
         assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.rows(main).stream().anyMatch(r -> r.stream().filter(t -> !t.isEmpty())
                 .collect(Collectors.toList()).equals(Arrays.asList("Symbol", "Last", "Bid")))));
+        // and at once ALPHA's row shows its last and bid under them, its ask no more
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitFor(() -> QuoteSteps.row(main, "ALPHA").stream().filter(t -> !t.isEmpty())
+                .collect(Collectors.toList()).equals(Arrays.asList("ALPHA", "100.00", "99.95"))));
     }
 }

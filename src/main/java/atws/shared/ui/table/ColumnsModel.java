@@ -52,8 +52,9 @@ public class ColumnsModel<RowType> {
         return m_scrollable;
     }
 
+    /** The columns shown besides the chosen ones (the fixed extra ones). */
     public List<TableColumn<RowType>> getAvailableColumns() {
-        return Collections.unmodifiableList(m_available);
+        return Collections.unmodifiableList(m_fixedExtra);
     }
 
     public List<TableColumn<RowType>> getColumns() {
