@@ -1,10 +1,12 @@
 package atws.activity.quotes;
 
 import atws.shared.activity.watchlist.WatchlistRow;
+import atws.shared.ui.table.ExpandedRowData;
 
 /**
  * Kept by the quotes subscription across fragment re-creation: hears that a row's data changed and
- * redraws it in the page of the fragment currently attached.
+ * redraws it in the page of the fragment currently attached (an expanded row through the fragment's
+ * expanded row update).
  */
 public class RowListener {
     private BaseQuotesFragment<?> m_fragment;
@@ -30,7 +32,9 @@ public class RowListener {
             @Override
             public void run() {
                 QuotesAdapter adapter = fragment.getCurrentAdapter();
-                if (adapter != null && adapter.getRows().contains(row)) {
+                if (adapter != null && adapter.getRows().contains(row) && row.isExpanded()) {
+                    fragment.onExpandedRowDataUpdate(new ExpandedRowData(row.getKey(), null));
+                } else if (adapter != null && adapter.getRows().contains(row)) {
                     adapter.onRowUpdated(row);
                 }
             }

@@ -91,8 +91,13 @@ public class LiveQuotesJobTest {
         assertTrue(QuoteSteps.waitForCell(main, "BETA", "49.98"));
         QuoteSteps.tapRow(main, "BETA");
         assertNull(shadowOf(main).peekNextStartedActivity());
+        // the expanded row shows each next quote
+        WatchlistHandler.of(server).setQuote("1002@SMART", 51.10, 51.20, 51.15);
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "BETA", "51.10"));
+        WatchlistHandler.of(server).setQuote("1002@SMART", 52.10, 52.20, 52.15);
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "BETA", "52.10"));
         QuoteSteps.tapRow(main, "BETA");
         Activity details = LoginSteps.next(main, ContractDetailsJobTest.screen());
-        SearchSteps.waitForText(details, R.id.pricePanel, "49.98");
+        SearchSteps.waitForText(details, R.id.pricePanel, "52.10");
     }
 }
