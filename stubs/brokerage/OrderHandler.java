@@ -13,7 +13,8 @@ import java.util.Map;
 /**
  * Stand-in for the brokerage server's order desk (part of BrokerageServer): the order preview
  * ("q": the amount, commission and position the order would make), placing and modifying orders
- * ("o": a marketable order fills at once at the quote, keeping the execution and the position),
+ * ("o": a marketable order fills at once at the quote, keeping the execution and the position; a new limit order
+ * left working more than 10% from the last price gets a warning, pushed once to its first status subscription),
  * cancels ("c": one order, or all of an account's working orders, with the user's manual cancel
  * time), order status requests and subscriptions ("os", pushed again on every change) and the
  * probabilities that a price is reached ("pp"), the order rules of a contract with the user's
@@ -23,9 +24,13 @@ public class OrderHandler {
     private static final double COMMISSION_PER_SHARE = 0.005;
     private static final double MIN_COMMISSION = 1.0;
     private static final double VOLATILITY = 0.3;
+    /** A new limit order this far from the last price (a fraction of it) is placed with a warning. */
+    private static final double FAR_FROM_MARKET = 0.10;
 
     private final BrokerageServer m_server;
     private final BrokerageState m_state;
+    /** The warnings of placed orders, sent once to the order's first status subscription. */
+    private final Map<Long, String> m_warnings = new java.util.concurrent.ConcurrentHashMap<>();
 
     private OrderHandler(BrokerageServer server) {
         m_server = server;
@@ -195,12 +200,20 @@ public class OrderHandler {
     private void onOrder(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
         List<MessageBlock> blocks = MessageParser.parse(new int[]{FieldKeys.ITEM_SEQUENCE.getKey()}, r.getBody(), true);
         MessageBlock head = blocks.isEmpty() || blocks.get(0).hasField(FieldKeys.ITEM_SEQUENCE.getKey()) ? new MessageBlock() : blocks.get(0);
+        boolean placing = m_state.order(parseId(FieldKeys.ORDER_ID.get(head))) == null;
         Object placed = place(s, head, null);
         if (placed instanceof String) {
             s.error(r, (String) placed);
             return;
         }
         BrokerageState.Order o = (BrokerageState.Order) placed;
+        BrokerageState.Contract c = m_state.contract(o.conidEx);
+        double last = number(c.values.get(2));
+        if (placing && "LMT".equals(o.type) && last > 0 && Math.abs(o.price - last) > last * FAR_FROM_MARKET
+                && Double.isNaN(fillPrice(c, o.side, o.type, o.price))) {
+            m_warnings.put(o.id, "The limit price " + BrokerageState.Contract.format(o.price) + " is more than 10% away from the last price "
+                    + BrokerageState.Contract.format(last) + ": the order may not fill for a long time.");
+        }
         boolean oca = "oca".equals(FieldKeys.GROUP_ID.get(head));
         for (MessageBlock b : blocks) {
             if (b != head) {
@@ -332,10 +345,21 @@ public class OrderHandler {
             s.error(r, "no such order " + FieldKeys.ORDER_ID.get(r));
             return;
         }
-        if ("subscribe".equals(FieldKeys.COMMAND.get(r)) && r.getRequestId() != null) {
+        boolean subscribe = "subscribe".equals(FieldKeys.COMMAND.get(r)) && r.getRequestId() != null;
+        if (subscribe) {
             s.subscriptions().put(r.getRequestId(), "order:" + o.id);
         }
         s.reply(r, status(o));
+        String warning = subscribe ? m_warnings.remove(o.id) : null;
+        if (warning != null) {
+            // the server's later word on the order, answering no request
+            BaseMessage w = new BaseMessage("o");
+            w.add(FieldKeys.ORDER_ID.create(o.id));
+            w.add(FieldKeys.MESSAGE.create(o.status));
+            w.add(FieldKeys.KEY.create("priceFarFromMarket"));
+            w.add(FieldKeys.NOTE.create(warning));
+            s.send(w);
+        }
     }
 
     private BaseMessage status(BrokerageState.Order o) {

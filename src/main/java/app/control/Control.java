@@ -201,6 +201,7 @@ public class Control {
         registerHandler(MessageConstants.ACCOUNTS, this::onAccounts);
         registerHandler(MessageConstants.LOGOUT, this::onLogout);
         registerHandler(MessageConstants.WEB_APP, this::onWebAppMessage);
+        registerHandler(OrderRequest.TYPE, this::onOrderReply);
     }
 
     public static Control getInstance() {
@@ -909,6 +910,18 @@ public class Control {
         }
         String id = send(request, new OrderUpdateHandler(callback, subscribe), timeoutOf(request), subscribe);
         return id;
+    }
+
+    /**
+     * The server's later word on an order, answering no request (a warning after its placing): the order's
+     * status subscriptions take it (OrderUpdateHandler.processResponse tells its changes to their callback).
+     */
+    private void onOrderReply(FeatureUpdateMessage message) {
+        for (Pending p : m_pending.values()) {
+            if (p.callback instanceof OrderUpdateHandler && ((OrderUpdateHandler) p.callback).isSubscribed()) {
+                ((OrderUpdateHandler) p.callback).processResponse(message);
+            }
+        }
     }
 
     /** The positions of an account (request "pf"), sent again on every change until the request is cancelled. */

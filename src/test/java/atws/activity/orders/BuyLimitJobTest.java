@@ -3,6 +3,7 @@ package atws.activity.orders;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.contractdetails2.ContractDetailsJobTest;
 import atws.activity.login.LoginSteps;
@@ -21,7 +23,7 @@ import stubs.brokerage.BrokerageState;
 
 /**
  * Buy at a limit: the ticket from the drawer and from contract details, its preview, the order working at the server;
- * the drawer's ticket places a buy, contract details' Sell a sell.
+ * the drawer's ticket places a buy, contract details' Sell a sell; the server's warning on a placed order shows on the ticket.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
@@ -56,6 +58,22 @@ public class BuyLimitJobTest {
         BrokerageState.Order order = server.state().order(OrderTicketSteps.postTradeOrderId(ticket));
         assertEquals('S', order.side);
         assertEquals("Submitted", order.status); // above the bid: working
+    }
+
+    @Test public void theServersWarningOnThePlacedOrderShowsOnTheTicket() {
+        OrderEditActivity ticket = OrderTicketSteps.buyAlpha();
+        // the ticket stays on the order it places: its menu's setting unticked
+        ticket.findViewById(R.id.vertical_ellipsis_icon_id).performClick();
+        LoginSteps.idle();
+        SearchSteps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Show Order Status After Submit");
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "85.00");
+        OrderTicketSteps.transmit(ticket);
+        assertTrue(LoginSteps.waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d.isShowing() && String.join("|", SearchSteps.texts(d.getWindow().getDecorView()))
+                    .contains("The limit price 85.00 is more than 10% away from the last price");
+        }));
+        assertFalse(ticket.isFinishing());
     }
 
     @Test public void aLimitBuyIsPreviewedAndWorksAtTheServer() {
