@@ -2807,7 +2807,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 if (MarketDataUtils.isDelayed(record.getMktDataAvailability())) {
                     if (m_pricePanel.setSnapshotMode(true)) {
                         setSnapshotListenerIfNeeded();
-                        m_orderSubscription.triggerRefresh();
+                        m_orderSubscription.refreshOrderData();
                         m_chartPriceSelectFragment.switchToSnapshotMode();
                     } else if (record == record()) {
                         return;

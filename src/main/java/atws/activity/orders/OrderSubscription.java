@@ -463,6 +463,11 @@ public class OrderSubscription extends OrderActivity<OrderEditActivity> implemen
         controller.refresh();
     }
 
+    /** The price panel went to snapshots: the record's streamed prices stop, the snapshot listener takes its updates. */
+    public void refreshOrderData() {
+        controller.detachPrimaryPriceSubscription();
+    }
+
     @Override
     public void hideHourglass() {
         controller.notifyPreviewFailed();
