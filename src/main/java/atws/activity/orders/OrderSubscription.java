@@ -74,6 +74,8 @@ public class OrderSubscription extends OrderActivity<OrderEditActivity> implemen
                 public void run() {
                     OrderEditActivity activity = (OrderEditActivity) OrderSubscription.this.activity();
                     if (activity != null) {
+                        // the form's account may be another now: its account info is asked for again
+                        controller.resubscribeAccountFunds();
                         activity.onAccountsListChanged();
                     }
                 }
