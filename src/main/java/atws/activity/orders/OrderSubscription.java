@@ -74,6 +74,8 @@ public class OrderSubscription extends OrderActivity<OrderEditActivity> implemen
                 public void run() {
                     OrderEditActivity activity = (OrderEditActivity) OrderSubscription.this.activity();
                     if (activity != null) {
+                        // the form's account may be another now: its account info is asked for again
+                        controller.resubscribeAccountFunds();
                         activity.onAccountsListChanged();
                     }
                 }
@@ -461,6 +463,11 @@ public class OrderSubscription extends OrderActivity<OrderEditActivity> implemen
 
     protected void triggerRefresh() {
         controller.refresh();
+    }
+
+    /** The price panel went to snapshots: the record's streamed prices stop, the snapshot listener takes its updates. */
+    public void refreshOrderData() {
+        controller.detachPrimaryPriceSubscription();
     }
 
     @Override
