@@ -1304,7 +1304,6 @@ public class Control {
         return new requests.AccountRequest(m_selectedAccount);
     }
 
-    /** Saves the alert on the server (a new one when it has no id yet); a refusal is logged. */
     /** Saves the alert (AlertsUtility.saveAlertWithEmail): a new one is activated too; the alerts list shows it, or what the server refused. */
     public void saveAlert(final alert.AlertSpec spec) {
         final boolean created = spec.getId() == null;

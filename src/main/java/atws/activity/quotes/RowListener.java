@@ -32,10 +32,12 @@ public class RowListener {
             @Override
             public void run() {
                 QuotesAdapter adapter = fragment.getCurrentAdapter();
-                if (adapter != null && adapter.getRows().contains(row) && row.isExpanded()) {
-                    fragment.onExpandedRowDataUpdate(new ExpandedRowData(row.getKey(), null));
-                } else if (adapter != null && adapter.getRows().contains(row)) {
-                    adapter.onRowUpdated(row);
+                if (adapter != null && adapter.getRows().contains(row)) {
+                    if (row.isExpanded()) {
+                        fragment.onExpandedRowDataUpdate(new ExpandedRowData(row.getKey(), null));
+                    } else {
+                        adapter.onRowUpdated(row);
+                    }
                 }
             }
         });

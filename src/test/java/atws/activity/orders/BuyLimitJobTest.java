@@ -77,10 +77,7 @@ public class BuyLimitJobTest {
     }
 
     @Test public void aLimitBuyIsPreviewedAndWorksAtTheServer() {
-        Activity details = ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
-        SearchSteps.waitForText(details, R.id.pricePanel, "99.95");
-        details.findViewById(R.id.btn_buy).performClick();
-        OrderEditActivity ticket = OrderTicketSteps.ready(LoginSteps.next(details, OrderEditActivity.class));
+        OrderEditActivity ticket = OrderTicketSteps.ready(OrderTicketSteps.buyAlpha());
         OrderTicketSteps.type(ticket, R.id.oe_quantity_row, "10");
         OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "99.50");
         OrderTicketSteps.preview(ticket);
