@@ -44,6 +44,7 @@ import scanner.ScannerSaveRequest;
 import ui.state.ViewState;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -79,6 +80,8 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 	private boolean m_refreshing;
 	private boolean m_needsReload;
 	private boolean m_autoSubscribe;
+	/** The shown page's symbols when its cloud list was asked for. */
+	private String[] m_symbolsAtGet;
 	private boolean m_scrolledToAddedItem;
 	
 	@Override
@@ -935,6 +938,7 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 				// thread.
 				releaseSubscription();
 				m_currentWatchlist = page;
+				m_symbolsAtGet = quotesPage.getRowSymbols();
 				m_loadPending.set(false);
 
 				final QuotesSubscription that = this;
@@ -973,11 +977,14 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 			setEditable(true);
 		}
 		if (req.equals(WatchlistAction.GET_AND_SUBSCRIBE)) {
-			// The shown page takes the rows the cloud answered for it (its stored page has them).
+			// The shown page takes the rows the cloud answered for it (its stored page has them), unless the user
+			// changed it after asking: then it keeps the change and stores it again.
 			final int index = AppLog.isEmpty(data) ? -1 : data.indexOf(m_currentWatchlist);
-			if (index >= 0) {
+			if (index >= 0 && Arrays.equals(m_symbolsAtGet, getSorter().getCurrentPage().getRowSymbols())) {
 				getSorter().getCurrentPage().clearRows();
 				getSorter().getCurrentPage().getRows().addAll(data.get(index).getRows());
+			} else if (index >= 0) {
+				getSorter().setDirty(true);
 			}
 			m_loadPending.set(true);
 			refreshQuotes();

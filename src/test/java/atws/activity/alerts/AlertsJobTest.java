@@ -117,11 +117,13 @@ public class AlertsJobTest {
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertTrue(LoginSteps.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1));
         assertEquals("Alert triggered", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle().toString());
-        Intent badge = null;
-        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            badge = "android.intent.action.BADGE_COUNT_UPDATE".equals(sent.getAction()) ? sent : badge;
-        }
-        assertEquals(3, badge.getIntExtra("badge_count", -1));
+        assertTrue(LoginSteps.waitFor(() -> {
+            Intent badge = null;
+            for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                badge = "android.intent.action.BADGE_COUNT_UPDATE".equals(sent.getAction()) ? sent : badge;
+            }
+            return badge != null && badge.getIntExtra("badge_count", -1) == 3;
+        }));
 
         // deleted
         menu(alerts, list, 0, alerts.getString(R.string.DELETE_ALERT));

@@ -33,7 +33,8 @@ public class LogoutFromDrawerJobTest {
     }
 
     @After public void tearDown() {
-        Control.getInstance().getReadOnlyState().setCloseAllOverride(false);
+        // the override is the process's (a static): later tests get the server's Close All feature again
+        org.robolectric.util.ReflectionHelpers.setStaticField(app.control.AllowedFeatures.class, "closeAllOverride", null);
         LoginSteps.end(server);
     }
 

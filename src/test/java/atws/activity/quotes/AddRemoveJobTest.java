@@ -49,7 +49,7 @@ public class AddRemoveJobTest {
         assertTrue(QuoteSteps.waitFor(search::isFinishing));
         QuoteSteps.finish(main, search, started);
         assertTrue("" + QuoteSteps.rows(main) + main.pageTracker().getCurrentPage().getRows(), QuoteSteps.waitForCell(main, "GAMMA", "24.99"));
-        assertTrue(subscribed("1003@SMART"));
+        assertTrue(QuoteSteps.waitFor(() -> subscribed("1003@SMART")));
         // a cloud answer stored before the screen stored the added row: the row stays
         UserPersistentStorage.instance().notifyPagesChanged();
         LoginSteps.idle();
