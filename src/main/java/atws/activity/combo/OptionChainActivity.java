@@ -33,6 +33,8 @@ public class OptionChainActivity extends BaseActivity implements ComboHost {
     private static final String UNDERLYING = "atws.combo.underlying";
     private static final String SEC_TYPE = "atws.combo.secType";
     private static final String QUICK_ADD = "atws.selectcontract.quick_add_to_watchlist";
+    /** The underlying's symbol, where the caller has it (the search's contract, which may have no record). */
+    public static final String UNDERLYING_SYMBOL = "atws.combo.underlyingSymbol";
 
     private ComboTabsController m_controller;
     private ComboScreenModel m_model;
@@ -81,7 +83,8 @@ public class OptionChainActivity extends BaseActivity implements ComboHost {
 
     private void load() {
         final String underlying = getIntent().getStringExtra(SYMBOL) + "@" + m_exchange;
-        final String symbol = Control.getInstance().findContractByConid(underlying).getSymbol();
+        final String given = getIntent().getStringExtra(UNDERLYING_SYMBOL);
+        final String symbol = given != null ? given : Control.getInstance().findContractByConid(underlying).getSymbol();
         ((TextView) findViewById(R.id.combo_underlying)).setText(symbol);
         m_model = new ComboScreenModel(underlying, getIntent().getStringExtra(SEC_TYPE), m_callback);
         m_model.load(symbol, new ComboScreenModel.Listener() {

@@ -16,6 +16,7 @@ import atws.activity.combo.OptionChainActivity;
 import atws.activity.combo.webapp.WebAppComboActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.menu.NavSteps;
 import atws.app.R;
 import atws.shared.activity.config.ConfigItem;
 import atws.shared.activity.extras.ActivityExtras;
@@ -79,16 +80,25 @@ public class DerivativesAndFilterJobTest {
         assertFalse(SearchSteps.texts(search.findViewById(R.id.contract_pager)).contains("Futures Option"));
     }
 
-    @Test public void withTheWebComboOptionsOpenTheirChainAndFuturesOptionsTheWebCombo() {
-        QueryContractActivity search = SearchSteps.fromToolbar();
+    /** A user who watches no ALPHA (so the app holds no record of it) opens ALPHA's options from the search. */
+    @Test public void optionsOfAnUnwatchedContractOpenTheirChain() {
+        server.login().addUser("nina", "nina123", false);
+        NavSteps.blank = LoginSteps.logIn("nina", "nina123");
+        atws.activity.quotes.QuotesActivity main = LoginSteps.next(NavSteps.blank, atws.activity.quotes.QuotesActivity.class);
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, "Home");
+        QueryContractActivity search = SearchSteps.searchFrom((atws.activity.base.BaseActivity<?>) NavSteps.opened(main));
         SearchSteps.type(search, "AL");
         SearchSteps.enter(search);
         SearchSteps.waitForText(search, R.id.contract_pager, "Option");
         SearchSteps.tap(search.findViewById(R.id.contract_pager), "Option"); // ALPHA's options: their chain
         OptionChainActivity chain = LoginSteps.waitForActivity(search, OptionChainActivity.class);
+        SearchSteps.waitForText(chain, R.id.combo_underlying, "ALPHA");
         SearchSteps.waitForText(chain, R.id.combo_pages, "4.90 / 5.10"); // the 100 call's quote
-        chain.finish();
-        LoginSteps.back(chain, search);
+    }
+
+    @Test public void withTheWebComboFuturesOptionsOpenTheWebCombo() {
+        QueryContractActivity search = SearchSteps.fromToolbar();
 
         SearchSteps.type(search, "ES");
         SearchSteps.enter(search);
