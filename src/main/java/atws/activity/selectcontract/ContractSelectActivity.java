@@ -28,6 +28,12 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         m_list.setLayoutManager(new LinearLayoutManager(this));
         m_adapter = new ContractSelectListAdapter(this, this, getIntent().getBooleanExtra("atws.selectcontract.quick_add_to_watchlist", false), false);
         m_list.setAdapter(m_adapter);
+    }
+
+    /** The list as the selection has it now: an answer that came while no chooser was bound is not lost. */
+    @Override
+    protected void onResumeGuarded() {
+        super.onResumeGuarded();
         reload();
     }
 

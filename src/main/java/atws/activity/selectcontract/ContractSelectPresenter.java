@@ -164,6 +164,16 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
     @Override
     protected void clearState() {}
 
+    /** The chooser (bound to this presenter too) finishes: the search screen under it goes on with the presenter. */
+    @Override
+    public void activityFinished(Activity activity) {
+        if (activity instanceof ContractSelectActivity) {
+            activityPaused(activity);
+        } else {
+            super.activityFinished(activity);
+        }
+    }
+
     public ContractSelection getContractSelection() {
         return contractSelection;
     }

@@ -51,6 +51,21 @@ public class DerivativesAndFilterJobTest {
         assertEquals("3002@CME", ActivityExtras.fromIntent(details).getConid()); // the June future's details
     }
 
+    @Test public void theChooserOpenedAgainAfterBackListsTheContracts() {
+        QueryContractActivity search = SearchSteps.fromToolbar();
+        SearchSteps.type(search, "ES");
+        SearchSteps.enter(search);
+        SearchSteps.waitForText(search, R.id.contract_pager, "Future");
+        for (int i = 0; i < 2; i++) { // opened, left with back, opened again
+            SearchSteps.tap(search.findViewById(R.id.contract_pager), "Future");
+            ContractSelectActivity chooser = LoginSteps.waitForActivity(search, ContractSelectActivity.class);
+            SearchSteps.waitForText(chooser, R.id.contract_select_list, "JUN 18 '26");
+            chooser.onBackPressed();
+            assertTrue(LoginSteps.waitFor(chooser::isFinishing));
+            LoginSteps.back(chooser, search);
+        }
+    }
+
     @Test public void theFilterScreenNarrowsTheResults() {
         QueryContractActivity search = SearchSteps.fromToolbar();
         SearchSteps.type(search, "ES");
