@@ -126,6 +126,17 @@ public class WebAppHandler implements BrokerageServer.Handler {
             m_contracts.put(id, c.conidEx);
             push(s, id, "BT", new JSONObject().put("action", "contract").put("data", quote(c).put("preset", presets(s).get("data"))));
             push(s, id, "BC", workingOrders(s, c.conidEx));
+        } else if ("cmb".equals(kind) && p.optJSONObject("CMB") != null) {
+            // the web combo: the underlying's contracts of the sec type asked for (UCO: its conid, STY)
+            JSONObject cmb = p.getJSONObject("CMB");
+            JSONArray contracts = new JSONArray();
+            for (BrokerageState.Contract c : s.state().contracts()) {
+                if (cmb.optString("UCO").equals(c.underlying) && cmb.optString("STY").equals(c.values.get(20))) {
+                    contracts.put(quote(c).put("description", c.values.get(21)));
+                }
+            }
+            push(s, id, "BT", new JSONObject().put("action", "chain").put("data", new JSONObject().put("symbol", cmb.optString("SMB"))
+                    .put("secType", cmb.optString("STY")).put("contracts", contracts)));
         } else if ("col".equals(kind) && p.optJSONObject("CLM") != null) {
             // the column chooser: the table's columns, the ones shown first
             JSONObject clm = p.getJSONObject("CLM");

@@ -17,6 +17,7 @@ import atws.activity.combo.webapp.WebAppComboActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
+import atws.activity.webdrv.WebAppSteps;
 import atws.app.R;
 import atws.shared.activity.config.ConfigItem;
 import atws.shared.activity.extras.ActivityExtras;
@@ -112,9 +113,9 @@ public class DerivativesAndFilterJobTest {
         SearchSteps.waitForText(chain, R.id.combo_pages, "4.90 / 5.10"); // the 100 call's quote
     }
 
-    @Test public void withTheWebComboFuturesOptionsOpenTheWebCombo() {
+    /** The web combo's page loads, and its handshake brings the stand-in's futures options of ES. */
+    @Test public void withTheWebComboFuturesOptionsOpenTheWebCombo() throws Exception {
         QueryContractActivity search = SearchSteps.fromToolbar();
-
         SearchSteps.type(search, "ES");
         SearchSteps.enter(search);
         SearchSteps.waitForText(search, R.id.contract_pager, "Futures Option");
@@ -123,5 +124,9 @@ public class DerivativesAndFilterJobTest {
         assertEquals("FOP", combo.getIntent().getStringExtra("atws.activity.secType"));
         SearchSteps.waitForText(combo, R.id.header_label, "ES");
         SearchSteps.waitForText(combo, R.id.header_label, "CME");
+        org.json.JSONObject chain = WebAppSteps.received(WebAppSteps.webView(combo), "chain").getJSONObject("data");
+        assertEquals("FOP", chain.getString("secType"));
+        assertEquals("3004@CME", chain.getJSONArray("contracts").getJSONObject(0).getString("conidEx"));
+        assertEquals(1, chain.getJSONArray("contracts").length());
     }
 }
