@@ -186,6 +186,7 @@ public class HomepageSubscription extends WebDrivenSubscription implements RestW
         return null;
     }
 
+    @Override
     protected boolean isForeground() {
         return true;
     }

@@ -1021,6 +1021,7 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
         return result;
     }
 
+    @Override
     protected boolean needsWebAppRestart() {
         return false;
     }

@@ -113,6 +113,16 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
     protected void prepareActivity(T activity) {
     }
 
+    /** Whether the screen of the subscription is in the foreground (an activity is bound). */
+    protected boolean isForeground() {
+        return getActivity() != null;
+    }
+
+    /** Whether the screen's web app is to be loaded again from its start. */
+    protected boolean needsWebAppRestart() {
+        return false;
+    }
+
     /**
      * Called once, at the first binding, to set the tasks that are to run when an activity binds.
      */
