@@ -137,6 +137,11 @@ public class WebAppHandler implements BrokerageServer.Handler {
             }
             push(s, id, "BT", new JSONObject().put("action", "chain").put("data", new JSONObject().put("symbol", cmb.optString("SMB"))
                     .put("secType", cmb.optString("STY")).put("contracts", contracts)));
+        } else if ("bot".equals(kind) && s.state().contract(p.optString("CEX", null)) != null) {
+            // the assistant opened about a contract (CEX) tells its price first
+            BrokerageState.Contract c = s.state().contract(p.getString("CEX"));
+            push(s, id, "BT", new JSONObject().put("MID", Long.toString(++m_botMessages)).put("CT", new JSONObject().put("text", c.values.get(1)
+                    + " last " + c.values.get(2) + ", bid " + c.values.get(3) + ", ask " + c.values.get(4))));
         } else if ("col".equals(kind) && p.optJSONObject("CLM") != null) {
             // the column chooser: the table's columns, the ones shown first
             JSONObject clm = p.getJSONObject("CLM");

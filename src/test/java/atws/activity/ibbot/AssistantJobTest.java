@@ -11,10 +11,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import atws.activity.contractdetails2.ContractDetailsJobTest;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
 import atws.activity.quotes.QuotesActivity;
+import atws.activity.selectcontract.SearchSteps;
 import atws.activity.webdrv.WebAppSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
@@ -30,6 +32,16 @@ public class AssistantJobTest {
 
     @After public void tearDown() {
         LoginSteps.end(server);
+    }
+
+    /** Contract details' Ask IBot section opens the assistant about the contract: the server's first answer is its price. */
+    @Test public void askIbotFromContractDetailsOpensTheAssistantForTheContract() throws Exception {
+        android.app.Activity details = ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
+        SearchSteps.waitForText(details, R.id.sections_container, details.getString(R.string.IBOT) + " ");
+        SearchSteps.tap(details.findViewById(R.id.sections_container), details.getString(R.string.IBOT) + " ");
+        IBBotActivity<?> bot = LoginSteps.waitForActivity(details, IBBotActivity.class);
+        assertEquals("1001@SMART", bot.getIntent().getStringExtra("bot_conidex"));
+        assertEquals("ALPHA last 100.00, bid 99.95, ask 100.05", WebAppSteps.received(WebAppSteps.webView(bot), "message").getJSONObject("data").getString("text"));
     }
 
     @Test public void typedMessageReachesTheServerAndItsAnswerThePage() throws Exception {
