@@ -173,6 +173,7 @@ public class BrokerageState {
         addContract(new Contract("1002@SMART", "BETA", "Beta Foods", "STK", "SMART", 49.98, 50.02, 50.00, 51.00));
         addContract(new Contract("1003@SMART", "GAMMA", "Gamma Energy", "STK", "SMART", 24.99, 25.01, 25.00, 25.00));
         addContract(new Contract("2001@IDEALPRO", "EUR.USD", "European Euro", "CASH", "IDEALPRO", 1.08, 1.09, 1.085, 1.08));
+        addContract(new Contract("5001@FUNDSERV", "OMEGA", "Omega Growth Fund", "FUND", "FUNDSERV", 12.34, 12.34, 12.34, 12.30));
         m_presets.put("alice", "{\"OT\":\"LMT\",\"QTY\":\"25\",\"TIF\":\"GTC\",\"ORTH\":true}");
         addContract(new Contract("3000@CME", "ES", "E-mini S&P 500", "IND", "CME", 5000, 5000.5, 5000.25, 4990));
         addDerivative("3000", new Contract("3001@CME", "ES", "MAR 20 '26", "FUT", "CME", 5010, 5010.5, 5010.25, 5000));
@@ -189,8 +190,9 @@ public class BrokerageState {
         m_links.add(new Link("rest_telemetry", "Telemetry", "https://telemetry.example/add", "", 0, "telemetry"));
         m_timezones.addAll(Arrays.asList("America/New_York", "America/Chicago", "Europe/London", "Europe/Zurich", "Asia/Hong_Kong", "Asia/Tokyo"));
         // telemetry, ccp watchlists, option exercise, news, company search, notifications, type-ahead search ... (bits of
-        // app.control.AllowedFeatures); the assistant and the tax optimizer (38, 76); the currency conversion (66)
-        m_allowedFeatures = BigInteger.valueOf((1L << 53) | (1L << 6) | (1L << 46) | (1L << 10) | (1L << 39) | (1L << 44) | (1L << 18) | (1L << 38))
+        // app.control.AllowedFeatures); the assistant and the tax optimizer (38, 76); the currency conversion (66); bond and
+        // fund data (54)
+        m_allowedFeatures = BigInteger.valueOf((1L << 53) | (1L << 6) | (1L << 46) | (1L << 10) | (1L << 39) | (1L << 44) | (1L << 18) | (1L << 38) | (1L << 54))
                 .setBit(66).setBit(76).setBit(78).toString();
     }
 

@@ -142,6 +142,10 @@ public class WebAppHandler implements BrokerageServer.Handler {
             BrokerageState.Contract c = s.state().contract(p.getString("CEX"));
             push(s, id, "BT", new JSONObject().put("MID", Long.toString(++m_botMessages)).put("CT", new JSONObject().put("text", c.values.get(1)
                     + " last " + c.values.get(2) + ", bid " + c.values.get(3) + ", ask " + c.values.get(4))));
+        } else if ("mf".equals(kind) && s.state().contract(p.optString("CEX", null)) != null) {
+            // a fund's section: its name and price (net asset value)
+            BrokerageState.Contract c = s.state().contract(p.getString("CEX"));
+            push(s, id, "BT", new JSONObject().put("action", "fund").put("data", quote(c).put("name", c.values.get(21))));
         } else if ("col".equals(kind) && p.optJSONObject("CLM") != null) {
             // the column chooser: the table's columns, the ones shown first
             JSONObject clm = p.getJSONObject("CLM");

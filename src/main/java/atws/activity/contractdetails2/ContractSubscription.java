@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.control.OrderRecord;
+import atws.activity.mfunds.MutualFundsWebApp;
 import atws.activity.webdrv.restapiwebapp.RestWebAppSectionSubscription;
 import atws.activity.webdrv.restapiwebapp.ShowMoreSectionView;
 import atws.shared.activity.base.ActivityLifecycleHandler;
@@ -32,6 +33,7 @@ public class ContractSubscription extends DelegatingActivityController<Activity,
     private final Map<String, StudyGroup> m_sectionSubscriptions = new LinkedHashMap<>();
     private final Map<String, RegularPortfolioAdapter> m_sections = new LinkedHashMap<>();
     private final Map<String, RestWebAppSectionSubscription> m_webApps = new LinkedHashMap<>();
+    private MutualFundsWebApp m_mutualFunds;
     private final LiveOrdersSubscription m_ordersFeed;
     private final LiveOrdersModel m_orders;
     private OrderModel m_recordListener;
@@ -209,8 +211,20 @@ public class ContractSubscription extends DelegatingActivityController<Activity,
         refreshSection(PersistentAccess.CALENDAR);
     }
 
+    /**
+     * The fund section's web app (MutualFundsWebApp, mfunds.html) runs for the record's contract, as the order
+     * ticket's performance section does: bound to the screen with this subscription, to the section built last.
+     */
     public void subscribeMutualFunds() {
-        refreshSection(PersistentAccess.MUTUAL_FUNDS);
+        if (m_mutualFunds == null) {
+            m_mutualFunds = new MutualFundsWebApp();
+            m_mutualFunds.setTitle(m_record.getConidExchange());
+            addSubscription(m_mutualFunds);
+        }
+        if (getActivity() != null) {
+            m_mutualFunds.activityResumed(getActivity());
+        }
+        m_mutualFunds.setActive(true);
     }
 
     private void refreshSection(PersistentAccess section) {

@@ -22,6 +22,7 @@ import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.news.NewsDetailsActivity;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.SearchSteps;
+import atws.activity.webdrv.WebAppSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
@@ -96,6 +97,24 @@ public class ContractDetailsJobTest {
         SearchSteps.waitForText(details, R.id.pricePanel, "99.95");
         assertFalse(sections(details).contains("Open"));
         assertTrue(sections(details).contains("Contract ID|1001"));
+    }
+
+    /** A fund's details show its section's web app (mfunds.html), which gets the fund from the server. */
+    @Test public void aFundsDetailsShowItsWebAppSection() throws Exception {
+        QueryContractActivity search = SearchSteps.fromToolbar();
+        SearchSteps.type(search, "OM");
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "OMEGA");
+        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), "OMEGA");
+        ContractDetailsActivity2 details = (ContractDetailsActivity2) LoginSteps.waitForActivity(search, screen());
+        SearchSteps.waitForText(details, R.id.sections_container, details.getString(R.string.CD_FUND_DESCRIPTION));
+        SearchSteps.tap(details.findViewById(R.id.sections_container), details.getString(R.string.CD_FUND_DESCRIPTION));
+        View section = details.getSection("mfunds").getView();
+        assertTrue(section.findViewById(R.id.sectionContent).isShown());
+        android.webkit.WebView web = section.findViewById(R.id.tws_web_view);
+        assertNotNull("no web app in the section", web);
+        org.json.JSONObject fund = WebAppSteps.received(web, "fund").getJSONObject("data");
+        assertEquals("Omega Growth Fund", fund.getString("name"));
+        assertEquals("12.34", fund.getString("last"));
     }
 
     @Test public void theNewsSectionListsTheContractsHeadlinesAndOpensTheStory() {
