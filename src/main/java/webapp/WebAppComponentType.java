@@ -29,7 +29,8 @@ public class WebAppComponentType {
         CALENDAR("cal", "calendar"),
         TRADING_SETTINGS("ts", "tradingsettings"),
         OPTION_EXERCISE("oe", "optionexercise"),
-        WATCHLIST("wl", "watchlist");
+        WATCHLIST("wl", "watchlist"),
+        VIDEO("vid", "video");
 
         private final String m_key;
         private final String m_value;

@@ -1,63 +1,47 @@
 package atws.activity.video;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
-import atws.activity.base.BaseFragment;
-import atws.app.R;
+import atws.activity.webdrv.WebDrivenFragment;
+import atws.activity.webdrv.WebDrivenSubscription;
 
 /**
- * The media tab: the videos offered, one of which may play full screen.
+ * The media tab: its web app (VideoSubscription), which may ask for the screen's full size.
  */
-public class VideoFragment extends BaseFragment<VideoSubscription> {
-    private VideoSubscription m_subscription;
+public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
 
     @Override
-    public VideoSubscription getSubscription() {
-        if (m_subscription == null) {
-            m_subscription = locateSubscription();
-            if (m_subscription == null) {
-                m_subscription = new VideoSubscription(createSubscriptionKey());
-            }
-        }
-        return m_subscription;
+    protected WebDrivenSubscription locateOrCreateSubscription(Bundle savedInstanceState) {
+        VideoSubscription subscription = locateSubscription();
+        return subscription != null ? subscription : new VideoSubscription(createSubscriptionKey());
     }
 
+    @Override
     public void setSubscription(VideoSubscription subscription) {
-        m_subscription = subscription;
+        super.setSubscription(subscription);
     }
 
-    @Override
-    protected void onCreateGuarded(Bundle bundle) {
-    }
-
-    @Override
-    protected View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        return inflater.inflate(R.layout.video_list, container, false);
+    private VideoSubscription videoSubscription() {
+        return (VideoSubscription) subscription();
     }
 
     public void setActive(boolean active) {
-        getSubscription().setActive(active);
+        videoSubscription().setActive(active);
     }
 
     public void subscribeIfNeeded() {
-        getSubscription().setActive(true);
+        videoSubscription().setActive(true);
     }
 
+    /** No video plays full screen outside the web app (its page plays them). */
     public boolean isVideoFullScreen() {
-        return getSubscription().getPlayingUrl() != null;
+        return false;
     }
 
     /**
-     * Back leaves a playing video first.
+     * Back while the web app shows at full size goes to the web app.
      */
     public boolean onBackPressed() {
-        if (isVideoFullScreen()) {
-            getSubscription().setPlayingUrl(null);
-            return true;
-        }
-        return false;
+        return videoSubscription().onBackPressed();
     }
 }

@@ -3,6 +3,7 @@ package atws.activity.news;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -25,6 +26,8 @@ import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
 import atws.activity.quotes.QuotesActivity;
+import atws.activity.video.VideoFragment;
+import atws.activity.webdrv.WebAppSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
 
@@ -76,5 +79,32 @@ public class NewsJobTest {
         assertTrue(LoginSteps.waitFor(() -> "Alpha opens a new plant".equals(((TextView) story.findViewById(R.id.news_title)).getText().toString())));
         assertTrue(shadowOf((WebView) story.findViewById(R.id.news_web_view)).getLastLoadDataWithBaseURL().data.contains("opened its third plant"));
         assertEquals(View.GONE, story.openInPDFViewerButton().getVisibility());
+    }
+
+    /** The Media tab runs the stand-in's web app, whose full-size and back calls reach the screen. */
+    @Test public void theMediaTabRunsItsWebApp() throws Exception {
+        QuotesActivity main = NavSteps.mainScreen();
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, main.getString(R.string.NEWS_AND_VIDEO));
+        NewsAndVideoActivity news = (NewsAndVideoActivity) NavSteps.opened(main);
+        TabLayout tabs = news.findViewById(R.id.tabs);
+        assertEquals(news.getString(R.string.MEDIA), tabs.getTabAt(0).getText().toString());
+        tabs.getTabAt(0).select();
+        VideoFragment media = news.newsAndVideoFragment().videoFragment();
+        assertTrue(NavSteps.frames(news, () -> media.webView() != null));
+        WebView web = media.webView();
+        WebAppSteps.received(web, "setAttribs"); // the page is loaded and its handshake answered
+        TextView title = (TextView) news.getTwsToolbar().getTitleView();
+
+        WebAppSteps.send(web, "{\"action\":\"full_screen\",\"data\":{\"full_screen\":true,\"title\":\"Market outlook\"}}");
+        assertTrue(LoginSteps.waitFor(() -> "Market outlook".equals(title.getText().toString())));
+        assertFalse(tabs.isShown());
+        news.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // back to the page
+        WebAppSteps.received(web, "back");
+        assertEquals(news.getString(R.string.NEWS_AND_VIDEO), title.getText().toString());
+        assertTrue(tabs.isShown());
+
+        WebAppSteps.send(web, "{\"action\":\"back\",\"data\":{\"exit\":true}}"); // the page leaves
+        assertTrue(LoginSteps.waitFor(news::isFinishing));
     }
 }
