@@ -164,6 +164,16 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
     @Override
     protected void clearState() {}
 
+    /** The chooser (bound to this presenter too) finishes: the search screen under it goes on with the presenter. */
+    @Override
+    public void activityFinished(Activity activity) {
+        if (activity instanceof ContractSelectActivity) {
+            activityPaused(activity);
+        } else {
+            super.activityFinished(activity);
+        }
+    }
+
     public ContractSelection getContractSelection() {
         return contractSelection;
     }
@@ -239,7 +249,8 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
     }
 
     private void openOptionChain(Activity activity, String securityType) {
-        Intent intent = OptionChainActivity.getStartActivityIntent(activity, String.valueOf(contractSelection.getContract().getConid()), contractSelection.getContract().getExchange(), securityType, contractSelection.isQuickAdd(), activity.getIntent().getIntExtra("atws.intent.counter", -1));
+        Intent intent = OptionChainActivity.getStartActivityIntent(activity, String.valueOf(contractSelection.getContract().getConid()), contractSelection.getContract().getExchange(), securityType, contractSelection.isQuickAdd(), activity.getIntent().getIntExtra("atws.intent.counter", -1))
+                .putExtra(OptionChainActivity.UNDERLYING_SYMBOL, contractSelection.getSymbol());
         // With clearTop, the registered combo subscription is removed and deactivated before the
         // chain opens. This leaves no earlier combo subscription registered or active.
         if (clearTop) {

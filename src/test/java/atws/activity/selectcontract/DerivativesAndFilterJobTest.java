@@ -16,6 +16,8 @@ import atws.activity.combo.OptionChainActivity;
 import atws.activity.combo.webapp.WebAppComboActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.menu.NavSteps;
+import atws.activity.webdrv.WebAppSteps;
 import atws.app.R;
 import atws.shared.activity.config.ConfigItem;
 import atws.shared.activity.extras.ActivityExtras;
@@ -50,6 +52,21 @@ public class DerivativesAndFilterJobTest {
         assertEquals("3002@CME", ActivityExtras.fromIntent(details).getConid()); // the June future's details
     }
 
+    @Test public void theChooserOpenedAgainAfterBackListsTheContracts() {
+        QueryContractActivity search = SearchSteps.fromToolbar();
+        SearchSteps.type(search, "ES");
+        SearchSteps.enter(search);
+        SearchSteps.waitForText(search, R.id.contract_pager, "Future");
+        for (int i = 0; i < 2; i++) { // opened, left with back, opened again
+            SearchSteps.tap(search.findViewById(R.id.contract_pager), "Future");
+            ContractSelectActivity chooser = LoginSteps.waitForActivity(search, ContractSelectActivity.class);
+            SearchSteps.waitForText(chooser, R.id.contract_select_list, "JUN 18 '26");
+            chooser.onBackPressed();
+            assertTrue(LoginSteps.waitFor(chooser::isFinishing));
+            LoginSteps.back(chooser, search);
+        }
+    }
+
     @Test public void theFilterScreenNarrowsTheResults() {
         QueryContractActivity search = SearchSteps.fromToolbar();
         SearchSteps.type(search, "ES");
@@ -79,17 +96,26 @@ public class DerivativesAndFilterJobTest {
         assertFalse(SearchSteps.texts(search.findViewById(R.id.contract_pager)).contains("Futures Option"));
     }
 
-    @Test public void withTheWebComboOptionsOpenTheirChainAndFuturesOptionsTheWebCombo() {
-        QueryContractActivity search = SearchSteps.fromToolbar();
+    /** A user who watches no ALPHA (so the app holds no record of it) opens ALPHA's options from the search. */
+    @Test public void optionsOfAnUnwatchedContractOpenTheirChain() {
+        server.login().addUser("nina", "nina123", false);
+        NavSteps.blank = LoginSteps.logIn("nina", "nina123");
+        atws.activity.quotes.QuotesActivity main = LoginSteps.next(NavSteps.blank, atws.activity.quotes.QuotesActivity.class);
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, "Home");
+        QueryContractActivity search = SearchSteps.searchFrom((atws.activity.base.BaseActivity<?>) NavSteps.opened(main));
         SearchSteps.type(search, "AL");
         SearchSteps.enter(search);
         SearchSteps.waitForText(search, R.id.contract_pager, "Option");
         SearchSteps.tap(search.findViewById(R.id.contract_pager), "Option"); // ALPHA's options: their chain
         OptionChainActivity chain = LoginSteps.waitForActivity(search, OptionChainActivity.class);
+        SearchSteps.waitForText(chain, R.id.combo_underlying, "ALPHA");
         SearchSteps.waitForText(chain, R.id.combo_pages, "4.90 / 5.10"); // the 100 call's quote
-        chain.finish();
-        LoginSteps.back(chain, search);
+    }
 
+    /** The web combo's page loads, and its handshake brings the stand-in's futures options of ES. */
+    @Test public void withTheWebComboFuturesOptionsOpenTheWebCombo() throws Exception {
+        QueryContractActivity search = SearchSteps.fromToolbar();
         SearchSteps.type(search, "ES");
         SearchSteps.enter(search);
         SearchSteps.waitForText(search, R.id.contract_pager, "Futures Option");
@@ -98,5 +124,9 @@ public class DerivativesAndFilterJobTest {
         assertEquals("FOP", combo.getIntent().getStringExtra("atws.activity.secType"));
         SearchSteps.waitForText(combo, R.id.header_label, "ES");
         SearchSteps.waitForText(combo, R.id.header_label, "CME");
+        org.json.JSONObject chain = WebAppSteps.received(WebAppSteps.webView(combo), "chain").getJSONObject("data");
+        assertEquals("FOP", chain.getString("secType"));
+        assertEquals("3004@CME", chain.getJSONArray("contracts").getJSONObject(0).getString("conidEx"));
+        assertEquals(1, chain.getJSONArray("contracts").length());
     }
 }
