@@ -62,7 +62,9 @@ public class ConverterFragment extends BaseFragment<ConverterModel> {
         m_to = (EditText) view.findViewById(R.id.converter_to);
         view.findViewById(R.id.converter_submit).setOnClickListener(v -> {
             read();
-            showDialog(13);
+            if (getSubscription().checkAmount()) {
+                showDialog(16);
+            }
         });
         show();
         TextWatcher picked = new TextWatcher() {

@@ -16,6 +16,7 @@ import app.orders.OrderRequest;
 import app.orders.OrderRequestBase;
 import atws.activity.base.BaseActivity;
 import atws.app.R;
+import atws.shared.activity.alerts.DialogFactory;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.resources.ResourceStrings;
 import currency.CurrencyEntry;
@@ -72,13 +73,10 @@ public class ConverterModel extends BaseSubscription<Activity> {
         final String from = m_fromCurrency;
         final String to = m_toCurrency;
         final String description = describe();
-        final double amount;
-        try {
-            amount = Double.parseDouble(m_amount);
-        } catch (NumberFormatException e) {
-            show(ResourceStrings.getString(R.string.CURRENCY_CONVERSION) + ": " + m_amount + "?", false);
+        if (!checkAmount()) {
             return;
         }
+        final double amount = Double.parseDouble(m_amount);
         CurrencyRepository.repository.request(new CurrencyRepository.CurrencyLoadListener() {
             @Override
             public void onLoaded(Map<String, CurrencyEntry> map) {
@@ -121,6 +119,17 @@ public class ConverterModel extends BaseSubscription<Activity> {
         });
     }
 
+    /** Whether the amount is a number; if not, the screen says so. */
+    public boolean checkAmount() {
+        try {
+            Double.parseDouble(m_amount);
+            return true;
+        } catch (NumberFormatException e) {
+            show(ResourceStrings.getString(R.string.CURRENCY_CONVERSION) + ": " + m_amount + "?", false);
+            return false;
+        }
+    }
+
     /** The cash balance whose currency pair converts between the two currencies, or null. */
     static CurrencyEntry pairEntry(Map<String, CurrencyEntry> map, String from, String to) {
         CurrencyEntry entry = map.get(from) != null && !map.get(from).isBaseCurrency() ? map.get(from) : map.get(to);
@@ -150,12 +159,20 @@ public class ConverterModel extends BaseSubscription<Activity> {
                 .create();
     }
 
+    /** The conversion previewed; Transmit goes on to the transmit confirmation (94). */
     public Dialog createPreviewDialog() {
         Activity activity = getActivity();
-        return activity == null ? null : new AlertDialog.Builder(activity)
+        if (activity == null) {
+            return null;
+        }
+        Dialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(ResourceStrings.getString(R.string.PREVIEW))
                 .setMessage(describe())
-                .setPositiveButton(R.string.OK, null)
+                .setPositiveButton(R.string.TRANSMIT, (d, w) -> activity.showDialog(DialogFactory.TRANSMIT_CONFIRM))
+                .setNegativeButton(R.string.CANCEL, null)
                 .create();
+        // built again for the next preview, with its amount
+        dialog.setOnDismissListener(d -> activity.removeDialog(16));
+        return dialog;
     }
 }

@@ -2,6 +2,7 @@ package atws.activity.converter;
 
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 import atws.activity.login.LoginSteps;
@@ -37,15 +39,37 @@ public class ConvertCurrencyJobTest {
         LoginSteps.end(server);
     }
 
+    /** The latest dialog, shown after the one given, with its message; its positive button is tapped. Returns it. */
+    private static Dialog answer(Dialog after, String message) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(after, dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginSteps.idle();
+        return dialog;
+    }
+
     @Test public void conversionChangesBothCashBalances() {
         // the server allows the conversion: the drawer offers it; the user converts EUR to USD
         ConverterActivity converter = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Convert Currency", ConverterActivity.class);
         ((TextView) converter.findViewById(R.id.converter_from)).setText("EUR");
         ((TextView) converter.findViewById(R.id.converter_to)).setText("USD");
+        // a bad amount is refused at the preview, before any dialog
+        ((TextView) converter.findViewById(R.id.converter_amount)).setText("lots");
+        Dialog before = ShadowDialog.getLatestDialog();
+        converter.findViewById(R.id.converter_submit).performClick();
+        LoginSteps.idle();
+        assertEquals("Currency Conversion: lots?", ShadowToast.getTextOfLatestToast());
+        assertSame(before, ShadowDialog.getLatestDialog());
+
+        // Preview: the preview dialog, then the transmit confirmations
         ((TextView) converter.findViewById(R.id.converter_amount)).setText("100");
         converter.findViewById(R.id.converter_submit).performClick();
         LoginSteps.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog preview = answer(before, "100 EUR -> USD");
+        assertTrue(server.state().orders().isEmpty());
+        answer(answer(preview, "Transmit the order?"), "Transmit the order?");
 
         // 100 EUR sold at the EUR.USD bid, 1.08
         assertTrue(LoginSteps.waitFor(() -> server.state().cash("U1000001").get("EUR") == 900));
