@@ -52,6 +52,10 @@ public class PortfolioJobTest {
         assertTrue(name[0] >= 0 && name[0] < value[0] && value[0] < window.getWidth());
         assertEquals(QuoteSteps.at(QuoteSteps.find(window, "Instrument"))[0], name[0]);
         assertEquals(QuoteSteps.at(QuoteSteps.find(window, "Mkt Value"))[0], value[0]);
+        // the value columns side by side in the window's width: the last one's value ends inside it, under its header
+        View daily = QuoteSteps.cell(portfolio.getRecyclerView(), "Alpha Industries", "150.00");
+        assertTrue(QuoteSteps.at(daily)[0] + daily.getWidth() <= window.getWidth());
+        assertEquals(QuoteSteps.at(QuoteSteps.find(window, "Daily P&L"))[0], QuoteSteps.at(daily)[0]);
 
         server.state().contract("1001@SMART").setPrices(102.95, 103.05, 103, 98.5);
         assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("800.00")));

@@ -682,7 +682,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends OrderRowMod
             }
         }
         int extra;
-        int availableWidth = getAvailableHeight() - scrollInset - cellsWidth;
+        int availableWidth = getAvailableWidth() - scrollInset - cellsWidth;
         if (inflatableCount > 0
                 && availableWidth > inflatableColumnsWidth) {
             extra = (availableWidth - inflatableColumnsWidth) / inflatableCount;
@@ -831,7 +831,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends OrderRowMod
         // Whatever is left of the space computed here, after all header widths, is added to the
         // last child, so the header reaches the end.
         if (fixedCols && index > 0) {
-            int buffer = getAvailableHeight() - cellsWidth - scrollInset - pxTotal;
+            int buffer = getAvailableWidth() - cellsWidth - scrollInset - pxTotal;
             if (buffer > 0) {
                 headerView = container.getChildAt(container.getChildCount() - 1);
                 headerView.getLayoutParams().width += buffer;
