@@ -1,5 +1,7 @@
 package positions;
 
+import atws.shared.util.ViewUtils;
+
 /**
  * A row of the positions and trades tables: what the table asks of each row besides the
  * OrderRowModel basics.
@@ -25,9 +27,9 @@ public interface OptionPositionRow {
         return getSource();
     }
 
-    /** The position's description, e.g. an option's expiry, strike and right. */
+    /** The position's contract as its details name it: the symbol and the description (an option's expiry, strike and right). */
     default String getDescription() {
-        return getSource() != null ? getSource().getDescription() : null;
+        return getSource() != null ? ViewUtils.formatSymbol(null, null, null, getSource().getSymbol(), getSource().getDescription(), null) : null;
     }
 
     /** An aggregate row whose member rows are hidden; rows are expanded unless they say so. */

@@ -74,7 +74,7 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
     /** The account chooser above the table (made once); its choice view. */
     protected AccountChoicerView setAccountChooser() {
         if (m_accountChooser == null) {
-            m_accountChooser = AccountChooserAdapter.create(this, true, false);
+            m_accountChooser = AccountChooserAdapter.create(this, true, true);
             m_accountChooser.attach((ViewGroup) findViewById(R.id.account_selector_container));
         }
         return m_accountChooser.getChoicerView();

@@ -94,6 +94,10 @@ public class OptionExerciseJobTest {
         assertTrue(NavSteps.frames(list, () -> accounts.getChildCount() == 2));
         accounts.getChildAt(1).performClick();
         assertTrue(shows(list, true, true));
+        // the account shows once (in the chooser); an option's row names its underlying
+        List<String> shown = PortfolioSteps.texts(list, (View) list.findViewById(R.id.account_selector_container).getParent());
+        assertEquals(shown.toString(), 1, shown.stream().filter("U1000001"::equals).count());
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith("ALPHA ") && t.endsWith(" 100 Call")));
         View call = null;
         for (int i = 0; i < list.getRecyclerView().getChildCount(); i++) {
             View row = list.getRecyclerView().getChildAt(i);

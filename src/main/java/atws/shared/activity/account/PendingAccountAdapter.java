@@ -20,14 +20,9 @@ public class PendingAccountAdapter {
         m_dataType = context == null ? null : context.getDataType();
     }
 
-    /** Shows the account chosen in the chooser (the selected one until a choice). */
+    /** The pending view under the chooser, which shows the account itself. */
     public static PendingAccountAdapter create(View view, AccountChoicerView chooser) {
-        PendingAccountAdapter adapter = new PendingAccountAdapter(view, null);
-        adapter.setAccount(app.control.Control.getInstance().getSelectedAccount());
-        if (chooser != null) {
-            chooser.addAccounListener(adapter::setAccount);
-        }
-        return adapter;
+        return new PendingAccountAdapter(view, null);
     }
 
     public void setAccount(Account account) {

@@ -1,11 +1,11 @@
 package atws.shared.ui.table;
 
-import android.view.Gravity;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.base.AbstractDataItem;
+import atws.activity.exercise.OptionDescriptionColumn;
+import atws.shared.R;
 import messages.fields.FieldKeys;
 
 /**
@@ -19,10 +19,22 @@ public final class ColumnsModelFactory {
     }
 
     /** The option exercise list: the option (fixed), its position, expiry, last price and market value. */
+    @SuppressWarnings("unchecked")
     public static synchronized ColumnsModel<AbstractDataItem> optionExerciseColumns() {
         if (s_optionExercise == null) {
             List<TableColumn<AbstractDataItem>> fixed = new ArrayList<>();
-            fixed.add(new TableColumn.TextColumn<AbstractDataItem>("OPTION", 40, Gravity.START, AbstractDataItem::getDisplayName, "Option"));
+            // the option's description, in a cell of its own as wide as the portfolio's instrument (its weight, Integer.MAX_VALUE, is no width)
+            fixed.add(new OptionDescriptionColumn() {
+                @Override
+                public int getWidthPercent() {
+                    return 40;
+                }
+
+                @Override
+                public int getLayoutId() {
+                    return R.layout.option_description_cell;
+                }
+            });
             List<TableColumn<AbstractDataItem>> columns = new ArrayList<>();
             columns.add(TableColumns.column("POSITION_SIZE", FieldKeys.POSITION, "Position"));
             columns.add(TableColumns.column("EXPIRY", FieldKeys.POSITION_EXPIRY, "Expiry"));
