@@ -102,6 +102,11 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartActivit
         return R.layout.window_title_default_back;
     }
 
+    @Override
+    protected boolean supportsTheming() {
+        return true;
+    }
+
     // --- FullScreenChartHost ---
 
     @Override

@@ -168,6 +168,16 @@ public class SettingsJobTest {
         assertEquals(Locale.GERMAN.getLanguage(), next.getResources().getConfiguration().locale.getLanguage());
         assertEquals(0xDEFFFFFF, textColor(next));
         assertEquals(0xFFD32F2F, color(next, R.attr.positive));
+        // ALPHA's full-screen chart: its rise (last 100, close 98.50) red on the dark theme's header
+        next = drawerScreen(next, next.getString(R.string.HOMEPAGE));
+        Activity details = ContractDetailsJobTest.openAlpha(SearchSteps.searchFrom(next));
+        ChartSteps.chart(details).performClick();
+        FullScreenChartActivity full = LoginSteps.waitForActivity(details, FullScreenChartActivity.class);
+        TextView change = full.findViewById(R.id.change_price);
+        assertTrue(LoginSteps.waitFor(() -> change.getText().toString().contains("1.50")));
+        assertEquals(0xFFD32F2F, change.getCurrentTextColor());
+        assertEquals(0xDEFFFFFF, textColor(full));
+        assertEquals(0xFF303030, color(full, android.R.attr.colorBackground));
         settingsScreen = openSettings(next);
         settings = settingsOf(settingsScreen);
         assertEquals("1", ((ListPreference) settings.findPreference("THEME")).getValue());
