@@ -20,6 +20,7 @@ import app.chart.ChartTask;
 import app.chart.ChartType;
 import app.chart.GridCalculator;
 import app.chart.LabelCallback;
+import app.chart.LabelFormatter;
 import app.chart.MinMax;
 import app.chart.Scaler;
 import app.control.Control;
@@ -148,11 +149,24 @@ public class ChartDataSnapshot {
                 top += paintLabels(canvas, colors, data.getTask());
             }
             double valueScale = data.getScale();
-            int right = width - (int) (paint.measureText(data.getSettings().format(data.getMaxValue(), (long) valueScale)) + text);
             int plotBottom = height - (int) (text * 1.8f);
             ChartDataSet studies = m_builder.isShowStudies() ? ChartDataSet.create(data) : null;
             List<ChartPaintable> separate = studies != null && studies.getSeparateSeries() != null ? studies.getSeparateSeries()
                     : Collections.<ChartPaintable>emptyList();
+            MinMax values = new MinMax();
+            for (ChartPaintable series : separate) {
+                values.extend(series.getData().getMinValue(), series.getData().getMaxValue());
+            }
+            long low = Math.min(0, values.getMin());
+            // the value labels right of the chart, the separate panel's (the volume's) too, fit the width
+            float labels = paint.measureText(data.getSettings().format(data.getMaxValue(), (long) valueScale));
+            for (ChartPaintable series : separate) {
+                LabelFormatter formatter = series.createFormatter(low, Math.max(low + 1, values.getMax()));
+                for (long v : new long[] {low, values.getMax()}) {
+                    labels = Math.max(labels, series.paint().measureText(formatter.format(v, (long) series.getData().getScale())));
+                }
+            }
+            int right = width - (int) (labels + text);
             int separateTop = separate.isEmpty() ? plotBottom : plotBottom - (plotBottom - top) / 4;
             int priceBottom = separate.isEmpty() ? plotBottom : separateTop - (int) text;
 
@@ -186,11 +200,6 @@ public class ChartDataSnapshot {
                 return true;
             }
             if (!separate.isEmpty()) {
-                MinMax values = new MinMax();
-                for (ChartPaintable series : separate) {
-                    values.extend(series.getData().getMinValue(), series.getData().getMaxValue());
-                }
-                long low = Math.min(0, values.getMin());
                 Scaler sy = new Scaler(low, Math.max(low + 1, values.getMax()), separateTop, plotBottom, true);
                 long separateStep = GridCalculator.calculateSegment(plotBottom - separateTop, values.getMax(), low, text, 1);
                 ChartSlice separateSlice = new ChartSlice(0, right, right, plotBottom - separateTop, plotBottom, separateTop, separateStep, 1,
