@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
 
+import atws.shared.persistent.PersistentSettings;
+import atws.shared.util.ViewUtils;
+
 /**
  * The colours a chart is painted with: background, price line, order lines by kind, positions.
  * A light palette by default, a dark one under a night theme.
@@ -18,9 +21,11 @@ public class ChartColors {
         m_dark = dark;
     }
 
+    /** The dark palette under a night theme, or a screen in the app's dark theme (its background is dark). */
     public static ChartColors forContext(Context context) {
         int night = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-        return night == Configuration.UI_MODE_NIGHT_YES ? DARK : DEFAULT;
+        return night == Configuration.UI_MODE_NIGHT_YES || Color.luminance(ViewUtils.getThemeColor(context, android.R.attr.colorBackground)) < 0.5f
+                ? DARK : DEFAULT;
     }
 
     /**
@@ -99,13 +104,13 @@ public class ChartColors {
         return theme().getAxisColor();
     }
 
-    /** Bars and candles of a rising period, and of a falling one. */
+    /** Bars and candles of a rising period, and of a falling one: green and red, swapped by the settings' "Up red, down green". */
     public int getUpColor() {
-        return Color.rgb(40, 160, 80);
+        return PersistentSettings.instance.isInverseTickColor() ? Color.rgb(220, 50, 50) : Color.rgb(40, 160, 80);
     }
 
     public int getDownColor() {
-        return Color.rgb(220, 50, 50);
+        return PersistentSettings.instance.isInverseTickColor() ? Color.rgb(40, 160, 80) : Color.rgb(220, 50, 50);
     }
 
     /** The period labels: a label box in the base colour with text in the accent colour, swapped for the current one. */
