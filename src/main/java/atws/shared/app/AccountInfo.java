@@ -100,19 +100,21 @@ public class AccountInfo {
     }
 
     /**
-     * Stops the session: closes the server connection, stops the worker thread and, when asked, ends the process.
+     * Stops the session: ends the server connection on purpose (its close, reported later on the connection's own
+     * thread, is then no lost connection for the login to handle), stops the worker thread and, when asked, ends
+     * the process. Threads that crash at once shut down one after the other.
      *
      * @param crashed the shutdown follows an uncaught exception
      * @param userExit the user left the app
      * @param killProcess end the process afterwards
      */
-    public void shutdown(boolean crashed, boolean userExit, boolean killProcess) {
+    public synchronized void shutdown(boolean crashed, boolean userExit, boolean killProcess) {
         AppLog.log("AccountInfo.shutdown(crashed=" + crashed + ", userExit=" + userExit + ", kill=" + killProcess + ")", true);
         m_shutDown = true;
         try {
             Control control = Control.getInstance();
             if (control != null && control.getConnection() != null) {
-                control.getConnection().close();
+                control.disconnect("shutdown", true);
             }
         } catch (Throwable e) {
             AppLog.err("AccountInfo.shutdown: closing the connection failed", e);

@@ -125,9 +125,10 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     /**
      * Relaunches the launcher activity in a fresh task. After an OS kill the intent carries the
      * restore extra and no marker is written. After a crash the marker must be written first, so a
-     * failed write means no relaunch. restartDelay is only logged.
+     * failed write means no relaunch. restartDelay is only logged. Crashes of several threads
+     * at once take turns here, so only the first of them relaunches.
      */
-    public static boolean restartApp2(final boolean p_killedByOS, final boolean restartDelay) {
+    public static synchronized boolean restartApp2(final boolean p_killedByOS, final boolean restartDelay) {
         Log.i("aTws", "restartApp(killedByOS=" + p_killedByOS + ",delayRestart=" + restartDelay);
         Context ctx = AppHolder.instance().getApplication().getBaseContext();
         PackageManager pm = ctx.getPackageManager();

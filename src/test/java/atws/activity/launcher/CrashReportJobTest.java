@@ -16,7 +16,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,9 +36,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import atws.activity.image.StartupActivity;
+import atws.activity.login.LoginSteps;
+import atws.activity.menu.NavSteps;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.shared.app.CrashHandler;
+import atws.shared.app.WorkerThread;
 import atws.shared.persistent.PersistentSettings;
+import stubs.brokerage.BrokerageServer;
 import stubs.upload.LogUploadServer;
 
 /** Job 2 of issue 3: the crash report that the launcher shows when the start failed. */
@@ -47,8 +59,12 @@ public class CrashReportJobTest {
     }
 
     @After
-    public void stopUploadServer() {
+    public void stopUploadServer() throws Exception {
         m_server.stop();
+        // a new process may relaunch once again
+        Field restartScheduled = CrashHandler.class.getDeclaredField("restartScheduled");
+        restartScheduled.setAccessible(true);
+        restartScheduled.set(null, false);
     }
 
     @Test
@@ -92,6 +108,57 @@ public class CrashReportJobTest {
         assertNull(shadowOf(a).getNextStartedActivity());
         resume.performClick();
         assertEquals(StartupActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job of issue 43: two threads of the main screen crash at once; one report, one relaunch, no other thread throws. */
+    @Test
+    public void twoCrashesOnTheMainScreen() throws Exception {
+        BrokerageServer brokerage = LoginSteps.startServer();
+        try {
+            NavSteps.mainScreen();
+            Application app = RuntimeEnvironment.getApplication();
+            while (shadowOf(app).getNextStartedActivity() != null) {
+                // screens the login started
+            }
+            List<Thread> threads = Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t.getName().startsWith("Connection-")).collect(Collectors.toList());
+            List<Throwable> handlerThrew = new CopyOnWriteArrayList<>();
+            ThreadGroup mainScreen = new ThreadGroup("main screen") {
+                @Override public void uncaughtException(Thread t, Throwable e) {
+                    try {
+                        super.uncaughtException(t, e); // the app's handler, as for any thread
+                    } catch (Throwable thrown) {
+                        handlerThrew.add(thrown);
+                    }
+                }
+            };
+            CountDownLatch atOnce = new CountDownLatch(1);
+            for (String name : new String[] {"ticker-7", "book-3"}) {
+                Thread t = new Thread(mainScreen, () -> {
+                    try {
+                        atOnce.await();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    throw new IllegalStateException(name + " crashed");
+                }, name);
+                threads.add(t);
+                t.start();
+            }
+            atOnce.countDown();
+            // the crashed threads and the closed connection's thread have ended
+            assertTrue(LoginSteps.waitFor(() -> threads.stream().noneMatch(Thread::isAlive)));
+            assertEquals(LauncherActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            assertNull(shadowOf(app).getNextStartedActivity());
+            assertTrue(handlerThrew.isEmpty());
+            List<String> logs = ShadowLog.getLogsForTag("aTws").stream().map(l -> l.msg).collect(Collectors.toList());
+            assertEquals(1, logs.stream().filter(m -> m.startsWith("Crash report updated")).count());
+            assertEquals(new HashSet<>(Arrays.asList("ticker-7", "book-3")), logs.stream().filter(m -> m.startsWith("Uncaught exception in thread "))
+                    .map(m -> m.split("\n")[0].substring("Uncaught exception in thread ".length())).collect(Collectors.toSet()));
+        } finally {
+            WorkerThread.start(); // a relaunched process has its own again; the test's logout posts to it
+            LoginSteps.end(brokerage);
+        }
     }
 
     @Test
