@@ -59,7 +59,6 @@ import atws.shared.app.AutoLogout;
 import com.connection.auth2.CertificateChecker;
 import atws.shared.app.DemoEmailState;
 import atws.shared.app.DisconnectTracker;
-import atws.shared.app.Disconnector;
 import atws.activity.login.LoginCallback;
 import atws.shared.app.LoginFlags;
 import atws.shared.app.LoginManager;
@@ -1518,7 +1517,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
          */
         private void finishExport() {
             if (deactivate()) {
-                Disconnector.disconnect(DisconnectReason.LOGOUT);
+                DisconnectTracker.onDisconnect(DisconnectReason.LOGOUT);
                 AppLog.debug("WatchList Export finished with logout.");
             } else {
                 AppLog.debug("WatchList Export finished without logout.");

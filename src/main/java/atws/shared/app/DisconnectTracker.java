@@ -2,13 +2,14 @@ package atws.shared.app;
 
 import utils.AppLog;
 
+import app.control.Control;
 import app.control.DisconnectReason;
 import com.connection.auth2.LoginTransport;
 import com.connection.errors.ConnectionError;
 
 /**
  * Remembers why the last disconnect happened (reason, error, whether it interrupted a login), for the screens and
- * the logs.
+ * the logs, and ends the server connection when it is still open (restorable when it interrupted a login).
  */
 public class DisconnectTracker {
 
@@ -30,6 +31,10 @@ public class DisconnectTracker {
         s_interrupted = interrupted;
         AppLog.log("Disconnect: reason=" + reason + ", interrupted=" + interrupted + ", error=" + error
                 + (transport != null ? ", transport=" + transport : ""), true);
+        Control control = Control.getInstance();
+        if (control != null && control.isConnected()) {
+            control.disconnect(String.valueOf(reason), interrupted);
+        }
     }
 
     public static DisconnectReason lastReason() {

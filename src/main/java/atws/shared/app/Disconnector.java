@@ -5,7 +5,7 @@ import app.control.DisconnectReason;
 import com.connection.errors.ConnectionError;
 
 /**
- * Ends the server connection for a reason, recording it first.
+ * Ends the server connection for a reason (its session too, when not restorable), then records it.
  */
 public class Disconnector {
 
@@ -14,7 +14,7 @@ public class Disconnector {
     }
 
     public static void disconnect(DisconnectReason reason, boolean interrupted, ConnectionError error) {
-        DisconnectTracker.onDisconnect(reason, interrupted, error);
         Control.getInstance().disconnect(String.valueOf(reason), interrupted);
+        DisconnectTracker.onDisconnect(reason, interrupted, error);
     }
 }

@@ -90,8 +90,8 @@ public class LoginManager implements LoginStateProvider {
         AppLog.log("LoginManager.cancelLogin", true);
         authProcessor = null;
         AuthSession.reset();
-        DisconnectTracker.onDisconnect(DisconnectReason.INTERRUPTED);
         Control.getInstance().disconnect("login cancelled", false);
+        DisconnectTracker.onDisconnect(DisconnectReason.INTERRUPTED);
         notifyListener();
     }
 
