@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +34,7 @@ import atws.shared.persistent.UserPersistentStorage;
 import stubs.brokerage.BrokerageServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
 public class LoginJobTest {
     private BrokerageServer server;
 
@@ -50,6 +52,8 @@ public class LoginJobTest {
         UserPersistentStorage.instance().setMainActivityClass(PortfolioActivity.class);
         AccountInfo.setCurrentUser(null);
         LoginActivity form = LoginSteps.openLoginForm();
+        // a new install's first form: no sign-up prompt (that is for users of the free authenticator only)
+        assertFalse(LoginSteps.signUpPrompted(form));
 
         // an empty user name is stopped by the form itself: no connection is made
         LoginSteps.submit(form, "", "alice123");

@@ -1,9 +1,11 @@
 package atws.shared.activity.base;
 
 import atws.shared.persistent.PersistentSettings;
+import com.ib.ibkey.model.IbKeyInfo;
 
 /**
- * Tells whether the app has been used only for its free part (no live login yet).
+ * Tells whether the app has been used only for its free part: the authenticator is set up on this device, and no
+ * live login happened yet.
  */
 public class FreeUtilityChecker {
 
@@ -12,6 +14,6 @@ public class FreeUtilityChecker {
 
     public static boolean isFreeUtilityUsed() {
         final PersistentSettings settings = PersistentSettings.instance;
-        return settings != null && !settings.loggedInOnce();
+        return settings != null && !settings.loggedInOnce() && IbKeyInfo.isIbKeyActivated();
     }
 }

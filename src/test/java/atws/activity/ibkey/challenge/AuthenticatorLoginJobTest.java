@@ -13,12 +13,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import atws.activity.ibkey.KeySteps;
 import atws.activity.image.StartupActivity;
 import atws.activity.login.LoginActivity;
 import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
 import atws.app.AppInstance;
 import atws.app.R;
 import stubs.authenticator.AuthenticatorServer;
@@ -27,6 +29,7 @@ import stubs.brokerage.LoginHandler;
 
 /** Job 2 of issue 22: a user whose device is registered logs in with the authenticator as the second factor. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
 public class AuthenticatorLoginJobTest {
     private BrokerageServer brokerage;
     private AuthenticatorServer server;
@@ -75,6 +78,8 @@ public class AuthenticatorLoginJobTest {
         StartupActivity welcome = KeySteps.welcome();
         KeySteps.register(welcome, server, "alice", "alice123", "1357");
         LoginActivity form = KeySteps.trade(welcome, "alice", "alice123");
+        // so far the device only used the free authenticator: the form offers to open an account
+        assertTrue(LoginSteps.signUpPrompted(form));
 
         // the login's challenge comes with it: only the PIN is asked
         IbKeyChallengeActivity challenge = LoginSteps.waitForActivity(form, IbKeyChallengeActivity.class);
