@@ -58,10 +58,12 @@ public class RememberMeJobTest {
         NavMenuBlankActivity blank = LoginSteps.waitForActivity(form, NavMenuBlankActivity.class);
         assertEquals("alice", TokenStore.getInstance().rememberedUser());
 
-        // logged out, the login screen logs in with the stored token once the finger is read
+        // logged out, the login screen logs in with the stored token once the finger is read, also when the
+        // user left the screen for a moment just as the prompt opened
         AppInstance.instance().getSession().logout();
         LoginActivity again = LoginSteps.waitForActivity(blank, LoginActivity.class);
         assertTrue(LoginSteps.waitFor(() -> again.getSupportFragmentManager().findFragmentByTag("fingerprint") != null));
+        LoginSteps.pauseAndResume(again);
         assertTrue(LoginSteps.waitFor(() -> {
             try {
                 fingerprint.authenticationSucceeds(); // the finger lies on the sensor until the dialog reads it

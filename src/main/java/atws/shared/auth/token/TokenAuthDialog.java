@@ -1,5 +1,6 @@
 package atws.shared.auth.token;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.connection.auth2.AuthHandler;
@@ -78,12 +79,18 @@ public abstract class TokenAuthDialog implements FingerprintAuthCallback {
         complete(new LoginCredentials(userName, "", processors.unlocked(), true));
     }
 
+    /**
+     * A failure that the fingerprint prompt reports while it is only paused (its screen left for a moment, before
+     * its authentication started) ends nothing: the prompt starts again when it resumes, and its answer counts.
+     */
     @Override
     public void authFailed(String message, long callUid, boolean triggerLockAuth) {
         AppLog.log("TokenAuthDialog: auth failed: " + message + (triggerLockAuth ? "; trying PIN" : ""), true);
+        Fragment prompt = fragmentManager.findFragmentByTag("fingerprint");
         if (triggerLockAuth && TokenAuth.isLockEnabled()) {
             new TokenAuth(fragmentManager, this).startPinAuth();
-        } else {
+        } else if (prompt == null || prompt.isResumed() || prompt.isRemoving()
+                || prompt.getActivity() == null || prompt.getActivity().isFinishing()) {
             complete(LoginCredentials.CANCELLED);
         }
     }
