@@ -114,8 +114,8 @@ public class DsaAuthUtil {
     }
 
     /**
-     * The authenticator's result for the login's challenge: another device, the passcode, or none: its error is kept
-     * for the login error message, and the empty answer ends the attempt (the server refuses it).
+     * The authenticator's result for the login's challenge: another device, the passcode, or none: the empty answer
+     * ends the attempt (the server refuses it), and the login error shows the authenticator's reason (setErrorText).
      */
     public static void authenticate(boolean changeDevice, String passcode, DsaAuthListener listener) {
         if (changeDevice) {
@@ -123,10 +123,14 @@ public class DsaAuthUtil {
         } else if (passcode != null && !passcode.isEmpty()) {
             listener.onAuthCodeSubmit(passcode);
         } else {
-            s_errorText = "No response from the authenticator";
-            AppLog.warning("DsaAuthUtil.authenticate: " + s_errorText);
+            AppLog.warning("DsaAuthUtil.authenticate: no passcode from the authenticator: " + s_errorText);
             listener.onAuthCodeSubmit("");
         }
+    }
+
+    /** Keeps the authenticator's reason for failing the login's challenge, for the login error message. */
+    public static void setErrorText(String text) {
+        s_errorText = text;
     }
 
     /** The authenticator's error text, once. */

@@ -264,7 +264,9 @@ class IbKeyChallengeController extends IbKeyFragmentController
                 }
             } else { // closes the iB Key Activity
                 if (result.isError()) {
-                    // On error a null passcode is passed, and the activity closes in either case.
+                    // On error a null passcode is passed (the login shows the error's reason), and the
+                    // activity closes in either case.
+                    DsaAuthUtil.setErrorText(result.getErrorMessage());
                     DsaAuthUtil.authenticate(false, null, this);
                 } else {
                     DsaAuthUtil.authenticate(false, result.getPasscode(), this);

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import AlvoVik.ActivationError;
 import atws.activity.ibkey.KeySteps;
 import atws.activity.image.StartupActivity;
 import atws.activity.login.LoginActivity;
@@ -64,11 +65,11 @@ public class AuthenticatorLoginJobTest {
         assertNotNull(KeySteps.mainScreen(logIn("1357")));
     }
 
-    /** Job 3 of issue 34: a wrong PIN opens no keys; the login ends and its screen shows the authenticator's error. */
+    /** Job 3 of issue 34: a wrong PIN opens no keys; the login ends and its screen shows the authenticator's reason. */
     @Test public void wrongPinEndsTheLogin() {
         LoginActivity form = logIn("9999");
         assertTrue(LoginSteps.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && "No response from the authenticator".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+                && ActivationError.FAILED_TO_READ_DATA.getMessage().equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
         assertFalse(form.isFinishing());
         assertFalse(AppInstance.instance().isLoggedIn());
     }
