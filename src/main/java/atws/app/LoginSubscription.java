@@ -2114,17 +2114,21 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         } else {
             LinksCache.getInstance().requestLinks("mobile_tour", new LinksCallback() {
                 @Override public void onLinks(Map<String, List<LinkItem>> response) {
-                    // The tour's screen opens once, over the login screen; the login goes on.
+                    // The tour's screen opens once, over the login screen (when one is shown); the login
+                    // goes on after it.
                     if (LinksCache.firstLinkOf("mobile_tour", response) != null) {
-                        postToActivity(() -> {
+                        runOnUi(() -> {
                             Activity activity = activity();
                             if (activity != null && !PersistentFlags.MOBILE_TOUR_NEW.flag().isSet()) {
                                 PersistentFlags.MOBILE_TOUR_NEW.flag().set(true);
                                 activity.startActivity(new Intent(activity, MobileTourActivity.class));
                             }
+                            // the login goes on off the UI thread (it sends requests)
+                            WorkerThread.getInstance().post(LoginSubscription.this::preloadHomepage);
                         });
+                    } else {
+                        preloadHomepage();
                     }
-                    preloadHomepage();
                 }
 
                 @Override public void onError(String error) {

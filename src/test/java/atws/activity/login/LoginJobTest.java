@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,7 +97,19 @@ public class LoginJobTest {
     @Test public void mobileTourAfterTheFirstLogin() {
         LoginActivity form = LoginSteps.openLoginForm();
         LoginSteps.submit(form, "alice", "alice123");
-        MobileTourActivity tour = LoginSteps.waitForActivity(form, MobileTourActivity.class);
+        // the tour opens over the login screen before the login finishes (the navigation menu's screen)
+        List<Intent> order = new ArrayList<>();
+        assertTrue(LoginSteps.waitFor(() -> {
+            Intent i;
+            for (int at = order.size(); (i = shadowOf(form).getNextStartedActivity()) != null; ) {
+                order.add(at, i); // Robolectric hands the newest first
+            }
+            return order.stream().anyMatch(i2 -> i2.getComponent().getClassName().equals(NavMenuBlankActivity.class.getName()));
+        }));
+        List<String> names = order.stream().map(i -> i.getComponent().getClassName()).collect(Collectors.toList());
+        int tourAt = names.indexOf(MobileTourActivity.class.getName());
+        assertTrue(names.toString(), tourAt >= 0 && tourAt < names.indexOf(NavMenuBlankActivity.class.getName()));
+        MobileTourActivity tour = LoginSteps.open(form, MobileTourActivity.class, order.get(tourAt));
         // the tour's page is the server's tour link; the close icon closes it
         WebView page = tour.findViewById(R.id.tourWebView);
         assertTrue(LoginSteps.waitFor(() -> "https://help.example/tour".equals(shadowOf(page).getLastLoadedUrl())));
