@@ -10,12 +10,14 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +35,7 @@ import atws.shared.persistent.UserPersistentStorage;
 import stubs.brokerage.BrokerageServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
 public class LoginJobTest {
     private BrokerageServer server;
 
@@ -50,6 +53,8 @@ public class LoginJobTest {
         UserPersistentStorage.instance().setMainActivityClass(PortfolioActivity.class);
         AccountInfo.setCurrentUser(null);
         LoginActivity form = LoginSteps.openLoginForm();
+        // a new install's first form: no sign-up prompt (that is for users of the free authenticator only)
+        assertFalse(LoginSteps.signUpPrompted(form));
 
         // an empty user name is stopped by the form itself: no connection is made
         LoginSteps.submit(form, "", "alice123");
@@ -92,7 +97,19 @@ public class LoginJobTest {
     @Test public void mobileTourAfterTheFirstLogin() {
         LoginActivity form = LoginSteps.openLoginForm();
         LoginSteps.submit(form, "alice", "alice123");
-        MobileTourActivity tour = LoginSteps.waitForActivity(form, MobileTourActivity.class);
+        // the tour opens over the login screen before the login finishes (the navigation menu's screen)
+        List<Intent> order = new ArrayList<>();
+        assertTrue(LoginSteps.waitFor(() -> {
+            Intent i;
+            for (int at = order.size(); (i = shadowOf(form).getNextStartedActivity()) != null; ) {
+                order.add(at, i); // Robolectric hands the newest first
+            }
+            return order.stream().anyMatch(i2 -> i2.getComponent().getClassName().equals(NavMenuBlankActivity.class.getName()));
+        }));
+        List<String> names = order.stream().map(i -> i.getComponent().getClassName()).collect(Collectors.toList());
+        int tourAt = names.indexOf(MobileTourActivity.class.getName());
+        assertTrue(names.toString(), tourAt >= 0 && tourAt < names.indexOf(NavMenuBlankActivity.class.getName()));
+        MobileTourActivity tour = LoginSteps.open(form, MobileTourActivity.class, order.get(tourAt));
         // the tour's page is the server's tour link; the close icon closes it
         WebView page = tour.findViewById(R.id.tourWebView);
         assertTrue(LoginSteps.waitFor(() -> "https://help.example/tour".equals(shadowOf(page).getLastLoadedUrl())));

@@ -13,12 +13,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import AlvoVik.ActivationError;
 import atws.activity.ibkey.KeySteps;
 import atws.activity.image.StartupActivity;
 import atws.activity.login.LoginActivity;
 import atws.activity.login.LoginSteps;
+import atws.activity.login.ManagedDialogsShadow;
 import atws.app.AppInstance;
 import atws.app.R;
 import stubs.authenticator.AuthenticatorServer;
@@ -27,6 +30,7 @@ import stubs.brokerage.LoginHandler;
 
 /** Job 2 of issue 22: a user whose device is registered logs in with the authenticator as the second factor. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
 public class AuthenticatorLoginJobTest {
     private BrokerageServer brokerage;
     private AuthenticatorServer server;
@@ -61,11 +65,11 @@ public class AuthenticatorLoginJobTest {
         assertNotNull(KeySteps.mainScreen(logIn("1357")));
     }
 
-    /** Job 3 of issue 34: a wrong PIN opens no keys; the login ends and its screen shows the authenticator's error. */
+    /** Job 3 of issue 34: a wrong PIN opens no keys; the login ends and its screen shows the authenticator's reason. */
     @Test public void wrongPinEndsTheLogin() {
         LoginActivity form = logIn("9999");
         assertTrue(LoginSteps.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && "No response from the authenticator".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+                && ActivationError.FAILED_TO_READ_DATA.getMessage().equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
         assertFalse(form.isFinishing());
         assertFalse(AppInstance.instance().isLoggedIn());
     }
@@ -75,6 +79,8 @@ public class AuthenticatorLoginJobTest {
         StartupActivity welcome = KeySteps.welcome();
         KeySteps.register(welcome, server, "alice", "alice123", "1357");
         LoginActivity form = KeySteps.trade(welcome, "alice", "alice123");
+        // so far the device only used the free authenticator: the form offers to open an account
+        assertTrue(LoginSteps.signUpPrompted(form));
 
         // the login's challenge comes with it: only the PIN is asked
         IbKeyChallengeActivity challenge = LoginSteps.waitForActivity(form, IbKeyChallengeActivity.class);
