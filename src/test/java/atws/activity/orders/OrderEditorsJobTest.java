@@ -71,27 +71,38 @@ public class OrderEditorsJobTest {
         OrderEditActivity ticket = OrderTicketSteps.fromDrawer("ALPHA");
         OrderTicketSteps.orderType(ticket, "Trailing Stop");
         assertFalse(ticket.findViewById(R.id.oe_limit_price_row).isShown());
-        OrderTicketSteps.enter(ticket.findViewById(R.id.TrailingEditor), "2");
+        assertEquals("", text(ticket, R.id.TriggerPriceEditor)); // no trigger yet: empty, not 0.0
+        OrderTicketSteps.enter(ticket.findViewById(R.id.TrailingEditor), "0.35");
+        OrderTicketSteps.enter(ticket.findViewById(R.id.TriggerPriceEditor), "50.30");
+        assertEquals("0.35", text(ticket, R.id.TrailingEditor)); // as typed, on the tick
+        assertEquals("50.30", text(ticket, R.id.TriggerPriceEditor));
         OrderTicketSteps.pick(ticket.findViewById(R.id.TextViewTrailingUnitValue), "%");
         OrderTicketSteps.transmit(ticket);
         BrokerageState.Order order = server.state().order(OrderTicketSteps.postTradeOrderId(ticket));
         assertEquals("TRAIL", order.type);
-        assertEquals(2, order.trailingAmount, 0);
+        assertEquals(0.35, order.trailingAmount, 0);
+        assertEquals(50.30, order.auxPrice, 0);
         assertEquals("%", order.trailingUnit);
     }
 
     @Test public void aStopLimitTakesItsTriggerPriceAndTheTimeInForcePicked() {
         OrderEditActivity ticket = OrderTicketSteps.fromDrawer("ALPHA");
         OrderTicketSteps.orderType(ticket, "Stop Limit");
-        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "100.60");
-        OrderTicketSteps.enter(ticket.findViewById(R.id.TriggerPriceEditor), "100.50");
+        assertEquals("", text(ticket, R.id.TriggerPriceEditor)); // no stop price yet: empty, not 0.0
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "100.70");
+        OrderTicketSteps.enter(ticket.findViewById(R.id.TriggerPriceEditor), "100.60");
+        assertEquals("100.60", text(ticket, R.id.TriggerPriceEditor));
         OrderTicketSteps.pick(ticket.findViewById(R.id.TextViewTifValue), "GTC");
         OrderTicketSteps.transmit(ticket);
         BrokerageState.Order order = server.state().order(OrderTicketSteps.postTradeOrderId(ticket));
         assertEquals("STP LMT", order.type);
-        assertEquals(100.60, order.price, 0);
-        assertEquals(100.50, order.auxPrice, 0);
+        assertEquals(100.70, order.price, 0);
+        assertEquals(100.60, order.auxPrice, 0); // as typed, not 100.60000000000001
         assertEquals("GTC", order.tif);
+    }
+
+    private static String text(OrderEditActivity ticket, int field) {
+        return ((android.widget.TextView) ticket.findViewById(field)).getText().toString();
     }
 
     @Test public void aRelativeOrderTakesItsOffsetInPercent() {

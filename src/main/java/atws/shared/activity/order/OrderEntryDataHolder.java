@@ -151,6 +151,12 @@ public class OrderEntryDataHolder {
             public boolean isStopPriceMode() {
                 return !getOrderType().isTrailing();
             }
+
+            /** No stop or trigger price yet: the field is empty, not "0.0". */
+            @Override
+            protected boolean isZeroHidden() {
+                return true;
+            }
         });
         m_trailingAmount = add(new TrailingAmountPriceItem(form, changed, this));
         m_trailingUnit = add(new TrailingAmountUnitItem(form, changed, this));

@@ -75,7 +75,7 @@ public class PriceWheelMath {
         if (offset == null || !rounding) {
             return offset;
         }
-        final double tick = tick(rules);
-        return toOffset(rules, Math.round(offset.getValue() / tick) * tick);
+        // whole ticks divided back (not multiplied by the tick), so that 0.35 stays 0.35 and not 0.35000000000000003
+        return toOffset(rules, Math.round(offset.getValue() * rules.getDivisor()) / (double) rules.getDivisor());
     }
 }
