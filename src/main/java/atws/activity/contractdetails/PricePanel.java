@@ -926,6 +926,14 @@ public class PricePanel extends BaseQuotePanel {
         lastPriceTypeS.setText("");
     }
 
+    /** A record's update (the ticket's) shows its whole quote, as contract details applies it. */
+    @Override
+    public void updateFromRecord( OrderRecord record ) {
+        if( record != null ) {
+            applyQuoteData( record, atws.config.ConfigItemsHelper.displayRuleId( record, record.getExchange(), false ) );
+        }
+    }
+
     @Override
     public void applyQuoteData( final OrderRecord quote, int quoteType ) {
         // Quote types 4 and 2 only show a message and return. contract, contractType and

@@ -24,7 +24,7 @@ import stubs.brokerage.BrokerageState;
 
 /**
  * A working order's ticket, opened from its row in contract details: its price modified (the ticket then describes
- * the order with its new price), the order cancelled, and
+ * the order with its new price, once, beside the quote), the order cancelled, and
  * all the account's orders cancelled from the ticket's menu, each cancel with the manual time alice's account asks for.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +65,11 @@ public class ModifyCancelJobTest {
         OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "98.50");
         OrderTicketSteps.slide(ticket, R.id.SliderTransmitModify);
         assertTrue(LoginSteps.waitFor(() -> order.price == 98.50));
-        SearchSteps.waitForText(ticket, R.id.pricePanel, "BUY 25 LMT 98.50"); // the ticket describes the order as it is now
+        // the ticket describes the order as it is now, once, beside the contract's quote (bid 99.95, ask 100.05)
+        android.widget.TextView description = ticket.findViewById(R.id.pricePanel).findViewById(R.id.descriptionS);
+        assertTrue(description.getText().toString(), LoginSteps.waitFor(() -> "ALPHA Alpha Industries BUY 25 LMT 98.50".equals(description.getText().toString())));
+        SearchSteps.waitForText(ticket, R.id.pricePanel, "99.95");
+        SearchSteps.waitForText(ticket, R.id.pricePanel, "100.05");
         assertEquals("Submitted", order.status);
         assertEquals(25, order.quantity, 0);
         assertTrue(LoginSteps.waitFor(() -> ticket.findViewById(R.id.SliderCancel).isShown()));
