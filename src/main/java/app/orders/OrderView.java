@@ -820,8 +820,9 @@ public interface OrderView {
             return stopPrice == null ? null : this.config != null ? lookupValue(stopPrice) : stopPrice;
         }
 
+        /** The order's time in force (what the post-trade screen and the order's parcel read here). */
         public Object getFieldText() {
-            return isValid() ? this.order.getOrderSubtype() : null;
+            return isValid() ? this.order.getTimeInForce() : null;
         }
 
         public Object getTrailingAmount() {

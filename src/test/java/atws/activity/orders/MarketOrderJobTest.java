@@ -39,6 +39,7 @@ public class MarketOrderJobTest {
     }
 
     @Test public void aMarketBuyFillsAndThePostTradeScreenOpensForIt() {
+        server.state().setPreset("alice", "{\"TIF\":\"GTC\"}"); // the user's preset time in force
         OrderEditActivity ticket = OrderTicketSteps.fromDrawer("ALPHA");
         List<String> before = orderFeeds();
         ticket.findViewById(R.id.vertical_ellipsis_icon_id).performClick(); // the menu's Show More Options: the fewer ones
@@ -62,6 +63,8 @@ public class MarketOrderJobTest {
         SearchSteps.waitForText(post, R.id.order_fill_quantity, "10/10 @ 100.05"); // its fills
         post.findViewById(R.id.more_details_button).performClick();
         SearchSteps.waitForText(post, R.id.more_details_panel, "Buy 10"); // its quantity
+        assertEquals("GTC", order.tif);
+        SearchSteps.waitForText(post, R.id.more_details_panel, "Good-Til-Canceled"); // its time in force
 
         // leaving the screen stops its order feeds at the stand-in
         List<String> feeds = orderFeeds();
