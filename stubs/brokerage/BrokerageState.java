@@ -39,6 +39,12 @@ public class BrokerageState {
             setPrices(bid, ask, last, close);
         }
 
+        /** What one unit of the price is worth: 100 for an option, 50 for ES's futures and their options, else 1. */
+        public double multiplier() {
+            String type = values.get(20);
+            return "OPT".equals(type) ? 100 : "FUT".equals(type) || "FOP".equals(type) ? 50 : 1;
+        }
+
         /** Sets the quote; change, high, low and sizes follow from it. */
         public void setPrices(double bid, double ask, double last, double close) {
             values.put(3, price(bid));
@@ -286,7 +292,7 @@ public class BrokerageState {
             addCash(o.account, symbol.substring(0, 3), signed);
             addCash(o.account, symbol.substring(4), -signed * price);
         } else {
-            double multiplier = c != null && "OPT".equals(c.values.get(20)) ? 100 : 1;
+            double multiplier = c != null ? c.multiplier() : 1;
             String key = o.account + "|" + o.conidEx;
             double before = position(o.account, o.conidEx);
             double after = before + signed;

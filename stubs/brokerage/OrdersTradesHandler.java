@@ -246,7 +246,7 @@ public class OrdersTradesHandler {
     private void addExecution(BaseMessage m, BrokerageState.Execution e, List<String> fields) {
         BrokerageState.Order o = e.order;
         BrokerageState.Contract c = m_state.contract(o.conidEx);
-        double amount = o.quantity * e.price;
+        double amount = o.quantity * e.price * (c != null ? c.multiplier() : 1);
         double commission = OrderHandler.commission(o.quantity, e.price);
         m.add(FieldKeys.EXECUTION_ID.create(e.id));
         for (String f : fields) {

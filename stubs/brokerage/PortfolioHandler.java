@@ -166,7 +166,7 @@ public class PortfolioHandler {
     }
 
     private static double multiplier(BrokerageState.Contract c) {
-        return "OPT".equals(c.values.get(20)) ? 100 : 1;
+        return c.multiplier();
     }
 
     /** What one unit of the currency is worth in USD, from the currency pairs' last prices. */

@@ -3,7 +3,6 @@ package atws.activity.booktrader;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -15,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import atws.activity.base.BaseActivity;
 import atws.activity.contractdetails2.ContractDetailsJobTest;
 import atws.activity.liveorders.OrdersTradesSteps;
 import atws.activity.login.LoginSteps;
@@ -89,12 +87,7 @@ public class BookTraderJobTest {
     }
 
     @Test public void ladderPlacesCancelsAndMovesAnOrder() {
-        BaseActivity<?> main = NavSteps.mainScreen();
-        // opened as contract details opens it (that screen is not in this build): the contract and its type
-        Intent intent = new Intent(main, BookTraderActivity.class);
-        intent.putExtra("atws.activity.conidExchange", "1001@SMART");
-        intent.putExtra("atws.activity.secType", "STK");
-        BookTraderActivity ladder = LoginSteps.open(main, BookTraderActivity.class, intent);
+        BookTraderActivity ladder = openAlphas();
         assertTrue(LoginSteps.waitFor(() -> OrdersTradesSteps.rows(ladder, R.id.booktrader_list).contains("99.95")));
         // ALPHA is bid 99.95 and offered at 100.05: the sizes grow away from the quote
         assertEquals("200|99.94", row(ladder, "99.94"));
@@ -139,11 +132,16 @@ public class BookTraderJobTest {
         assertTrue(LoginSteps.waitFor(() -> row(ladder, "99.90").startsWith("50|")));
     }
 
-    @Test public void itsSearchFindsAStockAndAFuture() {
+    /** From the program's start: the toolbar search, ALPHA's contract details, its Book Trader button. */
+    private static BookTraderActivity openAlphas() {
         Activity details = ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
         SearchSteps.waitForText(details, R.id.pricePanel, "99.95");
         details.findViewById(R.id.extra_book_trader).performClick();
-        BookTraderActivity ladder = LoginSteps.next(details, BookTraderActivity.class);
+        return LoginSteps.next(details, BookTraderActivity.class);
+    }
+
+    @Test public void itsSearchFindsAStockAndAFuture() {
+        BookTraderActivity ladder = openAlphas();
         QueryContractActivity search = SearchSteps.searchFrom(ladder);
         SearchSteps.type(search, "GA");
         SearchSteps.waitForText(search, R.id.type_ahead_result_list, "GAMMA");
