@@ -410,9 +410,13 @@ public class Control {
         }
     }
 
-    /** Forgets what belonged to the last session: its features, accounts, links, time zones, telemetry ids and selection. */
+    /**
+     * Forgets what belonged to the last session: its features, accounts, links, time zones, telemetry ids, selection and
+     * market data records (whose values, such as a contract's order wheel flag, the next session asks for again).
+     */
     private void resetSession() {
         m_loginResponse = null;
+        m_records.clear();
         m_features.resetFeatures();
         AccountManager.instance().clear();
         LinksCache.getInstance().clear();

@@ -39,17 +39,39 @@ public class OrderWheelJobTest {
         LoginSteps.end(server);
     }
 
-    @Test public void thePickOpensTheWheelAndItsOrderIsPlaced() throws Exception {
-        QuotesActivity main = NavSteps.mainScreen();
+    /** On the main screen: the drawer's Order Wheel, the search's pick (symbol); the main screen back on top. */
+    private static QuotesActivity pick(QuotesActivity main, String symbol) {
         NavSteps.openDrawer(main);
         NavSteps.select(main, "Order Wheel");
         QueryContractActivity search = (QueryContractActivity) NavSteps.opened(main);
-        SearchSteps.type(search, "GAM");
-        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "GAMMA");
-        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), "GAMMA");
+        SearchSteps.type(search, symbol.substring(0, 3));
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, symbol);
+        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), symbol);
         // the pick collapses the screens to the main one, which opens the wheel when it is back on top
         assertTrue(LoginSteps.waitFor(search::isFinishing));
         LoginSteps.back(search, main);
+        return main;
+    }
+
+    /** A contract the server marks as not on the wheel is refused, also when an earlier session saw it on the wheel. */
+    @Test public void aContractOffTheWheelIsRefusedAfterAnEarlierSession() throws Exception {
+        QuotesActivity earlier = NavSteps.mainScreen(); // alice's Tech list shows DELTA, on the wheel then
+        assertTrue(atws.activity.quotes.QuoteSteps.waitForCell(earlier, "DELTA", "10.00"));
+        String refused = earlier.getString(R.string.WHEEL_NOT_SUPPORTED);
+        atws.activity.quotes.QuoteSteps.openTab(earlier, "Energy"); // the page the next login shows: no DELTA
+        // the drawer's log out; the server then takes DELTA off the wheel, and alice logs in again
+        ((com.google.android.material.navigation.NavigationView) earlier.findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(R.id.footer_group, 0);
+        assertTrue(LoginSteps.waitFor(() -> server.sessions().isEmpty()));
+        server.state().contract("1004@SMART").values.put(24, "1004:0");
+        atws.activity.login.LoginActivity form = LoginSteps.waitForActivity(earlier, atws.activity.login.LoginActivity.class);
+        LoginSteps.submit(form, "alice", "alice123");
+        QuotesActivity main = LoginSteps.next(LoginSteps.waitForActivity(form, atws.activity.navmenu.NavMenuBlankActivity.class), QuotesActivity.class);
+        pick(main, "DELTA");
+        assertTrue(LoginSteps.waitFor(() -> refused.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test public void thePickOpensTheWheelAndItsOrderIsPlaced() throws Exception {
+        QuotesActivity main = pick(NavSteps.mainScreen(), "GAMMA");
         Intent intent = SearchSteps.started(main, SwiftOrderActivity.class.getName());
         assertEquals("force_landscape", intent.getStringExtra("atws.contractdetails.misc"));
         SwiftOrderActivity<?> wheel = LoginSteps.open(main, SwiftOrderActivity.class, intent);
