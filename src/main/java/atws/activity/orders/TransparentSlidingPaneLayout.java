@@ -39,6 +39,46 @@ public class TransparentSlidingPaneLayout extends SlidingPaneLayout {
         return mFirstLayout;
     }
 
+    /*
+     * Open, as this layout's users mean it, is the second child slid aside (slide offset 1) and the first one shown;
+     * this build's SlidingPaneLayout (1.2) calls the second child over the first (offset 0) open: the two swap here.
+     */
+    @Override
+    public boolean openPane() {
+        return super.closePane();
+    }
+
+    @Override
+    public boolean closePane() {
+        return super.openPane();
+    }
+
+    @Override
+    public boolean isOpen() {
+        return !isSlideable() || !super.isOpen();
+    }
+
+    /** The listener is told of the pane opened and closed as this layout's open means it. */
+    @Override
+    public void setPanelSlideListener(final PanelSlideListener listener) {
+        super.setPanelSlideListener(listener == null ? null : new PanelSlideListener() {
+            @Override
+            public void onPanelSlide(View panel, float slideOffset) {
+                listener.onPanelSlide(panel, slideOffset);
+            }
+
+            @Override
+            public void onPanelOpened(View panel) {
+                listener.onPanelClosed(panel);
+            }
+
+            @Override
+            public void onPanelClosed(View panel) {
+                listener.onPanelOpened(panel);
+            }
+        });
+    }
+
     /**
      * Only ACTION_DOWN over the second child can return true, which claims the gesture. All other
      * events report false after the base class has seen them, except the consumed ACTION_UP below.

@@ -1725,14 +1725,16 @@ public class ChartTraderModel {
     }
 
     /**
-     * Once parabola toggle is on all active order lines become non-movable, non-touchable and faded
+     * Once parabola toggle is on all active order lines become non-movable, non-touchable and faded; as when they are
+     * made (syncWithOrders), they are movable only in chart trader mode and faded in price select mode
      */
     private void updateOrderLines(boolean state) {
+        final boolean isChartTrader = chartMode == ChartMode.chartTrader;
         for (ChartTraderLine line : getLinesCopy()) {
             if (line.getLineType() == PriceLineType.order) {
-                line.setFaded(state);
-                line.setTouchable(!state);
-                line.setMovable(!state);
+                line.setFaded(chartMode == ChartMode.priceSelect || (isChartTrader && state));
+                line.setTouchable(isChartTrader && !state);
+                line.setMovable(isChartTrader && !state);
             }
         }
     }

@@ -204,10 +204,11 @@ public class ChartView extends View {
         }
 
         /**
-         * Working orders are shown by the chart trader; filled or cancelled ones nowhere.
+         * Working orders are shown by the chart trader and by price selection (the ticket's chart, faded there); filled
+         * or cancelled ones nowhere.
          */
         public boolean supportsStatus(String orderStatus) {
-            return this == chartTrader && orderStatus != null && !orderStatus.startsWith("Filled") && !orderStatus.startsWith("Cancel");
+            return (this == chartTrader || this == priceSelect) && orderStatus != null && !orderStatus.startsWith("Filled") && !orderStatus.startsWith("Cancel");
         }
     }
 }

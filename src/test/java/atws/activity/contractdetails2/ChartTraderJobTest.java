@@ -105,18 +105,54 @@ public class ChartTraderJobTest {
         assertEquals(104.5, line[1].getEffectivePrice(), 0.001);
     }
 
-    /** With the chart trader on, the ticket's chart trader shows ALPHA's chart with the limit order's price line. */
-    @Test public void theTicketsChartTraderShowsTheOrdersPriceLine() {
+    /**
+     * With the chart trader on (its switch), the ticket opens with its chart aside (its tab at the right edge); a tap on
+     * the tab slides the chart over the ticket, where it shows the working sell order's line (faded) and the new limit
+     * order's line; the new order's line dragged down sets the ticket's limit price.
+     */
+    @Test public void theTicketsChartShowsTheOrdersAndItsLineSetsThePrice() {
         PersistentSettings.instance.putBoolean("FEATURE.ChartTrader", true); // the chart trader's switch (no server bit sets it)
+        BrokerageState.Order working = server.state().addOrder("U1000001", "1001@SMART", 'S', 6, 101.35);
         OrderEditActivity ticket = OrderTicketSteps.buyAlpha();
         OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "99.50");
+        android.view.View pane = ticket.findViewById(R.id.sliding_right);
+        android.view.View panel = ticket.findViewById(R.id.sliding_panel);
+        // the ticket shows, the chart's tab at its right edge
+        int[] at = new int[2];
+        assertTrue(atws.activity.menu.NavSteps.frames(ticket, () -> {
+            pane.getLocationInWindow(at);
+            return pane.getWidth() > 0 && at[0] > panel.getWidth() / 2 && at[0] < panel.getWidth();
+        }));
+
+        ticket.findViewById(R.id.chart_trader_btn).performClick();
+        assertTrue(atws.activity.menu.NavSteps.frames(ticket, () -> {
+            pane.getLocationInWindow(at);
+            return at[0] == 0;
+        }));
+        atws.activity.menu.NavSteps.frames(ticket, () -> false); // the slide settles
+        assertEquals(0f, pane.findViewById(R.id.overlay).getAlpha(), 0); // the chart not greyed
+        ChartTraderLine[] line = new ChartTraderLine[2];
         ChartSteps.bars(ticket, b -> {
             for (ChartTraderLine l : b.getBuilder().getTrader().getLinesCopy()) {
-                if (l.getLineType() == PriceLineType.price && Math.abs(l.getEffectivePrice() - 99.50) < 0.001) {
-                    return true;
+                if (l.getLineType() == PriceLineType.price && Math.abs(l.getEffectivePrice() - 99.50) < 0.001 && l.getHitRect().height() > 0) {
+                    line[0] = l;
+                } else if (l.getOrderId() != null && l.getOrderId() == working.id) {
+                    line[1] = l;
                 }
             }
-            return false;
+            return line[0] != null && line[1] != null;
         });
+        assertTrue(line[1].isFaded());
+        assertEquals(101.35, line[1].getEffectivePrice(), 0.001);
+
+        ChartView view = ChartSteps.chart(ticket);
+        float x = line[0].getHitRect().centerX();
+        float y = line[0].getHitRect().centerY();
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_MOVE, x, y + 30);
+        touch(view, MotionEvent.ACTION_UP, x, y + 30);
+        double dropped = line[0].getEffectivePrice();
+        assertTrue("dropped at " + dropped, dropped < 99.50);
+        SearchSteps.waitForText(ticket, R.id.oe_limit_price_row, String.format(java.util.Locale.US, "%.2f", dropped));
     }
 }
