@@ -22,6 +22,8 @@ public class BrokerageState {
     public static class Contract {
         public final String conidEx;
         public final Map<Integer, String> values = new ConcurrentHashMap<Integer, String>();
+        /** The factor between its quoted and traded price, which its order rules carry (1: none). */
+        public int priceMagnifier = 1;
         /** The conid of the contract this one derives from (a future's or option's); null for a listed one. */
         public String underlying;
 
@@ -178,6 +180,7 @@ public class BrokerageState {
         addContract(new Contract("1001@SMART", "ALPHA", "Alpha Industries", "STK", "SMART", 99.95, 100.05, 100.00, 98.50));
         addContract(new Contract("1002@SMART", "BETA", "Beta Foods", "STK", "SMART", 49.98, 50.02, 50.00, 51.00));
         addContract(new Contract("1003@SMART", "GAMMA", "Gamma Energy", "STK", "SMART", 24.99, 25.01, 25.00, 25.00));
+        contract("1003@SMART").priceMagnifier = 100; // a price rule: its ticket warns of it
         addContract(new Contract("2001@IDEALPRO", "EUR.USD", "European Euro", "CASH", "IDEALPRO", 1.08, 1.09, 1.085, 1.08));
         m_presets.put("alice", "{\"OT\":\"LMT\",\"QTY\":\"25\",\"TIF\":\"GTC\",\"ORTH\":true}");
         addContract(new Contract("3000@CME", "ES", "E-mini S&P 500", "IND", "CME", 5000, 5000.5, 5000.25, 4990));

@@ -82,7 +82,7 @@ public class OrderHandler {
     /**
      * The order rules of a contract for the user: its price rule (the decimals and the increment of
      * its sec type: a cent for stocks and options, 0.25 for futures, ...), the order types and times
-     * in force its sec type allows, the default quantity, the user's accounts and preset.
+     * in force its sec type allows, its currency and price magnifier (GAMMA's), the default quantity, the user's accounts and preset.
      */
     private void onRules(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
         BrokerageState.Contract c = m_state.contract(FieldKeys.CONID_EX.get(r));
@@ -101,6 +101,10 @@ public class OrderHandler {
         }
         for (String t : tifs(secType)) {
             reply.add(FieldKeys.TIF.create(t));
+        }
+        reply.add(FieldKeys.ORDER_CURRENCY.create(c.values.get(22)));
+        if (c.priceMagnifier != 1) {
+            reply.add(FieldKeys.PRICE_MAGNIFIER.create(c.priceMagnifier));
         }
         reply.add(FieldKeys.QUANTITY.create("CASH".equals(secType) ? "20000" : "100"));
         for (String a : m_state.accounts(s.user())) {

@@ -34,6 +34,7 @@ public class ContractOrder implements OrderConfig {
     private List<String> m_accounts;
     private orders.RulesWarning m_warning;
     private String m_currency;
+    private int m_priceMagnifier = 1;
 
     /**
      * @param increments "fromPrice:increment" pairs separated by ';' (e.g. "0:0.01;1000:0.05"),
@@ -74,6 +75,8 @@ public class ContractOrder implements OrderConfig {
         m_warning = AppLog.isNotEmpty(warning) ? new orders.RulesWarning(warning) : null;
         m_defaultQuantity = AppLog.parseDouble(FieldKeys.QUANTITY.get(reply));
         m_currency = FieldKeys.ORDER_CURRENCY.get(reply);
+        Integer magnifier = FieldKeys.PRICE_MAGNIFIER.get(reply);
+        m_priceMagnifier = magnifier != null ? magnifier : 1;
         String preset = FieldKeys.JSON_PAYLOAD.get(reply);
         if (AppLog.isNotEmpty(preset)) {
             try {
@@ -223,9 +226,9 @@ public class ContractOrder implements OrderConfig {
         m_requestType = requestType;
     }
 
-    /** The rules come with a price rule of their own (not the default one). */
+    /** The rules come with a price rule: a price magnifier (the traded price is not the quoted one). */
     public boolean hasPriceRule() {
-        return m_priceRule != PriceFormatter.getDefault();
+        return m_priceMagnifier != 1;
     }
 
     /** The currency the contract trades in. */
@@ -235,7 +238,7 @@ public class ContractOrder implements OrderConfig {
 
     /** The factor between the quoted and the traded price (1: none). */
     public int priceMagnifier() {
-        return 1;
+        return m_priceMagnifier;
     }
 
     /** A price moved to the contract's price increment (unchanged without rules or price). */

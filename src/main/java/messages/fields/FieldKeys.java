@@ -147,6 +147,8 @@ public class FieldKeys {
     public static final Key<String> PREVIEW_MODE = text(6125, "PREVIEW_MODE");
     public static final Key<Double> PRICE = decimal(6126, "PRICE");
     public static final Key<String> PRICE_FORMAT = text(6127, "PRICE_FORMAT");
+    /** The factor between a contract's quoted and traded price, in its order rules (none: 1). */
+    public static final Key<Integer> PRICE_MAGNIFIER = integer(6305, "PRICE_MAGNIFIER");
     public static final Key<String> PROBABILITY = text(6128, "PROBABILITY");
     public static final Key<String> PROBABILITY_LABEL = text(6129, "PROBABILITY_LABEL");
     public static final Key<String> QUANTITY = text(6130, "QUANTITY");

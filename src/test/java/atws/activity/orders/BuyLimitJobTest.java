@@ -81,8 +81,10 @@ public class BuyLimitJobTest {
         OrderTicketSteps.type(ticket, R.id.oe_quantity_row, "10");
         OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "99.50");
         OrderTicketSteps.preview(ticket);
-        String preview = String.join("|", SearchSteps.texts(ticket.findViewById(R.id.oe_preview_panel)));
-        assertTrue(preview, preview.contains("Amount|995.00") && preview.contains("Commission (estimated)|1.00"));
+        // the Preview panel (OrderPreviewExpandHeader): its header, its loading dots gone with the answer, the answer
+        String preview = String.join("|", SearchSteps.texts(ticket.findViewById(R.id.preview_panel_full_container)));
+        assertTrue(preview, preview.startsWith("Preview|") && preview.contains("Amount|995.00") && preview.contains("Commission (estimated)|1.00"));
+        assertFalse(ticket.findViewById(R.id.loading_container_id).isShown());
 
         OrderTicketSteps.transmit(ticket);
         long id = OrderTicketSteps.postTradeOrderId(ticket); // the order's status screen takes the ticket's place

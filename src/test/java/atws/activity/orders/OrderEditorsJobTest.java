@@ -37,6 +37,7 @@ public class OrderEditorsJobTest {
 
     @After public void tearDown() {
         LoginSteps.end(server);
+        atws.shared.activity.order.OrderPriceUtils.clearShown(); // the warnings shown are the process's
     }
 
     @Test public void thePresetFillsTheTicket() {
@@ -114,6 +115,23 @@ public class OrderEditorsJobTest {
         BrokerageState.Order order = server.state().order(OrderTicketSteps.postTradeOrderId(ticket));
         assertEquals("REL", order.type);
         assertEquals(0.015, order.offsetPercent, 1e-9);
+    }
+
+    /** GAMMA's order rules carry a price rule (a price magnifier): its ticket warns of it once, not when it opens again. */
+    @Test public void aContractWithAPriceRuleWarnsOnce() {
+        atws.activity.quotes.QuotesActivity main = atws.activity.menu.NavSteps.mainScreen();
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer(main, "GAMMA");
+        String warning = "Cash quantity orders in USD are sent with the price magnifier 100.";
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && String.join("|", SearchSteps.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())).contains(warning)));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        LoginSteps.idle();
+        ticket.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(LoginSteps.waitFor(ticket::isFinishing));
+        LoginSteps.back(ticket, main);
+        ShadowDialog.reset();
+        OrderTicketSteps.fromDrawer(main, "GAMMA");
+        assertTrue(ShadowDialog.getLatestDialog() == null || !String.join("|", SearchSteps.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())).contains(warning));
     }
 
     @Test public void aCurrencyPairTakesItsOwnTick() {

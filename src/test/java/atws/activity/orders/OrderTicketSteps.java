@@ -28,7 +28,11 @@ public final class OrderTicketSteps {
 
     /** From the program's start: the drawer's Order Ticket, the search's pick (symbol), the ticket it opens. */
     public static OrderEditActivity fromDrawer(String symbol) {
-        QuotesActivity main = NavSteps.mainScreen();
+        return fromDrawer(NavSteps.mainScreen(), symbol);
+    }
+
+    /** On the main screen: the drawer's Order Ticket, the search's pick (symbol), the ticket it opens. */
+    public static OrderEditActivity fromDrawer(QuotesActivity main, String symbol) {
         NavSteps.openDrawer(main);
         NavSteps.select(main, "Order Ticket");
         QueryContractActivity search = (QueryContractActivity) NavSteps.opened(main);
@@ -98,10 +102,10 @@ public final class OrderTicketSteps {
         throw new AssertionError("no choice " + text);
     }
 
-    /** Taps the preview button and waits for the preview's amount. */
+    /** Taps the preview button and waits for the preview's amount in the Preview panel. */
     public static void preview(OrderEditActivity ticket) {
         ticket.findViewById(R.id.ButtonPreview).performClick();
-        SearchSteps.waitForText(ticket, R.id.oe_preview_panel, ".");
+        SearchSteps.waitForText(ticket, R.id.preview_panel_content, ".");
     }
 
     /** Slides the transmit slider to its end, as a finger does. */

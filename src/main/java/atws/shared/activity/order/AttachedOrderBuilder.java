@@ -109,10 +109,10 @@ public class AttachedOrderBuilder {
         }
     }
 
-    /** The price a position's exit orders start from: the contract's last price in the rules' format. */
+    /** The price a position's exit orders start from: the contract's default price (OrderPriceUtils) in the rules' format. */
     public static String defaultPrice(OrderRecord record, ContractOrder rules) {
-        Double last = record == null ? null : AppLog.parseDouble(record.getLastPrice());
-        return last == null ? null : rules.format(last);
+        Double price = OrderPriceUtils.computeDefaultPrice(record, rules);
+        return AppLog.isInvalid(price) ? null : rules.format(price);
     }
 
     /** The line dragged on the chart sets the price. */

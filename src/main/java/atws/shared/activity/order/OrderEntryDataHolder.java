@@ -105,19 +105,17 @@ public class OrderEntryDataHolder {
     private final RegularTifRow m_tif;
     private final SwitchParamItem m_outsideRth;
     private final DecisionMakersRow m_decisionMakers;
-    private final ViewSelector<Object> m_previewPanel;
     private final AttachOrderView<Object> m_attachOrder;
     private final AccountValuesHolder m_accountValues;
     private final TextView m_accountInfo;
     private final View m_scroll;
-    private final OrderPreviewViews m_previewViews;
+    private final OrderPreviewExpandHeader m_previewHeader;
     private final PresetAppliedHolder m_presetHolder = new PresetAppliedHolder();
     private char m_side = 'B';
     private ContractOrder m_rules;
     private OrderView m_orderView;
     private OrderPreview.OrderPreviewResponse m_preview;
     private boolean m_enabled = true;
-    private boolean m_previewShown;
     private boolean m_previewVisible = true;
     private boolean m_simplified;
     private boolean m_fundsShown;
@@ -176,9 +174,7 @@ public class OrderEntryDataHolder {
         m_decisionMakers = add(new DecisionMakersRow(form, form.findViewById(R.id.oe_decision_makers_row), changed) {
         });
         m_scroll = form.findViewById(R.id.oe_scroll);
-        View previewPanel = form.findViewById(R.id.oe_preview_panel);
-        m_previewPanel = add(new ViewSelector<>(previewPanel, form.getActivity(), changed));
-        m_previewViews = new OrderPreviewViews(previewPanel, form.getOrderMode());
+        m_previewHeader = new OrderPreviewExpandHeader(form);
         m_attachOrder = new AttachOrderView<>(form.findViewById(R.id.oe_attach_order), form.getActivity(), m_orderType.getField(), this::hasSelectedAttachedOrders);
         m_accountValues = new AccountValuesHolder(form.findViewById(R.id.oe_account_values));
         m_accountInfo = (TextView) form.findViewById(R.id.oe_account_info);
@@ -186,7 +182,6 @@ public class OrderEntryDataHolder {
         types.add(new OrderTypeHolder(OrderType.LIMIT.getCode()));
         setOrderTypes(types);
         m_tif.setValue(TifOrder.DEFAULT);
-        m_previewPanel.setShown(false);
         updateAccountData();
         refreshRowsAfterChange();
     }
@@ -567,7 +562,7 @@ public class OrderEntryDataHolder {
     }
 
     public int getViewStage() {
-        return m_previewShown ? 2 : 1;
+        return isPreviewShown() ? 2 : 1;
     }
 
     public OrderView getCurrentOrder() {
@@ -611,12 +606,14 @@ public class OrderEntryDataHolder {
 
     // --- rules and orders ----------------------------------------------------------------------
 
-    /** The contract's order rules: the order types, times in force and, for a new order, the preset. */
+    /** The contract's order rules: their price rule's warning, the order types, times in force and, for a new order, the preset. */
     public void applyOrderRules(ContractOrder rules) {
         m_rules = rules;
         if (rules == null) {
             return;
         }
+        app.control.OrderRecord record = m_form.getOrderMode();
+        OrderPriceUtils.showRuleDialog(record != null ? record.getActivityModel() : null, rules, m_form.getActivity()); // once per contract
         for (PriceEditor editor : new PriceEditor[]{m_limitPrice, m_triggerPrice, m_trailingAmount, m_priceCap}) {
             editor.setPriceSource(rules);
         }
@@ -891,7 +888,6 @@ public class OrderEntryDataHolder {
         }
         m_triggerPrice.getLabelHolder().setText(ResourceStrings.getString(getOrderType().isTrailing() ? R.string.TRIGGER_PRICE : R.string.STOP_PRICE));
         m_outsideRth.setShown(!m_simplified);
-        m_previewPanel.setShown(m_previewShown);
         m_attachOrder.updateViews();
     }
 
@@ -904,7 +900,7 @@ public class OrderEntryDataHolder {
     }
 
     public void refreshEnabledState() {
-        setRowsEnabled(m_enabled && !m_previewShown);
+        setRowsEnabled(m_enabled && !isPreviewShown());
     }
 
     public void refreshPresetState() {
@@ -1012,39 +1008,43 @@ public class OrderEntryDataHolder {
         m_form.resetAll();
     }
 
-    /** Shows the preview of the order as typed (its rows locked while it shows), or hides it (the rows editable again). */
+    /**
+     * Shows the preview of the order as typed (its rows locked while it shows): the Preview panel expands, shows its
+     * loading dots and asks for it; or hides it (the rows editable again).
+     */
     public void setPreviewShown(boolean shown) {
         if (shown) {
             setRowsEnabled(false);
-            preview();
+            m_previewHeader.setExpanded(true);
         } else {
             clearSubmitState();
         }
     }
 
     public boolean isPreviewShown() {
-        return m_previewShown;
+        return m_previewHeader.isExpanded();
     }
 
     public boolean isPreviewActive() {
-        return m_previewShown && m_preview != null;
+        return isPreviewShown() && m_preview != null;
     }
 
     public void setPreviewVisible(boolean visible) {
         m_previewVisible = visible;
     }
 
+    /** The panel shows the answer; one with errors collapses it, and the rows are editable again. */
     public void applyPreviewResponse(OrderPreview.OrderPreviewResponse response) {
         m_preview = response;
-        m_previewShown = response != null && response.isOk();
-        m_previewViews.bind(response);
-        m_previewPanel.setShown(m_previewShown);
+        m_previewHeader.setPreview(response);
+        if (!isPreviewShown()) {
+            clearSubmitState();
+        }
     }
 
     public void clearSubmitState() {
-        m_previewShown = false;
         m_preview = null;
-        m_previewPanel.setShown(false);
+        m_previewHeader.setExpanded(false);
         setRowsEnabled(m_enabled);
     }
 
@@ -1058,7 +1058,7 @@ public class OrderEntryDataHolder {
     /** The preview button: "Preview" with the order's side colour, "Edit" while the preview shows. */
     public void configureFab(FloatingActionButton fab) {
         if (fab != null) {
-            fab.setContentDescription(ResourceStrings.getString(m_previewShown ? R.string.EDIT : R.string.PREVIEW));
+            fab.setContentDescription(ResourceStrings.getString(isPreviewShown() ? R.string.EDIT : R.string.PREVIEW));
         }
     }
 
