@@ -18,8 +18,16 @@ public class OrderEditContractDetails extends PricePanel {
     private String title;
 
     public OrderEditContractDetails(Activity parent, View container, ContractInfo2 contract, boolean loggedIn) {
-        super(parent, container, contract, loggedIn);
+        super(parent, container, describing(contract), loggedIn);
         title = contract.getDisplayName();
+    }
+
+    /** The contract as the panel describes it until its quote comes: without its name, which is the subtitle here. */
+    private static ContractInfo2 describing(ContractInfo2 contract) {
+        ContractInfo2 info = new ContractInfo2(contract.getSymbol(), contract.getSecType());
+        info.setLocalSymbols(contract.getLocalSymbol(), contract.getBaseSymbol(), contract.getBaseLocalSymbol());
+        info.setListing(contract.exchange(), contract.longDescription(), contract.hasOptions());
+        return info;
     }
 
     /** The order the ticket shows changed (a modify): the subtitle describes it as it is now. */
