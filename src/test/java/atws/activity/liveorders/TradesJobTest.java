@@ -45,6 +45,13 @@ public class TradesJobTest {
         // a fill made while the list is shown joins it
         state.fill(state.addOrder("U1000001", "3001@CME", 'B', 2, 5010.5), 5010.5);
         OrdersTradesSteps.waitForRow(screen, R.id.trades_list, "ES", "Buy", "2", "5010.50", "CME");
+        // its net amount counts ES's multiplier (50): 2 x 5010.50 x 50 and the commission
+        OrdersTradesSteps.tapRow(screen, R.id.trades_list, "ES");
+        TradeDetailsActivity es = LoginSteps.next(screen, TradeDetailsActivity.class);
+        assertTrue(LoginSteps.waitFor(() -> OrdersTradesSteps.texts(es).contains("Net Amount")));
+        assertTrue(OrdersTradesSteps.texts(es).toString(), OrdersTradesSteps.texts(es).stream().anyMatch(t -> t.replace(",", "").startsWith("-501051")));
+        es.onBackPressed();
+        LoginSteps.back(es, screen);
 
         // the toolbar's search: "E", then its row that goes to the symbol on Orders and Trades
         screen.getTwsToolbar().getSearchView().performClick();
