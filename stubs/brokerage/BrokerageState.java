@@ -22,6 +22,8 @@ public class BrokerageState {
     public static class Contract {
         public final String conidEx;
         public final Map<Integer, String> values = new ConcurrentHashMap<Integer, String>();
+        /** The factor between its quoted and traded price, which its order rules carry (1: none). */
+        public int priceMagnifier = 1;
         /** The conid of the contract this one derives from (a future's or option's); null for a listed one. */
         public String underlying;
 
@@ -37,6 +39,12 @@ public class BrokerageState {
             values.put(24, values.get(19) + ("STK".equals(secType) ? ":1" : ":0"));
             values.put(27, "1"); // the user may trade it
             setPrices(bid, ask, last, close);
+        }
+
+        /** What one unit of the price is worth: 100 for an option, 50 for ES's futures and their options, else 1. */
+        public double multiplier() {
+            String type = values.get(20);
+            return "OPT".equals(type) ? 100 : "FUT".equals(type) || "FOP".equals(type) ? 50 : 1;
         }
 
         /** Sets the quote; change, high, low and sizes follow from it. */
@@ -172,6 +180,7 @@ public class BrokerageState {
         addContract(new Contract("1001@SMART", "ALPHA", "Alpha Industries", "STK", "SMART", 99.95, 100.05, 100.00, 98.50));
         addContract(new Contract("1002@SMART", "BETA", "Beta Foods", "STK", "SMART", 49.98, 50.02, 50.00, 51.00));
         addContract(new Contract("1003@SMART", "GAMMA", "Gamma Energy", "STK", "SMART", 24.99, 25.01, 25.00, 25.00));
+        contract("1003@SMART").priceMagnifier = 100; // a price rule: its ticket warns of it
         addContract(new Contract("2001@IDEALPRO", "EUR.USD", "European Euro", "CASH", "IDEALPRO", 1.08, 1.09, 1.085, 1.08));
         addContract(new Contract("5001@FUNDSERV", "OMEGA", "Omega Growth Fund", "FUND", "FUNDSERV", 12.34, 12.34, 12.34, 12.30));
         m_presets.put("alice", "{\"OT\":\"LMT\",\"QTY\":\"25\",\"TIF\":\"GTC\",\"ORTH\":true}");
@@ -288,7 +297,7 @@ public class BrokerageState {
             addCash(o.account, symbol.substring(0, 3), signed);
             addCash(o.account, symbol.substring(4), -signed * price);
         } else {
-            double multiplier = c != null && "OPT".equals(c.values.get(20)) ? 100 : 1;
+            double multiplier = c != null ? c.multiplier() : 1;
             String key = o.account + "|" + o.conidEx;
             double before = position(o.account, o.conidEx);
             double after = before + signed;

@@ -37,6 +37,7 @@ public class OrderEditorsJobTest {
 
     @After public void tearDown() {
         LoginSteps.end(server);
+        atws.shared.activity.order.OrderPriceUtils.clearShown(); // the warnings shown are the process's
     }
 
     @Test public void thePresetFillsTheTicket() {
@@ -71,27 +72,38 @@ public class OrderEditorsJobTest {
         OrderEditActivity ticket = OrderTicketSteps.fromDrawer("ALPHA");
         OrderTicketSteps.orderType(ticket, "Trailing Stop");
         assertFalse(ticket.findViewById(R.id.oe_limit_price_row).isShown());
-        OrderTicketSteps.enter(ticket.findViewById(R.id.TrailingEditor), "2");
+        assertEquals("", text(ticket, R.id.TriggerPriceEditor)); // no trigger yet: empty, not 0.0
+        OrderTicketSteps.enter(ticket.findViewById(R.id.TrailingEditor), "0.35");
+        OrderTicketSteps.enter(ticket.findViewById(R.id.TriggerPriceEditor), "50.30");
+        assertEquals("0.35", text(ticket, R.id.TrailingEditor)); // as typed, on the tick
+        assertEquals("50.30", text(ticket, R.id.TriggerPriceEditor));
         OrderTicketSteps.pick(ticket.findViewById(R.id.TextViewTrailingUnitValue), "%");
         OrderTicketSteps.transmit(ticket);
         BrokerageState.Order order = server.state().order(OrderTicketSteps.postTradeOrderId(ticket));
         assertEquals("TRAIL", order.type);
-        assertEquals(2, order.trailingAmount, 0);
+        assertEquals(0.35, order.trailingAmount, 0);
+        assertEquals(50.30, order.auxPrice, 0);
         assertEquals("%", order.trailingUnit);
     }
 
     @Test public void aStopLimitTakesItsTriggerPriceAndTheTimeInForcePicked() {
         OrderEditActivity ticket = OrderTicketSteps.fromDrawer("ALPHA");
         OrderTicketSteps.orderType(ticket, "Stop Limit");
-        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "100.60");
-        OrderTicketSteps.enter(ticket.findViewById(R.id.TriggerPriceEditor), "100.50");
+        assertEquals("", text(ticket, R.id.TriggerPriceEditor)); // no stop price yet: empty, not 0.0
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "100.70");
+        OrderTicketSteps.enter(ticket.findViewById(R.id.TriggerPriceEditor), "100.60");
+        assertEquals("100.60", text(ticket, R.id.TriggerPriceEditor));
         OrderTicketSteps.pick(ticket.findViewById(R.id.TextViewTifValue), "GTC");
         OrderTicketSteps.transmit(ticket);
         BrokerageState.Order order = server.state().order(OrderTicketSteps.postTradeOrderId(ticket));
         assertEquals("STP LMT", order.type);
-        assertEquals(100.60, order.price, 0);
-        assertEquals(100.50, order.auxPrice, 0);
+        assertEquals(100.70, order.price, 0);
+        assertEquals(100.60, order.auxPrice, 0); // as typed, not 100.60000000000001
         assertEquals("GTC", order.tif);
+    }
+
+    private static String text(OrderEditActivity ticket, int field) {
+        return ((android.widget.TextView) ticket.findViewById(field)).getText().toString();
     }
 
     @Test public void aRelativeOrderTakesItsOffsetInPercent() {
@@ -103,6 +115,23 @@ public class OrderEditorsJobTest {
         BrokerageState.Order order = server.state().order(OrderTicketSteps.postTradeOrderId(ticket));
         assertEquals("REL", order.type);
         assertEquals(0.015, order.offsetPercent, 1e-9);
+    }
+
+    /** GAMMA's order rules carry a price rule (a price magnifier): its ticket warns of it once, not when it opens again. */
+    @Test public void aContractWithAPriceRuleWarnsOnce() {
+        atws.activity.quotes.QuotesActivity main = atws.activity.menu.NavSteps.mainScreen();
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer(main, "GAMMA");
+        String warning = "Cash quantity orders in USD are sent with the price magnifier 100.";
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && String.join("|", SearchSteps.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())).contains(warning)));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        LoginSteps.idle();
+        ticket.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(LoginSteps.waitFor(ticket::isFinishing));
+        LoginSteps.back(ticket, main);
+        ShadowDialog.reset();
+        OrderTicketSteps.fromDrawer(main, "GAMMA");
+        assertTrue(ShadowDialog.getLatestDialog() == null || !String.join("|", SearchSteps.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())).contains(warning));
     }
 
     @Test public void aCurrencyPairTakesItsOwnTick() {
