@@ -106,10 +106,11 @@ public class SecondFactorJobTest {
     /** Enters a code other than the right one: it is refused with its message. */
     private static void enterWrong(AuthActivity auth, String right) {
         enter(auth, "000000".equals(right) ? "111111" : "000000");
-        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()));
-        assertEquals(LoginError.fromAuthReason(com.connection.auth2.AuthResponse.ErrorReason.INCORRECT_SECURITY_CODE).message(),
-                org.robolectric.Shadows.shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        // the "Connecting..." progress comes first; the refusal follows it
+        String refused = LoginError.fromAuthReason(com.connection.auth2.AuthResponse.ErrorReason.INCORRECT_SECURITY_CODE).message();
+        LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && refused.equals(String.valueOf(org.robolectric.Shadows.shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        assertEquals(refused, org.robolectric.Shadows.shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     private static void enter(AuthActivity auth, String code) {
