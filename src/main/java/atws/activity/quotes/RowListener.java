@@ -28,7 +28,9 @@ public class RowListener {
         if (fragment == null || fragment.getActivity() == null) {
             return;
         }
-        fragment.getActivity().runOnUiThread(new Runnable() {
+        // posted, never run at once: a row subscribed while the list lays out (its scroll listener's frame) would
+        // otherwise ask the list for its redraw inside that layout, which drops the request and every later one
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 QuotesAdapter adapter = fragment.getCurrentAdapter();
