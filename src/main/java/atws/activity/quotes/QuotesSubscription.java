@@ -19,6 +19,7 @@ import atws.shared.activity.watchlist.WatchlistRow;
 import atws.shared.activity.watchlist.QuotePage;
 import atws.shared.activity.watchlist.QuotesPageTracker;
 import atws.shared.activity.watchlist.WatchlistState;
+import atws.shared.activity.tables.TableStateManager;
 import atws.shared.app.AccountInfo;
 import atws.shared.app.WorkerThread;
 import atws.shared.resources.ResourceStrings;
@@ -247,6 +248,8 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 	}
 
 	protected QuotesPageTracker createModel() {
+		// a new quotes screen shows the pages as stored now (the scanner library adds to them while none is open)
+		TableStateManager.getInstance().reload();
 		return new QuotesPageTracker();
 	}
 

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
@@ -21,6 +22,8 @@ import atws.activity.quotes.QuotesActivity;
 import atws.activity.webdrv.WebAppSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
+import stubs.brokerage.BrokerageState;
+import stubs.brokerage.WatchlistHandler;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
@@ -36,8 +39,9 @@ public class LibrariesJobTest {
     }
 
     @Test public void listAddedFromTheLibraryIsAPageOfWatchlists() throws Exception {
-        // the server keeps the user's scanners in the cloud too (ALLOW_CCP_SCANNERS)
+        // the server keeps the user's scanners in the cloud too (ALLOW_CCP_SCANNERS); GAMMA is on none of alice's lists
         server.state().setAllowedFeatures(new java.math.BigInteger(server.state().allowedFeatures()).setBit(65).toString());
+        WatchlistHandler.of(server).list("alice", "Energy").rows.remove("1003@SMART");
         QuotesActivity main = NavSteps.mainScreen();
         assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Tech")));
         QuoteSteps.menu(main, main.getString(R.string.BROWSE_LISTS));
@@ -46,22 +50,44 @@ public class LibrariesJobTest {
         JSONArray items = WebAppSteps.received(web, "library").getJSONObject("data").getJSONArray("items");
         assertEquals("US Stocks", items.getJSONObject(0).getString("name"));
 
-        WebAppSteps.send(web, "{\"action\":\"add_watchlist\",\"data\":{\"id\":\"lib_stk\",\"requestID\":\"7\"}}");
+        // a scanner from the scanner library is a tab, each stock it finds in a row with its symbol and last price
+        WebAppSteps.send(web, "{\"action\":\"add_scanner\",\"data\":{\"id\":\"most_active\",\"requestID\":\"8\"}}");
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Most Active")));
+        library.finish();
+        LoginSteps.back(library, main);
+        QuoteSteps.openTab(main, "Most Active");
+        for (BrokerageState.Contract c : server.state().contracts()) {
+            if ("STK".equals(c.values.get(20))) {
+                assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, c.values.get(1), c.values.get(2)));
+            }
+        }
+
+        // a list from the library is a tab too
+        QuoteSteps.menu(main, main.getString(R.string.BROWSE_LISTS));
+        library = LoginSteps.next(main, WatchlistLibraryWebAppActivity.class);
+        WebAppSteps.send(WebAppSteps.webView(library), "{\"action\":\"add_watchlist\",\"data\":{\"id\":\"lib_stk\",\"requestID\":\"7\"}}");
         assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("US Stocks")));
         library.finish();
         LoginSteps.back(library, main);
         QuoteSteps.openTab(main, "US Stocks");
         assertTrue(QuoteSteps.waitForCell(main, "GAMMA", "24.99"));
+    }
 
-        // a scanner from the scanner library is a tab too, with the stocks it finds
-        QuoteSteps.menu(main, main.getString(R.string.BROWSE_LISTS));
-        library = LoginSteps.next(main, WatchlistLibraryWebAppActivity.class);
-        WebAppSteps.send(WebAppSteps.webView(library), "{\"action\":\"add_scanner\",\"data\":{\"id\":\"most_active\",\"requestID\":\"8\"}}");
-        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Most Active")));
-        library.finish();
-        LoginSteps.back(library, main);
-        QuoteSteps.openTab(main, "Most Active");
-        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "ALPHA", "99.95"));
-        assertTrue(QuoteSteps.waitForCell(main, "BETA", "49.98"));
+    @Test public void scannerAddedFromTheDrawersLibraryIsATabOfWatchlists() throws Exception {
+        server.state().setAllowedFeatures(new java.math.BigInteger(server.state().allowedFeatures()).setBit(65).toString());
+        QuotesActivity main = NavSteps.mainScreen();
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, main.getString(R.string.NEW_SCANNER));
+        ScannersWebAppActivity library = (ScannersWebAppActivity) NavSteps.opened(main);
+        WebAppSteps.send(WebAppSteps.webView(library), "{\"action\":\"add_scanner\",\"data\":{\"id\":\"most_active\",\"requestID\":\"9\"}}");
+        String added = library.getString(R.string.SCANNER_HAS_BEEN_ADDED_TO_YOUR_TABS, "Most Active");
+        assertTrue(QuoteSteps.waitFor(() -> ShadowToast.showedToast(added) || QuoteSteps.find(library.getWindow().getDecorView(), added) != null));
+
+        NavSteps.openDrawer(library);
+        NavSteps.select(library, library.getString(R.string.MONITOR)); // the watchlists' entry where scanners are tabs too
+        QuotesActivity again = (QuotesActivity) NavSteps.opened(library);
+        assertTrue("" + QuoteSteps.tabs(again), QuoteSteps.waitFor(() -> QuoteSteps.tabs(again).contains("Most Active")));
+        QuoteSteps.openTab(again, "Most Active");
+        assertTrue("" + QuoteSteps.rows(again), QuoteSteps.waitForCell(again, "GAMMA", "25.00"));
     }
 }

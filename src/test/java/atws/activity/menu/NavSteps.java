@@ -144,7 +144,7 @@ public final class NavSteps {
         Menu menu = menu(a);
         for (int i = 0; i < menu.size() && found == null; i++) {
             MenuItem item = menu.getItem(i);
-            if (title.contentEquals(item.getTitle())) {
+            if (title.contentEquals(item.getTitle()) && !item.hasSubMenu()) { // a group's title ("Monitor") is no entry
                 found = item;
             }
             for (int j = 0; item.hasSubMenu() && j < item.getSubMenu().size() && found == null; j++) {
