@@ -1,24 +1,33 @@
 package atws.activity.quotes;
 
 import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.control.OrderRecord;
 import atws.app.R;
 import atws.shared.activity.watchlist.PageChangeListener;
 import atws.shared.activity.watchlist.QuotePage;
 import atws.shared.activity.watchlist.QuotesPageTracker;
 import atws.shared.activity.watchlist.WatchlistRow;
 import atws.shared.activity.watchlist.WatchlistTable;
+import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.table.ExpandedRowData;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
+import atws.shared.ui.table.TableCell;
 import atws.shared.ui.table.TableExpandLogic;
 import atws.ui.table.TableColumnLayoutRegistry;
+import d.f.OrderRowModel;
 import search.result.SearchResultItem;
 import utils.AppLog;
 
@@ -58,17 +67,63 @@ public class QuotesAdapter extends WatchlistTable {
                 return row == null ? null : row.getKey();
             }
 
-            /** The rows of the key know whether they are expanded (a tap on an expanded row opens it). */
+            /**
+             * The rows of the key know whether they are expanded (a tap on an expanded row opens it); an expanded one
+             * is drawn again at once with its data.
+             */
             @Override
             public void expandToLevel(List<WatchlistRow> rows, String key, int level) {
                 super.expandToLevel(rows, key, level);
                 for (WatchlistRow row : rows) {
                     if (key != null && key.equals(row.getKey())) {
                         row.setExpanded(level != 0);
+                        updateExpanded(expandedData(row));
                     }
                 }
             }
+
+            /** Under the symbol of an expanded row: the data its last update brought, on the expanded rows' colour. */
+            @Override
+            public TableCell createExpanderCell(View host, int viewType) {
+                int colour = host.getResources().getColor(R.color.table_header_bg);
+                ((View) host.getParent()).setBackgroundColor(colour);
+                host.setBackgroundColor(colour);
+                ((LinearLayout) host).setOrientation(LinearLayout.VERTICAL);
+                host.findViewById(R.id.cell_container).getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                TextView text = new TextView(host.getContext());
+                ((LinearLayout) host).addView(text, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                return new TableCell(text) {
+                    @Override
+                    public void bind(OrderRowModel row) {
+                        ExpandedRowData data = m_expandedData.get(((WatchlistRow) row).getKey());
+                        StringBuilder lines = new StringBuilder();
+                        for (Map.Entry<String, String> e : (data == null ? new ExpandedRowData(null, null) : data).getValues().entrySet()) {
+                            lines.append(lines.length() > 0 ? "\n" : "").append(e.getKey()).append(e.getKey().isEmpty() ? "" : " ").append(e.getValue());
+                        }
+                        text.setText(lines);
+                    }
+                };
+            }
         };
+    }
+
+    /** An expanded row is built with its expand logic's cell (type 4). */
+    @Override
+    protected int getRowType(WatchlistRow row) {
+        return row.isExpanded() ? 4 : 3;
+    }
+
+    /** What an expanded row shows of its record: the contract's description, its volume, high and low. */
+    static ExpandedRowData expandedData(WatchlistRow row) {
+        Map<String, String> values = new LinkedHashMap<>();
+        OrderRecord record = row.getRecord();
+        if (record != null) {
+            values.put("", String.valueOf(record.getContractDescription()));
+            values.put(ResourceStrings.getString(R.string.VOLUME), String.valueOf(record.getLeftValue()));
+            values.put(ResourceStrings.getString(R.string.HIGH), String.valueOf(record.getHighLeftValue()));
+            values.put(ResourceStrings.getString(R.string.LOW), String.valueOf(record.getLowLeftValue()));
+        }
+        return new ExpandedRowData(row.getKey(), values);
     }
 
     /**

@@ -1,7 +1,6 @@
 package atws.activity.quotes;
 
 import atws.shared.activity.watchlist.WatchlistRow;
-import atws.shared.ui.table.ExpandedRowData;
 
 /**
  * Kept by the quotes subscription across fragment re-creation: hears that a row's data changed and
@@ -36,7 +35,7 @@ public class RowListener {
                 QuotesAdapter adapter = fragment.getCurrentAdapter();
                 if (adapter != null && adapter.getRows().contains(row)) {
                     if (row.isExpanded()) {
-                        fragment.onExpandedRowDataUpdate(new ExpandedRowData(row.getKey(), null));
+                        fragment.onExpandedRowDataUpdate(QuotesAdapter.expandedData(row));
                     } else {
                         adapter.onRowUpdated(row);
                     }

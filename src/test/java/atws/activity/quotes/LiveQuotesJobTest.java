@@ -89,15 +89,31 @@ public class LiveQuotesJobTest {
     @Test public void aTapExpandsARowAndASecondOpensItsContractDetails() throws Exception {
         QuotesActivity main = NavSteps.mainScreen();
         assertTrue(QuoteSteps.waitForCell(main, "BETA", "49.98"));
+        int height = rowView(main, "BETA").getHeight();
         QuoteSteps.tapRow(main, "BETA");
         assertNull(shadowOf(main).peekNextStartedActivity());
+        // the row shows expanded: taller, with its contract's description and its high under its symbol
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "BETA", "Beta Foods\nVolume 10000\nHigh 51.00\nLow 50.00"));
+        assertTrue(rowView(main, "BETA").getHeight() > height);
         // the expanded row shows each next quote
         WatchlistHandler.of(server).setQuote("1002@SMART", 51.10, 51.20, 51.15);
         assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "BETA", "51.10"));
+        assertTrue(QuoteSteps.row(main, "BETA").contains("Beta Foods\nVolume 10000\nHigh 51.15\nLow 51.00"));
         WatchlistHandler.of(server).setQuote("1002@SMART", 52.10, 52.20, 52.15);
         assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "BETA", "52.10"));
         QuoteSteps.tapRow(main, "BETA");
         Activity details = LoginSteps.next(main, ContractDetailsJobTest.screen());
         SearchSteps.waitForText(details, R.id.pricePanel, "52.10");
+    }
+
+    /** The view of the list's row that shows the symbol. */
+    private static android.view.View rowView(QuotesActivity a, String symbol) {
+        androidx.recyclerview.widget.RecyclerView list = QuoteSteps.list(a.getWindow().getDecorView(), a.getCurrentAdapter());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (QuoteSteps.find(list.getChildAt(i), symbol) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + symbol);
     }
 }
