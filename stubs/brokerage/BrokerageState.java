@@ -39,8 +39,12 @@ public class BrokerageState {
             setPrices(bid, ask, last, close);
         }
 
-        /** Sets the quote; change, high, low and sizes follow from it. */
+        /** The quantity traded on each day the server ran, oldest first. */
+        private final Map<java.time.LocalDate, Double> m_volumes = new LinkedHashMap<java.time.LocalDate, Double>();
+
+        /** Sets the quote; change, high, low and sizes follow from it, and a new last price is a trade of the last size. */
         public void setPrices(double bid, double ask, double last, double close) {
+            boolean traded = !price(last).equals(values.get(2));
             values.put(3, price(bid));
             values.put(4, price(ask));
             values.put(2, price(last));
@@ -55,11 +59,19 @@ public class BrokerageState {
             values.put(5, "100");
             values.put(6, "100");
             values.put(14, "100");
-            values.put(9, "10000");
-            values.put(55, "12000"); // average volume, 52-week high and low
-            values.putIfAbsent(56, format(Math.max(last, close) * 1.2));
+            values.putIfAbsent(56, format(Math.max(last, close) * 1.2)); // 52-week high and low
             values.putIfAbsent(57, format(Math.min(last, close) * 0.8));
             values.putIfAbsent(25, "L");
+            if (traded) {
+                trade(100);
+            }
+        }
+
+        /** A trade (a tick's or a fill's): the day's volume grows by its quantity; the average volume is the days' mean. */
+        public synchronized void trade(double quantity) {
+            double day = m_volumes.merge(java.time.LocalDate.now(), Math.abs(quantity), Double::sum);
+            values.put(9, String.format(java.util.Locale.US, "%.0f", day));
+            values.put(55, String.format(java.util.Locale.US, "%.0f", m_volumes.values().stream().mapToDouble(Double::doubleValue).average().orElse(0)));
         }
 
         public double last() {
@@ -280,6 +292,9 @@ public class BrokerageState {
         m_executions.add(e);
         double signed = o.side == 'S' ? -qty : qty;
         Contract c = contract(o.conidEx);
+        if (c != null) {
+            c.trade(qty);
+        }
         String symbol = c != null ? c.values.get(1) : "";
         if (c != null && "CASH".equals(c.values.get(20))) {
             // a currency pair: the base currency is bought or sold for the quote currency

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +45,10 @@ public class LibrariesJobTest {
         // the server keeps the user's scanners in the cloud too (ALLOW_CCP_SCANNERS); GAMMA is on none of alice's lists
         server.state().setAllowedFeatures(new java.math.BigInteger(server.state().allowedFeatures()).setBit(65).toString());
         WatchlistHandler.of(server).list("alice", "Energy").rows.remove("1003@SMART");
+        // the market trades: 500 GAMMA (a fill), DELTA ticks twice
+        server.state().fill(server.state().addOrder("U2000001", "1003@SMART", 'B', 500, 25.01), 25.01);
+        WatchlistHandler.of(server).setQuote("1004@SMART", 10.00, 10.04, 10.02);
+        WatchlistHandler.of(server).setQuote("1004@SMART", 10.00, 10.04, 10.01);
         QuotesActivity main = NavSteps.mainScreen();
         assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Tech")));
         QuoteSteps.menu(main, main.getString(R.string.BROWSE_LISTS));
@@ -61,6 +68,9 @@ public class LibrariesJobTest {
                 assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, c.values.get(1), c.values.get(2)));
             }
         }
+        // the most traded first
+        assertEquals(Arrays.asList("GAMMA", "DELTA", "ALPHA", "BETA"), QuoteSteps.rows(main).stream().filter(r -> r.size() > 1 && !r.contains("Symbol"))
+                .map(r -> r.get(0)).collect(Collectors.toList()));
 
         // a list from the library is a tab too
         QuoteSteps.menu(main, main.getString(R.string.BROWSE_LISTS));

@@ -67,8 +67,8 @@ public class AvailabilityAndSnapshotJobTest {
         assertEquals("1.09 x 100", text(snapshot, R.id.askPriceXSize));
         assertEquals("EUR.USD", text(snapshot, R.id.symbol));
         // its other fields show the stand-in's values under their labels
-        assertEquals("Volume 10000 Avg Vol 12000", row(snapshot, R.id.additional_md0));
         java.util.Map<Integer, String> held = server.state().contract("2001@IDEALPRO").values;
+        assertEquals("Volume " + held.get(9) + " Avg Vol " + held.get(55), row(snapshot, R.id.additional_md0));
         assertEquals("High " + held.get(10) + " 52W High " + held.get(56), row(snapshot, R.id.additional_md1));
         assertEquals("Low " + held.get(11) + " 52W Low " + held.get(57), row(snapshot, R.id.additional_md2));
     }

@@ -93,12 +93,13 @@ public class LiveQuotesJobTest {
         QuoteSteps.tapRow(main, "BETA");
         assertNull(shadowOf(main).peekNextStartedActivity());
         // the row shows expanded: taller, with its contract's description and its high under its symbol
-        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "BETA", "Beta Foods\nVolume 10000\nHigh 51.00\nLow 50.00"));
+        java.util.Map<Integer, String> beta = server.state().contract("1002@SMART").values;
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "BETA", "Beta Foods\nVolume " + beta.get(9) + "\nHigh 51.00\nLow 50.00"));
         assertTrue(rowView(main, "BETA").getHeight() > height);
         // the expanded row shows each next quote
         WatchlistHandler.of(server).setQuote("1002@SMART", 51.10, 51.20, 51.15);
         assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "BETA", "51.10"));
-        assertTrue(QuoteSteps.row(main, "BETA").contains("Beta Foods\nVolume 10000\nHigh 51.15\nLow 51.00"));
+        assertTrue(QuoteSteps.row(main, "BETA").contains("Beta Foods\nVolume " + beta.get(9) + "\nHigh 51.15\nLow 51.00"));
         WatchlistHandler.of(server).setQuote("1002@SMART", 52.10, 52.20, 52.15);
         assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "BETA", "52.10"));
         QuoteSteps.tapRow(main, "BETA");
