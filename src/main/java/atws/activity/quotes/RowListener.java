@@ -1,7 +1,6 @@
 package atws.activity.quotes;
 
 import atws.shared.activity.watchlist.WatchlistRow;
-import atws.shared.ui.table.ExpandedRowData;
 
 /**
  * Kept by the quotes subscription across fragment re-creation: hears that a row's data changed and
@@ -28,13 +27,15 @@ public class RowListener {
         if (fragment == null || fragment.getActivity() == null) {
             return;
         }
-        fragment.getActivity().runOnUiThread(new Runnable() {
+        // posted, never run at once: a row subscribed while the list lays out (its scroll listener's frame) would
+        // otherwise ask the list for its redraw inside that layout, which drops the request and every later one
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 QuotesAdapter adapter = fragment.getCurrentAdapter();
                 if (adapter != null && adapter.getRows().contains(row)) {
                     if (row.isExpanded()) {
-                        fragment.onExpandedRowDataUpdate(new ExpandedRowData(row.getKey(), null));
+                        fragment.onExpandedRowDataUpdate(QuotesAdapter.expandedData(row));
                     } else {
                         adapter.onRowUpdated(row);
                     }
