@@ -1622,6 +1622,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
     @Override public void onLogin(final LoginResponse response, final LoginTransport transport) {
         SessionCache.reset();
         TipRanksUrlFormer.reset();
+        atws.shared.activity.order.OrderPriceUtils.clearShown(); // a new session warns of each contract's price rule again
         appController.onLoginStarted();
         // The handlers and listeners are registered before the response is processed, so server
         // messages sent during the rest of the login reach them.

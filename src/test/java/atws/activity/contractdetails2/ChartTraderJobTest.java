@@ -49,6 +49,16 @@ public class ChartTraderJobTest {
         LoginSteps.idle();
     }
 
+    /** The line dragged 30 px down: the price it was dropped at. */
+    private static double dragDown(ChartView view, ChartTraderLine line) {
+        float x = line.getHitRect().centerX();
+        float y = line.getHitRect().centerY();
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_MOVE, x, y + 30);
+        touch(view, MotionEvent.ACTION_UP, x, y + 30);
+        return line.getEffectivePrice();
+    }
+
     /**
      * ALPHA's chart in its details shows the working buy order's price line; dragged down, the order's ticket opens
      * at the price the line was dropped at, and the modified order works at that limit at the server.
@@ -67,13 +77,7 @@ public class ChartTraderJobTest {
         });
         assertEquals(99.50, line[0].getEffectivePrice(), 0.001);
 
-        ChartView view = ChartSteps.chart(details);
-        float x = line[0].getHitRect().centerX();
-        float y = line[0].getHitRect().centerY();
-        touch(view, MotionEvent.ACTION_DOWN, x, y);
-        touch(view, MotionEvent.ACTION_MOVE, x, y + 30);
-        touch(view, MotionEvent.ACTION_UP, x, y + 30);
-        double dropped = line[0].getEffectivePrice();
+        double dropped = dragDown(ChartSteps.chart(details), line[0]);
         assertTrue("dropped at " + dropped, dropped < 99.50);
 
         OrderEditActivity ticket = LoginSteps.waitForActivity(details, OrderEditActivity.class);
@@ -145,13 +149,7 @@ public class ChartTraderJobTest {
         assertTrue(line[1].isFaded());
         assertEquals(101.35, line[1].getEffectivePrice(), 0.001);
 
-        ChartView view = ChartSteps.chart(ticket);
-        float x = line[0].getHitRect().centerX();
-        float y = line[0].getHitRect().centerY();
-        touch(view, MotionEvent.ACTION_DOWN, x, y);
-        touch(view, MotionEvent.ACTION_MOVE, x, y + 30);
-        touch(view, MotionEvent.ACTION_UP, x, y + 30);
-        double dropped = line[0].getEffectivePrice();
+        double dropped = dragDown(ChartSteps.chart(ticket), line[0]);
         assertTrue("dropped at " + dropped, dropped < 99.50);
         SearchSteps.waitForText(ticket, R.id.oe_limit_price_row, String.format(java.util.Locale.US, "%.2f", dropped));
     }

@@ -37,7 +37,6 @@ public class OrderEditorsJobTest {
 
     @After public void tearDown() {
         LoginSteps.end(server);
-        atws.shared.activity.order.OrderPriceUtils.clearShown(); // the warnings shown are the process's
     }
 
     @Test public void thePresetFillsTheTicket() {
