@@ -27,6 +27,7 @@ import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,12 @@ import stubs.upload.LogUploadServer;
 public class CrashReportJobTest {
 
     private final LogUploadServer m_server = new LogUploadServer();
+
+    /** The JVM-wide handler may be another sandbox's app (a test in another graphics mode); a process starts with none. */
+    @BeforeClass
+    public static void newProcess() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
 
     @Before
     public void startUploadServer() throws Exception {

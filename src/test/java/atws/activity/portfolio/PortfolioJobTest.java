@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -38,7 +39,8 @@ public class PortfolioJobTest {
         LoginSteps.end(server);
     }
 
-    @Test public void positionsShowValueAndPnlThatFollowTheQuote() {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts measured as drawn
+    public void positionsShowValueAndPnlThatFollowTheQuote() {
         PortfolioActivity portfolio = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Portfolio", PortfolioActivity.class);
         // alice holds 100 ALPHA bought at 95 (last 100, close 98.50) and 200 BETA bought at 52 (last 50)
         assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("10,000.00")));
@@ -56,6 +58,9 @@ public class PortfolioJobTest {
         View daily = QuoteSteps.cell(portfolio.getRecyclerView(), "Alpha Industries", "150.00");
         assertTrue(QuoteSteps.at(daily)[0] + daily.getWidth() <= window.getWidth());
         assertEquals(QuoteSteps.at(QuoteSteps.find(window, "Daily P&L"))[0], QuoteSteps.at(daily)[0]);
+        // each value whole in its column: the cell fits its text ("10,000.00", not "10,00...")
+        TextView mktValue = (TextView) QuoteSteps.cell(portfolio.getRecyclerView(), "Alpha Industries", "10,000.00");
+        assertEquals(0, mktValue.getLayout().getEllipsisCount(0));
 
         server.state().contract("1001@SMART").setPrices(102.95, 103.05, 103, 98.5);
         assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("800.00")));

@@ -5,10 +5,12 @@ import android.view.View;
 import d.f.OrderRowModel;
 
 /**
- * One cell of a table row: holds the cell view and binds a row into it.
+ * One cell of a table row: holds the cell view and binds a row into it. A fixed-column text view takes its column's
+ * share of the row's width, and the spare width the table gives it, and fits its text into that.
  */
-public abstract class TableCell {
+public abstract class TableCell implements Logger2, ExtraWidthCell {
     private final View m_view;
+    int m_widthPercent;
 
     public TableCell(View view) {
         m_view = view;
@@ -31,6 +33,21 @@ public abstract class TableCell {
 
     public void bindRow(int rowIdx, OrderRowModel row) {
         bind(row);
+    }
+
+    @Override
+    public void setAvailableWidth(int width) {
+        if (m_view instanceof FixedColumnTextView && m_widthPercent > 0) {
+            ((FixedColumnTextView) m_view).fieldWidthPercentage(m_widthPercent);
+            ((FixedColumnTextView) m_view).fixedLayoutWidth(width);
+        }
+    }
+
+    @Override
+    public void setExtraWidth(int extraWidth) {
+        if (m_view instanceof FixedColumnTextView) {
+            ((FixedColumnTextView) m_view).extraWidth(extraWidth);
+        }
     }
 
     public abstract void bind(OrderRowModel row);

@@ -60,7 +60,11 @@ public abstract class TableColumn<RowType> {
      * @param columnSelection true when the table lets the user choose its columns.
      */
     public TableCell createCell(View view, boolean columnSelection) {
-        return createCell(view);
+        TableCell cell = createCell(view);
+        if (cell != null) {
+            cell.m_widthPercent = getWidthPercent(); // its share of the row's width (setAvailableWidth)
+        }
+        return cell;
     }
 
     public String getName() {
