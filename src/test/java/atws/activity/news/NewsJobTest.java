@@ -44,6 +44,18 @@ public class NewsJobTest {
         LoginSteps.end(server);
     }
 
+    /** News & Video from the drawer, on its tab at index, which shows the title given. */
+    private static NewsAndVideoActivity openTab(int index, int title) {
+        QuotesActivity main = NavSteps.mainScreen();
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, main.getString(R.string.NEWS_AND_VIDEO));
+        NewsAndVideoActivity news = (NewsAndVideoActivity) NavSteps.opened(main);
+        TabLayout tabs = news.findViewById(R.id.tabs);
+        assertEquals(news.getString(title), tabs.getTabAt(index).getText().toString());
+        tabs.getTabAt(index).select();
+        return news;
+    }
+
     private static List<String> headlines(ListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -57,13 +69,7 @@ public class NewsJobTest {
         for (String conidEx : new String[]{"1001@SMART", "1002@SMART"}) {
             server.state().fill(server.state().addOrder("U1000001", conidEx, 'B', 10, 50), 50);
         }
-        QuotesActivity main = NavSteps.mainScreen();
-        NavSteps.openDrawer(main);
-        NavSteps.select(main, main.getString(R.string.NEWS_AND_VIDEO));
-        NewsAndVideoActivity news = (NewsAndVideoActivity) NavSteps.opened(main);
-        TabLayout tabs = news.findViewById(R.id.tabs);
-        assertEquals(news.getString(R.string.PORTFOLIO_NEWS), tabs.getTabAt(1).getText().toString());
-        tabs.getTabAt(1).select();
+        NewsAndVideoActivity news = openTab(1, R.string.PORTFOLIO_NEWS);
 
         // their headlines, newest first, and none of GAMMA's
         NewsListFragment page = news.newsAndVideoFragment().newsListFragment();
@@ -83,13 +89,7 @@ public class NewsJobTest {
 
     /** The Media tab runs the stand-in's web app, whose full-size and back calls reach the screen. */
     @Test public void theMediaTabRunsItsWebApp() throws Exception {
-        QuotesActivity main = NavSteps.mainScreen();
-        NavSteps.openDrawer(main);
-        NavSteps.select(main, main.getString(R.string.NEWS_AND_VIDEO));
-        NewsAndVideoActivity news = (NewsAndVideoActivity) NavSteps.opened(main);
-        TabLayout tabs = news.findViewById(R.id.tabs);
-        assertEquals(news.getString(R.string.MEDIA), tabs.getTabAt(0).getText().toString());
-        tabs.getTabAt(0).select();
+        NewsAndVideoActivity news = openTab(0, R.string.MEDIA);
         VideoFragment media = news.newsAndVideoFragment().videoFragment();
         assertTrue(NavSteps.frames(news, () -> media.webView() != null));
         WebView web = media.webView();
@@ -98,11 +98,11 @@ public class NewsJobTest {
 
         WebAppSteps.send(web, "{\"action\":\"full_screen\",\"data\":{\"full_screen\":true,\"title\":\"Market outlook\"}}");
         assertTrue(LoginSteps.waitFor(() -> "Market outlook".equals(title.getText().toString())));
-        assertFalse(tabs.isShown());
+        assertFalse(news.findViewById(R.id.tabs).isShown());
         news.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // back to the page
         WebAppSteps.received(web, "back");
         assertEquals(news.getString(R.string.NEWS_AND_VIDEO), title.getText().toString());
-        assertTrue(tabs.isShown());
+        assertTrue(news.findViewById(R.id.tabs).isShown());
 
         WebAppSteps.send(web, "{\"action\":\"back\",\"data\":{\"exit\":true}}"); // the page leaves
         assertTrue(LoginSteps.waitFor(news::isFinishing));
