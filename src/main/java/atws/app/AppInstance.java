@@ -132,6 +132,12 @@ public class AppInstance extends AppHolder {
         return m_initialized;
     }
 
+    /** The platform was shut down (a crash, the user's exit): a launcher started in this process initializes it again. */
+    public static void onShutdown() {
+        UiThread.clear();
+        instance().m_initialized = false;
+    }
+
     /** The app comes to the foreground: auto logout's background timers stop. */
     @Override protected void onForeground() {
         UiThread ui = UiThread.instance();

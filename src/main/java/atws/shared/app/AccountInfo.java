@@ -6,6 +6,7 @@ import android.os.Looper;
 import utils.AppLog;
 
 import app.control.Control;
+import atws.app.AppInstance;
 import atws.shared.persistent.PersistentSettings;
 
 /**
@@ -101,8 +102,9 @@ public class AccountInfo {
 
     /**
      * Stops the session: ends the server connection on purpose (its close, reported later on the connection's own
-     * thread, is then no lost connection for the login to handle), stops the worker thread and, when asked, ends
-     * the process. Threads that crash at once shut down one after the other.
+     * thread, is then no lost connection for the login to handle), stops the worker thread, ends the platform (a
+     * launcher started later in this process, as the crash's relaunch, initializes the app again) and, when asked,
+     * ends the process. Threads that crash at once shut down one after the other.
      *
      * @param crashed the shutdown follows an uncaught exception
      * @param userExit the user left the app
@@ -121,6 +123,7 @@ public class AccountInfo {
         }
         s_currentUser = null;
         WorkerThread.shutdown();
+        AppInstance.onShutdown();
         if (killProcess) {
             android.os.Process.killProcess(android.os.Process.myPid());
         }

@@ -37,12 +37,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import atws.activity.image.StartupActivity;
+import atws.activity.login.LoginActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.menu.NavSteps;
+import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.app.R;
 import atws.app.TwsApp;
 import atws.shared.app.CrashHandler;
-import atws.shared.app.WorkerThread;
 import atws.shared.persistent.PersistentSettings;
 import stubs.brokerage.BrokerageServer;
 import stubs.upload.LogUploadServer;
@@ -155,15 +156,26 @@ public class CrashReportJobTest {
             atOnce.countDown();
             // the crashed threads and the closed connection's thread have ended
             assertTrue(LoginSteps.waitFor(() -> threads.stream().noneMatch(Thread::isAlive)));
-            assertEquals(LauncherActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            Intent relaunch = shadowOf(app).getNextStartedActivity();
             assertNull(shadowOf(app).getNextStartedActivity());
             assertTrue(handlerThrew.isEmpty());
             List<String> logs = ShadowLog.getLogsForTag("aTws").stream().map(l -> l.msg).collect(Collectors.toList());
             assertEquals(1, logs.stream().filter(m -> m.startsWith("Crash report updated")).count());
             assertEquals(new HashSet<>(Arrays.asList("ticker-7", "book-3")), logs.stream().filter(m -> m.startsWith("Uncaught exception in thread "))
                     .map(m -> m.split("\n")[0].substring("Uncaught exception in thread ".length())).collect(Collectors.toSet()));
+
+            // the relaunched launcher, in the same process, shows the report; Continue starts the app again and the user logs in
+            Activity launcher = launch(relaunch);
+            View resume = launcher.findViewById(R.id.continueButton);
+            assertEquals(View.VISIBLE, resume.getVisibility());
+            resume.performClick();
+            StartupActivity startup = LoginSteps.next(launcher, StartupActivity.class);
+            startup.findViewById(R.id.tradeButton).performClick();
+            LoginSteps.idle();
+            LoginActivity form = LoginSteps.next(startup, LoginActivity.class);
+            LoginSteps.submit(form, "alice", "alice123");
+            LoginSteps.waitForActivity(form, NavMenuBlankActivity.class);
         } finally {
-            WorkerThread.start(); // a relaunched process has its own again; the test's logout posts to it
             LoginSteps.end(brokerage);
         }
     }
