@@ -93,14 +93,12 @@ public class NotificationsJobTest {
         trading.performClick();
         settings.finish();
         LoginSteps.back(settings, centre);
-        assertNull(server.notices().addFyi("alice", "TR", "Order filled", "Sold 100 ALPHA"));
-
         centre.findViewById(R.id.configure).performClick();
         FyiSettingsActivity again = LoginSteps.next(centre, FyiSettingsActivity.class);
         LinearLayout kept = again.findViewById(R.id.fyi_settings_list);
-        assertTrue(LoginSteps.waitFor(() -> kept.getChildCount() == 4));
-        assertFalse(((CheckBox) kept.getChildAt(0)).isChecked());
+        assertTrue(LoginSteps.waitFor(() -> kept.getChildCount() == 4 && !((CheckBox) kept.getChildAt(0)).isChecked()));
         assertTrue(((CheckBox) kept.getChildAt(1)).isChecked());
+        assertNull(server.notices().addFyi("alice", "TR", "Order filled", "Sold 100 ALPHA")); // the server's list, shown, has it off
 
         // back on the screen below, the drawer's badge counts what is unread now
         again.finish();
