@@ -19,6 +19,7 @@ import atws.shared.activity.tables.TableStateManager;
 import atws.shared.ui.table.ColumnsModelRegistry;
 import atws.shared.util.ViewUtils;
 import atws.shared.watchlist.WatchlistManager;
+import com.ib.net.HttpConnectionImpl;
 
 import java.util.TimeZone;
 
@@ -57,6 +58,7 @@ public class TwsApp extends Application {
         WatchlistManager.resetState();
         TableStateManager.reset();
         try {
+            HttpConnectionImpl.register();
             new AppInstance(this);
             PersistentSettings.init(this);
             Control.setPdfBuild(PersistentSettings.instance.isPdfBuild());

@@ -109,7 +109,10 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
     protected void initRecyclerView() {
         OneWayScrollPaceableRecyclerView list = getRecyclerView();
         if (list != null && list.getLayoutManager() == null) {
-            list.setLayoutManager(new FixedColumnTableLayoutManager(this, 0));
+            FixedColumnTableLayoutManager manager = new FixedColumnTableLayoutManager(this, 0);
+            // the rows scroll sideways as far as the widest one reaches
+            manager.setPinnedScrollEnabled(true);
+            list.setLayoutManager(manager);
         }
     }
 

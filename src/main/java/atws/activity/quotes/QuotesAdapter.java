@@ -207,7 +207,10 @@ public class QuotesAdapter extends WatchlistTable {
     public void attachView(RecyclerView recyclerView) {
         m_recyclerView = recyclerView;
         if (recyclerView.getLayoutManager() == null) {
-            recyclerView.setLayoutManager(new FixedColumnTableLayoutManager(recyclerView.getContext(), 0));
+            FixedColumnTableLayoutManager manager = new FixedColumnTableLayoutManager(recyclerView.getContext(), 0);
+            // the rows scroll sideways as far as the widest one reaches
+            manager.setPinnedScrollEnabled(true);
+            recyclerView.setLayoutManager(manager);
         }
         if (recyclerView.getAdapter() != this) {
             recyclerView.setAdapter(this);

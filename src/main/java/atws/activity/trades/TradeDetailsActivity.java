@@ -398,16 +398,21 @@ public class TradeDetailsActivity extends BaseActivity<TradeDetailsActivity.Trad
 
 
         /**
-         * The cache stays for the screen bound next (the same one, or one recreated).
+         * Clearing the cache here means a later rebind has nothing to redraw.
          */
         protected void detachActivity(TradeDetailsActivity activity) {
             super.unbind(activity);
+            tradeData = null;
         }
 
         protected void reattachActivity(TradeDetailsActivity activity) {
-            // This re-sends the cached execution. After unsubscribe the cache is null, and
-            // onTradeDetails ignores null.
+            // This re-sends the cached execution. After detach or unsubscribe the cache is null,
+            // and onTradeDetails ignores null.
             setTradeData(tradeData);
+            if (tradeData == null && isSubscribed()) {
+                // a screen bound again asks for the details again, as the data start does
+                subscribe();
+            }
         }
 
         @Override

@@ -107,6 +107,20 @@ public class LiveQuotesJobTest {
         SearchSteps.waitForText(details, R.id.pricePanel, "52.10");
     }
 
+    /** Rows scrolled sideways shade the right edge of their fixed column; back at the start the shade goes. */
+    @Test public void rowsScrolledSidewaysShadeTheirFixedColumn() {
+        QuotesActivity main = NavSteps.mainScreen();
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "ALPHA", "99.95"));
+        androidx.recyclerview.widget.RecyclerView list = QuoteSteps.list(main.getWindow().getDecorView(), main.getCurrentAdapter());
+        assertEquals(android.view.View.GONE, rowView(main, "ALPHA").findViewById(R.id.fixed_column_shadow).getVisibility());
+        list.scrollBy(60, 0);
+        LoginSteps.idle();
+        assertEquals(android.view.View.VISIBLE, rowView(main, "ALPHA").findViewById(R.id.fixed_column_shadow).getVisibility());
+        list.scrollBy(-60, 0);
+        LoginSteps.idle();
+        assertEquals(android.view.View.GONE, rowView(main, "ALPHA").findViewById(R.id.fixed_column_shadow).getVisibility());
+    }
+
     /** The view of the list's row that shows the symbol. */
     private static android.view.View rowView(QuotesActivity a, String symbol) {
         androidx.recyclerview.widget.RecyclerView list = QuoteSteps.list(a.getWindow().getDecorView(), a.getCurrentAdapter());

@@ -12,11 +12,15 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+/** The program's start (TwsApp) installs the request factory; the test opens requests without installing one. */
+@RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {
 
     @Test
-    public void registeredFactoryPostsAndReadsThroughHttpUrlConnection() throws Exception {
+    public void startedAppPostsAndReadsThroughHttpUrlConnection() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/echo", exchange -> {
             byte[] body = exchange.getRequestBody().readAllBytes();
@@ -29,7 +33,6 @@ public class HttpRequestTest {
         });
         server.start();
         try {
-            HttpConnectionImpl.register();
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo";
             Hashtable<String, String> headers = new Hashtable<>();
             headers.put("X-Test", "yes");

@@ -2,15 +2,15 @@ package atws.shared.ui.component;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.LinearLayout;
+
+import atws.shared.ui.table.FixedColumnRowLayout;
 
 /**
- * A table row: its columns side by side.
+ * A table row: its columns side by side, the fixed part staying while the rest scrolls sideways.
  */
-public class ColumnRowLayout extends LinearLayout {
+public class ColumnRowLayout extends FixedColumnRowLayout {
 
     public ColumnRowLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(HORIZONTAL);
     }
 }
