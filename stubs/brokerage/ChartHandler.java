@@ -32,8 +32,7 @@ import java.util.TreeSet;
  * <li>"PC": a probability lab strategy (PDF_COMMAND "BUY|SELL quantity symbol [description]"),
  * answered with the updates of the contract (its option expiries), its quote, the strategy's order
  * (price, probability of profit, expected profit, delta, margin ... from a lognormal model), the
- * user's position in it and the account's equity and margin, then a status; "PU": the quote and a
- * status.</li>
+ * user's position in it and the account's equity and margin, then a status.</li>
  * </ul>
  */
 public class ChartHandler {
@@ -64,7 +63,6 @@ public class ChartHandler {
         server.setHandler("hd", h::onBars);
         server.setHandler("ep", h::onEstimatedRange);
         server.setHandler("PC", h::onStrategy);
-        server.setHandler("PU", h::onUpdate);
         final BrokerageServer.Handler commands = server.handler(MessageConstants.SNAPSHOT_COMMAND);
         server.setHandler(MessageConstants.SNAPSHOT_COMMAND, (s, r) -> {
             if ("studies".equals(FieldKeys.COMMAND.get(r))) {
@@ -379,18 +377,6 @@ public class ChartHandler {
         reply.add(FieldKeys.MARGIN.create(num(0.25 * totals[2] + order[4], 2)));
 
         addStatus(reply, "calculated");
-        s.reply(r, reply);
-    }
-
-    /** A status change the app tells (PDF_UPDATE): the quote of the symbol (SYMBOL) as it is now and the status. */
-    private void onUpdate(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
-        BaseMessage reply = new BaseMessage("PU");
-        String symbol = FieldKeys.SYMBOL.get(r);
-        BrokerageState.Contract c = symbol == null ? null : strategyContract(symbol, "");
-        if (c != null) {
-            addQuote(reply, c);
-        }
-        addStatus(reply, String.valueOf(FieldKeys.PDF_UPDATE.get(r)));
         s.reply(r, reply);
     }
 
