@@ -47,7 +47,7 @@ public class ScannersHandler {
         return m_scanners.computeIfAbsent(user != null ? user : "", u -> Collections.synchronizedMap(serverScanners()));
     }
 
-    /** The reply lists the user's scanners (for "G": the ones asked for) after the action's change. */
+    /** The reply lists the user's scanners (for "G" and "V": the ones asked for or saved) after the action's change. */
     private void onScanners(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
         String action = FieldKeys.ACTION.get(r);
         Map<String, String[]> mine = scanners(s.user());
@@ -57,13 +57,14 @@ public class ScannersHandler {
             if (id == null) {
                 continue;
             }
-            asked.add(id);
             String params = b.getString(FieldKeys.PARAMS.getKey());
             if ("D".equals(action)) {
                 mine.remove(id);
             } else if (params != null && ("C".equals(action) || "V".equals(action))) {
-                mine.put(id.isEmpty() ? "s" + (mine.size() + 1) : id, new String[]{b.getString(FieldKeys.SERVER_NAME.getKey()), params});
+                id = id.isEmpty() ? "s" + (mine.size() + 1) : id;
+                mine.put(id, new String[]{b.getString(FieldKeys.SERVER_NAME.getKey()), params});
             }
+            asked.add(id);
         }
         BaseMessage reply = new BaseMessage("sn");
         reply.add(FieldKeys.ACTION.create(action));
@@ -80,7 +81,7 @@ public class ScannersHandler {
         }
         synchronized (mine) {
             for (Map.Entry<String, String[]> e : mine.entrySet()) {
-                if (!"G".equals(action) || asked.contains(e.getKey())) {
+                if (!"G".equals(action) && !"V".equals(action) || asked.contains(e.getKey())) {
                     reply.add(FieldKeys.ID.create(e.getKey()));
                     reply.add(FieldKeys.SERVER_NAME.create(e.getValue()[0]));
                     reply.add(FieldKeys.HASH.create(Integer.toHexString(e.getValue()[1].hashCode())));

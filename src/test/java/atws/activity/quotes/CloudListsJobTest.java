@@ -43,6 +43,7 @@ public class CloudListsJobTest {
         // a rename and a new page are saved in the cloud when the user leaves the screen
         QuoteSteps.menu(main, main.getString(R.string.RENAME_WATCHLIST));
         QuoteSteps.enter("Tech Giants");
+        assertTrue(cloud.received().toString(), QuoteSteps.waitFor(() -> cloud.received().contains("S:1"))); // the renamed page's save
         QuoteSteps.tapTab(main, main.getString(R.string.NEW_WATCHLIST_CAPTION));
         QuoteSteps.enter("Metals");
         assertEquals(Arrays.asList("Tech Giants", "Energy", "Top Movers", "Metals"), QuoteSteps.tabs(main));

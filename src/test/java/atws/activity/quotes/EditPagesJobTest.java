@@ -31,6 +31,7 @@ import atws.app.R;
 import atws.shared.activity.watchlist.QuotePage;
 import search.result.SearchResultItem;
 import stubs.brokerage.BrokerageServer;
+import stubs.brokerage.WatchlistHandler;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
@@ -64,6 +65,7 @@ public class EditPagesJobTest {
         LoginSteps.idle(); // the dialog runs its click before the screen is left
         QuoteSteps.finish(main, tabs, started);
         assertEquals(Arrays.asList("Tech", "Power", "Metals"), QuoteSteps.tabs(main));
+        assertTrue(QuoteSteps.waitFor(() -> WatchlistHandler.of(server).received().contains("S:2"))); // the renamed page's save
 
         // Edit Instruments of Tech: DELTA one up, ALPHA to Power
         QuoteSteps.openTab(main, "Tech");

@@ -10,7 +10,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import atws.activity.base.BaseActivity;
 import atws.app.R;
@@ -21,6 +23,7 @@ import atws.shared.activity.watchlist.QuotesPageTracker;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.util.ActivityRequestCodes;
 import atws.shared.util.ViewUtils;
+import atws.shared.watchlist.WatchlistManager;
 
 /**
  * Manages the watchlist tabs: a tapped tab can be renamed or removed (one tab always stays), and
@@ -29,6 +32,7 @@ import atws.shared.util.ViewUtils;
 public class QuoteTabEditActivity extends BaseActivity {
     private ArrayAdapter<String> m_adapter;
     private boolean m_changed;
+    private final Map<QuotePage, String> m_renamed = new LinkedHashMap<>();
 
     public static void openTabEditPage(Activity activity) {
         activity.startActivityForResult(new Intent(activity, QuoteTabEditActivity.class), ActivityRequestCodes.EDIT_TABS);
@@ -72,7 +76,10 @@ public class QuoteTabEditActivity extends BaseActivity {
         actions.add(ResourceStrings.getString(R.string.DELETE));
         new AlertDialog.Builder(this).setTitle(page.getName()).setItems(actions.toArray(new String[0]), (d, which) -> {
             if (which == 0 && !page.isReadOnly()) {
-                askName(R.string.RENAME_WATCHLIST, page.getName(), page::setName);
+                askName(R.string.RENAME_WATCHLIST, page.getName(), name -> {
+                    page.setName(name);
+                    m_renamed.put(page, name);
+                });
             } else {
                 confirmRemove(position);
             }
@@ -100,7 +107,7 @@ public class QuoteTabEditActivity extends BaseActivity {
         new AlertDialog.Builder(this)
                 .setMessage(pages().get(position).getName())
                 .setPositiveButton(R.string.DELETE, (d, w) -> {
-                    pages().remove(position);
+                    m_renamed.remove(pages().remove(position));
                     TableStateManager.getInstance().setCurrentIndex(0);
                     onChanged();
                 })
@@ -118,7 +125,11 @@ public class QuoteTabEditActivity extends BaseActivity {
     @Override
     public void finish() {
         if (m_changed) {
+            // the renamed watchlists: renamed in the storage, the other changes stored, then saved in the cloud (whose answer
+            // reloads the stored pages)
+            m_renamed.forEach((page, name) -> WatchlistManager.renameWatchlist(page.getPageId(), name));
             TableStateManager.export(true, null);
+            m_renamed.keySet().forEach(TableStateManager::saveInCloud);
         }
         super.finish();
     }

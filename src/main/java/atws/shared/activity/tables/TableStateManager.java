@@ -88,7 +88,7 @@ public class TableStateManager {
      * Writes the shown pages and the current page back to the user's storage. When the user keeps
      * the watchlists in the cloud, the pages that are new, changed since they were last stored or
      * not yet known there are saved there and the removed ones removed; a page the cloud gave an id in the meantime
-     * takes it first.
+     * takes it first. Scanners go to the cloud's scanners (saved or deleted), which the server may keep for any user.
      */
     public static void export(boolean force, final ExportListener listener) {
         TableStateManager manager = getInstance();
@@ -106,6 +106,7 @@ public class TableStateManager {
         List<WatchlistPage> stored = settings.getPages();
         List<WatchlistPage> pages = new ArrayList<>();
         List<WatchlistItem> changed = new ArrayList<>();
+        List<WatchlistItem> scanners = new ArrayList<>();
         synchronized (manager) {
             for (QuotePage page : manager.quotePages()) {
                 int index = stored.indexOf(new WatchlistPage(page));
@@ -113,16 +114,17 @@ public class TableStateManager {
                     page.applyPersisted(stored.get(index));
                 }
                 WatchlistPage p = new WatchlistPage(page);
-                if (page.isWatchlist() && !page.isReadOnly() && (index < 0 || AppLog.isEmpty(p.getId()) || !sameContent(stored.get(index), p))) {
-                    changed.add(p);
+                if (!page.isReadOnly() && (index < 0 || AppLog.isEmpty(p.getId()) || !sameContent(stored.get(index), p))) {
+                    (page.isScanner() ? scanners : changed).add(p);
                 }
                 pages.add(p);
             }
         }
         List<WatchlistItem> removed = new ArrayList<>();
+        List<WatchlistItem> removedScanners = new ArrayList<>();
         for (WatchlistPage p : stored) {
             if (!pages.contains(p) && AppLog.isNotEmpty(p.getId()) && !p.isReadOnly()) {
-                removed.add(p);
+                (p.getType() == QuotePageType.SCANNER ? removedScanners : removed).add(p);
             }
         }
         final int current = manager.getCurrentIndex();
@@ -140,6 +142,31 @@ public class TableStateManager {
                 WatchlistManager.saveWatchlists(changed, false);
             }
             WatchlistManager.removeLocalWatchlists(removed);
+        }
+        if (Control.getInstance().isLoggedIn()) {
+            if (!scanners.isEmpty()) {
+                WatchlistManager.saveScanners(scanners);
+            }
+            WatchlistManager.sendScanners(removedScanners);
+        }
+    }
+
+    /**
+     * Renames the page; a watchlist in the user's storage at once, and in the cloud when the user keeps it there.
+     */
+    public static void rename(QuotePage page, String name) {
+        page.setName(name);
+        if (page.isWatchlist()) {
+            WatchlistManager.renameWatchlist(page.getPageId(), name);
+            saveInCloud(page);
+        }
+    }
+
+    /** Saves the watchlist (one the cloud knows) there, when the user keeps the watchlists in the cloud. */
+    public static void saveInCloud(QuotePage page) {
+        PersistentSettings2 settings = storage();
+        if (page.isWatchlist() && settings != null && settings.saveWatchlistsToCloud() && Control.getInstance().isLoggedIn()) {
+            WatchlistManager.saveWatchlist(new WatchlistPage(page));
         }
     }
 

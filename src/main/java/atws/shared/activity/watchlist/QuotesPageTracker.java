@@ -197,7 +197,7 @@ public class QuotesPageTracker {
     public void setPageName(String name) {
         QuotePage page = getCurrentPage();
         if (page != null) {
-            page.setName(name);
+            TableStateManager.rename(page, name);
             m_dirty = true;
         }
     }
