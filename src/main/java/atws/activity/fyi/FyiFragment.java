@@ -3,6 +3,7 @@ package atws.activity.fyi;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +35,7 @@ public class FyiFragment extends TableListFragment<NotificationSubscription<Noti
     @Override
     public void bindTable() {
         FyiModel model = getSubscription().getFyiModel();
-        model.setListener(this::showRows);
+        model.setListener(this::onFyisChanged);
         showRows();
     }
 
@@ -59,8 +60,16 @@ public class FyiFragment extends TableListFragment<NotificationSubscription<Noti
         new AlertDialog.Builder(getActivity()).setTitle(fyi.title).setMessage(fyi.text).setPositiveButton(R.string.OK, null).show();
     }
 
+    /** The notifications changed: the notification centre tells its pages and its tabs. */
+    private void onFyisChanged() {
+        Fragment centre = getParentFragment();
+        if (centre instanceof NotificationFragment) {
+            ((NotificationFragment) centre).fyiUpdateArrived(null);
+        }
+    }
+
     @Override
     public void updateArrived(Bundle update) {
-        FyiController.instance().request();
+        showRows();
     }
 }

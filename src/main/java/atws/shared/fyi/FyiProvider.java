@@ -9,7 +9,7 @@ import atws.shared.activity.base.BaseSubscription;
  */
 public interface FyiProvider {
 
-    /** A notification arrived (pushed): the list is loaded again. */
+    /** The notifications changed (one arrived, one was read): the page shows them again. */
     void updateArrived(Bundle update);
 
     BaseSubscription<?> getSubscription();

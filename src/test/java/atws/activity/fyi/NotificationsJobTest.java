@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,10 +77,13 @@ public class NotificationsJobTest {
         TextView text = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Your monthly statement is available.", text.getText().toString());
         assertTrue(LoginSteps.waitFor(() -> row(rows, 1).equals("Statement ready")));
+        TabLayout tabs = centre.findViewById(R.id.tabs); // its tab counts the unread ones
+        assertTrue(LoginSteps.waitFor(() -> tabs.getTabAt(0).getText().toString().equals(centre.getString(R.string.NOTIFICATIONS) + " (1)")));
 
         // a new one is pushed: listed and counted
         server.notices().addFyi("alice", "TR", "Order filled", "Bought 100 ALPHA at 100.00");
-        assertTrue(LoginSteps.waitFor(() -> rows.getChildCount() == 3 && row(rows, 0).equals("\u25CF Order filled")));
+        assertTrue(LoginSteps.waitFor(() -> rows.getChildCount() == 3 && row(rows, 0).equals("\u25CF Order filled")
+                && tabs.getTabAt(0).getText().toString().endsWith("(2)")));
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         assertTrue(LoginSteps.waitFor(() -> row(rows, 0).equals("Order filled")));
 
