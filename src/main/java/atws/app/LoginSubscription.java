@@ -1576,7 +1576,10 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
     }
 
     @Override public void onConnectionLost() {
-        onLoginError(LoginError.CONNECTION_LOST, new LoginTransport());
+        // in the background, auto logout drops the connection and restores it when the app returns
+        if (!UiThread.instance().loginHandler().scheduleDelayedDrop()) {
+            onLoginError(LoginError.CONNECTION_LOST, new LoginTransport());
+        }
     }
 
     /**

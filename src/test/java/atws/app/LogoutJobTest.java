@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.control.Control;
 import app.control.DisconnectReason;
+import app.control.StandInSession;
 import atws.activity.login.LoginActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
@@ -60,8 +61,17 @@ public class LogoutJobTest {
     }
 
     @Test public void autoLogoutLogoutAndServerDisconnect() throws Exception {
-        // auto logout: the app stays in the background past the idle time (15 minutes)
+        // the connection drops while the app is in the background (before any timer is due): auto logout drops the
+        // session at once, and restores it (a restored session: the screen stays) when the user returns
         Activity main = logIn(null);
+        LoginSteps.toBackground();
+        server.sessions().get(0).close();
+        StandInSession.waitFor("the drop", () -> AutoLogout.getState() == AutoLogout.LogoutState.DROP_CONNECTION);
+        LoginSteps.toForeground(main);
+        assertTrue(LoginSteps.waitFor(() -> server.sessions().size() == 1 && AppInstance.instance().isLoggedIn()));
+        assertTrue(Control.getInstance().wasRestored());
+
+        // auto logout: the app stays in the background past the idle time (15 minutes)
         LoginSteps.toBackground();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
         assertEquals(AutoLogout.LogoutState.DROP_CONNECTION, AutoLogout.getState());

@@ -127,7 +127,7 @@ public class AppSettings {
     /** Re-establishes the session on a new connection (after the background drop). */
     public void send(Connection restore) {
         AppLog.log("AppSettings.send(" + restore + ")", true);
-        Control.getInstance().reconnect("restore", false);
+        Control.getInstance().reconnect("restore", AutoLogout.consumeTokenFlag());
     }
 
     public void logout(boolean interactive) {

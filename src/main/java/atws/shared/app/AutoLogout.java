@@ -96,7 +96,7 @@ public class AutoLogout extends AutologoutBase {
    * Posts a connection drop while in background.
    * Returns whether it was posted.
    */
-  boolean scheduleDelayedDrop() {
+  public boolean scheduleDelayedDrop() {
     if (!running) {
       return false;
     }
