@@ -1778,6 +1778,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 			auxExtra.showDerivativesButton(ContractFilters.isSpecialString(mainContractType));
 			// Future options need a future among the derivative types and options on the contract.
 			auxExtra.showFutureOptionsButton(!AppLog.isEmpty(mainContractType) && mainContractType.contains(ContractInfo.FUTURE.getKey()) && hasOptions);
+			auxExtra.showFutureSpreadButton(ContractInfo.FUTURE.getKey().equals(m_record.getSecType()));
 		}
 	}
 

@@ -14,6 +14,7 @@ import org.robolectric.annotation.Config;
 
 import atws.activity.combo.OptionChainActivity;
 import atws.activity.combo.webapp.WebAppComboActivity;
+import atws.activity.futurespread.FutureSpreadActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
@@ -50,6 +51,12 @@ public class DerivativesAndFilterJobTest {
         SearchSteps.backWithResult(chooser, search);
         Intent details = SearchSteps.started(search, atws.shared.app.AppHolder.instance().contractDetailsActivity().getName());
         assertEquals("3002@CME", ActivityExtras.fromIntent(details).getConid()); // the June future's details
+        // its Futures Spread button opens the future's spreads
+        android.app.Activity future = LoginSteps.open(search, atws.shared.app.AppHolder.instance().contractDetailsActivity(), details);
+        assertTrue(LoginSteps.waitFor(() -> future.findViewById(R.id.extra_future_spread).isShown()));
+        future.findViewById(R.id.extra_future_spread).performClick();
+        FutureSpreadActivity spread = LoginSteps.next(future, FutureSpreadActivity.class);
+        SearchSteps.waitForText(spread, android.R.id.content, "3002|JUN 18 '26");
     }
 
     @Test public void theChooserOpenedAgainAfterBackListsTheContracts() {

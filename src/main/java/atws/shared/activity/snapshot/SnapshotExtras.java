@@ -6,9 +6,9 @@ import atws.app.R;
 
 /**
  * The extra buttons of a contract's screen, below its price panel: the snapshot, the option chain
- * (derivatives), futures options, the book trader, the order wheel, option exercise and adding the
- * contract to a watchlist. Each shows when the screen says the contract has it; the host opens what
- * a tap asks for.
+ * (derivatives), futures options, a future's spreads, the book trader, the order wheel, option
+ * exercise and adding the contract to a watchlist. Each shows when the screen says the contract has
+ * it; the host opens what a tap asks for.
  */
 public class SnapshotExtras {
     private final View m_content;
@@ -19,6 +19,7 @@ public class SnapshotExtras {
         onClick(R.id.extra_snapshot, v -> m_content.findViewById(R.id.snapshotLabelS).performClick());
         onClick(R.id.extra_derivatives, v -> host.openOptionsChainScreen());
         onClick(R.id.extra_future_options, v -> host.openWebAppOptionsChainScreen());
+        onClick(R.id.extra_future_spread, v -> host.openFutureSpreadScreen());
         onClick(R.id.extra_book_trader, v -> host.openBookTrader());
         onClick(R.id.extra_wheel, v -> host.openWheelOrder());
         onClick(R.id.extra_option_exercise, v -> host.exerciseOption());
@@ -43,6 +44,10 @@ public class SnapshotExtras {
 
     public void showFutureOptionsButton(boolean show) {
         show(R.id.extra_future_options, show);
+    }
+
+    public void showFutureSpreadButton(boolean show) {
+        show(R.id.extra_future_spread, show);
     }
 
     public void showBookTraderButton(boolean show) {
