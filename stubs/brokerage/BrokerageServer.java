@@ -517,7 +517,7 @@ public class BrokerageServer {
             if (!"snapshot".equals(FieldKeys.COMMAND.get(r)) && r.getRequestId() != null) {
                 s.subscriptions().put(r.getRequestId(), c.conidEx);
             }
-            s.reply(r, quote(c));
+            s.reply(r, quote(c, s));
         }
         WatchlistHandler.of(this).onSubscribed(s, c);
     }
@@ -550,6 +550,17 @@ public class BrokerageServer {
         m.add(FieldKeys.CONID_EX.create(c.conidEx));
         for (Map.Entry<Integer, String> e : c.values.entrySet()) {
             m.add(new messages.Field(e.getKey(), e.getValue()));
+        }
+        return m;
+    }
+
+    /** The quote as a client sees it: with the position its account holds in the contract (and its average cost). */
+    static BaseMessage quote(BrokerageState.Contract c, Session s) {
+        BaseMessage m = quote(c);
+        double position = s.state().position(s.account(), c.conidEx);
+        m.add(new messages.Field(26, BrokerageState.Contract.format(position)));
+        if (position != 0) {
+            m.add(new messages.Field(66, BrokerageState.Contract.format(s.state().avgPrice(s.account(), c.conidEx))));
         }
         return m;
     }

@@ -198,13 +198,18 @@ public class OrderHandler {
     /**
      * Places a new order, or modifies a working one (a request with its ORDER_ID); the orders
      * attached to it follow in blocks starting at ITEM_SEQUENCE. A marketable order fills at once
-     * (an attached one once its parent filled); attached orders of an OCA group (GROUP_ID "oca")
-     * cancel each other when one fills.
+     * (an attached one once its parent filled). A request linked as an OCA group (GROUP_ID "oca":
+     * the exit of a position or of a filled order) places only its attached orders, which cancel
+     * each other when one fills.
      */
     private void onOrder(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
         List<MessageBlock> blocks = MessageParser.parse(new int[]{FieldKeys.ITEM_SEQUENCE.getKey()}, r.getBody(), true);
         MessageBlock head = blocks.isEmpty() || blocks.get(0).hasField(FieldKeys.ITEM_SEQUENCE.getKey()) ? new MessageBlock() : blocks.get(0);
         boolean placing = m_state.order(parseId(FieldKeys.ORDER_ID.get(head))) == null;
+        if ("oca".equals(FieldKeys.GROUP_ID.get(head))) {
+            placeOca(s, r, blocks.subList(1, blocks.size()));
+            return;
+        }
         Object placed = place(s, head, null);
         if (placed instanceof String) {
             s.error(r, (String) placed);
@@ -218,13 +223,9 @@ public class OrderHandler {
             m_warnings.put(o.id, "The limit price " + BrokerageState.Contract.format(o.price) + " is more than 10% away from the last price "
                     + BrokerageState.Contract.format(last) + ": the order may not fill for a long time.");
         }
-        boolean oca = "oca".equals(FieldKeys.GROUP_ID.get(head));
         for (MessageBlock b : blocks) {
             if (b != head) {
-                Object child = place(s, b, o.id);
-                if (child instanceof BrokerageState.Order && oca) {
-                    ((BrokerageState.Order) child).ocaGroup = "oca" + o.id;
-                }
+                place(s, b, o.id);
             }
         }
         BaseMessage reply = new BaseMessage("o");
@@ -233,6 +234,34 @@ public class OrderHandler {
         reply.add(FieldKeys.PARENT_ORDER_ID.create(o.parentId));
         s.reply(r, reply);
         pushStatus(o);
+        fillWorking();
+    }
+
+    /** Places the orders of an OCA group (each block one order); the reply names the first. */
+    private void placeOca(BrokerageServer.Session s, FeatureUpdateMessage r, List<MessageBlock> blocks) throws IOException {
+        List<BrokerageState.Order> placed = new java.util.ArrayList<>();
+        for (MessageBlock b : blocks) {
+            Object o = place(s, b, null);
+            if (o instanceof String) {
+                s.error(r, (String) o);
+                return;
+            }
+            placed.add((BrokerageState.Order) o);
+        }
+        if (placed.isEmpty()) {
+            s.error(r, "No orders to place");
+            return;
+        }
+        for (BrokerageState.Order o : placed) {
+            o.ocaGroup = "oca" + placed.get(0).id;
+        }
+        BaseMessage reply = new BaseMessage("o");
+        reply.add(FieldKeys.ORDER_ID.create(placed.get(0).id));
+        reply.add(FieldKeys.ORDER_STATUS.create(placed.get(0).status));
+        s.reply(r, reply);
+        for (BrokerageState.Order o : placed) {
+            pushStatus(o);
+        }
         fillWorking();
     }
 

@@ -221,7 +221,7 @@ public class WatchlistHandler implements BrokerageServer.Handler {
             for (BrokerageServer.Session s : m_server.sessions()) {
                 for (Map.Entry<String, String> e : s.subscriptions().entrySet()) {
                     if (c.conidEx.equals(e.getValue())) {
-                        BaseMessage quote = BrokerageServer.quote(c);
+                        BaseMessage quote = BrokerageServer.quote(c, s);
                         quote.getBlock().set(FieldKeys.REQUEST_ID.create(e.getKey()));
                         s.send(quote);
                     }

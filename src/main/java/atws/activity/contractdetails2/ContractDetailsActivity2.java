@@ -1584,11 +1584,11 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 			String pos = record().position();
 
-			// Empty position gives NONE; a leading minus means short, so the exit side is BUY; any
-			// other value sells.
+			// The position's side, as the exit strategy takes a parent order's (its orders take the
+			// other): empty gives NONE, a leading minus a short (sold) one, any other value a long one.
 			OrderSide side = OrderSide.NONE;
 			if (AppLog.isNotEmpty(pos)) {
-				side = pos.startsWith("-") ? OrderSide.BUY : OrderSide.SELL;
+				side = pos.startsWith("-") ? OrderSide.SELL : OrderSide.BUY;
 			}
 			intent.putExtra("atws.act.contractdetails.orderSide", side.getCode());
 
@@ -1725,6 +1725,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		if (control().getReadOnlyState().isOptionExerciseEnabled()) {
 			showOptionExerciseButton(m_record.canExerciseOption());
 		}
+		m_extraLogic.showExitStrategyButton(showButtonsPanel() && hasPosition() && control().getReadOnlyState().isExitStrategyEnabled());
 
 		if (control().getReadOnlyState().isShowWebNewsEnabled()) {
 			showReuters2SectionsIfNeeded();

@@ -2,7 +2,7 @@ package atws.activity.orders;
 
 import static org.junit.Assert.*;
 
-import android.app.Dialog;
+import android.app.Activity;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -16,8 +16,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import atws.activity.contractdetails2.ContractDetailsJobTest;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
 import atws.chart.ChartSteps;
 import atws.shared.chart.ChartTraderLine;
@@ -29,6 +31,7 @@ import stubs.brokerage.BrokerageState;
  * The exit strategy (issue 13, job 4; its chart: issue 16, job 5): from the post-trade screen of a placed order, a
  * profit taker and a stop loss attached to it reach the server (routed SMART, with the order's time in force: the
  * user's preset's); their profit and loss show in the order's currency, and the screen closes once they are placed.
+ * A held position's exit strategy starts from its contract details.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
@@ -47,6 +50,22 @@ public class ExitStrategyJobTest {
         return ((TextView) exit.findViewById(panel).findViewById(R.id.price_value)).getText().toString();
     }
 
+    /** Both attached orders switched on, once the screen shows their prices. */
+    private static void attachBoth(ExitStrategyActivity exit) {
+        assertTrue(LoginSteps.waitFor(() -> !price(exit, R.id.profit_taker).isEmpty() && !price(exit, R.id.stop_loss).isEmpty()));
+        ((CompoundButton) exit.findViewById(R.id.profit_taker).findViewById(R.id.attach_order_switch)).setChecked(true);
+        ((CompoundButton) exit.findViewById(R.id.stop_loss).findViewById(R.id.attach_order_switch)).setChecked(true);
+        LoginSteps.idle();
+    }
+
+    /** Create Orders, then Submit in their preview. */
+    private static void submit(ExitStrategyActivity exit) {
+        ShadowDialog.reset();
+        exit.findViewById(R.id.create_orders).performClick();
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit_button).performClick();
+    }
+
     @Test public void aProfitTakerAndAStopLossAttachedReachTheServer() {
         OrderEditActivity ticket = OrderTicketSteps.buyAlpha();
         OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "99.50");
@@ -56,12 +75,9 @@ public class ExitStrategyJobTest {
         post.findViewById(R.id.exit_strategy_btn).performClick();
         ExitStrategyActivity exit = LoginSteps.waitForActivity(post, ExitStrategyActivity.class);
         assertEquals("Exit strategy", ((TextView) exit.getTwsToolbar().getTitleView()).getText().toString());
-        assertTrue(LoginSteps.waitFor(() -> !price(exit, R.id.profit_taker).isEmpty() && !price(exit, R.id.stop_loss).isEmpty()));
+        attachBoth(exit);
         // its chart shows the contract's bars (issue 16, job 5)
         assertEquals("1001@SMART", ChartSteps.bars(exit, b -> b.getBuilder().getBarCount() > 0).getBuilder().getData().getTask().getModel().getConidExchange());
-        ((CompoundButton) exit.findViewById(R.id.profit_taker).findViewById(R.id.attach_order_switch)).setChecked(true);
-        ((CompoundButton) exit.findViewById(R.id.stop_loss).findViewById(R.id.attach_order_switch)).setChecked(true);
-        LoginSteps.idle();
         double profit = Double.parseDouble(price(exit, R.id.profit_taker));
         double loss = Double.parseDouble(price(exit, R.id.stop_loss));
         assertTrue(profit + " / " + loss, profit > 99.50 && loss < 99.50);
@@ -79,11 +95,7 @@ public class ExitStrategyJobTest {
         String pnl = ((TextView) exit.findViewById(R.id.profit_taker).findViewById(R.id.profit_loss_value)).getText().toString();
         assertTrue(pnl, pnl.endsWith(" USD"));
 
-        ShadowDialog.reset();
-        exit.findViewById(R.id.create_orders).performClick();
-        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() != null));
-        Dialog preview = ShadowDialog.getLatestDialog();
-        preview.findViewById(R.id.submit_button).performClick();
+        submit(exit);
 
         List<BrokerageState.Order> orders = server.state().orders();
         assertTrue(LoginSteps.waitFor(() -> orders.size() == 3));
@@ -106,5 +118,24 @@ public class ExitStrategyJobTest {
             assertEquals("GTC", leg.tif);
         }
         assertTrue(LoginSteps.waitFor(exit::isFinishing));
+    }
+
+    /** From a held contract's details (alice: 100 ALPHA), Exit Strategy: its two orders sell the position, each cancelling the other. */
+    @Test public void aPositionsExitOrdersSellIt() {
+        Activity details = ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
+        assertTrue(LoginSteps.waitFor(() -> details.findViewById(R.id.extra_exit_strategy).isShown()));
+        details.findViewById(R.id.extra_exit_strategy).performClick();
+        ExitStrategyActivity exit = LoginSteps.next(details, ExitStrategyActivity.class);
+        attachBoth(exit);
+        submit(exit);
+        List<BrokerageState.Order> orders = server.state().orders();
+        assertTrue(LoginSteps.waitFor(() -> orders.size() == 2));
+        assertNotNull(orders.get(0).ocaGroup);
+        for (BrokerageState.Order leg : orders) {
+            assertEquals('S', leg.side);
+            assertEquals(100, leg.quantity, 0);
+            assertNull(leg.parentId);
+            assertEquals(orders.get(0).ocaGroup, leg.ocaGroup);
+        }
     }
 }

@@ -51,9 +51,10 @@ public class DerivativesAndFilterJobTest {
         SearchSteps.backWithResult(chooser, search);
         Intent details = SearchSteps.started(search, atws.shared.app.AppHolder.instance().contractDetailsActivity().getName());
         assertEquals("3002@CME", ActivityExtras.fromIntent(details).getConid()); // the June future's details
-        // its Futures Spread button opens the future's spreads
+        // its Futures Spread button opens the future's spreads (no position: no exit strategy)
         android.app.Activity future = LoginSteps.open(search, atws.shared.app.AppHolder.instance().contractDetailsActivity(), details);
         assertTrue(LoginSteps.waitFor(() -> future.findViewById(R.id.extra_future_spread).isShown()));
+        assertFalse(future.findViewById(R.id.extra_exit_strategy).isShown());
         future.findViewById(R.id.extra_future_spread).performClick();
         FutureSpreadActivity spread = LoginSteps.next(future, FutureSpreadActivity.class);
         SearchSteps.waitForText(spread, android.R.id.content, "3002|JUN 18 '26");

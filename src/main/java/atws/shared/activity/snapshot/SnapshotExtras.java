@@ -7,8 +7,8 @@ import atws.app.R;
 /**
  * The extra buttons of a contract's screen, below its price panel: the snapshot, the option chain
  * (derivatives), futures options, a future's spreads, the book trader, the order wheel, option
- * exercise and adding the contract to a watchlist. Each shows when the screen says the contract has
- * it; the host opens what a tap asks for.
+ * exercise, the position's exit strategy and adding the contract to a watchlist. Each shows when
+ * the screen says the contract has it; the host opens what a tap asks for.
  */
 public class SnapshotExtras {
     private final View m_content;
@@ -23,6 +23,7 @@ public class SnapshotExtras {
         onClick(R.id.extra_book_trader, v -> host.openBookTrader());
         onClick(R.id.extra_wheel, v -> host.openWheelOrder());
         onClick(R.id.extra_option_exercise, v -> host.exerciseOption());
+        onClick(R.id.extra_exit_strategy, v -> host.exitStrategy());
         onClick(R.id.extra_watchlist, v -> host.addTickerToWatchlist());
     }
 
@@ -60,6 +61,10 @@ public class SnapshotExtras {
 
     public void showOptionExerciseButton(boolean show) {
         show(R.id.extra_option_exercise, show);
+    }
+
+    public void showExitStrategyButton(boolean show) {
+        show(R.id.extra_exit_strategy, show);
     }
 
     public void hideWheelAd() {

@@ -17,4 +17,6 @@ public interface SnapshotHost {
     void addTickerToWatchlist();
 
     void exerciseOption();
+
+    void exitStrategy();
 }
