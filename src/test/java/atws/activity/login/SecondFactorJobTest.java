@@ -47,10 +47,13 @@ public class SecondFactorJobTest {
 
         // a new code: the delivery method dialog, then the stand-in makes another code
         String first = code();
+        Object asked = auth.authProcessor();
         auth.findViewById(R.id.button_req_new_security_code).performClick();
         AlertDialog delivery = (AlertDialog) ShadowDialog.getLatestDialog();
         delivery.getListView().performItemClick(null, 0, 0);
-        assertTrue(LoginSteps.waitFor(() -> !first.equals(code())));
+        // the app has the new code's challenge before the user goes on (else it could come after the change of device)
+        AuthActivity shown = auth;
+        assertTrue(LoginSteps.waitFor(() -> !first.equals(code()) && shown.authProcessor() != asked));
 
         // another device: the device list, pick the second one
         auth.findViewById(R.id.auth_change_device).performClick();
@@ -62,7 +65,7 @@ public class SecondFactorJobTest {
         String before = code();
         list.performItemClick(null, 1, 1);
         auth = LoginSteps.waitForActivity(form, AuthActivity.class);
-        assertNotEquals(before, code());
+        assertTrue(LoginSteps.waitFor(() -> !before.equals(code())));
 
         // a wrong code is refused with its message
         enterWrong(auth, code());
