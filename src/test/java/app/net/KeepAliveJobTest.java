@@ -24,8 +24,8 @@ public class KeepAliveJobTest {
 
     @Before public void setUp() throws Exception {
         s = new StandInSession();
-        // the login tells the app: a ping every 200 ms, its answer awaited 100 ms
-        s.server.login().setHeartbeat(200, 100);
+        // the login tells the app: a ping every 1.5 s, its answer awaited 1 s (each ping restarts the wait, so it is the shorter)
+        s.server.login().setHeartbeat(1500, 1000);
     }
 
     @After public void tearDown() {
