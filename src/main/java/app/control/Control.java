@@ -845,9 +845,9 @@ public class Control {
         return id;
     }
 
-    /** The live orders of a list (request "ol"): the list comes to the callback, and again on every change. */
+    /** The live orders of a list (request "ol"): the list comes to the callback, and again on every change (its updates). */
     public String requestLiveOrders(OrderFilterRequest request, ResponseCallback callback) {
-        String id = sendSubscribe(request, callback);
+        String id = request.isUpdates() ? sendSubscribe(request, callback) : sendMessage(request, callback);
         return id;
     }
 

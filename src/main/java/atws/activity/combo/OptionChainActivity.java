@@ -22,6 +22,7 @@ import atws.shared.activity.combo.ComboScreenModel;
 import atws.shared.activity.combo.ScreenHost;
 import atws.shared.ui.PageSwiperBase;
 import atws.shared.ui.PagedHost;
+import model.ActivityModel;
 import utils.SplitResult;
 
 /**
@@ -33,11 +34,11 @@ public class OptionChainActivity extends BaseActivity implements ComboHost {
     private static final String UNDERLYING = "atws.combo.underlying";
     private static final String SEC_TYPE = "atws.combo.secType";
     private static final String QUICK_ADD = "atws.selectcontract.quick_add_to_watchlist";
-    /** The underlying's symbol, where the caller has it (the search's contract, which may have no record). */
-    public static final String UNDERLYING_SYMBOL = "atws.combo.underlyingSymbol";
 
     private ComboTabsController m_controller;
     private ComboScreenModel m_model;
+    private String m_conid;
+    private String m_symbol;
     private String m_exchange;
 
     private final ComboCallback m_callback = new ComboCallback() {
@@ -55,13 +56,14 @@ public class OptionChainActivity extends BaseActivity implements ComboHost {
     };
 
     /**
-     * @param conid the underlying's conid
-     * @param exchange the underlying's exchange
+     * @param symbol the underlying's conid (contract details), or the search's choice: its "conid@exchange"
+     * @param underlying the underlying's exchange; with the search's choice, the underlying's symbol (its contract
+     *                   may have no record that knows it)
      */
-    public static Intent getStartActivityIntent(Activity activity, String conid, String exchange, String secType, boolean quickAdd, int counter) {
+    public static Intent getStartActivityIntent(Activity activity, String symbol, String underlying, String secType, boolean quickAdd, int counter) {
         return new Intent(activity, OptionChainActivity.class)
-                .putExtra(SYMBOL, conid)
-                .putExtra(UNDERLYING, exchange)
+                .putExtra(SYMBOL, symbol)
+                .putExtra(UNDERLYING, underlying)
                 .putExtra(SEC_TYPE, secType)
                 .putExtra(QUICK_ADD, quickAdd)
                 .putExtra("atws.intent.counter", counter);
@@ -70,7 +72,10 @@ public class OptionChainActivity extends BaseActivity implements ComboHost {
     @Override
     protected void onCreateGuarded(Bundle savedInstanceState) {
         setContentView(R.layout.option_chain);
-        m_exchange = getIntent().getStringExtra(UNDERLYING);
+        final String symbol = getIntent().getStringExtra(SYMBOL);
+        m_conid = symbol.split("@")[0];
+        m_symbol = symbol.contains("@") ? getIntent().getStringExtra(UNDERLYING) : null;
+        m_exchange = m_symbol != null ? ActivityModel.exchangeOf(symbol) : getIntent().getStringExtra(UNDERLYING);
         if (locateSubscription() == null) {
             new ComboSubscription(getIntent().getStringExtra(SYMBOL), getIntent().getStringExtra(SEC_TYPE));
         }
@@ -82,9 +87,8 @@ public class OptionChainActivity extends BaseActivity implements ComboHost {
     }
 
     private void load() {
-        final String underlying = getIntent().getStringExtra(SYMBOL) + "@" + m_exchange;
-        final String given = getIntent().getStringExtra(UNDERLYING_SYMBOL);
-        final String symbol = given != null ? given : Control.getInstance().findContractByConid(underlying).getSymbol();
+        final String underlying = m_conid + "@" + m_exchange;
+        final String symbol = m_symbol != null ? m_symbol : Control.getInstance().findContractByConid(underlying).getSymbol();
         ((TextView) findViewById(R.id.combo_underlying)).setText(symbol);
         m_model = new ComboScreenModel(underlying, getIntent().getStringExtra(SEC_TYPE), m_callback);
         m_model.load(symbol, new ComboScreenModel.Listener() {

@@ -18,7 +18,7 @@ public class ContractDetailsController extends LiveOrdersSubscription {
     public ContractDetailsController(Long parentOrderId, List<Integer> columnIds) {
         super(null, columnIds, null);
         m_parentOrderId = parentOrderId;
-        setFilter(block -> m_parentOrderId != null && String.valueOf(m_parentOrderId).equals(FieldKeys.PARENT_ORDER_ID.get(block)));
+        getRequest().setFilter(block -> m_parentOrderId != null && String.valueOf(m_parentOrderId).equals(FieldKeys.PARENT_ORDER_ID.get(block)));
     }
 
     public Long getParentOrderId() {

@@ -78,6 +78,7 @@ public class LiveOrdersChartPage<PA extends BaseActivity> extends DelegatingActi
             };
             // The live orders model is refreshed explicitly, on activity attach and listener
             // change, through updateLiveOrders.
+            liveOrders.getModel().setAutoRefresh( false );
             chart.setLiveOrdersModel( liveOrders.getModel() );
         } else {
             liveOrders = null;
@@ -147,7 +148,7 @@ public class LiveOrdersChartPage<PA extends BaseActivity> extends DelegatingActi
             if( currentAccount == null ) {
                 currentAccount = Control.getInstance().getSelectedAccount();
             }
-            liveOrders.start();
+            liveOrders.subscribe( currentAccount );
         }
     }
 

@@ -190,7 +190,10 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
         };
         // The filter is set before the snapshot and updates are enabled, so only this order's rows
         // reach the live orders model.
-        liveOrders.setFilter(orderFilter);
+        OrderFilterRequest snapshotRequest = liveOrders.getRequest();
+        snapshotRequest.setFilter(orderFilter);
+        snapshotRequest.enableSnapshot(true);
+        snapshotRequest.enableUpdates(true);
 
         ActivityExtras activityExtras = null;
         if (extras != null) {

@@ -249,8 +249,7 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
     }
 
     private void openOptionChain(Activity activity, String securityType) {
-        Intent intent = OptionChainActivity.getStartActivityIntent(activity, String.valueOf(contractSelection.getContract().getConid()), contractSelection.getContract().getExchange(), securityType, contractSelection.isQuickAdd(), activity.getIntent().getIntExtra("atws.intent.counter", -1))
-                .putExtra(OptionChainActivity.UNDERLYING_SYMBOL, contractSelection.getSymbol());
+        Intent intent = OptionChainActivity.getStartActivityIntent(activity, contractSelection.getSymbol(), contractSelection.getContract().getSymbol(), securityType, contractSelection.isQuickAdd(), activity.getIntent().getIntExtra("atws.intent.counter", -1));
         // With clearTop, the registered combo subscription is removed and deactivated before the
         // chain opens. This leaves no earlier combo subscription registered or active.
         if (clearTop) {

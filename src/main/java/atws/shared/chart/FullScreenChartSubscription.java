@@ -52,6 +52,7 @@ public class FullScreenChartSubscription implements ChartSubscriptionProvider {
      */
     public void bindListener(RecordUpdateListener l) {
         chartSubscription.setListener(l);
+        chartSubscription.setContract(r);
     }
 
     public void clearListener(Activity activity) {

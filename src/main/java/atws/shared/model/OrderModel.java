@@ -44,6 +44,11 @@ public class OrderModel implements RecordUpdateListener {
         m_listener = listener;
     }
 
+    /** The record's values as they are now go to the listener (its updates follow once it listens to the record). */
+    public void setContract(OrderRecord record) {
+        updateFromRecord(record);
+    }
+
     @Override
     public void updateFromRecord(OrderRecord record) {
         final RecordUpdateListener listener = m_listener;

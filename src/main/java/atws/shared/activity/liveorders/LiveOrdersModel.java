@@ -13,15 +13,24 @@ public class LiveOrdersModel {
     private final OrderCollection m_orders = new OrderCollection();
     private final List<Runnable> m_listeners = new CopyOnWriteArrayList<>();
     private boolean m_paused;
+    private boolean m_autoRefresh = true;
 
     public OrderCollection getOrders() {
         return m_orders;
     }
 
+    /** A listener added is told of the orders at once, unless the model's owner refreshes it itself (auto refresh off). */
     public void addListener(Runnable listener) {
         if (!m_listeners.contains(listener)) {
             m_listeners.add(listener);
+            if (m_autoRefresh) {
+                listener.run();
+            }
         }
+    }
+
+    public void setAutoRefresh(boolean autoRefresh) {
+        m_autoRefresh = autoRefresh;
     }
 
     public void removeListener(Runnable listener) {

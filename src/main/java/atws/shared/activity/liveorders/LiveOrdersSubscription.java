@@ -31,7 +31,8 @@ public abstract class LiveOrdersSubscription {
     private ActivityModel m_activityModel;
     private boolean m_running;
     private String m_requestId;
-    private utils.ContractPredicate<MessageBlock> m_filter;
+    private final OrderFilterRequest m_request = new OrderFilterRequest();
+    private boolean m_listed;
 
     public LiveOrdersSubscription(ActivityModel model, List<Integer> columnIds, ContractFilterDefaults filterDefaults) {
         m_activityModel = model;
@@ -40,11 +41,6 @@ public abstract class LiveOrdersSubscription {
     }
 
     public abstract void onError(String error);
-
-    /** Only the orders whose rows the filter accepts are kept (e.g. one order's). */
-    public void setFilter(utils.ContractPredicate<MessageBlock> filter) {
-        m_filter = filter;
-    }
 
     protected long getSubscriptionFlags() {
         return 1L;
@@ -71,21 +67,34 @@ public abstract class LiveOrdersSubscription {
         return m_running;
     }
 
+    /** The request the feed sends: its filter, snapshot and updates are set before it starts. */
+    public OrderFilterRequest getRequest() {
+        return m_request;
+    }
+
     /** Asks the server for the selected account's orders (of the model's contract, when set). */
     public void start() {
+        subscribe(Control.getInstance().getSelectedAccount());
+    }
+
+    /** Asks the server for the account's orders (of the model's contract, when set). */
+    public void subscribe(Account account) {
         m_running = true;
         m_model.resume();
-        Account account = Control.getInstance().getSelectedAccount();
         if (account == null) {
             return;
         }
         AppLog.debug("LiveOrdersSubscription.start " + getSubscriptionPrefix() + " flags=" + getSubscriptionFlags());
-        OrderFilterRequest request = new OrderFilterRequest(account.getId(), m_columnIds, getSubscriptionPrefix(), getSubscriptionFlags(),
+        m_request.set(account.getId(), m_columnIds, getSubscriptionPrefix(), getSubscriptionFlags(),
                 m_activityModel != null ? m_activityModel.getConidExchange() : null);
-        m_requestId = Control.getInstance().requestLiveOrders(request, new ResponseCallback() {
+        m_listed = false;
+        m_requestId = Control.getInstance().requestLiveOrders(m_request, new ResponseCallback() {
             @Override
             protected void onResponse(FeatureUpdateMessage message) {
-                setOrders(message);
+                if (m_listed || m_request.isSnapshot()) {
+                    setOrders(message);
+                }
+                m_listed = true;
             }
 
             @Override
@@ -113,7 +122,7 @@ public abstract class LiveOrdersSubscription {
             }
             orders.clear();
             for (MessageBlock block : MessageParser.parse(new int[]{FieldKeys.ORDER_ID.getKey()}, message.getBody())) {
-                if (block.hasField(FieldKeys.ORDER_ID.getKey()) && (m_filter == null || m_filter.accept(block))) {
+                if (block.hasField(FieldKeys.ORDER_ID.getKey()) && (m_request.getFilter() == null || m_request.getFilter().accept(block))) {
                     orders.add(new LiveOrderRow(Order.fromBlock(block, before.get(FieldKeys.ORDER_ID.get(block)))));
                 }
             }

@@ -98,8 +98,9 @@ public class ContractSelection {
         return m_detail;
     }
 
+    /** The choice: the chosen contract's "conid@exchange" (cut at the '@', its conid). */
     public String getSymbol() {
-        return m_contract != null ? m_contract.getSymbol() : null;
+        return m_contract != null ? m_contract.getConid() + "@" + m_contract.getExchange() : null;
     }
 
     /**
