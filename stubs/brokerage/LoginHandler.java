@@ -325,6 +325,7 @@ public class LoginHandler {
         values.put("heartbeatInterval", String.valueOf(heartbeatInterval));
         values.put("heartbeatTimeout", String.valueOf(heartbeatTimeout));
         values.put("paper", (flags & FLAG_PAPER) != 0 ? "1" : "0");
+        values.put("accountTypes", (flags & FLAG_PAPER) != 0 ? "1" : "0"); // the account-type bits: 1 a paper account
         if (user.passwordExpiry != null) {
             values.put("passwordExpiry", String.valueOf(user.passwordExpiry));
         }

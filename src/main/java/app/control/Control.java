@@ -173,6 +173,7 @@ public class Control {
     private volatile LoginCredentials m_credentials;
     private volatile LoginCallback m_loginCallback;
     private volatile LoginResponse m_loginResponse;
+    private final UserAccountTypes m_accountTypes = new UserAccountTypes();
     private volatile boolean m_loggedIn;
     private volatile boolean m_loginPhase;
     private volatile Map m_miscUrls;
@@ -339,6 +340,7 @@ public class Control {
         }
         LoginTelemetryManager.INSTANCE.loginMessageResponse();
         m_loginResponse = response;
+        m_accountTypes.parseFlags(response.value("accountTypes"));
         setPingIntervals(response.heartbeatInterval(), response.heartbeatTimeout());
         m_loggedIn = true;
         // the login's next steps (the columns descriptor) already send requests

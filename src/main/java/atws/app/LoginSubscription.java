@@ -50,6 +50,7 @@ import atws.shared.activity.base.CollapseCallback;
 import atws.shared.activity.base.PaperSettingsMigration;
 import atws.shared.activity.base.SubscriptionMgr;
 import atws.shared.activity.login.LanguageManager;
+import atws.shared.activity.login.LoginDialogs;
 import atws.shared.activity.login.LoginStateProvider;
 import atws.shared.activity.table.ExportListener;
 import atws.shared.activity.tables.TableStateManager;
@@ -254,7 +255,12 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
      */
     public void showPendingError() {
         if (AppLog.isNotEmpty((CharSequence) pendingErrorMessage)) {
-            messageState.showMessage(pendingErrorMessage);
+            // a session the server ended as expired: the screen tells it in the session-expired dialog
+            if (TemplateFormatter.get(TemplateFormatter.SESSION_EXPIRED).equals(pendingErrorMessage) && activity() != null) {
+                LoginDialogs.createSessionExpiredDialog(activity()).display();
+            } else {
+                messageState.showMessage(pendingErrorMessage);
+            }
             pendingErrorMessage = null;
         }
     }

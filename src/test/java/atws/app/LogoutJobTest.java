@@ -99,15 +99,17 @@ public class LogoutJobTest {
     }
 
     @Test public void sessionExpiredByTheServer() {
-        // hugo's sessions last 10 seconds: the server ends his as expired, the login screen tells it
+        // hugo's sessions last 10 seconds: the server ends his as expired, the login screen tells it in the
+        // session-expired dialog, which offers him to log out
         LoginActivity form = LoginSteps.openLoginForm();
         LoginSteps.submit(form, "hugo", "hugo123");
         NavMenuBlankActivity blank = LoginSteps.waitForActivity(form, NavMenuBlankActivity.class);
         LoginActivity again = LoginSteps.waitForActivity(blank, LoginActivity.class);
-        assertTrue(LoginSteps.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && text.TemplateFormatter.get(text.TemplateFormatter.SESSION_EXPIRED).equals(
-                        String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() instanceof atws.shared.dialog.SuppressibleDialog
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().getOwnerActivity() == again));
+        atws.shared.dialog.SuppressibleDialog expired = (atws.shared.dialog.SuppressibleDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Your Trader trading session has expired.", expired.getMessageView().getText().toString());
+        assertEquals("Log out", expired.getButton(android.content.DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertFalse(again.isFinishing());
         assertEquals(DisconnectReason.AUTH_ERROR, Control.getInstance().getDisconnectReason());
     }

@@ -119,8 +119,8 @@ public class LoginActivity extends LoginAbstractActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == MENU_LANGUAGE) {
-            m_languageDialog = new LanguageManager.LanguageDialog(this);
-            m_languageDialog.createDialog().show();
+            m_languageDialog = LanguageManager.createLanguageDialog(this);
+            m_languageDialog.show();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -257,6 +257,13 @@ public class LanguageManager {
             return dialog;
         }
 
+        /** Shows the dialog createDialog made. */
+        @Override
+        public AlertDialog show() {
+            dialog.show();
+            return dialog;
+        }
+
         private void selectLanguageAt(Context context, int languageIdx) {
             final LanguageItem item = languageItems.get(languageIdx);
             selectLanguage(context, item.getLanguageCode(), item.getDisplayName());
