@@ -75,6 +75,7 @@ public class LibrariesJobTest {
         // a list from the library is a tab too
         QuoteSteps.menu(main, main.getString(R.string.BROWSE_LISTS));
         library = LoginSteps.next(main, WatchlistLibraryWebAppActivity.class);
+        WebAppSteps.received(WebAppSteps.webView(library), "library"); // the user picks from the page once it shows the library
         WebAppSteps.send(WebAppSteps.webView(library), "{\"action\":\"add_watchlist\",\"data\":{\"id\":\"lib_stk\",\"requestID\":\"7\"}}");
         assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("US Stocks")));
         library.finish();
