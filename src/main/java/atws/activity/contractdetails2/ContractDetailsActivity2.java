@@ -1584,11 +1584,11 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 			String pos = record().position();
 
-			// The position's side, as the exit strategy takes a parent order's (its orders take the
-			// other): empty gives NONE, a leading minus a short (sold) one, any other value a long one.
+			// Empty position gives NONE; a leading minus means short, so the exit side is BUY; any
+			// other value sells.
 			OrderSide side = OrderSide.NONE;
 			if (AppLog.isNotEmpty(pos)) {
-				side = pos.startsWith("-") ? OrderSide.SELL : OrderSide.BUY;
+				side = pos.startsWith("-") ? OrderSide.BUY : OrderSide.SELL;
 			}
 			intent.putExtra("atws.act.contractdetails.orderSide", side.getCode());
 

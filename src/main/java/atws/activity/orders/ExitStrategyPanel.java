@@ -559,8 +559,9 @@ public class ExitStrategyPanel extends ChartHost {
                     OrderSide side = OrderSide.fromCode(data.getSide());
                     boolean isUp = delta >= 0;
                     // Side XOR direction. A buy parent with a higher price, or a sell parent with
-                    // a lower price, counts as profit. Everything else is a loss.
-                    boolean isProfitTaker = side.isSell() ^ isUp;
+                    // a lower price, counts as profit. Everything else is a loss. A position (no
+                    // order id) gives its exit side, the other of a parent's.
+                    boolean isProfitTaker = side.isSell() ^ isUp ^ (data.getOrderId() == null);
                     triangleDrawable.setDirection(isUp
                             ? ArrowDrawable.Direction.NORTH
                             : ArrowDrawable.Direction.SOUTH);

@@ -315,6 +315,10 @@ public class ChartTraderModel {
     public void syncFromExitTool(List<AttachedOrderBuilder> attachedOrders, OrderData parentOrder) {
         final char parentSide = parentOrder.getSide();
         side = OrderSide.fromCode(parentSide);
+        // a position (no order id) gives the side of its exit: it holds the other
+        if (parentOrder.getOrderId() == null) {
+            side = side.opposite();
+        }
 
         requestEstimatedPriceRange();
         final String orderStatus = parentOrder.getPrice();

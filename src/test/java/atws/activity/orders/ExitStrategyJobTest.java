@@ -19,6 +19,7 @@ import java.util.List;
 import atws.activity.contractdetails2.ContractDetailsJobTest;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
 import atws.chart.ChartSteps;
@@ -31,7 +32,7 @@ import stubs.brokerage.BrokerageState;
  * The exit strategy (issue 13, job 4; its chart: issue 16, job 5): from the post-trade screen of a placed order, a
  * profit taker and a stop loss attached to it reach the server (routed SMART, with the order's time in force: the
  * user's preset's); their profit and loss show in the order's currency, and the screen closes once they are placed.
- * A held position's exit strategy starts from its contract details.
+ * A held position's exit strategy starts from its contract details; its confirmation names the exit's side.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
@@ -58,12 +59,14 @@ public class ExitStrategyJobTest {
         LoginSteps.idle();
     }
 
-    /** Create Orders, then Submit in their preview. */
-    private static void submit(ExitStrategyActivity exit) {
+    /** Create Orders, then Submit in their preview (confirmation); what it showed. */
+    private static String submit(ExitStrategyActivity exit) {
         ShadowDialog.reset();
         exit.findViewById(R.id.create_orders).performClick();
         assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        String shown = String.join("|", SearchSteps.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
         ShadowDialog.getLatestDialog().findViewById(R.id.submit_button).performClick();
+        return shown;
     }
 
     @Test public void aProfitTakerAndAStopLossAttachedReachTheServer() {
@@ -120,20 +123,38 @@ public class ExitStrategyJobTest {
         assertTrue(LoginSteps.waitFor(exit::isFinishing));
     }
 
-    /** From a held contract's details (alice: 100 ALPHA), Exit Strategy: its two orders sell the position, each cancelling the other. */
-    @Test public void aPositionsExitOrdersSellIt() {
-        Activity details = ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
+    /**
+     * From a held contract's details (alice: 100 ALPHA long; BETA made 40 short), Exit Strategy, both orders on: the
+     * confirmation names the exit's side, and its two orders of that side close the position, each cancelling the other.
+     */
+    @Test public void aLongPositionsExitSellsIt() {
+        exitPosition("ALPHA", 'S', 100);
+    }
+
+    @Test public void aShortPositionsExitBuysIt() {
+        server.state().setPosition("U1000001", "1002@SMART", -40, 50);
+        exitPosition("BETA", 'B', 40);
+    }
+
+    private void exitPosition(String symbol, char side, int quantity) {
+        QueryContractActivity search = SearchSteps.fromToolbar();
+        SearchSteps.type(search, symbol.substring(0, 2));
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, symbol);
+        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), symbol);
+        Activity details = LoginSteps.waitForActivity(search, ContractDetailsJobTest.screen());
         assertTrue(LoginSteps.waitFor(() -> details.findViewById(R.id.extra_exit_strategy).isShown()));
         details.findViewById(R.id.extra_exit_strategy).performClick();
         ExitStrategyActivity exit = LoginSteps.next(details, ExitStrategyActivity.class);
         attachBoth(exit);
-        submit(exit);
+        assertEquals("Profit:", ((TextView) exit.findViewById(R.id.profit_taker).findViewById(R.id.profit_loss_label)).getText().toString());
+        String shown = submit(exit);
+        assertTrue(shown, shown.contains("Quantity|" + (side == 'S' ? "Sell " : "Buy ") + quantity));
         List<BrokerageState.Order> orders = server.state().orders();
         assertTrue(LoginSteps.waitFor(() -> orders.size() == 2));
         assertNotNull(orders.get(0).ocaGroup);
         for (BrokerageState.Order leg : orders) {
-            assertEquals('S', leg.side);
-            assertEquals(100, leg.quantity, 0);
+            assertEquals(side, leg.side);
+            assertEquals(quantity, leg.quantity, 0);
             assertNull(leg.parentId);
             assertEquals(orders.get(0).ocaGroup, leg.ocaGroup);
         }

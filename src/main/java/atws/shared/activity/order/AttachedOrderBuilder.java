@@ -87,12 +87,14 @@ public class AttachedOrderBuilder {
     }
 
     /**
-     * Starts from the rules once they are known: the side opposite the parent's and, without a price yet, the
-     * default price (a step of the tick from the parent's price, on the side that takes profit or stops the loss).
+     * Starts from the rules once they are known: the side opposite the parent's (a position, with no order id, gives
+     * its exit side itself) and, without a price yet, the default price (a step of the tick from the parent's price,
+     * on the side that takes profit or stops the loss).
      */
     public void init(ContractOrder rules, OrderRecord record, OrderData parent) {
         if (parent != null && parent.getSide() != null) {
-            m_side = OrderSide.fromCode(parent.getSide()).opposite().getCode();
+            OrderSide side = OrderSide.fromCode(parent.getSide());
+            m_side = (parent.getOrderId() == null ? side : side.opposite()).getCode();
         }
         if (AppLog.isEmpty(m_price) && rules != null) {
             String base = parent != null ? parent.getPrice() : null;
@@ -101,7 +103,7 @@ public class AttachedOrderBuilder {
                 price = AppLog.parseDouble(defaultPrice(record, rules));
             }
             if (price != null) {
-                boolean buyParent = parent == null || parent.getSide() == null || OrderSide.fromCode(parent.getSide()).isBuy();
+                boolean buyParent = m_side == 0 || OrderSide.fromCode(m_side).isSell();
                 double step = rules.getPriceFormatter().toOffset(price * 0.02).getValue();
                 boolean up = m_profitTaker == buyParent;
                 m_price = rules.format(up ? price + step : price - step);
