@@ -44,6 +44,11 @@ public class ContractInfo2 implements Serializable {
 
     public String getDisplayName() { return m_displayName != null ? m_displayName : m_symbol; }
 
+    /** What the screen was opened with beyond the contract's name (its symbol or company), e.g. a working order's description; else null. */
+    public String getTitle() {
+        return m_displayName == null || m_displayName.equals(m_symbol) || m_displayName.equals(m_companyName) ? null : m_displayName;
+    }
+
     public void setLocalSymbols(String localSymbol, String baseSymbol, String baseLocalSymbol) {
         m_localSymbol = localSymbol;
         m_baseSymbol = baseSymbol;

@@ -177,6 +177,8 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
         });
 
         View headerView = fragmentView.findViewById(R.id.chart_price_select_header);
+        // the header names the contract, by its symbol, above its prices
+        ((android.widget.TextView) headerView.findViewById(R.id.symbol)).setText(ActivityExtras.fromIntent(getActivity().getIntent()).getContract().getSymbol());
 
         // Frozen state is captured once, when the view is created. A click then either requests a
         // snapshot or shows the snapshot dialog. Only an OrderEditActivity can request a snapshot,

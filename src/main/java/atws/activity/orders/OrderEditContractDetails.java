@@ -19,7 +19,7 @@ public class OrderEditContractDetails extends PricePanel {
 
     public OrderEditContractDetails(Activity parent, View container, ContractInfo2 contract, boolean loggedIn) {
         super(parent, container, describing(contract), loggedIn);
-        title = contract.getDisplayName();
+        title = contract.getTitle();
     }
 
     /** The contract as the panel describes it until its quote comes: without its name, which is the subtitle here. */

@@ -42,6 +42,9 @@ public class BuyLimitJobTest {
         OrderEditActivity ticket = OrderTicketSteps.fromDrawer("BETA");
         String shown = String.join("|", SearchSteps.texts(ticket.getWindow().getDecorView()));
         assertTrue(shown, shown.contains("BETA Beta Foods") && shown.contains("Buy Order"));
+        // its price panel names the contract once
+        android.widget.TextView description = ticket.findViewById(R.id.pricePanel).findViewById(R.id.descriptionS);
+        assertTrue(description.getText().toString(), LoginSteps.waitFor(() -> "BETA Beta Foods".equals(description.getText().toString().trim())));
         assertEquals("25", OrderTicketSteps.value(ticket, R.id.oe_quantity_row)); // the user's preset
         OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "39.50");
         OrderTicketSteps.transmit(ticket);
