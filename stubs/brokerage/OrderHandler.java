@@ -12,7 +12,10 @@ import java.util.Map;
 
 /**
  * Stand-in for the brokerage server's order desk (part of BrokerageServer): the order preview
- * ("q": the amount, commission and position the order would make), placing and modifying orders
+ * ("q": the amount, commission and position the order would make, and the account's equity, initial and
+ * maintenance margin before, by and after it: the margins are half and a quarter of the gross position
+ * value, positions valued at the last price in USD; the equity changes by the bought or sold position's
+ * value less what it costs or brings and the commission), placing and modifying orders
  * ("o": a marketable order fills at once at the quote, keeping the execution and the position; a new limit order
  * left working more than 10% from the last price gets a warning, pushed once to its first status subscription),
  * cancels ("c": one order, or all of an account's working orders, with the user's manual cancel
@@ -184,7 +187,20 @@ public class OrderHandler {
         reply.add(FieldKeys.SUCCESS.create(true));
         reply.add(FieldKeys.AMOUNT.create(money(amount) + ";" + money(commission) + ";" + money(amount + (side == 'S' ? -commission : commission))));
         reply.add(FieldKeys.POSITION.create(qtyText(position) + ";" + qtyText(change) + ";" + qtyText(position + change)));
+        PortfolioHandler portfolio = m_server.portfolio();
+        double[] t = portfolio.totals(FieldKeys.ACCOUNT.get(r));
+        double rate = portfolio.rate(c.values.get(22));
+        double unit = c.last() * c.multiplier() * rate;
+        double grossChange = Math.abs((position + change) * unit) - Math.abs(position * unit);
+        reply.add(FieldKeys.EQUITY.create(impact(t[0] + t[1], change * (unit - price * c.multiplier() * rate) - commission * rate)));
+        reply.add(FieldKeys.MARGIN.create(impact(t[2] * PortfolioHandler.INITIAL_MARGIN, grossChange * PortfolioHandler.INITIAL_MARGIN)));
+        reply.add(FieldKeys.MAINTENANCE.create(impact(t[2] * PortfolioHandler.MAINTENANCE_MARGIN, grossChange * PortfolioHandler.MAINTENANCE_MARGIN)));
         s.reply(r, reply);
+    }
+
+    /** "before;change;after" of an account value. */
+    private static String impact(double before, double change) {
+        return money(before) + ";" + money(change) + ";" + money(before + change);
     }
 
     private static String money(double v) {

@@ -27,8 +27,8 @@ import java.util.function.Supplier;
  */
 public class PortfolioHandler {
     /** The share of a position's value held as initial and as maintenance margin. */
-    private static final double INITIAL_MARGIN = 0.5;
-    private static final double MAINTENANCE_MARGIN = 0.25;
+    static final double INITIAL_MARGIN = 0.5;
+    static final double MAINTENANCE_MARGIN = 0.25;
     private static final DateTimeFormatter EXPIRY = new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("MMM dd ''yy").toFormatter(Locale.US);
 
     private final BrokerageServer m_server;

@@ -87,6 +87,8 @@ public class BuyLimitJobTest {
         // the Preview panel (OrderPreviewExpandHeader): its header, its loading dots gone with the answer, the answer
         String preview = String.join("|", SearchSteps.texts(ticket.findViewById(R.id.preview_panel_full_container)));
         assertTrue(preview, preview.startsWith("Preview|") && preview.contains("Amount|995.00") && preview.contains("Commission (estimated)|1.00"));
+        // the account's values before, by and after the order: 10 more ALPHA (last 100.00) bought at 99.50
+        assertTrue(preview, preview.matches(".*Equity with loan\\|[^|]+\\|4\\.00\\|.*Initial margin\\|[^|]+\\|500\\.00\\|.*Maintenance margin\\|[^|]+\\|250\\.00\\|.*"));
         assertFalse(ticket.findViewById(R.id.loading_container_id).isShown());
 
         OrderTicketSteps.transmit(ticket);
