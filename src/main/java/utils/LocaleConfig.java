@@ -76,7 +76,9 @@ public class LocaleConfig {
         return n == null || pos.getIndex() != s.length() ? Double.MAX_VALUE : Double.valueOf(n.doubleValue());
     }
 
+    /** The number in the text, or null when there is none (a blank or unparsable value). */
     public static Double parseDouble(String text) {
-        return parseNumber(text);
+        Double d = parseNumber(text);
+        return d == Double.MAX_VALUE ? null : d;
     }
 }
