@@ -60,6 +60,12 @@ public class ChartContract {
         return barSize == null || barSize.endsWith("min") || barSize.endsWith("h") ? "1d" : "1d".equals(barSize) ? "1y" : "5y";
     }
 
+    /** The bar size a chart of the contract is drawn with: the user's last chosen one where offered, else a day. */
+    public String getBarSize(String conidExchange) {
+        String chosen = atws.shared.persistent.PersistentSettings.instance.getBarSizeKey();
+        return getBarSizes(conidExchange).contains(chosen) ? chosen : "1d";
+    }
+
     /** Funds have daily prices only. */
     public List<String> getBarSizes(String symbol) {
         return m_secType == ContractInfo.FUND ? DAILY_BAR_SIZES : BAR_SIZES;

@@ -644,6 +644,11 @@ public class OrderRecord {
         return AppLog.isNotEmpty(paired) ? Control.getInstance().findContractByConid(paired) : null;
     }
 
+    /** What charts offer for the contract (its sec type's bar sizes, periods, sessions). */
+    public chart.ChartContract getChartSettings() {
+        return chart.ChartContract.of(getContract());
+    }
+
     /** What a chart of the task offers to pick from: the contract's bar sizes, or its periods for a chart of a period. */
     public List<String> getLabels(ChartTask task) {
         chart.ChartContract contract = chart.ChartContract.of(getContract());

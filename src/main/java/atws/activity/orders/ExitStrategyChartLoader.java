@@ -22,9 +22,10 @@ public class ExitStrategyChartLoader extends atws.shared.activity.base.ChartSubs
         // Always a two-period line chart with no studies. Current-session data is used only when
         // the global setting is on and these chart settings support it.
         String cds = getRecord().getKey();
-        ChartContract settings = ChartContract.of(getRecord().getContract());
+        ChartContract settings = getRecord().getChartSettings();
         boolean isCurrentSession = PersistentSettings.instance.isCurrentSessionChart() && settings.supportsCurrentSession();
-        return new ChartTask(getActivityModel(), getRecord().getSymbol(), "2m", null, ChartType.LINE, null,
+        String barSize = settings.getBarSize(cds);
+        return new ChartTask(getActivityModel(), getRecord().getSymbol(), "2m", barSize, ChartType.LINE, null,
                 null, null, isCurrentSession, StudyPeriodHelper.isDefaultBarSize(cds), StudyLoadDirection.NONE);
     }
 

@@ -1049,6 +1049,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 final String string = bundle.getString("atws.order.rule.trading.currency");
                 final String string2 = bundle.getString("atws.order.rule.price.magnifier");
                 final YesNoDialog dialog2 = new YesNoDialog(this, 165, null, null, ResourceStrings.getString(R.string.CASH_QTY_ORDER_WITH_PRICEMAG_WARNING, new Object[] { string, string2 }));
+                dialog2.setButtonCallbacks(null, null);
                 dialog2.setPositiveButton(ResourceStrings.getString(R.string.OK), null);
                 dialog = dialog2;
                 break;

@@ -14,6 +14,8 @@ import atws.shared.util.ViewUtils;
  * Dialog with "Yes" and "No" buttons; checking "Don't show again" disables the "No" button.
  */
 public class YesNoDialog extends SuppressibleDialog {
+    private final String m_yes;
+    private final String m_no;
 
     public YesNoDialog(Activity parent, int dialogId, Runnable positiveCallback, Runnable negativeCallback, String msgStr) {
         this(parent, dialogId, positiveCallback, negativeCallback);
@@ -26,6 +28,8 @@ public class YesNoDialog extends SuppressibleDialog {
 
     public YesNoDialog(Activity parent, int dialogId, Runnable positiveCallback, Runnable negativeCallback, String positiveButton, String negativeButton) {
         super(parent, dialogId);
+        m_yes = positiveButton;
+        m_no = negativeButton;
         // Re-enables the cancelling that the superclass turns off.
         setCancelable(true);
         setPositiveButton(positiveButton, positiveCallback);
@@ -48,5 +52,12 @@ public class YesNoDialog extends SuppressibleDialog {
                 }
             }
         });
+    }
+
+    /** The Yes and No buttons' callbacks; a button whose callback is null is left out (a button set after stays). */
+    public void setButtonCallbacks(Runnable positiveCallback, Runnable negativeCallback) {
+        setPositiveButton(positiveCallback == null ? null : m_yes, positiveCallback);
+        setNegativeButton(negativeCallback == null ? null : m_no, negativeCallback);
+        setCompletionAction(positiveCallback);
     }
 }

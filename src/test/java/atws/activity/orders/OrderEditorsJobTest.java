@@ -123,6 +123,7 @@ public class OrderEditorsJobTest {
         String warning = "Cash quantity orders in USD are sent with the price magnifier 100.";
         assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && String.join("|", SearchSteps.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())).contains(warning)));
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).isShown()); // a notice: OK alone
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         LoginSteps.idle();
         ticket.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
