@@ -67,6 +67,19 @@ public class PortfolioJobTest {
         assertTrue(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("10,300.00"));
     }
 
+    /** Issue 49.4: an option position's row names its underlying, as its contract details do. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts measured as drawn
+    public void optionRowsNameTheirUnderlying() {
+        PortfolioActivity portfolio = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Portfolio", PortfolioActivity.class);
+        // alice holds 2 ALPHA calls at 100 that expire in 5 days
+        String call = "ALPHA " + java.time.format.DateTimeFormatter.ofPattern("MMM dd ''yy", java.util.Locale.US)
+                .format(java.time.LocalDate.now().plusDays(5)).toUpperCase(java.util.Locale.US) + " 100 Call";
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains(call)));
+        TextView name = (TextView) QuoteSteps.cell(portfolio.getRecyclerView(), call, call);
+        assertEquals(QuoteSteps.at(QuoteSteps.find(portfolio.getWindow().getDecorView(), "Instrument"))[0], QuoteSteps.at(name)[0]);
+        assertEquals(0, name.getLayout().getEllipsisCount(0));
+    }
+
     /** The page menu's base currency item introduces the setting; its button opens the configuration at it. */
     @Test public void baseCurrencyIntroductionLeadsToItsSetting() {
         PortfolioActivity portfolio = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Portfolio", PortfolioActivity.class);

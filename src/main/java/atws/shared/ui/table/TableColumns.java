@@ -19,12 +19,13 @@ public class TableColumns {
     }
 
     /**
-     * The portfolio table: the position's name (fixed), then its size, market value and P&L.
+     * The portfolio table: the position's name (fixed; a derivative's with its underlying's symbol, as
+     * its details name it), then its size, market value and P&L.
      */
     public static synchronized ColumnsModel<AbstractDataItem> getPortfolioColumns() {
         if (s_portfolio == null) {
             List<TableColumn<AbstractDataItem>> fixed = new ArrayList<>();
-            fixed.add(new TableColumn.TextColumn<AbstractDataItem>("POSITION", 40, Gravity.START, AbstractDataItem::getDisplayName, "Instrument"));
+            fixed.add(new TableColumn.TextColumn<AbstractDataItem>("POSITION", 40, Gravity.START, r -> r.getContract() != null && r.getContract().hasUnderlying() ? r.getDescription() : r.getDisplayName(), "Instrument"));
             List<TableColumn<AbstractDataItem>> columns = new ArrayList<>();
             columns.add(column("POSITION_SIZE", FieldKeys.POSITION, "Position"));
             columns.add(column("MARKET_VALUE", FieldKeys.MARKET_VALUE, "Mkt Value"));
