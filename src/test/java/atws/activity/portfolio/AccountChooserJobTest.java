@@ -37,9 +37,17 @@ public class AccountChooserJobTest {
         LoginSteps.end(server);
     }
 
-    @Test public void chosenAccountsPositions() {
+    @Test @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the account row drawn
+    public void chosenAccountsPositions() {
         PortfolioActivity portfolio = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Portfolio", PortfolioActivity.class);
         assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("Alpha Industries")));
+        // the account row above the table can be read: its background is not its text's colour (issue 49.5)
+        View row = portfolio.findViewById(R.id.account_chooser_top_container);
+        assertTrue(LoginSteps.waitFor(() -> row.isShown() && row.getHeight() > 0));
+        android.graphics.Bitmap bg = android.graphics.Bitmap.createBitmap(row.getWidth(), row.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        row.getBackground().draw(new android.graphics.Canvas(bg));
+        int text = ((android.widget.TextView) atws.activity.quotes.QuoteSteps.find(row, "U1000001")).getCurrentTextColor();
+        assertTrue(Math.abs(android.graphics.Color.luminance(bg.getPixel(1, 1)) - android.graphics.Color.luminance(text)) > 0.5f);
 
         portfolio.findViewById(R.id.account_choicer).performClick();
         LoginSteps.idle();
