@@ -3,7 +3,6 @@ package atws.activity.fyi;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +34,7 @@ public class FyiFragment extends TableListFragment<NotificationSubscription<Noti
     @Override
     public void bindTable() {
         FyiModel model = getSubscription().getFyiModel();
-        model.setListener(this::onFyisChanged);
+        model.setListener(this::showRows);
         showRows();
     }
 
@@ -58,14 +57,6 @@ public class FyiFragment extends TableListFragment<NotificationSubscription<Noti
         FyiController.Fyi fyi = getSubscription().getFyiModel().items().get(position);
         getSubscription().getFyiModel().open(fyi);
         new AlertDialog.Builder(getActivity()).setTitle(fyi.title).setMessage(fyi.text).setPositiveButton(R.string.OK, null).show();
-    }
-
-    /** The notifications changed: the notification centre tells its pages and its tabs. */
-    private void onFyisChanged() {
-        Fragment centre = getParentFragment();
-        if (centre instanceof NotificationFragment) {
-            ((NotificationFragment) centre).fyiUpdateArrived(null);
-        }
     }
 
     @Override

@@ -26,6 +26,15 @@ public class NotificationActivity extends BaseSingleFragmentActivity implements 
         return R.layout.window_title_notifications;
     }
 
+    /** The notifications changed (one came, one was read): the centre's tab counts them, whichever page is shown. */
+    @Override
+    public void onFyisUpdated() {
+        super.onFyisUpdated();
+        if (fragment() instanceof NotificationFragment) {
+            ((NotificationFragment) fragment()).fyiUpdateArrived(null);
+        }
+    }
+
     /** The toolbar's configure button: the notification settings. */
     public void onConfigureClick(View view) {
         startActivity(new Intent(this, FyiSettingsActivity.class));

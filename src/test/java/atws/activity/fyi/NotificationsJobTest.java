@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -112,5 +114,31 @@ public class NotificationsJobTest {
         Activity under = main.isFinishing() ? NavSteps.blank : main; // the drawer collapsed the screens to its bottom one
         LoginSteps.back(centre, under);
         assertTrue(LoginSteps.waitFor(() -> "1".equals(badge(under))));
+    }
+
+    /** Issue 49.6: with a bulletin pending the centre opens on its tab; a notification pushed meanwhile is counted in the Notifications tab, there and back. */
+    @Test public void countFollowsWhileAnotherTabIsShown() {
+        QuotesActivity main = NavSteps.mainScreen();
+        server.notices().addBulletin("alice", "<p>Holiday hours</p>");
+        assertTrue(LoginSteps.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("bulletins") instanceof DialogFragment
+                && ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("bulletins")).getDialog() != null));
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("bulletins")).dismiss(); // closed unread
+        LoginSteps.idle();
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, main.getString(R.string.NOTIFICATIONS));
+        NotificationActivity centre = (NotificationActivity) NavSteps.opened(main);
+        TabLayout tabs = centre.findViewById(R.id.tabs);
+        String title = centre.getString(R.string.NOTIFICATIONS);
+        assertTrue(LoginSteps.waitFor(() -> tabs.getSelectedTabPosition() == 1 && tabs.getTabAt(0).getText().toString().equals(title + " (2)")));
+
+        server.notices().addFyi("alice", "TR", "Order filled", "Bought 100 ALPHA at 100.00");
+        assertTrue(LoginSteps.waitFor(() -> tabs.getTabAt(0).getText().toString().equals(title + " (3)")));
+
+        tabs.getTabAt(0).view.performClick();
+        assertTrue(LoginSteps.waitFor(() -> {
+            ListView rows = centre.findViewById(R.id.list_view);
+            return rows != null && rows.isShown() && rows.getChildCount() == 3 && row(rows, 0).equals("\u25CF Order filled");
+        }));
+        assertEquals(title + " (3)", tabs.getTabAt(0).getText().toString());
     }
 }
