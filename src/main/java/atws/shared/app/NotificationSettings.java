@@ -16,8 +16,8 @@ public class NotificationSettings {
     private final FyiSettings m_fyiSettings = new FyiSettings();
     private final NotificationAlertSettings m_alertSettings = new NotificationAlertSettings();
 
-    /** Push notifications are on. */
-    public boolean isEnabled() { return atws.shared.ibpush.manager.PushManager.instance().isEnabled(); }
+    /** The session is the demo's: the login form then shows the Paper tab (LoginActLogic.isDemoMode); push has its own setting. */
+    public boolean isEnabled() { return app.control.Control.isDemoMode(); }
     public FyiSettings getFyiSettings() { return m_fyiSettings; }
     public NotificationAlertSettings getAlertSettings() { return m_alertSettings; }
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import com.google.android.material.tabs.TabLayout;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -22,6 +24,8 @@ import atws.activity.image.StartupActivity;
 import atws.activity.login.LoginActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.menu.NavSteps;
+import atws.activity.quotes.QuotesActivity;
 import atws.app.AppInstance;
 import atws.app.R;
 import stubs.authenticator.AuthenticatorServer;
@@ -72,6 +76,16 @@ public class AuthenticatorLoginJobTest {
                 && ActivationError.FAILED_TO_READ_DATA.getMessage().equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
         assertFalse(form.isFinishing());
         assertFalse(AppInstance.instance().isLoggedIn());
+    }
+
+    /** Issue 49.7: a live login through the authenticator stays live: after Log Out the form still has Live chosen. */
+    @Test public void liveLoginStaysLiveAfterLogOut() {
+        QuotesActivity main = KeySteps.mainScreen(logIn("1357"));
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, main.getString(R.string.NAV_LOGOUT));
+        LoginActivity form = LoginSteps.waitForActivity(main, LoginActivity.class);
+        assertEquals(0, ((TabLayout) form.findViewById(R.id.tabs)).getSelectedTabPosition());
+        assertNotEquals(View.VISIBLE, form.findViewById(R.id.simulated_trading_txt_id).getVisibility());
     }
 
     /** From the program's start: alice registers this device, logs in and answers the login's challenge with the PIN; returns the login screen. */
