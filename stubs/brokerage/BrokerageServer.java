@@ -505,10 +505,6 @@ public class BrokerageServer {
     /** A quote of a contract; a streaming request stays subscribed. */
     private void onMarketData(Session s, FeatureUpdateMessage r) throws IOException {
         BrokerageState.Contract c = m_state.contract(FieldKeys.CONID_EX.get(r));
-        if (c == null && FieldKeys.CONID_EX.get(r).contains("/")) {
-            s.reply(r, comboQuote(FieldKeys.CONID_EX.get(r)));
-            return;
-        }
         if (c == null) {
             s.error(r, "no such contract " + FieldKeys.CONID_EX.get(r));
             return;
@@ -520,29 +516,6 @@ public class BrokerageServer {
             s.reply(r, quote(c, s));
         }
         WatchlistHandler.of(this).onSubscribed(s, c);
-    }
-
-    /**
-     * The quote of a combo "conid/ratio;conid/ratio@exchange" from its legs' quotes: its bid sells the
-     * bought legs at their bid and buys back the sold ones at their ask, its ask the other way.
-     */
-    private BaseMessage comboQuote(String conidEx) {
-        double bid = 0;
-        double ask = 0;
-        for (String leg : conidEx.substring(0, conidEx.indexOf('@')).split(";")) {
-            BrokerageState.Contract c = m_state.contract(leg.substring(0, leg.indexOf('/')));
-            int ratio = Integer.parseInt(leg.substring(leg.indexOf('/') + 1));
-            double legBid = Double.parseDouble(c.values.get(3));
-            double legAsk = Double.parseDouble(c.values.get(4));
-            bid += ratio * (ratio > 0 ? legBid : legAsk);
-            ask += ratio * (ratio > 0 ? legAsk : legBid);
-        }
-        BaseMessage m = new BaseMessage(MessageConstants.SUBSCRIPTION);
-        m.add(FieldKeys.CONID_EX.create(conidEx));
-        m.add(new messages.Field(3, BrokerageState.Contract.format(bid)));
-        m.add(new messages.Field(4, BrokerageState.Contract.format(ask)));
-        m.add(new messages.Field(25, "L"));
-        return m;
     }
 
     static BaseMessage quote(BrokerageState.Contract c) {

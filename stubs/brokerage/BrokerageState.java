@@ -26,6 +26,8 @@ public class BrokerageState {
         public int priceMagnifier = 1;
         /** The conid of the contract this one derives from (a future's or option's); null for a listed one. */
         public String underlying;
+        /** A combo's legs with their ratios; null for a single contract. */
+        public Map<Contract, Integer> legs;
 
         Contract(String conidEx, String symbol, String description, String secType, String exchange, double bid, double ask, double last, double close) {
             this.conidEx = conidEx;
@@ -41,10 +43,10 @@ public class BrokerageState {
             setPrices(bid, ask, last, close);
         }
 
-        /** What one unit of the price is worth: 100 for an option, 50 for ES's futures and their options, else 1. */
+        /** What one unit of the price is worth: 100 for an option, 50 for ES's futures and their options, a combo's its first leg's, else 1. */
         public double multiplier() {
             String type = values.get(20);
-            return "OPT".equals(type) ? 100 : "FUT".equals(type) || "FOP".equals(type) ? 50 : 1;
+            return legs != null ? legs.keySet().iterator().next().multiplier() : "OPT".equals(type) ? 100 : "FUT".equals(type) || "FOP".equals(type) ? 50 : 1;
         }
 
         /** The quantity traded on each day the server ran, oldest first. */
@@ -60,7 +62,7 @@ public class BrokerageState {
             values.put(12, price(close));
             values.put(76, price(close)); // the prior close
             values.put(7, price(last - close));
-            values.put(8, format(close != 0 ? (last - close) * 100 / close : 0) + "%");
+            values.put(8, format(close != 0 ? (last - close) * 100 / Math.abs(close) : 0) + "%");
             values.put(10, price(Math.max(last, close)));
             values.put(11, price(Math.min(last, close)));
             values.put(16, price((bid + ask) / 2));
@@ -255,10 +257,13 @@ public class BrokerageState {
         return new ArrayList<Contract>(m_contracts.values());
     }
 
-    /** A contract by "conid@exchange", or by conid alone. */
+    /** A contract by "conid@exchange", or by conid alone; a combo's ("conid/ratio;...@exchange") is made from its legs. */
     public synchronized Contract contract(String conidEx) {
         if (conidEx == null) {
             return null;
+        }
+        if (conidEx.contains("/") && conidEx.contains("@")) {
+            return combo(conidEx);
         }
         Contract c = m_contracts.get(conidEx);
         if (c == null) {
@@ -269,6 +274,34 @@ public class BrokerageState {
             }
         }
         return c;
+    }
+
+    /**
+     * A combo "conid/ratio;conid/ratio@exchange" (the option chain's, a future's spread) as one contract, from its legs' quotes
+     * as they are now: its bid sells the bought legs at their bid and buys back the sold ones at their ask, its ask the other
+     * way, its last and close are the legs' summed by ratio; null when a leg is unknown.
+     */
+    private Contract combo(String conidEx) {
+        Map<Contract, Integer> legs = new LinkedHashMap<Contract, Integer>();
+        double bid = 0, ask = 0, last = 0, close = 0;
+        StringBuilder name = new StringBuilder();
+        for (String leg : conidEx.substring(0, conidEx.indexOf('@')).split(";")) {
+            Contract c = contract(leg.substring(0, leg.indexOf('/')));
+            if (c == null) {
+                return null;
+            }
+            int ratio = Integer.parseInt(leg.substring(leg.indexOf('/') + 1));
+            legs.put(c, ratio);
+            bid += ratio * Double.parseDouble(c.values.get(ratio > 0 ? 3 : 4));
+            ask += ratio * Double.parseDouble(c.values.get(ratio > 0 ? 4 : 3));
+            last += ratio * c.last();
+            close += ratio * Double.parseDouble(c.values.get(13));
+            name.append(name.length() > 0 ? ", " : "").append(ratio > 0 ? "+" : "").append(ratio).append(' ').append(c.values.get(21));
+        }
+        Contract first = legs.keySet().iterator().next();
+        Contract combo = new Contract(conidEx, first.values.get(1), name.toString(), "BAG", conidEx.substring(conidEx.indexOf('@') + 1), bid, ask, last, close);
+        combo.legs = legs;
+        return combo;
     }
 
     // --- orders, executions, positions ---------------------------------------------------------
@@ -301,29 +334,40 @@ public class BrokerageState {
         o.status = "Filled";
         Execution e = new Execution("E" + m_ids.incrementAndGet(), o, price, System.currentTimeMillis());
         m_executions.add(e);
-        double signed = o.side == 'S' ? -qty : qty;
-        Contract c = contract(o.conidEx);
+        hold(o.account, o.conidEx, o.side == 'S' ? -qty : qty, price);
+        return e;
+    }
+
+    /** The account's position in the contract changes by the signed quantity at the price; a combo's legs change by their ratios, each at its side of its quote. */
+    private void hold(String account, String conidEx, double signed, double price) {
+        Contract c = contract(conidEx);
+        if (c != null && c.legs != null) {
+            for (Map.Entry<Contract, Integer> leg : c.legs.entrySet()) {
+                double legSigned = signed * leg.getValue();
+                hold(account, leg.getKey().conidEx, legSigned, Double.parseDouble(leg.getKey().values.get(legSigned > 0 ? 4 : 3)));
+            }
+            return;
+        }
         if (c != null) {
-            c.trade(qty);
+            c.trade(Math.abs(signed));
         }
         String symbol = c != null ? c.values.get(1) : "";
         if (c != null && "CASH".equals(c.values.get(20))) {
             // a currency pair: the base currency is bought or sold for the quote currency
-            addCash(o.account, symbol.substring(0, 3), signed);
-            addCash(o.account, symbol.substring(4), -signed * price);
+            addCash(account, symbol.substring(0, 3), signed);
+            addCash(account, symbol.substring(4), -signed * price);
         } else {
             double multiplier = c != null ? c.multiplier() : 1;
-            String key = o.account + "|" + o.conidEx;
-            double before = position(o.account, o.conidEx);
+            String key = account + "|" + conidEx;
+            double before = position(account, conidEx);
             double after = before + signed;
             // the cost of what is held: a reducing fill keeps the average price, a new position starts from the fill
             double cost = Math.signum(before) == Math.signum(signed) || before == 0 ? m_costs.getOrDefault(key, 0.0) + signed * price
                     : after == 0 ? 0 : Math.signum(after) != Math.signum(before) ? after * price : m_costs.getOrDefault(key, 0.0) * after / before;
             m_positions.put(key, after);
             m_costs.put(key, cost);
-            addCash(o.account, c != null ? c.values.get(22) : "USD", -signed * price * multiplier);
+            addCash(account, c != null ? c.values.get(22) : "USD", -signed * price * multiplier);
         }
-        return e;
     }
 
     /** Sets what an account holds of a contract and at what average price. */

@@ -14,7 +14,6 @@ import org.robolectric.annotation.Config;
 
 import atws.activity.combo.OptionChainActivity;
 import atws.activity.combo.webapp.WebAppComboActivity;
-import atws.activity.futurespread.FutureSpreadActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
@@ -38,6 +37,14 @@ public class DerivativesAndFilterJobTest {
     }
 
     @Test public void aFutureListsItsContractsAndAChoiceOpensItsDetails() {
+        android.app.Activity future = juneFuture();
+        // its Futures Spread button (FutureSpreadJobTest goes on from it); no position: no exit strategy
+        assertTrue(LoginSteps.waitFor(() -> future.findViewById(R.id.extra_future_spread).isShown()));
+        assertFalse(future.findViewById(R.id.extra_exit_strategy).isShown());
+    }
+
+    /** From the program's start: the search's ES, its Future variant, its expiries, the June one chosen; its contract details. */
+    public static android.app.Activity juneFuture() {
         QueryContractActivity search = SearchSteps.fromToolbar();
         SearchSteps.type(search, "ES");
         SearchSteps.enter(search);
@@ -51,13 +58,7 @@ public class DerivativesAndFilterJobTest {
         SearchSteps.backWithResult(chooser, search);
         Intent details = SearchSteps.started(search, atws.shared.app.AppHolder.instance().contractDetailsActivity().getName());
         assertEquals("3002@CME", ActivityExtras.fromIntent(details).getConid()); // the June future's details
-        // its Futures Spread button opens the future's spreads (no position: no exit strategy)
-        android.app.Activity future = LoginSteps.open(search, atws.shared.app.AppHolder.instance().contractDetailsActivity(), details);
-        assertTrue(LoginSteps.waitFor(() -> future.findViewById(R.id.extra_future_spread).isShown()));
-        assertFalse(future.findViewById(R.id.extra_exit_strategy).isShown());
-        future.findViewById(R.id.extra_future_spread).performClick();
-        FutureSpreadActivity spread = LoginSteps.next(future, FutureSpreadActivity.class);
-        SearchSteps.waitForText(spread, android.R.id.content, "3002|JUN 18 '26");
+        return LoginSteps.open(search, atws.shared.app.AppHolder.instance().contractDetailsActivity(), details);
     }
 
     @Test public void theChooserOpenedAgainAfterBackListsTheContracts() {

@@ -814,7 +814,8 @@ public class OrderEntryDataHolder {
         }
         if (r == m_trailingAmount || r == m_limitPrice || (r == m_triggerPrice && !getOrderType().isTrailing())) {
             Double value = price((PriceEditor) r);
-            if (value == null || value < 0) {
+            // a combination's price (its rules flagged so by the ticket) may be below zero
+            if (value == null || (value < 0 && (m_rules == null || !m_rules.getRuleFlags().isFlag()))) {
                 return ResourceStrings.getString(R.string.ORDER_PRICE_REQUIRED);
             }
             if (r != m_trailingAmount && m_rules != null) {
