@@ -89,8 +89,16 @@ public class QuotesAdapter extends WatchlistTable {
                 ((View) host.getParent()).setBackgroundColor(colour);
                 host.setBackgroundColor(colour);
                 ((LinearLayout) host).setOrientation(LinearLayout.VERTICAL);
-                host.findViewById(R.id.cell_container).getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                TextView text = new TextView(host.getContext());
+                final View cells = host.findViewById(R.id.cell_container);
+                cells.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                TextView text = new TextView(host.getContext()) {
+                    /** Its lines wrap at the width it is drawn at: the fixed part's, or (while that wraps its content) the cells' above it. */
+                    @Override
+                    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                        super.onMeasure(MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY ? widthMeasureSpec
+                                : MeasureSpec.makeMeasureSpec(cells.getMeasuredWidth(), MeasureSpec.EXACTLY), heightMeasureSpec);
+                    }
+                };
                 ((LinearLayout) host).addView(text, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 return new TableCell(text) {
                     @Override
