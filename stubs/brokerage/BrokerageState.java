@@ -49,9 +49,15 @@ public class BrokerageState {
 
         /** The quantity traded on each day the server ran, oldest first. */
         private final Map<java.time.LocalDate, Double> m_volumes = new LinkedHashMap<java.time.LocalDate, Double>();
+        /** Each trade since the server started: its time (ms) and quantity. */
+        private final List<double[]> m_trades = new ArrayList<double[]>();
+        /** The day of the high and low, and they: from the prior close (where the day opens) and the day's last prices. */
+        private java.time.LocalDate m_day;
+        private double m_high;
+        private double m_low;
 
-        /** Sets the quote; change, high, low and sizes follow from it, and a new last price is a trade of the last size. */
-        public void setPrices(double bid, double ask, double last, double close) {
+        /** Sets the quote; change, the day's high and low and sizes follow from it, and a new last price is a trade of the last size. */
+        public synchronized void setPrices(double bid, double ask, double last, double close) {
             boolean traded = !price(last).equals(values.get(2));
             values.put(3, price(bid));
             values.put(4, price(ask));
@@ -61,8 +67,15 @@ public class BrokerageState {
             values.put(76, price(close)); // the prior close
             values.put(7, price(last - close));
             values.put(8, format(close != 0 ? (last - close) * 100 / close : 0) + "%");
-            values.put(10, price(Math.max(last, close)));
-            values.put(11, price(Math.min(last, close)));
+            if (!java.time.LocalDate.now().equals(m_day)) {
+                m_day = java.time.LocalDate.now();
+                m_high = close;
+                m_low = close;
+            }
+            m_high = Math.max(m_high, last);
+            m_low = Math.min(m_low, last);
+            values.put(10, price(m_high));
+            values.put(11, price(m_low));
             values.put(16, price((bid + ask) / 2));
             values.put(5, "100");
             values.put(6, "100");
@@ -77,9 +90,19 @@ public class BrokerageState {
 
         /** A trade (a tick's or a fill's): the day's volume grows by its quantity; the average volume is the days' mean. */
         public synchronized void trade(double quantity) {
+            m_trades.add(new double[]{System.currentTimeMillis(), Math.abs(quantity)});
             double day = m_volumes.merge(java.time.LocalDate.now(), Math.abs(quantity), Double::sum);
             values.put(9, String.format(java.util.Locale.US, "%.0f", day));
             values.put(55, String.format(java.util.Locale.US, "%.0f", m_volumes.values().stream().mapToDouble(Double::doubleValue).average().orElse(0)));
+        }
+
+        /** The quantity traded from one time (ms) up to another. */
+        public synchronized double volume(long from, long to) {
+            double sum = 0;
+            for (double[] t : m_trades) {
+                sum += t[0] >= from && t[0] < to ? t[1] : 0;
+            }
+            return sum;
         }
 
         public double last() {

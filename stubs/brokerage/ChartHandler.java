@@ -19,7 +19,8 @@ import java.util.TreeSet;
  * <ul>
  * <li>"hd": the bars of a contract for the period or bar size asked (PARAMS "period|barSize|type|
  * maxBars|direction"), made from its prices: from a start price (the close, further off for longer
- * periods) to its last price, with a steady swing; PRECISION, PRICE_FORMAT, SYMBOL and UNIT, one
+ * periods) to its last price, with a steady swing, each bar's volume what it traded in the bar's time;
+ * PRECISION, PRICE_FORMAT, SYMBOL and UNIT, one
  * TIME and ITEM_VALUE ("open,high,low,close,volume") block a bar, then the values of the studies
  * asked for (ITEM, joined by ENTRY_SEPARATOR: "SMA(20)", "EMA(10)", "BB(20,2)", "RSI(14)",
  * "VOLUME"), one GROUP_ID group each (its place in the request) with a QUANTITY (time),
@@ -107,8 +108,8 @@ public class ChartHandler {
         }
         int n = (int) Math.max(2, Math.min(500, span / barMillis));
         int decimals = "CASH".equals(c.values.get(20)) ? 4 : 2;
-        double[][] bars = bars(c, n, span);
         long end = System.currentTimeMillis() / barMillis * barMillis;
+        double[][] bars = bars(c, n, span, end, barMillis);
 
         BaseMessage reply = new BaseMessage("hd");
         reply.add(FieldKeys.SYMBOL.create(c.values.get(1)));
@@ -181,9 +182,10 @@ public class ChartHandler {
 
     /**
      * Open, high, low, close and volume of n bars over a span: closes go from the start price to
-     * the last price with a swing of 0.4% of it; a bar opens at the one before's close.
+     * the last price with a swing of 0.4% of it; a bar opens at the one before's close. The last bar
+     * starts at end; a bar's volume is what the contract traded in its time.
      */
-    private static double[][] bars(BrokerageState.Contract c, int n, long span) {
+    private static double[][] bars(BrokerageState.Contract c, int n, long span, long end, long barMillis) {
         double last = c.last();
         double close = Double.parseDouble(c.values.get(13));
         double days = span / (double) DAY;
@@ -198,7 +200,8 @@ public class ChartHandler {
             b[3][i] = price;
             b[1][i] = Math.max(previous, price) + swing / 2;
             b[2][i] = Math.min(previous, price) - swing / 2;
-            b[4][i] = 1000 + (i * 37 % 50) * 100;
+            long from = end - (n - 1 - i) * barMillis;
+            b[4][i] = c.volume(from, from + barMillis);
             previous = price;
         }
         return b;

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,25 +87,37 @@ public class LiveQuotesJobTest {
         assertTrue("" + QuoteSteps.rows(again), QuoteSteps.waitForCell(again, "GAMMA", "25.30"));
     }
 
-    @Test public void aTapExpandsARowAndASecondOpensItsContractDetails() throws Exception {
+    /** A tap expands a row: its description (ALPHA's wraps in the symbol column), volume and the day's high and low, all inside it. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts measured as drawn
+    public void aTapExpandsARowAndASecondOpensItsContractDetails() throws Exception {
         QuotesActivity main = NavSteps.mainScreen();
-        assertTrue(QuoteSteps.waitForCell(main, "BETA", "49.98"));
-        int height = rowView(main, "BETA").getHeight();
-        QuoteSteps.tapRow(main, "BETA");
+        assertTrue(QuoteSteps.waitForCell(main, "ALPHA", "99.95"));
+        int height = rowView(main, "ALPHA").getHeight();
+        QuoteSteps.tapRow(main, "ALPHA");
         assertNull(shadowOf(main).peekNextStartedActivity());
-        // the row shows expanded: taller, with its contract's description and its high under its symbol
-        java.util.Map<Integer, String> beta = server.state().contract("1002@SMART").values;
-        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "BETA", "Beta Foods\nVolume " + beta.get(9) + "\nHigh 51.00\nLow 50.00"));
-        assertTrue(rowView(main, "BETA").getHeight() > height);
-        // the expanded row shows each next quote
-        WatchlistHandler.of(server).setQuote("1002@SMART", 51.10, 51.20, 51.15);
-        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "BETA", "51.10"));
-        assertTrue(QuoteSteps.row(main, "BETA").contains("Beta Foods\nVolume " + beta.get(9) + "\nHigh 51.15\nLow 51.00"));
-        WatchlistHandler.of(server).setQuote("1002@SMART", 52.10, 52.20, 52.15);
-        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "BETA", "52.10"));
-        QuoteSteps.tapRow(main, "BETA");
+        // the row shows expanded: taller, with its contract's description, volume, high and low under its symbol
+        java.util.Map<Integer, String> alpha = server.state().contract("1001@SMART").values;
+        String expanded = "Alpha Industries\nVolume " + alpha.get(9) + "\nHigh 100.00\nLow 98.50";
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "ALPHA", expanded));
+        assertTrue(rowView(main, "ALPHA").getHeight() > height);
+        // the description takes two lines; the last line, Low, is drawn inside the text and the row
+        android.widget.TextView text = (android.widget.TextView) QuoteSteps.cell(main, "ALPHA", expanded);
+        android.text.Layout lines = text.getLayout();
+        int last = lines.getLineCount() - 1;
+        assertTrue(last > 3);
+        assertEquals("Low 98.50", expanded.substring(lines.getLineStart(last)));
+        assertTrue(text.getTotalPaddingTop() + lines.getLineBottom(last) <= text.getHeight());
+        assertTrue(QuoteSteps.at(text)[1] + text.getHeight() <= QuoteSteps.at(rowView(main, "ALPHA"))[1] + rowView(main, "ALPHA").getHeight());
+        // the expanded row shows each next quote, with the day's high and low
+        WatchlistHandler.of(server).setQuote("1001@SMART", 101.10, 101.20, 101.15);
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "ALPHA", "101.10"));
+        assertTrue(QuoteSteps.row(main, "ALPHA").contains("Alpha Industries\nVolume " + alpha.get(9) + "\nHigh 101.15\nLow 98.50"));
+        WatchlistHandler.of(server).setQuote("1001@SMART", 97.90, 98.00, 97.95);
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "ALPHA", "97.90"));
+        assertTrue(QuoteSteps.row(main, "ALPHA").contains("Alpha Industries\nVolume " + alpha.get(9) + "\nHigh 101.15\nLow 97.95"));
+        QuoteSteps.tapRow(main, "ALPHA");
         Activity details = LoginSteps.next(main, ContractDetailsJobTest.screen());
-        SearchSteps.waitForText(details, R.id.pricePanel, "52.10");
+        SearchSteps.waitForText(details, R.id.pricePanel, "97.90");
     }
 
     /** Rows scrolled sideways shade the right edge of their fixed column; back at the start the shade goes. */
