@@ -1003,19 +1003,18 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
     }
 
     /**
-     * The work the action waited for is over: it is executed and stops being current.
+     * The work the action waited for is over: it stops being current, unexecuted (the screen that waited goes on:
+     * callers start a screen for its result or show a dialog on it right after).
      */
     public void finishAction(PendingAction action) {
-        // Only a started action runs: finishing one that was never started does nothing.
         if (m_currentAction == action) {
             m_currentAction = null;
-            action.executeNow();
         }
     }
 
     /**
-     * An action that waits (start) until finishAction executes it; on the UI thread of the bound
-     * activity when uiThread is set.
+     * An action that is current from its start until finishAction; pushAction executes one, on the UI thread of
+     * the bound activity when uiThread is set.
      */
     public class PendingAction {
         private final boolean m_uiThread;

@@ -132,9 +132,6 @@ public class TableStateManager {
             @Override
             public void run() {
                 settings.setCurrentPage(current);
-                if (listener != null) {
-                    listener.onSuccess();
-                }
             }
         });
         if (settings.saveWatchlistsToCloud() && Control.getInstance().isLoggedIn()) {
@@ -148,6 +145,10 @@ public class TableStateManager {
                 WatchlistManager.saveScanners(scanners);
             }
             WatchlistManager.sendScanners(removedScanners);
+        }
+        // told once the cloud is (the logout's export ends the session then)
+        if (listener != null) {
+            listener.onSuccess();
         }
     }
 
