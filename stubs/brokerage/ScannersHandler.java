@@ -6,6 +6,7 @@ import messages.MessageBlock;
 import messages.MessageParser;
 import messages.fields.FieldKeys;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -14,14 +15,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the brokerage server's scanners (part of BrokerageServer): each user's scanners ("sn": listed,
- * created or saved, deleted, got, their parameters; the server's own three first) and their runs ("sr": the parameters "sort" -
- * change_pct or volume - and "order" - desc or asc - rank the stocks the server holds).
+ * created or saved, deleted, got, their parameters; the server's own three first), the instruments a new scanner may use ("si":
+ * the sec types of the contracts the server holds, each with their exchanges as locations, and the scan types, its own
+ * scanners' names and parameters) and the runs ("sr": the contracts of the parameters' "instrument" - stocks when none -
+ * and "location", if given, ranked by "sort" - change_pct or volume - and "order" - desc or asc).
  */
 public class ScannersHandler {
     private static final int MAX_RESULTS = 10;
@@ -32,6 +37,7 @@ public class ScannersHandler {
         ScannersHandler h = new ScannersHandler();
         server.setHandler("sn", h::onScanners);
         server.setHandler("sr", h::onRun);
+        server.setHandler("si", ScannersHandler::onInstruments);
     }
 
     /** The server's own scanners (also its scanner library's): id, name and parameters. */
@@ -92,7 +98,32 @@ public class ScannersHandler {
         s.reply(r, reply);
     }
 
-    /** A scanner's run: the stocks ranked by its parameters, as CONID_EX fields. */
+    /** The instruments and scan types, as the JSON payload. */
+    private static void onInstruments(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
+        Map<String, Set<String>> locations = new LinkedHashMap<>();
+        for (BrokerageState.Contract c : s.state().contracts()) {
+            locations.computeIfAbsent(c.values.get(20), t -> new LinkedHashSet<>()).add(c.values.get(15));
+        }
+        JSONArray instruments = new JSONArray();
+        JSONArray types = new JSONArray();
+        JSONObject answer = new JSONObject();
+        try {
+            for (Map.Entry<String, Set<String>> e : locations.entrySet()) {
+                instruments.put(new JSONObject().put("type", e.getKey()).put("locations", new JSONArray(e.getValue())));
+            }
+            for (String[] scanner : serverScanners().values()) {
+                types.put(new JSONObject().put("name", scanner[0]).put("params", new JSONObject(scanner[1])));
+            }
+            answer.put("instruments", instruments).put("scan_types", types);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        BaseMessage reply = new BaseMessage("si");
+        reply.add(FieldKeys.JSON_PAYLOAD.create(answer.toString()));
+        s.reply(r, reply);
+    }
+
+    /** A scanner's run: the contracts ranked by its parameters, as CONID_EX fields. */
     private void onRun(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
         JSONObject params;
         try {
@@ -107,7 +138,10 @@ public class ScannersHandler {
             rank = rank.reversed();
         }
         BaseMessage reply = new BaseMessage("sr");
-        s.state().contracts().stream().filter(c -> "STK".equals(c.values.get(20))).sorted(rank).limit(MAX_RESULTS)
+        String instrument = params.optString("instrument", "STK");
+        String location = params.optString("location");
+        s.state().contracts().stream().filter(c -> instrument.equals(c.values.get(20))
+                && (location.isEmpty() || location.equals(c.values.get(15)))).sorted(rank).limit(MAX_RESULTS)
                 .forEach(c -> reply.add(FieldKeys.CONID_EX.create(c.conidEx)));
         s.reply(r, reply);
     }

@@ -1,5 +1,6 @@
 package chart;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import scanner.ScannerSaveRequest;
@@ -11,7 +12,8 @@ import scanners.ScannerDefinition;
  */
 public class ChartLegend extends ScannerSaveRequest implements ScannerDefinition {
     private final String m_id;
-    private final JSONObject m_content;
+    /** Read again from the parameters' text when the legend came through an intent (TaskIntents). */
+    private transient JSONObject m_content;
 
     public ChartLegend(String id, String name, JSONObject params) {
         super(name, (params == null ? new JSONObject() : params).toString());
@@ -30,6 +32,13 @@ public class ChartLegend extends ScannerSaveRequest implements ScannerDefinition
 
     @Override
     public JSONObject getContent() {
+        if (m_content == null) {
+            try {
+                m_content = new JSONObject(getParams());
+            } catch (JSONException e) {
+                m_content = new JSONObject();
+            }
+        }
         return m_content;
     }
 }

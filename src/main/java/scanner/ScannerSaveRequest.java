@@ -1,9 +1,11 @@
 package scanner;
 
+import java.io.Serializable;
+
 /**
  * A scanner to save: its (new) name and its parameters (JSON text).
  */
-public class ScannerSaveRequest {
+public class ScannerSaveRequest implements Serializable {
     private final String m_name;
     private final String m_params;
 

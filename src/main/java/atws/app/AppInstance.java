@@ -571,7 +571,8 @@ public class AppInstance extends AppHolder {
     @Override public Class<? extends Activity> calendarActivity() { return screen("atws.activity.calendar.CalendarActivity"); }
     @Override public Class<? extends Activity> mtaActivity() { return screen("atws.activity.mta.MtaActivity"); }
     @Override public Class<? extends Activity> scannersActivity() { return screen("atws.activity.scanners.ScannersListActivity"); }
-    @Override public Class<? extends Activity> newScannerActivity() { return screen("atws.activity.scanners.ScannerActivity"); }
+    /** The scanner editor (a new scanner, Edit Scanner). */
+    @Override public Class<? extends Activity> newScannerActivityClass() { return screen("atws.activity.scanners.NewScannerActivity"); }
     @Override public Class<? extends Activity> searchSettingsActivity() { return screen("atws.activity.selectcontract.SearchSettingsActivity"); }
 
     /**

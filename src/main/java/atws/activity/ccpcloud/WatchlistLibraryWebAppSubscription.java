@@ -761,7 +761,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
                 @Override
                 public void onLoaded() {
                     finishAction(closeHandler);
-                    Intent intent = new Intent(getActivity(), AppHolder.instance().newScannerActivity());
+                    Intent intent = new Intent(getActivity(), AppHolder.instance().newScannerActivityClass());
                     getActivity().startActivityForResult(intent, ActivityRequestCodes.NEW_SCANNER_REQUEST);
                 }
             });

@@ -847,6 +847,7 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 				}
 				else  {
 					page.setName(request.getName().toString());
+					page.setSource(request.getParams());
 					page.requestRefresh();
 					getSorter().notifyChanged();
 				}

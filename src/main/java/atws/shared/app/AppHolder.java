@@ -219,7 +219,7 @@ public abstract class AppHolder implements Application.ActivityLifecycleCallback
     public abstract Class<? extends Activity> calendarActivity();
     public abstract Class<? extends Activity> mtaActivity();
     public abstract Class<? extends Activity> scannersActivity();
-    public abstract Class<? extends Activity> newScannerActivity();
+    public abstract Class<? extends Activity> newScannerActivityClass();
     public abstract Class<? extends Activity> searchSettingsActivity();
 
     /** Called when the first activity starts after the app was in the background. */

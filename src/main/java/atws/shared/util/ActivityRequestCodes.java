@@ -12,9 +12,10 @@ public final class ActivityRequestCodes {
     public static final int EDIT_SYMBOLS = 107;
     public static final int EDIT_TABS = 108;
     public static final int EDIT_WATCHLIST = 109;
-    public static final int EXECUTE_TASK = 110;
     public static final int EXIT_STRATEGY = 111;
     public static final int NEW_SCANNER_REQUEST = 112;
+    /** The new scanner's result: the watchlist library runs the task it returns. */
+    public static final int EXECUTE_TASK = NEW_SCANNER_REQUEST;
     public static final int ORDER_SUBMIT = 113;
     public static final int QUERY_CONTRACT = 114;
     public static final int QUOTES_FROM_SCANNER = 115;

@@ -13,7 +13,7 @@ public class ScannerIntents {
     }
 
     public static Intent createEditIntent(Activity activity, String name, String source) {
-        return new Intent(activity, AppHolder.instance().newScannerActivity())
+        return new Intent(activity, AppHolder.instance().newScannerActivityClass())
                 .putExtra(ScannerResults.NAME, name)
                 .putExtra(ScannerResults.PARAMS, source);
     }
