@@ -153,6 +153,13 @@ public class NotificationFragment extends BaseFragment implements FyiFragmentFac
         return rootView;
     }
 
+    /** Notifications that came while another screen was on top are counted when the centre shows again. */
+    @Override
+    protected void onResumeGuarded() {
+        super.onResumeGuarded();
+        updateTabs();
+    }
+
     /**
      * Refreshes the tab titles.
      */

@@ -64,8 +64,7 @@ public class NewScannerJobTest {
         library.finish();
         LoginSteps.back(library, main);
         QuoteSteps.openTab(main, "Losers");
-        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitFor(() -> symbols(main).size() == 4));
-        assertEquals(Arrays.asList("BETA", "GAMMA", "ALPHA", "DELTA"), symbols(main));
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitFor(() -> symbols(main).equals(Arrays.asList("BETA", "GAMMA", "ALPHA", "DELTA"))));
 
         // Edit Scanner shows its choices; now the futures at CME
         QuoteSteps.menu(main, main.getString(R.string.EDIT_SCANNER));
