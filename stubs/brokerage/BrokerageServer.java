@@ -124,6 +124,9 @@ public class BrokerageServer {
     private final WebPagesHandler m_pages;
     private final ChartHandler m_charts;
     private final PortfolioHandler m_portfolio;
+    private final ScannersHandler m_scanners;
+    /** The ids of the messages that the users read ("mr", which web apps send for the prompts they showed). */
+    private final List<String> m_readMarks = new CopyOnWriteArrayList<String>();
     private volatile boolean m_loginRequired = true;
     private volatile boolean m_answerPings = true;
     private volatile ServerSocket m_server;
@@ -138,7 +141,8 @@ public class BrokerageServer {
         setHandler(MessageConstants.SUBSCRIPTION, this::onMarketData);
         setHandler(MessageConstants.UNSUBSCRIBE, (s, r) -> s.subscriptions().remove(FieldKeys.ID.get(r)));
         setHandler(MessageConstants.ACCOUNTS, this::onSelectAccount);
-        setHandler("mr", (s, r) -> { });
+        setHandler("mr", (s, r) -> m_readMarks.addAll(MessageParser.parse(FieldKeys.ID.getKey(), r.getBody()).stream()
+                .map(b -> b.getString(FieldKeys.ID.getKey())).collect(java.util.stream.Collectors.toList())));
         OrderHandler.register(this);
         OrdersTradesHandler.register(this);
         m_portfolio = PortfolioHandler.register(this);
@@ -150,7 +154,7 @@ public class BrokerageServer {
         setHandler(WatchlistHandler.TYPE, new WatchlistHandler(this));
         m_pages = new WebPagesHandler(this);
         setHandler(MessageConstants.WEB_APP, new WebAppHandler(this));
-        ScannersHandler.register(this);
+        m_scanners = ScannersHandler.register(this);
         m_charts = ChartHandler.register(this);
     }
 
@@ -160,6 +164,14 @@ public class BrokerageServer {
 
     PortfolioHandler portfolio() {
         return m_portfolio;
+    }
+
+    public ScannersHandler scanners() {
+        return m_scanners;
+    }
+
+    public List<String> readMarks() {
+        return m_readMarks;
     }
 
     public BrokerageState state() {

@@ -16,22 +16,27 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the brokerage server's scanners (part of BrokerageServer): each user's scanners ("sn": listed,
- * created or saved, deleted, got, their parameters; the server's own three first) and their runs ("sr": the parameters "sort" -
+ * created or saved, deleted, got, their parameters; the server's own three first; "C" tells which the app opened as pages,
+ * "R" that it closed one, which stays stored) and their runs ("sr": the parameters "sort" -
  * change_pct or volume - and "order" - desc or asc - rank the stocks the server holds).
  */
 public class ScannersHandler {
     private static final int MAX_RESULTS = 10;
     /** The user's scanners by id: name and parameters. */
     private final Map<String, Map<String, String[]>> m_scanners = new ConcurrentHashMap<>();
+    /** The ids of the scanners each user's app has open as pages. */
+    private final Map<String, Set<String>> m_open = new ConcurrentHashMap<>();
 
-    public static void register(BrokerageServer server) {
+    public static ScannersHandler register(BrokerageServer server) {
         ScannersHandler h = new ScannersHandler();
         server.setHandler("sn", h::onScanners);
         server.setHandler("sr", h::onRun);
+        return h;
     }
 
     /** The server's own scanners (also its scanner library's): id, name and parameters. */
@@ -43,8 +48,14 @@ public class ScannersHandler {
         return m;
     }
 
-    private Map<String, String[]> scanners(String user) {
+    /** The user's scanners by id: name and parameters. */
+    public Map<String, String[]> scanners(String user) {
         return m_scanners.computeIfAbsent(user != null ? user : "", u -> Collections.synchronizedMap(serverScanners()));
+    }
+
+    /** The ids of the user's scanners that the app has open as pages. */
+    public Set<String> open(String user) {
+        return m_open.computeIfAbsent(user != null ? user : "", u -> ConcurrentHashMap.newKeySet());
     }
 
     /** The reply lists the user's scanners (for "G" and "V": the ones asked for or saved) after the action's change. */
@@ -63,6 +74,11 @@ public class ScannersHandler {
             } else if (params != null && ("C".equals(action) || "V".equals(action))) {
                 id = id.isEmpty() ? "s" + (mine.size() + 1) : id;
                 mine.put(id, new String[]{b.getString(FieldKeys.SERVER_NAME.getKey()), params});
+            }
+            if ("C".equals(action)) {
+                open(s.user()).add(id);
+            } else if ("R".equals(action) || "D".equals(action)) {
+                open(s.user()).remove(id);
             }
             asked.add(id);
         }

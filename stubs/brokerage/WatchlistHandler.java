@@ -80,6 +80,18 @@ public class WatchlistHandler implements BrokerageServer.Handler {
         return lists == null ? new ArrayList<Watchlist>() : new ArrayList<Watchlist>(lists.values());
     }
 
+    /** A new list of the user's, with these rows. */
+    public synchronized Watchlist create(String user, String name, List<String> rows) {
+        Watchlist w = new Watchlist(Integer.toString(m_nextId++), name, false, rows.toArray(new String[0]));
+        addList(user, w);
+        return w;
+    }
+
+    public synchronized Watchlist remove(String user, String id) {
+        Map<String, Watchlist> lists = m_lists.get(user);
+        return lists != null ? lists.remove(id) : null;
+    }
+
     public synchronized Watchlist list(String user, String name) {
         for (Watchlist w : lists(user)) {
             if (w.name.equals(name)) {

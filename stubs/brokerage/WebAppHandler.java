@@ -73,7 +73,11 @@ public class WebAppHandler implements BrokerageServer.Handler {
             } else if ("OFF".equals(type)) {
                 m_contracts.remove(id);
             } else if ("IN".equals(type)) {
-                onInput(s, id, kind, p != null ? p : new JSONObject());
+                if ("wl".equals(kind) && p != null && LIBRARY_ACTIONS.contains(p.optString("action"))) {
+                    onLibrary(s, r, id, p.getString("action"), p.optJSONObject("data") != null ? p.getJSONObject("data") : new JSONObject());
+                } else {
+                    onInput(s, id, kind, p != null ? p : new JSONObject());
+                }
             }
         } catch (JSONException e) {
             s.error(r, "malformed web app message: " + e.getMessage());
@@ -172,6 +176,7 @@ public class WebAppHandler implements BrokerageServer.Handler {
                 }
             }
             push(s, id, "BT", new JSONObject().put("action", "library").put("data", new JSONObject().put("kind", scanners ? "scanners" : "watchlists").put("items", items)));
+            push(s, id, "BT", mine(s));
         } else if ("oe".equals(kind)) {
             // the options the chosen account holds: the one asked for (by its conid, with or without its exchange), else all
             String account = s.account();
@@ -243,6 +248,87 @@ public class WebAppHandler implements BrokerageServer.Handler {
             m_exercises.add(exercise);
             push(s, id, "BT", new JSONObject().put("action", "exercise_result").put("data", exercise));
         }
+    }
+
+    private static final List<String> LIBRARY_ACTIONS = java.util.Arrays.asList("delete", "get_scanner", "rename_watchlist", "rename_scanner",
+            "save_watchlist", "save_scanner");
+
+    /**
+     * The library page's actions on the user's own lists and scanners: delete (its reply answers the app's bulk delete),
+     * get a scanner's parameters, rename (a read-only one is refused with a prompt, whose message the app marks read),
+     * save a copy under a new name (the app adds it as a page); the page then gets the user's lists again.
+     */
+    private void onLibrary(BrokerageServer.Session s, FeatureUpdateMessage r, String id, String action, JSONObject data) throws JSONException, IOException {
+        WatchlistHandler lists = WatchlistHandler.of(m_server);
+        Map<String, String[]> scanners = m_server.scanners().scanners(s.user());
+        String item = data.optString("id");
+        String type = action.endsWith("_scanner") || "scanner".equals(data.optString("type")) ? "scanner" : "watchlist";
+        boolean isScanner = "scanner".equals(type);
+        WatchlistHandler.Watchlist list = null;
+        for (WatchlistHandler.Watchlist w : lists.lists(s.user())) {
+            list = w.id.equals(item) ? w : list;
+        }
+        String[] scanner = scanners.containsKey(item) ? scanners.get(item) : ScannersHandler.serverScanners().get(item);
+        if ("delete".equals(action)) {
+            if (isScanner) {
+                scanners.remove(item);
+                m_server.scanners().open(s.user()).remove(item);
+            } else {
+                lists.remove(s.user(), item);
+            }
+            reply(s, r, new JSONObject().put("T", "BT").put("P", new JSONObject().put("action", "delete").put("data", data)));
+        } else if (isScanner ? scanner == null : list == null) {
+            return;
+        } else if ("get_scanner".equals(action)) {
+            push(s, id, "BT", new JSONObject().put("action", "get_scanner").put("data", new JSONObject().put("id", item).put("name", scanner[0])
+                    .put("params", new JSONObject(scanner[1]))));
+        } else if (action.startsWith("rename_") && (isScanner ? ScannersHandler.serverScanners().containsKey(item) : list.readOnly)) {
+            push(s, id, "PR", new JSONObject().put("action", "prompt").put("data", new JSONObject().put("title", "Rename")
+                    .put("text", (isScanner ? scanner[0] : list.name) + " is read-only: it keeps its name")
+                    .put("message_ids", new JSONArray().put(java.util.UUID.randomUUID().toString()))
+                    .put("user_actions", new JSONArray().put(new JSONObject().put("id", "ok").put("text", "OK")))));
+            return;
+        } else if (action.startsWith("rename_")) {
+            if (isScanner) {
+                scanner[0] = data.getString("name");
+            } else {
+                list.name = data.getString("name");
+            }
+            push(s, id, "BT", new JSONObject().put("action", "context").put("data", new JSONObject().put("updated_" + type,
+                    new JSONObject().put("id", item).put("name", data.getString("name")))));
+        } else {
+            String copy;
+            if (isScanner) {
+                int n = scanners.size() + 1;
+                while (scanners.containsKey("s" + n)) {
+                    n++;
+                }
+                copy = "s" + n;
+                scanners.put(copy, new String[]{data.getString("name"), scanner[1]});
+            } else {
+                copy = lists.create(s.user(), data.getString("name"), list.rows).id;
+            }
+            push(s, id, "BT", new JSONObject().put("action", "add_" + type).put("data", new JSONObject().put("requestID", data.optString("requestID"))
+                    .put(type, new JSONObject().put("id", copy).put("name", data.getString("name")).put("read_only", false))));
+        }
+        push(s, id, "BT", mine(s));
+    }
+
+    /** "mine": the user's own lists and scanners, and whether the app has them open as pages. */
+    private JSONObject mine(BrokerageServer.Session s) throws JSONException {
+        JSONArray watchlists = new JSONArray();
+        for (WatchlistHandler.Watchlist w : WatchlistHandler.of(m_server).lists(s.user())) {
+            // every list of the user's cloud storage is one of the app's pages (the app closes a list by removing it)
+            watchlists.put(new JSONObject().put("id", w.id).put("name", w.name).put("read_only", w.readOnly).put("is_open", true));
+        }
+        JSONArray scanners = new JSONArray();
+        synchronized (m_server.scanners().scanners(s.user())) {
+            for (Map.Entry<String, String[]> e : m_server.scanners().scanners(s.user()).entrySet()) {
+                scanners.put(new JSONObject().put("id", e.getKey()).put("name", e.getValue()[0])
+                        .put("read_only", ScannersHandler.serverScanners().containsKey(e.getKey())).put("is_open", m_server.scanners().open(s.user()).contains(e.getKey())));
+            }
+        }
+        return new JSONObject().put("action", "mine").put("data", new JSONObject().put("watchlists", watchlists).put("scanners", scanners));
     }
 
     /** The exercises (and lapses) the users asked for, oldest first. */

@@ -980,10 +980,14 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 			setEditable(true);
 		}
 		if (req.equals(WatchlistAction.GET_AND_SUBSCRIBE)) {
-			// The shown page takes the rows the cloud answered for it (its stored page has them), unless the user
-			// changed it after asking: then it keeps the change and stores it again.
+			// The shown page takes the name and rows the cloud answered for it (its stored page has them), unless the
+			// user changed it after asking: then it keeps the change and stores it again. A new name shows in its tab.
 			final int index = AppLog.isEmpty(data) ? -1 : data.indexOf(m_currentWatchlist);
 			if (index >= 0 && Arrays.equals(m_symbolsAtGet, getSorter().getCurrentPage().getRowSymbols())) {
+				if (!AppLog.areEqual(getSorter().getCurrentPage().getName(), data.get(index).getName())) {
+					getSorter().getCurrentPage().setName(data.get(index).getName());
+					setEditable(true);
+				}
 				getSorter().getCurrentPage().clearRows();
 				getSorter().getCurrentPage().getRows().addAll(data.get(index).getRows());
 			} else if (index >= 0) {

@@ -168,23 +168,21 @@ public class WatchlistPage implements QuotePageRecord, WatchlistItem {
         return changed;
     }
 
-    /** The same page: same kind, and the same id, or (without ids) the same name. */
+    /** The same page: the same id (ids are the cloud's, one for both kinds), or (without ids) the same kind and name. */
     @Override public boolean equals(Object o) {
         if (!(o instanceof WatchlistPage)) {
             return false;
         }
         WatchlistPage p = (WatchlistPage) o;
-        if (m_type != p.m_type) {
-            return false;
-        }
         if (AppLog.isNotEmpty(m_id) && AppLog.isNotEmpty(p.m_id)) {
             return m_id.equals(p.m_id);
         }
-        return AppLog.areEqual(m_name, p.m_name);
+        return m_type == p.m_type && AppLog.areEqual(m_name, p.m_name);
     }
 
+    /** One for all: equal pages need not share a kind, an id or a name. */
     @Override public int hashCode() {
-        return m_type != null ? m_type.hashCode() : 0;
+        return 0;
     }
 
     @Override public String toString() {

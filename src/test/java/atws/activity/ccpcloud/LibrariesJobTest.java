@@ -1,11 +1,13 @@
 package atws.activity.ccpcloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
 
 import java.util.Arrays;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import atws.activity.login.LoginSteps;
@@ -22,6 +25,7 @@ import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
 import atws.activity.quotes.QuoteSteps;
 import atws.activity.quotes.QuotesActivity;
+import atws.activity.quotes.edit.QuoteTabEditActivity;
 import atws.activity.webdrv.WebAppSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
@@ -99,5 +103,95 @@ public class LibrariesJobTest {
         assertTrue("" + QuoteSteps.tabs(again), QuoteSteps.waitFor(() -> QuoteSteps.tabs(again).contains("Most Active")));
         QuoteSteps.openTab(again, "Most Active");
         assertTrue("" + QuoteSteps.rows(again), QuoteSteps.waitForCell(again, "GAMMA", "25.00"));
+    }
+
+    @Test public void theLibraryPageActsOnTheUsersLists() throws Exception {
+        WatchlistHandler cloud = WatchlistHandler.of(server);
+        QuotesActivity main = NavSteps.mainScreen();
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Tech")));
+        QuoteSteps.menu(main, main.getString(R.string.BROWSE_LISTS));
+        WatchlistLibraryWebAppActivity<?> library = LoginSteps.next(main, WatchlistLibraryWebAppActivity.class);
+        WebView web = WebAppSteps.webView(library);
+        assertTrue(WebAppSteps.received(web, "mine").toString().contains("{\"id\":\"90\",\"name\":\"Top Movers\",\"read_only\":true,\"is_open\":true}"));
+
+        // Rename: a read-only list keeps its name (the server's prompt shows, its message is marked read), Tech takes it
+        WebAppSteps.send(web, "{\"action\":\"rename_watchlist\",\"data\":{\"id\":\"90\",\"name\":\"Movers\",\"requestID\":\"1\"}}");
+        assertTrue(QuoteSteps.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && QuoteSteps.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Top Movers is read-only: it keeps its name") != null));
+        assertEquals(1, server.readMarks().size());
+        ShadowDialog.getLatestDialog().dismiss();
+        WebAppSteps.send(web, "{\"action\":\"rename_watchlist\",\"data\":{\"id\":\"1\",\"name\":\"Chips\",\"requestID\":\"2\"}}");
+        WebAppSteps.received(web, m -> m.toString().contains("{\"updated_watchlist\":{\"id\":\"1\",\"name\":\"Chips\"}}"));
+        // Close: the tab goes, and the list with it (the app removes it)
+        WebAppSteps.send(web, "{\"action\":\"close_watchlist\",\"data\":{\"id\":\"2\",\"requestID\":\"3\"}}");
+        WebAppSteps.received(web, m -> m.toString().equals("{\"action\":\"actionResponse\",\"data\":{\"requestID\":\"3\",\"status\":\"SUCCESS\"}}"));
+        assertTrue(QuoteSteps.waitFor(() -> !QuoteSteps.tabs(main).contains("Energy") && cloud.list("alice", "Energy") == null));
+        // New watchlist: named in the app's dialog; Manage tabs: the tab editor
+        WebAppSteps.send(web, "{\"action\":\"new_watchlist\",\"data\":{\"requestID\":\"4\"}}");
+        QuoteSteps.enter("Metals");
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Metals")));
+        WebAppSteps.send(web, "{\"action\":\"manage_tabs\",\"data\":{\"requestID\":\"5\"}}");
+        QuoteTabEditActivity tabs = LoginSteps.next(library, QuoteTabEditActivity.class);
+        QuoteSteps.tapListItem(tabs, "Metals");
+        tabs.finish();
+        LoginSteps.back(tabs, library);
+        // Save as: a copy of Top Movers is the user's own list and a tab; the library closes
+        WebAppSteps.send(web, "{\"action\":\"save_watchlist\",\"data\":{\"id\":\"90\",\"name\":\"Movers\",\"requestID\":\"6\"}}");
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Movers") && library.isFinishing()));
+        assertEquals(cloud.list("alice", "Top Movers").rows, cloud.list("alice", "Movers").rows);
+        assertFalse(cloud.list("alice", "Movers").readOnly);
+        LoginSteps.back(library, main);
+
+        // back on Watchlists, the renamed list shows its new name
+        QuoteSteps.tapTab(main, "Tech");
+        assertTrue("" + QuoteSteps.tabs(main), QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Chips")));
+        // the checked lists deleted at once: their tabs close, the server deletes them, the app tells how many
+        QuoteSteps.menu(main, main.getString(R.string.BROWSE_LISTS));
+        WatchlistLibraryWebAppActivity<?> again = LoginSteps.next(main, WatchlistLibraryWebAppActivity.class);
+        WebAppSteps.send(WebAppSteps.webView(again), "{\"action\":\"bulk_delete\",\"data\":{\"list\":[{\"id\":\"" + cloud.list("alice", "Movers").id
+                + "\",\"type\":\"watchlist\",\"is_open\":true},{\"id\":\"90\",\"type\":\"watchlist\",\"is_open\":true}]}}");
+        String deleted = again.getString(R.string.WATCHLIST_DELETE_STAT, "2");
+        assertTrue(QuoteSteps.waitFor(() -> deleted.equals(ShadowToast.getTextOfLatestToast()) || QuoteSteps.find(again.getWindow().getDecorView(), deleted) != null));
+        assertTrue("" + QuoteSteps.tabs(main), QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).equals(Arrays.asList("Chips", "Metals"))));
+        // the new list is at the server too, the renamed one keeps its name there when the app stores its pages
+        LoginSteps.toBackground();
+        assertTrue(QuoteSteps.waitFor(() -> cloud.lists("alice").stream().map(w -> w.id + " " + w.name).collect(Collectors.toList()).toString()
+                .matches("\\[1 Chips, [0-9]+ Metals\\]")));
+    }
+
+    @Test public void theLibraryPageActsOnTheUsersScanners() throws Exception {
+        server.state().setAllowedFeatures(new java.math.BigInteger(server.state().allowedFeatures()).setBit(65).toString());
+        Map<String, String[]> scanners = server.scanners().scanners("alice");
+        QuotesActivity main = NavSteps.mainScreen();
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Tech")));
+        QuoteSteps.menu(main, main.getString(R.string.BROWSE_LISTS));
+        WatchlistLibraryWebAppActivity<?> library = LoginSteps.next(main, WatchlistLibraryWebAppActivity.class);
+        WebView web = WebAppSteps.webView(library);
+
+        // Save as: a copy of Most Active is the user's scanner and a tab
+        WebAppSteps.send(web, "{\"action\":\"save_scanner\",\"data\":{\"id\":\"most_active\",\"name\":\"Busy\",\"requestID\":\"1\"}}");
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Busy")));
+        String busy = scanners.entrySet().stream().filter(e -> e.getValue()[0].equals("Busy")).findFirst().get().getKey();
+        assertEquals(scanners.get("most_active")[1], scanners.get(busy)[1]);
+        // Show: its parameters; Rename
+        WebAppSteps.send(web, "{\"action\":\"get_scanner\",\"data\":{\"id\":\"" + busy + "\",\"requestID\":\"2\"}}");
+        assertEquals("volume", WebAppSteps.received(web, "get_scanner").getJSONObject("data").getJSONObject("params").getString("sort"));
+        WebAppSteps.send(web, "{\"action\":\"rename_scanner\",\"data\":{\"id\":\"" + busy + "\",\"name\":\"Busiest\",\"requestID\":\"3\"}}");
+        WebAppSteps.received(web, m -> m.toString().contains("{\"updated_scanner\":{\"id\":\"" + busy + "\",\"name\":\"Busiest\"}}"));
+        assertEquals("Busiest", scanners.get(busy)[0]);
+        // Close: the tab goes, the server keeps the scanner; Delete: the server drops it
+        assertTrue(server.scanners().open("alice").contains(busy));
+        WebAppSteps.send(web, "{\"action\":\"close_scanner\",\"data\":{\"id\":\"" + busy + "\",\"requestID\":\"4\"}}");
+        assertTrue(QuoteSteps.waitFor(() -> !QuoteSteps.tabs(main).contains("Busy")));
+        assertFalse(server.scanners().open("alice").contains(busy));
+        assertTrue(scanners.containsKey(busy));
+        WebAppSteps.send(web, "{\"action\":\"delete\",\"data\":{\"id\":\"" + busy + "\",\"type\":\"scanner\",\"requestID\":\"5\"}}");
+        assertTrue(QuoteSteps.waitFor(() -> !scanners.containsKey(busy)));
+        // Run: the scanner is a tab of the stocks it finds, and the library closes
+        WebAppSteps.send(web, "{\"action\":\"run_scanner\",\"data\":{\"id\":\"top_gainers\",\"name\":\"Top % Gainers\",\"read_only\":true,\"requestID\":\"6\"}}");
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Top % Gainers") && library.isFinishing()));
+        LoginSteps.back(library, main);
+        QuoteSteps.openTab(main, "Top % Gainers");
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "DELTA", "5.26%"));
     }
 }
