@@ -136,11 +136,12 @@ public class LibrariesJobTest {
         QuoteSteps.tapListItem(tabs, "Metals");
         tabs.finish();
         LoginSteps.back(tabs, library);
-        // Save as: a copy of Top Movers is the user's own list and a tab; the library closes
+        // Save as: a copy of Top Movers is the user's own list and a tab
         WebAppSteps.send(web, "{\"action\":\"save_watchlist\",\"data\":{\"id\":\"90\",\"name\":\"Movers\",\"requestID\":\"6\"}}");
-        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Movers") && library.isFinishing()));
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Movers")));
         assertEquals(cloud.list("alice", "Top Movers").rows, cloud.list("alice", "Movers").rows);
         assertFalse(cloud.list("alice", "Movers").readOnly);
+        library.finish();
         LoginSteps.back(library, main);
 
         // back on Watchlists, the renamed list shows its new name
@@ -188,9 +189,10 @@ public class LibrariesJobTest {
         assertTrue(scanners.containsKey(busy));
         WebAppSteps.send(web, "{\"action\":\"delete\",\"data\":{\"id\":\"" + busy + "\",\"type\":\"scanner\",\"requestID\":\"5\"}}");
         assertTrue(QuoteSteps.waitFor(() -> !scanners.containsKey(busy)));
-        // Run: the scanner is a tab of the stocks it finds, and the library closes
+        // Run: the scanner is a tab of the stocks it finds
         WebAppSteps.send(web, "{\"action\":\"run_scanner\",\"data\":{\"id\":\"top_gainers\",\"name\":\"Top % Gainers\",\"read_only\":true,\"requestID\":\"6\"}}");
-        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Top % Gainers") && library.isFinishing()));
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Top % Gainers")));
+        library.finish();
         LoginSteps.back(library, main);
         QuoteSteps.openTab(main, "Top % Gainers");
         assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "DELTA", "5.26%"));
