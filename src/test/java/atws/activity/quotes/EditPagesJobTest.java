@@ -20,11 +20,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import atws.activity.login.LoginActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
-import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.activity.quotes.edit.QuoteTabEditActivity;
 import atws.activity.quotes.edit.QuotesPageEditActivity;
 import atws.app.R;
@@ -82,12 +80,7 @@ public class EditPagesJobTest {
         assertEquals(Arrays.asList("GAMMA", "EUR.USD", "ALPHA"), symbols(main, "Power"));
 
         // all kept after logout and login
-        NavSteps.openDrawer(main);
-        NavSteps.select(main, main.getString(R.string.NAV_LOGOUT));
-        assertTrue(QuoteSteps.waitFor(() -> server.sessions().isEmpty()));
-        LoginActivity login = LoginSteps.waitForActivity(main, LoginActivity.class);
-        LoginSteps.submit(login, "alice", "alice123");
-        QuotesActivity again = LoginSteps.next(LoginSteps.waitForActivity(login, NavMenuBlankActivity.class), QuotesActivity.class);
+        QuotesActivity again = QuoteSteps.loginAgain(main, server);
         assertEquals(Arrays.asList("Tech", "Power", "Metals"), QuoteSteps.tabs(again));
         assertEquals(Arrays.asList("DELTA", "BETA"), symbols(again, "Tech"));
         assertEquals(Arrays.asList("GAMMA", "EUR.USD", "ALPHA"), symbols(again, "Power"));

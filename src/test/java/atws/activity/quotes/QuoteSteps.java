@@ -23,8 +23,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import atws.activity.login.LoginSteps;
+import atws.activity.login.LoginActivity;
 import atws.activity.menu.NavSteps;
+import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.app.R;
+import stubs.brokerage.BrokerageServer;
 
 /** Steps of the watchlist jobs: the rows and tabs the screen shows, its menu, the edit screens and dialogs, waits. */
 public final class QuoteSteps {
@@ -271,5 +274,15 @@ public final class QuoteSteps {
                 texts(((ViewGroup) v).getChildAt(i), out);
             }
         }
+    }
+
+    /** Logs out from the drawer, waits for the server to end the session, and logs in as alice again: her Watchlists screen. */
+    public static QuotesActivity loginAgain(QuotesActivity main, BrokerageServer server) {
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, main.getString(R.string.NAV_LOGOUT));
+        assertTrue(waitFor(() -> server.sessions().isEmpty()));
+        LoginActivity login = LoginSteps.waitForActivity(main, LoginActivity.class);
+        LoginSteps.submit(login, "alice", "alice123");
+        return LoginSteps.next(LoginSteps.waitForActivity(login, NavMenuBlankActivity.class), QuotesActivity.class);
     }
 }

@@ -18,11 +18,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import atws.activity.ccpcloud.WatchlistLibraryWebAppActivity;
-import atws.activity.login.LoginActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
-import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.activity.quotes.QuoteSteps;
 import atws.activity.quotes.QuotesActivity;
 import atws.activity.selectcontract.SearchSteps;
@@ -80,12 +78,7 @@ public class NewScannerJobTest {
         assertTrue("" + QuoteSteps.tabs(main), QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Futures")));
 
         // kept at the server, which runs it: after the next login, the tab shows the three ES futures
-        NavSteps.openDrawer(main);
-        NavSteps.select(main, main.getString(R.string.NAV_LOGOUT));
-        assertTrue(QuoteSteps.waitFor(() -> server.sessions().isEmpty()));
-        LoginActivity login = LoginSteps.waitForActivity(main, LoginActivity.class);
-        LoginSteps.submit(login, "alice", "alice123");
-        QuotesActivity again = LoginSteps.next(LoginSteps.waitForActivity(login, NavMenuBlankActivity.class), QuotesActivity.class);
+        QuotesActivity again = QuoteSteps.loginAgain(main, server);
         assertTrue("" + QuoteSteps.tabs(again), QuoteSteps.waitFor(() -> QuoteSteps.tabs(again).contains("Futures")));
         QuoteSteps.openTab(again, "Futures");
         assertTrue("" + QuoteSteps.rows(again), QuoteSteps.waitFor(() -> symbols(again).equals(Arrays.asList("ES", "ES", "ES"))));
