@@ -122,7 +122,7 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 						quotesPage.applyPersisted(fetchPage);
 						final String watchlistId = fetchPage.getId();
 						if (AppLog.isNotBlank(watchlistId)) {
-							quotesPage.setName(watchlistId);
+							quotesPage.setName(AppLog.isNotBlank(fetchPage.getName()) ? fetchPage.getName() : watchlistId);
 						}
 
 						if(m_scannerSubscription != null) {
