@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -108,6 +110,21 @@ public class LoginActivity extends LoginAbstractActivity {
                 password.setText("");
             }
         }
+    }
+
+    /** The header shows three dots that open the screen's menu: a device without a menu key shows it too. */
+    @Override
+    protected int customTitleLayoutId() {
+        return R.layout.window_title_default_3dot;
+    }
+
+    /** The header's three dots: the screen's menu (Language), chosen as from the options menu. */
+    @Override
+    public void onPageConfigMenuClick(View view) {
+        PopupMenu popup = new PopupMenu(this, view);
+        onCreateOptionsMenu(popup.getMenu());
+        popup.setOnMenuItemClickListener(this::onOptionsItemSelected);
+        popup.show();
     }
 
     @Override

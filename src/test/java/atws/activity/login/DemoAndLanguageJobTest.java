@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import app.control.Control;
@@ -79,7 +82,14 @@ public class DemoAndLanguageJobTest {
 
     @Test public void languageChoiceIsStoredAndAppliedAtTheNextStart() {
         LoginActivity form = LoginSteps.openLoginForm();
-        shadowOf(form).clickMenuItem(1);
+        View dots = form.findViewById(R.id.vertical_ellipsis_icon_id); // the header's menu: no menu key needed
+        assertTrue(dots.isShown());
+        dots.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(shadowOf(menu).isShowing());
+        MenuItem language = menu.getMenu().getItem(0);
+        assertEquals(form.getString(R.string.LANGUAGE), language.getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(language);
         AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
         languages.getListView().performItemClick(null, 2, 2); // German
         AlertDialog restart = (AlertDialog) ShadowDialog.getLatestDialog();
