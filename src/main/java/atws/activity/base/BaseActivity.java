@@ -1230,6 +1230,11 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
         return R.layout.window_title_default;
     }
 
+    /** What the screen is (its class); a screen may describe itself by its title instead. */
+    public ActivityDescription<?> description() {
+        return new ActivityDescription<>(getClass());
+    }
+
     protected void moveVideoTaskToFrontIfNeeded() {
         final Intent intent = getIntent();
         if (intent.getBooleanExtra("atws.activity.video.extra_started_from_video_task", false)) {

@@ -172,6 +172,7 @@ public class NewsAndVideoActivity extends BaseSingleFragmentActivity implements 
      * The fragment is updated first, then the toolbar. The state is stored last in the
      * subscription so onResumeGuarded can replay it after recreation.
      */
+    @Override
     public void toggleWebAppSize(boolean webAppFullScreen, String title) {
         if (m_fragment != null) {
             m_fragment.toggleWebAppSize(webAppFullScreen, title);
@@ -216,6 +217,7 @@ public class NewsAndVideoActivity extends BaseSingleFragmentActivity implements 
         AppLog.warn("PIP is not supported on NewsAndVideo screen!");
     }
 
+    @Override
     public ActivityDescription<NewsAndVideoActivity> description() {
         return new ActivityDescription<>(NewsAndVideoActivity.class);
     }

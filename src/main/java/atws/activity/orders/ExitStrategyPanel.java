@@ -557,11 +557,14 @@ public class ExitStrategyPanel extends ChartHost {
                 if (prevPrice != null && newPrice != null) {
                     double delta = newPrice - prevPrice;
                     OrderSide side = OrderSide.fromCode(data.getSide());
+                    // a position (no order id) gives the side of its exit: it holds the other
+                    if (data.getOrderId() == null) {
+                        side = side.opposite();
+                    }
                     boolean isUp = delta >= 0;
                     // Side XOR direction. A buy parent with a higher price, or a sell parent with
-                    // a lower price, counts as profit. Everything else is a loss. A position (no
-                    // order id) gives its exit side, the other of a parent's.
-                    boolean isProfitTaker = side.isSell() ^ isUp ^ (data.getOrderId() == null);
+                    // a lower price, counts as profit. Everything else is a loss.
+                    boolean isProfitTaker = side.isSell() ^ isUp;
                     triangleDrawable.setDirection(isUp
                             ? ArrowDrawable.Direction.NORTH
                             : ArrowDrawable.Direction.SOUTH);

@@ -680,8 +680,8 @@ public class ExitStrategyPresenter extends OrderActivity<ExitStrategyActivity> i
     private void addLeg(OrderRequest order, double limitOffset, OrderType account, double limitPrice) {
         String exchange = OrderRoute.DEFAULT.getName();
         boolean transmit = false;
-        // Attached legs take the side opposite to the parent and go to the default route; a
-        // position's legs (no parent) take the exit side the request carries.
+        // Attached legs always take the side opposite to the parent and go to the default route.
+        // A position's legs (no parent) take the exit side the request carries.
         char orderCode = order.isPositionBased() ? order.getSide() : OrderSide.fromCode(order.getSide()).opposite().getCode();
         Boolean outsideRth = order.getOutsideRth();
         String currencyHint = order.getCurrencyHint();

@@ -9,7 +9,6 @@ import java.util.List;
 import app.control.Control;
 import app.ui.base.AbstractDataItem;
 import atws.activity.closeallpositions.CloseAllPositionsActivity;
-import atws.description.ActivityDescription;
 import atws.activity.base.TradeLaunchpadActivity;
 import atws.shared.activity.extras.ActivityExtras;
 import atws.shared.app.AppHolder;
@@ -64,11 +63,6 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
             m_accountChooser.pause();
         }
         super.onPause();
-    }
-
-    /** What the screen is. */
-    public ActivityDescription<?> description() {
-        return new ActivityDescription<>(getClass());
     }
 
     /** The account chooser above the table (made once); its choice view. */

@@ -228,6 +228,7 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<PortfolioSub
         super.onActivityResultGuarded(requestCode, resultCode, intent);
     }
 
+    @Override
     public ActivityDescription<PortfolioActivity> description() {
         return new ActivityDescription<PortfolioActivity>(PortfolioActivity.class);
     }

@@ -365,6 +365,7 @@ public class QuotesActivity<T extends QuotesSubscription> extends BaseSingleFrag
         }
     }
 
+    @Override
     public ActivityDescription<QuotesActivity> description() {
         return new ActivityDescription<>(QuotesActivity.class);
     }

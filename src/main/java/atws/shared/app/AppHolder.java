@@ -169,6 +169,10 @@ public abstract class AppHolder implements Application.ActivityLifecycleCallback
     public abstract boolean isReadOnlyAccessAllowed();
     public abstract boolean isReadOnly(ActivityCallback action);
     public abstract void execute(ActivityCallback action);
+    /** A dialog's action (the login dialogs' retry) runs on the main thread after the click that asked for it. */
+    public void execute(Runnable action) {
+        AccountInfo.post(action);
+    }
     public abstract void login(LoginCredentials credentials);
     public abstract LoginParameters loginParameters();
     public abstract WatchlistState getWatchlistState();

@@ -16,7 +16,10 @@ public class NotificationSettings {
     private final FyiSettings m_fyiSettings = new FyiSettings();
     private final NotificationAlertSettings m_alertSettings = new NotificationAlertSettings();
 
-    /** The session is the demo's: the login form then shows the Paper tab (LoginActLogic.isDemoMode); push has its own setting. */
+    /**
+     * Notifications enabled as the login form reads them (LoginActLogic.isDemoMode): this answers whether the session is
+     * the demo's, so the form then shows the Paper tab; push notifications have their own setting (PushManager).
+     */
     public boolean isEnabled() { return app.control.Control.isDemoMode(); }
     public FyiSettings getFyiSettings() { return m_fyiSettings; }
     public NotificationAlertSettings getAlertSettings() { return m_alertSettings; }

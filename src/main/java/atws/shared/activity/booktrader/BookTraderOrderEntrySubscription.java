@@ -343,7 +343,7 @@ public class BookTraderOrderEntrySubscription {
             snapshotListener.updateSnapshotButton();
             marketDataCallback.updateFromRecord(Control.getInstance().getContractDetails(conid));
         } else {
-            marketDataCallback.updateFromRecord(Control.getInstance().findContractByConid(conid));
+            marketDataCallback.setContract(Control.getInstance().findContractByConid(conid));
         }
     }
 

@@ -283,8 +283,8 @@ public class LoginActLogic {
 
     private boolean isDemoMode() {
         final ConnectionManager cm = AppHolder.instance().getConnectionManager();
-        // Paper mode alone is enough. Otherwise a connection to the demo is required, and a null
-        // manager counts as not connected.
+        // Paper mode alone is enough. Otherwise a live connection with notifications enabled is
+        // required, and a null manager counts as not connected.
         return (cm != null && cm.isConnected() && Control.getInstance().getNotificationSettings().isEnabled()) || paperMode;
     }
 

@@ -12,7 +12,6 @@ import atws.shared.dialog.ErrorMessageDialog;
 import atws.shared.dialog.RetryableDialog;
 import atws.shared.dialog.SuppressibleDialog;
 import atws.shared.resources.ResourceStrings;
-import atws.shared.app.AccountInfo;
 import atws.shared.app.AppHolder;
 import atws.shared.ui.StyledProgressDialog;
 import atws.shared.util.ViewUtils;
@@ -102,9 +101,9 @@ public class LoginDialogs {
                 new Runnable() {
                     @Override
                     public void run() {
-                        // The retry is posted to the main thread rather than run directly in
-                        // the click.
-                        AccountInfo.post(retryAction);
+                        // The retry goes through AppHolder's execute, the same route the logout
+                        // action takes, rather than running directly in the click.
+                        AppHolder.instance().execute(retryAction);
                     }
                 });
         retryDialog.setNegativeButton(
