@@ -449,7 +449,7 @@ public class OrderRulesController {
 
     /** The order's status came again: the hourglass of the initial rules closes once they are there. */
     public void reset() {
-        refreshForAsync(OrderAttachType.INITIAL);
+        requestInitialRulesAsync();
     }
 
     /** The status subscription started: the hourglass of the initial rules closes. */
