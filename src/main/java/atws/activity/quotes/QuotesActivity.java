@@ -325,6 +325,7 @@ public class QuotesActivity<T extends QuotesSubscription> extends BaseSingleFrag
         };
     }
 
+    @Override
     public ArrayList<PageHost> getIQuotesAdapters() {
         ArrayList<PageHost> list = new ArrayList<>();
         // Only the current page's adapter is reported, never the adapters of other pages.
