@@ -51,7 +51,7 @@ public class BrokerageState {
 
         /** The quantity traded on each day the server ran, oldest first. */
         private final Map<java.time.LocalDate, Double> m_volumes = new LinkedHashMap<java.time.LocalDate, Double>();
-        /** Each trade since the server started: its time (ms) and quantity. */
+        /** Each trade since the server started: its time (ms), quantity and price. */
         private final List<double[]> m_trades = new ArrayList<double[]>();
         /** The day of the high and low, and they: from the prior close (where the day opens) and the day's last prices. */
         private java.time.LocalDate m_day;
@@ -63,10 +63,27 @@ public class BrokerageState {
             boolean traded = !price(last).equals(values.get(2));
             values.put(3, price(bid));
             values.put(4, price(ask));
-            values.put(2, price(last));
             values.put(13, price(close));
             values.put(12, price(close));
             values.put(76, price(close)); // the prior close
+            values.put(16, price((bid + ask) / 2));
+            values.put(5, "100");
+            values.put(6, "100");
+            values.put(14, "100");
+            values.putIfAbsent(56, format(Math.max(last, close) * 1.2)); // 52-week high and low
+            values.putIfAbsent(57, format(Math.min(last, close) * 0.8));
+            values.putIfAbsent(25, "L");
+            if (traded) {
+                trade(100, last);
+            } else {
+                setLast(last);
+            }
+        }
+
+        /** The last price, its change from the close and the day's high and low. */
+        private void setLast(double last) {
+            double close = Double.parseDouble(values.get(13));
+            values.put(2, price(last));
             values.put(7, price(last - close));
             values.put(8, format(close != 0 ? (last - close) * 100 / Math.abs(close) : 0) + "%");
             if (!java.time.LocalDate.now().equals(m_day)) {
@@ -78,21 +95,12 @@ public class BrokerageState {
             m_low = Math.min(m_low, last);
             values.put(10, price(m_high));
             values.put(11, price(m_low));
-            values.put(16, price((bid + ask) / 2));
-            values.put(5, "100");
-            values.put(6, "100");
-            values.put(14, "100");
-            values.putIfAbsent(56, format(Math.max(last, close) * 1.2)); // 52-week high and low
-            values.putIfAbsent(57, format(Math.min(last, close) * 0.8));
-            values.putIfAbsent(25, "L");
-            if (traded) {
-                trade(100);
-            }
         }
 
-        /** A trade (a tick's or a fill's): the day's volume grows by its quantity; the average volume is the days' mean. */
-        public synchronized void trade(double quantity) {
-            m_trades.add(new double[]{System.currentTimeMillis(), Math.abs(quantity)});
+        /** A trade (a tick's or a fill's) at its price, the new last price: the day's volume grows by its quantity; the average volume is the days' mean. */
+        public synchronized void trade(double quantity, double price) {
+            m_trades.add(new double[]{System.currentTimeMillis(), Math.abs(quantity), price});
+            setLast(price);
             double day = m_volumes.merge(java.time.LocalDate.now(), Math.abs(quantity), Double::sum);
             values.put(9, String.format(java.util.Locale.US, "%.0f", day));
             values.put(55, String.format(java.util.Locale.US, "%.0f", m_volumes.values().stream().mapToDouble(Double::doubleValue).average().orElse(0)));
@@ -105,6 +113,24 @@ public class BrokerageState {
                 sum += t[0] >= from && t[0] < to ? t[1] : 0;
             }
             return sum;
+        }
+
+        /** Open, high, low and close of the trades from one time (ms) up to another, opening at the price before them; null before the first trade. */
+        public synchronized double[] prices(long from, long to) {
+            double[] bar = null;
+            for (double[] t : m_trades) {
+                if (t[0] >= to) {
+                    break;
+                }
+                if (bar == null || t[0] < from) {
+                    bar = new double[]{t[2], t[2], t[2], t[2]};
+                } else {
+                    bar[1] = Math.max(bar[1], t[2]);
+                    bar[2] = Math.min(bar[2], t[2]);
+                    bar[3] = t[2];
+                }
+            }
+            return bar;
         }
 
         public double last() {
@@ -372,7 +398,7 @@ public class BrokerageState {
             return;
         }
         if (c != null) {
-            c.trade(Math.abs(signed));
+            c.trade(Math.abs(signed), price);
         }
         String symbol = c != null ? c.values.get(1) : "";
         if (c != null && "CASH".equals(c.values.get(20))) {

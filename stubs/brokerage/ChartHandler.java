@@ -18,8 +18,9 @@ import java.util.TreeSet;
  * Stand-in for the brokerage server's charts and probability lab (part of BrokerageServer):
  * <ul>
  * <li>"hd": the bars of a contract for the period or bar size asked (PARAMS "period|barSize|type|
- * maxBars|direction"), made from its prices: from a start price (the close, further off for longer
- * periods) to its last price, with a steady swing, each bar's volume what it traded in the bar's time;
+ * maxBars|direction"), made from its prices: in the time the server has run the open, high, low and close
+ * of its trades in the bar's time, before that from a start price (the close, further off for longer
+ * periods) to its last price, with a steady swing; each bar's volume what it traded in the bar's time;
  * PRECISION, PRICE_FORMAT, SYMBOL and UNIT, one
  * TIME and ITEM_VALUE ("open,high,low,close,volume") block a bar, then the values of the studies
  * asked for (ITEM, joined by ENTRY_SEPARATOR: "SMA(20)", "EMA(10)", "BB(20,2)", "RSI(14)",
@@ -181,9 +182,10 @@ public class ChartHandler {
     }
 
     /**
-     * Open, high, low, close and volume of n bars over a span: closes go from the start price to
-     * the last price with a swing of 0.4% of it; a bar opens at the one before's close. The last bar
-     * starts at end; a bar's volume is what the contract traded in its time.
+     * Open, high, low, close and volume of n bars over a span; the last bar starts at end. A bar in the time the
+     * server has run takes its prices from the contract's trades in its time (opening at the price before them), a bar
+     * before that has closes that go from the start price to the last price with a swing of 0.4% of it and opens at
+     * the one before's close; a bar's volume is what the contract traded in its time.
      */
     private static double[][] bars(BrokerageState.Contract c, int n, long span, long end, long barMillis) {
         double last = c.last();
@@ -194,13 +196,14 @@ public class ChartHandler {
         double[][] b = new double[5][n];
         double previous = start;
         for (int i = 0; i < n; i++) {
-            double t = i / (double) (n - 1);
-            double price = i == n - 1 ? last : start + (last - start) * t + swing * Math.sin(i * 0.9);
-            b[0][i] = previous;
-            b[3][i] = price;
-            b[1][i] = Math.max(previous, price) + swing / 2;
-            b[2][i] = Math.min(previous, price) - swing / 2;
             long from = end - (n - 1 - i) * barMillis;
+            double[] traded = c.prices(from, from + barMillis);
+            double t = i / (double) (n - 1);
+            double price = traded != null ? traded[3] : i == n - 1 ? last : start + (last - start) * t + swing * Math.sin(i * 0.9);
+            b[0][i] = traded != null ? traded[0] : previous;
+            b[3][i] = price;
+            b[1][i] = traded != null ? traded[1] : Math.max(previous, price) + swing / 2;
+            b[2][i] = traded != null ? traded[2] : Math.min(previous, price) - swing / 2;
             b[4][i] = c.volume(from, from + barMillis);
             previous = price;
         }

@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the brokerage server's order desk (part of BrokerageServer): the order preview
- * ("q": the amount, commission and position the order would make, and the account's equity, initial and
+ * ("q": the amount (with the contract's multiplier), commission and position the order would make, and the account's equity, initial and
  * maintenance margin before, by and after it: the margins are half and a quarter of the gross position
  * value, positions valued at the last price in USD; the equity changes by the bought or sold position's
  * value less what it costs or brings and the commission), placing and modifying orders
@@ -179,7 +179,7 @@ public class OrderHandler {
         String type = FieldKeys.ORDER_TYPE.get(r);
         char side = FieldKeys.SIDE.get(r) != null ? FieldKeys.SIDE.get(r) : 'B';
         double price = "MKT".equals(type) ? number(c.values.get(side == 'S' ? 3 : 4)) : number(FieldKeys.LIMIT_PRICE.get(r));
-        double amount = qty * price;
+        double amount = qty * price * c.multiplier();
         double commission = commission(qty, price);
         double position = m_state.position(FieldKeys.ACCOUNT.get(r), c.conidEx);
         double change = side == 'S' ? -qty : qty;
@@ -343,6 +343,10 @@ public class OrderHandler {
                 if (!Double.isNaN(fill)) {
                     m_state.fill(o, fill);
                     pushStatus(o);
+                    // a trade at the fill's price: the contract's (a combo's legs') quotes
+                    for (BrokerageState.Contract traded : c.legs != null ? c.legs.keySet() : java.util.Collections.singleton(c)) {
+                        WatchlistHandler.of(m_server).pushQuote(traded);
+                    }
                     for (BrokerageState.Order other : m_state.orders()) {
                         if (other != o && o.ocaGroup != null && o.ocaGroup.equals(other.ocaGroup) && isWorking(other)) {
                             other.status = "Cancelled";

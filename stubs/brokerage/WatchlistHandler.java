@@ -223,17 +223,26 @@ public class WatchlistHandler implements BrokerageServer.Handler {
 
     // --- quotes, availability, futures roll ----------------------------------------------------
 
-    /** Changes a contract's quote (alerts on it may trigger) and pushes it to every open market data subscription of it. */
+    /** Changes a contract's quote and pushes it. */
     public void setQuote(String conidEx, double bid, double ask, double last) throws IOException {
         BrokerageState.Contract c = m_server.state().contract(conidEx);
+        c.setPrices(bid, ask, last, Double.parseDouble(c.values.get(13)));
+        pushQuote(c);
+    }
+
+    /**
+     * After a contract's quote changed (alerts on it may trigger): pushes it to every open market data subscription of it,
+     * and the quotes of the combos it is a leg of, made from their legs now, to theirs.
+     */
+    void pushQuote(BrokerageState.Contract c) throws IOException {
         // a subscription's first answer is built and sent under the same lock: it cannot be sent old after this push
         synchronized (c) {
-            c.setPrices(bid, ask, last, Double.parseDouble(c.values.get(13)));
             m_server.alerts().quoteChanged(c);
             for (BrokerageServer.Session s : m_server.sessions()) {
                 for (Map.Entry<String, String> e : s.subscriptions().entrySet()) {
-                    if (c.conidEx.equals(e.getValue())) {
-                        BaseMessage quote = BrokerageServer.quote(c, s);
+                    BrokerageState.Contract combo = e.getValue().contains("/") ? m_server.state().contract(e.getValue()) : null;
+                    if (c.conidEx.equals(e.getValue()) || (combo != null && combo.legs != null && combo.legs.containsKey(c))) {
+                        BaseMessage quote = BrokerageServer.quote(combo != null ? combo : c, s);
                         quote.getBlock().set(FieldKeys.REQUEST_ID.create(e.getKey()));
                         s.send(quote);
                     }

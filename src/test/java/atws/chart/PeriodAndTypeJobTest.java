@@ -1,6 +1,7 @@
 package atws.chart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
@@ -47,6 +48,10 @@ public class PeriodAndTypeJobTest {
         data = ChartSteps.bars(chart, b -> "1h".equals(b.getBuilder().getData().getTask().getBarSizeKey())).getBuilder().getData();
         assertEquals(3600000, data.getStepValue());
         assertEquals(10050, data.getBarAt(data.getBarCount() - 1).getClose());
+        // a bar in the time the stand-in ran has ALPHA's own prices: it opens at 100.00, trades up to 100.50 and closes there
+        ChartDataSource hour = data;
+        assertTrue(java.util.stream.IntStream.range(0, hour.getBarCount()).mapToObj(hour::getBarAt)
+                .anyMatch(b -> b.getOpen() == 10000 && b.getHigh() == 10050 && b.getLow() == 10000 && b.getClose() == 10050));
         assertEquals(Long.parseLong(alpha.get(9)), volume(data));
 
         Dialog settings = ChartSteps.settings(chart);

@@ -22,6 +22,7 @@ import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
+import stubs.brokerage.WatchlistHandler;
 
 /** A future's calendar spreads from its contract details' Futures Spread: one chosen and sold reaches the server as a combo of its legs. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +38,7 @@ public class FutureSpreadJobTest {
         LoginSteps.end(server);
     }
 
-    @Test public void aSpreadChosenIsOrderedAsAComboOfItsLegs() {
+    @Test public void aSpreadChosenIsOrderedAsAComboOfItsLegs() throws Exception {
         Activity future = DerivativesAndFilterJobTest.juneFuture();
         assertTrue(LoginSteps.waitFor(() -> future.findViewById(R.id.extra_future_spread).isShown()));
         future.findViewById(R.id.extra_future_spread).performClick();
@@ -49,11 +50,14 @@ public class FutureSpreadJobTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         Activity details = LoginSteps.next(spreads, ContractDetailsJobTest.screen());
         SearchSteps.waitForText(details, R.id.pricePanel, "-50.50");
+        // September moves: the spread's quote follows its leg (5060 - 5100.50 / 5060.50 - 5100)
+        WatchlistHandler.of(server).setQuote("3003@CME", 5100.00, 5100.50, 5100.25);
+        SearchSteps.waitForText(details, R.id.pricePanel, "-40.50");
 
         details.findViewById(R.id.btn_sell).performClick();
         OrderEditActivity ticket = OrderTicketSteps.ready(LoginSteps.next(details, OrderEditActivity.class));
         OrderTicketSteps.type(ticket, R.id.oe_quantity_row, "2");
-        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "-48.00");
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "-38.00");
         OrderTicketSteps.transmit(ticket);
         BrokerageState.Order order = server.state().order(OrderTicketSteps.postTradeOrderId(ticket));
         assertEquals("3002/1;3003/-1@CME", order.conidEx);

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import atws.activity.contractdetails2.ContractDetailsJobTest;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.selectcontract.DerivativesAndFilterJobTest;
 import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
@@ -77,6 +78,19 @@ public class BuyLimitJobTest {
                     .contains("The limit price 85.00 is more than 10% away from the last price");
         }));
         assertFalse(ticket.isFinishing());
+    }
+
+    /** A future's preview: its amount counts the multiplier (ES's 50), as its fills do. */
+    @Test public void aFuturesPreviewedAmountCountsItsMultiplier() {
+        Activity future = DerivativesAndFilterJobTest.juneFuture();
+        SearchSteps.waitForText(future, R.id.pricePanel, "5060.50");
+        future.findViewById(R.id.btn_buy).performClick();
+        OrderEditActivity ticket = OrderTicketSteps.ready(LoginSteps.next(future, OrderEditActivity.class));
+        OrderTicketSteps.type(ticket, R.id.oe_quantity_row, "2");
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "5058.00");
+        OrderTicketSteps.preview(ticket);
+        String preview = String.join("|", SearchSteps.texts(ticket.findViewById(R.id.preview_panel_full_container)));
+        assertTrue(preview, preview.contains("Amount|505,800.00"));
     }
 
     @Test public void aLimitBuyIsPreviewedAndWorksAtTheServer() {

@@ -16,6 +16,8 @@ import java.util.List;
 
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.menu.NavSteps;
+import atws.activity.quotes.QuoteSteps;
 import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
@@ -40,7 +42,8 @@ public class MarketOrderJobTest {
 
     @Test public void aMarketBuyFillsAndThePostTradeScreenOpensForIt() {
         server.state().setPreset("alice", "{\"TIF\":\"GTC\"}"); // the user's preset time in force
-        OrderEditActivity ticket = OrderTicketSteps.fromDrawer("ALPHA");
+        atws.activity.quotes.QuotesActivity main = NavSteps.mainScreen();
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer(main, "ALPHA");
         List<String> before = orderFeeds();
         ticket.findViewById(R.id.vertical_ellipsis_icon_id).performClick(); // the menu's Show More Options: the fewer ones
         LoginSteps.idle();
@@ -71,8 +74,11 @@ public class MarketOrderJobTest {
         feeds.removeAll(before);
         assertFalse(feeds.isEmpty());
         post.onBackPressed();
-        LoginSteps.leave(post);
+        LoginSteps.back(post, main);
         assertTrue(LoginSteps.waitFor(() -> Collections.disjoint(feeds, orderFeeds())));
+        // the fill is a trade at its price: the watchlist shows it as ALPHA's last (100.05, 1.55 over the close)
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "ALPHA", "1.55"));
+        assertEquals("100.05", QuoteSteps.row(main, "ALPHA").get(1));
     }
 
     /** The ids of the live orders feeds the stand-in streams. */
