@@ -16,10 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import atws.activity.base.BaseActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.liveorders.OrdersTradesSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.news.NewsDetailsActivity;
+import atws.activity.portfolio.PortfolioSteps;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.SearchSteps;
 import atws.activity.webdrv.WebAppSteps;
@@ -97,6 +99,18 @@ public class ContractDetailsJobTest {
         SearchSteps.waitForText(details, R.id.pricePanel, "99.95");
         assertFalse(sections(details).contains("Open"));
         assertTrue(sections(details).contains("Contract ID|1001"));
+    }
+
+    /** GAMMA, which alice doesn't hold: its menu offers Buy and Sell, but no Close Position (which would sell short). */
+    @Test public void aContractNotHeldOffersNoClosePosition() {
+        QueryContractActivity search = SearchSteps.fromToolbar();
+        SearchSteps.type(search, "GAM");
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "GAMMA");
+        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), "GAMMA");
+        BaseActivity<?> details = (BaseActivity<?>) LoginSteps.waitForActivity(search, screen());
+        SearchSteps.waitForText(details, R.id.pricePanel, "24.99");
+        assertFalse(PortfolioSteps.menuRow(details, details.getString(R.string.CLOSE_POSITION)).isEnabled());
+        assertTrue(PortfolioSteps.menuRow(details, details.getString(R.string.SELL)).isEnabled());
     }
 
     /** A fund's details show its section's web app (mfunds.html), which gets the fund from the server. */

@@ -28,6 +28,12 @@ public final class PortfolioSteps {
 
     /** The user opens the screen's three-dot menu and taps its entry with this title. */
     public static void menu(BaseActivity<?> a, String title) {
+        menuRow(a, title).performClick();
+        LoginSteps.idle();
+    }
+
+    /** The user opens the screen's three-dot menu: its entry with this title. */
+    public static View menuRow(BaseActivity<?> a, String title) {
         a.onPageConfigMenuClick(null);
         LoginSteps.idle();
         View content = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -37,8 +43,7 @@ public final class PortfolioSteps {
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }
-        row.performClick();
-        LoginSteps.idle();
+        return row;
     }
 
     /** The texts of the shown text views under the view, in layout order (drawn first). */

@@ -20,6 +20,7 @@ public abstract class PageConfigurationDialog extends AppCompatDialog {
     protected final Activity m_activity;
     protected final ConfigItemsHost m_host;
     private final Map<String, View> m_rows = new HashMap<String, View>();
+    private final Map<String, Boolean> m_states = new HashMap<String, Boolean>();
 
     protected PageConfigurationDialog(Activity activity, ConfigItemsHost host, int theme) {
         super(activity, theme);
@@ -40,7 +41,7 @@ public abstract class PageConfigurationDialog extends AppCompatDialog {
     protected abstract View createItemView(ConfigItem<? extends Object> item, LayoutInflater inflater, ViewGroup container);
 
     /**
-     * Builds the rows again from the items.
+     * Builds the rows again from the items; the states that the screen set stay.
      */
     public void setItems(List<ConfigItem<? extends Object>> items) {
         final ViewGroup container = (ViewGroup) findViewById(getItemsContainerId());
@@ -58,6 +59,9 @@ public abstract class PageConfigurationDialog extends AppCompatDialog {
             container.addView(row);
             if (item.getTitle() != null) {
                 m_rows.put(item.getTitle(), row);
+                if (m_states.containsKey(item.getTitle())) {
+                    setRowState(row, m_states.get(item.getTitle()));
+                }
             }
         }
     }
@@ -67,13 +71,18 @@ public abstract class PageConfigurationDialog extends AppCompatDialog {
      */
     public void updateItemsState(List<? extends Pair> states) {
         for (Pair state : states) {
+            final boolean enabled = Boolean.TRUE.equals(state.second);
+            m_states.put(String.valueOf(state.first), enabled);
             final View row = m_rows.get(String.valueOf(state.first));
             if (row != null) {
-                final boolean enabled = Boolean.TRUE.equals(state.second);
-                row.setEnabled(enabled);
-                row.setAlpha(enabled ? 1f : 0.5f);
+                setRowState(row, enabled);
             }
         }
+    }
+
+    private static void setRowState(View row, boolean enabled) {
+        row.setEnabled(enabled);
+        row.setAlpha(enabled ? 1f : 0.5f);
     }
 
     @Override
