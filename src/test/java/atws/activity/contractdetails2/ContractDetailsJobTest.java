@@ -66,8 +66,8 @@ public class ContractDetailsJobTest {
         QueryContractActivity search = SearchSteps.fromToolbar();
         Activity details = openAlpha(search);
         SearchSteps.waitForText(details, R.id.pricePanel, "99.95"); // bid
-        String panel = String.join("|", SearchSteps.texts(details.findViewById(R.id.pricePanel)));
-        assertTrue(panel, panel.contains("100.05") && panel.contains("100.00")); // ask, last
+        String panel = String.join("|", PortfolioSteps.texts(details, details.findViewById(R.id.pricePanel)));
+        assertTrue(panel, panel.contains("Bid|99.95") && panel.contains("100.05") && panel.contains("Ask") && panel.contains("100.00")); // ask, last
 
         // the contract's working orders: each is listed and opens its own order sheet
         for (String order : new String[] {"BUY 25 LMT 99.00", "SELL 10 LMT 101.00"}) {
