@@ -131,7 +131,7 @@ public class FutureSpreadActivity extends BaseActivity {
     private void open(int position) {
         final String conidEx = m_spreads.get(position).getConidExchange();
         final Intent intent = new Intent(this, AppHolder.instance().contractDetailsActivity());
-        intent.putExtra(ActivityExtras.EXTRA_KEY, new ActivityExtras(conidEx, m_symbol, getIntent().getStringExtra(EXCHANGE), null, null, m_symbol,
+        intent.putExtra(ActivityExtras.EXTRA_KEY, new ActivityExtras(conidEx, m_symbol, getIntent().getStringExtra(EXCHANGE), null, m_names.get(position), m_symbol,
                 null, null, ContractInfo.COMBO.getKey(), null, m_names.get(position)));
         startActivity(intent);
     }

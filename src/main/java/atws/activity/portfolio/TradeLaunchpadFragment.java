@@ -75,7 +75,7 @@ public class TradeLaunchpadFragment extends DialogFragment {
     /** Opens the order ticket of the position's contract; on Orders & Trades its Orders page is selected. */
     private void trade(AbstractDataItem row) {
         PositionTradeInfo info = row.getSource();
-        ActivityExtras contract = new ActivityExtras(row.getDataRecord().getConidExchange(), info.getSymbol(), info.getExchange(), null, null,
+        ActivityExtras contract = new ActivityExtras(row.getDataRecord().getConidExchange(), info.getSymbol(), info.getExchange(), null, info.getDescription(),
                 info.getSymbol(), null, null, info.getContractType() != null ? info.getContractType().getKey() : null, null, info.getDescription());
         if (getActivity() instanceof OrdersTradesActivity) {
             ((OrdersTradesActivity) getActivity()).processTradeLaunchpadClick(TradesContext.ORDERS);

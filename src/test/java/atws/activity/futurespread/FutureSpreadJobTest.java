@@ -42,6 +42,8 @@ public class FutureSpreadJobTest {
         assertTrue(LoginSteps.waitFor(() -> future.findViewById(R.id.extra_future_spread).isShown()));
         future.findViewById(R.id.extra_future_spread).performClick();
         FutureSpreadActivity spreads = LoginSteps.next(future, FutureSpreadActivity.class);
+        String screen = String.join("|", SearchSteps.texts(spreads.getWindow().getDecorView()));
+        assertTrue(screen, screen.startsWith("Futures Spread|"));
         // June bought against March and September sold, quoted from the legs: 5060 - 5010.50 / 5060.50 - 5010, ...
         SearchSteps.waitForText(spreads, R.id.spread_list, "ES JUN 18 '26 - MAR 20 '26\n49.50 / 50.50");
         SearchSteps.waitForText(spreads, R.id.spread_list, "ES JUN 18 '26 - SEP 18 '26\n-50.50 / -49.50");
@@ -52,6 +54,8 @@ public class FutureSpreadJobTest {
 
         details.findViewById(R.id.btn_sell).performClick();
         OrderEditActivity ticket = OrderTicketSteps.ready(LoginSteps.next(details, OrderEditActivity.class));
+        String shown = String.join("|", SearchSteps.texts(ticket.getWindow().getDecorView()));
+        assertTrue(shown, shown.contains("|ES +1 JUN 18 '26, -1 SEP 18 '26 |") && !shown.contains("ES JUN 18 '26 - SEP")); // named once
         OrderTicketSteps.type(ticket, R.id.oe_quantity_row, "2");
         OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "-48.00");
         OrderTicketSteps.transmit(ticket);

@@ -59,7 +59,7 @@ public class TradeLaunchpadJobTest {
         OrderEditActivity ticket = OrderTicketSteps.ready(LoginSteps.next(screen, OrderEditActivity.class));
         assertEquals("1002@SMART", ActivityExtras.fromIntent(ticket.getIntent()).getConidExchange());
         String shown = String.join("|", SearchSteps.texts(ticket.getWindow().getDecorView()));
-        assertTrue(shown, shown.contains("BETA Beta Foods"));
+        assertTrue(shown, shown.contains("BETA Beta Foods") && shown.indexOf("Beta Foods") == shown.lastIndexOf("Beta Foods")); // named once
         assertEquals(0, ((TabLayout) screen.findViewById(R.id.tabs)).getSelectedTabPosition());
     }
 }
