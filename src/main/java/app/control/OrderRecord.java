@@ -304,12 +304,14 @@ public class OrderRecord {
         }
     }
 
+    /** Adds the model; it gets the values kept only while the market data is live, else the server's first answer. */
     public void addListener(OrderModel model) {
+        boolean live = m_subscriptionId != null;
         if (!m_models.contains(model)) {
             m_models.add(model);
         }
         subscribe(null, false);
-        if (!m_values.isEmpty()) {
+        if (live && !m_values.isEmpty()) {
             model.updateFromRecord(this);
         }
     }

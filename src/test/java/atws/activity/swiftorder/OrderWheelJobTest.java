@@ -70,6 +70,25 @@ public class OrderWheelJobTest {
         assertTrue(LoginSteps.waitFor(() -> refused.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
     }
 
+    /** GAMMA picked opens the wheel; the server then takes it off the wheel, and the same session's next pick is refused. */
+    @Test public void aContractTakenOffTheWheelMidSessionIsRefused() throws Exception {
+        QuotesActivity main = pick(NavSteps.mainScreen(), "GAMMA");
+        SearchSteps.started(main, SwiftOrderActivity.class.getName());
+        server.state().contract("1003@SMART").values.put(24, "1003:0");
+        // its quote now comes 300 ms after it is asked for, as over a phone's network
+        BrokerageServer.Handler marketData = server.handler(messages.MessageConstants.SUBSCRIPTION);
+        server.setHandler(messages.MessageConstants.SUBSCRIPTION, (s, r) -> java.util.concurrent.CompletableFuture.delayedExecutor(300, java.util.concurrent.TimeUnit.MILLISECONDS).execute(() -> {
+            try {
+                marketData.handle(s, r);
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }));
+        pick(main, "GAMMA");
+        String refused = main.getString(R.string.WHEEL_NOT_SUPPORTED);
+        assertTrue(LoginSteps.waitFor(() -> refused.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+    }
+
     @Test public void thePickOpensTheWheelAndItsOrderIsPlaced() throws Exception {
         QuotesActivity main = pick(NavSteps.mainScreen(), "GAMMA");
         Intent intent = SearchSteps.started(main, SwiftOrderActivity.class.getName());
