@@ -55,6 +55,7 @@ public class WatchlistHandler implements BrokerageServer.Handler {
         addList("alice", new Watchlist("1", "Tech", false, "1001@SMART", "1002@SMART", "1004@SMART"));
         addList("alice", new Watchlist("2", "Energy", false, "1003@SMART", "2001@IDEALPRO"));
         addList("alice", new Watchlist("90", "Top Movers", true, "1002@SMART", "1004@SMART"));
+        addList("erin", new Watchlist("3", "Miners", false, "1004@SMART"));
         server.setHandler(MessageConstants.MD_AVAILABILITY, this::onAvailability);
     }
 

@@ -413,8 +413,9 @@ public class Control {
     }
 
     /**
-     * Forgets what belonged to the last session: its features, accounts, links, time zones, telemetry ids, selection and
-     * market data records (whose values, such as a contract's order wheel flag, the next session asks for again).
+     * Forgets what belonged to the last session: its features, accounts, links, time zones, telemetry ids, selection,
+     * market data records (whose values, such as a contract's order wheel flag, the next session asks for again) and
+     * watchlist sync state.
      */
     private void resetSession() {
         m_loginResponse = null;
@@ -430,6 +431,8 @@ public class Control {
         LoginCallback callback = m_loginCallback;
         if (callback != null) {
             callback.onSessionReset();
+            // the next login syncs its own user's watchlists and scanners again
+            callback.resetWatchlists();
         }
     }
 

@@ -85,6 +85,12 @@ public class EditPagesJobTest {
         assertEquals(Arrays.asList("DELTA", "BETA"), symbols(again, "Tech"));
         assertEquals(Arrays.asList("GAMMA", "EUR.USD", "ALPHA"), symbols(again, "Power"));
         assertTrue(QuoteSteps.waitForCell(again, "DELTA", "9.98"));
+
+        // another user on the same device: his own lists
+        QuotesActivity erin = QuoteSteps.loginAgain(again, server, "erin", "erin123");
+        NavSteps.declineImport(erin, false);
+        assertTrue("" + QuoteSteps.tabs(erin), QuoteSteps.waitFor(() -> QuoteSteps.tabs(erin).equals(Arrays.asList("Miners"))));
+        assertTrue(QuoteSteps.waitForCell(erin, "DELTA", "9.98"));
     }
 
     private static List<String> symbols(QuotesActivity a, String page) {

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -278,11 +279,20 @@ public final class QuoteSteps {
 
     /** Logs out from the drawer, waits for the server to end the session, and logs in as alice again: her Watchlists screen. */
     public static QuotesActivity loginAgain(QuotesActivity main, BrokerageServer server) {
+        return loginAgain(main, server, "alice", "alice123");
+    }
+
+    /** The same, as this user (erin first reads that her password expires soon). */
+    public static QuotesActivity loginAgain(QuotesActivity main, BrokerageServer server, String user, String password) {
         NavSteps.openDrawer(main);
         NavSteps.select(main, main.getString(R.string.NAV_LOGOUT));
         assertTrue(waitFor(() -> server.sessions().isEmpty()));
         LoginActivity login = LoginSteps.waitForActivity(main, LoginActivity.class);
-        LoginSteps.submit(login, "alice", "alice123");
+        LoginSteps.submit(login, user, password);
+        if ("erin".equals(user)) {
+            assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         return LoginSteps.next(LoginSteps.waitForActivity(login, NavMenuBlankActivity.class), QuotesActivity.class);
     }
 }
