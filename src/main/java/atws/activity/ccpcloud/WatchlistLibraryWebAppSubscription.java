@@ -379,6 +379,9 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
      */
     @Override
     protected String extractAction(JSONObject _json, final String _action) throws JSONException {
+        if (AppLog.areEqualIgnoreCase(_action, "delete")) {
+            closeDeletedPage(_json.optJSONObject("data"));
+        }
         if (AppLog.areEqualIgnoreCase(_action, "delete") || AppLog.areEqualIgnoreCase(_action, "get_scanner")
                 || AppLog.areEqualIgnoreCase(_action, "rename_watchlist") || AppLog.areEqualIgnoreCase(_action, "rename_scanner")) {
             return buildWatchlistMessage(_json);
@@ -774,6 +777,30 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
      * Does nothing when there is no quotes subscription. The reload is posted to the UI thread so
      * it can be called from any callback.
      */
+    /**
+     * A list or scanner that the page deletes closes as a tab first, as bulk_delete closes its open pages.
+     */
+    private void closeDeletedPage(JSONObject data) {
+        if (data == null) {
+            return;
+        }
+        StringResultCallback reload = new StringResultCallback() {
+            @Override
+            public void onResult(Object name) {
+                reloadQuotePages();
+            }
+
+            @Override
+            public void onFailure(String errorMessage) {
+            }
+        };
+        if (QuotePageType.fromValue(data.optString("type")) == QuotePageType.SCANNER) {
+            WatchlistManager.removeScanner(data.optString("id"), reload);
+        } else {
+            WatchlistManager.removeWatchlistById(data.optString("id"), reload);
+        }
+    }
+
     private void reloadQuotePages() {
         final QuotesSubscription quotes = SubscriptionKeys.getQuotesSubscription();
         if (quotes != null) {

@@ -141,18 +141,20 @@ public class LibrariesJobTest {
         assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Movers")));
         assertEquals(cloud.list("alice", "Top Movers").rows, cloud.list("alice", "Movers").rows);
         assertFalse(cloud.list("alice", "Movers").readOnly);
+        // Delete: the server drops the list, and its tab goes
+        WebAppSteps.send(web, "{\"action\":\"delete\",\"data\":{\"id\":\"" + cloud.list("alice", "Movers").id + "\",\"type\":\"watchlist\",\"requestID\":\"7\"}}");
+        assertTrue(QuoteSteps.waitFor(() -> !QuoteSteps.tabs(main).contains("Movers") && cloud.list("alice", "Movers") == null));
         library.finish();
         LoginSteps.back(library, main);
 
         // back on Watchlists, the renamed list shows its new name
         QuoteSteps.tapTab(main, "Tech");
         assertTrue("" + QuoteSteps.tabs(main), QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Chips")));
-        // the checked lists deleted at once: their tabs close, the server deletes them, the app tells how many
+        // the checked list deleted: its tab closes, the server deletes them, the app tells how many
         QuoteSteps.menu(main, main.getString(R.string.BROWSE_LISTS));
         WatchlistLibraryWebAppActivity<?> again = LoginSteps.next(main, WatchlistLibraryWebAppActivity.class);
-        WebAppSteps.send(WebAppSteps.webView(again), "{\"action\":\"bulk_delete\",\"data\":{\"list\":[{\"id\":\"" + cloud.list("alice", "Movers").id
-                + "\",\"type\":\"watchlist\",\"is_open\":true},{\"id\":\"90\",\"type\":\"watchlist\",\"is_open\":true}]}}");
-        String deleted = again.getString(R.string.WATCHLIST_DELETE_STAT, "2");
+        WebAppSteps.send(WebAppSteps.webView(again), "{\"action\":\"bulk_delete\",\"data\":{\"list\":[{\"id\":\"90\",\"type\":\"watchlist\",\"is_open\":true}]}}");
+        String deleted = again.getString(R.string.WATCHLIST_DELETE_STAT, "1");
         assertTrue(QuoteSteps.waitFor(() -> deleted.equals(ShadowToast.getTextOfLatestToast()) || QuoteSteps.find(again.getWindow().getDecorView(), deleted) != null));
         assertTrue("" + QuoteSteps.tabs(main), QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).equals(Arrays.asList("Chips", "Metals"))));
         // the new list is at the server too, the renamed one keeps its name there when the app stores its pages
@@ -189,6 +191,12 @@ public class LibrariesJobTest {
         assertTrue(scanners.containsKey(busy));
         WebAppSteps.send(web, "{\"action\":\"delete\",\"data\":{\"id\":\"" + busy + "\",\"type\":\"scanner\",\"requestID\":\"5\"}}");
         assertTrue(QuoteSteps.waitFor(() -> !scanners.containsKey(busy)));
+        // Delete of an open scanner: its tab goes too
+        WebAppSteps.send(web, "{\"action\":\"save_scanner\",\"data\":{\"id\":\"most_active\",\"name\":\"Calm\",\"requestID\":\"7\"}}");
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Calm")));
+        String calm = scanners.entrySet().stream().filter(e -> e.getValue()[0].equals("Calm")).findFirst().get().getKey();
+        WebAppSteps.send(web, "{\"action\":\"delete\",\"data\":{\"id\":\"" + calm + "\",\"type\":\"scanner\",\"requestID\":\"8\"}}");
+        assertTrue(QuoteSteps.waitFor(() -> !QuoteSteps.tabs(main).contains("Calm") && !scanners.containsKey(calm)));
         // Run: the scanner is a tab of the stocks it finds
         WebAppSteps.send(web, "{\"action\":\"run_scanner\",\"data\":{\"id\":\"top_gainers\",\"name\":\"Top % Gainers\",\"read_only\":true,\"requestID\":\"6\"}}");
         assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Top % Gainers")));
