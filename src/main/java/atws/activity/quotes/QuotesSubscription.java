@@ -850,6 +850,9 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 					page.setSource(request.getParams());
 					page.requestRefresh();
 					getSorter().notifyChanged();
+					if (m_scannerSubscription != null) {
+						m_scannerSubscription.refresh();
+					}
 				}
 			}
 		}, 300L);

@@ -40,12 +40,16 @@ public class ScannerSubscription {
     }
 
     /**
-     * Runs the page's scanner at the server and applies its results to the page.
+     * Runs the page's scanner at the server and applies its results to the page. A page changed since its rows came
+     * (Edit Scanner's new parameters) is stored first, so that the server runs what the page holds.
      */
     public void refresh() {
         QuotePage page = m_quotes.getSorter().getCurrentPage();
         if (!m_running || page == null || !page.isScanner()) {
             return;
+        }
+        if (page.hasPendingChanges()) {
+            m_quotes.getSorter().commit();
         }
         WatchlistManager.runScanner(m_pageId, page.isReadOnly(), new StringResultCallback<Scanner>() {
             @Override

@@ -73,6 +73,7 @@ public class NewScannerJobTest {
         edit.findViewById(R.id.scanner_ok).performClick();
         SearchSteps.backWithResult(edit, main);
         assertTrue(QuoteSteps.waitFor(() -> main.getCurrentAdapter().getPage().getSource().contains("FUT"))); // the page takes it
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitFor(() -> symbols(main).equals(Arrays.asList("ES", "ES", "ES")))); // and its rows
         QuoteSteps.menu(main, main.getString(R.string.RENAME_SCANNER));
         QuoteSteps.enter("Futures");
         assertTrue("" + QuoteSteps.tabs(main), QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Futures")));
