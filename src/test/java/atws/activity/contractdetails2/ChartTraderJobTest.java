@@ -59,6 +59,18 @@ public class ChartTraderJobTest {
         return line.getEffectivePrice();
     }
 
+    /** Taps the ticket's chart tab: the chart slides over the ticket, shown. */
+    private static void openChart(OrderEditActivity ticket, android.view.View pane) {
+        ticket.findViewById(R.id.chart_trader_btn).performClick();
+        int[] at = new int[2];
+        assertTrue(atws.activity.menu.NavSteps.frames(ticket, () -> {
+            pane.getLocationInWindow(at);
+            return at[0] == 0;
+        }));
+        atws.activity.menu.NavSteps.frames(ticket, () -> false); // the slide settles
+        assertTrue(pane.isShown() && ChartSteps.chart(ticket).isShown());
+    }
+
     /**
      * ALPHA's chart in its details shows the working buy order's price line; dragged down, the order's ticket opens
      * at the price the line was dropped at, and the modified order works at that limit at the server.
@@ -111,29 +123,30 @@ public class ChartTraderJobTest {
 
     /**
      * With the chart trader on (its switch), the ticket opens with its chart aside (its tab at the right edge); a tap on
-     * the tab slides the chart over the ticket, where it shows the working sell order's line (faded) and the new limit
-     * order's line; the new order's line dragged down sets the ticket's limit price.
+     * the tab slides the chart over the ticket, shown at once on the new ticket (issue 56.6); back slides it aside; with a
+     * limit price typed it shows the working sell order's line (faded) and the new limit order's line; the new order's
+     * line dragged down sets the ticket's limit price.
      */
     @Test public void theTicketsChartShowsTheOrdersAndItsLineSetsThePrice() {
         PersistentSettings.instance.putBoolean("FEATURE.ChartTrader", true); // the chart trader's switch (no server bit sets it)
         BrokerageState.Order working = server.state().addOrder("U1000001", "1001@SMART", 'S', 6, 101.35);
         OrderEditActivity ticket = OrderTicketSteps.buyAlpha();
-        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "99.50");
         android.view.View pane = ticket.findViewById(R.id.sliding_right);
         android.view.View panel = ticket.findViewById(R.id.sliding_panel);
         // the ticket shows, the chart's tab at its right edge
         int[] at = new int[2];
-        assertTrue(atws.activity.menu.NavSteps.frames(ticket, () -> {
+        java.util.function.BooleanSupplier aside = () -> {
             pane.getLocationInWindow(at);
-            return pane.getWidth() > 0 && at[0] > panel.getWidth() / 2 && at[0] < panel.getWidth();
-        }));
+            return pane.isShown() && pane.getWidth() > 0 && at[0] > panel.getWidth() / 2 && at[0] < panel.getWidth();
+        };
+        assertTrue(atws.activity.menu.NavSteps.frames(ticket, aside));
+        openChart(ticket, pane);
+        ChartSteps.bars(ticket, b -> b.getBuilder().getBarCount() > 0);
+        ticket.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(atws.activity.menu.NavSteps.frames(ticket, aside));
 
-        ticket.findViewById(R.id.chart_trader_btn).performClick();
-        assertTrue(atws.activity.menu.NavSteps.frames(ticket, () -> {
-            pane.getLocationInWindow(at);
-            return at[0] == 0;
-        }));
-        atws.activity.menu.NavSteps.frames(ticket, () -> false); // the slide settles
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "99.50");
+        openChart(ticket, pane);
         assertEquals(0f, pane.findViewById(R.id.overlay).getAlpha(), 0); // the chart not greyed
         ChartTraderLine[] line = new ChartTraderLine[2];
         ChartSteps.bars(ticket, b -> {

@@ -676,13 +676,13 @@ public class OrderEntryDataHolder {
         m_modified = false;
     }
 
-    /** The form shows an existing order: each row bound to it. */
+    /** The form shows an existing order, or a new one's preset defaults: each row bound to it. */
     public void setOrderData(OrderView order) {
         m_orderView = order;
         if (order == null || !order.isValid()) {
             return;
         }
-        m_newOrder = false;
+        m_newOrder = m_newOrder && order instanceof OrderView.PresetOrderView; // a preset's defaults leave a new order new
         for (OrderRow<?> row : m_rows) {
             if (row != m_orderTypeTabs) {
                 row.bindOrder(order);
