@@ -38,10 +38,18 @@ public class BuyLimitJobTest {
         LoginSteps.end(server);
     }
 
+    /** The ticket's title (its side) can be read on its toolbar: their brightness far apart (issue 56.3). */
+    private static void titleReads(OrderEditActivity ticket, String title) {
+        android.widget.TextView text = (android.widget.TextView) atws.activity.quotes.QuoteSteps.find(ticket.getTwsToolbar(), title);
+        int bg = ((android.graphics.drawable.ColorDrawable) ticket.getTwsToolbar().getBackground()).getColor();
+        assertTrue(Math.abs(android.graphics.Color.luminance(bg) - android.graphics.Color.luminance(text.getCurrentTextColor())) > 0.5f);
+    }
+
     @Test public void theDrawersTicketOpensForThePick() {
         OrderEditActivity ticket = OrderTicketSteps.fromDrawer("BETA");
         String shown = String.join("|", SearchSteps.texts(ticket.getWindow().getDecorView()));
         assertTrue(shown, shown.contains("BETA Beta Foods") && shown.contains("Buy Order"));
+        titleReads(ticket, "Buy Order ");
         // its price panel names the contract once
         android.widget.TextView description = ticket.findViewById(R.id.pricePanel).findViewById(R.id.descriptionS);
         assertTrue(description.getText().toString(), LoginSteps.waitFor(() -> "BETA Beta Foods".equals(description.getText().toString().trim())));
@@ -56,6 +64,7 @@ public class BuyLimitJobTest {
         SearchSteps.waitForText(details, R.id.pricePanel, "99.95");
         details.findViewById(R.id.btn_sell).performClick();
         OrderEditActivity ticket = OrderTicketSteps.ready(LoginSteps.next(details, OrderEditActivity.class));
+        titleReads(ticket, "Sell Order ");
         OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "101.00");
         OrderTicketSteps.transmit(ticket);
         BrokerageState.Order order = server.state().order(OrderTicketSteps.postTradeOrderId(ticket));
@@ -64,7 +73,9 @@ public class BuyLimitJobTest {
     }
 
     @Test public void theServersWarningOnThePlacedOrderShowsOnTheTicket() {
+        atws.shared.persistent.PersistentSettings.instance.setTheme("1"); // the settings' dark theme
         OrderEditActivity ticket = OrderTicketSteps.buyAlpha();
+        titleReads(ticket, "Buy Order ");
         // the ticket stays on the order it places: its menu's setting unticked
         ticket.findViewById(R.id.vertical_ellipsis_icon_id).performClick();
         LoginSteps.idle();
