@@ -76,7 +76,8 @@ public class ScannersHandler {
             String params = b.getString(FieldKeys.PARAMS.getKey());
             if ("D".equals(action)) {
                 mine.remove(id);
-            } else if (params != null && ("C".equals(action) || "V".equals(action))) {
+            } else if (params != null && ("C".equals(action) && !mine.containsKey(id) || "V".equals(action))) {
+                // "C" registers a scanner the server doesn't hold; one it holds keeps its stored name and parameters
                 id = id.isEmpty() ? "s" + (mine.size() + 1) : id;
                 mine.put(id, new String[]{b.getString(FieldKeys.SERVER_NAME.getKey()), params});
             }

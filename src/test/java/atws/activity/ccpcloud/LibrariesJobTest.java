@@ -183,26 +183,36 @@ public class LibrariesJobTest {
         WebAppSteps.send(web, "{\"action\":\"rename_scanner\",\"data\":{\"id\":\"" + busy + "\",\"name\":\"Busiest\",\"requestID\":\"3\"}}");
         WebAppSteps.received(web, m -> m.toString().contains("{\"updated_scanner\":{\"id\":\"" + busy + "\",\"name\":\"Busiest\"}}"));
         assertEquals("Busiest", scanners.get(busy)[0]);
+        // the next login's tab takes the server's name
+        library.finish();
+        LoginSteps.back(library, main);
+        QuotesActivity again = QuoteSteps.loginAgain(main, server);
+        assertTrue("" + QuoteSteps.tabs(again), QuoteSteps.waitFor(() -> QuoteSteps.tabs(again).contains("Busiest")));
+        QuoteSteps.openTab(again, "Tech");
+        QuoteSteps.menu(again, again.getString(R.string.BROWSE_LISTS));
+        library = LoginSteps.next(again, WatchlistLibraryWebAppActivity.class);
+        web = WebAppSteps.webView(library);
+        WebAppSteps.received(web, "library");
         // Close: the tab goes, the server keeps the scanner; Delete: the server drops it
         assertTrue(server.scanners().open("alice").contains(busy));
         WebAppSteps.send(web, "{\"action\":\"close_scanner\",\"data\":{\"id\":\"" + busy + "\",\"requestID\":\"4\"}}");
-        assertTrue(QuoteSteps.waitFor(() -> !QuoteSteps.tabs(main).contains("Busy")));
+        assertTrue(QuoteSteps.waitFor(() -> !QuoteSteps.tabs(again).contains("Busiest")));
         assertFalse(server.scanners().open("alice").contains(busy));
         assertTrue(scanners.containsKey(busy));
         WebAppSteps.send(web, "{\"action\":\"delete\",\"data\":{\"id\":\"" + busy + "\",\"type\":\"scanner\",\"requestID\":\"5\"}}");
         assertTrue(QuoteSteps.waitFor(() -> !scanners.containsKey(busy)));
         // Delete of an open scanner: its tab goes too
         WebAppSteps.send(web, "{\"action\":\"save_scanner\",\"data\":{\"id\":\"most_active\",\"name\":\"Calm\",\"requestID\":\"7\"}}");
-        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Calm")));
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(again).contains("Calm")));
         String calm = scanners.entrySet().stream().filter(e -> e.getValue()[0].equals("Calm")).findFirst().get().getKey();
         WebAppSteps.send(web, "{\"action\":\"delete\",\"data\":{\"id\":\"" + calm + "\",\"type\":\"scanner\",\"requestID\":\"8\"}}");
-        assertTrue(QuoteSteps.waitFor(() -> !QuoteSteps.tabs(main).contains("Calm") && !scanners.containsKey(calm)));
+        assertTrue(QuoteSteps.waitFor(() -> !QuoteSteps.tabs(again).contains("Calm") && !scanners.containsKey(calm)));
         // Run: the scanner is a tab of the stocks it finds
         WebAppSteps.send(web, "{\"action\":\"run_scanner\",\"data\":{\"id\":\"top_gainers\",\"name\":\"Top % Gainers\",\"read_only\":true,\"requestID\":\"6\"}}");
-        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Top % Gainers")));
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(again).contains("Top % Gainers")));
         library.finish();
-        LoginSteps.back(library, main);
-        QuoteSteps.openTab(main, "Top % Gainers");
-        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "DELTA", "5.26%"));
+        LoginSteps.back(library, again);
+        QuoteSteps.openTab(again, "Top % Gainers");
+        assertTrue("" + QuoteSteps.rows(again), QuoteSteps.waitForCell(again, "DELTA", "5.26%"));
     }
 }
