@@ -43,7 +43,8 @@ public class StudyDataLoader {
             listeners = new CopyOnWriteArrayList<>();
             m_listeners.put(task, listeners);
         }
-        if (!listeners.contains(listener)) {
+        // each screen's listener hears the data, though two screens' listeners of one task are equal
+        if (listeners.stream().noneMatch(l -> l == listener)) {
             listeners.add(listener);
         }
         MessageRequest request = new MessageRequest(TYPE);
@@ -91,7 +92,7 @@ public class StudyDataLoader {
 
     public void removeListener(StudyDataListener listener) {
         for (List<StudyDataListener> listeners : m_listeners.values()) {
-            listeners.remove(listener);
+            listeners.removeIf(l -> l == listener);
         }
     }
 

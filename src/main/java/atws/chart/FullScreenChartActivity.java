@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import java.util.Arrays;
+
 import app.control.OrderRecord;
 import app.orders.Order;
 import atws.activity.base.BaseActivity;
@@ -15,6 +17,7 @@ import atws.shared.activity.base.ActivityLifecycleHandler;
 import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.base.DelegatingActivityController;
 import atws.shared.activity.extras.ActivityExtras;
+import atws.shared.activity.liveorders.LiveOrdersSubscription;
 import atws.shared.app.AppHolder;
 import atws.shared.chart.ChartEventListener;
 import atws.shared.chart.ChartSubscriptionProvider;
@@ -23,6 +26,7 @@ import atws.shared.chart.FullScreenChartActLogic;
 import atws.shared.chart.FullScreenChartHost;
 import atws.shared.chart.FullScreenChartSubscription;
 import atws.shared.util.ViewUtils;
+import columns.ColumnIds;
 import control.OrderSide;
 import model.ActivityModel;
 import utils.AppLog;
@@ -48,6 +52,7 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartActivit
         setContentView(R.layout.full_screen_chart_activity);
         OrderRecord record = ActivityExtras.fromIntent(getIntent()).record();
         m_provider = new FullScreenChartSubscription(getSubscription(), record);
+        getSubscription().showOrders(record);
         m_logic.attachHost(this, findViewById(R.id.full_screen_chart_root));
         m_logic.getChart().getChartView().mode(getIntent().getBooleanExtra(PRICE_SELECT, false) ? ChartView.ChartMode.priceSelect : ChartView.ChartMode.chartTrader);
         m_provider.bindListener(this);
@@ -169,10 +174,43 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartActivit
         m_logic.setParams(record);
     }
 
-    /** The full-screen chart's subscription: its chart (a chart trader's chart on the whole screen). */
+    /**
+     * The full-screen chart's subscription: its chart (a chart trader's chart on the whole screen), with the
+     * contract's working orders as its lines while the screen's data is subscribed.
+     */
     public static class ChartScreenSubscription extends DelegatingActivityController<Activity, ActivityModel, OrderRecord> {
+        private LiveOrdersSubscription m_ordersFeed;
+
         public ChartScreenSubscription(Activity activity) {
             super(activity);
+        }
+
+        /** The chart shows the record's contract's working orders (once, for the screen's record). */
+        void showOrders(OrderRecord record) {
+            if (m_ordersFeed == null) {
+                m_ordersFeed = new LiveOrdersSubscription(record.getActivityModel(), Arrays.asList(ColumnIds.ORDER_SIDE, ColumnIds.ORDER_SIZE,
+                        ColumnIds.ORDER_PRICE, ColumnIds.ORDER_AUX_PRICE, ColumnIds.ORDER_STATUS, ColumnIds.ORDER_TYPE), null) {
+                    @Override
+                    public void onError(String error) {
+                        AppLog.warning("FullScreenChartActivity: the contract's orders failed: " + error);
+                    }
+                };
+                ((ChartSubscription<?>) getHandler()).setLiveOrdersModel(m_ordersFeed.getModel());
+            }
+        }
+
+        @Override
+        protected void startSubscription() {
+            if (m_ordersFeed != null) {
+                m_ordersFeed.start();
+            }
+        }
+
+        @Override
+        protected void stopSubscription() {
+            if (m_ordersFeed != null) {
+                m_ordersFeed.stop();
+            }
         }
 
         @Override

@@ -176,6 +176,17 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<PortfolioSub
         super.onResumeGuarded();
         // Relies on m_subscription having been set in onCreateGuarded.
         showPortfolioLoading(m_subscription.isLoading());
+        if (m_portfolioAccountDataAdapter != null) {
+            m_portfolioAccountDataAdapter.resume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (m_portfolioAccountDataAdapter != null) {
+            m_portfolioAccountDataAdapter.pause();
+        }
+        super.onPause();
     }
 
     private void initColors() {

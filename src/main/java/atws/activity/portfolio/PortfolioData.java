@@ -5,18 +5,21 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.ui.base.AbstractDataItem;
+import atws.shared.activity.account.AccountDataAdapter;
 import atws.shared.persistent.PersistentSettings;
 import display.ValueDisplayMode;
 
 /**
  * The portfolio's rows (positions), filtered by the search text (zero positions only when the setting shows them), plus what the table needs to know
- * about its viewport. Listeners are told when the rows change.
+ * about its viewport, and the chosen account's values of the account data row's fields. Listeners are told when
+ * the rows or the values change.
  */
 public class PortfolioData {
     private final List<AbstractDataItem> m_allRows = new ArrayList<>();
     private final List<AbstractDataItem> m_rows = new ArrayList<>();
     private final List<Runnable> m_listeners = new CopyOnWriteArrayList<>();
-    private List<String> m_accountFields = new ArrayList<>();
+    private List<String> m_accountFields = AccountDataAdapter.getAccountFields();
+    private List<String[]> m_accountValues = new ArrayList<>();
     private ValueDisplayMode m_valueDisplayMode;
     private String m_searchText;
     private int m_viewportPosition;
@@ -71,6 +74,25 @@ public class PortfolioData {
 
     public List<String> getAccountFields() {
         return m_accountFields;
+    }
+
+    /** The account's values of the account fields (a field is its value's name in capitals, "Net Liquidation": NET_LIQUIDATION), in the server's order. */
+    public List<String[]> getAccountValues() {
+        List<String[]> values = new ArrayList<>();
+        for (String[] value : m_accountValues) {
+            if (m_accountFields.contains(value[0].toUpperCase().replace(' ', '_'))) {
+                values.add(value);
+            }
+        }
+        return values;
+    }
+
+    /** The chosen account's values came (name and value each), or none yet for another account. */
+    public void setAccountValues(List<String[]> values) {
+        m_accountValues = values;
+        for (Runnable l : m_listeners) {
+            l.run();
+        }
     }
 
     public void updateAccountFields(List<String> fields) {

@@ -11,6 +11,7 @@ import app.control.Control;
 import atws.app.SubscriptionKeys;
 import atws.shared.activity.base.BaseSubscription;
 import callback.ResponseCallback;
+import data.account.type.DataType;
 import messages.FeatureUpdateMessage;
 import messages.MessageBlock;
 import messages.MessageParser;
@@ -18,14 +19,18 @@ import messages.fields.FieldKeys;
 
 /**
  * Data side of the portfolio screens: the portfolio data, shared by the portfolio table and the
- * trade launchpad, filled from the selected account's positions subscription (again for another
- * account). The table redraws when the data changes.
+ * trade launchpad, filled from the selected account's positions and balances subscriptions (again for another
+ * account). The table and the account data row redraw when the data changes.
  */
 public class PortfolioSubscription extends BaseSubscription<Activity> {
     private final PortfolioData m_data;
     private Runnable m_redraw;
     private String m_requestId;
-    private final AccountListener m_accountListener = account -> resubscribe();
+    private String m_valuesRequestId;
+    private final AccountListener m_accountListener = account -> {
+        postToUi(() -> getData().setAccountValues(new ArrayList<>()));
+        resubscribe();
+    };
 
     public PortfolioSubscription(SubscriptionKey key, PortfolioData data) {
         super(key);
@@ -84,6 +89,17 @@ public class PortfolioSubscription extends BaseSubscription<Activity> {
                 onPositions(MessageParser.parse(FieldKeys.CONID_EX.getKey(), message.getBody()));
             }
         });
+        // the account's balances, of which the account data row shows its fields
+        m_valuesRequestId = control.requestAccountValues(account.getId(), DataType.BALANCES.getName(), new ResponseCallback() {
+            @Override
+            protected void onResponse(FeatureUpdateMessage message) {
+                final List<String[]> values = new ArrayList<>();
+                for (MessageBlock line : MessageParser.parse(FieldKeys.NAME.getKey(), message.getBody())) {
+                    values.add(new String[]{FieldKeys.NAME.get(line), FieldKeys.ITEM_VALUE.get(line)});
+                }
+                postToUi(() -> m_data.setAccountValues(values));
+            }
+        });
     }
 
     /** The positions came (a block each): they become the data's rows. */
@@ -99,6 +115,8 @@ public class PortfolioSubscription extends BaseSubscription<Activity> {
     protected void onDataStop() {
         Control.getInstance().removeAccountListener(m_accountListener);
         Control.getInstance().sendRawMessage(m_requestId);
+        Control.getInstance().sendRawMessage(m_valuesRequestId);
         m_requestId = null;
+        m_valuesRequestId = null;
     }
 }

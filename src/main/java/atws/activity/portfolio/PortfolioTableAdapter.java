@@ -54,7 +54,8 @@ public class PortfolioTableAdapter extends BaseFixedColumnTableRowAdapter<Abstra
     }
 
     /**
-     * The table shows the data model's current rows (the loading text until the first ones came); while the list scrolls, the redraw waits.
+     * The table shows the data model's current rows (the loading text until the first ones came), the account data
+     * row its account values; while the list scrolls, the redraw waits.
      */
     @Override
     public void onDataChanged() {
@@ -68,6 +69,9 @@ public class PortfolioTableAdapter extends BaseFixedColumnTableRowAdapter<Abstra
         rebuildSortedRows();
         refresh2();
         m_activity.showPortfolioLoading(dataModel().isLoading());
+        if (m_activity.accountDataAdapter() != null) {
+            m_activity.accountDataAdapter().setValues(dataModel().getAccountValues());
+        }
     }
 
     @Override

@@ -50,7 +50,7 @@ public class ChartTraderJobTest {
     }
 
     /** The line dragged 30 px down: the price it was dropped at. */
-    private static double dragDown(ChartView view, ChartTraderLine line) {
+    static double dragDown(ChartView view, ChartTraderLine line) {
         float x = line.getHitRect().centerX();
         float y = line.getHitRect().centerY();
         touch(view, MotionEvent.ACTION_DOWN, x, y);

@@ -24,6 +24,7 @@ import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.SearchSteps;
 import atws.activity.webdrv.WebAppSteps;
 import atws.app.R;
+import atws.chart.ChartSteps;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
 
@@ -52,6 +53,28 @@ public class ContractDetailsJobTest {
         SearchSteps.waitForText(search, R.id.type_ahead_result_list, "ALPHA");
         SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), "ALPHA");
         return LoginSteps.waitForActivity(search, ContractDetailsJobTest.screen());
+    }
+
+    /**
+     * ALPHA's details, then BETA's from their search, then ALPHA's again from BETA's search while the first stay open
+     * underneath: the second draws its chart, and back on the first, so does it (issue 57.2).
+     */
+    @Test public void detailsOfOneContractOpenedTwiceBothDrawTheirChart() {
+        Activity first = openAlpha(SearchSteps.fromToolbar());
+        ChartSteps.bars(first, b -> b.getBuilder().getBarCount() > 0);
+        QueryContractActivity search = SearchSteps.searchFrom((atws.activity.base.BaseActivity<?>) first);
+        SearchSteps.type(search, "BE");
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "BETA");
+        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), "BETA");
+        Activity beta = LoginSteps.waitForActivity(search, screen());
+        Activity second = openAlpha(SearchSteps.searchFrom((atws.activity.base.BaseActivity<?>) beta));
+        ChartSteps.bars(second, b -> b.getBuilder().getBarCount() > 0 && "ALPHA".equals(b.getBuilder().getData().getTask().getSymbol()));
+
+        second.finish();
+        LoginSteps.back(second, beta);
+        beta.finish();
+        LoginSteps.back(beta, first);
+        ChartSteps.bars(first, b -> b.getBuilder().getBarCount() > 0 && "ALPHA".equals(b.getBuilder().getData().getTask().getSymbol()));
     }
 
     private static String sections(Activity details) {

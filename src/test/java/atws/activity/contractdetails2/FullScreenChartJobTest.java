@@ -1,5 +1,6 @@
 package atws.activity.contractdetails2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,10 +14,14 @@ import org.robolectric.annotation.Config;
 
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.orders.OrderEditActivity;
 import atws.activity.selectcontract.SearchSteps;
 import atws.chart.ChartSteps;
 import atws.chart.FullScreenChartActivity;
+import atws.app.R;
+import atws.shared.chart.ChartTraderLine;
 import stubs.brokerage.BrokerageServer;
+import stubs.brokerage.BrokerageState;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
@@ -50,5 +55,30 @@ public class FullScreenChartJobTest {
         ChartSteps.chart(details).performClick();
         FullScreenChartActivity again = LoginSteps.waitForActivity(details, FullScreenChartActivity.class);
         ChartSteps.bars(again, b -> "1h".equals(b.getBuilder().getData().getTask().getBarSizeKey()));
+    }
+
+    /** ALPHA's working buy order shows on its full-screen chart; its line dragged opens that order's modify ticket at the new price (issue 57.3). */
+    @Test public void aWorkingOrdersLineOnTheFullScreenChartOpensItsModifyTicket() {
+        BrokerageState.Order order = server.state().addOrder("U1000001", "1001@SMART", 'B', 10, 99.50);
+        Activity details = ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
+        ChartSteps.bars(details, b -> b.getBuilder().getBarCount() > 0);
+        ChartSteps.chart(details).performClick();
+        FullScreenChartActivity full = LoginSteps.waitForActivity(details, FullScreenChartActivity.class);
+        ChartTraderLine[] line = new ChartTraderLine[1];
+        ChartSteps.bars(full, b -> {
+            for (ChartTraderLine l : b.getBuilder().getTrader().getLinesCopy()) {
+                if (l.getOrderId() != null && l.getOrderId() == order.id && l.getHitRect().height() > 0) {
+                    line[0] = l;
+                }
+            }
+            return line[0] != null;
+        });
+        assertEquals(99.50, line[0].getEffectivePrice(), 0.001);
+
+        double dropped = ChartTraderJobTest.dragDown(ChartSteps.chart(full), line[0]);
+        OrderEditActivity ticket = LoginSteps.waitForActivity(full, OrderEditActivity.class);
+        assertEquals(order.id, ticket.getIntent().getLongExtra("atws.act.order.orderId", 0));
+        SearchSteps.waitForText(ticket, R.id.oe_limit_price_row, String.format(java.util.Locale.US, "%.2f", dropped));
+        assertTrue(ticket.findViewById(R.id.SliderTransmitModify).isShown());
     }
 }

@@ -22,7 +22,7 @@ import atws.activity.menu.NavSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
 
-/** The account chooser lists the user's accounts by group; the account chosen there is the one the portfolio shows. */
+/** The account chooser lists the user's accounts by group; the account chosen there is the one the portfolio and its account data row show. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class AccountChooserJobTest {
@@ -49,6 +49,10 @@ public class AccountChooserJobTest {
         int text = ((android.widget.TextView) atws.activity.quotes.QuoteSteps.find(row, "U1000001")).getCurrentTextColor();
         assertTrue(Math.abs(android.graphics.Color.luminance(bg.getPixel(1, 1)) - android.graphics.Color.luminance(text)) > 0.5f);
 
+        // Account Data (on by default): the row under the chooser names the account (its own chooser) (issue 57.1)
+        View data = portfolio.findViewById(R.id.account_data_container);
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, data).contains("U1000001")));
+
         portfolio.findViewById(R.id.account_choicer).performClick();
         LoginSteps.idle();
         View content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
@@ -62,5 +66,8 @@ public class AccountChooserJobTest {
         // U1000002 holds 400 GAMMA
         assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("Gamma Energy")));
         assertFalse(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("Alpha Industries"));
+        // and the row follows: U1000002 and its values of the row's fields (5,000 USD and 400 GAMMA at 25.00)
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, data).equals(Arrays.asList("U1000002",
+                "Net Liquidation 15,000.00   Excess Liquidity 12,500.00   Buying Power 40,000.00"))));
     }
 }

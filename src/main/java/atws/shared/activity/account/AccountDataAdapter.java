@@ -6,20 +6,20 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import account.Account;
 import atws.shared.R;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.ui.component.AccountChoicerView;
 import atws.shared.util.ViewUtils;
 
 /**
- * The account summary above the portfolio table: which fields it shows (the greeks only when the
- * setting asks for them) and whether it is shown at all.
+ * The account summary above the portfolio table: the chosen account (its chooser) and the values of
+ * its fields (the greeks only when the setting asks for them), and whether it is shown at all.
  */
 public class AccountDataAdapter {
     private View m_root;
     private AccountChoicerView m_chooser;
     private List<String> m_fields = getAccountFields();
+    private List<String[]> m_values = new ArrayList<>();
 
     public AccountDataAdapter(View root, AccountChoicerView chooser) {
         m_root = root;
@@ -61,14 +61,37 @@ public class AccountDataAdapter {
         }
     }
 
+    /** The chosen account's values of the fields (name and value, as the server names them): the row shows them. */
+    public void setValues(List<String[]> values) {
+        m_values = values;
+        refresh();
+    }
+
+    /** The row shows the values; its chooser shows the account. */
     public void refresh() {
         if (m_root == null) {
             return;
         }
-        View title = m_root.findViewById(R.id.account_data_title);
-        Account account = app.control.Control.getInstance().getSelectedAccount();
-        if (title instanceof TextView) {
-            ((TextView) title).setText(account == null ? "" : account.getDisplayName());
+        View view = m_root.findViewById(R.id.account_data_values);
+        StringBuilder text = new StringBuilder();
+        for (String[] value : m_values) {
+            text.append(text.length() > 0 ? "   " : "").append(value[0]).append(' ').append(value[1]);
+        }
+        if (view instanceof TextView) {
+            ((TextView) view).setText(text);
+        }
+    }
+
+    /** The row's chooser follows the chosen account while the screen shows. */
+    public void resume() {
+        if (m_chooser != null) {
+            m_chooser.onResume();
+        }
+    }
+
+    public void pause() {
+        if (m_chooser != null) {
+            m_chooser.onPause();
         }
     }
 
