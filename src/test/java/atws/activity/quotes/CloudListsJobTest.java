@@ -44,7 +44,7 @@ public class CloudListsJobTest {
         QuoteSteps.menu(main, main.getString(R.string.RENAME_WATCHLIST));
         QuoteSteps.enter("Tech Giants");
         assertTrue(cloud.received().toString(), QuoteSteps.waitFor(() -> cloud.received().contains("S:1"))); // the renamed page's save
-        QuoteSteps.tapTab(main, main.getString(R.string.NEW_WATCHLIST_CAPTION));
+        QuoteSteps.tapTab(main, "New Watchlist"); // the trailing tab says what it does
         QuoteSteps.enter("Metals");
         assertEquals(Arrays.asList("Tech Giants", "Energy", "Top Movers", "Metals"), QuoteSteps.tabs(main));
         LoginSteps.toBackground();

@@ -120,18 +120,37 @@ public class LiveQuotesJobTest {
         SearchSteps.waitForText(details, R.id.pricePanel, "97.90");
     }
 
-    /** Rows scrolled sideways shade the right edge of their fixed column; back at the start the shade goes. */
-    @Test public void rowsScrolledSidewaysShadeTheirFixedColumn() {
+    /** Rows scrolled sideways shade the right edge of their fixed column; back at the start the shade goes. Each title stays over
+     * its column while scrolled, also after a pushed quote measures the row again; a row's symbol stands level with its prices. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts measured as drawn
+    public void rowsScrolledSidewaysShadeTheirFixedColumn() throws Exception {
         QuotesActivity main = NavSteps.mainScreen();
         assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "ALPHA", "99.95"));
         androidx.recyclerview.widget.RecyclerView list = QuoteSteps.list(main.getWindow().getDecorView(), main.getCurrentAdapter());
         assertEquals(android.view.View.GONE, rowView(main, "ALPHA").findViewById(R.id.fixed_column_shadow).getVisibility());
+        assertUnderTitles(main, "100.00");
         list.scrollBy(60, 0);
         LoginSteps.idle();
         assertEquals(android.view.View.VISIBLE, rowView(main, "ALPHA").findViewById(R.id.fixed_column_shadow).getVisibility());
+        assertUnderTitles(main, "100.00");
+        WatchlistHandler.of(server).setQuote("1001@SMART", 101.10, 101.20, 101.15);
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "ALPHA", "101.10"));
+        assertUnderTitles(main, "101.15");
         list.scrollBy(-60, 0);
         LoginSteps.idle();
         assertEquals(android.view.View.GONE, rowView(main, "ALPHA").findViewById(R.id.fixed_column_shadow).getVisibility());
+        assertUnderTitles(main, "101.15");
+    }
+
+    /** ALPHA's symbol stands at the window's left edge under "Symbol", level with its last price, which stands under "Last". */
+    private static void assertUnderTitles(QuotesActivity main, String last) {
+        android.view.View symbolCell = QuoteSteps.cell(main, "ALPHA", "ALPHA");
+        android.view.View priceCell = QuoteSteps.cell(main, "ALPHA", last);
+        int[] symbol = QuoteSteps.at(symbolCell);
+        int[] price = QuoteSteps.at(priceCell);
+        assertArrayEquals(new int[] {0, 0}, new int[] {symbol[0], QuoteSteps.at(QuoteSteps.find(main.getWindow().getDecorView(), "Symbol"))[0]});
+        assertEquals(QuoteSteps.at(QuoteSteps.find(main.getWindow().getDecorView(), "Last"))[0], price[0]);
+        assertEquals(symbol[1] + symbolCell.getHeight() / 2, price[1] + priceCell.getHeight() / 2, 1);
     }
 
     /** The view of the list's row that shows the symbol. */

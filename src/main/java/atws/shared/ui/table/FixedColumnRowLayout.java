@@ -14,7 +14,6 @@ import atws.shared.AppResources;
  * part back by the same amount, so it stays in place while the rest scrolls.
  */
 public class FixedColumnRowLayout extends LinearLayout {
-    private int m_fixedWidth;
     private int m_horizontalOffset;
     private int m_viewportWidth;
 
@@ -47,16 +46,25 @@ public class FixedColumnRowLayout extends LinearLayout {
         return findViewById(AppResources.IdRes.row_fixed);
     }
 
+    /**
+     * The width that the fixed part's views take with its shadow (the header's keeps room for one),
+     * whatever width it was given.
+     */
     public int getFixedWidth() {
-        if (m_fixedWidth > 0) {
-            return m_fixedWidth;
-        }
         View fixed = fixedPart();
-        return fixed == null ? 0 : fixed.getMeasuredWidth();
+        int width = 0;
+        for (int i = 0; fixed instanceof ViewGroup && i < ((ViewGroup) fixed).getChildCount(); i++) {
+            View child = ((ViewGroup) fixed).getChildAt(i);
+            width += child.getVisibility() == GONE ? 0 : child.getMeasuredWidth();
+        }
+        return width;
     }
 
+    /**
+     * Gives the fixed part the width of the fixed column: a shadow shown later is drawn over the
+     * cells beside it and moves none of them.
+     */
     public void setFixedWidth(int width) {
-        m_fixedWidth = width;
         View fixed = fixedPart();
         if (fixed != null && width > 0 && fixed.getLayoutParams() != null && fixed.getLayoutParams().width != width) {
             fixed.getLayoutParams().width = width;
