@@ -121,7 +121,8 @@ public class LiveQuotesJobTest {
     }
 
     /** Rows scrolled sideways shade the right edge of their fixed column; back at the start the shade goes. Each title stays over
-     * its column while scrolled, also after a pushed quote measures the row again; a row's symbol stands level with its prices. */
+     * its column while scrolled, also after a pushed quote measures the row again; a row's symbol stands level with its prices; a list
+     * that shows all its rows has nothing to scroll up or down (no scroll bar). */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts measured as drawn
     public void rowsScrolledSidewaysShadeTheirFixedColumn() throws Exception {
         QuotesActivity main = NavSteps.mainScreen();
@@ -129,6 +130,7 @@ public class LiveQuotesJobTest {
         androidx.recyclerview.widget.RecyclerView list = QuoteSteps.list(main.getWindow().getDecorView(), main.getCurrentAdapter());
         assertEquals(android.view.View.GONE, rowView(main, "ALPHA").findViewById(R.id.fixed_column_shadow).getVisibility());
         assertUnderTitles(main, "100.00");
+        assertFalse("all rows shown: no scroll bar", list.canScrollVertically(1) || list.canScrollVertically(-1));
         list.scrollBy(60, 0);
         LoginSteps.idle();
         assertEquals(android.view.View.VISIBLE, rowView(main, "ALPHA").findViewById(R.id.fixed_column_shadow).getVisibility());

@@ -387,7 +387,7 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
             return 0;
         }
 
-        return ScrollMath.computeScrollOffset(state, m_orientationHelper, findFirstVisibleView(), findLastVisibleView(), this, true, false);
+        return ScrollMath.computeScrollOffset(state, m_orientationHelper, findFirstVisibleView(), findLastVisibleView(), this, true, false, m_stickyCount, m_headerHeight);
     }
 
     @Override
@@ -405,7 +405,7 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
             return 0;
         }
 
-        return ScrollMath.computeScrollRange(state, m_orientationHelper, this.findFirstVisibleView(), this.findLastVisibleView(), this, true);
+        return ScrollMath.computeScrollRange(state, m_orientationHelper, this.findFirstVisibleView(), this.findLastVisibleView(), this, true, m_stickyCount);
     }
 
     @Override
@@ -1059,11 +1059,14 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
     }
 
     private static class ScrollMath {
-        static int computeScrollOffset(RecyclerView.State state, OrientationHelper orientation, View startChild, View endChild, RecyclerView.LayoutManager lm, boolean smoothScrollbarEnabled, boolean reverseLayout) {
-            int itemCount = state.getItemCount();
+        /**
+         * The sticky rows shown on top are no part of what scrolls: their count and height are left out.
+         */
+        static int computeScrollOffset(RecyclerView.State state, OrientationHelper orientation, View startChild, View endChild, RecyclerView.LayoutManager lm, boolean smoothScrollbarEnabled, boolean reverseLayout, int stickyCount, int stickyHeight) {
+            int itemCount = state.getItemCount() - stickyCount;
             if (lm.getChildCount() != 0 && itemCount != 0 && startChild != null && endChild != null) {
-                int minPos = Math.min(lm.getPosition(startChild), lm.getPosition(endChild));
-                int maxPos = Math.max(lm.getPosition(startChild), lm.getPosition(endChild));
+                int minPos = Math.min(lm.getPosition(startChild), lm.getPosition(endChild)) - stickyCount;
+                int maxPos = Math.max(lm.getPosition(startChild), lm.getPosition(endChild)) - stickyCount;
                 int itemsBefore = reverseLayout ? Math.max(0, itemCount - maxPos - 1) : Math.max(0, minPos);
                 if (!smoothScrollbarEnabled) {
                     return itemsBefore;
@@ -1074,7 +1077,7 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
                     // Example: 10 rows over 1000 px and 30 rows before gives 3000 plus how far the
                     // first row is scrolled past the start.
                     float avgSizePerRow = (float) laidOutArea / (float) itemRange;
-                    return Math.round((float) itemsBefore * avgSizePerRow + (float) (orientation.getStartAfterPadding() - orientation.getDecoratedStart(startChild)));
+                    return Math.round((float) itemsBefore * avgSizePerRow + (float) (orientation.getStartAfterPadding() + stickyHeight - orientation.getDecoratedStart(startChild)));
                 }
             }
             return 0;
@@ -1093,8 +1096,8 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
             return 0;
         }
 
-        static int computeScrollRange(RecyclerView.State state, OrientationHelper orientation, View startChild, View endChild, RecyclerView.LayoutManager lm, boolean smoothScrollbarEnabled) {
-            int itemCount = state.getItemCount();
+        static int computeScrollRange(RecyclerView.State state, OrientationHelper orientation, View startChild, View endChild, RecyclerView.LayoutManager lm, boolean smoothScrollbarEnabled, int stickyCount) {
+            int itemCount = state.getItemCount() - stickyCount;
             if (lm.getChildCount() != 0 && itemCount != 0 && startChild != null && endChild != null) {
                 if (!smoothScrollbarEnabled) {
                     return itemCount;
