@@ -150,8 +150,7 @@ public class ExitStrategyJobTest {
         String shown = submit(exit);
         assertTrue(shown, shown.contains("Quantity|" + (side == 'S' ? "Sell " : "Buy ") + quantity));
         List<BrokerageState.Order> orders = server.state().orders();
-        assertTrue(LoginSteps.waitFor(() -> orders.size() == 2));
-        assertNotNull(orders.get(0).ocaGroup);
+        assertTrue(LoginSteps.waitFor(() -> orders.size() == 2 && orders.get(0).ocaGroup != null && orders.get(1).ocaGroup != null));
         for (BrokerageState.Order leg : orders) {
             assertEquals(side, leg.side);
             assertEquals(quantity, leg.quantity, 0);
