@@ -44,9 +44,13 @@ public class ContractInfo2 implements Serializable {
 
     public String getDisplayName() { return m_displayName != null ? m_displayName : m_symbol; }
 
-    /** What the screen was opened with beyond the contract's name (its symbol or company), e.g. a working order's description; else null. */
+    /**
+     * What the screen was opened with beyond the contract's name (its symbol or company), e.g. a working order's description;
+     * else null. A contract opened with its company's name (from a search, a list or a position) has none: its description
+     * (a future's expiry) is what the price panel already shows from the quote.
+     */
     public String getTitle() {
-        return m_displayName == null || m_displayName.equals(m_symbol) || m_displayName.equals(m_companyName) ? null : m_displayName;
+        return m_displayName == null || m_displayName.equals(m_symbol) || m_companyName != null && !m_companyName.isEmpty() ? null : m_displayName;
     }
 
     public void setLocalSymbols(String localSymbol, String baseSymbol, String baseLocalSymbol) {

@@ -41,6 +41,11 @@ public class DerivativesAndFilterJobTest {
         // its Futures Spread button (FutureSpreadJobTest goes on from it); no position: no exit strategy
         assertTrue(LoginSteps.waitFor(() -> future.findViewById(R.id.extra_future_spread).isShown()));
         assertFalse(future.findViewById(R.id.extra_exit_strategy).isShown());
+        // its ticket names it once
+        future.findViewById(R.id.btn_buy).performClick();
+        android.app.Activity ticket = atws.activity.orders.OrderTicketSteps.ready(LoginSteps.next(future, atws.activity.orders.OrderEditActivity.class));
+        String shown = String.join("|", SearchSteps.texts(ticket.getWindow().getDecorView()));
+        assertTrue(shown, shown.contains("|ES JUN 18 '26 |"));
     }
 
     /** From the program's start: the search's ES, its Future variant, its expiries, the June one chosen; its contract details. */
