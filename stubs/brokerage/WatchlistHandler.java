@@ -227,8 +227,10 @@ public class WatchlistHandler implements BrokerageServer.Handler {
     /** Changes a contract's quote and pushes it. */
     public void setQuote(String conidEx, double bid, double ask, double last) throws IOException {
         BrokerageState.Contract c = m_server.state().contract(conidEx);
-        c.setPrices(bid, ask, last, Double.parseDouble(c.values.get(13)));
-        pushQuote(c);
+        synchronized (c) {
+            c.setPrices(bid, ask, last, Double.parseDouble(c.values.get(13)));
+            pushQuote(c);
+        }
     }
 
     /**

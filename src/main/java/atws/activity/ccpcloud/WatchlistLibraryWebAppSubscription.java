@@ -774,10 +774,6 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
     }
 
     /**
-     * Does nothing when there is no quotes subscription. The reload is posted to the UI thread so
-     * it can be called from any callback.
-     */
-    /**
      * A list or scanner that the page deletes closes as a tab first, as bulk_delete closes its open pages.
      */
     private void closeDeletedPage(JSONObject data) {
@@ -801,6 +797,10 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
         }
     }
 
+    /**
+     * Does nothing when there is no quotes subscription. The reload is posted to the UI thread so
+     * it can be called from any callback.
+     */
     private void reloadQuotePages() {
         final QuotesSubscription quotes = SubscriptionKeys.getQuotesSubscription();
         if (quotes != null) {
