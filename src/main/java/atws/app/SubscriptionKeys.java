@@ -62,13 +62,15 @@ public class SubscriptionKeys {
         SubscriptionMgr.instance().remove(subscription);
     }
 
+    /** The newest watchlist screen's subscription (an older screen, of a session before a new login, lies beneath it). */
     public static QuotesSubscription getQuotesSubscription() {
+        QuotesSubscription newest = null;
         for (BaseSubscription<?> s : SubscriptionMgr.instance().subscriptions()) {
             if (s instanceof QuotesSubscription) {
-                return (QuotesSubscription) s;
+                newest = (QuotesSubscription) s;
             }
         }
-        return null;
+        return newest;
     }
 
     public static ComboSubscription getComboSubscription() {

@@ -188,7 +188,6 @@ public class LibrariesJobTest {
         LoginSteps.back(library, main);
         QuotesActivity again = QuoteSteps.loginAgain(main, server);
         assertTrue("" + QuoteSteps.tabs(again), QuoteSteps.waitFor(() -> QuoteSteps.tabs(again).contains("Busiest")));
-        QuoteSteps.openTab(again, "Tech");
         QuoteSteps.menu(again, again.getString(R.string.BROWSE_LISTS));
         library = LoginSteps.next(again, WatchlistLibraryWebAppActivity.class);
         web = WebAppSteps.webView(library);

@@ -1,9 +1,10 @@
 package atws.shared.activity.base;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 
 /**
@@ -26,7 +27,8 @@ public class SubscriptionMgr {
 
     private static final SubscriptionMgr s_instance = new SubscriptionMgr();
 
-    private final Map<BaseSubscription.SubscriptionKey, BaseSubscription<?>> m_subscriptions = new ConcurrentHashMap<>();
+    /** In the order they were first registered. */
+    private final Map<BaseSubscription.SubscriptionKey, BaseSubscription<?>> m_subscriptions = Collections.synchronizedMap(new LinkedHashMap<>());
 
     public static SubscriptionMgr instance() {
         return s_instance;
@@ -59,8 +61,11 @@ public class SubscriptionMgr {
         m_subscriptions.clear();
     }
 
+    /** The oldest first. */
     public List<BaseSubscription<?>> subscriptions() {
-        return new ArrayList<BaseSubscription<?>>(m_subscriptions.values());
+        synchronized (m_subscriptions) {
+            return new ArrayList<BaseSubscription<?>>(m_subscriptions.values());
+        }
     }
 
     /**
