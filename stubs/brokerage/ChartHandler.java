@@ -458,9 +458,16 @@ public class ChartHandler {
         double breakEven = call ? strike + price : strike - price;
         double beyond = cdf((Math.log(spot / breakEven) - sd * sd / 2) / sd);
         double prob = call == (quantity > 0) ? beyond : 1 - beyond;
-        double delta = (call ? cdf(d1) : cdf(d1) - 1) * sign * units;
+        double delta = delta(call, spot, strike, years) * sign * units;
         double maxReturn = quantity > 0 ? (call ? Double.NaN : (strike - price) * units) : price * units;
         return new double[]{price, prob, sign * (value - price) * units, delta, price * units, maxReturn};
+    }
+
+    /** An option's delta for one unit of its underlying at the spot price, the years to its expiry and VOLATILITY: a call's from 0 to 1, a put's from -1 to 0. */
+    static double delta(boolean call, double spot, double strike, double years) {
+        double sd = VOLATILITY * Math.sqrt(years);
+        double d1 = (Math.log(spot / strike) + sd * sd / 2) / sd;
+        return call ? cdf(d1) : cdf(d1) - 1;
     }
 
     /** The standard normal distribution function. */

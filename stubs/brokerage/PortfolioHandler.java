@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -20,7 +21,8 @@ import java.util.function.Supplier;
  * positions and cash it keeps per account (seeded here for its users; the orders it fills change
  * them), the positions subscription ("pf": quantity, market value, average price and P&L from the
  * quotes it holds, an option's expiry) and the account values subscription ("acv": net liquidation, cash, margin,
- * available funds, excess liquidity and buying power computed from cash and quotes) and the cash
+ * available funds, excess liquidity and buying power computed from cash and quotes; the balances
+ * also the account's delta and theta) and the cash
  * balances by currency with the pair that converts each to USD, the base currency ("cb"); the
  * order ticket's funds of an account ("ad") follow the same values. A
  * subscription is sent again whenever what it shows changes (a fill, a quote change).
@@ -260,6 +262,35 @@ public class PortfolioHandler {
         return new double[]{cash, value, gross};
     }
 
+    /**
+     * An account's delta and theta in USD from its positions and the last prices. A position's delta
+     * is its value in its underlying: a stock's or future's its market value, an option's the option
+     * model's delta (ChartHandler.delta) times its quantity, its multiplier and its underlying's last
+     * price. Its theta is what it loses in a day: an option's time value (its last price above what
+     * exercising it now gives) spread evenly over the days left to its expiry (at least one); none
+     * for others.
+     */
+    double[] greeks(String account) {
+        double delta = 0;
+        double theta = 0;
+        for (Map.Entry<String, Double> p : m_state.positions(account).entrySet()) {
+            BrokerageState.Contract c = m_state.contract(p.getKey());
+            double units = p.getValue() * multiplier(c) * rate(c.values.get(22));
+            String[] w = c.values.get(21).split(" ");
+            if (!("OPT".equals(c.values.get(20)) || "FOP".equals(c.values.get(20))) || w.length < 5) {
+                delta += units * c.last();
+                continue;
+            }
+            double spot = m_state.contract(c.underlying).last();
+            double strike = Double.parseDouble(w[3]);
+            boolean call = "Call".equalsIgnoreCase(w[4]);
+            long days = Math.max(1, ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(w[0] + " " + w[1] + " " + w[2], EXPIRY)));
+            delta += units * spot * ChartHandler.delta(call, spot, strike, days / 365.0);
+            theta -= units * Math.max(0, c.last() - Math.max(0, call ? spot - strike : strike - spot)) / days;
+        }
+        return new double[]{delta, theta};
+    }
+
     /** An account's funds for the order ticket ("ad"): BuyingPower and AvailableFunds, as the account values have them. */
     private BaseMessage funds(String account) {
         double[] t = totals(account);
@@ -291,6 +322,9 @@ public class PortfolioHandler {
             lines.add(new String[]{"Gross Position Value", money(gross)});
             lines.add(new String[]{"Excess Liquidity", money(excess)});
             lines.add(new String[]{"Buying Power", money(available * 4)});
+            double[] greeks = greeks(account);
+            lines.add(new String[]{"Delta", money(greeks[0])});
+            lines.add(new String[]{"Theta", money(greeks[1])});
         } else if ("Margin".equals(kind)) {
             lines.add(new String[]{"Initial Margin", money(initial)});
             lines.add(new String[]{"Maintenance Margin", money(maintenance)});

@@ -52,6 +52,12 @@ public class AccountChooserJobTest {
         // Account Data (on by default): the row under the chooser names the account (its own chooser) (issue 57.1)
         View data = portfolio.findViewById(R.id.account_data_container);
         assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, data).contains("U1000001")));
+        // SPX Portfolio Greeks on: the row shows the account's delta and theta too (issue 63.2): 100 ALPHA at 100 and 200 BETA at 50
+        // their values; 2 ALPHA 100 calls of 5 days and 3 95 puts of 45 days their model deltas (0.507, -0.295) of 100 ALPHA each,
+        // their time values (5 and 2, all their prices) over their days left
+        PortfolioSteps.menu(portfolio, portfolio.getString(R.string.SPX_PORTFOLIO_GREEKS));
+        assertTrue(PortfolioSteps.texts(portfolio, data).toString(), LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, data).contains(
+                "Net Liquidation 47,709.97   Excess Liquidity 42,309.97   Buying Power 147,639.86   Delta 21,298.11   Theta -213.33")));
 
         portfolio.findViewById(R.id.account_choicer).performClick();
         LoginSteps.idle();
@@ -67,6 +73,10 @@ public class AccountChooserJobTest {
         assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("Gamma Energy")));
         assertFalse(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("Alpha Industries"));
         // and the row follows: U1000002 and its values of the row's fields (5,000 USD and 400 GAMMA at 25.00)
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, data).equals(Arrays.asList("U1000002",
+                "Net Liquidation 15,000.00   Excess Liquidity 12,500.00   Buying Power 40,000.00   Delta 10,000.00   Theta 0.00"))));
+        // turned off, they go
+        PortfolioSteps.menu(portfolio, portfolio.getString(R.string.SPX_PORTFOLIO_GREEKS));
         assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, data).equals(Arrays.asList("U1000002",
                 "Net Liquidation 15,000.00   Excess Liquidity 12,500.00   Buying Power 40,000.00"))));
     }
