@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 public class UserSettings {
 
     /** The client id of a user that has none yet. */
-    public static final String NO_CLIENT_ID = "-1";
+    public static final Integer NO_CLIENT_ID = -1;
 
     protected final SharedPreferences m_prefs;
 

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.TwoStatePreference;
 
@@ -22,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -38,10 +42,11 @@ import atws.chart.ChartSteps;
 import atws.chart.FullScreenChartActivity;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.shared.dialog.SuppressibleDialog;
 import atws.shared.persistent.PersistentSettings;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 1: settings changed from the drawer are applied on the screens and kept after a restart; the login form's saved user. */
+/** Job 1: settings changed from the drawer are applied on the screens and kept after a restart; the login form's saved user; Express Login's entry. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class SettingsJobTest {
@@ -211,15 +216,52 @@ public class SettingsJobTest {
         assertEquals("GMT", ((TextView) full.findViewById(R.id.time_zone)).getText().toString());
     }
 
-    /** Save Username (on at first): the login form after a logout shows the user; turned off, the form is empty. */
+    /** The entries the settings screen shows under the title. */
+    static List<Preference> titled(PreferenceGroup group, String title) {
+        List<Preference> found = new ArrayList<>();
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference p = group.getPreference(i);
+            if (p instanceof PreferenceGroup) {
+                found.addAll(titled((PreferenceGroup) p, title));
+            } else if (title.contentEquals(p.getTitle())) {
+                found.add(p);
+            }
+        }
+        return found;
+    }
+
+    /** Express Login is one entry (no Sync Settings beside it); ticking it shows its dialog, whose Retry reads the setting, still off. */
+    @Test public void expressLoginIsOneEntryWithItsDialog() {
+        PreferenceFragmentCompat settings = settingsOf(openSettings(NavSteps.mainScreen()));
+        assertTrue(titled(settings.getPreferenceScreen(), "Sync Settings").isEmpty());
+        List<Preference> expressLogin = titled(settings.getPreferenceScreen(), "Express Login");
+        assertEquals(1, expressLogin.size());
+        TwoStatePreference entry = (TwoStatePreference) expressLogin.get(0);
+        assertFalse(entry.isChecked());
+        entry.performClick();
+        LoginSteps.idle();
+        SuppressibleDialog retry = (SuppressibleDialog) ShadowDialog.getLatestDialog();
+        assertTrue(retry.isShowing());
+        assertTrue(retry.getMessageView().getText().toString().endsWith("could not reach the server. Try again?"));
+        retry.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginSteps.idle();
+        assertFalse(retry.isShowing());
+        assertFalse(entry.isChecked());
+    }
+
+    /** Save Username (on at first): the login form after a logout shows the user; turned off, the form is empty. Express Login's entry goes where the app hides it. */
     @Test public void saveUsernameFillsTheNextLoginForm() {
         BaseActivity<?> main = NavSteps.mainScreen();
         LoginActivity login = logOut(main);
         assertEquals("alice", ((TextView) login.findViewById(R.id.edit_username)).getText().toString());
 
+        server.login().addFeatures("alice", "HIDE_EXPRESS_LOGIN"); // the app hides express login: its entry goes
         LoginSteps.submit(login, "alice", "alice123");
         main = LoginSteps.next(LoginSteps.waitForActivity(login, NavMenuBlankActivity.class), QuotesActivity.class);
         ConfigurationActivity settingsScreen = openSettings(main);
+        for (String title : new String[] {"Express Login", "Sync Settings"}) {
+            assertTrue(titled(settingsOf(settingsScreen).getPreferenceScreen(), title).isEmpty());
+        }
         settingsOf(settingsScreen).findPreference("SAVE_USERNAME").performClick();
         login = logOut(settingsScreen);
         assertEquals("", ((TextView) login.findViewById(R.id.edit_username)).getText().toString());
