@@ -987,19 +987,42 @@ public class Control {
         });
     }
 
+    private final Map<String, ResultProvider> m_orderProviders = new ConcurrentHashMap<String, ResultProvider>();
+
     /** Subscribes the record of a key for a state (e.g. an order's status); the provider hears each update. */
     public void subscribeOrder(String key, ResultProvider provider, MarketDataUtils state) {
         OrderRecord r = findContractByConid(key);
         r.setState(state);
+        if (provider != null) {
+            m_orderProviders.put(key, provider);
+        }
         r.subscribe(provider, false);
     }
 
-    /** Ends the subscription of the record of a key (it is made again by the next subscribe). */
+    /** Ends what subscribeOrder started for a key: its provider goes; the market data stops only when nobody else listens. */
     public void unsubscribeOrder(String key) {
         OrderRecord r = key != null ? m_records.get(key) : null;
         if (r != null) {
-            r.unsubscribe(null, true);
+            r.unsubscribe(m_orderProviders.remove(key), false);
         }
+    }
+
+    /** A screen lets go of the record of a key: its market data stops only when nobody else listens (details, lists, watchlists keep it). */
+    public void releaseOrder(String key) {
+        OrderRecord r = key != null ? m_records.get(key) : null;
+        if (r != null) {
+            r.unsubscribe(null, false);
+        }
+    }
+
+    /** An order entry lets go of the record of a key before it subscribes again (which starts a stopped feed anew). */
+    public void cancelOrder(String key) {
+        releaseOrder(key);
+    }
+
+    /** An order entry of a key ended: as cancelOrder, what other screens listen to goes on. */
+    public void cancelOrderByKey(String key) {
+        cancelOrder(key);
     }
 
     private final Map<String, String> m_accountSubscriptions = new ConcurrentHashMap<String, String>();

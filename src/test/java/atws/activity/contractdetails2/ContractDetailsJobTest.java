@@ -83,7 +83,7 @@ public class ContractDetailsJobTest {
         return String.join("|", SearchSteps.texts(details.findViewById(R.id.sections_container)));
     }
 
-    @Test public void pricePanelShowsTheQuoteAndSectionsKeepTheirState() {
+    @Test public void pricePanelShowsTheQuoteAndSectionsKeepTheirState() throws Exception {
         server.state().addOrder("U1000001", "1001@SMART", 'B', 25, 99.00);
         BrokerageState.Order sell = server.state().addOrder("U1000001", "1001@SMART", 'S', 10, 101.00);
         QueryContractActivity search = SearchSteps.fromToolbar();
@@ -91,6 +91,10 @@ public class ContractDetailsJobTest {
         SearchSteps.waitForText(details, R.id.pricePanel, "99.95"); // bid
         String panel = String.join("|", PortfolioSteps.texts(details, details.findViewById(R.id.pricePanel)));
         assertTrue(panel, panel.contains("Bid|99.95") && panel.contains("100.05") && panel.contains("Ask") && panel.contains("100.00")); // ask, last
+        // its ticket opened and left: the details follow the next trade
+        atws.activity.orders.OrderTicketSteps.openAndLeave(details, R.id.btn_buy);
+        stubs.brokerage.WatchlistHandler.of(server).setQuote("1001@SMART", 99.95, 100.05, 100.55);
+        SearchSteps.waitForText(details, R.id.pricePanel, "100.55");
 
         // the contract's working orders: each is listed and opens its own order sheet
         for (String order : new String[] {"BUY 25 LMT 99.00", "SELL 10 LMT 101.00"}) {

@@ -52,7 +52,8 @@ public class FutureSpreadJobTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         Activity details = LoginSteps.next(spreads, ContractDetailsJobTest.screen());
         SearchSteps.waitForText(details, R.id.pricePanel, "-50.50");
-        // September moves: the spread's quote follows its leg (5060 - 5100.50 / 5060.50 - 5100)
+        OrderTicketSteps.openAndLeave(details, R.id.btn_buy);
+        // September moves: the spread's quote follows its leg (5060 - 5100.50 / 5060.50 - 5100), also after its ticket was left
         WatchlistHandler.of(server).setQuote("3003@CME", 5100.00, 5100.50, 5100.25);
         SearchSteps.waitForText(details, R.id.pricePanel, "-40.50");
 

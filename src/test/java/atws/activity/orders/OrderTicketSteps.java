@@ -56,6 +56,15 @@ public final class OrderTicketSteps {
         return ticket;
     }
 
+    /** The screen's button (Buy, Sell) opens the ticket, which is left with back once its rules came: the screen is on top again. */
+    public static void openAndLeave(Activity screen, int button) {
+        screen.findViewById(button).performClick();
+        OrderEditActivity ticket = ready(LoginSteps.next(screen, OrderEditActivity.class));
+        ticket.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(LoginSteps.waitFor(ticket::isFinishing));
+        LoginSteps.back(ticket, screen);
+    }
+
     /** The ticket, once the order rules came and filled its rows (the preset's quantity). */
     public static OrderEditActivity ready(OrderEditActivity ticket) {
         assertTrue("the order rules did not come", LoginSteps.waitFor(() -> !value(ticket, R.id.oe_quantity_row).isEmpty()));

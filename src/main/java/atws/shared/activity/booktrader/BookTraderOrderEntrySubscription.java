@@ -354,7 +354,7 @@ public class BookTraderOrderEntrySubscription {
 
     public void subscribeOrderEntry(){
         // Any existing order entry request for the conid is cancelled before subscribing again.
-        Control.getInstance().unsubscribeOrder(conid);
+        Control.getInstance().cancelOrder(conid);
         if(subscribed){
             refreshSnapshot();
         } else {
@@ -368,7 +368,7 @@ public class BookTraderOrderEntrySubscription {
      * record listener is removed.
      */
     public void unsubscribeOrderEntry(){
-        Control.getInstance().unsubscribeOrder(conid);
+        Control.getInstance().cancelOrderByKey(conid);
         if(subscribed) {
             Control.getInstance().requestSnapshotById(conid);
         } else {

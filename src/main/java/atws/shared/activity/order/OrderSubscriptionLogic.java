@@ -322,7 +322,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
     }
 
     public void refreshSubscription() {
-        Control.getInstance().unsubscribeOrder(getOrder().getKey());
+        Control.getInstance().cancelOrder(getOrder().getKey());
         // In deferred mode the price-cap action handles subscribe on OrderExecutor, after
         // dismissing itself. That action exists only when the constructor ran in deferred mode,
         // hence the null check.
@@ -568,7 +568,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
         // Passing a null key and listener ends the account info subscription made in
         // subscribeAccountFunds.
         Control.getInstance().subscribeAccountInfo(null, view.getAccount(), null);
-        Control.getInstance().unsubscribeOrder(getOrder().getKey());
+        Control.getInstance().releaseOrder(getOrder().getKey());
         AppLog.log("OrderSubscription  unsubscribed", true);
     }
 
