@@ -780,10 +780,12 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 				@Override public void run() {
 					final ItemList<SearchResultItem> items = page.getRows();
 					// Rows whose key is not in incomeItems are removed. Incoming models with no
-					// matching SearchResultItem on the page are added.
+					// matching SearchResultItem on the page are added. A page whose refresh was
+					// requested (its scanner edited) takes all the rows anew, in the scanner's order.
+					final boolean refresh = page.isRefreshRequested();
 					final List remove = ViewUtils.filter(items, new RowPredicate(){
 						@SuppressWarnings("unchecked") @Override public boolean accept(final Object obj) {
-							return isMissingFromIncome((SearchResultItem)obj);
+							return refresh || isMissingFromIncome((SearchResultItem)obj);
 						}
 						boolean isMissingFromIncome(final SearchResultItem item) {
 							return !incomeItems.contains(item.getModel());
@@ -791,7 +793,7 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 					});
 					final List add = ViewUtils.filter(incomeItems, new RowPredicate(){
 						@Override public boolean accept(final Object obj) {
-							return isMissingFromPage((ActivityModel) obj);
+							return refresh || isMissingFromPage((ActivityModel) obj);
 						}
 						boolean isMissingFromPage(final ActivityModel model) {
 							return !items.contains(new SearchResultItem(model));

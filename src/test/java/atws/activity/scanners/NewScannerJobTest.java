@@ -50,11 +50,11 @@ public class NewScannerJobTest {
         WatchlistLibraryWebAppActivity<?> library = LoginSteps.next(main, WatchlistLibraryWebAppActivity.class);
         WebAppSteps.send(WebAppSteps.webView(library), "{\"action\":\"new_scanner\",\"data\":{}}"); // the page's New Scanner
 
-        // the server's stocks, the biggest loser first
+        // the server's stocks, the biggest gainer first
         NewScannerActivity editor = LoginSteps.waitForActivity(library, NewScannerActivity.class);
         choose(editor, R.id.scanner_instrument, "STK");
         choose(editor, R.id.scanner_location, "SMART");
-        choose(editor, R.id.scanner_type, "Top % Losers");
+        choose(editor, R.id.scanner_type, "Top % Gainers");
         ((TextView) editor.findViewById(R.id.scanner_name)).setText("Losers");
         editor.findViewById(R.id.scanner_ok).performClick();
         SearchSteps.backWithResult(editor, library);
@@ -62,9 +62,17 @@ public class NewScannerJobTest {
         library.finish();
         LoginSteps.back(library, main);
         QuoteSteps.openTab(main, "Losers");
-        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitFor(() -> symbols(main).equals(Arrays.asList("BETA", "GAMMA", "ALPHA", "DELTA"))));
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitFor(() -> symbols(main).equals(Arrays.asList("DELTA", "ALPHA", "GAMMA", "BETA"))));
 
-        // Edit Scanner shows its choices; now the futures at CME
+        // Edit Scanner shows its choices; the scan type alone changed, the rows come in the losers' order
+        QuoteSteps.menu(main, main.getString(R.string.EDIT_SCANNER));
+        NewScannerActivity losers = LoginSteps.next(main, NewScannerActivity.class);
+        assertEquals("Top % Gainers", ((Spinner) losers.findViewById(R.id.scanner_type)).getSelectedItem());
+        choose(losers, R.id.scanner_type, "Top % Losers");
+        losers.findViewById(R.id.scanner_ok).performClick();
+        SearchSteps.backWithResult(losers, main);
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitFor(() -> symbols(main).equals(Arrays.asList("BETA", "GAMMA", "ALPHA", "DELTA"))));
+        // now the futures at CME
         QuoteSteps.menu(main, main.getString(R.string.EDIT_SCANNER));
         NewScannerActivity edit = LoginSteps.next(main, NewScannerActivity.class);
         assertEquals("Top % Losers", ((Spinner) edit.findViewById(R.id.scanner_type)).getSelectedItem());
