@@ -306,7 +306,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
                     if (updatedState != null) {
                         String id = updatedState.optString("id");
                         String name = updatedState.optString("name");
-                        if (TextUtil.isNotEmpty(id) && TextUtil.isNotEmpty(name) && !WatchlistManager.findWatchlistsById(id).isEmpty()) {
+                        if (TextUtil.isNotEmpty(id) && TextUtil.isNotEmpty(name) && WatchlistManager.findPage(id, name) != null) {
                             reloadQuotePages();
                         }
                     }

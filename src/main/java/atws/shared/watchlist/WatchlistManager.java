@@ -518,6 +518,14 @@ public class WatchlistManager {
         return doActionInLocalStorage(LocalWatchlistAction.RENAME, watchlistId, newName);
     }
 
+    /**
+     * The page (a list or a scanner) that the library's context message names, with the name the message gives it
+     * (the library renamed it); null when it is not among the pages.
+     */
+    public static WatchlistPage findPage(String id, String name) {
+        return doActionInLocalStorage(LocalWatchlistAction.RENAME, id, name);
+    }
+
     public static WatchlistPage removeWatchlist(String watchlistId, String name) {
         return doActionInLocalStorage(LocalWatchlistAction.REMOVE, watchlistId, name);
     }

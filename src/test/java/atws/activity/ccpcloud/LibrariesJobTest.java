@@ -148,7 +148,6 @@ public class LibrariesJobTest {
         LoginSteps.back(library, main);
 
         // back on Watchlists, the renamed list shows its new name
-        QuoteSteps.tapTab(main, "Tech");
         assertTrue("" + QuoteSteps.tabs(main), QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Chips")));
         // the checked list deleted: its tab closes, the server deletes them, the app tells how many
         QuoteSteps.menu(main, main.getString(R.string.BROWSE_LISTS));
@@ -183,9 +182,10 @@ public class LibrariesJobTest {
         WebAppSteps.send(web, "{\"action\":\"rename_scanner\",\"data\":{\"id\":\"" + busy + "\",\"name\":\"Busiest\",\"requestID\":\"3\"}}");
         WebAppSteps.received(web, m -> m.toString().contains("{\"updated_scanner\":{\"id\":\"" + busy + "\",\"name\":\"Busiest\"}}"));
         assertEquals("Busiest", scanners.get(busy)[0]);
-        // the next login's tab takes the server's name
+        // its tab takes the new name at once, and the next login's tab the server's
         library.finish();
         LoginSteps.back(library, main);
+        assertTrue("" + QuoteSteps.tabs(main), QuoteSteps.waitFor(() -> QuoteSteps.find(main.findViewById(R.id.tabs), "Busiest") != null));
         QuotesActivity again = QuoteSteps.loginAgain(main, server);
         assertTrue("" + QuoteSteps.tabs(again), QuoteSteps.waitFor(() -> QuoteSteps.tabs(again).contains("Busiest")));
         QuoteSteps.menu(again, again.getString(R.string.BROWSE_LISTS));
