@@ -144,16 +144,19 @@ public class LibrariesJobTest {
         // Delete: the server drops the list, and its tab goes
         WebAppSteps.send(web, "{\"action\":\"delete\",\"data\":{\"id\":\"" + cloud.list("alice", "Movers").id + "\",\"type\":\"watchlist\",\"requestID\":\"7\"}}");
         assertTrue(QuoteSteps.waitFor(() -> !QuoteSteps.tabs(main).contains("Movers") && cloud.list("alice", "Movers") == null));
+        WebAppSteps.send(web, "{\"action\":\"save_watchlist\",\"data\":{\"id\":\"90\",\"name\":\"Risers\",\"requestID\":\"8\"}}"); // one more, for the bulk delete
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Risers")));
         library.finish();
         LoginSteps.back(library, main);
 
         // back on Watchlists, the renamed list shows its new name
         assertTrue("" + QuoteSteps.tabs(main), QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Chips")));
-        // the checked list deleted: its tab closes, the server deletes them, the app tells how many
+        // the checked lists deleted at once: their tabs close, the server deletes them, the app tells how many
         QuoteSteps.menu(main, main.getString(R.string.BROWSE_LISTS));
         WatchlistLibraryWebAppActivity<?> again = LoginSteps.next(main, WatchlistLibraryWebAppActivity.class);
-        WebAppSteps.send(WebAppSteps.webView(again), "{\"action\":\"bulk_delete\",\"data\":{\"list\":[{\"id\":\"90\",\"type\":\"watchlist\",\"is_open\":true}]}}");
-        String deleted = again.getString(R.string.WATCHLIST_DELETE_STAT, "1");
+        WebAppSteps.send(WebAppSteps.webView(again), "{\"action\":\"bulk_delete\",\"data\":{\"list\":[{\"id\":\"" + cloud.list("alice", "Risers").id
+                + "\",\"type\":\"watchlist\",\"is_open\":true},{\"id\":\"90\",\"type\":\"watchlist\",\"is_open\":true}]}}");
+        String deleted = again.getString(R.string.WATCHLIST_DELETE_STAT, "2");
         assertTrue(QuoteSteps.waitFor(() -> deleted.equals(ShadowToast.getTextOfLatestToast()) || QuoteSteps.find(again.getWindow().getDecorView(), deleted) != null));
         assertTrue("" + QuoteSteps.tabs(main), QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).equals(Arrays.asList("Chips", "Metals"))));
         // the new list is at the server too, the renamed one keeps its name there when the app stores its pages
