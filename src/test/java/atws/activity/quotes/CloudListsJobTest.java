@@ -44,9 +44,14 @@ public class CloudListsJobTest {
         QuoteSteps.menu(main, main.getString(R.string.RENAME_WATCHLIST));
         QuoteSteps.enter("Tech Giants");
         assertTrue(cloud.received().toString(), QuoteSteps.waitFor(() -> cloud.received().contains("S:1"))); // the renamed page's save
-        QuoteSteps.tapTab(main, "New Watchlist"); // the trailing tab says what it does
+        QuoteSteps.tapTab(main, "+"); // the trailing tab adds a page
         QuoteSteps.enter("Metals");
         assertEquals(Arrays.asList("Tech Giants", "Energy", "Top Movers", "Metals"), QuoteSteps.tabs(main));
+        // a list named like the add dialog's title opens from its own tab
+        QuoteSteps.tapTab(main, "+");
+        QuoteSteps.enter("New Watchlist");
+        QuoteSteps.openTab(main, "Metals");
+        QuoteSteps.openTab(main, "New Watchlist");
         LoginSteps.toBackground();
         assertTrue(QuoteSteps.waitFor(() -> cloud.list("alice", "Metals") != null));
         assertEquals("1", cloud.list("alice", "Tech Giants").id);
