@@ -1665,6 +1665,10 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 	}
 
 	private void updateFromRecordUi() {
+		// A screen that is gone stops getting the record's updates (onDestroy), also one posted just before it.
+		if (isDestroyed()) {
+			return;
+		}
 		m_data.getSearchItem().updateFrom(m_record);
 		secTypeUpdate();
 

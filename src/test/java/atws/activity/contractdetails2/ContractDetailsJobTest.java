@@ -79,6 +79,18 @@ public class ContractDetailsJobTest {
         ChartSteps.bars(first, b -> b.getBuilder().getBarCount() > 0 && "ALPHA".equals(b.getBuilder().getData().getTask().getSymbol()));
     }
 
+    /** A quote update posted from the network's thread just as the details close is dropped, not shown on the torn-down views. */
+    @Test public void anUpdatePostedAsTheScreenClosesIsDropped() throws Exception {
+        Activity details = openAlpha(SearchSteps.fromToolbar());
+        SearchSteps.waitForText(details, R.id.pricePanel, "99.95");
+        Thread update = new Thread(() -> ((ContractDetailsActivity2) details).updateFromRecord(null));
+        update.start();
+        update.join();
+        details.finish();
+        LoginSteps.back(details, SearchSteps.home);
+        assertTrue(details.isDestroyed());
+    }
+
     private static String sections(Activity details) {
         return String.join("|", SearchSteps.texts(details.findViewById(R.id.sections_container)));
     }
