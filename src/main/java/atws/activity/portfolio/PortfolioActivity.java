@@ -179,6 +179,7 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<PortfolioSub
         if (m_portfolioAccountDataAdapter != null) {
             m_portfolioAccountDataAdapter.resume();
         }
+        applyConfigIconVisibility(); // the title's three dots open the page menu
     }
 
     @Override

@@ -54,7 +54,7 @@ public class AccountChooserJobTest {
         assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, data).contains("U1000001")));
         // SPX Portfolio Greeks on: the row shows the account's delta and theta too (issue 63.2): 100 ALPHA at 100 and 200 BETA at 50
         // their values; 2 ALPHA 100 calls of 5 days and 3 95 puts of 45 days their model deltas (0.507, -0.295) of 100 ALPHA each,
-        // their time values (5 and 2, all their prices) over their days left
+        // their time values (5 and 2, all their prices) over their days left; turned on in the page menu the title's three dots open (issue 67.1)
         PortfolioSteps.menu(portfolio, portfolio.getString(R.string.SPX_PORTFOLIO_GREEKS));
         assertTrue(PortfolioSteps.texts(portfolio, data).toString(), LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, data).contains(
                 "Net Liquidation 47,709.97   Excess Liquidity 42,309.97   Buying Power 147,639.86   Delta 21,298.11   Theta -213.33")));
@@ -79,5 +79,11 @@ public class AccountChooserJobTest {
         PortfolioSteps.menu(portfolio, portfolio.getString(R.string.SPX_PORTFOLIO_GREEKS));
         assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, data).equals(Arrays.asList("U1000002",
                 "Net Liquidation 15,000.00   Excess Liquidity 12,500.00   Buying Power 40,000.00"))));
+
+        // a screen of the same title without a page menu (the settings) shows no three dots
+        NavSteps.openDrawer(portfolio);
+        NavSteps.select(portfolio, "Configuration");
+        View dots = ((atws.activity.base.BaseActivity<?>) NavSteps.opened(portfolio)).getTwsToolbar().findViewById(R.id.vertical_ellipsis_icon_id);
+        assertFalse(dots.isShown());
     }
 }

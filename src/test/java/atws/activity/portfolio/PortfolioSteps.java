@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 import atws.activity.base.BaseActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.menu.NavSteps;
+import atws.app.R;
 
 /** Steps of the portfolio and account jobs: a drawer entry's screen, the texts a screen shows. */
 public final class PortfolioSteps {
@@ -34,7 +35,9 @@ public final class PortfolioSteps {
 
     /** The user opens the screen's three-dot menu: its entry with this title. */
     public static View menuRow(BaseActivity<?> a, String title) {
-        a.onPageConfigMenuClick(null);
+        View dots = a.getTwsToolbar().findViewById(R.id.vertical_ellipsis_icon_id);
+        org.junit.Assert.assertTrue("no three dots in the title", dots != null && dots.isShown());
+        dots.performClick();
         LoginSteps.idle();
         View content = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         List<View> found = new ArrayList<>();
