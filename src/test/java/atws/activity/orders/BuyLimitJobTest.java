@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +17,11 @@ import org.robolectric.shadows.ShadowDialog;
 import atws.activity.contractdetails2.ContractDetailsJobTest;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.menu.NavSteps;
+import atws.activity.portfolio.PortfolioActivity;
+import atws.activity.portfolio.PortfolioSteps;
+import atws.activity.quotes.QuoteSteps;
+import atws.activity.quotes.QuotesActivity;
 import atws.activity.selectcontract.DerivativesAndFilterJobTest;
 import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
@@ -58,6 +64,38 @@ public class BuyLimitJobTest {
         OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "39.50");
         OrderTicketSteps.transmit(ticket);
         assertEquals('B', server.state().order(OrderTicketSteps.postTradeOrderId(ticket)).side);
+    }
+
+    /** Issue 68.1: the ticket from a watchlist row's details, and from a position's, names the contract once, as the drawer's. */
+    @Test public void aRowsDetailsTicketNamesTheContractOnce() {
+        QuotesActivity main = NavSteps.mainScreen();
+        assertTrue(QuoteSteps.waitForCell(main, "BETA", "49.98"));
+        QuoteSteps.tapRow(main, "BETA"); // the first tap expands the row, the second opens its details
+        QuoteSteps.tapRow(main, "BETA");
+        Activity details = LoginSteps.next(main, ContractDetailsJobTest.screen());
+        buyNamesBetaOnce(details);
+        details.finish();
+        LoginSteps.back(details, main);
+        PortfolioActivity portfolio = PortfolioSteps.fromDrawer(main, "Portfolio", PortfolioActivity.class);
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("Beta Foods")));
+        View row = QuoteSteps.cell(portfolio.getRecyclerView(), "Beta Foods", "Beta Foods");
+        while (row.getParent() != portfolio.getRecyclerView()) {
+            row = (View) row.getParent();
+        }
+        QuoteSteps.clickable(row).performClick();
+        LoginSteps.idle();
+        buyNamesBetaOnce(LoginSteps.next(portfolio, ContractDetailsJobTest.screen()));
+    }
+
+    private static void buyNamesBetaOnce(Activity details) {
+        SearchSteps.waitForText(details, R.id.pricePanel, "49.98");
+        details.findViewById(R.id.btn_buy).performClick();
+        OrderEditActivity ticket = OrderTicketSteps.ready(LoginSteps.next(details, OrderEditActivity.class));
+        android.widget.TextView description = ticket.findViewById(R.id.pricePanel).findViewById(R.id.descriptionS);
+        assertTrue(description.getText().toString(), LoginSteps.waitFor(() -> "BETA Beta Foods".equals(description.getText().toString().trim())));
+        ticket.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(LoginSteps.waitFor(ticket::isFinishing));
+        LoginSteps.back(ticket, details);
     }
 
     @Test public void sellFromContractDetailsPlacesASell() {

@@ -41,8 +41,9 @@ public class ActivityExtras implements Parcelable {
         m_currencySymbol = currencySymbol;
     }
 
+    /** A row (a list's, a position's) without its company's name is named by its description, as the quote names it. */
     public ActivityExtras(SearchResultItem item) {
-        this(item.getConid(), item.getSymbol(), item.getExchange(), null, item.getCompanyName(), item.getSymbol(), null, null,
+        this(item.getConid(), item.getSymbol(), item.getExchange(), null, item.getCompanyName() != null ? item.getCompanyName() : item.getDescription(), item.getSymbol(), null, null,
                 item.getSecType(), null, item.getDescription());
         m_searchItem = item;
     }
