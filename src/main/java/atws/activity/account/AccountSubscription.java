@@ -27,8 +27,8 @@ public class AccountSubscription extends BaseSubscription<AccountActivity> imple
     private final AccountPageContext m_pageContext;
     private final Map<DataType, List<String>> m_columns = new HashMap<>();
     private String m_requestId;
-    /** The account chosen in the screen's account chooser is the one shown. */
-    private final AccountListener m_accountListener = account -> getPageContext().setSelectedAccountId(account.getId());
+    /** The account the app chose (in any account chooser) is the one shown: its values are asked for. */
+    private final AccountListener m_accountListener = account -> onDataTypeChanged(getPageContext().getDataType());
 
     public AccountSubscription(SubscriptionKey key, AccountPageContext pageContext) {
         super(key);

@@ -2,6 +2,7 @@ package atws.activity.account;
 
 import static org.junit.Assert.*;
 
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +21,7 @@ import java.util.List;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
+import atws.activity.portfolio.PortfolioActivity;
 import atws.activity.portfolio.PortfolioSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
@@ -57,5 +59,24 @@ public class AccountJobTest {
         // U1000002: 5,000 USD and 400 GAMMA at 25
         assertTrue(PortfolioSteps.texts(account, account.findViewById(R.id.viewPager)).toString(),
                 shows(account, "Net Liquidation", "15,000.00", "Excess Liquidity", "12,500.00", "Buying Power", "40,000.00"));
+        // the account chooser names the account shown (issue 67.2)
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(account, account.findViewById(R.id.account_selector_container)).contains("U1000002")));
+    }
+
+    /** The account picked in the portfolio's chooser is the one Account shows, at each opening (issue 67.2). */
+    @Test public void accountPickedInThePortfolio() {
+        PortfolioActivity portfolio = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Portfolio", PortfolioActivity.class);
+        for (String[] picked : new String[][]{{"U1000002", "15,000.00"}, {"U1000001", "47,709.97"}}) {
+            portfolio.findViewById(R.id.account_choicer).performClick();
+            LoginSteps.idle();
+            ViewGroup accounts = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+            assertTrue(NavSteps.frames(portfolio, () -> accounts.getChildCount() == 2));
+            accounts.getChildAt(picked[0].equals("U1000002") ? 1 : 0).performClick();
+            LoginSteps.idle();
+            AccountActivity account = PortfolioSteps.fromDrawer(portfolio, "Account", AccountActivity.class);
+            assertTrue(PortfolioSteps.texts(account, account.findViewById(R.id.account_selector_container)).contains(picked[0]));
+            assertTrue(PortfolioSteps.texts(account, account.findViewById(R.id.viewPager)).toString(), shows(account, "Net Liquidation", picked[1]));
+            portfolio = PortfolioSteps.fromDrawer(account, "Portfolio", PortfolioActivity.class);
+        }
     }
 }

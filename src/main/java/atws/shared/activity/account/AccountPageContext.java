@@ -7,6 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import account.Account;
 import account.AccountDataReply;
 import account.AccountManager;
+import app.control.Control;
 import data.account.type.DataType;
 import data.account.type.DataTypeSource;
 import utils.SplitResult;
@@ -19,7 +20,6 @@ import utils.SplitResult;
 public class AccountPageContext implements DataTypeSource {
     private final List<Listener> m_listeners = new CopyOnWriteArrayList<>();
     private DataType m_dataType = DataType.VALUES[0];
-    private String m_selectedAccountId;
     private final List<String[]> m_values = new ArrayList<>();
     private List<AccountDataReply.ErrorMessage> m_errorMessages = new ArrayList<>();
     private String m_timestamp;
@@ -58,21 +58,14 @@ public class AccountPageContext implements DataTypeSource {
         return new SplitResult(ids);
     }
 
+    /** The account the app has chosen (Control's selected account, which the account chooser names). */
     public String getSelectedAccountId() {
-        if (m_selectedAccountId == null) {
-            SplitResult accounts = getAccounts();
-            m_selectedAccountId = accounts.size() > 0 ? accounts.getItem(0) : null;
-        }
-        return m_selectedAccountId;
+        return Control.getInstance().getAccountId();
     }
 
-    /** Another account's values are to be shown: the listeners hear it as a switch of what is shown. */
+    /** Another account's values are to be shown: it becomes the app's chosen account (the account screen's subscription hears it). */
     public void setSelectedAccountId(String accountId) {
-        boolean changed = accountId != null && !accountId.equals(m_selectedAccountId);
-        m_selectedAccountId = accountId;
-        for (Listener l : changed ? m_listeners : new ArrayList<Listener>()) {
-            l.onDataTypeChanged(m_dataType);
-        }
+        Control.getInstance().selectAccount(AccountManager.findAccount(accountId), true);
     }
 
     /**
