@@ -398,7 +398,8 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
             m_shownState = null;
             shown.hideView();
         }
-        if (current != null && activity != null) {
+        // a finishing screen does not use up a UI state: it stays current for the screen that comes next
+        if (current != null && activity != null && !(current instanceof UiState && activity.isFinishing())) {
             if (m_shownState == current) {
                 if (current.needsUpdate() || !current.m_shown) { // started again since it showed
                     current.hideView();

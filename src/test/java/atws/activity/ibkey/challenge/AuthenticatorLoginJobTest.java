@@ -27,10 +27,12 @@ import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
 import atws.activity.quotes.QuotesActivity;
 import atws.app.AppInstance;
+import atws.app.LoginSubscription;
 import atws.app.R;
 import stubs.authenticator.AuthenticatorServer;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.LoginHandler;
+import utils.AppLog;
 
 /** Job 2 of issue 22: a user whose device is registered logs in with the authenticator as the second factor. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +40,12 @@ import stubs.brokerage.LoginHandler;
 public class AuthenticatorLoginJobTest {
     private BrokerageServer brokerage;
     private AuthenticatorServer server;
-    private final CountDownLatch challengeClosed = new CountDownLatch(1);
+    private final CountDownLatch answerLet = new CountDownLatch(1);
 
     @Before public void setUp() throws Exception {
         brokerage = LoginSteps.startServer();
         server = KeySteps.startServer();
-        // the brokerage asks the authenticator; its answer waits until the challenge screen is gone, as a real server's would
+        // the brokerage asks the authenticator; its answer waits until the test lets it come (answerLet)
         brokerage.login().setAuthenticator(new LoginHandler.Authenticator() {
             @Override public String verifier(String user, String challenge) {
                 return server.verifier(user, challenge);
@@ -51,7 +53,7 @@ public class AuthenticatorLoginJobTest {
 
             @Override public boolean answers(String user, String challenge, String response) {
                 try {
-                    challengeClosed.await(10, TimeUnit.SECONDS);
+                    answerLet.await(10, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     return false;
                 }
@@ -65,13 +67,14 @@ public class AuthenticatorLoginJobTest {
         server.stop();
     }
 
+    /** Issue 66.1: the login's answer comes while the challenge screen that the good PIN closed is still resumed; the main screen comes all the same. */
     @Test public void logInWithPin() {
-        assertNotNull(KeySteps.mainScreen(logIn("1357")));
+        assertNotNull(KeySteps.mainScreen(logIn("1357", true)));
     }
 
     /** Job 3 of issue 34: a wrong PIN opens no keys; the login ends and its screen shows the authenticator's reason. */
     @Test public void wrongPinEndsTheLogin() {
-        LoginActivity form = logIn("9999");
+        LoginActivity form = logIn("9999", false);
         assertTrue(LoginSteps.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && ActivationError.FAILED_TO_READ_DATA.getMessage().equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
         assertFalse(form.isFinishing());
@@ -80,7 +83,7 @@ public class AuthenticatorLoginJobTest {
 
     /** Issue 49.7: a live login through the authenticator stays live: after Log Out the form still has Live chosen. */
     @Test public void liveLoginStaysLiveAfterLogOut() {
-        QuotesActivity main = KeySteps.mainScreen(logIn("1357"));
+        QuotesActivity main = KeySteps.mainScreen(logIn("1357", false));
         NavSteps.openDrawer(main);
         NavSteps.select(main, main.getString(R.string.NAV_LOGOUT));
         LoginActivity form = LoginSteps.waitForActivity(main, LoginActivity.class);
@@ -88,8 +91,12 @@ public class AuthenticatorLoginJobTest {
         assertNotEquals(View.VISIBLE, form.findViewById(R.id.simulated_trading_txt_id).getVisibility());
     }
 
-    /** From the program's start: alice registers this device, logs in and answers the login's challenge with the PIN; returns the login screen. */
-    private LoginActivity logIn(String pin) {
+    /**
+     * From the program's start: alice registers this device, logs in and answers the login's challenge with the PIN; returns the
+     * login screen. The login's answer comes once the challenge screen is gone, or (answerFirst) while that finishing screen is
+     * still resumed: then the login is over before it pauses.
+     */
+    private LoginActivity logIn(String pin, boolean answerFirst) {
         StartupActivity welcome = KeySteps.welcome();
         KeySteps.register(welcome, server, "alice", "alice123", "1357");
         LoginActivity form = KeySteps.trade(welcome, "alice", "alice123");
@@ -103,8 +110,20 @@ public class AuthenticatorLoginJobTest {
         KeySteps.type(screen, R.id.pinInputLayout, pin);
         KeySteps.click(screen, R.id.generatePasscodeLoginButton);
         assertTrue(LoginSteps.waitFor(challenge::isFinishing));
+        if (answerFirst) {
+            answerLet.countDown();
+            // the login's last step, the navigation to the main screen, has come: done on the challenge screen, or waiting
+            LoginSubscription login = AppInstance.instance().getLoginSubscription();
+            String resumed = challenge + ").onResume()";
+            assertTrue(LoginSteps.waitFor(() -> {
+                String log = AppLog.getLogText();
+                return "NavMenuState".equals(String.valueOf(login.state()))
+                        || log.substring(Math.max(0, log.lastIndexOf(resumed))).contains("AppInstance.prepareNavigation()");
+            }));
+            LoginSteps.drainWorker();
+        }
         LoginSteps.back(challenge, form);
-        challengeClosed.countDown();
+        answerLet.countDown();
         return form;
     }
 }
