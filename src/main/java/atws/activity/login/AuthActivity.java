@@ -365,7 +365,9 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Aut
                 // logout receives the inverse of the read-only flag.
                 AuthLogic.logout(!fromLoginActivity());
             } else if (!m_cancelAuthOnBack) {
-                // back to the landing screen, which came first: its state comes again, and with it its choices
+                // back to the landing screen, which came first: its state comes again (from the worker thread), and with it
+                // its choices; this screen's state goes at once, so the landing, which may resume first, does not open it again
+                AppInstance.instance().getLoginSubscription().setState(null);
                 AppInstance.instance().getLoginSubscription().startLanding();
             }
             super.onBackPressed();

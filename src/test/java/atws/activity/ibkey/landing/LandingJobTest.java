@@ -3,6 +3,8 @@ package atws.activity.ibkey.landing;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,13 +54,17 @@ public class LandingJobTest {
         KeySteps.fragment(register, "phone");
     }
 
+    /** Issue 66.2: Back from the authentication screen stays on the landing, also with the app's worker thread busy. */
     @Test public void twoFactorFromTheLanding() {
         IbKeyLandingActivity landing = landing();
         // the second factor goes on on the authentication screen; back from it leaves the landing, which offers it again
         landing.findViewById(R.id.twoFactorPanel).performClick();
         AuthActivity auth = LoginSteps.waitForActivity(landing, AuthActivity.class);
+        CountDownLatch worker = LoginSteps.holdWorker();
         auth.onBackPressed();
         LoginSteps.back(auth, landing);
+        worker.countDown();
+        LoginSteps.drainWorker();
         assertNull(shadowOf(landing).getNextStartedActivity());
         landing.findViewById(R.id.twoFactorPanel).performClick();
         LoginSteps.waitForActivity(landing, AuthActivity.class);
