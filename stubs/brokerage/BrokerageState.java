@@ -263,8 +263,8 @@ public class BrokerageState {
         m_timezones.addAll(Arrays.asList("America/New_York", "America/Chicago", "Europe/London", "Europe/Zurich", "Asia/Hong_Kong", "Asia/Tokyo"));
         // telemetry, ccp watchlists, option exercise, news, company search, notifications, type-ahead search ... (bits of
         // app.control.AllowedFeatures); the assistant and the tax optimizer (38, 76); the currency conversion (66); bond and
-        // fund data (54)
-        m_allowedFeatures = BigInteger.valueOf((1L << 53) | (1L << 6) | (1L << 46) | (1L << 10) | (1L << 39) | (1L << 44) | (1L << 18) | (1L << 38) | (1L << 54))
+        // fund data (54); delayed data where there is no live data, and its snapshots (19)
+        m_allowedFeatures = BigInteger.valueOf((1L << 53) | (1L << 6) | (1L << 46) | (1L << 10) | (1L << 39) | (1L << 44) | (1L << 18) | (1L << 38) | (1L << 54) | (1L << 19))
                 .setBit(66).setBit(76).setBit(78).toString();
     }
 

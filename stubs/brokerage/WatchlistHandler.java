@@ -51,6 +51,7 @@ public class WatchlistHandler implements BrokerageServer.Handler {
         m_server = server;
         server.state().addContract(new BrokerageState.Contract("1004@SMART", "DELTA", "Delta Mining", "STK", "SMART", 9.98, 10.02, 10.00, 9.50));
         server.state().contract("1003@SMART").values.put(25, "D");
+        server.state().contract("1003@SMART").values.put(36, "DP"); // its market data type: delayed, part of the quote
         server.state().contract("2001@IDEALPRO").values.put(25, "S");
         addList("alice", new Watchlist("1", "Tech", false, "1001@SMART", "1002@SMART", "1004@SMART"));
         addList("alice", new Watchlist("2", "Energy", false, "1003@SMART", "2001@IDEALPRO"));

@@ -42,6 +42,23 @@ public class MarketDataUtils {
         return status != null && status.startsWith(DELAYED.m_code);
     }
 
+    /** The check of a market data type for delayed data (whatever part of the quote it carries). */
+    public static final DelayCheck DELAY_CHECK = new DelayCheck();
+
+    public static class DelayCheck {
+        public boolean isDelayed(String marketDataType) {
+            return MarketDataUtils.isDelayed(marketDataType);
+        }
+    }
+
+    /**
+     * Incomplete VDR data: a market data type whose second letter is "P", data that carries part of the quote only
+     * (a delayed one, "DP"); the order ticket shows snapshots of it.
+     */
+    public static boolean isIncompleteVdr(String marketDataType) {
+        return marketDataType != null && marketDataType.length() > 1 && marketDataType.charAt(1) == 'P';
+    }
+
     /** Real-time data: live, or no state told. */
     public static boolean isRealTime(String status) {
         return AppLog.isEmpty(status) || status.startsWith(LIVE.m_code);

@@ -350,7 +350,9 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             if (isIncompleteWithVdr()) {
                 if (m_orderSubscription.requestSnapshot()) {
                     m_pricePanel.showSnapshotLoading();
-                    m_chartPriceSelectFragment.refreshChart();
+                    if (m_chartPriceSelectFragment != null) {
+                        m_chartPriceSelectFragment.refreshChart();
+                    }
                 }
             } else {
                 SnapshotDialog.showForRecord(OrderEditActivity.this, m_record);
@@ -1684,7 +1686,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     }
     
     private boolean isIncompleteWithVdr() {
-        return MarketDataUtils.isDelayed(this.record().getMktDataAvailability());
+        return MarketDataUtils.isIncompleteVdr(this.record().getMktDataAvailability());
     }
     
     void updateMainOrderFromOrderData() {
@@ -2382,7 +2384,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     }
     
     public boolean isDataDelayed() {
-        return MarketDataUtils.isDelayed(this.m_record.getMktDataAvailability());
+        return MarketDataUtils.DELAY_CHECK.isDelayed(this.m_record.getMktDataAvailability());
     }
     
     public void markPriceCapAsChangedByUser() {
@@ -2806,11 +2808,13 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (MarketDataUtils.isDelayed(record.getMktDataAvailability())) {
+                if (MarketDataUtils.isIncompleteVdr(record.getMktDataAvailability())) {
                     if (m_pricePanel.setSnapshotMode(true)) {
                         setSnapshotListenerIfNeeded();
                         m_orderSubscription.refreshOrderData();
-                        m_chartPriceSelectFragment.switchToSnapshotMode();
+                        if (m_chartPriceSelectFragment != null) {
+                            m_chartPriceSelectFragment.switchToSnapshotMode();
+                        }
                     } else if (record == record()) {
                         return;
                     }

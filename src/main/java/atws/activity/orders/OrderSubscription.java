@@ -114,11 +114,15 @@ public class OrderSubscription extends OrderActivity<OrderEditActivity> implemen
         refreshPerformanceDetails();
     }
 
-    /** The contract's quote comes as snapshots: a new one is asked for (true), else nothing is asked. */
+    /**
+     * In snapshot mode (the snapshot listener set): a snapshot of the contract's quote is asked for it (true), which
+     * the ticket shows (its own record's updates it drops then); else nothing is asked.
+     */
     public boolean requestSnapshot() {
         OrderRecord record = controller.getOrder();
-        if (record != null && app.control.MarketDataUtils.isSnapshot(record.getType())) {
-            record.requestSnapshot(null);
+        OrderModel snapshotListener = getQuoteListenable();
+        if (record != null && snapshotListener != null) {
+            Control.getInstance().requestSnapshot(record.getConidExchange(), snapshotListener, app.control.MarketDataUtils.SNAPSHOT);
             return true;
         }
         return false;
@@ -256,8 +260,10 @@ public class OrderSubscription extends OrderActivity<OrderEditActivity> implemen
         controller.setPrimaryPriceSubscription(model);
     }
 
+    /** The snapshot listener is set: the ticket is in snapshot mode, and the first snapshot is asked for. */
     public void setPriceListenable(OrderModel model) {
         controller.setSecondaryPriceSubscription(model);
+        requestSnapshot();
     }
 
     public Long getSubmittedOrderId() {

@@ -140,16 +140,41 @@ public class ContractDetailsJobTest {
         assertTrue(sections(details).contains("Contract ID|1001"));
     }
 
-    /** GAMMA, which alice doesn't hold: its menu offers Buy and Sell, but no Close Position (which would sell short). */
-    @Test public void aContractNotHeldOffersNoClosePosition() {
+    /** From the toolbar search, GAMMA's contract details, once they show its bid. */
+    private static BaseActivity<?> openGamma() {
         QueryContractActivity search = SearchSteps.fromToolbar();
         SearchSteps.type(search, "GAM");
         SearchSteps.waitForText(search, R.id.type_ahead_result_list, "GAMMA");
         SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), "GAMMA");
         BaseActivity<?> details = (BaseActivity<?>) LoginSteps.waitForActivity(search, screen());
         SearchSteps.waitForText(details, R.id.pricePanel, "24.99");
+        return details;
+    }
+
+    /** GAMMA, which alice doesn't hold: its menu offers Buy and Sell, but no Close Position (which would sell short). */
+    @Test public void aContractNotHeldOffersNoClosePosition() {
+        BaseActivity<?> details = openGamma();
         assertFalse(PortfolioSteps.menuRow(details, details.getString(R.string.CLOSE_POSITION)).isEnabled());
         assertTrue(PortfolioSteps.menuRow(details, details.getString(R.string.SELL)).isEnabled());
+    }
+
+    /** GAMMA's data is delayed (issue 68.2): its details say so; its ticket shows the quote's snapshot and places an order. */
+    @Test public void aDelayedContractsDetailsSayItAndItsTicketPlacesAnOrder() {
+        BaseActivity<?> details = openGamma();
+        TextView label = details.findViewById(R.id.pricePanel).findViewById(R.id.snapshotLabelS);
+        assertTrue(LoginSteps.waitFor(() -> label.isShown() && "Delayed".equals(label.getText().toString())));
+        details.findViewById(R.id.btn_buy).performClick();
+        atws.activity.orders.OrderEditActivity ticket = atws.activity.orders.OrderTicketSteps.ready(LoginSteps.next(details, atws.activity.orders.OrderEditActivity.class));
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick(); // its price magnifier's notice
+        SearchSteps.waitForText(ticket, R.id.pricePanel, "24.99"); // bid, ask and last
+        String panel = String.join("|", SearchSteps.texts(ticket.findViewById(R.id.pricePanel)));
+        assertTrue(panel, panel.contains("25.01") && panel.contains("25.00"));
+        atws.activity.orders.OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "24.50");
+        atws.activity.orders.OrderTicketSteps.transmit(ticket);
+        BrokerageState.Order order = server.state().order(atws.activity.orders.OrderTicketSteps.postTradeOrderId(ticket));
+        assertEquals("1003@SMART", order.conidEx);
+        assertEquals('B', order.side);
     }
 
     /** A fund's details show its section's web app (mfunds.html), which gets the fund from the server. */

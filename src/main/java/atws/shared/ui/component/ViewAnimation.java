@@ -54,15 +54,17 @@ public class ViewAnimation extends Animation {
     }
 
     /**
-     * Asks for a snapshot of the record and animates until it comes; false when there is no record
-     * to ask for or one is still coming.
+     * Whether a snapshot of the record may be asked for now: not without a record, nor while the animation of the one
+     * asked for runs (onEnd then runs when it has ended, so that the caller checks again).
      */
     public boolean requestSnapshot(OrderRecord record, Runnable onEnd) {
-        if (record == null || m_running) {
+        if (record == null) {
             return false;
         }
-        record.requestSnapshot(null);
-        startDelayed(0L, onEnd);
+        if (m_running) {
+            m_onEnd = onEnd;
+            return false;
+        }
         return true;
     }
 
