@@ -79,7 +79,9 @@ public class RememberMeJobTest {
         fingerprint.setDefaultFingerprints(0);
         AppInstance.instance().getSession().logout();
         LoginActivity third = LoginSteps.waitForActivity(blank, LoginActivity.class);
-        assertTrue(LoginSteps.waitFor(() -> shadowOf(third).peekNextStartedActivityForResult() != null));
+        // Robolectric lists every started screen there and gives the newest: wait until that is the lock screen's
+        assertTrue(LoginSteps.waitFor(() -> shadowOf(third).peekNextStartedActivityForResult() != null
+                && KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL.equals(shadowOf(third).peekNextStartedActivityForResult().intent.getAction())));
         Intent confirm = shadowOf(third).getNextStartedActivityForResult().intent;
         shadowOf(third).receiveResult(confirm, Activity.RESULT_OK, null);
         LoginSteps.waitForActivity(third, NavMenuBlankActivity.class);
