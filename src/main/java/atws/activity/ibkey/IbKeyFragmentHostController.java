@@ -29,8 +29,8 @@ public abstract class IbKeyFragmentHostController<F extends Fragment, M extends 
                 fragment.setArguments(getArguments2());
             }
             m_fragment = (F) fragment;
-            attachFragment(fragment, getArguments2());
         }
+        attachFragment(m_fragment, getArguments2());
         setupFragment(m_fragment, getArguments2());
     }
 
@@ -40,9 +40,11 @@ public abstract class IbKeyFragmentHostController<F extends Fragment, M extends 
         return createFragment();
     }
 
-    /** Puts the fragment into the screen's container. */
+    /** Puts the fragment into the screen's container, where a rebuilt screen's is already. */
     protected void attachFragment(Fragment fragment, Bundle arguments) {
-        getFragmentManager().beginTransaction().replace(getContainerId(), fragment).commitAllowingStateLoss();
+        if (!fragment.isAdded()) {
+            getFragmentManager().beginTransaction().replace(getContainerId(), fragment).commitAllowingStateLoss();
+        }
     }
 
     /** Connects the fragment to the controller, after creation and after recreation. */

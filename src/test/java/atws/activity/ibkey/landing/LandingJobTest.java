@@ -54,6 +54,13 @@ public class LandingJobTest {
         KeySteps.fragment(register, "phone");
     }
 
+    /** Issue 73.2: the landing rebuilt (the phone turned) still answers: Continue opens the authentication screen. */
+    @Test public void rebuiltLandingContinues() {
+        IbKeyLandingActivity landing = LoginSteps.rotate(landing());
+        landing.findViewById(R.id.twoFactorPanel).performClick();
+        LoginSteps.waitForActivity(landing, AuthActivity.class);
+    }
+
     /** Issue 66.2: Back from the authentication screen stays on the landing, also with the app's worker thread busy. */
     @Test public void twoFactorFromTheLanding() {
         IbKeyLandingActivity landing = landing();
