@@ -92,6 +92,7 @@ public class ScannersWebAppActivity extends WatchlistLibraryWebAppActivity {
         // Clears the touch block set before the scanner results screen was started, so this screen
         // takes input again.
         getWindow().clearFlags( WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE );
+        applyConfigIconVisibility(); // no page menu: the title's three dots stay hidden
         final BaseSubscription baseSubscription = getSubscription();
         if (baseSubscription instanceof ScannersLibrarySubscription) {
             final ScannersLibrarySubscription subscription = (ScannersLibrarySubscription) baseSubscription;

@@ -328,6 +328,7 @@ public class OrdersTradesActivity extends BaseSingleFragmentActivity implements 
                 getTwsToolbar().getSearchView().setVisibility(!filterEmpty && fromNavMenu() ? View.VISIBLE : View.GONE);
             }
         }
+        applyConfigIconVisibility(); // the current tab's page menu: the three dots only where it lists items
         if (m_fragment != null && !onLaunch) {
             m_fragment.filterChanged(false);
         }

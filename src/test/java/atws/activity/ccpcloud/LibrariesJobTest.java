@@ -97,6 +97,8 @@ public class LibrariesJobTest {
         WebAppSteps.send(WebAppSteps.webView(library), "{\"action\":\"add_scanner\",\"data\":{\"id\":\"most_active\",\"requestID\":\"9\"}}");
         String added = library.getString(R.string.SCANNER_HAS_BEEN_ADDED_TO_YOUR_TABS, "Most Active");
         assertTrue(QuoteSteps.waitFor(() -> ShadowToast.showedToast(added) || QuoteSteps.find(library.getWindow().getDecorView(), added) != null));
+        // the library has no page menu: its title shows no three dots
+        assertFalse(library.getTwsToolbar().findViewById(R.id.vertical_ellipsis_icon_id).isShown());
 
         NavSteps.openDrawer(library);
         NavSteps.select(library, library.getString(R.string.MONITOR)); // the watchlists' entry where scanners are tabs too

@@ -2,6 +2,8 @@ package atws.activity.liveorders;
 
 import static org.junit.Assert.*;
 
+import android.view.View;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -10,8 +12,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.google.android.material.tabs.TabLayout;
+
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
+import atws.activity.menu.NavSteps;
+import atws.activity.portfolio.PortfolioSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
@@ -37,6 +43,8 @@ public class OrdersJobTest {
         OrdersTradesActivity screen = OrdersTradesSteps.open(0);
         OrdersTradesSteps.waitForRow(screen, R.id.orders_list, "ALPHA", "BUY", "0/25", "Limit", "100.00");
         OrdersTradesSteps.waitForRow(screen, R.id.orders_list, "BETA", "SELL", "0/40", "Stop", "50.00");
+        // its page menu lists nothing: the title shows no three dots
+        assertFalse(screen.getTwsToolbar().findViewById(R.id.vertical_ellipsis_icon_id).isShown());
 
         buy.quantity = 30; // the server changes the order
         OrdersTradesSteps.waitForRow(screen, R.id.orders_list, "ALPHA", "0/30");
@@ -50,5 +58,14 @@ public class OrdersJobTest {
         assertNotNull(buy.manualCancelTime);
         assertTrue(LoginSteps.waitFor(() -> !OrdersTradesSteps.rows(screen, R.id.orders_list).contains("ALPHA")));
         assertTrue(OrdersTradesSteps.rows(screen, R.id.orders_list).contains("BETA"));
+
+        // the Trades tab's three dots open its page menu; back on Orders they go again
+        View dots = screen.getTwsToolbar().findViewById(R.id.vertical_ellipsis_icon_id);
+        ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(1).select();
+        NavSteps.frames(screen, dots::isShown);
+        PortfolioSteps.menuRow(screen, screen.getString(R.string.MANAGE_COLUMNS));
+        ShadowDialog.getLatestDialog().dismiss();
+        ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(0).select();
+        assertTrue(NavSteps.frames(screen, () -> !dots.isShown()));
     }
 }
