@@ -158,8 +158,11 @@ public class ContractDetailsJobTest {
         assertTrue(PortfolioSteps.menuRow(details, details.getString(R.string.SELL)).isEnabled());
     }
 
-    /** GAMMA's data is delayed (issue 68.2): its details say so; its ticket shows the quote's snapshot and places an order. */
-    @Test public void aDelayedContractsDetailsSayItAndItsTicketPlacesAnOrder() {
+    /**
+     * GAMMA's data is delayed (issue 68.2): its details say so; its ticket shows the quote's snapshot, also after the
+     * background (issue 71), and places an order.
+     */
+    @Test public void aDelayedContractsDetailsSayItAndItsTicketPlacesAnOrder() throws Exception {
         BaseActivity<?> details = openGamma();
         TextView label = details.findViewById(R.id.pricePanel).findViewById(R.id.snapshotLabelS);
         assertTrue(LoginSteps.waitFor(() -> label.isShown() && "Delayed".equals(label.getText().toString())));
@@ -170,6 +173,14 @@ public class ContractDetailsJobTest {
         SearchSteps.waitForText(ticket, R.id.pricePanel, "24.99"); // bid, ask and last
         String panel = String.join("|", SearchSteps.texts(ticket.findViewById(R.id.pricePanel)));
         assertTrue(panel, panel.contains("25.01") && panel.contains("25.00"));
+        // the app goes to the background and back: a price move shows on Refresh (issue 71.1)
+        LoginSteps.toBackground();
+        LoginSteps.toForeground(ticket);
+        stubs.brokerage.WatchlistHandler.of(server).setQuote("1003@SMART", 25.10, 25.20, 25.15);
+        View refresh = ticket.findViewById(R.id.pricePanel).findViewById(R.id.snapshot_refresh_text);
+        assertTrue(refresh.isShown());
+        refresh.performClick();
+        SearchSteps.waitForText(ticket, R.id.pricePanel, "25.20");
         atws.activity.orders.OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "24.50");
         atws.activity.orders.OrderTicketSteps.transmit(ticket);
         BrokerageState.Order order = server.state().order(atws.activity.orders.OrderTicketSteps.postTradeOrderId(ticket));

@@ -299,6 +299,11 @@ public class OrderSubscriptionLogic extends OrderRulesController {
         } else {
             primaryPriceSubscription.setListener(view.getMarketData());
             primaryPriceSubscription.updateFromRecord(getOrder());
+            // a ticket that opened in snapshot mode (its record delayed already) has its snapshot model outside order-status
+            // mode: the listener that onPause took comes back too
+            if (secondaryPriceSubscription != null) {
+                secondaryPriceSubscription.setListener(view.getDepth());
+            }
         }
         view.setTextValue(getDisplayedFunds(), useAvailableFunds);
         super.onStart(activity);
