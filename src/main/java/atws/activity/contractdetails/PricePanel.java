@@ -903,6 +903,10 @@ public class PricePanel extends BaseQuotePanel {
                 boolean request = true;
                 if( contract != null ) {
                     request = requestSnapshot( findContractSnapshot() );
+                    // Refresh, hidden while the animation ran, shows again once a snapshot may be asked for
+                    if( snapshotMode && request ) {
+                        ViewUtils.setViewsVisible( true, snapshotRefreshIcon, snapshotRefreshText );
+                    }
                 }
                 snapshotIcon.setEnabled( request );
                 snapshotLabel.setEnabled( request );
