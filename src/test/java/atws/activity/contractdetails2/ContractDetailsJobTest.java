@@ -173,7 +173,8 @@ public class ContractDetailsJobTest {
         SearchSteps.waitForText(ticket, R.id.pricePanel, "24.99"); // bid, ask and last
         String panel = String.join("|", SearchSteps.texts(ticket.findViewById(R.id.pricePanel)));
         assertTrue(panel, panel.contains("25.01") && panel.contains("25.00"));
-        // the app goes to the background and back: a price move shows on Refresh (issue 71.1), which shows again (71.2)
+        // the app goes to the background and back: a price move shows on Refresh (issue 71.1), which shows again (71.2),
+        // with the snapshot's time of day (71.3)
         LoginSteps.toBackground();
         LoginSteps.toForeground(ticket);
         stubs.brokerage.WatchlistHandler.of(server).setQuote("1003@SMART", 25.10, 25.20, 25.15);
@@ -182,6 +183,8 @@ public class ContractDetailsJobTest {
         refresh.performClick();
         SearchSteps.waitForText(ticket, R.id.pricePanel, "25.20");
         assertTrue("Refresh stays hidden", LoginSteps.waitFor(refresh::isShown));
+        String time = ((TextView) ticket.findViewById(R.id.pricePanel).findViewById(R.id.time_text)).getText().toString();
+        assertTrue(time, time.matches("\\d\\d:\\d\\d:\\d\\d"));
         atws.activity.orders.OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "24.50");
         atws.activity.orders.OrderTicketSteps.transmit(ticket);
         BrokerageState.Order order = server.state().order(atws.activity.orders.OrderTicketSteps.postTradeOrderId(ticket));
