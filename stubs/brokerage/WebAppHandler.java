@@ -85,14 +85,16 @@ public class WebAppHandler implements BrokerageServer.Handler {
     }
 
     /** The table columns the web apps know: key (the app's), id (the web apps'), name, the tables offering it. */
-    private static final String[][] COLUMNS = {{"SYMBOL", "55", "Symbol"}, {"LAST", "31", "Last"}, {"CHANGE", "82", "Change"},
-            {"CHANGE_PERCENT", "83", "Change %"}, {"BID", "84", "Bid"}, {"ASK", "86", "Ask"}};
+    private static final String[][] COLUMNS = {{"SYMBOL", "55", "Symbol", "watchlist"}, {"LAST", "31", "Last", "watchlist"},
+            {"CHANGE", "82", "Change", "watchlist"}, {"CHANGE_PERCENT", "83", "Change %", "watchlist"}, {"BID", "84", "Bid", "watchlist"},
+            {"ASK", "86", "Ask", "watchlist"}, {"POSITION_SIZE", "76", "Position", "portfolio"}, {"MARKET_VALUE", "77", "Mkt Value", "portfolio"},
+            {"UNREALIZED_PNL", "78", "Unrlzd P&L", "portfolio"}, {"DAILY_PNL", "79", "Daily P&L", "portfolio"}};
 
     /** The columns descriptor: the columns' ids and the web apps' addresses. */
     private JSONObject columns() throws JSONException {
         JSONArray columns = new JSONArray();
         for (String[] c : COLUMNS) {
-            columns.put(new JSONObject().put("key", c[0]).put("id", c[1]).put("name", c[2]).put("tables", new JSONArray().put("watchlist")));
+            columns.put(new JSONObject().put("key", c[0]).put("id", c[1]).put("name", c[2]).put("tables", new JSONArray().put(c[3])));
         }
         return new JSONObject().put("columns", columns).put("webapps", new JSONArray()
                 .put(new JSONObject().put("type", "home").put("url", WEB_APPS + "home").put("sso", false))

@@ -13,6 +13,7 @@ public final class ColumnMappingRegistry {
     static {
         Map<String, String> m = new HashMap<>();
         m.put("WATCHLIST", "watchlist");
+        m.put("PORTFOLIO", "portfolio");
         TABLE_TYPES = Collections.unmodifiableMap(m);
     }
 

@@ -17,7 +17,7 @@ public class TableColumnLayoutRegistry {
         return s_instance;
     }
 
-    /** The columns of the table of this type (ColumnDescriptors key) and id (a watchlist page's name). */
+    /** The columns of the table of this type (ColumnDescriptors key) and id (a watchlist page's name, "PORTFOLIO"). */
     public ColumnsModel getColumnsModel(String layoutType, String layoutId) {
         return ColumnsModelRegistry.instance().getModel(layoutType, layoutId);
     }

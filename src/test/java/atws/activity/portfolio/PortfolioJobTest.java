@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import android.app.Dialog;
 import android.widget.TextView;
 import android.view.View;
+import android.webkit.WebView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,12 +19,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import atws.activity.columnchooser.WebAppColumnsChooserActivity;
 import atws.activity.config.ConfigurationActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
 import atws.app.R;
 import atws.activity.quotes.QuoteSteps;
+import atws.activity.webdrv.WebAppSteps;
+import atws.shared.ui.table.ColumnsModelRegistry;
 import stubs.brokerage.BrokerageServer;
 
 /** Job 1: the portfolio from the drawer lists the positions with market value and P&L; a quote change moves the P&L. */
@@ -37,6 +42,7 @@ public class PortfolioJobTest {
 
     @After public void tearDown() {
         LoginSteps.end(server);
+        ColumnsModelRegistry.instance().clear(); // the tables' columns as chosen
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts measured as drawn
@@ -65,6 +71,36 @@ public class PortfolioJobTest {
         server.state().contract("1001@SMART").setPrices(102.95, 103.05, 103, 98.5);
         assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("800.00")));
         assertTrue(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("10,300.00"));
+    }
+
+    /** Issue 74.1: the page menu's Manage Columns opens the portfolio's columns in the column chooser; one removed there leaves the table. */
+    @Test public void columnRemovedInTheChooserLeavesTheTable() throws Exception {
+        PortfolioActivity portfolio = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Portfolio", PortfolioActivity.class);
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("10,000.00")));
+        PortfolioSteps.menu(portfolio, portfolio.getString(R.string.MANAGE_COLUMNS));
+        WebAppColumnsChooserActivity<?> chooser = LoginSteps.next(portfolio, WebAppColumnsChooserActivity.class);
+        WebView web = WebAppSteps.webView(chooser);
+        JSONObject columns = WebAppSteps.received(web, "columns").getJSONObject("data");
+        assertEquals("portfolio", columns.getString("table"));
+        assertEquals("Mkt Value", columns.getJSONArray("available").getJSONObject(1).getString("name"));
+        // Position, Mkt Value, Unrlzd P&L and Daily P&L shown, by their web app ids (columns.json)
+        assertEquals("[\"76\",\"77\",\"78\",\"79\"]", columns.getJSONArray("selected").toString());
+        // Mkt Value left out
+        WebAppSteps.send(web, "{\"action\":\"selection\",\"data\":{\"selected_columns\":[\"76\",\"78\",\"79\"]}}");
+        assertTrue(chooser.isFinishing());
+        PortfolioSteps.backWithResult(chooser, portfolio);
+        // the header and ALPHA's row go without the market value: its size, then its P&Ls
+        View window = portfolio.getWindow().getDecorView();
+        assertTrue(PortfolioSteps.texts(portfolio, window).toString(), LoginSteps.waitFor(() -> !PortfolioSteps.texts(portfolio, window).contains("Mkt Value")
+                && PortfolioSteps.texts(portfolio, window).containsAll(java.util.Arrays.asList("Instrument", "Position", "Unrlzd P&L", "Daily P&L"))));
+        List<String> shown = PortfolioSteps.texts(portfolio, portfolio.getRecyclerView());
+        assertFalse(shown.toString(), shown.contains("10,000.00"));
+        assertTrue(shown.toString(), java.util.Collections.indexOfSubList(shown, java.util.Arrays.asList("Alpha Industries", "100.00", "500.00", "150.00")) >= 0);
+        // the choice stays when the screen is built again (a turn)
+        PortfolioActivity turned = LoginSteps.rotate(portfolio);
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(turned, turned.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("Unrlzd P&L", "500.00"))));
+        assertFalse(PortfolioSteps.texts(turned, turned.getWindow().getDecorView()).contains("Mkt Value"));
+        assertFalse(PortfolioSteps.texts(turned, turned.getRecyclerView()).contains("10,000.00"));
     }
 
     /** Issue 49.4: an option position's row names its underlying, as its contract details do. */

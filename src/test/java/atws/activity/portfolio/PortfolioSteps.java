@@ -8,6 +8,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.base.BaseActivity;
@@ -47,6 +48,13 @@ public final class PortfolioSteps {
             row = (View) row.getParent();
         }
         return row;
+    }
+
+    /** The finishing screen's result reaches the screen that started it, which comes back. */
+    public static void backWithResult(Activity child, Activity under) {
+        child.finish();
+        Shadows.shadowOf(under).receiveResult(child.getIntent(), Shadows.shadowOf(child).getResultCode(), Shadows.shadowOf(child).getResultIntent());
+        LoginSteps.back(child, under);
     }
 
     /** The texts of the shown text views under the view, in layout order (drawn first). */

@@ -15,6 +15,7 @@ public class ColumnDescriptors {
 
     static {
         register("WATCHLIST", WatchlistRow::createColumnsModel);
+        register("PORTFOLIO", TableColumns::createPortfolioColumns);
     }
 
     private final String m_key;

@@ -19,6 +19,7 @@ public class ColumnsModel<RowType> {
     private final List<TableColumn<RowType>> m_scrollable = new ArrayList<>();
     private final List<String> m_defaultKeys = new ArrayList<>();
     private boolean m_hasHeaders = true;
+    private boolean m_chosen;
     private String m_layoutType;
     private int m_version;
 
@@ -102,6 +103,7 @@ public class ColumnsModel<RowType> {
             keys.add(c.getColumn().getName());
         }
         setScrollableKeys(keys);
+        m_chosen = true;
     }
 
     public List<String> getScrollableKeys() {
@@ -128,10 +130,12 @@ public class ColumnsModel<RowType> {
     }
 
     /**
-     * Back to the columns the table kind shows by default.
+     * The columns the table kind shows by default, unless the user chose others (setSelectedColumns).
      */
     public void initColumns() {
-        setScrollableKeys(new ArrayList<>(m_defaultKeys));
+        if (!m_chosen) {
+            setScrollableKeys(new ArrayList<>(m_defaultKeys));
+        }
     }
 
     public void clearCache() {

@@ -13,8 +13,6 @@ import messages.fields.FieldKeys;
  * none).
  */
 public class TableColumns {
-    private static ColumnsModel<AbstractDataItem> s_portfolio;
-
     private TableColumns() {
     }
 
@@ -22,18 +20,20 @@ public class TableColumns {
      * The portfolio table: the position's name (fixed; a derivative's with its underlying's symbol, as
      * its details name it), then its size, market value and P&L.
      */
-    public static synchronized ColumnsModel<AbstractDataItem> getPortfolioColumns() {
-        if (s_portfolio == null) {
-            List<TableColumn<AbstractDataItem>> fixed = new ArrayList<>();
-            fixed.add(new TableColumn.TextColumn<AbstractDataItem>("POSITION", 40, Gravity.START, r -> r.getContract() != null && r.getContract().hasUnderlying() ? r.getDescription() : r.getDisplayName(), "Instrument"));
-            List<TableColumn<AbstractDataItem>> columns = new ArrayList<>();
-            columns.add(column("POSITION_SIZE", FieldKeys.POSITION, "Position"));
-            columns.add(column("MARKET_VALUE", FieldKeys.MARKET_VALUE, "Mkt Value"));
-            columns.add(column("UNREALIZED_PNL", FieldKeys.UNREALIZED_PNL, "Unrlzd P&L"));
-            columns.add(column("DAILY_PNL", FieldKeys.DAILY_PNL, "Daily P&L"));
-            s_portfolio = new ColumnsModel<>("PORTFOLIO", fixed, columns);
-        }
-        return s_portfolio;
+    public static ColumnsModel<AbstractDataItem> getPortfolioColumns() {
+        return ColumnsModelRegistry.instance().getModel("PORTFOLIO", "PORTFOLIO");
+    }
+
+    /** A new portfolio table's columns (the ColumnDescriptors of "PORTFOLIO"). */
+    static ColumnsModel<AbstractDataItem> createPortfolioColumns(String name) {
+        List<TableColumn<AbstractDataItem>> fixed = new ArrayList<>();
+        fixed.add(new TableColumn.TextColumn<AbstractDataItem>("POSITION", 40, Gravity.START, r -> r.getContract() != null && r.getContract().hasUnderlying() ? r.getDescription() : r.getDisplayName(), "Instrument"));
+        List<TableColumn<AbstractDataItem>> columns = new ArrayList<>();
+        columns.add(column("POSITION_SIZE", FieldKeys.POSITION, "Position"));
+        columns.add(column("MARKET_VALUE", FieldKeys.MARKET_VALUE, "Mkt Value"));
+        columns.add(column("UNREALIZED_PNL", FieldKeys.UNREALIZED_PNL, "Unrlzd P&L"));
+        columns.add(column("DAILY_PNL", FieldKeys.DAILY_PNL, "Daily P&L"));
+        return new ColumnsModel<>(name, fixed, columns);
     }
 
     /** A column showing a row's text of a field (a position's column texts are kept by field tag). */
