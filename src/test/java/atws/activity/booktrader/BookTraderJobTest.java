@@ -6,6 +6,10 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.control.Control;
 import atws.activity.contractdetails2.ContractDetailsJobTest;
 import atws.activity.liveorders.OrdersTradesSteps;
 import atws.activity.login.LoginSteps;
@@ -24,6 +29,7 @@ import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
+import stubs.brokerage.WatchlistHandler;
 
 /**
  * The book trader: its ladder shows the sizes at the prices around the quote; a tap on a size places
@@ -138,6 +144,70 @@ public class BookTraderJobTest {
         SearchSteps.waitForText(details, R.id.pricePanel, "99.95");
         details.findViewById(R.id.extra_book_trader).performClick();
         return LoginSteps.next(details, BookTraderActivity.class);
+    }
+
+    /**
+     * The entry of a snapshot-only contract (EUR.USD) (issue 71.4): the header shows bid, ask and last;
+     * after a price move at the stand-in, Refresh asks for the quote once, and it shows; a limit buy reaches the server;
+     * closing the entry (an update of the network posted just before) throws nothing, and no request for the quote follows.
+     */
+    @Test public void snapshotOnlyEntryShowsAndRefreshesItsQuote() throws Exception {
+        Map<String, AtomicInteger> asked = new ConcurrentHashMap<>();
+        BrokerageServer.Handler quotes = server.handler(messages.MessageConstants.SUBSCRIPTION);
+        server.setHandler(messages.MessageConstants.SUBSCRIPTION, (s, r) -> {
+            asked.computeIfAbsent(messages.fields.FieldKeys.CONID_EX.get(r).split("@")[0], k -> new AtomicInteger()).incrementAndGet();
+            quotes.handle(s, r);
+        });
+        entryOf(SearchSteps.fromToolbar(), "EUR.USD", "1.07", new String[] {"1.08", "1.09", "1.085"}, new String[] {"1.10", "1.11", "1.105"}, asked);
+    }
+
+    /** The symbol's details -> Book Trader -> a tap on the size bid at the price: its entry, checked (bid, ask and last shown, then moved). */
+    private void entryOf(QueryContractActivity search, String symbol, String price, String[] shown, String[] moved,
+                         Map<String, AtomicInteger> asked) throws Exception {
+        SearchSteps.type(search, symbol.substring(0, 3));
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, symbol);
+        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), symbol);
+        Activity details = LoginSteps.waitForActivity(search, ContractDetailsJobTest.screen());
+        SearchSteps.waitForText(details, R.id.pricePanel, shown[0]);
+        details.findViewById(R.id.extra_book_trader).performClick();
+        BookTraderActivity ladder = LoginSteps.next(details, BookTraderActivity.class);
+        assertTrue(LoginSteps.waitFor(() -> OrdersTradesSteps.rows(ladder, R.id.booktrader_list).contains(price)));
+        tapCell(ladder, price, R.id.bid_size);
+        BookTraderOrderEntryActivity entry = LoginSteps.next(ladder, BookTraderOrderEntryActivity.class);
+        for (String value : shown) {
+            SearchSteps.waitForText(entry, R.id.chart_price_select_header, value);
+        }
+        // the price moves at the stand-in, unpushed: Refresh asks for the quote once, and shows it
+        String conidEx = entry.getIntent().getStringExtra("atws.activity.conidExchange");
+        BrokerageState.Contract held = server.state().contract(conidEx);
+        held.setPrices(Double.parseDouble(moved[0]), Double.parseDouble(moved[1]), Double.parseDouble(moved[2]), Double.parseDouble(held.values.get(13)));
+        AtomicInteger requests = asked.computeIfAbsent(held.values.get(19), k -> new AtomicInteger());
+        int before = requests.get();
+        SearchSteps.tap(entry.findViewById(R.id.chart_price_select_header), entry.getString(R.string.REFRESH));
+        for (String value : moved) {
+            SearchSteps.waitForText(entry, R.id.chart_price_select_header, value);
+        }
+        // a limit buy at the price tapped; the quote was asked for once
+        entry.findViewById(R.id.button_trade_limit).performClick();
+        LoginSteps.idle();
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && String.join("|", SearchSteps.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())).startsWith("BUY ")));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(LoginSteps.waitFor(() -> server.state().orders().stream().anyMatch(o -> o.conidEx.equals(held.conidEx) && o.side == 'B' && o.price == Double.parseDouble(price))));
+        assertEquals(before + 1, requests.get());
+        // closed, with an update of the network's thread posted just before: nothing throws, nothing asks for the quote after
+        Thread update = new Thread(() -> entry.updateFromRecord(Control.getInstance().findContractByConid(conidEx)));
+        update.start();
+        update.join();
+        entry.finish();
+        LoginSteps.back(entry, ladder);
+        WatchlistHandler.of(server).setQuote(held.conidEx, Double.parseDouble(moved[0]), Double.parseDouble(moved[1]), Double.parseDouble(moved[2]));
+        assertTrue(LoginSteps.waitFor(() -> row(ladder, moved[0]).startsWith("100|")));
+        assertEquals(before + 1, requests.get());
+        ladder.finish();
+        LoginSteps.back(ladder, details);
+        details.finish();
+        LoginSteps.back(details, SearchSteps.home);
     }
 
     @Test public void itsSearchFindsAStockAndAFuture() {

@@ -54,7 +54,13 @@ public interface BookTraderModel {
     default void beforeDispatch() {
     }
 
-    /** The contract's chart; none in this build. */
+    /** An update of a contract with delayed data: the entry takes its snapshots from now on (subscribe, once). */
+    default void requestRefresh() {
+        subscribe();
+    }
+
+    /** The header's tap in an entry of delayed data: a new snapshot. */
     default void openChart() {
+        refreshSnapshot();
     }
 }

@@ -162,7 +162,7 @@ public abstract class OrderEntryBase {
                 setupChartPriceButton();
                 // Delayed-data contracts get an extra refresh from the logic.
                 if (MarketDataUtils.isRefreshable(rec.getConid())) {
-                    logic.refreshSnapshot();
+                    logic.requestRefresh();
                 }
                 if (priceHeaderButton != null) {
                     priceHeaderButton.showQuote(rec);
