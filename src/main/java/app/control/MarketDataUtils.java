@@ -120,6 +120,11 @@ public class MarketDataUtils {
         return forRequest(conid) == SNAPSHOT;
     }
 
+    /** Whether the contract's data is delayed or comes as snapshots only: the book trader's entry shows its snapshots. */
+    public static boolean isDelayedData(String conid) {
+        return AppLog.isNotEmpty(conid) && (isDelayed(Control.getInstance().findContractByConid(conid).getStatus()) || isRefreshable(conid));
+    }
+
     /** The state to ask for: snapshots for a contract whose status says so, else live data. */
     public static MarketDataUtils forRequest(String conid) {
         if (AppLog.isEmpty(conid)) {

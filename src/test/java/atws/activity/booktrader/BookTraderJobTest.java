@@ -147,11 +147,12 @@ public class BookTraderJobTest {
     }
 
     /**
-     * The entry of a snapshot-only contract (EUR.USD) (issue 71.4): the header shows bid, ask and last;
-     * after a price move at the stand-in, Refresh asks for the quote once, and it shows; a limit buy reaches the server;
-     * closing the entry (an update of the network posted just before) throws nothing, and no request for the quote follows.
+     * The entries of a snapshot-only contract (EUR.USD, issue 71.4) and a delayed one (GAMMA, 71.5): the header shows
+     * bid, ask and last; after a price move at the stand-in, Refresh asks for the quote once, and it shows; a limit buy
+     * reaches the server; closing the entry (an update of the network posted just before) throws nothing, and no request
+     * for the quote follows.
      */
-    @Test public void snapshotOnlyEntryShowsAndRefreshesItsQuote() throws Exception {
+    @Test public void delayedAndSnapshotOnlyEntriesShowAndRefreshTheirQuotes() throws Exception {
         Map<String, AtomicInteger> asked = new ConcurrentHashMap<>();
         BrokerageServer.Handler quotes = server.handler(messages.MessageConstants.SUBSCRIPTION);
         server.setHandler(messages.MessageConstants.SUBSCRIPTION, (s, r) -> {
@@ -159,6 +160,7 @@ public class BookTraderJobTest {
             quotes.handle(s, r);
         });
         entryOf(SearchSteps.fromToolbar(), "EUR.USD", "1.07", new String[] {"1.08", "1.09", "1.085"}, new String[] {"1.10", "1.11", "1.105"}, asked);
+        entryOf(SearchSteps.searchFrom(SearchSteps.home), "GAMMA", "24.98", new String[] {"24.99", "25.01", "25.00"}, new String[] {"25.09", "25.11", "25.10"}, asked);
     }
 
     /** The symbol's details -> Book Trader -> a tap on the size bid at the price: its entry, checked (bid, ask and last shown, then moved). */

@@ -161,7 +161,7 @@ public abstract class OrderEntryBase {
             public void run() {
                 setupChartPriceButton();
                 // Delayed-data contracts get an extra refresh from the logic.
-                if (MarketDataUtils.isRefreshable(rec.getConid())) {
+                if (MarketDataUtils.isDelayedData(rec.getConid())) {
                     logic.requestRefresh();
                 }
                 if (priceHeaderButton != null) {
@@ -192,7 +192,7 @@ public abstract class OrderEntryBase {
      * and showing a snapshot.
      */
     public boolean hasOrder(){
-        return MarketDataUtils.isRefreshable(orderRecord.getConid());
+        return MarketDataUtils.isDelayedData(orderRecord.getConid());
     }
 
     /**
