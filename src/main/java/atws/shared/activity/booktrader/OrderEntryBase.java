@@ -161,8 +161,8 @@ public abstract class OrderEntryBase {
             public void run() {
                 setupChartPriceButton();
                 // Delayed-data contracts get an extra refresh from the logic.
-                if (MarketDataUtils.isRefreshable(rec.getConid())) {
-                    logic.refreshSnapshot();
+                if (MarketDataUtils.isDelayedData(rec.getConid())) {
+                    logic.requestRefresh();
                 }
                 if (priceHeaderButton != null) {
                     priceHeaderButton.showQuote(rec);
@@ -192,7 +192,7 @@ public abstract class OrderEntryBase {
      * and showing a snapshot.
      */
     public boolean hasOrder(){
-        return MarketDataUtils.isRefreshable(orderRecord.getConid());
+        return MarketDataUtils.isDelayedData(orderRecord.getConid());
     }
 
     /**
