@@ -240,6 +240,7 @@ public class BrokerageState {
         m_accounts.put("alice", new ArrayList<String>(Arrays.asList("U1000001")));
         m_accounts.put("bob", new ArrayList<String>(Arrays.asList("U2000001", "U2000002")));
         m_accounts.put("demo", new ArrayList<String>(Arrays.asList("DU0000001")));
+        m_accounts.put("ruth", new ArrayList<String>(Arrays.asList("U5200001")));
         addContract(new Contract("1001@SMART", "ALPHA", "Alpha Industries", "STK", "SMART", 99.95, 100.05, 100.00, 98.50));
         addContract(new Contract("1002@SMART", "BETA", "Beta Foods", "STK", "SMART", 49.98, 50.02, 50.00, 51.00));
         addContract(new Contract("1003@SMART", "GAMMA", "Gamma Energy", "STK", "SMART", 24.99, 25.01, 25.00, 25.00));

@@ -90,6 +90,16 @@ public class PortfolioHandler {
         m_state.addCash("U2000002", "USD", 2000);
         m_state.setPosition("DU0000001", "1001@SMART", 10, 90);
         m_state.addCash("DU0000001", "USD", 1000000);
+        // ruth: three stocks, ZETA priced in EUR, and cash in USD, EUR and GBP
+        BrokerageState.Contract zeta = new BrokerageState.Contract("1005@IBIS", "ZETA", "Zeta Motors", "STK", "IBIS", 39.95, 40.05, 40.00, 39.50);
+        zeta.values.put(22, "EUR");
+        m_state.addContract(zeta);
+        m_state.setPosition("U5200001", "1001@SMART", 20, 90);
+        m_state.setPosition("U5200001", "1002@SMART", 40, 45);
+        m_state.setPosition("U5200001", "1005@IBIS", 150, 38);
+        m_state.addCash("U5200001", "USD", 6400);
+        m_state.addCash("U5200001", "EUR", 900);
+        m_state.addCash("U5200001", "GBP", 7.25);
     }
 
     private void addOption(String conidEx, LocalDate expiry, String strike, double bid, double ask, double last, double close) {
@@ -217,7 +227,10 @@ public class PortfolioHandler {
         return m;
     }
 
-    /** The account's positions: one block per contract held (or held before), starting at CONID_EX. */
+    /**
+     * The account's positions: one block per contract held (or held before), starting at CONID_EX, then one per
+     * currency of its cash (sec type CASH).
+     */
     private BaseMessage positions(String account) {
         BaseMessage m = new BaseMessage("pf");
         m.add(FieldKeys.ACCOUNT.create(account));
@@ -241,6 +254,16 @@ public class PortfolioHandler {
             m.add(FieldKeys.UNREALIZED_PNL.create(money(qty * (last - avg) * mult)));
             m.add(FieldKeys.DAILY_PNL.create(money(qty * (last - close) * mult)));
             m.add(FieldKeys.POSITION_EXPIRY.create(expiry(c)));
+        }
+        for (Map.Entry<String, Double> e : m_state.cash(account).entrySet()) {
+            BrokerageState.Contract pair = pair(e.getKey());
+            m.add(FieldKeys.CONID_EX.create(pair != null ? pair.conidEx : e.getKey()));
+            m.add(FieldKeys.SYMBOL.create(e.getKey()));
+            m.add(FieldKeys.DESCRIPTION.create(e.getKey() + " Cash"));
+            m.add(FieldKeys.SEC_TYPE.create("CASH"));
+            m.add(FieldKeys.ORDER_CURRENCY.create(e.getKey()));
+            m.add(FieldKeys.POSITION.create(BrokerageState.Contract.format(e.getValue())));
+            m.add(FieldKeys.MARKET_VALUE.create(money(e.getValue())));
         }
         return m;
     }

@@ -7,10 +7,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.ui.base.AbstractDataItem;
 import atws.shared.activity.account.AccountDataAdapter;
 import atws.shared.persistent.PersistentSettings;
+import contract.ContractInfo;
 import display.ValueDisplayMode;
 
 /**
- * The portfolio's rows (positions), filtered by the search text (zero positions only when the setting shows them), plus what the table needs to know
+ * The portfolio's rows (positions and cash), filtered by the position filters and the search text, plus what the table needs to know
  * about its viewport, and the chosen account's values of the account data row's fields. Listeners are told when
  * the rows or the values change.
  */
@@ -50,15 +51,17 @@ public class PortfolioData {
     }
 
     /**
-     * Rebuilds the shown rows from all rows and the search text.
+     * Rebuilds the shown rows from all rows, the position filters (zero positions, cash rows) and the search text.
      */
     public void refreshData() {
         m_rows.clear();
         String search = m_searchText == null ? null : m_searchText.trim().toUpperCase();
         boolean showZero = PersistentSettings.instance.getBoolean("PORTFOLIO_SHOW_ZERO", false);
+        boolean showCash = PersistentSettings.instance.getBoolean("PORTFOLIO_SHOW_CASH", true);
         for (AbstractDataItem row : m_allRows) {
             String name = row.getDisplayName();
-            if ((showZero || !row.isClosedRow()) && (search == null || search.isEmpty() || (name != null && name.toUpperCase().startsWith(search)))) {
+            if ((showZero || !row.isClosedRow()) && (showCash || row.getContract() != ContractInfo.FOREX)
+                    && (search == null || search.isEmpty() || (name != null && name.toUpperCase().startsWith(search)))) {
                 m_rows.add(row);
             }
         }

@@ -73,7 +73,7 @@ public class LibrariesJobTest {
             }
         }
         // the most traded first
-        assertEquals(Arrays.asList("GAMMA", "DELTA", "ALPHA", "BETA"), QuoteSteps.rows(main).stream().filter(r -> r.size() > 1 && !r.contains("Symbol"))
+        assertEquals(Arrays.asList("GAMMA", "DELTA", "ALPHA", "BETA", "ZETA"), QuoteSteps.rows(main).stream().filter(r -> r.size() > 1 && !r.contains("Symbol"))
                 .map(r -> r.get(0)).collect(Collectors.toList()));
 
         // a list from the library is a tab too

@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.List;
 
 import atws.activity.config.ConfigurationActivity;
@@ -91,5 +92,17 @@ public class PortfolioJobTest {
         ConfigurationActivity config = LoginSteps.next(portfolio, ConfigurationActivity.class);
         assertEquals("SHOW_POSITION_VALUE_IN_BASE_CURRENCY", config.getIntent().getStringExtra("CONFIGURATION_SCROLL_TO_GIVEN_PREFERENCE"));
         assertFalse(intro.isShowing());
+    }
+
+    /** Issue 74.2: Show Cash Rows shows ruth's cash in each currency as rows of the table, cleared hides them, ticked shows them again. */
+    @Test public void showCashRowsShowsAndHidesTheCash() {
+        PortfolioActivity portfolio = PortfolioSteps.ruthsPortfolio();
+        List<String> cash = Arrays.asList("USD Cash", "6,400.00", "EUR Cash", "900.00", "GBP Cash", "7.25");
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).containsAll(cash)));
+        PortfolioSteps.menu(portfolio, portfolio.getString(R.string.SHOW_CASH_ROWS));
+        List<String> shown = PortfolioSteps.texts(portfolio, portfolio.getRecyclerView());
+        assertTrue(shown.toString(), shown.contains("Zeta Motors") && !shown.contains("USD Cash") && !shown.contains("EUR Cash") && !shown.contains("7.25"));
+        PortfolioSteps.menu(portfolio, portfolio.getString(R.string.SHOW_CASH_ROWS));
+        assertTrue(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).containsAll(cash));
     }
 }

@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 import atws.activity.base.BaseActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.menu.NavSteps;
+import atws.activity.quotes.QuotesActivity;
 import atws.app.R;
 
 /** Steps of the portfolio and account jobs: a drawer entry's screen, the texts a screen shows. */
@@ -25,6 +26,16 @@ public final class PortfolioSteps {
         NavSteps.openDrawer(main);
         NavSteps.select(main, entry);
         return screen.cast(NavSteps.opened(main));
+    }
+
+    /** From the program's start: ruth (cash in USD, EUR and GBP, ZETA priced in EUR, a combo) logs in and opens the portfolio from the drawer. */
+    public static PortfolioActivity ruthsPortfolio() {
+        NavSteps.blank = LoginSteps.logIn("ruth", "ruth123");
+        QuotesActivity main = LoginSteps.next(NavSteps.blank, QuotesActivity.class);
+        NavSteps.declineImport(main, false);
+        PortfolioActivity portfolio = fromDrawer(main, "Portfolio", PortfolioActivity.class);
+        org.junit.Assert.assertTrue(LoginSteps.waitFor(() -> texts(portfolio, portfolio.getRecyclerView()).contains("Zeta Motors")));
+        return portfolio;
     }
 
     /** The user opens the screen's three-dot menu and taps its entry with this title. */
