@@ -426,13 +426,18 @@ public class BrokerageState {
         m_costs.put(account + "|" + conidEx, quantity * avgPrice);
     }
 
-    /** The contracts an account holds a position in (zero ones too, once held), with the quantities. */
+    /** The contracts an account holds a position in (zero ones too, once held), with the quantities; its combos last. */
     public Map<String, Double> positions(String account) {
         Map<String, Double> res = new LinkedHashMap<String, Double>();
         for (Contract c : contracts()) {
             Double p = m_positions.get(account + "|" + c.conidEx);
             if (p != null) {
                 res.put(c.conidEx, p);
+            }
+        }
+        for (Map.Entry<String, Double> e : m_positions.entrySet()) {
+            if (e.getKey().startsWith(account + "|") && e.getKey().contains("/")) {
+                res.put(e.getKey().substring(account.length() + 1), e.getValue());
             }
         }
         return res;

@@ -125,7 +125,7 @@ public class LoginHandler {
         // lena's account is locked: she is to call the help desk
         addUser("lena", "lena123", false);
         users.get("lena").locked = true;
-        // ruth holds cash in three currencies and a stock priced in EUR (PortfolioHandler)
+        // ruth holds cash in three currencies, a stock priced in EUR and a combo (PortfolioHandler)
         addUser("ruth", "ruth123", false);
         // dora has a demo account under her e-mail
         demoEmails.put("dora@example.com", "EXISTING");

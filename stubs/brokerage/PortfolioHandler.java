@@ -90,13 +90,14 @@ public class PortfolioHandler {
         m_state.addCash("U2000002", "USD", 2000);
         m_state.setPosition("DU0000001", "1001@SMART", 10, 90);
         m_state.addCash("DU0000001", "USD", 1000000);
-        // ruth: three stocks, ZETA priced in EUR, and cash in USD, EUR and GBP
+        // ruth: three stocks, ZETA priced in EUR, the ALPHA/BETA spread and cash in USD, EUR and GBP
         BrokerageState.Contract zeta = new BrokerageState.Contract("1005@IBIS", "ZETA", "Zeta Motors", "STK", "IBIS", 39.95, 40.05, 40.00, 39.50);
         zeta.values.put(22, "EUR");
         m_state.addContract(zeta);
         m_state.setPosition("U5200001", "1001@SMART", 20, 90);
         m_state.setPosition("U5200001", "1002@SMART", 40, 45);
         m_state.setPosition("U5200001", "1005@IBIS", 150, 38);
+        m_state.setPosition("U5200001", "1001/1;1002/-1@SMART", 6, 48);
         m_state.addCash("U5200001", "USD", 6400);
         m_state.addCash("U5200001", "EUR", 900);
         m_state.addCash("U5200001", "GBP", 7.25);

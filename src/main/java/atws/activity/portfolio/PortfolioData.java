@@ -51,16 +51,17 @@ public class PortfolioData {
     }
 
     /**
-     * Rebuilds the shown rows from all rows, the position filters (zero positions, cash rows) and the search text.
+     * Rebuilds the shown rows from all rows, the position filters (zero positions, combos, cash rows) and the search text.
      */
     public void refreshData() {
         m_rows.clear();
         String search = m_searchText == null ? null : m_searchText.trim().toUpperCase();
         boolean showZero = PersistentSettings.instance.getBoolean("PORTFOLIO_SHOW_ZERO", false);
+        boolean showCombos = PersistentSettings.instance.getBoolean("PORTFOLIO_SHOW_COMBOS", true);
         boolean showCash = PersistentSettings.instance.getBoolean("PORTFOLIO_SHOW_CASH", true);
         for (AbstractDataItem row : m_allRows) {
             String name = row.getDisplayName();
-            if ((showZero || !row.isClosedRow()) && (showCash || row.getContract() != ContractInfo.FOREX)
+            if ((showZero || !row.isClosedRow()) && (showCombos || row.getContract() != ContractInfo.COMBO) && (showCash || row.getContract() != ContractInfo.FOREX)
                     && (search == null || search.isEmpty() || (name != null && name.toUpperCase().startsWith(search)))) {
                 m_rows.add(row);
             }

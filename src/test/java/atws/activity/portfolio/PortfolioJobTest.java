@@ -105,4 +105,16 @@ public class PortfolioJobTest {
         PortfolioSteps.menu(portfolio, portfolio.getString(R.string.SHOW_CASH_ROWS));
         assertTrue(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).containsAll(cash));
     }
+
+    /** Issue 74.3: Show Combo Positions cleared hides ruth's ALPHA/BETA spread (6 held, at 50.00), ticked shows it again. */
+    @Test public void showComboPositionsHidesAndShowsTheCombo() {
+        PortfolioActivity portfolio = PortfolioSteps.ruthsPortfolio();
+        String combo = "+1 Alpha Industries, -1 Beta Foods";
+        assertTrue(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).containsAll(Arrays.asList(combo, "6.00")));
+        PortfolioSteps.menu(portfolio, portfolio.getString(R.string.SHOW_COMBO_POSITIONS));
+        List<String> shown = PortfolioSteps.texts(portfolio, portfolio.getRecyclerView());
+        assertTrue(shown.toString(), shown.contains("Alpha Industries") && !shown.contains(combo) && !shown.contains("6.00"));
+        PortfolioSteps.menu(portfolio, portfolio.getString(R.string.SHOW_COMBO_POSITIONS));
+        assertTrue(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).containsAll(Arrays.asList(combo, "6.00")));
+    }
 }
