@@ -233,6 +233,7 @@ public class BrokerageState {
     private final Map<String, Integer> m_autologout = new ConcurrentHashMap<String, Integer>();
     private final Map<String, Long> m_userFeatures = new ConcurrentHashMap<String, Long>();
     private final Map<String, String> m_presets = new ConcurrentHashMap<String, String>();
+    private final Map<String, Map<String, String>> m_settings = new ConcurrentHashMap<String, Map<String, String>>();
     private volatile String m_allowedFeatures;
     private final String m_featureFlags = "LOGIN_TELEMETRY=1";
 
@@ -495,6 +496,11 @@ public class BrokerageState {
         } else {
             m_presets.put(user, json);
         }
+    }
+
+    /** The settings the user changed ("st": "ipv" position values in base currency, "b" on), by key: the accepted values. */
+    public Map<String, String> settings(String user) {
+        return m_settings.computeIfAbsent(user != null ? user : "", k -> new ConcurrentHashMap<String, String>());
     }
 
     // --- links, time zones, features, telemetry ------------------------------------------------

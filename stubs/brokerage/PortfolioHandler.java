@@ -55,7 +55,7 @@ public class PortfolioHandler {
     public static PortfolioHandler register(BrokerageServer server) {
         PortfolioHandler h = new PortfolioHandler(server);
         h.seed();
-        server.setHandler("pf", (s, r) -> h.subscribe(s, r, () -> h.positions(FieldKeys.ACCOUNT.get(r))));
+        server.setHandler("pf", (s, r) -> h.subscribe(s, r, () -> h.positions(FieldKeys.ACCOUNT.get(r), "b".equals(h.m_state.settings(s.user()).get("ipv")))));
         server.setHandler("cb", (s, r) -> s.reply(r, h.cashBalances(FieldKeys.ACCOUNT.get(r))));
         server.setHandler("ad", (s, r) -> h.subscribe(s, r, () -> h.funds(FieldKeys.ACCOUNT.get(r))));
         server.setHandler("acv", (s, r) -> h.subscribe(s, r, () -> h.accountValues(FieldKeys.ACCOUNT.get(r), FieldKeys.NAME.get(r))));
@@ -230,9 +230,10 @@ public class PortfolioHandler {
 
     /**
      * The account's positions: one block per contract held (or held before), starting at CONID_EX, then one per
-     * currency of its cash (sec type CASH).
+     * currency of its cash (sec type CASH); values in the contract's currency, or in the base currency (USD) when
+     * the user's setting says so.
      */
-    private BaseMessage positions(String account) {
+    private BaseMessage positions(String account, boolean base) {
         BaseMessage m = new BaseMessage("pf");
         m.add(FieldKeys.ACCOUNT.create(account));
         for (Map.Entry<String, Double> p : m_state.positions(account).entrySet()) {
@@ -241,7 +242,7 @@ public class PortfolioHandler {
             double last = c.last();
             double close = Double.parseDouble(c.values.get(13));
             double avg = m_state.avgPrice(account, c.conidEx);
-            double mult = multiplier(c);
+            double mult = multiplier(c) * (base ? rate(c.values.get(22)) : 1); // the values' factor
             m.add(FieldKeys.CONID_EX.create(c.conidEx));
             m.add(FieldKeys.SYMBOL.create(c.values.get(1)));
             m.add(FieldKeys.DESCRIPTION.create(c.values.get(21)));
@@ -264,7 +265,7 @@ public class PortfolioHandler {
             m.add(FieldKeys.SEC_TYPE.create("CASH"));
             m.add(FieldKeys.ORDER_CURRENCY.create(e.getKey()));
             m.add(FieldKeys.POSITION.create(BrokerageState.Contract.format(e.getValue())));
-            m.add(FieldKeys.MARKET_VALUE.create(money(e.getValue())));
+            m.add(FieldKeys.MARKET_VALUE.create(money(e.getValue() * (base ? rate(e.getKey()) : 1))));
         }
         return m;
     }

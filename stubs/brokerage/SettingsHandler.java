@@ -2,19 +2,32 @@ package stubs.brokerage;
 
 import java.io.IOException;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import messages.BaseMessage;
 import messages.FeatureUpdateMessage;
 import messages.fields.FieldKeys;
 
 /**
  * Stand-in for the server's side of the app's settings changes ("st" requests, their changes as a
- * JSON object): every change is accepted, and the reply echoes the accepted values.
+ * JSON object): every change is accepted and kept for the user (BrokerageState.settings), and the reply
+ * echoes the accepted values.
  */
 public class SettingsHandler implements BrokerageServer.Handler {
     public static final String TYPE = "st";
 
     @Override
     public void handle(BrokerageServer.Session session, FeatureUpdateMessage request) throws IOException {
+        try {
+            JSONObject changes = new JSONObject(String.valueOf(FieldKeys.JSON_PAYLOAD.get(request)));
+            for (java.util.Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                session.state().settings(session.user()).put(key, changes.get(key).toString());
+            }
+        } catch (JSONException e) {
+            // no changes to keep
+        }
         BaseMessage reply = new BaseMessage(TYPE);
         reply.add(FieldKeys.JSON_PAYLOAD.create(FieldKeys.JSON_PAYLOAD.get(request)));
         session.reply(request, reply);

@@ -18,12 +18,15 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 
+import androidx.preference.PreferenceFragmentCompat;
+
 import atws.activity.config.ConfigurationActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
 import atws.app.R;
 import atws.activity.quotes.QuoteSteps;
+import atws.shared.persistent.PersistentSettings;
 import stubs.brokerage.BrokerageServer;
 
 /** Job 1: the portfolio from the drawer lists the positions with market value and P&L; a quote change moves the P&L. */
@@ -81,9 +84,13 @@ public class PortfolioJobTest {
         assertEquals(0, name.getLayout().getEllipsisCount(0));
     }
 
-    /** The page menu's base currency item introduces the setting; its button opens the configuration at it. */
+    /**
+     * The page menu's base currency item introduces the setting; its button opens the configuration at it. Ticked there
+     * (issue 74.4), ruth's 150 ZETA at 40.00 EUR show their value in USD (at EUR.USD's 1.085), their P&L too.
+     */
     @Test public void baseCurrencyIntroductionLeadsToItsSetting() {
-        PortfolioActivity portfolio = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Portfolio", PortfolioActivity.class);
+        PortfolioActivity portfolio = PortfolioSteps.ruthsPortfolio();
+        assertTrue(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).containsAll(Arrays.asList("6,000.00", "300.00")));
         PortfolioSteps.menu(portfolio, portfolio.getString(R.string.POSITION_VALUES_IN_BASE_CURRENCY));
         Dialog intro = ShadowDialog.getLatestDialog();
         assertEquals(portfolio.getString(R.string.BASE_CURRENCY_SHEET_MESSAGE), ((TextView) intro.findViewById(R.id.italicized_message)).getText().toString());
@@ -92,6 +99,12 @@ public class PortfolioJobTest {
         ConfigurationActivity config = LoginSteps.next(portfolio, ConfigurationActivity.class);
         assertEquals("SHOW_POSITION_VALUE_IN_BASE_CURRENCY", config.getIntent().getStringExtra("CONFIGURATION_SCROLL_TO_GIVEN_PREFERENCE"));
         assertFalse(intro.isShowing());
+        ((PreferenceFragmentCompat) config.getSupportFragmentManager().getFragments().get(0)).findPreference("SHOW_POSITION_VALUE_IN_BASE_CURRENCY").performClick();
+        assertTrue(LoginSteps.waitFor(() -> PersistentSettings.instance.isShowPositionValueInBaseCurrency()));
+        config.finish();
+        LoginSteps.back(config, portfolio);
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).containsAll(Arrays.asList("6,510.00", "325.50"))));
+        assertFalse(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("6,000.00"));
     }
 
     /** Issue 74.2: Show Cash Rows shows ruth's cash in each currency as rows of the table, cleared hides them, ticked shows them again. */
