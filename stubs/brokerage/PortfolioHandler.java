@@ -55,7 +55,8 @@ public class PortfolioHandler {
     public static PortfolioHandler register(BrokerageServer server) {
         PortfolioHandler h = new PortfolioHandler(server);
         h.seed();
-        server.setHandler("pf", (s, r) -> h.subscribe(s, r, () -> h.positions(FieldKeys.ACCOUNT.get(r), "b".equals(h.m_state.settings(s.user()).get("ipv")))));
+        server.setHandler("pf", (s, r) -> h.subscribe(s, r, () -> h.positions(FieldKeys.ACCOUNT.get(r), "FX".equals(FieldKeys.NAME.get(r)),
+                "b".equals(h.m_state.settings(s.user()).get("ipv")))));
         server.setHandler("cb", (s, r) -> s.reply(r, h.cashBalances(FieldKeys.ACCOUNT.get(r))));
         server.setHandler("ad", (s, r) -> h.subscribe(s, r, () -> h.funds(FieldKeys.ACCOUNT.get(r))));
         server.setHandler("acv", (s, r) -> h.subscribe(s, r, () -> h.accountValues(FieldKeys.ACCOUNT.get(r), FieldKeys.NAME.get(r))));
@@ -231,12 +232,22 @@ public class PortfolioHandler {
     /**
      * The account's positions: one block per contract held (or held before), starting at CONID_EX, then one per
      * currency of its cash (sec type CASH); values in the contract's currency, or in the base currency (USD) when
-     * the user's setting says so.
+     * the user's setting says so. In FX mode its currency positions: per currency, the cash and the value of the
+     * positions priced in it, valued in USD.
      */
-    private BaseMessage positions(String account, boolean base) {
+    private BaseMessage positions(String account, boolean fx, boolean base) {
         BaseMessage m = new BaseMessage("pf");
         m.add(FieldKeys.ACCOUNT.create(account));
-        for (Map.Entry<String, Double> p : m_state.positions(account).entrySet()) {
+        Map<String, Double> held = m_state.positions(account);
+        Map<String, Double> cash = m_state.cash(account);
+        if (fx) {
+            for (Map.Entry<String, Double> p : held.entrySet()) {
+                BrokerageState.Contract c = m_state.contract(p.getKey());
+                cash.merge(c.values.get(22), p.getValue() * c.last() * multiplier(c), Double::sum);
+            }
+            held.clear();
+        }
+        for (Map.Entry<String, Double> p : held.entrySet()) {
             BrokerageState.Contract c = m_state.contract(p.getKey());
             double qty = p.getValue();
             double last = c.last();
@@ -257,15 +268,15 @@ public class PortfolioHandler {
             m.add(FieldKeys.DAILY_PNL.create(money(qty * (last - close) * mult)));
             m.add(FieldKeys.POSITION_EXPIRY.create(expiry(c)));
         }
-        for (Map.Entry<String, Double> e : m_state.cash(account).entrySet()) {
+        for (Map.Entry<String, Double> e : cash.entrySet()) {
             BrokerageState.Contract pair = pair(e.getKey());
             m.add(FieldKeys.CONID_EX.create(pair != null ? pair.conidEx : e.getKey()));
             m.add(FieldKeys.SYMBOL.create(e.getKey()));
-            m.add(FieldKeys.DESCRIPTION.create(e.getKey() + " Cash"));
+            m.add(FieldKeys.DESCRIPTION.create(e.getKey() + (fx ? "" : " Cash")));
             m.add(FieldKeys.SEC_TYPE.create("CASH"));
             m.add(FieldKeys.ORDER_CURRENCY.create(e.getKey()));
             m.add(FieldKeys.POSITION.create(BrokerageState.Contract.format(e.getValue())));
-            m.add(FieldKeys.MARKET_VALUE.create(money(e.getValue() * (base ? rate(e.getKey()) : 1))));
+            m.add(FieldKeys.MARKET_VALUE.create(money(e.getValue() * (base || fx ? rate(e.getKey()) : 1))));
         }
         return m;
     }

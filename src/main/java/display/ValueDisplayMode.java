@@ -1,7 +1,7 @@
 package display;
 
 /**
- * How the portfolio shows values: as they are, or converted to the FX base currency.
+ * What the portfolio's rows show: the positions as they are, or (FX) the account's currency positions.
  */
 public enum ValueDisplayMode {
     NORMAL, FX

@@ -933,9 +933,9 @@ public class Control {
         }
     }
 
-    /** The positions of an account (request "pf"), sent again on every change until the request is cancelled. */
-    public String requestPositions(String accountId, ResponseCallback callback) {
-        return subscribe("pf", accountId, null, callback);
+    /** The positions of an account (request "pf"; "FX" its currency positions), sent again on every change until the request is cancelled. */
+    public String requestPositions(String accountId, boolean fx, ResponseCallback callback) {
+        return subscribe("pf", accountId, fx ? "FX" : null, callback);
     }
 
     /** An account's values of one kind (request "acv"), sent again on every change until the request is cancelled. */

@@ -11,7 +11,7 @@ import contract.ContractInfo;
 import display.ValueDisplayMode;
 
 /**
- * The portfolio's rows (positions and cash), filtered by the position filters and the search text, plus what the table needs to know
+ * The portfolio's rows (positions and cash, or in FX mode currency positions), filtered by the position filters and the search text, plus what the table needs to know
  * about its viewport, and the chosen account's values of the account data row's fields. Listeners are told when
  * the rows or the values change.
  */
@@ -21,7 +21,7 @@ public class PortfolioData {
     private final List<Runnable> m_listeners = new CopyOnWriteArrayList<>();
     private List<String> m_accountFields = AccountDataAdapter.getAccountFields();
     private List<String[]> m_accountValues = new ArrayList<>();
-    private ValueDisplayMode m_valueDisplayMode;
+    private ValueDisplayMode m_valueDisplayMode = PersistentSettings.instance.isFxPortfolio() ? ValueDisplayMode.FX : ValueDisplayMode.NORMAL;
     private String m_searchText;
     private int m_viewportPosition;
     private int m_visibleRowsCount = 12;
@@ -51,14 +51,15 @@ public class PortfolioData {
     }
 
     /**
-     * Rebuilds the shown rows from all rows, the position filters (zero positions, combos, cash rows) and the search text.
+     * Rebuilds the shown rows from all rows, the position filters (zero positions, combos, and cash rows but in FX
+     * mode, whose rows are all currencies) and the search text.
      */
     public void refreshData() {
         m_rows.clear();
         String search = m_searchText == null ? null : m_searchText.trim().toUpperCase();
         boolean showZero = PersistentSettings.instance.getBoolean("PORTFOLIO_SHOW_ZERO", false);
         boolean showCombos = PersistentSettings.instance.getBoolean("PORTFOLIO_SHOW_COMBOS", true);
-        boolean showCash = PersistentSettings.instance.getBoolean("PORTFOLIO_SHOW_CASH", true);
+        boolean showCash = m_valueDisplayMode == ValueDisplayMode.FX || PersistentSettings.instance.getBoolean("PORTFOLIO_SHOW_CASH", true);
         for (AbstractDataItem row : m_allRows) {
             String name = row.getDisplayName();
             if ((showZero || !row.isClosedRow()) && (showCombos || row.getContract() != ContractInfo.COMBO) && (showCash || row.getContract() != ContractInfo.FOREX)
@@ -104,9 +105,18 @@ public class PortfolioData {
         refreshData();
     }
 
+    /** The rows' mode (FX: the account's currency positions); another mode's rows are gone until they come. */
     public void setValueDisplayMode(ValueDisplayMode mode) {
+        if (mode != m_valueDisplayMode) {
+            m_allRows.clear();
+            m_loading = true;
+        }
         m_valueDisplayMode = mode;
         refreshData();
+    }
+
+    public ValueDisplayMode getValueDisplayMode() {
+        return m_valueDisplayMode;
     }
 
     public int visibleRowsCount() {

@@ -12,6 +12,7 @@ import atws.app.SubscriptionKeys;
 import atws.shared.activity.base.BaseSubscription;
 import callback.ResponseCallback;
 import data.account.type.DataType;
+import display.ValueDisplayMode;
 import messages.FeatureUpdateMessage;
 import messages.MessageBlock;
 import messages.MessageParser;
@@ -27,6 +28,8 @@ public class PortfolioSubscription extends BaseSubscription<Activity> {
     private Runnable m_redraw;
     private String m_requestId;
     private String m_valuesRequestId;
+    /** The mode the rows were asked for in; when the data's mode changes, they are asked for again in the new one. */
+    private ValueDisplayMode m_requestMode;
     private final AccountListener m_accountListener = account -> {
         postToUi(() -> getData().setAccountValues(new ArrayList<>()));
         resubscribe();
@@ -35,6 +38,11 @@ public class PortfolioSubscription extends BaseSubscription<Activity> {
     public PortfolioSubscription(SubscriptionKey key, PortfolioData data) {
         super(key);
         m_data = data != null ? data : new PortfolioData();
+        m_data.addListener(() -> {
+            if (m_requestId != null && m_data.getValueDisplayMode() != m_requestMode) {
+                resubscribe();
+            }
+        });
         SubscriptionKeys.register(this);
     }
 
@@ -83,7 +91,8 @@ public class PortfolioSubscription extends BaseSubscription<Activity> {
         if (account == null) {
             return;
         }
-        m_requestId = control.requestPositions(account.getId(), new ResponseCallback() {
+        m_requestMode = m_data.getValueDisplayMode();
+        m_requestId = control.requestPositions(account.getId(), m_requestMode == ValueDisplayMode.FX, new ResponseCallback() {
             @Override
             protected void onResponse(FeatureUpdateMessage message) {
                 onPositions(MessageParser.parse(FieldKeys.CONID_EX.getKey(), message.getBody()));

@@ -130,4 +130,23 @@ public class PortfolioJobTest {
         PortfolioSteps.menu(portfolio, portfolio.getString(R.string.SHOW_COMBO_POSITIONS));
         assertTrue(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).containsAll(Arrays.asList(combo, "6.00")));
     }
+
+    /**
+     * Issue 74.5: FX Portfolio lists ruth's currency positions: per currency its cash and the positions priced in it
+     * (EUR: 900 and 150 ZETA at 40.00; USD: 6,400, 20 ALPHA at 100, 40 BETA at 50 and the spread's 6 at 50), valued in USD;
+     * cleared, the positions come back.
+     */
+    @Test public void fxPortfolioListsTheCurrencyPositions() {
+        PortfolioActivity portfolio = PortfolioSteps.ruthsPortfolio();
+        PortfolioSteps.menu(portfolio, portfolio.getString(R.string.FX_PORTFOLIO));
+        List<String> fx = Arrays.asList("EUR", "6900.00", "7,486.50", "USD", "10700.00", "10,700.00", "GBP", "7.25", "9.21");
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).containsAll(fx)));
+        assertFalse(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("Zeta Motors"));
+        // the screen built again (its subscription dropped for the changed mode) asks for them again in FX mode
+        PortfolioActivity turned = LoginSteps.rotate(portfolio);
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(turned, turned.getRecyclerView()).containsAll(fx)));
+        PortfolioSteps.menu(turned, turned.getString(R.string.FX_PORTFOLIO));
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(turned, turned.getRecyclerView()).containsAll(Arrays.asList("Zeta Motors", "6,000.00", "EUR Cash"))));
+        assertFalse(PortfolioSteps.texts(turned, turned.getRecyclerView()).contains("7,486.50"));
+    }
 }
