@@ -233,6 +233,7 @@ public class BrokerageState {
     private final Map<String, Integer> m_autologout = new ConcurrentHashMap<String, Integer>();
     private final Map<String, Long> m_userFeatures = new ConcurrentHashMap<String, Long>();
     private final Map<String, String> m_presets = new ConcurrentHashMap<String, String>();
+    private final Map<String, Map<String, String>> m_settings = new ConcurrentHashMap<String, Map<String, String>>();
     private volatile String m_allowedFeatures;
     private final String m_featureFlags = "LOGIN_TELEMETRY=1";
 
@@ -240,6 +241,7 @@ public class BrokerageState {
         m_accounts.put("alice", new ArrayList<String>(Arrays.asList("U1000001")));
         m_accounts.put("bob", new ArrayList<String>(Arrays.asList("U2000001", "U2000002")));
         m_accounts.put("demo", new ArrayList<String>(Arrays.asList("DU0000001")));
+        m_accounts.put("ruth", new ArrayList<String>(Arrays.asList("U5200001")));
         addContract(new Contract("1001@SMART", "ALPHA", "Alpha Industries", "STK", "SMART", 99.95, 100.05, 100.00, 98.50));
         addContract(new Contract("1002@SMART", "BETA", "Beta Foods", "STK", "SMART", 49.98, 50.02, 50.00, 51.00));
         addContract(new Contract("1003@SMART", "GAMMA", "Gamma Energy", "STK", "SMART", 24.99, 25.01, 25.00, 25.00));
@@ -425,13 +427,18 @@ public class BrokerageState {
         m_costs.put(account + "|" + conidEx, quantity * avgPrice);
     }
 
-    /** The contracts an account holds a position in (zero ones too, once held), with the quantities. */
+    /** The contracts an account holds a position in (zero ones too, once held), with the quantities; its combos last. */
     public Map<String, Double> positions(String account) {
         Map<String, Double> res = new LinkedHashMap<String, Double>();
         for (Contract c : contracts()) {
             Double p = m_positions.get(account + "|" + c.conidEx);
             if (p != null) {
                 res.put(c.conidEx, p);
+            }
+        }
+        for (Map.Entry<String, Double> e : m_positions.entrySet()) {
+            if (e.getKey().startsWith(account + "|") && e.getKey().contains("/")) {
+                res.put(e.getKey().substring(account.length() + 1), e.getValue());
             }
         }
         return res;
@@ -489,6 +496,11 @@ public class BrokerageState {
         } else {
             m_presets.put(user, json);
         }
+    }
+
+    /** The settings the user changed ("st": "ipv" position values in base currency, "b" on), by key: the accepted values. */
+    public Map<String, String> settings(String user) {
+        return m_settings.computeIfAbsent(user != null ? user : "", k -> new ConcurrentHashMap<String, String>());
     }
 
     // --- links, time zones, features, telemetry ------------------------------------------------

@@ -55,7 +55,8 @@ public class PortfolioHandler {
     public static PortfolioHandler register(BrokerageServer server) {
         PortfolioHandler h = new PortfolioHandler(server);
         h.seed();
-        server.setHandler("pf", (s, r) -> h.subscribe(s, r, () -> h.positions(FieldKeys.ACCOUNT.get(r))));
+        server.setHandler("pf", (s, r) -> h.subscribe(s, r, () -> h.positions(FieldKeys.ACCOUNT.get(r), "FX".equals(FieldKeys.NAME.get(r)),
+                "b".equals(h.m_state.settings(s.user()).get("ipv")))));
         server.setHandler("cb", (s, r) -> s.reply(r, h.cashBalances(FieldKeys.ACCOUNT.get(r))));
         server.setHandler("ad", (s, r) -> h.subscribe(s, r, () -> h.funds(FieldKeys.ACCOUNT.get(r))));
         server.setHandler("acv", (s, r) -> h.subscribe(s, r, () -> h.accountValues(FieldKeys.ACCOUNT.get(r), FieldKeys.NAME.get(r))));
@@ -90,6 +91,17 @@ public class PortfolioHandler {
         m_state.addCash("U2000002", "USD", 2000);
         m_state.setPosition("DU0000001", "1001@SMART", 10, 90);
         m_state.addCash("DU0000001", "USD", 1000000);
+        // ruth: three stocks, ZETA priced in EUR, the ALPHA/BETA spread and cash in USD, EUR and GBP
+        BrokerageState.Contract zeta = new BrokerageState.Contract("1005@IBIS", "ZETA", "Zeta Motors", "STK", "IBIS", 39.95, 40.05, 40.00, 39.50);
+        zeta.values.put(22, "EUR");
+        m_state.addContract(zeta);
+        m_state.setPosition("U5200001", "1001@SMART", 20, 90);
+        m_state.setPosition("U5200001", "1002@SMART", 40, 45);
+        m_state.setPosition("U5200001", "1005@IBIS", 150, 38);
+        m_state.setPosition("U5200001", "1001/1;1002/-1@SMART", 6, 48);
+        m_state.addCash("U5200001", "USD", 6400);
+        m_state.addCash("U5200001", "EUR", 900);
+        m_state.addCash("U5200001", "GBP", 7.25);
     }
 
     private void addOption(String conidEx, LocalDate expiry, String strike, double bid, double ask, double last, double close) {
@@ -217,17 +229,31 @@ public class PortfolioHandler {
         return m;
     }
 
-    /** The account's positions: one block per contract held (or held before), starting at CONID_EX. */
-    private BaseMessage positions(String account) {
+    /**
+     * The account's positions: one block per contract held (or held before), starting at CONID_EX, then one per
+     * currency of its cash (sec type CASH); values in the contract's currency, or in the base currency (USD) when
+     * the user's setting says so. In FX mode its currency positions: per currency, the cash and the value of the
+     * positions priced in it, valued in USD.
+     */
+    private BaseMessage positions(String account, boolean fx, boolean base) {
         BaseMessage m = new BaseMessage("pf");
         m.add(FieldKeys.ACCOUNT.create(account));
-        for (Map.Entry<String, Double> p : m_state.positions(account).entrySet()) {
+        Map<String, Double> held = m_state.positions(account);
+        Map<String, Double> cash = m_state.cash(account);
+        if (fx) {
+            for (Map.Entry<String, Double> p : held.entrySet()) {
+                BrokerageState.Contract c = m_state.contract(p.getKey());
+                cash.merge(c.values.get(22), p.getValue() * c.last() * multiplier(c), Double::sum);
+            }
+            held.clear();
+        }
+        for (Map.Entry<String, Double> p : held.entrySet()) {
             BrokerageState.Contract c = m_state.contract(p.getKey());
             double qty = p.getValue();
             double last = c.last();
             double close = Double.parseDouble(c.values.get(13));
             double avg = m_state.avgPrice(account, c.conidEx);
-            double mult = multiplier(c);
+            double mult = multiplier(c) * (base ? rate(c.values.get(22)) : 1); // the values' factor
             m.add(FieldKeys.CONID_EX.create(c.conidEx));
             m.add(FieldKeys.SYMBOL.create(c.values.get(1)));
             m.add(FieldKeys.DESCRIPTION.create(c.values.get(21)));
@@ -241,6 +267,16 @@ public class PortfolioHandler {
             m.add(FieldKeys.UNREALIZED_PNL.create(money(qty * (last - avg) * mult)));
             m.add(FieldKeys.DAILY_PNL.create(money(qty * (last - close) * mult)));
             m.add(FieldKeys.POSITION_EXPIRY.create(expiry(c)));
+        }
+        for (Map.Entry<String, Double> e : cash.entrySet()) {
+            BrokerageState.Contract pair = pair(e.getKey());
+            m.add(FieldKeys.CONID_EX.create(pair != null ? pair.conidEx : e.getKey()));
+            m.add(FieldKeys.SYMBOL.create(e.getKey()));
+            m.add(FieldKeys.DESCRIPTION.create(e.getKey() + (fx ? "" : " Cash")));
+            m.add(FieldKeys.SEC_TYPE.create("CASH"));
+            m.add(FieldKeys.ORDER_CURRENCY.create(e.getKey()));
+            m.add(FieldKeys.POSITION.create(BrokerageState.Contract.format(e.getValue())));
+            m.add(FieldKeys.MARKET_VALUE.create(money(e.getValue() * (base || fx ? rate(e.getKey()) : 1))));
         }
         return m;
     }

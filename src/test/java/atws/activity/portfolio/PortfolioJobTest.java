@@ -17,7 +17,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.List;
+
+import androidx.preference.PreferenceFragmentCompat;
 
 import atws.activity.columnchooser.WebAppColumnsChooserActivity;
 import atws.activity.config.ConfigurationActivity;
@@ -28,6 +31,7 @@ import atws.app.R;
 import atws.activity.quotes.QuoteSteps;
 import atws.activity.webdrv.WebAppSteps;
 import atws.shared.ui.table.ColumnsModelRegistry;
+import atws.shared.persistent.PersistentSettings;
 import stubs.brokerage.BrokerageServer;
 
 /** Job 1: the portfolio from the drawer lists the positions with market value and P&L; a quote change moves the P&L. */
@@ -116,9 +120,13 @@ public class PortfolioJobTest {
         assertEquals(0, name.getLayout().getEllipsisCount(0));
     }
 
-    /** The page menu's base currency item introduces the setting; its button opens the configuration at it. */
+    /**
+     * The page menu's base currency item introduces the setting; its button opens the configuration at it. Ticked there
+     * (issue 74.4), ruth's 150 ZETA at 40.00 EUR show their value in USD (at EUR.USD's 1.085), their P&L too.
+     */
     @Test public void baseCurrencyIntroductionLeadsToItsSetting() {
-        PortfolioActivity portfolio = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Portfolio", PortfolioActivity.class);
+        PortfolioActivity portfolio = PortfolioSteps.ruthsPortfolio();
+        assertTrue(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).containsAll(Arrays.asList("6,000.00", "300.00")));
         PortfolioSteps.menu(portfolio, portfolio.getString(R.string.POSITION_VALUES_IN_BASE_CURRENCY));
         Dialog intro = ShadowDialog.getLatestDialog();
         assertEquals(portfolio.getString(R.string.BASE_CURRENCY_SHEET_MESSAGE), ((TextView) intro.findViewById(R.id.italicized_message)).getText().toString());
@@ -127,5 +135,54 @@ public class PortfolioJobTest {
         ConfigurationActivity config = LoginSteps.next(portfolio, ConfigurationActivity.class);
         assertEquals("SHOW_POSITION_VALUE_IN_BASE_CURRENCY", config.getIntent().getStringExtra("CONFIGURATION_SCROLL_TO_GIVEN_PREFERENCE"));
         assertFalse(intro.isShowing());
+        ((PreferenceFragmentCompat) config.getSupportFragmentManager().getFragments().get(0)).findPreference("SHOW_POSITION_VALUE_IN_BASE_CURRENCY").performClick();
+        assertTrue(LoginSteps.waitFor(() -> PersistentSettings.instance.isShowPositionValueInBaseCurrency()));
+        config.finish();
+        LoginSteps.back(config, portfolio);
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).containsAll(Arrays.asList("6,510.00", "325.50"))));
+        assertFalse(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("6,000.00"));
+    }
+
+    /** Issue 74.2: Show Cash Rows shows ruth's cash in each currency as rows of the table, cleared hides them, ticked shows them again. */
+    @Test public void showCashRowsShowsAndHidesTheCash() {
+        PortfolioActivity portfolio = PortfolioSteps.ruthsPortfolio();
+        List<String> cash = Arrays.asList("USD Cash", "6,400.00", "EUR Cash", "900.00", "GBP Cash", "7.25");
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).containsAll(cash)));
+        PortfolioSteps.menu(portfolio, portfolio.getString(R.string.SHOW_CASH_ROWS));
+        List<String> shown = PortfolioSteps.texts(portfolio, portfolio.getRecyclerView());
+        assertTrue(shown.toString(), shown.contains("Zeta Motors") && !shown.contains("USD Cash") && !shown.contains("EUR Cash") && !shown.contains("7.25"));
+        PortfolioSteps.menu(portfolio, portfolio.getString(R.string.SHOW_CASH_ROWS));
+        assertTrue(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).containsAll(cash));
+    }
+
+    /** Issue 74.3: Show Combo Positions cleared hides ruth's ALPHA/BETA spread (6 held, at 50.00), ticked shows it again. */
+    @Test public void showComboPositionsHidesAndShowsTheCombo() {
+        PortfolioActivity portfolio = PortfolioSteps.ruthsPortfolio();
+        String combo = "+1 Alpha Industries, -1 Beta Foods";
+        assertTrue(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).containsAll(Arrays.asList(combo, "6.00")));
+        PortfolioSteps.menu(portfolio, portfolio.getString(R.string.SHOW_COMBO_POSITIONS));
+        List<String> shown = PortfolioSteps.texts(portfolio, portfolio.getRecyclerView());
+        assertTrue(shown.toString(), shown.contains("Alpha Industries") && !shown.contains(combo) && !shown.contains("6.00"));
+        PortfolioSteps.menu(portfolio, portfolio.getString(R.string.SHOW_COMBO_POSITIONS));
+        assertTrue(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).containsAll(Arrays.asList(combo, "6.00")));
+    }
+
+    /**
+     * Issue 74.5: FX Portfolio lists ruth's currency positions: per currency its cash and the positions priced in it
+     * (EUR: 900 and 150 ZETA at 40.00; USD: 6,400, 20 ALPHA at 100, 40 BETA at 50 and the spread's 6 at 50), valued in USD;
+     * cleared, the positions come back.
+     */
+    @Test public void fxPortfolioListsTheCurrencyPositions() {
+        PortfolioActivity portfolio = PortfolioSteps.ruthsPortfolio();
+        PortfolioSteps.menu(portfolio, portfolio.getString(R.string.FX_PORTFOLIO));
+        List<String> fx = Arrays.asList("EUR", "6900.00", "7,486.50", "USD", "10700.00", "10,700.00", "GBP", "7.25", "9.21");
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).containsAll(fx)));
+        assertFalse(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("Zeta Motors"));
+        // the screen built again (its subscription dropped for the changed mode) asks for them again in FX mode
+        PortfolioActivity turned = LoginSteps.rotate(portfolio);
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(turned, turned.getRecyclerView()).containsAll(fx)));
+        PortfolioSteps.menu(turned, turned.getString(R.string.FX_PORTFOLIO));
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(turned, turned.getRecyclerView()).containsAll(Arrays.asList("Zeta Motors", "6,000.00", "EUR Cash"))));
+        assertFalse(PortfolioSteps.texts(turned, turned.getRecyclerView()).contains("7,486.50"));
     }
 }
