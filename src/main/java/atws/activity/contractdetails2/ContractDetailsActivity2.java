@@ -1721,6 +1721,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		}
 
 		m_pricePanel.applyQuoteData(m_record, displayRuleID);
+		// the sections follow the record as the price panel does (the market data section's header and table)
+		restoreRecordData(m_sections);
 
 		boolean showWheelButton = MarketDataUtils.supportsWheelOrder(conidExch);
 		showOrderWheelButton(showWheelButton);

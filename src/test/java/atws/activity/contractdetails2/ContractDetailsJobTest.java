@@ -140,6 +140,16 @@ public class ContractDetailsJobTest {
         assertTrue(sections(details).contains("Contract ID|1001"));
     }
 
+    /** ALPHA's details open, the server trades (issue 72.1): the Market Data section shows the new volume and high, not collapsed. */
+    @Test public void theMarketDataSectionFollowsTheQuote() throws Exception {
+        Activity details = openAlpha(SearchSteps.fromToolbar());
+        SearchSteps.waitForText(details, R.id.sections_container, "High|100.00");
+        stubs.brokerage.WatchlistHandler.of(server).setQuote("1001@SMART", 99.95, 100.05, 100.55);
+        SearchSteps.waitForText(details, R.id.pricePanel, "100.55");
+        SearchSteps.waitForText(details, R.id.sections_container, "Volume|" + server.state().contract("1001@SMART").values.get(9));
+        SearchSteps.waitForText(details, R.id.sections_container, "High|100.55");
+    }
+
     /** From the toolbar search, GAMMA's contract details, once they show its bid. */
     private static BaseActivity<?> openGamma() {
         QueryContractActivity search = SearchSteps.fromToolbar();
