@@ -9,6 +9,8 @@ import java.util.List;
 
 import app.control.OrderRecord;
 import atws.app.R;
+import atws.shared.resources.ResourceStrings;
+import atws.shared.util.ViewUtils;
 import contract.ContractInfo2;
 
 /**
@@ -33,9 +35,15 @@ public class MarketDataTable {
         }
     }
 
+    /** The rows' values, in the colour mode the section's header value takes: 1 delayed, 5 halted, 6 frozen. */
     public void update(OrderRecord record, int colorId) {
+        boolean halted = colorId == 5 && !app.control.Control.getInstance().getReadOnlyState().isEnabled();
         for (int i = 0; i < m_rows.size(); i++) {
-            m_values[i].setText(m_rows.get(i).getValue(record));
+            TextView value = m_values[i];
+            value.setText(m_rows.get(i).getValue(record));
+            value.setBackgroundColor(colorId == 1 ? ViewUtils.getAttrColor(value.getContext(), R.attr.delayed_bg)
+                    : halted ? ViewUtils.getAttrColor(value.getContext(), R.attr.halted_bg) : ResourceStrings.getColor(R.color.transparent_black));
+            value.setTextColor(ViewUtils.getAttrColor(value.getContext(), halted ? R.attr.halted_fg : colorId == 6 ? R.attr.frozen_fg : R.attr.primary_text));
         }
     }
 }

@@ -150,6 +150,23 @@ public class ContractDetailsJobTest {
         SearchSteps.waitForText(details, R.id.sections_container, "High|100.55");
     }
 
+    /** GAMMA's Market Data table takes the delayed colour of the section's header value (issue 72.2). */
+    @Test public void aDelayedContractsMarketDataTableIsDelayedColoured() {
+        BaseActivity<?> details = openGamma();
+        int delayed = atws.shared.util.ViewUtils.getAttrColor(details, R.attr.delayed_bg);
+        java.util.List<Integer> colours = new java.util.ArrayList<>();
+        boolean coloured = LoginSteps.waitFor(() -> {
+            android.view.ViewGroup table = details.findViewById(R.id.market_data_table);
+            colours.clear();
+            for (int i = 0; i < table.getChildCount(); i++) {
+                android.graphics.drawable.Drawable bg = table.getChildAt(i).findViewById(R.id.value).getBackground();
+                colours.add(bg instanceof android.graphics.drawable.ColorDrawable ? ((android.graphics.drawable.ColorDrawable) bg).getColor() : 0);
+            }
+            return colours.size() == 6 && colours.stream().allMatch(c -> c == delayed);
+        });
+        assertTrue(colours + " not " + delayed, coloured);
+    }
+
     /** From the toolbar search, GAMMA's contract details, once they show its bid. */
     private static BaseActivity<?> openGamma() {
         QueryContractActivity search = SearchSteps.fromToolbar();
