@@ -429,6 +429,7 @@ public class FullScreenChartActLogic extends ChartHost {
 
                     ViewUtils.setColoredText(ViewUtils.formatPrice(change, precision), changePriceView, changeColor);
 
+                    // changeStr is reused for two texts: percent and availability.
                     String changeStr = a.getChangePercent();
 
                     if (AppLog.isNotEmpty(changeStr)) {
@@ -436,7 +437,9 @@ public class FullScreenChartActLogic extends ChartHost {
                     }
                     ViewUtils.setColoredText(changeStr, changePercentView, changeColor);
 
-                    mdAvailabilityView.setText(a.marketDataType());
+                    changeStr = ViewUtils.formatChange(a, true);
+
+                    mdAvailabilityView.setText(changeStr);
 
                     // At most one icon is visible. Both are hidden when snapshots are off, when
                     // the exchange is shorter than two characters, or when it supports neither

@@ -168,7 +168,7 @@ public class ContractDetailsJobTest {
     }
 
     /** From the toolbar search, GAMMA's contract details, once they show its bid. */
-    private static BaseActivity<?> openGamma() {
+    static BaseActivity<?> openGamma() {
         QueryContractActivity search = SearchSteps.fromToolbar();
         SearchSteps.type(search, "GAM");
         SearchSteps.waitForText(search, R.id.type_ahead_result_list, "GAMMA");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,5 +81,24 @@ public class FullScreenChartJobTest {
         assertEquals(order.id, ticket.getIntent().getLongExtra("atws.act.order.orderId", 0));
         SearchSteps.waitForText(ticket, R.id.oe_limit_price_row, String.format(java.util.Locale.US, "%.2f", dropped));
         assertTrue(ticket.findViewById(R.id.SliderTransmitModify).isShown());
+    }
+
+    /** The details' chart, once it draws, tapped: the full-screen chart. */
+    private static FullScreenChartActivity fullScreen(Activity details) {
+        ChartSteps.bars(details, b -> b.getBuilder().getBarCount() > 0);
+        ChartSteps.chart(details).performClick();
+        return LoginSteps.waitForActivity(details, FullScreenChartActivity.class);
+    }
+
+    /** GAMMA's full-screen chart reads Delayed in its header; a live contract's (ALPHA's) nothing there (issue 72.3). */
+    @Test public void theFullScreenChartsHeaderTellsDelayedData() {
+        atws.activity.base.BaseActivity<?> details = ContractDetailsJobTest.openGamma();
+        FullScreenChartActivity gamma = fullScreen(details);
+        SearchSteps.waitForText(gamma, R.id.window_header_layout, "Delayed");
+        ChartSteps.chart(gamma).performClick();
+        LoginSteps.back(gamma, details);
+        FullScreenChartActivity alpha = fullScreen(ContractDetailsJobTest.openAlpha(SearchSteps.searchFrom(details)));
+        SearchSteps.waitForText(alpha, R.id.last_price, "100.00");
+        assertEquals("", ((TextView) alpha.findViewById(R.id.md_availability)).getText().toString());
     }
 }
