@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.orders.OrderEditActivity;
+import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.SearchSteps;
 import atws.chart.ChartSteps;
 import atws.chart.FullScreenChartActivity;
@@ -23,6 +24,7 @@ import atws.app.R;
 import atws.shared.chart.ChartTraderLine;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
+import stubs.brokerage.WatchlistHandler;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
@@ -100,5 +102,25 @@ public class FullScreenChartJobTest {
         FullScreenChartActivity alpha = fullScreen(ContractDetailsJobTest.openAlpha(SearchSteps.searchFrom(details)));
         SearchSteps.waitForText(alpha, R.id.last_price, "100.00");
         assertEquals("", ((TextView) alpha.findViewById(R.id.md_availability)).getText().toString());
+    }
+
+    /**
+     * BETA's full-screen chart, the app sent to the background (until its connection is dropped, as it is there) and back:
+     * the header shows BETA's move while away and follows the next one (issue 72.4, with delayed data allowed).
+     */
+    @Test public void theFullScreenChartsHeaderFollowsTheQuoteAfterAReturn() throws Exception {
+        QueryContractActivity search = SearchSteps.fromToolbar();
+        SearchSteps.type(search, "BE");
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "BETA");
+        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), "BETA");
+        FullScreenChartActivity full = fullScreen(LoginSteps.waitForActivity(search, ContractDetailsJobTest.screen()));
+        SearchSteps.waitForText(full, R.id.window_header_layout, "50.00");
+        LoginSteps.toBackground();
+        assertTrue(LoginSteps.waitFor(() -> !app.control.Control.getInstance().isConnected()));
+        WatchlistHandler.of(server).setQuote("1002@SMART", 47.33, 47.37, 47.35);
+        LoginSteps.toForeground(full);
+        SearchSteps.waitForText(full, R.id.window_header_layout, "47.35");
+        WatchlistHandler.of(server).setQuote("1002@SMART", 47.78, 47.82, 47.80);
+        SearchSteps.waitForText(full, R.id.window_header_layout, "47.80");
     }
 }
