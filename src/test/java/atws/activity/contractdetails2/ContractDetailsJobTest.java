@@ -140,8 +140,35 @@ public class ContractDetailsJobTest {
         assertTrue(sections(details).contains("Contract ID|1001"));
     }
 
+    /** ALPHA's details open, the server trades (issue 72.1): the Market Data section shows the new volume and high, not collapsed. */
+    @Test public void theMarketDataSectionFollowsTheQuote() throws Exception {
+        Activity details = openAlpha(SearchSteps.fromToolbar());
+        SearchSteps.waitForText(details, R.id.sections_container, "High|100.00");
+        stubs.brokerage.WatchlistHandler.of(server).setQuote("1001@SMART", 99.95, 100.05, 100.55);
+        SearchSteps.waitForText(details, R.id.pricePanel, "100.55");
+        SearchSteps.waitForText(details, R.id.sections_container, "Volume|" + server.state().contract("1001@SMART").values.get(9));
+        SearchSteps.waitForText(details, R.id.sections_container, "High|100.55");
+    }
+
+    /** GAMMA's Market Data table takes the delayed colour of the section's header value (issue 72.2). */
+    @Test public void aDelayedContractsMarketDataTableIsDelayedColoured() {
+        BaseActivity<?> details = openGamma();
+        int delayed = atws.shared.util.ViewUtils.getAttrColor(details, R.attr.delayed_bg);
+        java.util.List<Integer> colours = new java.util.ArrayList<>();
+        boolean coloured = LoginSteps.waitFor(() -> {
+            android.view.ViewGroup table = details.findViewById(R.id.market_data_table);
+            colours.clear();
+            for (int i = 0; i < table.getChildCount(); i++) {
+                android.graphics.drawable.Drawable bg = table.getChildAt(i).findViewById(R.id.value).getBackground();
+                colours.add(bg instanceof android.graphics.drawable.ColorDrawable ? ((android.graphics.drawable.ColorDrawable) bg).getColor() : 0);
+            }
+            return colours.size() == 6 && colours.stream().allMatch(c -> c == delayed);
+        });
+        assertTrue(colours + " not " + delayed, coloured);
+    }
+
     /** From the toolbar search, GAMMA's contract details, once they show its bid. */
-    private static BaseActivity<?> openGamma() {
+    static BaseActivity<?> openGamma() {
         QueryContractActivity search = SearchSteps.fromToolbar();
         SearchSteps.type(search, "GAM");
         SearchSteps.waitForText(search, R.id.type_ahead_result_list, "GAMMA");
