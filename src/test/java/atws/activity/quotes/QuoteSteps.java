@@ -290,7 +290,10 @@ public final class QuoteSteps {
         LoginActivity login = LoginSteps.waitForActivity(main, LoginActivity.class);
         LoginSteps.submit(login, user, password);
         if ("erin".equals(user)) {
-            assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+            // her warning itself: a dialog another screen still shows is not it
+            String warning = login.getString(R.string.YOUR_PWD_WILL_EXPIRE, "5");
+            assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                    && warning.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         return LoginSteps.next(LoginSteps.waitForActivity(login, NavMenuBlankActivity.class), QuotesActivity.class);
