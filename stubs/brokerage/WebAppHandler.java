@@ -88,7 +88,9 @@ public class WebAppHandler implements BrokerageServer.Handler {
     private static final String[][] COLUMNS = {{"SYMBOL", "55", "Symbol", "watchlist"}, {"LAST", "31", "Last", "watchlist"},
             {"CHANGE", "82", "Change", "watchlist"}, {"CHANGE_PERCENT", "83", "Change %", "watchlist"}, {"BID", "84", "Bid", "watchlist"},
             {"ASK", "86", "Ask", "watchlist"}, {"POSITION_SIZE", "76", "Position", "portfolio"}, {"MARKET_VALUE", "77", "Mkt Value", "portfolio"},
-            {"UNREALIZED_PNL", "78", "Unrlzd P&L", "portfolio"}, {"DAILY_PNL", "79", "Daily P&L", "portfolio"}};
+            {"UNREALIZED_PNL", "78", "Unrlzd P&L", "portfolio"}, {"DAILY_PNL", "79", "Daily P&L", "portfolio"},
+            {"t.ac", "91", "Action", "trades"}, {"t.qt", "92", "Quantity", "trades"}, {"t.ap", "93", "Avg Price", "trades"},
+            {"t.ex", "94", "Exchange", "trades"}, {"t.co", "95", "Commission", "trades"}};
 
     /** The columns descriptor: the columns' ids and the web apps' addresses. */
     private JSONObject columns() throws JSONException {

@@ -76,7 +76,9 @@ public class TradesAdapter extends TableListAdapter<TradeRow> {
         getRows().addAll(rows);
     }
 
+    /** The rows follow the columns chosen in the column chooser. */
     public void refreshColumns() {
+        setColumns(columns());
         notifyDataSetChanged();
     }
 

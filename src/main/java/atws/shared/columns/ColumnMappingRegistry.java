@@ -14,6 +14,7 @@ public final class ColumnMappingRegistry {
         Map<String, String> m = new HashMap<>();
         m.put("WATCHLIST", "watchlist");
         m.put("PORTFOLIO", "portfolio");
+        m.put("TRADES", "trades");
         TABLE_TYPES = Collections.unmodifiableMap(m);
     }
 

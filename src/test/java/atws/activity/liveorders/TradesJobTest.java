@@ -2,6 +2,9 @@ package atws.activity.liveorders;
 
 import static org.junit.Assert.*;
 
+import android.webkit.WebView;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -11,13 +14,17 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
+import atws.activity.columnchooser.WebAppColumnsChooserActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
+import atws.activity.portfolio.PortfolioSteps;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.SearchSteps;
 import atws.activity.trades.TradeDetailsActivity;
+import atws.activity.webdrv.WebAppSteps;
 import atws.app.R;
+import atws.shared.ui.table.ColumnsModelRegistry;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
 
@@ -33,6 +40,32 @@ public class TradesJobTest {
 
     @After public void tearDown() {
         LoginSteps.end(server);
+        ColumnsModelRegistry.instance().clear(); // the tables' columns as chosen
+    }
+
+    /** Issue 74.1, other tables: the Trades tab's Manage Columns opens its columns in the column chooser; one removed there leaves the rows. */
+    @Test public void columnRemovedInTheChooserLeavesTheTable() throws Exception {
+        BrokerageState state = server.state();
+        state.fill(state.addOrder("U1000001", "1001@SMART", 'B', 100, 100.05), 100.05);
+        OrdersTradesActivity screen = OrdersTradesSteps.open(1);
+        OrdersTradesSteps.waitForRow(screen, R.id.trades_list, "ALPHA", "Buy", "100", "100.05", "SMART");
+        PortfolioSteps.menu(screen, screen.getString(R.string.MANAGE_COLUMNS));
+        WebAppColumnsChooserActivity<?> chooser = LoginSteps.next(screen, WebAppColumnsChooserActivity.class);
+        WebView web = WebAppSteps.webView(chooser);
+        JSONObject columns = WebAppSteps.received(web, "columns").getJSONObject("data");
+        assertEquals("trades", columns.getString("table"));
+        assertEquals("Exchange", columns.getJSONArray("available").getJSONObject(3).getString("name"));
+        // Action, Quantity, Avg Price, Exchange and Commission shown, by their web app ids (columns.json)
+        assertEquals("[\"91\",\"92\",\"93\",\"94\",\"95\"]", columns.getJSONArray("selected").toString());
+        // Exchange left out
+        WebAppSteps.send(web, "{\"action\":\"selection\",\"data\":{\"selected_columns\":[\"91\",\"92\",\"93\",\"95\"]}}");
+        assertTrue(chooser.isFinishing());
+        PortfolioSteps.backWithResult(chooser, screen);
+        // ALPHA's row goes without its exchange cell: its description, side, size, price and commission
+        android.widget.ListView list = screen.findViewById(R.id.trades_list);
+        assertTrue(OrdersTradesSteps.rows(screen, R.id.trades_list), LoginSteps.waitFor(() -> !OrdersTradesSteps.rows(screen, R.id.trades_list).contains("SMART")
+                && ((android.view.ViewGroup) list.getChildAt(0).findViewById(R.id.cell_container)).getChildCount() == 5));
+        OrdersTradesSteps.waitForRow(screen, R.id.trades_list, "ALPHA|Buy|100|100.05|");
     }
 
     @Test public void tradesListNarrowsBySymbolAndOpensDetails() {

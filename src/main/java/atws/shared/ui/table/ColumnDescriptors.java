@@ -16,6 +16,7 @@ public class ColumnDescriptors {
     static {
         register("WATCHLIST", WatchlistRow::createColumnsModel);
         register("PORTFOLIO", TableColumns::createPortfolioColumns);
+        register("TRADES", ColumnsRegistry::createTradesColumns);
     }
 
     private final String m_key;

@@ -19,24 +19,24 @@ import d.f.OrderRowModel;
  * choice made in the column chooser shows on all of them.
  */
 public final class ColumnsRegistry {
-    private static ColumnsModel<OrderRowModel> s_trades;
-
     private ColumnsRegistry() {
     }
 
     @SuppressWarnings("unchecked")
-    public static synchronized ColumnsModel<OrderRowModel> getColumnsModel() {
-        if (s_trades == null) {
-            List<TableColumn<OrderRowModel>> fixed = new ArrayList<>();
-            fixed.add(new TradeDescriptionTable(new String[]{ResourceStrings.getString(R.string.DESCRIPTION)}));
-            List<TableColumn<OrderRowModel>> scrollable = new ArrayList<>();
-            scrollable.add(new ActionColumn());
-            scrollable.add(new QuantityColumn());
-            scrollable.add(new AvgPriceColumn());
-            scrollable.add(new ExchangeColumn());
-            scrollable.add(new CommissionColumn());
-            s_trades = new ColumnsModel<>("TRADES", fixed, scrollable);
-        }
-        return s_trades;
+    public static ColumnsModel<OrderRowModel> getColumnsModel() {
+        return ColumnsModelRegistry.instance().getModel("TRADES", "TRADES");
+    }
+
+    /** A new trades table's columns (the ColumnDescriptors of "TRADES"). */
+    static ColumnsModel<OrderRowModel> createTradesColumns(String name) {
+        List<TableColumn<OrderRowModel>> fixed = new ArrayList<>();
+        fixed.add(new TradeDescriptionTable(new String[]{ResourceStrings.getString(R.string.DESCRIPTION)}));
+        List<TableColumn<OrderRowModel>> scrollable = new ArrayList<>();
+        scrollable.add(new ActionColumn());
+        scrollable.add(new QuantityColumn());
+        scrollable.add(new AvgPriceColumn());
+        scrollable.add(new ExchangeColumn());
+        scrollable.add(new CommissionColumn());
+        return new ColumnsModel<>(name, fixed, scrollable);
     }
 }

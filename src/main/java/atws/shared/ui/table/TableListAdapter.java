@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import atws.shared.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import d.f.OrderRowModel;
@@ -23,7 +24,7 @@ public class TableListAdapter<T extends OrderRowModel> extends BaseAdapter imple
     private final Activity m_activity;
     private final int m_rowLayout;
     private final int m_headerLayout;
-    private final TableColumn[] m_columns;
+    private TableColumn[] m_columns;
     private final ArrayList<T> m_rows = new ArrayList<>();
     private boolean m_paused;
     private boolean m_changedWhilePaused;
@@ -68,7 +69,8 @@ public class TableListAdapter<T extends OrderRowModel> extends BaseAdapter imple
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         List<TableCell> cells;
-        if (view == null) {
+        // a row view made for other columns (before setColumns) is made anew
+        if (view == null || view.getTag(R.id.cell_container) != m_columns) {
             view = LayoutInflater.from(m_activity).inflate(m_rowLayout, parent, false);
             cells = new ArrayList<>();
             ViewGroup container = view.findViewById(R.id.cell_container);
@@ -84,6 +86,7 @@ public class TableListAdapter<T extends OrderRowModel> extends BaseAdapter imple
                 }
             }
             view.setTag(cells);
+            view.setTag(R.id.cell_container, m_columns);
         } else {
             cells = (List<TableCell>) view.getTag();
         }
@@ -92,6 +95,13 @@ public class TableListAdapter<T extends OrderRowModel> extends BaseAdapter imple
             cell.bind(position, row);
         }
         return view;
+    }
+
+    /** Shows the rows through these columns from now on. */
+    public void setColumns(TableColumn... columns) {
+        if (!Arrays.equals(m_columns, columns)) {
+            m_columns = columns;
+        }
     }
 
     public void setPaused(boolean paused) {
