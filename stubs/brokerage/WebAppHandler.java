@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -85,18 +86,19 @@ public class WebAppHandler implements BrokerageServer.Handler {
     }
 
     /** The table columns the web apps know: key (the app's), id (the web apps'), name, the tables offering it. */
-    private static final String[][] COLUMNS = {{"SYMBOL", "55", "Symbol", "watchlist"}, {"LAST", "31", "Last", "watchlist"},
+    private static final String[][] COLUMNS = {{"SYMBOL", "55", "Symbol", "watchlist"}, {"LAST", "31", "Last", "watchlist", "option_exercise"},
             {"CHANGE", "82", "Change", "watchlist"}, {"CHANGE_PERCENT", "83", "Change %", "watchlist"}, {"BID", "84", "Bid", "watchlist"},
-            {"ASK", "86", "Ask", "watchlist"}, {"POSITION_SIZE", "76", "Position", "portfolio"}, {"MARKET_VALUE", "77", "Mkt Value", "portfolio"},
+            {"ASK", "86", "Ask", "watchlist"}, {"POSITION_SIZE", "76", "Position", "portfolio", "option_exercise"}, {"MARKET_VALUE", "77", "Mkt Value", "portfolio", "option_exercise"},
             {"UNREALIZED_PNL", "78", "Unrlzd P&L", "portfolio"}, {"DAILY_PNL", "79", "Daily P&L", "portfolio"},
             {"t.ac", "91", "Action", "trades"}, {"t.qt", "92", "Quantity", "trades"}, {"t.ap", "93", "Avg Price", "trades"},
-            {"t.ex", "94", "Exchange", "trades"}, {"t.co", "95", "Commission", "trades"}};
+            {"t.ex", "94", "Exchange", "trades"}, {"t.co", "95", "Commission", "trades"},
+            {"EXPIRY", "96", "Expiry", "option_exercise"}};
 
     /** The columns descriptor: the columns' ids and the web apps' addresses. */
     private JSONObject columns() throws JSONException {
         JSONArray columns = new JSONArray();
         for (String[] c : COLUMNS) {
-            columns.put(new JSONObject().put("key", c[0]).put("id", c[1]).put("name", c[2]).put("tables", new JSONArray().put(c[3])));
+            columns.put(new JSONObject().put("key", c[0]).put("id", c[1]).put("name", c[2]).put("tables", new JSONArray(Arrays.asList(c).subList(3, c.length))));
         }
         return new JSONObject().put("columns", columns).put("webapps", new JSONArray()
                 .put(new JSONObject().put("type", "home").put("url", WEB_APPS + "home").put("sso", false))

@@ -15,6 +15,7 @@ public final class ColumnMappingRegistry {
         m.put("WATCHLIST", "watchlist");
         m.put("PORTFOLIO", "portfolio");
         m.put("TRADES", "trades");
+        m.put("OPTION_EXERCISE", "option_exercise");
         TABLE_TYPES = Collections.unmodifiableMap(m);
     }
 

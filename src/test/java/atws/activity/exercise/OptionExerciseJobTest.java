@@ -26,11 +26,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 
+import atws.activity.columnchooser.WebAppColumnsChooserActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
 import atws.activity.portfolio.PortfolioSteps;
 import atws.app.R;
+import atws.shared.ui.table.ColumnsModelRegistry;
 import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.quotes.QuoteSteps;
 import atws.activity.webdrv.WebAppSteps;
@@ -50,6 +52,7 @@ public class OptionExerciseJobTest {
 
     @After public void tearDown() {
         LoginSteps.end(server);
+        ColumnsModelRegistry.instance().clear(); // the tables' columns as chosen
     }
 
     private static boolean shows(OptionExerciseListActivity list, boolean call, boolean put) {
@@ -78,6 +81,44 @@ public class OptionExerciseJobTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(shows(list, true, true));
         assertEquals("Expiring in 60 days", filter.getSelectedItem());
+    }
+
+    /** The texts of the call's row. */
+    private static List<String> callRow(OptionExerciseListActivity list) {
+        for (int i = 0; i < list.getRecyclerView().getChildCount(); i++) {
+            List<String> row = PortfolioSteps.texts(list, list.getRecyclerView().getChildAt(i));
+            if (row.stream().anyMatch(t -> t.endsWith("100 Call"))) {
+                return row;
+            }
+        }
+        return java.util.Collections.emptyList();
+    }
+
+    /** Issue 74.1, other tables: the page menu's Manage Columns opens the list's columns in the column chooser; one removed there leaves the table. */
+    @Test public void columnRemovedInTheChooserLeavesTheTable() throws Exception {
+        OptionExerciseListActivity list = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Option Exercise", OptionExerciseListActivity.class);
+        assertTrue(shows(list, true, true));
+        // the call's row: its description, position, expiry, last price and market value
+        List<String> before = callRow(list);
+        assertEquals(before.toString(), 5, before.size());
+        assertTrue(PortfolioSteps.texts(list, list.getWindow().getDecorView()).contains("Expiry"));
+        PortfolioSteps.menu(list, list.getString(R.string.MANAGE_COLUMNS));
+        WebAppColumnsChooserActivity<?> chooser = LoginSteps.next(list, WebAppColumnsChooserActivity.class);
+        WebView web = WebAppSteps.webView(chooser);
+        JSONObject columns = WebAppSteps.received(web, "columns").getJSONObject("data");
+        assertEquals("option_exercise", columns.getString("table"));
+        assertEquals("Expiry", columns.getJSONArray("available").getJSONObject(3).getString("name"));
+        // Position, Expiry, Last and Mkt Value shown, by their web app ids (columns.json)
+        assertEquals("[\"76\",\"96\",\"31\",\"77\"]", columns.getJSONArray("selected").toString());
+        // Expiry left out
+        WebAppSteps.send(web, "{\"action\":\"selection\",\"data\":{\"selected_columns\":[\"76\",\"31\",\"77\"]}}");
+        assertTrue(chooser.isFinishing());
+        PortfolioSteps.backWithResult(chooser, list);
+        // the header and the call's row go without the expiry
+        View window = list.getWindow().getDecorView();
+        assertTrue(PortfolioSteps.texts(list, window).toString(), LoginSteps.waitFor(() -> !PortfolioSteps.texts(list, window).contains("Expiry")
+                && PortfolioSteps.texts(list, window).containsAll(Arrays.asList("Position", "Last", "Mkt Value"))));
+        assertEquals(Arrays.asList(before.get(0), before.get(1), before.get(3), before.get(4)), callRow(list));
     }
 
     /**

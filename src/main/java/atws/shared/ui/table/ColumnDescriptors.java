@@ -17,6 +17,7 @@ public class ColumnDescriptors {
         register("WATCHLIST", WatchlistRow::createColumnsModel);
         register("PORTFOLIO", TableColumns::createPortfolioColumns);
         register("TRADES", ColumnsRegistry::createTradesColumns);
+        register("OPTION_EXERCISE", ColumnsModelFactory::createOptionExerciseColumns);
     }
 
     private final String m_key;

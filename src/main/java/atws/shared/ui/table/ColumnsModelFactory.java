@@ -13,35 +13,35 @@ import messages.fields.FieldKeys;
  * list's.
  */
 public final class ColumnsModelFactory {
-    private static ColumnsModel<AbstractDataItem> s_optionExercise;
-
     private ColumnsModelFactory() {
     }
 
     /** The option exercise list: the option (fixed), its position, expiry, last price and market value. */
     @SuppressWarnings("unchecked")
-    public static synchronized ColumnsModel<AbstractDataItem> optionExerciseColumns() {
-        if (s_optionExercise == null) {
-            List<TableColumn<AbstractDataItem>> fixed = new ArrayList<>();
-            // the option's description, in a cell of its own as wide as the portfolio's instrument (its weight, Integer.MAX_VALUE, is no width)
-            fixed.add(new OptionDescriptionColumn() {
-                @Override
-                public int getWidthPercent() {
-                    return 40;
-                }
+    public static ColumnsModel<AbstractDataItem> optionExerciseColumns() {
+        return ColumnsModelRegistry.instance().getModel("OPTION_EXERCISE", "OPTION_EXERCISE");
+    }
 
-                @Override
-                public int getLayoutId() {
-                    return R.layout.option_description_cell;
-                }
-            });
-            List<TableColumn<AbstractDataItem>> columns = new ArrayList<>();
-            columns.add(TableColumns.column("POSITION_SIZE", FieldKeys.POSITION, "Position"));
-            columns.add(TableColumns.column("EXPIRY", FieldKeys.POSITION_EXPIRY, "Expiry"));
-            columns.add(TableColumns.column("LAST", FieldKeys.LAST_PRICE, "Last"));
-            columns.add(TableColumns.column("MARKET_VALUE", FieldKeys.MARKET_VALUE, "Mkt Value"));
-            s_optionExercise = new ColumnsModel<>("OPTION_EXERCISE", fixed, columns);
-        }
-        return s_optionExercise;
+    /** A new option exercise list's columns (the ColumnDescriptors of "OPTION_EXERCISE"). */
+    static ColumnsModel<AbstractDataItem> createOptionExerciseColumns(String name) {
+        List<TableColumn<AbstractDataItem>> fixed = new ArrayList<>();
+        // the option's description, in a cell of its own as wide as the portfolio's instrument (its weight, Integer.MAX_VALUE, is no width)
+        fixed.add(new OptionDescriptionColumn() {
+            @Override
+            public int getWidthPercent() {
+                return 40;
+            }
+
+            @Override
+            public int getLayoutId() {
+                return R.layout.option_description_cell;
+            }
+        });
+        List<TableColumn<AbstractDataItem>> columns = new ArrayList<>();
+        columns.add(TableColumns.column("POSITION_SIZE", FieldKeys.POSITION, "Position"));
+        columns.add(TableColumns.column("EXPIRY", FieldKeys.POSITION_EXPIRY, "Expiry"));
+        columns.add(TableColumns.column("LAST", FieldKeys.LAST_PRICE, "Last"));
+        columns.add(TableColumns.column("MARKET_VALUE", FieldKeys.MARKET_VALUE, "Mkt Value"));
+        return new ColumnsModel<>(name, fixed, columns);
     }
 }
