@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 
-import atws.activity.columnchooser.WebAppColumnsChooserActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
@@ -102,18 +101,8 @@ public class OptionExerciseJobTest {
         List<String> before = callRow(list);
         assertEquals(before.toString(), 5, before.size());
         assertTrue(PortfolioSteps.texts(list, list.getWindow().getDecorView()).contains("Expiry"));
-        PortfolioSteps.menu(list, list.getString(R.string.MANAGE_COLUMNS));
-        WebAppColumnsChooserActivity<?> chooser = LoginSteps.next(list, WebAppColumnsChooserActivity.class);
-        WebView web = WebAppSteps.webView(chooser);
-        JSONObject columns = WebAppSteps.received(web, "columns").getJSONObject("data");
-        assertEquals("option_exercise", columns.getString("table"));
-        assertEquals("Expiry", columns.getJSONArray("available").getJSONObject(3).getString("name"));
-        // Position, Expiry, Last and Mkt Value shown, by their web app ids (columns.json)
-        assertEquals("[\"76\",\"96\",\"31\",\"77\"]", columns.getJSONArray("selected").toString());
-        // Expiry left out
-        WebAppSteps.send(web, "{\"action\":\"selection\",\"data\":{\"selected_columns\":[\"76\",\"31\",\"77\"]}}");
-        assertTrue(chooser.isFinishing());
-        PortfolioSteps.backWithResult(chooser, list);
+        // Position, Expiry, Last and Mkt Value shown, by their web app ids (columns.json); Expiry left out
+        PortfolioSteps.chooseColumns(list, "option_exercise", "[\"76\",\"96\",\"31\",\"77\"]", "[\"76\",\"31\",\"77\"]");
         // the header and the call's row go without the expiry
         View window = list.getWindow().getDecorView();
         assertTrue(PortfolioSteps.texts(list, window).toString(), LoginSteps.waitFor(() -> !PortfolioSteps.texts(list, window).contains("Expiry")

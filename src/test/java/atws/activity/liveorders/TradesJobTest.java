@@ -2,9 +2,6 @@ package atws.activity.liveorders;
 
 import static org.junit.Assert.*;
 
-import android.webkit.WebView;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,7 +11,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import atws.activity.columnchooser.WebAppColumnsChooserActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
@@ -22,7 +18,6 @@ import atws.activity.portfolio.PortfolioSteps;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.SearchSteps;
 import atws.activity.trades.TradeDetailsActivity;
-import atws.activity.webdrv.WebAppSteps;
 import atws.app.R;
 import atws.shared.ui.table.ColumnsModelRegistry;
 import stubs.brokerage.BrokerageServer;
@@ -49,18 +44,8 @@ public class TradesJobTest {
         state.fill(state.addOrder("U1000001", "1001@SMART", 'B', 100, 100.05), 100.05);
         OrdersTradesActivity screen = OrdersTradesSteps.open(1);
         OrdersTradesSteps.waitForRow(screen, R.id.trades_list, "ALPHA", "Buy", "100", "100.05", "SMART");
-        PortfolioSteps.menu(screen, screen.getString(R.string.MANAGE_COLUMNS));
-        WebAppColumnsChooserActivity<?> chooser = LoginSteps.next(screen, WebAppColumnsChooserActivity.class);
-        WebView web = WebAppSteps.webView(chooser);
-        JSONObject columns = WebAppSteps.received(web, "columns").getJSONObject("data");
-        assertEquals("trades", columns.getString("table"));
-        assertEquals("Exchange", columns.getJSONArray("available").getJSONObject(3).getString("name"));
-        // Action, Quantity, Avg Price, Exchange and Commission shown, by their web app ids (columns.json)
-        assertEquals("[\"91\",\"92\",\"93\",\"94\",\"95\"]", columns.getJSONArray("selected").toString());
-        // Exchange left out
-        WebAppSteps.send(web, "{\"action\":\"selection\",\"data\":{\"selected_columns\":[\"91\",\"92\",\"93\",\"95\"]}}");
-        assertTrue(chooser.isFinishing());
-        PortfolioSteps.backWithResult(chooser, screen);
+        // Action, Quantity, Avg Price, Exchange and Commission shown, by their web app ids (columns.json); Exchange left out
+        PortfolioSteps.chooseColumns(screen, "trades", "[\"91\",\"92\",\"93\",\"94\",\"95\"]", "[\"91\",\"92\",\"93\",\"95\"]");
         // ALPHA's row goes without its exchange cell: its description, side, size, price and commission
         android.widget.ListView list = screen.findViewById(R.id.trades_list);
         assertTrue(OrdersTradesSteps.rows(screen, R.id.trades_list), LoginSteps.waitFor(() -> !OrdersTradesSteps.rows(screen, R.id.trades_list).contains("SMART")

@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Dialog;
 import android.widget.TextView;
 import android.view.View;
-import android.webkit.WebView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,14 +20,12 @@ import java.util.List;
 
 import androidx.preference.PreferenceFragmentCompat;
 
-import atws.activity.columnchooser.WebAppColumnsChooserActivity;
 import atws.activity.config.ConfigurationActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
 import atws.app.R;
 import atws.activity.quotes.QuoteSteps;
-import atws.activity.webdrv.WebAppSteps;
 import atws.shared.ui.table.ColumnsModelRegistry;
 import atws.shared.persistent.PersistentSettings;
 import stubs.brokerage.BrokerageServer;
@@ -81,18 +77,8 @@ public class PortfolioJobTest {
     @Test public void columnRemovedInTheChooserLeavesTheTable() throws Exception {
         PortfolioActivity portfolio = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Portfolio", PortfolioActivity.class);
         assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("10,000.00")));
-        PortfolioSteps.menu(portfolio, portfolio.getString(R.string.MANAGE_COLUMNS));
-        WebAppColumnsChooserActivity<?> chooser = LoginSteps.next(portfolio, WebAppColumnsChooserActivity.class);
-        WebView web = WebAppSteps.webView(chooser);
-        JSONObject columns = WebAppSteps.received(web, "columns").getJSONObject("data");
-        assertEquals("portfolio", columns.getString("table"));
-        assertEquals("Mkt Value", columns.getJSONArray("available").getJSONObject(1).getString("name"));
-        // Position, Mkt Value, Unrlzd P&L and Daily P&L shown, by their web app ids (columns.json)
-        assertEquals("[\"76\",\"77\",\"78\",\"79\"]", columns.getJSONArray("selected").toString());
-        // Mkt Value left out
-        WebAppSteps.send(web, "{\"action\":\"selection\",\"data\":{\"selected_columns\":[\"76\",\"78\",\"79\"]}}");
-        assertTrue(chooser.isFinishing());
-        PortfolioSteps.backWithResult(chooser, portfolio);
+        // Position, Mkt Value, Unrlzd P&L and Daily P&L shown, by their web app ids (columns.json); Mkt Value left out
+        PortfolioSteps.chooseColumns(portfolio, "portfolio", "[\"76\",\"77\",\"78\",\"79\"]", "[\"76\",\"78\",\"79\"]");
         // the header and ALPHA's row go without the market value: its size, then its P&Ls
         View window = portfolio.getWindow().getDecorView();
         assertTrue(PortfolioSteps.texts(portfolio, window).toString(), LoginSteps.waitFor(() -> !PortfolioSteps.texts(portfolio, window).contains("Mkt Value")

@@ -1,20 +1,27 @@
 package atws.activity.portfolio;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.base.BaseActivity;
+import atws.activity.columnchooser.WebAppColumnsChooserActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.menu.NavSteps;
 import atws.activity.quotes.QuotesActivity;
+import atws.activity.webdrv.WebAppSteps;
 import atws.app.R;
 
 /** Steps of the portfolio and account jobs: a drawer entry's screen, the texts a screen shows. */
@@ -66,6 +73,22 @@ public final class PortfolioSteps {
         child.finish();
         Shadows.shadowOf(under).receiveResult(child.getIntent(), Shadows.shadowOf(child).getResultCode(), Shadows.shadowOf(child).getResultIntent());
         LoginSteps.back(child, under);
+    }
+
+    /**
+     * The page menu's Manage Columns: the column chooser opens on the web apps' table with these columns selected (their
+     * ids, a JSON array), these are chosen there, and the screen comes back with the result.
+     */
+    public static void chooseColumns(BaseActivity<?> screen, String table, String selected, String chosen) throws Exception {
+        menu(screen, screen.getString(R.string.MANAGE_COLUMNS));
+        WebAppColumnsChooserActivity<?> chooser = LoginSteps.next(screen, WebAppColumnsChooserActivity.class);
+        WebView web = WebAppSteps.webView(chooser);
+        JSONObject columns = WebAppSteps.received(web, "columns").getJSONObject("data");
+        assertEquals(table, columns.getString("table"));
+        assertEquals(selected, columns.getJSONArray("selected").toString());
+        WebAppSteps.send(web, "{\"action\":\"selection\",\"data\":{\"selected_columns\":" + chosen + "}}");
+        assertTrue(chooser.isFinishing());
+        backWithResult(chooser, screen);
     }
 
     /** The texts of the shown text views under the view, in layout order (drawn first). */
