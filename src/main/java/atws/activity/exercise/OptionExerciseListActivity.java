@@ -1,7 +1,6 @@
 package atws.activity.exercise;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,11 +29,9 @@ import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.component.AccountChoicerView;
 import atws.shared.ui.table.ColumnsModel;
 import atws.shared.ui.table.ColumnsModelFactory;
-import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.ui.table.TableAdapterBase;
 import atws.shared.ui.table.TableRecyclerView;
-import atws.shared.util.ActivityRequestCodes;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -273,16 +270,6 @@ public class OptionExerciseListActivity extends BaseRegularPortfolioActivity<Opt
         } else {
             AppLog.warn("ignored click on row num " + index  + " since out of rows num=" + rowsCount);
         }
-    }
-
-    @Override
-    protected void onActivityResultGuarded(int requestCode, int resultCode, Intent intent) {
-        // the columns chosen in the column chooser: the rows' cells are made anew for them
-        if (resultCode == RESULT_OK && requestCode == ActivityRequestCodes.EDIT_COLUMNS) {
-            ((FixedColumnTableLayoutManager) getRecyclerView().getLayoutManager()).requestRelayout(true);
-            getRecyclerView().setAdapter(m_adapter);
-        }
-        super.onActivityResultGuarded(requestCode, resultCode, intent);
     }
 
     @Override

@@ -26,6 +26,7 @@ import atws.shared.ui.component.AccountChooserAdapter;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.ui.table.TableAdapterBase;
+import atws.shared.util.ActivityRequestCodes;
 
 /**
  * A screen that shows the positions table: the table's recycler view and its viewport, the account
@@ -98,6 +99,17 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
 
     public OneWayScrollPaceableRecyclerView getRecyclerView() {
         return (OneWayScrollPaceableRecyclerView) findViewById(listId());
+    }
+
+    /** The columns chosen in the column chooser: the table's rows are made anew for them. */
+    @Override
+    protected void onActivityResultGuarded(int requestCode, int resultCode, Intent intent) {
+        OneWayScrollPaceableRecyclerView list = getRecyclerView();
+        if (resultCode == RESULT_OK && requestCode == ActivityRequestCodes.EDIT_COLUMNS && list != null) {
+            ((FixedColumnTableLayoutManager) list.getLayoutManager()).requestRelayout(true);
+            list.setAdapter(list.getAdapter());
+        }
+        super.onActivityResultGuarded(requestCode, resultCode, intent);
     }
 
     protected void initRecyclerView() {

@@ -32,7 +32,6 @@ import atws.shared.ui.component.AccountChoicerView;
 import atws.shared.ui.component.AccountChooserAdapter;
 import atws.shared.ui.table.BaseFixedColumnTableRowAdapter;
 import atws.shared.ui.table.ColumnsModel;
-import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.ui.table.TableAdapterBase;
 import atws.shared.ui.table.TableColumns;
@@ -231,11 +230,6 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<PortfolioSub
             if (query != null) {
                 m_adapter.dataModel().applySearchText(query);
             }
-        }
-        // the columns chosen in the column chooser: the rows' cells are made anew for them
-        if (resultCode == RESULT_OK && requestCode == ActivityRequestCodes.EDIT_COLUMNS) {
-            ((FixedColumnTableLayoutManager) getRecyclerView().getLayoutManager()).requestRelayout(true);
-            getRecyclerView().setAdapter(m_adapter);
         }
         // This request code is handled whatever the resultCode. It refreshes the account data and
         // the fields shown in the table.
