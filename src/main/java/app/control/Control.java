@@ -479,6 +479,8 @@ public class Control {
     public void onLoginComplete() {
         m_loggedIn = true;
         m_telemetry.onLogin2();
+        // a restored session's records whose market data the drop ended (or that were asked for before the login) stream again
+        requestSnapshots(new ArrayList<OrderRecord>(m_records.values()));
         ReconnectListener l = getRegistered(ReconnectListener.class);
         if (m_restored && l != null) {
             l.onReconnect(false, false);

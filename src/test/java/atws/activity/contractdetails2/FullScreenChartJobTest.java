@@ -105,8 +105,9 @@ public class FullScreenChartJobTest {
     }
 
     /**
-     * BETA's full-screen chart, the app sent to the background (until its connection is dropped, as it is there) and back:
-     * the header shows BETA's move while away and follows the next one (issue 72.4, with delayed data allowed).
+     * BETA's full-screen chart, the app sent to the background (until its connection is dropped, as it is there) and back,
+     * the session restored only after the chart resumed (a busy worker): the header shows BETA's move while away and follows
+     * the next one (issue 72.4; the chart's quote, asked for before the login, was never asked for again).
      */
     @Test public void theFullScreenChartsHeaderFollowsTheQuoteAfterAReturn() throws Exception {
         QueryContractActivity search = SearchSteps.fromToolbar();
@@ -116,9 +117,11 @@ public class FullScreenChartJobTest {
         FullScreenChartActivity full = fullScreen(LoginSteps.waitForActivity(search, ContractDetailsJobTest.screen()));
         SearchSteps.waitForText(full, R.id.window_header_layout, "50.00");
         LoginSteps.toBackground();
-        assertTrue(LoginSteps.waitFor(() -> !app.control.Control.getInstance().isConnected()));
+        assertTrue(LoginSteps.waitFor(() -> !app.control.Control.getInstance().isConnected() && server.sessions().isEmpty()));
         WatchlistHandler.of(server).setQuote("1002@SMART", 47.33, 47.37, 47.35);
+        java.util.concurrent.CountDownLatch worker = LoginSteps.holdWorker();
         LoginSteps.toForeground(full);
+        worker.countDown();
         SearchSteps.waitForText(full, R.id.window_header_layout, "47.35");
         WatchlistHandler.of(server).setQuote("1002@SMART", 47.78, 47.82, 47.80);
         SearchSteps.waitForText(full, R.id.window_header_layout, "47.80");
