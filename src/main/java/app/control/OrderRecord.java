@@ -208,6 +208,9 @@ public class OrderRecord {
         if (m_subscriptionId == null || force) {
             cancelSubscription();
             m_subscriptionId = Control.getInstance().sendSubscribe(createRequest(false, provider != null ? provider.getRequest() : null), new Updates(true));
+            if (!m_subscribed) { // its first answer's listener dropped it before the id was known
+                cancelSubscription();
+            }
         }
     }
 

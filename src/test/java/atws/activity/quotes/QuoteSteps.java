@@ -28,6 +28,7 @@ import atws.activity.login.LoginActivity;
 import atws.activity.menu.NavSteps;
 import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.app.R;
+import atws.shared.ui.tooltip.TooltipJobTest;
 import stubs.brokerage.BrokerageServer;
 
 /** Steps of the watchlist jobs: the rows and tabs the screen shows, its menu, the edit screens and dialogs, waits. */
@@ -57,13 +58,15 @@ public final class QuoteSteps {
                 && name.equals(a.getCurrentAdapter().getPage().getName()) && !fragment(a).isAnimationRunning()));
     }
 
-    /** Opens the screen's page menu (the toolbar's three dots) and taps its entry with this title. */
+    /** Opens the screen's page menu (the toolbar's three dots) and taps its entry with this title, once its menu shows it (a dialog come over the menu meanwhile aside). */
     public static void menu(QuotesActivity a, String title) {
         NavSteps.declineImport(a, false); // the import question, when it came on return to the screen, is answered first
         a.getTwsToolbar().findViewById(R.id.vertical_ellipsis_icon_id).performClick();
-        LoginSteps.idle();
-        View item = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), title);
-        assertTrue("no menu entry " + title, item != null);
+        View[] found = new View[1];
+        boolean shown = LoginSteps.waitFor(() -> ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d.isShowing() && d.getOwnerActivity() == a && (found[0] = find(d.getWindow().getDecorView(), title)) != null));
+        assertTrue("no menu entry " + title + " in " + TooltipJobTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()), shown);
+        View item = found[0];
         while (!item.isClickable()) {
             item = (View) item.getParent();
         }
