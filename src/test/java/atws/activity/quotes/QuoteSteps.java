@@ -42,9 +42,14 @@ public final class QuoteSteps {
         NavSteps.frames(a, () -> true);
         RecyclerView list = list(a.getWindow().getDecorView(), a.getCurrentAdapter());
         if (list != null) {
+            List<View> children = new ArrayList<>();
             for (int i = 0; i < list.getChildCount(); i++) {
+                children.add(list.getChildAt(i));
+            }
+            children.sort(java.util.Comparator.comparingInt(list::getChildAdapterPosition)); // rows moved keep their views' old order
+            for (View child : children) {
                 List<String> texts = new ArrayList<>();
-                texts(list.getChildAt(i), texts);
+                texts(child, texts);
                 rows.add(texts);
             }
         }
