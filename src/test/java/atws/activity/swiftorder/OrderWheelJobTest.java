@@ -81,7 +81,7 @@ public class OrderWheelJobTest {
             try {
                 marketData.handle(s, r);
             } catch (java.io.IOException e) {
-                throw new java.io.UncheckedIOException(e);
+                // the session closed meanwhile (the test's end): the answer is lost, as over a network; thrown, it would crash the app of the next test
             }
         }));
         pick(main, "GAMMA");
