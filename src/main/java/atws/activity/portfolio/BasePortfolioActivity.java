@@ -76,11 +76,11 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
     }
 
     /**
-     * A tap on a position opens the contract details of its contract.
+     * A tap on a position opens the contract details of its contract; a row without one (the base currency's cash) opens nothing.
      */
     protected void onPositionItemClick(int position, AbstractDataItem item, PositionTradeInfo tradeInfo) {
         final ActivityModel model = item != null ? item.getDataRecord() : null;
-        if (model == null) {
+        if (model == null || model.getConid() == 0 && !model.isCombo()) {
             AppLog.warning("BasePortfolioActivity: position " + position + " has no contract to open");
             return;
         }

@@ -171,4 +171,25 @@ public class PortfolioJobTest {
         assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(turned, turned.getRecyclerView()).containsAll(Arrays.asList("Zeta Motors", "6,000.00", "EUR Cash"))));
         assertFalse(PortfolioSteps.texts(turned, turned.getRecyclerView()).contains("7,486.50"));
     }
+
+    /** Issue 79.1: a tap on ruth's USD Cash row (the base currency's cash, no contract) opens nothing; her EUR Cash row opens EUR.USD's details. */
+    @Test public void theBaseCurrencysCashRowOpensNothing() {
+        PortfolioActivity portfolio = PortfolioSteps.ruthsPortfolio();
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).containsAll(Arrays.asList("USD Cash", "EUR Cash"))));
+        tapRow(portfolio, "USD Cash");
+        assertNull(org.robolectric.Shadows.shadowOf(portfolio).getNextStartedActivity());
+        tapRow(portfolio, "EUR Cash");
+        android.app.Activity details = LoginSteps.next(portfolio, atws.activity.contractdetails2.ContractDetailsJobTest.screen());
+        atws.activity.selectcontract.SearchSteps.waitForText(details, R.id.pricePanel, "EUR.USD");
+    }
+
+    /** The user taps the portfolio's row that shows the text. */
+    private static void tapRow(PortfolioActivity portfolio, String text) {
+        View row = QuoteSteps.cell(portfolio.getRecyclerView(), text, text);
+        while (row.getParent() != portfolio.getRecyclerView()) {
+            row = (View) row.getParent();
+        }
+        QuoteSteps.clickable(row).performClick();
+        LoginSteps.idle();
+    }
 }
