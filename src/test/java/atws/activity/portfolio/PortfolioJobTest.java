@@ -141,11 +141,14 @@ public class PortfolioJobTest {
         assertTrue(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).containsAll(cash));
     }
 
-    /** Issue 74.3: Show Combo Positions cleared hides ruth's ALPHA/BETA spread (6 held, at 50.00), ticked shows it again. */
+    /**
+     * Issue 74.3: Show Combo Positions cleared hides ruth's ALPHA/BETA spread (6 held, at 50.00), ticked shows it again
+     * (the spread a row of its own: Settings' Combo Positions ticked, issue 79.2).
+     */
     @Test public void showComboPositionsHidesAndShowsTheCombo() {
-        PortfolioActivity portfolio = PortfolioSteps.ruthsPortfolio();
+        PortfolioActivity portfolio = PortfolioSteps.comboPositions(PortfolioSteps.ruthsPortfolio());
         String combo = "+1 Alpha Industries, -1 Beta Foods";
-        assertTrue(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).containsAll(Arrays.asList(combo, "6.00")));
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).containsAll(Arrays.asList(combo, "6.00"))));
         PortfolioSteps.menu(portfolio, portfolio.getString(R.string.SHOW_COMBO_POSITIONS));
         List<String> shown = PortfolioSteps.texts(portfolio, portfolio.getRecyclerView());
         assertTrue(shown.toString(), shown.contains("Alpha Industries") && !shown.contains(combo) && !shown.contains("6.00"));
@@ -181,6 +184,26 @@ public class PortfolioJobTest {
         tapRow(portfolio, "EUR Cash");
         android.app.Activity details = LoginSteps.next(portfolio, atws.activity.contractdetails2.ContractDetailsJobTest.screen());
         atws.activity.selectcontract.SearchSteps.waitForText(details, R.id.pricePanel, "EUR.USD");
+    }
+
+    /**
+     * Issue 79.2: Settings' Combo Positions ticked shows ruth's ALPHA/BETA spread as one row (6 held; ALPHA 20, BETA 40);
+     * cleared (as it starts), its legs are counted into ALPHA's and BETA's positions (26 and 34) and no combo row shows.
+     */
+    @Test public void comboPositionsSettingShowsTheSpreadOrItsLegs() {
+        PortfolioActivity portfolio = PortfolioSteps.ruthsPortfolio();
+        String combo = "+1 Alpha Industries, -1 Beta Foods";
+        assertTrue(LoginSteps.waitFor(() -> QuoteSteps.cell(portfolio.getRecyclerView(), "Alpha Industries", "26.00") != null));
+        assertNotNull(QuoteSteps.cell(portfolio.getRecyclerView(), "Beta Foods", "34.00"));
+        assertFalse(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains(combo));
+        PortfolioActivity ticked = PortfolioSteps.comboPositions(portfolio);
+        assertTrue(LoginSteps.waitFor(() -> QuoteSteps.cell(ticked.getRecyclerView(), combo, "6.00") != null
+                && QuoteSteps.cell(ticked.getRecyclerView(), "Alpha Industries", "20.00") != null));
+        assertNotNull(QuoteSteps.cell(ticked.getRecyclerView(), "Beta Foods", "40.00"));
+        PortfolioActivity cleared = PortfolioSteps.comboPositions(ticked);
+        assertTrue(LoginSteps.waitFor(() -> QuoteSteps.cell(cleared.getRecyclerView(), "Alpha Industries", "26.00") != null
+                && QuoteSteps.cell(cleared.getRecyclerView(), "Beta Foods", "34.00") != null));
+        assertFalse(PortfolioSteps.texts(cleared, cleared.getRecyclerView()).contains(combo));
     }
 
     /** The user taps the portfolio's row that shows the text. */

@@ -46,6 +46,15 @@ public final class PortfolioSteps {
         return portfolio;
     }
 
+    /** From a screen's drawer: Configuration, where the user taps Combo Positions, then the drawer's Portfolio again. */
+    public static PortfolioActivity comboPositions(BaseActivity<?> from) {
+        boolean was = atws.shared.persistent.PersistentSettings.instance.isComboPositionsEnabled();
+        atws.activity.config.ConfigurationActivity config = fromDrawer(from, "Configuration", atws.activity.config.ConfigurationActivity.class);
+        ((androidx.preference.PreferenceFragmentCompat) config.getSupportFragmentManager().getFragments().get(0)).findPreference("COMBO_POSITIONS_ENABLED").performClick();
+        org.junit.Assert.assertTrue(LoginSteps.waitFor(() -> atws.shared.persistent.PersistentSettings.instance.isComboPositionsEnabled() != was));
+        return fromDrawer(config, "Portfolio", PortfolioActivity.class);
+    }
+
     /** The user opens the screen's three-dot menu and taps its entry with this title. */
     public static void menu(BaseActivity<?> a, String title) {
         menuRow(a, title).performClick();
