@@ -142,7 +142,7 @@ public class BrokerageState {
         }
 
         /** A price as quoted: a currency pair's keeps its decimals (up to five), another's has two. */
-        private String price(double v) {
+        String price(double v) {
             if (!"CASH".equals(values.get(20))) {
                 return format(v);
             }

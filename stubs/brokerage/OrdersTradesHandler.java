@@ -98,11 +98,11 @@ public class OrdersTradesHandler {
             m.add(FieldKeys.ORDER_ID.create(o.id));
             m.add(FieldKeys.ORDER_TYPE.create(o.type));
             m.add(FieldKeys.SIDE.create(o.side));
-            m.add(FieldKeys.ORDER_DESCRIPTION.create((o.side == 'S' ? "SELL " : "BUY ") + qty(o.quantity) + " " + o.type + (o.price != 0 ? " " + price(o.price) : "")));
-            m.add(FieldKeys.PRICE.create(o.price != 0 ? price(o.price) : null));
+            m.add(FieldKeys.ORDER_DESCRIPTION.create((o.side == 'S' ? "SELL " : "BUY ") + qty(o.quantity) + " " + o.type + (o.price != 0 ? " " + price(c, o.price) : "")));
+            m.add(FieldKeys.PRICE.create(o.price != 0 ? price(c, o.price) : null));
             m.add(FieldKeys.ORDER_STATUS.create(o.status));
             m.add(FieldKeys.CUM_FILL.create(o.filled));
-            m.add(FieldKeys.LAST_PRICE.create(o.filled > 0 ? price(o.avgPrice) : null));
+            m.add(FieldKeys.LAST_PRICE.create(o.filled > 0 ? price(c, o.avgPrice) : null));
             m.add(FieldKeys.CONID_EX.create(o.conidEx));
             m.add(FieldKeys.SYMBOL.create(c != null ? c.values.get(1) : null));
             m.add(FieldKeys.ACCOUNT.create(o.account));
@@ -127,12 +127,12 @@ public class OrdersTradesHandler {
             case 42: return typeName(o.type);
             case 43: return String.valueOf(o.side);
             case 44: return qty(o.quantity);
-            case 45: return o.price != 0 ? price(o.price) : null;
-            case 46: return o.auxPrice != 0 ? price(o.auxPrice) : null;
+            case 45: return o.price != 0 ? price(c, o.price) : null;
+            case 46: return o.auxPrice != 0 ? price(c, o.auxPrice) : null;
             case 47: return user;
             case 48: return qty(o.filled);
             case 49: return o.tif;
-            case 53: return o.filled > 0 ? price(o.avgPrice) : null;
+            case 53: return o.filled > 0 ? price(c, o.avgPrice) : null;
             default: return null;
         }
     }
@@ -177,15 +177,15 @@ public class OrdersTradesHandler {
         double bid = Double.parseDouble(c.values.get(3));
         double ask = Double.parseDouble(c.values.get(4));
         for (int i = 0; i < DEPTH_LEVELS; i++) {
-            level(m, 2 * i, bid - i * DEPTH_STEP, 'B', 100 * (i + 1));
-            level(m, 2 * i + 1, ask + i * DEPTH_STEP, 'S', 100 * (i + 1));
+            level(m, c, 2 * i, bid - i * DEPTH_STEP, 'B', 100 * (i + 1));
+            level(m, c, 2 * i + 1, ask + i * DEPTH_STEP, 'S', 100 * (i + 1));
         }
         return m;
     }
 
-    private static void level(BaseMessage m, int index, double price, char side, int size) {
+    private static void level(BaseMessage m, BrokerageState.Contract c, int index, double price, char side, int size) {
         m.add(FieldKeys.QUOTE_LEVEL.create(index));
-        m.add(FieldKeys.PRICE.createText(price(price)));
+        m.add(FieldKeys.PRICE.createText(price(c, price)));
         m.add(FieldKeys.SIDE.create(side));
         m.add(FieldKeys.SIZE.create(size));
     }
@@ -255,7 +255,7 @@ public class OrdersTradesHandler {
                 case 2: m.add(FieldKeys.SIDE.create(o.side)); break;
                 case 4: m.add(FieldKeys.TRADE_TIME.create(time(e.time))); break;
                 case 5: m.add(FieldKeys.SIZE_USD.create(qty(o.quantity))); break;
-                case 6: m.add(FieldKeys.LAST_PRICE.create(price(e.price))); break;
+                case 6: m.add(FieldKeys.LAST_PRICE.create(price(c, e.price))); break;
                 case 10: m.add(FieldKeys.EXCHANGE.create(c != null ? c.values.get(15) : null)); break;
                 case 11: m.add(FieldKeys.COMMISSION.create(commission)); break;
                 case 12: m.add(FieldKeys.NET_AMOUNT.create(o.side == 'S' ? amount - commission : -amount - commission)); break;
@@ -345,8 +345,9 @@ public class OrdersTradesHandler {
         return v == Math.rint(v) ? Long.toString((long) v) : Double.toString(v);
     }
 
-    private static String price(double v) {
-        return BrokerageState.Contract.format(v);
+    /** A price of the contract as its quotes have it (a currency pair's with its decimals). */
+    private static String price(BrokerageState.Contract c, double v) {
+        return c != null ? c.price(v) : BrokerageState.Contract.format(v);
     }
 
     /** The server's time form: UTC "yyyyMMdd-HH:mm:ss". */

@@ -94,4 +94,13 @@ public class TradesJobTest {
         TradeDetailsActivity turned = LoginSteps.rotate(details);
         assertTrue(LoginSteps.waitFor(() -> OrdersTradesSteps.texts(turned).containsAll(java.util.Arrays.asList("Sell", "20000", "1.08", "IDEALPRO"))));
     }
+
+    /** Issue 79.3: a EUR.USD fill at 1.0875 reads with its four decimals on the Trades tab, as the pair's quotes keep them. */
+    @Test public void aCurrencyPairsFillKeepsItsDecimals() {
+        BrokerageState state = server.state();
+        state.fill(state.addOrder("U1000001", "2001@IDEALPRO", 'B', 20000, 1.0875), 1.0875);
+        OrdersTradesActivity screen = OrdersTradesSteps.open(1);
+        String row = OrdersTradesSteps.waitForRow(screen, R.id.trades_list, "EUR.USD", "Buy", "20000", "IDEALPRO");
+        assertTrue(row, row.contains("1.0875"));
+    }
 }
