@@ -41,6 +41,7 @@ public class SubscriptionKeys {
     public static final BaseSubscription.SubscriptionKey CHART_PRICE_SELECT = new BaseSubscription.SubscriptionKey("CHART_PRICE_SELECT");
     public static final BaseSubscription.SubscriptionKey EXIT_STRATEGY = new BaseSubscription.SubscriptionKey("EXIT_STRATEGY");
     public static final BaseSubscription.SubscriptionKey SCANNER_QUOTES = new BaseSubscription.SubscriptionKey("SCANNER_QUOTES");
+    public static final BaseSubscription.SubscriptionKey QUOTES_FROM_SCANNER = new BaseSubscription.SubscriptionKey("QUOTES_FROM_SCANNER");
 
     /** The keys of the quotes pages registered so far. */
     public static final Set<BaseSubscription.SubscriptionKey> keys = new LinkedHashSet<>();

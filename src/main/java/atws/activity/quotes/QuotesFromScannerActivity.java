@@ -2,25 +2,20 @@ package atws.activity.quotes;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import atws.activity.base.BaseActivity;
-import atws.app.R;
+import atws.activity.scanners.ScannerActivity;
+import atws.app.SubscriptionKeys;
+import atws.shared.activity.base.BaseSubscription.SubscriptionKey;
+import chart.ChartLegend;
 import model.ActivityModel;
 import scanners.Scanner;
 
 /**
- * Shows the instruments that a scanner returned.
+ * Shows the instruments that a scanner returned, with their quotes, in the scanner's order.
  */
-public class QuotesFromScannerActivity extends BaseActivity {
-    private static final String NAME = "atws.quotes.scanner.name";
-    private static final String ROWS = "atws.quotes.scanner.rows";
+public class QuotesFromScannerActivity extends ScannerActivity {
     private static final String VIEWER_ONLY = "atws.quotes.scanner.viewerOnly";
 
     /**
@@ -31,23 +26,17 @@ public class QuotesFromScannerActivity extends BaseActivity {
         if (models == null || models.isEmpty()) {
             return null;
         }
-        ArrayList<String> rows = new ArrayList<>();
-        for (ActivityModel model : models) {
-            rows.add(String.valueOf(model));
-        }
-        Intent intent = new Intent(activity, QuotesFromScannerActivity.class);
-        intent.putExtra(NAME, scanner.getName());
-        intent.putStringArrayListExtra(ROWS, rows);
-        intent.putExtra(VIEWER_ONLY, viewerOnly);
-        return intent;
+        return createIntent(activity, new ChartLegend(scanner.getId(), scanner.getName(), null), models)
+                .setClass(activity, QuotesFromScannerActivity.class).putExtra(VIEWER_ONLY, viewerOnly);
     }
 
     @Override
-    protected void onCreateGuarded(Bundle savedInstanceState) {
-        setContentView(R.layout.quotes_list_screen);
-        ((TextView) findViewById(R.id.list_title)).setText(getIntent().getStringExtra(NAME));
-        List<String> rows = getIntent().getStringArrayListExtra(ROWS);
-        ((ListView) findViewById(R.id.list_view)).setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
-                rows == null ? new ArrayList<String>() : rows));
+    protected boolean viewerOnly() {
+        return getIntent().getBooleanExtra(VIEWER_ONLY, false);
+    }
+
+    @Override
+    protected SubscriptionKey quotesKey() {
+        return SubscriptionKeys.QUOTES_FROM_SCANNER;
     }
 }

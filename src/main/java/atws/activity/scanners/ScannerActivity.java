@@ -9,13 +9,19 @@ import android.widget.TextView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
 import atws.activity.base.BaseActivity;
 import atws.app.R;
 import atws.app.SubscriptionKeys;
+import atws.shared.activity.base.BaseSubscription.SubscriptionKey;
 import atws.shared.activity.scanners.ScannerQuotesHost;
 import atws.shared.activity.scanners.ScannerQuotesModel;
 import atws.shared.activity.scanners.ScannerQuotesSource;
 import chart.ChartLegend;
+import model.ActivityModel;
 import utils.AppLog;
 
 /**
@@ -25,6 +31,7 @@ public class ScannerActivity extends BaseActivity implements ScannerQuotesHost {
     private static final String ID = "atws.scanner.id";
     private static final String NAME = "atws.scanner.name";
     private static final String PARAMS = "atws.scanner.params";
+    private static final String FOUND = "atws.scanner.found";
     private ListView m_list;
     private ScannerQuotesView m_table;
 
@@ -33,25 +40,57 @@ public class ScannerActivity extends BaseActivity implements ScannerQuotesHost {
                 .putExtra(PARAMS, scanner.getParams());
     }
 
+    /** The results of a scanner that has already run: the contracts it found, in its order. */
+    public static Intent createIntent(Context context, ChartLegend scanner, List<ActivityModel> found) {
+        ArrayList<String> rows = new ArrayList<>();
+        for (ActivityModel model : found) {
+            rows.add(model.getConidExchange());
+        }
+        return createIntent(context, scanner).putStringArrayListExtra(FOUND, rows);
+    }
+
     @Override
     protected void onCreateGuarded(Bundle savedInstanceState) {
         setContentView(R.layout.quotes_list_screen);
         String name = getIntent().getStringExtra(NAME);
-        ((TextView) findViewById(R.id.list_title)).setText(AppLog.isNotEmpty(name) ? name : getString(R.string.SCANNERS));
+        String title = AppLog.isNotEmpty(name) ? name : getString(R.string.SCANNERS);
+        ((TextView) findViewById(R.id.list_title)).setText(title);
+        setTitle(title);
         m_list = (ListView) findViewById(R.id.list_view);
         m_list.setEmptyView(findViewById(R.id.list_empty));
-        m_list.setOnItemClickListener((parent, view, position, id) -> {
-            m_table.getLogic().selectItem(position, m_table.getRows());
-            m_table.refreshTable();
-        });
+        if (!viewerOnly()) {
+            m_list.setOnItemClickListener((parent, view, position, id) -> {
+                m_table.getLogic().selectItem(position, m_table.getRows());
+                m_table.refreshTable();
+            });
+        }
+    }
+
+    /** A page only to look at: its rows take no taps. */
+    protected boolean viewerOnly() {
+        return false;
+    }
+
+    /** Where this screen's controller is kept. */
+    protected SubscriptionKey quotesKey() {
+        return SubscriptionKeys.SCANNER_QUOTES;
     }
 
     /** The controller of this scanner's results (a new one for another scanner). */
     @Override
     protected ScannerQuotesController getSubscription() {
-        ScannerQuotesController controller = (ScannerQuotesController) locateSubscription(SubscriptionKeys.SCANNER_QUOTES);
+        ScannerQuotesController controller = (ScannerQuotesController) locateSubscription(quotesKey());
         String id = getIntent().getStringExtra(ID);
-        if (controller == null || !AppLog.areEqual(id, controller.getModel().scanner().getId())) {
+        List<String> rows = getIntent().getStringArrayListExtra(FOUND);
+        List<ActivityModel> found = null;
+        if (rows != null) {
+            found = new ArrayList<>();
+            for (String row : rows) {
+                found.add(new ActivityModel(row));
+            }
+        }
+        if (controller == null || !AppLog.areEqual(id, controller.getModel().scanner().getId())
+                || !Objects.equals(found, controller.getModel().found())) {
             ChartLegend scanner;
             try {
                 String params = getIntent().getStringExtra(PARAMS);
@@ -59,8 +98,8 @@ public class ScannerActivity extends BaseActivity implements ScannerQuotesHost {
             } catch (JSONException e) {
                 scanner = new ChartLegend(id, getIntent().getStringExtra(NAME), null);
             }
-            ScannerQuotesModel model = new ScannerQuotesModel(scanner);
-            controller = new ScannerQuotesController(model, SubscriptionKeys.SCANNER_QUOTES);
+            ScannerQuotesModel model = new ScannerQuotesModel(scanner, found);
+            controller = new ScannerQuotesController(model, quotesKey());
             model.setSource(controller);
         }
         return controller;

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -25,7 +29,9 @@ import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
 import atws.activity.quotes.QuoteSteps;
 import atws.activity.quotes.QuotesActivity;
+import atws.activity.quotes.QuotesFromScannerActivity;
 import atws.activity.quotes.edit.QuoteTabEditActivity;
+import atws.activity.selectcontract.SearchSteps;
 import atws.activity.webdrv.WebAppSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
@@ -218,5 +224,48 @@ public class LibrariesJobTest {
         LoginSteps.back(library, again);
         QuoteSteps.openTab(again, "Top % Gainers");
         assertTrue("" + QuoteSteps.rows(again), QuoteSteps.waitForCell(again, "DELTA", "5.26%"));
+    }
+
+    @Test public void aScannerRunFromTheLibraryShowsItsStocksQuotesInItsOrder() throws Exception {
+        // cloud scanners (ALLOW_CCP_SCANNERS) that the user may run (MCSCAN); BETA is down 9%
+        server.state().setAllowedFeatures(new java.math.BigInteger(server.state().allowedFeatures()).setBit(65).setBit(29).toString());
+        server.state().contract("1002@SMART").setPrices(46.38, 46.42, 46.40, 51.00);
+        QuotesActivity main = NavSteps.mainScreen();
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, main.getString(R.string.NEW_SCANNER));
+        ScannersWebAppActivity library = (ScannersWebAppActivity) NavSteps.opened(main);
+        WebAppSteps.send(WebAppSteps.webView(library), "{\"action\":\"run_scanner\",\"data\":{\"id\":\"top_losers\",\"name\":\"Top % Losers\",\"read_only\":true,\"requestID\":\"1\"}}");
+        QuotesFromScannerActivity losers = LoginSteps.waitForActivity(library, QuotesFromScannerActivity.class);
+        assertEquals("Top % Losers", ((TextView) losers.getTwsToolbar().getTitleView()).getText().toString());
+        // each stock found by its symbol and last price, the biggest loser first
+        ListView list = losers.findViewById(R.id.list_view);
+        assertTrue("" + rows(list), LoginSteps.waitFor(() -> rows(list).size() == 5 && rows(list).get(0).equals(Arrays.asList("BETA", "46.40 -4.60"))));
+        assertEquals(Arrays.asList("BETA", "GAMMA", "ZETA", "ALPHA", "DELTA"), rows(list).stream().map(r -> r.get(0)).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("ALPHA", "100.00 1.50"), rows(list).get(3));
+        // read-only: a row takes no tap
+        assertFalse(list.performItemClick(null, 0, 0));
+        // after a turn, the stand-in's price move shows
+        ListView turned = LoginSteps.rotate(losers).findViewById(R.id.list_view);
+        WatchlistHandler.of(server).setQuote("1002@SMART", 45.98, 46.02, 46.00);
+        assertTrue("" + rows(turned), LoginSteps.waitFor(() -> rows(turned).size() == 5 && rows(turned).get(0).equals(Arrays.asList("BETA", "46.00 -5.00"))));
+
+        // back on the library, Top % Gainers: its own page, the biggest gainer first
+        losers.finish();
+        LoginSteps.back(losers, library);
+        WebAppSteps.send(WebAppSteps.webView(library), "{\"action\":\"run_scanner\",\"data\":{\"id\":\"top_gainers\",\"name\":\"Top % Gainers\",\"read_only\":true,\"requestID\":\"2\"}}");
+        QuotesFromScannerActivity gainers = LoginSteps.waitForActivity(library, QuotesFromScannerActivity.class);
+        assertEquals("Top % Gainers", ((TextView) gainers.getTwsToolbar().getTitleView()).getText().toString());
+        ListView again = gainers.findViewById(R.id.list_view);
+        assertTrue("" + rows(again), LoginSteps.waitFor(() -> rows(again).size() == 5 && rows(again).get(0).equals(Arrays.asList("DELTA", "10.00 0.50"))));
+        assertEquals(Arrays.asList("DELTA", "ALPHA", "ZETA", "GAMMA", "BETA"), rows(again).stream().map(r -> r.get(0)).collect(Collectors.toList()));
+    }
+
+    /** The texts of each row of the list, in its order. */
+    private static List<List<String>> rows(ListView list) {
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            rows.add(new ArrayList<>(SearchSteps.texts(list.getAdapter().getView(i, null, list))));
+        }
+        return rows;
     }
 }

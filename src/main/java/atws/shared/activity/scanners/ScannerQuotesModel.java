@@ -58,6 +58,7 @@ public class ScannerQuotesModel {
     }
 
     private final ChartLegend m_scanner;
+    private final List<ActivityModel> m_found;
     private final StudyGroup m_studyGroup = new StudyGroup();
     private final List<OrderRowModel> m_rows = new CopyOnWriteArrayList<>();
     private volatile ScannerQuotesSource m_source;
@@ -65,7 +66,17 @@ public class ScannerQuotesModel {
     private volatile boolean m_subscribed;
 
     public ScannerQuotesModel(ChartLegend scanner) {
+        this(scanner, null);
+    }
+
+    /** found: what the scanner found when it ran already (shown as it is), or null to run it here. */
+    public ScannerQuotesModel(ChartLegend scanner, List<ActivityModel> found) {
         m_scanner = scanner;
+        m_found = found;
+    }
+
+    public List<ActivityModel> found() {
+        return m_found;
     }
 
     public ChartLegend scanner() {
@@ -91,7 +102,7 @@ public class ScannerQuotesModel {
 
     public void subscribe() {
         m_subscribed = true;
-        Control.getInstance().requestScanner(m_scanner, new ScannerCallback() {
+        ScannerCallback results = new ScannerCallback() {
             @Override
             public void onSuccess(List<ActivityModel> models) {
                 List<OrderRowModel> rows = new ArrayList<>();
@@ -116,7 +127,12 @@ public class ScannerQuotesModel {
                     source.onFailed(reasons);
                 }
             }
-        });
+        };
+        if (m_found != null) {
+            results.onSuccess(m_found);
+        } else {
+            Control.getInstance().requestScanner(m_scanner, results);
+        }
     }
 
     public void unsubscribe() {
