@@ -254,6 +254,7 @@ public class BrokerageState {
         addDerivative("3000", new Contract("3002@CME", "ES", "JUN 18 '26", "FUT", "CME", 5060, 5060.5, 5060.25, 5050));
         addDerivative("3000", new Contract("3003@CME", "ES", "SEP 18 '26", "FUT", "CME", 5110, 5110.5, 5110.25, 5100));
         addDerivative("3000", new Contract("3004@CME", "ES", "MAR 20 '26 5000 Call", "FOP", "CME", 80, 81, 80.5, 79));
+        addContract(bond("6001@SMART", "NAUT", "Nautilus Shipping 4.5% 2031", 4.5, 2, java.time.LocalDate.of(2031, 6, 15), 97.8, 98.2, 98.0, 97.5));
         addDerivative("1001", new Contract("4001@SMART", "ALPHA", "MAR 20 '26 100 Call", "OPT", "SMART", 4.9, 5.1, 5.0, 4.8));
         addDerivative("1001", new Contract("4002@SMART", "ALPHA", "MAR 20 '26 105 Call", "OPT", "SMART", 2.4, 2.6, 2.5, 2.3));
         addDerivative("1001", new Contract("4003@SMART", "ALPHA", "MAR 20 '26 95 Put", "OPT", "SMART", 1.9, 2.1, 2.0, 2.2));
@@ -303,6 +304,31 @@ public class BrokerageState {
         }
     }
 
+    /**
+     * A bond: its coupon (% of the face value of 100 a year, paid so many times a year), its maturity and the next coupon's
+     * date (field 77 to 80), and its yields to maturity at the last, bid and ask prices (33 to 35), each from the price.
+     */
+    static Contract bond(String conidEx, String symbol, String description, double coupon, int perYear, java.time.LocalDate maturity,
+                         double bid, double ask, double last, double close) {
+        Contract c = new Contract(conidEx, symbol, description, "BOND", conidEx.substring(conidEx.indexOf('@') + 1), bid, ask, last, close);
+        java.time.LocalDate next = maturity;
+        while (next.minusMonths(12 / perYear).isAfter(java.time.LocalDate.now())) {
+            next = next.minusMonths(12 / perYear);
+        }
+        c.values.put(77, Contract.format(coupon) + "%");
+        c.values.put(78, String.valueOf(perYear));
+        c.values.put(79, next.toString());
+        c.values.put(80, maturity.toString());
+        double years = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.now(), maturity) / 365.25;
+        int[] fields = {33, 34, 35};
+        double[] prices = {last, bid, ask};
+        for (int i = 0; i < fields.length; i++) {
+            // the usual approximation of the yield to maturity: the coupon and the gain to par a year, over the mean of price and par
+            c.values.put(fields[i], Contract.format((coupon + (100 - prices[i]) / years) * 100 / ((100 + prices[i]) / 2)) + "%");
+        }
+        return c;
+    }
+
     /** All contracts, in the order they were added. */
     public synchronized List<Contract> contracts() {
         return new ArrayList<Contract>(m_contracts.values());
@@ -313,7 +339,7 @@ public class BrokerageState {
         if (conidEx == null) {
             return null;
         }
-        if (conidEx.contains("/") && conidEx.contains("@")) {
+        if (conidEx.contains("/")) {
             return combo(conidEx);
         }
         Contract c = m_contracts.get(conidEx);
@@ -328,7 +354,8 @@ public class BrokerageState {
     }
 
     /**
-     * A combo "conid/ratio;conid/ratio@exchange" (the option chain's, a future's spread) as one contract, from its legs' quotes
+     * A combo "conid/ratio;conid/ratio@exchange" (the option chain's, a future's spread; without "@exchange": at its first
+     * leg's exchange) as one contract, with its legs ("Buy 1 ALPHA STK<br>Sell 1 BETA STK") and their count, from its legs' quotes
      * as they are now: its bid sells the bought legs at their bid and buys back the sold ones at their ask, its ask the other
      * way, its last and close are the legs' summed by ratio; null when a leg is unknown.
      */
@@ -336,7 +363,8 @@ public class BrokerageState {
         Map<Contract, Integer> legs = new LinkedHashMap<Contract, Integer>();
         double bid = 0, ask = 0, last = 0, close = 0;
         StringBuilder name = new StringBuilder();
-        for (String leg : conidEx.substring(0, conidEx.indexOf('@')).split(";")) {
+        StringBuilder legsText = new StringBuilder();
+        for (String leg : (conidEx.contains("@") ? conidEx.substring(0, conidEx.indexOf('@')) : conidEx).split(";")) {
             Contract c = contract(leg.substring(0, leg.indexOf('/')));
             if (c == null) {
                 return null;
@@ -348,10 +376,15 @@ public class BrokerageState {
             last += ratio * c.last();
             close += ratio * Double.parseDouble(c.values.get(13));
             name.append(name.length() > 0 ? ", " : "").append(ratio > 0 ? "+" : "").append(ratio).append(' ').append(c.values.get(21));
+            legsText.append(legsText.length() > 0 ? "<br>" : "").append(ratio > 0 ? "Buy " : "Sell ").append(Math.abs(ratio)).append(' ')
+                    .append(c.values.get(1)).append(' ').append(c.values.get(20));
         }
         Contract first = legs.keySet().iterator().next();
-        Contract combo = new Contract(conidEx, first.values.get(1), name.toString(), "BAG", conidEx.substring(conidEx.indexOf('@') + 1), bid, ask, last, close);
+        String exchange = conidEx.contains("@") ? conidEx.substring(conidEx.indexOf('@') + 1) : first.values.get(15);
+        Contract combo = new Contract(conidEx.contains("@") ? conidEx : conidEx + "@" + exchange, first.values.get(1), name.toString(), "BAG", exchange, bid, ask, last, close);
         combo.legs = legs;
+        combo.values.put(39, legsText.toString());
+        combo.values.put(60, String.valueOf(legs.size()));
         return combo;
     }
 

@@ -112,6 +112,11 @@ public final class ColumnIds {
     public static final int TOTAL_REALIZED_PNL = 75;
     /** The prior day's close. */
     public static final int PRIOR_CLOSE = 76;
+    /** A bond's coupon (a year), the coupons a year, the next coupon's date and its maturity. */
+    public static final int COUPON = 77;
+    public static final int COUPON_FREQUENCY = 78;
+    public static final int NEXT_COUPON = 79;
+    public static final int MATURITY = 80;
 
     /** The order ticket's record columns (its quote, contract and position), and a bond's yields and report. */
     public static final int COLUMN_W = SYMBOL;

@@ -54,6 +54,7 @@ public class OrderRecord {
     private volatile String m_legsPosition;
     private volatile long m_snapshotTime;
     private volatile TickType m_lastTick = TickType.NONE;
+    private volatile String m_knownSecType;
 
     public OrderRecord(ActivityModel model, String key) {
         m_model = model;
@@ -378,7 +379,15 @@ public class OrderRecord {
     }
 
     public String getSecType() {
-        return getFieldText(ColumnIds.SEC_TYPE);
+        String secType = getFieldText(ColumnIds.SEC_TYPE);
+        return secType != null ? secType : m_knownSecType;
+    }
+
+    /** The sec type as the screen's caller knew it (a position's, a search's), until the server's values tell it. */
+    public void setSecTypeIfUnknown(String secType) {
+        if (m_knownSecType == null) {
+            m_knownSecType = secType;
+        }
     }
 
     public ContractInfo getContract() {

@@ -8,10 +8,10 @@ import atws.shared.resources.ResourceStrings;
 import contract.ContractInfo2;
 
 /**
- * A bond section of contract details: the bond's coupons, shown by the bond web app once activated.
+ * A bond section of contract details: the bond's coupon, coupons a year and the next coupon's date.
  */
 public class BondCouponSection extends ContractDetailsPanel {
     public BondCouponSection(ViewGroup container, ContractDetailsHost host, ContractInfo2 contractInfo) {
-        super(PersistentAccess.BONDS.id() + ".BondCouponSection", container, host, contractInfo, R.layout.fund_description, ResourceStrings.getString(R.string.CD_BOND_COUPONS));
+        super(PersistentAccess.BONDS.id() + ".BondCouponSection", container, host, contractInfo, ContractDetailsConfig.BOND_COUPONS, ResourceStrings.getString(R.string.CD_BOND_COUPONS));
     }
 }

@@ -8,10 +8,10 @@ import atws.shared.resources.ResourceStrings;
 import contract.ContractInfo2;
 
 /**
- * A bond section of contract details: the bond's details, shown by the bond web app once activated.
+ * A bond section of contract details: the bond's description, maturity, exchange, currency and id.
  */
 public class BondDetailsSection extends ContractDetailsPanel {
     public BondDetailsSection(ViewGroup container, ContractDetailsHost host, ContractInfo2 contractInfo) {
-        super(PersistentAccess.BONDS.id() + ".BondDetailsSection", container, host, contractInfo, R.layout.fund_description, ResourceStrings.getString(R.string.BOND_DETAILS));
+        super(PersistentAccess.BONDS.id() + ".BondDetailsSection", container, host, contractInfo, ContractDetailsConfig.BOND_DETAILS, ResourceStrings.getString(R.string.BOND_DETAILS));
     }
 }

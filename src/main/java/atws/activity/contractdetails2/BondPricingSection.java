@@ -8,10 +8,10 @@ import atws.shared.resources.ResourceStrings;
 import contract.ContractInfo2;
 
 /**
- * A bond section of contract details: the bond's prices and yields, shown by the bond web app once activated.
+ * A bond section of contract details: the bond's yields to maturity at its last, bid and ask prices.
  */
 public class BondPricingSection extends ContractDetailsPanel {
     public BondPricingSection(ViewGroup container, ContractDetailsHost host, ContractInfo2 contractInfo) {
-        super(PersistentAccess.BONDS.id() + ".BondPricingSection", container, host, contractInfo, R.layout.fund_description, ResourceStrings.getString(R.string.CD_BOND_PRICING));
+        super(PersistentAccess.BONDS.id() + ".BondPricingSection", container, host, contractInfo, ContractDetailsConfig.BOND_PRICING, ResourceStrings.getString(R.string.CD_BOND_PRICING));
     }
 }

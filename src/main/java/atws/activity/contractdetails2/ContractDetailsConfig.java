@@ -16,7 +16,14 @@ public enum ContractDetailsConfig {
     OVERVIEW(new int[]{R.string.CD_DESCRIPTION, R.string.CD_SEC_TYPE, R.string.EXCHANGE, R.string.CD_CURRENCY, R.string.CD_CONID},
             new int[]{ColumnIds.DESCRIPTION, ColumnIds.SEC_TYPE, ColumnIds.EXCHANGE, ColumnIds.CURRENCY, ColumnIds.CONTRACT_ID}),
     /** The underlying section of the contract details screen. */
-    UNDERLYING(new int[]{R.string.CD_SYMBOL, R.string.EXCHANGE}, new int[]{ColumnIds.SYMBOL, ColumnIds.EXCHANGE});
+    UNDERLYING(new int[]{R.string.CD_SYMBOL, R.string.EXCHANGE}, new int[]{ColumnIds.SYMBOL, ColumnIds.EXCHANGE}),
+    /** A bond's sections of the contract details screen: its details, its coupons, its prices and yields. */
+    BOND_DETAILS(new int[]{R.string.CD_DESCRIPTION, R.string.CD_MATURITY, R.string.EXCHANGE, R.string.CD_CURRENCY, R.string.CD_CONID},
+            new int[]{ColumnIds.DESCRIPTION, ColumnIds.MATURITY, ColumnIds.EXCHANGE, ColumnIds.CURRENCY, ColumnIds.CONTRACT_ID}),
+    BOND_COUPONS(new int[]{R.string.CD_COUPON, R.string.CD_COUPON_FREQUENCY, R.string.CD_NEXT_COUPON},
+            new int[]{ColumnIds.COUPON, ColumnIds.COUPON_FREQUENCY, ColumnIds.NEXT_COUPON}),
+    BOND_PRICING(new int[]{R.string.CD_YIELD, R.string.CD_BID_YIELD, R.string.CD_ASK_YIELD},
+            new int[]{ColumnIds.LAST_YIELD, ColumnIds.BID_YIELD, ColumnIds.ASK_YIELD});
 
     private final int[] m_labels;
     private final int[] m_columns;

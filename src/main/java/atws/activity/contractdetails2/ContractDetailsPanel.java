@@ -44,6 +44,12 @@ public class ContractDetailsPanel extends RegularPortfolioAdapter {
         addRows((ViewGroup) getContentView(), config);
     }
 
+    /** A section of its own id and title listing the config's details (a bond's). */
+    protected ContractDetailsPanel(String id, ViewGroup container, ContractDetailsHost host, ContractInfo2 contractInfo, ContractDetailsConfig config, String title) {
+        super(id, container, host, contractInfo, R.layout.contract_details_panel, PersistentAccess.BONDS.expandedState(), title);
+        addRows((ViewGroup) getContentView(), config);
+    }
+
     public ContractDetailsPanel(String id, ViewGroup container, ContractDetailsHost host, ContractInfo2 contractInfo, int layoutId, boolean expanded) {
         super(id, container, host, contractInfo, layoutId, expanded);
         setTableVisible(false);

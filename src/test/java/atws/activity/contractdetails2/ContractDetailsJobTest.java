@@ -248,4 +248,69 @@ public class ContractDetailsJobTest {
         NewsDetailsActivity story = LoginSteps.next(details, NewsDetailsActivity.class);
         assertTrue(LoginSteps.waitFor(() -> "Alpha opens a new plant".equals(((TextView) story.findViewById(R.id.news_title)).getText().toString())));
     }
+
+    /** From the portfolio (its user logged in as the program starts), the details of the position's row that shows the text. */
+    static ContractDetailsActivity2 fromPortfolio(atws.activity.portfolio.PortfolioActivity portfolio, String text) {
+        assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains(text)));
+        View row = atws.activity.quotes.QuoteSteps.cell(portfolio.getRecyclerView(), text, text);
+        while (row.getParent() != portfolio.getRecyclerView()) {
+            row = (View) row.getParent();
+        }
+        atws.activity.quotes.QuoteSteps.clickable(row).performClick();
+        LoginSteps.idle();
+        return (ContractDetailsActivity2) LoginSteps.next(portfolio, screen());
+    }
+
+    /** The section with this title shows: the user taps its header to expand it. */
+    private static void expand(Activity details, int title) {
+        SearchSteps.waitForText(details, R.id.sections_container, details.getString(title));
+        SearchSteps.tap(details.findViewById(R.id.sections_container), details.getString(title));
+    }
+
+    /** Issue 78.1: ruth's BETA (40 held) from her portfolio: its details list Related Positions, her BETA. */
+    @Test public void aHeldStocksDetailsListItsRelatedPositions() {
+        ContractDetailsActivity2 details = fromPortfolio(PortfolioSteps.ruthsPortfolio(), "Beta Foods");
+        expand(details, R.string.CD_RELATED_POSITIONS);
+        SearchSteps.waitForText(details, R.id.sections_container, "BETA Beta Foods|40.00");
+    }
+
+    /** Issue 78.1: alice's ALPHA 100 call from her portfolio: its details show its Underlying and the related positions. */
+    @Test public void anOptionsDetailsShowItsUnderlyingAndRelatedPositions() {
+        String call = java.time.format.DateTimeFormatter.ofPattern("MMM dd ''yy", java.util.Locale.US)
+                .format(java.time.LocalDate.now().plusDays(5)).toUpperCase(java.util.Locale.US) + " 100 Call";
+        atws.activity.portfolio.PortfolioActivity portfolio = PortfolioSteps.fromDrawer(atws.activity.menu.NavSteps.mainScreen(), "Portfolio",
+                atws.activity.portfolio.PortfolioActivity.class);
+        ContractDetailsActivity2 details = fromPortfolio(portfolio, "ALPHA " + call);
+        expand(details, R.string.CD_UNDERLYING);
+        expand(details, R.string.CD_RELATED_POSITIONS);
+        SearchSteps.waitForText(details, R.id.sections_container, "ALPHA Alpha Industries|100.00");
+        String shown = sections(details);
+        assertTrue(shown, shown.contains(details.getString(R.string.CD_UNDERLYING) + "|Symbol|ALPHA"));
+        assertTrue(shown, shown.contains("ALPHA " + call + "|2.00") && shown.contains("|3.00") && !shown.contains("Beta Foods"));
+    }
+
+    /** Issue 78.2: ruth's ALPHA/BETA spread from her portfolio: Legs lists its two legs with their ratios; no News. */
+    @Test public void aSpreadsDetailsListItsLegsAndNoNews() {
+        ContractDetailsActivity2 details = fromPortfolio(PortfolioSteps.ruthsPortfolio(), "+1 Alpha Industries, -1 Beta Foods");
+        SearchSteps.waitForText(details, R.id.legs_details_description, "Sell|1|BETA");
+        assertEquals("Buy|1|ALPHA|STK|Sell|1|BETA|STK", String.join("|", SearchSteps.texts(details.findViewById(R.id.legs_details_description))));
+        assertTrue(sections(details), sections(details).contains("Contract ID|1001/1;1002/-1"));
+        assertFalse(sections(details), sections(details).contains(details.getString(R.string.CD_NEWS)));
+    }
+
+    /** Issue 78.3: NAUT, a bond: its details show Bond Details, Coupons and Pricing with the stand-in's values. */
+    @Test public void aBondsDetailsShowItsThreeSections() {
+        QueryContractActivity search = SearchSteps.fromToolbar();
+        SearchSteps.type(search, "NAU");
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "NAUT");
+        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), "NAUT");
+        Activity details = LoginSteps.waitForActivity(search, screen());
+        BrokerageState.Contract naut = server.state().contract("6001@SMART");
+        SearchSteps.waitForText(details, R.id.sections_container, "Ask Yield|" + naut.values.get(35));
+        String shown = sections(details);
+        for (String part : new String[] {"Bond Details|", "Maturity|" + naut.values.get(80), "Coupons|", "Coupon|4.50%",
+                "Pricing|", "Bid Yield|" + naut.values.get(34)}) {
+            assertTrue(part + " not in " + shown, shown.contains(part));
+        }
+    }
 }

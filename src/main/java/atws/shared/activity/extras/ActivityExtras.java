@@ -105,9 +105,11 @@ public class ActivityExtras implements Parcelable {
         return m_searchItem;
     }
 
-    /** The market data record of the contract. */
+    /** The market data record of the contract; one with no values yet has the extras' sec type (the screen builds its sections by it). */
     public app.control.OrderRecord record() {
-        return app.control.Control.getInstance().findContractByConid(m_conidExchange);
+        app.control.OrderRecord record = app.control.Control.getInstance().findContractByConid(m_conidExchange);
+        record.setSecTypeIfUnknown(getSecType());
+        return record;
     }
 
     public ColumnRow getRecordData() {
