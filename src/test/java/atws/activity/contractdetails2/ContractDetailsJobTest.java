@@ -267,11 +267,15 @@ public class ContractDetailsJobTest {
         SearchSteps.tap(details.findViewById(R.id.sections_container), details.getString(title));
     }
 
-    /** Issue 78.1: ruth's BETA (40 held) from her portfolio: its details list Related Positions, her BETA. */
+    /** Issue 78.1: ruth's BETA (40 held) from her portfolio: its details list Related Positions, her BETA, also turned and as it changes. */
     @Test public void aHeldStocksDetailsListItsRelatedPositions() {
         ContractDetailsActivity2 details = fromPortfolio(PortfolioSteps.ruthsPortfolio(), "Beta Foods");
         expand(details, R.string.CD_RELATED_POSITIONS);
         SearchSteps.waitForText(details, R.id.sections_container, "BETA Beta Foods|40.00");
+        // turned, the screen lists them again, and follows the position
+        ContractDetailsActivity2 turned = LoginSteps.rotate(details);
+        server.state().setPosition("U5200001", "1002@SMART", 45, 45);
+        SearchSteps.waitForText(turned, R.id.sections_container, "BETA Beta Foods|45.00");
     }
 
     /** Issue 78.1: alice's ALPHA 100 call from her portfolio: its details show its Underlying and the related positions. */
