@@ -32,6 +32,7 @@ public class RelatedPositionsSection extends RegularPortfolioAdapter {
     @Override
     protected void initViews() {
         m_adapter = new RelatedPositionsAdapter(getHost().activity());
+        setTableVisible(false); // shown once there are positions to list
     }
 
     public RelatedPositionsAdapter tableModelAdapter() {
@@ -56,6 +57,7 @@ public class RelatedPositionsSection extends RegularPortfolioAdapter {
             for (int i = 0; i < m_adapter.getCount(); i++) {
                 rows.addView(m_adapter.getView(i, null, rows));
             }
+            setTableVisible(m_adapter.getCount() > 0);
         }
     }
 
