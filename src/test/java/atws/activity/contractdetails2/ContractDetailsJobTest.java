@@ -267,15 +267,15 @@ public class ContractDetailsJobTest {
         SearchSteps.tap(details.findViewById(R.id.sections_container), details.getString(title));
     }
 
-    /** Issue 78.1: ruth's BETA (40 held) from her portfolio: its details list Related Positions, her BETA, also turned and as it changes. */
+    /** Issue 78.1: ruth's BETA (40 held, less the spread's 6 while Combo Positions is off) from her portfolio: its details list Related Positions, her BETA, also turned and as it changes. */
     @Test public void aHeldStocksDetailsListItsRelatedPositions() {
         ContractDetailsActivity2 details = fromPortfolio(PortfolioSteps.ruthsPortfolio(), "Beta Foods");
         expand(details, R.string.CD_RELATED_POSITIONS);
-        SearchSteps.waitForText(details, R.id.sections_container, "BETA Beta Foods|40.00");
+        SearchSteps.waitForText(details, R.id.sections_container, "BETA Beta Foods|34.00");
         // turned, the screen lists them again, and follows the position
         ContractDetailsActivity2 turned = LoginSteps.rotate(details);
         server.state().setPosition("U5200001", "1002@SMART", 45, 45);
-        SearchSteps.waitForText(turned, R.id.sections_container, "BETA Beta Foods|45.00");
+        SearchSteps.waitForText(turned, R.id.sections_container, "BETA Beta Foods|39.00");
     }
 
     /** Issue 78.1: alice's ALPHA 100 call from her portfolio: its details show its Underlying and the related positions. */
@@ -293,9 +293,9 @@ public class ContractDetailsJobTest {
         assertTrue(shown, shown.contains("ALPHA " + call + "|2.00") && shown.contains("|3.00") && !shown.contains("Beta Foods"));
     }
 
-    /** Issue 78.2: ruth's ALPHA/BETA spread from her portfolio: Legs lists its two legs with their ratios; no News. */
+    /** Issue 78.2: ruth's ALPHA/BETA spread from her portfolio (Combo Positions ticked): Legs lists its two legs with their ratios; no News. */
     @Test public void aSpreadsDetailsListItsLegsAndNoNews() {
-        ContractDetailsActivity2 details = fromPortfolio(PortfolioSteps.ruthsPortfolio(), "+1 Alpha Industries, -1 Beta Foods");
+        ContractDetailsActivity2 details = fromPortfolio(PortfolioSteps.comboPositions(PortfolioSteps.ruthsPortfolio()), "+1 Alpha Industries, -1 Beta Foods");
         SearchSteps.waitForText(details, R.id.legs_details_description, "Sell|1|BETA");
         assertEquals("Buy|1|ALPHA|STK|Sell|1|BETA|STK", String.join("|", SearchSteps.texts(details.findViewById(R.id.legs_details_description))));
         assertTrue(sections(details), sections(details).contains("Contract ID|1001/1;1002/-1"));
