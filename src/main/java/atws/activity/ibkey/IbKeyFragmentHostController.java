@@ -8,9 +8,12 @@ import com.ib.ibkey.model.IbKeyInfo;
 
 /**
  * Controller of a screen that shows one fragment. The fragment gets the controller's arguments and
- * is set up again after the activity is recreated.
+ * is set up again after the activity is recreated. The fragment goes into the container under its own
+ * tag, so a rebuilt screen finds it whatever is shown over it (the PIN entry, an alert).
  */
 public abstract class IbKeyFragmentHostController<F extends Fragment, M extends IbKeyInfo> extends IbKeyFragmentController<M> {
+    private static final String FRAGMENT_TAG = "host";
+
     private F m_fragment;
 
     protected IbKeyFragmentHostController(Bundle savedState, IbKeyActivity activity, int containerId) {
@@ -20,7 +23,7 @@ public abstract class IbKeyFragmentHostController<F extends Fragment, M extends 
     @SuppressWarnings("unchecked")
     protected IbKeyFragmentHostController(Bundle savedState, IbKeyActivity activity, int containerId, Bundle arguments) {
         super(savedState, activity, containerId, arguments);
-        Fragment restored = savedState == null ? null : getFragmentManager().findFragmentById(containerId);
+        Fragment restored = savedState == null ? null : getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
         if (restored != null) {
             m_fragment = (F) restored;
         } else {
@@ -40,10 +43,10 @@ public abstract class IbKeyFragmentHostController<F extends Fragment, M extends 
         return createFragment();
     }
 
-    /** Puts the fragment into the screen's container, where a rebuilt screen's is already. */
+    /** Puts the fragment into the screen's container, where a rebuilt screen's is already (or on its back stack). */
     protected void attachFragment(Fragment fragment, Bundle arguments) {
-        if (!fragment.isAdded()) {
-            getFragmentManager().beginTransaction().replace(getContainerId(), fragment).commitAllowingStateLoss();
+        if (getFragmentManager().findFragmentByTag(FRAGMENT_TAG) != fragment) {
+            getFragmentManager().beginTransaction().replace(getContainerId(), fragment, FRAGMENT_TAG).commitAllowingStateLoss();
         }
     }
 

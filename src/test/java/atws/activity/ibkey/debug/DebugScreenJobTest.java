@@ -67,6 +67,30 @@ public class DebugScreenJobTest {
         assertFalse(IbKeyInfo.isIbKeyActivated());
     }
 
+    /** Issue 80.1: turned over the push test's PIN entry and over its result, the screen still sends the push and returns. */
+    @Test public void pushTestTurnedOverItsPinEntry() {
+        StartupActivity welcome = KeySteps.welcome();
+        KeySteps.register(welcome, server, "alice", "alice123", "1357");
+        String serial = IbKeyInfo.getIdentifier();
+        assertTrue(LoginSteps.waitFor(() -> IbKeyInfo.defaultSdk().getPreferences().get("GcmRegistrationId") != null));
+
+        welcome.findViewById(R.id.welcomeImage).performLongClick();
+        IbKeyDebugActivity debug = LoginSteps.next(welcome, IbKeyDebugActivity.class);
+        KeySteps.click(screen(debug), R.id.requestPushButton);
+        KeySteps.fragment(debug, "pin");
+        debug = LoginSteps.rotate(debug);
+        View pin = KeySteps.fragment(debug, "pin");
+        KeySteps.type(pin, R.id.alertPinHolder, "1357");
+        KeySteps.click(pin, R.id.alertActionButton);
+        KeySteps.alert(debug);
+        assertEquals(1, server.pushes(serial));
+        debug = LoginSteps.rotate(debug);
+        KeySteps.click(KeySteps.fragment(debug, "alert"), R.id.alertActionButton);
+        screen(debug);
+        assertNull(debug.getSupportFragmentManager().findFragmentByTag("pin"));
+        assertNull(debug.getSupportFragmentManager().findFragmentByTag("alert"));
+    }
+
     private static View screen(IbKeyDebugActivity debug) {
         assertTrue(LoginSteps.waitFor(() -> debug.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof IbKeyDebugFragment && f.isResumed())));
