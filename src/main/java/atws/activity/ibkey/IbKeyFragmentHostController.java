@@ -34,7 +34,7 @@ public abstract class IbKeyFragmentHostController<F extends Fragment, M extends 
             m_fragment = (F) fragment;
         }
         attachFragment(m_fragment, getArguments2());
-        setupFragment(m_fragment, getArguments2());
+        setupFragment(m_fragment, savedState);
     }
 
     protected abstract F createFragment();
@@ -50,8 +50,8 @@ public abstract class IbKeyFragmentHostController<F extends Fragment, M extends 
         }
     }
 
-    /** Connects the fragment to the controller, after creation and after recreation. */
-    protected void setupFragment(F fragment, Bundle arguments) {
+    /** Connects the fragment to the controller, after creation and after recreation (then with the saved state). */
+    protected void setupFragment(F fragment, Bundle savedState) {
     }
 
     public F getFragment() {

@@ -91,6 +91,20 @@ public class DebugScreenJobTest {
         assertNull(debug.getSupportFragmentManager().findFragmentByTag("alert"));
     }
 
+    /** Issue 80.2: Reset, once unlocked, stays enabled after a turn. */
+    @Test public void resetStaysEnabledAfterATurn() {
+        StartupActivity welcome = KeySteps.welcome();
+        welcome.findViewById(R.id.welcomeImage).performLongClick();
+        IbKeyDebugActivity debug = LoginSteps.next(welcome, IbKeyDebugActivity.class);
+        View screen = screen(debug);
+        for (int i = 0; i < 5; i++) {
+            KeySteps.click(screen, R.id.versionButton);
+        }
+        assertTrue(screen.findViewById(R.id.resetIbKeyButton).isEnabled());
+        debug = LoginSteps.rotate(debug);
+        assertTrue(screen(debug).findViewById(R.id.resetIbKeyButton).isEnabled());
+    }
+
     private static View screen(IbKeyDebugActivity debug) {
         assertTrue(LoginSteps.waitFor(() -> debug.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof IbKeyDebugFragment && f.isResumed())));
