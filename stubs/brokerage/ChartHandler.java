@@ -418,7 +418,7 @@ public class ChartHandler {
     }
 
     /** The expiry of a derivative from its description ("MAR 20 '26 100 Call"), ms; 0 for none. */
-    private static long expiry(BrokerageState.Contract c) {
+    static long expiry(BrokerageState.Contract c) {
         String[] w = String.valueOf(c.values.get(21)).split(" ");
         if (w.length < 3) {
             return 0;

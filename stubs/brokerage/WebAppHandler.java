@@ -36,7 +36,7 @@ public class WebAppHandler implements BrokerageServer.Handler {
     private static final Path PAGES = Paths.get("stubs", "brokerage", "pages");
 
     private final List<JSONObject> m_exercises = new CopyOnWriteArrayList<>();
-    /** The contract of each order wheel session (its handshake's CEX). */
+    /** The contract of each order wheel and performance session (its handshake's CEX). */
     private final Map<String, String> m_contracts = new ConcurrentHashMap<>();
     private final BrokerageServer m_server;
     private long m_botMessages;
@@ -156,6 +156,23 @@ public class WebAppHandler implements BrokerageServer.Handler {
             // a fund's section: its name and price (net asset value)
             BrokerageState.Contract c = s.state().contract(p.getString("CEX"));
             push(s, id, "BT", new JSONObject().put("action", "fund").put("data", quote(c).put("name", c.values.get(21))));
+        } else if ("perf".equals(kind) && s.state().contract(p.optString("CEX", null)) != null) {
+            // a contract's performance for the quantity asked for (PRF.QTY, negative for a sell)
+            m_contracts.put(id, p.getString("CEX"));
+            push(s, id, "BT", performance(s, m_contracts.get(id), p.optJSONObject("PRF") != null ? p.getJSONObject("PRF").optDouble("QTY", 0) : 0));
+        } else if ("cal".equals(kind) && s.state().contract(p.optString("CEX", null)) != null) {
+            // the contract's events: its own expiry and those of its derivatives
+            BrokerageState.Contract c = s.state().contract(p.getString("CEX"));
+            JSONArray events = new JSONArray();
+            for (BrokerageState.Contract d : s.state().contracts()) {
+                long expiry = ChartHandler.expiry(d);
+                if ((d == c || c.values.get(19).equals(d.underlying)) && expiry > 0) {
+                    String date = java.time.Instant.ofEpochMilli(expiry).atZone(java.time.ZoneOffset.UTC).toLocalDate().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+                    events.put(new JSONObject().put("id", Long.parseLong(d.values.get(19))).put("title", d.values.get(1) + " " + d.values.get(21) + " expires")
+                            .put("start", date).put("end", date));
+                }
+            }
+            push(s, id, "BT", new JSONObject().put("action", "events").put("data", new JSONObject().put("symbol", c.values.get(1)).put("events", events)));
         } else if ("col".equals(kind) && p.optJSONObject("CLM") != null) {
             // the column chooser: the table's columns, the ones shown first
             JSONObject clm = p.getJSONObject("CLM");
@@ -202,6 +219,8 @@ public class WebAppHandler implements BrokerageServer.Handler {
         JSONObject data = p.optJSONObject("data") != null ? p.getJSONObject("data") : new JSONObject();
         if ("hp".equals(kind) && "get_quote".equals(p.optString("action"))) {
             push(s, id, "BT", new JSONObject().put("action", "get_quote").put("data", quotes(s.state(), data)));
+        } else if ("perf".equals(kind) && "quantity_change".equals(data.optString("user_action")) && m_contracts.containsKey(id)) {
+            push(s, id, "BT", performance(s, m_contracts.get(id), data.getJSONObject("context").getDouble("quantity")));
         } else if ("bot".equals(kind)) {
             push(s, id, "BT", new JSONObject().put("MID", Long.toString(++m_botMessages)).put("CT", new JSONObject().put("text", answer(s, p.optString("text")))));
         } else if ("ts".equals(kind) && "save_preset".equals(data.optString("action"))) {
@@ -387,6 +406,23 @@ public class WebAppHandler implements BrokerageServer.Handler {
             }
         }
         return java.util.Arrays.asList(new String[]{"lib_stk", "US Stocks", stocks.toString()}, new String[]{"lib_cash", "Currencies", currencies.toString()});
+    }
+
+    /**
+     * "performance": what an order of the quantity (negative: a sell) in the contract makes of the first account's
+     * position: its value at the last price, the position held and after it, and what a 1% price move gives on it.
+     */
+    private static JSONObject performance(BrokerageServer.Session s, String conidEx, double quantity) throws JSONException {
+        BrokerageState.Contract c = s.state().contract(conidEx);
+        double last = Double.parseDouble(c.values.get(2));
+        double held = s.state().position(s.state().accounts(s.user()).get(0), conidEx);
+        return new JSONObject().put("action", "performance").put("data", new JSONObject().put("symbol", c.values.get(1)).put("quantity", quantity)
+                .put("last", c.values.get(2)).put("value", format(quantity * last * c.multiplier())).put("position", held).put("after", held + quantity)
+                .put("move", format((held + quantity) * last * c.multiplier() / 100)));
+    }
+
+    private static String format(double amount) {
+        return String.format(java.util.Locale.US, "%.2f", amount);
     }
 
     /** "contract_data": how many of the account's orders for the contract are working. */

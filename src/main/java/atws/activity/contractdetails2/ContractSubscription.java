@@ -6,7 +6,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.control.OrderRecord;
+import atws.activity.calendar.CalendarSubscription;
 import atws.activity.mfunds.MutualFundsWebApp;
+import atws.activity.performance.PerformanceDetailsWebAppSubscription;
 import atws.activity.webdrv.restapiwebapp.RestWebAppSectionSubscription;
 import atws.activity.webdrv.restapiwebapp.ShowMoreSectionView;
 import atws.shared.activity.base.ActivityLifecycleHandler;
@@ -34,6 +36,8 @@ public class ContractSubscription extends DelegatingActivityController<Activity,
     private final Map<String, RegularPortfolioAdapter> m_sections = new LinkedHashMap<>();
     private final Map<String, RestWebAppSectionSubscription> m_webApps = new LinkedHashMap<>();
     private MutualFundsWebApp m_mutualFunds;
+    private PerformanceDetailsWebAppSubscription m_performance;
+    private CalendarSubscription m_calendar;
     private final LiveOrdersSubscription m_ordersFeed;
     private final LiveOrdersModel m_orders;
     private OrderModel m_recordListener;
@@ -203,12 +207,37 @@ public class ContractSubscription extends DelegatingActivityController<Activity,
         }
     }
 
+    /** The performance section's web app (performance.html) runs for the record's contract, as the fund's does. */
     public void subscribePerformanceDetails() {
         refreshSection(PersistentAccess.PERFORMANCE);
+        if (m_performance == null) {
+            m_performance = new PerformanceDetailsWebAppSubscription();
+            m_performance.setTitle(m_record.getConidExchange());
+            addSubscription(m_performance);
+        }
+        if (getActivity() != null) {
+            m_performance.activityResumed(getActivity());
+        }
+        m_performance.setActive(true);
     }
 
+    /**
+     * The calendar section's web app (calendar.html) runs for the record's contract, as the fund's does; the screen
+     * asks for it again on each update of its record, which leaves the one running for the screen as it is.
+     */
     public void subscribeCalendar() {
         refreshSection(PersistentAccess.CALENDAR);
+        if (m_calendar == null) {
+            m_calendar = new CalendarSubscription();
+            m_calendar.setTitle(m_record.getConidExchange());
+            addSubscription(m_calendar);
+        } else if (m_calendar.getActivity() == getActivity() && m_calendar.isSubscribed()) {
+            return;
+        }
+        if (getActivity() != null) {
+            m_calendar.activityResumed(getActivity());
+        }
+        m_calendar.setActive(true);
     }
 
     /**

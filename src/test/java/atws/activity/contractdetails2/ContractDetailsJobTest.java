@@ -237,6 +237,50 @@ public class ContractDetailsJobTest {
         assertEquals("12.34", fund.getString("last"));
     }
 
+    /** The web section of the title on ALPHA's details, expanded: its web view, once its page got its first message of the action. */
+    private static org.json.JSONObject webSection(ContractDetailsActivity2 details, int title, String id, String action) {
+        SearchSteps.waitForText(details, R.id.sections_container, details.getString(title));
+        SearchSteps.tap(details.findViewById(R.id.sections_container), details.getString(title));
+        View section = details.getSection(id).getView();
+        assertTrue(section.findViewById(R.id.sectionContent).isShown());
+        android.webkit.WebView web = section.findViewById(R.id.tws_web_view);
+        assertNotNull("no web app in the section", web);
+        return WebAppSteps.received(web, action);
+    }
+
+    /** ALPHA's Performance section shows its web app (performance.html), which gets the server's answer for one ALPHA (issue 77.1). */
+    @Test public void aStocksDetailsShowItsPerformanceSection() throws Exception {
+        ContractDetailsActivity2 details = (ContractDetailsActivity2) openAlpha(SearchSteps.fromToolbar());
+        org.json.JSONObject performance = webSection(details, R.string.CD_PERFORMANCE, "performance", "performance").getJSONObject("data");
+        double held = server.state().position("U1000001", "1001@SMART");
+        assertEquals("ALPHA", performance.getString("symbol"));
+        assertEquals(1, performance.getInt("quantity"));
+        assertEquals("100.00", performance.getString("value"));
+        assertEquals(held + 1, performance.getDouble("after"), 0);
+    }
+
+    /** ALPHA's Calendar section lists its options' expiries (calendar.html); an event's export adds it to the device's calendar (issue 77.2). */
+    @Test public void theCalendarSectionListsTheContractsEventsAndExportsOne() throws Exception {
+        ContractDetailsActivity2 details = (ContractDetailsActivity2) openAlpha(SearchSteps.fromToolbar());
+        org.json.JSONArray events = webSection(details, R.string.CALENDAR, "calendar", "events").getJSONObject("data").getJSONArray("events");
+        org.json.JSONObject event = null;
+        for (int i = 0; i < events.length(); i++) {
+            event = events.getJSONObject(i).getLong("id") == 4001 ? events.getJSONObject(i) : event;
+        }
+        assertNotNull(events.toString(), event);
+        assertEquals("ALPHA MAR 20 '26 100 Call expires", event.getString("title"));
+        assertEquals("20260320", event.getString("start"));
+        // the page's button of the event
+        WebAppSteps.send(details.getSection("calendar").getView().findViewById(R.id.tws_web_view), new org.json.JSONObject().put("action", "export_to_calendar")
+                .put("data", new org.json.JSONObject().put("startDate", event.get("start")).put("endDate", event.get("end")).put("eventId", event.get("id"))).toString());
+        android.content.Intent[] insert = new android.content.Intent[1];
+        assertTrue("no calendar insert", LoginSteps.waitFor(() -> (insert[0] = org.robolectric.Shadows.shadowOf(details).getNextStartedActivity()) != null
+                && android.content.Intent.ACTION_INSERT.equals(insert[0].getAction())));
+        assertEquals(4001, insert[0].getLongExtra(android.provider.CalendarContract.EXTRA_EVENT_ID, 0));
+        assertEquals(new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).parse("20260320").getTime(),
+                insert[0].getLongExtra(android.provider.CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+    }
+
     @Test public void theNewsSectionListsTheContractsHeadlinesAndOpensTheStory() {
         Activity details = openAlpha(SearchSteps.fromToolbar());
         SearchSteps.tap(details.findViewById(R.id.sections_container), details.getString(R.string.CD_NEWS));
