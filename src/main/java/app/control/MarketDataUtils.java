@@ -105,11 +105,15 @@ public class MarketDataUtils {
         return i >= 0 && "1".equals(referenceId.substring(i + 1));
     }
 
-    /** A contract id ("conid" or "conid@exchange") of a real contract: a positive number. */
+    /**
+     * A value the server gave for a single contract, as the performance web app's callers hand one (its conid or
+     * "conid@exchange", its sec type, its market data type): given, and a conid (digits first) a positive number, not a
+     * combo's legs.
+     */
     public static boolean isValidConid(String conid) {
         String id = conid != null && conid.indexOf('@') >= 0 ? conid.substring(0, conid.indexOf('@')) : conid;
         try {
-            return id != null && Long.parseLong(id) > 0;
+            return AppLog.isNotEmpty(id) && (!Character.isDigit(id.charAt(0)) || Long.parseLong(id) > 0);
         } catch (NumberFormatException e) {
             return false;
         }

@@ -98,6 +98,28 @@ public class BuyLimitJobTest {
         LoginSteps.back(ticket, details);
     }
 
+    /** BETA's ticket shows its performance header, and the quantities typed, 37 then 215, reach the server's performance web app (issue 77.3). */
+    @Test public void theTicketsPerformanceHeaderFollowsTheQuantity() throws Exception {
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer("BETA");
+        assertTrue("no performance header", LoginSteps.waitFor(() -> ticket.findViewById(R.id.performance_details_container) != null));
+        View header = ticket.findViewById(R.id.performance_details_container);
+        if (!header.isShown()) {
+            SearchSteps.tap((View) header.getParent(), ticket.getString(R.string.PERFORMANCE_DETAILS));
+        }
+        assertTrue(header.isShown());
+        android.webkit.WebView web = header.findViewById(R.id.tws_web_view);
+        atws.activity.webdrv.WebAppSteps.received(web, "performance");
+        double held = server.state().position("U1000001", "1002@SMART");
+        for (int quantity : new int[] {37, 215}) {
+            OrderTicketSteps.type(ticket, R.id.oe_quantity_row, Integer.toString(quantity));
+            org.json.JSONObject performance = atws.activity.webdrv.WebAppSteps.received(web, m -> "performance".equals(m.optString("action"))
+                    && m.optJSONObject("data").optInt("quantity") == quantity).getJSONObject("data");
+            assertEquals("BETA", performance.getString("symbol"));
+            assertEquals(String.format(java.util.Locale.US, "%.2f", quantity * 50.0), performance.getString("value"));
+            assertEquals(held + quantity, performance.getDouble("after"), 0);
+        }
+    }
+
     @Test public void sellFromContractDetailsPlacesASell() {
         Activity details = ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
         SearchSteps.waitForText(details, R.id.pricePanel, "99.95");

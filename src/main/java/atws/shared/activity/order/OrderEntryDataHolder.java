@@ -138,6 +138,9 @@ public class OrderEntryDataHolder {
                 m_modified = true;
                 refreshRowsAfterChange();
                 m_form.refresh();
+                if (entry == m_quantity) {
+                    m_form.setPrice((Double) value); // the form's quantity change (the ticket's performance web app follows it)
+                }
             }
         };
         m_quantity = add(new QuantityRow(form, changed));
