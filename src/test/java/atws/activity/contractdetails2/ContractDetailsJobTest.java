@@ -257,6 +257,11 @@ public class ContractDetailsJobTest {
         assertEquals(1, performance.getInt("quantity"));
         assertEquals("100.00", performance.getString("value"));
         assertEquals(held + 1, performance.getDouble("after"), 0);
+        // turned: the rebuilt screen's section shows the answer again
+        ContractDetailsActivity2 turned = LoginSteps.rotate(details);
+        SearchSteps.waitForText(turned, R.id.sections_container, turned.getString(R.string.CD_PERFORMANCE));
+        android.webkit.WebView web = turned.getSection("performance").getView().findViewById(R.id.tws_web_view);
+        assertEquals("ALPHA", WebAppSteps.received(web, "performance").getJSONObject("data").getString("symbol"));
     }
 
     /** ALPHA's Calendar section lists its options' expiries (calendar.html); an event's export adds it to the device's calendar (issue 77.2). */
@@ -279,6 +284,11 @@ public class ContractDetailsJobTest {
         assertEquals(4001, insert[0].getLongExtra(android.provider.CalendarContract.EXTRA_EVENT_ID, 0));
         assertEquals(new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).parse("20260320").getTime(),
                 insert[0].getLongExtra(android.provider.CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        // turned: the rebuilt screen's section lists them again
+        ContractDetailsActivity2 turned = LoginSteps.rotate(details);
+        SearchSteps.waitForText(turned, R.id.sections_container, turned.getString(R.string.CALENDAR));
+        android.webkit.WebView web = turned.getSection("calendar").getView().findViewById(R.id.tws_web_view);
+        assertEquals(events.length(), WebAppSteps.received(web, "events").getJSONObject("data").getJSONArray("events").length());
     }
 
     @Test public void theNewsSectionListsTheContractsHeadlinesAndOpensTheStory() {
