@@ -49,6 +49,7 @@ public class TradesJobTest {
         // ALPHA's row goes without its exchange cell: its description, side, size, price and commission
         android.widget.ListView list = screen.findViewById(R.id.trades_list);
         assertTrue(OrdersTradesSteps.rows(screen, R.id.trades_list), LoginSteps.waitFor(() -> !OrdersTradesSteps.rows(screen, R.id.trades_list).contains("SMART")
+                && list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.cell_container) instanceof android.view.ViewGroup
                 && ((android.view.ViewGroup) list.getChildAt(0).findViewById(R.id.cell_container)).getChildCount() == 5));
         OrdersTradesSteps.waitForRow(screen, R.id.trades_list, "ALPHA|Buy|100|100.05|");
     }
