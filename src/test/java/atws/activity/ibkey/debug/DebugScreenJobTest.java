@@ -47,36 +47,7 @@ public class DebugScreenJobTest {
         welcome.findViewById(R.id.welcomeImage).performLongClick();
         IbKeyDebugActivity debug = LoginSteps.next(welcome, IbKeyDebugActivity.class);
         KeySteps.click(screen(debug), R.id.requestPushButton);
-        View pin = KeySteps.fragment(debug, "pin");
-        KeySteps.type(pin, R.id.alertPinHolder, "1357");
-        KeySteps.click(pin, R.id.alertActionButton);
-        KeySteps.alert(debug);
-        assertEquals(1, server.pushes(serial));
-        KeySteps.click(KeySteps.fragment(debug, "alert"), R.id.alertActionButton);
-
-        // five taps on the version unlock the reset
-        View screen = screen(debug);
-        for (int i = 0; i < 5; i++) {
-            KeySteps.click(screen, R.id.versionButton);
-        }
-        assertTrue(screen.findViewById(R.id.resetIbKeyButton).isEnabled());
-        KeySteps.click(screen, R.id.resetIbKeyButton);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        LoginSteps.idle();
-        assertNull(IbKeyInfo.getIdentifier());
-        assertFalse(IbKeyInfo.isIbKeyActivated());
-    }
-
-    /** Issue 80.1: turned over the push test's PIN entry and over its result, the screen still sends the push and returns. */
-    @Test public void pushTestTurnedOverItsPinEntry() {
-        StartupActivity welcome = KeySteps.welcome();
-        KeySteps.register(welcome, server, "alice", "alice123", "1357");
-        String serial = IbKeyInfo.getIdentifier();
-        assertTrue(LoginSteps.waitFor(() -> IbKeyInfo.defaultSdk().getPreferences().get("GcmRegistrationId") != null));
-
-        welcome.findViewById(R.id.welcomeImage).performLongClick();
-        IbKeyDebugActivity debug = LoginSteps.next(welcome, IbKeyDebugActivity.class);
-        KeySteps.click(screen(debug), R.id.requestPushButton);
+        // issue 80.1: turned over the PIN entry and over the result, the screen still sends the push and returns
         KeySteps.fragment(debug, "pin");
         debug = LoginSteps.rotate(debug);
         View pin = KeySteps.fragment(debug, "pin");
@@ -89,6 +60,18 @@ public class DebugScreenJobTest {
         screen(debug);
         assertNull(debug.getSupportFragmentManager().findFragmentByTag("pin"));
         assertNull(debug.getSupportFragmentManager().findFragmentByTag("alert"));
+
+        // five taps on the version unlock the reset
+        View screen = screen(debug);
+        for (int i = 0; i < 5; i++) {
+            KeySteps.click(screen, R.id.versionButton);
+        }
+        assertTrue(screen.findViewById(R.id.resetIbKeyButton).isEnabled());
+        KeySteps.click(screen, R.id.resetIbKeyButton);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginSteps.idle();
+        assertNull(IbKeyInfo.getIdentifier());
+        assertFalse(IbKeyInfo.isIbKeyActivated());
     }
 
     /** Issue 80.2: Reset, once unlocked, stays enabled after a turn. */
