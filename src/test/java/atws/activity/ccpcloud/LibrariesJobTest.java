@@ -91,7 +91,8 @@ public class LibrariesJobTest {
         library.finish();
         LoginSteps.back(library, main);
         QuoteSteps.openTab(main, "US Stocks");
-        assertTrue(QuoteSteps.waitForCell(main, "GAMMA", "24.99"));
+        boolean gamma = QuoteSteps.waitForCell(main, "GAMMA", "24.99");
+        assertTrue("US Stocks shows " + QuoteSteps.rows(main), gamma);
     }
 
     @Test public void scannerAddedFromTheDrawersLibraryIsATabOfWatchlists() throws Exception {
