@@ -318,11 +318,10 @@ public abstract class IbKeyFragmentController<M extends IbKeyInfo> implements Ib
      */
     protected int showAlertInternal(int id, boolean cancelable, int screenTitleId, boolean emphasized, String title, String text,
                                     String note, int image, int imageTintAttr, int okId, int cancelId) {
-        if (screenTitleId != 0) {
-            m_activity.setTitle(screenTitleId);
-        }
         IbKeyAlertFragment alert = IbKeyAlertFragment.createFragment(id, cancelable, emphasized, title, text, note, image, imageTintAttr, okId, cancelId);
         alert.setOnIbKeyAlertFragmentListener(this);
+        // The alert sets the title whenever it shows, so a rebuilt screen keeps it too.
+        alert.getArguments().putInt(IbKeyBaseFragment.TITLE, screenTitleId);
         boolean onBackStack = alertsOnBackStack() && hasContent();
         int backStackId = replaceFragment(alert, ALERT_TAG, onBackStack, null);
         return onBackStack ? backStackId : -1;
@@ -464,12 +463,10 @@ public abstract class IbKeyFragmentController<M extends IbKeyInfo> implements Ib
      */
     protected void requestPinInternal(int requestId, boolean cancelable, int screenTitleId, int titleId, int buttonId,
                                       int buttonColorId, boolean fingerprint, String message) {
-        if (screenTitleId != 0) {
-            m_activity.setTitle(screenTitleId);
-        }
         IbKeyAlertFragment pinFragment = IbKeyAlertFragment.createPinFragment(requestId, cancelable, ResourceStrings.getString(titleId),
                 message, buttonId, buttonColorId);
         pinFragment.setOnIbKeyAlertFragmentListener(this);
+        pinFragment.getArguments().putInt(IbKeyBaseFragment.TITLE, screenTitleId);
         m_pinRequestId = requestId;
         boolean content = hasContent();
         int backStackId = replaceFragment(pinFragment, PIN_TAG, content, null);

@@ -43,9 +43,12 @@ public abstract class IbKeyFragmentHostController<F extends Fragment, M extends 
         return createFragment();
     }
 
-    /** Puts the fragment into the screen's container, where a rebuilt screen's is already (or on its back stack). */
+    /**
+     * Puts the fragment into the screen's container, where a rebuilt screen's is already (or on its back stack);
+     * an alert that replaced it stays.
+     */
     protected void attachFragment(Fragment fragment, Bundle arguments) {
-        if (getFragmentManager().findFragmentByTag(FRAGMENT_TAG) != fragment) {
+        if (getFragmentManager().findFragmentByTag(FRAGMENT_TAG) != fragment && getFragmentManager().findFragmentById(getContainerId()) == null) {
             getFragmentManager().beginTransaction().replace(getContainerId(), fragment, FRAGMENT_TAG).commitAllowingStateLoss();
         }
     }

@@ -123,6 +123,15 @@ public class IbKeyDebugController extends IbKeyFragmentHostController implements
         }
     }
 
+    /**
+     * The push result goes over the PIN entry, which back pops with it; the reset's result replaces
+     * the screen, so that back (NOTHANDLED_AND_BACK) leaves it.
+     */
+    @Override
+    protected boolean alertsOnBackStack() {
+        return pushBackStackId >= 0;
+    }
+
     @Override
     public IbKeyFragmentController.PinResult handleBack() {
         IbKeyFragmentController.PinResult handled = super.handleBack();

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +52,8 @@ public class DebugScreenJobTest {
         KeySteps.fragment(debug, "pin");
         debug = LoginSteps.rotate(debug);
         View pin = KeySteps.fragment(debug, "pin");
+        // issue 86.2: the rebuilt screen keeps the title of the PIN entry it shows
+        assertEquals("Request Test Notification", title(debug));
         KeySteps.type(pin, R.id.alertPinHolder, "1357");
         KeySteps.click(pin, R.id.alertActionButton);
         KeySteps.alert(debug);
@@ -72,6 +75,10 @@ public class DebugScreenJobTest {
         LoginSteps.idle();
         assertNull(IbKeyInfo.getIdentifier());
         assertFalse(IbKeyInfo.isIbKeyActivated());
+        // issue 86.1: Done on "Reset Done" leaves the debug screen, which would show the removed authenticator
+        debug = LoginSteps.rotate(debug);
+        KeySteps.click(KeySteps.fragment(debug, "alert"), R.id.alertActionButton);
+        assertTrue(debug.isFinishing());
     }
 
     /** Issue 80.2: Reset, once unlocked, stays enabled after a turn. */
@@ -86,6 +93,10 @@ public class DebugScreenJobTest {
         assertTrue(screen.findViewById(R.id.resetIbKeyButton).isEnabled());
         debug = LoginSteps.rotate(debug);
         assertTrue(screen(debug).findViewById(R.id.resetIbKeyButton).isEnabled());
+    }
+
+    private static String title(IbKeyDebugActivity debug) {
+        return ((TextView) debug.getTwsToolbar().getTitleView()).getText().toString();
     }
 
     private static View screen(IbKeyDebugActivity debug) {
