@@ -48,6 +48,21 @@ public class CryptoUtils {
         return process(text);
     }
 
+    /**
+     * A combo's legs ("Buy 1 ALPHA STK<br>Sell 1 BETA STK") as a ticket of this side trades them: a Sell ('S')
+     * sells the legs the combo buys and buys those it sells.
+     */
+    public static String formatLegs(String legs, char side) {
+        if (legs == null || side != 'S') {
+            return legs;
+        }
+        String[] rows = legs.split("<br>", -1);
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = rows[i].startsWith("Buy ") ? "Sell" + rows[i].substring(3) : rows[i].startsWith("Sell ") ? "Buy" + rows[i].substring(4) : rows[i];
+        }
+        return String.join("<br>", rows);
+    }
+
     /** The map for the log: the prefix, then key=value pairs. */
     public static String formatMap(String prefix, java.util.Map<?, ?> map) {
         return prefix + map;

@@ -1642,7 +1642,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             if (AppLog.isNotEmpty((CharSequence)legsDescription)) {
                 this.m_comboLegDetails.setVisibility(View.VISIBLE);
                 this.m_legsHeader.setLegsShown(true);
-                final String formatLegs = legsDescription;
+                final String formatLegs = CryptoUtils.formatLegs(legsDescription, this.m_side);
                 if (!AppLog.equalsText(this.m_lastLegsDescription, formatLegs)) {
                     this.m_lastLegsDescription = formatLegs;
                     final List<List<String>> legs = LegsSection.parseLegs(this.m_lastLegsDescription);

@@ -347,13 +347,21 @@ public class ContractDetailsJobTest {
         assertTrue(shown, shown.contains("ALPHA " + call + "|2.00") && shown.contains("|3.00") && !shown.contains("Beta Foods"));
     }
 
-    /** Issue 78.2: ruth's ALPHA/BETA spread from her portfolio (Combo Positions ticked): Legs lists its two legs with their ratios; no News. */
+    /**
+     * Issue 78.2: ruth's ALPHA/BETA spread from her portfolio (Combo Positions ticked): Legs lists its two legs with their
+     * ratios; no News. Issue 88.5: its Sell ticket lists them turned.
+     */
     @Test public void aSpreadsDetailsListItsLegsAndNoNews() {
         ContractDetailsActivity2 details = fromPortfolio(PortfolioSteps.comboPositions(PortfolioSteps.ruthsPortfolio()), "+1 Alpha Industries, -1 Beta Foods");
         SearchSteps.waitForText(details, R.id.legs_details_description, "Sell|1|BETA");
         assertEquals("Buy|1|ALPHA|STK|Sell|1|BETA|STK", String.join("|", SearchSteps.texts(details.findViewById(R.id.legs_details_description))));
         assertTrue(sections(details), sections(details).contains("Contract ID|1001/1;1002/-1"));
         assertFalse(sections(details), sections(details).contains(details.getString(R.string.CD_NEWS)));
+        // issue 88.5: its Sell ticket lists the legs as the Sell trades them, ALPHA sold and BETA bought
+        details.findViewById(R.id.btn_sell).performClick();
+        atws.activity.orders.OrderEditActivity ticket = LoginSteps.next(details, atws.activity.orders.OrderEditActivity.class);
+        SearchSteps.waitForText(ticket, R.id.legs_description, "BETA");
+        assertEquals("Sell|1|ALPHA|STK|Buy|1|BETA|STK", String.join("|", SearchSteps.texts(ticket.findViewById(R.id.legs_description))));
     }
 
     /** Issue 78.3: NAUT, a bond: its details show Bond Details, Coupons and Pricing with the stand-in's values. */
