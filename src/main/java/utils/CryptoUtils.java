@@ -53,7 +53,7 @@ public class CryptoUtils {
      * sells the legs the combo buys and buys those it sells.
      */
     public static String formatLegs(String legs, char side) {
-        if (legs == null || side != 'S') {
+        if (side != 'S') {
             return legs;
         }
         String[] rows = legs.split("<br>", -1);
