@@ -63,7 +63,8 @@ public class ScannersHandler {
         return m_open.computeIfAbsent(user != null ? user : "", u -> ConcurrentHashMap.newKeySet());
     }
 
-    /** The reply lists the user's scanners (for "G" and "V": the ones asked for or saved) after the action's change. */
+    /** The reply lists the user's scanners (for "G" and "V": the ones asked for or saved) after the action's change;
+     *  "G" or "P" naming one scanner the user doesn't hold gets an error. */
     private void onScanners(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
         String action = FieldKeys.ACTION.get(r);
         Map<String, String[]> mine = scanners(s.user());
@@ -92,6 +93,10 @@ public class ScannersHandler {
         reply.add(FieldKeys.ACTION.create(action));
         // "G" gets one scanner, "P" its parameters to run it
         String[] got = ("G".equals(action) || "P".equals(action)) && asked.size() == 1 ? mine.get(asked.get(0)) : null;
+        if (got == null && ("G".equals(action) || "P".equals(action)) && asked.size() == 1) {
+            s.error(r, "no such scanner " + asked.get(0));
+            return;
+        }
         if (got != null) {
             // one scanner got: its parameters as the JSON payload, with its name and hash
             reply.add(FieldKeys.ID.create(asked.get(0)));

@@ -3,7 +3,9 @@ package atws.activity.ccpcloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -259,6 +261,16 @@ public class LibrariesJobTest {
         ListView again = gainers.findViewById(R.id.list_view);
         assertTrue("" + rows(again), LoginSteps.waitFor(() -> rows(again).size() == 5 && rows(again).get(0).equals(Arrays.asList("DELTA", "10.00 0.50"))));
         assertEquals(Arrays.asList("DELTA", "ALPHA", "ZETA", "GAMMA", "BETA"), rows(again).stream().map(r -> r.get(0)).collect(Collectors.toList()));
+
+        // the user's "Slide Watch", deleted at the server from another device and still on the page: the server's message, no results
+        gainers.finish();
+        LoginSteps.back(gainers, library);
+        WebAppSteps.send(WebAppSteps.webView(library), "{\"action\":\"run_scanner\",\"data\":{\"id\":\"s9\",\"name\":\"Slide Watch\",\"read_only\":false,\"requestID\":\"3\"}}");
+        String gone = "no such scanner s9";
+        assertTrue(QuoteSteps.waitFor(() -> gone.equals(ShadowToast.getTextOfLatestToast()) || QuoteSteps.find(library.getWindow().getDecorView(), gone) != null));
+        for (Intent i; (i = shadowOf(library).getNextStartedActivity()) != null; ) {
+            assertFalse(i.toString(), i.getComponent() != null && QuotesFromScannerActivity.class.getName().equals(i.getComponent().getClassName()));
+        }
     }
 
     /** The texts of each row of the list, in its order. */
