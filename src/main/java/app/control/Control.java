@@ -1611,11 +1611,16 @@ public class Control {
         return r;
     }
 
-    /** The record of a contract by "conid@exchange", or by conid alone (the record of the conid already made, if any). */
+    /**
+     * The record of a contract by "conid@exchange", or by conid alone: the conid's record held under an exchange (a market
+     * data record, else a quote session's), else one made under the bare id, which never shadows those.
+     */
     public OrderRecord findContractByConid(String conidExchange) {
         if (conidExchange.indexOf('@') < 0) {
-            for (OrderRecord r : m_records.values()) {
-                if (conidExchange.equals(r.getConid())) {
+            List<OrderRecord> held = new ArrayList<OrderRecord>(m_records.values());
+            held.addAll(m_quoteSessionOf.values());
+            for (OrderRecord r : held) {
+                if (conidExchange.equals(r.getConid()) && !conidExchange.equals(r.getKey())) {
                     return r;
                 }
             }

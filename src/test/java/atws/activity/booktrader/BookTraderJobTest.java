@@ -24,6 +24,10 @@ import atws.activity.liveorders.OrdersTradesSteps;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
+import atws.activity.orders.OrderEditActivity;
+import atws.activity.orders.OrderTicketSteps;
+import atws.activity.quotes.QuoteSteps;
+import atws.activity.quotes.QuotesActivity;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
@@ -210,6 +214,37 @@ public class BookTraderJobTest {
         LoginSteps.back(ladder, details);
         details.finish();
         LoginSteps.back(details, SearchSteps.home);
+    }
+
+    /**
+     * GAMMA's ticket, opened and left before a second login in the same process, still refreshes and asks for GAMMA's
+     * record by its bare id once the new session's quotes come (issue 87.2): GAMMA's book trader entry opened after that
+     * shows its delayed snapshot header, with Refresh.
+     */
+    @Test public void delayedEntryShowsItsSnapshotHeaderAfterAScreenAskedByTheBareId() {
+        QuotesActivity main = NavSteps.mainScreen();
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer(main, "GAMMA");
+        ticket.finish();
+        LoginSteps.back(ticket, main);
+        QuotesActivity again = QuoteSteps.loginAgain(main, server);
+        // the new session's quotes come, and the left ticket asks by the bare id, before GAMMA's record is made
+        assertTrue(QuoteSteps.waitForCell(again, "ALPHA", "99.95"));
+        LoginSteps.idle();
+        NavSteps.openDrawer(again);
+        NavSteps.select(again, "Home");
+        QueryContractActivity search = SearchSteps.searchFrom((atws.activity.base.BaseActivity<?>) NavSteps.opened(again));
+        SearchSteps.type(search, "GA");
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "GAMMA");
+        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), "GAMMA");
+        Activity details = LoginSteps.waitForActivity(search, ContractDetailsJobTest.screen());
+        SearchSteps.waitForText(details, R.id.pricePanel, "24.99");
+        details.findViewById(R.id.extra_book_trader).performClick();
+        BookTraderActivity ladder = LoginSteps.next(details, BookTraderActivity.class);
+        assertTrue(LoginSteps.waitFor(() -> OrdersTradesSteps.rows(ladder, R.id.booktrader_list).contains("24.98")));
+        tapCell(ladder, "24.98", R.id.bid_size);
+        BookTraderOrderEntryActivity entry = LoginSteps.next(ladder, BookTraderOrderEntryActivity.class);
+        SearchSteps.waitForText(entry, R.id.chart_price_select_header, "24.99");
+        SearchSteps.waitForText(entry, R.id.chart_price_select_header, entry.getString(R.string.REFRESH));
     }
 
     @Test public void itsSearchFindsAStockAndAFuture() {
