@@ -175,6 +175,8 @@ public class BrokerageState {
         public volatile double avgPrice;
         public volatile Long manualCancelTime;
         public volatile String ocaGroup;
+        /** The muni compliance data the order came with (what its bond's order rules carried); null without. */
+        public volatile String muniCompliance;
 
         Order(long id, String account, String conidEx, char side, double quantity, double price) {
             this.id = id;
@@ -256,6 +258,9 @@ public class BrokerageState {
         addDerivative("3000", new Contract("3003@CME", "ES", "SEP 18 '26", "FUT", "CME", 5110, 5110.5, 5110.25, 5100));
         addDerivative("3000", new Contract("3004@CME", "ES", "MAR 20 '26 5000 Call", "FOP", "CME", 80, 81, 80.5, 79));
         addContract(bond("6001@SMART", "NAUT", "Nautilus Shipping 4.5% 2031", 4.5, 2, java.time.LocalDate.of(2031, 6, 15), 97.8, 98.2, 98.0, 97.5));
+        // KEEL matures near NAUT (their order rules list each other as comparable bonds); ORCA near no other bond
+        addContract(bond("6002@SMART", "KEEL", "Keel Harbour Authority 4.25% 2032", 4.25, 2, java.time.LocalDate.of(2032, 3, 1), 98.6, 99.0, 98.8, 98.4));
+        addContract(bond("6003@SMART", "ORCA", "Orca Rail 6% 2045", 6, 1, java.time.LocalDate.of(2045, 9, 1), 103.1, 103.6, 103.4, 103.0));
         addDerivative("1001", new Contract("4001@SMART", "ALPHA", "MAR 20 '26 100 Call", "OPT", "SMART", 4.9, 5.1, 5.0, 4.8));
         addDerivative("1001", new Contract("4002@SMART", "ALPHA", "MAR 20 '26 105 Call", "OPT", "SMART", 2.4, 2.6, 2.5, 2.3));
         addDerivative("1001", new Contract("4003@SMART", "ALPHA", "MAR 20 '26 95 Put", "OPT", "SMART", 1.9, 2.1, 2.0, 2.2));

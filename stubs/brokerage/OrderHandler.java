@@ -21,7 +21,7 @@ import java.util.Map;
  * cancels ("c": one order, or all of an account's working orders, with the user's manual cancel
  * time), order status requests and subscriptions ("os", pushed again on every change) and the
  * probabilities that a price is reached ("pp"), the order rules of a contract with the user's
- * preset ("or") and the account an order is for ("ai"; its funds, "ad", are PortfolioHandler's).
+ * preset and a bond's comparable bonds ("or") and the account an order is for ("ai"; its funds, "ad", are PortfolioHandler's).
  */
 public class OrderHandler {
     private static final double COMMISSION_PER_SHARE = 0.005;
@@ -85,7 +85,8 @@ public class OrderHandler {
     /**
      * The order rules of a contract for the user: its price rule (the decimals and the increment of
      * its sec type: a cent for stocks and options, 0.25 for futures, ...), the order types and times
-     * in force its sec type allows, its currency and price magnifier (GAMMA's), the default quantity, the user's accounts and preset.
+     * in force its sec type allows, its currency and price magnifier (GAMMA's), the default quantity, the user's accounts and preset;
+     * a bond's muni compliance and comparable bonds.
      */
     private void onRules(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
         BrokerageState.Contract c = m_state.contract(FieldKeys.CONID_EX.get(r));
@@ -118,7 +119,48 @@ public class OrderHandler {
             reply.add(FieldKeys.JSON_PAYLOAD.create(preset));
             reply.add(FieldKeys.NAME.create(s.user() + " default"));
         }
+        addComparableBonds(reply, c);
         s.reply(r, reply);
+    }
+
+    /**
+     * A bond's comparable bonds: the stand-in's other bonds maturing within five years of it. With any, the rules carry the
+     * muni compliance data (the bond and the comparable bonds shown, with their ask), the prompt asked before its order is
+     * sent, and last, each comparable bond (from its CONIDEX on) with its quote: last price, size and exchange, bid, ask and
+     * the ask's exchange under their column ids.
+     */
+    private void addComparableBonds(BaseMessage reply, BrokerageState.Contract bond) {
+        if (!"BOND".equals(bond.values.get(20))) {
+            return;
+        }
+        java.time.LocalDate maturity = java.time.LocalDate.parse(bond.values.get(80));
+        StringBuilder data = new StringBuilder(bond.conidEx + ":");
+        StringBuilder names = new StringBuilder();
+        List<BrokerageState.Contract> comparable = new java.util.ArrayList<>();
+        for (BrokerageState.Contract c : m_state.contracts()) {
+            if (c != bond && "BOND".equals(c.values.get(20))
+                    && Math.abs(java.time.temporal.ChronoUnit.DAYS.between(maturity, java.time.LocalDate.parse(c.values.get(80)))) < 5 * 365) {
+                comparable.add(c);
+                data.append(names.length() > 0 ? "," : "").append(c.conidEx).append('=').append(c.values.get(4));
+                names.append(names.length() > 0 ? ", " : "").append(c.values.get(1));
+            }
+        }
+        if (comparable.isEmpty()) {
+            return;
+        }
+        reply.add(FieldKeys.MUNI_COMPLIANCE_STR.create(data.toString()));
+        reply.add(FieldKeys.MUNI_COMPLIANCE_HTML.create("You were shown bonds comparable to <b>" + bond.values.get(1) + "</b>: " + names
+                + ". Do you want to send the order?"));
+        for (BrokerageState.Contract c : comparable) {
+            reply.add(FieldKeys.CONIDEX.create(c.conidEx));
+            reply.add(FieldKeys.SYMBOL.create(c.values.get(1)));
+            reply.add(FieldKeys.DESCRIPTION.create(c.values.get(21)));
+            reply.add(FieldKeys.SEC_TYPE.create(c.values.get(20)));
+            for (int column : new int[] {2, 14, 15, 3, 4}) {
+                reply.add(new messages.Field(column, c.values.get(column)));
+            }
+            reply.add(new messages.Field(18, c.values.get(15)));
+        }
     }
 
     /** The account an order is for, as the ticket shows it. */
@@ -318,6 +360,7 @@ public class OrderHandler {
         o.trailingAmount = FieldKeys.TRAILING_AMOUNT.get(r);
         o.trailingUnit = FieldKeys.TRAILING_AMOUNT_UNIT.get(r);
         o.offsetPercent = FieldKeys.OFFSET_PERCENT.get(r);
+        o.muniCompliance = FieldKeys.MUNI_COMPLIANCE_STR.get(r);
         return o;
     }
 

@@ -59,7 +59,8 @@ public class ContractOrder implements OrderConfig {
     /**
      * The rules of a reply: PRECISION and PRICE_FORMAT make the price rule, FORMAT_OPTION the
      * increments, each ORDER_TYPE and TIF an allowed one, QUANTITY the default quantity,
-     * JSON_PAYLOAD the user's preset, MESSAGE the rule message.
+     * JSON_PAYLOAD the user's preset, MESSAGE the rule message; a muni bond's MUNI_COMPLIANCE_STR its compliance data, with
+     * MUNI_COMPLIANCE_HTML its prompt and, last, its comparable bonds, each from its CONIDEX on.
      */
     public ContractOrder(FeatureUpdateMessage reply) {
         this(PriceFormatter.create(reply.getBlock().getInteger(FieldKeys.PRECISION.getKey()) != null
@@ -87,7 +88,8 @@ public class ContractOrder implements OrderConfig {
         }
         String muniCompliance = FieldKeys.MUNI_COMPLIANCE_STR.get(reply);
         m_muniInfo = AppLog.isNotEmpty(muniCompliance)
-                ? new trading.MuniInfo(FieldKeys.MESSAGE.get(reply), FieldKeys.MESSAGE.get(reply), muniCompliance, java.util.Collections.emptyList())
+                ? new trading.MuniInfo(FieldKeys.MESSAGE.get(reply), FieldKeys.MUNI_COMPLIANCE_HTML.get(reply), muniCompliance,
+                        messages.MessageParser.parse(FieldKeys.CONIDEX.getKey(), reply.getBody()))
                 : null;
         m_rulesHolder = new OrderRulesHolder(FieldKeys.MESSAGE.get(reply), FieldKeys.NAME.get(reply),
                 m_presetRules != null ? m_presetRules.getPreset() : null, FieldKeys.FID_LIST.get(reply) != null);

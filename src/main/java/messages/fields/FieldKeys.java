@@ -101,6 +101,7 @@ public class FieldKeys {
     public static final Key<String> MESSAGE_CODE = text(6079, "MESSAGE_CODE");
     public static final Key<String> MORE = text(6080, "MORE");
     public static final Key<String> MUNI_COMPLIANCE_STR = text(6081, "MUNI_COMPLIANCE_STR");
+    public static final Key<String> MUNI_COMPLIANCE_HTML = text(6281, "MUNI_COMPLIANCE_HTML");
     public static final Key<String> NAME = text(6082, "NAME");
     public static final Key<Double> NET_AMOUNT = decimal(6083, "NET_AMOUNT");
     public static final Key<String> NOTE = text(6084, "NOTE");

@@ -1136,7 +1136,7 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
     }
 
     protected ActivityExtras buildContractDetails(String conidEx, String secType) {
-        return new ActivityExtras(conidEx, null, null, null, null, null, null, null, secType, null, null);
+        return new ActivityExtras(conidEx, null, null, secType, null, null, null, null, null, null, null);
     }
 
     protected boolean isReady() {

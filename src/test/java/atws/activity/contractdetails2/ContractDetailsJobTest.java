@@ -356,13 +356,28 @@ public class ContractDetailsJobTest {
         assertFalse(sections(details), sections(details).contains(details.getString(R.string.CD_NEWS)));
     }
 
-    /** Issue 78.3: NAUT, a bond: its details show Bond Details, Coupons and Pricing with the stand-in's values. */
+    /** From the search, a bond's details (the symbol's first three letters typed). */
+    public static Activity openBond(QueryContractActivity search, String symbol) {
+        SearchSteps.type(search, symbol.substring(0, 3));
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, symbol);
+        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), symbol);
+        return LoginSteps.waitForActivity(search, screen());
+    }
+
+    /** Its details' Buy: the bond's ticket, once its rules came. */
+    private static atws.activity.orders.OrderEditActivity buy(Activity details) {
+        details.findViewById(R.id.btn_buy).performClick();
+        return atws.activity.orders.OrderTicketSteps.ready(LoginSteps.next(details, atws.activity.orders.OrderEditActivity.class));
+    }
+
+    /**
+     * Issue 78.3: NAUT, a bond: its details show Bond Details, Coupons and Pricing with the stand-in's values. Issue 88.1, 88.3:
+     * its ticket lists its comparable bond KEEL with KEEL's quote, and a tap on KEEL opens KEEL's details as a bond's; ORCA,
+     * which its rules give no comparable bond, shows no Comparable Bonds section.
+     */
     @Test public void aBondsDetailsShowItsThreeSections() {
         QueryContractActivity search = SearchSteps.fromToolbar();
-        SearchSteps.type(search, "NAU");
-        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "NAUT");
-        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), "NAUT");
-        Activity details = LoginSteps.waitForActivity(search, screen());
+        Activity details = openBond(search, "NAUT");
         BrokerageState.Contract naut = server.state().contract("6001@SMART");
         SearchSteps.waitForText(details, R.id.sections_container, "Ask Yield|" + naut.values.get(35));
         String shown = sections(details);
@@ -370,5 +385,23 @@ public class ContractDetailsJobTest {
                 "Pricing|", "Bid Yield|" + naut.values.get(34)}) {
             assertTrue(part + " not in " + shown, shown.contains(part));
         }
+
+        atws.activity.orders.OrderEditActivity ticket = buy(details);
+        BrokerageState.Contract keel = server.state().contract("6002@SMART");
+        View holder = ticket.findViewById(R.id.comparable_bonds_holder);
+        assertTrue(LoginSteps.waitFor(() -> ((View) holder.getParent()).isShown()));
+        if (!holder.isShown()) {
+            SearchSteps.tap((View) holder.getParent(), ticket.getString(R.string.COMPARABLE_BONDS));
+        }
+        assertEquals("KEEL|Keel Harbour Authority 4.25% 2032|Last: " + keel.values.get(2) + " (SMART) " + keel.values.get(14)
+                + "|Ask: " + keel.values.get(3) + "@" + keel.values.get(4) + " (SMART)", String.join("|", SearchSteps.texts(holder)));
+        SearchSteps.tap(holder, "KEEL");
+        Activity keelDetails = LoginSteps.next(ticket, screen());
+        SearchSteps.waitForText(keelDetails, R.id.sections_container, "Maturity|2032-03-01");
+        assertTrue(sections(keelDetails), sections(keelDetails).contains("Bond Details|") && sections(keelDetails).contains("Coupon|4.25%"));
+
+        // ORCA's ticket, once its rules came
+        atws.activity.orders.OrderEditActivity orca = buy(openBond(SearchSteps.searchFrom((atws.activity.base.BaseActivity<?>) keelDetails), "ORCA"));
+        assertFalse(orca.findViewById(R.id.comparable_bonds_container).isShown());
     }
 }

@@ -185,4 +185,50 @@ public class BuyLimitJobTest {
         assertEquals(99.50, order.price, 0);
         assertEquals("Submitted", order.status); // below the ask: working
     }
+
+    /**
+     * Issue 88.2, 88.4: NAUT's ticket (a bond's) brings its preview with its Preview slider; sliding to send then asks the muni
+     * compliance prompt, naming the comparable bond KEEL: No leaves the order unsent, Yes sends it with the compliance data
+     * NAUT's rules carried.
+     */
+    @Test public void aBondsOrderAsksTheCompliancePromptFirst() {
+        Activity details = ContractDetailsJobTest.openBond(SearchSteps.fromToolbar(), "NAUT");
+        details.findViewById(R.id.btn_buy).performClick();
+        OrderEditActivity ticket = OrderTicketSteps.ready(LoginSteps.next(details, OrderEditActivity.class));
+        OrderTicketSteps.type(ticket, R.id.oe_quantity_row, "30");
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "97.85");
+        View slider = ticket.findViewById(R.id.MuniPreviewButton);
+        NavSteps.frames(ticket, () -> slider.getWidth() > 0);
+        android.graphics.Canvas canvas = new android.graphics.Canvas();
+        slider.draw(canvas);
+        org.robolectric.shadows.ShadowCanvas drawn = org.robolectric.Shadows.shadowOf(canvas);
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+            texts.add(drawn.getDrawnTextEvent(i).text);
+        }
+        assertTrue(texts.toString(), texts.contains(ticket.getString(R.string.PREVIEW))); // the slider's label
+        OrderTicketSteps.slide(ticket, R.id.MuniPreviewButton);
+        SearchSteps.waitForText(ticket, R.id.preview_panel_content, ".");
+
+        compliancePrompt(ticket).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        NavSteps.frames(ticket, () -> false); // the ticket draws its sliders reset
+        assertFalse(ticket.isFinishing());
+        assertTrue(server.state().orders().stream().noneMatch(o -> "6001@SMART".equals(o.conidEx)));
+        compliancePrompt(ticket).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        BrokerageState.Order order = server.state().order(OrderTicketSteps.postTradeOrderId(ticket));
+        assertEquals("6001@SMART", order.conidEx);
+        assertEquals(30, order.quantity, 0);
+        assertEquals(97.85, order.price, 0);
+        assertEquals("6001@SMART:6002@SMART=" + server.state().contract("6002@SMART").values.get(4), order.muniCompliance);
+    }
+
+    /** Slides to send: the muni compliance prompt it asks first. */
+    private static androidx.appcompat.app.AlertDialog compliancePrompt(OrderEditActivity ticket) {
+        OrderTicketSteps.transmit(ticket);
+        androidx.appcompat.app.AlertDialog prompt = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        String message = ((android.widget.TextView) prompt.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains("comparable to NAUT: KEEL"));
+        return prompt;
+    }
 }

@@ -31,11 +31,15 @@ public class ActivityExtras implements Parcelable {
     /**
      * @param conidExchange  the contract id with its exchange ("conid@exchange")
      * @param symbolText     the symbol as shown to the user
+     * A link to a contract's details (a comparable bond's, a web app's) names only the contract id, its sec type 4th and its
+     * symbol 7th.
      */
     public ActivityExtras(String conidExchange, String symbol, String exchange, String currency, String companyName, String symbolText,
                           String localSymbol, String tradingClass, String secType, String currencySymbol, String description) {
+        boolean link = symbol == null && secType == null;
         m_conidExchange = conidExchange;
-        m_contract = new ContractDetails(symbol, exchange, secType, currency, localSymbol, tradingClass, description);
+        m_contract = new ContractDetails(link ? localSymbol : symbol, exchange, link ? currency : secType, link ? null : currency,
+                link ? null : localSymbol, tradingClass, description);
         m_companyName = companyName;
         m_symbolText = symbolText;
         m_currencySymbol = currencySymbol;
