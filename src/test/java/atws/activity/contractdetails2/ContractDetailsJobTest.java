@@ -372,8 +372,8 @@ public class ContractDetailsJobTest {
 
     /**
      * Issue 78.3: NAUT, a bond: its details show Bond Details, Coupons and Pricing with the stand-in's values. Issue 88.1, 88.3:
-     * its ticket lists its comparable bond KEEL with KEEL's quote, and a tap on KEEL opens KEEL's details as a bond's; ORCA,
-     * which its rules give no comparable bond, shows no Comparable Bonds section.
+     * its ticket lists its comparable bond KEEL with KEEL's quote (again when back from KEEL's details, and turned), and a tap on
+     * KEEL opens KEEL's details as a bond's; ORCA's, whose rules give no comparable bond, shows no Comparable Bonds section.
      */
     @Test public void aBondsDetailsShowItsThreeSections() {
         QueryContractActivity search = SearchSteps.fromToolbar();
@@ -393,15 +393,23 @@ public class ContractDetailsJobTest {
         if (!holder.isShown()) {
             SearchSteps.tap((View) holder.getParent(), ticket.getString(R.string.COMPARABLE_BONDS));
         }
-        assertEquals("KEEL|Keel Harbour Authority 4.25% 2032|Last: " + keel.values.get(2) + " (SMART) " + keel.values.get(14)
-                + "|Ask: " + keel.values.get(3) + "@" + keel.values.get(4) + " (SMART)", String.join("|", SearchSteps.texts(holder)));
+        String keelRow = "KEEL|Keel Harbour Authority 4.25% 2032|Last: " + keel.values.get(2) + " (SMART) " + keel.values.get(14)
+                + "|Ask: " + keel.values.get(3) + "@" + keel.values.get(4) + " (SMART)";
+        assertEquals(keelRow, String.join("|", SearchSteps.texts(holder)));
         SearchSteps.tap(holder, "KEEL");
         Activity keelDetails = LoginSteps.next(ticket, screen());
         SearchSteps.waitForText(keelDetails, R.id.sections_container, "Maturity|2032-03-01");
         assertTrue(sections(keelDetails), sections(keelDetails).contains("Bond Details|") && sections(keelDetails).contains("Coupon|4.25%"));
+        keelDetails.finish();
+        LoginSteps.back(keelDetails, ticket);
+        assertEquals(keelRow, String.join("|", SearchSteps.texts(holder)));
+        atws.activity.orders.OrderEditActivity turned = LoginSteps.rotate(ticket); // the list follows the screen rebuilt
+        assertTrue(LoginSteps.waitFor(() -> String.join("|", SearchSteps.texts(turned.findViewById(R.id.comparable_bonds_container))).endsWith(keelRow)));
 
         // ORCA's ticket, once its rules came
-        atws.activity.orders.OrderEditActivity orca = buy(openBond(SearchSteps.searchFrom((atws.activity.base.BaseActivity<?>) keelDetails), "ORCA"));
+        turned.finish();
+        LoginSteps.back(turned, details);
+        atws.activity.orders.OrderEditActivity orca = buy(openBond(SearchSteps.searchFrom((atws.activity.base.BaseActivity<?>) details), "ORCA"));
         assertFalse(orca.findViewById(R.id.comparable_bonds_container).isShown());
     }
 }
