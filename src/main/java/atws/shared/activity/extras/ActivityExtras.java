@@ -29,10 +29,11 @@ public class ActivityExtras implements Parcelable {
     private ColumnRow m_recordData;
 
     /**
-     * @param conidExchange  the contract id with its exchange ("conid@exchange")
-     * @param symbolText     the symbol as shown to the user
      * A link to a contract's details (a comparable bond's, a web app's) names only the contract id, its sec type 4th and its
      * symbol 7th.
+     *
+     * @param conidExchange  the contract id with its exchange ("conid@exchange")
+     * @param symbolText     the symbol as shown to the user
      */
     public ActivityExtras(String conidExchange, String symbol, String exchange, String currency, String companyName, String symbolText,
                           String localSymbol, String tradingClass, String secType, String currencySymbol, String description) {
