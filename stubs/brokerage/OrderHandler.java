@@ -236,8 +236,8 @@ public class OrderHandler {
         double last = number(c.values.get(2));
         if (placing && "LMT".equals(o.type) && last > 0 && Math.abs(o.price - last) > last * FAR_FROM_MARKET
                 && Double.isNaN(fillPrice(c, o.side, o.type, o.price))) {
-            m_warnings.put(o.id, "The limit price " + BrokerageState.Contract.format(o.price) + " is more than 10% away from the last price "
-                    + BrokerageState.Contract.format(last) + ": the order may not fill for a long time.");
+            m_warnings.put(o.id, "The limit price " + OrdersTradesHandler.price(c, o.price) + " is more than 10% away from the last price "
+                    + OrdersTradesHandler.price(c, last) + ": the order may not fill for a long time.");
         }
         for (MessageBlock b : blocks) {
             if (b != head) {
@@ -426,15 +426,15 @@ public class OrderHandler {
         m.add(FieldKeys.SIDE.create(o.side));
         m.add(FieldKeys.SIZE.create(o.quantity));
         m.add(FieldKeys.SIZE_AND_FILLS.create(qtyText(o.filled) + "/" + qtyText(o.quantity)
-                + (o.filled > 0 ? " @ " + BrokerageState.Contract.format(o.avgPrice) : "")));
+                + (o.filled > 0 ? " @ " + OrdersTradesHandler.price(c, o.avgPrice) : "")));
         m.add(FieldKeys.TOTAL_SIZE.create(o.quantity));
         m.add(FieldKeys.CUM_FILL.create(o.filled));
         m.add(FieldKeys.ACCOUNT.create(o.account));
         m.add(FieldKeys.ORDER_CURRENCY.create(c != null ? c.values.get(22) : null));
         m.add(FieldKeys.ORDER_TYPE.create(o.type));
-        m.add(FieldKeys.LIMIT_PRICE.create(o.price != 0 ? BrokerageState.Contract.format(o.price) : null));
-        m.add(FieldKeys.STOP_PRICE.create(o.auxPrice != 0 ? BrokerageState.Contract.format(o.auxPrice) : null));
-        m.add(FieldKeys.LAST_PRICE.create(o.filled > 0 ? BrokerageState.Contract.format(o.avgPrice) : null));
+        m.add(FieldKeys.LIMIT_PRICE.create(o.price != 0 ? OrdersTradesHandler.price(c, o.price) : null));
+        m.add(FieldKeys.STOP_PRICE.create(o.auxPrice != 0 ? OrdersTradesHandler.price(c, o.auxPrice) : null));
+        m.add(FieldKeys.LAST_PRICE.create(o.filled > 0 ? OrdersTradesHandler.price(c, o.avgPrice) : null));
         m.add(FieldKeys.ORDER_STATUS.create(o.status));
         m.add(FieldKeys.TIF.create(o.tif));
         m.add(FieldKeys.TRAILING_AMOUNT.create(o.trailingAmount));
@@ -442,7 +442,7 @@ public class OrderHandler {
         m.add(FieldKeys.OFFSET_PERCENT.create(o.offsetPercent));
         m.add(FieldKeys.PARENT_ORDER_ID.create(o.parentId));
         m.add(FieldKeys.ORDER_DESCRIPTION.create((o.side == 'S' ? "SELL " : "BUY ") + qtyText(o.quantity) + " " + o.type
-                + (o.price != 0 ? " " + BrokerageState.Contract.format(o.price) : "")));
+                + (o.price != 0 ? " " + OrdersTradesHandler.price(c, o.price) : "")));
         return m;
     }
 

@@ -346,7 +346,7 @@ public class OrdersTradesHandler {
     }
 
     /** A price of the contract as its quotes have it (a currency pair's with its decimals). */
-    private static String price(BrokerageState.Contract c, double v) {
+    static String price(BrokerageState.Contract c, double v) {
         return c != null ? c.price(v) : BrokerageState.Contract.format(v);
     }
 

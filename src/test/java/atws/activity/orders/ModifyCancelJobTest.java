@@ -93,4 +93,28 @@ public class ModifyCancelJobTest {
         assertNotNull(second.manualCancelTime);
         assertEquals(second.manualCancelTime, third.manualCancelTime);
     }
+
+    /**
+     * Issue 84.1: a EUR.USD order at five decimals reads with them on its status screen (the order, More Details) and in the
+     * ticket its Modify opens; a change of the quantity alone leaves the order's price at the stand-in.
+     */
+    @Test public void aCurrencyPairsOrderKeepsItsPriceThroughAQuantityModify() {
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer("EUR.USD");
+        OrderTicketSteps.type(ticket, R.id.oe_quantity_row, "20000");
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "1.08415");
+        OrderTicketSteps.transmit(ticket);
+        PostTradeExperienceActivity post = OrderTicketSteps.postTrade(ticket);
+        BrokerageState.Order order = server.state().order(post.getIntent().getLongExtra("atws.act.order.orderId", -1));
+        assertEquals(1.08415, order.price, 0);
+        SearchSteps.waitForText(post, R.id.order_description, "BUY 20000 LMT 1.08415");
+        post.findViewById(R.id.more_details_button).performClick();
+        SearchSteps.waitForText(post, R.id.more_details_panel, "1.08415");
+        post.findViewById(R.id.modify_order_button).performClick();
+        OrderEditActivity modify = LoginSteps.waitForActivity(post, OrderEditActivity.class);
+        SearchSteps.waitForText(modify, R.id.oe_limit_price_row, "1.08415");
+        OrderTicketSteps.type(modify, R.id.oe_quantity_row, "25000");
+        OrderTicketSteps.slide(modify, R.id.SliderTransmitModify);
+        assertTrue(LoginSteps.waitFor(() -> order.quantity == 25000));
+        assertEquals(1.08415, order.price, 0);
+    }
 }
