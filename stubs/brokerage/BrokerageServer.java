@@ -542,10 +542,10 @@ public class BrokerageServer {
     /** The quote as a client sees it: with the position its account holds in the contract (and its average cost). */
     static BaseMessage quote(BrokerageState.Contract c, Session s) {
         BaseMessage m = quote(c);
-        double position = s.state().position(s.account(), c.conidEx);
+        double position = s.state().position(s.user(), s.account(), c.conidEx);
         m.add(new messages.Field(26, BrokerageState.Contract.format(position)));
         if (position != 0) {
-            m.add(new messages.Field(66, BrokerageState.Contract.format(s.state().avgPrice(s.account(), c.conidEx))));
+            m.add(new messages.Field(66, BrokerageState.Contract.format(s.state().avgPrice(s.user(), s.account(), c.conidEx))));
         }
         return m;
     }

@@ -36,7 +36,7 @@ public class BrokerageState {
             values.put(20, secType);
             values.put(15, exchange);
             values.put(19, conidEx.substring(0, conidEx.indexOf('@')));
-            values.put(22, "USD");
+            values.put(22, "CASH".equals(secType) ? symbol.substring(4) : "USD"); // a currency pair's: its second currency
             // the reference id tells whether the order wheel trades it (":1": stocks)
             values.put(24, values.get(19) + ("STK".equals(secType) ? ":1" : ":0"));
             values.put(27, "1"); // the user may trade it
@@ -96,6 +96,23 @@ public class BrokerageState {
             m_low = Math.min(m_low, last);
             values.put(10, price(m_high));
             values.put(11, price(m_low));
+            yields();
+        }
+
+        /** A bond's (one with a maturity, field 80) yields to maturity at its last, bid and ask prices (33 to 35), from the prices as they are now. */
+        private void yields() {
+            if (values.get(80) == null) {
+                return;
+            }
+            double coupon = Double.parseDouble(values.get(77).replace("%", ""));
+            double years = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.now(), java.time.LocalDate.parse(values.get(80))) / 365.25;
+            int[] fields = {33, 34, 35};
+            int[] prices = {2, 3, 4};
+            for (int i = 0; i < fields.length; i++) {
+                // the usual approximation of the yield to maturity: the coupon and the gain to par a year, over the mean of price and par
+                double price = Double.parseDouble(values.get(prices[i]));
+                values.put(fields[i], format((coupon + (100 - price) / years) * 100 / ((100 + price) / 2)) + "%");
+            }
         }
 
         /** A trade (a tick's or a fill's) at its price, the new last price: the day's volume grows by its quantity; the average volume is the days' mean. */
@@ -307,7 +324,8 @@ public class BrokerageState {
 
     /**
      * A bond: its coupon (% of the face value of 100 a year, paid so many times a year), its maturity and the next coupon's
-     * date (field 77 to 80), and its yields to maturity at the last, bid and ask prices (33 to 35), each from the price.
+     * date (field 77 to 80), and its yields to maturity at the last, bid and ask prices (33 to 35), each from the price as it is
+     * whenever its prices change (Contract.yields).
      */
     static Contract bond(String conidEx, String symbol, String description, double coupon, int perYear, java.time.LocalDate maturity,
                          double bid, double ask, double last, double close) {
@@ -320,13 +338,7 @@ public class BrokerageState {
         c.values.put(78, String.valueOf(perYear));
         c.values.put(79, next.toString());
         c.values.put(80, maturity.toString());
-        double years = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.now(), maturity) / 365.25;
-        int[] fields = {33, 34, 35};
-        double[] prices = {last, bid, ask};
-        for (int i = 0; i < fields.length; i++) {
-            // the usual approximation of the yield to maturity: the coupon and the gain to par a year, over the mean of price and par
-            c.values.put(fields[i], Contract.format((coupon + (100 - prices[i]) / years) * 100 / ((100 + prices[i]) / 2)) + "%");
-        }
+        c.yields();
         return c;
     }
 
@@ -476,6 +488,50 @@ public class BrokerageState {
             }
         }
         return res;
+    }
+
+    /**
+     * The contracts an account holds a position in, as every answer to the user tells them: while the user's setting "c"
+     * (combo positions) is off, as the app starts, each combination is counted into its legs, whose positions change by its
+     * quantity times their ratios, and is dropped. Its cost goes with it into costs (when given): each leg's part at its last
+     * price, the first leg's also the combo's cost above its value, so that the legs' added value and P&L are the combo's.
+     */
+    public Map<String, Double> positions(String user, String account, Map<String, Double> costs) {
+        Map<String, Double> held = positions(account);
+        if ("true".equals(settings(user).get("c"))) {
+            return held;
+        }
+        for (String conidEx : new ArrayList<String>(held.keySet())) {
+            Contract c = contract(conidEx);
+            if (c == null || c.legs == null) {
+                continue;
+            }
+            double qty = held.remove(conidEx);
+            double rest = qty * (avgPrice(account, conidEx) - c.last());
+            for (Map.Entry<Contract, Integer> leg : c.legs.entrySet()) {
+                double legQty = qty * leg.getValue();
+                held.merge(leg.getKey().conidEx, legQty, Double::sum);
+                if (costs != null) {
+                    costs.merge(leg.getKey().conidEx, legQty * leg.getKey().last() + rest, Double::sum);
+                }
+                rest = 0;
+            }
+        }
+        return held;
+    }
+
+    /** The position an account holds in a contract as the user's answers tell it (see positions(user, account, costs)). */
+    public double position(String user, String account, String conidEx) {
+        Contract c = contract(conidEx);
+        return c != null ? positions(user, account, null).getOrDefault(c.conidEx, 0.0) : 0;
+    }
+
+    /** The average price of that position: what was paid for it, with the cost its combos' legs brought. */
+    public double avgPrice(String user, String account, String conidEx) {
+        Contract c = contract(conidEx);
+        Map<String, Double> costs = new java.util.HashMap<String, Double>();
+        double qty = c != null ? positions(user, account, costs).getOrDefault(c.conidEx, 0.0) : 0;
+        return qty == 0 ? 0 : (avgPrice(account, c.conidEx) * position(account, c.conidEx) + costs.getOrDefault(c.conidEx, 0.0)) / qty;
     }
 
     /** The average price paid for an account's position in a contract. */

@@ -373,7 +373,7 @@ public class ChartHandler {
 
         reply.add(FieldKeys.TYPE_CODE.create(POSITION));
         reply.add(FieldKeys.SYMBOL.create(c.values.get(1)));
-        reply.add(FieldKeys.POSITION.create(num(m_state.position(account, c.conidEx), 0)));
+        reply.add(FieldKeys.POSITION.create(num(m_state.position(s.user(), account, c.conidEx), 0)));
 
         // the account's cash and positions in USD, as its account values have them
         double[] totals = m_portfolio.totals(account);

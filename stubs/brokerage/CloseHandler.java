@@ -37,7 +37,7 @@ public class CloseHandler implements BrokerageServer.Handler {
             return;
         }
         BaseMessage reply = new BaseMessage(TYPE);
-        for (Map.Entry<String, Double> p : s.state().positions(account).entrySet()) {
+        for (Map.Entry<String, Double> p : s.state().positions(s.user(), account, null).entrySet()) {
             BrokerageState.Contract c = s.state().contract(p.getKey());
             if (p.getValue() != 0 && (contract == null || c == s.state().contract(contract))) {
                 reply.add(FieldKeys.ACCOUNT.create(account));

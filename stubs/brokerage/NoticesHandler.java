@@ -220,7 +220,7 @@ public class NoticesHandler {
         }
         BaseMessage m = new BaseMessage("nh");
         for (News n : m_news) {
-            if (conidEx != null ? n.conidEx.equals(conidEx) : s.state().position(account, n.conidEx) != 0) {
+            if (conidEx != null ? n.conidEx.equals(conidEx) : s.state().position(s.user(), account, n.conidEx) != 0) {
                 BrokerageState.Contract c = s.state().contract(n.conidEx);
                 m.add(FieldKeys.ID.create(n.id));
                 m.add(FieldKeys.TITLE.create(n.headline));

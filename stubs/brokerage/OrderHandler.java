@@ -181,7 +181,7 @@ public class OrderHandler {
         double price = "MKT".equals(type) ? number(c.values.get(side == 'S' ? 3 : 4)) : number(FieldKeys.LIMIT_PRICE.get(r));
         double amount = qty * price * c.multiplier();
         double commission = commission(qty, price);
-        double position = m_state.position(FieldKeys.ACCOUNT.get(r), c.conidEx);
+        double position = m_state.position(s.user(), FieldKeys.ACCOUNT.get(r), c.conidEx);
         double change = side == 'S' ? -qty : qty;
         BaseMessage reply = new BaseMessage("q");
         reply.add(FieldKeys.SUCCESS.create(true));

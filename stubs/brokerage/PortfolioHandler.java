@@ -55,8 +55,8 @@ public class PortfolioHandler {
     public static PortfolioHandler register(BrokerageServer server) {
         PortfolioHandler h = new PortfolioHandler(server);
         h.seed();
-        server.setHandler("pf", (s, r) -> h.subscribe(s, r, () -> h.positions(FieldKeys.ACCOUNT.get(r), "FX".equals(FieldKeys.NAME.get(r)),
-                "b".equals(h.m_state.settings(s.user()).get("ipv")), "true".equals(h.m_state.settings(s.user()).get("c")))));
+        server.setHandler("pf", (s, r) -> h.subscribe(s, r, () -> h.positions(s.user(), FieldKeys.ACCOUNT.get(r), "FX".equals(FieldKeys.NAME.get(r)),
+                "b".equals(h.m_state.settings(s.user()).get("ipv")))));
         server.setHandler("cb", (s, r) -> s.reply(r, h.cashBalances(FieldKeys.ACCOUNT.get(r))));
         server.setHandler("ad", (s, r) -> h.subscribe(s, r, () -> h.funds(FieldKeys.ACCOUNT.get(r))));
         server.setHandler("acv", (s, r) -> h.subscribe(s, r, () -> h.accountValues(FieldKeys.ACCOUNT.get(r), FieldKeys.NAME.get(r))));
@@ -176,7 +176,8 @@ public class PortfolioHandler {
     }
 
     static String money(double v) {
-        return String.format(Locale.US, "%,.2f", v);
+        String text = String.format(Locale.US, "%,.2f", v);
+        return "-0.00".equals(text) ? "0.00" : text; // zero, also from a short position's -0.0
     }
 
     private static double multiplier(BrokerageState.Contract c) {
@@ -234,12 +235,12 @@ public class PortfolioHandler {
      * currency of its cash (sec type CASH); values in the contract's currency, or in the base currency (USD) when
      * the user's setting says so. In FX mode its currency positions: per currency, the cash and the value of the
      * positions priced in it, valued in USD. A combination position is one row while the user's setting "c" (combo
-     * positions) is on; off (as the app's default), its legs are counted into the legs' positions (see foldCombos).
+     * positions) is on; off (as the app's default), its legs are counted into the legs' positions (BrokerageState.positions).
      */
-    private BaseMessage positions(String account, boolean fx, boolean base, boolean combos) {
+    private BaseMessage positions(String user, String account, boolean fx, boolean base) {
         BaseMessage m = new BaseMessage("pf");
         m.add(FieldKeys.ACCOUNT.create(account));
-        Map<String, Double> held = m_state.positions(account);
+        Map<String, Double> held = fx ? m_state.positions(account) : m_state.positions(user, account, null);
         Map<String, Double> cash = m_state.cash(account);
         if (fx) {
             for (Map.Entry<String, Double> p : held.entrySet()) {
@@ -248,16 +249,12 @@ public class PortfolioHandler {
             }
             held.clear();
         }
-        Map<String, Double> costs = new java.util.HashMap<>();
-        if (!combos) {
-            foldCombos(account, held, costs);
-        }
         for (Map.Entry<String, Double> p : held.entrySet()) {
             BrokerageState.Contract c = m_state.contract(p.getKey());
             double qty = p.getValue();
             double last = c.last();
             double close = Double.parseDouble(c.values.get(13));
-            double avg = qty == 0 ? 0 : (m_state.avgPrice(account, c.conidEx) * m_state.position(account, c.conidEx) + costs.getOrDefault(c.conidEx, 0.0)) / qty;
+            double avg = m_state.avgPrice(user, account, c.conidEx);
             double mult = multiplier(c) * (base ? rate(c.values.get(22)) : 1); // the values' factor
             m.add(FieldKeys.CONID_EX.create(c.conidEx));
             m.add(FieldKeys.SYMBOL.create(c.values.get(1)));
@@ -284,28 +281,6 @@ public class PortfolioHandler {
             m.add(FieldKeys.MARKET_VALUE.create(money(e.getValue() * (base || fx ? rate(e.getKey()) : 1))));
         }
         return m;
-    }
-
-    /**
-     * Counts the combination positions into their legs' positions, which change by the combo's quantity times each
-     * leg's ratio, and drops the combos. Their cost goes with them: each leg's part at its last price, the first leg's
-     * also the combo's cost above its value, so that the legs' added value and P&L are the combo's.
-     */
-    private void foldCombos(String account, Map<String, Double> held, Map<String, Double> costs) {
-        for (String conidEx : new ArrayList<>(held.keySet())) {
-            BrokerageState.Contract c = m_state.contract(conidEx);
-            if (c == null || c.legs == null) {
-                continue;
-            }
-            double qty = held.remove(conidEx);
-            double rest = qty * (m_state.avgPrice(account, conidEx) - c.last());
-            for (Map.Entry<BrokerageState.Contract, Integer> leg : c.legs.entrySet()) {
-                double legQty = qty * leg.getValue();
-                held.merge(leg.getKey().conidEx, legQty, Double::sum);
-                costs.merge(leg.getKey().conidEx, legQty * leg.getKey().last() + rest, Double::sum);
-                rest = 0;
-            }
-        }
     }
 
     /** An account's cash and positions' value (net and gross) in USD. */

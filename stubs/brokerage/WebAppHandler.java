@@ -206,7 +206,7 @@ public class WebAppHandler implements BrokerageServer.Handler {
             BrokerageState.Contract asked = s.state().contract(p.optString("CEX", null));
             JSONArray options = new JSONArray();
             for (BrokerageState.Contract c : s.state().contracts()) {
-                double held = s.state().position(account, c.conidEx);
+                double held = s.state().position(s.user(), account, c.conidEx);
                 if ("OPT".equals(c.values.get(20)) && held > 0 && (!p.has("CEX") || c == asked)) {
                     options.put(quote(c).put("description", c.values.get(1) + " " + c.values.get(21)).put("position", held));
                 }
@@ -264,7 +264,7 @@ public class WebAppHandler implements BrokerageServer.Handler {
             String account = s.account();
             BrokerageState.Contract c = s.state().contract(order.getString("conidEx"));
             int quantity = order.optInt("quantity");
-            if (c == null || !"OPT".equals(c.values.get(20)) || quantity <= 0 || quantity > s.state().position(account, c.conidEx)) {
+            if (c == null || !"OPT".equals(c.values.get(20)) || quantity <= 0 || quantity > s.state().position(s.user(), account, c.conidEx)) {
                 push(s, id, "BT", new JSONObject().put("action", "exercise_result").put("data", new JSONObject().put("error", "nothing to exercise")));
                 return;
             }
@@ -409,13 +409,13 @@ public class WebAppHandler implements BrokerageServer.Handler {
     }
 
     /**
-     * "performance": what an order of the quantity (negative: a sell) in the contract makes of the first account's
+     * "performance": what an order of the quantity (negative: a sell) in the contract makes of the selected account's
      * position: its value at the last price, the position held and after it, and what a 1% price move gives on it.
      */
     private static JSONObject performance(BrokerageServer.Session s, String conidEx, double quantity) throws JSONException {
         BrokerageState.Contract c = s.state().contract(conidEx);
         double last = Double.parseDouble(c.values.get(2));
-        double held = s.state().position(s.state().accounts(s.user()).get(0), conidEx);
+        double held = s.state().position(s.user(), s.account(), c.conidEx);
         return new JSONObject().put("action", "performance").put("data", new JSONObject().put("symbol", c.values.get(1)).put("quantity", quantity)
                 .put("last", c.values.get(2)).put("value", format(quantity * last * c.multiplier())).put("position", held).put("after", held + quantity)
                 .put("move", format((held + quantity) * last * c.multiplier() / 100)));

@@ -237,10 +237,12 @@ public class ContractDetailsJobTest {
         assertEquals("12.34", fund.getString("last"));
     }
 
-    /** The web section of the title on ALPHA's details, expanded: its web view, once its page got its first message of the action. */
+    /** The web section of the title on the details, expanded (a tap, unless it stayed so): its web view, once its page got its first message of the action. */
     private static org.json.JSONObject webSection(ContractDetailsActivity2 details, int title, String id, String action) {
         SearchSteps.waitForText(details, R.id.sections_container, details.getString(title));
-        SearchSteps.tap(details.findViewById(R.id.sections_container), details.getString(title));
+        if (details.getSection(id) == null || !details.getSection(id).getView().findViewById(R.id.sectionContent).isShown()) {
+            SearchSteps.tap(details.findViewById(R.id.sections_container), details.getString(title));
+        }
         View section = details.getSection(id).getView();
         assertTrue(section.findViewById(R.id.sectionContent).isShown());
         android.webkit.WebView web = section.findViewById(R.id.tws_web_view);
@@ -262,6 +264,21 @@ public class ContractDetailsJobTest {
         SearchSteps.waitForText(turned, R.id.sections_container, turned.getString(R.string.CD_PERFORMANCE));
         android.webkit.WebView web = turned.getSection("performance").getView().findViewById(R.id.tws_web_view);
         assertEquals("ALPHA", WebAppSteps.received(web, "performance").getJSONObject("data").getString("symbol"));
+        // an option held, opened from the portfolio: its page tells the position held, alice's 2 ALPHA 100 Calls (issue 85.1)
+        turned.finish();
+        LoginSteps.back(turned, SearchSteps.home);
+        atws.activity.portfolio.PortfolioActivity portfolio = atws.activity.portfolio.PortfolioSteps.fromDrawer(SearchSteps.home, "Portfolio", atws.activity.portfolio.PortfolioActivity.class);
+        java.util.function.Supplier<String> call = () -> atws.activity.portfolio.PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).stream()
+                .filter(t -> t.endsWith("100 Call")).findFirst().orElse(null);
+        assertTrue(LoginSteps.waitFor(() -> call.get() != null));
+        View row = atws.activity.quotes.QuoteSteps.cell(portfolio.getRecyclerView(), call.get(), call.get());
+        while (row.getParent() != portfolio.getRecyclerView()) {
+            row = (View) row.getParent();
+        }
+        atws.activity.quotes.QuoteSteps.clickable(row).performClick();
+        LoginSteps.idle();
+        ContractDetailsActivity2 option = (ContractDetailsActivity2) LoginSteps.next(portfolio, screen());
+        assertEquals(2, webSection(option, R.string.CD_PERFORMANCE, "performance", "performance").getJSONObject("data").getDouble("position"), 0);
     }
 
     /** ALPHA's Calendar section lists its options' expiries (calendar.html); an event's export adds it to the device's calendar (issue 77.2). */
@@ -356,8 +373,8 @@ public class ContractDetailsJobTest {
         assertFalse(sections(details), sections(details).contains(details.getString(R.string.CD_NEWS)));
     }
 
-    /** Issue 78.3: NAUT, a bond: its details show Bond Details, Coupons and Pricing with the stand-in's values. */
-    @Test public void aBondsDetailsShowItsThreeSections() {
+    /** Issue 78.3: NAUT, a bond: its details show Bond Details, Coupons and Pricing with the stand-in's values; its yields follow its price (85.5). */
+    @Test public void aBondsDetailsShowItsThreeSections() throws Exception {
         QueryContractActivity search = SearchSteps.fromToolbar();
         SearchSteps.type(search, "NAU");
         SearchSteps.waitForText(search, R.id.type_ahead_result_list, "NAUT");
@@ -370,5 +387,10 @@ public class ContractDetailsJobTest {
                 "Pricing|", "Bid Yield|" + naut.values.get(34)}) {
             assertTrue(part + " not in " + shown, shown.contains(part));
         }
+        // its price falls: the yields at its new prices show (issue 85.5)
+        String ask = naut.values.get(35);
+        stubs.brokerage.WatchlistHandler.of(server).setQuote("6001@SMART", 94.85, 95.25, 95.05);
+        assertNotEquals(ask, naut.values.get(35));
+        SearchSteps.waitForText(details, R.id.sections_container, "Ask Yield|" + naut.values.get(35));
     }
 }

@@ -206,6 +206,25 @@ public class PortfolioJobTest {
         assertFalse(PortfolioSteps.texts(cleared, cleared.getRecyclerView()).contains(combo));
     }
 
+    /**
+     * Issue 84.3: with Combo Positions off (as it starts) ruth's BETA reads 34 (her 40 less the spread's 6) in the portfolio,
+     * and so on the preview of the ticket its details open: the position before and after the order.
+     */
+    @Test public void aLegsPositionOnItsTicketsPreviewIsThePortfolios() {
+        PortfolioActivity portfolio = PortfolioSteps.ruthsPortfolio();
+        assertTrue(LoginSteps.waitFor(() -> QuoteSteps.cell(portfolio.getRecyclerView(), "Beta Foods", "34.00") != null));
+        tapRow(portfolio, "Beta Foods");
+        android.app.Activity details = LoginSteps.next(portfolio, atws.activity.contractdetails2.ContractDetailsJobTest.screen());
+        atws.activity.selectcontract.SearchSteps.waitForText(details, R.id.pricePanel, "49.98");
+        details.findViewById(R.id.btn_buy).performClick();
+        atws.activity.orders.OrderEditActivity ticket = atws.activity.orders.OrderTicketSteps.ready(LoginSteps.next(details, atws.activity.orders.OrderEditActivity.class));
+        atws.activity.orders.OrderTicketSteps.type(ticket, R.id.oe_quantity_row, "10");
+        atws.activity.orders.OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "49.50");
+        atws.activity.orders.OrderTicketSteps.preview(ticket);
+        String preview = String.join("|", atws.activity.selectcontract.SearchSteps.texts(ticket.findViewById(R.id.preview_panel_full_container)));
+        assertTrue(preview, preview.contains("34|10|44"));
+    }
+
     /** The user taps the portfolio's row that shows the text. */
     private static void tapRow(PortfolioActivity portfolio, String text) {
         View row = QuoteSteps.cell(portfolio.getRecyclerView(), text, text);
