@@ -96,12 +96,14 @@ public class TradesJobTest {
         assertTrue(LoginSteps.waitFor(() -> OrdersTradesSteps.texts(turned).containsAll(java.util.Arrays.asList("Sell", "20000", "1.08", "IDEALPRO"))));
     }
 
-    /** Issue 79.3: a EUR.USD fill at 1.0875 reads with its four decimals on the Trades tab, as the pair's quotes keep them. */
-    @Test public void aCurrencyPairsFillKeepsItsDecimals() {
+    /** Issue 79.3: a EUR.USD fill at 1.08415 reads with its five decimals on the Trades tab, as the pair's quotes keep them, whole on a 411dp phone (84.2). */
+    @Test @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w411dp")
+    public void aCurrencyPairsFillKeepsItsDecimals() {
         BrokerageState state = server.state();
-        state.fill(state.addOrder("U1000001", "2001@IDEALPRO", 'B', 20000, 1.0875), 1.0875);
+        state.fill(state.addOrder("U1000001", "2001@IDEALPRO", 'B', 20000, 1.08415), 1.08415);
         OrdersTradesActivity screen = OrdersTradesSteps.open(1);
         String row = OrdersTradesSteps.waitForRow(screen, R.id.trades_list, "EUR.USD", "Buy", "20000", "IDEALPRO");
-        assertTrue(row, row.contains("1.0875"));
+        assertTrue(row, row.contains("1.08415"));
+        assertEquals(0, ((android.widget.TextView) atws.activity.quotes.QuoteSteps.find(screen.findViewById(R.id.trades_list), "1.08415")).getLayout().getEllipsisCount(0));
     }
 }
