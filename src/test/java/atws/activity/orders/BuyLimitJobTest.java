@@ -98,19 +98,21 @@ public class BuyLimitJobTest {
         LoginSteps.back(ticket, details);
     }
 
-    /** BETA's ticket shows its performance header, and the quantities typed, 37 then 215, reach the server's performance web app (issue 77.3). */
+    /**
+     * BETA's ticket shows its performance header: its page answers for the ticket's own quantity untyped (issue 85.3), the
+     * quantities typed, 37 then 215, reach the server's performance web app (issue 77.3), and so does 64, typed after
+     * the app was in the background (issue 85.2); EUR.USD's ticket from the drawer gets its page's answer (issue 85.4).
+     */
     @Test public void theTicketsPerformanceHeaderFollowsTheQuantity() throws Exception {
-        OrderEditActivity ticket = OrderTicketSteps.fromDrawer("BETA");
-        assertTrue("no performance header", LoginSteps.waitFor(() -> ticket.findViewById(R.id.performance_details_container) != null));
-        View header = ticket.findViewById(R.id.performance_details_container);
-        if (!header.isShown()) {
-            SearchSteps.tap((View) header.getParent(), ticket.getString(R.string.PERFORMANCE_DETAILS));
-        }
-        assertTrue(header.isShown());
-        android.webkit.WebView web = header.findViewById(R.id.tws_web_view);
-        atws.activity.webdrv.WebAppSteps.received(web, "performance");
+        QuotesActivity main = NavSteps.mainScreen();
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer(main, "BETA");
+        android.webkit.WebView web = performancePage(ticket, "BETA");
         double held = server.state().position("U1000001", "1002@SMART");
-        for (int quantity : new int[] {37, 215}) {
+        for (int quantity : new int[] {37, 215, 64}) {
+            if (quantity == 64) {
+                LoginSteps.toBackground();
+                LoginSteps.toForeground(ticket);
+            }
             OrderTicketSteps.type(ticket, R.id.oe_quantity_row, Integer.toString(quantity));
             org.json.JSONObject performance = atws.activity.webdrv.WebAppSteps.received(web, m -> "performance".equals(m.optString("action"))
                     && m.optJSONObject("data").optInt("quantity") == quantity).getJSONObject("data");
@@ -118,6 +120,26 @@ public class BuyLimitJobTest {
             assertEquals(String.format(java.util.Locale.US, "%.2f", quantity * 50.0), performance.getString("value"));
             assertEquals(held + quantity, performance.getDouble("after"), 0);
         }
+        ticket.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(LoginSteps.waitFor(ticket::isFinishing));
+        LoginSteps.back(ticket, main);
+        performancePage(OrderTicketSteps.fromDrawer(main, "EUR.USD"), "EUR.USD");
+    }
+
+    /** The ticket's performance header, opened: its page answers for the symbol and the ticket's quantity, none typed. */
+    private static android.webkit.WebView performancePage(OrderEditActivity ticket, String symbol) throws Exception {
+        assertTrue("no performance header", LoginSteps.waitFor(() -> ticket.findViewById(R.id.performance_details_container) != null));
+        View header = ticket.findViewById(R.id.performance_details_container);
+        if (!header.isShown()) {
+            SearchSteps.tap((View) header.getParent(), ticket.getString(R.string.PERFORMANCE_DETAILS));
+        }
+        assertTrue(header.isShown());
+        android.webkit.WebView web = header.findViewById(R.id.tws_web_view);
+        double quantity = Double.parseDouble(OrderTicketSteps.value(ticket, R.id.oe_quantity_row).replace(",", ""));
+        org.json.JSONObject answer = atws.activity.webdrv.WebAppSteps.received(web, m -> "performance".equals(m.optString("action"))
+                && m.optJSONObject("data").optDouble("quantity") == quantity).getJSONObject("data");
+        assertEquals(symbol, answer.getString("symbol"));
+        return web;
     }
 
     @Test public void sellFromContractDetailsPlacesASell() {
