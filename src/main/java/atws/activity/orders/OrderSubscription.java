@@ -187,10 +187,12 @@ public class OrderSubscription extends OrderActivity<OrderEditActivity> implemen
      * Refreshes Performance Details Web App data.
      */
     public void updatePerformanceDetails() {
-        // Attaching and showing happen only on first creation, not on later refreshes.
+        // Attaching and showing happen on first creation; a header inflated after the ticket started is bound then.
         if (refreshPerformanceDetails()) {
             performanceDetails.activityResumed(activity());
             performanceDetails.setActive(true);
+        } else if (performanceDetails != null && activity() != null && !performanceDetails.isGuiReady()) {
+            performanceDetails.activityResumed(activity()); // the header came after the ticket started: its page is bound now
         }
     }
 
