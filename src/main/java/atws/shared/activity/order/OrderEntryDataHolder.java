@@ -636,7 +636,6 @@ public class OrderEntryDataHolder {
         }
         if (m_newOrder && !m_modified) {
             applyDefaults(rules);
-            m_form.setPrice(getCurrentPrice()); // the form's quantity change: the performance web app starts on it
         }
         updateAccountData();
         refreshRowsAfterChange();
