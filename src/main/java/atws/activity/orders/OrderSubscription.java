@@ -491,6 +491,7 @@ public class OrderSubscription extends OrderActivity<OrderEditActivity> implemen
      */
     public void scheduleQuantityChange(final char side, final int quantity) {
         if (handler2 != null) {
+            performanceDetails.storeQuantity(side == 'S' ? quantity * -1 : quantity); // a handshake before the send carries it
             handler2.removeCallbacks(pendingQuantityChange);
 
             pendingQuantityChange = new Runnable() {

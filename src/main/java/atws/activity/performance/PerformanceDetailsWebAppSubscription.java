@@ -59,6 +59,11 @@ public class PerformanceDetailsWebAppSubscription extends GuiSectionWebApp {
         return new PerformanceRequest(getTitle(), quantity);
     }
 
+    /** The ticket's quantity, stored at once (its send waits out a debounce): a handshake going out meanwhile carries it. */
+    public void storeQuantity(int q) {
+        quantity = q;
+    }
+
     @SneakyThrows
     public void setQuantity(int q) {
         // The quantity is always stored, so a later handshake uses it; the user_input message is

@@ -99,13 +99,13 @@ public class BuyLimitJobTest {
     }
 
     /**
-     * BETA's ticket shows its performance header: its page answers for the ticket's own quantity untyped (issue 85.3), the
+     * BETA's ticket shows its performance header: its page's first answer is for the ticket's own quantity untyped (issue 85.3), the
      * quantities typed, 37 then 215, reach the server's performance web app (issue 77.3), and so does 64, typed after
      * the app was in the background (issue 85.2); EUR.USD's ticket from the drawer gets its page's answer (issue 85.4).
      */
     @Test public void theTicketsPerformanceHeaderFollowsTheQuantity() throws Exception {
         QuotesActivity main = NavSteps.mainScreen();
-        OrderEditActivity ticket = OrderTicketSteps.fromDrawer(main, "BETA");
+        OrderEditActivity ticket = heldPageTicket(main, "BETA");
         android.webkit.WebView web = performancePage(ticket, "BETA");
         double held = server.state().position("U1000001", "1002@SMART");
         for (int quantity : new int[] {37, 215, 64}) {
@@ -123,10 +123,20 @@ public class BuyLimitJobTest {
         ticket.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
         assertTrue(LoginSteps.waitFor(ticket::isFinishing));
         LoginSteps.back(ticket, main);
-        performancePage(OrderTicketSteps.fromDrawer(main, "EUR.USD"), "EUR.USD");
+        performancePage(heldPageTicket(main, "EUR.USD"), "EUR.USD");
     }
 
-    /** The ticket's performance header, opened: its page answers for the symbol and the ticket's quantity, none typed. */
+    /** The drawer's ticket, its page's handshake held until the ticket reads its quantity: it goes out inside that quantity's 500 ms debounce. */
+    private static OrderEditActivity heldPageTicket(QuotesActivity main, String symbol) {
+        atws.activity.webdrv.WebAppSteps.holdScripts();
+        try {
+            return OrderTicketSteps.fromDrawer(main, symbol);
+        } finally {
+            atws.activity.webdrv.WebAppSteps.releaseScripts();
+        }
+    }
+
+    /** The ticket's performance header, opened: its page's first answer is for the symbol and the ticket's quantity, none typed. */
     private static android.webkit.WebView performancePage(OrderEditActivity ticket, String symbol) throws Exception {
         assertTrue("no performance header", LoginSteps.waitFor(() -> ticket.findViewById(R.id.performance_details_container) != null));
         View header = ticket.findViewById(R.id.performance_details_container);
@@ -136,9 +146,9 @@ public class BuyLimitJobTest {
         assertTrue(header.isShown());
         android.webkit.WebView web = header.findViewById(R.id.tws_web_view);
         double quantity = Double.parseDouble(OrderTicketSteps.value(ticket, R.id.oe_quantity_row).replace(",", ""));
-        org.json.JSONObject answer = atws.activity.webdrv.WebAppSteps.received(web, m -> "performance".equals(m.optString("action"))
-                && m.optJSONObject("data").optDouble("quantity") == quantity).getJSONObject("data");
+        org.json.JSONObject answer = atws.activity.webdrv.WebAppSteps.received(web, "performance").getJSONObject("data");
         assertEquals(symbol, answer.getString("symbol"));
+        assertEquals(quantity, answer.getDouble("quantity"), 0);
         return web;
     }
 

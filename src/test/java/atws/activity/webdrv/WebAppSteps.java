@@ -59,9 +59,32 @@ public final class WebAppSteps {
                 }
             }
             if (callback != null) {
-                callback.onReceiveValue(null);
+                if (holding) {
+                    HELD.add(() -> callback.onReceiveValue(null));
+                } else {
+                    callback.onReceiveValue(null);
+                }
             }
         }
+    }
+
+    private static final List<Runnable> HELD = new CopyOnWriteArrayList<>();
+    private static volatile boolean holding;
+
+    /** The pages' scripts wait (their callbacks held: no handshake goes out) until releaseScripts. */
+    public static void holdScripts() {
+        holding = true;
+    }
+
+    /** Waits (the main looper's clock standing still) for a page to have loaded, then runs its held scripts' callbacks. */
+    public static void releaseScripts() {
+        for (long end = System.currentTimeMillis() + 10000; HELD.isEmpty() && System.currentTimeMillis() < end; ) {
+            LoginSteps.idle();
+            java.util.concurrent.locks.LockSupport.parkNanos(20_000_000);
+        }
+        holding = false;
+        HELD.forEach(Runnable::run);
+        HELD.clear();
     }
 
     /** Android's cookie manager takes no cookies for a data: URL (a page file's); Robolectric's throws. */
