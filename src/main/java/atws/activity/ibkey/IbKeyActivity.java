@@ -22,6 +22,8 @@ import java.util.List;
 public abstract class IbKeyActivity<C extends IbKeyFragmentController> extends BaseActivity<BaseSubscription<?>> implements ConfigItemsHost {
     public static final IbKeyLogger LOG = new IbKeyLogger("IbKeyActivity");
 
+    private static final String TITLE = "atws.ibkey.activity.title";
+
     private C m_controller;
 
     protected abstract C createController(Bundle savedInstanceState, IbKeyActivity activity, int containerId);
@@ -49,6 +51,10 @@ public abstract class IbKeyActivity<C extends IbKeyFragmentController> extends B
     @Override
     protected void onCreateGuarded(Bundle savedInstanceState) {
         setContentView(R.layout.ibkey_activity);
+        // A step that keeps the screen's title (an alert with none of its own) keeps it after a rebuild too.
+        if (savedInstanceState != null) {
+            setTitle(savedInstanceState.getCharSequence(TITLE));
+        }
         m_controller = createController(savedInstanceState, this, R.id.ibkey_content);
     }
 
@@ -88,6 +94,7 @@ public abstract class IbKeyActivity<C extends IbKeyFragmentController> extends B
     @Override
     protected void onSaveInstanceStateGuarded(Bundle outState) {
         super.onSaveInstanceStateGuarded(outState);
+        outState.putCharSequence(TITLE, getTitle());
         if (m_controller != null) {
             m_controller.onSaveInstanceState(outState);
         }

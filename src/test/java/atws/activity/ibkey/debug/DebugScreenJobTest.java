@@ -77,6 +77,8 @@ public class DebugScreenJobTest {
         assertFalse(IbKeyInfo.isIbKeyActivated());
         // issue 86.1: Done on "Reset Done" leaves the debug screen, which would show the removed authenticator
         debug = LoginSteps.rotate(debug);
+        // issue 93.1: "Reset Done" keeps the debug screen's title over the turn
+        assertEquals("Authenticator Debug", title(debug));
         KeySteps.click(KeySteps.fragment(debug, "alert"), R.id.alertActionButton);
         assertTrue(debug.isFinishing());
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -50,7 +51,11 @@ public class RecoveryJobTest {
         // the authenticator's data are gone: at the start the server offers to recover this device's registration
         IbKeyInfo.defaultSdk().reset();
         welcome = start(welcome);
-        recover(LoginSteps.waitForActivity(welcome, IbKeyRecoveryActivity.class), "2468");
+        IbKeyRecoveryActivity recovery = LoginSteps.waitForActivity(welcome, IbKeyRecoveryActivity.class);
+        recover(recovery, "2468");
+        // issue 93.1: the result keeps the code step's title over a turn
+        recovery = LoginSteps.rotate(recovery);
+        assertEquals("Recovery", ((TextView) recovery.getTwsToolbar().getTitleView()).getText().toString());
         assertEquals(serial, IbKeyInfo.getIdentifier());
         assertTrue(server.accepts(serial, "135790", response("2468", "135790")));
 
