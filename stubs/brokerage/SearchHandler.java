@@ -19,7 +19,7 @@ import java.util.Map;
  * how to match it ("S": symbols starting with the text; "SC": those and the companies whose name
  * has a word starting with it; "N": one contract by "symbol:conid", its derivatives of the sec
  * types asked for, or a company's contracts by its name) and SEC_TYPE the sec types to keep
- * (comma separated; none: any). The reply has one block per result, led by SYMBOL: a contract
+ * (comma separated; none: any; a symbol match keeps its own). The reply has one block per result, led by SYMBOL: a contract
  * (CONID, EXCHANGE, SEC_TYPE, COMPANY_NAME, DESCRIPTION, SECURITY_TYPE = its variants,
  * "secType|exchange|restricted|typeCode" entries) or a company (COMPANY, COMPANY_NAME,
  * DESCRIPTION, SECURITY_TYPE = its sec types). A text that matches nothing gives no block.
@@ -41,7 +41,12 @@ public class SearchHandler implements BrokerageServer.Handler {
             } else {
                 for (BrokerageState.Contract c : state.contracts()) {
                     if (c.underlying == null && c.values.get(1).startsWith(query)) {
-                        addContract(state, c, secTypes, reply);
+                        // the sec types limit a company search's contracts: a symbol match keeps its own type
+                        List<String> kept = secTypes == null ? null : new ArrayList<String>(secTypes);
+                        if (kept != null) {
+                            kept.add(c.values.get(20));
+                        }
+                        addContract(state, c, kept, reply);
                     }
                 }
                 if ("SC".equals(mode)) {

@@ -55,4 +55,16 @@ public class SearchJobTest {
         assertTrue(LoginSteps.waitFor(() -> shown.getString(R.string.QUOTES_MSG_1).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, ((androidx.recyclerview.widget.RecyclerView) shown.findViewById(R.id.type_ahead_result_list)).getAdapter().getItemCount());
     }
+
+    /** Issue 94.1: the search on a contract's details (USD.CHF's, opened from Home's) finds a currency pair by its symbol. */
+    @Test public void fromAContractsDetailsAPairIsFoundByItsSymbol() {
+        QueryContractActivity search = SearchSteps.fromToolbar();
+        SearchSteps.type(search, "US");
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "USD.CHF");
+        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), "USD.CHF");
+        android.app.Activity details = LoginSteps.waitForActivity(search, atws.activity.contractdetails2.ContractDetailsJobTest.screen());
+        QueryContractActivity inline = SearchSteps.searchFrom((atws.activity.base.BaseActivity<?>) details);
+        SearchSteps.type(inline, "GB");
+        SearchSteps.waitForText(inline, R.id.type_ahead_result_list, "GBP.USD");
+    }
 }
