@@ -15,21 +15,24 @@ import java.util.Map;
 
 /**
  * Stand-in for the brokerage server's contract search (request "cs", part of BrokerageServer),
- * answered from the contracts that BrokerageState holds. The request's SYMBOL is the text, SOURCE
- * how to match it ("S": symbols starting with the text; "SC": those and the companies whose name
- * has a word starting with it; "N": one contract by "symbol:conid", its derivatives of the sec
- * types asked for, or a company's contracts by its name) and SEC_TYPE the sec types to keep
- * (comma separated; none: any; a symbol match keeps its own). The reply has one block per result, led by SYMBOL: a contract
- * (CONID, EXCHANGE, SEC_TYPE, COMPANY_NAME, DESCRIPTION, SECURITY_TYPE = its variants,
- * "secType|exchange|restricted|typeCode" entries) or a company (COMPANY, COMPANY_NAME,
- * DESCRIPTION, SECURITY_TYPE = its sec types). A text that matches nothing gives no block.
+ * answered from the contracts that BrokerageState holds. The request's SYMBOL is the text,
+ * SEARCH_MODE how to match it ("S": symbols starting with the text; "SC": those and the companies
+ * whose name has a word starting with it; "N": one contract by "symbol:conid", its derivatives of
+ * the sec types asked for, or a company's contracts by its name), SEC_TYPE the sec types to keep
+ * (comma separated; none: any; a symbol match keeps its own) and SOURCE where the search was
+ * started (TYPE_AHEAD: contracts only, a company-name match as its contract). The reply has one
+ * block per result, led by SYMBOL: a contract (CONID, EXCHANGE, SEC_TYPE, COMPANY_NAME,
+ * DESCRIPTION, SECURITY_TYPE = its variants, "secType|exchange|restricted|typeCode" entries) or a
+ * company (COMPANY, COMPANY_NAME, DESCRIPTION, SECURITY_TYPE = its sec types). A text that matches
+ * nothing gives no block.
  */
 public class SearchHandler implements BrokerageServer.Handler {
 
     @Override
     public void handle(BrokerageServer.Session session, FeatureUpdateMessage request) throws IOException {
         String text = FieldKeys.SYMBOL.get(request);
-        String mode = FieldKeys.SOURCE.get(request);
+        String mode = FieldKeys.SEARCH_MODE.get(request);
+        boolean typeAhead = "TYPE_AHEAD".equals(FieldKeys.SOURCE.get(request));
         String types = FieldKeys.SEC_TYPE.get(request);
         List<String> secTypes = types == null || types.isEmpty() ? null : Arrays.asList(types.toUpperCase(Locale.US).split(","));
         BrokerageState state = session.state();
@@ -52,7 +55,11 @@ public class SearchHandler implements BrokerageServer.Handler {
                 if ("SC".equals(mode)) {
                     for (BrokerageState.Contract c : state.contracts()) {
                         if (c.underlying == null && !c.values.get(1).startsWith(query) && nameMatches(c.values.get(21), query)) {
-                            addCompany(state, c, secTypes, reply);
+                            if (typeAhead) {
+                                addContract(state, c, secTypes, reply);
+                            } else {
+                                addCompany(state, c, secTypes, reply);
+                            }
                         }
                     }
                 }

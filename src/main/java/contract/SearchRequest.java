@@ -12,7 +12,8 @@ import messages.fields.FieldKeys;
 import model.CompanyItem;
 
 /**
- * A contract search request ("cs"): the text, how to match it and which sec types to look for.
+ * A contract search request ("cs"): the text, how to match it, which sec types to look for and
+ * where it was started (SOURCE: a type-ahead's reply holds contracts only).
  * The reply lists one block per result, each starting with SYMBOL: a contract (CONID, EXCHANGE,
  * SEC_TYPE, COMPANY_NAME, DESCRIPTION, and SECURITY_TYPE = its variants as entries
  * "secType|exchange|restricted(1/0)|typeCode"), or a company (COMPANY = the name to search it by,
@@ -56,7 +57,8 @@ public class SearchRequest extends MessageRequest {
         m_source = source;
         addStandardTags();
         add(FieldKeys.SYMBOL.create(text));
-        add(FieldKeys.SOURCE.create(mode.code()));
+        add(FieldKeys.SEARCH_MODE.create(mode.code()));
+        add(FieldKeys.SOURCE.create(source.name()));
         if (secTypes != null) {
             add(FieldKeys.SEC_TYPE.create(secTypes));
         }

@@ -210,6 +210,7 @@ public class FieldKeys {
     public static final Key<Boolean> CONSENT = bool(6183, "CONSENT");
     public static final Key<Boolean> READ_ONLY = bool(6184, "READ_ONLY");
     public static final Key<String> FEATURE_FLAGS = text(6197, "FEATURE_FLAGS");
+    public static final Key<String> SEARCH_MODE = text(6190, "SEARCH_MODE");
     // positions and account values (tags from 6301)
     public static final Key<String> MARKET_VALUE = text(6301, "MARKET_VALUE");
     public static final Key<String> UNREALIZED_PNL = text(6302, "UNREALIZED_PNL");

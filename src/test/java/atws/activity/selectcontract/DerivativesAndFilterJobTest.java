@@ -108,6 +108,16 @@ public class DerivativesAndFilterJobTest {
         SearchSteps.enter(search);
         SearchSteps.waitForText(search, R.id.contract_pager, "Future");
         assertFalse(SearchSteps.texts(search.findViewById(R.id.contract_pager)).contains("Futures Option"));
+
+        // issue 94.2: so changed (the search goes out with company names), typed letters list contracts only, a
+        // company-name match (Omega Growth Fund) as its contract; Enter shows the company in its tab (FUND)
+        SearchSteps.type(search, "G");
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "GAMMA");
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "OMEGA");
+        SearchSteps.enter(search);
+        SearchSteps.waitForText(search, R.id.contract_pager, "FUND");
+        SearchSteps.tap(search.findViewById(R.id.contract_pager), "FUND");
+        SearchSteps.waitForText(search, R.id.contract_pager, "Omega Growth Fund");
     }
 
     /** A user who watches no ALPHA (so the app holds no record of it) opens ALPHA's options from the search. */

@@ -66,5 +66,8 @@ public class SearchJobTest {
         QueryContractActivity inline = SearchSteps.searchFrom((atws.activity.base.BaseActivity<?>) details);
         SearchSteps.type(inline, "GB");
         SearchSteps.waitForText(inline, R.id.type_ahead_result_list, "GBP.USD");
+        // issue 94.2: its company search's type-ahead lists a company-name match as its contract (no crash)
+        SearchSteps.type(inline, "G");
+        SearchSteps.waitForText(inline, R.id.type_ahead_result_list, "OMEGA");
     }
 }
