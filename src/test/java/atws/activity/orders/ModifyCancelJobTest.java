@@ -94,11 +94,44 @@ public class ModifyCancelJobTest {
         assertEquals(second.manualCancelTime, third.manualCancelTime);
     }
 
+    /** More Details' rows not yet laid out, or laid out over another, by their labels ("" when each has its own place). */
+    private static String overlapping(android.app.Activity post) {
+        java.util.List<android.view.View> rows = new java.util.ArrayList<>();
+        for (int id : new int[] {R.id.order_fields_column_1, R.id.order_fields_column_2, R.id.order_fields_column_3}) {
+            android.view.ViewGroup column = post.findViewById(id);
+            for (int i = 0; i < column.getChildCount(); i++) {
+                rows.add(column.getChildAt(i));
+            }
+        }
+        java.util.List<android.graphics.Rect> places = new java.util.ArrayList<>();
+        java.util.List<CharSequence> labels = new java.util.ArrayList<>();
+        StringBuilder found = new StringBuilder(rows.size() < 4 ? "fewer than 4 rows " : "");
+        for (android.view.View row : rows) {
+            int[] at = new int[2];
+            row.getLocationInWindow(at);
+            android.graphics.Rect place = new android.graphics.Rect(at[0], at[1], at[0] + row.getWidth(), at[1] + row.getHeight());
+            CharSequence label = ((android.widget.TextView) row.findViewById(R.id.label)).getText();
+            if (place.isEmpty()) {
+                found.append(label).append(" not laid out ");
+            }
+            for (int i = 0; i < places.size(); i++) {
+                if (android.graphics.Rect.intersects(place, places.get(i))) {
+                    found.append(label).append(" over ").append(labels.get(i)).append(' ');
+                }
+            }
+            places.add(place);
+            labels.add(label);
+        }
+        return found.toString();
+    }
+
     /**
      * Issue 84.1: a EUR.USD order at five decimals reads with them on its status screen (the order, More Details) and in the
-     * ticket its Modify opens; a change of the quantity alone leaves the order's price at the stand-in.
+     * ticket its Modify opens; a change of the quantity alone leaves the order's price at the stand-in. More Details' rows
+     * each read on their own on a 411dp phone (92.1).
      */
-    @Test public void aCurrencyPairsOrderKeepsItsPriceThroughAQuantityModify() {
+    @Test @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w411dp")
+    public void aCurrencyPairsOrderKeepsItsPriceThroughAQuantityModify() {
         OrderEditActivity ticket = OrderTicketSteps.fromDrawer("EUR.USD");
         OrderTicketSteps.type(ticket, R.id.oe_quantity_row, "20000");
         OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "1.08415");
@@ -109,6 +142,8 @@ public class ModifyCancelJobTest {
         SearchSteps.waitForText(post, R.id.order_description, "BUY 20000 LMT 1.08415");
         post.findViewById(R.id.more_details_button).performClick();
         SearchSteps.waitForText(post, R.id.more_details_panel, "1.08415");
+        // each of its rows (Action, Quantity, Order Type, Limit Price, ...) laid out in a place of its own (issue 92.1)
+        assertTrue(overlapping(post), LoginSteps.waitFor(() -> overlapping(post).isEmpty()));
         post.findViewById(R.id.modify_order_button).performClick();
         OrderEditActivity modify = LoginSteps.waitForActivity(post, OrderEditActivity.class);
         SearchSteps.waitForText(modify, R.id.oe_limit_price_row, "1.08415");
