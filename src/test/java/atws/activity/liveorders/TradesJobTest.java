@@ -96,7 +96,10 @@ public class TradesJobTest {
         assertTrue(LoginSteps.waitFor(() -> OrdersTradesSteps.texts(turned).containsAll(java.util.Arrays.asList("Sell", "20000", "1.08", "IDEALPRO"))));
     }
 
-    /** Issue 79.3: a EUR.USD fill at 1.08415 reads with its five decimals on the Trades tab, as the pair's quotes keep them, whole on a 411dp phone (84.2). */
+    /**
+     * Issue 79.3: a EUR.USD fill at 1.08415 reads with its five decimals on the Trades tab, as the pair's quotes keep them,
+     * whole on a 411dp phone (84.2), and so does its exchange, IDEALPRO (92.2).
+     */
     @Test @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w411dp")
     public void aCurrencyPairsFillKeepsItsDecimals() {
         BrokerageState state = server.state();
@@ -104,6 +107,9 @@ public class TradesJobTest {
         OrdersTradesActivity screen = OrdersTradesSteps.open(1);
         String row = OrdersTradesSteps.waitForRow(screen, R.id.trades_list, "EUR.USD", "Buy", "20000", "IDEALPRO");
         assertTrue(row, row.contains("1.08415"));
-        assertEquals(0, ((android.widget.TextView) atws.activity.quotes.QuoteSteps.find(screen.findViewById(R.id.trades_list), "1.08415")).getLayout().getEllipsisCount(0));
+        android.view.View list = screen.findViewById(R.id.trades_list);
+        assertEquals(0, ((android.widget.TextView) atws.activity.quotes.QuoteSteps.find(list, "1.08415")).getLayout().getEllipsisCount(0));
+        // its Exchange cell whole too (92.2)
+        assertEquals(0, ((android.widget.TextView) atws.activity.quotes.QuoteSteps.find(list, "IDEALPRO")).getLayout().getEllipsisCount(0));
     }
 }
