@@ -399,7 +399,7 @@ public class ContractDetailsJobTest {
      * Issue 78.3: NAUT, a bond: its details show Bond Details, Coupons and Pricing with the stand-in's values. Issue 88.1, 88.3:
      * its ticket lists its comparable bond KEEL with KEEL's quote (again when back from KEEL's details, and turned), and a tap on
      * KEEL opens KEEL's details as a bond's; ORCA's, whose rules give no comparable bond, shows no Comparable Bonds section.
-     * Its yields follow its price (85.5).
+     * Its yields follow its price (85.5), each set apart from its label on the price panel (92.3).
      */
     @Test public void aBondsDetailsShowItsThreeSections() throws Exception {
         QueryContractActivity search = SearchSteps.fromToolbar();
@@ -410,6 +410,15 @@ public class ContractDetailsJobTest {
         for (String part : new String[] {"Bond Details|", "Maturity|" + naut.values.get(80), "Coupons|", "Coupon|4.50%",
                 "Pricing|", "Bid Yield|" + naut.values.get(34)}) {
             assertTrue(part + " not in " + shown, shown.contains(part));
+        }
+        // the price panel's Yield labels, each with its yield set apart from it (92.3)
+        for (int[] ids : new int[][] {{R.id.bidYieldLabel, R.id.bidYieldValue}, {R.id.askYieldLabel, R.id.askYieldValue}}) {
+            TextView label = details.findViewById(ids[0]);
+            TextView value = details.findViewById(ids[1]);
+            assertTrue(LoginSteps.waitFor(() -> value.isShown() && value.getText().toString().endsWith("%") && value.getWidth() > 0));
+            int labelEnd = label.getRight() - label.getPaddingRight();
+            int valueStart = value.getLeft() + value.getPaddingLeft();
+            assertTrue(label.getText() + " ends at " + labelEnd + ", " + value.getText() + " starts at " + valueStart, valueStart > labelEnd);
         }
         // its price falls: the yields at its new prices show (issue 85.5)
         String ask = naut.values.get(35);
