@@ -187,12 +187,14 @@ public class OrderSubscription extends OrderActivity<OrderEditActivity> implemen
      * Refreshes Performance Details Web App data.
      */
     public void updatePerformanceDetails() {
-        // Attaching and showing happen on first creation; a header inflated after the ticket started is bound then.
+        // Attaching and showing happen on first creation; a header inflated after the ticket
+        // started is bound then.
         if (refreshPerformanceDetails()) {
             performanceDetails.activityResumed(activity());
             performanceDetails.setActive(true);
         } else if (performanceDetails != null && activity() != null && !performanceDetails.isGuiReady()) {
-            performanceDetails.activityResumed(activity()); // the header came after the ticket started: its page is bound now
+            // The header came after the ticket started: its page is bound now.
+            performanceDetails.activityResumed(activity());
         }
     }
 
@@ -491,7 +493,8 @@ public class OrderSubscription extends OrderActivity<OrderEditActivity> implemen
      */
     public void scheduleQuantityChange(final char side, final int quantity) {
         if (handler2 != null) {
-            performanceDetails.storeQuantity(side == 'S' ? quantity * -1 : quantity); // a handshake before the send carries it
+            // Stored at once, so a handshake that goes out before the delayed send carries it.
+            performanceDetails.storeQuantity(side == 'S' ? quantity * -1 : quantity);
             handler2.removeCallbacks(pendingQuantityChange);
 
             pendingQuantityChange = new Runnable() {

@@ -59,7 +59,10 @@ public class PerformanceDetailsWebAppSubscription extends GuiSectionWebApp {
         return new PerformanceRequest(getTitle(), quantity);
     }
 
-    /** The ticket's quantity, stored at once (its send waits out a debounce): a handshake going out meanwhile carries it. */
+    /**
+     * The ticket's quantity, stored at once (its send waits out a debounce): a handshake going out
+     * meanwhile carries it.
+     */
     public void storeQuantity(int q) {
         quantity = q;
     }

@@ -351,15 +351,15 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
     }
 
     /**
-     * A section's session runs while a screen shows it: false ends it (signs off), true starts a new one, with which
-     * a page still shown (kept: its address is the same) shakes hands.
+     * A section's session runs while a screen shows it: false ends it (signs off), true starts a
+     * new one, with which a page still shown (kept: its address is the same) shakes hands.
      */
     public void setActive(boolean active) {
         if (active) {
             resubscribe();
-            WebDrivenCallbacks page = consumer;
-            if (page != null && AppLog.isNotEmpty(page.webViewData())) {
-                page.webDrivenContextProvider().sendHandshakeIfNeeded();
+            WebDrivenCallbacks webDrvCallbacks = consumer;
+            if (webDrvCallbacks != null && AppLog.isNotEmpty(webDrvCallbacks.webViewData())) {
+                webDrvCallbacks.webDrivenContextProvider().sendHandshakeIfNeeded();
             }
         } else {
             onDetach();
