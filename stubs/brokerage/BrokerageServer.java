@@ -148,7 +148,7 @@ public class BrokerageServer {
         m_portfolio = PortfolioHandler.register(this);
         setHandler(CloseHandler.TYPE, new CloseHandler());
         setHandler("cs", new SearchHandler());
-        setHandler(SettingsHandler.TYPE, new SettingsHandler());
+        setHandler(SettingsHandler.TYPE, new SettingsHandler(this));
         m_notices = new NoticesHandler(this);
         m_alerts = new AlertsHandler(this);
         setHandler(WatchlistHandler.TYPE, new WatchlistHandler(this));

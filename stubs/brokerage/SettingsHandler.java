@@ -12,15 +12,23 @@ import messages.fields.FieldKeys;
 /**
  * Stand-in for the server's side of the app's settings changes ("st" requests, their changes as a
  * JSON object): every change is accepted and kept for the user (BrokerageState.settings), and the reply
- * echoes the accepted values.
+ * echoes the accepted values. A change of "c" (combo positions) changes the positions the user's quotes carry:
+ * the quotes of the user's open market data subscriptions are sent again, as after a fill.
  */
 public class SettingsHandler implements BrokerageServer.Handler {
     public static final String TYPE = "st";
 
+    private final BrokerageServer m_server;
+
+    public SettingsHandler(BrokerageServer server) {
+        m_server = server;
+    }
+
     @Override
     public void handle(BrokerageServer.Session session, FeatureUpdateMessage request) throws IOException {
+        JSONObject changes = new JSONObject();
         try {
-            JSONObject changes = new JSONObject(String.valueOf(FieldKeys.JSON_PAYLOAD.get(request)));
+            changes = new JSONObject(String.valueOf(FieldKeys.JSON_PAYLOAD.get(request)));
             for (java.util.Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 session.state().settings(session.user()).put(key, changes.get(key).toString());
@@ -31,5 +39,20 @@ public class SettingsHandler implements BrokerageServer.Handler {
         BaseMessage reply = new BaseMessage(TYPE);
         reply.add(FieldKeys.JSON_PAYLOAD.create(FieldKeys.JSON_PAYLOAD.get(request)));
         session.reply(request, reply);
+        // combo positions changed: the user's subscribed quotes carry other positions now
+        if (changes.has("c")) {
+            java.util.Set<BrokerageState.Contract> subscribed = new java.util.LinkedHashSet<BrokerageState.Contract>();
+            for (BrokerageServer.Session s : m_server.sessions()) {
+                for (String about : s.subscriptions().values()) {
+                    BrokerageState.Contract c = session.state().contract(about);
+                    if (c != null && session.user().equals(s.user())) {
+                        subscribed.add(c);
+                    }
+                }
+            }
+            for (BrokerageState.Contract c : subscribed) {
+                WatchlistHandler.of(m_server).pushQuote(c);
+            }
+        }
     }
 }

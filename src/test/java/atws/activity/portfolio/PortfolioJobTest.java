@@ -225,6 +225,43 @@ public class PortfolioJobTest {
         assertTrue(preview, preview.contains("34|10|44"));
     }
 
+    /**
+     * Issue 91.1: alice holds 200 BETA and (here) 6 of the ALPHA/BETA spread: with Combo Positions off (as it starts) the ticket
+     * from her watchlist's BETA row reads 194.00 (200 less the spread's 6), as the portfolio; ticked, the portfolio reads 200 and
+     * so does the ticket opened again from the row (the watchlist's quote of BETA, kept live, gets the new position); cleared, 194.
+     */
+    @Test public void aRowsTicketReadsThePortfoliosPositionAsComboPositionsChanges() {
+        server.state().setPosition("U1000001", "1001/1;1002/-1@SMART", 6, 48);
+        atws.activity.quotes.QuotesActivity main = NavSteps.mainScreen();
+        assertTrue(rowsTicketReads(main, "194.00"));
+        for (String position : new String[] {"200.00", "194.00"}) {
+            PortfolioActivity portfolio = PortfolioSteps.comboPositions(main);
+            assertTrue(LoginSteps.waitFor(() -> QuoteSteps.cell(portfolio.getRecyclerView(), "Beta Foods", position) != null));
+            main = PortfolioSteps.fromDrawer(portfolio, "Watchlists", atws.activity.quotes.QuotesActivity.class);
+            assertTrue(position, rowsTicketReads(main, position));
+        }
+    }
+
+    /** From the watchlist: BETA's row opens its details, their Buy the ticket; whether its Position row reads the position. */
+    private static boolean rowsTicketReads(atws.activity.quotes.QuotesActivity main, String position) {
+        assertTrue(QuoteSteps.waitForCell(main, "BETA", "49.98"));
+        QuoteSteps.tapRow(main, "BETA");
+        if (org.robolectric.Shadows.shadowOf(main).peekNextStartedActivity() == null) {
+            QuoteSteps.tapRow(main, "BETA"); // the first tap expanded the row
+        }
+        android.app.Activity details = LoginSteps.next(main, atws.activity.contractdetails2.ContractDetailsJobTest.screen());
+        atws.activity.selectcontract.SearchSteps.waitForText(details, R.id.pricePanel, "49.98");
+        details.findViewById(R.id.btn_buy).performClick();
+        atws.activity.orders.OrderEditActivity ticket = atws.activity.orders.OrderTicketSteps.ready(LoginSteps.next(details, atws.activity.orders.OrderEditActivity.class));
+        TextView shown = ticket.findViewById(R.id.position_value_id);
+        boolean reads = LoginSteps.waitFor(() -> position.equals(shown.getText().toString()));
+        ticket.finish();
+        LoginSteps.back(ticket, details);
+        details.finish();
+        LoginSteps.back(details, main);
+        return reads;
+    }
+
     /** The user taps the portfolio's row that shows the text. */
     private static void tapRow(PortfolioActivity portfolio, String text) {
         View row = QuoteSteps.cell(portfolio.getRecyclerView(), text, text);
