@@ -543,7 +543,8 @@ public class BrokerageServer {
     static BaseMessage quote(BrokerageState.Contract c, Session s) {
         BaseMessage m = quote(c);
         double position = s.state().position(s.user(), s.account(), c.conidEx);
-        m.add(new messages.Field(26, BrokerageState.Contract.format(position)));
+        // a contract not held reads "0" (the app offers no copy of it)
+        m.add(new messages.Field(26, position != 0 ? BrokerageState.Contract.format(position) : "0"));
         if (position != 0) {
             m.add(new messages.Field(66, BrokerageState.Contract.format(s.state().avgPrice(s.user(), s.account(), c.conidEx))));
         }

@@ -144,6 +144,15 @@ public class LiveQuotesJobTest {
         assertUnderTitles(main, "101.15");
     }
 
+    /** Issue 91.2: alice's account holds no GAMMA: the quote's position, on its ticket's Position row, reads 0, with no copy offered. */
+    @Test public void aContractNotHeldOffersNoCopyOfItsPosition() {
+        atws.activity.orders.OrderEditActivity ticket = atws.activity.orders.OrderTicketSteps.fromDrawer("GAMMA");
+        android.widget.TextView position = ticket.findViewById(R.id.position_value_id);
+        assertTrue(position.getText().toString(), LoginSteps.waitFor(() -> "0".equals(position.getText().toString())));
+        assertFalse(ticket.findViewById(R.id.position_value_copy_icon).isShown());
+        assertFalse(ticket.findViewById(R.id.position_value_container).hasOnClickListeners());
+    }
+
     /** ALPHA's symbol stands at the window's left edge under "Symbol", level with its last price, which stands under "Last". */
     private static void assertUnderTitles(QuotesActivity main, String last) {
         android.view.View symbolCell = QuoteSteps.cell(main, "ALPHA", "ALPHA");
