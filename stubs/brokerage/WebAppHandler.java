@@ -240,7 +240,7 @@ public class WebAppHandler implements BrokerageServer.Handler {
                 push(s, id, "BT", new JSONObject().put("action", "order_result").put("data", new JSONObject().put("error", "The quantity must be greater than zero")));
                 return;
             }
-            BrokerageState.Order o = s.state().addOrder(s.state().accounts(s.user()).get(0), m_contracts.get(id), side.charAt(0), quantity, order.optDouble("price", 0));
+            BrokerageState.Order o = s.state().addOrder(s.account(), m_contracts.get(id), side.charAt(0), quantity, order.optDouble("price", 0));
             o.type = order.optString("orderType", "LMT");
             push(s, id, "BT", new JSONObject().put("action", "order_result").put("data", new JSONObject().put("orderId", o.id).put("status", o.status)));
             push(s, id, "BC", workingOrders(s, o.conidEx));
@@ -425,9 +425,9 @@ public class WebAppHandler implements BrokerageServer.Handler {
         return String.format(java.util.Locale.US, "%.2f", amount);
     }
 
-    /** "contract_data": how many of the account's orders for the contract are working. */
+    /** "contract_data": how many of the chosen account's orders for the contract are working. */
     private static JSONObject workingOrders(BrokerageServer.Session s, String conidEx) throws JSONException {
-        String account = s.state().accounts(s.user()).get(0);
+        String account = s.account();
         int working = 0;
         for (BrokerageState.Order o : s.state().orders()) {
             if (o.account.equals(account) && o.conidEx.equals(conidEx) && ("Submitted".equals(o.status) || "PreSubmitted".equals(o.status))) {

@@ -106,4 +106,43 @@ public class OrderWheelJobTest {
         assertEquals('B', order.side);
         assertEquals(24.5, order.price, 0);
     }
+
+    /**
+     * Issue 91.3: alice with two accounts chooses the second, U1000002, on her portfolio; ALPHA's details (the home page's search)
+     * open the wheel, whose Orders button counts U1000002's working ALPHA orders (none, where U1000001 has one; then 1), and whose
+     * order lands in U1000002.
+     */
+    @Test public void theWheelsOrderLandsInTheChosenAccount() throws Exception {
+        server.state().setAccounts("alice", java.util.Arrays.asList("U1000001", "U1000002"));
+        server.state().addOrder("U1000001", "1001@SMART", 'B', 10, 90.00);
+        atws.activity.portfolio.PortfolioActivity portfolio = atws.activity.portfolio.PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Portfolio",
+                atws.activity.portfolio.PortfolioActivity.class);
+        assertTrue(LoginSteps.waitFor(() -> portfolio.findViewById(R.id.account_choicer).isShown()));
+        portfolio.findViewById(R.id.account_choicer).performClick();
+        LoginSteps.idle();
+        android.view.ViewGroup content = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        androidx.recyclerview.widget.RecyclerView accounts = (androidx.recyclerview.widget.RecyclerView) content.getChildAt(0);
+        assertTrue(NavSteps.frames(portfolio, () -> accounts.getChildCount() == 2));
+        accounts.getChildAt(1).performClick();
+        assertTrue(LoginSteps.waitFor(() -> atws.activity.portfolio.PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("Gamma Energy")));
+
+        atws.activity.base.BaseActivity<?> home = atws.activity.portfolio.PortfolioSteps.fromDrawer(portfolio, "Home", atws.activity.base.BaseActivity.class);
+        android.app.Activity details = atws.activity.contractdetails2.ContractDetailsJobTest.openAlpha(SearchSteps.searchFrom(home));
+        assertTrue(LoginSteps.waitFor(() -> details.findViewById(R.id.extra_wheel).isShown()));
+        details.findViewById(R.id.extra_wheel).performClick();
+        LoginSteps.idle();
+        SwiftOrderActivity<?> wheel = LoginSteps.open(details, SwiftOrderActivity.class, SearchSteps.started(details, SwiftOrderActivity.class.getName()));
+        WebView web = WebAppSteps.webView(wheel);
+        // the count's message came once the page got its empty answer
+        WebAppSteps.received(web, m -> m.length() == 0);
+        android.widget.TextView orders = wheel.findViewById(R.id.orders_btn_text);
+        String label = wheel.getString(R.string.OPEN_ORDERS);
+        assertEquals(label, orders.getText().toString());
+        WebAppSteps.send(web, "{\"action\":\"user_msg_input\",\"data\":{\"action\":\"place_order\",\"data\":{\"side\":\"B\",\"orderType\":\"LMT\",\"quantity\":5,\"price\":99}}}");
+        assertEquals("Submitted", WebAppSteps.received(web, "order_result").getJSONObject("data").getString("status"));
+        BrokerageState.Order order = server.state().orders().get(server.state().orders().size() - 1);
+        assertEquals("1001@SMART", order.conidEx);
+        assertEquals("U1000002", order.account);
+        assertTrue(orders.getText().toString(), LoginSteps.waitFor(() -> (label + " (1)").equals(orders.getText().toString())));
+    }
 }
