@@ -558,6 +558,8 @@ public class BrokerageServer {
             BaseMessage reply = new BaseMessage(MessageConstants.ACCOUNTS);
             reply.add(FieldKeys.ACCOUNT_ID.create(account));
             s.reply(r, reply);
+            // the session's subscribed quotes carry the chosen account's positions now
+            WatchlistHandler.of(this).pushPositions(s);
         } else {
             s.error(r, "no such account " + account);
         }

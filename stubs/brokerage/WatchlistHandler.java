@@ -255,6 +255,23 @@ public class WatchlistHandler implements BrokerageServer.Handler {
         }
     }
 
+    /**
+     * After the positions a client's quotes carry changed (its account chosen, the user's combo positions setting): its
+     * subscribed quotes are sent again, to it alone; no price changed, so no alert runs.
+     */
+    void pushPositions(BrokerageServer.Session s) throws IOException {
+        for (Map.Entry<String, String> e : s.subscriptions().entrySet()) {
+            BrokerageState.Contract c = m_server.state().contract(e.getValue());
+            if (c != null) {
+                synchronized (c) {
+                    BaseMessage quote = BrokerageServer.quote(c, s);
+                    quote.getBlock().set(FieldKeys.REQUEST_ID.create(e.getKey()));
+                    s.send(quote);
+                }
+            }
+        }
+    }
+
     /** After a market data request: a contract whose data is delayed gets its availability notice. */
     void onSubscribed(BrokerageServer.Session s, BrokerageState.Contract c) throws IOException {
         if (c.values.getOrDefault(25, "").startsWith("D")) {

@@ -242,6 +242,28 @@ public class PortfolioJobTest {
         }
     }
 
+    /**
+     * Issue 98.1: alice with two accounts chooses U1000002 (80 BETA) on the portfolio: the ticket from her watchlist's BETA row,
+     * whose quote was subscribed before the choice, reads 80.00, not U1000001's 200.00.
+     */
+    @Test public void aRowsTicketReadsTheChosenAccountsPosition() {
+        server.state().setAccounts("alice", Arrays.asList("U1000001", "U1000002"));
+        server.state().setPosition("U1000002", "1002@SMART", 80, 48);
+        atws.activity.quotes.QuotesActivity main = NavSteps.mainScreen();
+        assertTrue(rowsTicketReads(main, "200.00"));
+        PortfolioActivity portfolio = PortfolioSteps.fromDrawer(main, "Portfolio", PortfolioActivity.class);
+        assertTrue(LoginSteps.waitFor(() -> QuoteSteps.cell(portfolio.getRecyclerView(), "Beta Foods", "200.00") != null));
+        portfolio.findViewById(R.id.account_choicer).performClick();
+        LoginSteps.idle();
+        View content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        androidx.recyclerview.widget.RecyclerView accounts = (androidx.recyclerview.widget.RecyclerView) ((android.view.ViewGroup) content).getChildAt(0);
+        assertTrue(NavSteps.frames(portfolio, () -> accounts.getChildCount() == 2));
+        accounts.getChildAt(1).performClick();
+        assertTrue(LoginSteps.waitFor(() -> QuoteSteps.cell(portfolio.getRecyclerView(), "Beta Foods", "80.00") != null));
+        main = PortfolioSteps.fromDrawer(portfolio, "Watchlists", atws.activity.quotes.QuotesActivity.class);
+        assertTrue(rowsTicketReads(main, "80.00"));
+    }
+
     /** From the watchlist: BETA's row opens its details, their Buy the ticket; whether its Position row reads the position. */
     private static boolean rowsTicketReads(atws.activity.quotes.QuotesActivity main, String position) {
         assertTrue(QuoteSteps.waitForCell(main, "BETA", "49.98"));
