@@ -13,7 +13,7 @@ import messages.fields.FieldKeys;
  * Stand-in for the server's side of the app's settings changes ("st" requests, their changes as a
  * JSON object): every change is accepted and kept for the user (BrokerageState.settings), and the reply
  * echoes the accepted values. A change of "c" (combo positions) changes the positions the user's quotes carry:
- * the quotes of the user's open market data subscriptions are sent again, as after a fill.
+ * the quotes of the user's open market data subscriptions are sent again to his sessions (no alert runs).
  */
 public class SettingsHandler implements BrokerageServer.Handler {
     public static final String TYPE = "st";
@@ -41,17 +41,10 @@ public class SettingsHandler implements BrokerageServer.Handler {
         session.reply(request, reply);
         // combo positions changed: the user's subscribed quotes carry other positions now
         if (changes.has("c")) {
-            java.util.Set<BrokerageState.Contract> subscribed = new java.util.LinkedHashSet<BrokerageState.Contract>();
             for (BrokerageServer.Session s : m_server.sessions()) {
-                for (String about : s.subscriptions().values()) {
-                    BrokerageState.Contract c = session.state().contract(about);
-                    if (c != null && session.user().equals(s.user())) {
-                        subscribed.add(c);
-                    }
+                if (session.user().equals(s.user())) {
+                    WatchlistHandler.of(m_server).pushPositions(s);
                 }
-            }
-            for (BrokerageState.Contract c : subscribed) {
-                WatchlistHandler.of(m_server).pushQuote(c);
             }
         }
     }

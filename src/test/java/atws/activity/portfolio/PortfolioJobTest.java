@@ -264,6 +264,19 @@ public class PortfolioJobTest {
         assertTrue(rowsTicketReads(main, "80.00"));
     }
 
+    /** Issue 98.2: alice's alert "BETA >= 45" (BETA at 50) stays Active when she ticks Combo Positions: no price changed. */
+    @Test public void tickingComboPositionsLeavesAPriceAlertAsItWas() {
+        server.alerts().add("alice", "U1000001", "Beta held", "1002@SMART", ">=", 45);
+        atws.activity.quotes.QuotesActivity main = NavSteps.mainScreen();
+        assertTrue(QuoteSteps.waitForCell(main, "BETA", "49.98"));
+        PortfolioActivity portfolio = PortfolioSteps.comboPositions(main);
+        atws.activity.alerts.AlertsListActivity alerts = PortfolioSteps.fromDrawer(portfolio, portfolio.getString(R.string.ALERTS),
+                atws.activity.alerts.AlertsListActivity.class);
+        android.widget.ListView list = alerts.findViewById(R.id.live_orders_list);
+        assertTrue(LoginSteps.waitFor(() -> list.getChildCount() == 1));
+        assertEquals("BETA >= 45.00 \u00B7 Active", ((TextView) list.getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
+    }
+
     /** From the watchlist: BETA's row opens its details, their Buy the ticket; whether its Position row reads the position. */
     private static boolean rowsTicketReads(atws.activity.quotes.QuotesActivity main, String position) {
         assertTrue(QuoteSteps.waitForCell(main, "BETA", "49.98"));
