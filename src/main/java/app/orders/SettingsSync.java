@@ -40,7 +40,9 @@ public final class SettingsSync {
         RequestParams params = new RequestParams();
         for (Map.Entry<String, String> e : RequestParams.SETTING_KEYS.entrySet()) {
             if (settings.contains(e.getValue())) {
-                params.put(e.getKey(), settings.getBoolean(e.getValue(), false));
+                boolean on = settings.getBoolean(e.getValue(), false);
+                // "ipv" is "b" on, "c" off (as ConfigLogic sends it)
+                params.put(e.getKey(), "ipv".equals(e.getKey()) ? (on ? "b" : "c") : on);
             }
         }
         RequestDispatcher.send(params, new callback.ResponseCallback() {

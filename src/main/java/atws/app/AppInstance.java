@@ -21,6 +21,7 @@ import utils.AppLog;
 
 import app.control.AllowedFeatures;
 import app.control.Control;
+import app.orders.SettingsSync;
 import atws.activity.account.AccountActivity;
 import atws.activity.base.MktAvailabilityListActivity;
 import atws.activity.homepage.HomepageActivity;
@@ -307,6 +308,8 @@ public class AppInstance extends AppHolder {
         AutoLogout.reset();
         // Save Username: the next login form shows the user (LoginActivity.initUsername)
         PersistentSettings.instance.setSavedUsername(PersistentSettings.instance.isRememberUser() ? getUsername() : null);
+        // the device's synced settings (the Configuration's) are the new session's: the server's copy is made equal
+        SettingsSync.save();
     }
 
     public boolean isLoginInProgress() {

@@ -267,6 +267,27 @@ public class SettingsJobTest {
         assertEquals("", ((TextView) login.findViewById(R.id.edit_username)).getText().toString());
     }
 
+    /**
+     * Issue 98.3: alice ticks Combo Positions and logs out; ruth logs in (after a wrong password): her Configuration shows the box
+     * ticked, and her portfolio the ALPHA/BETA spread as one row (6 held; ALPHA 20), not folded into its legs (ALPHA 26).
+     */
+    @Test public void theNextUsersPortfolioFollowsTheComboPositionsHerConfigurationShows() {
+        BaseActivity<?> portfolio = atws.activity.portfolio.PortfolioSteps.comboPositions(NavSteps.mainScreen());
+        LoginActivity login = logOut(portfolio);
+        LoginSteps.submit(login, "ruth", "ruth12");
+        assertTrue(LoginSteps.waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null && app.control.LoginError.INVALID_CREDENTIALS.message()
+                .equals(String.valueOf(org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        LoginSteps.submit(login, "ruth", "ruth123");
+        QuotesActivity main = LoginSteps.next(LoginSteps.waitForActivity(login, NavMenuBlankActivity.class), QuotesActivity.class);
+        NavSteps.declineImport(main, false);
+        ConfigurationActivity settingsScreen = openSettings(main);
+        assertTrue(((TwoStatePreference) settingsOf(settingsScreen).findPreference("COMBO_POSITIONS_ENABLED")).isChecked());
+        atws.activity.portfolio.PortfolioActivity ruths = (atws.activity.portfolio.PortfolioActivity) drawerScreen(settingsScreen, "Portfolio");
+        assertTrue(LoginSteps.waitFor(() -> atws.activity.quotes.QuoteSteps.cell(ruths.getRecyclerView(), "+1 Alpha Industries, -1 Beta Foods", "6.00") != null
+                && atws.activity.quotes.QuoteSteps.cell(ruths.getRecyclerView(), "Alpha Industries", "20.00") != null));
+    }
+
     /** The drawer's Log Out: the login form opens. */
     static LoginActivity logOut(BaseActivity<?> screen) {
         NavSteps.openDrawer(screen);
