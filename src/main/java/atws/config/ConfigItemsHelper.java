@@ -339,11 +339,14 @@ public class ConfigItemsHelper {
 
     // ---------------------------------------------------------------- text
 
-    /** Sets the text with every match of the pattern styled with (copies of) the spans. */
+    /**
+     * Sets the text with every match of the pattern styled with (copies of) the spans. The search's patterns are
+     * lower-cased (QueryContractActivity.createPattern): they match whatever the case, at the text's own places.
+     */
     public static void highlight(TextView view, String text, Pattern pattern, Object... spans) {
         SpannableString s = new SpannableString(text == null ? "" : text);
         if (pattern != null) {
-            Matcher m = pattern.matcher(s);
+            Matcher m = Pattern.compile(pattern.pattern(), pattern.flags() | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(s);
             while (m.find()) {
                 if (m.end() <= m.start()) {
                     continue;

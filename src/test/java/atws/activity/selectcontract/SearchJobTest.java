@@ -35,7 +35,10 @@ public class SearchJobTest {
         SearchSteps.type(search, "B");
         SearchSteps.waitForText(search, R.id.type_ahead_result_list, "BETA");
         SearchSteps.type(search, "AL");
-        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "ALPHA");
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "Alpha Industries");
+        // issue 97.1: the typed letters are marked whatever their case, in the row's symbol and company name
+        assertEquals("[0-2]", SearchSteps.marks(search.findViewById(R.id.type_ahead_result_list), "ALPHA"));
+        assertEquals("[0-2]", SearchSteps.marks(search.findViewById(R.id.type_ahead_result_list), "Alpha Industries"));
         assertFalse(String.join("|", SearchSteps.texts(search.findViewById(R.id.type_ahead_result_list))).contains("BETA"));
 
         SearchSteps.enter(search); // the full search: the results' pages
@@ -69,5 +72,12 @@ public class SearchJobTest {
         // issue 94.2: its company search's type-ahead lists a company-name match as its contract (no crash)
         SearchSteps.type(inline, "G");
         SearchSteps.waitForText(inline, R.id.type_ahead_result_list, "OMEGA");
+        // issue 97.1: its letter is marked in the row's company name and, on Enter, in the company tab's row
+        assertEquals("[3-4, 6-7]", SearchSteps.marks(inline.findViewById(R.id.type_ahead_result_list), "Omega Growth Fund"));
+        SearchSteps.enter(inline);
+        SearchSteps.waitForText(inline, R.id.contract_pager, "FUND");
+        SearchSteps.tap(inline.findViewById(R.id.contract_pager), "FUND");
+        SearchSteps.waitForText(inline, R.id.contract_pager, "Omega Growth Fund");
+        assertEquals("[3-4, 6-7]", SearchSteps.marks(inline.findViewById(R.id.contract_pager), "Omega Growth Fund"));
     }
 }
