@@ -64,8 +64,19 @@ public class SearchJobTest {
         QueryContractActivity search = SearchSteps.fromToolbar();
         SearchSteps.type(search, "US");
         SearchSteps.waitForText(search, R.id.type_ahead_result_list, "USD.CHF");
+        // issue 97.2: the pick's exit (the details started) runs on the main thread
+        android.os.Looper[] exitOn = {null};
+        android.app.Instrumentation.ActivityMonitor monitor = new android.app.Instrumentation.ActivityMonitor() {
+            @Override public android.app.Instrumentation.ActivityResult onStartActivity(android.content.Intent intent) {
+                exitOn[0] = android.os.Looper.myLooper();
+                return null;
+            }
+        };
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().addMonitor(monitor);
         SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), "USD.CHF");
         android.app.Activity details = LoginSteps.waitForActivity(search, atws.activity.contractdetails2.ContractDetailsJobTest.screen());
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().removeMonitor(monitor);
+        assertEquals(android.os.Looper.getMainLooper(), exitOn[0]);
         QueryContractActivity inline = SearchSteps.searchFrom((atws.activity.base.BaseActivity<?>) details);
         SearchSteps.type(inline, "GB");
         SearchSteps.waitForText(inline, R.id.type_ahead_result_list, "GBP.USD");

@@ -1160,19 +1160,20 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
     }
 
     /**
-     * Work scheduled for later, on the UI thread of the bound activity (uiThread) or on the
-     * worker thread. Without a bound activity it becomes the current task and runs at binding.
+     * Work scheduled for later, on the UI thread. One that waits for an activity runs on the bound
+     * activity's; without a bound activity it becomes the current task and runs at binding. One that
+     * does not wait runs on the main thread, with or without a bound activity.
      */
     public class DeferredTask {
-        private final boolean m_uiThread;
+        private final boolean m_waitForActivity;
         private Runnable m_runnable;
 
-        public DeferredTask(boolean uiThread) {
-            this(uiThread, null);
+        public DeferredTask(boolean waitForActivity) {
+            this(waitForActivity, null);
         }
 
-        public DeferredTask(boolean uiThread, Runnable runnable) {
-            m_uiThread = uiThread;
+        public DeferredTask(boolean waitForActivity, Runnable runnable) {
+            m_waitForActivity = waitForActivity;
             m_runnable = runnable;
         }
 
@@ -1192,19 +1193,19 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
                     runTask();
                 }
             };
-            if (m_uiThread) {
+            if (m_waitForActivity) {
                 if (ActivityBase.this.getActivity() == null) {
                     setCurrentTask(this);
                 } else {
                     postToActivity(run);
                 }
             } else {
-                postToWorker(run);
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(run);
             }
         }
 
         private void runTask() {
-            if (m_uiThread && ActivityBase.this.getActivity() == null) {
+            if (m_waitForActivity && ActivityBase.this.getActivity() == null) {
                 setCurrentTask(this);
                 return;
             }
@@ -1248,8 +1249,8 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
             this(true);
         }
 
-        public BackPressTask(boolean uiThread) {
-            super(uiThread);
+        public BackPressTask(boolean waitForActivity) {
+            super(waitForActivity);
         }
     }
 
