@@ -2,7 +2,12 @@ package atws.activity.ibkey.banking;
 
 import static org.junit.Assert.*;
 
+import android.graphics.ColorFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +23,7 @@ import atws.activity.ibkey.directdebit.IbKeyDdActivity;
 import atws.activity.image.StartupActivity;
 import atws.activity.login.LoginSteps;
 import atws.app.R;
+import atws.shared.ui.TwsToolbar;
 import stubs.authenticator.AuthenticatorServer;
 import stubs.brokerage.BrokerageServer;
 
@@ -56,6 +62,26 @@ public class DirectDebitJobTest {
         decide(dd, "City Gym", R.id.denyButton);
         assertTrue(KeySteps.alert(dd).startsWith(dd.getString(R.string.IBKEY_DIRECTDEBIT_AUTH_DENIED_TITLE)));
         assertEquals("REJECTED", server.requestState("alice", gym));
+    }
+
+    /** Issue 99.2: the direct debit screen's toolbar has the welcome screen's colour, its navigation button tinted as there (white on it). */
+    @Test public void theDirectDebitToolbarIsTheOthers() {
+        server.banking("alice", "DIRECT_DEBIT");
+        StartupActivity welcome = BankSteps.registered(server, "2468");
+        TwsToolbar other = welcome.findViewById(R.id.twsToolbar0);
+        welcome.findViewById(R.id.bankingButton).performClick();
+        TwsToolbar toolbar = LoginSteps.next(welcome, IbKeyDdActivity.class).findViewById(R.id.twsToolbar0);
+        assertTrue("no background: " + toolbar.getBackground(), toolbar.getBackground() instanceof ColorDrawable);
+        assertEquals(((ColorDrawable) other.getBackground()).getColor(), ((ColorDrawable) toolbar.getBackground()).getColor());
+        assertTrue(toolbar.getNavigationView().isShown());
+        assertNotNull(tint(toolbar));
+        assertEquals(tint(other), tint(toolbar));
+    }
+
+    /** The colour filter of the toolbar's navigation button (of its hamburger under the badge). */
+    private static ColorFilter tint(TwsToolbar toolbar) {
+        Drawable icon = ((ImageView) toolbar.getNavigationView()).getDrawable();
+        return icon instanceof LayerDrawable ? ((LayerDrawable) icon).findDrawableByLayerId(R.id.hamburger).getColorFilter() : icon.getColorFilter();
     }
 
     /** In the list, the request's review opens it; the button decides, confirmed by the PIN. */
