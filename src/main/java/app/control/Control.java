@@ -414,12 +414,13 @@ public class Control {
 
     /**
      * Forgets what belonged to the last session: its features, accounts, links, time zones, telemetry ids, selection,
-     * market data records (whose values, such as a contract's order wheel flag, the next session asks for again) and
-     * watchlist sync state.
+     * market data records and quote sessions (whose values, such as a contract's order wheel flag, the next session asks for
+     * again) and watchlist sync state.
      */
     private void resetSession() {
         m_loginResponse = null;
         m_records.clear();
+        m_quoteSessionOf.clear();
         m_features.resetFeatures();
         AccountManager.instance().clear();
         LinksCache.getInstance().clear();

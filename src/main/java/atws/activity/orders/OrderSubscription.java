@@ -416,6 +416,11 @@ public class OrderSubscription extends OrderActivity<OrderEditActivity> implemen
 
     @Override
     protected void stopSubscription() {
+        // the ticket closes: in snapshot mode its quote session ends, as the other snapshot screens' do
+        OrderRecord record = controller.getOrder();
+        if (record != null && getQuoteListenable() != null) {
+            Control.getInstance().requestSnapshotById(record.getConidExchange());
+        }
         controller.onStop();
         hideContractDetails();
         AccountManager.instance().removeListener(accountsListener);

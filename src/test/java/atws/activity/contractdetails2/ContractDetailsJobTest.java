@@ -332,6 +332,30 @@ public class ContractDetailsJobTest {
         return (ContractDetailsActivity2) LoginSteps.next(portfolio, screen());
     }
 
+    /**
+     * Issue 99.1: alice holds 60 GAMMA (delayed); its ticket, opened from the drawer and left, ends its quote: after a log out
+     * and in, GAMMA's details from her portfolio row still show the Order Wheel button.
+     */
+    @Test public void aHeldContractsDetailsShowTheWheelAfterItsTicketAndASecondLogin() {
+        server.state().setPosition("U1000001", "1003@SMART", 60, 25);
+        atws.activity.quotes.QuotesActivity earlier = atws.activity.menu.NavSteps.mainScreen();
+        atws.activity.orders.OrderEditActivity ticket = atws.activity.orders.OrderTicketSteps.fromDrawer(earlier, "GAMMA");
+        SearchSteps.waitForText(ticket, R.id.pricePanel, "24.99"); // its snapshot came
+        ticket.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(LoginSteps.waitFor(ticket::isFinishing));
+        LoginSteps.back(ticket, earlier);
+        // the ticket's quote (its snapshot's session) is no longer asked of the server
+        assertTrue(LoginSteps.waitFor(() -> server.sessions().stream().noneMatch(s -> s.subscriptions().containsValue("1003@SMART"))));
+        ((com.google.android.material.navigation.NavigationView) earlier.findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(R.id.footer_group, 0);
+        assertTrue(LoginSteps.waitFor(() -> server.sessions().isEmpty()));
+        atws.activity.login.LoginActivity form = LoginSteps.waitForActivity(earlier, atws.activity.login.LoginActivity.class);
+        LoginSteps.submit(form, "alice", "alice123");
+        atws.activity.quotes.QuotesActivity main = LoginSteps.next(LoginSteps.waitForActivity(form, atws.activity.navmenu.NavMenuBlankActivity.class),
+                atws.activity.quotes.QuotesActivity.class);
+        ContractDetailsActivity2 details = fromPortfolio(PortfolioSteps.fromDrawer(main, "Portfolio", atws.activity.portfolio.PortfolioActivity.class), "Gamma Energy");
+        assertTrue(LoginSteps.waitFor(() -> details.findViewById(R.id.extra_wheel).isShown()));
+    }
+
     /** The section with this title shows: the user taps its header to expand it. */
     private static void expand(Activity details, int title) {
         SearchSteps.waitForText(details, R.id.sections_container, details.getString(title));
