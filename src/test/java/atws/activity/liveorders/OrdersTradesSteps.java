@@ -97,7 +97,8 @@ public final class OrdersTradesSteps {
         LoginSteps.idle();
     }
 
-    private static View find(View v, String text) {
+    /** The shown text view under the view whose text is the text. */
+    public static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
             return v;
         }

@@ -111,7 +111,7 @@ public final class SearchSteps {
 
     /** The marked ranges ("start-end", the character styles set on it) of the text view under the root that shows the text. */
     public static String marks(View root, String text) {
-        TextView view = textView(root, text);
+        TextView view = (TextView) atws.activity.liveorders.OrdersTradesSteps.find(root, text);
         assertTrue(text + " not shown; shown: " + texts(root), view != null);
         java.util.TreeSet<String> marks = new java.util.TreeSet<>();
         if (view.getText() instanceof android.text.Spanned) {
@@ -121,24 +121,6 @@ public final class SearchSteps {
             }
         }
         return marks.toString();
-    }
-
-    private static TextView textView(View v, String text) {
-        if (v == null || v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView found = textView(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The texts of the shown text views under the view, in layout order. */
