@@ -12,7 +12,8 @@ import messages.fields.FieldKeys;
 /**
  * Stand-in for the server's side of the app's settings changes ("st" requests, their changes as a
  * JSON object): every change is accepted and kept for the user (BrokerageState.settings), and the reply
- * echoes the accepted values. A change of "c" (combo positions) changes the positions the user's quotes carry:
+ * echoes the accepted values; a key sent as null asks for the user's kept value, which the reply carries (none
+ * when unset). A change of "c" (combo positions) changes the positions the user's quotes carry:
  * the quotes of the user's open market data subscriptions are sent again to his sessions (no alert runs).
  */
 public class SettingsHandler implements BrokerageServer.Handler {
@@ -27,20 +28,27 @@ public class SettingsHandler implements BrokerageServer.Handler {
     @Override
     public void handle(BrokerageServer.Session session, FeatureUpdateMessage request) throws IOException {
         JSONObject changes = new JSONObject();
+        JSONObject accepted = new JSONObject();
         try {
             changes = new JSONObject(String.valueOf(FieldKeys.JSON_PAYLOAD.get(request)));
             for (java.util.Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
                 String key = keys.next();
+                if (changes.isNull(key)) {
+                    // asked for: the kept value, if the user has one
+                    accepted.putOpt(key, session.state().settings(session.user()).get(key));
+                    continue;
+                }
                 session.state().settings(session.user()).put(key, changes.get(key).toString());
+                accepted.put(key, changes.get(key));
             }
         } catch (JSONException e) {
             // no changes to keep
         }
         BaseMessage reply = new BaseMessage(TYPE);
-        reply.add(FieldKeys.JSON_PAYLOAD.create(FieldKeys.JSON_PAYLOAD.get(request)));
+        reply.add(FieldKeys.JSON_PAYLOAD.create(accepted.toString()));
         session.reply(request, reply);
         // combo positions changed: the user's subscribed quotes carry other positions now
-        if (changes.has("c")) {
+        if (!changes.isNull("c")) {
             for (BrokerageServer.Session s : m_server.sessions()) {
                 if (session.user().equals(s.user())) {
                     WatchlistHandler.of(m_server).pushPositions(s);

@@ -10,7 +10,7 @@ import utils.AppLog;
 
 /**
  * Keeps the server's copy of the user's synced settings (RequestParams.SETTING_KEYS) equal to the
- * stored ones: save() sends the stored values.
+ * stored ones: save() sends the stored values, and takes the server's for those the device never stored.
  */
 public final class SettingsSync {
 
@@ -43,6 +43,9 @@ public final class SettingsSync {
                 boolean on = settings.getBoolean(e.getValue(), false);
                 // "ipv" is "b" on, "c" off (as ConfigLogic sends it)
                 params.put(e.getKey(), "ipv".equals(e.getKey()) ? (on ? "b" : "c") : on);
+            } else {
+                // never stored on the device: asked for as null, the server's copy in the reply is stored
+                params.put(e.getKey(), org.json.JSONObject.NULL);
             }
         }
         RequestDispatcher.send(params, new callback.ResponseCallback() {

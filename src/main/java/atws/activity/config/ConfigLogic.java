@@ -658,6 +658,7 @@ public class ConfigLogic {
             // The entry stays only when the server enables base currency values. Otherwise it is
             // removed.
             pref.setSummary(Html.fromHtml(ResourceStrings.getString(R.string.SHOW_POSITION_VALUE_IN_BASE_CURRENCY_SUMMARY)));
+            pref.setChecked(PersistentSettings.instance.isShowPositionValueInBaseCurrency());
             pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {

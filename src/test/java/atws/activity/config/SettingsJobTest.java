@@ -288,6 +288,23 @@ public class SettingsJobTest {
                 && atws.activity.quotes.QuoteSteps.cell(ruths.getRecyclerView(), "Alpha Industries", "20.00") != null));
     }
 
+    /**
+     * Issue 103.1: ruth's Combo Positions and Position Values in Base Currency are on at the server (set from another phone) and
+     * she logs in on a device that never stored them: her portfolio shows the spread as one row (6; ALPHA 20) and ZETA in USD,
+     * and her Configuration both boxes ticked.
+     */
+    @Test public void theServersComboPositionsAreShownOnADeviceThatNeverStoredThem() {
+        server.state().settings("ruth").put("c", "true");
+        server.state().settings("ruth").put("ipv", "b");
+        atws.activity.portfolio.PortfolioActivity portfolio = atws.activity.portfolio.PortfolioSteps.ruthsPortfolio();
+        assertTrue(LoginSteps.waitFor(() -> atws.activity.quotes.QuoteSteps.cell(portfolio.getRecyclerView(), "+1 Alpha Industries, -1 Beta Foods", "6.00") != null
+                && atws.activity.quotes.QuoteSteps.cell(portfolio.getRecyclerView(), "Alpha Industries", "20.00") != null
+                && atws.activity.quotes.QuoteSteps.cell(portfolio.getRecyclerView(), "Zeta Motors", "6,510.00") != null));
+        PreferenceFragmentCompat settings = settingsOf(openSettings(portfolio));
+        assertTrue(((TwoStatePreference) settings.findPreference("COMBO_POSITIONS_ENABLED")).isChecked());
+        assertTrue(((TwoStatePreference) settings.findPreference("SHOW_POSITION_VALUE_IN_BASE_CURRENCY")).isChecked());
+    }
+
     /** The drawer's Log Out: the login form opens. */
     static LoginActivity logOut(BaseActivity<?> screen) {
         NavSteps.openDrawer(screen);
