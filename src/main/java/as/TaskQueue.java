@@ -7,7 +7,7 @@ import utils.AppLog;
 
 /**
  * A thread that runs the tasks given to it one by one, in order. It is a Looper thread: a task may make a Handler
- * of its own there (as the contract search's exit does).
+ * of its own there.
  */
 public class TaskQueue {
     private final HandlerThread m_thread;
