@@ -2,12 +2,15 @@ package atws.activity.ibkey;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import atws.activity.base.BaseActivity;
+import atws.app.AppInstance;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.config.ConfigItem;
 import atws.shared.activity.config.ConfigItemsHost;
+import atws.shared.ui.TwsToolbar;
 import atws.shared.util.ViewUtils;
 
 import com.ib.ibkey.IbKeyLogger;
@@ -36,6 +39,28 @@ public abstract class IbKeyActivity<C extends IbKeyFragmentController> extends B
     @Override
     public List<ConfigItem<? extends Object>> configItemsList() {
         return Collections.emptyList();
+    }
+
+    /** A screen whose toolbar shows the drawer's button has the drawer, once logged in. */
+    @Override
+    protected boolean showNavMenu() {
+        return getTwsToolbar() != null && getTwsToolbar().getNavigationType() == TwsToolbar.NavigationType.HAMBURGER
+                && AppInstance.instance().isNavMenuAvailable();
+    }
+
+    /** The toolbar's button does what its icon shows: the drawer's opens the drawer, a back arrow goes back as the Back key does. */
+    @Override
+    protected void setupNavMenuClickListener() {
+        View navigation = getTwsToolbar() == null ? null : getTwsToolbar().getNavigationView();
+        if (navigation != null) {
+            navigation.setOnClickListener(v -> {
+                if (getTwsToolbar().getNavigationType() == TwsToolbar.NavigationType.HAMBURGER) {
+                    onNavMenuClick(v);
+                } else {
+                    onBackPressed();
+                }
+            });
+        }
     }
 
     @Override

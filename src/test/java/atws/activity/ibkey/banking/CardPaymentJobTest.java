@@ -21,6 +21,8 @@ import atws.activity.ibkey.KeySteps;
 import atws.activity.ibkey.debitcard.IbKeyCardPreAuthActivity;
 import atws.activity.image.StartupActivity;
 import atws.activity.login.LoginSteps;
+import atws.activity.menu.NavSteps;
+import atws.activity.quotes.QuotesActivity;
 import atws.app.R;
 import stubs.authenticator.AuthenticatorServer;
 import stubs.brokerage.BrokerageServer;
@@ -91,5 +93,14 @@ public class CardPaymentJobTest {
         assertTrue(KeySteps.alert(refused).startsWith(refused.getString(R.string.IBKEY_DEBITCARD_DISABLE_SUCCESS)));
         assertTrue(server.cardLocked("alice"));
         assertEquals(1457.5, server.balance("alice"), 0);
+    }
+
+    /** Issue 102.2: the drawer's Banking shows the drawer's button, which opens the drawer. */
+    @Test public void bankingsNavigationButtonOpensTheDrawer() {
+        StartupActivity welcome = BankSteps.registered(server, "2468");
+        QuotesActivity main = KeySteps.mainScreen(KeySteps.trade(welcome, "alice", "alice123"));
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, "Banking");
+        NavSteps.openDrawer((IbKeyCardPreAuthActivity) NavSteps.opened(main));
     }
 }

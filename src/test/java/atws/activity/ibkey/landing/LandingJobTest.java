@@ -17,6 +17,7 @@ import app.control.Control;
 import atws.activity.login.AuthActivity;
 import atws.activity.login.LoginActivity;
 import atws.activity.login.LoginSteps;
+import atws.activity.menu.NavSteps;
 import atws.app.R;
 import stubs.authenticator.AuthenticatorServer;
 import stubs.brokerage.BrokerageServer;
@@ -75,6 +76,20 @@ public class LandingJobTest {
         assertNull(shadowOf(landing).getNextStartedActivity());
         landing.findViewById(R.id.twoFactorPanel).performClick();
         LoginSteps.waitForActivity(landing, AuthActivity.class);
+        assertFalse(Control.getInstance().isLoggedIn());
+    }
+
+    /** Issue 102.2: the landing's back arrow goes back to the login form, as the Back key does. */
+    @Test public void itsBackArrowGoesBackToTheLoginForm() {
+        LoginActivity form = LoginSteps.openLoginForm();
+        LoginSteps.submit(form, "carol", "carol123");
+        IbKeyLandingActivity landing = LoginSteps.waitForActivity(form, IbKeyLandingActivity.class);
+        assertTrue(NavSteps.isBackButton(landing));
+        landing.getTwsToolbar().getNavigationView().performClick();
+        LoginSteps.idle();
+        assertTrue(landing.isFinishing());
+        LoginSteps.back(landing, form);
+        assertFalse(form.isFinishing());
         assertFalse(Control.getInstance().isLoggedIn());
     }
 }
