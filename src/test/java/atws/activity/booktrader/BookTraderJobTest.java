@@ -245,6 +245,11 @@ public class BookTraderJobTest {
         BookTraderOrderEntryActivity entry = LoginSteps.next(ladder, BookTraderOrderEntryActivity.class);
         SearchSteps.waitForText(entry, R.id.chart_price_select_header, "24.99");
         SearchSteps.waitForText(entry, R.id.chart_price_select_header, entry.getString(R.string.REFRESH));
+        // issue 102.3: the title and the back arrow take the tabs' (dark) text colour on the light bar
+        int tabs = ((com.google.android.material.tabs.TabLayout) entry.findViewById(R.id.tabs)).getTabTextColors().getDefaultColor();
+        assertEquals(tabs, entry.getTitleView().getCurrentTextColor());
+        assertEquals(new android.graphics.PorterDuffColorFilter(tabs, android.graphics.PorterDuff.Mode.SRC_ATOP),
+                ((android.widget.ImageView) entry.getTwsToolbar().getNavigationView()).getColorFilter());
     }
 
     @Test public void itsSearchFindsAStockAndAFuture() {
