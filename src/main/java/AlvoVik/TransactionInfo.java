@@ -33,8 +33,8 @@ public class TransactionInfo extends TransactionData {
     }
 
     /**
-     * A request as the server reports it: "nested" when the user can decide on it, with the
-     * requests it groups under "children".
+     * A request as the server reports it: "nested" when the user can decide on it, "expanded" and
+     * "selected" when it may be authorized and denied, with the requests it groups under "children".
      */
     static TransactionInfo fromJson(JSONObject json)
             throws TransactionState.TransactionStateType.UnknownTransactionStateTypeException {
@@ -50,6 +50,7 @@ public class TransactionInfo extends TransactionData {
                 new TransactionState(json.optString("state", null), json.optString("state_desc", null)),
                 json.has("amount") ? (float) json.optDouble("amount") : null, json.optString("description", null),
                 json.optString("transaction_id", null), json.optLong("time", -1), json.optLong("update_date"),
-                json.has("nested") ? json.optBoolean("nested") : null, null, null, null, children);
+                json.has("nested") ? json.optBoolean("nested") : null, null, json.has("expanded") ? json.optBoolean("expanded") : null,
+                json.has("selected") ? json.optBoolean("selected") : null, children);
     }
 }

@@ -88,7 +88,10 @@ public class DirectDebitJobTest {
     private static void decide(IbKeyDdActivity dd, String description, int button) {
         assertTrue(LoginSteps.waitFor(() -> review(dd, description) != null));
         review(dd, description).performClick();
-        KeySteps.click(KeySteps.fragment(dd, "authorization"), button);
+        // the request is read again first: its buttons show once it is
+        View authorization = KeySteps.fragment(dd, "authorization");
+        assertTrue(LoginSteps.waitFor(() -> authorization.findViewById(button).isShown()));
+        KeySteps.click(authorization, button);
         BankSteps.pin(dd, "2468");
     }
 
