@@ -380,7 +380,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 m_restartIntent.putExtra("atws.act.order.orderId", m_orderId);
             }
         }
-        String partitionId = m_orderEditState.getMessage();
+        String partitionId = m_orderEditState.getPartitionId();
         if (AppLog.isNotEmpty((CharSequence)partitionId)) {
             m_partitionId = partitionId;
         }
@@ -454,7 +454,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             if (viewStub != null) {
                 viewStub.setLayoutResource(R.layout.order_entry_legs);
                 final View inflate = viewStub.inflate();
-                m_legsHeader = new LegsHeader(inflate, R.id.legs_description, R.id.legs_description, ResourceStrings.getString(R.string.LEGS_HEADER), m_orderEditState.isExpanded());
+                m_legsHeader = new LegsHeader(inflate, R.id.legs_description, R.id.legs_description, ResourceStrings.getString(R.string.LEGS_HEADER), m_orderEditState.isLegsExpanded());
                 m_comboLegDetails = ((LinearLayout)findViewById(R.id.legs_description));
             }
         }
@@ -655,7 +655,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     @Override
     protected void onRestoreInstanceStateGuarded(final Bundle bundle) {
         super.onRestoreInstanceStateGuarded(bundle);
-        if (m_slidingPanel != null && !m_orderEditState.isConfirmed()) {
+        if (m_slidingPanel != null && !m_orderEditState.isChartTraderShown()) {
             closeRightPanel();
         }
     }
@@ -768,7 +768,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 viewStub.setLayoutResource(R.layout.performance_details);
                 final View inflate = viewStub.inflate();
                 final PerformanceDetailsWebViewWrapper webViewWrapper = new PerformanceDetailsWebViewWrapper(inflate, this);
-                m_performanceDetailsHeader = new PerformanceDetailsHeader(webViewWrapper, inflate, R.id.web_app_container, R.id.tws_web_view, title, m_orderEditState.isActive());
+                m_performanceDetailsHeader = new PerformanceDetailsHeader(webViewWrapper, inflate, R.id.web_app_container, R.id.tws_web_view, title, m_orderEditState.isPerformanceDetailsExpanded());
                 this.getSubscription().updatePerformanceDetails();
             }
         }
@@ -781,7 +781,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 final String title = ResourceStrings.getString(R.string.BOND_DETAILS);
                 viewStub.setLayoutResource(R.layout.bond_details);
                 final View inflate = viewStub.inflate();
-                m_bondDetailsHeader = new ContractDetailsWidget(this, inflate, R.id.bond_data_column1, R.id.bond_details_container, title, m_orderEditState.isDirty());
+                m_bondDetailsHeader = new ContractDetailsWidget(this, inflate, R.id.bond_data_column1, R.id.bond_details_container, title, m_orderEditState.isBondDetailsExpanded());
                 m_bondDetailsHeader.setDetailsData(m_record);
             }
         }
@@ -793,7 +793,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             if (viewStub != null) {
                 final String title = ResourceStrings.getString(R.string.COMPARABLE_BONDS);
                 viewStub.setLayoutResource(R.layout.comparable_bonds);
-                m_comparableBondsHeader = new ComparableBondsView(this, viewStub.inflate(), R.id.comparable_bonds_holder, R.id.comparable_bonds_container, title, m_orderEditState.isAdjustable());
+                m_comparableBondsHeader = new ComparableBondsView(this, viewStub.inflate(), R.id.comparable_bonds_holder, R.id.comparable_bonds_container, title, m_orderEditState.isComparableBondsExpanded());
             }
         }
     }
@@ -949,15 +949,15 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         m_orderEditState.setEditable(m_dataHolder.isProfitTakerAttached());
         m_orderEditState.setFractional(m_dataHolder.isStopLossAttached());
         m_orderEditState.setPreviewed(m_dataHolder.isPreviewShown());
-        m_orderEditState.setExpanded(m_legsHeader != null && m_legsHeader.isExpanded());
-        m_orderEditState.setActive(m_performanceDetailsHeader != null && m_performanceDetailsHeader.isExpanded());
-        m_orderEditState.setDirty(m_bondDetailsHeader != null && m_bondDetailsHeader.isExpanded());
-        m_orderEditState.setAdjustable(m_comparableBondsHeader != null && m_comparableBondsHeader.isExpanded());
+        m_orderEditState.setLegsExpanded(m_legsHeader != null && m_legsHeader.isExpanded());
+        m_orderEditState.setPerformanceDetailsExpanded(m_performanceDetailsHeader != null && m_performanceDetailsHeader.isExpanded());
+        m_orderEditState.setBondDetailsExpanded(m_bondDetailsHeader != null && m_bondDetailsHeader.isExpanded());
+        m_orderEditState.setComparableBondsExpanded(m_comparableBondsHeader != null && m_comparableBondsHeader.isExpanded());
         m_orderEditState.setSide(m_side);
-        m_orderEditState.setMessage(m_partitionId);
-        m_orderEditState.setReady(m_dataHolder.isCashQtyEnabled());
-        m_orderEditState.setConfirmed(m_chartTraderShown);
-        m_orderEditState.setInlinePrice(m_dataHolder.isAdvancedOptionsVisible());
+        m_orderEditState.setPartitionId(m_partitionId);
+        m_orderEditState.setCashQtyEnabled(m_dataHolder.isCashQtyEnabled());
+        m_orderEditState.setChartTraderShown(m_chartTraderShown);
+        m_orderEditState.setAdvancedOptionsVisible(m_dataHolder.isAdvancedOptionsVisible());
         savedInstanceState.putParcelable("atws.act.order.edit_state", m_orderEditState);
         savedInstanceState.putBoolean(SHARES_AD_SHOWN, m_sharesAdShown);
         savedInstanceState.putBoolean(CASH_QTY_AD_SHOWN, m_cashQuantityAdShown);

@@ -198,6 +198,36 @@ public class OrderEditState implements Parcelable {
         this.ready = ready;
     }
 
+    // The ticket's own names for the values it keeps here: its partition, its headers' and chart trader's states, its
+    // advanced options, and its cash-quantity flag in the single boolean flags, apart from ready.
+    public String getPartitionId() { return message; }
+
+    public void setPartitionId(String partitionId) { message = partitionId; }
+
+    public boolean isLegsExpanded() { return expanded; }
+
+    public void setLegsExpanded(boolean legsExpanded) { expanded = legsExpanded; }
+
+    public boolean isPerformanceDetailsExpanded() { return active; }
+
+    public void setPerformanceDetailsExpanded(boolean performanceDetailsExpanded) { active = performanceDetailsExpanded; }
+
+    public boolean isBondDetailsExpanded() { return dirty; }
+
+    public void setBondDetailsExpanded(boolean bondDetailsExpanded) { dirty = bondDetailsExpanded; }
+
+    public boolean isComparableBondsExpanded() { return adjustable; }
+
+    public void setComparableBondsExpanded(boolean comparableBondsExpanded) { adjustable = comparableBondsExpanded; }
+
+    public boolean isChartTraderShown() { return confirmed; }
+
+    public void setChartTraderShown(boolean chartTraderShown) { confirmed = chartTraderShown; }
+
+    public void setAdvancedOptionsVisible(boolean advancedOptionsVisible) { inlinePrice = advancedOptionsVisible; }
+
+    public void setCashQtyEnabled(boolean cashQtyEnabled) { flags = cashQtyEnabled; }
+
     /**
      * The flags parameter shadows the boolean field. That is why the field is written through
      * this.flags.

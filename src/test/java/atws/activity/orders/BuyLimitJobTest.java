@@ -66,6 +66,36 @@ public class BuyLimitJobTest {
         assertEquals('B', server.state().order(OrderTicketSteps.postTradeOrderId(ticket)).side);
     }
 
+    /**
+     * Issue 106.1: the drawer's ticket with 40 @ 31.05 typed, rebuilt by a turn, keeps them and stays editable: its fields
+     * enabled, the price's - and + back and answering; the quantity and price typed after the turn go out.
+     */
+    @Test public void aTurnedTicketTakesANewQuantityAndPrice() {
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer("BETA");
+        OrderTicketSteps.type(ticket, R.id.oe_quantity_row, "40");
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "31.05");
+        OrderEditActivity turned = OrderTicketSteps.ready(LoginSteps.rotate(ticket));
+        assertEquals("40", OrderTicketSteps.value(turned, R.id.oe_quantity_row));
+        assertEquals("31.05", OrderTicketSteps.value(turned, R.id.oe_limit_price_row));
+        View price = turned.findViewById(R.id.oe_limit_price_row);
+        assertTrue(turned.findViewById(R.id.oe_quantity_row).findViewById(R.id.oe_row_value).isEnabled());
+        assertTrue(price.findViewById(R.id.oe_row_value).isEnabled());
+        assertTrue(price.findViewById(R.id.oe_price_minus).isShown() && price.findViewById(R.id.oe_price_plus).isShown());
+        OrderTicketSteps.type(turned, R.id.oe_quantity_row, "45");
+        OrderTicketSteps.type(turned, R.id.oe_limit_price_row, "49.50");
+        price.findViewById(R.id.oe_price_plus).performClick();
+        price.findViewById(R.id.oe_price_plus).performClick();
+        price.findViewById(R.id.oe_price_minus).performClick();
+        LoginSteps.idle();
+        assertEquals("49.51", OrderTicketSteps.value(turned, R.id.oe_limit_price_row));
+        OrderTicketSteps.transmit(turned);
+        BrokerageState.Order order = server.state().order(OrderTicketSteps.postTradeOrderId(turned));
+        assertEquals("1002@SMART", order.conidEx);
+        assertEquals('B', order.side);
+        assertEquals(45, order.quantity, 0);
+        assertEquals(49.51, order.price, 0);
+    }
+
     /** Issue 68.1: the ticket from a watchlist row's details, and from a position's, names the contract once, as the drawer's. */
     @Test public void aRowsDetailsTicketNamesTheContractOnce() {
         QuotesActivity main = NavSteps.mainScreen();
