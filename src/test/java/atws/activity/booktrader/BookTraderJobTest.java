@@ -252,6 +252,51 @@ public class BookTraderJobTest {
                 ((android.widget.ImageView) entry.getTwsToolbar().getNavigationView()).getColorFilter());
     }
 
+    /** ALPHA's ladder, a tap on the size bid at 99.94: its buy entry. */
+    private static BookTraderOrderEntryActivity alphasEntry(BookTraderActivity ladder) {
+        assertTrue(LoginSteps.waitFor(() -> OrdersTradesSteps.rows(ladder, R.id.booktrader_list).contains("99.94")));
+        tapCell(ladder, "99.94", R.id.bid_size);
+        BookTraderOrderEntryActivity entry = LoginSteps.next(ladder, BookTraderOrderEntryActivity.class);
+        NavSteps.frames(entry, () -> false);
+        return entry;
+    }
+
+    /** Buy Limit: true when it asked for a confirmation (of this text), which is given. */
+    private static boolean buyLimitAsked(BookTraderOrderEntryActivity entry, String text) {
+        entry.findViewById(R.id.button_trade_limit).performClick();
+        LoginSteps.idle();
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing() || !SearchSteps.texts(d.getWindow().getDecorView()).contains(text)) {
+            return false;
+        }
+        d.findViewById(android.R.id.button1).performClick();
+        LoginSteps.idle();
+        return true;
+    }
+
+    /** Issue 106.2: the entry's dots, tinted as its title, open its page menu; Confirm unticked sends with no question, ticked asks again. */
+    @Test public void entrysDotsOpenItsPageMenuWhereConfirmTurnsTheQuestionOff() {
+        BookTraderActivity ladder = openAlphas();
+        BookTraderOrderEntryActivity entry = alphasEntry(ladder);
+        View dots = entry.getTwsToolbar().findViewById(R.id.vertical_ellipsis_icon_id);
+        assertTrue(dots != null && dots.isShown());
+        assertEquals(entry.getTitleView().getCurrentTextColor(), ((android.widget.ImageView) dots).getImageTintList().getDefaultColor());
+        atws.activity.portfolio.PortfolioSteps.menu(entry, entry.getString(R.string.CONFIRM));
+        if (ShadowDialog.getLatestDialog().isShowing()) {
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        BrokerageState state = server.state();
+        assertFalse(buyLimitAsked(entry, "BUY 100.0 at 99.94"));
+        assertTrue(LoginSteps.waitFor(() -> state.orders().size() == 1));
+        assertEquals(99.94, state.orders().get(0).price, 1e-9);
+        atws.activity.portfolio.PortfolioSteps.menu(entry, entry.getString(R.string.CONFIRM));
+        if (ShadowDialog.getLatestDialog().isShowing()) {
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        assertTrue(LoginSteps.waitFor(() -> buyLimitAsked(entry, "BUY 100.0 at 99.94")));
+        assertTrue(LoginSteps.waitFor(() -> state.orders().size() == 2));
+    }
+
     @Test public void itsSearchFindsAStockAndAFuture() {
         BookTraderActivity ladder = openAlphas();
         QueryContractActivity search = SearchSteps.searchFrom(ladder);
