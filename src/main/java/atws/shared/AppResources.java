@@ -478,6 +478,7 @@ public final class AppResources {
         public static final int AT = R.string.AT;
         public static final int ORDER_SIZE_NOT_MULTIPLE_LOT_SIZE_ERR = R.string.ORDER_SIZE_NOT_MULTIPLE_LOT_SIZE_ERR;
         public static final int YOU_MUST_SPECIFY_ACCOUNT = R.string.YOU_MUST_SPECIFY_ACCOUNT;
+        public static final int ORDER_QUANTITY_REQUIRED = R.string.ORDER_QUANTITY_REQUIRED;
         public static final int WITH_TARGET = R.string.WITH_TARGET;
         public static final int WITH_BRACKET = R.string.WITH_BRACKET;
         public static final int WITH_STOP = R.string.WITH_STOP;

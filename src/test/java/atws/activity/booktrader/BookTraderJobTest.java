@@ -297,6 +297,30 @@ public class BookTraderJobTest {
         assertTrue(LoginSteps.waitFor(() -> state.orders().size() == 2));
     }
 
+    /** Issue 106.3: an emptied quantity sends nothing (Buy Limit, the Back key) and the entry goes on; a typed one goes out. */
+    @Test public void anEmptiedQuantitySendsNothingAndTheEntryGoesOn() {
+        BookTraderActivity ladder = openAlphas();
+        BookTraderOrderEntryActivity entry = alphasEntry(ladder);
+        View quantity = entry.findViewById(R.id.quantityEditor);
+        OrderTicketSteps.enter(quantity, "");
+        entry.findViewById(R.id.button_trade_limit).performClick();
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && SearchSteps.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(entry.getString(R.string.ORDER_QUANTITY_REQUIRED))));
+        ShadowDialog.getLatestDialog().dismiss();
+        BrokerageState state = server.state();
+        OrderTicketSteps.enter(quantity, "40");
+        assertTrue(LoginSteps.waitFor(() -> buyLimitAsked(entry, "BUY 40.0 at 99.94")));
+        assertTrue(LoginSteps.waitFor(() -> state.orders().size() == 1));
+        assertEquals(40, state.orders().get(0).quantity, 1e-9);
+        // emptied again, the Back key: the ladder comes back, nothing more went out
+        OrderTicketSteps.enter(quantity, "");
+        entry.onBackPressed();
+        LoginSteps.back(entry, ladder);
+        assertTrue(entry.isFinishing());
+        assertTrue(LoginSteps.waitFor(() -> row(ladder, "99.94").startsWith("40|200|")));
+        assertEquals(1, state.orders().size());
+    }
+
     @Test public void itsSearchFindsAStockAndAFuture() {
         BookTraderActivity ladder = openAlphas();
         QueryContractActivity search = SearchSteps.searchFrom(ladder);

@@ -148,6 +148,11 @@ public class BookTraderOrderEntrySubscription {
      */
     protected boolean validateLotSize(Double qty) {
         ContractOrder contract = entryLogic.getContract();
+        if (qty.doubleValue() <= 0) {
+            // no quantity (an emptied field): nothing goes out, as on the order ticket
+            entryLogic.getProgress().setErrorMessage(ResourceStrings.getString(StringKey.ORDER_QUANTITY_REQUIRED));
+            return false;
+        }
         boolean isOk = false;
         if (contract.isInvalidLotSize(qty.doubleValue())) {
             String lotSizeErrText = ResourceStrings.getString(StringKey.ORDER_SIZE_NOT_MULTIPLE_LOT_SIZE_ERR, new Object[]{Double.toString(qty.doubleValue()), contract.getLotSize().toString()});

@@ -58,16 +58,18 @@ public class BookTraderOrderParams {
         return m_quantity;
     }
 
+    /** An emptied field (null) leaves no quantity (0), which the entry does not send. */
     public void setQuantity(Integer quantity) {
-        m_quantity = quantity;
+        m_quantity = quantity != null ? quantity : 0;
     }
 
     public double targetOffset() {
         return m_targetOffset;
     }
 
+    /** An emptied offset field (null) keeps the offset as it was; so do the stop's and the stop limit's. */
     public void setTargetOffset(Double offset) {
-        m_targetOffset = offset;
+        m_targetOffset = offset != null ? offset : m_targetOffset;
     }
 
     public double stopOffset() {
@@ -75,7 +77,7 @@ public class BookTraderOrderParams {
     }
 
     public void setStopOffset(Double offset) {
-        m_stopOffset = offset;
+        m_stopOffset = offset != null ? offset : m_stopOffset;
     }
 
     public double stopLimitOffset() {
@@ -83,7 +85,7 @@ public class BookTraderOrderParams {
     }
 
     public void setStopLimitOffset(Double offset) {
-        m_stopLimitOffset = offset;
+        m_stopLimitOffset = offset != null ? offset : m_stopLimitOffset;
     }
 
     /** The code of the stop's order type (STP or STP LMT). */
