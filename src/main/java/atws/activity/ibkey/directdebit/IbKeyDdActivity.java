@@ -25,6 +25,9 @@ public class IbKeyDdActivity extends IbKeyActivity<IbKeyDdController> {
     @Override
     protected IbKeyDdController createController(Bundle bundle, IbKeyActivity baseActivity, int mainContentId) {
         Bundle args = getIntent().getBundleExtra(ARGUMENTS);
+        if (args == null) { // the drawer's entry hands none: the controller's default types apply
+            args = new Bundle();
+        }
         return new IbKeyDdController(bundle, baseActivity, mainContentId, R.id.configure, args);
     }
 

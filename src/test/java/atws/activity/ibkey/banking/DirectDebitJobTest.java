@@ -22,6 +22,8 @@ import atws.activity.ibkey.KeySteps;
 import atws.activity.ibkey.directdebit.IbKeyDdActivity;
 import atws.activity.image.StartupActivity;
 import atws.activity.login.LoginSteps;
+import atws.activity.menu.NavSteps;
+import atws.activity.quotes.QuotesActivity;
 import atws.app.R;
 import atws.shared.ui.TwsToolbar;
 import stubs.authenticator.AuthenticatorServer;
@@ -62,6 +64,22 @@ public class DirectDebitJobTest {
         decide(dd, "City Gym", R.id.denyButton);
         assertTrue(KeySteps.alert(dd).startsWith(dd.getString(R.string.IBKEY_DIRECTDEBIT_AUTH_DENIED_TITLE)));
         assertEquals("REJECTED", server.requestState("alice", gym));
+    }
+
+    /** Issue 107: on a direct-debit-only device the drawer's Direct Debit lists the requests after the PIN; a pending one is authorized. */
+    @Test public void theDrawersDirectDebitAuthorizesARequest() {
+        server.banking("alice", "DIRECT_DEBIT");
+        long power = server.directDebit("alice", 120.5, "Power Company");
+        StartupActivity welcome = BankSteps.registered(server, "2468");
+        QuotesActivity main = KeySteps.mainScreen(KeySteps.trade(welcome, "alice", "alice123"));
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, main.getString(R.string.IBKEY_DIRECTDEBIT_TITLE));
+        IbKeyDdActivity dd = (IbKeyDdActivity) NavSteps.opened(main);
+        BankSteps.pin(dd, "2468");
+
+        decide(dd, "Power Company", R.id.authorizeButton);
+        assertTrue(KeySteps.alert(dd).startsWith(dd.getString(R.string.IBKEY_DIRECTDEBIT_AUTH_CSRREVIEW_TITLE)));
+        assertEquals("AFFIRMED", server.requestState("alice", power));
     }
 
     /** Issue 99.2: the direct debit screen's toolbar has the welcome screen's colour, its navigation button tinted as there (white on it). */
