@@ -66,7 +66,7 @@ public class DirectDebitJobTest {
         assertEquals("REJECTED", server.requestState("alice", gym));
     }
 
-    /** Issue 107: on a direct-debit-only device the drawer's Direct Debit lists the requests after the PIN; a pending one is authorized. */
+    /** Issue 107: on a direct-debit-only device the drawer's Direct Debit lists the requests after the PIN; a pending one says it may be authorized, and is. */
     @Test public void theDrawersDirectDebitAuthorizesARequest() {
         server.banking("alice", "DIRECT_DEBIT");
         long power = server.directDebit("alice", 120.5, "Power Company");
@@ -109,6 +109,8 @@ public class DirectDebitJobTest {
         // the request is read again first: its buttons show once it is
         View authorization = KeySteps.fragment(dd, "authorization");
         assertTrue(LoginSteps.waitFor(() -> authorization.findViewById(button).isShown()));
+        // with Authorize shown, the text above the buttons says so (issue 107.2)
+        assertEquals("This request waits for your authorization.", ((TextView) authorization.findViewById(R.id.descriptionTextView)).getText().toString());
         KeySteps.click(authorization, button);
         BankSteps.pin(dd, "2468");
     }
