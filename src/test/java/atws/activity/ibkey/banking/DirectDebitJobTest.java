@@ -22,6 +22,8 @@ import atws.activity.ibkey.KeySteps;
 import atws.activity.ibkey.directdebit.IbKeyDdActivity;
 import atws.activity.image.StartupActivity;
 import atws.activity.login.LoginSteps;
+import atws.activity.menu.NavSteps;
+import atws.activity.quotes.QuotesActivity;
 import atws.app.R;
 import atws.shared.ui.TwsToolbar;
 import stubs.authenticator.AuthenticatorServer;
@@ -64,6 +66,22 @@ public class DirectDebitJobTest {
         assertEquals("REJECTED", server.requestState("alice", gym));
     }
 
+    /** Issue 107: on a direct-debit-only device the drawer's Direct Debit lists the requests after the PIN; a pending one says it may be authorized, and is. */
+    @Test public void theDrawersDirectDebitAuthorizesARequest() {
+        server.banking("alice", "DIRECT_DEBIT");
+        long power = server.directDebit("alice", 120.5, "Power Company");
+        StartupActivity welcome = BankSteps.registered(server, "2468");
+        QuotesActivity main = KeySteps.mainScreen(KeySteps.trade(welcome, "alice", "alice123"));
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, main.getString(R.string.IBKEY_DIRECTDEBIT_TITLE));
+        IbKeyDdActivity dd = (IbKeyDdActivity) NavSteps.opened(main);
+        BankSteps.pin(dd, "2468");
+
+        decide(dd, "Power Company", R.id.authorizeButton);
+        assertTrue(KeySteps.alert(dd).startsWith(dd.getString(R.string.IBKEY_DIRECTDEBIT_AUTH_CSRREVIEW_TITLE)));
+        assertEquals("AFFIRMED", server.requestState("alice", power));
+    }
+
     /** Issue 99.2: the direct debit screen's toolbar has the welcome screen's colour, its navigation button tinted as there (white on it). */
     @Test public void theDirectDebitToolbarIsTheOthers() {
         server.banking("alice", "DIRECT_DEBIT");
@@ -91,6 +109,8 @@ public class DirectDebitJobTest {
         // the request is read again first: its buttons show once it is
         View authorization = KeySteps.fragment(dd, "authorization");
         assertTrue(LoginSteps.waitFor(() -> authorization.findViewById(button).isShown()));
+        // with Authorize shown, the text above the buttons says so (issue 107.2)
+        assertEquals("This request waits for your authorization.", ((TextView) authorization.findViewById(R.id.descriptionTextView)).getText().toString());
         KeySteps.click(authorization, button);
         BankSteps.pin(dd, "2468");
     }
