@@ -439,6 +439,18 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
                     }
                 });
             }
+        } else if (m_twsToolbar != null && m_twsToolbar.getNavigationView() != null && !m_twsToolbar.getNavigationView().hasOnClickListeners()) {
+            // a screen with no listener of its own: the drawer's button where it has the drawer, else a back arrow that goes back as the Back key does
+            if (!showNavMenu() && m_twsToolbar.getNavigationType() == TwsToolbar.NavigationType.HAMBURGER) {
+                m_twsToolbar.setNavigationType(TwsToolbar.NavigationType.BACK);
+            }
+            m_twsToolbar.getNavigationView().setOnClickListener(v -> {
+                if (showNavMenu()) {
+                    onNavMenuClick(v);
+                } else {
+                    onBackPressed();
+                }
+            });
         }
     }
 

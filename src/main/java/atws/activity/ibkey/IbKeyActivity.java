@@ -2,7 +2,6 @@ package atws.activity.ibkey;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 
 import atws.activity.base.BaseActivity;
 import atws.app.AppInstance;
@@ -46,21 +45,6 @@ public abstract class IbKeyActivity<C extends IbKeyFragmentController> extends B
     protected boolean showNavMenu() {
         return getTwsToolbar() != null && getTwsToolbar().getNavigationType() == TwsToolbar.NavigationType.HAMBURGER
                 && AppInstance.instance().isNavMenuAvailable();
-    }
-
-    /** The toolbar's button does what its icon shows: the drawer's opens the drawer, a back arrow goes back as the Back key does. */
-    @Override
-    protected void setupNavMenuClickListener() {
-        View navigation = getTwsToolbar() == null ? null : getTwsToolbar().getNavigationView();
-        if (navigation != null) {
-            navigation.setOnClickListener(v -> {
-                if (getTwsToolbar().getNavigationType() == TwsToolbar.NavigationType.HAMBURGER) {
-                    onNavMenuClick(v);
-                } else {
-                    onBackPressed();
-                }
-            });
-        }
     }
 
     @Override

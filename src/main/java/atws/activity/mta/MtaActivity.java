@@ -14,6 +14,12 @@ import atws.app.R;
  * The trading assistant's messages.
  */
 public class MtaActivity extends BaseActivity {
+    /** Opened from the drawer, the screen has the drawer. */
+    @Override
+    protected boolean showNavMenu() {
+        return fromNavMenu();
+    }
+
     @Override
     protected void onCreateGuarded(Bundle savedInstanceState) {
         setContentView(R.layout.quotes_list_screen);

@@ -7,6 +7,12 @@ import atws.activity.base.BaseSingleFragmentActivity;
  * The news screen without the media tab.
  */
 public class NewsListActivity extends BaseSingleFragmentActivity {
+    /** Opened from the drawer, the screen has the drawer. */
+    @Override
+    protected boolean showNavMenu() {
+        return fromNavMenu();
+    }
+
     @Override
     protected ActivityListener createFragment() {
         NewsListFragment fragment = new NewsListFragment();

@@ -9,6 +9,12 @@ import atws.activity.base.BaseSingleFragmentActivity;
 public class VideoActivity extends BaseSingleFragmentActivity implements VideoHost {
     private VideoFragment m_fragment;
 
+    /** Opened from the drawer, the screen has the drawer. */
+    @Override
+    protected boolean showNavMenu() {
+        return fromNavMenu();
+    }
+
     @Override
     protected ActivityListener createFragment() {
         m_fragment = new VideoFragment();

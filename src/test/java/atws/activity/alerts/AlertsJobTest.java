@@ -79,6 +79,16 @@ public class AlertsJobTest {
         AlertsListActivity alerts = (AlertsListActivity) NavSteps.opened(main);
         ListView list = alerts.findViewById(R.id.live_orders_list);
 
+        // issue 108: the editor's back arrow leaves it with no alert made
+        alerts.findViewById(R.id.create_alert).performClick();
+        AlertActivity left = LoginSteps.next(alerts, AlertActivity.class);
+        type(left, R.id.alert_name, "Alpha up");
+        assertTrue(NavSteps.isBackButton(left));
+        left.getTwsToolbar().getNavigationView().performClick();
+        assertTrue(LoginSteps.waitFor(left::isFinishing));
+        LoginSteps.back(left, alerts);
+        assertNull(server.alerts().alertId("alice", "Alpha up"));
+
         // a new price alert: the email check refuses a wrong address with its message
         alerts.findViewById(R.id.create_alert).performClick();
         AlertActivity editor = LoginSteps.next(alerts, AlertActivity.class);

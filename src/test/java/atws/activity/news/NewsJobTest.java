@@ -85,6 +85,13 @@ public class NewsJobTest {
         assertTrue(LoginSteps.waitFor(() -> "Alpha opens a new plant".equals(((TextView) story.findViewById(R.id.news_title)).getText().toString())));
         assertTrue(shadowOf((WebView) story.findViewById(R.id.news_web_view)).getLastLoadDataWithBaseURL().data.contains("opened its third plant"));
         assertEquals(View.GONE, story.openInPDFViewerButton().getVisibility());
+
+        // issue 108: the story's back arrow leaves it, back to the list
+        assertTrue(NavSteps.isBackButton(story));
+        story.getTwsToolbar().getNavigationView().performClick();
+        assertTrue(LoginSteps.waitFor(story::isFinishing));
+        LoginSteps.back(story, news);
+        assertTrue(list.isShown());
     }
 
     /** The Media tab runs the stand-in's web app, whose full-size and back calls reach the screen. */

@@ -103,4 +103,16 @@ public class CardPaymentJobTest {
         NavSteps.select(main, "Banking");
         NavSteps.openDrawer((IbKeyCardPreAuthActivity) NavSteps.opened(main));
     }
+
+    /** Issue 108: Banking from the welcome screen, with no drawer before login, shows a back arrow that goes back to the welcome screen. */
+    @Test public void bankingsBackArrowGoesBackToTheWelcomeScreen() {
+        StartupActivity welcome = BankSteps.registered(server, "2468");
+        welcome.findViewById(R.id.bankingButton).performClick();
+        IbKeyCardPreAuthActivity card = LoginSteps.next(welcome, IbKeyCardPreAuthActivity.class);
+        assertTrue(NavSteps.isBackButton(card));
+        card.getTwsToolbar().getNavigationView().performClick();
+        assertTrue(LoginSteps.waitFor(card::isFinishing));
+        LoginSteps.back(card, welcome);
+        assertFalse(welcome.isFinishing());
+    }
 }
