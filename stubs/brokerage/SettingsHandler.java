@@ -12,8 +12,8 @@ import messages.fields.FieldKeys;
 /**
  * Stand-in for the server's side of the app's settings changes ("st" requests, their changes as a
  * JSON object): every change is accepted and kept for the user (BrokerageState.settings), and the reply
- * echoes the accepted values; a key sent as null asks for the user's kept value, which the reply carries (none
- * when unset). A change of "c" (combo positions) changes the positions the user's quotes carry:
+ * echoes the accepted values; a key sent as null asks for the user's kept value, which the reply carries (the
+ * server's default where the user never set it: off, "c" for "ipv"). A change of "c" (combo positions) changes the positions the user's quotes carry:
  * the quotes of the user's open market data subscriptions are sent again to his sessions (no alert runs).
  */
 public class SettingsHandler implements BrokerageServer.Handler {
@@ -34,8 +34,9 @@ public class SettingsHandler implements BrokerageServer.Handler {
             for (java.util.Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 if (changes.isNull(key)) {
-                    // asked for: the kept value, if the user has one
-                    accepted.putOpt(key, session.state().settings(session.user()).get(key));
+                    // asked for: the kept value, else the default (combo positions and FX precision off, values not in base currency)
+                    String kept = session.state().settings(session.user()).get(key);
+                    accepted.put(key, kept != null ? kept : "ipv".equals(key) ? "c" : "false");
                     continue;
                 }
                 session.state().settings(session.user()).put(key, changes.get(key).toString());

@@ -9,8 +9,9 @@ import atws.shared.persistent.PersistentSettings;
 import utils.AppLog;
 
 /**
- * Keeps the server's copy of the user's synced settings (RequestParams.SETTING_KEYS) equal to the
- * stored ones: save() sends the stored values, and takes the server's for those the device never stored.
+ * The user's synced settings (RequestParams.SETTING_KEYS), kept per user at the server and once on the device:
+ * load() at login asks for the user's kept values, which the reply stores (RequestDispatcher); save() sends the
+ * stored values, and takes the server's for those the device never stored.
  */
 public final class SettingsSync {
 
@@ -31,7 +32,16 @@ public final class SettingsSync {
         return conidEx != null ? s_rules.get(conidEx) : null;
     }
 
+    /** At login: asks for each key (sent as null), so the device stores the user's values and no kept copy changes. */
+    public static void load() {
+        send(true);
+    }
+
     public static void save() {
+        send(false);
+    }
+
+    private static void send(boolean ask) {
         PersistentSettings settings = PersistentSettings.instance;
         if (settings == null || !Control.getInstance().isConnected()) {
             AppLog.log("SettingsSync.save skipped: not connected", true);
@@ -39,12 +49,12 @@ public final class SettingsSync {
         }
         RequestParams params = new RequestParams();
         for (Map.Entry<String, String> e : RequestParams.SETTING_KEYS.entrySet()) {
-            if (settings.contains(e.getValue())) {
+            if (!ask && settings.contains(e.getValue())) {
                 boolean on = settings.getBoolean(e.getValue(), false);
                 // "ipv" is "b" on, "c" off (as ConfigLogic sends it)
                 params.put(e.getKey(), "ipv".equals(e.getKey()) ? (on ? "b" : "c") : on);
             } else {
-                // never stored on the device: asked for as null, the server's copy in the reply is stored
+                // asked for, or never stored on the device: sent as null, the server's copy in the reply is stored
                 params.put(e.getKey(), org.json.JSONObject.NULL);
             }
         }

@@ -308,8 +308,8 @@ public class AppInstance extends AppHolder {
         AutoLogout.reset();
         // Save Username: the next login form shows the user (LoginActivity.initUsername)
         PersistentSettings.instance.setSavedUsername(PersistentSettings.instance.isRememberUser() ? getUsername() : null);
-        // the device's synced settings (the Configuration's) are the new session's: the server's copy is made equal
-        SettingsSync.save();
+        // the synced settings (the Configuration's) are the user's own: the server's copy is stored on the device
+        SettingsSync.load();
     }
 
     public boolean isLoginInProgress() {

@@ -168,6 +168,7 @@ public class SettingsJobTest {
         LoginSteps.end(server);
         server = LoginSteps.startServer();
         allowTradeLaunchpad();
+        server.state().settings("alice").put("c", "true"); // kept at the server, which the app's restart leaves
         TwsApp.instance().onCreate(); // the app's next start
         BaseActivity<?> next = NavSteps.mainScreen();
         assertEquals(Locale.GERMAN.getLanguage(), next.getResources().getConfiguration().locale.getLanguage());
@@ -267,25 +268,67 @@ public class SettingsJobTest {
         assertEquals("", ((TextView) login.findViewById(R.id.edit_username)).getText().toString());
     }
 
+    /** A made-up user (password user + "123") holding the ALPHA/BETA spread (6) and ALPHA (20) in his account, his Combo Positions kept at the stand-in. */
+    private void spreadHolder(String user, String account, String combo) {
+        server.login().addUser(user, user + "123", false);
+        server.state().setAccounts(user, java.util.Collections.singletonList(account));
+        server.state().setPosition(account, "1001@SMART", 20, 90);
+        server.state().setPosition(account, "1001/1;1002/-1@SMART", 6, 48);
+        server.state().settings(user).put("c", combo);
+    }
+
+    /** From the login form (or the program's start, when null): the user logs in with his password; the main screen. */
+    static QuotesActivity logIn(LoginActivity form, String user) {
+        if (form == null) {
+            NavSteps.blank = LoginSteps.logIn(user, user + "123");
+        } else {
+            LoginSteps.submit(form, user, user + "123");
+            NavSteps.blank = LoginSteps.waitForActivity(form, NavMenuBlankActivity.class);
+        }
+        return LoginSteps.next(NavSteps.blank, QuotesActivity.class);
+    }
+
+    /** After login: the drawer's Portfolio shows ALPHA and the spread's row as the user's Combo Positions (on or off) tell, and then his Configuration's box; returns it. */
+    static ConfigurationActivity comboPositionsShown(QuotesActivity main, boolean on) {
+        NavSteps.declineImport(main, false);
+        atws.activity.portfolio.PortfolioActivity portfolio = (atws.activity.portfolio.PortfolioActivity) drawerScreen(main, "Portfolio");
+        assertTrue(LoginSteps.waitFor(() -> atws.activity.quotes.QuoteSteps.cell(portfolio.getRecyclerView(), "Alpha Industries", on ? "20.00" : "26.00") != null));
+        assertEquals(on, atws.activity.quotes.QuoteSteps.cell(portfolio.getRecyclerView(), "+1 Alpha Industries, -1 Beta Foods", "6.00") != null);
+        ConfigurationActivity settingsScreen = openSettings(portfolio);
+        assertEquals(on, ((TwoStatePreference) settingsOf(settingsScreen).findPreference("COMBO_POSITIONS_ENABLED")).isChecked());
+        return settingsScreen;
+    }
+
     /**
-     * Issue 98.3: alice ticks Combo Positions and logs out; ruth logs in (after a wrong password): her Configuration shows the box
-     * ticked, and her portfolio the ALPHA/BETA spread as one row (6 held; ALPHA 20), not folded into its legs (ALPHA 26).
+     * Issues 98.3, 109.1: pavla (Combo Positions kept on) logs in on a fresh device and logs out; radek (kept off) logs in there
+     * after a wrong password: his box is unticked, his portfolio folds the spread into its legs (ALPHA 26), his kept copy stays off.
      */
-    @Test public void theNextUsersPortfolioFollowsTheComboPositionsHerConfigurationShows() {
-        BaseActivity<?> portfolio = atws.activity.portfolio.PortfolioSteps.comboPositions(NavSteps.mainScreen());
-        LoginActivity login = logOut(portfolio);
-        LoginSteps.submit(login, "ruth", "ruth12");
+    @Test public void theNextUsersBoxAndPortfolioFollowHisOwnKeptComboPositions() {
+        spreadHolder("pavla", "U5300001", "true");
+        spreadHolder("radek", "U5400001", "false");
+        LoginActivity login = logOut(comboPositionsShown(logIn(null, "pavla"), true));
+        LoginSteps.submit(login, "radek", "radek12");
         assertTrue(LoginSteps.waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null && app.control.LoginError.INVALID_CREDENTIALS.message()
                 .equals(String.valueOf(org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        LoginSteps.submit(login, "ruth", "ruth123");
-        QuotesActivity main = LoginSteps.next(LoginSteps.waitForActivity(login, NavMenuBlankActivity.class), QuotesActivity.class);
-        NavSteps.declineImport(main, false);
-        ConfigurationActivity settingsScreen = openSettings(main);
-        assertTrue(((TwoStatePreference) settingsOf(settingsScreen).findPreference("COMBO_POSITIONS_ENABLED")).isChecked());
-        atws.activity.portfolio.PortfolioActivity ruths = (atws.activity.portfolio.PortfolioActivity) drawerScreen(settingsScreen, "Portfolio");
-        assertTrue(LoginSteps.waitFor(() -> atws.activity.quotes.QuoteSteps.cell(ruths.getRecyclerView(), "+1 Alpha Industries, -1 Beta Foods", "6.00") != null
-                && atws.activity.quotes.QuoteSteps.cell(ruths.getRecyclerView(), "Alpha Industries", "20.00") != null));
+        comboPositionsShown(logIn(login, "radek"), false);
+        assertEquals("false", server.state().settings("radek").get("c"));
+        assertEquals("true", server.state().settings("pavla").get("c"));
+    }
+
+    /**
+     * Issue 109.2: xena clears Combo Positions on one device; on her older device, whose settings still say on, her login
+     * leaves her kept copy off, and her box and portfolio show it off.
+     */
+    @Test public void aChangeMadeOnOneDeviceStaysAfterALoginOnAnotherThatStoredTheOldValue() {
+        spreadHolder("xena", "U5500001", "true");
+        ConfigurationActivity settingsScreen = comboPositionsShown(logIn(null, "xena"), true);
+        settingsOf(settingsScreen).findPreference("COMBO_POSITIONS_ENABLED").performClick();
+        assertTrue(LoginSteps.waitFor(() -> "false".equals(server.state().settings("xena").get("c"))));
+        LoginActivity login = logOut(settingsScreen);
+        PersistentSettings.instance.putBoolean("COMBO_POSITIONS", true); // the older device's settings file
+        comboPositionsShown(logIn(login, "xena"), false);
+        assertEquals("false", server.state().settings("xena").get("c"));
     }
 
     /**
