@@ -20,6 +20,9 @@ import messages.fields.FieldKeys;
  * conid@exchange, comparison, value, link: "a" and, "o" or). When a quote changes (quoteChanged), each active
  * alert whose conditions now hold is triggered: it goes inactive, its account's list is pushed to the user's
  * sessions and the user gets a notification of it.
+ * Each user has one trading assistant alert ("am"): made, inactive and with no conditions, when he first asks for
+ * it, and made again once deleted when the request's COMMAND is "create"; the app's save of it ("as", by its id)
+ * activates it. Conditions other than price ones (margin, trade) keep their value as text.
  */
 public class AlertsHandler {
     private static final int PRICE = 1;
@@ -29,10 +32,10 @@ public class AlertsHandler {
         final String symbol;
         final String conidEx;
         final String comparison;
-        final double value;
+        final String value;
         final String link;
 
-        Condition(int type, String symbol, String conidEx, String comparison, double value, String link) {
+        Condition(int type, String symbol, String conidEx, String comparison, String value, String link) {
             this.type = type;
             this.symbol = symbol;
             this.conidEx = conidEx;
@@ -43,7 +46,7 @@ public class AlertsHandler {
 
         String encode() {
             String f = MessageConstants.FIELD_SEPARATOR;
-            return type + f + symbol + f + (conidEx == null ? "" : conidEx) + f + comparison + f + BrokerageState.Contract.format(value) + f + link;
+            return type + f + symbol + f + (conidEx == null ? "" : conidEx) + f + comparison + f + value + f + link;
         }
 
         /** A price condition holds when the contract's last price compares so to the value. */
@@ -52,7 +55,7 @@ public class AlertsHandler {
             if (type != PRICE || c == null) {
                 return false;
             }
-            return ">=".equals(comparison) ? c.last() >= value : c.last() <= value;
+            return ">=".equals(comparison) ? c.last() >= Double.parseDouble(value) : c.last() <= Double.parseDouble(value);
         }
     }
 
@@ -76,7 +79,7 @@ public class AlertsHandler {
             for (int i = 0; i < conditions.size(); i++) {
                 Condition c = conditions.get(i);
                 sb.append(i > 0 ? ("o".equals(conditions.get(i - 1).link) ? " or " : " and ") : "")
-                        .append(c.symbol).append(' ').append(c.comparison).append(' ').append(BrokerageState.Contract.format(c.value));
+                        .append(c.symbol).append(' ').append(c.comparison).append(' ').append(c.value);
             }
             return sb.toString();
         }
@@ -95,6 +98,7 @@ public class AlertsHandler {
     private final BrokerageServer m_server;
     private final AtomicLong m_ids = new AtomicLong(500);
     private final Map<Long, Alert> m_alerts = new ConcurrentHashMap<>();
+    private final Map<String, Long> m_mta = new ConcurrentHashMap<>();
 
     public AlertsHandler(BrokerageServer server) {
         m_server = server;
@@ -102,6 +106,7 @@ public class AlertsHandler {
         server.setHandler("as", this::onSave);
         server.setHandler("aa", this::onActivate);
         server.setHandler("ax", this::onDelete);
+        server.setHandler("am", this::onMta);
     }
 
     /** The hook of a changed quote: the active alerts on the contract whose conditions now hold are triggered. */
@@ -133,7 +138,7 @@ public class AlertsHandler {
         Alert a = new Alert(m_ids.incrementAndGet(), user);
         a.name = name;
         a.account = account;
-        a.conditions = new CopyOnWriteArrayList<>(List.of(new Condition(PRICE, m_server.state().contract(conidEx).values.get(1), conidEx, comparison, value, "a")));
+        a.conditions = new CopyOnWriteArrayList<>(List.of(new Condition(PRICE, m_server.state().contract(conidEx).values.get(1), conidEx, comparison, BrokerageState.Contract.format(value), "a")));
         a.active = true;
         a.status = "Active";
         m_alerts.put(a.id, a);
@@ -150,29 +155,61 @@ public class AlertsHandler {
         return null;
     }
 
+    /** The user's trading assistant alert: whether it is active, then its conditions as the alerts list words them; null when he has none. */
+    public String tradingAssistant(String user) {
+        Long id = m_mta.get(user);
+        Alert a = id != null ? m_alerts.get(id) : null;
+        return a == null ? null : (a.active ? "Active: " : "Inactive: ") + a.message();
+    }
+
     private BaseMessage list(String user, String account) {
         BaseMessage m = new BaseMessage("al");
         List<Alert> alerts = new ArrayList<>(m_alerts.values());
         alerts.sort((x, y) -> Long.compare(x.id, y.id));
         for (Alert a : alerts) {
             if (a.user.equals(user) && (account == null || account.equals(a.account))) {
-                StringBuilder conditions = new StringBuilder();
-                for (Condition c : a.conditions) {
-                    conditions.append(conditions.length() > 0 ? MessageConstants.ENTRY_SEPARATOR : "").append(c.encode());
-                }
-                m.add(FieldKeys.ORDER_ID.create(a.id));
-                m.add(FieldKeys.NAME.create(a.name));
-                m.add(FieldKeys.ACCOUNT.create(a.account));
-                m.add(FieldKeys.MESSAGE.create(a.message()));
-                m.add(FieldKeys.DESCRIPTION.create(a.name));
-                m.add(FieldKeys.PARAMS.create(conditions.toString()));
-                m.add(FieldKeys.ACTION.create(a.email));
-                m.add(FieldKeys.ORDER_ACTIVE.create(a.active));
-                m.add(FieldKeys.ORDER_STATUS.create(a.status));
-                m.add(FieldKeys.FLAGS.create(1));
+                add(m, a);
             }
         }
         return m;
+    }
+
+    private static void add(BaseMessage m, Alert a) {
+        StringBuilder conditions = new StringBuilder();
+        for (Condition c : a.conditions) {
+            conditions.append(conditions.length() > 0 ? MessageConstants.ENTRY_SEPARATOR : "").append(c.encode());
+        }
+        m.add(FieldKeys.ORDER_ID.create(a.id));
+        m.add(FieldKeys.NAME.create(a.name));
+        m.add(FieldKeys.ACCOUNT.create(a.account));
+        m.add(FieldKeys.MESSAGE.create(a.message()));
+        m.add(FieldKeys.DESCRIPTION.create(a.name));
+        m.add(FieldKeys.PARAMS.create(conditions.toString()));
+        m.add(FieldKeys.ACTION.create(a.email));
+        m.add(FieldKeys.ORDER_ACTIVE.create(a.active));
+        m.add(FieldKeys.ORDER_STATUS.create(a.status));
+        m.add(FieldKeys.FLAGS.create(1));
+    }
+
+    /** The user's trading assistant alert: made when he first asks for it, or when asked to create one after it was deleted. */
+    private void onMta(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
+        Long id = m_mta.get(s.user());
+        Alert a = id != null ? m_alerts.get(id) : null;
+        if (a == null && (id == null || "create".equals(FieldKeys.COMMAND.get(r)))) {
+            a = new Alert(m_ids.incrementAndGet(), s.user());
+            a.name = "Trading Assistant";
+            a.account = s.account();
+            a.conditions = new CopyOnWriteArrayList<>();
+            m_alerts.put(a.id, a);
+            m_mta.put(s.user(), a.id);
+        }
+        if (a == null) {
+            s.error(r, "no trading assistant alert");
+            return;
+        }
+        BaseMessage reply = new BaseMessage("am");
+        add(reply, a);
+        s.reply(r, reply);
     }
 
     private void onList(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
@@ -206,7 +243,8 @@ public class AlertsHandler {
                 return;
             }
             try {
-                conditions.add(new Condition(Integer.parseInt(p[0]), p[1], c != null ? c.conidEx : null, p[3], Double.parseDouble(p[4]), p[5]));
+                conditions.add(new Condition(Integer.parseInt(p[0]), p[1], c != null ? c.conidEx : null, p[3],
+                        Integer.parseInt(p[0]) == PRICE ? BrokerageState.Contract.format(Double.parseDouble(p[4])) : p[4], p[5]));
             } catch (NumberFormatException e) {
                 s.error(r, "Not a number: " + p[4]);
                 return;
@@ -220,6 +258,10 @@ public class AlertsHandler {
         a.account = account;
         a.email = FieldKeys.ACTION.get(r);
         a.conditions = new CopyOnWriteArrayList<>(conditions);
+        if (Long.valueOf(a.id).equals(m_mta.get(a.user))) {
+            a.active = true;
+            a.status = "Active";
+        }
         m_alerts.put(a.id, a);
         BaseMessage reply = new BaseMessage("as");
         reply.add(FieldKeys.ORDER_ID.create(a.id));

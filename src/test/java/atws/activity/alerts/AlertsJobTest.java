@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.DialogInterface;
 import android.content.pm.ResolveInfo;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,8 +24,13 @@ import org.robolectric.shadows.ShadowDialog;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
+import atws.activity.orders.OrderEditActivity;
+import atws.activity.orders.OrderTicketSteps;
+import atws.activity.orders.PostTradeExperienceActivity;
 import atws.activity.quotes.QuotesActivity;
+import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
+import atws.shared.dialog.SuppressibleDialog;
 import atws.shared.persistent.ColumnDataStore;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
@@ -139,5 +145,30 @@ public class AlertsJobTest {
         menu(alerts, list, 0, alerts.getString(R.string.DELETE_ALERT));
         assertTrue(LoginSteps.waitFor(() -> list.getAdapter().getCount() == 0));
         assertNull(server.alerts().alertId("alice", "Alpha up"));
+    }
+
+    /** Issue 112 item 1: after the first trade, Yes to the trades' alert saves the user's trading assistant alert, active. */
+    @Test public void postTradeYesSavesTheTradingAssistantAlert() {
+        QuotesActivity main = NavSteps.mainScreen();
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer(main, "ALPHA");
+        ticket.findViewById(R.id.vertical_ellipsis_icon_id).performClick();
+        LoginSteps.idle();
+        SearchSteps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Show More Options");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        LoginSteps.idle();
+        SearchSteps.tap(ticket.findViewById(R.id.oe_order_type_tabs), "Market Order");
+        OrderTicketSteps.type(ticket, R.id.oe_quantity_row, "7");
+        OrderTicketSteps.transmit(ticket);
+        PostTradeExperienceActivity post = OrderTicketSteps.postTrade(ticket);
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SuppressibleDialog && ShadowDialog.getLatestDialog().isShowing()));
+        SuppressibleDialog offer = (SuppressibleDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer.getMessageView().getText().toString().endsWith("to alert you of your trades?"));
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // the stand-in holds alice's alert active: the margin default, or any trade; no error shows
+        assertTrue("" + server.alerts().tradingAssistant("alice"),
+                LoginSteps.waitFor(() -> "Active: * <= 10 or *  ".equals(server.alerts().tradingAssistant("alice"))));
+        LoginSteps.drainWorker();
+        assertSame(offer, ShadowDialog.getLatestDialog());
     }
 }
