@@ -13,7 +13,7 @@ import utils.ConditionList;
  * An alert of the user: its id (null until the server has it), name, account, conditions, the email address it
  * notifies (or none) and its state. Alert requests carry the conditions as one text (encodeConditions).
  */
-public class AlertSpec {
+public class AlertSpec implements java.io.Serializable {
 
     /**
      * One condition of an alert: its kind (AlertCategory id), the contract (symbol, and "conid@exchange" once the
@@ -60,7 +60,7 @@ public class AlertSpec {
         }
     }
 
-    public static class AlertSpecBuilder {
+    public static class AlertSpecBuilder implements java.io.Serializable {
         private final Integer m_type;
         private final String m_symbol;
         private final String m_conidEx;

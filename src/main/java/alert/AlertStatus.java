@@ -4,7 +4,7 @@ package alert;
  * The state of an alert as the server reports it: active, and whether it may be activated (allowed, not
  * blocked); its status text (e.g. "Triggered").
  */
-public class AlertStatus {
+public class AlertStatus implements java.io.Serializable {
     private final Boolean m_active;
     private final Boolean m_allowed;
     private final Boolean m_blocked;

@@ -22,12 +22,14 @@ import utils.ConditionList;
 /**
  * A price alert of the selected account: its name, the contract's symbol, whether the price is to rise to or fall
  * to the value, and an email address to notify. A new one (the names of the others in the AlertNames extra) is
- * saved and activated; the alert of the atws.act.order.orderId extra is changed. What the checks refuse is shown
+ * saved and activated; the alert of the atws.act.order.orderId extra (or the Alert extra) is changed: its first
+ * condition, the others kept. What the checks refuse is shown
  * here, what the server refuses on the alerts list.
  */
 public class AlertActivity extends BaseActivity {
     public static final String NAMES = "atws.activity.alerts.AlertNames";
     public static final String ALERT_ID = "atws.act.order.orderId";
+    public static final String ALERT = "atws.activity.alerts.Alert";
 
     private AlertSpec m_alert;
 
@@ -37,7 +39,8 @@ public class AlertActivity extends BaseActivity {
         findViewById(R.id.alert_save).setOnClickListener(v -> save());
         AlertsSubscription alerts = AppHolder.instance().getActivityHolder().getAlertsSubscription();
         Object id = getIntent().getExtras() != null ? getIntent().getExtras().get(ALERT_ID) : null;
-        m_alert = id != null && alerts != null ? alerts.getAlertsView().getModel().getModel().findAlert(((Number) id).longValue()) : null;
+        m_alert = getIntent().hasExtra(ALERT) ? (AlertSpec) getIntent().getSerializableExtra(ALERT)
+                : id != null && alerts != null ? alerts.getAlertsView().getModel().getModel().findAlert(((Number) id).longValue()) : null;
         if (m_alert != null) {
             text(R.id.alert_name).setText(m_alert.getName());
             text(R.id.alert_email).setText(m_alert.getEmail());
@@ -77,7 +80,12 @@ public class AlertActivity extends BaseActivity {
         } else {
             ConditionList conditions = new ConditionList();
             String comparison = ((RadioButton) findViewById(R.id.alert_below)).isChecked() ? "<=" : ">=";
-            conditions.add(new AlertSpecBuilder(AlertCategory.PRICE.getId(), symbol, null, comparison, String.format(Locale.US, "%.2f", price), "a"));
+            AlertSpecBuilder first = m_alert != null && !m_alert.getConditions().isEmpty() ? (AlertSpecBuilder) m_alert.getConditions().get(0) : null;
+            conditions.add(new AlertSpecBuilder(first != null ? first.getType() : AlertCategory.PRICE.getId(), symbol, null, comparison,
+                    String.format(Locale.US, "%.2f", price), first != null ? first.getOperator() : "a"));
+            if (first != null) { // the alert's other conditions stay
+                conditions.addAll(m_alert.getConditions().subList(1, m_alert.getConditions().size()));
+            }
             submit(new AlertSpec(m_alert != null ? m_alert.getId() : null, name, Control.getInstance().getAccountId(), conditions,
                     email.isEmpty() ? null : email, null));
         }

@@ -1,19 +1,34 @@
 package atws.activity.mta;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import alert.AlertCallback;
+import alert.AlertSpec;
+import alert.AlertSpec.AlertSpecBuilder;
+import atws.activity.alerts.AlertActivity;
 import atws.activity.base.BaseActivity;
 import atws.app.R;
+import atws.shared.AppResources.StringKey;
+import atws.shared.resources.ResourceStrings;
+import mta.MtaRequest;
 
 /**
- * The trading assistant's messages.
+ * The user's trading assistant alert (asked for with MtaRequest, made when he has none): its name, then its
+ * conditions and state as the alerts list words them. A tap changes it in the alert screen; a server's error shows
+ * as MTA_ALERT_FAILED.
  */
 public class MtaActivity extends BaseActivity {
+    private ArrayAdapter<AlertSpec> m_adapter;
+
     /** Opened from the drawer, the screen has the drawer. */
     @Override
     protected boolean showNavMenu() {
@@ -25,7 +40,49 @@ public class MtaActivity extends BaseActivity {
         setContentView(R.layout.quotes_list_screen);
         ((TextView) findViewById(R.id.list_title)).setText(R.string.MTA);
         ListView list = (ListView) findViewById(R.id.list_view);
-        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>()));
+        m_adapter = new ArrayAdapter<AlertSpec>(this, android.R.layout.simple_list_item_2, android.R.id.text1, new ArrayList<AlertSpec>()) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View view = super.getView(position, convertView, parent);
+                AlertSpec alert = getItem(position);
+                StringBuilder conditions = new StringBuilder();
+                for (int i = 0; i < alert.getConditions().size(); i++) { // each joined to the one before by that one's operator
+                    AlertSpecBuilder before = i > 0 ? (AlertSpecBuilder) alert.getConditions().get(i - 1) : null;
+                    conditions.append(before == null ? "" : "o".equals(before.getOperator()) ? " or " : " and ").append(alert.getConditions().get(i));
+                }
+                ((TextView) view.findViewById(android.R.id.text1)).setText(alert.getName());
+                ((TextView) view.findViewById(android.R.id.text2)).setText((conditions.length() > 0 ? conditions + " \u00B7 " : "") + alert.getStatus().getText());
+                return view;
+            }
+        };
+        list.setAdapter(m_adapter);
         list.setEmptyView(findViewById(R.id.list_empty));
+        list.setOnItemClickListener((parent, view, position, id) ->
+                startActivity(new Intent(this, AlertActivity.class).putExtra(AlertActivity.ALERT, m_adapter.getItem(position))));
+    }
+
+    @Override
+    protected void onResumeGuarded() {
+        super.onResumeGuarded();
+        final MtaRequest request = new MtaRequest();
+        request.request(new AlertCallback() {
+            @Override
+            public void onSuccess() {
+                runOnUiThread(() -> {
+                    m_adapter.clear();
+                    m_adapter.add(request.getAlert());
+                });
+            }
+
+            @Override
+            public void onFailure() {
+                runOnUiThread(() -> {
+                    if (!isFinishing()) {
+                        new AlertDialog.Builder(MtaActivity.this).setTitle(ResourceStrings.getString(StringKey.MTA_ALERT_FAILED))
+                                .setMessage(request.getErrorMessage()).setPositiveButton(R.string.OK, null).show();
+                    }
+                });
+            }
+        }, true);
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
+import atws.activity.mta.MtaActivity;
 import atws.activity.orders.OrderEditActivity;
 import atws.activity.orders.OrderTicketSteps;
 import atws.activity.orders.PostTradeExperienceActivity;
@@ -170,5 +171,29 @@ public class AlertsJobTest {
                 LoginSteps.waitFor(() -> "Active: * <= 10 or *  ".equals(server.alerts().tradingAssistant("alice"))));
         LoginSteps.drainWorker();
         assertSame(offer, ShadowDialog.getLatestDialog());
+    }
+
+    /** Issue 112 item 2: the drawer's Trading Assistant shows the user's trading assistant alert; a change made from it reaches the stand-in. */
+    @Test public void tradingAssistantShowsAndChangesTheUsersAlert() {
+        server.login().addFeatures("alice", "TRADING_ASSISTANT");
+        QuotesActivity main = NavSteps.mainScreen();
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, main.getString(R.string.TRADING_ASSISTANT));
+        MtaActivity mta = (MtaActivity) NavSteps.opened(main);
+        ListView list = mta.findViewById(R.id.list_view);
+        assertTrue(LoginSteps.waitFor(() -> list.getChildCount() == 1));
+        assertEquals("Trading Assistant", line(list, 0, android.R.id.text1));
+        assertEquals("Inactive", line(list, 0, android.R.id.text2));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AlertActivity editor = LoginSteps.next(mta, AlertActivity.class);
+        assertEquals("Trading Assistant", ((TextView) editor.findViewById(R.id.alert_name)).getText().toString());
+        type(editor, R.id.alert_symbol, "alpha");
+        type(editor, R.id.alert_price, "120");
+        editor.findViewById(R.id.alert_save).performClick();
+        assertTrue(LoginSteps.waitFor(editor::isFinishing));
+        assertTrue(LoginSteps.waitFor(() -> "Active: ALPHA >= 120.00".equals(server.alerts().tradingAssistant("alice"))));
+        LoginSteps.back(editor, mta);
+        assertTrue(LoginSteps.waitFor(() -> "ALPHA >= 120.00 \u00B7 Active".equals(line(list, 0, android.R.id.text2))));
     }
 }
