@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.DialogInterface;
 import android.content.pm.ResolveInfo;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,8 +24,14 @@ import org.robolectric.shadows.ShadowDialog;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
+import atws.activity.mta.MtaActivity;
+import atws.activity.orders.OrderEditActivity;
+import atws.activity.orders.OrderTicketSteps;
+import atws.activity.orders.PostTradeExperienceActivity;
 import atws.activity.quotes.QuotesActivity;
+import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
+import atws.shared.dialog.SuppressibleDialog;
 import atws.shared.persistent.ColumnDataStore;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
@@ -139,5 +146,54 @@ public class AlertsJobTest {
         menu(alerts, list, 0, alerts.getString(R.string.DELETE_ALERT));
         assertTrue(LoginSteps.waitFor(() -> list.getAdapter().getCount() == 0));
         assertNull(server.alerts().alertId("alice", "Alpha up"));
+    }
+
+    /** Issue 112 item 1: after the first trade, Yes to the trades' alert saves the user's trading assistant alert, active. */
+    @Test public void postTradeYesSavesTheTradingAssistantAlert() {
+        QuotesActivity main = NavSteps.mainScreen();
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer(main, "ALPHA");
+        ticket.findViewById(R.id.vertical_ellipsis_icon_id).performClick();
+        LoginSteps.idle();
+        SearchSteps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Show More Options");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        LoginSteps.idle();
+        SearchSteps.tap(ticket.findViewById(R.id.oe_order_type_tabs), "Market Order");
+        OrderTicketSteps.type(ticket, R.id.oe_quantity_row, "7");
+        OrderTicketSteps.transmit(ticket);
+        PostTradeExperienceActivity post = OrderTicketSteps.postTrade(ticket);
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SuppressibleDialog && ShadowDialog.getLatestDialog().isShowing()));
+        SuppressibleDialog offer = (SuppressibleDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer.getMessageView().getText().toString().endsWith("to alert you of your trades?"));
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // the stand-in holds alice's alert active: the margin default, or any trade; no error shows
+        assertTrue("" + server.alerts().tradingAssistant("alice"),
+                LoginSteps.waitFor(() -> "Active: * <= 10 or *  ".equals(server.alerts().tradingAssistant("alice"))));
+        LoginSteps.drainWorker();
+        assertSame(offer, ShadowDialog.getLatestDialog());
+    }
+
+    /** Issue 112 item 2: the drawer's Trading Assistant shows the user's trading assistant alert; a change made from it reaches the stand-in. */
+    @Test public void tradingAssistantShowsAndChangesTheUsersAlert() {
+        server.login().addFeatures("alice", "TRADING_ASSISTANT");
+        QuotesActivity main = NavSteps.mainScreen();
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, main.getString(R.string.TRADING_ASSISTANT));
+        MtaActivity mta = (MtaActivity) NavSteps.opened(main);
+        ListView list = mta.findViewById(R.id.list_view);
+        assertTrue(LoginSteps.waitFor(() -> list.getChildCount() == 1));
+        assertEquals("Trading Assistant", line(list, 0, android.R.id.text1));
+        assertEquals("Inactive", line(list, 0, android.R.id.text2));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AlertActivity editor = LoginSteps.next(mta, AlertActivity.class);
+        assertEquals("Trading Assistant", ((TextView) editor.findViewById(R.id.alert_name)).getText().toString());
+        type(editor, R.id.alert_symbol, "alpha");
+        type(editor, R.id.alert_price, "120");
+        editor.findViewById(R.id.alert_save).performClick();
+        assertTrue(LoginSteps.waitFor(editor::isFinishing));
+        assertTrue(LoginSteps.waitFor(() -> "Active: ALPHA >= 120.00".equals(server.alerts().tradingAssistant("alice"))));
+        LoginSteps.back(editor, mta);
+        assertTrue(LoginSteps.waitFor(() -> "ALPHA >= 120.00 \u00B7 Active".equals(line(list, 0, android.R.id.text2))));
     }
 }
