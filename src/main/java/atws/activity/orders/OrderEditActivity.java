@@ -923,6 +923,10 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         if ((isIncompleteWithVdr()) && getSubscription().getQuoteListenable() == null) {
             ColumnSpec columns = new ColumnSpec(FLAGS);
             getSubscription().setPriceListenable(new OrderModel(m_snapshotListenable, columns));
+        } else if (isIncompleteWithVdr()) {
+            // the model kept over a rebuilt ticket (or one back on top) listens to this ticket, and its snapshot is asked again
+            getSubscription().getQuoteListenable().setListener(m_snapshotListenable);
+            getSubscription().requestSnapshot();
         }
     }
 

@@ -96,6 +96,19 @@ public class BuyLimitJobTest {
         assertEquals(49.51, order.price, 0);
     }
 
+    /** Issue 113.1: GAMMA's ticket (delayed at the server), turned, shows its snapshot and Refresh again; Refresh brings the server's price. */
+    @Test public void aTurnedDelayedTicketShowsItsSnapshotAndRefreshes() throws Exception {
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer("GAMMA");
+        SearchSteps.waitForText(ticket, R.id.pricePanel, "25.01");
+        OrderEditActivity turned = OrderTicketSteps.ready(LoginSteps.rotate(ticket));
+        SearchSteps.waitForText(turned, R.id.pricePanel, "25.01");
+        View refresh = turned.findViewById(R.id.pricePanel).findViewById(R.id.snapshot_refresh_text);
+        assertTrue("Refresh not shown", LoginSteps.waitFor(refresh::isShown));
+        stubs.brokerage.WatchlistHandler.of(server).setQuote("1003@SMART", 25.10, 25.20, 25.15);
+        refresh.performClick();
+        SearchSteps.waitForText(turned, R.id.pricePanel, "25.20");
+    }
+
     /** Issue 68.1: the ticket from a watchlist row's details, and from a position's, names the contract once, as the drawer's. */
     @Test public void aRowsDetailsTicketNamesTheContractOnce() {
         QuotesActivity main = NavSteps.mainScreen();
