@@ -29,7 +29,7 @@ public class BrokerageState {
         /** A combo's legs with their ratios; null for a single contract. */
         public Map<Contract, Integer> legs;
 
-        Contract(String conidEx, String symbol, String description, String secType, String exchange, double bid, double ask, double last, double close) {
+        public Contract(String conidEx, String symbol, String description, String secType, String exchange, double bid, double ask, double last, double close) {
             this.conidEx = conidEx;
             values.put(1, symbol);
             values.put(21, description);

@@ -1,6 +1,7 @@
 package atws.activity.orders;
 
 import android.content.Context;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ public class TransparentSlidingPaneLayout extends SlidingPaneLayout {
     private float m_histX;
     private int m_touchSlop;
     private boolean mFirstLayout = true;
+    private boolean m_saving;
 
     public TransparentSlidingPaneLayout (Context context) {
         super(context);
@@ -55,7 +57,16 @@ public class TransparentSlidingPaneLayout extends SlidingPaneLayout {
 
     @Override
     public boolean isOpen() {
-        return !isSlideable() || !super.isOpen();
+        return m_saving ? super.isOpen() : !isSlideable() || !super.isOpen();
+    }
+
+    /** The base class saves isOpen() and restores it in its own meaning, so it is saved in that meaning. */
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        m_saving = true;
+        Parcelable state = super.onSaveInstanceState();
+        m_saving = false;
+        return state;
     }
 
     /** The listener is told of the pane opened and closed as this layout's open means it. */

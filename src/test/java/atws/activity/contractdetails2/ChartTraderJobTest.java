@@ -166,4 +166,62 @@ public class ChartTraderJobTest {
         assertTrue("dropped at " + dropped, dropped < 99.50);
         SearchSteps.waitForText(ticket, R.id.oe_limit_price_row, String.format(java.util.Locale.US, "%.2f", dropped));
     }
+
+    /**
+     * Issue 113.2: with the chart trader on, a turned ticket shows its chart where the user left it: KITE's buy (35 @ 60.85)
+     * with the chart slid over it, over it again, and back puts it aside; LARK's sell (300 @ 7.48) with it aside, aside.
+     */
+    @Test public void aTurnedTicketsChartStaysWhereTheUserLeftIt() {
+        PersistentSettings.instance.putBoolean("FEATURE.ChartTrader", true);
+        server.state().addContract(new BrokerageState.Contract("7001@SMART", "KITE", "Kite Aviation", "STK", "SMART", 60.80, 60.90, 60.85, 60.10));
+        server.state().addContract(new BrokerageState.Contract("7002@SMART", "LARK", "Lark Mining", "STK", "SMART", 7.47, 7.49, 7.48, 7.52));
+        Activity details = details(SearchSteps.fromToolbar(), "KITE", "60.80");
+        OrderEditActivity kite = turnedTicket(details, R.id.btn_buy, "35", "60.85", true);
+        assertTrue(chartAt(kite, true));
+        ticketBack(kite);
+        assertTrue(chartAt(kite, false));
+        ticketBack(kite);
+        assertTrue(LoginSteps.waitFor(kite::isFinishing));
+        LoginSteps.back(kite, details);
+        details = details(SearchSteps.searchFrom((atws.activity.base.BaseActivity<?>) details), "LARK", "7.47");
+        assertTrue(chartAt(turnedTicket(details, R.id.btn_sell, "300", "7.48", false), false));
+    }
+
+    private static Activity details(atws.activity.selectcontract.QueryContractActivity search, String symbol, String bid) {
+        SearchSteps.type(search, symbol.substring(0, 2));
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, symbol);
+        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), symbol);
+        Activity details = LoginSteps.waitForActivity(search, ContractDetailsJobTest.screen());
+        SearchSteps.waitForText(details, R.id.pricePanel, bid);
+        return details;
+    }
+
+    /** The details' button (Buy, Sell) opens the ticket; the quantity and limit price typed, the chart slid over it or left aside, it turns. */
+    private static OrderEditActivity turnedTicket(Activity details, int button, String quantity, String price, boolean over) {
+        details.findViewById(button).performClick();
+        OrderEditActivity ticket = OrderTicketSteps.ready(LoginSteps.next(details, OrderEditActivity.class));
+        OrderTicketSteps.type(ticket, R.id.oe_quantity_row, quantity);
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, price);
+        if (over) {
+            openChart(ticket, ticket.findViewById(R.id.sliding_right));
+        }
+        assertTrue(chartAt(ticket, over));
+        return OrderTicketSteps.ready(LoginSteps.rotate(ticket));
+    }
+
+    /** Whether the ticket's chart shows over it (at its left edge) or aside (only its tab in, at the right edge). */
+    private static boolean chartAt(OrderEditActivity ticket, boolean over) {
+        android.view.View pane = ticket.findViewById(R.id.sliding_right);
+        android.view.View panel = ticket.findViewById(R.id.sliding_panel);
+        int[] at = new int[2];
+        java.util.function.BooleanSupplier there = () -> {
+            pane.getLocationInWindow(at);
+            return pane.isShown() && pane.getWidth() > 0 && (over ? at[0] == 0 : at[0] > panel.getWidth() / 2 && at[0] < panel.getWidth());
+        };
+        return atws.activity.menu.NavSteps.frames(ticket, there) && !atws.activity.menu.NavSteps.frames(ticket, () -> !there.getAsBoolean()); // and stays
+    }
+
+    private static void ticketBack(OrderEditActivity ticket) {
+        ticket.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+    }
 }
