@@ -530,18 +530,13 @@ public class BrokerageServer {
         WatchlistHandler.of(this).onSubscribed(s, c);
     }
 
-    static BaseMessage quote(BrokerageState.Contract c) {
+    /** The quote as a client sees it: its user's prices (BrokerageState.quoted), with the position its account holds in the contract (and its average cost). */
+    static BaseMessage quote(BrokerageState.Contract c, Session s) {
         BaseMessage m = new BaseMessage(MessageConstants.SUBSCRIPTION);
         m.add(FieldKeys.CONID_EX.create(c.conidEx));
-        for (Map.Entry<Integer, String> e : c.values.entrySet()) {
-            m.add(new messages.Field(e.getKey(), e.getValue()));
+        for (Integer field : c.values.keySet()) {
+            m.add(new messages.Field(field, s.state().quoted(c, field, s.user())));
         }
-        return m;
-    }
-
-    /** The quote as a client sees it: with the position its account holds in the contract (and its average cost). */
-    static BaseMessage quote(BrokerageState.Contract c, Session s) {
-        BaseMessage m = quote(c);
         double position = s.state().position(s.user(), s.account(), c.conidEx);
         // a contract not held reads "0" (the app offers no copy of it)
         m.add(new messages.Field(26, position != 0 ? BrokerageState.Contract.format(position) : "0"));

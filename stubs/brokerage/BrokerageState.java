@@ -159,7 +159,17 @@ public class BrokerageState {
             return String.format(java.util.Locale.US, "%.2f", v);
         }
 
-        /** A price as quoted: a currency pair's keeps its decimals (up to five), another's has two. */
+        /** The decimals a user is quoted its prices to: a currency pair's four, five while his FX precision ("fxp") is on; another's two. */
+        public int decimals(boolean fxp) {
+            return !"CASH".equals(values.get(20)) ? 2 : fxp ? 5 : 4;
+        }
+
+        /** A price as a user is quoted it (decimals). */
+        public String price(double v, boolean fxp) {
+            return String.format(java.util.Locale.US, "%." + decimals(fxp) + "f", v);
+        }
+
+        /** A price as kept (and an order's): a currency pair's keeps its decimals (up to five), another's has two. */
         String price(double v) {
             if (!"CASH".equals(values.get(20))) {
                 return format(v);
@@ -616,6 +626,20 @@ public class BrokerageState {
 
     public List<String> timezones() {
         return Collections.unmodifiableList(m_timezones);
+    }
+
+    /** The fields of a quote that are prices (columns.ColumnIds): last, bid, ask, change, high, low, closes, mid. */
+    private static final java.util.Set<Integer> PRICES = java.util.Set.of(2, 3, 4, 7, 10, 11, 12, 13, 16, 76);
+
+    /** Whether the user's FX precision ("fxp") is on. */
+    public boolean fxp(String user) {
+        return "true".equals(settings(user).get("fxp"));
+    }
+
+    /** A field of the contract's quote as the user is quoted it: a currency pair's prices to his decimals (Contract.price). */
+    public String quoted(Contract c, int field, String user) {
+        String v = c.values.get(field);
+        return v != null && PRICES.contains(field) && "CASH".equals(c.values.get(20)) ? c.price(Double.parseDouble(v), fxp(user)) : v;
     }
 
     public String allowedFeatures() {

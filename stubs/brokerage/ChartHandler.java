@@ -108,7 +108,7 @@ public class ChartHandler {
             return;
         }
         int n = (int) Math.max(2, Math.min(500, span / barMillis));
-        int decimals = "CASH".equals(c.values.get(20)) ? 4 : 2;
+        int decimals = c.decimals(m_state.fxp(s.user())); // as the user's quotes of it
         long end = System.currentTimeMillis() / barMillis * barMillis;
         double[][] bars = bars(c, n, span, end, barMillis);
 

@@ -108,7 +108,7 @@ public class OrdersTradesHandler {
             m.add(FieldKeys.ACCOUNT.create(o.account));
             m.add(FieldKeys.PARENT_ORDER_ID.create(o.parentId));
             for (String id : columns) {
-                String value = orderColumn(Integer.parseInt(id), o, c, s.user());
+                String value = "2".equals(id) && c != null ? m_state.quoted(c, 2, s.user()) : orderColumn(Integer.parseInt(id), o, c, s.user());
                 if (value != null) {
                     m.add(new Field(Integer.parseInt(id), value));
                 }

@@ -13,8 +13,9 @@ import messages.fields.FieldKeys;
  * Stand-in for the server's side of the app's settings changes ("st" requests, their changes as a
  * JSON object): every change is accepted and kept for the user (BrokerageState.settings), and the reply
  * echoes the accepted values; a key sent as null asks for the user's kept value, which the reply carries (the
- * server's default where the user never set it: off, "c" for "ipv"). A change of "c" (combo positions) changes the positions the user's quotes carry:
- * the quotes of the user's open market data subscriptions are sent again to his sessions (no alert runs).
+ * server's default where the user never set it: off, "c" for "ipv"). A change of "c" (combo positions) changes the positions the user's quotes carry,
+ * one of "fxp" (FX precision) the decimals of his currency pairs' prices (BrokerageState.quoted): the quotes of the user's open market data
+ * subscriptions are sent again to his sessions (no alert runs).
  */
 public class SettingsHandler implements BrokerageServer.Handler {
     public static final String TYPE = "st";
@@ -48,8 +49,8 @@ public class SettingsHandler implements BrokerageServer.Handler {
         BaseMessage reply = new BaseMessage(TYPE);
         reply.add(FieldKeys.JSON_PAYLOAD.create(accepted.toString()));
         session.reply(request, reply);
-        // combo positions changed: the user's subscribed quotes carry other positions now
-        if (!changes.isNull("c")) {
+        // combo positions or FX precision changed: the user's subscribed quotes carry other positions or decimals now
+        if (!changes.isNull("c") || !changes.isNull("fxp")) {
             for (BrokerageServer.Session s : m_server.sessions()) {
                 if (session.user().equals(s.user())) {
                     WatchlistHandler.of(m_server).pushPositions(s);

@@ -256,7 +256,7 @@ public class WatchlistHandler implements BrokerageServer.Handler {
     }
 
     /**
-     * After the positions a client's quotes carry changed (its account chosen, the user's combo positions setting): its
+     * After the positions or decimals a client's quotes carry changed (its account chosen, the user's combo positions or FX precision): its
      * subscribed quotes are sent again, to it alone; no price changed, so no alert runs.
      */
     void pushPositions(BrokerageServer.Session s) throws IOException {

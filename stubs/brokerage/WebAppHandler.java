@@ -134,7 +134,7 @@ public class WebAppHandler implements BrokerageServer.Handler {
         } else if ("sw".equals(kind) && s.state().contract(p.optString("CEX", null)) != null) {
             BrokerageState.Contract c = s.state().contract(p.getString("CEX"));
             m_contracts.put(id, c.conidEx);
-            push(s, id, "BT", new JSONObject().put("action", "contract").put("data", quote(c).put("preset", presets(s).get("data"))));
+            push(s, id, "BT", new JSONObject().put("action", "contract").put("data", quote(s, c).put("preset", presets(s).get("data"))));
             push(s, id, "BC", workingOrders(s, c.conidEx));
         } else if ("cmb".equals(kind) && p.optJSONObject("CMB") != null) {
             // the web combo: the underlying's contracts of the sec type asked for (UCO: its conid, STY)
@@ -142,7 +142,7 @@ public class WebAppHandler implements BrokerageServer.Handler {
             JSONArray contracts = new JSONArray();
             for (BrokerageState.Contract c : s.state().contracts()) {
                 if (cmb.optString("UCO").equals(c.underlying) && cmb.optString("STY").equals(c.values.get(20))) {
-                    contracts.put(quote(c).put("description", c.values.get(21)));
+                    contracts.put(quote(s, c).put("description", c.values.get(21)));
                 }
             }
             push(s, id, "BT", new JSONObject().put("action", "chain").put("data", new JSONObject().put("symbol", cmb.optString("SMB"))
@@ -151,11 +151,11 @@ public class WebAppHandler implements BrokerageServer.Handler {
             // the assistant opened about a contract (CEX) tells its price first
             BrokerageState.Contract c = s.state().contract(p.getString("CEX"));
             push(s, id, "BT", new JSONObject().put("MID", Long.toString(++m_botMessages)).put("CT", new JSONObject().put("text", c.values.get(1)
-                    + " last " + c.values.get(2) + ", bid " + c.values.get(3) + ", ask " + c.values.get(4))));
+                    + " last " + s.state().quoted(c, 2, s.user()) + ", bid " + s.state().quoted(c, 3, s.user()) + ", ask " + s.state().quoted(c, 4, s.user()))));
         } else if ("mf".equals(kind) && s.state().contract(p.optString("CEX", null)) != null) {
             // a fund's section: its name and price (net asset value)
             BrokerageState.Contract c = s.state().contract(p.getString("CEX"));
-            push(s, id, "BT", new JSONObject().put("action", "fund").put("data", quote(c).put("name", c.values.get(21))));
+            push(s, id, "BT", new JSONObject().put("action", "fund").put("data", quote(s, c).put("name", c.values.get(21))));
         } else if ("perf".equals(kind) && s.state().contract(p.optString("CEX", null)) != null) {
             // a contract's performance for the quantity asked for (PRF.QTY, negative for a sell)
             m_contracts.put(id, p.getString("CEX"));
@@ -208,7 +208,7 @@ public class WebAppHandler implements BrokerageServer.Handler {
             for (BrokerageState.Contract c : s.state().contracts()) {
                 double held = s.state().position(s.user(), account, c.conidEx);
                 if ("OPT".equals(c.values.get(20)) && held > 0 && (!p.has("CEX") || c == asked)) {
-                    options.put(quote(c).put("description", c.values.get(1) + " " + c.values.get(21)).put("position", held));
+                    options.put(quote(s, c).put("description", c.values.get(1) + " " + c.values.get(21)).put("position", held));
                 }
             }
             push(s, id, "BT", new JSONObject().put("action", "options").put("data", new JSONObject().put("options", options).put("account", account)));
@@ -218,7 +218,7 @@ public class WebAppHandler implements BrokerageServer.Handler {
     private void onInput(BrokerageServer.Session s, String id, String kind, JSONObject p) throws JSONException, IOException {
         JSONObject data = p.optJSONObject("data") != null ? p.getJSONObject("data") : new JSONObject();
         if ("hp".equals(kind) && "get_quote".equals(p.optString("action"))) {
-            push(s, id, "BT", new JSONObject().put("action", "get_quote").put("data", quotes(s.state(), data)));
+            push(s, id, "BT", new JSONObject().put("action", "get_quote").put("data", quotes(s, data)));
         } else if ("perf".equals(kind) && "quantity_change".equals(data.optString("user_action")) && m_contracts.containsKey(id)) {
             push(s, id, "BT", performance(s, m_contracts.get(id), data.getJSONObject("context").getDouble("quantity")));
         } else if ("bot".equals(kind)) {
@@ -362,24 +362,25 @@ public class WebAppHandler implements BrokerageServer.Handler {
     }
 
     /** The quotes of the contracts asked for ("conidEx": one or an array). */
-    private static JSONObject quotes(BrokerageState state, JSONObject data) throws JSONException {
+    private static JSONObject quotes(BrokerageServer.Session s, JSONObject data) throws JSONException {
         JSONArray asked = data != null ? data.optJSONArray("conidEx") : null;
         if (asked == null && data != null && data.has("conidEx")) {
             asked = new JSONArray().put(data.getString("conidEx"));
         }
         JSONArray quotes = new JSONArray();
         for (int i = 0; asked != null && i < asked.length(); i++) {
-            BrokerageState.Contract c = state.contract(asked.getString(i));
+            BrokerageState.Contract c = s.state().contract(asked.getString(i));
             if (c != null) {
-                quotes.put(quote(c));
+                quotes.put(quote(s, c));
             }
         }
         return new JSONObject().put("quotes", quotes);
     }
 
-    private static JSONObject quote(BrokerageState.Contract c) throws JSONException {
-        return new JSONObject().put("conidEx", c.conidEx).put("symbol", c.values.get(1)).put("last", c.values.get(2))
-                .put("bid", c.values.get(3)).put("ask", c.values.get(4)).put("change", c.values.get(7));
+    /** The contract's quote as the session's user is quoted it (BrokerageState.quoted). */
+    private static JSONObject quote(BrokerageServer.Session s, BrokerageState.Contract c) throws JSONException {
+        return new JSONObject().put("conidEx", c.conidEx).put("symbol", c.values.get(1)).put("last", s.state().quoted(c, 2, s.user()))
+                .put("bid", s.state().quoted(c, 3, s.user())).put("ask", s.state().quoted(c, 4, s.user())).put("change", s.state().quoted(c, 7, s.user()));
     }
 
     /** The assistant's answer: the quote of each symbol the text names, else how to ask. */
@@ -388,8 +389,8 @@ public class WebAppHandler implements BrokerageServer.Handler {
         for (BrokerageState.Contract c : s.state().contracts()) {
             String symbol = c.values.get(1);
             if (text != null && text.toUpperCase(java.util.Locale.US).contains(symbol)) {
-                b.append(b.length() > 0 ? "; " : "").append(symbol).append(" last ").append(c.values.get(2))
-                        .append(", bid ").append(c.values.get(3)).append(", ask ").append(c.values.get(4));
+                b.append(b.length() > 0 ? "; " : "").append(symbol).append(" last ").append(s.state().quoted(c, 2, s.user()))
+                        .append(", bid ").append(s.state().quoted(c, 3, s.user())).append(", ask ").append(s.state().quoted(c, 4, s.user()));
             }
         }
         return b.length() > 0 ? b.toString() : "Hello " + s.user() + ", name a symbol and I tell you its price.";
@@ -417,7 +418,7 @@ public class WebAppHandler implements BrokerageServer.Handler {
         double last = Double.parseDouble(c.values.get(2));
         double held = s.state().position(s.user(), s.account(), c.conidEx);
         return new JSONObject().put("action", "performance").put("data", new JSONObject().put("symbol", c.values.get(1)).put("quantity", quantity)
-                .put("last", c.values.get(2)).put("value", format(quantity * last * c.multiplier())).put("position", held).put("after", held + quantity)
+                .put("last", s.state().quoted(c, 2, s.user())).put("value", format(quantity * last * c.multiplier())).put("position", held).put("after", held + quantity)
                 .put("move", format((held + quantity) * last * c.multiplier() / 100)));
     }
 

@@ -348,6 +348,34 @@ public class SettingsJobTest {
         assertTrue(((TwoStatePreference) settings.findPreference("SHOW_POSITION_VALUE_IN_BASE_CURRENCY")).isChecked());
     }
 
+    /**
+     * Issue 114: tilde (FX Precision allowed) watches EUR.USD and ALPHA; her box ticked in Configuration, EUR.USD reads with the
+     * extra decimal at once and after a new login, ALPHA as before; unticked, the extra decimal goes.
+     */
+    @Test public void fxPrecisionGivesCurrencyPairsTheExtraDecimal() {
+        server.state().setAllowedFeatures(new java.math.BigInteger(server.state().allowedFeatures()).setBit(11).toString());
+        server.login().addUser("tilde", "tilde123", false);
+        stubs.brokerage.WatchlistHandler.of(server).create("tilde", "Mixed", java.util.Arrays.asList("2001@IDEALPRO", "1001@SMART"));
+        QuotesActivity main = logIn(null, "tilde");
+        NavSteps.declineImport(main, false);
+        assertTrue("" + atws.activity.quotes.QuoteSteps.rows(main), atws.activity.quotes.QuoteSteps.waitForCell(main, "EUR.USD", "1.0850"));
+        QuotesActivity ticked = fxPrecisionClicked(main);
+        assertTrue(atws.activity.quotes.QuoteSteps.waitForCell(ticked, "EUR.USD", "1.08500"));
+        assertTrue(atws.activity.quotes.QuoteSteps.row(ticked, "ALPHA").contains("100.00"));
+        QuotesActivity again = atws.activity.quotes.QuoteSteps.loginAgain(ticked, server, "tilde", "tilde123");
+        assertTrue(atws.activity.quotes.QuoteSteps.waitForCell(again, "EUR.USD", "1.08500"));
+        QuotesActivity unticked = fxPrecisionClicked(again);
+        assertTrue(atws.activity.quotes.QuoteSteps.waitForCell(unticked, "EUR.USD", "1.0850"));
+        assertTrue(atws.activity.quotes.QuoteSteps.row(unticked, "ALPHA").contains("100.00"));
+    }
+
+    /** The user clicks FX Precision in his Configuration and goes back to the watchlists from the drawer. */
+    private static QuotesActivity fxPrecisionClicked(QuotesActivity main) {
+        ConfigurationActivity settingsScreen = openSettings(main);
+        settingsOf(settingsScreen).findPreference("SHOW_FX_PRECISION").performClick();
+        return (QuotesActivity) drawerScreen(settingsScreen, "Watchlists");
+    }
+
     /** The drawer's Log Out: the login form opens. */
     static LoginActivity logOut(BaseActivity<?> screen) {
         NavSteps.openDrawer(screen);

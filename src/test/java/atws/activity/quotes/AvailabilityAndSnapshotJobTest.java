@@ -58,19 +58,19 @@ public class AvailabilityAndSnapshotJobTest {
         assertNull(showing(question));
 
         // EUR.USD's quotes come as snapshots: its row shows the snapshot with its time
-        assertTrue(QuoteSteps.waitForCell(main, "EUR.USD", "1.09"));
+        assertTrue(QuoteSteps.waitForCell(main, "EUR.USD", "1.0900"));
         QuoteSteps.tapRow(main, "EUR.USD");
         Dialog snapshot = ShadowDialog.getLatestDialog();
         assertTrue(QuoteSteps.waitFor(() -> text(snapshot, R.id.timestamp).startsWith("As of ")));
         assertTrue(text(snapshot, R.id.timestamp).matches("As of \\d\\d:\\d\\d:\\d\\d"));
-        assertEquals("100 x 1.08", text(snapshot, R.id.bidSizeXPrice));
-        assertEquals("1.09 x 100", text(snapshot, R.id.askPriceXSize));
+        assertEquals("100 x 1.0800", text(snapshot, R.id.bidSizeXPrice));
+        assertEquals("1.0900 x 100", text(snapshot, R.id.askPriceXSize));
         assertEquals("EUR.USD", text(snapshot, R.id.symbol));
-        // its other fields show the stand-in's values under their labels
+        // its other fields show the stand-in's values under their labels, its prices as alice is quoted them
         java.util.Map<Integer, String> held = server.state().contract("2001@IDEALPRO").values;
         assertEquals("Volume " + held.get(9) + " Avg Vol " + held.get(55), row(snapshot, R.id.additional_md0));
-        assertEquals("High " + held.get(10) + " 52W High " + held.get(56), row(snapshot, R.id.additional_md1));
-        assertEquals("Low " + held.get(11) + " 52W Low " + held.get(57), row(snapshot, R.id.additional_md2));
+        assertEquals("High " + server.state().quoted(server.state().contract("2001@IDEALPRO"), 10, "alice") + " 52W High " + held.get(56), row(snapshot, R.id.additional_md1));
+        assertEquals("Low " + server.state().quoted(server.state().contract("2001@IDEALPRO"), 11, "alice") + " 52W Low " + held.get(57), row(snapshot, R.id.additional_md2));
     }
 
     /** How often the app asked the stand-in which market data is available. */

@@ -59,7 +59,7 @@ public class LiveQuotesJobTest {
 
         // another tab shows its own page with its quotes
         QuoteSteps.openTab(main, "Energy");
-        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "EUR.USD", "1.09"));
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "EUR.USD", "1.0900"));
         assertTrue(QuoteSteps.waitForCell(main, "GAMMA", "24.99"));
         assertNull(QuoteSteps.row(main, "ALPHA"));
 
