@@ -628,8 +628,8 @@ public class BrokerageState {
         return Collections.unmodifiableList(m_timezones);
     }
 
-    /** The fields of a quote that are prices (columns.ColumnIds): last, bid, ask, change, high, low, closes, mid. */
-    private static final java.util.Set<Integer> PRICES = java.util.Set.of(2, 3, 4, 7, 10, 11, 12, 13, 16, 76);
+    /** The fields of a quote that are prices (columns.ColumnIds): last, bid, ask, change, high, low, closes, 52-week high and low, mid. */
+    private static final java.util.Set<Integer> PRICES = java.util.Set.of(2, 3, 4, 7, 10, 11, 12, 13, 16, 56, 57, 76);
 
     /** Whether the user's FX precision ("fxp") is on. */
     public boolean fxp(String user) {

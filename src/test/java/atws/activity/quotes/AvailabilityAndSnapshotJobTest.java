@@ -23,6 +23,7 @@ import atws.activity.menu.NavSteps;
 import atws.app.AppInstance;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
+import stubs.brokerage.BrokerageState;
 import stubs.brokerage.WatchlistHandler;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,10 +68,11 @@ public class AvailabilityAndSnapshotJobTest {
         assertEquals("1.0900 x 100", text(snapshot, R.id.askPriceXSize));
         assertEquals("EUR.USD", text(snapshot, R.id.symbol));
         // its other fields show the stand-in's values under their labels, its prices as alice is quoted them
-        java.util.Map<Integer, String> held = server.state().contract("2001@IDEALPRO").values;
-        assertEquals("Volume " + held.get(9) + " Avg Vol " + held.get(55), row(snapshot, R.id.additional_md0));
-        assertEquals("High " + server.state().quoted(server.state().contract("2001@IDEALPRO"), 10, "alice") + " 52W High " + held.get(56), row(snapshot, R.id.additional_md1));
-        assertEquals("Low " + server.state().quoted(server.state().contract("2001@IDEALPRO"), 11, "alice") + " 52W Low " + held.get(57), row(snapshot, R.id.additional_md2));
+        BrokerageState.Contract pair = server.state().contract("2001@IDEALPRO");
+        java.util.function.IntFunction<String> held = field -> server.state().quoted(pair, field, "alice");
+        assertEquals("Volume " + held.apply(9) + " Avg Vol " + held.apply(55), row(snapshot, R.id.additional_md0));
+        assertEquals("High " + held.apply(10) + " 52W High " + held.apply(56), row(snapshot, R.id.additional_md1));
+        assertEquals("Low " + held.apply(11) + " 52W Low " + held.apply(57), row(snapshot, R.id.additional_md2));
     }
 
     /** How often the app asked the stand-in which market data is available. */
