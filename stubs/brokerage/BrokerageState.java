@@ -70,8 +70,8 @@ public class BrokerageState {
             values.put(5, "100");
             values.put(6, "100");
             values.put(14, "100");
-            values.putIfAbsent(56, format(Math.max(last, close) * 1.2)); // 52-week high and low
-            values.putIfAbsent(57, format(Math.min(last, close) * 0.8));
+            values.putIfAbsent(56, price(Math.max(last, close) * 1.2)); // 52-week high and low
+            values.putIfAbsent(57, price(Math.min(last, close) * 0.8));
             values.putIfAbsent(25, "L");
             values.putIfAbsent(36, "L"); // its market data type: live (a delayed one's is set apart)
             if (traded) {

@@ -362,6 +362,12 @@ public class SettingsJobTest {
         QuotesActivity ticked = fxPrecisionClicked(main);
         assertTrue(atws.activity.quotes.QuoteSteps.waitForCell(ticked, "EUR.USD", "1.08500"));
         assertTrue(atws.activity.quotes.QuoteSteps.row(ticked, "ALPHA").contains("100.00"));
+        // its 52-week high and low too (1.2 x 1.085, 0.8 x 1.08), in the snapshot its row opens
+        atws.activity.quotes.QuoteSteps.tapRow(ticked, "EUR.USD");
+        android.view.View snapshot = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(atws.activity.quotes.QuoteSteps.waitFor(() -> atws.activity.quotes.QuoteSteps.find(snapshot, "1.30200") != null
+                && atws.activity.quotes.QuoteSteps.find(snapshot, "0.86400") != null));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
         QuotesActivity again = atws.activity.quotes.QuoteSteps.loginAgain(ticked, server, "tilde", "tilde123");
         assertTrue(atws.activity.quotes.QuoteSteps.waitForCell(again, "EUR.USD", "1.08500"));
         QuotesActivity unticked = fxPrecisionClicked(again);
