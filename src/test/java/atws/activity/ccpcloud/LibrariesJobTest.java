@@ -90,6 +90,10 @@ public class LibrariesJobTest {
         WebAppSteps.received(WebAppSteps.webView(library), "library"); // the user picks from the page once it shows the library
         WebAppSteps.send(WebAppSteps.webView(library), "{\"action\":\"add_watchlist\",\"data\":{\"id\":\"lib_stk\",\"requestID\":\"7\"}}");
         assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("US Stocks")));
+        // its rows come from the cloud while the library is in front (the quotes screen, once back, leaves a later answer unread)
+        assertTrue(QuoteSteps.waitFor(() -> atws.shared.persistent.UserPersistentStorage.instance().getPages().stream()
+                .anyMatch(p -> "US Stocks".equals(p.getName()) && !p.getRows().isEmpty())));
+        app.control.StandInSession.roundTrip();
         library.finish();
         LoginSteps.back(library, main);
         QuoteSteps.openTab(main, "US Stocks");
