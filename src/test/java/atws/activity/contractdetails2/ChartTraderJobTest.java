@@ -170,6 +170,8 @@ public class ChartTraderJobTest {
     /**
      * Issue 113.2: with the chart trader on, a turned ticket shows its chart where the user left it: KITE's buy (35 @ 60.85)
      * with the chart slid over it, over it again, and back puts it aside; LARK's sell (300 @ 7.48) with it aside, aside.
+     * Issue 118.2: the drawer is locked shut while the chart covers the turned ticket (turned twice), open to a swipe while
+     * it is aside.
      */
     @Test public void aTurnedTicketsChartStaysWhereTheUserLeftIt() {
         PersistentSettings.instance.putBoolean("FEATURE.ChartTrader", true);
@@ -177,14 +179,24 @@ public class ChartTraderJobTest {
         server.state().addContract(new BrokerageState.Contract("7002@SMART", "LARK", "Lark Mining", "STK", "SMART", 7.47, 7.49, 7.48, 7.52));
         Activity details = details(SearchSteps.fromToolbar(), "KITE", "60.80");
         OrderEditActivity kite = turnedTicket(details, R.id.btn_buy, "35", "60.85", true);
-        assertTrue(chartAt(kite, true));
+        assertTrue(chartAt(kite, true) && drawerLocked(kite, true));
+        kite = OrderTicketSteps.ready(LoginSteps.rotate(kite));
+        assertTrue(chartAt(kite, true) && drawerLocked(kite, true));
         ticketBack(kite);
-        assertTrue(chartAt(kite, false));
+        assertTrue(chartAt(kite, false) && drawerLocked(kite, false));
         ticketBack(kite);
         assertTrue(LoginSteps.waitFor(kite::isFinishing));
         LoginSteps.back(kite, details);
         details = details(SearchSteps.searchFrom((atws.activity.base.BaseActivity<?>) details), "LARK", "7.47");
-        assertTrue(chartAt(turnedTicket(details, R.id.btn_sell, "300", "7.48", false), false));
+        OrderEditActivity lark = turnedTicket(details, R.id.btn_sell, "300", "7.48", false);
+        assertTrue(chartAt(lark, false) && drawerLocked(lark, false));
+    }
+
+    /** Whether the drawer is locked shut (a swipe from the left edge doesn't open it) or not. */
+    private static boolean drawerLocked(OrderEditActivity ticket, boolean locked) {
+        androidx.drawerlayout.widget.DrawerLayout drawer = ticket.navigationDrawer().getDrawerLayout();
+        return atws.activity.menu.NavSteps.frames(ticket, () -> (drawer.getDrawerLockMode(android.view.Gravity.START)
+            == androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED) == locked);
     }
 
     private static Activity details(atws.activity.selectcontract.QueryContractActivity search, String symbol, String bid) {
