@@ -67,6 +67,21 @@ public class OrderEditorsJobTest {
         assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
     }
 
+    @Test public void aRefusedPriceIsReplacedByTheShownOneTyped() {
+        OrderEditActivity ticket = OrderTicketSteps.buyAlpha();
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "99.505");
+        ShadowDialog.reset();
+        OrderTicketSteps.transmit(ticket);
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        String shown = OrderTicketSteps.value(ticket, R.id.oe_limit_price_row);
+        assertNotEquals("99.505", shown); // rounded to the contract's decimals
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, shown);
+        OrderTicketSteps.transmit(ticket);
+        assertTrue(LoginSteps.waitFor(() -> !server.state().orders().isEmpty()));
+        assertEquals(Double.parseDouble(shown), server.state().orders().get(0).price, 0);
+    }
+
     @Test public void aTrailingStopTakesItsAmountAndUnit() {
         OrderEditActivity ticket = OrderTicketSteps.fromDrawer("ALPHA");
         OrderTicketSteps.orderType(ticket, "Trailing Stop");

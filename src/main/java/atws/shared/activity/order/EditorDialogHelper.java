@@ -1,6 +1,7 @@
 package atws.shared.activity.order;
 
 import android.app.Activity;
+import android.text.Editable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -8,6 +9,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import java.math.BigDecimal;
+
+import atws.shared.ui.SimpleTextWatcher;
 
 /**
  * Helper of an order row whose value is typed into an editor, stepped with minus and plus buttons,
@@ -40,6 +43,9 @@ public class EditorDialogHelper extends RowDialogHelper {
 
     private final Callbacks m_callbacks;
     private boolean m_displayOnly;
+    /** The editor's text was changed since the last commit, not by a commit: typed, though it may read as the row shows. */
+    private boolean m_typed;
+    private boolean m_committing;
 
     public EditorDialogHelper(Callbacks callbacks) {
         super(callbacks);
@@ -57,6 +63,12 @@ public class EditorDialogHelper extends RowDialogHelper {
                 return true;
             }
             return false;
+        });
+        editor.addTextChangedListener(new SimpleTextWatcher() {
+            @Override
+            public void afterTextChanged(Editable s) {
+                m_typed |= !m_committing;
+            }
         });
         editor.setOnFocusChangeListener((v, hasFocus) -> {
             if (!m_displayOnly) {
@@ -95,13 +107,21 @@ public class EditorDialogHelper extends RowDialogHelper {
         m_callbacks.setEditModeFromHelper(false);
     }
 
-    /** Typed text that differs from the row's value is its new value; else the row just shows its value again. */
+    /**
+     * Typed text is the row's new value, even text that reads as the row shows its value (a held value shows rounded);
+     * text that was not typed and reads so only shows the row's value again.
+     */
     private void commit(String text) {
-        if (text.equals(m_callbacks.getCurrentText())) {
+        boolean typed = m_typed;
+        boolean committing = m_committing;
+        m_typed = false;
+        m_committing = true; // the row's own redisplay (and a commit it causes) is no typing
+        if (!typed && text.equals(m_callbacks.getCurrentText())) {
             m_callbacks.onTextCommitted(text);
         } else {
             m_callbacks.onValueSelectedFromHelper(text);
         }
+        m_committing = committing;
     }
 
     public void setDisplayOnly(boolean displayOnly) {
