@@ -1339,7 +1339,7 @@ public class Control {
         return new requests.AccountRequest(m_selectedAccount);
     }
 
-    /** Saves the alert (AlertsUtility.saveAlertWithEmail): a new one is activated too; the alerts list shows it, or what the server refused. */
+    /** Saves the alert (AlertsUtility.saveAlertWithEmail): a new one is activated too; the alerts list shows it, or what the server refused (the Trading Assistant's screen, with no list open). */
     public void saveAlert(final alert.AlertSpec spec) {
         final boolean created = spec.getId() == null;
         final alert.AlertSubmitter submitter = new alert.AlertSubmitter();
@@ -1359,6 +1359,8 @@ public class Control {
                 atws.shared.activity.alerts.AlertsSubscription alerts = AppHolder.instance().getActivityHolder().getAlertsSubscription();
                 if (alerts != null) {
                     alerts.getAlertsView().showError(submitter.getError());
+                } else { // saved from the Trading Assistant: its screen shows it
+                    atws.activity.mta.MtaActivity.showRefused(submitter.getError());
                 }
             }
         });

@@ -24,7 +24,7 @@ import utils.ConditionList;
  * to the value, and an email address to notify. A new one (the names of the others in the AlertNames extra) is
  * saved and activated; the alert of the atws.act.order.orderId extra (or the Alert extra) is changed: its first
  * condition, the others kept. What the checks refuse is shown
- * here, what the server refuses on the alerts list.
+ * here, what the server refuses on the alerts list (or on the Trading Assistant's screen, which opened it).
  */
 public class AlertActivity extends BaseActivity {
     public static final String NAMES = "atws.activity.alerts.AlertNames";
@@ -91,7 +91,7 @@ public class AlertActivity extends BaseActivity {
         }
     }
 
-    /** Saves the alert through AlertsUtility.saveAlertWithEmail (a new one is activated too; the list shows what the server refuses). */
+    /** Saves the alert through AlertsUtility.saveAlertWithEmail (a new one is activated too; the list, or the Trading Assistant's screen, shows what the server refuses). */
     private void submit(AlertSpec alert) {
         AlertsUtility.saveAlertWithEmail(alert);
         finish();

@@ -23,11 +23,20 @@ import mta.MtaRequest;
 
 /**
  * The user's trading assistant alert (asked for with MtaRequest, made when he has none): its name, then its
- * conditions and state as the alerts list words them. A tap changes it in the alert screen; a server's error shows
- * as MTA_ALERT_FAILED.
+ * conditions and state as the alerts list words them. A tap changes it in the alert screen; a server's error, or its
+ * refusal of the change (Control.saveAlert, with no alerts list open), shows as MTA_ALERT_FAILED.
  */
 public class MtaActivity extends BaseActivity {
+    private static volatile MtaActivity s_screen;
     private ArrayAdapter<AlertSpec> m_adapter;
+
+    /** Shows the server's refusal of a saved alert on the Trading Assistant's screen, if there is one. */
+    public static void showRefused(String error) {
+        MtaActivity screen = s_screen;
+        if (screen != null) {
+            screen.showFailure(error);
+        }
+    }
 
     /** Opened from the drawer, the screen has the drawer. */
     @Override
@@ -37,6 +46,7 @@ public class MtaActivity extends BaseActivity {
 
     @Override
     protected void onCreateGuarded(Bundle savedInstanceState) {
+        s_screen = this;
         setContentView(R.layout.quotes_list_screen);
         ((TextView) findViewById(R.id.list_title)).setText(R.string.MTA);
         ListView list = (ListView) findViewById(R.id.list_view);
@@ -76,13 +86,25 @@ public class MtaActivity extends BaseActivity {
 
             @Override
             public void onFailure() {
-                runOnUiThread(() -> {
-                    if (!isFinishing()) {
-                        new AlertDialog.Builder(MtaActivity.this).setTitle(ResourceStrings.getString(StringKey.MTA_ALERT_FAILED))
-                                .setMessage(request.getErrorMessage()).setPositiveButton(R.string.OK, null).show();
-                    }
-                });
+                showFailure(request.getErrorMessage());
             }
         }, true);
+    }
+
+    @Override
+    protected void onDestroyGuarded() {
+        super.onDestroyGuarded();
+        if (s_screen == this) {
+            s_screen = null;
+        }
+    }
+
+    private void showFailure(String error) {
+        runOnUiThread(() -> {
+            if (!isFinishing()) {
+                new AlertDialog.Builder(this).setTitle(ResourceStrings.getString(StringKey.MTA_ALERT_FAILED))
+                        .setMessage(error).setPositiveButton(R.string.OK, null).show();
+            }
+        });
     }
 }

@@ -196,4 +196,28 @@ public class AlertsJobTest {
         LoginSteps.back(editor, mta);
         assertTrue(LoginSteps.waitFor(() -> "ALPHA >= 120.00 \u00B7 Active".equals(line(list, 0, android.R.id.text2))));
     }
+
+    /** Issue 117: a change from the Trading Assistant that the server refuses shows there as MTA_ALERT_FAILED, the alert as the server keeps it. */
+    @Test public void tradingAssistantShowsTheServersRefusalOfAChange() {
+        server.login().addFeatures("alice", "TRADING_ASSISTANT");
+        QuotesActivity main = NavSteps.mainScreen();
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, main.getString(R.string.TRADING_ASSISTANT));
+        MtaActivity mta = (MtaActivity) NavSteps.opened(main);
+        ListView list = mta.findViewById(R.id.list_view);
+        assertTrue(LoginSteps.waitFor(() -> list.getChildCount() == 1));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AlertActivity editor = LoginSteps.next(mta, AlertActivity.class);
+        type(editor, R.id.alert_symbol, "qqqz");
+        type(editor, R.id.alert_price, "5");
+        editor.findViewById(R.id.alert_save).performClick();
+        assertTrue(LoginSteps.waitFor(editor::isFinishing));
+        LoginSteps.back(editor, mta);
+        // the Trading Assistant's screen shows the server's refusal: title, text, OK
+        java.util.List<String> refused = java.util.Arrays.asList(mta.getString(R.string.MTA_ALERT_FAILED), "Unknown contract QQQZ", "OK");
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && ((android.content.ContextWrapper) d.getContext()).getBaseContext() == mta && refused.equals(SearchSteps.texts(d.getWindow().getDecorView())))));
+        assertEquals("Inactive: ", server.alerts().tradingAssistant("alice"));
+        assertTrue(LoginSteps.waitFor(() -> "Inactive".equals(line(list, 0, android.R.id.text2))));
+    }
 }
