@@ -175,13 +175,8 @@ public class AlertsJobTest {
 
     /** Issue 112 item 2: the drawer's Trading Assistant shows the user's trading assistant alert; a change made from it reaches the stand-in. */
     @Test public void tradingAssistantShowsAndChangesTheUsersAlert() {
-        server.login().addFeatures("alice", "TRADING_ASSISTANT");
-        QuotesActivity main = NavSteps.mainScreen();
-        NavSteps.openDrawer(main);
-        NavSteps.select(main, main.getString(R.string.TRADING_ASSISTANT));
-        MtaActivity mta = (MtaActivity) NavSteps.opened(main);
+        MtaActivity mta = tradingAssistant();
         ListView list = mta.findViewById(R.id.list_view);
-        assertTrue(LoginSteps.waitFor(() -> list.getChildCount() == 1));
         assertEquals("Trading Assistant", line(list, 0, android.R.id.text1));
         assertEquals("Inactive", line(list, 0, android.R.id.text2));
 
@@ -199,13 +194,8 @@ public class AlertsJobTest {
 
     /** Issue 117: a change from the Trading Assistant that the server refuses shows there as MTA_ALERT_FAILED, the alert as the server keeps it. */
     @Test public void tradingAssistantShowsTheServersRefusalOfAChange() {
-        server.login().addFeatures("alice", "TRADING_ASSISTANT");
-        QuotesActivity main = NavSteps.mainScreen();
-        NavSteps.openDrawer(main);
-        NavSteps.select(main, main.getString(R.string.TRADING_ASSISTANT));
-        MtaActivity mta = (MtaActivity) NavSteps.opened(main);
+        MtaActivity mta = tradingAssistant();
         ListView list = mta.findViewById(R.id.list_view);
-        assertTrue(LoginSteps.waitFor(() -> list.getChildCount() == 1));
         list.performItemClick(list.getChildAt(0), 0, 0);
         AlertActivity editor = LoginSteps.next(mta, AlertActivity.class);
         type(editor, R.id.alert_symbol, "qqqz");
@@ -219,5 +209,16 @@ public class AlertsJobTest {
                 && ((android.content.ContextWrapper) d.getContext()).getBaseContext() == mta && refused.equals(SearchSteps.texts(d.getWindow().getDecorView())))));
         assertEquals("Inactive: ", server.alerts().tradingAssistant("alice"));
         assertTrue(LoginSteps.waitFor(() -> "Inactive".equals(line(list, 0, android.R.id.text2))));
+    }
+
+    /** alice, with the TRADING_ASSISTANT feature, opens the drawer's Trading Assistant: her alert is its one row. */
+    private MtaActivity tradingAssistant() {
+        server.login().addFeatures("alice", "TRADING_ASSISTANT");
+        QuotesActivity main = NavSteps.mainScreen();
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, main.getString(R.string.TRADING_ASSISTANT));
+        MtaActivity mta = (MtaActivity) NavSteps.opened(main);
+        assertTrue(LoginSteps.waitFor(() -> ((ListView) mta.findViewById(R.id.list_view)).getChildCount() == 1));
+        return mta;
     }
 }
