@@ -82,6 +82,19 @@ public class OrderEditorsJobTest {
         assertEquals(Double.parseDouble(shown), server.state().orders().get(0).price, 0);
     }
 
+    /** A Limit Price that took a value is tapped (a finger's touch) and typed into again, also after a turn. */
+    @Test public void aPriceTakenIsTappedAndTypedAgain() {
+        OrderEditActivity ticket = OrderTicketSteps.buyAlpha();
+        OrderTicketSteps.tapAndType(ticket, ticket.findViewById(R.id.oe_limit_price_row).findViewById(R.id.oe_row_value), "98.40");
+        OrderTicketSteps.tapAndType(ticket, ticket.findViewById(R.id.oe_limit_price_row).findViewById(R.id.oe_row_value), "98.10");
+        assertEquals("98.10", OrderTicketSteps.value(ticket, R.id.oe_limit_price_row));
+        OrderEditActivity turned = OrderTicketSteps.ready(LoginSteps.rotate(ticket));
+        OrderTicketSteps.tapAndType(turned, turned.findViewById(R.id.oe_limit_price_row).findViewById(R.id.oe_row_value), "97.70");
+        OrderTicketSteps.transmit(turned);
+        assertTrue(LoginSteps.waitFor(() -> !server.state().orders().isEmpty()));
+        assertEquals(97.70, server.state().orders().get(0).price, 0);
+    }
+
     @Test public void aTrailingStopTakesItsAmountAndUnit() {
         OrderEditActivity ticket = OrderTicketSteps.fromDrawer("ALPHA");
         OrderTicketSteps.orderType(ticket, "Trailing Stop");

@@ -90,6 +90,22 @@ public final class OrderTicketSteps {
         LoginSteps.idle();
     }
 
+    /** Types the text as a finger does: the field tapped (a touch down and up), the text into what the tap focused, Done. */
+    public static void tapAndType(Activity screen, View field, String text) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent m = MotionEvent.obtain(now, now, action, field.getWidth() / 2f, field.getHeight() / 2f, 0);
+            field.dispatchTouchEvent(m);
+            m.recycle();
+        }
+        LoginSteps.idle();
+        assertTrue("the tap did not focus the field", field.hasFocus());
+        EditText focused = (EditText) screen.getWindow().getDecorView().findFocus();
+        focused.setText(text);
+        focused.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        LoginSteps.idle();
+    }
+
     /** Picks the order type shown as the text. */
     public static void orderType(OrderEditActivity ticket, String text) {
         pick(ticket.findViewById(R.id.oe_order_type_value), text);
