@@ -102,10 +102,11 @@ public class BookTraderJobTest {
         // ALPHA is bid 99.95 and offered at 100.05: the sizes grow away from the quote
         assertEquals("200|99.94", row(ladder, "99.94"));
         assertEquals("100.06|200", row(ladder, "100.06"));
-        // a tap on the size bid at 99.94: the order entry of a buy limit order there
-        tapCell(ladder, "99.94", R.id.bid_size);
+        // a tap on the size bid at 99.93: the order entry of a buy limit order there, moved up its price list to 99.94
+        tapCell(ladder, "99.93", R.id.bid_size);
         BookTraderOrderEntryActivity entry = LoginSteps.next(ladder, BookTraderOrderEntryActivity.class);
         NavSteps.frames(entry, () -> false);
+        OrdersTradesSteps.tapText(entry, "99.94");
         entry.findViewById(R.id.button_trade_limit).performClick();
         LoginSteps.idle();
         // the order is confirmed, then goes
@@ -116,7 +117,7 @@ public class BookTraderJobTest {
         assertTrue(LoginSteps.waitFor(() -> !state.orders().isEmpty()));
         BrokerageState.Order order = state.orders().get(0);
         assertEquals('B', order.side);
-        assertEquals(99.94, order.price, 1e-9);
+        assertEquals(99.94, order.price, 0); // the price the row shows, with no rounding tail (issue 124.1)
         assertEquals("Submitted", order.status);
         entry.finish();
         LoginSteps.back(entry, ladder);

@@ -36,7 +36,7 @@ public class OrderSummary {
         LinearLayout prices = (LinearLayout) m_list.getChildAt(0);
         prices.removeAllViews();
         for (int i = STEPS; i >= -STEPS; i--) {
-            final double price = m_value + i * step;
+            final double price = formatter.parse(formatter.format(m_value + i * step).toString()).getValue(); // the price the row shows
             final TextView row = (TextView) inflater.inflate(R.layout.booktrader_price_row, prices, false);
             row.setText(formatter.format(price));
             row.setOnClickListener(v -> choose(row, price));
