@@ -2243,6 +2243,8 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 }
             }
 
+            // this build's SlidingPaneLayout (1.2) holds the chart pane in a wrapper of its own: hidden with it, or the ticket stays clipped
+            ViewUtils.setVisibleIf((View) m_slidingPanelRight.getParent(), show);
             if (!show)
             {
                 m_slidingPanel.setBackgroundColor(Colors.BACKGROUND);

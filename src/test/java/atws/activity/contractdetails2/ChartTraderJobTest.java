@@ -192,6 +192,28 @@ public class ChartTraderJobTest {
         assertTrue(chartAt(lark, false) && drawerLocked(lark, false));
     }
 
+    /**
+     * Issue 124.2: with the chart trader on, NAUT's ticket (a bond's: the chart trader takes no bonds) has no chart beside
+     * it, and is drawn across the whole width: its title bar reaches the right edge, and stays so.
+     */
+    @Test @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aBondsTicketWithNoChartIsDrawnAcrossTheWholeWidth() {
+        PersistentSettings.instance.putBoolean("FEATURE.ChartTrader", true);
+        Activity details = ContractDetailsJobTest.openBond(SearchSteps.fromToolbar(), "NAUT");
+        details.findViewById(R.id.btn_buy).performClick();
+        OrderEditActivity ticket = OrderTicketSteps.ready(LoginSteps.next(details, OrderEditActivity.class));
+        android.view.View decor = ticket.getWindow().getDecorView();
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        int[] at = new int[2];
+        java.util.function.BooleanSupplier whole = () -> {
+            decor.draw(new android.graphics.Canvas(drawn));
+            ticket.getTwsToolbar().getLocationInWindow(at);
+            return ticket.findViewById(R.id.sliding_right).getVisibility() == android.view.View.GONE
+                && drawn.getPixel(decor.getWidth() - 1, at[1] + 1) == drawn.getPixel(0, at[1] + 1); // the title bar's colour at both edges
+        };
+        assertTrue(atws.activity.menu.NavSteps.frames(ticket, whole) && !atws.activity.menu.NavSteps.frames(ticket, () -> !whole.getAsBoolean()));
+    }
+
     /** Whether the drawer is locked shut (a swipe from the left edge doesn't open it) or not. */
     private static boolean drawerLocked(OrderEditActivity ticket, boolean locked) {
         androidx.drawerlayout.widget.DrawerLayout drawer = ticket.navigationDrawer().getDrawerLayout();
