@@ -46,6 +46,8 @@ public class WatchlistHandler implements BrokerageServer.Handler {
     /** The requests received, as "action:id" (the action's code, the watchlist's id; "ma:" an availability request), oldest first. */
     private final List<String> m_received = new CopyOnWriteArrayList<String>();
     private int m_nextId = 100;
+    /** The requests that wait while the service is held (as over a slow network), oldest first; null while it answers at once. */
+    private List<Map.Entry<BrokerageServer.Session, FeatureUpdateMessage>> m_held;
 
     public WatchlistHandler(BrokerageServer server) {
         m_server = server;
@@ -107,6 +109,20 @@ public class WatchlistHandler implements BrokerageServer.Handler {
         return m_received;
     }
 
+    /** From now on the requests wait, unanswered, until release(). */
+    public synchronized void hold() {
+        m_held = new ArrayList<Map.Entry<BrokerageServer.Session, FeatureUpdateMessage>>();
+    }
+
+    /** Answers the requests that waited, in the order they came; from then on the service answers at once. */
+    public synchronized void release() throws IOException {
+        List<Map.Entry<BrokerageServer.Session, FeatureUpdateMessage>> held = m_held;
+        m_held = null;
+        for (Map.Entry<BrokerageServer.Session, FeatureUpdateMessage> e : held) {
+            handle(e.getKey(), e.getValue());
+        }
+    }
+
     // --- "wl" ----------------------------------------------------------------------------------
 
     @Override
@@ -116,6 +132,10 @@ public class WatchlistHandler implements BrokerageServer.Handler {
         BaseMessage reply = new BaseMessage(TYPE);
         reply.add(FieldKeys.ACTION.create(action));
         synchronized (this) {
+            if (m_held != null) {
+                m_held.add(new java.util.AbstractMap.SimpleEntry<BrokerageServer.Session, FeatureUpdateMessage>(s, r));
+                return;
+            }
             Map<String, Watchlist> lists = m_lists.get(s.user());
             if (lists == null) {
                 s.error(r, "no cloud storage for " + s.user());

@@ -62,7 +62,9 @@ public class UserPersistentStorage extends PersistentSettings2 {
                 if (quotes.getSorter().isDirty()) {
                     return;
                 }
+                String shown = quotes.getSorter().getPageName(quotes.getSorter().getCurrentPage());
                 quotes.reloadPages(false);
+                quotes.getSorter().setCurrentIndex(quotes.getSorter().indexOfPage(shown)); // the page the user shows stays shown
                 Activity activity = AppHolder.instance().getCurrentActivity();
                 if (activity instanceof QuotesActivity) {
                     ((QuotesActivity) activity).refreshIfNeeded();

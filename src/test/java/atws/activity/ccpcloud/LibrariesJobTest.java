@@ -90,7 +90,7 @@ public class LibrariesJobTest {
         WebAppSteps.received(WebAppSteps.webView(library), "library"); // the user picks from the page once it shows the library
         WebAppSteps.send(WebAppSteps.webView(library), "{\"action\":\"add_watchlist\",\"data\":{\"id\":\"lib_stk\",\"requestID\":\"7\"}}");
         assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("US Stocks")));
-        // its rows come from the cloud while the library is in front (the quotes screen, once back, leaves a later answer unread)
+        // its rows come from the cloud while the library is in front
         assertTrue(QuoteSteps.waitFor(() -> atws.shared.persistent.UserPersistentStorage.instance().getPages().stream()
                 .anyMatch(p -> "US Stocks".equals(p.getName()) && !p.getRows().isEmpty())));
         app.control.StandInSession.roundTrip();
@@ -99,6 +99,25 @@ public class LibrariesJobTest {
         QuoteSteps.openTab(main, "US Stocks");
         boolean gamma = QuoteSteps.waitForCell(main, "GAMMA", "24.99");
         assertTrue("US Stocks shows " + QuoteSteps.rows(main), gamma);
+    }
+
+    /** Issue 123: the cloud answers the list picked from the library only once the user is back on Watchlists (a slow network): its tab shows its rows then. */
+    @Test public void listFromTheLibraryShowsItsRowsWhenTheCloudAnswersAfterTheUserIsBack() throws Exception {
+        QuotesActivity main = NavSteps.mainScreen();
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Tech")));
+        QuoteSteps.menu(main, main.getString(R.string.BROWSE_LISTS));
+        WatchlistLibraryWebAppActivity<?> library = LoginSteps.next(main, WatchlistLibraryWebAppActivity.class);
+        WebAppSteps.received(WebAppSteps.webView(library), "library");
+        WatchlistHandler.of(server).hold(); // the cloud answers only once the user is back on Watchlists (a slow network)
+        WebAppSteps.send(WebAppSteps.webView(library), "{\"action\":\"add_watchlist\",\"data\":{\"id\":\"lib_cash\",\"requestID\":\"1\"}}");
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Currencies")));
+        library.finish();
+        LoginSteps.back(library, main);
+        QuoteSteps.openTab(main, "Currencies");
+        WatchlistHandler.of(server).release();
+        assertTrue("Currencies shows " + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "EUR.USD", "1.0850"));
+        WatchlistHandler.of(server).setQuote("2001@IDEALPRO", 1.0855, 1.0865, 1.0860); // its rows stream as the other tabs' do
+        assertTrue("Currencies shows " + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "EUR.USD", "1.0860"));
     }
 
     @Test public void scannerAddedFromTheDrawersLibraryIsATabOfWatchlists() throws Exception {

@@ -237,12 +237,11 @@ public class QuotesPageTracker {
     }
 
     /**
-     * Writes the pages to the user's storage when they changed.
+     * Writes the pages to the user's storage; export saves in the cloud what differs from it there (a page copied or
+     * made in the library is stored but not yet in the cloud, while the tracker is not dirty).
      */
     public void commit() {
-        if (m_dirty) {
-            m_dirty = false;
-            TableStateManager.export(true, null);
-        }
+        m_dirty = false;
+        TableStateManager.export(true, null);
     }
 }

@@ -189,14 +189,11 @@ public class WatchlistRow extends OrderRowModel implements ResultProvider {
     }
 
     /**
-     * The row's data changed: the row listener and the page hear of it.
+     * The row's state changed (it was subscribed or unsubscribed): the row listener hears of it; its page did not change.
      */
     public void notifyChanged() {
         if (m_rowListener != null) {
             m_rowListener.onRowChanged(this);
-        }
-        if (m_changeListener != null) {
-            m_changeListener.onPageChanged();
         }
     }
 
