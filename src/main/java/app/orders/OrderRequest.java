@@ -78,7 +78,7 @@ public class OrderRequest extends OrderRequestBase {
 
     /** A new order (or, with an order id, a change of one). */
     public static OrderRequest create(String account, String conid, Double quantity, Object allocation, Object cashQuantity,
-                                      String exchange, OrderType orderType, char side, double auxPrice, double limitPrice,
+                                      String exchange, OrderType orderType, char side, double limitPrice, double auxPrice,
                                       String linkId, String reference, String timeInForce, Boolean outsideRth,
                                       Long orderId, String parentOrderId, boolean transmitLater, boolean closePosition) {
         OrderRequest r = new OrderRequest(account, conid, side, quantity != null ? quantity : 0, orderType != null ? orderType.getCode() : null,
@@ -99,7 +99,7 @@ public class OrderRequest extends OrderRequestBase {
                                               Object cashQuantity, OrderType orderType, char side, double limitPrice, double auxPrice,
                                               Object algo, String parentOrderId, String exchange, boolean closePosition,
                                               boolean transmit, String currencyHint, Boolean outsideRth, boolean linked) {
-        OrderRequest r = create(account, conid, quantity, allocation, cashQuantity, exchange, orderType, side, auxPrice, limitPrice,
+        OrderRequest r = create(account, conid, quantity, allocation, cashQuantity, exchange, orderType, side, limitPrice, auxPrice,
                 null, null, timeInForce, outsideRth, null, parentOrderId, !transmit, closePosition);
         r.m_currencyHint = currencyHint;
         r.m_linked = linked;

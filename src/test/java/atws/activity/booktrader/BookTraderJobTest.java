@@ -322,6 +322,23 @@ public class BookTraderJobTest {
         assertEquals(1, state.orders().size());
     }
 
+    /** Issue 129: a buy with Bracket at 99.93 (picked a row below 99.94) sends its target as SELL LMT 100.13 and its stop as SELL STP 99.83, exactly. */
+    @Test public void aBracketsTargetAndStopReachTheServerInTheirFields() {
+        BookTraderOrderEntryActivity entry = alphasEntry(openAlphas());
+        OrdersTradesSteps.tapText(entry, "99.93");
+        OrdersTradesSteps.tapText(entry, entry.getString(R.string.COMPLEX));
+        entry.findViewById(R.id.button_trade_w_bracket).performClick();
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        BrokerageState state = server.state();
+        // the attached orders (the stop, then the target): side, type, limit price, stop price
+        java.util.function.Supplier<String> sent = () -> state.orders().stream().skip(1)
+                .map(o -> o.side + " " + o.type + " " + o.price + " " + o.auxPrice).collect(java.util.stream.Collectors.joining("|"));
+        LoginSteps.waitFor(() -> sent.get().equals("S STP 0.0 99.83|S LMT 100.13 0.0"));
+        assertEquals("S STP 0.0 99.83|S LMT 100.13 0.0", sent.get());
+        OrdersTradesSteps.tapText(entry, entry.getString(R.string.SIMPLE)); // the entry's mode as the other tests find it
+    }
+
     @Test public void itsSearchFindsAStockAndAFuture() {
         BookTraderActivity ladder = openAlphas();
         QueryContractActivity search = SearchSteps.searchFrom(ladder);

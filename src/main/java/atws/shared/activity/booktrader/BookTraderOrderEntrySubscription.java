@@ -262,6 +262,8 @@ public class BookTraderOrderEntrySubscription {
     private OrderRequest createOrder(OrderType orderType, char side, double stopPrice, double price, String linkId, String refId) {
         // A null account sends a null account id. The quantity comes from the primary row.
         String accountId = account != null ? account.getId() : null;
+        stopPrice = contract.toPrice(contract.format(stopPrice)); // as the contract's prices show, with no rounding tail of applyOffset
+        price = contract.toPrice(contract.format(price));
         OrderRequest request = OrderRequest.create(accountId, conid, Double.valueOf(primaryRow.quantity()), null, null, exchange, orderType, side, stopPrice, price, linkId, refId, TifOrder.DEFAULT.getCode(), Boolean.FALSE, null, null, false, false);
         request.setSource("mBook");
         return request;

@@ -35,7 +35,7 @@ public class ModifyOrderHelper implements OrderStatusListener {
         Number size = m_order.getTotalSize();
         double price = m_newPrice >= 0 ? m_newPrice : oldPrice;
         OrderRequest request = OrderRequest.create(m_order.getAccount(), m_order.getConid(), size != null ? size.doubleValue() : null, null, null,
-                null, OrderType.fromCode(m_order.getOrderType()), m_order.getSide(), 0, price, null, null, m_order.getTif(),
+                null, OrderType.fromCode(m_order.getOrderType()), m_order.getSide(), price, 0, null, null, m_order.getTif(),
                 m_order.isOutsideRth(), orderId, m_order.getParentOrderId(), false, false);
         Control.getInstance().submitOrderRequest(request, m_host.getProgress());
     }

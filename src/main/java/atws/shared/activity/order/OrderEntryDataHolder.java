@@ -857,7 +857,7 @@ public class OrderEntryDataHolder {
         TifOrder tif = m_tif.getValue();
         String conidEx = m_rules != null && m_form.getOrderMode() != null ? m_form.getOrderMode().getConidExchange() : conid;
         OrderRequest r = OrderRequest.create(account != null ? account.getId() : null, conidEx, m_quantity.readValue(), null, null,
-                null, type, m_side, stop != null ? stop : 0, limit != null ? limit : 0, null, localOrderId,
+                null, type, m_side, limit != null ? limit : 0, stop != null ? stop : 0, null, localOrderId,
                 tif != null ? tif.getCode() : null, Boolean.TRUE.equals(m_outsideRth.readValue()), orderId, null, !transmit,
                 closePosition != null && closePosition);
         if (m_trailingAmount.getShown()) {
