@@ -129,6 +129,21 @@ public class OrderEditorsJobTest {
         assertEquals("GTC", order.tif);
     }
 
+    /** A Stop Limit GTC ticket turned before its transmit still sends its order type, time in force and stop price. */
+    @Test public void aStopLimitTurnedKeepsItsTypeTimeInForceAndStop() {
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer("ALPHA");
+        OrderTicketSteps.orderType(ticket, "Stop Limit");
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "100.70");
+        OrderTicketSteps.enter(ticket.findViewById(R.id.TriggerPriceEditor), "100.60");
+        OrderTicketSteps.pick(ticket.findViewById(R.id.TextViewTifValue), "GTC");
+        OrderEditActivity turned = OrderTicketSteps.ready(LoginSteps.rotate(ticket));
+        OrderTicketSteps.transmit(turned);
+        BrokerageState.Order order = server.state().order(OrderTicketSteps.postTradeOrderId(turned));
+        assertEquals("STP LMT", order.type);
+        assertEquals("GTC", order.tif);
+        assertEquals(100.60, order.auxPrice, 0);
+    }
+
     private static String text(OrderEditActivity ticket, int field) {
         return ((android.widget.TextView) ticket.findViewById(field)).getText().toString();
     }

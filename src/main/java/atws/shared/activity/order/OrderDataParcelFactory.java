@@ -9,6 +9,7 @@ import android.os.Parcelable;
  * time in force, allocation. Absent values read as null.
  */
 public class OrderDataParcelFactory implements Parcelable {
+    public static final String ORDER_TYPE = "OT";
     public static final String SIZE = "SIZE";
     public static final String CASH_QUANTITY = "CASH_QUANTITY";
     public static final String TIF = "TIF";
@@ -36,6 +37,7 @@ public class OrderDataParcelFactory implements Parcelable {
     /** The order's fields that a copy of it starts from. */
     public static OrderDataParcelFactory fromOrder(app.orders.OrderView order) {
         Bundle values = new Bundle();
+        put(values, ORDER_TYPE, order.getOrderSpec() instanceof app.orders.OrderTypeHolder ? ((app.orders.OrderTypeHolder) order.getOrderSpec()).getKey() : null);
         put(values, SIZE, order.getTotalSize());
         put(values, TIF, order.getFieldText());
         put(values, LIMIT_PRICE, order.getLimitPrice());
@@ -43,6 +45,7 @@ public class OrderDataParcelFactory implements Parcelable {
         put(values, DISPLAY_SIZE, order.getSourceText());
         put(values, TRAILING_AMOUNT, order.getTrailingAmount());
         put(values, TRAILING_UNIT, order.getTrailingAmountUnit());
+        put(values, ROP, order.getPercentValue());
         put(values, OUTSIDE_RTH, order.getDetailText());
         put(values, SIDE, order.getIndicator());
         return new OrderDataParcelFactory(values);
@@ -65,6 +68,8 @@ public class OrderDataParcelFactory implements Parcelable {
     private Object get(String key) {
         return m_values.get(key);
     }
+
+    public Object getOrderType() { return get(ORDER_TYPE); }
 
     public Object getSize() { return get(SIZE); }
 

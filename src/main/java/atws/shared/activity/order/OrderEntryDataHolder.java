@@ -122,6 +122,8 @@ public class OrderEntryDataHolder {
     private boolean m_cashQtyEditable;
     private boolean m_modified;
     private boolean m_newOrder = true;
+    /** The user's values came back after a rebuild (applyParcelData): the order's data leaves them until it is sent. */
+    private boolean m_restored;
     private String m_algoParams;
 
     public OrderEntryDataHolder(OrderEntryForm form) {
@@ -679,7 +681,7 @@ public class OrderEntryDataHolder {
         m_modified = false;
     }
 
-    /** The form shows an existing order, or a new one's preset defaults: each row bound to it. */
+    /** The form shows an existing order, or a new one's preset defaults: each row bound to it (unless restored after a rebuild). */
     public void setOrderData(OrderView order) {
         m_orderView = order;
         if (order == null || !order.isValid()) {
@@ -687,13 +689,13 @@ public class OrderEntryDataHolder {
         }
         m_newOrder = m_newOrder && order instanceof OrderView.PresetOrderView; // a preset's defaults leave a new order new
         for (OrderRow<?> row : m_rows) {
-            if (row != m_orderTypeTabs) {
+            if (row != m_orderTypeTabs && !m_restored) {
                 row.bindOrder(order);
             }
         }
         m_orderTypeTabs.bindOrder(order);
         m_orderTypeTabs.setValue(m_orderType.getValue());
-        m_modified = false;
+        m_modified = m_restored;
         refreshRowsAfterChange();
     }
 
@@ -715,6 +717,12 @@ public class OrderEntryDataHolder {
         if (data == null) {
             return;
         }
+        if (data.getOrderType() != null) {
+            selectOrderType(new OrderTypeHolder(data.getOrderType().toString())); // first: the rows below follow the order type
+        }
+        if (data.getTimeInForce() != null) {
+            m_tif.setValue(TifOrder.fromCode(data.getTimeInForce().toString(), true));
+        }
         if (data.getSize() instanceof Number) {
             m_quantity.setValue(((Number) data.getSize()).doubleValue());
         }
@@ -724,6 +732,21 @@ public class OrderEntryDataHolder {
         if (data.getStopPrice() instanceof Number) {
             m_triggerPrice.setValue(((Number) data.getStopPrice()).doubleValue());
         }
+        if (data.getTrailingAmount() instanceof Number) {
+            m_trailingAmount.setValue(((Number) data.getTrailingAmount()).doubleValue());
+        }
+        if (data.getTrailingUnit() != null) {
+            m_trailingUnit.setValue(data.getTrailingUnit().toString());
+        }
+        if (data.getRop() instanceof Number) {
+            m_relPct.setValue(((Number) data.getRop()).doubleValue());
+        }
+        if (data.getOutsideRth() instanceof Boolean) {
+            m_outsideRth.setValue((Boolean) data.getOutsideRth());
+        }
+        m_modified = true; // the user's values: the rules' defaults that come later leave them
+        m_restored = true;
+        refreshRowsAfterChange();
     }
 
     public OrderDataParcelFactory buildOrderRequest() {
@@ -732,6 +755,11 @@ public class OrderEntryDataHolder {
         putDouble(b, OrderDataParcelFactory.LIMIT_PRICE, price(m_limitPrice));
         putDouble(b, OrderDataParcelFactory.STOP_PRICE, price(m_triggerPrice));
         b.putString(OrderDataParcelFactory.TIF, m_tif.getValue() != null ? m_tif.getValue().getCode() : null);
+        b.putString(OrderDataParcelFactory.ORDER_TYPE, getOrderType().getCode());
+        putDouble(b, OrderDataParcelFactory.TRAILING_AMOUNT, price(m_trailingAmount));
+        b.putString(OrderDataParcelFactory.TRAILING_UNIT, (String) m_trailingUnit.readValue());
+        putDouble(b, OrderDataParcelFactory.ROP, m_relPct.readValue() instanceof Double ? (Double) m_relPct.readValue() : null);
+        b.putBoolean(OrderDataParcelFactory.OUTSIDE_RTH, Boolean.TRUE.equals(m_outsideRth.readValue()));
         return new OrderDataParcelFactory(b);
     }
 
@@ -769,6 +797,7 @@ public class OrderEntryDataHolder {
 
     public void resetForNewOrder() {
         m_newOrder = false;
+        m_restored = false;
     }
 
     public boolean isFractionalOrder() {
@@ -976,7 +1005,7 @@ public class OrderEntryDataHolder {
     }
 
     public void onRowChanged(Object orderSpec, boolean byUser) {
-        if (orderSpec instanceof OrderTypeHolder) {
+        if (orderSpec instanceof OrderTypeHolder && !m_restored) {
             selectOrderType((OrderTypeHolder) orderSpec);
         }
         refreshRowsAfterChange();
