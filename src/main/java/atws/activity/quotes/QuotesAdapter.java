@@ -50,7 +50,7 @@ public class QuotesAdapter extends WatchlistTable {
             public void onPageChanged() {
                 QuotesPageTracker tracker = fragment.pageTracker();
                 if (tracker != null) {
-                    tracker.setDirty(true);
+                    tracker.markChanged(page);
                 }
             }
         }, R.layout.table_row, R.layout.table_special_row, R.layout.table_header, TableColumnLayoutRegistry.forPage(page));

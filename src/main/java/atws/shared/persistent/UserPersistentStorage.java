@@ -53,15 +53,12 @@ public class UserPersistentStorage extends PersistentSettings2 {
 
     /**
      * The stored pages changed (the cloud answered): the quotes screen reads them again, and shows them when it is in
-     * front; not while it holds the user's changes that it has yet to store (it stores them when it pauses).
+     * front; the pages the user changed and has yet to store keep the change (it stores them when it pauses).
      */
     public void notifyPagesChanged() {
         final QuotesSubscription quotes = SubscriptionKeys.getQuotesSubscription();
         if (quotes != null) {
             ViewUtils.runOnUiThread(() -> {
-                if (quotes.getSorter().isDirty()) {
-                    return;
-                }
                 String shown = quotes.getSorter().getPageName(quotes.getSorter().getCurrentPage());
                 quotes.reloadPages(false);
                 quotes.getSorter().setCurrentIndex(quotes.getSorter().indexOfPage(shown)); // the page the user shows stays shown

@@ -33,6 +33,7 @@ import atws.activity.quotes.QuoteSteps;
 import atws.activity.quotes.QuotesActivity;
 import atws.activity.quotes.QuotesFromScannerActivity;
 import atws.activity.quotes.edit.QuoteTabEditActivity;
+import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.SearchSteps;
 import atws.activity.webdrv.WebAppSteps;
 import atws.app.R;
@@ -118,6 +119,36 @@ public class LibrariesJobTest {
         assertTrue("Currencies shows " + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "EUR.USD", "1.0850"));
         WatchlistHandler.of(server).setQuote("2001@IDEALPRO", 1.0855, 1.0865, 1.0860); // its rows stream as the other tabs' do
         assertTrue("Currencies shows " + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "EUR.USD", "1.0860"));
+    }
+
+    /** Issue 128: while the cloud is held, a list is picked from the library and a row added to Tech: once it answers, both show. */
+    @Test public void listFromTheLibraryShowsItsRowsBesideAnotherPagesChange() throws Exception {
+        QuotesActivity main = NavSteps.mainScreen();
+        assertTrue(QuoteSteps.waitForCell(main, "ALPHA", "99.95"));
+        QuoteSteps.menu(main, main.getString(R.string.BROWSE_LISTS));
+        WatchlistLibraryWebAppActivity<?> library = LoginSteps.next(main, WatchlistLibraryWebAppActivity.class);
+        WebAppSteps.received(WebAppSteps.webView(library), "library");
+        WatchlistHandler.of(server).hold();
+        WebAppSteps.send(WebAppSteps.webView(library), "{\"action\":\"add_watchlist\",\"data\":{\"id\":\"lib_cash\",\"requestID\":\"1\"}}");
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Currencies")));
+        library.finish();
+        LoginSteps.back(library, main);
+        QuoteSteps.openTab(main, "Tech");
+        QuoteSteps.menu(main, main.getString(R.string.ADD_INSTRUMENT)); // GAMMA added to Tech
+        Intent started = shadowOf(main).peekNextStartedActivity();
+        QueryContractActivity search = LoginSteps.next(main, QueryContractActivity.class);
+        SearchSteps.type(search, "GAM");
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "GAMMA");
+        QuoteSteps.tap(search.findViewById(R.id.type_ahead_result_list), "GAMMA");
+        assertTrue(QuoteSteps.waitFor(search::isFinishing));
+        QuoteSteps.finish(main, search, started);
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.row(main, "GAMMA") != null));
+        WatchlistHandler.of(server).release();
+        app.control.StandInSession.roundTrip();
+        QuoteSteps.openTab(main, "Currencies");
+        assertTrue("Currencies shows " + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "EUR.USD", "1.0850"));
+        QuoteSteps.openTab(main, "Tech");
+        assertTrue("Tech shows " + QuoteSteps.rows(main), QuoteSteps.waitFor(() -> QuoteSteps.row(main, "GAMMA") != null));
     }
 
     @Test public void scannerAddedFromTheDrawersLibraryIsATabOfWatchlists() throws Exception {

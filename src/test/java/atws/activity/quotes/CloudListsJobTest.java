@@ -67,6 +67,22 @@ public class CloudListsJobTest {
         assertFalse(cloud.list("alice", "Top Movers (Copy)").readOnly);
     }
 
+    /** Issue 128: at a first login the cloud answers only once the main screen shows its placeholder (a slow network). */
+    @Test public void theUsersListsShowWhenTheCloudAnswersAfterTheMainScreen() throws Exception {
+        WatchlistHandler cloud = WatchlistHandler.of(server);
+        cloud.hold();
+        QuotesActivity main = LoginSteps.next(LoginSteps.logIn("alice", "alice123"), QuotesActivity.class);
+        assertEquals(Arrays.asList("Watchlist 1"), QuoteSteps.tabs(main));
+        cloud.release();
+        NavSteps.declineImport(main, true);
+        assertTrue("" + QuoteSteps.tabs(main), QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).equals(Arrays.asList("Tech", "Energy", "Top Movers"))));
+        // the next pause keeps her lists in the cloud, and the placeholder out of it
+        LoginSteps.toBackground();
+        LoginSteps.drainWorker();
+        app.control.StandInSession.roundTrip();
+        assertEquals(Arrays.asList("Tech", "Energy", "Top Movers"), cloud.lists("alice").stream().map(w -> w.name).collect(java.util.stream.Collectors.toList()));
+    }
+
     @Test public void aRowAddedAtTheServerShowsWhenItsPageOpens() throws Exception {
         WatchlistHandler cloud = WatchlistHandler.of(server);
         QuotesActivity main = NavSteps.mainScreen();

@@ -1,9 +1,11 @@
 package atws.shared.activity.watchlist;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.control.OrderRecord;
 import atws.shared.activity.tables.TableStateManager;
+import atws.shared.persistent.WatchlistPage;
 import atws.shared.util.StringResultCallback;
 import atws.shared.watchlist.WatchlistManager;
 import model.ActivityModel;
@@ -11,20 +13,25 @@ import search.result.SearchResultItem;
 import utils.AppLog;
 
 /**
- * The pages of the quotes screen and which one is shown. Changes are marked dirty until commit()
+ * The pages of the quotes screen and which one is shown. The pages the user changed are marked until commit()
  * writes them to the user's storage.
  */
 public class QuotesPageTracker {
     public static final int MAX_PAGES = 20;
 
     private final List<QuotePage> m_pages;
-    private boolean m_dirty;
+    /** The pages the user changed and has yet to store: they keep the change when the stored pages are read again. */
+    private final List<QuotePage> m_changed = new ArrayList<>();
+    /** The page shown while the user's first pages are awaited; not hers until she changes it. */
+    private QuotePage m_placeholder;
     private boolean m_pending;
 
     public QuotesPageTracker() {
         m_pages = TableStateManager.getInstance().quotePages();
         if (m_pages.isEmpty()) {
             addPage();
+            m_placeholder = m_pages.get(0);
+            m_changed.clear();
         }
     }
 
@@ -175,6 +182,14 @@ public class QuotesPageTracker {
      */
     public void addDefaultPage(boolean addIfNeeded) {
         TableStateManager.getInstance().reload();
+        for (QuotePage page : m_changed) {
+            int index = indexOfPage(AppLog.isEmpty(page.getPageId()) ? page.getName() : page.getPageId());
+            if (index >= 0) {
+                m_pages.set(index, page);
+            } else {
+                m_pages.add(page);
+            }
+        }
         if (addIfNeeded && m_pages.isEmpty()) {
             addPage();
         }
@@ -190,15 +205,16 @@ public class QuotesPageTracker {
     }
 
     public void addNamedPage(String name) {
-        m_pages.add(new QuotePage(name, false));
-        m_dirty = true;
+        QuotePage page = new QuotePage(name, false);
+        m_pages.add(page);
+        m_changed.add(page);
     }
 
     public void setPageName(String name) {
         QuotePage page = getCurrentPage();
         if (page != null) {
             TableStateManager.rename(page, name);
-            m_dirty = true;
+            setDirty(true);
         }
     }
 
@@ -217,15 +233,31 @@ public class QuotesPageTracker {
         if (page != null) {
             page.requestRefresh();
         }
-        m_dirty = true;
+        setDirty(true);
     }
 
     public boolean isDirty() {
-        return m_dirty;
+        return !m_changed.isEmpty();
     }
 
+    /** With true, the shown page is marked changed; with false, no page is. */
     public void setDirty(boolean dirty) {
-        m_dirty = dirty;
+        if (!dirty) {
+            m_changed.clear();
+        } else if (getCurrentPage() != null && !m_changed.contains(getCurrentPage())) {
+            m_changed.add(getCurrentPage());
+        }
+    }
+
+    /** The page told of a change: marked when it differs from its stored copy (a refresh of it as stored is none). */
+    public void markChanged(QuotePage page) {
+        List<WatchlistPage> stored = TableStateManager.getInstance().getPages();
+        WatchlistPage p = new WatchlistPage(page);
+        int index = stored.indexOf(p);
+        if (!m_changed.contains(page) && (index < 0 || !AppLog.areEqual(stored.get(index).getName(), p.getName())
+                || !AppLog.areEqual(stored.get(index).getParams(), p.getParams()))) {
+            m_changed.add(page);
+        }
     }
 
     public boolean isPending() {
@@ -238,10 +270,14 @@ public class QuotesPageTracker {
 
     /**
      * Writes the pages to the user's storage; export saves in the cloud what differs from it there (a page copied or
-     * made in the library is stored but not yet in the cloud, while the tracker is not dirty).
+     * made in the library is stored but not yet in the cloud, while no page is marked). Not while the placeholder
+     * stands for the user's pages still awaited: nothing of hers is shown.
      */
     public void commit() {
-        m_dirty = false;
+        if (m_changed.isEmpty() && m_pages.contains(m_placeholder)) {
+            return;
+        }
+        m_changed.clear();
         TableStateManager.export(true, null);
     }
 }
