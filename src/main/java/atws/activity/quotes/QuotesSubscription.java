@@ -896,6 +896,11 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 
 	public void reloadPages(boolean addDefPageIfNeeded) {
 		AppLog.debug("QuotesSubscription.reLoadPages(addDefPageIfNeeded=" + addDefPageIfNeeded + ")");
+		QuotePage shown = getSorter().getCurrentPage();
+		if (m_symbolsAtGet != null && m_currentWatchlist != null && shown != null && AppLog.areEqual(m_currentWatchlist.getId(), shown.getPageId())
+				&& !Arrays.equals(m_symbolsAtGet, shown.getRowSymbols())) {
+			getSorter().setDirty(true); // changed after its cloud list was asked for: that list's answer doesn't take the change back
+		}
 		getSorter().addDefaultPage(addDefPageIfNeeded);
 		setEditable(true);
 	}
@@ -987,9 +992,10 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 		}
 		if (req.equals(WatchlistAction.GET_AND_SUBSCRIBE)) {
 			// The shown page takes the name and rows the cloud answered for it (its stored page has them), unless the
-			// user changed it after asking: then it keeps the change and stores it again. A new name shows in its tab.
+			// user changed it after asking or has changes yet to store: then it keeps the change and stores it again. A new name
+			// shows in its tab.
 			final int index = AppLog.isEmpty(data) ? -1 : data.indexOf(m_currentWatchlist);
-			if (index >= 0 && Arrays.equals(m_symbolsAtGet, getSorter().getCurrentPage().getRowSymbols())) {
+			if (index >= 0 && !getSorter().isDirty() && Arrays.equals(m_symbolsAtGet, getSorter().getCurrentPage().getRowSymbols())) {
 				if (!AppLog.areEqual(getSorter().getCurrentPage().getName(), data.get(index).getName())) {
 					getSorter().getCurrentPage().setName(data.get(index).getName());
 					setEditable(true);
@@ -999,6 +1005,7 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 			} else if (index >= 0) {
 				getSorter().setDirty(true);
 			}
+			m_symbolsAtGet = null;
 			m_loadPending.set(true);
 			refreshQuotes();
 		}
