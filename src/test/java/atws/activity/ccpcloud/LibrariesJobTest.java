@@ -33,7 +33,6 @@ import atws.activity.quotes.QuoteSteps;
 import atws.activity.quotes.QuotesActivity;
 import atws.activity.quotes.QuotesFromScannerActivity;
 import atws.activity.quotes.edit.QuoteTabEditActivity;
-import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.SearchSteps;
 import atws.activity.webdrv.WebAppSteps;
 import atws.app.R;
@@ -134,14 +133,7 @@ public class LibrariesJobTest {
         library.finish();
         LoginSteps.back(library, main);
         QuoteSteps.openTab(main, "Tech");
-        QuoteSteps.menu(main, main.getString(R.string.ADD_INSTRUMENT)); // GAMMA added to Tech
-        Intent started = shadowOf(main).peekNextStartedActivity();
-        QueryContractActivity search = LoginSteps.next(main, QueryContractActivity.class);
-        SearchSteps.type(search, "GAM");
-        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "GAMMA");
-        QuoteSteps.tap(search.findViewById(R.id.type_ahead_result_list), "GAMMA");
-        assertTrue(QuoteSteps.waitFor(search::isFinishing));
-        QuoteSteps.finish(main, search, started);
+        QuoteSteps.addInstrument(main, "GAM", "GAMMA"); // GAMMA added to Tech
         assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.row(main, "GAMMA") != null));
         WatchlistHandler.of(server).release();
         app.control.StandInSession.roundTrip();

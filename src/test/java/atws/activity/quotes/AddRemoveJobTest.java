@@ -16,8 +16,6 @@ import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
 import atws.activity.quotes.edit.QuotesPageEditActivity;
-import atws.activity.selectcontract.QueryContractActivity;
-import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
 import atws.shared.persistent.UserPersistentStorage;
 import stubs.brokerage.BrokerageServer;
@@ -40,14 +38,7 @@ public class AddRemoveJobTest {
         assertTrue(QuoteSteps.waitForCell(main, "ALPHA", "99.95"));
 
         // Add Instrument: search, pick; the row comes with its quotes
-        QuoteSteps.menu(main, main.getString(R.string.ADD_INSTRUMENT));
-        Intent started = shadowOf(main).peekNextStartedActivity();
-        QueryContractActivity search = LoginSteps.next(main, QueryContractActivity.class);
-        SearchSteps.type(search, "GAM");
-        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "GAMMA");
-        QuoteSteps.tap(search.findViewById(R.id.type_ahead_result_list), "GAMMA");
-        assertTrue(QuoteSteps.waitFor(search::isFinishing));
-        QuoteSteps.finish(main, search, started);
+        QuoteSteps.addInstrument(main, "GAM", "GAMMA");
         assertTrue("" + QuoteSteps.rows(main) + main.pageTracker().getCurrentPage().getRows(), QuoteSteps.waitForCell(main, "GAMMA", "24.99"));
         assertTrue(QuoteSteps.waitFor(() -> subscribed("1003@SMART")));
         // a cloud answer stored before the screen stored the added row: the row stays
@@ -56,7 +47,7 @@ public class AddRemoveJobTest {
 
         // Edit Instruments, Remove: the row goes and the stand-in gets the unsubscribe
         QuoteSteps.menu(main, main.getString(R.string.EDIT_INSTRUMENTS));
-        started = shadowOf(main).peekNextStartedActivity();
+        Intent started = shadowOf(main).peekNextStartedActivity();
         QuotesPageEditActivity edit = LoginSteps.next(main, QuotesPageEditActivity.class);
         QuoteSteps.tapListItem(edit, "GAMMA");
         QuoteSteps.chooseItem(edit.getString(R.string.REMOVE));

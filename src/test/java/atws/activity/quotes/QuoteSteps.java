@@ -27,6 +27,8 @@ import atws.activity.login.LoginSteps;
 import atws.activity.login.LoginActivity;
 import atws.activity.menu.NavSteps;
 import atws.activity.navmenu.NavMenuBlankActivity;
+import atws.activity.selectcontract.QueryContractActivity;
+import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
 import atws.shared.ui.tooltip.TooltipJobTest;
 import stubs.brokerage.BrokerageServer;
@@ -126,6 +128,18 @@ public final class QuoteSteps {
             }
         }
         return null;
+    }
+
+    /** Add Instrument: the text typed in the search, the symbol picked; the quotes screen gets it back. */
+    public static void addInstrument(QuotesActivity main, String typed, String symbol) {
+        menu(main, main.getString(R.string.ADD_INSTRUMENT));
+        Intent started = shadowOf(main).peekNextStartedActivity();
+        QueryContractActivity search = LoginSteps.next(main, QueryContractActivity.class);
+        SearchSteps.type(search, typed);
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, symbol);
+        tap(search.findViewById(R.id.type_ahead_result_list), symbol);
+        assertTrue(waitFor(search::isFinishing));
+        finish(main, search, started);
     }
 
     /** The screen the quotes screen started for a result finishes: the quotes screen gets its result, then comes back. */
