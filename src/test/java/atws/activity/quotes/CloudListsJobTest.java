@@ -44,6 +44,8 @@ public class CloudListsJobTest {
         QuoteSteps.menu(main, main.getString(R.string.RENAME_WATCHLIST));
         QuoteSteps.enter("Tech Giants");
         assertTrue(cloud.received().toString(), QuoteSteps.waitFor(() -> cloud.received().contains("S:1"))); // the renamed page's save
+        app.control.StandInSession.roundTrip(); // its answer, and the pages read again with it, before the next tap
+        LoginSteps.drainWorker();
         QuoteSteps.tapTab(main, "+"); // the trailing tab adds a page
         QuoteSteps.enter("Metals");
         assertEquals(Arrays.asList("Tech Giants", "Energy", "Top Movers", "Metals"), QuoteSteps.tabs(main));
