@@ -144,6 +144,27 @@ public class OrderEditorsJobTest {
         assertEquals(100.60, order.auxPrice, 0);
     }
 
+    /** Issue 132.1: a working order's modify ticket turned with nothing typed is no change: it offers Cancel order and Back closes it at once. */
+    @Test public void aModifyTicketTurnedWithNothingTypedStillOffersCancelOrder() {
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer("ALPHA");
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "98.20");
+        OrderTicketSteps.transmit(ticket);
+        PostTradeExperienceActivity post = OrderTicketSteps.postTrade(ticket);
+        post.findViewById(R.id.modify_order_button).performClick();
+        OrderEditActivity modify = LoginSteps.waitForActivity(post, OrderEditActivity.class);
+        SearchSteps.waitForText(modify, R.id.oe_limit_price_row, "98.20");
+        OrderEditActivity turned = LoginSteps.rotate(modify);
+        SearchSteps.waitForText(turned, R.id.oe_limit_price_row, "98.20");
+        assertTrue("no Cancel order after the turn", LoginSteps.waitFor(() -> turned.findViewById(R.id.SliderCancel).isShown()));
+        assertFalse("a Transmit Modify after the turn", turned.findViewById(R.id.SliderTransmitModify).isShown());
+        ShadowDialog.reset();
+        turned.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        LoginSteps.idle();
+        Dialog asked = ShadowDialog.getLatestDialog();
+        assertFalse("Back asked", asked != null && asked.isShowing() && String.join("|", SearchSteps.texts(asked.getWindow().getDecorView())).contains("Are you sure"));
+        assertTrue(LoginSteps.waitFor(turned::isFinishing));
+    }
+
     private static String text(OrderEditActivity ticket, int field) {
         return ((android.widget.TextView) ticket.findViewById(field)).getText().toString();
     }

@@ -122,7 +122,7 @@ public class OrderEntryDataHolder {
     private boolean m_cashQtyEditable;
     private boolean m_modified;
     private boolean m_newOrder = true;
-    /** The user's values came back after a rebuild (applyParcelData): the order's data leaves them until it is sent. */
+    /** The user's values came back after a rebuild (applyParcelData): the order's data leaves them while they differ from it. */
     private boolean m_restored;
     private String m_algoParams;
 
@@ -681,22 +681,37 @@ public class OrderEntryDataHolder {
         m_modified = false;
     }
 
-    /** The form shows an existing order, or a new one's preset defaults: each row bound to it (unless restored after a rebuild). */
+    /**
+     * The form shows an existing order, or a new one's preset defaults: each row bound to it. The user's values restored
+     * after a rebuild stay while they differ from the order's; once the order has them (its modify sent) they
+     * are no change.
+     */
     public void setOrderData(OrderView order) {
         m_orderView = order;
         if (order == null || !order.isValid()) {
             return;
         }
         m_newOrder = m_newOrder && order instanceof OrderView.PresetOrderView; // a preset's defaults leave a new order new
+        OrderDataParcelFactory typed = m_restored ? buildOrderRequest() : null;
         for (OrderRow<?> row : m_rows) {
-            if (row != m_orderTypeTabs && !m_restored) {
+            if (row != m_orderTypeTabs) {
                 row.bindOrder(order);
             }
         }
         m_orderTypeTabs.bindOrder(order);
         m_orderTypeTabs.setValue(m_orderType.getValue());
-        m_modified = m_restored;
+        m_modified = false;
+        m_restored = false;
+        if (typed != null && !values(typed).equals(values(buildOrderRequest()))) {
+            applyParcelData(typed);
+        }
         refreshRowsAfterChange();
+    }
+
+    /** The values of the rows that a rebuild keeps, to compare. */
+    private static List<Object> values(OrderDataParcelFactory data) {
+        return java.util.Arrays.asList(data.getOrderType(), data.getTimeInForce(), data.getSize(), data.getLimitPrice(), data.getStopPrice(),
+                data.getTrailingAmount(), data.getTrailingUnit(), data.getRop(), data.getOutsideRth());
     }
 
     public void setOrderDataWithDefaults(OrderView order, boolean keepTyped, OrderAttachType type) {
