@@ -122,7 +122,7 @@ public class OrderEntryDataHolder {
     private boolean m_cashQtyEditable;
     private boolean m_modified;
     private boolean m_newOrder = true;
-    /** The user's values came back after a rebuild (applyParcelData): the order's data leaves them while they differ from it. */
+    /** The user's values were put back (applyParcelData, after a rebuild or over the order's data): they stay while they differ from it. */
     private boolean m_restored;
     private String m_algoParams;
 
@@ -682,8 +682,8 @@ public class OrderEntryDataHolder {
     }
 
     /**
-     * The form shows an existing order, or a new one's preset defaults: each row bound to it. The user's values restored
-     * after a rebuild stay while they differ from the order's; once the order has them (its modify sent) they
+     * The form shows an existing order, or a new one's preset defaults: each row bound to it. The user's values (typed, or
+     * restored after a rebuild) stay while they differ from the order's; once the order has them (its modify sent) they
      * are no change.
      */
     public void setOrderData(OrderView order) {
@@ -692,7 +692,7 @@ public class OrderEntryDataHolder {
             return;
         }
         m_newOrder = m_newOrder && order instanceof OrderView.PresetOrderView; // a preset's defaults leave a new order new
-        OrderDataParcelFactory typed = m_restored ? buildOrderRequest() : null;
+        OrderDataParcelFactory typed = m_restored || hasAnyPendingEditing() ? buildOrderRequest() : null;
         for (OrderRow<?> row : m_rows) {
             if (row != m_orderTypeTabs) {
                 row.bindOrder(order);
@@ -1097,7 +1097,6 @@ public class OrderEntryDataHolder {
     }
 
     public void resetAllRows() {
-        m_modified = false;
         for (OrderRow<?> r : m_rows) {
             r.setValid(true);
         }
