@@ -339,6 +339,39 @@ public class BookTraderJobTest {
         OrdersTradesSteps.tapText(entry, entry.getString(R.string.SIMPLE)); // the entry's mode as the other tests find it
     }
 
+    /** Issue 133: a Buy Stop above BETA's ask (49.98 / 50.02), at 50.04, moved on the ladder to 50.06 reaches the server as STP with its stop at 50.06. */
+    @Test public void aStopMovedOnTheLadderReachesTheServerWithTheNewStopPrice() {
+        QueryContractActivity search = SearchSteps.fromToolbar();
+        SearchSteps.type(search, "BE");
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "BETA");
+        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), "BETA");
+        Activity details = LoginSteps.waitForActivity(search, ContractDetailsJobTest.screen());
+        SearchSteps.waitForText(details, R.id.pricePanel, "49.98");
+        details.findViewById(R.id.extra_book_trader).performClick();
+        BookTraderActivity ladder = LoginSteps.next(details, BookTraderActivity.class);
+        assertTrue(LoginSteps.waitFor(() -> OrdersTradesSteps.rows(ladder, R.id.booktrader_list).contains("49.98")));
+        tapCell(ladder, "49.98", R.id.bid_size);
+        BookTraderOrderEntryActivity entry = LoginSteps.next(ladder, BookTraderOrderEntryActivity.class);
+        NavSteps.frames(entry, () -> false);
+        OrdersTradesSteps.tapText(entry, "50.04");
+        entry.findViewById(R.id.button_trade_stop).performClick();
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        BrokerageState state = server.state();
+        assertTrue(LoginSteps.waitFor(() -> !state.orders().isEmpty()));
+        BrokerageState.Order order = state.orders().get(0);
+        entry.finish();
+        LoginSteps.back(entry, ladder);
+        assertTrue(LoginSteps.waitFor(() -> row(ladder, "50.04").startsWith("100|")));
+        longTapCell(ladder, "50.04", R.id.buy_orders);
+        BookTraderModifyOrderActivity modify = LoginSteps.next(ladder, BookTraderModifyOrderActivity.class);
+        NavSteps.frames(modify, () -> false);
+        OrdersTradesSteps.tapText(modify, "50.06");
+        modify.findViewById(R.id.button_modify).performClick();
+        LoginSteps.waitFor(() -> order.auxPrice != 50.04 || order.price != 50.04);
+        assertEquals("Submitted STP stop 50.06", order.status + " " + order.type + " stop " + order.auxPrice);
+    }
+
     @Test public void itsSearchFindsAStockAndAFuture() {
         BookTraderActivity ladder = openAlphas();
         QueryContractActivity search = SearchSteps.searchFrom(ladder);

@@ -1,5 +1,6 @@
 package atws.shared.activity.booktrader;
 
+import java.math.BigDecimal;
 import java.util.Hashtable;
 
 import app.control.Control;
@@ -34,8 +35,13 @@ public class ModifyOrderHelper implements OrderStatusListener {
         }
         Number size = m_order.getTotalSize();
         double price = m_newPrice >= 0 ? m_newPrice : oldPrice;
+        OrderType type = OrderType.fromCode(m_order.getOrderType());
+        // a stop (limit) order stands on the ladder at its stop price: that price moves, and its limit price keeps its distance from it
+        boolean stop = type == OrderType.STOP || type == OrderType.STOP_LIMIT;
+        double limitPrice = !stop ? price : m_order.getLimitPrice() == null ? 0
+                : new BigDecimal(m_order.getLimitPrice()).subtract(new BigDecimal(m_order.getStopPrice())).add(BigDecimal.valueOf(price)).doubleValue();
         OrderRequest request = OrderRequest.create(m_order.getAccount(), m_order.getConid(), size != null ? size.doubleValue() : null, null, null,
-                null, OrderType.fromCode(m_order.getOrderType()), m_order.getSide(), price, 0, null, null, m_order.getTif(),
+                null, type, m_order.getSide(), limitPrice, stop ? price : 0, null, null, m_order.getTif(),
                 m_order.isOutsideRth(), orderId, m_order.getParentOrderId(), false, false);
         Control.getInstance().submitOrderRequest(request, m_host.getProgress());
     }
