@@ -95,11 +95,12 @@ public class OrdersTradesHandler {
                 continue;
             }
             BrokerageState.Contract c = m_state.contract(o.conidEx);
+            double shown = o.type.startsWith("STP") ? o.auxPrice : o.price; // a stop (limit) order's price is its stop price
             m.add(FieldKeys.ORDER_ID.create(o.id));
             m.add(FieldKeys.ORDER_TYPE.create(o.type));
             m.add(FieldKeys.SIDE.create(o.side));
-            m.add(FieldKeys.ORDER_DESCRIPTION.create((o.side == 'S' ? "SELL " : "BUY ") + qty(o.quantity) + " " + o.type + (o.price != 0 ? " " + price(c, o.price) : "")));
-            m.add(FieldKeys.PRICE.create(o.price != 0 ? price(c, o.price) : null));
+            m.add(FieldKeys.ORDER_DESCRIPTION.create((o.side == 'S' ? "SELL " : "BUY ") + qty(o.quantity) + " " + o.type + (shown != 0 ? " " + price(c, shown) : "")));
+            m.add(FieldKeys.PRICE.create(shown != 0 ? price(c, shown) : null));
             m.add(FieldKeys.ORDER_STATUS.create(o.status));
             m.add(FieldKeys.CUM_FILL.create(o.filled));
             m.add(FieldKeys.LAST_PRICE.create(o.filled > 0 ? price(c, o.avgPrice) : null));
