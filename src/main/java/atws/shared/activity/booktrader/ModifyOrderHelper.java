@@ -20,6 +20,8 @@ public class ModifyOrderHelper implements OrderStatusListener {
     private final OrderActivity<?> m_host;
     private final OrderData m_order;
     private double m_newPrice = -1;
+    private Long m_pendingOrderId; // a move asked before the order's status came: sent when it comes
+    private double m_pendingOldPrice;
 
     public ModifyOrderHelper(OrderActivity<?> host, String orderKey) {
         m_host = host;
@@ -29,10 +31,11 @@ public class ModifyOrderHelper implements OrderStatusListener {
 
     public void modifyOrder(Long orderId, double oldPrice) {
         if (!m_order.hasData()) {
-            m_host.showError("Order " + orderId + " not known");
-            m_host.refreshIfChanged();
+            m_pendingOrderId = orderId;
+            m_pendingOldPrice = oldPrice;
             return;
         }
+        m_pendingOrderId = null;
         Number size = m_order.getTotalSize();
         double price = m_newPrice >= 0 ? m_newPrice : oldPrice;
         OrderType type = OrderType.fromCode(m_order.getOrderType());
@@ -60,6 +63,9 @@ public class ModifyOrderHelper implements OrderStatusListener {
 
     @Override
     public void onUpdate() {
+        if (m_pendingOrderId != null) {
+            modifyOrder(m_pendingOrderId, m_pendingOldPrice);
+        }
     }
 
     @Override
