@@ -94,6 +94,25 @@ public class ModifyCancelJobTest {
         assertEquals(second.manualCancelTime, third.manualCancelTime);
     }
 
+    /** Issue 132.2: a GTC order's ticket shows its time in force, and a modify of its price alone keeps it GTC at the stand-in. */
+    @Test public void aGtcOrdersPriceOnlyModifyReachesTheStandInAsGtc() {
+        BrokerageState.Order order = server.state().addOrder("U1000001", "1001@SMART", 'S', 40, 131.20);
+        order.tif = "GTC";
+
+        ContractDetailsActivity2 details = (ContractDetailsActivity2) ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
+        OrdersTradesSteps.waitForRow(details, R.id.live_orders_list, "SELL 40 LMT 131.20");
+        OrdersTradesSteps.tapRow(details, R.id.live_orders_list, "SELL 40 LMT 131.20");
+        ShadowDialog.getLatestDialog().findViewById(R.id.modify_order).performClick();
+        OrderEditActivity ticket = LoginSteps.waitForActivity(details, OrderEditActivity.class);
+        SearchSteps.waitForText(ticket, R.id.oe_limit_price_row, "131.20");
+        SearchSteps.waitForText(ticket, R.id.oe_tif_row, "GTC");
+
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "131.10");
+        OrderTicketSteps.slide(ticket, R.id.SliderTransmitModify);
+        assertTrue(LoginSteps.waitFor(() -> order.price == 131.10));
+        assertEquals("GTC", order.tif);
+    }
+
     /** More Details' rows not yet laid out, or laid out over another, by their labels ("" when each has its own place). */
     private static String overlapping(android.app.Activity post) {
         java.util.List<android.view.View> rows = new java.util.ArrayList<>();

@@ -172,7 +172,7 @@ public class OrderEntryDataHolder {
         m_outsideRth = add(new SwitchParamItem(form, R.id.oe_outside_rth_row, R.id.oe_outside_rth_row, R.id.oe_outside_rth, R.id.oe_outside_rth_value, changed) {
             @Override
             public void bindOrder(Object order) {
-                setValue(Boolean.TRUE.equals(((OrderView) order).getDetailText()));
+                setValue(Boolean.TRUE.equals(m_tif.extractValue((OrderView) order)));
             }
         });
         m_outsideRth.setValue(Boolean.FALSE);

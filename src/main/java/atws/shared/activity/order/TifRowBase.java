@@ -46,6 +46,15 @@ public abstract class TifRowBase extends DropDownParamItem<TifOrder> {
     /** Whether the row's time in force is shown, and so checked. */
     protected abstract boolean isVisibleTif();
 
+    /** The order's time in force (its getFieldText, as the post-trade screen reads it). */
+    @Override
+    public void bindOrder(Object data) {
+        Object tif = ((OrderView) data).getFieldText();
+        if (tif != null) {
+            setValue(parseValue(tif.toString()));
+        }
+    }
+
     @Override
     protected TifOrder parseValue(String val) {
         return TifOrder.fromCode(val, true);
