@@ -643,8 +643,9 @@ public interface OrderView {
             return toLimitValue();
         }
 
+        /** A trailing order's trigger price: the stop price its status carries. */
         public Object isEnabled() {
-            return null;
+            return getCountText();
         }
 
         public Object getValidationNote() {
