@@ -190,6 +190,8 @@ public class BrokerageState {
         public volatile String type = "LMT";
         public volatile double auxPrice;
         public volatile String tif = "DAY";
+        /** Whether the order may work outside regular trading hours, as the request sent it (null: not sent). */
+        public volatile Boolean outsideRth;
         /** Where the order is routed, as the request named it (null: not named). */
         public volatile String exchange;
         /** A trailing order's amount and its unit ("amt" or "%"); a relative order's offset (a fraction). */

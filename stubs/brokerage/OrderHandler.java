@@ -356,6 +356,9 @@ public class OrderHandler {
         if (FieldKeys.TIF.get(r) != null) {
             o.tif = FieldKeys.TIF.get(r);
         }
+        if (FieldKeys.OUTSIDE_RTH.get(r) != null) {
+            o.outsideRth = FieldKeys.OUTSIDE_RTH.get(r);
+        }
         o.exchange = FieldKeys.EXCHANGE.get(r);
         o.trailingAmount = FieldKeys.TRAILING_AMOUNT.get(r);
         o.trailingUnit = FieldKeys.TRAILING_AMOUNT_UNIT.get(r);
@@ -480,6 +483,7 @@ public class OrderHandler {
         m.add(FieldKeys.LAST_PRICE.create(o.filled > 0 ? OrdersTradesHandler.price(c, o.avgPrice) : null));
         m.add(FieldKeys.ORDER_STATUS.create(o.status));
         m.add(FieldKeys.TIF.create(o.tif));
+        m.add(FieldKeys.OUTSIDE_RTH.create(o.outsideRth));
         m.add(FieldKeys.TRAILING_AMOUNT.create(o.trailingAmount));
         m.add(FieldKeys.TRAILING_AMOUNT_UNIT.create(o.trailingUnit));
         m.add(FieldKeys.OFFSET_PERCENT.create(o.offsetPercent));
