@@ -59,6 +59,9 @@ public class UserPersistentStorage extends PersistentSettings2 {
         final QuotesSubscription quotes = SubscriptionKeys.getQuotesSubscription();
         if (quotes != null) {
             ViewUtils.runOnUiThread(() -> {
+                if (instance() != this) {
+                    return; // the user logged out meanwhile: nothing of hers is read or shown
+                }
                 String shown = quotes.getSorter().getPageName(quotes.getSorter().getCurrentPage());
                 quotes.reloadPages(false);
                 quotes.getSorter().setCurrentIndex(quotes.getSorter().indexOfPage(shown)); // the page the user shows stays shown

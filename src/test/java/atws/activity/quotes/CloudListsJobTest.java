@@ -10,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import atws.activity.base.BaseActivity;
 import atws.activity.login.LoginActivity;
@@ -18,6 +20,9 @@ import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
 import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.app.R;
+import atws.shared.app.AccountInfo;
+import atws.shared.app.WorkerThread;
+import atws.shared.persistent.UserPersistentStorage;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.WatchlistHandler;
 
@@ -83,6 +88,34 @@ public class CloudListsJobTest {
         LoginSteps.drainWorker();
         app.control.StandInSession.roundTrip();
         assertEquals(Arrays.asList("Tech", "Energy", "Top Movers"), cloud.lists("alice").stream().map(w -> w.name).collect(java.util.stream.Collectors.toList()));
+    }
+
+    /** Issue 134 item 1: the cloud's answer is in when the server ends the session, and is handled after it. */
+    @Test public void anAnswerHandledAfterTheServersLogoutShowsNothing() throws Exception {
+        WatchlistHandler cloud = WatchlistHandler.of(server);
+        cloud.hold();
+        QuotesActivity main = LoginSteps.next(LoginSteps.logIn("alice", "alice123"), QuotesActivity.class);
+        assertEquals(Arrays.asList("Watchlist 1"), QuoteSteps.tabs(main));
+        cloud.release();
+        // the answer is stored (the worker thread) and the server's logout read (the network thread) before the screen runs
+        assertTrue(awaitUnlooped(() -> !UserPersistentStorage.instance().getPages().isEmpty()));
+        CountDownLatch stored = new CountDownLatch(1);
+        WorkerThread.getInstance().post(stored::countDown);
+        assertTrue(stored.await(30, TimeUnit.SECONDS));
+        server.pushLogout(null);
+        assertTrue(awaitUnlooped(() -> AccountInfo.getCurrentUser() == null));
+        LoginSteps.waitForActivity(main, LoginActivity.class);
+        assertEquals(Arrays.asList("Watchlist 1"), QuoteSteps.tabs(main));
+    }
+
+    /** Waits up to 30 s for the condition, leaving what the app posted to the main looper unrun. */
+    private static boolean awaitUnlooped(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Test public void aRowAddedAtTheServerShowsWhenItsPageOpens() throws Exception {
