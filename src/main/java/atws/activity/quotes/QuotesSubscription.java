@@ -992,18 +992,16 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 		}
 		if (req.equals(WatchlistAction.GET_AND_SUBSCRIBE)) {
 			// The shown page takes the name and rows the cloud answered for it (its stored page has them), unless the
-			// user changed it after asking or has changes yet to store: then it keeps the change and stores it again. A new name
-			// shows in its tab.
+			// user changed it after asking or it holds changes yet to store: then it keeps them (marked, they are stored at the
+			// next pause). A new name shows in its tab.
 			final int index = AppLog.isEmpty(data) ? -1 : data.indexOf(m_currentWatchlist);
-			if (index >= 0 && !getSorter().isDirty() && Arrays.equals(m_symbolsAtGet, getSorter().getCurrentPage().getRowSymbols())) {
+			if (index >= 0 && !getSorter().isChanged(getSorter().getCurrentPage()) && Arrays.equals(m_symbolsAtGet, getSorter().getCurrentPage().getRowSymbols())) {
 				if (!AppLog.areEqual(getSorter().getCurrentPage().getName(), data.get(index).getName())) {
 					getSorter().getCurrentPage().setName(data.get(index).getName());
 					setEditable(true);
 				}
 				getSorter().getCurrentPage().clearRows();
 				getSorter().getCurrentPage().getRows().addAll(data.get(index).getRows());
-			} else if (index >= 0) {
-				getSorter().setDirty(true);
 			}
 			m_symbolsAtGet = null;
 			m_loadPending.set(true);

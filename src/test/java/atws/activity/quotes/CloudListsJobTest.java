@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import app.control.StandInSession;
 import atws.activity.base.BaseActivity;
 import atws.activity.login.LoginActivity;
 import atws.activity.login.LoginSteps;
@@ -116,6 +117,29 @@ public class CloudListsJobTest {
             }
         }
         return true;
+    }
+
+    /** Issue 134 item 2: a row taken out of Energy at the server shows while Tech holds a row added since the last pause. */
+    @Test public void anAnswerShowsOnAnUnchangedPageBesideAnotherPagesChange() throws Exception {
+        WatchlistHandler cloud = WatchlistHandler.of(server);
+        QuotesActivity main = NavSteps.mainScreen();
+        assertTrue(QuoteSteps.waitForCell(main, "ALPHA", "99.95"));
+        QuoteSteps.addInstrument(main, "GAM", "GAMMA"); // GAMMA added to Tech, stored at the next pause
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.row(main, "GAMMA") != null));
+        cloud.list("alice", "Energy").rows.add("1002@SMART");
+        QuoteSteps.openTab(main, "Energy");
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "BETA", "49.98"));
+        cloud.list("alice", "Energy").rows.remove("1003@SMART");
+        long asked = cloud.received().stream().filter("G:2"::equals).count();
+        QuoteSteps.openTab(main, "Tech");
+        QuoteSteps.openTab(main, "Energy");
+        assertTrue(cloud.received().toString(), QuoteSteps.waitFor(() -> cloud.received().stream().filter("G:2"::equals).count() > asked));
+        StandInSession.roundTrip(); // its answer is in
+        LoginSteps.drainWorker();
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitFor(() -> QuoteSteps.row(main, "GAMMA") == null && QuoteSteps.row(main, "BETA") != null));
+        LoginSteps.toBackground();
+        assertTrue(QuoteSteps.waitFor(() -> cloud.list("alice", "Tech").rows.contains("1003@SMART")));
+        assertEquals(Arrays.asList("2001@IDEALPRO", "1002@SMART"), cloud.list("alice", "Energy").rows);
     }
 
     @Test public void aRowAddedAtTheServerShowsWhenItsPageOpens() throws Exception {

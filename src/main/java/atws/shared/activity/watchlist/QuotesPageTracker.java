@@ -240,6 +240,11 @@ public class QuotesPageTracker {
         return !m_changed.isEmpty();
     }
 
+    /** Whether the user changed the page and has yet to store it. */
+    public boolean isChanged(QuotePage page) {
+        return m_changed.contains(page);
+    }
+
     /** With true, the shown page is marked changed; with false, no page is. */
     public void setDirty(boolean dirty) {
         if (!dirty) {
