@@ -40,6 +40,7 @@ import atws.activity.webdrv.restapiwebapp.taxlot.TaxOptimizerWebAppActivity;
 import atws.shared.activity.base.MarketDataHost;
 import atws.shared.activity.watchlist.FutureRollDialogs;
 import atws.shared.activity.links.SsoLinks;
+import atws.shared.activity.tables.TableStateManager;
 import atws.shared.activity.watchlist.WatchlistState;
 import atws.shared.analytics.AnalyticsTracker;
 import atws.shared.app.AccountInfo;
@@ -356,6 +357,7 @@ public class AppInstance extends AppHolder {
 
     public void stopSessionServices() {
         AppLog.log("session services stopped", true);
+        TableStateManager.export(false, null); // the user's pages are stored while she is the current user (a server's logout)
         AccountInfo.setCurrentUser(null);
         if (m_loginSubscription != null) {
             m_loginSubscription.getBulletinsHandler().clear();

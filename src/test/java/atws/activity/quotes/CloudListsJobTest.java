@@ -142,6 +142,22 @@ public class CloudListsJobTest {
         assertEquals(Arrays.asList("2001@IDEALPRO", "1002@SMART"), cloud.list("alice", "Energy").rows);
     }
 
+    /** Issue 134 item 3: a row added since the last pause is stored when the server ends the session; the next login shows it. */
+    @Test public void aChangeBeforeTheServersLogoutIsStored() throws Exception {
+        WatchlistHandler cloud = WatchlistHandler.of(server);
+        QuotesActivity main = NavSteps.mainScreen();
+        QuoteSteps.openTab(main, "Energy");
+        QuoteSteps.addInstrument(main, "DEL", "DELTA"); // stored at the next pause
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.row(main, "DELTA") != null));
+        server.pushLogout(null);
+        LoginActivity login = LoginSteps.waitForActivity(main, LoginActivity.class);
+        cloud.hold(); // the next login shows her pages as the device stored them
+        LoginSteps.submit(login, "alice", "alice123");
+        QuotesActivity again = LoginSteps.next(LoginSteps.waitForActivity(login, NavMenuBlankActivity.class), QuotesActivity.class);
+        assertTrue("" + QuoteSteps.rows(again), QuoteSteps.waitFor(() -> QuoteSteps.row(again, "DELTA") != null));
+        assertEquals("Energy", again.getCurrentAdapter().getPage().getName());
+    }
+
     @Test public void aRowAddedAtTheServerShowsWhenItsPageOpens() throws Exception {
         WatchlistHandler cloud = WatchlistHandler.of(server);
         QuotesActivity main = NavSteps.mainScreen();
