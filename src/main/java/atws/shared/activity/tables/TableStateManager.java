@@ -8,6 +8,7 @@ import atws.shared.activity.table.ExportListener;
 import app.control.Control;
 import atws.shared.activity.watchlist.QuotePage;
 import atws.shared.activity.watchlist.QuotePageType;
+import atws.shared.activity.watchlist.QuotesPageTracker;
 import atws.shared.persistent.PersistentSettings2;
 import atws.shared.persistent.QuotesState;
 import atws.shared.persistent.UserPersistentStorage;
@@ -27,6 +28,8 @@ public class TableStateManager {
     private final List<QuotePage> m_pages = new ArrayList<>();
     private int m_currentIndex;
     private boolean m_loaded;
+    /** The tracker that shows a placeholder while the user's first pages are awaited: an export stores nothing meanwhile. */
+    private QuotesPageTracker m_placeholderTracker;
 
     public static synchronized TableStateManager getInstance() {
         if (s_instance == null) {
@@ -76,6 +79,10 @@ public class TableStateManager {
         quotePages();
     }
 
+    public synchronized void setPlaceholderTracker(QuotesPageTracker tracker) {
+        m_placeholderTracker = tracker;
+    }
+
     public synchronized int getCurrentIndex() {
         return m_currentIndex;
     }
@@ -93,7 +100,8 @@ public class TableStateManager {
     public static void export(boolean force, final ExportListener listener) {
         TableStateManager manager = getInstance();
         final PersistentSettings2 settings = storage();
-        if (settings == null || (!manager.m_loaded && !force)) {
+        if (settings == null || (!manager.m_loaded && !force) || (!force && manager.m_placeholderTracker != null
+                && manager.m_placeholderTracker.isPlaceholderShown())) {
             if (listener != null) {
                 if (settings == null) {
                     listener.onFailure();

@@ -32,6 +32,7 @@ public class QuotesPageTracker {
             addPage();
             m_placeholder = m_pages.get(0);
             m_changed.clear();
+            TableStateManager.getInstance().setPlaceholderTracker(this);
         }
     }
 
@@ -265,6 +266,11 @@ public class QuotesPageTracker {
         }
     }
 
+    /** Whether the placeholder stands unchanged for the user's pages still awaited: nothing of hers is shown. */
+    public boolean isPlaceholderShown() {
+        return m_changed.isEmpty() && m_pages.contains(m_placeholder);
+    }
+
     public boolean isPending() {
         return m_pending;
     }
@@ -279,7 +285,7 @@ public class QuotesPageTracker {
      * stands for the user's pages still awaited: nothing of hers is shown.
      */
     public void commit() {
-        if (m_changed.isEmpty() && m_pages.contains(m_placeholder)) {
+        if (isPlaceholderShown()) {
             return;
         }
         m_changed.clear();
