@@ -1003,10 +1003,17 @@ public class WatchlistManager {
                             changed = true;
                         } else {
                             // The action decides whether local content wins in the merge. Only
-                            // pages that really changed are reported in syncedPages.
-                            if (existing.mergeWith(respItem, wlAction.keepsLocalState(), null)) {
+                            // pages that really changed are reported in syncedPages. A listed page
+                            // whose cloud copy is still the one it was stored with holds a change
+                            // that never reached the cloud (the session ended first): it is sent.
+                            boolean unsent = wlAction == WatchlistAction.LIST_WATCHLIST && AppLog.isEqual(existing.getHash(), respItem.getHash())
+                                    && !(AppLog.areEqual(existing.getName(), respItem.getName()) && existing.getRows().equals(respItem.getRows()));
+                            if (existing.mergeWith(respItem, wlAction.keepsLocalState() || unsent, null)) {
                                 syncedPages.add(existing);
                                 changed = true;
+                            }
+                            if (unsent) {
+                                saveWatchlist(existing);
                             }
                         }
                         // Runs for every matched item, placeholders included, before any removal.

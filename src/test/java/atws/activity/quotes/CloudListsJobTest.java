@@ -142,7 +142,7 @@ public class CloudListsJobTest {
         assertEquals(Arrays.asList("2001@IDEALPRO", "1002@SMART"), cloud.list("alice", "Energy").rows);
     }
 
-    /** Issue 134 item 3: a row added since the last pause is stored when the server ends the session; the next login shows it. */
+    /** Issue 134 item 3: a row added since the last pause is stored when the server ends the session; the next login shows it and sends it to the cloud. */
     @Test public void aChangeBeforeTheServersLogoutIsStored() throws Exception {
         WatchlistHandler cloud = WatchlistHandler.of(server);
         QuotesActivity main = NavSteps.mainScreen();
@@ -156,6 +156,11 @@ public class CloudListsJobTest {
         QuotesActivity again = LoginSteps.next(LoginSteps.waitForActivity(login, NavMenuBlankActivity.class), QuotesActivity.class);
         assertTrue("" + QuoteSteps.rows(again), QuoteSteps.waitFor(() -> QuoteSteps.row(again, "DELTA") != null));
         assertEquals("Energy", again.getCurrentAdapter().getPage().getName());
+        cloud.release(); // the cloud's Energy is still the one the change was made on: the change reaches it
+        assertTrue(cloud.received().toString(), QuoteSteps.waitFor(() -> cloud.list("alice", "Energy").rows.contains("1004@SMART")));
+        StandInSession.roundTrip();
+        LoginSteps.drainWorker();
+        assertTrue("" + QuoteSteps.rows(again), QuoteSteps.waitFor(() -> QuoteSteps.row(again, "DELTA") != null));
     }
 
     @Test public void aRowAddedAtTheServerShowsWhenItsPageOpens() throws Exception {
