@@ -10,7 +10,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import app.control.StandInSession;
 import atws.activity.base.BaseActivity;
 import atws.activity.login.LoginActivity;
 import atws.activity.login.LoginSteps;
@@ -18,6 +21,9 @@ import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
 import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.app.R;
+import atws.shared.app.AccountInfo;
+import atws.shared.app.WorkerThread;
+import atws.shared.persistent.UserPersistentStorage;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.WatchlistHandler;
 
@@ -83,6 +89,78 @@ public class CloudListsJobTest {
         LoginSteps.drainWorker();
         app.control.StandInSession.roundTrip();
         assertEquals(Arrays.asList("Tech", "Energy", "Top Movers"), cloud.lists("alice").stream().map(w -> w.name).collect(java.util.stream.Collectors.toList()));
+    }
+
+    /** Issue 134 item 1: the cloud's answer is in when the server ends the session, and is handled after it. */
+    @Test public void anAnswerHandledAfterTheServersLogoutShowsNothing() throws Exception {
+        WatchlistHandler cloud = WatchlistHandler.of(server);
+        cloud.hold();
+        QuotesActivity main = LoginSteps.next(LoginSteps.logIn("alice", "alice123"), QuotesActivity.class);
+        assertEquals(Arrays.asList("Watchlist 1"), QuoteSteps.tabs(main));
+        cloud.release();
+        // the answer is stored (the worker thread) and the server's logout read (the network thread) before the screen runs
+        assertTrue(awaitUnlooped(() -> !UserPersistentStorage.instance().getPages().isEmpty()));
+        CountDownLatch stored = new CountDownLatch(1);
+        WorkerThread.getInstance().post(stored::countDown);
+        assertTrue(stored.await(30, TimeUnit.SECONDS));
+        server.pushLogout(null);
+        assertTrue(awaitUnlooped(() -> AccountInfo.getCurrentUser() == null));
+        LoginSteps.waitForActivity(main, LoginActivity.class);
+        assertEquals(Arrays.asList("Watchlist 1"), QuoteSteps.tabs(main));
+    }
+
+    /** Waits up to 30 s for the condition, leaving what the app posted to the main looper unrun. */
+    private static boolean awaitUnlooped(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Issue 134 item 2: a row taken out of Energy at the server shows while Tech holds a row added since the last pause. */
+    @Test public void anAnswerShowsOnAnUnchangedPageBesideAnotherPagesChange() throws Exception {
+        WatchlistHandler cloud = WatchlistHandler.of(server);
+        QuotesActivity main = NavSteps.mainScreen();
+        assertTrue(QuoteSteps.waitForCell(main, "ALPHA", "99.95"));
+        QuoteSteps.addInstrument(main, "GAM", "GAMMA"); // GAMMA added to Tech, stored at the next pause
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.row(main, "GAMMA") != null));
+        cloud.list("alice", "Energy").rows.add("1002@SMART");
+        QuoteSteps.openTab(main, "Energy");
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "BETA", "49.98"));
+        cloud.list("alice", "Energy").rows.remove("1003@SMART");
+        long asked = cloud.received().stream().filter("G:2"::equals).count();
+        QuoteSteps.openTab(main, "Tech");
+        QuoteSteps.openTab(main, "Energy");
+        assertTrue(cloud.received().toString(), QuoteSteps.waitFor(() -> cloud.received().stream().filter("G:2"::equals).count() > asked));
+        StandInSession.roundTrip(); // its answer is in
+        LoginSteps.drainWorker();
+        assertTrue("" + QuoteSteps.rows(main), QuoteSteps.waitFor(() -> QuoteSteps.row(main, "GAMMA") == null && QuoteSteps.row(main, "BETA") != null));
+        LoginSteps.toBackground();
+        assertTrue(QuoteSteps.waitFor(() -> cloud.list("alice", "Tech").rows.contains("1003@SMART")));
+        assertEquals(Arrays.asList("2001@IDEALPRO", "1002@SMART"), cloud.list("alice", "Energy").rows);
+    }
+
+    /** Issue 134 item 3: a row added since the last pause is stored when the server ends the session; the next login shows it and sends it to the cloud. */
+    @Test public void aChangeBeforeTheServersLogoutIsStored() throws Exception {
+        WatchlistHandler cloud = WatchlistHandler.of(server);
+        QuotesActivity main = NavSteps.mainScreen();
+        QuoteSteps.openTab(main, "Energy");
+        QuoteSteps.addInstrument(main, "DEL", "DELTA"); // stored at the next pause
+        assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.row(main, "DELTA") != null));
+        server.pushLogout(null);
+        LoginActivity login = LoginSteps.waitForActivity(main, LoginActivity.class);
+        cloud.hold(); // the next login shows her pages as the device stored them
+        LoginSteps.submit(login, "alice", "alice123");
+        QuotesActivity again = LoginSteps.next(LoginSteps.waitForActivity(login, NavMenuBlankActivity.class), QuotesActivity.class);
+        assertTrue("" + QuoteSteps.rows(again), QuoteSteps.waitFor(() -> QuoteSteps.row(again, "DELTA") != null));
+        assertEquals("Energy", again.getCurrentAdapter().getPage().getName());
+        cloud.release(); // the cloud's Energy is still the one the change was made on: the change reaches it
+        assertTrue(cloud.received().toString(), QuoteSteps.waitFor(() -> cloud.list("alice", "Energy").rows.contains("1004@SMART")));
+        StandInSession.roundTrip();
+        LoginSteps.drainWorker();
+        assertTrue("" + QuoteSteps.rows(again), QuoteSteps.waitFor(() -> QuoteSteps.row(again, "DELTA") != null));
     }
 
     @Test public void aRowAddedAtTheServerShowsWhenItsPageOpens() throws Exception {

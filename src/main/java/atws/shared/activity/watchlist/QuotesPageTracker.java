@@ -32,6 +32,7 @@ public class QuotesPageTracker {
             addPage();
             m_placeholder = m_pages.get(0);
             m_changed.clear();
+            TableStateManager.getInstance().setPlaceholderTracker(this);
         }
     }
 
@@ -240,6 +241,11 @@ public class QuotesPageTracker {
         return !m_changed.isEmpty();
     }
 
+    /** Whether the user changed the page and has yet to store it. */
+    public boolean isChanged(QuotePage page) {
+        return m_changed.contains(page);
+    }
+
     /** With true, the shown page is marked changed; with false, no page is. */
     public void setDirty(boolean dirty) {
         if (!dirty) {
@@ -260,6 +266,11 @@ public class QuotesPageTracker {
         }
     }
 
+    /** Whether the placeholder stands unchanged for the user's pages still awaited: nothing of hers is shown. */
+    public boolean isPlaceholderShown() {
+        return m_changed.isEmpty() && m_pages.contains(m_placeholder);
+    }
+
     public boolean isPending() {
         return m_pending;
     }
@@ -274,7 +285,7 @@ public class QuotesPageTracker {
      * stands for the user's pages still awaited: nothing of hers is shown.
      */
     public void commit() {
-        if (m_changed.isEmpty() && m_pages.contains(m_placeholder)) {
+        if (isPlaceholderShown()) {
             return;
         }
         m_changed.clear();
