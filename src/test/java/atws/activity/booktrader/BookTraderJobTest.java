@@ -233,14 +233,7 @@ public class BookTraderJobTest {
         LoginSteps.idle();
         NavSteps.openDrawer(again);
         NavSteps.select(again, "Home");
-        QueryContractActivity search = SearchSteps.searchFrom((atws.activity.base.BaseActivity<?>) NavSteps.opened(again));
-        SearchSteps.type(search, "GA");
-        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "GAMMA");
-        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), "GAMMA");
-        Activity details = LoginSteps.waitForActivity(search, ContractDetailsJobTest.screen());
-        SearchSteps.waitForText(details, R.id.pricePanel, "24.99");
-        details.findViewById(R.id.extra_book_trader).performClick();
-        BookTraderActivity ladder = LoginSteps.next(details, BookTraderActivity.class);
+        BookTraderActivity ladder = ladderOf(SearchSteps.searchFrom((atws.activity.base.BaseActivity<?>) NavSteps.opened(again)), "GA", "GAMMA", "24.99");
         assertTrue(LoginSteps.waitFor(() -> OrdersTradesSteps.rows(ladder, R.id.booktrader_list).contains("24.98")));
         tapCell(ladder, "24.98", R.id.bid_size);
         BookTraderOrderEntryActivity entry = LoginSteps.next(ladder, BookTraderOrderEntryActivity.class);
@@ -251,6 +244,17 @@ public class BookTraderJobTest {
         assertEquals(tabs, entry.getTitleView().getCurrentTextColor());
         assertEquals(new android.graphics.PorterDuffColorFilter(tabs, android.graphics.PorterDuff.Mode.SRC_ATOP),
                 ((android.widget.ImageView) entry.getTwsToolbar().getNavigationView()).getColorFilter());
+    }
+
+    /** From a search screen: the symbol typed and picked, its contract details (its price shown), its Book Trader. */
+    private static BookTraderActivity ladderOf(QueryContractActivity search, String typed, String symbol, String price) {
+        SearchSteps.type(search, typed);
+        SearchSteps.waitForText(search, R.id.type_ahead_result_list, symbol);
+        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), symbol);
+        Activity details = LoginSteps.waitForActivity(search, ContractDetailsJobTest.screen());
+        SearchSteps.waitForText(details, R.id.pricePanel, price);
+        details.findViewById(R.id.extra_book_trader).performClick();
+        return LoginSteps.next(details, BookTraderActivity.class);
     }
 
     /** ALPHA's ladder, a tap on the size bid at 99.94: its buy entry. */
@@ -341,14 +345,7 @@ public class BookTraderJobTest {
 
     /** Issue 133: a Buy Stop above BETA's ask (49.98 / 50.02), at 50.04, moved on the ladder to 50.06 reaches the server as STP with its stop at 50.06. */
     @Test public void aStopMovedOnTheLadderReachesTheServerWithTheNewStopPrice() {
-        QueryContractActivity search = SearchSteps.fromToolbar();
-        SearchSteps.type(search, "BE");
-        SearchSteps.waitForText(search, R.id.type_ahead_result_list, "BETA");
-        SearchSteps.tap(search.findViewById(R.id.type_ahead_result_list), "BETA");
-        Activity details = LoginSteps.waitForActivity(search, ContractDetailsJobTest.screen());
-        SearchSteps.waitForText(details, R.id.pricePanel, "49.98");
-        details.findViewById(R.id.extra_book_trader).performClick();
-        BookTraderActivity ladder = LoginSteps.next(details, BookTraderActivity.class);
+        BookTraderActivity ladder = ladderOf(SearchSteps.fromToolbar(), "BE", "BETA", "49.98");
         assertTrue(LoginSteps.waitFor(() -> OrdersTradesSteps.rows(ladder, R.id.booktrader_list).contains("49.98")));
         tapCell(ladder, "49.98", R.id.bid_size);
         BookTraderOrderEntryActivity entry = LoginSteps.next(ladder, BookTraderOrderEntryActivity.class);
