@@ -55,10 +55,7 @@ public class ModifyCancelJobTest {
         BrokerageState.Order third = state.addOrder("U1000001", "1002@SMART", 'B', 40, 40.00);
 
         ContractDetailsActivity2 details = (ContractDetailsActivity2) ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
-        OrdersTradesSteps.waitForRow(details, R.id.live_orders_list, "BUY 25 LMT 99.00");
-        OrdersTradesSteps.tapRow(details, R.id.live_orders_list, "BUY 25 LMT 99.00");
-        ShadowDialog.getLatestDialog().findViewById(R.id.modify_order).performClick();
-        OrderEditActivity ticket = LoginSteps.waitForActivity(details, OrderEditActivity.class);
+        OrderEditActivity ticket = modifyTicket(details, "BUY 25 LMT 99.00");
 
         // modify: the new limit price reaches the server; the ticket stays on the order, which it can cancel
         SearchSteps.waitForText(ticket, R.id.oe_limit_price_row, "99.00");
@@ -100,10 +97,7 @@ public class ModifyCancelJobTest {
         order.tif = "GTC";
 
         ContractDetailsActivity2 details = (ContractDetailsActivity2) ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
-        OrdersTradesSteps.waitForRow(details, R.id.live_orders_list, "SELL 40 LMT 131.20");
-        OrdersTradesSteps.tapRow(details, R.id.live_orders_list, "SELL 40 LMT 131.20");
-        ShadowDialog.getLatestDialog().findViewById(R.id.modify_order).performClick();
-        OrderEditActivity ticket = LoginSteps.waitForActivity(details, OrderEditActivity.class);
+        OrderEditActivity ticket = modifyTicket(details, "SELL 40 LMT 131.20");
         SearchSteps.waitForText(ticket, R.id.oe_limit_price_row, "131.20");
         SearchSteps.waitForText(ticket, R.id.oe_tif_row, "GTC");
 
@@ -111,6 +105,14 @@ public class ModifyCancelJobTest {
         OrderTicketSteps.slide(ticket, R.id.SliderTransmitModify);
         assertTrue(LoginSteps.waitFor(() -> order.price == 131.10));
         assertEquals("GTC", order.tif);
+    }
+
+    /** The working order's row in contract details tapped, then Modify order: its ticket. */
+    private static OrderEditActivity modifyTicket(ContractDetailsActivity2 details, String row) {
+        OrdersTradesSteps.waitForRow(details, R.id.live_orders_list, row);
+        OrdersTradesSteps.tapRow(details, R.id.live_orders_list, row);
+        ShadowDialog.getLatestDialog().findViewById(R.id.modify_order).performClick();
+        return LoginSteps.waitForActivity(details, OrderEditActivity.class);
     }
 
     /** More Details' rows not yet laid out, or laid out over another, by their labels ("" when each has its own place). */

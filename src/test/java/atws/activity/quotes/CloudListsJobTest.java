@@ -78,10 +78,7 @@ public class CloudListsJobTest {
     /** Issue 128: at a first login the cloud answers only once the main screen shows its placeholder (a slow network). */
     @Test public void theUsersListsShowWhenTheCloudAnswersAfterTheMainScreen() throws Exception {
         WatchlistHandler cloud = WatchlistHandler.of(server);
-        cloud.hold();
-        QuotesActivity main = LoginSteps.next(LoginSteps.logIn("alice", "alice123"), QuotesActivity.class);
-        assertEquals(Arrays.asList("Watchlist 1"), QuoteSteps.tabs(main));
-        cloud.release();
+        QuotesActivity main = placeholderUntilReleased(cloud);
         NavSteps.declineImport(main, true);
         assertTrue("" + QuoteSteps.tabs(main), QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).equals(Arrays.asList("Tech", "Energy", "Top Movers"))));
         // the next pause keeps her lists in the cloud, and the placeholder out of it
@@ -94,10 +91,7 @@ public class CloudListsJobTest {
     /** Issue 134 item 1: the cloud's answer is in when the server ends the session, and is handled after it. */
     @Test public void anAnswerHandledAfterTheServersLogoutShowsNothing() throws Exception {
         WatchlistHandler cloud = WatchlistHandler.of(server);
-        cloud.hold();
-        QuotesActivity main = LoginSteps.next(LoginSteps.logIn("alice", "alice123"), QuotesActivity.class);
-        assertEquals(Arrays.asList("Watchlist 1"), QuoteSteps.tabs(main));
-        cloud.release();
+        QuotesActivity main = placeholderUntilReleased(cloud);
         // the answer is stored (the worker thread) and the server's logout read (the network thread) before the screen runs
         assertTrue(awaitUnlooped(() -> !UserPersistentStorage.instance().getPages().isEmpty()));
         CountDownLatch stored = new CountDownLatch(1);
@@ -107,6 +101,15 @@ public class CloudListsJobTest {
         assertTrue(awaitUnlooped(() -> AccountInfo.getCurrentUser() == null));
         LoginSteps.waitForActivity(main, LoginActivity.class);
         assertEquals(Arrays.asList("Watchlist 1"), QuoteSteps.tabs(main));
+    }
+
+    /** alice's first login with the cloud held: the main screen shows the placeholder; then the cloud answers. */
+    private QuotesActivity placeholderUntilReleased(WatchlistHandler cloud) throws java.io.IOException {
+        cloud.hold();
+        QuotesActivity main = LoginSteps.next(LoginSteps.logIn("alice", "alice123"), QuotesActivity.class);
+        assertEquals(Arrays.asList("Watchlist 1"), QuoteSteps.tabs(main));
+        cloud.release();
+        return main;
     }
 
     /** Waits up to 30 s for the condition, leaving what the app posted to the main looper unrun. */
