@@ -88,6 +88,21 @@ public class CloudListsJobTest {
         assertEquals(Arrays.asList("Tech", "Energy", "Top Movers"), cloud.lists("alice").stream().map(w -> w.name).collect(java.util.stream.Collectors.toList()));
     }
 
+    /** Issue 139: a page made while the placeholder shows is stored; the placeholder, untouched, is not. */
+    @Test public void aPageMadeBesideThePlaceholderLeavesItOutOfTheCloud() throws Exception {
+        WatchlistHandler cloud = WatchlistHandler.of(server);
+        cloud.hold();
+        QuotesActivity main = LoginSteps.next(LoginSteps.logIn("alice", "alice123"), QuotesActivity.class);
+        QuoteSteps.tapTab(main, "+");
+        QuoteSteps.enter("Scratch");
+        LoginSteps.toBackground();
+        cloud.release();
+        assertTrue(cloud.received().toString(), QuoteSteps.waitFor(() -> cloud.list("alice", "Scratch") != null));
+        LoginSteps.drainWorker();
+        StandInSession.roundTrip();
+        assertNull(cloud.received().toString(), cloud.list("alice", "Watchlist 1"));
+    }
+
     /** Issue 134 item 1: the cloud's answer is in when the server ends the session, and is handled after it. */
     @Test public void anAnswerHandledAfterTheServersLogoutShowsNothing() throws Exception {
         WatchlistHandler cloud = WatchlistHandler.of(server);

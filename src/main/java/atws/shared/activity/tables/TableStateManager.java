@@ -117,6 +117,9 @@ public class TableStateManager {
         List<WatchlistItem> scanners = new ArrayList<>();
         synchronized (manager) {
             for (QuotePage page : manager.quotePages()) {
+                if (manager.m_placeholderTracker != null && manager.m_placeholderTracker.isPlaceholder(page)) {
+                    continue;
+                }
                 int index = stored.indexOf(new WatchlistPage(page));
                 if (index >= 0 && AppLog.isEmpty(page.getPageId())) {
                     page.applyPersisted(stored.get(index));

@@ -271,6 +271,11 @@ public class QuotesPageTracker {
         return m_changed.isEmpty() && m_pages.contains(m_placeholder);
     }
 
+    /** Whether the page is the placeholder, untouched: not the user's, so never stored. */
+    public boolean isPlaceholder(QuotePage page) {
+        return page == m_placeholder && !m_changed.contains(page);
+    }
+
     public boolean isPending() {
         return m_pending;
     }
@@ -287,6 +292,9 @@ public class QuotesPageTracker {
     public void commit() {
         if (isPlaceholderShown()) {
             return;
+        }
+        if (m_changed.contains(m_placeholder)) {
+            m_placeholder = null; // changed, it is the user's
         }
         m_changed.clear();
         TableStateManager.export(true, null);
