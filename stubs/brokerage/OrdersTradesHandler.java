@@ -95,7 +95,7 @@ public class OrdersTradesHandler {
                 continue;
             }
             BrokerageState.Contract c = m_state.contract(o.conidEx);
-            double shown = o.type.startsWith("STP") ? o.auxPrice : o.price; // a stop (limit) order's price is its stop price
+            double shown = o.type.startsWith("STP") || "TRAIL".equals(o.type) ? o.auxPrice : o.price; // a stop (limit) order's and a trailing stop's price is its stop price
             m.add(FieldKeys.ORDER_ID.create(o.id));
             m.add(FieldKeys.ORDER_TYPE.create(o.type));
             m.add(FieldKeys.SIDE.create(o.side));

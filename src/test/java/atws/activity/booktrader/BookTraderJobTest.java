@@ -369,6 +369,32 @@ public class BookTraderJobTest {
         assertEquals("Submitted STP stop 50.06", order.status + " " + order.type + " stop " + order.auxPrice);
     }
 
+    /** Issue 138.1: a Buy Trailing Stop Limit from ALPHA's ticket (trail 0.35, trigger 100.10, limit 100.16), moved on the ladder to 100.19, keeps its trail and trigger. */
+    @Test public void aTrailingStopLimitMovedOnTheLadderKeepsItsTrailAndTrigger() {
+        QuotesActivity main = NavSteps.mainScreen();
+        OrderEditActivity ticket = OrderTicketSteps.fromDrawer(main, "ALPHA");
+        OrderTicketSteps.orderType(ticket, "Trailing Stop Limit");
+        OrderTicketSteps.enter(ticket.findViewById(R.id.TrailingEditor), "0.35");
+        OrderTicketSteps.enter(ticket.findViewById(R.id.TriggerPriceEditor), "100.10");
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "100.16");
+        OrderTicketSteps.transmit(ticket);
+        BrokerageState.Order order = server.state().order(OrderTicketSteps.postTradeOrderId(ticket));
+        LoginSteps.back(ticket, main);
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, "Home");
+        BookTraderActivity ladder = ladderOf(SearchSteps.searchFrom((atws.activity.base.BaseActivity<?>) NavSteps.opened(main)), "AL", "ALPHA", "99.95");
+        assertTrue(LoginSteps.waitFor(() -> row(ladder, "100.16").startsWith("25|")));
+        longTapCell(ladder, "100.16", R.id.buy_orders);
+        BookTraderModifyOrderActivity modify = LoginSteps.next(ladder, BookTraderModifyOrderActivity.class);
+        NavSteps.frames(modify, () -> false);
+        OrdersTradesSteps.tapText(modify, "100.19");
+        modify.findViewById(R.id.button_modify).performClick();
+        java.util.function.Supplier<String> sent = () -> order.type + " limit " + order.price + " stop " + order.auxPrice
+                + " trail " + order.trailingAmount + " " + order.trailingUnit;
+        LoginSteps.waitFor(() -> sent.get().equals("TRAIL LIMIT limit 100.19 stop 100.1 trail 0.35 amt"));
+        assertEquals("TRAIL LIMIT limit 100.19 stop 100.1 trail 0.35 amt", sent.get());
+    }
+
     @Test public void itsSearchFindsAStockAndAFuture() {
         BookTraderActivity ladder = openAlphas();
         QueryContractActivity search = SearchSteps.searchFrom(ladder);

@@ -10,6 +10,7 @@ import app.orders.OrderRequest;
 import app.orders.OrderStatusListener;
 import app.orders.SettingsSync;
 import atws.shared.activity.order.OrderActivity;
+import messages.fields.FieldKeys;
 import orders.OrderType;
 
 /**
@@ -39,13 +40,17 @@ public class ModifyOrderHelper implements OrderStatusListener {
         Number size = m_order.getTotalSize();
         double price = m_newPrice >= 0 ? m_newPrice : oldPrice;
         OrderType type = OrderType.fromCode(m_order.getOrderType());
-        // a stop (limit) order stands on the ladder at its stop price: that price moves, and its limit price keeps its distance from it
-        boolean stop = type == OrderType.STOP || type == OrderType.STOP_LIMIT;
+        // a stop (limit) order and a trailing stop stand on the ladder at their stop price: that price moves, and a limit price keeps
+        // its distance from it; any other order (a trailing stop limit too) stands at its limit price, and its stop price stays
+        boolean stop = type == OrderType.STOP || type == OrderType.STOP_LIMIT || type == OrderType.TRAILING;
         double limitPrice = !stop ? price : m_order.getLimitPrice() == null ? 0
                 : new BigDecimal(m_order.getLimitPrice()).subtract(new BigDecimal(m_order.getStopPrice())).add(BigDecimal.valueOf(price)).doubleValue();
+        double stopPrice = stop ? price : m_order.getStopPrice() == null ? 0 : Double.parseDouble(m_order.getStopPrice());
         OrderRequest request = OrderRequest.create(m_order.getAccount(), m_order.getConid(), size != null ? size.doubleValue() : null, null, null,
-                null, type, m_order.getSide(), limitPrice, stop ? price : 0, null, null, m_order.getTif(),
+                null, type, m_order.getSide(), limitPrice, stopPrice, null, null, m_order.getTif(),
                 m_order.isOutsideRth(), orderId, m_order.getParentOrderId(), false, false);
+        request.addField(FieldKeys.TRAILING_AMOUNT.create(m_order.getTrailingAmount()));
+        request.addField(FieldKeys.TRAILING_AMOUNT_UNIT.create(m_order.getTrailingAmountUnit()));
         Control.getInstance().submitOrderRequest(request, m_host.getProgress());
     }
 
