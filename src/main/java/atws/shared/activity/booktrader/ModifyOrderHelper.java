@@ -23,6 +23,7 @@ public class ModifyOrderHelper implements OrderStatusListener {
     private double m_newPrice = -1;
     private Long m_pendingOrderId; // a move asked before the order's status came: sent when it comes
     private double m_pendingOldPrice;
+    private boolean m_statusLost; // the status request timed out: the next move asks again
 
     public ModifyOrderHelper(OrderActivity<?> host, String orderKey) {
         m_host = host;
@@ -32,6 +33,10 @@ public class ModifyOrderHelper implements OrderStatusListener {
 
     public void modifyOrder(Long orderId, double oldPrice) {
         if (!m_order.hasData()) {
+            if (m_statusLost) {
+                m_statusLost = false;
+                m_order.subscribe(this, false, -1L);
+            }
             m_pendingOrderId = orderId;
             m_pendingOldPrice = oldPrice;
             return;
@@ -82,7 +87,11 @@ public class ModifyOrderHelper implements OrderStatusListener {
     public void onChange(Hashtable warnings, Long orderId, Long xref, String rawMessage) {
     }
 
+    /** The status did not come: a kept move is dropped, the user is told and Modify answers again (it asks for the status anew). */
     @Override
     public void onTimeout() {
+        m_pendingOrderId = null;
+        m_statusLost = true;
+        m_host.getProgress().onTimeout();
     }
 }
