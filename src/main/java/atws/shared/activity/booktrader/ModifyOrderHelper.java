@@ -10,6 +10,7 @@ import app.orders.OrderRequest;
 import app.orders.OrderStatusListener;
 import app.orders.SettingsSync;
 import atws.shared.activity.order.OrderActivity;
+import messages.fields.FieldKeys;
 import orders.OrderType;
 
 /**
@@ -22,6 +23,7 @@ public class ModifyOrderHelper implements OrderStatusListener {
     private double m_newPrice = -1;
     private Long m_pendingOrderId; // a move asked before the order's status came: sent when it comes
     private double m_pendingOldPrice;
+    private boolean m_statusLost; // the status request timed out: the next move asks again
 
     public ModifyOrderHelper(OrderActivity<?> host, String orderKey) {
         m_host = host;
@@ -31,6 +33,10 @@ public class ModifyOrderHelper implements OrderStatusListener {
 
     public void modifyOrder(Long orderId, double oldPrice) {
         if (!m_order.hasData()) {
+            if (m_statusLost) {
+                m_statusLost = false;
+                m_order.subscribe(this, false, -1L);
+            }
             m_pendingOrderId = orderId;
             m_pendingOldPrice = oldPrice;
             return;
@@ -39,13 +45,17 @@ public class ModifyOrderHelper implements OrderStatusListener {
         Number size = m_order.getTotalSize();
         double price = m_newPrice >= 0 ? m_newPrice : oldPrice;
         OrderType type = OrderType.fromCode(m_order.getOrderType());
-        // a stop (limit) order stands on the ladder at its stop price: that price moves, and its limit price keeps its distance from it
-        boolean stop = type == OrderType.STOP || type == OrderType.STOP_LIMIT;
+        // a stop (limit) order and a trailing stop stand on the ladder at their stop price: that price moves, and a limit price keeps
+        // its distance from it; any other order (a trailing stop limit too) stands at its limit price, and its stop price stays
+        boolean stop = type == OrderType.STOP || type == OrderType.STOP_LIMIT || type == OrderType.TRAILING;
         double limitPrice = !stop ? price : m_order.getLimitPrice() == null ? 0
                 : new BigDecimal(m_order.getLimitPrice()).subtract(new BigDecimal(m_order.getStopPrice())).add(BigDecimal.valueOf(price)).doubleValue();
+        double stopPrice = stop ? price : m_order.getStopPrice() == null ? 0 : Double.parseDouble(m_order.getStopPrice());
         OrderRequest request = OrderRequest.create(m_order.getAccount(), m_order.getConid(), size != null ? size.doubleValue() : null, null, null,
-                null, type, m_order.getSide(), limitPrice, stop ? price : 0, null, null, m_order.getTif(),
+                null, type, m_order.getSide(), limitPrice, stopPrice, null, null, m_order.getTif(),
                 m_order.isOutsideRth(), orderId, m_order.getParentOrderId(), false, false);
+        request.addField(FieldKeys.TRAILING_AMOUNT.create(m_order.getTrailingAmount()));
+        request.addField(FieldKeys.TRAILING_AMOUNT_UNIT.create(m_order.getTrailingAmountUnit()));
         Control.getInstance().submitOrderRequest(request, m_host.getProgress());
     }
 
@@ -77,7 +87,11 @@ public class ModifyOrderHelper implements OrderStatusListener {
     public void onChange(Hashtable warnings, Long orderId, Long xref, String rawMessage) {
     }
 
+    /** The status did not come: a kept move is dropped, the user is told and Modify answers again (it asks for the status anew). */
     @Override
     public void onTimeout() {
+        m_pendingOrderId = null;
+        m_statusLost = true;
+        m_host.getProgress().onTimeout();
     }
 }
