@@ -107,6 +107,22 @@ public class ModifyCancelJobTest {
         assertEquals("GTC", order.tif);
     }
 
+    /** Issue 137.1: the X beside Transmit Modify puts the order's own values back, with nothing pending: Cancel order. */
+    @Test public void theModifyTicketsXPutsTheOrdersValuesBack() {
+        server.state().addOrder("U1000001", "1001@SMART", 'B', 9, 99.35);
+        ContractDetailsActivity2 details = (ContractDetailsActivity2) ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
+        OrderEditActivity ticket = modifyTicket(details, "BUY 9 LMT 99.35");
+        SearchSteps.waitForText(ticket, R.id.oe_limit_price_row, "99.35");
+        OrderTicketSteps.type(ticket, R.id.oe_quantity_row, "11");
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "99.42");
+        assertTrue(ticket.findViewById(R.id.ButtonTransmitCancel).isShown());
+        ticket.findViewById(R.id.ButtonTransmitCancel).performClick();
+        LoginSteps.idle();
+        assertEquals("9", OrderTicketSteps.value(ticket, R.id.oe_quantity_row));
+        assertEquals("99.35", OrderTicketSteps.value(ticket, R.id.oe_limit_price_row));
+        assertTrue("no Cancel order after the X", ticket.findViewById(R.id.SliderCancel).isShown());
+    }
+
     /** The working order's row in contract details tapped, then Modify order: its ticket. */
     private static OrderEditActivity modifyTicket(ContractDetailsActivity2 details, String row) {
         OrdersTradesSteps.waitForRow(details, R.id.live_orders_list, row);

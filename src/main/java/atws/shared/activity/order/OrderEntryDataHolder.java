@@ -725,6 +725,8 @@ public class OrderEntryDataHolder {
     }
 
     public void restoreOrderData(OrderView order) {
+        m_modified = false; // the user's values are dropped: the order's own come back
+        m_restored = false;
         setOrderData(order);
     }
 
