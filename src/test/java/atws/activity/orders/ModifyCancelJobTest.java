@@ -123,6 +123,30 @@ public class ModifyCancelJobTest {
         assertTrue("no Cancel order after the X", ticket.findViewById(R.id.SliderCancel).isShown());
     }
 
+    /**
+     * Issue 137.2: with Order Status After Submit off the ticket stays on the order it placed: once its status came it
+     * offers Cancel order, and again after a modify sent from it.
+     */
+    @Test public void theTicketKeptAfterItsTransmitOffersCancelOrder() {
+        OrderEditActivity ticket = OrderTicketSteps.buyAlpha();
+        ticket.findViewById(R.id.vertical_ellipsis_icon_id).performClick();
+        LoginSteps.idle();
+        SearchSteps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Show Order Status After Submit");
+        OrderTicketSteps.type(ticket, R.id.oe_quantity_row, "13");
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "99.10");
+        OrderTicketSteps.pick(ticket.findViewById(R.id.TextViewTifValue), "GTC");
+        OrderTicketSteps.transmit(ticket);
+        assertTrue(LoginSteps.waitFor(() -> server.state().orders().size() == 1));
+        BrokerageState.Order order = server.state().orders().get(0);
+        assertTrue("no Cancel order on the kept ticket", LoginSteps.waitFor(() -> ticket.findViewById(R.id.SliderCancel).isShown()));
+
+        OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "99.15");
+        OrderTicketSteps.slide(ticket, R.id.SliderTransmitModify);
+        assertTrue(LoginSteps.waitFor(() -> order.price == 99.15));
+        assertTrue("no Cancel order after the modify", LoginSteps.waitFor(() -> ticket.findViewById(R.id.SliderCancel).isShown()));
+        assertFalse(ticket.isFinishing());
+    }
+
     /** The working order's row in contract details tapped, then Modify order: its ticket. */
     private static OrderEditActivity modifyTicket(ContractDetailsActivity2 details, String row) {
         OrdersTradesSteps.waitForRow(details, R.id.live_orders_list, row);

@@ -814,6 +814,7 @@ public class OrderEntryDataHolder {
 
     public void resetForNewOrder() {
         m_newOrder = false;
+        m_modified = false;
         m_restored = false;
     }
 

@@ -82,6 +82,8 @@ public class OrderRulesController {
 
     private OrderUpdateCallbacks urlFactory;
 
+    private OrderUpdateCallbacks callbacks;
+
     /**
      * Columns requested with the rules.
      */
@@ -138,8 +140,9 @@ public class OrderRulesController {
         this.orderSide = orderSide;
     }
 
-    /** The form the order status updates go to. */
+    /** The form the order status updates go to, also those of a status subscription that startRules makes later. */
     public void setCallbacks(OrderUpdateCallbacks callbacks) {
+        this.callbacks = callbacks;
         if (rulesUpdate != null) {
             rulesUpdate.setCallbacks(callbacks);
         }
@@ -400,6 +403,9 @@ public class OrderRulesController {
         if (rulesUpdate == null) {
             this.accountId = accountId;
             rulesUpdate = new SnapshotControl(listener, this.accountId);
+            if (callbacks != null) {
+                rulesUpdate.setCallbacks(callbacks);
+            }
 
             orderActivity.postToActivity(() -> refreshRules());
             onRulesStart();
