@@ -488,7 +488,7 @@ public class OrderHandler {
         m.add(FieldKeys.TRAILING_AMOUNT_UNIT.create(o.trailingUnit));
         m.add(FieldKeys.OFFSET_PERCENT.create(o.offsetPercent));
         m.add(FieldKeys.PARENT_ORDER_ID.create(o.parentId));
-        double shown = o.type.startsWith("STP") ? o.auxPrice : o.price; // as the live orders list describes it: a stop (limit) order by its stop price
+        double shown = OrdersTradesHandler.shownPrice(o); // as the live orders list describes it
         m.add(FieldKeys.ORDER_DESCRIPTION.create((o.side == 'S' ? "SELL " : "BUY ") + qtyText(o.quantity) + " " + o.type
                 + (shown != 0 ? " " + OrdersTradesHandler.price(c, shown) : "")));
         return m;

@@ -95,7 +95,7 @@ public class OrdersTradesHandler {
                 continue;
             }
             BrokerageState.Contract c = m_state.contract(o.conidEx);
-            double shown = o.type.startsWith("STP") || "TRAIL".equals(o.type) ? o.auxPrice : o.price; // a stop (limit) order's and a trailing stop's price is its stop price
+            double shown = shownPrice(o);
             m.add(FieldKeys.ORDER_ID.create(o.id));
             m.add(FieldKeys.ORDER_TYPE.create(o.type));
             m.add(FieldKeys.SIDE.create(o.side));
@@ -344,6 +344,11 @@ public class OrdersTradesHandler {
 
     private static String qty(double v) {
         return v == Math.rint(v) ? Long.toString((long) v) : Double.toString(v);
+    }
+
+    /** The price an order is shown and described with: a stop (limit) order's and a trailing stop's is its stop price. */
+    static double shownPrice(BrokerageState.Order o) {
+        return o.type.startsWith("STP") || "TRAIL".equals(o.type) ? o.auxPrice : o.price;
     }
 
     /** A price of the contract as its quotes have it (a currency pair's with its decimals). */
