@@ -23,7 +23,7 @@ public class ModifyOrderHelper implements OrderStatusListener {
     private double m_newPrice = -1;
     private Long m_pendingOrderId; // a move asked before the order's status came: sent when it comes
     private double m_pendingOldPrice;
-    private boolean m_statusLost; // the status request timed out: the next move asks again
+    private boolean m_statusLost; // the status request timed out or was refused: the next move asks again
 
     public ModifyOrderHelper(OrderActivity<?> host, String orderKey) {
         m_host = host;
@@ -78,9 +78,11 @@ public class ModifyOrderHelper implements OrderStatusListener {
         }
     }
 
+    /** The status was refused: as after a timeout, but the user is told the server's words. */
     @Override
     public void onFail(String errorMessage) {
-        m_host.showError(errorMessage);
+        statusLost();
+        m_host.getProgress().onError(errorMessage);
     }
 
     @Override
@@ -90,8 +92,12 @@ public class ModifyOrderHelper implements OrderStatusListener {
     /** The status did not come: a kept move is dropped, the user is told and Modify answers again (it asks for the status anew). */
     @Override
     public void onTimeout() {
+        statusLost();
+        m_host.getProgress().onTimeout();
+    }
+
+    private void statusLost() {
         m_pendingOrderId = null;
         m_statusLost = true;
-        m_host.getProgress().onTimeout();
     }
 }
