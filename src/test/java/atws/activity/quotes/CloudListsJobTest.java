@@ -2,6 +2,8 @@ package atws.activity.quotes;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,11 +17,14 @@ import java.util.concurrent.TimeUnit;
 
 import app.control.StandInSession;
 import atws.activity.base.BaseActivity;
+import atws.activity.contractdetails2.ContractDetailsJobTest;
 import atws.activity.login.LoginActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.login.ManagedDialogsShadow;
 import atws.activity.menu.NavSteps;
 import atws.activity.navmenu.NavMenuBlankActivity;
+import atws.activity.selectcontract.QueryContractActivity;
+import atws.activity.selectcontract.SearchSteps;
 import atws.app.R;
 import atws.shared.app.AccountInfo;
 import atws.shared.app.WorkerThread;
@@ -101,6 +106,31 @@ public class CloudListsJobTest {
         LoginSteps.drainWorker();
         StandInSession.roundTrip();
         assertNull(cloud.received().toString(), cloud.list("alice", "Watchlist 1"));
+    }
+
+    /** Issue 142 item 1: a new user (no cloud lists) adds ALPHA from its details to her first page; the next login shows it there. */
+    @Test public void aContractAddedToTheFirstPageFromItsDetailsStaysAtTheNextLogin() {
+        server.login().addUser("selma", "selma123", false);
+        NavSteps.blank = LoginSteps.logIn("selma", "selma123");
+        QuotesActivity main = LoginSteps.next(NavSteps.blank, QuotesActivity.class);
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, "Home");
+        BaseActivity<?> home = (BaseActivity<?>) NavSteps.opened(main);
+        QueryContractActivity search = SearchSteps.searchFrom(home);
+        Activity details = ContractDetailsJobTest.openAlpha(search);
+        details.findViewById(R.id.extra_watchlist).performClick();
+        LoginSteps.idle();
+        QuoteSteps.chooseItem("Watchlist 1");
+        SearchSteps.waitForText(details, android.R.id.content, "ALPHA added to Watchlist 1");
+        details.finish();
+        LoginSteps.back(details, home); // the search closed when the details opened
+        NavSteps.openDrawer(home);
+        NavSteps.select(home, home.getString(R.string.NAV_LOGOUT));
+        assertTrue(QuoteSteps.waitFor(() -> server.sessions().isEmpty()));
+        LoginActivity login = LoginSteps.waitForActivity(home, LoginActivity.class);
+        LoginSteps.submit(login, "selma", "selma123");
+        QuotesActivity again = LoginSteps.next(LoginSteps.waitForActivity(login, NavMenuBlankActivity.class), QuotesActivity.class);
+        assertTrue(QuoteSteps.tabs(again) + " " + QuoteSteps.rows(again), QuoteSteps.waitFor(() -> QuoteSteps.row(again, "ALPHA") != null));
     }
 
     /** Issue 134 item 1: the cloud's answer is in when the server ends the session, and is handled after it. */

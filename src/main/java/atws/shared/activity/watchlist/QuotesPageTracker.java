@@ -3,6 +3,7 @@ package atws.shared.activity.watchlist;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.control.Control;
 import app.control.OrderRecord;
 import atws.shared.activity.tables.TableStateManager;
 import atws.shared.persistent.WatchlistPage;
@@ -24,15 +25,19 @@ public class QuotesPageTracker {
     private final List<QuotePage> m_changed = new ArrayList<>();
     /** The page shown while the user's first pages are awaited; not hers until she changes it. */
     private QuotePage m_placeholder;
+    private String m_placeholderName;
     private boolean m_pending;
 
     public QuotesPageTracker() {
         m_pages = TableStateManager.getInstance().quotePages();
         if (m_pages.isEmpty()) {
             addPage();
-            m_placeholder = m_pages.get(0);
             m_changed.clear();
-            TableStateManager.getInstance().setPlaceholderTracker(this);
+            if (Control.getInstance().getReadOnlyState().isAllowCcpWatchlist()) { // else no first pages are awaited: it is hers
+                m_placeholder = m_pages.get(0);
+                m_placeholderName = m_placeholder.getName();
+                TableStateManager.getInstance().setPlaceholderTracker(this);
+            }
         }
     }
 
@@ -271,9 +276,9 @@ public class QuotesPageTracker {
         return m_changed.isEmpty() && m_pages.contains(m_placeholder);
     }
 
-    /** Whether the page is the placeholder, untouched: not the user's, so never stored. */
+    /** Whether the page is the placeholder, untouched (no row, its own name, from any screen): not the user's, so never stored. */
     public boolean isPlaceholder(QuotePage page) {
-        return page == m_placeholder && !m_changed.contains(page);
+        return page == m_placeholder && !m_changed.contains(page) && page.getRows().isEmpty() && AppLog.areEqual(page.getName(), m_placeholderName);
     }
 
     public boolean isPending() {
