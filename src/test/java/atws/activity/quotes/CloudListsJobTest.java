@@ -133,6 +133,27 @@ public class CloudListsJobTest {
         assertTrue(QuoteSteps.tabs(again) + " " + QuoteSteps.rows(again), QuoteSteps.waitFor(() -> QuoteSteps.row(again, "ALPHA") != null));
     }
 
+    /** Issue 142 item 2: a new page is changed twice while the cloud holds its answers: the cloud holds it once, with both rows. */
+    @Test public void aPageChangedWhileItsSaveIsUnansweredStandsInTheCloudOnce() throws Exception {
+        WatchlistHandler cloud = WatchlistHandler.of(server);
+        QuotesActivity main = NavSteps.mainScreen();
+        assertTrue(QuoteSteps.waitForCell(main, "ALPHA", "99.95"));
+        cloud.hold();
+        QuoteSteps.tapTab(main, "+");
+        QuoteSteps.enter("Ledger");
+        QuoteSteps.addInstrument(main, "GAM", "GAMMA");
+        LoginSteps.toBackground(); // its save is sent, unanswered
+        LoginSteps.toForeground(main);
+        QuoteSteps.addInstrument(main, "DEL", "DELTA");
+        LoginSteps.toBackground();
+        cloud.release();
+        assertTrue(cloud.received().toString(), QuoteSteps.waitFor(() -> cloud.lists("alice").stream()
+                .anyMatch(w -> "Ledger".equals(w.name) && w.rows.equals(Arrays.asList("1003@SMART", "1004@SMART")))));
+        LoginSteps.drainWorker();
+        StandInSession.roundTrip();
+        assertEquals(cloud.received().toString(), 1, cloud.lists("alice").stream().filter(w -> "Ledger".equals(w.name)).count());
+    }
+
     /** Issue 134 item 1: the cloud's answer is in when the server ends the session, and is handled after it. */
     @Test public void anAnswerHandledAfterTheServersLogoutShowsNothing() throws Exception {
         WatchlistHandler cloud = WatchlistHandler.of(server);

@@ -3,6 +3,7 @@ package atws.shared.activity.tables;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import atws.shared.activity.table.ExportListener;
 import app.control.Control;
@@ -30,6 +31,8 @@ public class TableStateManager {
     private boolean m_loaded;
     /** The tracker that shows a placeholder while the user's first pages are awaited: an export stores nothing meanwhile. */
     private QuotesPageTracker m_placeholderTracker;
+    /** The pages saved in the cloud without an id whose answer (their id) is still awaited: not sent again as new lists meanwhile. */
+    private final List<WatchlistItem> m_unanswered = new CopyOnWriteArrayList<>();
 
     public static synchronized TableStateManager getInstance() {
         if (s_instance == null) {
@@ -125,7 +128,11 @@ public class TableStateManager {
                     page.applyPersisted(stored.get(index));
                 }
                 WatchlistPage p = new WatchlistPage(page);
-                if (!page.isReadOnly() && (index < 0 || AppLog.isEmpty(p.getId()) || !sameContent(stored.get(index), p))) {
+                if (AppLog.isNotEmpty(p.getId())) {
+                    manager.m_unanswered.remove(p); // its id came (a change made meanwhile went with the answer)
+                }
+                if (!page.isReadOnly() && (index < 0 || AppLog.isEmpty(p.getId()) || !sameContent(stored.get(index), p))
+                        && !(AppLog.isEmpty(p.getId()) && manager.m_unanswered.contains(p))) {
                     (page.isScanner() ? scanners : changed).add(p);
                 }
                 pages.add(p);
@@ -148,6 +155,11 @@ public class TableStateManager {
         if (settings.saveWatchlistsToCloud() && Control.getInstance().isLoggedIn()) {
             if (!changed.isEmpty()) {
                 WatchlistManager.saveWatchlists(changed, false);
+            }
+            for (WatchlistItem item : changed) {
+                if (AppLog.isEmpty(item.getId())) {
+                    manager.m_unanswered.add(item);
+                }
             }
             WatchlistManager.removeLocalWatchlists(removed);
         }
