@@ -64,8 +64,10 @@ public class SecondFactorJobTest {
         assertTrue(list.getAdapter().getCount() >= 2);
         String before = code();
         list.performItemClick(null, 1, 1);
+        // the new device's challenge is in before its screen is built (one built while the device is changing closes itself)
+        assertTrue(LoginSteps.waitFor(() -> !before.equals(code()) && shown.authProcessor() != null
+                && !(shown.authProcessor() instanceof com.connection.auth2.ChangeDeviceProcessor)));
         auth = LoginSteps.waitForActivity(form, AuthActivity.class);
-        assertTrue(LoginSteps.waitFor(() -> !before.equals(code())));
 
         // a wrong code is refused with its message
         enterWrong(auth, code());
