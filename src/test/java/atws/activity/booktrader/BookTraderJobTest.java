@@ -416,12 +416,12 @@ public class BookTraderJobTest {
         java.util.function.BooleanSupplier told = () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && SearchSteps.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Order status not available now");
         assertTrue(LoginSteps.waitFor(told));
-        ShadowDialog.getLatestDialog().dismiss();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick(); // OK ends the message (after a bare dismiss it stays current, and a refresh shows it again)
         OrdersTradesSteps.tapText(modify, "99.90");
         modify.findViewById(R.id.button_modify).performClick();
         assertTrue(LoginSteps.waitFor(() -> refused.get() == 2 && told.getAsBoolean()));
         LoginSteps.idle();
-        ShadowDialog.getLatestDialog().dismiss();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         modify.findViewById(R.id.button_modify).performClick();
         assertTrue(LoginSteps.waitFor(() -> order.price == 99.90));
     }
