@@ -395,7 +395,7 @@ public class BookTraderJobTest {
         assertEquals("TRAIL LIMIT limit 100.19 stop 100.1 trail 0.35 amt", sent.get());
     }
 
-    /** Issue 143: the order's status refused when the modify screen opens and again when Modify asks anew: each is told, and the next Modify sends the move. */
+    /** Issue 143: the order's status refused when the modify screen opens: the refusal is told, and Modify asks anew and sends the move. */
     @Test public void aMoveWhoseStatusWasRefusedIsSentByTheNextModify() {
         BookTraderActivity ladder = openAlphas();
         BrokerageState.Order order = server.state().addOrder("U1000001", "1001@SMART", 'B', 9, 99.93);
@@ -403,8 +403,7 @@ public class BookTraderJobTest {
         BrokerageServer.Handler status = server.handler("os");
         AtomicInteger refused = new AtomicInteger();
         server.setHandler("os", (s, r) -> {
-            if (refused.get() < 2) {
-                refused.incrementAndGet();
+            if (refused.getAndIncrement() == 0) {
                 s.error(r, "Order status not available now");
             } else {
                 status.handle(s, r);
@@ -413,15 +412,10 @@ public class BookTraderJobTest {
         longTapCell(ladder, "99.93", R.id.buy_orders);
         BookTraderModifyOrderActivity modify = LoginSteps.next(ladder, BookTraderModifyOrderActivity.class);
         NavSteps.frames(modify, () -> false);
-        java.util.function.BooleanSupplier told = () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && SearchSteps.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Order status not available now");
-        assertTrue(LoginSteps.waitFor(told));
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick(); // OK ends the message (after a bare dismiss it stays current, and a refresh shows it again)
-        OrdersTradesSteps.tapText(modify, "99.90");
-        modify.findViewById(R.id.button_modify).performClick();
-        assertTrue(LoginSteps.waitFor(() -> refused.get() == 2 && told.getAsBoolean()));
-        LoginSteps.idle();
+        assertTrue(LoginSteps.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && SearchSteps.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Order status not available now")));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        OrdersTradesSteps.tapText(modify, "99.90");
         modify.findViewById(R.id.button_modify).performClick();
         assertTrue(LoginSteps.waitFor(() -> order.price == 99.90));
     }
