@@ -31,14 +31,15 @@ public class ModifyOrderHelper implements OrderStatusListener {
         m_order.subscribe(this, false, -1L);
     }
 
-    public void modifyOrder(Long orderId, double oldPrice) {
+    /** Synchronized with the status callbacks (the network's thread): a status that comes meanwhile finds the move kept. */
+    public synchronized void modifyOrder(Long orderId, double oldPrice) {
         if (!m_order.hasData()) {
+            m_pendingOrderId = orderId;
+            m_pendingOldPrice = oldPrice;
             if (m_statusLost) {
                 m_statusLost = false;
                 m_order.subscribe(this, false, -1L);
             }
-            m_pendingOrderId = orderId;
-            m_pendingOldPrice = oldPrice;
             return;
         }
         m_pendingOrderId = null;
@@ -72,7 +73,7 @@ public class ModifyOrderHelper implements OrderStatusListener {
     }
 
     @Override
-    public void onUpdate() {
+    public synchronized void onUpdate() {
         if (m_pendingOrderId != null) {
             modifyOrder(m_pendingOrderId, m_pendingOldPrice);
         }
@@ -80,7 +81,7 @@ public class ModifyOrderHelper implements OrderStatusListener {
 
     /** The status was refused: as after a timeout, but the user is told the server's words. */
     @Override
-    public void onFail(String errorMessage) {
+    public synchronized void onFail(String errorMessage) {
         statusLost();
         m_host.getProgress().onError(errorMessage);
     }
@@ -91,7 +92,7 @@ public class ModifyOrderHelper implements OrderStatusListener {
 
     /** The status did not come: a kept move is dropped, the user is told and Modify answers again (it asks for the status anew). */
     @Override
-    public void onTimeout() {
+    public synchronized void onTimeout() {
         statusLost();
         m_host.getProgress().onTimeout();
     }
