@@ -1071,8 +1071,8 @@ public class WatchlistManager {
         TableStateManager.setServerLists(respItems);
         boolean isImportFromS3;
         // Response pages whose ID passes isValidPageNumber (1..99) take priority over every other
-        // source. They replace the local WATCHLIST pages and go to the front; scanner pages are
-        // kept.
+        // source. They replace the local WATCHLIST pages, but those whose save is awaited, and go to
+        // the front; scanner pages are kept.
         List<WatchlistPage> reserved = new ArrayList<>();
         for (final WatchlistPage item : respItems) {
             log.info(" page=" + item);
@@ -1124,7 +1124,9 @@ public class WatchlistManager {
                 rv = true;
             }
         } else {
-            localWlList.removeAll(getWatchlistsOfType(QuotePageType.WATCHLIST));
+            List<WatchlistItem> replaced = getWatchlistsOfType(QuotePageType.WATCHLIST);
+            replaced.removeAll(TableStateManager.getInstance().unanswered()); // saved by the user meanwhile: kept beside them
+            localWlList.removeAll(replaced);
             localWlList.addAll(0, reserved);
             rv = true;
             log.info("added watchlists with reserved IDs from CCP cloud " + reserved);

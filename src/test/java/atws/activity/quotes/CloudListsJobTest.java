@@ -154,6 +154,38 @@ public class CloudListsJobTest {
         assertEquals(cloud.received().toString(), 1, cloud.lists("alice").stream().filter(w -> "Ledger".equals(w.name)).count());
     }
 
+    /** Issue 147: alice's first page, filled from ALPHA's details and then changed again while her lists are held, is shown beside them and stands in her cloud once. */
+    @Test public void aFirstPageFilledWhileTheListsAreHeldIsShownAndSavedOnce() throws Exception {
+        WatchlistHandler cloud = WatchlistHandler.of(server);
+        cloud.hold();
+        NavSteps.blank = LoginSteps.logIn("alice", "alice123");
+        QuotesActivity main = LoginSteps.next(NavSteps.blank, QuotesActivity.class);
+        NavSteps.openDrawer(main);
+        NavSteps.select(main, "Home");
+        BaseActivity<?> home = (BaseActivity<?>) NavSteps.opened(main);
+        Activity details = ContractDetailsJobTest.openAlpha(SearchSteps.searchFrom(home));
+        details.findViewById(R.id.extra_watchlist).performClick();
+        LoginSteps.idle();
+        QuoteSteps.chooseItem("Watchlist 1");
+        SearchSteps.waitForText(details, android.R.id.content, "ALPHA added to Watchlist 1");
+        details.finish();
+        LoginSteps.back(details, home);
+        NavSteps.openDrawer(home);
+        NavSteps.select(home, "Watchlists");
+        QuotesActivity again = (QuotesActivity) NavSteps.opened(home);
+        QuoteSteps.addInstrument(again, "DEL", "DELTA");
+        LoginSteps.toBackground(); // stored, its first save still unanswered
+        cloud.release();
+        assertTrue(cloud.received().toString(), QuoteSteps.waitFor(() -> cloud.lists("alice").stream()
+                .anyMatch(w -> "Watchlist 1".equals(w.name) && w.rows.equals(Arrays.asList("1001@SMART", "1004@SMART")))));
+        LoginSteps.drainWorker();
+        StandInSession.roundTrip();
+        LoginSteps.toForeground(again);
+        NavSteps.declineImport(again, true);
+        assertTrue("" + QuoteSteps.tabs(again), QuoteSteps.waitFor(() -> QuoteSteps.tabs(again).equals(Arrays.asList("Tech", "Energy", "Top Movers", "Watchlist 1"))));
+        assertEquals(cloud.received().toString(), 1, cloud.lists("alice").stream().filter(w -> "Watchlist 1".equals(w.name)).count());
+    }
+
     /** Issue 134 item 1: the cloud's answer is in when the server ends the session, and is handled after it. */
     @Test public void anAnswerHandledAfterTheServersLogoutShowsNothing() throws Exception {
         WatchlistHandler cloud = WatchlistHandler.of(server);

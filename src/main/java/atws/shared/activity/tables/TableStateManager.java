@@ -82,6 +82,11 @@ public class TableStateManager {
         quotePages();
     }
 
+    /** The pages saved in the cloud without an id whose answer is still awaited. */
+    public List<WatchlistItem> unanswered() {
+        return m_unanswered;
+    }
+
     public synchronized void setPlaceholderTracker(QuotesPageTracker tracker) {
         m_placeholderTracker = tracker;
     }
