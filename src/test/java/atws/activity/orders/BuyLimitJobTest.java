@@ -52,7 +52,8 @@ public class BuyLimitJobTest {
         assertTrue(Math.abs(android.graphics.Color.luminance(bg) - android.graphics.Color.luminance(text.getCurrentTextColor())) > 0.5f);
     }
 
-    @Test public void theDrawersTicketOpensForThePick() {
+    @Test @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // texts measured as drawn: the panel leaves the form in sight, the ticket opens expanded
+    public void theDrawersTicketOpensForThePick() {
         OrderEditActivity ticket = OrderTicketSteps.fromDrawer("BETA");
         String shown = String.join("|", SearchSteps.texts(ticket.getWindow().getDecorView()));
         assertTrue(shown, shown.contains("BETA Beta Foods") && shown.contains("Buy Order"));
@@ -195,7 +196,8 @@ public class BuyLimitJobTest {
         return web;
     }
 
-    @Test public void sellFromContractDetailsPlacesASell() {
+    @Test @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // texts measured as drawn: the panel leaves the form in sight, the ticket opens expanded
+    public void sellFromContractDetailsPlacesASell() {
         Activity details = ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
         SearchSteps.waitForText(details, R.id.pricePanel, "99.95");
         details.findViewById(R.id.btn_sell).performClick();
@@ -208,7 +210,8 @@ public class BuyLimitJobTest {
         assertEquals("Submitted", order.status); // above the bid: working
     }
 
-    @Test public void theServersWarningOnThePlacedOrderShowsOnTheTicket() {
+    @Test @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // texts measured as drawn: the panel leaves the form in sight, the ticket opens expanded
+    public void theServersWarningOnThePlacedOrderShowsOnTheTicket() {
         atws.shared.persistent.PersistentSettings.instance.setTheme("1"); // the settings' dark theme
         OrderEditActivity ticket = OrderTicketSteps.buyAlpha();
         titleReads(ticket, "Buy Order ");

@@ -42,7 +42,8 @@ public class TradeLaunchpadJobTest {
     }
 
     /** On Orders & Trades' Trades page, the trade button's launchpad: BETA (alice holds 200) opens BETA's ticket, over the Orders page. */
-    @Test public void aPositionOpensItsTicketOverTheOrdersPage() {
+    @Test @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // texts measured as drawn: the panel leaves the form in sight, the ticket opens expanded
+    public void aPositionOpensItsTicketOverTheOrdersPage() {
         OrdersTradesActivity screen = OrdersTradesSteps.open(1);
         screen.findViewById(R.id.quick_trade_button).performClick();
         LoginSteps.idle();
