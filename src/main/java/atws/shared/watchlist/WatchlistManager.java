@@ -995,6 +995,9 @@ public class WatchlistManager {
                 changed = false;
                 for (final WatchlistPage respItem : respItems) {
                     int ind = localWlList.indexOf(respItem);
+                    if (ind < 0 && wlAction == WatchlistAction.SAVE) { // renamed since its save was sent
+                        ind = TableStateManager.getInstance().indexOfRenamed(localWlList, respItem.getName());
+                    }
                     if (ind >= 0) {
                         final WatchlistPage existing = localWlList.get(ind);
 
@@ -1125,7 +1128,7 @@ public class WatchlistManager {
             }
         } else {
             List<WatchlistItem> replaced = getWatchlistsOfType(QuotePageType.WATCHLIST);
-            replaced.removeAll(TableStateManager.getInstance().unanswered()); // saved by the user meanwhile: kept beside them
+            replaced.removeIf(p -> TableStateManager.getInstance().unanswered().containsKey(p.getName())); // saved by the user meanwhile: kept beside them
             localWlList.removeAll(replaced);
             localWlList.addAll(0, reserved);
             rv = true;

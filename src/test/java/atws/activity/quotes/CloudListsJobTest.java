@@ -154,6 +154,29 @@ public class CloudListsJobTest {
         assertEquals(cloud.received().toString(), 1, cloud.lists("alice").stream().filter(w -> "Ledger".equals(w.name)).count());
     }
 
+    /** Issue 147 item 4: a new page renamed while its save is unanswered stands in the cloud once, under its new name with its row. */
+    @Test public void aPageRenamedWhileItsSaveIsUnansweredStandsInTheCloudOnce() throws Exception {
+        WatchlistHandler cloud = WatchlistHandler.of(server);
+        QuotesActivity main = NavSteps.mainScreen();
+        assertTrue(QuoteSteps.waitForCell(main, "ALPHA", "99.95"));
+        cloud.hold();
+        QuoteSteps.tapTab(main, "+");
+        QuoteSteps.enter("Cedar");
+        LoginSteps.toBackground(); // its save is sent, unanswered
+        LoginSteps.toForeground(main);
+        QuoteSteps.addInstrument(main, "GAM", "GAMMA");
+        QuoteSteps.menu(main, main.getString(R.string.RENAME_WATCHLIST));
+        QuoteSteps.enter("Spruce");
+        LoginSteps.toBackground();
+        cloud.release();
+        assertTrue(cloud.received().toString(), QuoteSteps.waitFor(() -> cloud.lists("alice").stream()
+                .anyMatch(w -> "Spruce".equals(w.name) && w.rows.equals(Arrays.asList("1003@SMART")))));
+        LoginSteps.drainWorker();
+        StandInSession.roundTrip();
+        assertEquals(cloud.received().toString(), Arrays.asList("Tech", "Energy", "Top Movers", "Spruce"),
+                cloud.lists("alice").stream().map(w -> w.name).collect(java.util.stream.Collectors.toList()));
+    }
+
     /** Issue 147: alice's first page, filled from ALPHA's details and then changed again while her lists are held, is shown beside them and stands in her cloud once. */
     @Test public void aFirstPageFilledWhileTheListsAreHeldIsShownAndSavedOnce() throws Exception {
         WatchlistHandler cloud = WatchlistHandler.of(server);

@@ -77,6 +77,7 @@ public class QuoteTabEditActivity extends BaseActivity {
         new AlertDialog.Builder(this).setTitle(page.getName()).setItems(actions.toArray(new String[0]), (d, which) -> {
             if (which == 0 && !page.isReadOnly()) {
                 askName(R.string.RENAME_WATCHLIST, page.getName(), name -> {
+                    TableStateManager.getInstance().renamed(page.getName(), name);
                     page.setName(name);
                     m_renamed.put(page, name);
                 });

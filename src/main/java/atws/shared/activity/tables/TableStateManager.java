@@ -1,9 +1,11 @@
 package atws.shared.activity.tables;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import atws.shared.activity.table.ExportListener;
 import app.control.Control;
@@ -31,8 +33,9 @@ public class TableStateManager {
     private boolean m_loaded;
     /** The tracker that shows a placeholder while the user's first pages are awaited: an export stores nothing meanwhile. */
     private QuotesPageTracker m_placeholderTracker;
-    /** The pages saved in the cloud without an id whose answer (their id) is still awaited: not sent again as new lists meanwhile. */
-    private final List<WatchlistItem> m_unanswered = new CopyOnWriteArrayList<>();
+    /** The pages saved in the cloud without an id whose answer (their id) is still awaited, by their name now: the name each was
+     *  sent under (its answer's). Not sent again as new lists meanwhile. */
+    private final Map<String, String> m_unanswered = Collections.synchronizedMap(new HashMap<String, String>());
 
     public static synchronized TableStateManager getInstance() {
         if (s_instance == null) {
@@ -82,9 +85,28 @@ public class TableStateManager {
         quotePages();
     }
 
-    /** The pages saved in the cloud without an id whose answer is still awaited. */
-    public List<WatchlistItem> unanswered() {
+    /** The pages saved in the cloud without an id whose answer is still awaited, by their name now. */
+    public Map<String, String> unanswered() {
         return m_unanswered;
+    }
+
+    /** The page is renamed: one whose save is awaited stays awaited under its new name. */
+    public void renamed(String name, String newName) {
+        String sent = m_unanswered.remove(name);
+        if (sent != null) {
+            m_unanswered.put(newName, sent);
+        }
+    }
+
+    /** The index among the pages of the one whose save was sent under the name, unanswered and renamed since; -1 if none. */
+    public int indexOfRenamed(List<WatchlistPage> pages, String sentName) {
+        for (int i = 0; i < pages.size(); i++) {
+            String name = pages.get(i).getName();
+            if (AppLog.isEmpty(pages.get(i).getId()) && AppLog.areEqual(m_unanswered.get(name), sentName)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public synchronized void setPlaceholderTracker(QuotesPageTracker tracker) {
@@ -134,10 +156,10 @@ public class TableStateManager {
                 }
                 WatchlistPage p = new WatchlistPage(page);
                 if (AppLog.isNotEmpty(p.getId())) {
-                    manager.m_unanswered.remove(p); // its id came (a change made meanwhile went with the answer)
+                    manager.m_unanswered.remove(p.getName()); // its id came (a change made meanwhile went with the answer)
                 }
                 if (!page.isReadOnly() && (index < 0 || AppLog.isEmpty(p.getId()) || !sameContent(stored.get(index), p))
-                        && !(AppLog.isEmpty(p.getId()) && manager.m_unanswered.contains(p))) {
+                        && !(AppLog.isEmpty(p.getId()) && manager.m_unanswered.containsKey(p.getName()))) {
                     (page.isScanner() ? scanners : changed).add(p);
                 }
                 pages.add(p);
@@ -163,7 +185,7 @@ public class TableStateManager {
             }
             for (WatchlistItem item : changed) {
                 if (AppLog.isEmpty(item.getId())) {
-                    manager.m_unanswered.add(item);
+                    manager.m_unanswered.put(item.getName(), item.getName());
                 }
             }
             WatchlistManager.removeLocalWatchlists(removed);
@@ -184,6 +206,7 @@ public class TableStateManager {
      * Renames the page; a watchlist in the user's storage at once, and in the cloud when the user keeps it there.
      */
     public static void rename(QuotePage page, String name) {
+        getInstance().renamed(page.getName(), name);
         page.setName(name);
         if (page.isWatchlist()) {
             WatchlistManager.renameWatchlist(page.getPageId(), name);
