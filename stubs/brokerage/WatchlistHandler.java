@@ -152,13 +152,24 @@ public class WatchlistHandler implements BrokerageServer.Handler {
                     addList(reply, w);
                 }
             } else if ("L".equals(action)) {
-                // the client's lists: known ones with their content, deleted ones by id alone
+                // the client's lists: known ones with their content, deleted ones by id alone; an entry without id (a list
+                // it saved without learning its id) asks for the lists it names by no id
+                List<String> ids = new ArrayList<String>();
                 for (MessageBlock item : items) {
-                    Watchlist w = lists.get(item.getString(FieldKeys.ID.getKey()));
+                    String id = item.getString(FieldKeys.ID.getKey());
+                    ids.add(id == null ? "" : id);
+                }
+                for (String id : ids) {
+                    Watchlist w = lists.get(id);
                     if (w != null) {
                         addList(reply, w);
-                    } else {
-                        reply.add(FieldKeys.ID.create(item.getString(FieldKeys.ID.getKey())));
+                    } else if (!id.isEmpty()) {
+                        reply.add(FieldKeys.ID.create(id));
+                    }
+                }
+                for (Watchlist w : ids.contains("") ? lists.values() : new ArrayList<Watchlist>()) {
+                    if (!ids.contains(w.id)) {
+                        addList(reply, w);
                     }
                 }
             } else if ("V".equals(action) || "U".equals(action) || "S".equals(action)) {

@@ -1007,9 +1007,10 @@ public class WatchlistManager {
                         } else {
                             // The action decides whether local content wins in the merge. Only
                             // pages that really changed are reported in syncedPages. A listed page
-                            // whose cloud copy is still the one it was stored with, or a saved page changed
-                            // since its save was sent, holds a change that never reached the cloud: it is sent.
-                            boolean unsent = (wlAction == WatchlistAction.LIST_WATCHLIST && AppLog.isEqual(existing.getHash(), respItem.getHash())
+                            // whose cloud copy is still the one it was stored with, or that has no id yet (its save's answer
+                            // was lost at a logout), or a saved page changed since its save was sent, holds a change that
+                            // never reached the cloud: it is sent.
+                            boolean unsent = (wlAction == WatchlistAction.LIST_WATCHLIST && (AppLog.isEqual(existing.getHash(), respItem.getHash()) || AppLog.isEmpty(existing.getId()))
                                     || wlAction == WatchlistAction.SAVE) && !(AppLog.areEqual(existing.getName(), respItem.getName()) && existing.getRows().equals(respItem.getRows()));
                             if (existing.mergeWith(respItem, wlAction.keepsLocalState() || unsent, null)) {
                                 syncedPages.add(existing);
