@@ -995,6 +995,9 @@ public class WatchlistManager {
                 changed = false;
                 for (final WatchlistPage respItem : respItems) {
                     int ind = localWlList.indexOf(respItem);
+                    if (ind < 0 && wlAction == WatchlistAction.SAVE) { // renamed since its save was sent
+                        ind = TableStateManager.getInstance().indexOfRenamed(localWlList, respItem.getName());
+                    }
                     if (ind >= 0) {
                         final WatchlistPage existing = localWlList.get(ind);
 
@@ -1004,9 +1007,10 @@ public class WatchlistManager {
                         } else {
                             // The action decides whether local content wins in the merge. Only
                             // pages that really changed are reported in syncedPages. A listed page
-                            // whose cloud copy is still the one it was stored with, or a saved page changed
-                            // since its save was sent, holds a change that never reached the cloud: it is sent.
-                            boolean unsent = (wlAction == WatchlistAction.LIST_WATCHLIST && AppLog.isEqual(existing.getHash(), respItem.getHash())
+                            // whose cloud copy is still the one it was stored with, or that has no id yet (its save's answer
+                            // was lost at a logout), or a saved page changed since its save was sent, holds a change that
+                            // never reached the cloud: it is sent.
+                            boolean unsent = (wlAction == WatchlistAction.LIST_WATCHLIST && (AppLog.isEqual(existing.getHash(), respItem.getHash()) || AppLog.isEmpty(existing.getId()))
                                     || wlAction == WatchlistAction.SAVE) && !(AppLog.areEqual(existing.getName(), respItem.getName()) && existing.getRows().equals(respItem.getRows()));
                             if (existing.mergeWith(respItem, wlAction.keepsLocalState() || unsent, null)) {
                                 syncedPages.add(existing);
@@ -1125,7 +1129,7 @@ public class WatchlistManager {
             }
         } else {
             List<WatchlistItem> replaced = getWatchlistsOfType(QuotePageType.WATCHLIST);
-            replaced.removeAll(TableStateManager.getInstance().unanswered()); // saved by the user meanwhile: kept beside them
+            replaced.removeIf(p -> TableStateManager.getInstance().unanswered().containsKey(p.getName())); // saved by the user meanwhile: kept beside them
             localWlList.removeAll(replaced);
             localWlList.addAll(0, reserved);
             rv = true;
