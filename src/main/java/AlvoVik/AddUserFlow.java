@@ -111,8 +111,8 @@ class AddUserFlow {
         srpSession.setUsername(username);
         srpSession.setPassword(pin);
 
-        // The client secret is a random value in the range [0, 2^64).
-        srpSession.setClientSecret(new BigInteger(64, new SecureRandom()));
+        // The client secret is a random value in the range [0, 2^256).
+        srpSession.setClientSecret(new BigInteger(256, new SecureRandom()));
         // The client public value is computed from the default group constants held by SrpSession.
         srpSession.setClientPublic(SrpProtocolUtil.modPowHex(srpSession.getClientSecret(), SrpSession.SrpGroup.generator, SrpSession.SrpGroup.prime));
 
@@ -273,7 +273,7 @@ class AddUserFlow {
 
     /**
      * The callback's type must match isSecondFactor. The error and not-allowed paths cast it to
-     * ActivationCallback when the flag is false and to ResultListListener when it is true.
+     * ActivationCallback when the flag is false and to CompletionListener when it is true.
      */
     private void checkSecondFactorNeeded(boolean debug, Object callback, boolean isSecondFactor, boolean getCellPhoneData, final IbKeyAccessor ibKeyCallback) {
         if (debug) ibKeyCallback.log(TAG, 1, "isUserEnabled called with isSecondFactor = " + isSecondFactor);
@@ -283,7 +283,7 @@ class AddUserFlow {
 
         if (apiSettings.isErrorResponse(isUserEnabledResponse)) {
             if (isSecondFactor) {
-                ResultListListener cellPhoneCallback = (ResultListListener) callback;
+                CompletionListener cellPhoneCallback = (CompletionListener) callback;
                 ActivationError error = SdkContext.toActivationError(apiSettings.extractErrorCode(isUserEnabledResponse));
                 ibKeyCallback.log(TAG, 4, "(secondFactor) httpUserEnabledResponse: " + isUserEnabledResponse);
                 cellPhoneCallback.onError(error);
@@ -334,7 +334,7 @@ class AddUserFlow {
             // The returned value for UserAllowed was either not '0' or was null.
             ibKeyCallback.log(TAG, 4, "User is not enabled. USER_ALLOWED = " + userAllowed);
             if (!isSecondFactor) { ((ActivationCallback) callback).onError(ActivationError.USER_NOT_ALLOWED); }
-            else ((ResultListListener) callback).onError(ActivationError.USER_NOT_ALLOWED);
+            else ((CompletionListener) callback).onError(ActivationError.USER_NOT_ALLOWED);
         }
     }
 
@@ -619,8 +619,8 @@ class AddUserFlow {
     @Deprecated
     void loadAndValidateActivationCode(final boolean debug, final String uuid, final String userDeviceId, final String activationCode, final IbKeyAccessor ibKeyCallback, final CompletionListener callback) {
         readDeviceData(debug,
-            uuid,
             userDeviceId,
+            uuid,
             ibKeyCallback,
             new CompletionListener() {
                 @Override
