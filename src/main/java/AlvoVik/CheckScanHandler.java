@@ -205,6 +205,12 @@ final class CheckScanHandler {
             if (debug)
                 config.log(IBKeyCore.CHECK_SCAN_TAG, 1, "checkScanDetails HTTP response: " + httpResponse);
 
+            if (httpResponse == null || httpResponse.isEmpty()) {
+                config.log(IBKeyCore.CHECK_SCAN_TAG, 4, "checkScanDetails response is empty");
+                listener.onError(ActivationError.ERROR);
+                return;
+            }
+
             JSONObject json = new JSONObject(httpResponse);
 
             if (json.has("ERROR")) {
