@@ -583,7 +583,7 @@ final class IBKeyCore {
 
             String httpInitResponse = httpClient.requestInit(debug, initModeNormalized, mgmtUrl, config);
 
-            JSONObject newJSON = new JSONObject(httpInitResponse);
+            JSONObject newJSON = isNotEmpty(httpInitResponse) ? new JSONObject(httpInitResponse) : new JSONObject();
             // The address is masked before logging. The masked value is also what
             // applyInitResponse receives, since newJSON itself is modified.
             String clientIp = newJSON.optString("CLIENT_IP");
