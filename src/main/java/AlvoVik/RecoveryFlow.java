@@ -181,6 +181,7 @@ final class RecoveryFlow {
       if (srpSession == null || !IBKeyCore.isNotEmpty(srpSession.getHash())) {
         srpSession = new SrpSession(logger);
       }
+      retryCount = 0;
       if (!IBKeyCore.runInitRequest2(debugEnabled, "UUID_CHANGED", logger,
           responseParser, client, listener)) {
         return;
@@ -498,7 +499,7 @@ final class RecoveryFlow {
     }
     srpSession.setUsername(serialNumber);
     srpSession.setPassword(password);
-    srpSession.setClientSecret(new BigInteger(64, new SecureRandom()));
+    srpSession.setClientSecret(new BigInteger(256, new SecureRandom()));
     srpSession.setClientPublic(
         SrpProtocolUtil.modPowHex(srpSession.getClientSecret(), SrpSession.SrpGroup.generator,
             SrpSession.SrpGroup.prime)
