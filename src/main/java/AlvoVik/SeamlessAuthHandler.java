@@ -251,7 +251,7 @@ final class SeamlessAuthHandler {
             } else {
                 String challenge = decoded.getString("challenge").replaceAll(" ", "");
                 String challengeCallback = decoded.getString("callback");
-                String verifier = decoded.getString("verifier");
+                String verifier = decoded.optString("verifier");
                 boolean isChallengeVerified = KeySaver.verifyChallenge(verbose, challenge, ActivationStorage.hashData("SHA-1", sessionId), verifier, logger);
                 if (isChallengeVerified) {
                     if (verbose) {
