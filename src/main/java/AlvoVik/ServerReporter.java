@@ -96,10 +96,11 @@ final class ServerReporter {
                 String response = apiClient.recordDisclaimerReviewed(
                         verbose, serialNo, hashedUuid, null, context.requestUrl, logger);
 
-                // An empty or null response is only logged here. Parsing it on the next line then
-                // throws, the catch reports ERROR, and the flag removal below is skipped.
+                // An empty or null response is logged and then read as an empty object, so the
+                // report goes on and the flag removal below still runs.
                 if (response == null || response.isEmpty()) {
                     logger.log("IBKey Reporting", 4, "(reporting) checkScanDisclaimerReviewed is empty");
+                    response = "{}";
                 }
 
                 JSONObject jsonObject = new JSONObject(response);
