@@ -3,6 +3,7 @@ package AlvoVik;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.ConnectException;
 import java.net.HttpCookie;
@@ -10,11 +11,11 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
@@ -117,9 +118,8 @@ public final class SessionHttpClient {
                 urlConnection.setRequestProperty("Cookie", "JSESSIONID=" + currentSessionId);
             }
 
-            // The writer uses the platform default charset, not the utf-8 named in the
-            // Content-Type.
-            PrintWriter printWriter = new PrintWriter(urlConnection.getOutputStream());
+            // The writer uses utf-8, as named in the Content-Type.
+            PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(urlConnection.getOutputStream(), StandardCharsets.UTF_8));
             if (requestBody != null) {
                 printWriter.print(requestBody.toString());
             } else {
@@ -257,15 +257,15 @@ public final class SessionHttpClient {
      */
     static boolean isUrlReachable (String url, IbKeyAccessor ss){
         try {
-            // The cast works only for https URLs. An http URL, such as the LOCAL_DEV one, throws
-            // ClassCastException and is reported as unreachable.
-            HttpsURLConnection urlc = (HttpsURLConnection) (new URL(url).openConnection());
+            // The cast works for both http and https URLs, such as the LOCAL_DEV one.
+            HttpURLConnection urlc = (HttpURLConnection) (new URL(url).openConnection());
             urlc.setConnectTimeout(20000);
             urlc.setReadTimeout(30000);
             // True means the connection opened within the connect timeout. No request is sent and
             // no response is read.
             urlc.connect();
             ss.log("IBKey Network", 2, "SUCCESSFUL connection for url: " + url);
+            urlc.disconnect();
 
             return true;
         } catch (Exception e) {
