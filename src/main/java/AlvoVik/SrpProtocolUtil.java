@@ -207,7 +207,7 @@ final class SrpProtocolUtil {
 	}
 
 	private static String leftPad40(String str) {
-		return "0000000000000000000000000000000000000000".substring(str.length()) + str;
+		return "0000000000000000000000000000000000000000".substring(Math.min(str.length(), 40)) + str;
 	}
 
 	static String decimalToHex(String decimalString) {
