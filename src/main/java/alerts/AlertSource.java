@@ -2,6 +2,7 @@ package alerts;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import account.Account;
 import app.control.Control;
@@ -23,6 +24,7 @@ public class AlertSource {
 
     private final Map<Long, AlertInfo> m_alerts = new ConcurrentHashMap<>();
     private volatile OrdersListener m_listener;
+    private final AtomicInteger m_generation = new AtomicInteger();
 
     public AlertInfo getAlert(Long id) {
         return id == null ? null : m_alerts.get(id);
@@ -30,12 +32,16 @@ public class AlertSource {
 
     public void subscribe(Account account, OrdersListener listener) {
         m_listener = listener;
+        final int generation = m_generation.incrementAndGet();
         MessageRequest request = new MessageRequest(TYPE);
         request.addStandardTags();
         request.add(FieldKeys.ACCOUNT.create(account == null ? null : account.getId()));
         Control.getInstance().sendMessage(request, new ResponseCallback() {
             @Override
             protected void onResponse(FeatureUpdateMessage message) {
+                if (generation != m_generation.get()) {
+                    return;
+                }
                 OrderIdList ids = new OrderIdList();
                 m_alerts.clear();
                 for (MessageBlock block : MessageParser.parse(FieldKeys.ORDER_ID.getKey(), message.getBody())) {
@@ -61,6 +67,7 @@ public class AlertSource {
 
     /** Forgets the alerts and stops telling the listener. */
     public void unsubscribeAll() {
+        m_generation.incrementAndGet();
         m_listener = null;
         m_alerts.clear();
     }
