@@ -23,8 +23,8 @@ public class ChartType {
     public static final ChartType CANDLE = new ChartType("CANDLE", TemplateFormatter.format(TemplateFormatter.CANDLE_LABEL));
     public static final ChartType ZBAR = new ChartType("ZBAR", "");
     /**
-     * values holds LINE, BAR and CANDLE, while hasKey searches allTypes (BAR, CANDLE, ZBAR). So
-     * isKnownType(LINE) is false, yet fromKey("LINE") returns LINE.
+     * values holds LINE, BAR and CANDLE, while hasKey searches allTypes (LINE, BAR, CANDLE, ZBAR). So
+     * isKnownType(LINE) is true, and fromKey("LINE") returns LINE.
      */
     public static ChartType[] values;
     private final String label;
@@ -51,6 +51,7 @@ public class ChartType {
                 CANDLE
         };
         allTypes = new ChartType[]{
+                LINE,
                 BAR,
                 CANDLE,
                 ZBAR
