@@ -89,7 +89,7 @@ public class Scaler {
      * rounds. Pixel 250 at scale 5 from 0 gives 50.
      */
     public long toValue(float pixel) {
-        if (pixel == Float.MAX_VALUE) {
+        if (pixel == Float.MAX_VALUE || pixel == Integer.MAX_VALUE) {
             return Long.MAX_VALUE;
         }
         if (flipped) {
