@@ -991,11 +991,13 @@ public class Control {
     }
 
     private final Map<String, ResultProvider> m_orderProviders = new ConcurrentHashMap<String, ResultProvider>();
+    private final Map<String, OrderRecord> m_orderRecords = new ConcurrentHashMap<String, OrderRecord>();
 
     /** Subscribes the record of a key for a state (e.g. an order's status); the provider hears each update. */
     public void subscribeOrder(String key, ResultProvider provider, MarketDataUtils state) {
         OrderRecord r = findContractByConid(key);
         r.setState(state);
+        m_orderRecords.put(key, r);
         if (provider != null) {
             m_orderProviders.put(key, provider);
         }
@@ -1004,7 +1006,7 @@ public class Control {
 
     /** Ends what subscribeOrder started for a key: its provider goes; the market data stops only when nobody else listens. */
     public void unsubscribeOrder(String key) {
-        OrderRecord r = key != null ? m_records.get(key) : null;
+        OrderRecord r = key != null ? m_orderRecords.remove(key) : null;
         if (r != null) {
             r.unsubscribe(m_orderProviders.remove(key), false);
         }
