@@ -235,12 +235,25 @@ public class OrderRecord {
     }
 
     /** Asks the server once for the current values; the listener is told when they arrive. */
-    public void requestSnapshot(ResultListener listener) {
-        if (listener != null && !m_listeners.contains(listener)) {
+    public void requestSnapshot(final ResultListener listener) {
+        final boolean added = listener != null && !m_listeners.contains(listener);
+        if (added) {
             m_listeners.add(listener);
         }
         m_loading.set(true);
-        Control.getInstance().sendMessage(createRequest(true, null), new Updates(false));
+        Control.getInstance().sendMessage(createRequest(true, null), !added ? new Updates(false) : new Updates(false) {
+            @Override
+            protected void onResponse(FeatureUpdateMessage message) {
+                super.onResponse(message);
+                m_listeners.remove(listener);
+            }
+
+            @Override
+            protected void onError(String error) {
+                super.onError(error);
+                m_listeners.remove(listener);
+            }
+        });
     }
 
     /** Asks again for the values: a snapshot, unless the record is subscribed and not forced. */
