@@ -75,6 +75,7 @@ public class QsSessionManager extends SessionManager implements ResultProvider {
         if (null == resultListener || null == state) {
             order.unsubscribe(this, true);
             listeners.remove(order.getKey());
+            states.put(order.getKey(), MarketDataUtils.INACTIVE);
             changed = true;
         } else {
             String key = order.getKey();
