@@ -136,6 +136,9 @@ public class TelemetryManager extends TelemetryScheduler {
      * Sends a web app logging message to the telemetry as a debug event.
      */
     public void logWebAppEvent(String parent, String message) {
+        if (!enabled.get()) {
+            return;
+        }
         try {
             JSONObject data = new JSONObject("{\"l\":\"debug\" }");
             data.put(EXT_ATTR_MESSAGE, message);
@@ -234,6 +237,7 @@ public class TelemetryManager extends TelemetryScheduler {
 
     private void untrackWindow(Activity activity, Window window, TargetInfo targetInfo) {
         if (!enabled.get()) {
+            removeTouchOverlay(window);
             return;
         }
 
@@ -436,10 +440,9 @@ public class TelemetryManager extends TelemetryScheduler {
         if (pendingEvents.isEmpty()) {
             return;
         }
-        Object[] events = pendingEvents.toArray();
-        pendingEvents.clear();
-        for (Object ev : events) {
-            transmit((TimestampedMessage) ev);
+        TimestampedMessage ev;
+        while ((ev = pendingEvents.poll()) != null) {
+            transmit(ev);
         }
     }
 
