@@ -13,7 +13,7 @@ import java.util.List;
  * A lazily created singleton that keeps the timezone list after the first successful fetch.
  */
 public class TimezoneCache {
-    private static TimezoneCache instance;
+    private static volatile TimezoneCache instance;
     private static final Object lock = new Object();
     private List<String> timezones = new ArrayList<String>();
 
