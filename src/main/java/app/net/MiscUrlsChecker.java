@@ -114,6 +114,7 @@ public class MiscUrlsChecker {
         private final com.connection.connect.ConnectionParams p;
         private final ResultListener listener;
         private Timer2 t = null;
+        private boolean settled = false;
 
         ResultListener getListener() {
             return listener;
@@ -141,10 +142,12 @@ public class MiscUrlsChecker {
             // The read loop blocks in read, so an unresponsive server is only caught here.
             t = Timer2.schedule("ConmanSslChecker disconnect", 10000, new Runnable() {
                 public void run() {
-                    if (isRunning()) {
-                        logMessage("Disconnecting by timeout!");
-                        stopThread(SslCheckThread.this, true);
+                    synchronized (lock) {
+                        if (settled || !isRunning()) return;
+                        settled = true;
                     }
+                    logMessage("Disconnecting by timeout!");
+                    stopThread(SslCheckThread.this, true);
                 }
             });
             byte[] result = new byte[1024];
@@ -190,6 +193,10 @@ public class MiscUrlsChecker {
                 }
                 // Cancelled after the full read so the timeout cannot fire while the result is
                 // handled.
+                synchronized (lock) {
+                    if (settled) return;
+                    settled = true;
+                }
                 cancelTimer();
                 if (!isRunning()) return;
 
