@@ -25,7 +25,7 @@ public class PdfModification {
      */
     public PdfModification(Double paramOne, Double paramTwo, PdfModType type) {
 
-        if (type == PdfModType.COMBO && (paramOne == null || paramTwo == null)) {
+        if ((type == PdfModType.COMBO || type == PdfModType.BAR) && (paramOne == null || paramTwo == null)) {
             AppLog.warning("Missing paramOne and/or paramTwo for pdf mod type:" + type);
             return;
         }
