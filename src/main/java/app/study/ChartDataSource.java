@@ -56,14 +56,14 @@ public class ChartDataSource implements ChartData, ChartSource.SeriesSource {
         populate(study, dateHolder);
     }
 
-    private ChartDataSource(StudyData study, ChartTask task, ChartBars bars) {
+    private ChartDataSource(StudyData study, ChartTask task, ChartBars bars, double scale) {
         m_task = task;
         m_type = ChartData.DataType.BARS;
         initSeries(decode(study.getUnit()), decode(study.getSymbol()), Long.MAX_VALUE, Integer.MAX_VALUE, new FixDateHolder(null), Long.MIN_VALUE,
-                0.0d, study.getAlert(), bars, study.getItems());
+                scale, study.getAlert(), bars, study.getItems());
         setPeriod(task.getPeriod());
-        setUnit(study.getUnit());
-        setSymbol(study.getSymbol());
+        setUnit(decode(study.getUnit()));
+        setSymbol(decode(study.getSymbol()));
     }
 
     /** The data of a chart reply. */
@@ -82,7 +82,7 @@ public class ChartDataSource implements ChartData, ChartSource.SeriesSource {
             bars.add(new ChartBars.ChartBar(Long.parseLong(time.trim()), toValue(v[0], scale), toValue(v[1], scale),
                     toValue(v[2], scale), toValue(v[3], scale), Math.round(Double.parseDouble(v[4]))));
         }
-        return new ChartDataSource(study, task, bars);
+        return new ChartDataSource(study, task, bars, scale);
     }
 
     private static long toValue(String price, double scale) {
