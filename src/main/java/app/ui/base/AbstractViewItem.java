@@ -48,6 +48,9 @@ public abstract class AbstractViewItem extends OrderRowModel implements OptionPo
 
         ContractInfo contract = getContract();
         PositionTradeInfo trade = getSource();
+        if (trade == null) {
+            return null;
+        }
         // The suffix is added only when the setting is on and the contract has a key; otherwise
         // the plain description is returned.
         if (Control.getInstance().getReadOnlyState().isAllowShowExchanges() && contract != null && !AppLog.isEmpty((CharSequence) contract.getKey())) {
