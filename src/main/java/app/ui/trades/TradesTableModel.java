@@ -35,6 +35,7 @@ public abstract class TradesTableModel {
     private ContractKey filter;
     private boolean subscribed;
     private boolean tradesLoaded;
+    private boolean moreToFollow;
 
     private String subscriptionId;
 
@@ -55,9 +56,10 @@ public abstract class TradesTableModel {
                 @Override public void run() {
                     tradesLoaded = true;
 
-                    // A batch flagged hasMore replaces the current list and reports the telemetry
-                    // response. Any other batch is appended.
-                    final boolean resetTrades = batch.hasMore();
+                    // The first flagged batch of a reply replaces the current list and reports the
+                    // telemetry response. Any other batch is appended.
+                    final boolean resetTrades = batch.hasMore() && !moreToFollow;
+                    moreToFollow = batch.hasMore();
 
                     List<Execution> trades = batch.getExecutions();
                     if (resetTrades) {
@@ -163,6 +165,7 @@ public abstract class TradesTableModel {
         // The table is emptied and notified before the request so stale trades never mix with the
         // new account or filter.
         tradesLoaded = false;
+        moreToFollow = false;
         trades.clear();
         onTradesChanged(UpdateType.CLEANUP);
 
@@ -197,12 +200,12 @@ public abstract class TradesTableModel {
     }
 
     public void unsubscribe() {
+        control().removeAccountListener(m_accountListener);
+
         if (!subscribed) {
             // already unsubscribed
             return;
         }
-
-        control().removeAccountListener(m_accountListener);
 
         // Unsubscribing goes through the same request path with no account, scope NONE, period 0
         // and time Long.MAX_VALUE.
