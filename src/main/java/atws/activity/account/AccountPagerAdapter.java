@@ -144,6 +144,8 @@ public class AccountPagerAdapter extends RecyclerView.Adapter {
 		private final View singleColumnView;
 		private final ViewSwitcher viewSwitcher;
 		private final ListView listView;
+		private AccountTableAdapter boundAdapter;
+		private DataSetObserver boundObserver;
 
 		public PageViewHolder(@NonNull View itemView) {
 			super(itemView);
@@ -162,7 +164,12 @@ public class AccountPagerAdapter extends RecyclerView.Adapter {
 				public void onInvalidated() {  updateFooter(adapter, listView, titleView); }
 				public void onChanged() { updateFooter(adapter, listView, titleView); }
 			};
+			if (boundObserver != null) {
+				boundAdapter.unregisterDataSetObserver(boundObserver);
+			}
 			adapter.registerDataSetObserver(adapterChangeListener);
+			boundAdapter = adapter;
+			boundObserver = adapterChangeListener;
 			// Renders the footer and title for the adapter's current state without waiting for a
 			// change.
 			adapterChangeListener.onInvalidated();// don't forget to take care about the initial adapter state
