@@ -1099,16 +1099,18 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
      */
     private void updateCounterAndLog(boolean up) {
         final ComponentName componentName = getComponentName();
-        Integer intHolder = s_map.get(componentName);
-        if (up) {
-            int i = intHolder == null ? 0 : intHolder;
-            i = i + 1;
-            s_map.put(componentName, i);
-            if (i > 3) {
-                AppLog.debug(componentName + " has " + i + " instances");
+        synchronized (s_map) {
+            Integer intHolder = s_map.get(componentName);
+            if (up) {
+                int i = intHolder == null ? 0 : intHolder;
+                i = i + 1;
+                s_map.put(componentName, i);
+                if (i > 3) {
+                    AppLog.debug(componentName + " has " + i + " instances");
+                }
+            } else if (intHolder != null && intHolder > 0) {
+                s_map.put(componentName, intHolder - 1);
             }
-        } else if (intHolder != null && intHolder > 0) {
-            s_map.put(componentName, intHolder - 1);
         }
     }
 
