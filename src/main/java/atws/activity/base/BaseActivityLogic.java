@@ -107,7 +107,7 @@ public class BaseActivityLogic {
             }
         }
         BaseSubscription<?> subscription = m_host.getSubscription();
-        if (subscription == null) {
+        if (subscription == null && baseActivity != null) {
             subscription = baseActivity.locateSubscription();
         }
         if (subscription != null && subscription != BaseSubscription.EMPTY && subscription != m_login) {
@@ -119,7 +119,7 @@ public class BaseActivityLogic {
         }
         if (m_paperDisclaimerPending) {
             m_paperDisclaimerPending = false;
-            showPaperAccountDisclaimer(baseActivity);
+            showPaperAccountDisclaimer(activity);
         }
         if (!m_importRejected) {
             shouldShowImportDialog(activity);
