@@ -144,6 +144,7 @@ public class MultiFragmentActivity extends BaseFragmentActivity implements Fragm
                     if (Control.isVerboseLog()) {
                         AppLog.info("got dialog[id=" + id + "] provided by fragment:" + fragments + "; " + r);
                     }
+                    m_managedDialogIds.add(id);
                     return r;
                 }
             }
@@ -184,11 +185,11 @@ public class MultiFragmentActivity extends BaseFragmentActivity implements Fragm
         FragmentManager fragmentManager = getSupportFragmentManager();
         int backstackEntryCount = fragmentManager.getBackStackEntryCount();
         if (backstackEntryCount > 0) {
-            // The fragment at index count minus one of getFragments is taken before the back stack
+            // The fragment currently in R.id.fragment_container is taken before the back stack
             // call, and it is the one that then receives onResultCancel.
             List<Fragment> fragments = fragmentManager.getFragments();
             int peekIdx = backstackEntryCount - 1;
-            Fragment fragment = fragments.get(peekIdx);
+            Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
             fragmentManager.popBackStack();
             if (fragment instanceof ActivityListener) {
                 ((ActivityListener) fragment).onResultCancel();
