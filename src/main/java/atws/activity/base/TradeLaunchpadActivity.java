@@ -38,11 +38,11 @@ public abstract class TradeLaunchpadActivity<T extends BaseSubscription<?>> exte
     private FloatingActionButton m_tradeLaunchpadFAB;
 
     /**
-     * Visibility follows the persisted user setting. It runs on every resume and after the config
-     * toggle.
+     * Visibility follows the persisted user setting and whether trading is allowed. It runs on
+     * every resume and after the config toggle.
      */
     protected void addOrRemoveFab() {
-        ViewUtils.setVisible(m_tradeLaunchpadFAB, PersistentSettings.instance.isTradeLaunchpadShown());
+        ViewUtils.setVisible(m_tradeLaunchpadFAB, isTradeLaunchpadEnabledAndAllowed() && PersistentSettings.instance.isTradeLaunchpadShown());
     }
 
     @Override
