@@ -22,6 +22,9 @@ public class UrlFactory {
         if (AppLog.isEmpty((CharSequence) base) || path == null || path.startsWith("http")) {
             return path;
         }
+        if (base.endsWith("/") && path.startsWith("/")) {
+            return base + path.substring(1);
+        }
         return base.endsWith("/") || path.startsWith("/") ? base + path : base + "/" + path;
     }
 }
