@@ -95,9 +95,9 @@ public class BookTraderParamsPanel extends OrderEntryBase {
         QuantityEditorAdapter qtyAdapter = new QuantityEditorAdapter(parentActivity.getActivity(), true, availableInvestment);
         quantityEditor = (TwsSpinnerEditor<QuantityEditorAdapter>) findView(R.id.quantityEditor);
         quantityEditor.setAdapter(qtyAdapter);
-        // The quantity is selected by its text as a double, so a quantity of 100 is looked up as
-        // "100.0".
-        quantityEditor.setSelection(Double.toString(logic.getPrimaryRow().quantity()));
+        // The quantity is selected by its text as an integer, so a quantity of 100 is looked up as
+        // "100".
+        quantityEditor.setSelection(String.valueOf(logic.getPrimaryRow().quantity()));
         quantityEditor.setOnItemSelectedListener(listener);
 
         PriceFormatter pf = buildOrderParams();
