@@ -38,7 +38,7 @@ public class WatchlistLibraryWebAppFragment extends WebDrivenFragment<WatchlistL
         }
         subscription.setScanner(extras != null ? (WatchlistManager.WatchlistSource) extras.getSerializable("atws.activity.ccp_cloud.watchlist.tab") : null);
         WatchlistLibraryWebAppSubscription.OpenMode mode = WatchlistLibraryWebAppSubscription.OpenMode.fromLabel(
-                extras.getString("atws.activity.newslistactivity.mode"));
+                extras != null ? extras.getString("atws.activity.newslistactivity.mode") : null);
         // A mode that does not parse leaves the subscription's current mode in place.
         if (mode != null) {
             subscription.setMode(mode);
