@@ -587,6 +587,8 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
 
             @Override
             public void onFailure(String errorMessage) {
+                sendFailResponse(reqId);
+                showMessage(errorMessage, false);
             }
         });
     }
@@ -657,8 +659,19 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
         if (loadCallback == null) {
             loadCallback = new WatchlistLoadCallback();
         }
-        sendFailResponse(reqId);
-        WatchlistManager.runScanner(scannerID, readOnly, loadCallback);
+        final StringResultCallback<Scanner> callback = loadCallback;
+        WatchlistManager.runScanner(scannerID, readOnly, new StringResultCallback<Scanner>() {
+            @Override
+            public void onResult(Scanner result) {
+                callback.onResult(result);
+            }
+
+            @Override
+            public void onFailure(String errorMessage) {
+                sendFailResponse(reqId);
+                callback.onFailure(errorMessage);
+            }
+        });
     }
 
     /**
@@ -764,8 +777,12 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
                 @Override
                 public void onLoaded() {
                     finishAction(closeHandler);
-                    Intent intent = new Intent(getActivity(), AppHolder.instance().newScannerActivityClass());
-                    getActivity().startActivityForResult(intent, ActivityRequestCodes.NEW_SCANNER_REQUEST);
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    Intent intent = new Intent(activity, AppHolder.instance().newScannerActivityClass());
+                    activity.startActivityForResult(intent, ActivityRequestCodes.NEW_SCANNER_REQUEST);
                 }
             });
         } else {
