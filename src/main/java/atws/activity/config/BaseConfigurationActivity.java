@@ -187,8 +187,10 @@ public abstract class BaseConfigurationActivity extends AppCompatActivity implem
     protected void onPause() {
         super.onPause();
         m_states.markPaused();
-        m_logic.onPaused();
-        m_logic.onSaveState();
+        if (m_logic != null) {
+            m_logic.onPaused();
+            m_logic.onSaveState();
+        }
     }
 
     /**
@@ -224,7 +226,9 @@ public abstract class BaseConfigurationActivity extends AppCompatActivity implem
     protected void onSaveInstanceState(Bundle outState) {
         // Activity state and logic state are saved before the superclass writes outState.
         this.m_states.markSaved();
-        this.m_logic.onSaveState();
+        if (this.m_logic != null) {
+            this.m_logic.onSaveState();
+        }
         BaseActivity.addFakeValue(outState);
         super.onSaveInstanceState(outState);
     }
