@@ -38,12 +38,13 @@ public class ProdLoginOptionsFragment extends BasePreferenceFragment
 							// An empty value is accepted as is; only non-empty input is checked.
 							if(AppLog.isNotEmpty((CharSequence) farmNew)){
 								Matcher matcher=farmPattern.matcher(farmNew);
-								boolean m=matcher.matches();
+								boolean m=matcher.matches() && (matcher.group(3)==null || Integer.parseInt(matcher.group(3).substring(1))<=65535);
 								if(m) {
 									boolean needComplete=completeFarmName(farmNew);
 									if(needComplete) {
 										farmNew=farmNew+"@farm.example:4000";
 										((EditTextPreference) preference).setText(farmNew);
+										useServer(farmNew);
 										return false;
 									}
 									useServer(farmNew);

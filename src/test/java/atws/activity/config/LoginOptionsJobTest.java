@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import app.control.Control;
+import com.connection.connect.ConnectionSettings;
+import com.connection.connect.ConnectionType;
 import atws.activity.login.LoginActivity;
 import atws.activity.login.LoginSteps;
 import atws.activity.navmenu.NavMenuBlankActivity;
@@ -68,5 +70,21 @@ public class LoginOptionsJobTest {
         LoginSteps.waitForActivity(form, NavMenuBlankActivity.class);
         assertTrue(Control.getInstance().isLoggedIn());
         assertEquals(second, server.sessions().get(0).port());
+    }
+
+    /** A farm name alone is completed with the default host, and the next login goes there. */
+    @Test public void aFarmNameAloneIsCompletedAndSetForTheNextLogin() {
+        LoginActivity form = LoginSteps.openLoginForm();
+        for (int i = 0; i < 5; i++) {
+            form.fifthClickView().performClick();
+        }
+        LoginOptionsActivity options = LoginSteps.next(form, LoginOptionsActivity.class);
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) options.getSupportFragmentManager().getFragments().get(0);
+        enter(fragment, "FARM", "dev-farm");
+        assertEquals("dev-farm@farm.example:4000", fragment.getPreferenceManager().getSharedPreferences().getString("FARM", null));
+        ConnectionSettings next = ConnectionSettings.get(ConnectionType.PRIMARY);
+        assertEquals("farm.example:4000", next.host() + ":" + next.port());
+        options.finish();
+        LoginSteps.back(options, form);
     }
 }
