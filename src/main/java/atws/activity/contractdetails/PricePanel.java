@@ -1110,7 +1110,7 @@ public class PricePanel extends BaseQuotePanel {
             //Firstly, hide or show High Low Label depends on overlaps with Change and % labels
             boolean overlapHighLow = false;
             if (ViewUtils.isRtl()) {
-                if (highLowPanel.getRight() > Math.max(changeS.getLeft(), changePercentS.getLeft())) {
+                if (highLowPanel.getRight() > Math.min(changeS.getLeft(), changePercentS.getLeft())) {
                     overlapHighLow = true;
                 }
             } else {
