@@ -969,7 +969,15 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
 	private void removeAllSections() {
 		getSubscription().unsubscribeSections();
+		for (RegularPortfolioAdapter s : m_sections.values()) {
+			s.destroy();
+		}
 		m_sections.clear();
+		for (PartitionSection s : m_partitionSections.values()) {
+			s.destroy();
+		}
+		m_partitionSections.clear();
+		m_partitionSectionsContainer = null;
 		m_sectionsContainer.removeAllViews();
 	}
 
@@ -1034,11 +1042,13 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		}
 
 		// A listener already held by the subscription is reused, so the same one serves a
-		// recreated activity.
+		// recreated activity: its updates now go to this one.
 		m_recordListener = m_subscription.recordListener();
 		if (m_recordListener == null) {
 			m_recordListener = createRecordListener();
 			m_subscription.setRecordListener(m_recordListener);
+		} else {
+			m_recordListener.setListener(this);
 		}
 	}
 
@@ -1227,7 +1237,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		if (searchBase == null) {
 			SearchResultItem searchResultItemTmp = m_data.getSearchItem();
 			searchBase = searchResultItemTmp.getExchange();
-			if (AppLog.areEqual(searchBase, ci)) {
+			if (AppLog.areEqual(searchBase, ci.getKey())) {
 				searchBase = m_data.getContractInfo2().exchange();
 			}
 			symbol = searchResultItemTmp.getSymbol();
