@@ -42,7 +42,7 @@ class NewsTableHeaderSection extends atws.shared.news.NewsAdapter {
                     boolean visible = count != 0;
                     TextView headerTitle = headerHolder.getTitleView();
                     if (headerTitle != null) {
-                        headerTitle.setTypeface(headerTitle.getTypeface(), visible ? Typeface.BOLD : Typeface.NORMAL);
+                        headerTitle.setTypeface(Typeface.create(headerTitle.getTypeface(), visible ? Typeface.BOLD : Typeface.NORMAL));
                     }
                     // Updated only inside the posted runnable, so calls made before it runs may
                     // each post an update.

@@ -1338,7 +1338,7 @@ public abstract class NavMenuBuilder implements StatusListener {
                     counterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, counter.getTextSize());
                     counterView.setTextColor(counter.getTextColor());
                     counterView.setBackground(counter.getBackground());
-                    counterView.setTypeface(counterView.getTypeface(), counter.getTextStyle());
+                    counterView.setTypeface(Typeface.create(counterView.getTypeface(), counter.getTextStyle()));
                 }
             }
 
