@@ -126,6 +126,11 @@ public class ConverterFragment extends BaseFragment<ConverterModel> {
 
             @Override
             public void onError(String error) {
+                BaseSubscription.postToUi(() -> {
+                    if (m_chart != null && m_chart.getView() != null) {
+                        m_chart.startChart(null);
+                    }
+                });
             }
         });
     }
