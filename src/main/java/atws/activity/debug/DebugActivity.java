@@ -34,6 +34,26 @@ public class DebugActivity extends BaseActivity<DebugPingController> implements 
     private ViewPager2 m_viewPager;
     private FragmentsAdapter m_adapter;
     private List<Fragment> m_fragments;
+    private final IbKeyAlertFragment.OnIbKeyAlertFragmentListener m_ibKeyErrorListener = new IbKeyAlertFragment.OnIbKeyAlertFragmentListener() {
+
+        @Override
+        public void onCancel(int cancelCode) {
+        }
+
+        @Override
+        public void onAction(int actionCode) {
+            Intent intent = new Intent(DebugActivity.this, IbKeyErrorsActivity.class);
+            startActivity(intent);
+        }
+    };
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof DebugIbKeyAlertFragment) {
+            ((DebugIbKeyAlertFragment) fragment).setOnIbKeyAlertFragmentListener(m_ibKeyErrorListener);
+        }
+    }
 
     @Override
     protected void onCreateGuarded(Bundle savedInstanceState) {
@@ -56,18 +76,7 @@ public class DebugActivity extends BaseActivity<DebugPingController> implements 
                 0
         );
         // Only the action button has an effect: it opens IbKeyErrorsActivity. Cancel is ignored.
-        ibKeyError.setOnIbKeyAlertFragmentListener(new IbKeyAlertFragment.OnIbKeyAlertFragmentListener() {
-
-            @Override
-            public void onCancel(int cancelCode) {
-            }
-
-            @Override
-            public void onAction(int actionCode) {
-                Intent intent = new Intent(DebugActivity.this, IbKeyErrorsActivity.class);
-                startActivity(intent);
-            }
-        });
+        ibKeyError.setOnIbKeyAlertFragmentListener(m_ibKeyErrorListener);
         m_fragments.add(ibKeyError);
 
         m_fragments.add(new TestFragment());
@@ -92,11 +101,11 @@ public class DebugActivity extends BaseActivity<DebugPingController> implements 
     }
 
     /**
-     * Returns the first DebugPingFragment in the list, or null if there is none.
+     * Returns the first attached DebugPingFragment that has its views, or null if there is none.
      */
     public DebugPingFragment debugPingFragment() {
-        for (Fragment fragment : m_fragments) {
-            if (fragment instanceof DebugPingFragment) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DebugPingFragment && fragment.getView() != null) {
                 return (DebugPingFragment) fragment;
             }
         }
@@ -135,19 +144,28 @@ public class DebugActivity extends BaseActivity<DebugPingController> implements 
 
     private static class FragmentsAdapter extends FragmentStateAdapter {
         private final List<Fragment> fragments;
+        private final FragmentActivity activity;
 
         public FragmentsAdapter(FragmentActivity fa, List<Fragment> fragments) {
             super(fa);
             this.fragments = fragments;
+            this.activity = fa;
         }
 
         /**
-         * Hands back the instances built in onCreateGuarded, so the pager shows the same objects
-         * that m_fragments holds.
+         * Builds a fresh instance of the fragment built in onCreateGuarded at this position, with
+         * a copy of its arguments.
          */
         @Override
         public Fragment createFragment(int position) {
-            return fragments.get(position);
+            Fragment template = fragments.get(position);
+            Fragment fragment = activity.getSupportFragmentManager().getFragmentFactory().instantiate(
+                    template.getClass().getClassLoader(), template.getClass().getName());
+            Bundle args = template.getArguments();
+            if (args != null) {
+                fragment.setArguments(new Bundle(args));
+            }
+            return fragment;
         }
 
         @Override
