@@ -40,6 +40,7 @@ public class FutureSpreadActivity extends BaseActivity {
     private final OrderModel m_updates = new OrderModel(record -> runOnUiThread(this::refresh), null);
     private ArrayAdapter<String> m_adapter;
     private String m_symbol;
+    private boolean m_destroyed;
 
     /**
      * @param conid the future's conid
@@ -108,6 +109,9 @@ public class FutureSpreadActivity extends BaseActivity {
 
     /** A spread of the future against each other future of the symbol. */
     private void show(String conid, String exchange, List<Contract> futures) {
+        if (m_destroyed) {
+            return;
+        }
         for (Contract other : futures) {
             if (ContractInfo.FUTURE.getKey().equals(other.getSecType()) && !conid.equals(String.valueOf(other.getConid()))) {
                 m_names.add(m_symbol + " " + getIntent().getStringExtra(DESCRIPTION) + " - " + other.getDescription());
@@ -138,6 +142,7 @@ public class FutureSpreadActivity extends BaseActivity {
 
     @Override
     protected void onDestroyGuarded() {
+        m_destroyed = true;
         for (OrderRecord spread : m_spreads) {
             spread.removeListener(m_updates);
         }
