@@ -369,6 +369,10 @@ public class CloseCurrencyBottomSheetFragment extends TwsBottomSheetDialogFragme
     m_handler.post(new Runnable() {
       @Override
       public void run() {
+        if (!isAdded() || getActivity() == null || m_currenciesToClose == null) {
+          return;
+        }
+
         if (AppLog.isNotEmpty(message)) {
           AppLog.logError(message);
           Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
