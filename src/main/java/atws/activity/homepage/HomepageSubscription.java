@@ -68,6 +68,7 @@ public class HomepageSubscription extends WebDrivenSubscription implements RestW
 
     private RestWebAppUrlLogic restWebApp;
     private WebAppComponentType webAppRequest;
+    private FeatureFlags.Listener featureFlagsListener;
 
     /**
      * True while the configure view is taken to be open on the web app side. It also decides
@@ -242,14 +243,17 @@ public class HomepageSubscription extends WebDrivenSubscription implements RestW
             Control.getInstance().addWebAppRequest(createWebAppRequest());
             registerPrivacyReceiver();
             ready = false;
-            FeatureFlags.getInstance().addListener(new FeatureFlags.Listener() {
-                @Override
-                public void onReceiveData() {
-                    if (telemetry != null) {
-                        telemetry.onFeaturesReceived();
+            if (featureFlagsListener == null) {
+                featureFlagsListener = new FeatureFlags.Listener() {
+                    @Override
+                    public void onReceiveData() {
+                        if (telemetry != null) {
+                            telemetry.onFeaturesReceived();
+                        }
                     }
-                }
-            });
+                };
+                FeatureFlags.getInstance().addListener(featureFlagsListener);
+            }
         }
     }
 
