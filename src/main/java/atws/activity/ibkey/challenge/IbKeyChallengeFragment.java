@@ -328,8 +328,8 @@ public class IbKeyChallengeFragment extends IbKeyBaseFragment {
 
     @Override
     protected void onSaveInstanceGuarded(Bundle outState) {
-        // Saves the displayed text, which holds the same formatted passcode as m_passcode.
-        outState.putCharSequence(PASSCODE, m_passcodeTV.getText());
+        // Saves the formatted passcode, which is also the displayed text while the view exists.
+        outState.putCharSequence(PASSCODE, m_passcode);
         outState.putLong(TIMESTAMP, m_timeStamp);
     }
 
