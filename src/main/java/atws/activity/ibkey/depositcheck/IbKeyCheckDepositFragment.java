@@ -149,6 +149,7 @@ public class IbKeyCheckDepositFragment extends IbKeyBaseFragment {
             int selected = savedInstanceState.getInt(ACCOUNT_SELECTED, -1);
             m_defaultAccount.setSelection(savedInstanceState.getInt(ACCOUNT_DEFAULT, -1), selected);
             m_accountSelector.setAccounts(accounts, selected);
+            m_depositLimit.setLimit(m_accountSelector.getAccount(m_accountSelector.getSelectedIndex()).getAlias());
             // Missing flags count as valid.
             m_checkFront.setValid(savedInstanceState.getBoolean(CHECK_FRONT_VALIDITY, true));
             m_checkBack.setValid(savedInstanceState.getBoolean(CHECK_BACK_VALIDITY, true));
@@ -411,6 +412,7 @@ public class IbKeyCheckDepositFragment extends IbKeyBaseFragment {
 
         void bind(ImageButton imageBtn, Button actionBtn, View.OnClickListener listener) {
             imageButton = imageBtn;
+            imageButton.setActivated(invalid);
             imageButton.setOnClickListener(listener);
             actionButton = actionBtn;
             actionButton.setOnClickListener(listener);

@@ -83,6 +83,19 @@ public class CheckDepositJobTest {
         assertEquals(Collections.singletonList(480.25), server.deposits("alice"));
     }
 
+    /** Missing pictures stay marked when the screen is rebuilt (a turn). */
+    @Test public void missingPicturesStayMarkedAfterATurn() {
+        server.banking("alice", "CHECK_SCAN");
+        IbKeyCheckActivity check = open(BankSteps.registered(server, "2468"));
+        KeySteps.click(KeySteps.fragment(check, "disclaimerCheck"), R.id.reviewButton);
+        View form = KeySteps.fragment(check, "depositCheck");
+        KeySteps.type(form, R.id.amountHolder, "12500");
+        KeySteps.click(form, R.id.actionButton);
+        form = KeySteps.fragment(LoginSteps.rotate(check), "depositCheck");
+        assertTrue("front picture not marked after the turn", form.findViewById(R.id.checkFrontImage).isActivated());
+        assertTrue("back picture not marked after the turn", form.findViewById(R.id.checkBackImage).isActivated());
+    }
+
     /** The text of the list's first row, as its adapter shows it. */
     @SuppressWarnings({"rawtypes", "unchecked"})
     private static String reason(RecyclerView list) {
