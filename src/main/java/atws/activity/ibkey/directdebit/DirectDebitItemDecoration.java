@@ -79,7 +79,7 @@ public class DirectDebitItemDecoration extends RecyclerView.ItemDecoration {
       }
 
       final int childCount = parent.getChildCount();
-      for( int i = 1; i < childCount; i++ ) {
+      for( int i = 0; i < childCount; i++ ) {
         final View child = parent.getChildAt( i );
 
         if( !hasDividerAbove( child, parent, adapter ) ) {
