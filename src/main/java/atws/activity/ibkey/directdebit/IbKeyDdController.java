@@ -187,8 +187,7 @@ public class IbKeyDdController extends IbKeyFragmentController implements
             if (authFragment != null && authFragment.isVisible()) {
                 accountListInfo.setAuthRequest(null);
                 result = PinResult.HANDLED_AND_BACK;
-            }
-            if (checkDetailsFragment != null && checkDetailsFragment.isVisible()) {
+            } else if (checkDetailsFragment != null && checkDetailsFragment.isVisible()) {
                 accountListInfo.setCheckToShow(null);
                 result = PinResult.HANDLED_AND_BACK;
             } else {
@@ -585,9 +584,8 @@ public class IbKeyDdController extends IbKeyFragmentController implements
             if (requestsBackStackId >= 0) {
                 getFragmentManager().popBackStack(requestsBackStackId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 requestsBackStackId = -1;
-                allRequestsFragment.setFilteredTypes(accountListInfo.getFilterTypes());
-                allRequestsFragment.setDataItems(accountListInfo.getAccounts(), new int[0]);
-            } else if (allRequestsFragment == null) {
+            }
+            if (allRequestsFragment == null) {
                 onBackCheckRequested();
             } else {
                 allRequestsFragment.setFilteredTypes(accountListInfo.getFilterTypes());
