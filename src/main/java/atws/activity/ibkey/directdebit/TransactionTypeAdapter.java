@@ -74,7 +74,7 @@ public class TransactionTypeAdapter extends SelectionAdapter {
    * Every view type gets the same single-label holder.
    */
   public TradesDayViewHolder createDayViewHolder( ViewGroup parent, int viewType ) {
-    return new TradesDayViewHolder( parent, inflater, this );
+    return new TradesDayViewHolder( parent, LayoutInflater.from( parent.getContext() ), this );
   }
 
   /**
