@@ -118,6 +118,9 @@ class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, Wel
         hasUuidRecover = RecoveryHelper.isRecoveryMode();
         hasIbKeyRecover = RecoveryHelper.isRecoveryPossible(instanceExists);
         logger.log("WelcomeController.onResume() m_ibKeyUuidRecover=" + hasUuidRecover + "; m_ibKeyRecover=" + hasIbKeyRecover);
+        if (getFragment() != null) {
+            updateButtons();
+        }
     }
 
     @Override
@@ -158,8 +161,8 @@ class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, Wel
                 buttons |= 4;
 
                 // A single allowed option gets its own label and action. Any mix of two or more
-                // falls to the last branch, which shows the general banking title but still opens
-                // the debit card flow.
+                // falls to the last branch, which shows the general banking title and opens the
+                // debit card flow, or direct debit when debit card is not allowed.
                 if (debitCardAllowed && !directDebitAllowed && !depositCheckAllowed) {
                     bankingAction = BankingAction.DEBIT_CARD;
                     ((WelcomeFragment) getFragment()).setBankingText(R.string.AUTHORIZE_DEBIT_CARD);
@@ -170,7 +173,7 @@ class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, Wel
                     bankingAction = BankingAction.DEPOSIT_CHECK;
                     ((WelcomeFragment) getFragment()).setBankingText(R.string.IBKEY_DEPOSITCHECK_DEPOSIT_TITLE);
                 } else {
-                    bankingAction = BankingAction.DEBIT_CARD;
+                    bankingAction = debitCardAllowed ? BankingAction.DEBIT_CARD : BankingAction.DIRECT_DEBIT;
                     ((WelcomeFragment) getFragment()).setBankingText(R.string.IBKEY_DEBITCARD_BANKING_TITLE);
                 }
             }
