@@ -5,6 +5,7 @@ import android.app.Activity;
 import utils.AppLog;
 
 import atws.activity.debug.DebugActivity;
+import atws.activity.debug.DebugPingFragment;
 import atws.app.SubscriptionKeys;
 import atws.shared.activity.base.BaseSubscription;
 
@@ -110,14 +111,17 @@ public class DebugPingController extends BaseSubscription<Activity> {
     }
 
     private void showStatus(String status) {
-        // With no activity attached the update is dropped; reportStats later resends the last
+        // With no activity or no shown Ping tab the update is dropped; reportStats later resends the last
         // stats and status.
         final DebugActivity activity = (DebugActivity) getActivity();
         if (activity != null) {
             ((DebugActivity) getActivity()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.debugPingFragment().status(status);
+                    DebugPingFragment fragment = activity.debugPingFragment();
+                    if (fragment != null) {
+                        fragment.status(status);
+                    }
                 }
             });
         }
@@ -129,7 +133,10 @@ public class DebugPingController extends BaseSubscription<Activity> {
             ((DebugActivity) getActivity()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.debugPingFragment().statsUpdated(stats);
+                    DebugPingFragment fragment = activity.debugPingFragment();
+                    if (fragment != null) {
+                        fragment.statsUpdated(stats);
+                    }
                 }
             });
         }
@@ -145,7 +152,8 @@ public class DebugPingController extends BaseSubscription<Activity> {
     private class PingThread extends Thread {
 
         private long intervalMillis;
-        private PingStats stats;
+        private volatile PingStats stats;
+        private int generation;
         private AtomicBoolean active = new AtomicBoolean(false);
         private String status;
 
@@ -159,7 +167,10 @@ public class DebugPingController extends BaseSubscription<Activity> {
          */
         void begin(long intervalMillis) {
             setStatus("Starting");
-            this.stats = new PingStats();
+            synchronized (this) {
+                this.stats = new PingStats();
+                generation++;
+            }
             this.intervalMillis = intervalMillis;
             active.getAndSet(true);
             if (!this.isAlive() && !this.isInterrupted()) {
@@ -182,14 +193,25 @@ public class DebugPingController extends BaseSubscription<Activity> {
                     // Captured per ping, so each reply measures its own round trip even when
                     // replies overlap the next interval.
                     final long msSent = System.currentTimeMillis();
+                    final int sentGeneration;
+                    synchronized (this) {
+                        sentGeneration = generation;
+                    }
                     RequestOptions requestOptions = RequestOptions.create();
                     Control.getInstance().sendPing(requestOptions, new ResponseCallback() {
                         @Override
                         public void onResponse(FeatureUpdateMessage message) {
                             // Replies can arrive on another thread; each replaces stats with a new
-                            // immutable snapshot.
-                            stats = stats.nextStats(msSent);
-                            showStats(stats);
+                            // immutable snapshot under the thread's lock.
+                            final PingStats next;
+                            synchronized (PingThread.this) {
+                                if (sentGeneration != generation) {
+                                    return;
+                                }
+                                next = stats.nextStats(msSent);
+                                stats = next;
+                            }
+                            showStats(next);
                         }
                     });
                 } else {
