@@ -544,7 +544,7 @@ public abstract class NavMenuBuilder implements StatusListener {
                             IbKeyDdActivity.class,
                             "no_collapse",
                             "true",
-                            "Authorize debit card",
+                            "Direct debit",
                             R.id.app_settings_group);
                 }
 
