@@ -136,12 +136,14 @@ public class NewsAndVideoFragment extends BaseFragment {
     private void onPagerPageSelected(int position) {
         final boolean videoTabSelected = isVideoTabSelected(position);
         AppLog.info("NewsAndVideoFragment.onPageSelected position=" + position + "; isVideoTabSelected=" + videoTabSelected, true);
-        // m_videoFragment is dereferenced without a check, so it has to be set by now, either
-        // through onAttachFragment or the restore loop. The Media fragment is active only while
+        // m_videoFragment is set through onAttachFragment or the restore loop; if it is not set yet,
+        // onAttachFragment activates it later. The Media fragment is active only while
         // its tab is selected, and it subscribes when that tab is chosen.
-        m_videoFragment.setActive(videoTabSelected);
-        if (videoTabSelected) {
-            m_videoFragment.subscribeIfNeeded();
+        if (m_videoFragment != null) {
+            m_videoFragment.setActive(videoTabSelected);
+            if (videoTabSelected) {
+                m_videoFragment.subscribeIfNeeded();
+            }
         }
         PersistentSettings.instance.setActiveTab(position);
 
