@@ -91,9 +91,9 @@ public class ComparableBondsView extends ExpandablePanel {
         b.append( AppLog.displayValue( bond.getLastSize() ) );
         lastPrice.setText( b.toString() );
 
-        // The price row needs both a bid and an ask. Otherwise a side-specific placeholder is
-        // shown.
-        if( (bond.getBid() != null) && (bond.getAsk() != null) ) {
+        // The price row needs a price on the side the order is compared against. Otherwise a
+        // side-specific placeholder is shown.
+        if( isBuy ? (bond.getAsk() != null) : (bond.getBid() != null) ) {
             b = new StringBuilder();
             b.append( isBuy ? ResourceStrings.getString( R.string.ASK ) : ResourceStrings.getString( R.string.BID ) ).
                     append( ":" ).append( " " );
