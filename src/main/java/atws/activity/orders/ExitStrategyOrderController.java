@@ -199,7 +199,7 @@ public class ExitStrategyOrderController extends OrderRulesController {
 
 
     public OrderRecord getOrderInterface() {
-        return snapshotMode ? getOrder() : loadOrderForSnapshot();
+        return snapshotMode ? loadOrderForSnapshot() : getOrder();
     }
 
 
