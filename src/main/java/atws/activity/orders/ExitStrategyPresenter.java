@@ -391,8 +391,8 @@ public class ExitStrategyPresenter extends OrderActivity<ExitStrategyActivity> i
             }
         } else {
             AppLog.log(" have secondary orderRules - subscribe secondary OrderRules skipped", true);
-            profitTakerField.init(contractOrder, order, orderData);
-            stopLossField.init(contractOrder, order, orderData);
+            profitTakerField.init(secondaryOrderRules, order, orderData);
+            stopLossField.init(secondaryOrderRules, order, orderData);
             syncAll2();
         }
     }
