@@ -67,6 +67,7 @@ public class ManualCancelTimeDialog extends AlertDialogFragment {
             Date date = new Date();
             // Date counts years from 1900, so picker year Y is stored as Y - 1900; DatePicker
             // months are already 0-based, as Date expects.
+            date.setDate(1);
             date.setYear(year - 1900);
             date.setMonth(month);
             date.setDate(day);
