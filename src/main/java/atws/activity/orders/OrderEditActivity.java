@@ -417,6 +417,12 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         m_cancelSlider.setAccessibilityMode(simpleTransmit);
         m_commissionCostsText = ((TextView)findViewById(R.id.commission_costs));
         m_commissionShadow = findViewById(R.id.commission_costs_shadow);
+        // A side saved in the state overrides the intent's side, so a side picked in the spinner
+        // survives recreation. '\0' means no side was saved.
+        char side = m_orderEditState.getSide();
+        if (side != '\0') {
+            m_side = side;
+        }
         // An order id of 0, from the intent or the bundle, means no order yet and becomes null
         // here. From this point null means a new order and non-null means an existing or already
         // transmitted one; m_orderId is read this way all through the class.
@@ -432,12 +438,6 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         m_dataHolder.setPreviewVisible(m_orderEditState.isEditable());
         m_dataHolder.setCashQtyEditable(m_orderEditState.isFractional());
         m_dataHolder.setAdvancedView(m_orderEditState.isInlinePrice());
-        // A side saved in the state overrides the intent's side, so a side picked in the spinner
-        // survives recreation. '\0' means no side was saved.
-        char side = m_orderEditState.getSide();
-        if (side != '\0') {
-            m_side = side;
-        }
         AppLog.log("Order edit (for " + contractInfo.toString() + "). Side: " + m_side, true);
         // Toolbar colour, status bar tint and slider setup are only applied for 'B' or 'S'. Any
         // other side char keeps the defaults, and customTitleLayoutId picks the original title
@@ -1336,7 +1336,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                     // Both exit-strategy prices read as Double.MAX_VALUE when the extra is absent.
                     final Double doubleExtra = intent.getDoubleExtra("atws.activity.exit.strategy.profit.taker.price", Double.MAX_VALUE);
                     final Double doubleExtra2 = intent.getDoubleExtra("atws.activity.exit.strategy.stop.loss.price", Double.MAX_VALUE);
-                    if (!OffsetValue.isValid(doubleExtra) || !OffsetValue.isValid(doubleExtra2)) {
+                    if (OffsetValue.isValid(doubleExtra) && OffsetValue.isValid(doubleExtra2)) {
                         m_dataHolder.updateBracketPrices(doubleExtra, doubleExtra2);
                     }
                     m_dataHolder.checkVisibility();
