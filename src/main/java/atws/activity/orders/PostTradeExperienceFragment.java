@@ -435,6 +435,11 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
         ViewUtils.setVisible(m_postTradeWebAppContainer, true);
 
         FragmentManager fragmentManager = getChildFragmentManager();
+        final Fragment existing = fragmentManager.findFragmentById(R.id.post_trade_exp_webapp_frag_container);
+        if (existing instanceof PostTradeWebAppFragment) {
+            m_postTradeWebAppFragment = (PostTradeWebAppFragment) existing;
+            return;
+        }
         m_postTradeWebAppFragment = new PostTradeWebAppFragment();
         m_postTradeWebAppFragment.setArguments(arguments);
 
@@ -1351,6 +1356,9 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
      */
     private void startChart() {
         AppLog.debug("PostTradeExperienceFragment.startChart()");
+        if (m_chartAdapter != null) {
+            return;
+        }
         PostTradeExperienceSubscription subscription = getSubscription();
         final PostTradeExperienceChart chartSubscription = subscription != null ? subscription.getChart() : null;
         final boolean showChart =  chartSubscription != null && ContractFilters.isPlainContract(subscription.getUnderlying());
