@@ -114,7 +114,7 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
 
         public boolean matches(MessageBlock record) {
             Long localRecordConId = FieldKeys.CONID.get(record);
-            if (AppLog.areEqual(localRecordConId, orderId))
+            if (AppLog.areEqual(localRecordConId, orderId) && AppLog.areEqual(FieldKeys.ORDER_ID.get(record), Long.toString(orderId)))
                 return true;
 
             String localOrderIdStr = Long.toString(orderId);
@@ -321,7 +321,7 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
         //
         subscriptionId = Control.getInstance().requestOrderRules(conidExchange.getConidExchange(), orderSide, null, orderRulesListener, null, false);
         // The model is created once, so repeated calls do not add a second listener to the record.
-        if (dataSubscription == null) {
+        if (dataSubscription == null && contractRecord != null) {
             dataSubscription = new OrderModel(fragment, fullColumns, null);
             contractRecord.addListener(dataSubscription);
         }
@@ -376,14 +376,14 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
     }
 
     /**
-     * Detaching a fragment destroys the calendar, not just hides it.
+     * Detaching a fragment hides the calendar; adding a listener shows it again.
      */
     @Override
     protected void onListenerRemoved(ActivityListener l) {
         super.onListenerRemoved(l);
         if (calendar != null) {
             calendar.removeListener(l);
-            calendar.destroy();
+            calendar.setVisible(false);
         }
     }
 
