@@ -804,7 +804,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     private static SearchResultItem getRowByConidFromRows(List<WatchlistRow> rows, String value) {
         for (int k = 0; k < rows.size(); k++) {
             SearchResultItem searchItem = rows.get(k).getSearchItem();
-            String oVal = (searchItem != null || ClientSession.getInstance().isOffline()) ? searchItem.getConid() : null;
+            String oVal = searchItem != null ? searchItem.getConid() : null;
             if (AppLog.isEqual(oVal, value)) {
                 return searchItem;
             }
@@ -1019,6 +1019,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         OrderRecord record = row.getRecord();
         if (record == null) {
             AppLog.error("Attempt to open Contract Details: record is not set into the Row.");
+            return;
         }
         // Sends every sorted row except the header and a trailing placeholder. Example: 12 rows
         // with a header and a placeholder give 10 contracts.
