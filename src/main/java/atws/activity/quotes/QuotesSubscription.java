@@ -388,7 +388,7 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 		return false;
 	}
 	
-	private void releaseSubscription() {
+	private synchronized void releaseSubscription() {
 		Control.getInstance().sendRawMessage(m_subscriptionId);
 		m_subscriptionId = null;
 	}
@@ -429,6 +429,7 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 					AppLog.equal(m_scannerSubscription.getPageId(), page.getPageId())) {
 				m_scannerSubscription.refresh();
 			} else {
+				pauseScanner();
 				m_scannerSubscription = new ScannerSubscription(this);
 				m_loadPending.set(false);
 				refreshQuotes();
@@ -879,7 +880,7 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 		final PageInfo info = row.getDisplayInfo();
 		// Only a selection equal to this row's page id is touched.
 		if (info != null && AppLog.equal(info.getPageId(), getHandler().getSelected())) {
-			getHandler().setSelected(info.getPageId(), true);
+			getHandler().setSelected(null, true);
 		}
 	}
 
@@ -950,8 +951,10 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 				// The old subscription id is released before m_currentWatchlist changes.
 				// m_subscriptionId is set again only once subscribeWatchlist has run on the worker
 				// thread.
-				releaseSubscription();
-				m_currentWatchlist = page;
+				synchronized (this) {
+					releaseSubscription();
+					m_currentWatchlist = page;
+				}
 				m_symbolsAtGet = quotesPage.getRowSymbols();
 				m_loadPending.set(false);
 
@@ -979,8 +982,16 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 	}
 
 	private void subscribeWatchlist() {
-		if (m_currentWatchlist != null) {
-			m_subscriptionId = WatchlistManager.getAndSubscribeWatchlist(m_currentWatchlist, m_watchlistListener);
+		final WatchlistPage page = m_currentWatchlist;
+		if (page != null) {
+			final String subscriptionId = WatchlistManager.getAndSubscribeWatchlist(page, m_watchlistListener);
+			synchronized (this) {
+				if (page == m_currentWatchlist) {
+					m_subscriptionId = subscriptionId;
+					return;
+				}
+			}
+			Control.getInstance().sendRawMessage(subscriptionId);
 		}
 	}
 
