@@ -70,6 +70,7 @@ public class EditPagesJobTest {
         QuoteSteps.menu(main, main.getString(R.string.EDIT_INSTRUMENTS));
         started = shadowOf(main).peekNextStartedActivity();
         QuotesPageEditActivity edit = LoginSteps.next(main, QuotesPageEditActivity.class);
+        assertEquals("Tech", ((android.widget.TextView) edit.findViewById(R.id.list_title)).getText().toString()); // its name, not its id
         QuoteSteps.tapListItem(edit, "DELTA");
         QuoteSteps.chooseItem(edit.getString(R.string.MOVE_UP));
         QuoteSteps.tapListItem(edit, "ALPHA");

@@ -36,9 +36,9 @@ public class QuotesPageEditActivity extends BaseActivity {
         setContentView(R.layout.quotes_list_screen);
         Intent intent = getIntent();
         String idOrName = intent.getStringExtra("atws.form.quotes.id_or_name");
-        ((TextView) findViewById(R.id.list_title)).setText(idOrName);
-        String[] symbols = intent.getStringArrayExtra("atws.form.quotes.quotesPageContent");
         QuotePage page = page(idOrName);
+        ((TextView) findViewById(R.id.list_title)).setText(page != null ? page.getName() : idOrName);
+        String[] symbols = intent.getStringArrayExtra("atws.form.quotes.quotesPageContent");
         for (int i = 0; symbols != null && page != null && i < symbols.length && i < page.getRows().size(); i++) {
             SearchResultItem row = page.getRows().get(i);
             m_symbols.add(symbols[i]);
