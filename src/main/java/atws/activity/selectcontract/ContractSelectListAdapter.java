@@ -35,8 +35,9 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter<RecyclerView
 
     private final List<ContractDetails> visibleContracts = new ArrayList<>();
     private final List<ContractDetails> allContracts = new ArrayList<>();
+    private volatile List<ContractDetails> sourceContracts = new ArrayList<>();
     /**
-     * Holds one of the mode strings below, not search text. performFiltering updates it.
+     * Holds one of the mode strings below, not search text. publishResults updates it.
      */
     private CharSequence filterConstraint;
     private ViewGroup selectorsView;
@@ -93,6 +94,7 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter<RecyclerView
                 @Override
                 public void onClick(View v) {
                     // getContract gives null for any position that is not a contract row.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) { return; }
                     selectedContract = getContract(getAdapterPosition()); 
                     listener.onContractSelected( selectedContract );
                 }
@@ -101,6 +103,7 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter<RecyclerView
             plusButton.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) { return; }
                     selectedContract = getContract(getAdapterPosition()); 
                     listener.onContractPlusClicked( selectedContract );
 
@@ -203,7 +206,7 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter<RecyclerView
     }
     
     public boolean isAllContractsShown() {
-        return AppLog.areEqual(filterConstraint, ContractSelectListAdapter.SHOW_CONTRACT_CONSTRAINT) || (allContracts.size() == visibleContracts.size());
+        return AppLog.areEqual(filterConstraint, ContractSelectListAdapter.SHOW_ALL_CONTRACTS) || (allContracts.size() == visibleContracts.size());
     }
     
     public ContractDetails getSelectedContract() {
@@ -300,8 +303,7 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter<RecyclerView
      * thread, so visibleContracts is not updated yet when this returns.
      */
     public void setContracts(List<ContractDetails> contracts) {
-        allContracts.clear();
-        allContracts.addAll( contracts );
+        sourceContracts = new ArrayList<>( contracts );
         getFilter().filter( filterConstraint );
     }
 
@@ -322,9 +324,10 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter<RecyclerView
     private final Filter contractFilter = new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // This runs on the filter's worker thread, so the constraint changes before the
-            // visible list is published.
-            filterConstraint = constraint;
+            // This runs on the filter's worker thread, so it works on the latest list snapshot
+            // and the constraint passed in. Both are applied to the adapter on publish.
+            List<ContractDetails> allContracts = sourceContracts;
+            CharSequence filterConstraint = constraint;
             FilterResults filterResults = new FilterResults();
             List<ContractDetails> filteredItems = new ArrayList<ContractDetails>();
             
@@ -365,6 +368,9 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter<RecyclerView
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Null results leave the current list and display as they are.
             if( results.values != null) {
+                filterConstraint = constraint;
+                allContracts.clear();
+                allContracts.addAll( sourceContracts );
                 visibleContracts.clear();
                 visibleContracts.addAll( (List<ContractDetails>) results.values );
                 notifyDataSetChanged();
