@@ -314,6 +314,7 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
         // Does nothing when no request id is outstanding.
         if (pendingRequestId != null) {
             Control.getInstance().sendRawMessage(pendingRequestId);
+            pendingRequestId = null;
             onClose();
         }
     }
@@ -549,6 +550,7 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
         @Override
         public void schedule() {
             emptyListChecked = false;
+            skipNext = false;
             super.schedule();
         }
 
@@ -662,11 +664,15 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
         ColumnSpec columnSpec = new ColumnSpec(ColumnIds.CONTRACT, ColumnIds.REFERENCE_ID, ColumnIds.WHEEL_STATUS);
         onRefresh();
         final Handler handler = new Handler();
+        final OrderModel[] listenerModel = new OrderModel[1];
         // Opens without the flag if the record does not report within 3 seconds
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 handler.removeCallbacks(this);
+                if (listenerModel[0] != null) {
+                    orderModel = listenerModel[0];
+                }
                 onRecordReady(record, intent, extras, false);
             }
         };
@@ -682,10 +688,12 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
                 if (refId != null) {
                     handler.removeCallbacks(runnable);
                     boolean dataFlag = MarketDataUtils.parseFlag(refId);
+                    orderModel = listenerModel[0];
                     onRecordReady(record, intent, extras, dataFlag);
                 }
             }
         }, columnSpec);
+        listenerModel[0] = orderModel;
         record.addListener(orderModel);
     }
 
