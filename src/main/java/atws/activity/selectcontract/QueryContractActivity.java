@@ -553,6 +553,10 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
     for( RecentVisitedEntry entry : visited.loadAll() )
     {
       OrderRecord record = Control.getInstance().findContractByConid( entry.getSymbol() );
+      if( record == null )
+      {
+        continue;
+      }
       String symbol = record.getSymbol();
       boolean listed = symbol == null || !symbol.toUpperCase().startsWith( text.toUpperCase() );
       for( RecentSearchEntry e : entries )
@@ -1156,7 +1160,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
     }
 
     // When collapsing the stack, this activity is not finished here; the collapser handles it.
-    if( !m_collapseStackOnExit )
+    if( m_returnOnExit || !m_collapseStackOnExit )
     {
       finish();
     }
