@@ -17,8 +17,6 @@ import atws.shared.activity.config.ConfigItemsHost;
 import atws.shared.activity.extras.ActivityExtras;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.trades.TradesContext;
-import atws.shared.persistent.PersistentSettings2;
-import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.util.ActivityIntentBuilder;
 
 import java.util.ArrayList;
@@ -87,13 +85,6 @@ public class SwiftOrderActivity<T extends WebDrivenSubscription<?>> extends WebD
         fr.sendToWebApp(HELP_JSON);
       }
     });
-
-    PersistentSettings2 setupPrefs = UserPersistentStorage.instance();
-    // Settings are reset each time this screen is created, and skipped when no settings object is
-    // available.
-    if (setupPrefs != null) {
-      setupPrefs.reset();
-    }
   }
 
 
