@@ -47,7 +47,7 @@ public class ActionColumn extends TradeColumn {
     @Override
     protected Object getRawValue(TradeRow row) {
         Execution exec = row.getExecution();
-        return exec != null ? exec.getSide().toString() : null;
+        return exec != null && exec.getSide() != null ? exec.getSide().toString() : null;
     }
 
     /**
