@@ -75,7 +75,7 @@ public class TradeDescriptionTable extends TableColumn implements ExpandableColu
                     }
                     // An empty contract description falls back to the company name, but only when
                     // the setting shows company names.
-                    if (AppLog.isEmpty(description) && PersistentSettings.instance.showCompanyName()) {
+                    if (exec != null && AppLog.isEmpty(description) && PersistentSettings.instance.showCompanyName()) {
                         description = exec.getCompanyName();
                     }
 
