@@ -74,6 +74,7 @@ public class TradesAdapter extends TableListAdapter<TradeRow> {
         }
         getRows().clear();
         getRows().addAll(rows);
+        notifyDataSetChanged();
     }
 
     /** The rows follow the columns chosen in the column chooser. */
