@@ -21,8 +21,9 @@ public class TradingSettingsFragment<T extends WebDrivenSubscription<?>> extends
         } else {
             subscription = (TradingSettingsSubscription) subscription;
         }
-        ((TradingSettingsSubscription) subscription).setConidExchange(getArguments().getString("atws.activity.conidExchange"));
-        ((TradingSettingsSubscription) subscription).setOppisim(getArguments().getBoolean("atws.activity.trading.settings.oppisim", false));
+        final Bundle args = getArguments() != null ? getArguments() : new Bundle();
+        ((TradingSettingsSubscription) subscription).setConidExchange(args.getString("atws.activity.conidExchange"));
+        ((TradingSettingsSubscription) subscription).setOppisim(args.getBoolean("atws.activity.trading.settings.oppisim", false));
         return subscription;
     }
 }
