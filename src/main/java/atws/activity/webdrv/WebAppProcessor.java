@@ -172,7 +172,7 @@ public class WebAppProcessor {
     public void loadWebApp(final WebAppLoadInfo webAppLoadInfo) {
         final Activity a = host.activity();
         final WebView web;
-        if (webAppLoadInfo.isRenewRequired()) {
+        if (webAppLoadInfo != null && webAppLoadInfo.isRenewRequired()) {
             web = host.renewWebView();
         } else {
             web = host.webView();
