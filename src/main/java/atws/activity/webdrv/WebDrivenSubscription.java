@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
 
@@ -453,14 +454,15 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
             final String referer = requestData.has("referer") ? requestData.getString("referer") : null;
             final int timeout = requestData.getInt("timeout");
 
-            httpRequest = new HttpRequestTask();
+            final HttpRequestTask request = new HttpRequestTask();
+            httpRequest = request;
 
             // The timeout is in milliseconds, since it goes to postDelayed. The no-argument
             // Handler binds to the calling thread's looper, so this must run on a looper thread.
             Handler killTaskHandler = new Handler();
             killTaskHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if (httpRequest != null && !httpRequest.isCancelled()) {
+                    if (httpRequest == request && !request.isCancelled()) {
                         httpRequest.cancel(true);
                         httpRequest = null;
                     }
@@ -648,7 +650,7 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
                     String localSettings = PersistentSettings.instance.getValue(encodedKey, null);
                     JSONObject msg = new JSONObject();
                     msg.put("action", "get_settings_local");
-                    msg.put("data", new JSONObject(localSettings));
+                    msg.put("data", localSettings != null ? new JSONObject(localSettings) : new JSONObject());
                     WebDrivenCallbacks consumer = getConsumer();
                     if (consumer != null) {
                         consumer.sendToWebApp(msg.toString());
@@ -723,7 +725,7 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
                 // "back" is never forwarded and needs a "data" object. Only when "exit" is true
                 // does the activity finish, with an optional toast of "message".
                 if (dataObj.optBoolean("exit")) {
-                    AppTasks.runInBackground(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             T activity = getActivity();
@@ -882,7 +884,7 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
      */
     public static boolean isFileCached(String subscriptionName, String version) {
         try {
-            if (AppLog.isNotEmpty(ColumnDataStore.instance().get(subscriptionName))) {
+            if (AppLog.isNotEmpty(FileDescriptorStore.getInstance().getContent(subscriptionName))) {
                 return true;
             }
             if (AppLog.isNotEmpty(version)) {
