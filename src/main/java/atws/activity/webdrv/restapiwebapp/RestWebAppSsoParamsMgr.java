@@ -289,6 +289,12 @@ public class RestWebAppSsoParamsMgr {
             }
         } else {
             AppLog.error("RestWebAppSsoParamsMgr.startSsoAuthInExecutor: failed to create SSO task");
+            cachedParams.set(null);
+            AccountInfo.runOnUiThread(() -> {
+                for (SsoListener listener : listeners) {
+                    listener.onSsoRequestFailed("failed to create SSO task");
+                }
+            });
         }
     }
 
