@@ -37,6 +37,7 @@ public class TaxOptimizerWebAppFragment extends RestWebAppFragment implements Ac
      * Used to delay enabling the account chooser after the page has loaded.
      */
     private final Handler m_handler = new Handler();
+    private boolean m_enableAccountChoicerPending;
     private AccountChooserAdapter m_accountChooserAdapter;
     private ViewGroup m_accountChooserContainer;
     private boolean m_accountChoicerViewVisible;
@@ -48,6 +49,7 @@ public class TaxOptimizerWebAppFragment extends RestWebAppFragment implements Ac
      * Enables the account chooser and resets the close session state of the subscription.
      */
     private final Runnable m_enableAccountChoicer = () -> {
+        m_enableAccountChoicerPending = false;
         View chooserView = getAccountChoicerView();
         if (chooserView != null) {
             chooserView.setEnabled(true);
@@ -176,6 +178,9 @@ public class TaxOptimizerWebAppFragment extends RestWebAppFragment implements Ac
                 accountChoicerView.updateAdapter();
             }
         }
+        if (m_enableAccountChoicerPending) {
+            m_handler.postDelayed(m_enableAccountChoicer, 1500);
+        }
     }
 
     @Override
@@ -184,6 +189,7 @@ public class TaxOptimizerWebAppFragment extends RestWebAppFragment implements Ac
         // Removing the pending runnable first means repeated load-finished events leave one
         // enable, timed from the last event.
         m_handler.removeCallbacks(m_enableAccountChoicer);
+        m_enableAccountChoicerPending = true;
         m_handler.postDelayed(m_enableAccountChoicer, 1500);
     }
 
@@ -240,6 +246,7 @@ public class TaxOptimizerWebAppFragment extends RestWebAppFragment implements Ac
     @Override
     public void onPause() {
         super.onPause();
+        m_handler.removeCallbacks(m_enableAccountChoicer);
         if (m_accountChooserAdapter != null && isAccountChoicerVisible()) {
             m_accountChooserAdapter.pause();
         }
