@@ -123,7 +123,9 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
 
     @Override
     protected void onDetach() {
-        closeSessionState = CloseSessionState.INITIAL;
+        if (requestedAccount == null) {
+            closeSessionState = CloseSessionState.INITIAL;
+        }
         allowAccountChangeEvents = false;
         super.onDetach();
     }
