@@ -33,7 +33,7 @@ public class AutoLogoutReceiver extends BroadcastReceiver {
 
     /** Replaces the pending alarm; null cancels it. */
     public static synchronized void setPendingInvoice(PendingIntent pending) {
-        if (s_pending != null && s_pending != pending) {
+        if (s_pending != null && !s_pending.equals(pending)) {
             AlarmManager alarms = (AlarmManager) AppInstance.instance().getContext().getSystemService(Context.ALARM_SERVICE);
             alarms.cancel(s_pending);
         }
