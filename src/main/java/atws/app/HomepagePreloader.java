@@ -56,7 +56,7 @@ public class HomepagePreloader extends WebViewClient {
     /** The page tells it is ready (called by the page's script as native.loaded()). */
     @JavascriptInterface
     public void loaded() {
-        finish();
+        m_handler.post(this::finish);
     }
 
     private void finish() {
