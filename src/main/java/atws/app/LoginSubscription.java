@@ -588,6 +588,8 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         }
 
         private void resetMessage() {
+            if (countdownTimer != null)
+                countdownTimer.cancel();
             message = ResourceStrings.getString(R.string.CONNECTING);
             subMessage = null;
             deadlineMillis = -1;
@@ -2221,7 +2223,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         finishLogin();
     }
 
-    private static void loadHomepageInWebView(final Activity activity, HomepagePreloader.Listener listener, String url) {
+    private void loadHomepageInWebView(final Activity activity, HomepagePreloader.Listener listener, String url) {
         try {
             LoginTelemetryManager.INSTANCE.homePagePreloadStart();
             ViewUtils.prepareWebView(activity);
@@ -2250,6 +2252,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         } catch( Throwable e ) {
             AppLog.warning("LoginSubscription.preLoadHomepage. Error occured: " + e.getMessage());
             LoginTelemetryManager.INSTANCE.homePagePreloadEnd();
+            finishLogin();
         }
     }
 
