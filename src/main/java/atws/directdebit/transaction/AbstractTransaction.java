@@ -447,11 +447,12 @@ public abstract class AbstractTransaction<T extends TransactionData> implements 
     private SpannableStringBuilder buildStatusText(int roColor, int pcColor) {
         // Float.toString prints the raw float, e.g. 12.5f gives "12.5" and an unset amount gives
         // "NaN".
+        String text = description != null ? description : "";
         SpannableStringBuilder builder = new SpannableStringBuilder().append(Float.toString(amount))
                 .append(" ")
-                .append(description);
+                .append(text);
         // Shrinks only the description: for "12.5 Rent" the span runs from 5 to 9.
-        builder.setSpan(new RelativeSizeSpan(0.8f), builder.length() - description.length(), builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new RelativeSizeSpan(0.8f), builder.length() - text.length(), builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (getState() == TransactionData.TransactionState.TransactionStateType.CANCELED ||
                 getState() == TransactionData.TransactionState.TransactionStateType.REJECTED) {
             builder.setSpan(new StrikethroughSpan(), 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

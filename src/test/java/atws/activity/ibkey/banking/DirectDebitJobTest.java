@@ -66,6 +66,17 @@ public class DirectDebitJobTest {
         assertEquals("REJECTED", server.requestState("alice", gym));
     }
 
+    /** A request that came without a description is listed with its amount. */
+    @Test public void aRequestWithoutDescriptionIsListed() {
+        server.banking("alice", "DIRECT_DEBIT");
+        server.directDebit("alice", 45, null);
+        StartupActivity welcome = BankSteps.registered(server, "2468");
+        welcome.findViewById(R.id.bankingButton).performClick();
+        IbKeyDdActivity dd = LoginSteps.next(welcome, IbKeyDdActivity.class);
+        BankSteps.pin(dd, "2468");
+        assertTrue("the request's row is not listed", LoginSteps.waitFor(() -> review(dd, "45.0") != null));
+    }
+
     /** Issue 107: on a direct-debit-only device the drawer's Direct Debit lists the requests after the PIN; a pending one says it may be authorized, and is. */
     @Test public void theDrawersDirectDebitAuthorizesARequest() {
         server.banking("alice", "DIRECT_DEBIT");
