@@ -88,6 +88,7 @@ public class DepositCheckModel extends IbKeyInfo {
     public void deactivate() {
         // Drops any scheduled poll so no fetch is started after deactivation.
         handler.removeMessages(MSG_ID_DEPOSIT_CHECK_RESULT);
+        polling = false;
         checkResponseData = null;
         checkRequestData = null;
         super.deactivate();
