@@ -135,6 +135,7 @@ public class AccountTableAdapter extends BaseAdapter implements TableModelAdapte
 
     public void resetSelection() {
         m_active = true;
+        notifyDataSetChanged();
     }
 
     public void deactivate() {
