@@ -218,14 +218,15 @@ public class AlertsUtility {
         return sameRegionAllowed.get(0);
     }
 
-    // True only when the entry ends with ')' and the last occurrence of id starts right after '('.
+    // True only when the entry ends with ')' and the last occurrence of id starts right after '('
+    // and ends right before the closing ')'.
     // For example, "EST (America/New_York)" matches "America/New_York" but not "New_York".
     private static boolean isTimezoneIdMatch(String timezone, String id) {
         boolean startsWith = false;
         boolean endsWith = timezone.endsWith(")");
         if (endsWith) {
             int index = timezone.lastIndexOf(id, timezone.length() - 1);
-            if (index > 0) {
+            if (index > 0 && index + id.length() == timezone.length() - 1) {
                 startsWith = timezone.charAt(index - 1) == '(';
             }
         }
