@@ -336,7 +336,7 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
     }
 
     void hideProgress() {
-        BaseSubscription.postToUi(new Runnable() {
+        postToActivity(new Runnable() {
             @Override
             public void run() {
                 dismissProgress();
@@ -859,6 +859,15 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
         public void activate() {
             super.activate();
             postToWorker(this::doAction);
+        }
+
+        /** activate() already runs the action on the worker thread. */
+        @Override
+        public void start() {
+            postToWorker(() -> {
+                activate();
+                refreshState();
+            });
         }
 
         @Override
