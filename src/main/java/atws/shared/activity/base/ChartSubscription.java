@@ -114,7 +114,11 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
             public void onLineTouch(
                 atws.shared.chart.ChartTraderLine line, MotionEvent event) {
                 // Regardless of what it is - update the chart.
-                paintChartData(chartData);
+                WorkerThread.getInstance().post(new Runnable() {
+                    public void run() {
+                        paintChartData(chartData);
+                    }
+                });
                 if (line != null && chartPaintCallback != null) {
                     // Filter out touches based on the line's side and the pressed side.
                     if (line.getSide() == OrderSide.NONE && line.getPressedSide() == null) {
@@ -771,7 +775,9 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
                 }
             }
         };
-        liveOrdersModel.addListener(ordersChangedListener);
+        if (liveOrdersModel != null) {
+            liveOrdersModel.addListener(ordersChangedListener);
+        }
     }
 
     private void unsubscribeOrders() {
@@ -852,7 +858,7 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
 
         // A missing or unparseable request counts as 0 minutes, which selects the smallest allowed
         // size.
-        Integer requestedMinutes = barSize != null ? parseBarSizeMinutes(barSize) : null;
+        Integer requestedMinutes = barSize != null ? parseBarSizeMinutes(barSize.toLowerCase()) : null;
         if( requestedMinutes == null ){
             requestedMinutes = 0;
         }
@@ -903,10 +909,10 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
             multimplicator = 60*24*7;
         }else if( barSize.endsWith("m") ){
             sizeStr = barSize.substring(0, barSize.indexOf("m"));
-            multimplicator = 60*24*30*7;
+            multimplicator = 60*24*30;
         }else if( barSize.endsWith("y") ){
             sizeStr = barSize.substring(0, barSize.indexOf("y"));
-            multimplicator = 60*24*365*7;
+            multimplicator = 60*24*365;
         }
 
         if( AppLog.isNotEmpty(sizeStr) ){
@@ -985,7 +991,7 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
                         statusText = null;
                         if (chartPaintCallback != null) {
                             stopBitmapThread();
-                            int barCount = chartData.getBarCount();
+                            int barCount = chartData != null ? chartData.getBarCount() : 0;
                             AppLog.debug( "got "+barCount + " chart bars" );
                             if (barCount > 0) {
                                 paintChartData(chartData);
