@@ -81,8 +81,14 @@ public class AccountLinksLogic extends BaseLinksLogic {
             @Override
             public void onError(String failMsg) {
                 logFailure(failMsg);
-                List<LinkItem> links = new ArrayList<>();
+                final List<LinkItem> links = new ArrayList<>();
                 links.add(new LinkItem(ResourceStrings.getString(StringKey.ACCOUNT_MANAGEMENT), ActivityCallback.instance.buildUrl((String) null), "account"));
+                runOnUi(new Runnable() {
+                    @Override
+                    public void run() {
+                        addLinks(links);
+                    }
+                });
             }
         };
     }
