@@ -128,7 +128,12 @@ public class LinkPhoneListActivity extends BaseLinksLogic {
             public void onFailed( String error ) {
                 AppLog.warning( "requestPrivateLabelInfo.failed: " + error );
                 // Failure still calls addLinks, with an empty list.
-                addLinks( new ArrayList<LinkItem>() );
+                runOnUi( new Runnable() {
+                    @Override
+                    public void run() {
+                        addLinks( new ArrayList<LinkItem>() );
+                    }
+                } );
             }
         };
         Control.getInstance().requestPrivateLabelInfo( callback );
