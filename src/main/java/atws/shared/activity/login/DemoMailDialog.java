@@ -129,7 +129,7 @@ public class DemoMailDialog extends ActivityDialog {
                 ColumnDataStore.instance().setDemoUser((ServerConfig) null);
                 clearGdprChoice();
 
-                userMode = DemoUserMode.ADD_NEW_EMAIL_ONLY;
+                userMode = getDefaultUserMode();
                 resetView();
             }
         });
@@ -233,7 +233,7 @@ public class DemoMailDialog extends ActivityDialog {
             return;
         }
 
-        if (AppLog.isNotEmpty(confirmPwd) && !AppLog.areEqual(confirmPwd, pwd)) {
+        if (confirmPwd != null && !AppLog.areEqual(confirmPwd, pwd)) {
             Toast.makeText(host.getActivityContext(), R.string.PASSWORD_DOES_NOT_MATCH_CONFIRM_PASSWORD, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -311,6 +311,7 @@ public class DemoMailDialog extends ActivityDialog {
             confirmPasswordField.setVisibility(userMode == DemoUserMode.CONFIRM_PWD ? View.VISIBLE : View.GONE);
             emailField.setNextFocusDownId(passwordField.getVisibility() == View.VISIBLE ? passwordField.getId() : View.NO_ID);
             passwordField.setNextFocusDownId(confirmPasswordField.getVisibility() == View.VISIBLE ? confirmPasswordField.getId() : View.NO_ID);
+            rememberMeBox.setVisibility(View.VISIBLE);
             rememberMeBox.setChecked(PersistentSettings.instance.isRememberMe());
             // The email cannot be edited while confirming a password, or when the arguments
             // supplied it.
