@@ -393,15 +393,14 @@ public class LanguageManager {
     }
 
     /**
-     * Returns true for every LTR locale, and for an RTL locale only when its language is "iw". Any
-     * other RTL language gives false.
+     * Returns true for every RTL locale, such as "iw" or "ar". Any LTR language gives false.
      */
     public static boolean isRtl() {
         if (rtlCache == null) {
             final Locale locale = overrideLocale != null ? overrideLocale : systemLocale;
             final String userLang = locale.getLanguage();
             final int layoutDirection = TextUtils.getLayoutDirectionFromLocale(locale);
-            rtlCache = layoutDirection == View.LAYOUT_DIRECTION_LTR
+            rtlCache = layoutDirection == View.LAYOUT_DIRECTION_RTL
                     || (layoutDirection == View.LAYOUT_DIRECTION_RTL && AppLog.areEqual("iw", userLang));
         }
         return rtlCache;
