@@ -104,7 +104,7 @@ public abstract class OrderActivity<T extends Activity> extends DelegatingActivi
     }
 
     public void hideHourglass() {
-        hourglass.activate();
+        closeWith(hourglass);
     }
 
     /**
@@ -193,6 +193,7 @@ public abstract class OrderActivity<T extends Activity> extends DelegatingActivi
                     WarningDialogs.this.warnings.putAll(warnings);
                     WarningDialogs.this.setShown(false);
                     WarningDialogs.this.invalidate();
+                    WarningDialogs.this.pending = true;
                     OrderActivity.this.refreshState();
                 }
             };
