@@ -797,7 +797,7 @@ public class OrderEntryDataHolder {
     }
 
     public boolean isNewOrderOrEditable() {
-        return m_newOrder || (m_orderView != null && m_orderView.isFilled());
+        return m_newOrder || (m_orderView != null && !m_orderView.isFilled());
     }
 
     public boolean isCurrentOrderModified() {
