@@ -413,7 +413,7 @@ public class OrderRulesController {
             if (orderActivity.isRunning()) {
                 // An already valid snapshot always forces the update.
                 forceUpdate |= rulesUpdate.getOrderData().hasData();
-                rulesUpdate.start(true);
+                rulesUpdate.start(forceUpdate);
             }
         }
     }
