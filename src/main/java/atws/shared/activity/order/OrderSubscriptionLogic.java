@@ -522,13 +522,14 @@ public class OrderSubscriptionLogic extends OrderRulesController {
     };
 
     private void subscribeAccountFunds(Account account) {
+        final Account requested = account;
         // keyOverride1, when given, is used in place of the order key for the account info
         // request.
         Control.getInstance().subscribeAccountInfo(keyOverride1 != null ? keyOverride1 : getOrder().getKey(), account,
                 new AccountInfoListener() {
                     @Override
                     public void onInfo(String key, String requestKey) {
-                        if ((requestKey == null) || (OrderSubscriptionLogic.this.account.getId().equals(requestKey))) {
+                        if ((requestKey == null) || (requested.getId().equals(requestKey))) {
                             view.setAccountInfo(key);
                             // pendingKey is kept so onActivityAttached can restore the account
                             // info after the view is recreated.
@@ -956,6 +957,9 @@ public class OrderSubscriptionLogic extends OrderRulesController {
                         }
                     }))
             )) {
+                synchronized (lock) {
+                    previewKey = null;
+                }
                 view.setPreviewData(new OrderPreview.OrderPreviewResponse());
                 AppLog.log("OrderPreview request failed to send, probably not connected yet.", true);
             }
