@@ -181,7 +181,7 @@ public class PriceHeader {
         ViewUtils.setVisible(detailsIcon, detailsVisible);
 
         // in snapshot mode the refresh availability depends on the current quote
-        if (checkRefresh) {
+        if (checkRefresh && this.contract != null) {
             isRefreshAllowed(currentQuote());
         }
     }
