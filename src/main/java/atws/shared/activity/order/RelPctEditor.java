@@ -146,7 +146,7 @@ public class RelPctEditor extends EditableParamItem {
 	@Override
 	protected void onDropDownClick(Activity activity, View view) {
 		// Opens at most one wheel dialog at a time.
-		if (getDialog() != null) return;
+		if (getDialog() != null || priceRules == null) return;
 		Double value = (Double)readValue();
 		// fix percentage value for dropdown
 		if (!validate(value)) {
