@@ -116,7 +116,7 @@ public abstract class RowDialogHelper {
 
     protected void setAnchorEnabled( boolean enabled ) {
         if( getAnchorView() != null ) {
-            getAnchorView().setOnClickListener( enabled ? null : clickListener );
+            getAnchorView().setOnClickListener( enabled ? clickListener : null );
         }
     }
 
