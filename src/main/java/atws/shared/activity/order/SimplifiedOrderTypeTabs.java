@@ -73,6 +73,7 @@ public class SimplifiedOrderTypeTabs extends ViewSelector<OrderTypeHolder> {
             OrderTypeHolder orderTypeHolder = (OrderTypeHolder) orderType;
             List<OrderTypeHolder> itemsToRender = OrderTypeRange.build(orderTypeHolder, tabItems);
             setItems(itemsToRender);
+            selectItem(orderTypeHolder);
 
         } else if (orderType instanceof OrderType) {
             OrderType accountType = (OrderType) orderType;
@@ -80,6 +81,7 @@ public class SimplifiedOrderTypeTabs extends ViewSelector<OrderTypeHolder> {
             OrderTypeHolder accountTypeHolder = !OrderType.isEmpty(accountType) ? new OrderTypeHolder(accountType.getCode()) : null;
             List<OrderTypeHolder> itemsToRender = OrderTypeRange.build(accountTypeHolder, tabItems);
             setItems(itemsToRender);
+            selectItem(accountTypeHolder);
         } else {
             // Matches by account code or display name. An empty holder counts as no match, and
             // then the raw text is shown as the value.
