@@ -43,6 +43,7 @@ public class ContractSelection {
     private final ContractSelectionListener m_listener;
     private final List<ActivityExtras> m_quickAdded = new ArrayList<ActivityExtras>();
     private final List<ContractSearch.ContractDetails> m_derivatives = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private volatile Object m_derivativeSearch;
     private Mode m_mode = Mode.STANDARD;
     private Contract m_contract;
     private ContractDetail m_detail;
@@ -162,10 +163,15 @@ public class ContractSelection {
 
     private void searchDerivatives(final Contract contract, final ContractDetail detail) {
         m_derivatives.clear();
+        final Object search = new Object();
+        m_derivativeSearch = search;
         Control.getInstance().sendMessage(new SearchRequest(contract.getSymbol() + ":" + contract.getConid(), SearchRequest.SearchMode.NAME, detail.getSecType(),
                 SearchRequest.SearchSource.TRADITIONAL), new ResponseCallback() {
             @Override
             protected void onResponse(FeatureUpdateMessage message) {
+                if (search != m_derivativeSearch) {
+                    return;
+                }
                 for (ContractItem item : SearchRequest.parseResults(message)) {
                     if (item instanceof Contract) {
                         for (ContractDetail d : ((Contract) item).getDetails()) {
