@@ -190,14 +190,23 @@ public class SnapshotDialog extends ActivityDialog implements ResultListener {
      * All three exchange handlers read snapshot, which only onEvent assigns.
      */
     private void onLastExchClicked(View v) {
+        if (snapshot == null) {
+            return;
+        }
         ExchangeLinkOpener.openLink(activity, bboExchange, snapshot.getLastExchanges());
     }
 
     private void onBidExchClicked(View v) {
+        if (snapshot == null) {
+            return;
+        }
         ExchangeLinkOpener.openLink(activity, bboExchange, snapshot.getBidExchanges());
     }
 
     private void onAskExchClicked(View v) {
+        if (snapshot == null) {
+            return;
+        }
         ExchangeLinkOpener.openLink(activity, bboExchange, snapshot.getAskExchanges());
     }
 
