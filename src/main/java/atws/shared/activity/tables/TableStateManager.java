@@ -49,6 +49,7 @@ public class TableStateManager {
      */
     public static synchronized void reset() {
         s_instance = null;
+        s_serverLists = new ArrayList<>();
     }
 
     private static PersistentSettings2 storage() {
