@@ -56,9 +56,13 @@ public class ExpandableAllocationListAdapter extends RecyclerView.Adapter<Recycl
         protected FilterResults performFiltering(CharSequence constraint) {
             String filterText = constraint.toString().trim();
             List<GroupNode> filteredItems = new ArrayList<>();
+            List<GroupNode> allItems;
+            synchronized (m_allItems) {
+                allItems = new ArrayList<>(m_allItems);
+            }
             if (AppLog.isNotBlank((CharSequence) filterText)) {
                 m_filterText = filterText;
-                for (GroupNode item : m_allItems) {
+                for (GroupNode item : allItems) {
                     GroupNode filteredItem = new GroupNode(item.getName(), filterText, item.getId(), m_expandedGroupNames);
                     if (!AppLog.isEmpty(filteredItem.getChildren())) {
                         filteredItems.add(filteredItem);
@@ -66,7 +70,7 @@ public class ExpandableAllocationListAdapter extends RecyclerView.Adapter<Recycl
                 }
             } else {
                 m_filterText = null;
-                filteredItems.addAll(m_allItems);
+                filteredItems.addAll(allItems);
             }
             FilterResults fr = new FilterResults();
             fr.values = filteredItems;
@@ -119,9 +123,11 @@ public class ExpandableAllocationListAdapter extends RecyclerView.Adapter<Recycl
 
     void replaceItems(List<GroupNode> newItems) {
         m_visibleItems.clear();
-        m_allItems.clear();
-        m_visibleItems.addAll(newItems);
-        m_allItems.addAll(newItems);
+        synchronized (m_allItems) {
+            m_allItems.clear();
+            m_visibleItems.addAll(newItems);
+            m_allItems.addAll(newItems);
+        }
         if (m_allocationFilter.hasFilterText()) {
             m_allocationFilter.filter(m_allocationFilter.m_filterText);
         }
@@ -205,7 +211,7 @@ public class ExpandableAllocationListAdapter extends RecyclerView.Adapter<Recycl
 
 
     public void expandGroupWithSelection(int adapterPosition) {
-        if (getItemCount() > adapterPosition) {
+        if (getItemCount() <= adapterPosition) {
             for (GroupNode group : m_visibleItems) {
                 group.setExpanded(true);
             }
@@ -342,7 +348,7 @@ public class ExpandableAllocationListAdapter extends RecyclerView.Adapter<Recycl
                     }
                     position = nestedPosition[0];
                 }
-            } else if (AppLog.isEqual((ChildNode)listNode, selectedChild)) {
+            } else if (listNode.getType() != ListNode.NodeType.FETCH_DATA && AppLog.isEqual((ChildNode)listNode, selectedChild)) {
                 return new int[]{position, position};
             }
         }
