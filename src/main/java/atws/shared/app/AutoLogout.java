@@ -163,7 +163,7 @@ public class AutoLogout extends AutologoutBase {
     if (settings.isTokenLogin() || settings.isTokenRegistered()) {
       // Elapsed time is subtracted from the full delay, e.g. a 10 minute timeout with 4000 ms
       // elapsed gives 596000 ms. With no token and no timeout, no timer is set.
-      scheduleAction(TokenDefaults.DEFAULT_TIMEOUT_MINUTES * 60000L - elapsed, timerAction);
+      scheduleAction(getTimeoutMinutes() * 60000L - elapsed, timerAction);
     } else if (settings.hasTimeout()) {
       scheduleAction(getTimeoutMinutes() * 60000L - elapsed, timerAction);
     }
