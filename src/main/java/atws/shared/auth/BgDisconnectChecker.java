@@ -83,7 +83,7 @@ public class BgDisconnectChecker {
                     networkState = networkInfo.getState();
                     NetworkInfo.DetailedState detailedState = networkInfo.getDetailedState();
                     // Only a connected-to-disconnected change sets the flag. If there is no active
-                    // network at all, the loop exits without setting it.
+                    // network at all, the loop exits and sets it when the account was connected.
                     if (!isConnected && wasConnected) {
                         LOG.log(" networkInfo=" + networkInfo, true);
                         LOG.log("  isConnected=" + isConnected + "; networkState=" + networkState + "; detailedState=" + detailedState, true);
@@ -93,6 +93,9 @@ public class BgDisconnectChecker {
                     }
                 } else {
                     LOG.log("  NO NETWORKS - all disconnected. stop check and exit", true);
+                    if (wasConnected) {
+                        m_disconnected.set(true);
+                    }
                     break;
                 }
 
