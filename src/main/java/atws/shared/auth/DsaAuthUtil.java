@@ -108,7 +108,7 @@ public class DsaAuthUtil {
         boolean changeDevice = (response == null || response.isEmpty()) && uri.getQueryParameter("chgdev") != null;
         authenticate(changeDevice, response, listener);
         String error = uri.getQueryParameter("error");
-        if (s_errorText != null && error != null) {
+        if (error != null) {
             s_errorText = error;
         }
     }
