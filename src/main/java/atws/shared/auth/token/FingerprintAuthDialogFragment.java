@@ -288,8 +288,6 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
 
                             case 8: // canceled by user
                                 fail("", true, "Auth canceled by users. Continue login(e.g. with PST).");
-
-                                fail(ResourceStrings.getString(AppResources.StringKey.FINGERPRINT_RECOGNITION_FAILED), false, "Auth failed with SPass. Stop login.");
                                 break;
                             default:
                                 fail(ResourceStrings.getString(AppResources.StringKey.FINGERPRINT_RECOGNITION_FAILED), false, "Auth failed with SPass. Stop login.");
@@ -477,6 +475,9 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
             // if we got users permission to access fingerprint, start authentication
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 authenticate();
+            } else {
+                authFailed(ResourceStrings.getString(AppResources.StringKey.NO_PERMISSION));
+                dismiss();
             }
         } else {
             authFailed(ResourceStrings.getString(AppResources.StringKey.NO_PERMISSION));
