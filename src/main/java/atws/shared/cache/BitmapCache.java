@@ -46,7 +46,8 @@ public class BitmapCache {
                     info = links.toString();
                 }
                 AppLog.log(CryptoUtils.concat("requestFlagLoaderLinks.OK: ", AppLog.isNotEmpty(info) ? ViewUtils.formatForLog(info) : info));
-                for (LinkItem link : links.get("fx_flag_url")) {
+                List<LinkItem> flagLinks = links != null ? links.get("fx_flag_url") : null;
+                for (LinkItem link : flagLinks != null ? flagLinks : new ArrayList<LinkItem>()) {
                     if ("BASE_URL".equals(link.getSubtype())) {
                         baseUrl = link.getUrl();
                         if (PersistentSettings.instance.isDebugConfig()) {
