@@ -26,7 +26,10 @@ public class ChartBitmapThread extends Thread {
     }
 
     public void cancel() {
-        paintData.release();
+        ChartDataSnapshot data = paintData;
+        if (data != null) {
+            data.release();
+        }
     }
 
     public ChartBitmapThread(ChartEventListener surface, ChartDataSource data, ActivityModel r, ChartDataSnapshot paintData, float scale) {
@@ -48,7 +51,7 @@ public class ChartBitmapThread extends Thread {
             int bitmapHeight = surface.getChartWidth();
             // A destroyed surface or a non-positive size ends the thread silently, without a
             // callback or the final log line.
-            if (bitmapWidth <= 0 || bitmapHeight <= 0 || surface.canHandle(this.request)) {
+            if (bitmapWidth <= 0 || bitmapHeight <= 0 || !surface.canHandle(this.request)) {
                 return;
             }
             ChartColors renderer = surface.getRenderer();
