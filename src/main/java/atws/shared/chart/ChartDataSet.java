@@ -81,14 +81,14 @@ public class ChartDataSet {
 
                         separateSeries.add(item);
 
-                        minSeparateTime = Math.min(minSeparateTime, curMax);
-                        maxSeparateTime = Math.max(maxSeparateTime, curMin);
+                        minSeparateTime = Math.min(minSeparateTime, curMin);
+                        maxSeparateTime = Math.max(maxSeparateTime, curMax);
                     }
                 } else {
                     series.add(item);
 
-                    minTime = Math.min(minTime, data.getMaxTime());
-                    maxTime = Math.max(maxTime, data.getMinTime());
+                    minTime = Math.min(minTime, data.getMinTime());
+                    maxTime = Math.max(maxTime, data.getMaxTime());
                 }
             }
         }
