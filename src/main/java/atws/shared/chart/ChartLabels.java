@@ -52,6 +52,7 @@ public class ChartLabels {
 
         String period = StudyPeriodHelper.translatePeriod(callback.getPeriod());
         List<String> primaryLabels = callback.getLabels();
+        if (primaryLabels != null && primaryLabels.isEmpty()) primaryLabels = null;
 
         // A null label list still uses one rectangle, which holds the current period.
         int labelCount = primaryLabels == null ? 1 : primaryLabels.size();
@@ -110,6 +111,7 @@ public class ChartLabels {
             callback.setHeight(bottom + 1);
             callback.setWidth(gearRect.right + 1);
         } else {
+            gearRect.setEmpty();
             final Rect extraRect = labelRects.get(0);
             drawLabel(canvas, style, extraRect, x, labelX, period, null, skipPainting, paintHeight, textOffset);
 
