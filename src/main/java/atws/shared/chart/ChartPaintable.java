@@ -1,6 +1,7 @@
 package atws.shared.chart;
 
 import android.graphics.Canvas;
+import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 
 import app.chart.ChartData;
@@ -119,7 +120,9 @@ public abstract class ChartPaintable extends ChartPainter {
         m_paint.setStyle(Paint.Style.STROKE);
         m_paint.setStrokeWidth(1);
         m_paint.setColor(axis ? m_colors.getAxisColor() : m_colors.getGridColor());
+        m_paint.setPathEffect(dashed ? new DashPathEffect(new float[] {4, 4}, 0) : null);
         m_canvas.drawLine(x1, y1, x2, y2, m_paint);
+        m_paint.setPathEffect(null);
     }
 
     /** The formatter of value labels between min and max. */
