@@ -344,10 +344,11 @@ public class ChartTraderLine {
                     if (parsed != null) {
                         price = parsed;
                         double increment = priceFormatter.getIncrement(parsed);
-                        // This sets the floor that computeDragPrice clamps to. Fractional
-                        // formatters keep whatever floor was set before.
+                        // This sets the floor that computeDragPrice clamps to, or clears it when
+                        // negative prices are allowed. Fractional formatters keep whatever floor
+                        // was set before.
                         if (!priceFormatter.isFractional()) {
-                            double min = priceFormatter.isNegativeAllowed() ? 0 : increment;
+                            Double min = priceFormatter.isNegativeAllowed() ? null : increment;
                             setMinPrice(min);
                         }
                         if (debug) {
@@ -753,11 +754,11 @@ public class ChartTraderLine {
                         // since 18.5 is truncated.
                         int sideSize = (int) (chevronHeight * 3.7);
                         drawBuySellButtons(canvas, paint, fillPaint, chartStyle, parentHeight, centerX, lineY, sideSize);
-                        canvas.clipRect(clipBounds);
                     } finally {
                         // Re-saves even on failure, so the caller's matching restore() stays
                         // balanced.
                         canvas.save();
+                        canvas.clipRect(clipBounds);
                     }
                 }
             }
@@ -788,7 +789,7 @@ public class ChartTraderLine {
         int lineEndY;
         boolean bubbleAbove;
         // show the bubble below the line when there is no room above it
-        if (bubbleTop - bubbleCornerRadius < parentHeight) {
+        if (bubbleTop - bubbleCornerRadius < 0) {
             top = lineY + sideSize;
             bubbleTop = top + bubbleArrowRadius;
             bubbleBottom = bubbleTop + bubbleHeight;
