@@ -353,7 +353,7 @@ public class ChartTraderModel {
                         Long lineId = order.getOrderId();
                         if (lineId == null) {
                             //use temporary line id until that new order is sent
-                            lineId = nextTempLineId++;
+                            lineId = nextTempLineId--;
                         }
 
                         final OrderType orderType = OrderType.fromName(order.getOrderType());
@@ -469,7 +469,7 @@ public class ChartTraderModel {
      * Adds a line that represents a parent position
      */
     private void addPositionLine(OrderData order, String orderStatus, Double price) {
-        final ChartTraderLine line = new ChartTraderLine(PriceLineType.position, nextTempLineId++);
+        final ChartTraderLine line = new ChartTraderLine(PriceLineType.position, nextTempLineId--);
         line.setPriceAndText(price, priceRule);
         line.setSide(side);
 
@@ -989,7 +989,7 @@ public class ChartTraderModel {
                 }
 
                 //update buttons Hover state
-                currentFocusedLine.updateButtonHits(x, y);
+                newFocusedLine.updateButtonHits(x, y);
                 needToRedraw = true;
             }
 
@@ -1770,7 +1770,7 @@ public class ChartTraderModel {
                 // Prices are multiplied by this value before conversion by the y-scaler.
                 final long time = chartData.getMinValue();
                 final Scaler xScaler = chartSlice.getPrimaryScaler();
-                float x = xScaler.toValue(parabolaStartTickIndex);
+                float x = xScaler.toPixelExact(parabolaStartTickIndex);
                 final int tickIndex = chartSlice.getXMax();
                 final Scaler yScaler = chartSlice.getScaler();
                 final int height = chartSlice.getHeight();
@@ -1790,10 +1790,11 @@ public class ChartTraderModel {
             final long rightSideTickIndex = xScaler.toValue(tickIndex);
             final int ticksNumber = (int) (rightSideTickIndex - parabolaStartTickIndex);
 
-            // Fewer than three ticks between the start tick and the right edge is treated as an
-            // error and throws, which aborts the paint call.
+            // With fewer than three ticks between the start tick and the right edge, the parabola
+            // is not drawn.
             if (ticksNumber <= 2) {
-                throw new RuntimeException("Error: not enough bars to paint parabola: " + ticksNumber + "; parabolaStartTickIndex=" + parabolaStartTickIndex + "; rightSideTickIndex=" + rightSideTickIndex);
+                AppLog.warn("Error: not enough bars to paint parabola: " + ticksNumber + "; parabolaStartTickIndex=" + parabolaStartTickIndex + "; rightSideTickIndex=" + rightSideTickIndex);
+                return;
             }
 
             final double upEnd = estMaxPrice - midPrice;
