@@ -37,8 +37,8 @@ public class StudyPeriodHelper {
         // The partial state is one-shot. The stored partial period is returned once, then the
         // state switches to full, so the next call goes back to the user's period.
         if (AppLog.areEqual(alreadySetLocalId, "PARTIAL_PERIOD_CHANGER")) {
-            // Use Partial period stored earlier
-            final String partialPeriod = PersistentSettings.instance.getPartialPeriod();
+            // Use the last period chosen earlier and store it as the partial period
+            final String partialPeriod = lastPeriod;
             PersistentSettings.instance.setPartialPeriod(partialPeriod);
             // Next time we need to return to period previously selected by user
             PersistentSettings.instance.setPeriodChanger("FULL_PERIOD_CHANGER");
