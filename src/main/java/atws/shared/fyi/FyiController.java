@@ -97,6 +97,7 @@ public class FyiController {
         m_fyis = Collections.emptyList();
         m_listed = false;
         FyiUnreadCounter.instance().setCount(0);
+        BadgeUtils.setBadgeCount(0);
         FyiSummary.getInstance().setText(null);
     }
 
