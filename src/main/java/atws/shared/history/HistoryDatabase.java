@@ -155,7 +155,7 @@ public abstract class HistoryDatabase<R extends HistoryEntry> extends SQLiteOpen
 
                 try (Cursor cursor = database.query(getTableName(), projection, selection, selectionArgs, null, null, sortOrder,
                         Long.toString(excessEntries))) {
-                    if (cursor.moveToNext()) {
+                    if (cursor.moveToLast()) {
                         database.delete(getTableName(), getSecondaryColumn() + " <= ?", new String[] { Long.toString(cursor.getLong(0)) });
                     }
                 }
