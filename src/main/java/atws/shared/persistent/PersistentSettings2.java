@@ -69,6 +69,7 @@ public class PersistentSettings2 extends UserSettings {
             }
         } catch (JSONException e) {
             AppLog.err("watchlist pages not stored", e);
+            return;
         }
         setStr("PAGES", a.toString());
         if (onSaved != null) {
