@@ -46,6 +46,7 @@ public class WatchlistPage implements QuotePageRecord, WatchlistItem {
         m_hash = page.getExtraId();
         m_readOnly = page.isReadOnly();
         m_source = page.getSource();
+        m_tableId = page.getTableModel() == null ? null : page.getTableModel().getName();
         m_valid = page.isValid();
         for (int i = 0; i < page.getRows().size(); i++) {
             m_rows.add(page.getRows().get(i));
