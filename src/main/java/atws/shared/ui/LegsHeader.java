@@ -1,6 +1,7 @@
 package atws.shared.ui;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import atws.app.R;
@@ -22,7 +23,9 @@ public class LegsHeader extends ExpandablePanel {
     }
 
     public void setLegCount(int count) {
-        View title = getView().getRootView().findViewById(R.id.expandable_title);
+        // the panel's header goes just before its content, in the content's parent
+        ViewGroup parent = (ViewGroup) contentContainer().getParent();
+        View title = parent.getChildAt(parent.indexOfChild(contentContainer()) - 1).findViewById(R.id.expandable_title);
         if (title instanceof TextView) {
             ((TextView) title).setText(m_title + " (" + count + ")");
         }
