@@ -73,6 +73,11 @@ public abstract class RepeatTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (v.getVisibility() != View.VISIBLE) {
+            int action = event.getAction();
+            if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && activeTask != null) {
+                touchEnded = true;
+                activeTask.cancel();
+            }
             return false;
         }
         if (thresholdPx == -1) {
