@@ -156,7 +156,9 @@ public class TwsToolbar extends ViewGroup {
       }
     }
     // Auto-mirroring makes the back arrow and the hamburger flip in right-to-left layouts.
-    iv.getDrawable().setAutoMirrored(true);
+    if (iv.getDrawable() != null) {
+      iv.getDrawable().setAutoMirrored(true);
+    }
   }
 
   /**
@@ -268,7 +270,10 @@ public class TwsToolbar extends ViewGroup {
     m_navigationType = navigationType;
     // This only swaps the icon and tint. The accessibility id set by initNavigationIcon is left as
     // it was. The navigation view must be an ImageView.
-    applyNavigationIconTint((ImageView) getNavigationView(), m_navigationType);
+    final ImageView iv = (ImageView) getNavigationView();
+    if (iv != null) {
+      applyNavigationIconTint(iv, m_navigationType);
+    }
   }
 
   private LayoutParams createNavigationLayoutParams() {
@@ -370,7 +375,9 @@ public class TwsToolbar extends ViewGroup {
   private CheckableImageView createPrivacyToggleView() {
     CheckableImageView toggleView = new CheckableImageView(getContext(), null, AppResources.attr.windowTitleButtonStyle);
     toggleView.setImageResource(AppResources.drawable.design_password_eye);
-    toggleView.setColorFilter(m_tintColor);
+    if (m_tintColor != null) {
+      toggleView.setColorFilter(m_tintColor);
+    }
     return toggleView;
   }
 
@@ -583,7 +590,7 @@ public class TwsToolbar extends ViewGroup {
   protected void onLayout(boolean changed, int l, int t, int r, int b) {
     // Remove extra views if needed
     for (int i = 0; i < m_extraViewIndexes.size(); ++i) {
-      removeViewsInLayout(i, 1);
+      removeViewsInLayout(m_extraViewIndexes.get(i), 1);
     }
     m_extraViewIndexes.clear();
     // Layout views
@@ -843,13 +850,15 @@ public class TwsToolbar extends ViewGroup {
 
     try {
       final ImageView iv = (ImageView) getNavigationView();
-      Drawable icon = iv.getDrawable();
-      if (m_colorDefault == null) {
-        icon.setColorFilter(null);
-      } else {
-        icon.mutate(); // Don't share the filter with other users of the drawable
-        icon.setColorFilter(new PorterDuffColorFilter(m_colorDefault, PorterDuff.Mode.SRC_IN));
-        iv.setImageDrawable(icon);
+      if (iv != null) {
+        Drawable icon = iv.getDrawable();
+        if (m_colorDefault == null) {
+          icon.setColorFilter(null);
+        } else {
+          icon.mutate(); // Don't share the filter with other users of the drawable
+          icon.setColorFilter(new PorterDuffColorFilter(m_colorDefault, PorterDuff.Mode.SRC_IN));
+          iv.setImageDrawable(icon);
+        }
       }
     } catch (ClassCastException cast) {
       AppLog.error(
