@@ -389,6 +389,8 @@ public class AccountChoicerView extends AppCompatSpinner {
     public void onPause()
     {
         control().removeAccountListener(m_accountListener);
+        m_accountListener.handler.removeCallbacks(UPDATE_RUNNABLE);
+        m_accountListener.handler.removeMessages(ACCOUNT_CHANGED);
         selectedAccount(null);
     }
 
