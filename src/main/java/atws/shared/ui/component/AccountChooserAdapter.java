@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -17,7 +18,7 @@ import atws.shared.allocation.ChooserMode;
  * when asked to.
  */
 public class AccountChooserAdapter {
-    private static final Map<AccountChoicerView, AccountChooserAdapter> s_adapters = new WeakHashMap<AccountChoicerView, AccountChooserAdapter>();
+    private static final Map<AccountChoicerView, WeakReference<AccountChooserAdapter>> s_adapters = new WeakHashMap<AccountChoicerView, WeakReference<AccountChooserAdapter>>();
 
     private final View m_view;
     private final AccountChoicerView m_choicer;
@@ -33,7 +34,7 @@ public class AccountChooserAdapter {
         if (textColor != null) {
             m_choicer.mainColor(textColor);
         }
-        s_adapters.put(m_choicer, this);
+        s_adapters.put(m_choicer, new WeakReference<AccountChooserAdapter>(this));
     }
 
     public static AccountChooserAdapter create(Context context) {
@@ -105,7 +106,8 @@ public class AccountChooserAdapter {
      * The accounts of the chooser changed.
      */
     public static void refresh(AccountChoicerView view) {
-        final AccountChooserAdapter adapter = s_adapters.get(view);
+        final WeakReference<AccountChooserAdapter> ref = s_adapters.get(view);
+        final AccountChooserAdapter adapter = ref != null ? ref.get() : null;
         if (adapter != null) {
             adapter.updateVisibility();
         }
