@@ -166,7 +166,7 @@ public class NewButton extends Button {
         backgroundColor = a.getColor(AppResources.StyleableAttrs.NewButton_background_color, backgroundColor);
         mainColor = a.getColor(AppResources.StyleableAttrs.NewButton_foreground_color, mainColor);
         roundRadius = a.getDimensionPixelOffset(AppResources.StyleableAttrs.NewButton_border_round_radius_dip, (int)cornerRadius);
-        minTextSize = a.getDimension(AppResources.StyleableAttrs.NewButton_min_text_size, 7.0f);
+        minTextSize = a.getDimension(AppResources.StyleableAttrs.NewButton_min_text_size, minTextSize);
         upperCase = a.getBoolean(AppResources.StyleableAttrs.NewButton_upper_case, false);
     }
 
