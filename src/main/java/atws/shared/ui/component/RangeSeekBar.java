@@ -621,8 +621,8 @@ public class RangeSeekBar<T extends Number> extends AppCompatImageView {
      */
     private double screenToNormalized(float screenCoord) {
         int width = getWidth();
-        // A view no wider than one thumb maps every x to 0.
-        if (width <= m_thumbWidth) {
+        // A view no wider than two thumbs maps every x to 0.
+        if (width <= 2 * m_thumbWidth) {
             return 0;
         }
         // Inverse of normalizedToScreen, clamped to 0..1. Example: width 500, thumb 50, x=250
