@@ -437,7 +437,7 @@ public class TwsSlider extends View {
                     Rect tsHitRect = new Rect();
                     getHitRect(tsHitRect);
 
-                    if (submitListener != null && tsHitRect.contains(
+                    if (submitListener != null && event.getAction() == MotionEvent.ACTION_UP && tsHitRect.contains(
                             (int) (event.getX() + getX())
                             , (int) (event.getY() + getY())
                     )) {
