@@ -54,6 +54,6 @@ public class DecimalSpinnerAdapter extends SpinnerEditorAdapter {
             return -1;
         }
         long pos = Math.round((v - m_min) / m_step);
-        return pos >= 0 && pos < m_count ? (int) pos : -1;
+        return pos >= 0 && pos < m_count && ((Double) getValue((int) pos)).doubleValue() == v.doubleValue() ? (int) pos : -1;
     }
 }
