@@ -341,7 +341,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends OrderRowMod
     }
 
     protected RecyclerView.ViewHolder createEmptyHolder(ViewGroup parent, int viewType) {
-        return new RecyclerView.ViewHolder(parent) {
+        return new RecyclerView.ViewHolder(new View(parent.getContext())) {
         };
     }
 
@@ -432,7 +432,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends OrderRowMod
             }
         }
         if (UiDebugFlags.enabled) {
-            rowRenderProfiler.stop();
+            rowUpdateProfiler.stop();
         }
     }
 
@@ -654,7 +654,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends OrderRowMod
     protected void layoutCell(View view, int viewType, TableCell cell) {
         View innerView = cell.attachView(view, viewType);
         if (innerView != null) {
-            innerView.getLayoutParams().width = ViewUtils.getScreenHeight(activityProvider.activity());
+            innerView.getLayoutParams().width = ViewUtils.getScreenWidth(activityProvider.activity());
         }
     }
 
