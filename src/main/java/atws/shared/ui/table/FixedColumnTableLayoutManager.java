@@ -1030,7 +1030,7 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
         // m_stickyCount comes from the last fill; if fewer sticky rows now lie at or before the
         // first row, it moves back by the difference and rowsAdjusted turns off the height shift
         // in fillRows once.
-        if (m_stickyCount >= stickOffset) {
+        if (m_stickyCount > stickOffset) {
             m_firstVisibleRow -= (m_stickyCount - stickOffset);
             rowsAdjusted = true;
         }
