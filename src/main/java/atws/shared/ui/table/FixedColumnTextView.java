@@ -247,7 +247,6 @@ public class FixedColumnTextView extends PrivacyModeTextView implements TextMeas
         final String txt = text.toString();
         int tw = m_desiredTextWidth;
         if (frozenDecoration) {
-            getPaint().setTextSize(DecorationPainter.DIAMOND);
             tw -=  DecorationPainter.DIAMOND + (m_tickDecorationOffset * 2);
         } else if (tick.isActive() ) {
             tw -= (DecorationPainter.TICK * 2) + (m_tickDecorationOffset * 2);
