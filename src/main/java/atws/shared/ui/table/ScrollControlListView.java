@@ -80,7 +80,7 @@ public class ScrollControlListView extends PaceableListView {
     @Override
     protected void layoutChildren() {
         int listItemCount = getCount();
-        int adapterItemCount = getAdapter().getCount(); 
+        int adapterItemCount = getAdapter() != null ? getAdapter().getCount() : listItemCount; 
         if( listItemCount != adapterItemCount ) {
             AppLog.warning( "ScrollControlListView.layoutChildren() items mismatch: listItemCount(" + listItemCount + ") != " + "adapterItemCount(" + adapterItemCount + ")" );
         }
