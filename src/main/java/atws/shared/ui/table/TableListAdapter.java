@@ -47,7 +47,7 @@ public class TableListAdapter<T extends OrderRowModel> extends BaseAdapter imple
     public void setRows(List<T> rows) {
         m_rows.clear();
         m_rows.addAll(rows);
-        notifyDataSetChanged();
+        super.notifyDataSetChanged();
     }
 
     @Override
@@ -101,6 +101,7 @@ public class TableListAdapter<T extends OrderRowModel> extends BaseAdapter imple
     public void setColumns(TableColumn... columns) {
         if (!Arrays.equals(m_columns, columns)) {
             m_columns = columns;
+            notifyDataSetChanged();
         }
     }
 
