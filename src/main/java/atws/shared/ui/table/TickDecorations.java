@@ -1,5 +1,7 @@
 package atws.shared.ui.table;
 
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
 import android.widget.TextView;
 
 import atws.shared.activity.liveorders.LiveOrderRow;
@@ -18,6 +20,13 @@ public final class TickDecorations {
         int tick = row.getOrder() != null ? row.getOrder().getTickValue() : 0;
         if (tick != 0) {
             textView.setTextColor(ViewUtils.getColor(textView.getContext(), tick > 0 ? atws.shared.R.color.tick_up : atws.shared.R.color.tick_down));
+        } else {
+            TypedArray themeColors = textView.getContext().obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+            ColorStateList themeTextColor = themeColors.getColorStateList(0);
+            themeColors.recycle();
+            if (themeTextColor != null) {
+                textView.setTextColor(themeTextColor);
+            }
         }
     }
 
