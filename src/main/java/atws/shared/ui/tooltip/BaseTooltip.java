@@ -131,7 +131,7 @@ public class BaseTooltip {
             // Flip the tooltip to the other side when it does not fit
             switch (verticalGravity) {
                 case Gravity.TOP:
-                    if (highlightRect.bottom + contentHeight >= parentHeight) {
+                    if (highlightRect.bottom - parentRect.top + contentHeight >= parentHeight) {
                         verticalGravity = Gravity.BOTTOM;
                         // The flip is stored in the field, so later shows start from the flipped
                         // side. The highlight rect is recomputed because subclasses may extend it
@@ -143,7 +143,7 @@ public class BaseTooltip {
                     }
                     break;
                 case Gravity.BOTTOM:
-                    if (highlightRect.top - contentHeight <= 0) {
+                    if (highlightRect.top - parentRect.top - contentHeight <= 0) {
                         verticalGravity = Gravity.TOP;
                         gravity = verticalGravity | horizontalGravity;
                         highlightRect = getHighlightRect(view);
