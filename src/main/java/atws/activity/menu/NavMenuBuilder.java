@@ -544,7 +544,7 @@ public abstract class NavMenuBuilder implements StatusListener {
                             IbKeyDdActivity.class,
                             "no_collapse",
                             "true",
-                            "Authorize debit card",
+                            "Direct debit",
                             R.id.app_settings_group);
                 }
 
@@ -1338,7 +1338,7 @@ public abstract class NavMenuBuilder implements StatusListener {
                     counterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, counter.getTextSize());
                     counterView.setTextColor(counter.getTextColor());
                     counterView.setBackground(counter.getBackground());
-                    counterView.setTypeface(counterView.getTypeface(), counter.getTextStyle());
+                    counterView.setTypeface(Typeface.create(counterView.getTypeface(), counter.getTextStyle()));
                 }
             }
 
