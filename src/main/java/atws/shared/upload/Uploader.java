@@ -35,12 +35,11 @@ public class Uploader {
      */
     public static void uploadErrorReport(Activity activity, final Runnable onDone, final Runnable onFailed) {
         final String url = PersistentSettings.instance != null ? PersistentSettings.instance.getLogUploadUrl() : null;
-        final String report = buildReport();
         new Thread("ErrorReportUpload") {
             @Override public void run() {
                 boolean ok = false;
                 try {
-                    ok = AppLog.isNotEmpty(url) && post(url, report);
+                    ok = AppLog.isNotEmpty(url) && post(url, buildReport());
                 } catch (IOException e) {
                     Log.e("aTws", "Error report upload to " + url + " failed", e);
                 }
