@@ -59,7 +59,7 @@ public class NotificationHelper {
         int requestCode = requestMethod.hashCode();
         i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         i.setAction(Intent.ACTION_MAIN);
-        PendingIntent pendingIntent = PendingIntent.getActivity(app, requestCode, i, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(app, requestCode, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         postNotification(app, tag, iconId, message, subtitle, pendingIntent);
     }
 
