@@ -77,7 +77,7 @@ public class PipUtil {
     }
 
     /**
-     * Finishes task where an instance of givent activity class is in the base activity position
+     * Finishes the first task whose base activity is not of the given activity class
      */
     @TargetApi(value = Build.VERSION_CODES.M)
     public static void finishOtherTasks(Class keepClass) {
@@ -85,7 +85,7 @@ public class PipUtil {
             @Override
             public boolean accept(ActivityManager.AppTask input) {
                 ComponentName componentName = input.getTaskInfo().baseActivity;
-                return componentName != null && componentName.toShortString().contains(keepClass.getName());
+                return componentName != null && !componentName.toShortString().contains(keepClass.getName());
             }
         });
 
