@@ -155,6 +155,10 @@ public class ShrinkBehavior extends AppBarLayout.ScrollingViewBehavior {
             // calculateHeight reads both the app bar and the bottom sheet, so both must be among
             // the child's dependencies.
             locateDependencies(parent.getDependencies(child));
+            if (m_appBarLayout == null || m_bottomSheet == null) {
+                clearDependencies();
+                return super.onDependentViewChanged(parent, child, dependency);
+            }
             int desiredHeight = calculateHeight(parent.getHeight());
             switch (lp.height) {
                 case ViewGroup.LayoutParams.WRAP_CONTENT:
