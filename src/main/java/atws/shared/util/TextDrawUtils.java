@@ -24,9 +24,9 @@ public class TextDrawUtils {
         // vertical alignment bits
         int vAlign = gravity & 0x38;
         if (vAlign == 40) {
-            y = y - paint.measureText(text);
+            y = y - (paint.descent() - paint.ascent());
         } else if (vAlign == 32) {
-            y = y - paint.measureText(text)  / 2.0f; // move to center
+            y = y - (paint.descent() - paint.ascent())  / 2.0f; // move to center
         }
 
         paint.setAntiAlias(true);
