@@ -64,7 +64,7 @@ public class ScannersHandler {
     }
 
     /** The reply lists the user's scanners (for "G" and "V": the ones asked for or saved) after the action's change;
-     *  "G" or "P" naming one scanner the user doesn't hold gets an error. */
+     *  "G" or "P" naming one scanner the user doesn't hold, or "R" one that isn't open, gets an error. */
     private void onScanners(BrokerageServer.Session s, FeatureUpdateMessage r) throws IOException {
         String action = FieldKeys.ACTION.get(r);
         Map<String, String[]> mine = scanners(s.user());
@@ -84,7 +84,10 @@ public class ScannersHandler {
             }
             if ("C".equals(action)) {
                 open(s.user()).add(id);
-            } else if ("R".equals(action) || "D".equals(action)) {
+            } else if ("R".equals(action) && !open(s.user()).remove(id)) {
+                s.error(r, "scanner " + id + " is not open");
+                return;
+            } else if ("D".equals(action)) {
                 open(s.user()).remove(id);
             }
             asked.add(id);

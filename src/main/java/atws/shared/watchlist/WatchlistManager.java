@@ -809,6 +809,9 @@ public class WatchlistManager {
 
             @Override
             protected void onError(String errorMessage) {
+                if (callback != null) {
+                    callback.onFailure(errorMessage);
+                }
             }
         });
     }
@@ -1317,7 +1320,7 @@ public class WatchlistManager {
                         // Watchlist params hold a JSON object whose "I" array lists the rows. On
                         // malformed JSON the page is still returned, just without rows.
                         JSONArray items = new JSONObject(params).optJSONArray("I");
-                        for (int i = 0; i < items.length(); i++) {
+                        for (int i = 0; items != null && i < items.length(); i++) {
                             page.addRow(SearchResultItem.fromJson(items.getJSONObject(i)));
                         }
                     } catch (JSONException e) {
@@ -1431,7 +1434,7 @@ public class WatchlistManager {
             public void updateCloudSyncState(WatchlistAction action) {
                 // An initial-setup action re-arms the cloud-sync-pending flag whatever its
                 // outcome.
-                if (action.isInitialSetup()) {
+                if (action != null && action.isInitialSetup()) {
                     setCloudSyncPending(true);
                 }
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -258,6 +259,11 @@ public class LibrariesJobTest {
         assertTrue(QuoteSteps.waitFor(() -> !QuoteSteps.tabs(again).contains("Busiest")));
         assertFalse(server.scanners().open("alice").contains(busy));
         assertTrue(scanners.containsKey(busy));
+        // closed once more, the server refuses: the app tells
+        WebAppSteps.send(web, "{\"action\":\"close_scanner\",\"data\":{\"id\":\"" + busy + "\",\"requestID\":\"9\"}}");
+        String notClosed = library.getString(R.string.SCANNER_CLOSE_ERROR);
+        View screen = library.getWindow().getDecorView();
+        assertTrue(QuoteSteps.waitFor(() -> notClosed.equals(ShadowToast.getTextOfLatestToast()) || QuoteSteps.find(screen, notClosed) != null));
         WebAppSteps.send(web, "{\"action\":\"delete\",\"data\":{\"id\":\"" + busy + "\",\"type\":\"scanner\",\"requestID\":\"5\"}}");
         assertTrue(QuoteSteps.waitFor(() -> !scanners.containsKey(busy)));
         // Delete of an open scanner: its tab goes too
