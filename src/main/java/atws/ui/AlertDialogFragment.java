@@ -64,7 +64,9 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
         String negativeButton = getArguments().getString(NEGATIVE_BUTTON);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The message is parsed as HTML. onStart makes its links clickable.
-        builder.setMessage(Html.fromHtml(message));
+        if (message != null) {
+            builder.setMessage(Html.fromHtml(message));
+        }
         if (title != null) {
             builder.setTitle(title);
         }
@@ -101,7 +103,9 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
         // Set in onStart because the dialog's message view exists only once the dialog is built;
         // without it, HTML links would not respond to taps.
         TextView textView = (TextView) getDialog().findViewById(android.R.id.message);
-        textView.setMovementMethod(LinkMovementMethod.getInstance());
+        if (textView != null) {
+            textView.setMovementMethod(LinkMovementMethod.getInstance());
+        }
     }
 
     @Override
