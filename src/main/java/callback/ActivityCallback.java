@@ -82,7 +82,7 @@ public class ActivityCallback implements Serializable {
     }
 
     public String getReturnLink() {
-        return this == CURRENT ? s_currentUrl : m_returnLink;
+        return CURRENT.m_name.equals(m_name) ? s_currentUrl : m_returnLink;
     }
 
     public boolean allowsWrite() {
@@ -90,7 +90,7 @@ public class ActivityCallback implements Serializable {
     }
 
     public boolean isAvailable() {
-        return this != CURRENT || AppLog.isNotEmpty(s_currentUrl);
+        return !CURRENT.m_name.equals(m_name) || AppLog.isNotEmpty(s_currentUrl);
     }
 
     /** The extra parameters of the sign-on request: the service ids and the command arguments. */
@@ -113,7 +113,7 @@ public class ActivityCallback implements Serializable {
 
     /** Service ids as the portal takes them: comma-separated, no blanks. */
     public static String parseServiceIds(String serviceIds) {
-        return serviceIds == null ? null : serviceIds.replaceAll("[\\s;]+", ",").replaceAll("^,|,$", "");
+        return serviceIds == null ? null : serviceIds.replaceAll("[\\s;,]+", ",").replaceAll("^,|,$", "");
     }
 
     public static boolean isCallbackUrl(String url) {
