@@ -134,12 +134,14 @@ public final class StudyConfig {
 
     /** Runs the task once the configuration is loaded: now when it is, else after loading (started here if needed). */
     public static void whenLoaded(Runnable task) {
-        if (isLoaded()) {
-            task.run();
-            return;
+        synchronized (StudyConfig.class) {
+            if (!isLoaded()) {
+                s_waiting.add(task);
+                load();
+                return;
+            }
         }
-        s_waiting.add(task);
-        load();
+        task.run();
     }
 
     private static synchronized void load() {
@@ -187,8 +189,10 @@ public final class StudyConfig {
     }
 
     private static void loaded(Map<String, String[]> studies) {
-        s_studies = studies;
-        s_loading = false;
+        synchronized (StudyConfig.class) {
+            s_studies = studies;
+            s_loading = false;
+        }
         for (Runnable task : s_waiting) {
             s_waiting.remove(task);
             task.run();
