@@ -43,6 +43,7 @@ public abstract class BaseAuthHandler {
 
     protected void startAuth(int authT, byte[] token, HexParser farmCookie, HttpTransport message, boolean unverified, boolean secure) {
         authType = authT;
+        verified = !unverified;
         if (message != null) {
             message.setBody(authT, token);
         }
