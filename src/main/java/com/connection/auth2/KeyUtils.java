@@ -51,7 +51,7 @@ public class KeyUtils {
         try {
             res = new HexParser(s, radix);
         } catch(Exception e) {
-            Log.error(StringUtils.hasText(message) ? "Failed to decode BigInteger String:"+s : message);
+            Log.error(StringUtils.hasText(message) ? message : "Failed to decode BigInteger String:"+s);
         }
         return res;
     }
