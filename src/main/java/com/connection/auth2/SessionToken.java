@@ -115,7 +115,7 @@ public class SessionToken {
 
     public String describe() {
         String token = maskToken(buildEnvelope());
-        StringBuilder sb = new StringBuilder(String.format("XYZSessionToken:%s type=%s", this.type, token));
+        StringBuilder sb = new StringBuilder(String.format("XYZSessionToken:%s type=%s", token, this.type));
         if (flags != 0)
             sb.append(describeFlags(flags));
         return sb.toString();
@@ -186,6 +186,11 @@ public class SessionToken {
             return false;
         SessionToken st = (SessionToken)o;
         return (this.type == st.type && Arrays.equals(this.token.getBytes(),st.token.getBytes()));
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * (type == null ? 0 : type.hashCode()) + Arrays.hashCode(token.getBytes());
     }
 
     /**
