@@ -109,7 +109,7 @@ public class SimpleAuthHandler  extends BaseAuthHandler {
      * session callback. The frame is dispatched in either case.
      */
     public void handleMessage(byte[] msg, String type, Map<String, String> header) {
-        if(!StringUtils.hasText(type)) {
+        if(StringUtils.hasText(type)) {
             sessionSet = true;
             handleSimpleAuth(type,header);
         }
