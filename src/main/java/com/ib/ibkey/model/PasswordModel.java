@@ -54,8 +54,8 @@ public class PasswordModel extends IbKeyInfo {
     private PasswordListener listener;
 
     /**
-     * Only PasswordTimeout.onFinish sets this, and nothing here resets it. Once set, every later
-     * registration also gets onClearPassword.
+     * Only PasswordTimeout.onFinish sets this, and delivering a new valid password resets it.
+     * While set, every later registration also gets onClearPassword.
      */
     private boolean timedOut;
 
@@ -236,6 +236,7 @@ public class PasswordModel extends IbKeyInfo {
             // that arrives with no listener waits without a timer.
             if (result != null && !result.isError()) {
                 //密碼有效時，啟動五分鐘倒數及回傳clear password
+                timedOut = false;
                 startTimeout(TIMEOUT_MS);
             }
             listener.onPasswordResult(result);
