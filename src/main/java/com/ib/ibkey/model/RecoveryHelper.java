@@ -16,8 +16,8 @@ public class RecoveryHelper {
 
     public static boolean AUTO_CHECK = true;
 
-    private static boolean recoveryPossible;
-    private static boolean recoveryChecked;
+    private static volatile boolean recoveryPossible;
+    private static volatile boolean recoveryChecked;
 
     private static SessionFlags getDefaultModel() {
         return StudyGroup.flags();
@@ -136,8 +136,8 @@ public class RecoveryHelper {
                     // Both flags are written under the lock before notify, so the waiting caller
                     // reads a consistent pair.
                     synchronized (lock) {
-                        recoveryChecked = true;
                         recoveryPossible = result;
+                        recoveryChecked = true;
                         lock.notify();
                     }
                 }
@@ -149,8 +149,8 @@ public class RecoveryHelper {
                     // A failed check counts as done but not eligible. It is not repeated until
                     // resetRecoveryFlags clears recoveryChecked.
                     synchronized (lock) {
-                        recoveryChecked = true;
                         recoveryPossible = false;
+                        recoveryChecked = true;
                         lock.notify();
                     }
                 }
