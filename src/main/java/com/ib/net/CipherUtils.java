@@ -2,9 +2,11 @@ package com.ib.net;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -32,9 +34,20 @@ public class CipherUtils {
 
     private static byte[] run(int mode, byte[] data, byte[] key) {
         try {
-            Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            c.init(mode, new SecretKeySpec(key, "AES"));
-            return c.doFinal(data);
+            Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+            SecretKeySpec k = new SecretKeySpec(key, "AES");
+            if (mode == Cipher.ENCRYPT_MODE) {
+                byte[] iv = new byte[12];
+                new SecureRandom().nextBytes(iv);
+                c.init(mode, k, new GCMParameterSpec(128, iv));
+                byte[] out = c.doFinal(data);
+                byte[] all = new byte[iv.length + out.length];
+                System.arraycopy(iv, 0, all, 0, iv.length);
+                System.arraycopy(out, 0, all, iv.length, out.length);
+                return all;
+            }
+            c.init(mode, k, new GCMParameterSpec(128, data, 0, 12));
+            return c.doFinal(data, 12, data.length - 12);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("cipher failed", e);
         }
