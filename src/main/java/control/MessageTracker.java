@@ -17,6 +17,9 @@ public class MessageTracker {
     private static final Set<String> s_read = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     public static void markRead(List<String> messageIds) {
+        if (!Control.getInstance().isConnected()) {
+            return;
+        }
         MessageRequest request = new MessageRequest("mr");
         for (String id : messageIds) {
             if (s_read.add(id)) {
