@@ -58,7 +58,7 @@ public class ActivityModel {
         java.util.List<Leg> legs = new java.util.ArrayList<>();
         if (isCombo()) {
             for (String conid : conidPart(m_conidExchange).split(";")) {
-                legs.add(new Leg(new ActivityModel(conid + "@" + exchangeOf(m_conidExchange))));
+                legs.add(new Leg(new ActivityModel(exchangeOf(m_conidExchange).isEmpty() ? conid : conid + "@" + exchangeOf(m_conidExchange))));
             }
         }
         return legs;
