@@ -27,6 +27,7 @@ public class MtaRequest {
         Control.getInstance().sendMessage(request, new ResponseCallback() {
             @Override
             protected void onResponse(FeatureUpdateMessage message) {
+                m_alert = null;
                 for (MessageBlock b : MessageParser.parse(FieldKeys.ORDER_ID.getKey(), message.getBody())) {
                     m_alert = AlertSpec.fromBlock(b);
                 }
