@@ -134,8 +134,8 @@ public class RemoteFileDatabase extends SQLiteOpenHelper {
     }
 
     public FileMetaData findMetaByUrlPrefix(String urlPrefix, MetaTable tableName) {
-        final String where = urlPrefix == null ? null : "url LIKE ?";
-        final String[] whereArgs = urlPrefix == null ? null : new String[] { urlPrefix + "%" };
+        final String where = urlPrefix == null ? null : "substr(url, 1, length(?)) = ?";
+        final String[] whereArgs = urlPrefix == null ? null : new String[] { urlPrefix, urlPrefix };
         return queryFirstMeta(tableName, where, whereArgs);
     }
 
