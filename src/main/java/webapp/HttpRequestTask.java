@@ -70,8 +70,9 @@ public class HttpRequestTask {
                 int code = -1;
                 String body;
                 boolean ok;
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(callback.getUrl()).openConnection();
+                    connection = (HttpURLConnection) new URL(callback.getUrl()).openConnection();
                     m_connection = connection;
                     connection.setRequestMethod(callback.getMethod() == null ? "GET" : callback.getMethod().toUpperCase());
                     connection.setConnectTimeout(callback.getTimeout());
@@ -86,10 +87,13 @@ public class HttpRequestTask {
                     ok = code >= 200 && code < 400;
                     InputStream in = ok ? connection.getInputStream() : connection.getErrorStream();
                     body = in == null ? "" : read(in);
-                    connection.disconnect();
                 } catch (IOException e) {
                     ok = false;
                     body = e.toString();
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
                 final int fCode = code;
                 final String fBody = body;
@@ -116,10 +120,13 @@ public class HttpRequestTask {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
+        try {
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }
