@@ -27,8 +27,9 @@ public class RemoteFileClient {
                 byte[] data = null;
                 String type = null;
                 String newEtag = null;
+                HttpURLConnection con = null;
                 try {
-                    HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+                    con = (HttpURLConnection) new URL(url).openConnection();
                     con.setConnectTimeout(15000);
                     con.setReadTimeout(15000);
                     if (etag != null) {
@@ -46,9 +47,12 @@ public class RemoteFileClient {
                             data = out.toByteArray();
                         }
                     }
-                    con.disconnect();
                 } catch (Exception e) {
                     AppLog.err("Download of " + url + " failed", e);
+                } finally {
+                    if (con != null) {
+                        con.disconnect();
+                    }
                 }
                 listener.processData(data, type, newEtag);
             }
