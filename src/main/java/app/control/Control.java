@@ -39,7 +39,7 @@ import app.net.PingThread;
 import app.net.RequestOptions;
 
 import atws.activity.login.LoginCallback;
-import as.TaskQueue;
+import utils.TaskQueue;
 
 import atws.shared.app.AppHolder;
 import atws.shared.app.AppSession;

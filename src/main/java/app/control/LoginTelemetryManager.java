@@ -12,7 +12,7 @@ import com.connection.auth2.AuthSettings;
 import com.connection.common.ErrorInfo;
 import com.ib.net.HttpRequest;
 import com.ib.net.NetworkUtils;
-import d.a.LoginParameters;
+import login.params.LoginParameters;
 import credentials.LoginCredentials;
 
 import java.io.OutputStream;

@@ -2,8 +2,8 @@ package app.orders;
 
 import java.util.Map;
 
-import ad.RequestDispatcher;
-import ad.RequestParams;
+import params.RequestDispatcher;
+import params.RequestParams;
 import app.control.Control;
 import atws.shared.persistent.PersistentSettings;
 import utils.AppLog;

@@ -67,7 +67,7 @@ import com.connection.connect.ConnectionSettings;
 import com.connection.connect.ConnectionType;
 import callback.ResponseCallback;
 import credentials.LoginCredentials;
-import d.a.LoginParameters;
+import login.params.LoginParameters;
 
 /**
  * The app: made with the Application (the AppHolder of the process), initialized by the launcher. Holds the login

@@ -2,7 +2,7 @@ package data.orders;
 
 import java.util.ArrayList;
 
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 /**
  * The rows of the working orders. Readers iterate it synchronized on the collection, as its writer

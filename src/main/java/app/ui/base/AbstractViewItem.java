@@ -12,7 +12,7 @@ import atws.shared.items.ItemListener;
 import atws.shared.messages.MessageKey;
 import atws.shared.ui.tooltip.BaseTooltip;
 
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 import contract.ContractInfo;
 

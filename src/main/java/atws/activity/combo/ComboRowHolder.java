@@ -18,7 +18,7 @@ import atws.shared.util.ViewUtils;
 
 import com.connection.diagnostics.PerformanceTimer;
 
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 import java.text.NumberFormat;
 import java.text.ParseException;

@@ -1,7 +1,7 @@
 package atws.activity.config;
 
-import ad.RequestDispatcher;
-import ad.RequestParams;
+import params.RequestDispatcher;
+import params.RequestParams;
 
 import app.orders.SettingsSync;
 
@@ -28,7 +28,7 @@ import atws.shared.app.UserSettings;
 import atws.shared.auth.token.TokenAuth;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.app.AppHolder;
-import atws.shared.j.ConnectionManager;
+import atws.shared.connection.ConnectionManager;
 import atws.shared.dialog.SuppressibleDialog;
 import atws.shared.persistent.PersistentCache;
 import atws.shared.persistent.PersistentSettings;

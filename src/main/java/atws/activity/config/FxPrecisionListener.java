@@ -1,7 +1,7 @@
 package atws.activity.config;
 
-import ad.RequestDispatcher;
-import ad.RequestParams;
+import params.RequestDispatcher;
+import params.RequestParams;
 
 import app.orders.SettingsSync;
 

@@ -2,7 +2,7 @@ package atws.activity.config;
 
 import android.app.Activity;
 
-import ad.RequestParams;
+import params.RequestParams;
 
 import app.orders.SettingsSync;
 

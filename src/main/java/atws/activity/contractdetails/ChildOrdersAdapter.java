@@ -11,7 +11,7 @@ import atws.activity.orders.BaseWitchChildOrdersActivity;
 import atws.app.R;
 import atws.shared.activity.liveorders.LiveOrdersModel;
 import atws.shared.ui.table.TableAdapter;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 import atws.shared.activity.liveorders.LiveOrderRow;
 
 /**

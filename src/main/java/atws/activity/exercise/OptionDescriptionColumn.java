@@ -11,7 +11,7 @@ import atws.app.R;
 import atws.shared.ui.table.TableCell;
 import atws.shared.ui.table.TableColumn;
 
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 public class OptionDescriptionColumn extends TableColumn {
 

@@ -9,7 +9,7 @@ import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.table.TableCell;
 import atws.shared.ui.table.alignment.Alignment;
 
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 import control.OrderSide;
 

@@ -12,7 +12,7 @@ import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.table.TableCell;
 import atws.shared.ui.table.TextColumn;
 
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 public class ContractDetailsColumn extends TextColumn {
 

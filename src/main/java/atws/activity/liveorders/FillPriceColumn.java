@@ -12,7 +12,7 @@ import atws.shared.ui.table.TableCell;
 import atws.shared.ui.table.TickDecorations;
 import atws.shared.ui.table.alignment.Alignment;
 
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 public class FillPriceColumn extends LiveOrderColumn {
 

@@ -15,7 +15,7 @@ import atws.shared.ui.table.TableCell;
 import atws.shared.ui.table.TickDecorations;
 import atws.shared.ui.table.alignment.Alignment;
 
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 public class LastPriceColumn extends LiveOrderColumn {
 

@@ -25,7 +25,7 @@ import atws.shared.activity.liveorders.OrdersFillQtyColumn;
 import atws.shared.ui.table.TableColumn;
 import atws.shared.ui.table.TableListAdapter;
 import data.orders.OrderCollection;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 /**
  * The Orders page: the working orders of the live orders feed in the orders table's columns,

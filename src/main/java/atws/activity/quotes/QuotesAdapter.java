@@ -27,7 +27,7 @@ import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.ui.table.TableCell;
 import atws.shared.ui.table.TableExpandLogic;
 import atws.ui.table.TableColumnLayoutRegistry;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 import search.result.SearchResultItem;
 import utils.AppLog;
 

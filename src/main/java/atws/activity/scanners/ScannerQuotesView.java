@@ -21,7 +21,7 @@ import atws.shared.ui.table.TableExpandLogic;
 import atws.shared.ui.table.TrailingColumn;
 import atws.shared.ui.table.UserContext;
 
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 import atws.shared.activity.scanners.StudyGroup;
 
 import model.ActivityModel;

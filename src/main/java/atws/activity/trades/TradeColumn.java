@@ -3,7 +3,7 @@ package atws.activity.trades;
 import android.view.View;
 
 import atws.shared.ui.table.TextColumn;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 /**
  * A column of the trades table: the text of a trade row's execution (getText); summary rows show none.

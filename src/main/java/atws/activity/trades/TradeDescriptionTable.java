@@ -13,7 +13,7 @@ import atws.shared.ui.table.TableCell;
 import atws.shared.ui.table.TableColumn;
 import atws.shared.util.ViewUtils;
 
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 import app.executions.Execution;
 

@@ -36,7 +36,7 @@ import atws.shared.util.ViewUtils;
 import columns.ColumnSpec;
 import account.Account;
 import account.AccountManager;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 import model.ActivityModel;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package atws.activity.trades;
 import app.executions.Execution;
 import contract.ContractInfo;
 import control.OrderSide;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 /**
  * One line of the trades table: a trade (execution), or a summary line with no execution.

@@ -14,7 +14,7 @@ import atws.shared.ui.table.ColumnsRegistry;
 import atws.shared.ui.table.ExpandedRowData;
 import atws.shared.ui.table.TableColumn;
 import atws.shared.ui.table.TableListAdapter;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 /**
  * The trades list: one row per trade, newest first, through the trades table's columns, with a

@@ -13,12 +13,12 @@ import account.Account;
 import app.control.Control;
 
 import atws.shared.activity.watchlist.WatchlistState;
-import atws.shared.j.ConnectionManager;
+import atws.shared.connection.ConnectionManager;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.PersistentStorage;
 import callback.ActivityCallback;
 import credentials.LoginCredentials;
-import d.a.LoginParameters;
+import login.params.LoginParameters;
 
 /**
  * Holds the Application and the app-wide objects that the shared code asks for. The app (atws.app.AppInstance)

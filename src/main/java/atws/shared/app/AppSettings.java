@@ -16,7 +16,7 @@ import com.connection.connect.Connection;
 import com.connection.connect.ConnectionSettings;
 import com.connection.connect.ConnectionType;
 import credentials.LoginCredentials;
-import d.a.LoginParameters;
+import login.params.LoginParameters;
 
 /**
  * The session's login settings: how the user logged in (password, token), the auto-logout timeout choices, the

@@ -1,7 +1,7 @@
 package atws.shared.app;
 
 import utils.LocaleConfig;
-import as.NumberFormatter;
+import utils.NumberFormatter;
 
 import java.text.ParseException;
 

@@ -1,7 +1,7 @@
 package atws.shared.app;
 
 import atws.shared.app.AutoLogout.LogoutState;
-import d.a.LoginParameters;
+import login.params.LoginParameters;
 import app.control.DisconnectReason;
 import app.control.LoginError;
 

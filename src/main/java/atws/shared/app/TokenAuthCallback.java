@@ -3,7 +3,7 @@ package atws.shared.app;
 import com.connection.auth2.AuthCallback;
 import com.connection.auth2.AuthHandler;
 import com.connection.connect.ConnectionSettings;
-import d.a.LoginParameters;
+import login.params.LoginParameters;
 
 /**
  * Handles the token prompt raised after a dropped connection. An empty result or a rejected token

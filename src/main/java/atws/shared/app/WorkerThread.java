@@ -1,7 +1,7 @@
 package atws.shared.app;
 
 import utils.AppLog;
-import as.TaskQueue;
+import utils.TaskQueue;
 
 /**
  * Single thread for all sort of synchronous purposes.

@@ -38,7 +38,7 @@ import app.control.Control;
 import app.control.OrderRecord;
 import control.OrderSide;
 
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 import messages.fields.FieldKeys;
 

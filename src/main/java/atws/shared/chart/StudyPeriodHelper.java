@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import callback.ActivityCallback;
 import utils.AppLog;
-import as.PeriodList;
+import utils.PeriodList;
 import atws.shared.R;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.persistent.PersistentSettings;

@@ -8,7 +8,7 @@ import marketdata.DataItem;
 import java.util.HashMap;
 import java.util.Map;
 
-import ad.RequestParams;
+import params.RequestParams;
 
 import utils.AppLog;
 

@@ -1,7 +1,7 @@
 package data.orders.rows;
 
 import app.orders.Order;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 /**
  * An order as a row of an orders list (the contract details screen's orders, its order sheet):

@@ -8,7 +8,7 @@ import atws.shared.activity.liveorders.LiveOrdersTable;
 import atws.shared.app.AppHolder;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.ui.table.TableScroller;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 import model.orders.alerts.AlertRow;
 import model.orders.alerts.AlertTableModel;
 import model.orders.alerts.OrderRow;

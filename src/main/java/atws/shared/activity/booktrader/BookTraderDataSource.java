@@ -15,7 +15,7 @@ import atws.shared.activity.liveorders.LiveOrderRow;
 import atws.shared.activity.liveorders.LiveOrdersSubscription;
 import callback.ResponseCallback;
 import columns.ColumnIds;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 import data.filters.base.ContractFilterDefaults;
 import data.orders.OrderCollection;
 import messages.FeatureUpdateMessage;

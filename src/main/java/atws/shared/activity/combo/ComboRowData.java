@@ -1,7 +1,7 @@
 package atws.shared.activity.combo;
 
 import app.control.OrderRecord;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 /**
  * One strike of an expiry of the chain: its call and its put (either may be missing).

@@ -3,7 +3,7 @@ package atws.shared.activity.config;
 import android.app.Activity;
 import android.widget.Toast;
 
-import ad.RequestParams;
+import params.RequestParams;
 import callback.ResponseCallback;
 import messages.FeatureUpdateMessage;
 import utils.AppLog;

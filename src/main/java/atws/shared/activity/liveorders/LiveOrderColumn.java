@@ -4,7 +4,7 @@ import android.view.View;
 
 import atws.shared.ui.table.TableCell;
 import atws.shared.ui.table.TextColumn;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 /**
  * A column of the live orders table: its cell shows a text of the order (getCellText); the fields

@@ -9,7 +9,7 @@ import account.Account;
 import app.control.Control;
 import app.orders.Order;
 import callback.ResponseCallback;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 import data.filters.base.ContractFilterDefaults;
 import data.orders.OrderCollection;
 import data.orders.filter.OrderFilterRequest;

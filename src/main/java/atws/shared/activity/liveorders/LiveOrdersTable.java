@@ -3,7 +3,7 @@ package atws.shared.activity.liveorders;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import atws.shared.activity.base.BaseSubscription;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 import model.base.RowList;
 import utils.Entity;
 

@@ -6,7 +6,7 @@ import atws.shared.ui.table.SortableColumn;
 import atws.shared.ui.table.layout.CellLayouts;
 
 import common.graphics.Colors;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;

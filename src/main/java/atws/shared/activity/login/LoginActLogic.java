@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SwitchCompat;
 
 import utils.AppLog;
-import as.Base64Utils;
+import utils.Base64Utils;
 import utils.CryptoUtils;
 
 import atws.shared.AppResources;
@@ -41,7 +41,7 @@ import atws.shared.auth.DsaAuthUtil;
 import atws.shared.auth.token.TokenCallback;
 import com.connection.auth2.TokenStore;
 import atws.shared.app.AppHolder;
-import atws.shared.j.ConnectionManager;
+import atws.shared.connection.ConnectionManager;
 import atws.shared.persistent.ColumnDataStore;
 import atws.shared.persistent.LoginModeHelper;
 import atws.shared.persistent.PersistentSettings;

@@ -9,7 +9,7 @@ import app.control.OrderRecord;
 import atws.shared.activity.base.BaseSubscription;
 import chart.ChartLegend;
 import chart.ScannerCallback;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 import model.ActivityModel;
 import quotes.records.TableRecord;
 import utils.AppLog;

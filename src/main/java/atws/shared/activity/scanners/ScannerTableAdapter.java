@@ -19,7 +19,7 @@ import atws.shared.ui.table.TableColumn;
 import atws.shared.ui.table.TableExpandLogic;
 import atws.shared.ui.table.TrailingColumn;
 import atws.shared.ui.table.UserContext;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 import model.ActivityModel;
 import quotes.records.TableRecord;
 

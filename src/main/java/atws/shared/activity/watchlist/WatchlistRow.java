@@ -14,7 +14,7 @@ import atws.shared.ui.table.TableCell;
 import atws.shared.ui.table.TableColumn;
 import control.MarketDataInfo;
 import control.PageInfo;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 import model.ActivityModel;
 import search.result.SearchResultItem;
 import utils.AppLog;

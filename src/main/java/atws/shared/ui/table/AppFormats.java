@@ -5,7 +5,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 /**
  * The holder of a table row's views: the cells of its columns, bound together to a row.

@@ -23,9 +23,9 @@ import atws.shared.util.ViewUtils;
 import columns.filter.ColumnFilter;
 import com.connection.diagnostics.PerformanceTimer;
 import utils.AppLog;
-import as.TaskQueue;
+import utils.TaskQueue;
 import app.control.Control;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -11,7 +11,7 @@ import atws.activity.trades.QuantityColumn;
 import atws.activity.trades.TradeDescriptionTable;
 import atws.shared.R;
 import atws.shared.resources.ResourceStrings;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 /**
  * The columns of the trades table: the description of the traded contract stays fixed, the side,

@@ -2,7 +2,7 @@ package atws.shared.ui.table;
 
 import android.view.Gravity;
 
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 /**
  * The first column of a quotes table: the row's name (its symbol).

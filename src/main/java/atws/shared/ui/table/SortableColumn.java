@@ -1,6 +1,6 @@
 package atws.shared.ui.table;
 
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 /**
  * A column whose header sorts the table: each press moves to the next sort field (cycleSortField),

@@ -2,7 +2,7 @@ package atws.shared.ui.table;
 
 import android.view.View;
 
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 /**
  * One cell of a table row: holds the cell view and binds a row into it. A fixed-column text view takes its column's

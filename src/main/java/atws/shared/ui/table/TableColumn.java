@@ -8,7 +8,7 @@ import java.util.Comparator;
 import java.util.function.Function;
 
 import atws.shared.R;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 /**
  * One column of a table: its share of the width (percent), the gravity and id of its cell view, its

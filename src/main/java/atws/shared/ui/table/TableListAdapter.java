@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 /**
  * A ListView adapter that shows its rows through table columns: each row view gets one cell per

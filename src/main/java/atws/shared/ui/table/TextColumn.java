@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import atws.shared.R;
 import atws.shared.ui.table.alignment.Alignment;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 /**
  * A column whose cell (its layout, a text cell unless set) shows a text of the row: getValue, the

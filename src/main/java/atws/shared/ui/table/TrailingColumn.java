@@ -3,7 +3,7 @@ package atws.shared.ui.table;
 import android.view.Gravity;
 
 import atws.shared.activity.scanners.ScannerQuotesModel;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 /**
  * The last column of a scanner's table: the row's quote (last price and change).

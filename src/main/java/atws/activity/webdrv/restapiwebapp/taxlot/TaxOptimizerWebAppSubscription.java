@@ -25,7 +25,7 @@ import atws.shared.app.AppHolder;
 import atws.shared.ui.component.AccountChoicerView;
 import atws.shared.util.MaskUtils;
 
-import d.a.LoginParameters;
+import login.params.LoginParameters;
 
 import org.json.JSONException;
 import org.json.JSONObject;

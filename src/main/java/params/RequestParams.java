@@ -1,4 +1,4 @@
-package ad;
+package params;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

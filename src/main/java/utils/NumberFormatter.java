@@ -1,4 +1,4 @@
-package as;
+package utils;
 
 import java.text.NumberFormat;
 import java.text.ParseException;

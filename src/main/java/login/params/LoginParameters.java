@@ -1,4 +1,4 @@
-package d.a;
+package login.params;
 
 import com.connection.auth2.AuthHandler;
 import com.connection.connect.ConnectionSettings;

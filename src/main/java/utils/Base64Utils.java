@@ -1,4 +1,4 @@
-package as;
+package utils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;

@@ -1,4 +1,4 @@
-package as;
+package utils;
 
 import java.util.Collection;
 import java.util.Vector;

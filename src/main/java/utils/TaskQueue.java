@@ -1,4 +1,4 @@
-package as;
+package utils;
 
 import android.os.Handler;
 import android.os.HandlerThread;

@@ -1,4 +1,4 @@
-package d.f;
+package data.rows;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-package atws.shared.j;
+package atws.shared.connection;
 
 import app.control.Control;
 import atws.app.AppInstance;
