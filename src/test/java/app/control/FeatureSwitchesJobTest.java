@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the server's ALLOWED_FEATURES turn the session's AllowedFeatures bits on and off. */
+/** The server's ALLOWED_FEATURES turn the session's AllowedFeatures bits on and off. */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureSwitchesJobTest {
     private StandInSession s;

@@ -20,7 +20,7 @@ import messages.fields.FieldKeys;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
 
-/** Job 3: links by type are asked for once, kept in LinksCache and then served from it. */
+/** Links by type are asked for once, kept in LinksCache and then served from it. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksJobTest {
     private StandInSession s;

@@ -20,7 +20,7 @@ import messages.BaseMessage;
 import messages.MessageConstants;
 import messages.fields.FieldKeys;
 
-/** Job 5: screen and dialog events and the login's check points go out as "mt"; the acknowledgement is read. */
+/** Screen and dialog events and the login's check points go out as "mt"; the acknowledgement is read. */
 @RunWith(RobolectricTestRunner.class)
 public class TelemetryJobTest {
     private StandInSession s;

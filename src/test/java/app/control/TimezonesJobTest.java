@@ -19,7 +19,7 @@ import atws.shared.persistent.PersistentSettings;
 import atws.shared.util.ViewUtils;
 import messages.MessageConstants;
 
-/** Job 4: the settings screen's time zone choice lists the server's time zones (TimezoneCache). */
+/** The settings screen's time zone choice lists the server's time zones (TimezoneCache). */
 @RunWith(RobolectricTestRunner.class)
 public class TimezonesJobTest {
     private StandInSession s;

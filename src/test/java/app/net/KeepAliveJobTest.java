@@ -16,7 +16,7 @@ import app.control.StandInSession;
 import messages.MessageConstants;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 1: Control connects, PingThread's heartbeats keep the session, a missed pong drops it, the server's logout and redirect are handled. */
+/** Control connects, PingThread's heartbeats keep the session, a missed pong drops it, the server's logout and redirect are handled. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveJobTest {
     private StandInSession s;

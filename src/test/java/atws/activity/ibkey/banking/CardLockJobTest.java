@@ -25,7 +25,7 @@ import atws.app.R;
 import stubs.authenticator.AuthenticatorServer;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 2 of issue 23: the card is locked and unlocked; what it can spend and the merchants are shown. */
+/** The card is locked and unlocked; what it can spend and the merchants are shown. */
 @RunWith(RobolectricTestRunner.class)
 public class CardLockJobTest {
     private BrokerageServer brokerage;

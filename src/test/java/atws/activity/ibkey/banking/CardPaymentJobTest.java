@@ -27,7 +27,7 @@ import atws.app.R;
 import stubs.authenticator.AuthenticatorServer;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 1 of issue 23: a card payment is pre-authorized within the card's balance; above it, it is refused. */
+/** A card payment is pre-authorized within the card's balance; above it, it is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class CardPaymentJobTest {
     private BrokerageServer brokerage;
@@ -68,7 +68,7 @@ public class CardPaymentJobTest {
         assertEquals(1100, server.balance("alice"), 0);
     }
 
-    /** Job 2 of issue 34: a payment pushed to the device opens its pre-authorisation: approved with the PIN; the next refused by disabling the card. */
+    /** A payment pushed to the device opens its pre-authorisation: approved with the PIN; the next refused by disabling the card. */
     @Test public void pushedPaymentApprovedThenRefused() {
         // (the registration's report, whose banking services show the banking button, gave the server the push endpoint)
         StartupActivity welcome = BankSteps.registered(server, "2468");
@@ -95,7 +95,7 @@ public class CardPaymentJobTest {
         assertEquals(1457.5, server.balance("alice"), 0);
     }
 
-    /** Issue 102.2: the drawer's Banking shows the drawer's button, which opens the drawer. */
+    /** The drawer's Banking shows the drawer's button, which opens the drawer. */
     @Test public void bankingsNavigationButtonOpensTheDrawer() {
         StartupActivity welcome = BankSteps.registered(server, "2468");
         QuotesActivity main = KeySteps.mainScreen(KeySteps.trade(welcome, "alice", "alice123"));
@@ -104,7 +104,7 @@ public class CardPaymentJobTest {
         NavSteps.openDrawer((IbKeyCardPreAuthActivity) NavSteps.opened(main));
     }
 
-    /** Issue 108: Banking from the welcome screen, with no drawer before login, shows a back arrow that goes back to the welcome screen. */
+    /** Banking from the welcome screen, with no drawer before login, shows a back arrow that goes back to the welcome screen. */
     @Test public void bankingsBackArrowGoesBackToTheWelcomeScreen() {
         StartupActivity welcome = BankSteps.registered(server, "2468");
         welcome.findViewById(R.id.bankingButton).performClick();

@@ -28,7 +28,7 @@ import com.ib.TwsMiSnapActivity;
 import stubs.authenticator.AuthenticatorServer;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 4 of issue 23: a check is deposited; a missing picture, and an amount above the limit, are refused. */
+/** A check is deposited; a missing picture, and an amount above the limit, are refused. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckDepositJobTest {
     private BrokerageServer brokerage;

@@ -20,7 +20,7 @@ import atws.app.R;
 import stubs.authenticator.AuthenticatorServer;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 5 of issue 23: the device's report turns on the banking options that the server allows it. */
+/** The device's report turns on the banking options that the server allows it. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceReportJobTest {
     private BrokerageServer brokerage;

@@ -29,7 +29,7 @@ import atws.shared.ui.TwsToolbar;
 import stubs.authenticator.AuthenticatorServer;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 3 of issue 23: a direct debit request is approved, another rejected. */
+/** A direct debit request is approved, another rejected. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectDebitJobTest {
     private BrokerageServer brokerage;
@@ -77,7 +77,7 @@ public class DirectDebitJobTest {
         assertTrue("the request's row is not listed", LoginSteps.waitFor(() -> review(dd, "45.0") != null));
     }
 
-    /** Issue 107: on a direct-debit-only device the drawer's Direct Debit lists the requests after the PIN; a pending one says it may be authorized, and is. */
+    /** On a direct-debit-only device the drawer's Direct Debit lists the requests after the PIN; a pending one says it may be authorized, and is. */
     @Test public void theDrawersDirectDebitAuthorizesARequest() {
         server.banking("alice", "DIRECT_DEBIT");
         long power = server.directDebit("alice", 120.5, "Power Company");
@@ -93,7 +93,7 @@ public class DirectDebitJobTest {
         assertEquals("AFFIRMED", server.requestState("alice", power));
     }
 
-    /** Issue 99.2: the direct debit screen's toolbar has the welcome screen's colour, its navigation button tinted as there (white on it). */
+    /** The direct debit screen's toolbar has the welcome screen's colour, its navigation button tinted as there (white on it). */
     @Test public void theDirectDebitToolbarIsTheOthers() {
         server.banking("alice", "DIRECT_DEBIT");
         StartupActivity welcome = BankSteps.registered(server, "2468");
@@ -120,7 +120,7 @@ public class DirectDebitJobTest {
         // the request is read again first: its buttons show once it is
         View authorization = KeySteps.fragment(dd, "authorization");
         assertTrue(LoginSteps.waitFor(() -> authorization.findViewById(button).isShown()));
-        // with Authorize shown, the text above the buttons says so (issue 107.2)
+        // with Authorize shown, the text above the buttons says so
         assertEquals("This request waits for your authorization.", ((TextView) authorization.findViewById(R.id.descriptionTextView)).getText().toString());
         KeySteps.click(authorization, button);
         BankSteps.pin(dd, "2468");

@@ -22,7 +22,7 @@ import atws.app.R;
 import stubs.authenticator.AuthenticatorServer;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 6 of issue 23: the picture challenge of a registration shows the server's image; its answer passes. */
+/** The picture challenge of a registration shows the server's image; its answer passes. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureChallengeJobTest {
     private BrokerageServer brokerage;

@@ -32,8 +32,8 @@ import stubs.authenticator.AuthenticatorServer;
 import stubs.brokerage.BrokerageServer;
 
 /**
- * Job 1 of issue 22: the drawer's Authenticate answers a challenge with the PIN; the server accepts the response, a wrong PIN is
- * refused. Job 4 of issue 34: the screen shows the authenticator's name.
+ * The drawer's Authenticate answers a challenge with the PIN; the server accepts the response, a wrong PIN is
+ * refused. The screen shows the authenticator's name.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
@@ -65,7 +65,7 @@ public class AuthenticateJobTest {
         assertTrue(server.accepts(IbKeyInfo.getIdentifier(), "123456", KeySteps.generate(challenge, "1357", "123 456")));
     }
 
-    /** Issue 102.1: the authentication screen's back arrow takes the text's colour; its dots open its page menu, whose Theme switches to the dark theme. */
+    /** The authentication screen's back arrow takes the text's colour; its dots open its page menu, whose Theme switches to the dark theme. */
     @Test public void itsDotsOpenThePageMenuWhoseThemeSwitchesTheTheme() {
         StartupActivity welcome = KeySteps.welcome();
         KeySteps.register(welcome, server, "alice", "alice123", "1357");

@@ -34,7 +34,7 @@ import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.LoginHandler;
 import utils.AppLog;
 
-/** Job 2 of issue 22: a user whose device is registered logs in with the authenticator as the second factor. */
+/** A user whose device is registered logs in with the authenticator as the second factor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class AuthenticatorLoginJobTest {
@@ -67,12 +67,12 @@ public class AuthenticatorLoginJobTest {
         server.stop();
     }
 
-    /** Issue 66.1: the login's answer comes while the challenge screen that the good PIN closed is still resumed; the main screen comes all the same. */
+    /** The login's answer comes while the challenge screen that the good PIN closed is still resumed; the main screen comes all the same. */
     @Test public void logInWithPin() {
         assertNotNull(KeySteps.mainScreen(logIn("1357", true)));
     }
 
-    /** Job 3 of issue 34: a wrong PIN opens no keys; the login ends and its screen shows the authenticator's reason. */
+    /** A wrong PIN opens no keys; the login ends and its screen shows the authenticator's reason. */
     @Test public void wrongPinEndsTheLogin() {
         LoginActivity form = logIn("9999", false);
         assertTrue(LoginSteps.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
@@ -81,7 +81,7 @@ public class AuthenticatorLoginJobTest {
         assertFalse(AppInstance.instance().isLoggedIn());
     }
 
-    /** Issue 49.7: a live login through the authenticator stays live: after Log Out the form still has Live chosen. */
+    /** A live login through the authenticator stays live: after Log Out the form still has Live chosen. */
     @Test public void liveLoginStaysLiveAfterLogOut() {
         QuotesActivity main = KeySteps.mainScreen(logIn("1357", false));
         NavSteps.openDrawer(main);

@@ -18,7 +18,7 @@ import atws.app.R;
 import stubs.authenticator.AuthenticatorServer;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 7 of issue 22: the welcome screen's support shows the server's help text; the customer check shows the server's answer. */
+/** The welcome screen's support shows the server's help text; the customer check shows the server's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpJobTest {
     private BrokerageServer brokerage;

@@ -16,7 +16,7 @@ import com.ib.ibkey.model.IbKeyInfo;
 import stubs.authenticator.AuthenticatorServer;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 5 of issue 22: a request pushed through the push service opens the challenge screen; the PIN approves it, leaving the screen denies it. */
+/** A request pushed through the push service opens the challenge screen; the PIN approves it, leaving the screen denies it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushedApprovalJobTest {
     private BrokerageServer brokerage;

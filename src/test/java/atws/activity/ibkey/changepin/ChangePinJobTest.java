@@ -22,7 +22,7 @@ import com.ib.ibkey.model.IbKeyInfo;
 import stubs.authenticator.AuthenticatorServer;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 3 of issue 22: change the PIN from the challenge screen; the old PIN no longer works, the new one does. */
+/** Change the PIN from the challenge screen; the old PIN no longer works, the new one does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class ChangePinJobTest {

@@ -22,7 +22,7 @@ import com.ib.ibkey.model.IbKeyInfo;
 import stubs.authenticator.AuthenticatorServer;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 4 of issue 21: the debug screen's push test reaches the server; its reset removes the registration. */
+/** The debug screen's push test reaches the server; its reset removes the registration. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugScreenJobTest {
     private BrokerageServer brokerage;
@@ -48,11 +48,11 @@ public class DebugScreenJobTest {
         welcome.findViewById(R.id.welcomeImage).performLongClick();
         IbKeyDebugActivity debug = LoginSteps.next(welcome, IbKeyDebugActivity.class);
         KeySteps.click(screen(debug), R.id.requestPushButton);
-        // issue 80.1: turned over the PIN entry and over the result, the screen still sends the push and returns
+        // turned over the PIN entry and over the result, the screen still sends the push and returns
         KeySteps.fragment(debug, "pin");
         debug = LoginSteps.rotate(debug);
         View pin = KeySteps.fragment(debug, "pin");
-        // issue 86.2: the rebuilt screen keeps the title of the PIN entry it shows
+        // the rebuilt screen keeps the title of the PIN entry it shows
         assertEquals("Request Test Notification", title(debug));
         KeySteps.type(pin, R.id.alertPinHolder, "1357");
         KeySteps.click(pin, R.id.alertActionButton);
@@ -75,15 +75,15 @@ public class DebugScreenJobTest {
         LoginSteps.idle();
         assertNull(IbKeyInfo.getIdentifier());
         assertFalse(IbKeyInfo.isIbKeyActivated());
-        // issue 86.1: Done on "Reset Done" leaves the debug screen, which would show the removed authenticator
+        // Done on "Reset Done" leaves the debug screen, which would show the removed authenticator
         debug = LoginSteps.rotate(debug);
-        // issue 93.1: "Reset Done" keeps the debug screen's title over the turn
+        // "Reset Done" keeps the debug screen's title over the turn
         assertEquals("Authenticator Debug", title(debug));
         KeySteps.click(KeySteps.fragment(debug, "alert"), R.id.alertActionButton);
         assertTrue(debug.isFinishing());
     }
 
-    /** Issue 80.2: Reset, once unlocked, stays enabled after a turn. */
+    /** Reset, once unlocked, stays enabled after a turn. */
     @Test public void resetStaysEnabledAfterATurn() {
         StartupActivity welcome = KeySteps.welcome();
         welcome.findViewById(R.id.welcomeImage).performLongClick();

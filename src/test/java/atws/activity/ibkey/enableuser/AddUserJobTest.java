@@ -20,7 +20,7 @@ import com.ib.ibkey.model.IbKeyInfo;
 import stubs.authenticator.AuthenticatorServer;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 2 of issue 21: a second user is added to the registered device with the device's PIN. */
+/** A second user is added to the registered device with the device's PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class AddUserJobTest {
     private BrokerageServer brokerage;

@@ -25,7 +25,7 @@ import stubs.authenticator.AuthenticatorServer;
 import stubs.brokerage.BrokerageServer;
 
 /**
- * Job 4 of issue 22: the registration is recovered on a device that lost the authenticator's data,
+ * The registration is recovered on a device that lost the authenticator's data,
  * and after the device id changed; each time the server then accepts the device's responses.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class RecoveryJobTest {
         welcome = start(welcome);
         IbKeyRecoveryActivity recovery = LoginSteps.waitForActivity(welcome, IbKeyRecoveryActivity.class);
         recover(recovery, "2468");
-        // issue 93.1: the result keeps the code step's title over a turn
+        // the result keeps the code step's title over a turn
         recovery = LoginSteps.rotate(recovery);
         assertEquals("Recovery", ((TextView) recovery.getTwsToolbar().getTitleView()).getText().toString());
         assertEquals(serial, IbKeyInfo.getIdentifier());

@@ -22,7 +22,7 @@ import com.ib.ibkey.model.IbKeyInfo;
 import stubs.authenticator.AuthenticatorServer;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 1 of issue 21: register this device from the welcome screen (password, second factor, phone and code, PIN). */
+/** Register this device from the welcome screen (password, second factor, phone and code, PIN). */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterDeviceJobTest {
     private BrokerageServer brokerage;

@@ -22,7 +22,7 @@ import atws.app.R;
 import stubs.authenticator.AuthenticatorServer;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 3 of issue 21: a user whose second factor is the authenticator, not set up here, gets the landing screen, which leads to registration. */
+/** A user whose second factor is the authenticator, not set up here, gets the landing screen, which leads to registration. */
 @RunWith(RobolectricTestRunner.class)
 public class LandingJobTest {
     private BrokerageServer brokerage;
@@ -55,14 +55,14 @@ public class LandingJobTest {
         KeySteps.fragment(register, "phone");
     }
 
-    /** Issue 73.2: the landing rebuilt (the phone turned) still answers: Continue opens the authentication screen. */
+    /** The landing rebuilt (the phone turned) still answers: Continue opens the authentication screen. */
     @Test public void rebuiltLandingContinues() {
         IbKeyLandingActivity landing = LoginSteps.rotate(landing());
         landing.findViewById(R.id.twoFactorPanel).performClick();
         LoginSteps.waitForActivity(landing, AuthActivity.class);
     }
 
-    /** Issue 66.2: Back from the authentication screen stays on the landing, also with the app's worker thread busy. */
+    /** Back from the authentication screen stays on the landing, also with the app's worker thread busy. */
     @Test public void twoFactorFromTheLanding() {
         IbKeyLandingActivity landing = landing();
         // the second factor goes on on the authentication screen; back from it leaves the landing, which offers it again
@@ -79,7 +79,7 @@ public class LandingJobTest {
         assertFalse(Control.getInstance().isLoggedIn());
     }
 
-    /** Issue 102.2: the landing's back arrow goes back to the login form, as the Back key does. */
+    /** The landing's back arrow goes back to the login form, as the Back key does. */
     @Test public void itsBackArrowGoesBackToTheLoginForm() {
         LoginActivity form = LoginSteps.openLoginForm();
         LoginSteps.submit(form, "carol", "carol123");

@@ -23,7 +23,7 @@ import com.ib.ibkey.model.IbKeyInfo;
 import stubs.authenticator.AuthenticatorServer;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 6 of issue 22: a link opens the new password the server keeps for another session; the PIN answers its challenge. */
+/** A link opens the new password the server keeps for another session; the PIN answers its challenge. */
 @RunWith(RobolectricTestRunner.class)
 public class NewPasswordJobTest {
     private BrokerageServer brokerage;
