@@ -26,7 +26,7 @@ import atws.activity.portfolio.PortfolioSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 2: the account from the drawer shows net liquidation, buying power and excess liquidity; another account shows its own. */
+/** The account from the drawer shows net liquidation, buying power and excess liquidity; another account shows its own. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class AccountJobTest {
@@ -59,11 +59,11 @@ public class AccountJobTest {
         // U1000002: 5,000 USD and 400 GAMMA at 25
         assertTrue(PortfolioSteps.texts(account, account.findViewById(R.id.viewPager)).toString(),
                 shows(account, "Net Liquidation", "15,000.00", "Excess Liquidity", "12,500.00", "Buying Power", "40,000.00"));
-        // the account chooser names the account shown (issue 67.2)
+        // the account chooser names the account shown
         assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(account, account.findViewById(R.id.account_selector_container)).contains("U1000002")));
     }
 
-    /** The account picked in the portfolio's chooser is the one Account shows, at each opening (issue 67.2). */
+    /** The account picked in the portfolio's chooser is the one Account shows, at each opening. */
     @Test public void accountPickedInThePortfolio() {
         PortfolioActivity portfolio = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Portfolio", PortfolioActivity.class);
         for (String[] picked : new String[][]{{"U1000002", "15,000.00"}, {"U1000001", "47,709.97"}}) {

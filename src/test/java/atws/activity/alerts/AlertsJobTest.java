@@ -86,7 +86,7 @@ public class AlertsJobTest {
         AlertsListActivity alerts = (AlertsListActivity) NavSteps.opened(main);
         ListView list = alerts.findViewById(R.id.live_orders_list);
 
-        // issue 108: the editor's back arrow leaves it with no alert made
+        // the editor's back arrow leaves it with no alert made
         alerts.findViewById(R.id.create_alert).performClick();
         AlertActivity left = LoginSteps.next(alerts, AlertActivity.class);
         type(left, R.id.alert_name, "Alpha up");
@@ -148,7 +148,7 @@ public class AlertsJobTest {
         assertNull(server.alerts().alertId("alice", "Alpha up"));
     }
 
-    /** Issue 112 item 1: after the first trade, Yes to the trades' alert saves the user's trading assistant alert, active. */
+    /** After the first trade, Yes to the trades' alert saves the user's trading assistant alert, active. */
     @Test public void postTradeYesSavesTheTradingAssistantAlert() {
         QuotesActivity main = NavSteps.mainScreen();
         OrderEditActivity ticket = OrderTicketSteps.fromDrawer(main, "ALPHA");
@@ -173,7 +173,7 @@ public class AlertsJobTest {
         assertSame(offer, ShadowDialog.getLatestDialog());
     }
 
-    /** Issue 112 item 2: the drawer's Trading Assistant shows the user's trading assistant alert; a change made from it reaches the stand-in. */
+    /** The drawer's Trading Assistant shows the user's trading assistant alert; a change made from it reaches the stand-in. */
     @Test public void tradingAssistantShowsAndChangesTheUsersAlert() {
         MtaActivity mta = tradingAssistant();
         ListView list = mta.findViewById(R.id.list_view);
@@ -192,7 +192,7 @@ public class AlertsJobTest {
         assertTrue(LoginSteps.waitFor(() -> "ALPHA >= 120.00 \u00B7 Active".equals(line(list, 0, android.R.id.text2))));
     }
 
-    /** Issue 117: a change from the Trading Assistant that the server refuses shows there as MTA_ALERT_FAILED, the alert as the server keeps it. */
+    /** A change from the Trading Assistant that the server refuses shows there as MTA_ALERT_FAILED, the alert as the server keeps it. */
     @Test public void tradingAssistantShowsTheServersRefusalOfAChange() {
         MtaActivity mta = tradingAssistant();
         ListView list = mta.findViewById(R.id.list_view);

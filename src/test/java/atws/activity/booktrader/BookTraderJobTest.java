@@ -117,7 +117,7 @@ public class BookTraderJobTest {
         assertTrue(LoginSteps.waitFor(() -> !state.orders().isEmpty()));
         BrokerageState.Order order = state.orders().get(0);
         assertEquals('B', order.side);
-        assertEquals(99.94, order.price, 0); // the price the row shows, with no rounding tail (issue 124.1)
+        assertEquals(99.94, order.price, 0); // the price the row shows, with no rounding tail
         assertEquals("Submitted", order.status);
         entry.finish();
         LoginSteps.back(entry, ladder);
@@ -152,7 +152,7 @@ public class BookTraderJobTest {
     }
 
     /**
-     * The entries of a snapshot-only contract (EUR.USD, issue 71.4) and a delayed one (GAMMA, 71.5): the header shows
+     * The entries of a snapshot-only contract (EUR.USD) and a delayed one (GAMMA): the header shows
      * bid, ask and last; after a price move at the stand-in, Refresh asks for the quote once, and it shows; a limit buy
      * reaches the server; closing the entry (an update of the network posted just before) throws nothing, and no request
      * for the quote follows.
@@ -219,7 +219,7 @@ public class BookTraderJobTest {
 
     /**
      * GAMMA's ticket, opened and left before a second login in the same process, still refreshes and asks for GAMMA's
-     * record by its bare id once the new session's quotes come (issue 87.2): GAMMA's book trader entry opened after that
+     * record by its bare id once the new session's quotes come: GAMMA's book trader entry opened after that
      * shows its delayed snapshot header, with Refresh.
      */
     @Test public void delayedEntryShowsItsSnapshotHeaderAfterAScreenAskedByTheBareId() {
@@ -239,7 +239,7 @@ public class BookTraderJobTest {
         BookTraderOrderEntryActivity entry = LoginSteps.next(ladder, BookTraderOrderEntryActivity.class);
         SearchSteps.waitForText(entry, R.id.chart_price_select_header, "24.99");
         SearchSteps.waitForText(entry, R.id.chart_price_select_header, entry.getString(R.string.REFRESH));
-        // issue 102.3: the title and the back arrow take the tabs' (dark) text colour on the light bar
+        // the title and the back arrow take the tabs' (dark) text colour on the light bar
         int tabs = ((com.google.android.material.tabs.TabLayout) entry.findViewById(R.id.tabs)).getTabTextColors().getDefaultColor();
         assertEquals(tabs, entry.getTitleView().getCurrentTextColor());
         assertEquals(new android.graphics.PorterDuffColorFilter(tabs, android.graphics.PorterDuff.Mode.SRC_ATOP),
@@ -279,7 +279,7 @@ public class BookTraderJobTest {
         return true;
     }
 
-    /** Issue 106.2: the entry's dots, tinted as its title, open its page menu; Confirm unticked sends with no question, ticked asks again. */
+    /** The entry's dots, tinted as its title, open its page menu; Confirm unticked sends with no question, ticked asks again. */
     @Test public void entrysDotsOpenItsPageMenuWhereConfirmTurnsTheQuestionOff() {
         BookTraderActivity ladder = openAlphas();
         BookTraderOrderEntryActivity entry = alphasEntry(ladder);
@@ -302,7 +302,7 @@ public class BookTraderJobTest {
         assertTrue(LoginSteps.waitFor(() -> state.orders().size() == 2));
     }
 
-    /** Issue 106.3: an emptied quantity sends nothing (Buy Limit, the Back key) and the entry goes on; a typed one goes out. */
+    /** An emptied quantity sends nothing (Buy Limit, the Back key) and the entry goes on; a typed one goes out. */
     @Test public void anEmptiedQuantitySendsNothingAndTheEntryGoesOn() {
         BookTraderActivity ladder = openAlphas();
         BookTraderOrderEntryActivity entry = alphasEntry(ladder);
@@ -326,7 +326,7 @@ public class BookTraderJobTest {
         assertEquals(1, state.orders().size());
     }
 
-    /** Issue 129: a buy with Bracket at 99.93 (picked a row below 99.94) sends its target as SELL LMT 100.13 and its stop as SELL STP 99.83, exactly. */
+    /** A buy with Bracket at 99.93 (picked a row below 99.94) sends its target as SELL LMT 100.13 and its stop as SELL STP 99.83, exactly. */
     @Test public void aBracketsTargetAndStopReachTheServerInTheirFields() {
         BookTraderOrderEntryActivity entry = alphasEntry(openAlphas());
         OrdersTradesSteps.tapText(entry, "99.93");
@@ -343,7 +343,7 @@ public class BookTraderJobTest {
         OrdersTradesSteps.tapText(entry, entry.getString(R.string.SIMPLE)); // the entry's mode as the other tests find it
     }
 
-    /** Issue 133: a Buy Stop above BETA's ask (49.98 / 50.02), at 50.04, moved on the ladder to 50.06 reaches the server as STP with its stop at 50.06. */
+    /** A Buy Stop above BETA's ask (49.98 / 50.02), at 50.04, moved on the ladder to 50.06 reaches the server as STP with its stop at 50.06. */
     @Test public void aStopMovedOnTheLadderReachesTheServerWithTheNewStopPrice() {
         BookTraderActivity ladder = ladderOf(SearchSteps.fromToolbar(), "BE", "BETA", "49.98");
         assertTrue(LoginSteps.waitFor(() -> OrdersTradesSteps.rows(ladder, R.id.booktrader_list).contains("49.98")));
@@ -369,7 +369,7 @@ public class BookTraderJobTest {
         assertEquals("Submitted STP stop 50.06", order.status + " " + order.type + " stop " + order.auxPrice);
     }
 
-    /** Issue 138.1: a Buy Trailing Stop Limit from ALPHA's ticket (trail 0.35, trigger 100.10, limit 100.16), moved on the ladder to 100.19, keeps its trail and trigger. */
+    /** A Buy Trailing Stop Limit from ALPHA's ticket (trail 0.35, trigger 100.10, limit 100.16), moved on the ladder to 100.19, keeps its trail and trigger. */
     @Test public void aTrailingStopLimitMovedOnTheLadderKeepsItsTrailAndTrigger() {
         QuotesActivity main = NavSteps.mainScreen();
         OrderEditActivity ticket = OrderTicketSteps.fromDrawer(main, "ALPHA");
@@ -395,7 +395,7 @@ public class BookTraderJobTest {
         assertEquals("TRAIL LIMIT limit 100.19 stop 100.1 trail 0.35 amt", sent.get());
     }
 
-    /** Issue 143: the order's status refused when the modify screen opens: the refusal is told, and Modify asks anew and sends the move. */
+    /** The order's status refused when the modify screen opens: the refusal is told, and Modify asks anew and sends the move. */
     @Test public void aMoveWhoseStatusWasRefusedIsSentByTheNextModify() {
         BookTraderActivity ladder = openAlphas();
         BrokerageState.Order order = server.state().addOrder("U1000001", "1001@SMART", 'B', 9, 99.93);

@@ -102,7 +102,7 @@ public class LibrariesJobTest {
         assertTrue("US Stocks shows " + QuoteSteps.rows(main), gamma);
     }
 
-    /** Issue 123: the cloud answers the list picked from the library only once the user is back on Watchlists (a slow network): its tab shows its rows then. */
+    /** The cloud answers the list picked from the library only once the user is back on Watchlists (a slow network): its tab shows its rows then. */
     @Test public void listFromTheLibraryShowsItsRowsWhenTheCloudAnswersAfterTheUserIsBack() throws Exception {
         QuotesActivity main = NavSteps.mainScreen();
         assertTrue(QuoteSteps.waitFor(() -> QuoteSteps.tabs(main).contains("Tech")));
@@ -121,7 +121,7 @@ public class LibrariesJobTest {
         assertTrue("Currencies shows " + QuoteSteps.rows(main), QuoteSteps.waitForCell(main, "EUR.USD", "1.0860"));
     }
 
-    /** Issue 128: while the cloud is held, a list is picked from the library and a row added to Tech: once it answers, both show. */
+    /** While the cloud is held, a list is picked from the library and a row added to Tech: once it answers, both show. */
     @Test public void listFromTheLibraryShowsItsRowsBesideAnotherPagesChange() throws Exception {
         QuotesActivity main = NavSteps.mainScreen();
         assertTrue(QuoteSteps.waitForCell(main, "ALPHA", "99.95"));

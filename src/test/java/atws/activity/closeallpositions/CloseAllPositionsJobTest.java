@@ -26,7 +26,7 @@ import atws.activity.portfolio.PortfolioSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 3: close all positions from the portfolio: preview, confirm, the positions become zero; no limit price is refused. */
+/** Close all positions from the portfolio: preview, confirm, the positions become zero; no limit price is refused. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class CloseAllPositionsJobTest {

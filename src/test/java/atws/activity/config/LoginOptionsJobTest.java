@@ -24,7 +24,7 @@ import atws.activity.login.LoginSteps;
 import atws.activity.navmenu.NavMenuBlankActivity;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 2: five taps on the login screen open the login options; the server set there is where the next login goes. */
+/** Five taps on the login screen open the login options; the server set there is where the next login goes. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginOptionsJobTest {
     private BrokerageServer server;

@@ -46,7 +46,7 @@ import atws.shared.dialog.SuppressibleDialog;
 import atws.shared.persistent.PersistentSettings;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 1: settings changed from the drawer are applied on the screens and kept after a restart; the login form's saved user; Express Login's entry. */
+/** Settings changed from the drawer are applied on the screens and kept after a restart; the login form's saved user; Express Login's entry. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class SettingsJobTest {
@@ -300,7 +300,7 @@ public class SettingsJobTest {
     }
 
     /**
-     * Issues 98.3, 109.1: pavla (Combo Positions kept on) logs in on a fresh device and logs out; radek (kept off) logs in there
+     * pavla (Combo Positions kept on) logs in on a fresh device and logs out; radek (kept off) logs in there
      * after a wrong password: his box is unticked, his portfolio folds the spread into its legs (ALPHA 26), his kept copy stays off.
      */
     @Test public void theNextUsersBoxAndPortfolioFollowHisOwnKeptComboPositions() {
@@ -317,7 +317,7 @@ public class SettingsJobTest {
     }
 
     /**
-     * Issue 109.2: xena clears Combo Positions on one device; on her older device, whose settings still say on, her login
+     * xena clears Combo Positions on one device; on her older device, whose settings still say on, her login
      * leaves her kept copy off, and her box and portfolio show it off.
      */
     @Test public void aChangeMadeOnOneDeviceStaysAfterALoginOnAnotherThatStoredTheOldValue() {
@@ -332,7 +332,7 @@ public class SettingsJobTest {
     }
 
     /**
-     * Issue 103.1: ruth's Combo Positions and Position Values in Base Currency are on at the server (set from another phone) and
+     * ruth's Combo Positions and Position Values in Base Currency are on at the server (set from another phone) and
      * she logs in on a device that never stored them: her portfolio shows the spread as one row (6; ALPHA 20) and ZETA in USD,
      * and her Configuration both boxes ticked.
      */
@@ -349,7 +349,7 @@ public class SettingsJobTest {
     }
 
     /**
-     * Issue 114: tilde (FX Precision allowed) watches EUR.USD and ALPHA; her box ticked in Configuration, EUR.USD reads with the
+     * tilde (FX Precision allowed) watches EUR.USD and ALPHA; her box ticked in Configuration, EUR.USD reads with the
      * extra decimal at once and after a new login, ALPHA as before; unticked, the extra decimal goes.
      */
     @Test public void fxPrecisionGivesCurrencyPairsTheExtraDecimal() {

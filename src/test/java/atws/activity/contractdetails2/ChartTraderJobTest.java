@@ -123,7 +123,7 @@ public class ChartTraderJobTest {
 
     /**
      * With the chart trader on (its switch), the ticket opens with its chart aside (its tab at the right edge); a tap on
-     * the tab slides the chart over the ticket, shown at once on the new ticket (issue 56.6); back slides it aside; with a
+     * the tab slides the chart over the ticket, shown at once on the new ticket; back slides it aside; with a
      * limit price typed it shows the working sell order's line (faded) and the new limit order's line; the new order's
      * line dragged down sets the ticket's limit price.
      */
@@ -168,9 +168,9 @@ public class ChartTraderJobTest {
     }
 
     /**
-     * Issue 113.2: with the chart trader on, a turned ticket shows its chart where the user left it: KITE's buy (35 @ 60.85)
+     * With the chart trader on, a turned ticket shows its chart where the user left it: KITE's buy (35 @ 60.85)
      * with the chart slid over it, over it again, and back puts it aside; LARK's sell (300 @ 7.48) with it aside, aside.
-     * Issue 118.2: the drawer is locked shut while the chart covers the turned ticket (turned twice), open to a swipe while
+     * The drawer is locked shut while the chart covers the turned ticket (turned twice), open to a swipe while
      * it is aside.
      */
     @Test public void aTurnedTicketsChartStaysWhereTheUserLeftIt() {
@@ -193,7 +193,7 @@ public class ChartTraderJobTest {
     }
 
     /**
-     * Issue 124.2: with the chart trader on, NAUT's ticket (a bond's: the chart trader takes no bonds) has no chart beside
+     * With the chart trader on, NAUT's ticket (a bond's: the chart trader takes no bonds) has no chart beside
      * it, and is drawn across the whole width: its title bar reaches the right edge, and stays so.
      */
     @Test @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)

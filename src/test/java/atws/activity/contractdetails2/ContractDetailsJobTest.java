@@ -59,7 +59,7 @@ public class ContractDetailsJobTest {
 
     /**
      * ALPHA's details, then BETA's from their search, then ALPHA's again from BETA's search while the first stay open
-     * underneath: the second draws its chart, and back on the first, so does it (issue 57.2).
+     * underneath: the second draws its chart, and back on the first, so does it.
      */
     @Test public void detailsOfOneContractOpenedTwiceBothDrawTheirChart() {
         Activity first = openAlpha(SearchSteps.fromToolbar());
@@ -140,7 +140,7 @@ public class ContractDetailsJobTest {
         assertTrue(sections(details).contains("Contract ID|1001"));
     }
 
-    /** ALPHA's details open, the server trades (issue 72.1): the Market Data section shows the new volume and high, not collapsed. */
+    /** ALPHA's details open, the server trades: the Market Data section shows the new volume and high, not collapsed. */
     @Test public void theMarketDataSectionFollowsTheQuote() throws Exception {
         Activity details = openAlpha(SearchSteps.fromToolbar());
         SearchSteps.waitForText(details, R.id.sections_container, "High|100.00");
@@ -150,7 +150,7 @@ public class ContractDetailsJobTest {
         SearchSteps.waitForText(details, R.id.sections_container, "High|100.55");
     }
 
-    /** GAMMA's Market Data table takes the delayed colour of the section's header value (issue 72.2). */
+    /** GAMMA's Market Data table takes the delayed colour of the section's header value. */
     @Test public void aDelayedContractsMarketDataTableIsDelayedColoured() {
         BaseActivity<?> details = openGamma();
         int delayed = atws.shared.util.ViewUtils.getAttrColor(details, R.attr.delayed_bg);
@@ -186,8 +186,8 @@ public class ContractDetailsJobTest {
     }
 
     /**
-     * GAMMA's data is delayed (issue 68.2): its details say so; its ticket shows the quote's snapshot, also after the
-     * background (issue 71), and places an order.
+     * GAMMA's data is delayed: its details say so; its ticket shows the quote's snapshot, also after the
+     * background, and places an order.
      */
     @Test public void aDelayedContractsDetailsSayItAndItsTicketPlacesAnOrder() throws Exception {
         BaseActivity<?> details = openGamma();
@@ -200,8 +200,8 @@ public class ContractDetailsJobTest {
         SearchSteps.waitForText(ticket, R.id.pricePanel, "24.99"); // bid, ask and last
         String panel = String.join("|", SearchSteps.texts(ticket.findViewById(R.id.pricePanel)));
         assertTrue(panel, panel.contains("25.01") && panel.contains("25.00"));
-        // the app goes to the background and back: a price move shows on Refresh (issue 71.1), which shows again (71.2),
-        // with the snapshot's time of day (71.3)
+        // the app goes to the background and back: a price move shows on Refresh, which shows again,
+        // with the snapshot's time of day
         LoginSteps.toBackground();
         LoginSteps.toForeground(ticket);
         stubs.brokerage.WatchlistHandler.of(server).setQuote("1003@SMART", 25.10, 25.20, 25.15);
@@ -250,7 +250,7 @@ public class ContractDetailsJobTest {
         return WebAppSteps.received(web, action);
     }
 
-    /** ALPHA's Performance section shows its web app (performance.html), which gets the server's answer for one ALPHA (issue 77.1). */
+    /** ALPHA's Performance section shows its web app (performance.html), which gets the server's answer for one ALPHA. */
     @Test public void aStocksDetailsShowItsPerformanceSection() throws Exception {
         ContractDetailsActivity2 details = (ContractDetailsActivity2) openAlpha(SearchSteps.fromToolbar());
         org.json.JSONObject performance = webSection(details, R.string.CD_PERFORMANCE, "performance", "performance").getJSONObject("data");
@@ -264,7 +264,7 @@ public class ContractDetailsJobTest {
         SearchSteps.waitForText(turned, R.id.sections_container, turned.getString(R.string.CD_PERFORMANCE));
         android.webkit.WebView web = turned.getSection("performance").getView().findViewById(R.id.tws_web_view);
         assertEquals("ALPHA", WebAppSteps.received(web, "performance").getJSONObject("data").getString("symbol"));
-        // an option held, opened from the portfolio: its page tells the position held, alice's 2 ALPHA 100 Calls (issue 85.1)
+        // an option held, opened from the portfolio: its page tells the position held, alice's 2 ALPHA 100 Calls
         turned.finish();
         LoginSteps.back(turned, SearchSteps.home);
         atws.activity.portfolio.PortfolioActivity portfolio = atws.activity.portfolio.PortfolioSteps.fromDrawer(SearchSteps.home, "Portfolio", atws.activity.portfolio.PortfolioActivity.class);
@@ -281,7 +281,7 @@ public class ContractDetailsJobTest {
         assertEquals(2, webSection(option, R.string.CD_PERFORMANCE, "performance", "performance").getJSONObject("data").getDouble("position"), 0);
     }
 
-    /** ALPHA's Calendar section lists its options' expiries (calendar.html); an event's export adds it to the device's calendar (issue 77.2). */
+    /** ALPHA's Calendar section lists its options' expiries (calendar.html); an event's export adds it to the device's calendar. */
     @Test public void theCalendarSectionListsTheContractsEventsAndExportsOne() throws Exception {
         ContractDetailsActivity2 details = (ContractDetailsActivity2) openAlpha(SearchSteps.fromToolbar());
         org.json.JSONArray events = webSection(details, R.string.CALENDAR, "calendar", "events").getJSONObject("data").getJSONArray("events");
@@ -333,7 +333,7 @@ public class ContractDetailsJobTest {
     }
 
     /**
-     * Issue 99.1: alice holds 60 GAMMA (delayed); its ticket, opened from the drawer and left, ends its quote: after a log out
+     * alice holds 60 GAMMA (delayed); its ticket, opened from the drawer and left, ends its quote: after a log out
      * and in, GAMMA's details from her portfolio row still show the Order Wheel button.
      */
     @Test public void aHeldContractsDetailsShowTheWheelAfterItsTicketAndASecondLogin() {
@@ -362,7 +362,7 @@ public class ContractDetailsJobTest {
         SearchSteps.tap(details.findViewById(R.id.sections_container), details.getString(title));
     }
 
-    /** Issue 78.1: ruth's BETA (40 held, less the spread's 6 while Combo Positions is off) from her portfolio: its details list Related Positions, her BETA, also turned and as it changes. */
+    /** ruth's BETA (40 held, less the spread's 6 while Combo Positions is off) from her portfolio: its details list Related Positions, her BETA, also turned and as it changes. */
     @Test public void aHeldStocksDetailsListItsRelatedPositions() {
         ContractDetailsActivity2 details = fromPortfolio(PortfolioSteps.ruthsPortfolio(), "Beta Foods");
         expand(details, R.string.CD_RELATED_POSITIONS);
@@ -373,7 +373,7 @@ public class ContractDetailsJobTest {
         SearchSteps.waitForText(turned, R.id.sections_container, "BETA Beta Foods|39.00");
     }
 
-    /** Issue 78.1: alice's ALPHA 100 call from her portfolio: its details show its Underlying and the related positions. */
+    /** alice's ALPHA 100 call from her portfolio: its details show its Underlying and the related positions. */
     @Test public void anOptionsDetailsShowItsUnderlyingAndRelatedPositions() {
         String call = java.time.format.DateTimeFormatter.ofPattern("MMM dd ''yy", java.util.Locale.US)
                 .format(java.time.LocalDate.now().plusDays(5)).toUpperCase(java.util.Locale.US) + " 100 Call";
@@ -389,8 +389,8 @@ public class ContractDetailsJobTest {
     }
 
     /**
-     * Issue 78.2: ruth's ALPHA/BETA spread from her portfolio (Combo Positions ticked): Legs lists its two legs with their
-     * ratios; no News. Issue 88.5: its Sell ticket lists them turned.
+     * ruth's ALPHA/BETA spread from her portfolio (Combo Positions ticked): Legs lists its two legs with their
+     * ratios; no News. Its Sell ticket lists them turned.
      */
     @Test public void aSpreadsDetailsListItsLegsAndNoNews() {
         ContractDetailsActivity2 details = fromPortfolio(PortfolioSteps.comboPositions(PortfolioSteps.ruthsPortfolio()), "+1 Alpha Industries, -1 Beta Foods");
@@ -398,7 +398,7 @@ public class ContractDetailsJobTest {
         assertEquals("Buy|1|ALPHA|STK|Sell|1|BETA|STK", String.join("|", SearchSteps.texts(details.findViewById(R.id.legs_details_description))));
         assertTrue(sections(details), sections(details).contains("Contract ID|1001/1;1002/-1"));
         assertFalse(sections(details), sections(details).contains(details.getString(R.string.CD_NEWS)));
-        // issue 88.5: its Sell ticket lists the legs as the Sell trades them, ALPHA sold and BETA bought
+        // its Sell ticket lists the legs as the Sell trades them, ALPHA sold and BETA bought
         details.findViewById(R.id.btn_sell).performClick();
         atws.activity.orders.OrderEditActivity ticket = LoginSteps.next(details, atws.activity.orders.OrderEditActivity.class);
         SearchSteps.waitForText(ticket, R.id.legs_description, "BETA");
@@ -420,10 +420,10 @@ public class ContractDetailsJobTest {
     }
 
     /**
-     * Issue 78.3: NAUT, a bond: its details show Bond Details, Coupons and Pricing with the stand-in's values. Issue 88.1, 88.3:
-     * its ticket lists its comparable bond KEEL with KEEL's quote (again when back from KEEL's details, and turned), and a tap on
+     * NAUT, a bond: its details show Bond Details, Coupons and Pricing with the stand-in's values.
+     * Its ticket lists its comparable bond KEEL with KEEL's quote (again when back from KEEL's details, and turned), and a tap on
      * KEEL opens KEEL's details as a bond's; ORCA's, whose rules give no comparable bond, shows no Comparable Bonds section.
-     * Its yields follow its price (85.5), each set apart from its label on the price panel (92.3).
+     * Its yields follow its price, each set apart from its label on the price panel.
      */
     @Test public void aBondsDetailsShowItsThreeSections() throws Exception {
         QueryContractActivity search = SearchSteps.fromToolbar();
@@ -435,7 +435,7 @@ public class ContractDetailsJobTest {
                 "Pricing|", "Bid Yield|" + naut.values.get(34)}) {
             assertTrue(part + " not in " + shown, shown.contains(part));
         }
-        // the price panel's Yield labels, each with its yield set apart from it (92.3)
+        // the price panel's Yield labels, each with its yield set apart from it
         for (int[] ids : new int[][] {{R.id.bidYieldLabel, R.id.bidYieldValue}, {R.id.askYieldLabel, R.id.askYieldValue}}) {
             TextView label = details.findViewById(ids[0]);
             TextView value = details.findViewById(ids[1]);
@@ -444,7 +444,7 @@ public class ContractDetailsJobTest {
             int valueStart = value.getLeft() + value.getPaddingLeft();
             assertTrue(label.getText() + " ends at " + labelEnd + ", " + value.getText() + " starts at " + valueStart, valueStart > labelEnd);
         }
-        // its price falls: the yields at its new prices show (issue 85.5)
+        // its price falls: the yields at its new prices show
         String ask = naut.values.get(35);
         stubs.brokerage.WatchlistHandler.of(server).setQuote("6001@SMART", 94.85, 95.25, 95.05);
         assertNotEquals(ask, naut.values.get(35));

@@ -60,7 +60,7 @@ public class FullScreenChartJobTest {
         ChartSteps.bars(again, b -> "1h".equals(b.getBuilder().getData().getTask().getBarSizeKey()));
     }
 
-    /** ALPHA's working buy order shows on its full-screen chart; its line dragged opens that order's modify ticket at the new price (issue 57.3). */
+    /** ALPHA's working buy order shows on its full-screen chart; its line dragged opens that order's modify ticket at the new price. */
     @Test public void aWorkingOrdersLineOnTheFullScreenChartOpensItsModifyTicket() {
         BrokerageState.Order order = server.state().addOrder("U1000001", "1001@SMART", 'B', 10, 99.50);
         Activity details = ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
@@ -92,7 +92,7 @@ public class FullScreenChartJobTest {
         return LoginSteps.waitForActivity(details, FullScreenChartActivity.class);
     }
 
-    /** GAMMA's full-screen chart reads Delayed in its header; a live contract's (ALPHA's) nothing there (issue 72.3). */
+    /** GAMMA's full-screen chart reads Delayed in its header; a live contract's (ALPHA's) nothing there. */
     @Test public void theFullScreenChartsHeaderTellsDelayedData() {
         atws.activity.base.BaseActivity<?> details = ContractDetailsJobTest.openGamma();
         FullScreenChartActivity gamma = fullScreen(details);
@@ -107,7 +107,7 @@ public class FullScreenChartJobTest {
     /**
      * BETA's full-screen chart, the app sent to the background (until its connection is dropped, as it is there) and back,
      * the session restored only after the chart resumed (a busy worker): the header shows BETA's move while away and follows
-     * the next one (issue 72.4; the chart's quote, asked for before the login, was never asked for again).
+     * the next one (the chart's quote, asked for before the login, was never asked for again).
      */
     @Test public void theFullScreenChartsHeaderFollowsTheQuoteAfterAReturn() throws Exception {
         QueryContractActivity search = SearchSteps.fromToolbar();

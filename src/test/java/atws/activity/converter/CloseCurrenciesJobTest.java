@@ -28,8 +28,8 @@ import remotefile.RemoteFileDatabase;
 import stubs.brokerage.BrokerageServer;
 
 /**
- * Close small balances from the portfolio menu (issue 15, job 6): the chosen balances become zero. The currency
- * flags in its list (issue 18, job 6): a second load uses the stored flag after an ETag check.
+ * Close small balances from the portfolio menu: the chosen balances become zero. The currency
+ * flags in its list: a second load uses the stored flag after an ETag check.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class, qualifiers = "h1200dp") // the whole list shows

@@ -25,7 +25,7 @@ import atws.activity.portfolio.PortfolioSteps;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 5: an amount converted from one currency to another changes both cash balances. */
+/** An amount converted from one currency to another changes both cash balances. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class ConvertCurrencyJobTest {

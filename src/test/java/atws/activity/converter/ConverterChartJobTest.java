@@ -20,7 +20,7 @@ import atws.app.R;
 import atws.chart.ChartSteps;
 import stubs.brokerage.BrokerageServer;
 
-/** Issue 16, job 5: the converter's chart shows the bars of the currency pair picked. */
+/** The converter's chart shows the bars of the currency pair picked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class ConverterChartJobTest {

@@ -39,7 +39,7 @@ import atws.app.R;
 import atws.shared.ui.tooltip.TooltipJobTest;
 import stubs.brokerage.BrokerageServer;
 
-/** Jobs 3 and 4: the debug screen, shown in the drawer once the login options switched on the dev build and its menu. */
+/** The debug screen, shown in the drawer once the login options switched on the dev build and its menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class DebugJobTest {

@@ -39,7 +39,7 @@ import messages.MessageConstants;
 import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.WebAppHandler;
 
-/** Job 4: the option exercise list shows the option positions; the expiry filter narrows it; an option is exercised from it. */
+/** The option exercise list shows the option positions; the expiry filter narrows it; an option is exercised from it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class OptionExerciseJobTest {
@@ -93,7 +93,7 @@ public class OptionExerciseJobTest {
         return java.util.Collections.emptyList();
     }
 
-    /** Issue 74.1, other tables: the page menu's Manage Columns opens the list's columns in the column chooser; one removed there leaves the table. */
+    /** The page menu's Manage Columns opens the list's columns in the column chooser; one removed there leaves the table. */
     @Test public void columnRemovedInTheChooserLeavesTheTable() throws Exception {
         OptionExerciseListActivity list = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Option Exercise", OptionExerciseListActivity.class);
         assertTrue(shows(list, true, true));

@@ -116,7 +116,7 @@ public class NotificationsJobTest {
         assertTrue(LoginSteps.waitFor(() -> "1".equals(badge(under))));
     }
 
-    /** Issue 49.6: with a bulletin pending the centre opens on its tab; a notification pushed meanwhile is counted in the Notifications tab, there and back. */
+    /** With a bulletin pending the centre opens on its tab; a notification pushed meanwhile is counted in the Notifications tab, there and back. */
     @Test public void countFollowsWhileAnotherTabIsShown() {
         QuotesActivity main = NavSteps.mainScreen();
         server.notices().addBulletin("alice", "<p>Holiday hours</p>");

@@ -48,7 +48,7 @@ import atws.shared.persistent.PersistentSettings;
 import stubs.brokerage.BrokerageServer;
 import stubs.upload.LogUploadServer;
 
-/** Job 2 of issue 3: the crash report that the launcher shows when the start failed. */
+/** The crash report that the launcher shows when the start failed. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportJobTest {
 
@@ -118,7 +118,7 @@ public class CrashReportJobTest {
         assertEquals(StartupActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job of issue 43: two threads of the main screen crash at once; one report, one relaunch, no other thread throws. */
+    /** Two threads of the main screen crash at once; one report, one relaunch, no other thread throws. */
     @Test
     public void twoCrashesOnTheMainScreen() throws Exception {
         BrokerageServer brokerage = LoginSteps.startServer();

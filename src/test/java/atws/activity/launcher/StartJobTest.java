@@ -24,7 +24,7 @@ import atws.activity.login.LoginActivity;
 import atws.app.R;
 import atws.app.TwsApp;
 
-/** Job 1 of issue 3: the program starts from its manifest and shows the welcome screen, whose buttons lead on. */
+/** The program starts from its manifest and shows the welcome screen, whose buttons lead on. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
 

@@ -24,7 +24,7 @@ import atws.app.R;
 import atws.shared.dialog.SuppressibleDialog;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 4: account management's links; a page opens in WebViewActivity, a sign-on link after the sign-on, a refused one not. */
+/** Account management's links; a page opens in WebViewActivity, a sign-on link after the sign-on, a refused one not. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class AccountLinksJobTest {

@@ -22,7 +22,7 @@ import atws.activity.quotes.QuotesActivity;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 5: Help lists the about links; a link opens its page. */
+/** Help lists the about links; a link opens its page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class HelpLinksJobTest {

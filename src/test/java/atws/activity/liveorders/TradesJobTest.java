@@ -38,7 +38,7 @@ public class TradesJobTest {
         ColumnsModelRegistry.instance().clear(); // the tables' columns as chosen
     }
 
-    /** Issue 74.1, other tables: the Trades tab's Manage Columns opens its columns in the column chooser; one removed there leaves the rows. */
+    /** The Trades tab's Manage Columns opens its columns in the column chooser; one removed there leaves the rows. */
     @Test public void columnRemovedInTheChooserLeavesTheTable() throws Exception {
         BrokerageState state = server.state();
         state.fill(state.addOrder("U1000001", "1001@SMART", 'B', 100, 100.05), 100.05);
@@ -97,8 +97,8 @@ public class TradesJobTest {
     }
 
     /**
-     * Issue 79.3: a EUR.USD fill at 1.08415 reads with its five decimals on the Trades tab, as the pair's quotes keep them,
-     * whole on a 411dp phone (84.2), and so does its exchange, IDEALPRO (92.2).
+     * A EUR.USD fill at 1.08415 reads with its five decimals on the Trades tab, as the pair's quotes keep them,
+     * whole on a 411dp phone, and so does its exchange, IDEALPRO.
      */
     @Test @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w411dp")
     public void aCurrencyPairsFillKeepsItsDecimals() {
@@ -109,7 +109,7 @@ public class TradesJobTest {
         assertTrue(row, row.contains("1.08415"));
         android.view.View list = screen.findViewById(R.id.trades_list);
         assertEquals(0, ((android.widget.TextView) atws.activity.quotes.QuoteSteps.find(list, "1.08415")).getLayout().getEllipsisCount(0));
-        // its Exchange cell whole too (92.2)
+        // its Exchange cell whole too
         assertEquals(0, ((android.widget.TextView) atws.activity.quotes.QuoteSteps.find(list, "IDEALPRO")).getLayout().getEllipsisCount(0));
     }
 }

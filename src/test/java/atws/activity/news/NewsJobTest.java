@@ -86,7 +86,7 @@ public class NewsJobTest {
         assertTrue(shadowOf((WebView) story.findViewById(R.id.news_web_view)).getLastLoadDataWithBaseURL().data.contains("opened its third plant"));
         assertEquals(View.GONE, story.openInPDFViewerButton().getVisibility());
 
-        // issue 108: the story's back arrow leaves it, back to the list
+        // the story's back arrow leaves it, back to the list
         assertTrue(NavSteps.isBackButton(story));
         story.getTwsToolbar().getNavigationView().performClick();
         assertTrue(LoginSteps.waitFor(story::isFinishing));

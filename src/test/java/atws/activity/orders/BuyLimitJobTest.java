@@ -45,7 +45,7 @@ public class BuyLimitJobTest {
         LoginSteps.end(server);
     }
 
-    /** The ticket's title (its side) can be read on its toolbar: their brightness far apart (issue 56.3). */
+    /** The ticket's title (its side) can be read on its toolbar: their brightness far apart. */
     private static void titleReads(OrderEditActivity ticket, String title) {
         android.widget.TextView text = (android.widget.TextView) atws.activity.quotes.QuoteSteps.find(ticket.getTwsToolbar(), title);
         int bg = ((android.graphics.drawable.ColorDrawable) ticket.getTwsToolbar().getBackground()).getColor();
@@ -68,7 +68,7 @@ public class BuyLimitJobTest {
     }
 
     /**
-     * Issue 106.1: the drawer's ticket with 40 @ 31.05 typed, rebuilt by a turn, keeps them and stays editable: its fields
+     * The drawer's ticket with 40 @ 31.05 typed, rebuilt by a turn, keeps them and stays editable: its fields
      * enabled, the price's - and + back and answering; the quantity and price typed after the turn go out.
      */
     @Test public void aTurnedTicketTakesANewQuantityAndPrice() {
@@ -97,7 +97,7 @@ public class BuyLimitJobTest {
         assertEquals(49.51, order.price, 0);
     }
 
-    /** Issue 113.1: GAMMA's ticket (delayed at the server), turned, shows its snapshot and Refresh again; Refresh brings the server's price. */
+    /** GAMMA's ticket (delayed at the server), turned, shows its snapshot and Refresh again; Refresh brings the server's price. */
     @Test public void aTurnedDelayedTicketShowsItsSnapshotAndRefreshes() throws Exception {
         OrderEditActivity ticket = OrderTicketSteps.fromDrawer("GAMMA");
         SearchSteps.waitForText(ticket, R.id.pricePanel, "25.01");
@@ -110,7 +110,7 @@ public class BuyLimitJobTest {
         SearchSteps.waitForText(turned, R.id.pricePanel, "25.20");
     }
 
-    /** Issue 68.1: the ticket from a watchlist row's details, and from a position's, names the contract once, as the drawer's. */
+    /** The ticket from a watchlist row's details, and from a position's, names the contract once, as the drawer's. */
     @Test public void aRowsDetailsTicketNamesTheContractOnce() {
         QuotesActivity main = NavSteps.mainScreen();
         assertTrue(QuoteSteps.waitForCell(main, "BETA", "49.98"));
@@ -143,9 +143,9 @@ public class BuyLimitJobTest {
     }
 
     /**
-     * BETA's ticket shows its performance header: its page's first answer is for the ticket's own quantity untyped (issue 85.3), the
-     * quantities typed, 37 then 215, reach the server's performance web app (issue 77.3), and so does 64, typed after
-     * the app was in the background (issue 85.2); EUR.USD's ticket from the drawer gets its page's answer (issue 85.4).
+     * BETA's ticket shows its performance header: its page's first answer is for the ticket's own quantity untyped, the
+     * quantities typed, 37 then 215, reach the server's performance web app, and so does 64, typed after
+     * the app was in the background; EUR.USD's ticket from the drawer gets its page's answer.
      */
     @Test public void theTicketsPerformanceHeaderFollowsTheQuantity() throws Exception {
         QuotesActivity main = NavSteps.mainScreen();
@@ -265,7 +265,7 @@ public class BuyLimitJobTest {
     }
 
     /**
-     * Issue 88.2, 88.4: NAUT's ticket (a bond's) brings its preview with its Preview slider; sliding to send then asks the muni
+     * NAUT's ticket (a bond's) brings its preview with its Preview slider; sliding to send then asks the muni
      * compliance prompt, naming the comparable bond KEEL: No leaves the order unsent, Yes sends it with the compliance data
      * NAUT's rules carried.
      */

@@ -29,7 +29,7 @@ import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
 
 /**
- * The exit strategy (issue 13, job 4; its chart: issue 16, job 5): from the post-trade screen of a placed order, a
+ * The exit strategy: from the post-trade screen of a placed order, a
  * profit taker and a stop loss attached to it reach the server (routed SMART, with the order's time in force: the
  * user's preset's); their profit and loss show in the order's currency, and the screen closes once they are placed.
  * A held position's exit strategy starts from its contract details; its confirmation names the exit's side.
@@ -79,7 +79,7 @@ public class ExitStrategyJobTest {
         ExitStrategyActivity exit = LoginSteps.waitForActivity(post, ExitStrategyActivity.class);
         assertEquals("Exit strategy", ((TextView) exit.getTwsToolbar().getTitleView()).getText().toString());
         attachBoth(exit);
-        // its chart shows the contract's bars (issue 16, job 5)
+        // its chart shows the contract's bars
         assertEquals("1001@SMART", ChartSteps.bars(exit, b -> b.getBuilder().getBarCount() > 0).getBuilder().getData().getTask().getModel().getConidExchange());
         double profit = Double.parseDouble(price(exit, R.id.profit_taker));
         double loss = Double.parseDouble(price(exit, R.id.stop_loss));

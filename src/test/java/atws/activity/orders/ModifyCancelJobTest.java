@@ -91,7 +91,7 @@ public class ModifyCancelJobTest {
         assertEquals(second.manualCancelTime, third.manualCancelTime);
     }
 
-    /** Issue 132.2: a GTC order's ticket shows its time in force, and a modify of its price alone keeps it GTC at the stand-in. */
+    /** A GTC order's ticket shows its time in force, and a modify of its price alone keeps it GTC at the stand-in. */
     @Test public void aGtcOrdersPriceOnlyModifyReachesTheStandInAsGtc() {
         BrokerageState.Order order = server.state().addOrder("U1000001", "1001@SMART", 'S', 40, 131.20);
         order.tif = "GTC";
@@ -107,7 +107,7 @@ public class ModifyCancelJobTest {
         assertEquals("GTC", order.tif);
     }
 
-    /** Issue 137.1: the X beside Transmit Modify puts the order's own values back, with nothing pending: Cancel order. */
+    /** The X beside Transmit Modify puts the order's own values back, with nothing pending: Cancel order. */
     @Test public void theModifyTicketsXPutsTheOrdersValuesBack() {
         server.state().addOrder("U1000001", "1001@SMART", 'B', 9, 99.35);
         ContractDetailsActivity2 details = (ContractDetailsActivity2) ContractDetailsJobTest.openAlpha(SearchSteps.fromToolbar());
@@ -124,7 +124,7 @@ public class ModifyCancelJobTest {
     }
 
     /**
-     * Issue 137.2: with Order Status After Submit off the ticket stays on the order it placed: once its status came it
+     * With Order Status After Submit off the ticket stays on the order it placed: once its status came it
      * offers Cancel order, and again after a modify sent from it.
      */
     @Test public void theTicketKeptAfterItsTransmitOffersCancelOrder() {
@@ -187,9 +187,9 @@ public class ModifyCancelJobTest {
     }
 
     /**
-     * Issue 84.1: a EUR.USD order at five decimals reads with them on its status screen (the order, More Details) and in the
+     * A EUR.USD order at five decimals reads with them on its status screen (the order, More Details) and in the
      * ticket its Modify opens; a change of the quantity alone leaves the order's price at the stand-in. More Details' rows
-     * each read on their own on a 411dp phone (92.1).
+     * each read on their own on a 411dp phone.
      */
     @Test @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w411dp")
     public void aCurrencyPairsOrderKeepsItsPriceThroughAQuantityModify() {
@@ -203,7 +203,7 @@ public class ModifyCancelJobTest {
         SearchSteps.waitForText(post, R.id.order_description, "BUY 20000 LMT 1.08415");
         post.findViewById(R.id.more_details_button).performClick();
         SearchSteps.waitForText(post, R.id.more_details_panel, "1.08415");
-        // each of its rows (Action, Quantity, Order Type, Limit Price, ...) laid out in a place of its own (issue 92.1)
+        // each of its rows (Action, Quantity, Order Type, Limit Price, ...) laid out in a place of its own
         assertTrue(overlapping(post), LoginSteps.waitFor(() -> overlapping(post).isEmpty()));
         post.findViewById(R.id.modify_order_button).performClick();
         OrderEditActivity modify = LoginSteps.waitForActivity(post, OrderEditActivity.class);

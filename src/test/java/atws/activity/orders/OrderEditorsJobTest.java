@@ -21,7 +21,7 @@ import stubs.brokerage.BrokerageServer;
 import stubs.brokerage.BrokerageState;
 
 /**
- * The order ticket's editors: the user's preset fills them (job 6), they refuse bad input with their messages (job 5),
+ * The order ticket's editors: the user's preset fills them, they refuse bad input with their messages,
  * a price by the contract's own tick, and each order type shows its own rows, whose values reach the server: a trailing
  * stop's amount and unit, a stop limit's trigger price (with a time in force picked in its row), a relative order's
  * offset in percent.
@@ -144,7 +144,7 @@ public class OrderEditorsJobTest {
         assertEquals(100.60, order.auxPrice, 0);
     }
 
-    /** Issue 132.1: a working order's modify ticket turned with nothing typed is no change: it offers Cancel order and Back closes it at once. */
+    /** A working order's modify ticket turned with nothing typed is no change: it offers Cancel order and Back closes it at once. */
     @Test public void aModifyTicketTurnedWithNothingTypedStillOffersCancelOrder() {
         OrderEditActivity ticket = OrderTicketSteps.fromDrawer("ALPHA");
         OrderTicketSteps.type(ticket, R.id.oe_limit_price_row, "98.20");

@@ -41,7 +41,7 @@ public class AccountChooserJobTest {
     public void chosenAccountsPositions() {
         PortfolioActivity portfolio = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Portfolio", PortfolioActivity.class);
         assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("Alpha Industries")));
-        // the account row above the table can be read: its background is not its text's colour (issue 49.5)
+        // the account row above the table can be read: its background is not its text's colour
         View row = portfolio.findViewById(R.id.account_chooser_top_container);
         assertTrue(LoginSteps.waitFor(() -> row.isShown() && row.getHeight() > 0));
         android.graphics.Bitmap bg = android.graphics.Bitmap.createBitmap(row.getWidth(), row.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
@@ -49,12 +49,12 @@ public class AccountChooserJobTest {
         int text = ((android.widget.TextView) atws.activity.quotes.QuoteSteps.find(row, "U1000001")).getCurrentTextColor();
         assertTrue(Math.abs(android.graphics.Color.luminance(bg.getPixel(1, 1)) - android.graphics.Color.luminance(text)) > 0.5f);
 
-        // Account Data (on by default): the row under the chooser names the account (its own chooser) (issue 57.1)
+        // Account Data (on by default): the row under the chooser names the account (its own chooser)
         View data = portfolio.findViewById(R.id.account_data_container);
         assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, data).contains("U1000001")));
-        // SPX Portfolio Greeks on: the row shows the account's delta and theta too (issue 63.2): 100 ALPHA at 100 and 200 BETA at 50
+        // SPX Portfolio Greeks on: the row shows the account's delta and theta too: 100 ALPHA at 100 and 200 BETA at 50
         // their values; 2 ALPHA 100 calls of 5 days and 3 95 puts of 45 days their model deltas (0.507, -0.295) of 100 ALPHA each,
-        // their time values (5 and 2, all their prices) over their days left; turned on in the page menu the title's three dots open (issue 67.1)
+        // their time values (5 and 2, all their prices) over their days left; turned on in the page menu the title's three dots open
         PortfolioSteps.menu(portfolio, portfolio.getString(R.string.SPX_PORTFOLIO_GREEKS));
         assertTrue(PortfolioSteps.texts(portfolio, data).toString(), LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, data).contains(
                 "Net Liquidation 47,709.97   Excess Liquidity 42,309.97   Buying Power 147,639.86   Delta 21,298.11   Theta -213.33")));

@@ -30,7 +30,7 @@ import atws.shared.ui.table.ColumnsModelRegistry;
 import atws.shared.persistent.PersistentSettings;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 1: the portfolio from the drawer lists the positions with market value and P&L; a quote change moves the P&L. */
+/** The portfolio from the drawer lists the positions with market value and P&L; a quote change moves the P&L. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class PortfolioJobTest {
@@ -73,7 +73,7 @@ public class PortfolioJobTest {
         assertTrue(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("10,300.00"));
     }
 
-    /** Issue 74.1: the page menu's Manage Columns opens the portfolio's columns in the column chooser; one removed there leaves the table. */
+    /** The page menu's Manage Columns opens the portfolio's columns in the column chooser; one removed there leaves the table. */
     @Test public void columnRemovedInTheChooserLeavesTheTable() throws Exception {
         PortfolioActivity portfolio = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Portfolio", PortfolioActivity.class);
         assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("10,000.00")));
@@ -93,7 +93,7 @@ public class PortfolioJobTest {
         assertFalse(PortfolioSteps.texts(turned, turned.getRecyclerView()).contains("10,000.00"));
     }
 
-    /** Issue 49.4: an option position's row names its underlying, as its contract details do. */
+    /** An option position's row names its underlying, as its contract details do. */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts measured as drawn
     public void optionRowsNameTheirUnderlying() {
         PortfolioActivity portfolio = PortfolioSteps.fromDrawer(NavSteps.mainScreen(), "Portfolio", PortfolioActivity.class);
@@ -107,8 +107,8 @@ public class PortfolioJobTest {
     }
 
     /**
-     * The page menu's base currency item introduces the setting; its button opens the configuration at it. Ticked there
-     * (issue 74.4), ruth's 150 ZETA at 40.00 EUR show their value in USD (at EUR.USD's 1.085), their P&L too.
+     * The page menu's base currency item introduces the setting; its button opens the configuration at it. Ticked there,
+     * ruth's 150 ZETA at 40.00 EUR show their value in USD (at EUR.USD's 1.085), their P&L too.
      */
     @Test public void baseCurrencyIntroductionLeadsToItsSetting() {
         PortfolioActivity portfolio = PortfolioSteps.ruthsPortfolio();
@@ -129,7 +129,7 @@ public class PortfolioJobTest {
         assertFalse(PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).contains("6,000.00"));
     }
 
-    /** Issue 74.2: Show Cash Rows shows ruth's cash in each currency as rows of the table, cleared hides them, ticked shows them again. */
+    /** Show Cash Rows shows ruth's cash in each currency as rows of the table, cleared hides them, ticked shows them again. */
     @Test public void showCashRowsShowsAndHidesTheCash() {
         PortfolioActivity portfolio = PortfolioSteps.ruthsPortfolio();
         List<String> cash = Arrays.asList("USD Cash", "6,400.00", "EUR Cash", "900.00", "GBP Cash", "7.25");
@@ -142,8 +142,8 @@ public class PortfolioJobTest {
     }
 
     /**
-     * Issue 74.3: Show Combo Positions cleared hides ruth's ALPHA/BETA spread (6 held, at 50.00), ticked shows it again
-     * (the spread a row of its own: Settings' Combo Positions ticked, issue 79.2).
+     * Show Combo Positions cleared hides ruth's ALPHA/BETA spread (6 held, at 50.00), ticked shows it again
+     * (the spread a row of its own: Settings' Combo Positions ticked).
      */
     @Test public void showComboPositionsHidesAndShowsTheCombo() {
         PortfolioActivity portfolio = PortfolioSteps.comboPositions(PortfolioSteps.ruthsPortfolio());
@@ -157,7 +157,7 @@ public class PortfolioJobTest {
     }
 
     /**
-     * Issue 74.5: FX Portfolio lists ruth's currency positions: per currency its cash and the positions priced in it
+     * FX Portfolio lists ruth's currency positions: per currency its cash and the positions priced in it
      * (EUR: 900 and 150 ZETA at 40.00; USD: 6,400, 20 ALPHA at 100, 40 BETA at 50 and the spread's 6 at 50), valued in USD;
      * cleared, the positions come back.
      */
@@ -175,7 +175,7 @@ public class PortfolioJobTest {
         assertFalse(PortfolioSteps.texts(turned, turned.getRecyclerView()).contains("7,486.50"));
     }
 
-    /** Issue 79.1: a tap on ruth's USD Cash row (the base currency's cash, no contract) opens nothing; her EUR Cash row opens EUR.USD's details. */
+    /** A tap on ruth's USD Cash row (the base currency's cash, no contract) opens nothing; her EUR Cash row opens EUR.USD's details. */
     @Test public void theBaseCurrencysCashRowOpensNothing() {
         PortfolioActivity portfolio = PortfolioSteps.ruthsPortfolio();
         assertTrue(LoginSteps.waitFor(() -> PortfolioSteps.texts(portfolio, portfolio.getRecyclerView()).containsAll(Arrays.asList("USD Cash", "EUR Cash"))));
@@ -187,7 +187,7 @@ public class PortfolioJobTest {
     }
 
     /**
-     * Issue 79.2: Settings' Combo Positions ticked shows ruth's ALPHA/BETA spread as one row (6 held; ALPHA 20, BETA 40);
+     * Settings' Combo Positions ticked shows ruth's ALPHA/BETA spread as one row (6 held; ALPHA 20, BETA 40);
      * cleared (as it starts), its legs are counted into ALPHA's and BETA's positions (26 and 34) and no combo row shows.
      */
     @Test public void comboPositionsSettingShowsTheSpreadOrItsLegs() {
@@ -207,7 +207,7 @@ public class PortfolioJobTest {
     }
 
     /**
-     * Issue 84.3: with Combo Positions off (as it starts) ruth's BETA reads 34 (her 40 less the spread's 6) in the portfolio,
+     * With Combo Positions off (as it starts) ruth's BETA reads 34 (her 40 less the spread's 6) in the portfolio,
      * and so on the preview of the ticket its details open: the position before and after the order.
      */
     @Test public void aLegsPositionOnItsTicketsPreviewIsThePortfolios() {
@@ -226,7 +226,7 @@ public class PortfolioJobTest {
     }
 
     /**
-     * Issue 91.1: alice holds 200 BETA and (here) 6 of the ALPHA/BETA spread: with Combo Positions off (as it starts) the ticket
+     * alice holds 200 BETA and (here) 6 of the ALPHA/BETA spread: with Combo Positions off (as it starts) the ticket
      * from her watchlist's BETA row reads 194.00 (200 less the spread's 6), as the portfolio; ticked, the portfolio reads 200 and
      * so does the ticket opened again from the row (the watchlist's quote of BETA, kept live, gets the new position); cleared, 194.
      */
@@ -243,7 +243,7 @@ public class PortfolioJobTest {
     }
 
     /**
-     * Issue 98.1: alice with two accounts chooses U1000002 (80 BETA) on the portfolio: the ticket from her watchlist's BETA row,
+     * alice with two accounts chooses U1000002 (80 BETA) on the portfolio: the ticket from her watchlist's BETA row,
      * whose quote was subscribed before the choice, reads 80.00, not U1000001's 200.00.
      */
     @Test public void aRowsTicketReadsTheChosenAccountsPosition() {
@@ -264,7 +264,7 @@ public class PortfolioJobTest {
         assertTrue(rowsTicketReads(main, "80.00"));
     }
 
-    /** Issue 98.2: alice's alert "BETA >= 45" (BETA at 50) stays Active when she ticks Combo Positions: no price changed. */
+    /** alice's alert "BETA >= 45" (BETA at 50) stays Active when she ticks Combo Positions: no price changed. */
     @Test public void tickingComboPositionsLeavesAPriceAlertAsItWas() {
         server.alerts().add("alice", "U1000001", "Beta held", "1002@SMART", ">=", 45);
         atws.activity.quotes.QuotesActivity main = NavSteps.mainScreen();

@@ -80,7 +80,7 @@ public class CloudListsJobTest {
         assertFalse(cloud.list("alice", "Top Movers (Copy)").readOnly);
     }
 
-    /** Issue 128: at a first login the cloud answers only once the main screen shows its placeholder (a slow network). */
+    /** At a first login the cloud answers only once the main screen shows its placeholder (a slow network). */
     @Test public void theUsersListsShowWhenTheCloudAnswersAfterTheMainScreen() throws Exception {
         WatchlistHandler cloud = WatchlistHandler.of(server);
         QuotesActivity main = placeholderUntilReleased(cloud);
@@ -93,7 +93,7 @@ public class CloudListsJobTest {
         assertEquals(Arrays.asList("Tech", "Energy", "Top Movers"), cloud.lists("alice").stream().map(w -> w.name).collect(java.util.stream.Collectors.toList()));
     }
 
-    /** Issue 139: a page made while the placeholder shows is stored; the placeholder, untouched, is not. */
+    /** A page made while the placeholder shows is stored; the placeholder, untouched, is not. */
     @Test public void aPageMadeBesideThePlaceholderLeavesItOutOfTheCloud() throws Exception {
         WatchlistHandler cloud = WatchlistHandler.of(server);
         cloud.hold();
@@ -108,7 +108,7 @@ public class CloudListsJobTest {
         assertNull(cloud.received().toString(), cloud.list("alice", "Watchlist 1"));
     }
 
-    /** Issue 142 item 1: a new user (no cloud lists) adds ALPHA from its details to her first page; the next login shows it there. */
+    /** A new user (no cloud lists) adds ALPHA from its details to her first page; the next login shows it there. */
     @Test public void aContractAddedToTheFirstPageFromItsDetailsStaysAtTheNextLogin() {
         server.login().addUser("selma", "selma123", false);
         NavSteps.blank = LoginSteps.logIn("selma", "selma123");
@@ -133,7 +133,7 @@ public class CloudListsJobTest {
         assertTrue(QuoteSteps.tabs(again) + " " + QuoteSteps.rows(again), QuoteSteps.waitFor(() -> QuoteSteps.row(again, "ALPHA") != null));
     }
 
-    /** Issue 142 item 2: a new page is changed twice while the cloud holds its answers: the cloud holds it once, with both rows. */
+    /** A new page is changed twice while the cloud holds its answers: the cloud holds it once, with both rows. */
     @Test public void aPageChangedWhileItsSaveIsUnansweredStandsInTheCloudOnce() throws Exception {
         WatchlistHandler cloud = WatchlistHandler.of(server);
         QuotesActivity main = NavSteps.mainScreen();
@@ -154,7 +154,7 @@ public class CloudListsJobTest {
         assertEquals(cloud.received().toString(), 1, cloud.lists("alice").stream().filter(w -> "Ledger".equals(w.name)).count());
     }
 
-    /** Issue 147 item 4: a new page renamed while its save is unanswered stands in the cloud once, under its new name with its row. */
+    /** A new page renamed while its save is unanswered stands in the cloud once, under its new name with its row. */
     @Test public void aPageRenamedWhileItsSaveIsUnansweredStandsInTheCloudOnce() throws Exception {
         WatchlistHandler cloud = WatchlistHandler.of(server);
         QuotesActivity main = NavSteps.mainScreen();
@@ -177,7 +177,7 @@ public class CloudListsJobTest {
                 cloud.lists("alice").stream().map(w -> w.name).collect(java.util.stream.Collectors.toList()));
     }
 
-    /** Issue 147: alice's first page, filled from ALPHA's details and then changed again while her lists are held, is shown beside them and stands in her cloud once. */
+    /** alice's first page, filled from ALPHA's details and then changed again while her lists are held, is shown beside them and stands in her cloud once. */
     @Test public void aFirstPageFilledWhileTheListsAreHeldIsShownAndSavedOnce() throws Exception {
         WatchlistHandler cloud = WatchlistHandler.of(server);
         cloud.hold();
@@ -209,7 +209,7 @@ public class CloudListsJobTest {
         assertEquals(cloud.received().toString(), 1, cloud.lists("alice").stream().filter(w -> "Watchlist 1".equals(w.name)).count());
     }
 
-    /** Issue 134 item 1: the cloud's answer is in when the server ends the session, and is handled after it. */
+    /** The cloud's answer is in when the server ends the session, and is handled after it. */
     @Test public void anAnswerHandledAfterTheServersLogoutShowsNothing() throws Exception {
         WatchlistHandler cloud = WatchlistHandler.of(server);
         QuotesActivity main = placeholderUntilReleased(cloud);
@@ -243,7 +243,7 @@ public class CloudListsJobTest {
         return true;
     }
 
-    /** Issue 134 item 2: a row taken out of Energy at the server shows while Tech holds a row added since the last pause. */
+    /** A row taken out of Energy at the server shows while Tech holds a row added since the last pause. */
     @Test public void anAnswerShowsOnAnUnchangedPageBesideAnotherPagesChange() throws Exception {
         WatchlistHandler cloud = WatchlistHandler.of(server);
         QuotesActivity main = NavSteps.mainScreen();
@@ -266,7 +266,7 @@ public class CloudListsJobTest {
         assertEquals(Arrays.asList("2001@IDEALPRO", "1002@SMART"), cloud.list("alice", "Energy").rows);
     }
 
-    /** Issue 134 item 3: a row added since the last pause is stored when the server ends the session; the next login shows it and sends it to the cloud. */
+    /** A row added since the last pause is stored when the server ends the session; the next login shows it and sends it to the cloud. */
     @Test public void aChangeBeforeTheServersLogoutIsStored() throws Exception {
         WatchlistHandler cloud = WatchlistHandler.of(server);
         QuotesActivity main = NavSteps.mainScreen();

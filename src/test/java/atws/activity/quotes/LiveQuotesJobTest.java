@@ -144,7 +144,7 @@ public class LiveQuotesJobTest {
         assertUnderTitles(main, "101.15");
     }
 
-    /** Issue 91.2: alice's account holds no GAMMA: the quote's position, on its ticket's Position row, reads 0, with no copy offered. */
+    /** alice's account holds no GAMMA: the quote's position, on its ticket's Position row, reads 0, with no copy offered. */
     @Test public void aContractNotHeldOffersNoCopyOfItsPosition() {
         atws.activity.orders.OrderEditActivity ticket = atws.activity.orders.OrderTicketSteps.fromDrawer("GAMMA");
         android.widget.TextView position = ticket.findViewById(R.id.position_value_id);

@@ -109,7 +109,7 @@ public class DerivativesAndFilterJobTest {
         SearchSteps.waitForText(search, R.id.contract_pager, "Future");
         assertFalse(SearchSteps.texts(search.findViewById(R.id.contract_pager)).contains("Futures Option"));
 
-        // issue 94.2: so changed (the search goes out with company names), typed letters list contracts only, a
+        // so changed (the search goes out with company names), typed letters list contracts only, a
         // company-name match (Omega Growth Fund) as its contract; Enter shows the company in its tab (FUND)
         SearchSteps.type(search, "G");
         SearchSteps.waitForText(search, R.id.type_ahead_result_list, "GAMMA");

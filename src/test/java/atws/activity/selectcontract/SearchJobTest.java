@@ -36,7 +36,7 @@ public class SearchJobTest {
         SearchSteps.waitForText(search, R.id.type_ahead_result_list, "BETA");
         SearchSteps.type(search, "AL");
         SearchSteps.waitForText(search, R.id.type_ahead_result_list, "Alpha Industries");
-        // issue 97.1: the typed letters are marked whatever their case, in the row's symbol and company name
+        // the typed letters are marked whatever their case, in the row's symbol and company name
         assertEquals("[0-2]", SearchSteps.marks(search.findViewById(R.id.type_ahead_result_list), "ALPHA"));
         assertEquals("[0-2]", SearchSteps.marks(search.findViewById(R.id.type_ahead_result_list), "Alpha Industries"));
         assertFalse(String.join("|", SearchSteps.texts(search.findViewById(R.id.type_ahead_result_list))).contains("BETA"));
@@ -59,12 +59,12 @@ public class SearchJobTest {
         assertEquals(0, ((androidx.recyclerview.widget.RecyclerView) shown.findViewById(R.id.type_ahead_result_list)).getAdapter().getItemCount());
     }
 
-    /** Issue 94.1: the search on a contract's details (USD.CHF's, opened from Home's) finds a currency pair by its symbol. */
+    /** The search on a contract's details (USD.CHF's, opened from Home's) finds a currency pair by its symbol. */
     @Test public void fromAContractsDetailsAPairIsFoundByItsSymbol() {
         QueryContractActivity search = SearchSteps.fromToolbar();
         SearchSteps.type(search, "US");
         SearchSteps.waitForText(search, R.id.type_ahead_result_list, "USD.CHF");
-        // issue 97.2: the pick's exit (the details started) runs on the main thread
+        // the pick's exit (the details started) runs on the main thread
         android.os.Looper[] exitOn = {null};
         android.app.Instrumentation.ActivityMonitor monitor = new android.app.Instrumentation.ActivityMonitor() {
             @Override public android.app.Instrumentation.ActivityResult onStartActivity(android.content.Intent intent) {
@@ -80,10 +80,10 @@ public class SearchJobTest {
         QueryContractActivity inline = SearchSteps.searchFrom((atws.activity.base.BaseActivity<?>) details);
         SearchSteps.type(inline, "GB");
         SearchSteps.waitForText(inline, R.id.type_ahead_result_list, "GBP.USD");
-        // issue 94.2: its company search's type-ahead lists a company-name match as its contract (no crash)
+        // its company search's type-ahead lists a company-name match as its contract (no crash)
         SearchSteps.type(inline, "G");
         SearchSteps.waitForText(inline, R.id.type_ahead_result_list, "OMEGA");
-        // issue 97.1: its letter is marked in the row's company name and, on Enter, in the company tab's row
+        // its letter is marked in the row's company name and, on Enter, in the company tab's row
         assertEquals("[3-4, 6-7]", SearchSteps.marks(inline.findViewById(R.id.type_ahead_result_list), "Omega Growth Fund"));
         SearchSteps.enter(inline);
         SearchSteps.waitForText(inline, R.id.contract_pager, "FUND");

@@ -107,7 +107,7 @@ public class OrderWheelJobTest {
         assertEquals(24.5, order.price, 0);
     }
 
-    /** Issue 151: opening the wheel leaves the user's settings as they were: the tooltips dismissed before stay dismissed. */
+    /** Opening the wheel leaves the user's settings as they were: the tooltips dismissed before stay dismissed. */
     @Test public void theWheelKeepsTheTooltipsDismissed() throws Exception {
         QuotesActivity main = pick(NavSteps.mainScreen(), "GAMMA");
         atws.shared.persistent.PersistentSettings2 settings = atws.shared.persistent.UserPersistentStorage.instance();
@@ -122,7 +122,7 @@ public class OrderWheelJobTest {
     }
 
     /**
-     * Issue 91.3: alice with two accounts chooses the second, U1000002, on her portfolio; ALPHA's details (the home page's search)
+     * alice with two accounts chooses the second, U1000002, on her portfolio; ALPHA's details (the home page's search)
      * open the wheel, whose Orders button counts U1000002's working ALPHA orders (none, where U1000001 has one; then 1), and whose
      * order lands in U1000002.
      */

@@ -24,7 +24,7 @@ import atws.activity.webdrv.restapiwebapp.fundamentals.FundamentalsWebAppActivit
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 3: the fundamentals section of contract details and its full screen open at their address for the contract. */
+/** The fundamentals section of contract details and its full screen open at their address for the contract. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class FundamentalsJobTest {

@@ -21,7 +21,7 @@ import atws.activity.webdrv.WebAppSteps;
 import atws.activity.webdrv.restapiwebapp.news.RestWebAppNewsDetailsActivity;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 2: a news article that a web page opens shows in the news page, at its address for the contract and the article. */
+/** A news article that a web page opens shows in the news page, at its address for the contract and the article. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class NewsPageJobTest {

@@ -21,7 +21,7 @@ import atws.activity.webdrv.restapiwebapp.taxlot.TaxOptimizerWebAppActivity;
 import atws.app.R;
 import stubs.brokerage.BrokerageServer;
 
-/** Job 1: the tax optimizer from the drawer opens its page, after the sign-on, at the server's address with the account. */
+/** The tax optimizer from the drawer opens its page, after the sign-on, at the server's address with the account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class TaxOptimizerJobTest {
