@@ -27,7 +27,7 @@ import atws.app.R;
 import atws.shared.activity.extras.ActivityExtras;
 import stubs.brokerage.BrokerageServer;
 
-/** Job: the Trade Launchpad lists the positions; a tap on one opens the order ticket of its contract. */
+/** The Trade Launchpad lists the positions; a tap on one opens the order ticket of its contract. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
 public class TradeLaunchpadJobTest {
