@@ -60,7 +60,7 @@ public class ExpandableAllocationListAdapter extends RecyclerView.Adapter<Recycl
             synchronized (m_allItems) {
                 allItems = new ArrayList<>(m_allItems);
             }
-            if (AppLog.isNotBlank((CharSequence) filterText)) {
+            if (AppLog.isNotBlank(filterText)) {
                 m_filterText = filterText;
                 for (GroupNode item : allItems) {
                     GroupNode filteredItem = new GroupNode(item.getName(), filterText, item.getId(), m_expandedGroupNames);
@@ -484,7 +484,7 @@ public class ExpandableAllocationListAdapter extends RecyclerView.Adapter<Recycl
         protected String m_filterText;
 
         public boolean hasFilterText() {
-            return AppLog.isNotBlank((CharSequence) m_filterText);
+            return AppLog.isNotBlank(m_filterText);
         }
     }
 }

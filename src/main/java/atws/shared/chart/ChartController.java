@@ -211,7 +211,7 @@ public class ChartController implements ChartEventListener {
     @Override
     public void onError(String errorText, ChartTask request) {
         try {
-            if (!AppLog.hasText((CharSequence) errorText)) {
+            if (!AppLog.hasText(errorText)) {
                 errorText = unableToRetrieveMessage;
             }
             // Until setSize has given a width, errors are not shown.

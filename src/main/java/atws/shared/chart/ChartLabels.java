@@ -126,7 +126,7 @@ public class ChartLabels {
 
     private Rect drawLabel(Canvas canvas, ChartColors style, Rect r, int left, int labelX, String label, String periodFrom6Months, boolean skipPainting, int paintHeight, int textOffset) {
         // An empty label leaves r unchanged and returns null.
-        if (AppLog.hasText((CharSequence) label)) {
+        if (AppLog.hasText(label)) {
             int labelWidth = (int) measureText(label);
             // Each side gets totalPadding. With a gap of 4 and spacing of 6, a label is its text
             // width plus 20 wide and the font spacing plus 20 tall.

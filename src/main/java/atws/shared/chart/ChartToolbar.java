@@ -186,7 +186,7 @@ public class ChartToolbar {
             final String key = keys.get(i);
             TabLayout.Tab tab = tabLayout.newTab()
                 .setCustomView(R.layout.chart_tab_item)
-                .setTag((Object) key)
+                .setTag(key)
                 .setText(primary ? ChartSettingsDialog.Primary.forKey(key).create() : ChartSettingsDialog.Secondary.forKey(key).create());
 
             // Only the first tab whose key equals keyToSelect gets true; duplicates and a null

@@ -725,7 +725,7 @@ public class ChartTraderModel {
                 }
             }
             for (int x = 0; x < orderIds.size(); x++) {
-                final Long alertOrderId = (Long) orderIds.get(x);
+                final Long alertOrderId = orderIds.get(x);
 
                 //Find matching alert line on the graph. The line can be null (not found)
                 ChartTraderLine alertLine = null;

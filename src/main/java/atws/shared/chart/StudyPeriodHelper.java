@@ -95,7 +95,7 @@ public class StudyPeriodHelper {
         } else if (size > 0) {
             // Set unconditionally here, even when a subscription state was stored.
             PersistentSettings.instance.setPeriodChanger("PARTIAL_PERIOD_CHANGER");
-            lastPeriod = (String) periods.lastElement();
+            lastPeriod = periods.lastElement();
             resolvedPeriod = lastPeriod;
         } else {
             resolvedPeriod = null;

@@ -84,7 +84,7 @@ public class PredefinedMessages {
     public static PredefinedMessage find(String id) {
         // While lookup is skipped every id reads as unregistered, so SuppressibleDialog also stops
         // recording these keys as suppressed.
-        if (RequestParams.skipLookup || AppLog.isEmpty((CharSequence) id)) {
+        if (RequestParams.skipLookup || AppLog.isEmpty(id)) {
             return null;
         }
         return messages.get(id);

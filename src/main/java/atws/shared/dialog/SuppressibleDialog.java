@@ -90,7 +90,7 @@ public class SuppressibleDialog extends BaseDialog {
         dontShowAgainBox.setVisibility(showDontShowAgain && isReady ? View.VISIBLE : View.GONE);
         dontShowAgainBox.setChecked(defaultDontShowAgain && isReady);
 
-        if (AppLog.isNotEmpty((CharSequence) title)) {
+        if (AppLog.isNotEmpty(title)) {
             setTitle(title);
         }
         messageView = (TextView) contentView.findViewById(R.id.label);
@@ -231,7 +231,7 @@ public class SuppressibleDialog extends BaseDialog {
     protected void persistDontShowAgain(String key) {
         // Only keys registered in PredefinedMessages are also recorded as suppressed; every key is
         // marked dismissed.
-        if (AppLog.isNotEmpty((CharSequence) key) && PredefinedMessages.find(key) != null) { //predefined dialog
+        if (AppLog.isNotEmpty(key) && PredefinedMessages.find(key) != null) { //predefined dialog
             recordSuppressed(key);
         }
         MessageDialogBase.markDismissed(key);

@@ -198,7 +198,7 @@ public class TwsToolbar extends ViewGroup {
     final NotificationSettings selectedSettings = AppHolder.instance().getNotificationSettings();
     boolean fyiUnsupported = selectedSettings != null && !selectedSettings.getFyiSettings().isSupported();
     boolean pushDisabledInImpactedSettings = !PushManager.instance().isEnabled();
-    boolean disableOnCurrentPlatform = AppLog.isEmpty((CharSequence) FyiController.instance().getKey())
+    boolean disableOnCurrentPlatform = AppLog.isEmpty(FyiController.instance().getKey())
         || fyiUnsupported || pushDisabledInImpactedSettings;
     NotificationAlertSettings notificationAlertsSettings =
         selectedSettings != null ? selectedSettings.getAlertSettings() : null;

@@ -104,16 +104,16 @@ public class ActivityIntentBuilder {
         if (fromNavMenu) {
             extras.putBoolean("from_nav_menu", fromNavMenu);
         }
-        if (AppLog.isNotEmpty((CharSequence) conidExchange)) {
+        if (AppLog.isNotEmpty(conidExchange)) {
             extras.putString("atws.activity.conidExchange", conidExchange);
         }
         if (contractDetails != null) {
             extras.putParcelable("atws.contractdetails.data", contractDetails);
         }
-        if (AppLog.isNotEmpty((CharSequence) symbol)) {
+        if (AppLog.isNotEmpty(symbol)) {
             extras.putString("atws.activity.symbol", symbol);
         }
-        if (AppLog.isNotEmpty((CharSequence)secType)) {
+        if (AppLog.isNotEmpty(secType)) {
             extras.putString("atws.activity.secType", secType);
         }
         // The order id is written only when AppLog.isNullValue does not report it as unset.

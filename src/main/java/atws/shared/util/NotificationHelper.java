@@ -67,8 +67,8 @@ public class NotificationHelper {
         String subtitle = text;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(app, "default");
         builder.setSmallIcon(iconId);
-        builder.setContentTitle((CharSequence)message);
-        builder.setContentText((CharSequence) subtitle);
+        builder.setContentTitle(message);
+        builder.setContentText(subtitle);
         builder.setContentIntent(pendingIntent);
         builder.setWhen(System.currentTimeMillis());
         builder.setAutoCancel(true);

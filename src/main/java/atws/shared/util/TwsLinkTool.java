@@ -203,11 +203,11 @@ public enum TwsLinkTool {
             // The query and the user-info part are forwarded only when non-empty, so the receiver
             // sees the keys as absent rather than blank.
             String query = uri.getQuery();
-            if (AppLog.isNotEmpty((CharSequence) query)) {
+            if (AppLog.isNotEmpty(query)) {
                 intent.putExtra("atws.uri.query", query);
             }
             String userInfo = uri.getUserInfo();
-            if (AppLog.isNotEmpty((CharSequence) userInfo)) {
+            if (AppLog.isNotEmpty(userInfo)) {
                 intent.putExtra("atws.uri.conidex", userInfo);
             }
             context.startActivity(intent);

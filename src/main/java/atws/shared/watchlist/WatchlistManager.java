@@ -439,7 +439,7 @@ public class WatchlistManager {
         // When CCP watchlists are disallowed, the active listener gets a SAVE error with a null
         // message and nothing is sent.
         if (!isCcpWatchlistsAllowed()) {
-            listener.onWatchlistError(WatchlistAction.SAVE, (String)null);
+            listener.onWatchlistError(WatchlistAction.SAVE, null);
             return;
         }
 
@@ -1461,7 +1461,7 @@ public class WatchlistManager {
          * null).
          */
         default void onWatchlistAction(WatchlistAction action) {
-            onWatchlistError(action, (String) null);
+            onWatchlistError(action, null);
         }
 
         void onWatchlistError(WatchlistAction action, String errorMessage);

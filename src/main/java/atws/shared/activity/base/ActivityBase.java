@@ -280,7 +280,7 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
      * Opens the url in the browser.
      */
     public void openUrl(final String url, final boolean newTask, final Runnable onOpened) {
-        if (AppLog.isEmpty((CharSequence) url)) {
+        if (AppLog.isEmpty(url)) {
             return;
         }
         postToActivity(new Runnable() {
@@ -1278,7 +1278,7 @@ public class ActivityBase<T extends Activity> extends BaseSubscription<T> {
     // ---- messages to the bound activity ----
 
     private void toast(final String message) {
-        if (AppLog.isEmpty((CharSequence) message)) {
+        if (AppLog.isEmpty(message)) {
             return;
         }
         postToActivity(new Runnable() {

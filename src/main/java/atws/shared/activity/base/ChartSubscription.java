@@ -701,7 +701,7 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
     }
 
     public void reloadChart() {
-        requestBarSize( (String)null, true);
+        requestBarSize( null, true);
     }
 
     public void changeBarSize(String barSize) {

@@ -82,7 +82,7 @@ public class AccountLinksLogic extends BaseLinksLogic {
             public void onError(String failMsg) {
                 logFailure(failMsg);
                 final List<LinkItem> links = new ArrayList<>();
-                links.add(new LinkItem(ResourceStrings.getString(StringKey.ACCOUNT_MANAGEMENT), ActivityCallback.instance.buildUrl((String) null), "account"));
+                links.add(new LinkItem(ResourceStrings.getString(StringKey.ACCOUNT_MANAGEMENT), ActivityCallback.instance.buildUrl(null), "account"));
                 runOnUi(new Runnable() {
                     @Override
                     public void run() {

@@ -37,7 +37,7 @@ public class LinkPhoneListActivity extends BaseLinksLogic {
                 String value = item != null ? item.getUrl() : null;
                 // A non-empty value implies a non-null item; empty values fall back to the base
                 // click handling.
-                if( AppLog.isNotEmpty( (CharSequence) value ) ) {
+                if( AppLog.isNotEmpty( value ) ) {
                     if( item.isUrl() ) {
                         try {
                             // Open failures are only logged; the user sees nothing.
@@ -65,7 +65,7 @@ public class LinkPhoneListActivity extends BaseLinksLogic {
      * place the call.
      */
     final void dialPhone( String phoneNumber ) {
-        if( AppLog.isEmpty( (CharSequence) phoneNumber ) ) {
+        if( AppLog.isEmpty( phoneNumber ) ) {
             return;
         }
         try {

@@ -136,7 +136,7 @@ public class LanguageManager {
          * "zh" + "CN" gives "zh_CN". "de" with an empty or null country gives just "de".
          */
         public static String buildLanguageCode(String language, String country) {
-            return language + (!AppLog.isEmpty((CharSequence) country) ? "_" + country : "");
+            return language + (!AppLog.isEmpty(country) ? "_" + country : "");
         }
 
         @Override
@@ -453,7 +453,7 @@ public class LanguageManager {
             return;
         }
 
-        if (AppLog.isEmpty((CharSequence) configLanguage)) {
+        if (AppLog.isEmpty(configLanguage)) {
             // empty setting is stored as '*' (system default)
             PersistentSettings.instance.setUserLanguage("*");
         } else {

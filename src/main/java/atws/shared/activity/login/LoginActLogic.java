@@ -427,7 +427,7 @@ public class LoginActLogic {
                 break;
 
             case 68:
-                dlg = ViewUtils.createHelpDialog(loginView.getActivity(), StringKey.USE_SSL_HELP, (Runnable) null);
+                dlg = ViewUtils.createHelpDialog(loginView.getActivity(), StringKey.USE_SSL_HELP, null);
                 break;
         }
 

@@ -41,7 +41,7 @@ public class LoginDialogs {
                 new String[]{"${mobileTws}"}));
         // Logout is offered only when a user name is known. Otherwise the dialog has only an OK
         // button.
-        if (AppLog.isNotEmpty((CharSequence) AppHolder.instance().getUserName())) {
+        if (AppLog.isNotEmpty(AppHolder.instance().getUserName())) {
             tradingSessionExpiredDialog.setPositiveButton(
                     TemplateFormatter.getText(TemplateFormatter.LOGOUT_BUTTON),
                     logoutAction);
@@ -53,7 +53,7 @@ public class LoginDialogs {
                     ResourceStrings.getString(AppResources.StringKey.OK),
                     null);
         }
-        tradingSessionExpiredDialog.setCompletionAction((Runnable) null);
+        tradingSessionExpiredDialog.setCompletionAction(null);
         return tradingSessionExpiredDialog;
     }
 
@@ -70,7 +70,7 @@ public class LoginDialogs {
                 new String[]{"${mobileTws}"}));
         // Same button rule as the session-expired dialog: logout and cancel when a user name is
         // known, OK alone otherwise.
-        if (AppLog.isNotEmpty((CharSequence) AppHolder.instance().getUserName())) {
+        if (AppLog.isNotEmpty(AppHolder.instance().getUserName())) {
             tradingSessionErrorDialog.setPositiveButton(
                     TemplateFormatter.getText(TemplateFormatter.LOGOUT_BUTTON),
                     logoutAction);
@@ -82,7 +82,7 @@ public class LoginDialogs {
                     ResourceStrings.getString(AppResources.StringKey.OK),
                     null);
         }
-        tradingSessionErrorDialog.setCompletionAction((Runnable) null);
+        tradingSessionErrorDialog.setCompletionAction(null);
         return tradingSessionErrorDialog;
     }
 
@@ -109,7 +109,7 @@ public class LoginDialogs {
         retryDialog.setNegativeButton(
                 TemplateFormatter.getText(TemplateFormatter.RETRY_CANCEL_BUTTON),
                 null);
-        retryDialog.setCompletionAction((Runnable) null);
+        retryDialog.setCompletionAction(null);
         return retryDialog;
     }
 

@@ -141,13 +141,13 @@ public class OrderPriceUtils {
 		
 		Double price = Double.MAX_VALUE;
 		String priceStr = rec.getLastPrice();
-		if (AppLog.isNotEmpty((CharSequence)priceStr)) {
+		if (AppLog.isNotEmpty(priceStr)) {
 			price = LocaleConfig.parseDouble(priceStr);
-		} else if (AppLog.isNotEmpty((CharSequence) rec.getFieldText(ColumnIds.MARK_PRICE))) {
+		} else if (AppLog.isNotEmpty(rec.getFieldText(ColumnIds.MARK_PRICE))) {
 			price = LocaleConfig.parseDouble(CryptoUtils.normalizeNumber(rec.getFieldText(ColumnIds.MARK_PRICE)));
-		} else if (AppLog.isNotEmpty((CharSequence) rec.getClosePrice())) {
+		} else if (AppLog.isNotEmpty(rec.getClosePrice())) {
 			price = LocaleConfig.parseDouble(CryptoUtils.normalizeNumber(rec.getClosePrice()));
-		} else if (AppLog.isNotEmpty((CharSequence) rec.priorClosePrice())) {
+		} else if (AppLog.isNotEmpty(rec.priorClosePrice())) {
 			price = LocaleConfig.parseDouble(rec.priorClosePrice());
 		}
 		

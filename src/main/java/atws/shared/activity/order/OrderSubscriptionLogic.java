@@ -539,7 +539,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
 
                     @Override
                     public void onError(String requestKey) {
-                        view.setAccountInfo((String) null);
+                        view.setAccountInfo(null);
                         pendingKey = null;
                     }
                 });

@@ -76,7 +76,7 @@ public class SubmitResultHandler implements OrderMessageListener {
         activity.setListener(null);
         AppLog.warn("Order submit fail:" + errMsg);
         // Falls back to the generic submit error text when errMsg has no text.
-        final String error = !AppLog.isNotEmpty((CharSequence) errMsg) ? ResourceStrings.getString(AppResources.StringKey.ERR_ORDER_SUBMIT) : errMsg;
+        final String error = !AppLog.isNotEmpty(errMsg) ? ResourceStrings.getString(AppResources.StringKey.ERR_ORDER_SUBMIT) : errMsg;
         activity.showError(error);
         activity.onOrderReady();
     }

@@ -78,7 +78,7 @@ public class QuotePage {
 
         String tableId = dbRecord.getTableId();
         // An empty table id falls back to the page name.
-        if( AppLog.isEmpty( (CharSequence) tableId ) ) {
+        if( AppLog.isEmpty( tableId ) ) {
             tableId = name;
         }
         this.tableModel = ColumnsModelRegistry.instance().getModel( "WATCHLIST", tableId );
@@ -303,7 +303,7 @@ public class QuotePage {
     public String toString() {
         final QuotePageType type1 = getType();
         return String.format( "QuotePage [ %s name=%s, id=%s]", type1 == null ? "" : type1, name,
-                StringHelper.isNotEmpty( (CharSequence) pageId ) ? pageId : "NONE" );
+                StringHelper.isNotEmpty( pageId ) ? pageId : "NONE" );
     }
 
     /**

@@ -20,7 +20,7 @@ public enum QuotePageType {
      * An empty or unmatched value yields null rather than a default type.
      */
     public static QuotePageType fromValue(String value) {
-        if( AppLog.isEmpty( (CharSequence) value ) ) {
+        if( AppLog.isEmpty( value ) ) {
             return null;
         }
 		for(QuotePageType pageType:QuotePageType.values()){

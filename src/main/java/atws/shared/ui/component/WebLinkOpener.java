@@ -14,7 +14,7 @@ public class WebLinkOpener {
     }
 
     public static void openUrl(Activity activity, String url) {
-        if (activity == null || AppLog.isEmpty((CharSequence) url)) {
+        if (activity == null || AppLog.isEmpty(url)) {
             return;
         }
         SsoAuthenticator.handleSsoLink(activity, url);
