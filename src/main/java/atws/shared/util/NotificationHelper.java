@@ -63,8 +63,7 @@ public class NotificationHelper {
         postNotification(app, tag, iconId, message, subtitle, pendingIntent);
     }
 
-    private static void postNotification(Application app, String tag, int iconId, String message, String text, PendingIntent pendingIntent) {
-        String subtitle = text;
+    private static void postNotification(Application app, String tag, int iconId, String message, String subtitle, PendingIntent pendingIntent) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(app, "default");
         builder.setSmallIcon(iconId);
         builder.setContentTitle(message);

@@ -348,8 +348,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends OrderRowMod
     private View inflate(int layout, ViewGroup parent) {
         long startBind = System.currentTimeMillis();
         // attachToRoot is false because RecyclerView attaches the item view itself.
-        View view = inflater.inflate(layout, parent, false);
-        return view;
+        return inflater.inflate(layout, parent, false);
     }
 
     @Override
