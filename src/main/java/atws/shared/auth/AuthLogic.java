@@ -106,13 +106,13 @@ public class AuthLogic {
     private final TextWatcher codeWatcher = new SimpleTextWatcher() {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            final String code2 = codeField.getText().toString();
-            final int length = code2.length();
+            final String code = codeField.getText().toString();
+            final int length = code.length();
 
             boolean wasEnabled = codeField2.isEnabled();
 
             if (!wasEnabled) {
-                codeField2.setEnabled(AppLog.isNotEmpty(code2) && length >= minCodeLength);
+                codeField2.setEnabled(AppLog.isNotEmpty(code) && length >= minCodeLength);
 
                 if (!codeField2.hasFocus() && wasEnabled != codeField2.isEnabled()) {
                     codeField2.requestFocus();
@@ -689,13 +689,13 @@ public class AuthLogic {
     }
 
     public void submitCode() {
-        String code1 = codeField.getText().toString().trim();
+        String typedCode = codeField.getText().toString().trim();
         // Pending auth requests are cancelled before the code is sent.
         Control.getInstance().getConnection().authSession().cancelPending();
 
         hideKeyboard();
 
-        String code = code1;
+        String code = typedCode;
 
         // A six-digit challenge splits the answer across two fields, which are joined in order.
         // "12345" and "678" are sent as "12345678".

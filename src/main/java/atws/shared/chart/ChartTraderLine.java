@@ -651,9 +651,9 @@ public class ChartTraderLine {
         float textWidth = textBounds.width() + labelHeight;
         RectF rectF = new RectF(x, lineY - radius, x + textWidth, lineY + radius);
         // Touched or focused labels use fillPaint, others use the line paint.
-        Paint paint2 = touched || focused ? fillPaint : paint;
-        paint2.setColor(primaryColor);
-        canvas.drawRoundRect(rectF, radius, radius, paint2);
+        Paint activePaint = touched || focused ? fillPaint : paint;
+        activePaint.setColor(primaryColor);
+        canvas.drawRoundRect(rectF, radius, radius, activePaint);
         paint.setColor(secondaryColor);
         canvas.drawText(text, x + radius, textY, paint);
     }
@@ -670,7 +670,7 @@ public class ChartTraderLine {
             float textY,
             int maxViewX,
             int maxX) {
-        float height2 = labelHeight / 2;
+        float halfHeight = labelHeight / 2;
         paint.getTextBounds(text, 0, text.length(), labelBounds);
         float textWidth = labelBounds.width();
         // The widest label ever measured fixes the label's left edge. It only grows, so the box
@@ -679,7 +679,7 @@ public class ChartTraderLine {
 
         float textX = maxViewX - maxLabelWidth - markerTextRightGap;
         float labelLeftX = textX - markerTextLeftGap;
-        float arrowTipX = labelLeftX - height2 / 2;
+        float arrowTipX = labelLeftX - halfHeight / 2;
         // A positive value means the arrow tip would sit right of the plot area. Tip and box shift
         // left so the tip lands on maxX.
         float moveX = arrowTipX - maxX;
@@ -689,10 +689,10 @@ public class ChartTraderLine {
             // The text moves only half as far, so it stays inside the widened box.
             textX -= moveX / 2;
         }
-        float labelTopY = lineY + height2;
-        float labelBottomY = lineY - height2;
-        float arrowTopY = lineY + height2 / 2;
-        float arrowBottomY = lineY - height2 / 2;
+        float labelTopY = lineY + halfHeight;
+        float labelBottomY = lineY - halfHeight;
+        float arrowTopY = lineY + halfHeight / 2;
+        float arrowBottomY = lineY - halfHeight / 2;
 
         // The arrow is labelHeight/4 deep and half the label height tall. The box runs to the
         // view's right edge.
@@ -705,9 +705,9 @@ public class ChartTraderLine {
         path.lineTo(labelLeftX, labelTopY);
         path.lineTo(labelLeftX, arrowTopY);
         path.lineTo(arrowTipX, lineY);
-        Paint paint2 = touched || focused ? fillPaint : paint;
-        paint2.setColor(primaryColor);
-        canvas.drawPath(path, paint2);
+        Paint activePaint = touched || focused ? fillPaint : paint;
+        activePaint.setColor(primaryColor);
+        canvas.drawPath(path, activePaint);
         paint.setColor(secondaryColor);
         canvas.drawText(text, textX, textY, paint);
     }

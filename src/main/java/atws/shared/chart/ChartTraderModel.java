@@ -1871,9 +1871,9 @@ public class ChartTraderModel {
             final int longColor = chartColors.getLongColor();
             final int shortColor = chartColors.getShortColor();
             final boolean isLong = side.isLong();
-            final int endColor2 = isLong ? shortColor : longColor;
+            final int endColor = isLong ? shortColor : longColor;
 
-            gradientColors = new int[]{ViewUtils.withAlpha(isLong ? longColor : shortColor, 70), ViewUtils.withAlpha(Color.TRANSPARENT, 0), ViewUtils.withAlpha(endColor2, 70)};
+            gradientColors = new int[]{ViewUtils.withAlpha(isLong ? longColor : shortColor, 70), ViewUtils.withAlpha(Color.TRANSPARENT, 0), ViewUtils.withAlpha(endColor, 70)};
         }
         return gradientColors;
     }

@@ -108,10 +108,10 @@ public class PriceFormatter {
                 Double price = Double.valueOf(n);
 
                 String priceStr = PriceEditor.formatWithRules(price, priceRule).trim();
-                OffsetValue n1 = priceRule.parse(priceStr);
+                OffsetValue parsed = priceRule.parse(priceStr);
 
-                if (n1 != null) {
-                    return n1.getValue();
+                if (parsed != null) {
+                    return parsed.getValue();
                 } else {
                     return app.control.PriceFormatter.INVALID_PRICE;
                 }

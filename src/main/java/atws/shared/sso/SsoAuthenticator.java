@@ -372,8 +372,8 @@ public class SsoAuthenticator {
         for (int i = 0; i < names.length(); i++) {
             try {
                 String name = names.getString(i);
-                String value1 = xyzabParams.optString(name);
-                ret.put(name, value1);
+                String fieldValue = xyzabParams.optString(name);
+                ret.put(name, fieldValue);
             } catch (Exception e) {
                 log.error("Fail", e);
             }

@@ -507,8 +507,8 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
                 // Lets onDataLoaded call onChartResponse once for this subscription rather than on
                 // every update.
                 dataProcessor.resetFirstTime();
-                StudyDataLoader loader1 = getApp().getStudyDataLoader();
-                loader1.requestData(task, computeBarWidth(task), StudyRequestType.QUOTE_DETAILS, dataProcessor);
+                StudyDataLoader loader = getApp().getStudyDataLoader();
+                loader.requestData(task, computeBarWidth(task), StudyRequestType.QUOTE_DETAILS, dataProcessor);
             }
 
             private int computeBarWidth(ChartTask task) {

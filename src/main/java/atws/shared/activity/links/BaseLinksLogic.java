@@ -81,9 +81,9 @@ public class BaseLinksLogic {
     public void onCreate(Bundle bundle) {
         final Intent intent = getIntent();
         if (intent != null) {
-            final Bundle bundle1 = intent.getExtras();
-            if (bundle1 != null) {
-                linksType = bundle1.getString("atws.activity.links.linksType", linksType);
+            final Bundle extras = intent.getExtras();
+            if (extras != null) {
+                linksType = extras.getString("atws.activity.links.linksType", linksType);
             }
         }
 
@@ -170,21 +170,21 @@ public class BaseLinksLogic {
      * Returns false when there is no bundle or no captions or URLs, so onCreate starts a fresh
      * load. A saved FAILED flag is reapplied even then.
      */
-    private boolean restoreState(Bundle state1) {
-        if (state1 == null) {
+    private boolean restoreState(Bundle savedState) {
+        if (savedState == null) {
             return false;
         }
 
-        boolean failed = state1.getBoolean("FAILED", false);
+        boolean failed = savedState.getBoolean("FAILED", false);
         if (failed) {
             setState(LinksState.FAILED);
         }
 
-        String[] captions = state1.getStringArray("CAPTIONS");
-        String[] urls = state1.getStringArray("URLS");
-        String[] linkProps = state1.getStringArray("LINK_PROPS");
-        String[] linkTypes = state1.getStringArray("LINK_TYPE");
-        String[] linkSubtype = state1.getStringArray("LINK_SUBTYPE");
+        String[] captions = savedState.getStringArray("CAPTIONS");
+        String[] urls = savedState.getStringArray("URLS");
+        String[] linkProps = savedState.getStringArray("LINK_PROPS");
+        String[] linkTypes = savedState.getStringArray("LINK_TYPE");
+        String[] linkSubtype = savedState.getStringArray("LINK_SUBTYPE");
 
         if (captions == null || urls == null) {
             return false;
@@ -197,13 +197,13 @@ public class BaseLinksLogic {
         // type. For example "3" restores type 3, while "x" is logged and falls back.
         for (int i = 0; i < count; i++) {
             int linkType = -1;
-            final String linkType1 = i < linkTypes.length ? linkTypes[i] : null;
+            final String savedLinkType = i < linkTypes.length ? linkTypes[i] : null;
             try {
-                if (AppLog.isNotEmpty(linkType1)) {
-                    linkType = Integer.valueOf(linkType1);
+                if (AppLog.isNotEmpty(savedLinkType)) {
+                    linkType = Integer.valueOf(savedLinkType);
                 }
             } catch (Exception e) {
-                AppLog.logException("Failed to restore Link Type =" + "'" + linkType1 + "'", e);
+                AppLog.logException("Failed to restore Link Type =" + "'" + savedLinkType + "'", e);
                 linkType = -1;
             }
 
@@ -246,8 +246,8 @@ public class BaseLinksLogic {
         }
     }
 
-    protected void startIntent(Intent intent1) {
-        getActivity().startActivity(intent1);
+    protected void startIntent(Intent intent) {
+        getActivity().startActivity(intent);
     }
 
     public int getPageId() {
@@ -262,20 +262,20 @@ public class BaseLinksLogic {
         return new ItemClickListener();
     }
 
-    protected void setState(LinksState state1) {
-        state = state1;
+    protected void setState(LinksState newState) {
+        state = newState;
         // FAILED and NO_DATA choose a message. Other states leave MAX_VALUE for isInvalidId to
         // screen, so the marker and empty text stay as they were.
-        int emptyText1 = Integer.MAX_VALUE;
-        if (state1 == LinksState.FAILED) {
-            emptyText1 = StringKey.LOADING_DATA_FAILED;
-        } else if (state1 == LinksState.NO_DATA) {
-            emptyText1 = StringKey.NO_DATA;
+        int emptyTextId = Integer.MAX_VALUE;
+        if (newState == LinksState.FAILED) {
+            emptyTextId = StringKey.LOADING_DATA_FAILED;
+        } else if (newState == LinksState.NO_DATA) {
+            emptyTextId = StringKey.NO_DATA;
         }
 
-        if (!AppLog.isInvalidId(emptyText1)) {
+        if (!AppLog.isInvalidId(emptyTextId)) {
             adapter.setEmptyMarker(new EmptyMarker());
-            emptyText.setText(emptyText1);
+            emptyText.setText(emptyTextId);
         }
     }
 

@@ -146,7 +146,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
 
         pendingPriceCapRequest = this.host.new RequestAction();
 
-        keyOverride1 = keyOverride;
+        this.keyOverride = keyOverride;
         this.orderType = orderType;
 
         SubscriptionMgr.instance().register(this.host);
@@ -523,9 +523,9 @@ public class OrderSubscriptionLogic extends OrderRulesController {
 
     private void subscribeAccountFunds(Account account) {
         final Account requested = account;
-        // keyOverride1, when given, is used in place of the order key for the account info
+        // keyOverride, when given, is used in place of the order key for the account info
         // request.
-        Control.getInstance().subscribeAccountInfo(keyOverride1 != null ? keyOverride1 : getOrder().getKey(), account,
+        Control.getInstance().subscribeAccountInfo(keyOverride != null ? keyOverride : getOrder().getKey(), account,
                 new AccountInfoListener() {
                     @Override
                     public void onInfo(String key, String requestKey) {
@@ -833,7 +833,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
     private String buyingPower = "";
     private String availableFunds = "";
 
-    private final String keyOverride1;
+    private final String keyOverride;
     private final OrderType orderType;
     final OrderActivity<?> host;
 

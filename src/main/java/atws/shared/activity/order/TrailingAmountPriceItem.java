@@ -15,8 +15,8 @@ import app.orders.OrderView;
  */
 public class TrailingAmountPriceItem extends PriceEditor {
 
-  private final View labelHolder2;
-  private final OrderEntryDataHolder order2;
+  private final View trailingLabelHolder;
+  private final OrderEntryDataHolder dataHolder;
   private PriceFormatter priceCache;
 
   @Override
@@ -41,8 +41,8 @@ public class TrailingAmountPriceItem extends PriceEditor {
         AppResources.IdRes.TrailingEditor,
         AppResources.IdRes.TrailingMinus,
         AppResources.IdRes.TrailingPlus);
-    labelHolder2 = form.findViewById(AppResources.IdRes.trailing_label_holder);
-    order2 = order;
+    trailingLabelHolder = form.findViewById(AppResources.IdRes.trailing_label_holder);
+    dataHolder = order;
   }
 
   /**
@@ -54,7 +54,7 @@ public class TrailingAmountPriceItem extends PriceEditor {
     applyInput(order.getTrailingAmount());
 
     // Cash-quantity orders keep the trailing amount read-only.
-    setEnabled(!order2.isCashQtyOrderType());
+    setEnabled(!dataHolder.isCashQtyOrderType());
   }
 
   @Override
@@ -73,12 +73,12 @@ public class TrailingAmountPriceItem extends PriceEditor {
     super.onValidityChanged(displayOnly);
     // The trailing label is visible only in display-only mode and is hidden while the editor is
     // shown.
-    labelHolder2.setVisibility(displayOnly ? View.VISIBLE : View.GONE);
+    trailingLabelHolder.setVisibility(displayOnly ? View.VISIBLE : View.GONE);
   }
 
   @Override
   public void onRefresh() {
-    setShown(order2.isStopLossOrderType() && !order2.isSimplifiedView());
+    setShown(dataHolder.isStopLossOrderType() && !dataHolder.isSimplifiedView());
   }
 
   @Override

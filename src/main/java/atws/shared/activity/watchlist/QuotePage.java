@@ -301,8 +301,8 @@ public class QuotePage {
 
     @Override
     public String toString() {
-        final QuotePageType type1 = getType();
-        return String.format( "QuotePage [ %s name=%s, id=%s]", type1 == null ? "" : type1, name,
+        final QuotePageType pageType = getType();
+        return String.format( "QuotePage [ %s name=%s, id=%s]", pageType == null ? "" : pageType, name,
                 StringHelper.isNotEmpty( pageId ) ? pageId : "NONE" );
     }
 

@@ -131,8 +131,8 @@ public class OneWayScrollPaceableRecyclerView extends RecyclerView {
      * not masked, so pointer up/down actions fall through untouched.
      */
     private MotionEvent eventManipulation( MotionEvent event ) {
-        MotionEvent.PointerCoords coords1 = new MotionEvent.PointerCoords();
-        event.getPointerCoords( 0, coords1 );
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        event.getPointerCoords( 0, coords );
 
         switch (event.getAction()) {
             // A new touch disables both axes until the finger moves past TOLERANCE. The scroll
@@ -145,13 +145,13 @@ public class OneWayScrollPaceableRecyclerView extends RecyclerView {
                     m_manager.onTouchDown();
                 }
 
-                m_initX = coords1.x;
-                m_initY = coords1.y;
+                m_initX = coords.x;
+                m_initY = coords.y;
                 setPaceInAdapter( m_scrollPace );
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (m_scrollDir == UNSPEC) {
-                    float dx = Math.abs(m_initX - coords1.x), dy = Math.abs(m_initY - coords1.y);
+                    float dx = Math.abs(m_initX - coords.x), dy = Math.abs(m_initY - coords.y);
 
                     if (dx > TOLERANCE || dy > TOLERANCE) {
                         // The dominant axis wins. A tie (dx == dy) locks to vertical.

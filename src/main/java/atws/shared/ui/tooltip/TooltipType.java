@@ -46,19 +46,19 @@ public enum TooltipType {
     }
 
     public boolean isDismissed() {
-        PersistentSettings2 ps2 = UserPersistentStorage.instance();
+        PersistentSettings2 settings = UserPersistentStorage.instance();
         // Without user storage, every type counts as not dismissed.
-        if (ps2 != null) {
-            return ps2.getDismissedTooltips().contains(key);
+        if (settings != null) {
+            return settings.getDismissedTooltips().contains(key);
         }
         return false;
     }
 
     public void markDismissed() {
-        PersistentSettings2 ps2 = UserPersistentStorage.instance();
+        PersistentSettings2 settings = UserPersistentStorage.instance();
         // The contains check keeps a key from being appended twice.
-        if (ps2 != null && !ps2.getDismissedTooltips().contains(key)) {
-            ps2.setDismissedTooltips(ps2.getDismissedTooltips() + ";" + key);
+        if (settings != null && !settings.getDismissedTooltips().contains(key)) {
+            settings.setDismissedTooltips(settings.getDismissedTooltips() + ";" + key);
         }
     }
 
