@@ -29,7 +29,7 @@ public class ProbabilityCommand extends MessageCommand {
     protected void onMessage(FeatureUpdateMessage msg) {
         MessageBlocks blocks = MessageParser.parse(messageIds, msg.getBody());
         List<PriceProbability> list = new ArrayList<PriceProbability>(blocks.size());
-        for (MessageBlock block : (Iterable<MessageBlock>) blocks) {
+        for (MessageBlock block : blocks) {
             try {
                 // A block whose number fails to parse is logged and kept as a null entry, so the
                 // list keeps one slot per block.

@@ -114,11 +114,11 @@ public class TelemetryManager extends TelemetryScheduler {
             try {
                 String mappedAction = ActionNames.mapAction(data.optString(EXT_ATTR_ACTION_NAME));
                 String dataContext = data.optString(EXT_ATTR_CONTEXT);
-                if (AppLog.isEmpty((CharSequence) mappedAction) || AppLog.isEmpty((CharSequence) dataContext)) {
+                if (AppLog.isEmpty(mappedAction) || AppLog.isEmpty(dataContext)) {
                     return;
                 }
                 String parents = dataContext;
-                if (AppLog.isNotEmpty((CharSequence) parent)) {
+                if (AppLog.isNotEmpty(parent)) {
                     parents = parent + "^" + dataContext;
                 }
                 String[] parentArray = parents.split(CONTEXT_DELIMITER);
@@ -156,7 +156,7 @@ public class TelemetryManager extends TelemetryScheduler {
         }
 
         try {
-            sendEventWithList(type, (List<String>) null);
+            sendEventWithList(type, null);
         } catch (Exception e) {
             reportError(e);
         }
@@ -294,7 +294,7 @@ public class TelemetryManager extends TelemetryScheduler {
         }
 
         String errorMessage;
-        if (AppLog.isNotEmpty((CharSequence) e.getMessage())) {
+        if (AppLog.isNotEmpty(e.getMessage())) {
             errorMessage = ViewTracer.formatStackTrace(e);
         } else {
             StringWriter sw = new StringWriter();
@@ -302,7 +302,7 @@ public class TelemetryManager extends TelemetryScheduler {
             e.printStackTrace(pw);
             errorMessage = sw.toString();
         }
-        if (AppLog.isEmpty((CharSequence) errorMessage)) {
+        if (AppLog.isEmpty(errorMessage)) {
             errorMessage = e.toString();
         }
         final int MAX_MESSAGE_LENGTH = 700;
@@ -393,12 +393,12 @@ public class TelemetryManager extends TelemetryScheduler {
         // For "error" the first context item, the message, is sent as it is instead of being
         // encoded, so it never enters the string-id table.
         final String tags = AppLog.areEqual(action, EXT_ATTR_ERROR) ? context.get(0) : encodeIds(context);
-        if (AppLog.isNotEmpty((CharSequence) tags)) {
+        if (AppLog.isNotEmpty(tags)) {
             data.put(EXT_ATTR_CONTEXT, tags);
         }
         if (actions != null) {
             final String fullTag = AppLog.areEqual(action, EXT_ATTR_ERROR) ? context.get(0) : joinList(actions);
-            if (AppLog.isNotEmpty((CharSequence) fullTag)) {
+            if (AppLog.isNotEmpty(fullTag)) {
                 data.put(EXT_ATTR_FULL_CONTEXT, fullTag);
             }
         }

@@ -42,7 +42,7 @@ public class UserAccountTypes {
      * Empty or non-numeric input leaves no flags set. The result is always logged.
      */
     void parseFlags(String flagsString) {
-        if (AppLog.isEmpty((CharSequence) flagsString)) {
+        if (AppLog.isEmpty(flagsString)) {
             flags = 0;
         } else {
             try {

@@ -801,7 +801,7 @@ public interface OrderView {
         public Object getPercentValue() {
             Double offsetPercent = isValid() ? this.order.getOffsetPercent() : null;
             // Stored as a fraction and reported as a percentage. For example, 0.025 becomes 2.5.
-            return offsetPercent != null ? (Object) Double.valueOf(offsetPercent.doubleValue() * 100.0d) : (Object) null;
+            return offsetPercent != null ? Double.valueOf(offsetPercent.doubleValue() * 100.0d) : null;
         }
 
         public Object getBgColor() {

@@ -254,7 +254,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
      * The pending message is shown once and then cleared.
      */
     public void showPendingError() {
-        if (AppLog.isNotEmpty((CharSequence) pendingErrorMessage)) {
+        if (AppLog.isNotEmpty(pendingErrorMessage)) {
             // a session the server ended as expired: the screen tells it in the session-expired dialog
             if (TemplateFormatter.get(TemplateFormatter.SESSION_EXPIRED).equals(pendingErrorMessage) && activity() != null) {
                 LoginDialogs.createSessionExpiredDialog(activity()).display();
@@ -301,7 +301,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         // showPendingError shows later.
         if (evt.isDisconnect()) {
             onConnectionLost();
-            if (evt.hasMessage() && AppLog.isNotEmpty((CharSequence) evt.message())) {
+            if (evt.hasMessage() && AppLog.isNotEmpty(evt.message())) {
                 pendingErrorMessage = evt.message();
             }
         }
@@ -1012,7 +1012,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         @Override protected Dialog createDialog() {
             Dialog dialog = null;
             if (activity() != null) {
-                if (AppLog.isEmpty((CharSequence) response().upgradeUrl())) {
+                if (AppLog.isEmpty(response().upgradeUrl())) {
                     dialog = ConfigItemsHelper.alertDialog(activity(), message(), dismissRunnable);
                 } else {
                     // The negative button reads "remind later" only for the "n" upgrade type. For
@@ -1580,7 +1580,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         }
         // Error text left by the DSA flow takes precedence over the reported error, and consuming
         // it means it is used only once.
-        handleLoginError(!AppLog.isEmpty((CharSequence) errorText) ? new LoginError(errorText, "auth:internal error") : error, !isLoginScreenShown(), transport);
+        handleLoginError(!AppLog.isEmpty(errorText) ? new LoginError(errorText, "auth:internal error") : error, !isLoginScreenShown(), transport);
     }
 
     @Override public void onConnectionLost() {
@@ -1608,7 +1608,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         // isSecondFactorSelection is evaluated first, and it resets the selection whenever a
         // selection request is pending, even if the error does carry a message. An error without
         // text during a selection triggers a reconnect instead of being recorded as a login error.
-        if (isSecondFactorSelection() && (err == null || AppLog.isEmpty((CharSequence) err.message()))) {
+        if (isSecondFactorSelection() && (err == null || AppLog.isEmpty(err.message()))) {
             AppLog.log(String.format("LoginSubscription.error='%s' when 2-nd Factor Selection - reconnection", err), true);
             Control.getInstance().reconnect("2-factor authentication", false);
         } else {
@@ -1669,7 +1669,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         appController.setFeatures(response.features());
 
         UiThread.instance().loginHandler().onLogin(response);
-        if (AppLog.isNotEmpty((CharSequence) upgradeType)) {
+        if (AppLog.isNotEmpty(upgradeType)) {
             String url = response.upgradeUrl();
             if (UpgradeTypes.WITH_URL.contains(upgradeType)) {
                 appController.setUpgradeUrl(url);
@@ -2094,7 +2094,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
                 logoUrl = null;
             }
 
-            if (AppLog.isNotEmpty((CharSequence) logoUrl)) {
+            if (AppLog.isNotEmpty(logoUrl)) {
                 LoginTelemetryManager.INSTANCE.downloadWlbIconStart();
                 new NamedThread("Whitelabeled logo loader") {
                     @Override public void runGuarded() {
@@ -2167,7 +2167,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
                     // A stored homepage URL, when it is not empty, overrides the URL from the
                     // descriptor.
                     String url = PersistentSettings.instance.homepageUrl();
-                    if (AppLog.isEmpty((CharSequence) url)) {
+                    if (AppLog.isEmpty(url)) {
                         url = rwd.getRestDescriptor().getBaseUrl();
                     }
 

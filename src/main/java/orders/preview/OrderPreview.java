@@ -324,7 +324,7 @@ public class OrderPreview extends OrderRequestBase {
                 // Empty values are skipped per list, so names, symbols and expiries at the same
                 // index need not come from the same block.
                 for (int i = 0, size = blocks.size(); i < size; i++) {
-                    MessageBlock messageBlock = (MessageBlock) blocks.get(i);
+                    MessageBlock messageBlock = blocks.get(i);
 
                     String name = FieldKeys.POSITION_NAME.get(messageBlock);
                     if (AppLog.isNotEmpty(name)) {

@@ -42,7 +42,7 @@ public abstract class AbstractViewItem extends OrderRowModel implements OptionPo
      * call.
      */
     @Override  public String getDisplayName() {
-        if (!AppLog.isEmpty((CharSequence) cachedName)) {
+        if (!AppLog.isEmpty(cachedName)) {
             return cachedName;
         }
 
@@ -53,17 +53,17 @@ public abstract class AbstractViewItem extends OrderRowModel implements OptionPo
         }
         // The suffix is added only when the setting is on and the contract has a key; otherwise
         // the plain description is returned.
-        if (Control.getInstance().getReadOnlyState().isAllowShowExchanges() && contract != null && !AppLog.isEmpty((CharSequence) contract.getKey())) {
+        if (Control.getInstance().getReadOnlyState().isAllowShowExchanges() && contract != null && !AppLog.isEmpty(contract.getKey())) {
             String name = trade.getDescription();
             // Falls back to the symbol when the description is empty.
-            name = AppLog.isEmpty((CharSequence) name) ? trade.getSymbol() : name;
-            if (AppLog.isEmpty((CharSequence) name)) {
+            name = AppLog.isEmpty(name) ? trade.getSymbol() : name;
+            if (AppLog.isEmpty(name)) {
                 return name;
             }
             // A contract identical to NO_EXCHANGE gets no exchange, so the name is returned
             // without a suffix.
             String exchange = ContractInfo.NO_EXCHANGE != contract ? trade.getExchange() : "";
-            if (AppLog.isEmpty((CharSequence) exchange)) {
+            if (AppLog.isEmpty(exchange)) {
                 return name;
             }
             // For example, name "ABC" and exchange "XYZ" give "ABC@XYZ". Nothing shown resets this
@@ -145,7 +145,7 @@ public abstract class AbstractViewItem extends OrderRowModel implements OptionPo
     @Override  public String loadText(int row, MessageKey messageKey) {
         PositionTradeInfo s = getSource();
         String value = s != null ? s.getText(row) : null;
-        if (s != null && AppLog.isEmpty((CharSequence) value)) {
+        if (s != null && AppLog.isEmpty(value)) {
             OrderRecord order = s.getOrder();
             if (order != null) {
                 value = order.getFieldText(row);
