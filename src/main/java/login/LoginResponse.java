@@ -13,11 +13,11 @@ public class LoginResponse {
         this.values = values == null ? new LinkedHashMap<String, String>() : values;
     }
 
-    private String s(String key) {
+    private String string(String key) {
         return values.get(key);
     }
 
-    private long l(String key, long def) {
+    private long longValue(String key, long def) {
         try {
             return Long.parseLong(values.get(key));
         } catch (Exception e) {
@@ -26,81 +26,81 @@ public class LoginResponse {
     }
 
     public String value(String key) {
-        return s(key);
+        return string(key);
     }
 
     public String loginInfo() {
-        return s("loginInfo");
+        return string("loginInfo");
     }
 
     public String userName() {
-        return s("user");
+        return string("user");
     }
 
     public String serverName() {
-        return s("serverName");
+        return string("serverName");
     }
 
     public long heartbeatInterval() {
-        return l("heartbeatInterval", 30000);
+        return longValue("heartbeatInterval", 30000);
     }
 
     public long heartbeatTimeout() {
-        return l("heartbeatTimeout", 60000);
+        return longValue("heartbeatTimeout", 60000);
     }
 
     public boolean reconnectAllowed() {
-        return "1".equals(s("reconnect")) || "true".equals(s("reconnect"));
+        return "1".equals(string("reconnect")) || "true".equals(string("reconnect"));
     }
 
     public String waterMark() {
-        return s("waterMark");
+        return string("waterMark");
     }
 
     public String upgradeType() {
-        return s("upgradeType");
+        return string("upgradeType");
     }
 
     public String upgradeMessage() {
-        return s("upgradeMessage");
+        return string("upgradeMessage");
     }
 
     public String upgradeUrl() {
-        return s("upgradeUrl");
+        return string("upgradeUrl");
     }
 
     public boolean readOnly() {
-        return "1".equals(s("readOnly")) || "true".equals(s("readOnly"));
+        return "1".equals(string("readOnly")) || "true".equals(string("readOnly"));
     }
 
     public long snapshotRefreshTimeout() {
-        return l("snapshotRefreshTimeout", 0);
+        return longValue("snapshotRefreshTimeout", 0);
     }
 
     public long refreshTimeout() {
-        return l("refreshTimeout", 0);
+        return longValue("refreshTimeout", 0);
     }
 
     public String shortName() {
-        return s("shortName");
+        return string("shortName");
     }
 
     public String name() {
-        return s("name");
+        return string("name");
     }
 
     public String logoUrl() {
-        return s("logoUrl");
+        return string("logoUrl");
     }
 
     /** The features the session allows, comma-separated. */
     public String features() {
-        return s("features");
+        return string("features");
     }
 
     /** Seconds of inactivity after which the server ends the session; 0 when it never does. */
     public int getServerTimeout() {
-        return (int) l("serverTimeout", 0);
+        return (int) longValue("serverTimeout", 0);
     }
 
     @Override
