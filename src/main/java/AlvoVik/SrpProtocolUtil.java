@@ -142,8 +142,8 @@ final class SrpProtocolUtil {
 		return null;
 	}
 
-	static boolean verifyProof(String expected_hm2, String primeHex, BigInteger k, BigInteger shared, String hashScheme, IbKeyAccessor logger2) {
-		BigInteger hm2Hash = generateM2(primeHex, k, shared, hashScheme, logger2);
+	static boolean verifyProof(String expected_hm2, String primeHex, BigInteger k, BigInteger shared, String hashScheme, IbKeyAccessor accessor) {
+		BigInteger hm2Hash = generateM2(primeHex, k, shared, hashScheme, accessor);
 		boolean hmMatch = false;
 		if (expected_hm2 != null && hm2Hash != null) {
 			hmMatch = expected_hm2.equals(leftPad40(hm2Hash.toString(16)));
@@ -160,14 +160,14 @@ final class SrpProtocolUtil {
 		return modPowHex;
 	}
 
-	static BigInteger generateM1(String ibKeyBId, String primeHex, String generatorHex, String userIdHex, String nszBHex, String gbHex, String xModNszHex, String primeGbHash, String hashScheme, IbKeyAccessor logger2) {
+	static BigInteger generateM1(String ibKeyBId, String primeHex, String generatorHex, String userIdHex, String nszBHex, String gbHex, String xModNszHex, String primeGbHash, String hashScheme, IbKeyAccessor accessor) {
 		BigInteger bigIntNszB = new BigInteger(nszBHex, 16);
         byte[] hashedInput = null;
 		try{
 			byte[] rGbByte = IbtkCalculator.toUnsignedBytes(bigIntNszB.toByteArray());
 			hashedInput = sha1Labeled(rGbByte, ibKeyBId, primeHex);
 		} catch (Exception e) {
-			logger2.logException("IBKey CryptoUtils", "computeX generateM1", e);
+			accessor.logException("IBKey CryptoUtils", "computeX generateM1", e);
 		}
 		try {
 			MessageDigest messageDigest = MessageDigest.getInstance(hashScheme);
@@ -175,12 +175,12 @@ final class SrpProtocolUtil {
 			BigInteger shared = computeSharedHash(messageDigest, generatorHex, primeGbHash, gbHex, xModNszHex, hashPair(userIdHex, primeGbHash, messageDigest), bigIntInputBefore);
 			return computeM1Digest(ibKeyBId, userIdHex, primeGbHash, gbHex, xModNszHex, bigIntNszB, shared, hashScheme);
 		} catch (Exception e) {
-			logger2.logException("IBKey CryptoUtils", "generateM1 exception", e);
+			accessor.logException("IBKey CryptoUtils", "generateM1 exception", e);
 		}
 		return null;
 	}
 
-	static BigInteger generateM2(String primeHex, BigInteger k, BigInteger shared, String hashScheme, IbKeyAccessor logger2) {
+	static BigInteger generateM2(String primeHex, BigInteger k, BigInteger shared, String hashScheme, IbKeyAccessor accessor) {
 		try {
 			MessageDigest digest = MessageDigest.getInstance(hashScheme);
 			BigInteger bigIntPrime = new BigInteger(primeHex, 16);
@@ -190,7 +190,7 @@ final class SrpProtocolUtil {
 			byte[] serverKey = digest.digest();
 			return new BigInteger(1, serverKey);
 		} catch (Exception e) {
-			logger2.logException("IBKey CryptoUtils", "generateM2 exception", e);
+			accessor.logException("IBKey CryptoUtils", "generateM2 exception", e);
 		}
 		return null;
 	}
@@ -301,20 +301,20 @@ final class SrpProtocolUtil {
 		return new BigInteger(1, digest.digest());
 	}
 
-	static String encryptAesGcm(String key, String plaintext, String salt, IbKeyAccessor logger2) {
+	static String encryptAesGcm(String key, String plaintext, String salt, IbKeyAccessor accessor) {
 		if (key == null) {
-			logger2.log("ProtocolUtil", 3, "key must not be null");
+			accessor.log("ProtocolUtil", 3, "key must not be null");
 			return null;
 		}
 		if (salt == null) {
-			logger2.log("ProtocolUtil", 3, "salt must not be null");
+			accessor.log("ProtocolUtil", 3, "salt must not be null");
 			return null;
 		}
 		SecretKeySpec aesKey = null;
 		try {
 			aesKey = new SecretKeySpec(IbtkCalculator.digest("SHA-256", key.getBytes(StandardCharsets.UTF_8)), 0, 16, "AES");
 		} catch (IllegalStateException e) {
-			logger2.logException("ProtocolUtil", "exception", e);
+			accessor.logException("ProtocolUtil", "exception", e);
 		}
 		if (aesKey == null) {
 			return null;
@@ -322,75 +322,75 @@ final class SrpProtocolUtil {
 		byte[] encrypted;
 		try {
 			Cipher gcmCipher = Cipher.getInstance("AES/GCM/NoPadding");
-			logger2.log("ProtocolUtil", 0, "AES Encrypt with " + "AES/GCM/NoPadding");
+			accessor.log("ProtocolUtil", 0, "AES Encrypt with " + "AES/GCM/NoPadding");
 			byte[] saltBytes = IbtkCalculator.digest("SHA-256", salt.getBytes(StandardCharsets.UTF_8));
 			GCMParameterSpec ivSpec = new GCMParameterSpec(128, saltBytes, 0, 16);
 			gcmCipher.init(Cipher.ENCRYPT_MODE, aesKey, ivSpec);
 			encrypted = gcmCipher.doFinal(plaintext.getBytes());
 		} catch (final InvalidKeyException | InvalidAlgorithmParameterException | NoSuchAlgorithmException | NoSuchPaddingException | BadPaddingException | IllegalBlockSizeException e) {
-			logger2.logException("ProtocolUtil", "exception", e);
+			accessor.logException("ProtocolUtil", "exception", e);
 			return null;
 		}
-		return logger2.encodeHex(encrypted);
+		return accessor.encodeHex(encrypted);
 	}
 
-	static String decryptAes(String key, String salt, String hexCipherText, Integer algorithimId, IbKeyAccessor logger2) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+	static String decryptAes(String key, String salt, String hexCipherText, Integer algorithimId, IbKeyAccessor accessor) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		if (key == null) {
-			logger2.log("ProtocolUtil", 3, "key must not be null");
+			accessor.log("ProtocolUtil", 3, "key must not be null");
 			throw new NullPointerException("getDecryptedAESValueForFile(...) - key must not be null");
 		}
 		if (salt == null) {
-			logger2.log("ProtocolUtil", 3, "salt must not be null");
+			accessor.log("ProtocolUtil", 3, "salt must not be null");
 			throw new NullPointerException("getDecryptedAESValueForFile(...) - salt must not be null");
 		}
 		SecretKeySpec aesKey;
 		try {
 			aesKey = new SecretKeySpec(IbtkCalculator.digest("SHA-256", key.getBytes(StandardCharsets.UTF_8)), 0, 16, "AES");
 		} catch (IllegalStateException e) {
-			logger2.logException("ProtocolUtil", "exception", e);
+			accessor.logException("ProtocolUtil", "exception", e);
 			throw e;
 		}
 		byte[] decryptedBytes;
 		if (algorithimId == null || algorithimId != 2) {
 			try {
-				logger2.log("ProtocolUtil", 0, "AES Decrypt with " + "AES/CBC/PKCS5Padding");
+				accessor.log("ProtocolUtil", 0, "AES Decrypt with " + "AES/CBC/PKCS5Padding");
 				Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 				byte[] saltBytes = IbtkCalculator.digest("SHA-256", salt.getBytes(StandardCharsets.UTF_8));
 				IvParameterSpec iv = new IvParameterSpec(saltBytes, 0, 16);
 				cipher.init(Cipher.DECRYPT_MODE, aesKey, iv);
-				decryptedBytes = cipher.doFinal(logger2.readBytes(hexCipherText));
+				decryptedBytes = cipher.doFinal(accessor.readBytes(hexCipherText));
 			} catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException e) {
-				logger2.logException("ProtocolUtil", "exception", e);
+				accessor.logException("ProtocolUtil", "exception", e);
 				throw e;
 			}
 			return new String(decryptedBytes, StandardCharsets.UTF_8);
 		} else {
 			try {
-				logger2.log("ProtocolUtil", 0, "AES Decrypt with " + "AES/GCM/NoPadding");
+				accessor.log("ProtocolUtil", 0, "AES Decrypt with " + "AES/GCM/NoPadding");
 				Cipher gcmCipher = Cipher.getInstance("AES/GCM/NoPadding");
 				byte[] saltBytes = IbtkCalculator.digest("SHA-256", salt.getBytes(StandardCharsets.UTF_8));
 				GCMParameterSpec ivSpec = new GCMParameterSpec(128, saltBytes, 0, 16);
 				gcmCipher.init(Cipher.DECRYPT_MODE, aesKey, ivSpec);
-				decryptedBytes = gcmCipher.doFinal(logger2.readBytes(hexCipherText));
+				decryptedBytes = gcmCipher.doFinal(accessor.readBytes(hexCipherText));
 			} catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException e) {
-				logger2.logException("ProtocolUtil", "exception", e);
+				accessor.logException("ProtocolUtil", "exception", e);
 				throw e;
 			}
 			return new String(decryptedBytes, StandardCharsets.UTF_8);
 		}
 	}
 
-	static BigInteger stretchPin(boolean fullDebug, String pin, String salt, IbKeyAccessor logger2) throws GeneralSecurityException {
+	static BigInteger stretchPin(boolean fullDebug, String pin, String salt, IbKeyAccessor accessor) throws GeneralSecurityException {
 		BigInteger xb;
 		if (fullDebug) {
-			logger2.log("ProtocolUtil", 1, "getPinStretched() called");
+			accessor.log("ProtocolUtil", 1, "getPinStretched() called");
 		}
 		byte[] p = pin.getBytes();
 		byte[] s  = salt.getBytes(StandardCharsets.UTF_8);
 
 		long time = System.currentTimeMillis() ;
 		byte[] result = ScryptKdf.derive(p, s, 1024, 8, 1, 64);
-		logger2.log("ProtocolUtil", 1, "time taken to stretch pin = " + (System.currentTimeMillis() - time) + "ms");
+		accessor.log("ProtocolUtil", 1, "time taken to stretch pin = " + (System.currentTimeMillis() - time) + "ms");
 		xb = new BigInteger(result);
 		return xb;
 	}
