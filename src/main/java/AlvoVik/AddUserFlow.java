@@ -503,8 +503,8 @@ class AddUserFlow {
                 for (int i = 0; i < phoneArray.length(); i++) {
                     // Each array element is read as a string and parsed again as an object.
                     // Missing fields become empty strings.
-                    JSONObject obj = new JSONObject(phoneArray.getString(i));
-                    phones.add(new PhoneNumber(obj.optString("PHONE_NUM"), PhoneType.fromCode(obj.optString("PHONE_TYPE")), obj.optString("COUNTRY_CD")));
+                    JSONObject phoneJson = new JSONObject(phoneArray.getString(i));
+                    phones.add(new PhoneNumber(phoneJson.optString("PHONE_NUM"), PhoneType.fromCode(phoneJson.optString("PHONE_TYPE")), phoneJson.optString("COUNTRY_CD")));
                 }
             } else {
                 ibKeyCallback.log(TAG, 2, "No phone numbers listed");

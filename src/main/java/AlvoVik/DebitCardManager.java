@@ -255,8 +255,8 @@ final class DebitCardManager {
                     resultListener.onError(resultCode);
                     return;
                 } else {
-                    final String str = ActionRequests.getJsonValue(debitCardLockResponse, "RESULT", logger);
-                    final boolean result = Boolean.parseBoolean(str);
+                    final String resultText = ActionRequests.getJsonValue(debitCardLockResponse, "RESULT", logger);
+                    final boolean result = Boolean.parseBoolean(resultText);
                     if (result) {
                         // Load the debit cards array
                         final ArrayList<DebitCard> cards = context.getDebitCards();
@@ -369,15 +369,15 @@ final class DebitCardManager {
                     logger
             );
             logger.log(TAG, 1, "merchantListResponse: " + merchantListResponse);
-            final JSONObject obj = new JSONObject(merchantListResponse);
-            String errorCode = context.getErrorCode(obj);
+            final JSONObject responseJson = new JSONObject(merchantListResponse);
+            String errorCode = context.getErrorCode(responseJson);
             if (errorCode != null) {
                 final ActivationError resultCode = SdkContext.toActivationError(errorCode);
                 logger.log(TAG, 4, "merchantListResponse() error: " + errorCode);
                 resultListener.onError(resultCode);
             } else {
-                if (obj.has("DC_MERCHANTS")) {
-                    final String dcMerchants = obj.getString("DC_MERCHANTS");
+                if (responseJson.has("DC_MERCHANTS")) {
+                    final String dcMerchants = responseJson.getString("DC_MERCHANTS");
                     final String oldList = context.preferences.get("DC_MERCHANTS");
 
                     // if we have the same merchants list, just update "lastUpdatedAt" pref

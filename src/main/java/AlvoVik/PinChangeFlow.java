@@ -296,11 +296,11 @@ final class PinChangeFlow {
             logger.log("IBKey PIN Change", 1, "checkKeysPINChange() called for additional user");
         }
         final ActivationKeys keys = server.keys;
-        JSONObject obj = KeySaver.readKeys(debug, email, pushId, keys, preferenceStore, logger);
-        if (obj != null) {
-            params.put("ocraKey", obj.get("ocraKey"));
-            params.put("serialNo", obj.get("serialNo"));
-            params.put("counter", obj.get("counter"));
+        JSONObject storedKeys = KeySaver.readKeys(debug, email, pushId, keys, preferenceStore, logger);
+        if (storedKeys != null) {
+            params.put("ocraKey", storedKeys.get("ocraKey"));
+            params.put("serialNo", storedKeys.get("serialNo"));
+            params.put("counter", storedKeys.get("counter"));
             initializePINChange2(debug, verbose, password, activationCode, email, pushId, newIbDevUuid, server.serverEnvironment, logger, preferenceStore, keys, new BooleanResultListener() {
                 @Override
                 public void onResult(boolean result) {

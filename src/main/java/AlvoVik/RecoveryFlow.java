@@ -253,8 +253,8 @@ final class RecoveryFlow {
       listener.onError(error);
       return;
     }
-    JSONObject jSON = new JSONObject(recoverResponse);
-    if (jSON.has("RESULT") && Boolean.parseBoolean(jSON.getString("RESULT"))) {
+    JSONObject json = new JSONObject(recoverResponse);
+    if (json.has("RESULT") && Boolean.parseBoolean(json.getString("RESULT"))) {
       logger.log(
           "IBKey Recovery",
           4,
@@ -389,8 +389,8 @@ final class RecoveryFlow {
       return;
     }
     // Check for boolean result
-    JSONObject jSON = new JSONObject(response);
-    if (jSON.has("RESULT") && !Boolean.parseBoolean(jSON.getString("RESULT"))) {
+    JSONObject json = new JSONObject(response);
+    if (json.has("RESULT") && !Boolean.parseBoolean(json.getString("RESULT"))) {
       logger.log("IBKey Recovery", 4, "askSMSToken(): Server reported"
           + " INIT_RECOVER_AUTH_DATA_LOSS is false.");
       listener.onError(ActivationError.INIT_RECOVER_DATA_AUTH_LOSS_FALSE);

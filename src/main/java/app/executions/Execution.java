@@ -140,9 +140,9 @@ public class Execution extends BaseMessage {
      * "ZERO"; without a conidEx, the EXCHANGE field is compared instead.
      */
     public boolean isZero() {
-        Boolean z = getAvailable();
-        if (z != null) {
-            return z.booleanValue();
+        Boolean available = getAvailable();
+        if (available != null) {
+            return available.booleanValue();
         } else {
             final String cid = getConidEx();
             return "ZERO".equals(cid != null ? ActivityModel.exchangeOf(cid) : getExchange());

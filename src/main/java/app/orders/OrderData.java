@@ -458,11 +458,11 @@ public class OrderData implements IOrderData, atws.shared.activity.order.OrderDa
 
     private Map<String, String> parseExtraFields(OrderStatusMessage st) {
         Map<String, String> res = null;
-        String str = FieldKeys.ALGO_ATTRIBUTES.get(st);
-        if (AppLog.notEmpty(str)) {
+        String attributes = FieldKeys.ALGO_ATTRIBUTES.get(st);
+        if (AppLog.notEmpty(attributes)) {
             // For example, "a<1D>1<1E>b" gives {a=1, b=""}. Trailing empty pieces are dropped by
             // split.
-            String[] fields = str.split("\u001E");
+            String[] fields = attributes.split("\u001E");
             // A string made only of separators splits to an empty array, which leaves res null.
             if (fields.length > 0) {
                 res = new LinkedHashMap<String, String>();

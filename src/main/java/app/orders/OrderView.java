@@ -905,8 +905,8 @@ public interface OrderView {
         }
 
         public Double getTotalCashSize() {
-            Number b = isValid() ? this.order.getTotalCashSize() : null;
-            return b != null ? Double.valueOf(b.doubleValue()) : null;
+            Number cashSize = isValid() ? this.order.getTotalCashSize() : null;
+            return cashSize != null ? Double.valueOf(cashSize.doubleValue()) : null;
         }
 
         private Double lookupValue(String priceCode) {
