@@ -20,9 +20,8 @@ public class EncryptedString extends PasswordHolder {
 
     public String getDecryptedValue() {
         if (encryptedValue != null) {
-            byte[] s1 = CipherUtils.decode(encryptedValue);
-            String s2 = CipherUtils.cipher(s1, StudyGroup.getInstance().getKey());
-            return s2;
+            byte[] encrypted = CipherUtils.decode(encryptedValue);
+            return CipherUtils.cipher(encrypted, StudyGroup.getInstance().getKey());
         } else return null;
     }
 
@@ -39,8 +38,8 @@ public class EncryptedString extends PasswordHolder {
      */
     public void setPlainValue(String newValue) {
         if (!TextUtils.isEmpty(newValue)) {
-            byte[] s1 = CipherUtils.cipher(newValue, StudyGroup.getInstance().getKey());
-            encryptedValue = CipherUtils.encode(s1);
+            byte[] encrypted = CipherUtils.cipher(newValue, StudyGroup.getInstance().getKey());
+            encryptedValue = CipherUtils.encode(encrypted);
         } else {
             encryptedValue = null;
         }
