@@ -82,8 +82,7 @@ public class ImageMetaDataCache {
     }
 
     private static Thread newThread(Runnable r) {
-        NamedThread th =  new NamedThread(r, "Image_meta_data_loader_thread");
-        return th;
+        return new NamedThread(r, "Image_meta_data_loader_thread");
     }
 
 }

@@ -849,22 +849,19 @@ public class Control {
      */
     public String requestExecutions(String accountId, TradeScope scope, int period, String symbol, String conid, long since, ExecutionsCallback callback) {
         BaseMessage request = ExecutionFilterRequest.createFilterRequest(accountId, ColumnMap.of(scope.columns()), period, symbol, conid, since);
-        String id = sendSubscribe(request, new ExecutionsListenerAdapter(callback));
-        return id;
+        return sendSubscribe(request, new ExecutionsListenerAdapter(callback));
     }
 
     /** The live orders of a list (request "ol"): the list comes to the callback, and again on every change (its updates). */
     public String requestLiveOrders(OrderFilterRequest request, ResponseCallback callback) {
-        String id = request.isUpdates() ? sendSubscribe(request, callback) : sendMessage(request, callback);
-        return id;
+        return request.isUpdates() ? sendSubscribe(request, callback) : sendMessage(request, callback);
     }
 
     /** The depth (book) of a contract (request "dp"): its last price, then the sizes at each price; again on every change. */
     public String requestMarketDepth(String conidEx, ResponseCallback callback) {
         MessageRequest request = new MessageRequest("dp");
         request.add(FieldKeys.CONID_EX.create(conidEx));
-        String id = sendSubscribe(request, callback);
-        return id;
+        return sendSubscribe(request, callback);
     }
 
     /** The listener of executions the server pushes outside a subscription (message "j"). */
@@ -920,8 +917,7 @@ public class Control {
         if (effectiveTime > 0) {
             request.add(FieldKeys.DOWNLOAD_SINCE.create(effectiveTime));
         }
-        String id = send(request, new OrderUpdateHandler(callback, subscribe), timeoutOf(request), subscribe);
-        return id;
+        return send(request, new OrderUpdateHandler(callback, subscribe), timeoutOf(request), subscribe);
     }
 
     /**
@@ -950,8 +946,7 @@ public class Control {
         MessageRequest request = new MessageRequest(type);
         request.add(FieldKeys.ACCOUNT.create(accountId));
         request.add(FieldKeys.NAME.create(name));
-        String id = sendSubscribe(request, callback);
-        return id;
+        return sendSubscribe(request, callback);
     }
 
     private volatile app.orders.OrderDefaults m_orderDefaults = new app.orders.OrderDefaults(app.orders.TifOrder.DEFAULT.getCode());

@@ -106,8 +106,7 @@ public class OrderPreview extends OrderRequestBase {
             String min = format.format(afterTradeMin);
             String max = format.format(afterTradeMax);
 
-            String range = AppLog.equal(min, max) ? min : min + " ~\u00a0" + max;
-            return range;
+            return AppLog.equal(min, max) ? min : min + " ~\u00a0" + max;
         }
 
         /**
