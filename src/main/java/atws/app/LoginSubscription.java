@@ -1028,7 +1028,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         private Runnable upgradeRunnable = new Runnable() {
             @Override public void run() {
                 dismissAction().run();
-                upgradeAndExit2(response().upgradeUrl());
+                upgradeAndExit(response().upgradeUrl());
             }
         };
 
@@ -1709,7 +1709,7 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
         dailyCheckState.setResponse(response);
     }
 
-    private void upgradeAndExit2(final String url) {
+    private void upgradeAndExit(final String url) {
         AppLog.log("upgradeAndExit() url=" + url, true);
         connectToHost(url);
         exitAfterUpgrade();
