@@ -37,12 +37,12 @@ public final class SessionHttpClient {
     SessionHttpClient() {}
 
     /** Convenience overload — no request body (form-encoded query only). */
-    String exchangeData2(boolean logging, String url, String queryParams, IbKeyAccessor ss) {
-        return exchangeData3(logging, url, queryParams, null, ss);
+    String exchangeData2(boolean logging, String url, String queryParams, IbKeyAccessor accessor) {
+        return exchangeData3(logging, url, queryParams, null, accessor);
     }
 
     String exchangeData3(boolean logging, String url, String queryParams,
-                         org.json.JSONObject requestBody, IbKeyAccessor ss) {
+                         org.json.JSONObject requestBody, IbKeyAccessor accessor) {
         String response;
         InputStream inputStream;
         InputStreamReader inputStreamReader = null;
@@ -52,11 +52,11 @@ public final class SessionHttpClient {
         // one-field JSON object with an ERROR code.
         try {
             //Check to see if not registered. If so, do not try to access the servers
-            if (!ss.isActivated())
+            if (!accessor.isActivated())
                 return "{\"ERROR\": \"APP_NOT_CURRENTLY_ACTIVE\"}";
 
             if (logging) {
-                ss.log("IBKey Network", 2, "exchangeData " + url + "?" + queryParams);
+                accessor.log("IBKey Network", 2, "exchangeData " + url + "?" + queryParams);
             }
 
             //check to see if this is an IBKeyMgr INIT request. It resets the session id.
@@ -65,7 +65,7 @@ public final class SessionHttpClient {
                 // before the snapshot below, and the request goes out with no cookie.
                 sessionId = null;
                 if (logging) {
-                    ss.log("IBKey Network", 2, "resetting m_sessionId");
+                    accessor.log("IBKey Network", 2, "resetting m_sessionId");
                 }
             }
             //check to see if AuthenticatorMgr INIT to also reset the session id
@@ -74,7 +74,7 @@ public final class SessionHttpClient {
                 sessionId = null;
 
                 if (logging) {
-                    ss.log("IBKey Network", 2, "resetting m_sessionId");
+                    accessor.log("IBKey Network", 2, "resetting m_sessionId");
                 }
             }
             //check to see if this is a seamless auth request to also reset the session id
@@ -83,7 +83,7 @@ public final class SessionHttpClient {
                 sessionId = null;
 
                 if (logging) {
-                    ss.log("IBKey Network", 2, "resetting m_sessionId for seamless auth");
+                    accessor.log("IBKey Network", 2, "resetting m_sessionId for seamless auth");
                 }
             }
             // The volatile field is read once so that the cookie sent and the comparison after the
@@ -96,7 +96,7 @@ public final class SessionHttpClient {
             }
 
             if (logging) {
-                ss.log("IBKey Network", 2, "exchangeData with sessionID present: " + (currentSessionId != null));
+                accessor.log("IBKey Network", 2, "exchangeData with sessionID present: " + (currentSessionId != null));
             }
 
             // JSON body requests put the params in the URL query string.
@@ -144,31 +144,31 @@ public final class SessionHttpClient {
 
             // An unparsable Set-Cookie makes HttpCookie.parse throw IllegalArgumentException,
             // which ends in the generic catch.
-            String t = extractSessionId(logging, urlConnection, ss);
+            String newSessionId = extractSessionId(logging, urlConnection, accessor);
             // The old id is kept only when the server sent no JSESSIONID and one existed.
             // Otherwise the new value, possibly null, replaces it.
-            if ((t == null) && (currentSessionId != null)) {
+            if ((newSessionId == null) && (currentSessionId != null)) {
                 if (logging) {
-                    ss.log("IBKey Network", 1, "sessionIdInfo not reset. Current sessionID = " + ss.getServerUrl(SessionHttpClient.this.sessionId));
+                    accessor.log("IBKey Network", 1, "sessionIdInfo not reset. Current sessionID = " + accessor.getServerUrl(SessionHttpClient.this.sessionId));
                 }
             } else {
                 if (logging) {
-                    ss.log("IBKey Network", 2, "new sessionIdInfo = " + ss.getServerUrl(t));
+                    accessor.log("IBKey Network", 2, "new sessionIdInfo = " + accessor.getServerUrl(newSessionId));
                 }
-                sessionId = t;
+                sessionId = newSessionId;
             }
 
             //Check to see if we're still active
-            if (!ss.isActivated()) {
+            if (!accessor.isActivated()) {
                 return "{\"ERROR\": \"APP_NOT_CURRENTLY_ACTIVE\"}";
             }
             return response;
 
         } catch (ConnectException | SocketTimeoutException ce) {
-            ss.logException("IBKey Network",
+            accessor.logException("IBKey Network",
                     "exchangeData() ConnectException",
                     ce);
-            ss.log("IBKey Network", 4, "exchangeData(): "
+            accessor.log("IBKey Network", 4, "exchangeData(): "
                     + "exchangeData " + url + "?" + queryParams);
 
             // The error code is chosen by message text. A message with neither phrase, such as a
@@ -180,18 +180,18 @@ public final class SessionHttpClient {
             }
 
         } catch (MalformedURLException me) {
-            ss.logException("IBKey Network",
+            accessor.logException("IBKey Network",
                 "exchangeData() MalformedURLException",
                 me);
-            ss.log("IBKey Network", 4, "exchangeData(): "
+            accessor.log("IBKey Network", 4, "exchangeData(): "
                     + "exchangeData " + url + "?" + queryParams);
             return "{\"ERROR\": \"HTTP_CONNECTION_FAILED\"}";
 
         } catch (Exception e) {
-            ss.logException("IBKey Network",
+            accessor.logException("IBKey Network",
                     "exchangeData() error",
                     e);
-            ss.log("IBKey Network", 4, "exchangeData(): "
+            accessor.log("IBKey Network", 4, "exchangeData(): "
                     + "exchangeData " + url + "?" + queryParams);
             return "{\"ERROR\": \"HTTP_CONNECTION_FAILED\"}";
 
@@ -200,20 +200,20 @@ public final class SessionHttpClient {
                 try {
                     inputStream.close();
                 } catch (IOException e) {
-                    ss.logException("IBKey Network", "Stream Close", e);
+                    accessor.logException("IBKey Network", "Stream Close", e);
                 }
             }
             if (inputStreamReader != null) {
                 try {
                     inputStreamReader.close();
                 } catch (IOException e) {
-                    ss.logException("IBKey Network", "Stream Close", e);
+                    accessor.logException("IBKey Network", "Stream Close", e);
                 }
             }
         }
     }
 
-    private String extractSessionId (boolean logging, HttpURLConnection urlConnection, IbKeyAccessor ss) {
+    private String extractSessionId (boolean logging, HttpURLConnection urlConnection, IbKeyAccessor accessor) {
         String newSessionId = null;
         Map<String, List<String>> headers = urlConnection.getHeaderFields();
         List<String> cookies = headers.get("Set-Cookie");
@@ -229,7 +229,7 @@ public final class SessionHttpClient {
                         newSessionId = cleanSessionId(ck.getValue());
                         tempStr= ck.getName();
                         if (logging) {
-                            ss.log("IBKey Network", 1, "temp log: cookie = " + tempStr);
+                            accessor.log("IBKey Network", 1, "temp log: cookie = " + tempStr);
                         }
                         return newSessionId;
                     }
@@ -252,10 +252,10 @@ public final class SessionHttpClient {
      * Check to see if we can reach the specified URL
      *
      * @param url URL to test.
-     * @param ss accessor used for diagnostic log messages
+     * @param accessor used for diagnostic log messages
      * @return True if we can connect to that address
      */
-    static boolean isUrlReachable (String url, IbKeyAccessor ss){
+    static boolean isUrlReachable (String url, IbKeyAccessor accessor){
         try {
             // The cast works for both http and https URLs, such as the LOCAL_DEV one.
             HttpURLConnection urlc = (HttpURLConnection) (new URL(url).openConnection());
@@ -264,12 +264,12 @@ public final class SessionHttpClient {
             // True means the connection opened within the connect timeout. No request is sent and
             // no response is read.
             urlc.connect();
-            ss.log("IBKey Network", 2, "SUCCESSFUL connection for url: " + url);
+            accessor.log("IBKey Network", 2, "SUCCESSFUL connection for url: " + url);
             urlc.disconnect();
 
             return true;
         } catch (Exception e) {
-            ss.logException("IBKey Network", "FAILED connection for url: " + url, e);
+            accessor.logException("IBKey Network", "FAILED connection for url: " + url, e);
         }
         return false;
     }
