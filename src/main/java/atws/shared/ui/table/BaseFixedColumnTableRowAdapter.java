@@ -346,7 +346,6 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends OrderRowMod
     }
 
     private View inflate(int layout, ViewGroup parent) {
-        long startBind = System.currentTimeMillis();
         // attachToRoot is false because RecyclerView attaches the item view itself.
         return inflater.inflate(layout, parent, false);
     }
