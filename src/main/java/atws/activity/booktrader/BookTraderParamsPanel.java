@@ -46,21 +46,21 @@ public class BookTraderParamsPanel extends OrderEntryBase {
         // which tab starts selected.
         tabLayout.addTab(tabLayout.newTab().setText(R.string.SIMPLE), !simpleMode);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.COMPLEX), simpleMode);
-        // Only the b callback reacts, and it flips simpleMode rather than reading which tab was
+        // Only the onTabSelected callback reacts, and it flips simpleMode rather than reading which tab was
         // picked, so every call toggles the mode.
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabLayout.Tab f_2) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 setupScrollPanel();
             }
 
             @Override
-            public void onTabReselected(TabLayout.Tab f_2) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void onTabUnselected(TabLayout.Tab f_2) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });

@@ -335,16 +335,16 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
      */
     private boolean isChartTraderSupported(OrderEntryDataHolder data) {
         OrderType order = data.getOrderType();
-        boolean b1 = ChartTraderModel.hasLineTypes(order);
-        boolean b2 = ChartTraderModel.isSupportedContract(m_record);
-        final String stockPrice = ActivityExtras.fromIntent(getActivity().getIntent()).getSymbolText();
-        boolean isStockPrice = AppLog.matches(ContractInfo.COMBO.getKey(), stockPrice);
+        boolean orderTypeSupported = ChartTraderModel.hasLineTypes(order);
+        boolean contractSupported = ChartTraderModel.isSupportedContract(m_record);
+        final String symbol = ActivityExtras.fromIntent(getActivity().getIntent()).getSymbolText();
+        boolean isBag = AppLog.matches(ContractInfo.COMBO.getKey(), symbol);
         boolean isEditable = data.isCurrentOrderNew() || data.isMarketableType(order);
         if (ChartTraderModel.isDebugEnabled()) {
-            AppLog.debug("isChartTraderSupported() conidExch=" + m_record.getConidExchange() + "; orderTypeSupported=" + b1 +
-                "; contractSupported=" + b2 + "; editable=" + isEditable + "; isBagOrCloseSide=" + isStockPrice);
+            AppLog.debug("isChartTraderSupported() conidExch=" + m_record.getConidExchange() + "; orderTypeSupported=" + orderTypeSupported +
+                "; contractSupported=" + contractSupported + "; editable=" + isEditable + "; isBagOrCloseSide=" + isBag);
         }
-        return isEditable && b1 && b2 && !isStockPrice && !data.isSimplifiedView();
+        return isEditable && orderTypeSupported && contractSupported && !isBag && !data.isSimplifiedView();
     }
 
     public void updateFromRecord(final OrderRecord record) {

@@ -88,7 +88,7 @@ public class RestWebAppSectionSubscription extends GuiSectionWebApp implements R
     /**
      * Returns after logging when there is no live activity to start the details screen from.
      */
-    public void openMoreUrl(String str) {
+    public void openMoreUrl(String subTitle) {
         Activity activity = activity();
         if (activity == null || activity.isDestroyed()) {
             AppLog.err("RestWebAppSectionSubscription.openMoreUrl: activity is null OR already destroyed");
@@ -98,7 +98,7 @@ public class RestWebAppSectionSubscription extends GuiSectionWebApp implements R
         String moreUrl = settings.moreUrl();
         Integer conid = isActivityAttached();
         AppLog.info(String.format("RestWebAppSectionSubscription.openMoreUrl %s (%s)", moreUrl, conid));
-        activity.startActivity(FundamentalsWebAppActivity.createIntent(activity, settings.baseUrl(), moreUrl, conid, str, orderRecord.getConidExchange()));
+        activity.startActivity(FundamentalsWebAppActivity.createIntent(activity, settings.baseUrl(), moreUrl, conid, subTitle, orderRecord.getConidExchange()));
     }
 
     /**
@@ -135,9 +135,9 @@ public class RestWebAppSectionSubscription extends GuiSectionWebApp implements R
      * Quote details are skipped when the first argument equals this subscription's title.
      */
     @Override
-    protected void showQuoteDetails(String str, String str2) {
-        if (!AppLog.areEqual(getTitle(), str)) {
-            super.showQuoteDetails(str, str2);
+    protected void showQuoteDetails(String conidEx, String secType) {
+        if (!AppLog.areEqual(getTitle(), conidEx)) {
+            super.showQuoteDetails(conidEx, secType);
         }
     }
 
@@ -160,12 +160,11 @@ public class RestWebAppSectionSubscription extends GuiSectionWebApp implements R
      * them.
      */
     @Override
-    protected String extractAction(JSONObject jSONObject, String url) throws JSONException {
-        String str = url;
-        if (urlLogic.handleSsoValidationFailed(str)) {
+    protected String extractAction(JSONObject data, String url) throws JSONException {
+        if (urlLogic.handleSsoValidationFailed(url)) {
             return null;
         }
-        return super.extractAction(jSONObject, str);
+        return super.extractAction(data, url);
     }
 
     /**
@@ -173,13 +172,13 @@ public class RestWebAppSectionSubscription extends GuiSectionWebApp implements R
      * sets it again.
      */
     @Override
-    public void showMessage(int i, String str) {
+    public void showMessage(int type, String text) {
         loaded = false;
         PerformanceDetailsWebViewWrapper performanceDetailsWebViewWrapper = (PerformanceDetailsWebViewWrapper) getConsumer();
         if (performanceDetailsWebViewWrapper == null) {
             AppLog.err("RestWebAppSectionSubscription.onSsoRequestFailed: no consumer found");
         } else {
-            WebDrivenCallbacks.updateLoadingState(i, str, performanceDetailsWebViewWrapper);
+            WebDrivenCallbacks.updateLoadingState(type, text, performanceDetailsWebViewWrapper);
         }
     }
 
@@ -216,8 +215,8 @@ public class RestWebAppSectionSubscription extends GuiSectionWebApp implements R
         }
 
         @Override
-        protected String decorateUrl(String str, RestWebAppSsoParamsMgr.SsoParams ssoParams) {
-            String decorateUrl = super.decorateUrl(str, ssoParams);
+        protected String decorateUrl(String baseUri, RestWebAppSsoParamsMgr.SsoParams ssoParams) {
+            String decorateUrl = super.decorateUrl(baseUri, ssoParams);
             StringBuilder sb = new StringBuilder();
             sb.append(getEnvParam() == null ? "" : getEnvParam());
             sb.append("");

@@ -37,12 +37,12 @@ public class ShowMoreSectionView extends ContractDetailsPanel {
     }
 
     @Override
-    protected void updateData(Object obj) {
+    protected void updateData(Object data) {
     }
 
     @Override
-    protected View createHeader(String str) {
-        View header = super.createHeader(str);
+    protected View createHeader(String title) {
+        View header = super.createHeader(title);
         ViewGroup viewGroup = (ViewGroup) header.findViewById(R.id.sectionTitleExtraContainer);
         // The link starts hidden; updateShowMoreLink decides when it appears.
         showMoreLink = (TextView) LayoutInflater.from(header.getContext()).inflate(R.layout.reuters_section_extra_header, viewGroup).findViewById(R.id.show_more_link);
