@@ -324,9 +324,9 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         }
         m_initialOrderType = (hasInitialPrice ? InitialOrderType.WITH_PRICE : InitialOrderType.DEFAULT);
         m_record = m_contract.record();
-        final String s = intent.getStringExtra("atws.form.quotes.mktDataAvailability");
-        if (AppLog.isNotEmpty((CharSequence)s)) {
-            m_record.setMktDataAvailability(s);
+        final String mktDataAvailability = intent.getStringExtra("atws.form.quotes.mktDataAvailability");
+        if (AppLog.isNotEmpty((CharSequence)mktDataAvailability)) {
+            m_record.setMktDataAvailability(mktDataAvailability);
         }
         setContentView(R.layout.order_entry);
         m_pricePanelHolder = (AppBarLayout)findViewById(R.id.appBarLayout);
@@ -340,13 +340,13 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         m_buyBg = ViewUtils.getThemeColor(this, R.attr.buy_blue_background);
         m_sellBg = ViewUtils.getThemeColor(this, R.attr.common_red_background);
         m_contractDetails = m_contract.getSearchItem();
-        final View viewById;
-        viewById = findViewById(R.id.pricePanel);
+        final View pricePanelView;
+        pricePanelView = findViewById(R.id.pricePanel);
         final ContractInfo2 contractInfo;
         contractInfo = m_contract.getContractInfo2();
         final boolean incompleteWithVdr = isIncompleteWithVdr();
-        m_pricePanel = new OrderEditContractDetails(this, viewById, contractInfo, incompleteWithVdr);
-        m_pricePanel.setSnapshotClickListener(p1 -> {
+        m_pricePanel = new OrderEditContractDetails(this, pricePanelView, contractInfo, incompleteWithVdr);
+        m_pricePanel.setSnapshotClickListener(v -> {
             if (isIncompleteWithVdr()) {
                 if (m_orderSubscription.requestSnapshot()) {
                     m_pricePanel.showSnapshotLoading();
@@ -358,10 +358,10 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 SnapshotDialog.showForRecord(OrderEditActivity.this, m_record);
             }
         });
-        m_pricePanel.setCopyClickListener(p1 -> ViewUtils.copyText(OrderEditActivity.this, m_record.getCopyText()));
-        m_pricePanel.setSearchClickListener(p -> invokeFullSearch());
+        m_pricePanel.setCopyClickListener(v -> ViewUtils.copyText(OrderEditActivity.this, m_record.getCopyText()));
+        m_pricePanel.setSearchClickListener(v -> invokeFullSearch());
         final ViewGroup viewGroup = (ViewGroup)findViewById(R.id.oe_scroll);
-        ScrollFlagsLayoutListener listener = new ScrollFlagsLayoutListener(viewById, viewGroup);
+        ScrollFlagsLayoutListener listener = new ScrollFlagsLayoutListener(pricePanelView, viewGroup);
         viewGroup.getViewTreeObserver().addOnGlobalLayoutListener(listener);
         // The size is made positive, so a caller passing -100 gets a quantity of 100. The side
         // comes from its own extra.
@@ -453,8 +453,8 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             final ViewStub viewStub = (ViewStub)findViewById(R.id.combo_legs_holder);
             if (viewStub != null) {
                 viewStub.setLayoutResource(R.layout.order_entry_legs);
-                final View inflate = viewStub.inflate();
-                m_legsHeader = new LegsHeader(inflate, R.id.legs_description, R.id.legs_description, ResourceStrings.getString(R.string.LEGS_HEADER), m_orderEditState.isLegsExpanded());
+                final View legsView = viewStub.inflate();
+                m_legsHeader = new LegsHeader(legsView, R.id.legs_description, R.id.legs_description, ResourceStrings.getString(R.string.LEGS_HEADER), m_orderEditState.isLegsExpanded());
                 m_comboLegDetails = ((LinearLayout)findViewById(R.id.legs_description));
             }
         }
@@ -466,18 +466,18 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         inflateComparableBondsIfNeeded();
         final FrameLayout frameLayout = (FrameLayout)getTwsToolbar().getTitleView();
         final Spinner spinner = (Spinner)frameLayout.getChildAt(0);
-        final String buy_ORDER = ResourceStrings.getString(R.string.BUY_ORDER);
-        final String string = buy_ORDER + " ";
-        final String sell_ORDER = ResourceStrings.getString(R.string.SELL_ORDER);
-        final String string2 = sell_ORDER + " ";
-        final ArrayAdapter arrayAdapter = new ArrayAdapter(this, R.layout.order_header_text, new String[] { string, string2 });
+        final String buyOrder = ResourceStrings.getString(R.string.BUY_ORDER);
+        final String buyLabel = buyOrder + " ";
+        final String sellOrder = ResourceStrings.getString(R.string.SELL_ORDER);
+        final String sellLabel = sellOrder + " ";
+        final ArrayAdapter arrayAdapter = new ArrayAdapter(this, R.layout.order_header_text, new String[] { buyLabel, sellLabel });
         arrayAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
         spinner.setAdapter(arrayAdapter);
         if (m_side == 'B') {
-            spinner.setSelection(arrayAdapter.getPosition(string));
+            spinner.setSelection(arrayAdapter.getPosition(buyLabel));
         }
         else if (m_side == 'S') {
-            spinner.setSelection(arrayAdapter.getPosition(string2));
+            spinner.setSelection(arrayAdapter.getPosition(sellLabel));
         }
         // The spinner strings carry a trailing space and positions are found by string equality,
         // so the adapter and this listener must use the same two strings. A selection equal to the
@@ -488,7 +488,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id) {
                 m_dataHolder.focusQuantity();
                 char newSide;
-                if (position == arrayAdapter.getPosition(string)) {
+                if (position == arrayAdapter.getPosition(buyLabel)) {
                     newSide = 'B';
                 }
                 else {
@@ -529,8 +529,8 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         (m_exitDialog = new SuppressibleDialog(this, 20)).setMessage(R.string.ARE_YOU_SURE_YOU_WANT_TO_LEAVE);
         updateExitDialog(null);
         m_placeHolder = findViewById(R.id.placeholder);
-        final View viewById2 = findViewById(R.id.order_edit_buttons);
-        viewById2.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        final View buttonsPanel = findViewById(R.id.order_edit_buttons);
+        buttonsPanel.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(final View view, final int left, final int top, final int right, final int bottom, final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {
                 // The placeholder takes the height of the buttons panel from the transmit slider's
@@ -570,10 +570,10 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                     }
                     // Showing the panel is posted to run after the current layout pass, while
                     // hiding it in the other branch happens at once.
-                    viewById2.post(new Runnable() {
+                    buttonsPanel.post(new Runnable() {
                         @Override
                         public void run() {
-                            ViewUtils.setVisibleIf(viewById2, showButtonsPanel);
+                            ViewUtils.setVisibleIf(buttonsPanel, showButtonsPanel);
                             if (m_chartTraderShown) {
                                 ViewUtils.setVisibleIf(m_chartTraderBtn, !showButtonsPanel);
                             }
@@ -667,10 +667,10 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
      */
     @Override
     protected void initOrdersList(final LiveOrdersModel liveOrdersHolder) {
-        final boolean b = adapter() != null;
+        final boolean hadAdapter = adapter() != null;
         super.initOrdersList(liveOrdersHolder);
         final TableAdapter adapter = adapter();
-        if (adapter != null && !b) {
+        if (adapter != null && !hadAdapter) {
             try {
                 adapter.registerDataSetObserver(m_childOrdersObserver);
             }
@@ -745,13 +745,13 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         intent.putExtra("atws.form.quotes.mktDataAvailability", extras.getString("atws.form.quotes.mktDataAvailability"));
         intent.putExtra("atws.act.contractdetails.orderOrigin", extras.getString("atws.act.contractdetails.orderOrigin"));
         intent.putExtra("atws.act.order.orderId", extras.getLong("atws.act.order.orderId", 0L));
-        final String string = extras.getString("atws.activity.order.open.combo.conid");
-        if (AppLog.isNotEmpty((CharSequence)string)) {
-            intent.putExtra("atws.activity.order.open.combo.conid", string);
+        final String comboConid = extras.getString("atws.activity.order.open.combo.conid");
+        if (AppLog.isNotEmpty((CharSequence)comboConid)) {
+            intent.putExtra("atws.activity.order.open.combo.conid", comboConid);
         }
-        final String string2 = extras.getString("atws.pportfolio.partition.id");
-        if (AppLog.isNotEmpty((CharSequence)string2)) {
-            intent.putExtra("atws.pportfolio.partition.id", string2);
+        final String partitionId = extras.getString("atws.pportfolio.partition.id");
+        if (AppLog.isNotEmpty((CharSequence)partitionId)) {
+            intent.putExtra("atws.pportfolio.partition.id", partitionId);
         }
         return intent;
     }
@@ -1052,9 +1052,9 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 }, message);
                 break;
             case 165: {
-                final String string = bundle.getString("atws.order.rule.trading.currency");
-                final String string2 = bundle.getString("atws.order.rule.price.magnifier");
-                final YesNoDialog dialog2 = new YesNoDialog(this, 165, null, null, ResourceStrings.getString(R.string.CASH_QTY_ORDER_WITH_PRICEMAG_WARNING, new Object[] { string, string2 }));
+                final String tradingCurrency = bundle.getString("atws.order.rule.trading.currency");
+                final String priceMagnifier = bundle.getString("atws.order.rule.price.magnifier");
+                final YesNoDialog dialog2 = new YesNoDialog(this, 165, null, null, ResourceStrings.getString(R.string.CASH_QTY_ORDER_WITH_PRICEMAG_WARNING, new Object[] { tradingCurrency, priceMagnifier }));
                 dialog2.setButtonCallbacks(null, null);
                 dialog2.setPositiveButton(ResourceStrings.getString(R.string.OK), null);
                 dialog = dialog2;
@@ -1213,10 +1213,10 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         this.getSubscription().setAllowEditing(editEnabled);
     }
     
-    public void requestSecondaryRules(final OrderAttachType orderAttachType, final boolean b) {
-        final JSONObject buildRequest = this.m_dataHolder.buildRequest(orderAttachType, b);
-        if (buildRequest != null) {
-            this.getSubscription().applyOrderDetails(orderAttachType, buildRequest);
+    public void requestSecondaryRules(final OrderAttachType orderAttachType, final boolean withPrices) {
+        final JSONObject request = this.m_dataHolder.buildRequest(orderAttachType, withPrices);
+        if (request != null) {
+            this.getSubscription().applyOrderDetails(orderAttachType, request);
         }
     }
 
@@ -1411,23 +1411,22 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     private void startPostTrade(final Long orderId) {
         this.finish();
         final ExchangeInfo exchangeInfo = this.m_record.getExchangeInfo();
-        final String s = (exchangeInfo != null) ? exchangeInfo.getPrimary() : null;
-        final String s2 = (exchangeInfo != null) ? exchangeInfo.getSecondary() : null;
-        final ContractInfo fromType = ContractInfo.fromKey(this.m_record.getSecType());
-        final ContractInfo combo = ContractInfo.COMBO;
-        String s3;
-        if (fromType.isCombo()) {
-            s3 = combo.getKey();
+        final String primaryExchange = (exchangeInfo != null) ? exchangeInfo.getPrimary() : null;
+        final String secondaryExchange = (exchangeInfo != null) ? exchangeInfo.getSecondary() : null;
+        final ContractInfo contractType = ContractInfo.fromKey(this.m_record.getSecType());
+        String secType;
+        if (contractType.isCombo()) {
+            secType = ContractInfo.COMBO.getKey();
         }
         else {
-            s3 = ContractInfo.STOCK.getKey();
+            secType = ContractInfo.STOCK.getKey();
         }
         final ActivityModel activityModel = this.m_record.getActivityModel();
         final String symbol = this.m_record.getSymbol();
         final String tradingClass = this.m_record.getTradingClass();
         final String currency = this.m_record.getCurrency();
-        final Bundle extras = WebAppComboActivity.getStartActivityIntent(this, String.valueOf(activityModel.getId()), s, fromType.getKey(), s2, s3, false).getExtras();
-        extras.putString("atws.activity.symbol.extended", ViewUtils.buildSymbolExtended(this.m_record.getConid(), fromType, s, symbol, tradingClass, currency));
+        final Bundle extras = WebAppComboActivity.getStartActivityIntent(this, String.valueOf(activityModel.getId()), primaryExchange, contractType.getKey(), secondaryExchange, secType, false).getExtras();
+        extras.putString("atws.activity.symbol.extended", ViewUtils.buildSymbolExtended(this.m_record.getConid(), contractType, primaryExchange, symbol, tradingClass, currency));
         extras.putAll(this.getIntent().getExtras());
         extras.putString("atws.activity.conidExchange", activityModel.getConidExchange());
         extras.putLong("atws.act.order.orderId", orderId);
@@ -1458,32 +1457,32 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             ViewUtils.setVisibleIf(m_muniPreviewButton, !this.m_dataHolder.isPreviewActive());
         }
         if (this.m_transmitModifySlider != null && this.m_transmitCancelButton != null && this.m_cancelSlider != null && this.m_orderId != null) {
-            boolean b;
+            boolean hasRulesForEdit;
             if (this.m_orderSubscription.getOrderRules() != null && (this.m_dataHolder.isCurrentOrderNew() || this.m_dataHolder.hasSelectedAttachedOrders())) {
-                b = true;
+                hasRulesForEdit = true;
             }
             else {
-                b = false;
+                hasRulesForEdit = false;
             }
-            boolean b2;
+            boolean showModify;
             // The modify slider and its cancel button need pending edits plus rules, and either a
             // new current order or selected attached orders.
-            if (this.m_dataHolder.hasAnyPendingEditing() && b) {
-                b2 = true;
+            if (this.m_dataHolder.hasAnyPendingEditing() && hasRulesForEdit) {
+                showModify = true;
             }
             else {
-                b2 = false;
+                showModify = false;
             }
-            ViewUtils.setVisibleIf(this.m_transmitModifySlider, b2);
-            ViewUtils.setVisibleIf(this.m_transmitCancelButton, b2);
-            ViewUtils.setVisibleIf(this.m_cancelSlider, !b2 && !this.m_dataHolder.isCurrentOrderModified() && this.m_orderSubscription.getOrderView().isValid() && OrderStatus.isActive((String)this.m_orderSubscription.getOrderView().getStatus()));
+            ViewUtils.setVisibleIf(this.m_transmitModifySlider, showModify);
+            ViewUtils.setVisibleIf(this.m_transmitCancelButton, showModify);
+            ViewUtils.setVisibleIf(this.m_cancelSlider, !showModify && !this.m_dataHolder.isCurrentOrderModified() && this.m_orderSubscription.getOrderView().isValid() && OrderStatus.isActive((String)this.m_orderSubscription.getOrderView().getStatus()));
             if (this.m_cancelSlider.getVisibility() == 0 || this.m_transmitModifySlider.getVisibility() == 0) {
                 if (this.m_muniPreviewButton.getVisibility() == 0) {
                     this.m_muniPreviewButton.setVisibility(View.GONE);
                 }
                 FloatingActionButton previewButton = this.m_previewButton;
                 if (previewButton != null) {
-                    ViewUtils.setEnabledIf(previewButton, b);
+                    ViewUtils.setEnabledIf(previewButton, hasRulesForEdit);
                 }
             }
             if ((this.m_cancelSlider.getVisibility() == 0 || this.m_transmitModifySlider.getVisibility() == 0) && this.m_transmitSlider.getVisibility() == 0) {
@@ -1540,9 +1539,9 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         if (m_dataHolder != null) {
             final boolean submittable = m_dataHolder.canSubmit();
             if (isBag() && !submittable) {
-                Object o = m_dataHolder.getQuantityValue();
-                if (o instanceof Double) {
-                    creditDebit = ViewUtils.getCreditDebit(m_dataHolder.getSide(), (Double) o);
+                Object quantity = m_dataHolder.getQuantityValue();
+                if (quantity instanceof Double) {
+                    creditDebit = ViewUtils.getCreditDebit(m_dataHolder.getSide(), (Double) quantity);
                 }
             }
             ViewUtils.setVisibleIf(m_lmtPriceEditorHolder, !submittable || this.m_dataHolder.hasCorrectErrorsFlag());
@@ -1556,8 +1555,8 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
      * secondary rules, and only while no rows have changed.
      */
     void reRequestOrderRulesOnSideChange() {
-        final ContractInfo fromType = ContractInfo.fromKey(this.record().getSecType());
-        if (ContractInfo.MARGIN != fromType && ContractInfo.OPTION != fromType) {
+        final ContractInfo contractType = ContractInfo.fromKey(this.record().getSecType());
+        if (ContractInfo.MARGIN != contractType && ContractInfo.OPTION != contractType) {
             if (!this.dataHolder().hasChangedRows(true, true)) {
                 this.requestSecondaryRules(OrderAttachType.ORDER_TYPE_CHANGE, true);
             }
@@ -1612,16 +1611,16 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
      * "Cancelled" also closes the screen 2 s later. The timer callback hops to the UI thread, and
      * m_exit does nothing if the activity is already finishing.
      */
-    private void checkOrderIsDone(final String s) {
-        if (OrderStatus.isFinished(s)) {
+    private void checkOrderIsDone(final String status) {
+        if (OrderStatus.isFinished(status)) {
             m_dataHolder.lockEditing();
-            AppLog.log("hiding transmitSlider. checkOrderIsDone orderDone, " + s, true);
+            AppLog.log("hiding transmitSlider. checkOrderIsDone orderDone, " + status, true);
             m_transmitSlider.setVisibility(View.GONE);
             m_previewButton.setVisibility(4);
             m_muniPreviewButton.setVisibility(View.GONE);
             m_cancelSlider.setVisibility(View.GONE);
         }
-        if ("Cancelled".equals(s)) {
+        if ("Cancelled".equals(status)) {
             Timer2.schedule("SelfDestructor", 2000L, new Runnable() {
                 @Override
                 public void run() {
@@ -1882,11 +1881,11 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         this.invokeFullSearch(null);
     }
     
-    public void invokeFullSearch(final String s) {
+    public void invokeFullSearch(final String text) {
         this.navigateAway(new Runnable() {
             @Override
             public void run() {
-                ConfigItemsHelper.startSearch(OrderEditActivity.this, (OrderEditActivity.this.m_side == 'B' || OrderEditActivity.this.m_side == 'S') ? OrderEditActivity.this.m_side : 'B', s, true);
+                ConfigItemsHelper.startSearch(OrderEditActivity.this, (OrderEditActivity.this.m_side == 'B' || OrderEditActivity.this.m_side == 'S') ? OrderEditActivity.this.m_side : 'B', text, true);
             }
         });
     }
@@ -1975,9 +1974,9 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 final String title = ResourceStrings.getString(presetFlag ? R.string.EDIT_ORDER_PRESETS : R.string.TRADING_SETTINGS);
                 list.add(new ConfigItem<>(title, ConfigItem.Kind.ACTION, runnable, null, "EditPreset"));
                 final ExchangeInfo exchangeInfo = this.record().getExchangeInfo();
-                final boolean b = rulesHolder != null && AppLog.isEmpty((CharSequence)rulesHolder.getPresetName());
-                final boolean b2 = exchangeInfo != null && AppLog.isNotEmpty((CharSequence)exchangeInfo.getPrimary());
-                if (presetFlag && b && b2) {
+                final boolean noPresetName = rulesHolder != null && AppLog.isEmpty((CharSequence)rulesHolder.getPresetName());
+                final boolean hasPrimaryExchange = exchangeInfo != null && AppLog.isNotEmpty((CharSequence)exchangeInfo.getPrimary());
+                if (presetFlag && noPresetName && hasPrimaryExchange) {
                     list.add(new ConfigItem<>(String.format(ResourceStrings.getString(R.string.CREATE_PRESET_X), ViewUtils.formatText(exchangeInfo.getPrimary())), ConfigItem.Kind.ACTION, new Runnable() {
                         @Override
                         public void run() {
@@ -2006,15 +2005,15 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     }
     
     @Override
-    public PerformanceDetailsWebViewWrapper webViewWrapper(final String s) {
-        if (AppLog.matchesText(PersistentAccess.PERFORMANCE.id(), s)) {
+    public PerformanceDetailsWebViewWrapper webViewWrapper(final String sectionId) {
+        if (AppLog.matchesText(PersistentAccess.PERFORMANCE.id(), sectionId)) {
             if (m_performanceDetailsHeader == null) {
                 AppLog.error("OrderEditActivity.webViewWrapper: Performance Header isn't initialized");
                 return null;
             }
             return m_performanceDetailsHeader.getWebViewWrapper();
         } else {
-            AppLog.error("OrderEditActivity.webViewWrapper: doesn't support section with ID=" + s);
+            AppLog.error("OrderEditActivity.webViewWrapper: doesn't support section with ID=" + sectionId);
             return null;
         }
     }
@@ -2293,36 +2292,36 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         }
     }
 
-    public static void startOrderEditActivity(final Activity activity, final Order order, final Boolean b, final Double price) {
-        startOrderEditActivity(activity, order, b, price, order.getSideCode(), order.getOrderId());
+    public static void startOrderEditActivity(final Activity activity, final Order order, final Boolean sameRecord, final Double price) {
+        startOrderEditActivity(activity, order, sameRecord, price, order.getSideCode(), order.getOrderId());
     }
     
-    private static void startOrderEditActivity(final Activity activity, final Order order, final Boolean b, final Double price, final Character c, final Long orderId) {
-        startOrderEditActivity(activity, b, price, new ActivityExtras(order.getConidExch(), order.getSymbol(), order.getColumnText(ColumnIds.EXCHANGE), order.getColumnText(ColumnIds.CURRENCY), null, order.getSymbol(), null, null, order.getColumnText(ColumnIds.SEC_TYPE), null, order.getDescription()), c, orderId, null, null);
+    private static void startOrderEditActivity(final Activity activity, final Order order, final Boolean sameRecord, final Double price, final Character side, final Long orderId) {
+        startOrderEditActivity(activity, sameRecord, price, new ActivityExtras(order.getConidExch(), order.getSymbol(), order.getColumnText(ColumnIds.EXCHANGE), order.getColumnText(ColumnIds.CURRENCY), null, order.getSymbol(), null, null, order.getColumnText(ColumnIds.SEC_TYPE), null, order.getDescription()), side, orderId, null, null);
     }
     
-    public static void startOrderEditActivity(final Activity activity, final Boolean b, final Double price, final ActivityExtras activityExtras, final Character c, final Long orderId, final String orderOrigin) {
-        startOrderEditActivity(activity, b, price, activityExtras, c, orderId, orderOrigin, null);
+    public static void startOrderEditActivity(final Activity activity, final Boolean sameRecord, final Double price, final ActivityExtras activityExtras, final Character side, final Long orderId, final String orderOrigin) {
+        startOrderEditActivity(activity, sameRecord, price, activityExtras, side, orderId, orderOrigin, null);
     }
     
     /**
      * With an order id, the price goes to dominant_price for the existing order; without one, to
-     * initial_dominant_price. Any non-null b sets sameRecord to true, even false.
+     * initial_dominant_price. Any non-null sameRecord sets sameRecord to true, even false.
      */
-    public static void startOrderEditActivity(final Activity activity, final Boolean b, final Double v, final ActivityExtras activityExtras, final Character c, final Long l, final String orderOrigin, final String mktDataAvailability) {
+    public static void startOrderEditActivity(final Activity activity, final Boolean sameRecord, final Double price, final ActivityExtras activityExtras, final Character side, final Long orderId, final String orderOrigin, final String mktDataAvailability) {
         final Intent intent = new Intent(activity, OrderEditActivity.class);
         intent.putExtra("atws.contractdetails.data", activityExtras);
-        intent.putExtra("atws.act.contractdetails.orderSide", c);
-        if (l != null) {
-            intent.putExtra("atws.act.order.orderId", l);
-            if (v != null) {
-                intent.putExtra("atws.act.order.dominant_price", v);
+        intent.putExtra("atws.act.contractdetails.orderSide", side);
+        if (orderId != null) {
+            intent.putExtra("atws.act.order.orderId", orderId);
+            if (price != null) {
+                intent.putExtra("atws.act.order.dominant_price", price);
             }
         }
-        else if (v != null) {
-            intent.putExtra("atws.act.order.initial_dominant_price", v);
+        else if (price != null) {
+            intent.putExtra("atws.act.order.initial_dominant_price", price);
         }
-        if (b != null) {
+        if (sameRecord != null) {
             intent.putExtra("atws.activity.orders.sameRecord", true);
         }
         if (AppLog.isNotEmpty((CharSequence)orderOrigin)) {
@@ -2491,8 +2490,8 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             }
 
             @Override
-            public void onError(final String s) {
-                AppLog.error("OrderEditActivity.postTradeLinksRequest links receive failed. Reason: " + s);
+            public void onError(final String reason) {
+                AppLog.error("OrderEditActivity.postTradeLinksRequest links receive failed. Reason: " + reason);
             }
         });
     }
