@@ -232,13 +232,13 @@ public class ComboTabsController {
                         this.showError(s2, n);
                     } else {
                         // Duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this.context, s, 1).show();
+                        Toast.makeText(this.context, s, Toast.LENGTH_LONG).show();
                     }
                 }
 
                 @Override
                 protected void onMessage(final String s) {
-                    Toast.makeText(this.context, s, 1).show();
+                    Toast.makeText(this.context, s, Toast.LENGTH_LONG).show();
                 }
             };
         } else if (n == 69) {

@@ -40,7 +40,7 @@ extends AlertDialog {
         View view = this.getLayoutInflater().inflate(R.layout.option_exercise_expiration_dlg, null);
         this.setView(view);
         // -1 is DialogInterface.BUTTON_POSITIVE.
-        this.setButton(-1, (CharSequence)ResourceStrings.getString((int)R.string.OK_UPPERCASE), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
+        this.setButton(DialogInterface.BUTTON_POSITIVE, (CharSequence)ResourceStrings.getString((int)R.string.OK_UPPERCASE), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
 
             @Override
             public void onClick(DialogInterface dialogInterface, int n2) {
@@ -105,7 +105,7 @@ extends AlertDialog {
         });
         // -2 is DialogInterface.BUTTON_NEGATIVE. Cancel removes the dialog and puts the spinner
         // back through a null value.
-        this.setButton(-2, (CharSequence)ResourceStrings.getString((int)R.string.CANCEL), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
+        this.setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence)ResourceStrings.getString((int)R.string.CANCEL), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
 
             @Override
             public void onClick(DialogInterface dialogInterface, int n2) {

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -242,7 +243,7 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Aut
                 authType == 4 || authType == 1;
         // The DSA title takes precedence over the single-code or card-values choice.
         String title = ResourceStrings.getString(dsa ? R.string.IBKEY_LANDING_TWO_FACTOR_TITLE : (useSingleOptionString ? R.string.ENTER_SECURITY_CODE : R.string.CARD_VALUES));
-        ((TextView) toolbar.getTitleView()).setInputType(8192);
+        ((TextView) toolbar.getTitleView()).setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         toolbar.setTitleText(title);
 
         if (!dsa) {

@@ -3,6 +3,7 @@ package atws.activity.menu;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 
@@ -191,11 +192,11 @@ public class NavMenuController extends NavMenuBuilder {
         boolean handled = false;
         // The drawer checks come first; when either holds, back is consumed here and never reaches
         // the root-screen branch.
-        if (navMenu != null && navMenu.getDrawerLayout().isDrawerOpen(8388611)) {
-            navMenu.getDrawerLayout().closeDrawer(8388611);
+        if (navMenu != null && navMenu.getDrawerLayout().isDrawerOpen(Gravity.START)) {
+            navMenu.getDrawerLayout().closeDrawer(Gravity.START);
             handled = true;
-        } else if (navMenu != null && navMenu.getDrawerLayout().isDrawerOpen(8388613)) {
-            navMenu.getDrawerLayout().closeDrawer(8388613);
+        } else if (navMenu != null && navMenu.getDrawerLayout().isDrawerOpen(Gravity.END)) {
+            navMenu.getDrawerLayout().closeDrawer(Gravity.END);
             handled = true;
         } else if (keyCode == KeyEvent.KEYCODE_BACK && isNavRootScreen(activity)) {
             // On a root screen a BackPressHandler gets first chance; then the settings' Back Button

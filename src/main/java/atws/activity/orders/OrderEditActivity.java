@@ -443,8 +443,8 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         // other side char keeps the defaults, and customTitleLayoutId picks the original title
         // layout for it.
         if (m_side == 'B' || m_side == 'S') {
-            getTwsToolbar().setBackgroundColor((0x42 == m_side) ? m_buyBg : m_sellBg);
-            tintStatusBar((0x42 == m_side) ? m_buyBlueStatusTint : m_sellRedStatusTint, false);
+            getTwsToolbar().setBackgroundColor(('B' == m_side) ? m_buyBg : m_sellBg);
+            tintStatusBar(('B' == m_side) ? m_buyBlueStatusTint : m_sellRedStatusTint, false);
             m_dataHolder.setSideChar(m_side);
             m_dataHolder.configureSlider(m_transmitSlider);
             m_dataHolder.configureFab(m_previewButton);
@@ -503,8 +503,8 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 if (m_side == 'B' || m_side == 'S') {
                     AppLog.log("Order edit (for " + contractInfo.toString() + "). Side changed. New side: " + newSide + ". Old side: " + m_side, true);
                     m_side = newSide;
-                    getTwsToolbar().setBackgroundColor((0x42 == m_side) ? m_buyBg : m_sellBg);
-                    tintStatusBar((0x42 == m_side) ? m_buyBlueStatusTint : m_sellRedStatusTint, false);
+                    getTwsToolbar().setBackgroundColor(('B' == m_side) ? m_buyBg : m_sellBg);
+                    tintStatusBar(('B' == m_side) ? m_buyBlueStatusTint : m_sellRedStatusTint, false);
                     m_dataHolder.setPreviewShown(false);
                     m_dataHolder.setSideChar(m_side);
                     m_orderSubscription.setSide(m_side);
@@ -610,7 +610,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             textView.setText(userName.toUpperCase());
         }
         else {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
         initOrders();
         final ContractDetailsController childOrders = subscription.getContractDetails();
@@ -1221,13 +1221,13 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     }
 
     /**
-     * Any non-zero request that returns resultCode -1 with extras stores the wheel editor result.
+     * Any non-zero request that returns RESULT_OK with extras stores the wheel editor result.
      * onResumeGuarded applies it once and clears the code.
      */
     @Override
     protected void onActivityResultGuarded(final int requestCode, final int resultCode, final Intent intent) {
         final Bundle bundle = (intent != null) ? intent.getExtras() : null;
-        if (requestCode != 0 && resultCode == -1 && bundle != null) {
+        if (requestCode != 0 && resultCode == RESULT_OK && bundle != null) {
             m_wheelEditorResult = bundle.get("atws.activity.wheeleditor.result");
             m_wheelRequestCode = requestCode;
         }
@@ -1476,8 +1476,8 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             ViewUtils.setVisibleIf(this.m_transmitModifySlider, showModify);
             ViewUtils.setVisibleIf(this.m_transmitCancelButton, showModify);
             ViewUtils.setVisibleIf(this.m_cancelSlider, !showModify && !this.m_dataHolder.isCurrentOrderModified() && this.m_orderSubscription.getOrderView().isValid() && OrderStatus.isActive((String)this.m_orderSubscription.getOrderView().getStatus()));
-            if (this.m_cancelSlider.getVisibility() == 0 || this.m_transmitModifySlider.getVisibility() == 0) {
-                if (this.m_muniPreviewButton.getVisibility() == 0) {
+            if (this.m_cancelSlider.getVisibility() == View.VISIBLE || this.m_transmitModifySlider.getVisibility() == View.VISIBLE) {
+                if (this.m_muniPreviewButton.getVisibility() == View.VISIBLE) {
                     this.m_muniPreviewButton.setVisibility(View.GONE);
                 }
                 FloatingActionButton previewButton = this.m_previewButton;
@@ -1485,7 +1485,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                     ViewUtils.setEnabledIf(previewButton, hasRulesForEdit);
                 }
             }
-            if ((this.m_cancelSlider.getVisibility() == 0 || this.m_transmitModifySlider.getVisibility() == 0) && this.m_transmitSlider.getVisibility() == 0) {
+            if ((this.m_cancelSlider.getVisibility() == View.VISIBLE || this.m_transmitModifySlider.getVisibility() == View.VISIBLE) && this.m_transmitSlider.getVisibility() == View.VISIBLE) {
                 this.m_transmitSlider.setVisibility(View.GONE);
             }
             if (this.m_orderSubscription != null) {
@@ -1493,7 +1493,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 if (this.isOrderDone(orderView)) {
                     AppLog.log("hiding transmitSlider since OrderStatus is done, " + orderView, true);
                     this.m_transmitSlider.setVisibility(View.GONE);
-                    this.m_previewButton.setVisibility(4);
+                    this.m_previewButton.setVisibility(View.INVISIBLE);
                     this.m_muniPreviewButton.setVisibility(View.GONE);
                     this.m_cancelSlider.setVisibility(View.GONE);
                 }
@@ -1516,7 +1516,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         this.m_dataHolder.configureFab(this.m_previewButton);
         if (m_dataHolder.getAccount() != null && m_dataHolder.getAccount().isRestricted()) {
             m_transmitSlider.setVisibility(View.GONE);
-            m_previewButton.setVisibility(4);
+            m_previewButton.setVisibility(View.INVISIBLE);
             m_muniPreviewButton.setVisibility(View.GONE);
             m_transmitModifySlider.setVisibility(View.GONE);
             m_transmitCancelButton.setVisibility(View.GONE);
@@ -1616,7 +1616,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             m_dataHolder.lockEditing();
             AppLog.log("hiding transmitSlider. checkOrderIsDone orderDone, " + status, true);
             m_transmitSlider.setVisibility(View.GONE);
-            m_previewButton.setVisibility(4);
+            m_previewButton.setVisibility(View.INVISIBLE);
             m_muniPreviewButton.setVisibility(View.GONE);
             m_cancelSlider.setVisibility(View.GONE);
         }
@@ -1767,7 +1767,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialogInterface) {
-                final Button button = dialog.getButton(-3);
+                final Button button = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                 button.setTextColor(ViewUtils.getThemeColor(button.getContext(), R.attr.primary_text));
             }
         });

@@ -42,12 +42,12 @@ public final class PostTradeExperienceRowView extends PriceHeader {
                     int spaceIndex = StringsKt.indexOf((CharSequence) desc, " ", 0, false);
                     symbolView.setText(desc.subSequence(0, spaceIndex));
                     detailsView.setText(desc.subSequence(spaceIndex + 1, desc.length()));
-                    detailsView.setVisibility(0);
+                    detailsView.setVisibility(View.VISIBLE);
                     return;
                 }
             }
         }
         symbolView.setText(split);
-        detailsView.setVisibility(8);
+        detailsView.setVisibility(View.GONE);
     }
 }

@@ -466,9 +466,9 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
                 setCurrentTask(this);
             } else if (activity != null) {
                 exited = true;
-                // -1 is Activity.RESULT_OK; a host that is not a query screen just returns OK and
+                // A host that is not a query screen just returns OK and
                 // finishes.
-                activity.setResult(-1);
+                activity.setResult(Activity.RESULT_OK);
                 activity.finish();
             } else {
                 exited = true;

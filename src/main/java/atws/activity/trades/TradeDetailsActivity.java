@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -302,7 +303,7 @@ public class TradeDetailsActivity extends BaseActivity<TradeDetailsActivity.Trad
         }
 
         TradeDetailColumnAdapter(String[] columnNames) {
-            super(100, 8388611, R.id.column_0, columnNames);
+            super(100, Gravity.START, R.id.column_0, columnNames);
         }
 
         private static class RowViewHolder extends TableCell {
