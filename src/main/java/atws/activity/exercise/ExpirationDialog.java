@@ -3,6 +3,7 @@ package atws.activity.exercise;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -132,7 +133,7 @@ extends AlertDialog {
         final String[] arrstring = string.split(";");
         final TwsSpinnerEditor twsSpinnerEditor = (TwsSpinnerEditor)view.findViewById(R.id.days);
         // 6 is EditorInfo.IME_ACTION_DONE.
-        twsSpinnerEditor.setImeOptions(6);
+        twsSpinnerEditor.setImeOptions(EditorInfo.IME_ACTION_DONE);
         twsSpinnerEditor.setSpinnerEnabled(true);
         twsSpinnerEditor.setAdapter(new StringArrayAdapter<String>(context, R.layout.select_dialog_item_material, arrstring));
         // Preselects the current day count as text, even if it is not in the list.

@@ -1251,7 +1251,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
      */
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
-        if (keyCode == 4 && isKeyDownAllowed(keyCode, this, this, navigationDrawer())) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && isKeyDownAllowed(keyCode, this, this, navigationDrawer())) {
             if (m_slidingPanel != null) {
                 boolean open;
                 if (m_slidingPanel.isOpen()) {

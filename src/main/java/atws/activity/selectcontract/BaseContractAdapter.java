@@ -105,7 +105,7 @@ abstract class BaseContractAdapter<T extends ContractItem> extends RecyclerView.
 				// tall.
 				View v = new View(parent.getContext());
 				int margin = (int) ResourceStrings.getDimension(R.dimen.card_margin);
-				v.setLayoutParams(new RecyclerView.LayoutParams(-1, margin));
+				v.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, margin));
 				return new SpacerViewHolder(v);
 			}
 			case TYPE_FOOTER_VIEW:
