@@ -104,7 +104,7 @@ abstract class ComboRowHolder extends TableCell implements View.OnTouchListener 
      * Always returns true, so every touch event is consumed here and taps are detected by hand. A
      * row without this listener (animateOnTap false) never reaches onRowClicked.
      */
-    public boolean onTouch(final View n, final MotionEvent motionEvent) {
+    public boolean onTouch(final View v, final MotionEvent motionEvent) {
         final int action = motionEvent.getAction();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -123,7 +123,7 @@ abstract class ComboRowHolder extends TableCell implements View.OnTouchListener 
                 break;
             case MotionEvent.ACTION_UP:
                 if (isTap(motionEvent)) {
-                    onRowClicked(n, this.selectOnTap);
+                    onRowClicked(v, this.selectOnTap);
                     break;
                 }
                 break;
@@ -140,8 +140,8 @@ abstract class ComboRowHolder extends TableCell implements View.OnTouchListener 
     }
 
     // a tap must stay within 10 pixels of the touch-down point on both axes
-    private boolean isNearTouchDown(final float n, final float n2) {
-        return Math.abs(n - this.touchDownX) < 10.0f && Math.abs(n2 - this.touchDownY) < 10.0f;
+    private boolean isNearTouchDown(final float x, final float y) {
+        return Math.abs(x - this.touchDownX) < 10.0f && Math.abs(y - this.touchDownY) < 10.0f;
     }
 
     private boolean hasTouchDown() {
@@ -152,7 +152,7 @@ abstract class ComboRowHolder extends TableCell implements View.OnTouchListener 
      * Walks up the parent chain until it reaches a ListView. If no ListView ancestor exists, it
      * stops quietly at a null parent.
      */
-    private void onRowClicked(final View view, final boolean b) {
+    private void onRowClicked(final View view, final boolean selectOnTap) {
         final ViewGroup viewGroup = (ViewGroup) view.getParent();
         if (viewGroup == null) {
             return;
@@ -163,11 +163,11 @@ abstract class ComboRowHolder extends TableCell implements View.OnTouchListener 
             final int child = list.getPositionForView(view);
             // -1 means the view is not a visible item of the list, so nothing is selected.
             if (child != -1) {
-                onListItemClicked(list, child, b);
+                onListItemClicked(list, child, selectOnTap);
             }
             return;
         }
-        this.onRowClicked(viewGroup, b);
+        this.onRowClicked(viewGroup, selectOnTap);
     }
 
     protected void onListItemClicked(final ListView list, final int i, final boolean selectedStrikesChanged) {
@@ -199,12 +199,12 @@ abstract class ComboRowHolder extends TableCell implements View.OnTouchListener 
         }
     }
 
-    abstract void updateRow(final ComboRowData p0, final int p1, final int p2);
+    abstract void updateRow(final ComboRowData row, final int primaryColor, final int secondaryColor);
 
     // re-renders a locale-formatted number as a whole number; unparsable input is returned as is
     protected static String formatNumber(final String source) {
         // Empty input is returned unchanged without parsing.
-        if (AppLog.isEmpty((CharSequence) source)) {
+        if (AppLog.isEmpty(source)) {
             return source;
         }
 

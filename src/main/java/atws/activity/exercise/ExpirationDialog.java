@@ -34,116 +34,114 @@ extends AlertDialog {
     private final OptionExerciseListActivity owner;
 
     ExpirationDialog(OptionExerciseListActivity activity) {
-        super((Context)activity);
+        super(activity);
         this.owner = activity;
         this.setTitle(R.string.SELECT_EXPIRATION);
         this.setCanceledOnTouchOutside(true);
         View view = this.getLayoutInflater().inflate(R.layout.option_exercise_expiration_dlg, null);
         this.setView(view);
-        // -1 is DialogInterface.BUTTON_POSITIVE.
-        this.setButton(DialogInterface.BUTTON_POSITIVE, (CharSequence)ResourceStrings.getString((int)R.string.OK_UPPERCASE), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
+        this.setButton(DialogInterface.BUTTON_POSITIVE, ResourceStrings.getString((int)R.string.OK_UPPERCASE), new DialogInterface.OnClickListener(){
 
             @Override
-            public void onClick(DialogInterface dialogInterface, int n2) {
-                String string = "";
+            public void onClick(DialogInterface dialogInterface, int which) {
+                String text = "";
                 TwsSpinnerEditor twsSpinnerEditor = (TwsSpinnerEditor)ExpirationDialog.this.findViewById(R.id.days);
-                string = twsSpinnerEditor.getText() != null ? twsSpinnerEditor.getText().toString().trim() : "";
+                text = twsSpinnerEditor.getText() != null ? twsSpinnerEditor.getText().toString().trim() : "";
                 try {
-                    int n3 = Integer.parseInt(string);
+                    int days = Integer.parseInt(text);
                     // Accepted range is 1 to 39999; anything else shows a toast and leaves the
                     // dialog open.
-                    if (n3 > 0) {
-                        if (n3 < 40000) {
-                            PersistentSettings2 persistentSettings2 = UserPersistentStorage.instance();
-                            if (persistentSettings2 != null) {
-                                persistentSettings2.setExpiryDays(n3);
-                                this.saveExpiryDays(string, persistentSettings2);
+                    if (days > 0) {
+                        if (days < 40000) {
+                            PersistentSettings2 settings = UserPersistentStorage.instance();
+                            if (settings != null) {
+                                settings.setExpiryDays(days);
+                                this.saveExpiryDays(text, settings);
                             }
                             // The owner is told first, then the dialog is removed from the
                             // activity.
-                            ExpirationDialog.this.owner.onExpirationSelected(string);
+                            ExpirationDialog.this.owner.onExpirationSelected(text);
                             ExpirationDialog.this.removeDialog2();
                         } else {
-                            Toast.makeText((Context)ExpirationDialog.this.owner, (int)R.string.SPECIFIED_VALUE_IS_TOO_BIG, (int)0).show();
+                            Toast.makeText(ExpirationDialog.this.owner, (int)R.string.SPECIFIED_VALUE_IS_TOO_BIG, (int)0).show();
                             ExpirationDialog.this.expirationChanged = true;
                         }
                     } else {
-                        Toast.makeText((Context)ExpirationDialog.this.owner, (int)R.string.VALUE_SHOULD_BE_POSITIVE, (int)0).show();
-                        AppLog.warn("ExpiringInDays should be positive. expiringInDays=" + n3);
+                        Toast.makeText(ExpirationDialog.this.owner, (int)R.string.VALUE_SHOULD_BE_POSITIVE, (int)0).show();
+                        AppLog.warn("ExpiringInDays should be positive. expiringInDays=" + days);
                         ExpirationDialog.this.expirationChanged = true;
                     }
                 }
-                catch (NumberFormatException numberFormatException) {
-                    Toast.makeText((Context)ExpirationDialog.this.owner, (int)R.string.VALUE_SHOULD_BE_A_NUMBER, (int)0).show();
-                    AppLog.warn("selected value is not a number. text=" + string);
+                catch (NumberFormatException e) {
+                    Toast.makeText(ExpirationDialog.this.owner, (int)R.string.VALUE_SHOULD_BE_A_NUMBER, (int)0).show();
+                    AppLog.warn("selected value is not a number. text=" + text);
                     ExpirationDialog.this.expirationChanged = true;
                 }
             }
 
-            private void saveExpiryDays(String string, PersistentSettings2 persistentSettings2) {
+            private void saveExpiryDays(String value, PersistentSettings2 settings) {
                 // String.split drops trailing empty strings, so "10;20;" gives ["10","20"].
-                String[] arrstring = persistentSettings2.getExpiryDaysList().split(";");
-                ArrayList<String> arrayList = new ArrayList<String>(Arrays.asList(arrstring));
+                String[] entries = settings.getExpiryDaysList().split(";");
+                ArrayList<String> list = new ArrayList<String>(Arrays.asList(entries));
                 // A value already in the list is not moved or added again.
-                if (!arrayList.contains(string)) {
-                    int n2;
+                if (!list.contains(value)) {
+                    int last;
                     // The newest value goes first. If the list then has more than five entries,
                     // the last one is dropped.
-                    arrayList.add(0, string);
-                    if (arrayList.size() > 5 && (n2 = arrayList.size() - 1) < arrayList.size()) {
-                        arrayList.remove(n2);
+                    list.add(0, value);
+                    if (list.size() > 5 && (last = list.size() - 1) < list.size()) {
+                        list.remove(last);
                     }
                     // Each entry is followed by ";", e.g. adding "30" to "10;20;" stores
                     // "30;10;20;".
                     StringBuilder stringBuilder = new StringBuilder();
-                    for (String string2 : arrayList) {
-                        stringBuilder.append(string2);
+                    for (String entry : list) {
+                        stringBuilder.append(entry);
                         stringBuilder.append(";");
                     }
-                    persistentSettings2.setExpiryDaysList(stringBuilder.toString());
+                    settings.setExpiryDaysList(stringBuilder.toString());
                 }
             }
         });
-        // -2 is DialogInterface.BUTTON_NEGATIVE. Cancel removes the dialog and puts the spinner
+        // Cancel removes the dialog and puts the spinner
         // back through a null value.
-        this.setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence)ResourceStrings.getString((int)R.string.CANCEL), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
+        this.setButton(DialogInterface.BUTTON_NEGATIVE, ResourceStrings.getString((int)R.string.CANCEL), new DialogInterface.OnClickListener(){
 
             @Override
-            public void onClick(DialogInterface dialogInterface, int n2) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 ExpirationDialog.this.removeDialog2();
                 ExpirationDialog.this.owner.onExpirationSelected(null);
             }
         });
         // Back or a touch outside also resets the spinner; without this it would stay on "select
         // expiration".
-        this.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener(){
+        this.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 ExpirationDialog.this.owner.onExpirationSelected(null);
             }
         });
-        this.setupDaysEditor((Context)activity, view);
+        this.setupDaysEditor(activity, view);
     }
 
     private void setupDaysEditor(Context context, View view) {
-        PersistentSettings2 persistentSettings2 = UserPersistentStorage.instance();
+        PersistentSettings2 settings = UserPersistentStorage.instance();
         // Without user settings the picker offers 10 and 20.
-        String string = persistentSettings2 == null ? "10;20" : persistentSettings2.getExpiryDaysList();
-        final String[] arrstring = string.split(";");
+        String daysList = settings == null ? "10;20" : settings.getExpiryDaysList();
+        final String[] entries = daysList.split(";");
         final TwsSpinnerEditor twsSpinnerEditor = (TwsSpinnerEditor)view.findViewById(R.id.days);
-        // 6 is EditorInfo.IME_ACTION_DONE.
         twsSpinnerEditor.setImeOptions(EditorInfo.IME_ACTION_DONE);
         twsSpinnerEditor.setSpinnerEnabled(true);
-        twsSpinnerEditor.setAdapter(new StringArrayAdapter<String>(context, R.layout.select_dialog_item_material, arrstring));
+        twsSpinnerEditor.setAdapter(new StringArrayAdapter<String>(context, R.layout.select_dialog_item_material, entries));
         // Preselects the current day count as text, even if it is not in the list.
         twsSpinnerEditor.setSelection(Integer.toString(ExpiryDays.getDays()));
         twsSpinnerEditor.setOnItemSelectedListener(new TwsSpinnerEditor.OnItemSelectedListener(){
 
             @Override
-            public void onItemSelected(TwsSpinnerEditor editor, int n2) {
-                String string = arrstring[n2];
-                twsSpinnerEditor.setSelection(string);
+            public void onItemSelected(TwsSpinnerEditor editor, int position) {
+                String item = entries[position];
+                twsSpinnerEditor.setSelection(item);
             }
         });
     }

@@ -360,9 +360,9 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         });
         m_pricePanel.setCopyClickListener(v -> ViewUtils.copyText(OrderEditActivity.this, m_record.getCopyText()));
         m_pricePanel.setSearchClickListener(v -> invokeFullSearch());
-        final ViewGroup viewGroup = (ViewGroup)findViewById(R.id.oe_scroll);
-        ScrollFlagsLayoutListener listener = new ScrollFlagsLayoutListener(pricePanelView, viewGroup);
-        viewGroup.getViewTreeObserver().addOnGlobalLayoutListener(listener);
+        final ViewGroup scrollContainer = (ViewGroup)findViewById(R.id.oe_scroll);
+        ScrollFlagsLayoutListener listener = new ScrollFlagsLayoutListener(pricePanelView, scrollContainer);
+        scrollContainer.getViewTreeObserver().addOnGlobalLayoutListener(listener);
         // The size is made positive, so a caller passing -100 gets a quantity of 100. The side
         // comes from its own extra.
         m_predefinedSize = Math.abs(intent.getDoubleExtra("atws.act.contractdetails.orderSize", 0.0));
@@ -544,18 +544,18 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 }
             }
         });
-        final ViewGroup viewGroup2 = (ViewGroup)findViewById(R.id.root_layout);
-        viewGroup2.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        final ViewGroup rootLayout = (ViewGroup)findViewById(R.id.root_layout);
+        rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // The root layout's tallest height seen so far is the keyboard-down reference. It
                 // only ever grows, so a late first layout or a taller layout raises it, while a
                 // shrink caused by the soft keyboard leaves it alone.
-                if (m_initialHeight == null || (m_initialHeight < viewGroup2.getHeight())) {
-                    m_initialHeight = viewGroup2.getHeight();
+                if (m_initialHeight == null || (m_initialHeight < rootLayout.getHeight())) {
+                    m_initialHeight = rootLayout.getHeight();
                     AppLog.log("initialHeight=" + String.valueOf(m_initialHeight), true);
                 }
-                final int height = viewGroup2.getHeight();
+                final int height = rootLayout.getHeight();
                 // The buttons panel shows while the current height is within 15% of the reference.
                 // With a reference of 2000 px, a height of 1800 gives 2070 ≥ 2000 and the panel
                 // shows. A height of 1700 gives 1955 < 2000, which is treated as the keyboard
@@ -583,7 +583,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 }
                 else {
                     AppLog.warn("Keyboard up - don't show the submit slider");
-                    ViewUtils.setVisibleIf(viewById2, showButtonsPanel);
+                    ViewUtils.setVisibleIf(buttonsPanel, showButtonsPanel);
                     if (m_chartTraderShown) {
                         final View currentFocus = getCurrentFocus();
                         ViewUtils.setVisibleIf(m_chartTraderBtn, currentFocus != null && ResourceStrings.getString(R.string.CHART_TRADER_CAPABLE_TAG).equals(currentFocus.getTag()));
