@@ -135,21 +135,21 @@ public class ComboTabsController {
         this.destroyed = true;
     }
 
-    public void selectExpiry(final String s) {
+    public void selectExpiry(final String expiry) {
         final ComboExpiries expiryList = getExpiryList();
-        if (expiryList.contains(s)) {
-            if (getModel().selectExpiry(s)) {
-                final int a = expiryList.indexOf(s);
-                final ComboChainEntry d = expiryList.getSelected();
-                if (d != null && d.getDetails() != null) {
-                    d.getDetails().reset();
+        if (expiryList.contains(expiry)) {
+            if (getModel().selectExpiry(expiry)) {
+                final int index = expiryList.indexOf(expiry);
+                final ComboChainEntry selected = expiryList.getSelected();
+                if (selected != null && selected.getDetails() != null) {
+                    selected.getDetails().reset();
                 }
                 // The swiper page index is the expiry's position in the expiry list, and selectTab
                 // uses the selected index as the tab index. Pages, tabs and expiries must
                 // therefore stay in the same order.
-                this.swiper.showPage(a);
-                if (d != null) {
-                    getModel().release(d.getId());
+                this.swiper.showPage(index);
+                if (selected != null) {
+                    getModel().release(selected.getId());
                 }
                 selectTab(expiryList);
             }
@@ -181,7 +181,7 @@ public class ComboTabsController {
                 // A Spinner also reports the initial selection after its adapter is set, so
                 // changeExchange is called once for the first item. The log records whether the
                 // exchange actually changed.
-                public void onItemSelected(AdapterView<?> adapterView, View view, int n, long n2) {
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     final String exchange = (String) exchangeSpinner.getSelectedItem();
                     AppLog.log("exchange Changed to " + exchange + "; actuallyChanged=" + host.changeExchange(exchange), true);
                 }
@@ -206,13 +206,13 @@ public class ComboTabsController {
         getModel().requestLegDetails(expiry, list);
     }
 
-    public boolean confirmPlacement(final OrderPlacement orderPlacement, final OrderWarnings orderWarnings, final String s,
-                                    final boolean b) {
-        return getModel().confirmPlacement(orderPlacement, orderWarnings, s, b);
+    public boolean confirmPlacement(final OrderPlacement orderPlacement, final OrderWarnings orderWarnings, final String message,
+                                    final boolean confirmed) {
+        return getModel().confirmPlacement(orderPlacement, orderWarnings, message, confirmed);
     }
 
-    public boolean canProceed(final boolean b) {
-        return getModel().canProceed(b);
+    public boolean canProceed(final boolean confirmed) {
+        return getModel().canProceed(confirmed);
     }
 
     public void notifyVisibility(final boolean visible) {
@@ -221,57 +221,56 @@ public class ComboTabsController {
         }
     }
 
-    public Dialog createDialog(final int n) {
+    public Dialog createDialog(final int id) {
         // Dialog ids must match the callers: 69 is shown by showFailDialog, and 37 gets its data
         // in prepareDialog.
-        if (n == 37) {
+        if (id == 37) {
             return new BaseDialog(getActivity()) {
                 @Override
-                protected void onError(final String s, final String s2, final int n) {
+                protected void onError(final String message, final String details, final int code) {
                     if (showSecondary) {
-                        this.showError(s2, n);
+                        this.showError(details, code);
                     } else {
-                        // Duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this.context, s, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this.context, message, Toast.LENGTH_LONG).show();
                     }
                 }
 
                 @Override
-                protected void onMessage(final String s) {
-                    Toast.makeText(this.context, s, Toast.LENGTH_LONG).show();
+                protected void onMessage(final String message) {
+                    Toast.makeText(this.context, message, Toast.LENGTH_LONG).show();
                 }
             };
         } else if (n == 69) {
             final Action action = getModel().getFailureAction();
-            final AlertDialog.Builder setTitle = ViewUtils.createDialogBuilder(this.getActivity()).setTitle(R.string.WARNING).setMessage(getModel().getFailureMessage()).setCancelable(false);
+            final AlertDialog.Builder builder = ViewUtils.createDialogBuilder(this.getActivity()).setTitle(R.string.WARNING).setMessage(getModel().getFailureMessage()).setCancelable(false);
             // OPEN_SETTINGS offers Close, which finishes the activity, and Settings. Any other
             // action gets a single OK that finishes the screen only for CLOSE_SCREEN.
             if (Action.OPEN_SETTINGS == action) {
-                setTitle.setNegativeButton(R.string.CLOSE_ACTION, new DialogInterface.OnClickListener() {
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                builder.setNegativeButton(R.string.CLOSE_ACTION, new DialogInterface.OnClickListener() {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
                         host.getActivity().finish();
                     }
                 }).setPositiveButton(R.string.SETTINGS, new DialogInterface.OnClickListener() {
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
                         host.openSettings("TIME_PERIOD");
                     }
                 });
             } else {
-                setTitle.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
                         if (Action.CLOSE_SCREEN == action) {
                             host.getActivity().finish();
                         }
                     }
                 });
             }
-            return setTitle.create();
+            return builder.create();
         }
         return null;
     }
 
-    public void prepareDialog(final int n, final Dialog dialog, final Bundle originalOptions) {
-        if (n == 37) {
+    public void prepareDialog(final int id, final Dialog dialog, final Bundle originalOptions) {
+        if (id == 37) {
             ((BaseDialog) dialog).setData(getModel().getDialogData());
         }
     }
@@ -438,8 +437,7 @@ public class ComboTabsController {
                 // expiry's page.
                 final String key = ((TextView) tabAt.getCustomView().findViewById(R.id.tab_primary_text)).getText().toString();
                 final String expiry = tabValues.get(key);
-                final int n = this.getExpiryList().indexOf(expiry);
-                this.swiper.showPage(n);
+                this.swiper.showPage(this.getExpiryList().indexOf(expiry));
             }
         }
     }

@@ -2306,7 +2306,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     
     /**
      * With an order id, the price goes to dominant_price for the existing order; without one, to
-     * initial_dominant_price. Any non-null sameRecord sets sameRecord to true, even false.
+     * initial_dominant_price. Any non-null sameRecord sets the sameRecord extra to true, even false.
      */
     public static void startOrderEditActivity(final Activity activity, final Boolean sameRecord, final Double price, final ActivityExtras activityExtras, final Character side, final Long orderId, final String orderOrigin, final String mktDataAvailability) {
         final Intent intent = new Intent(activity, OrderEditActivity.class);
