@@ -240,7 +240,7 @@ public class ComboTabsController {
                     Toast.makeText(this.context, message, Toast.LENGTH_LONG).show();
                 }
             };
-        } else if (n == 69) {
+        } else if (id == 69) {
             final Action action = getModel().getFailureAction();
             final AlertDialog.Builder builder = ViewUtils.createDialogBuilder(this.getActivity()).setTitle(R.string.WARNING).setMessage(getModel().getFailureMessage()).setCancelable(false);
             // OPEN_SETTINGS offers Close, which finishes the activity, and Settings. Any other
