@@ -82,7 +82,7 @@ public class AccountPagerAdapter extends RecyclerView.Adapter {
 				TextView titleTextView = (TextView) activity.getLayoutInflater().inflate(R.layout.account_data_footer_item, null);
 				String predfMessage = errorMessage.getPredefinedMessageId();
 				String displayMessage;
-				if (AppLog.isNotEmpty((CharSequence) predfMessage)) {
+				if (AppLog.isNotEmpty(predfMessage)) {
 					// if there's a predefined message use its text
 					PredefinedMessages.PredefinedMessage searchedMessage = PredefinedMessages.find(predfMessage);
 					// An unknown predefined id falls back to the raw message.
@@ -107,7 +107,7 @@ public class AccountPagerAdapter extends RecyclerView.Adapter {
 			String title = dataType.getName().toUpperCase();
 			String timestamp = pageContext.getTimestamp();
 			// The timestamp, when present, follows the upper-cased name after one space.
-			pageTitle.setText(AppLog.isNotEmpty((CharSequence) timestamp) ? (title + ' ' + timestamp) : title);
+			pageTitle.setText(AppLog.isNotEmpty(timestamp) ? (title + ' ' + timestamp) : title);
 		}
 	}
 

@@ -3,7 +3,6 @@ package atws.activity.base;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -489,7 +488,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
 
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
-        LanguageManager.applySavedLocale((Context) this);
+        LanguageManager.applySavedLocale(this);
 
         // Sets the title from the manifest label resource after the saved locale has been applied.
         // Label 0 means none is declared.
@@ -1457,7 +1456,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
                         final boolean sessionIsNotLoaded = session != null && !session.getStatus().isLoaded();
                         final boolean pushNotEnabled = !PushNotifier.getInstance().isEnabled();
 
-                        boolean fyi = AppLog.isNotEmpty((CharSequence) FyiSummary.getInstance().getText());
+                        boolean fyi = AppLog.isNotEmpty(FyiSummary.getInstance().getText());
 
                         boolean showHeaderFyi = showHeaderFyiButton(activity);
 

@@ -19,7 +19,7 @@ public class UrlFactory {
     public String url(String path) {
         final PersistentSettings settings = PersistentSettings.instance;
         final String base = settings != null ? settings.getWebAppBaseUrl() : null;
-        if (AppLog.isEmpty((CharSequence) base) || path == null || path.startsWith("http")) {
+        if (AppLog.isEmpty(base) || path == null || path.startsWith("http")) {
             return path;
         }
         if (base.endsWith("/") && path.startsWith("/")) {

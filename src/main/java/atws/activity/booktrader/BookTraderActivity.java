@@ -64,7 +64,7 @@ public class BookTraderActivity extends BaseActivity<BookTraderSubscription> imp
         TextView watermarkText = (TextView) findViewById(R.id.watermark_text);
         // The watermark shows the user name in upper case. With no name the view is hidden instead
         // of showing empty text.
-        if (AppLog.isNotEmpty((CharSequence) userName)) {
+        if (AppLog.isNotEmpty(userName)) {
             watermarkText.setText(userName.toUpperCase());
         } else {
             watermarkText.setVisibility(View.GONE);

@@ -46,7 +46,7 @@ public class WatchlistLibraryWebAppActivity<T extends WatchlistLibraryWebAppSubs
 
         // An optional message from the intent is shown once as a toast when the screen is created.
         final String message = getIntent().getExtras().getString("atws.activity.open.message");
-        if (AppLog.isNotEmpty((CharSequence) message)) {
+        if (AppLog.isNotEmpty(message)) {
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }

@@ -112,7 +112,7 @@ public class WatchlistLibraryWebAppFragment extends WebDrivenFragment<WatchlistL
                 i++;
                 TabLayout.Tab tab = m_tabs.newTab();
                 tab.setText(entry.getTitle());
-                tab.setTag((Object) entry.getCode());
+                tab.setTag(entry.getCode());
                 boolean select = entry.isSelected();
                 // A restored position overrides every entry's flag, so only that index is
                 // selected. For example, restoring 1 over three tabs selects the second. The field

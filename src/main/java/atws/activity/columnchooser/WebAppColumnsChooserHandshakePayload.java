@@ -39,7 +39,7 @@ public class WebAppColumnsChooserHandshakePayload extends WebAppHandshakePayload
         payload.put("CLM", cols);
         // "TBL" is written only when the layout type maps to a non-empty table type.
         String tableType = (String) ColumnMappingRegistry.tableTypes().get(layoutType);
-        if (AppLog.isNotEmpty((CharSequence) tableType)) {
+        if (AppLog.isNotEmpty(tableType)) {
             cols.put("TBL", tableType);
         }
         cols.put("supports_pnl_pct", true);
@@ -63,7 +63,7 @@ public class WebAppColumnsChooserHandshakePayload extends WebAppHandshakePayload
         // "SLC" can be shorter than the combined list.
         for (TableColumn col : columns) {
             String colName = col.getKey();
-            if (AppLog.isNotEmpty((CharSequence) colName)) {
+            if (AppLog.isNotEmpty(colName)) {
                 ColumnIdMapping.ColumnIdEntry colIdEntry = (ColumnIdMapping.ColumnIdEntry) columnIdMapping.getEntries().get(colName);
                 if (colIdEntry != null) {
                     cols_arr.put(colIdEntry.getId());

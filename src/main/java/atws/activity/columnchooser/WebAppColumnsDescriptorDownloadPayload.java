@@ -72,7 +72,7 @@ public class WebAppColumnsDescriptorDownloadPayload extends WebAppSubscriptionPa
                     if (fileDescObj.has("JD")) {
                         String contentType = fileDescObj.getString("FV");
                         String fileContents = fileDescObj.getString("JD");
-                        if (AppLog.isEmpty((CharSequence) fileContents)) {
+                        if (AppLog.isEmpty(fileContents)) {
                             AppLog.warning(String.format("Received file contents are null! file=%s( data= %s)", file, jsonResponse));
                         } else {
                             FileDescriptorStore.getInstance().save("columns.json", contentType, fileContents);
@@ -95,7 +95,7 @@ public class WebAppColumnsDescriptorDownloadPayload extends WebAppSubscriptionPa
     public static void initColumnWrappers() {
         try {
             String fileContent = ColumnDataStore.instance().readFile("columns.json");
-            if (AppLog.isNotEmpty((CharSequence) fileContent)) {
+            if (AppLog.isNotEmpty(fileContent)) {
                 ColumnIdMapping.init(fileContent);
                 // This runs after ColumnIdMapping.init, so the refresh in read-only state happens
                 // with the new mapping in place.

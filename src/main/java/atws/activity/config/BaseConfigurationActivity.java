@@ -2,7 +2,6 @@ package atws.activity.config;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -60,7 +59,7 @@ public abstract class BaseConfigurationActivity extends AppCompatActivity implem
     protected void onCreate(Bundle icicle) {
         // The locale and theme must be applied before super.onCreate so that everything inflated
         // afterwards uses them.
-        LanguageManager.applySavedLocale((Context) this);
+        LanguageManager.applySavedLocale(this);
         setTheme(ViewUtils.isDarkTheme()
                 ? R.style.NewTwsConfigThemeDark
                 : R.style.NewTwsConfigTheme);

@@ -63,7 +63,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
                     holder.setDividerAllowedBelow(true);
                     if (PersistentSettings.instance.isTooltipsEnabled() || getActivity() instanceof LoginOptionsActivity) {
                         if (AppLog.isNotEmpty(preference.getTitle()))
-                            ViewUtils.setTooltip(holder.itemView, (CharSequence) PreferenceTooltips.tooltips.get(preference.getTitle().toString()));
+                            ViewUtils.setTooltip(holder.itemView, PreferenceTooltips.tooltips.get(preference.getTitle().toString()));
                     }
                 }
             }
@@ -135,7 +135,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
      */
     public boolean removePreference(String pref) {
         // A null or empty key returns false without searching.
-        return AppLog.isNotEmpty((CharSequence) pref)  && removePreference(pref, getPreferenceScreen());
+        return AppLog.isNotEmpty(pref)  && removePreference(pref, getPreferenceScreen());
     }
 
     /**
@@ -169,7 +169,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
      */
     public void preferenceTitle(String prefKey, String name) {
         // Does nothing when no preference has this key.
-        Preference pref = getPreferenceManager().findPreference((CharSequence) prefKey);
+        Preference pref = getPreferenceManager().findPreference(prefKey);
         if (pref != null) {
             pref.setTitle(name);
         }

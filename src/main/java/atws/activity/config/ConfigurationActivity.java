@@ -2,7 +2,6 @@ package atws.activity.config;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -52,7 +51,7 @@ public class ConfigurationActivity extends BaseSingleFragmentActivity implements
 
     @Override
     protected void preOnCreateGuarded(Bundle savedInstanceState) {
-        LanguageManager.applySavedLocale((Context) this);
+        LanguageManager.applySavedLocale(this);
     }
 
     @Override

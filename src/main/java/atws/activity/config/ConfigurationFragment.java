@@ -105,7 +105,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Por
 		} else {
 			final Preference emailPreference = (Preference) findPreference("EMAIL");
 			String email = PersistentSettings.instance.email();
-			if (AppLog.isNotEmpty((CharSequence) email)) {
+			if (AppLog.isNotEmpty(email)) {
 				emailPreference.setSummary(email);
 			}
 

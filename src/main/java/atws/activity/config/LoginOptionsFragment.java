@@ -49,7 +49,7 @@ public class LoginOptionsFragment extends ProdLoginOptionsFragment {
 		findPreference("IB_PUSH_SECTION").setVisible(pushEnabled);
 		final EditTextPreference ibPushServiceFarm = (EditTextPreference) findPreference("IB_PUSH_SERVICE_FARM");
 		ibPushServiceFarm.setVisible(pushEnabled);
-		ibPushServiceFarm.setSummary((CharSequence) PersistentSettings.instance.pushServiceFarm());
+		ibPushServiceFarm.setSummary(PersistentSettings.instance.pushServiceFarm());
 		ibPushServiceFarm.setOnPreferenceChangeListener(
 				new Preference.OnPreferenceChangeListener() {
 					@Override

@@ -36,7 +36,7 @@ public class ProdLoginOptionsFragment extends BasePreferenceFragment
 						public boolean onPreferenceChange(Preference preference, Object newValue) {
 							String farmNew=(String)newValue;
 							// An empty value is accepted as is; only non-empty input is checked.
-							if(AppLog.isNotEmpty((CharSequence) farmNew)){
+							if(AppLog.isNotEmpty(farmNew)){
 								Matcher matcher=farmPattern.matcher(farmNew);
 								boolean m=matcher.matches() && (matcher.group(3)==null || Integer.parseInt(matcher.group(3).substring(1))<=65535);
 								if(m) {

@@ -182,7 +182,7 @@ class MarketDataSection extends atws.activity.contractdetails2.RegularPortfolioA
             String value = row != null ? row.getValue(rec) : "";
             // Once a non-empty value arrives, both views stay visible; later empty values do not
             // hide them.
-            if (AppLog.isNotEmpty((CharSequence) value)) {
+            if (AppLog.isNotEmpty(value)) {
                 valueView.setVisibility(View.VISIBLE);
                 labelView.setVisibility(View.VISIBLE);
             }

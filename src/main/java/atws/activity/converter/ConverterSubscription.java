@@ -127,13 +127,13 @@ public class ConverterSubscription extends DelegatingActivityController<Converte
             String barSize = PersistentSettings.instance.getConverterBarSize();
             // An empty saved converter bar size falls back to the default, which is then saved as
             // the converter value.
-            if (AppLog.isEmpty((CharSequence) barSize)) {
+            if (AppLog.isEmpty(barSize)) {
                 barSize = PersistentSettings.instance.getDefaultBarSize();
                 saveBarSize(barSize);
             }
             // An empty or unsupported size falls back to the last supported one. Example:
             // supported [1h, 1d] with a saved 5m gives 1d. The supported list must not be empty.
-            if (AppLog.isEmpty((CharSequence) barSize) || !supportedBarSizes.contains(barSize)) {
+            if (AppLog.isEmpty(barSize) || !supportedBarSizes.contains(barSize)) {
                 barSize = (String) supportedBarSizes.get(supportedBarSizes.size() - 1);
             }
 
@@ -144,14 +144,14 @@ public class ConverterSubscription extends DelegatingActivityController<Converte
         protected void saveChartKey(ChartTask chartKey) {
             String barSize = chartKey.getPeriod();
             // Empty bar sizes are not saved, so the earlier value is kept.
-            if (AppLog.isNotEmpty((CharSequence) barSize)) {
+            if (AppLog.isNotEmpty(barSize)) {
                 PersistentSettings.instance.setConverterBarSize(barSize);
             }
         }
 
         @Override
         protected void saveBarSize(String barSize) {
-            if (AppLog.isNotEmpty((CharSequence) barSize)) {
+            if (AppLog.isNotEmpty(barSize)) {
                 PersistentSettings.instance.setConverterBarSize(barSize);
             }
         }

@@ -191,11 +191,11 @@ class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, Wel
         if (!fromTradingSession) {
             // Non-release builds always show both link buttons. Release builds show one only when
             // its URL is non-empty.
-            if (!Control.isReleaseBuild() || AppLog.isNotEmpty((CharSequence) Links.firstLinkUrl)) {
+            if (!Control.isReleaseBuild() || AppLog.isNotEmpty(Links.firstLinkUrl)) {
                 buttons |= 0x10;
             }
 
-            if (!Control.isReleaseBuild() || AppLog.isNotEmpty((CharSequence) Links.secondLinkUrl)) {
+            if (!Control.isReleaseBuild() || AppLog.isNotEmpty(Links.secondLinkUrl)) {
                 buttons |= 0x20;
             }
         }

@@ -568,7 +568,7 @@ public abstract class NavMenuBuilder implements StatusListener {
 
         // Upgrade
         //
-        if (AppLog.isNotEmpty((CharSequence) application.getUpgradeUrl())) {
+        if (AppLog.isNotEmpty(application.getUpgradeUrl())) {
             // Added only when an upgrade URL is set. On release builds a supplied icon replaces
             // the default one.
             Intent intentUpgrade = new Intent();
@@ -1233,7 +1233,7 @@ public abstract class NavMenuBuilder implements StatusListener {
             this(title, counter, intent, type, section);
             // A null or empty analytics name is stored as the literal "NULL", never as null.
             // Analytics is then always set through this constructor.
-            if (AppLog.isEmpty((CharSequence) analyticsName)) {
+            if (AppLog.isEmpty(analyticsName)) {
                 this.analyticsName = "NULL";
             } else {
                 this.analyticsName = analyticsName;
@@ -1329,7 +1329,7 @@ public abstract class NavMenuBuilder implements StatusListener {
         void bind(NavItem item) {
             if (counterView != null) {
                 NavCounter counter = item.getCounter();
-                counterView.setVisibility((counter == null || AppLog.isEmpty((CharSequence) counter.getCounterText())) ? View.INVISIBLE : View.VISIBLE);
+                counterView.setVisibility((counter == null || AppLog.isEmpty(counter.getCounterText())) ? View.INVISIBLE : View.VISIBLE);
 
                 if (counter != null) {
                     counterView.setText(counter.getCounterText());

@@ -104,7 +104,7 @@ public class ActivityTitleView {
         title = text;
         if (descriptionView != null) {
             String sideText = OrderSide.fromCode(side).getDisplayName();
-            if (!AppLog.isEmptyText((CharSequence) sideText)) {
+            if (!AppLog.isEmptyText(sideText)) {
                 sideText = sideText + " ";
             }
             descriptionView.setText(TextUtils.concat(sideText, text));

@@ -212,8 +212,8 @@ public class ManualCancelTimeDialog extends AlertDialogFragment {
         super.onStart();
         // Runs after onCreateDialog, so restored or placeholder texts are not empty and are kept;
         // only a fresh dialog is prefilled with now.
-        boolean isEmpty = (AppLog.isEmpty((CharSequence) m_dateEditor.getText().toString())
-                && AppLog.isEmpty((CharSequence) m_timeEditor.getText().toString()));
+        boolean isEmpty = (AppLog.isEmpty(m_dateEditor.getText().toString())
+                && AppLog.isEmpty(m_timeEditor.getText().toString()));
         if (isEmpty) {
             Date dateTime = Calendar.getInstance().getTime();
             setDateEditorValue(dateTime);

@@ -690,7 +690,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
             final String statusDesc = AppLog.asString(orderView.getOrderStatusDescription());
             // A non-empty status description from the order wins. Otherwise the raw status is put
             // into the "has status" text.
-            if (AppLog.isNotEmpty((CharSequence) statusDesc)) {
+            if (AppLog.isNotEmpty(statusDesc)) {
                 m_orderStatusDesc.setText(statusDesc);
             } else {
                 m_orderStatusDesc.setText(String.format(ResourceStrings.getString(R.string.ORDER_HAS_STATUS), status));
@@ -698,7 +698,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
 
             // if code field is empty fallback to Name field
             String orderDescription = AppLog.asNonNullString(orderView.getCodeText());
-            orderDescription = AppLog.isEmpty((CharSequence) orderDescription) ? AppLog.asNonNullString(orderView.getNameText()) : orderDescription;
+            orderDescription = AppLog.isEmpty(orderDescription) ? AppLog.asNonNullString(orderView.getNameText()) : orderDescription;
             m_orderDescription.setText(orderDescription);
 
             m_sizeAndFills.setText(AppLog.asString(orderView.getSizeAndFills()));
@@ -779,7 +779,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
             final String fieldName = rules != null ? rules.getQuantityLabel() : null;
             // The tag stays the QUANTITY string even when rules supply another label, so the row
             // is found again on the next update.
-            addOrderDataField(!AppLog.isNotEmpty((CharSequence) fieldName) ? ResourceStrings.getString(R.string.QUANTITY) : fieldName, orderQtyStr, ResourceStrings.getString(R.string.QUANTITY));
+            addOrderDataField(!AppLog.isNotEmpty(fieldName) ? ResourceStrings.getString(R.string.QUANTITY) : fieldName, orderQtyStr, ResourceStrings.getString(R.string.QUANTITY));
 
             // Falls back to the raw order spec text when it is not an OrderTypeHolder.
             String ordType = normedOrderType != null ? normedOrderType.getDisplayName() : AppLog.asString(oorderType);
@@ -1017,7 +1017,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
         if (args != null && args.containsKey("atws.activity.order.open.combo.conid")) {
             return false; //for combo;
         }
-        if (AppLog.isNotEmpty((CharSequence) orderRawText)) return false;
+        if (AppLog.isNotEmpty(orderRawText)) return false;
         if (AppLog.areEqual(contract, ContractInfo.UNSUPPORTED_FOR_COPY)) return false;
 
         return true;
@@ -1244,7 +1244,7 @@ public class PostTradeExperienceFragment extends BaseFragment<PostTradeExperienc
         alertSpecBuilder.setType(Integer.valueOf(AlertCategory.ORDER.getCode()));
         // Symbol is built as "symbol@exchange", with "*" for an unknown part. For example, with no
         // contract model and no exchange the result is "*@*".
-        alertSpecBuilder.setSymbol((contractModel != null ? contractModel.getSymbol() : "*") + "@" + (!AppLog.isNotEmpty((CharSequence) stock) ? "*" : stock));
+        alertSpecBuilder.setSymbol((contractModel != null ? contractModel.getSymbol() : "*") + "@" + (!AppLog.isNotEmpty(stock) ? "*" : stock));
         alertSpecBuilder.setUnderlyingCode(contractCode);
         alertSpecBuilder.setOrderScope("o");
 

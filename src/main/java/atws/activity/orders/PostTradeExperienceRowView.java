@@ -39,7 +39,7 @@ public final class PostTradeExperienceRowView extends PriceHeader {
         if (AppLog.isNotEmptyText(split)) {
             if (StringsKt.contains(split, (CharSequence) " ", false)) {
                 if (desc.length() > 15) {
-                    int spaceIndex = StringsKt.indexOf((CharSequence) desc, " ", 0, false);
+                    int spaceIndex = StringsKt.indexOf(desc, " ", 0, false);
                     symbolView.setText(desc.subSequence(0, spaceIndex));
                     detailsView.setText(desc.subSequence(spaceIndex + 1, desc.length()));
                     detailsView.setVisibility(View.VISIBLE);

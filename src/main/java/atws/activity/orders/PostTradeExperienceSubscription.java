@@ -205,7 +205,7 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
         }
         // The parcel's underlying sec type wins. The plain extras string is used only when the
         // parcel's value is empty or absent.
-        if (AppLog.isEmptyText((CharSequence) underSecType)) {
+        if (AppLog.isEmptyText(underSecType)) {
             underSecType = extras != null ? extras.getString("atws.activity.underlying.secType") : null;
         }
         underlying = ContractInfo.fromKey(underSecType);
@@ -440,7 +440,7 @@ public class PostTradeExperienceSubscription extends DelegatingActivityControlle
         if (AppLog.isDebug()) {
             AppLog.debug(message);
         }
-        if (AppLog.isNotEmptyText((CharSequence) id)) {
+        if (AppLog.isNotEmptyText(id)) {
             showError(id);
         } else {
             dismiss(null);

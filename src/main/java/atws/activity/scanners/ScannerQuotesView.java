@@ -52,7 +52,7 @@ public class ScannerQuotesView extends ScannerTableAdapter {
         // Rows may still be empty here. If so, selectByKey finds nothing and applyPendingSelection
         // tries again on the first non-empty data change.
         getLogic().initSelection(getRows());
-        if (AppLog.isNotEmpty((CharSequence) instrument)) {
+        if (AppLog.isNotEmpty(instrument)) {
             getLogic().selectByKey(instrument, getRows());
         }
     }
@@ -89,7 +89,7 @@ public class ScannerQuotesView extends ScannerTableAdapter {
             if (size > 0) {
                 final String instrument = quotesModel().studyGroup().getSelected();
                 lastSize = size;
-                if (AppLog.isNotEmpty((CharSequence) instrument)) {
+                if (AppLog.isNotEmpty(instrument)) {
                     final int position = indexOf(new RowPredicate() {
                         @Override
                         public boolean accept(Object o) {

@@ -124,13 +124,13 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter<RecyclerView
             }
             
             String contractDescription = contract.getDescription();
-            if( AppLog.isNotEmpty( (CharSequence) contractDescription ) ) {
+            if( AppLog.isNotEmpty( contractDescription ) ) {
                 // The primary line is the symbol plus the transformed description. The secondary
                 // line is transformed only when the contract has a qualifier.
                 primaryText.setText( contract.getSymbol() + " " + CryptoUtils.process( contractDescription ));
                 contractDescription = contract.getSecondaryDescription();
-                if( AppLog.isNotEmpty( (CharSequence) contractDescription ) ) {
-                    if( AppLog.isNotEmpty( (CharSequence) contract.getQualifier() ) ) {
+                if( AppLog.isNotEmpty( contractDescription ) ) {
+                    if( AppLog.isNotEmpty( contract.getQualifier() ) ) {
                         contractDescription = CryptoUtils.process( contractDescription );
                     }  
                     secondaryText.setText( contractDescription );
@@ -331,9 +331,9 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter<RecyclerView
             FilterResults filterResults = new FilterResults();
             List<ContractDetails> filteredItems = new ArrayList<ContractDetails>();
             
-            if( AppLog.areEqual((Object) filterConstraint, SHOW_ALL_CONTRACTS ) ) {
+            if( AppLog.areEqual(filterConstraint, SHOW_ALL_CONTRACTS ) ) {
                 filteredItems.addAll( allContracts );
-            } else if (AppLog.areEqual( (Object) filterConstraint, SHOW_LESS_CONTRACTS_IF_NEEDED ) ) {
+            } else if (AppLog.areEqual( filterConstraint, SHOW_LESS_CONTRACTS_IF_NEEDED ) ) {
                 // Keeps the first previewLimit entries. Each later entry with a qualifier replaces
                 // the last slot. For example, with limit 5 and 8 entries where entries 7 and 8
                 // have qualifiers, the result is entries 1-4 plus entry 8.
@@ -342,7 +342,7 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter<RecyclerView
                         if (filteredItems.size() < previewLimit) {
                             filteredItems.add(detail);
                         } else {
-                            if (detail.getContract() != null && AppLog.isNotEmpty( (CharSequence) detail.getContract().getQualifier() ) ) {
+                            if (detail.getContract() != null && AppLog.isNotEmpty( detail.getContract().getQualifier() ) ) {
                                 filteredItems.remove(filteredItems.size() - 1);
                                 // Adding at index size appends, so the replacing entry takes the
                                 // freed last slot.

@@ -183,7 +183,7 @@ public class WebAppProcessor {
         }
 
         // Without a usable URL the user is told and the activity is closed.
-        if (webAppLoadInfo == null || !AppLog.isNotNull((CharSequence) webAppLoadInfo.getUrl())) {
+        if (webAppLoadInfo == null || !AppLog.isNotNull(webAppLoadInfo.getUrl())) {
             a.runOnUiThread(() -> showLoadFailure(a));
         } else {
             a.runOnUiThread(() -> loadWebAppInView(web, webAppLoadInfo));

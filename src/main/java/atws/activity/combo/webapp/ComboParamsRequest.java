@@ -36,7 +36,7 @@ public class ComboParamsRequest extends WebAppHandshakePayload {
         cmb.put("UCO", underlyingConid);
         cmb.put("UST", underlyingSecType);
         cmb.put("SMB", symbol);
-        if (AppLog.isNotEmpty((CharSequence) exchange)) {
+        if (AppLog.isNotEmpty(exchange)) {
             cmb.put("UEX", exchange);
         }
 

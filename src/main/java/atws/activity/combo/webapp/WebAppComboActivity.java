@@ -66,18 +66,18 @@ public class WebAppComboActivity<T extends WebAppComboSubscription> extends WebD
         TextView exchangeView = (TextView)headerView.findViewById(R.id.exchange);
         TextView symbolView = (TextView)headerView.findViewById(R.id.symbol);
 
-        if (AppLog.isNotEmpty((CharSequence) symbol)) {
+        if (AppLog.isNotEmpty(symbol)) {
             symbolView.setVisibility(View.VISIBLE);
             ViewUtils.setTextWithTag(symbolView, symbol, "SYMBOL");
 
             // This runs after setTextWithTag, so the label ends up showing the display form of the
             // symbol. The exchange is shown as passed.
-            symbolView.setText(ViewUtils.toDisplayText((CharSequence) symbol));
+            symbolView.setText(ViewUtils.toDisplayText(symbol));
         } else {
             symbolView.setVisibility(View.GONE);
         }
 
-        if (AppLog.isNotEmpty((CharSequence) exchange)) {
+        if (AppLog.isNotEmpty(exchange)) {
             exchangeView.setVisibility(View.VISIBLE);
             ViewUtils.setTextWithTag(exchangeView, exchange, "EXCHANGE");
 

@@ -49,7 +49,7 @@ public class FundamentalsWebAppSubscription extends RestWebAppSubscription {
         // Only in debug sessions, a stored custom URL replaces the base URL and turns off SSO.
         // Both are set before the consumer is handed to the superclass.
         String customUrl = PersistentSettings.instance.fundamentalsCustomUrl();
-        if (ClientSession.instance().isDebug() && AppLog.isNotEmpty((CharSequence) customUrl)) {
+        if (ClientSession.instance().isDebug() && AppLog.isNotEmpty(customUrl)) {
             consumer.setBaseUrl(customUrl);
             consumer.setSkipSsoAuthentication(true);
             AppLog.warning("FundamentalsWebAppSubscription: is using custom URL: " + customUrl + ", it will skip SSO authentication");
@@ -88,7 +88,7 @@ public class FundamentalsWebAppSubscription extends RestWebAppSubscription {
             // 8 becomes "a?x=1&widgets=7,8&y=2".
             if (pos > 0) {
                 String joinWidgetId = joinWidgetIds(widgetIds);
-                if (AppLog.isNotEmpty((CharSequence) joinWidgetId)) {
+                if (AppLog.isNotEmpty(joinWidgetId)) {
                     int colon = baseUri.indexOf("&", pos); // check there are no other params after "widgets"
                     rc = baseUri.substring(0, pos + "widgets=".length()) + joinWidgetId + (colon > 0 ? baseUri.substring(colon) : "");
                 }

@@ -34,7 +34,7 @@ public class NewsDetailsSubscription extends RestWebAppSubscription {
                 // The article id is URL-encoded as UTF-8 before replacing {newsId}. An empty id
                 // leaves the placeholder empty.
                 String uri = initialUrl.replace("{conid}", getEnvParam() == null ? "" : Integer.toString(getEnvParam().intValue()));
-                String articleIdEnc = AppLog.isEmpty((CharSequence) currentArticleId) ? "" : URLEncoder.encode(currentArticleId, StandardCharsets.UTF_8.name());
+                String articleIdEnc = AppLog.isEmpty(currentArticleId) ? "" : URLEncoder.encode(currentArticleId, StandardCharsets.UTF_8.name());
                 uri = uri.replace("{newsId}", articleIdEnc);
                 return uri;
             } catch (UnsupportedEncodingException e) {
@@ -131,6 +131,6 @@ public class NewsDetailsSubscription extends RestWebAppSubscription {
      * Navigation needs both a current id and a non-empty id list.
      */
     private boolean canNavigate() {
-        return AppLog.isNotEmpty((CharSequence) currentArticleId) && !AppLog.isEmpty(articleIds);
+        return AppLog.isNotEmpty(currentArticleId) && !AppLog.isEmpty(articleIds);
     }
 }

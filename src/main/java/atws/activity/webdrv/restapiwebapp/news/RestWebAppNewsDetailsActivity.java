@@ -100,7 +100,7 @@ public class RestWebAppNewsDetailsActivity extends RestWebAppActivity {
         if (frg instanceof RestWebAppNewsDetailsFragment) {
             RestWebAppNewsDetailsFragment newsFragment = (RestWebAppNewsDetailsFragment) frg;
             String sendSignOffText = newsFragment.headerForCurrentArticle();
-            ((TextView) getTwsToolbar().getTitleView()).setText(AppLog.isNotEmpty((CharSequence) sendSignOffText) ? Html.fromHtml(sendSignOffText) : ResourceStrings.getString(R.string.NEWS_DETAILS));
+            ((TextView) getTwsToolbar().getTitleView()).setText(AppLog.isNotEmpty(sendSignOffText) ? Html.fromHtml(sendSignOffText) : ResourceStrings.getString(R.string.NEWS_DETAILS));
         }
     }
 
