@@ -284,7 +284,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
 
     private boolean isOrderDone(OrderView orderView)
     {
-        return (orderView != null) && orderView.isValid() && OrderStatus.isFinished((String)orderView.getStatus());
+        return (orderView != null) && orderView.isValid() && OrderStatus.isFinished(orderView.getStatus());
     }
 
     @Override
@@ -325,7 +325,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         m_initialOrderType = (hasInitialPrice ? InitialOrderType.WITH_PRICE : InitialOrderType.DEFAULT);
         m_record = m_contract.record();
         final String mktDataAvailability = intent.getStringExtra("atws.form.quotes.mktDataAvailability");
-        if (AppLog.isNotEmpty((CharSequence)mktDataAvailability)) {
+        if (AppLog.isNotEmpty(mktDataAvailability)) {
             m_record.setMktDataAvailability(mktDataAvailability);
         }
         setContentView(R.layout.order_entry);
@@ -381,7 +381,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             }
         }
         String partitionId = m_orderEditState.getPartitionId();
-        if (AppLog.isNotEmpty((CharSequence)partitionId)) {
+        if (AppLog.isNotEmpty(partitionId)) {
             m_partitionId = partitionId;
         }
         // The local order id travels through the saved bundle, so requests built after recreation
@@ -606,7 +606,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         });
         final String userName = Control.getInstance().getUserName();
         final TextView textView = (TextView)findViewById(R.id.watermark_text);
-        if (AppLog.isNotEmpty((CharSequence)userName)) {
+        if (AppLog.isNotEmpty(userName)) {
             textView.setText(userName.toUpperCase());
         }
         else {
@@ -746,11 +746,11 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         intent.putExtra("atws.act.contractdetails.orderOrigin", extras.getString("atws.act.contractdetails.orderOrigin"));
         intent.putExtra("atws.act.order.orderId", extras.getLong("atws.act.order.orderId", 0L));
         final String comboConid = extras.getString("atws.activity.order.open.combo.conid");
-        if (AppLog.isNotEmpty((CharSequence)comboConid)) {
+        if (AppLog.isNotEmpty(comboConid)) {
             intent.putExtra("atws.activity.order.open.combo.conid", comboConid);
         }
         final String partitionId = extras.getString("atws.pportfolio.partition.id");
-        if (AppLog.isNotEmpty((CharSequence)partitionId)) {
+        if (AppLog.isNotEmpty(partitionId)) {
             intent.putExtra("atws.pportfolio.partition.id", partitionId);
         }
         return intent;
@@ -766,9 +766,9 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             if (viewStub != null) {
                 final String title = ResourceStrings.getString(R.string.PERFORMANCE_DETAILS);
                 viewStub.setLayoutResource(R.layout.performance_details);
-                final View inflate = viewStub.inflate();
-                final PerformanceDetailsWebViewWrapper webViewWrapper = new PerformanceDetailsWebViewWrapper(inflate, this);
-                m_performanceDetailsHeader = new PerformanceDetailsHeader(webViewWrapper, inflate, R.id.web_app_container, R.id.tws_web_view, title, m_orderEditState.isPerformanceDetailsExpanded());
+                final View detailsView = viewStub.inflate();
+                final PerformanceDetailsWebViewWrapper webViewWrapper = new PerformanceDetailsWebViewWrapper(detailsView, this);
+                m_performanceDetailsHeader = new PerformanceDetailsHeader(webViewWrapper, detailsView, R.id.web_app_container, R.id.tws_web_view, title, m_orderEditState.isPerformanceDetailsExpanded());
                 this.getSubscription().updatePerformanceDetails();
             }
         }
@@ -780,8 +780,8 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             if (viewStub != null) {
                 final String title = ResourceStrings.getString(R.string.BOND_DETAILS);
                 viewStub.setLayoutResource(R.layout.bond_details);
-                final View inflate = viewStub.inflate();
-                m_bondDetailsHeader = new ContractDetailsWidget(this, inflate, R.id.bond_data_column1, R.id.bond_details_container, title, m_orderEditState.isBondDetailsExpanded());
+                final View detailsView = viewStub.inflate();
+                m_bondDetailsHeader = new ContractDetailsWidget(this, detailsView, R.id.bond_data_column1, R.id.bond_details_container, title, m_orderEditState.isBondDetailsExpanded());
                 m_bondDetailsHeader.setDetailsData(m_record);
             }
         }
@@ -877,7 +877,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         }
         if ((isOrderEditModeWithRecord()) && (m_orderSubscription.getOrderView() instanceof OrderView.GuardedOrderView)) {
             m_dataHolder.setOrderData(m_orderSubscription.getOrderView());
-            checkOrderIsDone((String)m_orderSubscription.getOrderView().getStatus());
+            checkOrderIsDone(m_orderSubscription.getOrderView().getStatus());
             m_dataHolder.onRowChanged(m_orderSubscription.getOrderView().getOrderSpec(), true);
         }
         m_dataHolder.checkVisibility();
@@ -1234,11 +1234,11 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         if (requestCode == ActivityRequestCodes.REQUEST_PRESET_CHANGED) {
             showDialog(139);
         } else if (requestCode == ActivityRequestCodes.REQUEST_SETTINGS_RESTART) {
-            final Intent intent2 = getIntent();
+            final Intent launchIntent = getIntent();
             finish();
             Intent restartIntent = m_restartIntent;
             if (restartIntent == null) {
-                restartIntent = intent2;
+                restartIntent = launchIntent;
             }
             startActivity(restartIntent);
         }
@@ -1360,7 +1360,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
      */
     private boolean isBag() {
         final String secType = this.record().getSecType();
-        if (AppLog.isEmpty((CharSequence)secType)) {
+        if (AppLog.isEmpty(secType)) {
             return ContractInfo.COMBO.matches(this.record().getSecType());
         }
         return ContractInfo.COMBO.getKey().equals(secType);
@@ -1439,9 +1439,9 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         extras.remove("atws.act.order.initial_dominant_price");
         extras.remove("atws.activity.exit.strategy.profit.taker.price");
         extras.remove("atws.activity.exit.strategy.stop.loss.price");
-        final Intent createIntent = PostTradeExperienceActivity.createIntent(this, extras);
-        this.addContractDetailsExtras(createIntent);
-        this.startActivity(createIntent);
+        final Intent postTradeIntent = PostTradeExperienceActivity.createIntent(this, extras);
+        this.addContractDetailsExtras(postTradeIntent);
+        this.startActivity(postTradeIntent);
     }
     
     /**
@@ -1475,7 +1475,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             }
             ViewUtils.setVisibleIf(this.m_transmitModifySlider, showModify);
             ViewUtils.setVisibleIf(this.m_transmitCancelButton, showModify);
-            ViewUtils.setVisibleIf(this.m_cancelSlider, !showModify && !this.m_dataHolder.isCurrentOrderModified() && this.m_orderSubscription.getOrderView().isValid() && OrderStatus.isActive((String)this.m_orderSubscription.getOrderView().getStatus()));
+            ViewUtils.setVisibleIf(this.m_cancelSlider, !showModify && !this.m_dataHolder.isCurrentOrderModified() && this.m_orderSubscription.getOrderView().isValid() && OrderStatus.isActive(this.m_orderSubscription.getOrderView().getStatus()));
             if (this.m_cancelSlider.getVisibility() == View.VISIBLE || this.m_transmitModifySlider.getVisibility() == View.VISIBLE) {
                 if (this.m_muniPreviewButton.getVisibility() == View.VISIBLE) {
                     this.m_muniPreviewButton.setVisibility(View.GONE);
@@ -1602,7 +1602,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             m_cancelSlider.setVisibility(View.VISIBLE);
         }
         if (m_orderSubscription.getOrderView().isValid()) {
-            checkOrderIsDone((String) m_orderSubscription.getOrderView().getStatus());
+            checkOrderIsDone(m_orderSubscription.getOrderView().getStatus());
         }
     }
     
@@ -1642,7 +1642,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         m_pricePanel.updateFromRecord(record);
         final String legsDescription = this.record().getLegsDescription();
         if (this.m_comboLegDetails != null) {
-            if (AppLog.isNotEmpty((CharSequence)legsDescription)) {
+            if (AppLog.isNotEmpty(legsDescription)) {
                 this.m_comboLegDetails.setVisibility(View.VISIBLE);
                 this.m_legsHeader.setLegsShown(true);
                 final String formatLegs = CryptoUtils.formatLegs(legsDescription, this.m_side);
@@ -1663,7 +1663,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         }
         if (this.m_titleViewModel != null) {
             final String buildTitle = ContractInfo2.describe(record);
-            if (AppLog.isNotEmpty((CharSequence)buildTitle)) {
+            if (AppLog.isNotEmpty(buildTitle)) {
                 this.m_titleViewModel.setDescription(buildTitle, this.m_side);
             }
         }
@@ -1674,7 +1674,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             this.inflateBondDetailsIfNeeded();
         }
         this.inflatePerformanceDetailsIfNeeded();
-        if (!this.m_addedToRecents && AppLog.isNotEmpty((CharSequence)record.getSecType())) {
+        if (!this.m_addedToRecents && AppLog.isNotEmpty(record.getSecType())) {
             if (ContractInfo.fromKey(record.getSecType()) == ContractInfo.BOND) {
                 final RecentVisitedDatabase recentVisitedDatabase = new RecentVisitedDatabase(this.getApplicationContext());
                 recentVisitedDatabase.save(new RecentVisitedEntry(record.getActivityModel().getId(), System.currentTimeMillis()));
@@ -1720,7 +1720,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     private void applyDominantPriceIfNeeded(final Intent intent) {
         final double doubleExtra = (intent != null) ? intent.getDoubleExtra("atws.act.order.dominant_price", Double.MAX_VALUE) : Double.MAX_VALUE;
         if (doubleExtra != Double.MAX_VALUE) {
-            if (this.m_dataHolder.isNewOrder() || OrderStatus.isDoneOrPendingCancel((String)this.m_orderSubscription.getOrderView().getStatus())) {
+            if (this.m_dataHolder.isNewOrder() || OrderStatus.isDoneOrPendingCancel(this.m_orderSubscription.getOrderView().getStatus())) {
                 Toast.makeText(this, R.string.ORDER_HAS_ALREADY_BEEN_DONE, Toast.LENGTH_LONG).show();
             }
             else {
@@ -1914,7 +1914,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
      */
     private void showPresetsErrorMessageIfNeeded(final OrderRulesHolder orderRulesHolder) {
         final String errorMessage = (orderRulesHolder != null) ? orderRulesHolder.getErrorMessage() : null;
-        if (AppLog.isNotEmpty((CharSequence)errorMessage) && this.m_orderId == null) {
+        if (AppLog.isNotEmpty(errorMessage) && this.m_orderId == null) {
             final Bundle bundle = new Bundle();
             bundle.putString("ERROR_MESSAGE", errorMessage);
             this.showDialog(124, bundle);
@@ -1974,8 +1974,8 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 final String title = ResourceStrings.getString(presetFlag ? R.string.EDIT_ORDER_PRESETS : R.string.TRADING_SETTINGS);
                 list.add(new ConfigItem<>(title, ConfigItem.Kind.ACTION, runnable, null, "EditPreset"));
                 final ExchangeInfo exchangeInfo = this.record().getExchangeInfo();
-                final boolean noPresetName = rulesHolder != null && AppLog.isEmpty((CharSequence)rulesHolder.getPresetName());
-                final boolean hasPrimaryExchange = exchangeInfo != null && AppLog.isNotEmpty((CharSequence)exchangeInfo.getPrimary());
+                final boolean noPresetName = rulesHolder != null && AppLog.isEmpty(rulesHolder.getPresetName());
+                final boolean hasPrimaryExchange = exchangeInfo != null && AppLog.isNotEmpty(exchangeInfo.getPrimary());
                 if (presetFlag && noPresetName && hasPrimaryExchange) {
                     list.add(new ConfigItem<>(String.format(ResourceStrings.getString(R.string.CREATE_PRESET_X), ViewUtils.formatText(exchangeInfo.getPrimary())), ConfigItem.Kind.ACTION, new Runnable() {
                         @Override
@@ -2324,10 +2324,10 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         if (sameRecord != null) {
             intent.putExtra("atws.activity.orders.sameRecord", true);
         }
-        if (AppLog.isNotEmpty((CharSequence)orderOrigin)) {
+        if (AppLog.isNotEmpty(orderOrigin)) {
             intent.putExtra("atws.act.contractdetails.orderOrigin", orderOrigin);
         }
-        if (AppLog.isNotEmpty((CharSequence)mktDataAvailability)) {
+        if (AppLog.isNotEmpty(mktDataAvailability)) {
             intent.putExtra("atws.form.quotes.mktDataAvailability", mktDataAvailability);
         }
         activity.startActivity(intent);
@@ -2513,7 +2513,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     @Override
     public boolean cancelIsAllowed() {
         // Cancelling needs a login and an active order status.
-        return Control.getInstance().isLoggedIn() && (m_orderSubscription.getOrderView().isValid() && OrderStatus.isActive(((String) m_orderSubscription.getOrderView().getStatus())));
+        return Control.getInstance().isLoggedIn() && (m_orderSubscription.getOrderView().isValid() && OrderStatus.isActive(m_orderSubscription.getOrderView().getStatus()));
     }
 
     @Override
@@ -2595,10 +2595,10 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 m_dataHolder.setOrderData(m_orderSubscription.getOrderView());
                 // the ticket describes the order as it is now, not as its extras described it when it opened
                 final String description = m_orderSubscription.getOrderView().getNameText();
-                if (AppLog.isNotEmpty((CharSequence) description)) {
+                if (AppLog.isNotEmpty(description)) {
                     m_pricePanel.setTitle(description);
                 }
-                checkOrderIsDone((String) m_orderSubscription.getOrderView().getStatus());
+                checkOrderIsDone(m_orderSubscription.getOrderView().getStatus());
                 m_dataHolder.onRowChanged(m_orderSubscription.getOrderView().getOrderSpec(), true);
                 checkButtons();
                 m_dataHolder.refreshEnabledState();
@@ -2657,7 +2657,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                         } else {
                             muniInfo = null;
                         }
-                        if (ContractInfo.BOND.matches(record().getSecType()) && muniInfo != null && AppLog.isNotEmpty((CharSequence) muniInfo.getHtmlMessage())) {
+                        if (ContractInfo.BOND.matches(record().getSecType()) && muniInfo != null && AppLog.isNotEmpty(muniInfo.getHtmlMessage())) {
                             showDialog(138);
                         } else {
                             m_orderTransmitTask.run();
@@ -2709,7 +2709,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 return;
             m_dataHolder.focusQuantity();
             final String correctErrorsMessage = m_dataHolder.getCorrectErrorsMessage();
-            if (AppLog.isNotEmpty((CharSequence) correctErrorsMessage)) {
+            if (AppLog.isNotEmpty(correctErrorsMessage)) {
                 m_orderSubscription.showError(correctErrorsMessage);
                 resetSliders(); // refused: the slider goes back, ready for the corrected order
             } else {
