@@ -194,10 +194,10 @@ public class HomepageActivity extends WebDrivenFragmentActivity implements Confi
      * Sends the flag, then recomputes toolbar visibility. Without a subscription nothing changes
      * and an error is logged.
      */
-    private void webAppConfigureScreen(boolean b) {
+    private void webAppConfigureScreen(boolean show) {
         HomepageSubscription subscription = homepageSubscription();
         if (subscription != null) {
-            subscription.sendConfigure(b);
+            subscription.sendConfigure(show);
             onWebAppScreenChanged();
         } else {
             AppLog.error("HomepageActivity. Can't send configure message to webapp. Subscription is not found");

@@ -154,19 +154,19 @@ class OrdersTradesController extends ActivityBase<Activity> implements FilterHos
         return false;
     }
 
-    public void resubscribe(ActivityModel d) {
+    public void resubscribe(ActivityModel model) {
         // Stops the feed, swaps the model, then restarts, so the model is never replaced while the
         // feed runs.
         unsubscribe();
-        liveOrdersSubscription.updateModel(d);
+        liveOrdersSubscription.updateModel(model);
         subscribe();
     }
 
     /**
      * Creates {@link #liveOrdersSubscription} instance.
      */
-    private void createSubscription(ActivityModel d) {
-        liveOrdersSubscription = new LiveOrdersSubscription(d, buildColumnIds(), ContractFilterDefaults.DEFAULT) {
+    private void createSubscription(ActivityModel model) {
+        liveOrdersSubscription = new LiveOrdersSubscription(model, buildColumnIds(), ContractFilterDefaults.DEFAULT) {
             @Override
             public void onError(String error) {
                 messageHandler.handle(error);

@@ -58,8 +58,8 @@ public class OrderEditProvider implements OrderEntryForm {
     }
 
     @Override
-    public void applyKey(ContractOrder ch, char s) {
-        activity.processOrderRules(ch, s);
+    public void applyKey(ContractOrder ticket, char key) {
+        activity.processOrderRules(ticket, key);
     }
 
     @Override

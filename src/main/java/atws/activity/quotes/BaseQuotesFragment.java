@@ -863,8 +863,8 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             QuotesAdapter currentAdapter = getCurrentAdapter();
             List<WatchlistRow> rows = currentAdapter.getRows();
             for (WatchlistRow row : rows) {
-                MarketDataInfo l = row.getMarketDataInfo();
-                final String status = l == null ? null : l.getStatus();
+                MarketDataInfo info = row.getMarketDataInfo();
+                final String status = info == null ? null : info.getStatus();
                 if (status != null) {
                     if (MarketDataUtils.isRestricted(status)) {
                         state = MarketDataUtils.RESTRICTED;
@@ -977,9 +977,9 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             AppLog.debug("animation is running - do nothing on list item click");
             return;
         }
-        QuotesAdapter instance = (QuotesAdapter) adapter;
+        QuotesAdapter quotesAdapter = (QuotesAdapter) adapter;
 
-        WatchlistRow row = instance.getSortedRow(position);
+        WatchlistRow row = quotesAdapter.getSortedRow(position);
         // On a writable watchlist page, a placeholder click opens add-quote when the page has rows
         // or a load is pending. On a read-only page it offers to copy the page.
         if (row.isPlaceholder()) {
@@ -999,15 +999,15 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                 if (MarketDataUtils.isRefreshable(row.getSearchItem().getConid())) {
                     SnapshotDialog.showForRecord(activity(), row.getRecord());
                 } else if (!row.isExpandable() || row.isExpanded()) {
-                    openContractDetails(instance, row);
+                    openContractDetails(quotesAdapter, row);
                 } else if (!row.isExpanded()) {
-                    instance.isExpandable(position);
+                    quotesAdapter.isExpandable(position);
                 }
             }
         }
     }
 
-    protected void openContractDetails(QuotesAdapter instance, WatchlistRow row) {
+    protected void openContractDetails(QuotesAdapter quotesAdapter, WatchlistRow row) {
         if (row == null) {
             AppLog.error("Attempt to open Contract Details for null row");
         }
@@ -1023,13 +1023,13 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         }
         // Sends every sorted row except the header and a trailing placeholder. Example: 12 rows
         // with a header and a placeholder give 10 contracts.
-        int rowCount = instance.getItemCount() - (instance.hasHeader() ? 1 : 0);
-        if (instance.getRow(rowCount - 1).isPlaceholder()) {
+        int rowCount = quotesAdapter.getItemCount() - (quotesAdapter.hasHeader() ? 1 : 0);
+        if (quotesAdapter.getRow(rowCount - 1).isPlaceholder()) {
             rowCount--;
         }
         ActivityExtras[] values = new ActivityExtras[rowCount];
         for (int i = 0; i < rowCount; i++) {
-            WatchlistRow qRow = instance.getSortedRow(i);
+            WatchlistRow qRow = quotesAdapter.getSortedRow(i);
             values[i] = new ActivityExtras(qRow.getSearchItem());
         }
         Intent intent = createOpenContractDetailsIntent(searchItem, record, values);

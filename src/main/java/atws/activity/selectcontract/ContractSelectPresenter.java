@@ -198,28 +198,28 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
         return selectedIds;
     }
 
-    void setLaunching(boolean z) {
-        launching = z;
+    void setLaunching(boolean launching) {
+        this.launching = launching;
     }
 
     void setSearchType(SearchType searchType) {
         this.searchType = searchType;
     }
 
-    void setClearTop(boolean z) {
-        clearTop = z;
+    void setClearTop(boolean clearTop) {
+        this.clearTop = clearTop;
     }
 
-    public void setDataFlag(Boolean bool) {
-        dataFlag = bool;
+    public void setDataFlag(Boolean dataFlag) {
+        this.dataFlag = dataFlag;
     }
 
-    public void setFinishPending(boolean z) {
-        finishPending = z;
+    public void setFinishPending(boolean finishPending) {
+        this.finishPending = finishPending;
     }
 
-    public void setSelectedIds(int[] iArr) {
-        selectedIds = iArr;
+    public void setSelectedIds(int[] selectedIds) {
+        this.selectedIds = selectedIds;
     }
 
     /**
@@ -738,7 +738,7 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
 
         private WheelOpenTask() {}
 
-        private void setPending(Intent intent, ActivityExtras activityExtras, boolean z) {
+        private void setPending(Intent intent, ActivityExtras activityExtras, boolean dataFlag) {
             // A second readiness report while this task is current is dropped and does not replace
             // the pending intent or flag.
             if (getCurrentTask() == this) {
@@ -746,7 +746,7 @@ public class ContractSelectPresenter extends ActivityBase<AbstractContractSelect
             }
             WheelOpenTask.this.intent = intent;
             info = activityExtras.getContractInfo2();
-            flag = z;
+            flag = dataFlag;
             // Current until it runs (schedule alone makes it current only with no screen bound).
             setCurrentTask(this);
             schedule();
