@@ -52,7 +52,7 @@ public class ShowMoreSectionView extends ContractDetailsPanel {
             public void onClick(View view) {
                 // The subscription is looked up on each click because it can be missing; a click
                 // without one does nothing.
-                RestWebAppSectionSubscription sub = getSubscription2();
+                RestWebAppSectionSubscription sub = sectionSubscription();
                 if (sub != null) {
                     sub.openMoreUrl(getHost().headerTitle().toString());
                 }
@@ -66,31 +66,31 @@ public class ShowMoreSectionView extends ContractDetailsPanel {
         super.onVisibleChange(expanded);
         // Expanding turns SSO skipping on and activates the subscription. Collapsing turns
         // skipping off, so shouldSubscribe returns false.
-        RestWebAppSectionSubscription subscription2 = updateSubscription(expanded);
-        if (expanded && subscription2 != null && !subscription2.isSubscribed()) {
-            subscription2.setActive(true);
+        RestWebAppSectionSubscription subscription = updateSubscription(expanded);
+        if (expanded && subscription != null && !subscription.isSubscribed()) {
+            subscription.setActive(true);
         }
         updateShowMoreLink(expanded);
     }
 
     private RestWebAppSectionSubscription updateSubscription(boolean expanded) {
-        RestWebAppSectionSubscription subscription2 = getSubscription2();
-        if (subscription2 != null) {
-            subscription2.setSkipSso(expanded);
+        RestWebAppSectionSubscription subscription = sectionSubscription();
+        if (subscription != null) {
+            subscription.setSkipSso(expanded);
         }
-        return subscription2;
+        return subscription;
     }
 
     private void updateShowMoreLink(boolean expanded) {
-        RestWebAppSectionSubscription subscription2 = getSubscription2();
-        if (subscription2 != null) {
+        RestWebAppSectionSubscription subscription = sectionSubscription();
+        if (subscription != null) {
             // The link is shown only when the section is expanded and initialized, a more URL is
             // configured, and the last load did not end in a message.
-            ViewUtils.setVisible((View) showMoreLink, expanded && isActivated() && AppLog.isNotEmpty(section.webAppSettings().moreUrl()) && subscription2.sendSignOff());
+            ViewUtils.setVisible(showMoreLink, expanded && isActivated() && AppLog.isNotEmpty(section.webAppSettings().moreUrl()) && subscription.sendSignOff());
         }
     }
 
-    private RestWebAppSectionSubscription getSubscription2() {
+    private RestWebAppSectionSubscription sectionSubscription() {
         return getHost().getSubscription().findSectionSubscription(section);
     }
 
