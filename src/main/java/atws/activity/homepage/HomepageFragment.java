@@ -88,13 +88,12 @@ public class HomepageFragment<T extends WebDrivenSubscription<?>> extends WebDri
     }
 
     @Override
-    public void showAccountChooserInGUI(boolean setTrueValue) {
+    public void showAccountChooserInGUI(boolean show) {
         Activity activity = activity();
         if (activity != null) {
-            HomepageFragment f = this;
             // false always hides the container. true shows it only while the chooser is visible.
             // The change runs on the UI thread.
-            activity.runOnUiThread(() -> ViewUtils.setVisible(f.m_accountChooserContainer, setTrueValue && f.isAccountChoicerVisible()));
+            activity.runOnUiThread(() -> ViewUtils.setVisible(m_accountChooserContainer, show && isAccountChoicerVisible()));
         } else {
             AppLog.error("HomepageFragment.showAccountChooserInGUI can't hide/show account chooser. Activity destroyed");
         }

@@ -437,13 +437,13 @@ public class HomepageSubscription extends WebDrivenSubscription implements RestW
                 AppLog.logDebug("TI: onHeartbeatReceived heartbeat=" + heartbeat);
                 ClientSession session = ClientSession.getInstance();
                 session.recordHeartbeat();
-                StringBuilder string = new StringBuilder("signal=").append(session.getSignal())
+                StringBuilder report = new StringBuilder("signal=").append(session.getSignal())
                         .append("|")
                         .append("heartbeat=").append(heartbeat)
                         .append("|")
                         .append("webapp_url=").append(webAppUrl);
-                AppLog.logDebug("TI: REPORT: " + string);
-                Control.getInstance().getConnectionStatus().logWebAppEvent("HomepageWebapp", string.toString());
+                AppLog.logDebug("TI: REPORT: " + report);
+                Control.getInstance().getConnectionStatus().logWebAppEvent("HomepageWebapp", report.toString());
             } catch (Exception e) {
                 AppLog.logError("onHeartbeatReceived error: " + e, e);
             }
