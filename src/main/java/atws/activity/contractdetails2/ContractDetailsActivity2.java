@@ -1362,7 +1362,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 		final RegularPortfolioAdapter section = sectionWrapper(ResearchSection.SECTION_ID);
 		if (section instanceof ResearchSection) {
 			// The reload is posted to the UI thread.
-			runOnUiThread(() -> ((ResearchSection) section).reload((Runnable) null));
+			runOnUiThread(() -> ((ResearchSection) section).reload(null));
 		}
 	}
 

@@ -52,7 +52,7 @@ public abstract class ExpandableSection extends atws.activity.contractdetails2.R
     }
 
     protected void updateShowMoreVisibility() {
-        atws.shared.util.ViewUtils.setVisible((View) showMoreLink, isExpanded() && getSubscriptionHolder() != null && getSubscriptionHolder().getResult() != null);
+        atws.shared.util.ViewUtils.setVisible(showMoreLink, isExpanded() && getSubscriptionHolder() != null && getSubscriptionHolder().getResult() != null);
     }
 
     @Override
@@ -162,7 +162,7 @@ public abstract class ExpandableSection extends atws.activity.contractdetails2.R
     @Override
     public void release() {
         if (getSubscriptionHolder() != null) {
-            getSubscriptionHolder().setUpdateCallback((Runnable) null);
+            getSubscriptionHolder().setUpdateCallback(null);
         }
         super.release();
     }

@@ -51,7 +51,7 @@ public class PageConfigItemHolder {
         if (kind == ConfigItem.Kind.SEPARATOR) {
             // nothing to do, the passed layout already does all
         } else {
-            ViewUtils.setVisible((View) checkBox, kind.isCheckable());
+            ViewUtils.setVisible(checkBox, kind.isCheckable());
 
             ViewUtils.applyAutomationId(titleView, aPageConfig.getTitle(), aPageConfig.getAutomationId());
             titleView.setText(pageConfig.getTitle());

@@ -1,7 +1,6 @@
 package atws.activity.webdrv;
 
 import android.content.res.Resources;
-import android.view.View;
 
 import atws.shared.util.ViewUtils;
 
@@ -46,7 +45,7 @@ public interface WebDrivenCallbacks {
         if (webDrivenContext.webView() != null) {
             WebDrivenSubscription.setLoadingVisible(false, webDrivenContext);
             webDrivenContext.loadingText().setText(message);
-            ViewUtils.setVisible((View) webDrivenContext.loadingSign(), false);
+            ViewUtils.setVisible(webDrivenContext.loadingSign(), false);
             // the progress bar stays visible only for HTTP 200
             boolean showLoadingProgressBar = (statusCode == 200);
             ViewUtils.setVisible(webDrivenContext.loadingProgressBar(), showLoadingProgressBar);

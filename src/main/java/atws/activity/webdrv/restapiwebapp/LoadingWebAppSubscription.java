@@ -1,6 +1,5 @@
 package atws.activity.webdrv.restapiwebapp;
 
-import android.view.View;
 
 import atws.activity.webdrv.AccountChoicerProvider;
 import atws.activity.webdrv.WebAppProcessor;
@@ -20,7 +19,7 @@ public class LoadingWebAppSubscription  extends WebAppProcessor {
     protected void showWebView() {
         ViewUtils.setVisible(host.webView(), true);
         ((AccountChoicerProvider)host).showAccountChooserInGUI(true);
-        ViewUtils.setVisible((View) host.loadingSign(), false);
-        ViewUtils.setVisible((View) host.loadingText(), false);
+        ViewUtils.setVisible(host.loadingSign(), false);
+        ViewUtils.setVisible(host.loadingText(), false);
     }
 }
