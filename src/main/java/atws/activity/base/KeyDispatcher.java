@@ -16,10 +16,10 @@ public class KeyDispatcher {
     }
 
     public void dispatchChar(char c, Activity activity) {
-        if (!(activity instanceof ChartStyle)) {
+        if (!(activity instanceof BaseLogicHost)) {
             return;
         }
-        final BaseActivityLogic logic = ((ChartStyle) activity).baseLogic();
+        final BaseActivityLogic logic = ((BaseLogicHost) activity).baseLogic();
         if (logic == null) {
             return;
         }
