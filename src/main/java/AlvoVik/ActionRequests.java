@@ -41,7 +41,7 @@ final public class ActionRequests {
         // TEST_REDIRECT is appended only when the accessor reports online.
         if (ctx.isOnline())
             data += "&TEST_REDIRECT=1";
-        String resp = client.exchangeData2(AS_UPGRADE, defAuthUrl, data, ctx);
+        String resp = client.exchangeData(AS_UPGRADE, defAuthUrl, data, ctx);
         // INIT, INIT JSONP, COMPLETEAUTH, COMPLETEAUTH_1, IS_USER_ENABLED and COMPLETETWOFACT
         // responses pass through unwrapResponse. The other actions return the raw response.
         return unwrapResponse(resp);
@@ -57,10 +57,10 @@ final public class ActionRequests {
             ctx.log("IBKey HttpClient", 2, "sensitive exchangeData " + authSubUrl + "?ACTION=INIT...");
         }
         String data = "ACTION=INIT&RESP_TYPE=JSONP&USER=" + urlEncode(username) + "&A=" + urlEncode(appName) + "&VERSION=1";
-        // The first argument to exchangeData2 is true only when AS_UPGRADE and isLoltecq both
+        // The first argument to exchangeData is true only when AS_UPGRADE and isLoltecq both
         // hold. When AS_UPGRADE is set but isLoltecq is not, the call is logged at level 2 and
         // then sent with false. The same pattern recurs in the methods below with their own flags.
-        String resp = client.exchangeData2(AS_UPGRADE && isLoltecq, authSubUrl, data, ctx);
+        String resp = client.exchangeData(AS_UPGRADE && isLoltecq, authSubUrl, data, ctx);
         return unwrapResponse(resp);
     }
 
@@ -72,7 +72,7 @@ final public class ActionRequests {
             ctx.log("IBKey HttpClient", 2, "sensitive exchangeData " + authSubUrl + "?ACTION=COMPLETEAUTH...");
         }
         String data = "ACTION=COMPLETEAUTH&M1=" + urlEncode(mobile) + "&RESP_TYPE=JSONP&VERSION=1";
-        String resp = client.exchangeData2(AS_UPGRADE && isLoltecq, authSubUrl, data, ctx);
+        String resp = client.exchangeData(AS_UPGRADE && isLoltecq, authSubUrl, data, ctx);
         return unwrapResponse(resp);
     }
 
@@ -82,7 +82,7 @@ final public class ActionRequests {
     String completeAuthJson(boolean AS_UPGRADE, String recoveryId, String authSubUrl, IbKeyAccessor ctx) {
         // APP_NAME is always sent empty.
         String data = "ACTION=COMPLETEAUTH_1&RESP_TYPE=JSON&APP_NAME=&SF=" + urlEncode(recoveryId) + "&VERSION=1";
-        String resp = client.exchangeData2(AS_UPGRADE, authSubUrl, data, ctx);
+        String resp = client.exchangeData(AS_UPGRADE, authSubUrl, data, ctx);
         return unwrapResponse(resp);
     }
 
@@ -91,7 +91,7 @@ final public class ActionRequests {
     //
     String isUserEnabled(boolean AS_UPGRADE, String appName, String authSubUrl, IbKeyAccessor ctx) {
         String data = "ACTION=IS_USER_ENABLED&OS=" + urlEncode(appName);
-        String resp = client.exchangeData2(AS_UPGRADE, authSubUrl, data, ctx);
+        String resp = client.exchangeData(AS_UPGRADE, authSubUrl, data, ctx);
         return unwrapResponse(resp);
     }
 
@@ -99,7 +99,7 @@ final public class ActionRequests {
     // GET_PHONE_DATA
     //
     String getPhoneData(boolean AS_UPGRADE, String authSubUrl, IbKeyAccessor ctx) {
-        return client.exchangeData2(AS_UPGRADE, authSubUrl, "ACTION=GET_PHONE_DATA", ctx);
+        return client.exchangeData(AS_UPGRADE, authSubUrl, "ACTION=GET_PHONE_DATA", ctx);
     }
 
     //
@@ -107,14 +107,14 @@ final public class ActionRequests {
     //
     String validateAccessCode(boolean AS_UPGRADE, String accessCode, String defAuthUrl, IbKeyAccessor ctx) {
         String data = "ACTION=VALIDATE_AC&AC=" + urlEncode(accessCode);
-        return client.exchangeData2(AS_UPGRADE, defAuthUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE, defAuthUrl, data, ctx);
     }
 
     //
     // GET_PARAMS
     //
     String getParams(boolean AS_UPGRADE, String defAuthUrl, IbKeyAccessor ctx) {
-        return client.exchangeData2(AS_UPGRADE, defAuthUrl, "ACTION=GET_PARAMS", ctx);
+        return client.exchangeData(AS_UPGRADE, defAuthUrl, "ACTION=GET_PARAMS", ctx);
     }
 
     //
@@ -130,7 +130,7 @@ final public class ActionRequests {
         // KEY_TYPE is left out only for null. An empty oldIbKeyId still sends "&KEY_TYPE=".
         if (oldIbKeyId != null)
             data += "&KEY_TYPE=" + urlEncode(oldIbKeyId);
-        return client.exchangeData2(AS_UPGRADE, defAuthUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE, defAuthUrl, data, ctx);
     }
 
     //
@@ -143,14 +143,14 @@ final public class ActionRequests {
         }
         String data = "ACTION=COMPLETE_SETUP_ADD&CHALLENGE_RESPONSE=" + urlEncode(encData) + "&SERIAL_NO="
                 + urlEncode(recoveryId);
-        return client.exchangeData2(AS_UPGRADE && toChallenge, defAuthUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE && toChallenge, defAuthUrl, data, ctx);
     }
 
     //
     // SECOND_FACTOR_CONFIG
     //
     String getSecondFactorConfig(boolean AS_UPGRADE, String defAuthUrl, IbKeyAccessor ctx) {
-        return client.exchangeData2(AS_UPGRADE, defAuthUrl, "ACTION=SECOND_FACTOR_CONFIG", ctx);
+        return client.exchangeData(AS_UPGRADE, defAuthUrl, "ACTION=SECOND_FACTOR_CONFIG", ctx);
     }
 
     //
@@ -163,7 +163,7 @@ final public class ActionRequests {
         }
         String data = "ACTION=COMPLETETWOFACT&USER=" + urlEncode(username) + "&RESPONSE=" + urlEncode(smsCode)
                 + "&RESP_TYPE=JSONP&SF=" + urlEncode(twoFactorCode) + "&VERSION=1";
-        String resp = client.exchangeData2(AS_UPGRADE && isLoltecq, authSubUrl, data, ctx);
+        String resp = client.exchangeData(AS_UPGRADE && isLoltecq, authSubUrl, data, ctx);
         return unwrapResponse(resp);
     }
 
@@ -174,7 +174,7 @@ final public class ActionRequests {
                         String authSubUrl, IbKeyAccessor ctx) {
         String data = "ACTION=SET_PHONE_DATA&PHONE_NUM=" + urlEncode(msisdn) + "&PHONE_TYPE=" + urlEncode(modelName)
                 + "&COUNTRY_CODE=" + urlEncode(osName);
-        return client.exchangeData2(AS_UPGRADE, authSubUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE, authSubUrl, data, ctx);
     }
 
     //
@@ -187,7 +187,7 @@ final public class ActionRequests {
         }
         String data = "ACTION=PIN_CHANGE&CHALLENGE_RESPONSE=" + urlEncode(encData) + "&E_PIN=" + urlEncode(encPin)
                 + "&SERIAL_NO=" + urlEncode(recoveryId);
-        return client.exchangeData2(AS_UPGRADE && isPinChange, defAuthUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE && isPinChange, defAuthUrl, data, ctx);
     }
 
     //
@@ -201,7 +201,7 @@ final public class ActionRequests {
         String data = "ACTION=VALIDATE_CUST&H_UUID=" + urlEncode(recoveryId) + "&SERIAL_NO=" + urlEncode(uname)
                 + "&CODE=" + urlEncode(pwd) + "&NONCE=" + urlEncode(verCode) + "&ID=" + urlEncode(sessionId)
                 + "&H=" + urlEncode(hash);
-        return client.exchangeData2(AS_UPGRADE && isIbKeyId, defAurhUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE && isIbKeyId, defAurhUrl, data, ctx);
     }
 
     //
@@ -220,7 +220,7 @@ final public class ActionRequests {
         String data = "ACTION=AUTHORIZE_DC2&H_UUID=" + urlEncode(recoveryId) + "&SERIAL_NO=" + urlEncode(amount)
                 + "&AMOUNT=" + urlEncode(token) + "&CURRENCY=" + urlEncode(txnCode) + "&PRN=" + urlEncode(txnId)
                 + "&PAYMENT_TYPE=" + urlEncode(participant) + "&MERCHANT=" + urlEncode(merchant) + "&H=" + urlEncode(hash);
-        return client.exchangeData2(AS_UPGRADE && isIbKeyId, defAuthUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE && isIbKeyId, defAuthUrl, data, ctx);
     }
 
     //
@@ -228,7 +228,7 @@ final public class ActionRequests {
     //
     String sendQuery(boolean AS_UPGRADE, String defAuthUrl, IbKeyAccessor ctx) {
         // This body is the bare token "q" with no ACTION parameter.
-        return client.exchangeData2(AS_UPGRADE, defAuthUrl, "q", ctx);
+        return client.exchangeData(AS_UPGRADE, defAuthUrl, "q", ctx);
     }
 
     //
@@ -237,7 +237,7 @@ final public class ActionRequests {
     String sendCrRequest(boolean AS_UPGRADE, String challengeResponse, String defAuthUrl, IbKeyAccessor ctx) {
         // The body starts with the bare token "r", followed by the cr parameter.
         String data = "r&cr=" + urlEncode(challengeResponse);
-        return client.exchangeData2(AS_UPGRADE, defAuthUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE, defAuthUrl, data, ctx);
     }
 
     //
@@ -250,7 +250,7 @@ final public class ActionRequests {
         }
         String data = "ACTION=DEBIT_CARD_LOCK_STATUS&H_UUID=" + urlEncode(recoveryId) + "&SERIAL_NO=" + urlEncode(key)
                 + "&PRN=" + urlEncode(prn) + "&LOCK_CARD=" + String.valueOf(lockCard) + "&H=" + urlEncode(hash);
-        return client.exchangeData2(AS_UPGRADE && isPinChange, defAuthUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE && isPinChange, defAuthUrl, data, ctx);
     }
 
     //
@@ -263,14 +263,14 @@ final public class ActionRequests {
         }
         String data = "ACTION=DC_BALANCE_INQ&H_UUID=" + urlEncode(recoveryId) + "&SERIAL_NO=" + urlEncode(key)
                 + "&PRN=" + urlEncode(prn) + "&CURRENCY=" + urlEncode(code) + "&H=" + urlEncode(hash);
-        return client.exchangeData2(AS_UPGRADE && isIbKeyId, defAurhUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE && isIbKeyId, defAurhUrl, data, ctx);
     }
 
     //
     // MERCHANTS_DC3
     //
     String getMerchantsDc3(boolean AS_UPGRADE, String defAuthUrl, IbKeyAccessor ctx) {
-        return client.exchangeData2(AS_UPGRADE, defAuthUrl, "ACTION=MERCHANTS_DC3", ctx);
+        return client.exchangeData(AS_UPGRADE, defAuthUrl, "ACTION=MERCHANTS_DC3", ctx);
     }
 
     //
@@ -278,7 +278,7 @@ final public class ActionRequests {
     //
     String isPhoneCurrentlyEnabled(boolean AS_UPGRADE, String hUuid, String defAuthUrl, IbKeyAccessor ctx) {
         String data = "ACTION=PHONE_CURRENTLY_ENABLED&H_UUID=" + urlEncode(hUuid);
-        return client.exchangeData2(AS_UPGRADE, defAuthUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE, defAuthUrl, data, ctx);
     }
 
     //
@@ -291,7 +291,7 @@ final public class ActionRequests {
         }
         String data = "ACTION=RECORD_SF&H_UUID=" + urlEncode(recoveryId) + "&SERIAL_NO=" + urlEncode(sfCode)
                 + "&JB=" + urlEncode(jb);
-        return client.exchangeData2(AS_UPGRADE && reset, defAuthUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE && reset, defAuthUrl, data, ctx);
     }
 
     //
@@ -299,21 +299,21 @@ final public class ActionRequests {
     //
     String checkPhoneEnabled(boolean AS_UPGRADE, String recoveryId, String defAuthUrl, IbKeyAccessor ctx) {
         String data = "ACTION=PHONE_CURRENTLY_ENABLED&H_UUID=" + urlEncode(recoveryId);
-        return client.exchangeData2(AS_UPGRADE, defAuthUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE, defAuthUrl, data, ctx);
     }
 
     //
     // INIT_RECOVER_AUTH_DATA_LOSS
     //
     String initRecoverAuthDataLoss(boolean AS_UPGRADE, String defAuthUrl, IbKeyAccessor ctx) {
-        return client.exchangeData2(AS_UPGRADE, defAuthUrl, "ACTION=INIT_RECOVER_AUTH_DATA_LOSS", ctx);
+        return client.exchangeData(AS_UPGRADE, defAuthUrl, "ACTION=INIT_RECOVER_AUTH_DATA_LOSS", ctx);
     }
 
     //
     // INIT_RECOVER_AUTH
     //
     String initRecoverAuth(boolean AS_UPGRADE, String defAuthUrl, IbKeyAccessor ctx) {
-        return client.exchangeData2(AS_UPGRADE, defAuthUrl, "ACTION=INIT_RECOVER_AUTH", ctx);
+        return client.exchangeData(AS_UPGRADE, defAuthUrl, "ACTION=INIT_RECOVER_AUTH", ctx);
     }
 
     //
@@ -326,7 +326,7 @@ final public class ActionRequests {
                 + urlEncode(encryptedPin) + "&E_DEVICE_ID=" + urlEncode(appName) + "&OS=" + urlEncode(name)
                 + "&COUNTRY_CODE=" + urlEncode(countryCode) + "&CARRIER_NAME=" + urlEncode(model) + "&APP_VERSION="
                 + urlEncode(version) + "&STORAGE=" + String.valueOf(storage);
-        return client.exchangeData2(AS_UPGRADE, defAuthUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE, defAuthUrl, data, ctx);
     }
 
     //
@@ -340,7 +340,7 @@ final public class ActionRequests {
         String data = "ACTION=RECORD_PHONE_INFO_2&SERIAL_NO=" + urlEncode(recoveryId) + "&OS=" + urlEncode(deviceModel)
                 + "&CARRIER_NAME=" + urlEncode(carrier) + "&COUNTRY_CODE=" + urlEncode(region) + "&APP_VERSION="
                 + urlEncode(version) + "&H_UUID=" + urlEncode(hUuid) + "&STORAGE=" + String.valueOf(storage);
-        return client.exchangeData2(AS_UPGRADE && isIbKeyId, authSubUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE && isIbKeyId, authSubUrl, data, ctx);
     }
 
     //
@@ -354,7 +354,7 @@ final public class ActionRequests {
         String data = "ACTION=PUSH_MGMT&H_UUID=" + urlEncode(hUuid) + "&SERIAL_NO=" + urlEncode(recoveryId)
                 + "&INSTR=ADD&PROTOCOL=" + urlEncode(token) + "&ENDPOINT=" + urlEncode(username)
                 + "&REGTIME=" + urlEncode(regTime);
-        return client.exchangeData2(AS_UPGRADE && isIbKeyId, authSubUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE && isIbKeyId, authSubUrl, data, ctx);
     }
 
     //
@@ -368,7 +368,7 @@ final public class ActionRequests {
         String data = "ACTION=PUSH_MGMT&H_UUID=" + urlEncode(hUuid) + "&PREV_ENDPOINT=" + urlEncode(prevEndpoint)
                 + "&INSTR=UPDATE&PROTOCOL=" + urlEncode(token) + "&ENDPOINT=" + urlEncode(username)
                 + "&REGTIME=" + urlEncode(regTime);
-        return client.exchangeData2(AS_UPGRADE && isIbKeyId, authSubUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE && isIbKeyId, authSubUrl, data, ctx);
     }
 
     //
@@ -376,7 +376,7 @@ final public class ActionRequests {
     //
     String sendPushTest(boolean AS_UPGRADE, String recoveryId, String hUuid, String defAuthUrl, IbKeyAccessor ctx) {
         String data = "ACTION=PUSH_TEST&H_UUID=" + urlEncode(hUuid) + "&SERIAL_NO=" + urlEncode(recoveryId);
-        return client.exchangeData2(AS_UPGRADE, defAuthUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE, defAuthUrl, data, ctx);
     }
 
     //
@@ -384,7 +384,7 @@ final public class ActionRequests {
     //
     String initDataRead(boolean AS_UPGRADE, String username, String authSubUrl, IbKeyAccessor ctx) {
         String data = "ACTION=INIT_DATA_READ&SID=" + urlEncode(username);
-        return client.exchangeData2(AS_UPGRADE, authSubUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE, authSubUrl, data, ctx);
     }
 
     //
@@ -392,7 +392,7 @@ final public class ActionRequests {
     //
     String completeDataRead(boolean AS_UPGRADE, String challengeResponse, String defAuthUrl, IbKeyAccessor ctx) {
         String data = "ACTION=COMPLETE_DATA_READ&CHALLENGE_RESPONSE=" + urlEncode(challengeResponse);
-        return client.exchangeData2(AS_UPGRADE, defAuthUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE, defAuthUrl, data, ctx);
     }
 
     //
@@ -410,7 +410,7 @@ final public class ActionRequests {
         if (hUuid != null) data += "&H_UUID=" + urlEncode(hUuid);
         if (recoveryId != null) data += "&SERIAL_NO=" + urlEncode(recoveryId);
         if (lang != null) data += "&LANGUAGE=" + urlEncode(lang);
-        return client.exchangeData2(AS_UPGRADE && isIbKeyId, authSubUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE && isIbKeyId, authSubUrl, data, ctx);
     }
 
     //
@@ -443,7 +443,7 @@ final public class ActionRequests {
         if (ac != null && !ac.isEmpty()) {
             data += "&COUNT=" + urlEncode(ac);
         }
-        return client.exchangeData2(AS_UPGRADE, defAuthUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE, defAuthUrl, data, ctx);
     }
 
     //
@@ -456,7 +456,7 @@ final public class ActionRequests {
         if (recoveryId != null && !recoveryId.isEmpty() && hUuid != null && !hUuid.isEmpty()) {
             data += "&SERIAL_NO=" + urlEncode(recoveryId) + "&H_UUID=" + urlEncode(hUuid);
         }
-        return client.exchangeData2(AS_UPGRADE, defAuthUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE, defAuthUrl, data, ctx);
     }
 
     //
@@ -467,7 +467,7 @@ final public class ActionRequests {
         String data = "ACTION=DD_RECORD_DECISION&METHOD=APPROVE&SERIAL_NO=" + urlEncode(recoveryId)
                 + "&H_UUID=" + urlEncode(hUuid) + "&REQUEST_ID=" + urlEncode(txnId) + "&AGGR_IDS="
                 + urlEncode(accountId) + "&H=" + urlEncode(hash);
-        return client.exchangeData2(AS_UPGRADE, defAuthUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE, defAuthUrl, data, ctx);
     }
 
     //
@@ -477,7 +477,7 @@ final public class ActionRequests {
                           String hash, String defAuthUrl, IbKeyAccessor ctx) {
         String data = "ACTION=DD_RECORD_DECISION&METHOD=REJECT&SERIAL_NO=" + urlEncode(recoveryId)
                 + "&H_UUID=" + urlEncode(hUuid) + "&REQUEST_ID=" + urlEncode(txnId) + "&H=" + urlEncode(hash);
-        return client.exchangeData2(AS_UPGRADE, defAuthUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE, defAuthUrl, data, ctx);
     }
 
     //
@@ -485,7 +485,7 @@ final public class ActionRequests {
     //
     String checkBanking(boolean AS_UPGRADE, String recoveryId, String hUuid, String defAuthUrl, IbKeyAccessor ctx) {
         String data = "ACTION=CHECK_BANKING&SERIAL_NO=" + urlEncode(hUuid) + "&H_UUID=" + urlEncode(recoveryId);
-        return client.exchangeData2(AS_UPGRADE, defAuthUrl, data, ctx);
+        return client.exchangeData(AS_UPGRADE, defAuthUrl, data, ctx);
     }
 
     //
@@ -498,7 +498,7 @@ final public class ActionRequests {
         if (accountId != null) {
             data += "&ACCOUNT_ID=" + urlEncode(accountId);
         }
-        return client.exchangeData2(online, baseUrl, data, ctx);
+        return client.exchangeData(online, baseUrl, data, ctx);
     }
 
     //
@@ -516,14 +516,14 @@ final public class ActionRequests {
 
         String data = "ACTION=SEND_IMAGE_VERIFY&SERIAL_NO=" + urlEncode(hUuid) + "&H_UUID=" + urlEncode(recoveryId)
                 + "&ACCOUNT_ID=" + urlEncode(accountId) + "&AMOUNT=" + amountFormat.format(amount) + "&H=" + urlEncode(hash);
-        // The check images travel base64-encoded in a JSON object sent through exchangeData3, not
+        // The check images travel base64-encoded in a JSON object sent through exchangeDataWithBody, not
         // inside the form string.
         String frontCheckBase64 = ctx.encodeBase64(frontCheck);
         String backCheckBase64 = ctx.encodeBase64(backCheck);
         JSONObject multipart = new JSONObject();
         multipart.put("FRONT", frontCheckBase64);
         multipart.put("BACK", backCheckBase64);
-        return client.exchangeData3(onLine, baseUrl, data, multipart, ctx);
+        return client.exchangeDataWithBody(onLine, baseUrl, data, multipart, ctx);
     }
 
     //
@@ -531,7 +531,7 @@ final public class ActionRequests {
     //
     String getCheckDetails(boolean onLine, String url, String baseUrl, IbKeyAccessor ctx) {
         String data = "ACTION=GET_CHECK_DETAILS&KEY=" + urlEncode(url);
-        return client.exchangeData2(onLine, baseUrl, data, ctx);
+        return client.exchangeData(onLine, baseUrl, data, ctx);
     }
 
     //
@@ -546,7 +546,7 @@ final public class ActionRequests {
         if (recoveryId != null && !recoveryId.isEmpty() && hUuid != null && !hUuid.isEmpty()) {
             data += "&SERIAL_NO=" + urlEncode(recoveryId) + "&H_UUID=" + urlEncode(hUuid);
         }
-        return client.exchangeData2(onLine, baseUrl, data, ctx);
+        return client.exchangeData(onLine, baseUrl, data, ctx);
     }
 
     //

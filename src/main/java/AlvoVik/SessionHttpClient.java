@@ -37,11 +37,11 @@ public final class SessionHttpClient {
     SessionHttpClient() {}
 
     /** Convenience overload — no request body (form-encoded query only). */
-    String exchangeData2(boolean logging, String url, String queryParams, IbKeyAccessor accessor) {
-        return exchangeData3(logging, url, queryParams, null, accessor);
+    String exchangeData(boolean logging, String url, String queryParams, IbKeyAccessor accessor) {
+        return exchangeDataWithBody(logging, url, queryParams, null, accessor);
     }
 
-    String exchangeData3(boolean logging, String url, String queryParams,
+    String exchangeDataWithBody(boolean logging, String url, String queryParams,
                          org.json.JSONObject requestBody, IbKeyAccessor accessor) {
         String response;
         InputStream inputStream;
