@@ -25,7 +25,7 @@ class ActivationFlow {
     /**
      * One instance carries a single activation across calls. The SRP session, the chosen second
      * factor, secondFactorData and ocraData persist between steps, so callers must use the same
-     * instance from initialize2 through checkUUID2.
+     * instance from initialize through checkUUID.
      */
     private final SdkContext settings;
     private final ActionRequests httpClient;
@@ -33,19 +33,19 @@ class ActivationFlow {
     private SrpSession srpSession;
     private SecondFactorType secondFactorType;
     /**
-     * Filled in stages. secondFactorTypeReturn2 stores "sftype" and "challenge", and
+     * Filled in stages. secondFactorTypeReturn stores "sftype" and "challenge", and
      * secondFactorWithType adds "challengeResponse". Nothing here clears it, so keys from an
      * earlier round stay until overwritten.
      */
     private JSONObject secondFactorData = new JSONObject();
     /**
-     * Filled by startOcraInitialization2 from GET_PARAMS, then extended with the key, counter and
+     * Filled by startOcraInitialization from GET_PARAMS, then extended with the key, counter and
      * activation results before being handed to KeySaver.
      */
     private JSONObject ocraData = new JSONObject();
     /**
-     * Bounds the srpInit3 self-retry when the server's SRP group differs. It is reset in
-     * initialize2 so each initialize gets its own budget.
+     * Bounds the srpInit self-retry when the server's SRP group differs. It is reset in
+     * initialize so each initialize gets its own budget.
      */
     private int srpInitAttempts = 0;
 
@@ -58,11 +58,11 @@ class ActivationFlow {
 
     // ==================== initialize ====================
 
-    void initialize2(boolean log, boolean sensitiveLog, String username, String password,
+    void initialize(boolean log, boolean sensitiveLog, String username, String password,
                       ServerEnvironment serverEnvironment,
                       IbKeyAccessor iBKIntf, ActivationCallback activateCallback) {
-        // Exceptions thrown anywhere in the chained private steps (srpInit3, srpComplete2,
-        // isUserEnabled2, getCellPhoneData2, secondFactorTypeReturn2) land in this catch and are
+        // Exceptions thrown anywhere in the chained private steps (srpInit, srpComplete,
+        // isUserEnabled, getCellPhoneData, secondFactorTypeReturn) land in this catch and are
         // reported as ActivationError.ERROR.
         try {
             if (log) {
@@ -92,11 +92,11 @@ class ActivationFlow {
                 return; // Failed or aborted.
             }
 
-            // Reset before the first srpInit3 call so the loop safeguard counts only attempts from
+            // Reset before the first srpInit call so the loop safeguard counts only attempts from
             // this initialize.
             srpInitAttempts = 0;
             // Next
-            srpInit3(log, sensitiveLog, username, password, iBKIntf, activateCallback);
+            srpInit(log, sensitiveLog, username, password, iBKIntf, activateCallback);
         } catch (Exception e) {
             iBKIntf.log("IBKey Activate", 4, "initialize() failed");
             iBKIntf.logException("IBKey Activate", "Exception: ", e);
@@ -106,7 +106,7 @@ class ActivationFlow {
 
     // ==================== srpInit ====================
 
-    private void srpInit3(boolean log, boolean sensitiveLog, String username, String password,
+    private void srpInit(boolean log, boolean sensitiveLog, String username, String password,
                            IbKeyAccessor iBKIntf, ActivationCallback activateCallback) throws InterruptedException, JSONException {
         if (log) {
             iBKIntf.log("IBKey Activate", 1, "srpInit() called");
@@ -118,7 +118,7 @@ class ActivationFlow {
         // Random private value a and the public value A derived from it
         srpSession.setClientSecret(new BigInteger(256, new SecureRandom()));
         // A is always computed from the fixed SrpGroup prime and generator, using a fresh 256-bit
-        // a in [0, 2^256 - 1] on every srpInit3 call, retries included.
+        // a in [0, 2^256 - 1] on every srpInit call, retries included.
         srpSession.setClientPublic(SrpProtocolUtil.modPowHex(srpSession.getClientSecret(), SrpSession.SrpGroup.generator,
                 SrpSession.SrpGroup.prime));
 
@@ -170,7 +170,7 @@ class ActivationFlow {
             }
 
             // Rerun SRPInit now that values have been updated
-            srpInit3(log, sensitiveLog, username, password, iBKIntf, activateCallback);
+            srpInit(log, sensitiveLog, username, password, iBKIntf, activateCallback);
             // The recursive call finishes the whole flow, so this frame must not continue with the
             // mismatched reply.
             return;
@@ -187,17 +187,17 @@ class ActivationFlow {
         }
 
         // B arrives as hex. A value that is not hex throws NumberFormatException, which becomes
-        // ERROR in initialize2.
+        // ERROR in initialize.
         srpSession.setServerPublic(new BigInteger(ActionRequests.getJsonValue(httpAuthResponse, "B", iBKIntf), 16));
         srpSession.setSalt(ActionRequests.getJsonValue(httpAuthResponse, "s", iBKIntf));
 
         // Next
-        srpComplete2(log, sensitiveLog, username, iBKIntf, activateCallback);
+        srpComplete(log, sensitiveLog, username, iBKIntf, activateCallback);
     }
 
     // ==================== srpComplete ====================
 
-    private void srpComplete2(boolean log, boolean sensitiveLog, String username,
+    private void srpComplete(boolean log, boolean sensitiveLog, String username,
                                IbKeyAccessor iBKIntf, ActivationCallback activateCallback) throws JSONException {
         if (log) {
             iBKIntf.log("IBKey Activate", 1, "srpComplete() called");
@@ -280,9 +280,9 @@ class ActivationFlow {
                 }
 
                 // An empty list behaves like a reply without sftypes and goes straight to
-                // isUserEnabled2 as a first-factor call.
+                // isUserEnabled as a first-factor call.
                 if (sftypes.length() == 0) {
-                    isUserEnabled2(log, activateCallback, false, false, iBKIntf);
+                    isUserEnabled(log, activateCallback, false, false, iBKIntf);
                 } else if (sftypes.length() == 1) {
                     if (log) {
                         iBKIntf.log("IBKey Activate", 2, "sftypes[0]: " + sftypes.getString(0));
@@ -290,7 +290,7 @@ class ActivationFlow {
 
                     // {.COMPLETEAUTH2}
                     String sftype = sftypes.getString(0);
-                    // Stored before COMPLETEAUTH2 so that secondFactor2 later uses this
+                    // Stored before COMPLETEAUTH2 so that secondFactor later uses this
                     // automatically chosen type.
                     secondFactorType = SecondFactorType.fromCode(sftype);
                     String httpCompleteAuth2Response = httpClient.completeAuthJson(log, sftype, settings.authUrl, iBKIntf);
@@ -309,13 +309,13 @@ class ActivationFlow {
                     // Get second factor challenge
                     String challenge = ActionRequests.getJsonValue(httpCompleteAuth2Response, "challenge", iBKIntf);
                     // Next
-                    secondFactorTypeReturn2(log, username, challenge, sftype, iBKIntf, activateCallback);
+                    secondFactorTypeReturn(log, username, challenge, sftype, iBKIntf, activateCallback);
                 } else {
                     // Multiple second factor types exist, the user chooses which one to use.
                     iBKIntf.log("IBKey Activate", 2, "Multiple second factor devices enabled. Calling back with list of enabled devices: "
                             + sftypes);
                     // With two or more types the flow stops here. The caller picks one and
-                    // continues with secondFactorChosen2.
+                    // continues with secondFactorChosen.
                     ArrayList<SecondFactorType> enabledDevices = new ArrayList<>();
                     for (int i = 0; i < sftypes.length(); i++) {
                         enabledDevices.add(SecondFactorType.fromCode(sftypes.getString(i)));
@@ -325,7 +325,7 @@ class ActivationFlow {
                 }
             } else {
                 // No second factor types, continue with isUserEnabled
-                isUserEnabled2(log, activateCallback, false, false, iBKIntf);
+                isUserEnabled(log, activateCallback, false, false, iBKIntf);
             }
         } else {
             iBKIntf.log("IBKey Activate", 4, "verifyM2 failed, server and client M2 do not match.");
@@ -337,7 +337,7 @@ class ActivationFlow {
 
     // ==================== isUserEnabled ====================
 
-    private void isUserEnabled2(boolean log, Object callback,
+    private void isUserEnabled(boolean log, Object callback,
                                 boolean secondFactor,
                                 boolean mustRegInUse, IbKeyAccessor iBKIntf) throws JSONException {
         if (log) {
@@ -379,7 +379,7 @@ class ActivationFlow {
             if (mustRegInUse) {
                 ((ResultListListener) callback).onResults(null);
             } else {
-                getCellPhoneData2(log, callback, secondFactor, iBKIntf);
+                getCellPhoneData(log, callback, secondFactor, iBKIntf);
             }
         } else {
             iBKIntf.log("IBKey Activate", 4, "User is not enabled. USER_ALLOWED = " + isUserEnabled);
@@ -393,7 +393,7 @@ class ActivationFlow {
 
     // ==================== secondFactorChosen ====================
 
-    void secondFactorChosen2(boolean log, boolean sensitiveLog, String username, SecondFactorType sftype,
+    void secondFactorChosen(boolean log, boolean sensitiveLog, String username, SecondFactorType sftype,
                               IbKeyAccessor iBKIntf, ActivationCallback mirrorCallback) {
         try {
             if (log) {
@@ -421,7 +421,7 @@ class ActivationFlow {
             // Get second factor challenge to return
             String challenge = ActionRequests.getJsonValue(httpCompleteAuth2Response, "challenge", iBKIntf);
             // Next
-            secondFactorTypeReturn2(log, username, challenge, sftypeCode, iBKIntf, mirrorCallback);
+            secondFactorTypeReturn(log, username, challenge, sftypeCode, iBKIntf, mirrorCallback);
         } catch (Exception e) {
             iBKIntf.log("IBKey Activate", 4, "secondFactorChosen() hit an exception in execution");
             iBKIntf.logException("IBKey Activate", "Exception: ", e);
@@ -431,7 +431,7 @@ class ActivationFlow {
 
     // ==================== secondFactorTypeReturn ====================
 
-    private void secondFactorTypeReturn2(boolean log, String username, String serverRequestData,
+    private void secondFactorTypeReturn(boolean log, String username, String serverRequestData,
                                           String sftype, IbKeyAccessor iBKIntf, ActivationCallback callback) throws JSONException {
         if (log) {
             iBKIntf.log("IBKey Activate", 1, "secondFactorTypeReturn() called");
@@ -524,9 +524,9 @@ class ActivationFlow {
     /**
      * Uses the second factor type chosen earlier in the flow.
      */
-    void secondFactor2(boolean log, boolean sensitiveLog, String username,
+    void secondFactor(boolean log, boolean sensitiveLog, String username,
                         String challengeResponse, boolean mustRegInUse, IbKeyAccessor iBKIntf, ResultListListener mirrorCallback) {
-        // Null when no type has been chosen since initialize2 reset it; secondFactorWithType then
+        // Null when no type has been chosen since initialize reset it; secondFactorWithType then
         // reports ERROR.
         SecondFactorType sftype = this.secondFactorType;
         secondFactorWithType(log, sensitiveLog, username, challengeResponse, sftype, mustRegInUse, iBKIntf, mirrorCallback);
@@ -572,7 +572,7 @@ class ActivationFlow {
                                     + ", IBTK response: " + secondFactorData.getString("challengeResponse"));
                 }
 
-                // The IBTK test uses the code stored by secondFactorTypeReturn2, not the sftype
+                // The IBTK test uses the code stored by secondFactorTypeReturn, not the sftype
                 // argument, while the request below sends sftype.getCode(). Both must name the
                 // same type. The sent value is calculated from the challenge with all spaces
                 // removed and the uppercased entry.
@@ -612,7 +612,7 @@ class ActivationFlow {
                 }
 
                 // isSecondFactor = true
-                isUserEnabled2(log, mirrorListener, true, mustRegInUse, iBKIntf);
+                isUserEnabled(log, mirrorListener, true, mustRegInUse, iBKIntf);
             }
         } catch (Exception e) {
             iBKIntf.log("IBKey Activate", 4, "secondFactor() hit an exception in execution");
@@ -623,7 +623,7 @@ class ActivationFlow {
 
     // ==================== getCellPhoneData ====================
 
-    private void getCellPhoneData2(boolean log, Object callback,
+    private void getCellPhoneData(boolean log, Object callback,
                                     boolean isSecondFactor,
                                     IbKeyAccessor iBKIntf) throws JSONException {
         if (log) {
@@ -719,7 +719,7 @@ class ActivationFlow {
      * @param iBKIntf           Container for local methods
      * @param mirrorCallback      Activation result callback
      */
-    void sendCellPhoneData2(boolean log, String phoneNumberProvided, PhoneType phoneTypeProvided,
+    void sendCellPhoneData(boolean log, String phoneNumberProvided, PhoneType phoneTypeProvided,
                              String countryCode, IbKeyAccessor iBKIntf, CellPhoneCallback mirrorCallback) {
         try {
             if (log) {
@@ -764,7 +764,7 @@ class ActivationFlow {
 
     // ==================== checkUUID ====================
 
-    void checkUUID2(boolean log, String inputUsername, String userUuidProvided,
+    void checkUUID(boolean log, String inputUsername, String userUuidProvided,
                      String accessCode, IbKeyAccessor iBKIntf, CompletionListener mirrorCallback) {
         try {
             if (log) {
@@ -777,7 +777,7 @@ class ActivationFlow {
             if (IBKeyCore.checkUuidUnchangedWithCallback(log, userUuidProvided, iBKIntf,
                     settings, preferenceStore, mirrorCallback)) {
                 iBKIntf.log("IBKey Activate", 2, "UUID not changed, proceeding to call checkKeys()");
-                checkKeys2(log, inputUsername, userUuidProvided, accessCode, iBKIntf, preferenceStore,
+                checkKeys(log, inputUsername, userUuidProvided, accessCode, iBKIntf, preferenceStore,
                         mirrorCallback);
             }
         } catch (Exception e) {
@@ -787,7 +787,7 @@ class ActivationFlow {
         }
     }
 
-    private void checkKeys2(boolean log, String inputUsername, String userUuidProvided,
+    private void checkKeys(boolean log, String inputUsername, String userUuidProvided,
                              String accessCode, IbKeyAccessor iBKIntf,
                              PreferenceStore preferenceStore, CompletionListener mirrorCallback) throws InvalidKeyException,
             NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
@@ -799,13 +799,13 @@ class ActivationFlow {
         // Only null skips server validation of the access code. An empty string is still sent to
         // be validated.
         if (accessCode == null) {
-            startOcraInitialization2(log, inputUsername, userUuidProvided, iBKIntf, preferenceStore, mirrorCallback);
+            startOcraInitialization(log, inputUsername, userUuidProvided, iBKIntf, preferenceStore, mirrorCallback);
         } else {
-            validate2(log, inputUsername, userUuidProvided, accessCode, iBKIntf, preferenceStore, mirrorCallback);
+            validate(log, inputUsername, userUuidProvided, accessCode, iBKIntf, preferenceStore, mirrorCallback);
         }
     }
 
-    private void validate2(boolean log, String inputUsername, String userUuidProvided, String accessCode,
+    private void validate(boolean log, String inputUsername, String userUuidProvided, String accessCode,
                             IbKeyAccessor iBKIntf, PreferenceStore preferenceStore, CompletionListener mirrorCallback)
             throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -836,11 +836,11 @@ class ActivationFlow {
             mirrorCallback.onError(ActivationError.SE_SMS_NOT_VALIDATED);
         } else {
             iBKIntf.log("IBKey Activate", 2, "Activation Code is valid");
-            startOcraInitialization2(log, inputUsername, userUuidProvided, iBKIntf, preferenceStore, mirrorCallback);
+            startOcraInitialization(log, inputUsername, userUuidProvided, iBKIntf, preferenceStore, mirrorCallback);
         }
     }
 
-    private void startOcraInitialization2(boolean log, String inputUsername, String userUuidProvided,
+    private void startOcraInitialization(boolean log, String inputUsername, String userUuidProvided,
                                            IbKeyAccessor iBKIntf, PreferenceStore preferenceStore, CompletionListener mirrorCallback)
             throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -882,14 +882,14 @@ class ActivationFlow {
         // MISSING_MODULUS_OR_EXPONENT.
         if (ocraData.getString("modulus") != null && !ocraData.getString("modulus").isEmpty()
                 && ocraData.getString("exponent") != null && !ocraData.getString("exponent").isEmpty()) {
-            constructChallengeResponse2(log, inputUsername, userUuidProvided, iBKIntf, preferenceStore, mirrorCallback);
+            constructChallengeResponse(log, inputUsername, userUuidProvided, iBKIntf, preferenceStore, mirrorCallback);
         } else {
             iBKIntf.log("IBKey Activate", 4, "Error: modulus or exponent from GET_PARAMS is empty. Returning.");
             mirrorCallback.onError(ActivationError.MISSING_MODULUS_OR_EXPONENT);
         }
     }
 
-    private void constructChallengeResponse2(boolean log, String inputUsername, String userUuidProvided,
+    private void constructChallengeResponse(boolean log, String inputUsername, String userUuidProvided,
                                               IbKeyAccessor iBKIntf, PreferenceStore preferenceStore, CompletionListener mirrorCallback)
             throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -931,10 +931,10 @@ class ActivationFlow {
             iBKIntf.log("IBKey Activate", 2, "Generated OCRA response: " + challengeResponseSha1);
         }
         // Next
-        sendChallengeResponseAsFirstUser2(log, inputUsername, userUuidProvided, challengeResponseSha1, iBKIntf, preferenceStore, mirrorCallback);
+        sendChallengeResponseAsFirstUser(log, inputUsername, userUuidProvided, challengeResponseSha1, iBKIntf, preferenceStore, mirrorCallback);
     }
 
-    private void sendChallengeResponseAsFirstUser2(boolean log, String inputUsername, String userUuidProvided,
+    private void sendChallengeResponseAsFirstUser(boolean log, String inputUsername, String userUuidProvided,
                                                     String challengeResponseSha1, IbKeyAccessor iBKIntf, PreferenceStore preferenceStore, CompletionListener mirrorCallback)
             throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -942,7 +942,7 @@ class ActivationFlow {
             iBKIntf.log("IBKey Activate", 1, "sendChallengeResponseAsFirstUser()");
         }
 
-        // Read before the request so the same keys object is passed to saveKeysAsFirstUser2.
+        // Read before the request so the same keys object is passed to saveKeysAsFirstUser.
         ActivationKeys keys = settings.keys;
 
         // {.COMPLETE_SETUP}
@@ -989,14 +989,14 @@ class ActivationFlow {
             ocraData.put("serialNo", ActionRequests.getJsonValue(httpChallengeResponse, "SERIAL_NO", iBKIntf));
 
             // Save keys as first user, for manually-entered username
-            saveKeysAsFirstUser2(log, inputUsername, userUuidProvided, ocraData, iBKIntf, keys, preferenceStore, mirrorCallback);
+            saveKeysAsFirstUser(log, inputUsername, userUuidProvided, ocraData, iBKIntf, keys, preferenceStore, mirrorCallback);
         }
     }
 
     /**
      * Static and driven only by its arguments, so the ocraData passed in is what gets saved.
      */
-    private static void saveKeysAsFirstUser2(boolean log, final String inputUsername,
+    private static void saveKeysAsFirstUser(boolean log, final String inputUsername,
                                               final String userUuidProvided, JSONObject ocraData, IbKeyAccessor iBKIntf,
                                               ActivationKeys keys, PreferenceStore preferenceStore, CompletionListener mirrorCallback) {
         if (log) {

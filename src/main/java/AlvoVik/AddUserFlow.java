@@ -56,13 +56,13 @@ class AddUserFlow {
         // This value is read later by checkSecondFactorNeeded to decide whether the phone list is
         // fetched.
         checkUserEnabled = userEnabled;
-        start2(debug, log, username, pin, serverEnvironment, ibKeyCallback, callback);
+        start(debug, log, username, pin, serverEnvironment, ibKeyCallback, callback);
     }
 
     /**
      * Any exception along the synchronous chain ends in ERROR through the catch below.
      */
-    void start2(final boolean debug, final boolean log, final String username, final String pin,
+    void start(final boolean debug, final boolean log, final String username, final String pin,
                       final ServerEnvironment serverEnvironment, final IbKeyAccessor ibKeyCallback,
                       final ActivationCallback callback) {
         try {
@@ -129,7 +129,7 @@ class AddUserFlow {
         // The server echoes the hash, N, g and proto it expects. If any of them differs from the
         // session's value, the session takes the server's values and init is repeated with a new
         // client secret. The session getters must not return null here, or the comparison throws
-        // and start2 reports ERROR.
+        // and start reports ERROR.
         if (!srpSession.getHash().equals(ActionRequests.getJsonValue(httpAuthResponse, "hash", ibKeyCallback)) ||
                 !srpSession.getN().equals(ActionRequests.getJsonValue(httpAuthResponse, "N", ibKeyCallback)) ||
                 !srpSession.getG().equals(ActionRequests.getJsonValue(httpAuthResponse, "g", ibKeyCallback)) ||
@@ -165,7 +165,7 @@ class AddUserFlow {
             srpSession.setPassword(srpSession.getPassword().substring(0, 8));
         }
 
-        // B is parsed as hex. A missing or non-hex value throws, and start2's catch reports ERROR.
+        // B is parsed as hex. A missing or non-hex value throws, and start's catch reports ERROR.
         srpSession.setServerPublic(new BigInteger(ActionRequests.getJsonValue(httpAuthResponse, "B", ibKeyCallback), 16));
         srpSession.setSalt(ActionRequests.getJsonValue(httpAuthResponse, "s", ibKeyCallback));
 
@@ -676,7 +676,7 @@ class AddUserFlow {
             ocraData.put("modulus", ActionRequests.getJsonValue(httpOcraInitializationResponse, "MODULUS", ibKeyCallback));
             ocraData.put("hashAlgo", ActionRequests.getJsonValue(httpOcraInitializationResponse, "HASH_ALGO", ibKeyCallback));
             // Spaces are stripped so the challenge can be converted from decimal in
-            // constructChallengeResponse3.
+            // constructChallengeResponse.
             ocraData.put("challenge", ActionRequests.getJsonValue(httpOcraInitializationResponse, "CHALLENGE", ibKeyCallback).replace(" ", ""));
 
             if (debug) ibKeyCallback.log(TAG, 2, "ocra.exponent: " + ocraData.getString("exponent"));
@@ -692,14 +692,14 @@ class AddUserFlow {
                 return;
             }
 
-            constructChallengeResponse3(debug, ibKeyCallback, callback);
+            constructChallengeResponse(debug, ibKeyCallback, callback);
         } catch (JSONException | NoSuchAlgorithmException e) {
             ibKeyCallback.logException(TAG, "Exception", e);
             callback.onError(ActivationError.ERROR);
         }
     }
 
-    private void constructChallengeResponse3(boolean debug, final IbKeyAccessor ibKeyCallback, final CompletionListener callback) throws NoSuchAlgorithmException, JSONException {
+    private void constructChallengeResponse(boolean debug, final IbKeyAccessor ibKeyCallback, final CompletionListener callback) throws NoSuchAlgorithmException, JSONException {
         if (debug) ibKeyCallback.log(TAG, 1, "constructChallengeResponse() called");
 
         // The decimal challenge, with spaces already stripped, is converted to hex for the OCRA
@@ -707,17 +707,17 @@ class AddUserFlow {
         String pin = SrpProtocolUtil.decimalToHex(ocraData.getString("challenge"));
         // The second OCRA input is the hash of userDeviceId, using the server's HASH_ALGO,
         // upper-cased. userDeviceId must already be set by checkDeviceUuid or readDeviceData;
-        // after start2 alone it is "".
+        // after start alone it is "".
         String secondPin = SrpProtocolUtil.digestStrings(ocraData.getString("hashAlgo"), new String[]{userDeviceId}).toUpperCase();
         // getInt also accepts a numeric string, so a stored counter "26" is passed as "1a".
         String ocraResponse = OcraCalculator.calculate(ocraData.getString("algo"), ocraData.getString("ocraKey"), Integer.toHexString(ocraData.getInt("counter")), pin, secondPin, null, null);
 
         if (debug) ibKeyCallback.log(TAG, 2, "Generated OCRA response: " + ocraResponse);
 
-        sendChallengeResponse2(debug, ocraResponse, ibKeyCallback, callback);
+        sendChallengeResponse(debug, ocraResponse, ibKeyCallback, callback);
     }
 
-    private void sendChallengeResponse2(boolean debug, String generatedResponse, final IbKeyAccessor ibKeyCallback, final CompletionListener callback) throws JSONException {
+    private void sendChallengeResponse(boolean debug, String generatedResponse, final IbKeyAccessor ibKeyCallback, final CompletionListener callback) throws JSONException {
         if (debug) ibKeyCallback.log(TAG, 1, "sendChallengeResponse() called");
         String httpAddResponse = serverApi.completeSetupAdd(debug, SdkContext.COMPLETE_SETUP_ADD, generatedResponse, ocraData.getString("serialNo"), apiSettings.requestUrl, ibKeyCallback);
         if (debug) ibKeyCallback.log(TAG, 2, "sendChallengeResponse() COMPLETE_SETUP_ADD response: " + httpAddResponse);
@@ -739,14 +739,14 @@ class AddUserFlow {
         } else if (Boolean.parseBoolean(ocraData.getString("activation_result"))) {
             // All of ocraData is saved as the device data, including the stored keys, the
             // GET_PARAMS values and both results.
-            saveKeys2(debug, ocraData, ibKeyCallback, callback);
+            saveKeys(debug, ocraData, ibKeyCallback, callback);
         } else {
             ibKeyCallback.log(TAG, 3, "sendChallengeResponse() could not activate, try again later");
             callback.onError(ActivationError.ACTIVATION_FAILED);
         }
     }
 
-    private void saveKeys2(boolean debug, JSONObject deviceData, IbKeyAccessor ibKeyCallback, CompletionListener callback) {
+    private void saveKeys(boolean debug, JSONObject deviceData, IbKeyAccessor ibKeyCallback, CompletionListener callback) {
         if (debug) ibKeyCallback.log(TAG, 1,"saveKeys() called");
         // Keys are saved under the current userDeviceId and deviceUuid fields, the same pair they
         // were read with.

@@ -29,7 +29,7 @@ final class PinChangeFlow {
         this.httpClient = new ActionRequests();
     }
 
-    private void sendPinChange2(final boolean debug, final String activationCode, final String email, final String ocraResponse, final String password, final IbKeyAccessor logger, final PreferenceStore preferenceStore, final ActivationKeys keys, final BooleanResultListener listener) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    private void sendPinChange(final boolean debug, final String activationCode, final String email, final String ocraResponse, final String password, final IbKeyAccessor logger, final PreferenceStore preferenceStore, final ActivationKeys keys, final BooleanResultListener listener) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         if (debug) {
             logger.log("IBKey PIN Change", 1, "sendPinChange() called");
         }
@@ -85,7 +85,7 @@ final class PinChangeFlow {
         }
 
         // send to server...
-        sendPinChange2(debug, activationCode, email, ocraResponse, password, logger, preferenceStore, keys, listener);
+        sendPinChange(debug, activationCode, email, ocraResponse, password, logger, preferenceStore, keys, listener);
     }
 
 
@@ -209,7 +209,7 @@ final class PinChangeFlow {
 
 // ***************************** init ****************************** //
 
-    private void srpInit2(final boolean debug, final boolean verbose, final String password, final String activationCode, final String email, final String pushId, final String newIbDevUuid, final IbKeyAccessor logger, final PreferenceStore preferenceStore, final ActivationKeys keys, final BooleanResultListener listener) throws InterruptedException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    private void srpInit(final boolean debug, final boolean verbose, final String password, final String activationCode, final String email, final String pushId, final String newIbDevUuid, final IbKeyAccessor logger, final PreferenceStore preferenceStore, final ActivationKeys keys, final BooleanResultListener listener) throws InterruptedException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         if (debug) {
             logger.log("IBKey PIN Change", 1, "srpInitPINChange() called");
         }
@@ -251,7 +251,7 @@ final class PinChangeFlow {
                 return;
             }
 
-            srpInit2(debug, verbose, password, activationCode, email, pushId, newIbDevUuid, logger, preferenceStore, keys, listener);
+            srpInit(debug, verbose, password, activationCode, email, pushId, newIbDevUuid, logger, preferenceStore, keys, listener);
             return;
         }
 
@@ -268,7 +268,7 @@ final class PinChangeFlow {
 
     }
 
-    private void initializePINChange2(final boolean debug, final boolean verbose, final String password, final String activationCode, final String email, final String pushId, final String newIbDevUuid, final ServerEnvironment environmentName, final IbKeyAccessor logger, final PreferenceStore preferenceStore, final ActivationKeys keys, final BooleanResultListener listener) throws InterruptedException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    private void initializePINChange(final boolean debug, final boolean verbose, final String password, final String activationCode, final String email, final String pushId, final String newIbDevUuid, final ServerEnvironment environmentName, final IbKeyAccessor logger, final PreferenceStore preferenceStore, final ActivationKeys keys, final BooleanResultListener listener) throws InterruptedException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         if (debug) {
             logger.log("IBKey PIN Change", 1, "initializePINChange() called");
         }
@@ -288,7 +288,7 @@ final class PinChangeFlow {
         }
 
         srpInitAttempts = 0;
-        srpInit2(debug, verbose, password, activationCode, email, pushId, newIbDevUuid, logger, preferenceStore, keys, listener);
+        srpInit(debug, verbose, password, activationCode, email, pushId, newIbDevUuid, logger, preferenceStore, keys, listener);
     }
 
     private void checkKeys(final boolean debug, final boolean verbose, final String password, final String activationCode, final String email, final String pushId, final String newIbDevUuid, final IbKeyAccessor logger, final PreferenceStore preferenceStore, final BooleanResultListener listener) throws InterruptedException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -301,7 +301,7 @@ final class PinChangeFlow {
             params.put("ocraKey", storedKeys.get("ocraKey"));
             params.put("serialNo", storedKeys.get("serialNo"));
             params.put("counter", storedKeys.get("counter"));
-            initializePINChange2(debug, verbose, password, activationCode, email, pushId, newIbDevUuid, server.serverEnvironment, logger, preferenceStore, keys, new BooleanResultListener() {
+            initializePINChange(debug, verbose, password, activationCode, email, pushId, newIbDevUuid, server.serverEnvironment, logger, preferenceStore, keys, new BooleanResultListener() {
                 @Override
                 public void onResult(boolean result) {
                     if (debug) {

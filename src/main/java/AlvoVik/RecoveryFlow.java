@@ -27,7 +27,7 @@ final class RecoveryFlow {
     responseParser = new ActionRequests();
   }
 
-  void checkRecoveryEligibility2(
+  void checkRecoveryEligibility(
       boolean debugEnabled,
       String serialNumber,
       RecoveryEligibilityListener listener) {
@@ -80,7 +80,7 @@ final class RecoveryFlow {
   /**
    * Starts recovery flow.
    */
-  void startRecovery2(
+  void startRecovery(
       boolean debugEnabled,
       boolean verboseEnabled,
       String serialNumber,
@@ -118,7 +118,7 @@ final class RecoveryFlow {
         return;
       }
       if (client.jailbroken) {
-        sendSecurityFeature2(
+        sendSecurityFeature(
             debugEnabled,
             verboseEnabled,
             serialNumber,
@@ -132,7 +132,7 @@ final class RecoveryFlow {
         );
       } else {
         final String passwordHash = ActivationStorage.hashData("SHA-1", password);
-        checkPhoneEnabled2(
+        checkPhoneEnabled(
             debugEnabled,
             verboseEnabled,
             serialNumber,
@@ -187,11 +187,11 @@ final class RecoveryFlow {
         return;
       }
       if (client.jailbroken) {
-        sendSecurityFeature2(debugEnabled, verboseEnabled, serialNumber,
+        sendSecurityFeature(debugEnabled, verboseEnabled, serialNumber,
             uuid, "", password, true, logger, prefStore, listener);
       } else {
         final String passwordHash = ActivationStorage.hashData("SHA-1", password);
-        checkPhoneEnabled2(debugEnabled, verboseEnabled, serialNumber,
+        checkPhoneEnabled(debugEnabled, verboseEnabled, serialNumber,
             uuid, passwordHash, password, true, logger, prefStore, listener);
       }
     } catch (Exception e) {
@@ -204,7 +204,7 @@ final class RecoveryFlow {
   /**
    * Send security feature during recovery flow.
    */
-  private void sendSecurityFeature2(
+  private void sendSecurityFeature(
       boolean debugEnabled,
       boolean verboseEnabled,
       String serialNumber,
@@ -227,7 +227,7 @@ final class RecoveryFlow {
     if (!client.jailbroken) {
       logger.log("IBKey Recovery", 2,
           "Phone not jailbroken, skipping sendSecurityFeature and calling checkPhoneEnabled()");
-      checkPhoneEnabled2(debugEnabled, verboseEnabled, serialNumber, uuid,
+      checkPhoneEnabled(debugEnabled, verboseEnabled, serialNumber, uuid,
           passwordHash, password, uuidChanged, logger, prefStore, listener);
       return;
     }
@@ -262,14 +262,14 @@ final class RecoveryFlow {
               + " This is not a breaking error"
       );
     }
-    checkPhoneEnabled2(debugEnabled, verboseEnabled, serialNumber, uuid,
+    checkPhoneEnabled(debugEnabled, verboseEnabled, serialNumber, uuid,
         passwordHash, password, uuidChanged, logger, prefStore, listener);
   }
 
   /**
    * Checks with the server that the phone is enabled, then runs the SRP login.
    */
-  private void checkPhoneEnabled2(
+  private void checkPhoneEnabled(
       final boolean debugEnabled,
       boolean verboseEnabled,
       String serialNumber,
@@ -682,7 +682,7 @@ final class RecoveryFlow {
    * Recovery challenge response construction.
    */
 
-  private void constructChallengeResponseRecovery2(
+  private void constructChallengeResponseRecovery(
       boolean debugEnabled,
       String password,
       String serialNumber,
@@ -735,7 +735,7 @@ final class RecoveryFlow {
    * Requests the OCRA parameters from the server and continues with
    * the challenge response.
    */
-  private void startOcraInitializationRecovery2(
+  private void startOcraInitializationRecovery(
       boolean debugEnabled,
       String password,
       String serialNumber,
@@ -788,7 +788,7 @@ final class RecoveryFlow {
       listener.onError(ActivationError.MISSING_MODULUS_OR_EXPONENT);
       return;
     }
-    constructChallengeResponseRecovery2(debugEnabled, password, serialNumber, logger,
+    constructChallengeResponseRecovery(debugEnabled, password, serialNumber, logger,
         prefStore, activationKeys, listener);
   }
 
@@ -796,9 +796,9 @@ final class RecoveryFlow {
    * First activation message is sent to server and then if the sms was
    * validated we can continue with the activation flow for two-factor authentication.
    *
-   * @see RecoveryFlow#startOcraInitializationRecovery2(boolean, String, String, IbKeyAccessor, PreferenceStore, ActivationKeys, BooleanResultListener)
+   * @see RecoveryFlow#startOcraInitializationRecovery(boolean, String, String, IbKeyAccessor, PreferenceStore, ActivationKeys, BooleanResultListener)
    */
-  void validateRecovery2(
+  void validateRecovery(
       boolean debugEnabled,
       String password,
       String serialNumber,
@@ -834,7 +834,7 @@ final class RecoveryFlow {
       } else {
         logger.log("IBKey Recovery", 2, "Activation Code is valid");
       }
-      startOcraInitializationRecovery2(debugEnabled, password, serialNumber,
+      startOcraInitializationRecovery(debugEnabled, password, serialNumber,
           logger, prefStore, activationKeys, listener);
     } catch (Exception e) {
       logger.log("IBKey Recovery", 4, "validateRecovery() hit an exception in execution");

@@ -273,10 +273,10 @@ public class SdkContext {
         addUserFlow = null;
         if (isActivated()) {
             addUserFlow = new AddUserFlow(this);
-            addUserFlow.start2(log(), false, user, password, serverEnvironment, accessor, callback);
+            addUserFlow.start(log(), false, user, password, serverEnvironment, accessor, callback);
         } else {
             activationFlow = new ActivationFlow(this);
-            activationFlow.initialize2(log(), false, user, password, serverEnvironment, accessor, callback);
+            activationFlow.initialize(log(), false, user, password, serverEnvironment, accessor, callback);
         }
     }
 
@@ -284,7 +284,7 @@ public class SdkContext {
         if (addUserFlow != null) {
             addUserFlow.chooseSecondFactor(log(), false, userName, type, accessor, callback);
         } else {
-            activationFlow.secondFactorChosen2(log(), false, userName, type, accessor, callback);
+            activationFlow.secondFactorChosen(log(), false, userName, type, accessor, callback);
         }
     }
 
@@ -312,7 +312,7 @@ public class SdkContext {
         if (addUserFlow != null) {
             addUserFlow.sendCellPhoneNumber(log(), number, type, countryCode, accessor, callback);
         } else {
-            activationFlow.sendCellPhoneData2(log(), number, type, countryCode, accessor, callback);
+            activationFlow.sendCellPhoneData(log(), number, type, countryCode, accessor, callback);
         }
     }
 
@@ -338,7 +338,7 @@ public class SdkContext {
         } else if (addUserFlow != null) {
             addUserFlow.checkDeviceUuid(log(), accessor.getDeviceId(), pin, accessor, done);
         } else if (activationFlow != null) {
-            activationFlow.checkUUID2(log(), pin, accessor.getDeviceId(), activationCode, accessor, done);
+            activationFlow.checkUUID(log(), pin, accessor.getDeviceId(), activationCode, accessor, done);
         } else {
             listener.onError(ActivationError.USER_NOT_ALLOWED);
         }
@@ -401,7 +401,7 @@ public class SdkContext {
     /** Whether the server can restore an authenticator of this device whose data was lost. */
     public void checkRecoveryEligibility(boolean userKeyEnabled, final ConnectionStateListener listener) {
         connectServer();
-        new RecoveryFlow(this).checkRecoveryEligibility2(log(), accessor.getDeviceId(), new RecoveryEligibilityListener() {
+        new RecoveryFlow(this).checkRecoveryEligibility(log(), accessor.getDeviceId(), new RecoveryEligibilityListener() {
             @Override
             public void onResult(boolean eligible, boolean fromStandalone) {
                 listener.onStateChanged(eligible, fromStandalone);
@@ -419,7 +419,7 @@ public class SdkContext {
         connectServer();
         userName = user;
         recoveryFlow = new RecoveryFlow(this);
-        recoveryFlow.startRecovery2(log(), false, user, password, accessor.getDeviceId(), serverEnvironment, accessor, preferences, keys, listener);
+        recoveryFlow.startRecovery(log(), false, user, password, accessor.getDeviceId(), serverEnvironment, accessor, preferences, keys, listener);
     }
 
     /** As startRecovery, for an authenticator whose device id changed. */
@@ -436,7 +436,7 @@ public class SdkContext {
             listener.onError(ActivationError.USER_NOT_ALLOWED);
             return;
         }
-        recoveryFlow.validateRecovery2(log(), pin, accessor.getDeviceId(), code, accessor, preferences, keys, new BooleanResultListener() {
+        recoveryFlow.validateRecovery(log(), pin, accessor.getDeviceId(), code, accessor, preferences, keys, new BooleanResultListener() {
             @Override
             public void onResult(boolean recovered) {
                 preferences.put(ACTIVATED, "true");
