@@ -88,7 +88,7 @@ class ActivationFlow {
             secondFactorType = null;
 
             // Make a request for INIT: {.INIT}(ENABLE_USER)
-            if (!IBKeyCore.runInitRequest2(log, "ENABLE_USER", iBKIntf, httpClient, settings, activateCallback)) {
+            if (!IBKeyCore.runInitRequest(log, "ENABLE_USER", iBKIntf, httpClient, settings, activateCallback)) {
                 return; // Failed or aborted.
             }
 

@@ -26,7 +26,7 @@ final class ActivationStorage {
      * @return hashed salt
      * @throws IllegalArgumentException thrown if an invalid encryption method is passed in.
      */
-    private static String getSalt2(final boolean verbose, final String uuid, final int encryptionVersion, final IbKeyAccessor logger) {
+    private static String getSalt(final boolean verbose, final String uuid, final int encryptionVersion, final IbKeyAccessor logger) {
         if (verbose) {
             logger.log("IBKey Utils", 1, "getSalt() start");
         }
@@ -102,7 +102,7 @@ final class ActivationStorage {
      * @throws GeneralSecurityException security exception
      * @throws JSONException            JSON exception
      */
-    static void storeData2(final boolean verbose,
+    static void storeData(final boolean verbose,
                            final String pin, final String uuid, final String hUuid,
                            final String serialNo,
                            final String ocraKey,
@@ -124,7 +124,7 @@ final class ActivationStorage {
         if (verbose) {
             logger.log("IBKey Utils", 2, "encryption type stored: " + encryptionMethodTypeStored);
         }
-        String salt = getSalt2(verbose, uuid, currentEncryptionMethodTypeStored, logger);
+        String salt = getSalt(verbose, uuid, currentEncryptionMethodTypeStored, logger);
 
         BigInteger stretchedPin = SrpProtocolUtil.stretchPin(verbose, pin, salt, logger);
         String key = stretchedPin.toString(16);
@@ -179,7 +179,7 @@ final class ActivationStorage {
                     " null.");
             return null;
         }
-        String salt = getSalt2(verbose, uuid, encryptionMethod, logger);
+        String salt = getSalt(verbose, uuid, encryptionMethod, logger);
         BigInteger stretchedPin = SrpProtocolUtil.stretchPin(verbose, pin, salt, logger);
         String content = accessor.read(hUuid);
 

@@ -89,7 +89,7 @@ class AddUserFlow {
             deviceUuid = "";
             serialNumber = "";
 
-            if (!IBKeyCore.runInitRequest2(debug, "ADD_USER", ibKeyCallback, serverApi, apiSettings, callback)) {
+            if (!IBKeyCore.runInitRequest(debug, "ADD_USER", ibKeyCallback, serverApi, apiSettings, callback)) {
                 return;
             }
 

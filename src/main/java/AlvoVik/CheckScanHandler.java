@@ -91,7 +91,7 @@ final class CheckScanHandler {
             return;
 
         try {
-            if (!IBKeyCore.runInitRequest2(debug, "SCAN_CHECK_VERIFY", config, httpClient, activation, listener))
+            if (!IBKeyCore.runInitRequest(debug, "SCAN_CHECK_VERIFY", config, httpClient, activation, listener))
                 return;
 
             // The key is cleared only after init succeeds, so a later failure in this call leaves
@@ -274,7 +274,7 @@ final class CheckScanHandler {
      * @param config The accessor used for logging and loading the preferences.
      * @return True if the saved accounts were updated.  Otherwise, false.
      */
-    static boolean disclaimerReviewed2(IbKeyAccessor config) {
+    static boolean disclaimerReviewed(IbKeyAccessor config) {
         config.log(IBKeyCore.CHECK_SCAN_TAG, 2, "disclaimerReviewed() Save Reviewed Pending");
 
         // This store is loaded here from config, so no session or handler store is involved.

@@ -16,7 +16,7 @@ class CustomerVerifier {
 	 * Both checks must pass before stored keys are read. If either fails, this returns without
 	 * doing anything further.
 	 */
-	void custVerify2(boolean logEnabled, boolean verifyOption, String userName, String uuid, String part1, String part2, String part3, BooleanResultListener listener) {
+	void custVerify(boolean logEnabled, boolean verifyOption, String userName, String uuid, String part1, String part2, String part3, BooleanResultListener listener) {
 		IbKeyAccessor logger = this.client.accessor;
 		ActivationKeys keys = this.client.keys;
 		PreferenceStore predicate = this.client.preferences;
@@ -58,7 +58,7 @@ class CustomerVerifier {
 							return;
 						}
 
-						if (!IBKeyCore.runInitRequest2(logEnabled, "CUST_VERIFY", logger, this.responseParser, this.client, listener)) {
+						if (!IBKeyCore.runInitRequest(logEnabled, "CUST_VERIFY", logger, this.responseParser, this.client, listener)) {
 							return;
 						}
 

@@ -19,7 +19,7 @@ final class DataDeliveryReader {
 	/**
 	 * First step of a data read. It reports through listener.onParameters or listener.onError.
 	 */
-	void initDataRead2(boolean logEnabled, String request, AppContext listener) {
+	void initDataRead(boolean logEnabled, String request, AppContext listener) {
 		IbKeyAccessor logger = this.client.accessor;
 		// Cleared on every call, so this call always gets past the guard in processParameters. The
 		// flag stays true afterwards.
@@ -62,7 +62,7 @@ final class DataDeliveryReader {
 		if (this.client.serverEnvironment == null) {
 			logger.log("IBKey Data Delivery", 4, "(dataDeliver) initialize(): No Server Environment.");
 			listener.onError(ActivationError.NO_SERVER_ENVIRONMENT);
-		} else if (IBKeyCore.runInitRequest2(logEnabled, "DATA_DELIVERY", logger, this.responseParser, this.client, listener)) {
+		} else if (IBKeyCore.runInitRequest(logEnabled, "DATA_DELIVERY", logger, this.responseParser, this.client, listener)) {
 			this.fetchSessionData(logEnabled, request, logger, listener);
 		}
 	}
@@ -100,7 +100,7 @@ final class DataDeliveryReader {
 	/**
 	 * Second step, run after onParameters. challengeResponse is sent as given.
 	 */
-	void completeDataRead2(boolean logEnabled, String challengeResponse, ChartPaintData listener) {
+	void completeDataRead(boolean logEnabled, String challengeResponse, ChartPaintData listener) {
 		IbKeyAccessor logger = this.client.accessor;
 
 		try {

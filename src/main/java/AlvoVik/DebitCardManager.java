@@ -79,7 +79,7 @@ final class DebitCardManager {
                             return;
                         }
 
-                        if (!IBKeyCore.runInitRequest2(upload_log, "DC_PRE_AUTH", logger, apiClient, context, authCallback)) {
+                        if (!IBKeyCore.runInitRequest(upload_log, "DC_PRE_AUTH", logger, apiClient, context, authCallback)) {
                             return;
                         }
 
@@ -226,7 +226,7 @@ final class DebitCardManager {
             }
             try {
 
-                if (!IBKeyCore.runInitRequest2(upload_log, "DC_LOCK", logger, apiClient, context, resultListener)) {
+                if (!IBKeyCore.runInitRequest(upload_log, "DC_LOCK", logger, apiClient, context, resultListener)) {
                     return;
                 }
                 // Now we can actually perform the lock/unlock
@@ -358,7 +358,7 @@ final class DebitCardManager {
             logger.log(TAG, 2, "updateMerchantList start");
         }
         try {
-            if (!IBKeyCore.runInitRequest2(upload_log, "DC_MERCHANTS", logger, apiClient, context, resultListener)) {
+            if (!IBKeyCore.runInitRequest(upload_log, "DC_MERCHANTS", logger, apiClient, context, resultListener)) {
                 return;
             }
 
@@ -467,7 +467,7 @@ final class DebitCardManager {
                 if (saved) {
                     try {
                         // INIT
-                        if (!IBKeyCore.runInitRequest2(upload_log, "DC_BALANCE", logger, apiClient, context, balanceCallback)) {
+                        if (!IBKeyCore.runInitRequest(upload_log, "DC_BALANCE", logger, apiClient, context, balanceCallback)) {
                             return;
                         }
 

@@ -69,7 +69,7 @@ final class IBKeyCore {
      * @param config    The accessor.
      * @return True if the challenge is verified, otherwise false.
      */
-    boolean verifyChallenge2(boolean debug, String challenge, String verifier, String uuid, IbKeyAccessor config) {
+    boolean verifyChallenge(boolean debug, String challenge, String verifier, String uuid, IbKeyAccessor config) {
         // The result stays false unless verification completes. Any exception, including one from
         // hashing, gives false.
         boolean result = false;
@@ -103,7 +103,7 @@ final class IBKeyCore {
      * @param storage The activation keys.
      * @param listener IBKey's client's result/error listener.
      */
-    void generate2(boolean debug, boolean fb, String pin, String challenge, String val, String uuid,
+    void generate(boolean debug, boolean fb, String pin, String challenge, String val, String uuid,
                     IbKeyAccessor config, PreferenceStore storedPreferences, ActivationKeys storage, 
                     ResultCallback listener) {
 
@@ -210,7 +210,7 @@ final class IBKeyCore {
      * @param storage The activation keys.
      * @param listener IBKey's client's result/error listener.
      */
-    void getContactInfo2(boolean debug, String pin, ServerEnvironment storageKey, 
+    void getContactInfo(boolean debug, String pin, ServerEnvironment storageKey, 
                     String uuid, String locale, IbKeyAccessor config, PreferenceStore storedPreferences,
                     ActivationKeys storage, HelpCallback listener) {
 
@@ -226,7 +226,7 @@ final class IBKeyCore {
             if (!checkNetwork(config, listener))
                 return;
 
-            if (!runInitRequest2(debug, "CUSTOM_HELP", config, httpClient, activation, listener))
+            if (!runInitRequest(debug, "CUSTOM_HELP", config, httpClient, activation, listener))
                 return;
 
             String httpCustomHelpResponse;
@@ -335,7 +335,7 @@ final class IBKeyCore {
                 String serialNo = keys.getString("serialNo");
                 String hashedFP = ActivationStorage.hashData("SHA-1", uuid);
 
-                if (!runInitRequest2(debug, "PUSH_TEST", config, httpClient, activation, listener))
+                if (!runInitRequest(debug, "PUSH_TEST", config, httpClient, activation, listener))
                     return;
 
                 String httpResponse = httpClient.sendPushTest(debug, serialNo, hashedFP, activation.requestUrl, config);
@@ -552,7 +552,7 @@ final class IBKeyCore {
      * @return true if the init request succeeded, otherwise false.
      * @throws JSONException
      */
-    static boolean runInitRequest2(boolean debug, String modeType, IbKeyAccessor config, 
+    static boolean runInitRequest(boolean debug, String modeType, IbKeyAccessor config, 
                                       ActionRequests httpClient, SdkContext activation, ErrorCallback listener) throws JSONException {
         // A null custom URL makes the call start from the environment's default URL. That is the
         // only case where the production fallback can apply.

@@ -35,7 +35,7 @@ final class KeySaver {
     static boolean saveKeys(boolean debug, String pin, String uuid, JSONObject data, ActivationKeys keys,
                             PreferenceStore preferences, IbKeyAccessor accessor) {
         try {
-            ActivationStorage.storeData2(debug, pin, uuid, fileName(uuid), data.getString("serialNo"), data.getString("ocraKey"),
+            ActivationStorage.storeData(debug, pin, uuid, fileName(uuid), data.getString("serialNo"), data.getString("ocraKey"),
                     data.getInt("counter") + 1, keys, preferences, accessor);
             return true;
         } catch (Exception e) {

@@ -283,7 +283,7 @@ final class PinChangeFlow {
             return;
         }
 
-        if (!IBKeyCore.runInitRequest2(debug, "CHANGE_PIN", logger, httpClient, server, listener)) {
+        if (!IBKeyCore.runInitRequest(debug, "CHANGE_PIN", logger, httpClient, server, listener)) {
             return;
         }
 

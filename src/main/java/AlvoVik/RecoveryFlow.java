@@ -44,7 +44,7 @@ final class RecoveryFlow {
         return;
       }
       String eligibilityResponse;
-      if (!IBKeyCore.runInitRequest2(debugEnabled, "CHECK_REGISTERED", logger, responseParser, client, listener)) {
+      if (!IBKeyCore.runInitRequest(debugEnabled, "CHECK_REGISTERED", logger, responseParser, client, listener)) {
         return;
       }
       // Perform http request to perform eligibility check
@@ -113,7 +113,7 @@ final class RecoveryFlow {
         }
       }
       retryCount = 0;
-      if (!IBKeyCore.runInitRequest2(debugEnabled, "RECOVERY",
+      if (!IBKeyCore.runInitRequest(debugEnabled, "RECOVERY",
           logger, responseParser, client, listener)) {
         return;
       }
@@ -182,7 +182,7 @@ final class RecoveryFlow {
         srpSession = new SrpSession(logger);
       }
       retryCount = 0;
-      if (!IBKeyCore.runInitRequest2(debugEnabled, "UUID_CHANGED", logger,
+      if (!IBKeyCore.runInitRequest(debugEnabled, "UUID_CHANGED", logger,
           responseParser, client, listener)) {
         return;
       }

@@ -358,12 +358,12 @@ public class SdkContext {
 
     /** The verifier proves the challenge came from the server for this device. */
     public boolean verifyChallenge(String challenge, String verifier) {
-        return new IBKeyCore(this).verifyChallenge2(log(), challenge, verifier, accessor.getDeviceId(), accessor);
+        return new IBKeyCore(this).verifyChallenge(log(), challenge, verifier, accessor.getDeviceId(), accessor);
     }
 
     /** The OCRA response to the challenge, with the keys the PIN unlocks. */
     public void generateResponse(String pin, String challenge, ResultCallback callback) {
-        new IBKeyCore(this).generate2(log(), false, pin, challenge, null, accessor.getDeviceId(), accessor, preferences, keys, callback);
+        new IBKeyCore(this).generate(log(), false, pin, challenge, null, accessor.getDeviceId(), accessor, preferences, keys, callback);
     }
 
     /** The server sends a test notification to this device; the PIN unlocks its serial number. */
@@ -374,7 +374,7 @@ public class SdkContext {
     /** The server's help text, in the language; with the PIN it is the help for this device. */
     public void getHelp(String pin, String language, HelpCallback callback) {
         connectServer();
-        new IBKeyCore(this).getContactInfo2(log(), pin, serverEnvironment, accessor.getDeviceId(), language, accessor, preferences, keys, callback);
+        new IBKeyCore(this).getContactInfo(log(), pin, serverEnvironment, accessor.getDeviceId(), language, accessor, preferences, keys, callback);
     }
 
     // ---- PIN change (PinChangeFlow) ----
@@ -457,7 +457,7 @@ public class SdkContext {
     /** A pushed authentication arrived at arrivalTime (epoch ms): its challenge, checked against the server's verifier. */
     public void startSeamless(String url, long arrivalTime, final SeamlessListener listener) {
         seamless = new SeamlessAuthHandler(this);
-        seamless.startSeamless2(log(), url, new java.util.Date(arrivalTime), accessor.getDeviceId(), new SeamlessCallback() {
+        seamless.startSeamless(log(), url, new java.util.Date(arrivalTime), accessor.getDeviceId(), new SeamlessCallback() {
             @Override
             public void onChallenge(String challenge, String verifier) {
                 if (verifyChallenge(challenge, verifier)) {
@@ -485,7 +485,7 @@ public class SdkContext {
             listener.onError(ActivationError.ERROR);
             return;
         }
-        seamless.finishSeamless2(log(), passcode, listener);
+        seamless.finishSeamless(log(), passcode, listener);
     }
 
     // ---- data delivered for another session (DataDeliveryReader) ----
@@ -494,7 +494,7 @@ public class SdkContext {
     public void requestChallenge(Object clientContext, final String sessionId, final ChallengeCallback callback) {
         connectServer();
         dataReader = new DataDeliveryReader(this);
-        dataReader.initDataRead2(log(), sessionId, new AppContext() {
+        dataReader.initDataRead(log(), sessionId, new AppContext() {
             @Override
             public void onParameters(String challenge, String msgType) {
                 callback.onSuccess(sessionId, challenge);
@@ -513,7 +513,7 @@ public class SdkContext {
             callback.onError(ActivationError.ERROR);
             return;
         }
-        dataReader.completeDataRead2(log(), key, new ChartPaintData() {
+        dataReader.completeDataRead(log(), key, new ChartPaintData() {
             @Override
             public void onData(PasswordData data) {
                 callback.onSuccess(data);
@@ -531,7 +531,7 @@ public class SdkContext {
     /** Proves to support, with the keys the PIN unlocks, that this is the customer: the code, nonce and id support gave. */
     public void verifyCustomer(String pin, String code, String nonce, String id, BooleanResultListener listener) {
         connectServer();
-        new CustomerVerifier(this).custVerify2(log(), false, pin, accessor.getDeviceId(), code, nonce, id, listener);
+        new CustomerVerifier(this).custVerify(log(), false, pin, accessor.getDeviceId(), code, nonce, id, listener);
     }
 
     // ---- reporting to the server (ServerReporter) ----
@@ -579,7 +579,7 @@ public class SdkContext {
             listener.onError(ActivationError.FAILED_TO_READ_DATA);
             return null;
         }
-        return IBKeyCore.runInitRequest2(log(), "DIRECT_DEBIT", accessor, directDebits, this, listener) ? stored : null;
+        return IBKeyCore.runInitRequest(log(), "DIRECT_DEBIT", accessor, directDebits, this, listener) ? stored : null;
     }
 
     /** The answer as JSON, or null after telling the listener the server's error. */
@@ -819,7 +819,7 @@ public class SdkContext {
      */
     public static boolean isDepositCheckSupported(String userId) {
         SdkContext sdk = forUser(userId);
-        return sdk != null && CheckScanHandler.disclaimerReviewed2(sdk.accessor);
+        return sdk != null && CheckScanHandler.disclaimerReviewed(sdk.accessor);
     }
 
     /** The accounts of the user that checks can be deposited to, or null when there are none. */

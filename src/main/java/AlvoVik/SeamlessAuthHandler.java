@@ -34,7 +34,7 @@ final class SeamlessAuthHandler {
     }
 
     /**
-     * Final step of the seamless auth flow started with {@link #startSeamless2(boolean, String, Date, String, SeamlessCallback)}.
+     * Final step of the seamless auth flow started with {@link #startSeamless(boolean, String, Date, String, SeamlessCallback)}.
      * It sends the seamless challenge response to the server.
      * <p/>
      * The server then responds whether or not the seamless user was successfully authenticated.
@@ -45,7 +45,7 @@ final class SeamlessAuthHandler {
      *                     returned by OCRA based on their entered seamless challenge and hashed UUID
      * @param listener     the error callback to handle errors (or yes/no auth results)
      */
-    void finishSeamless2(boolean verbose, String ocraResponse, BooleanResultListener listener) {
+    void finishSeamless(boolean verbose, String ocraResponse, BooleanResultListener listener) {
         final IbKeyAccessor logger = activator.accessor;
         try {
             if (verbose) {
@@ -110,13 +110,13 @@ final class SeamlessAuthHandler {
      * In seamless mode, requestSeamless() retrieves the seamless challenge and verifier from the server and hands them to onChallenge().
      * In mobile TWS mode, the decoded challenge is verified and handed to onTwsChallenge().
      * <p/>
-     * The OCRA response is then sent with {@link #finishSeamless2(boolean, String, BooleanResultListener)}.
+     * The OCRA response is then sent with {@link #finishSeamless(boolean, String, BooleanResultListener)}.
      *
      * @param verbose whether or not additional diagnostic information should be logged
      * @param payload the URL address where the seamless authentication request came from.
      * @param callback either onChallenge() for seamless, or onTwsChallenge() if it's from TWS.
      */
-    void startSeamless2(boolean verbose,
+    void startSeamless(boolean verbose,
                         String payload,
                         Date receivedDate, String sessionId,
                         SeamlessCallback callback) {
@@ -173,7 +173,7 @@ final class SeamlessAuthHandler {
                 logger.log("IBKey Seamless", 2, "seamless id");
             }
             activator.seamlessMode = true;
-            activator.seamlessUrl = parseSeamlessParams2(verbose, urlTokens[3], urlTokens[2],
+            activator.seamlessUrl = parseSeamlessParams(verbose, urlTokens[3], urlTokens[2],
                     Arrays.copyOfRange(urlTokens, 4, urlTokens.length),
                     logger);
         } else if (Arrays.asList(URL_SCHEMES).contains(urlTokens[0])
@@ -182,7 +182,7 @@ final class SeamlessAuthHandler {
                 logger.log("IBKey Seamless", 2, "seamless scheme with push notification");
             }
             activator.seamlessMode = true;
-            activator.seamlessUrl = parseSeamlessParams2(verbose, urlTokens[2], urlTokens[3],
+            activator.seamlessUrl = parseSeamlessParams(verbose, urlTokens[2], urlTokens[3],
                     Arrays.copyOfRange(urlTokens, 4, urlTokens.length), // last parts
                     logger);
         } else { // mobileTWS
@@ -288,7 +288,7 @@ final class SeamlessAuthHandler {
      * @param lastParts last pieces of the URL
      * @return return processed seamless url string
      */
-    private String parseSeamlessParams2(boolean verbose, String urlHost, String urlType, String[] lastParts, final IbKeyAccessor logger) {
+    private String parseSeamlessParams(boolean verbose, String urlHost, String urlType, String[] lastParts, final IbKeyAccessor logger) {
         if (verbose) {
             logger.log("IBKey Seamless", 1, "parseSeamlessParams() called");
         }
@@ -330,7 +330,7 @@ final class SeamlessAuthHandler {
     }
 
     /**
-     * Step of the seamless auth flow started with {@link #startSeamless2(boolean, String, Date, String, SeamlessCallback)}.
+     * Step of the seamless auth flow started with {@link #startSeamless(boolean, String, Date, String, SeamlessCallback)}.
      * It is called in seamless mode, and is used to obtain the seamless challenge for the end user along with a verifier string.
      * Upon retrieving seamless challenge + verifier, it will invoke the callback's onChallenge().
      * A second request while one is already made is ignored.

@@ -49,9 +49,9 @@ final class ServerReporter {
 
             logger.log("IBKey Reporting", 2, "Reporting start");
 
-            boolean initRequestSucceeded = IBKeyCore.runInitRequest2(
+            boolean initRequestSucceeded = IBKeyCore.runInitRequest(
                     verbose, "REPORT", logger, apiClient, context, callback);
-            // A failed init request returns here without touching the callback. runInitRequest2
+            // A failed init request returns here without touching the callback. runInitRequest
             // receives it and owns any error reporting.
             if (!initRequestSucceeded) { return; }
 
@@ -122,7 +122,7 @@ final class ServerReporter {
             preferences.remove("CHECK_SCAN_DISCLAIMER_PENDING_REVIEWED");
 
             // reporting goes on whether or not the push details were saved
-            savePushNotificationDetails2(
+            savePushNotificationDetails(
                     verbose, serialNo, null, hashedUuid, logger, preferences, new BooleanResultListener() {
                         @Override
                         public void onResult(boolean res) {
@@ -439,7 +439,7 @@ final class ServerReporter {
         return jsonCopy.toString();
     }
 
-    private void savePushNotificationDetails2(final boolean verbose, final String customerId, final String hashedUuid,
+    private void savePushNotificationDetails(final boolean verbose, final String customerId, final String hashedUuid,
                                               final String serialNo, final IbKeyAccessor logger,
                                               final PreferenceStore preferences, final BooleanResultListener listener) {
 
