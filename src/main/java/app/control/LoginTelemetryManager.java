@@ -531,12 +531,12 @@ public class LoginTelemetryManager extends TelemetryScheduler {
             LOG.log("uploadToRestImpl: data=" + (AuthSettings.allowUserInLogs() || !AppLog.isNotEmpty(user) ? rootJson.toString() : rootJson.toString().replace(user, LoginCredentials.encodeUser(user))));
         }
         try (HttpRequest httpRequest = HttpRequest.openForOutput(endPoint, "POST", headers);) {
-            try (OutputStream outputStream = httpRequest.getOutputStream2();) {
+            try (OutputStream outputStream = httpRequest.getOutputStream();) {
                 outputStream.write(gzip);
                 outputStream.flush();
                 if (ClientSession.getInstance().isDebugMode()) {
-                    int code = httpRequest.getResponseCode2();
-                    String message = httpRequest.getResponseMessage2();
+                    int code = httpRequest.getResponseCode();
+                    String message = httpRequest.getResponseMessage();
                     LOG.log(String.format("uploadToRestImpl: code=%s, message=%s", code, message), true);
                 }
             }

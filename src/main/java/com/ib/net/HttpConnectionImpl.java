@@ -57,27 +57,27 @@ public class HttpConnectionImpl extends HttpRequest {
     }
 
     @Override
-    public InputStream getInputStream2() {
+    public InputStream getInputStream() {
         try {
-            return openConnection3().getInputStream();
+            return openConnection().getInputStream();
         } catch (IOException e) {
             throw rethrow(e);
         }
     }
 
     @Override
-    public OutputStream getOutputStream2() {
+    public OutputStream getOutputStream() {
         try {
-            return openConnection3().getOutputStream();
+            return openConnection().getOutputStream();
         } catch (IOException e) {
             throw rethrow(e);
         }
     }
 
     @Override
-    public int getResponseCode2() {
+    public int getResponseCode() {
         try {
-            return openConnection3().getResponseCode();
+            return openConnection().getResponseCode();
         } catch (IOException e) {
             throw rethrow(e);
         }
@@ -88,22 +88,22 @@ public class HttpConnectionImpl extends HttpRequest {
      * here.
      */
     @Override
-    public long getLastModified2()  {
-        return openConnection3().getLastModified();
+    public long getLastModified()  {
+        return openConnection().getLastModified();
     }
 
     @Override
-    public String getResponseMessage2() {
+    public String getResponseMessage() {
         try {
-            return openConnection3().getResponseMessage();
+            return openConnection().getResponseMessage();
         } catch (IOException e) {
             throw rethrow(e);
         }
     }
 
     @Override
-    public int getContentLength2() {
-        return openConnection3().getContentLength();
+    public int getContentLength() {
+        return openConnection().getContentLength();
     }
 
     /**
@@ -116,7 +116,7 @@ public class HttpConnectionImpl extends HttpRequest {
         return result;
     }
 
-    private HttpURLConnection openConnection3() {
+    private HttpURLConnection openConnection() {
         try {
             // Method, headers and flags are applied only once, before first use; setRequestMethod
             // fails on a connection that is already connected.

@@ -45,17 +45,17 @@ public abstract class HttpRequest implements AutoCloseable {
 
     public abstract void close() ;
 
-    public abstract InputStream getInputStream2() ;
+    public abstract InputStream getInputStream() ;
 
-    public abstract OutputStream getOutputStream2() ;
+    public abstract OutputStream getOutputStream() ;
 
-    public abstract int getResponseCode2() ;
+    public abstract int getResponseCode() ;
 
-    public abstract long getLastModified2() ;
+    public abstract long getLastModified() ;
 
-    public abstract String getResponseMessage2() ;
+    public abstract String getResponseMessage() ;
 
-    public abstract int getContentLength2() ;
+    public abstract int getContentLength() ;
 
     // true only on the first call
     public abstract boolean isFirstRead();

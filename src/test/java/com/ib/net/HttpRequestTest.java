@@ -37,20 +37,20 @@ public class HttpRequestTest {
             Hashtable<String, String> headers = new Hashtable<>();
             headers.put("X-Test", "yes");
             try (HttpRequest request = HttpRequest.openForOutput(url, "POST", headers)) {
-                try (OutputStream out = request.getOutputStream2()) {
+                try (OutputStream out = request.getOutputStream()) {
                     out.write("hello".getBytes(StandardCharsets.UTF_8));
                 }
-                assertEquals(200, request.getResponseCode2());
+                assertEquals(200, request.getResponseCode());
                 assertTrue(request.isFirstRead());
                 assertFalse(request.isFirstRead());
             }
             try (HttpRequest request = HttpRequest.open(url, "GET", headers)) {
                 ByteArrayOutputStream read = new ByteArrayOutputStream();
-                try (InputStream in = request.getInputStream2()) {
+                try (InputStream in = request.getInputStream()) {
                     in.transferTo(read);
                 }
                 assertEquals("GET yes ", read.toString(StandardCharsets.UTF_8));
-                assertEquals(8, request.getContentLength2());
+                assertEquals(8, request.getContentLength());
             }
         } finally {
             server.stop(0);
