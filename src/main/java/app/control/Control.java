@@ -479,7 +479,7 @@ public class Control {
     /** The login steps are over (called by the login screen's logic). */
     public void onLoginComplete() {
         m_loggedIn = true;
-        m_telemetry.onLogin2();
+        m_telemetry.onLogin();
         // a restored session's records whose market data the drop ended (or that were asked for before the login) stream again
         requestSnapshots(new ArrayList<OrderRecord>(m_records.values()));
         ReconnectListener l = getRegistered(ReconnectListener.class);

@@ -77,7 +77,7 @@ public class TelemetryManager extends TelemetryScheduler {
         return enabled.get();
     }
 
-    public void onLogin2() {
+    public void onLogin() {
         if (!enabled.get()) {
             return;
         }
