@@ -107,7 +107,7 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Aut
     private static final int[] NONE = new int[0];
 
     /**
-     * Ensures doOnePass2 runs once, on the first resume of a fresh start only.
+     * Ensures doOnePass runs once, on the first resume of a fresh start only.
      */
     private boolean m_initialState = true;
     private boolean m_cancelAuthOnBack;
@@ -260,7 +260,7 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Aut
         if (finishIfAlreadyAuthenticated()) return;
 
         if (m_initialState && m_logic != null) {
-            m_logic.doOnePass2();
+            m_logic.doOnePass();
             m_initialState = false;
         }
     }

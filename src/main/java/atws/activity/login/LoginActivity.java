@@ -159,7 +159,7 @@ public class LoginActivity extends LoginAbstractActivity {
                 }
 
                 @Override
-                public void onCancel3() {
+                public void onCancel() {
                     AuthProcessor p = AppInstance.instance().getLoginSubscription().getAuthProcessor();
                     if (p != null) {
                         AppInstance.instance().getLoginSubscription().getLoginStateProvider().cancelLogin();
@@ -167,7 +167,7 @@ public class LoginActivity extends LoginAbstractActivity {
                 }
 
                 @Override
-                public Context getContext2() {
+                public Context getContext() {
                     return LoginActivity.this;
                 }
             }, args);

@@ -477,11 +477,11 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 	}
 	
 	public boolean canSubscribeWatchlist() {
-		return isQuotesPageActive() && WatchlistManager.isReservedIdWatchlistsImported2();
+		return isQuotesPageActive() && WatchlistManager.isReservedIdWatchlistsImported();
 	}
 	
 	public boolean canSubscribeAccount() {
-		return isQuotesPageActive() && WatchlistManager.isRegionDefaultWatchlistsImported2();
+		return isQuotesPageActive() && WatchlistManager.isRegionDefaultWatchlistsImported();
 	}
 
 	/**

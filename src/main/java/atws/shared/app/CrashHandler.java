@@ -119,7 +119,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public static boolean restartNow(final boolean p_killedByOS) {
-        return restartApp2(p_killedByOS, true);
+        return restartApp(p_killedByOS, true);
     }
 
     /**
@@ -128,7 +128,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
      * failed write means no relaunch. restartDelay is only logged. Crashes of several threads
      * at once take turns here, so only the first of them relaunches.
      */
-    public static synchronized boolean restartApp2(final boolean p_killedByOS, final boolean restartDelay) {
+    public static synchronized boolean restartApp(final boolean p_killedByOS, final boolean restartDelay) {
         Log.i("aTws", "restartApp(killedByOS=" + p_killedByOS + ",delayRestart=" + restartDelay);
         Context ctx = AppHolder.instance().getApplication().getBaseContext();
         PackageManager pm = ctx.getPackageManager();

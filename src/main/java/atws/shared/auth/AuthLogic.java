@@ -446,7 +446,7 @@ public class AuthLogic {
      * Acts only for type 4 when DSA is enabled and the state is STANDALONE. It then hands the
      * challenge to the key app as Base64 JSON.
      */
-    public void doOnePass2() {
+    public void doOnePass() {
         LOG.log("doOnePass()");
 
         if (authType == 4) {

@@ -231,7 +231,7 @@ public class FullScreenChartActLogic extends ChartHost {
     /**
      * updateHeader can be reached off the UI thread, and Android views may only be touched on it.
      */
-    private void runOnUiThread2(Runnable r) {
+    private void runOnUiThread(Runnable r) {
         host.getActivity().runOnUiThread(r);
     }
 
@@ -393,7 +393,7 @@ public class FullScreenChartActLogic extends ChartHost {
          * shown are the ones it holds at that moment.
          */
         public void updateHeader(final OrderRecord a) {
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     final int colorKey = ViewUtils.getPriceState(a, a.getStatus(), false);

@@ -242,7 +242,7 @@ public class WatchlistManager {
         }
     }
 
-    private static WatchlistRequest createLocalWatchlist2() {
+    private static WatchlistRequest createLocalWatchlist() {
         PersistentSettings2 settings = UserPersistentStorage.instance();
         if (settings == null) {
             return null;
@@ -653,7 +653,7 @@ public class WatchlistManager {
             if (verboseLogging) {
                 log.info("ccpWatchlistStorage not Synced");
             }
-            final WatchlistRequest request = createLocalWatchlist2();
+            final WatchlistRequest request = createLocalWatchlist();
             if (request == null) {
                 listener.onWatchlistLoaded(WatchlistAction.LIST_WATCHLIST, (List<WatchlistPage>) null);
                 return false;
@@ -1173,7 +1173,7 @@ public class WatchlistManager {
         return result;
     }
 
-    public static boolean isReservedIdWatchlistsImported2() {
+    public static boolean isReservedIdWatchlistsImported() {
         PersistentSettings2 settings = UserPersistentStorage.instance();
         if (settings == null) {
             AppLog.logError("isReservedIdWatchlistsImported() Can't get user persistence");
@@ -1184,7 +1184,7 @@ public class WatchlistManager {
         return result;
     }
 
-    public static boolean isRegionDefaultWatchlistsImported2() {
+    public static boolean isRegionDefaultWatchlistsImported() {
         PersistentSettings2 settings = UserPersistentStorage.instance();
         if (settings == null) {
             AppLog.logError("isRegionDefaultWatchlistsImported() Can't get user persistence");

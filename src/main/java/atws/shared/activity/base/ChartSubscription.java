@@ -182,7 +182,7 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
     }
     
     private void scheduleOrdersSync() {
-        syncWithOrdersModel2();
+        syncWithOrdersModel();
     }
 
     @Override
@@ -766,7 +766,7 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
                 if (data != null) {
                     WorkerThread.getInstance().post(new Runnable() {
                         public void run() {
-                            syncWithOrdersModel2();
+                            syncWithOrdersModel();
                             // Reads chartData again because it may have changed between posting
                             // and running.
                             paintChartData(chartData);
@@ -794,7 +794,7 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
      * Needs three things: a price rule from loaded chart data, an orders model and an orders
      * snapshot. If any is missing, it logs and skips; the next onDataLoaded syncs again.
      */
-    private void syncWithOrdersModel2() {
+    private void syncWithOrdersModel() {
         final OrdersSnapshot orders1 = ordersCopy;
         final PriceFormatter priceRule = getPriceRule();
         if (priceRule != null) {
@@ -981,7 +981,7 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
                             // Orders are synced before painting so order lines use the price rule
                             // of the data just loaded.
                             if (liveOrdersModel != null) {
-                                syncWithOrdersModel2();
+                                syncWithOrdersModel();
                             }
                             if (m_firstTime) {
                                 chartView.onChartResponse();

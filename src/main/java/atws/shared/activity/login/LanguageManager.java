@@ -94,7 +94,7 @@ public class LanguageManager {
             return displayName;
         }
 
-        public String getLanguage2() {
+        public String getLanguage() {
             return language;
         }
 
@@ -383,7 +383,7 @@ public class LanguageManager {
 
         boolean supported = false;
         for (int i = 0, cnt = languageItems.size(); i < cnt; i++) {
-            if (AppLog.areEqual(languageItems.get(i).getLanguage2(), locale.getLanguage())) {
+            if (AppLog.areEqual(languageItems.get(i).getLanguage(), locale.getLanguage())) {
                 supported = true;
                 break;
             }

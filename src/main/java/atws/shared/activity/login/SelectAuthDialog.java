@@ -37,7 +37,7 @@ public class SelectAuthDialog extends ActivityDialog {
     private final SecondFactorListAdapter adapter;
 
     /**
-     * onSelect fires for a chosen factor, onSkip for the read-only entry, and onCancel3 only when
+     * onSelect fires for a chosen factor, onSkip for the read-only entry, and onCancel only when
      * the dialog is cancelled.
      */
     public interface SelectAuthListener {
@@ -45,9 +45,9 @@ public class SelectAuthDialog extends ActivityDialog {
 
         void onSelect(SecondFactorType item);
 
-        void onCancel3();
+        void onCancel();
 
-        Context getContext2();
+        Context getContext();
     }
 
     /**
@@ -101,7 +101,7 @@ public class SelectAuthDialog extends ActivityDialog {
 
     public SelectAuthDialog(final SelectAuthListener _listener, final Bundle bundle) {
         // The listener must be non-null, because the dialog's context comes from it.
-        super(_listener.getContext2());
+        super(_listener.getContext());
 
         listener = _listener;
 
@@ -143,7 +143,7 @@ public class SelectAuthDialog extends ActivityDialog {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // Each callback runs before dismiss(). Dismissing does not trigger the cancel
-                // listener, so onCancel3 does not follow a selection.
+                // listener, so onCancel does not follow a selection.
                 final SecondFactorType item = adapter.getItemAt(position);
                 if (AppLog.areEqual(item, SecondFactorType.READ_ONLY)) {  // read only option
                     listener.onSkip();
@@ -159,7 +159,7 @@ public class SelectAuthDialog extends ActivityDialog {
         setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                listener.onCancel3();
+                listener.onCancel();
             }
         });
     }

@@ -256,7 +256,7 @@ public abstract class EditableParamItem<T> extends OrderRow<T> {
     if (isAcceptable(value)) {
       toSet = formatValue2(value);
     } else {
-      // An unacceptable value is written as a single space, both here and in updateValue2 and
+      // An unacceptable value is written as a single space, both here and in setValueAndNotify and
       // updateEditorText.
       toSet = " ";
     }
@@ -337,7 +337,7 @@ public abstract class EditableParamItem<T> extends OrderRow<T> {
     return !getVisible() && getEnabled();
   }
 
-  public void updateValue2(T newValue) {
+  public void setValueAndNotify(T newValue) {
     T oldValue = getValue();
     setValue(newValue);
 

@@ -83,7 +83,7 @@ public class PriceCapEditor extends PriceCapBaseEditor {
 			if (PriceFormatter.isUnlimited(maxAmount)) {
 				return;
 			} else if ((maxAmount == 0) || maxAmount == toRuleValue(maxAmount)) {
-				updateValue2(PriceFormatter.NO_VALUE);
+				setValueAndNotify(PriceFormatter.NO_VALUE);
 				return;
 			}
 		}

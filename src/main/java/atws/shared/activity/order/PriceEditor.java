@@ -204,7 +204,7 @@ public abstract class PriceEditor extends EditableParamItem {
 		if (rules != null) {
 			OffsetValue offset = PriceWheelMath.parseOffset(ViewUtils.normalize(value), isRoundingEnabled(), isZeroHidden(), isCurrencyEnabled(), rules);
 			if (offset != null) {
-				updateValue2(offset.getValue());
+				setValueAndNotify(offset.getValue());
 			} else {
 				// input could not be parsed: show the current value again
 				setDisplayText(validate(currentValue) ? formatPrice(currentValue) : "");
@@ -231,7 +231,7 @@ public abstract class PriceEditor extends EditableParamItem {
 		} else {
 			val = PriceWheelMath.stepDown(price, getPriceRules(), maxValue);
 		}
-		updateValue2(val.getValue());
+		setValueAndNotify(val.getValue());
 	}
 	
 	@Override

@@ -128,7 +128,7 @@ public class RelPctEditor extends EditableParamItem {
 	
 	@Override
 	protected void onValueSelected(String value) {
-		updateValue2(parseNumber(value));
+		setValueAndNotify(parseNumber(value));
 	}
 	
 	@Override
@@ -140,7 +140,7 @@ public class RelPctEditor extends EditableParamItem {
 		} else {
 			val = PriceWheelMath.stepDown(readValue, priceRules, maxValue);
 		}
-		updateValue2(val.getValue());
+		setValueAndNotify(val.getValue());
 	}
 	
 	@Override

@@ -35,7 +35,7 @@ public abstract class SwitchParamItem extends OrderRow {
     // empty implementation
   }
 
-  protected Boolean parseValue2(String s) {
+  protected Boolean parseBoolean(String s) {
     if (AppLog.areEqual(s, OrderEntryDataHolder.TRUE_TEXT)) {
       return Boolean.TRUE;
     }
@@ -104,7 +104,7 @@ public abstract class SwitchParamItem extends OrderRow {
 
   @Override
   protected Object parseValue(String displayText) {
-    return parseValue2(displayText);
+    return parseBoolean(displayText);
   }
 
   @Override

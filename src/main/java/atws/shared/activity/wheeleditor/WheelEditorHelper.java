@@ -47,7 +47,7 @@ public class WheelEditorHelper {
                 .setSingleChoiceItems(labels, STEPS, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        editor.updateValue2(values[values.length - 1 - which].getValue());
+                        editor.setValueAndNotify(values[values.length - 1 - which].getValue());
                         dialog.dismiss();
                     }
                 })
