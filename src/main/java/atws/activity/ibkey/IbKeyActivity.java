@@ -71,14 +71,14 @@ public abstract class IbKeyActivity<C extends IbKeyFragmentController> extends B
     protected void onResumeGuarded() {
         super.onResumeGuarded();
         if (m_controller != null) {
-            m_controller.onResume2();
+            m_controller.onResume();
         }
     }
 
     @Override
     protected void onPause() {
         if (m_controller != null) {
-            m_controller.onPause2();
+            m_controller.onPause();
         }
         super.onPause();
     }
@@ -86,7 +86,7 @@ public abstract class IbKeyActivity<C extends IbKeyFragmentController> extends B
     @Override
     protected void onDestroy() {
         if (m_controller != null) {
-            m_controller.onDestroy2(isFinishing());
+            m_controller.onDestroy(isFinishing());
         }
         super.onDestroy();
     }
@@ -96,7 +96,7 @@ public abstract class IbKeyActivity<C extends IbKeyFragmentController> extends B
     protected void onActivityResultGuarded(int requestCode, int resultCode, Intent data) {
         super.onActivityResultGuarded(requestCode, resultCode, data);
         if (m_controller != null) {
-            m_controller.onActivityResult2(requestCode, resultCode, data);
+            m_controller.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -127,7 +127,7 @@ public abstract class IbKeyFragmentController<M extends IbKeyInfo> implements Ib
         return IbKeyModelProvider.instance();
     }
 
-    public IbKeyActivity getActivity2() {
+    public IbKeyActivity getActivity() {
         return m_activity;
     }
 
@@ -135,7 +135,7 @@ public abstract class IbKeyFragmentController<M extends IbKeyInfo> implements Ib
         return m_activity.getSupportFragmentManager();
     }
 
-    public Bundle getArguments2() {
+    public Bundle getArguments() {
         return m_arguments;
     }
 
@@ -171,15 +171,15 @@ public abstract class IbKeyFragmentController<M extends IbKeyInfo> implements Ib
         return newModel;
     }
 
-    public void onResume2() {
+    public void onResume() {
         resumeUpdates();
     }
 
-    public void onPause2() {
+    public void onPause() {
         pauseUpdates();
     }
 
-    public void onDestroy2(boolean isFinishing) {
+    public void onDestroy(boolean isFinishing) {
         if (isFinishing && m_model != null) {
             m_model.destroy();
         }
@@ -196,7 +196,7 @@ public abstract class IbKeyFragmentController<M extends IbKeyInfo> implements Ib
     }
 
     /** The result of an activity started for this screen. */
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     /**
@@ -400,7 +400,7 @@ public abstract class IbKeyFragmentController<M extends IbKeyInfo> implements Ib
         if (m_pinRequestId >= 0 && id == m_pinRequestId) {
             return;
         }
-        onPositiveButtonClicked2(id);
+        onPositiveButtonClicked(id);
     }
 
     @Override
@@ -429,7 +429,7 @@ public abstract class IbKeyFragmentController<M extends IbKeyInfo> implements Ib
     }
 
     /** The alert's action button: by default the alert closes. */
-    public void onPositiveButtonClicked2(int id) {
+    public void onPositiveButtonClicked(int id) {
         closeAlert();
     }
 

@@ -29,11 +29,11 @@ public abstract class IbKeyFragmentHostController<F extends Fragment, M extends 
         } else {
             Fragment fragment = createFragmentToAttach();
             if (fragment.getArguments() == null) {
-                fragment.setArguments(getArguments2());
+                fragment.setArguments(getArguments());
             }
             m_fragment = (F) fragment;
         }
-        attachFragment(m_fragment, getArguments2());
+        attachFragment(m_fragment, getArguments());
         setupFragment(m_fragment, savedState);
     }
 

@@ -45,7 +45,7 @@ import config.Links;
 class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, WelcomeModel> implements WelcomeFragment.OnWelcomeFragmentListener {
 
     /**
-     * Set by onResume2 and read by updateButtons and the register handlers. Both stay false until
+     * Set by onResume and read by updateButtons and the register handlers. Both stay false until
      * the first resume.
      */
     private boolean hasUuidRecover;
@@ -111,8 +111,8 @@ class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, Wel
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
 
         boolean instanceExists = SdkContext.instanceExists(IbKeyInfo.isPaper(), new IbKeyPlatformContext(AppHolder.instance().getContext()));
         hasUuidRecover = RecoveryHelper.isRecoveryMode();
@@ -124,13 +124,13 @@ class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, Wel
     }
 
     @Override
-    public void onDestroy2(boolean isFinishing) {
-        super.onDestroy2(isFinishing);
+    public void onDestroy(boolean isFinishing) {
+        super.onDestroy(isFinishing);
 
         // A destroy that is not finishing keeps the receiver, which the constructor registers only
         // once per controller.
         if (isFinishing) {
-            LocalBroadcastManager.getInstance(getActivity2()).unregisterReceiver(reportingReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(reportingReceiver);
         }
     }
 
@@ -179,13 +179,13 @@ class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, Wel
             }
         }
 
-        // Uses the flags from the last onResume2, not freshly read values.
+        // Uses the flags from the last onResume, not freshly read values.
         if (hasUuidRecover || hasIbKeyRecover) {
             // recovery badge
             buttons |= 8;
         }
 
-        Bundle arguments = getArguments2();
+        Bundle arguments = getArguments();
         // A missing key reads as false, so the links branch is taken.
         boolean fromTradingSession = arguments.getBoolean("atws.activity.image.FromTradingSession");
         if (!fromTradingSession) {
@@ -215,7 +215,7 @@ class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, Wel
 
     @Override
     public void openDebugActivity() {
-        Context context = getActivity2();
+        Context context = getActivity();
         context.startActivity(new Intent(context, IbKeyDebugActivity.class));
     }
 
@@ -234,7 +234,7 @@ class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, Wel
      */
     @Override
     public void onBackClicked() {
-        getActivity2().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     /**
@@ -243,7 +243,7 @@ class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, Wel
     @Override
     public void onRegisterClicked() {
         logger.log("WelcomeController.onRegisterClicked() m_ibKeyUuidRecover=" + hasUuidRecover + "; m_ibKeyRecover=" + hasIbKeyRecover);
-        IbKeyActivity activity = getActivity2();
+        IbKeyActivity activity = getActivity();
         // UUID recovery wins over IB Key recovery, and enrolling a new user is the fallback. The
         // register path passes true, the badge path false.
         if (hasUuidRecover) {
@@ -258,7 +258,7 @@ class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, Wel
     @Override
     public void onRegisterBadgeClicked() {
         logger.log("WelcomeController.onRegisterBadgeClicked() m_ibKeyUuidRecover=" + hasUuidRecover + "; m_ibKeyRecover=" + hasIbKeyRecover);
-        IbKeyActivity activity = getActivity2();
+        IbKeyActivity activity = getActivity();
         // The badge bit is set only when one of the two flags was true, so the else branch stands
         // for IB Key recovery.
         if (hasUuidRecover) {
@@ -273,7 +273,7 @@ class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, Wel
      */
     @Override
     public void onSupportClicked() {
-        IbKeySupport.openSupport(getActivity2());
+        IbKeySupport.openSupport(getActivity());
     }
 
     /**
@@ -281,7 +281,7 @@ class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, Wel
      */
     @Override
     public void onBankingClicked() {
-        IbKeyActivity activity = getActivity2();
+        IbKeyActivity activity = getActivity();
 
         switch (bankingAction) {
             case DEBIT_CARD:
@@ -306,15 +306,15 @@ class WelcomeController extends IbKeyFragmentHostController<WelcomeFragment, Wel
     @Override
     public void onTradeClicked() {
         logger.log("Welcome screen: Trade pressed");
-        Bundle arguments = getArguments2();
+        Bundle arguments = getArguments();
         boolean fromTradingSession = arguments.getBoolean("atws.activity.image.FromTradingSession");
         // Inside a trading session, Trade just returns to it. Otherwise the login is marked as
         // started from this screen and the startup activity is replaced by login.
         if (fromTradingSession) {
-            getActivity2().onBackPressed();
+            getActivity().onBackPressed();
         } else {
             PersistentSettings.instance.setStartLoginFromWelcome(true);
-            StartupActivity.finishAndStartLoginActivity(getActivity2());
+            StartupActivity.finishAndStartLoginActivity(getActivity());
         }
     }
 

@@ -90,7 +90,7 @@ class IbKeyErrorsController extends IbKeyFragmentController implements IbKeyErro
      * Confirming the alert returns to the error list.
      */
     @Override
-    public void onPositiveButtonClicked2(int id) {
+    public void onPositiveButtonClicked(int id) {
         regenerateTransactionId();
     }
 

@@ -45,7 +45,7 @@ class IbKeyChallengeController extends IbKeyFragmentController
     /**
      * Opens the login options after 5 taps on the name plate.
      */
-    private TapCounter loginTapCounter = new TapCounter(5, () -> getActivity2().startActivity(new Intent(getActivity2(), LoginOptionsActivity.class)), 2000L);
+    private TapCounter loginTapCounter = new TapCounter(5, () -> getActivity().startActivity(new Intent(getActivity(), LoginOptionsActivity.class)), 2000L);
 
     private IbKeyChallengeFragment challengeFragment;
 
@@ -65,11 +65,11 @@ class IbKeyChallengeController extends IbKeyFragmentController
     IbKeyChallengeController(Bundle state, IbKeyActivity activity, int container, ChallengeParams challengeParams) {
         super(state, activity, container);
 
-        // Must be set before the mode is defined, because defineChallengeMode2 reads these
+        // Must be set before the mode is defined, because defineChallengeMode reads these
         // parameters.
         params = challengeParams;
 
-        challengeMode = defineChallengeMode2();
+        challengeMode = defineChallengeMode();
 
         // Fingerprint login is offered only in these three modes. In other modes fingerprintToken
         // stays null, and tryFingerprintAuth does nothing.
@@ -153,7 +153,7 @@ class IbKeyChallengeController extends IbKeyFragmentController
      * accepts with its key. Anything else falls back to PIN_AND_CHALLENGE, including a challenge
      * that fails validation.
      */
-    private ChallengeMode defineChallengeMode2() {
+    private ChallengeMode defineChallengeMode() {
         if (params.isContactUsPin()) {
             return ChallengeMode.CONTACT_US_PIN;
         }
@@ -194,8 +194,8 @@ class IbKeyChallengeController extends IbKeyFragmentController
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
         if (challengeFragment != null) {
             // Re-read on every resume because the first-user state can change while other screens
             // are open.
@@ -227,7 +227,7 @@ class IbKeyChallengeController extends IbKeyFragmentController
             challengeFragment.clearPasscode();
             challengeFragment.clearPin();
         }
-        getActivity2().startActivity(new Intent(getActivity2(), IbKeyHelpActivity.class));
+        getActivity().startActivity(new Intent(getActivity(), IbKeyHelpActivity.class));
     }
 
     private boolean validateCredentials(String pin, String challenge) {
@@ -271,7 +271,7 @@ class IbKeyChallengeController extends IbKeyFragmentController
                 } else {
                     DsaAuthUtil.authenticate(false, result.getPasscode(), this);
                 }
-                getActivity2().finish();
+                getActivity().finish();
             }
         } else {
             if (result.isError()) {
@@ -296,7 +296,7 @@ class IbKeyChallengeController extends IbKeyFragmentController
         final boolean ignoreSeamless = result.isIgnored();
         if (ignoreSeamless) {
             logger.warning("onStartSeamlessResult ignoreSeamless=" + ignoreSeamless + "; closing challenge screen");
-            getActivity2().finish();
+            getActivity().finish();
         } else {
             if (result.isError()) {
                 showAlert(result.getErrorMessage());
@@ -320,7 +320,7 @@ class IbKeyChallengeController extends IbKeyFragmentController
         if (result.isError()) {
             showAlert(result.getErrorMessage());
         } else {
-            getActivity2().finish();
+            getActivity().finish();
         }
     }
 
@@ -364,7 +364,7 @@ class IbKeyChallengeController extends IbKeyFragmentController
             if (ChallengeMode.CONTACT_US_PIN == challengeMode) {
                 // In Contact Us mode the PIN is saved as the token and no passcode is generated.
                 saveAuthToken(pin);
-                getActivity2().finish();
+                getActivity().finish();
                 return;
             }
 
@@ -423,21 +423,21 @@ class IbKeyChallengeController extends IbKeyFragmentController
     public void onAddEnableUserClicked() {
         challengeFragment.clearPasscode();
         challengeFragment.clearPin();
-        getActivity2().startActivity(new Intent(getActivity2(), IbKeyEnableUserActivity.class));
+        getActivity().startActivity(new Intent(getActivity(), IbKeyEnableUserActivity.class));
     }
 
     @Override
     public void onChangePinClicked() {
         challengeFragment.clearPasscode();
         challengeFragment.clearPin();
-        IbKeyChangePinActivity.startIbKeyChangePinActivity(getActivity2());
+        IbKeyChangePinActivity.startIbKeyChangePinActivity(getActivity());
     }
 
     @Override
     public void onChangeDeviceClicked() {
         DsaAuthUtil.authenticate(true, null, this);
         // The activity closes right after authentication is requested with a null passcode.
-        getActivity2().finish();
+        getActivity().finish();
     }
 
     @Override
@@ -445,7 +445,7 @@ class IbKeyChallengeController extends IbKeyFragmentController
         // Read-only mode is entered only from PIN mode. The screen closes and the dispatcher stops
         // before switching.
         if (challengeMode == ChallengeMode.PIN) {
-            getActivity2().finish();
+            getActivity().finish();
             Control.getInstance().getConnection().authSession().cancelPending();
             AppInstance.instance().getLoginSubscription().onB2fRo();
         } else {
@@ -454,8 +454,8 @@ class IbKeyChallengeController extends IbKeyFragmentController
     }
 
     @Override
-    public void onPositiveButtonClicked2(int id) {
-        getActivity2().onBackPressed();
+    public void onPositiveButtonClicked(int id) {
+        getActivity().onBackPressed();
     }
 
     @Override

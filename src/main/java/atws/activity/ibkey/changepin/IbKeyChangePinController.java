@@ -136,8 +136,8 @@ class IbKeyChangePinController extends IbKeyFragmentController implements IbKeyC
     }
 
     @Override
-    public void onPositiveButtonClicked2(int requestId) {
-        getActivity2().finish();
+    public void onPositiveButtonClicked(int requestId) {
+        getActivity().finish();
     }
 
     @Override public void onCheckResult(IbKeyInfo.Result result) {
@@ -149,7 +149,7 @@ class IbKeyChangePinController extends IbKeyFragmentController implements IbKeyC
         if (result.isError()) {
             // Any error closes the activity. The error code only fills the request-id argument,
             // which the handler ignores.
-            onPositiveButtonClicked2(result.getErrorCode().getCode());
+            onPositiveButtonClicked(result.getErrorCode().getCode());
         } else {
             showSuccessAlert();
         }

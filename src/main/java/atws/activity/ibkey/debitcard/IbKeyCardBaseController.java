@@ -68,7 +68,7 @@ abstract class IbKeyCardBaseController extends IbKeyFragmentController<IbKeyInfo
     }
 
     protected TwsToolbar getToolbar() {
-        return getActivity2().getTwsToolbar();
+        return getActivity().getTwsToolbar();
     }
 
     protected PreAuthCard getCard() {
@@ -190,11 +190,11 @@ abstract class IbKeyCardBaseController extends IbKeyFragmentController<IbKeyInfo
 
     /** The result alerts (11 approved, 12 done) close like back does. */
     @Override
-    public void onPositiveButtonClicked2(int id) {
+    public void onPositiveButtonClicked(int id) {
         if (id == 11 || id == 12) {
-            getActivity2().onBackPressed();
+            getActivity().onBackPressed();
         } else {
-            super.onPositiveButtonClicked2(id);
+            super.onPositiveButtonClicked(id);
         }
     }
 }

@@ -188,15 +188,15 @@ class IbKeyCardPreAuthController extends IbKeyCardBaseController implements PreA
         return rv;
     }
 
-    @Override public void onPositiveButtonClicked2(int alertId) {
+    @Override public void onPositiveButtonClicked(int alertId) {
         switch (alertId) {
             case 13:
                 // Goes through the normal back path, so handleBack's alert-13 branch clears the
                 // balance PIN screen.
-                getActivity2().onBackPressed();
+                getActivity().onBackPressed();
                 break;
             default:
-                super.onPositiveButtonClicked2(alertId);
+                super.onPositiveButtonClicked(alertId);
         }
     }
 
@@ -259,7 +259,7 @@ class IbKeyCardPreAuthController extends IbKeyCardBaseController implements PreA
 
         // The new fragment gets the clicked view's transition name, so the shared-element move
         // links the list item to the card.
-        m_cardFragment.setSharedElementEnterTransition(TransitionInflater.from(getActivity2()).inflateTransition(android.R.transition.move));
+        m_cardFragment.setSharedElementEnterTransition(TransitionInflater.from(getActivity()).inflateTransition(android.R.transition.move));
         // Slide exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             m_cardFragment.setEnterTransition(new Slide());
@@ -274,11 +274,11 @@ class IbKeyCardPreAuthController extends IbKeyCardBaseController implements PreA
     }
 
     @Override public void onDirectDebitRequested(int key) {
-        IbKeyDdActivity.startDirectDebitActivity(getActivity2(), key);
+        IbKeyDdActivity.startDirectDebitActivity(getActivity(), key);
     }
 
     @Override public void onDepositCheckRequested() {
-        IbKeyCheckActivity.startDepositCheckActivity(getActivity2());
+        IbKeyCheckActivity.startDepositCheckActivity(getActivity());
     }
 
     @Override public void onSelectAmountRequested() {

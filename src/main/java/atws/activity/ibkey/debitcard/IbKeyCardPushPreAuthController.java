@@ -98,9 +98,9 @@ class IbKeyCardPushPreAuthController extends IbKeyCardBaseController implements 
         FragmentManager fm = getFragmentManager();
         if (savedInstanceState == null) {
             // Runs only on first creation. The card is built from the PRN argument alone.
-            PreAuthCard card = new PreAuthCard(getArguments2().getString(DEBITCARD_KEY_PRN), false);
+            PreAuthCard card = new PreAuthCard(getArguments().getString(DEBITCARD_KEY_PRN), false);
             setCard(card);
-            setPaymentDetails((PaymentDetails) getArguments2().getParcelable(DEBITCARD_KEY_PAYMENT));
+            setPaymentDetails((PaymentDetails) getArguments().getParcelable(DEBITCARD_KEY_PAYMENT));
 
             IbKeyCardPushPreAuthFragment listFragment = IbKeyCardPushPreAuthFragment.createFragment(card.getDisplayPrn(), getPaymentDetails());
             listFragment.setOnIbKeyCardPushPreAuthFragmentListener(this);
@@ -141,7 +141,7 @@ class IbKeyCardPushPreAuthController extends IbKeyCardBaseController implements 
     private IbKeyFragmentController.PinResult handleBackKey() {
         IbKeyFragmentController.PinResult rv = IbKeyFragmentController.PinResult.HANDLED_AND_NOTBACK;
         // The activity is finishing, so the result tells the caller not to go back again.
-        getActivity2().finish();
+        getActivity().finish();
         return rv;
     }
 
@@ -184,7 +184,7 @@ class IbKeyCardPushPreAuthController extends IbKeyCardBaseController implements 
     @Override public void onNegativeButtonClicked(int id) {
         switch (id) {
             case 8:
-                getActivity2().finish();
+                getActivity().finish();
                 break;
             default:
                 super.onNegativeButtonClicked(id);

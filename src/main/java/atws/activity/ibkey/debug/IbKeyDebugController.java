@@ -205,16 +205,16 @@ public class IbKeyDebugController extends IbKeyFragmentHostController implements
     }
 
     @Override
-    public void onPositiveButtonClicked2(final int id) {
+    public void onPositiveButtonClicked(final int id) {
         switch (id) {
             // 14 is the push result alert and 15 the reset success alert; Done on either leaves
             // the screen.
             case 14:
             case 15:
-                getActivity2().onBackPressed();
+                getActivity().onBackPressed();
                 break;
             default:
-                super.onPositiveButtonClicked2(id);
+                super.onPositiveButtonClicked(id);
                 break;
         }
     }

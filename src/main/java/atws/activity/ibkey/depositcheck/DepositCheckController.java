@@ -246,7 +246,7 @@ public class DepositCheckController extends IbKeyFragmentController implements D
                         (acceptedFragment != null && acceptedFragment.isVisible()) ||
                         (failedFragment != null && failedFragment.isVisible()) ||
                         getAlertId() == 1)) {
-            getActivity2().finish();
+            getActivity().finish();
             result = PinResult.HANDLED_AND_NOTBACK;
         }
         return result;
@@ -282,8 +282,8 @@ public class DepositCheckController extends IbKeyFragmentController implements D
     }
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult2(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request codes 0 and 1 match the launchMiSnap calls for the front and the back. A null
         // image leaves the earlier image and its validity unchanged.
         switch (requestCode) {
@@ -366,21 +366,21 @@ public class DepositCheckController extends IbKeyFragmentController implements D
     private void launchMiSnap(int checkRequestCode, String checkSide) {
         // The capture activity is named by a string, so no compile-time link checks that the class
         // exists. Its result returns to the host activity with the request code given here.
-        Intent intent = new Intent().setClassName(getActivity2(),
+        Intent intent = new Intent().setClassName(getActivity(),
                 "com.ib.TwsMiSnapActivity")
                 .putExtra("MiSnapDocumentType", checkSide);
-        getActivity2().startActivityForResult(intent, checkRequestCode);
+        getActivity().startActivityForResult(intent, checkRequestCode);
     }
 
     @Override
     public void onNamePlateClicked() {
-        // onActivityResult2 treats code 0 as the front of the check.
+        // onActivityResult treats code 0 as the front of the check.
         launchMiSnap(0, "CheckFront");
     }
 
     @Override
     public void onBackCheckRequested() {
-        // onActivityResult2 treats code 1 as the back of the check.
+        // onActivityResult treats code 1 as the back of the check.
         launchMiSnap(1, "CheckBack");
     }
 

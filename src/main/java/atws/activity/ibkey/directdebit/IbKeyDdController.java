@@ -84,7 +84,7 @@ public class IbKeyDdController extends IbKeyFragmentController implements
         // A fresh start asks for the PIN before loading the request list (request 7).
         if (savedInstanceState == null) {
             // Long.MAX_VALUE makes elapsedRealtime() minus timeStamp negative, so the first resume
-            // never counts as a timeout. onPause2 later replaces it with a real time.
+            // never counts as a timeout. onPause later replaces it with a real time.
             timeStamp = Long.MAX_VALUE;
             accountListInfo = new AccountListInfo(type);
             requestPin(7, true, titleResId, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT);
@@ -147,20 +147,20 @@ public class IbKeyDdController extends IbKeyFragmentController implements
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
 
         // Finishes when the screen stayed paused longer than TIMEOUT. Example: paused at 100000 ms
         // and resumed at 106000 ms gives 6000 > 5000, so the activity closes; resuming at 104000
         // ms keeps it.
         if (SystemClock.elapsedRealtime() - timeStamp > TIMEOUT) {
-            getActivity2().finish();
+            getActivity().finish();
         }
     }
 
     @Override
-    public void onPause2() {
-        super.onPause2();
+    public void onPause() {
+        super.onPause();
 
         timeStamp = SystemClock.elapsedRealtime();
     }
@@ -196,7 +196,7 @@ public class IbKeyDdController extends IbKeyFragmentController implements
                     case 16:
                     case 17:
                     case 19:
-                        getActivity2().finish();
+                        getActivity().finish();
                         result = PinResult.HANDLED_AND_NOTBACK;
                         break;
                     case 18:
@@ -441,7 +441,7 @@ public class IbKeyDdController extends IbKeyFragmentController implements
     }
 
     private void finishAndOpenAccountManagement() {
-        getActivity2().finish();
+        getActivity().finish();
         ViewUtils.showToast(((DirectDebitModel) getModel()).getTitle());
     }
 
@@ -452,7 +452,7 @@ public class IbKeyDdController extends IbKeyFragmentController implements
     }
 
     @Override
-    public void onPositiveButtonClicked2(int alertId) {
+    public void onPositiveButtonClicked(int alertId) {
         switch (alertId) {
             case 16:
             case 17:
@@ -460,13 +460,13 @@ public class IbKeyDdController extends IbKeyFragmentController implements
             case 19:
                 // Alerts 16 to 19 go through onBackPressed so that handleBack applies the
                 // per-alert behavior above.
-                getActivity2().onBackPressed();
+                getActivity().onBackPressed();
                 break;
             case 20:
                 finishAndOpenAccountManagement();
                 break;
             default:
-                super.onPositiveButtonClicked2(alertId);
+                super.onPositiveButtonClicked(alertId);
         }
     }
 
@@ -705,7 +705,7 @@ public class IbKeyDdController extends IbKeyFragmentController implements
             if (accountListInfo.isAuthorized()) {
                 // A user authorization that the result reports as authorized shows the pending
                 // review alert. Any other authorization shows the success alert. All outcomes use
-                // alert id 18, which handleBack and onPositiveButtonClicked2 act on.
+                // alert id 18, which handleBack and onPositiveButtonClicked act on.
                 if (result.isAuthorized()) {
                     int id = plural ? R.string.IBKEY_DIRECTDEBIT_AUTH_CSRREVIEW_MESSAGE_P : R.string.IBKEY_DIRECTDEBIT_AUTH_CSRREVIEW_MESSAGE_S;
                     showAlertInternal(18, true, 0, false, ResourceStrings.getString(R.string.IBKEY_DIRECTDEBIT_AUTH_CSRREVIEW_TITLE),

@@ -106,7 +106,7 @@ abstract class IbKeyEnableUserBaseController extends IbKeyFragmentController<IbK
     }
 
     protected void exit() {
-        getActivity2().finish();
+        getActivity().finish();
     }
 
     /**
@@ -151,12 +151,12 @@ abstract class IbKeyEnableUserBaseController extends IbKeyFragmentController<IbK
     }
 
     @Override
-    public void onPositiveButtonClicked2(int id) {
+    public void onPositiveButtonClicked(int id) {
         onAlertAction(id);
     }
 
     /** An alert's action button was pressed: by default the alert closes. */
     public void onAlertAction(int actionCode) {
-        super.onPositiveButtonClicked2(actionCode);
+        super.onPositiveButtonClicked(actionCode);
     }
 }

@@ -82,7 +82,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
 
     @Override
     protected int getTitleResId() {
-        return IbKeyEnableUserActivity.isStreamlineMode(getActivity2()) ? R.string.LOGIN : IbKeyEnableUserActivity.getDefTitle();
+        return IbKeyEnableUserActivity.isStreamlineMode(getActivity()) ? R.string.LOGIN : IbKeyEnableUserActivity.getDefTitle();
     }
 
     @Override
@@ -114,7 +114,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
         boolean isPINGuidilenes = ((EnableUserModel) getModel()).needsPin();
 
         Bundle bundle = IbKeyEnableUserActivationFragment.createBundle(
-                IbKeyEnableUserActivity.isStreamlineMode(getActivity2()) ? R.string.IBKEY_PIN : IbKeyEnableUserActivity.getDefTitle(),
+                IbKeyEnableUserActivity.isStreamlineMode(getActivity()) ? R.string.IBKEY_PIN : IbKeyEnableUserActivity.getDefTitle(),
                 isFirstUser,
                 isPINGuidilenes,
                 R.string.ACTIVATE,
@@ -186,8 +186,8 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
         // Below API 23 the keyboard is hidden explicitly here before switching to the phone list.
         if (Build.VERSION.SDK_INT < 23) {
             // hiding keyboard if still shown
-            InputMethodManager imm = (InputMethodManager) getActivity2().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getActivity2().getWindow().getDecorView().getWindowToken(), 0, null);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0, null);
         }
 
         initPhoneFragment();
@@ -256,7 +256,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     }
 
     private boolean isStreamlineMode() {
-        return IbKeyEnableUserActivity.isStreamlineMode(getActivity2());
+        return IbKeyEnableUserActivity.isStreamlineMode(getActivity());
     }
 
     private void showStreamlineFragment(int containerId) {
@@ -299,7 +299,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
                     showFragment(streamlineFragment, "streamline");
                     return IbKeyFragmentController.PinResult.HANDLED_AND_NOTBACK;
                 } else if (streamlineFragment == null || !streamlineFragment.isVisible()) {
-                    ActivityCollapser.getInstance().collapseTo(getActivity2(), LoginActivity.class);
+                    ActivityCollapser.getInstance().collapseTo(getActivity(), LoginActivity.class);
                     return IbKeyFragmentController.PinResult.HANDLED_AND_NOTBACK;
                 }
             }
@@ -394,7 +394,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     }
 
     @Override
-    public void onCancelled2() {
+    public void onChooseAnotherClicked() {
         showSelectAuthFragment();
     }
 
@@ -445,7 +445,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
 
         showActivation();
         Snackbar snackbar = Snackbar.make(
-                getActivity2().findViewById(getContainerId()),
+                getActivity().findViewById(getContainerId()),
                 ResourceStrings.getString(R.string.IBKEY_ENABLE_USER_TARGET_PHONE, new Object[]{phoneNumber}),
                 Snackbar.LENGTH_LONG);
         // Only additional users get the Edit action back to the phone list.
@@ -530,7 +530,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
             case 4:
             case 5:
             case 6:
-                getActivity2().onBackPressed();
+                getActivity().onBackPressed();
                 break;
             default:
                 super.onAlertAction(actionCode);

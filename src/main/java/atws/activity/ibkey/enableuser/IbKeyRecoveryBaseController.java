@@ -30,7 +30,7 @@ abstract class IbKeyRecoveryBaseController extends IbKeyFragmentController<IbKey
 
     IbKeyRecoveryBaseController(Bundle savedInstanceState, IbKeyActivity activity, int containerId, Bundle args) {
         super(savedInstanceState, activity, containerId, args);
-        justDeleted = getArguments2().getBoolean(IbKeyRecoveryActivity.JUST_DELETED, false);
+        justDeleted = getArguments().getBoolean(IbKeyRecoveryActivity.JUST_DELETED, false);
         if (savedInstanceState == null) {
             onContinueClicked();
         } else {
@@ -98,7 +98,7 @@ abstract class IbKeyRecoveryBaseController extends IbKeyFragmentController<IbKey
 
     @Override
     public void onCancelRecovery() {
-        getActivity2().finish();
+        getActivity().finish();
     }
 
     /** From the instructions: recovery starts with the user's credentials. */
@@ -157,15 +157,15 @@ abstract class IbKeyRecoveryBaseController extends IbKeyFragmentController<IbKey
     }
 
     @Override
-    public void onPositiveButtonClicked2(int id) {
+    public void onPositiveButtonClicked(int id) {
         if (id == ALERT_FAILED) {
             startRecoveryActivity(justDeleted);
         }
-        getActivity2().finish();
+        getActivity().finish();
     }
 
     @Override
     public void onNegativeButtonClicked(int id) {
-        getActivity2().finish();
+        getActivity().finish();
     }
 }

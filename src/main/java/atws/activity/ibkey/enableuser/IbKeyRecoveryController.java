@@ -43,7 +43,7 @@ class IbKeyRecoveryController extends IbKeyRecoveryBaseController implements
 
     @Override
     protected void startRecoveryActivity(boolean justDeleted) {
-        IbKeyRecoveryActivity.startIbKeyRecoveryActivity(getActivity2(), justDeleted);
+        IbKeyRecoveryActivity.startIbKeyRecoveryActivity(getActivity(), justDeleted);
     }
 
     @Override

@@ -51,7 +51,7 @@ class IbKeyUuidRecoveryController extends IbKeyRecoveryBaseController {
 
     @Override
     protected void startRecoveryActivity(boolean justDeleted) {
-        IbKeyUuidRecoveryActivity.startIbKeyUuidRecoveryActivity(getActivity2(), justDeleted);
+        IbKeyUuidRecoveryActivity.startIbKeyUuidRecoveryActivity(getActivity(), justDeleted);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class SecondFactorFragment extends IbKeyBaseFragment {
         void onSubmitClicked(SecondFactorType type, String response);
 
         /** Another second factor is to be chosen. */
-        void onCancelled2();
+        void onChooseAnotherClicked();
     }
 
     private SecondFactorListener m_listener;
@@ -85,7 +85,7 @@ public class SecondFactorFragment extends IbKeyBaseFragment {
         if (args.getBoolean(CAN_CHOOSE)) {
             choose.setOnClickListener(v -> {
                 if (m_listener != null) {
-                    m_listener.onCancelled2();
+                    m_listener.onChooseAnotherClicked();
                 }
             });
         } else {

@@ -104,6 +104,6 @@ public class IbKeyLandingController extends IbKeyFragmentHostController implemen
 
     @Override
     public void onMigrateClicked() {
-        AppHolder.instance().startMigration(getActivity2(), true);
+        AppHolder.instance().startMigration(getActivity(), true);
     }
 }

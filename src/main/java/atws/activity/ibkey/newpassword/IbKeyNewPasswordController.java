@@ -107,7 +107,7 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
     }
 
     @Override
-    public void onPositiveButtonClicked2(int requestId) {
+    public void onPositiveButtonClicked(int requestId) {
         // Request 10 is the no-network alert: positive retries the challenge request, negative
         // closes the activity.
         if (requestId == 10) {
@@ -117,14 +117,14 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
                 logger.warning(getClass().getSimpleName() + ".onPositiveButtonClicked() ignored - progressFragment exist. fast clicks?");
             }
         } else {
-            super.onPositiveButtonClicked2(requestId);
+            super.onPositiveButtonClicked(requestId);
         }
     }
 
     @Override
     public void onNegativeButtonClicked(int requestId) {
         if (requestId == 10) {
-            getActivity2().finish();
+            getActivity().finish();
         } else {
             super.onNegativeButtonClicked(requestId);
         }
@@ -203,6 +203,6 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
     }
 
     public void onReviewClicked() {
-        getActivity2().finish();
+        getActivity().finish();
     }
 }
