@@ -220,7 +220,7 @@ public class DepositCheckModel extends IbKeyInfo {
         );
     }
 
-    private void setResult2(DepositResultAction.DepositResult result) {
+    private void setResult(DepositResultAction.DepositResult result) {
         // There is a single slot, so a newer result replaces one that was never delivered.
         DepositResultAction.DepositResult oldResultToBeConsumed = pendingDepositResult.getAndSet(result);
         if (oldResultToBeConsumed != null) {
@@ -256,7 +256,7 @@ public class DepositCheckModel extends IbKeyInfo {
                             new DepositResultAction.DepositResultCallback() {
                                 @Override
                                 public void onResult(DepositResultAction.DepositResult result) {
-                                    setResult2(result);
+                                    setResult(result);
                                 }
 
                                 @Override
