@@ -61,7 +61,7 @@ extends AlertDialog {
                             // The owner is told first, then the dialog is removed from the
                             // activity.
                             ExpirationDialog.this.owner.onExpirationSelected(string);
-                            ExpirationDialog.this.removeDialog2();
+                            ExpirationDialog.this.removeDialog();
                         } else {
                             Toast.makeText((Context)ExpirationDialog.this.owner, (int)R.string.SPECIFIED_VALUE_IS_TOO_BIG, (int)0).show();
                             ExpirationDialog.this.expirationChanged = true;
@@ -109,7 +109,7 @@ extends AlertDialog {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int n2) {
-                ExpirationDialog.this.removeDialog2();
+                ExpirationDialog.this.removeDialog();
                 ExpirationDialog.this.owner.onExpirationSelected(null);
             }
         });
@@ -147,7 +147,7 @@ extends AlertDialog {
         });
     }
 
-    public void removeDialog2() {
+    public void removeDialog() {
         // Removing the dialog, not just dismissing it, makes the next showDialog(131) build a new
         // one.
         this.getOwnerActivity().removeDialog(131);

@@ -310,13 +310,13 @@ public class ExitStrategyPresenter extends OrderActivity<ExitStrategyActivity> i
             }
         }
         // Both checks run separately rather than in one short-circuit expression, because each may
-        // initialize its own field. syncAll2 runs only when a price that was empty has just been
+        // initialize its own field. syncAll runs only when a price that was empty has just been
         // filled.
         boolean profitTakerDefined = isPriceDefined(profitTakerField);
         boolean stopLossDefined = isPriceDefined(stopLossField);
         if (profitTakerDefined || stopLossDefined) {
             AppLog.log("onRecordChanged definedProfitTakerPrice=" + profitTakerDefined + "; definedStopLossPrice=" + stopLossDefined + "  =>  syncAll()", true);
-            syncAll2();
+            syncAll();
         }
     }
 
@@ -370,7 +370,7 @@ public class ExitStrategyPresenter extends OrderActivity<ExitStrategyActivity> i
 
         profitTakerField.init(secondaryOrderRules, order, orderData);
         stopLossField.init(secondaryOrderRules, order, orderData);
-        syncAll2();
+        syncAll();
     }
 
 
@@ -393,7 +393,7 @@ public class ExitStrategyPresenter extends OrderActivity<ExitStrategyActivity> i
             AppLog.log(" have secondary orderRules - subscribe secondary OrderRules skipped", true);
             profitTakerField.init(secondaryOrderRules, order, orderData);
             stopLossField.init(secondaryOrderRules, order, orderData);
-            syncAll2();
+            syncAll();
         }
     }
 
@@ -402,7 +402,7 @@ public class ExitStrategyPresenter extends OrderActivity<ExitStrategyActivity> i
      * Only the activity notification is posted with runOnUiThread. The other steps run on the
      * calling thread.
      */
-    private void syncAll2() {
+    private void syncAll() {
         refreshPriceFields();
         getPage().setParentOrder(parentOrder);
         requestProbabilityIfNeeded();

@@ -53,7 +53,7 @@ public class ExitStrategyPreviewDialog extends BottomSheetDialog {
         // Must follow setContentView, because the behaviour is looked up on the parent that
         // setContentView adds. A peek height of the full display height opens the sheet fully
         // expanded.
-        setPeekHeight2(contentView);
+        setPeekHeight(contentView);
     }
 
     private static void submitOrder(final ExitStrategyActivity activity, View v) {
@@ -163,7 +163,7 @@ public class ExitStrategyPreviewDialog extends BottomSheetDialog {
         }
     }
 
-    private void setPeekHeight2(View contentView) {
+    private void setPeekHeight(View contentView) {
         View view = (View) contentView.getParent();
         BottomSheetBehavior from = BottomSheetBehavior.from(view);
         DisplayMetrics metrics = ViewUtils.getDisplayMetrics(contentView.getContext());

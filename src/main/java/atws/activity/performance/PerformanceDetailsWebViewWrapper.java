@@ -146,7 +146,7 @@ public class PerformanceDetailsWebViewWrapper implements WebDrivenCallbacks, Web
     @Override
     public void sendToWebApp(String message) {
         if (m_ready)
-            m_webAppHandler.sendToWebApp2(message);
+            m_webAppHandler.sendToWebApp(message);
     }
 
     @Override

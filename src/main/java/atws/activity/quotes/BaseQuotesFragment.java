@@ -331,7 +331,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         if (Control.isDemoMode()) {
             AppLog.info("BaseQuotesFragment.onResumeGuarded() -> subscribeRows...");
         }
-        quotesSubscription().subscribeRows2();
+        quotesSubscription().subscribeRows();
 
         // Applies a pending activity result now that the page views exist.
         if (m_onActivityResultRunnable != null) {
@@ -344,7 +344,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 m_rootView.removeOnLayoutChangeListener(this);
-                quotesSubscription().subscribeRows2();
+                quotesSubscription().subscribeRows();
             }
         });
     }
@@ -582,7 +582,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                     tracker.addNamedPage(name);
                     registerPage();
                     // addNamedPage appends the page, so the new page is always the last index.
-                    m_pageSwiper.gotoPage3(tracker.getPageCount() - 1);
+                    m_pageSwiper.gotoPage(tracker.getPageCount() - 1);
                 } else {
                     ViewUtils.showSnackBar(activity, getView(), ResourceStrings.getString(R.string.PAGE_NAME_ALREADY_USED), false);
                 }
@@ -912,7 +912,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                             addContracts(searchItems, nextIndex);
                         }
                     };
-                    m_pageSwiper.gotoPage2(pageIndex, nextAction);
+                    m_pageSwiper.gotoPage(pageIndex, nextAction);
                     return;
                 } else {
                     QuotesAdapter currentAdapter = getCurrentAdapter();
@@ -1143,11 +1143,11 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     }
 
     public void gotoPage(int index) {
-        m_pageSwiper.gotoPage3(index);
+        m_pageSwiper.gotoPage(index);
     }
 
     public void gotoPage(int index, Runnable nextAction) {
-        m_pageSwiper.gotoPage2(index, nextAction);
+        m_pageSwiper.gotoPage(index, nextAction);
     }
 
     public void showNextPage() {
@@ -1248,10 +1248,10 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                         showDialog(103);
                     } else {
                         ViewUtils.showSnackBar(getActivity(), getView(), ResourceStrings.getString(R.string.MAXIMUM_NUMBER_OF_PAGES_EXCEEDED, Integer.toString(pageNumberLimit())), false);
-                        m_pageSwiper.gotoPage3(currentPageIndex());
+                        m_pageSwiper.gotoPage(currentPageIndex());
                     }
                 } else if (tabPageIndex != currentPageIndex()) {
-                    m_pageSwiper.gotoPage3(tabPageIndex);
+                    m_pageSwiper.gotoPage(tabPageIndex);
                 }
             }
 
@@ -1636,10 +1636,10 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                     // visible.
                     row.setVisible(i >= firstSubscribedRow && i <= lastSubscribedRow);
                 }
-                // Visibility flags are set either way, but subscribeRows2 runs only while the
+                // Visibility flags are set either way, but subscribeRows runs only while the
                 // adapter still reports isRefreshNeeded.
                 if (currentPageAtm.isRefreshNeeded()) {
-                    quotesSubscription().subscribeRows2();
+                    quotesSubscription().subscribeRows();
                 } else {
                     AppLog.warn("VScrollListener.updateVisibleRows skipped subscribe since already unsubscribed");
                 }
@@ -1768,15 +1768,15 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             }
         }
 
-        void gotoPage3(int page) {
-            gotoPage2(page, null);
+        void gotoPage(int page) {
+            gotoPage(page, null);
         }
 
         /**
          * The animation direction comes from comparing the target with the current index. An equal
          * index jumps without animation. nextAction is passed on in all three cases.
          */
-        void gotoPage2(int page, Runnable nextAction) {
+        void gotoPage(int page, Runnable nextAction) {
             PageTarget target = new PageTarget(page);
             int currentIndex = currentPageIndex();
             if (page > currentIndex) {
@@ -1797,7 +1797,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             super.refreshView();
             int pageIndex = pageTracker().getCurrentIndex();
             AppLog.info("QuotePageSwiper.refreshView() pageIndex=" + pageIndex);
-            gotoPage3(pageIndex);
+            gotoPage(pageIndex);
         }
 
         void reloadCurrentPage() {

@@ -234,7 +234,7 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 	};
 
 	/**
-	 * Static, so shared by all instances; read in subscribeRows2.
+	 * Static, so shared by all instances; read in subscribeRows.
 	 */
 	public static boolean autoUnsubscribe;
 
@@ -415,7 +415,7 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 		WatchlistRow.log(String.format("QtSubscr.subscribe:sz=%s (curr=%s, currSize=%s)",
 				getRows().size(), page, page != null ? page.getRows().size() : 0));
 		
-		subscribeRows2();
+		subscribeRows();
 		SubscriptionKeys.register(this);
 		super.onDataStart();
 		if (isQuotesPageActive()) {
@@ -492,7 +492,7 @@ public class QuotesSubscription extends DelegatingActivityController<QuotesActiv
 	 * invisible. A is left alone. C sends its main and paired records. D sends its paired record.
 	 * B is left over, so it is unsubscribed and sends its main record, four records in all.
 	 */
-	void subscribeRows2() {
+	void subscribeRows() {
 		final List<OrderRecord> recordsToSubscribe = new ArrayList<OrderRecord>();
 		// The previous sets are copied and the live lists cleared. Each row met below is removed
 		// from the copies, so whatever is left afterwards belongs to rows that are gone.

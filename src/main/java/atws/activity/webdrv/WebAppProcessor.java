@@ -225,7 +225,7 @@ public class WebAppProcessor {
         }
     }
 
-    public void sendToWebApp2(String processedData) {
+    public void sendToWebApp(String processedData) {
         if (processedData == null) {
             return;
         }

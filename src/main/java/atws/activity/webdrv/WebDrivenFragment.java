@@ -232,7 +232,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription<?>> exte
     public void sendToWebApp(final String message) {
         // Without a web view the message is dropped and only logged.
         if (m_webView != null) {
-            m_webAppProcessor.sendToWebApp2(message);
+            m_webAppProcessor.sendToWebApp(message);
         } else {
             AppLog.error("WebDrivenFragment.sendToWebApp try to send message with no WEB view loaded. Message: " + message);
         }

@@ -52,7 +52,7 @@ public class ShowMoreSectionView extends ContractDetailsPanel {
             public void onClick(View view) {
                 // The subscription is looked up on each click because it can be missing; a click
                 // without one does nothing.
-                RestWebAppSectionSubscription sub = getSubscription2();
+                RestWebAppSectionSubscription sub = getSubscription();
                 if (sub != null) {
                     sub.openMoreUrl(getHost().headerTitle().toString());
                 }
@@ -74,7 +74,7 @@ public class ShowMoreSectionView extends ContractDetailsPanel {
     }
 
     private RestWebAppSectionSubscription updateSubscription(boolean expanded) {
-        RestWebAppSectionSubscription subscription2 = getSubscription2();
+        RestWebAppSectionSubscription subscription2 = getSubscription();
         if (subscription2 != null) {
             subscription2.setSkipSso(expanded);
         }
@@ -82,7 +82,7 @@ public class ShowMoreSectionView extends ContractDetailsPanel {
     }
 
     private void updateShowMoreLink(boolean expanded) {
-        RestWebAppSectionSubscription subscription2 = getSubscription2();
+        RestWebAppSectionSubscription subscription2 = getSubscription();
         if (subscription2 != null) {
             // The link is shown only when the section is expanded and initialized, a more URL is
             // configured, and the last load did not end in a message.
@@ -90,7 +90,7 @@ public class ShowMoreSectionView extends ContractDetailsPanel {
         }
     }
 
-    private RestWebAppSectionSubscription getSubscription2() {
+    private RestWebAppSectionSubscription getSubscription() {
         return getHost().getSubscription().findSectionSubscription(section);
     }
 
