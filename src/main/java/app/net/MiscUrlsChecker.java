@@ -136,7 +136,7 @@ public class MiscUrlsChecker {
         }
 
         @Override
-        public void run2() {
+        public void doRun() {
             if (!isRunning()) return;
             // After 10000 ms a still-running probe is stopped and its listener gets onDisconnect.
             // The read loop blocks in read, so an unresponsive server is only caught here.

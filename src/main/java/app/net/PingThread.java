@@ -36,7 +36,7 @@ public class PingThread extends com.connection.thread.BaseThread {
     }
 
     @Override
-    public void run2() {
+    public void doRun() {
         if (AppLog.isVerbose()) AppLog.verbose("PingThread Started");
         long sleepAmount = pingIntervalMs;
         long delta;

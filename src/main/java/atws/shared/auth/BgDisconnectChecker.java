@@ -65,7 +65,7 @@ public class BgDisconnectChecker {
         private AtomicBoolean m_disconnected = new AtomicBoolean();
 
         @Override
-        public void run2() {
+        public void doRun() {
             LOG.log("isNetworkConnected thread started", true);
 
             ConnectivityManager cm = (ConnectivityManager) m_context.getSystemService(Context.CONNECTIVITY_SERVICE);

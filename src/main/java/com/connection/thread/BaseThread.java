@@ -3,8 +3,8 @@ package com.connection.thread;
 import utils.AppLog;
 
 /**
- * A named thread that runs run2() and can be stopped: isRunning() is true from the start until it is
- * interrupted or run2() returns.
+ * A named thread that runs doRun() and can be stopped: isRunning() is true from the start until it is
+ * interrupted or doRun() returns.
  */
 public abstract class BaseThread extends Thread {
     private volatile boolean m_running;
@@ -14,7 +14,7 @@ public abstract class BaseThread extends Thread {
         setDaemon(true);
     }
 
-    protected abstract void run2();
+    protected abstract void doRun();
 
     @Override
     public synchronized void start() {
@@ -35,7 +35,7 @@ public abstract class BaseThread extends Thread {
     @Override
     public final void run() {
         try {
-            run2();
+            doRun();
         } catch (Throwable t) {
             AppLog.err("Thread " + getName() + " failed", t);
         } finally {
