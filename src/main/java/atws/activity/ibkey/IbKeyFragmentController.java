@@ -522,7 +522,7 @@ public abstract class IbKeyFragmentController<M extends IbKeyInfo> implements Ib
                 IbKeyUuidRecoveryActivity.startIbKeyUuidRecoveryActivity(activity, false);
             }
         } else if (RecoveryHelper.AUTO_CHECK) {
-            RecoveryHelper.checkRecoveryIfNeeded2();
+            RecoveryHelper.checkRecoveryIfNeeded();
             if (RecoveryHelper.isRecoveryAllowed() && !settings.ibKeyRecoveryDismissed()) {
                 IbKeyRecoveryActivity.startIbKeyRecoveryActivity(activity, false);
             }

@@ -28,7 +28,7 @@ public class RecoveryHelper {
      * most 3000 ms for the background check. A slower answer is not lost: it lands later in the
      * static flags, where isRecoveryPossible picks it up.
      */
-    public static void checkRecoveryIfNeeded2() {
+    public static void checkRecoveryIfNeeded() {
         if (shouldLog()) {
             LOG.debug("checkRecoveryIfNeeded()");
         }
