@@ -85,7 +85,7 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
         super.onCancel(dialog);
         // Without a listener, cancel, dismiss and click events are dropped.
         if (m_listener != null) {
-            m_listener.onCancel2(m_id, dialog);
+            m_listener.onDialogCancel(m_id, dialog);
         }
     }
 
@@ -93,7 +93,7 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         if (m_listener != null) {
-            m_listener.onDismiss2(m_id, dialog);
+            m_listener.onDialogDismiss(m_id, dialog);
         }
     }
 
@@ -111,7 +111,7 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         if (m_listener != null) {
-            m_listener.onClick2(m_id, dialogInterface, i);
+            m_listener.onDialogClick(m_id, dialogInterface, i);
         }
     }
 
@@ -121,8 +121,8 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
     }
 
     public interface AlertDialogListener {
-        void onCancel2(int m_id, DialogInterface dialog);
-        void onDismiss2(int m_id, DialogInterface dialog);
-        void onClick2(int m_id, DialogInterface dialogInterface, int i);
+        void onDialogCancel(int m_id, DialogInterface dialog);
+        void onDialogDismiss(int m_id, DialogInterface dialog);
+        void onDialogClick(int m_id, DialogInterface dialogInterface, int i);
     }
 }

@@ -343,7 +343,7 @@ public abstract class IbKeyFragmentController<M extends IbKeyInfo> implements Ib
         return dialog != null && dialog.isAdded() && !dialog.isRemoving();
     }
 
-    /** A dialog asking the user to confirm; the answer arrives in onClick2. */
+    /** A dialog asking the user to confirm; the answer arrives in onDialogClick. */
     protected void showAlertDialog(String title, String message, String positive, String negative) {
         AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.setArguments(AlertDialogFragment.createFragmentBundle(0, title, message, positive, negative));
@@ -352,15 +352,15 @@ public abstract class IbKeyFragmentController<M extends IbKeyInfo> implements Ib
     }
 
     @Override
-    public void onClick2(int id, DialogInterface dialog, int which) {
+    public void onDialogClick(int id, DialogInterface dialog, int which) {
     }
 
     @Override
-    public void onCancel2(int id, DialogInterface dialog) {
+    public void onDialogCancel(int id, DialogInterface dialog) {
     }
 
     @Override
-    public void onDismiss2(int id, DialogInterface dialog) {
+    public void onDialogDismiss(int id, DialogInterface dialog) {
     }
 
     /** Alerts go over the content, which back shows again; otherwise they replace it. */

@@ -284,11 +284,11 @@ public class ManualCancelTimeDialog extends AlertDialogFragment {
             final DialogInterface.OnDismissListener dissmissListener) {
         return new AlertDialogFragment.AlertDialogListener() {
             @Override
-            public void onCancel2(int requestCode, DialogInterface dialog) {
+            public void onDialogCancel(int requestCode, DialogInterface dialog) {
             }
 
             @Override
-            public void onClick2(int requestCode, DialogInterface dialog, int which) {
+            public void onDialogClick(int requestCode, DialogInterface dialog, int which) {
                 // The positive runnable must be non-null; the negative runnable and the dismiss
                 // listener are optional.
                 switch (which) {
@@ -307,7 +307,7 @@ public class ManualCancelTimeDialog extends AlertDialogFragment {
             }
 
             @Override
-            public void onDismiss2(int requestCode, DialogInterface dialog) {
+            public void onDialogDismiss(int requestCode, DialogInterface dialog) {
                 if (dissmissListener != null) {
                     dissmissListener.onDismiss(dialog);
                 }

@@ -350,7 +350,7 @@ class IbKeyCardPreAuthController extends IbKeyCardBaseController implements PreA
         m_cardFragment.setCard(getCard());
     }
 
-    @Override public void onClick2(int alertId, DialogInterface dialog, int which) {
+    @Override public void onDialogClick(int alertId, DialogInterface dialog, int which) {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 // The positive button confirms disabling. Negative, cancel and dismiss only redraw
@@ -365,11 +365,11 @@ class IbKeyCardPreAuthController extends IbKeyCardBaseController implements PreA
         }
     }
 
-    @Override public void onCancel2(int alertId, DialogInterface dialog) {
+    @Override public void onDialogCancel(int alertId, DialogInterface dialog) {
         updateCardFragment();
     }
 
-    @Override public void onDismiss2(int alertId, DialogInterface dialog) {
+    @Override public void onDialogDismiss(int alertId, DialogInterface dialog) {
         updateCardFragment();
     }
 

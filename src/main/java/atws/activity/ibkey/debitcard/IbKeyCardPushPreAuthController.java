@@ -167,7 +167,7 @@ class IbKeyCardPushPreAuthController extends IbKeyCardBaseController implements 
         }
     }
 
-    @Override public void onClick2(int alertId, DialogInterface dialog, int which) {
+    @Override public void onDialogClick(int alertId, DialogInterface dialog, int which) {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 requestCardEnabled(true);

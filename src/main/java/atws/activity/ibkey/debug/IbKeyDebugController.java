@@ -190,7 +190,7 @@ public class IbKeyDebugController extends IbKeyFragmentHostController implements
     }
 
     @Override
-    public void onClick2(int id, DialogInterface dialog, int which) {
+    public void onDialogClick(int id, DialogInterface dialog, int which) {
         // Only the positive button resets. The dialog id is not checked.
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
