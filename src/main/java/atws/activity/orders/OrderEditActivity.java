@@ -1566,9 +1566,9 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         }
     }
     
-    private void checkOrderPreviewCreditDebitLabel(final boolean b) {
+    private void checkOrderPreviewCreditDebitLabel(final boolean awaitingPreview) {
         ViewUtils.CreditDebit creditDebit = ViewUtils.CreditDebit.NONE;
-        if (!b && this.isBag() && m_dataHolder != null) {
+        if (!awaitingPreview && this.isBag() && m_dataHolder != null) {
             creditDebit = ViewUtils.getCreditDebit(m_dataHolder.getSide(), this.m_dataHolder.getPreviewAmount());
         }
         ViewUtils.setVisibleIf(this.m_previewCreditLabel, creditDebit == ViewUtils.CreditDebit.CREDIT);
@@ -2018,8 +2018,8 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         }
     }
     
-    public void openTradingSettingsActivity(final boolean b) {
-        TradingSettingsActivity.openSpecificTickerPreset(this, this.record().getConid(), b, this.getTradingSettingsRequestCode());
+    public void openTradingSettingsActivity(final boolean oppisim) {
+        TradingSettingsActivity.openSpecificTickerPreset(this, this.record().getConid(), oppisim, this.getTradingSettingsRequestCode());
     }
     
     public void openTradingSettingsOnDecisionMakerPage() {
