@@ -221,7 +221,7 @@ public final class FingerprintHelper {
          * @param errorCode error code
          * @param errString error message
          */
-        public void onAuthenticationError2(int errorCode, CharSequence errString) {
+        public void onAuthenticationError(int errorCode, CharSequence errString) {
 
         }
 
@@ -231,14 +231,14 @@ public final class FingerprintHelper {
          * @param helpCode   help code
          * @param helpString help message
          */
-        public void onAuthenticationHelp2(int helpCode, CharSequence helpString) {
+        public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
 
         }
 
         /**
          * Called when a fingerprint is valid but not recognized.
          */
-        public void onAuthenticationFailed2() {
+        public void onAuthenticationFailed() {
 
         }
 
@@ -247,13 +247,13 @@ public final class FingerprintHelper {
          *
          * @param result result
          */
-        public void onAuthenticationSucceeded2(FingerprintHelper.AuthResult result) {
+        public void onAuthenticationSucceeded(FingerprintHelper.AuthResult result) {
 
         }
     }
 
     /**
-     * Maps each platform callback one-to-one onto the AuthCallback methods ending in 2; success is
+     * Maps each platform callback one-to-one onto the AuthCallback method of the same name; success is
      * rewrapped, so callers never see the platform CryptoObject.
      */
     @TargetApi(Build.VERSION_CODES.M)
@@ -261,24 +261,24 @@ public final class FingerprintHelper {
         return new FingerprintManager.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
-                callback.onAuthenticationError2(errorCode, errString);
+                callback.onAuthenticationError(errorCode, errString);
             }
 
             @Override
             public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
-                callback.onAuthenticationHelp2(helpCode, helpString);
+                callback.onAuthenticationHelp(helpCode, helpString);
             }
 
             @Override
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                 // getCryptoObject() is null when no crypto was used, and it passes through as a
                 // null wrapper.
-                callback.onAuthenticationSucceeded2(new FingerprintHelper.AuthResult(fromCryptoObject(result.getCryptoObject())));
+                callback.onAuthenticationSucceeded(new FingerprintHelper.AuthResult(fromCryptoObject(result.getCryptoObject())));
             }
 
             @Override
             public void onAuthenticationFailed() {
-                callback.onAuthenticationFailed2();
+                callback.onAuthenticationFailed();
             }
         };
     }

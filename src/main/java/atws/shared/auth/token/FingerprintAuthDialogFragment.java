@@ -133,7 +133,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
             private int failedAttempts = 0;
 
             @Override
-            public void onAuthenticationError2(int errMsgId, CharSequence errString) {
+            public void onAuthenticationError(int errMsgId, CharSequence errString) {
                 AppLog.err("FingerprintAuthDialogFragment.intCallback.onAuthenticationError() canceledByUser=" + m_canceledByUser + "; cancellationSignalisCanceled() = " + m_cancellationSignal
                         .isCanceled() + "; errMsgId=" + errMsgId + "; errString=" + errString);
 
@@ -189,7 +189,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
             }
 
             @Override
-            public void onAuthenticationHelp2(int helpId, CharSequence helpString) {
+            public void onAuthenticationHelp(int helpId, CharSequence helpString) {
                 log("FingerprintAuthDialogFragment.intCallback.onAuthenticationHelp() helpString=" + helpString);
                 if (isResumed()) {
                     // show error on display
@@ -200,7 +200,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
             }
 
             @Override
-            public void onAuthenticationSucceeded2(FingerprintHelper.AuthResult result) {
+            public void onAuthenticationSucceeded(FingerprintHelper.AuthResult result) {
                 log("FingerprintAuthDialogFragment.intCallback.onAuthenticationSucceeded()");
                 if (isResumed()) {
                     FingerprintAuthCallback callback = callback();
@@ -215,7 +215,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
             }
 
             @Override
-            public void onAuthenticationFailed2() {
+            public void onAuthenticationFailed() {
                 log("FingerprintAuthDialogFragment.intCallback.onAuthenticationFailed()");
                 if (isResumed()) {
                     // Authentication keeps running after a rejected finger; the dialog stays open
