@@ -622,8 +622,8 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends OrderRowMod
                 }
                 container.addView(innerView);
                 cell = column.createCell(innerView, hasCS);
-                if (cell instanceof AvailableWidthCell) {
-                    ((AvailableWidthCell) cell).setAvailableWidth(totalWidth);
+                if (cell instanceof Logger2) {
+                    ((Logger2) cell).setAvailableWidth(totalWidth);
                 }
                 innerView.setId(ID_BASE + 0);
 

@@ -8,7 +8,7 @@ import data.rows.OrderRowModel;
  * One cell of a table row: holds the cell view and binds a row into it. A fixed-column text view takes its column's
  * share of the row's width, and the spare width the table gives it, and fits its text into that.
  */
-public abstract class TableCell implements AvailableWidthCell, ExtraWidthCell {
+public abstract class TableCell implements Logger2, ExtraWidthCell {
     private final View m_view;
     int m_widthPercent;
 

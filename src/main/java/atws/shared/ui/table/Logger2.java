@@ -3,6 +3,6 @@ package atws.shared.ui.table;
 /**
  * A cell that wants to know the width available to the whole row.
  */
-public interface AvailableWidthCell {
+public interface Logger2 {
     void setAvailableWidth(int width);
 }
