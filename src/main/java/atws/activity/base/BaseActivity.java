@@ -97,7 +97,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCompatActivity implements ServiceActivity, BaseLogicHost, AppContext, StatefulActivity, BulletinsListener, PrivacyModeHost, FifthClickListener {
+public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCompatActivity implements ServiceActivity, ChartStyle, AppContext, StatefulActivity, BulletinsListener, PrivacyModeHost, FifthClickListener {
 
     private static final String ACTIVITY_STATE_PREFIX = "ActivityState:";
     public static final String ORDER_SUBMIT_EXTRA = "order_submit_extra";
@@ -1475,8 +1475,8 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     }
 
     private static void updateNavigationDrawerElements(final Activity activity) {
-        if (activity instanceof BaseLogicHost) {
-            final NavigationDrawer navigationDrawer = ((BaseLogicHost) activity).baseLogic().getNavigationDrawer();
+        if (activity instanceof ChartStyle) {
+            final NavigationDrawer navigationDrawer = ((ChartStyle) activity).baseLogic().getNavigationDrawer();
             if (navigationDrawer != null) {
                 navigationDrawer.refresh();
             }
@@ -1496,7 +1496,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     }
 
     private static boolean showHeaderFyiButton(Activity activity) {
-        return activity instanceof BaseLogicHost && ((BaseLogicHost) activity).showHeaderFyiButton();
+        return activity instanceof ChartStyle && ((ChartStyle) activity).showHeaderFyiButton();
     }
 
     @Override

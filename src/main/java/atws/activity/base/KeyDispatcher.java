@@ -16,10 +16,10 @@ public class KeyDispatcher {
     }
 
     public void dispatchChar(char c, Activity activity) {
-        if (!(activity instanceof BaseLogicHost)) {
+        if (!(activity instanceof ChartStyle)) {
             return;
         }
-        final BaseActivityLogic logic = ((BaseLogicHost) activity).baseLogic();
+        final BaseActivityLogic logic = ((ChartStyle) activity).baseLogic();
         if (logic == null) {
             return;
         }
