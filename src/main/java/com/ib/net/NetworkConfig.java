@@ -1,7 +1,7 @@
 package com.ib.net;
 
 /**
- * Settings and log sinks read by NetworkUtils through NetworkConfigHolder.getConfig().
+ * Settings and log sinks read by NetworkUtils through ChartStyle.getConfig().
  */
 public interface NetworkConfig {
 

@@ -43,10 +43,10 @@ public class NetworkUtils {
     public static boolean setupTrustAllCertificates() {
         SSLSocketFactory sslFactoryToSet = defaultSocketFactory;
         HostnameVerifier hostnameVerfToSet = defaultHostnameVerifier;
-        if (NetworkConfigHolder.getConfig().isTrustAllEnabled()) {
+        if (ChartStyle.getConfig().isTrustAllEnabled()) {
             // Built once and cached; later calls reuse the same factory.
             if (trustAllSocketFactory == null) {
-                final NetworkConfig config = NetworkConfigHolder.getConfig();
+                final NetworkConfig config = ChartStyle.getConfig();
 
                 SSLContext sc = null;
                 try {
@@ -83,9 +83,9 @@ public class NetworkUtils {
                     sc.init(null, trustManagers, new SecureRandom());
                     trustAllSocketFactory = sc.getSocketFactory();
                 } catch (NoSuchAlgorithmException | KeyManagementException | KeyStoreException unused) {
-                    NetworkConfigHolder.getConfig().logDebug("IbCommonUtils.setupHTTPSConnectionsFactory can't setup trust all cert socket factory");
+                    ChartStyle.getConfig().logDebug("IbCommonUtils.setupHTTPSConnectionsFactory can't setup trust all cert socket factory");
                     // we ignore this
-                    NetworkConfigHolder.getConfig().setTrustAllCerts(false);
+                    ChartStyle.getConfig().setTrustAllCerts(false);
                 }
             }
             if (trustAllSocketFactory != null) {
@@ -94,7 +94,7 @@ public class NetworkUtils {
                 // the wrapper.
                 hostnameVerfToSet = (hostname, session) -> defaultHostnameVerifier.verify(hostname, session);
             } else
-                NetworkConfigHolder.getConfig().logDebug("IbCommonUtils.setupHTTPSConnectionsFactory can't setup");
+                ChartStyle.getConfig().logDebug("IbCommonUtils.setupHTTPSConnectionsFactory can't setup");
         }
         // These are process-wide defaults for HttpsURLConnection instances created afterwards;
         // existing connections keep what they had.

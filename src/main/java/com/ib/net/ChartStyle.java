@@ -6,7 +6,7 @@ import utils.AppLog;
  * Holds the network configuration (NetworkConfig) that NetworkUtils reads: debug logging through AppLog, and
  * the certificate-logging trust manager off unless turned on.
  */
-public class NetworkConfigHolder {
+public class ChartStyle {
     private static volatile NetworkConfig s_config = new NetworkConfig() {
         private volatile boolean m_trustAll;
 
