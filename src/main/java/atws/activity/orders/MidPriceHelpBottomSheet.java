@@ -23,7 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import utils.ListOption;
+import as.HttpTransport;
 import utils.AppLog;
 
 import atws.app.R;
@@ -231,12 +231,12 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
         if (value == null) {
             value = preset.defaultPriceCap();
         }
-        final List<ListOption> list = preset.priceCapOptions();
+        final List<HttpTransport> list = preset.priceCapOptions();
         final String[] data = new String[list.size()];
         int currentValuePosition = -1;
         int none = 0;
         for (int i = 0; i < list.size(); i++) {
-            final ListOption item = list.get(i);
+            final HttpTransport item = list.get(i);
             data[i] = item.label();
             if (AppLog.areEqual(value, item.value())) {
                 currentValuePosition = i;
@@ -260,11 +260,11 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
         if (value == null) {
             value = preset.defaultOffsetType();
         }
-        final List<ListOption> list = preset.offsetTypeOptions();
+        final List<HttpTransport> list = preset.offsetTypeOptions();
         final String[] data = new String[list.size()];
         int currentValuePosition = 0;
         for (int i = 0; i < list.size(); i++) {
-            final ListOption item = list.get(i);
+            final HttpTransport item = list.get(i);
             data[i] = item.label();
             if (AppLog.areEqual(value, item.value())) {
                 currentValuePosition = i;

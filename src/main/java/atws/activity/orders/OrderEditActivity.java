@@ -131,7 +131,7 @@ import contract.ContractInfo2;
 import contract.ExchangeInfo;
 
 import app.control.Control;
-import control.HttpTransport;
+import as.HttpTransport;
 import app.control.LinksCache;
 import app.control.MarketDataUtils;
 import app.control.OffsetValue;

@@ -6,15 +6,15 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import utils.ListOption;
+import as.HttpTransport;
 
 /**
  * The user's price cap preset for mid-price orders (JSON from the server): the price caps and
  * offset types offered (label and value each), the defaults, and the settings in use.
  */
 public class OrderDetailsModel {
-    private final List<ListOption> m_priceCaps;
-    private final List<ListOption> m_offsetTypes;
+    private final List<HttpTransport> m_priceCaps;
+    private final List<HttpTransport> m_offsetTypes;
     private final String m_defaultPriceCap;
     private final String m_defaultOffset;
     private final String m_defaultOffsetType;
@@ -29,22 +29,22 @@ public class OrderDetailsModel {
         m_data = new OrderUpdate(m_defaultPriceCap, m_defaultOffset, m_defaultOffsetType);
     }
 
-    private static List<ListOption> options(JSONArray a) {
-        List<ListOption> res = new ArrayList<ListOption>();
+    private static List<HttpTransport> options(JSONArray a) {
+        List<HttpTransport> res = new ArrayList<HttpTransport>();
         for (int i = 0; a != null && i < a.length(); i++) {
             JSONObject o = a.optJSONObject(i);
             if (o != null) {
-                res.add(new ListOption(o.optString("L"), o.optString("V")));
+                res.add(new HttpTransport(o.optString("L"), o.optString("V")));
             }
         }
         return res;
     }
 
-    public List<ListOption> priceCapOptions() {
+    public List<HttpTransport> priceCapOptions() {
         return m_priceCaps;
     }
 
-    public List<ListOption> offsetTypeOptions() {
+    public List<HttpTransport> offsetTypeOptions() {
         return m_offsetTypes;
     }
 
@@ -77,8 +77,8 @@ public class OrderDetailsModel {
         return valueOf(m_offsetTypes, label);
     }
 
-    private static String valueOf(List<ListOption> options, String label) {
-        for (ListOption o : options) {
+    private static String valueOf(List<HttpTransport> options, String label) {
+        for (HttpTransport o : options) {
             if (o.label().equals(label)) {
                 return o.value();
             }
