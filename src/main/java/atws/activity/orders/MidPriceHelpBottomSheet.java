@@ -23,7 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import as.HttpTransport;
+import utils.HttpTransport;
 import utils.AppLog;
 
 import atws.app.R;

@@ -131,7 +131,7 @@ import contract.ContractInfo2;
 import contract.ExchangeInfo;
 
 import app.control.Control;
-import as.HttpTransport;
+import utils.HttpTransport;
 import app.control.LinksCache;
 import app.control.MarketDataUtils;
 import app.control.OffsetValue;

@@ -6,7 +6,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import as.HttpTransport;
+import utils.HttpTransport;
 
 /**
  * The user's price cap preset for mid-price orders (JSON from the server): the price caps and

@@ -1,4 +1,4 @@
-package as;
+package utils;
 
 /**
  * One option of a list the server sends: the text shown (label) and the value sent back.
