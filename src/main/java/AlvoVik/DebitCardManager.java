@@ -79,7 +79,7 @@ final class DebitCardManager {
                             return;
                         }
 
-                        if (!IBKeyCore.runInitRequest2(upload_log, "DC_PRE_AUTH", logger, apiClient, context, authCallback)) {
+                        if (!IBKeyCore.runInitRequest(upload_log, "DC_PRE_AUTH", logger, apiClient, context, authCallback)) {
                             return;
                         }
 
@@ -226,7 +226,7 @@ final class DebitCardManager {
             }
             try {
 
-                if (!IBKeyCore.runInitRequest2(upload_log, "DC_LOCK", logger, apiClient, context, resultListener)) {
+                if (!IBKeyCore.runInitRequest(upload_log, "DC_LOCK", logger, apiClient, context, resultListener)) {
                     return;
                 }
                 // Now we can actually perform the lock/unlock
@@ -255,8 +255,8 @@ final class DebitCardManager {
                     resultListener.onError(resultCode);
                     return;
                 } else {
-                    final String str = ActionRequests.getJsonValue(debitCardLockResponse, "RESULT", logger);
-                    final boolean result = Boolean.parseBoolean(str);
+                    final String resultText = ActionRequests.getJsonValue(debitCardLockResponse, "RESULT", logger);
+                    final boolean result = Boolean.parseBoolean(resultText);
                     if (result) {
                         // Load the debit cards array
                         final ArrayList<DebitCard> cards = context.getDebitCards();
@@ -358,7 +358,7 @@ final class DebitCardManager {
             logger.log(TAG, 2, "updateMerchantList start");
         }
         try {
-            if (!IBKeyCore.runInitRequest2(upload_log, "DC_MERCHANTS", logger, apiClient, context, resultListener)) {
+            if (!IBKeyCore.runInitRequest(upload_log, "DC_MERCHANTS", logger, apiClient, context, resultListener)) {
                 return;
             }
 
@@ -369,15 +369,15 @@ final class DebitCardManager {
                     logger
             );
             logger.log(TAG, 1, "merchantListResponse: " + merchantListResponse);
-            final JSONObject obj = new JSONObject(merchantListResponse);
-            String errorCode = context.getErrorCode(obj);
+            final JSONObject responseJson = new JSONObject(merchantListResponse);
+            String errorCode = context.getErrorCode(responseJson);
             if (errorCode != null) {
                 final ActivationError resultCode = SdkContext.toActivationError(errorCode);
                 logger.log(TAG, 4, "merchantListResponse() error: " + errorCode);
                 resultListener.onError(resultCode);
             } else {
-                if (obj.has("DC_MERCHANTS")) {
-                    final String dcMerchants = obj.getString("DC_MERCHANTS");
+                if (responseJson.has("DC_MERCHANTS")) {
+                    final String dcMerchants = responseJson.getString("DC_MERCHANTS");
                     final String oldList = context.preferences.get("DC_MERCHANTS");
 
                     // if we have the same merchants list, just update "lastUpdatedAt" pref
@@ -467,7 +467,7 @@ final class DebitCardManager {
                 if (saved) {
                     try {
                         // INIT
-                        if (!IBKeyCore.runInitRequest2(upload_log, "DC_BALANCE", logger, apiClient, context, balanceCallback)) {
+                        if (!IBKeyCore.runInitRequest(upload_log, "DC_BALANCE", logger, apiClient, context, balanceCallback)) {
                             return;
                         }
 

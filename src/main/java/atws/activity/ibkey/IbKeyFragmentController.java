@@ -127,7 +127,7 @@ public abstract class IbKeyFragmentController<M extends IbKeyInfo> implements Ib
         return IbKeyModelProvider.instance();
     }
 
-    public IbKeyActivity getActivity2() {
+    public IbKeyActivity getActivity() {
         return m_activity;
     }
 
@@ -135,7 +135,7 @@ public abstract class IbKeyFragmentController<M extends IbKeyInfo> implements Ib
         return m_activity.getSupportFragmentManager();
     }
 
-    public Bundle getArguments2() {
+    public Bundle getArguments() {
         return m_arguments;
     }
 
@@ -171,15 +171,15 @@ public abstract class IbKeyFragmentController<M extends IbKeyInfo> implements Ib
         return newModel;
     }
 
-    public void onResume2() {
+    public void onResume() {
         resumeUpdates();
     }
 
-    public void onPause2() {
+    public void onPause() {
         pauseUpdates();
     }
 
-    public void onDestroy2(boolean isFinishing) {
+    public void onDestroy(boolean isFinishing) {
         if (isFinishing && m_model != null) {
             m_model.destroy();
         }
@@ -196,7 +196,7 @@ public abstract class IbKeyFragmentController<M extends IbKeyInfo> implements Ib
     }
 
     /** The result of an activity started for this screen. */
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     /**
@@ -343,7 +343,7 @@ public abstract class IbKeyFragmentController<M extends IbKeyInfo> implements Ib
         return dialog != null && dialog.isAdded() && !dialog.isRemoving();
     }
 
-    /** A dialog asking the user to confirm; the answer arrives in onClick2. */
+    /** A dialog asking the user to confirm; the answer arrives in onDialogClick. */
     protected void showAlertDialog(String title, String message, String positive, String negative) {
         AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.setArguments(AlertDialogFragment.createFragmentBundle(0, title, message, positive, negative));
@@ -352,15 +352,15 @@ public abstract class IbKeyFragmentController<M extends IbKeyInfo> implements Ib
     }
 
     @Override
-    public void onClick2(int id, DialogInterface dialog, int which) {
+    public void onDialogClick(int id, DialogInterface dialog, int which) {
     }
 
     @Override
-    public void onCancel2(int id, DialogInterface dialog) {
+    public void onDialogCancel(int id, DialogInterface dialog) {
     }
 
     @Override
-    public void onDismiss2(int id, DialogInterface dialog) {
+    public void onDialogDismiss(int id, DialogInterface dialog) {
     }
 
     /** Alerts go over the content, which back shows again; otherwise they replace it. */
@@ -400,7 +400,7 @@ public abstract class IbKeyFragmentController<M extends IbKeyInfo> implements Ib
         if (m_pinRequestId >= 0 && id == m_pinRequestId) {
             return;
         }
-        onPositiveButtonClicked2(id);
+        onPositiveButtonClicked(id);
     }
 
     @Override
@@ -429,7 +429,7 @@ public abstract class IbKeyFragmentController<M extends IbKeyInfo> implements Ib
     }
 
     /** The alert's action button: by default the alert closes. */
-    public void onPositiveButtonClicked2(int id) {
+    public void onPositiveButtonClicked(int id) {
         closeAlert();
     }
 
@@ -522,7 +522,7 @@ public abstract class IbKeyFragmentController<M extends IbKeyInfo> implements Ib
                 IbKeyUuidRecoveryActivity.startIbKeyUuidRecoveryActivity(activity, false);
             }
         } else if (RecoveryHelper.AUTO_CHECK) {
-            RecoveryHelper.checkRecoveryIfNeeded2();
+            RecoveryHelper.checkRecoveryIfNeeded();
             if (RecoveryHelper.isRecoveryAllowed() && !settings.ibKeyRecoveryDismissed()) {
                 IbKeyRecoveryActivity.startIbKeyRecoveryActivity(activity, false);
             }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -107,7 +108,7 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Aut
     private static final int[] NONE = new int[0];
 
     /**
-     * Ensures doOnePass2 runs once, on the first resume of a fresh start only.
+     * Ensures doOnePass runs once, on the first resume of a fresh start only.
      */
     private boolean m_initialState = true;
     private boolean m_cancelAuthOnBack;
@@ -242,7 +243,7 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Aut
                 authType == 4 || authType == 1;
         // The DSA title takes precedence over the single-code or card-values choice.
         String title = ResourceStrings.getString(dsa ? R.string.IBKEY_LANDING_TWO_FACTOR_TITLE : (useSingleOptionString ? R.string.ENTER_SECURITY_CODE : R.string.CARD_VALUES));
-        ((TextView) toolbar.getTitleView()).setInputType(8192);
+        ((TextView) toolbar.getTitleView()).setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         toolbar.setTitleText(title);
 
         if (!dsa) {
@@ -260,7 +261,7 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Aut
         if (finishIfAlreadyAuthenticated()) return;
 
         if (m_initialState && m_logic != null) {
-            m_logic.doOnePass2();
+            m_logic.doOnePass();
             m_initialState = false;
         }
     }

@@ -331,7 +331,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         if (Control.isDemoMode()) {
             AppLog.info("BaseQuotesFragment.onResumeGuarded() -> subscribeRows...");
         }
-        quotesSubscription().subscribeRows2();
+        quotesSubscription().subscribeRows();
 
         // Applies a pending activity result now that the page views exist.
         if (m_onActivityResultRunnable != null) {
@@ -344,7 +344,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 m_rootView.removeOnLayoutChangeListener(this);
-                quotesSubscription().subscribeRows2();
+                quotesSubscription().subscribeRows();
             }
         });
     }
@@ -582,7 +582,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                     tracker.addNamedPage(name);
                     registerPage();
                     // addNamedPage appends the page, so the new page is always the last index.
-                    m_pageSwiper.gotoPage3(tracker.getPageCount() - 1);
+                    m_pageSwiper.gotoPage(tracker.getPageCount() - 1);
                 } else {
                     ViewUtils.showSnackBar(activity, getView(), ResourceStrings.getString(R.string.PAGE_NAME_ALREADY_USED), false);
                 }
@@ -863,8 +863,8 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             QuotesAdapter currentAdapter = getCurrentAdapter();
             List<WatchlistRow> rows = currentAdapter.getRows();
             for (WatchlistRow row : rows) {
-                MarketDataInfo l = row.getMarketDataInfo();
-                final String status = l == null ? null : l.getStatus();
+                MarketDataInfo info = row.getMarketDataInfo();
+                final String status = info == null ? null : info.getStatus();
                 if (status != null) {
                     if (MarketDataUtils.isRestricted(status)) {
                         state = MarketDataUtils.RESTRICTED;
@@ -912,7 +912,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                             addContracts(searchItems, nextIndex);
                         }
                     };
-                    m_pageSwiper.gotoPage2(pageIndex, nextAction);
+                    m_pageSwiper.gotoPage(pageIndex, nextAction);
                     return;
                 } else {
                     QuotesAdapter currentAdapter = getCurrentAdapter();
@@ -977,9 +977,9 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             AppLog.debug("animation is running - do nothing on list item click");
             return;
         }
-        QuotesAdapter instance = (QuotesAdapter) adapter;
+        QuotesAdapter quotesAdapter = (QuotesAdapter) adapter;
 
-        WatchlistRow row = instance.getSortedRow(position);
+        WatchlistRow row = quotesAdapter.getSortedRow(position);
         // On a writable watchlist page, a placeholder click opens add-quote when the page has rows
         // or a load is pending. On a read-only page it offers to copy the page.
         if (row.isPlaceholder()) {
@@ -999,15 +999,15 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                 if (MarketDataUtils.isRefreshable(row.getSearchItem().getConid())) {
                     SnapshotDialog.showForRecord(activity(), row.getRecord());
                 } else if (!row.isExpandable() || row.isExpanded()) {
-                    openContractDetails(instance, row);
+                    openContractDetails(quotesAdapter, row);
                 } else if (!row.isExpanded()) {
-                    instance.isExpandable(position);
+                    quotesAdapter.isExpandable(position);
                 }
             }
         }
     }
 
-    protected void openContractDetails(QuotesAdapter instance, WatchlistRow row) {
+    protected void openContractDetails(QuotesAdapter quotesAdapter, WatchlistRow row) {
         if (row == null) {
             AppLog.error("Attempt to open Contract Details for null row");
         }
@@ -1023,13 +1023,13 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         }
         // Sends every sorted row except the header and a trailing placeholder. Example: 12 rows
         // with a header and a placeholder give 10 contracts.
-        int rowCount = instance.getItemCount() - (instance.hasHeader() ? 1 : 0);
-        if (instance.getRow(rowCount - 1).isPlaceholder()) {
+        int rowCount = quotesAdapter.getItemCount() - (quotesAdapter.hasHeader() ? 1 : 0);
+        if (quotesAdapter.getRow(rowCount - 1).isPlaceholder()) {
             rowCount--;
         }
         ActivityExtras[] values = new ActivityExtras[rowCount];
         for (int i = 0; i < rowCount; i++) {
-            WatchlistRow qRow = instance.getSortedRow(i);
+            WatchlistRow qRow = quotesAdapter.getSortedRow(i);
             values[i] = new ActivityExtras(qRow.getSearchItem());
         }
         Intent intent = createOpenContractDetailsIntent(searchItem, record, values);
@@ -1143,11 +1143,11 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     }
 
     public void gotoPage(int index) {
-        m_pageSwiper.gotoPage3(index);
+        m_pageSwiper.gotoPage(index);
     }
 
     public void gotoPage(int index, Runnable nextAction) {
-        m_pageSwiper.gotoPage2(index, nextAction);
+        m_pageSwiper.gotoPage(index, nextAction);
     }
 
     public void showNextPage() {
@@ -1248,10 +1248,10 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                         showDialog(103);
                     } else {
                         ViewUtils.showSnackBar(getActivity(), getView(), ResourceStrings.getString(R.string.MAXIMUM_NUMBER_OF_PAGES_EXCEEDED, Integer.toString(pageNumberLimit())), false);
-                        m_pageSwiper.gotoPage3(currentPageIndex());
+                        m_pageSwiper.gotoPage(currentPageIndex());
                     }
                 } else if (tabPageIndex != currentPageIndex()) {
-                    m_pageSwiper.gotoPage3(tabPageIndex);
+                    m_pageSwiper.gotoPage(tabPageIndex);
                 }
             }
 
@@ -1636,10 +1636,10 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                     // visible.
                     row.setVisible(i >= firstSubscribedRow && i <= lastSubscribedRow);
                 }
-                // Visibility flags are set either way, but subscribeRows2 runs only while the
+                // Visibility flags are set either way, but subscribeRows runs only while the
                 // adapter still reports isRefreshNeeded.
                 if (currentPageAtm.isRefreshNeeded()) {
-                    quotesSubscription().subscribeRows2();
+                    quotesSubscription().subscribeRows();
                 } else {
                     AppLog.warn("VScrollListener.updateVisibleRows skipped subscribe since already unsubscribed");
                 }
@@ -1768,15 +1768,15 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             }
         }
 
-        void gotoPage3(int page) {
-            gotoPage2(page, null);
+        void gotoPage(int page) {
+            gotoPage(page, null);
         }
 
         /**
          * The animation direction comes from comparing the target with the current index. An equal
          * index jumps without animation. nextAction is passed on in all three cases.
          */
-        void gotoPage2(int page, Runnable nextAction) {
+        void gotoPage(int page, Runnable nextAction) {
             PageTarget target = new PageTarget(page);
             int currentIndex = currentPageIndex();
             if (page > currentIndex) {
@@ -1797,7 +1797,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             super.refreshView();
             int pageIndex = pageTracker().getCurrentIndex();
             AppLog.info("QuotePageSwiper.refreshView() pageIndex=" + pageIndex);
-            gotoPage3(pageIndex);
+            gotoPage(pageIndex);
         }
 
         void reloadCurrentPage() {

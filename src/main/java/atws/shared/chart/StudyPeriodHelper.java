@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import callback.ActivityCallback;
 import utils.AppLog;
-import as.PeriodList;
+import utils.PeriodList;
 import atws.shared.R;
 import atws.shared.resources.ResourceStrings;
 import atws.shared.persistent.PersistentSettings;
@@ -95,7 +95,7 @@ public class StudyPeriodHelper {
         } else if (size > 0) {
             // Set unconditionally here, even when a subscription state was stored.
             PersistentSettings.instance.setPeriodChanger("PARTIAL_PERIOD_CHANGER");
-            lastPeriod = (String) periods.lastElement();
+            lastPeriod = periods.lastElement();
             resolvedPeriod = lastPeriod;
         } else {
             resolvedPeriod = null;

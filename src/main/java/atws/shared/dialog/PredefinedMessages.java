@@ -8,7 +8,7 @@ import marketdata.DataItem;
 import java.util.HashMap;
 import java.util.Map;
 
-import ad.RequestParams;
+import params.RequestParams;
 
 import utils.AppLog;
 
@@ -84,7 +84,7 @@ public class PredefinedMessages {
     public static PredefinedMessage find(String id) {
         // While lookup is skipped every id reads as unregistered, so SuppressibleDialog also stops
         // recording these keys as suppressed.
-        if (RequestParams.skipLookup || AppLog.isEmpty((CharSequence) id)) {
+        if (RequestParams.skipLookup || AppLog.isEmpty(id)) {
             return null;
         }
         return messages.get(id);

@@ -182,7 +182,7 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
     }
     
     private void scheduleOrdersSync() {
-        syncWithOrdersModel2();
+        syncWithOrdersModel();
     }
 
     @Override
@@ -507,8 +507,8 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
                 // Lets onDataLoaded call onChartResponse once for this subscription rather than on
                 // every update.
                 dataProcessor.resetFirstTime();
-                StudyDataLoader loader1 = getApp().getStudyDataLoader();
-                loader1.requestData(task, computeBarWidth(task), StudyRequestType.QUOTE_DETAILS, dataProcessor);
+                StudyDataLoader loader = getApp().getStudyDataLoader();
+                loader.requestData(task, computeBarWidth(task), StudyRequestType.QUOTE_DETAILS, dataProcessor);
             }
 
             private int computeBarWidth(ChartTask task) {
@@ -701,7 +701,7 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
     }
 
     public void reloadChart() {
-        requestBarSize( (String)null, true);
+        requestBarSize( null, true);
     }
 
     public void changeBarSize(String barSize) {
@@ -766,7 +766,7 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
                 if (data != null) {
                     WorkerThread.getInstance().post(new Runnable() {
                         public void run() {
-                            syncWithOrdersModel2();
+                            syncWithOrdersModel();
                             // Reads chartData again because it may have changed between posting
                             // and running.
                             paintChartData(chartData);
@@ -794,7 +794,7 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
      * Needs three things: a price rule from loaded chart data, an orders model and an orders
      * snapshot. If any is missing, it logs and skips; the next onDataLoaded syncs again.
      */
-    private void syncWithOrdersModel2() {
+    private void syncWithOrdersModel() {
         final OrdersSnapshot orders1 = ordersCopy;
         final PriceFormatter priceRule = getPriceRule();
         if (priceRule != null) {
@@ -981,7 +981,7 @@ public class ChartSubscription<T extends Activity> extends ActivityLifecycleHand
                             // Orders are synced before painting so order lines use the price rule
                             // of the data just loaded.
                             if (liveOrdersModel != null) {
-                                syncWithOrdersModel2();
+                                syncWithOrdersModel();
                             }
                             if (m_firstTime) {
                                 chartView.onChartResponse();

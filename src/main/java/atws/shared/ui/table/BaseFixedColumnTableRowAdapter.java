@@ -23,9 +23,9 @@ import atws.shared.util.ViewUtils;
 import columns.filter.ColumnFilter;
 import com.connection.diagnostics.PerformanceTimer;
 import utils.AppLog;
-import as.TaskQueue;
+import utils.TaskQueue;
 import app.control.Control;
-import d.f.OrderRowModel;
+import data.rows.OrderRowModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -346,10 +346,8 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends OrderRowMod
     }
 
     private View inflate(int layout, ViewGroup parent) {
-        long startBind = System.currentTimeMillis();
         // attachToRoot is false because RecyclerView attaches the item view itself.
-        View view = inflater.inflate(layout, parent, false);
-        return view;
+        return inflater.inflate(layout, parent, false);
     }
 
     @Override
