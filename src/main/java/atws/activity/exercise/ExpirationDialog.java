@@ -40,7 +40,7 @@ extends AlertDialog {
         this.setCanceledOnTouchOutside(true);
         View view = this.getLayoutInflater().inflate(R.layout.option_exercise_expiration_dlg, null);
         this.setView(view);
-        this.setButton(DialogInterface.BUTTON_POSITIVE, ResourceStrings.getString((int)R.string.OK_UPPERCASE), new DialogInterface.OnClickListener(){
+        this.setButton(DialogInterface.BUTTON_POSITIVE, ResourceStrings.getString(R.string.OK_UPPERCASE), new DialogInterface.OnClickListener(){
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -63,17 +63,17 @@ extends AlertDialog {
                             ExpirationDialog.this.owner.onExpirationSelected(text);
                             ExpirationDialog.this.removeDialog();
                         } else {
-                            Toast.makeText(ExpirationDialog.this.owner, (int)R.string.SPECIFIED_VALUE_IS_TOO_BIG, (int)0).show();
+                            Toast.makeText(ExpirationDialog.this.owner, R.string.SPECIFIED_VALUE_IS_TOO_BIG, Toast.LENGTH_SHORT).show();
                             ExpirationDialog.this.expirationChanged = true;
                         }
                     } else {
-                        Toast.makeText(ExpirationDialog.this.owner, (int)R.string.VALUE_SHOULD_BE_POSITIVE, (int)0).show();
+                        Toast.makeText(ExpirationDialog.this.owner, R.string.VALUE_SHOULD_BE_POSITIVE, Toast.LENGTH_SHORT).show();
                         AppLog.warn("ExpiringInDays should be positive. expiringInDays=" + days);
                         ExpirationDialog.this.expirationChanged = true;
                     }
                 }
                 catch (NumberFormatException e) {
-                    Toast.makeText(ExpirationDialog.this.owner, (int)R.string.VALUE_SHOULD_BE_A_NUMBER, (int)0).show();
+                    Toast.makeText(ExpirationDialog.this.owner, R.string.VALUE_SHOULD_BE_A_NUMBER, Toast.LENGTH_SHORT).show();
                     AppLog.warn("selected value is not a number. text=" + text);
                     ExpirationDialog.this.expirationChanged = true;
                 }
@@ -105,7 +105,7 @@ extends AlertDialog {
         });
         // Cancel removes the dialog and puts the spinner
         // back through a null value.
-        this.setButton(DialogInterface.BUTTON_NEGATIVE, ResourceStrings.getString((int)R.string.CANCEL), new DialogInterface.OnClickListener(){
+        this.setButton(DialogInterface.BUTTON_NEGATIVE, ResourceStrings.getString(R.string.CANCEL), new DialogInterface.OnClickListener(){
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
