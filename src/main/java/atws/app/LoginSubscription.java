@@ -450,9 +450,9 @@ public class LoginSubscription extends ActivityBase<Activity> implements LoginCa
             view = null;
         }
 
-        private void showProgress(boolean bl) {
+        private void showProgress(boolean refresh) {
             if (view != null) {
-                if (bl) {
+                if (refresh) {
                     refreshView();
                 }
                 view.show();
