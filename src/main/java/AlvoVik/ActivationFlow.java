@@ -117,10 +117,10 @@ class ActivationFlow {
         srpSession.setPassword(password);
         // Random private value a and the public value A derived from it
         srpSession.setClientSecret(new BigInteger(256, new SecureRandom()));
-        // A is always computed from the fixed SrpGroup prime and generator, using a fresh 256-bit
-        // a in [0, 2^256 - 1] on every srpInit call, retries included.
-        srpSession.setClientPublic(SrpProtocolUtil.modPowHex(srpSession.getClientSecret(), SrpSession.SrpGroup.generator,
-                SrpSession.SrpGroup.prime));
+        // A is computed from the session's prime and generator (the server's after a retry), using a
+        // fresh 256-bit a in [0, 2^256 - 1] on every srpInit call, retries included.
+        srpSession.setClientPublic(SrpProtocolUtil.modPowHex(srpSession.getClientSecret(), srpSession.getG(),
+                srpSession.getN()));
 
         // 1st Network: {.INIT}
         // Get json values hash,g,N,lp,B,s from {.INIT}

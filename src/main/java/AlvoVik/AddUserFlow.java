@@ -113,8 +113,8 @@ class AddUserFlow {
 
         // The client secret is a random value in the range [0, 2^256).
         srpSession.setClientSecret(new BigInteger(256, new SecureRandom()));
-        // The client public value is computed from the default group constants held by SrpSession.
-        srpSession.setClientPublic(SrpProtocolUtil.modPowHex(srpSession.getClientSecret(), SrpSession.SrpGroup.generator, SrpSession.SrpGroup.prime));
+        // The client public value is computed from the session's group: the defaults, or the server's after a retry.
+        srpSession.setClientPublic(SrpProtocolUtil.modPowHex(srpSession.getClientSecret(), srpSession.getG(), srpSession.getN()));
 
         String httpAuthResponse = serverApi.requestInitJsonp(debug, log, username,
                 srpSession.getClientPublicHex(), apiSettings.authUrl, ibKeyCallback);

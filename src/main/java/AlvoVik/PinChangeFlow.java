@@ -217,7 +217,7 @@ final class PinChangeFlow {
         srpSession.setPassword(activationCode);
         SecureRandom rnd = new SecureRandom();
         srpSession.setClientSecret(new BigInteger(256, rnd));
-        srpSession.setClientPublic(SrpProtocolUtil.modPowHex(srpSession.getClientSecret(), SrpSession.SrpGroup.generator, SrpSession.SrpGroup.prime));
+        srpSession.setClientPublic(SrpProtocolUtil.modPowHex(srpSession.getClientSecret(), srpSession.getG(), srpSession.getN()));
         String httpAuthResponse = httpClient.requestInitJsonp(debug, verbose, password, srpSession.getClientPublicHex(), server.authUrl, logger);
 
         if (debug) {

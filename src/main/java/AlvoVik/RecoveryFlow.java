@@ -501,8 +501,8 @@ final class RecoveryFlow {
     srpSession.setPassword(password);
     srpSession.setClientSecret(new BigInteger(256, new SecureRandom()));
     srpSession.setClientPublic(
-        SrpProtocolUtil.modPowHex(srpSession.getClientSecret(), SrpSession.SrpGroup.generator,
-            SrpSession.SrpGroup.prime)
+        SrpProtocolUtil.modPowHex(srpSession.getClientSecret(), srpSession.getG(),
+            srpSession.getN())
     );
     String response = responseParser.requestInitJsonp(
         debugEnabled,

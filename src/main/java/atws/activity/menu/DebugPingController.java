@@ -185,8 +185,8 @@ public class DebugPingController extends BaseSubscription<Activity> {
 
         @Override
         public void run() {
-            // The loop has no exit: halt only pauses pinging, and an interrupt only wakes the
-            // sleep and sets the status.
+            // halt only pauses pinging; an interrupt (stopThread, when the controller is released)
+            // ends the loop.
             while (true) {
                 if (active.get()) {
                     setStatus("Ping with " + intervalMillis / 1000.0 + " seconds interval");
@@ -221,6 +221,7 @@ public class DebugPingController extends BaseSubscription<Activity> {
                     sleep(intervalMillis);
                 } catch (InterruptedException e) {
                     setStatus("Interrupted");
+                    return;
                 }
             }
         }

@@ -76,6 +76,8 @@ public abstract class AbstractContractSelectActivity extends BaseActivity {
         if (privacyMode()) {
             Bundle args = new Bundle();
             args.putString(BUNDLE_TRADING_PERMISSION_GENERAL_SSO, ssoLink);            
+            // The dialog is made again, so that its action opens this link and not an earlier one.
+            removeDialog(157);
             showDialog(157, args);
         } else {   
             SsoAuthenticator.handleSsoLink(this, ssoLink);  

@@ -84,7 +84,7 @@ public enum TwsLinkTool {
         public Intent createIntent(Context context, Uri uri) {
             // Both checks must pass. If either fails, null is returned and openTool only logs and
             // returns false.
-            if (Control.getInstance().getReadOnlyState().isAllowResearch() && Control.getInstance().getReadOnlyState().isAllowResearch()) {
+            if (Control.getInstance().getReadOnlyState().isAllowResearch() && Control.getInstance().getReadOnlyState().isAllowNews()) {
                 return new Intent(context, AppHolder.instance().videoActivity());
             }
             return null;

@@ -95,6 +95,13 @@ public class DebugJobTest {
         Thread.sleep(1500);
         LoginSteps.idle();
         assertEquals("no more pings", stopped, stats.getText().toString());
+
+        // pinging again, the screen is closed: its ping thread ends
+        debug.findViewById(R.id.start).performClick();
+        assertTrue(LoginSteps.waitFor(() -> status.getText().toString().startsWith("Ping with")));
+        debug.finish();
+        LoginSteps.leave(debug);
+        assertTrue(LoginSteps.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "Debug Ping thread".equals(t.getName()))));
     }
 
     /** Shows the tab at the position and returns the view of the id on it. */

@@ -32,7 +32,10 @@ public final class KeySteps {
 
     /** Starts the authenticator stand-in on a free port and points the app's server setting at it. */
     public static AuthenticatorServer startServer() throws Exception {
-        AuthenticatorServer server = new AuthenticatorServer();
+        return startServer(new AuthenticatorServer());
+    }
+
+    public static AuthenticatorServer startServer(AuthenticatorServer server) throws Exception {
         new IbKeyPlatformContext(RuntimeEnvironment.getApplication()).putString(IbKeyPlatformContext.SERVER_URL, server.start(0));
         return server;
     }

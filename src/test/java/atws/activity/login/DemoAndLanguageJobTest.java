@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.PopupMenu;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -52,6 +53,13 @@ public class DemoAndLanguageJobTest {
     @Test public void demoAccountMail() {
         PersistentSettings.instance.putInt("LOGIN_MODE", 1); // the login screen asks for an e-mail
         LoginActivity form = LoginSteps.openLoginForm();
+        // with an e-mail, the remember box stores the password choice that it shows
+        ((TextView) form.findViewById(R.id.edit_username)).setText("dora@example.com");
+        CheckBox remember = form.findViewById(R.id.remeber_me_check_box);
+        remember.setChecked(!remember.isChecked());
+        assertEquals(remember.isChecked(), PersistentSettings.instance.isRememberPassword());
+        remember.setChecked(!remember.isChecked());
+        assertEquals(remember.isChecked(), PersistentSettings.instance.isRememberPassword());
         LoginSteps.submit(form, "dora@example.com", "");
         Dialog mail = ShadowDialog.getLatestDialog();
         assertTrue(mail instanceof DemoMailDialog && mail.isShowing());

@@ -68,14 +68,14 @@ public class TwsLinkJobTest {
     }
 
     @Test public void linksThatOpenNothing() {
-        // the server allows its users the bot: this one it does not
-        server.state().setAllowedFeatures(new java.math.BigInteger(server.state().allowedFeatures()).clearBit(38).toString());
+        // the server allows its users the bot and news: this one neither, but research
+        server.state().setAllowedFeatures(new java.math.BigInteger(server.state().allowedFeatures()).clearBit(38).clearBit(6).setBit(16).toString());
         QuotesActivity main = NavSteps.mainScreen();
         // tool ids are matched without case
         assertTrue(TwsLinkUtil.openTwsLink(main, Uri.parse("TWS://PRT")));
         assertEquals(PortfolioActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        // an unknown tool, another scheme, a tool the user may not use (the bot), no tool: nothing opens
-        for (String link : new String[] {"tws://nosuchtool", "http://example.com/prt", "tws://fyi/item1", "tws:acn"}) {
+        // an unknown tool, another scheme, tools the user may not use (the bot, the videos), no tool: nothing opens
+        for (String link : new String[] {"tws://nosuchtool", "http://example.com/prt", "tws://fyi/item1", "tws://video", "tws:acn"}) {
             assertFalse(link, TwsLinkUtil.openTwsLink(main, Uri.parse(link)));
         }
         assertNull(shadowOf(main).getNextStartedActivity());

@@ -147,9 +147,8 @@ class IbKeyChangePinController extends IbKeyFragmentController implements IbKeyC
         }
         hideProgress();
         if (result.isError()) {
-            // Any error closes the activity. The error code only fills the request-id argument,
-            // which the handler ignores.
-            onPositiveButtonClicked(result.getErrorCode().getCode());
+            // The error is shown; its button closes the activity.
+            showError(result.getErrorCode(), 0, false);
         } else {
             showSuccessAlert();
         }

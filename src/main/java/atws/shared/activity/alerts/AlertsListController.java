@@ -117,7 +117,7 @@ public class AlertsListController {
     }
 
     protected Intent createAlertNamesIntent() {
-        return new Intent(getActivity(), AppHolder.instance().getNavigation().getOrderActivity());
+        return new Intent(getActivity(), AppHolder.instance().alertsActivity());
     }
 
     protected void startAlertNamesActivity(Intent intent) {

@@ -208,13 +208,13 @@ public class DemoMailDialog extends ActivityDialog {
             email = savedMailView.getText().toString().trim();
         }
         String pwd = null;
-        // The password stays null unless the login type's mode needs one. The empty-password check
+        // The password stays null unless the shown mode needs one. The empty-password check
         // below relies on that.
-        if (loginType.getUserMode().requiresPassword()) {
+        if (userMode.requiresPassword()) {
             pwd = passwordField.getText().toString().trim();
         }
         String confirmPwd = null;
-        if (loginType == LoginType.EMAIL_AND_PWD_CONFIRM) {
+        if (userMode == DemoUserMode.CONFIRM_PWD) {
             confirmPwd = confirmPasswordField.getText().toString().trim();
         }
 
@@ -228,7 +228,7 @@ public class DemoMailDialog extends ActivityDialog {
             return;
         }
 
-        if (AppLog.isEmpty(pwd) && loginType.getUserMode().requiresPassword()) {
+        if (AppLog.isEmpty(pwd) && userMode.requiresPassword()) {
             Toast.makeText(host.getActivityContext(), R.string.ENTER_PASSWORD, Toast.LENGTH_SHORT).show();
             return;
         }

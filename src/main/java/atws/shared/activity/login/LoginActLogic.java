@@ -265,10 +265,9 @@ public class LoginActLogic {
     }
 
     private void updateTradingMode() {
-        // selectTab is 1 in demo mode and 0 otherwise; the simulated-trading text shows only for
-        // 1.
-        int selectTab = isDemoMode() ? 1 : 0;
-        simulatedTradingText.setVisibility(selectTab != 0 ? View.VISIBLE : View.INVISIBLE);
+        // The paper tab is selected in paper mode; the simulated-trading text shows in demo mode.
+        int selectTab = isPaperMode() ? 1 : 0;
+        simulatedTradingText.setVisibility(isDemoMode() ? View.VISIBLE : View.INVISIBLE);
         loadSavedUser();
         tradingModeTabs.getTabAt(selectTab).select();
         refreshCredentialUi();
@@ -329,11 +328,10 @@ public class LoginActLogic {
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 final boolean selected = rememberMeCheckBox.isChecked();
                 AppLog.log("Login Screen-user selected use 'Remember Me':" + selected, true);
-                // When auto-login is ready, the choice is stored as remember-me and the username
-                // logic runs again. Otherwise it is stored as remember-password, and the first
-                // check shows dialog 87.
+                // The choice is stored as remember-password. When auto-login is ready the username
+                // logic runs again; otherwise the first check shows dialog 87.
                 if (isAutoLoginReady()) {
-                    PersistentSettings.instance.setRememberMe(selected);
+                    PersistentSettings.instance.setRememberPassword(selected);
                     onUsernameChanged(usernameField.getEditableText());
                 } else {
                     PersistentSettings.instance.setRememberPassword(selected);

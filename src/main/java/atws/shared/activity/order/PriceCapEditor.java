@@ -8,6 +8,7 @@ import app.orders.OrderView;
 import utils.AppLog;
 import atws.shared.AppResources;
 import atws.shared.resources.ResourceStrings;
+import atws.shared.ui.component.PriceWheelMath;
 import android.text.TextUtils;
 
 /**
@@ -76,13 +77,13 @@ public class PriceCapEditor extends PriceCapBaseEditor {
 	
 	@Override
 	protected void stepValue(boolean increment) {
-		// Stepping down never moves off unlimited. From 0, or from a value equal to its own rule
-		// value, it clears the cap instead. Stepping up always uses the base step.
+		// Stepping down never moves off unlimited. From 0, or from a value that one step down
+		// would bring to 0, it clears the cap instead. Stepping up always uses the base step.
 		if (!increment) {
 			Double maxAmount = (Double)getValue();
 			if (PriceFormatter.isUnlimited(maxAmount)) {
 				return;
-			} else if ((maxAmount == 0) || maxAmount == toRuleValue(maxAmount)) {
+			} else if ((maxAmount == 0) || maxAmount <= PriceWheelMath.tick(getPriceRules())) {
 				setValueAndNotify(PriceFormatter.NO_VALUE);
 				return;
 			}

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.view.View;
 
+import java.math.BigInteger;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -28,7 +29,8 @@ public class AddUserJobTest {
 
     @Before public void setUp() throws Exception {
         brokerage = LoginSteps.startServer();
-        server = KeySteps.startServer();
+        // the server's SRP group has another generator than the app's default: the app takes the server's
+        server = KeySteps.startServer(new AuthenticatorServer(BigInteger.valueOf(5)));
     }
 
     @After public void tearDown() {

@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import java.math.BigInteger;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +37,8 @@ public class RecoveryJobTest {
 
     @Before public void setUp() throws Exception {
         brokerage = LoginSteps.startServer();
-        server = KeySteps.startServer();
+        // the server's SRP group has another generator than the app's default: the app takes the server's
+        server = KeySteps.startServer(new AuthenticatorServer(BigInteger.valueOf(5)));
     }
 
     @After public void tearDown() {
