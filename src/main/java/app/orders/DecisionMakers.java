@@ -9,8 +9,6 @@ import java.util.List;
  * gave (empty when the account has none) and the default.
  */
 public final class DecisionMakers {
-    public static final DecisionMakers INSTANCE = new DecisionMakers();
-
     /** One who decides trades: an id and the name shown. */
     public static class DecisionMaker {
         /** The entry that opens the whole list. */
@@ -47,6 +45,8 @@ public final class DecisionMakers {
     }
 
     public static final DecisionMaker NONE = new DecisionMaker("", "None");
+    /** Made after NONE, its default. */
+    public static final DecisionMakers INSTANCE = new DecisionMakers();
 
     private final List<DecisionMaker> m_all = new ArrayList<>();
     private DecisionMaker m_default = NONE;

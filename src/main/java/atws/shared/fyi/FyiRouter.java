@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 
 /**
- * Looks at the intents the screens start: one that opens an FYI notification marks it read.
+ * Looks at the intents the screens start: one that opens an FYI notification marks it read, here
+ * and on the server.
  */
 public class FyiRouter {
 
@@ -14,6 +15,7 @@ public class FyiRouter {
         if (intent != null && intent.hasExtra(FYI_ID_EXTRA)) {
             FyiUnreadCounter counter = FyiUnreadCounter.instance();
             counter.setCount(counter.getCount() - 1);
+            FyiController.instance().markRead(intent.getStringExtra(FYI_ID_EXTRA));
             intent.removeExtra(FYI_ID_EXTRA);
         }
     }

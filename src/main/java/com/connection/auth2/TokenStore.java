@@ -11,7 +11,7 @@ import utils.AppLog;
 
 /**
  * Keeps token bytes: in memory for the session tokens, and in the app's preferences for the
- * remembered ("remember me") token, which needs the user's fingerprint or PIN to be used.
+ * remembered ("remember me") token, kept encrypted, which needs the user's fingerprint or PIN to be used.
  */
 public class TokenStore {
     private static final String PREFS = "auth_tokens";
@@ -56,7 +56,7 @@ public class TokenStore {
         SharedPreferences p = prefs();
         if (p != null && token != null && token.toMessage() != null) {
             PersistentSettings.instance.setSavedUsername(user);
-            p.edit().putString(KEY_TOKEN, token.toMessage().toString(16)).apply();
+            p.edit().putString(KEY_TOKEN, atws.security.Crypto.encrypt(token.toMessage().toString(16))).apply();
             AppLog.log("TokenStore: token remembered for " + SessionToken.maskToken(token.toMessage()), true);
         }
     }
@@ -84,7 +84,7 @@ public class TokenStore {
     /** The remembered token, locked (TST), or null. */
     public SessionToken rememberedToken() {
         SharedPreferences p = prefs();
-        String hex = p != null ? p.getString(KEY_TOKEN, null) : null;
+        String hex = p != null ? atws.security.Crypto.decrypt(p.getString(KEY_TOKEN, null)) : null;
         return hex == null || hex.isEmpty() ? null : SessionToken.create(new HexParser(hex, 16), TokenType.TST_TOKEN, 0);
     }
 

@@ -116,6 +116,20 @@ public class NotificationsJobTest {
         assertTrue(LoginSteps.waitFor(() -> "1".equals(badge(under))));
     }
 
+    /** A screen started for a notification marks it read on the server too: the centre lists it read. */
+    @Test public void screenStartedForANotificationMarksItRead() {
+        QuotesActivity main = NavSteps.mainScreen();
+        String id = server.notices().addFyi("alice", "TR", "Order filled", "Bought 100 ALPHA at 100.00");
+        NavSteps.openDrawer(main);
+        assertTrue(LoginSteps.waitFor(() -> "3".equals(badge(main))));
+        main.startActivity(new android.content.Intent(main, NotificationActivity.class).putExtra(atws.shared.fyi.FyiRouter.FYI_ID_EXTRA, id));
+        NotificationActivity centre = LoginSteps.next(main, NotificationActivity.class);
+        assertTrue(LoginSteps.waitFor(() -> {
+            ListView rows = centre.findViewById(R.id.list_view);
+            return rows != null && rows.getChildCount() == 3 && row(rows, 0).equals("Order filled");
+        }));
+    }
+
     /** With a bulletin pending the centre opens on its tab; a notification pushed meanwhile is counted in the Notifications tab, there and back. */
     @Test public void countFollowsWhileAnotherTabIsShown() {
         QuotesActivity main = NavSteps.mainScreen();

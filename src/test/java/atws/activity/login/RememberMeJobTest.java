@@ -57,6 +57,7 @@ public class RememberMeJobTest {
         LoginSteps.submit(form, "alice", "alice123");
         NavMenuBlankActivity blank = LoginSteps.waitForActivity(form, NavMenuBlankActivity.class);
         assertEquals("alice", TokenStore.getInstance().rememberedUser());
+        assertNotNull("kept encrypted", atws.security.Crypto.decrypt(app.getSharedPreferences("auth_tokens", 0).getString("remembered.token", null)));
 
         // logged out, the login screen logs in with the stored token once the finger is read, also when the
         // user left the screen for a moment just as the prompt opened

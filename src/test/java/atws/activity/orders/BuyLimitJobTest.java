@@ -133,6 +133,7 @@ public class BuyLimitJobTest {
 
     private static void buyNamesBetaOnce(Activity details) {
         SearchSteps.waitForText(details, R.id.pricePanel, "49.98");
+        int listening = dataListeners();
         details.findViewById(R.id.btn_buy).performClick();
         OrderEditActivity ticket = OrderTicketSteps.ready(LoginSteps.next(details, OrderEditActivity.class));
         android.widget.TextView description = ticket.findViewById(R.id.pricePanel).findViewById(R.id.descriptionS);
@@ -140,6 +141,18 @@ public class BuyLimitJobTest {
         ticket.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
         assertTrue(LoginSteps.waitFor(ticket::isFinishing));
         LoginSteps.back(ticket, details);
+        assertEquals("the closed ticket still hears market data", listening, dataListeners());
+    }
+
+    /** How many listen for market data arrivals (each open ticket's form does). */
+    private static int dataListeners() {
+        try {
+            java.lang.reflect.Field listeners = utils.DataNotifier.class.getDeclaredField("m_listeners");
+            listeners.setAccessible(true);
+            return ((java.util.List<?>) listeners.get(utils.DataNotifier.getInstance())).size();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -153,6 +153,8 @@ public class OrderSubscriptionLogic extends OrderRulesController {
     }
 
     private OrderStateListener stateListener = new OrderStateListener();
+    /** Refreshes the form when market data arrives, from subscribe until onStop. */
+    private DataNotifier.Listener dataListener;
 
     public OrderModel refreshRules() {
         return primaryPriceSubscription;
@@ -387,7 +389,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
         subscribeAccountFunds(account);
         subscribeAccount(account);
 
-        DataNotifier.getInstance().addListener(new DataNotifier.Listener() {
+        DataNotifier.getInstance().addListener(dataListener = new DataNotifier.Listener() {
             @Override
             public void onReceiveData() {
                 view.refresh();
@@ -552,6 +554,7 @@ public class OrderSubscriptionLogic extends OrderRulesController {
         // so this call must stay ahead of those resets.
         getOrder().removeListener(primaryPriceSubscription, keepAlive || (resumeOnStart && forceRefresh) );
         clearPendingAccount();
+        DataNotifier.getInstance().removeListener(dataListener);
 
         // Both flags apply to a single stop only; a later stop removes the listener normally
         // unless they are set again.

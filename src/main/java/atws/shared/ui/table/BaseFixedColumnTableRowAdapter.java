@@ -410,8 +410,8 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends OrderRowMod
     }
 
     /**
-     * At MAX_PACE_MS, per-row notifications are replaced by one paced full update, started only if
-     * no window is already open. Otherwise only the row's item is redrawn, shifted by the header.
+     * At MAX_PACE_MS, per-row notifications are replaced by one paced full update when the window
+     * ends; a window is started only if none is open. Otherwise only the row's item is redrawn, shifted by the header.
      * Rows not found in the sorted list are ignored.
      */
     public void onRowUpdated(RowType rm) {
@@ -421,8 +421,8 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends OrderRowMod
         if (pace == MAX_PACE_MS) {
             if (!paceHandler.hasMessages(PACE_MSG_ID)) {
                 paceHandler.sendEmptyMessageDelayed(PACE_MSG_ID, pace);
-                pacedUpdatePending = true;
             }
+            pacedUpdatePending = true;
         } else {
             int index = getSortedRows().indexOf(rm);
             if (index >= 0) {

@@ -113,7 +113,8 @@ public class EnableUserModel extends IbKeyInfo {
                 new CellPhoneCallback() {
             @Override
             public void onPhoneDataSet(boolean set, boolean validPhone, String formattedNumber) {
-                post(l -> l.onPhoneSendResult(new PhoneResult(needsPin(), formattedNumber != null ? formattedNumber : phone.toString(), null)));
+                post(l -> l.onPhoneSendResult(new PhoneResult(needsPin(), formattedNumber != null ? formattedNumber : phone.toString(),
+                        set && validPhone ? null : ActivationError.PHONE_DATA_NOT_SET)));
             }
 
             @Override

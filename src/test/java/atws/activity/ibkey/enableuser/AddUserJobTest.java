@@ -38,17 +38,33 @@ public class AddUserJobTest {
         server.stop();
     }
 
+    /** The welcome screen's add-user screen, past its info and carol's login. */
+    private static IbKeyEnableUserActivity addUser(StartupActivity welcome) {
+        welcome.findViewById(R.id.addUserButton).performClick();
+        IbKeyEnableUserActivity add = LoginSteps.next(welcome, IbKeyEnableUserActivity.class);
+        KeySteps.click(KeySteps.fragment(add, "info"), R.id.continueButton);
+        KeySteps.logIn(add, "carol", "carol123");
+        return add;
+    }
+
     @Test public void addSecondUserOnRegisteredDevice() {
         StartupActivity welcome = KeySteps.welcome();
         KeySteps.register(welcome, server, "alice", "alice123", "2468");
         String serial = IbKeyInfo.getIdentifier();
         assertTrue(LoginSteps.waitFor(() -> welcome.findViewById(R.id.addUserButton).getVisibility() == View.VISIBLE));
 
-        welcome.findViewById(R.id.addUserButton).performClick();
-        IbKeyEnableUserActivity add = LoginSteps.next(welcome, IbKeyEnableUserActivity.class);
-        KeySteps.click(KeySteps.fragment(add, "info"), R.id.continueButton);
-        KeySteps.logIn(add, "carol", "carol123");
-        View phone = KeySteps.fragment(add, "addPhone");
+        // a number the server finds no phone for: no code is sent, the failure is shown and its button closes the screen
+        IbKeyEnableUserActivity failed = addUser(welcome);
+        View phone = KeySteps.fragment(failed, "addPhone");
+        KeySteps.type(phone, R.id.localeInputLayout, "United States");
+        KeySteps.type(phone, R.id.phoneNumberInputLayout, "555");
+        KeySteps.click(phone, R.id.activationButton);
+        assertTrue(KeySteps.alert(failed).startsWith(failed.getString(R.string.IBKEY_ENABLE_USER_SELECT_PHONE_FAILED)));
+        KeySteps.click(KeySteps.fragment(failed, "alert"), R.id.alertActionButton);
+        LoginSteps.back(failed, welcome);
+
+        IbKeyEnableUserActivity add = addUser(welcome);
+        phone = KeySteps.fragment(add, "addPhone");
         KeySteps.type(phone, R.id.localeInputLayout, "United States");
         KeySteps.type(phone, R.id.phoneNumberInputLayout, "5552223333");
         KeySteps.click(phone, R.id.activationButton);
