@@ -93,7 +93,7 @@ public class ActivityCallback implements Serializable {
         return !CURRENT.m_name.equals(m_name) || AppLog.isNotEmpty(s_currentUrl);
     }
 
-    /** The extra parameters of the sign-on request: the command arguments (the service ids go as its "service"). */
+    /** The extra parameters of the sign-on request: the command arguments (the service ids go in it as "service"). */
     public Map<String, String> getExtraParams() {
         Map<String, String> extra = new HashMap<String, String>();
         if (AppLog.isNotEmpty(m_commandArgs)) {

@@ -411,8 +411,8 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends OrderRowMod
 
     /**
      * At MAX_PACE_MS, per-row notifications are replaced by one paced full update when the window
-     * ends; a window is started only if none is open. Otherwise only the row's item is redrawn, shifted by the header.
-     * Rows not found in the sorted list are ignored.
+     * ends; a window is started only if none is open. Otherwise only the row's item is redrawn,
+     * shifted by the header. Rows not found in the sorted list are ignored.
      */
     public void onRowUpdated(RowType rm) {
         if (UiDebugFlags.enabled) {
